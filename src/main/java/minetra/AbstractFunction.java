@@ -1,0 +1,61 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+public abstract class AbstractFunction implements FunctionDefinition {
+    public abstract XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args);
+    
+    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean preferReusable, ExpressionBase[] args) {
+        XPathValue[] evaldArgs = new XPathValue[args.length];
+        SequenceResult res = null;
+        
+        for (int i = 0; i < args.length; i++) {
+            res = args[i].evaluate(context, preferReusable);
+            evaldArgs[i] = res.getValue();
+            if (evaldArgs[i] == null && isNullPropagating())	 {
+                return new ValueHolder2(evaluateWithArgs(context, evaldArgs));
+            }
+        }
+        return new ValueHolder2(evaluate(info, context, evaldArgs));
+    }
+    
+    /**
+     * Checks whether the given XPathValue value is of the correct type
+     */
+    public void checkArgType(XPathValue value, short type) {
+        short vType = value.getValueType();
+        // an untyped value is always accepted
+        if (vType == 349)
+            return;
+        if (type == 303) {
+            if (vType != 303 && vType != 302 &&
+                vType != 304 && vType != 305)
+	        throw new MinetraException(3902,
+	         			 "value \"" + value.toString() + "\" (" + value.getTypeName() +
+				                ") has the wrong type for the function, expected " + SimpleValue.typeNameOf(type));
+        } else if (type == 302) {
+            if (vType != 302 &&
+                vType != 304 && vType != 305)
+	        throw new MinetraException(3902,
+	         			 "value \"" + value.toString() + "\" (" + value.getTypeName() +
+				                ") has the wrong type for the function, expected " + SimpleValue.typeNameOf(type));
+        } else if (type == 304) {
+            if (vType != 304 && vType != 305)
+	        throw new MinetraException(3902,
+	         			 "value \"" + value.toString() + "\" (" + value.getTypeName() +
+				                ") has the wrong type for the function, expected " + SimpleValue.typeNameOf(type));
+	} else if (vType != type)
+	    throw new MinetraException(3902,
+				     "value \"" + value.toString() + "\" (" + value.getTypeName() +
+				     ") has the wrong type for the function, expected " + SimpleValue.typeNameOf(type));
+    }
+    
+    /**  Result used when an argument is empty and the function propagates null; returns null by default. */
+    public XPathValue evaluateWithArgs(QueryContext context, XPathValue[] args) {
+        return null;
+    }
+    
+    public boolean isNullPropagating() {
+        return true;
+    }
+}

@@ -1,0 +1,44 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+public class ArithmeticExpr extends AbstractFunction {
+
+    public ArithmeticExpr(short op) {
+        operator = op;
+    }
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 2;
+    }
+
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+        if (args[0] == null || args[1] == null) throw new MinetraException(3902, "null argument to numeric arithmetic operation");
+        // both operands are converted to doubles before the operation
+        XPathValue v1 = args[0].toDouble();
+        XPathValue v2 = args[1].toDouble();
+        switch (operator) {
+        case 0:
+            return v1.plus(v2);
+        case 1:
+            return v1.minus(v2);
+        case 2:
+            return v1.multiply2(v2);
+        case 3:
+            return v1.divide2(v2);
+        case 4:
+            return v1.integerDivide(v2);
+        case 5:
+            return v1.mod(v2);
+        default:
+            throw new MinetraException(3900);
+        }
+    }
+
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 450, (short) 0);
+    }
+
+    private short operator;
+      
+}

@@ -1,0 +1,34 @@
+package minetra;
+
+/**
+ * Returns its single argument as a time value.
+ */
+public class AtomizeFunction extends AbstractFunction
+{
+
+	public AtomizeFunction()
+	{
+		super();
+	}
+
+	public boolean acceptsArgCount(int nargs)
+	{
+		return (nargs == 1);
+
+	}
+
+	public XPathValue evaluate(FunctionInfo info, QueryContext context,
+			XPathValue[] args)
+	{
+
+		Value time = args[0].asTime();
+		
+		return time;
+
+	}
+
+	public SequenceTypeInfo getSignature()
+	{
+		return new SequenceTypeInfo((short) 338, (short) 0);
+	}
+}

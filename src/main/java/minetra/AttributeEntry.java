@@ -1,0 +1,88 @@
+package minetra;
+
+import java.util.Map;
+
+public final class AttributeEntry extends AbstractKeyValue
+                                  implements Map.Entry
+{
+  
+  public AttributeEntry(PageHandle handle, int ix)
+  {
+    super(handle,ix);
+  }
+
+  public String isRoot()
+  {
+    return getKey2();
+  }
+
+  public String getAuthorityBits()
+  {
+    return getValue2();
+  }
+
+  public String setValueLocked(ObjectNode node, String newValue)
+  {
+    // Removed from the indexes before the change and re-added after, so they never hold the old
+    // and new value at once.
+    node.updateIndexes(this,false);
+    String oldValue = getAuthorityBits();
+    setValue2(newValue);
+    node.updateIndexes(this,true);
+    return oldValue;
+  }
+  
+  public String setKey(String newValue)
+  {
+    ObjectNode node = checkWritable();
+    // beginUpdate runs only when the flag is set; otherwise the change is made directly.
+    if(getFlagValue()) {
+      node.beginUpdate();
+      return setValueLocked(node, newValue);
+    } else {
+      return setValueLocked(node, newValue);
+    }
+  }
+
+  /**
+   * Map.Entry rules: isRoot() acts as the key and getAuthorityBits() as the value; a null value
+   * equals only null.
+   */
+  public boolean equals(Object obj)
+  {
+    if(obj instanceof Map.Entry) {
+      Map.Entry other = (Map.Entry) obj;
+      if(isRoot().equals(other.getKey())) {
+        Object value1 = getAuthorityBits();
+        Object value2 = other.getValue();
+        if(value1 == null) return value2 == null;
+        return value1.equals(value2);
+      }
+    }
+    return false;
+  }
+
+  public int hashCode()
+  {
+    Object value = getAuthorityBits();
+    // Map.Entry hash: key hash XOR value hash, with 0 for a null value.
+    return isRoot().hashCode() ^ (value == null ? 0 : value.hashCode());
+  }
+
+  public Object getKey()
+  {
+    return isRoot();
+  }
+  
+  public Object getValue()
+  {
+    return getAuthorityBits();
+  }
+
+  public Object setValue(Object newValue)
+  {
+    // A value that is not a String throws ClassCastException.
+    return setKey((String)newValue);
+  }
+    
+};

@@ -1,0 +1,35 @@
+package minetra;
+
+/**
+ * implementation for the average function.
+ *
+ */
+public class AverageFunction implements FunctionDefinition {
+    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args)  {
+        // An empty argument gives an empty result rather than 0. The sum starts from integer 0, so
+        // for 1, 2 and 4 it is 7, divided by a count of 3.
+        SequenceResult valueResult = args[0].evaluate(context, false).atomize();
+        int n = 0;
+        XPathValue sum = new IntegerValue(0L);
+
+        XPathValue value;
+        while ((value = valueResult.nextValue()) != null) {
+            n++;
+            sum = sum.add(value);
+        }
+
+        if (n == 0) {
+            return new ValueHolder2(null);
+        } else {
+            return new ValueHolder2(sum.divide(new IntegerValue(n)));
+        }
+    }
+
+    public boolean acceptsArgCount(int count) {
+        return (count == 1);
+    }
+    
+    public SequenceTypeInfo getSignature() {     
+        return new SequenceTypeInfo((short) 303, (short) 0);
+    }    
+}

@@ -1,0 +1,41 @@
+package minetra;
+
+/**
+ * As a node of a library, a SlotReference points to an Branch object.
+ */
+
+public final class BranchNode extends SlotReference {
+
+	public BranchNode(PageHandle page, int slot){
+        super(page, slot);
+    }
+
+	/**
+	 * Creates a new node in doc's storage and stores branch as its value.
+	 */
+	public static BranchNode create(AbstractLibraryNode doc, Branch branch) {
+		BranchNode res = createNew(doc);
+        res.setValue(branch);
+        return res;
+    }
+
+    public NodeRef<Branch> getBranchRef() {
+        return getValueRef();
+    }
+
+    /**
+     * Accepts only another BranchNode. Any other NodeRef fails the cast with ClassCastException.
+     */
+    public void assign(NodeRef node) {
+        assignFrom((BranchNode) node);
+    }
+
+    public Branch getBranch() {
+        return getValue();
+    }
+
+    public StoredObject getTarget() {
+        return getBranch();
+    }
+    
+}

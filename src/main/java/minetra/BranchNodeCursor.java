@@ -1,0 +1,38 @@
+package minetra;
+
+/**
+ * The list head lives in the given LinkRef. New nodes are created under that store's owner.
+ */
+public final class BranchNodeCursor extends LinkedNodeList {
+
+    private final LinkRef store;
+
+    public BranchNodeCursor(LinkRef start) {
+        store = start;
+    }
+
+    public void addBranch(Branch b) {
+    	BranchNode blnode = BranchNode.create(store.getOwner(), b);
+    	insert2(blnode);
+    }
+
+    public Cursor<Branch> head() {
+        return store.getHead();
+    }
+
+    public void setHead(Cursor node) {
+        store.setHead((BranchNode) node);
+    }
+
+    public void removeBranch(Branch o) {
+        // discard runs only when remove2 reports that the node was in the list.
+        if (remove2((PageNode) o)) {
+            o.discard();
+        }
+    }
+
+    public void removeValue(PageNode value) {
+        removeBranch((Branch) value);
+    }
+
+}

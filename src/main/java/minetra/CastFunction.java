@@ -1,0 +1,43 @@
+package minetra;
+
+public class CastFunction 
+	extends FunctionBase
+{
+
+  private short resultType;
+  
+  public CastFunction()
+  {
+  	// -1 means no target type: the result is a plain StringValue, and the signature uses type 318.
+  	resultType = -1;
+  }
+  
+  public CastFunction(short resultType)
+  {
+  	this.resultType = resultType;
+  }
+  
+  public boolean acceptsArgCount(int nargs)
+  {
+    return nargs == 1;
+  }
+    
+  public Value evaluate(FunctionInfo fun, EvalContext context, Value[] args)
+  {
+  	// The single argument is converted through its string form, and tagged with resultType when
+  	// one is set.
+  	if (resultType == -1)
+    	return new StringValue(args[0].asString());
+	else
+    	return new StringValue(args[0].asString(), resultType);
+  }
+
+  public FunctionSignature getSignature()
+  {
+  	if (resultType == -1)
+    	return new FunctionSignature((short) 318, (short) 0); 
+	else
+    	return new FunctionSignature(resultType, (short) 0); 
+  }
+
+}

@@ -1,0 +1,57 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+/**
+ * the castable as expression evaluates its child, checks if it can be cast
+ * to the type given after the 'as' and returns true or false accordingly.
+ */
+public class CastableExpression extends UnaryExpression {
+    private final QName3 typeName;
+    private final NamespaceBindings.Scope scope;
+    private final short typeCode;
+    private final boolean acceptEmpty;
+
+    public CastableExpression(SettingSlot info, QName3 typeName, NamespaceBindings.Scope scope, ExpressionBase operand, boolean optional) {
+        super(info, operand);
+        this.typeName = typeName;
+        this.scope = scope;
+        this.acceptEmpty = optional;
+        // The type is resolved once, so an unknown type is reported when the expression is built,
+        // not when it is evaluated.
+        this.typeCode = SimpleValue.typeCodeOf(typeName);
+        
+        if (typeCode == -1) {
+            throw new MinetraException(3902, "line " + getLineNumber() + ": unknown type \"" + typeName.getLocalPart() + "\" in cast");
+        }
+    }
+
+    public SequenceResult evaluate(QueryContext context, boolean ordered) {
+        
+        SequenceResult res = operand.evaluate(context, ordered); 
+        XPathValue val = res.getValue();
+        if(val == null) {
+            // An empty operand is castable only when the empty sequence is accepted.
+            if(acceptEmpty)
+                return new ValueHolder2(BooleanValue.valueOf(true));
+            else
+                return new ValueHolder2(BooleanValue.valueOf(false));
+        }
+        
+        try {
+            TreatExpr.checkCast(val, typeCode, scope, typeName, getLineNumber());
+            return new ValueHolder2(BooleanValue.valueOf(true));
+        } catch(MinetraException e) {
+            // A failed cast with 3902, the same code used above for an unknown type, gives false.
+            // Any other error propagates.
+            if(e.getErrorCode() == 3902)
+                return new ValueHolder2(BooleanValue.valueOf(false));
+            else
+                throw e;
+        }
+    }    
+    
+    public SequenceTypeInfo getSignature() {        
+        return new SequenceTypeInfo((short) 301, (short) 0);        
+    }
+}

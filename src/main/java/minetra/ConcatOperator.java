@@ -1,0 +1,16 @@
+package minetra;
+
+/**
+ * Binary operator; returns true if <arg1> is less than <arg2>
+ * 
+ */
+public class ConcatOperator extends BinaryOperator {
+    
+    @Override
+    public XPathValue2 combine(XPathValue2 value1, XPathValue2 value2)
+    throws XPathException {
+    	// The comparison is delegated entirely to value1.isLessThan.
+    	return new BooleanObject(value1.isLessThan(value2));
+    }
+    
+}

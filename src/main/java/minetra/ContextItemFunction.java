@@ -1,0 +1,18 @@
+package minetra;
+
+public class ContextItemFunction extends AbstractFunction {
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 0 || nargs == 1;
+    }
+
+    public Value evaluate(FunctionInfo info, QueryContext context, Value[] args) {
+        // With no argument the result is null; with one, that argument's value is returned
+        // unchanged.
+        return args.length == 0 ? null : args[0];
+    }
+
+    public FunctionSignature getSignature() {
+        // The arity rule accepts zero or one argument, so args.length here is 0 or 1.
+        return new FunctionSignature((short)350, (short)0);
+    }
+}

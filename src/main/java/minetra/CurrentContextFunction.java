@@ -1,0 +1,20 @@
+package minetra;
+
+public class CurrentContextFunction extends AbstractFunction {
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 0;
+    }
+
+    /**
+     * Takes no arguments and returns the static base URI as an anyURI value.
+     */
+    public XPathValue evaluate(SettingSlot c, QueryContext qc, XPathValue[] args) {
+        return new AnyUriValue(qc.getStaticContext().getBaseUri());
+    }
+
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 331, (short) 0);
+    }
+
+}

@@ -1,0 +1,33 @@
+package minetra;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+/**
+ * Returns the current time of day, with zone offset.  The function takes no
+ * arguments.
+ */
+public class CurrentTimeFunction extends FunctionBase {
+    
+    public boolean acceptsArgCount(int nargs) { return nargs == 0; }
+    
+    public Value evaluate(FunctionInfo funcInfo, EvalContext evalCtx, Value args[]) {
+        // Milliseconds become nanoseconds, for example 250 ms gives 250000000. The zone offset in
+        // milliseconds becomes minutes, for example 3600000 gives 60.
+        GregorianCalendar gc = evalCtx.getCalendar(funcInfo.getSetting().getOption(6));
+        // The time is flagged as UTC exactly when the zone offset is zero.
+        return new TimeValue(gc.get(Calendar.HOUR_OF_DAY), // hour
+                             gc.get(Calendar.MINUTE),      // minute
+                             gc.get(Calendar.SECOND),      // second
+                             gc.get(Calendar.MILLISECOND) * 1000000, // nanoseconds
+                             gc.get(Calendar.ZONE_OFFSET) / (60 * 1000), // timezone in minutes
+                             true,
+                             gc.get(Calendar.ZONE_OFFSET) == 0 ); // is this a utc time?
+    }
+    
+  public FunctionSignature getSignature() {
+	return new FunctionSignature(
+		(short) 338,
+		(short) 0);
+	}
+}

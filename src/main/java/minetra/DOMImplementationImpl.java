@@ -1,0 +1,72 @@
+package minetra;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.DocumentType;
+import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSOutput;
+import org.w3c.dom.ls.LSParser;
+import org.w3c.dom.ls.LSSerializer;
+
+public class DOMImplementationImpl implements ExtendedDOMImplementation {
+
+  private final Session session;
+
+  public DOMImplementationImpl(Session session) {
+    this.session = session;
+  }
+
+  public boolean hasFeature(String feature, String version) {
+    // false selects hasFeature's check. getFeature passes true and returns this object when
+    // supported.
+    return DocumentLibrary.isSupportedFeature(feature, version, false);
+  }
+
+  public DocumentType createDocumentType(String qualifiedName, String publicId, String systemId)
+      throws DOMException {
+    // Validates the name before anything is created, so an invalid name fails with a DOMException.
+    IndexNode2.checkQualifiedName(qualifiedName, true);
+    return DocType.create(qualifiedName, publicId, systemId);
+  }
+
+  public Document createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) throws DOMException {
+    MinetraDocument newDoc = session.newDocument();
+    // The doctype is inserted before the document element so it precedes it.
+    if (doctype != null)
+      newDoc.insertDoctype(doctype);
+    // A null qualified name gives a document without a document element.
+    if (qualifiedName != null)
+      newDoc.appendChild(newDoc.createElementNodeNS(namespaceURI, qualifiedName));
+    return newDoc;
+  }
+
+  public Object getFeature(String feature, String version) {
+    if (DocumentLibrary.isSupportedFeature(feature, version, true))
+      return this;
+    return null;
+  }
+
+  public LSParser createLSParser(short mode, String schemaType) throws DOMException {
+    // The mode and schema type are checked before any parser is built.
+    DocumentLibrary.checkMode(mode, schemaType);
+    return new DomLsParser(this, schemaType);
+  }
+
+  public LSSerializer createLSSerializer() {
+    return new LsSerializerImpl();
+  }
+
+  public LSInput createLSInput() {
+    return new InputSourceConverter();
+  }
+
+  public LSOutput createLSOutput() {
+    return new OutputDestination();
+  }
+
+  public Catalog getCatalog() {
+    // The catalog is reached through the session's store library, not held here.
+    return session.getStore().getLibrary().getCatalog();
+  }
+
+}

@@ -1,0 +1,202 @@
+package minetra;
+
+import com.minetra.core.interfaces.MinetraDatabaseIf;
+import com.minetra.core.interfaces.MinetraGroupListIf;
+import com.minetra.core.interfaces.MinetraSegmentIf;
+import com.minetra.core.interfaces.MinetraUserListIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexListIf;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Iterator;
+
+import org.w3c.dom.Element;
+
+/**
+ * Stored database node. The name is cached only when given at construction; otherwise it is read
+ * from the stored string value.
+ */
+public final class Database2 extends AbstractStoredNode implements MinetraDatabaseIf {
+
+	private String name; // cached value
+
+	public Database2(PageHandle pageH, int slotNum) {
+		super(pageH, slotNum);
+	}
+
+	public Database2(PageHandle pageH, int slotNum, String nm) {
+		super(pageH, slotNum);
+		name = nm;
+	}
+
+	// factory methods
+	public static Database2 create(AbstractSegment segment, String name) {
+		// Creates the database node, then a user store document with value indexes on user and
+		// group names and ids, and stores it on the database node before returning.
+		Database2 db = Database2.create(segment, false, name);
+		// setup global user document
+		MinetraDocument userdoc = MinetraDocument.create(segment, null, 0L, 0);
+		userdoc.setName("User store");
+		// create value indexes of the userdocument
+		MinetraIndexListIf indexlist = userdoc.getIndexList();
+		indexlist.addValueIndex("username", null, "user", null, "name");
+		indexlist.addValueIndex("userid", null, "user", null, "id", 256);
+		indexlist.addValueIndex("groupname", null, "group", null, "name");
+		indexlist.addValueIndex("groupid", null, "group", null, "id", 256);
+
+		// create users and groups root of the document of the user document
+		Element elem = userdoc.createElementNodeNS(null, "root");
+		userdoc.appendChild(elem);
+		// The root element starts with userid and groupid attributes of "0".
+		elem.setAttributeNS(null, "userid", "0");
+		elem.setAttributeNS(null, "groupid", "0");
+
+		db.setNodeLocal(userdoc);
+
+		return db;
+	}
+
+	// ///////////////////////////////
+	// MinetraDatabaseIf API methods //
+	//////////////////////////////////
+	public String getName() {
+		// Prefers the name given at construction; without one the stored string value is read on
+		// every call.
+		return name == null ? getStringValue() : name;
+	}
+
+	public long isRoot() {
+		return getNodeId();
+	}
+
+	public AbstractSegment findSegment(String id, boolean b) {
+		// The literal id "RAM_SEGMENT_NAME" yields a new RamSegment on each call instead of a
+		// segment looked up through the session.
+		if ("RAM_SEGMENT_NAME".equals(id)) {
+			return new RamSegment(this, getSession());
+		}
+		return getSession().findSegment(this, id, b);
+	}
+
+	public AbstractSegment getAuthorityBits() {
+		// Without a temporary data segment id, the containing segment is returned.
+		String id = getTemporaryDataSegment();
+		if (id == null)
+			return getContainingSegment();
+		return findSegment(id, false);
+	}
+
+	// data functions
+	public UserList createUserList() {
+		return new UserList(getUserStoreRoot());
+	}
+
+	public GroupList createGroupList() {
+		return new GroupList(getUserStoreRoot());
+	}
+
+	private void checkAdminAccess() {
+		getSession().checkAdminAccess();
+	}
+
+	private void checkAccess() {
+		getSession().checkAccess();
+	}
+
+	public void lock(int operation) {
+		acquireLock(operation);
+	}
+
+	public LibraryImpl getRootLibrary() {
+		checkAccess();
+		return getRootReference();
+	}
+
+	public MinetraUserListIf getUserList() {
+		checkAccess();
+		return createUserList();
+	}
+
+	public MinetraGroupListIf getGroupList() {
+		checkAccess();
+		return createGroupList();
+	}
+
+	public MinetraSegmentIf createSegment(String id, String filebasename, long maxfilesize) {
+		getSession().checkCanCreateSegment();
+		return getSession().createSegment(this, id, filebasename, maxfilesize);
+	}
+
+	public MinetraSegmentIf createTemporaryDataSegment(String id, String filebasename, long maxfilesize) {
+		getSession().checkCanCreateSegment();
+		return getSession().createTemporaryDataSegment(this, id, filebasename, maxfilesize);
+	}
+
+	public MinetraSegmentIf getDefaultSegment() {
+		return findSegment("default", true);
+	}
+
+	public MinetraSegmentIf getSegment(String id) {
+		MinetraSegmentIf retval = findSegment(id, false);
+		retval.getDefaultFile();
+		return retval;
+	}
+
+	public Iterator<? extends AbstractSegment> getSegments() {
+		return getSession().getSegments(this);
+	}
+
+	public void deserializeRootLibrary(InputStream in) throws java.io.IOException {
+		checkAdminAccess();
+		beginModification();
+		AbstractLibraryNode lc = LibraryImpl.readLibraryChild(in, this, null);
+		// Only a node of type 201 is accepted as a root library; anything else fails with error
+		// 200.
+		if (lc.getNodeType() != 201) {
+			throw new MinetraException(200);
+		}
+		LibraryImpl oldroot = getRootReference();
+		// The old root is registered with the library before the reference is replaced.
+		oldroot.registerWithLibrary();
+		LibraryImpl newroot = (LibraryImpl) lc;
+		newroot.refreshLibraryPath();
+		setReference((LibraryImpl) lc);
+
+		// make sure the new root has a local catalog
+		if (!newroot.hasLocalCatalog()) {
+			newroot.addLocalCatalog();
+		}
+
+		endModification();
+	}
+
+	public void serializeUsers(OutputStream out) throws IOException {
+		checkAdminAccess();
+		getUserDocument().serialize(out);
+	}
+
+	public void deserializeUsers(InputStream in) throws IOException {
+		checkAdminAccess();
+		beginModification();
+
+		AbstractLibraryNode lc = LibraryImpl.readLibraryChild(in, this, null);
+		// Node type 9 is the DOM document node type. The root element must also be named root, as
+		// set up by create.
+		if (lc.getNodeType() != 9) { throw new MinetraException(200); }
+		MinetraDocument doc = (MinetraDocument) lc;
+		if (!"root".equals(doc.getRootElement().getLocalName())) { throw new MinetraException(200); }
+
+		MinetraDocument olddoc = getUserDocument();
+		olddoc.registerWithLibrary();
+		setNode(doc);
+
+		endModification();
+	}
+
+	public MinetraLibraryIf getRoot() {
+		return getRootLibrary();
+	}
+}

@@ -1,0 +1,520 @@
+package minetra;
+
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraDocumentTypeIf;
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraXQueryParam;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * Document type node with two states: when getFirstLink() is non-null, the name and ids are read
+ * from storage; otherwise the node is detached and the three fields below hold them.
+ */
+public class DocumentTypeImpl extends DocumentTypeNode implements
+		MinetraDocumentTypeIf {
+
+	private String docTypeName;
+
+	private String publicId;
+
+	private String systemId;
+
+	public DocumentTypeImpl(PageHandle page, int slot) {
+		super(page, slot);
+	}
+
+	private DocumentTypeImpl(String name, String publicId, String systemId) {
+		super(null, 0);
+		this.docTypeName = name;
+		this.publicId = publicId;
+		this.systemId = systemId;
+	}
+
+	/**
+	 * True when the node has a first link. Most methods below assert this, so calling them on a
+	 * detached instance fails only when assertions are enabled.
+	 */
+	private boolean growChildren() {
+		return (getFirstLink()!=null);
+	}
+	
+
+	/**
+	 * Builds a stored doctype from the detached fields and takes over its link range, so
+	 * afterwards growChildren() is true and the stored accessors apply. The system id is passed
+	 * before the public id, as in createForOwner.
+	 */
+	private void initFromDocument(MinetraDocument document) {			
+		DocumentTypeImpl dt = createDoctype(document, 2, 6,
+				docTypeName, systemId, publicId);
+		linkNodes(dt.getFirstLink(),dt.getLastLink());
+	}
+
+	/**
+	 * A detached document type is a value object and uses identity.
+	 */
+	public int hashCode() {
+		if (growChildren())
+			return super.hashCode();
+		return System.identityHashCode(this);
+	}
+
+	/**
+	 * A detached document type is a value object and uses identity.
+	 */
+	public boolean equals(Object object) {
+		if (growChildren())
+			return super.equals(object);
+		return object == this;
+	}
+
+	/**
+	 * Only a DOCUMENT_NODE owner gets a stored doctype; any other owner gets a detached one.
+	 */
+	public static DocumentTypeImpl createForOwner(AbstractNodeDocument owner,
+			String name, String publicId, String systemId) {
+		if ( owner.getNodeType() == Node.DOCUMENT_NODE )
+			return createDoctype((MinetraDocument) owner, 2, 6,
+					name, systemId, publicId);
+		else
+			return create(name,publicId,systemId);
+	}
+	
+	public static DocumentTypeImpl create(String name, String publicId, String systemId) {
+		return new DocumentTypeImpl(name, publicId, systemId);
+	}
+	
+	
+	/**
+	 * For an external subset, only the public id is stored, and a null subset clears both ids. For
+	 * an internal subset, the previous one is deleted before the new one is linked back to this
+	 * node. Either way, the entity and notation slots are rebuilt afterwards.
+	 */
+	public void setDtdSubset(SchemaDocument dtdDoc, boolean asExternalSubset) {
+		assert growChildren();
+		if (asExternalSubset) {
+			if (dtdDoc == null) {
+				storePublicId((String) null);
+				storeSystemId((String) null);
+			} else {
+				dtdDoc.needsPreNormalize();
+				storePublicId(dtdDoc.getPublicId());
+			}
+		} else {
+			removeInternalSubset();
+			if (dtdDoc != null) {
+				setSubset(dtdDoc);
+				dtdDoc.setDocType(this);
+			}
+		}
+		copyEntitiesAndNotations();
+	}
+
+	public void setSubsetNode(SchemaDocument dtdDoc) {
+		assert growChildren();
+		setDtdSubset(dtdDoc, false);
+	}
+
+	/**
+	 * A null subset, or one whose preNormalize() is false, is stored as external; otherwise it
+	 * becomes the internal subset.
+	 */
+	public void setDtdExternal(SchemaDocument dtdDoc) {
+		assert growChildren();
+		boolean asExternalSubset;
+		if (dtdDoc == null)
+			asExternalSubset = true;
+		else
+			asExternalSubset = !dtdDoc.preNormalize();
+		setDtdSubset(dtdDoc, asExternalSubset);
+	}
+
+	/**
+	 * Looks up the external DTD by public id in the owner document's catalog; returns null if
+	 * there is no public id or no catalog.
+	 */
+	public SchemaDocument growAttributes() {
+		assert growChildren();
+		String publicId = getPublicId();
+		if (publicId != null) {
+			MinetraCatalog catalog = getDtdCatalog();
+			if (catalog != null)
+				return (SchemaDocument) catalog.findEntry(publicId, true);
+		}
+		return null;
+	}
+
+	private MinetraCatalog getDtdCatalog() {
+		assert growChildren();
+		// Non-null here only because the node is stored, as asserted above.
+		MinetraDocument ownerDocument = getOwnerDocumentOrNull();
+		return ownerDocument.getCatalog();
+	}
+
+	public SchemaDocument getDtd() {
+		assert growChildren();
+		// An internal subset takes precedence over the catalog entry.
+		SchemaDocument internalSubset = getSubset();
+		if (internalSubset != null)
+			return internalSubset;
+		return growAttributes();
+	}
+	
+	/* ----------------------- DomNode interface ------------------------ */
+	public String getName() {
+		return getNodeName();
+	}
+
+	public short getNodeType() {
+		return DOCUMENT_TYPE_NODE;
+	}
+
+	public NodeListSequence getEntityNodes() {
+		// A detached node has no entities.
+		if (!growChildren())
+			return new NodeListSequence(true, EmptyCollections.<Node>emptyList());
+		// Entities are copied lazily: while the ignorable flag is clear, they are rebuilt first.
+		// The returned list reads the child slots live.
+		if (!getIgnorableFlag())
+			copyEntitiesAndNotations();
+		return new NodeListSequence(true,new AbstractList() {
+			public Node itemAt(int i) {
+				return getChild(i);
+			}
+
+			public int size() {
+				return getEntityCount();
+			}
+
+			public Object get(int index) {
+				return itemAt(index);
+			}
+			
+		});
+	}
+
+	public NodeListSequence getNotationNodes() {
+		if (!growChildren())
+			return new NodeListSequence(true, EmptyCollections.<Node>emptyList());
+		if (!getIgnorableFlag())
+			copyEntitiesAndNotations();
+		// Notations live in the attribute slots, entities in the child slots.
+		return new NodeListSequence(true,new AbstractList() {
+			public Node itemAt(int i) {
+				return getAttribute(i);
+			}
+
+			public int size() {
+				return getNotationCount();
+			}
+			public Object get(int index) {
+				return itemAt(index);
+			}
+		});
+	}
+
+	public String getPublicId() {
+		if (!growChildren())
+			return publicId;
+		return getStoredPublicId();
+	}
+
+	public void setPublicId(String id) {
+		checkWritable();
+		// The field is updated only when detached, but storePublicId is called in both states.
+		if (!growChildren())
+			publicId = id;
+		storePublicId(id);		
+	}
+
+	public String getSystemId() {
+		String result;
+		if (!growChildren())
+			result = systemId;
+		else {
+			String ownSystemId = getStoredSystemId();
+			if (ownSystemId != null)
+				result = ownSystemId;
+			else {
+				// A stored node without its own system id falls back to the system id of the
+				// external DTD.
+				SchemaDocument externalSubset = growAttributes();
+				if (externalSubset != null)
+					result = externalSubset.getSystemId();
+				else
+					result = null;
+			}
+		}
+		return result;
+	}
+
+	public void setSystemId(String id) {
+		checkWritable();
+		if (!growChildren())
+			systemId = id;		
+		storeSystemId(id);		
+	}
+
+	public String getInternalSubset() {
+		if (!growChildren())
+			return null;
+		String result;
+		SchemaDocument internalDtdDoc = getInternalDtd();
+		if (internalDtdDoc != null)
+			result = internalDtdDoc.toDtdString();
+		else
+			result = null;
+		return result;
+	}
+
+	public SchemaDocument getInternalDtd() {
+		if (!growChildren())
+			return null;
+		SchemaDocument dtdDoc = getDtd();
+		// Same preNormalize() test that setDtdExternal uses to choose the internal form.
+		if (dtdDoc == null || !dtdDoc.preNormalize())
+			return null;
+		return dtdDoc;
+	}
+	
+	public DomNode getFirstChildNode() {
+		if (!growChildren())
+			return null;
+		return getStoredFirstChild();
+	}
+
+	public DomNode getPrevSiblingNode() {
+		if (!growChildren())
+			return null;
+		return getStoredPreviousSibling();
+	}
+
+	public DomNode getNextSiblingNode() {
+		if (!growChildren())
+			return null;
+		return getStoredNextSibling();
+	}
+
+	public void bindToDocument(MinetraDocument document) {
+		// Whether a stored node belongs to this document is only checked by assertion.
+		if (growChildren())
+			assert getStoredOwnerDocument().equals(document);
+		else
+			initFromDocument(document);
+	}
+
+	public MinetraDocument getOwnerDocumentOrNull() {
+		if (!growChildren())
+			return null;
+		return getStoredOwnerDocument();
+	}
+
+	public void setParent(DomNode parent) {
+		assert growChildren();		
+		// The parent is kept in the first-child slot.
+		setFirstChild(parent);
+	}
+
+	public void setNextSiblingNode(DomNode next) {
+		assert growChildren();		
+		setNextSibling(next);
+	}
+
+	public void setPrevSibling(DomNode previous) {
+		assert growChildren();		
+		setPreviousSibling(previous);
+	}
+	
+	public void clearInternalSubset() {
+		assert growChildren();
+		setSubset((SchemaDocument)null);
+	}
+
+	public void removeInternalSubset() {
+		assert growChildren();
+		SchemaDocument internalSubsetDoc = getSubset();
+		if (internalSubsetDoc != null) {
+			// The subset is unlinked before it is deleted.
+			setSubset((SchemaDocument)null);
+			internalSubsetDoc.delete();
+		}
+	}
+
+	public void delete() {
+		assert growChildren();
+		removeInternalSubset();
+		clearChildren();
+		clearAttributes();
+		super.delete();
+	}
+
+	private void copyEntitiesAndNotations() {
+		assert growChildren();
+		MinetraDocument owner = getOwnerDocumentOrNull();
+		// The system id is stored first because getSystemId may resolve it from the catalog DTD.
+		// Old entries are unregistered next, and only then are new ones copied in.
+		setSystemId(getSystemId());
+		clearEntitiesAndNotations();
+		SchemaDocument dtdDoc = getDtd();
+		if (dtdDoc != null) {
+			ArrayList entities = new ArrayList();
+			dtdDoc.appendEntities(entities, owner);
+			setEntityCount(entities.size());
+			ensureChildCapacity(entities.size());
+			for(int i = 0; i<entities.size(); i++)
+				setChild(i, (EntityNode)entities.get(i));
+			ArrayList notations = new ArrayList();
+			dtdDoc.appendNotations(notations, owner);
+			setNotationCount(notations.size());
+			ensureAttributeCapacity(notations.size());
+			for(int i = 0; i <notations.size(); i++)
+				setAttribute(i,(NotationNode) notations.get(i));
+		}
+		// Set last so that entity and notation reads skip the copy until the slots are cleared
+		// again.
+		setIgnorableFlag(true);
+	}
+
+	private void clearEntitiesAndNotations() {
+		assert growChildren();
+		int entityCount = getChildCount();
+		// Empty slots are skipped. Clearing resets the ignorable flag, so the next entity or
+		// notation read triggers a fresh copy.
+		for (int i = 0; i < entityCount; i++) {
+			EntityNode entity = getChild(i);
+			if (entity != null) {
+				entity.unregister();
+				setChild(i,(EntityNode)null);
+			}
+		}
+		setEntityCount(0);
+		int notationCount = getAttributeCount();
+		for (int i = 0; i < notationCount; i++) {
+			NotationNode notation = getAttribute(i);
+			if (notation != null) {
+				notation.unregister();
+				setAttribute(i,(NotationNode)null);
+			}
+		}
+		setNotationCount(0);
+		setIgnorableFlag(false);
+	}
+
+	public DocumentTypeImpl cloneToDocument(MinetraDocument doc) {
+		DocumentTypeImpl copy = doc.createDocumentType(getName(), getPublicId(), getSystemId());
+		SchemaDocument internalSubsetDoc = getInternalDtd();
+		if (internalSubsetDoc != null) {
+			// The internal subset is imported into a new schema document of the target document
+			// and attached through setDtdExternal.
+			SchemaDocument copyOfActiveDocument = SchemaDocument.createForDocument(doc);
+			copyOfActiveDocument.appendChild(copyOfActiveDocument.importNodeRecursive(
+					internalSubsetDoc.getRootElement(), true, true));
+			copy.setDtdExternal(copyOfActiveDocument);
+		}
+		return copy;
+	}
+
+	public String getNodeName() {
+		if (!growChildren())
+			return docTypeName;
+		return getStoredName();
+	}
+
+	public String getNodeValue() {
+		return null;
+	}
+
+	public Node appendChild(Node newChild) {
+		throw new MinetraDomException((short) 7,
+				"Cannot append children to document type node");
+	}
+
+	public Node insertBefore(Node newChild, Node refChild) {
+		throw new MinetraDomException((short) 7,
+				"Cannot insert children into document type node");
+	}
+
+	public Node replaceChild(Node newChild, Node oldChild) {
+		throw new MinetraDomException((short) 7,
+				"Cannot replace children in document type node");
+	}
+
+	public boolean isNode() {
+		return false;
+	}
+
+	public void onDetachedHook() {
+		
+	}
+
+	public boolean setNameValue(String catalogFolderName) {
+		assert growChildren();
+		boolean result = false;
+		SchemaDocument externalSubset = growAttributes();
+		if (externalSubset != null) {
+			String dtdFileSystemId = externalSubset.buildIdCache();
+			if (dtdFileSystemId != null) {
+				// Prefixes the external DTD's id with the catalog folder, e.g. folder "dtds" and
+				// id "a.dtd" give "dtds/a.dtd"; the system id is rewritten only when it differs.
+				dtdFileSystemId = catalogFolderName + '/' + dtdFileSystemId;
+				if (!dtdFileSystemId.equals(getSystemId()))
+					setSystemId(dtdFileSystemId);
+				externalSubset.needsPreNormalize();
+				result = true;
+			}
+		}
+		return result;
+	}
+	
+	public void unregister() {
+		// A detached node has nothing to unregister.
+		if (!growChildren())
+			return ;		
+		MinetraDocument doc = getOwnerDocumentOrNull();
+		doc.removeDocumentType(this);
+	}
+
+	public void updateEntityNameBase(NameTable oldNamebase) {
+		// Relies on the first getEntityCount() child slots all holding entities.
+		int n = getEntityCount();
+		for (int i = 0; i < n; i++ ) {
+			EntityNode entity = getChild(i);
+			entity.updateNameBase(oldNamebase);
+		}		
+	}
+
+	
+	public Iterator<? extends MinetraXQueryValueIf> executeXQuery(String query,
+			MinetraXQueryParam[] params,
+			MinetraDocumentIf creationDocument) {
+		throw new MinetraException(3904,"Cannot execute queries on DomDocumentTypes");
+	}
+
+	public DomNode copyToDocument(MinetraDocument doc) {
+		return cloneToDocument(doc);
+	}
+
+	public org.w3c.dom.Node getNextSibling() {
+		return getNextSiblingNode();
+	}
+
+	public org.w3c.dom.Node getPreviousSibling() {
+		return getPrevSiblingNode();
+	}
+
+	public NamedNodeMap getNotations() {
+		return getNotationNodes();
+	}
+
+	public NamedNodeMap getEntities() {
+		return getEntityNodes();
+	}
+
+}

@@ -1,0 +1,175 @@
+package minetra;
+
+import com.minetra.dom.interfaces.MinetraBlobNodeIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraXQueryParam;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.util.Iterator;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Node;
+
+/**
+ * DOM Blob Node implementation.
+ */
+public final class DomBlobNode extends PageSlotNode implements MinetraBlobNodeIf {
+
+	public DomBlobNode(final Page page, final int slot) {
+		super(page, slot);
+	}
+
+    /**
+     * Creates the blob, sets its owning library as parent and allocates its content storage. Every
+     * other method reaches the content through getMetadata2, so the metadata must be in place
+     * before the node is used.
+     */
+    public static DomBlobNode createBlob(final AbstractSegment segment, final LibraryImpl ownerLibrary, final long id, int options) {
+        // bit 8 of the options marks a temporary blob
+        boolean temporary = (options & 8) != 0;
+        final DomBlobNode blob = (DomBlobNode) createNode(segment, temporary, 2, 10, id, options);
+        blob.writeParent(ownerLibrary);
+        final MetaData metaData = Blob.allocate(blob);
+        blob.setMetadata(metaData);
+        return blob;
+    }
+
+    @Override
+    public void delete() {
+        // The content storage is deleted first, while the node itself still exists.
+        getMetadata2().delete();
+        super.delete();
+    }
+
+    /**
+     * A blob is a leaf. All four child-changing DOM calls throw HIERARCHY_REQUEST_ERR.
+     */
+    @Override
+	public Node insertBefore(Node newChild, Node refChild) throws DOMException {
+		throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR,
+				"This node cannot have any children.");
+	}
+	
+	@Override
+	public Node replaceChild(Node newChild, Node oldChild)  throws DOMException {
+		throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR,
+		"This node cannot have any children.");
+	}
+	
+	@Override
+	public Node removeChild(Node oldChild)  throws DOMException {
+		throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR,
+		"This node cannot have any children.");
+	}
+
+	@Override
+	public Node appendChild(Node newChild)  throws DOMException {
+		throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR,
+		"This node cannot have any children.");
+	}
+
+
+    /**
+     * Replaces the content from the stream after prepareWrite, inside a beginModify/endModify
+     * pair.
+     */
+    public void setContents(final InputStream blobInputStream) throws IOException {
+        prepareWrite();
+        beginModify();
+        getMetadata2().readFrom(blobInputStream);
+        endModify();
+	}
+
+    /**
+     * Unlike the stream-taking overload, this opens the output stream without prepareWrite or
+     * beginModify and endModify.
+     */
+    public OutputStream setContents() {
+        return getMetadata2().openOutputStream();
+    }
+
+    public InputStream getContents() {
+        return getMetadata2().openInputStream();
+    }
+
+    public long getSize() {
+	    return getMetadata2().getSize();
+    }
+
+    public void writeTo(final OutputStream out) throws IOException {
+        getMetadata2().writeTo(out);
+    }
+
+    public short getNodeType() {
+        return 203;
+    }
+
+    public String getNodeName() {
+        return "#blob";
+    }
+
+	// Xquery support
+	public Iterator<? extends MinetraXQueryValueIf> executeXQuery(final String query, final MinetraXQueryParam[] params, final MinetraDocumentIf creationDocument)
+	{
+		throw new MinetraException(3904, "Cannot execute queries on DomBlobNodes");
+	}
+
+    // internal serialization methods
+    public void serialize4(final BinaryWriter serializer) throws IOException {
+        // Serialized form is the content size as a long, then the content bytes, then the links.
+        // deserialize12 reads them in this order.
+        final long size = getSize();
+        serializer.writeLong(size);
+        final InputStream contents = getContents();
+        serializer.writeStream(contents);
+        LinkRef.writeLinks(serializer, this);
+    }
+
+    public void deserialize12(final BinaryInput deserializer) throws IOException  {
+        // Parent and metadata must be set before setContents, which goes through getMetadata2.
+        writeParent(deserializer.peekLibrary());
+        setMetadata(Blob.allocate(this));
+        final long size = deserializer.readLong();
+        final InputStream contents = deserializer.openStream(size);
+        setContents(contents);
+        // Version 0 data ends after the content and holds no links.
+        if (deserializer.getVersion() >= 1) {
+            LinkRef.readLinks(deserializer, this);
+        }
+	}
+
+    public DomBlobNode copyTo(final LibraryImpl targetLibrary) {
+        final DomBlobNode blob = (DomBlobNode) targetLibrary.copyNode((Node) this, true);
+        // Options, raw name, description and remaining fields are set on the copy explicitly after
+        // copyNode.
+        blob.setOptions(getOptions());
+        blob.setRawName(getRawName());
+        blob.setDescription(getDescription());
+        copyFieldsTo(blob);
+        return blob;
+    }
+
+    public String asString() {
+        try {
+            // The byte size only seeds the capacity. A size above Integer.MAX_VALUE wraps in the
+            // int cast, e.g. 3,000,000,000 becomes -1,294,967,296, and the resulting exception is
+            // reported by the catch below.
+            StringBuffer result = new StringBuffer((int)getMetadata2().getSize());
+            char charBuf[] = new char[2048];
+            int nof;
+            Reader reader = new InputStreamReader(getContents(), "UTF-8");
+            while( (nof = reader.read(charBuf)) != -1) {
+                result.append(charBuf, 0, nof);
+            }
+            return result.toString();
+        } catch(Throwable t) {
+            throw new MinetraException(3900, t, "Internal error when trying to convert a blob storage field into a string - the blob might be too big or not encoded in UTF-8.");
+        }
+    }
+}

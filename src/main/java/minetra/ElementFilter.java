@@ -1,0 +1,65 @@
+package minetra;
+
+import org.w3c.dom.Node;
+
+/**
+ * An iterator over the context node alone, if it is an element with the
+ * given local name. Used in XPath evaluation.
+ */
+
+public class ElementFilter extends NameEntry {
+
+	public ElementFilter(QName2 name) throws XPathException {
+		super(name);
+	}
+
+	public MinetraNode firstNode() throws XPathException {
+		return firstMatch();
+	}
+
+	/**
+	 * Returns the first match for a particular container.
+	 */
+	public MinetraNode firstMatch() throws XPathException {
+		assignNameIds(contextNode.getNameBase());
+
+		count = 0;
+		currentNode = contextNode;
+
+		if (currentNode.getNodeType() == Node.ELEMENT_NODE
+				&& ((ElementNode3) currentNode).getLocalNameId() == localNameId) {
+			count++;
+		} else {
+			currentNode = null;
+		}
+
+		return currentNode;
+	}
+
+	public MinetraNode nextNode() throws XPathException {
+		currentNode = null;
+		return currentNode;
+	}
+
+	/*
+	 * The result is cached and returned on later invocations.
+	 */
+	public int lastPosition() throws XPathException {
+		if (cachedIndex != -1)
+			return cachedIndex;
+
+		int idx = contextNode.getNameBase().codeFor(name.getLocalName());
+		contextNode.getNameBase().codeFor(name.getNamespaceUri());
+		MinetraNode cNode = contextNode;
+
+		if (cNode.getNodeType() == Node.ELEMENT_NODE
+				&& ((ElementNode3) cNode).getLocalNameId() == idx)
+			cachedIndex = 1;
+
+		return cachedIndex;
+	}
+
+	public NodeIteratorBase cloneIterator() throws XPathException {
+		return new ElementFilter(name);
+	}
+}

@@ -1,0 +1,25 @@
+package minetra;
+
+public class ElementNodeFunction extends AbstractFunction
+{
+
+	public boolean acceptsArgCount(int nargs)
+	{
+		return nargs == 1;
+	}
+
+    public XPathValue evaluate(FunctionInfo info, QueryContext context, XPathValue[] args)
+	{
+		// A null argument yields null; otherwise the argument must have type 339, and its date
+		// text is returned as a string.
+		if(args[0] == null) return null;
+		checkArgType(args[0], (short) 339);
+		XsdDate v = args[0].asDate();
+        return new StringValue(v.getText());
+    }
+
+    public SequenceTypeInfo getSignature()
+	{
+        return new SequenceTypeInfo((short) 318, (short) 3);
+    }
+}

@@ -1,0 +1,157 @@
+package minetra;
+
+import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
+
+import org.w3c.dom.Node;
+
+/**
+ * Walks the elements that match a name in document order. Nested documents that do not lock with
+ * their parent are searched with their own tag-name walker, and the walk then resumes past them.
+ */
+public class ElementWalker extends TreeWalkerBase {
+    private DomNode containerNode;
+    private boolean insideContainer = false;
+    public ElementNode3 currentElement;
+    public MinetraTreeWalkerIf walker = null;
+
+    public ElementWalker(DomNode rootNode, String name, String namespaceURI) {
+        super(rootNode, name, namespaceURI);
+        reset();
+    }
+
+    public void reset() {
+        containerNode = null;
+        walker = null;
+        currentElement = null;
+    }
+
+    public ElementNode3 currentElement() {
+        return currentElement;
+    }
+
+    public Node nextElement() {
+        Node element;
+        ElementNode3 result;
+
+        // currentElement is null before the first call or after reset, so the walk starts from the
+        // root.
+        if (currentElement == null) {
+            if (!hasName()) {
+                this.resolveNameCodes();
+            }
+            result = findNextElement(rootNode, rootNode);
+            return result;
+        }
+
+        if (walker != null) {
+            element = walker.nextNode();
+            if (element != null) {
+                currentElement = (ElementNode3) element;
+                return element;
+            } else {
+                // Cleared so the check below can tell whether findNextElement entered a new
+                // container; if it did, the new container's walker must be kept.
+                insideContainer = false;
+
+                if (containerNode == null) {
+                    return null;
+                }
+                result = findNextElement(containerNode, rootNode);
+                if (!insideContainer && result != null) {
+                    walker = null;
+                }
+                return result;
+            }
+        } else {
+            result = findNextElement(currentElement, rootNode);
+            return result;
+        }
+    }
+
+    public Node previousNode() {
+        ElementNode3 element;
+        ElementNode3 result;
+
+        if (currentElement == null) {
+            return null;
+        }
+        if (walker != null) {
+            element = (ElementNode3) walker.previousNode();
+            if (element != null) {
+                currentElement = element;
+                return element;
+            } else {
+                result = findPreviousElement(containerNode, rootNode);
+                if (result != null) {
+                    walker = null;
+                } else {
+                    if (containerNode == null) {
+                        result = findPreviousElement(currentElement, rootNode);
+                    }
+                }
+                return result;
+            }
+        } else {
+            result = findPreviousElement(currentElement, rootNode);
+            return result;
+        }
+    }
+
+    private ElementNode3 findNextElement(DomNode n, DomNode origin) {
+        DomNode next = null;
+        if (containerNode != null && n instanceof AbstractNodeDocument && n == containerNode) {
+            // the container's contents were already walked, so skip past them
+            next = n.nextSkippingChildren((Node) origin);
+            containerNode = null;
+        } else {
+            next = n.nextInDocument((Node) origin);
+        }
+
+        while (next != null) {
+            // A document that locks with its parent is walked as ordinary content.
+            if (next instanceof AbstractNodeDocument && !((AbstractNodeDocument) next).locksWithParent()) {
+                insideContainer = true;
+                containerNode = next;
+                walker = containerNode.getElementsByTagNameWalkerNS(this.namespaceURI, this.name);
+                Node potentialCurrentNode = null;
+                if ((potentialCurrentNode = walker.nextNode()) != null) {
+                    currentElement = (ElementNode3) potentialCurrentNode;
+                    return currentElement;
+                } else {
+                    walker = null;
+                    // The container has no matches, so continue after it and skip its contents.
+                    return findNextElement(containerNode, origin);
+                }
+            }
+            if (next instanceof ElementNode3 && matches((ElementNode3) next)) {
+                currentElement = (ElementNode3) next;
+                return currentElement;
+
+            }
+            next = next.nextInDocument((Node) origin);
+        }
+        return null;
+    }
+
+    /**
+     * Searches backwards by name only and does not descend into nested documents.
+     */
+    private ElementNode3 findPreviousElement(DomNode n, DomNode origin) {
+        if (n == null) {
+            return null;
+        }
+        DomNode next = null;
+
+        next = n.previousInDocument((Node) origin);
+        while (next != null) {
+            if (next instanceof ElementNode3 && matchesByName((ElementNode3) next)) {
+                currentElement = (ElementNode3) next;
+                return currentElement;
+
+            }
+            next = next.previousInDocument((Node) origin);
+        }
+        return null;
+    }
+
+}

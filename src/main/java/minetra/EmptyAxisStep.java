@@ -1,0 +1,19 @@
+package minetra;
+
+public class EmptyAxisStep extends ExpressionBase {
+
+    public EmptyAxisStep(SettingSlot branch) {
+    	super(branch);
+    }
+
+    public SequenceTypeInfo resultType() {
+        return new SequenceTypeInfo((short) 350, 
+                                    (short) 3);
+    }
+
+    public SequenceResult evaluate(QueryContext context, boolean onlyUsedAsPredicate) {
+        // Always yields an empty result; the holder wraps null, not an item.
+        return new ValueHolder2(null);
+    }
+
+}

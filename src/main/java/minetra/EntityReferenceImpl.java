@@ -1,0 +1,154 @@
+package minetra;
+
+import org.w3c.dom.EntityReference;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
+
+// Stored entity reference node; its content holds the name of the referenced entity.
+public class EntityReferenceImpl extends StoredNode4 implements EntityReference {
+
+    public EntityReferenceImpl(PageHandle pageHandle, int slotNr) {
+        super(pageHandle, slotNr);
+    }
+
+    public static EntityReferenceImpl createEntityReference (MinetraDocument ownerDoc, String name) {
+        EntityReferenceImpl entity = create(ownerDoc, 2, 2, name);
+        return entity;
+    }
+
+    public MinetraDocument getDocumentRef() {
+        return getOwner();
+    }
+
+    public void setParentRef(DomNode parentNode) {
+        setParent(parentNode);
+    }
+
+    public void setNextSiblingRef(DomNode nextSiblingNode) {
+        setNextSibling(nextSiblingNode);
+    }
+
+    public void setPreviousSiblingRef(DomNode previousSiblingNode) {
+        setPreviousSibling(previousSiblingNode);
+    }
+
+    public void addChildRef(DomNode childNode) {
+        setFirstChild(childNode);
+    }
+
+    public void removeChildRef(DomNode childNode) {
+        setLastChild(childNode);
+    }
+
+    public DomNode getParentRef() {
+    	return getParent();
+    }
+
+    public DomNode getNextSiblingRef() {
+        return getNextSibling2();
+    }
+
+    public DomNode getPreviousSiblingRef() {
+        return getPreviousSibling2();
+    }
+
+    public DomNode getFirstChildRef() {
+    	return getFirstChild2();
+    }
+
+    public DomNode getLastChildRef() {
+    	return getLastChild2();
+    }
+
+    // Creates an entity reference with the same name in the given document.
+    public EntityReferenceImpl cloneFor(MinetraDocument doc) {
+        return doc.newEntityRefWithContent(getNodeName(), false);
+    }
+
+    
+    /**
+     * The copy is marked read-only regardless of the source node's state.
+     */
+    public DomNode cloneWithDocument(boolean deep, MinetraDocument doc) {
+    	DomNode ref = super.cloneWithDocument(deep, doc);
+    	ref.setReadOnly(true);
+    	return ref;
+    }
+
+    /**
+     * Returns the name of the referenced entity, which is stored as this
+     * node's content.
+     */
+    public String getNodeName() {
+        return getContent();
+    }
+
+    public String getNodeValue() {
+        return null;
+    }
+
+    public short getNodeType() {
+        return Node.ENTITY_REFERENCE_NODE;
+    }
+
+    public DomNode replaceWith(DomNode newReference) {
+        if (newReference == null)
+            return null;
+        return newReference.replaceWith(getParentInternal());
+    }
+    
+    /**
+     * Returns the text only when the first child is a Text node with no sibling after it. No
+     * children, several children or a non-text child give null.
+     */
+    public String getEntityValue(){
+    	Node child = getFirstChildRef();
+    	if(child instanceof Text && child.getNextSibling() == null){
+    		return ((Text)child).getData();
+    	}
+    	return null;    	
+    }
+    
+    /**
+     * Appends deep copies of the entity's children in order. Existing children are kept, so a
+     * second call appends the content again. A null map or an unknown entity name leaves the node
+     * unchanged.
+     */
+    public void expandEntities(NamedNodeMap entities)
+    {
+    	if(entities != null){
+    		EntityNode entity = (EntityNode)entities.getNamedItem(getNodeName());
+    		if(entity != null){
+    			DomNode entityChild = entity.firstChildNode();
+    			while(entityChild != null){
+    				DomNode clone = entityChild.copyNode(true);
+    				appendChild(clone);
+    				entityChild = entityChild.getNextSiblingRef();
+    			}
+    		}
+    	}
+    }
+    
+    /**
+     * Importing builds a fresh reference by name through cloneFor instead of copying this node.
+     */
+    public DomNode importTo(MinetraDocument newOwner){
+    	return cloneFor(newOwner);
+    }
+
+	/**
+	 * The DOM navigation methods delegate to the stored Ref links.
+	 */
+	public Node getNextSibling() {
+		return getNextSiblingRef();
+	}
+
+	public Node getPreviousSibling() {
+		return getPreviousSiblingRef();
+	}
+	
+	public Node getFirstChild(){
+		return getFirstChildRef();
+	}
+}

@@ -1,0 +1,34 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+/**
+ * Accepts zero or one argument and never returns normally.
+ */
+public class ErrorFunction extends AbstractFunction
+{
+	public boolean acceptsArgCount(int nargs)
+	{
+		return nargs <= 1;
+	}
+	
+    public XPathValue evaluate(FunctionInfo info, QueryContext context, XPathValue[] args)
+	{
+        // The message shows the argument's string only when exactly one non-null argument is
+        // given; otherwise it reads "xf:error()".
+        throw new MinetraException(3902, "xf:error(" + (args.length == 1 && args[0] != null ? args[0].asString() : "") + ")");
+    }
+	
+	/**
+	 * Not null-propagating, so a null argument still reaches evaluate and raises the error.
+	 */
+	public boolean isNullPropagating()
+	{
+		return false;
+	}
+    
+	public SequenceTypeInfo getSignature()
+	{
+		return SequenceTypeInfo.ANY;
+	}
+}

@@ -1,0 +1,66 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import java.util.Iterator;
+
+public class EvaluateFunction implements FunctionDefinition {
+    public EvaluateFunction() {
+    }
+    
+    /**
+     * first and ifo are not used. All the work starts in the result's constructor.
+     */
+    public ResultIterator evaluate(FunctionInfo ifo, EvalContext ctx, boolean first, Expression2[] argv) {
+        ResultIterator res = new MinetraEvaluateResult(ctx, argv);
+        return res;
+    }
+    
+    public boolean acceptsArgCount(int argc) {
+        return(argc==1);
+    }
+    
+    class MinetraEvaluateResult extends ResultIterator {
+        private Expression2 argument;
+        private int line;
+        private ResultIterator sourceResult;
+        private Iterator<? extends MinetraXQueryValueIf> queryResults;
+        
+        /**
+         * Evaluates the argument eagerly and runs its string value as an XQuery against the
+         * context's query target. Only the first item of the argument is used. An empty argument
+         * raises error 3902, reporting the argument's getArity() value as the line.
+         */
+        public MinetraEvaluateResult(EvalContext context, Expression2[] args) {
+            super(context);
+            line = args[0].getArity();
+            argument = args[0];
+            sourceResult = argument.evaluate(context, true);
+            Value value = sourceResult.getValue();
+            if (value == null) {
+                throw new MinetraException(3902, "line "+line+": empty sequence as argument in minetra:evaluate call");
+            }
+            String query = value.asString();
+            queryResults = context.getQueryTarget().executeXQuery(query, context.getQueryContext());
+        }
+        
+        /**
+         * Streams the query results lazily, and null marks the end.
+         */
+        public Value nextValue() {
+            if (queryResults.hasNext()) {
+                return (Value) queryResults.next();
+            }
+            return null;
+        }
+        
+        public int getFlags() {
+            return 0;
+        }
+    }
+    
+    public FunctionSignature getSignature() {
+        return new FunctionSignature((short) 350, (short) 1);
+    }
+}

@@ -1,0 +1,19 @@
+package minetra;
+
+public class ExceptOperator implements FunctionDefinition
+{
+
+   public SequenceResult evaluate(SettingSlot pInfo, QueryContext context, boolean ordered,ExpressionBase[] args) {
+   	// Left operand is args[0], right is args[1]; acceptsArgCount guarantees both exist.
+   	SequenceResult res = new ExceptExpression.ExceptResult(context, args[0], args[1]);
+   	return res;
+   }
+   
+   public boolean acceptsArgCount(int argc) {
+   	return argc==2;
+   }
+   
+	public SequenceTypeInfo getSignature() {
+		return SequenceTypeInfo.ANY;
+	}   
+}

@@ -1,0 +1,13 @@
+package minetra;
+
+public class FalseExpression extends Expression {
+  public FalseExpression() throws XPathException {
+  }
+
+  /**
+   * Always false; each call makes a new BooleanObject.
+   */
+  public XPathValue2 evaluate()  throws XPathException{
+    return new BooleanObject(false);
+  }
+}

@@ -1,0 +1,169 @@
+package minetra;
+
+/**
+ * A node set, containing a filter. The filter is an XPath expression<br>
+ * which will be evaluated for every element in the set. If the result<br>
+ * is true, the element is returned by the nextNode() and firstNode()
+ * methods.<br>
+ * Pass positionAsked = true if position() or last() are needed in the
+ * filter expression. In this case a NodeSet will be created for all
+ * nodes under consideration, unless the node set is already cacheable.
+ */
+
+public class FilteredNodeSet extends NodeIteratorBase {
+
+    private NodeQueryBase evaluator;
+    private NodeIteratorBase nodeSet2;
+    private boolean positionAsked;
+    private transient XPathQuery owner;
+
+    public FilteredNodeSet(NodeQueryBase evaluator, NodeIteratorBase nodeSet,
+                           boolean positionAsked, XPathQuery owner)
+        throws XPathException {
+        this.evaluator = evaluator;
+        this.owner = owner;
+        this.cacheable = nodeSet.isCacheable();
+        this.positionAsked = positionAsked;
+        if (positionAsked && !cacheable) {
+            // the filter asks for position(). We need a new context position
+            // for every evaluation. In order to make this happen, we wrap the
+            // node set in a cached node set.
+            nodeSet2 = new NodeSet(nodeSet, owner);
+            // From here on firstNode goes through firstMatch, which evaluates the filter directly
+            // on the wrapped set.
+            cacheable = true;
+        } else {
+            nodeSet2 = nodeSet;
+        }
+    }
+
+    /**
+     * Returns the first element in the node set for which<br>
+     * the filter returned true.
+     */
+
+    public MinetraNode firstNode() throws XPathException {
+
+        if (cacheable) {
+            return firstMatch();
+        } else {
+            MinetraNode oldNode = null;
+
+            // Without caching, the underlying set is walked again from its start; oldNode holds
+            // the last node tested.
+            nodeSet2.reset(xpathContext, contextNode, position, nodeSet, rootNode);
+            MinetraNode cNode = nodeSet2.firstMatch();
+            while (cNode != null) {
+                // skip nodes that are ordered before the previously tested node
+                if (DocumentOrderComparator.documentOrder(oldNode, cNode) == -1) {
+                    cNode = nodeSet2.nextNode();
+                }
+                else {
+                    // The context position given to the filter is the underlying set's count, not
+                    // the number of matches.
+                    evaluator.setContext(xpathContext, cNode, nodeSet2.getCount(),
+                                         nodeSet2, rootNode);
+                    XPathValue2 result = evaluator.evaluate();
+                    if (result.toBoolean()) {
+                        // the filter returned true
+                        return cNode;
+                    }
+                    oldNode = cNode;
+                    cNode = nodeSet2.nextNode();
+                }
+            }
+        }
+        // did not find any matching nodes in the set.
+        return null;
+    }
+
+    /**
+     * Returns the first element in the set that matches the filter.
+     */
+
+    public MinetraNode firstMatch() throws XPathException {
+
+        // count is reset here and raised only on a match, so it counts the filtered nodes returned
+        // so far.
+        count = 0;
+        nodeSet2.reset(xpathContext, contextNode, position, nodeSet, rootNode);
+        currentNode = nodeSet2.firstMatch();
+        while (currentNode != null) {
+            evaluator.setContext(xpathContext, currentNode, nodeSet2.getCount(),
+                                 nodeSet2, rootNode);
+            XPathValue2 result=evaluator.evaluate();
+            if (result.toBoolean()) {
+                // return the first that matches
+                count++;
+                return currentNode;
+            }
+            currentNode = nodeSet2.nextNode();
+        }
+        return currentNode;
+    }
+
+    /**
+     * Returns the next element in the set that matches the filter.
+     */
+
+    public MinetraNode nextNode() throws XPathException {
+
+        currentNode = nodeSet2.nextNode();
+        while (currentNode != null) {
+            evaluator.setContext(xpathContext, currentNode, nodeSet2.getCount(),
+                                 nodeSet2, rootNode);
+	    
+            XPathValue2 result = evaluator.evaluate();
+            if (result.toBoolean()) {
+                // return the first that matches
+                count++;
+                return currentNode;
+            }
+            currentNode = nodeSet2.nextNode();
+        }
+        return currentNode;
+    }
+
+    public int lastPosition() throws XPathException {
+
+        // -1 means last() has not been computed yet; once computed, the result is returned on
+        // later calls.
+        if (cachedIndex != -1) {
+            return cachedIndex;
+        } else {
+            // A clone is walked so that this iterator's position and currentNode stay unchanged.
+            NodeIteratorBase nodeSetCopy = nodeSet2.cloneIterator();
+            nodeSetCopy.reset(xpathContext, contextNode, position, nodeSet, rootNode);
+            // if the copy of nodeSet is not cacheable, make it cacheable
+            if (!nodeSetCopy.isCacheable()) {
+                nodeSetCopy = new NodeSet(nodeSetCopy, owner);
+                nodeSetCopy.reset(xpathContext, contextNode, position, nodeSet, rootNode);
+            }
+            cachedIndex = 0;
+            MinetraNode cNode = nodeSetCopy.firstMatch();
+            while (cNode != null) {
+                evaluator.setContext(xpathContext, cNode, nodeSetCopy.getCount(),
+                                     nodeSetCopy, rootNode);
+                XPathValue2 result = evaluator.evaluate();
+                if (result.toBoolean()) {
+                    cachedIndex++;
+                }
+                cNode = nodeSetCopy.nextNode();
+            }
+            return cachedIndex;
+        }
+    }
+
+    /**
+     * Returns a clone of this iterator.
+     */
+
+    public NodeIteratorBase cloneIterator() throws XPathException {
+
+        // nodeSet2 may already be the cached wrapper, so the clone sees a cacheable set and does
+        // not wrap it again.
+        return new FilteredNodeSet(evaluator, nodeSet2.cloneIterator(),
+                                   positionAsked, owner);
+
+    }
+}

@@ -1,0 +1,80 @@
+package minetra;
+
+/**
+ * Following axis: yields, in document order, the nodes after the first operand item, excluding
+ * that item's descendants.
+ */
+public class FollowingAxis extends UnaryExpression
+{
+	public FollowingAxis(FunctionInfo info, ExpressionBase e1)
+	{
+		super(info, e1);
+	}
+	
+	public SequenceResult evaluate(QueryContext context, boolean ordered)
+	{
+		return new FollowingAxisResult(context);
+	}
+	
+	public SequenceTypeInfo resultType()
+	{
+		return new SequenceTypeInfo((short) 350, (short) 1);
+	}
+	
+	private class FollowingAxisResult extends SequenceResult
+	{
+		private SequenceResult source;
+		private XPathValue current;
+
+		public FollowingAxisResult(QueryContext context)
+		{
+			super(context);
+			
+			// Only the first operand item is used; advanceToNext then steps past it, so neither it
+			// nor its subtree is returned.
+			source = operand.evaluate(context, true);
+			current = source.getValue();
+			advanceToNext();
+		}
+		
+	    /**
+	     * Moves to the next sibling, climbing through ancestors until one has a next sibling.
+	     * current becomes null once the climb passes the top.
+	     */
+	    private void advanceToNext()
+		{
+	        while (current != null)
+			{
+				XPathValue next = current.getNextSibling();
+	            if (next != null)
+				{
+	                current = next;
+					return;
+	            }
+				
+	    		current = current.getParentNode();
+	        }
+	    }
+		
+		public XPathValue nextValue()
+		{
+			XPathValue retval = current;
+			if(retval == null) return null;
+			
+	        // Descends into the first child before moving on, which keeps document order.
+	        XPathValue next = current.getFirstChild();
+			if(next == null)
+				advanceToNext();
+			else
+				current = next;
+	
+			return retval;
+		}
+		
+		public int getFlags()
+		{
+			return 3;
+		}
+	}	
+	
+}

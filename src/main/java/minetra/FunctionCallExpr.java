@@ -1,0 +1,151 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
+
+import java.util.Iterator;
+
+/**
+ * A function call. The definition is either fixed at construction or resolved by name at
+ * evaluation: an extension function first, then functions in the context, then in the sub context
+ * for the name's namespace URI.
+ */
+public class FunctionCallExpr extends ExpressionBase {
+
+    private QName3 name;
+    private ExpressionBase[] args;
+    private NamespaceBindings.Scope scope;
+    private boolean usesSubContext = false;
+    private FunctionDefinition function;
+
+    public FunctionCallExpr(SettingSlot info, QName3 qname, NamespaceBindings.Scope scope,
+            ExpressionBase[] args
+    ) {
+        super(info);
+        this.name = qname;
+        this.scope = scope;
+        this.args = args;
+    }
+
+    public FunctionCallExpr(SettingSlot info, FunctionDefinition function, NamespaceBindings.Scope scope, ExpressionBase[] args) {
+        super(info);
+        this.function = function;
+        this.scope = scope;
+        this.args = args;
+    }
+
+    public SequenceResult evaluate(QueryContext context, boolean ordered) {
+        if (function != null) {
+            // The call's namespace scope is pushed before the fixed definition evaluates its
+            // arguments.
+            context.pushScope(scope);
+            return function.evaluate(this.getInfo(), context, ordered, args);
+        } else {
+            MinetraXQueryExtensionFunctionIf extFunc = context.findExtensionFunction(name);
+            if (extFunc != null) {
+                return new ExternalFunctionIterator(context, extFunc, args);
+            } else {
+                return new FunctionCallResult(context, ordered);
+            }
+        }
+    }
+
+    public SequenceTypeInfo getSignature() {
+        if (function != null) {
+            return function.getSignature();
+        } else {
+            // A call resolved by name has no known type before evaluation.
+            return SequenceTypeInfo.ANY;
+        }
+    }
+
+    private class FunctionCallResult extends SequenceResult {
+
+        public final FunctionCallExpr owner;
+        private CompiledFunction definition;
+        private QueryContext context3;
+        private LetBinding[] argIterators;
+        private SequenceResult delegate;
+
+        /**
+         * A new result is built on every evaluation, so definition starts null and the lookup and
+         * binding below run for every call.
+         */
+        public FunctionCallResult(QueryContext context, boolean ordered) {
+            super(context);
+            owner = FunctionCallExpr.this;
+            // try to find the function in the context? 
+            if (definition == null) {
+                definition = findDefinition(context);
+                // try to find the function in a subcontext?
+                if (definition == null) {
+                    QueryContext subContext = context.findSubContext(owner.name.getUri());
+                    if (subContext != null) {
+                        definition = findDefinition(subContext);
+                        // This is a field of the enclosing expression, so once set it stays set
+                        // for later evaluations.
+                        usesSubContext = true;
+                    }
+                    if (definition == null) {
+                        // The message gives the name and argument count, such as "/2" after the
+                        // name.
+                        throw new MinetraException(3903,
+                                "line "
+                                + getArity() + ": "
+                                + owner.name.toString() + "/" + String.valueOf(owner.args.length));
+                    }
+                }
+                // create function context
+                context3 = null;
+                if (!usesSubContext) {
+                    context3 = context.newContext(definition.getVarCount(), getArity(), name);
+                } else { // bind variables from sub context
+                    // Built from the sub context so the body runs against that context's
+                    // variables.
+                    context3 = context.findSubContext(name.getUri()).newContext(definition.getVarCount(), getArity(), name);
+                }
+                argIterators = new LetBinding[owner.args.length];
+                for (int i = 0; i < owner.args.length; i++) {
+                    // Arguments are bound as LetBindings over the caller's context, so argument
+                    // expressions see the caller's variables. Slot i holds parameter i.
+                    argIterators[i] = new LetBinding(owner.args[i], context);
+                    context3.bindVariable(i, argIterators[i]);
+                }
+            }
+            // reset the bindings for each function call 
+            for (int i = 0; i < owner.args.length; i++) {
+                // Clears values left from any earlier evaluation of the same bindings.
+                argIterators[i].invalidate();
+            }
+            // evaluate in the result context
+            delegate = definition.getScope().evaluate(context3, ordered);
+        }
+
+        /**
+         * Matches on both name and argument count, so arities act as overloads. The first match
+         * wins.
+         */
+        private CompiledFunction findDefinition(QueryContext context) {
+            Iterator<CompiledFunction> functions = context.getFunctions().iterator();
+            while (functions.hasNext()) {
+                CompiledFunction funcdef = functions.next();
+                QName3 funcname = funcdef.getBody();
+                int funcargs = funcdef.getArgCount();
+                if (funcname.equals(owner.name) && funcargs == owner.args.length) {
+                    return funcdef;
+                }
+            }
+            return null;
+        }
+
+        public XPathValue nextValue() {
+            XPathValue value = delegate.nextValue();
+            return value;
+        }
+
+        @Override
+        public int getFlags() {
+            return delegate.getFlags();
+        }
+    }
+}

@@ -1,0 +1,328 @@
+package minetra;
+
+import static minetra.NamespaceBindings.fnName;
+import static minetra.NamespaceBindings.opName;
+import static minetra.NamespaceBindings.xdtName;
+import static minetra.NamespaceBindings.minetraName;
+import static minetra.NamespaceBindings.xsName;
+
+import java.util.HashMap;
+
+/**
+ * Static table from qualified function name to the single FunctionDefinition that serves every
+ * call of that name. Lookups depend on QName2 equality and hashing, so a name must be built with
+ * the same namespace helper used here to be found.
+ */
+public class FunctionRegistry {
+    /**
+     * Filled once in the static initializer and never written afterwards by this class. Class
+     * initialization publishes it before any caller can read it, so concurrent reads need no
+     * locking.
+     */
+    private static HashMap<QName2, FunctionDefinition> functionsByName;
+    static {
+        // One instance per entry is shared by every call of that name, so any per-call state kept
+        // inside a definition would be shared between calls too.
+        functionsByName = new HashMap();
+        // XML Schema constructor functions, one per atomic type. A later put with an equal key
+        // silently replaces an earlier one, so each name must appear only once in this block.
+        functionsByName.put(xsName("anyURI"), new AnyUriCastFunction());
+        functionsByName.put(xsName("base64Binary"), new StringCastFunction());
+        functionsByName.put(xsName("boolean"), new BooleanFunction());
+        functionsByName.put(xsName("byte"), new StringValueFunction3());
+        functionsByName.put(xsName("decimal"), new TypedStringFunction());
+        functionsByName.put(xsName("double"), new StringConstructorFunction());
+        functionsByName.put(xsName("float"), new StringFunction2());
+        functionsByName.put(xsName("hexBinary"), new StringFunction5());
+        functionsByName.put(xsName("int"), new CastFunction2());
+        functionsByName.put(xsName("integer"), new StringFunction4());
+        functionsByName.put(xsName("long"), new QNameFunction());
+        functionsByName.put(xsName("negativeInteger"), new StringFunction());
+        functionsByName.put(xsName("nonNegativeInteger"), new NonNegativeIntegerFunction());
+        functionsByName.put(xsName("nonPositiveInteger"), new StringValueFunction());
+        functionsByName.put(xsName("positiveInteger"), new StringConversionFunction());
+        functionsByName.put(xsName("QName"), new QNameLookupFunction());
+        functionsByName.put(xsName("short"), new StringValueFunction7());
+        functionsByName.put(xsName("string"), new CastFunction());
+        functionsByName.put(xsName("unsignedLong"), new StringValueFunction2());
+        functionsByName.put(xsName("unsignedInt"), new ToStringFunction());
+        functionsByName.put(xsName("unsignedShort"), new StringValueFunction4());
+        functionsByName.put(xsName("unsignedByte"), new StringCastFunction2());
+        functionsByName.put(xsName("untypedAtomic"), new AtomicStringFunction());
+        // One CastFunction class serves several derived string types. Each registration passes its
+        // own type code, and the code, not the position in this list, picks the target type. Keep
+        // each code paired with its name when reordering.
+        functionsByName.put(xsName("normalizedString"), new CastFunction((short)319));
+        functionsByName.put(xsName("token"), new CastFunction((short)320));
+        functionsByName.put(xsName("language"), new CastFunction((short)321));
+        functionsByName.put(xsName("NMTOKEN"), new CastFunction((short)329));
+        functionsByName.put(xsName("Name"), new CastFunction((short)322));
+        functionsByName.put(xsName("NCName"), new CastFunction((short)323));
+        functionsByName.put(xsName("ID"), new CastFunction((short)324));
+        functionsByName.put(xsName("IDREF"), new CastFunction((short)325));
+        functionsByName.put(xsName("ENTITY"), new CastFunction((short)327));
+        functionsByName.put(xsName("duration"), new ArgCountFunction());
+        functionsByName.put(xsName("dateTime"), new CopyNodeFunction());
+        functionsByName.put(xsName("time"), new AtomizeFunction());
+        functionsByName.put(xsName("date"), new ExtractFunction());
+        functionsByName.put(xsName("gYearMonth"), new YearMonthCopyFunction());
+        functionsByName.put(xsName("gMonthDay"), new MonthDayFunction());
+        functionsByName.put(xsName("gDay"), new DateAddFunction());
+        functionsByName.put(xsName("gMonth"), new DateCastFunction());
+        functionsByName.put(xsName("gYear"), new GYearConstructor());
+        // The xdt namespace gets its own entries. Its untypedAtomic has a separate
+        // AtomicStringFunction instance, so the xs and xdt names resolve independently.
+        functionsByName.put(xdtName("yearMonthDuration"), new DateComponentsFunction());
+        functionsByName.put(xdtName("dayTimeDuration"), new CopyDoctypeFunction());
+        functionsByName.put(xdtName("untypedAtomic"), new AtomicStringFunction());
+        // Operator functions in the op namespace. They are reached by name like any other call, so
+        // the names must match exactly what callers build.
+        functionsByName.put(opName("anyURI-equal"), new ComparisonFunction2());
+        functionsByName.put(opName("base64Binary-equal"), new Base64BinaryEqual());
+        // The short argument picks the comparison, in the order equal = 0, greater-than = 1,
+        // less-than = 2. NumericComparison below uses the same order.
+        functionsByName.put(opName("boolean-equal"), new BooleanOperation((short)0));
+        functionsByName.put(opName("boolean-greater-than"), new BooleanOperation((short)1));
+        functionsByName.put(opName("boolean-less-than"), new BooleanOperation((short)2));
+        functionsByName.put(opName("concatenate"), new SequenceFunction());
+        functionsByName.put(opName("hexBinary-equal"), new HexBinaryEqual());
+        functionsByName.put(opName("node-after"), new GreaterThan());
+        functionsByName.put(opName("node-before"), new LessThanFunction2());
+        functionsByName.put(opName("union"), new UnionFunction());
+        functionsByName.put(opName("except"), new ExceptOperator());
+        functionsByName.put(opName("intersect"), new IntersectExpression());
+        functionsByName.put(opName("is-same-node"), new IsSameNodeFunction());
+        functionsByName.put(opName("NOTATION-equal"), new CompareFunction());
+        functionsByName.put(opName("QName-equal"), new ValueComparisonFunction());
+        // Arithmetic codes follow this block: add 0, subtract 1, multiply 2, divide 3,
+        // integer-divide 4, mod 5. A new operator needs an unused code that ArithmeticExpr also
+        // handles.
+        functionsByName.put(opName("numeric-add"), new ArithmeticExpr((short)0));
+        functionsByName.put(opName("numeric-subtract"), new ArithmeticExpr((short)1));
+        functionsByName.put(opName("numeric-multiply"), new ArithmeticExpr((short)2));
+        functionsByName.put(opName("numeric-divide"), new ArithmeticExpr((short)3));
+        functionsByName.put(opName("numeric-integer-divide"), new ArithmeticExpr((short)4));
+        functionsByName.put(opName("numeric-mod"), new ArithmeticExpr((short)5));
+        functionsByName.put(opName("numeric-unary-plus"), new UnaryValueFunction());
+        functionsByName.put(opName("numeric-unary-minus"), new NegateFunction());
+        functionsByName.put(opName("numeric-equal"), new NumericComparison((short)0));
+        functionsByName.put(opName("numeric-greater-than"), new NumericComparison((short)1));
+        functionsByName.put(opName("numeric-less-than"), new NumericComparison((short)2));
+        functionsByName.put(opName("to"), new IntegerRangeFunction());
+        functionsByName.put(opName("duration-equal"), new ValueCompareFunction());
+        functionsByName.put(opName("yearMonthDuration-equal"), new EqualsFunction());
+        functionsByName.put(opName("yearMonthDuration-less-than"), new EqualityFunction());
+        functionsByName.put(opName("yearMonthDuration-greater-than"), new ValueEqualFunction());
+        functionsByName.put(opName("dayTimeDuration-equal"), new DeepEqualFunction4());
+        functionsByName.put(opName("dayTimeDuration-less-than"), new ValueEqualFunction5());
+        functionsByName.put(opName("dayTimeDuration-greater-than"), new StringGreaterThanFunction());
+        functionsByName.put(opName("dateTime-equal"), new TimeEqualFunction());
+        functionsByName.put(opName("dateTime-less-than"), new LessThanFunction());
+        functionsByName.put(opName("dateTime-greater-than"), new EqualityFunction2());
+        functionsByName.put(opName("date-equal"), new DateEqualFunction());
+        functionsByName.put(opName("date-less-than"), new EqualityFunction5());
+        functionsByName.put(opName("date-greater-than"), new DeepEqualFunction());
+        // This class is also registered as fn:subtract-dateTimes-yielding-yearMonthDuration
+        // further down, and ComparisonFunction4 likewise for the dayTimeDuration form, so both
+        // prefixes resolve the same way.
+        functionsByName.put(opName("subtract-dateTimes-yielding-yearMonthDuration"), new MonthsBetweenFunction());
+        functionsByName.put(opName("subtract-dateTimes-yielding-dayTimeDuration"), new ComparisonFunction4());
+        functionsByName.put(opName("time-equal"), new ValueEqualFunction2());
+        functionsByName.put(opName("time-less-than"), new TimeEqualFunction2());
+        functionsByName.put(opName("time-greater-than"), new ValueEqualFunction4());
+        functionsByName.put(opName("gYearMonth-equal"), new DateEqualityFunction());
+        functionsByName.put(opName("gYear-equal"), new ValueEqualFunction3());
+        functionsByName.put(opName("gMonthDay-equal"), new GMonthDayEqualFunction());
+        functionsByName.put(opName("gMonth-equal"), new EqualsOp());
+        functionsByName.put(opName("gDay-equal"), new EqualityFunction3());
+        functionsByName.put(opName("add-yearMonthDurations"), new EqualityFunction4());
+        functionsByName.put(opName("subtract-yearMonthDurations"), new ValueCompare2());
+        functionsByName.put(opName("multiply-yearMonthDuration"), new NumericBinaryFunction());
+        functionsByName.put(opName("divide-yearMonthDuration"), new DecimalPairFunction());
+        functionsByName.put(opName("add-dayTimeDurations"), new ValueCompare());
+        functionsByName.put(opName("subtract-dayTimeDurations"), new NodeCompareFunction());
+        functionsByName.put(opName("multiply-dayTimeDuration"), new DurationMultiplyFunction());
+        functionsByName.put(opName("divide-dayTimeDuration"), new DivideDayTimeDurationFunction());
+        // Both subtract-dates names use the same class, each with its own instance, so they behave
+        // identically.
+        functionsByName.put(opName("subtract-dates"), new BinaryComparisonFunction());
+        functionsByName.put(opName("subtract-dates-yielding-dayTimeDuration"), new BinaryComparisonFunction());
+        functionsByName.put(opName("subtract-times"), new PairwiseFunction());
+        functionsByName.put(opName("add-yearMonthDuration-to-dateTime"), new PairOperationFunction());
+        functionsByName.put(opName("add-dayTimeDuration-to-dateTime"), new NodeSetCompareFunction());
+        functionsByName.put(opName("subtract-yearMonthDuration-from-dateTime"), new PairFunction());
+        functionsByName.put(opName("subtract-dayTimeDuration-from-dateTime"), new TwoArgFunction2());
+        functionsByName.put(opName("add-yearMonthDuration-to-date"), new TwoArgFunction3());
+        functionsByName.put(opName("add-dayTimeDuration-to-date"), new BinaryOperatorFunction());
+        functionsByName.put(opName("subtract-yearMonthDuration-from-date"), new ComparisonFunction());
+        functionsByName.put(opName("subtract-dayTimeDuration-from-date"), new ValueCombineFunction());
+        functionsByName.put(opName("add-dayTimeDuration-to-time"), new ComparisonFunction3());
+        functionsByName.put(opName("subtract-dayTimeDuration-from-time"), new ValueCompareFunction2());
+        // NumericFunction codes, as this table assigns them: abs 0, floor 1, ceiling 2, round 3,
+        // round-half-to-even 4.
+        functionsByName.put(fnName("abs"), new NumericFunction((short)0));
+        functionsByName.put(fnName("avg"), new AverageFunction());
+        functionsByName.put(fnName("boolean"), new SequenceFunction2());
+        functionsByName.put(fnName("base-uri"), new DocumentPathFunction());
+        functionsByName.put(fnName("boolean-from-string"), new BooleanCastFunction());
+        functionsByName.put(fnName("ceiling"), new NumericFunction((short)2));
+        functionsByName.put(fnName("codepoints-to-string"), new CodepointsToStringFunction());
+        functionsByName.put(fnName("codepoint-equal"), new StringEqualsFunction());
+        // collection, doc and document all go through LibraryLookup, each with a separate
+        // instance.
+        functionsByName.put(fnName("collection"), new LibraryLookup());
+        functionsByName.put(fnName("compare"), new CompareFunction2());
+        functionsByName.put(fnName("concat"), new ConcatFunction());
+        functionsByName.put(fnName("contains"), new ContainsFunction());
+        functionsByName.put(fnName("context-item"), new ContextItemFunction());
+        functionsByName.put(fnName("copy"), new FnRootFunction());
+        functionsByName.put(fnName("count"), new CountFunction());
+        functionsByName.put(fnName("data"), new ExistsFunction());
+        // Shares CopyNodeFunction with xs:dateTime, so fn:dateTime and the constructor are
+        // evaluated by the same code.
+        functionsByName.put(fnName("dateTime"), new CopyNodeFunction());
+        functionsByName.put(fnName("deep-equal"), new DeepEqualFunction2());
+        functionsByName.put(fnName("default-collation"), new CurrentContextFunction());
+        functionsByName.put(fnName("distinct-nodes"), new DistinctNodesFunction());
+        functionsByName.put(fnName("distinct-values"), new DistinctOperatorFactory());
+        functionsByName.put(fnName("doc"), new LibraryLookup());
+        functionsByName.put(fnName("doc-available"), new DocumentExistsFunction());
+        functionsByName.put(fnName("document"), new LibraryLookup());
+        functionsByName.put(fnName("document-uri"), new DocumentUriFunction());
+        functionsByName.put(fnName("ends-with"), new EndsWithFunction());
+        functionsByName.put(fnName("error"), new ErrorFunction());
+        functionsByName.put(fnName("escape-uri"), new EscapeUriFunction());
+        functionsByName.put(fnName("exactly-one"), new ExactlyOneFunction());
+        functionsByName.put(fnName("QName"), new FnQNameFunction());
+        functionsByName.put(fnName("false"), new FalseFunction());
+        functionsByName.put(fnName("floor"), new NumericFunction((short)1));
+        functionsByName.put(fnName("local-name-from-QName"), new ConvertFunction());
+        functionsByName.put(fnName("namespace-uri-from-QName"), new NamespaceUriFromQNameFunction());
+        functionsByName.put(fnName("namespace-uri-for-prefix"), new NamespaceUriForPrefixFunction());
+        functionsByName.put(fnName("id"), new IdFunction2());
+        functionsByName.put(fnName("idref"), new IdFunction());
+        functionsByName.put(fnName("implicit-timezone"), new DoctypeFunction());
+        functionsByName.put(fnName("index-of"), new IndexOfFunction());
+        functionsByName.put(fnName("in-scope-prefixes"), new InScopePrefixesFunction());
+        functionsByName.put(fnName("insert-before"), new InsertExpression());
+        functionsByName.put(fnName("item-at"), new ItemAtFunction());
+        functionsByName.put(fnName("lang"), new LangFunction());
+        functionsByName.put(fnName("local-name"), new LocalNameFunction());
+        functionsByName.put(fnName("lower-case"), new LowerCaseFunction());
+        functionsByName.put(fnName("matches"), new MatchesFunction());
+        // The boolean selects the direction: true gives min, false gives max.
+        functionsByName.put(fnName("max"), new MinMaxFunction(false));
+        functionsByName.put(fnName("min"), new MinMaxFunction(true));
+        functionsByName.put(fnName("name"), new NodeNameFunction());
+        functionsByName.put(fnName("namespace-uri"), new NamespaceUriFunction2());
+        functionsByName.put(fnName("node-kind"), new NodeTypeName());
+        functionsByName.put(fnName("node-name"), new NodeNameFunction2());
+        functionsByName.put(fnName("normalize-space"), new NormalizeSpaceFunction());
+        functionsByName.put(fnName("normalize-unicode"), new NormalizeUnicodeFunction());
+        functionsByName.put(fnName("number"), new NumberFunction());
+        functionsByName.put(fnName("one-or-more"), new OneOrMoreFunction());
+        functionsByName.put(fnName("prefix-from-QName"), new TypeCastFunction());
+        functionsByName.put(fnName("remove"), new RemoveFunction());
+        functionsByName.put(fnName("replace"), new RegexReplaceFunction());
+        functionsByName.put(fnName("resolve-QName"), new ResolveQNameFunction());
+        functionsByName.put(fnName("resolve-uri"), new ResolveUriFunction());
+        functionsByName.put(fnName("reverse"), new ReverseFunction());
+        functionsByName.put(fnName("root"), new RootFunction());
+        functionsByName.put(fnName("round"), new NumericFunction((short)3));
+        functionsByName.put(fnName("round-half-to-even"), new NumericFunction((short)4));
+        functionsByName.put(fnName("sequence-node-identical"), new DeepEqualFunction3());
+        functionsByName.put(fnName("starts-with"), new StartsWithFunction());
+        functionsByName.put(fnName("static-base-uri"), new BaseUriFunction());
+        functionsByName.put(fnName("string"), new StringFunction3());
+        functionsByName.put(fnName("string-join"), new StringJoinFunction());
+        functionsByName.put(fnName("string-length"), new StringLengthFunction());
+        functionsByName.put(fnName("string-pad"), new StringPadFunction());
+        functionsByName.put(fnName("string-to-codepoints"), new StringToCodePointsFunction());
+        functionsByName.put(fnName("subsequence"), new SubsequenceFunction());
+        functionsByName.put(fnName("substring"), new SubstringFunction());
+        functionsByName.put(fnName("substring-after"), new SubstringAfterFunction());
+        functionsByName.put(fnName("substring-before"), new SubstringBeforeFunction());
+        functionsByName.put(fnName("sum"), new SumFunction());
+        functionsByName.put(fnName("tokenize"), new TokenizeFunction());
+        functionsByName.put(fnName("trace"), new TraceFunction());
+        functionsByName.put(fnName("translate"), new TranslateFunction());
+        functionsByName.put(fnName("true"), new PositionFunction());
+        functionsByName.put(fnName("zero-or-one"), new ZeroOrOneFunction());
+        functionsByName.put(fnName("unique-ID"), new ElementStringFunction());
+        functionsByName.put(fnName("upper-case"), new UpperCaseFunction());
+        functionsByName.put(fnName("current-dateTime"), new CurrentDateTimeFunction());
+        functionsByName.put(fnName("current-date"), new CurrentDateFunction());
+        functionsByName.put(fnName("current-time"), new CurrentTimeFunction());
+        functionsByName.put(fnName("years-from-duration"), new LengthFunction());
+        functionsByName.put(fnName("months-from-duration"), new SingleArgumentFunction());
+        functionsByName.put(fnName("days-from-duration"), new ValueFunction2());
+        functionsByName.put(fnName("hours-from-duration"), new StringValueFunction5());
+        functionsByName.put(fnName("minutes-from-duration"), new NamespaceUriFunction());
+        functionsByName.put(fnName("seconds-from-duration"), new ToDecimalFunction());
+        functionsByName.put(fnName("year-from-dateTime"), new ArgumentValueFunction2());
+        functionsByName.put(fnName("month-from-dateTime"), new TypeConvertFunction());
+        functionsByName.put(fnName("day-from-dateTime"), new NodeValueFunction());
+        functionsByName.put(fnName("hours-from-dateTime"), new UnaryFunction());
+        functionsByName.put(fnName("minutes-from-dateTime"), new ToIntegerFunction());
+        functionsByName.put(fnName("seconds-from-dateTime"), new SecondsFromDateTimeFunction());
+        functionsByName.put(fnName("timezone-from-dateTime"), new TimezoneFromDateTimeFunction());
+        functionsByName.put(fnName("year-from-date"), new SingleArgFunction());
+        functionsByName.put(fnName("month-from-date"), new ValueFunction());
+        functionsByName.put(fnName("day-from-date"), new OneArgFunction());
+        functionsByName.put(fnName("timezone-from-date"), new ElementNodeFunction());
+        functionsByName.put(fnName("hours-from-time"), new ArgumentValueFunction());
+        functionsByName.put(fnName("minutes-from-time"), new ItemConversionFunction());
+        functionsByName.put(fnName("seconds-from-time"), new DecimalCastFunction());
+        functionsByName.put(fnName("timezone-from-time"), new TextFunction());
+        functionsByName.put(fnName("subtract-dateTimes-yielding-yearMonthDuration"), new MonthsBetweenFunction());
+        functionsByName.put(fnName("subtract-dateTimes-yielding-dayTimeDuration"), new ComparisonFunction4());
+        // AdjustTimeZoneFunction codes from these three lines: dateTime 0, time 1, date 2.
+        functionsByName.put(fnName("adjust-date-to-timezone"), new AdjustTimeZoneFunction((short)2));
+        functionsByName.put(fnName("adjust-dateTime-to-timezone"), new AdjustTimeZoneFunction((short)0));
+        functionsByName.put(fnName("adjust-time-to-timezone"), new AdjustTimeZoneFunction((short)1));
+        // Extensions in the minetra namespace, including updates, library management and version
+        // queries.
+        functionsByName.put(minetraName("document-name"), new DocumentNameFunction());
+        functionsByName.put(minetraName("evaluate"), new EvaluateFunction());
+        functionsByName.put(minetraName("if-absent"), new CoalesceFunction());
+        functionsByName.put(minetraName("if-empty"), new FallbackFunction());
+        functionsByName.put(minetraName("force"), new ForceFunction());
+        functionsByName.put(minetraName("get-nodes-by-key"), new GetNodesByKeyFunction());
+        functionsByName.put(minetraName("java"), new JavaCallFunction());
+        functionsByName.put(minetraName("version"), new VersionFunction());
+        functionsByName.put(minetraName("version-property"), new VersionPropertyFunction());
+        functionsByName.put(minetraName("version-ids"), new MinetraVersionIdsFunction());
+        functionsByName.put(minetraName("debug-out"), new DebugFunction());
+        functionsByName.put(minetraName("create-library"), new CreateLibraryFunction());
+        // InsertFunction codes from this block: before 0, after 1, as-first 2, into 3. insert-into
+        // and insert-into-as-last both pass 3 and behave identically.
+        functionsByName.put(minetraName("insert-after"), new InsertFunction((short)1));
+        functionsByName.put(minetraName("insert-before"), new InsertFunction((short)0));
+        functionsByName.put(minetraName("insert-document"), new CreateDocumentFunction());
+        functionsByName.put(minetraName("insert-into"), new InsertFunction((short)3));
+        functionsByName.put(minetraName("insert-into-as-last"), new InsertFunction((short)3));
+        functionsByName.put(minetraName("insert-into-as-first"), new InsertFunction((short)2));
+        functionsByName.put(minetraName("rename-to"), new RenameToFunction());
+        // remove and delete are two names for the same behaviour, each backed by its own
+        // RemoveFunction2 instance.
+        functionsByName.put(minetraName("remove"), new RemoveFunction2());
+        functionsByName.put(minetraName("delete"), new RemoveFunction2());
+        functionsByName.put(minetraName("remove-library"), new RemoveLibraryFunction());
+        functionsByName.put(minetraName("replace-value-of"), new ReplaceValueFunction());
+    }
+    
+    /**
+     * Binds a call to a built-in when both the name and the number of arguments fit. args must not
+     * be null; an empty array means a call with no arguments.
+     */
+    public static FunctionCallExpr createFunctionCall(FunctionInfo info, QName2 qname, NamespaceBindings.Scope scope, Expression2[] args) {
+        FunctionDefinition res = functionsByName.get(qname);
+        // A known name with an arity the definition rejects is treated the same as an unknown
+        // name. It falls through to the call by name below rather than raising an error here.
+        if (res != null && res.acceptsArgCount(args.length)) {
+            return new FunctionCallExpr(info, res, scope, args);
+        }
+        // No built-in matches this name and arity: build a call by name instead.
+        return new FunctionCallExpr(info, qname, scope, args);
+    }
+}

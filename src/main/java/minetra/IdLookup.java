@@ -1,0 +1,32 @@
+package minetra;
+
+import java.util.LinkedList;
+
+/**
+ * Looks up nodes by ID value under rootNode. The search runs anew on every evaluate, and the
+ * result may be empty.
+ */
+public class IdLookup extends Expression {
+
+  private String idValue;
+
+  public IdLookup(String arg) throws XPathException {
+    idValue = arg;
+  }
+
+  private final String getIdValue() {
+    return idValue;
+  }
+
+  private LinkedList findMatches() throws XPathException {
+    LinkedList results = new LinkedList();
+
+    IdFunctionNodeSet.collectById(rootNode, getIdValue(), results);
+    return results;
+  }
+
+  public ResultValue evaluate() throws XPathException {
+    return new NodeSetSequence(new ListSequence(findMatches()));
+  }
+
+}

@@ -1,0 +1,18 @@
+package minetra;
+
+public final class IndexSlot extends BTreeEntry2
+{
+
+	public IndexSlot(PageHandle page, int nr)
+	{
+		super(page, nr);
+	}
+
+	public void assign(Cursor2 node)
+	{
+		// The given cursor becomes the next entry; anything other than an IndexSlot fails the
+		// cast.
+		setNext((IndexSlot) node);
+	}
+
+}

@@ -1,0 +1,14 @@
+package minetra;
+
+public class IndexTermSource extends IndexTermCursor implements TermPositions {
+
+    public IndexTermSource(SearchIndex searchIndex) {
+        super(searchIndex);
+    }
+
+	public final int getPositionCount() {
+		// Each call consumes the next position from the cursor rather than returning a stored
+		// count.
+		return cursor.nextPosition();
+	}
+}

@@ -1,0 +1,53 @@
+package minetra;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/** Record of an insert after node edit operation. */
+public class InsertAfterOperation extends RecordValue {
+	/**
+	 * Edit record that places a node directly after a target node.
+	 */
+	public InsertAfterOperation(PageHandle p, int s) {super(p,s);}
+	public static InsertAfterOperation createInsertAfter(MinetraDocument d, DomNode ref, DomNode n) {			
+		InsertAfterOperation ia = (InsertAfterOperation)create(d, 2, toTargetKey(ref.getAddress()));
+		ia.setReference(n);
+		return ia;
+	}
+	public Node toNode(org.w3c.dom.Document d) {
+		Node toBeInserted = materialize(d,getReference());
+		Node after = resolveTarget(getTargetKey(),d);
+		Node parent = after.getParentNode();
+		Node result;				
+		
+		// DOM has no insertAfter. Inserting before the next sibling, or appending when the target
+		// is last, gives the same position.
+		if (after.getNextSibling() == null)
+			result = parent.appendChild(toBeInserted);
+		else
+			result = parent.insertBefore(toBeInserted,after.getNextSibling());
+		return result;
+		
+	}
+	
+	/**
+	 * Builds a new record in d with the same target key, pointing at a copy of the reference
+	 * imported into d.
+	 */
+	public SlotOperation attach(MinetraDocument d) {
+		InsertAfterOperation op = (InsertAfterOperation)create(d, 2, getTargetKey());	
+		DomNode imported = d.importChild(getReference());
+		imported.prepareCopy();		
+		op.setReference(imported);
+		return op;
+	}
+	
+	public String toString() {
+	StringBuffer buf = new StringBuffer();
+	buf.append("\n******** InsertAfter EditOperation ***********");
+	buf.append("\nNode to be inserted         : " + getReference());
+	buf.append("\nAfter this node             : " + getTargetKey());	
+	buf.append("\n**********************************************");
+	return new String(buf);
+    }
+}

@@ -1,0 +1,24 @@
+package minetra;
+
+/**
+ * intersect operator. See {@link IntersectIndex.IntersectResult}
+ *
+ */
+public class IntersectExpression implements FunctionDefinition {
+    public IntersectExpression() {        
+    }
+
+    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+        // Both operands are handed over unevaluated, and the ordered flag is not passed on.
+        SequenceResult res = new IntersectIndex.IntersectResult(context, args[0], args[1]); 
+        return res;
+    }
+
+    public boolean acceptsArgCount(int count) {
+        return (count == 2);
+    }
+
+    public SequenceTypeInfo getSignature() {        
+        return SequenceTypeInfo.ANY;       
+    }
+}

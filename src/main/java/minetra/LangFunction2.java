@@ -1,0 +1,56 @@
+package minetra;
+
+import org.w3c.dom.NamedNodeMap;
+
+public class LangFunction2
+	extends NodeQueryBase
+{
+	private NodeQueryBase delegate;
+
+	public LangFunction2(NodeQueryBase expression)	throws XPathException {
+		delegate = expression;
+	}
+
+	/**
+	 * Returns true when an xml:lang attribute on a node visited from currentNode through
+	 * getNextNodeFrom(rootNode) equals the argument ignoring case. It also matches when the
+	 * argument equals the part before the attribute's first '-', so "en" matches "EN-us". An empty
+	 * argument returns false.
+	 */
+	public XPathValue2 evaluate() throws XPathException {
+		MinetraNode node = currentNode;
+		boolean found = false;
+		
+		delegate.setContext(context, currentNode, position, nodeSet, rootNode);
+		XPathValue2 result = delegate.evaluate();
+		String string = result.toStringValue();
+		if(string.length() == 0)
+			return new BooleanObject(false);
+
+		while(node != null) {
+			NamedNodeMap atts = node.getAttributes();
+			if(atts != null) {
+				for(int i = 0; i < atts.getLength(); i++) {
+					AttrNode2 att = (AttrNode2)atts.item(i);
+					if(att.getName().equals("xml:lang")) {
+						String value = att.getValue();
+						if(string.compareToIgnoreCase(value) == 0) {
+							return new BooleanObject(true);
+						}
+								
+						else if(value.length() > string.length()) {
+							int index = value.indexOf('-');
+							if(index > 0) {
+								String prefix = value.substring(0, index);
+								if(string.compareToIgnoreCase(prefix) == 0)
+									return new BooleanObject(true);
+							}
+						}
+					}
+				}
+			}
+			node = node.getNextNodeFrom(rootNode);
+		}
+		return new BooleanObject(false);
+	}
+}

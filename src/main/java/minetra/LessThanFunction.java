@@ -1,0 +1,39 @@
+package minetra;
+
+/**
+ * Compares two date/time values and returns the result as a boolean
+ */
+
+public class LessThanFunction  extends FunctionBase {
+
+    /**
+     * Ask whether the function can be called with N arguments
+     * @param nargs the number of arguments in the function call (the arity)
+     * @return true if the function can have this number of arguments
+     */
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 2;
+    }
+
+    /**
+     * Evaluate the function.
+     * @param f the function definition
+     *@param c execution scope
+     */
+
+    public Value evaluate(FunctionInfo f, EvalContext c, Value[] args) {
+        // Both arguments must have type code 337 before they are converted.
+        checkArgType(args[0], (short) 337);
+        checkArgType(args[1], (short) 337);
+        DateTimeValue v1 = args[0].asDateTime();
+        DateTimeValue v2 = args[1].asDateTime();
+        // notGreaterThan is used, so equal values also return true.
+        boolean result = v1.notGreaterThan(v2, null);
+        return BooleanValue.valueOf(result);
+    }
+
+    public FunctionSignature getSignature() {
+        return new FunctionSignature((short) 301, (short) 0);
+    }
+}

@@ -1,0 +1,124 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the values of a <code>let</code> variable, evaluated lazily.
+ */
+public final class LetBinding	implements Sequence {
+	private final ExpressionBase expression;
+	private final QueryContext context;
+	private SequenceResult result;
+	private boolean invalid;
+	private boolean exhausted;
+	private final ArrayList<XPathValue> values = new ArrayList<XPathValue>();
+	private final short requiredType;
+	private final short occurrence;
+	private final QName3 qName;
+	private final int line;
+	private boolean atMostOne;
+	
+	public LetBinding(ExpressionBase expression, QueryContext context, 
+			short requiredType, short occurrence, QName3 qName, int line) {
+		this.expression = expression;
+		this.context = context;
+		this.requiredType = requiredType;
+		this.occurrence = occurrence;
+		this.qName = qName;
+		this.line = line;
+		atMostOne = occurrence == 3 || 
+			occurrence == 0;
+	}
+	public LetBinding(ExpressionBase expression, QueryContext context) {
+		this(expression, context, (short) 0, (short) 0, null, 0);
+	}
+
+	/**
+	 * Marks the values as stale, so the expression is evaluated again on next use.
+	 */
+	public void invalidate()
+	{
+		invalid = true;
+	}
+	private void reset() {
+		result = expression.evaluate(context, true);
+		invalid = false;
+		exhausted = false;
+		values.clear();		
+	}
+	
+	/**
+	 * Returns the <code>index</code>-th value, evaluating further as needed.
+	 * Checks the required type and occurrence if a required type is set.
+	 */	
+	public XPathValue valueAt(int index)
+	{
+		if (invalid)
+			reset();
+		if (index < values.size()) {
+			return values.get(index);
+		}
+		if (exhausted)
+			return null;
+		for (int pos = values.size();;) {
+			pos++;
+			XPathValue value = result.nextValue();
+			if (requiredType != 0) {
+				if (value != null) {
+					if (occurrence == 4) { 
+						throw new MinetraException(3902, "line "
+								+ line + ": "
+								+ "wrong occurrence in let statement, required empty sequence but found an element.");
+					}
+					if (atMostOne && pos > 1) {
+							throw new MinetraException(3902, "line "
+								+ line + ": "
+								+ "wrong occurrence in let statement, required at maximum one element but found more.");
+					}
+				} else {
+					if (pos == 1 && (occurrence == 2 || occurrence == 0))
+						throw new MinetraException(3902, "line "
+								+ line + ": "
+								+ "wrong occurrence in let statement, required at least one item but found none.");
+				}
+				
+				if (value != null && !InstanceOfExpression.matchesType(value, qName,
+						requiredType, line)) {
+					throw new MinetraException(3902, "line "
+							+ line + ": "
+							+ "wrong type in let statement, found a value of type "
+							+ value.getTypeName() + " but want "
+							+ SimpleValue.typeNameOf(requiredType));
+				}
+			}
+			if (value == null) {
+				exhausted = true;
+				return null;
+			}
+			values.add(value);
+			if (index < values.size())
+				return value;
+		}
+	}
+	public Library iterator() {
+		if (invalid) reset();
+		Library library = result.getLibrary();
+		return library;
+	}
+	public int size() {
+		if (invalid) reset();
+		return result.getFlags();
+	}
+	public Sequence copy() {
+		Sequence clone = null;
+		if (invalid) reset();
+		try {
+			clone = (Sequence)clone();
+		} catch (CloneNotSupportedException csne) {
+			throw new MinetraException(3900);
+		}
+		return clone;
+	}
+}

@@ -1,0 +1,32 @@
+package minetra;
+
+public class LowerCaseFunction extends AbstractFunction
+{
+
+  public boolean acceptsArgCount(int nargs)
+  {
+    return nargs == 1;
+  }
+
+  public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+  {
+    // An absent argument yields the empty string rather than null.
+    if (args[0] == null) {
+      return new StringValue("");
+    }
+    // toLowerCase() without an argument follows the JVM default locale.
+    return new StringValue(args[0].asString().toLowerCase());
+  }
+
+  public boolean isNullPropagating()
+  {
+    return false;
+  }
+
+  public SequenceTypeInfo getSignature()
+  {
+    return new SequenceTypeInfo((short) 318, (short) 0);
+  }
+
+
+}

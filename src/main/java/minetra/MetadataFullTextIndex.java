@@ -1,0 +1,123 @@
+package minetra;
+
+import com.minetra.core.interfaces.MinetraNodeIteratorIf;
+import com.minetra.error.MinetraException;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.Token;
+import org.apache.lucene.analysis.TokenStream;
+
+public class MetadataFullTextIndex extends RecordBase implements Index {
+  /**
+   * Created on first use by getAnalyzer and reused after that.
+   */
+  private Analyzer analyzer;
+
+  //------------------------------------------------------------------------------------
+  public MetadataFullTextIndex(Page page, int slot) {
+    super(page, slot);
+  }
+
+  //------------------------------------------------------------------------------------
+  public static MetadataFullTextIndex create(IndexNode2 context, String name, int options,
+          String keyName, String analyzerClassName) {
+    MetadataFullTextIndex index = create(context, 10, name,
+            options, keyName, analyzerClassName);
+    index.initialize(context);
+    return index;
+  }
+
+  //------------------------------------------------------------------------------------
+  public int getIndex() {
+    return 0;
+  }
+
+  /** Uses the configured analyzer class, or the default analyzer if none is set. */
+  private Analyzer createAnalyzer() {
+    String analyzerClassName= getAnalyzerClassName();
+    // With no analyzer class configured, the index options choose lower casing and stop-word
+    // removal.
+    if (analyzerClassName == null) {
+      return new StandardStopAnalyzer(getOptions());
+    }
+    else {
+      return FullTextIndex2.loadAnalyzer(getContext(), analyzerClassName);
+    }
+  }
+
+  public Analyzer getAnalyzer() {
+    if (analyzer == null) analyzer= createAnalyzer();
+    return analyzer;
+  }
+
+  public TokenStream tokenize(String text) {
+    Reader reader= new StringReader(text);
+    Analyzer analyzer= getAnalyzer();
+    return analyzer.tokenStream(null, reader);
+  }
+
+  /** Adds or removes each term of the key, or hands it to the creator if one is given. */
+  public void indexTerms(AttributeEntry entry, String key, Cursor creator, boolean add) {
+    try {
+      TokenStream ts= tokenize(key);
+      // next() returns null at the end of the stream, which ends the loop.
+      Token t= ts.next();
+      while (t != null) {
+        String term= t.termText();
+        if (creator == null) {
+          // The add flag applies only here; when a creator is given, it receives every term
+          // whatever add says.
+          if (add) addKey(term, entry); else removeKey(term, entry);
+        }
+        else {
+          creator.accept(term, entry);
+        }
+        t= ts.next();
+      }
+    }
+    catch (IOException ioe) {
+      // Tokenizer read failures are wrapped as error 2.
+      throw new MinetraException(2, ioe);
+    }
+  }
+
+  public void apply(Cursor creator, String key, AttributeEntry value) {
+    // add is false, which matters only when creator is null: each term is then removed from the
+    // index.
+    boolean doUpdate= false;
+    indexTerms(value, key, creator, doUpdate);
+  }
+
+  public void addEntry(AttributeEntry entry, boolean add) {
+    String key = entry.getKey();
+    // No creator, so the terms go straight into the index.
+    indexTerms(entry, key, null, add);
+  }
+
+  @Override
+  public int getType() {
+    return 9;
+  }
+
+  public String toString() {
+    return "Metadata full text index [" + getIndexName() + "]";
+  }
+
+  public int getSubtype() {
+    return 1;
+  }
+
+  public TermInfoIterator getTermInfos(String term) {
+    MinetraNodeIteratorIf iterator =  getNodesByKey(term);
+    return new FullTextIndex2.FullTextTermInfoIterator(iterator);
+  }
+
+  public boolean isSorted() {
+    return false;
+  }
+
+}

@@ -1,0 +1,62 @@
+package minetra;
+
+import antlr.ASTFactory;
+import antlr.Token;
+import antlr.collections.AST;
+
+import com.rc.retroweaver.runtime.ClassLiteral;
+import com.minetra.error.MinetraException;
+
+/**
+ * Builds every AST node as a wu that carries the debug settings. The create overrides route
+ * ANTLR's calls to createNode.
+ */
+public class MinetraASTFactory extends ASTFactory {
+    private DebugOptions settings;
+
+    public MinetraASTFactory(final DebugOptions sett) {
+        settings = sett;
+    }
+
+    public wu createNode(final int type) {
+        return new wu(settings.getSettings(), type);
+    }
+
+    public wu createNode(final int type, final String text) {
+        return new wu(settings.getSettings(), type, text);
+    }
+
+    public wu createNode(final Class c) {
+        // Only wu itself is accepted. Any other class fails with error 3900 instead of being
+        // instantiated.
+        if (!c.equals(ClassLiteral.getClass("minetra/wu"))) {
+            throw new MinetraException(3900);
+        }
+
+        return new wu(settings.getSettings());
+    }
+
+    public wu createNode(final Token tok, final String className) {
+        if (!className.equals(ClassLiteral.getClass("minetra/wu").getName())) {
+            throw new MinetraException(3900);
+        }
+
+        return new wu(settings.getSettings(), tok.getType(), tok.getText());
+    }
+
+    public AST create(final Class type) {
+        return createNode(type);
+    }
+
+    public AST create(final Token tok, final String className) {
+        return createNode(tok, className);
+    }
+
+    public AST create(final int type, final String text) {
+        return createNode(type, text);
+    }
+
+    public AST create(final int type) {
+        return createNode(type);
+    }
+}

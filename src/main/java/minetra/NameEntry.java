@@ -1,0 +1,24 @@
+package minetra;
+
+public abstract class NameEntry extends NodeIteratorBase {
+    public String value;
+
+    public QName2 name;
+
+    public transient int namespaceId;
+
+    public transient int localNameId;
+
+    public NameEntry(QName2 name) throws XPathException {
+        this.name = name;
+    }
+
+    public NameEntry(String value) throws XPathException {
+        this.value = value;
+    }
+
+    public void assignNameIds(NameTable names) {
+        this.namespaceId = names.codeFor(this.name.getLocalName());
+        this.localNameId = names.codeFor(this.name.getNamespaceUri());
+    }
+}

@@ -1,0 +1,22 @@
+package minetra;
+
+public class NameStep extends ExpressionBase {
+
+    public String name;
+
+    public NameStep(SettingSlot branch, String value) {
+        super(branch);
+    	name = value;
+    }
+
+    public SequenceTypeInfo resultType() {
+    	return new SequenceTypeInfo((short) 400, (short) 0);
+    }
+
+    public SequenceResult evaluate(QueryContext context, boolean onlyUsedAsPredicate) {
+        // Each evaluation builds a new string value, tagged with the same type code that
+        // resultType reports.
+        return new ValueHolder2(new StringValue(name, (short) 400));
+    }
+
+}

@@ -1,0 +1,67 @@
+package minetra;
+
+import org.w3c.dom.Node;
+
+public class NamedChildIterator extends NodeIteratorBase {
+    public NamedChildIterator(NamespaceName name) throws XPathException{
+        super(name);
+    }
+    @Override
+    public MinetraNode firstNode() throws XPathException {
+        return firstMatch();
+    }
+
+    @Override
+    public MinetraNode firstMatch() throws XPathException {
+        // The name base is taken from the current context node before the ids are compared.
+        setNameBase(contextNode.getNameBase());
+        // The count is reset so that repeated calls start over.
+        count=0;
+        currentNode=contextNode;
+        // Only the context node itself is tested; it matches when it is an element whose namespace
+        // and local-name ids both equal the target.
+        if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode)currentNode).getNamespaceId() == namespaceId && ((ElementNode)currentNode).getLocalNameId() == localNameId) {
+            count++;
+            return currentNode;
+        }
+        // No match leaves currentNode null, the same state nextNode produces.
+        return currentNode=null;
+    }
+
+    /**
+     * Only the context node itself can match, so there is no next node.
+     *
+     * @return null
+     */
+    @Override
+    public MinetraNode nextNode() throws XPathException {
+        return currentNode=null;
+    }
+
+
+    /**
+     * Returns 1 if the context node matches the name; the result is cached.
+     * @return 1 on a match, otherwise the cached value
+     */
+    public int lastPosition() throws XPathException {
+        // -1 means not yet computed. When nothing matches, it stays -1 and the lookup runs again
+        // on every call.
+        if(cachedIndex!=-1) return cachedIndex;
+        int npfCode=contextNode.getNameBase().lookupCode(name.getLocalName());
+        int nnsCode=contextNode.getNameBase().lookupCode(name.getNamespaceUri());
+            MinetraNode cNode=contextNode;
+            if (cNode.getNodeType() == Node.ELEMENT_NODE
+                    && ((ElementNode)cNode).getNamespaceId() == npfCode
+                    && ((ElementNode)cNode).getLocalNameId() == nnsCode)
+                cachedIndex= 1;
+        return cachedIndex;
+    }
+
+
+    /**
+     * Make a clone for this NodeIterator.
+     *
+     * @return a new iterator for the same name
+     */
+    public NodeIterator2 cloneIterator() throws XPathException{return new NamedChildIterator(name);}
+}

@@ -1,0 +1,78 @@
+package minetra;
+
+public class NamedElementIterator extends NodeIteratorBase {
+
+	public NamedElementIterator(NamespaceName name)
+			throws XPathException {
+		super(name);
+	}
+
+	public MinetraNode firstNode() throws XPathException {
+		return firstMatch();
+	}
+
+	/**
+	 * Matches at most one node: the node of a 301 context, the node at the position of a 302
+	 * context, or otherwise the next node from rootNode. count becomes 1 on a match.
+	 */
+	public MinetraNode firstMatch() throws XPathException {
+		this.count = 0;
+		if (contextNode.getNodeType() == 301)
+			this.currentNode = contextNode.getNodeRef();
+		else if (contextNode.getNodeType() == 302)
+			this.currentNode = contextNode.getPosition().getNodeRef();
+		else
+			currentNode = contextNode.getNextNodeFrom(rootNode);
+		if (currentNode == null) return currentNode;
+		assignNameIds(currentNode.getNameBase());
+		if (currentNode.getNodeType() == 1
+				&& (((ElementNode) currentNode).getLocalNameCode() == this.namespaceId)
+				&& (((ElementNode) currentNode).getNamespaceCode() == this.localNameId)) {
+			count++;
+			return currentNode;
+		} else {
+			currentNode = null;
+			return currentNode;
+		}
+	}
+
+	/**
+	 * There is never a second match, so this always returns null.
+	 */
+	public MinetraNode nextNode() throws XPathException {
+		currentNode = null;
+		return currentNode;
+	}
+
+	public int lastPosition() throws XPathException {
+
+		// -1 means not yet computed. The result, 0 or 1, is kept for later calls.
+		if (cachedIndex != -1)
+			return cachedIndex;
+		else
+			cachedIndex = 0;
+
+		MinetraNode cNode;
+		if (contextNode.getNodeType() == 301)
+			cNode = contextNode.getNodeRef();
+		else if (contextNode.getNodeType() == 302)
+			cNode = contextNode.getPosition().getNodeRef();
+		else
+			cNode = contextNode.getNextNodeFrom(rootNode);
+		if (cNode == null) return cachedIndex;
+
+		int npfCode = cNode.getNameBase().getNameCode(name.getLocalName());
+		int nnsCode = cNode.getNameBase().getNameCode(name.getNamespaceUri());
+
+		if (cNode.getNodeType() == 1
+				&& (((ElementNode) cNode).getLocalNameCode() == npfCode)
+				&& (((ElementNode) cNode).getNamespaceCode() == nnsCode)) {
+			cachedIndex = 1;
+		}
+		return cachedIndex;
+	}
+
+	public NodeIterator2 cloneIterator() throws XPathException {
+		return new NamedElementIterator(this.name);
+	}
+}

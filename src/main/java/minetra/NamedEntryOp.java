@@ -1,0 +1,127 @@
+package minetra;
+
+import java.util.Iterator;
+
+/**
+ * abstract base class for name-value (metadata) indexes
+ */
+public abstract class NamedEntryOp extends IndexBase {
+    /**
+     * basic constructor
+     */
+    public NamedEntryOp(Page page, int slot) {
+        super(page, slot);
+    }
+
+    public int isRoot() {
+        return 5;
+    }
+
+    /**
+     * only add if the entry is for me
+     */
+    public final void addIfKeyMatches(AttributeEntry entry, boolean add) {
+        // A null active index accepts every entry. Otherwise only an exact, case-sensitive match
+        // on the key passes.
+        final String keyName = getActiveIndex();
+        if (null == keyName || keyName.equals(entry.getKey())) addEntry(entry, add);
+    }
+
+    public abstract void addEntry(AttributeEntry entry, boolean add);
+
+    /**
+     * implementors should access the selected indexentry, adding to the current id set or else
+     */
+    public abstract void apply(Cursor cursor, String id, AttributeEntry entry);
+
+    /**
+     * implementors should access the right index number here
+     */
+    public abstract int getIndex();
+
+    /**
+     * get the name index being processed, <tt>null</tt> if they must all be done.
+     */
+    public abstract String getActiveIndex();
+
+
+    /**
+     * return a adapter that does the work.
+     */
+    public <T extends TreeNode<T>> T getAdapter(NodeFactory<T> factory) {
+        // The metadata spec is built first, from the index number and active index, and passed as
+        // the fifth argument of the wrapping node.
+        final T mdSpec = factory.create(false, false, false, true, null, null, null, null, getIndex(), null, getActiveIndex());
+        return factory.create(false, true, false, false, mdSpec, null, null, null, 0, null, null);
+    }
+
+    /**
+     * get through all possible metadata entries
+     */
+    public ModificationBase createVisitor(final boolean add) {
+        // The active index is captured when the visitor is created, so later changes do not affect
+        // it. execute does nothing, and all work happens per document in applyTo.
+        return new ModificationBase(add) {
+            private String activeIndex = NamedEntryOp.this.getActiveIndex();
+
+            public void execute() {
+            }
+
+            public void applyTo(Document2 document2) {
+                final HashedStringMap md = document2.getVersionSpace();
+                // Documents without metadata are skipped.
+                if (null == md) return;
+                if (null == activeIndex) {
+                    // add all
+                    Iterator itr = md.entryIterator();
+                    while (itr.hasNext()) {
+                        final AttributeEntry entry = (AttributeEntry) itr.next();
+                        NamedEntryOp.this.addEntry(entry, addMode);
+                    }
+                } else {
+                    // add activekey only
+                    final AttributeEntry entry = md.findEntry(activeIndex);
+                    if (null != entry) {
+                        NamedEntryOp.this.addEntry(entry, addMode);
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * feeds the metadata entries to a cursor; execute resets the cursor
+     */
+    public ModificationBase createClosingVisitor() {
+        // One cursor is created per visitor and shared by every document it visits. execute resets
+        // it, and each entry is passed with its name as the id.
+        return new ModificationBase(true) {
+            private String activeIndex = NamedEntryOp.this.getActiveIndex();
+            private Cursor cursor = NamedEntryOp.this.newCursor();
+
+            public void execute() {
+                cursor.reset();
+            }
+
+            public void applyTo(Document2 document2) {
+                final HashedStringMap md = document2.getVersionSpace();
+                if (null == md) return;
+                if (null == activeIndex) {
+                    // add all
+                    Iterator itr = md.entryIterator();
+                    while (itr.hasNext()) {
+                        final AttributeEntry entry = (AttributeEntry) itr.next();
+                        NamedEntryOp.this.apply(cursor, entry.getName(), entry);
+                    }
+                } else {
+                    // add activekey only
+                    final AttributeEntry entry = md.findEntry(activeIndex);
+                    if (null != entry) {
+                        NamedEntryOp.this.apply(cursor, entry.getName(), entry);
+                    }
+                }
+            }
+        };
+    }
+
+}

@@ -1,0 +1,59 @@
+package minetra;
+
+public class NamedNodeIterator extends NodeIteratorBase {
+  public NamedNodeIterator(NamespaceName name) throws XPathException {
+    super(name);
+  }
+
+  //------------------------------------------------------------------------------------
+  public MinetraNode firstNode() throws XPathException {
+    return firstMatch();
+  }
+
+  //------------------------------------------------------------------------------------
+  public MinetraNode firstMatch() throws XPathException {
+    // Sets prefixCode and namespaceCode from the context's name base; this must happen before
+    // getNodeAt uses them.
+    resolveName(contextNode.getNameBase());
+    position= 0;
+    currentNode= (MinetraNode) contextNode.getNodeAt(prefixCode, namespaceCode);
+
+    if (currentNode != null) position++;
+    return currentNode;
+  }
+
+  //------------------------------------------------------------------------------------
+  public MinetraNode nextNode() throws XPathException {
+    // Steps to the element ancestor. Callers must stop once null is returned, because currentNode
+    // is then null.
+    currentNode=(MinetraNode)currentNode.getElementAncestor();
+    if(currentNode!=null){
+      position++;
+    }
+    return currentNode;
+  }
+
+  //------------------------------------------------------------------------------------
+  public int lastPosition() throws XPathException {
+    if (cachedIndex != -1){
+      return cachedIndex;
+    }
+
+    // Counts the same chain as iteration: the start node plus each element ancestor. The codes are
+    // computed directly, so firstMatch need not run first.
+    int npfCode=contextNode.getNameBase().getCode(name.getPrefix());
+    int nnsCode=contextNode.getNameBase().getCode(name.getNamespaceURI());
+    cachedIndex= 0;
+    for (MinetraNode cNode= (MinetraNode)contextNode.getNodeAt(npfCode,nnsCode); cNode!=null;
+          cNode=(MinetraNode)cNode.getElementAncestor())
+    {
+        cachedIndex++;
+    }
+    return cachedIndex;
+  }
+
+  //------------------------------------------------------------------------------------
+  public NodeIterator2 cloneIterator() throws XPathException {
+     return new NamedNodeIterator(name);
+  }
+}

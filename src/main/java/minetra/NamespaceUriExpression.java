@@ -1,0 +1,41 @@
+package minetra;
+
+public class NamespaceUriExpression extends Expression {
+  private Expression input;
+      
+  public NamespaceUriExpression(Expression p0) throws XPathException {
+    super();
+    input=p0;
+  }
+  
+  public XPathValue2 evaluate() throws XPathException {
+    MinetraNode node;
+
+    if (input == null) {
+      // With no input expression, the context node is used.
+      node = currentNode;
+    }
+    else {
+      input.setContext(context,currentNode,position,nodeSet,rootNode);
+      XPathValue2 result = input.evaluate();
+      NodeIteratorBase nodeSet = result.toSequence();
+      // Only the first node of the input is used.
+      node = nodeSet.firstNode();
+    }
+    
+    // An empty string is returned when there is no node, no prefix or no namespace URI.
+    if (node == null) {
+      return new XPathString("");
+    }
+      
+    if (node.getNodePrefix() == null) {
+      return new XPathString("");
+    }
+    
+    if (node.getNamespaceURI() == null) {
+      return new XPathString("");
+    }
+    
+    return new XPathString(node.getNamespaceURI());
+  }
+}

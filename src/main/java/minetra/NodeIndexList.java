@@ -1,0 +1,415 @@
+package minetra;
+
+import com.minetra.error.Assert;
+import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraCCIndexIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
+import com.minetra.index.interfaces.MinetraIndexListIf;
+import org.w3c.dom.DOMException;
+
+/**
+ * Index list for one document or library. The chain of NodeHandles lives in the context's
+ * container info, so head() and setHead() read and write that field rather than state held here.
+ */
+final public class NodeIndexList extends LinkedNodeList implements MinetraIndexListIf
+{
+    private final AbstractNodeDocument context_;
+
+    public NodeIndexList(AbstractNodeDocument context)
+    {
+        context_ = context;
+    }
+
+    private AbstractNodeDocument getContext()
+    {
+        return context_;
+    }
+
+    /**
+     * Linear scan from the head that returns the first index whose name equals the given one, or
+     * null. A null name never matches.
+     */
+    public MinetraIndexIf getIndex(String name)
+    {
+        NodeHandle cursor = context_.getContainerInfo();
+        while (cursor != null)
+        {
+            BaseIndex index = cursor.getObject();
+            String indexName = index.getName();
+            if (indexName.equals(name))
+            {
+                return index;
+            }
+            cursor = cursor.getNext();
+        }
+        return null;
+    }
+
+    /**
+     * pushHead makes the new index the first one seen by getIndex and findIndexByType.
+     */
+    private void addIndex(String name, BaseIndex index)
+    {
+        NodeHandle cursor = NodeHandle.create(context_);
+        cursor.setObject(index);
+        pushHead(cursor);
+    }
+
+    /**
+     * The cast throws ClassCastException for other implementations. The index is deleted only if
+     * it was found in this list.
+     */
+    public void removeIndex(MinetraIndexIf _index)
+    {
+        BaseIndex index = (BaseIndex) _index;
+        if (removeElement(index))
+            index.delete();
+    }
+
+    /**
+     * Returns the first index with this type code, or null. The add methods keep types 1, 2 and 3
+     * unique, so the accessors below get the only one.
+     */
+    public BaseIndex findIndexByType(int type)
+    {
+        NodeHandle nodeCursor = context_.getContainerInfo();
+        while (nodeCursor != null)
+        {
+            BaseIndex index = nodeCursor.getObject();
+            if (index.getType() == type)
+            {
+                return index;
+            }
+            nodeCursor = nodeCursor.getNext();
+        }
+        return null;
+    }
+
+    public MinetraIndexIf getIdAttributeIndex()
+    {
+        return findIndexByType(3);
+    }
+
+    public MinetraIndexIf getLibraryIdIndex()
+    {
+        return findIndexByType(1);
+    }
+
+    public MinetraIndexIf getLibraryNameIndex()
+    {
+        return findIndexByType(2);
+    }
+
+    /**
+     * A type checked here may appear at most once per list; a second add fails with error 1808.
+     */
+    private void assertNoIndexOfType(int type)
+    {
+        if (findIndexByType(type) != null)
+        {
+            throw new MinetraException(1808, "Only one unique index allowed");
+        }
+    }
+
+    /**
+     * Library id and name indexes are rejected when the context is a document.
+     */
+    private void assertNotDocumentLevel()
+    {
+        if (getContext() instanceof MinetraDocument)
+        {
+            throw new MinetraException(1809, "This index type is not allowed on document-level");
+        }
+    }
+
+    /**
+     * At least one of element and attribute name must be given. A namespace URI without a name is
+     * not checked.
+     */
+    private void checkElementAndAttribute(String elementURI, String elementName, String attributeURI, String attributeName)
+    {
+        if (elementName == null && attributeName == null)
+        {
+            throw new MinetraException(1813, "Define element and/or attribute name");
+        }
+        checkTagName(elementURI, elementName);
+        checkTagName(attributeURI, attributeName);
+    }
+
+    /**
+     * With a namespace URI the name must be a local name, so "p:x" fails with 1813. Without a URI
+     * a prefixed name is accepted.
+     */
+    private void checkTagName(String namespaceURI, String name)
+    {
+        if (name != null)
+        {
+            if (!XmlNames.isValidName(name, false))
+            {
+                throw new MinetraDomException(DOMException.INVALID_CHARACTER_ERR, "invalid character in tagname: " + name);
+            }
+            if (namespaceURI != null)
+            {
+                String prefix = AttrNode.getPrefixOf(name);
+                if (prefix != null)
+                {
+                    throw new MinetraException(1813, "Expected a localname (no prefix)");
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns "" into null so empty and missing arguments are treated alike by the checks and the
+     * factories.
+     */
+    private String nullIfEmpty(String name)
+    {
+        if (name != null && name.equals(""))
+        {
+            name = null;
+        }
+        return name;
+    }
+
+    /**
+     * Index names must be non-null, non-empty and unique in this list; a taken name fails with
+     * error 106.
+     */
+    private void assertNameAvailable(String name)
+    {
+        Assert.paramNotNull(name, "name");
+        Assert.paramNotEmpty(name, "name");
+        if (getIndex(name) != null)
+        {
+            throw new MinetraException(106, name);
+        }
+    }
+
+    /**
+     * Every add method wraps index creation and linking in this lock and unlock pair.
+     */
+    private void beginModification()
+    {
+        context_.lockModification();
+    }
+
+    private void endModification()
+    {
+        context_.unlockModification();
+    }
+
+    public MinetraCCIndexIf addNodeFilterIndex(String nodeFilter, String name)
+    {
+        return addNodeFilterIndex(nodeFilter, name, 0);
+    }
+
+    /**
+     * Bit 1 of options is passed to the node key index as a flag.
+     */
+    public MinetraCCIndexIf addNodeFilterIndex(String nodeFilter, String name, int options)
+    {
+        Assert.paramNotNull(nodeFilter, "nodeFilter");
+        Assert.paramNotEmpty(nodeFilter, "nodeFilter");
+        assertNameAvailable(name);
+        beginModification();
+        NodeKeyIndex index = NodeKeyIndex.create(context_, nodeFilter, name, BitFlags.hasFlags(options, 1));
+        addIndex(name, index);
+        endModification();
+        return index;
+    }
+
+    public MinetraIndexIf addIdAttributeIndex(String name)
+    {
+        return addIdAttributeIndex(name, 0);
+    }
+
+    public MinetraIndexIf addIdAttributeIndex(String name, int options)
+    {
+        // The name check runs first, so a duplicate name reports 106 even when a type 3 index
+        // already exists.
+        assertNameAvailable(name);
+        assertNoIndexOfType(3);
+        beginModification();
+        IndexBase index = IndexFactory.createDefaultIndex(name, getContext(), options);
+        addIndex(name, index);
+        endModification();
+        return index;
+    }
+
+    public MinetraIndexIf addLibraryIdIndex(String name)
+    {
+        return addLibraryIdIndex(name, 0);
+    }
+
+    public MinetraIndexIf addLibraryIdIndex(String name, int options)
+    {
+        assertNameAvailable(name);
+        assertNotDocumentLevel();
+        assertNoIndexOfType(1);
+        beginModification();
+        IndexBase index = IndexFactory.createTokenIndex(name, getContext(), options);
+        addIndex(name, index);
+        endModification();
+        return index;
+    }
+
+    public MinetraIndexIf addLibraryNameIndex(String name)
+    {
+        return addLibraryNameIndex(name, 0);
+    }
+
+    public MinetraIndexIf addLibraryNameIndex(String name, int options)
+    {
+        assertNameAvailable(name);
+        assertNotDocumentLevel();
+        assertNoIndexOfType(2);
+        beginModification();
+        IndexBase index = IndexFactory.createKeyIndex(name, getContext(), options);
+        addIndex(name, index);
+        endModification();
+        return index;
+    }
+
+    public MinetraIndexIf addValueIndex(String name, String elementURI, String elementName, String attributeURI, String attributeName)
+    {
+        return addValueIndex(name, elementURI, elementName, attributeURI, attributeName, 0);
+    }
+
+    public MinetraIndexIf addValueIndex(String name, String elementURI, String elementName, String attributeURI, String attributeName, int options)
+    {
+        assertNameAvailable(name);
+        // Empty strings must become null before checkElementAndAttribute, so an empty name counts
+        // as absent in the at-least-one check.
+        elementName = nullIfEmpty(elementName);
+        elementURI = nullIfEmpty(elementURI);
+        attributeName = nullIfEmpty(attributeName);
+        attributeURI = nullIfEmpty(attributeURI);
+
+        beginModification();
+        checkElementAndAttribute(elementURI, elementName, attributeURI, attributeName);
+        IndexBase index = IndexFactory.createElementAttributeIndex(name, getContext(), elementURI, elementName, attributeURI, attributeName, options);
+        addIndex(name, index);
+        endModification();
+        return index;
+    }
+
+    public MinetraIndexIf addElementNameIndex(String name)
+    {
+        return addElementNameIndex(name, null, 0);
+    }
+
+    public MinetraIndexIf addElementNameIndex(String name, int options)
+    {
+        return addElementNameIndex(name, null, options);
+    }
+
+    public MinetraIndexIf addElementNameIndex(String name, String[] names)
+    {
+        return addElementNameIndex(name, names, 0);
+    }
+
+    public MinetraIndexIf addElementNameIndex(String name, String[] names, int options)
+    {
+        assertNameAvailable(name);
+        // Types 5 and 6 block each other: either one present prevents a new element name index.
+        assertNoIndexOfType(5);
+        assertNoIndexOfType(6);
+        // A null name list is allowed, an empty one is rejected with error 1814.
+        if (names != null && names.length == 0)
+        {
+            throw new MinetraException(1814);
+        }
+        beginModification();
+        IndexBase index = IndexFactory.createMultiNameIndex(name, getContext(), names,options);
+        addIndex(name, index);
+        endModification();
+        return index;
+    }
+
+    public MinetraIndexIf addFullTextIndex(String name, String elementURI, String elementName, String attributeURI, String attributeName, String analyzerClassName, int options)
+    {
+        assertNameAvailable(name);
+        elementName = nullIfEmpty(elementName);
+        elementURI = nullIfEmpty(elementURI);
+        attributeName = nullIfEmpty(attributeName);
+        attributeURI = nullIfEmpty(attributeURI);
+        analyzerClassName = nullIfEmpty(analyzerClassName);
+        checkElementAndAttribute(elementURI, elementName, attributeURI, attributeName);
+        // Bit 1 is always set for full-text indexes, whatever the caller passed.
+        options |= 1;
+        beginModification();
+        IndexBase index = IndexFactory.createAnalyzedElementIndex(name, getContext(), elementURI, elementName, attributeURI, attributeName, analyzerClassName, options);
+        addIndex(name, index);
+        endModification();
+        return index;
+    }
+
+    public MinetraIndexIf addMetadataValueIndex(String name, String keyName, int options)
+    {
+        assertNameAvailable(name);
+        beginModification();
+        IndexBase index = IndexFactory.createKeyedIndex(name, getContext(), keyName, options);
+        addIndex(name, index);
+        endModification();
+        return index;
+    }
+
+    public MinetraIndexIf addMetadataFullTextIndex(String name, String keyName, String analyzerClassName, int options)
+    {
+        assertNameAvailable(name);
+        analyzerClassName = nullIfEmpty(analyzerClassName);
+        // As in addFullTextIndex, bit 1 is always set.
+        options |= 1;
+        beginModification();
+        IndexBase index = IndexFactory.createAnalyzedKeyIndex(name, getContext(), keyName, analyzerClassName, options);
+        addIndex(name, index);
+        endModification();
+        return index;
+    }
+
+    public MinetraIndexIf addPathValueIndex(String name, String path, int options)
+    {
+        assertNameAvailable(name);
+        beginModification();
+        IndexBase index = IndexFactory.createPathIndex(name, getContext(), path, options);
+        addIndex(name, index);
+        endModification();
+        return index;
+    }
+
+    /**
+     * next is read before the handle is deleted so the walk can continue; each index is deleted
+     * after its handle.
+     */
+    public void removeAllIndexes()
+    {
+        NodeHandle cursor = context_.getContainerInfo();
+        while (cursor != null)
+        {
+            NodeHandle next = cursor.getNext();
+            BaseIndex index = cursor.getObject();
+            cursor.delete();
+            index.delete();
+            cursor = next;
+        }
+    }
+
+    public Cursor<BaseIndex> head()
+    {
+        return context_.getContainerInfo();
+    }
+
+    /**
+     * The cursor must be a NodeHandle; any other Cursor fails the cast.
+     */
+    public void setHead(Cursor node)
+    {
+        context_.setContainerInfo((NodeHandle)node);
+    }
+
+    public void removeIndexObject(BaseIndex index)
+    {
+      removeIndex(index);
+    }
+}

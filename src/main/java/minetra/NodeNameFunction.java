@@ -1,0 +1,42 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+public class NodeNameFunction extends FunctionBase {
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 1;
+    }
+
+    public Value evaluate(FunctionInfo f, EvalContext c, Value[] args) {
+        // An empty argument gives the empty string; this is reachable because isNullPropagating
+        // returns false.
+        if (args[0]==null) return new StringValue("");
+
+        Value arg = args[0];
+        // Anything other than a node is rejected with error 3902.
+        if(!arg.isNode()) throw new MinetraException(3902, "invalid argument to function name; should be single node");
+
+        String name = arg.asInternalNode().getNodeName();
+        // A node without a name maps to the empty string.
+        return new StringValue(
+            name != null
+                    ? name
+                    : "");
+    }
+
+    /**
+     * This function handles an empty argument itself.
+     *
+     * @return false
+     */
+
+    public boolean isNullPropagating() {
+        return false;
+    }
+
+    public FunctionSignature getSignature() {
+        return new FunctionSignature((short) 318, (short) 0);
+    }
+
+}

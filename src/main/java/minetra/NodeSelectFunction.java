@@ -1,0 +1,27 @@
+package minetra;
+
+public class NodeSelectFunction extends ExpressionBase
+{
+
+  public NodeSelectFunction(SettingSlot info)
+  {
+    super(info);
+  }
+
+  /**
+   * A context node of type 201 yields its library children; any other node yields itself alone.
+   */
+  public SequenceResult evaluate(QueryContext context, boolean ordered)
+  {
+    if (context.getContextNode().getNodeType() == 201) {
+      return new LibraryChildIterator(context);
+    } else {
+      return new SingleNodeResult(context.getContextNode());
+    }
+  }
+
+  public SequenceTypeInfo getSignature()
+  {
+    return new SequenceTypeInfo((short) 502, (short) 1);
+  }
+}

@@ -1,0 +1,278 @@
+package minetra;
+
+/**
+ * Number value holding a double, with type code 4. Comparisons use double dispatch: the first call
+ * hands this to the operand's overload, which then calls the shared helper with the original left
+ * operand first.
+ */
+public
+class NumberValue
+    extends XPathValue2
+{
+    //- Public methods -------------------------------------------------------------------------------------------------
+
+    /**
+     * Creates a NUMBER XPathValue2 with the given value.
+     * @param n The value of the NUMBER to be created.
+     */
+    public
+    NumberValue(double n)
+        throws XPathException
+    {
+        value = n;
+    }
+
+    //- Basic functions -------------------------------------------------------------------------------------------------
+    public
+    short getType()
+    {
+        return 4;
+    }
+
+    public
+    boolean toBoolean()
+        throws XPathException
+    {
+        // NaN and zero are false, including -0.0 since -0.0 == 0. Every other value, infinities
+        // included, is true.
+        if (Double.isNaN(value))
+            return false;
+        else if (value == 0)
+            return false;
+        return true;
+    }
+
+    public
+    NodeIteratorBase toSequence()
+        throws XPathException
+    {
+        // A number never converts to a node sequence; this always raises error 6.
+        throw new XPathException(6, "INVALID CONVERSION TO NODESET TYPE");
+    }
+
+    public
+    double toNumber()
+        throws XPathException
+    {
+        return value;
+    }
+
+    public
+    String toStringValue()
+        throws XPathException
+    {
+        // Integral values within int range print without a fraction, e.g. 3.0 gives "3" and -0.0
+        // gives "0", while 2.5 gives "2.5". Beyond int range the cast saturates, so 1e10 fails the
+        // test and prints as "1.0E10".
+        if (value == Double.POSITIVE_INFINITY)
+            return "Infinity";
+        else if (value == Double.NEGATIVE_INFINITY)
+            return "-Infinity";
+        else if (Double .isNaN(value))
+            return "NaN";
+        else if (value == (int)value)
+            return Integer.toString((int)value);
+        else
+            return Double.toString(value);
+    }
+
+    //- Comparison operators ------------------------------------------------------------------------------------------------
+    //- Calling methods on the operand
+
+    public
+    boolean isEqualTo(XPathValue2 arg)
+        throws XPathException
+    {
+        // Swaps roles: arg.isEqualTo(this) selects the NumberValue overload on arg's concrete
+        // type.
+        return arg.isEqualTo(this);
+    }
+
+    public
+    boolean isLessThan(XPathValue2 arg)
+        throws XPathException
+    {
+        return arg.isLessThan(this);
+    }
+
+    public
+    boolean isLessThanOrEqualTo(XPathValue2 arg)
+        throws XPathException
+    {
+        return arg.isLessThanOrEqualTo(this);
+    }
+
+    public
+    boolean isGreaterThan(XPathValue2 arg)
+        throws XPathException
+    {
+        return arg.isGreaterThan(this);
+    }
+
+    public
+    boolean isGreaterThanOrEqualTo(XPathValue2 arg)
+        throws XPathException
+    {
+        return arg.isGreaterThanOrEqualTo(this);
+    }
+
+    public
+    boolean isNotEqualTo(XPathValue2 arg)
+        throws XPathException
+    {
+        // Always the exact negation of isEqualTo for the same argument.
+        if (isEqualTo(arg))
+            return false;
+        else
+            return true;
+    }
+
+    //- Calling methods on the argument
+
+    public
+    boolean isEqualTo(BooleanObject arg)
+        throws XPathException
+    {
+        // Here arg is the original left operand and this is the right one, so equal(left, right)
+        // keeps the written order. The same holds for every overload below.
+        return equal(arg, this);
+    }
+
+    public
+    boolean isEqualTo(NodeSetValue arg)
+        throws XPathException
+    {
+        return equal(arg, this);
+    }
+
+    public
+    boolean isEqualTo(NumberValue arg)
+        throws XPathException
+    {
+        return equal(arg, this);
+    }
+
+    public
+    boolean isEqualTo(XPathString arg)
+        throws XPathException
+    {
+        return equal(arg, this);
+    }
+
+    public
+    boolean isLessThan(BooleanObject arg)
+        throws XPathException
+    {
+        return lessThan(arg, this);
+    }
+
+    public
+    boolean isLessThan(NodeSetValue arg)
+        throws XPathException
+    {
+        return lessThan(arg, this);
+    }
+
+    public
+    boolean isLessThan(NumberValue arg)
+        throws XPathException
+    {
+        // Example: 1 < x with x a number reaches x.isLessThan(1), then lessThan(1, x).
+        return lessThan(arg, this);
+    }
+
+    public
+    boolean isLessThan(XPathString arg)
+        throws XPathException
+    {
+        return lessThan(arg, this);
+    }
+
+    public
+    boolean isLessThanOrEqualTo(BooleanObject arg)
+        throws XPathException
+    {
+        return lessOrEqual(arg, this);
+    }
+
+    public
+    boolean isLessThanOrEqualTo(NodeSetValue arg)
+        throws XPathException
+    {
+        return lessOrEqual(arg, this);
+    }
+
+    public
+    boolean isLessThanOrEqualTo(NumberValue arg)
+        throws XPathException
+    {
+        return lessOrEqual(arg, this);
+    }
+
+    public
+    boolean isLessThanOrEqualTo(XPathString arg)
+        throws XPathException
+    {
+        return lessOrEqual(arg, this);
+    }
+
+    public
+    boolean isGreaterThan(BooleanObject arg)
+        throws XPathException
+    {
+        return greaterThan(arg, this);
+    }
+
+    public
+    boolean isGreaterThan(NodeSetValue arg)
+        throws XPathException
+    {
+        return greaterThan(arg, this);
+    }
+
+    public
+    boolean isGreaterThan(NumberValue arg)
+        throws XPathException
+    {
+        return greaterThan(arg, this);
+    }
+
+    public
+    boolean isGreaterThan(XPathString arg)
+        throws XPathException
+    {
+        return greaterThan(arg, this);
+    }
+
+    public
+    boolean isGreaterThanOrEqualTo(BooleanObject arg)
+        throws XPathException
+    {
+        return greaterOrEqual(arg, this);
+    }
+
+    public
+    boolean isGreaterThanOrEqualTo(NodeSetValue arg)
+        throws XPathException
+    {
+        return greaterOrEqual(arg, this);
+    }
+
+    public
+    boolean isGreaterThanOrEqualTo(NumberValue arg)
+        throws XPathException
+    {
+        return greaterOrEqual(arg, this);
+    }
+
+    public
+    boolean isGreaterThanOrEqualTo(XPathString arg)
+        throws XPathException
+    {
+        return greaterOrEqual(arg, this);
+    }
+
+
+    //- Private instance fields -------------------------------------------------------------------------------------------------
+    private double value;
+}

@@ -1,0 +1,154 @@
+package minetra;
+
+import com.ibm.icu.text.Collator;
+import com.minetra.error.MinetraException;
+
+import java.math.BigInteger;
+
+/*
+ * A numeric value
+ */
+public abstract class NumericValue extends SimpleValue {
+	
+	public abstract int getPrecision();
+	public abstract int getScale();
+	public abstract int getSignum();
+	public abstract Value getZero();
+	public abstract Value getOne();
+	public abstract Value getNegativeOne();
+	public abstract Value getMaxValue();
+	public abstract Value getMinValue();
+	
+	public abstract Value fromBigInteger(BigInteger bigInteger);
+
+	@Override
+	public NumericValue asNumber() {
+		return this;
+	}
+
+	@Override
+	public boolean isList() {
+		return true;
+	}
+
+	@Override
+	public int compareWith(Value other, Collator collator) {
+		// All six accepted types are compared as doubles. Integers past 2^53 can therefore compare
+		// equal when they differ; 9007199254740993 and 9007199254740992 both become the same
+		// double. If either side is NaN, the result is -1, because both == and > are false. Any
+		// other type raises error 3902.
+		int cmp = 0;
+		
+		switch (other.getType()) {
+		case 304:
+		case 302:
+		case 305:
+		case 303:
+		case 347:
+		case 349:
+			double d1 = asDouble();
+			double d2 = other.asDouble();
+			cmp = (d1 == d2 ? 0 : (d1 > d2 ? 1 : -1));
+			break;
+		default:
+			throw new MinetraException(3902,
+			"Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
+		}
+		
+		return cmp;
+	}
+
+	@Override
+	public boolean equalTo(Value other, Collator collator) {
+		int cmp = 0;
+		
+		switch (other.getType()) {
+		case 304:
+		case 302:
+		case 305:
+		case 303:
+		case 347:
+		case 349:
+			double d1 = asDouble();
+			double d2 = other.asDouble();
+			cmp = (d1 == d2 ? 0 : (d1 > d2 ? 1 : -1));
+			break;
+		default:
+			throw new MinetraException(3902,
+					"Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
+		}
+		
+		// True only when both doubles are ==, so a NaN value is never equal to anything, itself
+		// included.
+		return (cmp == 0);
+	}
+
+	@Override
+	public boolean lessThan(Value other, Collator collator) {
+		int cmp = 0;
+		
+		switch (other.getType()) {
+		case 304:
+		case 302:
+		case 305:
+		case 303:
+		case 347:
+		case 349:
+			double d1 = asDouble();
+			double d2 = other.asDouble();
+			cmp = (d1 == d2 ? 0 : (d1 > d2 ? 1 : -1));
+			break;
+		default:
+			throw new MinetraException(3902,
+					"Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
+		}
+		
+		return (cmp > 0);
+	}
+
+	@Override
+	public boolean greaterThan(Value other, Collator collator) {
+		int cmp = 0;
+		
+		switch (other.getType()) {
+		case 304:
+		case 302:
+		case 305:
+		case 303:
+		case 347:
+		case 349:
+			double d1 = asDouble();
+			double d2 = other.asDouble();
+			cmp = (d1 == d2 ? 0 : (d1 > d2 ? 1 : -1));
+			break;
+		default:
+			throw new MinetraException(3902,
+					"Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
+		}
+		
+		return (cmp >= 0);
+	}
+
+	@Override
+	public Value integerDivide(Value other) {
+		// Accepts the same six types as the comparisons and returns an IntegerValue built from
+		// asInteger() of both operands. Other types raise error 3902.
+		switch (other.getType()) {
+		case 302:
+		case 303:
+		case 304:
+		case 305:
+		case 347:
+		case 349:
+			return new IntegerValue(asInteger().divide(other.asInteger()));
+		default:
+			throw new MinetraException(3902,
+					"IntegerDivide on imcompatible types " + getTypeName() + " and " + other.getTypeName());
+		}
+	}
+
+	@Override
+	public Value toDouble() {
+		return this;
+	}
+}

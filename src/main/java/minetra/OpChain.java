@@ -1,0 +1,63 @@
+package minetra;
+
+/**
+ * Expression for a chain of operands joined by binary operators
+ */
+
+public class OpChain extends Expression {
+
+    private OperandList ops;
+    private OperandIterator opIterator;
+
+    /**
+     * Expression for operator chain
+     *
+     * @param operands operands alternating with operators
+     */
+    public OpChain(OperandList operands) throws XPathException {
+
+        ops = operands;
+        // The sequence is built once and reset on each evaluate, so the same chain can be
+        // evaluated many times.
+        opIterator = ops.toSequence();
+    }
+
+
+    public ResultValue evaluate() throws XPathException {
+        opIterator.reset();
+
+        // An empty chain evaluates to null.
+        if (ops.size() == 0)
+            return null;
+
+        Expression next = (Expression) opIterator.nextItem();
+
+        next.setContext(context, currentNode, position, nodeSet, rootNode);
+        ResultValue oldResult, nextResult = next.evaluate();
+
+        if (!opIterator.hasMoreItems())
+            return nextResult;
+
+        BinaryOperator nextOp;
+
+        // Operators and operands are expected to alternate, and folding is left to right. For
+        // example, a - b - c becomes (a - b) - c. Every operand gets the same context.
+        while (opIterator.hasMoreItems()) {
+            nextOp = (BinaryOperator) opIterator.nextItem();
+
+            oldResult = nextResult;
+
+            next = (Expression) opIterator.nextItem();
+            next.setContext(context, currentNode, position, nodeSet, rootNode);
+            nextResult = next.evaluate();
+
+            nextResult = nextOp.combine(oldResult, nextResult);
+
+
+
+        }
+        return nextResult;
+    }
+
+
+}

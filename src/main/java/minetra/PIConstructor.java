@@ -1,0 +1,149 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.ProcessingInstruction;
+
+/**
+ * Constructor of processing instructions.
+ */
+public class PIConstructor extends BinaryExpression{
+			
+	private QName2 target;
+	private String data;
+	private NamespaceContext2.Scope scope;
+	
+	public PIConstructor(FunctionInfo info, QName2 target, String data){
+		super(info, null, null);
+		this.target = target;
+		this.data = data;
+	}
+	
+	public PIConstructor(FunctionInfo info, NamespaceContext2.Scope scope, Expression2 e1,Expression2 e2,QName2 targetQName){
+		super(info, e1,e2);
+		target = targetQName;
+		this.scope = scope;
+	}
+	
+	
+	
+	
+	public ResultIterator evaluate(EvalContext context, boolean singleton){			
+		return new PIConstructorResult (context);	
+	}
+	
+	
+	
+	public SequenceTypeInfo getSignature() {
+		return new SequenceTypeInfo((short) 350, (short) 0);
+	}
+	
+	
+	
+	
+	private class PIConstructorResult extends ResultIteratorBase {
+
+		public final PIConstructor owner = PIConstructor.this;
+		private ResultIterator targetIter, contentIter;
+											
+		public PIConstructorResult(EvalContext context){			
+			super(context);
+		}
+		
+		
+		public Value getValue(){			
+			// A null target means the target is computed from the left expression. It must yield
+			// exactly one value with type code 332, 318 or 347, resolved against the stored scope.
+			if (getTarget(owner)==null){		        	
+				Value qnameValue = null;
+				targetIter = owner.left.evaluate(context,true);
+				qnameValue = targetIter.nextValue();						            
+				if (qnameValue==null)
+					throw new MinetraException(	3902,
+												"line "+owner.getLine()+": empty target of processing instruction");		            					
+		        // Reading one more value checks that the target expression gave no second value.
+		        if (targetIter.nextValue()!=null)
+					throw new MinetraException(	3902,
+												"line "+owner.getLine()+": multiple values for target of processing instruction");		            					
+		        if (qnameValue.getTypeCode()!=332 && 
+		        	qnameValue.getTypeCode()!=318 &&
+		        	qnameValue.getTypeCode()!=347){
+					throw new MinetraException(	3902,
+												"line "+owner.getLine()+": target expression of computed processing instruction should be NCName or string");
+				}
+		        
+				QName4 qname = qnameValue.toQName(getScope(owner));
+		        setTarget(owner, qname.toNameParts());
+									
+			}
+			// Checked for both given and computed targets; an empty URI counts as no namespace.
+			if (getTarget(owner).getUri()!=null && !getTarget(owner).getUri().equals("")){
+				throw new MinetraException(	3901,
+											"line "+owner.getLine()+": target of computed processing instruction has namespace uri");
+			}
+			String targetLocalName = getTarget(owner).getLocalPart();
+		    // Letter case is ignored, so 'XML' and 'XmL' are also rejected.
+		    if ("xml".equalsIgnoreCase(targetLocalName)){
+				throw new MinetraException(	3902,
+											"line "+owner.getLine()+": target of processing instruction may not equal reserved target 'xml' (case ignorant).");
+		    }
+			// Atomized content values are joined with single spaces, so values a and b give "a b".
+			// Without a right expression the data is the empty string.
+			if (getData(owner)==null){		        	
+				if (owner.right!=null){
+					contentIter = owner.right.evaluate(context,true).atomize();
+			        Value value = contentIter.nextValue();
+					StringBuffer s = new StringBuffer();					
+					while (value!=null) {
+						s.append(value.asString()).append(" ");
+						value = contentIter.nextValue();
+					}
+					// Removes the space appended after the last value; empty content stays empty.
+					if (s.length()>0)
+						s=s.deleteCharAt(s.length()-1);
+			        setData(owner, s.toString());
+				} else 
+					setData(owner, "");	        
+			}
+			Document document = context.getDocument();
+			ProcessingInstruction pi = document.createProcessingInstruction(targetLocalName, getData(owner));
+			return (Value)pi;
+		}
+							
+		
+		public boolean isOrdered(){
+			//order is irrelevant:
+			return true;
+		}
+	}
+
+
+	public static QName2 getTarget(PIConstructor node) {
+		return node.target;
+	}
+
+
+	public static NamespaceContext2.Scope getScope(PIConstructor node) {
+		return node.scope;
+	}
+
+
+	public static QName2 setTarget(PIConstructor node, QName2 value) {
+		node.target = value;
+		return value;
+	}
+
+
+	public static String getData(PIConstructor node) {
+		return node.data;
+	}
+
+
+	public static String setData(PIConstructor node, String value) {
+		node.data = value;
+		return value;
+	}
+    
+    
+}

@@ -1,0 +1,18 @@
+package minetra;
+
+public abstract class PageSlotItem extends IndexBase
+{
+    public abstract AbstractNodeHandler getChildEntry(boolean modify);
+    public abstract AbstractNodeHandler getActiveIndex();
+
+    public PageSlotItem(PageHandle page, int slot) {
+        super(page, slot);
+    }
+
+    /**
+     * Every instance reports 1 unless a subclass overrides this.
+     */
+    public int isRoot() {
+        return 1;
+    }
+}

@@ -1,0 +1,72 @@
+package minetra;
+
+import org.w3c.dom.ProcessingInstruction;
+
+/**
+ * Parent step with a processing-instruction test. It yields at most one node: the parent, and only
+ * when it is a processing instruction whose target equals the step name with quotes stripped.
+ */
+public class ParentPiStep extends NameEntry {
+    public ParentPiStep(String name) throws XPathException {
+        super(name);
+    }
+
+    public MinetraNode nextNode() throws XPathException {
+        return findNextPi();
+    }
+
+    public MinetraNode findNextPi() throws XPathException {
+        // position ends as 1 on a match and 0 otherwise.
+        position = 0;
+        if (contextNode.getNodeType() == 301) {
+            currentNode = contextNode.getNodeRef();
+        } else if (contextNode.getNodeType() == 302) {
+            currentNode = contextNode.getPosition().getNodeRef();
+        } else
+
+            currentNode = contextNode.getNextNodeFrom(origin);
+        if (currentNode == null) {
+            return currentNode;
+        }
+        // Node type 7 is the DOM processing-instruction type.
+        if (currentNode.getNodeType() == 7 && XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) currentNode).getTarget())) {
+            position++;
+            return currentNode;
+
+        }
+        currentNode = null;
+        return currentNode;
+    }
+
+    public MinetraNode clearCurrent() throws XPathException {
+        currentNode = null;
+        return currentNode;
+    }
+
+    public int getCount() throws XPathException {
+        // -1 means the count has not been computed yet; once set, it is 0 or 1.
+        if (cachedCount != -1) {
+            return cachedCount;
+        }
+        cachedCount = 0;
+        MinetraNode cNode;
+        if (contextNode.getNodeType() == 301) {
+            cNode = contextNode.getNodeRef();
+        } else if (contextNode.getNodeType() == 302) {
+            cNode = contextNode.getPosition().getNodeRef();
+        } else
+            cNode = contextNode.getNextNodeFrom(origin);
+        if (cNode == null) {
+            return cachedCount;
+        }
+        if (cNode.getNodeType() == 7 && XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) cNode).getTarget())) {
+            cachedCount = 1;
+        }
+        return cachedCount;
+    }
+
+    public NodeIteratorBase copy() throws XPathException {
+        // The copy carries only the name, not the context or the cached count.
+        return new ParentPiStep(value);
+    }
+}

@@ -1,0 +1,49 @@
+package minetra;
+
+public class PredicateFilter extends NodeQueryBase {
+
+	private NodeQueryBase context2;
+	private NodeQueryBase expression;
+	private boolean positional;
+	private short predicateType;
+	private boolean constant;
+	private transient XPathQuery owner;
+
+	public PredicateFilter(NodeQueryBase context, NodeQueryBase nq, boolean positional, short predicateType, boolean constant, XPathQuery owner) throws XPathException {
+		super();
+		this.context2 = context;
+		this.expression = nq;
+		this.positional = positional;
+		this.predicateType = predicateType;
+		this.constant = constant;
+		this.owner = owner;
+	}
+
+	/**
+	 * Binds the predicate expression to this filter's context, turns its result into a sequence,
+	 * and wraps that sequence in an iterator picked by predicate type and the constant flag.
+	 */
+	public XPathValue2 evaluate() throws XPathException {
+		expression.setContext(context, currentNode, position, nodeSet, rootNode);
+		XPathValue2 nodeSetResult = expression.evaluate();
+		NodeIteratorBase nodeSet = nodeSetResult.toSequence();
+		NodeIteratorBase resultNodeSet;
+		// Branch order matters: type 4 is handled first in both cases, so type 5 reaches
+		// FilteredNodeIterator only when not constant.
+		if (predicateType == 4 && constant) {
+			resultNodeSet = new PositionalPredicateIterator(context2, nodeSet, owner);
+		} else if (predicateType == 4 && !constant) {
+			resultNodeSet = new FilteredNodeSet2(context2, nodeSet, owner);
+		} else if (predicateType != 4 && constant) {
+			resultNodeSet = new FilteredNodeIterator2(context2, nodeSet, constant, owner);
+		} else if (predicateType == 5) {
+			resultNodeSet = new FilteredNodeIterator(context2, nodeSet, owner);
+		} else {
+			resultNodeSet = new FilteredNodeSet(context2, nodeSet, constant, owner);
+		}
+		// The local nodeSet shadows the field, so this.nodeSet passes the outer context's node
+		// set, not the evaluated sequence.
+		resultNodeSet.reset(this.context, this.currentNode, this.position, this.nodeSet, this.rootNode);
+		return new NodeSetValue(resultNodeSet);
+	}
+}

@@ -1,0 +1,98 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+import java.io.DataOutputStream;
+import java.util.Iterator;
+
+/**
+ * In-memory segment bound to one database and one session. It has no backing Segment2, no files
+ * and no free space, and every file or write operation throws.
+ */
+public class RamSegment extends AbstractSegment {
+
+    private final AbstractSession session;
+    private final Database2 database;
+
+    public RamSegment(Database2 db, AbstractSession ses) {
+        this.database = db;
+        this.session = ses;
+    }
+
+    @Override
+    public AbstractSession getSession() {
+        return session;
+    }
+
+    @Override
+    public Database2 getOwningDatabase() {
+        return database;
+    }
+
+    public Segment2 getSegment() {
+        // Callers must check isInMemory() before asking for a backing segment.
+        throw new MinetraException(2, "No segment for ram segment");
+    }
+
+    public void write(DataOutputStream output) {
+        throw new MinetraException(2, "Cannot write ram segment");
+    }
+
+    public boolean isInMemory() {
+        return true;
+    }
+
+    /**
+     * Hashes on the database only, while equals also compares the session by identity, so ram
+     * segments of different sessions in one database share a hash but are not equal.
+     */
+    public int hashCode() {
+        return database.hashCode();
+    }
+
+    public boolean equals(Object o) {
+        if (o instanceof RamSegment) {
+            RamSegment seg = (RamSegment) o;
+            return seg.database.equals(this.database) && seg.session == this.session;
+        }
+        return false;
+    }
+
+    @Override
+    public String getId() {
+        // Every ram segment reports this same id, so the id cannot tell two of them apart.
+        return "RAM_SEGMENT_NAME";
+    }
+
+    @Override
+    public FileLengthSource createFile(String filename, long maxSize) {
+        throw new MinetraException(100, "Cannot add file to ram segment");
+    }
+
+    @Override
+    public FileLengthSource fetchDefaultFile() {
+        throw new MinetraException(100, "Cannot get default file of ram segment");
+    }
+
+    @Override
+    public Iterator<FileLengthSource> getFiles() {
+        // With no files, iteration yields nothing instead of throwing.
+        return EmptyCollections.emptyIterator();
+    }
+
+    @Override
+    public long getFreeSpace() {
+        return 0;
+    }
+
+    @Override
+    public void delete() {
+        throw new MinetraException(100, "Cannot delete ram segment");
+    }
+
+    @Override
+    public boolean isTemporary() {
+        return true;
+    }
+
+}

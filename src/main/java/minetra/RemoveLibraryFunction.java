@@ -1,0 +1,71 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+/**
+ * Implements minetra:remove-library(path). The path is resolved from the context library, the
+ * removal is queued, and a singleton sequence holding null is returned.
+ */
+public class RemoveLibraryFunction extends Function
+{
+
+    /**
+     * Deferred removal. A library without an owner library is left in place.
+     */
+    class RemoveLibraryModification implements Executable
+    {
+
+        private final DocumentLibrary  target;
+
+        public RemoveLibraryModification( DocumentLibrary target )
+        {
+            super();
+            this.target = target;
+        }
+
+        public void execute()
+        {
+            DocumentLibrary parentDir = target.getOwnerLibrary();
+            if ( parentDir != null )
+            {
+                parentDir.removeChild( target );
+            }
+        }
+
+    }
+
+    public ResultIterator evaluate( EvalContext context, ResultIterator[] res )
+    {
+        DocumentLibrary from;
+        // Node type 201: the context node is itself a library
+        if ( context.getContextNode().getNodeType() == 201 )
+        {
+            from = (DocumentLibrary) context.getContextNode();
+        }
+        else
+        {
+            from = context.getContextNode().getOwnerLibrary();
+        }
+        Value pathVal = res[0].nextValue();
+        // Reading a second value enforces exactly one item. An empty argument also fails.
+        if ( res[0].nextValue() != null || pathVal == null )
+        {
+            throw new MinetraException( 3902, "Path argument to minetra:remove-library() must be exactly one item." );
+        }
+        DocumentLibrary lib = CreateLibraryFunction.getOrCreateLibrary( from, pathVal.asString(), false );
+        // The library is not removed here; the removal is queued as a modification on the context.
+        context.addModification( new RemoveLibraryModification( lib ) );
+        return new SingletonSequence( null );
+    }
+
+    public boolean acceptsArgumentCount( int argc )
+    {
+        return argc == 1;
+    }
+
+    public FunctionSignature getReturnType()
+    {
+        return FunctionSignature.ANY;
+    }
+
+}

@@ -1,0 +1,70 @@
+package minetra;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+public class RemoveOperation extends StoredString
+{
+	public RemoveOperation(PageHandle page, int id)
+	{
+		super(page, id);
+	}
+
+	private static RemoveOperation forSelect(MinetraDocument doc,
+			String select, DomNode node)
+	{
+		RemoveOperation removeOp = createStored(doc, 1, select);
+		removeOp.setNode(node);
+		return removeOp;
+	}
+
+	public static RemoveOperation create(MinetraDocument doc,
+			DomNode node)
+	{
+		String xpath = SlotOperation.getPath(node);
+		return forSelect(doc, xpath, node);
+	}
+
+	public Node toNode(Document document)
+	{
+		String path = getSelectPath();
+		Node node = resolvePath(path, document);
+
+		Node parent = node.getParentNode();
+		Node parentDup = parent.removeChild(node);
+
+		return parentDup;
+	}
+
+	/**
+	 * Compute the node as a string for debugging purposes.
+	 */
+	public String toString()
+	{
+		StringBuffer buffer = new StringBuffer();
+
+		buffer.append("\n*********** Remove EditOperation *************");
+
+		buffer.append("\nNode to be removed          : "
+				+ getSelectPath());
+
+		buffer.append("\n**********************************************");
+
+		return buffer.toString();
+	}
+
+	/**
+	 * Creates a replica of this edit operation in the given document.
+	 */
+	public SlotOperation attach(MinetraDocument doc)
+	{
+		RemoveOperation replica = createStored(doc, 1, getSelectPath());
+
+		return replica;
+	}
+
+	public void execute(NameTable oldNamebase)
+	{
+
+	}
+}

@@ -1,0 +1,46 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+public class ResolveQNameFunction extends AbstractFunction {
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 2;
+    }
+
+    public XPathValue evaluate(SettingSlot info,
+            QueryContext context,
+            XPathValue[] args
+    ) {
+        // An empty first argument gives an empty result, while an empty second one is an error.
+        // That difference is why isNullPropagating returns false.
+        if ((args[0] == null)) {
+            return null;
+        }
+	if ((args[1] == null)) {
+            throw new MinetraException(3902,
+                    "invalid second argument to function resolve-QName: should be single element");
+        }
+        // Surrounding whitespace is removed: " p:x " becomes "p:x".
+        String qname = args[0].asString().trim();
+        if (!(args[1].isNode())) {
+            throw new MinetraException(3902,
+                    "resolve-QName: invalid second argument, should be element");
+        }
+        // The node value itself is cast to an element.
+        ElementNode3 e = (ElementNode3) args[1];
+
+        return QName4.resolveInContext(e, qname, true);
+    }
+
+    /**
+     * resolve-QName is not null-propagating
+     */
+    public boolean isNullPropagating() {
+        return false;
+    }
+
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 332, (short) 3);
+    }
+}

@@ -1,0 +1,29 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+public class RootFunction extends FunctionBase {
+    public boolean acceptsArgCount(int myCount) {
+        return(myCount==1);
+    }
+    
+    /**
+     * An empty argument gives an empty result, and a non-node raises 3902. Otherwise this returns
+     * the topmost ancestor, which may be the node itself.
+     */
+    public Value evaluate(FunctionInfo ifo, EvalContext ctx, Value[] values) {
+        Value root;
+        if (values[0]==null) return null;
+        root=values[0];
+        if (!root.isNode()) throw new MinetraException(3902,"root: Context item is not a node");
+        Value parent;
+        while ((parent = root.getParentNode()) != null) {
+            root=parent;
+        }
+        return root;
+    }
+    
+    public FunctionSignature getSignature() {
+        return new FunctionSignature((short) 506, (short) 0);
+    }
+}

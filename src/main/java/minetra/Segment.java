@@ -1,0 +1,64 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+import java.util.Iterator;
+
+/**
+ * A segment reached through a RemoteSession. Every file, space and drop operation is passed to
+ * that session with this segment as the argument.
+ */
+public abstract class Segment extends AbstractSegment {
+	
+	private final RemoteSession session;
+	
+    public Segment(RemoteSession ses) {
+        this.session = ses;
+    }
+
+    public final RemoteSession getSession2() {
+        return this.session;
+    }
+
+    /**
+     * Returns the same object as getSession2, typed as AbstractSession.
+     */
+    public final AbstractSession getSession() {
+        return this.session;
+    }
+
+    public final Segment2 getSegment() {
+        // A remote reference holds no local segment, so this always throws MinetraException 2.
+        throw new MinetraException(2,
+                           "No segment in remote segment reference");
+    }
+
+    public final boolean isInMemory() {
+         // Always false for this class, whatever the session holds.
+         return false;
+    }
+
+    public final FileLengthSource createFile(String path, long maxSize) {
+        return this.session.createFile(this, path, maxSize);
+    }
+
+    public final FileLengthSource fetchDefaultFile() {
+        return this.session.createDefaultFile(this);
+    }
+
+    public final Iterator<SegmentFile2> getFiles() {
+        return this.session.listFiles(this);
+    }
+    
+    public final long getFreeSpace() {
+        return this.session.getSegmentSize(this);        
+    }
+
+    public final void delete() {
+        this.session.dropSegment(this);    
+    }
+    
+    public final boolean isTemporary() {
+        return this.session.existsSegment(this);
+    }
+}

@@ -1,0 +1,28 @@
+package minetra;
+
+/**
+ * Holds a setting with its slot number. The multi array is stored by reference, not copied.
+ */
+public class SettingSlot
+{
+	private int slot;
+	private boolean[] multi;
+	private Settings.Setting setting;
+
+	public SettingSlot(Settings.Setting setting, int slot, boolean[] multi)
+	{
+		this.slot = slot;
+		this.multi = multi;
+		this.setting = setting;
+	}
+	
+	public int getSlot()
+	{
+		return slot;
+	}
+	
+	public Settings.Setting getSetting()
+	{
+		return setting;
+	}
+}

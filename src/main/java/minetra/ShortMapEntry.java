@@ -1,0 +1,84 @@
+package minetra;
+
+import com.rc.retroweaver.runtime.Autobox;
+
+/**
+ * Map entry whose value is a short.
+ */
+public final class ShortMapEntry extends PageRecord2 implements java.util.Map.Entry {
+
+    public ShortMapEntry(PageHandle page, int slot) {
+        super(page, slot);
+    }
+
+    @Override
+    public Object getKey() {
+
+        // The authority bit selects which name table resolves the id.
+        final boolean user = getAuthorityBits();
+        final int id = getId();
+        final Database2 db = getOwner().getDatabase();
+        if (user) {
+            return db.checkWritable().getName(id);
+        } else {
+            return db.getGroupListImpl().getName(id);
+        }
+    }
+
+    /**
+     * The entry value is the stored access field narrowed to a short.
+     */
+    public Short isRoot() {
+        return Autobox.valueOf((short) getAccess());
+    }
+
+    public Short setShortValue(Short value) {
+
+        final Short oldValue = isRoot();
+        // The old value is read before the new one is stored, so the previous value can be
+        // returned.
+        digitCount(value.shortValue());
+        return oldValue;
+    }
+
+    /**
+     * Follows the Map.Entry rule: key and value must both be equal. hashCode is key hash XOR value
+     * hash.
+     */
+    @Override
+    public boolean equals(Object other) {
+        
+        if (other instanceof java.util.Map.Entry) {
+            final java.util.Map.Entry otherEntry = (java.util.Map.Entry) other;
+            final Object key1 = getKey();
+            final Object key2 = otherEntry.getKey();
+            if ((key1==null) ? (key2==null) : (key1.equals(key2))){
+                final Object value1 = isRoot();
+                final Object value2 = otherEntry.getValue();
+                if ( (value1==null) ? (value2==null) : (value1.equals(value2)) ) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+
+        final Object key = getKey();
+        final Object value = isRoot();
+        return ((key==null)?0:key.hashCode())^( (value==null)?0:value.hashCode() );
+    }
+
+    @Override
+    public Object setValue(Object value) {
+        // A value that is not a Short throws ClassCastException.
+        return setShortValue((Short)value);
+    }
+
+    @Override
+    public Object getValue() {
+        return isRoot();
+    }
+}

@@ -1,0 +1,14 @@
+package minetra;
+
+public class SizeExpr extends NodeQueryBase {
+
+    public SizeExpr() throws XPathException {
+    }
+
+    /**
+     * Size of the current node set, read as its last position; a set of three nodes gives 3.
+     */
+    public XPathValue2 evaluate() throws XPathException {
+        return new NumberValue(this.nodeSet.lastPosition());
+    }
+}

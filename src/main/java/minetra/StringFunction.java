@@ -1,0 +1,18 @@
+package minetra;
+
+public class StringFunction extends AbstractFunction {
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 1;
+    }
+    
+    public XPathValue evaluate(FunctionInfo info, QueryContext context, XPathValue[] args) {
+        // Exactly one argument. The result is tagged with type code 317 to match the signature.
+        return new TypedValue(args[0].asString(), (short) 317);
+    }
+
+    public FunctionSignature getSignature() {
+        return new FunctionSignature( (short) 317, (short) 0);
+    }
+
+}

@@ -1,0 +1,30 @@
+package minetra;
+
+public class StringLengthFunction2 extends NodeQueryBase {
+
+    private NodeQueryBase operand;
+
+    public StringLengthFunction2(NodeQueryBase operand) throws XPathException {
+        this.operand = operand;
+    }
+
+    /**
+     * Without an operand, the current node's namespace URI value is measured. A null string has
+     * length 0. length counts UTF-16 units, so a supplementary character counts as 2.
+     */
+    public XPathValue2 evaluate() throws XPathException {
+        String string;
+        if(operand == null) {
+            string = currentNode.getNamespaceUriValue();
+        } else {
+            operand.setContext(context, currentNode, position, nodeSet, rootNode);
+            XPathValue2 result = operand.evaluate();
+            string = result.toStringValue();
+        }
+
+        if(string == null) {
+            return new NumberValue(0.0);
+        }
+        return new NumberValue(string.length());
+    }
+}

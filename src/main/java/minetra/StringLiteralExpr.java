@@ -1,0 +1,21 @@
+package minetra;
+
+public class StringLiteralExpr extends ExpressionBase
+{
+    private String value;
+
+    public StringLiteralExpr(final SettingSlot pInfo, final String value)
+    {
+        super(pInfo);
+        this.value = value;
+    }
+    public SequenceTypeInfo resultType() {
+    	return new SequenceTypeInfo((short) 304, (short) 0);
+    }
+    public SequenceResult evaluate(final QueryContext context, final boolean ordered)
+    {
+  	  	// The stored text is handed to DecimalValue on every evaluation, and a new holder is built
+  	  	// each time.
+  	  	return new ValueHolder2(new DecimalValue(value));
+    }
+}

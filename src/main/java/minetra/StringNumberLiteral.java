@@ -1,0 +1,20 @@
+package minetra;
+
+public class StringNumberLiteral extends ExpressionBase {
+
+	public StringNumberLiteral(SettingSlot setting, String text) {
+		super(setting);
+		// The text is converted to a double once here. Every evaluate wraps that same value.
+		value = SchemaValues.toDouble(text);
+	}
+
+	public SequenceTypeInfo resultType() {
+		return new SequenceTypeInfo((short) 303, (short) 0);
+	}
+
+	public SequenceResult evaluate(QueryContext context, boolean order) {
+		return new ValueHolder2(new DoubleValue(value));
+	}
+
+	private double value;
+}

@@ -1,0 +1,39 @@
+package minetra;
+
+public class StringValueExpression extends NodeQueryBase
+{
+
+    private NodeQueryBase delegate;
+
+    public StringValueExpression(NodeQueryBase arg) throws XPathException
+    {
+        delegate = arg;
+    }
+
+
+    /**
+     * Despite the class name, returns the namespace prefix of a node. That node is the current
+     * node without a delegate, otherwise the first node the delegate yields. Returns "" when there
+     * is no node or no prefix.
+     */
+    public XPathValue2 evaluate() throws XPathException
+    {
+        MinetraNode n;
+        if(delegate == null)
+            n = currentNode;
+        else
+        {
+            delegate.setContext(context, currentNode, position, nodeSet, rootNode);
+            XPathValue2 xpv = delegate.evaluate();
+            NodeIteratorBase ni = xpv.toSequence();
+            n = ni.firstNode();
+        }
+        if(n == null)
+            return new XPathString("");
+        if(n.getNodePrefix() == null)
+            return new XPathString("");
+        else
+            return new XPathString(n.getNodePrefix());
+    }
+
+}

@@ -1,0 +1,27 @@
+package minetra;
+
+public class StringValueFunction6 extends NodeQueryBase {
+
+    private NodeQueryBase operand;
+  
+
+    public StringValueFunction6(NodeQueryBase operand) throws XPathException {
+    	this.operand = operand;
+    }
+
+    public XPathValue2 evaluate() throws XPathException {
+
+	String string;
+	// With no operand, the string value of the context node is used.
+	if( operand == null ) {
+       	        string = currentNode.getStringValue();
+	} else {
+
+        	operand.setContext(context, currentNode, position, nodeSet, rootNode);
+        	XPathValue2 result = operand.evaluate();
+        	string = result.toStringValue();
+	}	
+        return new XPathString(processString(string));
+    }
+
+}

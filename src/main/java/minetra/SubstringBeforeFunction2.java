@@ -1,0 +1,43 @@
+package minetra;
+
+/**
+ * Defines the substring-before(string1, string2) function
+ */
+public class SubstringBeforeFunction2 extends Expression {
+
+	public Expression left;
+	public Expression right;
+
+	public SubstringBeforeFunction2(Expression left, Expression right)
+		throws XPathException {
+		this.left = left;
+		this.right = right;
+	}
+
+	public ResultValue evaluate() throws XPathException {
+		left.setContext(context, currentNode, position, nodeSet, rootNode);
+		right.setContext(context, currentNode, position, nodeSet, rootNode);
+
+		ResultValue result1 = left.evaluate();
+		ResultValue result2 = right.evaluate();
+
+		String string1 = result1.toStringValue();
+		String string2 = result2.toStringValue();
+
+		// An empty string2 gives index 0 and an empty result. For example,
+		// substring-before("1999/04/01", "/") gives "1999".
+		int index = string1.indexOf(string2);
+
+		// If string2 does not occur, the result is the empty string.
+		if (index == -1)
+			return new StringValue2("");
+		try {
+			String string3 = string1.substring(0, index);
+			return new StringValue2(string3);
+		} catch (StringIndexOutOfBoundsException e) {
+			throw new XPathException(
+				3,
+				"ERROR IN FUNCTION SUBSTRING");
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package minetra;
+
+/**
+ * Class for the SUM() function
+ */
+public class SumFunction2 extends Expression
+{
+	private Expression argument;
+
+	public SumFunction2(Expression arg1) throws XPathException
+	{
+		argument = arg1;
+	}
+
+	public XPathValue2 evaluate() throws XPathException
+	{
+		double sum = 0.0;
+
+		argument.setContext(context, currentNode, position,
+				nodeSet, rootNode);
+		
+		XPathValue2 result = argument.evaluate();
+
+		NodeIteratorBase nodeSet = result.toSequence();
+
+		MinetraNode node = nodeSet.firstMatch();
+
+		while (node != null)
+		{
+			sum += nodeToNumber(node);
+			node = nodeSet.nextNode();
+		}
+
+		return new NumberValue(sum);
+	}
+}

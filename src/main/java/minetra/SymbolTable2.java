@@ -1,0 +1,13 @@
+package minetra;
+
+/**
+ * Name-keyed lookups into one table; size reports its entry count.
+ */
+public interface SymbolTable2 
+{
+  int size();
+  NamedProperty findFunction( String name );
+  int lookupIndex( String name );
+  DataStream findType( String name );
+  TermPositions findVariable( String name );
+}

@@ -1,0 +1,48 @@
+package minetra;
+
+public abstract class TermFilterEnum extends NamedProperty
+{
+  private String term = null;
+  private NamedProperty source = null;
+
+  public TermFilterEnum(SymbolTable2 reader, String term)  {
+  }
+
+  public abstract boolean isExhausted();
+  public abstract boolean matches(String value);
+  public abstract float getScore();
+
+  public void setSource(NamedProperty actualEnum)
+  {
+    source = actualEnum;
+    // Moves to the first matching name at once, so getName is valid right after.
+    isRequired();
+  }
+
+  public boolean isRequired() {
+    if(source == null) {
+      return false;
+    } else {
+      term = null;
+      // Advances the source until a name matches or either side is exhausted; getName then returns
+      // null.
+      while(term == null) {
+        if(isExhausted() || !source.isRequired()) {
+          return false;
+        } else {
+          String candidate = source.getName();
+          if(matches(candidate)) {
+            term = candidate;
+            return true;
+          }
+        }
+      }
+      term = null;
+      return false;
+    }
+  }
+
+  public String getName() {
+    return term;
+  }
+}

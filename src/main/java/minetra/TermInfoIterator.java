@@ -1,0 +1,23 @@
+package minetra;
+
+/**
+ * advance must be called before the node id, frequency or positions are read. hasNext2 tells
+ * whether advance may be called.
+ */
+public interface TermInfoIterator {
+
+	boolean hasNext2();
+
+	void advance();
+
+	long getNodeId();
+
+	int getFrequency();
+
+	byte getTypeCode();
+
+	int nextPosition();
+
+	int getSize();
+
+}

@@ -1,0 +1,5 @@
+package minetra;
+
+public interface TermPositions extends DataStream {
+    int getPositionCount();
+}

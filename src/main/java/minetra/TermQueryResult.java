@@ -1,0 +1,72 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+import java.io.IOException;
+import java.util.NoSuchElementException;
+
+public final class TermQueryResult extends NameCoder {
+
+    public SymbolTable2 target;
+    public final boolean includeElements;
+
+    public TermQueryResult(SymbolTable2 target, boolean includeElements) {
+        this.target = target;
+        this.includeElements = includeElements;
+    }
+
+    public final int encode(String name) {
+        return target.lookupIndex(name);
+    }
+
+    public final int nextCode() {
+        // The current table size is reported as the next code.
+        return target.size();
+    }
+
+    public NodeResultIterator executeQuery(WeightedQuery query, final AbstractSession session) throws IOException {
+
+        final ValueSource scorer = WeightedQuery.createScorer(query, this, target);
+
+        // A single-pass iterator. hasNext pulls one binding from the scorer and holds it until
+        // next clears done, so repeated hasNext calls do not skip results. An IOException surfaces
+        // as MinetraException code 2.
+        return new NodeResultIterator(){
+
+            public boolean done = false;
+            public NumericPair current = null;
+            public boolean hasNext() {
+                if (!done) {
+                    try {
+                        current = scorer.getBinding();
+                    } catch (IOException ex) {
+                        throw new MinetraException(2, ex, "Did not see this one comming");
+                    }
+                    done = true;
+                }
+
+                return current != null;
+            }
+
+            public int size() {
+                throw new UnsupportedOperationException();
+            }
+
+            public DomNode next() {
+                if (!hasNext())
+                    throw new NoSuchElementException();
+                done = false;
+                // The binding's timestamp is resolved as an element or as any node, depending on
+                // includeElements.
+                if (includeElements)
+                    return DomNode.elementFor(session,current.timestamp);
+                else
+                    return DomNode.nodeFor(session,current.timestamp);
+            }
+
+            public void remove() {
+                throw new UnsupportedOperationException();
+            }
+        };
+    }
+}

@@ -1,0 +1,40 @@
+package minetra;
+
+import java.io.IOException;
+
+public final class TermScorer extends ValueSource {
+  private DataStream termDocs;
+  private float weight;
+
+  /**
+   * Frequencies 0..31 have their weighted factor precomputed; higher frequencies are computed on
+   * each call.
+   */
+  private float[] scoreCache = new float[32];
+
+  public TermScorer(DataStream termDocs, float weight) throws IOException {
+    this.termDocs = termDocs;
+    this.weight = weight;
+    
+    for (int i = 0; i < 32; i++) {
+      scoreCache[i] = Scoring.termFrequencyFactor(i) * weight;
+    }
+  }
+  
+  public final NumericPair getBinding() throws IOException {
+    NumericPair result = null;
+
+    // Each entry is a flag, frequency, node id and norm byte, in that order; a false flag ends the
+    // stream with null.
+    if (termDocs.readBoolean()) {
+      int freq = termDocs.readInt();
+      long nodeId = termDocs.readLong();
+      float score = freq < 32 ? scoreCache[freq] : (Scoring.termFrequencyFactor(freq) * weight); 
+      score *= Scoring.normFactor(termDocs.readByte());
+      result = new NumericPair(nodeId,score);
+    }
+
+    return result;
+  }
+
+}

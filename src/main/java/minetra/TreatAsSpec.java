@@ -1,0 +1,75 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+/**
+ * Target of a treat-as expression: variable address, type code, occurrence and expression, plus
+ * the source line used in errors.
+ */
+public class TreatAsSpec 
+{
+  /**
+   * -1 until setVarAddress is called.
+   */
+  private int varAddress=-1;
+  private short type; // type code as defined in SimpleValue
+  private ExpressionBase expr;
+  private int line;
+  private short occurrence;
+
+  public TreatAsSpec(SettingSlot info)
+  {
+    line = info.getSlot();
+  }
+
+  public void setVarAddress(int varAddress)
+  {
+    this.varAddress = varAddress;
+  }
+
+  public int getVarAddress()
+  {
+    return varAddress;
+  }
+
+  public void setTypeFromName(QName3 qName)
+  {
+    type = SimpleValue.typeCodeOf(qName);
+    // typeCodeOf gives -1 for a name it does not know; the error cites the line captured at
+    // construction.
+    if (type == -1)
+      throw new MinetraException(3902,
+                  "line "+line+": unknown type \""+qName.getLocalPart()+
+                  "\" in treatAs");
+  }
+
+  public void setType(short type)
+  {
+    this.type=type;
+  }
+
+  public short getType()
+  {
+    return type;
+  }
+
+  public void setExpr(ExpressionBase expr)
+  {
+    this.expr = expr;
+  }
+
+  public ExpressionBase getExpr()
+  {
+    return expr;
+  }
+
+  public void setOccurrence(short occurrence)
+  {
+    this.occurrence = occurrence;
+  }
+
+  public short getOccurrence()
+  {
+    return occurrence;
+  }
+}

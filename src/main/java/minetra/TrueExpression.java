@@ -1,0 +1,13 @@
+package minetra;
+
+public class TrueExpression extends NodeQueryBase {
+
+
+  public TrueExpression() throws XPathException {
+  }
+
+  public XPathValue2 evaluate() throws XPathException {
+    // Always true; the evaluation context is not used.
+    return new BooleanObject(true);
+  }
+}

@@ -1,0 +1,40 @@
+package minetra;
+
+/**
+ * One-argument function that returns a string part of its argument;
+ * an empty argument gives an empty result.
+ */
+public class TypeCastFunction extends FunctionBase
+{
+    /**
+     * {@inheritDoc}
+     */
+    public Value evaluate(FunctionInfo info, EvalContext context, Value[] args)
+    {
+        if (args[0] == null)
+        {
+            return null;
+        }
+        checkArgType(args[0],(short)332);
+        // The cast to QName4 comes after the type check; an argument of any other class would
+        // throw ClassCastException.
+        return new StringValue(((QName4)args[0]).getPrefix());
+    }
+
+    /**
+     *
+     * {@inheritDoc}
+     */
+    public boolean acceptsArgCount(int argc)
+    {
+        return argc == 1;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public SequenceTypeInfo getSignature()
+    {
+        return new SequenceTypeInfo( (short) 318,(short)3);
+    }
+}

@@ -1,0 +1,23 @@
+package minetra;
+
+/** Returns the year component of a dateTime argument. **/
+public class UnaryFunction extends SignatureFunctionBase {
+    public UnaryFunction() {
+    }
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs==1;
+    }
+
+    public XPathValue evaluate(FunctionInfo finfo, EvalContext context, XPathValue[] args) {
+        // A null argument gives a null result instead of a type error.
+        if (args[0]==null) {
+            return null;
+        } else {
+            // The type is checked before asDateTime is called.
+            checkArgType(args[0],(short) 337);
+            DateTimeValue v = args[0].asDateTime();
+            return new IntegerValue(v.getYear());
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package minetra;
+
+/**
+ * Expression to build (collecting) a Sequence
+ */
+public class UnionExpressionBuilder extends Expression {
+    private SequenceList source;
+
+    /**
+     * Transient, so it is not carried through serialization.
+     */
+    private transient XPathQuery owner;
+
+    /**
+     * Constructor
+     *
+     * @param   operands        source sequence for this builder
+     * @param   owner           owner of resulting Sequence
+     *
+     * @exception XPathException
+     */
+    public UnionExpressionBuilder(SequenceList operands, XPathQuery owner) throws XPathException {
+        source = operands;
+        this.owner = owner;
+    }
+
+    /**
+     * Evaluates the union of the source sequences.
+     *
+     * @return a node set value over the union of the source sequences
+     */
+    public EvaluationResult evaluate() throws XPathException {
+        // A new UnionPath is built and initialized with the current context on every call, so
+        // evaluations share no iteration state.
+        final UnionPath union = new UnionPath(source, owner);
+        union.init(evaluationContext, contextNode, contextPosition, contextSize, variables);
+        return new NodeSetValue(union);
+    }
+}

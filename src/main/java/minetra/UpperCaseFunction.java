@@ -1,0 +1,25 @@
+package minetra;
+
+public class UpperCaseFunction extends AbstractFunction {
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 1;
+    }
+
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+        // A null argument gives an empty string, matching isNullPropagating returning false.
+        if (args[0] == null) {
+            return new StringValue("");
+        }
+        // String.toUpperCase() maps case using the JVM default locale.
+        return new StringValue(args[0].asString().toUpperCase());
+    }
+
+    public boolean isNullPropagating() {
+        return false;
+    }
+
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 318, (short) 0);
+    }
+}

@@ -1,0 +1,14 @@
+package minetra;
+
+/**
+* Binary operator that tests whether the first argument is less than or
+* equal to the second.
+*/
+public class ValueCombiner extends BinaryOperator{
+
+	public XPathValue2 combine(XPathValue2 arg1, XPathValue2 arg2) throws XPathException{
+		// Operand order matters: the result is true when arg1 is less than or equal to arg2.
+		return new BooleanObject(arg1.isLessThanOrEqualTo(arg2));
+	}
+
+}

@@ -1,0 +1,24 @@
+package minetra;
+
+public class ValueCompareFunction2 extends AbstractFunction {
+    
+    public boolean acceptsArgCount( int nargs ) {
+        return nargs == 2;
+    }
+
+    /**
+     * The first argument, checked against 338, has the second argument's duration applied. The
+     * result is whatever applyDuration returns.
+     */
+    public XPathValue evaluate( FunctionInfo fi, QueryContext ctx, XPathValue[] args ) {
+        checkArgType( args[0], (short) 338 );
+        checkArgType( args[1], (short) 346 );
+        Value arg0 = args[0].toValue();
+        DayTimeDuration arg1 = args[1].toDayTimeDuration();
+        return arg0.applyDuration( arg1 );
+    }
+
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo( (short) 338, (short) 0 );
+    }
+}

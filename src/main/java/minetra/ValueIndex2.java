@@ -1,0 +1,86 @@
+package minetra;
+
+/**
+ * An index on metadata values.
+ */
+public final class ValueIndex2 extends StoredNode2
+{
+	/** For instantiation from a page get. */
+	public ValueIndex2(PageHandle page, int id)
+	{
+		super(page, id);
+	}
+
+	/** Creates a metadata value index. */
+	public static ValueIndex2 create(AbstractNodeDocument doc, String local, 
+			int flags, String suffixes)
+	{
+		ValueIndex2 index = create(doc, 9, local, flags, suffixes);
+		index.bindToContext(doc);
+		return index;
+	}
+
+	 /** The value type bits of the options. */
+    public int getIndex() { return getOptions() & 0xff00; }
+	
+	private Object storeName(final String name)
+	{
+		if(name == null)
+			{
+			return null;
+			}
+		final int type = getIndex();
+		return ValueIndex.convertValue(name, type);
+	}
+	
+	public void apply(PairCallback creator, String key, AttributeEntry item)
+	{
+		creator.accept(storeName(key), item);
+	}
+
+	public void addEntry(AttributeEntry entry, boolean isAdd)
+	{
+		Object key = storeName(entry.getKey());
+		if(key == null)
+		{
+			return;
+		}
+		if(isAdd)
+		{
+			put(key, entry);
+		}
+		else
+		{
+			removeEntry(key, entry);
+		}
+	}
+
+	/**
+	 * Returns Stored object type.
+	 * 
+	 * @return The Stored object type.
+	 */
+	public int getType()
+	{
+		return 8;
+	}
+
+	/**
+	 * The type of the key.
+	 */
+	public int getKeyType()
+	{
+		int index = getIndex();
+		return ValueIndex.levelCount(index);
+	}
+
+	/**
+	 * Returns a string representation of this index.
+	 * 
+	 * @return A string representation of this index.
+	 */
+	public String toString()
+	{
+		return("Metadata value index [" + getActiveIndex() + "]");
+	}
+}

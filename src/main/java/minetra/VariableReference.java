@@ -1,0 +1,36 @@
+package minetra;
+
+public class VariableReference extends Expression {
+
+  /**
+   * Transient, so after deserialization evaluate binds again.
+   */
+  private transient ResultValue boundValue;
+  private NamespaceName variableName;
+
+  public VariableReference(NamespaceName varName) throws XPathException {
+    super();
+    variableName = varName;
+    boundValue = null;
+  }
+
+  /**
+   * Looks the variable up by qualified name. It fails with code 5 when the variable is unbound,
+   * and otherwise takes its type from the value.
+   */
+  public void bind() throws XPathException {
+    boundValue = context.lookupVariable(variableName.getQualifiedName());
+    if (boundValue == null)
+      throw new XPathException(5, "UNBOUND VARIABLE USED", variableName
+          .getQualifiedName());
+    setType(boundValue.getType());
+  }
+
+  public ResultValue evaluate() throws XPathException {
+    // Binds lazily on first use, then keeps returning the same bound value.
+    if (boundValue == null)
+      bind();
+    return boundValue;
+  }
+
+}

@@ -1,0 +1,28 @@
+package minetra;
+
+import java.util.Vector;
+
+import org.w3c.dom.as.ASObject;
+import org.w3c.dom.as.ASObjectList;
+
+public abstract class VectorObjectList
+    implements ASObjectList {
+    public ASObject item(int index) {
+        Vector<? extends ASObjectNode> nodes = getItems();
+        if (nodes == null || index < 0 || index >= nodes.size())
+            return null;
+        return nodes.elementAt(index);
+    }
+
+    public int getLength() {
+        Vector<? extends ASObjectNode> nodes = getItems();
+        if (nodes != null) {
+            return nodes.size();
+        }
+
+        // A null item vector gives length -1, and item() then returns null for every index.
+        return -1;
+    }
+
+    public abstract Vector<? extends ASObjectNode> getItems();
+}

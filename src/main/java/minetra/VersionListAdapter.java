@@ -1,0 +1,39 @@
+package minetra;
+
+/**
+ * Adapter class for version control.
+ */
+public final class VersionListAdapter extends LinkedNodeList {
+    
+    /**
+     * Construct an instance on a version-list.
+     */
+    public VersionListAdapter(LinkRef versionListLink) {
+	versionList = versionListLink;
+    }
+
+    public void addVersion(LibraryVersion node) {
+        // The version is wrapped in a reference owned by the list's owner before it is appended.
+        VersionedNodeRef vlnode = VersionedNodeRef.create(versionList.getOwner(), node);
+	appendVersion(vlnode);
+    }
+
+    public void appendVersion(LibraryVersion node) {
+	insertNode(node);
+    }
+			
+    public Cursor<LibraryVersion> head() {
+	return versionList.getHead();
+    }
+	    
+    public void setHead(Cursor node) {
+	// Only VersionedNodeRef cursors are accepted; any other Cursor fails the cast.
+	versionList.setHead((VersionedNodeRef) node);
+    }
+		
+    public void insertNode(LibraryVersion node) {
+        remove2( (PageNode) node);
+    }
+
+    private final LinkRef versionList;
+}

@@ -1,0 +1,23 @@
+package minetra;
+
+public class WrappedResult extends NodeQueryBase {
+
+	private NodeQueryBase inner;
+
+	public WrappedResult(final NodeQueryBase expr) throws XPathException {
+		inner = expr;
+	}
+
+	public XPathValue2 evaluate() throws XPathException {
+		if (inner == null) {
+			return new XPathString(NodeQueryBase.defaultStringValue());
+		} else {
+			// Hands this expression's context to inner before evaluating it; the result is
+			// converted to a string.
+			inner.setContext(context, currentNode, position, nodeSet, rootNode);
+			final XPathValue2 result = inner.evaluate();
+			return new XPathString(result.toStringValue());
+		}
+	}
+
+}

@@ -1,0 +1,155 @@
+package minetra;
+
+import com.rc.retroweaver.runtime.Autobox;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
+import com.minetra.query.interfaces.MinetraXQueryParam;
+import com.minetra.query.interfaces.MinetraXQueryQueryIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * The query is compiled once, in the constructor, so compile errors come out there. Variables and
+ * functions set later are passed on every execute.
+ */
+public class XQueryImpl implements MinetraXQueryQueryIf
+{
+    private final XQueryFunctionModule module;
+    private final String expr;
+    private final DomNode contextNode;
+    /**
+     * Setting a name a second time replaces the earlier sequence.
+     */
+    private final HashMap<QName3, Iterator> variables =
+            new HashMap<QName3, Iterator>();
+    private final HashMap<QName3, MinetraXQueryExtensionFunctionIf> functions =
+            new HashMap<QName3, MinetraXQueryExtensionFunctionIf>();
+    private MinetraDocument document;
+
+    /** @deprecated */
+    @Deprecated
+    public XQueryImpl(String expr, DomNode contextNode, MinetraXQueryParam[] params, MinetraDocument doc)
+    {
+        this(expr, contextNode, doc);
+        // Null params is allowed. Each param is stored under an empty first QName3 part.
+        if(params != null)
+            for(final MinetraXQueryParam param : params)
+                variables.put(new QName3("", param.getUri(), param.getLocalName()), param.getSequence());
+    }
+
+    public XQueryImpl(String expr, DomNode contextNode, MinetraDocument doc) {
+    	this.expr = expr;
+        this.contextNode = contextNode;
+        this.document = doc;
+        module = QueryCompiler.compile(this.expr,
+                new ModuleImportResolver(this.contextNode));
+    }
+
+    public Iterator<? extends MinetraXQueryValueIf> execute() {
+        return module.iterate(contextNode, variables, functions, document);
+    }
+    
+    public Iterator<? extends MinetraXQueryValueIf> executeOn(MinetraNodeIf node) {
+        // The node must be a DomNode, or the cast throws ClassCastException.
+        DomNode newContext = (DomNode) node;
+        return module.iterate(newContext, variables, functions, document);
+    }
+
+    public void setFunction(String localname, MinetraXQueryExtensionFunctionIf function) {
+        // Without a uri, the function is bound in the standard XPath functions namespace.
+        functions.put(new QName3("", "http://www.w3.org/2003/05/xpath-functions", localname), function);
+    }
+
+    public void setFunction(String uri, String localname, MinetraXQueryExtensionFunctionIf function) {
+        // Here the first QName3 part comes from the module, while variables always use "".
+        functions.put(new QName3(module.getFunctionNamespace(), uri, localname), function);
+    }
+
+    public void setVariable(String localname, Iterator sequence) {
+        // The overloads without a uri pass null as the uri.
+        setVariable(null, localname, sequence);
+    }
+
+    public void setVariable( String uri, String localname, Iterator sequence )
+    {
+        variables.put(new QName3("", uri, localname), sequence);
+    }
+
+    public void setVariable(String localname, Object value) {
+        setVariable(null, localname, value);
+    }
+
+    public void setVariable( String uri, String localname, Object value )
+    {
+        // An Iterator is used as the sequence itself. Any other value, null included, becomes a
+        // one-item sequence.
+        setVariable(uri, localname, value instanceof Iterator ? (Iterator) value : Collections
+                .singleton(value).iterator());
+    }
+
+    public void setVariable(String localname, Object[] sequence) {
+        setVariable(null, localname, sequence);
+    }
+
+    public void setVariable( String uri, String localname, Object[] sequence )
+    {
+        // Arrays.asList wraps the array without copying it, so changes made to the array before
+        // the iterator is read are seen.
+        setVariable(uri, localname, Arrays.asList(sequence).iterator());
+    }
+
+    public void setVariable(String localname, int value) {
+        setVariable(null, localname, value);
+    }
+
+    public void setVariable( String uri, String localname, int value )
+    {
+        // Primitives are boxed and go through the Object overload, which makes them one-item
+        // sequences.
+        setVariable(uri, localname, Autobox.valueOf(value));
+    }
+
+    public void setVariable(String localname, boolean value) {
+        setVariable(null, localname, value);
+    }
+
+    public void setVariable(String uri, String localname, boolean value) {
+        setVariable(uri, localname, Autobox.valueOf(value));
+    }
+
+    public void setVariable(String localname, double value) {
+        setVariable(null, localname, value);
+    }
+
+    public void setVariable(String uri, String localname, double value) {
+        setVariable(uri, localname, new Double(value));
+    }
+
+    public void setVariable(String localname, float value) {
+        setVariable(null, localname, value);
+    }
+
+    public void setVariable(String uri, String localname, float value) {
+        setVariable(uri, localname, new Float(value));
+    }
+
+    public void setVariable(String localname, long value) {
+        setVariable(null, localname, value);
+    }
+
+    public void setVariable(String uri, String localname, long value) {
+        setVariable(uri, localname, new Long(value));
+    }
+    
+    public void setCreationDocument(MinetraDocumentIf doc) {
+        // The document must be an MinetraDocument, or the cast throws.
+        this.document = (MinetraDocument) doc;
+    }
+}
+
+// end of file
