@@ -152,7 +152,7 @@ public abstract class MinetraCommandLineTool
           unnamedArgumentNo++;
         }
 
-        argument.setValue(arguments[i]);
+        argument.validateValue(arguments[i]);
         argumentValues.put(argument.getName(), arguments[i]);
         argument = null;
       }
@@ -217,7 +217,7 @@ public abstract class MinetraCommandLineTool
     java.util.Iterator i = arguments.iterator();
     while (i.hasNext()) {
       CommandOption argument = (CommandOption) i.next();
-      argument.printDetails(ps);
+      argument.printUsage(ps);
     }
   }
 

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the DOM abstract-schema interface of the same name (org.w3c.dom.as), which no
+ * registry serves: the members that the engine implements and calls.
+ */
+package org.w3c.dom.as;
+
+import java.io.OutputStream;
+
+public interface DOMASWriter {
+
+    void writeASModel(OutputStream destination, ASModel model) throws Exception;
+}
