@@ -24,9 +24,9 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * Creates a new record: three header bytes followed by the internal id, the options and the content type.
      */
-    public static SchemaDocument createNode(SegmentBase segment, boolean temporary, int type, int nodeType,
+    public static SchemaDocument createNode(AbstractSegment segment, boolean temporary, int type, int nodeType,
             long idInternal, int options, int contentType, boolean isVersion10) {
-        SessionBase session = segment.getSession();
+        AbstractSession session = segment.getSession();
         // The record length starts at the 3 header bytes. Then come the var-length id and options,
         // ten single bytes, and the var-length content type. For example, if id and options each
         // encode in 2 bytes and the content type in 1, len = 3 + 2 + 2 + 10 + 1 = 18.

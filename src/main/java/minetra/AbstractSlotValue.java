@@ -28,7 +28,7 @@ public abstract class AbstractSlotValue
      */
     public static PageSlotNode2 allocate(StringIndex owner, int KeyType)
     {
-        final Session session = owner.getSession();
+        final AbstractSession session = owner.getSession();
         int len = 1;
         int offsetKeyType = len;
         if (KeyType != 0)

@@ -6,7 +6,7 @@ public class AnyUriCastFunction extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate( FunctionInfo info, QueryContext context, XPathValue args[] ) {
+    public XPathValue evaluate( SettingSlot info, QueryContext context, XPathValue args[] ) {
 
         // Only the namespace URI of the value, converted in the current scope, is used; without
         // one the result is null.

@@ -17,7 +17,7 @@ public class ArgumentValueFunction extends AbstractFunction
     /**
      * {@inheritDoc}
      */
-    public Value evaluate(FunctionInfo info, EvalContext context, Value[] args)
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
     {
         if (args[0] == null)
         {

@@ -4,7 +4,7 @@ package minetra;
  * Converts the string value of the argument into an untyped atomic value
  */
 
-public class AtomicStringFunction extends FunctionBase {
+public class AtomicStringFunction extends AbstractFunction {
 
 
     /**
@@ -23,13 +23,13 @@ public class AtomicStringFunction extends FunctionBase {
      *@param context execution scope
      */
 
-    public Value evaluate(FunctionInfo f, EvalContext context, Value[] args) {
+    public XPathValue evaluate(SettingSlot f, QueryContext context, XPathValue[] args) {
         // Only the argument's string value is kept; its original type is replaced by untyped
         // atomic.
         return new UntypedAtomicValue(args[0].asString());
     }
 
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 347, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 347, (short) 0);
     }
 }

@@ -17,11 +17,11 @@ public class AtomizeFunction extends AbstractFunction
 
 	}
 
-	public XPathValue evaluate(FunctionInfo info, QueryContext context,
+	public XPathValue evaluate(SettingSlot info, QueryContext context,
 			XPathValue[] args)
 	{
 
-		Value time = args[0].asTime();
+		TimeValue time = args[0].asTime();
 		
 		return time;
 

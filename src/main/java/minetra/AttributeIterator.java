@@ -5,7 +5,7 @@ import org.w3c.dom.NamedNodeMap;
 /**
  * This iterator will iterate over the attributes of the context node.
  */
-public class AttributeIterator extends AbstractTypedNodeIterator {
+public class AttributeIterator extends TypedExpression {
 
   /**
    * Filled by firstMatch. nextNode reads it, so firstMatch must run first.
@@ -76,7 +76,7 @@ public class AttributeIterator extends AbstractTypedNodeIterator {
     return cachedIndex;
   }
 
-  public NodeIterator2 cloneIterator() throws XPathException {
+  public NodeIteratorBase cloneIterator() throws XPathException {
     return new AttributeIterator(type);
   }
 

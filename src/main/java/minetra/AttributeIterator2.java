@@ -17,7 +17,7 @@ public class AttributeIterator2 extends NodeIteratorBase {
      *
      * @param name The name to match
      */
-    public AttributeIterator2(NamespaceName name) throws XPathException {
+    public AttributeIterator2(QName2 name) throws XPathException {
         super(name);
     }
 

@@ -867,7 +867,7 @@ public final class BTree extends PageSlotEntry {
       }
 
       if (start == null) {
-         Session session = this.getSession();
+         AbstractSession session = this.getSession();
          PageHandle page = session.getPage(this.getAuthorityBits());
 
          for(int i = 1; i < depth; ++i) {
@@ -936,7 +936,7 @@ public final class BTree extends PageSlotEntry {
 
    // Releases the given page and, for branch pages, all pages below it.
    private void makeId(long pageNumber, int level) {
-      Session context = this.getSession();
+      AbstractSession context = this.getSession();
       PageHandle page = context.getPage(pageNumber);
       if (level > 1) {
          byte[] a = page.readData();

@@ -26,7 +26,7 @@ public abstract class BTreeEntry extends ItemRef
    */
   public static IndexEntryRef createEntry(IndexNode2 owner, int type, long rootPage, int keyType, int valueType, int valueSize)
   {
-    Session session = owner.getSession();
+    AbstractSession session = owner.getSession();
     int offsetRootPage = 2;
     int offsetKeytype = offsetRootPage + longSize(rootPage);
     int offsetValuetype = offsetKeytype + intSize(keyType);

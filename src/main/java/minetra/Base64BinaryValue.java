@@ -48,7 +48,7 @@ public class Base64BinaryValue extends TypeNames {
    }
 
    @Override
-   public boolean equalTo(Value v, Collator collator) {
+   public boolean equalTo(XPathValue v, Collator collator) {
       // Base64 and hex binary values are equal when their bytes match. Any other type raises 3902
       // instead of returning false.
       switch (v.getNodeType()) {

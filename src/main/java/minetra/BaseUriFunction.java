@@ -15,7 +15,7 @@ public class BaseUriFunction extends AbstractFunction {
      * @param args    evaluated arguments
      * @return result of call to function
      */
-    public XPathValue evaluate(final FunctionInfo fInfo,
+    public XPathValue evaluate(final SettingSlot fInfo,
                                final QueryContext context,
                                final XPathValue[] args) {
 

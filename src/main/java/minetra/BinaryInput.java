@@ -44,7 +44,7 @@ public final class BinaryInput {
         return getDatabase().findSegment( id, true );
     }
 
-    public Session getSession() {
+    public AbstractSession getSession() {
         return database.getSession();
     }
 

@@ -4,7 +4,7 @@ package minetra;
  * An internal data structure representing an expression that applies a binary
  * arithmetic operator
  */
-public class BinaryOperatorExpression extends BinaryExpression {
+public class BinaryOperatorExpression extends BinaryExpr {
 
     private int operator;
 
@@ -13,21 +13,21 @@ public class BinaryOperatorExpression extends BinaryExpression {
      *
      */
     public BinaryOperatorExpression (
-            FunctionInfo f,
+            SettingSlot f,
             int operator,
-            Expression2 leftOperand,
-            Expression2 rightOperand) {
+            ExpressionBase leftOperand,
+            ExpressionBase rightOperand) {
         super(f, leftOperand, rightOperand);
         this.operator = operator;
     }
 
-    public ResultIterator evaluate(EvalContext c, boolean ordered) {
+    public SequenceResult evaluate(QueryContext c, boolean ordered) {
         // Both operands are evaluated in order, and a single value is taken from each.
-        ResultIterator result1 = left.evaluate(c, true);
-        ResultIterator result2 = right.evaluate(c, true);
-        Value v1 = result1.getValue();
-        Value v2 = result2.getValue();
-        Value result = null;
+        SequenceResult result1 = left.evaluate(c, true);
+        SequenceResult result2 = right.evaluate(c, true);
+        XPathValue v1 = result1.getValue();
+        XPathValue v2 = result2.getValue();
+        XPathValue result = null;
         // If either operand is empty, no operator is applied and the result is empty.
         if (v1 != null && v2 != null) {
             // Operator codes 0 to 5 select plus, minus, multiply, divide, integer divide and mod;
@@ -54,7 +54,7 @@ public class BinaryOperatorExpression extends BinaryExpression {
             }
         }
         // if either is null, the result is empty
-        return new SingletonSequence(result);
+        return new ValueHolder2(result);
     }
 
     /**
@@ -62,8 +62,8 @@ public class BinaryOperatorExpression extends BinaryExpression {
      *
      * @return the result type
      */
-    public FunctionSignature resultType() {
-        return new FunctionSignature((short) 450, (short) 0);
+    public SequenceTypeInfo resultType() {
+        return new SequenceTypeInfo((short) 450, (short) 0);
     }
 
 }

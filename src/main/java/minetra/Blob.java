@@ -187,7 +187,7 @@ public class Blob extends GrowableArray
     private final class BlobWriter
     {
 	public final Blob owner;
-	private final Session session;
+	private final AbstractSession session;
 	private final long rootId;
 	private final boolean leaf;
 	private int segmentCount;

@@ -36,13 +36,13 @@ public final class BooleanQuery extends WeightedQuery {
     }
   }
 
-  public final float sumOfScores(NameCoder searcher) throws IOException {
+  public final float sumOfSquaredWeights(NameCoder searcher) throws IOException {
     float sum = 0.0f;
     for (int i = 0; i < clauses.size(); i++) {
       FlaggedRef c = clauses.elementAt(i);
       // Prohibited clauses add nothing to the score sum, and they are skipped by normalize too.
       if (!c.prohibited)
-        sum += c.query.sumOfScores(searcher);                 // sum sub scores
+        sum += c.query.sumOfSquaredWeights(searcher);                 // sum sub scores
     }
 
     return sum;

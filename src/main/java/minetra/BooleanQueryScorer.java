@@ -6,10 +6,10 @@ import java.io.IOException;
  * Scorer that combines the hits of several clause scorers, honouring
  * required and prohibited clauses.
  */
-public final class BooleanQueryScorer extends Scorer {
+public final class BooleanQueryScorer extends ValueSource {
 
-  private ScorerClause clauses = null;
-  private ScorerQueue queue = null;
+  private ScorerCursor clauses = null;
+  private ScorerCursorHeap queue = null;
   private int clauseCount = 0;
   /**
    * Starts at 1 so the coord table has an entry for every possible count of matching scoring
@@ -29,7 +29,7 @@ public final class BooleanQueryScorer extends Scorer {
   public BooleanQueryScorer() {}
 
   /** Adds a scorer; required and prohibited ones get a bit in the masks. */
-  public final void addClause(Scorer scorer,
+  public final void addClause(ValueSource scorer,
                               boolean required,
                               boolean prohibited) {
     int mask = 0;
@@ -50,7 +50,7 @@ public final class BooleanQueryScorer extends Scorer {
       requiredMask |= mask;                       // update required
 
     // Clauses are prepended, so the list holds them in reverse order of addition.
-    clauses = new ScorerClause(scorer, required, prohibited, clauses, mask);
+    clauses = new ScorerCursor(scorer, required, prohibited, clauses, mask);
     clauseCount++;
   }
 
@@ -62,8 +62,8 @@ public final class BooleanQueryScorer extends Scorer {
   }
 
   private void buildQueue() throws IOException {
-    queue = new ScorerHeap(clauseCount);
-    ScorerClause c = clauses;
+    queue = new ScorerCursorHeap(clauseCount);
+    ScorerCursor c = clauses;
     while (c != null) {
       c.advance();
       queue.insert(c);
@@ -71,11 +71,11 @@ public final class BooleanQueryScorer extends Scorer {
     }
   }
 
-  public final ScoreDoc next() throws IOException {
+  public final NumericPair getBinding() throws IOException {
   	long firstDocNo = -1;
   	float firstDocScore = 0;
     int firstDocBits = 0;
-  	ScoreDoc result = null;
+  	NumericPair result = null;
   	
     // The coord table is built on the first call. Clauses added after that are not counted.
     if (coordFactors == null)
@@ -87,30 +87,30 @@ public final class BooleanQueryScorer extends Scorer {
     if (clauses == null) return null;
 
     // Long.MAX_VALUE as the top document means every clause is exhausted.
-    while (result==null && ((ScorerClause) queue.top()).doc != Long.MAX_VALUE) {
-    	ScorerClause top = (ScorerClause)queue.top();
+    while (result==null && ((ScorerCursor) queue.peek()).doc != Long.MAX_VALUE) {
+    	ScorerCursor top = (ScorerCursor)queue.peek();
         firstDocNo = top.doc;
         firstDocScore = top.score;
         firstDocBits = top.mask;
         int queryMatch = 1;
         top.advance();
-        queue.down();
+        queue.siftDown();
 
         // Every clause positioned on the same document adds its mask and score before the match is
         // judged.
-        while ((top = (ScorerClause) queue.top()).doc == firstDocNo) {
+        while ((top = (ScorerCursor) queue.peek()).doc == firstDocNo) {
           firstDocBits |= top.mask;
           firstDocScore += top.score;
           queryMatch++;
           top.advance();
-          queue.down();
+          queue.siftDown();
         }
         // The document is rejected if any prohibited bit is set or a required bit is missing.
         // Accepted documents therefore count only non-prohibited clauses in queryMatch, which
         // stays within the coord table.
         if ((firstDocBits & prohibitedMask)==0 && 
         	(firstDocBits & requiredMask)== requiredMask)
-        	 result = new ScoreDoc(firstDocNo, firstDocScore*coordFactors[queryMatch]);
+        	 result = new NumericPair(firstDocNo, firstDocScore*coordFactors[queryMatch]);
     }
     return result;
   }

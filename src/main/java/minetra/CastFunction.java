@@ -1,7 +1,7 @@
 package minetra;
 
 public class CastFunction 
-	extends FunctionBase
+	extends AbstractFunction
 {
 
   private short resultType;
@@ -22,7 +22,7 @@ public class CastFunction
     return nargs == 1;
   }
     
-  public Value evaluate(FunctionInfo fun, EvalContext context, Value[] args)
+  public XPathValue evaluate(SettingSlot fun, QueryContext context, XPathValue[] args)
   {
   	// The single argument is converted through its string form, and tagged with resultType when
   	// one is set.
@@ -32,12 +32,12 @@ public class CastFunction
     	return new StringValue(args[0].asString(), resultType);
   }
 
-  public FunctionSignature getSignature()
+  public SequenceTypeInfo getSignature()
   {
   	if (resultType == -1)
-    	return new FunctionSignature((short) 318, (short) 0); 
+    	return new SequenceTypeInfo((short) 318, (short) 0); 
 	else
-    	return new FunctionSignature(resultType, (short) 0); 
+    	return new SequenceTypeInfo(resultType, (short) 0); 
   }
 
 }

@@ -3,7 +3,7 @@ package minetra;
 /**
  * Iterator yielding at most one node, reached from the context node.
  */
-public class ChildIterator2 extends NodeIterator2 {
+public class ChildIterator2 extends NodeIteratorBase {
 
   /**
    * count is always 0 or 1.
@@ -64,7 +64,7 @@ public class ChildIterator2 extends NodeIterator2 {
     return cachedIndex;
   }
 
-  public NodeIterator2 cloneIterator() throws XPathException {
+  public NodeIteratorBase cloneIterator() throws XPathException {
     return new ChildIterator2();
   }
 

@@ -10,15 +10,15 @@ import org.w3c.dom.Document;
  */
 public class CommentConstructor extends UnaryExpression {
 
-    public CommentConstructor(FunctionInfo info, ExpressionBase e1){
+    public CommentConstructor(SettingSlot info, ExpressionBase e1){
         super( info, e1);
     }
 
-    public SequenceResult evaluate(EvalContext context, boolean ordered) {
+    public SequenceResult evaluate(QueryContext context, boolean ordered) {
         return new ValueHolder2(evaluateComment(context, ordered));
     }
 
-    public XPathValue evaluateComment(EvalContext context, boolean ordered) {
+    public XPathValue evaluateComment(QueryContext context, boolean ordered) {
         // Each atomized value is followed by one space, so ("a", 1) builds "a 1 " before the
         // trailing space is removed.
         SequenceResult r = operand.evaluate(context,true).atomize();

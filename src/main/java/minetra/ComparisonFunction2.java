@@ -3,7 +3,7 @@ package minetra;
 /**
     Compares two xs:anyURI arguments for equality.
  */
-public class ComparisonFunction2 extends FunctionBase
+public class ComparisonFunction2 extends AbstractFunction
 {
     /** Create an instance of this function. */
     public ComparisonFunction2()
@@ -17,7 +17,7 @@ public class ComparisonFunction2 extends FunctionBase
     }
 
     public XPathValue evaluate(
-        FunctionInfo info, QueryContext context, XPathValue[] args)
+        SettingSlot info, QueryContext context, XPathValue[] args)
     {
         // Both arguments are converted to anyURI before they are compared.
         AnyUriValue value1 = args[0].asAnyUri();

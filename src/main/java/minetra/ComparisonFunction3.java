@@ -3,7 +3,7 @@ package minetra;
 /**
  * This class evaluates a time value plus a day-time duration.
  */
-public class ComparisonFunction3 extends FunctionBase
+public class ComparisonFunction3 extends AbstractFunction
 {
 
     /**
@@ -17,7 +17,7 @@ public class ComparisonFunction3 extends FunctionBase
     /**
      * Evaluates this primary expression on the given input
      */
-    public Value evaluate(FunctionInfo info, EvalContext context, Value[] args)
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
     {
         // Both arguments are type-checked before conversion, so asTime and asDayTimeDuration
         // receive only values of types 338 and 346.
@@ -25,12 +25,12 @@ public class ComparisonFunction3 extends FunctionBase
         checkArgType(args[1], (short) 346);
         TimeValue v1 = args[0].asTime();
         DayTimeDuration v2 = args[1].asDayTimeDuration();
-        return v1.plus((Value) v2);
+        return v1.plus((XPathValue) v2);
     }
 
-    public FunctionSignature getSignature()
+    public SequenceTypeInfo getSignature()
     {
-        return new FunctionSignature((short) 338, (short) 0);
+        return new SequenceTypeInfo((short) 338, (short) 0);
     }
 
 }

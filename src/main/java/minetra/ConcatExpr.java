@@ -1,10 +1,10 @@
 package minetra;
 
-public class ConcatExpr extends Expression {
+public class ConcatExpr extends NodeQueryBase {
 
-	public Expression left, right;
+	public NodeQueryBase left, right;
 
-	public ConcatExpr(Expression left, Expression right)
+	public ConcatExpr(NodeQueryBase left, NodeQueryBase right)
 			throws XPathException {
 		this.left = left;
 		this.right = right;
@@ -14,13 +14,13 @@ public class ConcatExpr extends Expression {
 	 * Both operands get this expression's context before they are evaluated. Their string values
 	 * become the start and end of an IndexNodeSet, which is reset to the same context.
 	 */
-	public ResultValue evaluate() throws XPathException {
+	public XPathValue2 evaluate() throws XPathException {
 		left.setContext(this.context, this.currentNode, this.position,
 				this.nodeSet, this.rootNode);
 		right.setContext(this.context, this.currentNode, this.position,
 				this.nodeSet, this.rootNode);
-		ResultValue r1 = left.evaluate();
-		ResultValue r2 = right.evaluate();
+		XPathValue2 r1 = left.evaluate();
+		XPathValue2 r2 = right.evaluate();
 		String start = r1.toStringValue();
 		String end = r2.toStringValue();
 		NodeIterator2 nodeset = new IndexNodeSet(start, end);

@@ -1,10 +1,10 @@
 package minetra;
 
-public class ContainsExpression extends Expression {
-  public Expression first;
-  public Expression second;
+public class ContainsExpression extends NodeQueryBase {
+  public NodeQueryBase first;
+  public NodeQueryBase second;
       
-  public ContainsExpression(Expression _first, Expression _second) throws XPathException {
+  public ContainsExpression(NodeQueryBase _first, NodeQueryBase _second) throws XPathException {
     super();
     this.first=_first;
     this.second=_second;

@@ -5,14 +5,14 @@ public class ContextItemFunction extends AbstractFunction {
         return nargs == 0 || nargs == 1;
     }
 
-    public Value evaluate(FunctionInfo info, QueryContext context, Value[] args) {
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         // With no argument the result is null; with one, that argument's value is returned
         // unchanged.
         return args.length == 0 ? null : args[0];
     }
 
-    public FunctionSignature getSignature() {
+    public SequenceTypeInfo getSignature() {
         // The arity rule accepts zero or one argument, so args.length here is 0 or 1.
-        return new FunctionSignature((short)350, (short)0);
+        return new SequenceTypeInfo((short)350, (short)0);
     }
 }

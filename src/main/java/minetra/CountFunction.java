@@ -2,12 +2,12 @@ package minetra;
 
 public class CountFunction implements FunctionDefinition {
    @Override
-   public SequenceResult evaluate(FunctionInfo info, QueryContext context, boolean ordered, Expression2[] args) {
+   public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
       // Order does not affect the count, so the argument is evaluated unordered. acceptsArgCount
       // allows one argument only, so args[0] always exists.
       SequenceResult result = args[0].evaluate(context, false);
       long n = result.count();
-      return new SingletonSequence(new IntegerValue(n));
+      return new ValueHolder2(new IntegerValue(n));
    }
 
    @Override
@@ -16,7 +16,7 @@ public class CountFunction implements FunctionDefinition {
    }
 
    @Override
-   public FunctionSignature getSignature() {
-      return new FunctionSignature((short)305, (short)0);
+   public SequenceTypeInfo getSignature() {
+      return new SequenceTypeInfo((short)305, (short)0);
    }
 }

@@ -38,8 +38,8 @@ public class CreateDocumentFunction extends Function
     }
 	
 	public boolean accepts(int argc) { return argc==2; }
-	public FunctionSignature getSignature() {
-		return FunctionSignature.ANY;
+	public SequenceTypeInfo getSignature() {
+		return SequenceTypeInfo.ANY;
 	}
 	
 	class InsertDocumentModification implements Executable {

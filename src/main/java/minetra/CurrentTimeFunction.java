@@ -7,11 +7,11 @@ import java.util.GregorianCalendar;
  * Returns the current time of day, with zone offset.  The function takes no
  * arguments.
  */
-public class CurrentTimeFunction extends FunctionBase {
+public class CurrentTimeFunction extends AbstractFunction {
     
     public boolean acceptsArgCount(int nargs) { return nargs == 0; }
     
-    public Value evaluate(FunctionInfo funcInfo, EvalContext evalCtx, Value args[]) {
+    public XPathValue evaluate(SettingSlot funcInfo, QueryContext evalCtx, XPathValue args[]) {
         // Milliseconds become nanoseconds, for example 250 ms gives 250000000. The zone offset in
         // milliseconds becomes minutes, for example 3600000 gives 60.
         GregorianCalendar gc = evalCtx.getCalendar(funcInfo.getSetting().getOption(6));
@@ -25,8 +25,8 @@ public class CurrentTimeFunction extends FunctionBase {
                              gc.get(Calendar.ZONE_OFFSET) == 0 ); // is this a utc time?
     }
     
-  public FunctionSignature getSignature() {
-	return new FunctionSignature(
+  public SequenceTypeInfo getSignature() {
+	return new SequenceTypeInfo(
 		(short) 338,
 		(short) 0);
 	}

@@ -3,7 +3,7 @@ package minetra;
 /**
  * Returns a copy of an xs:gMonth value
  */
-public class DateCastFunction extends FunctionBase {
+public class DateCastFunction extends AbstractFunction {
 
 
     /**
@@ -22,7 +22,7 @@ public class DateCastFunction extends FunctionBase {
      *@param c execution scope
      */
 
-    public Value evaluate(FunctionInfo f, EvalContext c, Value[] args) {
+    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
         GMonthValue query =args[0].asGMonth();
         // Builds a new value from the argument's month and time-zone fields, so the result is a
         // distinct object from the argument.
@@ -30,7 +30,7 @@ public class DateCastFunction extends FunctionBase {
         return result;
     }
 
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short)344, (short)0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short)344, (short)0);
     }
 }

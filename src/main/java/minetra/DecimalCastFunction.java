@@ -16,7 +16,7 @@ public class DecimalCastFunction extends AbstractFunction {
     }
     checkArgType(args[0], (short) 338);
     // Joins the integer and fraction parts with a dot, so parts 12 and 5 become 12.5.
-    Value v = args[0].asTime();
+    TimeValue v = args[0].asTime();
     return new DecimalValue(new BigDecimal(v.getIntegerPart() + "." + v.getFractionPart()));
 
   }

@@ -8,9 +8,9 @@ public class DeepEqualFunction2 implements FunctionDefinition
   {
   }
 
-  public ResultIterator evaluate(FunctionInfo fun, EvalContext context, boolean ordered, Expression2[] args)
+  public SequenceResult evaluate(SettingSlot fun, QueryContext context, boolean ordered, ExpressionBase[] args)
   {
-        ResultIterator res = new DeepEqualResult(context, ordered, args);
+        SequenceResult res = new DeepEqualResult(context, ordered, args);
         return res;
   }
 
@@ -22,13 +22,13 @@ public class DeepEqualFunction2 implements FunctionDefinition
 
   private class DeepEqualResult extends ResultIteratorBase 
   {
-  	private final Expression2 thirdArg;
+  	private final ExpressionBase thirdArg;
   	private Collator collator;
-	private ResultIterator firstIter = null;
-	private ResultIterator secondIter = null;
+	private SequenceResult firstIter = null;
+	private SequenceResult secondIter = null;
 	public final DeepEqualFunction2 outer = DeepEqualFunction2.this;
 
-	public DeepEqualResult(EvalContext context, boolean ordered, Expression2[] args)
+	public DeepEqualResult(QueryContext context, boolean ordered, ExpressionBase[] args)
 	{
 		super(context);
 		if (args.length == 2)
@@ -42,10 +42,10 @@ public class DeepEqualFunction2 implements FunctionDefinition
 			collator = null;
 		else
 		{
-			ResultIterator collResult = null;
+			SequenceResult collResult = null;
 			collResult = thirdArg.evaluate ( context, true );
 			// Only the first value of the collation argument is used.
-			Value collValue = collResult.getValue();
+			XPathValue collValue = collResult.getValue();
 			collator = CollationFactory.getCollator( collValue, context );
 		}
 
@@ -57,11 +57,11 @@ public class DeepEqualFunction2 implements FunctionDefinition
 	 * Compares both sequences pair by pair. The result is false if one ends before the other, if a
 	 * node meets a non-node, or if any pair differs. Two empty sequences are equal.
 	 */
-	public Value getValue()
+	public XPathValue getValue()
  	{
 		boolean result = true;
-		Value firstValue = firstIter.nextValue();
-		Value secondValue = secondIter.nextValue();
+		XPathValue firstValue = firstIter.nextValue();
+		XPathValue secondValue = secondIter.nextValue();
 		while (firstValue != null || secondValue != null) 
 		{
 			if ( firstValue == null ) //more nodes
@@ -112,9 +112,9 @@ public class DeepEqualFunction2 implements FunctionDefinition
  	}
   }
 
-  public FunctionSignature getSignature() 
+  public SequenceTypeInfo getSignature() 
   {
-  	FunctionSignature sig = new FunctionSignature( (short) 301, (short) 0 ); 
+  	SequenceTypeInfo sig = new SequenceTypeInfo( (short) 301, (short) 0 ); 
   	return sig;
   }
 

@@ -2,22 +2,22 @@ package minetra;
 
 public class DeepEqualFunction3 implements FunctionDefinition {
 
-    public ResultIterator evaluate(FunctionInfo f, EvalContext c, boolean ordered, Expression2[] args) {
+    public SequenceResult evaluate(SettingSlot f, QueryContext c, boolean ordered, ExpressionBase[] args) {
 
-        ResultIterator r1, r2;
-        Value v1, v2;
+        SequenceResult r1, r2;
+        XPathValue v1, v2;
 
         // An empty first or second argument gives an empty result, not false.
         r1 = args[0].evaluate(c, true);
         v1 = r1.nextValue();
         if (v1 == null) {
-            return new SingletonSequence(null);
+            return new ValueHolder2(null);
         }
 
         r2 = args[1].evaluate(c, true);
         v2 = r2.nextValue();
         if (v2 == null) {
-            return new SingletonSequence(null);
+            return new ValueHolder2(null);
         }
 
         // Items are compared pairwise in order; the result is true only if both sequences end
@@ -26,7 +26,7 @@ public class DeepEqualFunction3 implements FunctionDefinition {
             v1 = r1.nextValue();
             v2 = r2.nextValue();
         }
-        return new SingletonSequence(BooleanValue.valueOf(v1 == null && v2 == null));
+        return new ValueHolder2(BooleanValue.valueOf(v1 == null && v2 == null));
     }
 
     /**
@@ -44,7 +44,7 @@ public class DeepEqualFunction3 implements FunctionDefinition {
      *
      * @return the result type
      */
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 301, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 301, (short) 0);
     }
 }

@@ -90,7 +90,7 @@ public class DoubleValue extends NumericValue2 {
      * @param v value to add to this value
      * @return result of the addition
      */
-    public Value plus(Value v) {
+    public XPathValue plus(XPathValue v) {
         // Every accepted operand goes through asDouble, so the result is always a DoubleValue; 303
         // is this class's own type code.
         switch (v.getDataType()) {
@@ -111,7 +111,7 @@ public class DoubleValue extends NumericValue2 {
      * @param v value to subtract from this value
      * @return result of the minus
      */
-    public Value minus(Value v) {
+    public XPathValue minus(XPathValue v) {
         switch (v.getDataType()) {
             case 302:
             case 303:
@@ -130,7 +130,7 @@ public class DoubleValue extends NumericValue2 {
      * @param v another numeric value
      * @return this * v
      */
-    public Value multiply2(Value v) {
+    public XPathValue multiply2(XPathValue v) {
         switch (v.getDataType()) {
             case 302:
             case 303:
@@ -149,7 +149,7 @@ public class DoubleValue extends NumericValue2 {
      * @param v another numeric value
      * @return this / v
      */
-    public Value divide2(Value v) {
+    public XPathValue divide2(XPathValue v) {
         switch (v.getDataType()) {
             case 302:
             case 303:
@@ -169,7 +169,7 @@ public class DoubleValue extends NumericValue2 {
      * @param v another numeric value
      * @return this % v
      */
-    public Value mod(Value v) {
+    public XPathValue mod(XPathValue v) {
         switch (v.getDataType()) {
             case 302:
             case 303:
@@ -186,28 +186,28 @@ public class DoubleValue extends NumericValue2 {
     /**
      * Returns the absolute value.
      */
-    public Value getZero() {
+    public XPathValue getZero() {
         return new DoubleValue(Math.abs(value));
     }
 
     /**
      * Returns the value rounded down.
      */
-    public Value getOne() {
+    public XPathValue getOne() {
         return new DoubleValue(Math.floor(value));
     }
 
     /**
      * Returns the value rounded up.
      */
-    public Value getNegativeOne() {
+    public XPathValue getNegativeOne() {
         return new DoubleValue(Math.ceil(value));
     }
 
     /**
      * Returns the value rounded to the nearest integer.
      */
-    public Value getMaxValue() {
+    public XPathValue getMaxValue() {
         // Math.round rounds halves upward, so 2.5 gives 3 and -2.5 gives -2.
         return new DoubleValue(Math.round(value));
     }
@@ -215,7 +215,7 @@ public class DoubleValue extends NumericValue2 {
     /**
      * Rounds half to even with no fraction digits; infinities and NaN are returned unchanged.
      */
-    public Value getMinValue() {
+    public XPathValue getMinValue() {
         // These checks are needed because new BigDecimal(double) throws NumberFormatException for
         // infinities and NaN.
         if (Double.isInfinite(value)) {
@@ -238,7 +238,7 @@ public class DoubleValue extends NumericValue2 {
      *
      * @param precision number of fraction digits
      */
-    public Value fromBigInteger(BigInteger precision) {
+    public XPathValue fromBigInteger(BigInteger precision) {
         if (Double.isInfinite(value)) {
             return this;
         } else if (Double.isNaN(value)) {

@@ -3,7 +3,7 @@ package minetra;
 /**
  * Implements multiplication of xs:dayTimeDuration by a numeric value
  */
-public class DurationMultiplyFunction extends FunctionBase {
+public class DurationMultiplyFunction extends AbstractFunction {
 
     /**
      * Ask whether the function can be called with N arguments
@@ -21,7 +21,7 @@ public class DurationMultiplyFunction extends FunctionBase {
      * @param c execution scope
      */
 
-    public Value evaluate(FunctionInfo f, EvalContext c, Value[] args) {
+    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
         // The duration and numeric argument types are checked before either is converted.
         checkArgType(args[0], (short) 346);
         checkArgType(args[1], (short) 304);
@@ -31,7 +31,7 @@ public class DurationMultiplyFunction extends FunctionBase {
         return v1.multiply2(v2);
     }
 
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 346, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 346, (short) 0);
     }
 }

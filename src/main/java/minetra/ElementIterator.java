@@ -8,7 +8,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
  */
 public class ElementIterator extends NodeIteratorBase {
 
-  public ElementIterator(NamespaceName name) throws XPathException {
+  public ElementIterator(QName2 name) throws XPathException {
     super(name);
   }
 
@@ -158,7 +158,7 @@ public class ElementIterator extends NodeIteratorBase {
   /**
    * The clone keeps only the name. Context, position and counts start fresh.
    */
-  public NodeIterator2 cloneIterator() throws XPathException {
+  public NodeIteratorBase cloneIterator() throws XPathException {
     return new ElementIterator(name);
   }
 

@@ -80,7 +80,7 @@ public abstract class EncodedNode extends PageNode
     ) {
         // All field offsets are worked out relative to the slot start before allocating, so the
         // whole node fits in one allocate call and no gap has to be inserted while writing it.
-        Session session = owner.getSession();
+        AbstractSession session = owner.getSession();
 
         // The first two bytes on encoded nodes are the flag bits.
         int len = 2;
@@ -2386,7 +2386,7 @@ public abstract class EncodedNode extends PageNode
         for (int i = 0; i < numflags; i++) {
             flags[i] = deserializer.readByte();
         }
-        Session session = deserializer.getSession();
+        AbstractSession session = deserializer.getSession();
         // Reserves one byte per field marked present plus one for the always present count. The
         // setters called from deserializeFields then grow each field to its real size.
         int len = 2;

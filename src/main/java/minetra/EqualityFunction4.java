@@ -18,7 +18,7 @@ public class EqualityFunction4 extends AbstractFunction
     }
 
     @Override
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 345, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 345, (short) 0);
     }
 }

@@ -6,7 +6,7 @@ public class EqualsFunction extends AbstractFunction {
         return nargs == 2;
     }
     
-    public XPathValue evaluate(FunctionInfo info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         // Exactly two arguments, each checked against type code 345 before conversion to
         // year-month durations.
         checkArgType(args[0], (short) 345);
@@ -17,9 +17,9 @@ public class EqualsFunction extends AbstractFunction {
         return BooleanValue.valueOf(result);
     }
 
-    public FunctionSignature getSignature() {
+    public SequenceTypeInfo getSignature() {
         // The boolean result type code is 301, matching BooleanValue.
-        return new FunctionSignature((short) 301, (short) 0);
+        return new SequenceTypeInfo((short) 301, (short) 0);
     }
 
     

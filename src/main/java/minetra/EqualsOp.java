@@ -12,7 +12,7 @@ public class EqualsOp extends FunctionBase {
     /**
      * Evaluation method
      */
-    public Value evaluate(FunctionInfo info, EvalContext context, Value[] args) {
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         // Both arguments are type-checked before either is converted, so a bad second argument
         // fails before any comparison.
         checkArgType(args[0], (short) 344);
@@ -26,8 +26,8 @@ public class EqualsOp extends FunctionBase {
     /**
      * Return the type of this function
      */
-    public FunctionSignature getSignature() {
-        return new FunctionSignature(
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo(
                 (short) 301,
                 (short) 0);
     }

@@ -12,8 +12,8 @@ public class EvaluateFunction implements FunctionDefinition {
     /**
      * first and ifo are not used. All the work starts in the result's constructor.
      */
-    public ResultIterator evaluate(FunctionInfo ifo, EvalContext ctx, boolean first, Expression2[] argv) {
-        ResultIterator res = new MinetraEvaluateResult(ctx, argv);
+    public SequenceResult evaluate(SettingSlot ifo, QueryContext ctx, boolean first, ExpressionBase[] argv) {
+        SequenceResult res = new MinetraEvaluateResult(ctx, argv);
         return res;
     }
     
@@ -21,10 +21,10 @@ public class EvaluateFunction implements FunctionDefinition {
         return(argc==1);
     }
     
-    class MinetraEvaluateResult extends ResultIterator {
-        private Expression2 argument;
+    class MinetraEvaluateResult extends SequenceResult {
+        private ExpressionBase argument;
         private int line;
-        private ResultIterator sourceResult;
+        private SequenceResult sourceResult;
         private Iterator<? extends MinetraXQueryValueIf> queryResults;
         
         /**
@@ -32,12 +32,12 @@ public class EvaluateFunction implements FunctionDefinition {
          * context's query target. Only the first item of the argument is used. An empty argument
          * raises error 3902, reporting the argument's getArity() value as the line.
          */
-        public MinetraEvaluateResult(EvalContext context, Expression2[] args) {
+        public MinetraEvaluateResult(QueryContext context, ExpressionBase[] args) {
             super(context);
             line = args[0].getArity();
             argument = args[0];
             sourceResult = argument.evaluate(context, true);
-            Value value = sourceResult.getValue();
+            XPathValue value = sourceResult.getValue();
             if (value == null) {
                 throw new MinetraException(3902, "line "+line+": empty sequence as argument in minetra:evaluate call");
             }
@@ -48,9 +48,9 @@ public class EvaluateFunction implements FunctionDefinition {
         /**
          * Streams the query results lazily, and null marks the end.
          */
-        public Value nextValue() {
+        public XPathValue nextValue() {
             if (queryResults.hasNext()) {
-                return (Value) queryResults.next();
+                return (XPathValue) queryResults.next();
             }
             return null;
         }
@@ -60,7 +60,7 @@ public class EvaluateFunction implements FunctionDefinition {
         }
     }
     
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 350, (short) 1);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 350, (short) 1);
     }
 }

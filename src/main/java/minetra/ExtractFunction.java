@@ -5,7 +5,7 @@ public class ExtractFunction extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(FunctionInfo info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         XsdDate d = args[0].asDate();
         return (XPathValue) d;
     }

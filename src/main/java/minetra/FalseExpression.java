@@ -1,6 +1,6 @@
 package minetra;
 
-public class FalseExpression extends Expression {
+public class FalseExpression extends NodeQueryBase {
   public FalseExpression() throws XPathException {
   }
 

@@ -4,17 +4,17 @@ package minetra;
  * Yields the inner iterator's nodes only when the filter, taken as a boolean, is true for the
  * current context. Otherwise it yields nothing.
  */
-public class FilteredNodeIterator2 extends NodeIterator2 {
+public class FilteredNodeIterator2 extends NodeIteratorBase {
 
-  private Expression filter;
-  private NodeIterator2 innerIterator;
+  private NodeQueryBase filter;
+  private NodeIteratorBase innerIterator;
 
   private boolean hasFilterResult;
   private boolean positionAsked;
 
-  private transient Owner owner;
+  private transient XPathQuery owner;
 
-  public FilteredNodeIterator2(Expression filter, NodeIterator2 innerIterator, boolean positionAsked, Owner owner)
+  public FilteredNodeIterator2(NodeQueryBase filter, NodeIteratorBase innerIterator, boolean positionAsked, XPathQuery owner)
       throws XPathException {
     this.filter = filter;
     this.owner = owner;
@@ -23,7 +23,7 @@ public class FilteredNodeIterator2 extends NodeIterator2 {
     // Positional access needs a cacheable sequence. A non-cacheable inner iterator is wrapped so
     // positions can be answered, and this iterator then counts as cacheable.
     if (positionAsked && !cacheable) {
-      this.innerIterator = new OrderedUniqueNodeSet(innerIterator, owner);
+      this.innerIterator = new NodeSet(innerIterator, owner);
       cacheable = true;
     } else {
       this.innerIterator = innerIterator;
@@ -42,7 +42,7 @@ public class FilteredNodeIterator2 extends NodeIterator2 {
       MinetraNode oldNode = null;
 
       filter.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-      ResultValue result = filter.evaluate();
+      XPathValue2 result = filter.evaluate();
 
       hasFilterResult = result.toBoolean();
       if (!hasFilterResult) {
@@ -58,7 +58,7 @@ public class FilteredNodeIterator2 extends NodeIterator2 {
 
   public MinetraNode firstMatch() throws XPathException {
     filter.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-    ResultValue result = filter.evaluate();
+    XPathValue2 result = filter.evaluate();
 
     hasFilterResult = result.toBoolean();
     count = 0;
@@ -98,7 +98,7 @@ public class FilteredNodeIterator2 extends NodeIterator2 {
     // The filter is evaluated again here, because the last position depends on the current
     // context.
     filter.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-    ResultValue result = filter.evaluate();
+    XPathValue2 result = filter.evaluate();
 
     hasFilterResult = result.toBoolean();
     if (!hasFilterResult) {
@@ -110,7 +110,7 @@ public class FilteredNodeIterator2 extends NodeIterator2 {
     return cachedIndex;
   }
 
-  public NodeIterator2 cloneIterator() throws XPathException {
+  public NodeIteratorBase cloneIterator() throws XPathException {
     return new FilteredNodeIterator2(filter, innerIterator.cloneIterator(), positionAsked, owner);
   }
 }

@@ -6,7 +6,7 @@ import com.minetra.error.MinetraException;
  * One clause of a FLWOR expression: the variable at varAddr is bound from the left expression, and
  * the right expression is evaluated as the body under that binding.
  */
-public class FlworClause extends BinaryExpression
+public class FlworClause extends BinaryExpr
 {
   private int varAddr;
   private int positionalVarNum;  // optional variable which binds the number of the iteration
@@ -15,7 +15,7 @@ public class FlworClause extends BinaryExpression
   private final short occurrence;
   private final QName2 qname;
 
-  public FlworClause(FunctionInfo ctxFunInfo, short type, int varAddr, int positionalVarNum, Expression2 expr1, Expression2 expr2)
+  public FlworClause(SettingSlot ctxFunInfo, short type, int varAddr, int positionalVarNum, ExpressionBase expr1, ExpressionBase expr2)
   {
     super(ctxFunInfo, expr1, expr2);
     this.varAddr = varAddr;
@@ -26,7 +26,7 @@ public class FlworClause extends BinaryExpression
     this.qname = null;
   }
   
-  public FlworClause(FunctionInfo ctxFunInfo, short type, int varAddr, int positionalVarNum, Expression2 expr1, Expression2 expr2, 
+  public FlworClause(SettingSlot ctxFunInfo, short type, int varAddr, int positionalVarNum, ExpressionBase expr1, ExpressionBase expr2, 
   				short requiredType, short occurrence, QName2 qname)
   {
     super(ctxFunInfo, expr1, expr2);
@@ -38,7 +38,7 @@ public class FlworClause extends BinaryExpression
     this.qname = qname;
   }
 
-  public ResultIterator evaluate(EvalContext context, boolean ordered)
+  public SequenceResult evaluate(QueryContext context, boolean ordered)
   {
     // the result iterator depends on the clause type
     switch (clauseType)
@@ -55,7 +55,7 @@ public class FlworClause extends BinaryExpression
                     // the wrapped iterator therefore still yield that value first.
                     ForResult res = new ForResult(context, ordered);
                     // if the first item is a node, the result is wrapped as a node set:
-                    Value firstVal = res.peekItem();
+                    XPathValue firstVal = res.peekItem();
                     if (firstVal != null && firstVal.isNode())
                     {
                       return new NodeSetResultIterator(context, ordered, res);
@@ -72,10 +72,10 @@ public class FlworClause extends BinaryExpression
 	 * The result is the body's signature, widened to allow multiple or single items whenever the
 	 * input expression allows them.
 	 */
-	public FunctionSignature resultType ()
+	public SequenceTypeInfo resultType ()
 	{
-   	FunctionSignature type = right.resultType();
-   	FunctionSignature inExpType = left.resultType();
+   	SequenceTypeInfo type = right.resultType();
+   	SequenceTypeInfo inExpType = left.resultType();
    	if (inExpType.allowsMultiple())
    		type.mergeMultiple (true);
    	if (inExpType.allowsSingle())
@@ -115,13 +115,13 @@ public class FlworClause extends BinaryExpression
   /**
    * Binds the left expression once as a whole, then streams the body's values unchanged.
    */
-  private class LetResult extends ResultIterator
+  private class LetResult extends SequenceResult
   {
-      private final ResultIterator inner;
+      private final SequenceResult inner;
       private VariableBinding2 binding;
       public final FlworClause outer = FlworClause.this;
       
-	  public LetResult(EvalContext context, boolean ordered)
+	  public LetResult(QueryContext context, boolean ordered)
 	  {
 		super(context);
 		if (binding == null)
@@ -136,9 +136,9 @@ public class FlworClause extends BinaryExpression
 	  }
 		      
 	  @Override
-	  public Value nextValue()
+	  public XPathValue nextValue()
 	  {
-	    Value value = inner.nextValue();
+	    XPathValue value = inner.nextValue();
 	    return value;
 	  }
 	    
@@ -159,18 +159,18 @@ public class FlworClause extends BinaryExpression
    * Walks the left sequence. For each item it rebinds the variable and position, re-evaluates the
    * body, and returns the body values of all items in turn.
    */
-  private class ForResult extends ResultIterator
+  private class ForResult extends SequenceResult
   {
     private boolean ordered;
 		private boolean exhausted;
-		private ResultIterator sequenceIter, bodyIter;
+		private SequenceResult sequenceIter, bodyIter;
 		private SequenceBuffer varBuffer = new SequenceBuffer();
 		private PositionCounter posCounter = new PositionCounter();
 		private long position;
-		private Value pending;
+		private XPathValue pending;
 		public final FlworClause outer = FlworClause.this;
 
-		public ForResult(EvalContext context, boolean ordered)
+		public ForResult(QueryContext context, boolean ordered)
 		{
 			super(context);
 			this.ordered = ordered;
@@ -184,7 +184,7 @@ public class FlworClause extends BinaryExpression
         sequenceIter = left.evaluate(context, ordered);
 			// The first item is pulled here. If the input is empty, exhausted is set and the body
 			// is never evaluated.
-			Value item = sequenceIter.nextValue();
+			XPathValue item = sequenceIter.nextValue();
 			exhausted = (item == null);
 			if (exhausted)
 			{
@@ -213,7 +213,7 @@ public class FlworClause extends BinaryExpression
 		}
 
 		@Override
-    public Value nextValue()
+    public XPathValue nextValue()
 		{
             if (exhausted)
             {
@@ -223,7 +223,7 @@ public class FlworClause extends BinaryExpression
       			// A value buffered by peekItem must be returned before anything else is read.
       			if (pending != null)
       			{
-      				Value pendingValue = pending;
+      				XPathValue pendingValue = pending;
       				pending = null;
       				return pendingValue;
       			}
@@ -232,13 +232,13 @@ public class FlworClause extends BinaryExpression
       			// sequence runs out.
       			while (true)
       			{
-              Value bodyValue = bodyIter.nextValue();
+              XPathValue bodyValue = bodyIter.nextValue();
               if (bodyValue != null)
 				{
                 return bodyValue;
               }
 
-			  Value item = sequenceIter.nextValue();
+			  XPathValue item = sequenceIter.nextValue();
 			  if (item == null)
 				{
                 exhausted = true;
@@ -263,7 +263,7 @@ public class FlworClause extends BinaryExpression
          * Reads one value ahead and keeps it. Repeated calls return the same value until nextValue
          * consumes it.
          */
-        public Value peekItem()
+        public XPathValue peekItem()
 		{
             if (pending == null)
 			{

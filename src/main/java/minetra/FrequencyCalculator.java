@@ -19,7 +19,7 @@ final public class FrequencyCalculator extends TermScorer2 {
      * Returns the calculated frequency.
      */
     final public float getFrequency() throws IOException {
-        termQueue.rotate();
+        termQueue.clear();
 
         // find the largest offset and fill the queue
         int end = 0;
@@ -31,7 +31,7 @@ final public class FrequencyCalculator extends TermScorer2 {
                 if (pp.offset > end) {
                     end = pp.offset;
                 }
-                termQueue.add(pp);				// build queue
+                termQueue.insert(pp);				// build queue
                 pp = pp.next;
             }
         }
@@ -41,9 +41,9 @@ final public class FrequencyCalculator extends TermScorer2 {
         boolean done = false;
         do {
             int start, next, pos;
-            RecordCursor pp = (RecordCursor) termQueue.first();
+            RecordCursor pp = (RecordCursor) termQueue.poll();
             start = pos = pp.offset;
-            next = ((RecordCursor) termQueue.last()).offset;
+            next = ((RecordCursor) termQueue.peek()).offset;
             // Advances the lowest cursor while it stays at or before the queue's last offset.
             // start keeps the last position reached, which gives the tightest window.
             while (pos <= next) {
@@ -65,7 +65,7 @@ final public class FrequencyCalculator extends TermScorer2 {
             if (pp.offset > end) {
                 end = pp.offset;				// advance end
             }
-            termQueue.add(pp);					// restore queue
+            termQueue.insert(pp);					// restore queue
         } while (!done);	
         return freq;
     }

@@ -118,7 +118,7 @@ public final class FullTextIndex extends SchemaRecord
     }
 
     @Override
-    public TermInfoIterator iterateTerm(String term)
+    public TermInfoIterator getTermInfo(String term)
     {
 	List<PositionedNodeId> nodesAndPositions = new ArrayList<PositionedNodeId>();
 	collectTerm(term, nodesAndPositions);

@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
  * <br>
  * When no analyzer class name is set, a {@link StandardStopAnalyzer} is used.
  */
-public class FullTextIndex2 extends ElementRecord implements Index {
+public class FullTextIndex2 extends ElementRecord implements SearchIndex {
 
     /** This is a pointer to the analyzer that '{@link #createAnalyzer()}' created. */
 	private Analyzer analyzer = null;
@@ -171,7 +171,7 @@ public class FullTextIndex2 extends ElementRecord implements Index {
 	}
 
 	
-	public int getCardinality() {
+	public int getKeyCount() {
 		return 1;
 	}
 
@@ -748,7 +748,7 @@ public class FullTextIndex2 extends ElementRecord implements Index {
 	}
 
 	
-	public boolean isIndexable() {
+	public boolean isElementIndex() {
 		return true;
 	}
 

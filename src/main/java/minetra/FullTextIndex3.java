@@ -50,7 +50,7 @@ public class FullTextIndex3 extends ElementNode2 {
 		return valueLength;
 	}  	
 	
-	public int getCardinality() {
+	public int getKeyCount() {
 		return 1;
 	}   
 
@@ -86,7 +86,7 @@ public class FullTextIndex3 extends ElementNode2 {
 	/**
 	 * All postings for the term are read into a list before the iterator is returned.
 	 */
-	public TermInfoIterator storeName(String iTerm) {
+	public TermInfoIterator getTermInfo(String iTerm) {
     	List<PositionedNodeId> positionedNodeIds = new ArrayList();
     	collectPostings(iTerm, positionedNodeIds);  	
         return new ExtendedFullTextTermInfoIterator(positionedNodeIds);

@@ -11,7 +11,7 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
 
 public class FullTextQueries {
-   public static QueryResult searchIndex(String queryString, SearchIndex index, String options, AbstractSession session) {
+   public static NodeIteratorIf searchIndex(String queryString, SearchIndex index, String options, AbstractSession session) {
       return searchWithAnalyzer(queryString, new IndexTermReader(index), index.getAnalyzer(), options, session, index.isElementIndex());
    }
 
@@ -19,7 +19,7 @@ public class FullTextQueries {
     * An analyzer named in the options replaces the one passed in. Query syntax errors surface as
     * MinetraException 4001 carrying the query string.
     */
-   public static QueryResult searchWithAnalyzer(String queryString, SymbolTable2 indexReader, Analyzer analyzer, String options, AbstractSession session, boolean isElementIndex) {
+   public static NodeIteratorIf searchWithAnalyzer(String queryString, SymbolTable2 indexReader, Analyzer analyzer, String options, AbstractSession session, boolean isElementIndex) {
       try {
          FullTextQueries.Options opts = new FullTextQueries.Options(options);
          if (opts.analyzerName != null) {
@@ -45,7 +45,7 @@ public class FullTextQueries {
     * Tokenizes the text into an in-memory term index and runs the query against it as a
     * non-element index, so no stored index is needed.
     */
-   public static QueryResult searchText(String queryString, String text, String analyzerClassName, String options, AbstractSession session) {
+   public static NodeIteratorIf searchText(String queryString, String text, String analyzerClassName, String options, AbstractSession session) {
       Analyzer analyzer = resolveAnalyzer(session, analyzerClassName);
       TokenStream ts = analyzer.tokenStream(null, new StringReader(text));
       TreeMap<String, TermPostings> postings = new TreeMap<>();

@@ -70,7 +70,7 @@ public class GMonthValue extends DurationBase
 	/**
 	 * Types 347 and 349 are accepted as well and go through asGMonth() before the comparison.
 	 */
-	public boolean equalTo(Value v, Collator collator) {
+	public boolean equalTo(XPathValue v, Collator collator) {
 		short type = v.getTypeCode5();
 		// only values of these type codes can be compared with a gMonth
 		if(type != 344 && type != 347 && type != 349)
@@ -79,7 +79,7 @@ public class GMonthValue extends DurationBase
 		return compareValue(other) == 0;
 	}
 
-	public boolean notEqualTo(Value v, Collator collator) {
+	public boolean notEqualTo(XPathValue v, Collator collator) {
 		return !equalTo(v, collator);
 	}
 

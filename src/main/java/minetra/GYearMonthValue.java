@@ -50,7 +50,7 @@ public class GYearMonthValue extends DurationBase {
         return this;
     }
 
-    public boolean equalTo(Value v, Collator collator) {
+    public boolean equalTo(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         // Only the listed type codes are comparable; any other type throws instead of returning
         // false.
@@ -63,7 +63,7 @@ public class GYearMonthValue extends DurationBase {
         return compareValue(gym) == 0;
     }
 
-    public boolean notEqualTo(Value v, Collator collator) {
+    public boolean notEqualTo(XPathValue v, Collator collator) {
         return ! equalTo(v, collator);
     }
     

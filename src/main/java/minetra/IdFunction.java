@@ -145,7 +145,7 @@ public class IdFunction implements FunctionDefinition
 	/**
 	 * Method for evaluating id function.
 	 */
-	public SequenceResult evaluate(FunctionInfo info, QueryContext context, boolean ordered, ExpressionBase[] args){
+	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args){
 		SequenceResult res = new XFIdRefResult(context, args); 	
 		return res;
 	}//evaluate	

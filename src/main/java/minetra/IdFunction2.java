@@ -22,7 +22,7 @@ public class IdFunction2 implements FunctionDefinition
      * resolved lazily as items are pulled.
      */
     public SequenceResult evaluate(
-        FunctionInfo info,
+        SettingSlot info,
         QueryContext context,
         boolean ordered,
         ExpressionBase[] args)

@@ -256,7 +256,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       Page.writeInt(to, offset+8, dtdNanoSeconds ^ 0x80000000);
       break;
     case 11:
-      final ValueComparable ymd=new ValueComparable((String) key);
+      final YearMonthDurationValue ymd=new YearMonthDurationValue((String) key);
       final long ymdMonths=ymd.getMonths()+12L*ymd.getYears();
       Page.writeLong(to, offset, ymdMonths ^ 0x8000000000000000L);
       break;
@@ -382,7 +382,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       long ymdMonths=Page.readLong(from, offset) ^ 0x8000000000000000L;
       final int ymdYears=(int) (ymdMonths/12);
       ymdMonths%=12;
-      final ValueComparable ymd=new ValueComparable(ymdYears, (int) ymdMonths);
+      final YearMonthDurationValue ymd=new YearMonthDurationValue(ymdYears, (int) ymdMonths);
       result = ymd.lexicalForm();
       break;
     case 12:

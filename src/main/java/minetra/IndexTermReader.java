@@ -5,8 +5,8 @@ package minetra;
  */
 public class IndexTermReader implements SymbolTable2 {
     /**
-     * Each termDocs and termPositions call returns a new cursor already positioned at the term.
-     * docFreq dereferences findKey's result, so the term must exist in the index.
+     * Each findType and findVariable call returns a new cursor already positioned at the term.
+     * lookupIndex dereferences getTermInfo's result, so the term must exist in the index.
      */
     private SearchIndex index;
     
@@ -23,23 +23,23 @@ public class IndexTermReader implements SymbolTable2 {
         return index.getKeyCount();
     }
 
-    public TermEnum terms(String term) {
+    public NamedProperty findFunction(String term) {
         return new IndexKeyIterator(index.getKeysFrom(term));
     }
 
-    public int docFreq(String term) {
-        return index.findKey(term).getFrequency();
+    public int lookupIndex(String term) {
+        return index.getTermInfo(term).getSize();
     }
 
-    public TermDocs termDocs(String term) {
+    public TermDocs findType(String term) {
         TermDocs termDocs = new IndexTermCursor(index);
-        termDocs.seek(term);
+        termDocs.writeString(term);
         return termDocs;
     }
 
-    public TermPositions termPositions(String term) {
+    public TermPositions findVariable(String term) {
         TermPositions positions = new IndexTermSource(index);
-        positions.seek(term);
+        positions.writeString(term);
         return positions;
     }
 

@@ -14,9 +14,9 @@ public class IntegerRangeFunction implements FunctionDefinition
     /**
      * {@inheritDoc}
      */
-    public ResultIterator evaluate(FunctionInfo info, EvalContext context, boolean ordered, Expression2[] args)
+    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args)
     {
-        ResultIterator res=new ToResult(context,ordered,args);
+        SequenceResult res=new ToResult(context,ordered,args);
         return res;
     }
 
@@ -41,9 +41,9 @@ public class IntegerRangeFunction implements FunctionDefinition
      * Yields the range lazily. direction starts as first.compareTo(last): 0 gives a single value,
      * -1 counts up, 1 counts down, and 2 marks an exhausted range.
      */
-    class ToResult extends ResultIterator
+    class ToResult extends SequenceResult
     {
-        private Expression2[] args;
+        private ExpressionBase[] args;
  
         private BigInteger first,last,current;
  
@@ -56,24 +56,24 @@ public class IntegerRangeFunction implements FunctionDefinition
          *
          * @param context the evaluation context
          */
-        public ToResult(EvalContext context, boolean ordered, Expression2[] boundArgs)
+        public ToResult(QueryContext context, boolean ordered, ExpressionBase[] boundArgs)
         {
             super(context);
             args=boundArgs;
-            ResultIterator firstBoundResult=null,lastBoundResult=null;
+            SequenceResult firstBoundResult=null,lastBoundResult=null;
 
             // Both bounds are evaluated before either one is checked.
             firstBoundResult=args[0].evaluate(context, ordered);
             lastBoundResult=args[1].evaluate(context, ordered);
             
-            Value firstBoundValue=firstBoundResult.nextValue();
+            XPathValue firstBoundValue=firstBoundResult.nextValue();
             if (firstBoundValue==null)
                 throw new MinetraException(3902,"function to should be invoked with two xs:integer arguments: first argument invalid");
             // A bound with more than one item is rejected with the same error as an empty bound.
             if (firstBoundResult.nextValue()!=null)
                 throw new MinetraException(3902,"function to should be invoked with two xs:integer arguments: first argument invalid");
                         
-            Value lastBoundValue=lastBoundResult.nextValue();
+            XPathValue lastBoundValue=lastBoundResult.nextValue();
             if (lastBoundValue==null)
                 throw new MinetraException(3902,"function to should be invoked with two xs:integer arguments: second argument invalid");
                         
@@ -93,7 +93,7 @@ public class IntegerRangeFunction implements FunctionDefinition
          *
          * @return the next value, or null if no more values are available.
          */
-        public Value nextValue()
+        public XPathValue nextValue()
         {
             // Equal bounds yield the value once, so 5 to 5 gives just 5.
             if (direction==0)

@@ -14,7 +14,7 @@ public class ItemConversionFunction extends SignatureFunctionBase {
         }
 
         checkArgType(args[0], (short) 338);
-        Value v = args[0].asTime();
+        TimeValue v = args[0].asTime();
         return new IntegerValue(v.getIntegerPart());
     }
 }

@@ -4,7 +4,7 @@ package minetra;
  * Compares two date/time values and returns the result as a boolean
  */
 
-public class LessThanFunction  extends FunctionBase {
+public class LessThanFunction  extends AbstractFunction {
 
     /**
      * Ask whether the function can be called with N arguments
@@ -22,7 +22,7 @@ public class LessThanFunction  extends FunctionBase {
      *@param c execution scope
      */
 
-    public Value evaluate(FunctionInfo f, EvalContext c, Value[] args) {
+    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
         // Both arguments must have type code 337 before they are converted.
         checkArgType(args[0], (short) 337);
         checkArgType(args[1], (short) 337);
@@ -33,7 +33,7 @@ public class LessThanFunction  extends FunctionBase {
         return BooleanValue.valueOf(result);
     }
 
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 301, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 301, (short) 0);
     }
 }

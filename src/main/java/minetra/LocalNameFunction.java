@@ -2,7 +2,7 @@ package minetra;
 
 import com.minetra.error.MinetraException;
 
-public class LocalNameFunction extends FunctionBase {
+public class LocalNameFunction extends AbstractFunction {
   //------------------------------------------------------------------------------------
   public boolean acceptsArgCount(int nargs) {
     // Exactly one argument is accepted, though evaluate also copes with an empty args array.
@@ -10,12 +10,12 @@ public class LocalNameFunction extends FunctionBase {
   }
   
   //------------------------------------------------------------------------------------
-  public Value evaluate(FunctionInfo info, EvalContext context, Value[] args) {
+  public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
     // local name of the first argument, falling back to its node name
     String value;
     // A missing or null argument gives the empty string.
     if (args.length != 0 && args[0]!=null) {
-      Value arg = args[0];
+      XPathValue arg = args[0];
       if(!arg.isNode()){
           throw new MinetraException(3902, "invalid argument to function local-name; should be single node");
       }
@@ -34,7 +34,7 @@ public class LocalNameFunction extends FunctionBase {
   }
   
   //------------------------------------------------------------------------------------
-  public Value evaluateWithArgs(EvalContext context, Value[] args) {
+  public XPathValue evaluateWithArgs(QueryContext context, XPathValue[] args) {
     return new StringValue("");
   }
   //------------------------------------------------------------------------------------

@@ -203,7 +203,7 @@ public final class LockManager implements IndexedLongStore {
      * indefinite waits at Long.MAX_VALUE, it returns the one with the larger transaction id. An id
      * of 0 in the lock info means none was recorded, so the session is asked.
      */
-    private static LockingSession olderSession(LockingSession first, LockingSession second) {
+    private static TransactionSession olderSession(TransactionSession first, TransactionSession second) {
         SessionLockInfo firstLockInfo = first.lockInfo;
         SessionLockInfo secondLockInfo = second.lockInfo;
         long firstEnd = firstLockInfo.deadline, secondEnd = secondLockInfo.deadline;
@@ -231,12 +231,12 @@ public final class LockManager implements IndexedLongStore {
      * @param owner the session that owns the current wait
      * @param candidate the youngest transaction along the current wait
      */
-    private void propagateDeadlock(LockingSession session, LockingSession owner, LockingSession candidate) {
+    private void propagateDeadlock(TransactionSession session, TransactionSession owner, TransactionSession candidate) {
         // waitingLock is also the head of that lock's owner list, so this visits every owner of
         // the lock that owner waits for. Owner itself is skipped because it may hold the lock it
         // is waiting to upgrade.
         for (SessionList sl = owner.lockInfo.waitingLock; sl != null; sl = sl.next) {
-            LockingSession s = sl.session;
+            TransactionSession s = sl.session;
             if (s != owner) {
                 // Reaching the starting session again means the waits form a cycle.
                 if (s == session) { // deadlock!
@@ -257,7 +257,7 @@ public final class LockManager implements IndexedLongStore {
                     // victims are skipped because they will give up their wait.
                     if (lockInfo.waitingLock != null
                             && !lockInfo.deadlocked) {
-                        LockingSession c = olderSession(candidate, s);
+                        TransactionSession c = olderSession(candidate, s);
                         propagateDeadlock(session, s, c);
                     }
                 }
@@ -275,7 +275,7 @@ public final class LockManager implements IndexedLongStore {
      * @exception MinetraDeadlockException if the lock request would
      *              cause deadlock.
      */
-    private void checkDeadlock(LockingSession session) {
+    private void checkDeadlock(TransactionSession session) {
         // The session must already be enqueued, because the search starts from its waitingLock.
         propagateDeadlock(session, session, session);
     }
@@ -285,7 +285,7 @@ public final class LockManager implements IndexedLongStore {
      * session's wait even if it is being terminated by another thread, e.g.
      * because of deadlock.
      */
-    private static void cancelWait(LockingSession session) {
+    private static void cancelWait(TransactionSession session) {
         SessionLockInfo lockInfo = session.lockInfo;
         // Each wake-up uses up one pin added by pin().
         if (lockInfo.pinCount > 0) {
@@ -303,7 +303,7 @@ public final class LockManager implements IndexedLongStore {
      * @param type the type of lock to be acquired.
      * @param timeout the timeout in milliseconds or -1 for no timeout.
      */
-    private void blockOnLock(LockingSession session, RWLock lock, int type, int timeout,
+    private void blockOnLock(TransactionSession session, RWLock lock, int type, int timeout,
         boolean alreadyOwned) {
 
         // This path does no queuing. With timeout 0 it fails at once, without counting a wait.
@@ -359,7 +359,7 @@ public final class LockManager implements IndexedLongStore {
         }
     }
 
-    private void changeMode(LockingSession session, RWLock lock, int type) {
+    private void changeMode(TransactionSession session, RWLock lock, int type) {
         if (type == 2) {
             // Move the session to the head of the owner list, the head
             // holds the update lock.
@@ -390,7 +390,7 @@ public final class LockManager implements IndexedLongStore {
      * @param lock the lock object to grant
      * @param type the type of lock to set
      */
-    private void grantLock(LockingSession session, RWLock lock, int type) {
+    private void grantLock(TransactionSession session, RWLock lock, int type) {
         SessionList sl;
         if (lock.session == null) {
             // No other session owns this lock.
@@ -438,7 +438,7 @@ public final class LockManager implements IndexedLongStore {
      * @return <code>true</code> if this session didn't own the lock already,
      *         <code>false</code> otherwise.
      */
-    private boolean acquireLock(LockingSession session, RWLock lock,
+    private boolean acquireLock(TransactionSession session, RWLock lock,
         int type, int timeout) {
         boolean alreadyOwned = lock.isOwnedBy(session);
         if (alreadyOwned) {
@@ -503,7 +503,7 @@ public final class LockManager implements IndexedLongStore {
      * @exception MinetraDeadlockException if a deadlock would occur if
      *                the lock were granted.
      */
-    public boolean lock(LockingSession session, long id, int type,
+    public boolean lock(TransactionSession session, long id, int type,
         int timeout) {
         acquireLatch();
         try {
@@ -572,7 +572,7 @@ public final class LockManager implements IndexedLongStore {
      * @param session the session that releases its locks.
      * @param transactionId the id of the transaction that acquired the locks.
      */
-    public void releaseLocks(LockingSession session, long transactionId) {
+    public void releaseLocks(TransactionSession session, long transactionId) {
         SessionLockInfo lockInfo = session.lockInfo;
         RWLock lock = lockInfo.heldLocks;
 
@@ -612,7 +612,7 @@ public final class LockManager implements IndexedLongStore {
      * 
      * @param session the session that releases its locks.
      */
-    public void releaseAll(LockingSession session) {
+    public void releaseAll(TransactionSession session) {
 
         SessionLockInfo lockInfo = session.lockInfo;
         RWLock lock = lockInfo.heldLocks;
@@ -634,7 +634,7 @@ public final class LockManager implements IndexedLongStore {
      * 
      * @param session the session to pin
      */
-    public void pin(LockingSession session) {
+    public void pin(TransactionSession session) {
         acquireLatch();
         SessionLockInfo lockInfo = session.lockInfo;
         ++lockInfo.pinCount;
@@ -649,14 +649,14 @@ public final class LockManager implements IndexedLongStore {
      * 
      * @param session the session to unpin
      */
-    public void unpin(LockingSession session) {
+    public void unpin(TransactionSession session) {
         acquireLatch();
         --session.lockInfo.pinCount;
         releaseLatch();
     }
 
     private static void printLock(RWLock lock, PrintWriter pw,
-        Session printSession, BufferPool bufferPool) {
+        AbstractSession printSession, BufferPool bufferPool) {
         pw.print(Long.toHexString(lock.lockId));
         pw.print(' ');
         // The page is dumped only when the buffer pool already holds it.
@@ -691,8 +691,8 @@ public final class LockManager implements IndexedLongStore {
      * @param pw The PrintWriter to write to.
      * @param printSession The session to use for fetching pages to dump.
      */
-    public static void dumpSession(LockingSession session, PrintWriter pw,
-        Session printSession, BufferPool bufferPool) {
+    public static void dumpSession(TransactionSession session, PrintWriter pw,
+        AbstractSession printSession, BufferPool bufferPool) {
         SessionLockInfo lockInfo = session.lockInfo;
         RWLock lock = lockInfo.waitingLock;
         if (lock != null) {
@@ -705,7 +705,7 @@ public final class LockManager implements IndexedLongStore {
             pw.print(modeChar(lock.getMode()));
             pw.print(" by transaction:");
             for (SessionList sl = lock; sl != null; sl = sl.next) {
-                Session s = sl.session;
+                AbstractSession s = sl.session;
                 if (s != null) {
                     pw.print(' ');
                     pw.print(s.getTransactionId());
@@ -830,7 +830,7 @@ public final class LockManager implements IndexedLongStore {
         /**
          * session
          */
-        public LockingSession session;
+        public TransactionSession session;
         /**
          * next lock in list of what the session has acquired
          */
@@ -844,7 +844,7 @@ public final class LockManager implements IndexedLongStore {
     static final class SessionLockInfo {
         public RWLock heldLocks; // head of list of locks owned by the session
         public RWLock waitingLock; // lock that the session is waiting for
-        public LockingSession nextWaiter, prevWaiter; // waiters on the same lock
+        public TransactionSession nextWaiter, prevWaiter; // waiters on the same lock
         public int waitMode; // mode of lock the session waits for
         /**
          * Long.MAX_VALUE for an indefinite wait. olderSession compares this value.
@@ -908,7 +908,7 @@ public final class LockManager implements IndexedLongStore {
             return session == null && isIdle();
         }
 
-        public boolean isOwnedBy(LockingSession aSession) {
+        public boolean isOwnedBy(TransactionSession aSession) {
             for (SessionList sl = this; sl != null; sl = sl.next) {
                 if (sl.session == aSession) {
                     return true;
@@ -917,7 +917,7 @@ public final class LockManager implements IndexedLongStore {
             return false;
         }
 
-        public void enqueue(LockingSession aSession, int type,
+        public void enqueue(TransactionSession aSession, int type,
             long endOfTime, boolean alreadyOwned) {
             SessionLockInfo lockInfo = aSession.lockInfo;
             lockInfo.waitingLock = this;
@@ -941,9 +941,9 @@ public final class LockManager implements IndexedLongStore {
             }
         }
 
-        public void dequeue(LockingSession aSession) {
+        public void dequeue(TransactionSession aSession) {
             SessionLockInfo lockInfo = aSession.lockInfo;
-            LockingSession next = lockInfo.nextWaiter, prev = lockInfo.prevWaiter;
+            TransactionSession next = lockInfo.nextWaiter, prev = lockInfo.prevWaiter;
             lockInfo.waitingLock = null;
             lockInfo.nextWaiter = null;
             lockInfo.prevWaiter = null;
@@ -966,7 +966,7 @@ public final class LockManager implements IndexedLongStore {
             }
         }
 
-        private boolean canGrant(LockingSession aSession, int type) {
+        private boolean canGrant(TransactionSession aSession, int type) {
             // Unowned: any mode. Read: unless write is held. Write: only a sole owner upgrading.
             // Update: only while every owner holds read. Any other type: never.
             if (session == null) {
@@ -985,7 +985,7 @@ public final class LockManager implements IndexedLongStore {
             }
         }
 
-        public boolean tryGrant(LockingSession aSession, int type,
+        public boolean tryGrant(TransactionSession aSession, int type,
             boolean alreadyOwned) {
             if (!canGrant(aSession, type)) {
                 return false;
@@ -999,7 +999,7 @@ public final class LockManager implements IndexedLongStore {
 
             // If the session isn't waiting, all waiters are ahead of it.
 
-            LockingSession s = lockInfo.waitingLock == null ? waiters.tail : lockInfo.prevWaiter;
+            TransactionSession s = lockInfo.waitingLock == null ? waiters.tail : lockInfo.prevWaiter;
             // The session is allowed to be granted if no session that's
             // waiting ahead of it wants a conflicting lock.
             while (s != null) {
@@ -1021,7 +1021,7 @@ public final class LockManager implements IndexedLongStore {
         }
 
         public void wakeNext() {
-            LockingSession aSession = waiters.head;
+            TransactionSession aSession = waiters.head;
             if (aSession != null) {
                 SessionLockInfo lockInfo = aSession.lockInfo;
                 int type = lockInfo.waitMode;
@@ -1033,7 +1033,7 @@ public final class LockManager implements IndexedLongStore {
             }
         }
 
-        public RWLock releaseOwner(LockingSession aSession) {
+        public RWLock releaseOwner(TransactionSession aSession) {
             SessionList sl = this;
             if (session == aSession) {
                 // The session is at the head of the list, the head
@@ -1055,7 +1055,7 @@ public final class LockManager implements IndexedLongStore {
             return sl.nextLock;
         }
 
-        public RWLock removeOwner(LockingSession aSession) {
+        public RWLock removeOwner(TransactionSession aSession) {
             SessionList p, q, r;
 
             p = next;
@@ -1098,9 +1098,9 @@ public final class LockManager implements IndexedLongStore {
 
         }
 
-        public void printWaiters(PrintWriter pw, LockingSession exclude) {
+        public void printWaiters(PrintWriter pw, TransactionSession exclude) {
             boolean first = true;
-            LockingSession s = waiters.head;
+            TransactionSession s = waiters.head;
             while (s != null) {
                 if (s != exclude) {
                     if (first) {
@@ -1118,7 +1118,7 @@ public final class LockManager implements IndexedLongStore {
         }
 
         private static final class WaiterList {
-            public LockingSession head, tail;
+            public TransactionSession head, tail;
             public int mode;
 
             static {

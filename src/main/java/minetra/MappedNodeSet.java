@@ -1,16 +1,16 @@
 package minetra;
 
-public class MappedNodeSet extends NodeIterator2 {
-    private NodeIterator2 base;
-    private NodeIterator2 step;
-    private transient Owner owner;
+public class MappedNodeSet extends NodeIteratorBase {
+    private NodeIteratorBase base;
+    private NodeIteratorBase step;
+    private transient XPathQuery owner;
 
     /**
      * Decides whether the mapped results may be counted directly. cacheable stays false unless the
      * base is cacheable and the step is one of the kinds treated as child-only. Any other step
      * kind makes lastPosition take the slower duplicate-removing count.
      */
-    public MappedNodeSet(NodeIterator2 base, NodeIterator2 step, Owner owner) throws XPathException {
+    public MappedNodeSet(NodeIteratorBase base, NodeIteratorBase step, XPathQuery owner) throws XPathException {
         this.base = base;
         this.step = step;
         this.owner = owner;
@@ -108,7 +108,7 @@ public class MappedNodeSet extends NodeIterator2 {
             MinetraNode cNode;
             if (!this.cacheable) {
                 // Results may repeat or be out of order, so count them through an ordered, duplicate-free set.
-                OrderedUniqueNodeSet orderedUniqueNodeSet = new OrderedUniqueNodeSet(mCopy, this.owner);
+                NodeSet orderedUniqueNodeSet = new NodeSet(mCopy, this.owner);
                 orderedUniqueNodeSet.reset(this.xpathContext, this.contextNode, this.position, this.nodeSet, this.rootNode);
                 this.cachedIndex = orderedUniqueNodeSet.lastPosition();
             } else {
@@ -121,7 +121,7 @@ public class MappedNodeSet extends NodeIterator2 {
         }
     }
 
-    public NodeIterator2 cloneIterator() throws XPathException {
+    public NodeIteratorBase cloneIterator() throws XPathException {
         return new MappedNodeSet(this.base.cloneIterator(), this.step.cloneIterator(), this.owner);
     }
 }

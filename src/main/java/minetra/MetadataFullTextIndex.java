@@ -11,7 +11,7 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.Token;
 import org.apache.lucene.analysis.TokenStream;
 
-public class MetadataFullTextIndex extends RecordBase implements Index {
+public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
   /**
    * Created on first use by getAnalyzer and reused after that.
    */
@@ -107,16 +107,16 @@ public class MetadataFullTextIndex extends RecordBase implements Index {
     return "Metadata full text index [" + getIndexName() + "]";
   }
 
-  public int getSubtype() {
+  public int getKeyCount() {
     return 1;
   }
 
-  public TermInfoIterator getTermInfos(String term) {
+  public TermInfoIterator getTermInfo(String term) {
     MinetraNodeIteratorIf iterator =  getNodesByKey(term);
     return new FullTextIndex2.FullTextTermInfoIterator(iterator);
   }
 
-  public boolean isSorted() {
+  public boolean isElementIndex() {
     return false;
   }
 

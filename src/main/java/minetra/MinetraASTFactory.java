@@ -8,7 +8,7 @@ import com.rc.retroweaver.runtime.ClassLiteral;
 import com.minetra.error.MinetraException;
 
 /**
- * Builds every AST node as a wu that carries the debug settings. The create overrides route
+ * Builds every AST node as a QueryAstNode that carries the debug settings. The create overrides route
  * ANTLR's calls to createNode.
  */
 public class MinetraASTFactory extends ASTFactory {
@@ -18,30 +18,30 @@ public class MinetraASTFactory extends ASTFactory {
         settings = sett;
     }
 
-    public wu createNode(final int type) {
-        return new wu(settings.getSettings(), type);
+    public QueryAstNode createNode(final int type) {
+        return new QueryAstNode(settings.getSettings(), type);
     }
 
-    public wu createNode(final int type, final String text) {
-        return new wu(settings.getSettings(), type, text);
+    public QueryAstNode createNode(final int type, final String text) {
+        return new QueryAstNode(settings.getSettings(), type, text);
     }
 
-    public wu createNode(final Class c) {
-        // Only wu itself is accepted. Any other class fails with error 3900 instead of being
+    public QueryAstNode createNode(final Class c) {
+        // Only QueryAstNode itself is accepted. Any other class fails with error 3900 instead of being
         // instantiated.
-        if (!c.equals(ClassLiteral.getClass("minetra/wu"))) {
+        if (!c.equals(ClassLiteral.getClass("minetra/QueryAstNode"))) {
             throw new MinetraException(3900);
         }
 
-        return new wu(settings.getSettings());
+        return new QueryAstNode(settings.getSettings());
     }
 
-    public wu createNode(final Token tok, final String className) {
-        if (!className.equals(ClassLiteral.getClass("minetra/wu").getName())) {
+    public QueryAstNode createNode(final Token tok, final String className) {
+        if (!className.equals(ClassLiteral.getClass("minetra/QueryAstNode").getName())) {
             throw new MinetraException(3900);
         }
 
-        return new wu(settings.getSettings(), tok.getType(), tok.getText());
+        return new QueryAstNode(settings.getSettings(), tok.getType(), tok.getText());
     }
 
     public AST create(final Class type) {

@@ -17,7 +17,7 @@ public class MonthDayFunction extends AbstractFunction
 
 	}
 
-	public XPathValue evaluate(FunctionInfo info, QueryContext context,
+	public XPathValue evaluate(SettingSlot info, QueryContext context,
 			XPathValue[] args)
 	{
 

@@ -3,7 +3,7 @@ package minetra;
 import org.w3c.dom.Node;
 
 public class NamedChildIterator extends NodeIteratorBase {
-    public NamedChildIterator(NamespaceName name) throws XPathException{
+    public NamedChildIterator(QName2 name) throws XPathException{
         super(name);
     }
     @Override
@@ -63,5 +63,5 @@ public class NamedChildIterator extends NodeIteratorBase {
      *
      * @return a new iterator for the same name
      */
-    public NodeIterator2 cloneIterator() throws XPathException{return new NamedChildIterator(name);}
+    public NodeIteratorBase cloneIterator() throws XPathException{return new NamedChildIterator(name);}
 }

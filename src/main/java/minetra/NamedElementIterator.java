@@ -2,7 +2,7 @@ package minetra;
 
 public class NamedElementIterator extends NodeIteratorBase {
 
-	public NamedElementIterator(NamespaceName name)
+	public NamedElementIterator(QName2 name)
 			throws XPathException {
 		super(name);
 	}
@@ -72,7 +72,7 @@ public class NamedElementIterator extends NodeIteratorBase {
 		return cachedIndex;
 	}
 
-	public NodeIterator2 cloneIterator() throws XPathException {
+	public NodeIteratorBase cloneIterator() throws XPathException {
 		return new NamedElementIterator(this.name);
 	}
 }

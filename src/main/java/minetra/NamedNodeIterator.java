@@ -1,7 +1,7 @@
 package minetra;
 
 public class NamedNodeIterator extends NodeIteratorBase {
-  public NamedNodeIterator(NamespaceName name) throws XPathException {
+  public NamedNodeIterator(QName2 name) throws XPathException {
     super(name);
   }
 
@@ -53,7 +53,7 @@ public class NamedNodeIterator extends NodeIteratorBase {
   }
 
   //------------------------------------------------------------------------------------
-  public NodeIterator2 cloneIterator() throws XPathException {
+  public NodeIteratorBase cloneIterator() throws XPathException {
      return new NamedNodeIterator(name);
   }
 }

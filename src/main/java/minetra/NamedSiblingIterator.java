@@ -12,7 +12,7 @@ public class NamedSiblingIterator extends NodeIteratorBase
 
         @param name the name to match the sibling element nodes against
      */
-    public NamedSiblingIterator(NamespaceName name) throws XPathException
+    public NamedSiblingIterator(QName2 name) throws XPathException
     {
         super(name);
     }

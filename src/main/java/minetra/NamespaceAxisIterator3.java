@@ -3,7 +3,7 @@ package minetra;
 import java.util.Iterator;
 import java.util.Vector;
 
-public class NamespaceAxisIterator3 extends AbstractTypedNodeIterator {
+public class NamespaceAxisIterator3 extends TypedExpression {
   /**
    * Rebuilt by every firstMatch; not kept when serialized.
    */
@@ -135,7 +135,7 @@ public class NamespaceAxisIterator3 extends AbstractTypedNodeIterator {
   }
 
   //------------------------------------------------------------------------------------
-  public NodeIterator2 cloneIterator() throws XPathException {
+  public NodeIteratorBase cloneIterator() throws XPathException {
      return new NamespaceAxisIterator3(type);
   }
 

@@ -25,25 +25,25 @@ public class NamespaceIterator extends NameEntry {
     }
 
 
-    /** Returns the first matching <code>StoredNode</code> and resets the iterator position.
+    /** Returns the first matching <code>MinetraNode</code> and resets the iterator position.
      * There is no current node position before a <code>firstNode</code> is called.
-     * @return  A <code>StoredNode</code> that is a structural node.
+     * @return  A <code>MinetraNode</code> that is a structural node.
      */
-    public StoredNode firstNode() throws XPathException {
+    public MinetraNode firstNode() throws XPathException {
         return firstMatch();
     }
 
     /**
-     *  Returns the first matching <code>StoredNode</code> but does not reset the current position.
+     *  Returns the first matching <code>MinetraNode</code> but does not reset the current position.
      * 
      *  INTERNAL USE ONLY
      */
-    public StoredNode firstMatch() throws XPathException {
+    public MinetraNode firstMatch() throws XPathException {
 
         // All matches are collected up front on each firstMatch. Node types 301 and 302 are
         // resolved to their referenced node.
         namespaceNodes = new Vector ();
-        StoredNode cNode = null;
+        MinetraNode cNode = null;
 
         if (this.contextNode.getNodeType() == 301) {
             cNode = this.contextNode.getNodeRef();
@@ -63,7 +63,7 @@ public class NamespaceIterator extends NameEntry {
                 namespaceNodes.insertElementAt(cNode,0);
             }
 
-            StoredNode oldNode = cNode;
+            MinetraNode oldNode = cNode;
             cNode = cNode.getNextNodeFrom(rootNode);
             // assign name ids if necessary for subsequent nodes
             if(cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
@@ -77,7 +77,7 @@ public class NamespaceIterator extends NameEntry {
         this.nodeIterator = namespaceNodes.iterator();
 
         if (nodeIterator.hasNext()) {
-            currentNode = (StoredNode) nodeIterator.next();
+            currentNode = (MinetraNode) nodeIterator.next();
         }
         if (currentNode != null) {
             // count starts at the number of matches and nextNode decrements it. With three matches
@@ -88,15 +88,15 @@ public class NamespaceIterator extends NameEntry {
         return currentNode;
     }
 
-    /** Returns the next matching <code>StoredNode</code> and advances the iterator position.
+    /** Returns the next matching <code>MinetraNode</code> and advances the iterator position.
      * There is no current node position before a <code>nextNode</code> is called.
-     * @return  A <code>StoredNode</code> that is a structural node.
+     * @return  A <code>MinetraNode</code> that is a structural node.
      */
-    public StoredNode nextNode() throws XPathException {
+    public MinetraNode nextNode() throws XPathException {
 
         // firstMatch must run first, because nodeIterator is only created there.
         if (nodeIterator.hasNext()) {
-            currentNode = (StoredNode) nodeIterator.next();
+            currentNode = (MinetraNode) nodeIterator.next();
             count--;
         } else {
             currentNode= null;
@@ -117,7 +117,7 @@ public class NamespaceIterator extends NameEntry {
 
         cachedIndex = 0;
 
-        StoredNode cNode = null;
+        MinetraNode cNode = null;
         int npfCode = 0, nnsCode = 0;
 
         if (this.contextNode.getNodeType() == 301) {
@@ -138,7 +138,7 @@ public class NamespaceIterator extends NameEntry {
                     cachedIndex++;
             }
 
-            StoredNode oldNode = cNode;
+            MinetraNode oldNode = cNode;
             cNode = cNode.getNextNodeFrom(rootNode);
             // assign name ids if necessary for subsequent nodes
             if(cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {

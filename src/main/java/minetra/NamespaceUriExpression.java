@@ -1,9 +1,9 @@
 package minetra;
 
-public class NamespaceUriExpression extends Expression {
-  private Expression input;
+public class NamespaceUriExpression extends NodeQueryBase {
+  private NodeQueryBase input;
       
-  public NamespaceUriExpression(Expression p0) throws XPathException {
+  public NamespaceUriExpression(NodeQueryBase p0) throws XPathException {
     super();
     input=p0;
   }

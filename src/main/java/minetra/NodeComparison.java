@@ -5,18 +5,18 @@ import com.minetra.error.MinetraException;
 /**
  * Compares two nodes by identity or by document order.
  */
-public class NodeComparison extends BinaryExpression{
+public class NodeComparison extends BinaryExpr{
 	
 				
 	private int operator;
 	
-	public NodeComparison(FunctionInfo info, int operator, Expression2 e1, Expression2 e2){
+	public NodeComparison(SettingSlot info, int operator, ExpressionBase e1, ExpressionBase e2){
 		super(info,e1,e2);
 		this.operator = operator;
 	}
 	
 	
-	public ResultIterator evaluate(EvalContext context, boolean singleton){			
+	public SequenceResult evaluate(QueryContext context, boolean singleton){			
 		return new NodeCompResult (context);	
 	}
 		
@@ -27,14 +27,14 @@ public class NodeComparison extends BinaryExpression{
 	
 	
 	
-	private class NodeCompResult extends ResultIteratorBase {
+	private class NodeCompResult extends SingleItemResult {
 				
 		public final NodeComparison owner = NodeComparison.this;
 		
-		private ResultIterator leftIter, rightIter;
+		private SequenceResult leftIter, rightIter;
 		
 		
-		public NodeCompResult(EvalContext context){
+		public NodeCompResult(QueryContext context){
 			super(context);
 		}
 		
@@ -43,7 +43,7 @@ public class NodeComparison extends BinaryExpression{
 		 * DocumentOrder.compare runs only for operators 2 and 3, because identity needs no
 		 * ordering; any other operator throws 3900.
 		 */
-		private boolean compare(Value v1, Value v2){
+		private boolean compare(XPathValue v1, XPathValue v2){
 			// 0 and 1 compare identity, 2 and 3 compare document order
 			switch(getOperator(owner)){
 				case 0: return (v1.equals(v2));
@@ -62,15 +62,15 @@ public class NodeComparison extends BinaryExpression{
 		 * An empty left operand returns null before the right side is evaluated at all. Each side
 		 * must be a node, otherwise 3902 is thrown with the operand's string value and location.
 		 */
-		public Value getValue(){
+		public XPathValue getValue(){
 			leftIter = owner.left.evaluate(context,true);
-			Value v1 = leftIter.getValue();
+			XPathValue v1 = leftIter.getValue();
 			if (v1==null) return null;
 			if (!v1.isNode())
 				throw new MinetraException(	3902,
 											"line "+owner.getLine()+": simple value \""+v1.asString()+"\" in node comparison"+context.getLocation());
 			rightIter = owner.right.evaluate(context,true);
-			Value v2 = rightIter.getValue();
+			XPathValue v2 = rightIter.getValue();
 			if (v2==null) return null;
 			if (!v2.isNode())
 				throw new MinetraException(	3902,

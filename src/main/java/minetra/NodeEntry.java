@@ -22,7 +22,7 @@ public abstract class NodeEntry extends TextNode {
         // Allocates a CDATA record on the owner's page with no siblings, writes its flags and
         // content, and returns a node for it. The parent byte at offset 1 is not written here.
         // readParent treats a zero there as no parent.
-        Session session = owner.getSession();
+        AbstractSession session = owner.getSession();
 	int len = 1;
 	int offsetParentRef = len; len++;
 	// The sibling offsets equal the content offset because both sibling-null bits are set below,
@@ -935,7 +935,7 @@ public abstract class NodeEntry extends TextNode {
 	for (int i = 0; i < numflags; i++) {
 	    flags[i] = deserializer.readByte();
 	}
-        Session session = deserializer.getCatalog();
+        AbstractSession session = deserializer.getCatalog();
 	// The record needs one byte for the flags plus one reserved byte per reference field the flags
 	// say is stored. Example: the flags from serialize leave only the parent field, so len = 2,
 	// the same shape create builds. The content starts empty and writeString grows it.

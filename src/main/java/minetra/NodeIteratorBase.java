@@ -5,13 +5,13 @@ package minetra;
  */
 public abstract class NodeIteratorBase extends NodeSetBase {
     
-    public transient StoredNode contextNode = null;
+    public transient MinetraNode contextNode = null;
     
     public transient NodeIteratorBase nodeSet = null;
     
     public transient int position = -1;
     
-    public transient StoredNode currentNode = null;
+    public transient MinetraNode currentNode = null;
 
     public transient int count = 0;
 
@@ -27,7 +27,7 @@ public abstract class NodeIteratorBase extends NodeSetBase {
 
     public transient boolean hasNodes = false;
 
-    public transient StoredNode rootNode = null;
+    public transient MinetraNode rootNode = null;
 
     public transient NodeAccessor xpathContext = null;
 
@@ -37,20 +37,20 @@ public abstract class NodeIteratorBase extends NodeSetBase {
      * There is no current node position before a <code>firstNode</code> is called.
      * @return  A <code>StoredNode</code> that is a structural node.
      */
-    public abstract StoredNode firstNode() throws XPathException;
+    public abstract MinetraNode firstNode() throws XPathException;
 
     /**
      *  Returns the first matching <code>StoredNode</code> but does not reset the current position.
      * 
      *  INTERNAL USE ONLY
      */
-    public abstract StoredNode firstMatch() throws XPathException;
+    public abstract MinetraNode firstMatch() throws XPathException;
 
     /** Returns the next matching <code>StoredNode</code> and advances the iterator position.
      * There is no current node position before a <code>nextNode</code> is called.
      * @return  A <code>StoredNode</code> that is a structural node.
      */
-    public abstract StoredNode nextNode() throws XPathException;
+    public abstract MinetraNode nextNode() throws XPathException;
 
     /** Last position is position count of last node within node set. 
      */
@@ -71,10 +71,10 @@ public abstract class NodeIteratorBase extends NodeSetBase {
      */
     public void reset(
         NodeAccessor context,
-        StoredNode theNode,
+        MinetraNode theNode,
         int position,
         NodeIteratorBase nodeset,
-        StoredNode rootNode)
+        MinetraNode rootNode)
         throws XPathException {
         // Cached results are dropped so a reused iterator does not report the count, string or
         // emptiness of the previous context. hasNodes is left alone but is not read while
@@ -108,9 +108,9 @@ public abstract class NodeIteratorBase extends NodeSetBase {
         // Because empty also means uncomputed, a first node whose string value is empty is
         // recomputed on every call. Calling firstNode also resets the position.
         if (stringValue == null || "".equals(stringValue)) {
-            StoredNode first = firstNode();
+            MinetraNode first = firstNode();
             if (first != null) {
-                stringValue = first.getXPathStringValue();
+                stringValue = ((XPathValue) first).asString();
             } else {
                 stringValue = "";
             }
@@ -129,7 +129,7 @@ public abstract class NodeIteratorBase extends NodeSetBase {
         if (evaluated) {
             return hasNodes;
         } else {
-            StoredNode n = firstMatch();
+            MinetraNode n = firstMatch();
             if (n != null) {
                 evaluated = true;
                 hasNodes = true;

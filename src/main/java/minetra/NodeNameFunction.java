@@ -2,18 +2,18 @@ package minetra;
 
 import com.minetra.error.MinetraException;
 
-public class NodeNameFunction extends FunctionBase {
+public class NodeNameFunction extends AbstractFunction {
 
     public boolean acceptsArgCount(int nargs) {
         return nargs == 1;
     }
 
-    public Value evaluate(FunctionInfo f, EvalContext c, Value[] args) {
+    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
         // An empty argument gives the empty string; this is reachable because isNullPropagating
         // returns false.
         if (args[0]==null) return new StringValue("");
 
-        Value arg = args[0];
+        XPathValue arg = args[0];
         // Anything other than a node is rejected with error 3902.
         if(!arg.isNode()) throw new MinetraException(3902, "invalid argument to function name; should be single node");
 
@@ -35,8 +35,8 @@ public class NodeNameFunction extends FunctionBase {
         return false;
     }
 
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 318, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 318, (short) 0);
     }
 
 }

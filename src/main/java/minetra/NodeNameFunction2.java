@@ -8,13 +8,13 @@ import org.w3c.dom.Node;
  * The <code>NodeNameFunction2</code> implements the <code>node-name()</code>
  * function of Xquery, for nodes that have a name.
  */
-public class NodeNameFunction2 extends FunctionBase {
+public class NodeNameFunction2 extends AbstractFunction {
 
 	public boolean acceptsArgCount(int nargs){
 		return (nargs==1);
 	}
 	
-	public Value evaluate(FunctionInfo info, EvalContext context, Value[] args){				
+	public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args){				
 		if (args[0]==null) return null;
 		MinetraNodeIf node = args[0].asInternalNode();
 		switch (node.getNodeType()){

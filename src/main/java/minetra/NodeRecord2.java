@@ -22,7 +22,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
         // options. All field sizes are summed first because allocate takes the final length. For
         // example, a name of 10 stored bytes with one-byte varints gives 3 + 1 + 10 + 1 + 1 + 1 =
         // 17 bytes.
-        Session session = owner.getSession();
+        AbstractSession session = owner.getSession();
         int len = 3;
         int offsetNameInternal = len; int lengthNameInternal = 0; boolean bigNameInternal = false; int offsetlengthNameInternal = len;
         int offsetDescription; int offsetIndexImpl; int offsetDomContext; int offsetOptionsInternal;
@@ -1184,7 +1184,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
         for (int i = 0; i < numflags; ++i) {
             flags[i] = deserializer.readByte();
         }
-    Session session = deserializer.getCatalog();
+    AbstractSession session = deserializer.getCatalog();
     // Each field starts at one byte and the store calls below widen it as needed. With both
     // strings present this gives 3 + 1 + 1 + 3 = 8 bytes.
     int len = 3;

@@ -23,7 +23,7 @@ public abstract class NodeReference2 extends ArrayNodeValue {
      * nodeType 9 give byte 0 = 0x80|0x09 = 0x89. Byte 1 ends as 0x0f|0x40|0x10 = 0x5f.
      */
     public static DocumentFragmentNode createNode(MinetraDocument owner, int type, int nodeType) {
-        final Session session = owner.getSession();
+        final AbstractSession session = owner.getSession();
         final int len = 2;
         // allocate the storage
         final long ps = allocateSlot(session, owner.getPageId(), len);
@@ -744,7 +744,7 @@ public abstract class NodeReference2 extends ArrayNodeValue {
         for (int i = 0; i < numflags; i++) {
             flags[i] = deserializer.readByte();
         }
-        final Session session = deserializer.getCatalog();
+        final AbstractSession session = deserializer.getCatalog();
         // One byte is reserved for each explicit link, and the link writers grow the record when a
         // link needs more. For example, flags byte 0x00 gives 4 bytes and 0x50 gives 2 bytes.
         int len = 2;

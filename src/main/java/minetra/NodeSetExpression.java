@@ -4,22 +4,22 @@ package minetra;
  * Expression whose value is a given node set.
  */			
  
-public class NodeSetExpression extends Expression 
+public class NodeSetExpression extends NodeQueryBase 
 {
 
-  private NodeIterator2 nodeSet4;
+  private NodeIteratorBase nodeSet4;
   
-  public NodeSetExpression(NodeIterator2 n) throws XPathException
+  public NodeSetExpression(NodeIteratorBase n) throws XPathException
   {
     nodeSet4 = n;
   }
 
   @Override
-  public ResultValue evaluate() throws XPathException
+  public XPathValue2 evaluate() throws XPathException
   {
     // The same iterator is reset with the current context on every evaluation and wrapped in a new
     // value.
-    nodeSet4.reset(environment, contextNode, contextPosition, contextSize, variables);
+    nodeSet4.reset(context, currentNode, position, nodeSet, rootNode);
   	return new NodeSetValue(nodeSet4);
   }
 

@@ -4,14 +4,14 @@ import com.minetra.core.interfaces.MinetraLocationIteratorIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 
 /**
- * Forward-only adapter from a NodeIterator2 to the location iterator interface. Going backwards is
+ * Forward-only adapter from a NodeIteratorBase to the location iterator interface. Going backwards is
  * never supported.
  */
 public class NodeSetIterator implements MinetraLocationIteratorIf {
-    public NodeIterator2 nodeSet;
+    public NodeIteratorBase nodeSet;
     public boolean atFirst;
 
-    public NodeSetIterator(NodeIterator2 set) {
+    public NodeSetIterator(NodeIteratorBase set) {
         this.nodeSet = set;
         this.atFirst = true;
     }

@@ -25,7 +25,7 @@ public class NodeTraversal extends NodeIteratorBase {
      *
      * @param name a QName
      */
-    public NodeTraversal(NamespaceName name) throws XPathException {
+    public NodeTraversal(QName2 name) throws XPathException {
         super(name);
     }
 
@@ -282,7 +282,7 @@ public class NodeTraversal extends NodeIteratorBase {
 	 * @return a new iterator for the same name
 	 * @throws XPathException
 	 */
-	public NodeIterator2 cloneIterator() throws XPathException{
+	public NodeIteratorBase cloneIterator() throws XPathException{
 		// The new iterator shares only the name. Context and cached counts start fresh.
 		NodeTraversal iterator;
 		

@@ -10,7 +10,7 @@ import java.util.Vector;
  * in document order, leaving out its ancestors.
  */
 
-public class NodeTypeIterator3 extends AbstractTypedNodeIterator
+public class NodeTypeIterator3 extends TypedExpression
 {
 
     /**
@@ -258,7 +258,7 @@ public class NodeTypeIterator3 extends AbstractTypedNodeIterator
     /**
      * Returns a fresh iterator with the same type but none of the traversal or context state.
      */
-    public NodeIterator2 cloneIterator() throws XPathException
+    public NodeIteratorBase cloneIterator() throws XPathException
     {
         return  new NodeTypeIterator3(this.type);
     }

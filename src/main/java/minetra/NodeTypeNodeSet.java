@@ -1,6 +1,6 @@
 package minetra;
 
-public class NodeTypeNodeSet extends AbstractTypedNodeIterator {
+public class NodeTypeNodeSet extends TypedExpression {
     public NodeTypeNodeSet(short type) throws XPathException {
         super(type);
     }
@@ -110,7 +110,7 @@ public class NodeTypeNodeSet extends AbstractTypedNodeIterator {
         }
     }
 
-    public NodeIterator2 cloneIterator() throws XPathException {
+    public NodeIteratorBase cloneIterator() throws XPathException {
         // Only the type is copied. The clone must be reset before use.
         return new NodeTypeNodeSet(this.type);
     }

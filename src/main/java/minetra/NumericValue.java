@@ -13,13 +13,13 @@ public abstract class NumericValue extends SimpleValue {
 	public abstract int getPrecision();
 	public abstract int getScale();
 	public abstract int getSignum();
-	public abstract Value getZero();
-	public abstract Value getOne();
-	public abstract Value getNegativeOne();
-	public abstract Value getMaxValue();
-	public abstract Value getMinValue();
+	public abstract XPathValue getZero();
+	public abstract XPathValue getOne();
+	public abstract XPathValue getNegativeOne();
+	public abstract XPathValue getMaxValue();
+	public abstract XPathValue getMinValue();
 	
-	public abstract Value fromBigInteger(BigInteger bigInteger);
+	public abstract XPathValue fromBigInteger(BigInteger bigInteger);
 
 	@Override
 	public NumericValue asNumber() {
@@ -32,7 +32,7 @@ public abstract class NumericValue extends SimpleValue {
 	}
 
 	@Override
-	public int compareWith(Value other, Collator collator) {
+	public int compareWith(XPathValue other, Collator collator) {
 		// All six accepted types are compared as doubles. Integers past 2^53 can therefore compare
 		// equal when they differ; 9007199254740993 and 9007199254740992 both become the same
 		// double. If either side is NaN, the result is -1, because both == and > are false. Any
@@ -59,7 +59,7 @@ public abstract class NumericValue extends SimpleValue {
 	}
 
 	@Override
-	public boolean equalTo(Value other, Collator collator) {
+	public boolean equalTo(XPathValue other, Collator collator) {
 		int cmp = 0;
 		
 		switch (other.getType()) {
@@ -84,7 +84,7 @@ public abstract class NumericValue extends SimpleValue {
 	}
 
 	@Override
-	public boolean lessThan(Value other, Collator collator) {
+	public boolean lessThan(XPathValue other, Collator collator) {
 		int cmp = 0;
 		
 		switch (other.getType()) {
@@ -107,7 +107,7 @@ public abstract class NumericValue extends SimpleValue {
 	}
 
 	@Override
-	public boolean greaterThan(Value other, Collator collator) {
+	public boolean greaterThan(XPathValue other, Collator collator) {
 		int cmp = 0;
 		
 		switch (other.getType()) {
@@ -130,7 +130,7 @@ public abstract class NumericValue extends SimpleValue {
 	}
 
 	@Override
-	public Value integerDivide(Value other) {
+	public XPathValue integerDivide(XPathValue other) {
 		// Accepts the same six types as the comparisons and returns an IntegerValue built from
 		// asInteger() of both operands. Other types raise error 3902.
 		switch (other.getType()) {
@@ -148,7 +148,7 @@ public abstract class NumericValue extends SimpleValue {
 	}
 
 	@Override
-	public Value toDouble() {
+	public XPathValue toDouble() {
 		return this;
 	}
 }

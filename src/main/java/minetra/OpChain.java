@@ -4,7 +4,7 @@ package minetra;
  * Expression for a chain of operands joined by binary operators
  */
 
-public class OpChain extends Expression {
+public class OpChain extends NodeQueryBase {
 
     private OperandList ops;
     private OperandIterator opIterator;
@@ -23,17 +23,17 @@ public class OpChain extends Expression {
     }
 
 
-    public ResultValue evaluate() throws XPathException {
+    public XPathValue2 evaluate() throws XPathException {
         opIterator.reset();
 
         // An empty chain evaluates to null.
         if (ops.size() == 0)
             return null;
 
-        Expression next = (Expression) opIterator.nextItem();
+        NodeQueryBase next = (NodeQueryBase) opIterator.nextItem();
 
         next.setContext(context, currentNode, position, nodeSet, rootNode);
-        ResultValue oldResult, nextResult = next.evaluate();
+        XPathValue2 oldResult, nextResult = next.evaluate();
 
         if (!opIterator.hasMoreItems())
             return nextResult;
@@ -47,7 +47,7 @@ public class OpChain extends Expression {
 
             oldResult = nextResult;
 
-            next = (Expression) opIterator.nextItem();
+            next = (NodeQueryBase) opIterator.nextItem();
             next.setContext(context, currentNode, position, nodeSet, rootNode);
             nextResult = next.evaluate();
 

@@ -5,7 +5,7 @@ package minetra;
  * from left to right. The operand iterator is shared, so an instance must not
  * be evaluated from several threads at once.
  */
-public class OperandChain extends Expression {
+public class OperandChain extends NodeQueryBase {
 	private SequenceList operands;
 	private ObjectSequenceIterator operandIterator;
 
@@ -24,17 +24,17 @@ public class OperandChain extends Expression {
 	/**
 	 * Evaluates the chain; returns null for an empty chain.
 	 */
-	public ResultValue evaluate() throws XPathException {
+	public XPathValue2 evaluate() throws XPathException {
 		// The iterator is kept between calls, so it is rewound first; without this a second
 		// evaluation would find no items left.
 		operandIterator.reset();
-		ResultValue oldResult = null, nextResult = null;
-		Expression nextOperand = null;
+		XPathValue2 oldResult = null, nextResult = null;
+		NodeQueryBase nextOperand = null;
 		BinaryOperator nextOp = null;
 		if (operands.size() == 0) {
 			return null;
 		}
-		nextOperand = ((Expression) operandIterator.nextItem());
+		nextOperand = ((NodeQueryBase) operandIterator.nextItem());
 		nextOperand.setContext(context, currentNode, position, nodeSet,
 				rootNode);
 		nextResult = nextOperand.evaluate();
@@ -46,7 +46,7 @@ public class OperandChain extends Expression {
 			// result with the next operand, so a - b - c gives (a - b) - c.
 			nextOp = (BinaryOperator) operandIterator.nextItem();
 			oldResult = nextResult;
-			nextOperand = (Expression) operandIterator.nextItem();
+			nextOperand = (NodeQueryBase) operandIterator.nextItem();
 			nextOperand.setContext(context, currentNode, position, nodeSet,
 					rootNode);
 			nextResult = nextOperand.evaluate();

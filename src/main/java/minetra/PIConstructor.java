@@ -8,19 +8,19 @@ import org.w3c.dom.ProcessingInstruction;
 /**
  * Constructor of processing instructions.
  */
-public class PIConstructor extends BinaryExpression{
+public class PIConstructor extends BinaryExpr{
 			
 	private QName2 target;
 	private String data;
 	private NamespaceContext2.Scope scope;
 	
-	public PIConstructor(FunctionInfo info, QName2 target, String data){
+	public PIConstructor(SettingSlot info, QName2 target, String data){
 		super(info, null, null);
 		this.target = target;
 		this.data = data;
 	}
 	
-	public PIConstructor(FunctionInfo info, NamespaceContext2.Scope scope, Expression2 e1,Expression2 e2,QName2 targetQName){
+	public PIConstructor(SettingSlot info, NamespaceContext2.Scope scope, ExpressionBase e1,ExpressionBase e2,QName2 targetQName){
 		super(info, e1,e2);
 		target = targetQName;
 		this.scope = scope;
@@ -29,7 +29,7 @@ public class PIConstructor extends BinaryExpression{
 	
 	
 	
-	public ResultIterator evaluate(EvalContext context, boolean singleton){			
+	public SequenceResult evaluate(QueryContext context, boolean singleton){			
 		return new PIConstructorResult (context);	
 	}
 	
@@ -42,21 +42,21 @@ public class PIConstructor extends BinaryExpression{
 	
 	
 	
-	private class PIConstructorResult extends ResultIteratorBase {
+	private class PIConstructorResult extends SingleItemResult {
 
 		public final PIConstructor owner = PIConstructor.this;
-		private ResultIterator targetIter, contentIter;
+		private SequenceResult targetIter, contentIter;
 											
-		public PIConstructorResult(EvalContext context){			
+		public PIConstructorResult(QueryContext context){			
 			super(context);
 		}
 		
 		
-		public Value getValue(){			
+		public XPathValue getValue(){			
 			// A null target means the target is computed from the left expression. It must yield
 			// exactly one value with type code 332, 318 or 347, resolved against the stored scope.
 			if (getTarget(owner)==null){		        	
-				Value qnameValue = null;
+				XPathValue qnameValue = null;
 				targetIter = owner.left.evaluate(context,true);
 				qnameValue = targetIter.nextValue();						            
 				if (qnameValue==null)
@@ -93,7 +93,7 @@ public class PIConstructor extends BinaryExpression{
 			if (getData(owner)==null){		        	
 				if (owner.right!=null){
 					contentIter = owner.right.evaluate(context,true).atomize();
-			        Value value = contentIter.nextValue();
+			        XPathValue value = contentIter.nextValue();
 					StringBuffer s = new StringBuffer();					
 					while (value!=null) {
 						s.append(value.asString()).append(" ");
@@ -108,7 +108,7 @@ public class PIConstructor extends BinaryExpression{
 			}
 			Document document = context.getDocument();
 			ProcessingInstruction pi = document.createProcessingInstruction(targetLocalName, getData(owner));
-			return (Value)pi;
+			return (XPathValue)pi;
 		}
 							
 		

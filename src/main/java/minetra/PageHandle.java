@@ -25,7 +25,7 @@ public final class PageHandle {
      * Attach a loaded page to this handle.
      */
     public void attach(Page p) {
-        assert p.isValid();
+        assert !p.isDiscarded();
         assert p.getSession() == session;
         state = READOK_STATE;
         pageImpl = p;
@@ -109,13 +109,13 @@ public final class PageHandle {
         // Pending session work is flushed before the page is looked up.
         session.flushPending();
 
-        Page p = session.findPage(
+        Page p = session.lockPage(
             pageId,
             readOrWrite);
 
         pageImpl = p;
             
-        p.addHandle(this);
+        p.attachHandle(this);
 	
         return p;
     }
@@ -133,7 +133,7 @@ public final class PageHandle {
             p = fetchPageImpl(lockMode);
         }
 
-        return p.getBytes();
+        return p.getData();
     }
 
     /**
@@ -173,15 +173,15 @@ public final class PageHandle {
 			111,
 			getClass().getName() + '(' + pageId + ')');
 				
-		p = session.findPage(pageId, 1);
+		p = session.lockPage(pageId, 1);
             } else {
                 // The shared page loses this handle before the private copy replaces it.
-                p.removeHandle( this);
+                p.detachHandle(this);
                 pageImpl = null;
             }
 
             // Have a look what we got
-            byte[] d = p.getBytes();
+            byte[] d = p.getData();
             int type = PageHandle.readPageType(d);
             long o = PageHandle.readOwnerId(d);
 
@@ -214,10 +214,10 @@ public final class PageHandle {
             // A page that owns itself is touched only after copying, so the touch lands on the
             // writable copy.
             if (touch && o == pageId) {
-                PageNode.touch(p.getBytes());
+                PageNode.touch(p.getData());
             }
         }
-        return p.getBytes();
+        return p.getData();
     }
 
     /**
@@ -348,7 +348,7 @@ public final class PageHandle {
         // isLastModified as true.
         assert state >= WRITEOK_STATE;
         boolean isLastModified = (state == WRITEOK_STATE);
-        session.flushPage(pageImpl, isLastModified);
+        session.updatePage(pageImpl, isLastModified);
 
         state = UNLOCKED_STATE;
     }
@@ -385,7 +385,7 @@ public final class PageHandle {
     private void releaseImpl() {
         Page p = pageImpl;
         if (p != null) {
-            p.removeHandle( this);
+            p.detachHandle(this);
             pageImpl = null;
         }
     }
@@ -423,7 +423,7 @@ public final class PageHandle {
             // A page id below the transaction's next temporary id keeps the attached page;
             // otherwise it is released and looked up again.
             if (p.getPageId() < txn.nextTempPageId()) {
-                return p.getBytes();
+                return p.getData();
             }
             releaseImpl(); 
         }
@@ -431,8 +431,8 @@ public final class PageHandle {
         pageImpl = p;
         // lookupCached must return a page for this id; a null result throws NullPointerException
         // here.
-        p.addHandle(this);
-        return p.getBytes();
+        p.attachHandle(this);
+        return p.getData();
     }
 
     /**

@@ -33,7 +33,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 
 	public static BranchRef createWithName(Document2 owner, String name) {
 
-		final Session session = owner.getSession();
+		final AbstractSession session = owner.getSession();
 
 		// Size is summed field by field. Example: a name of stored size 10 whose length fits a
 		// one-byte varint gives 1 + 1 + 10 + 1 + 1 = 14 bytes.
@@ -687,7 +687,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 		for (int i = 0; i < numflags; i++) {
 			flags[i] = deserializer.readByte();
 		}
-		final Session session = deserializer.getCatalog();
+		final AbstractSession session = deserializer.getCatalog();
 		// Only the flag byte, a one-byte name length and the two one-byte reference fields are
 		// allocated; setName later grows the record to fit the name.
 		int len = 1;

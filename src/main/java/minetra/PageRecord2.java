@@ -38,7 +38,7 @@ public abstract class PageRecord2 extends PageNode {
      * varints: len = 1 + varIntSize(Id) + varIntSize(Access).
      */
     public static ShortMapEntry create(PageNode owner, boolean IsUser, int Id, int Access) {
-        Session session = owner.getSession();
+        AbstractSession session = owner.getSession();
         int len = 1;
         int offsetNext = len;
         int offsetId, offsetAccess;
@@ -654,7 +654,7 @@ public abstract class PageRecord2 extends PageNode {
         for (int i = 0; i < numflags; i++) {
             flags[i] = deserializer.readByte();
         }
-        Session session = deserializer.getCatalog();
+        AbstractSession session = deserializer.getCatalog();
         int len = 1;
         // A link placeholder is reserved only when the flag says a link is present.
         if ((flags[0] & 0x40) == 0) {

@@ -37,7 +37,7 @@ public abstract class PagedReference
      */
     public static NodeHandle createReference( IndexNode2 owner )
     {
-        Session session = owner.getSession();
+        AbstractSession session = owner.getSession();
         int len = 1;
         int offsetNext = len;
         int offsetIndex = len;
@@ -547,7 +547,7 @@ public abstract class PagedReference
         int numflags = 1;
         byte flags[] = new byte[numflags];
         for (int i=0; i<numflags; i++) flags[i] = deserializer.readByte();
-        Session session = deserializer.getCatalog();
+        AbstractSession session = deserializer.getCatalog();
         int len = 1;
         if((flags[0] & 64) == 0)
             len++;

@@ -42,7 +42,7 @@ public abstract class PagedValueNode extends PageNode
    */
   public static HashedStringMap allocate(AbstractLibraryNode owner)
   {
-    Session session = owner.getSession();
+    AbstractSession session = owner.getSession();
     int len = 1;
     int offsetTableLength = len++;
     int offsetNumEntries = len++;
@@ -913,7 +913,7 @@ public abstract class PagedValueNode extends PageNode
     for (int i = 0; i < numflags; i++) {
       flags[i] = deserializer.readByte();
     }
-    Session session = deserializer.getCatalog();
+    AbstractSession session = deserializer.getCatalog();
     int len = 1;
     len++;
     len++;

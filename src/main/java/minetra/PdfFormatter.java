@@ -25,14 +25,10 @@ public class PdfFormatter implements MinetraFormatterIf {
             driver.setRenderer("org.apache.fop.render.pdf.PDFRenderer", Version.getVersion());
             driver.addElementMapping("org.apache.fop.fo.StandardElementMapping");
             driver.addElementMapping("org.apache.fop.svg.SVGElementMapping");
-            driver.addPropertyList("org.apache.fop.fo.StandardPropertyListMapping");
-            driver.addPropertyList("org.apache.fop.svg.SVGPropertyListMapping");
 
             driver.setOutputStream(os);
 
-            driver.buildFOTree(fo);
-            driver.format();
-            driver.render();
+            driver.render(fo);
         } catch (Exception e) {
             throw new MinetraException(3200, e);
         }finally{

@@ -40,7 +40,7 @@ public abstract class PersistentArray extends PageNode
      */
     public static VersionRef allocate(MinetraDocument owner)
     {
-        Session session = owner.getSession();
+        AbstractSession session = owner.getSession();
 
         // Slot size: the type byte plus two bytes for the capacity varint and the tree id varlong
         // that follow it.
@@ -595,7 +595,7 @@ public abstract class PersistentArray extends PageNode
             data0[i] = deserializer.readByte();
         }
         
-        Session session = deserializer.getCatalog();
+        AbstractSession session = deserializer.getCatalog();
         
         int len = 1;
         len = len + 2;

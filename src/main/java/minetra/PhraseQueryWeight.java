@@ -22,7 +22,7 @@ public final class PhraseQueryWeight extends WeightedQuery {
 
     public final float sumOfSquaredWeights(NameCoder searcher) throws IOException {
         for (int i = 0; i < this.terms.size(); i++) {
-            this.queryWeight += InverseDocumentFrequency.idf(this.terms.elementAt(i), searcher);
+            this.queryWeight += Similarity.idf(this.terms.elementAt(i), searcher);
         }
         this.weight = (this.queryWeight * this.boost);
         return this.weight * this.weight;
@@ -39,7 +39,7 @@ public final class PhraseQueryWeight extends WeightedQuery {
             return null;
         if (this.terms.size() == 1) {
             String term = (String) this.terms.elementAt(0);
-            DataStream docs = reader.findType(term);
+            TermDocs docs = reader.findType(term);
             if (docs == null) {
                 return null;
             }

@@ -11,7 +11,7 @@ public class PositionFunction extends AbstractFunction
     }
     
     /** Always returns the boolean value true. */
-    public XPathValue evaluate(FunctionInfo info, QueryContext context, 
+    public XPathValue evaluate(SettingSlot info, QueryContext context, 
         XPathValue[] args) {
         return BooleanValue.valueOf(true);
     }

@@ -10,7 +10,7 @@ public class PositionalPredicateIterator extends NodeIteratorBase {
 	private  transient XPathQuery owner;
 
 	/**
-	 * Sets that report not cacheable are wrapped in OrderedUniqueNodeSet. firstMatch resets this
+	 * Sets that report not cacheable are wrapped in NodeSet. firstMatch resets this
 	 * set and lastPosition clones it, so it may be walked more than once.
 	 */
 	public PositionalPredicateIterator(
@@ -21,7 +21,7 @@ public class PositionalPredicateIterator extends NodeIteratorBase {
 		this.predicate = predicate;
         this.owner = owner;
         if ( !nodes.isCacheable() ) {
-            this.nodes = new OrderedUniqueNodeSet(nodes, owner); 
+            this.nodes = new NodeSet(nodes, owner); 
         }
         else {
             this.nodes = nodes;

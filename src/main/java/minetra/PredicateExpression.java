@@ -6,14 +6,14 @@ import java.util.ArrayList;
  * An internal data structure representing a predicate
  * expression such as E1[E2]
  */
-public class PredicateExpression extends BinaryExpression {
+public class PredicateExpression extends BinaryExpr {
 
     private short mode;      // 0: the predicate gives a position (-1 for all); otherwise it limits the number of items
     private int itemSlot;    // identifies the binding for the item in sequence
     private int positionSlot;    // identifies the binding for the position in sequence (negative if not needed)
     private int sizeSlot;    // identifies the binding for the last() value (negative if not needed)
 
-    public PredicateExpression(FunctionInfo info, short mode, int itemSlot, int positionSlot, int sizeSlot, Expression2 left, Expression2 right) {
+    public PredicateExpression(SettingSlot info, short mode, int itemSlot, int positionSlot, int sizeSlot, ExpressionBase left, ExpressionBase right) {
         super(info, left, right);
         this.mode = mode;
         this.itemSlot = itemSlot;
@@ -25,7 +25,7 @@ public class PredicateExpression extends BinaryExpression {
      * A predicate that reads none of the item, position or size bindings is constant, so it is
      * evaluated once instead of once per item.
      */
-    public ResultIterator evaluate(EvalContext c, boolean flatten) {
+    public SequenceResult evaluate(QueryContext c, boolean flatten) {
         if (itemSlot < 0 && positionSlot < 0 && sizeSlot < 0) {
             // constant predicate, e.g. E[1] or E[true()].
             return new ConstantPredicateResult(c, flatten);
@@ -38,8 +38,8 @@ public class PredicateExpression extends BinaryExpression {
      * Get the return type of this expression
      * @return the resulttype
      */
-    public FunctionSignature resultType() {
-        return new FunctionSignature((short) 350, (short) 1);
+    public SequenceTypeInfo resultType() {
+        return new SequenceTypeInfo((short) 350, (short) 1);
     }
 
     /**
@@ -47,15 +47,15 @@ public class PredicateExpression extends BinaryExpression {
      * the Expr is static, that is, its value is constant and does not depend on the item,
      * position or size bindings.
      */
-    private class ConstantPredicateResult extends ResultIterator {
+    private class ConstantPredicateResult extends SequenceResult {
 
-        private ResultIterator predicateResult;
-        private ResultIterator operandResult;
+        private SequenceResult predicateResult;
+        private SequenceResult operandResult;
         public int remaining;
 
-        public ConstantPredicateResult(EvalContext c, boolean flatten) {
+        public ConstantPredicateResult(QueryContext c, boolean flatten) {
             super(c);
-            ResultIterator pr = right.evaluate(c, false);
+            SequenceResult pr = right.evaluate(c, false);
             operandResult = pr;
             // evalPredicate gives -1 for all items, 0 for none, or a positive n: in mode 0 the
             // position to select, otherwise the maximum number of items.
@@ -69,12 +69,12 @@ public class PredicateExpression extends BinaryExpression {
             }
         }
 
-        public Value nextValue() {
+        public XPathValue nextValue() {
             if (mode == 0) {
                 if (remaining == -1) {
                     return predicateResult.nextValue();
                 } else if (remaining > 0) {
-                    Value v = null;
+                    XPathValue v = null;
                     // Reads forward to the n-th item: with remaining 3, three items are read and
                     // the third is returned; a shorter source gives null.
                     for (int i = 0; i < remaining; i++) {
@@ -92,7 +92,7 @@ public class PredicateExpression extends BinaryExpression {
                 // Each returned item uses up one of the limit, so remaining 2 yields at most two
                 // items.
                 if (remaining > 0) {
-                    Value v = predicateResult.nextValue();
+                    XPathValue v = predicateResult.nextValue();
                     if (v == null) return v;
                     remaining--;
                     return v;
@@ -114,10 +114,10 @@ public class PredicateExpression extends BinaryExpression {
 
     }
 
-    private class PredicateResult extends ResultIterator {
+    private class PredicateResult extends SequenceResult {
 
-        private ResultIterator sourceResult;
-        private ResultIterator testResult;
+        private SequenceResult sourceResult;
+        private SequenceResult testResult;
         private SequenceBuffer buffer = new SequenceBuffer();
         private int position;
         private PositionBinding positionBinding = new PositionBinding();
@@ -126,13 +126,13 @@ public class PredicateExpression extends BinaryExpression {
         // fields for accessing last()
         private boolean buffered;
         private int replayIndex;
-        private ArrayList<Value> bufferedItems;
+        private ArrayList<XPathValue> bufferedItems;
 
         /**
          * Public constructor
          *
          */
-        public PredicateResult(EvalContext c, boolean flatten) {
+        public PredicateResult(QueryContext c, boolean flatten) {
             super(c);
 
             // create the bindings
@@ -162,9 +162,9 @@ public class PredicateExpression extends BinaryExpression {
             }
         }
 
-        public Value nextValue() {
+        public XPathValue nextValue() {
             while (true) {
-                Value v;
+                XPathValue v;
                 // After last() has drained the source into bufferedItems, items are replayed from
                 // there instead of from the source.
                 if (buffered) {
@@ -213,7 +213,7 @@ public class PredicateExpression extends BinaryExpression {
         // Implement function last()
 
         private class SizeBinding extends AbstractValueExpression {
-            private Value value;
+            private XPathValue value;
 
             /**
              * Drains the rest of the source; last() is the items already consumed plus those left,
@@ -221,11 +221,11 @@ public class PredicateExpression extends BinaryExpression {
              */
             private void fillBuffer() {
                 if (bufferedItems == null) {
-                    bufferedItems = new ArrayList<Value>();
+                    bufferedItems = new ArrayList<XPathValue>();
                 }
                 bufferedItems.clear();
                 int n = position;
-                Value item;
+                XPathValue item;
                 while ((item = sourceResult.nextValue()) != null) {
                     bufferedItems.add(item);
                     n++;
@@ -238,7 +238,7 @@ public class PredicateExpression extends BinaryExpression {
                 buffered = true;
             }
 
-            public Value evaluateValue() {
+            public XPathValue evaluateValue() {
                 if (!buffered) {
                     fillBuffer();
                 }
@@ -257,7 +257,7 @@ public class PredicateExpression extends BinaryExpression {
              * Evaluate the function to return an integer value
              * @return the current context position
              */
-            public Value evaluateValue() {
+            public XPathValue evaluateValue() {
                 return new AtomicItem(position);
             }
 

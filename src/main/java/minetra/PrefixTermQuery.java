@@ -31,15 +31,15 @@ public final class PrefixTermQuery extends WeightedQuery {
      * Setting it discards the cached BooleanQuery, so it is rebuilt
      * from the new reader on next use.
      */
-    public final void setReader(SymbolTable2 reader) {
+    public final void prepare(SymbolTable2 reader) {
         // The cache is cleared before the reader is swapped, so the next rewrite() scans the new
         // reader. A reader must be set before rewrite() runs, because the scan dereferences it.
         this.rewritten = null;
         this.reader = reader;
     }
 
-    public final float getValueForNormalization(NameCoder searcher) throws IOException {
-        return rewrite().getValueForNormalization(searcher);
+    public final float sumOfSquaredWeights(NameCoder searcher) throws IOException {
+        return rewrite().sumOfSquaredWeights(searcher);
     }
 
     public void normalize(float norm) {
@@ -52,8 +52,8 @@ public final class PrefixTermQuery extends WeightedQuery {
         }
     }
 
-    public ValueSource getDocIdSet(SymbolTable2 reader) throws IOException {
-        return rewrite().getDocIdSet(reader);
+    public ValueSource scorer(SymbolTable2 reader) throws IOException {
+        return rewrite().scorer(reader);
     }
 
     public BooleanQuery rewrite() throws IOException {
@@ -68,7 +68,7 @@ public final class PrefixTermQuery extends WeightedQuery {
                 String fld = it.getName();
                 if(fld == null || !fld.startsWith(pfx)) break;
                 TermQueryWeight query = new TermQueryWeight(fld);
-                query.getPostings(boost);
+                query.setBoost(boost);
                 rewritten.add(query, false, false);
             }
             // The field is published only after the scan finishes, so a scan that throws leaves it

@@ -8,7 +8,7 @@ import org.w3c.dom.ProcessingInstruction;
  * target equals the name with its quotes stripped; count holds the 1-based position of the current
  * match.
  */
-public class ProcessingInstructionAxis extends NamedNodeIteratorBase {
+public class ProcessingInstructionAxis extends NameEntry {
     public ProcessingInstructionAxis(String name) throws XPathException {
         super(name);
     }

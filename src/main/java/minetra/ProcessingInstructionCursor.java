@@ -204,7 +204,7 @@ public class ProcessingInstructionCursor extends NodeIteratorBase
    *
    * @return      The cloned iterator
    */
-  public NodeIterator2 cloneIterator() throws XPathException
+  public NodeIteratorBase cloneIterator() throws XPathException
   {
     // The clone carries only value; the position of this cursor is not copied.
     return new ProcessingInstructionCursor(value);

@@ -3,11 +3,11 @@ package minetra;
 import com.minetra.error.MinetraException;
 
 /**
-    This class implements the Quantified Expression: "some $x in ... satisfies"
+    This class implements the Quantified NodeQueryBase: "some $x in ... satisfies"
     and "every $x in ... satisfies".
  */
 
-public class QuantifiedExpression extends BinaryExpression
+public class QuantifiedExpression extends BinaryExpr
 {
     /** true if this expression is actually a "some $x in ... satisfies"
         expression, false if it is an "every" expression. */
@@ -44,8 +44,8 @@ public class QuantifiedExpression extends BinaryExpression
                expression's comparison
      */
     public QuantifiedExpression(
-        FunctionInfo info, boolean isSome, int declaredSlot, Expression2 left,
-        Expression2 right)
+        SettingSlot info, boolean isSome, int declaredSlot, ExpressionBase left,
+        ExpressionBase right)
     {
         // Without a declared type, the type checks in getValue() are skipped.
         this(
@@ -79,8 +79,8 @@ public class QuantifiedExpression extends BinaryExpression
                A name for the variable to be used in error messages, etc. Can be null.
      */
     public QuantifiedExpression(
-        FunctionInfo info, boolean isSome, int declaredSlot, Expression2 left,
-        Expression2 right, short requiredType, short occurrence, QName2 name)
+        SettingSlot info, boolean isSome, int declaredSlot, ExpressionBase left,
+        ExpressionBase right, short requiredType, short occurrence, QName2 name)
     {
         super(info, left, right);
 
@@ -91,7 +91,7 @@ public class QuantifiedExpression extends BinaryExpression
         variableName = name;
     }
 
-    public ResultIterator evaluate(QueryContext ctx, boolean allowBacktrack)
+    public SequenceResult evaluate(QueryContext ctx, boolean allowBacktrack)
     {
         return new SomeEveryResult(ctx);
     }
@@ -131,10 +131,10 @@ public class QuantifiedExpression extends BinaryExpression
 
 
 
-    private class SomeEveryResult extends ResultIteratorBase
+    private class SomeEveryResult extends SingleItemResult
     {
-        private ResultIterator operand;
-        private ResultIterator condition;
+        private SequenceResult operand;
+        private SequenceResult condition;
 
         public SomeEveryResult(QueryContext ctx)
         {

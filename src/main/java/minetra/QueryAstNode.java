@@ -36,20 +36,20 @@ public class QueryAstNode extends CommonAST implements Cloneable
     public int      slot = -1;
 
     private ArrayList<NameBinding> binderVars;
-    private Settings.Setting setting;
+    private DebugOptions.Setting setting;
     
-    public QueryAstNode( Settings.Setting setting )
+    public QueryAstNode( DebugOptions.Setting setting )
     {
         this.setting = setting;
     }
 
-    public QueryAstNode(Settings.Setting setting, int type)
+    public QueryAstNode(DebugOptions.Setting setting, int type)
     {
         setType(type);
         this.setting = setting;
     }
 
-    public QueryAstNode(Settings.Setting setting, int type, String txt)
+    public QueryAstNode(DebugOptions.Setting setting, int type, String txt)
     {
         setType(type);
         setText(txt);
@@ -150,7 +150,7 @@ public class QueryAstNode extends CommonAST implements Cloneable
         child.setNextSibling( currChild );
     }
 
-    public Settings.Setting getSetting()
+    public DebugOptions.Setting getSetting()
     {
         return setting;
     }

@@ -3,7 +3,7 @@ package minetra;
 /** Atomic string literal; the surrounding quotes are stripped.
  */
 public class QuotedStringLiteral
-    extends Expression
+    extends NodeQueryBase
 {
     private String text;
 
@@ -19,9 +19,9 @@ public class QuotedStringLiteral
         }
     }
 
-    public ResultValue evaluate()
+    public XPathValue2 evaluate()
         throws XPathException
     {
-        return new StringValue2(text);
+        return new XPathString(text);
     }
 }

@@ -34,7 +34,7 @@ public abstract class RecordBase extends NamedEntryOp {
      * 1639-byte name goes out of line. A null string takes no bytes and sets its absent bit.
      */
     public static MetadataFullTextIndex create(final AbstractNodeDocument owner, final int Type, final String NameInternal, final int OptionsInternal, final String KeyName, final String AnalyzerClassName) {
-        final Session session = owner.getSession();
+        final AbstractSession session = owner.getSession();
         // Starts with the three header bytes: type, presence flags and a byte set to -1.
         int len = 3;
         int offsetNameInternal = len;
@@ -1795,7 +1795,7 @@ public abstract class RecordBase extends NamedEntryOp {
         for (int i = 0; i < numflags; ++i) {
             flags[i] = deserializer.readByte();
         }
-        final Session session = deserializer.getCatalog();
+        final AbstractSession session = deserializer.getCatalog();
         int len = 3;
         if ((flags[1] & 0x40) == 0x0) {
             ++len;

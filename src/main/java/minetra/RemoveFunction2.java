@@ -12,13 +12,13 @@ import java.util.HashSet;
  */
 public class RemoveFunction2 extends Function
 {
-    public ResultIterator remove3(EvalContext context, ResultIterator[] res)
+    public SequenceResult remove3(QueryContext context, SequenceResult[] res)
     {
         ArrayList<DomNode> nodes = new ArrayList<DomNode>();
         
         // All arguments are checked before the removal is registered, so a single non-node raises
         // error 3902 and nothing is removed.
-        for (Value value = res[0].nextValue(); value != null; value = res[0].nextValue())
+        for (XPathValue value = res[0].nextValue(); value != null; value = res[0].nextValue())
         {
             if (!value.isNode()) {
                 throw new MinetraException(3902, "Illegal argument to minetra:remove(), must be nodes.");
@@ -30,7 +30,7 @@ public class RemoveFunction2 extends Function
         context.addModification(new RemoveModification(nodes));
         
         // Return empty sequence.
-        return new SingletonSequence(null);
+        return new ValueHolder2(null);
     }
 
     public boolean checkArgCount(int nargs)
@@ -39,9 +39,9 @@ public class RemoveFunction2 extends Function
         return (nargs == 1);
     }
 
-    public FunctionSignature getSignature()
+    public SequenceTypeInfo getSignature()
     {
-        return FunctionSignature.ANY;
+        return SequenceTypeInfo.ANY;
     }
 
     class RemoveModification implements Executable

@@ -34,7 +34,7 @@ public class RemoveLibraryFunction extends Function
 
     }
 
-    public ResultIterator evaluate( EvalContext context, ResultIterator[] res )
+    public SequenceResult evaluate( QueryContext context, SequenceResult[] res )
     {
         DocumentLibrary from;
         // Node type 201: the context node is itself a library
@@ -46,7 +46,7 @@ public class RemoveLibraryFunction extends Function
         {
             from = context.getContextNode().getOwnerLibrary();
         }
-        Value pathVal = res[0].nextValue();
+        XPathValue pathVal = res[0].nextValue();
         // Reading a second value enforces exactly one item. An empty argument also fails.
         if ( res[0].nextValue() != null || pathVal == null )
         {
@@ -55,7 +55,7 @@ public class RemoveLibraryFunction extends Function
         DocumentLibrary lib = CreateLibraryFunction.getOrCreateLibrary( from, pathVal.asString(), false );
         // The library is not removed here; the removal is queued as a modification on the context.
         context.addModification( new RemoveLibraryModification( lib ) );
-        return new SingletonSequence( null );
+        return new ValueHolder2( null );
     }
 
     public boolean acceptsArgumentCount( int argc )
@@ -63,9 +63,9 @@ public class RemoveLibraryFunction extends Function
         return argc == 1;
     }
 
-    public FunctionSignature getReturnType()
+    public SequenceTypeInfo getReturnType()
     {
-        return FunctionSignature.ANY;
+        return SequenceTypeInfo.ANY;
     }
 
 }

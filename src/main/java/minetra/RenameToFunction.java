@@ -80,7 +80,7 @@ public class RenameToFunction extends Function
     QName4 qn = (QName4)qnameVal;
     ctxt.addModification(new RenameModification(targetNode, qn));
     // Returns a sequence holding null, since the rename has not happened yet.
-    return new SingletonSequence(null);	
+    return new ValueHolder2(null);	
   }
 	
 	public boolean acceptsArgCount( int c )
@@ -88,8 +88,8 @@ public class RenameToFunction extends Function
     return c == 2;
   }
 
-  public FunctionSignature getSignature()
+  public SequenceTypeInfo getSignature()
   {
-    return FunctionSignature.ANY;
+    return SequenceTypeInfo.ANY;
   }
 }

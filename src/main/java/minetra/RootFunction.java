@@ -2,7 +2,7 @@ package minetra;
 
 import com.minetra.error.MinetraException;
 
-public class RootFunction extends FunctionBase {
+public class RootFunction extends AbstractFunction {
     public boolean acceptsArgCount(int myCount) {
         return(myCount==1);
     }
@@ -11,19 +11,19 @@ public class RootFunction extends FunctionBase {
      * An empty argument gives an empty result, and a non-node raises 3902. Otherwise this returns
      * the topmost ancestor, which may be the node itself.
      */
-    public Value evaluate(FunctionInfo ifo, EvalContext ctx, Value[] values) {
-        Value root;
+    public XPathValue evaluate(SettingSlot ifo, QueryContext ctx, XPathValue[] values) {
+        XPathValue root;
         if (values[0]==null) return null;
         root=values[0];
         if (!root.isNode()) throw new MinetraException(3902,"root: Context item is not a node");
-        Value parent;
+        XPathValue parent;
         while ((parent = root.getParentNode()) != null) {
             root=parent;
         }
         return root;
     }
     
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 506, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 506, (short) 0);
     }
 }

@@ -5,7 +5,7 @@ package minetra;
  */
 public class SameNameSiblingIterator extends NodeIteratorBase
 {
-    public SameNameSiblingIterator(NamespaceName name) throws XPathException
+    public SameNameSiblingIterator(QName2 name) throws XPathException
     {
         super(name);
     }
@@ -128,7 +128,7 @@ public class SameNameSiblingIterator extends NodeIteratorBase
         return cachedIndex;
     }
 
-    public NodeIterator2 cloneIterator() throws XPathException
+    public NodeIteratorBase cloneIterator() throws XPathException
     {
         // The clone carries only the name, not the context node or the position.
         return new SameNameSiblingIterator(name);

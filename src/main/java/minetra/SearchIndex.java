@@ -9,11 +9,11 @@ import org.apache.lucene.analysis.Analyzer;
  */
 public interface SearchIndex extends MinetraIndexIf {
 
-    int getMode();
+    int getKeyCount();
     
-    TermInfoIterator getFieldConfig(String fieldname);
+    TermInfoIterator getTermInfo(String term);
     
     Analyzer getAnalyzer();
     
-    boolean isTokenized();
+    boolean isElementIndex();
 }

@@ -3,7 +3,7 @@ package minetra;
 /**
  * Self axis: yields at most the context node itself, so the position is only ever 0 or 1.
  */
-public class SelfAxisIterator extends AbstractTypedNodeIterator {
+public class SelfAxisIterator extends TypedExpression {
   public SelfAxisIterator(short type) throws XPathException {
     super(type);
   }
@@ -79,7 +79,7 @@ public class SelfAxisIterator extends AbstractTypedNodeIterator {
   }
 
   //--------------------------------------------------------------------------------------
-  public NodeIterator2 cloneIterator() throws XPathException {
+  public NodeIteratorBase cloneIterator() throws XPathException {
      // The clone carries only the node type; no context node, position or cached count is copied.
      return new SelfAxisIterator(type);
   }

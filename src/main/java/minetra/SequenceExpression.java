@@ -4,22 +4,22 @@ package minetra;
  * An internal data structure representing an expression that evaluates its operands
  * sequentially in order of their occurrence.
  */
-public class SequenceExpression extends Expression2 {
+public class SequenceExpression extends ExpressionBase {
 
     // The operands of this sequence expression
-    private Expression2[] operands;
+    private ExpressionBase[] operands;
 
     /**
      * Public constructor
      *
      * @param o array of operands
      */
-    public SequenceExpression(FunctionInfo f, Expression2[] o) {
+    public SequenceExpression(FunctionInfo f, ExpressionBase[] o) {
         super(f);
         operands = o;
     }
 
-    public ResultIterator evaluate(EvalContext c, boolean ordered) {
+    public SequenceResult evaluate(EvalContext c, boolean ordered) {
         // A single operand needs no wrapper, so its iterator is returned directly.
         if (operands.length == 1) {
             return operands[0].evaluate(c, ordered);
@@ -37,7 +37,7 @@ public class SequenceExpression extends Expression2 {
         // Requires at least one operand. The first operand's type is the starting point and is
         // then checked against every operand, including itself.
         FunctionSignature t = operands[0].resultType();
-        for (Expression2 expr : operands) {
+        for (ExpressionBase expr : operands) {
             t.checkCompatible(expr.resultType().getSchemaType());
             t.combineCardinality(expr.resultType().getCardinality());
         }
@@ -48,16 +48,16 @@ public class SequenceExpression extends Expression2 {
      * Represents an expression that evaluates its operands
      * sequentially in order of their occurrence.
      */
-    public static class SequenceResult extends ResultIterator {
-        private ResultIterator[] results;
-        private Expression2[] expressions;
+    public static class SequenceResult extends SequenceResult {
+        private SequenceResult[] results;
+        private ExpressionBase[] expressions;
         private int index;
         private boolean ordered;
 
-        public SequenceResult(EvalContext c, boolean ordered, Expression2[] operands) {
+        public SequenceResult(EvalContext c, boolean ordered, ExpressionBase[] operands) {
             super(c);
             expressions = operands;
-            results = new ResultIterator[expressions.length];
+            results = new SequenceResult[expressions.length];
             this.ordered = ordered;
 
             index = 0;

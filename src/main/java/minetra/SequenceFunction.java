@@ -10,13 +10,13 @@ public class SequenceFunction implements FunctionDefinition {
         return argc == 2;
     }
 
-    public ResultSequence evaluate(FunctionInfo info, QueryContext context, boolean ordered, Expression2[] args) {
+    public ResultSequence evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
         ResultSequence res = new SequenceExpression.SequenceResult(context, ordered, args);
         return res;
     }
 
-    public FunctionSignature getSignature() {
+    public SequenceTypeInfo getSignature() {
         // Exactly one argument.
-        return new FunctionSignature((short)350, (short)1);
+        return new SequenceTypeInfo((short)350, (short)1);
     }
 }

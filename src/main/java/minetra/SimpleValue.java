@@ -253,7 +253,7 @@ public abstract class SimpleValue implements XPathValue{
      * Dummy method
      * @see XPathValue#asTime()
      */
-    public Value asTime() {
+    public TimeValue asTime() {
         throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a time");
     }
 

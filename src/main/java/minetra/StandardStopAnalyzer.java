@@ -51,11 +51,11 @@ public class StandardStopAnalyzer extends Analyzer {
   public final TokenStream tokenStream(String fieldName, Reader reader) {
     TokenStream result= new LetterDigitTokenizer(reader);
     // lower case flag
-    if (OptionFlags.hasFlags(options, 536870912)) {
+    if (BitFlags.hasFlags(options, 536870912)) {
       result= new LowerCaseFilter(result);
     }
     // stop words flag
-    if (OptionFlags.hasFlags(options, 1073741824)) {
+    if (BitFlags.hasFlags(options, 1073741824)) {
       // Runs after lower casing when both flags are set, so upper-case forms of the lower-case
       // stop words are removed too.
       result= new StopFilter(result, getStopWords());

@@ -17,7 +17,7 @@ public class StringCastFunction extends AbstractFunction
     }
     
     @Override
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 334, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 334, (short) 0);
     }
 }

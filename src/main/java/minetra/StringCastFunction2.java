@@ -3,14 +3,14 @@ package minetra;
 /**
  * A base class for the xs:string cast.
  */
-public class StringCastFunction2 extends FunctionBase {
+public class StringCastFunction2 extends AbstractFunction {
 
     @Override
     public boolean acceptsArgCount(int nargs) {
         return nargs == 1;
     }
 
-    public Value evaluate(FunctionInfo info, EvalContext context, Value[] args) {
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         // One argument is accepted, so args[0] is the only operand; the result carries the same
         // type code as getSignature.
         return new AtomicItem(args[0].asString(), (short) 314);

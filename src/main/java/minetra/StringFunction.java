@@ -6,13 +6,13 @@ public class StringFunction extends AbstractFunction {
         return nargs == 1;
     }
     
-    public XPathValue evaluate(FunctionInfo info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         // Exactly one argument. The result is tagged with type code 317 to match the signature.
         return new TypedValue(args[0].asString(), (short) 317);
     }
 
-    public FunctionSignature getSignature() {
-        return new FunctionSignature( (short) 317, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo( (short) 317, (short) 0);
     }
 
 }

@@ -10,7 +10,7 @@ public class StringFunction2 extends AbstractFunction
 		return nargs == 1;
 	}
 	
-    public XPathValue evaluate(FunctionInfo info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
 	{
         return new FloatValue(args[0].asString());
     }

@@ -3,7 +3,7 @@ package minetra;
 /**
  * Returns the string value of the argument, or the empty string for an empty argument
  */
-public class StringFunction3 extends FunctionBase {
+public class StringFunction3 extends AbstractFunction {
 
     /**
      * Ask whether the function can be called with N arguments
@@ -22,7 +22,7 @@ public class StringFunction3 extends FunctionBase {
      * @param c execution scope
      */
 
-    public Value evaluate(FunctionInfo f, EvalContext c, Value[] args) {
+    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
         // An empty argument gives the empty string; this is reachable because isNullPropagating
         // returns false.
         if (args[0] == null) {
@@ -41,7 +41,7 @@ public class StringFunction3 extends FunctionBase {
         return false;
     }
 
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 318, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 318, (short) 0);
     }
 }

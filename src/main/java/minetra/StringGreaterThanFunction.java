@@ -23,7 +23,7 @@ public class StringGreaterThanFunction extends AbstractFunction
     
 
     @Override
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 301, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 301, (short) 0);
     }
 }

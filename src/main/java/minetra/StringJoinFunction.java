@@ -2,10 +2,10 @@ package minetra;
 
 public class StringJoinFunction implements FunctionDefinition
 {       
-    public SequenceResult evaluate( FunctionInfo fi, QueryContext ctxt, boolean ordered, Expression2[] exprs )
+    public SequenceResult evaluate( SettingSlot fi, QueryContext ctxt, boolean ordered, ExpressionBase[] exprs )
     {
-      Expression2 exprS = exprs[0];
-      Expression2 exprSep = exprs[1];
+      ExpressionBase exprS = exprs[0];
+      ExpressionBase exprSep = exprs[1];
       
       StringBuffer result = new StringBuffer();
       SequenceResult rS = null;
@@ -29,7 +29,7 @@ public class StringJoinFunction implements FunctionDefinition
         result.append (sep).append(val.asString());
         val = rS.nextValue();
       }
-			return new SingletonSequence(new StringValue( result.toString() ));
+			return new ValueHolder2(new StringValue( result.toString() ));
     }
     
     public boolean acceptsArgCount( int count )
@@ -37,8 +37,8 @@ public class StringJoinFunction implements FunctionDefinition
       return count == 2;
     }
 	
-  public FunctionSignature getSignature()
+  public SequenceTypeInfo getSignature()
   {
-    return new FunctionSignature ((short) 0x013E, (short) 0x0000);
+    return new SequenceTypeInfo ((short) 0x013E, (short) 0x0000);
   }
 }

@@ -6,7 +6,7 @@ import com.minetra.error.MinetraException;
  * Builds a string that repeats the first argument as often as the second argument says.
  */
 
-public class StringPadFunction extends FunctionBase {
+public class StringPadFunction extends AbstractFunction {
 
     /**
      * Ask whether the function can be called with N arguments
@@ -24,7 +24,7 @@ public class StringPadFunction extends FunctionBase {
      *@param c execution scope
      */
 
-    public Value evaluate(FunctionInfo f, EvalContext c, Value[] args) {
+    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
         String padString = args[0].asString();
         int padCount = args[1].asInt();
         // A negative count is an error; a count of zero gives the empty string.
@@ -40,7 +40,7 @@ public class StringPadFunction extends FunctionBase {
         return new StringValue(result.toString());
     }
 
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 318, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 318, (short) 0);
     }
 }

@@ -210,8 +210,8 @@ public class StringValue extends SimpleValue {
     	return new XsdDate(value);
     }
     
-    public Value asTime() {
-    	return new Value(value);
+    public TimeValue asTime() {
+    	return new TimeValue(value);
     }
     
     public GDayValue asGDay() {

@@ -1,240 +1,296 @@
 package minetra;
 
+import com.ibm.icu.text.Collator;
+import com.minetra.error.MinetraException;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
 /**
- * String operand of an XPath expression. Each comparison hands itself to the other operand's
- * method for strings, so the other operand's type picks the rule.
+ * Representation of a string XPath value.
+ *
  */
-public class StringValue2 extends XPathValue2
-{
-    private String s;
+public class StringValue2 extends SimpleValue {
 
     /**
-     * Null is stored as the empty string, so the conversions below see "" rather than null.
+     * The text is stored as given. Every as* conversion parses it through asString.
      */
-    public StringValue2(String s)
-        throws XPathException
-    {
-        if(s != null)
-            this.s = s;
-        else
-            this.s = "";
-    }
+    private String value;
 
-    public short getType()
-    {
-        return 3;
-    }
 
     /**
-     * True only for a non-empty string.
+     * Cast a <i>String</i> into an XPathValue.
+     *
+     * @param s the string value.
      */
-    public boolean toBoolean()
-        throws XPathException
-    {
-        if(s == null)
-            return false;
-        return s.length() != 0;
+    public StringValue2(String s) {
+        this.value = s;
     }
 
-    public NodeIteratorBase toNodeSet()
-        throws XPathException
-    {
-        // A string never converts to a node set, so this always throws. Callers must expect the
-        // error.
-        throw new XPathException(6, "INVALID CONVERSION TO NODESET TYPE");
+    public short getNodeType() {
+        // Both type getters return 349. The comparisons below compare text only when both sides
+        // report 349 or 347.
+        return 349;
+    }
+
+    public short getValueType() {
+        return 349;
+    }
+
+    public AnyUriValue asAnyUri() {
+        return new AnyUriValue(value);
     }
 
     /**
-     * Text that fails to parse and any infinity both give NaN. "abc" fails and gives NaN. "1e400"
-     * overflows to Infinity and so gives NaN, as does the literal "Infinity".
+     * Parsing rules and errors for the conversions below are those of SchemaValues.
      */
-    public double toNumber()
-        throws XPathException
-    {
-        double number = (0.0D / 0.0D);
-        if(s == null)
-            return number;
-        try
-        {
-            number = Double.parseDouble(s);
-            if(number == (1.0D / 0.0D) || number == (-1.0D / 0.0D))
-                return (0.0D / 0.0D);
+    public boolean asBoolean() {
+        return SchemaValues.toBoolean(asString());
+    }
+
+    public float asFloat() {
+        return SchemaValues.toFloat(asString());
+    }
+
+    public double asDouble() {
+        return SchemaValues.toDouble(asString());
+    }
+
+    public BigDecimal asDecimal() {
+        return SchemaValues.toDecimal(asString());
+    }
+
+    public BigInteger asInteger() {
+        return SchemaValues.toInteger(asString());
+    }
+
+    public long asLong() {
+        return SchemaValues.toLong(asString());
+    }
+
+    public int asInt() {
+        return SchemaValues.toInt(asString());
+    }
+
+    public DateTimeValue asDateTime() {
+        // Temporal and duration types parse the text in their own constructors.
+        return new DateTimeValue(this.asString());
+    }
+
+    public XsdDate asDate() {
+        return new XsdDate(this.asString());
+    }
+
+    public TimeValue asTime() {
+        return new TimeValue(this.asString());
+    }
+
+    public GDayValue asGDay() {
+        return new GDayValue(this.asString());
+    }
+
+    public GMonthDayValue asGMonthDay() {
+        return new GMonthDayValue(this.asString());
+    }
+
+    public GMonthValue asGMonth() {
+        return new GMonthValue(this.asString());
+    }
+
+    public GYearMonthValue asGYearMonth() {
+        return new GYearMonthValue(this.asString());
+    }
+
+    public GYearValue asGYear() {
+        return new GYearValue(this.asString());
+    }
+
+    public Duration asDuration() {
+        return new Duration(this.asString());
+    }
+
+    public YearMonthDurationValue asYearMonthDuration() {
+        return new YearMonthDurationValue(this.asString());
+    }
+
+    public DayTimeDuration asDayTimeDuration() {
+        return new DayTimeDuration(this.asString());
+    }
+
+    public String asString() {
+        return value;
+    }
+
+    public String toString() {
+        return value;
+    }
+
+    /**
+     * The name of this value's type, as used in error messages.
+     */
+    public String getTypeName() {
+        return "xs:anySimpleType";
+    }
+
+    public StringValue2 asBase64Binary() {
+        return this;
+    }
+
+    /**
+     * Without a collator, String.compareTo orders by UTF-16 code units. With one, the collator
+     * decides.
+     */
+    public int compareWith(XPathValue v, Collator collator) {
+        int cmp = 0;
+        switch (v.getValueType()) {
+            case 349:
+            case 347:
+                String s1 = asString();
+                String s2 = v.asString();
+                if (collator == null)
+                    cmp = s1.compareTo(s2);
+                else
+                    cmp = collator.compare(s1, s2);
+                return cmp;
+            default:
+                // The comparison is delegated to the other value, and the sign is flipped so that
+                // the result still orders this against v.
+                return -1 * v.compareWith(this, collator);
         }
-        catch(NumberFormatException e)
-        {
-            return (0.0D / 0.0D);
-        }
-        return number;
     }
 
-    public String toStringValue()
-        throws XPathException
-    {
-        if(s != null)
-            return s;
-        else
-            return "";
+
+    public boolean equalTo(XPathValue v, Collator collator) {
+        int cmp = 0;
+        switch (v.getValueType()) {
+            case 349:
+            case 347:
+                String s1 = asString();
+                String s2 = v.asString();
+                if (collator == null)
+                    cmp = s1.compareTo(s2);
+                else
+                    cmp = collator.compare(s1, s2);
+                return cmp == 0;
+            default:
+                // Equality is symmetric, so it is delegated unchanged.
+                return v.equalTo(this, collator);
+        }
+    }
+
+    public boolean lessThan(XPathValue v, Collator collator) {
+        int cmp = 0;
+        switch (v.getValueType()) {
+            case 349:
+            case 347:
+                String s1 = asString();
+                String s2 = v.asString();
+                if (collator == null)
+                    cmp = s1.compareTo(s2);
+                else
+                    cmp = collator.compare(s1, s2);
+                return cmp > 0;
+            default:
+                return v.notGreaterThan(this, collator);
+        }
+    }
+
+    public boolean greaterThan(XPathValue v, Collator collator) {
+        int cmp = 0;
+        switch (v.getValueType()) {
+            case 349:
+            case 347:
+                String s1 = asString();
+                String s2 = v.asString();
+                if (collator == null)
+                    cmp = s1.compareTo(s2);
+                else
+                    cmp = collator.compare(s1, s2);
+                return cmp >= 0;
+            default:
+                return v.notLessThan(this, collator);
+        }
     }
 
     /**
-     * Double dispatch: the other operand runs its string-specific equality, with this value as the
-     * argument.
+     * Both operands are converted with asDouble, and the result is always a DoubleValue. For
+     * example, "1.5" plus a value whose asDouble is 2 gives 3.5. Other types raise error 3902.
      */
-    public boolean isEqualTo(XPathValue2 expression)
-        throws XPathException
-    {
-        return expression.isEqualToString(this);
+    public XPathValue plus(XPathValue v) {
+        switch (v.getValueType()) {
+            case 302:
+            case 303:
+            case 304:
+            case 305:
+            case 347:
+            case 349:
+                return new DoubleValue(this.asDouble() + v.asDouble());
+            default:
+                throw new MinetraException(3902, "Plus on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+        }
     }
 
-    public boolean isNotEqualTo(XPathValue2 expression)
-        throws XPathException
-    {
-        return expression.isNotEqualToString(this);
+    public XPathValue minus(XPathValue v) {
+        switch (v.getValueType()) {
+            case 302:
+            case 303:
+            case 304:
+            case 305:
+            case 347:
+            case 349:
+                return new DoubleValue(this.asDouble() - v.asDouble());
+            default:
+                throw new MinetraException(3902, "Minus on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+        }
     }
 
-    public boolean isLessThan(XPathValue2 expression)
-        throws XPathException
-    {
-        return expression.isLessThanString(this);
+    public XPathValue multiply2(XPathValue v) {
+        switch (v.getValueType()) {
+            case 302:
+            case 303:
+            case 304:
+            case 305:
+            case 347:
+            case 349:
+                return new DoubleValue(this.asDouble() * v.asDouble());
+            default:
+                throw new MinetraException(3902, "Multiply on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+        }
     }
 
-    public boolean isLessThanOrEqualTo(XPathValue2 expression)
-        throws XPathException
-    {
-        return expression.isLessThanOrEqualToString(this);
+    public XPathValue divide2(XPathValue v) {
+        switch (v.getValueType()) {
+            case 302:
+            case 303:
+            case 304:
+            case 305:
+            case 347:
+            case 349:
+                // This is floating-point division, so a zero divisor gives an infinity or NaN
+                // rather than an exception.
+                return new DoubleValue(this.asDouble() / v.asDouble());
+            default:
+                throw new MinetraException(3902, "Divide on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+        }
     }
 
-    public boolean isGreaterThan(XPathValue2 expression)
-        throws XPathException
-    {
-        return expression.isGreaterThanString(this);
+    public XPathValue integerDivide(XPathValue v) {
+        // This always throws, whatever v is.
+        throw new MinetraException(3902, "IntegerDivide on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
     }
 
-    public boolean isGreaterThanOrEqualTo(XPathValue2 expression)
-        throws XPathException
-    {
-        if(isEqualTo(expression))
-            return false;
-        return true;
-    }
-
-    public boolean isEqualToBoolean(BooleanObject booleanObject)
-        throws XPathException
-    {
-        return equal(booleanObject, this);
-    }
-
-    public boolean isEqualToNodeSet(NodeSetValue nodeset)
-        throws XPathException
-    {
-        return equal(nodeset, this);
-    }
-
-    public boolean isEqualToNumber(NumberValue number)
-        throws XPathException
-    {
-        return equal(number, this);
-    }
-
-    public boolean isEqualToString(StringValue2 str)
-        throws XPathException
-    {
-        return equal(str, this);
-    }
-
-    public boolean isNotEqualToBoolean(BooleanObject booleanObject)
-        throws XPathException
-    {
-        return lessThan(booleanObject, this);
-    }
-
-    public boolean isNotEqualToNodeSet(NodeSetValue nodeset)
-        throws XPathException
-    {
-        return lessThan(nodeset, this);
-    }
-
-    public boolean isNotEqualToNumber(NumberValue number)
-        throws XPathException
-    {
-        return lessThan(number, this);
-    }
-
-    public boolean isNotEqualToString(StringValue2 str)
-        throws XPathException
-    {
-        return lessThan(str, this);
-    }
-
-    public boolean isLessThanBoolean(BooleanObject booleanObject)
-        throws XPathException
-    {
-        return lessOrEqual(booleanObject, this);
-    }
-
-    public boolean isLessThanNodeSet(NodeSetValue nodeset)
-        throws XPathException
-    {
-        return lessOrEqual(nodeset, this);
-    }
-
-    public boolean isLessThanNumber(NumberValue number)
-        throws XPathException
-    {
-        return lessOrEqual(number, this);
-    }
-
-    public boolean isLessThanString(StringValue2 str)
-        throws XPathException
-    {
-        return lessOrEqual(str, this);
-    }
-
-    public boolean isLessThanOrEqualToBoolean(BooleanObject booleanObject)
-        throws XPathException
-    {
-        return greaterThan(booleanObject, this);
-    }
-
-    public boolean isLessThanOrEqualToNodeSet(NodeSetValue nodeset)
-        throws XPathException
-    {
-        return greaterThan(nodeset, this);
-    }
-
-    public boolean isLessThanOrEqualToNumber(NumberValue number)
-        throws XPathException
-    {
-        return greaterThan(number, this);
-    }
-
-    public boolean isLessThanOrEqualToString(StringValue2 str)
-        throws XPathException
-    {
-        return greaterThan(str, this);
-    }
-
-    public boolean isGreaterThanBoolean(BooleanObject booleanObject)
-        throws XPathException
-    {
-        return greaterOrEqual(booleanObject, this);
-    }
-
-    public boolean isGreaterThanNodeSet(NodeSetValue nodeset)
-        throws XPathException
-    {
-        return greaterOrEqual(nodeset, this);
-    }
-
-    public boolean isGreaterThanNumber(NumberValue number)
-        throws XPathException
-    {
-        return greaterOrEqual(number, this);
-    }
-
-    public boolean isGreaterThanString(StringValue2 str)
-        throws XPathException
-    {
-        return greaterOrEqual(str, this);
+    public XPathValue mod(XPathValue v) {
+        switch (v.getValueType()) {
+            case 302:
+            case 303:
+            case 304:
+            case 305:
+            case 347:
+            case 349:
+                // Double % keeps the dividend's sign: "-7" mod 2 gives -1.0.
+                return new DoubleValue(this.asDouble() % v.asDouble());
+            default:
+                throw new MinetraException(3902, "Mod on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+        }
     }
 }

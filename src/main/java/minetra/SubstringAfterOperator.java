@@ -4,18 +4,18 @@ package minetra;
  * This class calculates the substring behind the occurrence of a certain string
  * in another string.
  */
-public class SubstringAfterOperator extends Expression {
-	public Expression source, search;
+public class SubstringAfterOperator extends NodeQueryBase {
+	public NodeQueryBase source, search;
 
-	public SubstringAfterOperator(Expression source, Expression search)
+	public SubstringAfterOperator(NodeQueryBase source, NodeQueryBase search)
 			throws XPathException {
 		this.source = source;
 		this.search = search;
 	}
 
-	public ResultValue evaluate() throws XPathException {
-		ResultValue sourceValue;
-		ResultValue searchValue;
+	public XPathValue2 evaluate() throws XPathException {
+		XPathValue2 sourceValue;
+		XPathValue2 searchValue;
 		source.setContext(context, currentNode, position, nodeSet, rootNode);
 		search.setContext(context, currentNode, position, nodeSet, rootNode);
 		sourceValue = source.evaluate();
@@ -26,15 +26,15 @@ public class SubstringAfterOperator extends Expression {
 		// gives the empty string.
 		int index = sourceText.indexOf(searchText);
 		if (index == -1) {
-			return new StringValue2("");
+			return new XPathString("");
 		}
 		try {
 			// Example: source "a=b" and search "=" give index 1 and tail "b".
 			String tail = sourceText.substring(index + searchText.length());
-			return new StringValue2(tail);
+			return new XPathString(tail);
 		} catch (StringIndexOutOfBoundsException e) {
 			// Return empty result
-			return new StringValue2("");
+			return new XPathString("");
 		}
 	}
 }

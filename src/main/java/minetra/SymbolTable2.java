@@ -8,6 +8,6 @@ public interface SymbolTable2
   int size();
   NamedProperty findFunction( String name );
   int lookupIndex( String name );
-  DataStream findType( String name );
+  TermDocs findType( String name );
   TermPositions findVariable( String name );
 }

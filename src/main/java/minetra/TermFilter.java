@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Only shows the given term from the reader passed to applyTo().
  */
-public final class TermFilter extends TokenStreamFilter
+public final class TermFilter extends TermQuery
 {
 	private String term;
 
@@ -22,12 +22,12 @@ public final class TermFilter extends TokenStreamFilter
 		this.term = term;
 	}
 
-	public final void applyTo(IndexReader reader)
+	public final void prepare(SymbolTable2 reader)
 	{
 		try
 		{
 			// An IOException is swallowed, and no new token stream is set.
-			setTokenStream(new TermTokenStream(reader, term));
+			setTermEnum(new TermTokenStream(reader, term));
 		}
 		catch (IOException e)
 		{

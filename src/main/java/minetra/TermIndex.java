@@ -44,7 +44,7 @@ public class TermIndex
 		return 1;
 	}
 	
-	public DataStream findType(String key) {
+	public TermDocs findType(String key) {
 		return new TempTermPositions(key);
 	}
 	
@@ -83,7 +83,7 @@ public class TermIndex
 		
 		public byte readByte()
 		{
-			return ByteCodec.encode(totalPostings);
+			return Similarity.encodeNorm(totalPostings);
 		}
 		
 		public boolean readBoolean()

@@ -24,14 +24,14 @@ public final class TermQueryResult extends NameCoder {
         return target.size();
     }
 
-    public NodeResultIterator executeQuery(WeightedQuery query, final AbstractSession session) throws IOException {
+    public NodeIteratorIf executeQuery(WeightedQuery query, final AbstractSession session) throws IOException {
 
-        final ValueSource scorer = WeightedQuery.createScorer(query, this, target);
+        final ValueSource scorer = WeightedQuery.createWeight(query, this, target);
 
         // A single-pass iterator. hasNext pulls one binding from the scorer and holds it until
         // next clears done, so repeated hasNext calls do not skip results. An IOException surfaces
         // as MinetraException code 2.
-        return new NodeResultIterator(){
+        return new NodeIteratorIf(){
 
             public boolean done = false;
             public NumericPair current = null;

@@ -21,7 +21,7 @@ public final class TermQueryWeight extends WeightedQuery {
 	 * returns the square of that weight.
 	 */
 	public final float sumOfSquaredWeights(NameCoder searcher) throws IOException {
-		idf = IdfCalculator.idf( term, searcher); // compute idf
+		idf = Similarity.idf( term, searcher); // compute idf
 		weight = idf * boost; // compute query weight
 		return weight * weight;
 	}
@@ -37,8 +37,8 @@ public final class TermQueryWeight extends WeightedQuery {
 	/**
 	 * Returns null when the term has no postings.
 	 */
-	public ValueSource getPostings(SymbolTable2 reader) throws IOException {
-		DataStream termDocs = reader.findType(term);
+	public ValueSource scorer(SymbolTable2 reader) throws IOException {
+		TermDocs termDocs = reader.findType(term);
 		if (termDocs == null) {
 			return null;
 		}

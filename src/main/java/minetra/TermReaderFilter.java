@@ -1,6 +1,6 @@
 package minetra;
 
-public final class TermReaderFilter extends TermFilterBase {
+public final class TermReaderFilter extends TermQuery {
 
     private String term;
 
@@ -12,7 +12,7 @@ public final class TermReaderFilter extends TermFilterBase {
     /**
      * Each call installs a new ReaderFilter over the given reader for the stored term.
      */
-    final public void applyTo(SymbolTable2 reader) {
-        setReaderFilter(new ReaderFilter(reader, term));
+    final public void prepare(SymbolTable2 reader) {
+        setTermEnum(new ReaderFilter(reader, term));
     }
 }

@@ -3,7 +3,7 @@ package minetra;
 import java.io.IOException;
 
 public final class TermScorer extends ValueSource {
-  private DataStream termDocs;
+  private TermDocs termDocs;
   private float weight;
 
   /**
@@ -12,12 +12,12 @@ public final class TermScorer extends ValueSource {
    */
   private float[] scoreCache = new float[32];
 
-  public TermScorer(DataStream termDocs, float weight) throws IOException {
+  public TermScorer(TermDocs termDocs, float weight) throws IOException {
     this.termDocs = termDocs;
     this.weight = weight;
     
     for (int i = 0; i < 32; i++) {
-      scoreCache[i] = Scoring.termFrequencyFactor(i) * weight;
+      scoreCache[i] = Similarity.tf(i) * weight;
     }
   }
   
@@ -29,8 +29,8 @@ public final class TermScorer extends ValueSource {
     if (termDocs.readBoolean()) {
       int freq = termDocs.readInt();
       long nodeId = termDocs.readLong();
-      float score = freq < 32 ? scoreCache[freq] : (Scoring.termFrequencyFactor(freq) * weight); 
-      score *= Scoring.normFactor(termDocs.readByte());
+      float score = freq < 32 ? scoreCache[freq] : (Similarity.tf(freq) * weight); 
+      score *= Similarity.decodeNorm(termDocs.readByte());
       result = new NumericPair(nodeId,score);
     }
 

@@ -48,7 +48,7 @@ public abstract class TermScorer2 extends ValueSource {
         return( termQueue );
     }
     
-    public final NumericPair nextScore() throws IOException {
+    public final NumericPair getBinding() throws IOException {
         NumericPair result = null;
         if (termQueue != null) {
             while( result == null && hasMore ) {
@@ -67,10 +67,10 @@ public abstract class TermScorer2 extends ValueSource {
                 
                 float count = getFrequency();
                 if( count > 0.0 ) {
-                    float d = ScoreFunctions.scale(count);
+                    float d = Similarity.tf(count);
                     	
                     d *= weight;
-                    d *= ScoreFunctions.scale(head.kind);
+                    d *= Similarity.decodeNorm(head.kind);
                     result = new NumericPair(head.current, d);
                 }
 

@@ -488,7 +488,7 @@ public class TextQueryParser implements TokenManager
 
 	public void ReInit(CharReader stream)
 	{
-		tokenManager.ReInit(stream);
+		tokenManager.reInit(stream);
 		currentToken = new Token2();
 		nextTokenKind = -1;
 		generation = 0;

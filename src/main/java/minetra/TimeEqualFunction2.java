@@ -18,8 +18,8 @@ public class TimeEqualFunction2 extends AbstractFunction{
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         checkArgType(args[0],(short) 338);
         checkArgType(args[1],(short) 338);
-        Value v1=args[0].asTime();
-        Value v2=args[1].asTime();
+        TimeValue v1=args[0].asTime();
+        TimeValue v2=args[1].asTime();
         boolean result=v1.notGreaterThan(v2, null);
         return BooleanValue.valueOf(result);
     }

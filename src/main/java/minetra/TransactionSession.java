@@ -124,7 +124,7 @@ public final class TransactionSession extends AbstractSession
         return engine;
     }
 
-    public DatabaseThreadGroup getStore()
+    public PageStore getServer()
     {
         return engine;
     }
@@ -514,7 +514,7 @@ public final class TransactionSession extends AbstractSession
     /**
      * Get the segment where the page is stored.
      */
-    public AbstractSegment getPageSegment(long pageid)
+    public AbstractSegment getSegment(long pageid)
     {
         Segment2 segment = engine.getFileForPage(pageid).getSegment();
         return new LocalSegment(segment, this);
@@ -832,7 +832,7 @@ public final class TransactionSession extends AbstractSession
 
         // User and group changes are made in a separate session bound to the database page.
         TransactionSession xfst = engine.createSession("JAAS login");
-        xfst.initDatabasePage(dbpageid, 0, null);
+        xfst.setUserContext(dbpageid, 0, null);
 
         // The block is retried after a deadlock. Other exceptions leave the loop after the
         // rollback.

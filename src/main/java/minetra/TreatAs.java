@@ -24,7 +24,7 @@ public class TreatAs extends UnaryExpression
 	 * @param qName 
 	 * @param e1
 	 */
-	public TreatAs(FunctionInfo info, short requiredType, short occurrence, QName3 qName, ExpressionBase e1)
+	public TreatAs(SettingSlot info, short requiredType, short occurrence, QName3 qName, ExpressionBase e1)
 	{
 		super(info, e1);
 		this.requiredType = requiredType;

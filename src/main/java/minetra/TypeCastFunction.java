@@ -4,12 +4,12 @@ package minetra;
  * One-argument function that returns a string part of its argument;
  * an empty argument gives an empty result.
  */
-public class TypeCastFunction extends FunctionBase
+public class TypeCastFunction extends AbstractFunction
 {
     /**
      * {@inheritDoc}
      */
-    public Value evaluate(FunctionInfo info, EvalContext context, Value[] args)
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
     {
         if (args[0] == null)
         {

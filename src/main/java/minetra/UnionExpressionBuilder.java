@@ -3,7 +3,7 @@ package minetra;
 /**
  * Expression to build (collecting) a Sequence
  */
-public class UnionExpressionBuilder extends Expression {
+public class UnionExpressionBuilder extends NodeQueryBase {
     private SequenceList source;
 
     /**

@@ -43,7 +43,7 @@ public class UntypedAtomicValue extends SimpleValue
     }
     public DateTimeValue asDateTime() { return new DateTimeValue(asString()); }
     public XsdDate asDate() { return new XsdDate(asString()); }
-    public Value asTime() { return new Value(asString()); } 
+    public TimeValue asTime() { return new TimeValue(asString()); } 
     public GDayValue asGDay() { return new GDayValue(asString()); }
     public GMonthDayValue asGMonthDay() { return new GMonthDayValue(asString()); }
     public GMonthValue asGMonth() { return new GMonthValue(asString()); }

@@ -6,7 +6,7 @@ public class ValueCompareFunction extends AbstractFunction {
         return nargs == 2;
     }
     
-    public XPathValue evaluate(FunctionInfo info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         // Both arguments are checked against type code 336 and compared as durations.
         checkArgType(args[0], (short) 336);
         checkArgType(args[1], (short) 336);
@@ -16,8 +16,8 @@ public class ValueCompareFunction extends AbstractFunction {
         return BooleanValue.valueOf(result);
     }
 
-    public FunctionSignature getSignature() {
-        return new FunctionSignature((short) 301, (short) 0);
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 301, (short) 0);
     }
 
     

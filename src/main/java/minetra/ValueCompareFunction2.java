@@ -10,10 +10,10 @@ public class ValueCompareFunction2 extends AbstractFunction {
      * The first argument, checked against 338, has the second argument's duration applied. The
      * result is whatever applyDuration returns.
      */
-    public XPathValue evaluate( FunctionInfo fi, QueryContext ctx, XPathValue[] args ) {
+    public XPathValue evaluate( SettingSlot fi, QueryContext ctx, XPathValue[] args ) {
         checkArgType( args[0], (short) 338 );
         checkArgType( args[1], (short) 346 );
-        Value arg0 = args[0].toValue();
+        TimeValue arg0 = args[0].toValue();
         DayTimeDuration arg1 = args[1].toDayTimeDuration();
         return arg0.applyDuration( arg1 );
     }

@@ -1,6 +1,6 @@
 package minetra;
 
-public class ValueEqualFunction2 extends FunctionBase
+public class ValueEqualFunction2 extends AbstractFunction
 {
 
   public ValueEqualFunction2()
@@ -12,7 +12,7 @@ public class ValueEqualFunction2 extends FunctionBase
     return argc == 2;
   }
 
-  public Value evaluate(FunctionInfo fun, EvalContext context, Value[] args)
+  public XPathValue evaluate(SettingSlot fun, QueryContext context, XPathValue[] args)
   {
   	TimeValue arg0, arg1;
         // Both arguments must pass the type 338 check before being converted to time values. They
@@ -25,9 +25,9 @@ public class ValueEqualFunction2 extends FunctionBase
 	return BooleanValue.valueOf( result );
   }
 
-  public FunctionSignature getSignature() 
+  public SequenceTypeInfo getSignature() 
   {
-  	FunctionSignature sig = new FunctionSignature( (short) 301, (short) 0 ); 
+  	SequenceTypeInfo sig = new SequenceTypeInfo( (short) 301, (short) 0 ); 
   	return sig;
   }
 

@@ -13,8 +13,8 @@ public class ValueEqualFunction4 extends AbstractFunction {
     	
         checkArgType(arguments[0], (short) 338);
         checkArgType(arguments[1], (short) 338);
-        Value v1 = arguments[0].asTime();
-        Value v2 = arguments[1].asTime();
+        TimeValue v1 = arguments[0].asTime();
+        TimeValue v2 = arguments[1].asTime();
 
         boolean result = v1.equalTo(v2, null);
         return BooleanValue.valueOf(result);

@@ -14,7 +14,7 @@ public class ValueFunction2 extends SignatureFunctionBase {
     }
 
     @Override
-    public XPathValue evaluate(FunctionInfo info, QueryContext context,
+    public XPathValue evaluate(SettingSlot info, QueryContext context,
             XPathValue[] args) {
         XPathValue arg = args[0];
         // A null argument gives a null result, before any type check runs.

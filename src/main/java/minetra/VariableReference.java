@@ -1,11 +1,11 @@
 package minetra;
 
-public class VariableReference extends Expression {
+public class VariableReference extends NodeQueryBase {
 
   /**
    * Transient, so after deserialization evaluate binds again.
    */
-  private transient ResultValue boundValue;
+  private transient XPathValue2 boundValue;
   private NamespaceName variableName;
 
   public VariableReference(NamespaceName varName) throws XPathException {
@@ -26,7 +26,7 @@ public class VariableReference extends Expression {
     setType(boundValue.getType());
   }
 
-  public ResultValue evaluate() throws XPathException {
+  public XPathValue2 evaluate() throws XPathException {
     // Binds lazily on first use, then keeps returning the same bound value.
     if (boundValue == null)
       bind();

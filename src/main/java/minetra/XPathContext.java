@@ -49,6 +49,6 @@ public interface XPathContext {
 	/**
 	 * Selects by a type given as a string and returns a ResultValue, not a Node.
 	 */
-	ResultValue getNextNode(String type);
+	XPathValue2 getNextNode(String type);
    
 }

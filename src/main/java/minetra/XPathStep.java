@@ -14,7 +14,7 @@ public final class XPathStep {
   public boolean negated;
   public XPathStep left;
   public XPathStep right;
-  public Expression2 filter;
+  public ExpressionBase filter;
   public String metadataName;
   public boolean wrapped;
   public int matcherIndex;

@@ -877,7 +877,7 @@ public class XQueryTreeParser extends TreeParser
             if (inputState.guessing == 0) {
                 // Operator codes 0 to 5 follow PLUS, MINUS, STAR, Kdiv, Kidiv and Kmod in this and
                 // the next five cases.
-                result = new BinaryExpression(makeLocation(pl), 0, e1, e2);
+                result = new BinaryOperatorExpression(makeLocation(pl), 0, e1, e2);
             }
             break;
         }
@@ -893,7 +893,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new BinaryExpression(makeLocation(mn), 1, e1, e2);
+                result = new BinaryOperatorExpression(makeLocation(mn), 1, e1, e2);
             }
             break;
         }
@@ -909,7 +909,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new BinaryExpression(makeLocation(st), 2, e1, e2);
+                result = new BinaryOperatorExpression(makeLocation(st), 2, e1, e2);
             }
             break;
         }
@@ -925,7 +925,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new BinaryExpression(makeLocation(kdiv), 3, e1, e2);
+                result = new BinaryOperatorExpression(makeLocation(kdiv), 3, e1, e2);
             }
             break;
         }
@@ -941,7 +941,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new BinaryExpression(makeLocation(kidiv), 4, e1, e2);
+                result = new BinaryOperatorExpression(makeLocation(kidiv), 4, e1, e2);
             }
             break;
         }
@@ -957,7 +957,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new BinaryExpression(makeLocation(kmod), 5, e1, e2);
+                result = new BinaryOperatorExpression(makeLocation(kmod), 5, e1, e2);
             }
             break;
         }

@@ -31,7 +31,7 @@ public abstract class ak extends NamedEntryOp {
      * 10 + 1 + 1 + 1 + 5 = 22.
      */
     public static ValueIndex2 create(IndexNode2 owner, int type, String name, int options, String keyName) {
-        Session session = owner.getSession();
+        AbstractSession session = owner.getSession();
         // Header: type byte, flag byte and one more byte.
         int len = 3;
         // This is the offset with no name; it moves past the length prefix once the name's size is
@@ -1598,7 +1598,7 @@ public abstract class ak extends NamedEntryOp {
         for (int i = 0; i < numflags; i++) {
             flags[i] = deserializer.readByte();
         }
-        Session session = deserializer.getSession();
+        AbstractSession session = deserializer.getSession();
         // Minimal record: the header, one byte per present name or description for its prefix, and
         // three bytes for the two references and options. The key name needs no initial space.
         // Example: a name alone gives 3 + 1 + 3 = 7.

@@ -5,15 +5,15 @@ import java.math.BigDecimal;
 import com.ibm.icu.text.Collator;
 import com.minetra.error.MinetraException;
 
-public class ValueComparable extends DurationValue {
+public class YearMonthDurationValue extends DurationValue {
     
     /**
      * Accepts forms such as "P1Y2M" or "-P3M"; a leading minus negates both fields.
      */
-    public ValueComparable(String s) {
-        years = 0;
-        months = 0;
-        days = 0;
+    public YearMonthDurationValue(String s) {
+        year = 0;
+        month = 0;
+        day = 0;
         
         int len = s.length();
         int start = 0;
@@ -32,13 +32,13 @@ public class ValueComparable extends DurationValue {
         // Y must come before M; either may be absent, but at least one is required.
         int end = indexOfChar(s, start, len, 'Y');
         if (end != -1) {
-            years = negate * parseDigits(s, start, end);
+            year = negate * parseDigits(s, start, end);
             start = end + 1;
             designator = true;
         }
         end = indexOfChar(s, start, len, 'M');
         if (end != -1) {
-            months = negate * parseDigits(s, start, end);
+            month = negate * parseDigits(s, start, end);
             start = end + 1;
             designator = true;
         }
@@ -52,18 +52,18 @@ public class ValueComparable extends DurationValue {
             throw new MinetraException(3902, "Error in duration in: " + s);
         }
         
-        // Normalizes through total months: "P14M" becomes 1 year 2 months.
-        long lMonths = years * 12 + months;
-        years = (int) (lMonths / 12);
-        months = (int) lMonths % 12;
+        // Normalizes through total month: "P14M" becomes 1 year 2 month.
+        long lMonths = year * 12 + month;
+        year = (int) (lMonths / 12);
+        month = (int) lMonths % 12;
     }
     
-    public ValueComparable(int year, int month) {
-        days = 0;
-        // Excess months carry into years: (1, 14) gives 2 years 2 months. With truncating
-        // division, (0, -14) gives -1 year, -2 months.
-        years = year + (month / 12);
-        months = month % 12;
+    public YearMonthDurationValue(int year, int month) {
+        day = 0;
+        // Excess month carry into year: (1, 14) gives 2 year 2 month. With truncating
+        // division, (0, -14) gives -1 year, -2 month.
+        year = year + (month / 12);
+        month = month % 12;
     }
 
     public short getNodeType() {
@@ -85,53 +85,53 @@ public class ValueComparable extends DurationValue {
 
     public String toString() {
         // A zero duration is written as P0M.
-        if (years == 0 && months == 0) return "P0M";
+        if (year == 0 && month == 0) return "P0M";
         StringBuffer result = new StringBuffer(30);
         // The sign is written once, on the assumption that both fields share a sign after
         // normalization.
-        if (years < 0 || months < 0) {
+        if (year < 0 || month < 0) {
             result.append('-');
         }
         result.append('P')
-            .append(years  != 0 ? absoluteValue(years) + "Y" : "")
-            .append(months != 0 ? absoluteValue(months) + "M" : "");
+            .append(year  != 0 ? absoluteValue(year) + "Y" : "")
+            .append(month != 0 ? absoluteValue(month) + "M" : "");
         return result.toString();
     }
     
-    public ValueObject asDuration () {
+    public Duration asDuration () {
         // The day and time fields are always zero for this type.
-        return new ValueObject(
-                years,
-                months,
-                0 /*days*/,
-                0 /*hours*/,
-                0 /*minutes*/,
-                0 /*seconds*/,
-                0 /*fraction*/);
+        return new Duration(
+                year,
+                month,
+                0 /*day*/,
+                0 /*hour*/,
+                0 /*minute*/,
+                0 /*second*/,
+                0 /*nanoSecond*/);
     }
     
-    public ValueComparable asYearMonthDuration() {
+    public YearMonthDurationValue asYearMonthDuration() {
         return this;
     }
     
     public DayTimeDuration asDayTimeDuration() {
-        ValueObject durationDuration = new ValueObject(
-                years,
-                months,
-                days,
-                hours,
-                minutes,
-                seconds,
-                fraction);
+        Duration durationDuration = new Duration(
+                year,
+                month,
+                day,
+                hour,
+                minute,
+                second,
+                nanoSecond);
             
         return durationDuration.asDayTimeDuration();
     }
     
-    public int compareWith(Value v, Collator collator) {
+    public int compareWith(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         // Ordering comparison is defined only against the same type; anything else throws.
         if (type == 345) {
-            ValueComparable ymd = v.asYearMonthDuration();
+            YearMonthDurationValue ymd = v.asYearMonthDuration();
             return compareValue(ymd);
         } else {
             throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
@@ -139,66 +139,66 @@ public class ValueComparable extends DurationValue {
     }
 
 
-    public boolean equalTo(Value v, Collator collator) {
+    public boolean equalTo(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         if (type != 345 &&
             type != 347 &&
             type != 349) {
             throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
-        ValueComparable ymd = v.asYearMonthDuration();
+        YearMonthDurationValue ymd = v.asYearMonthDuration();
         return compareValue(ymd) == 0;
     }
 
-    public boolean notEqualTo(Value v, Collator collator) {
+    public boolean notEqualTo(XPathValue v, Collator collator) {
         return ! equalTo(v, collator);
     }
 
-    public boolean lessThan(Value v, Collator collator) {
+    public boolean lessThan(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         if (type != 345 &&
             type != 347 &&
             type != 349) {
             throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
-        ValueComparable ymd = v.asYearMonthDuration();
+        YearMonthDurationValue ymd = v.asYearMonthDuration();
         return compareValue(ymd) > 0;
     }
 
-    public boolean greaterThan(Value v, Collator collator) {
+    public boolean greaterThan(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         if (type != 345 &&
             type != 347 &&
             type != 349) {
             throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
-        ValueComparable ymd = v.asYearMonthDuration();
+        YearMonthDurationValue ymd = v.asYearMonthDuration();
         return compareValue(ymd) >= 0;
     }
 
-    public boolean notGreaterThan(Value v, Collator collator) {
+    public boolean notGreaterThan(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         if (type != 345 &&
             type != 347 &&
             type != 349) {
             throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
-        ValueComparable ymd = v.asYearMonthDuration();
+        YearMonthDurationValue ymd = v.asYearMonthDuration();
         return compareValue(ymd) < 0;
     }
 
-    public boolean notLessThan(Value v, Collator collator) {
+    public boolean notLessThan(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         if (type != 345 &&
             type != 347 &&
             type != 349) {
             throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
-        ValueComparable ymd = v.asYearMonthDuration();
+        YearMonthDurationValue ymd = v.asYearMonthDuration();
         return compareValue(ymd) <= 0;
     }
     
-    public Value plus(Value v) {
+    public XPathValue plus(XPathValue v) {
         switch (v.getTypeCode()) {
             default:
                 throw new MinetraException(3902, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
@@ -208,19 +208,19 @@ public class ValueComparable extends DurationValue {
                 return v.plus(this);
             }
             case 345: {
-                ValueComparable ymd = v.asYearMonthDuration();
+                YearMonthDurationValue ymd = v.asYearMonthDuration();
                 // Works on a copy because add changes its receiver.
                 return copy().add(ymd);
             }
         }
     }
     
-    public Value minus(Value v) {
+    public XPathValue minus(XPathValue v) {
         switch (v.getTypeCode()) {
             default:
                 throw new MinetraException(3902, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
             case 345: {
-                ValueComparable ymd = v.asYearMonthDuration();
+                YearMonthDurationValue ymd = v.asYearMonthDuration();
                 // Subtraction adds a negated copy of the right operand, so neither operand is
                 // changed.
                 return copy().add(((DurationValue) ymd.copy()).negate());
@@ -228,7 +228,7 @@ public class ValueComparable extends DurationValue {
         }
     }
     
-    public Value multiply2(Value v) {
+    public XPathValue multiply2(XPathValue v) {
         switch (v.getTypeCode()) {
             default:
                 throw new MinetraException(3902, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
@@ -238,12 +238,12 @@ public class ValueComparable extends DurationValue {
             case 305:
             case 347:
             case 349:
-                // The product is rounded to whole months by multiplyBy.
-                return ((ValueComparable) copy()).multiplyBy(v.asDouble());
+                // The product is rounded to whole month by multiplyBy.
+                return ((YearMonthDurationValue) copy()).multiplyBy(v.asDouble());
         }
     }
     
-    public Value divide2(Value v) {
+    public XPathValue divide2(XPathValue v) {
         switch (v.getTypeCode()) {
             default:
                 throw new MinetraException(3902, "Div on imcompatible types " + getTypeName() + " and " + v.getTypeName());
@@ -253,7 +253,7 @@ public class ValueComparable extends DurationValue {
             case 305:
             case 347:
             case 349:
-                return ((ValueComparable) copy()).divideBy(v.asDouble());
+                return ((YearMonthDurationValue) copy()).divideBy(v.asDouble());
             
             case 345:
                 // Duration divided by duration gives a decimal ratio with 100 fractional digits,
@@ -265,32 +265,32 @@ public class ValueComparable extends DurationValue {
     /**
      * Changes this value in place and returns it.
      */
-    public DurationBase add(DurationValue other) {
+    public DateTimeValue2 add(DurationValue other) {
         long lMonths;
-        lMonths = years * 12 + months + other.getYears() * 12 + other.getMonths();
-        years = (int) (lMonths / 12);
-        months = (int) (lMonths % 12);
+        lMonths = year * 12 + month + other.getYear() * 12 + other.getMonth();
+        year = (int) (lMonths / 12);
+        month = (int) (lMonths % 12);
         return this;
     }
     
     public DurationValue multiplyBy(double factor) {
         long lMonths;
-        lMonths = years * 12 + months;
-        // Rounds to the nearest month: 5 months times 1.5 is 7.5, which rounds to 8.
+        lMonths = year * 12 + month;
+        // Rounds to the nearest month: 5 month times 1.5 is 7.5, which rounds to 8.
         lMonths = Math.round(lMonths * factor);
-        years = (int) (lMonths / 12);
-        months = (int) (lMonths % 12);
+        year = (int) (lMonths / 12);
+        month = (int) (lMonths % 12);
         return this;
     }
     
     public DurationValue divideBy(double factor) {
-        // Division multiplies by the reciprocal: 2 months divided by 4 is 0.5, which rounds to 1
+        // Division multiplies by the reciprocal: 2 month divided by 4 is 0.5, which rounds to 1
         // month.
         return multiplyBy(1 / factor);
     }
     
-    public DurationBase copy() {
-        return new ValueComparable(years, months);
+    public DateTimeValue2 copy() {
+        return new YearMonthDurationValue(year, month);
     }
     
     public String getTypeName() {
@@ -298,9 +298,9 @@ public class ValueComparable extends DurationValue {
     }
 
     public void normalize2() {
-        // Carries whole years out of months; the sign follows Java's truncating division.
-        int overflow = months / 12;
-        months = months % 12;
-        years += overflow;
+        // Carries whole year out of month; the sign follows Java's truncating division.
+        int overflow = month / 12;
+        month = month % 12;
+        year += overflow;
     }
 }

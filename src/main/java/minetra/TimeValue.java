@@ -10,9 +10,9 @@ import java.util.SimpleTimeZone;
 /**
  * An xs:time value; its type code is 338.
  */
-public class Value extends DateTimeValue2 {
+public class TimeValue extends DateTimeValue2 {
 
-    public Value(int hours, int minutes, int seconds, int nanoSeconds, int offsetMinutes, boolean hasTimeZone, boolean timeZoneZ) {
+    public TimeValue(int hours, int minutes, int seconds, int nanoSeconds, int offsetMinutes, boolean hasTimeZone, boolean timeZoneZ) {
         hour = hours;
         minute = minutes;
         second = seconds;
@@ -22,7 +22,7 @@ public class Value extends DateTimeValue2 {
         this.timeZoneZ = timeZoneZ;
     }
 
-    public Value(String s) {
+    public TimeValue(String s) {
         final int offset = 0;
         final int len = s.length();
         // The whole string is parsed first, and each field is then range-checked, ending with the
@@ -48,7 +48,7 @@ public class Value extends DateTimeValue2 {
      */
     public String toString() {
         final StringBuffer result = new StringBuffer(30);
-        final Value copied = (Value) this.copy();
+        final TimeValue copied = (TimeValue) this.copy();
         final String fractionalDigits = formatFraction(copied.getNanoSecond());
         
         result.append(formatTwoDigits(copied.getHour())).append(':').append(formatTwoDigits(copied.getMinute())).append(':').append(formatTwoDigits(copied.getSecond()));
@@ -66,7 +66,7 @@ public class Value extends DateTimeValue2 {
     public String lexicalForm() {
         final StringBuffer result = new StringBuffer(30);
 
-        final Value copied = (Value) this.copy();
+        final TimeValue copied = (TimeValue) this.copy();
         // Normalizes a copy so this value is unchanged; the time zone is not written.
         copied.normalize();
 
@@ -87,7 +87,7 @@ public class Value extends DateTimeValue2 {
         return new DateTimeValue(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), hour, minute, second, nanoSecond, timeZoneOffset, hasTimeZone, timeZoneZ);
     }
 
-    public Value asTimeValue() {
+    public TimeValue asTimeValue() {
         return this;
     }
 
@@ -98,7 +98,7 @@ public class Value extends DateTimeValue2 {
     public int compareTo(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338) {
-            final Value time = compared.asTimeValue();
+            final TimeValue time = compared.asTimeValue();
             return compareValue(time);
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -107,7 +107,7 @@ public class Value extends DateTimeValue2 {
     public boolean isEqualTo(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
-            final Value time = compared.asTimeValue();
+            final TimeValue time = compared.asTimeValue();
             return compareValue(time) == 0;
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -120,7 +120,7 @@ public class Value extends DateTimeValue2 {
     public boolean isGreaterThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
-            final Value time = compared.asTimeValue();
+            final TimeValue time = compared.asTimeValue();
             return compareValue(time) > 0;
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -129,7 +129,7 @@ public class Value extends DateTimeValue2 {
     public boolean isGreaterOrEqual(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
-            final Value time = compared.asTimeValue();
+            final TimeValue time = compared.asTimeValue();
             return compareValue(time) >= 0;
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -138,7 +138,7 @@ public class Value extends DateTimeValue2 {
     public boolean isLessThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
-            final Value time = compared.asTimeValue();
+            final TimeValue time = compared.asTimeValue();
             return compareValue(time) < 0;
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -147,7 +147,7 @@ public class Value extends DateTimeValue2 {
     public boolean isLessOrEqual(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
-            final Value time = compared.asTimeValue();
+            final TimeValue time = compared.asTimeValue();
             return compareValue(time) <= 0;
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -202,7 +202,7 @@ public class Value extends DateTimeValue2 {
     }
 
     public DateTimeValue2 copy() {
-        return new Value(hour, minute, second, nanoSecond, timeZoneOffset, hasTimeZone, timeZoneZ);
+        return new TimeValue(hour, minute, second, nanoSecond, timeZoneOffset, hasTimeZone, timeZoneZ);
     }
 
     public String getTypeName() {

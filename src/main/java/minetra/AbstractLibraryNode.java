@@ -1,0 +1,202 @@
+package minetra;
+
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.error.MinetraException;
+import com.minetra.versioning.interfaces.MinetraVersionIf;
+
+import java.util.Map;
+
+import org.w3c.dom.Node;
+
+/**
+ * Base of the children of a library: documents, libraries and blobs. The record classes below
+ * (MinetraDocument, LibraryImpl, DomBlobNode) hold the stored fields; this class holds what every
+ * library child does with them: its name and path, its library, its metadata and its version.
+ */
+public abstract class AbstractLibraryNode extends DomNode implements MinetraLibraryChildIf {
+
+    public AbstractLibraryNode(PageHandle page, int slot) {
+        super(page, slot);
+    }
+
+    /**
+     * The library child stored at the given page slot, as the class its node type names.
+     */
+    public static AbstractLibraryNode ofPage(PageHandle page, int slot) {
+        return (AbstractLibraryNode) DomNode.ofPage(page, slot);
+    }
+
+    /**
+     * An empty library child of the given node type, to be filled by a deserializer.
+     */
+    public static AbstractLibraryNode ofPageType(PageHandle page, int slot, int type) {
+        return (AbstractLibraryNode) DomNode.createForType(page, slot, type);
+    }
+
+    //----- stored fields, held by the record classes -----//
+
+    /** The library that holds this child, or null for the root library and session nodes. */
+    public abstract LibraryImpl getLibrary();
+
+    public abstract void setLibrary(LibraryImpl library);
+
+    public abstract String getRawName();
+
+    public abstract void setRawName(String name);
+
+    public abstract long getNumericId();
+
+    /** The version of this child, or null when it is not versioned. */
+    public abstract LibraryVersion getVersion();
+
+    public abstract void setVersion(LibraryVersion version);
+
+    /** Sets the version without the write checks, while the child is being read in. */
+    public abstract void attachVersion(LibraryVersion version);
+
+    /** The stored metadata map, or null until the first entry is set. */
+    public abstract HashedStringMap getVersionSpace();
+
+    public abstract void setVersionSpace(HashedStringMap metadata);
+
+    //----- library -----//
+
+    public LibraryImpl getLibraryNode() {
+        return getLibrary();
+    }
+
+    public MinetraLibraryIf getOwnerLibrary() {
+        return getLibrary();
+    }
+
+    /**
+     * Puts this child back among the library's registered nodes.
+     */
+    public void registerWithLibrary() {
+        LibraryImpl.registerNode(this);
+    }
+
+    /**
+     * Takes this child out of the library's registered nodes; a versioned child is reached
+     * through its version space instead.
+     */
+    public void unregisterFromLibrary() {
+        LibraryImpl.unregisterNode(this);
+    }
+
+    /**
+     * A copy of this child made in the target library, without its versions.
+     */
+    public AbstractLibraryNode withLibrary(LibraryImpl targetLibrary) {
+        return (AbstractLibraryNode) targetLibrary.copyNode(this, true);
+    }
+
+    //----- name, id and path -----//
+
+    public String getName() {
+        return getRawName();
+    }
+
+    /**
+     * A name already held by another child of the same library fails with code 106.
+     */
+    public void setName(String name) {
+        String oldName = getRawName();
+        LibraryImpl library = getLibrary();
+        if (library != null && name != null && !name.equals(oldName)) {
+            Node holder = library.findChildByName(name);
+            if (holder != null && !holder.equals(this)) {
+                throw new MinetraException(106, name);
+            }
+        }
+        setRawName(name);
+        if (library != null && getParentLink() != null) {
+            library.updateNameIndex(oldName, name, this);
+        }
+    }
+
+    public long getId() {
+        return getNumericId();
+    }
+
+    /**
+     * The path from the root library, for example "/lib/doc"; the root library is "/".
+     */
+    public String getFullPath() {
+        LibraryImpl library = getLibrary();
+        if (library == null) {
+            return getNodeType() == 201 ? "/" : getName();
+        }
+        String parentPath = library.getFullPath();
+        return parentPath.endsWith("/") ? parentPath + getName() : parentPath + "/" + getName();
+    }
+
+    /**
+     * Only documents have an encoding.
+     */
+    public String getEncoding() {
+        return null;
+    }
+
+    /**
+     * The user who creates the first version of this child: the session's current user.
+     */
+    public int getCreator() {
+        return getSession().getCurrentUserId();
+    }
+
+    //----- metadata -----//
+
+    public Map<String, String> getMetadata() {
+        return getMetadata(false);
+    }
+
+    public Map<String, String> getMetadata(boolean versionable) {
+        return getMetadataFor(versionable);
+    }
+
+    public MetadataMap getMetadataFor(boolean versionable) {
+        return new MetadataMap(this, versionable);
+    }
+
+    /**
+     * The metadata that versions record and restore.
+     */
+    public MetadataMap getVersionableMetadata() {
+        return getMetadataFor(true);
+    }
+
+    //----- versions -----//
+
+    public LibraryVersion getVersionInfo() {
+        return getVersion();
+    }
+
+    public void setVersionInfo(LibraryVersion version) {
+        setVersion(version);
+    }
+
+    public MinetraVersionIf getMinetraVersion() {
+        return getVersionInfo();
+    }
+
+    /**
+     * Puts this child under version control: a new version space in its library, with version
+     * 1.1 on the first branch. A child that is already versioned keeps its version.
+     */
+    public MinetraVersionIf makeVersionable() {
+        LibraryVersion version = getVersionInfo();
+        if (version != null) {
+            return version;
+        }
+        LibraryImpl library = getLibrary();
+        if (library == null) {
+            throw new MinetraException(100, "Only a child of a library can be made versionable");
+        }
+        LinkRef versionSpace = LinkRef.create(this, library.getVersionSpaces());
+        library.addVersionSpace(versionSpace);
+        unregisterFromLibrary();
+        return getVersionInfo();
+    }
+}

@@ -1,0 +1,677 @@
+package minetra;
+
+import com.minetra.core.interfaces.MinetraDatabaseIf;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.core.interfaces.MinetraUserIf;
+import com.minetra.dom.interfaces.MinetraBlobNodeIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.error.MinetraException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.DOMImplementation;
+
+/**
+ * Base of the engine's sessions: the local TransactionSession, which reads pages through the
+ * engine's page cache and logs its changes, and the RemoteSession, which asks a server for them.
+ * It keeps the session's state (open transaction, connection, joined thread, read-only and
+ * rollback-only modes), the handles of the pages the transaction has used, and the user context
+ * that the access checks of the nodes read. The subclasses supply the page, lock and transaction
+ * operations.
+ */
+public abstract class AbstractSession implements MinetraSessionIf {
+
+    /**
+     * Page ids with this bit set are temporary pages: they live in RAM segments of the session
+     * and never reach a data file.
+     */
+    private static final long TEMPORARY_PAGE_BIT = 1L << 54;
+
+    /** Values of the per-session slots (see gd), indexed by slot. */
+    Object[] slots;
+
+    private final String sessionName;
+
+    private boolean terminated;
+
+    private boolean transactionOpen;
+
+    private long transactionId;
+
+    private boolean readOnly;
+
+    private boolean rollbackOnly;
+
+    private Thread joinedThread;
+
+    private int joinCount;
+
+    /** Database page of the connected database, 0 when not connected. */
+    private long databasePage;
+
+    private boolean connected;
+
+    private int userId;
+
+    private int[] groupIds;
+
+    /** Nesting depth of enterPermissions/leavePermissions: the access checks are off inside. */
+    private int permissionsLevel;
+
+    private ClassLoader userClassLoader;
+
+    /** The handles of the pages used by the current transaction, by page id. */
+    private final Map<Long, PageHandle> pages = new HashMap<Long, PageHandle>();
+
+    /** Owner page whose update was begun but not yet set (see beginOwnerUpdate). */
+    private boolean ownerUpdatePending;
+
+    private long nextTemporaryPage = TEMPORARY_PAGE_BIT;
+
+    protected AbstractSession(String sessionName) {
+        this.sessionName = sessionName;
+    }
+
+// operations of the subclasses
+
+    /**
+     * The page store (local engine or remote server) that this session works on.
+     */
+    public abstract PageStore getServer();
+
+    /**
+     * Look up a page for this session's transaction and take the lock of its owner.
+     *
+     * @param lockMode 0 to read, 1 to update, 2 to write
+     */
+    public abstract Page lockPage(long pageId, int lockMode);
+
+    /**
+     * Release a page that this session wrote, logging it as updated or as a new page.
+     */
+    public abstract void updatePage(Page page, boolean updated);
+
+    /**
+     * Start a transaction: take a transaction id.
+     */
+    public abstract void startTransaction();
+
+    /**
+     * End the transaction and release its locks.
+     *
+     * @param commitMode 2 flushes the log, 1 ensures it is written
+     */
+    public abstract void finishTransaction(boolean commit, int commitMode);
+
+    /**
+     * Allocate a page id on the given segment.
+     */
+    public abstract long allocateSegmentPage(AbstractSegment segment, boolean temporary);
+
+    /**
+     * Give a page back to its segment.
+     */
+    public abstract void freePage(long pageId);
+
+    /**
+     * Get the segment where the page is stored.
+     */
+    public abstract AbstractSegment getSegment(long pageId);
+
+    /**
+     * Check the user's name and password for the database and set the user context.
+     */
+    public abstract void login(String user, String password, String databaseName, boolean trusted);
+
+    /**
+     * Roll back what the transaction wrote to the shared pages. A session that keeps no log
+     * leaves it to finishTransaction.
+     */
+    public void undoTransaction() {
+    }
+
+// names and slots
+
+    public String getSessionName() {
+        return sessionName;
+    }
+
+    public static boolean isTemporaryPage(long pageId) {
+        return (pageId & TEMPORARY_PAGE_BIT) != 0;
+    }
+
+// state
+
+    public boolean isTerminated() {
+        return terminated;
+    }
+
+    /**
+     * Mark the session terminated; its transaction, if any, is rolled back first.
+     */
+    protected void closeSession() {
+        if (terminated) {
+            return;
+        }
+        if (transactionOpen) {
+            rollback();
+        }
+        gd.releaseAll(this);
+        connected = false;
+        terminated = true;
+    }
+
+    public boolean isOpen() {
+        return transactionOpen;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void checkNotTerminated() {
+        if (terminated) {
+            throw new MinetraException(MinetraException.OBJECT_CLOSED, "session " + sessionName);
+        }
+    }
+
+    public void checkConnected() {
+        checkNotTerminated();
+        if (!connected) {
+            throw new MinetraException(MinetraException.NOT_CONNECTED);
+        }
+    }
+
+    /**
+     * Check that the session has an open transaction.
+     */
+    public void checkOpen() {
+        checkNotTerminated();
+        if (!transactionOpen) {
+            throw new MinetraException(MinetraException.NO_TRANSACTION_ACTIVE);
+        }
+    }
+
+    /**
+     * Check that the transaction may go on: it is still open and was not marked rollback-only by
+     * a failed update.
+     */
+    public void checkTransaction() {
+        if (transactionOpen && transactionId == 0L) {
+            throw new MinetraException(MinetraException.NO_TRANSACTION_ACTIVE);
+        }
+    }
+
+    /**
+     * Start a transaction if none is open.
+     */
+    public void ensureTransaction() {
+        if (!transactionOpen) {
+            begin();
+        }
+    }
+
+    public void ensureOpen() {
+        checkOpen();
+    }
+
+    public long getTransactionId() {
+        return transactionId;
+    }
+
+    public void setTransactionId(long transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    public boolean getReadOnlyMode() {
+        return readOnly;
+    }
+
+    protected void setReadOnlyFlag(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    public void setReadOnlyMode(boolean readOnly) {
+        checkNotTerminated();
+        if (transactionOpen) {
+            throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE);
+        }
+        this.readOnly = readOnly;
+    }
+
+    public boolean isRollbackOnly() {
+        return rollbackOnly;
+    }
+
+    public void setRollbackOnly() {
+        checkOpen();
+        rollbackOnly = true;
+    }
+
+// transactions
+
+    public void begin() {
+        checkNotTerminated();
+        if (transactionOpen) {
+            throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE);
+        }
+        rollbackOnly = false;
+        startTransaction();
+        transactionOpen = true;
+    }
+
+    public void commit() {
+        commit(0);
+    }
+
+    public void commit(int commitMode) {
+        checkOpen();
+        if (rollbackOnly) {
+            rollback();
+            throw new MinetraException(MinetraException.INVALID_USE, "transaction is rollback-only");
+        }
+        try {
+            flush();
+            for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
+                it.next().invalidate();
+            }
+        } catch (RuntimeException e) {
+            rollback();
+            throw e;
+        }
+        pages.clear();
+        transactionOpen = false;
+        finishTransaction(true, commitMode);
+        gd.downgradeAllLocks(this, true);
+    }
+
+    public void rollback() {
+        checkOpen();
+        for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
+            it.next().invalidate();
+        }
+        pages.clear();
+        transactionOpen = false;
+        rollbackOnly = false;
+        try {
+            undoTransaction();
+        } finally {
+            finishTransaction(false, 0);
+            gd.downgradeAllLocks(this, true);
+        }
+    }
+
+    public void checkpoint() {
+        checkpoint(true);
+    }
+
+    public void checkpoint(boolean waitOrNot) {
+        checkpoint(waitOrNot, 2);
+    }
+
+    /**
+     * Commit the changes so far and go on in a new transaction that keeps the locks.
+     */
+    public void checkpoint(boolean waitOrNot, int commitMode) {
+        checkOpen();
+        flush();
+        for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
+            it.next().invalidate();
+        }
+        pages.clear();
+        finishTransaction(true, waitOrNot ? commitMode : 0);
+        startTransaction();
+    }
+
+// connection and user context
+
+    public void connect(String username, String password, String databaseName) {
+        checkNotTerminated();
+        if (connected) {
+            throw new MinetraException(MinetraException.ALREADY_CONNECTED);
+        }
+        if (transactionOpen) {
+            throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE);
+        }
+        login(username, password, databaseName, false);
+        connected = true;
+    }
+
+    public void disconnect() {
+        checkConnected();
+        if (transactionOpen) {
+            throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE);
+        }
+        connected = false;
+        setUserContext(0L, 0, null);
+    }
+
+    /**
+     * Set the database, user and groups that the access checks of this session use.
+     */
+    public void setUserContext(long databasePage, int userId, int[] groupIds) {
+        this.databasePage = databasePage;
+        this.userId = userId;
+        this.groupIds = groupIds;
+    }
+
+    public long getDatabasePage() {
+        return databasePage;
+    }
+
+    /**
+     * Get the connected database, or null when not connected to one.
+     */
+    public Database2 getDatabaseRef() {
+        if (databasePage == 0L) {
+            return null;
+        }
+        return getDatabase(databasePage);
+    }
+
+    /**
+     * Get the database node stored in slot 0 of the given page.
+     */
+    public Database2 getDatabase(long databasePage) {
+        return new Database2(getPage(databasePage), 0);
+    }
+
+    public MinetraDatabaseIf getDatabase() {
+        return getDatabaseRef();
+    }
+
+    /**
+     * Id of the connected user: 0 for the superuser.
+     */
+    public int getUserId() {
+        return userId;
+    }
+
+    public int[] getGroupIds() {
+        return groupIds;
+    }
+
+    public boolean isInGroup(int groupId) {
+        if (groupIds != null) {
+            for (int i = 0; i < groupIds.length; i++) {
+                if (groupIds[i] == groupId) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public MinetraUserIf getUser() {
+        checkConnected();
+        Database2 db = getDatabaseRef();
+        if (db == null) {
+            return null;
+        }
+        return db.getUserListImpl().getUserById(userId);
+    }
+
+    /**
+     * Turn the access checks of the nodes off until the matching leavePermissions.
+     */
+    public void enterPermissions() {
+        permissionsLevel++;
+    }
+
+    public void leavePermissions() {
+        permissionsLevel--;
+    }
+
+    /**
+     * Greater than 0 while the access checks are off.
+     */
+    public int getLevel() {
+        return permissionsLevel;
+    }
+
+// threads
+
+    public synchronized boolean isJoined() {
+        return joinedThread != null;
+    }
+
+    public synchronized Thread getJoinedThread() {
+        return joinedThread;
+    }
+
+    public synchronized void join() {
+        checkNotTerminated();
+        Thread current = Thread.currentThread();
+        if (joinedThread != null && joinedThread != current) {
+            throw new MinetraException(MinetraException.SESSION_ALREADY_JOINED);
+        }
+        joinedThread = current;
+        joinCount++;
+    }
+
+    /**
+     * Join the session, waiting until another thread has left it.
+     */
+    public synchronized void waitedJoin() {
+        checkNotTerminated();
+        Thread current = Thread.currentThread();
+        boolean interrupted = false;
+        while (joinedThread != null && joinedThread != current) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            current.interrupt();
+        }
+        joinedThread = current;
+        joinCount++;
+    }
+
+    public synchronized void leave() {
+        if (joinedThread != Thread.currentThread()) {
+            throw new MinetraException(MinetraException.CURRENT_THREAD_NOT_JOINED);
+        }
+        if (--joinCount == 0) {
+            joinedThread = null;
+            notifyAll();
+        }
+    }
+
+    public synchronized void interrupt() {
+        if (joinedThread != null) {
+            joinedThread.interrupt();
+        }
+    }
+
+// pages
+
+    /**
+     * The engine's page cache.
+     */
+    public BufferManager getPageCache() {
+        return getServer().getPageCache();
+    }
+
+    public BufferManager getBufferManager() {
+        return getPageCache();
+    }
+
+    public int getPageSize() {
+        return getServer().getPageSize();
+    }
+
+    public int getCacheMaximumPages() {
+        return getPageCache().getCachePages();
+    }
+
+    /**
+     * Get the handle of a page for the current transaction; a transaction uses one handle a page.
+     */
+    public PageHandle getPage(long pageId) {
+        Long key = Long.valueOf(pageId);
+        PageHandle handle = pages.get(key);
+        if (handle == null) {
+            handle = new PageHandle(this, pageId);
+            pages.put(key, handle);
+        }
+        return handle;
+    }
+
+    /**
+     * Look up a page for reading (lockMode 0) or writing.
+     */
+    public Page findPage(long pageId, int lockMode) {
+        return lockPage(pageId, lockMode);
+    }
+
+    /**
+     * Log and release a page that this session wrote.
+     */
+    public void flushPage(Page page, boolean updated) {
+        updatePage(page, updated);
+    }
+
+    /**
+     * Allocate a new page on the segment and return its handle, with the page type set and the
+     * page owning itself.
+     */
+    public PageHandle newPage(AbstractSegment segment, int pageType) {
+        long pageId = segment.isInMemory() ? nextTemporaryPage++
+            : allocateSegmentPage(segment, pageType == 1);
+        return initPage(pageId, pageId, pageType);
+    }
+
+    /**
+     * Allocate a new page on the segment of the owner page, owned by it.
+     */
+    public PageHandle createPage(long ownerId, int pageType) {
+        long pageId = isTemporaryPage(ownerId) ? nextTemporaryPage++
+            : allocateSegmentPage(getSegment(ownerId), pageType == 1);
+        return initPage(pageId, ownerId, pageType);
+    }
+
+    private PageHandle initPage(long pageId, long ownerId, int pageType) {
+        PageHandle handle = getPage(pageId);
+        Page page = getBufferManager().newPage(pageId, handle);
+        handle.attach(page);
+        byte[] data = handle.getDataForUpdate();
+        PageHandle.writeOwnerId(data, ownerId);
+        PageHandle.writePageType(data, pageType);
+        return handle;
+    }
+
+    /**
+     * Give the page back to its segment and drop its handle.
+     */
+    public void releasePage(long pageId) {
+        PageHandle handle = pages.remove(Long.valueOf(pageId));
+        if (handle != null) {
+            handle.invalidate();
+        }
+        if (!isTemporaryPage(pageId)) {
+            freePage(pageId);
+        }
+    }
+
+    public void releaseHandle(PageHandle handle) {
+        releasePage(handle.getPageId());
+    }
+
+    public void deletePage(PageHandle handle) {
+        releasePage(handle.getPageId());
+    }
+
+    /**
+     * Mark that the owner of the page being copied for update is about to be set (see setOwner).
+     */
+    public void beginOwnerUpdate() {
+        ownerUpdatePending = true;
+    }
+
+    /**
+     * Take the lock of the owner page for the update begun by beginOwnerUpdate.
+     */
+    public void setOwner(long ownerId, int lockMode) {
+        ownerUpdatePending = false;
+        if (!isTemporaryPage(ownerId)) {
+            lockPage(ownerId, lockMode);
+        }
+    }
+
+    /**
+     * Write the pages that an owner update left pending.
+     */
+    public void flushPending() {
+        if (ownerUpdatePending) {
+            ownerUpdatePending = false;
+        }
+    }
+
+    /**
+     * Write every page that this transaction changed.
+     */
+    public void flush() {
+        List<PageHandle> handles = new ArrayList<PageHandle>(pages.values());
+        for (int i = 0; i < handles.size(); i++) {
+            handles.get(i).flushIfDirty();
+        }
+    }
+
+// other parts of MinetraSessionIf
+
+    public void setUserClassLoader(ClassLoader classLoader) {
+        this.userClassLoader = classLoader;
+    }
+
+    /**
+     * Load a user class through the class loader that the user set, else through this one.
+     */
+    public Class loadClass(String name) throws ClassNotFoundException {
+        ClassLoader loader = userClassLoader;
+        if (loader == null) {
+            loader = AbstractSession.class.getClassLoader();
+        }
+        return Class.forName(name, true, loader);
+    }
+
+    public MinetraDriverIf getDriver() {
+        return getServer().getDriver();
+    }
+
+    public MinetraDocumentIf createTemporaryDocument() {
+        checkOpen();
+        return MinetraDocument.create(new RamSegment(getDatabaseRef(), this), null, 0L, 0);
+    }
+
+    public MinetraBlobNodeIf createTemporaryBlob() {
+        checkOpen();
+        return DomBlobNode.create(new RamSegment(getDatabaseRef(), this));
+    }
+
+    public DOMImplementation getTemporaryDOMImplementation() {
+        return new DOMImplementationImpl(this);
+    }
+
+    /**
+     * Time stamp of a session: the log sequence number of its last update.
+     */
+    public static final class TimeStampImpl implements MinetraSessionIf.TimeStamp {
+        private final long lsn;
+
+        public TimeStampImpl(long lsn) {
+            this.lsn = lsn;
+        }
+
+        public long getLsn() {
+            return lsn;
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package minetra;
+
+import com.ibm.icu.text.Collator;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+/**
+ * An item of the query data model: a simple (atomic) value or a node. SimpleValue holds the
+ * atomic values, DomNode the nodes. The type codes are those of SimpleValue's table (301 boolean
+ * ... 350 anyType); a node answers its DOM node type.
+ */
+public interface XPathValue {
+
+    /** The node type of a node, the type code of a simple value. */
+    short getNodeType();
+
+    /** The type code that the arithmetic and comparisons dispatch on. */
+    short getValueType();
+
+    /** The type code of this value. */
+    short getTypeCode();
+
+    /** The name of this value's type, for messages. */
+    String getTypeName();
+
+    /** The node kind: the node type of a node, the type code of a simple value. */
+    short getNodeKind();
+
+    boolean matchesType(short type);
+
+    boolean isNode();
+
+    boolean isList();
+
+    DomNode asInternalNode();
+
+    MinetraNodeIf asNode();
+
+    NumericValue asNumber();
+
+    AnyUriValue asAnyUri();
+
+    boolean asBoolean();
+
+    float asFloat();
+
+    double asDouble();
+
+    BigDecimal asDecimal();
+
+    BigInteger asInteger();
+
+    long asLong();
+
+    int asInt();
+
+    DateTimeValue asDateTime();
+
+    XsdDate asDate();
+
+    TimeValue asTime();
+
+    GDayValue asGDay();
+
+    GMonthDayValue asGMonthDay();
+
+    GMonthValue asGMonth();
+
+    GYearMonthValue asGYearMonth();
+
+    GYearValue asGYear();
+
+    Duration asDuration();
+
+    YearMonthDurationValue asYearMonthDuration();
+
+    DayTimeDuration asDayTimeDuration();
+
+    StringValue2 asBase64Binary();
+
+    UntypedAtomicValue asHexBinary();
+
+    /** The string value. */
+    String asString();
+
+    NotationValue asNotation();
+
+    QName4 toStringValue(NamespaceBindings.Scope scope);
+
+    QName4 toTextValue(NamespaceBindings.Scope scope);
+
+    XPathValue getParentNode();
+
+    XPathValue getFirstChild();
+
+    XPathValue getLastChild();
+
+    XPathValue getNextSibling();
+
+    XPathValue getPreviousSibling();
+
+    XPathValue getOwnerDocument();
+
+    NameTable getNamebase();
+
+    /**
+     * Negative, zero or positive as this value is less than, equal to or greater than v.
+     */
+    int compareWith(XPathValue v, Collator collation);
+
+    boolean equalTo(XPathValue v, Collator collation);
+
+    boolean notEqualTo(XPathValue v, Collator collation);
+
+    boolean lessThan(XPathValue v, Collator collation);
+
+    boolean greaterThan(XPathValue v, Collator collation);
+
+    boolean notGreaterThan(XPathValue v, Collator collation);
+
+    boolean notLessThan(XPathValue v, Collator collation);
+
+    /** Compares after turning untyped operands into strings. */
+    boolean castEqualTo(XPathValue v, Collator collation);
+
+    boolean castNotEqualTo(XPathValue v, Collator collation);
+
+    boolean castLessThan(XPathValue v, Collator collation);
+
+    boolean castGreaterThan(XPathValue v, Collator collation);
+
+    boolean notGreaterThanUncast(XPathValue v, Collator collation);
+
+    boolean notLessThanUncast(XPathValue v, Collator collation);
+
+    XPathValue plus(XPathValue v);
+
+    XPathValue minus(XPathValue v);
+
+    XPathValue multiply2(XPathValue v);
+
+    XPathValue divide2(XPathValue v);
+
+    XPathValue integerDivide(XPathValue v);
+
+    XPathValue mod(XPathValue v);
+
+    XPathValue toDouble();
+
+    /** The Java object that this value stands for: the value itself for a simple value. */
+    Object unwrap();
+}
