@@ -175,7 +175,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 				dtdDoc.setSchemaId(hint);
 			} else {
 				dtdDoc.setPublicId(hint);
-				DocType associatedDocType = getDomSchemaDocument().hasTemporaryFlag();
+				DocumentTypeImpl associatedDocType = getDomSchemaDocument().hasTemporaryFlag();
 				if (associatedDocType != null) {
 					associatedDocType.setPublicId(hint);
 				}
@@ -197,11 +197,11 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 		Element newContentModel = createElement("complexType");
 		if (operator == 0) {
 			newContentModel.appendChild(createElement("sequence"));
-			setAttributeValue(newContentModel, "content", "elementOnly");
+			createAttribute(newContentModel, "content", "elementOnly");
 		}
 		if (operator == 1) {
 			newContentModel.appendChild(createElement("choice"));
-			setAttributeValue(newContentModel, "content", "elementOnly");
+			createAttribute(newContentModel, "content", "elementOnly");
 		}
 		ASContentModel contentModel = (ASContentModel) toASObject(newContentModel);
 		contentModel.setMinOccurs(minOccurs);
@@ -268,7 +268,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 		checkViewable();
 		Vector<String> usedNames = new Vector<String>();
 		Vector<String> declaredNames = new Vector<String>();
-		Iterator<ElementNode3> declIterator = getDeclarationElements();
+		Iterator<ElementNode3> declIterator = getSchemaDeclarations();
 		while (declIterator.hasNext()) {
 			Element decl = declIterator.next();
 			String tagName = decl.getTagName();
@@ -361,9 +361,9 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	public ASElementDecl createASElementDecl(String namespaceURI, String name) throws ASException {
 		checkEditable();
 		Element newElementDecl = createElement("element");
-		setAttributeValue(newElementDecl, "name", name);
+		createAttribute(newElementDecl, "name", name);
 		Element typeElt = createElement("complexType");
-		setAttributeValue(typeElt, "content", "empty");
+		createAttribute(typeElt, "content", "empty");
 		newElementDecl.appendChild(typeElt);
 		return (ASElementDecl) toASObject(newElementDecl);
 
@@ -375,9 +375,9 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	public ASAttributeDecl createASAttributeDecl(String namespaceURI, String name) throws ASException {
 		checkEditable();
 		Element newAttributeDecl = createElement("attribute");
-		setAttributeValue(newAttributeDecl, "name", name);
-		setAttributeValue(newAttributeDecl, "type", "CDATA");
-		setAttributeValue(newAttributeDecl, "use", "optional");
+		createAttribute(newAttributeDecl, "name", name);
+		createAttribute(newAttributeDecl, "type", "CDATA");
+		createAttribute(newAttributeDecl, "use", "optional");
 		return (ASAttributeDecl) toASObject(newAttributeDecl);
 	}
 
@@ -388,18 +388,18 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 			throws ASException {
 		checkEditable();
 		Element newNotationDecl = createElement("notation");
-		setAttributeValue(newNotationDecl, "name", name);
+		createAttribute(newNotationDecl, "name", name);
 		if (systemId != null)
-			setAttributeValue(newNotationDecl, "system", systemId);
+			createAttribute(newNotationDecl, "system", systemId);
 		if (publicId != null)
-			setAttributeValue(newNotationDecl, "public", publicId);
+			createAttribute(newNotationDecl, "public", publicId);
 		return (ASNotationDecl) toASObject(newNotationDecl);
 	}
 
 	public ASEntityDecl createASEntityDecl(String name) throws ASException {
 		checkEditable();
 		Element newEntityDecl = createElement("ext:entity");
-		setAttributeValue(newEntityDecl, "ext:name", name);
+		createAttribute(newEntityDecl, "ext:name", name);
 		return (ASEntityDecl) toASObject(newEntityDecl);
 	}
 
@@ -435,7 +435,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	 */
 	private ASObject findDeclaration(String name, String matchingElementName, String matchingAttributeName) {
 		ASObject declaration = null;
-		Iterator<ElementNode3> declIterator = getDeclarationElements();
+		Iterator<ElementNode3> declIterator = getSchemaDeclarations();
 		while (declIterator.hasNext()) {
 			Element declElement = declIterator.next();
 			if (declElement.getTagName().equals(matchingElementName)
@@ -469,7 +469,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	 */
 	public Hashtable<String, Vector<String>> getIdAttributes(boolean ids) {
 		Hashtable<String, Vector<String>> idStructure = new Hashtable<String, Vector<String>>();
-		Iterator<ElementNode3> declIterator = getDeclarationElements();
+		Iterator<ElementNode3> declIterator = getSchemaDeclarations();
 		while (declIterator.hasNext()) {
 			Element declaration = declIterator.next();
 			if (declaration.getTagName().equals("attribute")) {
@@ -535,7 +535,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 		 */
 		public Hashtable<String, ASObject> getItems() {
 			Hashtable<String, ASObject> result = new Hashtable<String, ASObject>();
-			Iterator<ElementNode3> declIterator = getDeclarationElements();
+			Iterator<ElementNode3> declIterator = getSchemaDeclarations();
 			while (declIterator.hasNext()) {
 				Element decl = declIterator.next();
 				ASObjectNode asNode = wrapDeclaration(decl);
@@ -551,7 +551,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 		 * null when no name matches.
 		 */
 		public ASObject removeItem(String name) {
-			Iterator<ElementNode3> declIterator = getDeclarationElements();
+			Iterator<ElementNode3> declIterator = getSchemaDeclarations();
 			while (declIterator.hasNext()) {
 				Element decl = declIterator.next();
 				ASObjectNode asNode = wrapDeclaration(decl);
@@ -589,22 +589,22 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 			String tagName = elt.getTagName();
 			if (tagName.equals("element")) {
 				if (declarationType == -1 || declarationType == 1)
-					result = new ElementDeclImpl(elt, getDataSource(), internalSubsetOnly);
+					result = new ElementDeclImpl(elt, ASModelImpl.this.getOwnerDocument(), internalSubsetOnly);
 			} else if (tagName.equals("attribute")) {
 				if ((declarationType == -1 || declarationType == 2)
 						&& findAttributeElement(elt, "ext:element") == null) {
-					result = new DtdAttributeDecl(elt, getDataSource(), internalSubsetOnly);
+					result = new DtdAttributeDecl(elt, ASModelImpl.this.getOwnerDocument(), internalSubsetOnly);
 				}
 			} else if (tagName.equals("notation")) {
 				if (declarationType == -1 || declarationType == 3) {
-					result = new NotationDeclaration(elt, getDataSource(), internalSubsetOnly);
+					result = new NotationDeclaration(elt, ASModelImpl.this.getOwnerDocument(), internalSubsetOnly);
 				}
 			} else if (tagName.equals("ext:entity")) {
 				if (declarationType == -1 || declarationType == 4)
-					result = new ExtEntityDecl(elt, getDataSource(), internalSubsetOnly);
+					result = new ExtEntityDecl(elt, ASModelImpl.this.getOwnerDocument(), internalSubsetOnly);
 			} else if (tagName.equals("complexType")) {
 				if (declarationType == -1 || declarationType == 5) {
-					result = new SchemaContentModel(elt, getDataSource(), internalSubsetOnly);
+					result = new SchemaContentModel(elt, ASModelImpl.this.getOwnerDocument(), internalSubsetOnly);
 				}
 			}
 			return result;

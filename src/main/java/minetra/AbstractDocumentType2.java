@@ -35,7 +35,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
      * with no prefix. Name is always written; the other three strings may be null and are then
      * marked absent in the flags byte.
      */
-    public static EntityNode createDocumentType(final DocumentNode owner, final int Type, final int NodeType, final String Name, final String SystemId, final String PublicId, final String Notation) {
+    public static EntityNode createDocumentType(final MinetraDocument owner, final int Type, final int NodeType, final String Name, final String SystemId, final String PublicId, final String Notation) {
 	final AbstractSession session = owner.getSession();
 	// calculate the amount of space needed:
 	int len;
@@ -178,12 +178,12 @@ public abstract class AbstractDocumentType2 extends DomNode {
     /**
     * @return the document that owns this node.
     */
-    public DocumentNode getOwner() {
+    public MinetraDocument getOwner() {
 	// The owner document is read from slot 0 of the page named by the owner id.
 	final long id = getOwnerId();
 	final PageHandle page = getSession().loadPage(id);
 	final int slot = 0;
-	return DocumentNode.fromPage2(page, slot);
+	return MinetraDocument.fromPage2(page, slot);
     }
 
     // Methods for persistence:

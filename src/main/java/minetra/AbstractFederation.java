@@ -23,9 +23,9 @@ public abstract class AbstractFederation implements MinetraFederationIf
 
     public abstract Database2 getDatabaseImpl(String name);
 
-    private DatabaseThreadGroup getRemoteManager()
+    private PageStore getRemoteManager()
     {
-        return getImpl().getThreadGroup();
+        return getImpl().getServer();
     }
 
     public final void ensureOpen()
@@ -57,7 +57,7 @@ public abstract class AbstractFederation implements MinetraFederationIf
     {
         // Creation from a config file goes through DatabaseConfigLoader, which writes its output
         // to out.
-        return new DatabaseConfigLoader(out).createDatabase(this, databaseName, dbaPassword, configFile);
+        return new DatabaseConfigLoader(out).loadDatabase(this, databaseName, dbaPassword, configFile);
     }
 
     final public MinetraDatabaseIf getDatabase(String name)

@@ -20,6 +20,10 @@ public abstract class AbstractKeyValue extends PageNode {
 		return new AttributeEntry(page, slot);
 	}
 
+	public static AttributeEntry forSlot(PageHandle page, int slot) {
+		return new AttributeEntry(page, slot);
+	}
+
 	/**
 	 * The type argument is not used; every slot is wrapped as an AttributeEntry.
 	 */
@@ -132,7 +136,7 @@ public abstract class AbstractKeyValue extends PageNode {
 				// the flag hold a zigzag-encoded difference, so the target id is getObjectId()
 				// plus the decoded difference. With -127 the target comes from getLinkedPageId().
 				// Any other flag byte is the record itself.
-				long pageId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long pageId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = pageAt(pageId);
 				data = slotpage.readData();
 				slot = slotOf(pageId);
@@ -174,7 +178,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = pageAt(refId);
 				data = slotpage.getDataForUpdate();
 				slot = slotOf(refId);
@@ -215,7 +219,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = pageAt(refId);
 				data = slotpage.readData();
 				slot = slotOf(refId);
@@ -245,13 +249,13 @@ public abstract class AbstractKeyValue extends PageNode {
 				long refId = this.getObjectId() + diff;
 				PageHandle refPage = pageAt(refId);
 				int refSlot = slotOf(refId);
-				return AttributeEntry.fromPage(refPage, refSlot);
+				return AttributeEntry.forSlot(refPage, refSlot);
 			}
 		}
 	}
 
 	public void setReference(AttributeEntry aentry) {
-		this.prepareForUpdate();
+		this.ensureWriteLock();
 		PageHandle slotpage = this.getPage();
 		byte[] data = slotpage.getDataForUpdate();
 		int slot = this.getSlot();
@@ -262,7 +266,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = pageAt(refId);
 				data = slotpage.getDataForUpdate();
 				slot = slotOf(refId);
@@ -333,7 +337,7 @@ public abstract class AbstractKeyValue extends PageNode {
 					}
 
 					if(data[start] <= -127) {
-						long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+						long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 						slotpage = pageAt(refId);
 						data = slotpage.getDataForUpdate();
 						slot = slotOf(refId);
@@ -370,7 +374,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = pageAt(refId);
 				data = slotpage.getDataForUpdate();
 				slot = slotOf(refId);
@@ -431,7 +435,7 @@ public abstract class AbstractKeyValue extends PageNode {
 					}
 
 					if(data[start] <= -127) {
-						long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+						long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 						slotpage = pageAt(refId);
 						data = slotpage.getDataForUpdate();
 						slot = slotOf(refId);
@@ -466,7 +470,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = pageAt(refId);
 				data = slotpage.readData();
 				slot = slotOf(refId);
@@ -522,7 +526,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = this.pageAt(refId);
 				data = slotpage.getDataForUpdate();
 				slot = slotOf(refId);
@@ -584,7 +588,7 @@ public abstract class AbstractKeyValue extends PageNode {
 				}
 
 				if(data[start] <= -127) {
-					long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+					long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 					slotpage = this.pageAt(refId);
 					data = slotpage.getDataForUpdate();
 					slot = slotOf(refId);
@@ -641,7 +645,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = pageAt(refId);
 				data = slotpage.readData();
 				slot = slotOf(refId);
@@ -687,7 +691,7 @@ public abstract class AbstractKeyValue extends PageNode {
 	}
 
 	public void setValue2(String str) {
-		this.prepareForUpdate();
+		this.ensureWriteLock();
 		PageHandle slotpage = this.getPage();
 		byte[] data = slotpage.getDataForUpdate();
 		int slot = this.getSlot();
@@ -698,7 +702,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = this.pageAt(refId);
 				data = slotpage.getDataForUpdate();
 				slot = slotOf(refId);
@@ -782,7 +786,7 @@ public abstract class AbstractKeyValue extends PageNode {
 					}
 
 					if(data[start] <= -127) {
-						long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+						long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 						slotpage = this.pageAt(refId);
 						data = slotpage.getDataForUpdate();
 						slot = slotOf(refId);
@@ -836,7 +840,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = this.pageAt(refId);
 				data = slotpage.getDataForUpdate();
 				slot = slotOf(refId);
@@ -913,7 +917,7 @@ public abstract class AbstractKeyValue extends PageNode {
 					}
 
 					if(data[start] <= -127) {
-						long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+						long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 						slotpage = this.pageAt(refId);
 						data = slotpage.getDataForUpdate();
 						slot = slotOf(refId);
@@ -967,7 +971,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = pageAt(refId);
 				data = slotpage.readData();
 				slot = slotOf(refId);
@@ -1036,7 +1040,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
-				long pageId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getLinkedPageId();
+				long pageId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
 				slotpage = pageAt(pageId);
 				data = slotpage.readData();
 				slot = slotOf(pageId);
@@ -1125,7 +1129,7 @@ public abstract class AbstractKeyValue extends PageNode {
 			} else {
 				// The entry built on a null page only serves to call readFrom, which allocates the
 				// entry that is actually kept.
-				AttributeEntry dummy = AttributeEntry.fromPageAndType((PageHandle)null, 0, type);
+				AttributeEntry dummy = AttributeEntry.forTypedSlot((PageHandle)null, 0, type);
 				value = dummy.readFrom(deserializer);
 			}
 
@@ -1144,4 +1148,12 @@ public abstract class AbstractKeyValue extends PageNode {
 
 	public static final boolean checksEnabled = !ClassLiteral.getClass("minetra/xf").desiredAssertionStatus();
 
+	/** The next entry of the same hash bucket. */
+	public AttributeEntry getNext() {
+		return getReference();
+	}
+
+	public void setNext(AttributeEntry next) {
+		setReference(next);
+	}
 }

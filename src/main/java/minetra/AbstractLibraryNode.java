@@ -1,7 +1,6 @@
 package minetra;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
-import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 
@@ -66,10 +65,6 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
         return getLibrary();
     }
 
-    public MinetraLibraryIf getOwnerLibrary() {
-        return getLibrary();
-    }
-
     /**
      * Puts this child back among the library's registered nodes.
      */
@@ -116,10 +111,6 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
         }
     }
 
-    public long getId() {
-        return getNumericId();
-    }
-
     /**
      * The path from the root library, for example "/lib/doc"; the root library is "/".
      */
@@ -140,10 +131,10 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
     }
 
     /**
-     * The user who creates the first version of this child: the session's current user.
+     * The user who owns this child, who is also the creator of its first version.
      */
     public int getCreator() {
-        return getSession().getCurrentUserId();
+        return getOwnerUserId();
     }
 
     //----- metadata -----//

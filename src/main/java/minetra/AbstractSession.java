@@ -129,6 +129,11 @@ public abstract class AbstractSession implements MinetraSessionIf {
     public abstract void login(String user, String password, String databaseName, boolean trusted);
 
     /**
+     * Open the B-tree whose root is the given page.
+     */
+    public abstract AbstractRecordStore getTree(long rootPage);
+
+    /**
      * Roll back what the transaction wrote to the shared pages. A session that keeps no log
      * leaves it to finishTransaction.
      */
@@ -413,7 +418,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
         if (db == null) {
             return null;
         }
-        return db.getUserListImpl().getUserById(userId);
+        return db.createUserList().getUserById(userId);
     }
 
     /**
@@ -653,7 +658,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
     public MinetraBlobNodeIf createTemporaryBlob() {
         checkOpen();
-        return DomBlobNode.create(new RamSegment(getDatabaseRef(), this));
+        return DomBlobNode.createBlob(new RamSegment(getDatabaseRef(), this), null, 0L, 0);
     }
 
     public DOMImplementation getTemporaryDOMImplementation() {

@@ -10,14 +10,14 @@ import java.io.IOException;
  * A flag byte of -128 or -127 marks a record that has moved.
  */
 public abstract class AbstractSlotValue
-        extends IndexNode
+        extends Cursor2
 {
-    public AbstractSlotValue(Page page, int slot)
+    public AbstractSlotValue(PageHandle page, int slot)
     {
         super(page, slot);
     }
 
-    public static PageSlotNode2 of(Page page, int slot)
+    public static PageSlotNode2 of(PageHandle page, int slot)
     {
         return new PageSlotNode2(page, slot);
     }
@@ -26,7 +26,7 @@ public abstract class AbstractSlotValue
      * Allocates a record that has no value; its length is the flag byte plus the key varint. For
      * example, KeyType 0 gives a 1-byte record with flags 15|0x40|0x20 = 0x6F.
      */
-    public static PageSlotNode2 allocate(StringIndex owner, int KeyType)
+    public static PageSlotNode2 allocate(BTree owner, int KeyType)
     {
         final AbstractSession session = owner.getSession();
         int len = 1;
@@ -37,11 +37,11 @@ public abstract class AbstractSlotValue
         // layout: type byte, then KeyType as a varint unless it is 0,
         // then the zigzag-encoded distance to the value node
         final long ps = allocateSlot(session, owner.getRootPageId(), len);
-        final Page page = loadPage(session, ps);
+        final PageHandle page = loadPage(session, ps);
         final int slot = slotOf(ps);
         final byte[] data = page.getDataForUpdate();
         final int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = PageHandle.readShort(data, offset);
         // The flag bits are ORed onto a base of 15; a byte of -127 or lower would be read as a
         // moved record.
         data[start] = 15;
@@ -62,14 +62,14 @@ public abstract class AbstractSlotValue
     {
         validate();
         pinPage();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = PageHandle.readShort(data, offset);
         // The record end is the short two bytes before the start entry; a length that is not
         // positive is reported as error 104.
-        int end = Page.readShort(data, offset - 2);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()
                                      + "("
@@ -89,10 +89,10 @@ public abstract class AbstractSlotValue
             data = slotpage.readData();
             slot = slotOf(refps);
             // The short at offset 27 bounds the slot index.
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -114,12 +114,12 @@ public abstract class AbstractSlotValue
         validate();
         pinPage();
 
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName()
@@ -139,10 +139,10 @@ public abstract class AbstractSlotValue
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         // no value
@@ -164,7 +164,7 @@ public abstract class AbstractSlotValue
             diff = zigzagDecode(encoded);
         }
         long id = getObjectId() + diff;
-        final Page idpage = pageAt(id);
+        final PageHandle idpage = pageAt(id);
         final int idslot = slotOf(id);
         return PageSlotNode2.of(idpage, idslot);
     }
@@ -176,12 +176,12 @@ public abstract class AbstractSlotValue
     public void setValue(PageSlotNode2 value)
     {
         checkWritable();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()
                                      + "("
@@ -198,10 +198,10 @@ public abstract class AbstractSlotValue
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         // These stay 0 unless an explicit diff field exists, so only that case has bytes to
@@ -276,8 +276,8 @@ public abstract class AbstractSlotValue
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()
                                              + "("
@@ -295,10 +295,10 @@ public abstract class AbstractSlotValue
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -311,14 +311,14 @@ public abstract class AbstractSlotValue
      * Writes the flag byte, then the key type when present, then the value node, but only for an
      * explicit diff; a next-object value is implied by the flag bit.
      */
-    public void writeContent(Serializer serializer) throws IOException
+    public void writeContent(BinaryWriter serializer) throws IOException
     {
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()
                                      + "("
@@ -335,10 +335,10 @@ public abstract class AbstractSlotValue
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -367,7 +367,7 @@ public abstract class AbstractSlotValue
     /**
      * This is the same lookup as getAuthorityBits and returns null when there is no value.
      */
-    public IndexNode getValueNode()
+    public Cursor2 checkWritable()
     {
         return getAuthorityBits();
     }

@@ -71,7 +71,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int offsetUserDoc = len;
 		len += 1;
 		int pagetype = temporary ? 1 : 3;
-		PageHandle p = sess.allocatePage(seg, pagetype);
+		PageHandle p = sess.newPage(seg, pagetype);
 		int s = 0;
 		// The fresh page gets a single slot of len bytes, so the record is always slot 0.
 		byte[] d = PageNode.initPage(p,len,1);
@@ -124,7 +124,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 			else
 				refps = getForwardReference();
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.readData();
 			s = PageNode.slotOf(refps);
 			// The target slot must lie below the bound stored at page offset 27.
@@ -173,7 +173,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 			else
 				refps = getForwardReference();
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.readData();
 			s = PageNode.slotOf(refps);
 			assert s<PageHandle.readShort(d,27) : s;
@@ -195,7 +195,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		long diff = PageNode.zigzagDecode(d3);
 		// The target id is stored relative to this node's object id.
 		long id = getObjectId() + diff;
-		PageHandle idPage = PageNode.pageAt(id);
+		PageHandle idPage = pageAt(id);
 		int idSlot = PageNode.slotOf(id);
 		return LibraryImpl.load(idPage,idSlot);
 	}
@@ -223,7 +223,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 			else
 				refps = getForwardReference();
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.getDataForUpdate();
 			s = PageNode.slotOf(refps);
 			assert s<PageHandle.readShort(d,27) : s;
@@ -256,7 +256,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		// Shrinking removes the surplus bytes at f; growing opens a gap at f.
 		if (len<oldlen) {
 			PageNode.removeRange(d,s,f,oldlen - len);
-		} else if (len > oldlen && PageNode.insertGap(d,s,f,len - oldlen)) {
+		} else if (len > oldlen && insertGap(d,s,f,len - oldlen)) {
 			// When insertGap returns true, the offset from the record start is kept so f can be
 			// recomputed after the slot is resolved again; on false, d and f are written to as
 			// they are.
@@ -277,7 +277,7 @@ public abstract class AbstractStoredNode extends PageNode {
 					refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 				else
 					refps = getForwardReference();
-				p = PageNode.pageAt(refps);
+				p = pageAt(refps);
 				d = p.getDataForUpdate();
 				s = PageNode.slotOf(refps);
 				assert s<PageHandle.readShort(d,27) : s;
@@ -316,7 +316,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 			else
 				refps = getForwardReference();
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.readData();
 			s = PageNode.slotOf(refps);
 			assert s<PageHandle.readShort(d,27) : s;
@@ -367,7 +367,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 			else
 				refps = getForwardReference();
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.getDataForUpdate();
 			s = PageNode.slotOf(refps);
 			assert s<PageHandle.readShort(d,27) : s;
@@ -429,7 +429,7 @@ public abstract class AbstractStoredNode extends PageNode {
 			len += lengthlengthTemporaryDataSegment;
 			if (len<oldlen) {
 				PageNode.removeRange(d,s,f,oldlen - len);
-			} else if (len > oldlen && PageNode.insertGap(d,s,f,len - oldlen)) {
+			} else if (len > oldlen && insertGap(d,s,f,len - oldlen)) {
 				int pos = f - a;
 				// must reacquire slot pointer since insertion may have reallocated the page
 				p = getPage();
@@ -447,7 +447,7 @@ public abstract class AbstractStoredNode extends PageNode {
 						refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 					else
 						refps = getForwardReference();
-					p = PageNode.pageAt(refps);
+					p = pageAt(refps);
 					d = p.getDataForUpdate();
 					s = PageNode.slotOf(refps);
 					assert s<PageHandle.readShort(d,27) : s;
@@ -505,7 +505,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 			else
 				refps = getForwardReference();
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.readData();
 			s = PageNode.slotOf(refps);
 			assert s<PageHandle.readShort(d,27) : s;
@@ -530,7 +530,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		}
 		long diff = PageNode.zigzagDecode(d3);
 		long id = getObjectId() + diff;
-		PageHandle idPage = PageNode.pageAt(id);
+		PageHandle idPage = pageAt(id);
 		int idSlot = PageNode.slotOf(id);
 		return MinetraDocument.fromPage2(idPage,idSlot);
 	}
@@ -558,7 +558,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 			else
 				refps = getForwardReference();
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.getDataForUpdate();
 			s = PageNode.slotOf(refps);
 			assert s<PageHandle.readShort(d,27) : s;
@@ -591,7 +591,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int len = PageNode.varLongSize(d3);
 		if (len<oldlen) {
 			PageNode.removeRange(d,s,f,oldlen - len);
-		} else if (len > oldlen && PageNode.insertGap(d,s,f,len - oldlen)) {
+		} else if (len > oldlen && insertGap(d,s,f,len - oldlen)) {
 			int pos = f - a;
 			// must reacquire slot pointer since insertion may have reallocated the page
 			p = getPage();
@@ -609,7 +609,7 @@ public abstract class AbstractStoredNode extends PageNode {
 					refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 				else
 					refps = getForwardReference();
-				p = PageNode.pageAt(refps);
+				p = pageAt(refps);
 				d = p.getDataForUpdate();
 				s = PageNode.slotOf(refps);
 				assert s<PageHandle.readShort(d,27) : s;
@@ -648,7 +648,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 			else
 				refps = getForwardReference();
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.readData();
 			s = PageNode.slotOf(refps);
 			assert s<PageHandle.readShort(d,27) : s;
@@ -671,7 +671,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		}
 		long diff = PageNode.zigzagDecode(d3);
 		long id = getObjectId() + diff;
-		PageHandle idPage = PageNode.pageAt(id);
+		PageHandle idPage = pageAt(id);
 		int idSlot = PageNode.slotOf(id);
 		return MinetraDocument.fromPage2(idPage,idSlot);
 	}
@@ -699,7 +699,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 			else
 				refps = getForwardReference();
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.getDataForUpdate();
 			s = PageNode.slotOf(refps);
 			assert s<PageHandle.readShort(d,27) : s;
@@ -732,7 +732,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int len = PageNode.varLongSize(d3);
 		if (len<oldlen) {
 			PageNode.removeRange(d,s,f,oldlen - len);
-		} else if (len > oldlen && PageNode.insertGap(d,s,f,len - oldlen)) {
+		} else if (len > oldlen && insertGap(d,s,f,len - oldlen)) {
 			int pos = f - a;
 			// must reacquire slot pointer since insertion may have reallocated the page
 			p = getPage();
@@ -750,7 +750,7 @@ public abstract class AbstractStoredNode extends PageNode {
 					refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 				else
 					refps = getForwardReference();
-				p = PageNode.pageAt(refps);
+				p = pageAt(refps);
 				d = p.getDataForUpdate();
 				s = PageNode.slotOf(refps);
 				assert s<PageHandle.readShort(d,27) : s;
@@ -785,7 +785,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				refps = getObjectId() + PageNode.zigzagDecode(PageNode.readVarLong(d,a+1));
 			else
 				refps = getForwardReference();
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.readData();
 			s = PageNode.slotOf(refps);
 			assert s<PageHandle.readShort(d,27) : s;
@@ -852,7 +852,7 @@ public abstract class AbstractStoredNode extends PageNode {
 			} else {
 				refps = getForwardReference();
 			}
-			p = PageNode.pageAt(refps);
+			p = pageAt(refps);
 			d = p.readData();
 			s = PageNode.slotOf(refps);
 			assert s < PageHandle.readShort(d, 27) : s;

@@ -1197,7 +1197,7 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
    * Returns the varint after the two references. This is the field that create fills with
    * OptionsInternal and that digitCount writes.
    */
-  public int getIndex() {
+  public int getOptionBits() {
     pinPage();
     flushSession();
     PageHandle slotpage = getPage();
@@ -1728,10 +1728,10 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
       value3 = getDescription();
       serializer.writeString(value3);
     }
-    int value4 = getIndex();
+    int value4 = getOptionBits();
     serializer.writeInt(value4);
     PersistentNodeTree value5 = getValue();
-    serializer.writeNodeTree(value5);
+    serializer.writeValue(value5);
     writeExtra(serializer);
   }
   /**
@@ -1759,7 +1759,7 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
     len++;
     len++;
     len++;
-    PageNode owner = deserializer.getOwner();
+    PageNode owner = deserializer.currentOwner();
     long ps = allocate(session, owner.getPageId(), len);
     PageHandle page = loadPage(session, ps);
     int slot = slotOf(ps);
@@ -1805,7 +1805,7 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
   /**
    * Delegates to deserialize7 so that the result is returned as a StoredObject.
    */
-  public StoredObject deserialize(BinaryInput deserializer) throws IOException {
+  public BaseIndex readIndex(BinaryInput deserializer) throws IOException {
     return deserialize7(deserializer);
   }
 }

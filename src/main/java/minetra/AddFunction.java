@@ -3,12 +3,12 @@ package minetra;
 public class AddFunction extends BinaryOperator
 {
   /**
-   * Wraps the sum in a ComputedAmount; an AmountException from add propagates to the caller.
+   * Wraps the equality test in a BooleanObject; an XPathException from it propagates to the caller.
    */
   @Override
-  public AmountValue combine(AmountValue arg1, AmountValue arg2) throws AmountException
+  public XPathValue2 combine(XPathValue2 arg1, XPathValue2 arg2) throws XPathException
   {
-    return new ComputedAmount(arg1.add(arg2));
+    return new BooleanObject(arg1.isEqualTo(arg2));
   }
 
 

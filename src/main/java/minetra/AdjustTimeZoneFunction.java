@@ -35,7 +35,7 @@ public class AdjustTimeZoneFunction implements FunctionDefinition {
          // Without a second argument, the implicit time zone from the settings is used. An
          // explicit empty second argument leaves timeZoneValue null, which removes the zone.
          if (timeZoneExpr == null) {
-            String implicitTimeZone = info.getSetting().getStringValue(6);
+            String implicitTimeZone = info.getSetting().findValue(6);
             if (implicitTimeZone != null) {
                timeZoneValue = new DayTimeDuration(implicitTimeZone);
             }

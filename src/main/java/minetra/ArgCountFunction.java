@@ -17,13 +17,13 @@ public class ArgCountFunction extends AbstractFunction {
         Duration a0 = args[0].asDuration();
         
         return new Duration(
-                a0.getYears(),
-                a0.getMonths(),
-                a0.getDays(),
-                a0.getHours(),
-                a0.getMinutes(),
-                a0.getSeconds(),
-                a0.getMilliseconds());
+                a0.getYear(),
+                a0.getMonth(),
+                a0.getDay(),
+                a0.getHour(),
+                a0.getMinute(),
+                a0.getSecond(),
+                a0.getNanoSecond());
     }
 
     @Override

@@ -4,7 +4,7 @@ package minetra;
  * One-argument function that converts its argument to an integer value;
  * an empty argument gives an empty result.
  */
-public class ArgumentValueFunction extends AbstractFunction
+public class ArgumentValueFunction extends SignatureFunctionBase
 {
     /**
      * {@inheritDoc}
@@ -27,6 +27,6 @@ public class ArgumentValueFunction extends AbstractFunction
         // inside asTime.
         checkArgType(args[0],(short)338);
     	TimeValue v=args[0].asTime();
-    	return new IntegerValue(v.toLong()); 
+    	return new IntegerValue(v.getHour()); 
     }
 }

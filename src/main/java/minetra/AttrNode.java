@@ -27,7 +27,7 @@ abstract public class AttrNode extends DomNode {
 		super(node_location, index_on_page);
 	}
 
-	public abstract DocumentNode getDocument();
+	public abstract MinetraDocument getDocument();
 	
 	public abstract boolean hasLocalName();
 	
@@ -140,7 +140,7 @@ abstract public class AttrNode extends DomNode {
 	public abstract void endEdit();
 
 
-	public DocumentNode getDocumentNode() {
+	public MinetraDocument getDocumentNode() {
 		return getDocument();
 	}
 
@@ -178,18 +178,18 @@ abstract public class AttrNode extends DomNode {
 	 * than the null namespace.
 	 */
 	private void checkPrefix(String prefix) throws DOMException {
-		if (!PrefixValidator.isValidPrefix(prefix, getDocumentNode().getXmlVersion()))
-			throw new DomExceptionImpl(DOMException.INVALID_CHARACTER_ERR, "invalid prefix: " + prefix);
+		if (!XmlNames.isValidPrefix(prefix, getDocumentNode().getXmlVersion()))
+			throw new MinetraDomException(DOMException.INVALID_CHARACTER_ERR, "invalid prefix: " + prefix);
 		if (prefix.indexOf(':') != -1)
-			throw new DomExceptionImpl(DOMException.NAMESPACE_ERR, "invalid prefix: " + prefix);
+			throw new MinetraDomException(DOMException.NAMESPACE_ERR, "invalid prefix: " + prefix);
 		else if(prefix.equals("xml") && !"http://www.w3.org/XML/1998/namespace".equals(getNamespaceURI()))
-			throw new DomExceptionImpl(DOMException.NAMESPACE_ERR, "xml prefix conflict with namespaceURI");
+			throw new MinetraDomException(DOMException.NAMESPACE_ERR, "xml prefix conflict with namespaceURI");
 		else if(getNamespaceURI() == null)
-			throw new DomExceptionImpl(DOMException.NAMESPACE_ERR, "namespace is null");
+			throw new MinetraDomException(DOMException.NAMESPACE_ERR, "namespace is null");
 		else if(prefix.equals("xmlns") && !"http://www.w3.org/2000/xmlns/".equals(getNamespaceURI()))
-			throw new DomExceptionImpl(DOMException.NAMESPACE_ERR, "xmlns prefix without default namespace URI");
+			throw new MinetraDomException(DOMException.NAMESPACE_ERR, "xmlns prefix without default namespace URI");
 		else if(!prefix.equals("xmlns") && "http://www.w3.org/2000/xmlns/".equals(getNamespaceURI()))
-			throw new DomExceptionImpl(DOMException.NAMESPACE_ERR, "default namespace URI may not be use with non xmlns-prefixes");
+			throw new MinetraDomException(DOMException.NAMESPACE_ERR, "default namespace URI may not be use with non xmlns-prefixes");
 	}
 	
 	
@@ -674,8 +674,8 @@ abstract public class AttrNode extends DomNode {
 	 * Codes are specific to a name base, so each old code is turned back into its string in the
 	 * old base and re-encoded in this node's base.
 	 */
-	public void copyNameCodesFrom(NameBase oldnamebase) {
-		final NameBase newnamebase = getNameBase();
+	public void copyNameCodesFrom(NameTable oldnamebase) {
+		final NameTable newnamebase = getNameBase();
 
 		final int oldcode = getOldPrefixCode();
 		final String value = oldnamebase.stringFor(oldcode);
@@ -698,7 +698,7 @@ abstract public class AttrNode extends DomNode {
 		setOldTypeCode(newcode3);
 	}
 
-	public void initialize(DocumentNode xhivedoc, String namespaceURI, String qualifiedName) {
+	public void initialize(MinetraDocument xhivedoc, String namespaceURI, String qualifiedName) {
 		
 		// The name change is bracketed by beginEdit/endEdit and by the document's before/after
 		// hooks, so the hooks see both the old and the new names.
@@ -706,7 +706,7 @@ abstract public class AttrNode extends DomNode {
 
 		xhivedoc.beforeNameChange(this);
 
-		final NameBase nb = xhivedoc.getNameBase();
+		final NameTable nb = xhivedoc.getNameBase();
 
 		final String localname = getLocalPartOf(qualifiedName);
 		final int localcode = nb.codeFor(localname, true);

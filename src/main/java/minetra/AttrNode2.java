@@ -363,7 +363,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 	 * element and applies the declared attribute type.
 	 */
 	public void checkPrefix(String pfx) {
-		DtdHolder as = getSchemaDocument();
+		SchemaDocument as = getDocument().getDoctypeDocument();
 		if (as != null) {
 			DtdElementCache cache = as.getDtdCache();
 			// pfx is used as the element name for the DTD attribute lookup. With no DTD holder or

@@ -21,7 +21,7 @@ public final class AttributeEntry extends AbstractKeyValue
     return getValue2();
   }
 
-  public String setValueLocked(ObjectNode node, String newValue)
+  public String setValueLocked(AbstractLibraryNode node, String newValue)
   {
     // Removed from the indexes before the change and re-added after, so they never hold the old
     // and new value at once.
@@ -34,7 +34,7 @@ public final class AttributeEntry extends AbstractKeyValue
   
   public String setKey(String newValue)
   {
-    ObjectNode node = checkWritable();
+    AbstractLibraryNode node = checkWritable();
     // beginUpdate runs only when the flag is set; otherwise the change is made directly.
     if(getFlagValue()) {
       node.beginUpdate();

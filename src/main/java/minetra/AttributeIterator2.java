@@ -6,7 +6,7 @@ import org.w3c.dom.NamedNodeMap;
  * The <code>AttributeIterator2</code> class can be used to get all attributes
  * of a certain name
  */
-public class AttributeIterator2 extends NodeIteratorBase {
+public class AttributeIterator2 extends NameEntry {
 
     private transient NamedNodeMap attributes;
 
@@ -33,7 +33,7 @@ public class AttributeIterator2 extends NodeIteratorBase {
      * Returns null when the context node has no attributes or none matches.
      */
     public MinetraNode firstMatch() throws XPathException {
-        resetTo(contextNode.getNameBase());
+        assignNameIds(contextNode.getNameBase());
         count = 0;
         attributeIndex = 0;
         attributes = contextNode.getAttributes();
@@ -44,7 +44,7 @@ public class AttributeIterator2 extends NodeIteratorBase {
             attributeIndex = i;
             currentNode = (MinetraNode) attributes.item(i);
             // Only the namespace code is compared here, not the local name.
-            if (((AttrOwnerNode) currentNode).getNamespaceCode() == namespaceCode) {
+            if (((AttrNode2) currentNode).getNamespaceCode() == localNameId) {
                 count++;
                 return currentNode;
             }
@@ -58,7 +58,7 @@ public class AttributeIterator2 extends NodeIteratorBase {
         for (int i = attributeIndex + 1; i < attributes.getLength(); i++) {
             attributeIndex = i;
             currentNode = (MinetraNode) attributes.item(i);
-            if (((AttrOwnerNode) currentNode).getNamespaceCode() == namespaceCode) {
+            if (((AttrNode2) currentNode).getNamespaceCode() == localNameId) {
                 count++;
                 return currentNode;
             }
@@ -67,7 +67,7 @@ public class AttributeIterator2 extends NodeIteratorBase {
     }
 
     public int lastPosition() throws XPathException {
-        resetTo(contextNode.getNameBase());
+        assignNameIds(contextNode.getNameBase());
         // If it has been calculated before we can just return the value
         if (cachedIndex != -1) {
             return cachedIndex;
@@ -82,7 +82,7 @@ public class AttributeIterator2 extends NodeIteratorBase {
         }
         for (int i = 0; i < attrs.getLength(); i++) {
             MinetraNode cNode = (MinetraNode) attrs.item(i);
-            if (((AttrOwnerNode) cNode).getNamespaceCode() == namespaceCode) {
+            if (((AttrNode2) cNode).getNamespaceCode() == localNameId) {
                 cachedIndex++;
             }
         }
@@ -90,7 +90,7 @@ public class AttributeIterator2 extends NodeIteratorBase {
     }
 
     @Override
-    public NodeIterator cloneIterator() throws XPathException {
+    public NodeIteratorBase cloneIterator() throws XPathException {
         // Only the name is passed on; the new iterator has its own attribute map and position
         // state.
         return new AttributeIterator2(name);

@@ -21,7 +21,7 @@ public class AttributeIterator4 extends NameEntry {
     
     public MinetraNode firstMatch() throws XPathException {
         // Names are resolved against the context node's name base before the ids are compared.
-        resolveNames(contextNode.getNameBase());
+        assignNameIds(contextNode.getNameBase());
         count = 0;
         attrIndex = 0;
         attributes = contextNode.getAttributes();
@@ -34,8 +34,8 @@ public class AttributeIterator4 extends NameEntry {
             for (int i=0; i<attributes.getLength(); i++) {
                 attrIndex = i;
                 currentNode = (MinetraNode) attributes.item(i);
-                if (	((AttrNode2) currentNode).getNamespaceId()==this.namespaceId &&
-                		((AttrNode2) currentNode).getLocalNameId()==this.localNameId)
+                if (	((AttrNode2) currentNode).getLocalNameCode()==this.namespaceId &&
+                		((AttrNode2) currentNode).getNamespaceCode()==this.localNameId)
                 {
                     count++;
                     return currentNode;
@@ -55,8 +55,8 @@ public class AttributeIterator4 extends NameEntry {
         for (int i=attrIndex+1; i<attributes.getLength(); i++) {
             attrIndex = i;
             currentNode = (MinetraNode) attributes.item(i);
-            if (	((AttrNode2) currentNode).getNamespaceId()==this.namespaceId &&
-            		((AttrNode2) currentNode).getLocalNameId()==this.localNameId)
+            if (	((AttrNode2) currentNode).getLocalNameCode()==this.namespaceId &&
+            		((AttrNode2) currentNode).getNamespaceCode()==this.localNameId)
             {
                 count++;
                 return currentNode;
@@ -71,7 +71,7 @@ public class AttributeIterator4 extends NameEntry {
      * without looking at the context node again.
      */
     public int lastPosition() throws XPathException {
-        resolveNames(contextNode.getNameBase());
+        assignNameIds(contextNode.getNameBase());
         if (cachedIndex != -1) {
             return cachedIndex;
         }
@@ -85,8 +85,8 @@ public class AttributeIterator4 extends NameEntry {
             else {
                 for (int i=0; i<nodeMap.getLength(); i++) {
                     MinetraNode cNode = (MinetraNode) nodeMap.item(i);
-                    if (	((AttrNode2) cNode).getNamespaceId()==this.namespaceId &&
-                    		((AttrNode2) cNode).getLocalNameId()==this.localNameId)
+                    if (	((AttrNode2) cNode).getLocalNameCode()==this.namespaceId &&
+                    		((AttrNode2) cNode).getNamespaceCode()==this.localNameId)
                     {
                         cachedIndex++;
                     }

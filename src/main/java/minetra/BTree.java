@@ -33,11 +33,11 @@ public final class BTree extends PageSlotEntry {
       return create(segment, false, 0, keytype, valuetype, valuesize);
    }
 
-   public IndexNode digitCount(int keytype) {
-      return PageSlotNode2.nodeFor(this, keytype);
+   public Cursor2 digitCount(int keytype) {
+      return PageSlotNode2.allocate(this, keytype);
    }
 
-   public void setRootNode(IndexNode node) {
+   public void setRootNode(Cursor2 node) {
       this.setObjectRef((PageSlotNode2)node);
    }
 
@@ -58,7 +58,7 @@ public final class BTree extends PageSlotEntry {
       PageHandle.writeLong56(a, 36, 0L);
       PageHandle.writeShort(a, a.length - 2, 43);
       this.setLongValue(root.getPageId());
-      this.levelCount(1);
+      this.setIntValue(1);
    }
 
    /**
@@ -76,7 +76,7 @@ public final class BTree extends PageSlotEntry {
       PageHandle.writeShort(a, a.length - 2, 36);
       PageHandle.writeShort(a, a.length - 4, 36 + splitInfo.length + 7);
       this.setLongValue(root.getPageId());
-      this.levelCount(this.isRoot() + 1);
+      this.setIntValue(this.isRoot() + 1);
    }
 
    /**
@@ -338,7 +338,7 @@ public final class BTree extends PageSlotEntry {
             } while(h >= l);
 
             if (unique) {
-               throw new MinetraException(1822, this.decodeKey(key, 0, key.length - valueSize - 1));
+               throw new MinetraException(1822, this.readKeyAt(key, 0, key.length - valueSize - 1));
             }
 
             // Only room for the value is needed; no slot is added.
@@ -613,7 +613,7 @@ public final class BTree extends PageSlotEntry {
    private void clearTree() {
       this.getSession().releasePage(this.getAuthorityBits());
       this.setLongValue(0L);
-      this.levelCount(0);
+      this.setIntValue(0);
    }
 
    /**
@@ -653,7 +653,7 @@ public final class BTree extends PageSlotEntry {
          int mid = (high + low) / 2;
          int offset = PageHandle.readShort(a, a.length - 2 * (mid + 1));
          int keylen = PageHandle.readShort(a, offset);
-         int cmp = compareAt(key, a, offset + 2, keylen);
+         int cmp = compareKeyPrefix(key, a, offset + 2, keylen);
          if (cmp == 0) {
             found = true;
          }
@@ -771,7 +771,7 @@ public final class BTree extends PageSlotEntry {
          int offset = PageHandle.readShort(a, a.length - 2 * (mid + 1));
          // Separator mid ends where child mid+1's 7-byte page number begins.
          int end = PageHandle.readShort(a, a.length - 2 * (mid + 2)) - 7;
-         int cmp = compareAt(key, a, offset, end - offset);
+         int cmp = compareKeyPrefix(key, a, offset, end - offset);
          if (cmp >= limit) {
             low = mid + 1;
          } else {
@@ -803,7 +803,7 @@ public final class BTree extends PageSlotEntry {
     * Iterator over the values stored under exactly key. It is empty for a null key, an empty tree
     * or an absent key.
     */
-   public KeyIterator2 openIterator(Object key, int lockType) {
+   public BaseNodeIterator openIterator(Object key, int lockType) {
       if (key == null) {
          return new BTree.BtreeNodeIterator();
       } else {
@@ -823,7 +823,7 @@ public final class BTree extends PageSlotEntry {
                int offset = PageHandle.readShort(a, a.length - 2 * (mid + 1));
                int keylen = PageHandle.readShort(a, offset);
                offset += 2;
-               int cmp = compareAt(searchKey, a, offset, keylen);
+               int cmp = compareKeyPrefix(searchKey, a, offset, keylen);
                if (cmp == 0) {
                   return new BTree.BtreeNodeIterator(page, offset + keylen, PageHandle.readShort(a, a.length - 2 * (mid + 2)), lockType);
                }
@@ -843,7 +843,7 @@ public final class BTree extends PageSlotEntry {
                   byte[] nexta = nextpage.readData();
                   int nextkeyoffset = 43;
                   int nextkeylength = PageHandle.readShort(nexta, nextkeyoffset);
-                  if (compareAt(searchKey, nexta, nextkeyoffset + 2, nextkeylength) == 0) {
+                  if (compareKeyPrefix(searchKey, nexta, nextkeyoffset + 2, nextkeylength) == 0) {
                      return new BTree.BtreeNodeIterator(nextpage, nextkeyoffset + 2 + nextkeylength, PageHandle.readShort(nexta, nexta.length - 4), lockType);
                   }
                }
@@ -899,7 +899,7 @@ public final class BTree extends PageSlotEntry {
             int mid = (high + low) / 2;
             int offset = PageHandle.readShort(a, a.length - 2 * (mid + 1));
             int keylen = PageHandle.readShort(a, offset);
-            int cmp = compareAt(searchKey, a, offset + 2, keylen);
+            int cmp = compareKeyPrefix(searchKey, a, offset + 2, keylen);
             // Exact hit: an exclusive start marks it as already returned, so hasNext steps past
             // it; an inclusive start queues it as the next key.
             if (cmp == 0 && !startPrefix) {
@@ -1001,7 +1001,7 @@ public final class BTree extends PageSlotEntry {
     * the next leaf starts with the same key. Without a page it is empty. Any insert or removal
     * after creation makes the next call throw.
     */
-   private class BtreeNodeIterator extends KeyIterator2 {
+   private class BtreeNodeIterator extends BaseNodeIterator {
       private PageHandle page;
       private int offset;
       private int end;
@@ -1074,7 +1074,7 @@ public final class BTree extends PageSlotEntry {
             throw new NoSuchElementException();
          } else {
             byte[] a = this.page.readData();
-            Object object = BTree.this.readEntry(a, this.offset, this.getLockType());
+            Object object = BTree.this.readValue(a, this.offset, this.getLockType());
             this.offset += this.valueSize;
             ++this.count;
             return object;
@@ -1174,7 +1174,7 @@ public final class BTree extends PageSlotEntry {
             byte[] nexta = this.nextPage.readData();
             int nextoffset = PageHandle.readShort(nexta, nexta.length - 2 * (this.nextKey + 1));
             int nextkeylen = PageHandle.readShort(nexta, nextoffset);
-            int cmp = Index.compareAt(this.endKey, nexta, nextoffset + 2, nextkeylen);
+            int cmp = Index.compareKeyPrefix(this.endKey, nexta, nextoffset + 2, nextkeylen);
             // Ascending, the next entry is in range when compareAt is at least endLimit;
             // descending, when it is below.
             if (cmp < this.endLimit == this.descending) {
@@ -1288,7 +1288,7 @@ public final class BTree extends PageSlotEntry {
             int offset = PageHandle.readShort(a, a.length - 2 * (this.lastKey + 1));
             int keylen = PageHandle.readShort(a, offset);
             offset += 2;
-            return BTree.this.decodeKey(a, offset, keylen);
+            return BTree.this.readKeyAt(a, offset, keylen);
          }
       }
 
@@ -1296,7 +1296,7 @@ public final class BTree extends PageSlotEntry {
        * Values of the key last returned by next(), starting on the leaf that holds it. The node
        * iterator follows any continuation on later leaves.
        */
-      public KeyIterator2 getNodesAt(int lockType) {
+      public BaseNodeIterator getNodesAt(int lockType) {
          this.checkModCount();
          if (this.lastPage == null) {
             throw new IllegalStateException();
@@ -1379,7 +1379,7 @@ public final class BTree extends PageSlotEntry {
 
          if (equalkey) {
             if (this.unique) {
-               throw new MinetraException(1822, BTree.this.decodeKey(data, offset, kl));
+               throw new MinetraException(1822, BTree.this.readKeyAt(data, offset, kl));
             }
 
             // Values are appended in arrival order, so they must arrive sorted for the in-page

@@ -10,11 +10,11 @@ import java.io.IOException;
  * bit 0x80 means there is no child. Then come the variable-length fields: root page (long), key
  * type, value type and value size (ints), and an optional encoded child id difference.
  */
-public abstract class BTreeEntry extends ItemRef
+public abstract class BTreeEntry extends Index
 {
   public static final boolean $assertionsDisabled = !ClassLiteral.getClass( "minetra/ajz" ).desiredAssertionStatus();
 
-  public BTreeEntry(Page page, int pageSlot)
+  public BTreeEntry(PageHandle page, int pageSlot)
   {
     super(page, pageSlot);
   }
@@ -24,7 +24,7 @@ public abstract class BTreeEntry extends ItemRef
    * int 1, the fields start at 2, 5, 6 and 7, and the slot is 8 bytes long, with no room for a
    * child field.
    */
-  public static IndexEntryRef createEntry(IndexNode2 owner, int type, long rootPage, int keyType, int valueType, int valueSize)
+  public static KeyIndex createEntry(AbstractNodeDocument owner, int type, long rootPage, int keyType, int valueType, int valueSize)
   {
     AbstractSession session = owner.getSession();
     int offsetRootPage = 2;
@@ -35,8 +35,8 @@ public abstract class BTreeEntry extends ItemRef
     
     // Create and initialize the entry.
     //
-    long ps = allocateSlot( session, owner.getPageId(), offsetKeyTypeListHead );
-    Page page = loadPage( session, ps );
+    long ps = allocate( session, owner.getPageId(), offsetKeyTypeListHead );
+    PageHandle page = loadPage( session, ps );
     int pageSlot = slotOf( ps );
     byte bytes[] = page.getDataForUpdate();
     int offset = slotOffset( bytes, pageSlot );
@@ -46,22 +46,22 @@ public abstract class BTreeEntry extends ItemRef
     // Only the low 7 bits of type are kept.
     bytes[start] |= (type & 0x7f) << 0;
     bytes[start + 1] = 127;
-    putLong( bytes, start + offsetRootPage, rootPage );
-    putInt( bytes, start + offsetKeytype, keyType );
-    putInt( bytes, start + offsetValuetype, valueType );
-    putInt( bytes, start + offsetValuesize, valueSize );
+    writeVarLong( bytes, start + offsetRootPage, rootPage );
+    writeVarInt( bytes, start + offsetKeytype, keyType );
+    writeVarInt( bytes, start + offsetValuetype, valueType );
+    writeVarInt( bytes, start + offsetValuesize, valueSize );
     // The 0x80 bit is set only after all fields are written. It marks the child as absent, so
     // getChildRef returns null until setValue stores one.
     bytes[start + 1] |= 0x80;
-	return new IndexEntryRef(page, pageSlot);
+	return new KeyIndex(page, pageSlot);
   }
   
-  public IndexNode2 isRoot()
+  public AbstractNodeDocument isRoot()
   {
-	long id = getRootPageId();
-	Page page = getSession().getPage( id );
+	long id = getAuthorityBits();
+	PageHandle page = getSession().getPage( id );
 	int slot = 0;
-	return IndexNode2.nodeAt( page, slot );
+	return (AbstractNodeDocument) DomNode.nodeAt( page, slot );
   }
   
   /**
@@ -70,8 +70,8 @@ public abstract class BTreeEntry extends ItemRef
   public long getAuthorityBits()
   {
     checkValid();
-    lockForRead();
-	Page p = getSlotPage();
+    ensureReadLock();
+	PageHandle p = getSlotPage();
 	byte[] bytes = p.readData();
 	int slot = getSlot();
     int offset = slotOffset( bytes, slot );
@@ -86,8 +86,8 @@ public abstract class BTreeEntry extends ItemRef
     // target slot.
     if( bytes[start] <= -127 )
     {
-      long refId = ((bytes[start] == -128) ? (getId() + decodeDiff( readLong( bytes, start + 1 ) )) : getRelocatedId());
-      p = getPageForId( refId );
+      long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
+      p = pageAt( refId );
       bytes = p.readData();
       slot = slotOf( refId );
       if( !($assertionsDisabled || slot < p.readShort( bytes, 27 )) )
@@ -100,7 +100,7 @@ public abstract class BTreeEntry extends ItemRef
     }
     int fs = start;
     fs += 2;
-    return readLong( bytes, fs );
+    return readVarLong( bytes, fs );
   }
 
   /**
@@ -109,8 +109,8 @@ public abstract class BTreeEntry extends ItemRef
   public int checkWritable()
   {
     checkValid();
-    lockForRead();
-	Page p = getSlotPage();
+    ensureReadLock();
+	PageHandle p = getSlotPage();
 	byte[] bytes = p.readData();
 	int slot = getSlot();
     int offset = slotOffset( bytes, slot );
@@ -121,8 +121,8 @@ public abstract class BTreeEntry extends ItemRef
       throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     if( bytes[start] <= -127 )
     {
-      long refId = ((bytes[start] == -128) ? (getId() + decodeDiff( readLong( bytes, start + 1 ) )) : getRelocatedId());
-      p = getPageForId( refId );
+      long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
+      p = pageAt( refId );
       bytes = p.readData();
       slot = slotOf( refId );
       if( !($assertionsDisabled || slot < p.readShort( bytes, 27 )) )
@@ -135,8 +135,8 @@ public abstract class BTreeEntry extends ItemRef
     }
     int fs = start;
     fs += 2;
-    fs += longLength( bytes, fs );
-    return readInt( bytes, fs );
+    fs += varLongSizeAt( bytes, fs );
+    return readVarInt( bytes, fs );
   }
 
   /**
@@ -145,8 +145,8 @@ public abstract class BTreeEntry extends ItemRef
   public int getValueType()
   {
     checkValid();
-    lockForRead();
-	Page p = getSlotPage();
+    ensureReadLock();
+	PageHandle p = getSlotPage();
 	byte[] bytes = p.readData();
 	int slot = getSlot();
     int offset = slotOffset( bytes, slot );
@@ -157,8 +157,8 @@ public abstract class BTreeEntry extends ItemRef
       throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     if( bytes[start] <= -127 )
     {
-      long refId = ((bytes[start] == -128) ? (getId() + decodeDiff( readLong( bytes, start + 1 ) )) : getRelocatedId());
-      p = getPageForId( refId );
+      long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
+      p = pageAt( refId );
       bytes = p.readData();
       slot = slotOf( refId );
       if( !($assertionsDisabled || slot < p.readShort( bytes, 27 )) )
@@ -171,9 +171,9 @@ public abstract class BTreeEntry extends ItemRef
     }
     int fs = start;
     fs += 2;
-    fs += longLength( bytes, fs );
+    fs += varLongSizeAt( bytes, fs );
     fs += intLength( bytes, fs );
-    return readInt( bytes, fs );
+    return readVarInt( bytes, fs );
   }
 
   /**
@@ -182,8 +182,8 @@ public abstract class BTreeEntry extends ItemRef
   public int getKeyCount()
   {
     checkValid();
-    lockForRead();
-	Page p = getSlotPage();
+    ensureReadLock();
+	PageHandle p = getSlotPage();
 	byte[] bytes = p.readData();
 	int slot = getSlot();
     int offset = slotOffset( bytes, slot );
@@ -194,8 +194,8 @@ public abstract class BTreeEntry extends ItemRef
       throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     if( bytes[start] <= -127 )
     {
-      long refId = ((bytes[start] == -128) ? (getId() + decodeDiff( readLong( bytes, start + 1 ) )) : getRelocatedId());
-      p = getPageForId( refId );
+      long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
+      p = pageAt( refId );
       bytes = p.readData();
       slot = slotOf( refId );
       if( !($assertionsDisabled || slot < p.readShort( bytes, 27 )) )
@@ -208,21 +208,21 @@ public abstract class BTreeEntry extends ItemRef
     }
     int fs = start;
     fs += 2;
-    fs += longLength( bytes, fs );
+    fs += varLongSizeAt( bytes, fs );
     fs += intLength( bytes, fs );
     fs += intLength( bytes, fs );
-    return readInt( bytes, fs );
+    return readVarInt( bytes, fs );
   }
   
   /**
    * Returns null while the 0x80 bit of byte 1 is set. Otherwise the stored value is a diff
    * relative to this entry's id.
    */
-  public ValueRef getChildRef()
+  public IndexSlot getChildRef()
   {
     checkValid();
-    lockForRead();
-	Page p = getSlotPage();
+    ensureReadLock();
+	PageHandle p = getSlotPage();
 	byte[] bytes = p.readData();
 	int slot = getSlot();
     int offset = slotOffset( bytes, slot );
@@ -233,8 +233,8 @@ public abstract class BTreeEntry extends ItemRef
       throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     if( bytes[start] <= -127 )
     {
-      long refId = ((bytes[start] == -128) ? (getId() + decodeDiff( readLong( bytes, start + 1 ) )) : getRelocatedId());
-      p = getPageForId( refId );
+      long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
+      p = pageAt( refId );
       bytes = p.readData();
       slot = slotOf( refId );
       if( !($assertionsDisabled || slot < p.readShort( bytes, 27 )) )
@@ -249,25 +249,25 @@ public abstract class BTreeEntry extends ItemRef
       return null;
     int fs = start;
     fs += 2;
-    fs += longLength( bytes, fs );
+    fs += varLongSizeAt( bytes, fs );
     fs += intLength( bytes, fs );
     fs += intLength( bytes, fs );
     fs += intLength( bytes, fs );
-    long encoded = readLong( bytes, fs );
+    long encoded = readVarLong( bytes, fs );
     long diff = decodeDiff( encoded );
-    long id = getId() + diff;
-    Page page = getPageForId( id );
+    long id = getObjectId() + diff;
+    PageHandle page = pageAt( id );
     int idSlot = slotOf( id );
-    return ValueRef.refAt( page, idSlot );
+    return IndexSlot.hasPermission( page, idSlot );
   }
 
   /**
    * Stores or clears the child diff and resizes the slot to fit the new encoded length.
    */
-  public void setValue(ValueRef lv)
+  public void setValue(IndexSlot lv)
   {
-    lockForWrite();
-	Page p = getSlotPage();
+    ensureWriteLock();
+	PageHandle p = getSlotPage();
 	byte[] bytes = p.getDataForUpdate();
 	int slot = getSlot();
     int offset = slotOffset( bytes, slot );
@@ -278,8 +278,8 @@ public abstract class BTreeEntry extends ItemRef
       throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     if( bytes[start] <= -127 )
     {
-      long refId = ((bytes[start] == -128) ? (getId() + decodeDiff( readLong( bytes, start + 1 ) )) : getRelocatedId());
-      p = getPageForId( refId );
+      long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
+      p = pageAt( refId );
       bytes = p.getDataForUpdate();
       slot = slotOf( refId );
       if( !($assertionsDisabled || slot < p.readShort( bytes, 27 )) )
@@ -302,12 +302,12 @@ public abstract class BTreeEntry extends ItemRef
     {
       int fs = start;
       fs += 2;
-      fs += longLength( bytes, fs );
+      fs += varLongSizeAt( bytes, fs );
       fs += intLength( bytes, fs );
       fs += intLength( bytes, fs );
       fs += intLength( bytes, fs );
       fo = fs;
-      oldlen = longLength( bytes, fo );
+      oldlen = varLongSizeAt( bytes, fo );
     }
     // Clearing sets the absent bit again and removes the old field bytes, if there were any.
     if( lv == null )
@@ -321,15 +321,15 @@ public abstract class BTreeEntry extends ItemRef
     else
     {
       // The child is stored relative to this entry's id and must differ from it.
-      long diff = lv.getId() - getId();
+      long diff = lv.getObjectId() - getObjectId();
       if( !($assertionsDisabled || diff != (long) 0) )
         throw new AssertionError( Long.valueOf( diff ) );
-      long encoded = encodeDiff( diff );
+      long encoded = zigzagEncode( diff );
       if( fo == 0 )
       {
         int fs = start;
         fs += 2;
-        fs += longLength( bytes, fs );
+        fs += varLongSizeAt( bytes, fs );
         fs += intLength( bytes, fs );
         fs += intLength( bytes, fs );
         fs += intLength( bytes, fs );
@@ -359,8 +359,8 @@ public abstract class BTreeEntry extends ItemRef
             throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
           if( bytes[start] <= -127 )
           {
-            long refId = ((bytes[start] == -128) ? (getId() + decodeDiff( readLong( bytes, start + 1 ) )) : getRelocatedId());
-            p = getPageForId( refId );
+            long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
+            p = pageAt( refId );
             bytes = p.getDataForUpdate();
             slot = slotOf( refId );
             if( !($assertionsDisabled || slot < p.readShort( bytes, 27 )) )
@@ -374,11 +374,11 @@ public abstract class BTreeEntry extends ItemRef
           fo = start + relative;
         }
       }
-      putLong( bytes, fo, encoded );
+      writeVarLong( bytes, fo, encoded );
     }
   }
 
-  public IndexNode getRootNode()
+  public Cursor2 getRootNode()
   {
     return getChildRef();
   }
@@ -387,9 +387,9 @@ public abstract class BTreeEntry extends ItemRef
    * Writes both flag bytes, the four fields and the child only if present, then the base content.
    * Each field getter resolves the slot again on its own.
    */
-  public void writeContent(Serializer serializer) throws IOException
+  public void writeContent(BinaryWriter serializer) throws IOException
   {
-    	Page p = getSlotPage();
+    	PageHandle p = getSlotPage();
 	    byte[] bytes = p.readData();
 	    int slot = getSlot();
 		int offset = slotOffset( bytes, slot );
@@ -402,8 +402,8 @@ public abstract class BTreeEntry extends ItemRef
 		}
 		if (bytes[start] <= -127)
 		{
-			long refId = (bytes[start] == -128) ? getId() + decodeDiff( readLong( bytes, start + 1 ) ) : getRelocatedId();
-			p = getPageForId( refId );
+			long refId = (bytes[start] == -128) ? getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) ) : getRelocatedId();
+			p = pageAt( refId );
 			bytes = p.readData();
 			slot = slotOf( refId );
 			if (!($assertionsDisabled || slot < p.readShort( bytes, 27 )))
@@ -444,7 +444,7 @@ public abstract class BTreeEntry extends ItemRef
 		// the child ID only when it's not null
 		if ((bytes[start + 1] & 0x80) == 0)
 		{
-		  ValueRef ref = getChildRef();
+		  IndexSlot ref = getChildRef();
 		  serializer.writeValueRef( ref );
 		}
 		

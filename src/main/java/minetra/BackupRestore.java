@@ -1291,7 +1291,7 @@ public final class BackupRestore {
 	    String bootstrapFilename, PathMapper mapper) {
 	Replicator replicator = new Replicator(bootstrapFilename, mapper);
 
-	Thread thread = new Thread(session.getThreadGroup(), replicator,
+	Thread thread = new Thread(session.getServer(), replicator,
 		"replicator thread");
 	thread.start();
 

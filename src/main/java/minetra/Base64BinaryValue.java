@@ -5,7 +5,7 @@ import com.minetra.error.MinetraException;
 
 import java.util.Arrays;
 
-public class Base64BinaryValue extends TypeNames {
+public class Base64BinaryValue extends SimpleValue {
 
    private final byte[] bytes;
 

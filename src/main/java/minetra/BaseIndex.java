@@ -29,18 +29,18 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 	{
 		switch(type)
 		{
-			case 0 : return new ElementNameIndex(page, slot);
+			case 0 : return new ValueIndex(page, slot);
 			case 1 : return new FullTextIndex2(page, slot);
 			case 2 : return new FullTextIndex3(page, slot);
-			case 3 : return new FullTextIndex(page, slot);
-			case 4 : return new ValueIndex(page, slot);
-			case 5 : return new IdIndex(page, slot);
-			case 6 : return new LibraryIdIndex(page, slot);
-			case 7 : return new LibraryNameIndex(page, slot);
-			case 8 : return new NodeKeyIndex(page, slot);
+			case 3 : return new LibraryNameIndex(page, slot);
+			case 4 : return new LibraryIdIndex(page, slot);
+			case 5 : return new ElementNameIndex2(page, slot);
+			case 6 : return new ElementNameIndex(page, slot);
+			case 7 : return new NodeKeyIndex(page, slot);
+			case 8 : return new IdIndex(page, slot);
 			case 9 : return new ValueIndex2(page, slot);
-			case 10 : return new ElementNameIndex2(page, slot);
-			case 11 : return new MetadataFullTextIndex(page, slot);
+			case 10 : return new MetadataFullTextIndex(page, slot);
+			case 11 : return new FullTextIndex(page, slot);
             case 12 : return new PathValueIndex(page, slot);
 			default : throw new MinetraException(2, "Unknown index type " + type + " (page: " + page.getPageId() + " slot: " + slot + ")");
 		}
@@ -82,7 +82,7 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 
 	public final PathStep getLockMode()
 	{
-		return this.<PathStep>getAdapter(PathStep.FACTORY);
+		return this.<PathStep>getAdapter(PathStep.PATH_FACTORY);
 	}
 
 	public abstract MinetraIndexKeyIteratorIf openKeyIterator(Object from, Object to, boolean fromInclusive, boolean toInclusive, boolean excludeUndefined, boolean ignoreUnrelated, boolean inDescendingOrder);

@@ -19,7 +19,7 @@ public class BaseUriFunction extends AbstractFunction {
                                final QueryContext context,
                                final XPathValue[] args) {
 
-        String baseURI = context.getStaticContext().getBaseURI();
+        String baseURI = context.getStaticContext().getBaseUri();
         // Without a base URI the result is "/" rather than an empty value.
         if (baseURI == null) {
             baseURI = "/";

@@ -21,7 +21,7 @@ public final class BinaryInput {
      * Pushes and pops must pair up; peeking or popping an empty java.util.Stack throws
      * EmptyStackException.
      */
-    private final Stack<DocumentLibrary> libraries = new Stack<>();
+    private final Stack<LibraryImpl> libraries = new Stack<>();
     private final HashMap<Long,NameTable> namebaseCache = new HashMap<Long,NameTable>();
     private NameTable currentNamebase;
     private final Stack<PageNode> ownerStack = new Stack<PageNode>();
@@ -53,7 +53,7 @@ public final class BinaryInput {
      * This stack is used so that other operations during deserialization may work on the "current library". 
      * @param lib
      */
-    public void pushLibrary( DocumentLibrary lib ) {
+    public void pushLibrary( LibraryImpl lib ) {
         libraries.push( lib );
     }
 
@@ -61,7 +61,7 @@ public final class BinaryInput {
         libraries.pop();
     }
 
-    public DocumentLibrary peekLibrary() {
+    public LibraryImpl peekLibrary() {
         return libraries.peek();
     }
 
@@ -267,4 +267,8 @@ public final class BinaryInput {
         this.version = version;
     }
 
+    /** The session under the name the record readers use. */
+    public AbstractSession getCatalog() {
+        return getSession();
+    }
 }

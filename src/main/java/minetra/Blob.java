@@ -162,7 +162,7 @@ public class Blob extends GrowableArray
 	}
     }
 
-    public void writeContents(Serializer serializer) throws IOException {
+    public void writeContents(BinaryWriter serializer) throws IOException {
 	long size = getLength();
 	serializer.writeLong(size);
 	InputStream contents = getInputStream();
@@ -172,7 +172,7 @@ public class Blob extends GrowableArray
     /**
      * Mirrors writeContents: a long length followed by exactly that many bytes.
      */
-    public void readContents(Deserializer deserializer) throws IOException {
+    public void readContents(BinaryInput deserializer) throws IOException {
 	// Same options that allocate sets.
 	setOptions(32);
 	long size = deserializer.readLong();

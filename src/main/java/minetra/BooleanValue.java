@@ -69,14 +69,14 @@ public class BooleanValue  extends SimpleValue {
     @Override
     public int compareWith(XPathValue other, Collator coll) {
         int cmp = 0;
-        short type = other.typeCode();
+        short type = other.getTypeCode();
 
         // An operand whose type code is not 301, 347 or 349 raises error 3902 before any value is
         // read. Every comparison method below repeats this check.
         if ((type != 301) && (type != 347) && (type != 349)) {
             throw new MinetraException(3902,
                     "Comparison on uncomparable types " + typeName() + " and "
-                            + other.typeName());
+                            + other.getTypeName());
         }
 
         // The other operand is reduced to its boolean value, whatever its own type code.
@@ -89,11 +89,11 @@ public class BooleanValue  extends SimpleValue {
     public boolean equalTo(XPathValue other, Collator coll) {
         int cmp = 0;
 
-        short type = other.typeCode();
+        short type = other.getTypeCode();
         if ((type != 301) && (type != 347) && (type != 349)) {
             throw new MinetraException(3902,
                     "Comparison on uncomparable types " + typeName() + " and "
-                            + other.typeName());
+                            + other.getTypeName());
         }
 
         boolean otherValue = other.asBoolean();
@@ -104,12 +104,12 @@ public class BooleanValue  extends SimpleValue {
     @Override
     public boolean lessThan(XPathValue other, Collator coll) {
         int cmp = 0;
-        short type = other.typeCode();
+        short type = other.getTypeCode();
 
         if ((type != 301) && (type != 347) && (type != 349)) {
             throw new MinetraException(3902,
                     "Comparison on uncomparable types " + typeName() + " and "
-                            + other.typeName());
+                            + other.getTypeName());
         }
 
         boolean otherValue = other.asBoolean();
@@ -120,12 +120,12 @@ public class BooleanValue  extends SimpleValue {
     @Override
     public boolean notGreaterThan(XPathValue other, Collator coll) {
         int cmp = 0;
-        short type = other.typeCode();
+        short type = other.getTypeCode();
 
         if ((type != 301) && (type != 347) && (type != 349)) {
             throw new MinetraException(3902,
                     "Comparison on uncomparable types " + typeName() + " and "
-                            + other.typeName());
+                            + other.getTypeName());
         }
 
         boolean otherValue = other.asBoolean();
@@ -141,12 +141,12 @@ public class BooleanValue  extends SimpleValue {
 
     @Override
     public boolean greaterThan(XPathValue other, Collator coll) {
-        short type = other.typeCode();
+        short type = other.getTypeCode();
 
         if ((type != 301) && (type != 347) && (type != 349)) {
             throw new MinetraException(3902,
                     "Comparison on uncomparable types " + typeName() + " and "
-                            + other.typeName());
+                            + other.getTypeName());
         }
 
         boolean otherValue = other.asBoolean();

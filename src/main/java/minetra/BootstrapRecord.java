@@ -168,8 +168,8 @@ public final class BootstrapRecord
 		switch (first)
 		{
 		case ADD_SEGMENT:
-			InternalDatabase p = core.getDatabase2(s1);
-			DatabaseSegment seg = p.getSegment(s2);
+			Database p = core.getDatabase2(s1);
+			Segment2 seg = p.getSegment(s2);
 			// A path mapper may replace the stored path, given the database and segment names. nbr
 			// carries the segment number.
 			if (pathMapper != null)

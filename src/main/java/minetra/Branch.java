@@ -24,7 +24,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
      * be null.
      */
     public static Branch createBranch(AbstractLibraryNode document, LibraryVersion version, LinkRef vs) {
-        Branch branch = create(document);
+        Branch branch = createSentinel(document);
         branch.setReference(version);
         branch.setSecondaryReference(vs);
         return branch;
@@ -51,7 +51,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
     }
 
     public String getId() {
-        return LinkRef.formatId(getReference().getId());
+        return LinkRef.setName(getReference().getId());
     }
 
     /**
@@ -88,7 +88,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
     }
 
     /**
-     * Walks from the head version back through each checkWritable() link until it returns null.
+     * Walks from the head version back through each getNextRecord() link until it returns null.
      * This can run past this branch into versions owned by other documents it shares history with.
      */
     public Iterator<LibraryVersion> getVersions() {
@@ -107,7 +107,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
             public LibraryVersion nextVersion() {
                 if (hasNext()) {
                     current = pending;
-                    pending = pending.checkWritable();
+                    pending = pending.getNextRecord();
                     return current;
                 }
                 throw new NoSuchElementException();
@@ -135,7 +135,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         LibraryVersion version = branch.getReference();
         AbstractLibraryNode versionOwner;
         do {
-            version = version.checkWritable();
+            version = version.getNextRecord();
             if (version == null) return false;
             versionOwner = version.isRoot();
         } while (versionOwner.equals(branchOwner));
@@ -155,7 +155,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         // Removes only the versions this document owns, from the head back. The walk stops at the
         // first version owned by another document, so shared history stays.
         for (; pointer != null && owner.equals(pointer.isRoot()); pointer = nextPointer) {
-            nextPointer = pointer.checkWritable();
+            nextPointer = pointer.getNextRecord();
             pointer.getVersionSpaceNode().removeVersion(pointer);
         }
         owner.setVersionInfo((LibraryVersion) null);
@@ -168,11 +168,11 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
     public void discard() {
         // Discarding the branch that owns the root node removes the whole LinkRef. Any other
         // branch is only purged.
-        if (getOwner2().equals(getSecondaryReference().getRootNode())) getSecondaryReference().remove(); else purge();
+        if (getOwner2().equals(getSecondaryReference().getDocument())) getSecondaryReference().remove(); else purge();
     }
 
     public void delete() {
-        getSecondaryReference().getRegistry().deleteBranch(this);
+        getSecondaryReference().getBranchCollection().removeBranch(this);
     }
 
     /**
@@ -185,10 +185,10 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         AbstractLibraryNode oldDocument = oldHead.isRoot();
         AbstractLibraryNode newDocument = oldDocument.withLibrary(targetLibrary);
         newDocument.unregisterFromLibrary();
-        Branch branch = create(newDocument);
+        Branch branch = createSentinel(newDocument);
         if (vs == null) {
             String name = getSecondaryReference().getName();
-            vs = LinkRef.create(newDocument, name);
+            vs = LinkRef.createWithName(newDocument, name);
         }
         branch.setSecondaryReference(vs);
         LibraryVersion firstNewVersion = null;
@@ -196,12 +196,12 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         LibraryVersion lastNewVersion = null;
         // This loop always runs at least once, because oldDocument is taken from oldHead itself.
         // That keeps lastOldVersion and lastNewVersion non-null afterwards.
-        for (LibraryVersion version = oldHead; version != null && version.isRoot().equals(oldDocument); version = version.checkWritable()) {
+        for (LibraryVersion version = oldHead; version != null && version.isRoot().equals(oldDocument); version = version.getNextRecord()) {
             LibraryVersion newVersion = version.cloneForBranch(branch);
             if (firstNewVersion == null) firstNewVersion = newVersion;
             // setPreviousVersion on the earlier clone points it at this one. That rebuilds the
             // head-to-tail order of the source.
-            if (lastNewVersion != null) lastNewVersion.setPreviousVersion(newVersion);
+            if (lastNewVersion != null) lastNewVersion.setNextRecord(newVersion);
             vs.addVersion(newVersion);
             lastOldVersion = version;
             lastNewVersion = newVersion;
@@ -209,10 +209,10 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         // History shared with other branches is not copied. The last clone is joined to the
         // version in vs that has the same id as the source's predecessor, so that version must
         // already be in vs.
-        LibraryVersion prev = lastOldVersion.checkWritable();
+        LibraryVersion prev = lastOldVersion.getNextRecord();
         if (prev != null) {
-            LibraryVersion v = vs.getVersionById(prev.getId());
-            lastNewVersion.setPreviousVersion(v);
+            LibraryVersion v = vs.findVersionById(prev.getId());
+            lastNewVersion.setNextRecord(v);
         }
         newDocument.setVersionInfo(firstNewVersion);
         branch.setReference(firstNewVersion);

@@ -19,23 +19,23 @@ public final class BranchNode extends SlotReference {
         return res;
     }
 
-    public NodeRef<Branch> getBranchRef() {
-        return getValueRef();
+    public Cursor<Branch> isRoot() {
+        return getReference();
     }
 
     /**
-     * Accepts only another BranchNode. Any other NodeRef fails the cast with ClassCastException.
+     * Accepts only another BranchNode. Any other Cursor fails the cast with ClassCastException.
      */
-    public void assign(NodeRef node) {
-        assignFrom((BranchNode) node);
+    public void setSuccessor(Cursor node) {
+        setReference((BranchNode) node);
     }
 
-    public Branch getBranch() {
+    public Branch checkWritable() {
         return getValue();
     }
 
     public StoredObject getTarget() {
-        return getBranch();
+        return checkWritable();
     }
     
 }

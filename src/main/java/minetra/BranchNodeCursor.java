@@ -12,21 +12,21 @@ public final class BranchNodeCursor extends LinkedNodeList {
     }
 
     public void addBranch(Branch b) {
-    	BranchNode blnode = BranchNode.create(store.getOwner(), b);
-    	insert2(blnode);
+    	BranchNode blnode = BranchNode.create(store.getDocument(), b);
+    	pushHead(blnode);
     }
 
     public Cursor<Branch> head() {
-        return store.getHead();
+        return store.getRef();
     }
 
     public void setHead(Cursor node) {
-        store.setHead((BranchNode) node);
+        store.setRef((BranchNode) node);
     }
 
     public void removeBranch(Branch o) {
-        // discard runs only when remove2 reports that the node was in the list.
-        if (remove2((PageNode) o)) {
+        // discard runs only when removeElement reports that the node was in the list.
+        if (removeElement(o)) {
             o.discard();
         }
     }

@@ -360,7 +360,7 @@ public final class BufferManager implements IndexedLongStore
             // missed.
             awaitFlushCapacity();
         }
-        pageImpl.attach(localServer);
+        pageImpl.ensureLoaded(localServer);
         return pageImpl;
     }
 
@@ -383,7 +383,7 @@ public final class BufferManager implements IndexedLongStore
     {
         Page newpage = (page == null)
             ? Page.createNew(pageid, getPageSize(), this)
-            : Page.create(pageid, getPageSize(), this, page);
+            : Page.createWithHandle(pageid, getPageSize(), this, page);
         if (addToRing) {
             attachPage(newpage, page);
         }
@@ -468,7 +468,7 @@ public final class BufferManager implements IndexedLongStore
         if (added) {
             awaitFlushCapacity();
         }
-        pageImpl.attach(localServer);
+        pageImpl.ensureLoaded(localServer);
         return pageImpl;
     }
 
@@ -661,7 +661,7 @@ public final class BufferManager implements IndexedLongStore
         synchronized (pageCache) {
             for (Iterator itr = pageCache.pageIterator(); itr.hasNext(); ) {
                 Page pageImpl = (Page)itr.next();
-                if (pageImpl.getOwner() == this &&
+                if (pageImpl.getBufferPool() == this &&
                     PageStore.getFileNumber(pageImpl.getPageId()) == fileid) {
                     discardPage(pageImpl);
                 }
@@ -678,7 +678,7 @@ public final class BufferManager implements IndexedLongStore
         synchronized (pageCache) {
             for (Iterator itr = pageCache.pageIterator(); itr.hasNext(); ) {
                 Page pageImpl = (Page)itr.next();
-                if (pageImpl.getOwner() == this) {
+                if (pageImpl.getBufferPool() == this) {
                     discardPage(pageImpl);
                 }
             }

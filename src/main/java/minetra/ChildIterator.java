@@ -32,13 +32,13 @@ public class ChildIterator extends NodeIteratorBase {
 
     public MinetraNode firstMatch() throws XPathException {
         // position counts the nodes returned so far, and the context node itself is the first one.
-        position = 0;
+        count = 0;
         currentNode = contextNode;
         // A context node of type 301 or 302 yields an empty axis.
         if (currentNode.getNodeType() == 301 || currentNode.getNodeType() == 302)
             currentNode = null;
         else {
-            position++;
+            count++;
         }
         return currentNode;
     }
@@ -53,7 +53,7 @@ public class ChildIterator extends NodeIteratorBase {
     public MinetraNode nextNode() throws XPathException {
         currentNode = advance(currentNode);
         if (currentNode != null) {
-            position++;
+            count++;
         }
         return currentNode;
     }

@@ -26,7 +26,7 @@ public class ComparisonFunction2 extends AbstractFunction
         return BooleanValue.valueOf(value1.equalTo(value2, null));
     }
 
-    public SequenceTypeInfo resultType()
+    public SequenceTypeInfo getSignature()
     {
         return new SequenceTypeInfo(
             (short) 301, (short) 0);

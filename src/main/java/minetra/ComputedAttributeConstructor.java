@@ -68,9 +68,9 @@ public class ComputedAttributeConstructor extends BinaryExpr {
             	}
             }
             // the name is resolved via the statically known in scope namespace bindings
-            QName4 qname = qnameValue.toQName(getScope(owner));
+            QName4 qname = qnameValue.toStringValue(getScope(owner));
 
-            Document document = context.getCreationDocument();
+            Document document = context.getKeyStore();
             String uri = qname.getNamespaceUri();
             String nodename = qname.getLexicalName();
             // DOM createAttributeNS raises NAMESPACE_ERR for the qualified name "xmlns" unless its

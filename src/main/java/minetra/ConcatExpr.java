@@ -23,9 +23,9 @@ public class ConcatExpr extends NodeQueryBase {
 		XPathValue2 r2 = right.evaluate();
 		String start = r1.toStringValue();
 		String end = r2.toStringValue();
-		NodeIterator2 nodeset = new IndexNodeSet(start, end);
+		NodeIteratorBase nodeset = new IndexNodeSet(start, end);
 		nodeset.reset(context, currentNode, position, nodeSet, rootNode);
 
-		return new NodeSetSequence(nodeset);
+		return new NodeSetValue(nodeset);
 	}
 }

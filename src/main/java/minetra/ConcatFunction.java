@@ -26,7 +26,7 @@ public class ConcatFunction implements FunctionDefinition
 		return true;
 	}
 
-	public SequenceTypeInfo resultType()
+	public SequenceTypeInfo getSignature()
 	{
 		return new SequenceTypeInfo((short) 318, (short) 0);
 	}

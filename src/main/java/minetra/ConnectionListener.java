@@ -22,7 +22,7 @@ import java.util.logging.Logger;
 public final class ConnectionListener implements Runnable {
 	private static final Logger logger = Logger.getLogger(ConnectionListener.class.getName());
 
-	private final DatabaseThreadGroup server;
+	private final PageStore server;
 	private final ServerSocket listenSocket;
 	private final Thread listenerThread;
 
@@ -46,7 +46,7 @@ public final class ConnectionListener implements Runnable {
 		public final Socket socket;
 		public final InputStream input;
 
-		public BackupOutputChannel(DatabaseThreadGroup server, int backupId, Socket socket, InputStream input) {
+		public BackupOutputChannel(PageStore server, int backupId, Socket socket, InputStream input) {
 			super(server, "backup connection " + backupId + " on " + socket);
 			this.backupId = backupId;
 			this.socket = socket;
@@ -88,7 +88,7 @@ public final class ConnectionListener implements Runnable {
 	/**
 	 * Creates a new connection listener.
 	 */
-	public ConnectionListener(DatabaseThreadGroup server, ServerSocket listenSocket) {
+	public ConnectionListener(PageStore server, ServerSocket listenSocket) {
 		this.server = server;
 		this.listenSocket = listenSocket;
 		// Without a socket there is no listener thread, and stopListener returns at once.

@@ -9,8 +9,8 @@ public class CreateDocumentFunction extends Function
 	public CreateDocumentFunction() {
 	}
 	
-	public SequenceResult evaluate(QueryContext context, SequenceResult[] res) {
-        AbstractNodeDocument parent = context.getContextNode();
+	public SequenceResult combine(QueryContext context, SequenceResult[] res) {
+        AbstractNodeDocument parent = context.getContextDocument();
 		XPathValue uriVal = res[0].nextValue();
         // The URI must be exactly one value. Reading one more item checks that the sequence has
         // ended.
@@ -37,7 +37,7 @@ public class CreateDocumentFunction extends Function
         return new ValueHolder2(null);
     }
 	
-	public boolean accepts(int argc) { return argc==2; }
+	public boolean acceptsArgCount(int argc) { return argc==2; }
 	public SequenceTypeInfo getSignature() {
 		return SequenceTypeInfo.ANY;
 	}

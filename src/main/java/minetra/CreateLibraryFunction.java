@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
  * The minetra:create-library(uri) function
  */
 public class CreateLibraryFunction extends Function {
-	public SequenceResult evaluate(QueryContext context, SequenceResult[] res) {
+	public SequenceResult combine(QueryContext context, SequenceResult[] res) {
 		LibraryImpl from;
 		if (context.getContextNode().getNodeType() == 201) {
 			from = (LibraryImpl) context.getContextNode();
@@ -53,7 +53,7 @@ public class CreateLibraryFunction extends Function {
 		while (tok.hasMoreTokens()) {
 			String nxt = tok.nextToken();
 			if ("..".equals(nxt)) {
-				parent = parent.getParentLibrary();
+				parent = parent.getLibraryNode();
 				if (parent == null) {
 					throw new MinetraException(3902,
 							"A URI step while creating/retrieving a library exceeded the root library!");
@@ -84,11 +84,11 @@ public class CreateLibraryFunction extends Function {
 		return parent;
 	}
 
-	public boolean acceptsArgumentCount(int argc) {
+	public boolean acceptsArgCount(int argc) {
 		return (argc == 1);
 	}
 
-	public SequenceTypeInfo getReturnType() {
+	public SequenceTypeInfo getSignature() {
 		return SequenceTypeInfo.ANY;
 	}
 

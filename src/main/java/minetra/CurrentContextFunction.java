@@ -7,10 +7,10 @@ public class CurrentContextFunction extends AbstractFunction {
     }
 
     /**
-     * Takes no arguments and returns the static base URI as an anyURI value.
+     * Takes no arguments and returns the default collation as an anyURI value.
      */
     public XPathValue evaluate(SettingSlot c, QueryContext qc, XPathValue[] args) {
-        return new AnyUriValue(qc.getStaticContext().getBaseUri());
+        return new AnyUriValue(qc.getStaticContext().getDefaultCollation());
     }
 
     public SequenceTypeInfo getSignature() {

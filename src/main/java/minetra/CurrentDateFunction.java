@@ -9,7 +9,7 @@ public class CurrentDateFunction extends AbstractFunction {
     }
 
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
-        GregorianCalendar gc = context.getCurrentCalendar(info.getSetting().get(6));
+        GregorianCalendar gc = context.getCalendar(info.getSetting().findValue(6));
         // Calendar months start at 0, hence +1. ZONE_OFFSET is in milliseconds, so 3600000 becomes
         // 60 minutes. A zero offset sets the last flag.
         return new XsdDate(gc.get(gc.YEAR), gc.get(gc.MONTH) + 1, gc.get(gc.DAY_OF_MONTH),

@@ -14,7 +14,7 @@ public class CurrentTimeFunction extends AbstractFunction {
     public XPathValue evaluate(SettingSlot funcInfo, QueryContext evalCtx, XPathValue args[]) {
         // Milliseconds become nanoseconds, for example 250 ms gives 250000000. The zone offset in
         // milliseconds becomes minutes, for example 3600000 gives 60.
-        GregorianCalendar gc = evalCtx.getCalendar(funcInfo.getSetting().getOption(6));
+        GregorianCalendar gc = evalCtx.getCalendar(funcInfo.getSetting().findValue(6));
         // The time is flagged as UTC exactly when the zone offset is zero.
         return new TimeValue(gc.get(Calendar.HOUR_OF_DAY), // hour
                              gc.get(Calendar.MINUTE),      // minute

@@ -10,23 +10,23 @@ import org.w3c.dom.ls.LSSerializer;
 
 public class DOMImplementationImpl implements ExtendedDOMImplementation {
 
-  private final Session session;
+  private final AbstractSession session;
 
-  public DOMImplementationImpl(Session session) {
+  public DOMImplementationImpl(AbstractSession session) {
     this.session = session;
   }
 
   public boolean hasFeature(String feature, String version) {
     // false selects hasFeature's check. getFeature passes true and returns this object when
     // supported.
-    return DocumentLibrary.isSupportedFeature(feature, version, false);
+    return LibraryImpl.isSupportedFeature(feature, version, false);
   }
 
   public DocumentType createDocumentType(String qualifiedName, String publicId, String systemId)
       throws DOMException {
     // Validates the name before anything is created, so an invalid name fails with a DOMException.
     IndexNode2.checkQualifiedName(qualifiedName, true);
-    return DocType.create(qualifiedName, publicId, systemId);
+    return DocumentTypeImpl.create(qualifiedName, publicId, systemId);
   }
 
   public Document createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) throws DOMException {
@@ -41,14 +41,14 @@ public class DOMImplementationImpl implements ExtendedDOMImplementation {
   }
 
   public Object getFeature(String feature, String version) {
-    if (DocumentLibrary.isSupportedFeature(feature, version, true))
+    if (LibraryImpl.isSupportedFeature(feature, version, true))
       return this;
     return null;
   }
 
   public LSParser createLSParser(short mode, String schemaType) throws DOMException {
     // The mode and schema type are checked before any parser is built.
-    DocumentLibrary.checkMode(mode, schemaType);
+    LibraryImpl.checkMode(mode, schemaType);
     return new DomLsParser(this, schemaType);
   }
 
@@ -57,14 +57,14 @@ public class DOMImplementationImpl implements ExtendedDOMImplementation {
   }
 
   public LSInput createLSInput() {
-    return new InputSourceConverter();
+    return new DomInputSource();
   }
 
   public LSOutput createLSOutput() {
     return new OutputDestination();
   }
 
-  public Catalog getCatalog() {
+  public MinetraCatalog getCatalog() {
     // The catalog is reached through the session's store library, not held here.
     return session.getStore().getLibrary().getCatalog();
   }

@@ -78,24 +78,24 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 		if ("RAM_SEGMENT_NAME".equals(id)) {
 			return new RamSegment(this, getSession());
 		}
-		return getSession().findSegment(this, id, b);
+		return getSession().getSegment(this, id, b);
 	}
 
 	public AbstractSegment getAuthorityBits() {
 		// Without a temporary data segment id, the containing segment is returned.
 		String id = getTemporaryDataSegment();
 		if (id == null)
-			return getContainingSegment();
+			return findSegment();
 		return findSegment(id, false);
 	}
 
 	// data functions
 	public UserList createUserList() {
-		return new UserList(getUserStoreRoot());
+		return new UserList(getNodeLocal());
 	}
 
-	public GroupList createGroupList() {
-		return new GroupList(getUserStoreRoot());
+	public GroupList getGroupListImpl() {
+		return new GroupList(getNodeLocal());
 	}
 
 	private void checkAdminAccess() {
@@ -112,7 +112,7 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 
 	public LibraryImpl getRootLibrary() {
 		checkAccess();
-		return getRootReference();
+		return getReference();
 	}
 
 	public MinetraUserListIf getUserList() {
@@ -122,7 +122,7 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 
 	public MinetraGroupListIf getGroupList() {
 		checkAccess();
-		return createGroupList();
+		return getGroupListImpl();
 	}
 
 	public MinetraSegmentIf createSegment(String id, String filebasename, long maxfilesize) {
@@ -132,7 +132,7 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 
 	public MinetraSegmentIf createTemporaryDataSegment(String id, String filebasename, long maxfilesize) {
 		getSession().checkCanCreateSegment();
-		return getSession().createTemporaryDataSegment(this, id, filebasename, maxfilesize);
+		return getSession().createTemporarySegment(this, id, filebasename, maxfilesize);
 	}
 
 	public MinetraSegmentIf getDefaultSegment() {
@@ -158,7 +158,7 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 		if (lc.getNodeType() != 201) {
 			throw new MinetraException(200);
 		}
-		LibraryImpl oldroot = getRootReference();
+		LibraryImpl oldroot = getReference();
 		// The old root is registered with the library before the reference is replaced.
 		oldroot.registerWithLibrary();
 		LibraryImpl newroot = (LibraryImpl) lc;
@@ -175,7 +175,7 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 
 	public void serializeUsers(OutputStream out) throws IOException {
 		checkAdminAccess();
-		getUserDocument().serialize(out);
+		getNode().serialize(out);
 	}
 
 	public void deserializeUsers(InputStream in) throws IOException {
@@ -189,7 +189,7 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 		MinetraDocument doc = (MinetraDocument) lc;
 		if (!"root".equals(doc.getRootElement().getLocalName())) { throw new MinetraException(200); }
 
-		MinetraDocument olddoc = getUserDocument();
+		MinetraDocument olddoc = getNode();
 		olddoc.registerWithLibrary();
 		setNode(doc);
 

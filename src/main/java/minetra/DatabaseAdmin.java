@@ -9,7 +9,7 @@ import java.util.Iterator;
  * and disk writes.
  *
  */
-public final class DatabaseAdmin extends SessionHandle
+public final class DatabaseAdmin extends AbstractFederation
 {
     /**
      * Creates a new DatabaseAdmin on top of the given session.
@@ -24,7 +24,7 @@ public final class DatabaseAdmin extends SessionHandle
     /**
      * Returns the underlying session.
      */
-    public Session getImpl()
+    public AbstractSession getImpl()
     {
         return session;
     }
@@ -38,7 +38,7 @@ public final class DatabaseAdmin extends SessionHandle
      * Requires an open handle; the name, password, path and size limit go to the session
      * unchanged, and none of them is checked here.
      */
-    public DatabaseRef createDatabaseImpl(String databaseName,
+    public Database2 createDatabaseImpl(String databaseName,
                                           String dbaPassword,
                                           String path,
                                           long maxSize)
@@ -51,7 +51,7 @@ public final class DatabaseAdmin extends SessionHandle
     /**
      * Opens the database with the given name.
      */
-    public DatabaseRef getDatabaseImpl(String name)
+    public Database2 getDatabaseImpl(String name)
     {
         ensureOpen();
         return session.openDatabase(name);
@@ -68,7 +68,7 @@ public final class DatabaseAdmin extends SessionHandle
 
     public Iterator<String> getDatabaseNames()
     {
-        return session.clearCache();
+        return session.listDatabases();
     }
 
     /**
@@ -126,7 +126,7 @@ public final class DatabaseAdmin extends SessionHandle
 
     public Iterator<String> getReplicators()
     {
-        return session.preCommit();
+        return session.getReplicatorIds();
     }
 
     public void shutdown(String[] replicatorIds)
@@ -147,6 +147,6 @@ public final class DatabaseAdmin extends SessionHandle
     public void resumeDiskWrites()
     {
         ensureOpen();
-        session.preRollback();
+        session.resume();
     }
 }

@@ -36,7 +36,7 @@ public final class DatabaseAdmin2 extends AbstractFederation {
      * Wraps a database page loaded through this session.
      */
     private Database2 openDatabasePage(long dbPage, String name) {
-        PageHandle page = session.loadPage(dbPage);
+        PageHandle page = session.getPage(dbPage);
         return new Database2(page, 0, name);
     }
 
@@ -53,7 +53,7 @@ public final class DatabaseAdmin2 extends AbstractFederation {
     public Database2 createDatabaseImpl(String databaseName, String dbaPassword, String path, long maxSize) {
         getRemoteManager().checkWritable();
         getRemoteManager().checkNotReplicated();
-        session.prepareUpdate();
+        session.ensureTransaction();
     	Database db = getRemoteManager().createDatabase(session, databaseName, dbaPassword, path, maxSize, false); 
         return toDatabase(db);
     }
@@ -126,8 +126,8 @@ public final class DatabaseAdmin2 extends AbstractFederation {
     public void shutdown(String[] replicatorIds) {
         ensureOpen();
         // The session is prepared before the engine is told to shut down.
-        session.prepareShutdown();
-        getRemoteManager().shutdown(replicatorIds, true);
+        session.finishTransaction();
+        getRemoteManager().shutdownReplicators(replicatorIds, true);
     }
 
     public void suspendDiskWrites(int options) {

@@ -16,7 +16,7 @@ public class DateAddFunction extends AbstractFunction {
         final GDayValue gDay = args[0].asGDay();
         // Copies the day and timezone fields into a new value instead of returning the argument
         // itself.
-        return (new GDayValue(gDay.getDay(), gDay.getTimezoneSign(), gDay.getTimezoneHours(), gDay.getTimezoneMinutes()));
+        return (new GDayValue(gDay.getDay(), gDay.getTimeZoneOffset(), gDay.getHasTimeZone(), gDay.getTimeZoneZ()));
     }
 
     public SequenceTypeInfo getSignature() {

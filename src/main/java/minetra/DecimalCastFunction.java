@@ -15,9 +15,9 @@ public class DecimalCastFunction extends AbstractFunction {
       return null;
     }
     checkArgType(args[0], (short) 338);
-    // Joins the integer and fraction parts with a dot, so parts 12 and 5 become 12.5.
+    // Adds the nanoseconds to the whole seconds, so 12 s and 500000000 ns become 12.5.
     TimeValue v = args[0].asTime();
-    return new DecimalValue(new BigDecimal(v.getIntegerPart() + "." + v.getFractionPart()));
+    return new DecimalValue(BigDecimal.valueOf(v.getSecond()).add(BigDecimal.valueOf(v.getNanoSecond(), 9)));
 
   }
 

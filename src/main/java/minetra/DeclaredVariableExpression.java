@@ -10,13 +10,13 @@ public class DeclaredVariableExpression extends ExpressionBase {
 		return new DeclaredVariableResult(context);
 	}
 	private class DeclaredVariableResult extends SequenceResult {
-		private LazySequence variables;
+		private DeclaredVariable variables;
 		private int position;
 		public DeclaredVariableResult(QueryContext context) {
 			super(context);
 			// The declared variables are fetched when the result is built, and each evaluate
 			// starts a fresh cursor at position 0.
-			variables = context.getDeclaredVariables(getAddress(DeclaredVariableExpression.this));
+			variables = context.getDeclaredVar(getAddress(DeclaredVariableExpression.this));
 			position = 0;
 		}
 		public XPathValue nextValue() {

@@ -20,7 +20,7 @@ public class DeepEqualFunction2 implements FunctionDefinition
     return argc == 2 | argc == 3;
   }
 
-  private class DeepEqualResult extends ResultIteratorBase 
+  private class DeepEqualResult extends SingleItemResult 
   {
   	private final ExpressionBase thirdArg;
   	private Collator collator;
@@ -46,7 +46,7 @@ public class DeepEqualFunction2 implements FunctionDefinition
 			collResult = thirdArg.evaluate ( context, true );
 			// Only the first value of the collation argument is used.
 			XPathValue collValue = collResult.getValue();
-			collator = CollationFactory.getCollator( collValue, context );
+			collator = SchemaValues.getCollator( collValue, context );
 		}
 
 		firstIter = args[0].evaluate(context, ordered);
@@ -84,9 +84,9 @@ public class DeepEqualFunction2 implements FunctionDefinition
 			{
 				// When both values have base type 347, they are compared with deepCompare, and any
 				// non-zero result counts as unequal.
-				if ( firstValue.getBaseType() == 347 && secondValue.getBaseType() == 347 )
+				if ( firstValue.getTypeCode() == 347 && secondValue.getTypeCode() == 347 )
 				{
-					int c = ( (ArrayNodeValue) firstValue ).deepCompare( secondValue, collator );
+					int c = ( (DomNode) firstValue ).deepCompare( secondValue, collator );
 					if ( c != 0 )
 					{
 					result = false;

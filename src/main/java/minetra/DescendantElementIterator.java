@@ -31,7 +31,7 @@ public class DescendantElementIterator extends NodeIteratorBase {
 		else if (contextNode.getNodeType() == 302){
 			sentinel = contextNode.getPosition().getNodeRef();}
 		else if (contextNode.getNodeType() == 2){
-			sentinel = ((AttrNode2)contextNode).getPrefixString();}
+			sentinel = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();}
 		else if (contextNode.getNodeType() == 202) {
 			sentinel = (MinetraNode)contextNode.getParentNode();}
 		else {sentinel = contextNode;}
@@ -116,7 +116,7 @@ public class DescendantElementIterator extends NodeIteratorBase {
 		else if (contextNode.getNodeType() == 302){
 			s = contextNode.getPosition().getNodeRef();}
 		else if (contextNode.getNodeType() == 2){
-			s = ((AttrNode2)contextNode).getPrefixString();}
+			s = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();}
 		else if (contextNode.getNodeType() == 202) {
 			s = (MinetraNode)contextNode.getParentNode();}
 		else {s = contextNode;}

@@ -32,7 +32,7 @@ public class DescendantElementIterator2 extends NameEntry {
         } else if (cNode.getNodeType() == 302) {
             cNode = (contextNode.getPosition()).getNodeRef();
         } else if (cNode.getNodeType() == 2) {
-            cNode = (((AttrNode2)cNode).getPrefixString());
+            cNode = ((MinetraNode) ((AttrNode2) cNode).getOwnerElement());
         } else if (cNode.getNodeType() == 202) {
             // Type 202 starts from its parent, so the search begins after the parent's subtree.
             cNode = (MinetraNode)cNode.getParentNode();
@@ -63,7 +63,7 @@ public class DescendantElementIterator2 extends NameEntry {
             if (currentNode.getNodeType() == 1) { // element
                 // localNameId must come from the name base of the node being tested; the remapping
                 // below keeps it so.
-                if (((ElementNode3)currentNode).getNameCode() == localNameId) {
+                if (((ElementNode3)currentNode).getNamespaceCode() == localNameId) {
                     ++count;
                     break;
                 }
@@ -94,7 +94,7 @@ public class DescendantElementIterator2 extends NameEntry {
         }
         while (currentNode != null) {
             if (currentNode.getNodeType() == 1) { // element
-                if (((ElementNode3)currentNode).getNameCode() == localNameId) {
+                if (((ElementNode3)currentNode).getNamespaceCode() == localNameId) {
                     ++count;
                     break;
                 }
@@ -122,12 +122,12 @@ public class DescendantElementIterator2 extends NameEntry {
         int npfCode = 0;
         int nnsCode = 0;
         if (cNode != null) {
-            npfCode = cNode.getNameBase().encode(name.getLocalName());
-            nnsCode = cNode.getNameBase().encode(name.getNamespaceUri());
+            npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+            nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
         }
         while (cNode != null) {
             if (cNode.getNodeType() == 1) { // element
-                if (((ElementNode3)cNode).getNameCode() == nnsCode) {
+                if (((ElementNode3)cNode).getNamespaceCode() == nnsCode) {
                     ++cachedIndex;
                 }
             }
@@ -136,8 +136,8 @@ public class DescendantElementIterator2 extends NameEntry {
             // UPDATE mappings of name ids if necessary.
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf &&
                     !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-                npfCode = cNode.getNameBase().encode(name.getLocalName());
-                nnsCode = cNode.getNameBase().encode(name.getNamespaceUri());
+                npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+                nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
             }
         }
         return cachedIndex;

@@ -4,7 +4,7 @@ package minetra;
 
 public class DoctypeFunction implements FunctionDefinition {
     public boolean acceptsArgCount(int n) {
-        return n == 1 || n == 2;
+        return n == 0;
     }
 
     public SequenceTypeInfo getSignature() {
@@ -12,14 +12,14 @@ public class DoctypeFunction implements FunctionDefinition {
     }
 
     /**
-     * The arguments are ignored. The value comes from setting 6, and when that is unset the holder
+     * Takes no arguments. The value comes from setting 6, and when that is unset the holder
      * wraps null.
      */
     public SequenceResult evaluate(SettingSlot settings,
                                     QueryContext context,
                                     boolean lazy,
                                     ExpressionBase[] args) {
-        String s = settings.getSetting().getValue(6);
+        String s = settings.getSetting().findValue(6);
         DayTimeDuration doctypeDayTimeDuration = null;
         if (s != null) {
             doctypeDayTimeDuration = new DayTimeDuration(s);

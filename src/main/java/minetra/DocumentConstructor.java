@@ -6,7 +6,7 @@ import org.w3c.dom.Node;
 
 public class DocumentConstructor extends UnaryExpression {
 
-    public DocumentConstructor( FunctionInfo info, ExpressionBase operand ) {
+    public DocumentConstructor( SettingSlot info, ExpressionBase operand ) {
         super( info, operand );
     }
 
@@ -27,7 +27,7 @@ public class DocumentConstructor extends UnaryExpression {
          * instead of the document.
          */
         public XPathValue getValue() {
-            DocumentBase doc = context.getContextNode().getOwnerDocument();
+            MinetraDocument doc = context.getContextNode().getOwnerDocument();
             ElementConstructor.ElementContentResult result = new ElementConstructor.ElementContentResult(operand.evaluate(context, true), doc, true);
             DocumentFragmentNode frag = null;
             boolean isFragment = false;
@@ -59,7 +59,7 @@ public class DocumentConstructor extends UnaryExpression {
          * A document may hold comments, processing instructions and a single element; a second
          * element, text or anything else forces a fragment.
          */
-        private boolean isAllowedChild(final DocumentBase doc, DomNode node) {
+        private boolean isAllowedChild(final MinetraDocument doc, DomNode node) {
             switch (node.getNodeType()) {
                 case Node.ELEMENT_NODE:
                     // if the document already has a root we can't append another
@@ -81,7 +81,7 @@ public class DocumentConstructor extends UnaryExpression {
          * Starts the fragment with what was already appended to the document, so the output keeps
          * the order of the content.
          */
-        private DocumentFragmentNode createFragment(DocumentBase doc) {
+        private DocumentFragmentNode createFragment(MinetraDocument doc) {
             DocumentFragmentNode frag = doc.newFragment();
             for (DomNode n = doc.getFirstChildNode(); n != null; n = n.getNextSiblingNode()) {
                 frag.appendChild(n);

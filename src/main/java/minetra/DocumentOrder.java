@@ -16,8 +16,8 @@ public final class DocumentOrder {
   */
   private static int compareIds(MinetraLibraryChildIf n1, MinetraLibraryChildIf n2) {
     // Returns 0 only when both numeric ids are equal.
-    IndexNode2 na = ((IndexNode2)n1);
-    IndexNode2 nb = ((IndexNode2)n2);
+    AbstractNodeDocument na = ((AbstractNodeDocument)n1);
+    AbstractNodeDocument nb = ((AbstractNodeDocument)n2);
     long ida=na.getNumericId(),idb=nb.getNumericId();
     if (ida!=idb) {
       if(ida<idb){
@@ -55,7 +55,7 @@ public final class DocumentOrder {
           pa = pa.getOwnerLibrary();
         } while (pa!=null);
       } else if (pa.equals(pb))
-        return ((DocumentLibrary) pa).compareNodeOrder((DomNode) n1,(DomNode)n2);
+        return ((LibraryImpl) pa).compareNodeOrder((DomNode) n1,(DomNode)n2);
       else {
         n1 = pa;
         n2 = pb;
@@ -187,7 +187,7 @@ loop:
       1 if second is smaller in document order than first
       0 if first is the same node as second
   */
-  public static int compare(Value a, Value b) {
+  public static int compare(XPathValue a, XPathValue b) {
     // we expect most of the time nodes to be different..
     if (a.equals(b)) return 0;
 

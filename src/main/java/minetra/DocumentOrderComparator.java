@@ -328,7 +328,7 @@ public class DocumentOrderComparator implements Comparator {
     }    
     
         
-    private static int comparePoints(ContainerPoint point1, ContainerPoint point2) {
+    public static int comparePoints(ContainerPoint point1, ContainerPoint point2) {
         DomNode preceding1 = point1.lastDescendant();
         DomNode preceding2 = point2.lastDescendant();
         if (preceding1.equals(preceding2)) {

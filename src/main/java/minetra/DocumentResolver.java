@@ -47,7 +47,7 @@ public class DocumentResolver implements FunctionDefinition
       this.sourceResult = arg.evaluate(context, true);
 
       // Setting 5, when present, decides whether advance also stops at nodes of type 203.
-      String settingValue = arg.getSetting().getSettingValue(5);
+      String settingValue = arg.getSetting().findValue(5);
       if (settingValue != null)
       {
         this.includeEmbedded = SchemaValues.toBoolean(settingValue);
@@ -221,7 +221,7 @@ public class DocumentResolver implements FunctionDefinition
     try
     {
       // first see if we already have this one, cache them
-      Map urlmap = context.getUrlMap();
+      Map urlmap = context.getDocumentCache();
       URL url = new URL(path);
       // Each URL is parsed at most once per context. A repeat returns the cached node without
       // parsing again.
@@ -232,9 +232,9 @@ public class DocumentResolver implements FunctionDefinition
       }
 
       AbstractSession session = context.getSession();
-      MinetraDocumentIf document = session.getRootDocument();
+      MinetraDocumentIf document = session.createTemporaryDocument();
 
-      DOMImplementationLS impl = session.getConfiguration().getRootLibrary();
+      DOMImplementationLS impl = (DOMImplementationLS) session.getTemporaryDOMImplementation();
       LSInput lsinput = impl.createLSInput();
       lsinput.setSystemId(url.toString());
       LSParser parser = impl.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
@@ -300,7 +300,7 @@ public class DocumentResolver implements FunctionDefinition
     }
     else
     {
-      node = context.getSession().getConfiguration().getRootLibrary();
+      node = context.getSession().getDatabase().getRoot();
     }
 
     // Break up the path into tokens

@@ -20,8 +20,8 @@ public abstract class DocumentTypeNode extends DomNode {
     /**
      * Wraps an existing slot. Nothing is read or checked until an accessor runs.
      */
-    public static DocType create(final PageHandle page, final int slot) {
-        return new DocType(page, slot);
+    public static DocumentTypeImpl create(final PageHandle page, final int slot) {
+        return new DocumentTypeImpl(page, slot);
     }
 
     /**
@@ -32,9 +32,9 @@ public abstract class DocumentTypeNode extends DomNode {
      * flag says it is present. References are zigzag-encoded differences from this record's base
      * id, and 0 means none.
      */
-    public static DocType createDocumentType(final MinetraDocument owner, final int type, final int nodeType,
+    public static DocumentTypeImpl createDocumentType(final MinetraDocument owner, final int type, final int nodeType,
             final String nameInternal, final String systemIdInternal, final String publicIdInternal) {
-        final Session session = owner.getSession();
+        final AbstractSession session = owner.getSession();
         // Three header bytes: the kind byte, the presence-flag byte, and a third byte that is set
         // to -1 below.
         int len = 3;
@@ -165,7 +165,7 @@ public abstract class DocumentTypeNode extends DomNode {
             }
         }
 
-        return new DocType(page, slot);
+        return new DocumentTypeImpl(page, slot);
     }
 
     /**
@@ -2946,13 +2946,13 @@ public abstract class DocumentTypeNode extends DomNode {
      * Because the copied flags decide the layout, the header must be in place before any setter
      * runs.
      */
-    public DocType createFrom(final BinaryInput deserializer) throws IOException {
+    public DocumentTypeImpl createFrom(final BinaryInput deserializer) throws IOException {
         final int numflags = 3;
         final byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
             flags[i] = deserializer.readByte();
         }
-        final Session session = deserializer.getCatalog();
+        final AbstractSession session = deserializer.getCatalog();
         // This counts the smallest record the flags allow: 3 header bytes, the first-child byte,
         // one byte per present sibling, name, one byte per present id, subset, two counts, and two
         // bytes per list. With both ids present and no siblings this is 14 bytes. readFields then
@@ -2989,7 +2989,7 @@ public abstract class DocumentTypeNode extends DomNode {
         for (int i = 0; i < numflags; i++) {
             data[start + i] = flags[i];
         }
-        final DocType object = new DocType(page, slot);
+        final DocumentTypeImpl object = new DocumentTypeImpl(page, slot);
         final DocumentTypeNode store = object;
         store.readFields(deserializer, flags);
         return object;

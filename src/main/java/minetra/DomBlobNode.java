@@ -19,9 +19,9 @@ import org.w3c.dom.Node;
 /**
  * DOM Blob Node implementation.
  */
-public final class DomBlobNode extends PageSlotNode implements MinetraBlobNodeIf {
+public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
 
-	public DomBlobNode(final Page page, final int slot) {
+	public DomBlobNode(final PageHandle page, final int slot) {
 		super(page, slot);
 	}
 
@@ -35,7 +35,7 @@ public final class DomBlobNode extends PageSlotNode implements MinetraBlobNodeIf
         boolean temporary = (options & 8) != 0;
         final DomBlobNode blob = (DomBlobNode) createNode(segment, temporary, 2, 10, id, options);
         blob.writeParent(ownerLibrary);
-        final MetaData metaData = Blob.allocate(blob);
+        final Blob metaData = Blob.allocate(blob);
         blob.setMetadata(metaData);
         return blob;
     }

@@ -182,7 +182,7 @@ public class DomBuilder implements XMLDocumentHandler {
             throwError("Document type not a child of document", getLocator(), null);
         }
         MinetraDocument doc = (MinetraDocument) parent;
-        DocType docType = doc.createDocTypeWithIds(rootElement, publicId, systemId);
+        DocumentTypeImpl docType = doc.createDocTypeWithIds(rootElement, publicId, systemId);
         doc.addChild(docType, false);
         setInsideDtd(true);
     }
@@ -641,7 +641,7 @@ public class DomBuilder implements XMLDocumentHandler {
                 if (attrPSVI.getValidity() == ElementPSVI.VALIDITY_INVALID && errorHandler != null) {
                     //Add errorInfo for the invalid attribute to the error collector.
                     // attribute.getNodeName() instead of localName because namespaces=false
-                    errorHandler.addErrorInfo(new AttributeErrorInfo(attribute.getLocalName()!=null?null:attribute.getNodeName(), attribute.getLocalName(), attribute.getNamespaceURI(), true));
+                    errorHandler.addErrorInfo(new ErrorAttributeInfo(attribute.getLocalName()!=null?null:attribute.getNodeName(), attribute.getLocalName(), attribute.getNamespaceURI(), true));
                 }
                 if (psviEnabled) {
                     ((AttrNode2) attribute).applyPsvi(attrPSVI);

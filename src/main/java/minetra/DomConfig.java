@@ -19,6 +19,35 @@ public class DomConfig extends DomConfiguration2 implements
 		return features;
 	}
 
+	/** The features of a document's configuration (Document.getDomConfig()). */
+	private static Map<String, Feature> createFeatures() {
+		Map<String, Feature> map = newFeatureMap();
+		putFeature(map, "element-content-whitespace", true, true, 0);
+		putFeature(map, "ignore-unknown-character-denormalizations", true, false, 0);
+		return map;
+	}
+
+	/** Set when the configuration or the document changed since the last normalization. */
+	private boolean changed;
+
+	public void setChanged(boolean changed) {
+		this.changed = changed;
+	}
+
+	public boolean isChanged() {
+		return changed;
+	}
+
+	/** Strict error checking of the document, which the parser turns off while it builds it. */
+	public void setStrictChecking(boolean strict) {
+		ownerDoc.setStrictErrorChecking(strict);
+	}
+
+	/** Whether the document keeps no schema information (PSVI) on its nodes. */
+	public boolean ignoresSchemaInfo() {
+		return !getFeature("minetra-psvi");
+	}
+
 	public DomConfig(MinetraDocument ownerDoc) {
 		this.ownerDoc = ownerDoc;
 		// Settings live on the owner document. Defaults are written only when the stored value is
@@ -27,7 +56,7 @@ public class DomConfig extends DomConfiguration2 implements
 			setSettings(getDefaultSettings());
 	}
 
-	public MinetraCatalog getSchemaType() {
+	public MinetraCatalog getCatalog() {
 		return ownerDoc.getCatalog();
 	}
 

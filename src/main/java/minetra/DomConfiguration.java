@@ -2,7 +2,7 @@ package minetra;
 
 import java.util.Map;
 
-public abstract class DomConfiguration extends ConfigurableBase {
+public abstract class DomConfiguration extends DomConfiguration2 {
 	/**
 	 * Returns the default feature set, which registers just this one feature.
 	 */
@@ -24,8 +24,8 @@ public abstract class DomConfiguration extends ConfigurableBase {
 		this.domImplementation = domImplementation;
 	}
 
-	public Catalog getNodeFactory() {
-		return domImplementation.getConfiguration();
+	public MinetraCatalog getCatalog() {
+		return domImplementation.getCatalog();
 	}
 
 	public int getSettings() {

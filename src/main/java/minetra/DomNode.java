@@ -1,7 +1,41 @@
 package minetra;
 
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraFunctionIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraQueryResultIf;
+import com.minetra.query.interfaces.MinetraXQueryParam;
+import com.minetra.query.interfaces.MinetraXQueryQueryIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+import com.minetra.xpath.interfaces.MinetraXPathContextIf;
+
+import com.ibm.icu.text.Collator;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.UserDataHandler;
+import org.w3c.dom.ls.LSSerializer;
 
 /**
  * Base of every stored DOM node: a record in a page slot (see {@link PageNode}) that is also an
@@ -15,7 +49,7 @@ import com.minetra.error.MinetraException;
  * 5 document, 6 document type, 7 notation, 8 document fragment, 9 library, 10 blob, 11 schema
  * document).
  */
-public abstract class DomNode extends PageNode implements MinetraNode, MinetraNodeIf {
+public abstract class DomNode extends PageNode implements MinetraNode, MinetraNodeIf, XPathValue {
 
     public DomNode(PageHandle page, int slot) {
         super(page, slot);
@@ -145,5 +179,1436 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
             node = (DomNode) node.getParentNode();
         }
         return node;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Links: each record class maps these onto its own fields. A kind of node that has no such
+    // field keeps the default (no link; setting one is refused).
+    // ---------------------------------------------------------------------------------------
+
+    public DomNode getParentLink() {
+        return null;
+    }
+
+    public DomNode getNextLink() {
+        return null;
+    }
+
+    public DomNode getPreviousLink() {
+        return null;
+    }
+
+    public DomNode getFirstChildLink() {
+        return null;
+    }
+
+    public DomNode getLastChildLink() {
+        return null;
+    }
+
+    public void attachParent(DomNode newParent) {
+        throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, getNodeName() + " has no parent link");
+    }
+
+    public void attachNext(DomNode newNext) {
+        throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, getNodeName() + " has no sibling links");
+    }
+
+    public void attachPrevious(DomNode newPrevious) {
+        throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, getNodeName() + " has no sibling links");
+    }
+
+    public void attachFirstChild(DomNode newFirst) {
+        throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, getNodeName() + " cannot have children");
+    }
+
+    public void attachLastChild(DomNode newLast) {
+        throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, getNodeName() + " cannot have children");
+    }
+
+    /** The document that holds this node, found by walking up the parents. */
+    public MinetraDocument getOwnerMinetraDocument() {
+        for (DomNode n = getParentLink(); n != null; n = n.getParentLink()) {
+            if (n instanceof MinetraDocument) {
+                return (MinetraDocument) n;
+            }
+        }
+        return null;
+    }
+
+    // the same links under the names that the callers use
+
+    public DomNode getParent() {
+        return getParentLink();
+    }
+
+    public DomNode parent() {
+        return getParentLink();
+    }
+
+    public DomNode parentNode() {
+        return getParentLink();
+    }
+
+    public DomNode getParentDomNode() {
+        return getParentLink();
+    }
+
+    public DomNode parentDomNode() {
+        return getParentLink();
+    }
+
+    public DomNode getParentInternal() {
+        return getParentLink();
+    }
+
+    /** The parent in the tree of libraries, documents and nodes. */
+    public DomNode getLibraryParent() {
+        return getParentLink();
+    }
+
+    public DomNode getNextSiblingNode() {
+        return getNextLink();
+    }
+
+    public DomNode nextSiblingNode() {
+        return getNextLink();
+    }
+
+    public DomNode nextSibling() {
+        return getNextLink();
+    }
+
+    public DomNode getNextSiblingRef() {
+        return getNextLink();
+    }
+
+    public DomNode getPreviousSiblingNode() {
+        return getPreviousLink();
+    }
+
+    public DomNode previousSibling() {
+        return getPreviousLink();
+    }
+
+    public DomNode getFirstChildNode() {
+        return getFirstChildLink();
+    }
+
+    public DomNode firstChildNode() {
+        return getFirstChildLink();
+    }
+
+    public DomNode firstChild() {
+        return getFirstChildLink();
+    }
+
+    public DomNode getFirstChildInternal() {
+        return getFirstChildLink();
+    }
+
+    public DomNode lastChild() {
+        return getLastChildLink();
+    }
+
+    public DomNode getLastChildInternal() {
+        return getLastChildLink();
+    }
+
+    public int getChildCount() {
+        int count = 0;
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            count++;
+        }
+        return count;
+    }
+
+    /** The topmost ancestor of this node. */
+    public DomNode getRootNode() {
+        DomNode n = this;
+        for (DomNode p = n.getParentLink(); p != null; p = p.getParentLink()) {
+            n = p;
+        }
+        return n;
+    }
+
+    public DomNode getRoot() {
+        return getRootNode();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Ids
+    // ---------------------------------------------------------------------------------------
+
+    /** The id of the record: page number and slot. References between records use it. */
+    public long getNumericId() {
+        return getObjectId();
+    }
+
+    public long getBaseId() {
+        return getNumericId();
+    }
+
+    public long getLocation() {
+        return getNumericId();
+    }
+
+    public long getAddress() {
+        return getObjectId();
+    }
+
+    public long getNodeId() {
+        return getObjectId();
+    }
+
+    public long getId() {
+        return getNumericId();
+    }
+
+    public short getStorageType() {
+        return getNodeType();
+    }
+
+    /** The name of the node: its node name unless its kind names itself otherwise. */
+    public String getName() {
+        return getNodeName();
+    }
+
+    public String getNodeTypeName() {
+        switch (getNodeType()) {
+        case ELEMENT_NODE: return "element";
+        case ATTRIBUTE_NODE: return "attribute";
+        case TEXT_NODE: return "text";
+        case CDATA_SECTION_NODE: return "cdata-section";
+        case ENTITY_REFERENCE_NODE: return "entity-reference";
+        case ENTITY_NODE: return "entity";
+        case PROCESSING_INSTRUCTION_NODE: return "processing-instruction";
+        case COMMENT_NODE: return "comment";
+        case DOCUMENT_NODE: return "document";
+        case DOCUMENT_TYPE_NODE: return "document-type";
+        case DOCUMENT_FRAGMENT_NODE: return "document-fragment";
+        case NOTATION_NODE: return "notation";
+        case LIBRARY_NODE: return "library";
+        case BLOB_NODE: return "blob";
+        default: return "node " + getNodeType();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Documents and libraries around the node
+    // ---------------------------------------------------------------------------------------
+
+    /** The document of the node, or null for a node outside any document. */
+    public MinetraDocument getDocumentOrNull() {
+        return this instanceof MinetraDocument ? (MinetraDocument) this : getOwnerMinetraDocument();
+    }
+
+    public MinetraDocument getDocumentFallback() {
+        return getDocumentOrNull();
+    }
+
+    public MinetraDocument getContainingDocument() {
+        return getDocumentOrNull();
+    }
+
+    public MinetraDocument getMinetraDocument() {
+        return getDocumentOrNull();
+    }
+
+    /** The library that holds this node's document, or null. */
+    public LibraryImpl getLibraryNode() {
+        MinetraDocument doc = getDocumentOrNull();
+        return doc == null ? null : doc.getLibraryNode();
+    }
+
+    public LibraryImpl getOwnerLibrary() {
+        return getLibraryNode();
+    }
+
+    public MinetraDocument getOwnerDocument() {
+        return getOwnerMinetraDocument();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Writing
+    // ---------------------------------------------------------------------------------------
+
+    private boolean readOnly;
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    /** Refuses changes to a read-only node (an entity's or entity reference's content). */
+    public void checkWritable() {
+        if (isReadOnly()) {
+            throw new MinetraDomException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "node is read only: " + getNodeName());
+        }
+    }
+
+    /** Marks this node and its descendants as entity content, which may not be changed. */
+    public void markEntityContent(boolean readOnly) {
+        setReadOnly(readOnly);
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            c.markEntityContent(readOnly);
+        }
+    }
+
+    public void beginUpdate() {
+        getPage().ensureWriteLock();
+    }
+
+    public void endUpdate() {
+        flushSession();
+    }
+
+    /** The node whose index entries change when this node changes: this node when indexed. */
+    public DomNode findIndexNode(DomNode context) {
+        return context;
+    }
+
+    public DomNode getContextNode() {
+        return this;
+    }
+
+    private void checkNewChild(DomNode child) {
+        checkWritable();
+        for (DomNode a = this; a != null; a = a.getParentLink()) {
+            if (a.equals(child)) {
+                throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, "a node cannot be inserted into itself");
+            }
+        }
+        MinetraDocument doc = getDocumentOrNull();
+        if (doc != null && child.getNodeType() != DOCUMENT_NODE && !doc.equals(child.getDocumentOrNull())
+                && child.getDocumentOrNull() != null) {
+            throw new MinetraDomException(DOMException.WRONG_DOCUMENT_ERR, "node belongs to another document");
+        }
+    }
+
+    private static DomNode asDomNode(Node node) {
+        if (!(node instanceof DomNode)) {
+            throw new MinetraDomException(DOMException.WRONG_DOCUMENT_ERR, "not a node of this database");
+        }
+        return (DomNode) node;
+    }
+
+    /** Unlinks this node from its parent and siblings. */
+    public void unlink() {
+        DomNode parent = getParentLink();
+        if (parent == null) {
+            return;
+        }
+        DomNode prev = getPreviousLink();
+        DomNode next = getNextLink();
+        if (prev == null) {
+            parent.attachFirstChild(next);
+        } else {
+            prev.attachNext(next);
+        }
+        if (next == null) {
+            parent.attachLastChild(prev);
+        } else {
+            next.attachPrevious(prev);
+        }
+        attachParent(null);
+        attachNext(null);
+        attachPrevious(null);
+    }
+
+    /** Links the child between prev and next, both children of this node or null. */
+    private void link(DomNode child, DomNode prev, DomNode next) {
+        child.attachParent(this);
+        child.attachPrevious(prev);
+        child.attachNext(next);
+        if (prev == null) {
+            attachFirstChild(child);
+        } else {
+            prev.attachNext(child);
+        }
+        if (next == null) {
+            attachLastChild(child);
+        } else {
+            next.attachPrevious(child);
+        }
+    }
+
+    /** Appends a child; with updateIndexes the document's indexes take it in. */
+    public void addChild(DomNode child, boolean updateIndexes) {
+        child.unlink();
+        link(child, getLastChildLink(), null);
+        if (updateIndexes) {
+            MinetraDocument doc = getDocumentOrNull();
+            if (doc != null) {
+                doc.attachNode(child);
+            }
+        }
+    }
+
+    /** Inserts the child right after the given child of this node (at the start for null). */
+    public void insertAfter(DomNode child, DomNode after) {
+        checkNewChild(child);
+        detachFromIndexes(child);
+        child.unlink();
+        link(child, after, after == null ? getFirstChildLink() : after.getNextLink());
+        attachToIndexes(child);
+    }
+
+    private void detachFromIndexes(DomNode child) {
+        MinetraDocument doc = child.getDocumentOrNull();
+        if (doc != null && child.getParentLink() != null) {
+            doc.detachNode(child);
+        }
+    }
+
+    private void attachToIndexes(DomNode child) {
+        MinetraDocument doc = getDocumentOrNull();
+        if (doc != null) {
+            doc.attachNode(child);
+        }
+    }
+
+    public Node insertBefore(Node newChild, Node refChild) throws DOMException {
+        if (refChild == null) {
+            return appendChild(newChild);
+        }
+        DomNode child = asDomNode(newChild);
+        DomNode ref = asDomNode(refChild);
+        if (!equals(ref.getParentLink())) {
+            throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "reference node is not a child of this node");
+        }
+        if (child.getNodeType() == DOCUMENT_FRAGMENT_NODE) {
+            for (DomNode c = child.getFirstChildLink(); c != null; c = child.getFirstChildLink()) {
+                insertBefore(c, ref);
+            }
+            return newChild;
+        }
+        if (child.equals(ref)) {
+            return newChild;
+        }
+        checkNewChild(child);
+        detachFromIndexes(child);
+        child.unlink();
+        link(child, ref.getPreviousLink(), ref);
+        attachToIndexes(child);
+        return newChild;
+    }
+
+    public Node appendChild(Node newChild) throws DOMException {
+        DomNode child = asDomNode(newChild);
+        if (child.getNodeType() == DOCUMENT_FRAGMENT_NODE) {
+            for (DomNode c = child.getFirstChildLink(); c != null; c = child.getFirstChildLink()) {
+                appendChild(c);
+            }
+            return newChild;
+        }
+        checkNewChild(child);
+        detachFromIndexes(child);
+        child.unlink();
+        link(child, getLastChildLink(), null);
+        attachToIndexes(child);
+        return newChild;
+    }
+
+    public Node removeChild(Node oldChild) throws DOMException {
+        DomNode child = asDomNode(oldChild);
+        if (!equals(child.getParentLink())) {
+            throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "node is not a child of this node");
+        }
+        checkWritable();
+        detachFromIndexes(child);
+        child.unlink();
+        return oldChild;
+    }
+
+    public Node replaceChild(Node newChild, Node oldChild) throws DOMException {
+        if (newChild == oldChild) {
+            return oldChild;
+        }
+        insertBefore(newChild, oldChild);
+        return removeChild(oldChild);
+    }
+
+    /** Puts the replacement in this node's place under its parent; returns the replacement. */
+    public DomNode replaceWith(DomNode replacement) {
+        DomNode parent = getParentLink();
+        if (parent != null) {
+            parent.replaceChild(replacement, this);
+        }
+        return replacement;
+    }
+
+    /** Removes this node from its parent and frees its record and those of its descendants. */
+    public void deleteNode() {
+        DomNode parent = getParentLink();
+        if (parent != null) {
+            parent.removeChild(this);
+        }
+        for (DomNode c = getFirstChildLink(); c != null; c = getFirstChildLink()) {
+            c.deleteNode();
+        }
+        delete();
+    }
+
+    /** Takes the node out of its library's bookkeeping before it is copied elsewhere. */
+    public void unregisterFromLibrary() {
+        unlink();
+    }
+
+    /** Readies a node that was imported into another document to be inserted there. */
+    public void prepareCopy() {
+        unlink();
+        setReadOnly(false);
+    }
+
+    /** Changes are written through at once; this flushes them to the session. */
+    public void applyChanges() {
+        flushSession();
+    }
+
+    /** Drops the reference that the external node registry held on this node. */
+    public void releaseExternalReference() {
+        unpinPage();
+    }
+
+    public void normalizeChildren() {
+        normalize();
+    }
+
+    public void normalize() {
+        DomNode c = getFirstChildLink();
+        while (c != null) {
+            DomNode next = c.getNextLink();
+            if (c.getNodeType() == TEXT_NODE) {
+                String value = c.getNodeValue();
+                if (value == null || value.length() == 0) {
+                    removeChild(c);
+                } else {
+                    while (next != null && next.getNodeType() == TEXT_NODE) {
+                        DomNode after = next.getNextLink();
+                        String more = next.getNodeValue();
+                        value = value + (more == null ? "" : more);
+                        removeChild(next);
+                        next = after;
+                    }
+                    if (!value.equals(c.getNodeValue())) {
+                        c.setNodeValue(value);
+                    }
+                }
+            } else {
+                c.normalize();
+            }
+            c = next;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Copies
+    // ---------------------------------------------------------------------------------------
+
+    public DomNode cloneWithDocument(boolean deep, MinetraDocument document) {
+        return document.importNodeRecursive(this, deep, true);
+    }
+
+    /** A deep copy of this node made in the given document, not yet inserted there. */
+    public DomNode copyTo(MinetraDocument document) {
+        return cloneWithDocument(true, document);
+    }
+
+    public DomNode copyNode(boolean deep) {
+        return cloneWithDocument(deep, getOwnerMinetraDocument());
+    }
+
+    public Node cloneNode(boolean deep) {
+        DomNode copy = copyNode(deep);
+        notifyState(UserDataHandler.NODE_CLONED, copy);
+        return copy;
+    }
+
+    /**
+     * A prototype made by {@link #newInstance} for a record kind reads a node of that kind from
+     * a serialized stream here: each record class names its reader in its own way.
+     */
+    public DomNode deserialize18(BinaryInput in) throws IOException {
+        throw new MinetraException(2, "node type " + getNodeTypeName() + " cannot be read from a stream");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // User data: kept per session and node id, as the node objects are only views of records
+    // ---------------------------------------------------------------------------------------
+
+    private static final Map<AbstractSession, Map<Long, Map<String, Object[]>>> userData =
+        new WeakHashMap<AbstractSession, Map<Long, Map<String, Object[]>>>();
+
+    private Map<String, Object[]> userDataOf(boolean create) {
+        synchronized (userData) {
+            Map<Long, Map<String, Object[]>> bySession = userData.get(getSession());
+            if (bySession == null) {
+                if (!create) {
+                    return null;
+                }
+                bySession = new HashMap<Long, Map<String, Object[]>>();
+                userData.put(getSession(), bySession);
+            }
+            Long key = Long.valueOf(getObjectId());
+            Map<String, Object[]> data = bySession.get(key);
+            if (data == null && create) {
+                data = new HashMap<String, Object[]>();
+                bySession.put(key, data);
+            }
+            return data;
+        }
+    }
+
+    public Object setUserData(String key, Object data, UserDataHandler handler) {
+        Map<String, Object[]> map = userDataOf(data != null);
+        if (map == null) {
+            return null;
+        }
+        Object[] old = data == null ? map.remove(key) : map.put(key, new Object[] {data, handler});
+        return old == null ? null : old[0];
+    }
+
+    public Object getUserData(String key) {
+        Map<String, Object[]> map = userDataOf(false);
+        Object[] entry = map == null ? null : map.get(key);
+        return entry == null ? null : entry[0];
+    }
+
+    /** Tells the user data handlers of this node about an operation (UserDataHandler codes). */
+    public void notifyState(short operation, DomNode destination) {
+        Map<String, Object[]> map = userDataOf(false);
+        if (map == null) {
+            return;
+        }
+        for (Map.Entry<String, Object[]> e : new ArrayList<Map.Entry<String, Object[]>>(map.entrySet())) {
+            UserDataHandler handler = (UserDataHandler) e.getValue()[1];
+            if (handler != null) {
+                handler.handle(operation, e.getKey(), e.getValue()[0], this, destination);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // org.w3c.dom.Node
+    // ---------------------------------------------------------------------------------------
+
+    public String getNodeValue() throws DOMException {
+        return null;
+    }
+
+    public void setNodeValue(String nodeValue) throws DOMException {
+        // a node whose value is defined as null ignores it
+    }
+
+    public DomNode getParentNode() {
+        return getParentLink();
+    }
+
+    public NodeList getChildNodes() {
+        return new ChildNodeList2(this);
+    }
+
+    public DomNode getFirstChild() {
+        return getFirstChildLink();
+    }
+
+    public DomNode getLastChild() {
+        return getLastChildLink();
+    }
+
+    public DomNode getPreviousSibling() {
+        return getPreviousLink();
+    }
+
+    public DomNode getNextSibling() {
+        return getNextLink();
+    }
+
+    public NamedNodeMap getAttributes() {
+        return null;
+    }
+
+    public boolean hasChildNodes() {
+        return getFirstChildLink() != null;
+    }
+
+    public boolean isSupported(String feature, String version) {
+        return getOwnerMinetraDocument() != null
+            && getOwnerMinetraDocument().getImplementation().hasFeature(feature, version);
+    }
+
+    public String getNamespaceURI() {
+        return null;
+    }
+
+    public String getPrefix() {
+        return null;
+    }
+
+    public void setPrefix(String prefix) throws DOMException {
+        throw new MinetraDomException(DOMException.NAMESPACE_ERR, "a " + getNodeTypeName() + " has no prefix");
+    }
+
+    public String getLocalName() {
+        return null;
+    }
+
+    public boolean hasAttributes() {
+        NamedNodeMap attributes = getAttributes();
+        return attributes != null && attributes.getLength() > 0;
+    }
+
+    public String getBaseURI() {
+        DomNode parent = getParentLink();
+        return parent == null ? null : parent.getBaseURI();
+    }
+
+    public short compareDocumentPosition(Node other) throws DOMException {
+        if (equals(other)) {
+            return 0;
+        }
+        if (!(other instanceof DomNode)) {
+            return DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
+        }
+        DomNode o = (DomNode) other;
+        if (!getRootNode().equals(o.getRootNode())) {
+            return (short) (DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC
+                | (getObjectId() < o.getObjectId() ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING));
+        }
+        if (hasAncestor(o)) {
+            return (short) (DOCUMENT_POSITION_CONTAINS | DOCUMENT_POSITION_PRECEDING);
+        }
+        if (o.hasAncestor(this)) {
+            return (short) (DOCUMENT_POSITION_CONTAINED_BY | DOCUMENT_POSITION_FOLLOWING);
+        }
+        return DocumentOrderComparator.documentOrder(this, o) < 0
+            ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
+    }
+
+    public String getTextContent() throws DOMException {
+        switch (getNodeType()) {
+        case DOCUMENT_NODE:
+        case DOCUMENT_TYPE_NODE:
+        case NOTATION_NODE:
+            return null;
+        case TEXT_NODE:
+        case CDATA_SECTION_NODE:
+        case COMMENT_NODE:
+        case PROCESSING_INSTRUCTION_NODE:
+        case ATTRIBUTE_NODE:
+            return getNodeValue();
+        default:
+            return getTextValue(false, true);
+        }
+    }
+
+    /**
+     * The text of the node: its value, or for a node with children the text of its text
+     * descendants (only the direct ones unless deep); with comments also their text.
+     */
+    public String getTextValue(boolean withComments, boolean deep) {
+        if (getFirstChildLink() == null) {
+            String value = getNodeValue();
+            return value == null ? "" : value;
+        }
+        StringBuilder sb = new StringBuilder();
+        appendText(sb, withComments, deep);
+        return sb.toString();
+    }
+
+    private void appendText(StringBuilder sb, boolean withComments, boolean deep) {
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            short type = c.getNodeType();
+            if (type == TEXT_NODE || type == CDATA_SECTION_NODE || (withComments && type == COMMENT_NODE)) {
+                String value = c.getNodeValue();
+                if (value != null) {
+                    sb.append(value);
+                }
+            } else if (deep && (type == ELEMENT_NODE || type == ENTITY_REFERENCE_NODE)) {
+                c.appendText(sb, withComments, deep);
+            }
+        }
+    }
+
+    public String getStringValue() {
+        return getTextValue(false, true);
+    }
+
+    public String asString() {
+        return getStringValue();
+    }
+
+    public void setTextContent(String textContent) throws DOMException {
+        switch (getNodeType()) {
+        case DOCUMENT_NODE:
+        case DOCUMENT_TYPE_NODE:
+        case NOTATION_NODE:
+            return;
+        case TEXT_NODE:
+        case CDATA_SECTION_NODE:
+        case COMMENT_NODE:
+        case PROCESSING_INSTRUCTION_NODE:
+        case ATTRIBUTE_NODE:
+            setNodeValue(textContent);
+            return;
+        default:
+            checkWritable();
+            for (DomNode c = getFirstChildLink(); c != null; c = getFirstChildLink()) {
+                removeChild(c);
+            }
+            if (textContent != null && textContent.length() > 0) {
+                appendChild(getOwnerMinetraDocument().createTextNode(textContent));
+            }
+        }
+    }
+
+    public boolean isSameNode(Node other) {
+        return equals(other);
+    }
+
+    public String lookupPrefix(String namespaceURI) {
+        if (namespaceURI == null) {
+            return null;
+        }
+        for (Node n = getElementAncestor(); n != null; n = n.getParentNode()) {
+            if (n.getNodeType() != ELEMENT_NODE) {
+                continue;
+            }
+            if (namespaceURI.equals(n.getNamespaceURI()) && n.getPrefix() != null) {
+                return n.getPrefix();
+            }
+            NamedNodeMap attributes = n.getAttributes();
+            for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
+                Node a = attributes.item(i);
+                if ("xmlns".equals(a.getPrefix()) && namespaceURI.equals(a.getNodeValue())) {
+                    return a.getLocalName();
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isDefaultNamespace(String namespaceURI) {
+        String uri = lookupNamespaceURI(null);
+        return uri == null ? namespaceURI == null : uri.equals(namespaceURI);
+    }
+
+    public String lookupNamespaceURI(String prefix) {
+        for (Node n = getElementAncestor(); n != null; n = n.getParentNode()) {
+            if (n.getNodeType() != ELEMENT_NODE) {
+                continue;
+            }
+            String p = n.getPrefix();
+            if (n.getNamespaceURI() != null && (prefix == null ? p == null : prefix.equals(p))) {
+                return n.getNamespaceURI();
+            }
+            NamedNodeMap attributes = n.getAttributes();
+            for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
+                Node a = attributes.item(i);
+                boolean declares = prefix == null
+                    ? "xmlns".equals(a.getNodeName())
+                    : "xmlns".equals(a.getPrefix()) && prefix.equals(a.getLocalName());
+                if (declares) {
+                    String value = a.getNodeValue();
+                    return value == null || value.length() == 0 ? null : value;
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isEqualNode(Node other) {
+        if (other == null || other.getNodeType() != getNodeType()
+            || !equalStrings(getNodeName(), other.getNodeName())
+            || !equalStrings(getLocalName(), other.getLocalName())
+            || !equalStrings(getNamespaceURI(), other.getNamespaceURI())
+            || !equalStrings(getPrefix(), other.getPrefix())
+            || !equalStrings(getNodeValue(), other.getNodeValue())) {
+            return false;
+        }
+        NamedNodeMap a1 = getAttributes();
+        NamedNodeMap a2 = other.getAttributes();
+        int n1 = a1 == null ? 0 : a1.getLength();
+        int n2 = a2 == null ? 0 : a2.getLength();
+        if (n1 != n2) {
+            return false;
+        }
+        for (int i = 0; i < n1; i++) {
+            Node a = a1.item(i);
+            Node b = a.getLocalName() == null ? a2.getNamedItem(a.getNodeName())
+                : a2.getNamedItemNS(a.getNamespaceURI(), a.getLocalName());
+            if (b == null || !a.isEqualNode(b)) {
+                return false;
+            }
+        }
+        Node c1 = getFirstChild();
+        Node c2 = other.getFirstChild();
+        for (; c1 != null && c2 != null; c1 = c1.getNextSibling(), c2 = c2.getNextSibling()) {
+            if (!c1.isEqualNode(c2)) {
+                return false;
+            }
+        }
+        return c1 == null && c2 == null;
+    }
+
+    private static boolean equalStrings(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public Object getFeature(String feature, String version) {
+        return isSupported(feature, version) ? this : null;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // MinetraNode: the node as a location of the XPath model
+    // ---------------------------------------------------------------------------------------
+
+    public String getNodePrefix() {
+        return getPrefix();
+    }
+
+    /** This node when it is an element, else the nearest element above it. */
+    public Element getElementAncestor() {
+        for (DomNode n = this; n != null; n = (DomNode) n.getNavigationParent()) {
+            if (n.getNodeType() == ELEMENT_NODE) {
+                return (Element) n;
+            }
+        }
+        return null;
+    }
+
+    /** The node itself stands for every position inside it. */
+    public Node getNodeAt(int nodeOrder, int attributeOrder) {
+        return this;
+    }
+
+    /** The point in the parent just before this node. */
+    public ContainerPoint getPosition() {
+        DomNode parent = getParentLink();
+        if (parent == null) {
+            return null;
+        }
+        int index = 0;
+        for (DomNode c = getPreviousLink(); c != null; c = c.getPreviousLink()) {
+            index++;
+        }
+        return new ContainerPoint(parent, index);
+    }
+
+    public DomNode getNodeRef() {
+        return this;
+    }
+
+    public DomNode getRecord() {
+        return this;
+    }
+
+    public MinetraNode getNextNodeFrom(MinetraNode absoluteRoot) {
+        return getNextNodeWithin((Node) absoluteRoot);
+    }
+
+    public MinetraNode getNavigationParent() {
+        return getParentLink();
+    }
+
+    public String getNamespaceUriValue() throws XPathException {
+        String uri = getNamespaceURI();
+        return uri == null ? "" : uri;
+    }
+
+    public Range getNodeRange() throws XPathException {
+        DomNode parent = getParentLink();
+        if (parent == null) {
+            return new Range(new ContainerPoint(this, 0), new ContainerPoint(this, getChildCount()));
+        }
+        ContainerPoint start = getPosition();
+        return new Range(start, new ContainerPoint(parent, start.getIndex() + 1));
+    }
+
+    public NameTable getNameBase() {
+        MinetraDocument doc = getDocumentOrNull();
+        return doc == null ? null : doc.getNameTable();
+    }
+
+    public short getLocationType() {
+        return getNodeType();
+    }
+
+    /** The step of an XPointer path that leads from the parent to this node. */
+    public String getLocationStep() {
+        String test;
+        switch (getNodeType()) {
+        case TEXT_NODE:
+        case CDATA_SECTION_NODE:
+            test = "text()";
+            break;
+        case COMMENT_NODE:
+            test = "comment()";
+            break;
+        case PROCESSING_INSTRUCTION_NODE:
+            test = "processing-instruction()";
+            break;
+        default:
+            test = getNodeName();
+        }
+        int position = 1;
+        for (DomNode s = getPreviousLink(); s != null; s = s.getPreviousLink()) {
+            if (s.getNodeType() == getNodeType() && (getNodeType() != ELEMENT_NODE || test.equals(s.getNodeName()))) {
+                position++;
+            }
+        }
+        return test + "[" + position + "]";
+    }
+
+    public DomNode getLocationParent() {
+        return getParentLink();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Document order
+    // ---------------------------------------------------------------------------------------
+
+    /** The next node in document order that is inside root (root itself excluded), or null. */
+    public DomNode getNextNodeWithin(Node root) {
+        return nextInDocument(root);
+    }
+
+    public DomNode followingNode(Node root) {
+        return nextInDocument(root);
+    }
+
+    public DomNode nextInDocument(Node root) {
+        DomNode first = getFirstChildLink();
+        return first != null ? first : nextSkippingChildren(root);
+    }
+
+    public DomNode firstChildOrNext(Node root) {
+        return nextInDocument(root);
+    }
+
+    /** The next node in document order after this node's descendants, inside root. */
+    public DomNode nextSkippingChildren(Node root) {
+        for (DomNode n = this; n != null && !n.equals(root); n = n.getParentLink()) {
+            DomNode next = n.getNextLink();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    public DomNode nextSiblingOrAncestor(Node root) {
+        return nextSkippingChildren(root);
+    }
+
+    /** The previous node in document order inside root (root itself excluded), or null. */
+    public DomNode previousInDocument(Node root) {
+        if (equals(root)) {
+            return null;
+        }
+        DomNode prev = getPreviousLink();
+        if (prev == null) {
+            DomNode parent = getParentLink();
+            return parent == null || parent.equals(root) ? null : parent;
+        }
+        for (DomNode last = prev.getLastChildLink(); last != null; last = prev.getLastChildLink()) {
+            prev = last;
+        }
+        return prev;
+    }
+
+    public DomNode precedingNode(Node root) {
+        return previousInDocument(root);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // MinetraNodeIf
+    // ---------------------------------------------------------------------------------------
+
+    public Node getFirstChildElementByName(String name) {
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            if (c.getNodeType() == ELEMENT_NODE && c.getNodeName().equals(name)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public Node getFirstChildElementByNameNS(String ns, String name) {
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            if (c.getNodeType() == ELEMENT_NODE && equalStrings(ns, c.getNamespaceURI())
+                && name.equals(c.getLocalName())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public Node getFirstChildByType(short nodeType) {
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            if (c.getNodeType() == nodeType) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public Node getNextNodeInDocOrder(Node aRoot) {
+        return nextInDocument(aRoot);
+    }
+
+    public Node getPreviousNodeInDocOrder(Node aRoot) {
+        return previousInDocument(aRoot);
+    }
+
+    public boolean hasAncestor(Node anyAncestor) {
+        for (MinetraNode n = getNavigationParent(); n != null; n = n.getNavigationParent()) {
+            if (n.equals(anyAncestor)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public MinetraTreeWalkerIf getElementsByTagNameWalker(String tagName) {
+        return new TagNameWalker(this, tagName, null, true);
+    }
+
+    public MinetraTreeWalkerIf getElementsByTagNameWalkerNS(String namespace, String localName) {
+        return new TagNameWalker(this, localName, namespace);
+    }
+
+    public void apply(MinetraFunctionIf job) {
+        job.call(this);
+    }
+
+    public void traverseChildren(MinetraFunctionIf job) {
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            job.call(c);
+        }
+    }
+
+    public void traverseAncestors(MinetraFunctionIf job) {
+        for (MinetraNode n = getNavigationParent(); n != null; n = n.getNavigationParent()) {
+            job.call((Node) n);
+        }
+    }
+
+    /** This node and its descendants, parents before children. */
+    public void traverseDocumentOrder(MinetraFunctionIf job) {
+        for (DomNode n = this; n != null; n = n.nextInDocument(this)) {
+            job.call(n);
+        }
+    }
+
+    /** This node and its descendants in reverse document order. */
+    public void traverseReverseDocumentOrder(MinetraFunctionIf job) {
+        DomNode n = this;
+        for (DomNode last = n.getLastChildLink(); last != null; last = n.getLastChildLink()) {
+            n = last;
+        }
+        for (; n != null; n = n.equals(this) ? null : n.previousInDocument(this)) {
+            job.call(n);
+            if (n.equals(this)) {
+                break;
+            }
+        }
+        if (n == null) {
+            job.call(this);
+        }
+    }
+
+    /** The attributes of this node and its descendants, in document order. */
+    public void traverseAttributesDocumentOrder(MinetraFunctionIf job) {
+        for (DomNode n = this; n != null; n = n.nextInDocument(this)) {
+            callOnAttributes(n, job);
+        }
+    }
+
+    private static void callOnAttributes(DomNode n, MinetraFunctionIf job) {
+        NamedNodeMap attributes = n.getNodeType() == ELEMENT_NODE ? n.getAttributes() : null;
+        for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
+            job.call(attributes.item(i));
+        }
+    }
+
+    /** Every node below and with this node, each element followed by its attributes. */
+    public void traverseAllNodesDocumentOrder(MinetraFunctionIf job) {
+        for (DomNode n = this; n != null; n = n.nextInDocument(this)) {
+            job.call(n);
+            callOnAttributes(n, job);
+        }
+    }
+
+    public void traverseBreadthFirst(MinetraFunctionIf job) {
+        LinkedList<DomNode> queue = new LinkedList<DomNode>();
+        queue.add(this);
+        while (!queue.isEmpty()) {
+            DomNode n = queue.removeFirst();
+            job.call(n);
+            for (DomNode c = n.getFirstChildLink(); c != null; c = c.getNextLink()) {
+                queue.add(c);
+            }
+        }
+    }
+
+    public MinetraXQueryQueryIf createXQuery(String queryString) {
+        return new XQueryImpl(queryString, this, getDocumentOrNull());
+    }
+
+    public Iterator<? extends MinetraXQueryValueIf> executeXQuery(String query) {
+        return executeXQuery(query, null, null);
+    }
+
+    public Iterator<? extends MinetraXQueryValueIf> executeXQuery(String query, MinetraDocumentIf contextNode) {
+        return executeXQuery(query, null, contextNode);
+    }
+
+    public Iterator<? extends MinetraXQueryValueIf> executeXQuery(String query, MinetraXQueryParam[] parameters) {
+        return executeXQuery(query, parameters, null);
+    }
+
+    public Iterator<? extends MinetraXQueryValueIf> executeXQuery(String query, MinetraXQueryParam[] parameters,
+                                                                  MinetraDocumentIf creationDocument) {
+        MinetraDocument doc = creationDocument == null ? getDocumentOrNull() : (MinetraDocument) creationDocument;
+        return new XQueryImpl(query, this, parameters, doc).execute();
+    }
+
+    public MinetraQueryResultIf executeXPathQuery(String query) {
+        return executeXPathQuery(query, null);
+    }
+
+    public MinetraQueryResultIf executeXPathQuery(String query, MinetraXPathContextIf context) {
+        return new XPathQuery(query).evaluate(this, XPathContextImpl.of(this, context), false);
+    }
+
+    public MinetraQueryResultIf executeXPointerQuery(String query) {
+        return executeXPointerQuery(query, null);
+    }
+
+    public MinetraQueryResultIf executeXPointerQuery(String query, MinetraXPathContextIf context) {
+        return new XPathQuery(query).evaluate(this, XPathContextImpl.of(this, context), true);
+    }
+
+    public MinetraXPathContextIf createXPathContext() {
+        return new XPathContextImpl(this);
+    }
+
+    /** A node is a link when it carries an XLink type attribute. */
+    public boolean isLink() {
+        return getLinkType() != null;
+    }
+
+    public String getLinkType() {
+        if (getNodeType() != ELEMENT_NODE) {
+            return null;
+        }
+        String type = ((Element) this).getAttributeNS("http://www.w3.org/1999/xlink", "type");
+        return type == null || type.length() == 0 ? null : type;
+    }
+
+    public String toXml() {
+        StringWriter writer = new StringWriter();
+        try {
+            toXml(writer, true);
+        } catch (IOException e) {
+            throw new MinetraException(2, "cannot serialize node: " + e.getMessage());
+        }
+        return writer.toString();
+    }
+
+    public void toXml(Writer writer, boolean displayWhitespace) throws IOException {
+        DomSerializer serializer = new DomSerializer(writer, !displayWhitespace);
+        serializer.write(this);
+        writer.flush();
+    }
+
+    public Reader toXml(LSSerializer ls) {
+        return new StringReader(ls.writeToString(this));
+    }
+
+    public TypeInfo getSchemaTypeInfo() {
+        return null;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // XPathValue: a node as an item of a query. Atomic operations work on its typed value,
+    // the untyped string value of the node.
+    // ---------------------------------------------------------------------------------------
+
+    public static DomNode nodeOfType(PageHandle page, int slot, int type) {
+        return createForType(page, slot, type);
+    }
+
+    /** The typed value of the node: its string value as xdt:untypedAtomic. */
+    public XPathValue getTypedValue() {
+        return new UntypedAtomicValue(asString());
+    }
+
+    public short getValueType() {
+        return 347;
+    }
+
+    public short getTypeCode() {
+        return getValueType();
+    }
+
+    public String getTypeName() {
+        return getTypedValue().getTypeName();
+    }
+
+    public short getNodeKind() {
+        return getNodeType();
+    }
+
+    public boolean matchesType(short type) {
+        return getNodeType() == type || type == 350;
+    }
+
+    public boolean isNode() {
+        return true;
+    }
+
+    public boolean isList() {
+        return false;
+    }
+
+    public DomNode asInternalNode() {
+        return this;
+    }
+
+    public MinetraNodeIf asNode() {
+        return this;
+    }
+
+    public Object unwrap() {
+        return this;
+    }
+
+    public NameTable getNamebase() {
+        return getNameBase();
+    }
+
+    public NumericValue asNumber() { return getTypedValue().asNumber(); }
+    public AnyUriValue asAnyUri() { return getTypedValue().asAnyUri(); }
+    public boolean asBoolean() { return getTypedValue().asBoolean(); }
+    public float asFloat() { return getTypedValue().asFloat(); }
+    public double asDouble() { return getTypedValue().asDouble(); }
+    public BigDecimal asDecimal() { return getTypedValue().asDecimal(); }
+    public BigInteger asInteger() { return getTypedValue().asInteger(); }
+    public long asLong() { return getTypedValue().asLong(); }
+    public int asInt() { return getTypedValue().asInt(); }
+    public DateTimeValue asDateTime() { return getTypedValue().asDateTime(); }
+    public XsdDate asDate() { return getTypedValue().asDate(); }
+    public TimeValue asTime() { return getTypedValue().asTime(); }
+    public GDayValue asGDay() { return getTypedValue().asGDay(); }
+    public GMonthDayValue asGMonthDay() { return getTypedValue().asGMonthDay(); }
+    public GMonthValue asGMonth() { return getTypedValue().asGMonth(); }
+    public GYearMonthValue asGYearMonth() { return getTypedValue().asGYearMonth(); }
+    public GYearValue asGYear() { return getTypedValue().asGYear(); }
+    public Duration asDuration() { return getTypedValue().asDuration(); }
+    public YearMonthDurationValue asYearMonthDuration() { return getTypedValue().asYearMonthDuration(); }
+    public DayTimeDuration asDayTimeDuration() { return getTypedValue().asDayTimeDuration(); }
+    public StringValue2 asBase64Binary() { return getTypedValue().asBase64Binary(); }
+    public UntypedAtomicValue asHexBinary() { return getTypedValue().asHexBinary(); }
+    public NotationValue asNotation() { return getTypedValue().asNotation(); }
+
+    public QName4 toStringValue(NamespaceBindings.Scope scope) {
+        return QName4.resolveAttributeName(scope, asString());
+    }
+
+    public QName4 toTextValue(NamespaceBindings.Scope scope) {
+        return QName4.resolveElementName(scope, asString());
+    }
+
+    public int compareWith(XPathValue v, Collator collation) { return getTypedValue().compareWith(v, collation); }
+    public boolean equalTo(XPathValue v, Collator collation) { return getTypedValue().equalTo(v, collation); }
+    public boolean notEqualTo(XPathValue v, Collator collation) { return getTypedValue().notEqualTo(v, collation); }
+    public boolean lessThan(XPathValue v, Collator collation) { return getTypedValue().lessThan(v, collation); }
+    public boolean greaterThan(XPathValue v, Collator collation) { return getTypedValue().greaterThan(v, collation); }
+    public boolean notGreaterThan(XPathValue v, Collator collation) { return getTypedValue().notGreaterThan(v, collation); }
+    public boolean notLessThan(XPathValue v, Collator collation) { return getTypedValue().notLessThan(v, collation); }
+    public boolean castEqualTo(XPathValue v, Collator collation) { return getTypedValue().castEqualTo(v, collation); }
+    public boolean castNotEqualTo(XPathValue v, Collator collation) { return getTypedValue().castNotEqualTo(v, collation); }
+    public boolean castLessThan(XPathValue v, Collator collation) { return getTypedValue().castLessThan(v, collation); }
+    public boolean castGreaterThan(XPathValue v, Collator collation) { return getTypedValue().castGreaterThan(v, collation); }
+    public boolean notGreaterThanUncast(XPathValue v, Collator collation) { return getTypedValue().notGreaterThanUncast(v, collation); }
+    public boolean notLessThanUncast(XPathValue v, Collator collation) { return getTypedValue().notLessThanUncast(v, collation); }
+    public XPathValue plus(XPathValue v) { return getTypedValue().plus(v); }
+    public XPathValue minus(XPathValue v) { return getTypedValue().minus(v); }
+    public XPathValue multiply2(XPathValue v) { return getTypedValue().multiply2(v); }
+    public XPathValue divide2(XPathValue v) { return getTypedValue().divide2(v); }
+    public XPathValue integerDivide(XPathValue v) { return getTypedValue().integerDivide(v); }
+    public XPathValue mod(XPathValue v) { return getTypedValue().mod(v); }
+    public XPathValue toDouble() { return getTypedValue().toDouble(); }
+
+    /**
+     * fn:deep-equal of two nodes: 0 when they have the same kind, name, value (compared with
+     * the collation), attributes and children (comments and processing instructions left out).
+     */
+    public int deepCompare(XPathValue other, Collator collation) {
+        if (!other.isNode()) {
+            return 1;
+        }
+        return deepEqual(this, other.asInternalNode(), collation) ? 0 : 1;
+    }
+
+    private static boolean deepEqual(Node a, Node b, Collator collation) {
+        if (a.getNodeType() != b.getNodeType()
+            || !equalStrings(a.getNamespaceURI(), b.getNamespaceURI())
+            || !equalStrings(a.getLocalName() == null ? a.getNodeName() : a.getLocalName(),
+                             b.getLocalName() == null ? b.getNodeName() : b.getLocalName())) {
+            return false;
+        }
+        switch (a.getNodeType()) {
+        case TEXT_NODE:
+        case CDATA_SECTION_NODE:
+        case COMMENT_NODE:
+        case PROCESSING_INSTRUCTION_NODE:
+        case ATTRIBUTE_NODE:
+            return compareStrings(a.getNodeValue(), b.getNodeValue(), collation) == 0;
+        default:
+            break;
+        }
+        NamedNodeMap a1 = a.getAttributes();
+        NamedNodeMap a2 = b.getAttributes();
+        int n1 = a1 == null ? 0 : a1.getLength();
+        int n2 = a2 == null ? 0 : a2.getLength();
+        if (n1 != n2) {
+            return false;
+        }
+        for (int i = 0; i < n1; i++) {
+            Node x = a1.item(i);
+            Node y = x.getLocalName() == null ? a2.getNamedItem(x.getNodeName())
+                : a2.getNamedItemNS(x.getNamespaceURI(), x.getLocalName());
+            if (y == null || compareStrings(x.getNodeValue(), y.getNodeValue(), collation) != 0) {
+                return false;
+            }
+        }
+        Node c1 = nextCompared(a.getFirstChild());
+        Node c2 = nextCompared(b.getFirstChild());
+        for (; c1 != null && c2 != null; c1 = nextCompared(c1.getNextSibling()), c2 = nextCompared(c2.getNextSibling())) {
+            if (!deepEqual(c1, c2, collation)) {
+                return false;
+            }
+        }
+        return c1 == null && c2 == null;
+    }
+
+    private static Node nextCompared(Node n) {
+        while (n != null && (n.getNodeType() == COMMENT_NODE || n.getNodeType() == PROCESSING_INSTRUCTION_NODE)) {
+            n = n.getNextSibling();
+        }
+        return n;
+    }
+
+    private static int compareStrings(String a, String b, Collator collation) {
+        a = a == null ? "" : a;
+        b = b == null ? "" : b;
+        return collation == null ? a.compareTo(b) : collation.compare(a, b);
     }
 }

@@ -15,8 +15,8 @@ public class DomNodeIterator extends FilteredTraversal implements NodeIterator {
     /**
      * Per-session list of live iterators to notify when a node is removed.
      */
-    private static final SessionSlot<WeakRefList<DomNodeIterator>> iteratorsBySession = 
-            new SessionSlot<WeakRefList<DomNodeIterator>>();
+    private static final gd<WeakRefList<DomNodeIterator>> iteratorsBySession = 
+            new gd<WeakRefList<DomNodeIterator>>();
     /**
      * False while positioned before currentNode, so nextNode returns currentNode itself if
      * visible. True once positioned after it.

@@ -1055,7 +1055,7 @@ public class DomSerializer {
      */
     private void reportError(short severity, String message, Node position) {
         if (config.getParameter("error-handler") != null) {
-            DOMLocatorImpl location = new DOMLocatorImpl(position);
+            DomLocatorImpl location = new DomLocatorImpl(position);
             DOMErrorImpl error = new DOMErrorImpl(severity, message, null, null, null, location);
             ((DOMErrorHandler)config.getParameter("error-handler")).handleError(error);
         }

@@ -174,12 +174,12 @@ public class DtdAttributeDecl extends ASObjectNode implements ASAttributeDecl {
         }
         Element simpleType = createElement("simpleType");
         attrNode.appendChild(simpleType);
-        setElementAttribute(simpleType, "base", "ENUMERATION");
+        createAttribute(simpleType, "base", "ENUMERATION");
         for(i = 0; i < tokens.length; ++i) {
             String currenttoken = tokens[i];
             Element enumerationElt = createElement("enumeration");
             simpleType.appendChild(enumerationElt);
-            setElementAttribute(enumerationElt, "value", currenttoken);
+            createAttribute(enumerationElt, "value", currenttoken);
         }
     }
 
@@ -485,7 +485,7 @@ public class DtdAttributeDecl extends ASObjectNode implements ASAttributeDecl {
                 Element ownerElement = owner.getOwnerElement(eltName);
                 if(ownerElement != null) {
                     Vector result = new Vector();
-                    result.addElement(new ElementDeclImpl(ownerElement, owner.getSchemaDocument(), owner.document));
+                    result.addElement(new ElementDeclImpl(ownerElement, owner.getSchemaDocument(), owner.internalSubsetOnly));
                     return result;
                 }
             }

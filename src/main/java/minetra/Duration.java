@@ -13,9 +13,9 @@ public class Duration extends DurationValue
      */
     public Duration(String s)
     {
-        years = 0;
-        months = 0;
-        days = 0;
+        year = 0;
+        month = 0;
+        day = 0;
         int length = s.length();
         int start = 0;
         char firstChar = s.charAt(start++);
@@ -33,21 +33,21 @@ public class Duration extends DurationValue
         int t = indexOfChar(s, start, end, 'Y');
         if(t != -1)
         {
-            years = sign * parseDigits(s, start, t);
+            year = sign * parseDigits(s, start, t);
             start = t + 1;
             atLeastOneValue = true;
         }
         t = indexOfChar(s, start, end, 'M');
         if(t != -1)
         {
-            months = sign * parseDigits(s, start, t);
+            month = sign * parseDigits(s, start, t);
             start = t + 1;
             atLeastOneValue = true;
         }
         t = indexOfChar(s, start, end, 'D');
         if(t != -1)
         {
-            days = sign * parseDigits(s, start, t);
+            day = sign * parseDigits(s, start, t);
             start = t + 1;
             atLeastOneValue = true;
         }
@@ -62,14 +62,14 @@ public class Duration extends DurationValue
             t = indexOfChar(s, start, length, 'H');
             if(t != -1)
             {
-                hours = sign * parseDigits(s, start, t);
+                hour = sign * parseDigits(s, start, t);
                 start = t + 1;
                 atLeastOneValue = true;
             }
             t = indexOfChar(s, start, length, 'M');
             if(t != -1)
             {
-                minutes = sign * parseDigits(s, start, t);
+                minute = sign * parseDigits(s, start, t);
                 start = t + 1;
                 atLeastOneValue = true;
             }
@@ -80,11 +80,11 @@ public class Duration extends DurationValue
                 // A '.' before the 'S' splits whole seconds from the fraction, as in "6.5S".
                 if(u > 0)
                 {
-                    seconds = sign * parseDigits(s, start, u);
-                    fraction = sign * parseFraction(s, u + 1, t);
+                    second = sign * parseDigits(s, start, u);
+                    nanoSecond = sign * parseFraction(s, u + 1, t);
                 } else
                 {
-                    seconds = sign * parseDigits(s, start, t);
+                    second = sign * parseDigits(s, start, t);
                 }
                 start = t + 1;
                 atLeastOneValue = true;
@@ -100,13 +100,13 @@ public class Duration extends DurationValue
 
     public Duration(int years, int months, int days, int hours, int minutes, int seconds, int fraction)
     {
-        this.years = years;
-        this.months = months;
-        this.days = days;
-        this.hours = hours;
-        this.minutes = minutes;
-        this.seconds = seconds;
-        this.fraction = fraction;
+        this.year = years;
+        this.month = months;
+        this.day = days;
+        this.hour = hours;
+        this.minute = minutes;
+        this.second = seconds;
+        this.nanoSecond = fraction;
     }
 
     public short getNodeType()
@@ -126,50 +126,58 @@ public class Duration extends DurationValue
     public String toString()
     {
         StringBuffer s = new StringBuffer(30);
-        if(years < 0 || months < 0 || days < 0 || hours < 0 || minutes < 0 || seconds < 0 || fraction < 0)
+        if(year < 0 || month < 0 || day < 0 || hour < 0 || minute < 0 || second < 0 || nanoSecond < 0)
             s.append('-');
         s.append('P');
-        if(years != 0)
+        if(year != 0)
         {
-            s.append(formatNumber(years));
+            s.append(formatNumber(year));
             s.append('Y');
         }
-        if(months != 0)
+        if(month != 0)
         {
-            s.append(formatNumber(months));
+            s.append(formatNumber(month));
             s.append('M');
         }
-        if(days != 0)
+        if(day != 0)
         {
-            s.append(formatNumber(days));
+            s.append(formatNumber(day));
             s.append('D');
         }
-        if(hours != 0 || minutes != 0 || seconds != 0 || fraction != 0)
+        if(hour != 0 || minute != 0 || second != 0 || nanoSecond != 0)
         {
             s.append('T');
-            if(hours != 0)
+            if(hour != 0)
             {
-                s.append(formatNumber(hours));
+                s.append(formatNumber(hour));
                 s.append('H');
             }
-            if(minutes != 0)
+            if(minute != 0)
             {
-                s.append(formatNumber(minutes));
+                s.append(formatNumber(minute));
                 s.append('M');
             }
-            if(seconds != 0)
-                s.append(formatNumber(seconds));
-            if(fraction != 0)
+            if(second != 0)
+                s.append(formatNumber(second));
+            if(nanoSecond != 0)
             {
-                if(seconds == 0)
+                if(second == 0)
                     s.append(0);
                 s.append('.');
-                s.append(removeTrailingZeros(formatNumber(fraction)));
+                s.append(formatFraction(absoluteValue(nanoSecond)));
             }
-            if(seconds != 0 || fraction != 0)
+            if(second != 0 || nanoSecond != 0)
                 s.append('S');
         }
         return s.toString();
+    }
+
+    /**
+     * A component without its sign, which toString writes once in front.
+     */
+    private String formatNumber(int value)
+    {
+        return String.valueOf(absoluteValue(value));
     }
 
     public Duration asDuration()
@@ -179,12 +187,12 @@ public class Duration extends DurationValue
 
     public YearMonthDurationValue asYearMonthDuration()
     {
-        return new YearMonthDurationValue(years, months);
+        return new YearMonthDurationValue(year, month);
     }
 
     public DayTimeDuration asDayTimeDuration()
     {
-        return new DayTimeDuration(days, hours, minutes, seconds, fraction);
+        return new DayTimeDuration(day, hour, minute, second, nanoSecond);
     }
 
     /**
@@ -193,11 +201,11 @@ public class Duration extends DurationValue
      */
     public boolean equalTo(XPathValue v, Collator c)
     {
-        short tc = v.typeCode();
+        short tc = v.getTypeCode();
         if(tc != 336 && tc != 347 && tc != 349)
             throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         Duration d = v.asDuration();
-        return years == d.getYears() && months == d.getMonths() && days == d.getDays() && hours == d.getHours() && minutes == d.getMinutes() && seconds == d.getSeconds() && fraction == d.getFraction();
+        return year == d.getYears() && month == d.getMonths() && day == d.getDays() && hour == d.getHours() && minute == d.getMinutes() && second == d.getSeconds() && nanoSecond == d.getFraction();
     }
 
     public boolean notEqualTo(XPathValue v, Collator c)
@@ -207,7 +215,7 @@ public class Duration extends DurationValue
 
     public DateTimeValue2 copy()
     {
-        return new Duration(years, months, days, hours, minutes, seconds, fraction);
+        return new Duration(year, month, day, hour, minute, second, nanoSecond);
     }
 
     public String getTypeName()
@@ -223,24 +231,24 @@ public class Duration extends DurationValue
      */
     public void normalize2()
     {
-        long tmp = fraction / 0x3b9aca00L;
-        fraction = (int)((long)fraction % 0x3b9aca00L);
-        seconds = (int)((long)seconds + tmp);
-        tmp = seconds / 60;
-        seconds %= 60;
-        minutes = (int)((long)minutes + tmp);
-        tmp = minutes / 60;
-        minutes %= 60;
-        hours = (int)((long)hours + tmp);
-        tmp = hours / 24;
-        hours %= 24;
+        long tmp = nanoSecond / 0x3b9aca00L;
+        nanoSecond = (int)((long)nanoSecond % 0x3b9aca00L);
+        second = (int)((long)second + tmp);
+        tmp = second / 60;
+        second %= 60;
+        minute = (int)((long)minute + tmp);
+        tmp = minute / 60;
+        minute %= 60;
+        hour = (int)((long)hour + tmp);
+        tmp = hour / 24;
+        hour %= 24;
         // The compound assignment narrows the long sum back to int without a cast.
-        days += tmp;
-        tmp = days / 30;
-        days %= 30;
-        months = (int)((long)months + tmp);
-        tmp = months / 12;
-        months %= 12;
-        years = (int)((long)years + tmp);
+        day += tmp;
+        tmp = day / 30;
+        day %= 30;
+        month = (int)((long)month + tmp);
+        tmp = month / 12;
+        month %= 12;
+        year = (int)((long)year + tmp);
     }
 }

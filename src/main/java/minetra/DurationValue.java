@@ -4,6 +4,41 @@ import java.math.BigDecimal;
 
 public abstract class DurationValue extends DateTimeValue2 { 
 
+    /**
+     * A duration keeps its components in the date and time fields: year, month, day, hour,
+     * minute, second and nanoSecond; a negative duration has every component negative.
+     */
+    public int getYears() {
+        return year;
+    }
+
+    public int getMonths() {
+        return month;
+    }
+
+    public int getDays() {
+        return day;
+    }
+
+    public int getHours() {
+        return hour;
+    }
+
+    public int getMinutes() {
+        return minute;
+    }
+
+    public int getSeconds() {
+        return second;
+    }
+
+    /**
+     * The fraction of a second, in nanoseconds.
+     */
+    public int getFraction() {
+        return nanoSecond;
+    }
+
     public abstract void normalize2();
     
     public BigDecimal asDecimal() { 
@@ -13,22 +48,22 @@ public abstract class DurationValue extends DateTimeValue2 {
         
        BigDecimal seconds = new BigDecimal(0.0);
        //fraction part
-       seconds = seconds.add(new BigDecimal(fraction/1.0E9));
+       seconds = seconds.add(new BigDecimal(nanoSecond/1.0E9));
        //seconds part
-       seconds = seconds.add(BigDecimal.valueOf(this.seconds));
+       seconds = seconds.add(BigDecimal.valueOf(this.second));
        //minutes part
-       seconds = seconds.add(BigDecimal.valueOf(minutes*60));
+       seconds = seconds.add(BigDecimal.valueOf(minute*60));
        //hours part  
-       seconds = seconds.add(BigDecimal.valueOf(hours*60*60));
+       seconds = seconds.add(BigDecimal.valueOf(hour*60*60));
        //days part
-       seconds = seconds.add(BigDecimal.valueOf(days*60*60*24));
+       seconds = seconds.add(BigDecimal.valueOf(day*60*60*24));
        //months part
-       BigDecimal monthDec = BigDecimal.valueOf(months*60*60);
+       BigDecimal monthDec = BigDecimal.valueOf(month*60*60);
        // A month is valued as 30 days: 3600 × 720 = 2,592,000 seconds.
        monthDec = monthDec.multiply(BigDecimal.valueOf((4*30*6)));
        seconds = seconds.add(monthDec);
        //years part
-       BigDecimal yearDec = BigDecimal.valueOf(years*60*60);
+       BigDecimal yearDec = BigDecimal.valueOf(year*60*60);
        yearDec = yearDec.multiply(BigDecimal.valueOf(4*30*6));
        // A year is 12 such months, 360 days = 31,104,000 seconds.
        yearDec = yearDec.multiply(BigDecimal.valueOf(12));
@@ -46,54 +81,54 @@ public abstract class DurationValue extends DateTimeValue2 {
      * greater than 0 months and 40 days.
      */
     public int compareValue (DateTimeValue2 dt) { 
-        if (years<dt.getYear()) { 
+        if (year<dt.getYear()) { 
             return -1; 
         } 
-        if (years>dt.getYear()) { 
+        if (year>dt.getYear()) { 
             return 1; 
         } 
         
-        if (months<dt.getMonth()) { 
+        if (month<dt.getMonth()) { 
             return -1; 
         } 
-        if (months>dt.getMonth()) { 
+        if (month>dt.getMonth()) { 
             return 1; 
         } 
         
         
-        if (days<dt.getDay()) { 
+        if (day<dt.getDay()) { 
             return -1; 
         } 
-        if (days>dt.getDay()) { 
-            return 1; 
-        }
-        
-        
-        if (hours<dt.getHour()) { 
-            return -1; 
-        } 
-        if (hours>dt.getHour()) { 
+        if (day>dt.getDay()) { 
             return 1; 
         }
         
-        if (minutes<dt.getMinute()) { 
+        
+        if (hour<dt.getHour()) { 
             return -1; 
         } 
-        if (minutes>dt.getMinute()) { 
+        if (hour>dt.getHour()) { 
+            return 1; 
+        }
+        
+        if (minute<dt.getMinute()) { 
+            return -1; 
+        } 
+        if (minute>dt.getMinute()) { 
             return 1; 
         } 
         
-        if (seconds<dt.getSecond()) { 
+        if (second<dt.getSecond()) { 
             return -1; 
         } 
-        if (seconds>dt.getSecond()) { 
+        if (second>dt.getSecond()) { 
             return 1; 
         } 
         
-        if (fraction<dt.getNanoSecond()) { 
+        if (nanoSecond<dt.getNanoSecond()) { 
             return -1; 
         } 
-        if (fraction>dt.getNanoSecond()) { 
+        if (nanoSecond>dt.getNanoSecond()) { 
             return 1; 
         }
         
@@ -104,13 +139,13 @@ public abstract class DurationValue extends DateTimeValue2 {
      * This negates every field in place and returns this object.
      */
     public DurationValue negate() {     
-      years=-years;
-      months=-months;
-      days=-days;
-      hours=-hours;
-      minutes=-minutes;
-      seconds=-seconds;
-      fraction=-fraction;
+      year=-year;
+      month=-month;
+      day=-day;
+      hour=-hour;
+      minute=-minute;
+      second=-second;
+      nanoSecond=-nanoSecond;
       return this;
     }
     
@@ -120,13 +155,13 @@ public abstract class DurationValue extends DateTimeValue2 {
      */
     public DateTimeValue2 add(DurationValue other) {
 
-        years += other.years;
-        months += other.months;
-        days += other.days;
-        hours += other.hours;
-        minutes += other.minutes;
-        seconds += other.seconds;
-        fraction += other.fraction;
+        year += other.year;
+        month += other.month;
+        day += other.day;
+        hour += other.hour;
+        minute += other.minute;
+        second += other.second;
+        nanoSecond += other.nanoSecond;
         
         //carry overflow of lower units
         normalize2();

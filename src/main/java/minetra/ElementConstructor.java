@@ -88,8 +88,8 @@ public class ElementConstructor extends BinaryExpr {
         q = new StringValue(getQname(owner));
       }
 
-      QName4 qName = q.toQName(getScope(owner));
-      MinetraDocument d = context.getDocument();
+      QName4 qName = q.toStringValue(getScope(owner));
+      MinetraDocument d = context.getKeyStore();
 
       ElementNode3 result = d.createElementNodeNS(qName
           .getNamespaceUri(), qName.getLexicalName());
@@ -250,7 +250,7 @@ public class ElementConstructor extends BinaryExpr {
       for (; (current != null)
           && (current.getNodeType() == Node.DOCUMENT_NODE || current.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE); current = inner
           .nextValue()) {
-        cursorNode = (DomNode)current.getFirstChildNode();
+        cursorNode = (DomNode)current.getFirstChild();
         if (cursorNode != null)
           return cursorNode;
       }

@@ -86,7 +86,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 		if (isPCDataOnly == getIsPCDataOnly())
 			return;
 
-		Element declaration = (Element) getDeclarationElement();
+		Element declaration = (Element) getRelatedNode();
 		if (isPCDataOnly) {
 			// set element-only
 			declaration.setAttribute("type", "string");
@@ -138,18 +138,18 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 	 */
 	public void setIsPCDataOnly(boolean isPCDataOnly) {
 		if (isPCDataOnly) {
-			if (!getDeclarationElement().hasChildNodes()) {
+			if (!getRelatedNode().hasChildNodes()) {
 				setAttributeValue("type", "string");
 			} else { // there is a content model
 				// The first child of the declaration is taken to be the complexType element.
-				Element complexType = (Element) getDeclarationElement()
+				Element complexType = (Element) getRelatedNode()
 						.getFirstChild();
 				if (complexType.hasChildNodes())
 					throw new ASException((short) 5000,
 							"Content-type is incompatible with PCData, "
 									+ "please remove the current content model first");
 				// remove an empty content model (if any)
-				getDeclarationElement().removeChild(complexType);
+				getRelatedNode().removeChild(complexType);
 				setAttributeValue("type", "string");
 			}
 		} else { // !isPCDataOnly
@@ -169,9 +169,9 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 	 * maps mixed to 3, empty to 1 and elementOnly to 4. Any other or absent content gives 2.
 	 */
 	public short getContentType() {
-		Element complexType = (Element) getDeclarationElement().getFirstChild();
+		Element complexType = (Element) getRelatedNode().getFirstChild();
 		if (complexType == null) {
-			String typeValue = ((Element) getDeclarationElement())
+			String typeValue = ((Element) getRelatedNode())
 					.getAttribute("type");
 			if (typeValue.equals("string"))
 				return 3;
@@ -201,40 +201,40 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 	public void setContentType(short contentType) {
 		if (contentType == getContentType())
 			return;
-		Element complexType = (Element) getDeclarationElement().getFirstChild();
+		Element complexType = (Element) getRelatedNode().getFirstChild();
 		switch (contentType) {
 		case 3: {
-			removeElementAttribute((Element) getDeclarationElement(), "type");
+			removeNamespacedAttribute((Element) getRelatedNode(), "type");
 			if (complexType == null) { // set empty complexType
 				complexType = createElement("complexType");
-				getDeclarationElement().appendChild(complexType);
+				getRelatedNode().appendChild(complexType);
 			};
-			setElementAttribute(complexType, "content", "mixed");
+			createAttribute(complexType, "content", "mixed");
 		}
 			break;
 		case 1: {
 			if (complexType != null) {
 				removeNonAttributeChildren(complexType);
 			} else {
-				removeElementAttribute((Element) getDeclarationElement(),
+				removeNamespacedAttribute((Element) getRelatedNode(),
 						"type");
 				// create <is:complexType  content="empty"
 				complexType = createElement("complexType");
-				getDeclarationElement().appendChild(complexType);
+				getRelatedNode().appendChild(complexType);
 			};
-			setElementAttribute(complexType, "content", "empty");
+			createAttribute(complexType, "content", "empty");
 		}
 			break;
 		case 4: {
 			// make sure there is a complexType
 			if (complexType == null) {
-				removeElementAttribute((Element) getDeclarationElement(),
+				removeNamespacedAttribute((Element) getRelatedNode(),
 						"type");
 				// create <is:complexType 
 				complexType = createElement("complexType");
-				getDeclarationElement().appendChild(complexType);
+				getRelatedNode().appendChild(complexType);
 			}; // set content="elementOnly"
-			setElementAttribute(complexType, "content", "elementOnly");
+			createAttribute(complexType, "content", "elementOnly");
 		}
 			break;
 		case 2: {//remove
@@ -245,11 +245,11 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 				removeNonAttributeChildren(complexType);
 				complexType.removeAttribute("content");
 			} else {
-				removeElementAttribute((Element) getDeclarationElement(),
+				removeNamespacedAttribute((Element) getRelatedNode(),
 						"type");
 				// keep a complexType
 				complexType = getDocument().createElementLocal("complexType");
-				getDeclarationElement().appendChild(complexType);
+				getRelatedNode().appendChild(complexType);
 			};
 		}
 			break;
@@ -264,13 +264,13 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 		//use the complexType if it exists,
 		//otherwise the declaration element itself
 
-		Node complexType = getDeclarationElement().getFirstChild();
+		Node complexType = getRelatedNode().getFirstChild();
 		if (complexType != null) {
 			return new SchemaContentModel(complexType, getOwnerDocument(),
-					this.document);
+					this.internalSubsetOnly);
 		} else {
-			return new SchemaContentModel(getDeclarationElement(),
-					getOwnerDocument(), this.document);
+			return new SchemaContentModel(getRelatedNode(),
+					getOwnerDocument(), this.internalSubsetOnly);
 		}
 	}
 
@@ -281,7 +281,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 	 */
 	public void setASContentModel(ASContentModel contentModel) {
 		SchemaContentModel cm = (SchemaContentModel) contentModel;
-		Element currentComplexType = (Element) getDeclarationElement()
+		Element currentComplexType = (Element) getRelatedNode()
 				.getFirstChild();
 		// when cm is null: remove the content of the <complexType 
 		if (cm == null) {
@@ -289,7 +289,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 				removeNonAttributeChildren(currentComplexType);
 			}
 		} else {
-			Element relatedCMNode = (Element) cm.getDeclarationElement();
+			Element relatedCMNode = (Element) cm.getRelatedNode();
 			if (relatedCMNode.getLocalName().equals("complexType")) {
 				// make a clone if the newNode 
 				// is already an element added to some doc
@@ -303,24 +303,24 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 					relatedCMNodeCopy = relatedCMNode.cloneNode(true);
 				}
 				// remove minOccurs and maxOccurs
-				removeElementAttribute((Element)relatedCMNodeCopy, "minOccurs");
-				removeElementAttribute((Element)relatedCMNodeCopy, "maxOccurs");
+				removeNamespacedAttribute((Element)relatedCMNodeCopy, "minOccurs");
+				removeNamespacedAttribute((Element)relatedCMNodeCopy, "maxOccurs");
 				// The old complexType is detached but keeps its children, and moveAttributes then
 				// appends its attribute declarations after the new model's children.
 				if (currentComplexType != null) {
 					// replace the current complexType and keep
 					// its attribute declarations
-					getDeclarationElement().replaceChild(relatedCMNodeCopy,
+					getRelatedNode().replaceChild(relatedCMNodeCopy,
 							currentComplexType);
 					moveAttributes(currentComplexType, relatedCMNodeCopy);
 				} else {
-					getDeclarationElement().appendChild(relatedCMNodeCopy);
+					getRelatedNode().appendChild(relatedCMNodeCopy);
 				};
 				removeAttribute("type");
 			} else { // replace by data type: String
 				if (currentComplexType != null)
-					getDeclarationElement().removeChild(currentComplexType);
-				setElementAttribute((Element) getDeclarationElement(), "type", "string");
+					getRelatedNode().removeChild(currentComplexType);
+				createAttribute((Element) getRelatedNode(), "type", "string");
 			}
 		}
 	}
@@ -373,7 +373,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 		// Only DtdAttributeDecl instances are accepted; any other implementation fails the cast.
 		DtdAttributeDecl attributeDeclImpl = (DtdAttributeDecl) attributeDecl;
 		Element attributeElt = (Element) attributeDeclImpl
-				.getDeclarationElement();
+				.getRelatedNode();
 		// attrName must not be null, because namespaceFor calls equals on it.
 		String attrName = getElementAttribute(attributeElt, "name");
 
@@ -385,7 +385,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 
 		// set the ext:element attribute for the link between 
 		//element and attribute declaration
-		setElementAttribute(attributeElt, "ext:element", getObjectName());
+		createAttribute(attributeElt, "ext:element", getObjectName());
 	}
 
 	/**
@@ -395,8 +395,8 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 			ASAttributeDecl attributeDecl) {
 		DtdAttributeDecl attributeDeclImpl = (DtdAttributeDecl) attributeDecl;
 		Element attributeElt = (Element) attributeDeclImpl
-				.getDeclarationElement();
-		removeElementAttribute(attributeElt, "ext:element");
+				.getRelatedNode();
+		removeNamespacedAttribute(attributeElt, "ext:element");
 		return attributeDecl;
 	}
 
@@ -417,7 +417,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 			if (attrName.equals(attName)) {
 				attDecl.getParentNode().removeChild(attDecl);
 				return new DtdAttributeDecl(attDecl, getOwnerDocument(),
-						this.document);
+						this.internalSubsetOnly);
 			}
 		}
 		return null;
@@ -435,7 +435,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 		String elementName = getObjectName();
 		// determine content type
 		short prodType;
-		Element prodElt = (Element) getDeclarationElement().getFirstChild();
+		Element prodElt = (Element) getRelatedNode().getFirstChild();
 		if (prodElt != null) {
 			// compute the regexp string and map from child names to strings in that string
 			regexpNameMapping = new HashMap<String, String> ();
@@ -478,7 +478,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 			eltProductionRegexpPartial = 
 				new RegexMatcher("^" + regexpStr + "$", 
 						"P");
-		} catch (OpaqueSyntaxException e) {
+		} catch (SyntaxException e) {
 			eltProductionRegexp = null;
 			eltProductionRegexpPartial = null;
 		}
@@ -648,7 +648,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 		
 		public ASObject addItem(ASObject item) {
 			Element attDecl =  
-				(Element)((DtdAttributeDecl)item).getDeclarationElement();
+				(Element)((DtdAttributeDecl)item).getRelatedNode();
 			String attName = attDecl.getAttribute("name");
 			
 			//get rid of any previous declarations for that 
@@ -670,7 +670,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 				Element attDecl = (Element) attributes.nextElement();
 				String name = attDecl.getAttribute("name");
 				result.put(name, new DtdAttributeDecl(attDecl,
-						getOwnerDocument(), ElementDeclImpl.this.document));
+						getOwnerDocument(), ElementDeclImpl.this.internalSubsetOnly));
 			}
 			return result;
 		}

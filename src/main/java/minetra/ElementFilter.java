@@ -27,7 +27,7 @@ public class ElementFilter extends NameEntry {
 		currentNode = contextNode;
 
 		if (currentNode.getNodeType() == Node.ELEMENT_NODE
-				&& ((ElementNode3) currentNode).getLocalNameId() == localNameId) {
+				&& ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
 			count++;
 		} else {
 			currentNode = null;
@@ -53,7 +53,7 @@ public class ElementFilter extends NameEntry {
 		MinetraNode cNode = contextNode;
 
 		if (cNode.getNodeType() == Node.ELEMENT_NODE
-				&& ((ElementNode3) cNode).getLocalNameId() == idx)
+				&& ((ElementNode3) cNode).getNamespaceCode() == idx)
 			cachedIndex = 1;
 
 		return cachedIndex;

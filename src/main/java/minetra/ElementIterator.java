@@ -6,7 +6,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
  * Iterates elements with one expanded name, in document order, over the nodes that follow the
  * context node within rootNode. It does not descend into the context node's own subtree.
  */
-public class ElementIterator extends NodeIteratorBase {
+public class ElementIterator extends NameEntry {
 
   public ElementIterator(QName2 name) throws XPathException {
     super(name);
@@ -33,7 +33,7 @@ public class ElementIterator extends NodeIteratorBase {
     else if (cNode.getNodeType() == 302)
       cNode = contextNode.getPosition().getNodeRef();
     else if (cNode.getNodeType() == 2)
-      cNode = ((AttrOwnerNode)cNode).getOwnerNode();
+      cNode = (MinetraNode) ((AttrNode2) cNode).getOwnerElement();
     else if (cNode.getNodeType() == 202)
       cNode = (MinetraNode)cNode.getParentNode();
 
@@ -53,11 +53,11 @@ public class ElementIterator extends NodeIteratorBase {
     // Element name codes are resolved against a name base, so it must be locked before the first
     // comparison.
     if (currentNode != null)
-      lockNameBase(currentNode.getNameBase());
+      assignNameIds(currentNode.getNameBase());
     while (currentNode != null) {
       if (currentNode.getNodeType() == 1
-          && ((ElementNode)currentNode).getLocalNameCode() == namespaceId
-          && ((ElementNode)currentNode).getNamespaceCode() == localNameId) {
+          && ((ElementNode3) currentNode).getLocalNameCode() == namespaceId
+          && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
         count++;
         break;
       } else {
@@ -68,7 +68,7 @@ public class ElementIterator extends NodeIteratorBase {
         if (currentNode != null && 
             oldNode instanceof MinetraLibraryChildIf &&
             !((MinetraLibraryChildIf)oldNode).locksWithParent())
-          lockNameBase(currentNode.getNameBase());
+          assignNameIds(currentNode.getNameBase());
       }
     }
     return currentNode;
@@ -80,11 +80,11 @@ public class ElementIterator extends NodeIteratorBase {
     if (currentNode != null && 
         oldNode instanceof MinetraLibraryChildIf &&
         !((MinetraLibraryChildIf)oldNode).locksWithParent())
-      lockNameBase(currentNode.getNameBase());
+      assignNameIds(currentNode.getNameBase());
     while (currentNode != null) {
       if (currentNode.getNodeType() == 1
-          && ((ElementNode)currentNode).getLocalNameCode() == namespaceId
-          && ((ElementNode)currentNode).getNamespaceCode() == localNameId) {
+          && ((ElementNode3) currentNode).getLocalNameCode() == namespaceId
+          && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
         count++;
         break;
       } else {
@@ -93,7 +93,7 @@ public class ElementIterator extends NodeIteratorBase {
         if (currentNode != null && 
             oldNode instanceof MinetraLibraryChildIf &&
             !((MinetraLibraryChildIf)oldNode).locksWithParent())
-          lockNameBase(currentNode.getNameBase());
+          assignNameIds(currentNode.getNameBase());
       }
     }
     return currentNode;
@@ -116,13 +116,13 @@ public class ElementIterator extends NodeIteratorBase {
     if (cNode != null) {
       // Codes are looked up per name base. Without a start node they stay 0, but the loop does not
       // run.
-      localCode = cNode.getNameBase().codeOf(name.getLocalName());
-      nsCode = cNode.getNameBase().codeOf(name.getNamespaceUri());
+      localCode = cNode.getNameBase().codeFor(name.getLocalName());
+      nsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
     }
     while (cNode != null) {
       if (cNode.getNodeType() == 1
-            && ((ElementNode)cNode).getLocalNameCode() == localCode
-            && ((ElementNode)cNode).getNamespaceCode() == nsCode) {
+            && ((ElementNode3) cNode).getLocalNameCode() == localCode
+            && ((ElementNode3) cNode).getNamespaceCode() == nsCode) {
         cachedIndex++;
       }
       MinetraNode oldNode = cNode;
@@ -132,8 +132,8 @@ public class ElementIterator extends NodeIteratorBase {
           !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
         // Re-resolves the codes at the same boundary where the iteration methods re-lock the name
         // base.
-        localCode = cNode.getNameBase().codeOf(name.getLocalName());
-        nsCode = cNode.getNameBase().codeOf(name.getNamespaceUri());
+        localCode = cNode.getNameBase().codeFor(name.getLocalName());
+        nsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
       }
     }
     return cachedIndex;

@@ -65,7 +65,7 @@ public class ElementIterator2 extends NameEntry {
         } else if (contextNode.getNodeType() == 302) {
             sentinel = contextNode.getPosition().getNodeRef();
         } else if (contextNode.getNodeType() == 2) {
-            sentinel = ((AttrNode2) contextNode).getPrefixString();
+            sentinel = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
         } else if (contextNode.getNodeType() == 202) {
             sentinel = (MinetraNode) contextNode.getParentNode();
         } else {
@@ -128,7 +128,7 @@ public class ElementIterator2 extends NameEntry {
                 // the next node is not the end sentinel
                 if (currentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                     // see if we're looking at a node that matches our criteria
-                    if ((((ElementNode3) currentNode).getNamespaceId() == namespaceId) && (((ElementNode3) currentNode).getLocalNameId() == localNameId)) {
+                    if ((((ElementNode3) currentNode).getLocalNameCode() == namespaceId) && (((ElementNode3) currentNode).getNamespaceCode() == localNameId)) {
                         // count starts at the total number of matches and drops by one for each
                         // later match, so with 3 matches the nodes carry 3, 2 and 1.
                         count = lastPosition();
@@ -175,7 +175,7 @@ public class ElementIterator2 extends NameEntry {
             // the next node is not the end sentinel
             if (currentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                 // see if we're looking at a node that matches our criteria
-                if ((((ElementNode3) currentNode).getNamespaceId() == namespaceId) && (((ElementNode3) currentNode).getLocalNameId() == localNameId)) {
+                if ((((ElementNode3) currentNode).getLocalNameCode() == namespaceId) && (((ElementNode3) currentNode).getNamespaceCode() == localNameId)) {
                     // we have a node that matches our criteria, so return this (our nextNode)
                     count--;
                     // This keeps count in step with the countdown that firstMatch started from
@@ -220,7 +220,7 @@ public class ElementIterator2 extends NameEntry {
                 // the next node is not the end sentinel
                 if (currentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                     // see if we're looking at a node that matches our criteria
-                    if ((((ElementNode3) currentNode).getNamespaceId() == namespaceId) && (((ElementNode3) currentNode).getLocalNameId() == localNameId)) {
+                    if ((((ElementNode3) currentNode).getLocalNameCode() == namespaceId) && (((ElementNode3) currentNode).getNamespaceCode() == localNameId)) {
                         count--;
                         return currentNode;
                     }
@@ -275,7 +275,7 @@ public class ElementIterator2 extends NameEntry {
         } else if (contextNode.getNodeType() == 302) {
             s = contextNode.getPosition().getNodeRef();
         } else if (contextNode.getNodeType() == 2) {
-            s = ((AttrNode2) contextNode).getPrefixString();
+            s = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
         } else if (contextNode.getNodeType() == 202) {
             s = (MinetraNode) contextNode.getParentNode();
         } else {
@@ -309,8 +309,8 @@ public class ElementIterator2 extends NameEntry {
             cNode = (MinetraNode) ancestorIter.next();
 
             // initialize the name pool Ids
-            npfCode = cNode.getNameBase().lookupId(name.getLocalName());
-            nnsCode = cNode.getNameBase().lookupId(name.getNamespaceUri());
+            npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+            nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
         }
 
         // and then start moving from there
@@ -325,8 +325,8 @@ public class ElementIterator2 extends NameEntry {
             cNode = (MinetraNode) cNode.getFirstChild();
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
                 // initialize the name pool Ids
-                npfCode = cNode.getNameBase().lookupId(name.getLocalName());
-                nnsCode = cNode.getNameBase().lookupId(name.getNamespaceUri());
+                npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+                nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
             }
 
             // unless it's the next ancestor node
@@ -334,7 +334,7 @@ public class ElementIterator2 extends NameEntry {
                 // the next node is not the end sentinel
                 if (cNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                     // see if we're looking at a node that matches our criteria
-                    if ((((ElementNode3) cNode).getNamespaceId() == npfCode) && (((ElementNode3) cNode).getLocalNameId() == nnsCode)) {
+                    if ((((ElementNode3) cNode).getLocalNameCode() == npfCode) && (((ElementNode3) cNode).getNamespaceCode() == nnsCode)) {
                         cachedIndex++;
                     }
                 }
@@ -344,8 +344,8 @@ public class ElementIterator2 extends NameEntry {
                 cNode = getFollowingNode(cNode);
                 if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
                     // initialize the name pool Ids
-                    npfCode = cNode.getNameBase().lookupId(name.getLocalName());
-                    nnsCode = cNode.getNameBase().lookupId(name.getNamespaceUri());
+                    npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+                    nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
                 }
             }
 
@@ -354,8 +354,8 @@ public class ElementIterator2 extends NameEntry {
             cNode = cSentinel;
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
                 // initialize the name pool Ids
-                npfCode = cNode.getNameBase().lookupId(name.getLocalName());
-                nnsCode = cNode.getNameBase().lookupId(name.getNamespaceUri());
+                npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+                nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
             }
         }
 

@@ -36,7 +36,7 @@ private MinetraNode startNode() throws XPathException {
           cNode = contextNode.getPosition().getNodeRef();
         }
         else if (cNode.getNodeType()==Node.ATTRIBUTE_NODE){
-                 cNode = ((AttrNode2) cNode).getPrefixString();
+                 cNode = (MinetraNode) ((AttrNode2) cNode).getOwnerElement();
         }
         else if  (cNode.getNodeType() == 202) {
                cNode = (MinetraNode)cNode.getParentNode();

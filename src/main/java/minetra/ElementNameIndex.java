@@ -28,15 +28,15 @@ public class ElementNameIndex extends ObjectRecord {
      */
     private void populate(String[] strings) {
         AbstractNodeDocument librarychild = checkWritable();
-        digitCount(strings.length);
+        ensureCapacity(strings.length);
         int capacity = getCapacity();
         for (int k = 0; k < strings.length; k++) {
             // Masking the sign bit keeps the bucket non-negative even for a negative hashCode. For
             // example, -5 becomes 2147483643 before the modulo.
             int hash = (strings[k].hashCode() & 0x7FFFFFFF) % capacity;
-            PageSlot entry = PageSlot.create(librarychild, strings[k]);
-            PageSlot first = levelCount(hash);
-            entry.setNext(first);
+            PageSlot entry = PageSlot.createEntry(librarychild, strings[k]);
+            PageSlot first = getChild(hash);
+            entry.setRef(first);
             setChild(hash, entry);
         }
     }
@@ -46,13 +46,13 @@ public class ElementNameIndex extends ObjectRecord {
         // Must hash exactly as populate does, or stored names are never found.
         int hash = (expandedName.hashCode() & 0x7FFFFFFF) % capacity;
 
-        PageSlot entry = levelCount(hash);
+        PageSlot entry = getChild(hash);
         while (entry != null) {
-            if (entry.getName().equals(expandedName)) {
+            if (entry.getAuthorityBits().equals(expandedName)) {
                 return true;
             }
             else {
-                entry = entry.getNext();
+                entry = entry.getRef();
             }
         }
         return false;
@@ -82,13 +82,13 @@ public class ElementNameIndex extends ObjectRecord {
         boolean first = true;
         int capacity = getCapacity();
         for (int i = 0; i < capacity; i++) {
-            for (PageSlot entry = levelCount(i); entry != null; entry = entry.getNext()) {
-                String name = entry.getName();
+            for (PageSlot entry = getChild(i); entry != null; entry = entry.getRef()) {
+                String name = entry.getAuthorityBits();
                 if (!first) {
                     sb.append(", ");
                 }
                 first = false;
-                appendName(sb, name);
+                appendQuoted(sb, name);
             }
         }
         sb.append("]");
@@ -165,8 +165,8 @@ public class ElementNameIndex extends ObjectRecord {
             int capacity = outer.getCapacity();
             ArrayList<Entry> entryList = new ArrayList<Entry>(capacity);
             for (int i = 0; i < capacity; i++) {
-                for (PageSlot name = outer.levelCount(i); name != null; name = name.getNext()) {
-                    String key = name.getName();
+                for (PageSlot name = outer.getChild(i); name != null; name = name.getRef()) {
+                    String key = name.getAuthorityBits();
                     Entry entry = new Entry();
                     entry.name = key;
                     entryList.add(entry);
@@ -221,12 +221,12 @@ public class ElementNameIndex extends ObjectRecord {
 
     public AbstractNodeHandler getChildEntry(final boolean add) {
         return new Modifier(add) {
-            public void visitElementSidebranch(ElementNodeImpl elem, int uricode, int localcode, boolean sidebranch) {
+            public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch) {
                 // Side-branch elements are not indexed by this handler.
                 if (!sidebranch) {
                     String key = findName(uricode, localcode);
                     if (key != null) {
-                        ElementNameIndex.this.indexElement(key, elem, adding);
+                        ElementNameIndex.this.update(key, elem, adding);
                     }
                 }
             }
@@ -235,9 +235,9 @@ public class ElementNameIndex extends ObjectRecord {
 
     public AbstractNodeHandler getActiveIndex() {
         return new Modifier(true) {
-            private final PairCallback loader = ElementNameIndex.this.createPairCallback();
+            private final PairCallback loader = ElementNameIndex.this.newCursor();
 
-            public void visitElementSidebranch(ElementNodeImpl elem, int uricode, int localcode, boolean sidebranch) {
+            public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch) {
                 // This handler is never expected to see side-branch elements.
                 assert !sidebranch;
                 String key = findName(uricode, localcode);

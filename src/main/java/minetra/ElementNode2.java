@@ -38,7 +38,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		final int offsetlengthNameInternal = len; 
 		if ( NameInternal != null ) {
 			lengthNameInternal = PageHandle.getStringSize( NameInternal );
-			if ( lengthNameInternal > (session.getBlockSize() / 8) ) {
+			if ( lengthNameInternal > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigNameInternal = true;	// process large values later
 				// The string itself is written out-of-line after allocation. In the slot only 8
@@ -66,7 +66,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		final int offsetlengthElementName = len; 
 		if ( ElementName != null ) {
 			lengthElementName = PageHandle.getStringSize( ElementName );
-			if ( lengthElementName > (session.getBlockSize() / 8) ) {
+			if ( lengthElementName > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigElementName = true;	// process large values later
 				lengthElementName = 8;
@@ -81,7 +81,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		final int offsetlengthAttributeName = len; 
 		if ( AttributeName != null ) {
 			lengthAttributeName = PageHandle.getStringSize( AttributeName );
-			if ( lengthAttributeName > (session.getBlockSize() / 8) ) {
+			if ( lengthAttributeName > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigAttributeName = true;	// process large values later
 				lengthAttributeName = 8;
@@ -96,7 +96,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		final int offsetlengthElementURI = len; 
 		if ( ElementURI != null ) {
 			lengthElementURI = PageHandle.getStringSize( ElementURI );
-			if ( lengthElementURI > (session.getBlockSize() / 8) ) {
+			if ( lengthElementURI > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigElementURI = true;	// process large values later
 				lengthElementURI = 8;
@@ -111,7 +111,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		final int offsetlengthAttributeURI = len; 
 		if ( AttributeURI != null ) {
 			lengthAttributeURI = PageHandle.getStringSize( AttributeURI );
-			if ( lengthAttributeURI > (session.getBlockSize() / 8) ) {
+			if ( lengthAttributeURI > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigAttributeURI = true;	// process large values later
 				lengthAttributeURI = 8;
@@ -127,7 +127,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		boolean bigAnalyzerClassName = false;
 		if ( AnalyzerClassName != null ) {
 			lengthAnalyzerClassName = PageHandle.getStringSize( AnalyzerClassName );
-			if ( lengthAnalyzerClassName > (session.getBlockSize() / 8) ) {
+			if ( lengthAnalyzerClassName > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigAnalyzerClassName = true;	// process large values later
 				lengthAnalyzerClassName = 8;
@@ -416,7 +416,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			// The limit is strict: with a 4096-byte block, 512 bytes stay inline and 513 go
 			// out-of-line. An out-of-line value occupies 8 bytes in the slot, whatever its real
 			// length.
-			if ( len > getBlockSize()/8 ) {
+			if ( len > getSession().getPageSize()/8 ) {
 				// large values are stored out-of-line
 				bigString = true;	// process large values later
 				len = 8;
@@ -578,7 +578,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			}
 			int len = PageHandle.getStringSize(value);
 			boolean bigString = false;
-			if ( len > getBlockSize()/8 ) {
+			if ( len > getSession().getPageSize()/8 ) {
 				// large values are stored out-of-line
 				bigString = true;	// process large values later
 				len = 8;
@@ -787,7 +787,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			}
 			int len = PageHandle.getStringSize(value);
 			boolean bigString = false;
-			if ( len > getBlockSize()/8 ) {
+			if ( len > getSession().getPageSize()/8 ) {
 				// large values are stored out-of-line
 				bigString = true;	// process large values later
 				len = 8;
@@ -938,7 +938,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			}
 			int len = PageHandle.getStringSize(value);
 			boolean bigString = false;
-			if ( len > getBlockSize()/8 ) {
+			if ( len > getSession().getPageSize()/8 ) {
 				// large values are stored out-of-line
 				bigString = true;	// process large values later
 				len = 8;
@@ -1371,7 +1371,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
      * Returns the ordinal varint, which sits after both references. The references have no flag
      * bits and are always skipped.
      */
-    public int getOrdinal(
+    public int getOptionBits(
     ) {
 		ensureReadLock();
 		flushSession();
@@ -1412,7 +1412,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		// The ordinal has no null flag and is always present.
 		final int raw = readVarInt(bytes, fs);
 		return (int)raw;
-	} // getOrdinal
+	} // getOptionBits
 
 	/**
 	 * Writes the ordinal field without a lock, resizing the slot when the varint width changes.
@@ -1645,7 +1645,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			}
 			int len = PageHandle.getStringSize(value);
 			boolean bigString = false;
-			if ( len > getBlockSize()/8 ) {
+			if ( len > getSession().getPageSize()/8 ) {
 				// large values are stored out-of-line
 				bigString = true;	// process large values later
 				len = 8;
@@ -1873,7 +1873,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			}
 			int len = PageHandle.getStringSize(value);
 			boolean bigString = false;
-			if ( len > getBlockSize()/8 ) {
+			if ( len > getSession().getPageSize()/8 ) {
 				// large values are stored out-of-line
 				bigString = true;	// process large values later
 				len = 8;
@@ -2106,7 +2106,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			}
 			int len = PageHandle.getStringSize(value);
 			boolean bigString = false;
-			if ( len > getBlockSize()/8 ) {
+			if ( len > getSession().getPageSize()/8 ) {
 				// large values are stored out-of-line
 				bigString = true;	// process large values later
 				len = 8;
@@ -2345,7 +2345,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			}
 			int len = PageHandle.getStringSize(value);
 			boolean bigString = false;
-			if ( len > getBlockSize()/8 ) {
+			if ( len > getSession().getPageSize()/8 ) {
 				// large values are stored out-of-line
 				bigString = true;	// process large values later
 				len = 8;
@@ -2598,7 +2598,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			// With no prefix, the size is just the content length, or 8 for out-of-line storage.
 			int len = PageHandle.getStringSize(value);
 			boolean bigString = false;
-			if ( len > getBlockSize()/8 ) {
+			if ( len > getSession().getPageSize()/8 ) {
 				// large values are stored out-of-line
 				bigString = true;	// process large values later
 				len = 8;
@@ -2870,7 +2870,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			serializer.writeString(description);
 		}
 		// The ordinal is written unconditionally because it has no null flag.
-		int ordinal = getOrdinal();
+		int ordinal = getOptionBits();
 		serializer.writeInt(ordinal);
 		if ((bytes[start+1] & 0x20) == 0) {
 			String elementName = getElementName();
@@ -3003,15 +3003,15 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 	/**
 	 * All three deserialize entry points share deserializeNode.
 	 */
-	public FullTextIndex2 deserializeIndexEntry(BinaryInput deserializer) throws IOException {
+	public FullTextIndex2 deserialize(BinaryInput deserializer) throws IOException {
 		return deserializeNode(deserializer);
 	}
 
-	public PersistentObject deserializePersistent(BinaryInput deserializer) throws IOException {
+	public BaseIndex readIndex(BinaryInput deserializer) throws IOException {
 		return deserializeNode(deserializer);
 	}
 
-	public StoredObject deserializeStored(BinaryInput deserializer) throws IOException {
+	public BaseIndex deserializeStored(BinaryInput deserializer) throws IOException {
 		return deserializeNode(deserializer);
 	}
 }

@@ -8,14 +8,14 @@ public class ElementNodeFunction extends AbstractFunction
 		return nargs == 1;
 	}
 
-    public XPathValue evaluate(FunctionInfo info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
 	{
 		// A null argument yields null; otherwise the argument must have type 339, and its date
 		// text is returned as a string.
 		if(args[0] == null) return null;
 		checkArgType(args[0], (short) 339);
 		XsdDate v = args[0].asDate();
-        return new StringValue(v.getText());
+        return new StringValue(v.formatTimeZone());
     }
 
     public SequenceTypeInfo getSignature()

@@ -45,7 +45,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             // Above pageSize / 7 the text goes out of line and only an 8-byte reference stays in
             // the record. With a page size of 8192 the limit is 1170, so an encoded size of 1171
             // or more is stored separately.
-            if (lengthNameInternal > session.pageSize() / 7) {
+            if (lengthNameInternal > session.getPageSize() / 7) {
                 bigNameInternal = true;
                 lengthNameInternal = 8;
             }
@@ -71,7 +71,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         int offsetlengthElementName = len;
         if (ElementName != null) {
             lengthElementName = PageHandle.getStringSize(ElementName);
-            if (lengthElementName > session.pageSize() / 7) {
+            if (lengthElementName > session.getPageSize() / 7) {
                 bigElementName = true;
                 lengthElementName = 8;
             }
@@ -85,7 +85,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         int offsetlengthAttributeName = len;
         if (AttributeName != null) {
             lengthAttributeName = PageHandle.getStringSize(AttributeName);
-            if (lengthAttributeName > session.pageSize() / 7) {
+            if (lengthAttributeName > session.getPageSize() / 7) {
                 bigAttributeName = true;
                 lengthAttributeName = 8;
             }
@@ -99,7 +99,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         int offsetlengthElementURI = len;
         if (ElementURI != null) {
             lengthElementURI = PageHandle.getStringSize(ElementURI);
-            if (lengthElementURI > session.pageSize() / 7) {
+            if (lengthElementURI > session.getPageSize() / 7) {
                 bigElementURI = true;
                 lengthElementURI = 8;
             }
@@ -114,7 +114,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         boolean bigAttributeURI = false;
         if (AttributeURI != null) {
             lengthAttributeURI = PageHandle.getStringSize(AttributeURI);
-            if (lengthAttributeURI > session.pageSize() / 7) {
+            if (lengthAttributeURI > session.getPageSize() / 7) {
                 bigAttributeURI = true;
                 lengthAttributeURI = 8;
             }
@@ -122,8 +122,8 @@ public abstract class ElementRecord2 extends PageSlotItem {
         }
         // The slot is allocated at exactly the size computed above, and every write below must
         // land inside it.
-        long ps = allocateSlot(session, owner.getPageId(), len);
-        PageHandle page = getPage(session, ps);
+        long ps = allocate(session, owner.getPageId(), len);
+        PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte[] data = page.getDataForUpdate();
         int offset = slotOffset(data, slot);
@@ -207,7 +207,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      */
     public AbstractNodeDocument checkWritable() {
         long id = getOwnerId();
-        PageHandle page = getSession().loadPage(id);
+        PageHandle page = getSession().getPage(id);
         int slot = 0;
         return AbstractNodeDocument.fromPage(page, slot);
     }
@@ -217,7 +217,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * through loadBigString.
      */
     public String readName() {
-        checkAccess();
+        pinPage();
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
@@ -236,7 +236,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                 // stored right after the marker byte. With -127 the position comes from
                 // getOverflowPosition(). Only one hop is followed, so the target slot must hold
                 // the record itself.
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.readData();
                 slot = slotOf(refps);
@@ -281,7 +281,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * order.
      */
     public void writeName(String value) {
-        prepareWrite();
+        ensureWriteLock();
         {
             PageHandle slotpage = getSlotPage();
             // The update buffer is used for the lookup as well, since the same array is written
@@ -295,7 +295,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                 throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             } else {
                 if (data[start] <= -127) {
-                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                     slotpage = pageFor(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -354,7 +354,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                     }
                     int len = PageHandle.getStringSize(value);
                     boolean bigString = false;
-                    if (len > getPageSize() / 7) {
+                    if (len > getSession().getPageSize() / 7) {
                         bigString = true;
                         len = 8;
                     }
@@ -385,7 +385,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                                 throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                             } else {
                                 if (data[start] <= -127) {
-                                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                                     slotpage = pageFor(refps);
                                     data = slotpage.getDataForUpdate();
                                     slot = slotOf(refps);
@@ -443,7 +443,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         } else {
             if (data[start] <= -127) {
                 {
-                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                     slotpage = pageFor(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -487,7 +487,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                         }
                         int len = PageHandle.getStringSize(value);
                         bigString = false;
-                        if (len > getPageSize() / 7) {
+                        if (len > getSession().getPageSize() / 7) {
                             bigString = true;
                             len = 8;
                         }
@@ -511,7 +511,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                                             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                                         } else {
                                             if (data[start] <= -127) {
-                                                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                                                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                                                 slotpage = pageFor(refps);
                                                 data = slotpage.getDataForUpdate();
                                                 slot = slotOf(refps);
@@ -553,7 +553,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * Returns the description, or null when bit 0x80 is set. A present name is skipped first.
      */
     public String getDescription() {
-        checkAccess();
+        pinPage();
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
@@ -565,7 +565,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.readData();
                 slot = slotOf(refps);
@@ -606,7 +606,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * whether a name is present, so changing the name shifts the description.
      */
     public void setDescription(String value) {
-        prepareWrite();
+        ensureWriteLock();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -617,7 +617,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -665,7 +665,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                 }
                 int len = PageHandle.getStringSize(value);
                 boolean bigString = false;
-                if (len > getPageSize() / 7) {
+                if (len > getSession().getPageSize() / 7) {
                     bigString = true;
                     len = 8;
                 }
@@ -687,7 +687,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                         } else {
                             if (data[start] <= -127) {
-                                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                                 slotpage = pageFor(refps);
                                 data = slotpage.getDataForUpdate();
                                 slot = slotOf(refps);
@@ -735,7 +735,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -781,7 +781,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                 }
                 int len = PageHandle.getStringSize(value);
                 boolean bigString = false;
-                if (len > getPageSize() / 7) {
+                if (len > getSession().getPageSize() / 7) {
                     bigString = true;
                     len = 8;
                 }
@@ -803,7 +803,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                         } else {
                             if (data[start] <= -127) {
-                                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                                 slotpage = pageFor(refps);
                                 data = slotpage.getDataForUpdate();
                                 slot = slotOf(refps);
@@ -840,10 +840,10 @@ public abstract class ElementRecord2 extends PageSlotItem {
     /**
      * Returns the index this record refers to, or null when the stored value is 0. The stored
      * value encodes the difference between the target's id and this record's id, so it resolves
-     * only relative to getId().
+     * only relative to getObjectId().
      */
     public Index getDelegate() {
-        checkAccess();
+        pinPage();
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
@@ -855,7 +855,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.readData();
                 slot = slotOf(refps);
@@ -881,10 +881,10 @@ public abstract class ElementRecord2 extends PageSlotItem {
             } else {
                 long diff = decodeDiff(ref);
                 // For example, an id of 1000 and a decoded difference of -3 point at id 997.
-                long id = getId() + diff;
+                long id = getObjectId() + diff;
                 PageHandle idpage = pageFor(id);
                 int idslot = slotOf(id);
-                return Index.forSlot(idpage, idslot);
+                return Index.hasPermission(idpage, idslot);
             }
         }
     }
@@ -894,7 +894,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * follows the encoded value, so the record is resized before the write.
      */
     public void setIndex(Index value) {
-        prepareWrite();
+        ensureWriteLock();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -905,7 +905,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -936,16 +936,16 @@ public abstract class ElementRecord2 extends PageSlotItem {
                 encoded = 0L;
             } else {
                 {
-                    long diff = value.getId() - getId();
+                    long diff = value.getObjectId() - getObjectId();
                     // The difference is measured from this record's own id. A zero difference
                     // would make the record refer to itself, and the assertion rules that out.
                     assert diff != 0L : diff;
-                    encoded = encodeDiff(diff);
+                    encoded = zigzagEncode(diff);
                 }
             }
             // A value that encodes to more bytes may move the record. That case is handled as in
             // the string setters.
-            int len = sizeOfLong(encoded);
+            int len = varLongSize(encoded);
             if (len < oldlen) {
                 removeBytes(data, slot, fo, oldlen - len);
             } else if (len > oldlen) {
@@ -961,7 +961,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     } else {
                         if (data[start] <= -127) {
-                            long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                            long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                             slotpage = pageFor(refps);
                             data = slotpage.getDataForUpdate();
                             slot = slotOf(refps);
@@ -975,9 +975,9 @@ public abstract class ElementRecord2 extends PageSlotItem {
                     }
                 }
             }
-            // The value is written only after the resize, so it fills exactly sizeOfLong(encoded)
+            // The value is written only after the resize, so it fills exactly varLongSize(encoded)
             // bytes.
-            writeLongField(data, fo, encoded);
+            writeVarLong(data, fo, encoded);
         }
     }
     
@@ -985,8 +985,8 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * Same lookup as getDelegate, but calls writeData on the referenced page before returning the
      * index.
      */
-    public Index getDelegateForUpdate() {
-        checkAccess();
+    public Index getBtree() {
+        pinPage();
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
@@ -998,7 +998,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.readData();
                 slot = slotOf(refps);
@@ -1021,11 +1021,11 @@ public abstract class ElementRecord2 extends PageSlotItem {
                 return null;
             } else {
                 long diff = decodeDiff(ref);
-                long id = getId() + diff;
+                long id = getObjectId() + diff;
                 PageHandle idpage = pageFor(id);
                 int idslot = slotOf(id);
                 idpage.writeData();
-                return Index.forSlot(idpage, idslot);
+                return Index.hasPermission(idpage, idslot);
             }
         }
     }
@@ -1035,7 +1035,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * 0.
      */
     public AbstractNodeDocument getParentNode() {
-        checkAccess();
+        pinPage();
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
@@ -1047,7 +1047,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.readData();
                 slot = slotOf(refps);
@@ -1072,7 +1072,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                 return null;
             } else {
                 long diff = decodeDiff(ref);
-                long id = getId() + diff;
+                long id = getObjectId() + diff;
                 PageHandle idpage = pageFor(id);
                 int idslot = slotOf(id);
                 return AbstractNodeDocument.fromPage(idpage, idslot);
@@ -1085,7 +1085,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * as setIndex, on the field after the index reference.
      */
     public void attachTo(AbstractNodeDocument value) {
-        prepareWrite();
+        ensureWriteLock();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -1096,7 +1096,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -1127,12 +1127,12 @@ public abstract class ElementRecord2 extends PageSlotItem {
                 encoded = 0L;
             } else {
                 {
-                    long diff = value.getId() - getId();
+                    long diff = value.getObjectId() - getObjectId();
                     assert diff != 0L : diff;
-                    encoded = encodeDiff(diff);
+                    encoded = zigzagEncode(diff);
                 }
             }
-            int len = sizeOfLong(encoded);
+            int len = varLongSize(encoded);
             if (len < oldlen) {
                 removeBytes(data, slot, fo, oldlen - len);
             } else if (len > oldlen) {
@@ -1148,7 +1148,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     } else {
                         if (data[start] <= -127) {
-                            long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                            long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                             slotpage = pageFor(refps);
                             data = slotpage.getDataForUpdate();
                             slot = slotOf(refps);
@@ -1162,7 +1162,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                     }
                 }
             }
-            writeLongField(data, fo, encoded);
+            writeVarLong(data, fo, encoded);
         }
     }
     
@@ -1170,8 +1170,8 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * Reads the int field that follows the two references. It has no absence bit, so it is always
      * present.
      */
-    public int getOrdinal() {
-        checkAccess();
+    public int getOptionBits() {
+        pinPage();
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
@@ -1184,7 +1184,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         } else {
             if (data[start] <= -127) {
                 {
-                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                     slotpage = pageFor(refps);
                     data = slotpage.readData();
                     slot = slotOf(refps);
@@ -1225,7 +1225,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -1271,7 +1271,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                                 throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                             } else {
                                 if (data[start] <= -127) {
-                                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                                     slotpage = pageFor(refps);
                                     data = slotpage.getDataForUpdate();
                                     slot = slotOf(refps);
@@ -1296,7 +1296,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * the description, both references and the ordinal.
      */
     public String getElementName() {
-        checkAccess();
+        pinPage();
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
@@ -1308,7 +1308,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.readData();
                 slot = slotOf(refps);
@@ -1366,7 +1366,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         } else {
             if (data[start] <= -127) {
                 {
-                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                     slotpage = pageFor(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -1430,7 +1430,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                         }
                         int len = PageHandle.getStringSize(value);
                         bigString = false;
-                        if (len > getPageSize() / 7) {
+                        if (len > getSession().getPageSize() / 7) {
                             bigString = true;
                             len = 8;
                         }
@@ -1454,7 +1454,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                                             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                                         } else {
                                             if (data[start] <= -127) {
-                                                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                                                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                                                 slotpage = pageFor(refps);
                                                 data = slotpage.getDataForUpdate();
                                                 slot = slotOf(refps);
@@ -1497,7 +1497,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * on top of the fields before it.
      */
     public String getAttributeName() {
-        checkAccess();
+        pinPage();
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
@@ -1510,7 +1510,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         } else {
             if (data[start] <= -127) {
                 {
-                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                     slotpage = pageFor(refps);
                     data = slotpage.readData();
                     slot = slotOf(refps);
@@ -1572,7 +1572,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         } else {
             if (data[start] <= -127) {
                 {
-                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                     slotpage = pageFor(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -1642,7 +1642,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                         }
                         int len = PageHandle.getStringSize(value);
                         bigString = false;
-                        if (len > getPageSize() / 7) {
+                        if (len > getSession().getPageSize() / 7) {
                             bigString = true;
                             len = 8;
                         }
@@ -1666,7 +1666,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                                             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                                         } else {
                                             if (data[start] <= -127) {
-                                                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                                                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                                                 slotpage = pageFor(refps);
                                                 data = slotpage.getDataForUpdate();
                                                 slot = slotOf(refps);
@@ -1709,7 +1709,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * ordinal are skipped first.
      */
     public String getElementUri() {
-        checkAccess();
+        pinPage();
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
@@ -1721,7 +1721,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.readData();
                 slot = slotOf(refps);
@@ -1783,7 +1783,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         } else {
             if (data[start] <= -127) {
                 {
-                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                     slotpage = pageFor(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -1859,7 +1859,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                         }
                         int len = PageHandle.getStringSize(value);
                         bigString = false;
-                        if (len > getPageSize() / 7) {
+                        if (len > getSession().getPageSize() / 7) {
                             bigString = true;
                             len = 8;
                         }
@@ -1883,7 +1883,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                                             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                                         } else {
                                             if (data[start] <= -127) {
-                                                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                                                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                                                 slotpage = pageFor(refps);
                                                 data = slotpage.getDataForUpdate();
                                                 slot = slotOf(refps);
@@ -1926,7 +1926,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * skipped to find where it begins.
      */
     public String getAttributeUri() {
-        checkAccess();
+        pinPage();
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
@@ -1939,7 +1939,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         } else {
             if (data[start] <= -127) {
                 {
-                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                     slotpage = pageFor(refps);
                     data = slotpage.readData();
                     slot = slotOf(refps);
@@ -2004,7 +2004,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
         } else {
             if (data[start] <= -127) {
                 {
-                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                     slotpage = pageFor(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -2085,7 +2085,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                     }
                     int len = PageHandle.getStringSize(value);
                     boolean bigString = false;
-                    if (len > getPageSize() / 7) {
+                    if (len > getSession().getPageSize() / 7) {
                         bigString = true;
                         len = 8;
                     }
@@ -2105,7 +2105,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
                                 throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                             } else {
                                 if (data[start] <= -127) {
-                                    long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                                    long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                                     slotpage = pageFor(refps);
                                     data = slotpage.getDataForUpdate();
                                     slot = slotOf(refps);
@@ -2153,7 +2153,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.readData();
                 slot = slotOf(refps);
@@ -2265,7 +2265,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
      * layout order, then writeExtra. The index and parent references are not written. readFields
      * must read the values back in exactly this order.
      */
-    public void serialize(BinaryWriter serializer) throws IOException {
+    public void writeContent(BinaryWriter serializer) throws IOException {
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
@@ -2276,7 +2276,7 @@ public abstract class ElementRecord2 extends PageSlotItem {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
-                long refps = ((data[start] == -128) ? (getId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
+                long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
                 slotpage = pageFor(refps);
                 data = slotpage.readData();
                 slot = slotOf(refps);
@@ -2289,48 +2289,48 @@ public abstract class ElementRecord2 extends PageSlotItem {
             int fs = start;
             {
                 int first = data[fs];
-                serializer.putByte((byte) first);
+                serializer.writeByte((byte) first);
                 fs++;
             }
             {
                 int second = data[fs];
-                serializer.putByte((byte) second);
+                serializer.writeByte((byte) second);
                 fs++;
             }
             {
                 int third = data[fs];
-                serializer.putByte((byte) third);
+                serializer.writeByte((byte) third);
                 fs++;
             }
             if ((data[start + 1] & 0x40) == 0) {
                 // Each getter locates the record again on its own. Here data is used only for the
                 // absence bits.
                 String name = readName();
-                serializer.putString(name);
+                serializer.writeString(name);
             }
             if ((data[start + 1] & 0x80) == 0) {
                 String description = getDescription();
-                serializer.putString(description);
+                serializer.writeString(description);
             }
             {
-                int ordinal = getOrdinal();
-                serializer.putInt(ordinal);
+                int ordinal = getOptionBits();
+                serializer.writeInt(ordinal);
             }
             if ((data[start + 1] & 0x20) == 0) {
                 String elementName = getElementName();
-                serializer.putString(elementName);
+                serializer.writeString(elementName);
             }
             if ((data[start + 1] & 0x10) == 0) {
                 String attributeName = getAttributeName();
-                serializer.putString(attributeName);
+                serializer.writeString(attributeName);
             }
             if ((data[start + 1] & 0x8) == 0) {
                 String elementUri = getElementUri();
-                serializer.putString(elementUri);
+                serializer.writeString(elementUri);
             }
             if ((data[start + 1] & 0x4) == 0) {
                 String attributeUri = getAttributeUri();
-                serializer.putString(attributeUri);
+                serializer.writeString(attributeUri);
             }
             writeExtra(serializer);
         }
@@ -2374,8 +2374,8 @@ public abstract class ElementRecord2 extends PageSlotItem {
                     len++;
                 }
                 PageNode owner = deserializer.currentOwner();
-                long ps = allocateSlot(session, owner.getPageId(), len);
-                PageHandle page = getPage(session, ps);
+                long ps = allocate(session, owner.getPageId(), len);
+                PageHandle page = loadPage(session, ps);
                 int slot = slotOf(ps);
                 byte[] data = page.getDataForUpdate();
                 int offset = slotOffset(data, slot);

@@ -18,7 +18,7 @@ public abstract class EncodedNode extends PageNode
     * @param  page the page that holds the encoded node.
     * @param  slot the slot within the page.
     */
-    public EncodedNode(Page page, int slot) {
+    public EncodedNode(PageHandle page, int slot) {
         // Only records the page and slot; the slot bytes are read later by each accessor.
         super(page, slot);
     }
@@ -29,7 +29,7 @@ public abstract class EncodedNode extends PageNode
     * @param  slot the slot within the page.
     * @return a node reference for the slot.
     */
-    public static NodeRef hasPermission(Page page, int slot) {
+    public static NodeRef hasPermission(PageHandle page, int slot) {
         return new NodeRef(page, slot);
     }
 
@@ -40,7 +40,7 @@ public abstract class EncodedNode extends PageNode
      * @param  type the type of node required.
      * @return a node reference for the slot.
      */
-    public static NodeRef createTyped(Page page, int slot, int type) {
+    public static NodeRef createTyped(PageHandle page, int slot, int type) {
         // The type argument is ignored, so deserializeFields gets the same kind of reference for
         // every type byte other than -128.
         return new NodeRef(page, slot);
@@ -140,7 +140,7 @@ public abstract class EncodedNode extends PageNode
         boolean bigURI = false;
         int offsetlengthURI = len;
         if (URI != null) {
-            lengthURI = Page.getStringSize(URI);
+            lengthURI = PageHandle.getStringSize(URI);
             // Example: with a page size of 4096 the limit is 1365 bytes. A 2000 byte URI is then
             // kept in the string table and takes only the prefix plus 8 bytes here.
             if (lengthURI > session.getPageSize() / 3) {
@@ -161,7 +161,7 @@ public abstract class EncodedNode extends PageNode
         // The local name has no length prefix and ends at the slot end, so it must stay the last
         // field of the slot.
         if (Localname != null) {
-            lengthLocalname = Page.getStringSize(Localname);
+            lengthLocalname = PageHandle.getStringSize(Localname);
             // Same threshold as for the URI, a third of the session page size.
             if (lengthLocalname > session.getPageSize() / 3) {
                 bigLocalname = true;
@@ -172,7 +172,7 @@ public abstract class EncodedNode extends PageNode
 
         // Allocate the free space for the node data.
         long ps = allocate(session, owner.getPageId(), len);
-        Page page = loadPage(session, ps);
+        PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
 
         // Write the essential node data.
@@ -180,7 +180,7 @@ public abstract class EncodedNode extends PageNode
         // The slot table entry holds the start of the node bytes; the entry two bytes before it
         // holds the end.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = PageHandle.readShort(data, offset);
         // Bits 6 to 4 take the three booleans and bits 3 to 0 the absence flags. Bit 7 is never
         // set, so the first byte stays in 0x00..0x7F and cannot match the 0x80 or 0x81 moved
         // markers.
@@ -238,9 +238,9 @@ public abstract class EncodedNode extends PageNode
                 // The page data is fetched again after the string has been written.
                 long stringId = writeString(session, lngURI, URI);
                 // The id fills exactly the 8 bytes reserved after the prefix.
-                Page.writeLong56(page.getDataForUpdate(), start + offsetURI, stringId);
+                PageHandle.writeLong56(page.getDataForUpdate(), start + offsetURI, stringId);
             } else {
-                Page.writeString(data, start + offsetURI, URI);
+                PageHandle.writeString(data, start + offsetURI, URI);
             }
         }
         if (Localname == null) {
@@ -254,9 +254,9 @@ public abstract class EncodedNode extends PageNode
                 long stringId = writeString(session, lngLocalname, Localname);
                 // The 8 byte id ends at the slot end, so a reader sees exactly 8 bytes after the
                 // URI.
-                Page.writeLong56(page.getDataForUpdate(), start + offsetLocalname, stringId);
+                PageHandle.writeLong56(page.getDataForUpdate(), start + offsetLocalname, stringId);
             } else {
-                Page.writeString(data, start + offsetLocalname, Localname);
+                PageHandle.writeString(data, start + offsetLocalname, Localname);
             }
         }
 
@@ -270,7 +270,7 @@ public abstract class EncodedNode extends PageNode
      */
     public boolean isRoot() {
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // readData is used, so the page is not marked for update by a flag read.
         byte[] data = slotpage.readData();
         int slot = getSlot();
@@ -279,8 +279,8 @@ public abstract class EncodedNode extends PageNode
         int offset = slotOffset(data, slot);
         // start and end bound the node bytes. end lies before the next slot data and must be
         // greater than start for a live node.
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             // An empty or inverted slot range ends the read with an exception that names the
             // class, page id and slot.
@@ -297,10 +297,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -315,15 +315,15 @@ public abstract class EncodedNode extends PageNode
      */
     public boolean getAuthorityBits() {
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // Same resolution as the other flag getters: no pin and no session flush before reading.
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -335,10 +335,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -353,14 +353,14 @@ public abstract class EncodedNode extends PageNode
      */
     public boolean checkWritable() {
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -372,10 +372,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -392,14 +392,14 @@ public abstract class EncodedNode extends PageNode
     public boolean isMetadata()
     {
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -411,10 +411,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -437,14 +437,14 @@ public abstract class EncodedNode extends PageNode
         flushSession();
 
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -456,10 +456,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -480,7 +480,7 @@ public abstract class EncodedNode extends PageNode
     private void digitCount(int value)
     {
         // Read+write access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // Write path: getDataForUpdate is used both for the home page and for the target of a
         // moved node.
         byte[] data = slotpage.getDataForUpdate();
@@ -488,8 +488,8 @@ public abstract class EncodedNode extends PageNode
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -501,10 +501,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -553,8 +553,8 @@ public abstract class EncodedNode extends PageNode
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -565,10 +565,10 @@ public abstract class EncodedNode extends PageNode
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -589,14 +589,14 @@ public abstract class EncodedNode extends PageNode
         flushSession();
 
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -608,10 +608,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -635,15 +635,15 @@ public abstract class EncodedNode extends PageNode
     private void levelCount(int value)
     {
         // Read+write access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // Same resize-in-place scheme as digitCount, for the field flagged by bit 2.
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -655,10 +655,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -708,8 +708,8 @@ public abstract class EncodedNode extends PageNode
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -720,10 +720,10 @@ public abstract class EncodedNode extends PageNode
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -744,14 +744,14 @@ public abstract class EncodedNode extends PageNode
         flushSession();
 
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -763,10 +763,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -792,7 +792,7 @@ public abstract class EncodedNode extends PageNode
     private void depthFor(int value)
     {
         // Read+write access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // Setter for the field flagged by bit 1, called from deserializeFields with values in
         // layout order.
         byte[] data = slotpage.getDataForUpdate();
@@ -800,8 +800,8 @@ public abstract class EncodedNode extends PageNode
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -813,10 +813,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -868,8 +868,8 @@ public abstract class EncodedNode extends PageNode
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -880,10 +880,10 @@ public abstract class EncodedNode extends PageNode
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 // Rebased offset after a move, as in the other setters.
@@ -902,14 +902,14 @@ public abstract class EncodedNode extends PageNode
         flushSession();
 
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -921,10 +921,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -954,15 +954,15 @@ public abstract class EncodedNode extends PageNode
     private void checkPermission(int value)
     {
         // Read+write access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // Setter for the field flagged by bit 0, the last of the four optional varints.
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -974,10 +974,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1034,8 +1034,8 @@ public abstract class EncodedNode extends PageNode
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -1046,10 +1046,10 @@ public abstract class EncodedNode extends PageNode
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -1068,14 +1068,14 @@ public abstract class EncodedNode extends PageNode
         flushSession();
 
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1087,10 +1087,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1117,14 +1117,14 @@ public abstract class EncodedNode extends PageNode
     // Set the number of nodes that follow in the storage object; this field is always present.
     private void setNumNextInStorage(int value) {
         // Read+write access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1136,10 +1136,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1173,8 +1173,8 @@ public abstract class EncodedNode extends PageNode
             data = slotpage.getDataForUpdate();
             slot = getSlot();
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
@@ -1185,10 +1185,10 @@ public abstract class EncodedNode extends PageNode
                 slotpage = pageAt(refps);
                 data = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < PageHandle.readShort(data, 27) : slot;
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 assert end > start;
             }
             fo = start + relative;
@@ -1208,14 +1208,14 @@ public abstract class EncodedNode extends PageNode
         flushSession();
 
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1227,10 +1227,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1261,7 +1261,7 @@ public abstract class EncodedNode extends PageNode
         long diff = zigzagDecode(encoded);
         // Example: with object id 1000 a stored 6 decodes to +3, giving 1003.
         long id = getObjectId() + diff;
-        Page idpage = pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         // The reference is built from the decoded id's page and slot, not from this node's page.
         return NodeRef.hasPermission(idpage, idslot);
@@ -1277,14 +1277,14 @@ public abstract class EncodedNode extends PageNode
         prepareUpdate();
 
         // Read+write access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1296,10 +1296,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1376,8 +1376,8 @@ public abstract class EncodedNode extends PageNode
             data = slotpage.getDataForUpdate();
             slot = getSlot();
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
@@ -1388,10 +1388,10 @@ public abstract class EncodedNode extends PageNode
                 slotpage = pageAt(refps);
                 data = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < PageHandle.readShort(data, 27) : slot;
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 assert end > start;
             }
             fo = start + relative;
@@ -1403,15 +1403,15 @@ public abstract class EncodedNode extends PageNode
     // Same as setNext, without preparing the update first.
     private void storeNext(NodeRef value) {
         // Read+write access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // No prepareUpdate call; otherwise identical to setNext.
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1423,10 +1423,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1498,8 +1498,8 @@ public abstract class EncodedNode extends PageNode
             data = slotpage.getDataForUpdate();
             slot = getSlot();
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
@@ -1510,10 +1510,10 @@ public abstract class EncodedNode extends PageNode
                 slotpage = pageAt(refps);
                 data = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < PageHandle.readShort(data, 27) : slot;
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 assert end > start;
             }
             fo = start + relative;
@@ -1532,14 +1532,14 @@ public abstract class EncodedNode extends PageNode
         flushSession();
 
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1551,10 +1551,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1589,15 +1589,15 @@ public abstract class EncodedNode extends PageNode
     // Set the type code; zero removes the field.
     private void setType(int value) {
         // Read+write access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // Setter for the type code; zero removes it, as for the other optional varints.
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1609,10 +1609,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1685,8 +1685,8 @@ public abstract class EncodedNode extends PageNode
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -1697,10 +1697,10 @@ public abstract class EncodedNode extends PageNode
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -1721,14 +1721,14 @@ public abstract class EncodedNode extends PageNode
         flushSession();
 
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1740,10 +1740,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1785,17 +1785,17 @@ public abstract class EncodedNode extends PageNode
         if (data[fs] == 0 && stringend > fs) {
             // A stored id always has length 8, matching what create and setURI write.
             assert stringend - fs == 8;
-            long stringId = Page.readLong56(data, fs);
+            long stringId = PageHandle.readLong56(data, fs);
             return readString(getSession(), stringId);
         }
         // Inline URI between the prefix and stringend.
-        return Page.readString(data, fs, stringend);
+        return PageHandle.readString(data, fs, stringend);
     }
 
     // Set the namespace URI; null removes the field.
     private void setURI(String value) {
         // Read+write access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // Setter for the URI; null removes it and handles a string table entry held by the old
         // value.
         byte[] data = slotpage.getDataForUpdate();
@@ -1803,8 +1803,8 @@ public abstract class EncodedNode extends PageNode
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1816,10 +1816,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1862,7 +1862,7 @@ public abstract class EncodedNode extends PageNode
             // An old value with a zero first byte and nonzero length is taken as a string table
             // id.
             if (data[stringstart] == 0 && stringlength > 0) {
-                wasBigString = Page.readLong56(data, stringstart);
+                wasBigString = PageHandle.readLong56(data, stringstart);
             }
         }
 
@@ -1898,7 +1898,7 @@ public abstract class EncodedNode extends PageNode
                 }
                 fo = fs;
             }
-            int len = Page.getStringSize(value);
+            int len = PageHandle.getStringSize(value);
             boolean bigString = false;
             // Same threshold as create, a third of the page size.
             if (len > getPageSize() / 3) {
@@ -1917,8 +1917,8 @@ public abstract class EncodedNode extends PageNode
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -1929,10 +1929,10 @@ public abstract class EncodedNode extends PageNode
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -1947,7 +1947,7 @@ public abstract class EncodedNode extends PageNode
                 } else {
                     long stringId = writeString(getSession(), getOwnerId(), value);
                     // The id goes into the 8 bytes just sized for it.
-                    Page.writeLong56(slotpage.getDataForUpdate(), fo, stringId);
+                    PageHandle.writeLong56(slotpage.getDataForUpdate(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0L) {
@@ -1958,7 +1958,7 @@ public abstract class EncodedNode extends PageNode
                     // before the inline write.
                     data = slotpage.getDataForUpdate();
                 }
-                Page.writeString(data, fo, value);
+                PageHandle.writeString(data, fo, value);
             }
         }
     }
@@ -1974,14 +1974,14 @@ public abstract class EncodedNode extends PageNode
         flushSession();
 
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1993,10 +1993,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -2037,24 +2037,24 @@ public abstract class EncodedNode extends PageNode
         if (data[fs] == 0 && stringend > fs) {
             // A stored id fills the rest of the slot exactly, 8 bytes.
             assert stringend - fs == 8;
-            long stringId = Page.readLong56(data, fs);
+            long stringId = PageHandle.readLong56(data, fs);
             return readString(getSession(), stringId);
         }
-        return Page.readString(data, fs, stringend);
+        return PageHandle.readString(data, fs, stringend);
     }
 
     // Set the local name; null removes the field.
     private void setLocalname(String value) {
         // Read+write access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // Setter for the local name; null removes it.
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -2066,10 +2066,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -2110,7 +2110,7 @@ public abstract class EncodedNode extends PageNode
             oldlen = stringlength;
             // Same id detection as getLocalname: a zero first byte and a nonzero length.
             if (data[stringstart] == 0 && stringlength > 0) {
-                wasBigString = Page.readLong56(data, stringstart);
+                wasBigString = PageHandle.readLong56(data, stringstart);
             }
         }
 
@@ -2147,7 +2147,7 @@ public abstract class EncodedNode extends PageNode
                 }
                 fo = fs;
             }
-            int len = Page.getStringSize(value);
+            int len = PageHandle.getStringSize(value);
             boolean bigString = false;
             if (len > getPageSize() / 3) {
                 bigString = true;
@@ -2163,8 +2163,8 @@ public abstract class EncodedNode extends PageNode
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -2175,10 +2175,10 @@ public abstract class EncodedNode extends PageNode
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -2190,7 +2190,7 @@ public abstract class EncodedNode extends PageNode
                 } else {
                     long stringId = writeString(getSession(), getOwnerId(), value);
                     // The id fills the last 8 bytes of the slot.
-                    Page.writeLong56(slotpage.getDataForUpdate(), fo, stringId);
+                    PageHandle.writeLong56(slotpage.getDataForUpdate(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0L) {
@@ -2198,7 +2198,7 @@ public abstract class EncodedNode extends PageNode
                     // data is fetched again after deleteString before the inline write.
                     data = slotpage.getDataForUpdate();
                 }
-                Page.writeString(data, fo, value);
+                PageHandle.writeString(data, fo, value);
             }
         }
     }
@@ -2209,7 +2209,7 @@ public abstract class EncodedNode extends PageNode
      */
     public void releaseStrings() {
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // Uses readData even though string table entries are deleted; the slot bytes and flags are
         // left unchanged.
         byte[] data = slotpage.readData();
@@ -2217,8 +2217,8 @@ public abstract class EncodedNode extends PageNode
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -2230,10 +2230,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -2266,7 +2266,7 @@ public abstract class EncodedNode extends PageNode
             // 8 bytes.
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
-                long stringId = Page.readLong56(data, stringstart);
+                long stringId = PageHandle.readLong56(data, stringstart);
                 deleteString(getSession(), getOwnerId(), stringId);
             }
         }
@@ -2280,7 +2280,7 @@ public abstract class EncodedNode extends PageNode
             int stringlength = end - stringstart;
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
-                long stringId = Page.readLong56(data, stringstart);
+                long stringId = PageHandle.readLong56(data, stringstart);
                 deleteString(getSession(), getOwnerId(), stringId);
             }
         }
@@ -2291,9 +2291,9 @@ public abstract class EncodedNode extends PageNode
      * @param  serializer the serializer to write to.
      * @throws IOException when writing fails.
      */
-    public void serialize(NodeSerializer serializer) throws IOException {
+    public void serialize(BinaryWriter serializer) throws IOException {
         // Read only access.
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         // Reads the flags from the resolved node; the field getters below resolve the slot again
         // on their own.
         byte[] data = slotpage.readData();
@@ -2301,8 +2301,8 @@ public abstract class EncodedNode extends PageNode
 
         // Get the available bytes for this node in the data file and the start of them.
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -2314,10 +2314,10 @@ public abstract class EncodedNode extends PageNode
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
 
@@ -2379,7 +2379,7 @@ public abstract class EncodedNode extends PageNode
      * @return a node reference for the new node.
      * @throws IOException when reading fails.
      */
-    public NodeRef deserialize(NodeDeserializer deserializer) throws IOException {
+    public NodeRef deserialize(BinaryInput deserializer) throws IOException {
         // Reads the two flag bytes written by serialize before anything else.
         int numflags = 2;
         byte[] flags = new byte[numflags];
@@ -2415,11 +2415,11 @@ public abstract class EncodedNode extends PageNode
         PageNode owner = deserializer.getOwner();
         // The new node is allocated in the data file of the deserializer's owner.
         long ps = allocate(session, owner.getPageId(), len);
-        Page page = loadPage(session, ps);
+        PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte[] data = page.getDataForUpdate();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = PageHandle.readShort(data, offset);
         // The flags are copied before any field is set, because each setter reads them to find the
         // fields that come before its own.
         for (int i = 0; i < numflags; i++) {
@@ -2433,7 +2433,7 @@ public abstract class EncodedNode extends PageNode
     }
 
     // Read the fields that the flags mark as present and store them in this node.
-    private void deserializeFields(NodeDeserializer deserializer, byte[] flags) throws IOException {
+    private void deserializeFields(BinaryInput deserializer, byte[] flags) throws IOException {
         // Setters are called in layout order. Each one locates its field by skipping earlier
         // fields by their stored sizes, so those must already hold their final values.
         if ((flags[0] & 0x08) == 0) {
@@ -2465,7 +2465,7 @@ public abstract class EncodedNode extends PageNode
             } else {
                 // A reference with no page is used only to call deserialize; createTyped ignores
                 // the type.
-                NodeRef dummy = NodeRef.createTyped((Page) null, 0, type);
+                NodeRef dummy = NodeRef.createTyped((PageHandle) null, 0, type);
                 value1 = dummy.deserialize(deserializer);
             }
             // storeNext writes the reference without the prepareUpdate call made by setNext.

@@ -6,7 +6,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 
 // Stored entity reference node; its content holds the name of the referenced entity.
-public class EntityReferenceImpl extends StoredNode4 implements EntityReference {
+public class EntityReferenceImpl extends ati implements EntityReference {
 
     public EntityReferenceImpl(PageHandle pageHandle, int slotNr) {
         super(pageHandle, slotNr);
@@ -21,44 +21,48 @@ public class EntityReferenceImpl extends StoredNode4 implements EntityReference 
         return getOwner();
     }
 
-    public void setParentRef(DomNode parentNode) {
+    public MinetraDocument getOwnerMinetraDocument() {
+        return getDocumentRef();
+    }
+
+    public void attachParent(DomNode parentNode) {
         setParent(parentNode);
     }
 
-    public void setNextSiblingRef(DomNode nextSiblingNode) {
+    public void attachNext(DomNode nextSiblingNode) {
         setNextSibling(nextSiblingNode);
     }
 
-    public void setPreviousSiblingRef(DomNode previousSiblingNode) {
+    public void attachPrevious(DomNode previousSiblingNode) {
         setPreviousSibling(previousSiblingNode);
     }
 
-    public void addChildRef(DomNode childNode) {
+    public void attachFirstChild(DomNode childNode) {
         setFirstChild(childNode);
     }
 
-    public void removeChildRef(DomNode childNode) {
+    public void attachLastChild(DomNode childNode) {
         setLastChild(childNode);
     }
 
-    public DomNode getParentRef() {
+    public DomNode getParentLink() {
     	return getParent();
     }
 
-    public DomNode getNextSiblingRef() {
+    public DomNode getNextLink() {
         return getNextSibling2();
     }
 
-    public DomNode getPreviousSiblingRef() {
+    public DomNode getPreviousLink() {
         return getPreviousSibling2();
     }
 
-    public DomNode getFirstChildRef() {
+    public DomNode getFirstChildLink() {
     	return getFirstChild2();
     }
 
-    public DomNode getLastChildRef() {
-    	return getLastChild2();
+    public DomNode getLastChildLink() {
+    	return getLastChild();
     }
 
     // Creates an entity reference with the same name in the given document.
@@ -103,7 +107,7 @@ public class EntityReferenceImpl extends StoredNode4 implements EntityReference 
      * children, several children or a non-text child give null.
      */
     public String getEntityValue(){
-    	Node child = getFirstChildRef();
+    	Node child = getFirstChildLink();
     	if(child instanceof Text && child.getNextSibling() == null){
     		return ((Text)child).getData();
     	}
@@ -124,7 +128,7 @@ public class EntityReferenceImpl extends StoredNode4 implements EntityReference 
     			while(entityChild != null){
     				DomNode clone = entityChild.copyNode(true);
     				appendChild(clone);
-    				entityChild = entityChild.getNextSiblingRef();
+    				entityChild = entityChild.getNextLink();
     			}
     		}
     	}
@@ -140,15 +144,15 @@ public class EntityReferenceImpl extends StoredNode4 implements EntityReference 
 	/**
 	 * The DOM navigation methods delegate to the stored Ref links.
 	 */
-	public Node getNextSibling() {
-		return getNextSiblingRef();
+	public DomNode getNextSibling() {
+		return getNextLink();
 	}
 
-	public Node getPreviousSibling() {
-		return getPreviousSiblingRef();
+	public DomNode getPreviousSibling() {
+		return getPreviousLink();
 	}
 	
-	public Node getFirstChild(){
-		return getFirstChildRef();
+	public DomNode getFirstChild(){
+		return getFirstChildLink();
 	}
 }

@@ -3,7 +3,7 @@ package minetra;
 /**
  * Equality comparison of two values
  */
-public class EqualsOp extends FunctionBase {
+public class EqualsOp extends AbstractFunction {
     public boolean acceptsArgCount(int nargs) {
         // Exactly two arguments are accepted.
         return nargs == 2;

@@ -42,7 +42,7 @@ public class EvaluateFunction implements FunctionDefinition {
                 throw new MinetraException(3902, "line "+line+": empty sequence as argument in minetra:evaluate call");
             }
             String query = value.asString();
-            queryResults = context.getQueryTarget().executeXQuery(query, context.getQueryContext());
+            queryResults = context.getContextNode().executeXQuery(query, context.getKeyStore());
         }
         
         /**

@@ -4,7 +4,7 @@ import com.minetra.error.MinetraException;
 
 public class ExpandedQNameFunction extends AbstractFunction {
 
-    public boolean acceptsArgumentCount(int n) {
+    public boolean acceptsArgCount(int n) {
         return n == 2;
     }
 
@@ -28,7 +28,7 @@ public class ExpandedQNameFunction extends AbstractFunction {
         return false;
     }
 
-    public SequenceTypeInfo getReturnType() {
+    public SequenceTypeInfo getSignature() {
         return new SequenceTypeInfo((short) 332, (short) 0);
     }
 

@@ -8,5 +8,5 @@ import org.w3c.dom.ls.DOMImplementationLS;
  */
 public interface ExtendedDOMImplementation extends DOMImplementation, DOMImplementationLS {
 
-  public Catalog getCatalog();
+  public MinetraCatalog getCatalog();
 }

@@ -70,7 +70,7 @@ public abstract class ExternalKeySorter extends PairCallback
 	public ExternalKeySorter(Index index)
 	{
 		this.index = index;
-		int cachesize = index.getStorage().getCacheMaximumPages();
+		int cachesize = index.getSession().getCacheMaximumPages();
 		// Half the cache pages, but at least 2, so one merge step holds runSize chunk pages. For
 		// example, a 100-page cache gives 50, and 5 pages give 2.
 		if (cachesize > 5)
@@ -81,7 +81,7 @@ public abstract class ExternalKeySorter extends PairCallback
 		{
 			runSize = 2;
 		}
-		int pagesize = index.getStorage().getPageSize();
+		int pagesize = index.getSession().getPageSize();
 		// For example, runSize 50 with 4096-byte pages lets 204800 buffered bytes accumulate
 		// before a flush.
 		bufferLimit = runSize * pagesize;
@@ -94,7 +94,7 @@ public abstract class ExternalKeySorter extends PairCallback
 	 */
 	private PageHandle newPage()
 	{
-		return index.getStorage().allocatePage(rootPage, 1);
+		return index.getSession().createPage(rootPage, 1);
 	}
 
 	/*
@@ -135,7 +135,7 @@ public abstract class ExternalKeySorter extends PairCallback
 			byte[] key = keys[i];
 			// Sorting puts equal keys next to each other, so a key equal to its predecessor is
 			// written only once.
-			if (i <= 0 || Index.compareKeyBytesAt(keys[i - 1], key, 0, key.length) != 0)
+			if (i <= 0 || Index.compareKeyPrefix(keys[i - 1], key, 0, key.length) != 0)
 			{
 				// Reserve room for this entry plus a trailing zero length; otherwise close this
 				// page and link a fresh one.
@@ -206,7 +206,7 @@ public abstract class ExternalKeySorter extends PairCallback
 			// numbered by their slot in mergedChunkPages, which later becomes chunkPages.
 			long oldpagenumber = chunkPages[chunk];
 			chunkPages[chunk] = nextpagenumber;
-			index.getStorage().freePage(oldpagenumber);
+			index.getSession().freePage(oldpagenumber);
 			if (nextpagenumber == 0)
 			{
 				// Null marks the chunk as exhausted.
@@ -214,7 +214,7 @@ public abstract class ExternalKeySorter extends PairCallback
 			}
 			else
 			{
-				dataheap[i] = index.getStorage().getPage(nextpagenumber).getData();
+				dataheap[i] = index.getSession().getPage(nextpagenumber).readData();
 				offsetheap[i] = 38;
 			}
 		}
@@ -318,7 +318,7 @@ public abstract class ExternalKeySorter extends PairCallback
 		byte[][] dataheap = new byte[len][];
 		for (int i = 0; i < len; i++)
 		{
-			dataheap[i] = index.getStorage().getPage(chunkPages[from + i]).getData();
+			dataheap[i] = index.getSession().getPage(chunkPages[from + i]).readData();
 		}
 		int[] offsetheap = new int[len];
 		// Every chunk's entries begin just after the page header.

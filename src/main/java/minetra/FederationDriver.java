@@ -66,7 +66,7 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
      */
     private static String resolveBootFile(String fileName) {
         if (fileName.endsWith(".properties")) {
-            MinetraConfig.load(fileName);
+            MinetraConfig.load2(fileName);
             fileName = MinetraConfig.getDefaultDatabaseLocation();
         }
 
@@ -128,9 +128,9 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
             if (this.masterAddress == null) {
                 FederationDriver.URLInfo info = parseUrl(this.federationBootFileName);
                 if (info == null) {
-                    this.core = PageStore.openLocal(this, this.federationBootFileName, pageCache, this.pathMapper);
+                    this.core = PageStore.create(this, this.federationBootFileName, pageCache, this.pathMapper);
                 } else {
-                    this.core = PageStore.openRemote(this, URLInfo.getHost(info), URLInfo.getPort(info), URLInfo.getSsl(info), socketFactory, pageCache);
+                    this.core = PageStore.create(this, URLInfo.getHost(info), URLInfo.getPort(info), URLInfo.getSsl(info), socketFactory, pageCache);
                 }
             } else {
                 FederationDriver.URLInfo masterInfo = parseUrl(this.masterAddress);
@@ -138,7 +138,7 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
                     throw new MinetraException(100, "Master address " + this.masterAddress + " is not of the form minetra://host:port");
                 }
 
-                this.core = PageStore.openReplica(this, this.federationBootFileName, pageCache, URLInfo.getHost(masterInfo), URLInfo.getPort(masterInfo), URLInfo.getSsl(masterInfo), socketFactory, this.replicatorId, this.pathMapper);
+                this.core = PageStore.create(this, this.federationBootFileName, pageCache, URLInfo.getHost(masterInfo), URLInfo.getPort(masterInfo), URLInfo.getSsl(masterInfo), socketFactory, this.replicatorId, this.pathMapper);
             }
 
         }
@@ -241,7 +241,7 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
     }
 
     public MinetraSqlLoaderIf getSqlLoader() {
-        return new SqlLoaderImpl();
+        return new SqlDataDocumentLoader();
     }
 
     public MinetraSQLDataLoaderIf getSQLDataLoader(String user, String password, String url) {

@@ -36,7 +36,7 @@ final public class FederationSetFile extends LockedFile {
    * this key; otherwise that mapping is updated or a new one added. Returns the previous file, or
    * null if there was none.
    */
-  public String replaceMapping(FederationSetDocument document, String key, String value) {
+  public String swapValue(FederationSetDocument document, String key, String value) {
     FederationSetType fs = document.getFederationSet();
     NestedFederationSetListType list = fs.getNestedFederationSetList();
     // The list is created even when value is null and nothing will be added.

@@ -25,7 +25,7 @@ public final class FederationSetStore
      */
     public Map<String, String> backingMap()
     {
-        FederationSetDocument document = read();
+        FederationSetDocument document = read2();
         FederationSetType fs = document.getFederationSet();
         FederationListType list = fs.getFederationList();
         Map<String, String> map = new HashMap<String, String>();
@@ -43,7 +43,7 @@ public final class FederationSetStore
      * previous file, or null when the key was absent. An absent key with a null value adds
      * nothing, but a missing list is still created.
      */
-    public String setMapping( FederationSetDocument document, String key, String value )
+    public String swapValue( FederationSetDocument document, String key, String value )
     {
         FederationSetType fs = document.getFederationSet();
         FederationListType list = fs.getFederationList();

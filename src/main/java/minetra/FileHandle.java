@@ -15,9 +15,9 @@ public final class FileHandle extends FileLengthSource
   /**
    * The store of the session.
    **/
-  private DatabaseThreadGroup getContext()
+  private PageStore getContext()
   {
-    return session.getStore();
+    return session.getServer();
   }
   /**
    * Returns the file's header id as the length.

@@ -13,7 +13,7 @@ public class FlworClause extends BinaryExpr
   private short clauseType;     // 0 = for, 1 = let, 2 = for over nodes
   private final short requiredType;
   private final short occurrence;
-  private final QName2 qname;
+  private final QName3 qname;
 
   public FlworClause(SettingSlot ctxFunInfo, short type, int varAddr, int positionalVarNum, ExpressionBase expr1, ExpressionBase expr2)
   {
@@ -27,7 +27,7 @@ public class FlworClause extends BinaryExpr
   }
   
   public FlworClause(SettingSlot ctxFunInfo, short type, int varAddr, int positionalVarNum, ExpressionBase expr1, ExpressionBase expr2, 
-  				short requiredType, short occurrence, QName2 qname)
+  				short requiredType, short occurrence, QName3 qname)
   {
     super(ctxFunInfo, expr1, expr2);
     this.varAddr = varAddr;
@@ -105,7 +105,7 @@ public class FlworClause extends BinaryExpr
   	return clause.requiredType;
   }
 
-  public static QName2 getQname(FlworClause clause)
+  public static QName3 getQname(FlworClause clause)
   {
   	return clause.qname;
   }
@@ -164,7 +164,7 @@ public class FlworClause extends BinaryExpr
     private boolean ordered;
 		private boolean exhausted;
 		private SequenceResult sequenceIter, bodyIter;
-		private SequenceBuffer varBuffer = new SequenceBuffer();
+		private ValueHolder varBuffer = new ValueHolder();
 		private PositionCounter posCounter = new PositionCounter();
 		private long position;
 		private XPathValue pending;
@@ -198,9 +198,9 @@ public class FlworClause extends BinaryExpr
       }
 			// This type check runs for every item: here for the first and in nextValue for the
 			// rest.
-			if ((getRequiredType(FlworClause.this) != 0) && !TypeChecker.matchesType( item, getQname(FlworClause.this), getRequiredType(FlworClause.this), FlworClause.this.getLine()) )
+			if ((getRequiredType(FlworClause.this) != 0) && !InstanceOfExpression.matchesType( item, getQname(FlworClause.this), getRequiredType(FlworClause.this), FlworClause.this.getLine()) )
       {
-      	throw new MinetraException(3902, "line " + FlworClause.this.getLine() + ": value in for statement does not have the declared type, found a " + item.getTypeName() + " but want " + TypeNames.typeNameOf( getRequiredType(FlworClause.this)));	      	
+      	throw new MinetraException(3902, "line " + FlworClause.this.getLine() + ": value in for statement does not have the declared type, found a " + item.getTypeName() + " but want " + SimpleValue.typeNameOf( getRequiredType(FlworClause.this)));	      	
       }
 			// evaluate body:
 			if (getVarAddr(FlworClause.this) >= 0)
@@ -244,9 +244,9 @@ public class FlworClause extends BinaryExpr
                 exhausted = true;
                 return null;
               }
-	          if ((getRequiredType(outer) != 0) && !TypeChecker.matchesType( item, getQname(outer), getRequiredType(outer), outer.getLine()) )
+	          if ((getRequiredType(outer) != 0) && !InstanceOfExpression.matchesType( item, getQname(outer), getRequiredType(outer), outer.getLine()) )
       	      {
-              	 throw new MinetraException(3902, "line " + outer.getLine() + ": value in for statement does not have the declared type, found a " + item.getTypeName() + " but want " + TypeNames.typeNameOf( getRequiredType(outer)));	      	
+              	 throw new MinetraException(3902, "line " + outer.getLine() + ": value in for statement does not have the declared type, found a " + item.getTypeName() + " but want " + SimpleValue.typeNameOf( getRequiredType(outer)));	      	
               }
 			  if (getVarAddr(outer) >= 0)
 				  varBuffer.setValue(item);

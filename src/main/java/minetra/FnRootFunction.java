@@ -15,7 +15,7 @@ public class FnRootFunction extends AbstractFunction {
 
   public XPathValue evaluate(SettingSlot info,QueryContext context, XPathValue args[]) {
     // The argument is cast to Node without a check.
-    return context.getDocument().importNodeDeep((Node) args[0].asInternalNode(),true);
+    return context.getKeyStore().importNodeDeep((Node) args[0].asInternalNode(),true);
   }
 
   public SequenceTypeInfo getSignature() {

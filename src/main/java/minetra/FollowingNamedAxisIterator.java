@@ -43,8 +43,8 @@ public class FollowingNamedAxisIterator extends NameEntry {
         currentNode = (MinetraNode)contextNode.getNextSibling();
         while(currentNode != null){
             if( currentNode.getNodeType()==1
-					&& ((ElementNode3)currentNode).getNamespaceId() == namespaceId
-					&& ((ElementNode3)currentNode).getLocalNameId() == localNameId ){
+					&& ((ElementNode3)currentNode).getLocalNameCode() == namespaceId
+					&& ((ElementNode3)currentNode).getNamespaceCode() == localNameId ){
 				//a match at minimum
 				++count;
 				break;
@@ -95,8 +95,8 @@ public class FollowingNamedAxisIterator extends NameEntry {
 
 		while (cNode != null) {
 			if(cNode.getNodeType() == 1){
-				if( (((ElementNode3)cNode).getNamespaceId() == localNameCode)
-					&&  (((ElementNode3)cNode).getLocalNameId() == namespaceUriCode) ){
+				if( (((ElementNode3)cNode).getLocalNameCode() == localNameCode)
+					&&  (((ElementNode3)cNode).getNamespaceCode() == namespaceUriCode) ){
 
 					//at least one, a correct name/namespace
 					break;

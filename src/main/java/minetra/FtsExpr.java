@@ -44,7 +44,7 @@ public class FtsExpr extends BinaryExpr {
 
         public FtsResult(QueryContext context) {
             super(context);
-            analyzerName = FtsExpr.this.getInfo().getString(4);
+            analyzerName = FtsExpr.this.getSetting().findValue(4);
         }
 
         private SequenceResult rightIterator;

@@ -32,12 +32,12 @@ public final class FullTextIndex extends SchemaRecord
     public static FullTextIndex create(AbstractNodeDocument context, String name, int options, String keyName,
             String analyzerClassName)
     {
-	FullTextIndex index = insertRecord(context, 11, name, options, keyName, analyzerClassName);
+	FullTextIndex index = create2(context, 11, name, options, keyName, analyzerClassName);
 	index.bindToContext(context);
 	return index;
     }
 
-    public int getIndexKind()
+    public int getValueType()
     {
 	return 4;
     }
@@ -54,11 +54,11 @@ public final class FullTextIndex extends SchemaRecord
     {
 	try
 	{
-	    TokenStream ts = tokenStream(key);
+	    TokenStream ts = tokenize(key);
 	    int position = 0;
 	    // 8 bytes entry id followed by a 2 byte position
 	    byte[] value = new byte[10];
-	    PageHandle.writeLong(value, 0, entry.getOid());
+	    PageHandle.writeLong(value, 0, entry.getObjectId());
 	    for (Token t = ts.next(); t != null; t = ts.next())
 	    {
 		String term = t.termText();
@@ -68,7 +68,7 @@ public final class FullTextIndex extends SchemaRecord
 		if (creator == null)
 		{
 		    if (add)
-			addEntry(term, value);
+			put(term, value);
 		    else
 			removeEntry(term, value);
 		}
@@ -90,20 +90,20 @@ public final class FullTextIndex extends SchemaRecord
     {
 	PageHandle metadataPage = loadPage(session, metadataOid);
 	long owner = metadataPage.getOwnerId();
-	return AbstractLibraryNode.getOwnerDocument(session.loadObject(owner), 0);
+	return AbstractLibraryNode.ofPage(session.getPage(owner), 0);
     }
 
     @Override
     public MinetraNodeIteratorIf iterateNodes(Object key, int lockType)
     {
-	return new NodeIteratorWrapper(getSession(), getDelegate().iterateNodes(key, lockType), lockType);
+	return new NodeIteratorWrapper(getSession(), getDelegate().openIterator(key, lockType), lockType);
     }
 
     @Override
     public MinetraIndexKeyIteratorIf openKeyIterator(Object start, Object end, boolean startPrefix, boolean endPrefix,
             boolean startExclusive, boolean endExclusive, boolean descending)
     {
-	return new KeyIteratorWrapper(getSession(), getDelegate().openKeyIterator(start, end, startPrefix, endPrefix,
+	return new KeyIteratorWrapper(getSession(), getDelegate().search(start, end, startPrefix, endPrefix,
 	        startExclusive, endExclusive, descending));
     }
 
@@ -113,8 +113,8 @@ public final class FullTextIndex extends SchemaRecord
      */
     private void collectTerm(String term, List<PositionedNodeId> list)
     {
-	BaseNodeIterator indexValues = getDelegate().iterateNodes(term, 0);
-	FullTextTerms.groupPostings(indexValues, list);
+	BaseNodeIterator indexValues = getDelegate().openIterator(term, 0);
+	FullTextIndex3.groupPostings(indexValues, list);
     }
 
     @Override
@@ -122,7 +122,7 @@ public final class FullTextIndex extends SchemaRecord
     {
 	List<PositionedNodeId> nodesAndPositions = new ArrayList<PositionedNodeId>();
 	collectTerm(term, nodesAndPositions);
-	return new FullTextTerms.ExtendedFullTextTermInfoIterator(nodesAndPositions)
+	return new FullTextIndex3.ExtendedFullTextTermInfoIterator(nodesAndPositions)
 	{
             private final AbstractSession session = getSession();
 
@@ -136,7 +136,7 @@ public final class FullTextIndex extends SchemaRecord
                 // Folds the 64-bit entry id into an int. For example, 0x0000000100000002 gives 2 ^
                 // 1 = 3. nextPosition relies on getNodeId having been called first.
                 nodeIdOffset = (int) entryOid ^ (int) (entryOid >>> 32);
-                return addPage(session, entryOid).getOid();
+                return addPage(session, entryOid).getObjectId();
 	    }
 
             @Override
@@ -205,7 +205,7 @@ public final class FullTextIndex extends SchemaRecord
         @Override
         public BaseNodeIterator getNodesAt(int lockType)
         {
-            return new NodeIteratorWrapper(session, iterator.nodeIterator(), lockType);
+            return new NodeIteratorWrapper(session, iterator.getNodesAt(lockType), lockType);
         }
 
         public boolean hasNext()

@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
  * <br>
  * When no analyzer class name is set, a {@link StandardStopAnalyzer} is used.
  */
-public class FullTextIndex2 extends ElementRecord implements SearchIndex {
+public class FullTextIndex2 extends ami implements SearchIndex {
 
     /** This is a pointer to the analyzer that '{@link #createAnalyzer()}' created. */
 	private Analyzer analyzer = null;
@@ -77,7 +77,7 @@ public class FullTextIndex2 extends ElementRecord implements SearchIndex {
 		// therefore takes the nextText run traversal wherever that option is consulted.
 		options |= 0x800000;
 		// create the index
-		FullTextIndex2 index = allocate(doc, 1,
+		FullTextIndex2 index = create(doc, 1,
 										name, options, elementName, attributeName,
 										elementURI, attributeURI, analyzerClassName);
 		index.attachTo(doc);
@@ -296,7 +296,7 @@ public class FullTextIndex2 extends ElementRecord implements SearchIndex {
 		StringBuffer sb = new StringBuffer();
 		sb.append(string);
 		sb.append(" [");
-		appendValue(sb,
+		appendQuoted(sb,
 				getAnalyzerClassName());
 		sb.append(']');				
 		return sb.toString();
@@ -331,14 +331,14 @@ public class FullTextIndex2 extends ElementRecord implements SearchIndex {
 				break;
 			case Node.ATTRIBUTE_NODE:
 				AttrNode2 toJump = (AttrNode2)current;
-				AttrNode2 result = toJump.getNextAttribute();
+				AttrNode2 result = toJump.getNextAttr();
 				if(result != null) {
 					// go immediate to next attribute
 					return result;
 				} else {
 					// continue with the children of the owner
 					// of the attribute
-					current = toJump.getOwner();
+					current = toJump.getOwnerElement();
 					// Forcing entry here makes the owner's children follow its last attribute,
 					// even when the caller passed false.
 					excludeAttributes = true;
@@ -453,14 +453,14 @@ public class FullTextIndex2 extends ElementRecord implements SearchIndex {
 				break;
 			case Node.ATTRIBUTE_NODE:
 				AttrNode2 toJump = (AttrNode2)current;
-				AttrNode2 result = toJump.getNextAttribute();
+				AttrNode2 result = toJump.getNextAttr();
 				if(result != null) {
 					// go immediate to next attribute
 					return result;
 				} else {
 					// continue with the children of the owner of the
 					// attribute, or with the owner itself if it has none
-					Element parent = toJump.getOwner();
+					Element parent = toJump.getOwnerElement();
 					Node child = parent.getFirstChild();
 					if (child!=null) return child;
 					// An owner without children is returned consumed, so the next step goes to its
@@ -600,9 +600,9 @@ public class FullTextIndex2 extends ElementRecord implements SearchIndex {
 				// With a creator, the keys go only to it and addChange is not used.
 				if(creator == null) {
 					if(addChange) {
-						addKey(key, indexValue);
+						put(key, indexValue);
 					} else {
-						removeKey(key, indexValue);
+						removeEntry(key, indexValue);
 					}
 				} else {
 					creator.accept(key, indexValue);
@@ -829,11 +829,11 @@ public class FullTextIndex2 extends ElementRecord implements SearchIndex {
 	 * Indexes the child node of the element when phrases are not supported.
 	 */
 	private void indexChildren(ElementNode3 top) {
-		// Only the single node returned by getChildNode is passed to indexNode.
+		// Only the single node returned by getChildNode is checked to be the only text child.
 		if(! supportsPhrases()) {
 			Node child = top.getChildNode();
 			if(child != null) {
-				indexNode(child);
+				checkSingleTextChild(child);
 			}
 		}
 	}

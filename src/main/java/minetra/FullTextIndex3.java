@@ -39,7 +39,7 @@ public class FullTextIndex3 extends ElementNode2 {
 		return baseElementNode;
 	} 
 	
-	public int isRoot() {
+	public int getValueType() {
 		return 4; 
 	}
 	
@@ -55,7 +55,7 @@ public class FullTextIndex3 extends ElementNode2 {
 	}   
 
 	private void collectPostings(String iTerm, List<PositionedNodeId> iPositionedNodeIds) {
-		BaseNodeIterator iter = getDelegate().iterateValues(iTerm, 0); 
+		BaseNodeIterator iter = getDelegate().openIterator(iTerm, 0); 
         groupPostings(iter, iPositionedNodeIds);		
 	}
 	
@@ -163,7 +163,7 @@ public class FullTextIndex3 extends ElementNode2 {
 					throw new NoSuchElementException();
 				}	
                 PositionedNodeId p = (PositionedNodeId) positionedNodeIds.get(index++);
-				return DomNode.lookup(getLibrary(), p.nodeId, iLockMode);
+				return DomNode.lookup(getParentNode(), p.nodeId, iLockMode);
 			}
 
 			public void remove() {

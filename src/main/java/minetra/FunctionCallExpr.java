@@ -38,10 +38,10 @@ public class FunctionCallExpr extends ExpressionBase {
         if (function != null) {
             // The call's namespace scope is pushed before the fixed definition evaluates its
             // arguments.
-            context.pushScope(scope);
-            return function.evaluate(this.getInfo(), context, ordered, args);
+            context.setScope(scope);
+            return function.evaluate(this.info, context, ordered, args);
         } else {
-            MinetraXQueryExtensionFunctionIf extFunc = context.findExtensionFunction(name);
+            MinetraXQueryExtensionFunctionIf extFunc = context.getExtensionFunction(name);
             if (extFunc != null) {
                 return new ExternalFunctionIterator(context, extFunc, args);
             } else {
@@ -79,7 +79,7 @@ public class FunctionCallExpr extends ExpressionBase {
                 definition = findDefinition(context);
                 // try to find the function in a subcontext?
                 if (definition == null) {
-                    QueryContext subContext = context.findSubContext(owner.name.getUri());
+                    QueryContext subContext = context.getSubContext(owner.name.getUri());
                     if (subContext != null) {
                         definition = findDefinition(subContext);
                         // This is a field of the enclosing expression, so once set it stays set
@@ -98,18 +98,18 @@ public class FunctionCallExpr extends ExpressionBase {
                 // create function context
                 context3 = null;
                 if (!usesSubContext) {
-                    context3 = context.newContext(definition.getVarCount(), getArity(), name);
+                    context3 = context.createSubContext(definition.getVarCount(), getArity(), name);
                 } else { // bind variables from sub context
                     // Built from the sub context so the body runs against that context's
                     // variables.
-                    context3 = context.findSubContext(name.getUri()).newContext(definition.getVarCount(), getArity(), name);
+                    context3 = context.getSubContext(name.getUri()).createSubContext(definition.getVarCount(), getArity(), name);
                 }
                 argIterators = new LetBinding[owner.args.length];
                 for (int i = 0; i < owner.args.length; i++) {
                     // Arguments are bound as LetBindings over the caller's context, so argument
                     // expressions see the caller's variables. Slot i holds parameter i.
                     argIterators[i] = new LetBinding(owner.args[i], context);
-                    context3.bindVariable(i, argIterators[i]);
+                    context3.setVariable(i, argIterators[i]);
                 }
             }
             // reset the bindings for each function call 
@@ -126,7 +126,7 @@ public class FunctionCallExpr extends ExpressionBase {
          * wins.
          */
         private CompiledFunction findDefinition(QueryContext context) {
-            Iterator<CompiledFunction> functions = context.getFunctions().iterator();
+            Iterator<CompiledFunction> functions = context.getSortKeys().iterator();
             while (functions.hasNext()) {
                 CompiledFunction funcdef = functions.next();
                 QName3 funcname = funcdef.getBody();

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * Static table from qualified function name to the single FunctionDefinition that serves every
- * call of that name. Lookups depend on QName2 equality and hashing, so a name must be built with
+ * call of that name. Lookups depend on QName3 equality and hashing, so a name must be built with
  * the same namespace helper used here to be found.
  */
 public class FunctionRegistry {
@@ -19,7 +19,7 @@ public class FunctionRegistry {
      * initialization publishes it before any caller can read it, so concurrent reads need no
      * locking.
      */
-    private static HashMap<QName2, FunctionDefinition> functionsByName;
+    private static HashMap<QName3, FunctionDefinition> functionsByName;
     static {
         // One instance per entry is shared by every call of that name, so any per-call state kept
         // inside a definition would be shared between calls too.
@@ -132,7 +132,7 @@ public class FunctionRegistry {
         functionsByName.put(opName("time-greater-than"), new ValueEqualFunction4());
         functionsByName.put(opName("gYearMonth-equal"), new DateEqualityFunction());
         functionsByName.put(opName("gYear-equal"), new ValueEqualFunction3());
-        functionsByName.put(opName("gMonthDay-equal"), new GMonthDayEqualFunction());
+        functionsByName.put(opName("gMonthDay-equal"), new TwoArgFunction());
         functionsByName.put(opName("gMonth-equal"), new EqualsOp());
         functionsByName.put(opName("gDay-equal"), new EqualityFunction3());
         functionsByName.put(opName("add-yearMonthDurations"), new EqualityFunction4());
@@ -168,9 +168,9 @@ public class FunctionRegistry {
         functionsByName.put(fnName("ceiling"), new NumericFunction((short)2));
         functionsByName.put(fnName("codepoints-to-string"), new CodepointsToStringFunction());
         functionsByName.put(fnName("codepoint-equal"), new StringEqualsFunction());
-        // collection, doc and document all go through LibraryLookup, each with a separate
+        // collection, doc and document all go through DocumentResolver, each with a separate
         // instance.
-        functionsByName.put(fnName("collection"), new LibraryLookup());
+        functionsByName.put(fnName("collection"), new DocumentResolver());
         functionsByName.put(fnName("compare"), new CompareFunction2());
         functionsByName.put(fnName("concat"), new ConcatFunction());
         functionsByName.put(fnName("contains"), new ContainsFunction());
@@ -185,15 +185,15 @@ public class FunctionRegistry {
         functionsByName.put(fnName("default-collation"), new CurrentContextFunction());
         functionsByName.put(fnName("distinct-nodes"), new DistinctNodesFunction());
         functionsByName.put(fnName("distinct-values"), new DistinctOperatorFactory());
-        functionsByName.put(fnName("doc"), new LibraryLookup());
+        functionsByName.put(fnName("doc"), new DocumentResolver());
         functionsByName.put(fnName("doc-available"), new DocumentExistsFunction());
-        functionsByName.put(fnName("document"), new LibraryLookup());
+        functionsByName.put(fnName("document"), new DocumentResolver());
         functionsByName.put(fnName("document-uri"), new DocumentUriFunction());
         functionsByName.put(fnName("ends-with"), new EndsWithFunction());
         functionsByName.put(fnName("error"), new ErrorFunction());
         functionsByName.put(fnName("escape-uri"), new EscapeUriFunction());
         functionsByName.put(fnName("exactly-one"), new ExactlyOneFunction());
-        functionsByName.put(fnName("QName"), new FnQNameFunction());
+        functionsByName.put(fnName("QName"), new ExpandedQNameFunction());
         functionsByName.put(fnName("false"), new FalseFunction());
         functionsByName.put(fnName("floor"), new NumericFunction((short)1));
         functionsByName.put(fnName("local-name-from-QName"), new ConvertFunction());
@@ -264,8 +264,8 @@ public class FunctionRegistry {
         functionsByName.put(fnName("day-from-dateTime"), new NodeValueFunction());
         functionsByName.put(fnName("hours-from-dateTime"), new UnaryFunction());
         functionsByName.put(fnName("minutes-from-dateTime"), new ToIntegerFunction());
-        functionsByName.put(fnName("seconds-from-dateTime"), new SecondsFromDateTimeFunction());
-        functionsByName.put(fnName("timezone-from-dateTime"), new TimezoneFromDateTimeFunction());
+        functionsByName.put(fnName("seconds-from-dateTime"), new SecondsDecimalFunction());
+        functionsByName.put(fnName("timezone-from-dateTime"), new ElementNameFunction());
         functionsByName.put(fnName("year-from-date"), new SingleArgFunction());
         functionsByName.put(fnName("month-from-date"), new ValueFunction());
         functionsByName.put(fnName("day-from-date"), new OneArgFunction());
@@ -315,7 +315,7 @@ public class FunctionRegistry {
      * Binds a call to a built-in when both the name and the number of arguments fit. args must not
      * be null; an empty array means a call with no arguments.
      */
-    public static FunctionCallExpr createFunctionCall(SettingSlot info, QName2 qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
+    public static FunctionCallExpr createFunctionCall(SettingSlot info, QName3 qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
         FunctionDefinition res = functionsByName.get(qname);
         // A known name with an arity the definition rejects is treated the same as an unknown
         // name. It falls through to the call by name below rather than raising an error here.

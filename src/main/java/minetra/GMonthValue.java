@@ -3,7 +3,7 @@ package minetra;
 import com.ibm.icu.text.Collator;
 import com.minetra.error.MinetraException;
 
-public class GMonthValue extends DurationBase
+public class GMonthValue extends DateTimeValue2
 {
 	public GMonthValue(int month, int timeZoneOffset, boolean timeZoneSpecified, boolean timeZoneZ)
 	{
@@ -49,7 +49,7 @@ public class GMonthValue extends DurationBase
 		return 344;
 	}
 
-	public short getTypeCode5()
+	public short getTypeCode()
 	{
 		return 344;
 	}
@@ -71,7 +71,7 @@ public class GMonthValue extends DurationBase
 	 * Types 347 and 349 are accepted as well and go through asGMonth() before the comparison.
 	 */
 	public boolean equalTo(XPathValue v, Collator collator) {
-		short type = v.getTypeCode5();
+		short type = v.getTypeCode();
 		// only values of these type codes can be compared with a gMonth
 		if(type != 344 && type != 347 && type != 349)
 			throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
@@ -83,7 +83,7 @@ public class GMonthValue extends DurationBase
 		return !equalTo(v, collator);
 	}
 
-	public DurationBase copy()
+	public DateTimeValue2 copy()
 	{
 		return new GMonthValue(month, timeZoneOffset, hasTimeZone, timeZoneZ);
 	}

@@ -25,7 +25,7 @@ public class GrammarPoolAdapter implements MinetraGrammarPoolIf {
 	}
 
     public Grammar[] retrieveGrammarSet(String grammarType) {
-        return grammarPool.getInitialGrammars(grammarType);
+        return grammarPool.retrieveInitialGrammarSet(grammarType);
     }
 
    public Grammar retrieveGrammar(XMLGrammarDescription desc) {

@@ -43,7 +43,7 @@ public class GroupByRewriter {
             QueryAstNode nodeSource = ast.firstChild().firstChild();
             QueryAstNode nextAST = ast.firstChild().nextSibling();
             
-            rewriteNode(nextAST, ast.binding, nodeSource);
+            rewriteNode(nextAST, ast.leftExpr, nodeSource);
         }
         
         // Children are read after any rewrite above, so the walk follows the rewritten child
@@ -71,7 +71,7 @@ public class GroupByRewriter {
                 
                 // Recording the binding lets matchesExpression compare a type-133 reference to
                 // this variable through its bound path.
-                boundPaths.put(currentNode.binding, boundPath); 
+                boundPaths.put(currentNode.leftExpr, boundPath); 
                 
                 QueryAstNode wherePart = boundPath.nextSibling();
                 if (wherePart != null && wherePart.getType() == 53) {
@@ -125,8 +125,8 @@ public class GroupByRewriter {
                         // Either operand order is accepted. One side must reference groupie, and
                         // the other must match reference with firstUnequal standing in for the
                         // context item.
-                        if ((leftOp.getType() == 133 && leftOp.binding == groupie && matchesExpression(reference, rightOp, firstUnequal))
-                            || (rightOp.getType() == 133 && rightOp.binding == groupie && matchesExpression(reference, leftOp, firstUnequal))) {
+                        if ((leftOp.getType() == 133 && leftOp.leftExpr == groupie && matchesExpression(reference, rightOp, firstUnequal))
+                            || (rightOp.getType() == 133 && rightOp.leftExpr == groupie && matchesExpression(reference, leftOp, firstUnequal))) {
                             
                             logRewrite();
                             // buildGroupedFor returns null before it changes forClause, so a
@@ -171,16 +171,16 @@ public class GroupByRewriter {
             QueryAstNode rightOp = leftOp.nextSibling();
            
            
-            if ((rightOp.getType() == 133 && rightOp.binding == groupie && matchesExpression(leftOp, reference, null))
-                    || (leftOp.getType() == 133 &&  leftOp.binding == groupie &&  matchesExpression(rightOp, reference, null))) {
+            if ((rightOp.getType() == 133 && rightOp.leftExpr == groupie && matchesExpression(leftOp, reference, null))
+                    || (leftOp.getType() == 133 &&  leftOp.leftExpr == groupie &&  matchesExpression(rightOp, reference, null))) {
                
                 logRewrite();
                 
               
                 
                 QueryAstNode groupieNode = new QueryAstNode(forClause.getSetting(), 133, "node of groupie");
-                groupieNode.binding = new NameBinding(new QName3("", "", "groupie node variable"), true, false);
-                groupieNode.binding.slot++;
+                groupieNode.leftExpr = new NameBinding(new QName3("", "", "groupie node variable"), true, false);
+                groupieNode.leftExpr.slot++;
                 
                 // invertPath returns null when a step is not type 6 or an axis cannot be reversed.
                 // Nothing has been modified at that point, so the where condition is kept.
@@ -198,14 +198,14 @@ public class GroupByRewriter {
                 QueryAstNode origReturnTree = forClause.childAt(2);
                 
                 forClause.setFirstChild(reference);
-                forClause.groupieBinding = groupieNode.binding;
+                forClause.rightExpr = groupieNode.leftExpr;
                 forClause.addChild(reverted);
                 
                 origDVCall.setFirstChild(groupieNode.copy());
                 // Cutting the sibling link makes addChild append only the call, not the rest of
                 // the old chain.
                 origDVCall.setNextSibling(null);
-                groupieNode.binding.slot++;
+                groupieNode.leftExpr.slot++;
                 
                 forClause.addChild(origDVCall);
                 forClause.addChild(origReturnTree);
@@ -213,10 +213,10 @@ public class GroupByRewriter {
                 NameBinding groupVar = new NameBinding(new QName3("", "", "group var"), false, false);
                 
                 QueryAstNode groupFetch = new QueryAstNode(groupedForClause.getSetting(), 133, "group fetch");
-                groupFetch.binding = groupVar;
-                groupFetch.binding.slot++;
+                groupFetch.leftExpr = groupVar;
+                groupFetch.leftExpr.slot++;
                 
-                forClause.groupedBinding = groupVar;
+                forClause.inputExpr = groupVar;
                 
                 // The group fetch becomes the first child, followed by what was the third. The old
                 // first and second children drop out of groupedForClause.
@@ -247,7 +247,7 @@ public class GroupByRewriter {
         QueryAstNode returnClause = forNode.childAt(2);
         
         QueryAstNode groupieVar = new QueryAstNode(pathToGroupie.getSetting(), 133, "groupie var");
-        groupieVar.binding = new NameBinding(new QName3("", "", "groupie var"), true, false);
+        groupieVar.leftExpr = new NameBinding(new QName3("", "", "groupie var"), true, false);
         
         QueryAstNode invertedSteps = invertPath(pathToGroupie.firstChild(), pathToGrouped, groupieVar);
         
@@ -265,10 +265,10 @@ public class GroupByRewriter {
         forNode.addChild(returnClause);
         
         QueryAstNode groupedRetrieval = new QueryAstNode(pathToGroupie.getSetting(), 133, "grouped fetch");
-        groupedRetrieval.binding = new NameBinding(new QName3("", "", "grouped fetch"), false, false);
+        groupedRetrieval.leftExpr = new NameBinding(new QName3("", "", "grouped fetch"), false, false);
         
-        forNode.groupieBinding = groupieVar.binding; forNode.groupieBinding.slot++;
-        forNode.groupedBinding = groupedRetrieval.binding; forNode.groupedBinding.slot++;
+        forNode.rightExpr = groupieVar.leftExpr; forNode.rightExpr.slot++;
+        forNode.inputExpr = groupedRetrieval.leftExpr; forNode.inputExpr.slot++;
         
         return groupedRetrieval;
     }
@@ -304,8 +304,8 @@ public class GroupByRewriter {
         if (!equal) {
             
             if (first.getType() == 133) {
-                if (boundPaths.containsKey(first.binding)) {
-                    equal = matchesExpression(boundPaths.get(first.binding), second, contextItemSubstitute);
+                if (boundPaths.containsKey(first.leftExpr)) {
+                    equal = matchesExpression(boundPaths.get(first.leftExpr), second, contextItemSubstitute);
                 }
             } else if (first.getType() == 6 &&
                     second.getType() == 28 &&
@@ -379,7 +379,7 @@ public class GroupByRewriter {
         
         // Each reversed step binds the context item and reads it back through a "%$" fetch placed
         // under the axis.
-        returnAST.binding = new NameBinding(XPathParser.CONTEXT_ITEM_NAME, true, false);
+        returnAST.leftExpr = new NameBinding(XPathParser.contextItemName, true, false);
         
         // Copies are taken so the source path is left unchanged. The copied third child's first
         // child is the axis that gets reversed.
@@ -392,8 +392,8 @@ public class GroupByRewriter {
         nametest.setFirstChild(axisstep);
         
         QueryAstNode contextFetch = new QueryAstNode(axisstep.getSetting(), 133, "%$");
-        contextFetch.binding = returnAST.binding;
-        contextFetch.binding.slot++;
+        contextFetch.leftExpr = returnAST.leftExpr;
+        contextFetch.leftExpr.slot++;
         
         axisstep.setFirstChild(contextFetch);
         

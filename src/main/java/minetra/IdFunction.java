@@ -56,7 +56,7 @@ public class IdFunction implements FunctionDefinition
 
 			
 			//check context node
-			AbstractNodeDocument lc = context.getContextNode();
+			AbstractNodeDocument lc = context.getContextDocument();
 			// Raises 3902 for any context node that is not a document node.
 			if(lc.getNodeType() != Node.DOCUMENT_NODE){
 				throw new MinetraException(3902,
@@ -70,7 +70,7 @@ public class IdFunction implements FunctionDefinition
 				DocumentTraversal documentTraversal = new DocumentTraversalImpl();
 				TreeWalker treeWalker = documentTraversal.createTreeWalker(doc, NodeFilter.SHOW_ALL, null, false);
 				
-			for (; ((node = (ElementNode) treeWalker.nextNode()) != null);) {
+			for (; ((node = (DomNode) treeWalker.nextNode()) != null);) {
 					if ((node.getNodeType() == Node.ELEMENT_NODE)
 							|| node.getNodeType() == Node.ATTRIBUTE_NODE) {
 

@@ -13,11 +13,11 @@ import java.util.StringTokenizer;
 public class IdFunctionNodeSet extends NodeIteratorBase
 {
 
-	private Expression expression;
+	private NodeQueryBase expression;
 	private XPathValue2 argumentValue;
     private transient Iterator iterator;
 
-	public IdFunctionNodeSet(Expression expression)
+	public IdFunctionNodeSet(NodeQueryBase expression)
 		throws XPathException
 	{
 		this.expression = expression;

@@ -67,7 +67,7 @@ public class IdIndex extends PageStoredObject {
 				// never occur.
 				if(! variousMode) {
 					if(isIdAttribute(attrInfo)) {
-						IdIndex.this.updateKey(attrInfo.getValue(), element, adding);
+						IdIndex.this.update(attrInfo.getValue(), element, adding);
 					}
 				}
 			}
@@ -82,7 +82,7 @@ public class IdIndex extends PageStoredObject {
 		return new Modifier(true) {
 			
 			// One callback per handler, reset at the end of each document.
-			private PairCallback callback = createCallback();
+			private PairCallback callback = newCursor();
 			
 			public void visitAttribute(ElementNode3 node,
 				int uriCode, int eltNameCode,

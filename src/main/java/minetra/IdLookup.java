@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * Looks up nodes by ID value under rootNode. The search runs anew on every evaluate, and the
  * result may be empty.
  */
-public class IdLookup extends Expression {
+public class IdLookup extends NodeQueryBase {
 
   private String idValue;
 
@@ -25,8 +25,8 @@ public class IdLookup extends Expression {
     return results;
   }
 
-  public ResultValue evaluate() throws XPathException {
-    return new NodeSetSequence(new ListSequence(findMatches()));
+  public XPathValue2 evaluate() throws XPathException {
+    return new NodeSetValue(new ListSequence(findMatches()));
   }
 
 }

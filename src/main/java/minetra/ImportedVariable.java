@@ -15,14 +15,14 @@ public class ImportedVariable extends ExpressionBase
 
   class ImportedVarRes extends SequenceResult
   {
-    public LazyValueList vars;
+    public DeclaredVariable vars;
     public int index;
     
     public ImportedVarRes(QueryContext context)
     {
       super(context);
       // Resolved from the namespace's variable frame when the result is created.
-      vars = context.getVariableFrame(namespace).getVariable(varAddress);
+      vars = context.getSubContext(namespace).getDeclaredVar(varAddress);
     }
     
     public XPathValue nextValue()

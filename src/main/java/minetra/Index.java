@@ -29,23 +29,23 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 
   public abstract void deleteKey(Object key);
 
-  public abstract SearchResult search(Object min, Object max, boolean inclusiveMinVal, boolean trailing, boolean inclusiveMaxVal, boolean trailingPrefix, boolean inclusiveTrailing);
+  public abstract IndexKeyIteratorBase search(Object min, Object max, boolean inclusiveMinVal, boolean trailing, boolean inclusiveMaxVal, boolean trailingPrefix, boolean inclusiveTrailing);
 
-  public abstract KeyIterator2 openIterator(Object start, int _mode);
+  public abstract BaseNodeIterator openIterator(Object start, int _mode);
 
   public abstract int getKeyCount();
 
-  public abstract Cursor openCursor(boolean fromBeginning);
+  public abstract PairCallback openCursor(boolean fromBeginning);
 
   public abstract byte[] encodeRange(Object min, Object max, boolean inclusiveMax);
 
-  public abstract IndexNode getRootNode();
+  public abstract Cursor2 getRootNode();
 
-  public abstract IndexNode digitCount(int keytype);
+  public abstract Cursor2 digitCount(int keytype);
 
-  public abstract void setRootNode(IndexNode ndx);
+  public abstract void setRootNode(Cursor2 ndx);
 
-  public Index (Page page, int ix){
+  public Index (PageHandle page, int ix){
     super(page, ix);
   }
 
@@ -54,14 +54,14 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   /**
    * creates the right type of instance Index, IndexEntryRef or StringIndex
    */
-  public static Index create (Page page, int index, int slotType){
+  public static Index create (PageHandle page, int index, int slotType){
     // Slot type 0 builds a StringIndex and 1 an IndexEntryRef. Any other value throws
     // MinetraException code 2, with the page id and slot in the message.
     switch(slotType){
     case 0:
-      return new StringIndex(page, index);
+      return new BTree(page, index);
     case 1:
-      return new IndexEntryRef(page, index);
+      return new KeyIndex(page, index);
     default:
       throw new MinetraException(2, "Unknown index type "+slotType+" (page: "+page.getPageId()+" slot: "+index+")");
     }
@@ -71,7 +71,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
    * Returns the Index stored in the given slot of the page.
    **/
 
-  public static Index hasPermission (Page page, int index) {
+  public static Index hasPermission (PageHandle page, int index) {
     final int slotType = slotType(page, index);
     return create(page,index,slotType);
   }
@@ -80,7 +80,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   public Object find(Object searchKey, int mode){
     // Returns the first raw entry the iterator yields when opened at searchKey in this mode, or
     // null when it yields none.
-    KeyIterator2 it = openIterator(searchKey, mode);
+    BaseNodeIterator it = openIterator(searchKey, mode);
     if(!it.hasNext()){
       return null;
     }
@@ -135,7 +135,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     int result;
     switch(keytype){
     default: throw new MinetraException(2, "Unknown keytype " + checkWritable());
-    case 0: result = Page.getStringSize((String) key);
+    case 0: result = PageHandle.getStringSize((String) key);
       break;
     case 1:
     case 3:
@@ -153,7 +153,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     case 10:
       result = 12;
       break;
-    case 6: result = 8+Page.getStringSize(((DocumentKey.DocumentString) key).key);
+    case 6: result = 8+PageHandle.getStringSize(((NodeKeyIndex.DocumentString) key).key);
       break;
     // A composite key is the sum of its components' sizes plus one delimiter byte after each
     // string or document-string component that is not last. A null component ends the key early,
@@ -161,16 +161,16 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     case 12:
       final List keylist=(List) key;
       result=0;
-      IndexNode node=getRootNode();
+      Cursor2 node=getRootNode();
       for(Iterator it=keylist.iterator(); it.hasNext(); ){
         final Object nodekey=it.next();
         if(nodekey==null){
 // CompositeKey encode partially
           break;
         }
-        final int nodekeytype=node.getKeyType();
+        final int nodekeytype=node.isRoot();
         result+=keyLength(nodekey, nodekeytype);
-        node=node.getNext();
+        node=node.checkWritable();
         if(node==null){
           break;
         }
@@ -190,31 +190,31 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   private void writeKey(byte[] to, int offset, Object key, int keytype){
     switch(keytype){
     default: throw new MinetraException(2, "Unknown keytype " + keytype);
-    case 0: Page.writeString(to, offset, (String) key);
+    case 0: PageHandle.writeString(to, offset, (String) key);
       break;
     // Flipping the sign bit makes the encoded value rise with the signed value as an unsigned
     // number. For example, -1 becomes 0x7FFFFFFF and 0 becomes 0x80000000.
-    case 1: Page.writeInt(to, offset, ((Integer) key).intValue() ^ 0x80000000);
+    case 1: PageHandle.writeInt(to, offset, ((Integer) key).intValue() ^ 0x80000000);
       break;
-    case 2: Page.writeLong(to, offset, ((Long) key).longValue() ^ 0x8000000000000000L);
+    case 2: PageHandle.writeLong(to, offset, ((Long) key).longValue() ^ 0x8000000000000000L);
       break;
     case 3:
       final int floatbits=Float.floatToRawIntBits(((Float) key).floatValue());
       // Non-negative floats get the sign bit set. Negative floats have all bits inverted, so a
       // more negative value gets a smaller code. For example, 1.0f (0x3F800000) becomes 0xBF800000
       // and -1.0f (0xBF800000) becomes 0x407FFFFF.
-      Page.writeInt(to, offset, floatbits>=0 ? floatbits ^ 0x80000000 : ~floatbits);
+      PageHandle.writeInt(to, offset, floatbits>=0 ? floatbits ^ 0x80000000 : ~floatbits);
       break;
     case 4:
       final long doublebits=Double.doubleToRawLongBits(((Double) key).doubleValue());
-      Page.writeLong(to, offset, doublebits>=0 ? doublebits ^ 0x8000000000000000L : ~doublebits);
+      PageHandle.writeLong(to, offset, doublebits>=0 ? doublebits ^ 0x8000000000000000L : ~doublebits);
       break;
-    case 5: Page.writeLong(to, offset, ((MinetraDocument) key).getObjectId());
+    case 5: PageHandle.writeLong(to, offset, ((MinetraDocument) key).getObjectId());
       break;
     case 6:
-      final DocumentKey.DocumentString ds=(DocumentKey.DocumentString) key;
-      Page.writeLong(to, offset, ds.document.getObjectId());
-      Page.writeString(to, offset+8, ds.key);
+      final NodeKeyIndex.DocumentString ds=(NodeKeyIndex.DocumentString) key;
+      PageHandle.writeLong(to, offset, ds.doc.getObjectId());
+      PageHandle.writeString(to, offset+8, ds.key);
       break;
     case 7:
       final DateTimeValue dt=new DateTimeValue((String) key);
@@ -224,9 +224,9 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       // For example, month 1, day 1, 00:00:00 packs to (1+31*1)*86400 = 2764800.
       final int dtSeconds=dt.getSecond()+60*(dt.getMinute()+60*(dt.getHour()+24*(dt.getDay()+31*dt.getMonth())));
       final int dtNanoSeconds=dt.getNanoSecond();
-      Page.writeInt(to, offset, dtYear ^ 0x80000000);
-      Page.writeInt(to, offset+4, dtSeconds ^ 0x80000000);
-      Page.writeInt(to, offset+8, dtNanoSeconds ^ 0x80000000);
+      PageHandle.writeInt(to, offset, dtYear ^ 0x80000000);
+      PageHandle.writeInt(to, offset+4, dtSeconds ^ 0x80000000);
+      PageHandle.writeInt(to, offset+8, dtNanoSeconds ^ 0x80000000);
       break;
     case 8:
       final XsdDate date=new XsdDate((String) key);
@@ -235,43 +235,43 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       // Day and month share one int with 31 days per month. readKey splits it back with /31 and
       // %31.
       final int dDays=date.getDay()+31*date.getMonth();
-      Page.writeInt(to, offset, dYear ^ 0x80000000);
-      Page.writeInt(to, offset+4, dDays ^ 0x80000000);
+      PageHandle.writeInt(to, offset, dYear ^ 0x80000000);
+      PageHandle.writeInt(to, offset+4, dDays ^ 0x80000000);
       break;
     case 9:
       final TimeValue time=new TimeValue((String) key);
       time.normalize();
       final int tSseconds=time.getSecond()+60*(time.getMinute()+60*time.getHour());
       final int tNanoSeconds=time.getNanoSecond();
-      Page.writeInt(to, offset, tSseconds ^ 0x80000000);
-      Page.writeInt(to, offset+4, tNanoSeconds ^ 0x80000000);
+      PageHandle.writeInt(to, offset, tSseconds ^ 0x80000000);
+      PageHandle.writeInt(to, offset+4, tNanoSeconds ^ 0x80000000);
       break;
     case 10:
       final DayTimeDuration dtd=new DayTimeDuration((String) key);
       // Long arithmetic is needed here because more than 24855 days times 86400 seconds overflows
       // an int.
       final long dtdSeconds=dtd.getSeconds()+60L*(dtd.getMinutes()+60L*(dtd.getHours()+24L*dtd.getDays()));
-      final int dtdNanoSeconds=dtd.getNanoSeconds();
-      Page.writeLong(to, offset, dtdSeconds ^ 0x8000000000000000L);
-      Page.writeInt(to, offset+8, dtdNanoSeconds ^ 0x80000000);
+      final int dtdNanoSeconds=dtd.getNanoSecond();
+      PageHandle.writeLong(to, offset, dtdSeconds ^ 0x8000000000000000L);
+      PageHandle.writeInt(to, offset+8, dtdNanoSeconds ^ 0x80000000);
       break;
     case 11:
       final YearMonthDurationValue ymd=new YearMonthDurationValue((String) key);
       final long ymdMonths=ymd.getMonths()+12L*ymd.getYears();
-      Page.writeLong(to, offset, ymdMonths ^ 0x8000000000000000L);
+      PageHandle.writeLong(to, offset, ymdMonths ^ 0x8000000000000000L);
       break;
     case 12:
       final List keylist=(List) key;
-      IndexNode node=getRootNode();
+      Cursor2 node=getRootNode();
       for(Iterator it=keylist.iterator(); it.hasNext(); ){
         final Object nodekey=it.next();
         if(nodekey==null){
 // CompositeKey encode partially
           break;
         }
-        final int nodekeytype=node.getKeyType();
+        final int nodekeytype=node.isRoot();
         writeKey(to, offset, nodekey, nodekeytype);
-        node=node.getNext();
+        node=node.checkWritable();
         if(node==null){
           break;
         }
@@ -305,37 +305,37 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     Object result;
     switch(keytype){
     default: throw new MinetraException(2, "Unknown keytype " + checkWritable());
-    case 0: result = Page.readString(from, offset, offset+length);
+    case 0: result = PageHandle.readString(from, offset, offset+length);
       break;
     case 1:
       // The same XOR undoes the sign flip done in writeKey.
-      result = new Integer(Page.readInt(from, offset) ^ 0x80000000);
+      result = new Integer(PageHandle.readInt(from, offset) ^ 0x80000000);
       break;
     case 2:
-      result = new Long(Page.readLong(from, offset) ^ 0x8000000000000000L);
+      result = new Long(PageHandle.readLong(from, offset) ^ 0x8000000000000000L);
       break;
     case 3:
-      final int floatbits=Page.readInt(from, offset);
+      final int floatbits=PageHandle.readInt(from, offset);
       // A stored value with the top bit clear came from a negative float, so inverting the bits
       // restores it. Otherwise only the sign bit is flipped back.
       result = new Float(Float.intBitsToFloat(floatbits>=0 ? ~floatbits : floatbits ^ 0x80000000));
       break;
     case 4:
-      final long doublebits=Page.readLong(from, offset);
+      final long doublebits=PageHandle.readLong(from, offset);
       result = new Double(Double.longBitsToDouble(doublebits>=0 ? ~doublebits : doublebits ^ 0x8000000000000000L));
       break;
-    case 5: result = DomNode.nodeFor(getSession(), Page.readLong(from, offset));
+    case 5: result = DomNode.nodeFor(getSession(), PageHandle.readLong(from, offset));
       break;
     case 6:
-      final DocumentKey.DocumentString ds=new DocumentKey.DocumentString();
-      ds.document=(MinetraDocument) DomNode.nodeFor(getSession(), Page.readLong(from, offset));
-      ds.key=Page.readString(from, offset+8, offset+length);
+      final NodeKeyIndex.DocumentString ds=new NodeKeyIndex.DocumentString();
+      ds.doc=(MinetraDocument) DomNode.nodeFor(getSession(), PageHandle.readLong(from, offset));
+      ds.key=PageHandle.readString(from, offset+8, offset+length);
       result = ds;
       break;
     case 7:
-      final int dtYear=Page.readInt(from, offset) ^ 0x80000000;
-      int dtSeconds=Page.readInt(from, offset+4) ^ 0x80000000;
-      final int dtNanoSeconds=Page.readInt(from, offset+8) ^ 0x80000000;
+      final int dtYear=PageHandle.readInt(from, offset) ^ 0x80000000;
+      int dtSeconds=PageHandle.readInt(from, offset+4) ^ 0x80000000;
+      final int dtNanoSeconds=PageHandle.readInt(from, offset+8) ^ 0x80000000;
       // These divisions undo the packing in writeKey, using 31-day months and 86400-second days.
       final int dtMonth=dtSeconds/(60*60*24*31);
       dtSeconds%=60*60*24*31;
@@ -349,16 +349,16 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       result = dt.lexicalForm();
       break;
     case 8:
-      final int dYear=Page.readInt(from, offset) ^ 0x80000000;
-      final int dDays=Page.readInt(from, offset+4) ^ 0x80000000;
+      final int dYear=PageHandle.readInt(from, offset) ^ 0x80000000;
+      final int dDays=PageHandle.readInt(from, offset+4) ^ 0x80000000;
       final int dMonth=dDays/31;
       final int dDay=dDays%31;
       final XsdDate date=new XsdDate(dYear, dMonth, dDay, 0, true, true);
       result=date.lexicalForm();
       break;
     case 9:
-      int tSeconds=Page.readInt(from, offset) ^ 0x80000000;
-      final int tNanoSeconds=Page.readInt(from, offset+4) ^ 0x80000000;
+      int tSeconds=PageHandle.readInt(from, offset) ^ 0x80000000;
+      final int tNanoSeconds=PageHandle.readInt(from, offset+4) ^ 0x80000000;
       final int tHour=tSeconds/3600;
       tSeconds%=3600;
       final int tMinute=tSeconds/60;
@@ -367,8 +367,8 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       result = time.lexicalForm();
       break;
     case 10:
-      long dtdSeconds=Page.readLong(from, offset) ^ 0x8000000000000000L;
-      final int dtdNanoSeconds=Page.readInt(from, offset+8) ^ 0x80000000;
+      long dtdSeconds=PageHandle.readLong(from, offset) ^ 0x8000000000000000L;
+      final int dtdNanoSeconds=PageHandle.readInt(from, offset+8) ^ 0x80000000;
       final int dtdDays=(int) (dtdSeconds/(60*60*24));
       dtdSeconds%=60*60*24;
       final int dtdHours=(int) (dtdSeconds/(60*60));
@@ -379,19 +379,19 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       result = dtd.lexicalForm();
       break;
     case 11:
-      long ymdMonths=Page.readLong(from, offset) ^ 0x8000000000000000L;
+      long ymdMonths=PageHandle.readLong(from, offset) ^ 0x8000000000000000L;
       final int ymdYears=(int) (ymdMonths/12);
       ymdMonths%=12;
       final YearMonthDurationValue ymd=new YearMonthDurationValue(ymdYears, (int) ymdMonths);
       result = ymd.lexicalForm();
       break;
     case 12:
-      IndexNode node=getRootNode();
+      Cursor2 node=getRootNode();
       final int end=offset+length;
       final List list=new ArrayList();
       for(; ; ){
-        final int nodekeytype=node.getKeyType();
-        final IndexNode next=node.getNext();
+        final int nodekeytype=node.isRoot();
+        final Cursor2 next=node.checkWritable();
         if(next==null){
           // The last component takes all remaining bytes, because no delimiter follows it.
           final Object nodekey=readKey(from, offset, end-offset, nodekeytype);
@@ -399,7 +399,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
           break;
         }else if(nodekeytype==0){
           // The returned offset is where the next component starts.
-          offset=Page.readStringInto(from, offset, list);
+          offset=PageHandle.readStringInto(from, offset, list);
         }else{
           // Length 0 is passed here. The offset then advances by keyLength of the decoded key.
           final Object nodekey=readKey(from, offset, 0, nodekeytype);
@@ -425,9 +425,9 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     case 1:
     // Value types 0, 1 and 5 store an 8-byte object id, type 3 stores epoch milliseconds, and type
     // 4 stores raw bytes.
-    case 5: Page.writeLong(to, offset, ((PageNode) value).getObjectId());
+    case 5: PageHandle.writeLong(to, offset, ((PageNode) value).getObjectId());
       break;
-    case 3: Page.writeLong(to, offset, ((Date) value).getTime());
+    case 3: PageHandle.writeLong(to, offset, ((Date) value).getTime());
       break;
     case 4:
 
@@ -441,16 +441,16 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     switch(getValueType()){
     default: throw new MinetraException(2, "Unknown valuetype " + getValueType());
     case 0:
-      return DomNode.nodeForLocked(getSession(), Page.readLong(from, offset), mode);
-    case 1: return DomNode.nodeForId(getSession(), Page.readLong(from, offset));
+      return DomNode.nodeForLocked(getSession(), PageHandle.readLong(from, offset), mode);
+    case 1: return DomNode.nodeForId(getSession(), PageHandle.readLong(from, offset));
     case 5: {
-      final long metadataOid = Page.readLong(from, offset);
-      final Page metadataPage = pageAt(metadataOid);
+      final long metadataOid = PageHandle.readLong(from, offset);
+      final PageHandle metadataPage = pageAt(metadataOid);
       final long owner=metadataPage.getOwnerIdLocked(mode);
-      return Document2.ofPage(getSession().findPage(owner), 0);
+      return AbstractLibraryNode.ofPage(getSession().getPage(owner), 0);
     }
     case 3:
-      return new Date(Page.readLong(from, offset));
+      return new Date(PageHandle.readLong(from, offset));
     case 4:
       // The array length is taken from getKeyCount(), not from anything stored in the page.
       final byte[] array=new byte[getKeyCount()];
@@ -460,7 +460,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   }
 
 
-  public void addPathIndex(PathIndexSpec pathIndexSpec) {
+  public void addPathIndex(PathStep pathIndexSpec) {
     // Builds the chain of index nodes for a path index, with the first leaf becoming the root
     // node.
     buildPathNodes(pathIndexSpec,null);
@@ -471,20 +471,20 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
    * Walks the spec tree depth first and appends one node per leaf spec, in leaf order. It returns
    * the last node appended, so the next leaf is chained after it.
    */
-  private IndexNode buildPathNodes(PathIndexSpec pathIndexSpec, IndexNode indexnode) {
-    PathIndexSpec child = pathIndexSpec.getChild();
+  private Cursor2 buildPathNodes(PathStep pathIndexSpec, Cursor2 indexnode) {
+    PathStep child = pathIndexSpec.getFirstChildValue();
     if (child == null) {
-      int valuetype = pathIndexSpec.getValueType();
-      int keytype = ValueTypes.keyTypeFor(valuetype);
-      final IndexNode next=digitCount(keytype);
+      int valuetype = pathIndexSpec.getType();
+      int keytype = ValueIndex.levelCount(valuetype);
+      final Cursor2 next=digitCount(keytype);
       if (indexnode == null)
         setRootNode(next);
-      else indexnode.setNext(next);
+      else indexnode.assign(next);
       indexnode=next;
     } else {
       do {
         indexnode = buildPathNodes(child,indexnode);
-        PathIndexSpec next = child.getNext();
+        PathStep next = child.getNextSiblingValue();
         if(next == null) {
           break;
         } else {

@@ -47,7 +47,7 @@ public abstract class IndexBase extends BaseIndex implements MinetraIndexIf
         if ((options & 0x10) == 0)
         {
             BTree btreeIndex = BTree.create(segment, kt, vt, authorityBits);
-            btreeIndex.setRootNode(this);
+            btreeIndex.setObjectRef2(this);
             btree = btreeIndex;
         }
         else
@@ -58,7 +58,7 @@ public abstract class IndexBase extends BaseIndex implements MinetraIndexIf
         // Only key type 12 gets a path index spec, and it is added after setIndex.
         if (kt == 12)
         {
-            PathIndexSpec pathSpec = getLockMode();
+            PathStep pathSpec = getLockMode();
             btree.addPathIndex(pathSpec);
         }
     }
@@ -179,7 +179,7 @@ public abstract class IndexBase extends BaseIndex implements MinetraIndexIf
 
     public void lock(int flags)
     {
-        getDelegate().acquireLock(flags);
+        getDelegate().setLockMode(flags);
     }
 
     public MinetraSegmentIf getSegment()

@@ -230,7 +230,7 @@ public final class IndexCleaner
             // thread.
             final TransactionSession s = server.createSession("index cleaner");
             session = s;
-            s.initCleaner(0, 0, null);
+            s.setUserContext(0, 0, null);
             s.leave(); // joined again in run()
         }
 

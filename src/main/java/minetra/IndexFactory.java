@@ -10,7 +10,7 @@ public class IndexFactory {
      * LibraryIndex is filled through a cursor over the children. NamedEntryOp goes to the metadata
      * path. Anything else must be a PageSlotItem, or the cast throws ClassCastException.
      */
-    private static void attachIndex(IndexBase index, AbstractNodeDocument context ){
+    public static void attachIndex(IndexBase index, AbstractNodeDocument context ){
     	if(index instanceof LibraryIndex){
     		PairCallback creator = index.newCursor();
     		indexPointers((LibraryIndex)index, creator, context);
@@ -29,7 +29,7 @@ public class IndexFactory {
    	private static void indexPointers(LibraryIndex index, PairCallback creator, AbstractNodeDocument context){
     		
     	  	for(DomNode pointer = context.firstChildNode(); pointer != null; pointer = pointer.getNextSiblingNode() ){
-    	  			index.addToIndex(creator, pointer);  
+    	  			index.indexNode(creator, pointer);  
     	  	}
     }
 

@@ -4,7 +4,7 @@ import com.ibm.icu.text.Collator;
 
 public class IndexOfFunction implements FunctionDefinition
 {
-	public SequenceResult evaluate(FunctionInfo functionInfo,
+	public SequenceResult evaluate(SettingSlot functionInfo,
 			QueryContext context, boolean n, ExpressionBase[] arguments)
 	{
 		SequenceResult res = this.new IndexOfResult(context, arguments);

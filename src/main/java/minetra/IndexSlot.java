@@ -1,6 +1,6 @@
 package minetra;
 
-public final class IndexSlot extends BTreeEntry2
+public final class IndexSlot extends ave
 {
 
 	public IndexSlot(PageHandle page, int nr)

@@ -19,14 +19,14 @@ public final class IndexUpdater {
      * @param top top node (document or library)
      * @param add if true new index items will be added, otherwise removed
      */
-    public static void applyIndexes(IndexNode2 libraryChild, DomNode top, boolean add) {
+    public static void applyIndexes(AbstractNodeDocument libraryChild, DomNode top, boolean add) {
         // Collects indexes from libraryChild and every ancestor reached through getParentLink,
         // nearest first, so indexes defined higher up apply too.
         ArrayList<AbstractNodeHandler> elementIndexes = new ArrayList<AbstractNodeHandler>();
         final boolean hasMetadata = (top instanceof AbstractLibraryNode);
         ArrayList<ModificationBase> metadataIndexes = hasMetadata ? new ArrayList<ModificationBase>() : null;
 
-        IndexNode2 current = libraryChild;
+        AbstractNodeDocument current = libraryChild;
         do {
             NodeIndexList indexList = current.getIndexListIfAny();
 
@@ -34,7 +34,7 @@ public final class IndexUpdater {
                 Iterator itr = indexList.iterator();
 
                 while (itr.hasNext()) {
-                    ReadResult index = (ReadResult) itr.next();
+                    BaseIndex index = (BaseIndex) itr.next();
                     
                     // PageSlotItem entries give element modifiers. NamedEntryOp entries give
                     // metadata visitors, and only when top is a library node.
@@ -45,7 +45,7 @@ public final class IndexUpdater {
                     }
                 }
             }
-        } while ((current = ((IndexNode2) current.getParentLink())) != null);
+        } while ((current = ((AbstractNodeDocument) current.getParentLink())) != null);
 
         int numElementIndexes = elementIndexes.size();
         final AbstractNodeHandler[] elementMods =
@@ -76,7 +76,7 @@ public final class IndexUpdater {
      * @param lc library node containing document
      * @param index element index to apply
      */
-    public static void applyElementIndex(IndexNode2 lc, PageSlotItem index) {
+    public static void applyElementIndex(AbstractNodeDocument lc, PageSlotItem index) {
         // endDocument is called once, after the modifier has gone through every document under lc.
         AbstractNodeHandler modifier = index.getActiveIndex();
         applyMods(lc, new AbstractNodeHandler[]{modifier}, new ModificationBase[0]);
@@ -87,7 +87,7 @@ public final class IndexUpdater {
      * @param lc library node
      * @param index metadata index to apply
      */
-    public static void applyMetadataIndex(IndexNode2 lc, NamedEntryOp index) {
+    public static void applyMetadataIndex(AbstractNodeDocument lc, NamedEntryOp index) {
         // The closing visitor is applied to lc and its nested nodes, then execute() runs once
         // afterwards.
         ModificationBase modifier = index.createClosingVisitor();
@@ -115,7 +115,7 @@ public final class IndexUpdater {
                     mod.beginDocument(doc);
                 }
 
-                ElementNode docelem = doc.getRootElement();
+                ElementNode3 docelem = doc.getRootElement();
                 if (docelem!=null) applyElementMods(docelem, elementIndexes);
             }
 
@@ -141,10 +141,10 @@ public final class IndexUpdater {
             walkTree(top, elementIndexes, false);
             break;
         case 2: // attribute
-            AttrOwnerNode attr = (AttrOwnerNode) top;
+            AttrNode2 attr = (AttrNode2) top;
             int attruricode = attr.getNamespaceCode();
             int attrlocalcode = attr.getLocalNameCode();
-            ElementNode elem = attr.getOwnerElement();
+            ElementNode3 elem = (ElementNode3) attr.getOwnerElement();
             int elemuricode = elem.getNamespaceCode();
             int elemlocalcode = elem.getLocalNameCode();
 
@@ -174,7 +174,7 @@ public final class IndexUpdater {
         }
         
         if (max > 0) {
-            DomNode parent = attribute ? ((AttrOwnerNode) top).getOwnerElement() : top.getParentNode();
+            DomNode parent = attribute ? (DomNode) ((AttrNode2) top).getOwnerElement() : top.getParentNode();
             
             if (parent != null)  {
                 if (max == 1) {
@@ -214,7 +214,7 @@ public final class IndexUpdater {
         boolean checkDescendants;
 
         if (node.getNodeType() == 1) {
-            ElementNode elem = (ElementNode) node;
+            ElementNode3 elem = (ElementNode3) node;
             int elemuricode = elem.getNamespaceCode();
             int elemlocalcode = elem.getLocalNameCode();
             boolean checkAttributes = false;
@@ -232,7 +232,7 @@ public final class IndexUpdater {
             }
 
             if (checkAttributes) {
-                for (AttrOwnerNode attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+                for (AttrNode2 attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttr()) {
                 	if (!child.equals(attr)) {
 	                    int attruricode = attr.getNamespaceCode();
 	                    int attrlocalcode = attr.getLocalNameCode();
@@ -272,7 +272,7 @@ public final class IndexUpdater {
             boolean checkDescendants;
 
             if (walk.getNodeType() == 1) {
-                ElementNode elem = (ElementNode) walk;
+                ElementNode3 elem = (ElementNode3) walk;
                 int elemuricode = elem.getNamespaceCode();
                 int elemlocalcode = elem.getLocalNameCode();
                 boolean checkAttributes = false;
@@ -288,7 +288,7 @@ public final class IndexUpdater {
                 }
                 
                 if (checkAttributes) {
-                    for (AttrOwnerNode attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+                    for (AttrNode2 attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttr()) {
                         int attruricode = attr.getNamespaceCode();
                         int attrlocalcode = attr.getLocalNameCode();
 

@@ -65,7 +65,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
     }
 
     private static final class IndexEntry {
-        public final ElementNode element;
+        public final ElementNode3 element;
         public final Spec path;
         public final IndexEntry parent;
         public final Object indexKey;
@@ -73,7 +73,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         public final IndexEntry nextSibling;
         public int position;
 
-        public IndexEntry(ElementNode element, Spec path, IndexEntry parent, Object indexKey) {
+        public IndexEntry(ElementNode3 element, Spec path, IndexEntry parent, Object indexKey) {
             this.element = element;
             this.path = path;
             this.parent = parent;
@@ -161,7 +161,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         return 2;
     }
 
-    public void visitElement(ElementNode elem, int uricode, int localcode, DomNode top, boolean isParent) {
+    public void visitElement(ElementNode3 elem, int uricode, int localcode, DomNode top, boolean isParent) {
         visitElementDirected(elem, uricode, localcode, 1);
     }
 
@@ -173,11 +173,11 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         return sawMatch && isEnabled();
     }
 
-    public void visitElementSidebranch(ElementNode elem, int uricode, int localcode, boolean sidebranch) {
+    public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch) {
         visitElementDirected(elem, uricode, localcode, sidebranch? 2 : 0);
     }
 
-    private void visitElementDirected(ElementNode elem, int uricode, int localcode, int direction) {
+    private void visitElementDirected(ElementNode3 elem, int uricode, int localcode, int direction) {
         visitNodeDirected(elem, uricode, localcode, direction);
         pushLevel();
     }
@@ -254,7 +254,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         if (specCount != 1) {
             sawMatch = true;
         }
-        ElementNode indexValue = ientry == null? (ElementNode)node : ientry.element;
+        ElementNode3 indexValue = ientry == null? (ElementNode3)node : ientry.element;
         Spec child = path.getFirstChildStep();
         if (child == null) {
             Object key = extractKey(node, path.getType());
@@ -295,9 +295,9 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         if (node.getNodeType() == 2) {
             value = node.getNodeValue();
         } else {
-            value = ValueTypes.readNodeText((ElementNode)node);
+            value = ValueIndex.readNodeText((ElementNode3)node);
         }
-        return ValueTypes.convertValue(value, type);
+        return ValueIndex.convertValue(value, type);
     }
 
     private void emitEntries(IndexEntry entry, int startIndex) {
@@ -334,7 +334,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         }
     }
 
-    public abstract void onMatch(Object key, ElementNode elem);
+    public abstract void onMatch(Object key, ElementNode3 elem);
 
     public boolean isAttributeAware() {
         return attrMatched;
@@ -344,7 +344,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         return elemMatched;
     }
 
-    public void visitAttribute(ElementNode elem, int elemuricode, int elemlocalcode, AttrOwnerNode attr, int attruricode, int attrlocalcode, boolean sidebranch) {
+    public void visitAttribute(ElementNode3 elem, int elemuricode, int elemlocalcode, AttrNode2 attr, int attruricode, int attrlocalcode, boolean sidebranch) {
         visitNodeDirected(attr, attruricode, attrlocalcode, sidebranch? 2 : 0);
         assert match == level.match;
     }

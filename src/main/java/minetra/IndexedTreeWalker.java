@@ -243,7 +243,7 @@ public class IndexedTreeWalker implements MinetraTreeWalkerIf{
 		Document lastdo = (!firstTime)?current.getOwnerDocument():null;
 			
 		while (keyIterator.hasNext()) {
-			DomNode candidate = (IndexedNode)keyIterator.next();
+			DomNode candidate = (DomNode)keyIterator.next();
 			
 			if (candidate.hasAncestor(walkRoot)) {
 				if (firstTime) 

@@ -27,7 +27,7 @@ public class InsertFunction extends Function {
     }
 
     @Override
-    public SequenceResult evaluate(final QueryContext context, final SequenceResult[] res) {
+    public SequenceResult combine(final QueryContext context, final SequenceResult[] res) {
         // The anchor must be exactly one node. The first read must give a value and a second read
         // must give none; anything else is error 3902.
         final XPathValue anchorVal = res[0].nextValue();
@@ -58,12 +58,12 @@ public class InsertFunction extends Function {
     }
 
     @Override
-    public boolean acceptsArgumentCount(final int argc) {
+    public boolean acceptsArgCount(final int argc) {
         return argc == 2;
     }
 
     @Override
-    public SequenceTypeInfo getReturnType() {
+    public SequenceTypeInfo getSignature() {
         return SequenceTypeInfo.ANY;
     }
 

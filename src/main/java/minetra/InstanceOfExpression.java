@@ -42,9 +42,9 @@ public class InstanceOfExpression extends UnaryExpression {
         // processing instruction, 8 comment, 9 document.
         switch (requiredType) {
         case 500:
-            return value.getNodeType() == 1 && ((qName == null) || matcher.matches(value.asNode()));
+            return value.getNodeType() == 1 && ((qName == null) || matcher.matchesElement(value.asNode()));
         case 501:
-            return value.getNodeType() == 2 && ((qName == null) || matcher.matches(value.asNode()));
+            return value.getNodeType() == 2 && ((qName == null) || matcher.matchesAttribute(value.asNode()));
         case 502:
             return value.isNode();
         case 503:
@@ -67,7 +67,7 @@ public class InstanceOfExpression extends UnaryExpression {
                 int count = 0;
                 // Only element children are counted. A document with no element or with two or
                 // more elements never matches.
-                for (Node child = value.asNode().firstChildNode(); child != null; child = child.getNextSibling()) {
+                for (Node child = value.asNode().getFirstChild(); child != null; child = child.getNextSibling()) {
                     if (child.getNodeType() == 1) {
 
                         // assign it to element, so after the traversal, element will be set to the
@@ -84,7 +84,7 @@ public class InstanceOfExpression extends UnaryExpression {
                 }
 
                 if (count == 1) {
-                    return matcher.matches(element);
+                    return matcher.matchesElement(element);
                 } else {
                     return false;
                 }
@@ -100,13 +100,13 @@ public class InstanceOfExpression extends UnaryExpression {
                     Iterator it = (Iterator) o;
                     while (it.hasNext()) {
                         XPathValue val = (XPathValue) it.next();
-                        if (!val.isOfType(requiredType)) {
+                        if (!val.matchesType(requiredType)) {
                             return false;
                         }
                     }
                     return true;
                 } else {
-                    return ((XPathValue) o).isOfType(requiredType);
+                    return ((XPathValue) o).matchesType(requiredType);
                 }
             }
         }

@@ -15,6 +15,6 @@ public class ItemConversionFunction extends SignatureFunctionBase {
 
         checkArgType(args[0], (short) 338);
         TimeValue v = args[0].asTime();
-        return new IntegerValue(v.getIntegerPart());
+        return new IntegerValue(v.getMinute());
     }
 }

@@ -60,7 +60,7 @@ public class JavaCallFunction implements FunctionDefinition {
 				// The class is loaded through the context's class resolver and needs an accessible
 				// no-argument constructor. Each failure becomes MinetraException 3902 with the line.
 				try {
-					Class userClass = context.getClassResolver().loadClass(name);
+					Class userClass = context.getSession().loadClass(name);
 					Object instance = userClass.newInstance();
 					userFunction = (MinetraXQueryExtensionFunctionIf) instance;
 				} catch (ClassNotFoundException e) {

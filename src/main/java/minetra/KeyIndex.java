@@ -8,22 +8,22 @@ import com.minetra.error.MinetraException;
  */
 public final class KeyIndex extends BTreeEntry    
 {
-    public KeyIndex(Page page, int slot)
+    public KeyIndex(PageHandle page, int slot)
     {
         super(page, slot);
     }
 
     /**
-     * Creates a new index attached to the given IndexNode2, using the segment provided with
+     * Creates a new index attached to the given owner document, using the segment provided with
      * keys adhering to keytype.
      */
-    public static KeyIndex create(IndexNode2 owner, Segment segment, 
+    public static KeyIndex create(AbstractNodeDocument owner, AbstractSegment segment, 
         int keytype, int valuetype, int valuesize, int options)
     {
         // Create a new index
-        Session session = owner.getSession();
+        AbstractSession session = owner.getSession();
         // The root page is allocated before the entry that refers to it is created.
-        long rootpage = session.allocateIndexPage(segment, valuesize, options);
+        long rootpage = session.createIndex(segment, valuesize, options);
 
         return BTreeEntry.createEntry(owner, 1, rootpage, 
             keytype, valuetype, valuesize);
@@ -32,17 +32,17 @@ public final class KeyIndex extends BTreeEntry
     /**
      * Gets the root of this index.
      */
-    public IndexNode digitCount(int keytype)
+    public Cursor2 digitCount(int keytype)
     {
-        return ValueRef.create(getRootValue(), keytype);
+        return IndexSlot.create(isRoot(), keytype);
     }
 
     /**
      * Sets the root of this index.
      */
-    public void setRootNode(IndexNode value)
+    public void setRootNode(Cursor2 value)
     {
-        setValue((ValueRef) value);
+        setValue((IndexSlot) value);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class KeyIndex extends BTreeEntry
     public byte[] encodeRange(Object key, Object value, boolean checkSize) 
     {
         int keylen = getKeyLength(key);
-        int valuelen = getValueSize();
+        int valuelen = getKeyCount();
         // Layout: the key bytes, one byte at keylen that is not written here, then the value bytes
         // from keylen + 1.
         int totallen = keylen + valuelen + 1;
@@ -76,9 +76,9 @@ public final class KeyIndex extends BTreeEntry
 
     }
 
-    private BTreeRef openIndex()
+    private AbstractRecordStore openIndex()
     {
-        long treeId = getTreeId();
+        long treeId = getAuthorityBits();
         return getSession().getTree(treeId);
     }
 
@@ -135,7 +135,7 @@ public final class KeyIndex extends BTreeEntry
         }
     }
 
-    public KeyIterator2 openIterator(Object key, int lockType)
+    public BaseNodeIterator openIterator(Object key, int lockType)
     {
         // The search key holds only the key bytes, with no separator or value, unlike encodeRange.
         int searchKeylen = getKeyLength(key);
@@ -157,7 +157,7 @@ public final class KeyIndex extends BTreeEntry
     /**
      * Returns a creator that fills this index from the sorted keys.
      */
-    public Cursor openCursor(boolean unique)
+    public PairCallback openCursor(boolean unique)
     {
         return new ConcurrentIndexCreator(unique);
     }
@@ -167,7 +167,7 @@ public final class KeyIndex extends BTreeEntry
      */
     public void delete()
     {
-        BTreeRef index = openIndex();
+        AbstractRecordStore index = openIndex();
         // The tree is flushed before the entry itself is deleted.
         index.flush();
 
@@ -185,12 +185,12 @@ public final class KeyIndex extends BTreeEntry
         public long allocateRootPage()
         {
             // Keys are loaded into the existing root page, not a new one.
-            return KeyIndex.this.getRootPageId();
+            return KeyIndex.this.getAuthorityBits();
         }
 
         public void populateHeap(byte[][] heap, int[] slots)
         {
-            BTreeRef index = KeyIndex.this.openIndex();
+            AbstractRecordStore index = KeyIndex.this.openIndex();
 
             // The loop runs at least once, so heap[0] must hold a record on entry. Each record is
             // a 2-byte length followed by the key bytes.
@@ -198,7 +198,7 @@ public final class KeyIndex extends BTreeEntry
             {
                 int offset = slots[0];
                 byte data[] = heap[0];
-                int len = Page.readShort(data, offset);
+                int len = PageHandle.readShort(data, offset);
 
                 byte key[] = new byte[len];
                 System.arraycopy(data, offset + 2, key, 0, len);
@@ -213,7 +213,7 @@ public final class KeyIndex extends BTreeEntry
     }
 
     private final class ConcurrentIndexNodeIterator 
-        extends KeyIterator2
+        extends BaseNodeIterator
     {
         private final KeyValueCursor nodeIterator;
         
@@ -260,10 +260,10 @@ public final class KeyIndex extends BTreeEntry
         public Object next()
         {
             byte next[] = keyIterator.next();
-            return readKey(next, 0, next.length);
+            return readKeyAt(next, 0, next.length);
         }
 
-        public KeyIterator2 getNodesAt(int lockType)
+        public BaseNodeIterator getNodesAt(int lockType)
         {
             // The node iterator is opened on the key last returned by next, under the given lock
             // type.

@@ -33,7 +33,7 @@ public final class KeyIterator {
 	}
 
 	public void seek() {
-		session.getBTree(rootPage).writeRecord(this);
+		session.getTree(rootPage).writeRecord(this);
 	}
 
 	public boolean inRange() {
@@ -76,7 +76,7 @@ public final class KeyIterator {
 		if (lastKey == null) {
 			throw new IllegalStateException();
 		} else {
-			return session.getBTree(rootPage).readPageNode(lastKey, lockType);
+			return session.getTree(rootPage).readPageNode(lastKey, lockType);
 		}
 	}
 

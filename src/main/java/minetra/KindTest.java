@@ -70,7 +70,7 @@ public class KindTest extends UnaryExpression {
                         .equals(((ProcessingInstruction)v).getTarget()) );
             case 4: // attribute
                 return v.getNodeType() == Node.ATTRIBUTE_NODE
-                    && ( getNameTest( KindTest.this ) == null || m.matchesElement( v.toNode() ) );
+                    && ( getNameTest( KindTest.this ) == null || m.matchesElement( v.asInternalNode() ) );
 
             case 5: // document
                 if ( v.getNodeType() != Node.DOCUMENT_NODE )
@@ -80,7 +80,7 @@ public class KindTest extends UnaryExpression {
                     return true;
 
                 // true if it has exactly 1 element and this matches that
-                Node kid = v.toNode().getFirstChildNode();
+                Node kid = v.asInternalNode().getFirstChild();
                 Node elt = null;
                 int n = 0;
                 // Stops with false as soon as a second element child appears. Text, comment and

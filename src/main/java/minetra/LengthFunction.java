@@ -9,13 +9,13 @@ public class LengthFunction extends SignatureFunctionBase
 
 	public XPathValue evaluate(SettingSlot aSlot,QueryContext context, XPathValue [] someArgs)
 	{
-		// An empty argument gives an empty result. Otherwise it must have type 345, and its month
+		// An empty argument gives an empty result. Otherwise it must have type 345, and its year
 		// count is returned.
 		if (someArgs[0] == null)
 			return null;
 		checkArgType(someArgs[0], (short) 345);
 
 		YearMonthDurationValue ym = someArgs[0].asYearMonthDuration();
-		return new IntegerValue(ym.getMonths());
+		return new IntegerValue(ym.getYear());
 	}
 }

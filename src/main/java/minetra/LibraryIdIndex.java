@@ -3,13 +3,13 @@ package minetra;
 import com.rc.retroweaver.runtime.Autobox;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
-public class LibraryIdIndex extends StoredNode3 {
+public class LibraryIdIndex extends ari {
 
     public LibraryIdIndex(PageHandle page, int slot) {
         super(page, slot);
     }
 
-    public static LibraryIdIndex create(IndexContext context, String name , int options) {
+    public static LibraryIdIndex create(AbstractNodeDocument context, String name , int options) {
         LibraryIdIndex index = createRecord(context, 4, name, options);
         // Bound to the context before it is returned to the caller.
         index.bindToContext(context);

@@ -11,7 +11,7 @@ public abstract class LibraryIndex extends IndexBase {
         super(parentPageHandle, parentIndex);
     }
 
-    public int isRoot() {
+    public int getValueType() {
         return 0;
     }
 
@@ -23,7 +23,6 @@ public abstract class LibraryIndex extends IndexBase {
 
     /** Adds the node under its key; nodes without a key are skipped.
      */
-    @Override
     public void indexNode(PairCallback pair, DomNode node) {
         // keyOf runs once per node; a null key keeps that node out of the index entirely.
         Object key = keyOf(node);

@@ -81,10 +81,10 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         MinetraDocument targetDocument = null;
         
         if (impl == null) {
-            targetDocument = getSession().newDocument();
+            targetDocument = (MinetraDocument) getSession().createTemporaryDocument();
         }
         else {
-            targetDocument = impl.createDocument(null, null, null);
+            targetDocument = (MinetraDocument) impl.createDocument(null, null, null);
         }
     
         DomNode sourceNode = sourceDocument.getFirstChildNode();
@@ -162,7 +162,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      * the newest version the live library child holds the content.
      */
     private LibraryVersion getNextVersion() {
-        ArrayList<LibraryVersion> next = getVersionSpaceNode().listNextVersions( this );
+        ArrayList<LibraryVersion> next = getVersionSpaceNode().getNextVersions( this );
         int size = next.size();
 
         if ( 0 == size ) return null;
@@ -239,7 +239,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
                                      new String[] { getId(), username });
         }
         setHidden(true);
-        int currentUserId = getSession().getCurrentUserId();
+        int currentUserId = getSession().getUserId();
         digitCount(currentUserId);
     }
 
@@ -249,7 +249,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     public MinetraUserIf getCheckedOutBy() {
         if (isHidden()) {
             int id = getMetadataEdits();
-            return getSession().getUserManager().getUsers().getUser(id);
+            return getSession().getDatabaseRef().createUserList().getUserById(id);
         }
         return null;
     }
@@ -262,7 +262,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     private LibraryVersion checkInInternal(AbstractLibraryNode newLC) {
         if ( !isHidden() ) throw new MinetraException(5001);
 
-        int currentUserId = getSession().getCurrentUserId();
+        int currentUserId = getSession().getUserId();
 
         if (getMetadataEdits() != currentUserId) {
             throw new MinetraException(5000, getCheckedOutBy().getName());
@@ -306,7 +306,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
                 // Handles DomBlobNode children. The old contents move into this version's
                 // auxiliary blob, and the live node receives a fresh copy of the new contents.
                 // buildBlob and getAsStream read the auxiliary blob first for that reason.
-                Blob oldContents = oldBlob.getContentsBlob();
+                Blob oldContents = oldBlob.getBlob();
                 Blob newContents = Blob.allocate( oldBlob );
 
                 try {
@@ -316,7 +316,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
                 }
 
                 setAuxRecord( oldContents );
-                oldBlob.setContents( newContents );
+                oldBlob.setBlob( newContents );
 
                 // no update query; the previous contents are kept
                 // in the version blob record
@@ -345,7 +345,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
             // backward edits that rebuild this version from it.
             newVersion = createVersionFromEdits( oldLC, fromTargetToSourceQuery, metadataEditsT2S );
             newVersion.setVersionLabels( branch );
-            branch.addVersion( newVersion );
+            branch.setReference( newVersion );
             setMarked(false);
         }
         else {
@@ -383,7 +383,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
             newVersion = createVersionFromEdits( newLC, fromTargetToSourceQuery, metadataEdits );
 
             Branch branch = Branch.createBranch( newLC, newVersion, getVersionSpaceNode() );
-            getVersionSpaceNode().getBranches().addBranch( branch );
+            getVersionSpaceNode().getBranchCollection().addBranch( branch );
             newVersion.setVersionLabels( branch );
             newLC.unregisterFromLibrary();
         }
@@ -425,16 +425,16 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         UpdateQuery xupdateQuery,
         PendingEdit metadataEdits
         ) {
-        int currentUserId = getSession().getCurrentUserId();
+        int currentUserId = getSession().getUserId();
         LinkRef versionSpace = getVersionSpaceNode();
 
         LibraryVersion version = createVersionWithEdits( document, xupdateQuery, metadataEdits,
-            versionSpace.generateId( this ), new Date(), currentUserId, versionSpace );
+            versionSpace.getNewVersionId( this ), new Date(), currentUserId, versionSpace );
 
         version.setBranch( versionSpace );
 
         version.setNextRecord( this );
-        getVersionSpaceNode().registerVersion( version );
+        getVersionSpaceNode().addVersion( version );
         document.setVersionInfo( version );
 
         return version;
@@ -446,7 +446,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     public void abort() {
         if (!isHidden()) return;
         
-        int currentUserId = getSession().getCurrentUserId();
+        int currentUserId = getSession().getUserId();
         
         // user 0 may abort any check out
         if (currentUserId != 0) {
@@ -502,16 +502,16 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     private DomBlobNode buildBlob( LibraryImpl library, DomBlobNode blob ) {
         DomBlobNode copy ;
         if (library == null)
-            copy = getSession().newBlobNode();
+            copy = (DomBlobNode) getSession().createTemporaryBlob();
         else
             copy = library.createBlobNode();
 
         Blob contents = getAuxRecord();
 
-        if ( contents == null ) contents = blob.getContentsBlob();
+        if ( contents == null ) contents = blob.getBlob();
 
         try {
-            copy.setContents( contents.getAuthorityBits() );
+            copy.setContents( contents.getInputStream() );
         } catch ( IOException ioe ) {
             throw new MinetraException(2, ioe);
         }
@@ -522,7 +522,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         // version's metadata, and stops before this one. This version must lie on that chain,
         // otherwise the walk reaches null.
         for (
-            LibraryVersion version = getBranchNode().getFirstVersion();
+            LibraryVersion version = getBranchNode().getReference();
             !this.equals( version );
             version = version.getPreviousLibraryVersion() 
         ) {
@@ -601,7 +601,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         case 203:
             Blob blob = getAuxRecord();
             if (blob == null) {
-                blob = ((DomBlobNode) lc).getContentsBlob();
+                blob = ((DomBlobNode) lc).getBlob();
             }
             blob.writeTo(os);
             break;
@@ -647,7 +647,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      */
     public MinetraUserIf getCreator() {
         int id = getCreatorUserId();
-        return getSession().getUserManager().getUsers().getUser(id);
+        return getSession().getDatabaseRef().createUserList().getUserById(id);
     }
 
     /**
@@ -657,7 +657,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      *          null if this version is first in a branch.
      */
     public LibraryVersion getPreviousLibraryVersion() {
-        return checkWritable();
+        return getNextRecord();
     }
 
     /**
@@ -667,7 +667,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      *           are no descendant versions.
      */
     public Iterator<LibraryVersion> getNextVersions() {
-        ArrayList<LibraryVersion> nextVersions =  getVersionSpaceNode().listNextVersions( this );
+        ArrayList<LibraryVersion> nextVersions =  getVersionSpaceNode().getNextVersions( this );
 
         return nextVersions.iterator();
     }
@@ -734,7 +734,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         // Copies every field onto the branch's library child. The query, checked-out data,
         // metadata chain and auxiliary blob are copied against the new child, while the data
         // reference is shared.
-        AbstractLibraryNode libraryChild  = branch.getLibraryChild();
+        AbstractLibraryNode libraryChild  = branch.getOwner2();
 
         LibraryVersion version =
             create( libraryChild, getId(), getDateInternal(), getCreatorUserId(),
@@ -750,7 +750,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
             version.setPrevVersion( query.copy( (MinetraDocument)libraryChild ) );
         }
 
-        version.setBranch( branch.getVersionSpace() );
+        version.setBranch( branch.getSecondaryReference() );
         version.setVersionLabels( branch );
         version.digitCount( getMetadataEdits() );
 
@@ -774,7 +774,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
             // one is present.
             Blob blobCopy = Blob.allocate( (DomBlobNode)libraryChild );
             try {
-                blobCopy.readFrom( blob.getAuthorityBits() );
+                blobCopy.readFrom( blob.getInputStream() );
             } catch ( IOException ioe ) {
                 throw new MinetraException(2, ioe);
             }
@@ -843,7 +843,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         // Edits are applied in list order; each removal or set acts on the map obtained with true.
         MetadataMap md = doc.getMetadataFor(true);
         while ( null != edits ) {
-            if ( edits.isRemoval() ) md.removeValue( edits.getKey() );
+            if ( edits.isDelete() ) md.removeValue( edits.getKey() );
             else md.setValue( edits.getKey(), edits.getValue() );
 
             edits = edits.getNext();

@@ -27,7 +27,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
         vs.getVersions().addVersion(version);
         n.setVersionInfo(version);
         Branch branch = Branch.createBranch(n, version, vs);
-        version.attachBranch(branch);
+        version.setVersionLabels(branch);
         vs.getBranchCollection().addBranch(branch);
 
         return vs;
@@ -53,7 +53,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
         final ArrayList<LibraryVersion> nextVersions = new ArrayList<LibraryVersion>();
         for (final Iterator iterator = getVersions().iterator(); iterator.hasNext();) {
             final LibraryVersion current = (LibraryVersion) iterator.next();
-            LibraryVersion previous = current.getPreviousVersion();
+            LibraryVersion previous = current.getPreviousLibraryVersion();
             if (source.equals(previous)) {
                 nextVersions.add(current);
             }
@@ -153,7 +153,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
 
     private Branch getFirstBranch() {
         final LibraryVersion first = getFirstVersion();
-        return first.getBranch();
+        return first.getBranchNode();
     }
 
     public void delete() {
@@ -195,7 +195,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
     }
 
     public LinkRef cloneToLibrary(LibraryImpl targetLibrary) {
-        beginAccess();
+        enterPermissions();
         LinkRef vs = null;
 
         // Pushing and then popping copies the branches in reverse order. The first copy is made
@@ -208,13 +208,13 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
             final Branch oldBranch = stack.pop();
             Branch newBranch = oldBranch.copyTo(targetLibrary, vs);
             if (vs == null) {
-                vs = newBranch.getVersionSpace();
+                vs = newBranch.getSecondaryReference();
             }
             vs.getBranchCollection().addBranch(newBranch);
         }
 
         targetLibrary.addVersionSpace(vs);
-        endAccess();
+        leavePermissions();
         return vs;
 
     }
@@ -240,14 +240,14 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
                 serializer.writeValue(vspace);
             }
 
-            final Branch branch = version.getBranch();
+            final Branch branch = version.getBranchNode();
             serializer.writeValue(branch);
 
             // Stops at the first version that belongs to another document; that version is written
             // only as an id.
-            while ((version != null) && n.equals(version.getOwnerDocument())) {
+            while ((version != null) && n.equals(version.isRoot())) {
                 serializer.writeValue(version);
-                version = version.getPreviousVersion();
+                version = version.getPreviousLibraryVersion();
             }
 
             serializer.writeValue((PageNode) null);
@@ -264,7 +264,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
                 while (!docs.empty()) {
                     AbstractLibraryNode doc = (AbstractLibraryNode) docs.pop();
                     if (!n.equals(doc)) {
-                        serializer.writeNode(doc);
+                        serializer.writeValue(doc);
                     }
                 }
                 serializer.writeValue((PageNode) null);
@@ -289,27 +289,27 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
                 vspace = deseralizer.getVspace();
             }
             int type = deseralizer.readByte();
-            Branch branch = (type == -128) ? null : (Branch.forPageSlotWithType((PageHandle) null, 0, type)).deserialize4(deseralizer);
-            branch.setVersionSpace(vspace);
+            Branch branch = (type == -128) ? null : (Branch.createWithType((PageHandle) null, 0, type)).deserialize30(deseralizer);
+            branch.setSecondaryReference(vspace);
             vspace.getBranchCollection().addBranch(branch);
 
             LibraryVersion version;
             LibraryVersion previous = null;
             // versions are stored from the newest back to the oldest
             while ((type = deseralizer.readByte()) != -128) {
-                version = (LibraryVersion.forPageSlotWithType((PageHandle) null, 0, type)).deserialize4(deseralizer);
-                version.setVersionSpace(vspace);
-                version.setBranch(branch);
+                version = (LibraryVersion.openTyped((PageHandle) null, 0, type)).readRecord(deseralizer);
+                version.setBranch(vspace);
+                version.setVersionLabels(branch);
                 vspace.addVersion(version);
                 // The first version read is the newest: it becomes the branch's first version and
                 // this document's version. Each later one becomes the previous version of the one
                 // before it.
                 if (previous == null) {
-                    branch.setFirstVersion(version);
+                    branch.setReference(version);
                     n.attachVersion(version);
 
                 } else
-                    previous.setPreviousVersion(version);
+                    previous.setNextRecord(version);
                 previous = version;
             }
             String prevId = deseralizer.readString();
@@ -317,12 +317,12 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
                 // Links to a version of another document, which must already be in the version
                 // space; otherwise null is linked.
                 version = vspace.findVersionById(prevId);
-                previous.setPreviousVersion(version);
+                previous.setNextRecord(version);
             }
 
             if (isHead) {
                 while ((type = deseralizer.readByte()) != -128) {
-                    (AbstractLibraryNode.ofPageType(null, 0, type)).copyWithFilter(deseralizer);
+                    (AbstractLibraryNode.ofPageType(null, 0, type)).deserialize18(deseralizer);
                 }
             }
         }

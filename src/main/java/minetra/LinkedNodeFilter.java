@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
  * This class filters the elements that reference a given node.
  */
  
-public class LinkedNodeFilter extends NodeFilter2 {
+public class LinkedNodeFilter extends XLinkFilter {
 
     // The node that accepted elements must reference
     

@@ -142,7 +142,7 @@ public class LocationIterator extends NodeIteratorBase {
     }
 
     /**
-     * Counts through an OrderedUniqueNodeSet around a reset copy, so this iterator's position is
+     * Counts through a NodeSet around a reset copy, so this iterator's position is
      * not moved. The result is cached.
      */
     public int lastPosition() throws XPathException {
@@ -151,7 +151,7 @@ public class LocationIterator extends NodeIteratorBase {
         } else {
             LocationIterator mCopy = (LocationIterator) cloneIterator();
             mCopy.reset(xpathContext, contextNode, position, nodeSet, rootNode);
-            OrderedUniqueNodeSet orderedUniqueNodeSet = new OrderedUniqueNodeSet(mCopy, owner);
+            NodeSet orderedUniqueNodeSet = new NodeSet(mCopy, owner);
             orderedUniqueNodeSet.reset(xpathContext, contextNode, position, nodeSet, rootNode);
             cachedIndex = orderedUniqueNodeSet.lastPosition();
             return cachedIndex;

@@ -656,16 +656,16 @@ public final class LockManager implements IndexedLongStore {
     }
 
     private static void printLock(RWLock lock, PrintWriter pw,
-        AbstractSession printSession, BufferPool bufferPool) {
+        AbstractSession printSession, BufferManager bufferPool) {
         pw.print(Long.toHexString(lock.lockId));
         pw.print(' ');
         // The page is dumped only when the buffer pool already holds it.
-        PageImpl pageImpl = bufferPool.lookupPage(lock.lockId);
+        Page pageImpl = bufferPool.lookupPage(lock.lockId);
         if (pageImpl == null) {
             pw.print("<not in cache>");
         } else {
-            Page page = printSession.getPage(lock.lockId);
-            PageDumper.dump(pw, page);
+            PageHandle page = printSession.getPage(lock.lockId);
+            PageNode.dump(pw, page);
         }
         pw.println();
     }
@@ -692,7 +692,7 @@ public final class LockManager implements IndexedLongStore {
      * @param printSession The session to use for fetching pages to dump.
      */
     public static void dumpSession(TransactionSession session, PrintWriter pw,
-        AbstractSession printSession, BufferPool bufferPool) {
+        AbstractSession printSession, BufferManager bufferPool) {
         SessionLockInfo lockInfo = session.lockInfo;
         RWLock lock = lockInfo.waitingLock;
         if (lock != null) {

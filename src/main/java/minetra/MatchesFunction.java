@@ -33,7 +33,7 @@ public class MatchesFunction extends AbstractFunction {
 		MatchResult result = new MatchResult();
 		try {
 			RegexMatcher matcher = null;
-			if (!flags.equals(""))
+			if (flags.equals(""))
 				matcher = new RegexMatcher(regex, "Q");
 			else
 				matcher = new RegexMatcher(regex, flags);

@@ -41,8 +41,8 @@ public class MatchingNodeIterator extends NameEntry
 		}
 		while (cNode!=null) {
 			if (cNode.getNodeType()==DomNode.ELEMENT_NODE &&
-			    ((ElementNode3) cNode).getNamespaceCode()==namespaceId &&
-			    ((ElementNode3) cNode).getLocalCode()==localNameId) {
+			    ((ElementNode3) cNode).getLocalNameCode()==namespaceId &&
+			    ((ElementNode3) cNode).getNamespaceCode()==localNameId) {
 				matches.insertElementAt(cNode,0);
 			}
 			MinetraNode oldNode= cNode;
@@ -102,8 +102,8 @@ public class MatchingNodeIterator extends NameEntry
 		}
 		while (cNode!=null) {
 			if (cNode.getNodeType()==DomNode.ELEMENT_NODE &&
-			    ((ElementNode3) cNode).getNamespaceCode()==npfCode &&
-			    ((ElementNode3) cNode).getLocalCode()==nnsCode) {
+			    ((ElementNode3) cNode).getLocalNameCode()==npfCode &&
+			    ((ElementNode3) cNode).getNamespaceCode()==nnsCode) {
 				cachedIndex++;
 			}
 			MinetraNode oldNode= cNode;

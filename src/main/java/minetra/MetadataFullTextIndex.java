@@ -18,16 +18,16 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
   private Analyzer analyzer;
 
   //------------------------------------------------------------------------------------
-  public MetadataFullTextIndex(Page page, int slot) {
+  public MetadataFullTextIndex(PageHandle page, int slot) {
     super(page, slot);
   }
 
   //------------------------------------------------------------------------------------
-  public static MetadataFullTextIndex create(IndexNode2 context, String name, int options,
+  public static MetadataFullTextIndex create(AbstractNodeDocument context, String name, int options,
           String keyName, String analyzerClassName) {
     MetadataFullTextIndex index = create(context, 10, name,
             options, keyName, analyzerClassName);
-    index.initialize(context);
+    index.bindToContext(context);
     return index;
   }
 
@@ -45,7 +45,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
       return new StandardStopAnalyzer(getOptions());
     }
     else {
-      return FullTextIndex2.loadAnalyzer(getContext(), analyzerClassName);
+      return FullTextIndex2.loadAnalyzer(getSession(), analyzerClassName);
     }
   }
 
@@ -61,7 +61,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
   }
 
   /** Adds or removes each term of the key, or hands it to the creator if one is given. */
-  public void indexTerms(AttributeEntry entry, String key, Cursor creator, boolean add) {
+  public void indexTerms(AttributeEntry entry, String key, PairCallback creator, boolean add) {
     try {
       TokenStream ts= tokenize(key);
       // next() returns null at the end of the stream, which ends the loop.
@@ -71,7 +71,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
         if (creator == null) {
           // The add flag applies only here; when a creator is given, it receives every term
           // whatever add says.
-          if (add) addKey(term, entry); else removeKey(term, entry);
+          if (add) put(term, entry); else removeEntry(term, entry);
         }
         else {
           creator.accept(term, entry);
@@ -85,7 +85,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
     }
   }
 
-  public void apply(Cursor creator, String key, AttributeEntry value) {
+  public void apply(PairCallback creator, String key, AttributeEntry value) {
     // add is false, which matters only when creator is null: each term is then removed from the
     // index.
     boolean doUpdate= false;
@@ -93,7 +93,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
   }
 
   public void addEntry(AttributeEntry entry, boolean add) {
-    String key = entry.getKey();
+    String key = (String) entry.getKey();
     // No creator, so the terms go straight into the index.
     indexTerms(entry, key, null, add);
   }
@@ -104,7 +104,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
   }
 
   public String toString() {
-    return "Metadata full text index [" + getIndexName() + "]";
+    return "Metadata full text index [" + getName() + "]";
   }
 
   public int getKeyCount() {

@@ -7,18 +7,18 @@ import java.util.Iterator;
 /**
  * Binary operation yielding the metadata values of the library children in a node set
  */
-public class MetadataValues extends BinaryExpression {
+public class MetadataValues extends BinaryExpr {
     /**
      * basic constructor
      */
-    public MetadataValues(FunctionInfo info, Expression2 left, Expression2 right) {
+    public MetadataValues(SettingSlot info, ExpressionBase left, ExpressionBase right) {
         super(info, left, right);
     }
 
     /**
      * new instance evaluation
      */
-    public ResultIterator evaluate(EvalContext context, boolean ordered) {
+    public SequenceResult evaluate(QueryContext context, boolean ordered) {
         // Each call builds a fresh iterator, so both operands are evaluated again for every
         // evaluation.
         return new MetadataResult(context);
@@ -27,21 +27,21 @@ public class MetadataValues extends BinaryExpression {
     /**
      * Return the type returned by this function
      */
-    public FunctionSignature getSignature() {
-        return new FunctionSignature(
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo(
                 (short) 347,
                 (short) 1);
     }
 
     // the results iterator
-    private class MetadataResult extends ResultIterator {
-        public MetadataResult(EvalContext context) {
+    private class MetadataResult extends SequenceResult {
+        public MetadataResult(QueryContext context) {
             super(context);
             // The node set is requested in order, while the key side is requested unordered.
             source = left.evaluate(context, true);
             keyProvider = right.evaluate(context, false);
             // make sure keyvalue is only evaluated once
-            final Value keyvalue = keyProvider.getValue();
+            final XPathValue keyvalue = keyProvider.getValue();
             // A null key value switches the iterator to returning every metadata value of each
             // child. Otherwise it returns only the value stored under this one key.
             key = (null == keyvalue) ? null : keyvalue.asString();
@@ -55,14 +55,14 @@ public class MetadataValues extends BinaryExpression {
          * skipped. A null metadata value does not end the sequence; the outer loop moves on to the
          * next candidate.
          */
-        public Value nextValue() {
+        public XPathValue nextValue() {
             while (true) {
                 String value;
                 if (key == null) {
                     // A child with empty metadata yields an iterator that has no next value, so
                     // this loop fetches the next child instead of stopping.
                     while (valueIterator == null || !valueIterator.hasNext()) {
-                        Value candidate;
+                        XPathValue candidate;
                         do {
                             candidate = source.nextValue();
                             if (candidate == null) return null;
@@ -72,7 +72,7 @@ public class MetadataValues extends BinaryExpression {
                     }
                     value = (String) valueIterator.next();
                 } else {
-                    Value candidate;
+                    XPathValue candidate;
                     do {
                         candidate = source.nextValue();
                         if (null == candidate) return null;
@@ -93,9 +93,9 @@ public class MetadataValues extends BinaryExpression {
         }
 
         // the nodeset iterator
-        private ResultIterator source;
+        private SequenceResult source;
         // the iterator for the key value
-        private ResultIterator keyProvider;
+        private SequenceResult keyProvider;
         // the current key
         private String key;
         // the iterator over metadata values

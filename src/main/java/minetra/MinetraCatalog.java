@@ -38,12 +38,12 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	 * Cache pools are kept per session. Each session gets its own table, keyed by library and
 	 * created on first use by getCachePoolFor.
 	 */
-	private static final SessionMap<Hashtable<DocumentLibrary, CachePool>> cachePoolsBySession = new SessionMap<>();
+	private static final gd<Hashtable<LibraryImpl, DtdCache>> cachePoolsBySession = new gd<>();
 	/**
 	 * Grammar pools are kept per session, keyed by catalog, and created on first use by
 	 * getGrammarPoolCache.
 	 */
-	private static final SessionMap<Hashtable<MinetraCatalog, CatalogPool>> catalogPoolsBySession = new SessionMap<>();
+	private static final gd<Hashtable<MinetraCatalog, SchemaGrammarPool>> catalogPoolsBySession = new gd<>();
 
 	/**
 	 * Construct an object representing an existing catalog stored at the given location.
@@ -52,7 +52,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		super(page, slot);
 	}
 	
-	public static MinetraCatalog create(Segment segment, DocumentLibrary ownerLibrary, int options) {
+	public static MinetraCatalog create(Segment segment, LibraryImpl ownerLibrary, int options) {
 		MinetraCatalog catalog = createRecord(segment, false, 2, 12, -1L, options);
 		catalog.attachLibrary(ownerLibrary, false);
 		return catalog;
@@ -64,10 +64,10 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	 *
 	 * @return MinetraDocument node
 	 */
-	public MinetraDocument2 createDocument() {
+	public SchemaDocument createDocument() {
 		// The new document lives in this catalog's segment and is linked to this catalog before it
 		// is registered.
-		MinetraDocument2 document = MinetraDocument2.create(getSegment(), getNumericId(), false);
+		SchemaDocument document = SchemaDocument.create(getSegment(), getNumericId(), false);
 		document.linkToCatalog(this);
 		document.attachLibrary(this, false);
 		registerDocument((MinetraDocument) document);
@@ -139,7 +139,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		// Public ids are stored in encoded form, so lookups by name find them. Cached data for
 		// this catalog is dropped after the change.
 		id = encodeId(id);
-		MinetraDocument2 containedDoc = unwrapDocument(target);
+		SchemaDocument containedDoc = unwrapDocument(target);
 		containedDoc.setPublicId(id);
 		clearCaches();
 	}
@@ -152,7 +152,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
      */
 	public void setSystemId(String id, ASModel target) {
 		// The system id is stored as given, without encoding.
-		MinetraDocument2 containedDoc = unwrapDocument(target);
+		SchemaDocument containedDoc = unwrapDocument(target);
 		containedDoc.setSystemId(id);
 	}
 	
@@ -160,7 +160,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		// A null file name is rejected with error 100 before the model is unwrapped.
 		if (fileName == null)
 			throw new MinetraException(100, "fileName");
-		MinetraDocument2 containedDoc = unwrapDocument(target);
+		SchemaDocument containedDoc = unwrapDocument(target);
 		containedDoc.setSchemaId(fileName);
 	}
 	
@@ -171,7 +171,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
      * @param    target              an ASModel
      */
 	public void addASModel(ASModel target) {
-		MinetraDocument2 containedDoc = unwrapDocument(target);
+		SchemaDocument containedDoc = unwrapDocument(target);
 		appendChild(containedDoc);
 	}
 
@@ -180,7 +180,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
      * @param    target              an ASModel
      */
 	public void removeASModel(ASModel target) {
-		MinetraDocument2 containedDoc = unwrapDocument(target);
+		SchemaDocument containedDoc = unwrapDocument(target);
 		// The model may be stored in another catalog; remove it from the catalog that owns it.
 		MinetraCatalog ownerCatalog = (MinetraCatalog) containedDoc.getOwnerLibrary();
 		ownerCatalog.removeChild(containedDoc);
@@ -210,7 +210,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	 */
 	public void collectModels(ArrayList<ASModel> result, boolean includeHigerLevelCatalogs) {
 		// iterate over all ASmodels in this catalog
-		for (MinetraDocument2 doc = (MinetraDocument2) getFirstChildNode(); doc != null; doc = (MinetraDocument2) doc.getNextSiblingNode()) {
+		for (SchemaDocument doc = (SchemaDocument) getFirstChildNode(); doc != null; doc = (SchemaDocument) doc.getNextSiblingNode()) {
 			result.add(new ASModelImpl(doc.getRootElement(), doc, false /* readonly */));
 		}
 		if (includeHigerLevelCatalogs) {
@@ -258,14 +258,14 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
     /**
      * Find a document in this catalog by its name.
      */
-	public MinetraDocument2 findDocumentByName(String name, boolean includeHigherLevelCatalogs) {
+	public SchemaDocument findDocumentByName(String name, boolean includeHigherLevelCatalogs) {
 		// A null name finds nothing. Otherwise the name is encoded so that ids containing '/'
 		// match the stored names.
 		if (name == null) {
 			return null;
 		} else {
 			name = encodeId(name);
-			MinetraDocument2 doc = (MinetraDocument2) findChildByName(name);
+			SchemaDocument doc = (SchemaDocument) findChildByName(name);
 			if (doc == null && includeHigherLevelCatalogs) {
 				MinetraCatalog parentCatalog = getParentCatalog();
 				if (parentCatalog != null) {
@@ -366,7 +366,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		// A null schemaType means every document counts, whatever its schema type.
 		boolean allTypes = schemaType == null;
 		// iterate over all ASmodels in this catalog
-		for (MinetraDocument2 doc = (MinetraDocument2) getFirstChildNode(); doc != null; doc = (MinetraDocument2) doc.getNextSiblingNode()) {
+		for (SchemaDocument doc = (SchemaDocument) getFirstChildNode(); doc != null; doc = (SchemaDocument) doc.getNextSiblingNode()) {
 			String id = decodeId(doc.getName());
 			// Names are decoded and added only once. A name found in this catalog hides the same
 			// name in a parent catalog. The contains check is linear, so large chains cost
@@ -388,21 +388,21 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	/**
 	 * Null maps to null. Any other model must be an ASModelImpl, otherwise error 2204 is thrown.
 	 */
-	private static MinetraDocument2 unwrapDocument(ASModel target) {
+	private static SchemaDocument unwrapDocument(ASModel target) {
 		if (target == null)
 			return null;
 		// make sure it is a node-based model
 		if (!(target instanceof ASModelImpl))
 			throw new MinetraException(2204);
 		Node root = ((ASModelImpl) target).getDocument();
-		return (MinetraDocument2) root;
+		return (SchemaDocument) root;
 	}
 
 	/**
-	 * Only MinetraDocument2 nodes may be children of a catalog.
+	 * Only SchemaDocument nodes may be children of a catalog.
 	 */
 	private boolean validateChild(Node node){
-		return (node instanceof MinetraDocument2);
+		return (node instanceof SchemaDocument);
 	}
 
 	public Node appendChild(Node newChild) throws DOMException {
@@ -450,12 +450,12 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	}
 
 
-	public ASModel parseASModel( String uri, String schemaType, ConfigurableBase config) throws ASException, Exception{
+	public ASModel parseASModel( String uri, String schemaType, DomConfiguration2 config) throws ASException, Exception{
 		return parseASModel(uri, null, schemaType, config);
 	}
 	
-	public ASModel parseASModel( LSInput dis, String schemaType, ConfigurableBase config) throws ASException, Exception{
-		return parseASModel(null, InputSourceConverter.toXmlInputSource(dis), schemaType, config);
+	public ASModel parseASModel( LSInput dis, String schemaType, DomConfiguration2 config) throws ASException, Exception{
+		return parseASModel(null, DomInputSource.toXmlInputSource(dis), schemaType, config);
 	}
 
     
@@ -463,7 +463,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	 * schemaType must not be null (error 100). XML Schemas are appended inside registerSchema, and
 	 * DTDs are appended below. Any other type gives ASException code 2.
 	 */
-	public ASModel parseASModel( String uri, XMLInputSource is, String schemaType, ConfigurableBase config) throws ASException, Exception{
+	public ASModel parseASModel( String uri, XMLInputSource is, String schemaType, DomConfiguration2 config) throws ASException, Exception{
 		Assert.notNull(schemaType, 100);
 		MinetraDocument result = null;
 		if (schemaType.equals("http://www.w3.org/2001/XMLSchema")){
@@ -472,7 +472,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 			result = parseDocument2(uri, is);
 			// make DTD accessible through the library
 			appendChild(result);
-			((MinetraDocument2)result).getCatalogId();
+			((SchemaDocument)result).getCatalogId();
 		} else{
 			throw new ASException((short) 2 , "schema type error");
 		}
@@ -483,23 +483,23 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		getCachePool().clear();
 	}
 
-	public CachePool getCachePool() {
-		CachePool pool = getCachePoolFor((DocumentLibrary) this);
+	public DtdCache getCachePool() {
+		DtdCache pool = getCachePoolFor((LibraryImpl) this);
 		return pool;
 	}
 
 	/**
-	 * Parses a DTD with a {@link SchemaParser}. If a uri is given, it becomes
+	 * Parses a DTD with a {@link MinetraXmlParser}. If a uri is given, it becomes
 	 * the system id of the parsed document.
 	 *
 	 * @return MinetraDocument node containing the DTD
-	 * @throws         SAXException  <p> see {@link SchemaParser#parseDtd parseDtd}
+	 * @throws         SAXException  <p> see {@link MinetraXmlParser#parseDtd parseDtd}
 	 */
 	public MinetraDocument parseDocument2( String uri, XMLInputSource is) throws SAXException, XNIException {
 		// A null result from parseDtd is returned as is. The system id is only set when a uri was
 		// given.
-		SchemaParser parser = new SchemaParser(this);
-		MinetraDocument2 dtdDoc = parser.parseDtd(uri, is);
+		MinetraXmlParser parser = new MinetraXmlParser(this);
+		SchemaDocument dtdDoc = parser.parseDtd(uri, is);
 		if(dtdDoc != null && uri != null) {
 			// parseDtd accepts the name of a document outside the database
 			// Tag that name in the retrieved document
@@ -512,11 +512,11 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		String id = schemaId;
 		// A malformed uri fails here, before any document is created.
 		URL url = (uri != null)? new URL(uri) : null;
-		MinetraDocument2 result = createDocument();
+		SchemaDocument result = createDocument();
 		result.checkName("http://www.w3.org/2001/XMLSchema");
-		SchemaParser parser = new SchemaParser(this);
+		MinetraXmlParser parser = new MinetraXmlParser(this);
 		parser.setDocument(result);
-		result = (MinetraDocument2) parser.parse(url, is, 3);
+		result = (SchemaDocument) parser.parse(url, is, 3);
 		// Without a uri, the input source must be non-null and supplies the system id.
 		String	systemId = (url != null) ? url.toString() : is.getSystemId();
 		// Without an explicit schema id, the last path segment of the system id is used as the id.
@@ -533,7 +533,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	}
 
 
-	private MinetraDocument registerSchema( String uri, XMLInputSource is, String schemaId, ConfigurableBase config) throws Exception {
+	private MinetraDocument registerSchema( String uri, XMLInputSource is, String schemaId, DomConfiguration2 config) throws Exception {
 		MinetraDocument doc = loadSchema(uri, is, schemaId);
 
 		config.setParameter("minetra-store-schema", Boolean.TRUE);
@@ -557,7 +557,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	}
 	
 	public static void writeModel(OutputStream destination, ASModel model, String encoding) throws IOException {
-		MinetraDocument2 containedDoc = unwrapDocument(model);
+		SchemaDocument containedDoc = unwrapDocument(model);
 		writeNode(destination, containedDoc, encoding);
 	}
 
@@ -578,21 +578,21 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		}
 		String output = "";
 		// Documents and entities get an XML declaration
-		if( !(node instanceof MinetraDocument2) && (node instanceof Document || node instanceof Entity)) {
-			// Documents and entities get an XML declaration, except MinetraDocument2, which handles
+		if( !(node instanceof SchemaDocument) && (node instanceof Document || node instanceof Entity)) {
+			// Documents and entities get an XML declaration, except SchemaDocument, which handles
 			// its own output below.
 			output += "<?xml version=\"1.0\"?>\n\n";
 		}
 		// Documents holding a DTD are written as DTD text. With an encoding, for example
 		// "ISO-8859-1", that text is preceded by <?xml encoding="ISO-8859-1"?>.
-		if(node instanceof MinetraDocument2 && ((MinetraDocument2) node).hasDtd()){
-			output += ((MinetraDocument2) node).toDtdString();
+		if(node instanceof SchemaDocument && ((SchemaDocument) node).hasDtd()){
+			output += ((SchemaDocument) node).toDtdString();
 			if( encoding != null) {
 				output =  "<?xml encoding=\"" + encoding + "\"?>\n" + output;
 			}
 		} else {
 			StringWriter writer = new StringWriter();
-			Serializer2 serializer = new Serializer2(writer, true);
+			DomSerializer serializer = new DomSerializer(writer, true);
 			serializer.setEncoding(encoding);
 			serializer.write(node);
 			output += writer.toString();
@@ -613,9 +613,9 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
      * <p>The new public id will look like: "-//X-HIVE/Generated Public ID 1//EN"
      * where "1" is the first number, counting from 1, whose id is not yet in use
      *
-     * @param    doc                 a  MinetraDocument2
+     * @param    doc                 a  SchemaDocument
      */
-    public void assignPublicId(MinetraDocument2 doc){
+    public void assignPublicId(SchemaDocument doc){
 		// Numbers are tried from 1 upward, checking this catalog and its parents. If ids 1 and 2
 		// are taken, the document gets "-//X-HIVE/Generated Public ID 3//EN".
 		if(doc.getPublicId()==null){
@@ -654,7 +654,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		if (item == null) {
 			storeTrailer(null);
 		} else {
-			MinetraDocument2 containedDoc = unwrapDocument(item);
+			SchemaDocument containedDoc = unwrapDocument(item);
 			// The model must be found by its catalog id in this catalog or a parent (error 2204).
 			// XML Schema models cannot be the default (error 3008).
 			String id = containedDoc.getCatalogId();
@@ -688,32 +688,32 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
     /**
 	 * Get the cache pool of the given catalog for its session.
      */
-	public static CachePool getCachePoolFor(DocumentLibrary catalog) {
+	public static DtdCache getCachePoolFor(LibraryImpl catalog) {
 		// The pool is shared by every caller that passes an equal library within the same session.
-		Session session = catalog.getSession();
-		Hashtable<DocumentLibrary, CachePool> poolTable = cachePoolsBySession.getValue(session);
+		AbstractSession session = catalog.getSession();
+		Hashtable<LibraryImpl, DtdCache> poolTable = cachePoolsBySession.getValue(session);
 		if (poolTable == null) {
 			poolTable = new Hashtable<>();
 			cachePoolsBySession.setValue(session, poolTable);
 		}
-		CachePool pool = poolTable.get(catalog);
+		DtdCache pool = poolTable.get(catalog);
 		if (pool == null) {
-			pool = new CachePool();
+			pool = new DtdCache();
 			poolTable.put(catalog, pool);
 		}
 		return pool;
 	}
 
-	public CatalogPool getGrammarPoolCache() {
-		Session session = getSession();
-		Hashtable<MinetraCatalog, CatalogPool> poolTable = catalogPoolsBySession.getValue(session);
+	public SchemaGrammarPool getGrammarPoolCache() {
+		AbstractSession session = getSession();
+		Hashtable<MinetraCatalog, SchemaGrammarPool> poolTable = catalogPoolsBySession.getValue(session);
 		if (poolTable == null) {
 			poolTable = new Hashtable<>();
 			catalogPoolsBySession.setValue(session, poolTable);
 		}
-		CatalogPool pool = poolTable.get(this);
+		SchemaGrammarPool pool = poolTable.get(this);
 		if (pool == null) {
-			pool = new CatalogPool();
+			pool = new SchemaGrammarPool();
 			poolTable.put(this, pool);
 		}
 		return pool;

@@ -50,7 +50,7 @@ import org.w3c.dom.traversal.TreeWalker;
 
 public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, MinetraLinkBaseIf {
 
-	private static final SessionSlot<HashMap<MinetraDocument,DomConfig>> configurations = new SessionSlot<HashMap<MinetraDocument,DomConfig>>();
+	private static final gd<HashMap<MinetraDocument,DomConfig>> configurations = new gd<HashMap<MinetraDocument,DomConfig>>();
 	// per-session DOM configurations of the documents
 
 	public MinetraDocument(PageHandle page, int slot) {
@@ -99,6 +99,11 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 
 	public MinetraDocument getDocumentFallback() {
 		return this;
+	}
+
+	/** The table that codes the names of the document's elements and attributes. */
+	public NameTable getNameTable() {
+		return getIndexOrder();
 	}
 
 	/** Searches the element tree for an element carrying an ID attribute with the given value. */
@@ -388,7 +393,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	}
 
 	public MinetraCatalog getCatalog() {
-		return getLibrary2().getConfiguration();
+		return getLibrary2().getCatalog();
 	}
 
 	public DomNode importChild(DomNode importedNode) {
@@ -734,6 +739,13 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	public boolean validateDocument() {
 		//always validates the entire document tree, so gets the validation here
 		return validateTree(this);
+	}
+
+	/** Validates the tree below root against the document's DTD or XML Schema; errors go to the error handler. */
+	private boolean validateTree(Node root) {
+		DomNormalizer normalizer = new DomNormalizer();
+		normalizer.initialize(getCatalog(), getDomConfigInternal());
+		return normalizer.validate(root);
 	}
 
 	public ASObjectList getBoundASModels() {
@@ -1429,11 +1441,11 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	}
 
 
-	public CopyableNode withLibrary(LibraryImpl targetLibrary) {
+	public AbstractLibraryNode withLibrary(LibraryImpl targetLibrary) {
 		return cloneIntoLibrary(targetLibrary);
 	}
 
-	public CopyableNode cloneNodeImpl(boolean deep) {
+	public AbstractLibraryNode cloneNodeImpl(boolean deep) {
 		return copy(deep);
 	}
 

@@ -28,7 +28,7 @@ import java.util.StringTokenizer;
 public class MinetraVersionIdsFunction implements FunctionDefinition
 {
     public SequenceResult evaluate(
-        FunctionInfo info,
+        SettingSlot info,
         QueryContext context,
         boolean ordered,
         ExpressionBase[] args)

@@ -24,10 +24,10 @@ public class MultiVariableExpression extends ExpressionBase {
 			return sequence.valueAt(position++);
 		}
 		public LibraryImpl getLibrary() {
-			return sequence.getLibrary();
+			return sequence.iterator();
 		}
 		public int getFlags() {
-			return sequence.getFlags();
+			return sequence.size();
 		}
 	}
 	public SequenceTypeInfo resultType() {

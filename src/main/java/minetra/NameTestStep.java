@@ -6,7 +6,7 @@ public class NameTestStep extends UnaryExpression {
 
     private QName3 nameTest;
 
-    public NameTestStep(FunctionInfo info, QName3 nameTest, ExpressionBase operand) {
+    public NameTestStep(SettingSlot info, QName3 nameTest, ExpressionBase operand) {
         super(info, operand);
 
         this.nameTest = nameTest;

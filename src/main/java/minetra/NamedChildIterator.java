@@ -2,7 +2,7 @@ package minetra;
 
 import org.w3c.dom.Node;
 
-public class NamedChildIterator extends NodeIteratorBase {
+public class NamedChildIterator extends NameEntry {
     public NamedChildIterator(QName2 name) throws XPathException{
         super(name);
     }
@@ -14,13 +14,13 @@ public class NamedChildIterator extends NodeIteratorBase {
     @Override
     public MinetraNode firstMatch() throws XPathException {
         // The name base is taken from the current context node before the ids are compared.
-        setNameBase(contextNode.getNameBase());
+        assignNameIds(contextNode.getNameBase());
         // The count is reset so that repeated calls start over.
         count=0;
         currentNode=contextNode;
         // Only the context node itself is tested; it matches when it is an element whose namespace
         // and local-name ids both equal the target.
-        if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode)currentNode).getNamespaceId() == namespaceId && ((ElementNode)currentNode).getLocalNameId() == localNameId) {
+        if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode3) currentNode).getLocalNameCode() == namespaceId && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
             count++;
             return currentNode;
         }
@@ -47,12 +47,12 @@ public class NamedChildIterator extends NodeIteratorBase {
         // -1 means not yet computed. When nothing matches, it stays -1 and the lookup runs again
         // on every call.
         if(cachedIndex!=-1) return cachedIndex;
-        int npfCode=contextNode.getNameBase().lookupCode(name.getLocalName());
-        int nnsCode=contextNode.getNameBase().lookupCode(name.getNamespaceUri());
+        int npfCode=contextNode.getNameBase().codeFor(name.getLocalName());
+        int nnsCode=contextNode.getNameBase().codeFor(name.getNamespaceUri());
             MinetraNode cNode=contextNode;
             if (cNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((ElementNode)cNode).getNamespaceId() == npfCode
-                    && ((ElementNode)cNode).getLocalNameId() == nnsCode)
+                    && ((ElementNode3) cNode).getLocalNameCode() == npfCode
+                    && ((ElementNode3) cNode).getNamespaceCode() == nnsCode)
                 cachedIndex= 1;
         return cachedIndex;
     }

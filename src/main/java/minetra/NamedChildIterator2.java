@@ -38,7 +38,7 @@ public class NamedChildIterator2
         }
         // Runs before the comparison so localNameId is taken from the candidate's own name base.
         assignNameIds(currentNode.getNameBase());
-        if (currentNode.getNodeType() == 1 && ((ElementNode3) currentNode).getLocalNameId() == localNameId) {
+        if (currentNode.getNodeType() == 1 && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
             count++;
             return currentNode;
         } else {
@@ -79,9 +79,9 @@ public class NamedChildIterator2
         if (cNode == null) {
             return cachedIndex;
         } else {
-            cNode.getNameBase().setLocalName(name.getLocalName());
-            int nnsCode = cNode.getNameBase().lookupNamespaceId(name.getNamespaceUri());
-            if (cNode.getNodeType() == 1 && ((ElementNode3) cNode).getLocalNameId() == nnsCode) {
+            cNode.getNameBase().codeFor(name.getLocalName());
+            int nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
+            if (cNode.getNodeType() == 1 && ((ElementNode3) cNode).getNamespaceCode() == nnsCode) {
                 cachedIndex = 1;
             }
         }

@@ -1,6 +1,6 @@
 package minetra;
 
-public class NamedElementIterator extends NodeIteratorBase {
+public class NamedElementIterator extends NameEntry {
 
 	public NamedElementIterator(QName2 name)
 			throws XPathException {
@@ -26,8 +26,8 @@ public class NamedElementIterator extends NodeIteratorBase {
 		if (currentNode == null) return currentNode;
 		assignNameIds(currentNode.getNameBase());
 		if (currentNode.getNodeType() == 1
-				&& (((ElementNode) currentNode).getLocalNameCode() == this.namespaceId)
-				&& (((ElementNode) currentNode).getNamespaceCode() == this.localNameId)) {
+				&& (((ElementNode3) currentNode).getLocalNameCode() == this.namespaceId)
+				&& (((ElementNode3) currentNode).getNamespaceCode() == this.localNameId)) {
 			count++;
 			return currentNode;
 		} else {
@@ -61,12 +61,12 @@ public class NamedElementIterator extends NodeIteratorBase {
 			cNode = contextNode.getNextNodeFrom(rootNode);
 		if (cNode == null) return cachedIndex;
 
-		int npfCode = cNode.getNameBase().getNameCode(name.getLocalName());
-		int nnsCode = cNode.getNameBase().getNameCode(name.getNamespaceUri());
+		int npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+		int nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
 
 		if (cNode.getNodeType() == 1
-				&& (((ElementNode) cNode).getLocalNameCode() == npfCode)
-				&& (((ElementNode) cNode).getNamespaceCode() == nnsCode)) {
+				&& (((ElementNode3) cNode).getLocalNameCode() == npfCode)
+				&& (((ElementNode3) cNode).getNamespaceCode() == nnsCode)) {
 			cachedIndex = 1;
 		}
 		return cachedIndex;

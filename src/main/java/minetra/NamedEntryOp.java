@@ -9,11 +9,11 @@ public abstract class NamedEntryOp extends IndexBase {
     /**
      * basic constructor
      */
-    public NamedEntryOp(Page page, int slot) {
+    public NamedEntryOp(PageHandle page, int slot) {
         super(page, slot);
     }
 
-    public int isRoot() {
+    public int getValueType() {
         return 5;
     }
 
@@ -32,7 +32,7 @@ public abstract class NamedEntryOp extends IndexBase {
     /**
      * implementors should access the selected indexentry, adding to the current id set or else
      */
-    public abstract void apply(Cursor cursor, String id, AttributeEntry entry);
+    public abstract void apply(PairCallback cursor, String id, AttributeEntry entry);
 
     /**
      * implementors should access the right index number here
@@ -67,20 +67,20 @@ public abstract class NamedEntryOp extends IndexBase {
             public void execute() {
             }
 
-            public void applyTo(Document2 document2) {
+            public void applyTo(AbstractLibraryNode document2) {
                 final HashedStringMap md = document2.getVersionSpace();
                 // Documents without metadata are skipped.
                 if (null == md) return;
                 if (null == activeIndex) {
                     // add all
-                    Iterator itr = md.entryIterator();
+                    Iterator itr = md.iterator();
                     while (itr.hasNext()) {
                         final AttributeEntry entry = (AttributeEntry) itr.next();
                         NamedEntryOp.this.addEntry(entry, addMode);
                     }
                 } else {
                     // add activekey only
-                    final AttributeEntry entry = md.findEntry(activeIndex);
+                    final AttributeEntry entry = md.getEntry(activeIndex);
                     if (null != entry) {
                         NamedEntryOp.this.addEntry(entry, addMode);
                     }
@@ -97,27 +97,27 @@ public abstract class NamedEntryOp extends IndexBase {
         // it, and each entry is passed with its name as the id.
         return new ModificationBase(true) {
             private String activeIndex = NamedEntryOp.this.getActiveIndex();
-            private Cursor cursor = NamedEntryOp.this.newCursor();
+            private PairCallback cursor = NamedEntryOp.this.newCursor();
 
             public void execute() {
                 cursor.reset();
             }
 
-            public void applyTo(Document2 document2) {
+            public void applyTo(AbstractLibraryNode document2) {
                 final HashedStringMap md = document2.getVersionSpace();
                 if (null == md) return;
                 if (null == activeIndex) {
                     // add all
-                    Iterator itr = md.entryIterator();
+                    Iterator itr = md.iterator();
                     while (itr.hasNext()) {
                         final AttributeEntry entry = (AttributeEntry) itr.next();
-                        NamedEntryOp.this.apply(cursor, entry.getName(), entry);
+                        NamedEntryOp.this.apply(cursor, (String) entry.getKey(), entry);
                     }
                 } else {
                     // add activekey only
-                    final AttributeEntry entry = md.findEntry(activeIndex);
+                    final AttributeEntry entry = md.getEntry(activeIndex);
                     if (null != entry) {
-                        NamedEntryOp.this.apply(cursor, entry.getName(), entry);
+                        NamedEntryOp.this.apply(cursor, (String) entry.getKey(), entry);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package minetra;
 
-public class NamedNodeIterator extends NodeIteratorBase {
+public class NamedNodeIterator extends NameEntry {
   public NamedNodeIterator(QName2 name) throws XPathException {
     super(name);
   }
@@ -14,11 +14,11 @@ public class NamedNodeIterator extends NodeIteratorBase {
   public MinetraNode firstMatch() throws XPathException {
     // Sets prefixCode and namespaceCode from the context's name base; this must happen before
     // getNodeAt uses them.
-    resolveName(contextNode.getNameBase());
-    position= 0;
-    currentNode= (MinetraNode) contextNode.getNodeAt(prefixCode, namespaceCode);
+    assignNameIds(contextNode.getNameBase());
+    count= 0;
+    currentNode= (MinetraNode) contextNode.getNodeAt(namespaceId, localNameId);
 
-    if (currentNode != null) position++;
+    if (currentNode != null) count++;
     return currentNode;
   }
 
@@ -28,7 +28,7 @@ public class NamedNodeIterator extends NodeIteratorBase {
     // is then null.
     currentNode=(MinetraNode)currentNode.getElementAncestor();
     if(currentNode!=null){
-      position++;
+      count++;
     }
     return currentNode;
   }
@@ -41,8 +41,8 @@ public class NamedNodeIterator extends NodeIteratorBase {
 
     // Counts the same chain as iteration: the start node plus each element ancestor. The codes are
     // computed directly, so firstMatch need not run first.
-    int npfCode=contextNode.getNameBase().getCode(name.getPrefix());
-    int nnsCode=contextNode.getNameBase().getCode(name.getNamespaceURI());
+    int npfCode=contextNode.getNameBase().codeFor(name.getPrefix());
+    int nnsCode=contextNode.getNameBase().codeFor(name.getNamespaceUri());
     cachedIndex= 0;
     for (MinetraNode cNode= (MinetraNode)contextNode.getNodeAt(npfCode,nnsCode); cNode!=null;
           cNode=(MinetraNode)cNode.getElementAncestor())

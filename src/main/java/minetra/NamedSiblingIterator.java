@@ -5,7 +5,7 @@ import org.w3c.dom.Node;
 /** The NamedSiblingIterator class is used for iteration over all
     element siblings of a node with a particular name.
  */
-public class NamedSiblingIterator extends NodeIteratorBase
+public class NamedSiblingIterator extends NameEntry
 {
     /**
         Creates an instance of this NamedSiblingIterator.
@@ -37,7 +37,7 @@ public class NamedSiblingIterator extends NodeIteratorBase
      */
     public MinetraNode firstMatch() throws XPathException
     {
-        resetContext(contextNode.getNameBase());
+        assignNameIds(contextNode.getNameBase());
         count = 0;                                // reset local variables
         // Nodes of type ATTRIBUTE_NODE and of type 202 yield no siblings.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
@@ -56,7 +56,7 @@ public class NamedSiblingIterator extends NodeIteratorBase
 
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
-                ((ElementNode)currentNode).getLocalNameId() == localNameId)
+                ((ElementNode3) currentNode).getNamespaceCode() == localNameId)
             {
                 // current sibling matches
                 count++;
@@ -80,7 +80,7 @@ public class NamedSiblingIterator extends NodeIteratorBase
 
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
-                ((ElementNode)currentNode).getLocalNameId() == localNameId)
+                ((ElementNode3) currentNode).getNamespaceCode() == localNameId)
             {
                 // current sibling matches
                 count++;
@@ -112,13 +112,13 @@ public class NamedSiblingIterator extends NodeIteratorBase
             return cachedIndex;
 
         } else {
-            contextNode.getNameBase().register(name.getLocalName());
+            contextNode.getNameBase().codeFor(name.getLocalName());
 
-            int nnsCode = contextNode.getNameBase().register(name.getNamespaceUri());
+            int nnsCode = contextNode.getNameBase().codeFor(name.getNamespaceUri());
             cNode = (MinetraNode)contextNode.getNextSibling();
             while (cNode != null) {
                 if (cNode.getNodeType() == Node.ELEMENT_NODE &&
-                    ((ElementNode)cNode).getLocalNameId() == nnsCode) {
+                    ((ElementNode3) cNode).getNamespaceCode() == nnsCode) {
                     // count for matching sibling
                     cachedIndex++;
                 }
@@ -131,7 +131,7 @@ public class NamedSiblingIterator extends NodeIteratorBase
     /**
      * Create a new iterator for the same name.
      */
-    public NodeIterator cloneIterator() throws XPathException
+    public NodeIteratorBase cloneIterator() throws XPathException
     {
         // The clone shares only the name and starts with no position.
         return new NamedSiblingIterator(name);

@@ -56,7 +56,7 @@ public class NamespaceAxisIterator extends NodeIteratorBase {
         // Each ancestor chain must reach a node of type 9, or the walk runs off a null parent.
         while ( node.getNodeType()!=9) {
         	if (node.getNodeType()==1) {
-        		Iterator i = ((ElementNode)node).getNamespaceNodes();
+        		Iterator i = ((ElementNode3) node).getNamespaceNodes();
                 while (i.hasNext()) {
                     // Inserting at index 0 reverses visit order, including the order within one
                     // element: namespaces a, b on an element and c on its parent give c, b, a.
@@ -87,14 +87,14 @@ public class NamespaceAxisIterator extends NodeIteratorBase {
     }
 
     public MinetraNode firstMatch() throws XPathException {
-        position = 0;
+        count = 0;
         // Namespaces are collected again on every call, and position restarts so the first node is
         // at position 1.
         namespaces = collectNamespaces();
         iterator = namespaces.iterator();
         if (iterator.hasNext()) {
         	currentNode = (MinetraNode) iterator.next();
-        	position++;
+        	count++;
         	return currentNode;
         }
         currentNode  = null;
@@ -106,7 +106,7 @@ public class NamespaceAxisIterator extends NodeIteratorBase {
         // Requires a prior firstMatch() call; before it, iterator is null.
         if (iterator.hasNext()) {
         	currentNode = (MinetraNode) iterator.next();
-        	position++;
+        	count++;
         	return currentNode;
         }
         currentNode  = null;

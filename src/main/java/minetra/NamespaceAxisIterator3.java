@@ -60,7 +60,7 @@ public class NamespaceAxisIterator3 extends TypedExpression {
     // Assumes the chain of navigation parents reaches a node of type 9; the walk stops there.
     while (node.getNodeType()!= 9){
       if (node.getNodeType()== 1){
-        Iterator iterator= ((ElementNode)node).getNamespaceNodes();
+        Iterator iterator= ((ElementNode3) node).getNamespaceNodes();
         while(iterator.hasNext()){
           // Inserting at the front reverses the walk, so the outermost element's nodes come first.
           // Within one element, the order from getNamespaceNodes is reversed.
@@ -87,7 +87,7 @@ public class NamespaceAxisIterator3 extends TypedExpression {
 
   //------------------------------------------------------------------------------------
   public MinetraNode firstMatch() throws XPathException {
-    position= 0;
+    count= 0;
     namespaces= collectNamespaces();
     namespaceCursor= namespaces.iterator();
     while (namespaceCursor.hasNext()){
@@ -95,7 +95,7 @@ public class NamespaceAxisIterator3 extends TypedExpression {
       // Only type 202 yields nodes. For any other type, the loop drains the cursor and returns
       // null.
       if (type==202){
-        position++;
+        count++;
         return currentNode;
       }
     }
@@ -108,7 +108,7 @@ public class NamespaceAxisIterator3 extends TypedExpression {
     while (namespaceCursor.hasNext()){
       currentNode= (MinetraNode)namespaceCursor.next();
       if (type==202){
-        position++;
+        count++;
         return currentNode;
       }
     }

@@ -103,8 +103,8 @@ public class NamespaceAxisIterator4 extends NameEntry {
 		if (cachedIndex != -1)
 			return cachedIndex;
 
-		int npfCode = contextNode.getNameBase().lookupId(name.getLocalName());
-		contextNode.getNameBase().lookupId(name.getNamespaceUri());
+		int npfCode = contextNode.getNameBase().codeFor(name.getLocalName());
+		contextNode.getNameBase().codeFor(name.getNamespaceUri());
 		MinetraNode cNode = null;
 		Vector uList = collectNamespaceNodes();
 		Iterator i = uList.iterator();

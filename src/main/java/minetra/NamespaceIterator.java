@@ -58,7 +58,7 @@ public class NamespaceIterator extends NameEntry {
 
         while (cNode != null) {
 
-            if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (((ElementNode3) cNode).getNamespaceCode() == namespaceId)) {
+            if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (((ElementNode3) cNode).getNamespaceCode() == localNameId)) {
                 // Inserting at the front reverses traversal order.
                 namespaceNodes.insertElementAt(cNode,0);
             }

@@ -13,7 +13,7 @@ public class NodeAxisIterator extends NodeIteratorBase {
    * and so does the root.
    */
   public MinetraNode firstMatch() throws XPathException {
-    position = 0;
+    count = 0;
     if(contextNode.getNodeType() == 2 ||
        contextNode.getNodeType() == 202 ||
        contextNode.getNodeType() == 301 ||
@@ -32,7 +32,7 @@ public class NodeAxisIterator extends NodeIteratorBase {
     currentNode = (MinetraNode)contextNode.getNextNodeFrom(rootNode).getFirstChild();
     while(!contextNode.equals(currentNode)) {
       if((currentNode.getNodeType() == 1)) {
-		position = lastPosition();
+		count = lastPosition();
 		return currentNode;
       }
       currentNode = (MinetraNode)currentNode.getNextSibling();
@@ -44,7 +44,7 @@ public class NodeAxisIterator extends NodeIteratorBase {
     currentNode = (MinetraNode)currentNode.getNextSibling();
     while(!contextNode.equals(currentNode)) {
       if((currentNode.getNodeType() == 1)) {
-		position--;
+		count--;
 		return currentNode;
       }
       currentNode = (MinetraNode)currentNode.getNextSibling();

@@ -885,7 +885,7 @@ public abstract class NodeEntry extends TextNode {
 
     // serialization
 
-    public void serialize(BinaryWriter serializer) throws java.io.IOException {
+    public void writeContent(BinaryWriter serializer) throws java.io.IOException {
         // Writes the flags byte, the value and the tail, but no reference field. The type and
         // specified bits are kept from the stored flags.
         PageHandle slotpage = getPage();

@@ -7,6 +7,11 @@ import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
 import org.w3c.dom.DOMException;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+
 /**
  * Index list for one document or library. The chain of NodeHandles lives in the context's
  * container info, so head() and setHead() read and write that field rather than state held here.
@@ -34,13 +39,13 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
         NodeHandle cursor = context_.getContainerInfo();
         while (cursor != null)
         {
-            BaseIndex index = cursor.getObject();
+            BaseIndex index = cursor.getObjectReference();
             String indexName = index.getName();
             if (indexName.equals(name))
             {
                 return index;
             }
-            cursor = cursor.getNext();
+            cursor = cursor.getReference();
         }
         return null;
     }
@@ -50,8 +55,8 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
      */
     private void addIndex(String name, BaseIndex index)
     {
-        NodeHandle cursor = NodeHandle.create(context_);
-        cursor.setObject(index);
+        NodeHandle cursor = NodeHandle.createReference(context_);
+        cursor.setObjectReference(index);
         pushHead(cursor);
     }
 
@@ -75,12 +80,12 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
         NodeHandle nodeCursor = context_.getContainerInfo();
         while (nodeCursor != null)
         {
-            BaseIndex index = nodeCursor.getObject();
+            BaseIndex index = nodeCursor.getObjectReference();
             if (index.getType() == type)
             {
                 return index;
             }
-            nodeCursor = nodeCursor.getNext();
+            nodeCursor = nodeCursor.getReference();
         }
         return null;
     }
@@ -191,12 +196,12 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
      */
     private void beginModification()
     {
-        context_.lockModification();
+        context_.enterPermissions();
     }
 
     private void endModification()
     {
-        context_.unlockModification();
+        context_.leavePermissions();
     }
 
     public MinetraCCIndexIf addNodeFilterIndex(String nodeFilter, String name)
@@ -387,8 +392,8 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
         NodeHandle cursor = context_.getContainerInfo();
         while (cursor != null)
         {
-            NodeHandle next = cursor.getNext();
-            BaseIndex index = cursor.getObject();
+            NodeHandle next = cursor.getReference();
+            BaseIndex index = cursor.getObjectReference();
             cursor.delete();
             index.delete();
             cursor = next;
@@ -408,8 +413,22 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
         context_.setContainerInfo((NodeHandle)node);
     }
 
-    public void removeIndexObject(BaseIndex index)
+    public void removeValue(PageNode index)
     {
-      removeIndex(index);
+      removeIndex((BaseIndex) index);
+    }
+
+    /**
+     * A list iterator over the indexes as they stand now; changes made through it do not reach
+     * this list.
+     */
+    public ListIterator<BaseIndex> listIterator()
+    {
+        List<BaseIndex> indexes = new ArrayList<BaseIndex>();
+        for (Iterator it = iterator(); it.hasNext();)
+        {
+            indexes.add((BaseIndex) it.next());
+        }
+        return indexes.listIterator();
     }
 }

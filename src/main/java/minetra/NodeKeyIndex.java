@@ -26,7 +26,7 @@ public final class NodeKeyIndex extends TypedNode implements com.minetra.index.i
 
     private BTree createSubIndex(AbstractSegment iSegment, int keyType, int valueType) {
         BTree newMap = BTree.create(iSegment, keyType, valueType);
-        newMap.setRootNode(this);
+        newMap.setObjectRef2(this);
         return newMap;
     }
 
@@ -66,7 +66,7 @@ public final class NodeKeyIndex extends TypedNode implements com.minetra.index.i
         try {
             Class filterClass;
             if (loader == null) {
-                filterClass = getLoader().loadClass(filterName);
+                filterClass = getSession().loadClass(filterName);
             } else {
                 filterClass = Class.forName(filterName, true, loader);
             }
@@ -154,7 +154,7 @@ public final class NodeKeyIndex extends TypedNode implements com.minetra.index.i
                 break;
             }
             // Now remove all keys for this document
-            BaseNodeIterator nodes = (BaseNodeIterator) keys.nodeIterator();
+            BaseNodeIterator nodes = (BaseNodeIterator) keys.getNodes();
             while (nodes.hasNext()) {
                 Node n = (Node) nodes.next();
                 keyNodeMap.keysEqual(ds.key, n);

@@ -17,7 +17,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
     }
 
     // Header is three bytes: type, then flags (0x40 = no name, 0x80 = no description), then 0xFF.
-    public static RecordRef createRecord(IndexNode2 owner, int Type, String NameInternal, int OptionsInternal) {
+    public static LibraryNameIndex createRecord(AbstractNodeDocument owner, int Type, String NameInternal, int OptionsInternal) {
         // Builds a record with the given name, no description, both references null and the given
         // options. All field sizes are summed first because allocate takes the final length. For
         // example, a name of 10 stored bytes with one-byte varints gives 3 + 1 + 10 + 1 + 1 + 1 =
@@ -31,7 +31,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
             // A name longer than a third of the page capacity is stored separately, and the record
             // keeps only an 8-byte id. With a capacity of 8192 the limit is 2730, so a 3000-byte
             // name takes 8 bytes in the record.
-            if (lengthNameInternal > (session.getPageCapacity() / 3)) {
+            if (lengthNameInternal > (session.getPageSize() / 3)) {
                 bigNameInternal = true;
                 lengthNameInternal = 8;
             }
@@ -83,24 +83,24 @@ public abstract class NodeRecord2 extends LibraryIndex {
         bytes[start+1] |= 0x80;
         writeVarInt(bytes, start+offsetOptionsInternal, OptionsInternal);
 
-        return new RecordRef(page, slot);
+        return new LibraryNameIndex(page, slot);
     }
 
     /**
      * The owner node is always taken from slot 0 of the owner page.
      */
-    public IndexNode2 getOwnerNode() {
+    public AbstractNodeDocument checkWritable() {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
-        return IndexNode2.fromPage(page, slot);
+        return AbstractNodeDocument.fromPage(page, slot);
     }
 
     /**
      * Returns null when the name flag is set. A separately stored name is read back in full, so
      * callers never see the id.
      */
-    public String getNameInternal() {
+    public String readName() {
         pinPage();
         flushSession();
             PageHandle slotpage = getPage();
@@ -152,7 +152,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
      * Sets or clears the name. The record is resized in place: the old bytes are removed or a gap
      * is inserted, so every later field shifts along.
      */
-    public void setNameInternal(String value) {
+    public void writeName(String value) {
         unpinPage();
             PageHandle slotpage = getPage();
     byte[] bytes = slotpage.getDataForUpdate();
@@ -657,7 +657,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
      * Reads the first reference. It is stored as a zigzag varlong of the target id minus this
      * object's id, with 0 meaning null.
      */
-    public ItemRef getDelegate() {
+    public Index getDelegate() {
         pinPage();
         flushSession();
             PageHandle slotpage = getPage();
@@ -698,14 +698,14 @@ public abstract class NodeRecord2 extends LibraryIndex {
             long id = getObjectId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
-            return ItemRef.ofPage(idpage, idslot);
+            return Index.hasPermission(idpage, idslot);
         }
     }
 
     /**
      * Writes the first reference, the one getDelegate and getDelegateForWrite read.
      */
-    public void setIndex(ItemRef value) {
+    public void setIndex(Index value) {
         unpinPage();
             PageHandle slotpage = getPage();
     byte[] bytes = slotpage.getDataForUpdate();
@@ -788,7 +788,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
      * Same as getDelegate, except that it calls writeData() on the target's page before returning
      * it.
      */
-    public ItemRef getDelegateForWrite() {
+    public Index getBtree() {
         pinPage();
         flushSession();
             PageHandle slotpage = getPage();
@@ -828,14 +828,14 @@ public abstract class NodeRecord2 extends LibraryIndex {
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
             idpage.writeData();
-            return ItemRef.ofPage(idpage, idslot);
+            return Index.hasPermission(idpage, idslot);
         }
     }
 
     /**
      * Reads the second reference in the same relative form as the first. A stored 0 gives null.
      */
-    public IndexNode2 getDomContext() {
+    public AbstractNodeDocument getParentNode() {
         pinPage();
         flushSession();
             PageHandle slotpage = getPage();
@@ -876,7 +876,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
             long id = getObjectId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
-            return IndexNode2.fromPage(idpage, idslot);
+            return AbstractNodeDocument.fromPage(idpage, idslot);
         }
     }
 
@@ -884,7 +884,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
      * Writes the second reference. Only the width of the first reference is read, so that field is
      * left intact.
      */
-    public void setDomContext(IndexNode2 value) {
+    public void attachTo(AbstractNodeDocument value) {
         unpinPage();
             PageHandle slotpage = getPage();
     byte[] bytes = slotpage.getDataForUpdate();
@@ -963,7 +963,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
     /**
      * The options varint is the last field, after both references.
      */
-    public int getOptionsInternal() {
+    public int getOptionBits() {
         pinPage();
         flushSession();
             PageHandle slotpage = getPage();
@@ -1128,7 +1128,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
      * The stream carries the 3 header bytes, the name and description as text when present, the
      * options int, then writeExtra. The two references are not written.
      */
-    public void serialize(BinaryWriter serializer) throws IOException {
+    public void writeContent(BinaryWriter serializer) throws IOException {
             PageHandle slotpage = getPage();
     byte[] bytes = slotpage.readData();
     int slot = getSlot();
@@ -1162,14 +1162,14 @@ public abstract class NodeRecord2 extends LibraryIndex {
         // getNameInternal resolves a separately stored name, so the stream holds the text rather
         // than an id that is local to this database.
         if ((bytes[start+1] & 0x40) == 0) {
-            String nameValue = getNameInternal();
+            String nameValue = readName();
             serializer.writeString(nameValue);
         }
         if ((bytes[start+1] & 0x80) == 0) {
             String descriptionValue = getDescription();
             serializer.writeString(descriptionValue);
         }
-        int digits = getOptionsInternal();
+        int digits = getOptionBits();
         serializer.writeInt(digits);
         writeExtra(serializer);
     }
@@ -1178,7 +1178,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
      * Rebuilds a record from the serialize format. The header comes first because its flags decide
      * which strings follow in the stream.
      */
-    public RecordRef deserialize25(BinaryInput deserializer) throws IOException {
+    public LibraryNameIndex deserialize25(BinaryInput deserializer) throws IOException {
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; ++i) {
@@ -1197,7 +1197,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
     ++len;
     ++len;
     ++len;
-    OwnerRecord owner = deserializer.currentOwner();
+    PageNode owner = deserializer.currentOwner();
     long ps = LibraryIndex.allocate(session, owner.getPageId(), len);
     PageHandle page = loadPage(session, ps);
     int slot = slotOf(ps);
@@ -1209,7 +1209,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
     for (int i = 0; i < numflags; ++i) {
         bytes[start+i] = flags[i];
     }
-    RecordRef object = new RecordRef(page, slot);
+    LibraryNameIndex object = new LibraryNameIndex(page, slot);
     NodeRecord2 store = object;
     store.readFields(deserializer, flags);
     return object;
@@ -1233,7 +1233,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
     /**
      * Uses the same stream format as deserialize25 and returns the new record.
      */
-    public StoredObject deserialize(BinaryInput deserializer) throws IOException {
+    public BaseIndex readIndex(BinaryInput deserializer) throws IOException {
         return deserialize25(deserializer);
     }
 };

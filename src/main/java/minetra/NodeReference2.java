@@ -11,8 +11,8 @@ import java.io.IOException;
  * next link, if any, and then the explicit previous link, if any. Each link is a varlong
  * difference from this node's numeric id.
  */
-public abstract class NodeReference2 extends ArrayNodeValue {
-    public NodeReference2(Page page, int slot) {
+public abstract class NodeReference2 extends DomNode {
+    public NodeReference2(PageHandle page, int slot) {
         super(page, slot);
     }
 
@@ -28,13 +28,13 @@ public abstract class NodeReference2 extends ArrayNodeValue {
         // allocate the storage
         final long ps = allocateSlot(session, owner.getPageId(), len);
         // load
-        final Page page = loadPage(session, ps);
+        final PageHandle page = loadPage(session, ps);
         final int slot = slotOf(ps);
         final byte[] data = page.getDataForUpdate();
         final int offset = slotOffset(data, slot);
         // The slot table entry at offset gives the record start, and the short two bytes before it
         // gives the end. Every method treats the record as the bytes from start up to end.
-        int start = Page.readShort(data, offset);
+        int start = PageHandle.readShort(data, offset);
         // write flags byte
         data[start] = 0;
         data[start] |= (type & 0x3) << 6;
@@ -51,7 +51,7 @@ public abstract class NodeReference2 extends ArrayNodeValue {
 
     public MinetraDocument getNode() {
         final long id = getOwnerId();
-        final Page page = getSession().getPage(id);
+        final PageHandle page = getSession().getPage(id);
         final int slot = 0;
         // The document is always read from slot 0 of the owner's page.
         return MinetraDocument.fromPage(page, slot);
@@ -60,12 +60,12 @@ public abstract class NodeReference2 extends ArrayNodeValue {
     public ArrayNodeValue getNextSibling() {
         ensureReadLock();
         validateState();
-        Page slotpage = getSlotPage();
+        PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         // An empty or inverted range means the slot holds no record, and the method fails with the
         // class name and position.
         if (end <= start) {
@@ -86,10 +86,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
             slotpage = pageFor(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         //
@@ -113,7 +113,7 @@ public abstract class NodeReference2 extends ArrayNodeValue {
         // holds a forwarded record. For example, id 100 with a stored difference of -3 gives
         // sibling 97.
         final long id = getNumericId() + diff;
-        final Page idpage = pageFor(id);
+        final PageHandle idpage = pageFor(id);
         final int idslot = slotOf(id);
         return ArrayNodeValue.nodeAt(idpage, idslot);
     }
@@ -125,12 +125,12 @@ public abstract class NodeReference2 extends ArrayNodeValue {
      */
     public void setNextSibling(ArrayNodeValue value) {
         ensureWriteLock();
-        Page slotpage = getSlotPage();
+        PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -147,10 +147,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
             slotpage = pageFor(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         //
@@ -221,8 +221,8 @@ public abstract class NodeReference2 extends ArrayNodeValue {
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -239,10 +239,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
                     slotpage = pageFor(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -258,12 +258,12 @@ public abstract class NodeReference2 extends ArrayNodeValue {
      * @param value the node this node will point to; <tt>null</tt> if no link
      */
     private void writeNextLink(ArrayNodeValue value) {
-        Page slotpage = getSlotPage();
+        PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -280,10 +280,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
             slotpage = pageFor(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         //
@@ -341,8 +341,8 @@ public abstract class NodeReference2 extends ArrayNodeValue {
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -359,10 +359,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
                     slotpage = pageFor(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -382,12 +382,12 @@ public abstract class NodeReference2 extends ArrayNodeValue {
         ensureReadLock();
         validateState();
         // check first
-        Page slotpage = getSlotPage();
+        PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -404,10 +404,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
             slotpage = pageFor(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         //
@@ -429,7 +429,7 @@ public abstract class NodeReference2 extends ArrayNodeValue {
         final long diff = zigzagDecode(d);
 
         final long id = getNumericId() + diff;
-        final Page idpage = pageFor(id);
+        final PageHandle idpage = pageFor(id);
         final int idslot = slotOf(id);
         return ArrayNodeValue.nodeAt(idpage, idslot);
     }
@@ -441,12 +441,12 @@ public abstract class NodeReference2 extends ArrayNodeValue {
         // Rewrites the previous-sibling link. Its position depends on the next-link flags, so
         // those flags must already describe the bytes that really precede it.
         ensureWriteLock();
-        Page slotpage = getSlotPage();
+        PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -463,10 +463,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
             slotpage = pageFor(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         //
@@ -528,8 +528,8 @@ public abstract class NodeReference2 extends ArrayNodeValue {
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -546,10 +546,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
                     slotpage = pageFor(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -565,12 +565,12 @@ public abstract class NodeReference2 extends ArrayNodeValue {
      * @param value the node this node will point to; <tt>null</tt> if no link
      */
     private void writePreviousLink(ArrayNodeValue value) {
-        Page slotpage = getSlotPage();
+        PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -587,10 +587,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
             slotpage = pageFor(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         //
@@ -646,8 +646,8 @@ public abstract class NodeReference2 extends ArrayNodeValue {
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -664,10 +664,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
                     slotpage = pageFor(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -680,17 +680,17 @@ public abstract class NodeReference2 extends ArrayNodeValue {
 
     // ----------------------------------------------------- //
 
-    public void serialize(Serializer serializer) throws IOException {
+    public void writeContent(BinaryWriter serializer) throws IOException {
         // node flags and type
-        Page slotpage = getSlotPage();
+        PageHandle slotpage = getSlotPage();
         // Writes the two flag bytes unchanged. Then it writes the explicit next and previous
         // siblings as nodes rather than stored differences, and finally the extra data. readLinks
         // reads them back in the same order.
         byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -707,10 +707,10 @@ public abstract class NodeReference2 extends ArrayNodeValue {
             slotpage = pageFor(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -737,7 +737,7 @@ public abstract class NodeReference2 extends ArrayNodeValue {
      * Builds a new record from the stream and returns it; this node's own record is left
      * unchanged.
      */
-    public DocumentFragmentNode deserialize(Deserializer deserializer) throws IOException {
+    public DocumentFragmentNode deserialize(BinaryInput deserializer) throws IOException {
         // node flags and type
         final int numflags = 2;
         final byte[] flags = new byte[numflags];
@@ -759,11 +759,11 @@ public abstract class NodeReference2 extends ArrayNodeValue {
         final AbstractIndexBase owner = deserializer.currentOwner();
         // The slot is allocated near the page of the owner currently being deserialized.
         final long ps = allocateSlot(session, owner.getPageId(), len);
-        final Page page = loadPage(session, ps);
+        final PageHandle page = loadPage(session, ps);
         final int slot = slotOf(ps);
         final byte[] data = page.getDataForUpdate();
         final int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = PageHandle.readShort(data, offset);
         // The flags must be copied before readLinks, because the link writers use them to find
         // where each link goes.
         for (int offs = 0; offs < numflags; offs++) {
@@ -776,7 +776,7 @@ public abstract class NodeReference2 extends ArrayNodeValue {
     }
 
 
-    private void readLinks(Deserializer deserializer, byte[] flags) throws IOException {
+    private void readLinks(BinaryInput deserializer, byte[] flags) throws IOException {
         if ((flags[1] & 0x40) == 0 && (flags[1] & 0x20) == 0) {
             // next_sibling explicit
             final int type = deserializer.readByte();
@@ -809,7 +809,7 @@ public abstract class NodeReference2 extends ArrayNodeValue {
     }
 
     // inherited deserialization entry point
-    public ArrayNodeValue readFrom(Deserializer deserializer) throws IOException {
+    public ArrayNodeValue readFrom(BinaryInput deserializer) throws IOException {
         // The returned node is a newly allocated record, not this instance.
         return deserialize(deserializer);
     }

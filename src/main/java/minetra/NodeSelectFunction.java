@@ -16,7 +16,7 @@ public class NodeSelectFunction extends ExpressionBase
     if (context.getContextNode().getNodeType() == 201) {
       return new LibraryChildIterator(context);
     } else {
-      return new SingleNodeResult(context.getContextNode());
+      return new ValueHolder2(context.getContextNode());
     }
   }
 

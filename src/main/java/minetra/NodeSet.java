@@ -56,6 +56,7 @@ public class NodeSet extends NodeIteratorBase
       else
       {
         oldNode = cNode;
+        cNode = source.nextNode();
       }
     }
     return oldNode;

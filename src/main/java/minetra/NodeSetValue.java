@@ -90,7 +90,7 @@ public class NodeSetValue extends XPathValue2
 	}
 
 	// double dispatch for isEqualTo
-	public boolean isEqualToBooleanObject(BooleanObject arg) throws XPathException
+	public boolean isEqualToBoolean(BooleanObject arg) throws XPathException
 	{
 		// The other operand is passed first and this node set second.
 		return equal(arg, this);
@@ -112,7 +112,7 @@ public class NodeSetValue extends XPathValue2
 	}
 
 	// double dispatch for isNotEqualTo
-	public boolean isNotEqualToBooleanObject(BooleanObject arg) throws XPathException
+	public boolean isNotEqualToBoolean(BooleanObject arg) throws XPathException
 	{
 		return lessThan(arg, this);
 	}
@@ -133,7 +133,7 @@ public class NodeSetValue extends XPathValue2
 	}
 
 	// double dispatch for isLessThan
-	public boolean isLessThanBooleanObject(BooleanObject arg) throws XPathException
+	public boolean isLessThanBoolean(BooleanObject arg) throws XPathException
 	{
 		return lessOrEqual(arg, this);
 	}
@@ -154,7 +154,7 @@ public class NodeSetValue extends XPathValue2
 	}
 
 	// double dispatch for isLessThanOrEqualTo
-	public boolean isLessThanOrEqualToBooleanObject(BooleanObject arg) throws XPathException
+	public boolean isLessThanOrEqualToBoolean(BooleanObject arg) throws XPathException
 	{
 		return greaterThan(arg, this);
 	}
@@ -175,7 +175,7 @@ public class NodeSetValue extends XPathValue2
 	}
 
 	// double dispatch for isGreaterThan
-	public boolean isGreaterThanBooleanObject(BooleanObject arg) throws XPathException
+	public boolean isGreaterThanBoolean(BooleanObject arg) throws XPathException
 	{
 		return greaterOrEqual(arg, this);
 	}

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Iterates over a Node and its Children.
  */
-public class NodeTraversal extends NodeIteratorBase {
+public class NodeTraversal extends NameEntry {
 
     /**
      * Ancestors of the context node, outermost first. firstMatch fills this list, and nextNode
@@ -53,7 +53,7 @@ public class NodeTraversal extends NodeIteratorBase {
         }else if( contextNode.getNodeType() == 302 ){
             sentinel = contextNode.getPosition().getNodeRef();
         }else if( contextNode.getNodeType() == 2 /* attribute */){
-            sentinel = ((AttrOwnerNode) contextNode).getOwnerNode();
+            sentinel = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
         }else if( contextNode.getNodeType() == 202) {
         	sentinel = (MinetraNode)contextNode.getParentNode();
         }else{
@@ -81,7 +81,7 @@ public class NodeTraversal extends NodeIteratorBase {
         // get next set and supply it with some initialization
         if(ancestorIterator.hasNext()) {
             currentNode = (MinetraNode)ancestorIterator.next();
-            updateNameBase(currentNode.getNameBase());
+            assignNameIds(currentNode.getNameBase());
         }
         while(ancestorIterator.hasNext())
         {
@@ -93,20 +93,20 @@ public class NodeTraversal extends NodeIteratorBase {
             // After leaving a library child that does not lock with its parent, the name base is
             // refreshed from the node just reached.
             if( currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                updateNameBase(currentNode.getNameBase());
+                assignNameIds(currentNode.getNameBase());
             }
             // endNode always follows in document order within this subtree, so the walk reaches it
             // before running out of nodes.
             while( ! endNode.equals(currentNode)) {
                 if( currentNode.getNodeType() == 1 /* element */ &&
-                    ((ElementNode)currentNode).getNamespaceCode() == localNameId) {
+                    ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
                     count = lastPosition();
                     return currentNode;
                 }
                 oldNode = currentNode;
                 currentNode = nextInDocumentOrder(currentNode);
                 if( currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-                    updateNameBase(currentNode.getNameBase());
+                    assignNameIds(currentNode.getNameBase());
                 }
             }
             // The walk resumes from the ancestor itself, whose first child starts the next
@@ -124,18 +124,18 @@ public class NodeTraversal extends NodeIteratorBase {
         MinetraNode oldNode = currentNode;
         currentNode = nextInDocumentOrder(currentNode);
         if( currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-            updateNameBase(currentNode.getNameBase());
+            assignNameIds(currentNode.getNameBase());
         }
         while( ! endNode.equals(currentNode)) {
             if( currentNode.getNodeType() == 1 /* element */ &&
-                ((ElementNode)currentNode).getNamespaceCode() == localNameId ) {
+                ((ElementNode3) currentNode).getNamespaceCode() == localNameId ) {
                 count--;
                 return currentNode;
             }
             oldNode = currentNode;
             currentNode = nextInDocumentOrder(currentNode);
             if( currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-                updateNameBase(currentNode.getNameBase());
+                assignNameIds(currentNode.getNameBase());
             }
         }
 
@@ -143,7 +143,7 @@ public class NodeTraversal extends NodeIteratorBase {
         oldNode = currentNode;
         currentNode = endNode;
         if( currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-            updateNameBase(currentNode.getNameBase());
+            assignNameIds(currentNode.getNameBase());
         }
         while(ancestorIterator.hasNext())
         {
@@ -151,18 +151,18 @@ public class NodeTraversal extends NodeIteratorBase {
              oldNode = currentNode;
              currentNode = (MinetraNode)currentNode.getFirstChild();
              if( currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-                updateNameBase(currentNode.getNameBase());
+                assignNameIds(currentNode.getNameBase());
             }
             while( ! endNode.equals(currentNode)) {
                 if( currentNode.getNodeType() == 1 /* element */ &&
-                    ((ElementNode)currentNode).getNamespaceCode() == localNameId ) {
+                    ((ElementNode3) currentNode).getNamespaceCode() == localNameId ) {
                     count--;
                     return currentNode;
                 }
                 oldNode = currentNode;
                 currentNode = nextInDocumentOrder(currentNode);
                 if( currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                    updateNameBase(currentNode.getNameBase());
+                    assignNameIds(currentNode.getNameBase());
                 }
             }
             // endnode has been reached, continue with next
@@ -195,7 +195,7 @@ public class NodeTraversal extends NodeIteratorBase {
         }else if( contextNode.getNodeType() == 302 ){
             startNode = contextNode.getPosition().getNodeRef();
         }else if( contextNode.getNodeType() == 2 /* attribute */){
-            startNode = ((AttrOwnerNode) contextNode).getOwnerNode();
+            startNode = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
         }else if( contextNode.getNodeType() == 202) {
             startNode = (MinetraNode)contextNode.getParentNode();
         }else{
@@ -223,8 +223,8 @@ public class NodeTraversal extends NodeIteratorBase {
         // get next set and supply it with some initialization
         if(subList.hasNext()) {
             cNode = (MinetraNode)subList.next();
-            npfCode = cNode.getNameBase().getNameCode(name.getLocalName());
-            nnsCode = cNode.getNameBase().getNameCode(name.getNamespaceUri());
+            npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+            nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
         }
         // The same walk as firstMatch, but every match is counted instead of returning the first.
         while(subList.hasNext())
@@ -233,26 +233,26 @@ public class NodeTraversal extends NodeIteratorBase {
             oldnode = cNode;
             cNode = (MinetraNode)cNode.getFirstChild();
             if( cNode != null && oldnode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldnode).locksWithParent()) {
-                npfCode = cNode.getNameBase().getNameCode(name.getLocalName());
-                nnsCode = cNode.getNameBase().getNameCode(name.getNamespaceUri());
+                npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+                nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
             }
             while( ! cSentinel.equals(cNode)) {
                 if( cNode.getNodeType() == 1 /* element */ &&
-                    ((ElementNode)cNode).getNamespaceCode() == localNameId) {
+                    ((ElementNode3) cNode).getNamespaceCode() == localNameId) {
                     cachedIndex++;
                 }
                 oldnode = cNode;
                 cNode = nextInDocumentOrder(cNode);
                 if( cNode != null && oldnode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldnode).locksWithParent()) {
-                    npfCode = cNode.getNameBase().getNameCode(name.getLocalName());
-                    nnsCode = cNode.getNameBase().getNameCode(name.getNamespaceUri());
+                    npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+                    nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
                 }
             }
             oldnode = cNode;
             cNode= cSentinel;
             if( cNode != null && oldnode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldnode).locksWithParent()) {
-                npfCode = cNode.getNameBase().getNameCode(name.getLocalName());
-                nnsCode = cNode.getNameBase().getNameCode(name.getNamespaceUri());
+                npfCode = cNode.getNameBase().codeFor(name.getLocalName());
+                nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
             }
         }
         return cachedIndex;

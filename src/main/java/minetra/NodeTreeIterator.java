@@ -34,13 +34,13 @@ public class NodeTreeIterator extends NameEntry
         {
             // The first node's name base is locked up front. After that, a name base is locked
             // only when the walk leaves a library child that does not lock with its parent.
-            lockNameBase(currentNode.getNameBase());
+            assignNameIds(currentNode.getNameBase());
         }
         while (currentNode != null)
         {
             // Matches elements by comparing their local-name id with localNameId.
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((ElementNode3) currentNode).getLocalNameId()
+                    && ((ElementNode3) currentNode).getNamespaceCode()
                     == localNameId)
             {
                 count++;
@@ -51,7 +51,7 @@ public class NodeTreeIterator extends NameEntry
             if (currentNode != null && oldNode instanceof MinetraLibraryChildIf
                     && !((MinetraLibraryChildIf) oldNode).locksWithParent())
             {
-                lockNameBase(currentNode.getNameBase());
+                assignNameIds(currentNode.getNameBase());
             }
         }
         return currentNode;
@@ -71,13 +71,13 @@ public class NodeTreeIterator extends NameEntry
         if (currentNode != null  && oldNode instanceof MinetraLibraryChildIf
                 && !((MinetraLibraryChildIf) oldNode).locksWithParent())
         {
-            lockNameBase(currentNode.getNameBase());
+            assignNameIds(currentNode.getNameBase());
         }
 
         while (currentNode != null)
         {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementNode3) currentNode).getLocalNameId()
+                && ((ElementNode3) currentNode).getNamespaceCode()
                 == localNameId)
             {
                 count++;
@@ -88,7 +88,7 @@ public class NodeTreeIterator extends NameEntry
             if (currentNode != null && oldNode instanceof MinetraLibraryChildIf
                     && !((MinetraLibraryChildIf) oldNode).locksWithParent())
             {
-                lockNameBase(currentNode.getNameBase());
+                assignNameIds(currentNode.getNameBase());
             }
         }
         return currentNode;
@@ -117,7 +117,7 @@ public class NodeTreeIterator extends NameEntry
         while (cNode != null)
         {
             if (cNode.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementNode3) cNode).getLocalNameId() == nnsCode)
+                && ((ElementNode3) cNode).getNamespaceCode() == nnsCode)
             {
                 cachedIndex++;
             }

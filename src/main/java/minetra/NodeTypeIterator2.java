@@ -30,7 +30,7 @@ public class NodeTypeIterator2 extends TypedExpression {
         } else if (cNode.getNodeType() == 302) {
             cNode = (contextNode.getPosition()).getNodeRef();
         } else if (cNode.getNodeType() == 2) {
-            cNode = (((AttrNode2)cNode).getPrefixString());
+            cNode = ((MinetraNode) ((AttrNode2) cNode).getOwnerElement());
         } else if (cNode.getNodeType() == 202) {
             cNode = (MinetraNode)cNode.getParentNode();
         }

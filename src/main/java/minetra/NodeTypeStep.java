@@ -13,7 +13,7 @@ public class NodeTypeStep extends TypedExpression {
    * from rootNode. It is yielded only if its type matches.
    */
   public MinetraNode firstMatch() throws XPathException {
-    position = 0;
+    count = 0;
      if(contextNode.getNodeType()==301) {
       currentNode = contextNode.getNodeRef();
     } else if(contextNode.getNodeType()==302) {
@@ -26,12 +26,12 @@ public class NodeTypeStep extends TypedExpression {
     // a text test also accepts node type 4
     if(type==3) {
       if((cType == 3) || (cType == 4)) {
-	position++;
+	count++;
 	return currentNode;
       }
     }
     else if(cType==type) {
-      position++;
+      count++;
       return currentNode;
     }
     currentNode = null;

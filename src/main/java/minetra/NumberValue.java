@@ -85,39 +85,39 @@ class NumberValue
     {
         // Swaps roles: arg.isEqualTo(this) selects the NumberValue overload on arg's concrete
         // type.
-        return arg.isEqualTo(this);
+        return arg.isEqualToNumber(this);
     }
 
     public
     boolean isLessThan(XPathValue2 arg)
         throws XPathException
     {
-        return arg.isLessThan(this);
+        return arg.isLessThanNumber(this);
     }
 
     public
     boolean isLessThanOrEqualTo(XPathValue2 arg)
         throws XPathException
     {
-        return arg.isLessThanOrEqualTo(this);
+        return arg.isLessThanOrEqualToNumber(this);
     }
 
     public
     boolean isGreaterThan(XPathValue2 arg)
         throws XPathException
     {
-        return arg.isGreaterThan(this);
-    }
-
-    public
-    boolean isGreaterThanOrEqualTo(XPathValue2 arg)
-        throws XPathException
-    {
-        return arg.isGreaterThanOrEqualTo(this);
+        return arg.isGreaterThanNumber(this);
     }
 
     public
     boolean isNotEqualTo(XPathValue2 arg)
+        throws XPathException
+    {
+        return arg.isNotEqualToNumber(this);
+    }
+
+    public
+    boolean isGreaterThanOrEqualTo(XPathValue2 arg)
         throws XPathException
     {
         // Always the exact negation of isEqualTo for the same argument.
@@ -130,7 +130,7 @@ class NumberValue
     //- Calling methods on the argument
 
     public
-    boolean isEqualTo(BooleanObject arg)
+    boolean isEqualToBoolean(BooleanObject arg)
         throws XPathException
     {
         // Here arg is the original left operand and this is the right one, so equal(left, right)
@@ -139,134 +139,134 @@ class NumberValue
     }
 
     public
-    boolean isEqualTo(NodeSetValue arg)
+    boolean isEqualToNodeSet(NodeSetValue arg)
         throws XPathException
     {
         return equal(arg, this);
     }
 
     public
-    boolean isEqualTo(NumberValue arg)
+    boolean isEqualToNumber(NumberValue arg)
         throws XPathException
     {
         return equal(arg, this);
     }
 
     public
-    boolean isEqualTo(XPathString arg)
+    boolean isEqualToString(XPathString arg)
         throws XPathException
     {
         return equal(arg, this);
     }
 
     public
-    boolean isLessThan(BooleanObject arg)
+    boolean isNotEqualToBoolean(BooleanObject arg)
         throws XPathException
     {
         return lessThan(arg, this);
     }
 
     public
-    boolean isLessThan(NodeSetValue arg)
+    boolean isNotEqualToNodeSet(NodeSetValue arg)
         throws XPathException
     {
         return lessThan(arg, this);
     }
 
     public
-    boolean isLessThan(NumberValue arg)
+    boolean isNotEqualToNumber(NumberValue arg)
         throws XPathException
     {
-        // Example: 1 < x with x a number reaches x.isLessThan(1), then lessThan(1, x).
+        // Example: 1 < x with x a number reaches x.isNotEqualToNumber(1), then lessThan(1, x).
         return lessThan(arg, this);
     }
 
     public
-    boolean isLessThan(XPathString arg)
+    boolean isNotEqualToString(XPathString arg)
         throws XPathException
     {
         return lessThan(arg, this);
     }
 
     public
-    boolean isLessThanOrEqualTo(BooleanObject arg)
+    boolean isLessThanBoolean(BooleanObject arg)
         throws XPathException
     {
         return lessOrEqual(arg, this);
     }
 
     public
-    boolean isLessThanOrEqualTo(NodeSetValue arg)
+    boolean isLessThanNodeSet(NodeSetValue arg)
         throws XPathException
     {
         return lessOrEqual(arg, this);
     }
 
     public
-    boolean isLessThanOrEqualTo(NumberValue arg)
+    boolean isLessThanNumber(NumberValue arg)
         throws XPathException
     {
         return lessOrEqual(arg, this);
     }
 
     public
-    boolean isLessThanOrEqualTo(XPathString arg)
+    boolean isLessThanString(XPathString arg)
         throws XPathException
     {
         return lessOrEqual(arg, this);
     }
 
     public
-    boolean isGreaterThan(BooleanObject arg)
+    boolean isLessThanOrEqualToBoolean(BooleanObject arg)
         throws XPathException
     {
         return greaterThan(arg, this);
     }
 
     public
-    boolean isGreaterThan(NodeSetValue arg)
+    boolean isLessThanOrEqualToNodeSet(NodeSetValue arg)
         throws XPathException
     {
         return greaterThan(arg, this);
     }
 
     public
-    boolean isGreaterThan(NumberValue arg)
+    boolean isLessThanOrEqualToNumber(NumberValue arg)
         throws XPathException
     {
         return greaterThan(arg, this);
     }
 
     public
-    boolean isGreaterThan(XPathString arg)
+    boolean isLessThanOrEqualToString(XPathString arg)
         throws XPathException
     {
         return greaterThan(arg, this);
     }
 
     public
-    boolean isGreaterThanOrEqualTo(BooleanObject arg)
+    boolean isGreaterThanBoolean(BooleanObject arg)
         throws XPathException
     {
         return greaterOrEqual(arg, this);
     }
 
     public
-    boolean isGreaterThanOrEqualTo(NodeSetValue arg)
+    boolean isGreaterThanNodeSet(NodeSetValue arg)
         throws XPathException
     {
         return greaterOrEqual(arg, this);
     }
 
     public
-    boolean isGreaterThanOrEqualTo(NumberValue arg)
+    boolean isGreaterThanNumber(NumberValue arg)
         throws XPathException
     {
         return greaterOrEqual(arg, this);
     }
 
     public
-    boolean isGreaterThanOrEqualTo(XPathString arg)
+    boolean isGreaterThanString(XPathString arg)
         throws XPathException
     {
         return greaterOrEqual(arg, this);

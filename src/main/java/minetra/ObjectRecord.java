@@ -70,7 +70,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         // For example, with a null name and OptionsInternal encoding in one byte, the record is 3
         // + 1 + 1 + 1 + 2 = 8 bytes.
         len += 2;
-        long ps = allocateRecord(session, owner.pageNumber(), len);
+        long ps = allocate(session, owner.getPageId(), len);
         PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte[] data = page.writableBytes();
@@ -90,10 +90,10 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         else
         {
-            writeInt(data, start + offsetlengthNameInternal, lengthNameInternal);
+            writeVarInt(data, start + offsetlengthNameInternal, lengthNameInternal);
             if (bigNameInternal)
             {
-                long ownerId = owner.pageNumber();
+                long ownerId = owner.getPageId();
                 // The text goes to separate storage tied to the owner's page number, and the
                 // record keeps only the returned 8-byte id.
                 long stringId = storeBigString(session, ownerId, NameInternal);
@@ -107,7 +107,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         // The description always starts absent; setDescription clears this bit when a value is
         // set.
         data[start + 1] |= 0x80;
-        writeInt(data, start + offsetOptionsInternal, OptionsInternal);
+        writeVarInt(data, start + offsetOptionsInternal, OptionsInternal);
         return new ElementNameIndex(page, slot);
     }
 
@@ -115,12 +115,12 @@ public abstract class ObjectRecord extends ElementNameIndex2
      * The owning node is always read from slot 0 of the owner page, whatever slot this record
      * occupies.
      */
-    public AbstractNodeDocument getNode()
+    public AbstractNodeDocument checkWritable()
     {
         long id = ownerId();
         PageHandle page = session().getPage(id);
         int slot = 0;
-        return AbstractNodeDocument.atSlot(page, slot);
+        return (AbstractNodeDocument) DomNode.nodeAt(page, slot);
     }
 
     /**
@@ -131,7 +131,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
     public String readName()
     {
         checkReadable();
-        checkExists();
+        pinPage();
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.bytes();
         int slot = slotIndex();
@@ -149,7 +149,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         {
             // Marker -128 keeps the target as a diff to this record's id, stored right after the
             // marker byte. Marker -127 takes the target from forwardedId().
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -173,7 +173,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         int fs = start;
         // The name field starts right after the three flag bytes.
         fs += 3;
-        int stringlength = readInt(data, fs);
+        int stringlength = readVarInt(data, fs);
         fs += intLength(stringlength);
         int stringend = fs + stringlength;
         // a leading zero byte marks a reference to a separately stored string
@@ -214,7 +214,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.writableBytes();
             slot = slotOf(refps);
@@ -244,7 +244,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             int fs = start;
             fs += 3;
             fo = fs;
-            int stringlength = readInt(data, fo);
+            int stringlength = readVarInt(data, fo);
             int stringlengthlength = intLength(stringlength);
             int stringstart = fo + stringlengthlength;
             oldlen = stringlengthlength + stringlength;
@@ -277,7 +277,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             boolean bigString = false;
             // As in allocate, a value encoding to more than a third of the page is stored apart.
             // It is replaced by an 8-byte id, and the prefix then holds 8.
-            if (len > pageSize() / 3)
+            if (len > getSession().getPageSize() / 3)
             {
                 bigString = true;
                 len = 8;
@@ -313,7 +313,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 }
                 if (data[start] <= -127)
                 {
-                    long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+                    long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
                     slotpage = pageOf(refps);
                     data = slotpage.writableBytes();
                     slot = slotOf(refps);
@@ -332,7 +332,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 fo = start + relative;
             }
             // The prefix is written in every case. The 8-byte id or the inline bytes follow it.
-            writeInt(data, fo, stringlength);
+            writeVarInt(data, fo, stringlength);
             fo += stringlengthlength;
             if (bigString)
             {
@@ -340,7 +340,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 // already there stays in place.
                 if (wasBigString != 0L)
                 {
-                    replaceBigString(session(), ownerId(), wasBigString, value);
+                    overwriteString(session(), ownerId(), wasBigString, value);
                 }
                 else
                 {
@@ -382,7 +382,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.writableBytes();
             slot = slotOf(refps);
@@ -410,7 +410,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             int fs = start;
             fs += 3;
             fo = fs;
-            int stringlength = readInt(data, fo);
+            int stringlength = readVarInt(data, fo);
             int stringlengthlength = intLength(stringlength);
             int stringstart = fo + stringlengthlength;
             oldlen = stringlengthlength + stringlength;
@@ -437,7 +437,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             }
             int len = PageHandle.encodedLength(value);
             boolean bigString = false;
-            if (len > pageSize() / 3)
+            if (len > getSession().getPageSize() / 3)
             {
                 bigString = true;
                 len = 8;
@@ -466,7 +466,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 }
                 if (data[start] <= -127)
                 {
-                    long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+                    long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
                     slotpage = pageOf(refps);
                     data = slotpage.writableBytes();
                     slot = slotOf(refps);
@@ -484,13 +484,13 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 }
                 fo = start + relative;
             }
-            writeInt(data, fo, stringlength);
+            writeVarInt(data, fo, stringlength);
             fo += stringlengthlength;
             if (bigString)
             {
                 if (wasBigString != 0L)
                 {
-                    replaceBigString(session(), ownerId(), wasBigString, value);
+                    overwriteString(session(), ownerId(), wasBigString, value);
                 }
                 else
                 {
@@ -517,7 +517,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
     public String getDescription()
     {
         checkReadable();
-        checkExists();
+        pinPage();
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.bytes();
         int slot = slotIndex();
@@ -532,7 +532,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -558,9 +558,9 @@ public abstract class ObjectRecord extends ElementNameIndex2
         {
             // intLengthAt gives the prefix size and readInt the stored length. For example, a
             // 1-byte prefix holding 12 moves fs on by 13.
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
-        int stringlength = readInt(data, fs);
+        int stringlength = readVarInt(data, fs);
         fs += intLength(stringlength);
         int stringend = fs + stringlength;
         // The same guard as in readName keeps an empty description from being read as an 8-byte
@@ -598,7 +598,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.writableBytes();
             slot = slotOf(refps);
@@ -627,10 +627,10 @@ public abstract class ObjectRecord extends ElementNameIndex2
             fs += 3;
             if ((data[start + 1] & 0x40) == 0)
             {
-                fs += intLengthAt(data, fs) + readInt(data, fs);
+                fs += intLengthAt(data, fs) + readVarInt(data, fs);
             }
             fo = fs;
-            int stringlength = readInt(data, fo);
+            int stringlength = readVarInt(data, fo);
             int stringlengthlength = intLength(stringlength);
             int stringstart = fo + stringlengthlength;
             oldlen = stringlengthlength + stringlength;
@@ -657,13 +657,13 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 fs += 3;
                 if ((data[start + 1] & 0x40) == 0)
                 {
-                    fs += intLengthAt(data, fs) + readInt(data, fs);
+                    fs += intLengthAt(data, fs) + readVarInt(data, fs);
                 }
                 fo = fs;
             }
             int len = PageHandle.encodedLength(value);
             boolean bigString = false;
-            if (len > pageSize() / 3)
+            if (len > getSession().getPageSize() / 3)
             {
                 bigString = true;
                 len = 8;
@@ -692,7 +692,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 }
                 if (data[start] <= -127)
                 {
-                    long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+                    long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
                     slotpage = pageOf(refps);
                     data = slotpage.writableBytes();
                     slot = slotOf(refps);
@@ -710,13 +710,13 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 }
                 fo = start + relative;
             }
-            writeInt(data, fo, stringlength);
+            writeVarInt(data, fo, stringlength);
             fo += stringlengthlength;
             if (bigString)
             {
                 if (wasBigString != 0L)
                 {
-                    replaceBigString(session(), ownerId(), wasBigString, value);
+                    overwriteString(session(), ownerId(), wasBigString, value);
                 }
                 else
                 {
@@ -757,7 +757,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.writableBytes();
             slot = slotOf(refps);
@@ -786,10 +786,10 @@ public abstract class ObjectRecord extends ElementNameIndex2
             fs += 3;
             if ((data[start + 1] & 0x40) == 0)
             {
-                fs += intLengthAt(data, fs) + readInt(data, fs);
+                fs += intLengthAt(data, fs) + readVarInt(data, fs);
             }
             fo = fs;
-            int stringlength = readInt(data, fo);
+            int stringlength = readVarInt(data, fo);
             int stringlengthlength = intLength(stringlength);
             int stringstart = fo + stringlengthlength;
             oldlen = stringlengthlength + stringlength;
@@ -814,13 +814,13 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 fs += 3;
                 if ((data[start + 1] & 0x40) == 0)
                 {
-                    fs += intLengthAt(data, fs) + readInt(data, fs);
+                    fs += intLengthAt(data, fs) + readVarInt(data, fs);
                 }
                 fo = fs;
             }
             int len = PageHandle.encodedLength(value);
             boolean bigString = false;
-            if (len > pageSize() / 3)
+            if (len > getSession().getPageSize() / 3)
             {
                 bigString = true;
                 len = 8;
@@ -849,7 +849,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 }
                 if (data[start] <= -127)
                 {
-                    long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+                    long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
                     slotpage = pageOf(refps);
                     data = slotpage.writableBytes();
                     slot = slotOf(refps);
@@ -867,13 +867,13 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 }
                 fo = start + relative;
             }
-            writeInt(data, fo, stringlength);
+            writeVarInt(data, fo, stringlength);
             fo += stringlengthlength;
             if (bigString)
             {
                 if (wasBigString != 0L)
                 {
-                    replaceBigString(session(), ownerId(), wasBigString, value);
+                    overwriteString(session(), ownerId(), wasBigString, value);
                 }
                 else
                 {
@@ -900,7 +900,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
     public Index getDelegate()
     {
         checkReadable();
-        checkExists();
+        pinPage();
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.bytes();
         int slot = slotIndex();
@@ -915,7 +915,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -935,13 +935,13 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
-        long encoded = readLong(data, fs);
+        long encoded = readVarLong(data, fs);
         if (encoded == 0L)
         {
             return null;
@@ -949,10 +949,10 @@ public abstract class ObjectRecord extends ElementNameIndex2
         long diff = decodeDiff(encoded);
         // For example, with this record at id 1000 and a decoded diff of 24, the target id is
         // 1024.
-        long id = id() + diff;
+        long id = getObjectId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return Index.open(idpage, idslot);
+        return Index.hasPermission(idpage, idslot);
     }
 
     /**
@@ -976,7 +976,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.writableBytes();
             slot = slotOf(refps);
@@ -998,11 +998,11 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         fo = fs;
         oldlen = longLengthAt(data, fo);
@@ -1013,17 +1013,17 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         else
         {
-            long diff = value.id() - id();
+            long diff = value.getObjectId() - getObjectId();
             // A stored 0 means null, and this assertion rejects a record that refers to itself.
             if (!assertionsDisabled && diff == 0L)
             {
                 throw new AssertionError(diff);
             }
-            encoded = encodeDiff(diff);
+            encoded = zigzagEncode(diff);
         }
         // longLength gives the size of the new encoding. The field is shrunk or grown to fit it
         // before writeLong.
-        int len = longLength(encoded);
+        int len = varLongSize(encoded);
         if (len < oldlen)
         {
             shrink(data, slot, fo, oldlen - len);
@@ -1045,7 +1045,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             }
             if (data[start] <= -127)
             {
-                long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+                long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
                 slotpage = pageOf(refps);
                 data = slotpage.writableBytes();
                 slot = slotOf(refps);
@@ -1063,7 +1063,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             }
             fo = start + relative;
         }
-        writeLong(data, fo, encoded);
+        writeVarLong(data, fo, encoded);
     }
 
     /**
@@ -1072,7 +1072,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
     public Index getBtree()
     {
         checkReadable();
-        checkExists();
+        pinPage();
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.bytes();
         int slot = slotIndex();
@@ -1087,7 +1087,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -1107,23 +1107,23 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
-        long encoded = readLong(data, fs);
+        long encoded = readVarLong(data, fs);
         if (encoded == 0L)
         {
             return null;
         }
         long diff = decodeDiff(encoded);
-        long id = id() + diff;
+        long id = getObjectId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
         idpage.pin();
-        return Index.open(idpage, idslot);
+        return Index.hasPermission(idpage, idslot);
     }
 
     /**
@@ -1133,7 +1133,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
     public AbstractNodeDocument getParentNode()
     {
         checkReadable();
-        checkExists();
+        pinPage();
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.bytes();
         int slot = slotIndex();
@@ -1148,7 +1148,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -1168,23 +1168,23 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         fs += longLengthAt(data, fs);
-        long encoded = readLong(data, fs);
+        long encoded = readVarLong(data, fs);
         if (encoded == 0L)
         {
             return null;
         }
         long diff = decodeDiff(encoded);
-        long id = id() + diff;
+        long id = getObjectId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return AbstractNodeDocument.atSlot(idpage, idslot);
+        return (AbstractNodeDocument) DomNode.nodeAt(idpage, idslot);
     }
 
     /**
@@ -1208,7 +1208,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.writableBytes();
             slot = slotOf(refps);
@@ -1230,11 +1230,11 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         fs += longLengthAt(data, fs);
         fo = fs;
@@ -1246,14 +1246,14 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         else
         {
-            long diff = value.id() - id();
+            long diff = value.getObjectId() - getObjectId();
             if (!assertionsDisabled && diff == 0L)
             {
                 throw new AssertionError(diff);
             }
-            encoded = encodeDiff(diff);
+            encoded = zigzagEncode(diff);
         }
-        int len = longLength(encoded);
+        int len = varLongSize(encoded);
         if (len < oldlen)
         {
             shrink(data, slot, fo, oldlen - len);
@@ -1275,7 +1275,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             }
             if (data[start] <= -127)
             {
-                long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+                long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
                 slotpage = pageOf(refps);
                 data = slotpage.writableBytes();
                 slot = slotOf(refps);
@@ -1293,17 +1293,17 @@ public abstract class ObjectRecord extends ElementNameIndex2
             }
             fo = start + relative;
         }
-        writeLong(data, fo, encoded);
+        writeVarLong(data, fo, encoded);
     }
 
     /**
      * The ordinal comes after both references. allocate stores OptionsInternal here and depthFor
      * overwrites it.
      */
-    public int getOrdinal()
+    public int getOptionBits()
     {
         checkReadable();
-        checkExists();
+        pinPage();
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.bytes();
         int slot = slotIndex();
@@ -1318,7 +1318,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -1338,15 +1338,15 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         fs += longLengthAt(data, fs);
         fs += longLengthAt(data, fs);
-        return readInt(data, fs);
+        return readVarInt(data, fs);
     }
 
     /**
@@ -1369,7 +1369,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.writableBytes();
             slot = slotOf(refps);
@@ -1391,11 +1391,11 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         fs += longLengthAt(data, fs);
         fs += longLengthAt(data, fs);
@@ -1423,7 +1423,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             }
             if (data[start] <= -127)
             {
-                long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+                long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
                 slotpage = pageOf(refps);
                 data = slotpage.writableBytes();
                 slot = slotOf(refps);
@@ -1441,7 +1441,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             }
             fo = start + relative;
         }
-        writeInt(data, fo, value);
+        writeVarInt(data, fo, value);
     }
 
     /**
@@ -1464,7 +1464,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -1484,16 +1484,16 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         fs += longLengthAt(data, fs);
         fs += longLengthAt(data, fs);
         fs += intLengthAt(data, fs);
-        return readInt(data, fs);
+        return readVarInt(data, fs);
     }
 
     /**
@@ -1517,7 +1517,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.writableBytes();
             slot = slotOf(refps);
@@ -1537,20 +1537,20 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         fs += longLengthAt(data, fs);
         fs += longLengthAt(data, fs);
         fs += intLengthAt(data, fs);
-        int capacity = readInt(data, fs);
+        int capacity = readVarInt(data, fs);
         int capacitylen = intLengthAt(data, fs);
-        long rootdiff = readLong(data, fs + capacitylen);
+        long rootdiff = readVarLong(data, fs + capacitylen);
         // A stored 0 means no array exists yet, and root 0 is passed on to growArray.
-        long root = rootdiff == 0L ? 0L : id() + decodeDiff(rootdiff);
+        long root = rootdiff == 0L ? 0L : getObjectId() + decodeDiff(rootdiff);
         int newcapacity = capacity + 32;
         // rel keeps the field offset relative to start because growArray may move the record.
         int rel = fs - start;
@@ -1570,7 +1570,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.writableBytes();
             slot = slotOf(refps);
@@ -1587,12 +1587,12 @@ public abstract class ObjectRecord extends ElementNameIndex2
             }
         }
         fs = start + rel;
-        long newrootdiff = encodeDiff(newroot - id());
+        long newrootdiff = zigzagEncode(newroot - getObjectId());
         // oldlen covers both old encodings and len both new ones. For example, capacity 32 becomes
         // 64 while the root gets a new diff.
-        int oldlen = capacitylen + longLength(rootdiff);
-        int newcapacitylen = longLength(newcapacity);
-        int len = newcapacitylen + longLength(newrootdiff);
+        int oldlen = capacitylen + varLongSize(rootdiff);
+        int newcapacitylen = varLongSize(newcapacity);
+        int len = newcapacitylen + varLongSize(newrootdiff);
         if (len < oldlen)
         {
             shrink(data, slot, fs, oldlen - len);
@@ -1614,7 +1614,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             }
             if (data[start] <= -127)
             {
-                long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+                long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
                 slotpage = pageOf(refps);
                 data = slotpage.writableBytes();
                 slot = slotOf(refps);
@@ -1633,8 +1633,8 @@ public abstract class ObjectRecord extends ElementNameIndex2
             fs = start + relative;
         }
         // Capacity is written first, with the root immediately after its prefix.
-        writeInt(data, fs, newcapacity);
-        writeLong(data, fs + newcapacitylen, newrootdiff);
+        writeVarInt(data, fs, newcapacity);
+        writeVarLong(data, fs + newcapacitylen, newrootdiff);
     }
 
     /**
@@ -1669,7 +1669,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -1689,22 +1689,22 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         fs += longLengthAt(data, fs);
         fs += longLengthAt(data, fs);
         fs += intLengthAt(data, fs);
-        int capacity = readInt(data, fs);
+        int capacity = readVarInt(data, fs);
         fs += intLengthAt(data, fs);
         // The root is stored relative to this record's id; 0 means no array and is passed on as 0.
-        long root = readLong(data, fs);
+        long root = readVarLong(data, fs);
         if (root != 0L)
         {
-            root = id() + decodeDiff(root);
+            root = getObjectId() + decodeDiff(root);
         }
         long id = getArrayEntry(capacity, root, index);
         if (id == 0L)
@@ -1713,7 +1713,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return PageSlot.load(idpage, idslot);
+        return PageSlot.of(idpage, idslot);
     }
 
     /**
@@ -1736,7 +1736,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -1756,23 +1756,23 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         fs += longLengthAt(data, fs);
         fs += longLengthAt(data, fs);
         fs += intLengthAt(data, fs);
-        int capacity = readInt(data, fs);
+        int capacity = readVarInt(data, fs);
         fs += intLengthAt(data, fs);
-        long root = readLong(data, fs);
+        long root = readVarLong(data, fs);
         if (root != 0L)
         {
-            root = id() + decodeDiff(root);
+            root = getObjectId() + decodeDiff(root);
         }
-        long id = value == null ? 0L : value.id();
+        long id = value == null ? 0L : value.getObjectId();
         setArrayEntry(capacity, root, index, id);
     }
 
@@ -1795,7 +1795,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -1815,21 +1815,21 @@ public abstract class ObjectRecord extends ElementNameIndex2
         fs += 3;
         if ((data[start + 1] & 0x40) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         fs += longLengthAt(data, fs);
         fs += longLengthAt(data, fs);
         fs += intLengthAt(data, fs);
-        int capacity = readInt(data, fs);
+        int capacity = readVarInt(data, fs);
         fs += intLengthAt(data, fs);
-        long root = readLong(data, fs);
+        long root = readVarLong(data, fs);
         if (root != 0L)
         {
-            root = id() + decodeDiff(root);
+            root = getObjectId() + decodeDiff(root);
         }
         // Capacity and root are read once, before the loop, and freeArray uses those same values
         // afterwards.
@@ -1864,7 +1864,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -1885,7 +1885,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         if ((data[start + 1] & 0x40) == 0)
         {
             int stringstart = fs;
-            int stringlength = readInt(data, fs);
+            int stringlength = readVarInt(data, fs);
             stringstart += intLength(stringlength);
             // The same empty-string guard as in readName applies before reading an 8-byte id.
             if (data[stringstart] == 0 && stringlength > 0)
@@ -1902,12 +1902,12 @@ public abstract class ObjectRecord extends ElementNameIndex2
         {
             // The name field is skipped to reach the description, whether the name was inline or
             // stored apart.
-            fs += intLengthAt(data, fs) + readInt(data, fs);
+            fs += intLengthAt(data, fs) + readVarInt(data, fs);
         }
         if ((data[start + 1] & 0x80) == 0)
         {
             int stringstart = fs;
-            int stringlength = readInt(data, fs);
+            int stringlength = readVarInt(data, fs);
             stringstart += intLength(stringlength);
             if (data[stringstart] == 0 && stringlength > 0)
             {
@@ -1944,7 +1944,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         }
         if (data[start] <= -127)
         {
-            long refps = data[start] == -128 ? id() + decodeDiff(readLong(data, start + 1)) : forwardedId();
+            long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : forwardedId();
             slotpage = pageOf(refps);
             data = slotpage.bytes();
             slot = slotOf(refps);
@@ -1981,14 +1981,14 @@ public abstract class ObjectRecord extends ElementNameIndex2
             String value3 = getDescription();
             serializer.writeString(value3);
         }
-        int value3 = getOrdinal();
+        int value3 = getOptionBits();
         serializer.writeInt(value3);
         int capacity = getCapacity();
         serializer.writeInt(capacity);
         for (int i = 0; i < capacity; i++)
         {
             PageSlot object = getChild(i);
-            serializer.writeSlot(object);
+            serializer.writeValue(object);
         }
         writeExtra(serializer);
     }
@@ -2022,8 +2022,8 @@ public abstract class ObjectRecord extends ElementNameIndex2
         len++;
         len++;
         len += 2;
-        PageNode owner = deserializer.getOwner();
-        long ps = allocateRecord(session, owner.pageNumber(), len);
+        PageNode owner = deserializer.currentOwner();
+        long ps = allocate(session, owner.getPageId(), len);
         PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte[] data = page.writableBytes();
@@ -2070,8 +2070,8 @@ public abstract class ObjectRecord extends ElementNameIndex2
             {
                 // A placeholder made with a null page and the type byte reads the child from the
                 // stream and returns the stored object.
-                PageSlot dummy = PageSlot.create((PageHandle) null, 0, type);
-                PageSlot object = dummy.readFrom(deserializer);
+                PageSlot dummy = PageSlot.ofTyped((PageHandle) null, 0, type);
+                PageSlot object = dummy.deserialize(deserializer);
                 setChild(i, object);
             }
         }
@@ -2081,13 +2081,13 @@ public abstract class ObjectRecord extends ElementNameIndex2
     /**
      * Both deserialize entry points go through deserialize3.
      */
-    public ElementNameIndex2 deserializeRecord(BinaryInput deserializer)
+    public ElementNameIndex2 readRecord(BinaryInput deserializer)
         throws IOException
     {
         return deserialize3(deserializer);
     }
 
-    public PersistentObject deserializeObject(BinaryInput deserializer)
+    public BaseIndex readIndex(BinaryInput deserializer)
         throws IOException
     {
         return deserialize3(deserializer);

@@ -6,15 +6,15 @@ package minetra;
 
 public class OpChain extends NodeQueryBase {
 
-    private OperandList ops;
-    private OperandIterator opIterator;
+    private SequenceList ops;
+    private ObjectSequenceIterator opIterator;
 
     /**
      * Expression for operator chain
      *
      * @param operands operands alternating with operators
      */
-    public OpChain(OperandList operands) throws XPathException {
+    public OpChain(SequenceList operands) throws XPathException {
 
         ops = operands;
         // The sequence is built once and reset on each evaluate, so the same chain can be

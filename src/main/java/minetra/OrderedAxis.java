@@ -3,7 +3,7 @@ package minetra;
 public class OrderedAxis extends UnaryExpression {
 
     // Evaluates its operand in document order, without any further processing
-    public OrderedAxis(FunctionInfo info, ExpressionBase operand) {
+    public OrderedAxis(SettingSlot info, ExpressionBase operand) {
         super(info, operand);
     }
 

@@ -10,17 +10,17 @@ import org.w3c.dom.ProcessingInstruction;
  */
 public class PIConstructor extends BinaryExpr{
 			
-	private QName2 target;
+	private QName3 target;
 	private String data;
 	private NamespaceContext2.Scope scope;
 	
-	public PIConstructor(SettingSlot info, QName2 target, String data){
+	public PIConstructor(SettingSlot info, QName3 target, String data){
 		super(info, null, null);
 		this.target = target;
 		this.data = data;
 	}
 	
-	public PIConstructor(SettingSlot info, NamespaceContext2.Scope scope, ExpressionBase e1,ExpressionBase e2,QName2 targetQName){
+	public PIConstructor(SettingSlot info, NamespaceContext2.Scope scope, ExpressionBase e1,ExpressionBase e2,QName3 targetQName){
 		super(info, e1,e2);
 		target = targetQName;
 		this.scope = scope;
@@ -73,7 +73,7 @@ public class PIConstructor extends BinaryExpr{
 												"line "+owner.getLine()+": target expression of computed processing instruction should be NCName or string");
 				}
 		        
-				QName4 qname = qnameValue.toQName(getScope(owner));
+				QName4 qname = qnameValue.toStringValue(getScope(owner));
 		        setTarget(owner, qname.toNameParts());
 									
 			}
@@ -106,7 +106,7 @@ public class PIConstructor extends BinaryExpr{
 				} else 
 					setData(owner, "");	        
 			}
-			Document document = context.getDocument();
+			Document document = context.getKeyStore();
 			ProcessingInstruction pi = document.createProcessingInstruction(targetLocalName, getData(owner));
 			return (XPathValue)pi;
 		}
@@ -119,7 +119,7 @@ public class PIConstructor extends BinaryExpr{
 	}
 
 
-	public static QName2 getTarget(PIConstructor node) {
+	public static QName3 getTarget(PIConstructor node) {
 		return node.target;
 	}
 
@@ -129,7 +129,7 @@ public class PIConstructor extends BinaryExpr{
 	}
 
 
-	public static QName2 setTarget(PIConstructor node, QName2 value) {
+	public static QName3 setTarget(PIConstructor node, QName3 value) {
 		node.target = value;
 		return value;
 	}

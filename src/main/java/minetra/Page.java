@@ -513,4 +513,98 @@ public final class Page {
     public void evict() {
         pool.removeFromBucket(this);
     }
+
+    // Links and counters that the buffer manager, its dirty queue and the page cache keep.
+
+    private int pinCount;
+    private long redoLsn;
+    private Page prevInLsn;
+    private Page nextInLsn;
+    private Page prevQueued;
+    private Page nextQueued;
+    private boolean queued;
+
+    /** Takes a pin: a pinned page stays in the cache. */
+    public synchronized void pin() {
+        pinCount++;
+    }
+
+    public synchronized void unpin() {
+        assert pinCount > 0;
+        pinCount--;
+    }
+
+    /** True when nothing uses the page any more, so the cache may drop it. */
+    public synchronized boolean isCollectable() {
+        return pinCount == 0 && !isPinned() && !locked && !dirty && !queued && !isPending();
+    }
+
+    public synchronized boolean isLocked() {
+        return locked;
+    }
+
+    public boolean hasPendingUndo() {
+        return pendingUndo != 0;
+    }
+
+    public void clearPendingUndo() {
+        pendingUndo = 0;
+    }
+
+    public void setPendingUndo(boolean undo) {
+        pendingUndo = undo ? (byte) 1 : (byte) 0;
+    }
+
+    /** LSN of the oldest change not yet written, 0 when the page is clean. */
+    public long getRedoLsn() {
+        return redoLsn;
+    }
+
+    /** Sets the redo LSN; a page with one is dirty. */
+    public void setRedoLsn(long redoLsn) {
+        this.redoLsn = redoLsn;
+        this.dirty = true;
+    }
+
+    /** Marks the page clean, with no redo LSN. */
+    public void markClean() {
+        dirty = false;
+        redoLsn = 0;
+    }
+
+    public Page getPrevInLsn() {
+        return prevInLsn;
+    }
+
+    public void setPrevInLsn(Page prevInLsn) {
+        this.prevInLsn = prevInLsn;
+    }
+
+    public Page getNextInLsn() {
+        return nextInLsn;
+    }
+
+    public void setNextInLsn(Page nextInLsn) {
+        this.nextInLsn = nextInLsn;
+    }
+
+    public void setQueued(boolean queued) {
+        this.queued = queued;
+    }
+
+    public Page getPrev() {
+        return prevQueued;
+    }
+
+    public void setPrev(Page prev) {
+        this.prevQueued = prev;
+    }
+
+    public Page getNext() {
+        return nextQueued;
+    }
+
+    public void setNext(Page next) {
+        this.nextQueued = next;
+    }
 }

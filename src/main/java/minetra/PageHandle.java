@@ -450,7 +450,7 @@ public final class PageHandle {
 	// Temporary pages get a new RamSegment on every call, so two calls never return the same
 	// object.
 	if (AbstractSession.isTemporaryPage(pageId)) {
-	    return new RamSegment(session.getDatabase(), session);
+	    return new RamSegment(session.getDatabaseRef(), session);
 	}
 	return session.getSegment(pageId);
     }
@@ -715,5 +715,126 @@ public final class PageHandle {
 		}
             }
         }
+    }
+
+    // The record code reads and writes pages under these names too.
+
+    public byte[] getWritableData() {
+        return getDataForUpdate();
+    }
+
+    public byte[] getBytesForUpdate() {
+        return getDataForUpdate();
+    }
+
+    public byte[] getBytesForWrite() {
+        return getDataForUpdate();
+    }
+
+    public byte[] writableBytes() {
+        return getDataForUpdate();
+    }
+
+    public byte[] getBytes() {
+        return readData();
+    }
+
+    public byte[] bytes() {
+        return readData();
+    }
+
+    public void markWritable() {
+        writeData();
+    }
+
+    public void load() {
+        writeData();
+    }
+
+    /**
+     * Pin the page of this handle in the cache until unpin.
+     */
+    public void pin() {
+        readData();
+        pageImpl.pin();
+    }
+
+    public void unpin() {
+        if (pageImpl != null) {
+            pageImpl.unpin();
+        }
+    }
+
+    public static int getShort(byte[] data, int offset) {
+        return readShort(data, offset);
+    }
+
+    public static void putShort(byte[] data, int offset, int value) {
+        writeShort(data, offset, value);
+    }
+
+    public static int getByte(byte[] data, int offset) {
+        return readUnsignedByte(data, offset);
+    }
+
+    public static void putByte(byte[] data, int offset, int value) {
+        writeByte(data, offset, value);
+    }
+
+    public static void putInt(byte[] data, int offset, int value) {
+        writeInt(data, offset, value);
+    }
+
+    public static long getLong(byte[] data, int offset) {
+        return readLong(data, offset);
+    }
+
+    public static void putLong(byte[] data, int offset, long value) {
+        writeLong(data, offset, value);
+    }
+
+    /** A page reference is a 7-byte page id. */
+    public static long getPageRef(byte[] data, int offset) {
+        return readLong56(data, offset);
+    }
+
+    public static void putPageRef(byte[] data, int offset, long pageId) {
+        writeLong56(data, offset, pageId);
+    }
+
+    public static long getOwnerPage(byte[] raw) {
+        return readOwnerId(raw);
+    }
+
+    public static void setOwnerPage(byte[] raw, long ownerId) {
+        writeOwnerId(raw, ownerId);
+    }
+
+    public static int encodedLength(String s) {
+        return getStringSize(s);
+    }
+
+    public static int utf8Length(String s) {
+        return getStringSize(s);
+    }
+
+    public static void putString(byte[] data, int offset, String s) {
+        writeString(data, offset, s);
+    }
+
+    public static void writeUtf8(byte[] data, int offset, String s) {
+        writeString(data, offset, s);
+    }
+
+    public static String getString(byte[] data, int offset, int end) {
+        return readString(data, offset, end);
+    }
+
+    public static String readUString(byte[] data, int offset, int end) {
+        return readString(data, offset, end);
+    }
+
+    public static String readUtf8(byte[] data, int offset, int end) {
+        return readString(data, offset, end);
     }
 }

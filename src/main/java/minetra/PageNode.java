@@ -55,7 +55,7 @@ public abstract class PageNode {
      */
     public final void attach(PageHandle page, int slot) {
         // Checked only when assertions are enabled.
-        assert this instanceof DocType: getClass().getName();
+        assert this instanceof DocumentTypeImpl: getClass().getName();
         this.page = page;
         this.slot = slot;
     }
@@ -2291,7 +2291,7 @@ public abstract class PageNode {
     /**
      * Deserialize metadata that is stored in the root of a multi-segment node.
      */
-    public final void deserialize(BinaryInput deserializer)
+    public final void deserialize6(BinaryInput deserializer)
         throws IOException
     {
         // An unknown user name falls back to the current session user, and an unknown group name
@@ -2387,5 +2387,531 @@ public abstract class PageNode {
         }
 
 
+    }
+
+    // The record code of the subclasses calls the helpers above under these names too.
+
+    public static final int longSizeAt(byte[] data, int pos) {
+        return varLongSizeAt(data, pos);
+    }
+
+    public static final int varLongLength(byte[] data, int pos) {
+        return varLongSizeAt(data, pos);
+    }
+
+    public static final int longLengthAt(byte[] data, int pos) {
+        return varLongSizeAt(data, pos);
+    }
+
+    public static final int longFieldSize(byte[] data, int pos) {
+        return varLongSizeAt(data, pos);
+    }
+
+    public static final int longFieldLength(byte[] data, int pos) {
+        return varLongSizeAt(data, pos);
+    }
+
+    public static final int readDeltaSize(byte[] data, int pos) {
+        return varLongSizeAt(data, pos);
+    }
+
+    public static final int intSizeAt(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    public static final int varIntLength(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    public static final int intLengthAt(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    public static final int intFieldSize(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    public static final int intFieldLength(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    public static final int lengthPrefixSize(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    public static final int readLengthSize(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    public static final int lengthFieldSize(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    public static final int intLength(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    public static final int readIntField(byte[] data, int pos) {
+        return readVarInt(data, pos);
+    }
+
+    public static final int readLength(byte[] data, int pos) {
+        return readVarInt(data, pos);
+    }
+
+    public static final long readLongField(byte[] data, int pos) {
+        return readVarLong(data, pos);
+    }
+
+    public static final long readDelta(byte[] data, int pos) {
+        return readVarLong(data, pos);
+    }
+
+    public static final int longSize(long value) {
+        return varLongSize(value);
+    }
+
+    public static final int intSize(int value) {
+        return varIntSize(value);
+    }
+
+    public static final int sizeOfInt(int value) {
+        return varIntSize(value);
+    }
+
+    public static final int getLengthSize(int value) {
+        return varIntSize(value);
+    }
+
+    public static final int lengthSizeFor(int value) {
+        return varIntSize(value);
+    }
+
+    public static final int intLength(int value) {
+        return varIntSize(value);
+    }
+
+    public static final void writeLength(byte[] data, int pos, int value) {
+        writeVarInt(data, pos, value);
+    }
+
+    public static final void writeIntField(byte[] data, int pos, int value) {
+        writeVarInt(data, pos, value);
+    }
+
+    public static final long decodeDelta(long value) {
+        return zigzagDecode(value);
+    }
+
+    public static final long decodeDiff(long value) {
+        return zigzagDecode(value);
+    }
+
+    public static final long expandDelta(long value) {
+        return zigzagDecode(value);
+    }
+
+    public static final long decodePosition(long value) {
+        return zigzagDecode(value);
+    }
+
+    public static final long encodeDelta(long value) {
+        return zigzagEncode(value);
+    }
+
+    public static void removeBytes(byte[] data, int slot, int offset, int movelen) {
+        removeRange(data, slot, offset, movelen);
+    }
+
+    public static void shrinkSlot(byte[] data, int slot, int offset, int movelen) {
+        removeRange(data, slot, offset, movelen);
+    }
+
+    public static void shrink(byte[] data, int slot, int offset, int movelen) {
+        removeRange(data, slot, offset, movelen);
+    }
+
+    public static void freeSpace(byte[] data, int slot, int offset, int movelen) {
+        removeRange(data, slot, offset, movelen);
+    }
+
+    public final boolean growSlot(byte[] data, int slot, int offset, int movelen) {
+        return insertGap(data, slot, offset, movelen);
+    }
+
+    public final boolean grow(byte[] data, int slot, int offset, int movelen) {
+        return insertGap(data, slot, offset, movelen);
+    }
+
+    public final boolean insertBytes(byte[] data, int slot, int offset, int movelen) {
+        return insertGap(data, slot, offset, movelen);
+    }
+
+    public final PageHandle pageOf(long pointer) {
+        return pageAt(pointer);
+    }
+
+    public final PageHandle pageFor(long pointer) {
+        return pageAt(pointer);
+    }
+
+    public final PageHandle resolvePage(long pointer) {
+        return pageAt(pointer);
+    }
+
+    public static final int slotFor(long pointer) {
+        return slotOf(pointer);
+    }
+
+    public static final int getSlotIndex(long pointer) {
+        return slotOf(pointer);
+    }
+
+    public static final int getSlotOffset(byte[] data, int slot) {
+        return slotOffset(data, slot);
+    }
+
+    public static final int slotDirectoryOffset(byte[] data, int slot) {
+        return slotOffset(data, slot);
+    }
+
+    public final PageHandle getSlotPage() {
+        return page;
+    }
+
+    public final PageHandle slotPage() {
+        return page;
+    }
+
+    public final int slotIndex() {
+        return slot;
+    }
+
+    public final long pageNumber() {
+        return page.getPageId();
+    }
+
+    public final long getPageNumber() {
+        return page.getPageId();
+    }
+
+    public final long ownerId() {
+        return page.getOwnerId();
+    }
+
+    public final AbstractSession session() {
+        return page.getSession();
+    }
+
+    public final AbstractSession getStringSegment() {
+        return page.getSession();
+    }
+
+    public final AbstractSession getStringStore() {
+        return page.getSession();
+    }
+
+    public final long getStringContext() {
+        return page.getOwnerId();
+    }
+
+    public final long getStringRootId() {
+        return page.getOwnerId();
+    }
+
+    public long getBaseId() {
+        return getObjectId();
+    }
+
+    public long getNodeId() {
+        return getObjectId();
+    }
+
+    public long getBaseRef() {
+        return getObjectId();
+    }
+
+    public long getPageBase() {
+        return getObjectId();
+    }
+
+    public long getRefBase() {
+        return getObjectId();
+    }
+
+    public long getBaseOffset() {
+        return getObjectId();
+    }
+
+    public final long getOverflowRef() {
+        return getForwardId();
+    }
+
+    public final long getForwardPosition() {
+        return getForwardId();
+    }
+
+    public final long getForwardAddress() {
+        return getForwardId();
+    }
+
+    public final long getDirectRef() {
+        return getForwardId();
+    }
+
+    public final long getOverflowId() {
+        return getForwardId();
+    }
+
+    public final long getRefPageId() {
+        return getForwardId();
+    }
+
+    public final long readIndirectId() {
+        return getForwardId();
+    }
+
+    public final long getForwardReference() {
+        return getForwardId();
+    }
+
+    public final long getOverflowPosition() {
+        return getForwardId();
+    }
+
+    public final long getRedirectPosition() {
+        return getForwardId();
+    }
+
+    public final long getRelocatedId() {
+        return getForwardId();
+    }
+
+    public final long forwardedId() {
+        return getForwardId();
+    }
+
+    public final long getPrimaryRef() {
+        return getForwardId();
+    }
+
+    public final long relocatedPosition() {
+        return getForwardId();
+    }
+
+    public final long getReferencePage() {
+        return getForwardId();
+    }
+
+    public final long getBigNodeId() {
+        return getForwardId();
+    }
+
+    public final long getForwardRef() {
+        return getForwardId();
+    }
+
+    public final long getRedirectTarget() {
+        return getForwardId();
+    }
+
+    public final long readReference() {
+        return getForwardId();
+    }
+
+    public final long getForwardedPosition() {
+        return getForwardId();
+    }
+
+    public final long readReferencePosition() {
+        return getForwardId();
+    }
+
+    public final long getForwardingPointer() {
+        return getForwardId();
+    }
+
+    public final long readFallbackRef() {
+        return getForwardId();
+    }
+
+    public final long getCurrentRef() {
+        return getForwardId();
+    }
+
+    public final long getForwardPageSlot() {
+        return getForwardId();
+    }
+
+    public final long resolveLongReference() {
+        return getForwardId();
+    }
+
+    public final long getAbsoluteId() {
+        return getForwardId();
+    }
+
+    public final long getStoredPageId() {
+        return getForwardId();
+    }
+
+    public final long readAbsoluteId() {
+        return getForwardId();
+    }
+
+    public final long getOverflowLocation() {
+        return getForwardId();
+    }
+
+    public final long getStoredRef() {
+        return getForwardId();
+    }
+
+    public final void ensureReadLock() {
+        page.ensureReadLock();
+    }
+
+    public final void checkReadable() {
+        page.ensureReadLock();
+    }
+
+    public final void checkValid() {
+        page.ensureReadLock();
+    }
+
+    public final void prepareRead() {
+        page.ensureReadLock();
+    }
+
+    public final void checkReadAccess() {
+        page.ensureReadLock();
+    }
+
+    public final void ensureValid() {
+        page.ensureReadLock();
+    }
+
+    public final void ensureWriteLock() {
+        page.ensureWriteLock();
+    }
+
+    public final void prepareUpdate() {
+        page.ensureWriteLock();
+    }
+
+    public final void checkWriteAccess() {
+        page.ensureWriteLock();
+    }
+
+    public static final long storeBigString(AbstractSession session, long ownerId, String value) {
+        return writeString(session, ownerId, value);
+    }
+
+    public static final void updateBigString(AbstractSession session, long ownerId, long stringId, String value) {
+        overwriteString(session, ownerId, stringId, value);
+    }
+
+    public static final void deleteBigString(AbstractSession session, long ownerId, long stringId) {
+        releaseString(session, ownerId, stringId);
+    }
+
+    public static final String loadBigString(AbstractSession session, long stringId) {
+        return readString(session, stringId);
+    }
+
+    public long getBaseNumber() {
+        return getObjectId();
+    }
+
+    public long getRefId() {
+        return getObjectId();
+    }
+
+    public long baseId() {
+        return getObjectId();
+    }
+
+    public final int currentSlot() {
+        return slot;
+    }
+
+    public final int getSlotIndex() {
+        return slot;
+    }
+
+    public final PageHandle currentPage() {
+        return page;
+    }
+
+    public final long getPageIdentifier() {
+        return page.getPageId();
+    }
+
+    public final long getRecordId() {
+        return page.getPageId();
+    }
+
+    public final long getDefaultRef() {
+        return getForwardId();
+    }
+
+    public final long readRefPosition() {
+        return getForwardId();
+    }
+
+    public final long readRefId() {
+        return getForwardId();
+    }
+
+    public final long readRefBase() {
+        return getForwardId();
+    }
+
+    public final long defaultRef() {
+        return getForwardId();
+    }
+
+    public final long getRefPosition() {
+        return getForwardId();
+    }
+
+    public static final long readRefDelta(byte[] data, int pos) {
+        return readVarLong(data, pos);
+    }
+
+    public final long getStringKey() {
+        return page.getOwnerId();
+    }
+
+    public final int maxInlineLength() {
+        return getSession().getPageSize();
+    }
+
+    public final int getPageCapacity() {
+        return getSession().getPageSize();
+    }
+
+    public final int pageSize() {
+        return getSession().getPageSize();
+    }
+
+    public final int getInlineLimit() {
+        return getSession().getPageSize();
+    }
+
+    public final int getBlockSize() {
+        return getSession().getPageSize();
+    }
+
+    public final PageHandle loadPage(long pointer) {
+        return pageAt(pointer);
+    }
+
+    public final int getPageSize() {
+        return getSession().getPageSize();
+    }
+
+    public static final long allocateSlot(AbstractSession session, long ownerId, int len) {
+        return allocate(session, ownerId, len);
     }
 }

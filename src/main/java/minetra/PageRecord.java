@@ -16,22 +16,22 @@ public abstract class PageRecord extends AbstractIndexBase {
 	 */
 	public static final boolean assertionsDisabled6;
 
-	public PageRecord(Page page, int slot) {
+	public PageRecord(PageHandle page, int slot) {
 		super(page, slot);
 	}
 
-	public static BranchRef hasPermission(Page page, int slot) {
-		return new BranchRef(page, slot);
+	public static LinkRef hasPermission(PageHandle page, int slot) {
+		return new LinkRef(page, slot);
 	}
 
 	/**
 	 * The type argument is not used; the result equals that of hasPermission.
 	 */
-	public static BranchRef forPageSlotWithType(Page page, int slot, int type) {
-		return new BranchRef(page, slot);
+	public static LinkRef forPageSlotWithType(PageHandle page, int slot, int type) {
+		return new LinkRef(page, slot);
 	}
 
-	public static BranchRef createWithName(Document2 owner, String name) {
+	public static LinkRef createWithName(AbstractLibraryNode owner, String name) {
 
 		final AbstractSession session = owner.getSession();
 
@@ -43,7 +43,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 		boolean bigName = false;
 		int offsetLengthName = len;
 		if (name != null) {
-			lengthName = Page.getStringSize(name);
+			lengthName = PageHandle.getStringSize(name);
 			// long names are stored separately and referenced by an 8 byte id
 			if (lengthName > session.getPageSize() / 2) {
 				bigName = true;
@@ -60,12 +60,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 		final int offsetBranchListHead = len++;
 		final int offsetVersionListHead = len++;
 		final long pageSlot = allocate(session, owner.getPageId(), len);
-		final Page page = loadPage(session, pageSlot);
+		final PageHandle page = loadPage(session, pageSlot);
 		final int slot = slotOf(pageSlot);
 
 		final byte[] data = page.getDataForUpdate();
 		final int offset = slotOffset(data, slot);
-		final int start = Page.readShort(data, offset);
+		final int start = PageHandle.readShort(data, offset);
 		// 63 leaves bit 0x40 clear, so a named record needs no further flag change, and it stays
 		// above the forwarding markers -128 and -127.
 		data[start] = 63;
@@ -77,34 +77,34 @@ public abstract class PageRecord extends AbstractIndexBase {
 			if (bigName) {
 				long ownerId = owner.getPageId();
 				long stringId = writeString(session, ownerId, name);
-				Page.writeLong56(page.getDataForUpdate(), start + offsetName,
+				PageHandle.writeLong56(page.getDataForUpdate(), start + offsetName,
 						stringId);
 			} else {
-				Page.writeString(data, start + offsetName, name);
+				PageHandle.writeString(data, start + offsetName, name);
 			}
 		}
-		return new BranchRef(page, slot);
+		return new LinkRef(page, slot);
 	}
 
 	/**
 	 * Returns the owning document, read from slot 0 of the owner's page.
 	 */
-	public Document2 checkWritable() {
+	public AbstractLibraryNode checkWritable() {
 		final long id = getOwnerId();
-		final Page page = getSession().getPage(id);
+		final PageHandle page = getSession().getPage(id);
 		final int slot = 0;
-		return Document2.ofPage(page, slot);
+		return AbstractLibraryNode.ofPage(page, slot);
 	}
 
 	public String getName() {
 		ensureValid();
 		ensureReadable();
-		Page slotpage = getPage();
+		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		// The slot directory gives the record start at offset and its end two bytes before; a
 		// record that does not end after its start is reported as an error.
 		if (end <= start) {
@@ -124,12 +124,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
 			slot = slotOf(refps);
-			if (!(assertionsDisabled6 || slot < Page.readShort(data, 27))) {
+			if (!(assertionsDisabled6 || slot < PageHandle.readShort(data, 27))) {
 				throw new AssertionError(slot);
 			}
 			offset = slotOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!(assertionsDisabled6 || end > start)) {
 				throw new AssertionError();
 			}
@@ -148,10 +148,10 @@ public abstract class PageRecord extends AbstractIndexBase {
 			if (!(assertionsDisabled6 || stringEnd - pos == 8)) {
 				throw new AssertionError();
 			}
-			long stringId = Page.readLong56(data, pos);
+			long stringId = PageHandle.readLong56(data, pos);
 			return readString(getSession(), stringId);
 		}
-		return Page.readString(data, pos, stringEnd);
+		return PageHandle.readString(data, pos, stringEnd);
 	}
 
 	/**
@@ -159,12 +159,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 	 * behind it shift and are found again by parsing.
 	 */
 	private void setName(String value) {
-		Page slotpage = getPage();
+		PageHandle slotpage = getPage();
 		byte[] data = slotpage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass()
 					.getName()
@@ -179,12 +179,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 			slotpage = pageAt(refps);
 			data = slotpage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!(assertionsDisabled6 || slot < Page.readShort(data, 27))) {
+			if (!(assertionsDisabled6 || slot < PageHandle.readShort(data, 27))) {
 				throw new AssertionError(slot);
 			}
 			offset = slotOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!(assertionsDisabled6 || end > start)) {
 				throw new AssertionError();
 			}
@@ -205,7 +205,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 			int stringStart = lengthOffset + lengthFieldSize;
 			oldLength = lengthFieldSize + stringLength;
 			if (data[stringStart] == 0 && stringLength > 0) {
-				wasBigString = Page.readLong56(data, stringStart);
+				wasBigString = PageHandle.readLong56(data, stringStart);
 			}
 		}
 		if (value == null) {
@@ -221,7 +221,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 				pos++;
 				lengthOffset = pos;
 			}
-			int len = Page.getStringSize(value);
+			int len = PageHandle.getStringSize(value);
 			boolean bigString = false;
 			if (len > getPageSize() / 2) {
 				bigString = true;
@@ -242,8 +242,8 @@ public abstract class PageRecord extends AbstractIndexBase {
 				data = slotpage.getDataForUpdate();
 				slot = getSlot();
 				offset = slotOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104,
 							getClass().getName() + "(" + getPageId() + ", "
@@ -261,8 +261,8 @@ public abstract class PageRecord extends AbstractIndexBase {
 						throw new AssertionError(slot);
 					}
 					offset = slotOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = PageHandle.readShort(data, offset);
+					end = PageHandle.readShort(data, offset - 2);
 					if (!(assertionsDisabled6 || end > start)) {
 						throw new AssertionError();
 					}
@@ -282,7 +282,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 				} else {
 					long stringId = writeString(getSession(), getOwnerId(),
 							value);
-					Page.writeLong56(slotpage.getDataForUpdate(), lengthOffset,
+					PageHandle.writeLong56(slotpage.getDataForUpdate(), lengthOffset,
 							stringId);
 				}
 			} else {
@@ -292,7 +292,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 					releaseString(getSession(), getOwnerId(), wasBigString);
 					data = slotpage.getDataForUpdate();
 				}
-				Page.writeString(data, lengthOffset, value);
+				PageHandle.writeString(data, lengthOffset, value);
 			}
 		}
 	}
@@ -300,12 +300,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 	public ValueRef2 getRef() {
 		ensureValid();
 		ensureReadable();
-		Page slotpage = getPage();
+		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass()
 					.getName()
@@ -319,12 +319,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
 			slot = slotOf(refps);
-			if (!(assertionsDisabled6 || slot < Page.readShort(data, 27))) {
+			if (!(assertionsDisabled6 || slot < PageHandle.readShort(data, 27))) {
 				throw new AssertionError(slot);
 			}
 			offset = slotOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!(assertionsDisabled6 || end > start)) {
 				throw new AssertionError();
 			}
@@ -342,19 +342,19 @@ public abstract class PageRecord extends AbstractIndexBase {
 		}
 		long diff = zigzagDecode(encoded);
 		long id = getObjectId() + diff;
-		Page idpage = pageAt(id);
+		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
 		return ValueRef2.forPageSlot(idpage, idslot);
 	}
 
 	public void setRef(ValueRef2 value) {
 		ensureWritable();
-		Page slotpage = getPage();
+		PageHandle slotpage = getPage();
 		byte[] data = slotpage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass()
 					.getName()
@@ -368,12 +368,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 			slotpage = pageAt(refps);
 			data = slotpage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!(assertionsDisabled6 || slot < Page.readShort(data, 27))) {
+			if (!(assertionsDisabled6 || slot < PageHandle.readShort(data, 27))) {
 				throw new AssertionError(slot);
 			}
 			offset = slotOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!(assertionsDisabled6 || end > start)) {
 				throw new AssertionError();
 			}
@@ -411,8 +411,8 @@ public abstract class PageRecord extends AbstractIndexBase {
 			data = slotpage.getDataForUpdate();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass()
 						.getName()
@@ -426,12 +426,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 				slotpage = pageAt(refps);
 				data = slotpage.getDataForUpdate();
 				slot = slotOf(refps);
-				if (!(assertionsDisabled6 || slot < Page.readShort(data, 27))) {
+				if (!(assertionsDisabled6 || slot < PageHandle.readShort(data, 27))) {
 					throw new AssertionError(slot);
 				}
 				offset = slotOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (!(assertionsDisabled6 || end > start)) {
 					throw new AssertionError();
 				}
@@ -444,12 +444,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 	public ChildRef getChildRef() {
 		ensureValid();
 		ensureReadable();
-		Page slotpage = getPage();
+		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass()
 					.getName()
@@ -463,12 +463,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
 			slot = slotOf(refps);
-			if (!(assertionsDisabled6 || slot < Page.readShort(data, 27))) {
+			if (!(assertionsDisabled6 || slot < PageHandle.readShort(data, 27))) {
 				throw new AssertionError(slot);
 			}
 			offset = slotOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!(assertionsDisabled6 || end > start)) {
 				throw new AssertionError();
 			}
@@ -487,7 +487,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 		}
 		long diff = zigzagDecode(encoded);
 		long id = getObjectId() + diff;
-		Page idpage = pageAt(id);
+		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
 		return ChildRef.forPageSlot(idpage, idslot);
 	}
@@ -498,12 +498,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 	 */
 	public void setChildRef(ChildRef value) {
 		ensureWritable();
-		Page slotpage = getPage();
+		PageHandle slotpage = getPage();
 		byte[] data = slotpage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass()
 					.getName()
@@ -517,12 +517,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 			slotpage = pageAt(refps);
 			data = slotpage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!(assertionsDisabled6 || slot < Page.readShort(data, 27))) {
+			if (!(assertionsDisabled6 || slot < PageHandle.readShort(data, 27))) {
 				throw new AssertionError(slot);
 			}
 			offset = slotOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!(assertionsDisabled6 || end > start)) {
 				throw new AssertionError();
 			}
@@ -557,8 +557,8 @@ public abstract class PageRecord extends AbstractIndexBase {
 			data = slotpage.getDataForUpdate();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass()
 						.getName()
@@ -572,12 +572,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 				slotpage = pageAt(refps);
 				data = slotpage.getDataForUpdate();
 				slot = slotOf(refps);
-				if (!(assertionsDisabled6 || slot < Page.readShort(data, 27))) {
+				if (!(assertionsDisabled6 || slot < PageHandle.readShort(data, 27))) {
 					throw new AssertionError(slot);
 				}
 				offset = slotOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (!(assertionsDisabled6 || end > start)) {
 					throw new AssertionError();
 				}
@@ -592,12 +592,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 	 * need no release here.
 	 */
 	public void onBeforeDelete() {
-		Page slotpage = getPage();
+		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass()
 					.getName()
@@ -611,12 +611,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
 			slot = slotOf(refps);
-			if (!(assertionsDisabled6 || slot < Page.readShort(data, 27))) {
+			if (!(assertionsDisabled6 || slot < PageHandle.readShort(data, 27))) {
 				throw new AssertionError(slot);
 			}
 			offset = slotOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!(assertionsDisabled6 || end > start)) {
 				throw new AssertionError();
 			}
@@ -630,19 +630,19 @@ public abstract class PageRecord extends AbstractIndexBase {
 				if (!(assertionsDisabled6 || stringLength == 8)) {
 					throw new AssertionError(stringLength);
 				}
-				long stringId = Page.readLong56(data, stringStart);
+				long stringId = PageHandle.readLong56(data, stringStart);
 				releaseString(getSession(), getOwnerId(), stringId);
 			}
 		}
 	}
 
-	public void writeContent(Serializer serializer) throws IOException {
-		Page slotpage = getPage();
+	public void writeContent(BinaryWriter serializer) throws IOException {
+		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass()
 					.getName()
@@ -656,12 +656,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
 			slot = slotOf(refps);
-			if (!(assertionsDisabled6 || slot < Page.readShort(data, 27))) {
+			if (!(assertionsDisabled6 || slot < PageHandle.readShort(data, 27))) {
 				throw new AssertionError(slot);
 			}
 			offset = slotOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!(assertionsDisabled6 || end > start)) {
 				throw new AssertionError();
 			}
@@ -681,7 +681,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 		writeExtra(serializer);
 	}
 
-	public BranchRef deserialize4(Deserializer deserializer) throws IOException {
+	public LinkRef deserialize4(BinaryInput deserializer) throws IOException {
 		int numflags = 1;
 		byte[] flags = new byte[numflags];
 		for (int i = 0; i < numflags; i++) {
@@ -698,12 +698,12 @@ public abstract class PageRecord extends AbstractIndexBase {
 		len++;
 		AbstractIndexBase owner = deserializer.currentOwner();
 		final long pageSlot = allocate(session, owner.getPageId(), len);
-		final Page page = loadPage(session, pageSlot);
+		final PageHandle page = loadPage(session, pageSlot);
 		final int slot = slotOf(pageSlot);
 
 		final byte[] data = page.getDataForUpdate();
 		final int offset = slotOffset(data, slot);
-		final int start = Page.readShort(data, offset);
+		final int start = PageHandle.readShort(data, offset);
 
 		for (int i = 0; i < numflags; i++) {
 			// Flags are copied as read; with bit 0x40 clear, setName parses the placeholder byte
@@ -711,7 +711,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 			data[start + i] = flags[i];
 
 		}
-		final BranchRef object = new BranchRef(page, slot);
+		final LinkRef object = new LinkRef(page, slot);
 		final PageRecord store = object;
 		// The flags must already be in the record, since setName decides from bit 0x40 whether a
 		// name field exists.
@@ -719,7 +719,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 		return object;
 	}
 
-	private void deserializeBody(Deserializer deserializer, byte[] flags)
+	private void deserializeBody(BinaryInput deserializer, byte[] flags)
 			throws IOException {
 		if ((flags[0] & 0x40) == 0) {
 			String value = deserializer.readString();

@@ -15,12 +15,12 @@ import java.io.IOException;
 public abstract class PageRecord2 extends PageNode {
 
 
-    public PageRecord2(Page page, int slot) {
+    public PageRecord2(PageHandle page, int slot) {
         super(page, slot);
     }
 
 
-    public static ShortMapEntry hasPermission(Page page, int slot) {
+    public static ShortMapEntry hasPermission(PageHandle page, int slot) {
         return new ShortMapEntry(page, slot);
     }
 
@@ -28,7 +28,7 @@ public abstract class PageRecord2 extends PageNode {
     /**
      * The type argument does not affect the result; this builds the same entry as hasPermission.
      */
-    public static ShortMapEntry forSlotTyped(Page page, int slot, int type) {
+    public static ShortMapEntry forSlotTyped(PageHandle page, int slot, int type) {
         return new ShortMapEntry(page, slot);
     }
 
@@ -47,11 +47,11 @@ public abstract class PageRecord2 extends PageNode {
         offsetAccess = len;
         len += varIntSize(Access);
         long ps = allocate(session, owner.getPageId(), len);
-        Page page = loadPage(session, ps);
+        PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte[] buf = page.getDataForUpdate();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
+        int start = PageHandle.readShort(buf, offset);
         // The flag byte starts at 31, gains 0x20 for a user and always gains 0x40 because no next
         // link is stored. That gives 95, or 127 for a user; both are positive, so a new record is
         // never taken for a forwarding marker.
@@ -69,12 +69,12 @@ public abstract class PageRecord2 extends PageNode {
      * Returns bit 0x20 of the resolved record's flag byte, the IsUser value given to create.
      */
     public boolean getAuthorityBits() {
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         // A slot whose end offset is not past its start holds no record; this is reported as error
         // 104 with the class name, page id and slot.
         if (end <= start) {
@@ -88,12 +88,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -109,12 +109,12 @@ public abstract class PageRecord2 extends PageNode {
     private ShortMapEntry isRoot() {
         pinPage();
         flushSession();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
@@ -123,12 +123,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -144,7 +144,7 @@ public abstract class PageRecord2 extends PageNode {
         long d = readVarLong(buf, fs);
         long diff = zigzagDecode(d);
         long id = getObjectId() + diff;
-        Page idpage = pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return ShortMapEntry.hasPermission(idpage, idslot);
     }
@@ -155,12 +155,12 @@ public abstract class PageRecord2 extends PageNode {
      */
     public ShortMapEntry checkWritable() {
         flushSession();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
@@ -169,12 +169,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -187,7 +187,7 @@ public abstract class PageRecord2 extends PageNode {
         long d = readVarLong(buf, fs);
         long diff = zigzagDecode(d);
         long id = getObjectId() + diff;
-        Page idpage = pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return ShortMapEntry.hasPermission(idpage, idslot);
     }
@@ -199,12 +199,12 @@ public abstract class PageRecord2 extends PageNode {
      * and nothing is removed.
      */
     public void setNext(ShortMapEntry value) {
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
@@ -213,12 +213,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -267,8 +267,8 @@ public abstract class PageRecord2 extends PageNode {
             buf = slotpage.getDataForUpdate();
             slot = getSlot();
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
@@ -277,12 +277,12 @@ public abstract class PageRecord2 extends PageNode {
                 slotpage = pageAt(refps);
                 buf = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
-                if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+                if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                     throw new AssertionError(slot);
                 }
                 offset = slotOffset(buf, slot);
-                start = Page.readShort(buf, offset);
-                end = Page.readShort(buf, offset - 2);
+                start = PageHandle.readShort(buf, offset);
+                end = PageHandle.readShort(buf, offset - 2);
                 if (!assertionsDisabled && end <= start) {
                     throw new AssertionError();
                 }
@@ -299,12 +299,12 @@ public abstract class PageRecord2 extends PageNode {
     private int readId() {
         pinPage();
         flushSession();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
@@ -313,12 +313,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -337,12 +337,12 @@ public abstract class PageRecord2 extends PageNode {
      */
     public int getId() {
         flushSession();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
@@ -351,12 +351,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -374,12 +374,12 @@ public abstract class PageRecord2 extends PageNode {
      * Overwrites the Id field with value, resizing it the same way setNext does.
      */
     private void levelCount(int value) {
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
@@ -388,12 +388,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -417,8 +417,8 @@ public abstract class PageRecord2 extends PageNode {
             buf = slotpage.getDataForUpdate();
             slot = getSlot();
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
@@ -427,12 +427,12 @@ public abstract class PageRecord2 extends PageNode {
                 slotpage = pageAt(refps);
                 buf = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
-                if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+                if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                     throw new AssertionError(slot);
                 }
                 offset = slotOffset(buf, slot);
-                start = Page.readShort(buf, offset);
-                end = Page.readShort(buf, offset - 2);
+                start = PageHandle.readShort(buf, offset);
+                end = PageHandle.readShort(buf, offset - 2);
                 if (!assertionsDisabled && end <= start) {
                     throw new AssertionError();
                 }
@@ -449,12 +449,12 @@ public abstract class PageRecord2 extends PageNode {
     private int readAccess() {
         pinPage();
         flushSession();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
@@ -463,12 +463,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -488,12 +488,12 @@ public abstract class PageRecord2 extends PageNode {
      */
     public int getAccess() {
         flushSession();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
@@ -502,12 +502,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -526,12 +526,12 @@ public abstract class PageRecord2 extends PageNode {
      * Overwrites the Access field with value, resizing it the same way setNext does.
      */
     public void digitCount(int value) {
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
@@ -540,12 +540,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -570,8 +570,8 @@ public abstract class PageRecord2 extends PageNode {
             buf = slotpage.getDataForUpdate();
             slot = getSlot();
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
@@ -580,12 +580,12 @@ public abstract class PageRecord2 extends PageNode {
                 slotpage = pageAt(refps);
                 buf = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
-                if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+                if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                     throw new AssertionError(slot);
                 }
                 offset = slotOffset(buf, slot);
-                start = Page.readShort(buf, offset);
-                end = Page.readShort(buf, offset - 2);
+                start = PageHandle.readShort(buf, offset);
+                end = PageHandle.readShort(buf, offset - 2);
                 if (!assertionsDisabled && end <= start) {
                     throw new AssertionError();
                 }
@@ -601,13 +601,13 @@ public abstract class PageRecord2 extends PageNode {
      * fields. This order must match deserializeFields. The flag byte is copied raw from the
      * resolved record.
      */
-    public void writeContent(Serializer serializer) throws IOException {
-        Page slotpage = getPage();
+    public void writeContent(BinaryWriter serializer) throws IOException {
+        PageHandle slotpage = getPage();
         byte[] buf = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
-        int end = Page.readShort(buf, offset - 2);
+        int start = PageHandle.readShort(buf, offset);
+        int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
@@ -616,12 +616,12 @@ public abstract class PageRecord2 extends PageNode {
             slotpage = pageAt(refps);
             buf = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= Page.readShort(buf, 27)) {
+            if (!assertionsDisabled && slot >= PageHandle.readShort(buf, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(buf, slot);
-            start = Page.readShort(buf, offset);
-            end = Page.readShort(buf, offset - 2);
+            start = PageHandle.readShort(buf, offset);
+            end = PageHandle.readShort(buf, offset - 2);
             if (!assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -648,7 +648,7 @@ public abstract class PageRecord2 extends PageNode {
      * levelCount and digitCount then resize each field to its real length. The flags are copied in
      * before the fields so setNext can see whether a link field exists.
      */
-    public ShortMapEntry deserialize24(Deserializer deserializer) throws IOException {
+    public ShortMapEntry deserialize24(BinaryInput deserializer) throws IOException {
         int numflags = 1;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
@@ -664,11 +664,11 @@ public abstract class PageRecord2 extends PageNode {
         len++;
         PageNode owner = deserializer.currentOwner();
         long ps = allocate(session, owner.getPageId(), len);
-        Page page = loadPage(session, ps);
+        PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte[] buf = page.getDataForUpdate();
         int offset = slotOffset(buf, slot);
-        int start = Page.readShort(buf, offset);
+        int start = PageHandle.readShort(buf, offset);
         for (int i = 0; i < numflags; i++) {
             buf[start + i] = flags[i];
         }
@@ -679,7 +679,7 @@ public abstract class PageRecord2 extends PageNode {
     }
 
 
-    private void deserializeFields(Deserializer deserializer, byte[] flags) throws IOException {
+    private void deserializeFields(BinaryInput deserializer, byte[] flags) throws IOException {
         if ((flags[0] & 0x40) == 0) {
             int type = deserializer.readByte();
             ShortMapEntry value;

@@ -36,11 +36,11 @@ public abstract class PageSlotEntry extends Index
       // the first int starts at byte 2.
       int len = 2;
       int offsetKeytype = len;
-      len += intEncodedSize(Keytype);
+      len += varIntSize(Keytype);
       int offsetValuetype = len;
-      len += intEncodedSize(Valuetype);
+      len += varIntSize(Valuetype);
       int offsetValuesize = len;
-      len += intEncodedSize(Valuesize);
+      len += varIntSize(Valuesize);
       int offsetDepth = len;
       len += 1;
       int offsetRootpage = len;
@@ -54,7 +54,7 @@ public abstract class PageSlotEntry extends Index
       int offsetPermissionsInternal = len;
 
       int pagetype = temporary ? 1 : 3;
-      PageHandle page = adminpage.allocatePage(segment, pagetype);
+      PageHandle page = adminpage.newPage(segment, pagetype);
       int slot = 0;
       // The new record is assumed to be slot 0 of the freshly allocated page.
       byte[] data = allocateSlot(page, len, 8);
@@ -70,9 +70,9 @@ public abstract class PageSlotEntry extends Index
       data[start + 1] = 0x3F;
       // Only the three int fields are written. The four single-byte fields after them are not
       // written here.
-      writeInt(data, start + offsetKeytype, Keytype);
-      writeInt(data, start + offsetValuetype, Valuetype);
-      writeInt(data, start + offsetValuesize, Valuesize);
+      writeVarInt(data, start + offsetKeytype, Keytype);
+      writeVarInt(data, start + offsetValuetype, Valuetype);
+      writeVarInt(data, start + offsetValuesize, Valuesize);
       data[start + 1] |= 0x40; //NullObjectRef
       data[start + 1] |= 0x80; //NullBlobRef
       return new BTree(page, slot);
@@ -101,7 +101,7 @@ public abstract class PageSlotEntry extends Index
          // A first byte of -128 means the target is stored inline as an encoded difference from
          // this object's id, starting at byte 1. A first byte of -127 means it comes from
          // getRelocatedId(). Any other value is a live record header.
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -117,7 +117,7 @@ public abstract class PageSlotEntry extends Index
 
       int fs = start;
       fs += 2;
-      return readInt(data, fs);
+      return readVarInt(data, fs);
 
    }
 
@@ -137,7 +137,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -151,7 +151,7 @@ public abstract class PageSlotEntry extends Index
       int fs = start;
       fs += 2;
       fs += intFieldLength(data, fs);
-      return readInt(data, fs);
+      return readVarInt(data, fs);
 
    }
 
@@ -171,7 +171,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -186,7 +186,7 @@ public abstract class PageSlotEntry extends Index
       fs += 2;
       fs += intFieldLength(data, fs);
       fs += intFieldLength(data, fs);
-      return readInt(data, fs);
+      return readVarInt(data, fs);
 
    }
 
@@ -206,7 +206,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -222,7 +222,7 @@ public abstract class PageSlotEntry extends Index
       fs += intFieldLength(data, fs);
       fs += intFieldLength(data, fs);
       fs += intFieldLength(data, fs);
-      return readInt(data, fs);
+      return readVarInt(data, fs);
 
    }
 
@@ -243,7 +243,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.getDataForUpdate();
          slot = slotOf(refps);
@@ -263,7 +263,7 @@ public abstract class PageSlotEntry extends Index
       fs += intFieldLength(data, fs);
       fo = fs;
       oldlen = intFieldLength(data, fo);
-      int len = intEncodedSize(value);
+      int len = varIntSize(value);
 
       // If the old and new encoded lengths are equal, the bytes are simply overwritten at fo.
       if (len < oldlen) {
@@ -273,7 +273,7 @@ public abstract class PageSlotEntry extends Index
          // When insertRange returns true, the old data, slot and start may be stale. The record is
          // found again from scratch, including any forward, and the field offset is rebased on the
          // new start.
-         if (insertRange(data, slot, fo, len - oldlen)) {
+         if (insertGap(data, slot, fo, len - oldlen)) {
             // The offset is saved relative to the record start before re-reading, because the
             // grown record may now sit at another start, slot or page.
             int relative = fo - start;
@@ -287,7 +287,7 @@ public abstract class PageSlotEntry extends Index
                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
-               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
                slotpage = pageOf(refps);
                data = slotpage.getDataForUpdate();
                slot = slotOf(refps);
@@ -301,7 +301,7 @@ public abstract class PageSlotEntry extends Index
             fo = start + relative;
          }
       }
-      writeInt(data, fo, value);
+      writeVarInt(data, fo, value);
 
    }
 
@@ -321,7 +321,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -338,7 +338,7 @@ public abstract class PageSlotEntry extends Index
       fs += intFieldLength(data, fs);
       fs += intFieldLength(data, fs);
       fs += intFieldLength(data, fs);
-      return readLong(data, fs);
+      return readVarLong(data, fs);
 
    }
 
@@ -358,7 +358,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.getDataForUpdate();
          slot = slotOf(refps);
@@ -379,12 +379,12 @@ public abstract class PageSlotEntry extends Index
       fs += intFieldLength(data, fs);
       fo = fs;
       oldlen = longFieldLength(data, fo);
-      int len = longEncodedSize(value);
+      int len = varLongSize(value);
 
       if (len < oldlen) {
          removeRange(data, slot, fo, oldlen - len);
       } else if (len > oldlen) {
-         if (insertRange(data, slot, fo, len - oldlen)) {
+         if (insertGap(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = getSlotPage();
             data = slotpage.getDataForUpdate();
@@ -396,7 +396,7 @@ public abstract class PageSlotEntry extends Index
                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
-               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
                slotpage = pageOf(refps);
                data = slotpage.getDataForUpdate();
                slot = slotOf(refps);
@@ -410,7 +410,7 @@ public abstract class PageSlotEntry extends Index
             fo = start + relative;
          }
       }
-      writeLong(data, fo, value);
+      writeVarLong(data, fo, value);
 
    }
 
@@ -430,7 +430,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -448,7 +448,7 @@ public abstract class PageSlotEntry extends Index
       fs += intFieldLength(data, fs);
       fs += intFieldLength(data, fs);
       fs += longFieldLength(data, fs);
-      return readInt(data, fs);
+      return readVarInt(data, fs);
 
    }
 
@@ -468,7 +468,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.getDataForUpdate();
          slot = slotOf(refps);
@@ -490,12 +490,12 @@ public abstract class PageSlotEntry extends Index
       fs += longFieldLength(data, fs);
       fo = fs;
       oldlen = intFieldLength(data, fo);
-      int len = intEncodedSize(value);
+      int len = varIntSize(value);
 
       if (len < oldlen) {
          removeRange(data, slot, fo, oldlen - len);
       } else if (len > oldlen) {
-         if (insertRange(data, slot, fo, len - oldlen)) {
+         if (insertGap(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = getSlotPage();
             data = slotpage.getDataForUpdate();
@@ -507,7 +507,7 @@ public abstract class PageSlotEntry extends Index
                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
-               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
                slotpage = pageOf(refps);
                data = slotpage.getDataForUpdate();
                slot = slotOf(refps);
@@ -521,7 +521,7 @@ public abstract class PageSlotEntry extends Index
             fo = start + relative;
          }
       }
-      writeInt(data, fo, value);
+      writeVarInt(data, fo, value);
 
    }
 
@@ -542,7 +542,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -564,7 +564,7 @@ public abstract class PageSlotEntry extends Index
       fs += intFieldLength(data, fs);
       fs += longFieldLength(data, fs);
       fs += intFieldLength(data, fs);
-      long encoded = readLong(data, fs);
+      long encoded = readVarLong(data, fs);
       long diff = decodeDiff(encoded);
       long id = getObjectId() + diff;
       PageHandle idpage = pageOf(id);
@@ -588,7 +588,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.getDataForUpdate();
          slot = slotOf(refps);
@@ -637,7 +637,7 @@ public abstract class PageSlotEntry extends Index
       // (difference 0) is not allowed.
       assert diff != 0 : diff;
 
-      long encoded = encodeDiff(diff);
+      long encoded = zigzagEncode(diff);
       // fo is 0 only when the field was absent. Any located field is at least two bytes past
       // start, so 0 cannot be a real offset.
       if (fo == 0) {
@@ -651,12 +651,12 @@ public abstract class PageSlotEntry extends Index
          fs += intFieldLength(data, fs);
          fo = fs;
       }
-      int len = longEncodedSize(encoded);
+      int len = varLongSize(encoded);
 
       if (len < oldlen) {
          removeRange(data, slot, fo, oldlen - len);
       } else if (len > oldlen) {
-         if (insertRange(data, slot, fo, len - oldlen)) {
+         if (insertGap(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = getSlotPage();
             data = slotpage.getDataForUpdate();
@@ -668,7 +668,7 @@ public abstract class PageSlotEntry extends Index
                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
-               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
                slotpage = pageOf(refps);
                data = slotpage.getDataForUpdate();
                slot = slotOf(refps);
@@ -682,7 +682,7 @@ public abstract class PageSlotEntry extends Index
             fo = start + relative;
          }
       }
-      writeLong(data, fo, encoded);
+      writeVarLong(data, fo, encoded);
 
    }
 
@@ -703,7 +703,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -727,7 +727,7 @@ public abstract class PageSlotEntry extends Index
       if ((data[start + 1] & 0x40) == 0) {
          fs += longFieldLength(data, fs);
       }
-      long encoded = readLong(data, fs);
+      long encoded = readVarLong(data, fs);
       // This field is always present. A stored 0 stands for a null reference.
       if (encoded == 0L) {
          return null;
@@ -736,7 +736,7 @@ public abstract class PageSlotEntry extends Index
       long id = getObjectId() + diff;
       PageHandle idpage = pageOf(id);
       int idslot = slotOf(id);
-      return BaseIndex.of(idpage, idslot);
+      return BaseIndex.hasPermission(idpage, idslot);
    }
 
    /**
@@ -755,7 +755,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.getDataForUpdate();
          slot = slotOf(refps);
@@ -793,14 +793,14 @@ public abstract class PageSlotEntry extends Index
 
          assert diff != 0 : diff;
 
-         encoded = encodeDiff(diff);
+         encoded = zigzagEncode(diff);
       }
-      int len = longEncodedSize(encoded);
+      int len = varLongSize(encoded);
 
       if (len < oldlen) {
          removeRange(data, slot, fo, oldlen - len);
       } else if (len > oldlen) {
-         if (insertRange(data, slot, fo, len - oldlen)) {
+         if (insertGap(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = getSlotPage();
             data = slotpage.getDataForUpdate();
@@ -812,7 +812,7 @@ public abstract class PageSlotEntry extends Index
                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
-               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
                slotpage = pageOf(refps);
                data = slotpage.getDataForUpdate();
                slot = slotOf(refps);
@@ -826,7 +826,7 @@ public abstract class PageSlotEntry extends Index
             fo = start + relative;
          }
       }
-      writeLong(data, fo, encoded);
+      writeVarLong(data, fo, encoded);
 
    }
 
@@ -846,7 +846,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -874,7 +874,7 @@ public abstract class PageSlotEntry extends Index
          fs += longFieldLength(data, fs);
       }
       fs += longFieldLength(data, fs);
-      long encoded = readLong(data, fs);
+      long encoded = readVarLong(data, fs);
       long diff = decodeDiff(encoded);
       long id = getObjectId() + diff;
       PageHandle idpage = pageOf(id);
@@ -898,7 +898,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -924,7 +924,7 @@ public abstract class PageSlotEntry extends Index
          fs += longFieldLength(data, fs);
       }
       fs += longFieldLength(data, fs);
-      long encoded = readLong(data, fs);
+      long encoded = readVarLong(data, fs);
       long diff = decodeDiff(encoded);
       long id = getObjectId() + diff;
       PageHandle idpage = pageOf(id);
@@ -947,7 +947,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.getDataForUpdate();
          slot = slotOf(refps);
@@ -996,7 +996,7 @@ public abstract class PageSlotEntry extends Index
 
       assert diff != 0 : diff;
 
-      long encoded = encodeDiff(diff);
+      long encoded = zigzagEncode(diff);
       if (fo == 0) {
          int fs = start;
          fs += 2;
@@ -1012,12 +1012,12 @@ public abstract class PageSlotEntry extends Index
          fs += longFieldLength(data, fs);
          fo = fs;
       }
-      int len = longEncodedSize(encoded);
+      int len = varLongSize(encoded);
 
       if (len < oldlen) {
          removeRange(data, slot, fo, oldlen - len);
       } else if (len > oldlen) {
-         if (insertRange(data, slot, fo, len - oldlen)) {
+         if (insertGap(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = getSlotPage();
             data = slotpage.getDataForUpdate();
@@ -1029,7 +1029,7 @@ public abstract class PageSlotEntry extends Index
                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
-               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+               long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
                slotpage = pageOf(refps);
                data = slotpage.getDataForUpdate();
                slot = slotOf(refps);
@@ -1043,7 +1043,7 @@ public abstract class PageSlotEntry extends Index
             fo = start + relative;
          }
       }
-      writeLong(data, fo, encoded);
+      writeVarLong(data, fo, encoded);
 
    }
 
@@ -1065,7 +1065,7 @@ public abstract class PageSlotEntry extends Index
          throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
-         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readLong(data, start + 1)) : getRelocatedId();
+         long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
          slotpage = pageOf(refps);
          data = slotpage.readData();
          slot = slotOf(refps);
@@ -1100,19 +1100,19 @@ public abstract class PageSlotEntry extends Index
       //write objectRef
       if ((data[start + 1] & 0x40) == 0) { // not NullObjectRef
          PageSlotNode2 objectRef = getObjectRef();
-         serializer.writeReference(objectRef);
+         serializer.writeValue(objectRef);
       }
 
 
       //write objectRef2
       BaseIndex objectRef2 = getObjectRef2();
       // Written even when null, matching the field that is always present in the record.
-      serializer.writeReference(objectRef2);
+      serializer.writeValue(objectRef2);
 
       //write blobRef
       if ((data[start + 1] & 0x80) == 0) { // not NullBlobRef
          ShortMapEntry blobRef = getBlobRefChecked();
-         serializer.writeReference(blobRef);
+         serializer.writeValue(blobRef);
       }
 
       correctPPnextPosInWriteContent(serializer);

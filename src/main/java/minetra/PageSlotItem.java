@@ -12,7 +12,7 @@ public abstract class PageSlotItem extends IndexBase
     /**
      * Every instance reports 1 unless a subclass overrides this.
      */
-    public int isRoot() {
+    public int getValueType() {
         return 1;
     }
 }

@@ -187,6 +187,17 @@ public abstract class PageStore extends ThreadGroup implements MinetraSecurityCo
     return statistics;
   }
 
+  /** Size in bytes of the pages of this store. */
+  public final int getPageSize() {
+    return pageSize;
+  }
+
+  public final void setPageSize(int pageSize) {
+    this.pageSize = pageSize;
+  }
+
+  private int pageSize;
+
   public final BufferManager getPageCache() {
     return pageCache;
   }

@@ -105,7 +105,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         this.pinPage();
         this.flushSession();
         PageHandle slotpage = getPage();
-        byte[] data = slotpage.getData();
+        byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
@@ -125,7 +125,7 @@ public abstract class PageStoredObject extends PageSlotItem {
             long refps = (data[start] == ((byte) 0x80)) ? (getObjectId() + zigzagDecode(readVarLong(data,
                     start + 1))) : getForwardPosition();
             slotpage = pageAt(refps);
-            data = slotpage.getData();
+            data = slotpage.readData();
             slot = slotOf(refps);
             
             assert (slot < PageHandle.readShort(data, 0x1B)) : slot;
@@ -439,7 +439,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         this.pinPage();
         this.flushSession();
         PageHandle slotpage = getPage();
-        byte[] data = slotpage.getData();
+        byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
@@ -452,7 +452,7 @@ public abstract class PageStoredObject extends PageSlotItem {
             long refps = (data[start] == ((byte) 0x80)) ? (getObjectId() + zigzagDecode(readVarLong(data,
                     start + 1))) : getForwardPosition();
             slotpage = pageAt(refps);
-            data = slotpage.getData();
+            data = slotpage.readData();
             slot = slotOf(refps);
             
             assert (slot < PageHandle.readShort(data, 0x1B)) : slot;
@@ -768,7 +768,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         this.pinPage();
         this.flushSession();
         PageHandle slotpage = getPage();
-        byte[] data = slotpage.getData();
+        byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
@@ -781,7 +781,7 @@ public abstract class PageStoredObject extends PageSlotItem {
             long refps = (data[start] == ((byte) 0x80)) ? (getObjectId() + zigzagDecode(readVarLong(data,
                     start + 1))) : getForwardPosition();
             slotpage = pageAt(refps);
-            data = slotpage.getData();
+            data = slotpage.readData();
             slot = slotOf(refps);
             
             assert (slot < PageHandle.readShort(data, 0x1B)) : slot;
@@ -923,11 +923,11 @@ public abstract class PageStoredObject extends PageSlotItem {
      * Does the same as getDelegate, but loads the target page before passing it to
      * Index.hasPermission.
      */
-    public Index getLoadedIndex() {
+    public Index getBtree() {
         this.pinPage();
         this.flushSession();
         PageHandle slotpage = getPage();
-        byte[] data = slotpage.getData();
+        byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
@@ -940,7 +940,7 @@ public abstract class PageStoredObject extends PageSlotItem {
             long refps = (data[start] == ((byte) 0x80)) ? (getObjectId() + zigzagDecode(readVarLong(data,
                     start + 1))) : getForwardPosition();
             slotpage = pageAt(refps);
-            data = slotpage.getData();
+            data = slotpage.readData();
             slot = slotOf(refps);
             
             assert (slot < PageHandle.readShort(data, 0x1B)) : slot;
@@ -978,11 +978,11 @@ public abstract class PageStoredObject extends PageSlotItem {
      * The document reference comes right after the index reference, which is skipped by its width
      * only. 0 means no document.
      */
-    public AbstractNodeDocument getAttachedDocument() {
+    public AbstractNodeDocument getParentNode() {
         this.pinPage();
         this.flushSession();
         PageHandle slotpage = getPage();
-        byte[] data = slotpage.getData();
+        byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
@@ -995,7 +995,7 @@ public abstract class PageStoredObject extends PageSlotItem {
             long refps = (data[start] == ((byte) 0x80)) ? (getObjectId() + zigzagDecode(readVarLong(data,
                     start + 1))) : getForwardPosition();
             slotpage = pageAt(refps);
-            data = slotpage.getData();
+            data = slotpage.readData();
             slot = slotOf(refps);
             
             assert (slot < PageHandle.readShort(data, 0x1B)) : slot;
@@ -1134,11 +1134,11 @@ public abstract class PageStoredObject extends PageSlotItem {
     /**
      * Options are the last field, after both varlong references.
      */
-    public int getOptions() {
+    public int getOptionBits() {
         this.pinPage();
         this.flushSession();
         PageHandle slotpage = getPage();
-        byte[] data = slotpage.getData();
+        byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
@@ -1151,7 +1151,7 @@ public abstract class PageStoredObject extends PageSlotItem {
             long refps = (data[start] == ((byte) 0x80)) ? (getObjectId() + zigzagDecode(readVarLong(data,
                     start + 1))) : getForwardPosition();
             slotpage = pageAt(refps);
-            data = slotpage.getData();
+            data = slotpage.readData();
             slot = slotOf(refps);
             
             assert (slot < PageHandle.readShort(data, 0x1B)) : slot;
@@ -1272,7 +1272,7 @@ public abstract class PageStoredObject extends PageSlotItem {
      */
     public void onBeforeDelete() {
         PageHandle slotpage = getPage();
-        byte[] data = slotpage.getData();
+        byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
@@ -1284,7 +1284,7 @@ public abstract class PageStoredObject extends PageSlotItem {
             long refps = (data[start] == ((byte) 0x80)) ? (getObjectId() + zigzagDecode(readVarLong(data,
                     start + 1))) : getForwardPosition();
             slotpage = pageAt(refps);
-            data = slotpage.getData();
+            data = slotpage.readData();
             slot = slotOf(refps);
             assert (slot < PageHandle.readShort(data, 0x1B)) : slot;
             
@@ -1334,7 +1334,7 @@ public abstract class PageStoredObject extends PageSlotItem {
      */
     public void writeContent(BinaryWriter serializer) throws IOException {
         PageHandle slotpage = getPage();
-        byte[] data = slotpage.getData();
+        byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
@@ -1346,7 +1346,7 @@ public abstract class PageStoredObject extends PageSlotItem {
             long refps = (data[start] == ((byte) 0x80)) ? (getObjectId() + zigzagDecode(readVarLong(data,
                     start + 1))) : getForwardPosition();
             slotpage = pageAt(refps);
-            data = slotpage.getData();
+            data = slotpage.readData();
             slot = slotOf(refps);
             
             assert (slot < PageHandle.readShort(data, 0x1B)) : slot;
@@ -1387,7 +1387,7 @@ public abstract class PageStoredObject extends PageSlotItem {
             }
         }
         {
-            int count = getOptions();
+            int count = getOptionBits();
             serializer.writeInt(count);
         }
         
@@ -1487,7 +1487,7 @@ public abstract class PageStoredObject extends PageSlotItem {
     /**
      * Delegates to deserialize15.
      */
-    public PersistentObject deserialize(BinaryInput deserializer) throws IOException {
+    public BaseIndex readIndex(BinaryInput deserializer) throws IOException {
         return deserialize15(deserializer);
     }
 }

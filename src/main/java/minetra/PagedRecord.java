@@ -440,7 +440,7 @@ public abstract class PagedRecord extends PagedNode {
      * The write order must match what deserialize18 and deserializeBody read back: type byte,
      * string, referenced node, then the common part.
      */
-    public void writeContent(Serializer out) throws IOException {
+    public void writeContent(BinaryWriter out) throws IOException {
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();

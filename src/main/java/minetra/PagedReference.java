@@ -11,9 +11,9 @@ import java.io.IOException;
  * id.
  */
 public abstract class PagedReference
-    extends Cursor<ReadResult>
+    extends Cursor<BaseIndex>
 {
-    public PagedReference( Page page, int pos )
+    public PagedReference( PageHandle page, int pos )
     {
         super(page, pos);
     }
@@ -21,21 +21,21 @@ public abstract class PagedReference
     /**
      * Only wraps the page and slot in a handle; nothing else is done.
      */
-    public static NodeHandle hasPermission( Page page, int slot )
+    public static NodeHandle hasPermission( PageHandle page, int slot )
     {
         return new NodeHandle( page, slot );
     }
     /**
      * The type argument is not used, so the result equals that of hasPermission.
      */
-    public static NodeHandle newTypedReference( Page page, int slot, int type)
+    public static NodeHandle newTypedReference( PageHandle page, int slot, int type)
     {
         return new NodeHandle( page, slot );
     }
     /**
      * Allocates a two-byte record: the header byte and one byte for the object reference varlong.
      */
-    public static NodeHandle createReference( IndexNode2 owner )
+    public static NodeHandle createReference( AbstractNodeDocument owner )
     {
         AbstractSession session = owner.getSession();
         int len = 1;
@@ -43,11 +43,11 @@ public abstract class PagedReference
         int offsetIndex = len;
         len++;
         long ps = allocate( session, owner.getStorageId(), len );
-        Page page = loadPage(session, ps);
+        PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte data[] = page.getDataForUpdate();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = PageHandle.readShort(data, offset);
         // 63 with bit 0x40 added gives 127. That header has no node reference field, and it stays
         // positive, so it is never read as a -128/-127 redirect marker.
         data[start] = 63;
@@ -62,15 +62,15 @@ public abstract class PagedReference
     {
         checkReadable();
         checkOpen();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = PageHandle.readShort(data, offset);
         // The record's start and end are two shorts stored at offset and offset - 2. An end not
         // past the start makes the slot unreadable and raises error 104 with the class, page and
         // slot.
-        int end = Page.readShort(data, offset - 2);
+        int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         // A first byte of -128 or -127 marks a slot that was moved to another place
@@ -82,10 +82,10 @@ public abstract class PagedReference
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         // Bit 0x40 of the header byte marks a null node reference
@@ -101,7 +101,7 @@ public abstract class PagedReference
             long d = readVarLong(data, fs);
             long diff = zigzagDecode(d);
             long id = getObjectId() + diff;
-            Page idpage = pageAt(id);
+            PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
             return NodeHandle.hasPermission( idpage, idslot );
         }
@@ -113,12 +113,12 @@ public abstract class PagedReference
     public void setReference( NodeHandle value )
     {
         checkWritable();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
@@ -127,10 +127,10 @@ public abstract class PagedReference
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         int fo = 0;
@@ -177,8 +177,8 @@ public abstract class PagedReference
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if(end <= start)
                     throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if(data[start] <= -127)
@@ -187,10 +187,10 @@ public abstract class PagedReference
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -205,12 +205,12 @@ public abstract class PagedReference
      */
     private void writeReference(NodeHandle value)
     {
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
@@ -219,10 +219,10 @@ public abstract class PagedReference
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         int fo = 0;
@@ -260,8 +260,8 @@ public abstract class PagedReference
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if(end <= start)
                     throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if(data[start] <= -127)
@@ -270,10 +270,10 @@ public abstract class PagedReference
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -286,16 +286,16 @@ public abstract class PagedReference
      * Returns null when the stored varlong is 0. When a node reference field is present, it is
      * skipped first.
      */
-    public ReadResult getObjectReference()
+    public BaseIndex getObjectReference()
     {
         checkReadable();
         checkOpen();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
@@ -304,10 +304,10 @@ public abstract class PagedReference
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -324,23 +324,23 @@ public abstract class PagedReference
             return null;
         long diff = zigzagDecode(d);
         long id = getObjectId() + diff;
-        Page idpage = pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return ReadResult.open( idpage, idslot );
+        return BaseIndex.hasPermission( idpage, idslot );
     }
     /**
      * Writes the object reference after the optional node reference. Unlike setReference, a null
      * value is stored as 0 and the field is kept rather than removed.
      */
-    public void setObjectReference( ReadResult value )
+    public void setObjectReference( BaseIndex value )
     {
         checkWritable();
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
@@ -349,10 +349,10 @@ public abstract class PagedReference
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         int fo = 0;
@@ -392,8 +392,8 @@ public abstract class PagedReference
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if(end <= start)
                     throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if(data[start] <= -127)
@@ -402,10 +402,10 @@ public abstract class PagedReference
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -417,14 +417,14 @@ public abstract class PagedReference
     /**
      * Same steps as setObjectReference but without checkWritable; used while deserializing.
      */
-    private void writeObjectReference(ReadResult value)
+    private void writeObjectReference(BaseIndex value)
     {
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
@@ -433,10 +433,10 @@ public abstract class PagedReference
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         int fo = 0;
@@ -474,8 +474,8 @@ public abstract class PagedReference
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if(end <= start)
                     throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if(data[start] <= -127)
@@ -484,10 +484,10 @@ public abstract class PagedReference
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -500,15 +500,15 @@ public abstract class PagedReference
      * Writes the header, then the node reference (only when bit 0x40 is clear), then the object
      * reference, then extra data. readValues reads back in this same order.
      */
-    public void writeContent(Serializer serializer)
+    public void writeContent(BinaryWriter serializer)
         throws IOException
     {
-        Page slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
@@ -517,10 +517,10 @@ public abstract class PagedReference
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -531,7 +531,7 @@ public abstract class PagedReference
             NodeHandle value = getReference();
             serializer.writeNodeHandle(value);
         }
-        ReadResult value = getObjectReference();
+        BaseIndex value = getObjectReference();
         serializer.writeReadResult(value);
         writeExtra(serializer);
     }
@@ -541,7 +541,7 @@ public abstract class PagedReference
      * With the bit clear, 3 bytes are allocated; with it set, 2. The write methods then grow the
      * fields as needed.
      */
-    public NodeHandle deserialize26(Deserializer deserializer)
+    public NodeHandle deserialize26(BinaryInput deserializer)
         throws IOException
     {
         int numflags = 1;
@@ -554,11 +554,11 @@ public abstract class PagedReference
         len++;
         AbstractIndexBase owner = deserializer.currentOwner();
         long ps = allocate(session, owner.getStorageId(), len);
-        Page page = loadPage(session, ps);
+        PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte data[] = page.getDataForUpdate();
         int offset = slotOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = PageHandle.readShort(data, offset);
         // The header must be copied in before readValues, because the write methods test it for
         // bit 0x40 and for redirect markers.
         for (int i=0; i<numflags; i++) data[start+i] = flags[i];
@@ -571,7 +571,7 @@ public abstract class PagedReference
      * A type byte of -128 reads as a null reference. Any other value builds a typed placeholder
      * that deserializes the target.
      */
-    private void readValues( Deserializer deserializer, byte flags[] )
+    private void readValues( BinaryInput deserializer, byte flags[] )
         throws IOException
     {
         if((flags[0] & 64) == 0)
@@ -585,19 +585,19 @@ public abstract class PagedReference
             {
                 // The placeholder has no page and only carries the type used to dispatch
                 // deserialize26.
-                NodeHandle dummy = NodeHandle.newTypedReference( (Page) null, 0, type );
+                NodeHandle dummy = NodeHandle.newTypedReference( (PageHandle) null, 0, type );
                 value = dummy.deserialize26(deserializer);
             }
             writeReference(value);
         }
         int type = deserializer.readByte();
-        ReadResult value;
+        BaseIndex value;
         if(type == -128)
         {
             value = null;
         } else
         {
-            ReadResult dummy = ReadResult.openTyped( (Page) null, 0, type );
+            BaseIndex dummy = BaseIndex.createIndex( (PageHandle) null, 0, type );
             value = dummy.deserialize(deserializer);
         }
         writeObjectReference(value);

@@ -47,7 +47,7 @@ public abstract class PagedValueNode extends PageNode
     int offsetTableLength = len++;
     int offsetNumEntries = len++;
     len += 2;
-    long ps = allocate(session, owner.getNodeKey(), len);
+    long ps = allocate(session, owner.getOwnerId(), len);
     PageHandle page = loadPage(session, ps);
     int slot = slotOf(ps);
     byte[] data = page.getDataForUpdate();
@@ -133,7 +133,7 @@ public abstract class PagedValueNode extends PageNode
    */
   public void digitCount(int value)
   {
-    checkWritable();
+    ensureWriteLock();
     PageHandle slotpage = getPage();
     byte[] data = slotpage.getDataForUpdate();
     int slot = getSlot();
@@ -346,7 +346,7 @@ public abstract class PagedValueNode extends PageNode
    */
   public void levelCount(int value)
   {
-    checkWritable();
+    ensureWriteLock();
     PageHandle slotpage = getPage();
     byte[] data = slotpage.getDataForUpdate();
     int slot = getSlot();
@@ -826,7 +826,7 @@ public abstract class PagedValueNode extends PageNode
     if (root != 0) {
       root = getObjectId() + zigzagDecode(root);
     }
-    long id = value == null ? 0 : value.getId();
+    long id = value == null ? 0 : value.getObjectId();
     setElement(capacity, root, index, id);
   }
 
@@ -895,7 +895,7 @@ public abstract class PagedValueNode extends PageNode
         serializer.writeInt(capacity);
         for (int i = 0; i < capacity; i++) {
           AttributeEntry object = this.checkPermission(i);
-          serializer.writeNode(object);
+          serializer.writeValue(object);
         }
       }
       writeExtra(serializer);
@@ -963,7 +963,7 @@ public abstract class PagedValueNode extends PageNode
         // Type byte -128 leaves index i unset, so it reads back as null. Any other type builds a
         // page-less template entry whose readFrom returns the entry to store.
         if (type != -128) {
-          AttributeEntry dummy = AttributeEntry.forSlotType((PageHandle) null, 0, type);
+          AttributeEntry dummy = AttributeEntry.forTypedSlot((PageHandle) null, 0, type);
           AttributeEntry object = dummy.readFrom(deserializer);
           this.set(i, object);
         }

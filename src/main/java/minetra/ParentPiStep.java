@@ -11,26 +11,26 @@ public class ParentPiStep extends NameEntry {
         super(name);
     }
 
-    public MinetraNode nextNode() throws XPathException {
-        return findNextPi();
+    public MinetraNode firstNode() throws XPathException {
+        return firstMatch();
     }
 
-    public MinetraNode findNextPi() throws XPathException {
+    public MinetraNode firstMatch() throws XPathException {
         // position ends as 1 on a match and 0 otherwise.
-        position = 0;
+        count = 0;
         if (contextNode.getNodeType() == 301) {
             currentNode = contextNode.getNodeRef();
         } else if (contextNode.getNodeType() == 302) {
             currentNode = contextNode.getPosition().getNodeRef();
         } else
 
-            currentNode = contextNode.getNextNodeFrom(origin);
+            currentNode = contextNode.getNextNodeFrom(rootNode);
         if (currentNode == null) {
             return currentNode;
         }
         // Node type 7 is the DOM processing-instruction type.
         if (currentNode.getNodeType() == 7 && XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) currentNode).getTarget())) {
-            position++;
+            count++;
             return currentNode;
 
         }
@@ -38,34 +38,34 @@ public class ParentPiStep extends NameEntry {
         return currentNode;
     }
 
-    public MinetraNode clearCurrent() throws XPathException {
+    public MinetraNode nextNode() throws XPathException {
         currentNode = null;
         return currentNode;
     }
 
-    public int getCount() throws XPathException {
+    public int lastPosition() throws XPathException {
         // -1 means the count has not been computed yet; once set, it is 0 or 1.
-        if (cachedCount != -1) {
-            return cachedCount;
+        if (cachedIndex != -1) {
+            return cachedIndex;
         }
-        cachedCount = 0;
+        cachedIndex = 0;
         MinetraNode cNode;
         if (contextNode.getNodeType() == 301) {
             cNode = contextNode.getNodeRef();
         } else if (contextNode.getNodeType() == 302) {
             cNode = contextNode.getPosition().getNodeRef();
         } else
-            cNode = contextNode.getNextNodeFrom(origin);
+            cNode = contextNode.getNextNodeFrom(rootNode);
         if (cNode == null) {
-            return cachedCount;
+            return cachedIndex;
         }
         if (cNode.getNodeType() == 7 && XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) cNode).getTarget())) {
-            cachedCount = 1;
+            cachedIndex = 1;
         }
-        return cachedCount;
+        return cachedIndex;
     }
 
-    public NodeIteratorBase copy() throws XPathException {
+    public NodeIteratorBase cloneIterator() throws XPathException {
         // The copy carries only the name, not the context or the cached count.
         return new ParentPiStep(value);
     }

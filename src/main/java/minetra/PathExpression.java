@@ -26,7 +26,7 @@ public final class PathExpression extends ExpressionBase {
                 children = false;
 
         // check whether blobs should be returned
-        String retBlobs = getSetting().getSettingValue(5);
+        String retBlobs = getSetting().findValue(5);
         // If setting 5 is absent, blobs are not returned.
         usesBlobs = (retBlobs == null ? false : SchemaValues.toBoolean(retBlobs));
 

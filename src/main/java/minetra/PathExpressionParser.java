@@ -76,7 +76,7 @@ public final class PathExpressionParser {
 
 		case '<':
 			int type = parseTypeConstant();
-			root.setIndexType(type);
+			root.setType(type);
 			break;
 
 		case '[':
@@ -98,15 +98,15 @@ public final class PathExpressionParser {
 	private void linkFirstChildValues(PathStep spec, PathStep firstChildValue) {
 		while (spec != null) {
 			spec.setFirstChildValue(firstChildValue);
-			linkFirstChildValues(spec.firstChild(), firstChildValue);
-			spec = spec.nextSibling();
+			linkFirstChildValues(spec.getFirstChildStep(), firstChildValue);
+			spec = spec.getNextSiblingStep();
 		}
 	}
 
 	private void checkIndexSteps(PathStep root) {
-		for (PathStep step = root; step != null; step = step.nextSibling()) {
-			if (step.isIndexed()) {
-				PathStep child = step.firstChild();
+		for (PathStep step = root; step != null; step = step.getNextSiblingStep()) {
+			if (step.isSelfAxis()) {
+				PathStep child = step.getFirstChildStep();
 				if (child == null) {
 					throw new MinetraException(100,
 							"Cannot index document node");
@@ -119,21 +119,21 @@ public final class PathExpressionParser {
 	private void validatePath(PathStep path, boolean rootPath) {
 		while (path != null) {
 			checkAttributePlacement(path, rootPath);
-			validatePath(path.predicate(), false);
-			path = path.nextPath();
+			validatePath(path.getFirstChildValue(), false);
+			path = path.getNextSiblingValue();
 		}
 	}
 
 	private void checkAttributePlacement(PathStep spec, boolean rootPath) {
 		while (spec != null) {
 			if (spec.isAttribute()
-					&& (rootPath || spec.firstChild() != null || spec
-							.predicate() != null)) {
+					&& (rootPath || spec.getFirstChildStep() != null || spec
+							.getFirstChildValue() != null)) {
 				throw new MinetraException(100,
 						"Attributes can only occur at end of value");
 			}
-			checkAttributePlacement(spec.firstChild(), rootPath);
-			spec = spec.nextSibling();
+			checkAttributePlacement(spec.getFirstChildStep(), rootPath);
+			spec = spec.getNextSiblingStep();
 		}
 	}
 
@@ -165,8 +165,8 @@ public final class PathExpressionParser {
 	private void linkNextSiblingValues(PathStep spec, PathStep nextSiblingValue) {
 		while (spec != null) {
 			spec.setNextSiblingValue(nextSiblingValue);
-			linkNextSiblingValues(spec.firstChild(), nextSiblingValue);
-			spec = spec.nextSibling();
+			linkNextSiblingValues(spec.getFirstChildStep(), nextSiblingValue);
+			spec = spec.getNextSiblingStep();
 		}
 	}
 
@@ -175,7 +175,7 @@ public final class PathExpressionParser {
 		switch (peek()) {
 		case '<':
 			int type = parseTypeConstant();
-			path.setIndexType(type);
+			path.setType(type);
 			break;
 
 		case '[':
@@ -201,13 +201,13 @@ public final class PathExpressionParser {
 
 	private void linkSteps(PathStep last, PathStep next) {
 		for (;;) {
-			PathStep child = last.firstChild();
+			PathStep child = last.getFirstChildStep();
 			if (child == null) {
-				last.setChild(next);
+				last.setFirstChildStep(next);
 			} else {
 				linkSteps(child, next);
 			}
-			last = last.nextSibling();
+			last = last.getNextSiblingStep();
 			if (last == null) {
 				break;
 			}
@@ -246,7 +246,7 @@ public final class PathExpressionParser {
 				if (descendant) {
 					next.setDescendant(true);
 				}
-				last.setAlternative(next);
+				last.setNextSiblingStep(next);
 				last = next;
 			} while (accept('|'));
 			if (!accept(')')) {

@@ -61,7 +61,7 @@ public final class PathIterator extends SequenceResult {
         QueryContext context, boolean ordered, PathExpression pathExpr, int numExpr, QName3[] allQNames)
     {
         super(context);
-        sortKeyState = context.getSortKeyState();
+        sortKeyState = context.takePendingInfo();
         this.pathExpr = pathExpr;
         predicateStates = new ValueSequence[numExpr];
         for (int i = 0; i < predicateStates.length; i++) {
@@ -134,8 +134,8 @@ public final class PathIterator extends SequenceResult {
      * evaluating a predicate is what that predicate sees.
      */
     private void initPredicateStacks(XPathStep node) {
-        context.bindSlot(node.position, contextNodes);
-        context.bindSlot(node.size, contextPositions);
+        context.setVariable(node.position, contextNodes);
+        context.setVariable(node.size, contextPositions);
         if (node.left != null) {
             initPredicateStacks(node.left);
         }
@@ -330,7 +330,7 @@ public final class PathIterator extends SequenceResult {
         // singleValue, or the list once one exists.
         ValueSequence pred = predicateStates[predNode.sourceIndex];
         if (predNode.axis == 19) {
-            String analyzerName = pathExpr.getSetting().getAnalyzerName(4);
+            String analyzerName = pathExpr.getSetting().findValue(4);
             if (pred.singleValue != null) {
                 return FtsExpr.matches(value, pred.singleValue, analyzerName, predNode.ftsQuery, context.getSession());
             } else if (pred.values != null) {
@@ -721,7 +721,7 @@ public final class PathIterator extends SequenceResult {
         if (specLocal == null) {
             return qName.isWildcardAll();
         } else {
-            return qName.matches(spec.getNamespaceUri(), specLocal);
+            return qName.matches(spec.getUri(), specLocal);
         }
     }
     /**
@@ -746,21 +746,21 @@ public final class PathIterator extends SequenceResult {
                 cannotUseAllText = true;
             case 5:
                 ok = value == null ||
-                    (value.isDescendantAxis() == false &&
-                    value.isChildAxis() &&
-                    !value.isAttributeAxis() &&
-                    !value.isMetadataAxis() &&
-                    value.getPredicateStep() == null);
+                    (value.isDescendant() == false &&
+                    value.isSelfAxis() &&
+                    !value.isAttribute() &&
+                    !value.isMetadata() &&
+                    value.getFirstChildValue() == null);
                 break;
 
             case 7:
-                ok = !value.isDescendantAxis() &&
-                    value.isAttributeAxis() &&
+                ok = !value.isDescendant() &&
+                    value.isAttribute() &&
                     localNameMatches(value, step);
                 break;
 
             case 10:
-                 ok = value.isMetadataAxis() &&
+                 ok = value.isMetadata() &&
                     equalsNullable(step.metadataName, value.getLocalName());
                  break;
             default:
@@ -814,7 +814,7 @@ public final class PathIterator extends SequenceResult {
     }
 
     private static boolean isSimpleValue(PathStep value) {
-        return (value != null && !value.isChildAxis() && !value.isAttributeAxis() && !value.isMetadataAxis());
+        return (value != null && !value.isSelfAxis() && !value.isAttribute() && !value.isMetadata());
     }
 
     // Find the innermost XPathStep that can be used as index step,
@@ -828,7 +828,7 @@ public final class PathIterator extends SequenceResult {
             case 1:
             case 2:
                 if (isSimpleValue(value) &&
-                    (fromSlashSlash || step.axis == (value.isDescendantAxis() ? 2 : 1)) &&
+                    (fromSlashSlash || step.axis == (value.isDescendant() ? 2 : 1)) &&
                     step.nodeTestType == 0 &&
                     localNameMatches(value, step))
                 {
@@ -837,11 +837,11 @@ public final class PathIterator extends SequenceResult {
                     // one plain child step is left in the spec.
                     if (step.left == null) {
                         if (step.right != null) {
-                            result = findIndexStep(value.getPredicateStep(), step.right, index, indexValueType, false);
+                            result = findIndexStep(value.getFirstChildValue(), step.right, index, indexValueType, false);
                         } else {
-                            PathStep nextValueStep = value.getPredicateStep();
+                            PathStep nextValueStep = value.getFirstChildValue();
                             if (nextValueStep == null
-                                    || (!nextValueStep.isDescendantAxis() && nextValueStep.isChildAxis() && !nextValueStep.isAttributeAxis() && !nextValueStep.isMetadataAxis() && nextValueStep.getPredicateStep() == null))
+                                    || (!nextValueStep.isDescendant() && nextValueStep.isSelfAxis() && !nextValueStep.isAttribute() && !nextValueStep.isMetadata() && nextValueStep.getFirstChildValue() == null))
                             {
                                 result = step;
                             } else {
@@ -849,7 +849,7 @@ public final class PathIterator extends SequenceResult {
                             }
                         }
                     } else if (step.right == null) {
-                        result = findIndexStep(value.getPredicateStep(), step.left, index, indexValueType, false);
+                        result = findIndexStep(value.getFirstChildValue(), step.left, index, indexValueType, false);
                     } else {
                         result = null;
                     }
@@ -859,7 +859,7 @@ public final class PathIterator extends SequenceResult {
                 break;
 
             case 3:
-                if (isSimpleValue(value) && value.isDescendantAxis() &&
+                if (isSimpleValue(value) && value.isDescendant() &&
                     step.nodeTestType == 1 &&
                     step.right == null && step.left != null)
                 {
@@ -924,8 +924,8 @@ public final class PathIterator extends SequenceResult {
 
             case 20:
                 if (step.nodeTestType == 7 &&
-                        !value.isDescendantAxis() &&
-                        value.isAttributeAxis() && localNameMatches(value, step))
+                        !value.isDescendant() &&
+                        value.isAttribute() && localNameMatches(value, step))
                 {
                     result = step;
                 } else {
@@ -1028,7 +1028,7 @@ public final class PathIterator extends SequenceResult {
         StepState keyList = null;
         int condsLength = conds.length;
         PathStep root = match.root;
-        PathStep value = root.getFirstStep();
+        PathStep value = root.getFirstChildStep();
         // -1 can never equal startOffset, which starts at 0. So an index whose keys aren't sorted
         // never counts ordered steps.
         int orderStepsSatisfied = match.index.isKeySorted() ? 0 : -1;
@@ -1039,7 +1039,7 @@ public final class PathIterator extends SequenceResult {
             XPathStep lookupStep = null;
             for (int i = 0; i < condsLength; i++) {
                 XPathStep cond = conds[i];
-                int indexValueType = (value == null) ? root.getIndexValueType() : value.getIndexValueType();
+                int indexValueType = (value == null) ? root.getType() : value.getType();
                 lookupStep = findIndexStep(value, cond, match.index, indexValueType, false);
                 if (lookupStep == null) {
                     continue;
@@ -1145,7 +1145,7 @@ SET_LOOPKEY_POSITION:
             if (keyList != null) {
                 keyList.startOffset++;
             }
-            value = (value == null) ? null : value.getNextStep();
+            value = (value == null) ? null : value.getNextSiblingStep();
             if (value == null) {
                 break;
             }
@@ -1153,7 +1153,7 @@ SET_LOOPKEY_POSITION:
         // startOffset keeps counting the unmatched trailing value steps, so it ends as the total
         // number of values in an index key. buildRangeNode stores it as the lookup key width.
         if (keyList != null) {
-            for (; value != null; value = value.getNextStep()) {
+            for (; value != null; value = value.getNextSiblingStep()) {
                 keyList.startOffset++;
             }
             // endOffset is the number of leading ordered steps and finished is the scan direction
@@ -1175,9 +1175,9 @@ SET_LOOPKEY_POSITION:
             return;
         }
         XPathValue value = predicateStates[rangeLimit.sourceIndex].singleValue;
-        Object rangeLimitKey = node.sequence.computeRangeKey(node.index, indexValueType, value);
+        Object rangeLimitKey = node.sequence.toIndexKey(node.index, indexValueType, value);
         if (rangeLimitKey == null) {
-            if (node.sequence.getComparison() == (node.flagM ? 1 : -1)) {
+            if (node.sequence.getSign() == (node.flagM ? 1 : -1)) {
                 node.sequence = null;
             }
         } else {
@@ -1223,7 +1223,7 @@ SET_LOOPKEY_POSITION:
             case 20:
                 node.found = true;
                 node.flagM = ! keyList.finished;
-                node.sequence = new KeyRangeIterator(keyList, predicateStates, keyList.position, -1, node.flagM ? 1 : -1);
+                node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, -1, node.flagM ? 1 : -1);
                 break;
 
             case 10:
@@ -1232,7 +1232,7 @@ SET_LOOPKEY_POSITION:
                 if (respectOrderSpecDirection && rangeLookupStep.forward) {
                     node.flagM = false;
                     if (keyList.current != null) {
-                        node.sequence = new KeyRangeIterator(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
+                        node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
                         keyList.current = rangeLookupStep;
                         setRangeLimit(node, keyList.current, indexValueType);
                         node.flagK = node.flagL;
@@ -1243,7 +1243,7 @@ SET_LOOPKEY_POSITION:
                 } else {
                     node.flagK = true;
                     node.flagM = true;
-                    node.sequence = new KeyRangeIterator(keyList, predicateStates);
+                    node.sequence = new IndexKeyIterator2(keyList, predicateStates);
                     setRangeLimit(node, keyList.current, indexValueType);
                 }
                 break;
@@ -1254,7 +1254,7 @@ SET_LOOPKEY_POSITION:
                 if (respectOrderSpecDirection && rangeLookupStep.forward) {
                     node.flagM = false;
                     if (keyList.current != null) {
-                        node.sequence = new KeyRangeIterator(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
+                        node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
                         keyList.current = rangeLookupStep;
                         setRangeLimit(node, keyList.current, indexValueType);
                         node.flagK = node.flagL;
@@ -1265,7 +1265,7 @@ SET_LOOPKEY_POSITION:
                 } else {
                     node.flagK = false;
                     node.flagM = true;
-                    node.sequence = new KeyRangeIterator(keyList, predicateStates);
+                    node.sequence = new IndexKeyIterator2(keyList, predicateStates);
                     setRangeLimit(node, keyList.current, indexValueType);
                 }
                 break;
@@ -1276,7 +1276,7 @@ SET_LOOPKEY_POSITION:
                 if (respectOrderSpecDirection && ! rangeLookupStep.forward) {
                     node.flagM = true;
                     if (keyList.current != null) {
-                        node.sequence = new KeyRangeIterator(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
+                        node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
                         keyList.current = rangeLookupStep;
                         setRangeLimit(node, keyList.current, indexValueType);
                         node.flagK = node.flagL;
@@ -1287,7 +1287,7 @@ SET_LOOPKEY_POSITION:
                 } else {
                     node.flagK = true;
                     node.flagM = false;
-                    node.sequence = new KeyRangeIterator(keyList, predicateStates);
+                    node.sequence = new IndexKeyIterator2(keyList, predicateStates);
                     setRangeLimit(node, keyList.current, indexValueType);
                 }
                 break;
@@ -1298,7 +1298,7 @@ SET_LOOPKEY_POSITION:
                 if (respectOrderSpecDirection && ! rangeLookupStep.forward) {
                     node.flagM = true;
                     if (keyList.current != null) {
-                        node.sequence = new KeyRangeIterator(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
+                        node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
                         keyList.current = rangeLookupStep;
                         setRangeLimit(node, keyList.current, indexValueType);
                         node.flagK = node.flagL;
@@ -1309,7 +1309,7 @@ SET_LOOPKEY_POSITION:
                 } else {
                     node.flagK = false;
                     node.flagM = false;
-                    node.sequence = new KeyRangeIterator(keyList, predicateStates);
+                    node.sequence = new IndexKeyIterator2(keyList, predicateStates);
                     setRangeLimit(node, keyList.current, indexValueType);
                 }
                 break;
@@ -1318,7 +1318,7 @@ SET_LOOPKEY_POSITION:
                 throw new MinetraException(3900, "Unexpected range lookup steptype " + rangeLookupStep.axis);
             }
             if (node.sequence != null) {
-                node.sequence.setKeyPosition(keyList.position);
+                node.sequence.setRangeNodeIdx(keyList.position);
             }
             // A starts-with step just before the range position switches the node from range
             // scanning to prefix scanning. A full-text step there supplies the options string
@@ -1340,7 +1340,7 @@ SET_LOOPKEY_POSITION:
             } else if (lastStep.axis == 19) {
                 node.name = lastStep.ftsQuery;
             }
-            node.sequence = new KeyRangeIterator(keyList, predicateStates);
+            node.sequence = new IndexKeyIterator2(keyList, predicateStates);
         }
         return node;
     }
@@ -1350,8 +1350,8 @@ SET_LOOPKEY_POSITION:
      * value to compute the end key.
      */
     private void setRangeFromStep(PathStepNode node, StepState keyList, int indexValueType, XPathStep rangeLookupStep) {
-        node.sequence = new KeyRangeIterator(keyList, predicateStates, keyList.position, -1, node.flagM ? 1 : -1);
-        node.cachedValue = node.sequence.computeRangeKey(node.index, indexValueType, predicateStates[rangeLookupStep.sourceIndex].singleValue);
+        node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, -1, node.flagM ? 1 : -1);
+        node.cachedValue = node.sequence.toIndexKey(node.index, indexValueType, predicateStates[rangeLookupStep.sourceIndex].singleValue);
     }
 
     /**
@@ -2178,11 +2178,11 @@ NEXT_NODE:
                 lookup.nodeIterator = lookup.indexKeyIterator.getNodes();
                 return true;
             }
-            KeyRangeIterator valueIterator = lookup.sequence;
+            IndexKeyIterator2 valueIterator = lookup.sequence;
             if (valueIterator == null) {
                 return false;
             }
-            List key = valueIterator.currentKey();
+            List key = valueIterator.nextTuple();
             if (key == null) {
                 return false;
             }
@@ -2205,7 +2205,7 @@ NEXT_NODE:
 
             if (lookup.found) {
                 // If the range limit was already exceeded, skip this key
-                int lastKeyOutOfRange = valueIterator.getComparison();
+                int lastKeyOutOfRange = valueIterator.getSign();
                 // The flags map onto openKeyIterator as follows. flagM is the descending flag,
                 // flagK makes the start exclusive and flagL the end. A comparison of -1 for a
                 // descending scan, or 1 for an ascending one, means this key already lies past the
@@ -2220,7 +2220,7 @@ NEXT_NODE:
                 // key position 1 and key [a, b], the end is the prefix [a], so only keys starting
                 // with a are visited. Key position 0 leaves the end open.
                 if (lookup.cachedValue == null) {
-                    endKeyObject = (valueIterator.getKeyPosition() == 0) ? null : key.subList(0, valueIterator.getKeyPosition());
+                    endKeyObject = (valueIterator.getRangeNodeIdx() == 0) ? null : key.subList(0, valueIterator.getRangeNodeIdx());
                     endPrefix = true;
                 } else {
                     if (lookup.position == 1) {
@@ -2230,7 +2230,7 @@ NEXT_NODE:
                         // position and keeps the equality values before it. Example: key [a, b] at
                         // key position 1 with limit c gives end key [a, c].
                         List endKey = new ArrayList(key);
-                        endKey.set(valueIterator.getKeyPosition(), lookup.cachedValue);
+                        endKey.set(valueIterator.getRangeNodeIdx(), lookup.cachedValue);
                         endKeyObject = endKey;
                     }
                     endPrefix = startPrefix;
@@ -2246,14 +2246,14 @@ NEXT_NODE:
                 // Prefix (starts-with) mode. The string to match is key value 0 when the key
                 // position is -1, otherwise the value just before the key position. The values
                 // before it bound the scan as a prefix end key.
-                int index = (valueIterator.getKeyPosition() == -1) ? 0 : valueIterator.getKeyPosition() - 1;
+                int index = (valueIterator.getRangeNodeIdx() == -1) ? 0 : valueIterator.getRangeNodeIdx() - 1;
                 String prefix = (String)key.get(index);
                 Object endKey = (index == 0) ? null : key.subList(0, index);
                 MinetraIndexKeyIteratorIf iterator = openKeyIterator(lookup, keyObject, endKey, startPrefix, true, false, false, false);
                 lookup.indexKeyIterator = new PrefixKeyIterator(prefix, iterator, (lookup.position == 1) ? -1 : index);
                 continue;
             }
-            if (valueIterator.getComparison() != 0) {
+            if (valueIterator.getSign() != 0) {
                 break;
             }
             // A full key is looked up directly. A partial key becomes a scan from key to key, with

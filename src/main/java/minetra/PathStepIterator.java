@@ -15,8 +15,8 @@ public final class PathStepIterator
 {
     private final PathIterator result;
     private final XPathStep matchRoot;
-    private final Value matchTop;
-    private Value current;
+    private final XPathValue matchTop;
+    private XPathValue current;
 
     /**
      * matchSteps, matchLevels and matchPositions are parallel stacks of matchCount entries. They
@@ -29,7 +29,7 @@ public final class PathStepIterator
     private int[] matchLevels = new int[2];
     private int[] matchPositions = new int[2];
 
-    public PathStepIterator(PathIterator result, XPathStep matchRoot, Value matchTop)
+    public PathStepIterator(PathIterator result, XPathStep matchRoot, XPathValue matchTop)
     {
         this.result = result;
         this.matchRoot = matchRoot;
@@ -62,7 +62,7 @@ public final class PathStepIterator
 
         case 4 :
             return (current.getNodeType() == 7) &&
-                ((step.nameTest == null) || step.nameTest.getValue().equals(((ProcessingInstruction) current).getTarget()));
+                ((step.nameTest == null) || step.nameTest.getLocalPart().equals(((ProcessingInstruction) current).getTarget()));
         
         case 5:
             if (step.axis == 20) {
@@ -247,7 +247,7 @@ public final class PathStepIterator
             return false;
         }
 
-        Value child = current.getFirstChild();
+        XPathValue child = current.getFirstChild();
 
         if( child == null )
         {
@@ -275,7 +275,7 @@ public final class PathStepIterator
             return false;
         }
 
-        Value sibling = current.getNextSibling();
+        XPathValue sibling = current.getNextSibling();
 
         if( sibling == null )
         {
@@ -290,7 +290,7 @@ public final class PathStepIterator
     private void moveToParent()
     {
         // Moves back to the parent making it current
-        Value parent = current.getParentNode();
+        XPathValue parent = current.getParentNode();
 
         // Matches of the level being left were already popped by the failed moveToSibling.
         current = parent;
@@ -347,7 +347,7 @@ public final class PathStepIterator
     /**
      * Tries to advance to the next node.
      */
-    public Value nextNode()
+    public XPathValue nextNode()
     {
         // Keeps stepping until a node completes the chain, or returns null when the walk ends.
         do

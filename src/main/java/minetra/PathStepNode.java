@@ -41,7 +41,7 @@ import java.util.HashSet;
      */
     public MinetraIndexKeyIteratorIf indexKeyIterator;
 
-    public Sequence sequence;
+    public IndexKeyIterator2 sequence;
     
     public MinetraNodeIteratorIf nodeIterator;
     

@@ -35,12 +35,12 @@ public class PathValueIndex extends AbstractStoredNode2 {
     public int getKeyType() {
         // Walks to the last step. A predicate on any step after the first gives key type 12;
         // otherwise the leaf type of the last step decides.
-        PathStep spec = getSpec();
-        while( spec.getNext() != null ) {
-            spec = spec.getNext();
-            if( spec.getPredicate() != null ) return 12;
+        PathStep spec = getLockMode();
+        while( spec.getFirstChildStep() != null ) {
+            spec = spec.getFirstChildStep();
+            if( spec.getFirstChildValue() != null ) return 12;
         }
-        int type = spec.getLeafType();
+        int type = spec.getType();
         int keytype = ValueIndex.levelCount( type );
         return keytype;
     }
@@ -50,7 +50,7 @@ public class PathValueIndex extends AbstractStoredNode2 {
     }
 
     public String toString() {
-        return "Path value index [" + getSpec() + "]";
+        return "Path value index [" + getLockMode() + "]";
     }
 
     public void delete() {
@@ -69,7 +69,7 @@ public class PathValueIndex extends AbstractStoredNode2 {
         // The matcher adds or removes each matched value according to add.
         return new IndexedStepMatcher( add, this ) {
             public void onMatch( Object key, ElementNode3 value ) {
-                PathValueIndex.this.indexValue( key, value, adding );
+                PathValueIndex.this.update( key, value, adding );
             }
         };
     }

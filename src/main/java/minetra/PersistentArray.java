@@ -13,7 +13,7 @@ public abstract class PersistentArray extends PageNode
      * Slot layout read by every accessor below: a type byte, then the capacity as a varint, then
      * the tree id as a zigzag varlong relative to getObjectId(), where 0 means no tree yet.
      */
-    public PersistentArray(Page page, int slot)
+    public PersistentArray(PageHandle page, int slot)
     {
         super(page, slot);
     }
@@ -21,24 +21,24 @@ public abstract class PersistentArray extends PageNode
     /**
      * Wraps the slot on the given page as a VersionRef.
      */
-    public static VersionRef hasPermission(Page page, int id)
+    public static UpdateQuery hasPermission(PageHandle page, int id)
     {
-        return new VersionRef(page, id);
+        return new UpdateQuery(page, id);
     }
 
     /**
      * Wraps the slot on the given page as a VersionRef; the type is not used.
      */
-    public static VersionRef wrapTyped( Page page, int id, int classSpecId )
+    public static UpdateQuery wrapTyped( PageHandle page, int id, int classSpecId )
     {
-        return new VersionRef(page, id);
+        return new UpdateQuery(page, id);
     }
 
     /**
      * Allocates an empty PersistentArray on the given owner and returns a new instance of
      * VersionRef that represents it.
      */
-    public static VersionRef allocate(MinetraDocument owner)
+    public static UpdateQuery allocate(MinetraDocument owner)
     {
         AbstractSession session = owner.getSession();
 
@@ -49,18 +49,18 @@ public abstract class PersistentArray extends PageNode
         
         long id = allocate(session, owner.getOwnerId(), len);
         
-        Page page = loadPage(session, id);
+        PageHandle page = loadPage(session, id);
         int slot = slotOf(id);
         byte data[] = page.getDataForUpdate();
         int fo = slotOffset(data, slot);
 
-        int so = Page.readShort(data, fo);
+        int so = PageHandle.readShort(data, fo);
 
         // Type byte of a new array. It must stay above -127, since -128 and -127 mark a slot that
         // forwards to another one.
         data[so] = 127;
         
-        return new VersionRef(page, slot);
+        return new UpdateQuery(page, slot);
     }
 
     /**
@@ -68,12 +68,12 @@ public abstract class PersistentArray extends PageNode
      */
     public int getAuthorityBits()
     {
-        Page page = getPage();
+        PageHandle page = getPage();
         byte data[] = page.readData();
         int slot = getSlot();
         int fo = slotOffset(data, slot);
-        int so = Page.readShort(data, fo);
-        int eo = Page.readShort(data, fo - 2);
+        int so = PageHandle.readShort(data, fo);
+        int eo = PageHandle.readShort(data, fo - 2);
 
         // An empty slot, whose end offset is not past its start, is invalid here and raises error
         // 104.
@@ -101,11 +101,11 @@ public abstract class PersistentArray extends PageNode
 
                 // The forwarded slot number must be below the count stored as a short at offset 27
                 // of its page.
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < PageHandle.readShort(data, 27) : slot;
                 
                 fo = slotOffset(data, slot);
-                so = Page.readShort(data, fo);
-                eo = Page.readShort(data, fo - 2);
+                so = PageHandle.readShort(data, fo);
+                eo = PageHandle.readShort(data, fo - 2);
                 
                 assert eo > so;
             }
@@ -127,15 +127,15 @@ public abstract class PersistentArray extends PageNode
     private void isRoot()
     {
         // Get the current length
-        Page page = getPage();
+        PageHandle page = getPage();
         // Opened for update, since the capacity and tree id bytes of this slot are rewritten
         // below.
         byte data[] = page.getDataForUpdate();
         int slot = getSlot();
         int fo = slotOffset(data, slot);
 
-        int so = Page.readShort(data, fo);
-        int eo = Page.readShort(data, fo - 2);
+        int so = PageHandle.readShort(data, fo);
+        int eo = PageHandle.readShort(data, fo - 2);
         
         if( eo > so )
         {
@@ -156,11 +156,11 @@ public abstract class PersistentArray extends PageNode
                 data = page.getDataForUpdate();
                 slot = slotOf(ptr);
 
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < PageHandle.readShort(data, 27) : slot;
                 
                 fo = slotOffset(data, slot);
-                so = Page.readShort(data, fo);
-                eo = Page.readShort(data, fo - 2);
+                so = PageHandle.readShort(data, fo);
+                eo = PageHandle.readShort(data, fo - 2);
                 
                 assert eo > so;
             }
@@ -190,8 +190,8 @@ public abstract class PersistentArray extends PageNode
             slot = getSlot();
             fo = slotOffset(data, slot);
             
-            so = Page.readShort(data, fo);
-            eo = Page.readShort(data, fo - 2);
+            so = PageHandle.readShort(data, fo);
+            eo = PageHandle.readShort(data, fo - 2);
 
             if( eo > so )
             {
@@ -212,11 +212,11 @@ public abstract class PersistentArray extends PageNode
                     data = page.getDataForUpdate();
                     slot = slotOf(ptr);
 
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < PageHandle.readShort(data, 27) : slot;
                     
                     fo = slotOffset(data, slot);
-                    so = Page.readShort(data, fo);
-                    eo = Page.readShort(data, fo - 2);
+                    so = PageHandle.readShort(data, fo);
+                    eo = PageHandle.readShort(data, fo - 2);
                     
                     assert eo > so;
                 }
@@ -250,8 +250,8 @@ public abstract class PersistentArray extends PageNode
                         slot = getSlot();
                         fo = slotOffset(data, slot);
                         
-                        so = Page.readShort(data, fo);
-                        eo = Page.readShort(data, fo - 2);
+                        so = PageHandle.readShort(data, fo);
+                        eo = PageHandle.readShort(data, fo - 2);
                         
                         if( eo > so )
                         {
@@ -273,11 +273,11 @@ public abstract class PersistentArray extends PageNode
                                 data = page.getDataForUpdate();
                                 slot = slotOf(ptr);
 
-                                assert slot < Page.readShort(data, 27) : slot;
+                                assert slot < PageHandle.readShort(data, 27) : slot;
                                 
                                 fo = slotOffset(data, slot);
-                                so = Page.readShort(data, fo);
-                                eo = Page.readShort(data, fo - 2);
+                                so = PageHandle.readShort(data, fo);
+                                eo = PageHandle.readShort(data, fo - 2);
                                 
                                 assert eo > so;
                             }
@@ -321,12 +321,12 @@ public abstract class PersistentArray extends PageNode
      */
     public SlotOperation levelCount(int index)
     {
-        Page page = getPage();
+        PageHandle page = getPage();
         byte data[] = page.readData();
         int slot = getSlot();
         int fo = slotOffset(data, slot);
-        int so = Page.readShort(data, fo);
-        int eo = Page.readShort(data, fo - 2);
+        int so = PageHandle.readShort(data, fo);
+        int eo = PageHandle.readShort(data, fo - 2);
         
         if( eo > so )
         {
@@ -347,11 +347,11 @@ public abstract class PersistentArray extends PageNode
                 data = page.readData();
                 slot = slotOf(ptr);
 
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < PageHandle.readShort(data, 27) : slot;
                 
                 fo = slotOffset(data, slot);
-                so = Page.readShort(data, fo);
-                eo = Page.readShort(data, fo - 2);
+                so = PageHandle.readShort(data, fo);
+                eo = PageHandle.readShort(data, fo - 2);
                 
                 assert eo > so;
             }
@@ -388,12 +388,12 @@ public abstract class PersistentArray extends PageNode
      */
     public void setElement(int index, SlotOperation value)
     {
-        Page page = getPage();
+        PageHandle page = getPage();
         byte data[] = page.readData();
         int slot = getSlot();
         int fo = slotOffset(data, slot);
-        int so = Page.readShort(data, fo);
-        int eo = Page.readShort(data, fo - 2);
+        int so = PageHandle.readShort(data, fo);
+        int eo = PageHandle.readShort(data, fo - 2);
 
         if( eo > so )
         {
@@ -414,11 +414,11 @@ public abstract class PersistentArray extends PageNode
                 data = page.readData();
                 slot = slotOf(ptr);
 
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < PageHandle.readShort(data, 27) : slot;
 
                 fo = slotOffset(data, slot);
-                so = Page.readShort(data, fo);
-                eo = Page.readShort(data, fo - 2);
+                so = PageHandle.readShort(data, fo);
+                eo = PageHandle.readShort(data, fo - 2);
                 
                 assert eo > so;
             }
@@ -448,12 +448,12 @@ public abstract class PersistentArray extends PageNode
      */
     public void checkWritable()
     {
-        Page page = getPage();
+        PageHandle page = getPage();
         byte data[] = page.readData();
         int slot = getSlot();
         int fo = slotOffset(data, slot);
-        int so = Page.readShort(data, fo);
-        int eo = Page.readShort(data, fo - 2);
+        int so = PageHandle.readShort(data, fo);
+        int eo = PageHandle.readShort(data, fo - 2);
 
         if( eo > so )
         {
@@ -474,11 +474,11 @@ public abstract class PersistentArray extends PageNode
                 data = page.readData();
                 slot = slotOf(ptr);
 
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < PageHandle.readShort(data, 27) : slot;
                 
                 fo = slotOffset(data, slot);
-                so = Page.readShort(data, fo);
-                eo = Page.readShort(data, fo - 2);
+                so = PageHandle.readShort(data, fo);
+                eo = PageHandle.readShort(data, fo - 2);
                 
                 assert eo > so;
             }
@@ -519,15 +519,15 @@ public abstract class PersistentArray extends PageNode
      * Writes the type byte, the capacity as an int, one operation per slot including empty ones,
      * then writeExtra. deserialize29 and readElements read back in this order.
      */
-    public void writeContent(Serializer serializer)
+    public void writeContent(BinaryWriter serializer)
         throws IOException
     {
-        Page page = getPage();
+        PageHandle page = getPage();
         byte data[] = page.readData();
         int slot = getSlot();
         int fo = slotOffset(data, slot);
-        int so = Page.readShort(data, fo);
-        int eo = Page.readShort(data, fo - 2);
+        int so = PageHandle.readShort(data, fo);
+        int eo = PageHandle.readShort(data, fo - 2);
 
         if( eo > so )
         {
@@ -548,11 +548,11 @@ public abstract class PersistentArray extends PageNode
                 data = page.readData();
                 slot = slotOf(ptr);
 
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < PageHandle.readShort(data, 27) : slot;
                 
                 fo = slotOffset(data, slot);
-                so = Page.readShort(data, fo);
-                eo = Page.readShort(data, fo - 2);
+                so = PageHandle.readShort(data, fo);
+                eo = PageHandle.readShort(data, fo - 2);
                 
                 assert eo > so;
             }
@@ -585,7 +585,7 @@ public abstract class PersistentArray extends PageNode
      * Reads the header byte and allocates a fresh three-byte slot under the current owner's page
      * id. It copies the header byte to the start of the slot, then reads the elements into it.
      */
-    public VersionRef deserialize29(Deserializer deserializer) 
+    public UpdateQuery deserialize29(BinaryInput deserializer) 
         throws IOException
     {
         byte data0[] = new byte[1];
@@ -604,11 +604,11 @@ public abstract class PersistentArray extends PageNode
         
         long id = allocate(session, owner.getPageId(), len);
         
-        Page page = loadPage(session, id);
+        PageHandle page = loadPage(session, id);
         int slot = slotOf(id);
         byte data[] = page.getDataForUpdate(); 
         int fo = slotOffset(data, slot);
-        int so = Page.readShort(data, fo); 
+        int so = PageHandle.readShort(data, fo); 
         
         // Only the type byte is copied; the capacity and tree id are set through digitCount in
         // readElements.
@@ -617,14 +617,14 @@ public abstract class PersistentArray extends PageNode
             data[so + i] = data0[i];
         }
         
-        VersionRef value = new VersionRef(page, slot);
+        UpdateQuery value = new UpdateQuery(page, slot);
         PersistentArray store = value;
         store.readElements(deserializer, data0);
         
         return value;
     }
 
-    private void readElements(Deserializer deserializer, byte data[])
+    private void readElements(BinaryInput deserializer, byte data[])
         throws IOException
     {
         // Get the array length
@@ -645,7 +645,7 @@ public abstract class PersistentArray extends PageNode
             if( type != (byte) 0x80 )
             {
                 // A template with no page, used only to call readFrom for this type.
-                SlotOperation dummy = SlotOperation.createOperation((Page) null, 0, type);
+                SlotOperation dummy = SlotOperation.createOperation((PageHandle) null, 0, type);
                 SlotOperation value = dummy.readFrom(deserializer);
                 setElement(i, value);
             }

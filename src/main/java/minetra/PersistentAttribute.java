@@ -2532,7 +2532,7 @@ public abstract class PersistentAttribute extends AttrNode {
      * remaining fields follow in layout order, each gated by the stored flag, which is the order
      * readFields expects.
      */
-    public void writeTo(BinaryWriter serializer) throws IOException {
+    public void writeContent(BinaryWriter serializer) throws IOException {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();

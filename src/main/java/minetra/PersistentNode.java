@@ -1776,7 +1776,7 @@ extends AbstractNodeDocument {
      * Reads the metadata reference, which only exists while flag 0x10 is clear. Checks access
      * first.
      */
-    public NodeMetadata getMetadata() {
+    public HashedStringMap getVersionSpace() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -1828,14 +1828,14 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return NodeMetadata.load(idpage, idslot);
+        return HashedStringMap.forSlot(idpage, idslot);
     }
 
     /**
      * Sets the metadata after prepareUpdate. Null sets flag 0x10 and removes the field's bytes, so
      * a stored 0 never means null here. Later fields shift by the size change.
      */
-    public void setMetadata(NodeMetadata value) {
+    public void setVersionSpace(HashedStringMap value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -1959,7 +1959,7 @@ extends AbstractNodeDocument {
     /**
      * Same write as setMetadata, but without prepareUpdate. readFields uses this method.
      */
-    private void writeMetadata(NodeMetadata value) {
+    private void writeMetadata(HashedStringMap value) {
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -2314,7 +2314,7 @@ extends AbstractNodeDocument {
      * Stores the name base reference after the permissions, using delta encoding with 0 for null.
      * Later fields shift by any change in size.
      */
-    public void setNameBase(NameBase value) {
+    public void setNameBase(NameTable value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -2411,7 +2411,7 @@ extends AbstractNodeDocument {
     /**
      * Reads the name base reference. Returns null for a stored 0. There is no access check.
      */
-    public NameBase getNameBase() {
+    public NameTable getNameBase() {
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.readData();
@@ -2465,7 +2465,7 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return NameBase.load(idpage, idslot);
+        return NameTable.hasPermission(idpage, idslot);
     }
 
     /**
@@ -2793,7 +2793,7 @@ extends AbstractNodeDocument {
     /**
      * Reads the index list, the reference after the last child. Checks access first.
      */
-    public IndexList getIndexList() {
+    public NodeHandle getIndexList() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -2851,13 +2851,13 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return IndexList.load(idpage, idslot);
+        return NodeHandle.hasPermission(idpage, idslot);
     }
 
     /**
      * Stores the index list reference, as a delta with 0 for null, resizing as needed.
      */
-    public void setIndexList(IndexList value) {
+    public void setIndexList(NodeHandle value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -2956,7 +2956,7 @@ extends AbstractNodeDocument {
     /**
      * Same write as setIndexList, but without prepareUpdate. readFields uses this method.
      */
-    private void writeIndexList(IndexList value) {
+    private void writeIndexList(NodeHandle value) {
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -3055,7 +3055,7 @@ extends AbstractNodeDocument {
      * Reads the database reference, the fourth reference after the permissions position. Checks
      * access first.
      */
-    public DatabaseNode getDatabase() {
+    public Database2 getDatabase() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -3114,13 +3114,13 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return DatabaseNode.load(idpage, idslot);
+        return Database2.hasPermission(idpage, idslot);
     }
 
     /**
      * Stores the database reference, as a delta with 0 for null.
      */
-    public void setDatabase(DatabaseNode value) {
+    public void setDatabase(Database2 value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -3220,7 +3220,7 @@ extends AbstractNodeDocument {
     /**
      * Same write as setDatabase, but without prepareUpdate.
      */
-    public void writeDatabase(DatabaseNode value) {
+    public void writeDatabase(Database2 value) {
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -3471,7 +3471,7 @@ extends AbstractNodeDocument {
     /**
      * Reads the catalog reference, which follows the last id. Checks access first.
      */
-    public CatalogNode getCatalog() {
+    public MinetraCatalog getCatalog() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -3533,13 +3533,13 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return CatalogNode.load(idpage, idslot);
+        return MinetraCatalog.newCatalog(idpage, idslot);
     }
 
     /**
      * Stores the catalog reference, as a delta with 0 for null, after the last id.
      */
-    public void setCatalog(CatalogNode value) {
+    public void setCatalog(MinetraCatalog value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -3641,7 +3641,7 @@ extends AbstractNodeDocument {
     /**
      * Same write as setCatalog, but without prepareUpdate.
      */
-    public void writeCatalog(CatalogNode value) {
+    public void writeCatalog(MinetraCatalog value) {
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -4149,7 +4149,7 @@ extends AbstractNodeDocument {
      * Reads the version space list, the last field in the record. Returns null for a stored 0.
      * Checks access first.
      */
-    public VersionSpaceList getVersionSpaceList() {
+    public LibraryVersionNode getVersionSpaceList() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -4215,14 +4215,14 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return VersionSpaceList.load(idpage, idslot);
+        return LibraryVersionNode.of(idpage, idslot);
     }
 
     /**
      * Stores the version space list reference. Since it is the last field, a resize moves no other
      * field.
      */
-    public void setVersionSpaceList(VersionSpaceList value) {
+    public void setVersionSpaceList(LibraryVersionNode value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -4329,7 +4329,7 @@ extends AbstractNodeDocument {
     /**
      * Same write as setVersionSpaceList, but without prepareUpdate. readFields uses this method.
      */
-    private void writeVersionSpaceList(VersionSpaceList value) {
+    private void writeVersionSpaceList(LibraryVersionNode value) {
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -4541,7 +4541,7 @@ extends AbstractNodeDocument {
      * version space list, then contents and extensions. The owner library, parent, child context,
      * name base, first and last child, database and catalog references are not written.
      */
-    public void serialize(NodeSerializer serializer) throws IOException {
+    public void serialize(BinaryWriter serializer) throws IOException {
         // The segment id comes first, so deserializeLibrary can choose the target segment before
         // it reads the header.
         serializer.write(getSegment().getId());
@@ -4599,7 +4599,7 @@ extends AbstractNodeDocument {
             serializer.write(value5);
         }
         if ((slotData[start + 1] & 0x10) == 0) {
-            NodeMetadata value5 = getMetadata();
+            HashedStringMap value5 = getVersionSpace();
             serializer.write(value5);
         }
         if ((slotData[start + 1] & 8) == 0) {
@@ -4608,7 +4608,7 @@ extends AbstractNodeDocument {
         }
         // The index list has no flag and is always written. readFields reads a type byte for it
         // and treats -128 as null, so the serializer's form for a null must match.
-        IndexList value5 = getIndexList();
+        NodeHandle value5 = getIndexList();
         serializer.write(value5);
         long value6 = getLastId();
         serializer.write(value6);
@@ -4617,7 +4617,7 @@ extends AbstractNodeDocument {
             serializer.write(value7);
         }
         // Always written, null or not, and read back with the same -128 rule.
-        VersionSpaceList value7 = getVersionSpaceList();
+        LibraryVersionNode value7 = getVersionSpaceList();
         serializer.write(value7);
         // Contents and extensions follow the fields, and deserializeLibrary reads them in the same
         // order.
@@ -4630,7 +4630,7 @@ extends AbstractNodeDocument {
      * The slot is first allocated with one placeholder byte for each field the flags mark as
      * present. Then readFields writes the values, resizing as they go.
      */
-    public LibraryImpl deserializeLibrary(NodeDeserializer deserializer) throws IOException {
+    public LibraryImpl deserializeLibrary(BinaryInput deserializer) throws IOException {
         String segmentId = deserializer.readString();
         AbstractSegment segment = deserializer.getSegment(segmentId);
         // The three bytes are the record header: type bits, null flags and marker, in the order
@@ -4697,7 +4697,7 @@ extends AbstractNodeDocument {
      * prepareUpdate. The flags must be the ones copied into the header, or fields land at the
      * wrong offsets.
      */
-    private void readFields(NodeDeserializer deserializer, byte[] flags) throws IOException {
+    private void readFields(BinaryInput deserializer, byte[] flags) throws IOException {
         deserializer.register(this);
         long value = deserializer.readLong();
         // The id and the options come first, as in the record. Their placeholder bytes are resized
@@ -4718,12 +4718,12 @@ extends AbstractNodeDocument {
         // a type byte of -128 marks a null reference
         if ((flags[1] & 0x10) == 0) {
             int type = deserializer.readByte();
-            NodeMetadata value2;
+            HashedStringMap value2;
             if (type == -128) {
                 value2 = null;
             } else {
                 // A prototype of the given type with no page, used only to call deserialize.
-                NodeMetadata dummy = NodeMetadata.forType((PageHandle) null, 0, type);
+                HashedStringMap dummy = HashedStringMap.openTyped((PageHandle) null, 0, type);
                 value2 = dummy.deserialize(deserializer);
             }
             writeMetadata(value2);
@@ -4741,11 +4741,11 @@ extends AbstractNodeDocument {
         }
         // The index list has no flag, so a type byte is always read, and -128 stands for null.
         int type = deserializer.readByte();
-        IndexList value2;
+        NodeHandle value2;
         if (type == -128) {
             value2 = null;
         } else {
-            IndexList dummy = IndexList.forType((PageHandle) null, 0, type);
+            NodeHandle dummy = NodeHandle.newTypedReference((PageHandle) null, 0, type);
             value2 = dummy.deserialize(deserializer);
         }
         writeIndexList(value2);
@@ -4758,11 +4758,11 @@ extends AbstractNodeDocument {
         }
         // The version space list, like the index list, is always preceded by a type byte.
         int type1 = deserializer.readByte();
-        VersionSpaceList value4;
+        LibraryVersionNode value4;
         if (type1 == -128) {
             value4 = null;
         } else {
-            VersionSpaceList dummy = VersionSpaceList.forType((PageHandle) null, 0, type1);
+            LibraryVersionNode dummy = LibraryVersionNode.ofTyped((PageHandle) null, 0, type1);
             value4 = dummy.deserialize(deserializer);
         }
         writeVersionSpaceList(value4);
@@ -4777,14 +4777,14 @@ extends AbstractNodeDocument {
     /**
      * Delegates to deserializeLibrary, so every object read through this entry is a LibraryImpl.
      */
-    public StoredObject deserializeObject(NodeDeserializer deserializer) throws IOException {
+    public StoredObject deserializeObject(BinaryInput deserializer) throws IOException {
         return deserializeLibrary(deserializer);
     }
 
     /**
      * Same as deserializeObject, typed as a node.
      */
-    public StoredNode deserializeNode(NodeDeserializer deserializer) throws IOException {
+    public StoredNode deserializeNode(BinaryInput deserializer) throws IOException {
         return deserializeLibrary(deserializer);
     }
 }

@@ -411,7 +411,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 	 * then the extra data. deserializeFields reads in this same order, so the two must change
 	 * together.
 	 */
-	public void writeContent(PersistentWriter serializer) throws IOException {
+	public void writeContent(BinaryWriter serializer) throws IOException {
 		PageHandle slotpage = getPage();
 		byte[] bytes = slotpage.readData();
 		int slot = getSlot();

@@ -35,7 +35,7 @@ public abstract class PersistentString extends PageNode
      */
     public static PageSlotCursor create(AbstractLibraryNode owner, String Label)
     {
-        AbstractSession session = owner.getLibrarySession();
+        AbstractSession session = owner.getSession();
         int len = 1;
         // The label begins right after the single header byte.
         int offsetLabel = len;
@@ -48,7 +48,7 @@ public abstract class PersistentString extends PageNode
             lengthLabel = 8;
         }
         len += lengthLabel;
-        long ps = PageNode.allocate(session, owner.getLibraryId(), len);
+        long ps = PageNode.allocate(session, owner.getOwnerId(), len);
         PageHandle page = PageNode.loadPage(session, ps);
         int slot = PageNode.slotOf(ps);
         byte data[] = page.getDataForUpdate();
@@ -57,7 +57,7 @@ public abstract class PersistentString extends PageNode
         data[start] = 127;
         if(bigLabel)
         {
-            long ownerId = owner.getLibraryId();
+            long ownerId = owner.getOwnerId();
             long stringId = PageNode.writeString(session, ownerId, Label);
             // The big-label id is written into 8 bytes as a 56-bit value.
             PageHandle.writeLong56(page.getDataForUpdate(), start + offsetLabel, stringId);

@@ -17,67 +17,67 @@ public class PiIterator extends NameEntry {
     }
 
     public MinetraNode firstMatch() throws XPathException {
-        matchCount = 0;
-        current = start;
-        while ( current != null) {
-            if (current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE){
-                if (XPathUtil.stripQuotes(expression).equals(((ProcessingInstruction) current).getTarget())){
-                    matchCount++;
+        count = 0;
+        currentNode = contextNode;
+        while ( currentNode != null) {
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE){
+                if (XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) currentNode).getTarget())){
+                    count++;
                     break;
                 }
             }
-            current = nextNode(current);            
+            currentNode = nextNode(currentNode);            
         }
-        return current;
+        return currentNode;
     }
 
     public MinetraNode nextNode() throws XPathException {
-        current = nextNode(current);
-        while ( current != null) {
-            if (current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE){                
-                if (XPathUtil.stripQuotes(expression).equals(((ProcessingInstruction) current).getTarget())){
-                    matchCount++;
+        currentNode = nextNode(currentNode);
+        while ( currentNode != null) {
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE){                
+                if (XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) currentNode).getTarget())){
+                    count++;
                     break;
                 }
             }
-            current = nextNode(current);
+            currentNode = nextNode(currentNode);
         }
-        return current;
+        return currentNode;
     }
 
     public int lastPosition() throws XPathException {
-        if (cachedCount != -1) {
-            return cachedCount;
+        if (cachedIndex != -1) {
+            return cachedIndex;
         }
-        cachedCount = 0;
-        MinetraNode cNode = start;
+        cachedIndex = 0;
+        MinetraNode cNode = contextNode;
         while (cNode != null) {
             if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE){
-                if (XPathUtil.stripQuotes(expression).equals(((ProcessingInstruction) cNode).getTarget())){
-                    cachedCount++;
+                if (XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) cNode).getTarget())){
+                    cachedIndex++;
                 }
             }
             cNode = nextNode (cNode);
         }            
-        return cachedCount;            
+        return cachedIndex;            
     }
     
     private MinetraNode nextNode(MinetraNode aNode) throws XPathException{
         if (aNode.hasChildNodes()){
             return (MinetraNode) aNode.getFirstChild();
         }
-        while (!aNode.equals(start)){
+        while (!aNode.equals(contextNode)){
             if (aNode.getNextSibling()!=null){
                 return (MinetraNode) aNode.getNextSibling();
             }        
-            aNode = aNode.getNextNodeFrom(scope);
+            aNode = aNode.getNextNodeFrom(rootNode);
         }
         return null;
     }
     
     // create a new iterator for the same target name
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new PiIterator(expression);
+        return new PiIterator(value);
     }
 
 }

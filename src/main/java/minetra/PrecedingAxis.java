@@ -10,8 +10,8 @@ public class PrecedingAxis extends UnaryExpression
         return new PrecedingAxisResult(context);
     }
 
-    public FunctionSignature resultType() {
-        return new FunctionSignature((short) 350, (short) 1);
+    public SequenceTypeInfo resultType() {
+        return new SequenceTypeInfo((short) 350, (short) 1);
     }
     
     private class PrecedingAxisResult extends SequenceResult

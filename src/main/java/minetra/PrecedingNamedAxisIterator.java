@@ -48,8 +48,8 @@ public class PrecedingNamedAxisIterator extends NameEntry {
 		//walk until the context node is reached
 		while(!contextNode.equals(currentNode)){
 			if( currentNode.getNodeType()==1
-					&& ((ElementNode3)currentNode).getNamespaceId() == namespaceId
-					&& ((ElementNode3)currentNode).getLocalNameId() == localNameId ){
+					&& ((ElementNode3)currentNode).getLocalNameCode() == namespaceId
+					&& ((ElementNode3)currentNode).getNamespaceCode() == localNameId ){
 				//a match at minimum, set count for positional predicate
 				count = lastPosition();
 				return currentNode;
@@ -73,8 +73,8 @@ public class PrecedingNamedAxisIterator extends NameEntry {
 		//walk until the context node is reached
 		while(!contextNode.equals(currentNode)){
 			if( currentNode.getNodeType()==1
-					&& ((ElementNode3)currentNode).getNamespaceId() == namespaceId
-					&& ((ElementNode3)currentNode).getLocalNameId() == localNameId ){
+					&& ((ElementNode3)currentNode).getLocalNameCode() == namespaceId
+					&& ((ElementNode3)currentNode).getNamespaceCode() == localNameId ){
 				//one more of our kind found, update count for positional predicate
 				--count;
 				return currentNode;
@@ -120,8 +120,8 @@ public class PrecedingNamedAxisIterator extends NameEntry {
 
 		while (cNode != null) {
 			if(cNode.getNodeType() == 1){
-				if( ((ElementNode3)cNode).getNamespaceId() == localNameCode
-						&& ((ElementNode3)cNode).getLocalNameId() == namespaceUriCode ){
+				if( ((ElementNode3)cNode).getLocalNameCode() == localNameCode
+						&& ((ElementNode3)cNode).getNamespaceCode() == namespaceUriCode ){
 
 					//correct name and namespace
 					++cachedIndex;

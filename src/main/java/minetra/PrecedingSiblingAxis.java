@@ -8,7 +8,7 @@ package minetra;
 public class PrecedingSiblingAxis extends UnaryExpression
 {
 
-	public PrecedingSiblingAxis(FunctionInfo info, ExpressionBase e1)
+	public PrecedingSiblingAxis(SettingSlot info, ExpressionBase e1)
 	{
 		super(info, e1);
 	}

@@ -118,7 +118,7 @@ public class PredicateExpression extends BinaryExpr {
 
         private SequenceResult sourceResult;
         private SequenceResult testResult;
-        private SequenceBuffer buffer = new SequenceBuffer();
+        private ValueHolder buffer = new ValueHolder();
         private int position;
         private PositionBinding positionBinding = new PositionBinding();
         private SizeBinding sizeBinding = new SizeBinding();
@@ -136,11 +136,11 @@ public class PredicateExpression extends BinaryExpr {
             super(c);
 
             // create the bindings
-            c.bindSlot(itemSlot, buffer);
+            c.setVariable(itemSlot, buffer);
             // The bindings are installed before any per-item evaluation of the predicate, which
             // reads these slots.
-            c.bindSlot(positionSlot, positionBinding);
-            c.bindSlot(sizeSlot, sizeBinding);
+            c.setVariable(positionSlot, positionBinding);
+            c.setVariable(sizeSlot, sizeBinding);
 
             // the source must be ordered when the caller asks for it or position() is bound;
             // otherwise it depends on the predicate's result type
@@ -230,7 +230,7 @@ public class PredicateExpression extends BinaryExpr {
                     bufferedItems.add(item);
                     n++;
                 }
-                value = new AtomicItem(n);
+                value = new IntegerValue(n);
                 // Replay restarts at the first buffered item, the one after the current position.
                 replayIndex = 0;
                 // Once buffered, later last() calls return the cached value without reading the
@@ -258,7 +258,7 @@ public class PredicateExpression extends BinaryExpr {
              * @return the current context position
              */
             public XPathValue evaluateValue() {
-                return new AtomicItem(position);
+                return new IntegerValue(position);
             }
 
         }

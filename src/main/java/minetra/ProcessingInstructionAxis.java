@@ -41,7 +41,7 @@ public class ProcessingInstructionAxis extends NameEntry {
                 // The node type is tested before the cast, so other siblings are skipped and the
                 // cast cannot fail.
                 if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                        && XPathUtil.stripQuotes(name).equals(
+                        && XPathUtil.stripQuotes(value).equals(
                                 ((ProcessingInstruction) currentNode).getTarget())) {
                     count++;
                     break;
@@ -62,7 +62,7 @@ public class ProcessingInstructionAxis extends NameEntry {
         currentNode = (MinetraNode) currentNode.getNextSibling();
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                    && XPathUtil.stripQuotes(name).equals(
+                    && XPathUtil.stripQuotes(value).equals(
                             ((ProcessingInstruction) currentNode).getTarget())) {
                 count++;
                 break;
@@ -84,7 +84,7 @@ public class ProcessingInstructionAxis extends NameEntry {
         MinetraNode cNode = (MinetraNode) contextNode.getNextSibling();
         while (cNode != null) {
             if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                    && XPathUtil.stripQuotes(name).equals(
+                    && XPathUtil.stripQuotes(value).equals(
                             ((ProcessingInstruction) cNode).getTarget())) {
                 cachedIndex++;
             }
@@ -95,6 +95,6 @@ public class ProcessingInstructionAxis extends NameEntry {
 
     public NodeIteratorBase cloneIterator() throws XPathException {
         // Only the name is passed on; the context, position and cached total are not copied.
-        return new ProcessingInstructionAxis(name);
+        return new ProcessingInstructionAxis(value);
     }
 }

@@ -6,7 +6,7 @@ import org.w3c.dom.ProcessingInstruction;
 /**
  * Node Iterator for processing instructions
  */
-public class ProcessingInstructionCursor extends NodeIteratorBase
+public class ProcessingInstructionCursor extends NameEntry
 {
   /**
    * Public constructor.
@@ -56,7 +56,7 @@ public class ProcessingInstructionCursor extends NodeIteratorBase
     }
     else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
     {
-      cNode = ((AttrOwnerNode) cNode).getPrefixString();
+      cNode = (MinetraNode) ((AttrNode2) cNode).getOwnerElement();
     }
     else if (cNode.getNodeType() == 202)
     {
@@ -87,28 +87,28 @@ public class ProcessingInstructionCursor extends NodeIteratorBase
   public MinetraNode firstMatch() throws XPathException
   {
     // Restarts the count, so matchCount counts matches from the start node again.
-    matchCount = 0;
+    count = 0;
 
     // Find the special start node
-    current = findStartNode();
+    currentNode = findStartNode();
 
     // Find a node that matches
-    while (current != null)
+    while (currentNode != null)
     {
       // A node matches only as a processing instruction whose target equals value with quotes
       // removed; the comparison is case-sensitive.
       if (
-          (current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE)
+          (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE)
           &&
-          XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) current).getTarget())
+          XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) currentNode).getTarget())
       )
       {
-        matchCount++;
+        count++;
         break;
       }
-      current = advance(current);
+      currentNode = advance(currentNode);
     }
-    return current;
+    return currentNode;
   } // firstMatch
 
   /**
@@ -119,21 +119,21 @@ public class ProcessingInstructionCursor extends NodeIteratorBase
   {
     // Needs an earlier firstMatch that returned a node, since current is advanced without a null
     // check.
-    current = advance(current);
-    while (current != null)
+    currentNode = advance(currentNode);
+    while (currentNode != null)
     {
       if (
-          (current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE)
+          (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE)
           &&
-          XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) current).getTarget())
+          XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) currentNode).getTarget())
       )
       {
-        matchCount++;
+        count++;
         break;
       }
-      current = advance(current);
+      currentNode = advance(currentNode);
     }
-    return current;
+    return currentNode;
   } // nextNode
 
   /**
@@ -143,11 +143,11 @@ public class ProcessingInstructionCursor extends NodeIteratorBase
   public int lastPosition() throws XPathException
   {
     // Most of the time, this result is already stored somewhere
-    if (totalCount != -1)
+    if (cachedIndex != -1)
     {
-      return totalCount;
+      return cachedIndex;
     }
-    totalCount = 0;
+    cachedIndex = 0;
     // Counts with a local node, so current and matchCount are left as they are; totalCount keeps
     // the result, and -1 means not yet counted.
     MinetraNode cNode = findStartNode();
@@ -160,11 +160,11 @@ public class ProcessingInstructionCursor extends NodeIteratorBase
           XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) cNode).getTarget())
       )
     {
-      totalCount++;
+      cachedIndex++;
     }
     cNode = advance(cNode);
   }
-  return totalCount;
+  return cachedIndex;
   } // lastPosition
 
   /**

@@ -22,7 +22,7 @@ public class  ProcessingInstructionIterator extends NameEntry {
 	 * down. With three matching earlier siblings, they get 3, 2, 1.
 	 */
 	public MinetraNode firstMatch() throws XPathException {
-		position=0;
+		count=0;
 		// Attribute contexts and the other listed node types have no siblings to scan, so they
 		// yield nothing.
 		if(
@@ -45,7 +45,7 @@ public class  ProcessingInstructionIterator extends NameEntry {
 		// siblings can match.
 		while(!contextNode.equals(currentNode)) {
 			if( (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) && (XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) currentNode).getTarget())) ){
-				position=lastPosition();
+				count=lastPosition();
 				return currentNode;
 			}
 
@@ -63,7 +63,7 @@ public class  ProcessingInstructionIterator extends NameEntry {
 			if(
 				(currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) &&
 				(XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) currentNode).getTarget())) ){
-					position--;
+					count--;
 					return currentNode;
 				}
 

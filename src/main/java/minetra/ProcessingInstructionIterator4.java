@@ -60,9 +60,9 @@ public class ProcessingInstructionIterator4 extends NameEntry {
     public MinetraNode firstMatch() throws XPathException {
         // The walk start depends on the context node's type, and both the context node and its
         // mapped start are checked against the boundary.
-        if (contextNode.equals(boundary)) { //if the context node is the boundary, there are no matches. 
-            current = null;
-            return current;
+        if (contextNode.equals(rootNode)) { //if the context node is the boundary, there are no matches. 
+            currentNode = null;
+            return currentNode;
         }
         MinetraNode sentinel;
         if (contextNode.getNodeType() == 301) {
@@ -70,54 +70,54 @@ public class ProcessingInstructionIterator4 extends NameEntry {
         } else if (contextNode.getNodeType() == 302) {
             sentinel = contextNode.getPosition().getNodeRef();
         } else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-            sentinel = ((AttrOwnerNode) contextNode).getPrefixString();
+            sentinel = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
         } else if (contextNode.getNodeType() == 202) {
             sentinel = (MinetraNode) contextNode.getParentNode();
         } else 
             sentinel = contextNode;
-        if (sentinel.equals(boundary)) {
-            current = null;
-            return current;
+        if (sentinel.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
         }
 
-        current = sentinel;
+        currentNode = sentinel;
 
         //insert all nodes on the axis from 'from' up to the root.
         pathNodes = new Vector();
         // Each node is inserted at index 0 while following getNextNodeFrom(boundary), so the list
         // runs from the last node reached down to sentinel.
-        while (current != null) {
-            pathNodes.insertElementAt(current, 0);
-            current = current.getNextNodeFrom(boundary);
+        while (currentNode != null) {
+            pathNodes.insertElementAt(currentNode, 0);
+            currentNode = currentNode.getNextNodeFrom(rootNode);
         }
 
-        position = 0;
+        count = 0;
 
         pathIterator = pathNodes.iterator();
         if (pathIterator.hasNext())
-            current = (MinetraNode) pathIterator.next();
+            currentNode = (MinetraNode) pathIterator.next();
 
         // For each consecutive pair on the path, the scan goes in document order from the upper
         // node's first child until the lower node is reached. Nodes on the path itself are never
         // tested.
         while (pathIterator.hasNext()) {
             pathEnd = (MinetraNode) pathIterator.next();
-            current = (MinetraNode) current.getFirstChild();
-            while (!pathEnd.equals(current)) {
-                if (current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
-                    if (XPathUtil.stripQuotes(argument).equals(((ProcessingInstruction)current).getTarget())) {
+            currentNode = (MinetraNode) currentNode.getFirstChild();
+            while (!pathEnd.equals(currentNode)) {
+                if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+                    if (XPathUtil.stripQuotes(value).equals(((ProcessingInstruction)currentNode).getTarget())) {
                         // Positions count down from the total number of matches. With 3 matches,
                         // the first is position 3 and later calls to nextNode give 2, then 1.
-                        position = lastPosition();
-                        return current;
+                        count = lastPosition();
+                        return currentNode;
                     }
                 }
-                current = followingNode(current);
+                currentNode = followingNode(currentNode);
             }
-            current = pathEnd;
+            currentNode = pathEnd;
         }
-        current = null;
-        return current;
+        currentNode = null;
+        return currentNode;
     }
     
 
@@ -129,34 +129,34 @@ public class ProcessingInstructionIterator4 extends NameEntry {
     public MinetraNode nextNode() throws XPathException {
         // Continues the same scan from the node returned last, then moves on to the remaining path
         // pairs.
-        current = followingNode(current);
-        while (!pathEnd.equals(current)) {
-            if (current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
-                if (XPathUtil.stripQuotes(argument).equals(((ProcessingInstruction)current).getTarget())) {
-                    position--;
-                    return current;
+        currentNode = followingNode(currentNode);
+        while (!pathEnd.equals(currentNode)) {
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+                if (XPathUtil.stripQuotes(value).equals(((ProcessingInstruction)currentNode).getTarget())) {
+                    count--;
+                    return currentNode;
                 }
             }
-            current = followingNode(current);
+            currentNode = followingNode(currentNode);
         }
-        current = pathEnd;
+        currentNode = pathEnd;
         while (pathIterator.hasNext()) {
             pathEnd = (MinetraNode) pathIterator.next();
-            current = (MinetraNode) current.getFirstChild();
-            while (!pathEnd.equals(current)) {
-                if (current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
-                    if (XPathUtil.stripQuotes(argument).equals(((ProcessingInstruction)current).getTarget())) {
-                        position--;
-                        return current;
+            currentNode = (MinetraNode) currentNode.getFirstChild();
+            while (!pathEnd.equals(currentNode)) {
+                if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+                    if (XPathUtil.stripQuotes(value).equals(((ProcessingInstruction)currentNode).getTarget())) {
+                        count--;
+                        return currentNode;
                     }
                 }
-                current = followingNode(current);
+                currentNode = followingNode(currentNode);
             }
-            current = pathEnd;
+            currentNode = pathEnd;
         }
 
-        current = null;
-        return current;
+        currentNode = null;
+        return currentNode;
     }
 
     /**
@@ -165,15 +165,15 @@ public class ProcessingInstructionIterator4 extends NameEntry {
     public int lastPosition() throws XPathException {
         // matchCount of -1 means not yet counted. This walk must match the one in firstMatch and
         // nextNode, or the positions they report will be wrong.
-        if (matchCount != -1)
-            return matchCount;
+        if (cachedIndex != -1)
+            return cachedIndex;
 
-        if (contextNode.equals(boundary)) {
-            matchCount = 0;
-            return matchCount;
+        if (contextNode.equals(rootNode)) {
+            cachedIndex = 0;
+            return cachedIndex;
         }
 
-        matchCount = 0;
+        cachedIndex = 0;
 
         MinetraNode s;
         if (contextNode.getNodeType() == 301) {
@@ -181,15 +181,15 @@ public class ProcessingInstructionIterator4 extends NameEntry {
         } else if (contextNode.getNodeType() == 302) {
             s = contextNode.getPosition().getNodeRef();
         } else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-            s = ((AttrOwnerNode) contextNode).getPrefixString();
+            s = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
         } else if (contextNode.getNodeType() == 202) {
             s = (MinetraNode) contextNode.getParentNode();
         } else 
             s = contextNode;
 
-        if (s.equals(boundary)) {
-            matchCount = 0;
-            return matchCount;
+        if (s.equals(rootNode)) {
+            cachedIndex = 0;
+            return cachedIndex;
         }
 
         MinetraNode cNode = s;
@@ -198,7 +198,7 @@ public class ProcessingInstructionIterator4 extends NameEntry {
         Vector path = new Vector();
         while (cNode != null) {
             path.insertElementAt(cNode, 0);
-            cNode = cNode.getNextNodeFrom(boundary);
+            cNode = cNode.getNextNodeFrom(rootNode);
         }
 
         Iterator pathIt = path.iterator();
@@ -211,8 +211,8 @@ public class ProcessingInstructionIterator4 extends NameEntry {
             cNode = (MinetraNode) cNode.getFirstChild();
             while (!cSentinel.equals(cNode)) {
                 if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) { 
-                    if (XPathUtil.stripQuotes(argument).equals(((ProcessingInstruction)cNode).getTarget())) {
-                        matchCount++;
+                    if (XPathUtil.stripQuotes(value).equals(((ProcessingInstruction)cNode).getTarget())) {
+                        cachedIndex++;
                     }
                 }
                 cNode = followingNode(cNode);
@@ -220,7 +220,7 @@ public class ProcessingInstructionIterator4 extends NameEntry {
             cNode = cSentinel;
         }
 
-        return matchCount;
+        return cachedIndex;
     }
 
 
@@ -237,11 +237,11 @@ public class ProcessingInstructionIterator4 extends NameEntry {
         if (aNode.hasChildNodes())
             return (MinetraNode) aNode.getFirstChild();
 
-        while (!aNode.equals(boundary)) {
+        while (!aNode.equals(rootNode)) {
             if (aNode.getNextSibling() != null) {
                 return (MinetraNode) aNode.getNextSibling();
             } else {
-                aNode = aNode.getNextNodeFrom(boundary);
+                aNode = aNode.getNextNodeFrom(rootNode);
             }
         }
         return null;
@@ -249,6 +249,6 @@ public class ProcessingInstructionIterator4 extends NameEntry {
 
     public NodeIteratorBase cloneIterator() throws XPathException {
         // Only the argument is copied; a clone starts with no walk state.
-        return new ProcessingInstructionIterator4(argument);
+        return new ProcessingInstructionIterator4(value);
     }
 }

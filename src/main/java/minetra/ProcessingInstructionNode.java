@@ -5,7 +5,7 @@ import org.w3c.dom.ProcessingInstruction;
 
 public class ProcessingInstructionNode extends TreeNode2 implements ProcessingInstruction {
 
-   public ProcessingInstructionNode(Page page, int recordIndex) {
+   public ProcessingInstructionNode(PageHandle page, int recordIndex) {
       super(page, recordIndex);
    }
 
@@ -29,33 +29,37 @@ public class ProcessingInstructionNode extends TreeNode2 implements ProcessingIn
       return this.getOwnerNode();
    }
 
+   public MinetraDocument getOwnerMinetraDocument() {
+      return getDocument();
+   }
+
    @Override
-   public void setParent2(DomNode dm) {
+   public void attachParent(DomNode dm) {
       this.setParent(dm);
    }
 
    @Override
-   public void setNextSibling2(DomNode dm) {
+   public void attachNext(DomNode dm) {
       this.setNextSibling(dm);
    }
 
    @Override
-   public void setPreviousSibling(DomNode dm) {
+   public void attachPrevious(DomNode dm) {
       this.setPrevSibling(dm);
    }
 
    @Override
-   public DomNode readParent() {
+   public DomNode getParentLink() {
       return this.getParent();
    }
 
    @Override
-   public DomNode readNextSibling() {
+   public DomNode getNextLink() {
       return this.getNextSibling5();
    }
 
    @Override
-   public DomNode readPreviousSibling() {
+   public DomNode getPreviousLink() {
       return this.getPrevSibling();
    }
 
@@ -119,7 +123,7 @@ public class ProcessingInstructionNode extends TreeNode2 implements ProcessingIn
    }
 
    @Override
-   public short getTypeId() {
+   public short getValueType() {
       return 318;
    }
 
@@ -134,13 +138,13 @@ public class ProcessingInstructionNode extends TreeNode2 implements ProcessingIn
    }
 
     @Override
-    public Node getNextSibling() {
+    public DomNode getNextSibling() {
         // Sibling access from the DOM interface goes through the tree's own link readers.
-        return this.readNextSibling();
+        return this.getNextLink();
     }
 
     @Override
-    public Node getPreviousSibling() {
-        return this.readPreviousSibling();
+    public DomNode getPreviousSibling() {
+        return this.getPreviousLink();
     }
 }

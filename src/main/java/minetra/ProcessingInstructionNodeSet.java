@@ -62,7 +62,7 @@ public class ProcessingInstructionNodeSet extends NodeIteratorBase {
         }
     }
 
-    public NodeIterator2 cloneIterator() throws XPathException {
+    public NodeIteratorBase cloneIterator() throws XPathException {
         // Only the target is carried over. The clone has no context and must be reset before use.
         return new ProcessingInstructionNodeSet(this.target);
     }

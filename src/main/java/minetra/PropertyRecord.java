@@ -99,7 +99,7 @@ public abstract class PropertyRecord extends PageSlotItem {
     /**
      * Resolves the document node at slot 0 of the page named by this record's object id.
      */
-    public AbstractNodeDocument getOwnerNode() {
+    public AbstractNodeDocument checkWritable() {
         long id = getObjectId();
         PageHandle handle = getSession().getPage(id);
         return AbstractNodeDocument.fromPage(handle, 0);
@@ -110,7 +110,7 @@ public abstract class PropertyRecord extends PageSlotItem {
      */
     public String readName() {
         ensureReadLock();
-        refresh();
+        pinPage();
         PageHandle page = getPage();
         byte[] data = page.readData();
         int slot = getSlot();
@@ -251,7 +251,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             boolean saveAsBigString = false;
             // Same threshold as create: above a third of the page, only an 8-byte reference stays
             // in the slot.
-            if(newlen > getPageSize() / 3)
+            if(newlen > getSession().getPageSize() / 3)
             {
                 saveAsBigString = true;
                 newlen = 8;
@@ -312,7 +312,7 @@ public abstract class PropertyRecord extends PageSlotItem {
                 // already in the slot stays valid.
                 if(oldStringValue != 0L)
                 {
-                    writeString(getSession(), getObjectId(), oldStringValue, value);
+                    overwriteString(getSession(), getObjectId(), oldStringValue, value);
                 } else
                 {
                     long ownerId = getObjectId();
@@ -405,7 +405,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             }
             int newlen = PageHandle.getStringSize(value);
             boolean saveAsBigString = false;
-            if(newlen > getPageSize() / 3)
+            if(newlen > getSession().getPageSize() / 3)
             {
                 saveAsBigString = true;
                 newlen = 8;
@@ -460,7 +460,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             {
                 if(oldStringValue != 0L)
                 {
-                    writeString(getSession(), getObjectId(), oldStringValue, value);
+                    overwriteString(getSession(), getObjectId(), oldStringValue, value);
                 } else
                 {
                     long ownerId = getObjectId();
@@ -485,7 +485,7 @@ public abstract class PropertyRecord extends PageSlotItem {
     public String getDescription()
     {
         ensureReadLock();
-        refresh();
+        pinPage();
         PageHandle page = getPage();
         byte data[] = page.readData();
         int slot = getSlot();
@@ -623,7 +623,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             int newlen = PageHandle.getStringSize(value);
             boolean saveAsBigString = false;
             // Same one-third-of-page threshold as for the name.
-            if(newlen > getPageSize() / 3)
+            if(newlen > getSession().getPageSize() / 3)
             {
                 saveAsBigString = true;
                 newlen = 8;
@@ -679,7 +679,7 @@ public abstract class PropertyRecord extends PageSlotItem {
                 {
                     // The existing out-of-line string keeps its id, so the reference in the slot
                     // is left as is.
-                    writeString(getSession(), getObjectId(), oldStringValue, value);
+                    overwriteString(getSession(), getObjectId(), oldStringValue, value);
                 } else
                 {
                     long ownerId = getObjectId();
@@ -778,7 +778,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             }
             int newlen = PageHandle.getStringSize(value);
             boolean saveAsBigString = false;
-            if(newlen > getPageSize() / 3)
+            if(newlen > getSession().getPageSize() / 3)
             {
                 saveAsBigString = true;
                 newlen = 8;
@@ -833,7 +833,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             {
                 if(oldStringValue != 0L)
                 {
-                    writeString(getSession(), getObjectId(), oldStringValue, value);
+                    overwriteString(getSession(), getObjectId(), oldStringValue, value);
                 } else
                 {
                     long ownerId = getObjectId();
@@ -855,9 +855,9 @@ public abstract class PropertyRecord extends PageSlotItem {
     /**
     * Returns the referenced index, or null if none is set.
     */
-    public Index getBtree() {
+    public Index getDelegate() {
         ensureReadLock();
-        refresh();
+        pinPage();
         PageHandle page = getPage();
         byte data[] = page.readData();
         int slot = getSlot();
@@ -898,7 +898,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         long id = getBaseId() + diff;
         page = pageAt(id);
         slot = slotOf(id);
-        return Index.indexAt(page, slot);
+        return Index.hasPermission(page, slot);
     }
 
     /**
@@ -1015,10 +1015,10 @@ public abstract class PropertyRecord extends PageSlotItem {
     /**
     * Like getBtree, but marks the index page for writing before returning the index.
     */
-    public Index getIndexForUpdate()
+    public Index getBtree()
     {
         ensureReadLock();
-        refresh();
+        pinPage();
         PageHandle page = getPage();
         byte data[] = page.readData();
         int slot = getSlot();
@@ -1066,7 +1066,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             slot = slotOf(id);
             // Marks the index page for writing so the caller may change it.
             page.writeData();
-            return Index.indexAt(page, slot);
+            return Index.hasPermission(page, slot);
         }
     }
 
@@ -1076,7 +1076,7 @@ public abstract class PropertyRecord extends PageSlotItem {
      */
     public AbstractNodeDocument getParentNode() {
         ensureReadLock();
-        refresh();
+        pinPage();
         PageHandle page = getPage();
         byte data[] = page.readData();
         int slot = getSlot();
@@ -1206,9 +1206,9 @@ public abstract class PropertyRecord extends PageSlotItem {
     /**
      * The ordinal is the varint that follows the two reference fields.
      */
-    public int getOrdinal() {
+    public int getOptionBits() {
         ensureReadLock();
-        refresh();
+        pinPage();
         PageHandle page = getPage();
         byte data[] = page.readData();
         int slot = getSlot();
@@ -1443,7 +1443,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             writer.writeString(description);
         }
         // The ordinal is written even when both strings are absent. readFields always reads it.
-        int ordinal = getOrdinal();
+        int ordinal = getOptionBits();
         writer.writeInt(ordinal);
         writeExtra(writer);
     }
@@ -1470,7 +1470,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         len++;
         len++;
         len++;
-        OwnerNode owner = input.currentOwner();
+        PageNode owner = input.currentOwner();
         long ps = allocate(session, owner.getPageId(), len);
         PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
@@ -1510,7 +1510,7 @@ public abstract class PropertyRecord extends PageSlotItem {
     /**
      * Delegates to readRecord, which allocates the record in the input's current owner.
      */
-    public AbstractIndexBase readIndex(BinaryInput input) throws IOException {
+    public BaseIndex readIndex(BinaryInput input) throws IOException {
         return readRecord(input);
     }
 }

@@ -20,7 +20,7 @@ public class QuantifiedExpression extends BinaryExpr
     private final short requiredType;
 
     /** The name of this variable for error messages. */
-    private final QName2 variableName;
+    private final QName3 variableName;
 
     /** The occurrence value for the declared variable. */
     private final short occurrence;
@@ -50,7 +50,7 @@ public class QuantifiedExpression extends BinaryExpr
         // Without a declared type, the type checks in getValue() are skipped.
         this(
             info, isSome, declaredSlot, left, right, (short) 0,
-            (short) 0, (QName2)null);
+            (short) 0, (QName3)null);
     }
 
 
@@ -80,7 +80,7 @@ public class QuantifiedExpression extends BinaryExpr
      */
     public QuantifiedExpression(
         SettingSlot info, boolean isSome, int declaredSlot, ExpressionBase left,
-        ExpressionBase right, short requiredType, short occurrence, QName2 name)
+        ExpressionBase right, short requiredType, short occurrence, QName3 name)
     {
         super(info, left, right);
 
@@ -124,7 +124,7 @@ public class QuantifiedExpression extends BinaryExpr
         return expr.isSome;
     }
 
-    public static QName2 getVariableName(QuantifiedExpression expr)
+    public static QName3 getVariableName(QuantifiedExpression expr)
     {
         return expr.variableName;
     }
@@ -143,14 +143,14 @@ public class QuantifiedExpression extends BinaryExpr
             this.owner = QuantifiedExpression.this;
         }
 
-        private SequenceBuffer matchedValues = new SequenceBuffer();
+        private ValueHolder matchedValues = new ValueHolder();
         public final QuantifiedExpression owner;
 
         public XPathValue getValue()
         {
             // The slot is bound before the condition is evaluated, so the test expression reads
             // the buffer.
-            context.bindSlot(getDeclaredSlot(owner), matchedValues);
+            context.setVariable(getDeclaredSlot(owner), matchedValues);
 
             operand = owner.left.evaluate(context, false);
             XPathValue v1;
@@ -165,8 +165,8 @@ public class QuantifiedExpression extends BinaryExpr
                             ": type declaration in " +
                             (isSomeQuantifier(owner) ? "some" : "every") +
                             " expression required the empty sequence, but found " +
-                            v1.toString() + "(" + v1.typeName() + ")");
-                    } else if (!TypeChecker.matchesType(
+                            v1.toString() + "(" + v1.getTypeName() + ")");
+                    } else if (!InstanceOfExpression.matchesType(
                                    v1, getVariableName(owner),
                                    getRequiredType(owner),
                                    owner.getLineNumber())) {
@@ -176,14 +176,14 @@ public class QuantifiedExpression extends BinaryExpr
                             ": value in " +
                             (isSomeQuantifier(owner) ? "some" : "every") +
                             " statement does not have the declared type, found a " +
-                            v1.typeName() + " but want " +
-                            TypeNames.typeNameOf(getRequiredType(owner)));
+                            v1.getTypeName() + " but want " +
+                            SimpleValue.typeNameOf(getRequiredType(owner)));
                     }
                 }
 
                 // Values are only collected when the slot is not negative.
                 if (getDeclaredSlot(owner) >= 0) {
-                    matchedValues.append(v1);
+                    matchedValues.setValue(v1);
                 }
 
                 // The test expression is evaluated again for each item.

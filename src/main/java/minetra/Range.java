@@ -368,7 +368,7 @@ public class Range implements MinetraNode, MinetraRangeIf
     public MinetraPointIf getEndPoint() {
 	return endPoint(); }
 
-    public NameBase getNameBase() {
+    public NameTable getNameBase() {
 	return null; }
 
 }

@@ -2,14 +2,14 @@ package minetra;
 
 public class RangeNodeSet extends NodeIteratorBase{
 
-  private Expression expression;
-  private transient Owner owner;
+  private NodeQueryBase expression;
+  private transient XPathQuery owner;
 
   // Transient members used during iteration
   private transient MinetraNode location;
   private transient NodeIteratorBase locationSet;
 
-  public RangeNodeSet(final Expression expr, final Owner owner) throws XPathException {
+  public RangeNodeSet(final NodeQueryBase expr, final XPathQuery owner) throws XPathException {
     cacheable=false;
     expression=expr;
     this.owner=owner;
@@ -21,9 +21,9 @@ public class RangeNodeSet extends NodeIteratorBase{
     // leaves count and the iteration state alone.
     expression.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
 
-    ResultValue result=expression.evaluate();
+    XPathValue2 result=expression.evaluate();
     NodeIteratorBase locationSet=result.toSequence();
-    locationSet.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
+    locationSet.reset(xpathContext,contextNode,position,nodeSet,rootNode);
     MinetraNode location=locationSet.firstMatch();
     Range oldRange=null;
     for(;location!=null; location=locationSet.nextNode()){
@@ -38,9 +38,9 @@ public class RangeNodeSet extends NodeIteratorBase{
   public MinetraNode firstMatch() throws XPathException {
     count=0;
     expression.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
-    ResultValue result=expression.evaluate();
+    XPathValue2 result=expression.evaluate();
     locationSet=result.toSequence();
-    locationSet.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
+    locationSet.reset(xpathContext,contextNode,position,nodeSet,rootNode);
     location=locationSet.firstMatch();
     // Locations whose getNodeRange() is null are skipped and not counted.
     while(location!=null){
@@ -75,12 +75,12 @@ public class RangeNodeSet extends NodeIteratorBase{
     if(cachedIndex!=-1){
       return cachedIndex;
     }
-    // The count comes from a fresh clone passed through OrderedUniqueNodeSet, so it counts
+    // The count comes from a fresh clone passed through NodeSet, so it counts
     // distinct ranges and does not move this iterator.
     RangeNodeSet copy = (RangeNodeSet) cloneIterator();
-    copy.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
-    final OrderedUniqueNodeSet orderedUniqueNodeSet = new OrderedUniqueNodeSet(copy,owner);
-    orderedUniqueNodeSet.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
+    copy.reset(xpathContext,contextNode,position,nodeSet,rootNode);
+    final NodeSet orderedUniqueNodeSet = new NodeSet(copy,owner);
+    orderedUniqueNodeSet.reset(xpathContext,contextNode,position,nodeSet,rootNode);
     cachedIndex = orderedUniqueNodeSet.lastPosition();
     return cachedIndex;
 

@@ -172,7 +172,7 @@ public abstract class RecordBase extends NamedEntryOp {
      */
     public String readName() {
         this.ensureReadLock();
-        this.flushPending();
+        this.pinPage();
         PageHandle slotpage = this.getPage();
         byte[] bytes = slotpage.readData();
         int slot = this.getSlot();
@@ -185,10 +185,10 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         // Byte values -128 and -127 mark a redirect. With -128, the target follows as a zigzag
-        // varlong delta from the base id. With -127, getRefId() gives the target. All field
+        // varlong delta from the base id. With -127, getObjectId() gives the target. All field
         // offsets below come from the target record.
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -246,7 +246,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -295,8 +295,8 @@ public abstract class RecordBase extends NamedEntryOp {
         }
         int len = PageHandle.getStringSize(value);
         boolean bigString = false;
-        // Above a fifth of getMaxInlineSize(), only an 8-byte id is stored in the record.
-        if (len > this.getMaxInlineSize() / 5) {
+        // Above a fifth of getSession().getPageSize(), only an 8-byte id is stored in the record.
+        if (len > this.getSession().getPageSize() / 5) {
             bigString = true;
             len = 8;
         }
@@ -320,7 +320,7 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
                 slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
@@ -382,7 +382,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -423,7 +423,7 @@ public abstract class RecordBase extends NamedEntryOp {
         }
         int len = PageHandle.getStringSize(value);
         boolean bigString = false;
-        if (len > this.getMaxInlineSize() / 5) {
+        if (len > this.getSession().getPageSize() / 5) {
             bigString = true;
             len = 8;
         }
@@ -445,7 +445,7 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
                 slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
@@ -487,7 +487,7 @@ public abstract class RecordBase extends NamedEntryOp {
      */
     public String getDescription() {
         this.ensureReadLock();
-        this.flushPending();
+        this.pinPage();
         PageHandle slotpage = this.getPage();
         byte[] bytes = slotpage.readData();
         int slot = this.getSlot();
@@ -498,7 +498,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -556,7 +556,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -604,7 +604,7 @@ public abstract class RecordBase extends NamedEntryOp {
         }
         int len = PageHandle.getStringSize(value);
         boolean bigString = false;
-        if (len > this.getMaxInlineSize() / 5) {
+        if (len > this.getSession().getPageSize() / 5) {
             bigString = true;
             len = 8;
         }
@@ -626,7 +626,7 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
                 slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
@@ -679,7 +679,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -726,7 +726,7 @@ public abstract class RecordBase extends NamedEntryOp {
         }
         int len = PageHandle.getStringSize(value);
         boolean bigString = false;
-        if (len > this.getMaxInlineSize() / 5) {
+        if (len > this.getSession().getPageSize() / 5) {
             bigString = true;
             len = 8;
         }
@@ -748,7 +748,7 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
                 slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
@@ -790,7 +790,7 @@ public abstract class RecordBase extends NamedEntryOp {
      */
     public Index getDelegate() {
         this.ensureReadLock();
-        this.flushPending();
+        this.pinPage();
         PageHandle slotpage = this.getPage();
         byte[] bytes = slotpage.readData();
         int slot = this.getSlot();
@@ -801,7 +801,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -853,7 +853,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -906,7 +906,7 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
                 slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
@@ -931,7 +931,7 @@ public abstract class RecordBase extends NamedEntryOp {
      */
     public Index getBtree() {
         this.ensureReadLock();
-        this.flushPending();
+        this.pinPage();
         PageHandle slotpage = this.getPage();
         byte[] bytes = slotpage.readData();
         int slot = this.getSlot();
@@ -942,7 +942,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -982,7 +982,7 @@ public abstract class RecordBase extends NamedEntryOp {
      */
     public AbstractNodeDocument getParentNode() {
         this.ensureReadLock();
-        this.flushPending();
+        this.pinPage();
         PageHandle slotpage = this.getPage();
         byte[] bytes = slotpage.readData();
         int slot = this.getSlot();
@@ -993,7 +993,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1044,7 +1044,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -1096,7 +1096,7 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
                 slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
@@ -1118,9 +1118,9 @@ public abstract class RecordBase extends NamedEntryOp {
     /**
      * Reads the varint after both references; create writes OptionsInternal into it.
      */
-    public int getPosition() {
+    public int getOptionBits() {
         this.ensureReadLock();
-        this.flushPending();
+        this.pinPage();
         PageHandle slotpage = this.getPage();
         byte[] bytes = slotpage.readData();
         int slot = this.getSlot();
@@ -1131,7 +1131,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1174,7 +1174,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -1215,7 +1215,7 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
                 slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
@@ -1240,7 +1240,7 @@ public abstract class RecordBase extends NamedEntryOp {
      */
     public String getActiveIndex() {
         this.ensureReadLock();
-        this.flushPending();
+        this.pinPage();
         PageHandle slotpage = this.getPage();
         byte[] bytes = slotpage.readData();
         int slot = this.getSlot();
@@ -1251,7 +1251,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1313,7 +1313,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -1372,7 +1372,7 @@ public abstract class RecordBase extends NamedEntryOp {
         }
         int len = PageHandle.getStringSize(value);
         boolean bigString = false;
-        if (len > this.getMaxInlineSize() / 5) {
+        if (len > this.getSession().getPageSize() / 5) {
             bigString = true;
             len = 8;
         }
@@ -1394,7 +1394,7 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
                 slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
@@ -1435,7 +1435,7 @@ public abstract class RecordBase extends NamedEntryOp {
      */
     public String getAnalyzerClassName() {
         this.ensureReadLock();
-        this.flushPending();
+        this.pinPage();
         PageHandle slotpage = this.getPage();
         byte[] bytes = slotpage.readData();
         int slot = this.getSlot();
@@ -1446,7 +1446,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1511,7 +1511,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -1576,7 +1576,7 @@ public abstract class RecordBase extends NamedEntryOp {
         }
         int len = PageHandle.getStringSize(value);
         boolean bigString = false;
-        if (len > this.getMaxInlineSize() / 5) {
+        if (len > this.getSession().getPageSize() / 5) {
             bigString = true;
             len = 8;
         }
@@ -1596,7 +1596,7 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
                 slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
@@ -1645,7 +1645,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1741,7 +1741,7 @@ public abstract class RecordBase extends NamedEntryOp {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
-            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getRefId();
+            final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1770,7 +1770,7 @@ public abstract class RecordBase extends NamedEntryOp {
             final String value2 = this.getDescription();
             serializer.writeString(value2);
         }
-        final int value3 = this.getPosition();
+        final int value3 = this.getOptionBits();
         serializer.writeInt(value3);
         if ((bytes[start + 1] & 0x20) == 0x0) {
             final String value2 = this.getActiveIndex();
@@ -1855,7 +1855,7 @@ public abstract class RecordBase extends NamedEntryOp {
         this.readExtra(deserializer);
     }
 
-    public StoredObject deserialize(final BinaryInput deserializer) throws IOException {
+    public BaseIndex readIndex(final BinaryInput deserializer) throws IOException {
         return this.deserialize22(deserializer);
     }
 }

@@ -83,7 +83,7 @@ public final class RemoteSession extends AbstractSession
 		setReadOnlyFlag(readonly);
 	}
 
-	public DatabaseThreadGroup getServer()
+	public PageStore getServer()
 	{
 		return server;
 	}
@@ -253,7 +253,7 @@ public final class RemoteSession extends AbstractSession
 					groupIds[i] = input.readInt();
 				}
 			}
-			setAuthenticated(databasePage, userId, groupIds);
+			setUserContext(databasePage, userId, groupIds);
 		}
 	}
 
@@ -305,7 +305,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public long allocatePageInSegment(AbstractSegment segmentRef, boolean temporaryPage)
+	public long allocateSegmentPage(AbstractSegment segmentRef, boolean temporaryPage)
 	{
 		try
 		{
@@ -338,11 +338,11 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public Page getPage(long pageid, int lockType)
+	public Page lockPage(long pageid, int lockType)
 	{
 		try
 		{
-			Page page = getPageCache().getCached(pageid);
+			Page page = getPageCache().lookupPage(pageid);
 			if (page == null)
 			{
 				output.writeByte(11);
@@ -352,7 +352,7 @@ public final class RemoteSession extends AbstractSession
 			}
 			else
 			{
-				long lsn = page.getPageLsn();
+				long lsn = page.getLsn();
 				output.writeByte(12);
 				output.writeLong(pageid);
 				output.writeInt(lockType);
@@ -368,7 +368,7 @@ public final class RemoteSession extends AbstractSession
 			try
 			{
 				page = getPageCache().newPage(pageid, (PageHandle) null);
-				data = page.getBuffer();
+				data = page.getData();
 			}
 			catch (Error error)
 			{
@@ -388,7 +388,7 @@ public final class RemoteSession extends AbstractSession
 				throw error;
 			}
 			input.readFully(data);
-			long reclsn = page.getPageLsn();
+			long reclsn = page.getLsn();
 			// Only cache the page if it carries a log sequence number.
 			if (reclsn != 0l)
 			{
@@ -420,11 +420,11 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public void writePage(Page pageImpl, boolean updated)
+	public void updatePage(Page pageImpl, boolean updated)
 	{
 		try
 		{
-			getPageCache().release(this, pageImpl);
+			getPageCache().registerPage(this, pageImpl);
 			pageImpl.prepareWrite();
 			long pageid = pageImpl.getPageId();
 			byte[] data = pageImpl.getData();
@@ -477,7 +477,7 @@ public final class RemoteSession extends AbstractSession
 	{
 		try
 		{
-			long dbpage = database.getDatabasePage();
+			long dbpage = database.getPageId();
 			output.writeByte(16);
 			output.writeLong(dbpage);
 			readResponse();
@@ -558,7 +558,7 @@ public final class RemoteSession extends AbstractSession
 	}
 
 	// Ends a transaction without starting a new one.
-	public void endTransaction(boolean commit, int commitOption)
+	public void finishTransaction(boolean commit, int commitOption)
 	{
 		try
 		{
@@ -590,7 +590,7 @@ public final class RemoteSession extends AbstractSession
 		terminate();
 	}
 
-	public void loginPrechecked(String userName, String password, String databaseName, boolean prechecked)
+	public void login(String userName, String password, String databaseName, boolean prechecked)
 	{
 		login(userName, password, databaseName, true, prechecked);
 	}
@@ -643,7 +643,7 @@ public final class RemoteSession extends AbstractSession
 			// If we get here, we are succesfully logged in!
 			this.userName = userName;
 			this.databaseName = databaseName;
-			setAuthenticated(databasePage, userId, groupIds);
+			setUserContext(databasePage, userId, groupIds);
 			return userName;
 		}
 		catch (IOException e)
@@ -663,7 +663,7 @@ public final class RemoteSession extends AbstractSession
 		try
 		{
 			output.writeByte(17);
-			output.writeLong(database.getDatabasePage());
+			output.writeLong(database.getPageId());
 			output.writeUTF(id);
 			output.writeBoolean(path != null);
 			if (path != null)
@@ -686,7 +686,7 @@ public final class RemoteSession extends AbstractSession
 		try
 		{
 			output.writeByte(48);
-			output.writeLong(database.getDatabasePage());
+			output.writeLong(database.getPageId());
 			output.writeUTF(id);
 			output.writeBoolean(path != null);
 			if (path != null)
@@ -704,7 +704,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public final AbstractFederation createFederation()
+	public final AbstractFederation getDatabaseManager()
 	{
 		checkConnected();
 		return new DatabaseAdmin(this);
@@ -735,7 +735,7 @@ public final class RemoteSession extends AbstractSession
 
 	public void setWaitOption(int option)
 	{
-		checkNotClosed();
+		checkNotTerminated();
 		try
 		{
 			if (isOpen())
@@ -1523,7 +1523,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public boolean isServerReadOnly()
+	public boolean usesJavaAuthentication()
 	{
 		try
 		{
@@ -1591,7 +1591,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public AbstractRecordStore openIndex(long rootpage)
+	public AbstractRecordStore getTree(long rootpage)
 	{
 		return new BTreeAccessor(this, rootpage);
 	}
@@ -1651,7 +1651,7 @@ public final class RemoteSession extends AbstractSession
 			output.writeBoolean(startExclusive);
 			output.writeBoolean(descending);
 			readResponse();
-			iterator.readNext(input);
+			iterator.readState(input);
 		}
 		catch (IOException e)
 		{
@@ -1667,7 +1667,7 @@ public final class RemoteSession extends AbstractSession
 			output.writeByte(68);
 			iterator.write(output);
 			readResponse();
-			iterator.readNext(input);
+			iterator.readState(input);
 		}
 		catch (IOException e)
 		{
@@ -1827,7 +1827,7 @@ public final class RemoteSession extends AbstractSession
 	{
 		try
 		{
-			long dbpage = ((Database2) database).getDatabasePage();
+			long dbpage = ((Database2) database).getPageId();
 			output.writeByte(47);
 			output.writeLong(dbpage);
 			readResponse();
@@ -1864,7 +1864,7 @@ public final class RemoteSession extends AbstractSession
 
 	public MinetraFederationIf getFederation()
 	{
-		return createFederation();
+		return getDatabaseManager();
 	}
 
 }

@@ -12,7 +12,7 @@ import java.util.HashSet;
  */
 public class RemoveFunction2 extends Function
 {
-    public SequenceResult remove3(QueryContext context, SequenceResult[] res)
+    public SequenceResult combine(QueryContext context, SequenceResult[] res)
     {
         ArrayList<DomNode> nodes = new ArrayList<DomNode>();
         
@@ -33,7 +33,7 @@ public class RemoveFunction2 extends Function
         return new ValueHolder2(null);
     }
 
-    public boolean checkArgCount(int nargs)
+    public boolean acceptsArgCount(int nargs)
     {
         // Exactly one argument is accepted.
         return (nargs == 1);
@@ -58,7 +58,7 @@ public class RemoveFunction2 extends Function
             HashSet<DomNode> nodesToNormalize = new HashSet<DomNode>();
             
             // Documents and node types 201 and 203 are detached from their container node, and
-            // attributes from the node returned by getPrefixString(). A node with no container,
+            // attributes from the node returned by getOwnerElement(). A node with no container,
             // owner or parent is skipped.
             for (DomNode domNode : nodes)
             {
@@ -66,14 +66,14 @@ public class RemoveFunction2 extends Function
                     case 9:
                     case 201:
                     case 203:
-                        if (((IndexNode2)domNode).getContainerNode() != null) {
-                            ((IndexNode2)domNode).getContainerNode().removeChild(domNode);
+                        if (((AbstractNodeDocument)domNode).getLibraryNode() != null) {
+                            ((AbstractNodeDocument)domNode).getLibraryNode().removeChild(domNode);
                         }
                         break;
                         
                     case 2:
-                        if (((AttrOwnerNode)domNode).getPrefixString() != null) {
-                            ((AttrOwnerNode)domNode).getPrefixString().removeAttributeNode((AttrOwnerNode)domNode);
+                        if (((AttrNode2)domNode).getOwnerElement() != null) {
+                            ((AttrNode2)domNode).getOwnerElement().removeAttributeNode((AttrNode2)domNode);
                         }
                         break;
                         

@@ -15,9 +15,9 @@ public class RemoveLibraryFunction extends Function
     class RemoveLibraryModification implements Executable
     {
 
-        private final DocumentLibrary  target;
+        private final LibraryImpl  target;
 
-        public RemoveLibraryModification( DocumentLibrary target )
+        public RemoveLibraryModification( LibraryImpl target )
         {
             super();
             this.target = target;
@@ -25,7 +25,7 @@ public class RemoveLibraryFunction extends Function
 
         public void execute()
         {
-            DocumentLibrary parentDir = target.getOwnerLibrary();
+            LibraryImpl parentDir = target.getOwnerLibrary();
             if ( parentDir != null )
             {
                 parentDir.removeChild( target );
@@ -34,13 +34,13 @@ public class RemoveLibraryFunction extends Function
 
     }
 
-    public SequenceResult evaluate( QueryContext context, SequenceResult[] res )
+    public SequenceResult combine( QueryContext context, SequenceResult[] res )
     {
-        DocumentLibrary from;
+        LibraryImpl from;
         // Node type 201: the context node is itself a library
         if ( context.getContextNode().getNodeType() == 201 )
         {
-            from = (DocumentLibrary) context.getContextNode();
+            from = (LibraryImpl) context.getContextNode();
         }
         else
         {
@@ -52,18 +52,18 @@ public class RemoveLibraryFunction extends Function
         {
             throw new MinetraException( 3902, "Path argument to minetra:remove-library() must be exactly one item." );
         }
-        DocumentLibrary lib = CreateLibraryFunction.getOrCreateLibrary( from, pathVal.asString(), false );
+        LibraryImpl lib = CreateLibraryFunction.getOrCreateLibrary( from, pathVal.asString(), false );
         // The library is not removed here; the removal is queued as a modification on the context.
         context.addModification( new RemoveLibraryModification( lib ) );
         return new ValueHolder2( null );
     }
 
-    public boolean acceptsArgumentCount( int argc )
+    public boolean acceptsArgCount( int argc )
     {
         return argc == 1;
     }
 
-    public SequenceTypeInfo getReturnType()
+    public SequenceTypeInfo getSignature()
     {
         return SequenceTypeInfo.ANY;
     }

@@ -21,7 +21,7 @@ public class RenameToFunction extends Function
       newName = qname;
     }
   
-    public void apply()
+    public void execute()
     {
       switch( node.getNodeType() ) 
       {
@@ -59,7 +59,7 @@ public class RenameToFunction extends Function
     }
   }
   
-  public SequenceResult evaluate( QueryContext ctxt, SequenceResult[] res )
+  public SequenceResult combine( QueryContext ctxt, SequenceResult[] res )
   {
     // Evaluate the nodes that are to be updated and the qnames to which they has to be renamed.
     XPathValue targetVal = res[0].nextValue();

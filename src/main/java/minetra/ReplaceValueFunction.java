@@ -26,7 +26,7 @@ public class ReplaceValueFunction extends Function
      * An empty first argument makes the call a no-op. The new content is converted to nodes of the
      * target's document now, but it is applied only when the queued modification executes.
      */
-    public SequenceResult evaluateReplaceValue(
+    public SequenceResult combine(
         QueryContext context,
         SequenceResult[] res)
     {
@@ -45,7 +45,7 @@ public class ReplaceValueFunction extends Function
                 "First argument to minetra:replace-value-of() must be exactly one node!");
         }
 
-        DomNode parent = parentVal.asNode();
+        DomNode parent = parentVal.asInternalNode();
         ArrayList<DomNode> nodes = new ArrayList<DomNode>();
 
         ElementConstructor.ElementContentResult contentRes =
@@ -66,7 +66,7 @@ public class ReplaceValueFunction extends Function
         return new ValueHolder2(null);
     }
 
-    public boolean acceptsTwoArgs(int argc)
+    public boolean acceptsArgCount(int argc)
     {
         return (argc == 2);
     }

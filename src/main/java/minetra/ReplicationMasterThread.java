@@ -35,7 +35,7 @@ public final class ReplicationMasterThread extends Thread {
     private String replicatorId;
     private long acknowledgedLsn;
 
-    public ReplicationMasterThread(DatabaseThreadGroup srv, Socket sock) throws IOException {
+    public ReplicationMasterThread(PageStore srv, Socket sock) throws IOException {
         // A daemon thread, so an open replication link does not keep the JVM running.
         super(srv, new StringBuffer("replication master ").append(sock).toString());
         setDaemon(true);

@@ -1,7 +1,7 @@
 package minetra;
 
 /**
- * Queue of {@link PageImpl} instances with linked-list like behaviour. When an
+ * Queue of {@link Page} instances with linked-list like behaviour. When an
  * element is removed from an arbitrary location, its prev and next pointers are
  * spliced together.
  */
@@ -10,7 +10,7 @@ public final class ResultQueue{
     /**
      * Head and tail of queue
      */
-    private PageImpl head, tail;
+    private Page head, tail;
     /**
      * True when we are done and shutting down
      */
@@ -29,7 +29,7 @@ public final class ResultQueue{
      * @param p appendage
      * @param notify whether to notify a waiting thread when the queue was empty
      */
-    public void append(PageImpl p, boolean notify){
+    public void append(Page p, boolean notify){
         p.setQueued(true);
         if(tail == null){
             head = p;
@@ -50,7 +50,7 @@ public final class ResultQueue{
      * Wait for and take the page at the head of the queue.
      * @return head of queue, or <tt>null</tt> when finished with an empty queue
      */
-    public synchronized PageImpl take() throws InterruptedException{
+    public synchronized Page take() throws InterruptedException{
         // The loop rechecks after every wakeup. While closing is set it blocks even with pages
         // queued; once done it returns head, which may be null.
         while(!done && (closing || head == null)){
@@ -71,14 +71,14 @@ public final class ResultQueue{
     /**
      * @return the page at the head of the queue
      */
-    public PageImpl getHead(){
+    public Page getHead(){
         return head;
     }
 
-    public void remove(PageImpl target){
+    public void remove(Page target){
         // NB: target usually is the head of the queue but not always
-        PageImpl prev = target.getPrev();
-        PageImpl next = target.getNext();
+        Page prev = target.getPrev();
+        Page next = target.getNext();
         // Clears the links so a page appended again starts with no stale pointers.
         target.setPrev(null);
         target.setNext(null);

@@ -3,7 +3,7 @@ package minetra;
 /**
  * Iterator for iterating over the same name siblings.
  */
-public class SameNameSiblingIterator extends NodeIteratorBase
+public class SameNameSiblingIterator extends NameEntry
 {
     public SameNameSiblingIterator(QName2 name) throws XPathException
     {
@@ -50,7 +50,7 @@ public class SameNameSiblingIterator extends NodeIteratorBase
         currentNode = (MinetraNode) contextNode.getNextNodeFrom(rootNode).getFirstChild();
         while ((!contextNode.equals(currentNode))) {
             if ((currentNode.getNodeType() == 1) &&
-                ((ElementNode)currentNode).getNamespaceCode() == localNameId) {
+                ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
                     // count starts at the number of preceding same-name siblings, and nextNode
                     // lowers it by one per match.
                     count=lastPosition();
@@ -77,7 +77,7 @@ public class SameNameSiblingIterator extends NodeIteratorBase
         currentNode = (MinetraNode) currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
             if (currentNode.getNodeType() == 1 &&
-                ((ElementNode)currentNode).getNamespaceCode() == localNameId) {
+                ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
                 //keep track of the position in the iterator, so that hasNext() work properly
                 count--;
                 return currentNode;
@@ -113,13 +113,13 @@ public class SameNameSiblingIterator extends NodeIteratorBase
           return cachedIndex;
 
         // the local name is looked up as well; only the namespace code is compared
-        contextNode.getNameBase().getNamespaceCode(name.getLocalName());
-        int nnsCode = contextNode.getNameBase().getNamespaceCode(name.getNamespaceUri());
+        contextNode.getNameBase().codeFor(name.getLocalName());
+        int nnsCode = contextNode.getNameBase().codeFor(name.getNamespaceUri());
 
         // Counts element siblings before the context node whose namespace code equals the code of
         // the name's namespace URI.
         for (MinetraNode cNode = (MinetraNode) contextNode.getPreviousSibling(); cNode != null; cNode = (MinetraNode) cNode.getPreviousSibling()) {
-            if (cNode.getNodeType() == 1 && ((ElementNode)cNode)
+            if (cNode.getNodeType() == 1 && ((ElementNode3) cNode)
                 .getNamespaceCode() == nnsCode) {
                 cachedIndex++;
             }

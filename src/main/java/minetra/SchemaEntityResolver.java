@@ -68,7 +68,7 @@ public class SchemaEntityResolver
                 {
                     // The resource resolver is only asked when the catalog had no match. Its
                     // source is the input for loading below.
-                    xmlinputsource = InputSourceConverter.toXmlInputSource(lsresourceresolver.resolveResource(null, xmlresourceidentifier.getNamespace(), xmlresourceidentifier.getPublicId(), systemId, xmlresourceidentifier.getBaseSystemId()));
+                    xmlinputsource = DomInputSource.toXmlInputSource(lsresourceresolver.resolveResource(null, xmlresourceidentifier.getNamespace(), xmlresourceidentifier.getPublicId(), systemId, xmlresourceidentifier.getBaseSystemId()));
                 }
                 // && binds tighter than ||: loading happens with no config, or when
                 // minetra-store-schema is set and the catalog is not ignored.

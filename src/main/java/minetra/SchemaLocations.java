@@ -93,9 +93,9 @@ public class SchemaLocations {
 	 * Returns a two-element array: the no-namespace schema locations and the
 	 * namespace/location pairs; an entry is null when nothing was found for it.
 	 */
-	public static String[] resolveSchemaLocations(Catalog catalog, String schemaLocation, String baseURI,
-			ConfigurableBase config) {
-		MinetraDocument2 schemaDoc;
+	public static String[] resolveSchemaLocations(MinetraCatalog catalog, String schemaLocation, String baseURI,
+			DomConfiguration2 config) {
+		SchemaDocument schemaDoc;
 		String[] locations = new String[2];
 
 		StringBuffer noNamespaceLocation = null;
@@ -110,7 +110,7 @@ public class SchemaLocations {
 			while(tokenizer.hasMoreTokens()) {
 				String completeSchemaId = tokenizer.nextToken();
 				String schemaId = lastPathSegment(completeSchemaId);
-				schemaDoc = (MinetraDocument2) catalog.findDocumentByName(schemaId, true);
+				schemaDoc = (SchemaDocument) catalog.findDocumentByName(schemaId, true);
 
 				String expandedSystemId = null;
 				XMLInputSource inputSource = null;
@@ -119,12 +119,12 @@ public class SchemaLocations {
 					try {
 						if(config.getParameter("resource-resolver") != null) {
 							LSResourceResolver userEntityResolver = (LSResourceResolver) config.getParameter("resource-resolver");
-							inputSource = InputSourceConverter.toXmlInputSource(userEntityResolver.resolveResource(null, null, null, completeSchemaId, baseURI));
+							inputSource = DomInputSource.toXmlInputSource(userEntityResolver.resolveResource(null, null, null, completeSchemaId, baseURI));
 						}
 						else
 							expandedSystemId = XMLEntityManager.expandSystemId(completeSchemaId,
 									(String) baseURI, false);
-						schemaDoc = (MinetraDocument2) catalog.loadSchema(expandedSystemId, inputSource, schemaId);
+						schemaDoc = (SchemaDocument) catalog.loadSchema(expandedSystemId, inputSource, schemaId);
 						if(schemaDoc != null) {
 							// A loaded schema is stored in the catalog only when the catalog is
 							// not ignored and storing is enabled.
@@ -231,11 +231,11 @@ public class SchemaLocations {
 			while(tokenizer.hasMoreTokens()) {
 				String completeId = tokenizer.nextToken();
 				String schemaId = lastPathSegment(completeId);
-				Catalog catalog = document.getCatalog();
-				MinetraDocument2 schemaDoc = (MinetraDocument2) catalog.findDocumentByName(schemaId, true);
+				MinetraCatalog catalog = document.getCatalog();
+				SchemaDocument schemaDoc = (SchemaDocument) catalog.findDocumentByName(schemaId, true);
 				if(schemaDoc == null) {
 					try {
-						schemaDoc = (MinetraDocument2) catalog.loadSchema(completeId, (XMLInputSource) null, schemaId);
+						schemaDoc = (SchemaDocument) catalog.loadSchema(completeId, (XMLInputSource) null, schemaId);
 					} catch (Exception e) { }
 				}
 				if(schemaDoc == null)

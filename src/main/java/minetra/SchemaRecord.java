@@ -25,7 +25,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * encoded in 5 bytes with a 1-byte length prefix puts the prefix at 3 and the bytes at 4 to 8.
 	 */
 	public static FullTextIndex create2(AbstractNodeDocument context, int schemaType, String name, int digitCount, String keyName, String analyzerClassName) {
-		AbstractSession session = context.n();
+		AbstractSession session = context.getSession();
 		// The three header bytes come first, so the first field offset is 3.
 		int len = 3;
 		int offsetName = len;
@@ -33,11 +33,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		boolean bigName = false;
 		int offsetLengthName = len;
 		if (name != null) {
-			lengthName = PageHandle.a(name);
+			lengthName = PageHandle.getStringSize(name);
 			// Strings whose encoded size exceeds a fifth of session.v() are stored through
 			// writeString and take 8 bytes here, the width of a string id. If session.v() were
 			// 4000, names over 800 bytes would go out of line.
-			if (lengthName > session.v() / 5) {
+			if (lengthName > session.getPageSize() / 5) {
 				bigName = true;
 				lengthName = 8;
 			}
@@ -59,8 +59,8 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		boolean bigKeyName = false;
 		int offsetLengthKeyName = len;
 		if (keyName != null) {
-			lengthKeyName = PageHandle.a(keyName);
-			if (lengthKeyName > session.v() / 5) {
+			lengthKeyName = PageHandle.getStringSize(keyName);
+			if (lengthKeyName > session.getPageSize() / 5) {
 				bigKeyName = true;
 				lengthKeyName = 8;
 			}
@@ -72,8 +72,8 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int lengthAnalyzerClassName = 0;
 		boolean bigAnalyzerClassName = false;
 		if (analyzerClassName != null) {
-			lengthAnalyzerClassName = PageHandle.a(analyzerClassName);
-			if (lengthAnalyzerClassName > session.v() / 5) {
+			lengthAnalyzerClassName = PageHandle.getStringSize(analyzerClassName);
+			if (lengthAnalyzerClassName > session.getPageSize() / 5) {
 				bigAnalyzerClassName = true;
 				lengthAnalyzerClassName = 8;
 			}
@@ -81,12 +81,12 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			// end.
 			len += lengthAnalyzerClassName;
 		}
-		long pageSlot = allocate(session, context.j(), len);
+		long pageSlot = allocate(session, context.getPageId(), len);
 		PageHandle slotPage = loadPage(session, pageSlot);
 		int slot = slotOf(pageSlot);
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
+		int start = PageHandle.readShort(data, offset);
 		data[start] = 0;
 		// Masking to seven bits keeps byte 0 in 0 to 127, so a record made here never reads as the
 		// -128 or -127 redirect marker.
@@ -99,13 +99,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		} else {
 			writeVarInt(data, start + offsetLengthName, lengthName);
 			if (bigName) {
-				long ownerId = context.j();
+				long ownerId = context.getPageId();
 				long stringId = writeString(session, ownerId, name);
 				// The page buffer is fetched again after writeString, so the id goes into the
 				// array the page holds now.
-				PageHandle.a(slotPage.d(), start + offsetName, stringId);
+				PageHandle.writeLong56(slotPage.getDataForUpdate(), start + offsetName, stringId);
 			} else {
-				PageHandle.a(data, start + offsetName, name);
+				PageHandle.writeString(data, start + offsetName, name);
 			}
 		}
 		// The description is always left absent here; setDescription fills it later.
@@ -116,21 +116,21 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		} else {
 			writeVarInt(data, start + offsetLengthKeyName, lengthKeyName);
 			if (bigKeyName) {
-				long ownerId = context.j();
+				long ownerId = context.getPageId();
 				long stringId = writeString(session, ownerId, keyName);
-				PageHandle.a(slotPage.d(), start + offsetKeyName, stringId);
+				PageHandle.writeLong56(slotPage.getDataForUpdate(), start + offsetKeyName, stringId);
 			} else {
-				PageHandle.a(data, start + offsetKeyName, keyName);
+				PageHandle.writeString(data, start + offsetKeyName, keyName);
 			}
 		}
 		if (analyzerClassName == null) {
 			data[(start + 1)] |= 16;
 		} else if (bigAnalyzerClassName) {
-			long ownerId = context.j();
+			long ownerId = context.getPageId();
 			long stringId = writeString(session, ownerId, analyzerClassName);
-			PageHandle.a(slotPage.d(), start + offsetAnalyzerClassName, stringId);
+			PageHandle.writeLong56(slotPage.getDataForUpdate(), start + offsetAnalyzerClassName, stringId);
 		} else {
-			PageHandle.a(data, start + offsetAnalyzerClassName, analyzerClassName);
+			PageHandle.writeString(data, start + offsetAnalyzerClassName, analyzerClassName);
 		}
 		return new FullTextIndex(slotPage, slot);
 	}
@@ -140,9 +140,9 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 */
 	public AbstractNodeDocument checkWritable() {
 		long id = getOwnerId();
-		PageHandle page = getSession().l(id);
+		PageHandle page = getSession().getPage(id);
 		int slot = 0;
-		return AbstractNodeDocument.g(page, slot);
+		return (AbstractNodeDocument) DomNode.nodeAt(page, slot);
 	}
 
 	/**
@@ -152,11 +152,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		pinPage();
 		flushSession();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.b();
+		byte[] data = slotPage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		// A slot whose end offset is not past its start holds no bytes; error 104 reports the
 		// class, page id and slot.
 		if (end <= start)
@@ -169,13 +169,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
 
 			slotPage = pageAt(refps);
-			data = slotPage.b();
+			data = slotPage.readData();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -192,11 +192,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		// reference: its 8 bytes are a string id passed to readString. A zero length always
 		// decodes inline, so an empty string never reaches the string store.
 		if ((data[pos] != 0) || (strEnd <= pos))
-			return PageHandle.d(data, pos, strEnd);
+			return PageHandle.readString(data, pos, strEnd);
 		if (!assertionsDisabled && strEnd - pos != 8) {
 			throw new AssertionError();
 		}
-		long stringId = PageHandle.e(data, pos);
+		long stringId = PageHandle.readLong56(data, pos);
 		return readString(getSession(), stringId);
 	}
 
@@ -206,13 +206,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * value. That sentinel holds because every field lies at start + 3 or later.
 	 */
 	public void writeName(String string) {
-		writeLock();
+		ensureWriteLock();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -225,13 +225,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				refps = getPrimaryRef();
 			}
 			slotPage = pageAt(refps);
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -256,7 +256,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			// A leading zero with a non-zero length marks an out-of-line string. Its id is kept so
 			// the stored string can be overwritten or released below rather than left behind.
 			if ((data[strStart] == 0) && (strLength > 0)) {
-				wasBig = PageHandle.e(data, strStart);
+				wasBig = PageHandle.readLong56(data, strStart);
 			}
 		}
 		if (string == null) {
@@ -269,11 +269,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				pos += 3;
 				valuePos = pos;
 			}
-			int len = PageHandle.a(string);
+			int len = PageHandle.getStringSize(string);
 			boolean bigString = false;
-			// Same threshold as create2 but against getMaxInlineSize(). Above a fifth of it, the
+			// Same threshold as create2 but against getSession().getPageSize(). Above a fifth of it, the
 			// value is stored as an 8-byte id.
-			if (len > getMaxInlineSize() / 5) {
+			if (len > getSession().getPageSize() / 5) {
 				bigString = true;
 				len = 8;
 			}
@@ -287,11 +287,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			else if ((len > oldLen) && (insertGap(data, slot, valuePos, len - oldLen))) {
 				int relative = valuePos - start;
 				slotPage = getPage();
-				data = slotPage.d();
+				data = slotPage.getDataForUpdate();
 				slot = getSlot();
 				offset = slotOffset(data, slot);
-				start = PageHandle.c(data, offset);
-				end = PageHandle.c(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -304,13 +304,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 						refps = getPrimaryRef();
 					}
 					slotPage = pageAt(refps);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 					slot = slotOf(refps);
-					if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+					if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 						throw new AssertionError(slot);
 					offset = slotOffset(data, slot);
-					start = PageHandle.c(data, offset);
-					end = PageHandle.c(data, offset - 2);
+					start = PageHandle.readShort(data, offset);
+					end = PageHandle.readShort(data, offset - 2);
 					if (!assertionsDisabled && end <= start) {
 						throw new AssertionError();
 					}
@@ -327,16 +327,16 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				else {
 					long stringId = writeString(getSession(), getOwnerId(), string);
 
-					PageHandle.a(slotPage.d(), valuePos, stringId);
+					PageHandle.writeLong56(slotPage.getDataForUpdate(), valuePos, stringId);
 				}
 			} else {
 				// When moving from out-of-line to inline, the old string is released first. The
 				// buffer is then fetched again before the inline write.
 				if (wasBig != 0L) {
 					releaseString(getSession(), getOwnerId(), wasBig);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 				}
-				PageHandle.a(data, valuePos, string);
+				PageHandle.writeString(data, valuePos, string);
 			}
 		}
 	}
@@ -347,11 +347,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 */
 	private void writeKeyName(String string) {
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -364,13 +364,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				refps = getPrimaryRef();
 			}
 			slotPage = pageAt(refps);
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -390,7 +390,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			oldLen = lenSize + strLength;
 
 			if ((data[strStart] == 0) && (strLength > 0)) {
-				wasBig = PageHandle.e(data, strStart);
+				wasBig = PageHandle.readLong56(data, strStart);
 			}
 		}
 		if (string == null) {
@@ -403,9 +403,9 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				pos += 3;
 				valuePos = pos;
 			}
-			int len = PageHandle.a(string);
+			int len = PageHandle.getStringSize(string);
 			boolean bigString = false;
-			if (len > getMaxInlineSize() / 5) {
+			if (len > getSession().getPageSize() / 5) {
 				bigString = true;
 				len = 8;
 			}
@@ -417,11 +417,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			else if ((len > oldLen) && (insertGap(data, slot, valuePos, len - oldLen))) {
 				int relative = valuePos - start;
 				slotPage = getPage();
-				data = slotPage.d();
+				data = slotPage.getDataForUpdate();
 				slot = getSlot();
 				offset = slotOffset(data, slot);
-				start = PageHandle.c(data, offset);
-				end = PageHandle.c(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -434,13 +434,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 						refps = getPrimaryRef();
 					}
 					slotPage = pageAt(refps);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 					slot = slotOf(refps);
-					if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+					if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 						throw new AssertionError(slot);
 					offset = slotOffset(data, slot);
-					start = PageHandle.c(data, offset);
-					end = PageHandle.c(data, offset - 2);
+					start = PageHandle.readShort(data, offset);
+					end = PageHandle.readShort(data, offset - 2);
 					if (!assertionsDisabled && end <= start) {
 						throw new AssertionError();
 					}
@@ -455,14 +455,14 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				else {
 					long stringId = writeString(getSession(), getOwnerId(), string);
 
-					PageHandle.a(slotPage.d(), valuePos, stringId);
+					PageHandle.writeLong56(slotPage.getDataForUpdate(), valuePos, stringId);
 				}
 			} else {
 				if (wasBig != 0L) {
 					releaseString(getSession(), getOwnerId(), wasBig);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 				}
-				PageHandle.a(data, valuePos, string);
+				PageHandle.writeString(data, valuePos, string);
 			}
 		}
 	}
@@ -474,11 +474,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		pinPage();
 		flushSession();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.b();
+		byte[] data = slotPage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -486,13 +486,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
 
 			slotPage = pageAt(refps);
-			data = slotPage.b();
+			data = slotPage.readData();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -503,17 +503,17 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		pos += 3;
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		int strLength = readVarInt(data, pos);
 		pos += varIntSize(strLength);
 		int strEnd = pos + strLength;
 		if ((data[pos] != 0) || (strEnd <= pos))
-			return PageHandle.d(data, pos, strEnd);
+			return PageHandle.readString(data, pos, strEnd);
 		if (!assertionsDisabled && strEnd - pos != 8) {
 			throw new AssertionError();
 		}
-		long stringId = PageHandle.e(data, pos);
+		long stringId = PageHandle.readLong56(data, pos);
 		return readString(getSession(), stringId);
 	}
 
@@ -522,13 +522,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * is present.
 	 */
 	public void setDescription(String string) {
-		writeLock();
+		ensureWriteLock();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -541,13 +541,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				refps = getPrimaryRef();
 			}
 			slotPage = pageAt(refps);
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -561,7 +561,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			int pos = start;
 			pos += 3;
 			if ((data[(start + 1)] & 0x40) == 0) {
-				pos += varIntSize(data, pos) + readVarInt(data, pos);
+				pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 			}
 			valuePos = pos;
 			int strLength = readVarInt(data, valuePos);
@@ -570,7 +570,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			oldLen = lenSize + strLength;
 
 			if ((data[strStart] == 0) && (strLength > 0)) {
-				wasBig = PageHandle.e(data, strStart);
+				wasBig = PageHandle.readLong56(data, strStart);
 			}
 		}
 		if (string == null) {
@@ -582,13 +582,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				int pos = start;
 				pos += 3;
 				if ((data[(start + 1)] & 0x40) == 0) {
-					pos += varIntSize(data, pos) + readVarInt(data, pos);
+					pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 				}
 				valuePos = pos;
 			}
-			int len = PageHandle.a(string);
+			int len = PageHandle.getStringSize(string);
 			boolean bigString = false;
-			if (len > getMaxInlineSize() / 5) {
+			if (len > getSession().getPageSize() / 5) {
 				bigString = true;
 				len = 8;
 			}
@@ -600,11 +600,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			else if ((len > oldLen) && (insertGap(data, slot, valuePos, len - oldLen))) {
 				int relative = valuePos - start;
 				slotPage = getPage();
-				data = slotPage.d();
+				data = slotPage.getDataForUpdate();
 				slot = getSlot();
 				offset = slotOffset(data, slot);
-				start = PageHandle.c(data, offset);
-				end = PageHandle.c(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104,
 							new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
@@ -617,13 +617,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 						refps = getPrimaryRef();
 					}
 					slotPage = pageAt(refps);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 					slot = slotOf(refps);
-					if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+					if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 						throw new AssertionError(slot);
 					offset = slotOffset(data, slot);
-					start = PageHandle.c(data, offset);
-					end = PageHandle.c(data, offset - 2);
+					start = PageHandle.readShort(data, offset);
+					end = PageHandle.readShort(data, offset - 2);
 					if (!assertionsDisabled && end <= start) {
 						throw new AssertionError();
 					}
@@ -638,14 +638,14 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				else {
 					long stringId = writeString(getSession(), getOwnerId(), string);
 
-					PageHandle.a(slotPage.d(), valuePos, stringId);
+					PageHandle.writeLong56(slotPage.getDataForUpdate(), valuePos, stringId);
 				}
 			} else {
 				if (wasBig != 0L) {
 					releaseString(getSession(), getOwnerId(), wasBig);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 				}
-				PageHandle.a(data, valuePos, string);
+				PageHandle.writeString(data, valuePos, string);
 			}
 		}
 	}
@@ -656,11 +656,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 */
 	private void writeAnalyzerClassName(String string) {
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -673,13 +673,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				refps = getPrimaryRef();
 			}
 			slotPage = pageAt(refps);
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -693,7 +693,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			int pos = start;
 			pos += 3;
 			if ((data[(start + 1)] & 0x40) == 0) {
-				pos += varIntSize(data, pos) + readVarInt(data, pos);
+				pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 			}
 			valuePos = pos;
 			int strLength = readVarInt(data, valuePos);
@@ -702,7 +702,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			oldLen = lenSize + strLength;
 
 			if ((data[strStart] == 0) && (strLength > 0)) {
-				wasBig = PageHandle.e(data, strStart);
+				wasBig = PageHandle.readLong56(data, strStart);
 			}
 		}
 		if (string == null) {
@@ -714,13 +714,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				int pos = start;
 				pos += 3;
 				if ((data[(start + 1)] & 0x40) == 0) {
-					pos += varIntSize(data, pos) + readVarInt(data, pos);
+					pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 				}
 				valuePos = pos;
 			}
-			int len = PageHandle.a(string);
+			int len = PageHandle.getStringSize(string);
 			boolean bigString = false;
-			if (len > getMaxInlineSize() / 5) {
+			if (len > getSession().getPageSize() / 5) {
 				bigString = true;
 				len = 8;
 			}
@@ -732,11 +732,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			else if ((len > oldLen) && (insertGap(data, slot, valuePos, len - oldLen))) {
 				int relative = valuePos - start;
 				slotPage = getPage();
-				data = slotPage.d();
+				data = slotPage.getDataForUpdate();
 				slot = getSlot();
 				offset = slotOffset(data, slot);
-				start = PageHandle.c(data, offset);
-				end = PageHandle.c(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104,
 							new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
@@ -749,13 +749,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 						refps = getPrimaryRef();
 					}
 					slotPage = pageAt(refps);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 					slot = slotOf(refps);
-					if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+					if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 						throw new AssertionError(slot);
 					offset = slotOffset(data, slot);
-					start = PageHandle.c(data, offset);
-					end = PageHandle.c(data, offset - 2);
+					start = PageHandle.readShort(data, offset);
+					end = PageHandle.readShort(data, offset - 2);
 					if (!assertionsDisabled && end <= start) {
 						throw new AssertionError();
 					}
@@ -770,14 +770,14 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				else {
 					long stringId = writeString(getSession(), getOwnerId(), string);
 
-					PageHandle.a(slotPage.d(), valuePos, stringId);
+					PageHandle.writeLong56(slotPage.getDataForUpdate(), valuePos, stringId);
 				}
 			} else {
 				if (wasBig != 0L) {
 					releaseString(getSession(), getOwnerId(), wasBig);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 				}
-				PageHandle.a(data, valuePos, string);
+				PageHandle.writeString(data, valuePos, string);
 			}
 		}
 	}
@@ -786,15 +786,15 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * An encoded zero means no index. Otherwise the target id is this record's id plus the decoded
 	 * difference.
 	 */
-	public Index getActiveIndex() {
+	public Index getDelegate() {
 		pinPage();
 		flushSession();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.b();
+		byte[] data = slotPage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -802,13 +802,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
 
 			slotPage = pageAt(refps);
-			data = slotPage.b();
+			data = slotPage.readData();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -816,10 +816,10 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		pos += 3;
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		long encoded = readVarLong(data, pos);
 		if (encoded == 0L) {
@@ -829,20 +829,20 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		long id = getObjectId() + diff;
 		PageHandle idPage = pageAt(id);
 		int idSlot = slotOf(id);
-		return Index.a(idPage, idSlot);
+		return Index.hasPermission(idPage, idSlot);
 	}
 
 	/**
 	 * Stores the index as a difference from this record's id. Null is stored as an encoded zero.
 	 */
 	public void setIndex(Index index) {
-		writeLock();
+		ensureWriteLock();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -855,13 +855,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				refps = getPrimaryRef();
 			}
 			slotPage = pageAt(refps);
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -871,10 +871,10 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		pos += 3;
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		valuePos = pos;
 		oldLen = varLongSizeAt(data, valuePos);
@@ -897,11 +897,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		else if ((len > oldLen) && (insertGap(data, slot, valuePos, len - oldLen))) {
 			int relative = valuePos - start;
 			slotPage = getPage();
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
 						.append(")").toString());
@@ -914,13 +914,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 					refps = getPrimaryRef();
 				}
 				slotPage = pageAt(refps);
-				data = slotPage.d();
+				data = slotPage.getDataForUpdate();
 				slot = slotOf(refps);
-				if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+				if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 					throw new AssertionError(slot);
 				offset = slotOffset(data, slot);
-				start = PageHandle.c(data, offset);
-				end = PageHandle.c(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (!assertionsDisabled && end <= start) {
 					throw new AssertionError();
 				}
@@ -933,15 +933,15 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	/**
 	 * Same lookup as getActiveIndex, but it also calls c() on the target page before wrapping it.
 	 */
-	public Index loadActiveIndex() {
+	public Index getBtree() {
 		pinPage();
 		flushSession();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.b();
+		byte[] data = slotPage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -949,13 +949,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
 
 			slotPage = pageAt(refps);
-			data = slotPage.b();
+			data = slotPage.readData();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -963,10 +963,10 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		pos += 3;
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		long encoded = readVarLong(data, pos);
 		if (encoded == 0L) {
@@ -976,23 +976,23 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		long id = getObjectId() + diff;
 		PageHandle idPage = pageAt(id);
 		int idSlot = slotOf(id);
-		idPage.c();
-		return Index.a(idPage, idSlot);
+		idPage.writeData();
+		return Index.hasPermission(idPage, idSlot);
 	}
 
 	/**
 	 * The context follows the active index. varLongSizeAt skips the index by width without
 	 * decoding it.
 	 */
-	public AbstractNodeDocument getContext() {
+	public AbstractNodeDocument getParentNode() {
 		pinPage();
 		flushSession();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.b();
+		byte[] data = slotPage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -1000,13 +1000,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
 
 			slotPage = pageAt(refps);
-			data = slotPage.b();
+			data = slotPage.readData();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -1014,10 +1014,10 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		pos += 3;
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		pos += varLongSizeAt(data, pos);
 		long encoded = readVarLong(data, pos);
@@ -1028,20 +1028,20 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		long id = getObjectId() + diff;
 		PageHandle idPage = pageAt(id);
 		int idSlot = slotOf(id);
-		return AbstractNodeDocument.g(idPage, idSlot);
+		return (AbstractNodeDocument) DomNode.nodeAt(idPage, idSlot);
 	}
 
 	/**
 	 * Same steps as setIndex, applied to the context reference that follows the active index.
 	 */
 	public void attachTo(AbstractNodeDocument context) {
-		writeLock();
+		ensureWriteLock();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -1054,13 +1054,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				refps = getPrimaryRef();
 			}
 			slotPage = pageAt(refps);
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -1070,10 +1070,10 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		pos += 3;
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		pos += varLongSizeAt(data, pos);
 		valuePos = pos;
@@ -1094,11 +1094,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		else if ((len > oldLen) && (insertGap(data, slot, valuePos, len - oldLen))) {
 			int relative = valuePos - start;
 			slotPage = getPage();
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
 						.append(")").toString());
@@ -1111,13 +1111,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 					refps = getPrimaryRef();
 				}
 				slotPage = pageAt(refps);
-				data = slotPage.d();
+				data = slotPage.getDataForUpdate();
 				slot = slotOf(refps);
-				if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+				if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 					throw new AssertionError(slot);
 				offset = slotOffset(data, slot);
-				start = PageHandle.c(data, offset);
-				end = PageHandle.c(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (!assertionsDisabled && end <= start) {
 					throw new AssertionError();
 				}
@@ -1130,15 +1130,15 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	/**
 	 * Options lie after both references, and each reference is skipped by its varlong width.
 	 */
-	public int getOptions() {
+	public int getOptionBits() {
 		pinPage();
 		flushSession();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.b();
+		byte[] data = slotPage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -1146,13 +1146,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
 
 			slotPage = pageAt(refps);
-			data = slotPage.b();
+			data = slotPage.readData();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -1160,10 +1160,10 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		pos += 3;
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		pos += varLongSizeAt(data, pos);
 		pos += varLongSizeAt(data, pos);
@@ -1176,11 +1176,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 */
 	private void digitCount(int indexModel) {
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -1193,13 +1193,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				refps = getPrimaryRef();
 			}
 			slotPage = pageAt(refps);
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -1209,27 +1209,27 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		pos += 3;
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		pos += varLongSizeAt(data, pos);
 		pos += varLongSizeAt(data, pos);
 		valuePos = pos;
 		// The width of the stored varint is read from the bytes, not derived from the new value.
-		oldLen = varIntSize(data, valuePos);
+		oldLen = varIntSizeAt(data, valuePos);
 		int len = varIntSize(indexModel);
 		if (len < oldLen)
 			removeRange(data, slot, valuePos, oldLen - len);
 		else if ((len > oldLen) && (insertGap(data, slot, valuePos, len - oldLen))) {
 			int relative = valuePos - start;
 			slotPage = getPage();
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
 						.append(")").toString());
@@ -1242,13 +1242,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 					refps = getPrimaryRef();
 				}
 				slotPage = pageAt(refps);
-				data = slotPage.d();
+				data = slotPage.getDataForUpdate();
 				slot = slotOf(refps);
-				if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+				if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 					throw new AssertionError(slot);
 				offset = slotOffset(data, slot);
-				start = PageHandle.c(data, offset);
-				end = PageHandle.c(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (!assertionsDisabled && end <= start) {
 					throw new AssertionError();
 				}
@@ -1262,15 +1262,15 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * Returns null when bit 0x20 is set. Otherwise it skips name, description, both references and
 	 * the options varint.
 	 */
-	public String getKeyName() {
+	public String getActiveIndex() {
 		pinPage();
 		flushSession();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.b();
+		byte[] data = slotPage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -1278,13 +1278,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
 
 			slotPage = pageAt(refps);
-			data = slotPage.b();
+			data = slotPage.readData();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -1295,24 +1295,24 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		pos += 3;
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		pos += varLongSizeAt(data, pos);
 		pos += varLongSizeAt(data, pos);
 		// Skips the options varint.
-		pos += varIntSize(data, pos);
+		pos += varIntSizeAt(data, pos);
 		int strLength = readVarInt(data, pos);
 		pos += varIntSize(strLength);
 		int strEnd = pos + strLength;
 		if ((data[pos] != 0) || (strEnd <= pos))
-			return PageHandle.d(data, pos, strEnd);
+			return PageHandle.readString(data, pos, strEnd);
 		if (!assertionsDisabled && strEnd - pos != 8) {
 			throw new AssertionError();
 		}
-		long stringId = PageHandle.e(data, pos);
+		long stringId = PageHandle.readLong56(data, pos);
 		return readString(getSession(), stringId);
 	}
 
@@ -1322,11 +1322,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 */
 	private void setKeyName(String string) {
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -1339,13 +1339,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				refps = getPrimaryRef();
 			}
 			slotPage = pageAt(refps);
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -1359,14 +1359,14 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			int pos = start;
 			pos += 3;
 			if ((data[(start + 1)] & 0x40) == 0) {
-				pos += varIntSize(data, pos) + readVarInt(data, pos);
+				pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 			}
 			if ((data[(start + 1)] & 0x80) == 0) {
-				pos += varIntSize(data, pos) + readVarInt(data, pos);
+				pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 			}
 			pos += varLongSizeAt(data, pos);
 			pos += varLongSizeAt(data, pos);
-			pos += varIntSize(data, pos);
+			pos += varIntSizeAt(data, pos);
 			valuePos = pos;
 			int strLength = readVarInt(data, valuePos);
 			int lenSize = varIntSize(strLength);
@@ -1374,7 +1374,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			oldLen = lenSize + strLength;
 
 			if ((data[strStart] == 0) && (strLength > 0)) {
-				wasBig = PageHandle.e(data, strStart);
+				wasBig = PageHandle.readLong56(data, strStart);
 			}
 		}
 		if (string == null) {
@@ -1386,19 +1386,19 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				int pos = start;
 				pos += 3;
 				if ((data[(start + 1)] & 0x40) == 0) {
-					pos += varIntSize(data, pos) + readVarInt(data, pos);
+					pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 				}
 				if ((data[(start + 1)] & 0x80) == 0) {
-					pos += varIntSize(data, pos) + readVarInt(data, pos);
+					pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 				}
 				pos += varLongSizeAt(data, pos);
 				pos += varLongSizeAt(data, pos);
-				pos += varIntSize(data, pos);
+				pos += varIntSizeAt(data, pos);
 				valuePos = pos;
 			}
-			int len = PageHandle.a(string);
+			int len = PageHandle.getStringSize(string);
 			boolean bigString = false;
-			if (len > getMaxInlineSize() / 5) {
+			if (len > getSession().getPageSize() / 5) {
 				bigString = true;
 				len = 8;
 			}
@@ -1410,11 +1410,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			else if ((len > oldLen) && (insertGap(data, slot, valuePos, len - oldLen))) {
 				int relative = valuePos - start;
 				slotPage = getPage();
-				data = slotPage.d();
+				data = slotPage.getDataForUpdate();
 				slot = getSlot();
 				offset = slotOffset(data, slot);
-				start = PageHandle.c(data, offset);
-				end = PageHandle.c(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104,
 							new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
@@ -1427,13 +1427,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 						refps = getPrimaryRef();
 					}
 					slotPage = pageAt(refps);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 					slot = slotOf(refps);
-					if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+					if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 						throw new AssertionError(slot);
 					offset = slotOffset(data, slot);
-					start = PageHandle.c(data, offset);
-					end = PageHandle.c(data, offset - 2);
+					start = PageHandle.readShort(data, offset);
+					end = PageHandle.readShort(data, offset - 2);
 					if (!assertionsDisabled && end <= start) {
 						throw new AssertionError();
 					}
@@ -1448,14 +1448,14 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				else {
 					long stringId = writeString(getSession(), getOwnerId(), string);
 
-					PageHandle.a(slotPage.d(), valuePos, stringId);
+					PageHandle.writeLong56(slotPage.getDataForUpdate(), valuePos, stringId);
 				}
 			} else {
 				if (wasBig != 0L) {
 					releaseString(getSession(), getOwnerId(), wasBig);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 				}
-				PageHandle.a(data, valuePos, string);
+				PageHandle.writeString(data, valuePos, string);
 			}
 		}
 	}
@@ -1464,11 +1464,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		pinPage();
 		flushSession();
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.b();
+		byte[] data = slotPage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -1476,13 +1476,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
 
 			slotPage = pageAt(refps);
-			data = slotPage.b();
+			data = slotPage.readData();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -1493,26 +1493,26 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		pos += 3;
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		pos += varLongSizeAt(data, pos);
 		pos += varLongSizeAt(data, pos);
-		pos += varIntSize(data, pos);
+		pos += varIntSizeAt(data, pos);
 		// The key name carries a length prefix, so it is skipped by prefix plus length.
 		if ((data[(start + 1)] & 0x20) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		// the last field carries no length prefix and runs to the end of the record
 		int strEnd = end;
 		if ((data[pos] != 0) || (strEnd <= pos))
-			return PageHandle.d(data, pos, strEnd);
+			return PageHandle.readString(data, pos, strEnd);
 		if (!assertionsDisabled && strEnd - pos != 8) {
 			throw new AssertionError();
 		}
-		long stringId = PageHandle.e(data, pos);
+		long stringId = PageHandle.readLong56(data, pos);
 		return readString(getSession(), stringId);
 	}
 
@@ -1522,11 +1522,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 */
 	private void setAnalyzerClassName(String string) {
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -1539,13 +1539,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				refps = getPrimaryRef();
 			}
 			slotPage = pageAt(refps);
-			data = slotPage.d();
+			data = slotPage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -1559,16 +1559,16 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			int pos = start;
 			pos += 3;
 			if ((data[(start + 1)] & 0x40) == 0) {
-				pos += varIntSize(data, pos) + readVarInt(data, pos);
+				pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 			}
 			if ((data[(start + 1)] & 0x80) == 0) {
-				pos += varIntSize(data, pos) + readVarInt(data, pos);
+				pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 			}
 			pos += varLongSizeAt(data, pos);
 			pos += varLongSizeAt(data, pos);
-			pos += varIntSize(data, pos);
+			pos += varIntSizeAt(data, pos);
 			if ((data[(start + 1)] & 0x20) == 0) {
-				pos += varIntSize(data, pos) + readVarInt(data, pos);
+				pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 			}
 			valuePos = pos;
 			int strLength = end - valuePos;
@@ -1577,7 +1577,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			// The same leading-zero rule marks an out-of-line value here, even though there is no
 			// length prefix.
 			if ((data[strStart] == 0) && (strLength > 0)) {
-				wasBig = PageHandle.e(data, strStart);
+				wasBig = PageHandle.readLong56(data, strStart);
 			}
 		}
 		if (string == null) {
@@ -1589,22 +1589,22 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				int pos = start;
 				pos += 3;
 				if ((data[(start + 1)] & 0x40) == 0) {
-					pos += varIntSize(data, pos) + readVarInt(data, pos);
+					pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 				}
 				if ((data[(start + 1)] & 0x80) == 0) {
-					pos += varIntSize(data, pos) + readVarInt(data, pos);
+					pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 				}
 				pos += varLongSizeAt(data, pos);
 				pos += varLongSizeAt(data, pos);
-				pos += varIntSize(data, pos);
+				pos += varIntSizeAt(data, pos);
 				if ((data[(start + 1)] & 0x20) == 0) {
-					pos += varIntSize(data, pos) + readVarInt(data, pos);
+					pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 				}
 				valuePos = pos;
 			}
-			int len = PageHandle.a(string);
+			int len = PageHandle.getStringSize(string);
 			boolean bigString = false;
-			if (len > getMaxInlineSize() / 5) {
+			if (len > getSession().getPageSize() / 5) {
 				bigString = true;
 				len = 8;
 			}
@@ -1613,11 +1613,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			else if ((len > oldLen) && (insertGap(data, slot, valuePos, len - oldLen))) {
 				int relative = valuePos - start;
 				slotPage = getPage();
-				data = slotPage.d();
+				data = slotPage.getDataForUpdate();
 				slot = getSlot();
 				offset = slotOffset(data, slot);
-				start = PageHandle.c(data, offset);
-				end = PageHandle.c(data, offset - 2);
+				start = PageHandle.readShort(data, offset);
+				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104,
 							new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
@@ -1630,13 +1630,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 						refps = getPrimaryRef();
 					}
 					slotPage = pageAt(refps);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 					slot = slotOf(refps);
-					if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+					if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 						throw new AssertionError(slot);
 					offset = slotOffset(data, slot);
-					start = PageHandle.c(data, offset);
-					end = PageHandle.c(data, offset - 2);
+					start = PageHandle.readShort(data, offset);
+					end = PageHandle.readShort(data, offset - 2);
 					if (!assertionsDisabled && end <= start) {
 						throw new AssertionError();
 					}
@@ -1649,14 +1649,14 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				else {
 					long stringId = writeString(getSession(), getOwnerId(), string);
 
-					PageHandle.a(slotPage.d(), valuePos, stringId);
+					PageHandle.writeLong56(slotPage.getDataForUpdate(), valuePos, stringId);
 				}
 			} else {
 				if (wasBig != 0L) {
 					releaseString(getSession(), getOwnerId(), wasBig);
-					data = slotPage.d();
+					data = slotPage.getDataForUpdate();
 				}
-				PageHandle.a(data, valuePos, string);
+				PageHandle.writeString(data, valuePos, string);
 			}
 		}
 	}
@@ -1668,11 +1668,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 */
 	public void onBeforeDelete() {
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.b();
+		byte[] data = slotPage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -1680,13 +1680,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
 
 			slotPage = pageAt(refps);
-			data = slotPage.b();
+			data = slotPage.readData();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -1703,12 +1703,12 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 					throw new AssertionError(strLength);
 				}
 
-				long stringId = PageHandle.e(data, strStart);
+				long stringId = PageHandle.readLong56(data, strStart);
 				releaseString(getSession(), getOwnerId(), stringId);
 			}
 		}
 		if ((data[(start + 1)] & 0x40) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
 			int strStart = pos;
@@ -1720,16 +1720,16 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 					throw new AssertionError(strLength);
 				}
 
-				long stringId = PageHandle.e(data, strStart);
+				long stringId = PageHandle.readLong56(data, strStart);
 				releaseString(getSession(), getOwnerId(), stringId);
 			}
 		}
 		if ((data[(start + 1)] & 0x80) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		pos += varLongSizeAt(data, pos);
 		pos += varLongSizeAt(data, pos);
-		pos += varIntSize(data, pos);
+		pos += varIntSizeAt(data, pos);
 		if ((data[(start + 1)] & 0x20) == 0) {
 			int strStart = pos;
 			int strLength = readVarInt(data, pos);
@@ -1740,12 +1740,12 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 					throw new AssertionError(strLength);
 				}
 
-				long stringId = PageHandle.e(data, strStart);
+				long stringId = PageHandle.readLong56(data, strStart);
 				releaseString(getSession(), getOwnerId(), stringId);
 			}
 		}
 		if ((data[(start + 1)] & 0x20) == 0) {
-			pos += varIntSize(data, pos) + readVarInt(data, pos);
+			pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
 		}
 		if ((data[(start + 1)] & 0x10) == 0) {
 			int strStart = pos;
@@ -1756,7 +1756,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 					throw new AssertionError(strLength);
 				}
 
-				long stringId = PageHandle.e(data, strStart);
+				long stringId = PageHandle.readLong56(data, strStart);
 				releaseString(getSession(), getOwnerId(), stringId);
 			}
 		}
@@ -1769,11 +1769,11 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 */
 	public void writeContent(BinaryWriter serializer) throws IOException {
 		PageHandle slotPage = getPage();
-		byte[] data = slotPage.b();
+		byte[] data = slotPage.readData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
-		int end = PageHandle.c(data, offset - 2);
+		int start = PageHandle.readShort(data, offset);
+		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
@@ -1786,13 +1786,13 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				refps = getPrimaryRef();
 			}
 			slotPage = pageAt(refps);
-			data = slotPage.b();
+			data = slotPage.readData();
 			slot = slotOf(refps);
-			if (!assertionsDisabled && slot >= PageHandle.c(data, 27))
+			if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27))
 				throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
-			start = PageHandle.c(data, offset);
-			end = PageHandle.c(data, offset - 2);
+			start = PageHandle.readShort(data, offset);
+			end = PageHandle.readShort(data, offset - 2);
 			if (!assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
@@ -1800,36 +1800,36 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int pos = start;
 		int val = data[pos];
 		pos++;
-		serializer.a((byte) val);
+		serializer.writeByte((byte) val);
 		val = data[pos];
 		pos++;
-		serializer.a((byte) val);
+		serializer.writeByte((byte) val);
 		val = data[pos];
 		pos++;
-		serializer.a((byte) val);
+		serializer.writeByte((byte) val);
 
 		if ((data[(start + 1)] & 0x40) == 0) {
 			// The getter resolves the record again on its own; only the flag bits are taken from
 			// this buffer.
 			String name = readName();
-			serializer.a(name);
+			serializer.writeString(name);
 		}
 
 		if ((data[(start + 1)] & 0x80) == 0) {
 			String description = getDescription();
-			serializer.a(description);
+			serializer.writeString(description);
 		}
 
-		int digitCount = getOptions();
-		serializer.a(digitCount);
+		int digitCount = getOptionBits();
+		serializer.writeInt(digitCount);
 
 		if ((data[(start + 1)] & 0x20) == 0) {
-			String activeIndex = getKeyName();
-			serializer.a(activeIndex);
+			String activeIndex = getActiveIndex();
+			serializer.writeString(activeIndex);
 		}
 		if ((data[(start + 1)] & 0x10) == 0) {
 			String analyzerClassName = getAnalyzerClassName();
-			serializer.a(analyzerClassName);
+			serializer.writeString(analyzerClassName);
 		}
 		writeExtra(serializer);
 	}
@@ -1840,14 +1840,14 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * copied in, then the setters grow each field to its real size. A reserved zero byte reads as
 	 * a zero-length string, so each setter starts from an empty value.
 	 */
-	public FullTextIndex readFields(BinaryInput deserializer) throws IOException {
+	public FullTextIndex deserialize22(BinaryInput deserializer) throws IOException {
 		int count = 3;
 		byte[] flags = new byte[count];
 		for (int i = 0; i < count; i++) {
-			flags[i] = deserializer.f();
+			flags[i] = deserializer.readByte();
 		}
 
-		AbstractSession session = deserializer.b();
+		AbstractSession session = deserializer.getSession();
 		int len = 3;
 		if ((flags[1] & 0x40) == 0) {
 			len++;
@@ -1864,14 +1864,14 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			len++;
 		}
 
-		PageNode owner = deserializer.m();
-		long pageSlot = allocate(session, owner.j(), len);
+		PageNode owner = deserializer.currentOwner();
+		long pageSlot = allocate(session, owner.getPageId(), len);
 		PageHandle slotPage = loadPage(session, pageSlot);
 		int slot = slotOf(pageSlot);
-		byte[] data = slotPage.d();
+		byte[] data = slotPage.getDataForUpdate();
 
 		int offset = slotOffset(data, slot);
-		int start = PageHandle.c(data, offset);
+		int start = PageHandle.readShort(data, offset);
 		// The flag bits must be in place before the setters run, because each setter locates its
 		// field from them.
 		for (int i = 0; i < count; i++) {
@@ -1889,24 +1889,24 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 */
 	private void readFields(BinaryInput deserializer, byte[] flags) throws IOException {
 		if ((flags[1] & 0x40) == 0) {
-			String name = deserializer.i();
+			String name = deserializer.readString();
 			writeKeyName(name);
 		}
 
 		if ((flags[1] & 0x80) == 0) {
-			String description = deserializer.i();
+			String description = deserializer.readString();
 			writeAnalyzerClassName(description);
 		}
 
-		int digitCount = deserializer.g();
+		int digitCount = deserializer.readInt();
 		digitCount(digitCount);
 
 		if ((flags[1] & 0x20) == 0) {
-			String activeIndex = deserializer.i();
+			String activeIndex = deserializer.readString();
 			setKeyName(activeIndex);
 		}
 		if ((flags[1] & 0x10) == 0) {
-			String analyzerClassName = deserializer.i();
+			String analyzerClassName = deserializer.readString();
 			setAnalyzerClassName(analyzerClassName);
 		}
 		readExtra(deserializer);

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 public class SecondsDecimalFunction extends AbstractFunction {
 
-    public boolean acceptsArgumentCount(int n) {
+    public boolean acceptsArgCount(int n) {
         return n == 1;
     }
 
@@ -15,13 +15,13 @@ public class SecondsDecimalFunction extends AbstractFunction {
         }
         this.checkArgType(arguments[0], (short) 337);
         // The seconds are read after conversion to UTC.
-        final DateTimeValue v = arguments[0].toUtcDateTime();
+        final DateTimeValue v = arguments[0].asDateTime();
 
-        return new DecimalValue(new BigDecimal(new StringBuffer().append("").append(v.getSecond()).append(".").append(v.getNanoSecond()).toString()));        
+        return new DecimalValue(BigDecimal.valueOf(v.getSecond()).add(BigDecimal.valueOf(v.getNanoSecond(), 9)));        
 
     }
 
-    public SequenceTypeInfo getReturnType() {
+    public SequenceTypeInfo getSignature() {
         return new SequenceTypeInfo((short) 304, (short) 3);
     }
 }

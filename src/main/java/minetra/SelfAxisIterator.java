@@ -15,7 +15,7 @@ public class SelfAxisIterator extends TypedExpression {
 
   //--------------------------------------------------------------------------------------
   public MinetraNode firstMatch() throws XPathException {
-    position = 0;
+    count = 0;
 
     // A node bookmark is dereferenced to the node it points to.
     if (contextNode.getNodeType()== 302){
@@ -28,13 +28,13 @@ public class SelfAxisIterator extends TypedExpression {
     if (type == 3){
       // text nodes include cdata sections
       if (cType == 3 || (cType == 4)){
-        position++;
+        count++;
         return currentNode;
       }
     }
     else{
       if (cType ==type){
-        position++;
+        count++;
         return currentNode;      
       }
     }

@@ -14,12 +14,12 @@ public class SequenceExpression extends ExpressionBase {
      *
      * @param o array of operands
      */
-    public SequenceExpression(FunctionInfo f, ExpressionBase[] o) {
+    public SequenceExpression(SettingSlot f, ExpressionBase[] o) {
         super(f);
         operands = o;
     }
 
-    public SequenceResult evaluate(EvalContext c, boolean ordered) {
+    public minetra.SequenceResult evaluate(QueryContext c, boolean ordered) {
         // A single operand needs no wrapper, so its iterator is returned directly.
         if (operands.length == 1) {
             return operands[0].evaluate(c, ordered);
@@ -33,10 +33,10 @@ public class SequenceExpression extends ExpressionBase {
      *
      * @return the resulttype
      */
-    public FunctionSignature resultType() {
+    public SequenceTypeInfo resultType() {
         // Requires at least one operand. The first operand's type is the starting point and is
         // then checked against every operand, including itself.
-        FunctionSignature t = operands[0].resultType();
+        SequenceTypeInfo t = operands[0].resultType();
         for (ExpressionBase expr : operands) {
             t.checkCompatible(expr.resultType().getSchemaType());
             t.combineCardinality(expr.resultType().getCardinality());
@@ -48,16 +48,16 @@ public class SequenceExpression extends ExpressionBase {
      * Represents an expression that evaluates its operands
      * sequentially in order of their occurrence.
      */
-    public static class SequenceResult extends SequenceResult {
-        private SequenceResult[] results;
+    public static class SequenceResult extends minetra.SequenceResult {
+        private minetra.SequenceResult[] results;
         private ExpressionBase[] expressions;
         private int index;
         private boolean ordered;
 
-        public SequenceResult(EvalContext c, boolean ordered, ExpressionBase[] operands) {
+        public SequenceResult(QueryContext c, boolean ordered, ExpressionBase[] operands) {
             super(c);
             expressions = operands;
-            results = new SequenceResult[expressions.length];
+            results = new minetra.SequenceResult[expressions.length];
             this.ordered = ordered;
 
             index = 0;
@@ -72,9 +72,9 @@ public class SequenceExpression extends ExpressionBase {
          *
          * @return the next value, or null if there are no more values
          */
-        public Value nextValue() {
+        public XPathValue nextValue() {
             while (index < results.length) {
-                Value v = results[index].nextValue();
+                XPathValue v = results[index].nextValue();
                 if (v != null)
                     return v;
                 // Once the last operand is exhausted, null is returned without evaluating anything

@@ -10,8 +10,8 @@ public class SequenceFunction implements FunctionDefinition {
         return argc == 2;
     }
 
-    public ResultSequence evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
-        ResultSequence res = new SequenceExpression.SequenceResult(context, ordered, args);
+    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+        SequenceResult res = new SequenceExpression.SequenceResult(context, ordered, args);
         return res;
     }
 

@@ -38,7 +38,7 @@ public abstract class SequenceResult {
      * 
      * @return The library of this sequence, or null.
      */
-    public DocumentLibrary getLibrary() {
+    public LibraryImpl getLibrary() {
         return null;
     }
 
@@ -279,7 +279,7 @@ public abstract class SequenceResult {
             return inner.lastValue();
         }
 
-        public DocumentLibrary getLibrary() {
+        public LibraryImpl getLibrary() {
             return inner.getLibrary();
         }
 

@@ -105,7 +105,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
             this.pageAllocator = new LongHashMap();
             this.logManager = new TransactionLog(this, this.resolveFile(this.logPath));
             // The page cache is attached before recovery runs.
-            this.getPageCache().attachServer(this);
+            this.getPageCache().startFlusher(this);
             HashMap recoveryTransactions = new HashMap();
             // Recovery collects unfinished transactions into recoveryTransactions. Its return
             // value seeds the counter that nextTransactionId continues from.
@@ -486,7 +486,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       return session;
    }
 
-   public AbstractSession openSession(String name) {
+   public AbstractSession getDatabase(String name) {
       return this.createSession(name);
    }
 
@@ -554,7 +554,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       }
    }
 
-   public Database getDatabase(String name) {
+   public Database getDatabase2(String name) {
       Database db = this.findDatabase(name);
       if (db == null) {
          throw new MinetraException(451, name);
@@ -566,7 +566,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
    /**
     * Returns a snapshot of the names, so iteration needs no lock, and remove on it throws.
     */
-   public Iterator<String> getDatabaseNames() {
+   public Iterator<String> iterateReplicatorIds() {
       synchronized(this.getMonitor()) {
          return Collections.unmodifiableList(new ArrayList<String>(this.databases.keySet())).iterator();
       }
@@ -775,7 +775,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       assert Thread.holdsLock(this.getMonitor());
 
       int id = datafile.getId();
-      this.getPageCache().removeFile(id);
+      this.getPageCache().discardFilePages(id);
       this.dataFiles[id] = null;
    }
 
@@ -816,7 +816,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
    }
 
    private void checkLicense() {
-      String key = this.getLicenseKey();
+      String key = this.getLocation();
       // An empty key is rejected before the checker runs. The checker returns null when the key is
       // accepted and a message otherwise.
       if (key.equals("")) {
@@ -858,7 +858,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
          }
       } else {
          this.checkLicense();
-         Database db = this.getDatabase(databaseName);
+         Database db = this.getDatabase2(databaseName);
          long databasePage = db.nextPageId();
          TransactionSession session = this.createSession("login");
          session.setUserContext(databasePage, 0, null);
@@ -867,7 +867,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
 
          try {
             Database2 dbRef = session.getDatabaseRef();
-            XmlUser user = dbRef.getUserList().findUser(userName);
+            XmlUser user = dbRef.createUserList().getUserByName(userName);
             if (user == null || !prechecked && !user.checkPassword(password)) {
                throw new MinetraException(304);
             }
@@ -900,7 +900,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       }
    }
 
-   public void authenticate(String userName, String password, String databaseName) {
+   public void configure(String userName, String password, String databaseName) {
       this.authenticateSession(userName, password, databaseName, (TransactionSession)null, false);
    }
 
@@ -945,7 +945,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
    }
 
    /**
-    * notifyAll wakes prepareShutdown and waitForLsn. The transaction id counts toward the cached
+    * notifyAll wakes stopReplicators and waitForLsn. The transaction id counts toward the cached
     * minimum only for local sessions, so it is only invalidated for those.
     */
    public void endSession(TransactionSession t) {
@@ -1120,7 +1120,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
 
          for (TransactionSession t : this.sessions) {
             long undoLSN = t.getUndoLsn();
-            long recentLSN = t.getRecentLsn();
+            long recentLSN = t.getLastLSN();
             if (undoLSN != 0L && undoLSN < systemRedoLSN) {
                long transId = t.getTransactionId();
 
@@ -1151,7 +1151,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
          while(i.hasNext()) {
             TransactionSession t = (TransactionSession)i.next();
             if (!t.getReadOnlyMode()) {
-               info.addTransaction(t);
+               info.add(t);
             }
          }
 
@@ -1164,14 +1164,14 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
             lsn = this.replicator.getRedoLsn();
          }
 
-         info.setNextLsn(lsn);
-         session.setStartLsn(info.getStartLsn());
+         info.setMaxLsn(lsn);
+         session.setStartLsn(info.getMinLsn());
          this.trackSession(session);
          return info;
       }
    }
 
-   public String getLicenseKey() {
+   public String getLocation() {
       synchronized(this.getMonitor()) {
          return this.licenseKey;
       }
@@ -1218,7 +1218,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
     * wait set, shuttingDown is raised before waiting for open sessions to end, so no new ones can
     * start. Without wait, open sessions make it fail. A second call fails in checkNotShuttingDown.
     */
-   public void prepareShutdown(String[] replicatorIds, boolean wait) {
+   public void stopReplicators(String[] replicatorIds, boolean wait) {
       if (this.replicator == null && replicatorIds != null && replicatorIds.length > 0) {
          for(int i = 0; i < replicatorIds.length; ++i) {
             if (!this.isReplicatorRegistered(replicatorIds[i])) {
@@ -1290,7 +1290,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
     * are flushed. A master then writes a final checkpoint and waits for the named replicators to
     * reach it before closing them.
     */
-   public void shutdown(String[] replicatorIds) {
+   public void removeReplicators(String[] replicatorIds) {
       if (!this.readOnly) {
          if (this.replicator == null) {
             this.checkpointer.shutdown();
@@ -1299,8 +1299,8 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
             this.replicator.shutdown();
          }
 
-         this.getPageCache().flushWash();
-         this.getPageCache().trim();
+         this.getPageCache().flushAll();
+         this.getPageCache().stopFlusher();
          if (this.replicator == null) {
             long lastCheckpointLSN = this.logManager.checkpoint();
             if (replicatorIds != null) {
@@ -1343,7 +1343,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
             this.logManager.requestCheckpoint();
          }
 
-         this.getPageCache().halt();
+         this.getPageCache().wakeFlusher();
          this.startListeners();
 
          for (ReplicationMasterThread master : this.replicators.values()) {
@@ -1423,7 +1423,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
 
       try {
          for (TransactionSession session : snapshot) {
-            session.printInformation(pw, printSession);
+            session.dump(pw, printSession);
             pw.println();
          }
 
@@ -1436,15 +1436,15 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
 
    }
 
-   public String getVersion() {
+   public String getMasterHost() {
       return this.version;
    }
 
-   public int getMaxOpenFiles() {
+   public int getPort() {
       return this.fileIo.getMaxOpenFiles();
    }
 
-   public void setMaxOpenFiles(int numFiles) {
+   public void setPort(int numFiles) {
       this.fileIo.setMaxOpenFiles(numFiles);
    }
 
@@ -1488,7 +1488,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
    }
 
    /**
-    * Only ids that are already registered are activated. Waiters in prepareShutdown are woken.
+    * Only ids that are already registered are activated. Waiters in stopReplicators are woken.
     * Master only, because updateCheckpointLimit asserts that.
     */
    public void activateReplicator(String id, ReplicationMasterThread master) {
@@ -1623,7 +1623,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       boolean flushCache = (options & 1) != 0;
       boolean checkpoint = (options & 2) != 0;
       boolean sync = (options & 4) != 0;
-      this.getPageCache().suspend(flushCache);
+      this.getPageCache().suspendWrites(flushCache);
       this.getLogManager().suspend(checkpoint);
       if (sync) {
          this.syncFiles(true);
@@ -1633,7 +1633,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
    }
 
    public void forceFlush() {
-      this.getPageCache().resume();
+      this.getPageCache().resumeWrites();
       this.getLogManager().resume();
    }
 

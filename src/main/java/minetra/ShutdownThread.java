@@ -11,9 +11,9 @@ public final class ShutdownThread extends Thread
 {
     private static final Logger LOG = Logger.getLogger(ShutdownThread.class.getName());
 
-    private final DatabaseThreadGroup server;
+    private final PageStore server;
 
-    public ShutdownThread(DatabaseThreadGroup srv)
+    public ShutdownThread(PageStore srv)
     {
         super(srv, "Shutdown thread");
         this.server = srv;

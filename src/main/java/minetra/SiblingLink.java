@@ -515,7 +515,7 @@ public void setLibraryTreeNode(BalancedTreeNode value) {
 	writeVarLong(bytes, fo, d);
 }
 @Override
-public void writeContent(QueryableSerializer serializer) throws IOException {
+public void writeContent(BinaryWriter serializer) throws IOException {
 	PageHandle slotpage = getPage();
 	byte[] bytes = slotpage.readData();
 	int slot = getSlot();

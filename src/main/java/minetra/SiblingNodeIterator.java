@@ -22,7 +22,7 @@ public class SiblingNodeIterator extends TypedExpression {
      */
     @Override
     public MinetraNode firstMatch() throws XPathException {
-        position = 0;
+        count = 0;
         // Contexts of type 2 or 202, and a context equal to rootNode, yield no nodes.
         if(contextNode.getNodeType() == 2 ||
                 contextNode.getNodeType() == 202) {
@@ -40,13 +40,13 @@ public class SiblingNodeIterator extends TypedExpression {
                 if ( type == 3 ) {
                     if (cType == 3 || cType == 4) {
                         //match found
-                        position++;
+                        count++;
                         break;
                     }
                 }
                 else if (cType == type) {
                     //match found
-                    position++;
+                    count++;
                     break;
                 }
                 //step forward
@@ -69,13 +69,13 @@ public class SiblingNodeIterator extends TypedExpression {
             if ( type == 3 ) {
                 if (cType == 3 || cType == 4) {
                     //match found
-                    position++;
+                    count++;
                     break;
                 }
             }
             else if (cType == type) {
                 //match found
-                position++;
+                count++;
                 break;
             }
             //step forward

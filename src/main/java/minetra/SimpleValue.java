@@ -111,6 +111,11 @@ public abstract class SimpleValue implements XPathValue{
      * 
      * @see XPathValue#getTypeCode()
      */
+    public short getValueType() {
+        // A simple value's own type code is the one that its getNodeType gives.
+        return getNodeType();
+    }
+
     public short getTypeCode() {
         // This returns the value type, while matchesType compares the node type.
         return getValueType();

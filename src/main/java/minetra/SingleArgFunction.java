@@ -1,7 +1,7 @@
 package minetra;
 
 /**
- * Returns the day of a single date argument.
+ * Returns the year of a single date argument.
  */
 public class SingleArgFunction extends SignatureFunctionBase {
 
@@ -22,6 +22,6 @@ public class SingleArgFunction extends SignatureFunctionBase {
 		}
 		checkArgType(args[0], (short) 339);
 		XsdDate v = args[0].asDate();
-		return new IntegerValue(v.getDay());
+		return new IntegerValue(v.getYear());
 	}
 }

@@ -16,6 +16,6 @@ public class SingleArgumentFunction extends SignatureFunctionBase {
 		
 		checkArgType(args[0], (short) 345);
 		YearMonthDurationValue duration = args[0].asYearMonthDuration();
-		return new IntegerValue(duration.getComponentValue());
+		return new IntegerValue(duration.getMonth());
 	}
 }

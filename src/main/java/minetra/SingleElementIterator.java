@@ -18,7 +18,7 @@ public class SingleElementIterator extends NodeIteratorBase {
         // The single candidate is the node referenced by a 301 context, the node of a 302
         // context's position, or else the next node from rootNode. It is returned only if it is an
         // element.
-        position = 0;
+        count = 0;
         if (contextNode.getNodeType() == 301) {
             currentNode = contextNode.getNodeRef();
         }
@@ -30,7 +30,7 @@ public class SingleElementIterator extends NodeIteratorBase {
         if (currentNode == null) return currentNode;
         
         if (currentNode.getNodeType() == 1) {
-            position++;
+            count++;
             return currentNode;
         }
         else {

@@ -12,7 +12,7 @@ import java.io.IOException;
  * and is either an inline string or an 8-byte id of a string stored out of line, marked by a
  * leading zero byte.
  */
-public abstract class SlotValue extends CharacterDataNode {
+public abstract class SlotValue extends SlotBase {
     public SlotValue(PageHandle page, int slot) {
         super(page, slot);
     }
@@ -1102,7 +1102,7 @@ public abstract class SlotValue extends CharacterDataNode {
         }
     }
 
-    public void serialize(BinaryWriter serializer) throws IOException {
+    public void writeContent(BinaryWriter serializer) throws IOException {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();

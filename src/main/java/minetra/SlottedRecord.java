@@ -26,7 +26,7 @@ public abstract class SlottedRecord extends PageNode {
 		return new NameTable(slotpage, slot);
 	}
 
-	public static NameTable createInSegment(Segment segment,
+	public static NameTable createInSegment(AbstractSegment segment,
 			boolean transientSegment) {
 		AbstractSession session = segment.getSession();
 		// The initial size is one flag byte plus the shortest encoding of each field. That gives 1
@@ -41,7 +41,7 @@ public abstract class SlottedRecord extends PageNode {
 		len++;
 		// Transient segments get page type 1 and all others get 3.
 		int pagetype = transientSegment ? 1 : 3;
-		PageHandle page = session.allocatePage(segment, pagetype);
+		PageHandle page = session.newPage(segment, pagetype);
 		int slot = 0;
 		byte[] data = initPage(page, len, 7);
 		int offset = slotOffset(data, slot);
@@ -814,7 +814,7 @@ public abstract class SlottedRecord extends PageNode {
 		setElement(capacity, root, index, id);
 	}
 
-	public NodeTree2 getNextNode() {
+	public AbstractNodeDocument getNextNode() {
 		flushSession();
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
@@ -865,10 +865,10 @@ public abstract class SlottedRecord extends PageNode {
 		long id = getObjectId() + diff;
 		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
-		return NodeTree2.open(idpage, idslot);
+		return AbstractNodeDocument.fromPage(idpage, idslot);
 	}
 
-	public void setNextNode(NodeTree2 value) {
+	public void setNextNode(AbstractNodeDocument value) {
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.getDataForUpdate();
 		int slot = getSlot();
@@ -978,7 +978,7 @@ public abstract class SlottedRecord extends PageNode {
 	 * deserializeBody read back in the same order. The count written is the capacity, so unset
 	 * indexes are written too, as null references.
 	 */
-	public void writeContent(Serializer writer) throws IOException {
+	public void writeContent(BinaryWriter writer) throws IOException {
 		writer.writeString(findSegment().getId());
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
@@ -1028,7 +1028,7 @@ public abstract class SlottedRecord extends PageNode {
 			writer.writeInt(capacity);
 			for (int i = 0; i < capacity; i++) {
 				SlotReference3 object = checkPermission(i);
-				writer.writeReference(object);
+				writer.writeValue(object);
 			}
 		}
 		{
@@ -1036,7 +1036,7 @@ public abstract class SlottedRecord extends PageNode {
 			writer.writeInt(capacity1);
 			for (int i = 0; i < capacity1; i++) {
 				SlotReference3 object = groupBits(i);
-				writer.writeReference(object);
+				writer.writeValue(object);
 			}
 		}
 		writeExtra(writer);
@@ -1056,7 +1056,7 @@ public abstract class SlottedRecord extends PageNode {
 	 */
 	public NameTable deserialize5(BinaryInput reader) throws IOException {
 		String segmentId = reader.readString();
-		Segment segment = reader.lookupById(segmentId);
+		AbstractSegment segment = reader.lookupById(segmentId);
 		int numflags = 1;
 		byte[] flags = new byte[numflags];
 		for (int i = 0; i < numflags; i++) {
@@ -1069,7 +1069,7 @@ public abstract class SlottedRecord extends PageNode {
 		len += 2;
 		len++;
 		int pagetype = 3;
-		PageHandle page = session.allocatePage(segment, pagetype);
+		PageHandle page = session.newPage(segment, pagetype);
 		int slot = 0;
 		byte[] data = initPage(page, len, 7);
 		int offset = slotOffset(data, slot);
@@ -1128,7 +1128,7 @@ public abstract class SlottedRecord extends PageNode {
 			}
 		}
 		readExtra(reader);
-		deserialize(reader);
+		deserialize6(reader);
 		reader.popOwner();
 	}
 }

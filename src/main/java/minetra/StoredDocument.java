@@ -8,21 +8,21 @@ import com.minetra.error.MinetraException;
  * Every accessor walks the fields in the same order, so the skip sequence must stay identical in
  * all methods.
  */
-public abstract class StoredDocument extends StoredObject {
+public abstract class StoredDocument extends LibraryImpl {
 
    /**
     * Stores a reference as a varlong holding the delta to this object's id, with 0 meaning null.
     * The field may change size, so the record is shrunk or widened before writing.
     */
    private void writeReference(PersistentObject value) {
-      SlottedPage slotpage = this.getPage();
+      PageHandle slotpage = this.getPage();
       byte[] data = slotpage.getBytesForUpdate();
       int slot = this.getSlot();
       int offset = slotOffset(data, slot);
       // A slot entry holds the record start, and the record end sits two bytes before it. An end
       // not past the start means the slot holds no record, which raises error 104.
-      int start = SlottedPage.readShort(data, offset);
-      int end = SlottedPage.readShort(data, offset - 2);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
@@ -37,11 +37,11 @@ public abstract class StoredDocument extends StoredObject {
             slot = slotOf(refps);
 
             // The slot number must be below the short read at offset 27 of the target page.
-            assert slot < SlottedPage.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
 
             offset = slotOffset(data, slot);
-            start = SlottedPage.readShort(data, offset);
-            end = SlottedPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
 
             assert end > start;
          }
@@ -109,8 +109,8 @@ public abstract class StoredDocument extends StoredObject {
             data = slotpage.getBytesForUpdate();
             slot = this.getSlot();
             offset = slotOffset(data, slot);
-            start = SlottedPage.readShort(data, offset);
-            end = SlottedPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if(end <= start) {
                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
@@ -121,11 +121,11 @@ public abstract class StoredDocument extends StoredObject {
                data = slotpage.getBytesForUpdate();
                slot = slotOf(refps);
 
-               assert slot < SlottedPage.readShort(data, 27) : slot;
+               assert slot < PageHandle.readShort(data, 27) : slot;
 
                offset = slotOffset(data, slot);
-               start = SlottedPage.readShort(data, offset);
-               end = SlottedPage.readShort(data, offset - 2);
+               start = PageHandle.readShort(data, offset);
+               end = PageHandle.readShort(data, offset - 2);
 
                assert end > start;
             }
@@ -146,13 +146,13 @@ public abstract class StoredDocument extends StoredObject {
     */
    public String getEncoding() {
       this.checkReadable();
-      this.ensureLoaded();
-      SlottedPage slotpage = this.getPage();
+      this.ensureReadLock();
+      PageHandle slotpage = this.getPage();
       byte[] data = slotpage.getBytes();
       int slot = this.getSlot();
       int offset = slotOffset(data, slot);
-      int start = SlottedPage.readShort(data, offset);
-      int end = SlottedPage.readShort(data, offset - 2);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
@@ -162,11 +162,11 @@ public abstract class StoredDocument extends StoredObject {
             data = slotpage.getBytes();
             slot = slotOf(refps);
 
-            assert slot < SlottedPage.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
 
             offset = slotOffset(data, slot);
-            start = SlottedPage.readShort(data, offset);
-            end = SlottedPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
 
             assert end > start;
          }
@@ -212,11 +212,11 @@ public abstract class StoredDocument extends StoredObject {
                // An externally stored string is always an 8 byte id, so its length prefix is 8.
                assert stringend - fs == 8;
 
-               long stringId = SlottedPage.readLong(data, fs);
-               return readStoredString(this.getSession(), stringId);
+               long stringId = PageHandle.readLong(data, fs);
+               return readString(this.getSession(), stringId);
             }
 
-            return SlottedPage.readString(data, fs, stringend);
+            return PageHandle.readString(data, fs, stringend);
          }
       }
    }
@@ -228,12 +228,12 @@ public abstract class StoredDocument extends StoredObject {
     */
    public void setEncoding(String value) {
       this.checkWritable();
-      SlottedPage slotpage = this.getPage();
+      PageHandle slotpage = this.getPage();
       byte[] data = slotpage.getBytesForUpdate();
       int slot = this.getSlot();
       int offset = slotOffset(data, slot);
-      int start = SlottedPage.readShort(data, offset);
-      int end = SlottedPage.readShort(data, offset - 2);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
@@ -243,11 +243,11 @@ public abstract class StoredDocument extends StoredObject {
             data = slotpage.getBytesForUpdate();
             slot = slotOf(refps);
 
-            assert slot < SlottedPage.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
 
             offset = slotOffset(data, slot);
-            start = SlottedPage.readShort(data, offset);
-            end = SlottedPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
 
             assert end > start;
          }
@@ -295,7 +295,7 @@ public abstract class StoredDocument extends StoredObject {
             oldlen = stringlengthlength + stringlength;
             // An empty string has no first byte to test, hence the length check.
             if(data[stringstart] == 0 && stringlength > 0) {
-               wasBigString = SlottedPage.readLong(data, stringstart);
+               wasBigString = PageHandle.readLong(data, stringstart);
             }
          }
 
@@ -339,7 +339,7 @@ public abstract class StoredDocument extends StoredObject {
                fo = fs;
             }
 
-            len = SlottedPage.encodedLength(value);
+            len = PageHandle.encodedLength(value);
             // long strings are stored apart and referenced by an 8 byte id
             boolean bigString = false;
             // With a 4096-byte page, 4096 / 9 = 455, so an encoded length of 456 or more is stored
@@ -362,8 +362,8 @@ public abstract class StoredDocument extends StoredObject {
                data = slotpage.getBytesForUpdate();
                slot = this.getSlot();
                offset = slotOffset(data, slot);
-               start = SlottedPage.readShort(data, offset);
-               end = SlottedPage.readShort(data, offset - 2);
+               start = PageHandle.readShort(data, offset);
+               end = PageHandle.readShort(data, offset - 2);
                if(end <= start) {
                   throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
                }
@@ -374,11 +374,11 @@ public abstract class StoredDocument extends StoredObject {
                   data = slotpage.getBytesForUpdate();
                   slot = slotOf(refps);
 
-                  assert slot < SlottedPage.readShort(data, 27) : slot;
+                  assert slot < PageHandle.readShort(data, 27) : slot;
 
                   offset = slotOffset(data, slot);
-                  start = SlottedPage.readShort(data, offset);
-                  end = SlottedPage.readShort(data, offset - 2);
+                  start = PageHandle.readShort(data, offset);
+                  end = PageHandle.readShort(data, offset - 2);
 
                   assert end > start;
                }
@@ -397,7 +397,7 @@ public abstract class StoredDocument extends StoredObject {
                   long stringId = writeString(this.getSession(), this.getOwnerId(), value);
                   // writeString may change the page bytes, so the array is fetched again rather
                   // than using data.
-                  SlottedPage.writeLong(slotpage.getBytesForUpdate(), fo, stringId);
+                  PageHandle.writeLong(slotpage.getBytesForUpdate(), fo, stringId);
                }
             } else {
                if(wasBigString != 0L) {
@@ -407,7 +407,7 @@ public abstract class StoredDocument extends StoredObject {
                   data = slotpage.getBytesForUpdate();
                }
 
-               SlottedPage.writeString(data, fo, value);
+               PageHandle.writeString(data, fo, value);
             }
          }
 
@@ -418,12 +418,12 @@ public abstract class StoredDocument extends StoredObject {
     * Does the same work as setEncoding without the checkWritable call.
     */
    private void writeEncoding(String value) {
-      SlottedPage slotpage = this.getPage();
+      PageHandle slotpage = this.getPage();
       byte[] data = slotpage.getBytesForUpdate();
       int slot = this.getSlot();
       int offset = slotOffset(data, slot);
-      int start = SlottedPage.readShort(data, offset);
-      int end = SlottedPage.readShort(data, offset - 2);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
@@ -433,11 +433,11 @@ public abstract class StoredDocument extends StoredObject {
             data = slotpage.getBytesForUpdate();
             slot = slotOf(refps);
 
-            assert slot < SlottedPage.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
 
             offset = slotOffset(data, slot);
-            start = SlottedPage.readShort(data, offset);
-            end = SlottedPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
 
             assert end > start;
          }
@@ -480,7 +480,7 @@ public abstract class StoredDocument extends StoredObject {
             int stringstart = fo + stringlengthlength;
             oldlen = stringlengthlength + stringlength;
             if(data[stringstart] == 0 && stringlength > 0) {
-               wasBigString = SlottedPage.readLong(data, stringstart);
+               wasBigString = PageHandle.readLong(data, stringstart);
             }
          }
 
@@ -521,7 +521,7 @@ public abstract class StoredDocument extends StoredObject {
                fo = fs;
             }
 
-            len = SlottedPage.encodedLength(value);
+            len = PageHandle.encodedLength(value);
             boolean bigString = false;
             if(len > this.getPageSize() / 9) {
                bigString = true;
@@ -539,8 +539,8 @@ public abstract class StoredDocument extends StoredObject {
                data = slotpage.getBytesForUpdate();
                slot = this.getSlot();
                offset = slotOffset(data, slot);
-               start = SlottedPage.readShort(data, offset);
-               end = SlottedPage.readShort(data, offset - 2);
+               start = PageHandle.readShort(data, offset);
+               end = PageHandle.readShort(data, offset - 2);
                if(end <= start) {
                   throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
                }
@@ -551,11 +551,11 @@ public abstract class StoredDocument extends StoredObject {
                   data = slotpage.getBytesForUpdate();
                   slot = slotOf(refps);
 
-                  assert slot < SlottedPage.readShort(data, 27) : slot;
+                  assert slot < PageHandle.readShort(data, 27) : slot;
 
                   offset = slotOffset(data, slot);
-                  start = SlottedPage.readShort(data, offset);
-                  end = SlottedPage.readShort(data, offset - 2);
+                  start = PageHandle.readShort(data, offset);
+                  end = PageHandle.readShort(data, offset - 2);
 
                   assert end > start;
                }
@@ -570,7 +570,7 @@ public abstract class StoredDocument extends StoredObject {
                   overwriteString(this.getSession(), this.getOwnerId(), wasBigString, value);
                } else {
                   long stringId = writeString(this.getSession(), this.getOwnerId(), value);
-                  SlottedPage.writeLong(slotpage.getBytesForUpdate(), fo, stringId);
+                  PageHandle.writeLong(slotpage.getBytesForUpdate(), fo, stringId);
                }
             } else {
                if(wasBigString != 0L) {
@@ -578,7 +578,7 @@ public abstract class StoredDocument extends StoredObject {
                   data = slotpage.getBytesForUpdate();
                }
 
-               SlottedPage.writeString(data, fo, value);
+               PageHandle.writeString(data, fo, value);
             }
          }
 
@@ -591,14 +591,14 @@ public abstract class StoredDocument extends StoredObject {
     */
    public int getCount() {
       this.checkReadable();
-      this.ensureLoaded();
+      this.ensureReadLock();
       int countvalue = 0;
-      SlottedPage slotpage = this.getPage();
+      PageHandle slotpage = this.getPage();
       byte[] data = slotpage.getBytes();
       int slot = this.getSlot();
       int offset = slotOffset(data, slot);
-      int start = SlottedPage.readShort(data, offset);
-      int end = SlottedPage.readShort(data, offset - 2);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
@@ -608,11 +608,11 @@ public abstract class StoredDocument extends StoredObject {
             data = slotpage.getBytes();
             slot = slotOf(refps);
 
-            assert slot < SlottedPage.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
 
             offset = slotOffset(data, slot);
-            start = SlottedPage.readShort(data, offset);
-            end = SlottedPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
 
             assert end > start;
          }
@@ -660,12 +660,12 @@ public abstract class StoredDocument extends StoredObject {
     */
    public void setInt(int value) {
       this.checkWritable();
-      SlottedPage slotpage = this.getPage();
+      PageHandle slotpage = this.getPage();
       byte[] data = slotpage.getBytesForUpdate();
       int slot = this.getSlot();
       int offset = slotOffset(data, slot);
-      int start = SlottedPage.readShort(data, offset);
-      int end = SlottedPage.readShort(data, offset - 2);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
@@ -675,11 +675,11 @@ public abstract class StoredDocument extends StoredObject {
             data = slotpage.getBytesForUpdate();
             slot = slotOf(refps);
 
-            assert slot < SlottedPage.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
 
             offset = slotOffset(data, slot);
-            start = SlottedPage.readShort(data, offset);
-            end = SlottedPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
 
             assert end > start;
          }
@@ -729,8 +729,8 @@ public abstract class StoredDocument extends StoredObject {
             data = slotpage.getBytesForUpdate();
             slot = this.getSlot();
             offset = slotOffset(data, slot);
-            start = SlottedPage.readShort(data, offset);
-            end = SlottedPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if(end <= start) {
                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
@@ -741,11 +741,11 @@ public abstract class StoredDocument extends StoredObject {
                data = slotpage.getBytesForUpdate();
                slot = slotOf(refps);
 
-               assert slot < SlottedPage.readShort(data, 27) : slot;
+               assert slot < PageHandle.readShort(data, 27) : slot;
 
                offset = slotOffset(data, slot);
-               start = SlottedPage.readShort(data, offset);
-               end = SlottedPage.readShort(data, offset - 2);
+               start = PageHandle.readShort(data, offset);
+               end = PageHandle.readShort(data, offset - 2);
 
                assert end > start;
             }
@@ -761,12 +761,12 @@ public abstract class StoredDocument extends StoredObject {
     * Does the same work as setInt without the checkWritable call.
     */
    private void writeCount(int value) {
-      SlottedPage slotpage = this.getPage();
+      PageHandle slotpage = this.getPage();
       byte[] data = slotpage.getBytesForUpdate();
       int slot = this.getSlot();
       int offset = slotOffset(data, slot);
-      int start = SlottedPage.readShort(data, offset);
-      int end = SlottedPage.readShort(data, offset - 2);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
@@ -776,11 +776,11 @@ public abstract class StoredDocument extends StoredObject {
             data = slotpage.getBytesForUpdate();
             slot = slotOf(refps);
 
-            assert slot < SlottedPage.readShort(data, 27) : slot;
+            assert slot < PageHandle.readShort(data, 27) : slot;
 
             offset = slotOffset(data, slot);
-            start = SlottedPage.readShort(data, offset);
-            end = SlottedPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
 
             assert end > start;
          }
@@ -828,8 +828,8 @@ public abstract class StoredDocument extends StoredObject {
             data = slotpage.getBytesForUpdate();
             slot = this.getSlot();
             offset = slotOffset(data, slot);
-            start = SlottedPage.readShort(data, offset);
-            end = SlottedPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if(end <= start) {
                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
@@ -840,11 +840,11 @@ public abstract class StoredDocument extends StoredObject {
                data = slotpage.getBytesForUpdate();
                slot = slotOf(refps);
 
-               assert slot < SlottedPage.readShort(data, 27) : slot;
+               assert slot < PageHandle.readShort(data, 27) : slot;
 
                offset = slotOffset(data, slot);
-               start = SlottedPage.readShort(data, offset);
-               end = SlottedPage.readShort(data, offset - 2);
+               start = PageHandle.readShort(data, offset);
+               end = PageHandle.readShort(data, offset - 2);
 
                assert end > start;
             }

@@ -13,7 +13,7 @@ import java.io.IOException;
  * marked. Every accessor finds field offsets from the flags, so a flag must change together with
  * adding or removing its field.
  */
-public abstract class StoredNode extends CharacterDataNode {
+public abstract class StoredNode extends SlotBase {
     public static final boolean assertionsDisabled;
 
     static {
@@ -1022,7 +1022,7 @@ public abstract class StoredNode extends CharacterDataNode {
      * Writes the flags byte, the value and then the extras. Neighbour references are relative to
      * this node's id and are not written.
      */
-    public void serialize(BinaryWriter serializer) throws IOException {
+    public void writeContent(BinaryWriter serializer) throws IOException {
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
         int slot = getSlot();

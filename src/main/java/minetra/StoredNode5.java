@@ -762,7 +762,7 @@ public abstract class StoredNode5 extends PageNode {
         // the next sibling is only written when the pointer is set
         if ((data[start] & F1)==0) {
             SlotReference3 nextRef = findNextSibling();
-            serializer.writeNode(nextRef);
+            serializer.writeValue(nextRef);
         }
         {
             int value = readLength();

@@ -297,7 +297,7 @@ public abstract class StoredString extends SlotOperation
      * @return The newly created record.
      */
 
-    public RemoveOperation deserializeString(BinaryReader deserializer) throws IOException
+    public RemoveOperation deserializeString(BinaryInput deserializer) throws IOException
     {
 	int numflags = 1;
 	byte[] flags = new byte[numflags];
@@ -331,14 +331,14 @@ public abstract class StoredString extends SlotOperation
      * @throws IOException
      */
 
-    private void readFields(BinaryReader deserializer, byte[] flags) throws IOException
+    private void readFields(BinaryInput deserializer, byte[] flags) throws IOException
     {
 	String value = deserializer.readString();
 	writeString(value);
 	readExtra(deserializer);
     }
 
-    public SlotOperation deserialize(BinaryReader deserializer) throws IOException
+    public SlotOperation deserialize(BinaryInput deserializer) throws IOException
     {
 	return deserializeString(deserializer);
     }

@@ -13,7 +13,7 @@ public class StringCastFunction2 extends AbstractFunction {
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         // One argument is accepted, so args[0] is the only operand; the result carries the same
         // type code as getSignature.
-        return new AtomicItem(args[0].asString(), (short) 314);
+        return new IntegerValue(args[0].asString(), (short) 314);
     }
 
     @Override

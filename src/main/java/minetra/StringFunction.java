@@ -8,7 +8,7 @@ public class StringFunction extends AbstractFunction {
     
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         // Exactly one argument. The result is tagged with type code 317 to match the signature.
-        return new TypedValue(args[0].asString(), (short) 317);
+        return new IntegerValue(args[0].asString(), (short) 317);
     }
 
     public SequenceTypeInfo getSignature() {

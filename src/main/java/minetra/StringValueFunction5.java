@@ -15,6 +15,6 @@ public class StringValueFunction5 extends SignatureFunctionBase
     }
     checkArgType(args[0], (short) 346);
 		DayTimeDuration duration = args[0].asDayTimeDuration();
-		return new IntegerValue(duration.getDays());
+		return new IntegerValue(duration.getHour());
 	}
 }

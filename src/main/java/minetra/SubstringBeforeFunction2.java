@@ -3,23 +3,23 @@ package minetra;
 /**
  * Defines the substring-before(string1, string2) function
  */
-public class SubstringBeforeFunction2 extends Expression {
+public class SubstringBeforeFunction2 extends NodeQueryBase {
 
-	public Expression left;
-	public Expression right;
+	public NodeQueryBase left;
+	public NodeQueryBase right;
 
-	public SubstringBeforeFunction2(Expression left, Expression right)
+	public SubstringBeforeFunction2(NodeQueryBase left, NodeQueryBase right)
 		throws XPathException {
 		this.left = left;
 		this.right = right;
 	}
 
-	public ResultValue evaluate() throws XPathException {
+	public XPathValue2 evaluate() throws XPathException {
 		left.setContext(context, currentNode, position, nodeSet, rootNode);
 		right.setContext(context, currentNode, position, nodeSet, rootNode);
 
-		ResultValue result1 = left.evaluate();
-		ResultValue result2 = right.evaluate();
+		XPathValue2 result1 = left.evaluate();
+		XPathValue2 result2 = right.evaluate();
 
 		String string1 = result1.toStringValue();
 		String string2 = result2.toStringValue();
@@ -30,10 +30,10 @@ public class SubstringBeforeFunction2 extends Expression {
 
 		// If string2 does not occur, the result is the empty string.
 		if (index == -1)
-			return new StringValue2("");
+			return new XPathString("");
 		try {
 			String string3 = string1.substring(0, index);
-			return new StringValue2(string3);
+			return new XPathString(string3);
 		} catch (StringIndexOutOfBoundsException e) {
 			throw new XPathException(
 				3,

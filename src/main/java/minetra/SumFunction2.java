@@ -3,11 +3,11 @@ package minetra;
 /**
  * Class for the SUM() function
  */
-public class SumFunction2 extends Expression
+public class SumFunction2 extends NodeQueryBase
 {
-	private Expression argument;
+	private NodeQueryBase argument;
 
-	public SumFunction2(Expression arg1) throws XPathException
+	public SumFunction2(NodeQueryBase arg1) throws XPathException
 	{
 		argument = arg1;
 	}

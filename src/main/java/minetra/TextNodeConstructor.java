@@ -46,7 +46,7 @@ public class TextNodeConstructor extends UnaryExpression {
 				return null;
 			}
 
-			Document document = context.getDocument();
+			Document document = context.getKeyStore();
 			Text text = document.createTextNode(s.toString());
 			return (XPathValue) text;
 		}

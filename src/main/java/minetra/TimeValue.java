@@ -87,7 +87,7 @@ public class TimeValue extends DateTimeValue2 {
         return new DateTimeValue(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), hour, minute, second, nanoSecond, timeZoneOffset, hasTimeZone, timeZoneZ);
     }
 
-    public TimeValue asTimeValue() {
+    public TimeValue asTime() {
         return this;
     }
 
@@ -98,7 +98,7 @@ public class TimeValue extends DateTimeValue2 {
     public int compareTo(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338) {
-            final TimeValue time = compared.asTimeValue();
+            final TimeValue time = compared.asTime();
             return compareValue(time);
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -107,7 +107,7 @@ public class TimeValue extends DateTimeValue2 {
     public boolean isEqualTo(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
-            final TimeValue time = compared.asTimeValue();
+            final TimeValue time = compared.asTime();
             return compareValue(time) == 0;
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -120,7 +120,7 @@ public class TimeValue extends DateTimeValue2 {
     public boolean isGreaterThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
-            final TimeValue time = compared.asTimeValue();
+            final TimeValue time = compared.asTime();
             return compareValue(time) > 0;
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -129,7 +129,7 @@ public class TimeValue extends DateTimeValue2 {
     public boolean isGreaterOrEqual(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
-            final TimeValue time = compared.asTimeValue();
+            final TimeValue time = compared.asTime();
             return compareValue(time) >= 0;
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -138,7 +138,7 @@ public class TimeValue extends DateTimeValue2 {
     public boolean isLessThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
-            final TimeValue time = compared.asTimeValue();
+            final TimeValue time = compared.asTime();
             return compareValue(time) < 0;
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -147,7 +147,7 @@ public class TimeValue extends DateTimeValue2 {
     public boolean isLessOrEqual(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
-            final TimeValue time = compared.asTimeValue();
+            final TimeValue time = compared.asTime();
             return compareValue(time) <= 0;
         }
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
@@ -159,7 +159,7 @@ public class TimeValue extends DateTimeValue2 {
         case 346:
             final DayTimeDuration dtd = rhs.asDayTimeDuration();
             // Adds to a copy, leaving this value unchanged.
-            return copy().addDuration(dtd);
+            return copy().add(dtd);
         default:
             throw new MinetraException(3902, new StringBuffer().append("Plus on imcompatible types ").append(getTypeName()).append(" and ").append(rhs.getTypeName()).toString());
         }
@@ -171,7 +171,7 @@ public class TimeValue extends DateTimeValue2 {
         //338: time
         case 338:
             final long t1 = this.toEpochMillis();
-            final DateTimeValue2 dt = rhs.asTimeValue();
+            final DateTimeValue2 dt = rhs.asTime();
             final long t2 = dt.toEpochMillis();
             // Integer division truncates toward zero, so the whole seconds and the nanosecond
             // difference can have opposite signs.
@@ -194,7 +194,7 @@ public class TimeValue extends DateTimeValue2 {
             final DayTimeDuration dtd = rhs.asDayTimeDuration();
             // Subtracting a duration adds its negation; both operands are copied first, so neither
             // changes.
-            return copy().addDuration(((DurationValue) dtd.copy()).negate());
+            return copy().add(((DurationValue) dtd.copy()).negate());
         default:
             throw new MinetraException(3902, new StringBuffer().append("Minus on imcompatible types ").append(getTypeName()).append(" and ").append(rhs.getTypeName()).toString());
         }

@@ -18,12 +18,11 @@ public class ToDecimalFunction extends AbstractFunction {
         DayTimeDuration o = args[0].asDayTimeDuration();
         // the result is negative if either part of the duration is negative
         String s = "";
-        if (o.getWholePart()<0 || o.getFractionPart()<0) {
+        if (o.getSecond()<0 || o.getNanoSecond()<0) {
             s = "-";
         }
-        // Fraction digits are appended as an integer. Whole part 5 with fraction -25 gives -5.25;
-        // a fraction of 5 gives .5, not .05.
-        return new DecimalValue(new BigDecimal(s + Math.abs(o.getWholePart()) + "." + Math.abs(o.getFractionPart())));
+        // The nanoseconds are written as nine fraction digits: 5 s and 500000000 ns give 5.5.
+        return new DecimalValue(new BigDecimal(s + Math.abs(o.getSecond()) + "." + String.valueOf(1000000000L + Math.abs(o.getNanoSecond())).substring(1)));
     }
 
     public SequenceTypeInfo getSignature() {

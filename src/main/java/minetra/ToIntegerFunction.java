@@ -18,7 +18,7 @@ public class ToIntegerFunction extends SignatureFunctionBase
 		// The result is the date-time's timestamp as an integer. Empty input gives an empty
 		// result.
 		DateTimeValue dtv = args[0].asDateTime();
-		return new IntegerValue(dtv.getTimestamp());   
+		return new IntegerValue(dtv.getMinute());   
 	}
 
 }

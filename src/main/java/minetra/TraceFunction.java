@@ -69,7 +69,7 @@ public class TraceFunction implements FunctionDefinition
 		return new TraceResult(context, origRes, out);
 	}
 
-	public SequenceTypeInfo resultType()
+	public SequenceTypeInfo getSignature()
 	{
 		return SequenceTypeInfo.ANY;
 	}

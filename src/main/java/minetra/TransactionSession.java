@@ -333,7 +333,7 @@ public final class TransactionSession extends AbstractSession
         try
         {
             pageImpl.lockShared();
-            lsn = pageImpl.getPageLsn();
+            lsn = pageImpl.getLsn();
 
             for (;;)
             {
@@ -469,7 +469,7 @@ public final class TransactionSession extends AbstractSession
     {
         long pageid = pageImpl.getPageId();
 
-        byte[] data = pageImpl.getBuffer();
+        byte[] data = pageImpl.getData();
         final int t = PageHandle.readPageType(data);
 
         boolean commit;
@@ -490,7 +490,7 @@ public final class TransactionSession extends AbstractSession
                 // oldval is the page as the cache holds it now. The delta is taken against it, and
                 // its page LSN becomes the back-pointer at offset 24.
                 Page oldval = getPageCache().fetchPage(engine, pageid);
-                lsn = logPageDelta(pageid, data, oldval.getBuffer());
+                lsn = logPageDelta(pageid, data, oldval.getData());
             }
             else // new page
             {
@@ -1034,7 +1034,7 @@ public final class TransactionSession extends AbstractSession
         PageHandle.writeLong56(record, 17, pageid); // page id
         // Offset 24 holds the page LSN before this change. lookupCached and readPageAsOf walk back
         // through it, and redo checks it against the page to detect gaps.
-        PageHandle.writeLong(record, 24, Page.readPageLsn(curPageData));
+        PageHandle.writeLong(record, 24, Page.readLsn(curPageData));
         // the xor of old and new data, with runs of zero bytes compressed
         int rlen0 = 0;
         int rlen = 32;
@@ -1642,7 +1642,7 @@ public final class TransactionSession extends AbstractSession
             {
                 Page pageImpl = getPageCache().fetchPage(engine, pid);
 
-                final long oldLSN = pageImpl.getPageLsn();
+                final long oldLSN = pageImpl.getLsn();
                 // Records the page already reflects are skipped, so replaying a record twice has
                 // no effect.
                 if (lsn > oldLSN) // apply logged update
@@ -1687,7 +1687,7 @@ public final class TransactionSession extends AbstractSession
             case 3:
             {
                 Page pageImpl = getPageCache().fetchPage(engine, pid);
-                final long oldLSN = pageImpl.getPageLsn();
+                final long oldLSN = pageImpl.getLsn();
                 if (lsn > oldLSN) // apply logged update
                 {
                     pageImpl = getPageCache().fetchPageAsOf(
@@ -2043,7 +2043,7 @@ public final class TransactionSession extends AbstractSession
         return PageBTree.createIndex(this, segment2, keysize, indexType);
     }
 
-    public AbstractRecordStore getBTree(long indexPageId)
+    public AbstractRecordStore getTree(long indexPageId)
     {
         return new PageBTree(this, indexPageId);
     }

@@ -1046,7 +1046,7 @@ public abstract class TreeNode2 extends minetra.DomNode {
 	 * value through getTarget and getValue, so separately stored strings are written out in full,
 	 * then writeExtra. The marked bit and the low bits of byte 1 are copied as they are.
 	 */
-	public void serialize(BinaryWriter serializer) throws IOException {
+	public void writeContent(BinaryWriter serializer) throws IOException {
 		PageHandle slotpage = this.getPage();
 		byte data[] = slotpage.readData();
 		int slot = this.getSlot();

@@ -15,7 +15,7 @@ public class TwoArgFunction3 extends AbstractFunction
     // Both arguments are type-checked before conversion; the result is the date plus the duration.
     checkArgType(args[0],(short)339);
     checkArgType(args[1],(short)345);
-    DateValue a0 = args[0].asDate();
+    XsdDate a0 = args[0].asDate();
     YearMonthDurationValue a1 = args[1].asYearMonthDuration();
     return a0.plus((XPathValue)a1);
   }  

@@ -18,6 +18,6 @@ public class TypeConvertFunction extends SignatureFunctionBase {
         }
         checkArgType(args[0], (short) 337);
         DateTimeValue v = args[0].asDateTime();
-        return new IntegerValue(v.toInteger());
+        return new IntegerValue(v.getMonth());
     }
 }

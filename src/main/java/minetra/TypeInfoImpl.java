@@ -21,7 +21,7 @@ public class TypeInfoImpl implements TypeInfo {
    */
   public String getTypeName() {
     if(isNonStandardSchema())
-      return node instanceof Attr ? AttrOwnerNode.typeNameFor(((AttrOwnerNode)node).isListType()) : null;
+      return node instanceof Attr ? AttrNode2.typeNameFor(((AttrNode2)node).isListType()) : null;
     else
       return node.getTypeLocalName();
   }

@@ -20,7 +20,7 @@ public abstract class TypedNode extends BaseIndex {
      * Builds a new record in the owner's page area. Every offset is computed up front so the
      * record can be allocated at its exact size before anything is written.
      */
-    public static DocumentKey createNode(AbstractNodeDocument owner, int Type, String NameInternal, String NodeFilterClassName, boolean SortKeys) {
+    public static NodeKeyIndex createNode(AbstractNodeDocument owner, int Type, String NameInternal, String NodeFilterClassName, boolean SortKeys) {
         final AbstractSession session = owner.getSession();
         // Three header bytes come first. The next three positions are the one-byte link fields,
         // and each must read as 0 (no link) until it is set.
@@ -107,7 +107,7 @@ public abstract class TypedNode extends BaseIndex {
         }
         // flag 0x40: no description stored
         data[start + 1] |= 0x40;
-        return new DocumentKey(page, slot);
+        return new NodeKeyIndex(page, slot);
     }
 
     /**
@@ -162,8 +162,8 @@ public abstract class TypedNode extends BaseIndex {
      * Reads the first link, at offset 3. A value of 0 means no link. Otherwise the decoded
      * difference is added to this object's id: id 1000 with a difference of -3 points at id 997.
      */
-    public Index getAuthorityBits() {
-        checkRead();
+    public Index getFirstLink() {
+        ensureReadLock();
         checkValid();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytes();
@@ -203,7 +203,7 @@ public abstract class TypedNode extends BaseIndex {
      * changes.
      */
     public void setFirstLink(Index value) {
-        checkWrite();
+        ensureWriteLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytesForUpdate();
         int slot = getSlot();
@@ -281,7 +281,7 @@ public abstract class TypedNode extends BaseIndex {
      * Reads the second link; the first varlong is skipped by its encoded size.
      */
     public Index getSecondLink() {
-        checkRead();
+        ensureReadLock();
         checkValid();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytes();
@@ -321,7 +321,7 @@ public abstract class TypedNode extends BaseIndex {
      * Rewrites the second link with the same resize-and-relocate steps as setFirstLink.
      */
     public void setSecondLink(Index value) {
-        checkWrite();
+        ensureWriteLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytesForUpdate();
         int slot = getSlot();
@@ -391,7 +391,7 @@ public abstract class TypedNode extends BaseIndex {
      * Reads the third link, past the first two varlongs.
      */
     public Index getThirdLink() {
-        checkRead();
+        ensureReadLock();
         checkValid();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytes();
@@ -432,7 +432,7 @@ public abstract class TypedNode extends BaseIndex {
      * Rewrites the third link with the same resize-and-relocate steps as setFirstLink.
      */
     public void setThirdLink(Index value) {
-        checkWrite();
+        ensureWriteLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytesForUpdate();
         int slot = getSlot();
@@ -504,7 +504,7 @@ public abstract class TypedNode extends BaseIndex {
      * 8-byte id when the string is stored outside the record.
      */
     public String getNodeFilterClassName() {
-        checkRead();
+        ensureReadLock();
         checkValid();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytes();
@@ -594,7 +594,7 @@ public abstract class TypedNode extends BaseIndex {
         int len = PageHandle.getStringSize(value);
         // This is the same quarter-page threshold as in createNode: on a 4096-byte page, strings
         // over 1024 bytes go out of line.
-        if (len > pageSize() / 4) {
+        if (len > getSession().getPageSize() / 4) {
             bigString = true;
             len = 8;
         }
@@ -654,7 +654,7 @@ public abstract class TypedNode extends BaseIndex {
      * class name.
      */
     public String readName() {
-        checkRead();
+        ensureReadLock();
         checkValid();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytes();
@@ -702,7 +702,7 @@ public abstract class TypedNode extends BaseIndex {
      * oldlen and fo stay 0 to mean the field has no bytes yet.
      */
     public void writeName(String value) {
-        checkWrite();
+        ensureWriteLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytesForUpdate();
         int slot = getSlot();
@@ -765,7 +765,7 @@ public abstract class TypedNode extends BaseIndex {
             }
             boolean bigString = false;
             int len = PageHandle.getStringSize(value);
-            if (len > pageSize() / 4) {
+            if (len > getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -881,7 +881,7 @@ public abstract class TypedNode extends BaseIndex {
             }
             boolean bigString = false;
             int len = PageHandle.getStringSize(value);
-            if (len > pageSize() / 4) {
+            if (len > getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -938,7 +938,7 @@ public abstract class TypedNode extends BaseIndex {
      * skipped only when it is present.
      */
     public String getDescription() {
-        checkRead();
+        ensureReadLock();
         checkValid();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytes();
@@ -988,7 +988,7 @@ public abstract class TypedNode extends BaseIndex {
      * then reserves the field behind the name, or behind the class name when there is no name.
      */
     public void setDescription(String value) {
-        checkWrite();
+        ensureWriteLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytesForUpdate();
         int slot = getSlot();
@@ -1054,7 +1054,7 @@ public abstract class TypedNode extends BaseIndex {
             }
             boolean bigString = false;
             int len = PageHandle.getStringSize(value);
-            if (len > pageSize() / 4) {
+            if (len > getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -1174,7 +1174,7 @@ public abstract class TypedNode extends BaseIndex {
             }
             boolean bigString = false;
             int len = PageHandle.getStringSize(value);
-            if (len > pageSize() / 4) {
+            if (len > getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -1231,7 +1231,7 @@ public abstract class TypedNode extends BaseIndex {
      * means no parent.
      */
     public AbstractNodeDocument getParentNode() {
-        checkRead();
+        ensureReadLock();
         checkValid();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytes();
@@ -1280,8 +1280,8 @@ public abstract class TypedNode extends BaseIndex {
      * Rewrites the parent link after skipping whichever optional strings are present; it uses the
      * same resize steps as the other links.
      */
-    public void setParentNode(AbstractNodeDocument value) {
-        checkWrite();
+    public void attachTo(AbstractNodeDocument value) {
+        ensureWriteLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytesForUpdate();
         int slot = getSlot();
@@ -1490,7 +1490,7 @@ public abstract class TypedNode extends BaseIndex {
      * Rebuilds a record from writeContent output. The header bytes are read first because flags[1]
      * decides which optional fields get space.
      */
-    public DocumentKey deserializeNode(BinaryInput deserializer) throws IOException {
+    public NodeKeyIndex deserializeNode(BinaryInput deserializer) throws IOException {
         int numflags = 3;
         byte[] flags = new byte[numflags];
 
@@ -1512,7 +1512,7 @@ public abstract class TypedNode extends BaseIndex {
         if ((flags[1] & 0x40) == 0) len++;
         len++;
 
-        NodeOwner owner = deserializer.getOwner();
+        PageNode owner = deserializer.currentOwner();
         final long ps = allocate(session, owner.getPageId(), len);
         final PageHandle page = loadPage(session, ps);
         final int slot = slotOf(ps);
@@ -1524,7 +1524,7 @@ public abstract class TypedNode extends BaseIndex {
         for (int i = 0; i < numflags; i++)
             data[start + i] = flags[i];
 
-        DocumentKey object = new DocumentKey(page, slot);
+        NodeKeyIndex object = new NodeKeyIndex(page, slot);
         TypedNode store = object;
         store.readFields(deserializer, flags);
 
@@ -1553,7 +1553,7 @@ public abstract class TypedNode extends BaseIndex {
         readExtra(deserializer);
     }
 
-    public BaseIndex deserialize(BinaryInput input) throws IOException {
+    public BaseIndex readIndex(BinaryInput input) throws IOException {
         return deserializeNode(input);
     }
 }

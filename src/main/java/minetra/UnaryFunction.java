@@ -1,6 +1,6 @@
 package minetra;
 
-/** Returns the year component of a dateTime argument. **/
+/** Returns the hours component of a dateTime argument. **/
 public class UnaryFunction extends SignatureFunctionBase {
     public UnaryFunction() {
     }
@@ -17,7 +17,7 @@ public class UnaryFunction extends SignatureFunctionBase {
             // The type is checked before asDateTime is called.
             checkArgType(args[0],(short) 337);
             DateTimeValue v = args[0].asDateTime();
-            return new IntegerValue(v.getYear());
+            return new IntegerValue(v.getHour());
         }
     }
 }

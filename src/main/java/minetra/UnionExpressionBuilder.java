@@ -29,11 +29,11 @@ public class UnionExpressionBuilder extends NodeQueryBase {
      *
      * @return a node set value over the union of the source sequences
      */
-    public EvaluationResult evaluate() throws XPathException {
+    public XPathValue2 evaluate() throws XPathException {
         // A new UnionPath is built and initialized with the current context on every call, so
         // evaluations share no iteration state.
         final UnionPath union = new UnionPath(source, owner);
-        union.init(evaluationContext, contextNode, contextPosition, contextSize, variables);
+        union.reset(context, currentNode, position, nodeSet, rootNode);
         return new NodeSetValue(union);
     }
 }

@@ -13,9 +13,9 @@ public class ValueCompareFunction2 extends AbstractFunction {
     public XPathValue evaluate( SettingSlot fi, QueryContext ctx, XPathValue[] args ) {
         checkArgType( args[0], (short) 338 );
         checkArgType( args[1], (short) 346 );
-        TimeValue arg0 = args[0].toValue();
-        DayTimeDuration arg1 = args[1].toDayTimeDuration();
-        return arg0.applyDuration( arg1 );
+        TimeValue arg0 = args[0].asTime();
+        DayTimeDuration arg1 = args[1].asDayTimeDuration();
+        return arg0.minus( arg1 );
     }
 
     public SequenceTypeInfo getSignature() {

@@ -18,8 +18,8 @@ public class ValueEqualFunction extends AbstractFunction {
 
 		YearMonthDurationValue v1 = args[0].asYearMonthDuration();
 		YearMonthDurationValue v2 = args[1].asYearMonthDuration();
-		// equalTo is called with null as its second argument.
-		boolean result = v1.equalTo(v2, null);
+		// lessThan (greater than) is called with null as its second argument.
+		boolean result = v1.lessThan(v2, null);
 
 		return BooleanValue.valueOf(result);
 	}

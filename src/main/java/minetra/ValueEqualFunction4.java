@@ -1,6 +1,6 @@
 package minetra;
 
-/** Equality comparison of two time values.
+/** Greater-than comparison of two time values.
  */
 public class ValueEqualFunction4 extends AbstractFunction {
 	
@@ -16,7 +16,7 @@ public class ValueEqualFunction4 extends AbstractFunction {
         TimeValue v1 = arguments[0].asTime();
         TimeValue v2 = arguments[1].asTime();
 
-        boolean result = v1.equalTo(v2, null);
+        boolean result = v1.lessThan(v2, null);
         return BooleanValue.valueOf(result);
     }
     

@@ -12,14 +12,14 @@ public class ValueEqualFunction5 extends AbstractFunction {
 
     /**
      * acceptsArgCount admits exactly two arguments. Both must pass the same type check before
-     * conversion, and the result is their equality as a boolean.
+     * conversion, and the result is whether the first is less than the second.
      */
     public XPathValue evaluate(SettingSlot fi, QueryContext ctx, XPathValue[] args) {
         checkArgType(args[0], (short) 346);
         checkArgType(args[1], (short) 346);
-        DayTimeDuration dayTimeDuration0 = args[0].toDayTimeDuration();
-        DayTimeDuration dayTimeDuration1 = args[1].toDayTimeDuration();
-        boolean result = dayTimeDuration0.isEqual(dayTimeDuration1, null);
+        DayTimeDuration dayTimeDuration0 = args[0].asDayTimeDuration();
+        DayTimeDuration dayTimeDuration1 = args[1].asDayTimeDuration();
+        boolean result = dayTimeDuration0.notGreaterThan(dayTimeDuration1, null);
         return BooleanValue.valueOf( result );
     }
 

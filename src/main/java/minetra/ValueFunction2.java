@@ -25,6 +25,6 @@ public class ValueFunction2 extends SignatureFunctionBase {
         checkArgType(arg, (short) 346);
 
         DayTimeDuration dayTimeDuration = arg.asDayTimeDuration();
-        return new IntegerValue(dayTimeDuration.toSeconds());
+        return new IntegerValue(dayTimeDuration.getDay());
     }
 }

@@ -82,7 +82,7 @@ public class ValueIndex extends ElementRecord2
     public Object elementKey(ElementNode3 elem)
     {
 	String value = readNodeText(elem);
-	return storeElementName(value);
+	return convertValue(value);
     }
 
     /**
@@ -94,13 +94,13 @@ public class ValueIndex extends ElementRecord2
     public Object attributeKey(AttrNode2 attr)
     {
 	String value = attr.getValue();
-	return storeElementName(value);
+	return convertValue(value);
     }
 
     /**
      * Converts a raw value to a key according to the type of this index.
      */
-    public Object storeElementName(String value)
+    public Object convertValue(String value)
     {
 	int type = getTypeMask();
 	return convertValue(value, type);
@@ -168,7 +168,7 @@ public class ValueIndex extends ElementRecord2
      */
     public <T extends TreeNode<T>> T getAdapter(NodeFactory<T> factory)
     {
-	TreeNode e0 = null;
+	T e0 = null;
 	int mid = 0;
 	String attrName = getAttributeName();
 	if (attrName == null) // it's an element
@@ -255,13 +255,13 @@ public class ValueIndex extends ElementRecord2
 	StringBuffer sb = new StringBuffer();
 	sb.append(describe2());
 	sb.append(" [");
-	appendValue(sb, getElementUri());
+	appendQuoted(sb, getElementUri());
 	sb.append(SEPARATOR);
-	appendValue(sb, getElementName());
+	appendQuoted(sb, getElementName());
 	sb.append(SEPARATOR);
-	appendValue(sb, getAttributeUri());
+	appendQuoted(sb, getAttributeUri());
 	sb.append(SEPARATOR);
-	appendValue(sb, getAttributeName());
+	appendQuoted(sb, getAttributeName());
 	sb.append(']');
 	return new String(sb);
     }
@@ -359,7 +359,7 @@ public class ValueIndex extends ElementRecord2
 	// A null key, meaning empty content in a typed index, is neither added nor removed.
 	Object key = elementKey(elem);
 	if (key != null)
-	    updateIndex(key, elem, add);
+	    update(key, elem, add);
     }
 
     /**
@@ -375,7 +375,7 @@ public class ValueIndex extends ElementRecord2
     {
 	Object key = attributeKey(attr);
 	if (key != null)
-	    updateIndex(key, elem, add);
+	    update(key, elem, add);
     }
 
     /**
@@ -579,7 +579,7 @@ public class ValueIndex extends ElementRecord2
 	return new Modifier(true)
 	{
 	    // One creator serves the whole handler and is reset at the end of each document.
-	    private final PairCallback creator = index.newCreator();
+	    private final PairCallback creator = index.newCursor();
 
 	    public void endDocument()
 	    {

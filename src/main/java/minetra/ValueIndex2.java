@@ -3,7 +3,7 @@ package minetra;
 /**
  * An index on metadata values.
  */
-public final class ValueIndex2 extends StoredNode2
+public final class ValueIndex2 extends ak
 {
 	/** For instantiation from a page get. */
 	public ValueIndex2(PageHandle page, int id)
@@ -40,7 +40,7 @@ public final class ValueIndex2 extends StoredNode2
 
 	public void addEntry(AttributeEntry entry, boolean isAdd)
 	{
-		Object key = storeName(entry.getKey());
+		Object key = storeName((String) entry.getKey());
 		if(key == null)
 		{
 			return;

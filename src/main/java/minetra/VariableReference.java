@@ -6,9 +6,9 @@ public class VariableReference extends NodeQueryBase {
    * Transient, so after deserialization evaluate binds again.
    */
   private transient XPathValue2 boundValue;
-  private NamespaceName variableName;
+  private QName2 variableName;
 
-  public VariableReference(NamespaceName varName) throws XPathException {
+  public VariableReference(QName2 varName) throws XPathException {
     super();
     variableName = varName;
     boundValue = null;

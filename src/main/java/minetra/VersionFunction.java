@@ -47,7 +47,7 @@ public class VersionFunction implements FunctionDefinition {
 	}
 
 	
-	public SequenceResult evaluate(FunctionInfo info, QueryContext context,
+	public SequenceResult evaluate(SettingSlot info, QueryContext context,
 			boolean ordered, ExpressionBase[] args) {
 		SequenceResult res = new MinetraVersionResult(context, args, args[0]
 				.getArity());

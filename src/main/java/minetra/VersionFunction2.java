@@ -38,8 +38,8 @@ public abstract class VersionFunction2 extends SequenceResult {
                 break;
             }
             if (value.isNode()) {
-                if (value.getNode() instanceof MinetraDocumentIf) {
-                    MinetraDocumentIf doc = (MinetraDocumentIf) value.getNode();
+                if (value.asNode() instanceof MinetraDocumentIf) {
+                    MinetraDocumentIf doc = (MinetraDocumentIf) value.asNode();
                     if (doc.getMinetraVersion() != null) {
                         MinetraVersionSpaceIf versionSpace = doc.getMinetraVersion().getVersionSpace();
                         MinetraVersionIf foundVersion;

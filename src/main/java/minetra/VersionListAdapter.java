@@ -14,8 +14,8 @@ public final class VersionListAdapter extends LinkedNodeList {
 
     public void addVersion(LibraryVersion node) {
         // The version is wrapped in a reference owned by the list's owner before it is appended.
-        VersionedNodeRef vlnode = VersionedNodeRef.create(versionList.getOwner(), node);
-	appendVersion(vlnode);
+        VersionedNodeRef vlnode = VersionedNodeRef.create(versionList.getDocument(), node);
+	pushHead(vlnode);
     }
 
     public void appendVersion(LibraryVersion node) {
@@ -23,16 +23,16 @@ public final class VersionListAdapter extends LinkedNodeList {
     }
 			
     public Cursor<LibraryVersion> head() {
-	return versionList.getHead();
+	return versionList.getChildRef();
     }
 	    
     public void setHead(Cursor node) {
 	// Only VersionedNodeRef cursors are accepted; any other Cursor fails the cast.
-	versionList.setHead((VersionedNodeRef) node);
+	versionList.setChildRef((VersionedNodeRef) node);
     }
 		
     public void insertNode(LibraryVersion node) {
-        remove2( (PageNode) node);
+        removeElement(node);
     }
 
     private final LinkRef versionList;

@@ -5,20 +5,20 @@ package minetra;
  */
 public final class VersionSpaceRemover extends LinkedNodeList {
 
-    private final DocumentLibrary library;
+    private final LibraryImpl library;
 
-    public VersionSpaceRemover(DocumentLibrary lib) {
+    public VersionSpaceRemover(LibraryImpl lib) {
         this.library = lib;
     }
 
-    public void addVersionSpace(BranchRef versionSpace) {
+    public void addVersionSpace(LinkRef versionSpace) {
         // A new node is always pushed at the head of the list.
         LibraryVersionNode vlnode = LibraryVersionNode.createForVersionSpace(library, versionSpace);
         pushHead(vlnode);
     }
 
-    public void removeVersionSpace(BranchRef versionSpace) {
-        remove((AbstractIndexBase) versionSpace);
+    public void removeVersionSpace(LinkRef versionSpace) {
+        removeElement(versionSpace);
     }
 
 
@@ -27,25 +27,25 @@ public final class VersionSpaceRemover extends LinkedNodeList {
      *
      * @return the first value in the list.
      */
-    public Sequence<BranchRef> head() {
+    public Cursor<LinkRef> head() {
         // The list head is read from and stored on the library, so the list state lives there.
-        return library.getVersionSpaces();
+        return library.getVersionSpaceList();
     }
 
-    public void setHead(Sequence node) {
-        library.setVersion((LibraryVersionNode) node);
+    public void setHead(Cursor node) {
+        library.setVersionSpaceList((LibraryVersionNode) node);
     }
 
-    public void deleteVersionSpace(BranchRef o) {
+    public void deleteVersionSpace(LinkRef o) {
         // Deletes only when the removal succeeded, so a version space not in the list is left
         // intact.
-        if (remove((AbstractIndexBase) o))
+        if (removeElement(o))
             o.delete();
     }
 
-    public void removeValue(AbstractIndexBase node) {
+    public void removeValue(PageNode node) {
         // Removing through this method deletes the version space, not just its link.
-        deleteVersionSpace((BranchRef) node);
+        deleteVersionSpace((LinkRef) node);
     }
 
 

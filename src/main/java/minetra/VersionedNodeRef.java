@@ -35,7 +35,7 @@ public final class VersionedNodeRef extends AbstractPageNode {
         return getVersion();
     }
 
-    public PageNode checkWritable() {
+    public LibraryVersion checkWritable() {
         return getAuthorityBits();
     }    
     

@@ -10,7 +10,7 @@ public class WrappedResult extends NodeQueryBase {
 
 	public XPathValue2 evaluate() throws XPathException {
 		if (inner == null) {
-			return new XPathString(NodeQueryBase.defaultStringValue());
+			return new XPathString(defaultStringValue());
 		} else {
 			// Hands this expression's context to inner before evaluating it; the result is
 			// converted to a string.

@@ -144,7 +144,7 @@ public class XLinkUtilImpl implements MinetraXLinkUtilIf
       // Without a context node, the query starts at the database root library.
       if(contextNode == null)
       {
-        contextLibraryChild = ((LibraryImpl)aResourceResolver).getConnection().getDatabase().getRootLibrary();
+        contextLibraryChild = ((LibraryImpl)aResourceResolver).getSession().getDatabaseRef().getRootLibrary();
       }
       else
       {

@@ -1,12 +1,14 @@
 package minetra;
 
+import com.minetra.xpath.interfaces.MinetraXPathContextIf;
+
 import org.w3c.dom.Node;
 
 /**
  *  The context for evaluating an XPath query: the current node,
  *  named work-area values and property values.
  */
-public interface XPathContext {
+public interface XPathContext extends MinetraXPathContextIf, NodeAccessor {
     
     /**
      *  Get the current node.

@@ -1333,6 +1333,21 @@ public class XPathParser extends LLkParser
         returnAST = schemaPrefix_AST;
     }
     
+    /**
+     * A QName token, left in returnAST; the caller decides whether to attach it.
+     */
+    public final void qName() throws RecognitionException, TokenStreamException {
+        returnAST = null;
+        ASTPair currentAST = new ASTPair();
+        QueryAstNode qName_AST = null;
+
+        QueryAstNode name_AST = (QueryAstNode)astFactory.create(LT(1));
+        astFactory.addASTChild(currentAST, name_AST);
+        match(28);
+        qName_AST = (QueryAstNode)currentAST.root;
+        returnAST = qName_AST;
+    }
+
     public final void bindVar() throws RecognitionException, TokenStreamException {
         /*
              bindVar takes the variable token and retypes it;
@@ -1766,7 +1781,7 @@ public class XPathParser extends LLkParser
         // Without an order clause, the return expression is attached to the binding clauses and
         // that clause tree becomes the result.
         if ( oe_AST==null ) {
-            attachReturn( expr, re_AST );
+            appendToLast( expr, re_AST );
             flworExpr_AST = expr;
         }
         else {
@@ -1774,13 +1789,13 @@ public class XPathParser extends LLkParser
             // the binder vars that are not used are pruned:
             
             // (1) compute binder vars from the clauses;
-            ArrayList vars = collectForVars(expr, null);
+            ArrayList vars = collectOrderVars(expr, null);
             // (2) collect the vars used in the order clause and the clauses;
-            ArrayList orderVars = collectOrderVars(oe_AST, null);
+            ArrayList orderVars = collectVarRefs(oe_AST, null);
             // Both calls fill the same list, so orderVars holds the variables referenced by the
             // order specs and by the binding clauses themselves. retainAll then keeps only binder
             // vars that appear there.
-            orderVars = collectOrderVars(expr, orderVars);
+            orderVars = collectVarRefs(expr, orderVars);
             // (3) prune unused vars:
             vars.retainAll(orderVars);
             QueryAstNode unused = null;
@@ -1789,14 +1804,14 @@ public class XPathParser extends LLkParser
             // directly under the order node.
             unused = pruneUnused( expr, vars );
             // (4) put list of used binder vars in the orderby clause:
-            vars = collectForVars(expr, null);
+            vars = collectOrderVars(expr, null);
             oe_AST.setBinderVars(vars);
             // Resulting shape: the order node has the clauses first, then the children it already
             // had, then either the pruned part carrying the return or the return expression
             // itself.
             oe_AST.insertFirstChild(expr);
             if ( unused!=null ) {
-                attachReturn( unused, re_AST );
+                appendToLast( unused, re_AST );
                 oe_AST.addChild(unused);
             } else
                 oe_AST.addChild(re_AST);
@@ -3073,20 +3088,6 @@ public class XPathParser extends LLkParser
     }
 
 	/**
-	 * Lookahead test for comparisonExpr. It must list the same tokens as that method's switch, or
-	 * a token that is in the set but has no case reaches the NoViableAltException default.
-	 */
-	public static final BitSet comparisonOperatorTokens = new BitSet(comparisonOperatorTokenData());
-
-	/**
-	 * pathExpr uses these two sets after a single leading slash. The first decides whether a step
-	 * follows; the second lists the tokens that may follow a bare slash.
-	 */
-	public static final BitSet slashStepStartTokens = new BitSet(slashStepStartTokenData());
-
-	public static final BitSet slashFollowTokens = new BitSet(slashFollowTokenData());
-
-	/**
 	 * Each cast token becomes the new root, with the tree built so far as its first child, so
 	 * chained casts nest to the left. With two casts, the outer node is the second cast. Every new
 	 * root gets the namespace scope in effect at that cast.
@@ -3206,7 +3207,7 @@ public class XPathParser extends LLkParser
 		{
 		_loop210:
 		do {
-			if ((comparisonOperatorTokens.member(LA(1)))) {
+			if ((comparisonOps.member(LA(1)))) {
 				{
 				switch ( LA(1)) {
 				case 81:
@@ -3742,7 +3743,7 @@ public class XPathParser extends LLkParser
 		switch ( LA(1)) {
 		case 107:
 		{
-			extensionExpr();
+			parseLetExpr();
 			astFactory.addASTChild(currentAST, returnAST);
 			valueExpr_AST = (QueryAstNode)currentAST.root;
 			break;
@@ -3841,7 +3842,7 @@ public class XPathParser extends LLkParser
 			tmp135_AST = (QueryAstNode)astFactory.create(LT(1));
 			astFactory.addASTChild(currentAST, tmp135_AST);
 			match(137);
-			validateTypeName();
+			typeName();
 			astFactory.addASTChild(currentAST, returnAST);
 			QueryAstNode tmp136_AST = null;
 			tmp136_AST = (QueryAstNode)astFactory.create(LT(1));
@@ -3865,14 +3866,14 @@ public class XPathParser extends LLkParser
 		case 139:
 		case 140:
 		{
-			validateMode();
+			validateSchemaMode();
 			astFactory.addASTChild(currentAST, returnAST);
 			{
 			switch ( LA(1)) {
 			case 144:
 			case 145:
 			{
-				validateContext();
+				schemaContext();
 				astFactory.addASTChild(currentAST, returnAST);
 				break;
 			}
@@ -3906,7 +3907,7 @@ public class XPathParser extends LLkParser
 		}
 		}
 		}
-		expr();
+		exprSequence();
 		astFactory.addASTChild(currentAST, returnAST);
 		QueryAstNode tmp141_AST = null;
 		tmp141_AST = (QueryAstNode)astFactory.create(LT(1));
@@ -3988,7 +3989,7 @@ public class XPathParser extends LLkParser
 			// Each suffix call receives the current top and returns the new one. The path
 			// therefore grows step by step from the left, and the loop stops at the first token
 			// that is neither 109 nor 110.
-			stepExpr();
+			parseStepExpr();
 			s0_AST = (QueryAstNode)returnAST;
 			
 			top = s0_AST;
@@ -3997,7 +3998,7 @@ public class XPathParser extends LLkParser
 			_loop243:
 			do {
 				if ((LA(1)==109||LA(1)==110)) {
-					parsePathSuffix(top);
+					parseSlashStep(top);
 					n0_AST = (QueryAstNode)returnAST;
 					
 					top = n0_AST;
@@ -4019,16 +4020,16 @@ public class XPathParser extends LLkParser
 					// scope. Without one, a plain root node of type 9 is used. With one, the path
 					// starts from root() applied to that variable, and the binding found here is
 					// attached to the variable node.
-					VarBinding symbol = variables.findVariable(contextItemName);
+					NameBinding symbol = variables.findVariable(contextItemName);
 					if (symbol==null) {
 						// use root expression /
 						top = (QueryAstNode)astFactory.create(9,"/");
 					} else {
 						// use root function fn:root($%)/
 						top = (QueryAstNode)astFactory.create(146,"root");
-						top.qname = new QName2("","http://www.w3.org/2003/05/xpath-functions","root");
+						top.qname = new QName3("","http://www.w3.org/2003/05/xpath-functions","root");
 						QueryAstNode variable = (QueryAstNode)astFactory.create(133,"%$");
-						variable.binding = symbol;
+						variable.leftExpr = symbol;
 						top.setFirstChild(variable);
 					}
 				
@@ -4044,7 +4045,7 @@ public class XPathParser extends LLkParser
 				// step and any further suffixes are parsed. If the token is in the set allowed
 				// after a bare slash, top stays the root node built above and becomes the whole
 				// path. Any other token is a syntax error.
-				if ((slashStepStartTokens.member(LA(1)))) {
+				if ((followSet3.member(LA(1)))) {
 					parseSlashStep(top);
 					s1_AST = (QueryAstNode)returnAST;
 					
@@ -4054,7 +4055,7 @@ public class XPathParser extends LLkParser
 					_loop247:
 					do {
 						if ((LA(1)==109||LA(1)==110)) {
-							parsePathSuffix(top);
+							parseSlashStep(top);
 							n1_AST = (QueryAstNode)returnAST;
 							
 							top = n1_AST;
@@ -4067,7 +4068,7 @@ public class XPathParser extends LLkParser
 					} while (true);
 					}
 				}
-				else if (!(slashFollowTokens.member(LA(1)))) {
+				else if (!(exprStartTokens.member(LA(1)))) {
 					throw new NoViableAltException(LT(1), getFilename());
 				}
 				
@@ -4086,7 +4087,7 @@ public class XPathParser extends LLkParser
 				_loop249:
 				do {
 					if ((LA(1)==109||LA(1)==110)) {
-						parsePathSuffix(top);
+						parseSlashStep(top);
 						n2_AST = (QueryAstNode)returnAST;
 						
 						top = n2_AST;
@@ -4126,8 +4127,8 @@ public class XPathParser extends LLkParser
 			// The child pointer starts at the path child when there is one, otherwise at top. It
 			// is then advanced to the last node of that sibling chain, which is where ASTPair
 			// expects its current child to be.
-			currentAST.child = pathExpr_AST!=null &&pathExpr_AST.getPathChild()!=null ?
-				pathExpr_AST.getPathChild() : pathExpr_AST;
+			currentAST.child = pathExpr_AST!=null &&pathExpr_AST.getFirstChild()!=null ?
+				pathExpr_AST.getFirstChild() : pathExpr_AST;
 			currentAST.advanceChildToEnd();
 		
 		returnAST = pathExpr_AST;
@@ -4301,8 +4302,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		// calls append after the existing children. The same pattern follows each root replacement
 		// in this file.
 		currentAST.root = predicates_2_AST;
-		currentAST.child = predicates_2_AST!=null &&predicates_2_AST.getFirstChildNode()!=null ?
-			predicates_2_AST.getFirstChildNode() : predicates_2_AST;
+		currentAST.child = predicates_2_AST!=null &&predicates_2_AST.getFirstChild()!=null ?
+			predicates_2_AST.getFirstChild() : predicates_2_AST;
 		currentAST.advanceChildToEnd();
 		{
 		_loop594:
@@ -4337,8 +4338,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 				variables.popScope();
 				
 				currentAST.root = predicates_2_AST;
-				currentAST.child = predicates_2_AST!=null &&predicates_2_AST.getFirstChildNode()!=null ?
-					predicates_2_AST.getFirstChildNode() : predicates_2_AST;
+				currentAST.child = predicates_2_AST!=null &&predicates_2_AST.getFirstChild()!=null ?
+					predicates_2_AST.getFirstChild() : predicates_2_AST;
 				currentAST.advanceChildToEnd();
 				}
 			}
@@ -4408,8 +4409,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		variables.popScope();
 		
 		currentAST.root = nameTest_AST;
-		currentAST.child = nameTest_AST!=null &&nameTest_AST.getFirstChildNode()!=null ?
-			nameTest_AST.getFirstChildNode() : nameTest_AST;
+		currentAST.child = nameTest_AST!=null &&nameTest_AST.getFirstChild()!=null ?
+			nameTest_AST.getFirstChild() : nameTest_AST;
 		currentAST.advanceChildToEnd();
 		nameTest_AST = (QueryAstNode)currentAST.root;
 		returnAST = nameTest_AST;
@@ -4608,8 +4609,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 			// root.
 			axisStep_AST = (QueryAstNode)astFactory.make( (new ASTArray(2)).add((QueryAstNode)astFactory.create(121,"..")).add(axisStep_AST));
 			currentAST.root = axisStep_AST;
-			currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChildNode()!=null ?
-				axisStep_AST.getFirstChildNode() : axisStep_AST;
+			currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChild()!=null ?
+				axisStep_AST.getFirstChild() : axisStep_AST;
 			currentAST.advanceChildToEnd();
 			
 			break;
@@ -4667,8 +4668,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 			
 			axisStep_AST.setFirstChild( var );				
 			currentAST.root = axisStep_AST;
-			currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChildNode()!=null ?
-				axisStep_AST.getFirstChildNode() : axisStep_AST;
+			currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChild()!=null ?
+				axisStep_AST.getFirstChild() : axisStep_AST;
 			currentAST.advanceChildToEnd();
 			break;
 		}
@@ -4727,8 +4728,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		}
 		
 		currentAST.root = axisStep_AST;
-		currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChildNode()!=null ?
-			axisStep_AST.getFirstChildNode() : axisStep_AST;
+		currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChild()!=null ?
+			axisStep_AST.getFirstChild() : axisStep_AST;
 		currentAST.advanceChildToEnd();
 		axisStep_AST = (QueryAstNode)currentAST.root;
 		returnAST = axisStep_AST;
@@ -5970,10 +5971,10 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 					parenExpr();
 					expr_AST = (QueryAstNode)returnAST;
 					elementConstructor_AST = (QueryAstNode)currentAST.root;
-					elementConstructor_AST = appendNode(elementConstructor_AST, expr_AST);
+					elementConstructor_AST = appendOperand(elementConstructor_AST, expr_AST);
 					// Each enclosed expression is followed by an empty node of type 154. Preserved
 					// boundary whitespace is given the same type below.
-					elementConstructor_AST = appendNode(elementConstructor_AST, (QueryAstNode)astFactory.create(154,""));					
+					elementConstructor_AST = appendOperand(elementConstructor_AST, (QueryAstNode)astFactory.create(154,""));					
 					currentAST.root = elementConstructor_AST;
 					currentAST.child = elementConstructor_AST!=null &&elementConstructor_AST.firstChild()!=null ?
 						elementConstructor_AST.firstChild() : elementConstructor_AST;
@@ -5989,7 +5990,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 					elementContent();
 					e_AST = (QueryAstNode)returnAST;
 					elementConstructor_AST = (QueryAstNode)currentAST.root;
-					elementConstructor_AST = appendNode(elementConstructor_AST, e_AST);
+					elementConstructor_AST = appendOperand(elementConstructor_AST, e_AST);
 					currentAST.root = elementConstructor_AST;
 					currentAST.child = elementConstructor_AST!=null &&elementConstructor_AST.firstChild()!=null ?
 						elementConstructor_AST.firstChild() : elementConstructor_AST;
@@ -6006,7 +6007,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 					// leaves nothing in the tree.
 					if(preserveBoundarySpace) {
 					spaceToken_AST.setType(154);
-					elementConstructor_AST = appendNode(elementConstructor_AST, spaceToken_AST);
+					elementConstructor_AST = appendOperand(elementConstructor_AST, spaceToken_AST);
 					} 
 					currentAST.root = elementConstructor_AST;
 					currentAST.child = elementConstructor_AST!=null &&elementConstructor_AST.firstChild()!=null ?
@@ -6902,10 +6903,10 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 						parenExpr();
 						a2_AST = (QueryAstNode) returnAST;
 						attributeValueContentList_AST = (QueryAstNode) currentAST.root;
-						attributeValueContentList_AST = appendToSequence(attributeValueContentList_AST, a2_AST);
+						attributeValueContentList_AST = appendOperand(attributeValueContentList_AST, a2_AST);
 						// Each enclosed expression is followed by an empty ATTRIBUTE_CONTENT node.
 						// For example, "{$a}x{$b}" builds a, "", x, b, "".
-						attributeValueContentList_AST = appendToSequence(attributeValueContentList_AST, (QueryAstNode) astFactory.create(161, ""));
+						attributeValueContentList_AST = appendOperand(attributeValueContentList_AST, (QueryAstNode) astFactory.create(161, ""));
 						currentAST.root = attributeValueContentList_AST;
 						// The builder is re-pointed at the grown sequence and moved to its last
 						// sibling, so the next piece is appended after it rather than nested.
@@ -6920,7 +6921,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 						a1_AST = (QueryAstNode) astFactory.create(a1);
 						match(161);
 						attributeValueContentList_AST = (QueryAstNode) currentAST.root;
-						attributeValueContentList_AST = appendToSequence(attributeValueContentList_AST, a1_AST);
+						attributeValueContentList_AST = appendOperand(attributeValueContentList_AST, a1_AST);
 						currentAST.root = attributeValueContentList_AST;
 						currentAST.child = attributeValueContentList_AST != null && attributeValueContentList_AST.firstChild() != null ? attributeValueContentList_AST
 								.firstChild()
@@ -7302,7 +7303,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		returnAST = param_AST;
 	}
 
-	public static final String[] tokenNames = { "<0>", "EOF", "<2>", "NULL_TREE_LOOKAHEAD", "EMPTYSEQ", "PARAMLIST", "PATHSTEP",
+	public static final String[] _tokenNames = { "<0>", "EOF", "<2>", "NULL_TREE_LOOKAHEAD", "EMPTYSEQ", "PARAMLIST", "PATHSTEP",
 			"PREDICATE", "LASTPREDICATE", "DOCUMENT", "UNARY_MINUS", "UNARY_PLUS", "BINDVAR", "UNORDERED", "NOT", "EXISTS", "EMPTY", "GROUP_BY",
 			"DISTINCT_VALUES", "FTS", "ITEM", "METADATA", "TUPLE_BINDER", "ORDER_SPEC", "ORDER_INSTRUCTION", "CONTEXT_ACCESS", "SEMICOLON",
 			"Kmodule_namespace", "QNAME", "EQUALS", "STRING_LITERAL", "Kxquery_version", "Kdeclare_option", "Kdeclare_base_uri", "Kimport_schema",
@@ -7349,6 +7350,10 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 	/**
 	 * A four-word set covering token types 0 to 255.
 	 */
+	/**
+	 * Lookahead test for comparisonExpr. It must list the same tokens as that method's switch, or
+	 * a token that is in the set but has no case reaches the NoViableAltException default.
+	 */
 	private static final long[] comparisonOpsBits() {
 		long[] data = { 536870912L, 4294836224L, 0L, 0L };
 		return data;
@@ -7356,6 +7361,10 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 
 	public static final BitSet comparisonOps = new BitSet(comparisonOpsBits());
 
+	/**
+	 * pathExpr uses these two sets after a single leading slash. The first decides whether a step
+	 * follows; the second lists the tokens that may follow a bare slash.
+	 */
 	private static final long[] followSet3Bits() {
 		long[] data = new long[8];
 		data[0] = 577586653552451584L;

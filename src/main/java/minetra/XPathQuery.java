@@ -43,13 +43,13 @@ public class XPathQuery {
 			try {
 				XPathLexer xpathLexer = new XPathLexer(new StringReader(this.query));
 				XPointerParser xpathParser = new XPointerParser(xpathLexer);
-				xpathParser.parse();
+				xpathParser.parseExprSuffix();
 				AST asTree = xpathParser.getAST();
 				// The walker exists only once parsing has succeeded, so a non-null walker in the
 				// catch below marks a translation failure (1002) rather than a parse failure
 				// (1001).
 				xpathTreeWalker = new XPointerTreeParser2();
-				this.compiledQuery = (NodeQueryBase) xpathTreeWalker.translate(asTree, this, xpointer);
+				this.compiledQuery = (NodeQueryBase) xpathTreeWalker.parse(asTree, this, xpointer);
 			} catch (XPathException xe) {
 				throw new MinetraException(1001, xe);
 			} catch (RecognitionException re) {
@@ -67,12 +67,12 @@ public class XPathQuery {
 	}
 
 	// Resolves the namespace prefixes of the query's names against the context.
-	private void applyNamespaces(OperandList names, XPathContext context) {
+	private void applyNamespaces(SequenceList names, XPathContext context) {
 		try {
 			if (names != null) {
 				ObjectSequenceIterator nameIterator = names.toSequence();
 				while (nameIterator.hasMoreItems()) {
-					NamespaceName name = (NamespaceName) nameIterator.nextItem();
+					QName2 name = (QName2) nameIterator.nextItem();
 					String prefix = name.getPrefix();
 					// Unprefixed names are left untouched. A prefix the context does not bind
 					// fails with 1013.

@@ -10,7 +10,7 @@ import java.io.PrintStream;
 public final class XPathStep {
   public short axis;
   public short nodeTestType;
-  public QName2 nameTest;
+  public QName3 nameTest;
   public boolean negated;
   public XPathStep left;
   public XPathStep right;
@@ -30,12 +30,12 @@ public final class XPathStep {
 
   //------------------------------------------------------------------------------------
   public ValueSequence getNodes(PathIterator result) {
-    return result.getSequence(sourceIndex);
+    return result.getPredicateState(sourceIndex);
   }
 
   //------------------------------------------------------------------------------------
-  public QName2.Matcher getMatcher(PathIterator result) {
-    return result.getMatcher(matcherIndex);
+  public QName3.Matcher getMatcher(PathIterator result) {
+    return result.getQNameMatcher(matcherIndex);
   }
 
   //------------------------------------------------------------------------------------

@@ -2,6 +2,7 @@ package minetra;
 
 import com.ibm.icu.text.Collator;
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -9,9 +10,10 @@ import java.math.BigInteger;
 /**
  * An item of the query data model: a simple (atomic) value or a node. SimpleValue holds the
  * atomic values, DomNode the nodes. The type codes are those of SimpleValue's table (301 boolean
- * ... 350 anyType); a node answers its DOM node type.
+ * ... 350 anyType); a node answers its DOM node type. It is the engine's side of the public
+ * MinetraXQueryValueIf that query results are handed out as.
  */
-public interface XPathValue {
+public interface XPathValue extends MinetraXQueryValueIf {
 
     /** The node type of a node, the type code of a simple value. */
     short getNodeType();

@@ -399,7 +399,7 @@ public XPointerTreeParser2() {
 			// Tokens 39 (PLUS) and 52 (DASH) build an alternating list as well. 1 + 2 - 3 becomes
 			// [1, BinaryOperator3, 2, BinaryValueOperator, 3]. A single operand is returned
 			// unwrapped.
-			if (addList.size() >1) {result=new ExpressionChain(addList);}
+			if (addList.size() >1) {result=new OperandChain(addList);}
 		} catch (RecognitionException ex) {
 			reportError(ex);
 			if (_t!=null) {_t = _t.getNextSibling();}
@@ -646,7 +646,7 @@ public XPointerTreeParser2() {
 				CommonAST tmp18_AST_in = (CommonAST)_t;
 				match(_t,22);
 				_t = _t.getNextSibling();
-				multList.add(new BinaryOperator());
+				multList.add(new ValueBinaryOperator());
 				NodeQueryBase followUp=unaryExpr(_t,positionAsked,resultType);
 				_t = _retTree;
 				resultType.setShortValue((short)4);
@@ -2242,7 +2242,7 @@ public XPointerTreeParser2() {
 				case axisNamespace: result =   new NamespaceAxisIterator3(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case axisParent: result =   new NodeTypeStep(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case axisPreceding: result =   new NodeTypeIterator3(Node.PROCESSING_INSTRUCTION_NODE);break;
-				case 12: result =   new PrecedingSiblingTypeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
+				case 12: result =   new SiblingLocationIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case 13: result =   new SelfAxisIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				default: break;
 				}
@@ -2575,7 +2575,7 @@ public XPointerTreeParser2() {
 				case axisNamespace: result =   new NamespaceAxisIterator3(type);break;
 				case axisParent: result =   new NodeTypeStep(type);break;
 				case axisPreceding: result =   new NodeTypeIterator3(type);break; 
-				case 12: result =   new PrecedingSiblingTypeIterator(type);break;
+				case 12: result =   new SiblingLocationIterator(type);break;
 				case 13: result =   new SelfAxisIterator(type);break;
 				default: break;
 				}

@@ -62,7 +62,7 @@ public class XQueryFunctionModule {
 		QueryContext privateContext = new QueryContext(context, params, creationDoc, varCount, variables, parameters, extFuncs, staticContext);
 		if (importedModules != null)
 			for (String ns : importedModules.keySet())
-				privateContext.addModuleContext(ns, importedModules.get(ns).createPrivateContext(context, params, extFuncs, creationDoc));
+				privateContext.bindSubContext(ns, importedModules.get(ns).createPrivateContext(context, params, extFuncs, creationDoc));
 		return privateContext;
 	}
 	

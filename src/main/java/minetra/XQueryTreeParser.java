@@ -1141,7 +1141,7 @@ public class XQueryTreeParser extends TreeParser
             match(_t,166);
             _t = _t.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new TextConstructor(makeLocation(cont4), cont4.getText());
+                result = new XMLCommentExpression(makeLocation(cont4), cont4.getText());
             }
             break;
         }
@@ -1388,7 +1388,7 @@ public class XQueryTreeParser extends TreeParser
             match(_t,181);
             _t = _t.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new IntegerLiteral(makeLocation(i1), i1.getText());
+                result = new PositionPredicate(makeLocation(i1), i1.getText());
             }
             break;
         }

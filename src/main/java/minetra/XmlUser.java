@@ -73,7 +73,7 @@ public final class XmlUser implements MinetraUserIf {
     }
     
     private void checkAdminPrivilege() {
-        int current = getDocumentInfo().getCurrentUserId();
+        int current = getDocumentInfo().getUserId();
         if (current != 0)
             throw new MinetraException(102);
     }
@@ -152,7 +152,7 @@ public final class XmlUser implements MinetraUserIf {
         /* only administrator or user can reset its own password,
          * unless the administrators want to reset its password
          */
-        int current = getDocumentInfo().getCurrentUserId();
+        int current = getDocumentInfo().getUserId();
         if (current != 0 && current != getId())
             throw new MinetraException(102);
         if (!canResetPassword(oldPassword) && !checkPassword(oldPassword))
@@ -166,7 +166,7 @@ public final class XmlUser implements MinetraUserIf {
             return false;
         if (getId() == 0)
             return false;
-        int current = getDocumentInfo().getCurrentUserId();
+        int current = getDocumentInfo().getUserId();
         return current == 0;
     }
     

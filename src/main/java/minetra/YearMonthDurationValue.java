@@ -70,7 +70,7 @@ public class YearMonthDurationValue extends DurationValue {
         return 345;
     }
     
-    public short getTypeCode() {
+    public short getValueType() {
         return 345;
     }
     

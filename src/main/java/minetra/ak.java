@@ -30,7 +30,7 @@ public abstract class ak extends NamedEntryOp {
      * 10-byte name, a 5-byte key name, and one-byte varints for 10 and for options, len = 3 + 1 +
      * 10 + 1 + 1 + 1 + 5 = 22.
      */
-    public static ValueIndex2 create(IndexNode2 owner, int type, String name, int options, String keyName) {
+    public static ValueIndex2 create(AbstractNodeDocument owner, int type, String name, int options, String keyName) {
         AbstractSession session = owner.getSession();
         // Header: type byte, flag byte and one more byte.
         int len = 3;
@@ -126,11 +126,11 @@ public abstract class ak extends NamedEntryOp {
     /**
      * The owner node is slot 0 of the page named by this record's object id.
      */
-    public IndexNode2 getOwnerNode() {
+    public AbstractNodeDocument checkWritable() {
         long id = getObjectId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
-        return IndexNode2.fromPage(page, slot);
+        return AbstractNodeDocument.fromPage(page, slot);
     }
 
     /**
@@ -269,9 +269,9 @@ public abstract class ak extends NamedEntryOp {
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            // The threshold here is a quarter of getInlineLimit(). Example: with a limit of 4096,
+            // The threshold here is a quarter of getSession().getPageSize(). Example: with a limit of 4096,
             // names over 1024 bytes go out of line and take 8 bytes plus the prefix.
-            if (len > getInlineLimit() / 4) {
+            if (len > getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -403,7 +403,7 @@ public abstract class ak extends NamedEntryOp {
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > getInlineLimit() / 4) {
+            if (len > getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -590,7 +590,7 @@ public abstract class ak extends NamedEntryOp {
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > getInlineLimit() / 4) {
+            if (len > getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -713,7 +713,7 @@ public abstract class ak extends NamedEntryOp {
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > getInlineLimit() / 4) {
+            if (len > getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -824,7 +824,7 @@ public abstract class ak extends NamedEntryOp {
         long id = getOwnerId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return Index.fromPage(idpage, idslot);
+        return Index.hasPermission(idpage, idslot);
     }
 
     /**
@@ -974,7 +974,7 @@ public abstract class ak extends NamedEntryOp {
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         idpage.markWritable();
-        return Index.fromPage(idpage, idslot);
+        return Index.hasPermission(idpage, idslot);
     }
 
     /**
@@ -982,7 +982,7 @@ public abstract class ak extends NamedEntryOp {
      *
      * @return the parent node, or null when no reference is stored.
      */
-    public IndexNode2 getParentNode() {
+    public AbstractNodeDocument getParentNode() {
         // The parent reference is the second varlong, after the index reference.
         ensureReadLock();
         flushSession();
@@ -1027,7 +1027,7 @@ public abstract class ak extends NamedEntryOp {
         long id = getOwnerId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return IndexNode2.fromPage(idpage, idslot);
+        return AbstractNodeDocument.fromPage(idpage, idslot);
     }
 
     /**
@@ -1036,7 +1036,7 @@ public abstract class ak extends NamedEntryOp {
      * @param value
      *            the new parent node, or null to clear the reference.
      */
-    public void attachTo(IndexNode2 value) {
+    public void attachTo(AbstractNodeDocument value) {
         // Same encoding and resize as setIndex, one varlong further along.
         ensureWriteLock();
         PageHandle slotpage = getPage();
@@ -1128,7 +1128,7 @@ public abstract class ak extends NamedEntryOp {
      *
      * @return the stored value.
      */
-    public int digitCountOf() {
+    public int getOptionBits() {
         // Holds the options value that create writes. It follows both references.
         ensureReadLock();
         flushSession();
@@ -1392,7 +1392,7 @@ public abstract class ak extends NamedEntryOp {
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > getInlineLimit() / 4) {
+            if (len > getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -1580,7 +1580,7 @@ public abstract class ak extends NamedEntryOp {
         }
         {
             // Always written; no flag guards it.
-            int count = digitCountOf();
+            int count = getOptionBits();
             serializer.writeInt(count);
         }
         if ((bytes[start + 1] & 32) == 0) {
@@ -1590,7 +1590,7 @@ public abstract class ak extends NamedEntryOp {
         writeExtra(serializer);
     }
 
-    public ValueIndex2 deserialize(BinaryInput deserializer) throws IOException {
+    public ValueIndex2 readIndex(BinaryInput deserializer) throws IOException {
         // The header bytes are copied verbatim, including the flags that say which strings follow
         // in the stream.
         int numflags = 3;
@@ -1610,7 +1610,7 @@ public abstract class ak extends NamedEntryOp {
         len += 1;
         len += 1;
         len += 1;
-        PageNode owner = deserializer.getOwner();
+        PageNode owner = deserializer.currentOwner();
         long ps = allocate(session, owner.getPageId(), len);
         PageHandle page = NamedEntryOp.loadPage(session, ps);
         int slot = slotOf(ps);

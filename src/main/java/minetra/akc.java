@@ -739,7 +739,7 @@ public abstract class akc extends DomNode {
      * Writes the flag bytes, the name, the identifiers that are present and then the base node
      * data. deserialize reads them in the same order.
      */
-    public void serialize(BinaryWriter serializer) throws IOException {
+    public void writeContent(BinaryWriter serializer) throws IOException {
         PageHandle slotpage = getSlotPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();

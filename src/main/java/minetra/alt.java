@@ -65,7 +65,7 @@ public abstract class alt extends AbstractLibraryNode {
         int offsetVersionInternal = len;
         // Temporary nodes get page type 1, others 3.
         int pagetype = temporary ? 1 : 3;
-        PageHandle page = session.createPage(segment, pagetype);
+        PageHandle page = session.newPage(segment, pagetype);
         int slot = 0;
         // The four reference bytes are not written here; the getters for Library, parent, child
         // context and Blob return null when their varlong reads as 0.
@@ -1965,7 +1965,7 @@ public abstract class alt extends AbstractLibraryNode {
      * Unlike the always-present references, Metadata has a null flag, 0x20. When the flag is clear
      * the field exists and its value is decoded without a zero check.
      */
-    public MetadataNode getMetadata() {
+    public HashedStringMap getVersionSpace() {
         ensureReadLock();
         checkReadable();
         PageHandle slotpage = getPage();
@@ -2022,14 +2022,14 @@ public abstract class alt extends AbstractLibraryNode {
         long id = getId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return MetadataNode.load(idpage, idslot);
+        return HashedStringMap.forSlot(idpage, idslot);
     }
 
     /**
      * Null sets flag 0x20 and removes the field's bytes; a non-null value clears the flag and
      * inserts the field when it was absent.
      */
-    public void setMetadata(MetadataNode value) {
+    public void setVersionSpace(HashedStringMap value) {
         ensureWriteLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -2168,7 +2168,7 @@ public abstract class alt extends AbstractLibraryNode {
      * Same as setMetadata but takes no write lock; readFields uses it for the deserialized
      * Metadata node, including null.
      */
-    private void writeMetadata(MetadataNode value) {
+    private void writeMetadata(HashedStringMap value) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -2558,7 +2558,7 @@ public abstract class alt extends AbstractLibraryNode {
      * The Blob reference is always present and comes after the optional Metadata and Permissions;
      * a stored 0 reads as null.
      */
-    public BlobNode getBlob() {
+    public Blob getBlob() {
         ensureReadLock();
         checkReadable();
         PageHandle slotpage = getPage();
@@ -2620,14 +2620,14 @@ public abstract class alt extends AbstractLibraryNode {
             long id = getId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
-            return BlobNode.load(idpage, idslot);
+            return Blob.hasPermission(idpage, idslot);
         }
     }
 
     /**
      * Same relative encoding as setLibrary, with 0 for null and no flag.
      */
-    public void setBlob(BlobNode value) {
+    public void setBlob(Blob value) {
         ensureWriteLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -2738,7 +2738,7 @@ public abstract class alt extends AbstractLibraryNode {
      * Version is the last field and has flag 8; it is reached only by skipping both optional
      * references and the Blob.
      */
-    public VersionNode getVersion() {
+    public LibraryVersion getVersion() {
         ensureReadLock();
         checkReadable();
         PageHandle slotpage = getPage();
@@ -2801,14 +2801,14 @@ public abstract class alt extends AbstractLibraryNode {
         long id = getId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return VersionNode.load(idpage, idslot);
+        return LibraryVersion.hasPermission(idpage, idslot);
     }
 
     /**
      * Version is the last field, so inserting or removing its bytes moves no other field of the
      * record.
      */
-    public void setVersion(VersionNode value) {
+    public void setVersion(LibraryVersion value) {
         ensureWriteLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -2952,7 +2952,7 @@ public abstract class alt extends AbstractLibraryNode {
     /**
      * Same as setVersion but takes no write lock.
      */
-    public void setVersionRaw(VersionNode value) {
+    public void setVersionRaw(LibraryVersion value) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -3170,7 +3170,7 @@ public abstract class alt extends AbstractLibraryNode {
      * Metadata and Permissions only when their null flags are clear, then attributes and children.
      * Library, parent, child context, Blob and Version are not written.
      */
-    public void serialize(NodeSerializer serializer) throws IOException {
+    public void serialize(BinaryWriter serializer) throws IOException {
         // The segment id goes first so deserialize can find the segment before it creates the
         // page.
         serializer.writeString(getSegment().getId());
@@ -3234,7 +3234,7 @@ public abstract class alt extends AbstractLibraryNode {
             serializer.writeString(value5);
         }
         if ((data[start + 1] & 0x20) == 0) {
-            MetadataNode value5 = getMetadata();
+            HashedStringMap value5 = getVersionSpace();
             serializer.writeNode(value5);
         }
         if ((data[start + 1] & 0x10) == 0) {
@@ -3249,7 +3249,7 @@ public abstract class alt extends AbstractLibraryNode {
      * Builds a new record on a new page from the stream; this instance is only used to dispatch
      * the call and is not changed.
      */
-    public DomBlobNode deserialize(NodeDeserializer deserializer) throws IOException {
+    public DomBlobNode deserialize(BinaryInput deserializer) throws IOException {
         String segmentId = deserializer.readString();
         Segment segment = deserializer.findSegment(segmentId);
         // The same three header bytes that serialize wrote.
@@ -3290,7 +3290,7 @@ public abstract class alt extends AbstractLibraryNode {
         // with Name and Metadata present and Description and Permissions null, len is 3 + 2 + 1 +
         // 3 + 1 + 1 = 11.
         int pagetype = 3;
-        PageHandle page = session.createPage(segment, pagetype);
+        PageHandle page = session.newPage(segment, pagetype);
         int slot = 0;
         byte[] data = initPage(page, len, 6);
         int offset = slotOffset(data, slot);
@@ -3313,7 +3313,7 @@ public abstract class alt extends AbstractLibraryNode {
      * Reads the fields in the order serialize wrote them and fills the placeholders with setters
      * that take no lock; each setter resizes its one-byte placeholder to the real size.
      */
-    private void readFields(NodeDeserializer deserializer, byte[] flags) throws IOException {
+    private void readFields(BinaryInput deserializer, byte[] flags) throws IOException {
         deserializer.beginNode(this);
         long value = deserializer.readLong();
         // setCachedId resizes the one-byte IdInternal placeholder to the varlong size of the value
@@ -3333,7 +3333,7 @@ public abstract class alt extends AbstractLibraryNode {
         }
         if ((flags[1] & 0x20) == 0) {
             int type = deserializer.readByte();
-            MetadataNode value2;
+            HashedStringMap value2;
             // A type byte of -128 stands for a null node; writeMetadata(null) then sets flag 0x20
             // and removes the placeholder byte.
             if (type == -128) {
@@ -3341,7 +3341,7 @@ public abstract class alt extends AbstractLibraryNode {
             } else {
                 // A node with no page is created only to dispatch deserialize for that type; the
                 // node returned is a separate one.
-                MetadataNode dummy = MetadataNode.forType((PageHandle) null, 0, type);
+                HashedStringMap dummy = HashedStringMap.openTyped((PageHandle) null, 0, type);
                 value2 = dummy.deserialize(deserializer);
             }
             writeMetadata(value2);
@@ -3366,12 +3366,12 @@ public abstract class alt extends AbstractLibraryNode {
         deserializer.endNode();
     }
 
-    public AbstractLibraryNode deserializeNode(NodeDeserializer deserializer) throws IOException {
+    public AbstractLibraryNode deserializeNode(BinaryInput deserializer) throws IOException {
         // The returned node is a new record; this instance only dispatches.
         return deserialize(deserializer);
     }
 
-    public DomNode deserializeDomNode(NodeDeserializer deserializer) throws IOException {
+    public DomNode deserializeDomNode(BinaryInput deserializer) throws IOException {
         return deserialize(deserializer);
     }
 

@@ -49,7 +49,7 @@ public abstract class ami
             // stored outside the record, and the field holds an 8-byte reference instead. The
             // stored length therefore becomes 8. With an inline limit of 800, a 101-byte string
             // goes out of line and a 100-byte string stays inline.
-            if(lengthNameInternal > session.getInlineLimit() / 8) {
+            if(lengthNameInternal > session.getPageSize() / 8) {
                 bigNameInternal = true;
                 lengthNameInternal = 8;
             }
@@ -76,7 +76,7 @@ public abstract class ami
         int offsetlengthElementName = len;
         if(ElementName != null) {
             lengthElementName = PageHandle.getStringSize(ElementName);
-            if(lengthElementName > session.getInlineLimit() / 8) {
+            if(lengthElementName > session.getPageSize() / 8) {
                 bigElementName = true;
                 lengthElementName = 8;
             }
@@ -90,7 +90,7 @@ public abstract class ami
         int offsetlengthAttributeName = len;
         if(AttributeName != null) {
             lengthAttributeName = PageHandle.getStringSize(AttributeName);
-            if(lengthAttributeName > session.getInlineLimit() / 8) {
+            if(lengthAttributeName > session.getPageSize() / 8) {
                 bigAttributeName = true;
                 lengthAttributeName = 8;
             }
@@ -104,7 +104,7 @@ public abstract class ami
         int offsetlengthElementURI = len;
         if(ElementURI != null) {
             lengthElementURI = PageHandle.getStringSize(ElementURI);
-            if(lengthElementURI > session.getInlineLimit() / 8) {
+            if(lengthElementURI > session.getPageSize() / 8) {
                 bigElementURI = true;
                 lengthElementURI = 8;
             }
@@ -118,7 +118,7 @@ public abstract class ami
         int offsetlengthAttributeURI = len;
         if(AttributeURI != null) {
             lengthAttributeURI = PageHandle.getStringSize(AttributeURI);
-            if(lengthAttributeURI > session.getInlineLimit() / 8) {
+            if(lengthAttributeURI > session.getPageSize() / 8) {
                 bigAttributeURI = true;
                 lengthAttributeURI = 8;
             }
@@ -133,7 +133,7 @@ public abstract class ami
         boolean bigAnalyzerClassName = false;
         if(AnalyzerClassName != null) {
             lengthAnalyzerClassName = PageHandle.getStringSize(AnalyzerClassName);
-            if(lengthAnalyzerClassName > session.getInlineLimit() / 8) {
+            if(lengthAnalyzerClassName > session.getPageSize() / 8) {
                 bigAnalyzerClassName = true;
                 lengthAnalyzerClassName = 8;
             }
@@ -262,9 +262,9 @@ public abstract class ami
     /**
      * The owner document is always taken from slot 0 of the page whose id getOwnerId() returns.
      */
-    public AbstractNodeDocument getOwnerNode() {
+    public AbstractNodeDocument checkWritable() {
         long id = getOwnerId();
-        PageHandle page = getSession().loadPage(id);
+        PageHandle page = getSession().getPage(id);
         int slot = 0;
         return AbstractNodeDocument.fromPage(page, slot);
     }
@@ -413,10 +413,10 @@ public abstract class ami
             }
             int len = PageHandle.getStringSize(value);
             
-            // Uses the same one-eighth rule as create, but measured against getValueLimit(). A
+            // Uses the same one-eighth rule as create, but measured against getSession().getPageSize(). A
             // larger value is stored out of line, and the field then holds 8 bytes plus the
             // prefix.
-            if(len > getValueLimit() / 8) {
+            if(len > getSession().getPageSize() / 8) {
                 bigString = true;
                 len = 8;
             }
@@ -566,7 +566,7 @@ public abstract class ami
             }
             int len = PageHandle.getStringSize(value);
             
-            if(len > getValueLimit() / 8) {
+            if(len > getSession().getPageSize() / 8) {
                 bigString = true;
                 len = 8;
             }
@@ -755,7 +755,7 @@ public abstract class ami
             }
             int len = PageHandle.getStringSize(value);
             
-            if(len > getValueLimit() / 8) {
+            if(len > getSession().getPageSize() / 8) {
                 bigString = true;
                 len = 8;
             }
@@ -885,7 +885,7 @@ public abstract class ami
             }
             int len = PageHandle.getStringSize(value);
             
-            if(len > getValueLimit() / 8) {
+            if(len > getSession().getPageSize() / 8) {
                 bigString = true;
                 len = 8;
             }
@@ -997,7 +997,7 @@ public abstract class ami
         long id = getObjectId() + diff;
         PageHandle idPage = pageAt(id);
         int idSlot = slotOf(id);
-        return Index.fromSlot(idPage, idSlot);
+        return Index.hasPermission(idPage, idSlot);
     }
 
     /**
@@ -1146,7 +1146,7 @@ public abstract class ami
         PageHandle idPage = pageAt(id);
         int idSlot = slotOf(id);
         idPage.writeData();
-        return Index.fromSlot(idPage, idSlot);
+        return Index.hasPermission(idPage, idSlot);
     }
 
     /**
@@ -1298,7 +1298,7 @@ public abstract class ami
      * Returns the varint that follows both references. create writes OptionsInternal here. The
      * field is always present and has no absence flag.
      */
-    public int getOrdinal() {
+    public int getOptionBits() {
         pinPage();
         flushSession();
         PageHandle slotPage = getPage();
@@ -1566,7 +1566,7 @@ public abstract class ami
             }
             int len = PageHandle.getStringSize(value);
             
-            if(len > getValueLimit() / 8) {
+            if(len > getSession().getPageSize() / 8) {
                 bigString = true;
                 len = 8;
             }
@@ -1777,7 +1777,7 @@ public abstract class ami
             }
             int len = PageHandle.getStringSize(value);
             
-            if(len > getValueLimit() / 8) {
+            if(len > getSession().getPageSize() / 8) {
                 bigString = true;
                 len = 8;
             }
@@ -1997,7 +1997,7 @@ public abstract class ami
             }
             int len = PageHandle.getStringSize(value);
             
-            if(len > getValueLimit() / 8) {
+            if(len > getSession().getPageSize() / 8) {
                 bigString = true;
                 len = 8;
             }
@@ -2226,7 +2226,7 @@ public abstract class ami
             }
             int len = PageHandle.getStringSize(value);
             
-            if(len > getValueLimit() / 8) {
+            if(len > getSession().getPageSize() / 8) {
                 bigString = true;
                 len = 8;
             }
@@ -2466,7 +2466,7 @@ public abstract class ami
             }
             int len = PageHandle.getStringSize(value);
             
-            if(len > getValueLimit() / 8) {
+            if(len > getSession().getPageSize() / 8) {
                 bigString = true;
                 len = 8;
             }
@@ -2727,7 +2727,7 @@ public abstract class ami
             serializer.writeString(text);
         }
         // The ordinal is written without a flag because it is always present.
-        int number = getOrdinal();
+        int number = getOptionBits();
         serializer.writeInt(number);
         if((data[start + 1] & 32) == 0) {
             String text = this.getElementName();

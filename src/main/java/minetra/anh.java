@@ -27,13 +27,13 @@ public abstract class anh extends MinetraDocument {
         // a reference into the string store. checkName repeats these steps, so keep the two in
         // step.
         checkWritable();
-        Page page = getPage();
+        PageHandle page = getPage();
         byte[] data = page.getDataForUpdate();
         int slot = getSlot();
         int slotOffset = slotOffset(data, slot);
         // Each slot entry holds the record's start at slotOffset and its end two bytes before it.
-        int start = Page.readShort(data, slotOffset);
-        int end = Page.readShort(data, slotOffset-2);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
         // A slot whose end does not lie past its start holds no record; error 104 reports the
         // class, page id and slot.
         if (end <= start) {
@@ -55,12 +55,12 @@ public abstract class anh extends MinetraDocument {
             page = pageAt(id);
             data = page.getDataForUpdate();
             slot = slotOf(id);
-            if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             slotOffset = slotOffset(data, slot);
-            start = Page.readShort(data, slotOffset);
-            end = Page.readShort(data, slotOffset-2);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
             if (! assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -92,7 +92,7 @@ public abstract class anh extends MinetraDocument {
             // store, not inline text. The reference is kept so the stored string can be
             // overwritten or released. An empty value is always read as inline.
             if (data[stringStart] == 0 && stringLength > 0) {
-                rootId = Page.readLong56(data, stringStart);
+                rootId = PageHandle.readLong56(data, stringStart);
             }
         }
         // Clearing sets the flag and removes the length prefix and bytes, so the later fields move
@@ -112,7 +112,7 @@ public abstract class anh extends MinetraDocument {
                 fs += varIntSizeAt(data, fs);
                 fo = fs;
             }
-            int size = Page.getStringSize(string);
+            int size = PageHandle.getStringSize(string);
             boolean largeString = false;
             // Values larger than a ninth of the page go to the string store, and only an 8-byte
             // reference stays in the record. With a 4096-byte page the limit is 455, so a name of
@@ -139,8 +139,8 @@ public abstract class anh extends MinetraDocument {
                     data = page.getDataForUpdate();
                     slot = getSlot();
                     slotOffset = slotOffset(data, slot);
-                    start = Page.readShort(data, slotOffset);
-                    end = Page.readShort(data, slotOffset-2);
+                    start = PageHandle.readShort(data, slotOffset);
+                    end = PageHandle.readShort(data, slotOffset-2);
                     if (end <= start) {
                         throw new MinetraException(
                             104, 
@@ -156,12 +156,12 @@ public abstract class anh extends MinetraDocument {
                         page = pageAt(id);
                         data = page.getDataForUpdate();
                         slot = slotOf(id);
-                        if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+                        if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                             throw new AssertionError(slot);
                         }
                         slotOffset = slotOffset(data, slot);
-                        start = Page.readShort(data, slotOffset);
-                        end = Page.readShort(data, slotOffset-2);
+                        start = PageHandle.readShort(data, slotOffset);
+                        end = PageHandle.readShort(data, slotOffset-2);
                         if (! assertionsDisabled && end <= start) {
                             throw new AssertionError();
                         }
@@ -181,7 +181,7 @@ public abstract class anh extends MinetraDocument {
                     rootId = writeString(getStringStore(), getStringRootId(), string);
                     // The reference goes into the buffer fetched from the page after writeString,
                     // not the one held before it.
-                    Page.writeLong56(page.getDataForUpdate(), fo, rootId);
+                    PageHandle.writeLong56(page.getDataForUpdate(), fo, rootId);
                 }
             } else {
                 // A value that was external but now fits inline releases the stored string first.
@@ -190,7 +190,7 @@ public abstract class anh extends MinetraDocument {
                     releaseString(getStringStore(), getStringRootId(), rootId);
                     data = page.getDataForUpdate();
                 }
-                Page.writeString(data, fo, string);
+                PageHandle.writeString(data, fo, string);
             }
         }
     }
@@ -205,12 +205,12 @@ public abstract class anh extends MinetraDocument {
     public String getRawName() {
         // Locates the name field exactly as setRawName does and returns null when flag 16 is set.
         checkReadable();
-        Page page = getPage();
+        PageHandle page = getPage();
         byte[] data = page.readData();
         int slot = getSlot();
         int slotOffset = slotOffset(data, slot);
-        int start = Page.readShort(data, slotOffset);
-        int end = Page.readShort(data, slotOffset-2);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
                 104, 
@@ -226,12 +226,12 @@ public abstract class anh extends MinetraDocument {
             page = pageAt(id);
             data = page.readData();
             slot = slotOf(id);
-            if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             slotOffset = slotOffset(data, slot);
-            start = Page.readShort(data, slotOffset);
-            end = Page.readShort(data, slotOffset-2);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
             if (! assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -250,10 +250,10 @@ public abstract class anh extends MinetraDocument {
         if (data[fs] == 0 && stringEnd > fs) {
             // An external value always occupies exactly the 8 reference bytes.
             assert assertionsDisabled || stringEnd - fs == 8;
-            long rootId = Page.readLong56(data, fs);
+            long rootId = PageHandle.readLong56(data, fs);
             return readString(getStringStore(), rootId);
         } else {
-            return Page.readString(data, fs, stringEnd);
+            return PageHandle.readString(data, fs, stringEnd);
         }
     }
     
@@ -261,12 +261,12 @@ public abstract class anh extends MinetraDocument {
     private void checkName(String string) {
         // Same layout and steps as setRawName, only without checkWritable; a change to the name
         // field must be made in both.
-        Page page = getPage();
+        PageHandle page = getPage();
         byte[] data = page.getDataForUpdate();
         int slot = getSlot();
         int slotOffset = slotOffset(data, slot);
-        int start = Page.readShort(data, slotOffset);
-        int end = Page.readShort(data, slotOffset-2);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
                 104, 
@@ -282,12 +282,12 @@ public abstract class anh extends MinetraDocument {
             page = pageAt(id);
             data = page.getDataForUpdate();
             slot = slotOf(id);
-            if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             slotOffset = slotOffset(data, slot);
-            start = Page.readShort(data, slotOffset);
-            end = Page.readShort(data, slotOffset-2);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
             if (! assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -312,7 +312,7 @@ public abstract class anh extends MinetraDocument {
             stringStart = fs + stringLengthStart;
             oldSize = stringLengthStart + stringLength;
             if (data[stringStart] == 0 && stringLength > 0) {
-                rootId = Page.readLong56(data, stringStart);
+                rootId = PageHandle.readLong56(data, stringStart);
             }
         }
         if (string == null) {
@@ -328,7 +328,7 @@ public abstract class anh extends MinetraDocument {
                 fs += varIntSizeAt(data, fs);
                 fo = fs;
             }
-            int size = Page.getStringSize(string);
+            int size = PageHandle.getStringSize(string);
             boolean largeString = false;
             if (size > getPageSize()/9) {
                 largeString = true;
@@ -346,8 +346,8 @@ public abstract class anh extends MinetraDocument {
                     data = page.getDataForUpdate();
                     slot = getSlot();
                     slotOffset = slotOffset(data, slot);
-                    start = Page.readShort(data, slotOffset);
-                    end = Page.readShort(data, slotOffset-2);
+                    start = PageHandle.readShort(data, slotOffset);
+                    end = PageHandle.readShort(data, slotOffset-2);
                     if (end <= start) {
                         throw new MinetraException(
                             104, 
@@ -363,12 +363,12 @@ public abstract class anh extends MinetraDocument {
                         page = pageAt(id);
                         data = page.getDataForUpdate();
                         slot = slotOf(id);
-                        if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+                        if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                             throw new AssertionError(slot);
                         }
                         slotOffset = slotOffset(data, slot);
-                        start = Page.readShort(data, slotOffset);
-                        end = Page.readShort(data, slotOffset-2);
+                        start = PageHandle.readShort(data, slotOffset);
+                        end = PageHandle.readShort(data, slotOffset-2);
                         if (! assertionsDisabled && end <= start) {
                             throw new AssertionError();
                         }
@@ -383,14 +383,14 @@ public abstract class anh extends MinetraDocument {
                     overwriteString(getStringStore(), getStringRootId(), rootId, string);
                 } else {
                     rootId = writeString(getStringStore(), getStringRootId(), string);
-                    Page.writeLong56(page.getDataForUpdate(), fo, rootId);
+                    PageHandle.writeLong56(page.getDataForUpdate(), fo, rootId);
                 }
             } else {
                 if (rootId != 0) {
                     releaseString(getStringStore(), getStringRootId(), rootId);
                     data = page.getDataForUpdate();
                 }
-                Page.writeString(data, fo, string);
+                PageHandle.writeString(data, fo, string);
             }
         }
     }
@@ -405,12 +405,12 @@ public abstract class anh extends MinetraDocument {
         // skipped only when flag 16 is clear; flag 8 set means no description.
         checkAccess();
         checkReadable();
-        Page page = getPage();
+        PageHandle page = getPage();
         byte[] data = page.readData();
         int slot = getSlot();
         int slotOffset = slotOffset(data, slot);
-        int start = Page.readShort(data, slotOffset);
-        int end = Page.readShort(data, slotOffset-2);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
                 104, 
@@ -426,12 +426,12 @@ public abstract class anh extends MinetraDocument {
             page = pageAt(id);
             data = page.readData();
             slot = slotOf(id);
-            if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             slotOffset = slotOffset(data, slot);
-            start = Page.readShort(data, slotOffset);
-            end = Page.readShort(data, slotOffset-2);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
             if (! assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -455,10 +455,10 @@ public abstract class anh extends MinetraDocument {
         // reference.
         if (data[fs] == 0 && stringEnd > fs) {
             assert assertionsDisabled || stringEnd - fs == 8;
-            long rootId = Page.readLong56(data, fs);
+            long rootId = PageHandle.readLong56(data, fs);
             return readString(getStringStore(), rootId);
         } else {
-            return Page.readString(data, fs, stringEnd);
+            return PageHandle.readString(data, fs, stringEnd);
         }
     }
 
@@ -472,12 +472,12 @@ public abstract class anh extends MinetraDocument {
         // depends on whether a name is present, so the name is skipped first whenever flag 16 is
         // clear.
         checkWritable();
-        Page page = getPage();
+        PageHandle page = getPage();
         byte[] data = page.getDataForUpdate();
         int slot = getSlot();
         int slotOffset = slotOffset(data, slot);
-        int start = Page.readShort(data, slotOffset);
-        int end = Page.readShort(data, slotOffset-2);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
                 104, 
@@ -493,12 +493,12 @@ public abstract class anh extends MinetraDocument {
             page = pageAt(id);
             data = page.getDataForUpdate();
             slot = slotOf(id);
-            if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             slotOffset = slotOffset(data, slot);
-            start = Page.readShort(data, slotOffset);
-            end = Page.readShort(data, slotOffset-2);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
             if (! assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -528,7 +528,7 @@ public abstract class anh extends MinetraDocument {
             stringStart = fs + stringLengthStart;
             oldSize = stringLengthStart + stringLength;
             if (data[stringStart] == 0 && stringLength > 0) {
-                rootId = Page.readLong56(data, stringStart);
+                rootId = PageHandle.readLong56(data, stringStart);
             }
         }
         if (string == null) {
@@ -550,7 +550,7 @@ public abstract class anh extends MinetraDocument {
                 }
                 fo = fs;
             }
-            int size = Page.getStringSize(string);
+            int size = PageHandle.getStringSize(string);
             boolean largeString = false;
             // Same threshold as for names: more than a ninth of the page goes to the string store.
             if (size > getPageSize()/9) {
@@ -571,8 +571,8 @@ public abstract class anh extends MinetraDocument {
                     data = page.getDataForUpdate();
                     slot = getSlot();
                     slotOffset = slotOffset(data, slot);
-                    start = Page.readShort(data, slotOffset);
-                    end = Page.readShort(data, slotOffset-2);
+                    start = PageHandle.readShort(data, slotOffset);
+                    end = PageHandle.readShort(data, slotOffset-2);
                     if (end <= start) {
                         throw new MinetraException(
                             104, 
@@ -588,12 +588,12 @@ public abstract class anh extends MinetraDocument {
                         page = pageAt(id);
                         data = page.getDataForUpdate();
                         slot = slotOf(id);
-                        if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+                        if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                             throw new AssertionError(slot);
                         }
                         slotOffset = slotOffset(data, slot);
-                        start = Page.readShort(data, slotOffset);
-                        end = Page.readShort(data, slotOffset-2);
+                        start = PageHandle.readShort(data, slotOffset);
+                        end = PageHandle.readShort(data, slotOffset-2);
                         if (! assertionsDisabled && end <= start) {
                             throw new AssertionError();
                         }
@@ -610,14 +610,14 @@ public abstract class anh extends MinetraDocument {
                     overwriteString(getStringStore(), getStringRootId(), rootId, string);
                 } else {
                     rootId = writeString(getStringStore(), getStringRootId(), string);
-                    Page.writeLong56(page.getDataForUpdate(), fo, rootId);
+                    PageHandle.writeLong56(page.getDataForUpdate(), fo, rootId);
                 }
             } else {
                 if (rootId != 0) {
                     releaseString(getStringStore(), getStringRootId(), rootId);
                     data = page.getDataForUpdate();
                 }
-                Page.writeString(data, fo, string);
+                PageHandle.writeString(data, fo, string);
             }
         }
     }
@@ -626,12 +626,12 @@ public abstract class anh extends MinetraDocument {
     private void updateDescription(String string) {
         // Same layout and steps as setDescription, only without checkWritable; a change to the
         // description field must be made in both.
-        Page page = getPage();
+        PageHandle page = getPage();
         byte[] data = page.getDataForUpdate();
         int slot = getSlot();
         int slotOffset = slotOffset(data, slot);
-        int start = Page.readShort(data, slotOffset);
-        int end = Page.readShort(data, slotOffset-2);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
                 104, 
@@ -647,12 +647,12 @@ public abstract class anh extends MinetraDocument {
             page = pageAt(id);
             data = page.getDataForUpdate();
             slot = slotOf(id);
-            if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             slotOffset = slotOffset(data, slot);
-            start = Page.readShort(data, slotOffset);
-            end = Page.readShort(data, slotOffset-2);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
             if (! assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -680,7 +680,7 @@ public abstract class anh extends MinetraDocument {
             stringStart = fs + stringLengthStart;
             oldSize = stringLengthStart + stringLength;
             if (data[stringStart] == 0 && stringLength > 0) {
-                rootId = Page.readLong56(data, stringStart);
+                rootId = PageHandle.readLong56(data, stringStart);
             }
         }
         if (string == null) {
@@ -699,7 +699,7 @@ public abstract class anh extends MinetraDocument {
                 }
                 fo = fs;
             }
-            int size = Page.getStringSize(string);
+            int size = PageHandle.getStringSize(string);
             boolean largeString = false;
             if (size > getPageSize()/9) {
                 largeString = true;
@@ -717,8 +717,8 @@ public abstract class anh extends MinetraDocument {
                     data = page.getDataForUpdate();
                     slot = getSlot();
                     slotOffset = slotOffset(data, slot);
-                    start = Page.readShort(data, slotOffset);
-                    end = Page.readShort(data, slotOffset-2);
+                    start = PageHandle.readShort(data, slotOffset);
+                    end = PageHandle.readShort(data, slotOffset-2);
                     if (end <= start) {
                         throw new MinetraException(
                             104, 
@@ -734,12 +734,12 @@ public abstract class anh extends MinetraDocument {
                         page = pageAt(id);
                         data = page.getDataForUpdate();
                         slot = slotOf(id);
-                        if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+                        if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                             throw new AssertionError(slot);
                         }
                         slotOffset = slotOffset(data, slot);
-                        start = Page.readShort(data, slotOffset);
-                        end = Page.readShort(data, slotOffset-2);
+                        start = PageHandle.readShort(data, slotOffset);
+                        end = PageHandle.readShort(data, slotOffset-2);
                         if (! assertionsDisabled && end <= start) {
                             throw new AssertionError();
                         }
@@ -754,14 +754,14 @@ public abstract class anh extends MinetraDocument {
                     overwriteString(getStringStore(), getStringRootId(), rootId, string);
                 } else {
                     rootId = writeString(getStringStore(), getStringRootId(), string);
-                    Page.writeLong56(page.getDataForUpdate(), fo, rootId);
+                    PageHandle.writeLong56(page.getDataForUpdate(), fo, rootId);
                 }
             } else {
                 if (rootId != 0) {
                     releaseString(getStringStore(), getStringRootId(), rootId);
                     data = page.getDataForUpdate();
                 }
-                Page.writeString(data, fo, string);
+                PageHandle.writeString(data, fo, string);
             }
             
         }
@@ -772,17 +772,17 @@ public abstract class anh extends MinetraDocument {
      * @param <code>doctype</code> - the library, or <code>null</code> to clear it.
      * @see #getLibrary
      */
-    public void setLibrary(DocumentLibrary doctype) {
+    public void setLibrary(LibraryImpl doctype) {
         // The library field is last and always present, with no flag. Its position depends on both
         // the name and description flags. It holds a varlong that getLibrary reads as "no library"
         // when 0.
         checkWritable();
-        Page page = getPage();
+        PageHandle page = getPage();
         byte[] data = page.getDataForUpdate();
         int slot = getSlot();
         int slotOffset = slotOffset(data, slot);
-        int start = Page.readShort(data, slotOffset);
-        int end = Page.readShort(data, slotOffset-2);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
                 104, 
@@ -798,12 +798,12 @@ public abstract class anh extends MinetraDocument {
             page = pageAt(id);
             data = page.getDataForUpdate();
             slot = slotOf(id);
-            if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             slotOffset = slotOffset(data, slot);
-            start = Page.readShort(data, slotOffset);
-            end = Page.readShort(data, slotOffset-2);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
             if (! assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -850,8 +850,8 @@ public abstract class anh extends MinetraDocument {
                 data = page.getDataForUpdate();
                 slot = getSlot();
                 slotOffset = slotOffset(data, slot);
-                start = Page.readShort(data, slotOffset);
-                end = Page.readShort(data, slotOffset-2);
+                start = PageHandle.readShort(data, slotOffset);
+                end = PageHandle.readShort(data, slotOffset-2);
                 if (end <= start) {
                     throw new MinetraException(
                         104, 
@@ -867,12 +867,12 @@ public abstract class anh extends MinetraDocument {
                     page = pageAt(id);
                     data = page.getDataForUpdate();
                     slot = slotOf(id);
-                    if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+                    if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                         throw new AssertionError(slot);
                     }
                     slotOffset = slotOffset(data, slot);
-                    start = Page.readShort(data, slotOffset);
-                    end = Page.readShort(data, slotOffset-2);
+                    start = PageHandle.readShort(data, slotOffset);
+                    end = PageHandle.readShort(data, slotOffset-2);
                     if (! assertionsDisabled && end <= start) {
                         throw new AssertionError();
                     }
@@ -889,15 +889,15 @@ public abstract class anh extends MinetraDocument {
      * @return <code>DocumentLibrary</code> - the library, or <code>null</code> if none is set.
      * @see #setLibrary
      */
-    public DocumentLibrary getLibrary() {
+    public LibraryImpl getLibrary() {
         // Reads the library delta that follows the optional name and description fields.
         checkReadable();
-        Page page = getPage();
+        PageHandle page = getPage();
         byte[] data = page.readData();
         int slot = getSlot();
         int slotOffset = slotOffset(data, slot);
-        int start = Page.readShort(data, slotOffset);
-        int end = Page.readShort(data, slotOffset-2);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
                 104, 
@@ -913,12 +913,12 @@ public abstract class anh extends MinetraDocument {
             page = pageAt(id);
             data = page.readData();
             slot = slotOf(id);
-            if (! assertionsDisabled && slot >= Page.readShort(data, 27)) {
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             slotOffset = slotOffset(data, slot);
-            start = Page.readShort(data, slotOffset);
-            end = Page.readShort(data, slotOffset-2);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
             if (! assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -941,9 +941,9 @@ public abstract class anh extends MinetraDocument {
         } else {
             long delta = decodeDelta(doctypeId);
             long id = getBaseId() + delta;
-            Page idpage = pageAt(id);
+            PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
-            return DocumentLibrary.load(idpage, idslot);
+            return LibraryImpl.load(idpage, idslot);
         }
     }
 

@@ -17,15 +17,15 @@ public abstract class api extends SlotRecord {
      */
     public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/api").desiredAssertionStatus();
 
-    public api(final StoragePage p, final int s) {
+    public api(final PageHandle p, final int s) {
         super(p, s);
     }
     
-    public static KeyValueEntry hasPermission(final StoragePage p, final int s) {
+    public static KeyValueEntry hasPermission(final PageHandle p, final int s) {
         return new KeyValueEntry(p, s);
     }
     
-    public static KeyValueEntry forSlotTyped(final StoragePage p, final int s, final int t) {
+    public static KeyValueEntry forSlotTyped(final PageHandle p, final int s, final int t) {
         return new KeyValueEntry(p, s);
     }
     
@@ -37,7 +37,7 @@ public abstract class api extends SlotRecord {
         int lengthKeyString = 0;
         boolean bigKeyString = false;
         final int offsetlengthKeyString = len;
-        lengthKeyString = StoragePage.getStringSize(KeyString);
+        lengthKeyString = PageHandle.getStringSize(KeyString);
         // strings larger than a third of a page are stored separately and referenced by an 8-byte id
         if (lengthKeyString > session.getPageSize() / 3) {
             bigKeyString = true;
@@ -52,7 +52,7 @@ public abstract class api extends SlotRecord {
         int lengthValueString = 0;
         boolean bigValueString = false;
         if (ValueString != null) {
-            lengthValueString = StoragePage.getStringSize(ValueString);
+            lengthValueString = PageHandle.getStringSize(ValueString);
             if (lengthValueString > session.getPageSize() / 3) {
                 bigValueString = true;
                 lengthValueString = 8;
@@ -63,11 +63,11 @@ public abstract class api extends SlotRecord {
         // For a 10-byte key and a 20-byte value on a 4096-byte page, neither exceeds 1365, so len
         // = 1 + varIntSize(10) + 10 + 20. No next field is reserved because 0x40 is set below.
         final long ps = allocate(session, owner.getPageId(), len);
-        final StoragePage page = loadPage(session, ps);
+        final PageHandle page = loadPage(session, ps);
         final int slot = slotOf(ps);
         final byte[] data = page.getDataForUpdate();
         final int offset = slotOffset(data, slot);
-        final int start = StoragePage.readShort(data, offset);
+        final int start = PageHandle.readShort(data, offset);
         // flag byte: 0x10 = delete, 0x20 = no value, 0x40 = no next reference
         data[start] = 15;
         data[start] |= (IsDelete ? 1 : 0) << 4;
@@ -78,10 +78,10 @@ public abstract class api extends SlotRecord {
             final long stringId = writeString(session, ownerId, KeyString);
             // The buffer is fetched again after writeString. The id goes into the 8 key bytes, and
             // readers treat a zero first byte with length 8 as the id form.
-            StoragePage.writeLong56(page.getDataForUpdate(), start + offsetKeyString, stringId);
+            PageHandle.writeLong56(page.getDataForUpdate(), start + offsetKeyString, stringId);
         }
         else {
-            StoragePage.writeString(data, start + offsetKeyString, KeyString);
+            PageHandle.writeString(data, start + offsetKeyString, KeyString);
         }
         if (ValueString == null) {
             data[start] |= 0x20;
@@ -89,21 +89,21 @@ public abstract class api extends SlotRecord {
         else if (bigValueString) {
             final long ownerId = owner.getPageId();
             final long stringId = writeString(session, ownerId, ValueString);
-            StoragePage.writeLong56(page.getDataForUpdate(), start + offsetValueString, stringId);
+            PageHandle.writeLong56(page.getDataForUpdate(), start + offsetValueString, stringId);
         }
         else {
-            StoragePage.writeString(data, start + offsetValueString, ValueString);
+            PageHandle.writeString(data, start + offsetValueString, ValueString);
         }
         return new KeyValueEntry(page, slot);
     }
     
     public boolean isRoot() {
-        StoragePage slotpage = this.getPage();
+        PageHandle slotpage = this.getPage();
         byte[] data = slotpage.readData();
         int slot = this.getSlot();
         int offset = slotOffset(data, slot);
-        int start = StoragePage.readShort(data, offset);
-        int end = StoragePage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             // A slot whose end does not lie past its start holds no record. Error 104 names the
             // class, page and slot.
@@ -119,12 +119,12 @@ public abstract class api extends SlotRecord {
             slot = slotOf(refps);
             // The resolved slot must be below the value at page offset 27. This is checked only
             // with assertions on.
-            if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!api.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -141,12 +141,12 @@ public abstract class api extends SlotRecord {
     public KeyValueEntry getAuthorityBits() {
         this.pinPage();
         this.flushSession();
-        StoragePage slotpage = this.getPage();
+        PageHandle slotpage = this.getPage();
         byte[] data = slotpage.readData();
         int slot = this.getSlot();
         int offset = slotOffset(data, slot);
-        int start = StoragePage.readShort(data, offset);
-        int end = StoragePage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
@@ -155,12 +155,12 @@ public abstract class api extends SlotRecord {
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!api.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -175,7 +175,7 @@ public abstract class api extends SlotRecord {
         // The stored number is a distance, not an id. With object id 100 and a decoded diff of -3,
         // the next entry is 97.
         final long id = this.getObjectId() + diff;
-        final StoragePage idpage = this.pageAt(id);
+        final PageHandle idpage = this.pageAt(id);
         final int idslot = slotOf(id);
         return KeyValueEntry.hasPermission(idpage, idslot);
     }
@@ -187,12 +187,12 @@ public abstract class api extends SlotRecord {
      */
     public void setNext(final KeyValueEntry value) {
         this.checkWritable();
-        StoragePage slotpage = this.getPage();
+        PageHandle slotpage = this.getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = this.getSlot();
         int offset = slotOffset(data, slot);
-        int start = StoragePage.readShort(data, offset);
-        int end = StoragePage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
@@ -201,12 +201,12 @@ public abstract class api extends SlotRecord {
             slotpage = this.pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!api.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -258,8 +258,8 @@ public abstract class api extends SlotRecord {
                 data = slotpage.getDataForUpdate();
                 slot = this.getSlot();
                 offset = slotOffset(data, slot);
-                start = StoragePage.readShort(data, offset);
-                end = StoragePage.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
                 }
@@ -268,12 +268,12 @@ public abstract class api extends SlotRecord {
                     slotpage = this.pageAt(refps2);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps2);
-                    if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+                    if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                         throw new AssertionError(slot);
                     }
                     offset = slotOffset(data, slot);
-                    start = StoragePage.readShort(data, offset);
-                    end = StoragePage.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     if (!api.assertionsDisabled && end <= start) {
                         throw new AssertionError();
                     }
@@ -290,12 +290,12 @@ public abstract class api extends SlotRecord {
      * Same as setNext but without checkWritable; used while filling a newly deserialized entry.
      */
     private void assignNext(final KeyValueEntry value) {
-        StoragePage slotpage = this.getPage();
+        PageHandle slotpage = this.getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = this.getSlot();
         int offset = slotOffset(data, slot);
-        int start = StoragePage.readShort(data, offset);
-        int end = StoragePage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
@@ -304,12 +304,12 @@ public abstract class api extends SlotRecord {
             slotpage = this.pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!api.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -354,8 +354,8 @@ public abstract class api extends SlotRecord {
                 data = slotpage.getDataForUpdate();
                 slot = this.getSlot();
                 offset = slotOffset(data, slot);
-                start = StoragePage.readShort(data, offset);
-                end = StoragePage.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
                 }
@@ -364,12 +364,12 @@ public abstract class api extends SlotRecord {
                     slotpage = this.pageAt(refps2);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps2);
-                    if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+                    if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                         throw new AssertionError(slot);
                     }
                     offset = slotOffset(data, slot);
-                    start = StoragePage.readShort(data, offset);
-                    end = StoragePage.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     if (!api.assertionsDisabled && end <= start) {
                         throw new AssertionError();
                     }
@@ -387,12 +387,12 @@ public abstract class api extends SlotRecord {
     public String getKey() {
         this.pinPage();
         this.flushSession();
-        StoragePage slotpage = this.getPage();
+        PageHandle slotpage = this.getPage();
         byte[] data = slotpage.readData();
         int slot = this.getSlot();
         int offset = slotOffset(data, slot);
-        int start = StoragePage.readShort(data, offset);
-        int end = StoragePage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
@@ -401,12 +401,12 @@ public abstract class api extends SlotRecord {
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!api.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -425,11 +425,11 @@ public abstract class api extends SlotRecord {
             if (!api.assertionsDisabled && stringend - pos != 8) {
                 throw new AssertionError();
             }
-            final long stringId = StoragePage.readLong56(data, pos);
+            final long stringId = PageHandle.readLong56(data, pos);
             return readString(this.getSession(), stringId);
         }
         else {
-            return StoragePage.readString(data, pos, stringend);
+            return PageHandle.readString(data, pos, stringend);
         }
     }
     
@@ -438,12 +438,12 @@ public abstract class api extends SlotRecord {
      * the key between the inline and separately stored forms.
      */
     private void setKey(final String value) {
-        StoragePage slotpage = this.getPage();
+        PageHandle slotpage = this.getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = this.getSlot();
         int offset = slotOffset(data, slot);
-        int start = StoragePage.readShort(data, offset);
-        int end = StoragePage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
@@ -452,12 +452,12 @@ public abstract class api extends SlotRecord {
             slotpage = this.pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!api.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -478,9 +478,9 @@ public abstract class api extends SlotRecord {
         // The old separately stored string is remembered so it can be overwritten or released
         // rather than left behind.
         if (data[oldStart] == 0 && oldLength > 0) {
-            wasBigString = StoragePage.readLong56(data, oldStart);
+            wasBigString = PageHandle.readLong56(data, oldStart);
         }
-        int len = StoragePage.getStringSize(value);
+        int len = PageHandle.getStringSize(value);
         boolean bigString = false;
         // The threshold here is a third of getSessionLevel(); longer keys are kept as an 8-byte
         // id.
@@ -502,8 +502,8 @@ public abstract class api extends SlotRecord {
             data = slotpage.getDataForUpdate();
             slot = this.getSlot();
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
@@ -512,12 +512,12 @@ public abstract class api extends SlotRecord {
                 slotpage = this.pageAt(refps2);
                 data = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
-                if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+                if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                     throw new AssertionError(slot);
                 }
                 offset = slotOffset(data, slot);
-                start = StoragePage.readShort(data, offset);
-                end = StoragePage.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (!api.assertionsDisabled && end <= start) {
                     throw new AssertionError();
                 }
@@ -534,7 +534,7 @@ public abstract class api extends SlotRecord {
             }
             else {
                 final long stringId = writeString(this.getSession(), this.getOwnerId(), value);
-                StoragePage.writeLong56(slotpage.getDataForUpdate(), fieldOffset, stringId);
+                PageHandle.writeLong56(slotpage.getDataForUpdate(), fieldOffset, stringId);
             }
         }
         else {
@@ -544,7 +544,7 @@ public abstract class api extends SlotRecord {
                 releaseString(this.getSession(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForUpdate();
             }
-            StoragePage.writeString(data, fieldOffset, value);
+            PageHandle.writeString(data, fieldOffset, value);
         }
     }
     
@@ -555,12 +555,12 @@ public abstract class api extends SlotRecord {
     public String getValue() {
         this.pinPage();
         this.flushSession();
-        StoragePage slotpage = this.getPage();
+        PageHandle slotpage = this.getPage();
         byte[] data = slotpage.readData();
         int slot = this.getSlot();
         int offset = slotOffset(data, slot);
-        int start = StoragePage.readShort(data, offset);
-        int end = StoragePage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
@@ -569,12 +569,12 @@ public abstract class api extends SlotRecord {
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!api.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -594,11 +594,11 @@ public abstract class api extends SlotRecord {
             if (!api.assertionsDisabled && stringend - pos != 8) {
                 throw new AssertionError();
             }
-            final long stringId = StoragePage.readLong56(data, pos);
+            final long stringId = PageHandle.readLong56(data, pos);
             return readString(this.getSession(), stringId);
         }
         else {
-            return StoragePage.readString(data, pos, stringend);
+            return PageHandle.readString(data, pos, stringend);
         }
     }
     
@@ -607,12 +607,12 @@ public abstract class api extends SlotRecord {
      * bytes.
      */
     private void setValue(final String value) {
-        StoragePage slotpage = this.getPage();
+        PageHandle slotpage = this.getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = this.getSlot();
         int offset = slotOffset(data, slot);
-        int start = StoragePage.readShort(data, offset);
-        int end = StoragePage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
@@ -621,12 +621,12 @@ public abstract class api extends SlotRecord {
             slotpage = this.pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!api.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -653,7 +653,7 @@ public abstract class api extends SlotRecord {
             final int oldStart = fieldOffset;
             oldlen = oldLength;
             if (data[oldStart] == 0 && oldLength > 0) {
-                wasBigString = StoragePage.readLong56(data, oldStart);
+                wasBigString = PageHandle.readLong56(data, oldStart);
             }
         }
         if (value == null) {
@@ -676,7 +676,7 @@ public abstract class api extends SlotRecord {
             }
             // An empty string gives len 0: 0x20 stays clear with no value bytes, which is distinct
             // from null.
-            int len = StoragePage.getStringSize(value);
+            int len = PageHandle.getStringSize(value);
             boolean bigString = false;
             if (len > this.getSessionLevel() / 3) {
                 bigString = true;
@@ -691,8 +691,8 @@ public abstract class api extends SlotRecord {
                 data = slotpage.getDataForUpdate();
                 slot = this.getSlot();
                 offset = slotOffset(data, slot);
-                start = StoragePage.readShort(data, offset);
-                end = StoragePage.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
                 }
@@ -701,12 +701,12 @@ public abstract class api extends SlotRecord {
                     slotpage = this.pageAt(refps2);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps2);
-                    if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+                    if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                         throw new AssertionError(slot);
                     }
                     offset = slotOffset(data, slot);
-                    start = StoragePage.readShort(data, offset);
-                    end = StoragePage.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     if (!api.assertionsDisabled && end <= start) {
                         throw new AssertionError();
                     }
@@ -719,7 +719,7 @@ public abstract class api extends SlotRecord {
                 }
                 else {
                     final long stringId = writeString(this.getSession(), this.getOwnerId(), value);
-                    StoragePage.writeLong56(slotpage.getDataForUpdate(), fieldOffset, stringId);
+                    PageHandle.writeLong56(slotpage.getDataForUpdate(), fieldOffset, stringId);
                 }
             }
             else {
@@ -727,7 +727,7 @@ public abstract class api extends SlotRecord {
                     releaseString(this.getSession(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForUpdate();
                 }
-                StoragePage.writeString(data, fieldOffset, value);
+                PageHandle.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -736,12 +736,12 @@ public abstract class api extends SlotRecord {
      * Releases the separately stored key and value strings; inline bytes are left as they are.
      */
     public void onBeforeDelete() {
-        StoragePage slotpage = this.getPage();
+        PageHandle slotpage = this.getPage();
         byte[] data = slotpage.readData();
         int slot = this.getSlot();
         int offset = slotOffset(data, slot);
-        int start = StoragePage.readShort(data, offset);
-        int end = StoragePage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
@@ -750,12 +750,12 @@ public abstract class api extends SlotRecord {
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!api.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -771,7 +771,7 @@ public abstract class api extends SlotRecord {
             if (!api.assertionsDisabled && keyLength != 8) {
                 throw new AssertionError(keyLength);
             }
-            final long stringId = StoragePage.readLong56(data, keyStart);
+            final long stringId = PageHandle.readLong56(data, keyStart);
             releaseString(this.getSession(), this.getOwnerId(), stringId);
         }
         // pos still points at the key's length prefix, so this skips both the prefix and the key.
@@ -783,7 +783,7 @@ public abstract class api extends SlotRecord {
                 if (!api.assertionsDisabled && valueLength != 8) {
                     throw new AssertionError(valueLength);
                 }
-                final long stringId = StoragePage.readLong56(data, valueStart);
+                final long stringId = PageHandle.readLong56(data, valueStart);
                 releaseString(this.getSession(), this.getOwnerId(), stringId);
             }
         }
@@ -793,13 +793,13 @@ public abstract class api extends SlotRecord {
      * Emits the flag byte, the next entry when 0x40 is clear, the key, the value when 0x20 is
      * clear, then the extra data. readFields consumes the same order.
      */
-    public void writeContent(final RecordSerializer serializer) throws IOException {
-        StoragePage slotpage = this.getPage();
+    public void writeContent(final BinaryWriter serializer) throws IOException {
+        PageHandle slotpage = this.getPage();
         byte[] data = slotpage.readData();
         int slot = this.getSlot();
         int offset = slotOffset(data, slot);
-        int start = StoragePage.readShort(data, offset);
-        int end = StoragePage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
@@ -808,12 +808,12 @@ public abstract class api extends SlotRecord {
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= StoragePage.readShort(data, 27)) {
+            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
-            start = StoragePage.readShort(data, offset);
-            end = StoragePage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!api.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
@@ -841,7 +841,7 @@ public abstract class api extends SlotRecord {
      * and one byte where setKey reads the existing key length. It then copies the flags in and
      * lets readFields grow each field.
      */
-    public KeyValueEntry deserialize(final RecordDeserializer deserializer) throws IOException {
+    public KeyValueEntry deserialize(final BinaryInput deserializer) throws IOException {
         final byte[] flags = new byte[1];
         for (int i = 0; i < 1; ++i) {
             flags[i] = deserializer.readByte();
@@ -855,11 +855,11 @@ public abstract class api extends SlotRecord {
         ++len;
         final SlotRecord owner = deserializer.currentOwner();
         final long ps = allocate(session, owner.getPageId(), len);
-        final StoragePage page = loadPage(session, ps);
+        final PageHandle page = loadPage(session, ps);
         final int slot = slotOf(ps);
         final byte[] data = page.getDataForUpdate();
         final int offset = slotOffset(data, slot);
-        final int start = StoragePage.readShort(data, offset);
+        final int start = PageHandle.readShort(data, offset);
         for (int j = 0; j < 1; ++j) {
             data[start + j] = flags[j];
         }
@@ -875,7 +875,7 @@ public abstract class api extends SlotRecord {
      * Reads fields in the order writeContent wrote them. A next-type byte of -128 means there is
      * no next entry.
      */
-    private void readFields(final RecordDeserializer deserializer, final byte[] flags) throws IOException {
+    private void readFields(final BinaryInput deserializer, final byte[] flags) throws IOException {
         if ((flags[0] & 0x40) == 0x0) {
             final int type = deserializer.readByte();
             KeyValueEntry value;
@@ -885,7 +885,7 @@ public abstract class api extends SlotRecord {
             else {
                 // deserialize builds a new record and uses nothing of its receiver, so a page-less
                 // entry serves as the receiver.
-                final KeyValueEntry dummy = KeyValueEntry.forSlotTyped((StoragePage) null, 0, type);
+                final KeyValueEntry dummy = KeyValueEntry.forSlotTyped((PageHandle) null, 0, type);
                 value = dummy.deserialize(deserializer);
             }
             this.assignNext(value);

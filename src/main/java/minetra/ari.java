@@ -51,8 +51,8 @@ public abstract class ari extends LibraryIndex {
         // The options value goes into the last field, which getCount reads and digitCount
         // rewrites.
         len += intSize(options);
-        long ps = allocateSlot(session, owner.getPageId(), len);
-        PageHandle page = getPage(session, ps);
+        long ps = allocate(session, owner.getPageId(), len);
+        PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte[] data = page.getDataForUpdate();
         int offset = slotOffset(data, slot);
@@ -68,7 +68,7 @@ public abstract class ari extends LibraryIndex {
         if (name == null) {
             data[start + 1] |= 0x40;
         } else {
-            writeInt(data, start + offsetLengthName, lengthName);
+            writeVarInt(data, start + offsetLengthName, lengthName);
             if (bigName) {
                 long ownerId = owner.getPageId();
                 long stringId = storeBigString(session, ownerId, name);
@@ -83,7 +83,7 @@ public abstract class ari extends LibraryIndex {
         // The description is never written at creation, so its flag is always set here and a new
         // record holds no description bytes.
         data[start + 1] |= 0x80;
-        writeInt(data, start + offsetOptions, options);
+        writeVarInt(data, start + offsetOptions, options);
         return new LibraryIdIndex(page, slot);
     }
 
@@ -92,7 +92,7 @@ public abstract class ari extends LibraryIndex {
      */
     public AbstractNodeDocument checkWritable() {
         long id = getOwnerId();
-        PageHandle page = getSession().loadPage(id);
+        PageHandle page = getSession().getPage(id);
         int slot = 0;
         return AbstractNodeDocument.fromPage(page, slot);
     }
@@ -120,7 +120,7 @@ public abstract class ari extends LibraryIndex {
                 // For -128 the bytes after the marker hold an id encoded relative to this object's
                 // id, and for -127 the target comes from getForwardAddress(). For example, an own
                 // id of 1000 and a decoded diff of 25 put the record at 1025.
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.readData();
                 slot = slotOf(refps);
@@ -140,7 +140,7 @@ public abstract class ari extends LibraryIndex {
                 return null;
             int fs = start;
             fs += 3;
-            int stringlength = readInt(a, fs);
+            int stringlength = readVarInt(a, fs);
             fs += intSize(stringlength);
             int stringend = fs + stringlength;
             // A zero first byte with a nonzero length marks an 8-byte id of a separately stored
@@ -172,7 +172,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -194,7 +194,7 @@ public abstract class ari extends LibraryIndex {
                 int fs = start;
                 fs += 3;
                 fo = fs;
-                int stringlength = readInt(a, fo);
+                int stringlength = readVarInt(a, fo);
                 int stringlengthlength = intSize(stringlength);
                 int stringstart = fo + stringlengthlength;
                 // oldlen counts the length field plus the bytes. A 10-byte name whose length field
@@ -220,7 +220,7 @@ public abstract class ari extends LibraryIndex {
                 }
                 int len = PageHandle.getStringSize(value);
                 boolean bigString = false;
-                if (len > getPageSize() / 3) {
+                if (len > getSession().getPageSize() / 3) {
                     bigString = true;
                     len = 8;
                 }
@@ -243,7 +243,7 @@ public abstract class ari extends LibraryIndex {
                         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (a[start] <= -127) {
-                        long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                        long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                         slotpage = pageOf(refps);
                         a = slotpage.getDataForUpdate();
                         slot = slotOf(refps);
@@ -259,7 +259,7 @@ public abstract class ari extends LibraryIndex {
                 }
                 // The length field is written before the bytes. For a separately stored string it
                 // holds 8.
-                writeInt(a, fo, stringlength);
+                writeVarInt(a, fo, stringlength);
                 fo += stringlengthlength;
                 if (bigString) {
                     // If the string was big before and is big now, the field stays 8 bytes, so the
@@ -298,7 +298,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -318,7 +318,7 @@ public abstract class ari extends LibraryIndex {
                 int fs = start;
                 fs += 3;
                 fo = fs;
-                int stringlength = readInt(a, fo);
+                int stringlength = readVarInt(a, fo);
                 int stringlengthlength = intSize(stringlength);
                 int stringstart = fo + stringlengthlength;
                 oldlen = stringlengthlength + stringlength;
@@ -337,7 +337,7 @@ public abstract class ari extends LibraryIndex {
                 }
                 int len = PageHandle.getStringSize(value);
                 boolean bigString = false;
-                if (len > getPageSize() / 3) {
+                if (len > getSession().getPageSize() / 3) {
                     bigString = true;
                     len = 8;
                 }
@@ -358,7 +358,7 @@ public abstract class ari extends LibraryIndex {
                         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (a[start] <= -127) {
-                        long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                        long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                         slotpage = pageOf(refps);
                         a = slotpage.getDataForUpdate();
                         slot = slotOf(refps);
@@ -372,7 +372,7 @@ public abstract class ari extends LibraryIndex {
                     }
                     fo = start + i;
                 }
-                writeInt(a, fo, stringlength);
+                writeVarInt(a, fo, stringlength);
                 fo += stringlengthlength;
                 if (bigString) {
                     if (wasBigString != 0L)
@@ -409,7 +409,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.readData();
                 slot = slotOf(refps);
@@ -426,8 +426,8 @@ public abstract class ari extends LibraryIndex {
             int fs = start;
             fs += 3;
             if ((a[start + 1] & 0x40) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
-            int stringlength = readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
+            int stringlength = readVarInt(a, fs);
             fs += intSize(stringlength);
             int stringend = fs + stringlength;
             if (a[fs] == 0 && stringend > fs) {
@@ -456,7 +456,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -478,9 +478,9 @@ public abstract class ari extends LibraryIndex {
                 int fs = start;
                 fs += 3;
                 if ((a[start + 1] & 0x40) == 0)
-                    fs += intSizeAt(a, fs) + readInt(a, fs);
+                    fs += intSizeAt(a, fs) + readVarInt(a, fs);
                 fo = fs;
-                int stringlength = readInt(a, fo);
+                int stringlength = readVarInt(a, fo);
                 int stringlengthlength = intSize(stringlength);
                 int stringstart = fo + stringlengthlength;
                 oldlen = stringlengthlength + stringlength;
@@ -498,12 +498,12 @@ public abstract class ari extends LibraryIndex {
                     int fs = start;
                     fs += 3;
                     if ((a[start + 1] & 0x40) == 0)
-                        fs += intSizeAt(a, fs) + readInt(a, fs);
+                        fs += intSizeAt(a, fs) + readVarInt(a, fs);
                     fo = fs;
                 }
                 int len = PageHandle.getStringSize(value);
                 boolean bigString = false;
-                if (len > getPageSize() / 3) {
+                if (len > getSession().getPageSize() / 3) {
                     bigString = true;
                     len = 8;
                 }
@@ -524,7 +524,7 @@ public abstract class ari extends LibraryIndex {
                         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (a[start] <= -127) {
-                        long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                        long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                         slotpage = pageOf(refps);
                         a = slotpage.getDataForUpdate();
                         slot = slotOf(refps);
@@ -538,7 +538,7 @@ public abstract class ari extends LibraryIndex {
                     }
                     fo = start + i;
                 }
-                writeInt(a, fo, stringlength);
+                writeVarInt(a, fo, stringlength);
                 fo += stringlengthlength;
                 if (bigString) {
                     if (wasBigString != 0L)
@@ -573,7 +573,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -593,9 +593,9 @@ public abstract class ari extends LibraryIndex {
                 int fs = start;
                 fs += 3;
                 if ((a[start + 1] & 0x40) == 0)
-                    fs += intSizeAt(a, fs) + readInt(a, fs);
+                    fs += intSizeAt(a, fs) + readVarInt(a, fs);
                 fo = fs;
-                int stringlength = readInt(a, fo);
+                int stringlength = readVarInt(a, fo);
                 int stringlengthlength = intSize(stringlength);
                 int stringstart = fo + stringlengthlength;
                 oldlen = stringlengthlength + stringlength;
@@ -611,12 +611,12 @@ public abstract class ari extends LibraryIndex {
                     int fs = start;
                     fs += 3;
                     if ((a[start + 1] & 0x40) == 0)
-                        fs += intSizeAt(a, fs) + readInt(a, fs);
+                        fs += intSizeAt(a, fs) + readVarInt(a, fs);
                     fo = fs;
                 }
                 int len = PageHandle.getStringSize(value);
                 boolean bigString = false;
-                if (len > getPageSize() / 3) {
+                if (len > getSession().getPageSize() / 3) {
                     bigString = true;
                     len = 8;
                 }
@@ -637,7 +637,7 @@ public abstract class ari extends LibraryIndex {
                         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (a[start] <= -127) {
-                        long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                        long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                         slotpage = pageOf(refps);
                         a = slotpage.getDataForUpdate();
                         slot = slotOf(refps);
@@ -651,7 +651,7 @@ public abstract class ari extends LibraryIndex {
                     }
                     fo = start + i;
                 }
-                writeInt(a, fo, stringlength);
+                writeVarInt(a, fo, stringlength);
                 fo += stringlengthlength;
                 if (bigString) {
                     if (wasBigString != 0L)
@@ -688,7 +688,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.readData();
                 slot = slotOf(refps);
@@ -703,11 +703,11 @@ public abstract class ari extends LibraryIndex {
             int fs = start;
             fs += 3;
             if ((a[start + 1] & 0x40) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             if ((a[start + 1] & 0x80) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             // The reference is a variable-length long, and 0 means no index.
-            long encoded = readLong(a, fs);
+            long encoded = readVarLong(a, fs);
             if (encoded == 0L)
                 return null;
             long diff = decodeDiff(encoded);
@@ -734,7 +734,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -751,9 +751,9 @@ public abstract class ari extends LibraryIndex {
             int fs = start;
             fs += 3;
             if ((a[start + 1] & 0x40) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             if ((a[start + 1] & 0x80) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             fo = fs;
             // longSizeAt gives the current width, so only the difference is shrunk or grown.
             oldlen = longSizeAt(a, fo);
@@ -765,7 +765,7 @@ public abstract class ari extends LibraryIndex {
                 // A zero diff would mean the record references itself.
                 if (!assertionsDisabled && diff == 0L)
                     throw new AssertionError(diff);
-                encoded = encodeDiff(diff);
+                encoded = zigzagEncode(diff);
             }
             int len = longSize(encoded);
             if (len < oldlen)
@@ -782,7 +782,7 @@ public abstract class ari extends LibraryIndex {
                     throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (a[start] <= -127) {
-                    long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                    long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                     slotpage = pageOf(refps);
                     a = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -796,14 +796,14 @@ public abstract class ari extends LibraryIndex {
                 }
                 fo = start + i;
             }
-            writeLong(a, fo, encoded);
+            writeVarLong(a, fo, encoded);
         }
     }
 
     /**
      * Works like getDelegate, but calls writeData() on the target page before returning the index.
      */
-    public Index getWritableIndex() {
+    public Index getBtree() {
         checkValid();
         checkReadAccess();
         PageHandle slotpage = getSlotPage();
@@ -816,7 +816,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.readData();
                 slot = slotOf(refps);
@@ -831,10 +831,10 @@ public abstract class ari extends LibraryIndex {
             int fs = start;
             fs += 3;
             if ((a[start + 1] & 0x40) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             if ((a[start + 1] & 0x80) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
-            long encoded = readLong(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
+            long encoded = readVarLong(a, fs);
             if (encoded == 0L)
                 return null;
             long diff = decodeDiff(encoded);
@@ -850,7 +850,7 @@ public abstract class ari extends LibraryIndex {
      * The context reference follows the index reference and is encoded the same way. A value of 0
      * means no context.
      */
-    public AbstractNodeDocument getDomContext() {
+    public AbstractNodeDocument getParentNode() {
         checkValid();
         checkReadAccess();
         PageHandle slotpage = getSlotPage();
@@ -863,7 +863,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.readData();
                 slot = slotOf(refps);
@@ -878,12 +878,12 @@ public abstract class ari extends LibraryIndex {
             int fs = start;
             fs += 3;
             if ((a[start + 1] & 0x40) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             if ((a[start + 1] & 0x80) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             // Steps over the index reference, whose width varies with its value.
             fs += longSizeAt(a, fs);
-            long encoded = readLong(a, fs);
+            long encoded = readVarLong(a, fs);
             if (encoded == 0L)
                 return null;
             long diff = decodeDiff(encoded);
@@ -910,7 +910,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -927,9 +927,9 @@ public abstract class ari extends LibraryIndex {
             int fs = start;
             fs += 3;
             if ((a[start + 1] & 0x40) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             if ((a[start + 1] & 0x80) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             fs += longSizeAt(a, fs);
             fo = fs;
             oldlen = longSizeAt(a, fo);
@@ -940,7 +940,7 @@ public abstract class ari extends LibraryIndex {
                 long diff = value.getObjectId() - getObjectId();
                 if (!assertionsDisabled && diff == 0L)
                     throw new AssertionError(diff);
-                encoded = encodeDiff(diff);
+                encoded = zigzagEncode(diff);
             }
             int len = longSize(encoded);
             if (len < oldlen)
@@ -957,7 +957,7 @@ public abstract class ari extends LibraryIndex {
                     throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (a[start] <= -127) {
-                    long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                    long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                     slotpage = pageOf(refps);
                     a = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -971,7 +971,7 @@ public abstract class ari extends LibraryIndex {
                 }
                 fo = start + i;
             }
-            writeLong(a, fo, encoded);
+            writeVarLong(a, fo, encoded);
         }
     }
 
@@ -979,7 +979,7 @@ public abstract class ari extends LibraryIndex {
      * The count is the last field, after both references. createRecord stores the options value
      * here.
      */
-    public int getCount() {
+    public int getOptionBits() {
         checkValid();
         checkReadAccess();
         PageHandle slotpage = getSlotPage();
@@ -992,7 +992,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.readData();
                 slot = slotOf(refps);
@@ -1007,12 +1007,12 @@ public abstract class ari extends LibraryIndex {
             int fs = start;
             fs += 3;
             if ((a[start + 1] & 0x40) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             if ((a[start + 1] & 0x80) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             fs += longSizeAt(a, fs);
             fs += longSizeAt(a, fs);
-            return readInt(a, fs);
+            return readVarInt(a, fs);
         }
     }
 
@@ -1031,7 +1031,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.getDataForUpdate();
                 slot = slotOf(refps);
@@ -1048,9 +1048,9 @@ public abstract class ari extends LibraryIndex {
             int fs = start;
             fs += 3;
             if ((a[start + 1] & 0x40) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             if ((a[start + 1] & 0x80) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             fs += longSizeAt(a, fs);
             fs += longSizeAt(a, fs);
             fo = fs;
@@ -1070,7 +1070,7 @@ public abstract class ari extends LibraryIndex {
                     throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (a[start] <= -127) {
-                    long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                    long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                     slotpage = pageOf(refps);
                     a = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -1084,7 +1084,7 @@ public abstract class ari extends LibraryIndex {
                 }
                 fo = start + i;
             }
-            writeInt(a, fo, value);
+            writeVarInt(a, fo, value);
         }
     }
 
@@ -1103,7 +1103,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.readData();
                 slot = slotOf(refps);
@@ -1118,7 +1118,7 @@ public abstract class ari extends LibraryIndex {
             int fs = start + 3;
             if ((a[start + 1] & 0x40) == 0) {
                 int stringstart = fs;
-                int stringlength = readInt(a, fs);
+                int stringlength = readVarInt(a, fs);
                 stringstart += intSize(stringlength);
                 if (a[stringstart] == 0 && stringlength > 0) {
                     // A separately stored string is always referenced by an 8-byte id.
@@ -1130,10 +1130,10 @@ public abstract class ari extends LibraryIndex {
             }
             // Steps over the name field to reach the description.
             if ((a[start + 1] & 0x40) == 0)
-                fs += intSizeAt(a, fs) + readInt(a, fs);
+                fs += intSizeAt(a, fs) + readVarInt(a, fs);
             if ((a[start + 1] & 0x80) == 0) {
                 int stringstart = fs;
-                int stringlength = readInt(a, fs);
+                int stringlength = readVarInt(a, fs);
                 stringstart += intSize(stringlength);
                 if (a[stringstart] == 0 && stringlength > 0) {
                     if (!assertionsDisabled && stringlength != 8)
@@ -1160,7 +1160,7 @@ public abstract class ari extends LibraryIndex {
             throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
-                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readLong(a, start + 1)) : getForwardAddress();
+                long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
                 slotpage = pageOf(refps);
                 a = slotpage.readData();
                 slot = slotOf(refps);
@@ -1195,9 +1195,9 @@ public abstract class ari extends LibraryIndex {
                 String description = getDescription();
                 serializer.writeString(description);
             }
-            int count = getCount();
+            int count = getOptionBits();
             serializer.writeInt(count);
-            writeCommon(serializer);
+            writeExtra(serializer);
         }
     }
 
@@ -1227,8 +1227,8 @@ public abstract class ari extends LibraryIndex {
         len++;
         len++;
         PageNode owner = deserializer.currentOwner();
-        long ps = allocateSlot(session, owner.getPageId(), len);
-        PageHandle page = getPage(session, ps);
+        long ps = allocate(session, owner.getPageId(), len);
+        PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte[] data = page.getDataForUpdate();
         int offset = slotOffset(data, slot);
@@ -1258,10 +1258,10 @@ public abstract class ari extends LibraryIndex {
         }
         int digits = deserializer.readInt();
         digitCount(digits);
-        readCommon(deserializer);
+        readExtra(deserializer);
     }
 
-    public StoredObject deserialize(BinaryInput deserializer) throws IOException {
+    public BaseIndex readIndex(BinaryInput deserializer) throws IOException {
         return deserialize20(deserializer);
     }
 

@@ -20,15 +20,15 @@ public abstract class arm
 
     public void setContext(ContextObject context) {
         checkWritable();
-        SlotPage slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
         // The slot table entry at offset holds the record start, and the two bytes before it hold
         // the end. An empty or inverted range means the slot holds no record; this is reported as
         // error 104 with the class, page id and slot.
         int offset = slotOffset(data, slot);
-        int start = SlotPage.readShort(data, offset);
-        int end = SlotPage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         // A record marked -128 or -127 has moved; follow its forward reference.
@@ -43,10 +43,10 @@ public abstract class arm
             slot = slotOf(refps);
             // The forwarded slot number must stay below the short read at offset 27 of the target
             // page.
-            if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+            if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
             offset = slotOffset(data, slot);
-            start = SlotPage.readShort(data, offset);
-            end = SlotPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!assertionsDisabled && end <= start) throw new AssertionError();
         }
         // Walk past the fields ahead of the context reference. These are 3 header bytes, a
@@ -94,8 +94,8 @@ public abstract class arm
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = SlotPage.readShort(data, offset);
-                end = SlotPage.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
@@ -103,10 +103,10 @@ public abstract class arm
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+                    if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
                     offset = slotOffset(data, slot);
-                    start = SlotPage.readShort(data, offset);
-                    end = SlotPage.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     if (!assertionsDisabled && end <= start) throw new AssertionError();
                 }
                 fo = start + relative;
@@ -122,12 +122,12 @@ public abstract class arm
      */
     public ContextObject getContext() {
         ensureReadLock();
-        SlotPage slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = SlotPage.readShort(data, offset);
-        int end = SlotPage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -135,10 +135,10 @@ public abstract class arm
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+            if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
             offset = slotOffset(data, slot);
-            start = SlotPage.readShort(data, offset);
-            end = SlotPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!assertionsDisabled && end <= start) throw new AssertionError();
         }
         int fs = start;
@@ -156,7 +156,7 @@ public abstract class arm
         long diff = zigzagDecode(encoded);
         // Example: own id 1000 and a decoded difference of -3 give target id 997.
         long id = getObjectId() + diff;
-        SlotPage idpage = pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return ContextObject.fromSlot(idpage, idslot);
     }
@@ -168,12 +168,12 @@ public abstract class arm
     public VersionSpace getVersionSpace() {
         pinPage();
         ensureReadLock();
-        SlotPage slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = SlotPage.readShort(data, offset);
-        int end = SlotPage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -181,10 +181,10 @@ public abstract class arm
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+            if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
             offset = slotOffset(data, slot);
-            start = SlotPage.readShort(data, offset);
-            end = SlotPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!assertionsDisabled && end <= start) throw new AssertionError();
         }
         if ((data[start + 1] & 0x8) != 0) {
@@ -203,7 +203,7 @@ public abstract class arm
         long encoded = readVarLong(data, fs);
         long diff = zigzagDecode(encoded);
         long id = getObjectId() + diff;
-        SlotPage idpage = pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return VersionSpace.fromSlot(idpage, idslot);
     }
@@ -214,12 +214,12 @@ public abstract class arm
      */
     public void setVersionSpace(VersionSpace versionSpace) {
         checkWritable();
-        SlotPage slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = SlotPage.readShort(data, offset);
-        int end = SlotPage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -227,10 +227,10 @@ public abstract class arm
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+            if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
             offset = slotOffset(data, slot);
-            start = SlotPage.readShort(data, offset);
-            end = SlotPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!assertionsDisabled && end <= start) throw new AssertionError();
         }
         int oldlen = 0, fo = 0;
@@ -289,8 +289,8 @@ public abstract class arm
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = SlotPage.readShort(data, offset);
-                end = SlotPage.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
@@ -298,10 +298,10 @@ public abstract class arm
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+                    if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
                     offset = slotOffset(data, slot);
-                    start = SlotPage.readShort(data, offset);
-                    end = SlotPage.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     if (!assertionsDisabled && end <= start) throw new AssertionError();
                 }
                 fo = start + relative;
@@ -314,12 +314,12 @@ public abstract class arm
      * Writes the same field under flag 0x8 as setVersionSpace, with the same null handling.
      */
     private void writeIndexList(VersionSpace indexList) {
-        SlotPage slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = SlotPage.readShort(data, offset);
-        int end = SlotPage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -327,10 +327,10 @@ public abstract class arm
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+            if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
             offset = slotOffset(data, slot);
-            start = SlotPage.readShort(data, offset);
-            end = SlotPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!assertionsDisabled && end <= start) throw new AssertionError();
         }
         int oldlen = 0, fo = 0;
@@ -383,8 +383,8 @@ public abstract class arm
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = SlotPage.readShort(data, offset);
-                end = SlotPage.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
@@ -392,10 +392,10 @@ public abstract class arm
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+                    if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
                     offset = slotOffset(data, slot);
-                    start = SlotPage.readShort(data, offset);
-                    end = SlotPage.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     if (!assertionsDisabled && end <= start) throw new AssertionError();
                 }
                 fo = start + relative;
@@ -411,12 +411,12 @@ public abstract class arm
     private LibraryChild createGrammarPool() {
         pinPage();
         ensureReadLock();
-        SlotPage slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = SlotPage.readShort(data, offset);
-        int end = SlotPage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -424,10 +424,10 @@ public abstract class arm
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+            if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
             offset = slotOffset(data, slot);
-            start = SlotPage.readShort(data, offset);
-            end = SlotPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!assertionsDisabled && end <= start) throw new AssertionError();
         }
         if ((data[start + 1] & 0x4) != 0) {
@@ -448,19 +448,19 @@ public abstract class arm
         long encoded = readVarLong(data, fs);
         long diff = zigzagDecode(encoded);
         long id = getObjectId() + diff;
-        SlotPage idpage = pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return LibraryChild.fromSlot(idpage, idslot);
     }
 
     public LibraryChild getLibraryChild() {
         ensureReadLock();
-        SlotPage slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = SlotPage.readShort(data, offset);
-        int end = SlotPage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -468,10 +468,10 @@ public abstract class arm
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+            if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
             offset = slotOffset(data, slot);
-            start = SlotPage.readShort(data, offset);
-            end = SlotPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!assertionsDisabled && end <= start) throw new AssertionError();
         }
         if ((data[start + 1] & 0x4) != 0) {
@@ -490,7 +490,7 @@ public abstract class arm
         long encoded = readVarLong(data, fs);
         long diff = zigzagDecode(encoded);
         long id = getObjectId() + diff;
-        SlotPage idpage = pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return LibraryChild.fromSlot(idpage, idslot);
     }
@@ -500,12 +500,12 @@ public abstract class arm
      * absent. A null child sets the flag and removes the old bytes.
      */
     public void setLibraryChild(LibraryChild child) {
-        SlotPage slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = SlotPage.readShort(data, offset);
-        int end = SlotPage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -513,10 +513,10 @@ public abstract class arm
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+            if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
             offset = slotOffset(data, slot);
-            start = SlotPage.readShort(data, offset);
-            end = SlotPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!assertionsDisabled && end <= start) throw new AssertionError();
         }
         int oldlen = 0, fo = 0;
@@ -573,8 +573,8 @@ public abstract class arm
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = SlotPage.readShort(data, offset);
-                end = SlotPage.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
@@ -582,10 +582,10 @@ public abstract class arm
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+                    if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
                     offset = slotOffset(data, slot);
-                    start = SlotPage.readShort(data, offset);
-                    end = SlotPage.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     if (!assertionsDisabled && end <= start) throw new AssertionError();
                 }
                 fo = start + relative;
@@ -600,12 +600,12 @@ public abstract class arm
      */
     public void setNamebase(Namebase namebase) {
         checkWritable();
-        SlotPage slotpage = getPage();
+        PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = SlotPage.readShort(data, offset);
-        int end = SlotPage.readShort(data, offset - 2);
+        int start = PageHandle.readShort(data, offset);
+        int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -613,10 +613,10 @@ public abstract class arm
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+            if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
             offset = slotOffset(data, slot);
-            start = SlotPage.readShort(data, offset);
-            end = SlotPage.readShort(data, offset - 2);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
             if (!assertionsDisabled && end <= start) throw new AssertionError();
         }
         int oldlen = 0, fo = 0;
@@ -653,8 +653,8 @@ public abstract class arm
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = SlotPage.readShort(data, offset);
-                end = SlotPage.readShort(data, offset - 2);
+                start = PageHandle.readShort(data, offset);
+                end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
@@ -662,10 +662,10 @@ public abstract class arm
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
-                    if (!assertionsDisabled && slot >= SlotPage.readShort(data, 27)) throw new AssertionError(slot);
+                    if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
                     offset = slotOffset(data, slot);
-                    start = SlotPage.readShort(data, offset);
-                    end = SlotPage.readShort(data, offset - 2);
+                    start = PageHandle.readShort(data, offset);
+                    end = PageHandle.readShort(data, offset - 2);
                     if (!assertionsDisabled && end <= start) throw new AssertionError();
                 }
                 fo = start + relative;

@@ -108,7 +108,7 @@ public abstract class ati extends DomNode {
         // type 0 or 1, because that would produce one of these reserved values.
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = PageNode.slotOf(refps);
             // The short at header offset 27 bounds the valid slot indexes. This is checked only
@@ -141,7 +141,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -179,7 +179,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -205,7 +205,7 @@ public abstract class ati extends DomNode {
         }
         long diff = DomNode.zigzagDecode(d);
         long id = getObjectId() + diff;
-        PageHandle idpage = PageNode.pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = PageNode.slotOf(id);
         return DomNode.nodeAt(idpage, idslot);
     }
@@ -224,7 +224,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -273,7 +273,7 @@ public abstract class ati extends DomNode {
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = PageNode.pageAt(refps2);
+                slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = PageNode.slotOf(refps2);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -305,7 +305,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -326,7 +326,7 @@ public abstract class ati extends DomNode {
         long d = readVarLong(bytes, fs2);
         long diff = DomNode.zigzagDecode(d);
         long id = getObjectId() + diff;
-        PageHandle idpage = PageNode.pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = PageNode.slotOf(id);
         return DomNode.nodeAt(idpage, idslot);
     }
@@ -344,7 +344,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -408,7 +408,7 @@ public abstract class ati extends DomNode {
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = PageNode.pageAt(refps2);
+                slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = PageNode.slotOf(refps2);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -441,7 +441,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -465,7 +465,7 @@ public abstract class ati extends DomNode {
         long d = readVarLong(bytes, fs2);
         long diff = DomNode.zigzagDecode(d);
         long id = getObjectId() + diff;
-        PageHandle idpage = PageNode.pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = PageNode.slotOf(id);
         return DomNode.nodeAt(idpage, idslot);
     }
@@ -484,7 +484,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -549,7 +549,7 @@ public abstract class ati extends DomNode {
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = PageNode.pageAt(refps2);
+                slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = PageNode.slotOf(refps2);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -582,7 +582,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -617,7 +617,7 @@ public abstract class ati extends DomNode {
             diff = DomNode.zigzagDecode(d);
         }
         long id = getObjectId() + diff;
-        PageHandle idpage = PageNode.pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = PageNode.slotOf(id);
         return DomNode.nodeAt(idpage, idslot);
     }
@@ -636,7 +636,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -718,7 +718,7 @@ public abstract class ati extends DomNode {
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = PageNode.pageAt(refps2);
+                slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = PageNode.slotOf(refps2);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -751,7 +751,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -783,7 +783,7 @@ public abstract class ati extends DomNode {
         long d = readVarLong(bytes, fs2);
         long diff = DomNode.zigzagDecode(d);
         long id = getObjectId() + diff;
-        PageHandle idpage = PageNode.pageAt(id);
+        PageHandle idpage = pageAt(id);
         int idslot = PageNode.slotOf(id);
         return DomNode.nodeAt(idpage, idslot);
     }
@@ -802,7 +802,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -877,7 +877,7 @@ public abstract class ati extends DomNode {
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = PageNode.pageAt(refps2);
+                slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = PageNode.slotOf(refps2);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -910,7 +910,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -965,7 +965,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -1029,7 +1029,7 @@ public abstract class ati extends DomNode {
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = PageNode.pageAt(refps2);
+                slotpage = pageAt(refps2);
                 bytes = slotpage.getDataForUpdate();
                 slot = PageNode.slotOf(refps2);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -1081,7 +1081,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
@@ -1121,7 +1121,7 @@ public abstract class ati extends DomNode {
         }
     }
 
-    public void serialize(BinaryWriter serializer) throws IOException {
+    public void writeContent(BinaryWriter serializer) throws IOException {
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
         int slot = getSlot();
@@ -1133,7 +1133,7 @@ public abstract class ati extends DomNode {
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-            slotpage = PageNode.pageAt(refps);
+            slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = PageNode.slotOf(refps);
             if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {

@@ -29,10 +29,10 @@ public abstract class ave extends Cursor2 {
 		int len = 1;
 		final int offsetKeyType = len;
 		if (KeyType != 0) {
-			len += encodedIntLength(KeyType);
+			len += varIntSize(KeyType);
 		}
 		final int offsetNext = len;
-		final long ps = allocate(session, owner.getStoragePosition(), len);
+		final long ps = allocate(session, owner.getPageId(), len);
 		PageHandle page = loadPage(session, ps);
 		int slot = slotOf(ps);
 		final byte[] bytes = page.getDataForUpdate();
@@ -43,7 +43,7 @@ public abstract class ave extends Cursor2 {
 		if (KeyType == 0) {
 			bytes[start] |= 64;
 		} else {
-			writeEncodedInt(bytes, start + offsetKeyType, KeyType);
+			writeVarInt(bytes, start + offsetKeyType, KeyType);
 		}
 
 		bytes[start] |= 32;
@@ -72,12 +72,12 @@ public abstract class ave extends Cursor2 {
 			if (buffer[start] <= -127) {
 				long refps;
 				if (buffer[start] == -128) {
-					refps = getId() + decodeDelta(readEncodedLong(buffer, start + 1));
+					refps = getObjectId() + decodeDelta(readVarLong(buffer, start + 1));
 				} else {
 					refps = getForwardedPosition();
 				}
 
-				slotpage = getPageAt(refps);
+				slotpage = pageAt(refps);
 				buffer = slotpage.readData();
 				slot = slotOf(refps);
 				if (!assertionsDisabled && slot >= PageHandle.readShort(buffer, 27)) {
@@ -96,7 +96,7 @@ public abstract class ave extends Cursor2 {
 			} else {
 				int fs = start;
 				++fs;
-				return readEncodedInt(buffer, fs);
+				return readVarInt(buffer, fs);
 			}
 		}
 	}
@@ -120,12 +120,12 @@ public abstract class ave extends Cursor2 {
 			if (buffer[start] <= -127) {
 				final long refps;
 				if (buffer[start] == -128) {
-					refps = getId() + decodeDelta(readEncodedLong(buffer, start + 1));
+					refps = getObjectId() + decodeDelta(readVarLong(buffer, start + 1));
 				} else {
 					refps = getForwardedPosition();
 				}
 
-				slotpage = getPageAt(refps);
+				slotpage = pageAt(refps);
 				buffer = slotpage.readData();
 				final int refSlot = slotOf(refps);
 				if (!assertionsDisabled && refSlot >= PageHandle.readShort(buffer, 27)) {
@@ -150,17 +150,17 @@ public abstract class ave extends Cursor2 {
 					int fs = start;
 					++fs;
 					if ((buffer[start] & 64) == 0) {
-						fs += storedIntLength(buffer, fs);
+						fs += varIntSizeAt(buffer, fs);
 					}
 
-					final long raw = readEncodedLong(buffer, fs);
+					final long raw = readVarLong(buffer, fs);
 					diff = decodeDelta(raw);
 				}
 
-				final long id = getId() + diff;
-				final PageHandle idpage = getPageAt(id);
+				final long id = getObjectId() + diff;
+				final PageHandle idpage = pageAt(id);
 				final int idslot = slotOf(id);
-				return IndexSlot.create(idpage, idslot);
+				return IndexSlot.hasPermission(idpage, idslot);
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public abstract class ave extends Cursor2 {
 	 * It then writes the new encoding, resizing the delta field in place.
 	 */
 	public void setNext(final IndexSlot value) {
-		checkModifiable();
+		ensureWriteLock();
 		PageHandle slotpage = getPage();
 		byte[] buffer = slotpage.getDataForUpdate();
 		int slot = getSlot();
@@ -183,12 +183,12 @@ public abstract class ave extends Cursor2 {
 			if (buffer[start] <= -127) {
 				long refps;
 				if (buffer[start] == -128) {
-					refps = getId() + decodeDelta(readEncodedLong(buffer, start + 1));
+					refps = getObjectId() + decodeDelta(readVarLong(buffer, start + 1));
 				} else {
 					refps = getForwardedPosition();
 				}
 
-				slotpage = getPageAt(refps);
+				slotpage = pageAt(refps);
 				buffer = slotpage.getDataForUpdate();
 				slot = slotOf(refps);
 				if (!assertionsDisabled && slot >= PageHandle.readShort(buffer, 27)) {
@@ -213,11 +213,11 @@ public abstract class ave extends Cursor2 {
 				int fs = start;
 				++fs;
 				if ((buffer[start] & 64) == 0) {
-					fs += storedIntLength(buffer, fs);
+					fs += varIntSizeAt(buffer, fs);
 				}
 
 				fo = fs;
-				oldlen = storedLongLength(buffer, fo);
+				oldlen = varLongSizeAt(buffer, fo);
 			}
 
 			// No next slot: set flag 32 and drop any stored delta bytes.
@@ -229,7 +229,7 @@ public abstract class ave extends Cursor2 {
 				}
 
 			} else {
-				final long diff = value.getId() - getId();
+				final long diff = value.getObjectId() - getObjectId();
 				// A record cannot point to itself.
 				if (!assertionsDisabled && diff == 0L) {
 					throw new AssertionError(diff);
@@ -250,13 +250,13 @@ public abstract class ave extends Cursor2 {
 						int fs = start;
 						++fs;
 						if ((buffer[start] & 64) == 0) {
-							fs += storedIntLength(buffer, fs);
+							fs += varIntSizeAt(buffer, fs);
 						}
 
 						fo = fs;
 					}
 
-					final int len = encodedLongLength(encoded);
+					final int len = varLongSize(encoded);
 					// Shrinks or grows the field by the length difference before writing.
 					if (len < oldlen) {
 						removeBytes(buffer, slot, fo, oldlen - len);
@@ -277,12 +277,12 @@ public abstract class ave extends Cursor2 {
 						if (buffer[start] <= -127) {
 							final long refps;
 							if (buffer[start] == -128) {
-								refps = getId() + decodeDelta(readEncodedLong(buffer, start + 1));
+								refps = getObjectId() + decodeDelta(readVarLong(buffer, start + 1));
 							} else {
 								refps = getForwardedPosition();
 							}
 
-							slotpage = getPageAt(refps);
+							slotpage = pageAt(refps);
 							buffer = slotpage.getDataForUpdate();
 							slot = slotOf(refps);
 							if (!assertionsDisabled && slot >= PageHandle.readShort(buffer, 27)) {
@@ -301,7 +301,7 @@ public abstract class ave extends Cursor2 {
 						fo = start + relative;
 					}
 
-					writeEncodedLong(buffer, fo, encoded);
+					writeVarLong(buffer, fo, encoded);
 				}
 			}
 		}
@@ -324,12 +324,12 @@ public abstract class ave extends Cursor2 {
 			if (buffer[start] <= -127) {
 				final long refps;
 				if (buffer[start] == -128) {
-					refps = getId() + decodeDelta(readEncodedLong(buffer, start + 1));
+					refps = getObjectId() + decodeDelta(readVarLong(buffer, start + 1));
 				} else {
 					refps = getForwardedPosition();
 				}
 
-				slotpage = getPageAt(refps);
+				slotpage = pageAt(refps);
 				buffer = slotpage.readData();
 				final int refSlot = slotOf(refps);
 				if (!assertionsDisabled && refSlot >= PageHandle.readShort(buffer, 27)) {
@@ -358,7 +358,7 @@ public abstract class ave extends Cursor2 {
 				serializer.writeValue(next);
 			}
 
-			writeCommon(serializer);
+			writeExtra(serializer);
 		}
 	}
 

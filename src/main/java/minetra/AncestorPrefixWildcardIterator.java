@@ -1,0 +1,30 @@
+package minetra;
+
+import org.w3c.dom.Node;
+
+/**
+ * ancestor::prefix:*: the ancestors of the context node that are elements in the namespace of
+ * the given name, outermost first, with reverse-axis positions.
+ */
+public class AncestorPrefixWildcardIterator extends DescendantOrSelfNameStep {
+
+    public AncestorPrefixWildcardIterator(QName2 name) throws XPathException {
+        super(name);
+    }
+
+    /** The walk starts one step above the context node, which is not on the axis. */
+    protected MinetraNode start() {
+        if (contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302)
+            return super.start();
+        return contextNode.getNextNodeFrom(rootNode);
+    }
+
+    protected boolean matches(MinetraNode node) {
+        return node.getNodeType() == Node.ELEMENT_NODE
+                && ((ElementNode3) node).getNamespaceCode() == localNameId;
+    }
+
+    public NodeIteratorBase cloneIterator() throws XPathException {
+        return new AncestorPrefixWildcardIterator(name);
+    }
+}

@@ -1,0 +1,69 @@
+package minetra;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * The attribute axis with a name test: the attributes of the operand's element nodes whose name
+ * the test matches, element by element in the operand's order.
+ */
+public class AttributeAxis extends UnaryExpression {
+
+    private final QName3 nameTest;
+
+    public AttributeAxis(SettingSlot info, QName3 nameTest, ExpressionBase operand) {
+        super(info, operand);
+        this.nameTest = nameTest;
+    }
+
+    public SequenceTypeInfo resultType() {
+        return new SequenceTypeInfo((short) 350, (short) 1);
+    }
+
+    public SequenceResult evaluate(QueryContext context, boolean ordered) {
+        return new AttributeAxisResult(context, ordered);
+    }
+
+    private class AttributeAxisResult extends SequenceResult {
+
+        private final SequenceResult source;
+
+        private final QName3.Matcher matcher = nameTest.matcher();
+
+        private NamedNodeMap attributes;
+
+        private int index;
+
+        public AttributeAxisResult(QueryContext context, boolean ordered) {
+            super(context);
+            source = operand.evaluate(context, ordered);
+        }
+
+        public XPathValue nextValue() {
+            while (true) {
+                if (attributes != null) {
+                    while (index < attributes.getLength()) {
+                        Node attribute = attributes.item(index++);
+                        if (matcher.matchesAttribute(attribute)) {
+                            return (XPathValue) attribute;
+                        }
+                    }
+                    attributes = null;
+                }
+                XPathValue item = source.nextValue();
+                if (item == null) {
+                    return null;
+                }
+                // Only elements have attributes; any other item contributes nothing.
+                if (item.getNodeType() == Node.ELEMENT_NODE) {
+                    attributes = item.asNode().getAttributes();
+                    index = 0;
+                }
+            }
+        }
+
+        public int getFlags() {
+            return source.getFlags();
+        }
+    }
+}

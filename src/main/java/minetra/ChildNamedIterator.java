@@ -1,0 +1,68 @@
+package minetra;
+
+import org.w3c.dom.Node;
+
+/**
+ * child::name: the element children of the context node with the given expanded name, in
+ * document order. count is the 1-based position of the current node.
+ */
+public class ChildNamedIterator extends NameEntry {
+
+    public ChildNamedIterator(QName2 name) throws XPathException {
+        super(name);
+    }
+
+    public MinetraNode firstNode() throws XPathException {
+        return firstMatch();
+    }
+
+    public MinetraNode firstMatch() throws XPathException {
+        count = 0;
+        currentNode = (MinetraNode) contextNode.getFirstChild();
+        // All children share one name base, the one of the first child.
+        if (currentNode != null)
+            assignNameIds(currentNode.getNameBase());
+        return nextMatch();
+    }
+
+    public MinetraNode nextNode() throws XPathException {
+        currentNode = (MinetraNode) currentNode.getNextSibling();
+        return nextMatch();
+    }
+
+    /** Moves currentNode forward to the first matching sibling, itself included. */
+    private MinetraNode nextMatch() throws XPathException {
+        while (currentNode != null) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE
+                    && ((ElementNode3) currentNode).getLocalNameCode() == namespaceId
+                    && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
+                count++;
+                break;
+            }
+            currentNode = (MinetraNode) currentNode.getNextSibling();
+        }
+        return currentNode;
+    }
+
+    public int lastPosition() throws XPathException {
+        if (cachedIndex != -1)
+            return cachedIndex;
+        cachedIndex = 0;
+        MinetraNode cNode = (MinetraNode) contextNode.getFirstChild();
+        if (cNode == null)
+            return cachedIndex;
+        int localCode = cNode.getNameBase().codeFor(name.getLocalName());
+        int nsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
+        for (; cNode != null; cNode = (MinetraNode) cNode.getNextSibling()) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE
+                    && ((ElementNode3) cNode).getLocalNameCode() == localCode
+                    && ((ElementNode3) cNode).getNamespaceCode() == nsCode)
+                cachedIndex++;
+        }
+        return cachedIndex;
+    }
+
+    public NodeIteratorBase cloneIterator() throws XPathException {
+        return new ChildNamedIterator(name);
+    }
+}

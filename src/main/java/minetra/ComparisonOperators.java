@@ -1,0 +1,133 @@
+package minetra;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The comparisons of XPath 1.0 values, shared by the value classes (each hands the original left
+ * operand first) and by the expressions. A node-set compares true when one of its nodes does; = on
+ * other values compares as booleans when either side is a boolean, else as numbers when either
+ * side is a number, else as strings; the order comparisons always compare numbers.
+ */
+public abstract class ComparisonOperators {
+
+    private static final int EQUAL = 0;
+    private static final int LESS = 1;
+    private static final int LESS_OR_EQUAL = 2;
+    private static final int GREATER = 3;
+    private static final int GREATER_OR_EQUAL = 4;
+
+    public static boolean equal(XPathValue2 left, XPathValue2 right) throws XPathException {
+        return compare(left, right, EQUAL);
+    }
+
+    public static boolean lessThan(XPathValue2 left, XPathValue2 right) throws XPathException {
+        return compare(left, right, LESS);
+    }
+
+    public static boolean lessOrEqual(XPathValue2 left, XPathValue2 right) throws XPathException {
+        return compare(left, right, LESS_OR_EQUAL);
+    }
+
+    public static boolean greaterThan(XPathValue2 left, XPathValue2 right) throws XPathException {
+        return compare(left, right, GREATER);
+    }
+
+    public static boolean greaterOrEqual(XPathValue2 left, XPathValue2 right) throws XPathException {
+        return compare(left, right, GREATER_OR_EQUAL);
+    }
+
+    private static boolean compare(XPathValue2 left, XPathValue2 right, int op) throws XPathException {
+        boolean leftNodes = left instanceof NodeSetValue;
+        boolean rightNodes = right instanceof NodeSetValue;
+        if (leftNodes && right instanceof BooleanObject) {
+            return compareAtoms(new BooleanObject(left.toBoolean()), right, op);
+        }
+        if (rightNodes && left instanceof BooleanObject) {
+            return compareAtoms(left, new BooleanObject(right.toBoolean()), op);
+        }
+        if (leftNodes || rightNodes) {
+            List<XPathValue2> lefts = leftNodes ? nodeStrings(left) : single(left);
+            List<XPathValue2> rights = rightNodes ? nodeStrings(right) : single(right);
+            for (XPathValue2 l : lefts) {
+                for (XPathValue2 r : rights) {
+                    if (compareAtoms(l, r, op)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return compareAtoms(left, right, op);
+    }
+
+    private static boolean compareAtoms(XPathValue2 left, XPathValue2 right, int op) throws XPathException {
+        if (op == EQUAL) {
+            if (left instanceof BooleanObject || right instanceof BooleanObject) {
+                return left.toBoolean() == right.toBoolean();
+            }
+            if (left instanceof NumberValue || right instanceof NumberValue) {
+                return left.toNumber() == right.toNumber();
+            }
+            return left.toStringValue().equals(right.toStringValue());
+        }
+        double l = left.toNumber();
+        double r = right.toNumber();
+        switch (op) {
+        case LESS:
+            return l < r;
+        case LESS_OR_EQUAL:
+            return l <= r;
+        case GREATER:
+            return l > r;
+        default:
+            return l >= r;
+        }
+    }
+
+    /**
+     * number() of a node: its string value read as a number, NaN when it is none.
+     */
+    public double nodeToNumber(MinetraNode node) throws XPathException {
+        return new XPathString(((XPathValue) node).asString()).toNumber();
+    }
+
+    /**
+     * normalize-space(): leading and trailing whitespace dropped, inner runs made one space.
+     */
+    public String processString(String s) {
+        StringBuffer result = new StringBuffer(s.length());
+        boolean pendingSpace = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == ' ' || c == '\t' || c == '\n' || c == '\r') {
+                pendingSpace = result.length() > 0;
+            } else {
+                if (pendingSpace) {
+                    result.append(' ');
+                    pendingSpace = false;
+                }
+                result.append(c);
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * The string values of the nodes of a node-set, each as a string value.
+     */
+    private static List<XPathValue2> nodeStrings(XPathValue2 nodes) throws XPathException {
+        List<XPathValue2> result = new ArrayList<XPathValue2>();
+        NodeIteratorBase iterator = nodes.toSequence();
+        for (MinetraNode node = iterator.firstNode(); node != null; node = iterator.nextNode()) {
+            result.add(new XPathString(((XPathValue) node).asString()));
+        }
+        return result;
+    }
+
+    private static List<XPathValue2> single(XPathValue2 value) {
+        List<XPathValue2> result = new ArrayList<XPathValue2>();
+        result.add(value);
+        return result;
+    }
+}

@@ -1,0 +1,35 @@
+package minetra;
+
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+
+import org.w3c.dom.Node;
+
+/**
+ * minetra:document-name: the name under which the document holding the given node (or the
+ * document or library itself) is stored in its library; a node outside a stored document gives
+ * the empty sequence.
+ */
+public class DocumentNameFunction extends AbstractFunction {
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 1;
+    }
+
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+        if (args[0] == null) {
+            return null;
+        }
+        Node node = args[0].asInternalNode();
+        if (node.getNodeType() != Node.DOCUMENT_NODE && node.getNodeType() != 201) {
+            node = node.getOwnerDocument();
+        }
+        if (!(node instanceof MinetraLibraryChildIf)) {
+            return null;
+        }
+        return new StringValue(((MinetraLibraryChildIf) node).getName());
+    }
+
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 318, (short) 3);
+    }
+}

@@ -1,0 +1,153 @@
+package minetra;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import org.apache.xerces.parsers.SAXParser;
+import org.w3c.dom.DOMError;
+import org.w3c.dom.DOMErrorHandler;
+import org.w3c.dom.Node;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+
+/**
+ * Document.normalizeDocument() on a stored document, as its DOM configuration asks: text nodes
+ * merged, CDATA sections made text ("cdata-sections" false), comments dropped ("comments" false),
+ * entity references replaced by their content ("entities" false), and with "validate" (or
+ * "validate-if-schema" when the document has a schema) the document checked against its DTD or
+ * XML Schema, each problem going to the configuration's error handler.
+ */
+public class DomNormalizer {
+
+    private MinetraCatalog catalog;
+
+    private DomConfiguration2 config;
+
+    public void initialize(MinetraCatalog catalog, DomConfiguration2 config) {
+        this.catalog = catalog;
+        this.config = config;
+    }
+
+    public void normalize(MinetraDocument document) {
+        normalizeChildren(document);
+        boolean validate = config.getFeature("validate");
+        boolean hasSchema = document.getDoctypeDocument() != null || document.getSchemaLocation() != null;
+        if (validate || (config.getFeature("validate-if-schema") && hasSchema)) {
+            validate(document);
+        }
+    }
+
+    private void normalizeChildren(Node parent) {
+        Node child = parent.getFirstChild();
+        while (child != null) {
+            Node next = child.getNextSibling();
+            switch (child.getNodeType()) {
+            case Node.CDATA_SECTION_NODE:
+                if (!config.getFeature("cdata-sections")) {
+                    parent.replaceChild(parent.getOwnerDocument().createTextNode(child.getNodeValue()), child);
+                }
+                break;
+            case Node.COMMENT_NODE:
+                if (!config.getFeature("comments")) {
+                    parent.removeChild(child);
+                }
+                break;
+            case Node.ENTITY_REFERENCE_NODE:
+                if (!config.getFeature("entities")) {
+                    Node first = null;
+                    for (Node c = child.getFirstChild(); c != null; c = c.getNextSibling()) {
+                        Node copy = c.cloneNode(true);
+                        parent.insertBefore(copy, child);
+                        if (first == null) {
+                            first = copy;
+                        }
+                    }
+                    parent.removeChild(child);
+                    if (first != null) {
+                        next = first;
+                    }
+                } else {
+                    normalizeChildren(child);
+                }
+                break;
+            case Node.ELEMENT_NODE:
+                normalizeChildren(child);
+                break;
+            default:
+                break;
+            }
+            child = next;
+        }
+        parent.normalize();
+    }
+
+    /**
+     * Checks the tree below root against the DTD or XML Schema of its document by parsing its
+     * serialization with validation on; every error goes to the error handler.
+     *
+     * @return whether no error was found
+     */
+    public boolean validate(Node root) {
+        final DOMErrorHandler handler = (DOMErrorHandler) config.getParameter("error-handler");
+        final boolean[] valid = {true};
+        StringWriter text = new StringWriter();
+        try {
+            new DomSerializer(text, false).write(root);
+        } catch (IOException e) {
+            throw new MinetraDomException((short) 0, "cannot serialize the document for validation", e);
+        }
+        SAXParser parser = new SAXParser();
+        try {
+            parser.setFeature("http://xml.org/sax/features/validation", true);
+            parser.setFeature("http://xml.org/sax/features/namespaces", true);
+            parser.setFeature("http://apache.org/xml/features/validation/schema", true);
+            parser.setFeature("http://apache.org/xml/features/validation/dynamic", !config.getFeature("validate"));
+            if (catalog != null) {
+                parser.setProperty("http://apache.org/xml/properties/internal/grammar-pool", catalog.getGrammarPoolCache());
+                parser.setProperty("http://apache.org/xml/properties/internal/entity-resolver",
+                                   new SchemaEntityResolver(handler, config, catalog));
+            }
+        } catch (SAXException e) {
+            throw new MinetraDomException((short) 0, "validation is not available", e);
+        }
+        parser.setErrorHandler(new ErrorHandler() {
+            public void warning(SAXParseException e) {
+                report(handler, DOMError.SEVERITY_WARNING, e);
+            }
+
+            public void error(SAXParseException e) {
+                valid[0] = false;
+                report(handler, DOMError.SEVERITY_ERROR, e);
+            }
+
+            public void fatalError(SAXParseException e) {
+                valid[0] = false;
+                report(handler, DOMError.SEVERITY_FATAL_ERROR, e);
+            }
+        });
+        InputSource source = new InputSource(new StringReader(text.toString()));
+        Node doc = root.getNodeType() == Node.DOCUMENT_NODE ? root : root.getOwnerDocument();
+        if (doc != null) {
+            source.setSystemId(((org.w3c.dom.Document) doc).getDocumentURI());
+        }
+        try {
+            parser.parse(source);
+        } catch (SAXException e) {
+            valid[0] = false;
+        } catch (IOException e) {
+            valid[0] = false;
+            report(handler, DOMError.SEVERITY_FATAL_ERROR, new SAXParseException(e.getMessage(), null, e));
+        }
+        return valid[0];
+    }
+
+    private static void report(DOMErrorHandler handler, short severity, SAXParseException e) {
+        if (handler != null) {
+            handler.handleError(new DOMErrorImpl(severity, e.getMessage(), null, e, null,
+                new DomLocatorImpl(e.getSystemId(), e.getLineNumber(), e.getColumnNumber())));
+        }
+    }
+}

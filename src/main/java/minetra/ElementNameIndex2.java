@@ -1,0 +1,106 @@
+package minetra;
+
+/**
+ * Index of all the elements of a library or document by their expanded name: the namespace URI
+ * and the local name separated by a space, or the local name alone for an element without a
+ * namespace. ElementNameIndex keeps only a selected set of these names.
+ */
+public class ElementNameIndex2 extends PropertyRecord
+{
+    public ElementNameIndex2(PageHandle page, int slot)
+    {
+        super(page, slot);
+    }
+
+    public static ElementNameIndex2 createIndex(AbstractNodeDocument context, String name, int options)
+    {
+        ElementNameIndex2 index = create(context, 5, name, options);
+        index.bindToContext(context);
+        return index;
+    }
+
+    /**
+     * Every element name is in this index.
+     */
+    public boolean acceptsElement(String elementURI, String elementLocalName)
+    {
+        return true;
+    }
+
+    public int getType()
+    {
+        return 5;
+    }
+
+    public String toString()
+    {
+        return "Element name index";
+    }
+
+    /**
+     * The key of an element given by the codes of its namespace URI and local name in the name
+     * table of its document.
+     */
+    private static String expandedName(NameTable namebase, int uricode, int localcode)
+    {
+        String uri = namebase.digitCount(uricode);
+        String local = namebase.digitCount(localcode);
+        if (uri == null || uri.length() == 0)
+        {
+            return local;
+        }
+        return new StringBuffer().append(uri).append(' ').append(local).toString();
+    }
+
+    private abstract class Modifier extends AbstractNodeHandler
+    {
+        private NameTable namebase;
+
+        public Modifier(boolean add)
+        {
+            super(add);
+        }
+
+        public void beginDocument(MinetraDocument document)
+        {
+            namebase = document.getNameBase();
+        }
+
+        public final String findName(int uricode, int localcode)
+        {
+            return expandedName(namebase, uricode, localcode);
+        }
+    }
+
+    public AbstractNodeHandler getChildEntry(final boolean add)
+    {
+        return new Modifier(add)
+        {
+            public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch)
+            {
+                if (!sidebranch)
+                {
+                    ElementNameIndex2.this.update(findName(uricode, localcode), elem, adding);
+                }
+            }
+        };
+    }
+
+    public AbstractNodeHandler getActiveIndex()
+    {
+        return new Modifier(true)
+        {
+            private final PairCallback loader = ElementNameIndex2.this.newCursor();
+
+            public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch)
+            {
+                loader.accept(findName(uricode, localcode), elem);
+            }
+
+            public void endDocument()
+            {
+                loader.reset();
+            }
+        };
+    }
+}

@@ -1,0 +1,622 @@
+package minetra;
+
+import com.minetra.error.MinetraException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.xerces.xs.ElementPSVI;
+import org.apache.xerces.xs.XSElementDeclaration;
+import org.apache.xerces.xs.XSModel;
+import org.apache.xerces.xs.XSTypeDefinition;
+import org.w3c.dom.Attr;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * An element of a stored document. Its record (see {@link PersistentAttribute}) holds the codes
+ * of its name in the document's name table, the links to its parent, siblings and first child,
+ * the head of its list of attributes, and its schema type. The last child is found by walking
+ * the children, as the record keeps no link to it.
+ */
+public class ElementNode3 extends PersistentAttribute implements Element {
+
+    private static final String XLINK_NAMESPACE = "http://www.w3.org/1999/xlink";
+
+    private static final String XMLNS_NAMESPACE = "http://www.w3.org/2000/xmlns/";
+
+    /** State flag set once the DTD's default and ID attributes have been applied. */
+    private static final int DEFAULTS_APPLIED = 0x100;
+
+    public ElementNode3(PageHandle page, int slot) {
+        super(page, slot);
+    }
+
+    /**
+     * Makes a new element of the document, with no parent yet. With checkDefaultAttributes the
+     * default attributes that the document's DTD declares for it are added.
+     */
+    public static ElementNode3 create(MinetraDocument document, String namespaceURI, String qualifiedName,
+                                      boolean checkDefaultAttributes, boolean namespaces) {
+        if (namespaces) {
+            AbstractNodeDocument.checkQualifiedName(qualifiedName, !"1.1".equals(document.getXmlVersion()));
+            AbstractNodeDocument.checkNamespace(namespaceURI, qualifiedName);
+        } else {
+            AbstractNodeDocument.checkTagName(qualifiedName, !"1.1".equals(document.getXmlVersion()));
+        }
+        ElementNode3 element = create(document, 3, namespaces, -1, -1, -1, -1, -1);
+        element.initialize(document, namespaces ? namespaceURI : null, qualifiedName);
+        if (checkDefaultAttributes) {
+            element.applyDtdDefaults(document);
+        }
+        return element;
+    }
+
+    /** Adds the default attributes, and marks the ID attributes, that the document's DTD declares. */
+    private void applyDtdDefaults(MinetraDocument document) {
+        SchemaDocument dtd = document.getDoctypeDocument();
+        DtdElementCache cache = dtd == null ? null : dtd.getDtdCache();
+        if (cache == null) {
+            return;
+        }
+        List<AttributeDecl> defaults = new ArrayList<AttributeDecl>();
+        List<String> ids = new ArrayList<String>();
+        for (Iterator i = cache.getAttributeIterator(getTagName()); i.hasNext();) {
+            AttributeDecl decl = (AttributeDecl) i.next();
+            if (decl.getDefaultValue() != null) {
+                defaults.add(decl);
+            }
+            if (decl.getType() == 1) {
+                ids.add(decl.getAttrName());
+            }
+        }
+        applyDefaultAttributes(defaults.iterator());
+        applyIdAttributes(ids.iterator());
+        setDefaultsApplied(true);
+    }
+
+    public short getNodeType() {
+        return ELEMENT_NODE;
+    }
+
+    public String getTagName() {
+        return getNodeName();
+    }
+
+    public boolean hasLocalName() {
+        return isNamespaceNode();
+    }
+
+    public MinetraDocument getOwnerMinetraDocument() {
+        return getDocument();
+    }
+
+    public void beginEdit() {
+        checkWritable();
+    }
+
+    public void endEdit() {
+        getDocument().markConfigChanged();
+    }
+
+    // links
+
+    public DomNode getParentLink() {
+        return getOwnerNode();
+    }
+
+    public void attachParent(DomNode newParent) {
+        setOwnerNode(newParent);
+    }
+
+    public DomNode getNextLink() {
+        return getNextSibling();
+    }
+
+    public void attachNext(DomNode newNext) {
+        setNextSibling(newNext);
+    }
+
+    public DomNode getPreviousLink() {
+        return getPrevSibling();
+    }
+
+    public void attachPrevious(DomNode newPrevious) {
+        setPrevSibling(newPrevious);
+    }
+
+    public DomNode getFirstChildLink() {
+        return getFirstChild();
+    }
+
+    public void attachFirstChild(DomNode newFirst) {
+        setFirstChild(newFirst);
+    }
+
+    public DomNode getLastChildLink() {
+        DomNode last = null;
+        for (DomNode c = getFirstChild(); c != null; c = c.getNextLink()) {
+            last = c;
+        }
+        return last;
+    }
+
+    /** The record keeps no link to the last child. */
+    public void attachLastChild(DomNode newLast) {
+    }
+
+    public DomNode getLastChild() {
+        return getLastChildLink();
+    }
+
+    /** Appends a child; with updateIndexes the document's indexes take it in. */
+    public void appendChildNode(DomNode child, boolean updateIndexes) {
+        addChild(child, updateIndexes);
+    }
+
+    /** The child whose content the full-text index takes for this element. */
+    public DomNode getChildNode() {
+        return getFirstChild();
+    }
+
+    // attributes
+
+    public AttrNode2 getFirstAttribute() {
+        return (AttrNode2) getNameNode();
+    }
+
+    private List<AttrNode2> attributeList() {
+        List<AttrNode2> list = new ArrayList<AttrNode2>();
+        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+            list.add(a);
+        }
+        return list;
+    }
+
+    private static boolean isNamespaceDeclaration(Attr a) {
+        return XMLNS_NAMESPACE.equals(a.getNamespaceURI()) || "xmlns".equals(a.getNodeName())
+            || a.getNodeName().startsWith("xmlns:");
+    }
+
+    public NamedNodeMap getAttributes() {
+        return new AttributeMap();
+    }
+
+    public boolean hasAttributes() {
+        return getFirstAttribute() != null;
+    }
+
+    public AttrNode2 getAttributeNode(String name) {
+        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+            if (a.getNodeName().equals(name)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public AttrNode2 getAttributeNodeNS(String namespaceURI, String localName) {
+        if ("".equals(namespaceURI)) {
+            namespaceURI = null;
+        }
+        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+            String local = a.getLocalName() == null ? a.getNodeName() : a.getLocalName();
+            String uri = a.getNamespaceURI();
+            if (local.equals(localName) && (namespaceURI == null ? uri == null : namespaceURI.equals(uri))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public String getAttribute(String name) {
+        AttrNode2 a = getAttributeNode(name);
+        return a == null ? "" : a.getValue();
+    }
+
+    public String getAttributeNS(String namespaceURI, String localName) {
+        AttrNode2 a = getAttributeNodeNS(namespaceURI, localName);
+        return a == null ? "" : a.getValue();
+    }
+
+    public boolean hasAttribute(String name) {
+        return getAttributeNode(name) != null;
+    }
+
+    public boolean hasAttributeNS(String namespaceURI, String localName) {
+        return getAttributeNodeNS(namespaceURI, localName) != null;
+    }
+
+    public void setAttribute(String name, String value) throws DOMException {
+        checkWritable();
+        AttrNode2 a = getAttributeNode(name);
+        if (a != null) {
+            a.setValue(value);
+            return;
+        }
+        AbstractNodeDocument.checkTagName(name, !"1.1".equals(getDocument().getXmlVersion()));
+        appendAttribute(AttrNode2.create(getDocument(), name, value, true, 0, null, false), true);
+    }
+
+    public void setAttributeNS(String namespaceURI, String qualifiedName, String value) throws DOMException {
+        checkWritable();
+        if ("".equals(namespaceURI)) {
+            namespaceURI = null;
+        }
+        AbstractNodeDocument.checkQualifiedName(qualifiedName, !"1.1".equals(getDocument().getXmlVersion()));
+        AbstractNodeDocument.checkNamespace(namespaceURI, qualifiedName);
+        AttrNode2 a = getAttributeNodeNS(namespaceURI, AttrNode.getLocalPartOf(qualifiedName));
+        if (a != null) {
+            String prefix = AttrNode.getPrefixOf(qualifiedName);
+            if (prefix != null && !prefix.equals(a.getPrefix())) {
+                a.setPrefix(prefix);
+            }
+            a.setValue(value);
+            return;
+        }
+        appendAttribute(AttrNode2.create(getDocument(), qualifiedName, value, true, 0, namespaceURI, true), true);
+    }
+
+    public void removeAttribute(String name) throws DOMException {
+        checkWritable();
+        AttrNode2 a = getAttributeNode(name);
+        if (a != null) {
+            removeAttributeNode(a);
+        }
+    }
+
+    public void removeAttributeNS(String namespaceURI, String localName) throws DOMException {
+        checkWritable();
+        AttrNode2 a = getAttributeNodeNS(namespaceURI, localName);
+        if (a != null) {
+            removeAttributeNode(a);
+        }
+    }
+
+    public Attr setAttributeNode(Attr newAttr) throws DOMException {
+        return replaceAttribute(newAttr, getAttributeNode(newAttr.getName()));
+    }
+
+    public Attr setAttributeNodeNS(Attr newAttr) throws DOMException {
+        String local = newAttr.getLocalName() == null ? newAttr.getName() : newAttr.getLocalName();
+        return replaceAttribute(newAttr, getAttributeNodeNS(newAttr.getNamespaceURI(), local));
+    }
+
+    private Attr replaceAttribute(Attr newAttr, AttrNode2 old) {
+        checkWritable();
+        if (!(newAttr instanceof AttrNode2) || !getDocument().equals(((AttrNode2) newAttr).getDocument())) {
+            throw new MinetraDomException(DOMException.WRONG_DOCUMENT_ERR, "attribute belongs to another document");
+        }
+        AttrNode2 attr = (AttrNode2) newAttr;
+        if (attr.equals(old)) {
+            return attr;
+        }
+        ElementNode3 owner = attr.getPrefixString();
+        if (owner != null && !owner.equals(this)) {
+            throw new MinetraDomException(DOMException.INUSE_ATTRIBUTE_ERR, "attribute is in use by another element");
+        }
+        if (old != null) {
+            removeAttributeNode(old);
+        }
+        appendAttribute(attr, true);
+        return old;
+    }
+
+    public Attr removeAttributeNode(Attr oldAttr) throws DOMException {
+        checkWritable();
+        AttrNode2 prev = null;
+        for (AttrNode2 a = getFirstAttribute(); a != null; prev = a, a = a.getNextAttr()) {
+            if (a.equals(oldAttr)) {
+                getDocument().detachNode(a);
+                if (prev == null) {
+                    setNameNode(a.getNextAttr());
+                } else {
+                    prev.setNextAttr(a.getNextAttr());
+                }
+                a.setNextAttr(null);
+                a.setOwnerDomElement(null);
+                markAttributesChanged();
+                return a;
+            }
+        }
+        throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "attribute is not an attribute of this element");
+    }
+
+    /** Adds the attribute at the end of the attribute list; with updateIndexes indexes take it in. */
+    public void appendAttribute(Attr attribute, boolean updateIndexes) {
+        AttrNode2 attr = (AttrNode2) attribute;
+        AttrNode2 last = null;
+        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+            last = a;
+        }
+        attr.setOwnerDomElement(this);
+        attr.setNextAttr(null);
+        if (last == null) {
+            setNameNode(attr);
+        } else {
+            last.setNextAttr(attr);
+        }
+        if (updateIndexes) {
+            getDocument().attachNode(attr);
+            markAttributesChanged();
+        }
+    }
+
+    /** An attribute was added, removed or changed: the document must be normalized again. */
+    public void markAttributesChanged() {
+        getDocument().markConfigChanged();
+    }
+
+    public void setDefaultsApplied(boolean applied) {
+        setStateFlags(applied ? getStateFlags() | DEFAULTS_APPLIED : getStateFlags() & ~DEFAULTS_APPLIED);
+    }
+
+    public boolean isDefaultsApplied() {
+        return (getStateFlags() & DEFAULTS_APPLIED) != 0;
+    }
+
+    /** Adds the declared defaults (AttributeDecl) of the attributes that the element lacks. */
+    public void applyDefaultAttributes(Iterator defaults) {
+        while (defaults.hasNext()) {
+            AttributeDecl decl = (AttributeDecl) defaults.next();
+            String name = decl.getAttrName();
+            if (getAttributeNode(name) != null) {
+                continue;
+            }
+            String prefix = AttrNode.getPrefixOf(name);
+            String uri = null;
+            if ("xmlns".equals(name) || "xmlns".equals(prefix)) {
+                uri = XMLNS_NAMESPACE;
+            } else if (prefix != null) {
+                uri = lookupNamespaceURI(prefix);
+            }
+            AttrNode2 attr = AttrNode2.create(getDocument(), name, decl.getDefaultValue(), false,
+                                              decl.getType(), uri, hasLocalName());
+            appendAttribute(attr, false);
+        }
+    }
+
+    /** Marks the named attributes, which the DTD declares of type ID, as IDs. */
+    public void applyIdAttributes(Iterator names) {
+        while (names.hasNext()) {
+            AttrNode2 attr = getAttributeNode((String) names.next());
+            if (attr != null) {
+                attr.setAttributeType(1);
+            }
+        }
+    }
+
+    public void setIdAttribute(String name, boolean isId) throws DOMException {
+        setIdAttributeNode(getAttributeNode(name), isId);
+    }
+
+    public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) throws DOMException {
+        setIdAttributeNode(getAttributeNodeNS(namespaceURI, localName), isId);
+    }
+
+    public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException {
+        checkWritable();
+        if (idAttr == null || !equals(((AttrNode2) idAttr).getPrefixString())) {
+            throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "attribute is not an attribute of this element");
+        }
+        ((AttrNode2) idAttr).setAttributeType(isId ? 1 : 0);
+    }
+
+    /** The value of the element's ID attribute, or null. */
+    public String getIdValue() {
+        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+            if (a.isId()) {
+                return a.getValue();
+            }
+        }
+        return null;
+    }
+
+    // namespaces
+
+    /** The namespace declarations of this element, as NamespaceNode objects. */
+    public Iterator getNamespaceNodes() {
+        List<NamespaceNode> list = new ArrayList<NamespaceNode>();
+        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+            if (isNamespaceDeclaration(a)) {
+                list.add(new NamespaceNode(a));
+            }
+        }
+        return list.iterator();
+    }
+
+    public Iterator namespaceIterator() {
+        return getNamespaceNodes();
+    }
+
+    // XLink
+
+    public boolean hasXLinkAttributes() {
+        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+            if (XLINK_NAMESPACE.equals(a.getNamespaceURI())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A simple or extended XLink. */
+    public boolean isLinkElement() {
+        String type = getAttributeNS(XLINK_NAMESPACE, "type");
+        return "simple".equals(type) || "extended".equals(type);
+    }
+
+    /**
+     * The nodes that the link refers to: the targets of its href, or for an extended link those
+     * of its locators.
+     */
+    public Iterator getReferencedResources() {
+        List<String> hrefs = new ArrayList<String>();
+        if ("extended".equals(getAttributeNS(XLINK_NAMESPACE, "type"))) {
+            for (DomNode c = getFirstChild(); c != null; c = c.getNextLink()) {
+                if (c.getNodeType() == ELEMENT_NODE
+                    && "locator".equals(((Element) c).getAttributeNS(XLINK_NAMESPACE, "type"))
+                    && ((Element) c).hasAttributeNS(XLINK_NAMESPACE, "href")) {
+                    hrefs.add(((Element) c).getAttributeNS(XLINK_NAMESPACE, "href"));
+                }
+            }
+        } else if (hasAttributeNS(XLINK_NAMESPACE, "href")) {
+            hrefs.add(getAttributeNS(XLINK_NAMESPACE, "href"));
+        }
+        List<Object> resources = new ArrayList<Object>();
+        XLinkUtilImpl util = new XLinkUtilImpl();
+        for (String href : hrefs) {
+            try {
+                Iterator i = util.resolveLinkedResources(href, (DOMImplementation) getLibraryNode(), this);
+                while (i != null && i.hasNext()) {
+                    resources.add(i.next());
+                }
+            } catch (IOException e) {
+                throw new MinetraException(2, e);
+            } catch (org.xml.sax.SAXException e) {
+                throw new MinetraException(2, e);
+            }
+        }
+        return resources.iterator();
+    }
+
+    // schema information
+
+    public XSTypeDefinition getTypeDefinition() {
+        XSTypeDefinition typeDef = getDeclaredType();
+        if (typeDef == null) {
+            String typeName = getTypeLocalName();
+            XSModel model = typeName == null ? null : getSchemaModel();
+            if (model != null) {
+                typeDef = model.getTypeDefinition(typeName, getTypeNamespace());
+            }
+        }
+        return typeDef;
+    }
+
+    public XSTypeDefinition getDeclaredType() {
+        XSModel model = getSchemaModel();
+        XSElementDeclaration decl = model == null ? null : findElementDeclaration(model);
+        return decl == null ? null : decl.getTypeDefinition();
+    }
+
+    /**
+     * The declaration of this element in the model: a global one, else the local one in the
+     * declared type of the parent element.
+     */
+    public XSElementDeclaration findElementDeclaration(XSModel model) {
+        String local = getLocalName() == null ? getNodeName() : getLocalName();
+        XSElementDeclaration decl = model.getElementDeclaration(local, getNamespaceURI());
+        if (decl != null) {
+            return decl;
+        }
+        DomNode parent = getParentLink();
+        if (parent instanceof ElementNode3) {
+            XSTypeDefinition parentType = ((ElementNode3) parent).getTypeDefinition();
+            if (parentType instanceof org.apache.xerces.xs.XSComplexTypeDefinition) {
+                return findLocalDeclaration(((org.apache.xerces.xs.XSComplexTypeDefinition) parentType).getParticle(), local);
+            }
+        }
+        return null;
+    }
+
+    private XSElementDeclaration findLocalDeclaration(org.apache.xerces.xs.XSParticle particle, String local) {
+        if (particle == null) {
+            return null;
+        }
+        org.apache.xerces.xs.XSTerm term = particle.getTerm();
+        if (term instanceof XSElementDeclaration) {
+            XSElementDeclaration decl = (XSElementDeclaration) term;
+            String uri = getNamespaceURI();
+            if (local.equals(decl.getName()) && (uri == null ? decl.getNamespace() == null : uri.equals(decl.getNamespace()))) {
+                return decl;
+            }
+        } else if (term instanceof org.apache.xerces.xs.XSModelGroup) {
+            org.apache.xerces.xs.XSObjectList particles = ((org.apache.xerces.xs.XSModelGroup) term).getParticles();
+            for (int i = 0; i < particles.getLength(); i++) {
+                XSElementDeclaration decl = findLocalDeclaration((org.apache.xerces.xs.XSParticle) particles.item(i), local);
+                if (decl != null) {
+                    return decl;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The schema document (its location) that the element was validated against, or null. */
+    public String getValidationContext() {
+        XSModel model = getSchemaModel();
+        XSElementDeclaration decl = model == null ? null : findElementDeclaration(model);
+        if (decl == null || decl.getNamespaceItem() == null) {
+            return null;
+        }
+        org.apache.xerces.xs.StringList locations = decl.getNamespaceItem().getDocumentLocations();
+        return locations == null || locations.getLength() == 0 ? null : locations.item(0);
+    }
+
+    /** Keeps the type that schema validation gave the element. */
+    public void applyPsvi(ElementPSVI psvi) {
+        applySchemaInfo(psvi);
+    }
+
+    // DOM lists
+
+    public NodeList getElementsByTagName(String name) {
+        return new NodeListAdapter(new TagNameWalker(this, name, null, true));
+    }
+
+    public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
+        return new NodeListAdapter(new TagNameWalker(this, localName, namespaceURI));
+    }
+
+    /** The live map of the element's attributes, namespace declarations included. */
+    private class AttributeMap implements NamedNodeMap {
+
+        public Node getNamedItem(String name) {
+            return getAttributeNode(name);
+        }
+
+        public Node setNamedItem(Node arg) throws DOMException {
+            return setAttributeNode((Attr) arg);
+        }
+
+        public Node removeNamedItem(String name) throws DOMException {
+            AttrNode2 a = getAttributeNode(name);
+            if (a == null) {
+                throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "no attribute " + name);
+            }
+            return removeAttributeNode(a);
+        }
+
+        public Node item(int index) {
+            List<AttrNode2> list = attributeList();
+            return index >= 0 && index < list.size() ? list.get(index) : null;
+        }
+
+        public int getLength() {
+            return attributeList().size();
+        }
+
+        public Node getNamedItemNS(String namespaceURI, String localName) {
+            return getAttributeNodeNS(namespaceURI, localName);
+        }
+
+        public Node setNamedItemNS(Node arg) throws DOMException {
+            return setAttributeNodeNS((Attr) arg);
+        }
+
+        public Node removeNamedItemNS(String namespaceURI, String localName) throws DOMException {
+            AttrNode2 a = getAttributeNodeNS(namespaceURI, localName);
+            if (a == null) {
+                throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "no attribute " + localName);
+            }
+            return removeAttributeNode(a);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package minetra;
+
+/**
+ * minetra:if-empty(value, fallback): the value, unless it is the empty sequence or a single item
+ * whose string value is empty; then the fallback.
+ */
+public class FallbackFunction implements FunctionDefinition {
+
+	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+		SequenceResult first = args[0].evaluate(context, ordered);
+		XPathValue value = first.nextValue();
+		if (value == null) {
+			return args[1].evaluate(context, ordered);
+		}
+		XPathValue next = first.nextValue();
+		if (next == null && !value.isNode() && value.asString().length() == 0) {
+			return args[1].evaluate(context, ordered);
+		}
+		return new ReadAheadResult(context, new XPathValue[] {value, next}, first);
+	}
+
+	public boolean acceptsArgCount(int argc) {
+		return argc == 2;
+	}
+
+	public SequenceTypeInfo getSignature() {
+		return SequenceTypeInfo.ANY;
+	}
+	/**
+	 * The items already read from the value, then the rest of it.
+	 */
+	class ReadAheadResult extends SequenceResult {
+		private XPathValue[] readAhead;
+		private int index;
+		private SequenceResult rest;
+
+		public ReadAheadResult(QueryContext context, XPathValue[] readAhead, SequenceResult rest) {
+			super(context);
+			this.readAhead = readAhead;
+			this.rest = rest;
+		}
+
+		public XPathValue nextValue() {
+			while (index < readAhead.length) {
+				XPathValue v = readAhead[index++];
+				if (v != null) return v;
+			}
+			return rest.nextValue();
+		}
+
+		public int getFlags() {
+			return rest.getFlags();
+		}
+	}
+}

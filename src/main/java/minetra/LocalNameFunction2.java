@@ -1,0 +1,29 @@
+package minetra;
+
+/**
+ * XPath local-name(): the local part of the name of the context node, or of the first node of the
+ * argument. "" when there is no node or the node has no name.
+ */
+public class LocalNameFunction2 extends NodeQueryBase {
+  private NodeQueryBase input;
+
+  public LocalNameFunction2(NodeQueryBase p0) throws XPathException {
+    super();
+    input=p0;
+  }
+
+  public XPathValue2 evaluate() throws XPathException {
+    MinetraNode node;
+    if (input == null) {
+      node = currentNode;
+    }
+    else {
+      input.setContext(context,currentNode,position,nodeSet,rootNode);
+      node = input.evaluate().toSequence().firstNode();
+    }
+    if (node == null || node.getLocalName() == null) {
+      return new XPathString("");
+    }
+    return new XPathString(node.getLocalName());
+  }
+}

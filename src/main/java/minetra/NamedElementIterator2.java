@@ -1,0 +1,23 @@
+package minetra;
+
+import org.w3c.dom.Node;
+
+/**
+ * descendant-or-self::prefix:*: the context node and its descendants that are elements in the
+ * namespace of the given name, in document order.
+ */
+public class NamedElementIterator2 extends DescendantOrSelfNameIterator {
+
+    public NamedElementIterator2(QName2 name) throws XPathException {
+        super(name);
+    }
+
+    protected boolean matches(MinetraNode node) {
+        return node.getNodeType() == Node.ELEMENT_NODE
+                && ((ElementNode3) node).getNamespaceCode() == localNameId;
+    }
+
+    public NodeIteratorBase cloneIterator() throws XPathException {
+        return new NamedElementIterator2(name);
+    }
+}

@@ -1,0 +1,93 @@
+package minetra;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+/**
+ * A compiled regular expression, searched for in a string (it matches when some part of the
+ * string matches; anchor it with ^ and $ to match the whole string).
+ * <p>
+ * Options are letters: i (case-insensitive), m (multi-line: ^ and $ at line ends), s (dot
+ * matches newlines), x (whitespace in the pattern is ignored), as the flags of fn:matches; Q
+ * selects the query dialect, which is the one this matcher reads anyway; P makes matches(String)
+ * also true when the string is the beginning of a match that goes on past its end (used to find
+ * how far a content model fits).
+ */
+public class RegexMatcher {
+
+    private final Pattern pattern;
+    private final boolean partial;
+
+    public RegexMatcher(String regex) {
+        this(regex, "");
+    }
+
+    public RegexMatcher(String regex, String options) {
+        int flags = 0;
+        boolean partialMatch = false;
+        for (int i = 0; i < options.length(); i++) {
+            char c = options.charAt(i);
+            switch (c) {
+                case 'i':
+                    flags |= Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
+                    break;
+                case 'm':
+                    flags |= Pattern.MULTILINE;
+                    break;
+                case 's':
+                    flags |= Pattern.DOTALL;
+                    break;
+                case 'x':
+                    flags |= Pattern.COMMENTS;
+                    break;
+                case 'Q':
+                    break;
+                case 'P':
+                    partialMatch = true;
+                    break;
+                default:
+                    throw new SyntaxException("Unknown option: " + c, i);
+            }
+        }
+        try {
+            pattern = Pattern.compile(regex, flags);
+        } catch (PatternSyntaxException e) {
+            throw new SyntaxException(e.getDescription(), e.getIndex());
+        }
+        partial = partialMatch;
+    }
+
+    public boolean matches(String s) {
+        Matcher m = pattern.matcher(s);
+        if (m.find()) {
+            return true;
+        }
+        return partial && m.hitEnd();
+    }
+
+    /**
+     * Searches the whole string and, when found, puts the groups of the first match in result.
+     */
+    public boolean matches(String s, MatchResult result) {
+        return find(s, 0, s.length(), result);
+    }
+
+    /**
+     * Searches s between start and end and, when found, puts the groups of the first match in
+     * result.
+     */
+    public boolean find(String s, int start, int end, MatchResult result) {
+        Matcher m = pattern.matcher(s);
+        m.region(start, end);
+        if (!m.find()) {
+            return false;
+        }
+        result.set(s, m);
+        return true;
+    }
+
+    public String toString() {
+        return pattern.pattern();
+    }
+}

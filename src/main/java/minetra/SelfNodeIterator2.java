@@ -1,0 +1,33 @@
+package minetra;
+
+/**
+ * self::node() and ".": the context node itself, whatever its kind.
+ */
+public class SelfNodeIterator2 extends NodeIteratorBase {
+
+    public SelfNodeIterator2() throws XPathException {
+    }
+
+    public MinetraNode firstNode() throws XPathException {
+        return firstMatch();
+    }
+
+    public MinetraNode firstMatch() throws XPathException {
+        currentNode = contextNode;
+        count = currentNode != null ? 1 : 0;
+        return currentNode;
+    }
+
+    public MinetraNode nextNode() throws XPathException {
+        currentNode = null;
+        return currentNode;
+    }
+
+    public int lastPosition() throws XPathException {
+        return contextNode != null ? 1 : 0;
+    }
+
+    public NodeIteratorBase cloneIterator() throws XPathException {
+        return new SelfNodeIterator2();
+    }
+}

@@ -1,0 +1,58 @@
+package minetra;
+
+/**
+ * The labels of a version, in the order they were added. The list head is the version's label
+ * field; removing a label deletes the stored label too.
+ */
+public final class VersionLabelList extends LinkedNodeList {
+
+    private final LibraryVersion version;
+
+    public VersionLabelList(LibraryVersion version) {
+        this.version = version;
+    }
+
+    public Cursor<PageSlotCursor> head() {
+        return version.getCheckedOutData();
+    }
+
+    public void setHead(Cursor node) {
+        version.setCheckedOutData((ElementNode) node);
+    }
+
+    /**
+     * Appends the label after the last one.
+     */
+    public void addLabel(PageSlotCursor label) {
+        ElementNode node = ElementNode.create(version.isRoot(), label);
+        Cursor last = head();
+        if (last == null) {
+            setHead(node);
+            return;
+        }
+        while (last.isRoot() != null) {
+            last = last.isRoot();
+        }
+        last.setSuccessor(node);
+    }
+
+    /**
+     * The label at the index, counted from the first one added.
+     */
+    public PageSlotCursor get(int index) {
+        Cursor node = head();
+        for (int i = 0; i < index && node != null; i++) {
+            node = node.isRoot();
+        }
+        if (node == null) {
+            throw new IndexOutOfBoundsException(String.valueOf(index));
+        }
+        return (PageSlotCursor) node.checkWritable();
+    }
+
+    public void removeValue(PageNode label) {
+        if (removeElement(label)) {
+            label.delete();
+        }
+    }
+}
