@@ -130,6 +130,11 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 		return representsXMLSchema();
 	}
 
+	/** The schema document that holds this model. */
+	public SchemaDocument getSchemaDocument() {
+		return (SchemaDocument) getOwnerDocument();
+	}
+
 	public boolean representsXMLSchema() {
 		return (!getDomSchemaDocument().readStringValue());
 	}
@@ -211,16 +216,16 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	}
 
 	public ASObjectList getASModels() {
-		notSupported();
+		throwNotSupported();
 		return null;
 	}
 
 	public void addASModel(ASModel abstractSchema) {
-		notSupported();
+		throwNotSupported();
 	}
 
 	public void removeAS(ASModel as) {
-		notSupported();
+		throwNotSupported();
 	}
 
 	public ASNamedObjectMap getElementDecls() {
@@ -279,7 +284,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 					return false;
 				declaredNames.addElement(eltName);
 				// Gather all element Names that should be declared
-				Enumeration referredElements = collectReferredElements((Element) decl.getFirstChild());
+				Enumeration referredElements = getAllElements((Element) decl.getFirstChild());
 				while (referredElements.hasMoreElements()) {
 					Element referredElt = (Element) referredElements.nextElement();
 					if (referredElt.getTagName().equals("element")) {
@@ -320,7 +325,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	 * ext:element differs.
 	 */
 	private void insertDeclaration(ASObject asObject) {
-		Element decl = (Element) ((ASObjectNode) asObject).getNode();
+		Element decl = (Element) ((ASObjectNode) asObject).getRelatedNode();
 		String name = asObject.getObjectName();
 		// Only declarations that can be wrapped as top-level objects are accepted
 		ASObject test = toASObject(decl);
@@ -334,7 +339,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 					if (asObject.getASObjectType() != 2) {
 						throw new ASException((short) 1, "An ASObject with this name is already present in the ASModel");
 					} else {
-						Element otherDecl = (Element) ((ASObjectNode) otherObject).getNode();
+						Element otherDecl = (Element) ((ASObjectNode) otherObject).getRelatedNode();
 						if (decl.getAttribute("ext:element").equals(otherDecl.getAttribute("ext:element"))) {
 							throw new ASException((short) 1,
 									"An ASObject with this name is already present in the ASModel");
@@ -348,7 +353,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 				// import is appended and the caller's node stays where it was.
 				decl = (Element) getDocument().importNodeRecursive(decl, true, true);
 			}
-			getContainerElement().appendChild(decl);
+			getDocumentElement().appendChild(decl);
 		} else {
 			throw new ASException((short) 2, "This asObject cannot be placed at the top of an ASModel");
 		}
@@ -556,7 +561,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 				Element decl = declIterator.next();
 				ASObjectNode asNode = wrapDeclaration(decl);
 				if (asNode != null && asNode.getObjectName().equals(name)) {
-					Node node = asNode.getNode();
+					Node node = asNode.getRelatedNode();
 					node.getParentNode().removeChild(node);
 					return asNode;
 				}
@@ -575,8 +580,8 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 				throw new MinetraDomException((short) 3,
 						"This CMNamedNodeMap can only hold declarations");
 			}
-			Node elt = ((ASObjectNode) item).getNode();
-			getContainerElement().appendChild(elt);
+			Node elt = ((ASObjectNode) item).getRelatedNode();
+			getDocumentElement().appendChild(elt);
 			return (ASObject) item;
 		}
 
@@ -592,7 +597,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 					result = new ElementDeclImpl(elt, ASModelImpl.this.getOwnerDocument(), internalSubsetOnly);
 			} else if (tagName.equals("attribute")) {
 				if ((declarationType == -1 || declarationType == 2)
-						&& findAttributeElement(elt, "ext:element") == null) {
+						&& getNamespacedAttribute(elt, "ext:element") == null) {
 					result = new DtdAttributeDecl(elt, ASModelImpl.this.getOwnerDocument(), internalSubsetOnly);
 				}
 			} else if (tagName.equals("notation")) {

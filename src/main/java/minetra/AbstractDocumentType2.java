@@ -48,7 +48,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	// Strings larger than a fifth of the page capacity are kept outside the slot, and only an
 	// 8-byte reference is stored. With a capacity of 4000 the limit is 800, so an 801-byte name
 	// takes 8 bytes plus its length prefix.
-	if (lengthName > (session.getPageCapacity() / 5)) {
+	if (lengthName > (session.getPageSize() / 5)) {
 	    bigName = true;
 	    lengthName = 8;
 	}
@@ -64,7 +64,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	int offsetlengthSystemId = len;
 	if (SystemId != null) {
 	    lengthSystemId = PageHandle.getStringSize(SystemId);
-	    if (lengthSystemId > (session.getPageCapacity() / 5)) {
+	    if (lengthSystemId > (session.getPageSize() / 5)) {
 		bigSystemId = true;
 		lengthSystemId = 8;
 	    }
@@ -78,7 +78,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	int offsetlengthPublicId = len;
 	if (PublicId != null) {
 	    lengthPublicId = PageHandle.getStringSize(PublicId);
-	    if (lengthPublicId > (session.getPageCapacity() / 5)) {
+	    if (lengthPublicId > (session.getPageSize() / 5)) {
 		bigPublicId = true;
 		lengthPublicId = 8;
 	    }
@@ -91,7 +91,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	boolean bigNotation = false;
 	if (Notation != null) {
 	    lengthNotation = PageHandle.getStringSize(Notation);
-	    if (lengthNotation > (session.getPageCapacity() / 5)) {
+	    if (lengthNotation > (session.getPageSize() / 5)) {
 		bigNotation = true;
 		lengthNotation = 8;
 	    }
@@ -102,7 +102,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	}
 	// get free space:
 	final long pageNum = allocateSlot(session, owner.getPageId(), len);
-	final PageHandle page = getAllocatedPage(session, pageNum);
+	final PageHandle page = loadPage(session, pageNum);
 	final int slot = getSlotIndex(pageNum);
 	final byte[] data = page.getWritableData();
 	// calculate offset:
@@ -178,10 +178,10 @@ public abstract class AbstractDocumentType2 extends DomNode {
     /**
     * @return the document that owns this node.
     */
-    public MinetraDocument getOwner() {
+    public MinetraDocument getOwnerDoc() {
 	// The owner document is read from slot 0 of the page named by the owner id.
 	final long id = getOwnerId();
-	final PageHandle page = getSession().loadPage(id);
+	final PageHandle page = getSession().getPage(id);
 	final int slot = 0;
 	return MinetraDocument.fromPage2(page, slot);
     }
@@ -196,7 +196,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	// Reads bit 0x80 of the flags byte. For a big node the flag lives in the slot that the node's
 	// first byte points to, not in the slot on this page.
 	PageHandle slotPage = getSlotPage();
-	byte[] data = slotPage.getData();
+	byte[] data = slotPage.readData();
 	int slot = getSlot();
 	int offset = getSlotOffset(data, slot);
 	int start = PageHandle.readShort(data, offset);
@@ -217,8 +217,8 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    // after that byte; with -127 it comes from getBigNodeId(). Every accessor below repeats
 	    // this redirect before touching any field, so a new accessor has to do the same.
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
-	    data = slotPage.getData();
+	    slotPage = pageAt(refPageId);
+	    data = slotPage.readData();
 	    slot = getSlotIndex(refPageId);
 	    // The slot index must be below the short stored at byte 27 of the target page.
 	    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -256,7 +256,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
+	    slotPage = pageAt(refPageId);
 	    data = slotPage.getWritableData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -278,9 +278,9 @@ public abstract class AbstractDocumentType2 extends DomNode {
 
     public DomNode getNextSibling() {
 	checkReadable();
-	checkAttached();
+	ensureReadLock();
 	PageHandle slotPage = getSlotPage();
-	byte[] data = slotPage.getData();
+	byte[] data = slotPage.readData();
 	int slot = getSlot();
 	int offset = getSlotOffset(data, slot);
 	int start = PageHandle.readShort(data, offset);
@@ -295,8 +295,8 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
-	    data = slotPage.getData();
+	    slotPage = pageAt(refPageId);
+	    data = slotPage.readData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
 	    offset = getSlotOffset(data, slot);
@@ -324,7 +324,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	}
 	// Sibling ids are stored relative to this node's id, so the delta may be negative.
 	final long id = getNodeId() + diff;
-	final PageHandle idpage = getPage(id);
+	final PageHandle idpage = pageAt(id);
 	final int idslot = getSlotIndex(id);
 	return DomNode.fromPage(idpage, idslot);
     }
@@ -352,7 +352,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
+	    slotPage = pageAt(refPageId);
 	    data = slotPage.getWritableData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -390,7 +390,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    }
 	    return;
 	}
-	long diff = getNodeIdOf(value) - getNodeId();
+	long diff = value.getNumericId() - getNodeId();
 	// A node cannot be its own sibling.
 	assert diff != 0 : diff;
 	if (diff == 1) {
@@ -415,14 +415,14 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    // followed by Delta encoded sibling
 	    fieldOffset = pos;
 	}
-	int len = getDeltaSize(encoded);
+	int len = varLongSize(encoded);
 	// Only the difference between the old and new sizes is freed or allocated, so the bytes after
 	// the field shift instead of being rewritten.
 	if (len < oldLength) {
 	    freeSpace(data, slot, fieldOffset, oldLength - len);
 	} else if (len > oldLength) {
 	    // the node may have been moved to make room, so locate it again
-	    if (allocateSpace(data, slot, fieldOffset, len - oldLength)) {
+	    if (insertGap(data, slot, fieldOffset, len - oldLength)) {
 		int relative = fieldOffset - start;
 		slotPage = getSlotPage();
 		data = slotPage.getWritableData();
@@ -440,7 +440,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		 */
 		if (data[start] <= -127) {
 		    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-		    slotPage = getPage(refPageId);
+		    slotPage = pageAt(refPageId);
 		    data = slotPage.getWritableData();
 		    slot = getSlotIndex(refPageId);
 		    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -452,14 +452,14 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		fieldOffset = start + relative;
 	    }
 	}
-	writeDelta(data, fieldOffset, encoded);
+	writeVarLong(data, fieldOffset, encoded);
     }
 
     public DomNode getPreviousSibling() {
 	checkReadable();
-	checkAttached();
+	ensureReadLock();
 	PageHandle slotPage = getSlotPage();
-	byte[] data = slotPage.getData();
+	byte[] data = slotPage.readData();
 	int slot = getSlot();
 	int offset = getSlotOffset(data, slot);
 	int start = PageHandle.readShort(data, offset);
@@ -474,8 +474,8 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
-	    data = slotPage.getData();
+	    slotPage = pageAt(refPageId);
+	    data = slotPage.readData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
 	    offset = getSlotOffset(data, slot);
@@ -498,7 +498,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	final long encoded = readDelta(data, pos);
 	final long diff = decodeDelta(encoded);
 	final long id = getNodeId() + diff;
-	final PageHandle idpage = getPage(id);
+	final PageHandle idpage = pageAt(id);
 	final int idslot = getSlotIndex(id);
 	return DomNode.fromPage(idpage, idslot);
     }
@@ -525,7 +525,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
+	    slotPage = pageAt(refPageId);
 	    data = slotPage.getWritableData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -563,7 +563,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    }
 	    return;
 	}
-	long diff = getNodeIdOf(value) - getNodeId();
+	long diff = value.getNumericId() - getNodeId();
 	assert diff != 0 : diff;
 	// set as delta
 	final long encoded = encodeDelta(diff);
@@ -578,12 +578,12 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    // followed by Delta encoded previous sibling
 	    fieldOffset = pos;
 	}
-	int len = getDeltaSize(encoded);
+	int len = varLongSize(encoded);
 	if (len < oldLength) {
 	    freeSpace(data, slot, fieldOffset, oldLength - len);
 	} else if (len > oldLength) {
 	    // the node may have been moved to make room, so locate it again
-	    if (allocateSpace(data, slot, fieldOffset, len - oldLength)) {
+	    if (insertGap(data, slot, fieldOffset, len - oldLength)) {
 		int relative = fieldOffset - start;
 		slotPage = getSlotPage();
 		data = slotPage.getWritableData();
@@ -601,7 +601,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		 */
 		if (data[start] <= -127) {
 		    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-		    slotPage = getPage(refPageId);
+		    slotPage = pageAt(refPageId);
 		    data = slotPage.getWritableData();
 		    slot = getSlotIndex(refPageId);
 		    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -613,14 +613,14 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		fieldOffset = start + relative;
 	    }
 	}
-	writeDelta(data, fieldOffset, encoded);
+	writeVarLong(data, fieldOffset, encoded);
     }
 
     public String getName4() {
 	checkReadable();
-	checkAttached();
+	ensureReadLock();
 	PageHandle slotPage = getSlotPage();
-	byte[] data = slotPage.getData();
+	byte[] data = slotPage.readData();
 	int slot = getSlot();
 	int offset = getSlotOffset(data, slot);
 	int start = PageHandle.readShort(data, offset);
@@ -635,8 +635,8 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
-	    data = slotPage.getData();
+	    slotPage = pageAt(refPageId);
+	    data = slotPage.readData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
 	    offset = getSlotOffset(data, slot);
@@ -684,7 +684,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
+	    slotPage = pageAt(refPageId);
 	    data = slotPage.getWritableData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -721,8 +721,8 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	boolean bigString = false;
 	int len = PageHandle.getStringSize(value);
 	// This applies the same one-fifth rule as createDocumentType, taking the limit from
-	// getNodeCapacity().
-	if (len > (getNodeCapacity() / 5)) {
+	// getSession().getPageSize().
+	if (len > (getSession().getPageSize() / 5)) {
 	    bigString = true;
 	    len = 8;
 	}
@@ -735,7 +735,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    freeSpace(data, slot, fieldOffset, oldLength - len);
 	} else if (len > oldLength) {
 	    // the node may have been moved to make room, so locate it again
-	    if (allocateSpace(data, slot, fieldOffset, len - oldLength)) {
+	    if (insertGap(data, slot, fieldOffset, len - oldLength)) {
 		int relative = fieldOffset - start;
 		slotPage = getSlotPage();
 		data = slotPage.getWritableData();
@@ -753,7 +753,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		 */
 		if (data[start] <= -127) {
 		    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-		    slotPage = getPage(refPageId);
+		    slotPage = pageAt(refPageId);
 		    data = slotPage.getWritableData();
 		    slot = getSlotIndex(refPageId);
 		    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -781,7 +781,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    // When a big value is replaced by an inline one, the old external string is freed first.
 	    // data is then fetched again so the inline bytes go to the page's current array.
 	    if (wasBigString != 0) {
-		freeBigString(getSession(), getOwnerId(), wasBigString);
+		releaseString(getSession(), getOwnerId(), wasBigString);
 		data = slotPage.getWritableData();
 	    }
 	    PageHandle.writeString(data, fieldOffset, value);
@@ -790,9 +790,9 @@ public abstract class AbstractDocumentType2 extends DomNode {
 
     public String getSystemId() {
 	checkReadable();
-	checkAttached();
+	ensureReadLock();
 	PageHandle slotPage = getSlotPage();
-	byte[] data = slotPage.getData();
+	byte[] data = slotPage.readData();
 	int slot = getSlot();
 	int offset = getSlotOffset(data, slot);
 	int start = PageHandle.readShort(data, offset);
@@ -807,8 +807,8 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
-	    data = slotPage.getData();
+	    slotPage = pageAt(refPageId);
+	    data = slotPage.readData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
 	    offset = getSlotOffset(data, slot);
@@ -865,7 +865,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
+	    slotPage = pageAt(refPageId);
 	    data = slotPage.getWritableData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -930,7 +930,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    }
 	    boolean bigString = false;
 	    int len = PageHandle.getStringSize(value);
-	    if (len > (getNodeCapacity() / 5)) {
+	    if (len > (getSession().getPageSize() / 5)) {
 		bigString = true;
 		len = 8;
 	    }
@@ -941,7 +941,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		freeSpace(data, slot, fieldOffset, oldLength - len);
 	    } else if (len > oldLength) {
 		// the node may have been moved to make room, so locate it again
-		if (allocateSpace(data, slot, fieldOffset, len - oldLength)) {
+		if (insertGap(data, slot, fieldOffset, len - oldLength)) {
 		    int relative = fieldOffset - start;
 		    slotPage = getSlotPage();
 		    data = slotPage.getWritableData();
@@ -959,7 +959,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		     */
 		    if (data[start] <= -127) {
 			long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-			slotPage = getPage(refPageId);
+			slotPage = pageAt(refPageId);
 			data = slotPage.getWritableData();
 			slot = getSlotIndex(refPageId);
 			assert slot < PageHandle.readShort(data, 27) : slot;
@@ -982,7 +982,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		}
 	    } else {
 		if (wasBigString != 0) {
-		    freeBigString(getSession(), getOwnerId(), wasBigString);
+		    releaseString(getSession(), getOwnerId(), wasBigString);
 		    data = slotPage.getWritableData();
 		}
 		PageHandle.writeString(data, fieldOffset, value);
@@ -992,9 +992,9 @@ public abstract class AbstractDocumentType2 extends DomNode {
 
     public String getPublicId() {
 	checkReadable();
-	checkAttached();
+	ensureReadLock();
 	PageHandle slotPage = getSlotPage();
-	byte[] data = slotPage.getData();
+	byte[] data = slotPage.readData();
 	int slot = getSlot();
 	int offset = getSlotOffset(data, slot);
 	int start = PageHandle.readShort(data, offset);
@@ -1009,8 +1009,8 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
-	    data = slotPage.getData();
+	    slotPage = pageAt(refPageId);
+	    data = slotPage.readData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
 	    offset = getSlotOffset(data, slot);
@@ -1067,7 +1067,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
+	    slotPage = pageAt(refPageId);
 	    data = slotPage.getWritableData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -1138,7 +1138,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    }
 	    boolean bigString = false;
 	    int len = PageHandle.getStringSize(value);
-	    if (len > (getNodeCapacity() / 5)) {
+	    if (len > (getSession().getPageSize() / 5)) {
 		bigString = true;
 		len = 8;
 	    }
@@ -1149,7 +1149,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		freeSpace(data, slot, fieldOffset, oldLength - len);
 	    } else if (len > oldLength) {
 		// the node may have been moved to make room, so locate it again
-		if (allocateSpace(data, slot, fieldOffset, len - oldLength)) {
+		if (insertGap(data, slot, fieldOffset, len - oldLength)) {
 		    int relative = fieldOffset - start;
 		    slotPage = getSlotPage();
 		    data = slotPage.getWritableData();
@@ -1167,7 +1167,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		     */
 		    if (data[start] <= -127) {
 			long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-			slotPage = getPage(refPageId);
+			slotPage = pageAt(refPageId);
 			data = slotPage.getWritableData();
 			slot = getSlotIndex(refPageId);
 			assert slot < PageHandle.readShort(data, 27) : slot;
@@ -1190,7 +1190,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		}
 	    } else {
 		if (wasBigString != 0) {
-		    freeBigString(getSession(), getOwnerId(), wasBigString);
+		    releaseString(getSession(), getOwnerId(), wasBigString);
 		    data = slotPage.getWritableData();
 		}
 		PageHandle.writeString(data, fieldOffset, value);
@@ -1200,9 +1200,9 @@ public abstract class AbstractDocumentType2 extends DomNode {
 
     public String getNotation() {
 	checkReadable();
-	checkAttached();
+	ensureReadLock();
 	PageHandle slotPage = getSlotPage();
-	byte[] data = slotPage.getData();
+	byte[] data = slotPage.readData();
 	int slot = getSlot();
 	int offset = getSlotOffset(data, slot);
 	int start = PageHandle.readShort(data, offset);
@@ -1217,8 +1217,8 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
-	    data = slotPage.getData();
+	    slotPage = pageAt(refPageId);
+	    data = slotPage.readData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
 	    offset = getSlotOffset(data, slot);
@@ -1278,7 +1278,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
+	    slotPage = pageAt(refPageId);
 	    data = slotPage.getWritableData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
@@ -1356,7 +1356,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    }
 	    boolean bigString = false;
 	    int len = PageHandle.getStringSize(value);
-	    if (len > (getNodeCapacity() / 5)) {
+	    if (len > (getSession().getPageSize() / 5)) {
 		bigString = true;
 		len = 8;
 	    }
@@ -1365,7 +1365,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		freeSpace(data, slot, fieldOffset, oldLength - len);
 	    } else if (len > oldLength) {
 		// the node may have been moved to make room, so locate it again
-		if (allocateSpace(data, slot, fieldOffset, len - oldLength)) {
+		if (insertGap(data, slot, fieldOffset, len - oldLength)) {
 		    int relative = fieldOffset - start;
 		    slotPage = getSlotPage();
 		    data = slotPage.getWritableData();
@@ -1383,7 +1383,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		     */
 		    if (data[start] <= -127) {
 			long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-			slotPage = getPage(refPageId);
+			slotPage = pageAt(refPageId);
 			data = slotPage.getWritableData();
 			slot = getSlotIndex(refPageId);
 			assert slot < PageHandle.readShort(data, 27) : slot;
@@ -1404,7 +1404,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 		}
 	    } else {
 		if (wasBigString != 0) {
-		    freeBigString(getSession(), getOwnerId(), wasBigString);
+		    releaseString(getSession(), getOwnerId(), wasBigString);
 		    data = slotPage.getWritableData();
 		}
 		PageHandle.writeString(data, fieldOffset, value);
@@ -1422,7 +1422,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	// present, and the notation. The ids are read from the slot, so this has to run while the slot
 	// is still intact.
 	PageHandle slotPage = getSlotPage();
-	byte[] data = slotPage.getData();
+	byte[] data = slotPage.readData();
 	int slot = getSlot();
 	int offset = getSlotOffset(data, slot);
 	int start = PageHandle.readShort(data, offset);
@@ -1437,8 +1437,8 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
-	    data = slotPage.getData();
+	    slotPage = pageAt(refPageId);
+	    data = slotPage.readData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
 	    offset = getSlotOffset(data, slot);
@@ -1462,7 +1462,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	if ((data[stringstart] == 0) && (stringlength > 0)) {
 	    assert stringlength == 8 : stringlength;
 	    long stringId = PageHandle.readLong(data, stringstart);
-	    freeBigString(getSession(), getOwnerId(), stringId);
+	    releaseString(getSession(), getOwnerId(), stringId);
 	}
 	pos += readLengthSize(data, pos) + readLength(data, pos);
 	// possibly, a system id:
@@ -1473,7 +1473,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    if ((data[stringstart] == 0) && (stringlength > 0)) {
 		assert stringlength == 8 : stringlength;
 		long stringId = PageHandle.readLong(data, stringstart);
-		freeBigString(getSession(), getOwnerId(), stringId);
+		releaseString(getSession(), getOwnerId(), stringId);
 	    }
 	}
 	// Moving past the system id is done separately from the freeing above, so pos advances even
@@ -1489,7 +1489,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    if ((data[stringstart] == 0) && (stringlength > 0)) {
 		assert stringlength == 8 : stringlength;
 		long stringId = PageHandle.readLong(data, stringstart);
-		freeBigString(getSession(), getOwnerId(), stringId);
+		releaseString(getSession(), getOwnerId(), stringId);
 	    }
 	}
 	if ((data[start + 1] & 4) == 0) {
@@ -1503,18 +1503,18 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    if ((data[stringstart] == 0) && (stringlength > 0)) {
 		assert stringlength == 8 : stringlength;
 		long stringId = PageHandle.readLong(data, stringstart);
-		freeBigString(getSession(), getOwnerId(), stringId);
+		releaseString(getSession(), getOwnerId(), stringId);
 	    }
 	}
     }
 
     // for persistence:
-    public void serialize(final BinaryWriter serializer) throws IOException {
+    public void writeContent(final BinaryWriter serializer) throws IOException {
 	// Writes the type byte, then the flags byte with the sibling bits forced to "none", then each
 	// present string in full, then the trailer. The strings come through the getters, so big
 	// strings are written as text. The order must match deserializeFields.
 	PageHandle slotPage = getSlotPage();
-	byte[] data = slotPage.getData();
+	byte[] data = slotPage.readData();
 	int slot = getSlot();
 	int offset = getSlotOffset(data, slot);
 	int start = PageHandle.readShort(data, offset);
@@ -1529,8 +1529,8 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	 */
 	if (data[start] <= -127) {
 	    long refPageId = (data[start] == -128) ? (getNodeId() + decodeDelta(readDelta(data, start + 1))) : getBigNodeId();
-	    slotPage = getPage(refPageId);
-	    data = slotPage.getData();
+	    slotPage = pageAt(refPageId);
+	    data = slotPage.readData();
 	    slot = getSlotIndex(refPageId);
 	    assert slot < PageHandle.readShort(data, 27) : slot;
 	    offset = getSlotOffset(data, slot);
@@ -1573,7 +1573,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    value3 = this.getNotation();
 	    serializer.writeString(value3);
 	}
-	writeTrailer(serializer);
+	writeExtra(serializer);
     }
 
     /**
@@ -1605,7 +1605,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	// get free space:
 	final PageNode owner = deserializer.currentOwner();
 	long pageNum = allocateSlot(session, owner.getPageId(), len);
-	PageHandle page = getAllocatedPage(session, pageNum);
+	PageHandle page = loadPage(session, pageNum);
 	int slot = getSlotIndex(pageNum);
 	byte[] data = page.getWritableData();
 	// calculate offset:
@@ -1642,7 +1642,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    final String value1 = deserializer.readString();
 	    setNotation(value1);
 	}
-	readTrailer(deserializer);
+	readExtra(deserializer);
     }
 
     /**

@@ -3,6 +3,9 @@ package minetra;
 import com.minetra.error.MinetraException;
 
 public abstract class AbstractFunction implements FunctionDefinition {
+    /** The name the registry binds this definition to; type errors name the function by it. */
+    public QName3 name;
+
     public abstract XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args);
     
     public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean preferReusable, ExpressionBase[] args) {
@@ -32,22 +35,22 @@ public abstract class AbstractFunction implements FunctionDefinition {
                 vType != 304 && vType != 305)
 	        throw new MinetraException(3902,
 	         			 "value \"" + value.toString() + "\" (" + value.getTypeName() +
-				                ") has the wrong type for the function, expected " + SimpleValue.typeNameOf(type));
+				                ") has the wrong type for the function " + name + ", expected " + SimpleValue.typeNameOf(type));
         } else if (type == 302) {
             if (vType != 302 &&
                 vType != 304 && vType != 305)
 	        throw new MinetraException(3902,
 	         			 "value \"" + value.toString() + "\" (" + value.getTypeName() +
-				                ") has the wrong type for the function, expected " + SimpleValue.typeNameOf(type));
+				                ") has the wrong type for the function " + name + ", expected " + SimpleValue.typeNameOf(type));
         } else if (type == 304) {
             if (vType != 304 && vType != 305)
 	        throw new MinetraException(3902,
 	         			 "value \"" + value.toString() + "\" (" + value.getTypeName() +
-				                ") has the wrong type for the function, expected " + SimpleValue.typeNameOf(type));
+				                ") has the wrong type for the function " + name + ", expected " + SimpleValue.typeNameOf(type));
 	} else if (vType != type)
 	    throw new MinetraException(3902,
 				     "value \"" + value.toString() + "\" (" + value.getTypeName() +
-				     ") has the wrong type for the function, expected " + SimpleValue.typeNameOf(type));
+				     ") has the wrong type for the function " + name + ", expected " + SimpleValue.typeNameOf(type));
     }
     
     /**  Result used when an argument is empty and the function propagates null; returns null by default. */

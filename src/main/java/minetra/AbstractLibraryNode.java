@@ -1,9 +1,12 @@
 package minetra;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 
+import java.io.IOException;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.w3c.dom.Node;
@@ -46,6 +49,11 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
 
     public abstract long getNumericId();
 
+    public abstract void setNumericId(long id);
+
+    /** Sets the id without the write checks, while the child is being read in. */
+    public abstract void setCachedId(long id);
+
     /** The version of this child, or null when it is not versioned. */
     public abstract LibraryVersion getVersion();
 
@@ -59,10 +67,28 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
 
     public abstract void setVersionSpace(HashedStringMap metadata);
 
+    /** The node of this child in its library's ordered list of children. */
+    public abstract BalancedTreeNode getReferenceHandle();
+
+    /**
+     * Reads a child written by serialize into this empty prototype's kind of record (see
+     * ofPageType); the record classes read their fields in deserialize18.
+     */
+    public AbstractLibraryNode copyWithFilter(BinaryInput in) throws IOException {
+        return (AbstractLibraryNode) deserialize18(in);
+    }
+
     //----- library -----//
 
     public LibraryImpl getLibraryNode() {
         return getLibrary();
+    }
+
+    /**
+     * Whether this child is locked together with its library (option LOCK_WITH_PARENT).
+     */
+    public boolean locksWithParent() {
+        return BitFlags.hasFlags(getOptions(), MinetraLibraryIf.LOCK_WITH_PARENT);
     }
 
     /**
@@ -156,6 +182,26 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
      */
     public MetadataMap getVersionableMetadata() {
         return getMetadataFor(true);
+    }
+
+    /**
+     * Takes a metadata entry out of (add false) or into (add true) the metadata indexes of this
+     * child and of the libraries above it.
+     */
+    public void updateIndexes(AttributeEntry entry, boolean add) {
+        for (DomNode node = this; node != null; node = node.getParentLink()) {
+            if (node instanceof AbstractNodeDocument) {
+                NodeIndexList indexes = ((AbstractNodeDocument) node).getIndexListIfAny();
+                if (indexes != null) {
+                    for (Iterator itr = indexes.iterator(); itr.hasNext();) {
+                        Object index = itr.next();
+                        if (index instanceof NamedEntryOp) {
+                            ((NamedEntryOp) index).addIfKeyMatches(entry, add);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     //----- versions -----//

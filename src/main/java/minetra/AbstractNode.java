@@ -1089,7 +1089,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * This follows the same steps as setLink for the third reference field.
      */
-    public void setContext(TreeContext value)
+    public void setContext(BalancedTreeNode value)
     {
         checkWritable();
         PageHandle page = getSlotPage();
@@ -1184,7 +1184,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * This reads the third reference field, with 0 meaning null, as in getParent.
      */
-    public TreeContext getContext()
+    public BalancedTreeNode getContext()
     {
         checkReadable();
         PageHandle page = getSlotPage();
@@ -1232,7 +1232,7 @@ public abstract class AbstractNode extends MinetraDocument {
         long id = getBaseNumber() + diff;
         PageHandle idPage = pageFor(id);
         int idSlot = slotFor(id);
-        return TreeContext.forSlot(idPage, idSlot);
+        return BalancedTreeNode.of(idPage, idSlot);
     }
 
     /**
@@ -2696,7 +2696,7 @@ public abstract class AbstractNode extends MinetraDocument {
      *
      * @return	the version record, or <code>null</code> if none is set.
      */
-    public Record getVersion() {
+    public LibraryVersion getVersion() {
         ensureReadAccess();
         flushSession();
         PageHandle page = getPage();
@@ -2750,7 +2750,7 @@ public abstract class AbstractNode extends MinetraDocument {
         long id = getBaseId() + value;
         PageHandle verPage = pageAt(id);
         int verSlot = slotOf(id);
-        return Record.fromPage(verPage, verSlot);
+        return LibraryVersion.hasPermission(verPage, verSlot);
     }
 
     /**
@@ -2758,7 +2758,7 @@ public abstract class AbstractNode extends MinetraDocument {
      *
      * @param 	version	the version record of the node, or <code>null</code> to clear it.
      */
-    public void setVersion(Record version) {
+    public void setVersion(LibraryVersion version) {
         ensureWriteAccess();
         PageHandle page = getPage();
         byte[] data = page.getDataForUpdate();
@@ -2846,12 +2846,12 @@ public abstract class AbstractNode extends MinetraDocument {
     }
 
     /**
-     * Stores the version record of this node like {@link #setVersion(Record)},
+     * Stores the version record of this node like {@link #setVersion(LibraryVersion)},
      * but without checking for write access.
      *
      * @param version	the version record, or <code>null</code> to clear it.
      */
-    public void attachVersion(Record version) {
+    public void attachVersion(LibraryVersion version) {
         PageHandle page = getPage();
         byte[] data = page.getDataForUpdate();
         int slot = getSlot();
@@ -3403,9 +3403,9 @@ public abstract class AbstractNode extends MinetraDocument {
                     // resize took place. The 8 id bytes after the length prefix stay as they were,
                     // and only the separate copy is rewritten.
                     if (oldStringId != 0L) {
-                        updateBigString(getSession(), this.getOwnerId(), oldStringId, value);
+                        overwriteLargeString(this.getNamebase(), this.getOwnerId(), oldStringId, value);
                     } else {
-                        long stringId = storeBigString(getSession(), this.getOwnerId(), value);
+                        long stringId = storeLargeString(this.getNamebase(), this.getOwnerId(), value);
                         // The id is written into the page buffer taken after storeLargeString
                         // returns, so this write must stay after that call.
                         PageHandle.writeLong56(page.getDataForUpdate(), fieldOffset, stringId);
@@ -3415,7 +3415,7 @@ public abstract class AbstractNode extends MinetraDocument {
                         // Going from a value stored apart to an inline one releases the separate
                         // copy first. The buffer is then taken again before the inline bytes are
                         // written.
-                        deleteBigString(getSession(), this.getOwnerId(), oldStringId);
+                        releaseLargeString(this.getNamebase(), this.getOwnerId(), oldStringId);
                         data = page.getDataForUpdate();
                     }
 
@@ -3521,7 +3521,7 @@ public abstract class AbstractNode extends MinetraDocument {
                         throw new AssertionError();
                     } else {
                         long stringId = PageHandle.readLong56(data, pos);
-                        return loadBigString(getSession(), stringId);
+                        return loadLargeString(this.getNamebase(), stringId);
                     }
                 } else {
                     // Inline text must not begin with a zero byte, or it would be taken for the id
@@ -3740,15 +3740,15 @@ public abstract class AbstractNode extends MinetraDocument {
                     // The size is unchanged, so the stored id stays and only the separate copy
                     // changes.
                     if (oldStringId != 0L) {
-                        updateBigString(getSession(), this.getOwnerId(), oldStringId, value);
+                        overwriteLargeString(this.getNamebase(), this.getOwnerId(), oldStringId, value);
                     } else {
-                        long stringId = storeBigString(getSession(), this.getOwnerId(), value);
+                        long stringId = storeLargeString(this.getNamebase(), this.getOwnerId(), value);
                         PageHandle.writeLong56(page.getDataForUpdate(), fieldOffset, stringId);
                     }
                 } else {
                     // The separate copy is released before the inline text replaces its id.
                     if (oldStringId != 0L) {
-                        deleteBigString(getSession(), this.getOwnerId(), oldStringId);
+                        releaseLargeString(this.getNamebase(), this.getOwnerId(), oldStringId);
                         data = page.getDataForUpdate();
                     }
 
@@ -3960,14 +3960,14 @@ public abstract class AbstractNode extends MinetraDocument {
                     // Both the old and new values are stored apart, so the id bytes in the record
                     // are kept as they are.
                     if (oldStringId != 0L) {
-                        updateBigString(getSession(), this.getOwnerId(), oldStringId, value);
+                        overwriteLargeString(this.getNamebase(), this.getOwnerId(), oldStringId, value);
                     } else {
-                        long stringId = storeBigString(getSession(), this.getOwnerId(), value);
+                        long stringId = storeLargeString(this.getNamebase(), this.getOwnerId(), value);
                         PageHandle.writeLong56(page.getDataForUpdate(), fieldOffset, stringId);
                     }
                 } else {
                     if (oldStringId != 0L) {
-                        deleteBigString(getSession(), this.getOwnerId(), oldStringId);
+                        releaseLargeString(this.getNamebase(), this.getOwnerId(), oldStringId);
                         data = page.getDataForUpdate();
                     }
 
@@ -4076,7 +4076,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 int idSlot = slotOf(id);
                 // The page and slot both come from the absolute id computed above, not from the
                 // difference.
-                return DocumentTypeImpl.forSlot(idPage, idSlot);
+                return (DocumentTypeImpl) DocumentTypeImpl.forSlot(idPage, idSlot);
             }
         }
     }
@@ -4383,7 +4383,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * Reads the integer field that follows the reference field of the record.
      */
     public int getEncodedLength() {
-        // Record lookup begins only after the read bracket has been opened and closed.
+        // LibraryVersion lookup begins only after the read bracket has been opened and closed.
         beginRead();
         endRead();
         PageHandle pageHandle = currentPage();
@@ -4721,7 +4721,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * Reads the trailing string of the record; long strings are stored elsewhere and referenced by id.
      */
     public String getStringValue3() {
-        // Record lookup begins only after the read bracket has been opened and closed.
+        // LibraryVersion lookup begins only after the read bracket has been opened and closed.
         beginRead();
         endRead();
         PageHandle pageHandle = currentPage();
@@ -5464,15 +5464,2692 @@ public abstract class AbstractNode extends MinetraDocument {
         return deserialize13(deserializer);
     }
 
-    public PersistentObject deserializeObject(BinaryInput deserializer)
+    public AbstractLibraryNode deserializeObject(BinaryInput deserializer)
         throws IOException
     {
         return deserialize13(deserializer);
     }
 
-    public PersistentValue deserializeValue(BinaryInput deserializer)
+    public DomNode deserializeValue(BinaryInput deserializer)
         throws IOException
     {
         return deserialize13(deserializer);
+    }
+
+    // Large strings are kept in the string pages of the session.
+
+    private void overwriteLargeString(NameTable namebase, long ownerId, long stringId, String value) {
+        updateBigString(getSession(), ownerId, stringId, value);
+    }
+
+    private long storeLargeString(NameTable namebase, long ownerId, String value) {
+        return storeBigString(getSession(), ownerId, value);
+    }
+
+    private void releaseLargeString(NameTable namebase, long ownerId, long stringId) {
+        deleteBigString(getSession(), ownerId, stringId);
+    }
+
+    private String loadLargeString(NameTable namebase, long stringId) {
+        return loadBigString(getSession(), stringId);
+    }
+
+    private void ensureReadWriteLock() {
+        ensureWriteLock();
+    }
+
+    private void ensureWriteAccess() {
+        ensureWriteLock();
+    }
+
+    private void checkAccessible() {
+        ensureReadLock();
+    }
+
+    private void ensureReadAccess() {
+        ensureReadLock();
+    }
+
+    private void beginRead() {
+        ensureReadLock();
+    }
+
+    /** Pages stay locked until the transaction ends, so ending a read releases nothing. */
+    private void endRead() {
+    }
+
+    private static String readStringById(AbstractSession session, long stringId) {
+        return readString(session, stringId);
+    }
+
+    private static String readBigString(AbstractSession session, long stringId) {
+        return readString(session, stringId);
+    }
+/**
+ * Accessors for a node's name, description and library, kept as fields of the node's record in a
+ * slotted page. Each record starts with a marker byte, a flag byte (16 set means no name, 8 set
+ * means no description) and a third header byte. Then come a varlong, a varint, the optional name,
+ * the optional description and the library delta, always in that order.
+ */
+
+    /**
+     * Sets the name of the node, as <code>String</code>.
+     * @param <code>string</code> - the name that is to be given to the node, or <code>null</code> to clear it.
+     * @see #getRawName
+     */
+    public void setRawName(String string) {
+        // Finds the record, resizes the name field in place and writes the new value inline or as
+        // a reference into the string store. checkName repeats these steps, so keep the two in
+        // step.
+        checkWritable();
+        PageHandle page = getPage();
+        byte[] data = page.getDataForUpdate();
+        int slot = getSlot();
+        int slotOffset = slotOffset(data, slot);
+        // Each slot entry holds the record's start at slotOffset and its end two bytes before it.
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
+        // A slot whose end does not lie past its start holds no record; error 104 reports the
+        // class, page id and slot.
+        if (end <= start) {
+            throw new MinetraException(
+                104, 
+                getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+        }
+        // the slot may only refer to the record's actual location
+        if (data[start] <= (byte) -127) {
+            long id;
+            // Marker -128 is followed by a varlong delta from the base id; -127 means the target
+            // is the node's current reference. Everything below uses the resolved page, buffer and
+            // slot, not the ones first read.
+            if (data[start] == (byte) -128) {
+                id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+            } else {
+                id = getCurrentRef();
+            }
+            page = pageAt(id);
+            data = page.getDataForUpdate();
+            slot = slotOf(id);
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                throw new AssertionError(slot);
+            }
+            slotOffset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
+            if (! assertionsDisabled && end <= start) {
+                throw new AssertionError();
+            }
+        }
+        int stringLength;
+        int stringLengthStart;
+        int stringStart;
+        int fo;
+        int oldSize = 0;
+        fo = 0;
+        long rootId = 0;
+        // The flag is cleared first because every non-null branch writes a name; the null branch
+        // sets it again. oldSize stays 0, so the whole new field is inserted rather than resized.
+        if ((data[start+1] & 16) != 0) {
+            data[start+1] &= ~16;
+        } else {
+            // Skip the three header bytes, a varlong and a varint to reach the name field: a
+            // varint length followed by that many bytes.
+            int fs = start;
+            fs += 3;
+            fs += varLongSizeAt(data, fs);
+            fs += varIntSizeAt(data, fs);
+            fo = fs;
+            stringLength = readVarInt(data, fo);
+            stringLengthStart = varIntSize(stringLength);
+            stringStart = fs + stringLengthStart;
+            oldSize = stringLengthStart + stringLength;
+            // A non-empty value whose first byte is zero is an 8-byte reference into the string
+            // store, not inline text. The reference is kept so the stored string can be
+            // overwritten or released. An empty value is always read as inline.
+            if (data[stringStart] == 0 && stringLength > 0) {
+                rootId = PageHandle.readLong56(data, stringStart);
+            }
+        }
+        // Clearing sets the flag and removes the length prefix and bytes, so the later fields move
+        // down.
+        if (string == null) {
+            data[start+1] |= 16;
+            if (oldSize != 0) {
+                removeRange(data, slot, fo, oldSize);
+            }
+        } else {
+            // fo is still 0 only when no name was stored. The offset is the same one computed
+            // above, since the flag does not affect the fields before the name.
+            if (fo == 0) {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(data, fs);
+                fs += varIntSizeAt(data, fs);
+                fo = fs;
+            }
+            int size = PageHandle.getStringSize(string);
+            boolean largeString = false;
+            // Values larger than a ninth of the page go to the string store, and only an 8-byte
+            // reference stays in the record. With a 4096-byte page the limit is 455, so a name of
+            // encoded size 456 takes 8 bytes plus its length prefix here.
+            if (size > getPageSize()/9) {
+                largeString = true;
+                size = 8;
+            }
+            stringLength = size;
+            stringLengthStart = varIntSize(stringLength);
+            size += stringLengthStart;
+            // The field is resized to the new prefix-plus-data size; equal sizes need no shift.
+            if (size < oldSize) {
+                removeRange(data, slot, fo, oldSize - size);
+            } else if (size > oldSize) {
+                // When insertGap returns true, the code treats the record's location as changed.
+                // Page, buffer, slot and start are read again, and fo is rebuilt from its offset
+                // inside the record.
+                if (insertGap(data, slot, fo, size - oldSize)) {
+                    // The offset within the record is what stays valid. For example, fo 40 with
+                    // start 30 gives 10; if the record now starts at 200, fo becomes 210.
+                    int offset = fo - start;
+                    page = getPage();
+                    data = page.getDataForUpdate();
+                    slot = getSlot();
+                    slotOffset = slotOffset(data, slot);
+                    start = PageHandle.readShort(data, slotOffset);
+                    end = PageHandle.readShort(data, slotOffset-2);
+                    if (end <= start) {
+                        throw new MinetraException(
+                            104, 
+                            getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+                    }
+                    if (data[start] <= (byte) -127) {
+                        long id;
+                        if (data[start] == (byte) -128) {
+                            id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+                        } else {
+                            id = getCurrentRef();
+                        }
+                        page = pageAt(id);
+                        data = page.getDataForUpdate();
+                        slot = slotOf(id);
+                        if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                            throw new AssertionError(slot);
+                        }
+                        slotOffset = slotOffset(data, slot);
+                        start = PageHandle.readShort(data, slotOffset);
+                        end = PageHandle.readShort(data, slotOffset-2);
+                        if (! assertionsDisabled && end <= start) {
+                            throw new AssertionError();
+                        }
+                    }
+                    fo = start + offset;
+                }
+            }
+            // The length goes before the bytes; for an external value it is 8.
+            writeVarInt(data, fo, stringLength);
+            fo += stringLengthStart;
+            if (largeString) {
+                // An existing reference is reused, so the 8 inline bytes stay as they are.
+                // Otherwise a new string is stored and its reference is written after the length.
+                if (rootId != 0) {
+                    overwriteString(getStringStore(), getStringRootId(), rootId, string);
+                } else {
+                    rootId = writeString(getStringStore(), getStringRootId(), string);
+                    // The reference goes into the buffer fetched from the page after writeString,
+                    // not the one held before it.
+                    PageHandle.writeLong56(page.getDataForUpdate(), fo, rootId);
+                }
+            } else {
+                // A value that was external but now fits inline releases the stored string first.
+                // The buffer is then fetched again before the inline write.
+                if (rootId != 0) {
+                    releaseString(getStringStore(), getStringRootId(), rootId);
+                    data = page.getDataForUpdate();
+                }
+                PageHandle.writeString(data, fo, string);
+            }
+        }
+    }
+
+    /**
+     * Gets the name of the node.
+     * <br> This method returns <code>null</code> if the name is not set.
+     *
+     * @return <code>String</code> - the name of the node, or <code>null</code>.
+     * @see #setRawName
+     */
+    public String getRawName() {
+        // Locates the name field exactly as setRawName does and returns null when flag 16 is set.
+        checkReadable();
+        PageHandle page = getPage();
+        byte[] data = page.readData();
+        int slot = getSlot();
+        int slotOffset = slotOffset(data, slot);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
+        if (end <= start) {
+            throw new MinetraException(
+                104, 
+                getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+        }
+        if (data[start] <= (byte) -127) {
+            long id;
+            if (data[start] == (byte) -128) {
+                id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+            } else {
+                id = getCurrentRef();
+            }
+            page = pageAt(id);
+            data = page.readData();
+            slot = slotOf(id);
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                throw new AssertionError(slot);
+            }
+            slotOffset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
+            if (! assertionsDisabled && end <= start) {
+                throw new AssertionError();
+            }
+        }
+        if ((data[start+1] & 16) != 0) {
+            return null;
+        }
+        int fs = start;
+        fs += 3;
+        fs += varLongSizeAt(data, fs);
+        fs += varIntSizeAt(data, fs);
+        int stringLength = readVarInt(data, fs);
+        fs += varIntSize(stringLength);
+        int stringEnd = fs + stringLength;
+        // a leading zero byte marks a reference to a string stored outside the page
+        if (data[fs] == 0 && stringEnd > fs) {
+            // An external value always occupies exactly the 8 reference bytes.
+            assert assertionsDisabled || stringEnd - fs == 8;
+            long rootId = PageHandle.readLong56(data, fs);
+            return readString(getStringStore(), rootId);
+        } else {
+            return PageHandle.readString(data, fs, stringEnd);
+        }
+    }
+    
+    // Stores the name without checking write access.
+    private void checkName(String string) {
+        // Same layout and steps as setRawName, only without checkWritable; a change to the name
+        // field must be made in both.
+        PageHandle page = getPage();
+        byte[] data = page.getDataForUpdate();
+        int slot = getSlot();
+        int slotOffset = slotOffset(data, slot);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
+        if (end <= start) {
+            throw new MinetraException(
+                104, 
+                getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+        }
+        if (data[start] <= (byte) -127) {
+            long id;
+            if (data[start] == (byte) -128) {
+                id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+            } else {
+                id = getCurrentRef();
+            }
+            page = pageAt(id);
+            data = page.getDataForUpdate();
+            slot = slotOf(id);
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                throw new AssertionError(slot);
+            }
+            slotOffset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
+            if (! assertionsDisabled && end <= start) {
+                throw new AssertionError();
+            }
+        }
+        int stringLength;
+        int stringLengthStart;
+        int stringStart;
+        int fo;
+        int oldSize = 0;
+        fo = 0;
+        long rootId = 0;
+        if ((data[start+1] & 16) != 0) {
+            data[start+1] &= ~16;
+        } else {
+            int fs = start;
+            fs += 3;
+            fs += varLongSizeAt(data, fs);
+            fs += varIntSizeAt(data, fs);
+            fo = fs;
+            stringLength = readVarInt(data, fo);
+            stringLengthStart = varIntSize(stringLength);
+            stringStart = fs + stringLengthStart;
+            oldSize = stringLengthStart + stringLength;
+            if (data[stringStart] == 0 && stringLength > 0) {
+                rootId = PageHandle.readLong56(data, stringStart);
+            }
+        }
+        if (string == null) {
+            data[start+1] |= 16;
+            if (oldSize != 0) {
+                removeRange(data, slot, fo, oldSize);
+            }
+        } else {
+            if (fo == 0) {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(data, fs);
+                fs += varIntSizeAt(data, fs);
+                fo = fs;
+            }
+            int size = PageHandle.getStringSize(string);
+            boolean largeString = false;
+            if (size > getPageSize()/9) {
+                largeString = true;
+                size = 8;
+            }
+            stringLength = size;
+            stringLengthStart = varIntSize(stringLength);
+            size += stringLengthStart;
+            if (size < oldSize) {
+                removeRange(data, slot, fo, oldSize - size);
+            } else if (size > oldSize) {
+                if (insertGap(data, slot, fo, size - oldSize)) {
+                    int offset = fo - start;
+                    page = getPage();
+                    data = page.getDataForUpdate();
+                    slot = getSlot();
+                    slotOffset = slotOffset(data, slot);
+                    start = PageHandle.readShort(data, slotOffset);
+                    end = PageHandle.readShort(data, slotOffset-2);
+                    if (end <= start) {
+                        throw new MinetraException(
+                            104, 
+                            getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+                    }
+                    if (data[start] <= (byte) -127) {
+                        long id;
+                        if (data[start] == (byte) -128) {
+                            id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+                        } else {
+                            id = getCurrentRef();
+                        }
+                        page = pageAt(id);
+                        data = page.getDataForUpdate();
+                        slot = slotOf(id);
+                        if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                            throw new AssertionError(slot);
+                        }
+                        slotOffset = slotOffset(data, slot);
+                        start = PageHandle.readShort(data, slotOffset);
+                        end = PageHandle.readShort(data, slotOffset-2);
+                        if (! assertionsDisabled && end <= start) {
+                            throw new AssertionError();
+                        }
+                    }
+                    fo = start + offset;
+                }
+            }
+            writeVarInt(data, fo, stringLength);
+            fo += stringLengthStart;
+            if (largeString) {
+                if (rootId != 0) {
+                    overwriteString(getStringStore(), getStringRootId(), rootId, string);
+                } else {
+                    rootId = writeString(getStringStore(), getStringRootId(), string);
+                    PageHandle.writeLong56(page.getDataForUpdate(), fo, rootId);
+                }
+            } else {
+                if (rootId != 0) {
+                    releaseString(getStringStore(), getStringRootId(), rootId);
+                    data = page.getDataForUpdate();
+                }
+                PageHandle.writeString(data, fo, string);
+            }
+        }
+    }
+
+    /**
+     * Gets the description of the document node.
+     * @return <code>String</code> - the description, or <code>null</code> if none is set. 
+     * @see #setDescription
+     */
+    public String getDescription2() {
+        // Checks access as well as readability. The description follows the name field, which is
+        // skipped only when flag 16 is clear; flag 8 set means no description.
+        checkAccess();
+        checkReadable();
+        PageHandle page = getPage();
+        byte[] data = page.readData();
+        int slot = getSlot();
+        int slotOffset = slotOffset(data, slot);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
+        if (end <= start) {
+            throw new MinetraException(
+                104, 
+                getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+        }
+        if (data[start] <= (byte) -127) {
+            long id;
+            if (data[start] == (byte) -128) {
+                id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+            } else {
+                id = getCurrentRef();
+            }
+            page = pageAt(id);
+            data = page.readData();
+            slot = slotOf(id);
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                throw new AssertionError(slot);
+            }
+            slotOffset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
+            if (! assertionsDisabled && end <= start) {
+                throw new AssertionError();
+            }
+        }
+        if ((data[start+1] & 8) != 0) {
+            return null;
+        }
+        int fs = start;
+        fs += 3;
+        fs += varLongSizeAt(data, fs);
+        fs += varIntSizeAt(data, fs);
+        if ((data[start+1] & 16) == 0) {
+            // Skip the name's length prefix and its bytes. For example, a name of length 5 with a
+            // one-byte prefix moves fs by 6.
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+        }
+        int stringLength = readVarInt(data, fs);
+        fs += varIntSize(stringLength);
+        int stringEnd = fs + stringLength;
+        // As with the name, a non-empty value starting with a zero byte is a string-store
+        // reference.
+        if (data[fs] == 0 && stringEnd > fs) {
+            assert assertionsDisabled || stringEnd - fs == 8;
+            long rootId = PageHandle.readLong56(data, fs);
+            return readString(getStringStore(), rootId);
+        } else {
+            return PageHandle.readString(data, fs, stringEnd);
+        }
+    }
+
+    /**
+     * Sets the description of the node.
+     * @param <code>string</code> - the description, or <code>null</code> to clear it. 
+     * @see #getDescription
+     */
+    public void setDescription(String string) {
+        // Same steps as setRawName, but using flag 8 and the description field. Its position
+        // depends on whether a name is present, so the name is skipped first whenever flag 16 is
+        // clear.
+        checkWritable();
+        PageHandle page = getPage();
+        byte[] data = page.getDataForUpdate();
+        int slot = getSlot();
+        int slotOffset = slotOffset(data, slot);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
+        if (end <= start) {
+            throw new MinetraException(
+                104, 
+                getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+        }
+        if (data[start] <= (byte) -127) {
+            long id;
+            if (data[start] == (byte) -128) {
+                id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+            } else {
+                id = getCurrentRef();
+            }
+            page = pageAt(id);
+            data = page.getDataForUpdate();
+            slot = slotOf(id);
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                throw new AssertionError(slot);
+            }
+            slotOffset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
+            if (! assertionsDisabled && end <= start) {
+                throw new AssertionError();
+            }
+        }
+        int stringLength;
+        int stringLengthStart;
+        int stringStart;
+        int fo;
+        int oldSize = 0;
+        fo = 0;
+        long rootId = 0;
+        // Flag set means no description: it is cleared here, and the null branch sets it again.
+        if ((data[start+1] & 8) != 0) {
+            data[start+1] &= ~8;
+        } else {
+            int fs = start;
+            fs += 3;
+            fs += varLongSizeAt(data, fs);
+            fs += varIntSizeAt(data, fs);
+            // The name field sits in front of the description only when it is present.
+            if ((data[start+1] & 16) == 0) {
+                fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+            }
+            fo = fs;
+            stringLength = readVarInt(data, fo);
+            stringLengthStart = varIntSize(stringLength);
+            stringStart = fs + stringLengthStart;
+            oldSize = stringLengthStart + stringLength;
+            if (data[stringStart] == 0 && stringLength > 0) {
+                rootId = PageHandle.readLong56(data, stringStart);
+            }
+        }
+        if (string == null) {
+            // Removing the description shifts the library field down.
+            data[start+1] |= 8;
+            if (oldSize != 0) {
+                removeRange(data, slot, fo, oldSize);
+            }
+        } else {
+            if (fo == 0) {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(data, fs);
+                fs += varIntSizeAt(data, fs);
+                // Computed after flag 8 was cleared, which does not affect this position; only the
+                // name flag does.
+                if ((data[start+1] & 16) == 0) {
+                    fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+                }
+                fo = fs;
+            }
+            int size = PageHandle.getStringSize(string);
+            boolean largeString = false;
+            // Same threshold as for names: more than a ninth of the page goes to the string store.
+            if (size > getPageSize()/9) {
+                largeString = true;
+                size = 8;
+            }
+            stringLength = size;
+            stringLengthStart = varIntSize(stringLength);
+            size += stringLengthStart;
+            if (size < oldSize) {
+                removeRange(data, slot, fo, oldSize - size);
+            } else if (size > oldSize) {
+                // On relocation the record is found again and fo is rebuilt from its offset, as in
+                // setRawName.
+                if (insertGap(data, slot, fo, size - oldSize)) {
+                    int offset = fo - start;
+                    page = getPage();
+                    data = page.getDataForUpdate();
+                    slot = getSlot();
+                    slotOffset = slotOffset(data, slot);
+                    start = PageHandle.readShort(data, slotOffset);
+                    end = PageHandle.readShort(data, slotOffset-2);
+                    if (end <= start) {
+                        throw new MinetraException(
+                            104, 
+                            getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+                    }
+                    if (data[start] <= (byte) -127) {
+                        long id;
+                        if (data[start] == (byte) -128) {
+                            id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+                        } else {
+                            id = getCurrentRef();
+                        }
+                        page = pageAt(id);
+                        data = page.getDataForUpdate();
+                        slot = slotOf(id);
+                        if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                            throw new AssertionError(slot);
+                        }
+                        slotOffset = slotOffset(data, slot);
+                        start = PageHandle.readShort(data, slotOffset);
+                        end = PageHandle.readShort(data, slotOffset-2);
+                        if (! assertionsDisabled && end <= start) {
+                            throw new AssertionError();
+                        }
+                    }
+                    fo = start + offset;
+                }
+            }
+            writeVarInt(data, fo, stringLength);
+            fo += stringLengthStart;
+            // Length 8 was already written, so only the reference bytes or the store contents
+            // change.
+            if (largeString) {
+                if (rootId != 0) {
+                    overwriteString(getStringStore(), getStringRootId(), rootId, string);
+                } else {
+                    rootId = writeString(getStringStore(), getStringRootId(), string);
+                    PageHandle.writeLong56(page.getDataForUpdate(), fo, rootId);
+                }
+            } else {
+                if (rootId != 0) {
+                    releaseString(getStringStore(), getStringRootId(), rootId);
+                    data = page.getDataForUpdate();
+                }
+                PageHandle.writeString(data, fo, string);
+            }
+        }
+    }
+    
+    // Stores the description without checking write access.
+    private void updateDescription(String string) {
+        // Same layout and steps as setDescription, only without checkWritable; a change to the
+        // description field must be made in both.
+        PageHandle page = getPage();
+        byte[] data = page.getDataForUpdate();
+        int slot = getSlot();
+        int slotOffset = slotOffset(data, slot);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
+        if (end <= start) {
+            throw new MinetraException(
+                104, 
+                getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+        }
+        if (data[start] <= (byte) -127) {
+            long id;
+            if (data[start] == (byte) -128) {
+                id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+            } else {
+                id = getCurrentRef();
+            }
+            page = pageAt(id);
+            data = page.getDataForUpdate();
+            slot = slotOf(id);
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                throw new AssertionError(slot);
+            }
+            slotOffset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
+            if (! assertionsDisabled && end <= start) {
+                throw new AssertionError();
+            }
+        }
+        int stringLength;
+        int stringLengthStart;
+        int stringStart;
+        int fo;
+        int oldSize = 0;
+        fo = 0;
+        long rootId = 0;
+        if ((data[start+1] & 8) != 0) {
+            data[start+1] &= ~8;
+        } else {
+            int fs = start;
+            fs += 3;
+            fs += varLongSizeAt(data, fs);
+            fs += varIntSizeAt(data, fs);
+            if ((data[start+1] & 16) == 0) {
+                fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+            }
+            fo = fs;
+            stringLength = readVarInt(data, fo);
+            stringLengthStart = varIntSize(stringLength);
+            stringStart = fs + stringLengthStart;
+            oldSize = stringLengthStart + stringLength;
+            if (data[stringStart] == 0 && stringLength > 0) {
+                rootId = PageHandle.readLong56(data, stringStart);
+            }
+        }
+        if (string == null) {
+            data[start+1] |= 8;
+            if (oldSize != 0) {
+                removeRange(data, slot, fo, oldSize);
+            }
+        } else {
+            if (fo == 0) {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(data, fs);
+                fs += varIntSizeAt(data, fs);
+                if ((data[start+1] & 16) == 0) {
+                    fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+                }
+                fo = fs;
+            }
+            int size = PageHandle.getStringSize(string);
+            boolean largeString = false;
+            if (size > getPageSize()/9) {
+                largeString = true;
+                size = 8;
+            }
+            stringLength = size;
+            stringLengthStart = varIntSize(stringLength);
+            size += stringLengthStart;
+            if (size < oldSize) {
+                removeRange(data, slot, fo, oldSize - size);
+            } else if (size > oldSize) {
+                if (insertGap(data, slot, fo, size - oldSize)) {
+                    int offset = fo - start;
+                    page = getPage();
+                    data = page.getDataForUpdate();
+                    slot = getSlot();
+                    slotOffset = slotOffset(data, slot);
+                    start = PageHandle.readShort(data, slotOffset);
+                    end = PageHandle.readShort(data, slotOffset-2);
+                    if (end <= start) {
+                        throw new MinetraException(
+                            104, 
+                            getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+                    }
+                    if (data[start] <= (byte) -127) {
+                        long id;
+                        if (data[start] == (byte) -128) {
+                            id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+                        } else {
+                            id = getCurrentRef();
+                        }
+                        page = pageAt(id);
+                        data = page.getDataForUpdate();
+                        slot = slotOf(id);
+                        if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                            throw new AssertionError(slot);
+                        }
+                        slotOffset = slotOffset(data, slot);
+                        start = PageHandle.readShort(data, slotOffset);
+                        end = PageHandle.readShort(data, slotOffset-2);
+                        if (! assertionsDisabled && end <= start) {
+                            throw new AssertionError();
+                        }
+                    }
+                    fo = start + offset;
+                }
+            }
+            writeVarInt(data, fo, stringLength);
+            fo += stringLengthStart;
+            if (largeString) {
+                if (rootId != 0) {
+                    overwriteString(getStringStore(), getStringRootId(), rootId, string);
+                } else {
+                    rootId = writeString(getStringStore(), getStringRootId(), string);
+                    PageHandle.writeLong56(page.getDataForUpdate(), fo, rootId);
+                }
+            } else {
+                if (rootId != 0) {
+                    releaseString(getStringStore(), getStringRootId(), rootId);
+                    data = page.getDataForUpdate();
+                }
+                PageHandle.writeString(data, fo, string);
+            }
+            
+        }
+    }
+    
+    /**
+     * Sets the library that is assigned to the document node.
+     * @param <code>doctype</code> - the library, or <code>null</code> to clear it.
+     * @see #getLibrary
+     */
+    public void setLibrary(LibraryImpl doctype) {
+        // The library field is last and always present, with no flag. Its position depends on both
+        // the name and description flags. It holds a varlong that getLibrary reads as "no library"
+        // when 0.
+        checkWritable();
+        PageHandle page = getPage();
+        byte[] data = page.getDataForUpdate();
+        int slot = getSlot();
+        int slotOffset = slotOffset(data, slot);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
+        if (end <= start) {
+            throw new MinetraException(
+                104, 
+                getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+        }
+        if (data[start] <= (byte) -127) {
+            long id;
+            if (data[start] == (byte) -128) {
+                id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+            } else {
+                id = getCurrentRef();
+            }
+            page = pageAt(id);
+            data = page.getDataForUpdate();
+            slot = slotOf(id);
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                throw new AssertionError(slot);
+            }
+            slotOffset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
+            if (! assertionsDisabled && end <= start) {
+                throw new AssertionError();
+            }
+        }
+        int oldSize = 0;
+        int fo = 0;
+        int fs = start;
+        fs += 3;
+        fs += varLongSizeAt(data, fs);
+        fs += varIntSizeAt(data, fs);
+        // Skip the name when present.
+        if ((data[start+1] & 16) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+        }
+        // Skip the description when present.
+        if ((data[start+1] & 8) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+        }
+        fo = fs;
+        // oldSize is the width of the varlong currently stored, so the field can grow or shrink to
+        // the new encoding.
+        oldSize = varLongSizeAt(data, fo);
+        long b = 0;
+        // Null is stored as 0, which getLibrary returns as null.
+        if (doctype == null) {
+            b = 0;
+        } else {
+            // the library is stored as an offset from this node's base id
+            long delta = doctype.getBaseId() - getBaseId();
+            // When assertions are enabled, a library with this node's own base id is rejected.
+            assert assertionsDisabled || delta != 0 : delta;
+            b = encodeDelta(delta);
+        }
+        // The encoded width depends on the value, so the field is resized before writing.
+        int size = varLongSize(b);
+        if (size < oldSize) {
+            removeRange(data, slot, fo, oldSize - size);
+        } else if (size > oldSize) {
+            // On relocation the record is found again and fo is rebuilt from its offset within the
+            // record.
+            if (insertGap(data, slot, fo, size - oldSize)) {
+                int offset = fo - start;
+                page = getPage();
+                data = page.getDataForUpdate();
+                slot = getSlot();
+                slotOffset = slotOffset(data, slot);
+                start = PageHandle.readShort(data, slotOffset);
+                end = PageHandle.readShort(data, slotOffset-2);
+                if (end <= start) {
+                    throw new MinetraException(
+                        104, 
+                        getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+                }
+                if (data[start] <= (byte) -127) {
+                    long id;
+                    if (data[start] == (byte) -128) {
+                        id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+                    } else {
+                        id = getCurrentRef();
+                    }
+                    page = pageAt(id);
+                    data = page.getDataForUpdate();
+                    slot = slotOf(id);
+                    if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                        throw new AssertionError(slot);
+                    }
+                    slotOffset = slotOffset(data, slot);
+                    start = PageHandle.readShort(data, slotOffset);
+                    end = PageHandle.readShort(data, slotOffset-2);
+                    if (! assertionsDisabled && end <= start) {
+                        throw new AssertionError();
+                    }
+                }
+                fo = start + offset;
+            }
+        }
+        writeVarLong(data, fo, b);
+    }
+
+
+    /**
+     * Gets the library that is assigned to the document node.
+     * @return <code>DocumentLibrary</code> - the library, or <code>null</code> if none is set.
+     * @see #setLibrary
+     */
+    public LibraryImpl getLibrary() {
+        // Reads the library delta that follows the optional name and description fields.
+        checkReadable();
+        PageHandle page = getPage();
+        byte[] data = page.readData();
+        int slot = getSlot();
+        int slotOffset = slotOffset(data, slot);
+        int start = PageHandle.readShort(data, slotOffset);
+        int end = PageHandle.readShort(data, slotOffset-2);
+        if (end <= start) {
+            throw new MinetraException(
+                104, 
+                getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
+        }
+        if (data[start] <= (byte) -127) {
+            long id;
+            if (data[start] == (byte) -128) {
+                id = getBaseId() + decodeDelta(readVarLong(data, start+1));
+            } else {
+                id = getCurrentRef();
+            }
+            page = pageAt(id);
+            data = page.readData();
+            slot = slotOf(id);
+            if (! assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                throw new AssertionError(slot);
+            }
+            slotOffset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, slotOffset);
+            end = PageHandle.readShort(data, slotOffset-2);
+            if (! assertionsDisabled && end <= start) {
+                throw new AssertionError();
+            }
+        }
+        int fs = start;
+        fs += 3;
+        fs += varLongSizeAt(data, fs);
+        fs += varIntSizeAt(data, fs);
+        if ((data[start+1] & 16) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+        }
+        if ((data[start+1] & 8) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+        }
+        // Zero means no library. Otherwise the decoded delta is added to this node's base id; base
+        // id 1000 with a decoded delta of 24 loads the library at id 1024.
+        long doctypeId = readVarLong(data, fs);
+        if (doctypeId == 0) {
+            return null;
+        } else {
+            long delta = decodeDelta(doctypeId);
+            long id = getBaseId() + delta;
+            PageHandle idpage = pageAt(id);
+            int idslot = slotOf(id);
+            return LibraryImpl.load(idpage, idslot);
+        }
+    }
+/**
+ * Accessors for the fields of a node record stored in a page slot. The fields are variable-length
+ * and have no offset table, so each getter and setter finds its field by walking all the fields
+ * before it in one fixed order. A change to that order has to be made in every method at once.
+ */
+    
+    /**
+     * Stores the reference to the given entry, relative to this node; null clears it.
+     */
+    public void setRef(ShortMapEntry value) {
+        PageHandle slotpage = getPage();
+        byte[] bytes = slotpage.getDataForUpdate();
+        int slot = getSlot();
+        // The slot table holds the record's start at offset and its end two bytes below it.
+        int offset = slotOffset(bytes, slot);
+        int start = PageHandle.readShort(bytes, offset);
+        int end = PageHandle.readShort(bytes, offset - 2);
+        // An empty or inverted byte range means the slot holds no record. It is reported with the
+        // class name and the (page id, slot) pair.
+        if (end <= start)
+            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(
+                    ", ").append(getSlot()).append(")").toString());
+        // A first byte of -128 or -127 marks a forwarded record. With -128, the target position is
+        // stored inline as a zigzag varlong relative to this node's object id. With -127 it comes
+        // from readReferencePosition(). All later reads and writes go to the target page and slot,
+        // not to this one.
+        if (bytes[start] <= -127) {
+            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+            slotpage = pageAt(refps);
+            // The target page is also fetched for update, because the field edit happens there and
+            // not on the forwarding page.
+            bytes = slotpage.getDataForUpdate();
+            slot = slotOf(refps);
+            if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                throw new AssertionError(slot);
+            offset = slotOffset(bytes, slot);
+            start = PageHandle.readShort(bytes, offset);
+            end = PageHandle.readShort(bytes, offset - 2);
+            if (!assertionsEnabled && end <= start)
+                throw new AssertionError();
+        }
+        // When the ref field is absent, oldlen and fo both stay 0. fo == 0 is later the cue to
+        // compute the insertion point.
+        int oldlen = 0;
+        int fo = 0;
+        // Bit 16 of the third header byte marks the ref field as absent. It is cleared before
+        // anything else, so that after the insert below the layout walk, and every reader, treat
+        // the field as present. On the null path the bit is set again, so a null on an absent
+        // field leaves the record unchanged.
+        if ((bytes[start + 2] & 16) != 0)
+            bytes[start + 2] &= -17;
+        else {
+            // Walk past the fields before the ref. These are three header bytes, a varlong, a
+            // varint, and two optional length-prefixed blocks, each present when bit 16 or bit 8
+            // of the second header byte is clear. Then come three varlongs, and one more varlong
+            // that is present when bit 32 of the third header byte is clear.
+            int fs = start;
+            fs += 3;
+            fs += varLongSizeAt(bytes, fs);
+            fs += varIntSizeAt(bytes, fs);
+            if ((bytes[start + 1] & 16) == 0)
+                fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+            if ((bytes[start + 1] & 8) == 0)
+                fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+            fs += varLongSizeAt(bytes, fs);
+            fs += varLongSizeAt(bytes, fs);
+            fs += varLongSizeAt(bytes, fs);
+            if ((bytes[start + 2] & 32) == 0)
+                fs += varLongSizeAt(bytes, fs);
+            fo = fs;
+            // The ref field starts at fo. Its current encoded width is needed to grow or shrink
+            // the field in place.
+            oldlen = varLongSizeAt(bytes, fo);
+        }
+        // Clearing sets the absence bit and cuts the old bytes out. Readers then step from the
+        // preceding field straight to the name base.
+        if (value == null) {
+            int fs = start;
+            fs += 2;
+            bytes[fs] |= 16;
+            if (oldlen != 0)
+                removeRange(bytes, slot, fo, oldlen);
+        } else {
+            // The target is stored as a difference of object ids, so nearby nodes take few bytes.
+            // For a node with id 1000 pointing at id 1003, diff is 3, and a reader gets 1000 + 3 =
+            // 1003 back.
+            long diff = value.getObjectId() - getObjectId();
+            // A zero difference would point the node at itself, and 0 is also the stored form of
+            // "none" in the other link fields.
+            if (!assertionsEnabled && diff == 0L)
+                throw new AssertionError(diff);
+            long encoded = zigzagEncode(diff);
+            // The field was absent, so its insertion point comes from the same walk. The absence
+            // bit was already cleared above.
+            if (fo == 0) {
+                {
+                    int fs = start;
+                    fs += 3;
+                    fs += varLongSizeAt(bytes, fs);
+                    fs += varIntSizeAt(bytes, fs);
+                    if ((bytes[start + 1] & 16) == 0)
+                        fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                    if ((bytes[start + 1] & 8) == 0)
+                        fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                    fs += varLongSizeAt(bytes, fs);
+                    fs += varLongSizeAt(bytes, fs);
+                    fs += varLongSizeAt(bytes, fs);
+                    if ((bytes[start + 2] & 32) == 0)
+                        fs += varLongSizeAt(bytes, fs);
+                    fo = fs;
+                }
+            }
+            // The field is brought to the new width before writing. A narrower value is shrunk
+            // with removeRange, a wider one is grown with insertGap, and equal widths are
+            // overwritten in place. For example, going from 2 bytes to 1 byte removes 1 byte at
+            // fo, then writes 1 byte there.
+            int len = varLongSize(encoded);
+            if (len < oldlen)
+                removeRange(bytes, slot, fo, oldlen - len);
+            else if (len > oldlen
+                    && insertGap(bytes, slot, fo, len - oldlen)) {
+                // If insertGap returns true, the record may have been moved, so bytes, start and
+                // fo are stale. The field offset is therefore kept relative to the record start.
+                // The record is then resolved again, with the same empty-slot and forwarding
+                // checks, and fo is rebuilt from the new start.
+                int relative = fo - start;
+                slotpage = getPage();
+                bytes = slotpage.getDataForUpdate();
+                slot = getSlot();
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (end <= start)
+                    throw new MinetraException(104, new StringBuffer().append(
+                            getClass().getName()).append("(").append(getPageId()).append(
+                            ", ").append(getSlot()).append(")").toString());
+                if (bytes[start] <= -127) {
+                    long refps = bytes[start] == -128 ? getObjectId()
+                            + zigzagDecode(readVarLong(bytes,
+                                    start + 1))
+                            : readReferencePosition();
+                    slotpage = pageAt(refps);
+                    bytes = slotpage.getDataForUpdate();
+                    slot = slotOf(refps);
+                    if (!assertionsEnabled
+                            && slot >= PageHandle.readShort(bytes, 27))
+                        throw new AssertionError(slot);
+                    offset = slotOffset(bytes, slot);
+                    start = PageHandle.readShort(bytes, offset);
+                    end = PageHandle.readShort(bytes, offset - 2);
+                    if (!assertionsEnabled && end <= start)
+                        throw new AssertionError();
+                }
+                fo = start + relative;
+            }
+            writeVarLong(bytes, fo, encoded);
+        }
+    }
+    
+    
+    
+    /**
+     * Stores the name base of the node; null clears it.
+     */
+    public void setNamebase(NameTable value) {
+        {
+            // Writability is checked before any page is fetched for update.
+            checkWritable();
+            PageHandle slotpage = getPage();
+            byte bytes[] = slotpage.getDataForUpdate();
+            int slot = getSlot();
+            int offset = slotOffset(bytes, slot);
+            int start = PageHandle.readShort(bytes, offset);
+            int end = PageHandle.readShort(bytes, offset - 2);
+            if (end <= start)
+                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            if (bytes[start] <= -127)
+            {
+                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                slotpage = pageAt(refps);
+                bytes = slotpage.getDataForUpdate();
+                slot = slotOf(refps);
+                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                    throw new AssertionError(slot);
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (!assertionsEnabled && end <= start)
+                    throw new AssertionError();
+            }
+            int oldlen = 0;
+            int fo = 0;
+            {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(bytes, fs);
+                fs += varIntSizeAt(bytes, fs);
+                if ((bytes[start + 1] & 16) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                if ((bytes[start + 1] & 8) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 32) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                // Here the ref field is skipped only when its absence bit is clear. The name base
+                // directly follows it.
+                if ((bytes[start + 2] & 16) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                fo = fs;
+                oldlen = varLongSizeAt(bytes, fo);
+            }
+            // The name base field is never removed. Null is stored as 0, which newNamebase reads
+            // back as null.
+            long d;
+            if (value == null)
+                d = 0L;
+            else {
+                long diff = value.getObjectId() - getObjectId();
+                if (!assertionsEnabled && diff == 0L)
+                    throw new AssertionError(diff);
+                d = zigzagEncode(diff);
+            }
+            // Same resize rule as in setRef: shrink, grow, or overwrite in place.
+            int len = varLongSize(d);
+            if (len < oldlen)
+                removeRange(bytes, slot, fo, oldlen - len);
+            else
+            if (len > oldlen && insertGap(bytes, slot, fo, len - oldlen))
+            {
+                // insertGap may have moved the record. Re-resolve it and restore fo from the
+                // offset relative to the start.
+                int relative = fo - start;
+                slotpage = getPage();
+                bytes = slotpage.getDataForUpdate();
+                slot = getSlot();
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (end <= start)
+                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                if (bytes[start] <= -127)
+                {
+                    long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                    slotpage = pageAt(refps);
+                    bytes = slotpage.getDataForUpdate();
+                    slot = slotOf(refps);
+                    if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                        throw new AssertionError(slot);
+                    offset = slotOffset(bytes, slot);
+                    start = PageHandle.readShort(bytes, offset);
+                    end = PageHandle.readShort(bytes, offset - 2);
+                    if (!assertionsEnabled && end <= start)
+                        throw new AssertionError();
+                }
+                fo = start + relative;
+            }
+            writeVarLong(bytes, fo, d);
+        }
+    }
+    
+    /**
+     * Returns the stored name base of the node, or null if none is set.
+     */
+    public NameTable newNamebase() {
+        {
+            checkReadable();
+            PageHandle slotpage = getPage();
+            // Read paths use readData, both for this page and for any forward target.
+            byte bytes[] = slotpage.readData();
+            int slot = getSlot();
+            int offset = slotOffset(bytes, slot);
+            int start = PageHandle.readShort(bytes, offset);
+            int end = PageHandle.readShort(bytes, offset - 2);
+            if (end <= start)
+                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            if (bytes[start] <= -127)
+            {
+                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                slotpage = pageAt(refps);
+                bytes = slotpage.readData();
+                slot = slotOf(refps);
+                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                    throw new AssertionError(slot);
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (!assertionsEnabled && end <= start)
+                    throw new AssertionError();
+            }
+            {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(bytes, fs);
+                fs += varIntSizeAt(bytes, fs);
+                if ((bytes[start + 1] & 16) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                if ((bytes[start + 1] & 8) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 32) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                // The ref field is skipped only when it is present.
+                if ((bytes[start + 2] & 16) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                long d = readVarLong(bytes, fs);
+                // 0 is the stored form of null. This is why every setter rejects a zero
+                // difference.
+                if (d == 0L)
+                    return null;
+                long diff = zigzagDecode(d);
+                // The target id is rebuilt from this node's own id, and its page and slot are
+                // derived from that id.
+                long id = getObjectId() + diff;
+                PageHandle idpage = pageAt(id);
+                int idslot = slotOf(id);
+                return NameTable.forSlot(idpage, idslot);
+            }
+        }
+    }
+    
+    public DomNode getQxLink() {
+        // Both access checks run before any page is read.
+        ensureReadLock();
+        checkReadable();
+        {
+            PageHandle slotpage = getPage();
+            byte bytes[] = slotpage.readData();
+            int slot = getSlot();
+            int offset = slotOffset(bytes, slot);
+            int start = PageHandle.readShort(bytes, offset);
+            int end = PageHandle.readShort(bytes, offset - 2);
+            if (end <= start)
+                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            if (bytes[start] <= -127)
+            {
+                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                slotpage = pageAt(refps);
+                bytes = slotpage.readData();
+                slot = slotOf(refps);
+                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                    throw new AssertionError(slot);
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (!assertionsEnabled && end <= start)
+                    throw new AssertionError();
+            }
+            {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(bytes, fs);
+                fs += varIntSizeAt(bytes, fs);
+                if ((bytes[start + 1] & 16) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                if ((bytes[start + 1] & 8) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 32) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 16) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                // Skip the name base. The qx link follows it.
+                fs += varLongSizeAt(bytes, fs);
+                long d = readVarLong(bytes, fs);
+                // A stored 0 means no link is set.
+                if (d == 0L)
+                    return null;
+                long diff = zigzagDecode(d);
+                long id = getObjectId() + diff;
+                PageHandle idpage = pageAt(id);
+                int idslot = slotOf(id);
+                return DomNode.forSlot(idpage, idslot);
+            }
+        }
+    }
+    
+    public void setQxLink(DomNode value) {
+        {
+            checkWritable();
+            PageHandle slotpage = getPage();
+            byte bytes[] = slotpage.getDataForUpdate();
+            int slot = getSlot();
+            int offset = slotOffset(bytes, slot);
+            int start = PageHandle.readShort(bytes, offset);
+            int end = PageHandle.readShort(bytes, offset - 2);
+            if (end <= start)
+                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            if (bytes[start] <= -127)
+            {
+                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                slotpage = pageAt(refps);
+                bytes = slotpage.getDataForUpdate();
+                slot = slotOf(refps);
+                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                    throw new AssertionError(slot);
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (!assertionsEnabled && end <= start)
+                    throw new AssertionError();
+            }
+            int oldlen = 0;
+            int fo = 0;
+            {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(bytes, fs);
+                fs += varIntSizeAt(bytes, fs);
+                if ((bytes[start + 1] & 16) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                if ((bytes[start + 1] & 8) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 32) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 16) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                // Skip the name base. fo then points at the qx link.
+                fs += varLongSizeAt(bytes, fs);
+                fo = fs;
+                oldlen = varLongSizeAt(bytes, fo);
+            }
+            long d;
+            // Null is stored as 0 and the field stays in the record, so the fields after it keep
+            // their position in the walk.
+            if (value == null)
+                d = 0L;
+            else {
+                long diff = value.getObjectId() - getObjectId();
+                if (!assertionsEnabled && diff == 0L)
+                    throw new AssertionError(diff);
+                d = zigzagEncode(diff);
+            }
+            int len = varLongSize(d);
+            if (len < oldlen)
+                removeRange(bytes, slot, fo, oldlen - len);
+            else
+            if (len > oldlen && insertGap(bytes, slot, fo, len - oldlen))
+            {
+                // The record may have moved during insertGap. Resolve it again and rebuild fo from
+                // the relative offset.
+                int relative = fo - start;
+                slotpage = getPage();
+                bytes = slotpage.getDataForUpdate();
+                slot = getSlot();
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (end <= start)
+                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                if (bytes[start] <= -127)
+                {
+                    long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                    slotpage = pageAt(refps);
+                    bytes = slotpage.getDataForUpdate();
+                    slot = slotOf(refps);
+                    if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                        throw new AssertionError(slot);
+                    offset = slotOffset(bytes, slot);
+                    start = PageHandle.readShort(bytes, offset);
+                    end = PageHandle.readShort(bytes, offset - 2);
+                    if (!assertionsEnabled && end <= start)
+                        throw new AssertionError();
+                }
+                fo = start + relative;
+            }
+            writeVarLong(bytes, fo, d);
+        }
+    }
+    
+    public DomNode getQxDeepLink() {
+        ensureReadLock();
+        checkReadable();
+        {
+            PageHandle slotpage = getPage();
+            byte bytes[] = slotpage.readData();
+            int slot = getSlot();
+            int offset = slotOffset(bytes, slot);
+            int start = PageHandle.readShort(bytes, offset);
+            int end = PageHandle.readShort(bytes, offset - 2);
+            if (end <= start)
+                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            if (bytes[start] <= -127)
+            {
+                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                slotpage = pageAt(refps);
+                bytes = slotpage.readData();
+                slot = slotOf(refps);
+                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                    throw new AssertionError(slot);
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (!assertionsEnabled && end <= start)
+                    throw new AssertionError();
+            }
+            {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(bytes, fs);
+                fs += varIntSizeAt(bytes, fs);
+                if ((bytes[start + 1] & 16) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                if ((bytes[start + 1] & 8) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 32) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 16) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                // Skip the name base and the qx link. The deep link follows them.
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                long d = readVarLong(bytes, fs);
+                if (d == 0L)
+                    return null;
+                long diff = zigzagDecode(d);
+                long id = getObjectId() + diff;
+                PageHandle idpage = pageAt(id);
+                int idslot = slotOf(id);
+                return DomNode.forSlot(idpage, idslot);
+            }
+        }
+    }
+    
+    public void setQxDeepLink(DomNode value) {
+        {
+            checkWritable();
+            PageHandle slotpage = getPage();
+            byte bytes[] = slotpage.getDataForUpdate();
+            int slot = getSlot();
+            int offset = slotOffset(bytes, slot);
+            int start = PageHandle.readShort(bytes, offset);
+            int end = PageHandle.readShort(bytes, offset - 2);
+            if (end <= start)
+                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            if (bytes[start] <= -127)
+            {
+                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                slotpage = pageAt(refps);
+                bytes = slotpage.getDataForUpdate();
+                slot = slotOf(refps);
+                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                    throw new AssertionError(slot);
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (!assertionsEnabled && end <= start)
+                    throw new AssertionError();
+            }
+            int oldlen = 0;
+            int fo = 0;
+            {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(bytes, fs);
+                fs += varIntSizeAt(bytes, fs);
+                if ((bytes[start + 1] & 16) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                if ((bytes[start + 1] & 8) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 32) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 16) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                // Skip the name base and the qx link. fo then points at the deep link.
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fo = fs;
+                oldlen = varLongSizeAt(bytes, fo);
+            }
+            long d;
+            if (value == null)
+                d = 0L;
+            else {
+                long diff = value.getObjectId() - getObjectId();
+                if (!assertionsEnabled && diff == 0L)
+                    throw new AssertionError(diff);
+                d = zigzagEncode(diff);
+            }
+            int len = varLongSize(d);
+            if (len < oldlen)
+                removeRange(bytes, slot, fo, oldlen - len);
+            else
+            if (len > oldlen && insertGap(bytes, slot, fo, len - oldlen))
+            {
+                // Same relocation handling as in setQxLink.
+                int relative = fo - start;
+                slotpage = getPage();
+                bytes = slotpage.getDataForUpdate();
+                slot = getSlot();
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (end <= start)
+                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                if (bytes[start] <= -127)
+                {
+                    long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                    slotpage = pageAt(refps);
+                    bytes = slotpage.getDataForUpdate();
+                    slot = slotOf(refps);
+                    if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                        throw new AssertionError(slot);
+                    offset = slotOffset(bytes, slot);
+                    start = PageHandle.readShort(bytes, offset);
+                    end = PageHandle.readShort(bytes, offset - 2);
+                    if (!assertionsEnabled && end <= start)
+                        throw new AssertionError();
+                }
+                fo = start + relative;
+            }
+            writeVarLong(bytes, fo, d);
+        }
+    }
+    
+    public NodeHandle getContainerInfo() {
+        {
+            ensureReadLock();
+            checkReadable();
+            PageHandle slotpage = getPage();
+            byte bytes[] = slotpage.readData();
+            int slot = getSlot();
+            int offset = slotOffset(bytes, slot);
+            int start = PageHandle.readShort(bytes, offset);
+            int end = PageHandle.readShort(bytes, offset - 2);
+            if (end <= start)
+                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            if (bytes[start] <= -127)
+            {
+                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                slotpage = pageAt(refps);
+                bytes = slotpage.readData();
+                slot = slotOf(refps);
+                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                    throw new AssertionError(slot);
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (!assertionsEnabled && end <= start)
+                    throw new AssertionError();
+            }
+            {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(bytes, fs);
+                fs += varIntSizeAt(bytes, fs);
+                if ((bytes[start + 1] & 16) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                if ((bytes[start + 1] & 8) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 32) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 16) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                // Skip the name base, the qx link and the deep link. The container info is the
+                // last field these methods walk to.
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                long d = readVarLong(bytes, fs);
+                // A stored 0 means no container info is set.
+                if (d == 0L)
+                    return null;
+                long diff = zigzagDecode(d);
+                long id = getObjectId() + diff;
+                PageHandle idpage = pageAt(id);
+                int idslot = slotOf(id);
+                return NodeHandle.forSlot(idpage, idslot);
+            }
+        }
+    }
+    
+    public void setContainerInfo(NodeHandle value) {
+        {
+            checkWritable();
+            PageHandle slotpage = getPage();
+            byte bytes[] = slotpage.getDataForUpdate();
+            int slot = getSlot();
+            int offset = slotOffset(bytes, slot);
+            int start = PageHandle.readShort(bytes, offset);
+            int end = PageHandle.readShort(bytes, offset - 2);
+            if (end <= start)
+                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            if (bytes[start] <= -127)
+            {
+                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                slotpage = pageAt(refps);
+                bytes = slotpage.getDataForUpdate();
+                slot = slotOf(refps);
+                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                    throw new AssertionError(slot);
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (!assertionsEnabled && end <= start)
+                    throw new AssertionError();
+            }
+            int oldlen = 0;
+            int fo = 0;
+            {
+                int fs = start;
+                fs += 3;
+                fs += varLongSizeAt(bytes, fs);
+                fs += varIntSizeAt(bytes, fs);
+                if ((bytes[start + 1] & 16) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                if ((bytes[start + 1] & 8) == 0)
+                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 32) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                if ((bytes[start + 2] & 16) == 0)
+                    fs += varLongSizeAt(bytes, fs);
+                // Skip the name base, the qx link and the deep link. fo then points at the
+                // container info.
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fs += varLongSizeAt(bytes, fs);
+                fo = fs;
+                oldlen = varLongSizeAt(bytes, fo);
+            }
+            long d;
+            // Null is stored as 0 rather than removing the field.
+            if (value == null)
+                d = 0L;
+            else {
+                long diff = value.getObjectId() - getObjectId();
+                if (!assertionsEnabled && diff == 0L)
+                    throw new AssertionError(diff);
+                d = zigzagEncode(diff);
+            }
+            int len = varLongSize(d);
+            if (len < oldlen)
+                removeRange(bytes, slot, fo, oldlen - len);
+            else
+            if (len > oldlen && insertGap(bytes, slot, fo, len - oldlen))
+            {
+                // insertGap may have moved the record. Resolve it again and rebuild fo from the
+                // relative offset.
+                int relative = fo - start;
+                slotpage = getPage();
+                bytes = slotpage.getDataForUpdate();
+                slot = getSlot();
+                offset = slotOffset(bytes, slot);
+                start = PageHandle.readShort(bytes, offset);
+                end = PageHandle.readShort(bytes, offset - 2);
+                if (end <= start)
+                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                if (bytes[start] <= -127)
+                {
+                    long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
+                    slotpage = pageAt(refps);
+                    bytes = slotpage.getDataForUpdate();
+                    slot = slotOf(refps);
+                    if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
+                        throw new AssertionError(slot);
+                    offset = slotOffset(bytes, slot);
+                    start = PageHandle.readShort(bytes, offset);
+                    end = PageHandle.readShort(bytes, offset - 2);
+                    if (!assertionsEnabled && end <= start)
+                        throw new AssertionError();
+                }
+                fo = start + relative;
+            }
+            writeVarLong(bytes, fo, d);
+        }
+    }
+/**
+ * Abstract base whose accessors read and write fields directly in the record bytes of a slotted
+ * page. A record begins with a marker byte, then two flag bytes, then its fields from start + 3.
+ * Every accessor walks the fields in the same order, so the skip sequence must stay identical in
+ * all methods.
+ */
+
+
+
+   /**
+    * Stores a reference as a varlong holding the delta to this object's id, with 0 meaning null.
+    * The field may change size, so the record is shrunk or widened before writing.
+    */
+   private void writeReference(NodeHandle value) {
+      PageHandle slotpage = this.getPage();
+      byte[] data = slotpage.getBytesForUpdate();
+      int slot = this.getSlot();
+      int offset = slotOffset(data, slot);
+      // A slot entry holds the record start, and the record end sits two bytes before it. An end
+      // not past the start means the slot holds no record, which raises error 104.
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
+      if(end <= start) {
+         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+      } else {
+         // the record was moved: follow the forwarding reference
+         if(data[start] <= -127) {
+            // A marker of -128 carries the target as a delta from this object's id right after the
+            // marker; -127 takes it from getStoredRef. The target is read as the record itself,
+            // with no further hop followed.
+            long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+            slotpage = this.pageAt(refps);
+            data = slotpage.getBytesForUpdate();
+            slot = slotOf(refps);
+
+            // The slot number must be below the short read at offset 27 of the target page.
+            assert slot < PageHandle.readShort(data, 27) : slot;
+
+            offset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
+
+            assert end > start;
+         }
+
+         int oldlen = 0;
+         int fo = 0;
+         // skip the fields that precede the reference
+         int fs = start + 3;
+         fs += varLongSizeAt(data, fs);
+         fs += varIntSizeAt(data, fs);
+         // In the first flag byte, bits 16 and 8 each mark a length-prefixed field as absent, and
+         // bit 32 marks the encoding as absent. A present field is skipped as its varint length
+         // plus that many bytes.
+         if((data[start + 1] & 16) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         if((data[start + 1] & 8) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         // In the second flag byte, bits 32 and 16 each mark an optional varlong as absent.
+         if((data[start + 2] & 32) == 0) {
+            fs += varLongSizeAt(data, fs);
+         }
+
+         if((data[start + 2] & 16) == 0) {
+            fs += varLongSizeAt(data, fs);
+         }
+
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fo = fs;
+         // The reference is the varlong that ends the fixed fields, right before the encoding.
+         // oldlen is its current byte size.
+         oldlen = varLongSizeAt(data, fo);
+
+         // the reference is stored as a delta to this object's id
+         long encodedDelta;
+         if(value == null) {
+            encodedDelta = 0L;
+         } else {
+            long diff = value.getObjectId() - this.getObjectId();
+
+            // A zero delta would encode like null, so an object must not refer to itself.
+            assert diff != 0L : diff;
+
+            // Zigzag encoding keeps small negative deltas small, e.g. -1 becomes 1 and 1 becomes
+            // 2, so nearby ids need few varlong bytes.
+            encodedDelta = zigzagEncode(diff);
+         }
+
+         int len = varLongSize(encodedDelta);
+         // Shrinking removes the surplus bytes in place, and fo stays valid. Equal sizes are
+         // overwritten directly.
+         if(len < oldlen) {
+            removeRange(data, slot, fo, oldlen - len);
+         } else if(len > oldlen && insertGap(data, slot, fo, len - oldlen)) {
+            int relative = fo - start;
+            slotpage = this.getPage();
+            data = slotpage.getBytesForUpdate();
+            slot = this.getSlot();
+            offset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
+            if(end <= start) {
+               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            }
+
+            if(data[start] <= -127) {
+               long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+               slotpage = this.pageAt(refps);
+               data = slotpage.getBytesForUpdate();
+               slot = slotOf(refps);
+
+               assert slot < PageHandle.readShort(data, 27) : slot;
+
+               offset = slotOffset(data, slot);
+               start = PageHandle.readShort(data, offset);
+               end = PageHandle.readShort(data, offset - 2);
+
+               assert end > start;
+            }
+
+            // Only the distance from the record start carries over; absolute offsets from before
+            // the gap are stale.
+            fo = start + relative;
+         }
+
+         // At this point fo must hold exactly varLongSize(encodedDelta) bytes.
+         writeVarLong(data, fo, encodedDelta);
+      }
+   }
+
+   /**
+    * Returns null when the absent flag is set. Otherwise it reads the string inline, or loads it
+    * by id when it is stored apart.
+    */
+   public String getEncoding() {
+      this.checkReadable();
+      this.ensureLoaded();
+      PageHandle slotpage = this.getPage();
+      byte[] data = slotpage.getBytes();
+      int slot = this.getSlot();
+      int offset = slotOffset(data, slot);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
+      if(end <= start) {
+         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+      } else {
+         if(data[start] <= -127) {
+            long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+            slotpage = this.pageAt(refps);
+            data = slotpage.getBytes();
+            slot = slotOf(refps);
+
+            assert slot < PageHandle.readShort(data, 27) : slot;
+
+            offset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
+
+            assert end > start;
+         }
+
+         // Bit 32 of the first flag byte means the encoding is null, and no field is present for
+         // it.
+         if((data[start + 1] & 32) != 0) {
+            return null;
+         } else {
+            int fs = start + 3;
+            fs += varLongSizeAt(data, fs);
+            fs += varIntSizeAt(data, fs);
+            if((data[start + 1] & 16) == 0) {
+               fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+            }
+
+            if((data[start + 1] & 8) == 0) {
+               fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+            }
+
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            if((data[start + 2] & 32) == 0) {
+               fs += varLongSizeAt(data, fs);
+            }
+
+            if((data[start + 2] & 16) == 0) {
+               fs += varLongSizeAt(data, fs);
+            }
+
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            // The encoding is a varint byte count followed by that many bytes.
+            int stringlength = readVarInt(data, fs);
+            fs += varIntSize(stringlength);
+            int stringend = fs + stringlength;
+            // a leading zero byte marks an id of a separately stored string
+            if(data[fs] == 0 && stringend > fs) {
+
+               // An externally stored string is always an 8 byte id, so its length prefix is 8.
+               assert stringend - fs == 8;
+
+               long stringId = PageHandle.readLong(data, fs);
+               return readStoredString(this.getSession(), stringId);
+            }
+
+            return PageHandle.readString(data, fs, stringend);
+         }
+      }
+   }
+
+   /**
+    * Replaces the encoding and keeps any external string storage consistent. Null sets the absent
+    * flag and removes the field. A long value is stored apart, reusing the old external id when
+    * there is one. A short value releases any old external string.
+    */
+   public void setEncoding(String value) {
+      this.checkWritable();
+      PageHandle slotpage = this.getPage();
+      byte[] data = slotpage.getBytesForUpdate();
+      int slot = this.getSlot();
+      int offset = slotOffset(data, slot);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
+      if(end <= start) {
+         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+      } else {
+         if(data[start] <= -127) {
+            long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+            slotpage = this.pageAt(refps);
+            data = slotpage.getBytesForUpdate();
+            slot = slotOf(refps);
+
+            assert slot < PageHandle.readShort(data, 27) : slot;
+
+            offset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
+
+            assert end > start;
+         }
+
+         int oldlen = 0;
+         int fo = 0;
+         // Holds the id of the external string being replaced; 0 means the old value was inline or
+         // absent.
+         long wasBigString = 0L;
+         if((data[start + 1] & 32) != 0) {
+            // Clearing the flag first does not disturb the walk below, since it stops before the
+            // encoding. oldlen stays 0, so the whole field is inserted as new.
+            data[start + 1] = (byte)(data[start + 1] & -33);
+         } else {
+            int fs = start + 3;
+            fs += varLongSizeAt(data, fs);
+            fs += varIntSizeAt(data, fs);
+            if((data[start + 1] & 16) == 0) {
+               fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+            }
+
+            if((data[start + 1] & 8) == 0) {
+               fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+            }
+
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            if((data[start + 2] & 32) == 0) {
+               fs += varLongSizeAt(data, fs);
+            }
+
+            if((data[start + 2] & 16) == 0) {
+               fs += varLongSizeAt(data, fs);
+            }
+
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fo = fs;
+            int stringlength = readVarInt(data, fo);
+            int stringlengthlength = varIntSize(stringlength);
+            int stringstart = fo + stringlengthlength;
+            oldlen = stringlengthlength + stringlength;
+            // An empty string has no first byte to test, hence the length check.
+            if(data[stringstart] == 0 && stringlength > 0) {
+               wasBigString = PageHandle.readLong(data, stringstart);
+            }
+         }
+
+         if(value == null) {
+            // oldlen is 0 when the encoding was already absent, so nothing is removed then. An old
+            // external string is not released on this path.
+            data[start + 1] = (byte)(data[start + 1] | 32);
+            if(oldlen != 0) {
+               removeRange(data, slot, fo, oldlen);
+            }
+         } else {
+            int len;
+            // fo is still 0 only when the encoding was absent, so its position must be found now.
+            if(fo == 0) {
+               int fs = start + 3;
+               fs += varLongSizeAt(data, fs);
+               fs += varIntSizeAt(data, fs);
+               if((data[start + 1] & 16) == 0) {
+                  fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+               }
+
+               if((data[start + 1] & 8) == 0) {
+                  fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+               }
+
+               fs += varLongSizeAt(data, fs);
+               fs += varLongSizeAt(data, fs);
+               fs += varLongSizeAt(data, fs);
+               if((data[start + 2] & 32) == 0) {
+                  fs += varLongSizeAt(data, fs);
+               }
+
+               if((data[start + 2] & 16) == 0) {
+                  fs += varLongSizeAt(data, fs);
+               }
+
+               fs += varLongSizeAt(data, fs);
+               fs += varLongSizeAt(data, fs);
+               fs += varLongSizeAt(data, fs);
+               fs += varLongSizeAt(data, fs);
+               fo = fs;
+            }
+
+            len = PageHandle.encodedLength(value);
+            // long strings are stored apart and referenced by an 8 byte id
+            boolean bigString = false;
+            // With a 4096-byte page, 4096 / 9 = 455, so an encoded length of 456 or more is stored
+            // apart as an 8 byte id.
+            if(len > this.getPageSize() / 9) {
+               bigString = true;
+               len = 8;
+            }
+
+            int stringlength = len;
+            int stringlengthlength = varIntSize(stringlength);
+            // The stored size includes the varint length prefix. oldlen is measured the same way,
+            // so the two can be compared.
+            len += stringlengthlength;
+            if(len < oldlen) {
+               removeRange(data, slot, fo, oldlen - len);
+            } else if(len > oldlen && insertGap(data, slot, fo, len - oldlen)) {
+               int relative = fo - start;
+               slotpage = this.getPage();
+               data = slotpage.getBytesForUpdate();
+               slot = this.getSlot();
+               offset = slotOffset(data, slot);
+               start = PageHandle.readShort(data, offset);
+               end = PageHandle.readShort(data, offset - 2);
+               if(end <= start) {
+                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+               }
+
+               if(data[start] <= -127) {
+                  long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+                  slotpage = this.pageAt(refps);
+                  data = slotpage.getBytesForUpdate();
+                  slot = slotOf(refps);
+
+                  assert slot < PageHandle.readShort(data, 27) : slot;
+
+                  offset = slotOffset(data, slot);
+                  start = PageHandle.readShort(data, offset);
+                  end = PageHandle.readShort(data, offset - 2);
+
+                  assert end > start;
+               }
+
+               fo = start + relative;
+            }
+
+            // fo points at the length prefix, and the string or id follows it.
+            writeVarInt(data, fo, stringlength);
+            fo += stringlengthlength;
+            if(bigString) {
+               // The existing external id stays in the record, so only the stored text changes.
+               if(wasBigString != 0L) {
+                  overwriteString(this.getSession(), this.getOwnerId(), wasBigString, value);
+               } else {
+                  long stringId = writeString(this.getSession(), this.getOwnerId(), value);
+                  // writeString may change the page bytes, so the array is fetched again rather
+                  // than using data.
+                  PageHandle.writeLong(slotpage.getBytesForUpdate(), fo, stringId);
+               }
+            } else {
+               if(wasBigString != 0L) {
+                  // releaseString may change the page bytes, so data is fetched again before the
+                  // inline write.
+                  releaseString(this.getSession(), this.getOwnerId(), wasBigString);
+                  data = slotpage.getBytesForUpdate();
+               }
+
+               PageHandle.writeString(data, fo, value);
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Does the same work as setEncoding without the checkWritable call.
+    */
+   private void writeEncoding(String value) {
+      PageHandle slotpage = this.getPage();
+      byte[] data = slotpage.getBytesForUpdate();
+      int slot = this.getSlot();
+      int offset = slotOffset(data, slot);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
+      if(end <= start) {
+         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+      } else {
+         if(data[start] <= -127) {
+            long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+            slotpage = this.pageAt(refps);
+            data = slotpage.getBytesForUpdate();
+            slot = slotOf(refps);
+
+            assert slot < PageHandle.readShort(data, 27) : slot;
+
+            offset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
+
+            assert end > start;
+         }
+
+         int oldlen = 0;
+         int fo = 0;
+         long wasBigString = 0L;
+         if((data[start + 1] & 32) != 0) {
+            data[start + 1] = (byte)(data[start + 1] & -33);
+         } else {
+            int fs = start + 3;
+            fs += varLongSizeAt(data, fs);
+            fs += varIntSizeAt(data, fs);
+            if((data[start + 1] & 16) == 0) {
+               fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+            }
+
+            if((data[start + 1] & 8) == 0) {
+               fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+            }
+
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            if((data[start + 2] & 32) == 0) {
+               fs += varLongSizeAt(data, fs);
+            }
+
+            if((data[start + 2] & 16) == 0) {
+               fs += varLongSizeAt(data, fs);
+            }
+
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fs += varLongSizeAt(data, fs);
+            fo = fs;
+            int stringlength = readVarInt(data, fo);
+            int stringlengthlength = varIntSize(stringlength);
+            int stringstart = fo + stringlengthlength;
+            oldlen = stringlengthlength + stringlength;
+            if(data[stringstart] == 0 && stringlength > 0) {
+               wasBigString = PageHandle.readLong(data, stringstart);
+            }
+         }
+
+         if(value == null) {
+            data[start + 1] = (byte)(data[start + 1] | 32);
+            if(oldlen != 0) {
+               removeRange(data, slot, fo, oldlen);
+            }
+         } else {
+            int len;
+            if(fo == 0) {
+               int fs = start + 3;
+               fs += varLongSizeAt(data, fs);
+               fs += varIntSizeAt(data, fs);
+               if((data[start + 1] & 16) == 0) {
+                  fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+               }
+
+               if((data[start + 1] & 8) == 0) {
+                  fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+               }
+
+               fs += varLongSizeAt(data, fs);
+               fs += varLongSizeAt(data, fs);
+               fs += varLongSizeAt(data, fs);
+               if((data[start + 2] & 32) == 0) {
+                  fs += varLongSizeAt(data, fs);
+               }
+
+               if((data[start + 2] & 16) == 0) {
+                  fs += varLongSizeAt(data, fs);
+               }
+
+               fs += varLongSizeAt(data, fs);
+               fs += varLongSizeAt(data, fs);
+               fs += varLongSizeAt(data, fs);
+               fs += varLongSizeAt(data, fs);
+               fo = fs;
+            }
+
+            len = PageHandle.encodedLength(value);
+            boolean bigString = false;
+            if(len > this.getPageSize() / 9) {
+               bigString = true;
+               len = 8;
+            }
+
+            int stringlength = len;
+            int stringlengthlength = varIntSize(stringlength);
+            len += stringlengthlength;
+            if(len < oldlen) {
+               removeRange(data, slot, fo, oldlen - len);
+            } else if(len > oldlen && insertGap(data, slot, fo, len - oldlen)) {
+               int relative = fo - start;
+               slotpage = this.getPage();
+               data = slotpage.getBytesForUpdate();
+               slot = this.getSlot();
+               offset = slotOffset(data, slot);
+               start = PageHandle.readShort(data, offset);
+               end = PageHandle.readShort(data, offset - 2);
+               if(end <= start) {
+                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+               }
+
+               if(data[start] <= -127) {
+                  long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+                  slotpage = this.pageAt(refps);
+                  data = slotpage.getBytesForUpdate();
+                  slot = slotOf(refps);
+
+                  assert slot < PageHandle.readShort(data, 27) : slot;
+
+                  offset = slotOffset(data, slot);
+                  start = PageHandle.readShort(data, offset);
+                  end = PageHandle.readShort(data, offset - 2);
+
+                  assert end > start;
+               }
+
+               fo = start + relative;
+            }
+
+            writeVarInt(data, fo, stringlength);
+            fo += stringlengthlength;
+            if(bigString) {
+               if(wasBigString != 0L) {
+                  overwriteString(this.getSession(), this.getOwnerId(), wasBigString, value);
+               } else {
+                  long stringId = writeString(this.getSession(), this.getOwnerId(), value);
+                  PageHandle.writeLong(slotpage.getBytesForUpdate(), fo, stringId);
+               }
+            } else {
+               if(wasBigString != 0L) {
+                  releaseString(this.getSession(), this.getOwnerId(), wasBigString);
+                  data = slotpage.getBytesForUpdate();
+               }
+
+               PageHandle.writeString(data, fo, value);
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Reads the varint count that follows the encoding field, or follows the fixed fields when the
+    * encoding is absent.
+    */
+   public int getCount() {
+      this.checkReadable();
+      this.ensureLoaded();
+      int countvalue = 0;
+      PageHandle slotpage = this.getPage();
+      byte[] data = slotpage.getBytes();
+      int slot = this.getSlot();
+      int offset = slotOffset(data, slot);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
+      if(end <= start) {
+         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+      } else {
+         if(data[start] <= -127) {
+            long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+            slotpage = this.pageAt(refps);
+            data = slotpage.getBytes();
+            slot = slotOf(refps);
+
+            assert slot < PageHandle.readShort(data, 27) : slot;
+
+            offset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
+
+            assert end > start;
+         }
+
+         int fs = start + 3;
+         fs += varLongSizeAt(data, fs);
+         fs += varIntSizeAt(data, fs);
+         if((data[start + 1] & 16) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         if((data[start + 1] & 8) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         if((data[start + 2] & 32) == 0) {
+            fs += varLongSizeAt(data, fs);
+         }
+
+         if((data[start + 2] & 16) == 0) {
+            fs += varLongSizeAt(data, fs);
+         }
+
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         // skip the encoding when present
+         if((data[start + 1] & 32) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         // The count is read without bounds checks, so the record must already hold the field.
+         countvalue = readVarInt(data, fs);
+         return countvalue;
+      }
+   }
+
+   /**
+    * Writes the varint count field that getCount reads, resizing the record when the varint length
+    * changes.
+    */
+   public void setInt(int value) {
+      this.checkWritable();
+      PageHandle slotpage = this.getPage();
+      byte[] data = slotpage.getBytesForUpdate();
+      int slot = this.getSlot();
+      int offset = slotOffset(data, slot);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
+      if(end <= start) {
+         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+      } else {
+         if(data[start] <= -127) {
+            long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+            slotpage = this.pageAt(refps);
+            data = slotpage.getBytesForUpdate();
+            slot = slotOf(refps);
+
+            assert slot < PageHandle.readShort(data, 27) : slot;
+
+            offset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
+
+            assert end > start;
+         }
+
+         int oldlen = 0;
+         int fo = 0;
+         int fs = start + 3;
+         fs += varLongSizeAt(data, fs);
+         fs += varIntSizeAt(data, fs);
+         if((data[start + 1] & 16) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         if((data[start + 1] & 8) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         if((data[start + 2] & 32) == 0) {
+            fs += varLongSizeAt(data, fs);
+         }
+
+         if((data[start + 2] & 16) == 0) {
+            fs += varLongSizeAt(data, fs);
+         }
+
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         if((data[start + 1] & 32) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         fo = fs;
+         // oldlen is the byte size of the current varint, and the new value may need more or fewer
+         // bytes.
+         oldlen = varIntSizeAt(data, fo);
+         int len = varIntSize(value);
+         if(len < oldlen) {
+            removeRange(data, slot, fo, oldlen - len);
+         } else if(len > oldlen && insertGap(data, slot, fo, len - oldlen)) {
+            int relative = fo - start;
+            slotpage = this.getPage();
+            data = slotpage.getBytesForUpdate();
+            slot = this.getSlot();
+            offset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
+            if(end <= start) {
+               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            }
+
+            if(data[start] <= -127) {
+               long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+               slotpage = this.pageAt(refps);
+               data = slotpage.getBytesForUpdate();
+               slot = slotOf(refps);
+
+               assert slot < PageHandle.readShort(data, 27) : slot;
+
+               offset = slotOffset(data, slot);
+               start = PageHandle.readShort(data, offset);
+               end = PageHandle.readShort(data, offset - 2);
+
+               assert end > start;
+            }
+
+            fo = start + relative;
+         }
+
+         writeVarInt(data, fo, value);
+      }
+   }
+
+   /**
+    * Does the same work as setInt without the checkWritable call.
+    */
+   private void writeCount(int value) {
+      PageHandle slotpage = this.getPage();
+      byte[] data = slotpage.getBytesForUpdate();
+      int slot = this.getSlot();
+      int offset = slotOffset(data, slot);
+      int start = PageHandle.readShort(data, offset);
+      int end = PageHandle.readShort(data, offset - 2);
+      if(end <= start) {
+         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+      } else {
+         if(data[start] <= -127) {
+            long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+            slotpage = this.pageAt(refps);
+            data = slotpage.getBytesForUpdate();
+            slot = slotOf(refps);
+
+            assert slot < PageHandle.readShort(data, 27) : slot;
+
+            offset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
+
+            assert end > start;
+         }
+
+         int oldlen = 0;
+         int fo = 0;
+         int fs = start + 3;
+         fs += varLongSizeAt(data, fs);
+         fs += varIntSizeAt(data, fs);
+         if((data[start + 1] & 16) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         if((data[start + 1] & 8) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         if((data[start + 2] & 32) == 0) {
+            fs += varLongSizeAt(data, fs);
+         }
+
+         if((data[start + 2] & 16) == 0) {
+            fs += varLongSizeAt(data, fs);
+         }
+
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         fs += varLongSizeAt(data, fs);
+         if((data[start + 1] & 32) == 0) {
+            fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
+         }
+
+         fo = fs;
+         oldlen = varIntSizeAt(data, fo);
+         int len = varIntSize(value);
+         if(len < oldlen) {
+            removeRange(data, slot, fo, oldlen - len);
+         } else if(len > oldlen && insertGap(data, slot, fo, len - oldlen)) {
+            int relative = fo - start;
+            slotpage = this.getPage();
+            data = slotpage.getBytesForUpdate();
+            slot = this.getSlot();
+            offset = slotOffset(data, slot);
+            start = PageHandle.readShort(data, offset);
+            end = PageHandle.readShort(data, offset - 2);
+            if(end <= start) {
+               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            }
+
+            if(data[start] <= -127) {
+               long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
+               slotpage = this.pageAt(refps);
+               data = slotpage.getBytesForUpdate();
+               slot = slotOf(refps);
+
+               assert slot < PageHandle.readShort(data, 27) : slot;
+
+               offset = slotOffset(data, slot);
+               start = PageHandle.readShort(data, offset);
+               end = PageHandle.readShort(data, offset - 2);
+
+               assert end > start;
+            }
+
+            fo = start + relative;
+         }
+
+         writeVarInt(data, fo, value);
+      }
+   }
+
+    // The accessors above reach the record helpers under these names.
+
+    private void ensureLoaded() {
+        ensureReadLock();
+    }
+
+    private static String readStoredString(AbstractSession session, long stringId) {
+        return readString(session, stringId);
+    }
+
+    private ShortMapEntry getShortMapEntry() {
+        return getRef();
+    }
+
+    private String getStringValue22() {
+        return getStringValue2();
+    }
+
+    private AbstractSession getTreeContext() {
+        return getSession();
+    }
+
+    private static String lookupStringById(AbstractSession session, long stringId) {
+        return readString(session, stringId);
+    }
+
+    private void writeTail(BinaryWriter serializer) throws IOException {
+        serialize6(serializer);
+    }
+
+    private void readTail(BinaryInput deserializer) throws IOException {
+        deserializeRoot(deserializer);
+    }
+
+    private void checkAccess() {
+        ensureReadLock();
+    }
+
+    private void writeText2(String text) {
+        setTextUnlocked(text);
+    }
+
+    private void setStringValue3(String value) {
+        putStringValue(value);
+    }
+
+    /** The node of this child in its library's balanced tree of children. */
+    public BalancedTreeNode getReferenceHandle() {
+        return getContext();
     }
 }

@@ -3063,7 +3063,7 @@ public abstract class AbstractRecord extends PageNode
 	}
 
 	// auxRecord;
-	public RefBlock getAuxRecord() {
+	public Blob getAuxRecord() {
 		pinPage(); flushSession();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.readData();
@@ -3117,12 +3117,12 @@ public abstract class AbstractRecord extends PageNode
 		long refPos = getObjectId() + delta;
 		PageHandle slotPageRef = pageAt(refPos);
 		int slotRef = slotOf(refPos);
-		return RefBlock.open(slotPageRef, slotRef);
+		return Blob.hasPermission(slotPageRef, slotRef);
 	}
 	/**
 	 * Sets or removes the auxRecord reference. A null value removes the field and sets flag 4.
 	 */
-	public void setAuxRecord(RefBlock pl) {
+	public void setAuxRecord(Blob pl) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -3252,7 +3252,7 @@ public abstract class AbstractRecord extends PageNode
 	/**
 	 * Same as setAuxRecord without unpinPage.
 	 */
-	private void writeAuxRecord(RefBlock pl) {
+	private void writeAuxRecord(Blob pl) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -3497,7 +3497,7 @@ public abstract class AbstractRecord extends PageNode
 			PendingEdit metadata = getMetadata(); ws.writeRecord(metadata);
 		}
 		if ((d[recordId] & 4) == 0) {
-			RefBlock auxRecord = getAuxRecord(); ws.writeRecord(auxRecord);
+			Blob auxRecord = getAuxRecord(); ws.writeRecord(auxRecord);
 		}
 		writeExtra(ws);
 	}
@@ -3605,11 +3605,11 @@ public abstract class AbstractRecord extends PageNode
             writeMetadata(metadata);
         }
         if ((flags[0] & 4) == 0) {
-            RefBlock auxRecord;
+            Blob auxRecord;
             int auxRecordSkip = input.readByte(); if (auxRecordSkip == -128) {
             	auxRecord = null;
             } else {
-            	RefBlock auxRecordInt = RefBlock.openTyped(null, 0, auxRecordSkip);
+            	Blob auxRecordInt = GrowableArray.fromPageTyped(null, 0, auxRecordSkip);
             	auxRecord = auxRecordInt.readRecord(input);
             }
             writeAuxRecord(auxRecord);
@@ -3617,4 +3617,15 @@ public abstract class AbstractRecord extends PageNode
         readExtra(input);
     }
 
+    // Callers open these records under these names too.
+
+    public static LibraryVersion ofPage(PageHandle slotPage, int slot)
+    {
+        return hasPermission(slotPage, slot);
+    }
+
+    public static LibraryVersion fromSlot(PageHandle slotPage, int slot)
+    {
+        return hasPermission(slotPage, slot);
+    }
 }

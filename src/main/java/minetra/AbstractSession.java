@@ -9,6 +9,8 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.error.MinetraException;
 
 import java.util.ArrayList;
+import javax.security.auth.callback.CallbackHandler;
+import javax.transaction.xa.Xid;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -73,8 +75,13 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
     private long nextTemporaryPage = TEMPORARY_PAGE_BIT;
 
+    /**
+     * A new session starts joined to the thread that creates it.
+     */
     protected AbstractSession(String sessionName) {
         this.sessionName = sessionName;
+        this.joinedThread = Thread.currentThread();
+        this.joinCount = 1;
     }
 
 // operations of the subclasses
@@ -134,10 +141,131 @@ public abstract class AbstractSession implements MinetraSessionIf {
     public abstract AbstractRecordStore getTree(long rootPage);
 
     /**
+     * Create a B-tree on the segment and return its root page.
+     */
+    public abstract long createIndex(AbstractSegment segment, int valueSize, int options);
+
+    /**
+     * The administration view of the federation that this session works on.
+     */
+    public abstract AbstractFederation getDatabaseManager();
+
+    /**
+     * The data file that holds the page.
+     */
+    public abstract FileLengthSource getFile(long pageId);
+
+    /**
+     * Find a segment of the database by name, loading it when autoload is set.
+     */
+    public abstract AbstractSegment getSegment(Database2 database, String name, boolean autoload);
+
+    public abstract AbstractSegment createSegment(Database2 database, String name, String fileName, long pages);
+
+    public abstract AbstractSegment createTemporarySegment(Database2 database, String name, String fileName,
+            long pages);
+
+    public abstract Iterator<? extends AbstractSegment> getSegments(Database2 database);
+
+    /**
+     * Allocate a page on the segment of the owner page.
+     */
+    public abstract long allocatePage(long ownerId);
+
+    /**
+     * Take the lock of the owner page in the given mode for this transaction.
+     *
+     * @return true when the session had to wait for the lock
+     */
+    public abstract boolean addLock(long ownerId, int lockMode);
+
+    /**
+     * Check the consistency of the database's pages.
+     */
+    public abstract void checkDatabase(MinetraDatabaseIf database);
+
+    /**
+     * Prepare the transaction for a two-phase commit.
+     */
+    public abstract int prepare(Xid xid);
+
+    /**
+     * Log in through the JAAS configuration of the server.
+     *
+     * @return the user name that JAAS gave
+     */
+    public abstract String authenticateWithCallbacks(String databaseName, CallbackHandler callbackHandler);
+
+    /**
      * Roll back what the transaction wrote to the shared pages. A session that keeps no log
      * leaves it to finishTransaction.
      */
     public void undoTransaction() {
+    }
+
+    /**
+     * End the open transaction, if any, by rolling it back; used before a session is closed.
+     */
+    public void finishTransaction() {
+        if (transactionOpen) {
+            rollback();
+        }
+    }
+
+    /**
+     * The server interrupted the transaction: it is rolled back there, so it ends here too.
+     */
+    public void abortInterrupted(boolean interrupted) {
+        if (transactionOpen) {
+            for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
+                it.next().invalidate();
+            }
+            pages.clear();
+            transactionOpen = false;
+            rollbackOnly = false;
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * 0 when this session sees every node without access checks (the superuser, or inside
+     * enterPermissions), else 1.
+     */
+    public int getAccessLevel() {
+        return (userId == 0 || permissionsLevel > 0) ? 0 : 1;
+    }
+
+    /**
+     * Check that the session has an open transaction that may write.
+     */
+    public void checkWritable() {
+        checkOpen();
+        if (readOnly) {
+            throw new MinetraException(MinetraException.INVALID_USE, "read-only session");
+        }
+    }
+
+    /**
+     * Check that the session has an open transaction and is connected to a database.
+     */
+    public void checkAccess() {
+        checkOpen();
+        if (!connected) {
+            throw new MinetraException(MinetraException.NOT_CONNECTED);
+        }
+    }
+
+    /**
+     * Join the transaction of a transaction manager (see leave).
+     */
+    public void incrementJoin() {
+        join();
+    }
+
+    public void decrementJoin() {
+        leave();
     }
 
 // names and slots
@@ -219,6 +347,18 @@ public abstract class AbstractSession implements MinetraSessionIf {
         if (!transactionOpen) {
             begin();
         }
+    }
+
+    public void checkUpdatable() {
+        checkWritable();
+    }
+
+    public void ensureActive() {
+        checkOpen();
+    }
+
+    public void ensureWritable() {
+        checkWritable();
     }
 
     public void ensureOpen() {
@@ -344,6 +484,21 @@ public abstract class AbstractSession implements MinetraSessionIf {
             throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE);
         }
         login(username, password, databaseName, false);
+        connected = true;
+    }
+
+    /**
+     * Connect through the JAAS login configuration of the server.
+     */
+    public void connect(String databaseName, CallbackHandler handler) {
+        checkNotTerminated();
+        if (connected) {
+            throw new MinetraException(MinetraException.ALREADY_CONNECTED);
+        }
+        if (transactionOpen) {
+            throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE);
+        }
+        authenticateWithCallbacks(databaseName, handler);
         connected = true;
     }
 
@@ -552,6 +707,14 @@ public abstract class AbstractSession implements MinetraSessionIf {
         long pageId = segment.isInMemory() ? nextTemporaryPage++
             : allocateSegmentPage(segment, pageType == 1);
         return initPage(pageId, pageId, pageType);
+    }
+
+    public PageHandle newSegmentPage(AbstractSegment segment, int pageType) {
+        return newPage(segment, pageType);
+    }
+
+    public PageHandle allocatePage(AbstractSegment segment, int pageType) {
+        return newPage(segment, pageType);
     }
 
     /**

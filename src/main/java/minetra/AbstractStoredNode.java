@@ -894,4 +894,12 @@ public abstract class AbstractStoredNode extends PageNode {
 	}
 
 public static final boolean assertionsDisabled = !AbstractStoredNode.class.desiredAssertionStatus();
+
+    private static String loadString(AbstractSession session, long stringId) {
+        return readString(session, stringId);
+    }
+
+    private void checkWritable() {
+        ensureWriteLock();
+    }
 }

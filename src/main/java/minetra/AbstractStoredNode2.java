@@ -1393,7 +1393,7 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
     long id = getObjectId() + diff;
     PageHandle idpage = pageAt(id);
     int idslot = slotOf(id);
-    return PersistentNodeTree.fromPage(idpage, idslot);
+    return EncodedNode.hasPermission(idpage, idslot);
   }
   /**
    * Writes the node tree reference under the same rules as the other reference setters.
@@ -1796,8 +1796,8 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
     int type = deserializer.readByte();
     PersistentNodeTree value2 = null;
     if (type != -128) {
-      PersistentNodeTree dummy = PersistentNodeTree.createForType((PageHandle)null, 0, type);
-      value2 = dummy.read(deserializer);
+      PersistentNodeTree dummy = EncodedNode.createTyped((PageHandle)null, 0, type);
+      value2 = dummy.deserialize(deserializer);
     }
     setValueRaw(value2);
     readExtra(deserializer);

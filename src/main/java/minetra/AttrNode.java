@@ -28,6 +28,20 @@ abstract public class AttrNode extends DomNode {
 	}
 
 	public abstract MinetraDocument getDocument();
+
+	public MinetraDocument getOwnerMinetraDocument() {
+		return getDocument();
+	}
+
+	/** Keeps the type that schema validation gave the node. */
+	public void applyPsvi(ItemPSVI psvi) {
+		applySchemaInfo(psvi);
+	}
+
+	public void updateNameBase(NameTable oldNamebase) {
+		copyNameCodesFrom(oldNamebase);
+		super.updateNameBase(oldNamebase);
+	}
 	
 	public abstract boolean hasLocalName();
 	
@@ -330,6 +344,10 @@ abstract public class AttrNode extends DomNode {
 		// This always throws, because error codes are not kept with the node.
 		throw new UnsupportedOperationException("Error codes are not stored in the database");		
 	}
+
+	public StringList getErrorMessages() {
+		throw new UnsupportedOperationException("Error messages are not stored in the database");
+	}
 	
 
 	/**
@@ -379,7 +397,7 @@ abstract public class AttrNode extends DomNode {
 		// has no parent, so the result may be null.
 		Node myRoot = this;
 		if(this instanceof AttrNode2) 
-			myRoot = ((AttrNode2)this).getOwnerNode();
+			myRoot = ((AttrNode2)this).getPrefixString();
 
 		if(myRoot == null) return null;
 
@@ -391,7 +409,7 @@ abstract public class AttrNode extends DomNode {
 	
 
 	public XSModel getSchemaModel() {
-		return getResolver().getSchemaModel(this);
+		return getDocumentNode().getResolver().getSchemaModel(this);
 	}
 
 	public Object getActualNormalizedValue() {

@@ -9,6 +9,10 @@ import org.apache.xerces.xs.XSElementDeclaration;
 import org.apache.xerces.xs.XSModel;
 import org.apache.xerces.xs.XSObjectList;
 import org.apache.xerces.xs.XSTypeDefinition;
+import org.apache.xerces.impl.xs.AttributePSVImpl;
+import org.apache.xerces.xs.ItemPSVI;
+import org.apache.xerces.xs.XSException;
+import org.apache.xerces.xs.XSValue;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
@@ -33,16 +37,34 @@ public class AttrNode2 extends AttributeNode implements Attr,
 	public static AttrNode2 create(MinetraDocument doc, String qName, String value,
 			boolean specified, int type, String uri, boolean namespaceAware) {
 		NameTable names = doc.getNameTable();
-		int nameCode = names.codeFor(localNameOf(qName), true);
+		int nameCode = names.codeFor(getLocalPartOf(qName), true);
 		int uriCode = names.codeFor(uri, true);
-		String pfx = prefixOf(qName);
+		String pfx = getPrefixOf(qName);
 		int pfxCode = names.codeFor(pfx, true);
 		int origSlot = -1;
 		int nextSlot = -1;
-		AttrNode2 a = newAttributeNode(doc,
+		AttrNode2 a = createAttribute(doc,
 				namespaceAware, specified, type, nameCode, uriCode, pfxCode,
 				origSlot, nextSlot, value);
 		return a;
+	}
+
+	/** A copy of the attribute's schema information that does not change with the attribute. */
+	public ItemPSVI constant() {
+		return new AttributePSVImpl(true, this);
+	}
+
+	public boolean isConstant() {
+		return false;
+	}
+
+	public XSValue getSchemaValue() {
+		throw new XSException(XSException.NOT_SUPPORTED_ERR, "Unsupported function");
+	}
+
+	/** Whether the attribute was made namespace aware (it has a local name). */
+	public boolean hasLocalName() {
+		return isNamespacesNode();
 	}
 
 	/**
@@ -58,7 +80,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 	 * XPath parent and the schema lookups.
 	 */
 	public ElementNode3 getPrefixString() {
-		return getNextSibling4();
+		return getOwnerDomElement();
 	}
 
 	/***************************************************************************
@@ -96,13 +118,13 @@ public class AttrNode2 extends AttributeNode implements Attr,
 		// setAttributeType uses to update its ordering in the element's internal structures. Any
 		// explicit set also marks the attribute as specified.
 		checkWritable();
-		startUpdate();
+		beginUpdate();
 		MinetraDocument doc = getDocumentFallback();
 		doc.detachNode(this);
 		setSpecified(true);
 		setAttrValue(value);
 		doc.attachNode(this);
-		finishUpdate();
+		endUpdate();
 	}
 
 	/***************************************************************************
@@ -206,7 +228,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 						for (int k = 0; k < objs.getLength(); k++) {
 							XSAttributeUse attrUse = (XSAttributeUse) objs
 									.item(k);
-							if (matchesDeclaration(attrUse
+							if (matchesObject(attrUse
 									.getAttrDeclaration())) {
 								if (attrUse.getConstraintType() == XSConstants.VC_DEFAULT) {
 									return attrUse.getConstraintValue();
@@ -303,7 +325,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 						for (int k = 0; k < attrUses.getLength(); k++) {
 							XSAttributeDeclaration decl = ((XSAttributeUse) attrUses
 									.item(k)).getAttrDeclaration();
-							if (decl != null && matchesDeclaration(decl)) {
+							if (decl != null && matchesObject(decl)) {
 								return decl;
 							}
 						}
@@ -320,13 +342,13 @@ public class AttrNode2 extends AttributeNode implements Attr,
 	public DomNode cloneNode(boolean deep, MinetraDocument target) {
 		// The deep flag is ignored because the value lives on the attribute itself, so there are
 		// no child nodes to copy.
-		return super.cloneNode(false, target);
+		return super.cloneWithDocument(false, target);
 	}
 
 	/** Return the attribute type code. */
 
 	public int isListType() {
-		return isSchemaAware();
+		return getAttrType();
 	}
 
 	/**
@@ -690,15 +712,15 @@ public class AttrNode2 extends AttributeNode implements Attr,
 				this, last));
 	}	
 
-	public void serialize(BinaryWriter out) {
+	public void writeExtra(BinaryWriter out) {
 	}
 
-	public void deserialize(BinaryInput in) {
-		setNamebase(in.getCurrentNamebase());
+	public void readExtra(BinaryInput in) {
+		copyNameCodesFrom(in.getCurrentNamebase());
 	}
 
 	public void changeNamebase(NameTable mgr) {
-		setNamebase(mgr);
+		copyNameCodesFrom(mgr);
 	}
 
 	public void beginEdit() {
@@ -715,12 +737,22 @@ public class AttrNode2 extends AttributeNode implements Attr,
 		}
 	}
 
-	public Node getFirstChild() {
+	public DomNode getFirstChild() {
 		return getFirstChildNode();
 	}
 
 	public Element getOwnerElement() {
 		return getPrefixString();
+	}
+
+	/** The owner element. */
+	public ElementNode3 getOwnerNode() {
+		return getPrefixString();
+	}
+
+	/** The next attribute of the owner element. */
+	public AttrNode2 getNextAttribute() {
+		return getNextAttr();
 	}
 	
 	/********************************************
@@ -819,15 +851,15 @@ public class AttrNode2 extends AttributeNode implements Attr,
 		/*
 		 * DOM Level 2
 		 */
-		public Node getNextSibling() {
+		public DomNode getNextSibling() {
 			return getNextLink();
 		}
 
-		public Node getPreviousSibling() {
+		public DomNode getPreviousSibling() {
 			return getPreviousLink();
 		}
 
-		public Node getParentNode() {
+		public DomNode getParentNode() {
 			return getParentLink();
 		}
 
@@ -837,4 +869,9 @@ public class AttrNode2 extends AttributeNode implements Attr,
 
 		private AttrNode2 attr;
 	}
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return deserializeNode(in);
+    }
 }

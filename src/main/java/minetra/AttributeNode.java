@@ -143,7 +143,7 @@ public abstract class AttributeNode extends AttrNode
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
-        return MinetraDocument.documentAt(page, slot);
+        return MinetraDocument.fromPage2(page, slot);
     }
 
     /**
@@ -397,7 +397,7 @@ public abstract class AttributeNode extends AttrNode
     public ElementNode3 getOwnerDomElement()
     {
         ensureReadLock();
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -429,7 +429,7 @@ public abstract class AttributeNode extends AttrNode
         long id = getNumericId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return ElementNode3.elementAt(idpage, idslot);
+        return ElementNode3.forSlot(idpage, idslot);
     }
 
     /**
@@ -611,7 +611,7 @@ public abstract class AttributeNode extends AttrNode
     public AttrNode2 getNextAttr()
     {
         ensureReadLock();
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -850,10 +850,10 @@ public abstract class AttributeNode extends AttrNode
      * Always present. It lies after the owner-element field and, when flag 8 is clear, after the
      * next-attribute field.
      */
-    public int getNameBasePostfixCode()
+    public int getLocalNameCode()
     {
         ensureReadLock();
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -889,7 +889,7 @@ public abstract class AttributeNode extends AttrNode
      * This code has no absent state. The field is resized in place and every later field moves
      * with it.
      */
-    public void setNameBasePostfixCode(int value)
+    public void setLocalNameCode(int value)
     {
         ensureWriteLock();
         PageHandle slotpage = getPage();
@@ -965,9 +965,9 @@ public abstract class AttributeNode extends AttrNode
     /**
      * Skips the read lock but still calls ensureLoaded.
      */
-    public int getNameBasePostfixCodeRaw()
+    public int getOldLocalNameCode()
     {
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -999,9 +999,9 @@ public abstract class AttributeNode extends AttrNode
     }
 
     /**
-     * setNameBasePostfixCode without the write lock.
+     * setLocalNameCode without the write lock.
      */
-    public void setNameBasePostfixCodeRaw(int value)
+    public void setOldLocalNameCode(int value)
     {
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
@@ -1073,10 +1073,10 @@ public abstract class AttributeNode extends AttrNode
      * Returns -1 when flag 4 of byte 0 is set. -1 cannot be stored as a code: the setter treats it
      * as removing the field.
      */
-    public int getNameBaseNamespaceURICode()
+    public int getNamespaceCode()
     {
         ensureReadLock();
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -1115,7 +1115,7 @@ public abstract class AttributeNode extends AttrNode
      * -1 sets flag 4 and removes the field. Any other value clears the flag and stores the code,
      * opening the field if it was absent.
      */
-    public void setNameBaseNamespaceURICode(int value)
+    public void setNamespaceCode(int value)
     {
         ensureWriteLock();
         PageHandle slotpage = getPage();
@@ -1214,11 +1214,11 @@ public abstract class AttributeNode extends AttrNode
     }
 
     /**
-     * The unlocked form of getNameBaseNamespaceURICode; it still calls ensureLoaded.
+     * The unlocked form of getNamespaceCode; it still calls ensureLoaded.
      */
-    public int getNameBaseNamespaceURICodeRaw()
+    public int getOldNamespaceCode()
     {
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -1253,9 +1253,9 @@ public abstract class AttributeNode extends AttrNode
     }
 
     /**
-     * setNameBaseNamespaceURICode without the write lock, used while deserializing.
+     * setNamespaceCode without the write lock, used while deserializing.
      */
-    public void setNameBaseNamespaceURICodeRaw(int value)
+    public void setOldNamespaceCode(int value)
     {
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
@@ -1351,10 +1351,10 @@ public abstract class AttributeNode extends AttrNode
      * Returns -1 when flag 2 of byte 0 is set. The prefix follows the postfix code and, when
      * present, the namespace URI code.
      */
-    public int getNameBasePrefixCode()
+    public int getPrefixCode()
     {
         ensureReadLock();
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -1391,9 +1391,9 @@ public abstract class AttributeNode extends AttrNode
     }
 
     /**
-     * Same rules as setNameBaseNamespaceURICode, using flag 2 of byte 0. -1 removes the field.
+     * Same rules as setNamespaceCode, using flag 2 of byte 0. -1 removes the field.
      */
-    public void setNameBasePrefixCode(int value)
+    public void setPrefixCode(int value)
     {
         ensureWriteLock();
         PageHandle slotpage = getPage();
@@ -1492,11 +1492,11 @@ public abstract class AttributeNode extends AttrNode
     }
 
     /**
-     * The unlocked form of getNameBasePrefixCode.
+     * The unlocked form of getPrefixCode.
      */
-    public int getNameBasePrefixCodeRaw()
+    public int getOldPrefixCode()
     {
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -1533,9 +1533,9 @@ public abstract class AttributeNode extends AttrNode
     }
 
     /**
-     * setNameBasePrefixCode without the write lock.
+     * setPrefixCode without the write lock.
      */
-    public void setNameBasePrefixCodeRaw(int value)
+    public void setOldPrefixCode(int value)
     {
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
@@ -1635,10 +1635,10 @@ public abstract class AttributeNode extends AttrNode
      * Returns -1 when flag 128 of byte 1 is set. The mask works on the promoted int, so the test
      * holds even though the byte is negative whenever that bit is set.
      */
-    public int getPrimitiveTypeNameCode()
+    public int getTypeNameCode2()
     {
         ensureReadLock();
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -1680,7 +1680,7 @@ public abstract class AttributeNode extends AttrNode
      * -1 sets flag 128 of byte 1 and removes the field. Any other value clears it and stores the
      * code after the prefix.
      */
-    public void setPrimitiveTypeNameCode(int value)
+    public void setExtendedNameCode(int value)
     {
         ensureWriteLock();
         PageHandle slotpage = getPage();
@@ -1783,7 +1783,7 @@ public abstract class AttributeNode extends AttrNode
     }
 
     /**
-     * setPrimitiveTypeNameCode without the write lock, used only while deserializing.
+     * setExtendedNameCode without the write lock, used only while deserializing.
      */
     private void setPrimitiveTypeNameCodeRaw(int value)
     {
@@ -1892,7 +1892,7 @@ public abstract class AttributeNode extends AttrNode
     public int getTypeNameCode()
     {
         ensureReadLock();
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -2044,9 +2044,9 @@ public abstract class AttributeNode extends AttrNode
     /**
      * The unlocked form of getTypeNameCode.
      */
-    public int getTypeNameCodeRaw()
+    public int getOldTypeCode()
     {
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -2089,7 +2089,7 @@ public abstract class AttributeNode extends AttrNode
     /**
      * setTypeNameCode without the write lock.
      */
-    public void setTypeNameCodeRaw(int value)
+    public void setOldTypeCode(int value)
     {
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
@@ -2197,10 +2197,10 @@ public abstract class AttributeNode extends AttrNode
      * Absent (flag 32 of byte 1) reads as 0, not -1. Because the setter removes the field for 0, a
      * stored 0 and absence are the same thing.
      */
-    public int getPSVIProperties()
+    public int getStateFlags()
     {
         ensureReadLock();
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -2247,7 +2247,7 @@ public abstract class AttributeNode extends AttrNode
      * 0 sets flag 32 of byte 1 and removes the field. Any other value stores it right before the
      * attribute value.
      */
-    public void setPSVIProperties(int value)
+    public void setStateFlags(int value)
     {
         ensureWriteLock();
         PageHandle slotpage = getPage();
@@ -2359,7 +2359,7 @@ public abstract class AttributeNode extends AttrNode
     }
 
     /**
-     * setPSVIProperties without the write lock, used only while deserializing.
+     * setStateFlags without the write lock, used only while deserializing.
      */
     private void setPSVIPropertiesRaw(int value)
     {
@@ -2476,7 +2476,7 @@ public abstract class AttributeNode extends AttrNode
     public String getAttrValue()
     {
         ensureReadLock();
-        ensureLoaded();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -2594,7 +2594,7 @@ public abstract class AttributeNode extends AttrNode
             wasBigString = PageHandle.readLong56(data, stringstart);
         int len = PageHandle.getStringSize(value);
         boolean bigString = false;
-        if(len > getMaxValueSize() / 2)
+        if(len > getSession().getPageSize() / 2)
         {
             bigString = true;
             // An out-of-line value always occupies 8 bytes in the slot, whatever the string's
@@ -2720,7 +2720,7 @@ public abstract class AttributeNode extends AttrNode
             wasBigString = PageHandle.readLong56(data, stringstart);
         int len = PageHandle.getStringSize(value);
         boolean bigString = false;
-        if(len > getMaxValueSize() / 2)
+        if(len > getSession().getPageSize() / 2)
         {
             bigString = true;
             len = 8;
@@ -2841,7 +2841,7 @@ public abstract class AttributeNode extends AttrNode
      * Writes both flag bytes as stored, then each present field in record order, then the value
      * and the extras. The owner-element reference is not written.
      */
-    public void serialize(BinaryWriter serializer)
+    public void writeContent(BinaryWriter serializer)
         throws IOException
     {
         PageHandle slotpage = getPage();
@@ -2880,25 +2880,25 @@ public abstract class AttributeNode extends AttrNode
             // The next attribute is written as a whole node, so the chain from this attribute
             // onward is serialized recursively.
             AttrNode2 nextAttr = getNextAttr();
-            serializer.writeNode(nextAttr);
+            serializer.writeValue(nextAttr);
         }
         // Each field is read through its locking getter, which resolves forwarding again on every
         // call.
-        int nameBasePostfixCode = getNameBasePostfixCode();
+        int nameBasePostfixCode = getLocalNameCode();
         serializer.writeInt(nameBasePostfixCode);
         if((data[start] & 4) == 0)
         {
-            int namespaceURICode = getNameBaseNamespaceURICode();
+            int namespaceURICode = getNamespaceCode();
             serializer.writeInt(namespaceURICode);
         }
         if((data[start] & 2) == 0)
         {
-            int prefixCode = getNameBasePrefixCode();
+            int prefixCode = getPrefixCode();
             serializer.writeInt(prefixCode);
         }
         if((data[start + 1] & 128) == 0)
         {
-            int primitiveTypeNameCode = getPrimitiveTypeNameCode();
+            int primitiveTypeNameCode = getTypeNameCode2();
             serializer.writeInt(primitiveTypeNameCode);
         }
         if((data[start + 1] & 64) == 0)
@@ -2908,7 +2908,7 @@ public abstract class AttributeNode extends AttrNode
         }
         if((data[start + 1] & 32) == 0)
         {
-            int psviProperties = getPSVIProperties();
+            int psviProperties = getStateFlags();
             serializer.writeInt(psviProperties);
         }
         String attrValue = getAttrValue();
@@ -2993,16 +2993,16 @@ public abstract class AttributeNode extends AttrNode
         }
         // The postfix code is always in the stream, as it is always in the record.
         int nameBasePostfixCode = deserializer.readInt();
-        setNameBasePostfixCodeRaw(nameBasePostfixCode);
+        setOldLocalNameCode(nameBasePostfixCode);
         if((flags[0] & 4) == 0)
         {
             int namespaceURICode = deserializer.readInt();
-            setNameBaseNamespaceURICodeRaw(namespaceURICode);
+            setOldNamespaceCode(namespaceURICode);
         }
         if((flags[0] & 2) == 0)
         {
             int prefixCode = deserializer.readInt();
-            setNameBasePrefixCodeRaw(prefixCode);
+            setOldPrefixCode(prefixCode);
         }
         if((flags[1] & 128) == 0)
         {
@@ -3012,7 +3012,7 @@ public abstract class AttributeNode extends AttrNode
         if((flags[1] & 64) == 0)
         {
             int typeNameCode = deserializer.readInt();
-            setTypeNameCodeRaw(typeNameCode);
+            setOldTypeCode(typeNameCode);
         }
         if((flags[1] & 32) == 0)
         {
@@ -3028,7 +3028,7 @@ public abstract class AttributeNode extends AttrNode
     /**
      * Delegates to deserialize so callers holding a StoredNode get a new attribute record.
      */
-    public StoredNode deserializeNode(BinaryInput deserializer)
+    public DomNode deserializeNode(BinaryInput deserializer)
         throws IOException
     {
         return deserialize(deserializer);

@@ -445,10 +445,10 @@ public abstract class BTreeEntry extends Index
 		if ((bytes[start + 1] & 0x80) == 0)
 		{
 		  IndexSlot ref = getChildRef();
-		  serializer.writeValueRef( ref );
+		  serializer.writeValue( ref );
 		}
 		
-		writeBaseContent(serializer); /* write the content of the base item */
+		writeExtra(serializer); /* write the content of the base item */
   }
 
 }

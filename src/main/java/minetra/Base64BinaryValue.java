@@ -5,13 +5,15 @@ import com.minetra.error.MinetraException;
 
 import java.util.Arrays;
 
+import org.apache.xerces.impl.dv.util.Base64;
+
 public class Base64BinaryValue extends SimpleValue {
 
    private final byte[] bytes;
 
    public Base64BinaryValue(String val) {
       super();
-      this.bytes = Base64Util.decode(val);
+      this.bytes = Base64.decode(val);
       // decode returns null for malformed input, which is reported as error 3902 with the value.
       if (this.bytes == null)
          throw new MinetraException(3902, "Illegal value for xs:base64Binary: " + val);
@@ -24,7 +26,7 @@ public class Base64BinaryValue extends SimpleValue {
    }
 
    @Override
-   public short getTypeCode6() {
+   public short getValueType() {
       return 334;
    }
 
@@ -40,7 +42,7 @@ public class Base64BinaryValue extends SimpleValue {
 
    @Override
    public String toString() {
-      return Base64Util.encode(bytes);
+      return Base64.encode(bytes);
    }
 
    public byte[] getBytes() {

@@ -271,4 +271,26 @@ public final class BinaryInput {
     public AbstractSession getCatalog() {
         return getSession();
     }
+
+    // The record readers bracket a node and look up segments under these names.
+
+    public void beginNode( PageNode owner ) {
+        pushOwner( owner );
+    }
+
+    public void endNode() {
+        popOwner();
+    }
+
+    public PageNode getOwner() {
+        return currentOwner();
+    }
+
+    public AbstractSegment findSegment( String id ) {
+        return lookupById( id );
+    }
+
+    public InputStream readStream( final long size ) {
+        return openStream( size );
+    }
 }

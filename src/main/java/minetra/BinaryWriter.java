@@ -291,4 +291,76 @@ public final class BinaryWriter
 		writeHeader();
 		out.flush();
 	}
+
+	// The record writers call the writers above through these overloads too.
+
+	public void write(byte value) throws IOException
+	{
+		writeByte(value);
+	}
+
+	public void write(int value) throws IOException
+	{
+		writeInt(value);
+	}
+
+	public void write(long value) throws IOException
+	{
+		writeLong(value);
+	}
+
+	public void write(String value) throws IOException
+	{
+		writeString(value);
+	}
+
+	public void writeNode(PageNode value) throws IOException
+	{
+		writeValue(value);
+	}
+
+	public void writeCatalog(PageNode node) throws IOException
+	{
+		writeValue(node);
+	}
+
+	public void writeLibraryChild(PageNode node) throws IOException
+	{
+		writeValue(node);
+	}
+
+	public void writeRecord(PageNode node) throws IOException
+	{
+		writeValue(node);
+	}
+
+	public void writeLibrary(PageNode node) throws IOException
+	{
+		writeValue(node);
+	}
+
+	public void writeDocument(PageNode node) throws IOException
+	{
+		writeValue(node);
+	}
+
+	public void writeReference(PageNode node) throws IOException
+	{
+		writeValue(node);
+	}
+
+	public void writeTreeNode(PageNode node) throws IOException
+	{
+		writeValue(node);
+	}
+
+	public void writeOperation(SlotOperation operation) throws IOException
+	{
+		writeValue(operation);
+	}
+
+	public void write(PageNode value) throws IOException
+	{
+		writeValue(value);
+	}
 }

@@ -27,6 +27,13 @@ public final class Binding implements Sequence {
   }
   
   /**
+   * Sets the contents, under the name GroupByExpression uses.
+   */
+  public void setValues(List<XPathValue> contents) {
+    setContents(contents);
+  }
+
+  /**
    * Gets the value at the given index, or null if the index is out of range.
    */
   public XPathValue valueAt(int index) {

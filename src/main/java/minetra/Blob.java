@@ -584,4 +584,14 @@ public class Blob extends GrowableArray
 	    return true;
 	}
     }
+
+    /** The number of bytes in the blob: the value that GrowableArray stores. */
+    private long getLength() {
+	return checkWritable();
+    }
+
+    /** Makes room for the given number of slot trees (see levelCount). */
+    private void setOptions(int capacity) {
+	levelCount(capacity);
+    }
 }

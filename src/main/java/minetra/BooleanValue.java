@@ -38,7 +38,7 @@ public class BooleanValue  extends SimpleValue {
     }
 
     @Override
-    public short typeCode() {
+    public short getValueType() {
         return 301;
     }
 
@@ -134,6 +134,10 @@ public class BooleanValue  extends SimpleValue {
     }
 
     @Override
+    public String getTypeName() {
+        return typeName();
+    }
+
     public String typeName() {
         return "xs:boolean";
     }

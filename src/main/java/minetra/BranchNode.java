@@ -34,7 +34,7 @@ public final class BranchNode extends SlotReference {
         return getValue();
     }
 
-    public StoredObject getTarget() {
+    public PageNode getTarget() {
         return checkWritable();
     }
     

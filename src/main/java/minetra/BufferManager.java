@@ -427,7 +427,7 @@ public final class BufferManager implements IndexedLongStore
         assert(Thread.holdsLock(pageCache));
         // A redo LSN of zero means none was given, and the log's current LSN is used.
         if (redoLSN == 0) {
-            redoLSN = localServer.getLogManager().getCurrentLsn();
+            redoLSN = localServer.getLogManager().getNextLsn();
         }
         pageImpl.setRedoLsn(redoLSN);
         insertByLsn(pageImpl);
@@ -500,6 +500,35 @@ public final class BufferManager implements IndexedLongStore
         if (oldpage.isCollectable() || force) {
             pageCache.retire(oldpage);
         }
+    }
+
+    /** fetchPage(), with the page locked for the caller, who unlocks it.
+    */
+    public Page fetchPageForUpdate(ServerCore localServer, long pageid)
+    {
+        Page pageImpl = fetchPage(localServer, pageid);
+        pageImpl.lock();
+        return pageImpl;
+    }
+
+    /** getPageWithRedo() with the given redo LSN, with the page locked for
+        the caller, who unlocks it.
+    */
+    public Page fetchPageAsOf(ServerCore localServer, long pageid, long redoLSN)
+    {
+        Page pageImpl = getPageWithRedo(localServer, pageid, redoLSN);
+        pageImpl.lock();
+        return pageImpl;
+    }
+
+    /** A new image of the page (see replacePage()), locked for the caller,
+        who unlocks it.
+    */
+    public Page fetchPageForUpdateAt(ServerCore localServer, long pageid, long redoLSN)
+    {
+        Page pageImpl = replacePage(localServer, pageid, redoLSN);
+        pageImpl.lock();
+        return pageImpl;
     }
 
     /** Create a new page for pageid, evicting any page already present
@@ -960,5 +989,22 @@ public final class BufferManager implements IndexedLongStore
     private static PageCache getPageCache(BufferManager manager)
     {
         return manager.pageCache;
+    }
+
+    // The segment files reach the cache under these names.
+
+    public Page getPage(ServerCore localServer, long pageid, long redoLSN)
+    {
+        return getPageWithRedo(localServer, pageid, redoLSN);
+    }
+
+    public Page getPageForUpdate(ServerCore localServer, long pageid, long redoLSN)
+    {
+        return getPageWithRedo(localServer, pageid, redoLSN);
+    }
+
+    public Page getPageForUpdate(ServerCore localServer, long pageid)
+    {
+        return fetchPage(localServer, pageid);
     }
 }

@@ -58,7 +58,7 @@ public class CdataConstructor extends ExpressionBase
 		 */
 		public XPathValue getValue()
 		{
-			Document doc = context.getKeyStore();
+			Document doc = context.getDocument();
 			// Each read creates a new CDATA node in the context document.
 			CDATASection cdata = doc.createCDATASection(getText(CdataConstructor.this));
 			// The cast requires the document's CDATA nodes to also implement XPathValue.

@@ -3,8 +3,8 @@ package minetra;
 import org.w3c.dom.Node;
 
 /**
- * child::name: the element children of the context node with the given expanded name, in
- * document order. count is the 1-based position of the current node.
+ * child::prefix:*: the element children of the context node in the namespace of the given
+ * name, in document order. count is the 1-based position of the current node.
  */
 public class ChildNamedIterator extends NameEntry {
 
@@ -34,7 +34,6 @@ public class ChildNamedIterator extends NameEntry {
     private MinetraNode nextMatch() throws XPathException {
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((ElementNode3) currentNode).getLocalNameCode() == namespaceId
                     && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
                 count++;
                 break;
@@ -51,11 +50,9 @@ public class ChildNamedIterator extends NameEntry {
         MinetraNode cNode = (MinetraNode) contextNode.getFirstChild();
         if (cNode == null)
             return cachedIndex;
-        int localCode = cNode.getNameBase().codeFor(name.getLocalName());
         int nsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
         for (; cNode != null; cNode = (MinetraNode) cNode.getNextSibling()) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((ElementNode3) cNode).getLocalNameCode() == localCode
                     && ((ElementNode3) cNode).getNamespaceCode() == nsCode)
                 cachedIndex++;
         }

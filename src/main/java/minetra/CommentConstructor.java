@@ -36,7 +36,7 @@ public class CommentConstructor extends UnaryExpression {
         // Can not end with -, and can not contain two consecutive dashes.
         if (s.length() < 1 || s.charAt(s.length()-1) != '-') {
             if(s.indexOf("--")==-1) {
-                Document document = context.getKeyStore();
+                Document document = context.getDocument();
                 Comment comment = document.createComment(s.toString());
                 return (XPathValue) comment;
             }

@@ -23,4 +23,9 @@ public class CommentNode extends SlotValue implements Comment {
     public String getNodeName() {
         return "#comment";
     }
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return deserializeValue(in);
+    }
 }

@@ -92,6 +92,10 @@ public abstract class ComparisonOperators {
         return new XPathString(((XPathValue) node).asString()).toNumber();
     }
 
+    public double numericValueOf(MinetraNode node) throws XPathException {
+        return nodeToNumber(node);
+    }
+
     /**
      * normalize-space(): leading and trailing whitespace dropped, inner runs made one space.
      */

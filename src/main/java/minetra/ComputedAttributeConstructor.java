@@ -70,7 +70,7 @@ public class ComputedAttributeConstructor extends BinaryExpr {
             // the name is resolved via the statically known in scope namespace bindings
             QName4 qname = qnameValue.toStringValue(getScope(owner));
 
-            Document document = context.getKeyStore();
+            Document document = context.getCreationDocument();
             String uri = qname.getNamespaceUri();
             String nodename = qname.getLexicalName();
             // DOM createAttributeNS raises NAMESPACE_ERR for the qualified name "xmlns" unless its

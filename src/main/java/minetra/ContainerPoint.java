@@ -277,6 +277,10 @@ public class ContainerPoint implements MinetraNode, MinetraPointIf {
         return "";
     }
 
+    public String getStringValue() {
+        return getNamespaceUriValue();
+    }
+
     /**
      * Two points are equal when their containers are equal and their indexes match. The kind is
      * not compared.

@@ -25,12 +25,12 @@ public class DOMImplementationImpl implements ExtendedDOMImplementation {
   public DocumentType createDocumentType(String qualifiedName, String publicId, String systemId)
       throws DOMException {
     // Validates the name before anything is created, so an invalid name fails with a DOMException.
-    IndexNode2.checkQualifiedName(qualifiedName, true);
+    AbstractNodeDocument.checkQualifiedName(qualifiedName, true);
     return DocumentTypeImpl.create(qualifiedName, publicId, systemId);
   }
 
   public Document createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) throws DOMException {
-    MinetraDocument newDoc = session.newDocument();
+    MinetraDocument newDoc = (MinetraDocument) session.createTemporaryDocument();
     // The doctype is inserted before the document element so it precedes it.
     if (doctype != null)
       newDoc.insertDoctype(doctype);
@@ -66,7 +66,7 @@ public class DOMImplementationImpl implements ExtendedDOMImplementation {
 
   public MinetraCatalog getCatalog() {
     // The catalog is reached through the session's store library, not held here.
-    return session.getStore().getLibrary().getCatalog();
+    return session.getDatabaseRef().getRootLibrary().getCatalog();
   }
 
 }

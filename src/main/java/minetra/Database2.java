@@ -98,16 +98,35 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 		return new GroupList(getNodeLocal());
 	}
 
+	/**
+	 * Only the database's administrator (user id 0) or the superuser, or code inside
+	 * enterPermissions, may do this.
+	 */
 	private void checkAdminAccess() {
-		getSession().checkAdminAccess();
+		checkAccess();
+		if (getSession().getAccessLevel() != 0) {
+			throw new MinetraException(MinetraException.ACCESS_DENIED);
+		}
 	}
 
 	private void checkAccess() {
 		getSession().checkAccess();
 	}
 
+	/**
+	 * The administrator's changes to the database node run with the access checks off, as
+	 * NodeIndexList's do.
+	 */
+	private void beginModification() {
+		getSession().enterPermissions();
+	}
+
+	private void endModification() {
+		getSession().leavePermissions();
+	}
+
 	public void lock(int operation) {
-		acquireLock(operation);
+		setLockMode(operation);
 	}
 
 	public LibraryImpl getRootLibrary() {
@@ -126,12 +145,12 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 	}
 
 	public MinetraSegmentIf createSegment(String id, String filebasename, long maxfilesize) {
-		getSession().checkCanCreateSegment();
+		checkAdminAccess();
 		return getSession().createSegment(this, id, filebasename, maxfilesize);
 	}
 
 	public MinetraSegmentIf createTemporaryDataSegment(String id, String filebasename, long maxfilesize) {
-		getSession().checkCanCreateSegment();
+		checkAdminAccess();
 		return getSession().createTemporarySegment(this, id, filebasename, maxfilesize);
 	}
 

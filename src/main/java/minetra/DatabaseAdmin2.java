@@ -128,6 +128,7 @@ public final class DatabaseAdmin2 extends AbstractFederation {
         // The session is prepared before the engine is told to shut down.
         session.finishTransaction();
         getRemoteManager().shutdownReplicators(replicatorIds, true);
+        getRemoteManager().getDriver().storeClosed();
     }
 
     public void suspendDiskWrites(int options) {

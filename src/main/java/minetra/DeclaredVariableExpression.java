@@ -16,7 +16,7 @@ public class DeclaredVariableExpression extends ExpressionBase {
 			super(context);
 			// The declared variables are fetched when the result is built, and each evaluate
 			// starts a fresh cursor at position 0.
-			variables = context.getDeclaredVar(getAddress(DeclaredVariableExpression.this));
+			variables = context.getDeclaredVariables(getAddress(DeclaredVariableExpression.this));
 			position = 0;
 		}
 		public XPathValue nextValue() {

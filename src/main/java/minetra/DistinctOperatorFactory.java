@@ -33,7 +33,7 @@ public class DistinctOperatorFactory implements FunctionDefinition {
             } else {
                 SequenceResult collResult = args[1].evaluate(context, true);
                 XPathValue collValue = collResult.getValue();
-                collator = CollationFactory.getCollator(collValue, context);
+                collator = SchemaValues.getCollator(collValue, context);
             }
             Comparator<XPathValue> tCmp = new TransientValueComparator(collator);
             // A TreeSet treats values as duplicates when the comparator returns 0, so equals and

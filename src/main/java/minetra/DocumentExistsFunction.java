@@ -13,7 +13,7 @@ public class DocumentExistsFunction extends AbstractFunction {
         String path = args[0].asString();
         boolean result;
         try {
-            MinetraLibraryChildIf doc = LibraryLookup.lookupDocument(path, context, 0);
+            MinetraLibraryChildIf doc = DocumentResolver.resolveDocument(path, context, 0);
             result = (null != doc);
         } catch(MinetraException xhe) {
             result = false;

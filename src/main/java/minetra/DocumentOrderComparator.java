@@ -220,7 +220,7 @@ public class DocumentOrderComparator implements Comparator {
 
     private static int compareNodeToAttr(DomNode node, AttrNode2 attr) {
         
-        Element owner=attr.getOwner();
+        Element owner=attr.getOwnerElement();
         
         
         
@@ -259,8 +259,8 @@ public class DocumentOrderComparator implements Comparator {
     
     private static int compareAttrs(AttrNode2 attr1, AttrNode2 attr2) {
         
-        Element owner1=attr1.getOwner();
-        Element owner2=attr2.getOwner();
+        Element owner1=attr1.getOwnerElement();
+        Element owner2=attr2.getOwnerElement();
         
         // Attributes of the same element are ordered by their position in its attribute map.
         if (owner1.equals(owner2)) {
@@ -278,7 +278,7 @@ public class DocumentOrderComparator implements Comparator {
     
     private static int compareAttrToNamespace(AttrNode2 attr, NamespaceNode namespace) {
         
-        Element owner1=attr.getOwner();
+        Element owner1=attr.getOwnerElement();
         DomNode owner2=namespace.getOwningElement();
         
 

@@ -18,7 +18,7 @@ public class DocumentPathFunction extends AbstractFunction
 	{
 		if (args.length == 0)
 		{
-			String path = context.getDocumentSource().getPath();
+			String path = context.getContextDocument().getFullPath();
 			if (path != null)
 				return new StringValue(path);
 			return null;

@@ -14,7 +14,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * Document type node with two states: when getFirstLink() is non-null, the name and ids are read
+ * Document type node with two states: when getPage() is non-null, the name and ids are read
  * from storage; otherwise the node is detached and the three fields below hold them.
  */
 public class DocumentTypeImpl extends DocumentTypeNode implements
@@ -42,7 +42,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	 * detached instance fails only when assertions are enabled.
 	 */
 	private boolean growChildren() {
-		return (getFirstLink()!=null);
+		return (getPage()!=null);
 	}
 	
 
@@ -52,9 +52,9 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	 * before the public id, as in createForOwner.
 	 */
 	private void initFromDocument(MinetraDocument document) {			
-		DocumentTypeImpl dt = createDoctype(document, 2, 6,
+		DocumentTypeImpl dt = createDocumentType(document, 2, 6,
 				docTypeName, systemId, publicId);
-		linkNodes(dt.getFirstLink(),dt.getLastLink());
+		attach(dt.getPage(),dt.getSlot());
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	public static DocumentTypeImpl createForOwner(AbstractNodeDocument owner,
 			String name, String publicId, String systemId) {
 		if ( owner.getNodeType() == Node.DOCUMENT_NODE )
-			return createDoctype((MinetraDocument) owner, 2, 6,
+			return createDocumentType((MinetraDocument) owner, 2, 6,
 					name, systemId, publicId);
 		else
 			return create(name,publicId,systemId);
@@ -101,11 +101,11 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		assert growChildren();
 		if (asExternalSubset) {
 			if (dtdDoc == null) {
-				storePublicId((String) null);
-				storeSystemId((String) null);
+				super.setPublicId((String) null);
+				super.setSystemId((String) null);
 			} else {
 				dtdDoc.needsPreNormalize();
-				storePublicId(dtdDoc.getPublicId());
+				super.setPublicId(dtdDoc.getPublicId());
 			}
 		} else {
 			removeInternalSubset();
@@ -223,7 +223,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	public String getPublicId() {
 		if (!growChildren())
 			return publicId;
-		return getStoredPublicId();
+		return super.getPublicId();
 	}
 
 	public void setPublicId(String id) {
@@ -231,7 +231,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		// The field is updated only when detached, but storePublicId is called in both states.
 		if (!growChildren())
 			publicId = id;
-		storePublicId(id);		
+		super.setPublicId(id);		
 	}
 
 	public String getSystemId() {
@@ -239,7 +239,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		if (!growChildren())
 			result = systemId;
 		else {
-			String ownSystemId = getStoredSystemId();
+			String ownSystemId = super.getSystemId();
 			if (ownSystemId != null)
 				result = ownSystemId;
 			else {
@@ -259,7 +259,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		checkWritable();
 		if (!growChildren())
 			systemId = id;		
-		storeSystemId(id);		
+		super.setSystemId(id);		
 	}
 
 	public String getInternalSubset() {
@@ -287,25 +287,25 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	public DomNode getFirstChildNode() {
 		if (!growChildren())
 			return null;
-		return getStoredFirstChild();
+		return super.getFirstChild();
 	}
 
 	public DomNode getPrevSiblingNode() {
 		if (!growChildren())
 			return null;
-		return getStoredPreviousSibling();
+		return super.getPreviousSibling();
 	}
 
 	public DomNode getNextSiblingNode() {
 		if (!growChildren())
 			return null;
-		return getStoredNextSibling();
+		return super.getNextSibling();
 	}
 
 	public void bindToDocument(MinetraDocument document) {
 		// Whether a stored node belongs to this document is only checked by assertion.
 		if (growChildren())
-			assert getStoredOwnerDocument().equals(document);
+			assert getOwnerDoc().equals(document);
 		else
 			initFromDocument(document);
 	}
@@ -313,7 +313,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	public MinetraDocument getOwnerDocumentOrNull() {
 		if (!growChildren())
 			return null;
-		return getStoredOwnerDocument();
+		return getOwnerDoc();
 	}
 
 	public void setParent(DomNode parent) {
@@ -408,7 +408,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	public DocumentTypeImpl cloneToDocument(MinetraDocument doc) {
-		DocumentTypeImpl copy = doc.createDocumentType(getName(), getPublicId(), getSystemId());
+		DocumentTypeImpl copy = doc.createDocTypeWithIds(getName(), getPublicId(), getSystemId());
 		SchemaDocument internalSubsetDoc = getInternalDtd();
 		if (internalSubsetDoc != null) {
 			// The internal subset is imported into a new schema document of the target document
@@ -424,7 +424,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	public String getNodeName() {
 		if (!growChildren())
 			return docTypeName;
-		return getStoredName();
+		return super.getName();
 	}
 
 	public String getNodeValue() {
@@ -478,7 +478,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		if (!growChildren())
 			return ;		
 		MinetraDocument doc = getOwnerDocumentOrNull();
-		doc.removeDocumentType(this);
+		doc.detachNode2(this);
 	}
 
 	public void updateEntityNameBase(NameTable oldNamebase) {
@@ -501,11 +501,11 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		return cloneToDocument(doc);
 	}
 
-	public org.w3c.dom.Node getNextSibling() {
+	public DomNode getNextSibling() {
 		return getNextSiblingNode();
 	}
 
-	public org.w3c.dom.Node getPreviousSibling() {
+	public DomNode getPreviousSibling() {
 		return getPrevSiblingNode();
 	}
 
@@ -517,4 +517,9 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		return getEntityNodes();
 	}
 
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return deserializeNode(in);
+    }
 }

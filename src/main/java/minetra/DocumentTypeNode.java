@@ -104,7 +104,7 @@ public abstract class DocumentTypeNode extends DomNode {
         len += 2;
         // ps identifies both page and slot. loadPage and slotOf split it, and the record's start
         // comes from the slot directory.
-        final long ps = allocate(session, owner.getRootId(), len);
+        final long ps = allocate(session, owner.getPageId(), len);
         PageHandle page = loadPage(session, ps);
         final int slot = slotOf(ps);
         byte[] data = page.getDataForUpdate();
@@ -129,7 +129,7 @@ public abstract class DocumentTypeNode extends DomNode {
         data[start + 1] |= 0x10;
         writeVarInt(data, start + offsetLengthNameInternal, lengthNameInternal);
         if (bigNameInternal) {
-            final long ownerId = owner.getRootId();
+            final long ownerId = owner.getPageId();
             // writeString allocates storage for the text, so the buffer is fetched again before
             // the 8-byte reference is written into the reserved space.
             final long stringId = writeString(session, ownerId, nameInternal);
@@ -144,7 +144,7 @@ public abstract class DocumentTypeNode extends DomNode {
         } else {
             writeVarInt(data, start + offsetLengthSystemIdInternal, lengthSystemIdInternal);
             if (bigSystemIdInternal) {
-                final long ownerId = owner.getRootId();
+                final long ownerId = owner.getPageId();
                 final long stringId = writeString(session, ownerId, systemIdInternal);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetSystemIdInternal, stringId);
             } else {
@@ -157,7 +157,7 @@ public abstract class DocumentTypeNode extends DomNode {
         } else {
             writeVarInt(data, start + offsetLengthPublicIdInternal, lengthPublicIdInternal);
             if (bigPublicIdInternal) {
-                final long ownerId = owner.getRootId();
+                final long ownerId = owner.getPageId();
                 final long stringId = writeString(session, ownerId, publicIdInternal);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetPublicIdInternal, stringId);
             } else {
@@ -171,7 +171,7 @@ public abstract class DocumentTypeNode extends DomNode {
     /**
      * The owner document record is always read from slot 0 of the page named by the owner id.
      */
-    public MinetraDocument getOwner() {
+    public MinetraDocument getOwnerDoc() {
         final long id = this.getOwnerId();
         final PageHandle page = this.getSession().getPage(id);
         final int slot = 0;
@@ -736,7 +736,7 @@ public abstract class DocumentTypeNode extends DomNode {
         boolean bigString = false;
         // A value over getBigStringLimit()/4 is stored out of line and takes 8 bytes in the
         // record.
-        if (len > this.getBigStringLimit() / 4) {
+        if (len > this.getSession().getPageSize() / 4) {
             bigString = true;
             len = 8;
         }
@@ -925,7 +925,7 @@ public abstract class DocumentTypeNode extends DomNode {
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > this.getBigStringLimit() / 4) {
+            if (len > this.getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -1049,7 +1049,7 @@ public abstract class DocumentTypeNode extends DomNode {
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > this.getBigStringLimit() / 4) {
+            if (len > this.getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -1235,7 +1235,7 @@ public abstract class DocumentTypeNode extends DomNode {
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > this.getBigStringLimit() / 4) {
+            if (len > this.getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -1363,7 +1363,7 @@ public abstract class DocumentTypeNode extends DomNode {
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > this.getBigStringLimit() / 4) {
+            if (len > this.getSession().getPageSize() / 4) {
                 bigString = true;
                 len = 8;
             }
@@ -1468,7 +1468,7 @@ public abstract class DocumentTypeNode extends DomNode {
         final long id = this.getBaseId() + diff;
         final PageHandle idpage = this.pageAt(id);
         final int idslot = slotOf(id);
-        return SchemaDocument.create(idpage, idslot);
+        return SchemaDocument.forSlot(idpage, idslot);
     }
 
     /**
@@ -1605,7 +1605,7 @@ public abstract class DocumentTypeNode extends DomNode {
         final long id = this.getBaseId() + diff;
         final PageHandle idpage = this.pageAt(id);
         final int idslot = slotOf(id);
-        return SchemaDocument.create(idpage, idslot);
+        return SchemaDocument.forSlot(idpage, idslot);
     }
 
     /**
@@ -2864,7 +2864,7 @@ public abstract class DocumentTypeNode extends DomNode {
      * notation counts, then each list as a capacity followed by that many nodes, and finally
      * writeExtra. Any change here must be mirrored in readFields.
      */
-    public void writeTo(final BinaryWriter serializer) throws IOException {
+    public void writeContent(final BinaryWriter serializer) throws IOException {
         PageHandle slotpage = this.getPage();
         byte[] data = slotpage.readData();
         int slot = this.getSlot();
@@ -2918,7 +2918,7 @@ public abstract class DocumentTypeNode extends DomNode {
             serializer.writeString(value4);
         }
         final SchemaDocument value4 = this.getSubset();
-        serializer.writeNode(value4);
+        serializer.writeValue(value4);
         final int value5 = this.getEntityCount();
         serializer.writeInt(value5);
         final int value6 = this.getNotationCount();
@@ -2929,13 +2929,13 @@ public abstract class DocumentTypeNode extends DomNode {
         serializer.writeInt(capacity);
         for (int i = 0; i < capacity; i++) {
             final EntityNode object = this.getChild(i);
-            serializer.writeNode(object);
+            serializer.writeValue(object);
         }
         final int capacity1 = this.getAttributeCount();
         serializer.writeInt(capacity1);
         for (int i = 0; i < capacity1; i++) {
             final NotationNode object = this.getAttribute(i);
-            serializer.writeNode(object);
+            serializer.writeValue(object);
         }
         this.writeExtra(serializer);
     }
@@ -2978,7 +2978,7 @@ public abstract class DocumentTypeNode extends DomNode {
         len += 2;
         len += 2;
         final PageNode owner = deserializer.currentOwner();
-        final long ps = allocate(session, owner.getRootId(), len);
+        final long ps = allocate(session, owner.getPageId(), len);
         final PageHandle page = loadPage(session, ps);
         final int slot = slotOf(ps);
         final byte[] data = page.getDataForUpdate();
@@ -3019,8 +3019,8 @@ public abstract class DocumentTypeNode extends DomNode {
         } else {
             // A typed placeholder is created only to call deserialize, which returns the node read
             // from the stream.
-            final SchemaDocument dummy = SchemaDocument.createTyped(null, 0, type);
-            value1 = dummy.deserialize(deserializer);
+            final SchemaDocument dummy = SchemaDocument.forSlotWithType(null, 0, type);
+            value1 = (SchemaDocument) dummy.deserialize(deserializer);
         }
         this.setSubsetNode(value1);
         final int value2 = deserializer.readInt();
@@ -3036,7 +3036,7 @@ public abstract class DocumentTypeNode extends DomNode {
             this.ensureChildCapacity(i + 1);
             if (type1 != -128) {
                 final EntityNode dummy = EntityNode.createTyped(null, 0, type1);
-                final EntityNode object = dummy.deserialize(deserializer);
+                final EntityNode object = dummy.createFromDeserializer(deserializer);
                 this.setChild(i, object);
             }
         }

@@ -121,14 +121,14 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
 	}
 
     // internal serialization methods
-    public void serialize4(final BinaryWriter serializer) throws IOException {
+    public void writeContent(final BinaryWriter serializer) throws IOException {
         // Serialized form is the content size as a long, then the content bytes, then the links.
         // deserialize12 reads them in this order.
         final long size = getSize();
         serializer.writeLong(size);
         final InputStream contents = getContents();
         serializer.writeStream(contents);
-        LinkRef.writeLinks(serializer, this);
+        LinkRef.serialize(serializer, this);
     }
 
     public void deserialize12(final BinaryInput deserializer) throws IOException  {
@@ -140,7 +140,7 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
         setContents(contents);
         // Version 0 data ends after the content and holds no links.
         if (deserializer.getVersion() >= 1) {
-            LinkRef.readLinks(deserializer, this);
+            LinkRef.deserialize(deserializer, this);
         }
 	}
 
@@ -171,5 +171,36 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
         } catch(Throwable t) {
             throw new MinetraException(3900, t, "Internal error when trying to convert a blob storage field into a string - the blob might be too big or not encoded in UTF-8.");
         }
+    }
+
+    // the record's fields under the names used above
+
+    private Blob getMetadata2() {
+        return getBlob();
+    }
+
+    private void setMetadata(Blob blob) {
+        setBlob(blob);
+    }
+
+    private void writeParent(LibraryImpl library) {
+        setLibrary(library);
+    }
+
+    private void prepareWrite() {
+        checkWritable();
+    }
+
+    private void beginModify() {
+        beginUpdate();
+    }
+
+    private void endModify() {
+        endUpdate();
+    }
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return deserializeDomNode(in);
     }
 }

@@ -61,11 +61,11 @@ public class DomConfig extends DomConfiguration2 implements
 	}
 
 	public int getSettings() {
-		return ownerDoc.getSettings();
+		return ownerDoc.getCount();
 	}
 
 	public void setSettings(int configurationSettings) {
-		ownerDoc.setSettings(configurationSettings);
+		ownerDoc.setInt(configurationSettings);
 	}
 
 	public void setSchemaLocation(String schemaLocation) {

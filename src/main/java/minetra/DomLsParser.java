@@ -413,11 +413,11 @@ public class DomLsParser implements LSParser, ASDOMBuilder {
 	public ASModel parseASURI(String uri, String schemaType) throws ASException, Exception {
 		// Schema parsing shares this parser's config, so its parameters apply to schema loading
 		// too.
-		return implementation.getConfiguration().parseSchemaUri(uri, schemaType, config);
+		return implementation.getCatalog().parseASModel(uri, schemaType, config);
 	}
 	
 	public ASModel parseASInputSource(LSInput is, String schemaType) throws ASException, Exception {
-		return implementation.getConfiguration().parseSchemaInput(is, schemaType, config);
+		return implementation.getCatalog().parseASModel(is, schemaType, config);
 	}
 
 	public void abort() {

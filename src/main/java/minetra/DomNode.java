@@ -47,7 +47,7 @@ import org.w3c.dom.ls.LSSerializer;
  * 011 a CDATA section, 110 an element, 111 a comment; with the top two bits 10 the low six bits
  * hold the node type of the record (2 entity reference, 3 entity, 4 processing instruction,
  * 5 document, 6 document type, 7 notation, 8 document fragment, 9 library, 10 blob, 11 schema
- * document).
+ * document, 12 catalog).
  */
 public abstract class DomNode extends PageNode implements MinetraNode, MinetraNodeIf, XPathValue {
 
@@ -83,6 +83,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
             case 9: return new LibraryImpl(page, slot);
             case 10: return new DomBlobNode(page, slot);
             case 11: return new SchemaDocument(page, slot);
+            case 12: return new MinetraCatalog(page, slot);
             default:
                 throw new MinetraException(2, "Unknown node type " + type
                         + (page == null ? "" : " (page: " + page.getPageId() + " slot: " + slot + ")"));
@@ -150,12 +151,9 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return nodeFor(session, id);
     }
 
-    /** Loads the document that holds the node with the given id: documents take slot 0. */
+    /** Loads the node with the given id (the register of unattached nodes keeps attributes apart). */
     public static DomNode openDocumentNode(AbstractSession session, long id) {
-        if (id == 0) {
-            return null;
-        }
-        return forSlot(loadPage(session, id), 0);
+        return nodeFor(session, id);
     }
 
     /** Loads the node with the given id after locking its page in the given mode. */
@@ -365,8 +363,9 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return getNumericId();
     }
 
+    /** The type code of the node's typed value. */
     public short getStorageType() {
-        return getNodeType();
+        return getValueType();
     }
 
     /** The name of the node: its node name unless its kind names itself otherwise. */
@@ -458,6 +457,17 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
     }
 
+    /** Once the content below is complete (an entity reference filled), it may not be changed. */
+    public void setComplete(boolean complete) {
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            c.markEntityContent(complete);
+        }
+    }
+
+    public void setContentFilled(boolean filled) {
+        setComplete(filled);
+    }
+
     public void beginUpdate() {
         getPage().ensureWriteLock();
     }
@@ -489,6 +499,14 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
     }
 
+    /** Refuses a node of another document than this node's. */
+    public void checkOwnership(DomNode node) {
+        MinetraDocument doc = getDocumentOrNull();
+        if (doc != null && node.getDocumentOrNull() != null && !doc.equals(node.getDocumentOrNull())) {
+            throw new MinetraDomException(DOMException.WRONG_DOCUMENT_ERR, "node belongs to another document");
+        }
+    }
+
     private static DomNode asDomNode(Node node) {
         if (!(node instanceof DomNode)) {
             throw new MinetraDomException(DOMException.WRONG_DOCUMENT_ERR, "not a node of this database");
@@ -502,26 +520,39 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         if (parent == null) {
             return;
         }
-        DomNode prev = getPreviousLink();
-        DomNode next = getNextLink();
+        parent.unlinkChild(this);
+        attachParent(null);
+    }
+
+    /**
+     * Takes the child out of the chain of this node's children. Nodes chain their children by
+     * sibling links; a library keeps them in an ordered list of its own (LibraryImpl overrides).
+     */
+    public void unlinkChild(DomNode child) {
+        DomNode prev = child.getPreviousLink();
+        DomNode next = child.getNextLink();
         if (prev == null) {
-            parent.attachFirstChild(next);
+            attachFirstChild(next);
         } else {
             prev.attachNext(next);
         }
         if (next == null) {
-            parent.attachLastChild(prev);
+            attachLastChild(prev);
         } else {
             next.attachPrevious(prev);
         }
-        attachParent(null);
-        attachNext(null);
-        attachPrevious(null);
+        child.attachNext(null);
+        child.attachPrevious(null);
     }
 
     /** Links the child between prev and next, both children of this node or null. */
     private void link(DomNode child, DomNode prev, DomNode next) {
         child.attachParent(this);
+        linkChild(child, prev, next);
+    }
+
+    /** Puts the child into the chain of this node's children between prev and next. */
+    public void linkChild(DomNode child, DomNode prev, DomNode next) {
         child.attachPrevious(prev);
         child.attachNext(next);
         if (prev == null) {
@@ -548,6 +579,10 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
     }
 
+    public void appendChildNode(DomNode child, boolean updateIndexes) {
+        addChild(child, updateIndexes);
+    }
+
     /** Inserts the child right after the given child of this node (at the start for null). */
     public void insertAfter(DomNode child, DomNode after) {
         checkNewChild(child);
@@ -567,6 +602,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     private void attachToIndexes(DomNode child) {
         MinetraDocument doc = getDocumentOrNull();
         if (doc != null) {
+            doc.detachNode2(child);
             doc.attachNode(child);
         }
     }
@@ -621,6 +657,10 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         checkWritable();
         detachFromIndexes(child);
         child.unlink();
+        MinetraDocument doc = getDocumentOrNull();
+        if (doc != null) {
+            doc.attachNode2(child);
+        }
         return oldChild;
     }
 
@@ -630,6 +670,27 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
         insertBefore(newChild, oldChild);
         return removeChild(oldChild);
+    }
+
+    /** Takes a node that is no longer used out of its document's register of unattached nodes. */
+    public void unregister() {
+        MinetraDocument doc = getDocumentOrNull();
+        if (doc != null) {
+            doc.detachNode2(this);
+        }
+    }
+
+    /** Codes the names of this node and the nodes below it anew after they came from another name table. */
+    public void updateNameBase(NameTable oldNamebase) {
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            c.updateNameBase(oldNamebase);
+        }
+    }
+
+    /** Appends this node to the new parent; returns this node. */
+    public DomNode moveTo(DomNode newParent) {
+        newParent.appendChild(this);
+        return this;
     }
 
     /** Puts the replacement in this node's place under its parent; returns the replacement. */
@@ -645,10 +706,16 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     public void deleteNode() {
         DomNode parent = getParentLink();
         if (parent != null) {
-            parent.removeChild(this);
+            parent.checkWritable();
+            detachFromIndexes(this);
+            unlink();
         }
         for (DomNode c = getFirstChildLink(); c != null; c = getFirstChildLink()) {
             c.deleteNode();
+        }
+        MinetraDocument doc = getOwnerMinetraDocument();
+        if (doc != null) {
+            doc.detachNode2(this);
         }
         delete();
     }
@@ -669,9 +736,15 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         flushSession();
     }
 
-    /** Drops the reference that the external node registry held on this node. */
+    /**
+     * The session drops its register of nodes that were made or removed and not attached: such a
+     * node that is still not in a tree (no parent, or an attribute without an element) is
+     * deleted together with the nodes below it.
+     */
     public void releaseExternalReference() {
-        unpinPage();
+        if (getNavigationParent() == null && getNodeType() != DOCUMENT_NODE) {
+            deleteNode();
+        }
     }
 
     public void normalizeChildren() {
@@ -733,7 +806,15 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
      * a serialized stream here: each record class names its reader in its own way.
      */
     public DomNode deserialize18(BinaryInput in) throws IOException {
-        throw new MinetraException(2, "node type " + getNodeTypeName() + " cannot be read from a stream");
+        return deserialize(in);
+    }
+
+    /**
+     * Reads a node of this record kind from a stream; each record class reads its own fields
+     * (this object is a prototype from {@link #createForType}).
+     */
+    public DomNode deserialize(BinaryInput in) throws IOException {
+        throw new MinetraException(2, "cannot deserialize " + getClass().getName());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -934,6 +1015,30 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
     }
 
+    /** The item after this node among its siblings (text nodes join the text that follows). */
+    public XPathValue getAtomicValue() {
+        return getNextLink();
+    }
+
+    /**
+     * Appends the text of the text nodes below this node (and with lookInAttributes the values
+     * of the attributes), each followed by a space when separateWithSpaces is set.
+     */
+    public void appendStringValue(StringBuffer result, boolean separateWithSpaces, boolean lookInAttributes) {
+        if (lookInAttributes) {
+            NamedNodeMap attributes = getNodeType() == ELEMENT_NODE ? getAttributes() : null;
+            for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
+                result.append(attributes.item(i).getNodeValue());
+                if (separateWithSpaces) {
+                    result.append(' ');
+                }
+            }
+        }
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            c.appendStringValue(result, separateWithSpaces, lookInAttributes);
+        }
+    }
+
     public String getStringValue() {
         return getTextValue(false, true);
     }
@@ -974,7 +1079,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         if (namespaceURI == null) {
             return null;
         }
-        for (Node n = getElementAncestor(); n != null; n = n.getParentNode()) {
+        for (Node n = nearestElement(); n != null; n = n.getParentNode()) {
             if (n.getNodeType() != ELEMENT_NODE) {
                 continue;
             }
@@ -998,7 +1103,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     public String lookupNamespaceURI(String prefix) {
-        for (Node n = getElementAncestor(); n != null; n = n.getParentNode()) {
+        for (Node n = nearestElement(); n != null; n = n.getParentNode()) {
             if (n.getNodeType() != ELEMENT_NODE) {
                 continue;
             }
@@ -1072,7 +1177,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     /** This node when it is an element, else the nearest element above it. */
-    public Element getElementAncestor() {
+    private Element nearestElement() {
         for (DomNode n = this; n != null; n = (DomNode) n.getNavigationParent()) {
             if (n.getNodeType() == ELEMENT_NODE) {
                 return (Element) n;
@@ -1081,9 +1186,30 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return null;
     }
 
-    /** The node itself stands for every position inside it. */
-    public Node getNodeAt(int nodeOrder, int attributeOrder) {
-        return this;
+    /** The next following sibling element with the same expanded name as this element, or null. */
+    public Element getElementAncestor() {
+        if (getNodeType() != ELEMENT_NODE) {
+            return null;
+        }
+        AttrNode self = (AttrNode) this;
+        for (DomNode n = getNextLink(); n != null; n = n.getNextLink()) {
+            if (n.getNodeType() == ELEMENT_NODE && ((AttrNode) n).getLocalNameCode() == self.getLocalNameCode()
+                && ((AttrNode) n).getNamespaceCode() == self.getNamespaceCode()) {
+                return (Element) n;
+            }
+        }
+        return null;
+    }
+
+    /** The first child element with the given local-name and namespace-URI codes, or null. */
+    public Node getNodeAt(int localNameCode, int namespaceURICode) {
+        for (DomNode n = getFirstChildLink(); n != null; n = n.getNextLink()) {
+            if (n.getNodeType() == ELEMENT_NODE && ((AttrNode) n).getLocalNameCode() == localNameCode
+                && ((AttrNode) n).getNamespaceCode() == namespaceURICode) {
+                return n;
+            }
+        }
+        return null;
     }
 
     /** The point in the parent just before this node. */
@@ -1107,8 +1233,9 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return this;
     }
 
+    /** The parent to climb to within the root: null at the root itself. */
     public MinetraNode getNextNodeFrom(MinetraNode absoluteRoot) {
-        return getNextNodeWithin((Node) absoluteRoot);
+        return equals(absoluteRoot) ? null : getNavigationParent();
     }
 
     public MinetraNode getNavigationParent() {
@@ -1391,7 +1518,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     public MinetraQueryResultIf executeXPointerQuery(String query, MinetraXPathContextIf context) {
-        return new XPathQuery(query).evaluate(this, XPathContextImpl.of(this, context), true);
+        return XPathQueryCompiler.evaluate(query, this, XPathContextImpl.of(this, context));
     }
 
     public MinetraXPathContextIf createXPathContext() {
@@ -1400,15 +1527,16 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
 
     /** A node is a link when it carries an XLink type attribute. */
     public boolean isLink() {
-        return getLinkType() != null;
+        return !"".equals(getLinkType());
     }
 
+    /** The XLink type of the element ("simple", "extended", ...), or "" when it has none. */
     public String getLinkType() {
         if (getNodeType() != ELEMENT_NODE) {
-            return null;
+            return "";
         }
         String type = ((Element) this).getAttributeNS("http://www.w3.org/1999/xlink", "type");
-        return type == null || type.length() == 0 ? null : type;
+        return type == null ? "" : type;
     }
 
     public String toXml() {

@@ -86,7 +86,7 @@ public class DomTreeWalker extends FilteredTraversal implements org.w3c.dom.trav
 	 * with its whole subtree.
 	 */
 	private org.w3c.dom.Node findFirstChild(org.w3c.dom.Node node) {
-		if (node == null || isAccepted(node) || isEntityRefSkipped(node)){
+		if (node == null || isFilterRejected(node) || isEntityRefSkipped(node)){
 			return null;
 		}
 
@@ -135,7 +135,7 @@ public class DomTreeWalker extends FilteredTraversal implements org.w3c.dom.trav
 	 * Mirror of findFirstChild, working from the last child backwards.
 	 */
 	private org.w3c.dom.Node findLastChild(org.w3c.dom.Node node) {
-		if (node == null || isAccepted(node) || isEntityRefSkipped(node)){
+		if (node == null || isFilterRejected(node) || isEntityRefSkipped(node)){
 			return null;
 		}
 
@@ -346,7 +346,7 @@ public class DomTreeWalker extends FilteredTraversal implements org.w3c.dom.trav
 					//reached the root of the traversal
 					return null;
 				}
-				node = nextFollowingNode(node);
+				node = nextSiblingOrAncestor(node);
 		   		if (node == null) {
 			   		//no following nodes
 			   		return null;

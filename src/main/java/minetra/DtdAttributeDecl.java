@@ -138,7 +138,7 @@ public class DtdAttributeDecl extends ASObjectNode implements ASAttributeDecl {
      */
     public String getEnumAttr() {
         String result = null;
-        Element attrNode = (Element) getDeclNode();
+        Element attrNode = (Element) getRelatedNode();
         if(attrNode.getFirstChild() != null) {
             Element child = (Element) attrNode.getFirstChild().getFirstChild();
             while(child != null) {
@@ -160,7 +160,7 @@ public class DtdAttributeDecl extends ASObjectNode implements ASAttributeDecl {
      * per token is appended. StringTokenizer drops empty tokens, so "a||b" yields two values.
      */
     public void setEnumAttr(String enumAttr) {
-        Element attrNode = (Element) getDeclNode();
+        Element attrNode = (Element) getRelatedNode();
         attrNode.removeAttribute("type");
         if(attrNode.hasChildNodes()) {
             attrNode.removeChild(attrNode.getFirstChild());
@@ -482,10 +482,10 @@ public class DtdAttributeDecl extends ASObjectNode implements ASAttributeDecl {
         public Vector getItems() {
             String eltName = owner.getAttributeValue("ext:element");
             if(eltName != null) {
-                Element ownerElement = owner.getOwnerElement(eltName);
+                Element ownerElement = owner.findElementDeclaration(eltName);
                 if(ownerElement != null) {
                     Vector result = new Vector();
-                    result.addElement(new ElementDeclImpl(ownerElement, owner.getSchemaDocument(), owner.internalSubsetOnly));
+                    result.addElement(new ElementDeclImpl(ownerElement, owner.getOwnerDocument(), owner.internalSubsetOnly));
                     return result;
                 }
             }

@@ -185,7 +185,7 @@ public class DtdSchemaBuilder implements XMLDTDHandler {
         // annotation/appInfo pair under the schema root.
         if (documentHandler != null && isEmitting()) {
             Element annotDecl = createChildElement("http://www.w3.org/2001/XMLSchema", "annotation");
-            Element appInfo = this.currentSubset.createElement("http://www.w3.org/2001/XMLSchema", "appInfo");
+            Element appInfo = this.currentSubset.createElementNS("http://www.w3.org/2001/XMLSchema", "appInfo");
             annotDecl.appendChild(appInfo);
             Text commentText = this.currentSubset.newTextNode(textStr);
             appInfo.appendChild(commentText);
@@ -221,7 +221,7 @@ public class DtdSchemaBuilder implements XMLDTDHandler {
                 try {
                     // Token errors keep their message and cause; grammar errors report the whole
                     // declaration instead.
-                    parser.parse();
+                    parser.contentspec();
                 } catch (TokenStreamException ioE) {
                     throw new XNIException(ioE.getMessage(), ioE);
                 } catch (RecognitionException e) {
@@ -318,14 +318,14 @@ public class DtdSchemaBuilder implements XMLDTDHandler {
                     addAttribute(attrDecl, "http://www.w3.org/2001/XMLSchema", "type", type);
                 }
                 else {
-                    Element simpleType = this.currentSubset.createElement("http://www.w3.org/2001/XMLSchema", "simpleType");
+                    Element simpleType = this.currentSubset.createElementNS("http://www.w3.org/2001/XMLSchema", "simpleType");
                     attrDecl.appendChild(simpleType);
                     addAttribute(simpleType, "http://www.w3.org/2001/XMLSchema", "base", "ENUMERATION");
 
                     // add the different options
                     for (int i = 0; i < options.length; i++) {
                         String option = options[i];
-                        Element optionElt = this.currentSubset.createElement("http://www.w3.org/2001/XMLSchema", "enumeration");
+                        Element optionElt = this.currentSubset.createElementNS("http://www.w3.org/2001/XMLSchema", "enumeration");
                         simpleType.appendChild(optionElt);
                         addAttribute(optionElt, "http://www.w3.org/2001/XMLSchema", "value", option);
                     }
@@ -435,7 +435,7 @@ public class DtdSchemaBuilder implements XMLDTDHandler {
                     // The notation is referenced by name only, so it may be declared before or
                     // after this entity.
                     if (notation != null) { // reference the notation by name
-                        Element notationElem = this.currentSubset.createElement("http://www.x-hive.com/ns/2001/schema-extension", "ext:notation");
+                        Element notationElem = this.currentSubset.createElementNS("http://www.x-hive.com/ns/2001/schema-extension", "ext:notation");
                         entity.appendChild(notationElem);
                         addAttribute(notationElem, "http://www.w3.org/2001/XMLSchema", "ref", notation);
                     }
@@ -505,7 +505,7 @@ public class DtdSchemaBuilder implements XMLDTDHandler {
             subsetDoc = SchemaDocument.createForDocument(this.documentHandler.getDocument());
         }
         else {
-            subsetDoc = domImplementation.getConfiguration().readStringValue();
+            subsetDoc = domImplementation.getCatalog().createDocument();
         }
         this.currentParent = createSchemaRoot(subsetDoc);
         this.seenEntities = null;
@@ -536,14 +536,14 @@ public class DtdSchemaBuilder implements XMLDTDHandler {
     private Attr addAttribute(Element elt, String nameSpaceURI, String qualifiedName, String value) {
         // The current subset is the owner document of the attribute; every caller runs only when
         // isEmitting() holds.
-        Attr attribute = this.currentSubset.createAttribute(nameSpaceURI, qualifiedName);
+        Attr attribute = this.currentSubset.createAttributeNS(nameSpaceURI, qualifiedName);
         attribute.setValue(value);
         elt.setAttributeNodeNS(attribute);
         return attribute;
     }
 
     private Element createChildElement(String nameSpaceURI, String qualifiedName) {
-        Element elt = this.currentSubset.createElement(nameSpaceURI, qualifiedName);
+        Element elt = this.currentSubset.createElementNS(nameSpaceURI, qualifiedName);
         // New declarations always become direct children of the schema root; nested parts are
         // appended by the callers.
         currentParent.appendChild(elt);

@@ -12,7 +12,7 @@ public class ElementConstructor extends BinaryExpr {
    * XPathObjects in this constructor can be interpreted including this
    * namespace definition
    */
-  private StaticContext.Scope scope;
+  private NamespaceBindings.Scope scope;
 
   /**
    * not null when parsing an element with its name as a string (no curly
@@ -30,7 +30,7 @@ public class ElementConstructor extends BinaryExpr {
    * constructor.
    * @param qnameString the element name when given as a plain string
    */
-  public ElementConstructor(SettingSlot info, StaticContext.Scope s, ExpressionBase qnameExpr,
+  public ElementConstructor(SettingSlot info, NamespaceBindings.Scope s, ExpressionBase qnameExpr,
       ExpressionBase contentExpr, String qnameString) {
     super(info, qnameExpr, contentExpr);
     scope = s;
@@ -89,7 +89,7 @@ public class ElementConstructor extends BinaryExpr {
       }
 
       QName4 qName = q.toStringValue(getScope(owner));
-      MinetraDocument d = context.getKeyStore();
+      MinetraDocument d = context.getDocument();
 
       ElementNode3 result = d.createElementNodeNS(qName
           .getNamespaceUri(), qName.getLexicalName());
@@ -129,7 +129,7 @@ public class ElementConstructor extends BinaryExpr {
     return ec.qname;
   }
 
-  private static StaticContext.Scope getScope(ElementConstructor ec) {
+  private static NamespaceBindings.Scope getScope(ElementConstructor ec) {
     return ec.scope;
   }
 
@@ -216,7 +216,7 @@ public class ElementConstructor extends BinaryExpr {
             // Nodes are deep-imported into the creation document unless import is not forced and
             // the input is ordered.
             if (!alwaysImport && inner.isOrdered()) {
-              result = current.asNode();
+              result = current.asInternalNode();
             } else {
               result = document.importNodeDeep(
                   (Node)current.asNode(), true);

@@ -375,13 +375,13 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 		Element attributeElt = (Element) attributeDeclImpl
 				.getRelatedNode();
 		// attrName must not be null, because namespaceFor calls equals on it.
-		String attrName = getElementAttribute(attributeElt, "name");
+		String attrName = getNamespacedAttribute(attributeElt, "name");
 
 		// remove an existing decl for an attr with that name
 		ASObject oldElementDecl = namespaceFor(attrName);
 		// attach the attDecl if it has no parent yet
 		if (attributeElt.getParentNode() == null)
-			attributeDeclImpl.getRootElement().appendChild(attributeElt);
+			attributeDeclImpl.getDocumentElement().appendChild(attributeElt);
 
 		// set the ext:element attribute for the link between 
 		//element and attribute declaration
@@ -410,7 +410,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 	 */
 	public ASObject namespaceFor(String attrName) {
 		// Returns at the first match, so at most one declaration per name is removed per call.
-		Enumeration attributes = getNamedDeclarations(getObjectName());
+		Enumeration attributes = findAttributeDeclarations(getObjectName());
 		while (attributes.hasMoreElements()) {
 			Element attDecl = (Element) attributes.nextElement();
 			String attName = attDecl.getAttribute("name");
@@ -654,7 +654,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 			//get rid of any previous declarations for that 
 			// attribute name
 			removeItem(attName);
-			Element root = getRootElement();
+			Element root = getDocumentElement();
 			root.appendChild(attDecl);
 			return item;
 		}
@@ -664,7 +664,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 		 * A later declaration with the same name overwrites an earlier one in the table.
 		 */
 		public Hashtable<String, ASObject> getItems() {
-			Enumeration attributes = getNamedDeclarations(getObjectName());
+			Enumeration attributes = findAttributeDeclarations(getObjectName());
 			Hashtable<String, ASObject> result = new Hashtable<String, ASObject>();
 			while (attributes.hasMoreElements()) {
 				Element attDecl = (Element) attributes.nextElement();

@@ -3,8 +3,8 @@ package minetra;
 import org.w3c.dom.Node;
 
 /**
- * An iterator over the context node alone, if it is an element with the
- * given local name. Used in XPath evaluation.
+ * An iterator over the context node alone, if it is an element in the
+ * namespace of the given name (self::prefix:*). Used in XPath evaluation.
  */
 
 public class ElementFilter extends NameEntry {
@@ -48,8 +48,8 @@ public class ElementFilter extends NameEntry {
 		if (cachedIndex != -1)
 			return cachedIndex;
 
-		int idx = contextNode.getNameBase().codeFor(name.getLocalName());
-		contextNode.getNameBase().codeFor(name.getNamespaceUri());
+		contextNode.getNameBase().codeFor(name.getLocalName());
+		int idx = contextNode.getNameBase().codeFor(name.getNamespaceUri());
 		MinetraNode cNode = contextNode;
 
 		if (cNode.getNodeType() == Node.ELEMENT_NODE

@@ -17,7 +17,7 @@ public class ElementNameIndex extends ObjectRecord {
 
     public static ElementNameIndex create(AbstractNodeDocument context, String name, String[] names, int options) {
         ElementNameIndex index = allocate(context, 6, name, options);
-        index.attachTo(context);
+        index.bindToContext(context);
         index.populate(names);
         return index;
     }

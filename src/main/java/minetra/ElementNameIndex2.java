@@ -43,8 +43,8 @@ public class ElementNameIndex2 extends PropertyRecord
      */
     private static String expandedName(NameTable namebase, int uricode, int localcode)
     {
-        String uri = namebase.digitCount(uricode);
-        String local = namebase.digitCount(localcode);
+        String uri = namebase.stringFor(uricode);
+        String local = namebase.stringFor(localcode);
         if (uri == null || uri.length() == 0)
         {
             return local;

@@ -39,4 +39,9 @@ public final class ElementNode extends PersistentReference {
     public PageNode getValueNode() {
         return getAuthorityBits();
     }
+
+    /** The label that this node of the list holds. */
+    public PageSlotCursor checkWritable() {
+        return getAuthorityBits();
+    }
 }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.xerces.xs.ElementPSVI;
 import org.apache.xerces.xs.XSElementDeclaration;
 import org.apache.xerces.xs.XSModel;
 import org.apache.xerces.xs.XSTypeDefinition;
@@ -155,14 +154,26 @@ public class ElementNode3 extends PersistentAttribute implements Element {
         return getLastChildLink();
     }
 
-    /** Appends a child; with updateIndexes the document's indexes take it in. */
-    public void appendChildNode(DomNode child, boolean updateIndexes) {
-        addChild(child, updateIndexes);
-    }
-
     /** The child whose content the full-text index takes for this element. */
     public DomNode getChildNode() {
         return getFirstChild();
+    }
+
+    /** Frees the records of the element's attributes with the element's own. */
+    public void delete() {
+        for (AttrNode2 a = getFirstAttribute(); a != null; a = getFirstAttribute()) {
+            setNameNode(a.getNextAttr());
+            getDocument().detachNode2(a);
+            a.delete();
+        }
+        super.delete();
+    }
+
+    public void updateNameBase(NameTable oldNamebase) {
+        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+            a.copyNameCodesFrom(oldNamebase);
+        }
+        super.updateNameBase(oldNamebase);
     }
 
     // attributes
@@ -321,6 +332,7 @@ public class ElementNode3 extends PersistentAttribute implements Element {
                 }
                 a.setNextAttr(null);
                 a.setOwnerDomElement(null);
+                getDocument().attachNode2(a);
                 markAttributesChanged();
                 return a;
             }
@@ -473,7 +485,7 @@ public class ElementNode3 extends PersistentAttribute implements Element {
         XLinkUtilImpl util = new XLinkUtilImpl();
         for (String href : hrefs) {
             try {
-                Iterator i = util.resolveLinkedResources(href, (DOMImplementation) getLibraryNode(), this);
+                Iterator i = util.resolveLinkedResources(href, (DOMImplementation) getLibraryNode(), getOwnerDocument());
                 while (i != null && i.hasNext()) {
                     resources.add(i.next());
                 }
@@ -560,11 +572,6 @@ public class ElementNode3 extends PersistentAttribute implements Element {
         return locations == null || locations.getLength() == 0 ? null : locations.item(0);
     }
 
-    /** Keeps the type that schema validation gave the element. */
-    public void applyPsvi(ElementPSVI psvi) {
-        applySchemaInfo(psvi);
-    }
-
     // DOM lists
 
     public NodeList getElementsByTagName(String name) {
@@ -618,5 +625,10 @@ public class ElementNode3 extends PersistentAttribute implements Element {
             }
             return removeAttributeNode(a);
         }
+    }
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return readFrom(in);
     }
 }

@@ -29,8 +29,8 @@ public abstract class EncodedNode extends PageNode
     * @param  slot the slot within the page.
     * @return a node reference for the slot.
     */
-    public static NodeRef hasPermission(PageHandle page, int slot) {
-        return new NodeRef(page, slot);
+    public static PersistentNodeTree hasPermission(PageHandle page, int slot) {
+        return new PersistentNodeTree(page, slot);
     }
 
     /**
@@ -40,10 +40,10 @@ public abstract class EncodedNode extends PageNode
      * @param  type the type of node required.
      * @return a node reference for the slot.
      */
-    public static NodeRef createTyped(PageHandle page, int slot, int type) {
+    public static PersistentNodeTree createTyped(PageHandle page, int slot, int type) {
         // The type argument is ignored, so deserializeFields gets the same kind of reference for
         // every type byte other than -128.
-        return new NodeRef(page, slot);
+        return new PersistentNodeTree(page, slot);
     }
 
     /**
@@ -63,7 +63,7 @@ public abstract class EncodedNode extends PageNode
      * @param  Localname local name of the node, <i>null</i> for none.
      * @return a node reference for the new node.
      */
-    public static NodeRef create(
+    public static PersistentNodeTree create(
         AbstractNodeDocument owner,
         boolean IsDescendant,
         boolean IsSelfAxis,
@@ -261,7 +261,7 @@ public abstract class EncodedNode extends PageNode
         }
 
         // The reference points at the freshly allocated slot, not at any moved location.
-        return new NodeRef(page, slot);
+        return new PersistentNodeTree(page, slot);
     }
 
     /**
@@ -1202,7 +1202,7 @@ public abstract class EncodedNode extends PageNode
      * holds the zigzag-encoded difference between the object ids.
      * @return the referenced node, or <i>null</i> when absent.
      */
-    public NodeRef getNext() {
+    public PersistentNodeTree getNext() {
         // Pins and flushes like the other field getters before reading.
         pinPage();
         flushSession();
@@ -1264,14 +1264,14 @@ public abstract class EncodedNode extends PageNode
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         // The reference is built from the decoded id's page and slot, not from this node's page.
-        return NodeRef.hasPermission(idpage, idslot);
+        return PersistentNodeTree.hasPermission(idpage, idslot);
     }
 
     /**
      * Set the node referenced by the next field of the encoded node.
      * @param  value the referenced node, or <i>null</i> to remove the field.
      */
-    public void setNext(NodeRef value) {
+    public void setNext(PersistentNodeTree value) {
         // prepareUpdate runs first here. storeNext is the same write without it and is used by
         // deserializeFields.
         prepareUpdate();
@@ -1401,7 +1401,7 @@ public abstract class EncodedNode extends PageNode
     }
 
     // Same as setNext, without preparing the update first.
-    private void storeNext(NodeRef value) {
+    private void storeNext(PersistentNodeTree value) {
         // Read+write access.
         PageHandle slotpage = getPage();
         // No prepareUpdate call; otherwise identical to setNext.
@@ -2291,6 +2291,10 @@ public abstract class EncodedNode extends PageNode
      * @param  serializer the serializer to write to.
      * @throws IOException when writing fails.
      */
+    public void writeContent(BinaryWriter serializer) throws IOException {
+        serialize(serializer);
+    }
+
     public void serialize(BinaryWriter serializer) throws IOException {
         // Read only access.
         PageHandle slotpage = getPage();
@@ -2351,7 +2355,7 @@ public abstract class EncodedNode extends PageNode
         int value2 = getNumNextInStorage();
         serializer.writeInt(value2);
         if ((data[start + 1] & 0x80) == 0) {
-            NodeRef value3 = getNext();
+            PersistentNodeTree value3 = getNext();
             // The next reference is written as a node, read back through a type byte in
             // deserializeFields.
             serializer.writeNode(value3);
@@ -2379,7 +2383,7 @@ public abstract class EncodedNode extends PageNode
      * @return a node reference for the new node.
      * @throws IOException when reading fails.
      */
-    public NodeRef deserialize(BinaryInput deserializer) throws IOException {
+    public PersistentNodeTree deserialize(BinaryInput deserializer) throws IOException {
         // Reads the two flag bytes written by serialize before anything else.
         int numflags = 2;
         byte[] flags = new byte[numflags];
@@ -2425,7 +2429,7 @@ public abstract class EncodedNode extends PageNode
         for (int i = 0; i < numflags; i++) {
             data[start + i] = flags[i];
         }
-        NodeRef object = new NodeRef(page, slot);
+        PersistentNodeTree object = new PersistentNodeTree(page, slot);
         EncodedNode store = object;
         // Fills the fields that the flags mark as present.
         store.deserializeFields(deserializer, flags);
@@ -2459,13 +2463,13 @@ public abstract class EncodedNode extends PageNode
             // A type byte of -128 stands for a null reference; any other value leads to reading a
             // node.
             int type = deserializer.readByte();
-            NodeRef value1;
+            PersistentNodeTree value1;
             if (type == -128) {
                 value1 = null;
             } else {
                 // A reference with no page is used only to call deserialize; createTyped ignores
                 // the type.
-                NodeRef dummy = NodeRef.createTyped((PageHandle) null, 0, type);
+                PersistentNodeTree dummy = PersistentNodeTree.createTyped((PageHandle) null, 0, type);
                 value1 = dummy.deserialize(deserializer);
             }
             // storeNext writes the reference without the prepareUpdate call made by setNext.

@@ -25,7 +25,7 @@ public class EntityNode extends AbstractDocumentType2 implements org.w3c.dom.Ent
 	}
     
     public MinetraDocument getOwnerMinetraDocument() {
-        return getOwner();
+        return getOwnerDoc();
     }
 
    	public String getNotationName() {
@@ -41,11 +41,36 @@ public class EntityNode extends AbstractDocumentType2 implements org.w3c.dom.Ent
      * sibling and the last child is the linked previous sibling.
      */
     public DomNode firstChildNode() {
-        return getLinkedNextSibling();
+        return super.getNextSibling();
     }
 
     public DomNode lastChildNode() {
-        return getLinkedPreviousSibling();
+        return super.getPreviousSibling();
+    }
+
+    public DomNode getFirstChildLink() {
+        return firstChildNode();
+    }
+
+    public DomNode getLastChildLink() {
+        return lastChildNode();
+    }
+
+    public void attachFirstChild(DomNode newFirst) {
+        setNextSibling(newFirst);
+    }
+
+    public void attachLastChild(DomNode newLast) {
+        setPreviousSibling(newLast);
+    }
+
+    /** An entity has no siblings: its sibling slots hold its children. */
+    public DomNode getNextSibling() {
+        return null;
+    }
+
+    public DomNode getPreviousSibling() {
+        return null;
     }
 
     public void addChildNode(DomNode child) {
@@ -111,10 +136,15 @@ public class EntityNode extends AbstractDocumentType2 implements org.w3c.dom.Ent
 	/**
 	 * Goes through firstChildNode, so DOM callers see the same linked child.
 	 */
-	public org.w3c.dom.Node getFirstChild() {
+	public DomNode getFirstChild() {
 	    return firstChildNode();
 	}
 	
 	
 	
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return deserialize(in);
+    }
 }

@@ -20,9 +20,16 @@ public abstract class ExpressionBase {
     public abstract SequenceResult evaluate(QueryContext context, boolean ordered);
 
     /**
-     * The static type of the result; any item, any number of times, unless a subclass knows more.
+     * The static type of the result. Several expressions declare it as getSignature().
      */
     public SequenceTypeInfo resultType() {
+        return getSignature();
+    }
+
+    /**
+     * Any item, any number of times, unless a subclass knows more.
+     */
+    public SequenceTypeInfo getSignature() {
         return SequenceTypeInfo.ANY;
     }
 

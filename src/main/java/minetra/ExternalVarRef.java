@@ -33,7 +33,7 @@ public class ExternalVarRef extends ExpressionBase {
 		 */
 		public ExternalVarResult(final QueryContext context) {
 			super(context);
-			iterator = context.getBoundIterator(ExternalVarRef.getVariable(ExternalVarRef.this));
+			iterator = context.lookupExternalVariable(ExternalVarRef.getVariable(ExternalVarRef.this));
 			if (iterator == null) {
 				throw new MinetraException(3902, "line " + ExternalVarRef.this.getArity() + ": unknown external variable " +
 						ExternalVarRef.getVariable(ExternalVarRef.this));

@@ -91,11 +91,11 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
 
     private static FederationDriver.URLInfo parseUrl(String url) {
         boolean remote = url.startsWith("minetra://");
-        boolean remoteSsl = url.startsWith("xhives://");
+        boolean remoteSsl = url.startsWith("minetras://");
         if (!remote && !remoteSsl) {
             return null;
         } else {
-            String address = remoteSsl ? url.substring("xhives://".length()) : url.substring("minetra://".length());
+            String address = remoteSsl ? url.substring("minetras://".length()) : url.substring("minetra://".length());
             int colon = address.indexOf(58);
             if (colon == -1) {
                 throw new MinetraException(100, "Address " + address + " is not of the form host:port");
@@ -218,6 +218,18 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
     }
 
     /**
+     * Called once the store has shut down on request (MinetraFederationIf.shutdown): drops it as
+     * close does and wakes the threads that wait on the driver, such as MinetraServer's.
+     */
+    void storeClosed() {
+        synchronized(this) {
+            this.core = null;
+            this.transactionalResource = null;
+            this.notifyAll();
+        }
+    }
+
+    /**
      * Clears the state under the driver's lock and wakes threads waiting on it. Observers are then
      * notified with the lock released.
      */
@@ -335,9 +347,9 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
             throw new MinetraException(100, "master and replicatorId must both or neither be null");
         } else {
             if (master != null) {
-                if (!this.federationBootFileName.startsWith("minetra://") && !this.federationBootFileName.startsWith("xhives://")) {
-                    if (!master.startsWith("minetra://") && !master.startsWith("xhives://")) {
-                        throw new MinetraException(100, "master must start with minetra:// or xhives://");
+                if (!this.federationBootFileName.startsWith("minetra://") && !this.federationBootFileName.startsWith("minetras://")) {
+                    if (!master.startsWith("minetra://") && !master.startsWith("minetras://")) {
+                        throw new MinetraException(100, "master must start with minetra:// or minetras://");
                     }
                 } else {
                     throw new MinetraException(100, "Cannot replicate to remote X-Hive/DB server");

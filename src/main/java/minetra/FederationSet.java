@@ -51,18 +51,18 @@ public abstract class FederationSet
 
     public static boolean isRemoteUrl(String url)
     {
-        return url.startsWith("minetra://") || url.startsWith("xhives://");
+        return url.startsWith("minetra://") || url.startsWith("minetras://");
     }
 
     private static URLInfo parseUrl(String url)
     {
         boolean remote = url.startsWith("minetra://");
-        boolean remotessl = url.startsWith("xhives://");
+        boolean remotessl = url.startsWith("minetras://");
         if (!remote && !remotessl)
             return null;
         String address;
         if (remotessl)
-            address = url.substring("xhives://".length());
+            address = url.substring("minetras://".length());
         else
             address = url.substring("minetra://".length());
         int colon = address.indexOf(':');

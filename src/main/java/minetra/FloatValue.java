@@ -77,7 +77,7 @@ public class FloatValue extends NumericValue2 {
 	if (Math.abs(value) >= 1E-6f && Math.abs(value) < 1E+6f)
             return SchemaValues.decimalToString(SchemaValues.trimTrailingZeros(asDecimal()));
 	else
-	    return SchemaValues.floatToString(value);
+	    return SchemaValues.doubleToString(value);
     }
 
     public int getPrecision() {

@@ -118,7 +118,7 @@ public class FlworClause extends BinaryExpr
   private class LetResult extends SequenceResult
   {
       private final SequenceResult inner;
-      private VariableBinding2 binding;
+      private LetBinding binding;
       public final FlworClause outer = FlworClause.this;
       
 	  public LetResult(QueryContext context, boolean ordered)
@@ -126,7 +126,7 @@ public class FlworClause extends BinaryExpr
 		super(context);
 		if (binding == null)
 		{  
-			binding = new VariableBinding2(left, context, requiredType, occurrence, qname, FlworClause.this.getLine());
+			binding = new LetBinding(left, context, requiredType, occurrence, qname, FlworClause.this.getLine());
 			// The binding is registered before the body is evaluated, so references in the body
 			// resolve to it.
 			context.setVariable(varAddr, binding);
@@ -165,7 +165,7 @@ public class FlworClause extends BinaryExpr
 		private boolean exhausted;
 		private SequenceResult sequenceIter, bodyIter;
 		private ValueHolder varBuffer = new ValueHolder();
-		private PositionCounter posCounter = new PositionCounter();
+		private LongHolder posCounter = new LongHolder();
 		private long position;
 		private XPathValue pending;
 		public final FlworClause outer = FlworClause.this;

@@ -80,7 +80,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 		FullTextIndex2 index = create(doc, 1,
 										name, options, elementName, attributeName,
 										elementURI, attributeURI, analyzerClassName);
-		index.attachTo(doc);
+		index.bindToContext(doc);
 		return index;
 	}
 	 

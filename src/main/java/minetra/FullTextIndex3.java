@@ -35,7 +35,7 @@ public class FullTextIndex3 extends ElementNode2 {
 		options |= 0x800000; 
 		FullTextIndex3 baseElementNode = allocateNode(context,
 			 2, name, options, elementName, attributeName, elementURI, attributeURI, analyzerClassName);
-		baseElementNode.attachTo(context);
+		baseElementNode.bindToContext(context);
 		return baseElementNode;
 	} 
 	

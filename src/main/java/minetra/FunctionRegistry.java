@@ -7,6 +7,7 @@ import static minetra.NamespaceBindings.minetraName;
 import static minetra.NamespaceBindings.xsName;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Static table from qualified function name to the single FunctionDefinition that serves every
@@ -309,6 +310,10 @@ public class FunctionRegistry {
         functionsByName.put(minetraName("delete"), new RemoveFunction2());
         functionsByName.put(minetraName("remove-library"), new RemoveLibraryFunction());
         functionsByName.put(minetraName("replace-value-of"), new ReplaceValueFunction());
+        // Each definition learns the name it is registered under, for its error messages.
+        for (Map.Entry<QName3, FunctionDefinition> entry : functionsByName.entrySet()) {
+            if (entry.getValue() instanceof AbstractFunction) ((AbstractFunction) entry.getValue()).name = entry.getKey();
+        }
     }
     
     /**

@@ -115,4 +115,9 @@ public class GYearValue extends DateTimeValue2 {
     public String getTypeName() {
         return "xs:gYear";
     }
+
+    /** Compares with another gYear as compareValue does. */
+    public int compare(GYearValue other) {
+        return compareValue(other);
+    }
 }

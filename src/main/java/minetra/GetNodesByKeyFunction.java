@@ -48,7 +48,7 @@ public class GetNodesByKeyFunction  implements FunctionDefinition
                 String lcName = value1.asString();
                 String indexName = value2.asString();
                 String key = value3.asString();
-                MinetraLibraryChildIf lc = LibraryLookup.lookup( lcName, context, this.line );
+                MinetraLibraryChildIf lc = DocumentResolver.resolveDocument( lcName, context, this.line );
                 MinetraIndexIf index = lc.getIndexList().getIndex( indexName );
                 // A null index raises 3902 naming the index.
                 if ( index == null )

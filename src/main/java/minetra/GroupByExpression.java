@@ -53,7 +53,7 @@ public class GroupByExpression extends ExpressionBase {
         
         // Bound once before the loop: dvCallExpr and groupedExpr read the current groupie node
         // through this address, so setValue below is enough per node.
-        context.setVariable(groupieNodeAddress, singleGroupieNode);
+        context.bind(groupieNodeAddress, singleGroupieNode);
         
          XPathValue currGroupieNode;
         
@@ -135,8 +135,8 @@ public class GroupByExpression extends ExpressionBase {
             this.ordered = ordered;
             this.groupedValues = groupedValues;
             // Holders are bound once here; advance only changes their values.
-            context.setVariable(GroupByExpression.getGroupieAddress(outer), groupieNode);
-            context.setVariable(GroupByExpression.getFullGroupedAddress(outer), groupedNodes);
+            context.bind(GroupByExpression.getGroupieAddress(outer), groupieNode);
+            context.bind(GroupByExpression.getFullGroupedAddress(outer), groupedNodes);
             
             keyIterator = groupedValues.keySet().iterator();
             
@@ -150,7 +150,7 @@ public class GroupByExpression extends ExpressionBase {
             if (keyIterator.hasNext()) {
                 XPathValue current = keyIterator.next();
                 groupieNode.setValue(current);
-                groupedNodes.setContents(groupedValues.get(current));
+                groupedNodes.setValues(groupedValues.get(current));
                 currentValues = outer.nextExpr.evaluate(context, ordered);
                 
             }else {

@@ -357,7 +357,7 @@ public abstract class GrowableArray extends PageNode {
         // written for the new capacity is the checkPermission result, and the root diff follows
         // right after it.
         int oldlen = capacitylen + varLongSize(rootdiff);
-        int newcapacitylen = checkPermission(newcapacity);
+        int newcapacitylen = varLongSize(newcapacity);
         int len = newcapacitylen + varLongSize(newrootdiff);
         if (len < oldlen) {
             removeRange(data, slot, fs, oldlen - len);
@@ -410,7 +410,7 @@ public abstract class GrowableArray extends PageNode {
      * Looks up element index in the tree given by capacity and root; a root of 0 is passed on as
      * 0. The index is not checked against capacity here.
      */
-    public long depthFor(int index) {
+    public long getIdAt(int index) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
@@ -729,5 +729,9 @@ public abstract class GrowableArray extends PageNode {
         // value needs more.
         overwriteValue(value);
         readExtra(deserializer);
+    }
+
+    public Blob readRecord(BinaryInput deserializer) throws IOException {
+        return deserialize27(deserializer);
     }
 }

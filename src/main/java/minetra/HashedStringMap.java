@@ -186,4 +186,37 @@ public final class HashedStringMap extends PagedValueNode {
             to.put(e.getKey2(), e.getValue2(), target, e.getFlagValue());
         }
     }
+
+    /**
+     * The value of the key, or null.
+     */
+    public String getValue(String key) {
+        return get(key);
+    }
+
+    public boolean hasValue(String key, String value) {
+        AttributeEntry e = getEntry(key);
+        if (e == null) {
+            return false;
+        }
+        String v = e.getValue2();
+        return value == null ? v == null : value.equals(v);
+    }
+
+    /**
+     * Remove the entry of the key.
+     *
+     * @return the value it had, or null when the key was not there
+     */
+    public String remove(String key, AbstractLibraryNode libraryChild) {
+        for (MetadataIterator it = iterator(); it.hasNext(); ) {
+            AttributeEntry e = it.nextEntry();
+            if (key.equals(e.getKey2())) {
+                String old = e.getValue2();
+                it.remove();
+                return old;
+            }
+        }
+        return null;
+    }
 }

@@ -31,9 +31,9 @@ public class IdIndex extends PageStoredObject {
 	 * @return the IdIndex instance that was created
 	 */
 	public static IdIndex create(AbstractNodeDocument doc, String index, int options) {
-		// The new object is attached to doc before it is returned.
+		// The new object is bound to doc, with its B-tree, before it is returned.
 		IdIndex idIndex = (IdIndex)create(doc, 8, index, options);
-		idIndex.attachTo(doc);
+		idIndex.bindToContext(doc);
 		return idIndex;
 	}
 	

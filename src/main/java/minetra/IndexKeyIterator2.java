@@ -60,7 +60,7 @@ public class IndexKeyIterator2 {
         return new Iterator[keyCount];
     }
 
-    public Object toIndexKey(ValueIndex index, int indexValueType, XPathValue value) {
+    public Object toIndexKey(BaseIndex index, int indexValueType, XPathValue value) {
         // sign is reset for each conversion, so getSign reports the latest key.
         sign = 0;
         switch (indexValueType) {
@@ -166,7 +166,7 @@ public class IndexKeyIterator2 {
                     iterators[idx] = Collections.singleton(PathIterator.NAN_VALUE)
                             .iterator();
             }
-            else if (keyList.children.get(idx).predIndex == -1) {
+            else if (keyList.children.get(idx).sourceIndex == -1) {
                 // A position without a predicate gets a single placeholder value, which nextKey
                 // turns into a null key.
                 iterators[idx] = Collections.singleton(
@@ -174,7 +174,7 @@ public class IndexKeyIterator2 {
             }
             else
                 iterators[idx] = preds[keyList.children
-                        .get(idx).predIndex].valueIterator();
+                        .get(idx).sourceIndex].valueIterator();
             Object key;
             // An empty value sequence at a restarted position makes this call return null.
             if ((key = nextKey(idx)) == END_MARKER) {

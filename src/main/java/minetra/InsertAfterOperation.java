@@ -4,7 +4,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /** Record of an insert after node edit operation. */
-public class InsertAfterOperation extends RecordValue {
+public class InsertAfterOperation extends ao {
 	/**
 	 * Edit record that places a node directly after a target node.
 	 */
@@ -42,6 +42,25 @@ public class InsertAfterOperation extends RecordValue {
 		return op;
 	}
 	
+	public SlotOperation readFrom(BinaryInput deserializer) throws java.io.IOException {
+		return deserialize14(deserializer);
+	}
+
+	/** The node this operation inserts. */
+	public DomNode getReference() {
+		return getAuthorityBits();
+	}
+
+	/** The key of the node after which it is inserted. */
+	public String getTargetKey() {
+		return isRoot();
+	}
+
+	/** The node to insert, as a node of the document the operation is applied to. */
+	public Node materialize(Document d, DomNode node) {
+		return toDomNode(d, node);
+	}
+
 	public String toString() {
 	StringBuffer buf = new StringBuffer();
 	buf.append("\n******** InsertAfter EditOperation ***********");

@@ -30,6 +30,33 @@ public class InsertAppendOperation extends PagedRecord
 		return returnNode;
 	}
 
+	public SlotOperation readFrom(BinaryInput in) throws java.io.IOException {
+		return deserialize18(in);
+	}
+
+	/** The node this operation inserts. */
+	public DomNode getAuthorityBits() {
+		return getReference();
+	}
+
+	/** The key of the node that receives the insert. */
+	public String getTarget() {
+		return getString();
+	}
+
+	public static String createReference(long id) {
+		return toTargetKey(id);
+	}
+
+	/** The node to insert, as a node of the document the operation is applied to. */
+	public Node createNode(Document document, DomNode node) {
+		return toDomNode(document, node);
+	}
+
+	public static Node selectNode(String key, Document document) {
+		return resolveTarget(key, document);
+	}
+
 	public String toString() {
 		StringBuffer result=new StringBuffer();
 		result.append("\n******** InsertAppend EditOperation **********");
@@ -43,7 +70,7 @@ public class InsertAppendOperation extends PagedRecord
 		// The copy keeps the same target and operation kind. The inserted node is copied into doc
 		// rather than shared.
 		InsertAppendOperation op = create(doc, 3, getTarget());
-		DomNode copy = doc.createElementLocal(getReference());
+		DomNode copy = doc.importChild(getReference());
 		copy.prepareCopy();
 		op.setReference(copy);
 		return op;

@@ -42,9 +42,9 @@ public class InstanceOfExpression extends UnaryExpression {
         // processing instruction, 8 comment, 9 document.
         switch (requiredType) {
         case 500:
-            return value.getNodeType() == 1 && ((qName == null) || matcher.matchesElement(value.asNode()));
+            return value.getNodeType() == 1 && ((qName == null) || matcher.matches(value.asNode()));
         case 501:
-            return value.getNodeType() == 2 && ((qName == null) || matcher.matchesAttribute(value.asNode()));
+            return value.getNodeType() == 2 && ((qName == null) || matcher.matches(value.asNode()));
         case 502:
             return value.isNode();
         case 503:
@@ -84,7 +84,7 @@ public class InstanceOfExpression extends UnaryExpression {
                 }
 
                 if (count == 1) {
-                    return matcher.matchesElement(element);
+                    return matcher.matches(element);
                 } else {
                     return false;
                 }

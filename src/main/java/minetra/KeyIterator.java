@@ -12,9 +12,9 @@ import java.util.NoSuchElementException;
 public final class KeyIterator {
 	public byte[] lastKey;
 	public byte[] currentKey;
-	public long pageNumber;
-	public long slotNumber;
-	public int level;
+	public long pageLsn;
+	public long pageId;
+	public int keyIndex;
 	public final boolean descending;
 	private final long rootPage;
 	private final byte[] endKey;
@@ -97,9 +97,9 @@ public final class KeyIterator {
 			lastKey = new byte[len];
 			input.readFully(lastKey);
 		}
-		this.pageNumber = input.readLong();
-		this.slotNumber = input.readLong();
-		this.level = input.readInt();
+		this.pageLsn = input.readLong();
+		this.pageId = input.readLong();
+		this.keyIndex = input.readInt();
 	}
 
 	/**
@@ -114,9 +114,9 @@ public final class KeyIterator {
 			output.writeInt(lastKey.length);
 			output.write(lastKey);
 		}
-		output.writeLong(pageNumber);
-		output.writeLong(slotNumber);
-		output.writeInt(level);
+		output.writeLong(pageLsn);
+		output.writeLong(pageId);
+		output.writeInt(keyIndex);
 	}
 
 	public void readState(final DataInputStream input) throws IOException {
@@ -129,9 +129,9 @@ public final class KeyIterator {
 			// Drops the key if it lies past the end bound.
 			inRange();
 		}
-		this.pageNumber = input.readLong();
-		this.slotNumber = input.readLong();
-		this.level = input.readInt();
+		this.pageLsn = input.readLong();
+		this.pageId = input.readLong();
+		this.keyIndex = input.readInt();
 	}
 
 	public void writeFields(final DataOutputStream output) throws IOException {
@@ -141,8 +141,8 @@ public final class KeyIterator {
 			output.writeInt(currentKey.length);
 			output.write(currentKey);
 		}
-		output.writeLong(pageNumber);
-		output.writeLong(slotNumber);
-		output.writeInt(level);
+		output.writeLong(pageLsn);
+		output.writeLong(pageId);
+		output.writeInt(keyIndex);
 	}
 }

@@ -6,19 +6,19 @@ import java.io.IOException;
 import java.util.NoSuchElementException;
 
 /**
- * Cursor over the values stored under one key of the tree at rootPage. nextValue holds a value
+ * Cursor over the values stored under one key of the tree at rootPage. currentValue holds a value
  * loaded ahead but not yet returned.
  */
 public final class KeyValueCursor {
 	private final AbstractSession session;
 	private final long rootPage;
 	public final byte key[];
-	public byte[] value;
-	public byte[] nextValue;
-	public long createdTime;
-	public long modifiedTime;
-	public int flags;
-	public int state;
+	public byte[] lastValue;
+	public byte[] currentValue;
+	public long pageLsn;
+	public long pageId;
+	public int keyIndex;
+	public int valueOffset;
 
 	public KeyValueCursor(AbstractSession session, long rootpage, byte key[]) {
 		this.session = session;
@@ -32,19 +32,19 @@ public final class KeyValueCursor {
 
 	public boolean hasNext(int lock) {
 		// A value already loaded ahead is returned without going to the tree.
-		if (nextValue != null)
+		if (currentValue != null)
 			return true;
 		loadNext(lock);
-		return (nextValue != null);
+		return (currentValue != null);
 	}
 
 	public byte[] next(int lock) {
 		if (!hasNext(lock))
 			throw new NoSuchElementException();
-		value = nextValue;
-		// Clearing nextValue makes the following hasNext load again.
-		nextValue = null;
-		return value;
+		lastValue = currentValue;
+		// Clearing currentValue makes the following hasNext load again.
+		currentValue = null;
+		return lastValue;
 	}
 
 	public int count() {
@@ -63,15 +63,15 @@ public final class KeyValueCursor {
 		int length = in.readInt();
 		// A length of -1 stands for a null value, matching write.
 		if (length == -1) {
-			value = null;
+			lastValue = null;
 		} else {
-			value = new byte[length];
-			in.readFully(value);
+			lastValue = new byte[length];
+			in.readFully(lastValue);
 		}
-		createdTime = in.readLong();
-		modifiedTime = in.readLong();
-		flags = in.readInt();
-		state = in.readInt();
+		pageLsn = in.readLong();
+		pageId = in.readLong();
+		keyIndex = in.readInt();
+		valueOffset = in.readInt();
 	}
 
 	public static KeyValueCursor read(AbstractSession session, DataInputStream in) throws IOException {
@@ -85,52 +85,52 @@ public final class KeyValueCursor {
 	}
 
 	/**
-	 * Layout: root page, key length and bytes, value length (-1 for null) and bytes, both times,
-	 * flags, state. read must use the same order.
+	 * Layout: root page, key length and bytes, value length (-1 for null) and bytes, page lsn and id,
+	 * keyIndex, valueOffset. read must use the same order.
 	 */
 	public void write(DataOutputStream out) throws IOException {
 		out.writeLong(rootPage);
 		out.writeInt(key.length);
 		out.write(key);
-		if (value == null) {
+		if (lastValue == null) {
 			out.writeInt(-1);
 		} else {
-			out.writeInt(value.length);
-			out.write(value);
+			out.writeInt(lastValue.length);
+			out.write(lastValue);
 		}
-		out.writeLong(createdTime);
-		out.writeLong(modifiedTime);
-		out.writeInt(flags);
-		out.writeInt(state);
+		out.writeLong(pageLsn);
+		out.writeLong(pageId);
+		out.writeInt(keyIndex);
+		out.writeInt(valueOffset);
 	}
 
 	public void readNext(DataInputStream in) throws IOException {
 		int length = in.readInt();
 		if (length == -1) {
-			nextValue = null;
+			currentValue = null;
 		} else {
-			nextValue = new byte[length];
-			in.readFully(nextValue);
+			currentValue = new byte[length];
+			in.readFully(currentValue);
 		}
-		createdTime = in.readLong();
-		modifiedTime = in.readLong();
-		flags = in.readInt();
-		state = in.readInt();
+		pageLsn = in.readLong();
+		pageId = in.readLong();
+		keyIndex = in.readInt();
+		valueOffset = in.readInt();
 	}
 
 	/**
 	 * Mirrors readNext and writes no key or root page.
 	 */
 	public void writeNext(DataOutputStream out) throws IOException {
-		if (nextValue == null) {
+		if (currentValue == null) {
 			out.writeInt(-1);
 		} else {
-			out.writeInt(nextValue.length);
-			out.write(nextValue);
+			out.writeInt(currentValue.length);
+			out.write(currentValue);
 		}
-		out.writeLong(createdTime);
-		out.writeLong(modifiedTime);
-		out.writeInt(flags);
-		out.writeInt(state);
+		out.writeLong(pageLsn);
+		out.writeLong(pageId);
+		out.writeInt(keyIndex);
+		out.writeInt(valueOffset);
 	}
 }

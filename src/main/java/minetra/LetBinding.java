@@ -102,9 +102,9 @@ public final class LetBinding	implements Sequence {
 				return value;
 		}
 	}
-	public Library iterator() {
+	public LibraryImpl iterator() {
 		if (invalid) reset();
-		Library library = result.getLibrary();
+		LibraryImpl library = result.getLibrary();
 		return library;
 	}
 	public int size() {

@@ -9,7 +9,7 @@ public class LibraryChildIterator extends SequenceResult {
 	
 	public LibraryChildIterator(QueryContext context) {
 		super(context);
-		startNode = context.getLibraryChild();
+		startNode = context.getContextDocument();
 		current = null;
 	}
 	

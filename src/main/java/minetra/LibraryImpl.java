@@ -61,11 +61,11 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     return (LibraryImpl) forSlot(page, slot);
   }
 
-  public static LibraryImpl create(Segment segment, Database2 ownerDatabase, LibraryImpl ownerLibrary, long id, int options) {
+  public static LibraryImpl create(AbstractSegment segment, Database2 ownerDatabase, LibraryImpl ownerLibrary, long id, int options) {
     LibraryImpl lib = (LibraryImpl) create(segment, false, 2, 9, id, options);
 
-    lib.setCatalog(ownerDatabase);
-    lib.setParentLibrary(ownerLibrary);
+    lib.setDatabase(ownerDatabase);
+    lib.setOwnerDomLibrary(ownerLibrary);
     lib.updateIdIndex(ownerLibrary, false);
     return lib;
   }
@@ -73,13 +73,13 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   /**
    * Uses the child segment when an id is set, and this node's own segment otherwise.
    */
-  public Segment getPageRef() {
+  public AbstractSegment getPageRef() {
     String id = getChildSegmentId();
     if (id == null) {
       return findSegment();
     } else {
-      Database2 dbRef = getDatabaseRef();
-      Segment childSegment;
+      Database2 dbRef = getDatabase();
+      AbstractSegment childSegment;
 
       childSegment = dbRef.findSegment(id, false);
       return childSegment;
@@ -90,6 +90,23 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
    * Clears the local catalog, version spaces and children before the library's own record is
    * deleted.
    */
+  public void setNamebase(NameTable namebase) {
+    setNameBase(namebase);
+  }
+
+  /** The name table of the library, which its documents share when they lock with it. */
+  public NameTable newNamebase() {
+    return getNameBase();
+  }
+
+  /** Removes and deletes the children of the library; a child library deletes its own children. */
+  private void releaseChildren() {
+    for (DomNode child = getFirstChildLink(); child != null; child = getFirstChildLink()) {
+      removeChild(child);
+      child.delete();
+    }
+  }
+
   public void delete() {
     deleteLocalCatalog();
     clearVersionSpaces();
@@ -151,7 +168,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     }
     // Opens a modification that registerChild closes. appendChild and insertBefore call the two
     // methods around the super call, so they must stay paired in that order.
-    beginModification();
+    beginUpdate();
   }
 
   private void registerChild(Node newChild) {
@@ -162,7 +179,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       updateNameIndex(null, name, newLibraryChild);
     }
     updateIdIndex(newLibraryChild, true);
-    endModification();
+    endUpdate();
   }
 
   public boolean hasFeature(String feature, String version) {
@@ -255,11 +272,11 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   }
 
   public DomNode getFirstChildNode() {
-    return getFirstChildRecord();
+    return getFirstChildLink();
   }
 
   public DomNode getLastChildNode() {
-    return getLastChildRecord();
+    return getLastChildLink();
   }
 
   public String getLocalName() {
@@ -297,7 +314,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   }
 
   public Node removeChild(Node oldChild) {
-    beginModification();
+    beginUpdate();
 
     Node retval = super.removeChild(oldChild);
 
@@ -309,7 +326,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     }
     updateIdIndex(oldLibraryChild, false);
 
-    endModification();
+    endUpdate();
     return retval;
   }
 
@@ -368,11 +385,11 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   }
 
   public void attachChild(DomNode child) {
-    unregisterNodeValue(child);
+    unregisterNode((AbstractLibraryNode) child);
   }
 
   public void detachChild(DomNode child) {
-    registerNodeValue(child);
+    registerNode((AbstractLibraryNode) child);
   }
 
   public void checkOwner(DomNode node) {
@@ -389,7 +406,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     // Hands out the stored value and then advances it. For example, with lastId 7 this returns 7
     // and stores 8, so ids from this method are not repeated within the library.
     long lastId = getLastId();
-    setLastId(lastId + 1);
+    writeLastId(lastId + 1);
     return lastId;
   }
 
@@ -407,7 +424,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
    */
   public LibraryImpl createChildLibraryWithOptions(int options) {
 
-    LibraryImpl library = create(getPageRef(), getDatabaseRef(), this, nextNodeId(), options);
+    LibraryImpl library = create(getPageRef(), getDatabase(), this, nextNodeId(), options);
 
     registerNode((AbstractLibraryNode) library);
     // Every new child library gets its own name index, which getChildByName and updateNameIndex
@@ -496,8 +513,8 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   /**
    * @return the database of this library
    */
-  public MinetraDatabaseIf getDatabase() {
-    return getDatabaseRef();
+  public Database2 getDatabase() {
+    return super.getDatabase();
   }
 
   /**
@@ -524,9 +541,9 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   public void addLocalCatalog() {
     if (!hasLocalCatalog()) {
       MinetraCatalog catalog = MinetraCatalog.create(getPageRef(), this, 1);
-      setPermissions(catalog);
+      setLocalCatalog(catalog);
 
-      catalog.setParentLibrary(this);
+      catalog.setOwnerDomLibrary(this);
       catalog.getIndexList().addLibraryNameIndex("Library Name Index", 0);
     } else {
       throw new MinetraException(2207);
@@ -552,7 +569,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
     if (catalog != null) {
       catalog.delete();
-      setPermissions((MinetraCatalog) null);
+      setLocalCatalog((MinetraCatalog) null);
     }
   }
 
@@ -599,7 +616,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
       case Node.DOCUMENT_TYPE_NODE:
         importedDocumentType = (DocumentType) importedNode;
-        DocumentTypeImpl documentType = newDocumentType(importedDocumentType.getName(), importedDocumentType.getPublicId(),
+        DocumentTypeImpl documentType = DocumentTypeImpl.create(importedDocumentType.getName(), importedDocumentType.getPublicId(),
             importedDocumentType.getSystemId());
         return documentType;
 
@@ -679,7 +696,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       LibraryImpl owner;
 
       // find the nearest ancestor library that does not lock with its parent
-      for (owner = nodeChild.getLibrary(); owner.locksWithParent(); owner = owner.getParentLibrary()) {
+      for (owner = nodeChild.getLibrary(); owner.locksWithParent(); owner = owner.getOwnerDomLibrary()) {
       }
 
       NameTable oldNamebase = nodeChild.getIndexOrder();
@@ -694,7 +711,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
             final MinetraDocument doc = (MinetraDocument) nodeChild;
 
             // update document and all its nodes
-            doc.updateNamebase(oldNamebase);
+            doc.updateNameBase(oldNamebase);
 
             // update doc's external nodes
             final AbstractSession session = getSession();
@@ -707,12 +724,12 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
             while (externals.hasNext()) {
               DomNode external = externals.next();
               if (doc.equals(external.getDocumentFallback())) {
-                external.updateNamebase(oldNamebase);
+                external.updateNameBase(oldNamebase);
               }
             }
 
             // update doc's versions and all version nodes
-            for (LibraryVersion version = doc.getVersionInfo(); version != null; version = version.checkWritable()) {
+            for (LibraryVersion version = doc.getVersionInfo(); version != null; version = version.getNextRecord()) {
               // The version chain is followed only while each version's root is still this
               // document.
               if (!doc.equals(version.isRoot())) {
@@ -788,7 +805,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     // A new id and namebase are assigned only when the child comes from a different library.
     // Adopting within the same library keeps the existing id.
     if (!equals(originalLibrary)) {
-      child.applyId(nextNodeId());
+      child.setNumericId(nextNodeId());
       child.setLibrary(this);
       updateNamebase(child);
     }
@@ -823,11 +840,11 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
           if (ancestor.equals(child)) {
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "Cyclic hierarchy request error");
           }
-          ancestor = ancestor.getParentLibrary();
+          ancestor = ancestor.getOwnerDomLibrary();
         } while (ancestor != null);
     }
 
-    beginModification();
+    beginUpdate();
 
     LibraryVersion version;
     // For a versioned child, the whole version space moves. Every branch document is adopted, not
@@ -851,7 +868,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       adoptChild(child);
     }
 
-    endModification();
+    endUpdate();
 
     return child;
   }
@@ -922,7 +939,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       throw new MinetraDomException(DOMException.NOT_SUPPORTED_ERR, "You can only create DTD's right now, so no namespace aware models");
     }
     MinetraCatalog catalog = getConfiguration();
-    SchemaDocument newDtdDoc = catalog.readName();
+    SchemaDocument newDtdDoc = catalog.createDocument();
     DtdSchemaBuilder.createSchemaRoot(newDtdDoc);
     return new ASModelImpl(newDtdDoc.getRootElement(), newDtdDoc, NamespaceAware);
   }
@@ -1037,7 +1054,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     // left untouched.
     if (ownerCatalog.equals(localCatalog)) {
       catalog = ownerCatalog;
-    } else if (localCatalog.findSchemaById(schemaId) == null) {
+    } else if (localCatalog.findDocumentByName(schemaId, false) == null) {
       catalog = localCatalog;
     }
 
@@ -1069,10 +1086,10 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       LibraryNameIndex index;
       if ((index = (LibraryNameIndex) list.getLibraryNameIndex()) != null) {
         if (oldname != null) {
-          index.remove(oldname, child);
+          index.removeEntry(oldname, child);
         }
         if (newname != null) {
-          index.add(newname, child);
+          index.put(newname, child);
         }
       }
     }
@@ -1098,7 +1115,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
    * @param serializer target for the nodes
    * @throws java.io.IOException
    */
-  public void serializeTo(Serializer serializer) throws IOException {
+  public void serializeTo(BinaryWriter serializer) throws IOException {
 
     MinetraCatalog catalog = getLocalCatalog();
     // The catalog is written even when it is null.
@@ -1108,14 +1125,14 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     while (vspaces.hasNext()) {
       LinkRef vspace = vspaces.next();
 
-      AbstractLibraryNode head = vspace.getHead();
+      AbstractLibraryNode head = vspace.getDocument();
       serializer.writeLibraryChild(head);
 
       Iterator branches = vspace.getBranches();
       while (branches.hasNext()) {
         Branch branch = (Branch) branches.next();
         AbstractLibraryNode doc = branch.getAuthorityBits();
-        long id = doc.getPersistentId();
+        long id = doc.getId();
         serializer.writeLong(id);
       }
     }
@@ -1130,7 +1147,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       // Versioned children are written as ids only, because their documents already went out with
       // the version space heads above.
       if (versioned) {
-        long id = child.getPersistentId();
+        long id = child.getId();
         serializer.writeLong(id);
       } else {
         serializer.writeLibraryChild(child);
@@ -1144,19 +1161,19 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
    * @param deserializer source of the nodes
    * @throws java.io.IOException
    */
-  public void deserializeFrom(Deserializer deserializer) throws IOException {
+  public void deserializeFrom(BinaryInput deserializer) throws IOException {
 
     LibraryImpl parent = deserializer.peekLibrary();
-    setParentLibrary(parent);
+    setOwnerDomLibrary(parent);
     updateIdIndex(parent, false);
-    setDatabaseRef(deserializer.getDatabase());
+    setDatabase(deserializer.getDatabase());
 
     deserializer.pushLibrary(this);
 
     int type = deserializer.readByte();
     // A page-type byte of -128 means no catalog was written.
     MinetraCatalog catalog = (type == -128) ? null : MinetraCatalog.newCatalogOfType(null, 0, type).readFrom(deserializer);
-    writePermissions(catalog);
+    writeLocalCatalog(catalog);
 
     HashMap<Long, AbstractLibraryNode> versionedDocs = new HashMap<Long, AbstractLibraryNode>();
     // Reads one version space entry for each node in the getNameBase chain. Each entry is a head
@@ -1205,7 +1222,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
         if (o instanceof IndexBase) {
           // Indexes are rebuilt only after every child has been appended, so each index sees the
           // complete library.
-          IndexFactory.indexNode(this, (IndexBase) o);
+          IndexFactory.attachIndex((IndexBase) o, this);
         }
       }
     }
@@ -1219,7 +1236,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
    * Reads a library child from a previously written stream.
    */
   public static AbstractLibraryNode readLibraryChild(InputStream in, Database2 database, LibraryImpl library) throws IOException {
-    Deserializer deserializer = new Deserializer(in, database);
+    BinaryInput deserializer = new BinaryInput(in, database);
 
     // Only stream format versions 0 and 1 are accepted; anything else raises error 200.
     int version = deserializer.readInt();
@@ -1241,15 +1258,15 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
   public void refreshLibraryPath() {
     // Clears option flag 1 only and keeps all other option bits.
-    setOptionsRaw(BitFlags.removeFlags(getOptionsRaw(), 1));
+    setOptions(BitFlags.removeFlags(getOptionsRaw(), 1));
   }
 
   public MinetraLibraryChildIf deserialize(InputStream in) throws IOException {
-    beginModification();
-    AbstractLibraryNode libraryChild = readLibraryChild(in, getDatabaseRef(), this);
+    beginUpdate();
+    AbstractLibraryNode libraryChild = readLibraryChild(in, getDatabase(), this);
     // The incoming child always gets a fresh id from this library. A versioned child joins through
     // its version space, and an unversioned one registers itself.
-    libraryChild.applyIdAlt(nextNodeId());
+    libraryChild.setCachedId(nextNodeId());
     LibraryVersion documentVersion;
     if ((documentVersion = libraryChild.getVersionInfo()) != null) {
       LinkRef vspace = documentVersion.getVersionSpaceNode();
@@ -1257,7 +1274,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     } else {
       libraryChild.registerWithLibrary();
     }
-    endModification();
+    endUpdate();
     return libraryChild;
   }
 
@@ -1291,7 +1308,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   /// INTERFACE SATISFACTION
   /////////////////////////////////////////////////////////////////////////////
 
-  public Node getFirstChild() {
+  public DomNode getFirstChild() {
     return getFirstChildNode();
   }
 
@@ -1360,7 +1377,12 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   }
 
   public DocumentType createDocumentType(String x0, String x1, String x2) throws DOMException {
-    return super.newDocumentType(x0, x1, x2);
+    return DocumentTypeImpl.create(x0, x1, x2);
   }
 
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return deserializeNode(in);
+    }
 }

@@ -813,7 +813,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
 
         while ( itrTo.hasNext() ) {
             AttributeEntry entry = itrTo.nextEntry();
-            if ( entry.isActive() ) {
+            if ( entry.getFlagValue() ) {
                 String key = entry.isRoot();
                 String value = entry.getAuthorityBits();
 
@@ -828,7 +828,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         while( itrFrom.hasNext() ) {
             AttributeEntry entry = itrFrom.nextEntry();
 
-            if ( entry.isActive() ) {
+            if ( entry.getFlagValue() ) {
                 String key = entry.isRoot();
                 if ( !mdTo.containsKey( key ) ) {
                     edits = PendingEdit.createEdit( owner, key, null, true, edits );
@@ -843,10 +843,10 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         // Edits are applied in list order; each removal or set acts on the map obtained with true.
         MetadataMap md = doc.getMetadataFor(true);
         while ( null != edits ) {
-            if ( edits.isDelete() ) md.removeValue( edits.getKey() );
+            if ( edits.isRoot() ) md.removeValue( edits.getKey() );
             else md.setValue( edits.getKey(), edits.getValue() );
 
-            edits = edits.getNext();
+            edits = edits.getAuthorityBits();
         }
 
     }

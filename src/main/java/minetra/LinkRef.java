@@ -322,7 +322,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
 
             if (isHead) {
                 while ((type = deseralizer.readByte()) != -128) {
-                    (AbstractLibraryNode.ofPageType(null, 0, type)).deserialize18(deseralizer);
+                    (AbstractLibraryNode.ofPageType(null, 0, type)).copyWithFilter(deseralizer);
                 }
             }
         }

@@ -25,7 +25,7 @@ public final class LocalSegment extends AbstractSegment {
 	}
 
     public Database2 getOwningDatabase() {
-        return session.getDatabaseFor(segment.getDatabase().getRootImpl());
+        return session.getDatabase(segment.getDatabase().nextPageId());
     }
 
     public Segment2 getSegment() {

@@ -87,11 +87,11 @@ public final class MetadataIterator implements Iterator {
         // Must run before unlinking, because hasNext follows current.getNext() to prefetch the
         // successor.
         hasNext(); // advance past the entry being removed
-        AbstractLibraryNode owner = metadata.getOwner();
-        if (current.needsNamePool()) {
-            owner.createNamePool();
+        AbstractLibraryNode owner = metadata.getOwnerNode();
+        if (current.getFlagValue()) {
+            owner.beginUpdate();
         }
-        owner.detachEntry(current, false);
+        owner.updateIndexes(current, false);
         AttributeEntry n = current.getNext();
         // A removed bucket head is replaced in the table by its successor.
         if (prevEntry == null) {
@@ -99,7 +99,7 @@ public final class MetadataIterator implements Iterator {
         } else {
             prevEntry.setNext(n);
         }
-        metadata.setCount(metadata.getCount() - 1);
+        metadata.setSize(metadata.size() - 1);
         current.delete();
         // A second remove without a call to next throws IllegalStateException.
         current = null;

@@ -48,13 +48,13 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	/**
 	 * Construct an object representing an existing catalog stored at the given location.
 	 */
-	public MinetraCatalog(Page page, int slot) {
+	public MinetraCatalog(PageHandle page, int slot) {
 		super(page, slot);
 	}
 	
-	public static MinetraCatalog create(Segment segment, LibraryImpl ownerLibrary, int options) {
+	public static MinetraCatalog create(AbstractSegment segment, LibraryImpl ownerLibrary, int options) {
 		MinetraCatalog catalog = createRecord(segment, false, 2, 12, -1L, options);
-		catalog.attachLibrary(ownerLibrary, false);
+		catalog.initNamebase(ownerLibrary, false);
 		return catalog;
 	}
 
@@ -67,10 +67,10 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	public SchemaDocument createDocument() {
 		// The new document lives in this catalog's segment and is linked to this catalog before it
 		// is registered.
-		SchemaDocument document = SchemaDocument.create(getSegment(), getNumericId(), false);
-		document.linkToCatalog(this);
-		document.attachLibrary(this, false);
-		registerDocument((MinetraDocument) document);
+		SchemaDocument document = SchemaDocument.create(getPageRef(), getNumericId(), false);
+		document.setLink(this);
+		document.initNamebase(this, false);
+		registerNode((MinetraDocument) document);
 		return document;
 	}
 
@@ -79,7 +79,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	}
 
 	private MinetraCatalog getParentCatalog() {
-		MinetraLibraryIf parentOfOwnerLibrary = getOwnerLibrary().getParentLibrary();
+		MinetraLibraryIf parentOfOwnerLibrary = getOwnerLibrary().getOwnerDomLibrary();
 		if (parentOfOwnerLibrary != null) {
 			return (MinetraCatalog) parentOfOwnerLibrary.getCatalog();
 		} else {
@@ -521,7 +521,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		String	systemId = (url != null) ? url.toString() : is.getSystemId();
 		// Without an explicit schema id, the last path segment of the system id is used as the id.
 		if( id == null){
-			id = SystemIdResolver.lastPathSegment( systemId);
+			id = SchemaLocations.lastPathSegment( systemId);
 		}
 		// The name and the system id end up equal, so the schema can be found by that id.
 		result.setName( id);
@@ -719,7 +719,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		return pool;
 	}
 
-	public MinetraCatalogIf getCatalog() {
+	public MinetraCatalog getCatalog() {
 		return asCatalog();
 	}
 

@@ -69,7 +69,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 		MinetraDocument doc = create(segment, temporary, 2, 5, id, options, true);
 		// The library link is set before attaching to the library.
 		doc.setLink(ownerLibrary);
-		doc.attachToLibrary(ownerLibrary, temporary);
+		doc.initNamebase(ownerLibrary, temporary);
 		return doc;
 	}
 
@@ -99,6 +99,57 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 
 	public MinetraDocument getDocumentFallback() {
 		return this;
+	}
+
+	// links of the record: the parent in the library, the first and the last child
+
+	public DomNode getParentLink() {
+		return getParent();
+	}
+
+	public void attachParent(DomNode newParent) {
+		setParent(newParent);
+	}
+
+	public DomNode getFirstChildLink() {
+		return getDomLink();
+	}
+
+	public void attachFirstChild(DomNode newFirst) {
+		setDomLink(newFirst);
+	}
+
+	public DomNode getLastChildLink() {
+		return getDomDeepLink();
+	}
+
+	public void attachLastChild(DomNode newLast) {
+		setDomDeepLink(newLast);
+	}
+
+	/** Gives the copy of this document the same owner, group and other authority. */
+	private void copyAuthority(MinetraDocument doc) {
+		doc.setOwnerAuthority(getOwnerAuthority());
+		doc.setGroupAuthority(getGroupAuthority());
+		doc.setOtherAuthority(getOtherAuthority());
+	}
+
+	/**
+	 * Node ids do not follow document order once nodes are inserted between others, so the nodes
+	 * of a document are ordered by the tree.
+	 */
+	public boolean usesTreeOrder() {
+		return true;
+	}
+
+	/** Takes a node out of the indexes before its name changes. */
+	public void beforeNameChange(DomNode node) {
+		detachNode(node);
+	}
+
+	/** Puts a renamed node back into the indexes. */
+	public void afterNameChange(DomNode node) {
+		attachNode(node);
 	}
 
 	/** The table that codes the names of the document's elements and attributes. */
@@ -134,7 +185,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 		if (getDoctypeNode() != null) {
 		    throw new MinetraException(2, "Setting doctype on document that already has one.");
 		}
-		domDoctype.setOwnerDocument(this);
+		domDoctype.bindToDocument(this);
 	}
 
 	/**
@@ -154,12 +205,12 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 
 	/** link a child node in the tree */
 	public void attachChild(DomNode child) {
-		linkChildNode(child);
+		addChild(child, false);
 	}
 
 	/** detach a child from the doctree */
 	public void detachChild(DomNode child) {
-		unlinkChild(child);
+		child.unlink();
 	}
 
 	/** do nothing */
@@ -235,7 +286,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	}
 	
 	public AttrNode2 writeStringValue(String name) throws DOMException {
-		checkName(name, isHidden());
+		checkTagName(name, isHidden());
 		return newAttributeOfType(null, name, "", true, null, false);
 	}
 
@@ -276,7 +327,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	}
 
 	public ElementNode3 createElementLocal(String name) throws DOMException {
-		checkName(name, isHidden());
+		checkTagName(name, isHidden());
 		return newElement(null, name, true, false);
 	}
 
@@ -291,7 +342,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	}
 
 	public EntityReferenceImpl newEntityRefWithContent(String name, boolean createContent) throws DOMException {
-		checkName(name, isHidden());
+		checkTagName(name, isHidden());
 		EntityReferenceImpl entref = EntityReferenceImpl.createEntityReference(this, name);
 		attachNode2(entref);
 		// Content is marked filled even when there is no doctype to expand from.
@@ -307,7 +358,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 
 	public ProcessingInstructionNode newProcessingInstruction(String target, String data)
 			throws DOMException {
-		checkName(target, isHidden());
+		checkTagName(target, isHidden());
 		ProcessingInstructionNode pi = ProcessingInstructionNode.create(this, target, data);
 		attachNode2(pi);
 		return pi;
@@ -386,7 +437,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	public ExtendedDOMImplementation getLibrary2() {
 		LibraryImpl library = getLibraryNode();
 		if (library == null) {
-		    return getSession().getDomImplementation();
+		    return (ExtendedDOMImplementation) getSession().getTemporaryDOMImplementation();
 		} else {
 		    return library;
 		}
@@ -585,7 +636,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 				return schemaDoc;
 			}
 		}
-		return getInternalDtd();
+		return getDoctypeDocument();
 	}
 
 	private SchemaDocument findSchemaDocument(String schemaId) {
@@ -655,7 +706,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 					activeDocument = activeDocument.getExternalSubset(); 
 				} else {
 					MinetraCatalog catalog = getCatalog();
-					SchemaDocument copyOfActiveDocument = catalog.readName();
+					SchemaDocument copyOfActiveDocument = catalog.createDocument();
 					copyOfActiveDocument.appendChild(copyOfActiveDocument.importNodeRecursive(activeDocument.getRootElement(), true, true));
 					catalog.appendChild(copyOfActiveDocument);
 					activeDocument = copyOfActiveDocument;
@@ -677,7 +728,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 		if (docType == null) {
 			if (activeDocument != null) {
 				LibraryImpl lib = getLibraryNode();
-				docType = lib.createDoctype(getRootElement().getTagName());
+				docType = lib.createDocType(getRootElement().getTagName());
 				insertDoctype(docType);
 				docType.setDtdExternal(activeDocument);
 			}
@@ -690,7 +741,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	}
 	
 	public ASModel getInternalAS() {
-		SchemaDocument as = getInternalDtd();
+		SchemaDocument as = getDoctypeDocument();
 		// Only a prenormalized internal DTD yields an internal model.
 		if (as != null && as.preNormalize()) {
 			return as.getASModel(true);
@@ -786,7 +837,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	 */
 	private ArrayList<SchemaDocument> readStringValue() {
 		ArrayList<SchemaDocument> result = new ArrayList<SchemaDocument>();
-		SchemaDocument dtd = getInternalDtd();
+		SchemaDocument dtd = getDoctypeDocument();
 		if (dtd != null) {
 			if (dtd.preNormalize()) {
 				dtd = dtd.getExternalSubset();
@@ -813,7 +864,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 			// copied from the source document at the end.
 			setActiveASModel(null);
 			MinetraDocument sourceDoc = ((BoundASObjectList) boundASModels).getDocument();
-			SchemaDocument dtd = sourceDoc.getInternalDtd();
+			SchemaDocument dtd = sourceDoc.getDoctypeDocument();
 			// A prenormalized DTD is bound through its external subset, as in readStringValue.
 			if (dtd != null && dtd.preNormalize()) {
 				dtd = dtd.getExternalSubset();
@@ -1015,7 +1066,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 		idValues = new Vector<String>();
 		duplicateIdValues = new Vector<String>();
 
-		SchemaDocument asDoc = getInternalDtd();
+		SchemaDocument asDoc = getDoctypeDocument();
 
 		if (asDoc != null) {
 			ASModel as = asDoc.getASModel(false);
@@ -1052,7 +1103,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
     }
 
 	public boolean hasIdRef(String id) {
-		SchemaDocument as = getInternalDtd();
+		SchemaDocument as = getDoctypeDocument();
 
 		if (as != null) {
 			ASModel asModel = as.getASModel(false);
@@ -1109,8 +1160,8 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	
 	public void removeAllChildren() {
 		// The first child is re-read each time, since removal changes it.
-		while (getFirstChildOrNull() != null) {
-			removeChild(getFirstChildOrNull());
+		while (getFirstChildLink() != null) {
+			removeChild(getFirstChildLink());
 		}
 	}
 	
@@ -1294,7 +1345,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
   public String collectText(boolean seperateWithSpaces, boolean lookInAttributes)
   {
       StringBuffer buf = new StringBuffer();
-      appendText(buf, seperateWithSpaces, lookInAttributes);
+      appendStringValue(buf, seperateWithSpaces, lookInAttributes);
       return buf.toString();
   }
     
@@ -1328,32 +1379,32 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	{
 		// Write order must mirror deserializeFrom: name base, then the remaining fields, then
 		// links.
-		serializer.writeString(getNameBase());
+		serializer.writeNode(getNameBase());
 		writeExtra(serializer);
-		LinkRef.writeLinks(serializer, this);
+		LinkRef.serialize(serializer, this);
 	}
 
 	public void deserializeFrom(BinaryInput deserializer) throws IOException 
 	{
 		// Clears bit 8, the bit create() treats as "temporary", before anything else, so a
 		// deserialized document registers its nodes through attachNode2.
-		setSizedIntValue(BitFlags.removeFlags(getOptionsField(), 8));
+		setSizedIntValue(BitFlags.removeFlags(getOptions(), 8));
 		LibraryImpl library = deserializer.peekLibrary();
 		// The library link is set before attachToLibrary, the same order create() uses.
 		setLink(library);
 		
-		attachToLibrary(library, false);
+		initNamebase(library, false);
 		deserializer.readNamebase();
-		readFields(deserializer);
+		readExtra(deserializer);
 		 
 		// The schema is attached to the doctype before re-indexing, so index builds that consult
 		// the DTD see it.
 		DocumentTypeImpl doctype = findDoctype(); // Try to get to the doctype node
 		if(doctype != null) {
 			// Attach the schema to the doctype.
-			SchemaDocument schemadoc = doctype.getDtdSchema();
+			SchemaDocument schemadoc = doctype.getDtd();
 			if(schemadoc != null) {
-				schemadoc.attachDoctype(doctype);
+				schemadoc.setLink(doctype);
 			}
 		}
 
@@ -1368,12 +1419,12 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 			while(itr.hasNext()) {
 				BaseIndex indexbase = (BaseIndex) itr.next();
 				if(indexbase instanceof IndexBase)
-					IndexFactory.indexNode(this, (IndexBase) indexbase);
+					IndexFactory.attachIndex((IndexBase) indexbase, this);
 			}
 		}
 
 		// Now, finally and at last re-read all the links.
-		LinkRef.readLinks(deserializer, this);
+		LinkRef.deserialize(deserializer, this);
 	}
 
 	public short getStorageType()
@@ -1425,7 +1476,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 			checkQualifiedName(qualifiedName, isHidden());
 			checkNamespace(namespaceURI, qualifiedName);
 			AttrNode node = (AttrNode) n;
-			prepareRename(node);
+			checkOwnership(node);
 			node.initialize(this, namespaceURI, qualifiedName);
 			node.notifyState((short) 4, null);
 			return n;
@@ -1435,7 +1486,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	}
 
 	public Node renamePI(ProcessingInstructionNode n, String localName) {
-		checkName(localName, isHidden());
+		checkTagName(localName, isHidden());
 		n.setTarget(localName);
 		return n;		
 	}
@@ -1460,12 +1511,12 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	}
 
 
-	public Node getFirstChild() {
+	public DomNode getFirstChild() {
 		return getFirstChildNode();
 	}
 
 
-	public Node getParentNode() {
+	public DomNode getParentNode() {
 		return getParentInternal();
 	}
 
@@ -1548,4 +1599,9 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	public DocumentType getDoctype() {
 		return getDoctypeNode();
 	}  
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return readRecord(in);
+    }
 }

@@ -63,4 +63,6 @@ public interface MinetraNode extends MinetraLocationIf {
 
 	short getLocationType();
 
+	String getStringValue();
+
 }

@@ -202,7 +202,7 @@ public class MinetraXmlParser {
     }
 
     private MinetraCatalog getCatalog() {
-        return this.domImplementation.getConfiguration();
+        return this.domImplementation.getCatalog();
     }
 
     private void parseSource(URL url, XMLInputSource batch, boolean isDtdOnly) throws SAXException {
@@ -366,7 +366,7 @@ public class MinetraXmlParser {
                 }
                 XMLInputSource xis = null;
                 if (isSchemaStored()) {
-                    Node entity = MinetraXmlParser.getCatalogOf(MinetraXmlParser.this).writeChildSegmentId(publicId);
+                    Node entity = MinetraXmlParser.getCatalogOf(MinetraXmlParser.this).findEntry(publicId, true);
                     if (entity != null) {
                         String outputText = null;
                         if ((entity instanceof SchemaDocument)) {

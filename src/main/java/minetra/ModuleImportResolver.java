@@ -54,7 +54,7 @@ public class ModuleImportResolver {
         LibraryImpl top;
         if (location.startsWith("/")) {
             //absolute, start from root
-            top = context.getRoot().getParentLink().getLibrary();
+            top = context.getSession().getDatabaseRef().getRootLibrary();
         } else {
             top = context.getDocumentFallback().getLibraryNode();
         }

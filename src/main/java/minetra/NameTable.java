@@ -110,7 +110,7 @@ public class NameTable extends SlottedRecord {
 	/**
 	 * -1, the code codeFor gives a null name, maps back to null.
 	 */
-	public String digitCount(int code) {
+	public String stringFor(int code) {
 		if (code == -1) {
 			return null;
 		}

@@ -20,7 +20,7 @@ public class NamedChildIterator2
 
     /**
      * Resolves the context node to one candidate, in a way that depends on its node type. The
-     * candidate is returned only if it is an element (type 1) with a matching local name id.
+     * candidate is returned only if it is an element (type 1) in the namespace of the name.
      */
     public MinetraNode firstMatch()
             throws XPathException {

@@ -1,5 +1,9 @@
 package minetra;
 
+/**
+ * child::name: the first child element of the name (MinetraNode.getNodeAt with the local-name and
+ * namespace codes), then each next sibling element of the same name (getElementAncestor).
+ */
 public class NamedNodeIterator extends NameEntry {
   public NamedNodeIterator(QName2 name) throws XPathException {
     super(name);
@@ -12,7 +16,7 @@ public class NamedNodeIterator extends NameEntry {
 
   //------------------------------------------------------------------------------------
   public MinetraNode firstMatch() throws XPathException {
-    // Sets prefixCode and namespaceCode from the context's name base; this must happen before
+    // Sets the local-name and namespace codes from the context's name base; this must happen before
     // getNodeAt uses them.
     assignNameIds(contextNode.getNameBase());
     count= 0;
@@ -24,8 +28,8 @@ public class NamedNodeIterator extends NameEntry {
 
   //------------------------------------------------------------------------------------
   public MinetraNode nextNode() throws XPathException {
-    // Steps to the element ancestor. Callers must stop once null is returned, because currentNode
-    // is then null.
+    // Steps to the next sibling element of the same name. Callers must stop once null is returned,
+    // because currentNode is then null.
     currentNode=(MinetraNode)currentNode.getElementAncestor();
     if(currentNode!=null){
       count++;
@@ -39,9 +43,9 @@ public class NamedNodeIterator extends NameEntry {
       return cachedIndex;
     }
 
-    // Counts the same chain as iteration: the start node plus each element ancestor. The codes are
-    // computed directly, so firstMatch need not run first.
-    int npfCode=contextNode.getNameBase().codeFor(name.getPrefix());
+    // Counts the same chain as iteration: the first child of that name and each next sibling of
+    // the same name. The codes are computed directly, so firstMatch need not run first.
+    int npfCode=contextNode.getNameBase().codeFor(name.getLocalName());
     int nnsCode=contextNode.getNameBase().codeFor(name.getNamespaceUri());
     cachedIndex= 0;
     for (MinetraNode cNode= (MinetraNode)contextNode.getNodeAt(npfCode,nnsCode); cNode!=null;

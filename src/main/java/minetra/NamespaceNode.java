@@ -39,6 +39,11 @@ public class NamespaceNode extends DomNode {
         return declaration.getPrefix();
     }
 
+    /** The name-table code of the declared prefix: the local name of the declaring attribute. */
+    public int getPrefixId() {
+        return declaration.getLocalNameCode();
+    }
+
     /**
      * Writes are ignored silently here, while rejectWrite and rejectStructureChange throw error 2.
      */
@@ -63,7 +68,7 @@ public class NamespaceNode extends DomNode {
     }
 
     public MinetraDocument getDocumentRoot() {
-        return declaration.getOwnerDocumentRoot();
+        return declaration.getDocument();
     }
 
     /**
@@ -74,11 +79,15 @@ public class NamespaceNode extends DomNode {
     }
 
     public DomNode getOwningElement() {
-        return declaration.getOwnerElementNode();
+        return declaration.getOwnerDomElement();
     }
 
     public int getDocumentOrder() {
-        return declaration.getAttributeOrder();
+        int order = 0;
+        for (AttrNode2 a = declaration.getOwnerDomElement().getFirstAttribute(); a != null && !a.equals(declaration); a = a.getNextAttr()) {
+            order++;
+        }
+        return order;
     }
 
     public void rejectWrite() {
@@ -117,7 +126,7 @@ public class NamespaceNode extends DomNode {
     }
 
     // Serializable implementation
-    public void writeTo(BinaryWriter serializer) {
+    public void writeContent(BinaryWriter serializer) {
         // Namespace nodes are never written or read back.
         throw new MinetraException(2, "Namespace node cannot be serialized");
     }
@@ -142,4 +151,9 @@ public class NamespaceNode extends DomNode {
         return copyFor(doc);
     }
 
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return readAs(in);
+    }
 }

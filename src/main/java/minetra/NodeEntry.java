@@ -70,7 +70,7 @@ public abstract class NodeEntry extends TextNode {
         long id = getPageId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
-        return MinetraDocument.documentAt(page, slot);
+        return MinetraDocument.fromPage2(page, slot);
     }
 
     // Specified flags
@@ -976,4 +976,15 @@ public abstract class NodeEntry extends TextNode {
         return deserialize(deserializer);
     }
 
+    private static String readBigString(AbstractSession session, long stringId) {
+        return readString(session, stringId);
+    }
+
+    private void serializeTail(BinaryWriter serializer) throws java.io.IOException {
+        writeExtra(serializer);
+    }
+
+    private void deserializeTail(BinaryInput deserializer) throws java.io.IOException {
+        readExtra(deserializer);
+    }
 }

@@ -8,27 +8,27 @@ public final class NodeHandle extends PagedReference
     super(page, slot);
   }
 
-  public LinkedNode<StoredNode> getLinked()
+  public Cursor<BaseIndex> isRoot()
   {
-    return getLinkedHandle();
+    return getReference();
   }
 
   /**
-   * The cast means any LinkedNode other than a NodeHandle fails with ClassCastException.
+   * The cast means any Cursor other than a NodeHandle fails with ClassCastException.
    */
-  public void setLinked(LinkedNode<StoredNode> node)
+  public void setSuccessor(Cursor<BaseIndex> node)
   {
-    setLinkedHandle((NodeHandle) node);
+    setReference((NodeHandle) node);
   }
 
-  public StoredNode getNode()
+  public BaseIndex checkWritable()
   {
-    return readNode();
+    return getObjectReference();
   }
 
   public PageNode getPageNode()
   {
-    return getNode();
+    return checkWritable();
   }
 
 }

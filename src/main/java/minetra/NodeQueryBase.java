@@ -52,6 +52,13 @@ public abstract class NodeQueryBase extends ComparisonOperators {
     }
 
     /**
+     * The string value of the context node: XPath string() without an argument.
+     */
+    public String defaultStringValue() throws XPathException {
+        return currentNode == null ? "" : ((XPathValue) currentNode).asString();
+    }
+
+    /**
      * A null rootNode throws NullPointerException here, and a root that is not a DomNode throws
      * ClassCastException.
      */

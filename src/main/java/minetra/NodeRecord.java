@@ -4,795 +4,7 @@ import java.io.IOException;
 import com.rc.retroweaver.runtime.ClassLiteral;
 import com.minetra.error.MinetraException;
 
-/**
- * Accessors for the fields of a node record stored in a page slot. The fields are variable-length
- * and have no offset table, so each getter and setter finds its field by walking all the fields
- * before it in one fixed order. A change to that order has to be made in every method at once.
- */
-public abstract class NodeRecord extends StoredDocument
-{
-    public static final boolean assertionsEnabled = !ClassLiteral.getClass("minetra/anh").desiredAssertionStatus();
-    
-    /**
-     * Stores the reference to the given entry, relative to this node; null clears it.
-     */
-    public void setRef(ShortMapEntry value) {
-        PageHandle slotpage = getPage();
-        byte[] bytes = slotpage.getDataForUpdate();
-        int slot = getSlot();
-        // The slot table holds the record's start at offset and its end two bytes below it.
-        int offset = slotOffset(bytes, slot);
-        int start = PageHandle.readShort(bytes, offset);
-        int end = PageHandle.readShort(bytes, offset - 2);
-        // An empty or inverted byte range means the slot holds no record. It is reported with the
-        // class name and the (page id, slot) pair.
-        if (end <= start)
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(
-                    ", ").append(getSlot()).append(")").toString());
-        // A first byte of -128 or -127 marks a forwarded record. With -128, the target position is
-        // stored inline as a zigzag varlong relative to this node's object id. With -127 it comes
-        // from readReferencePosition(). All later reads and writes go to the target page and slot,
-        // not to this one.
-        if (bytes[start] <= -127) {
-            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-            slotpage = pageAt(refps);
-            // The target page is also fetched for update, because the field edit happens there and
-            // not on the forwarding page.
-            bytes = slotpage.getDataForUpdate();
-            slot = slotOf(refps);
-            if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                throw new AssertionError(slot);
-            offset = slotOffset(bytes, slot);
-            start = PageHandle.readShort(bytes, offset);
-            end = PageHandle.readShort(bytes, offset - 2);
-            if (!assertionsEnabled && end <= start)
-                throw new AssertionError();
-        }
-        // When the ref field is absent, oldlen and fo both stay 0. fo == 0 is later the cue to
-        // compute the insertion point.
-        int oldlen = 0;
-        int fo = 0;
-        // Bit 16 of the third header byte marks the ref field as absent. It is cleared before
-        // anything else, so that after the insert below the layout walk, and every reader, treat
-        // the field as present. On the null path the bit is set again, so a null on an absent
-        // field leaves the record unchanged.
-        if ((bytes[start + 2] & 16) != 0)
-            bytes[start + 2] &= -17;
-        else {
-            // Walk past the fields before the ref. These are three header bytes, a varlong, a
-            // varint, and two optional length-prefixed blocks, each present when bit 16 or bit 8
-            // of the second header byte is clear. Then come three varlongs, and one more varlong
-            // that is present when bit 32 of the third header byte is clear.
-            int fs = start;
-            fs += 3;
-            fs += varLongSizeAt(bytes, fs);
-            fs += varIntSizeAt(bytes, fs);
-            if ((bytes[start + 1] & 16) == 0)
-                fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-            if ((bytes[start + 1] & 8) == 0)
-                fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-            fs += varLongSizeAt(bytes, fs);
-            fs += varLongSizeAt(bytes, fs);
-            fs += varLongSizeAt(bytes, fs);
-            if ((bytes[start + 2] & 32) == 0)
-                fs += varLongSizeAt(bytes, fs);
-            fo = fs;
-            // The ref field starts at fo. Its current encoded width is needed to grow or shrink
-            // the field in place.
-            oldlen = varLongSizeAt(bytes, fo);
-        }
-        // Clearing sets the absence bit and cuts the old bytes out. Readers then step from the
-        // preceding field straight to the name base.
-        if (value == null) {
-            int fs = start;
-            fs += 2;
-            bytes[fs] |= 16;
-            if (oldlen != 0)
-                removeRange(bytes, slot, fo, oldlen);
-        } else {
-            // The target is stored as a difference of object ids, so nearby nodes take few bytes.
-            // For a node with id 1000 pointing at id 1003, diff is 3, and a reader gets 1000 + 3 =
-            // 1003 back.
-            long diff = value.getObjectId() - getObjectId();
-            // A zero difference would point the node at itself, and 0 is also the stored form of
-            // "none" in the other link fields.
-            if (!assertionsEnabled && diff == 0L)
-                throw new AssertionError(diff);
-            long encoded = zigzagEncode(diff);
-            // The field was absent, so its insertion point comes from the same walk. The absence
-            // bit was already cleared above.
-            if (fo == 0) {
-                {
-                    int fs = start;
-                    fs += 3;
-                    fs += varLongSizeAt(bytes, fs);
-                    fs += varIntSizeAt(bytes, fs);
-                    if ((bytes[start + 1] & 16) == 0)
-                        fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                    if ((bytes[start + 1] & 8) == 0)
-                        fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                    fs += varLongSizeAt(bytes, fs);
-                    fs += varLongSizeAt(bytes, fs);
-                    fs += varLongSizeAt(bytes, fs);
-                    if ((bytes[start + 2] & 32) == 0)
-                        fs += varLongSizeAt(bytes, fs);
-                    fo = fs;
-                }
-            }
-            // The field is brought to the new width before writing. A narrower value is shrunk
-            // with removeRange, a wider one is grown with insertGap, and equal widths are
-            // overwritten in place. For example, going from 2 bytes to 1 byte removes 1 byte at
-            // fo, then writes 1 byte there.
-            int len = varLongSize(encoded);
-            if (len < oldlen)
-                removeRange(bytes, slot, fo, oldlen - len);
-            else if (len > oldlen
-                    && insertGap(bytes, slot, fo, len - oldlen)) {
-                // If insertGap returns true, the record may have been moved, so bytes, start and
-                // fo are stale. The field offset is therefore kept relative to the record start.
-                // The record is then resolved again, with the same empty-slot and forwarding
-                // checks, and fo is rebuilt from the new start.
-                int relative = fo - start;
-                slotpage = getPage();
-                bytes = slotpage.getDataForUpdate();
-                slot = getSlot();
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (end <= start)
-                    throw new MinetraException(104, new StringBuffer().append(
-                            getClass().getName()).append("(").append(getPageId()).append(
-                            ", ").append(getSlot()).append(")").toString());
-                if (bytes[start] <= -127) {
-                    long refps = bytes[start] == -128 ? getObjectId()
-                            + zigzagDecode(readVarLong(bytes,
-                                    start + 1))
-                            : readReferencePosition();
-                    slotpage = pageAt(refps);
-                    bytes = slotpage.getDataForUpdate();
-                    slot = slotOf(refps);
-                    if (!assertionsEnabled
-                            && slot >= PageHandle.readShort(bytes, 27))
-                        throw new AssertionError(slot);
-                    offset = slotOffset(bytes, slot);
-                    start = PageHandle.readShort(bytes, offset);
-                    end = PageHandle.readShort(bytes, offset - 2);
-                    if (!assertionsEnabled && end <= start)
-                        throw new AssertionError();
-                }
-                fo = start + relative;
-            }
-            writeVarLong(bytes, fo, encoded);
-        }
-    }
-    
-    
-    
-    /**
-     * Stores the name base of the node; null clears it.
-     */
-    public void setNamebase(NameTable value) {
-        {
-            // Writability is checked before any page is fetched for update.
-            checkWritable();
-            PageHandle slotpage = getPage();
-            byte bytes[] = slotpage.getDataForUpdate();
-            int slot = getSlot();
-            int offset = slotOffset(bytes, slot);
-            int start = PageHandle.readShort(bytes, offset);
-            int end = PageHandle.readShort(bytes, offset - 2);
-            if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-            if (bytes[start] <= -127)
-            {
-                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                slotpage = pageAt(refps);
-                bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps);
-                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                    throw new AssertionError(slot);
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (!assertionsEnabled && end <= start)
-                    throw new AssertionError();
-            }
-            int oldlen = 0;
-            int fo = 0;
-            {
-                int fs = start;
-                fs += 3;
-                fs += varLongSizeAt(bytes, fs);
-                fs += varIntSizeAt(bytes, fs);
-                if ((bytes[start + 1] & 16) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                if ((bytes[start + 1] & 8) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 32) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                // Here the ref field is skipped only when its absence bit is clear. The name base
-                // directly follows it.
-                if ((bytes[start + 2] & 16) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                fo = fs;
-                oldlen = varLongSizeAt(bytes, fo);
-            }
-            // The name base field is never removed. Null is stored as 0, which newNamebase reads
-            // back as null.
-            long d;
-            if (value == null)
-                d = 0L;
-            else {
-                long diff = value.getObjectId() - getObjectId();
-                if (!assertionsEnabled && diff == 0L)
-                    throw new AssertionError(diff);
-                d = zigzagEncode(diff);
-            }
-            // Same resize rule as in setRef: shrink, grow, or overwrite in place.
-            int len = varLongSize(d);
-            if (len < oldlen)
-                removeRange(bytes, slot, fo, oldlen - len);
-            else
-            if (len > oldlen && insertGap(bytes, slot, fo, len - oldlen))
-            {
-                // insertGap may have moved the record. Re-resolve it and restore fo from the
-                // offset relative to the start.
-                int relative = fo - start;
-                slotpage = getPage();
-                bytes = slotpage.getDataForUpdate();
-                slot = getSlot();
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (end <= start)
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-                if (bytes[start] <= -127)
-                {
-                    long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                    slotpage = pageAt(refps);
-                    bytes = slotpage.getDataForUpdate();
-                    slot = slotOf(refps);
-                    if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                        throw new AssertionError(slot);
-                    offset = slotOffset(bytes, slot);
-                    start = PageHandle.readShort(bytes, offset);
-                    end = PageHandle.readShort(bytes, offset - 2);
-                    if (!assertionsEnabled && end <= start)
-                        throw new AssertionError();
-                }
-                fo = start + relative;
-            }
-            writeVarLong(bytes, fo, d);
-        }
-    }
-    
-    /**
-     * Returns the stored name base of the node, or null if none is set.
-     */
-    public NameTable newNamebase() {
-        {
-            checkReadable();
-            PageHandle slotpage = getPage();
-            // Read paths use readData, both for this page and for any forward target.
-            byte bytes[] = slotpage.readData();
-            int slot = getSlot();
-            int offset = slotOffset(bytes, slot);
-            int start = PageHandle.readShort(bytes, offset);
-            int end = PageHandle.readShort(bytes, offset - 2);
-            if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-            if (bytes[start] <= -127)
-            {
-                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                slotpage = pageAt(refps);
-                bytes = slotpage.readData();
-                slot = slotOf(refps);
-                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                    throw new AssertionError(slot);
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (!assertionsEnabled && end <= start)
-                    throw new AssertionError();
-            }
-            {
-                int fs = start;
-                fs += 3;
-                fs += varLongSizeAt(bytes, fs);
-                fs += varIntSizeAt(bytes, fs);
-                if ((bytes[start + 1] & 16) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                if ((bytes[start + 1] & 8) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 32) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                // The ref field is skipped only when it is present.
-                if ((bytes[start + 2] & 16) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                long d = readVarLong(bytes, fs);
-                // 0 is the stored form of null. This is why every setter rejects a zero
-                // difference.
-                if (d == 0L)
-                    return null;
-                long diff = zigzagDecode(d);
-                // The target id is rebuilt from this node's own id, and its page and slot are
-                // derived from that id.
-                long id = getObjectId() + diff;
-                PageHandle idpage = pageAt(id);
-                int idslot = slotOf(id);
-                return NameTable.forSlot(idpage, idslot);
-            }
-        }
-    }
-    
-    public DomNode getQxLink() {
-        // Both access checks run before any page is read.
-        ensureReadLock();
-        checkReadable();
-        {
-            PageHandle slotpage = getPage();
-            byte bytes[] = slotpage.readData();
-            int slot = getSlot();
-            int offset = slotOffset(bytes, slot);
-            int start = PageHandle.readShort(bytes, offset);
-            int end = PageHandle.readShort(bytes, offset - 2);
-            if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-            if (bytes[start] <= -127)
-            {
-                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                slotpage = pageAt(refps);
-                bytes = slotpage.readData();
-                slot = slotOf(refps);
-                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                    throw new AssertionError(slot);
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (!assertionsEnabled && end <= start)
-                    throw new AssertionError();
-            }
-            {
-                int fs = start;
-                fs += 3;
-                fs += varLongSizeAt(bytes, fs);
-                fs += varIntSizeAt(bytes, fs);
-                if ((bytes[start + 1] & 16) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                if ((bytes[start + 1] & 8) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 32) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 16) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                // Skip the name base. The qx link follows it.
-                fs += varLongSizeAt(bytes, fs);
-                long d = readVarLong(bytes, fs);
-                // A stored 0 means no link is set.
-                if (d == 0L)
-                    return null;
-                long diff = zigzagDecode(d);
-                long id = getObjectId() + diff;
-                PageHandle idpage = pageAt(id);
-                int idslot = slotOf(id);
-                return DomNode.forSlot(idpage, idslot);
-            }
-        }
-    }
-    
-    public void setQxLink(DomNode value) {
-        {
-            checkWritable();
-            PageHandle slotpage = getPage();
-            byte bytes[] = slotpage.getDataForUpdate();
-            int slot = getSlot();
-            int offset = slotOffset(bytes, slot);
-            int start = PageHandle.readShort(bytes, offset);
-            int end = PageHandle.readShort(bytes, offset - 2);
-            if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-            if (bytes[start] <= -127)
-            {
-                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                slotpage = pageAt(refps);
-                bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps);
-                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                    throw new AssertionError(slot);
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (!assertionsEnabled && end <= start)
-                    throw new AssertionError();
-            }
-            int oldlen = 0;
-            int fo = 0;
-            {
-                int fs = start;
-                fs += 3;
-                fs += varLongSizeAt(bytes, fs);
-                fs += varIntSizeAt(bytes, fs);
-                if ((bytes[start + 1] & 16) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                if ((bytes[start + 1] & 8) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 32) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 16) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                // Skip the name base. fo then points at the qx link.
-                fs += varLongSizeAt(bytes, fs);
-                fo = fs;
-                oldlen = varLongSizeAt(bytes, fo);
-            }
-            long d;
-            // Null is stored as 0 and the field stays in the record, so the fields after it keep
-            // their position in the walk.
-            if (value == null)
-                d = 0L;
-            else {
-                long diff = value.getObjectId() - getObjectId();
-                if (!assertionsEnabled && diff == 0L)
-                    throw new AssertionError(diff);
-                d = zigzagEncode(diff);
-            }
-            int len = varLongSize(d);
-            if (len < oldlen)
-                removeRange(bytes, slot, fo, oldlen - len);
-            else
-            if (len > oldlen && insertGap(bytes, slot, fo, len - oldlen))
-            {
-                // The record may have moved during insertGap. Resolve it again and rebuild fo from
-                // the relative offset.
-                int relative = fo - start;
-                slotpage = getPage();
-                bytes = slotpage.getDataForUpdate();
-                slot = getSlot();
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (end <= start)
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-                if (bytes[start] <= -127)
-                {
-                    long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                    slotpage = pageAt(refps);
-                    bytes = slotpage.getDataForUpdate();
-                    slot = slotOf(refps);
-                    if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                        throw new AssertionError(slot);
-                    offset = slotOffset(bytes, slot);
-                    start = PageHandle.readShort(bytes, offset);
-                    end = PageHandle.readShort(bytes, offset - 2);
-                    if (!assertionsEnabled && end <= start)
-                        throw new AssertionError();
-                }
-                fo = start + relative;
-            }
-            writeVarLong(bytes, fo, d);
-        }
-    }
-    
-    public DomNode getQxDeepLink() {
-        ensureReadLock();
-        checkReadable();
-        {
-            PageHandle slotpage = getPage();
-            byte bytes[] = slotpage.readData();
-            int slot = getSlot();
-            int offset = slotOffset(bytes, slot);
-            int start = PageHandle.readShort(bytes, offset);
-            int end = PageHandle.readShort(bytes, offset - 2);
-            if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-            if (bytes[start] <= -127)
-            {
-                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                slotpage = pageAt(refps);
-                bytes = slotpage.readData();
-                slot = slotOf(refps);
-                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                    throw new AssertionError(slot);
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (!assertionsEnabled && end <= start)
-                    throw new AssertionError();
-            }
-            {
-                int fs = start;
-                fs += 3;
-                fs += varLongSizeAt(bytes, fs);
-                fs += varIntSizeAt(bytes, fs);
-                if ((bytes[start + 1] & 16) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                if ((bytes[start + 1] & 8) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 32) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 16) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                // Skip the name base and the qx link. The deep link follows them.
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                long d = readVarLong(bytes, fs);
-                if (d == 0L)
-                    return null;
-                long diff = zigzagDecode(d);
-                long id = getObjectId() + diff;
-                PageHandle idpage = pageAt(id);
-                int idslot = slotOf(id);
-                return DomNode.forSlot(idpage, idslot);
-            }
-        }
-    }
-    
-    public void setQxDeepLink(DomNode value) {
-        {
-            checkWritable();
-            PageHandle slotpage = getPage();
-            byte bytes[] = slotpage.getDataForUpdate();
-            int slot = getSlot();
-            int offset = slotOffset(bytes, slot);
-            int start = PageHandle.readShort(bytes, offset);
-            int end = PageHandle.readShort(bytes, offset - 2);
-            if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-            if (bytes[start] <= -127)
-            {
-                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                slotpage = pageAt(refps);
-                bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps);
-                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                    throw new AssertionError(slot);
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (!assertionsEnabled && end <= start)
-                    throw new AssertionError();
-            }
-            int oldlen = 0;
-            int fo = 0;
-            {
-                int fs = start;
-                fs += 3;
-                fs += varLongSizeAt(bytes, fs);
-                fs += varIntSizeAt(bytes, fs);
-                if ((bytes[start + 1] & 16) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                if ((bytes[start + 1] & 8) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 32) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 16) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                // Skip the name base and the qx link. fo then points at the deep link.
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fo = fs;
-                oldlen = varLongSizeAt(bytes, fo);
-            }
-            long d;
-            if (value == null)
-                d = 0L;
-            else {
-                long diff = value.getObjectId() - getObjectId();
-                if (!assertionsEnabled && diff == 0L)
-                    throw new AssertionError(diff);
-                d = zigzagEncode(diff);
-            }
-            int len = varLongSize(d);
-            if (len < oldlen)
-                removeRange(bytes, slot, fo, oldlen - len);
-            else
-            if (len > oldlen && insertGap(bytes, slot, fo, len - oldlen))
-            {
-                // Same relocation handling as in setQxLink.
-                int relative = fo - start;
-                slotpage = getPage();
-                bytes = slotpage.getDataForUpdate();
-                slot = getSlot();
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (end <= start)
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-                if (bytes[start] <= -127)
-                {
-                    long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                    slotpage = pageAt(refps);
-                    bytes = slotpage.getDataForUpdate();
-                    slot = slotOf(refps);
-                    if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                        throw new AssertionError(slot);
-                    offset = slotOffset(bytes, slot);
-                    start = PageHandle.readShort(bytes, offset);
-                    end = PageHandle.readShort(bytes, offset - 2);
-                    if (!assertionsEnabled && end <= start)
-                        throw new AssertionError();
-                }
-                fo = start + relative;
-            }
-            writeVarLong(bytes, fo, d);
-        }
-    }
-    
-    public NodeHandle getContainerInfo() {
-        {
-            ensureReadLock();
-            checkReadable();
-            PageHandle slotpage = getPage();
-            byte bytes[] = slotpage.readData();
-            int slot = getSlot();
-            int offset = slotOffset(bytes, slot);
-            int start = PageHandle.readShort(bytes, offset);
-            int end = PageHandle.readShort(bytes, offset - 2);
-            if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-            if (bytes[start] <= -127)
-            {
-                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                slotpage = pageAt(refps);
-                bytes = slotpage.readData();
-                slot = slotOf(refps);
-                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                    throw new AssertionError(slot);
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (!assertionsEnabled && end <= start)
-                    throw new AssertionError();
-            }
-            {
-                int fs = start;
-                fs += 3;
-                fs += varLongSizeAt(bytes, fs);
-                fs += varIntSizeAt(bytes, fs);
-                if ((bytes[start + 1] & 16) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                if ((bytes[start + 1] & 8) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 32) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 16) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                // Skip the name base, the qx link and the deep link. The container info is the
-                // last field these methods walk to.
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                long d = readVarLong(bytes, fs);
-                // A stored 0 means no container info is set.
-                if (d == 0L)
-                    return null;
-                long diff = zigzagDecode(d);
-                long id = getObjectId() + diff;
-                PageHandle idpage = pageAt(id);
-                int idslot = slotOf(id);
-                return NodeHandle.forSlot(idpage, idslot);
-            }
-        }
-    }
-    
-    public void setContainerInfo(NodeHandle value) {
-        {
-            checkWritable();
-            PageHandle slotpage = getPage();
-            byte bytes[] = slotpage.getDataForUpdate();
-            int slot = getSlot();
-            int offset = slotOffset(bytes, slot);
-            int start = PageHandle.readShort(bytes, offset);
-            int end = PageHandle.readShort(bytes, offset - 2);
-            if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-            if (bytes[start] <= -127)
-            {
-                long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                slotpage = pageAt(refps);
-                bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps);
-                if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                    throw new AssertionError(slot);
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (!assertionsEnabled && end <= start)
-                    throw new AssertionError();
-            }
-            int oldlen = 0;
-            int fo = 0;
-            {
-                int fs = start;
-                fs += 3;
-                fs += varLongSizeAt(bytes, fs);
-                fs += varIntSizeAt(bytes, fs);
-                if ((bytes[start + 1] & 16) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                if ((bytes[start + 1] & 8) == 0)
-                    fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 32) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                if ((bytes[start + 2] & 16) == 0)
-                    fs += varLongSizeAt(bytes, fs);
-                // Skip the name base, the qx link and the deep link. fo then points at the
-                // container info.
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fs += varLongSizeAt(bytes, fs);
-                fo = fs;
-                oldlen = varLongSizeAt(bytes, fo);
-            }
-            long d;
-            // Null is stored as 0 rather than removing the field.
-            if (value == null)
-                d = 0L;
-            else {
-                long diff = value.getObjectId() - getObjectId();
-                if (!assertionsEnabled && diff == 0L)
-                    throw new AssertionError(diff);
-                d = zigzagEncode(diff);
-            }
-            int len = varLongSize(d);
-            if (len < oldlen)
-                removeRange(bytes, slot, fo, oldlen - len);
-            else
-            if (len > oldlen && insertGap(bytes, slot, fo, len - oldlen))
-            {
-                // insertGap may have moved the record. Resolve it again and rebuild fo from the
-                // relative offset.
-                int relative = fo - start;
-                slotpage = getPage();
-                bytes = slotpage.getDataForUpdate();
-                slot = getSlot();
-                offset = slotOffset(bytes, slot);
-                start = PageHandle.readShort(bytes, offset);
-                end = PageHandle.readShort(bytes, offset - 2);
-                if (end <= start)
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
-                if (bytes[start] <= -127)
-                {
-                    long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
-                    slotpage = pageAt(refps);
-                    bytes = slotpage.getDataForUpdate();
-                    slot = slotOf(refps);
-                    if (!assertionsEnabled && slot >= PageHandle.readShort(bytes, 27))
-                        throw new AssertionError(slot);
-                    offset = slotOffset(bytes, slot);
-                    start = PageHandle.readShort(bytes, offset);
-                    end = PageHandle.readShort(bytes, offset - 2);
-                    if (!assertionsEnabled && end <= start)
-                        throw new AssertionError();
-                }
-                fo = start + relative;
-            }
-            writeVarLong(bytes, fo, d);
-        }
-    }
+public abstract class NodeRecord extends LibraryImpl {
 /** Base record stored in a page slot, holding a numeric id, options and a name field. */
     /**
      * True when assertions are disabled for the named class. In that case every AssertionError
@@ -864,7 +76,7 @@ public abstract class NodeRecord extends StoredDocument
         int offsetDefaultCatalogItem = len;
         // Temporary records are placed on page type 1, all others on page type 3.
         int pagetype = temporary ? 1 : 3;
-        PageHandle page = session.newPage(segment, pagetype);
+        PageHandle page = session.newSegmentPage(segment, pagetype);
         // The new record is written into slot 0 of the fresh page.
         int slot = 0;
         byte[] bytes = initPage(page, len, 3);
@@ -920,7 +132,7 @@ public abstract class NodeRecord extends StoredDocument
         // zigzag-decoded varlong delta stored right after the marker. With -127 the target comes
         // from getFallbackReference().
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -961,7 +173,7 @@ public abstract class NodeRecord extends StoredDocument
         if (bytes[start] <= -127) {
             // This resolves the forwarding stub the same way as the readers, but fetches update
             // buffers.
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -1005,7 +217,7 @@ public abstract class NodeRecord extends StoredDocument
                     throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
-                    long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+                    long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
                     slotpage = pageAt(refps);
                     bytes = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -1043,7 +255,7 @@ public abstract class NodeRecord extends StoredDocument
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1079,7 +291,7 @@ public abstract class NodeRecord extends StoredDocument
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -1115,7 +327,7 @@ public abstract class NodeRecord extends StoredDocument
                     throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
-                    long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+                    long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
                     slotpage = pageAt(refps);
                     bytes = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -1151,7 +363,7 @@ public abstract class NodeRecord extends StoredDocument
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1188,7 +400,7 @@ public abstract class NodeRecord extends StoredDocument
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1224,7 +436,7 @@ public abstract class NodeRecord extends StoredDocument
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -1263,7 +475,7 @@ public abstract class NodeRecord extends StoredDocument
                     throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
-                    long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+                    long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
                     slotpage = pageAt(refps);
                     bytes = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -1302,7 +514,7 @@ public abstract class NodeRecord extends StoredDocument
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1363,7 +575,7 @@ public abstract class NodeRecord extends StoredDocument
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -1424,7 +636,7 @@ public abstract class NodeRecord extends StoredDocument
             boolean bigString = false;
             // Values longer than a fifth of getMaxInlineSize() go out of line. For example, with a
             // maximum of 1000, a 201-byte value is stored externally and a 200-byte value inline.
-            if (len > (getPageSize() / 5)) {
+            if (len > (getMaxInlineSize() / 5)) {
                 bigString = true;
                 // In the record, an external value takes only its 8-byte id as payload.
                 len = 8;
@@ -1449,7 +661,7 @@ public abstract class NodeRecord extends StoredDocument
                         throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
-                        long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+                        long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
                         slotpage = pageAt(refps);
                         bytes = slotpage.getDataForUpdate();
                         slot = slotOf(refps);
@@ -1512,7 +724,7 @@ public abstract class NodeRecord extends StoredDocument
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.readData();
             slot = slotOf(refps);
@@ -1565,7 +777,7 @@ public abstract class NodeRecord extends StoredDocument
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+            long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
             slotpage = pageAt(refps);
             bytes = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -1614,7 +826,7 @@ public abstract class NodeRecord extends StoredDocument
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > (getPageSize() / 5)) {
+            if (len > (getMaxInlineSize() / 5)) {
                 bigString = true;
                 len = 8;
             }
@@ -1636,7 +848,7 @@ public abstract class NodeRecord extends StoredDocument
                         throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
-                        long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId());
+                        long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
                         slotpage = pageAt(refps);
                         bytes = slotpage.getDataForUpdate();
                         slot = slotOf(refps);
@@ -1709,7 +921,7 @@ public abstract class NodeRecord extends StoredDocument
 			}
 			else
 			{
-				refPosition=getForwardId();
+				refPosition=getStoredId();
 			}
 			slotpage=pageAt(refPosition);
 			data=slotpage.readData();
@@ -1741,7 +953,7 @@ public abstract class NodeRecord extends StoredDocument
 		{//long string
 			assert stringend-fs==8;//string table id
 			long stringId=PageHandle.readLong56(data,fs);
-			return readString(getNameBase(),stringId);
+			return readString(getSession(),stringId);
 		}
 		else
 		{
@@ -1777,7 +989,7 @@ public abstract class NodeRecord extends StoredDocument
 			}
 			else
 			{
-				refPosition=getForwardId();
+				refPosition=getStoredId();
 			}
 			slotpage=pageAt(refPosition);
 			data=slotpage.getDataForUpdate();//slotpage changes!
@@ -1888,7 +1100,7 @@ public abstract class NodeRecord extends StoredDocument
 						}
 						else
 						{
-							refPosition=getForwardId();
+							refPosition=getStoredId();
 						}
 						slotpage=pageAt(refPosition);
 						data=slotpage.getDataForUpdate();//slotpage changes!
@@ -1910,11 +1122,11 @@ public abstract class NodeRecord extends StoredDocument
                 // 8 id bytes already in the record are left as they are.
                 if (wasBigString!=0)
 				{//reuse the existing string table entry
-                    overwriteString(getNameBase(),getVersionSpace(),wasBigString,value);
+                    overwriteString(getSession(),getOwnerId(),wasBigString,value);
                 }
                 else
 				{
-                    wasBigString=writeString(getNameBase(), getVersionSpace(), value);
+                    wasBigString=writeString(getSession(), getOwnerId(), value);
                     // The buffer is taken from slotpage again after the string-table call, instead
                     // of reusing data.
                     PageHandle.writeLong56(slotpage.getDataForUpdate(),fo,wasBigString);
@@ -1926,7 +1138,7 @@ public abstract class NodeRecord extends StoredDocument
                 // then fetched again, because the write below goes into it.
                 if (wasBigString!=0)
 				{//drop the old string table entry
-                    releaseString(getNameBase(),getVersionSpace(),wasBigString);
+                    releaseString(getSession(),getOwnerId(),wasBigString);
 					data=slotpage.getDataForUpdate();
                 }
 				PageHandle.writeString(data,fo,value);
@@ -1958,7 +1170,7 @@ public abstract class NodeRecord extends StoredDocument
 			}
 			else
 			{
-				refPosition=getForwardId();
+				refPosition=getStoredId();
 			}
 			slotpage=pageAt(refPosition);
 			data=slotpage.getDataForUpdate();//slotpage changes!
@@ -2054,7 +1266,7 @@ public abstract class NodeRecord extends StoredDocument
 						}
 						else
 						{
-							refPosition=getForwardId();
+							refPosition=getStoredId();
 						}
 						slotpage=pageAt(refPosition);
 						data=slotpage.getDataForUpdate();//slotpage changes!
@@ -2074,11 +1286,11 @@ public abstract class NodeRecord extends StoredDocument
 			{//write to string table instead of inline
                 if (wasBigString!=0)
 				{//reuse the existing string table entry
-                    overwriteString(getNameBase(),getVersionSpace(),wasBigString,value);
+                    overwriteString(getSession(),getOwnerId(),wasBigString,value);
                 }
                 else
 				{
-                    wasBigString=writeString(getNameBase(), getVersionSpace(), value);
+                    wasBigString=writeString(getSession(), getOwnerId(), value);
                     PageHandle.writeLong56(slotpage.getDataForUpdate(),fo,wasBigString);
                 }
             }
@@ -2086,7 +1298,7 @@ public abstract class NodeRecord extends StoredDocument
 			{//store inline
                 if (wasBigString!=0)
 				{//drop the old string table entry
-                    releaseString(getNameBase(),getVersionSpace(),wasBigString);
+                    releaseString(getSession(),getOwnerId(),wasBigString);
 					data=slotpage.getDataForUpdate();
                 }
 				PageHandle.writeString(data,fo,value);
@@ -2122,7 +1334,7 @@ public abstract class NodeRecord extends StoredDocument
 			}
 			else
 			{
-				refPosition=getForwardId();
+				refPosition=getStoredId();
 			}
 			slotpage=pageAt(refPosition);
 			data=slotpage.readData();
@@ -2183,7 +1395,7 @@ public abstract class NodeRecord extends StoredDocument
 			}
 			else
 			{
-				refPosition=getForwardId();
+				refPosition=getStoredId();
 			}
 			slotpage=pageAt(refPosition);
 			data=slotpage.getDataForUpdate();//slotpage changes!
@@ -2257,7 +1469,7 @@ public abstract class NodeRecord extends StoredDocument
 					}
 					else
 					{
-						refPosition=getForwardId();
+						refPosition=getStoredId();
 					}
 					slotpage=pageAt(refPosition);
 					data=slotpage.getDataForUpdate();//slotpage changes!
@@ -2300,7 +1512,7 @@ public abstract class NodeRecord extends StoredDocument
 			}
 			else
 			{
-				refPosition=getForwardId();
+				refPosition=getStoredId();
 			}
 			slotpage=pageAt(refPosition);
 			data=slotpage.readData();
@@ -2358,7 +1570,7 @@ public abstract class NodeRecord extends StoredDocument
 			}
 			else
 			{
-				refPosition=getForwardId();
+				refPosition=getStoredId();
 			}
 			slotpage=pageAt(refPosition);
 			data=slotpage.getDataForUpdate();//slotpage changes!
@@ -2426,7 +1638,7 @@ public abstract class NodeRecord extends StoredDocument
 					}
 					else
 					{
-						refPosition=getForwardId();
+						refPosition=getStoredId();
 					}
 					slotpage=pageAt(refPosition);
 					data=slotpage.getDataForUpdate();//slotpage changes!
@@ -2470,7 +1682,7 @@ public abstract class NodeRecord extends StoredDocument
 			}
 			else
 			{
-				refPosition=getForwardId();
+				refPosition=getStoredId();
 			}
 			slotpage=pageAt(refPosition);
 			data=slotpage.getDataForUpdate();//slotpage changes!
@@ -2540,7 +1752,7 @@ public abstract class NodeRecord extends StoredDocument
 					}
 					else
 					{
-						refPosition=getForwardId();
+						refPosition=getStoredId();
 					}
 					slotpage=pageAt(refPosition);
 					data=slotpage.getDataForUpdate();//slotpage changes!
@@ -2584,7 +1796,7 @@ public abstract class NodeRecord extends StoredDocument
 			}
 			else
 			{
-				refPosition=getForwardId();
+				refPosition=getStoredId();
 			}
 			slotpage=pageAt(refPosition);
 			data=slotpage.readData();
@@ -2659,7 +1871,7 @@ public abstract class NodeRecord extends StoredDocument
                 // a decoded delta of -3 resolves to object 997.
                 actualObjectId = getObjectId() + longDelta;
             } else {
-                actualObjectId = getForwardId();
+                actualObjectId = getTargetId();
             }
             // From here on, page, data, slot and the body bounds all describe the target body. The
             // flag byte tested in the field walk is therefore read from the real body, never from
@@ -2735,7 +1947,7 @@ public abstract class NodeRecord extends StoredDocument
                 long longDelta = zigzagDecode(longEncoded);
                 actualObjectId = getObjectId() + longDelta;
             } else {
-                actualObjectId = getForwardId();
+                actualObjectId = getTargetId();
             }
             page = pageAt(actualObjectId);
             data = page.readData();
@@ -2783,7 +1995,7 @@ public abstract class NodeRecord extends StoredDocument
         PageHandle page = getPage();
         // The update copy of the page data is requested before the body is located, because the
         // same array is resized and written below.
-        byte[] data = page.getDataForUpdate();
+        byte[] data = page.dataForUpdate();
         int slot = getSlot();
         int slotEntry = slotOffset(data, slot);
         int bodyStart = PageHandle.readShort(data, slotEntry);
@@ -2799,12 +2011,12 @@ public abstract class NodeRecord extends StoredDocument
                 long longDelta = zigzagDecode(longEncoded);
                 actualObjectId = getObjectId() + longDelta;
             } else {
-                actualObjectId = getForwardId();
+                actualObjectId = getTargetId();
             }
             page = pageAt(actualObjectId);
             // Setters request updatable data on the target page as well, so the write lands in the
             // real body rather than in the stub.
-            data = page.getDataForUpdate();
+            data = page.dataForUpdate();
             slot = slotOf(actualObjectId);
             assert (slot < PageHandle.readShort(data, 27)) : slot;
 
@@ -2862,7 +2074,7 @@ public abstract class NodeRecord extends StoredDocument
                 // the body is found at 480 afterwards.
                 int relative = fieldOffset - bodyStart; // recompute post-move
                 page = getPage();
-                data = page.getDataForUpdate();
+                data = page.dataForUpdate();
                 slot = getSlot();
                 slotEntry = slotOffset(data, slot);
                 bodyStart = PageHandle.readShort(data, slotEntry);
@@ -2878,10 +2090,10 @@ public abstract class NodeRecord extends StoredDocument
                         long longDelta = zigzagDecode(longEncoded);
                         actualObjectId = getObjectId() + longDelta;
                     } else {
-                        actualObjectId = getForwardId();
+                        actualObjectId = getTargetId();
                     }
                     page = pageAt(actualObjectId);
-                    data = page.getDataForUpdate();
+                    data = page.dataForUpdate();
                     slot = slotOf(actualObjectId);
                     assert (slot < PageHandle.readShort(data, 27)) : slot;
                     slotEntry = slotOffset(data, slot);
@@ -2921,7 +2133,7 @@ public abstract class NodeRecord extends StoredDocument
                 long longDelta = zigzagDecode(longEncoded);
                 actualObjectId = getObjectId() + longDelta;
             } else {
-                actualObjectId = getForwardId();
+                actualObjectId = getTargetId();
             }
             page = pageAt(actualObjectId);
             data = page.readData();
@@ -2967,7 +2179,7 @@ public abstract class NodeRecord extends StoredDocument
     public void setPreviousSibling(DomNode v) {
         unpinPage ();
         PageHandle page = getPage();
-        byte[] data = page.getDataForUpdate();
+        byte[] data = page.dataForUpdate();
         int slot = getSlot();
         int slotEntry = slotOffset(data, slot);
         int bodyStart = PageHandle.readShort(data, slotEntry);
@@ -2983,10 +2195,10 @@ public abstract class NodeRecord extends StoredDocument
                 long longDelta = zigzagDecode(longEncoded);
                 actualObjectId = getObjectId() + longDelta;
             } else {
-                actualObjectId = getForwardId();
+                actualObjectId = getTargetId();
             }
             page = pageAt(actualObjectId);
-            data = page.getDataForUpdate();
+            data = page.dataForUpdate();
             slot = slotOf(actualObjectId);
             assert (slot < PageHandle.readShort(data, 27)) : slot;
 
@@ -3030,7 +2242,7 @@ public abstract class NodeRecord extends StoredDocument
             if (insertGap(data, slot, fieldOffset, newLen - oldLen)) {
                 int relative = fieldOffset - bodyStart; // recompute post-move
                 page = getPage();
-                data = page.getDataForUpdate();
+                data = page.dataForUpdate();
                 slot = getSlot();
                 slotEntry = slotOffset(data, slot);
                 bodyStart = PageHandle.readShort(data, slotEntry);
@@ -3046,10 +2258,10 @@ public abstract class NodeRecord extends StoredDocument
                         long longDelta = zigzagDecode(longEncoded);
                         actualObjectId = getObjectId() + longDelta;
                     } else {
-                        actualObjectId = getForwardId();
+                        actualObjectId = getTargetId();
                     }
                     page = pageAt(actualObjectId);
-                    data = page.getDataForUpdate();
+                    data = page.dataForUpdate();
                     slot = slotOf(actualObjectId);
                     assert (slot < PageHandle.readShort(data, 27)) : slot;
                     slotEntry = slotOffset(data, slot);
@@ -3086,7 +2298,7 @@ public abstract class NodeRecord extends StoredDocument
                 long longDelta = zigzagDecode(longEncoded);
                 actualObjectId = getObjectId() + longDelta;
             } else {
-                actualObjectId = getForwardId();
+                actualObjectId = getTargetId();
             }
             page = pageAt(actualObjectId);
             data = page.readData();
@@ -3132,7 +2344,7 @@ public abstract class NodeRecord extends StoredDocument
     public void setContainerInfo2(NodeHandle v) {
         unpinPage ();
         PageHandle page = getPage();
-        byte[] data = page.getDataForUpdate();
+        byte[] data = page.dataForUpdate();
         int slot = getSlot();
         int slotEntry = slotOffset(data, slot);
         int bodyStart = PageHandle.readShort(data, slotEntry);
@@ -3148,10 +2360,10 @@ public abstract class NodeRecord extends StoredDocument
                 long longDelta = zigzagDecode(longEncoded);
                 actualObjectId = getObjectId() + longDelta;
             } else {
-                actualObjectId = getForwardId();
+                actualObjectId = getTargetId();
             }
             page = pageAt(actualObjectId);
-            data = page.getDataForUpdate();
+            data = page.dataForUpdate();
             slot = slotOf(actualObjectId);
             assert (slot < PageHandle.readShort(data, 27)) : slot;
 
@@ -3195,7 +2407,7 @@ public abstract class NodeRecord extends StoredDocument
             if (insertGap(data, slot, fieldOffset, newLen - oldLen)) {
                 int relative = fieldOffset - bodyStart; // recompute post-move
                 page = getPage();
-                data = page.getDataForUpdate();
+                data = page.dataForUpdate();
                 slot = getSlot();
                 slotEntry = slotOffset(data, slot);
                 bodyStart = PageHandle.readShort(data, slotEntry);
@@ -3211,10 +2423,10 @@ public abstract class NodeRecord extends StoredDocument
                         long longDelta = zigzagDecode(longEncoded);
                         actualObjectId = getObjectId() + longDelta;
                     } else {
-                        actualObjectId = getForwardId();
+                        actualObjectId = getTargetId();
                     }
                     page = pageAt(actualObjectId);
-                    data = page.getDataForUpdate();
+                    data = page.dataForUpdate();
                     slot = slotOf(actualObjectId);
                     assert (slot < PageHandle.readShort(data, 27)) : slot;
                     slotEntry = slotOffset(data, slot);
@@ -3233,7 +2445,7 @@ public abstract class NodeRecord extends StoredDocument
      */
     private void writeDatabase(NodeHandle v) {
         PageHandle page = getPage();
-        byte[] data = page.getDataForUpdate();
+        byte[] data = page.dataForUpdate();
         int slot = getSlot();
         int slotEntry = slotOffset(data, slot);
         int bodyStart = PageHandle.readShort(data, slotEntry);
@@ -3249,10 +2461,10 @@ public abstract class NodeRecord extends StoredDocument
                 long longDelta = zigzagDecode(longEncoded);
                 actualObjectId = getObjectId() + longDelta;
             } else {
-                actualObjectId = getForwardId();
+                actualObjectId = getTargetId();
             }
             page = pageAt(actualObjectId);
-            data = page.getDataForUpdate();
+            data = page.dataForUpdate();
             slot = slotOf(actualObjectId);
             assert (slot < PageHandle.readShort(data, 27)) : slot;
 
@@ -3296,7 +2508,7 @@ public abstract class NodeRecord extends StoredDocument
             if (insertGap(data, slot, fieldOffset, newLen - oldLen)) {
                 int relative = fieldOffset - bodyStart; // recompute post-move
                 page = getPage();
-                data = page.getDataForUpdate();
+                data = page.dataForUpdate();
                 slot = getSlot();
                 slotEntry = slotOffset(data, slot);
                 bodyStart = PageHandle.readShort(data, slotEntry);
@@ -3312,10 +2524,10 @@ public abstract class NodeRecord extends StoredDocument
                         long longDelta = zigzagDecode(longEncoded);
                         actualObjectId = getObjectId() + longDelta;
                     } else {
-                        actualObjectId = getForwardId();
+                        actualObjectId = getTargetId();
                     }
                     page = pageAt(actualObjectId);
-                    data = page.getDataForUpdate();
+                    data = page.dataForUpdate();
                     slot = slotOf(actualObjectId);
                     assert (slot < PageHandle.readShort(data, 27)) : slot;
                     slotEntry = slotOffset(data, slot);
@@ -3352,7 +2564,7 @@ public abstract class NodeRecord extends StoredDocument
                 long longDelta = zigzagDecode(longEncoded);
                 actualObjectId = getObjectId() + longDelta;
             } else {
-                actualObjectId = getForwardId();
+                actualObjectId = getTargetId();
             }
             page = pageAt(actualObjectId);
             data = page.readData();
@@ -3390,7 +2602,7 @@ public abstract class NodeRecord extends StoredDocument
         long targetId = getObjectId() + delta;
         PageHandle targetPage = pageAt(targetId);
         int targetSlot = slotOf(targetId);
-        return MinetraCatalog.ofPage(targetPage, targetSlot);
+        return newCatalog(targetPage, targetSlot);
     }
 /**
  * This is an abstract view of one record inside a slotted page. No offset is kept between calls:
@@ -3767,7 +2979,7 @@ public abstract class NodeRecord extends StoredDocument
      * and slot of this object's id plus the decoded difference. For example, own id 1000 and a
      * decoded diff of -4 give id 996.
      */
-    public MinetraCatalog getPermissions()
+    public MinetraCatalog getLocalCatalog()
     {
         ensureReadLock();
         ensureReadLock();
@@ -3821,14 +3033,14 @@ public abstract class NodeRecord extends StoredDocument
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return MinetraCatalog.attach(idpage, idslot);
+        return newCatalog(idpage, idslot);
     }
 
     /**
      * The permissions reference sits one field after lastId. Its null encoding, difference
      * encoding and resizing follow setCatalog.
      */
-    public void setPermissions(MinetraCatalog xhivecatalog)
+    public void setLocalCatalog(MinetraCatalog xhivecatalog)
     {
         ensureWriteLock();
         PageHandle slotpage = getSlotPage();
@@ -3926,7 +3138,7 @@ public abstract class NodeRecord extends StoredDocument
     /**
      * This is the same as setPermissions but without the ensureWritable check.
      */
-    public void writePermissions(MinetraCatalog xhivecatalog)
+    public void writeLocalCatalog(MinetraCatalog xhivecatalog)
     {
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getWritableData();
@@ -4133,7 +3345,7 @@ public abstract class NodeRecord extends StoredDocument
       // takes the id from getFallbackRef(). Only one hop is followed, so the target slot must hold
       // the record itself and not another forward.
       long refps = bytes[start] == -128 ? getObjectId()
-          + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId();
+          + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackRef();
       slotpage = pageAt(refps);
       bytes = slotpage.getDataForUpdate();
       slot = slotOf(refps);
@@ -4272,7 +3484,7 @@ public abstract class NodeRecord extends StoredDocument
         }
         if (bytes[start] <= -127) {
           long refps = bytes[start] == -128 ? getObjectId()
-              + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId();
+              + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackRef();
           slotpage = pageAt(refps);
           bytes = slotpage.getDataForUpdate();
           slot = slotOf(refps);
@@ -4333,7 +3545,7 @@ public abstract class NodeRecord extends StoredDocument
     }
     if (bytes[start] <= -127) {
       long refps = bytes[start] == -128 ? getObjectId()
-          + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId();
+          + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackRef();
       slotpage = pageAt(refps);
       bytes = slotpage.getDataForUpdate();
       slot = slotOf(refps);
@@ -4450,7 +3662,7 @@ public abstract class NodeRecord extends StoredDocument
         }
         if (bytes[start] <= -127) {
           long refps = bytes[start] == -128 ? getObjectId()
-              + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId();
+              + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackRef();
           slotpage = pageAt(refps);
           bytes = slotpage.getDataForUpdate();
           slot = slotOf(refps);
@@ -4490,7 +3702,7 @@ public abstract class NodeRecord extends StoredDocument
    * Returns the record referenced by the relative varlong stored after the flag-16 string, or null
    * when the stored value is 0.
    */
-  public LibraryVersionNode getNameBase() {
+  public LibraryVersionNode getVersionSpaceList() {
     flushSession();
     pinPage();
     PageHandle slotpage = getPage();
@@ -4506,7 +3718,7 @@ public abstract class NodeRecord extends StoredDocument
     }
     if (bytes[start] <= -127) {
       long refps = bytes[start] == -128 ? getObjectId()
-          + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId();
+          + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackRef();
       slotpage = pageAt(refps);
       bytes = slotpage.readData();
       slot = slotOf(refps);
@@ -4566,7 +3778,7 @@ public abstract class NodeRecord extends StoredDocument
    * Stores the reference as a zig-zag varlong difference between the two ids. For example, own id
    * 1000 and target id 1003 give a difference of 3. A null value stores 0.
    */
-  public void setNameBase(LibraryVersionNode value) {
+  public void setVersionSpaceList(LibraryVersionNode value) {
     this.checkWritable();
     PageHandle slotpage = getPage();
     byte[] bytes = slotpage.getDataForUpdate();
@@ -4581,7 +3793,7 @@ public abstract class NodeRecord extends StoredDocument
     }
     if (bytes[start] <= -127) {
       long refps = bytes[start] == -128 ? getObjectId()
-          + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId();
+          + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackRef();
       slotpage = pageAt(refps);
       bytes = slotpage.getDataForUpdate();
       slot = slotOf(refps);
@@ -4662,7 +3874,7 @@ public abstract class NodeRecord extends StoredDocument
       }
       if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId()
-            + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId();
+            + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackRef();
         slotpage = pageAt(refps);
         bytes = slotpage.getDataForUpdate();
         slot = slotOf(refps);
@@ -4698,7 +3910,7 @@ public abstract class NodeRecord extends StoredDocument
     }
     if (bytes[start] <= -127) {
       long refps = bytes[start] == -128 ? getObjectId()
-          + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId();
+          + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackRef();
       slotpage = pageAt(refps);
       bytes = slotpage.getDataForUpdate();
       slot = slotOf(refps);
@@ -4774,7 +3986,7 @@ public abstract class NodeRecord extends StoredDocument
       }
       if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId()
-            + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId();
+            + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackRef();
         slotpage = pageAt(refps);
         bytes = slotpage.getDataForUpdate();
         slot = slotOf(refps);
@@ -4813,7 +4025,7 @@ public abstract class NodeRecord extends StoredDocument
     }
     if (bytes[start] <= -127) {
       long refps = bytes[start] == -128 ? getObjectId()
-          + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardId();
+          + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackRef();
       slotpage = pageAt(refps);
       bytes = slotpage.readData();
       slot = slotOf(refps);
@@ -4887,7 +4099,7 @@ public abstract class NodeRecord extends StoredDocument
         // trailer ends up holding either inline text or one 8-byte reference to an out-of-line
         // string.
         PageHandle page = getPage();
-        byte[] body = page.getDataForUpdate();
+        byte[] body = page.getWritableBody();
         int slot = getSlot();
         int bodyofs = slotOffset(body, slot);
         int start = PageHandle.readShort(body, bodyofs);
@@ -4905,11 +4117,11 @@ public abstract class NodeRecord extends StoredDocument
             // getBaseLocation, so the target can lie on either side of it. A value of -127 takes
             // the location from getLocalReference.
             if (body[start] == -128)
-                ref = getObjectId() + zigzagDecode(readVarLong(body, start + 1));
+                ref = getBaseLocation() + zigzagDecode(readVarLong(body, start + 1));
             else
-                ref = getForwardId();
+                ref = getLocalReference();
             page = pageAt(ref);
-            body = page.getDataForUpdate();
+            body = page.getWritableBody();
             slot = slotOf(ref);
             // The slot number must be below the count held as a short at offset 27 of the target
             // page body.
@@ -5033,7 +4245,7 @@ public abstract class NodeRecord extends StoredDocument
                     // entry is then followed again, since the moved record may itself sit behind
                     // one.
                     page = getPage();
-                    body = page.getDataForUpdate();
+                    body = page.getWritableBody();
                     slot = getSlot();
                     bodyofs = slotOffset(body, slot);
                     start = PageHandle.readShort(body, bodyofs);
@@ -5044,11 +4256,11 @@ public abstract class NodeRecord extends StoredDocument
                     {
                         long ref;
                         if (body[start] == -128)
-                            ref = getObjectId() + zigzagDecode(readVarLong(body, start + 1));
+                            ref = getBaseLocation() + zigzagDecode(readVarLong(body, start + 1));
                         else
-                            ref = getForwardId();
+                            ref = getLocalReference();
                         page = pageAt(ref);
-                        body = page.getDataForUpdate();
+                        body = page.getWritableBody();
                         slot = slotOf(ref);
                         assert slot < PageHandle.readShort(body, 27) : slot;
                         bodyofs = slotOffset(body, slot);
@@ -5068,7 +4280,7 @@ public abstract class NodeRecord extends StoredDocument
                 } else
                 {
                     long bsn = writeString(getSession(), getOwnerId(), s);
-                    PageHandle.writeLong56(page.getDataForUpdate(), fo, bsn);
+                    PageHandle.writeLong56(page.getWritableBody(), fo, bsn);
                 }
             else
             {
@@ -5078,7 +4290,7 @@ public abstract class NodeRecord extends StoredDocument
                 if (laststr != 0L)
                 {
                     releaseString(getSession(), getOwnerId(), laststr);
-                    body = page.getDataForUpdate();
+                    body = page.getWritableBody();
                 }
                 PageHandle.writeString(body, fo, s);
             }
@@ -5091,7 +4303,7 @@ public abstract class NodeRecord extends StoredDocument
      */
     private void storeTrailer(String s) {
         PageHandle page = getPage();
-        byte[] body = page.getDataForUpdate();
+        byte[] body = page.getWritableBody();
         int slot = getSlot();
         int bodyofs = slotOffset(body, slot);
         int start = PageHandle.readShort(body, bodyofs);
@@ -5103,11 +4315,11 @@ public abstract class NodeRecord extends StoredDocument
         {
             long ref;
             if (body[start] == -128)
-                ref = getObjectId() + zigzagDecode(readVarLong(body, start + 1));
+                ref = getBaseLocation() + zigzagDecode(readVarLong(body, start + 1));
             else
-                ref = getForwardId();
+                ref = getLocalReference();
             page = pageAt(ref);
-            body = page.getDataForUpdate();
+            body = page.getWritableBody();
             slot = slotOf(ref);
             assert slot < PageHandle.readShort(body, 27) : slot;
             bodyofs = slotOffset(body, slot);
@@ -5208,7 +4420,7 @@ public abstract class NodeRecord extends StoredDocument
                     // the record was relocated; look it up again
                     int realoffset = fo - start;
                     page = getPage();
-                    body = page.getDataForUpdate();
+                    body = page.getWritableBody();
                     slot = getSlot();
                     bodyofs = slotOffset(body, slot);
                     start = PageHandle.readShort(body, bodyofs);
@@ -5219,11 +4431,11 @@ public abstract class NodeRecord extends StoredDocument
                     {
                         long ref;
                         if (body[start] == -128)
-                            ref = getObjectId() + zigzagDecode(readVarLong(body, start + 1));
+                            ref = getBaseLocation() + zigzagDecode(readVarLong(body, start + 1));
                         else
-                            ref = getForwardId();
+                            ref = getLocalReference();
                         page = pageAt(ref);
-                        body = page.getDataForUpdate();
+                        body = page.getWritableBody();
                         slot = slotOf(ref);
                         assert slot < PageHandle.readShort(body, 27) : slot;
                         bodyofs = slotOffset(body, slot);
@@ -5241,14 +4453,14 @@ public abstract class NodeRecord extends StoredDocument
                 } else
                 {
                     long bsn = writeString(getSession(), getOwnerId(), s);
-                    PageHandle.writeLong56(page.getDataForUpdate(), fo, bsn);
+                    PageHandle.writeLong56(page.getWritableBody(), fo, bsn);
                 }
             else
             {
                 if (laststr != 0L)
                 {
                     releaseString(getSession(), getOwnerId(), laststr);
-                    body = page.getDataForUpdate();
+                    body = page.getWritableBody();
                 }
                 PageHandle.writeString(body, fo, s);
             }
@@ -5261,7 +4473,7 @@ public abstract class NodeRecord extends StoredDocument
      */
     public void clearChildren() {
         PageHandle page = getPage();
-        byte[] body = page.readData();
+        byte[] body = page.getBody();
         int slot = getSlot();
         int bodyofs = slotOffset(body, slot);
         int start = PageHandle.readShort(body, bodyofs);
@@ -5273,11 +4485,11 @@ public abstract class NodeRecord extends StoredDocument
         {
             long ref;
             if (body[start] == -128)
-                ref = getObjectId() + zigzagDecode(readVarLong(body, start + 1));
+                ref = getBaseLocation() + zigzagDecode(readVarLong(body, start + 1));
             else
-                ref = getForwardId();
+                ref = getLocalReference();
             page = pageAt(ref);
-            body = page.readData();
+            body = page.getBody();
             slot = slotOf(ref);
             assert slot < PageHandle.readShort(body, 27) : slot;
             bodyofs = slotOffset(body, slot);
@@ -5373,7 +4585,7 @@ public abstract class NodeRecord extends StoredDocument
     public void serialize5(BinaryWriter _bwr) throws IOException {
         _bwr.writeString(findSegment().getId());
         PageHandle page = getPage();
-        byte[] body = page.readData();
+        byte[] body = page.getBody();
         int slot = getSlot();
         int bodyofs = slotOffset(body, slot);
         int start = PageHandle.readShort(body, bodyofs);
@@ -5385,11 +4597,11 @@ public abstract class NodeRecord extends StoredDocument
         {
             long ref;
             if (body[start] == -128)
-                ref = getObjectId() + zigzagDecode(readVarLong(body, start + 1));
+                ref = getBaseLocation() + zigzagDecode(readVarLong(body, start + 1));
             else
-                ref = getForwardId();
+                ref = getLocalReference();
             page = pageAt(ref);
-            body = page.readData();
+            body = page.getBody();
             slot = slotOf(ref);
             assert slot < PageHandle.readShort(body, 27) : slot;
             bodyofs = slotOffset(body, slot);
@@ -5440,7 +4652,7 @@ public abstract class NodeRecord extends StoredDocument
             String value12 = getChildSegmentId();
             _bwr.writeString(value12);
         }
-        LibraryVersionNode value13 = getNameBase();
+        LibraryVersionNode value13 = getVersionSpaceList();
         _bwr.writeNode(value13);
         if ((body[start + 1] & 128) == 0)
         {
@@ -5490,7 +4702,7 @@ public abstract class NodeRecord extends StoredDocument
         // With all flags clear the estimate is 21 bytes, and with the five optional fields absent
         // it is 16. The trailer is never counted; storeTrailer inserts its bytes later.
         int pagetype = 3;
-        PageHandle page = db.newPage(seg, pagetype);
+        PageHandle page = db.allocatePage(seg, pagetype);
         int slotnum = 0;
         // The flags must be in the body before readFields runs. The setters and storeTrailer
         // locate fields by walking the record with these flags.
@@ -5607,7 +4819,81 @@ public abstract class NodeRecord extends StoredDocument
         return readNode(deserializer);
     }
 
-    public StoredObject readStoredObject(BinaryInput deserializer) throws IOException {
+    public AbstractLibraryNode readStoredObject(BinaryInput deserializer) throws IOException {
+        return readNode(deserializer);
+    }
+
+    // The accessors above reach the record helpers under these names.
+
+    private long getFallbackReference() {
+        return getForwardId();
+    }
+
+    private long getStoredId() {
+        return getForwardId();
+    }
+
+    private long getTargetId() {
+        return getForwardId();
+    }
+
+    private long getFallbackRef() {
+        return getForwardId();
+    }
+
+    private long getLocalReference() {
+        return getForwardId();
+    }
+
+    private long getBaseLocation() {
+        return getObjectId();
+    }
+
+    private void ensureLoaded() {
+        ensureReadLock();
+    }
+
+    private void flushCacheFields() {
+        ensureReadLock();
+    }
+
+    private void checkLinkAccess() {
+        ensureReadLock();
+    }
+
+    private void ensureSession() {
+        ensureReadLock();
+    }
+
+    private void ensureReadable() {
+        ensureReadLock();
+    }
+
+    private void ensureWritable() {
+        ensureWriteLock();
+    }
+
+    private int getMaxInlineSize() {
+        return getPageSize();
+    }
+
+    private String readStringById(NameTable namebase, long stringId) {
+        return readString(getSession(), stringId);
+    }
+
+    private void deserialize6(BinaryInput deserializer) throws IOException {
+        deserializeRoot(deserializer);
+    }
+
+    private void writeIndexList(NodeHandle value) {
+        writeDatabase(value);
+    }
+
+    private static byte[] createBody(PageHandle page, int len, int ownertype) {
+        return initPage(page, len, ownertype);
+    }
+
+    public MinetraCatalog readFrom(BinaryInput deserializer) throws IOException {
         return readNode(deserializer);
     }
 }

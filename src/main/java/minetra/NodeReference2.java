@@ -54,10 +54,10 @@ public abstract class NodeReference2 extends DomNode {
         final PageHandle page = getSession().getPage(id);
         final int slot = 0;
         // The document is always read from slot 0 of the owner's page.
-        return MinetraDocument.fromPage(page, slot);
+        return MinetraDocument.fromPage2(page, slot);
     }
 
-    public ArrayNodeValue getNextSibling() {
+    public DomNode getNextSibling() {
         ensureReadLock();
         validateState();
         PageHandle slotpage = getSlotPage();
@@ -115,7 +115,7 @@ public abstract class NodeReference2 extends DomNode {
         final long id = getNumericId() + diff;
         final PageHandle idpage = pageFor(id);
         final int idslot = slotOf(id);
-        return ArrayNodeValue.nodeAt(idpage, idslot);
+        return DomNode.nodeAt(idpage, idslot);
     }
 
     /**
@@ -123,7 +123,7 @@ public abstract class NodeReference2 extends DomNode {
      * any other difference is stored as a varlong at start+2. The record is shrunk or grown to
      * fit.
      */
-    public void setNextSibling(ArrayNodeValue value) {
+    public void setNextSibling(DomNode value) {
         ensureWriteLock();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -257,7 +257,7 @@ public abstract class NodeReference2 extends DomNode {
     /**
      * @param value the node this node will point to; <tt>null</tt> if no link
      */
-    private void writeNextLink(ArrayNodeValue value) {
+    private void writeNextLink(DomNode value) {
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -378,7 +378,7 @@ public abstract class NodeReference2 extends DomNode {
      * The previous link has no id+1 shortcut. Unless 0x10 is set, it is always stored as a varlong
      * after any explicit next link.
      */
-    public ArrayNodeValue getPreviousSibling() {
+    public DomNode getPreviousSibling() {
         ensureReadLock();
         validateState();
         // check first
@@ -431,13 +431,13 @@ public abstract class NodeReference2 extends DomNode {
         final long id = getNumericId() + diff;
         final PageHandle idpage = pageFor(id);
         final int idslot = slotOf(id);
-        return ArrayNodeValue.nodeAt(idpage, idslot);
+        return DomNode.nodeAt(idpage, idslot);
     }
 
     /**
      * @param value the node this node will point to; <tt>null</tt> if no link
      */
-    public void setPreviousSibling(ArrayNodeValue value) {
+    public void setPreviousSibling(DomNode value) {
         // Rewrites the previous-sibling link. Its position depends on the next-link flags, so
         // those flags must already describe the bytes that really precede it.
         ensureWriteLock();
@@ -564,7 +564,7 @@ public abstract class NodeReference2 extends DomNode {
     /**
      * @param value the node this node will point to; <tt>null</tt> if no link
      */
-    private void writePreviousLink(ArrayNodeValue value) {
+    private void writePreviousLink(DomNode value) {
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -722,12 +722,12 @@ public abstract class NodeReference2 extends DomNode {
         // the serializer.
         if ((data[start + 1] & 0x40) == 0 && (data[start + 1] & 0x20) == 0) {
             // explicit next sibling
-            final ArrayNodeValue nextSibling = getNextSibling();
+            final DomNode nextSibling = getNextSibling();
             serializer.writeNode(nextSibling);
         }
         if ((data[start + 1] & 0x10) == 0) {
             // explicit previous sibling
-            final ArrayNodeValue previousSibling = getPreviousSibling();
+            final DomNode previousSibling = getPreviousSibling();
             serializer.writeNode(previousSibling);
         }
         writeExtra(serializer);
@@ -756,7 +756,7 @@ public abstract class NodeReference2 extends DomNode {
             // previous_sibling explicit
             len += 1;
         }
-        final AbstractIndexBase owner = deserializer.currentOwner();
+        final PageNode owner = deserializer.currentOwner();
         // The slot is allocated near the page of the owner currently being deserialized.
         final long ps = allocateSlot(session, owner.getPageId(), len);
         final PageHandle page = loadPage(session, ps);
@@ -780,7 +780,7 @@ public abstract class NodeReference2 extends DomNode {
         if ((flags[1] & 0x40) == 0 && (flags[1] & 0x20) == 0) {
             // next_sibling explicit
             final int type = deserializer.readByte();
-            final ArrayNodeValue value;
+            final DomNode value;
             // A type byte of -128 is read as no link. The link writer then sets the matching
             // absent flag and removes the reserved byte.
             if (type == -128) {
@@ -788,7 +788,7 @@ public abstract class NodeReference2 extends DomNode {
             } else {
                 // This node only selects the reader for the given type; its null page is never
                 // used as storage.
-                final ArrayNodeValue dummy = ArrayNodeValue.nodeOfType(null, 0, type);
+                final DomNode dummy = DomNode.nodeOfType(null, 0, type);
                 value = dummy.readFrom(deserializer);
             }
             writeNextLink(value);
@@ -796,11 +796,11 @@ public abstract class NodeReference2 extends DomNode {
         if ((flags[1] & 0x10) == 0) {
             // previous_sibling explicit
             final int type = deserializer.readByte();
-            final ArrayNodeValue value;
+            final DomNode value;
             if (type == -128) {
                 value = null;
             } else {
-                final ArrayNodeValue dummy = ArrayNodeValue.nodeOfType(null, 0, type);
+                final DomNode dummy = DomNode.nodeOfType(null, 0, type);
                 value = dummy.readFrom(deserializer);
             }
             writePreviousLink(value);
@@ -809,9 +809,16 @@ public abstract class NodeReference2 extends DomNode {
     }
 
     // inherited deserialization entry point
-    public ArrayNodeValue readFrom(BinaryInput deserializer) throws IOException {
+    public DomNode readFrom(BinaryInput deserializer) throws IOException {
         // The returned node is a newly allocated record, not this instance.
         return deserialize(deserializer);
     }
 
+    private void validateState() {
+        ensureReadLock();
+    }
+
+    private boolean growRange(byte[] data, int slot, int offset, int movelen) {
+        return insertGap(data, slot, offset, movelen);
+    }
 }

@@ -38,7 +38,7 @@ public class NodeTreeIterator extends NameEntry
         }
         while (currentNode != null)
         {
-            // Matches elements by comparing their local-name id with localNameId.
+            // Matches elements by their namespace code; localNameId holds the code of the namespace URI.
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
                     && ((ElementNode3) currentNode).getNamespaceCode()
                     == localNameId)

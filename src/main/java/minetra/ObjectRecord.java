@@ -1554,7 +1554,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         int newcapacity = capacity + 32;
         // rel keeps the field offset relative to start because growArray may move the record.
         int rel = fs - start;
-        long newroot = growArray(capacity, root);
+        long newroot = growTree(capacity, root);
         // growing the array may have moved this record: locate it again
         slotpage = slotPage();
         data = slotpage.writableBytes();
@@ -1706,7 +1706,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
         {
             root = getObjectId() + decodeDiff(root);
         }
-        long id = getArrayEntry(capacity, root, index);
+        long id = elementAt(capacity, root, index);
         if (id == 0L)
         {
             return null;
@@ -1773,7 +1773,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
             root = getObjectId() + decodeDiff(root);
         }
         long id = value == null ? 0L : value.getObjectId();
-        setArrayEntry(capacity, root, index, id);
+        setElement(capacity, root, index, id);
     }
 
     /**
@@ -1841,7 +1841,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
                 object.delete();
             }
         }
-        freeArray(capacity, root);
+        freeTree(capacity, root);
     }
 
     /**

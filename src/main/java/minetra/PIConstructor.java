@@ -12,7 +12,7 @@ public class PIConstructor extends BinaryExpr{
 			
 	private QName3 target;
 	private String data;
-	private NamespaceContext2.Scope scope;
+	private NamespaceBindings.Scope scope;
 	
 	public PIConstructor(SettingSlot info, QName3 target, String data){
 		super(info, null, null);
@@ -20,7 +20,7 @@ public class PIConstructor extends BinaryExpr{
 		this.data = data;
 	}
 	
-	public PIConstructor(SettingSlot info, NamespaceContext2.Scope scope, ExpressionBase e1,ExpressionBase e2,QName3 targetQName){
+	public PIConstructor(SettingSlot info, NamespaceBindings.Scope scope, ExpressionBase e1,ExpressionBase e2,QName3 targetQName){
 		super(info, e1,e2);
 		target = targetQName;
 		this.scope = scope;
@@ -106,7 +106,7 @@ public class PIConstructor extends BinaryExpr{
 				} else 
 					setData(owner, "");	        
 			}
-			Document document = context.getKeyStore();
+			Document document = context.getDocument();
 			ProcessingInstruction pi = document.createProcessingInstruction(targetLocalName, getData(owner));
 			return (XPathValue)pi;
 		}
@@ -124,7 +124,7 @@ public class PIConstructor extends BinaryExpr{
 	}
 
 
-	public static NamespaceContext2.Scope getScope(PIConstructor node) {
+	public static NamespaceBindings.Scope getScope(PIConstructor node) {
 		return node.scope;
 	}
 

@@ -128,7 +128,7 @@ public final class Page {
                     for (;;) {
                         // Lock order: page lock then log manager, so unlock before flushing the log
                         unlock();
-                        server.getLogManager().flushUpTo(actualLsn);
+                        server.getLogManager().flushTo(actualLsn);
                         // stampLsn needs the page lock, so the LSN may rise while the lock is
                         // released. The loop repeats until the LSN read under the lock matches the
                         // one flushed. If the lock cannot be retaken, the page stays PENDING.
@@ -534,6 +534,22 @@ public final class Page {
         pinCount--;
     }
 
+    /** Writes the LSN of the log record that this page now reflects. */
+    public void setPageLsn(long lsn) {
+        PageHandle.writeLong(data, 11, lsn);
+    }
+
+    /** Writes the LSN of a redo or undo applied to the page, which makes it dirty. */
+    public void setRecoveryLsn(long lsn) {
+        PageHandle.writeLong(data, 11, lsn);
+        dirty = true;
+    }
+
+    /** Ends a use of the page that pinned it (see BufferManager.getPageWithRedo). */
+    public void release() {
+        unpin();
+    }
+
     /** True when nothing uses the page any more, so the cache may drop it. */
     public synchronized boolean isCollectable() {
         return pinCount == 0 && !isPinned() && !locked && !dirty && !queued && !isPending();
@@ -606,5 +622,19 @@ public final class Page {
 
     public void setNext(Page next) {
         this.nextQueued = next;
+    }
+
+    /** Ends the update of a page that was fetched pinned (see release). */
+    public void commit() {
+        release();
+    }
+
+    /** Writes the id and checksum of a new page. */
+    public static void initPageHeader(byte[] data, long pageId) {
+        stamp(data, pageId);
+    }
+
+    public static int readShort(byte[] data, int offset) {
+        return PageHandle.readShort(data, offset);
     }
 }

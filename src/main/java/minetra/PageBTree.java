@@ -62,11 +62,11 @@ public final class PageBTree extends AbstractRecordStore {
    }
 
    private final BufferManager getBufferPool() {
-      return this.session.getBufferPool();
+      return this.session.getBufferManager();
    }
 
    private final Page fetchPage(long id) {
-      return this.getBufferPool().fixPage(this.getServer(), id);
+      return this.getBufferPool().getPage(this.getServer(), id);
    }
 
    private final byte[] getPageData(long id) {
@@ -79,7 +79,7 @@ public final class PageBTree extends AbstractRecordStore {
     */
    private final byte[] readPageData(long id) {
       if (this.session.getReadOnlyMode()) {
-         PageHandle page = this.session.getPageHandle(id);
+         PageHandle page = this.session.getPage(id);
          return page.loadData(this.session);
       } else {
          byte[] data = this.getPageData(id);
@@ -89,19 +89,19 @@ public final class PageBTree extends AbstractRecordStore {
    }
 
    private final Page fetchPageAtLsn(long id, long lsn) {
-      return this.getBufferPool().fixPageAtLsn(this.getServer(), id, lsn);
+      return this.getBufferPool().getPageWithRedo(this.getServer(), id, lsn);
    }
 
    private final Page fetchPageForUpdate(long id) {
-      return this.getBufferPool().fixPageForUpdate(this.getServer(), id);
+      return this.getBufferPool().fetchPage(this.getServer(), id);
    }
 
    private final Page fetchPageForUpdateAtLsn(long id, long lsn) {
-      return this.getBufferPool().fixPageForUpdateAtLsn(this.getServer(), id, lsn);
+      return this.getBufferPool().getPageWithRedo(this.getServer(), id, lsn);
    }
 
    private final Page newPage(long id) {
-      return this.getBufferPool().fixNewPage(this.getServer(), id);
+      return this.getBufferPool().allocatePage(this.getServer(), id);
    }
 
    // Page header: level at 27, key count at 28, options at 30. Leaf pages also hold the value size (34),
@@ -238,7 +238,7 @@ public final class PageBTree extends AbstractRecordStore {
    }
 
    private static void initPage(TransactionSession session, long rootpage, int valuesize, int options, long lsn, long prevLSN) {
-      Page page = session.getBufferPool().fixPageForUpdateAtLsn(session.getEngine(), rootpage, lsn);
+      Page page = session.getBufferManager().getPageWithRedo(session.getEngine(), rootpage, lsn);
       byte[] data = page.getData();
       PageHandle.setOwnerPage(data, rootpage);
       PageHandle.setPageType(data, 10);
@@ -258,7 +258,7 @@ public final class PageBTree extends AbstractRecordStore {
    }
 
    public static long createIndex(TransactionSession session, Segment2 segment, int valuesize, int options) {
-      long prevLSN = session.getLastLsn();
+      long prevLSN = session.getLastLSN();
       long rootpage = segment.allocatePage(session);
       initPage(session, rootpage, valuesize, options, 0L, prevLSN);
       PageBTree index = new PageBTree(session, rootpage);
@@ -654,7 +654,7 @@ public final class PageBTree extends AbstractRecordStore {
    }
 
    private long allocatePage() {
-      Segment2 segment = this.session.getEngine().getIndexDescriptor(this.rootPage).getSegment();
+      Segment2 segment = this.session.getEngine().getFileForPage(this.rootPage).getSegment();
       return segment.allocatePage(this.session);
    }
 
@@ -668,7 +668,7 @@ public final class PageBTree extends AbstractRecordStore {
 
    // Moves the root contents to a new page and makes the root its single-child parent.
    private void splitRoot() {
-      long prevLSN = this.session.getLastLsn();
+      long prevLSN = this.session.getLastLSN();
       long newpageid = this.allocatePage();
       Page rootImpl = this.fetchPageForUpdate(this.rootPage);
       byte[] rootdata = rootImpl.getData();
@@ -864,7 +864,7 @@ public final class PageBTree extends AbstractRecordStore {
          this.releaseLatchUpdate(oldchild);
          return 1;
       } else {
-         long prevLSN = this.session.getLastLsn();
+         long prevLSN = this.session.getLastLSN();
          long newchild = this.allocatePage();
          Page parentImpl = this.fetchPageForUpdate(parent);
          parentData = parentImpl.getData();
@@ -1406,7 +1406,7 @@ public final class PageBTree extends AbstractRecordStore {
          // Links are checked again once latched, since a neighbour may have changed after the
          // first look. If they changed, nothing is merged and true is still returned.
          if ((backdata == null || getForwardPage(backdata) == child) && (forwdata == null || getBackPage(forwdata) == child)) {
-            long prevLSN = this.session.getLastLsn();
+            long prevLSN = this.session.getLastLSN();
             if (internals != null) {
                Iterator itr = internals.iterator();
 
@@ -1553,9 +1553,9 @@ public final class PageBTree extends AbstractRecordStore {
    public static void cleanupPage(TransactionSession session, long pageid) {
       ServerCore server = session.getEngine();
       LockTable latchManager = server.getPageStore();
-      BufferManager bufferPool = server.getBufferPool();
+      BufferManager bufferPool = server.getPageCache();
       latchManager.lockShared(pageid);
-      Page pageImpl = bufferPool.fixPage(server, pageid);
+      Page pageImpl = bufferPool.getPage(server, pageid);
       byte[] data = pageImpl.getData();
       if (isEmptyLinkedPage(data)) {
          long rootpage = PageHandle.getOwnerPage(data);
@@ -1569,7 +1569,7 @@ public final class PageBTree extends AbstractRecordStore {
          latchManager.unlockShared(pageid);
          PageBTree index = new PageBTree(session, rootpage);
          latchManager.lockExclusive(pageid);
-         pageImpl = bufferPool.fixPageForUpdate(server, pageid);
+         pageImpl = bufferPool.fetchPage(server, pageid);
          index.cleanPage(pageImpl);
          data = pageImpl.getData();
          boolean empty = isEmptyLinkedPage(data);
@@ -1678,7 +1678,7 @@ public final class PageBTree extends AbstractRecordStore {
                iterator.pageId = page;
                iterator.keyIndex = keynum;
                this.releaseLatchUpdate(page);
-               iterator.checkBounds();
+               iterator.inRange();
                return;
             }
 
@@ -1791,8 +1791,8 @@ public final class PageBTree extends AbstractRecordStore {
                iterator.pageId = page;
                iterator.keyIndex = keynum;
                this.releaseLatchUpdate(page);
-               if (iterator.checkBounds() && useNext) {
-                  iterator.advance();
+               if (iterator.inRange() && useNext) {
+                  iterator.next();
                }
 
                return;
@@ -1886,7 +1886,7 @@ public final class PageBTree extends AbstractRecordStore {
 
                this.releaseLatchUpdate(iterator.pageId);
                iterator.currentKey = key;
-               iterator.checkBounds();
+               iterator.inRange();
                return;
             }
 
@@ -1903,7 +1903,7 @@ public final class PageBTree extends AbstractRecordStore {
          } while(compareKeys(itr.currentKey, iterator.lastKey) == 0);
 
          iterator.currentKey = itr.currentKey;
-         iterator.checkBounds();
+         iterator.inRange();
          return;
       }
    }
@@ -1915,8 +1915,8 @@ public final class PageBTree extends AbstractRecordStore {
     */
    private long getOwnerTransaction(byte[] value) {
       long oid = PageHandle.getLong(value, 0);
-      long pageid = PageNode.pageid(oid);
-      long owner = this.getServer().getPageOwners().getOwner(pageid);
+      long pageid = PageNode.pageNumber(oid);
+      long owner = this.getServer().getPageAllocator().get(pageid);
       if (owner == 0L) {
          byte[] data = this.getPageData(pageid);
          owner = PageHandle.getOwnerPage(data);
@@ -1929,7 +1929,7 @@ public final class PageBTree extends AbstractRecordStore {
       long owner = this.getOwnerTransaction(value);
 
       try {
-         this.getServer().getLockManager().lock(this.session, owner, lockType, 0);
+         this.getServer().getPageBuffers().lock(this.session, owner, lockType, 0);
          return true;
       } catch (MinetraLockNotGrantedException e) {
          return false;
@@ -1938,7 +1938,7 @@ public final class PageBTree extends AbstractRecordStore {
 
    private void lockValue(byte[] value, int lockType) {
       long owner = this.getOwnerTransaction(value);
-      this.session.lockOwner(owner, lockType);
+      this.session.addLock(owner, lockType);
    }
 
    // Finds the cursor's last value again after the page changed, following forward links if needed.
@@ -2191,7 +2191,7 @@ public final class PageBTree extends AbstractRecordStore {
          // the last value is found again.
          if (Page.readLsn(data) != iterator.pageLsn) {
             if (this.session.getReadOnlyMode()) {
-               data = this.session.getPageHandle(iterator.pageId).reloadData(this.session);
+               data = this.session.getPage(iterator.pageId).reloadData(this.session);
             }
 
             data = this.findNextLockedKey(iterator, data);
@@ -2232,7 +2232,7 @@ public final class PageBTree extends AbstractRecordStore {
 
    public void flush() {
       this.session.checkUpdatable();
-      IndexCleaner cleaner = this.session.getEngine().getIndexCleaner();
+      IndexCleaner cleaner = this.session.getEngine().getCheckpointer();
       if (cleaner != null) {
          // The cleaner is paused while every page, the root included, is freed, and resumed
          // afterwards.

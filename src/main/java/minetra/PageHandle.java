@@ -422,7 +422,7 @@ public final class PageHandle {
         if (p != null) {
             // A page id below the transaction's next temporary id keeps the attached page;
             // otherwise it is released and looked up again.
-            if (p.getPageId() < txn.nextTempPageId()) {
+            if (p.getPageId() < txn.getUndoLsn()) {
                 return p.getData();
             }
             releaseImpl(); 
@@ -836,5 +836,45 @@ public final class PageHandle {
 
     public static String readUtf8(byte[] data, int offset, int end) {
         return readString(data, offset, end);
+    }
+
+    public byte[] getWritableBytes() {
+        return getDataForUpdate();
+    }
+
+    public byte[] writableData() {
+        return getDataForUpdate();
+    }
+
+    public byte[] bytesForUpdate() {
+        return getDataForUpdate();
+    }
+
+    public byte[] dataForUpdate() {
+        return getDataForUpdate();
+    }
+
+    public byte[] getWritableBody() {
+        return getDataForUpdate();
+    }
+
+    public byte[] readableData() {
+        return readData();
+    }
+
+    public byte[] readableBytes() {
+        return readData();
+    }
+
+    public byte[] getBody() {
+        return readData();
+    }
+
+    public byte[] getData() {
+        return readData();
+    }
+
+    public static void setPageType(byte[] raw, int pageType) {
+        writePageType(raw, pageType);
     }
 }

@@ -592,11 +592,11 @@ public abstract class PageNode {
         int userId = page.getSession().getUserId();
         // Three 4-bit fields: owner in bits 0-3, group in bits 4-7 and other in bits 8-11. Bit
         // 0x1000 flags additional permissions. Example: 7, 5 and 4 give 0x457.
-        int auth = (CoreConfig.getInt("com.minetra.core.defaultownerauthority")
+        int auth = (MinetraConfig.getInt("com.minetra.core.defaultownerauthority")
             << 0) & 0x000f;
-        auth |= (CoreConfig.getInt("com.minetra.core.defaultgroupauthority")
+        auth |= (MinetraConfig.getInt("com.minetra.core.defaultgroupauthority")
                 << 4) & 0x00f0;
-        auth |= (CoreConfig.getInt("com.minetra.core.defaultotherauthority")
+        auth |= (MinetraConfig.getInt("com.minetra.core.defaultotherauthority")
                 << 8) & 0x0f00;
         writeShort(data, 34, auth);
         writeInt(data, 36, userId);
@@ -1998,21 +1998,21 @@ public abstract class PageNode {
         int ownertype = readUnsignedByte(page.readData(), 33);
         switch (ownertype) {
         case 1:
-            return Database2.load(page, 0);
+            return Database2.hasPermission(page, 0);
         case 2:
             return LibraryImpl.load(page, 0);
         case 3:
-            return LibraryCatalog.load(page, 0);
+            return MinetraCatalog.newCatalog(page, 0);
         case 4:
-            return DocumentImpl.fromPage2(page, 0);
+            return new MinetraDocument(page, 0);
         case 5:
-            return SchemaDocument.load(page, 0);
+            return AbstractNode.forSlot(page, 0);
         case 6:
-            return DomBlobNode.load(page, 0);
+            return alt.forSlot(page, 0);
         case 7:
-            return NameTable.load(page, 0);
+            return NameTable.hasPermission(page, 0);
         case 8:
-            return BTree.load(page, 0);
+            return BTree.open(page, 0);
         default:
             throw new MinetraException(2,
                     "Unkown owner type " + ownertype);
@@ -2055,7 +2055,7 @@ public abstract class PageNode {
             ShortMapEntry entry = owner.firstEntry();
             while (entry != null) {
                 int id = entry.getId();
-                if (entry.isUser()
+                if (entry.getAuthorityBits()
                         ? id == userId
                         : session.isInGroup(id))
                 {
@@ -2064,7 +2064,7 @@ public abstract class PageNode {
                         return true;
                     }
                 }
-                entry = entry.next();
+                entry = entry.checkWritable();
             }
         }
         return false;
@@ -2186,7 +2186,7 @@ public abstract class PageNode {
 
     public MinetraUserIf getOwner() {
         int id = getOwnerUserId();
-        return getSession().getDatabase().getUserList().findById(id);
+        return getSession().getDatabaseRef().createUserList().getUserById(id);
     }
 
     public MinetraGroupIf getGroup() {
@@ -2195,7 +2195,7 @@ public abstract class PageNode {
             // no group set
             return null;
         }
-        return getSession().getDatabase().getGroupList().findById(id);
+        return getSession().getDatabaseRef().getGroupListImpl().getGroupById(id);
     }
 
     public boolean isExecutable() {
@@ -2246,7 +2246,7 @@ public abstract class PageNode {
      *            The locking mode.
      */
     public void setLockMode(int mode) {
-        getSession().setLockMode(getOwnerId(), mode);
+        getSession().addLock(getOwnerId(), mode);
     }
 
     public AbstractSegment findSegment() {
@@ -2291,7 +2291,7 @@ public abstract class PageNode {
     /**
      * Deserialize metadata that is stored in the root of a multi-segment node.
      */
-    public final void deserialize6(BinaryInput deserializer)
+    public final void deserializeRoot(BinaryInput deserializer)
         throws IOException
     {
         // An unknown user name falls back to the current session user, and an unknown group name
@@ -2300,11 +2300,11 @@ public abstract class PageNode {
         int authority = deserializer.readInt();
 
         String username = deserializer.readString();
-        XmlUser user = getSession().getDatabase().getUserList().findByName(username);
+        XmlUser user = getSession().getDatabaseRef().createUserList().getUserByName(username);
         int userid = user == null ? getSession().getUserId() : user.getId();
 
         String groupname = deserializer.readString();
-        XmlGroup group = getSession().getDatabase().getGroupList().findByName(groupname);
+        XmlGroup group = getSession().getDatabaseRef().getGroupListImpl().getGroupByName(groupname);
         int groupid = group == null ? 0 : group.getId();
 
         long creation = deserializer.readLong();
@@ -2336,7 +2336,7 @@ public abstract class PageNode {
         int type = readUnsignedByte(data, 33);
         switch (type) {
         case 1:
-            Database2 db = Database2.load(page, 0);
+            Database2 db = Database2.hasPermission(page, 0);
             pw.print("Database ");
             pw.print(db.getName());
             break;
@@ -2346,35 +2346,35 @@ public abstract class PageNode {
             pw.print(lib.getFullPath());
             break;
         case 3:
-            LibraryCatalog catalog = LibraryCatalog.load(page, 0);
+            MinetraCatalog catalog = MinetraCatalog.newCatalog(page, 0);
             LibraryImpl ownerLib = catalog.getOwnerLibrary();
             pw.print("Catalog of ");
             pw.print(ownerLib.getFullPath());
             break;
         case 4:
-            DocumentImpl doc = DocumentImpl.fromPage2(page, 0);
+            MinetraDocument doc = new MinetraDocument(page, 0);
             pw.print("Document ");
             pw.print(doc.getFullPath());
             break;
         case 5:
-            SchemaDocument schemaDoc = SchemaDocument.load(page, 0);
+            SchemaDocument schemaDoc = AbstractNode.forSlot(page, 0);
             pw.print(schemaDoc.readStringValue() ? "DTD " : "XML Schema ");
             pw.print(schemaDoc.getPublicId());
             break;
         case 6:
-            DomBlobNode blob = DomBlobNode.load(page, 0);
+            DomBlobNode blob = alt.forSlot(page, 0);
             pw.print("Blob ");
             pw.print(blob.getFullPath());
             break;
         case 7:
-            NameTable namebase = NameTable.load(page, 0);
-            AbstractNodeDocument parent = namebase.getOwnerNode();
+            NameTable namebase = NameTable.hasPermission(page, 0);
+            AbstractNodeDocument parent = namebase.getNextNode();
             pw.print("Namebase of ");
             pw.print(parent == null ? "<null>" : parent.getFullPath());
             break;
         case 8:
-            BTree bti = BTree.load(page, 0);
-            BaseIndex index = bti.getIndex();
+            BTree bti = BTree.open(page, 0);
+            BaseIndex index = bti.getObjectRef2();
             AbstractNodeDocument context = index.getParentNode();
             pw.print("Index ");
             pw.print(index.getName());
@@ -2913,5 +2913,33 @@ public abstract class PageNode {
 
     public static final long allocateSlot(AbstractSession session, long ownerId, int len) {
         return allocate(session, ownerId, len);
+    }
+
+    public final long getPageAt() {
+        return getForwardId();
+    }
+
+    public final long getRootId() {
+        return page.getPageId();
+    }
+
+    public static final long loadPage(AbstractSession session, long ownerId, int len) {
+        return allocate(session, ownerId, len);
+    }
+
+    public static final void overwriteBigString(AbstractSession session, long ownerId, long stringId, String value) {
+        overwriteString(session, ownerId, stringId, value);
+    }
+
+    public static final void releaseBigString(AbstractSession session, long ownerId, long stringId) {
+        releaseString(session, ownerId, stringId);
+    }
+
+    public static final void updateString(AbstractSession session, long ownerId, long stringId, String value) {
+        overwriteString(session, ownerId, stringId, value);
+    }
+
+    public static final void deleteString(AbstractSession session, long ownerId, long stringId) {
+        releaseString(session, ownerId, stringId);
     }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
  * 8-byte string id for long names; then the varlong reference read by getRef; then the one read by
  * getChildRef.
  */
-public abstract class PageRecord extends AbstractIndexBase {
+public abstract class PageRecord extends PageNode {
 	/**
 	 * When true, each assertion condition short-circuits and never throws.
 	 */
@@ -297,7 +297,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 		}
 	}
 
-	public ValueRef2 getRef() {
+	public BranchNode getRef() {
 		ensureValid();
 		ensureReadable();
 		PageHandle slotpage = getPage();
@@ -344,10 +344,10 @@ public abstract class PageRecord extends AbstractIndexBase {
 		long id = getObjectId() + diff;
 		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
-		return ValueRef2.forPageSlot(idpage, idslot);
+		return SlotReference.hasPermission(idpage, idslot);
 	}
 
-	public void setRef(ValueRef2 value) {
+	public void setRef(BranchNode value) {
 		ensureWritable();
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.getDataForUpdate();
@@ -441,7 +441,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 		writeVarLong(data, fieldOffset, encoded);
 	}
 
-	public ChildRef getChildRef() {
+	public VersionedNodeRef getChildRef() {
 		ensureValid();
 		ensureReadable();
 		PageHandle slotpage = getPage();
@@ -489,14 +489,14 @@ public abstract class PageRecord extends AbstractIndexBase {
 		long id = getObjectId() + diff;
 		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
-		return ChildRef.forPageSlot(idpage, idslot);
+		return VersionedNodeRef.forPageSlot(idpage, idslot);
 	}
 
 	/**
 	 * Works like setRef on the second reference field, with the same self-reference check and
 	 * relocation after a grow.
 	 */
-	public void setChildRef(ChildRef value) {
+	public void setChildRef(VersionedNodeRef value) {
 		ensureWritable();
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.getDataForUpdate();
@@ -696,7 +696,7 @@ public abstract class PageRecord extends AbstractIndexBase {
 		}
 		len++;
 		len++;
-		AbstractIndexBase owner = deserializer.currentOwner();
+		PageNode owner = deserializer.currentOwner();
 		final long pageSlot = allocate(session, owner.getPageId(), len);
 		final PageHandle page = loadPage(session, pageSlot);
 		final int slot = slotOf(pageSlot);
@@ -732,4 +732,30 @@ public abstract class PageRecord extends AbstractIndexBase {
 		assertionsDisabled6 = !ClassLiteral.getClass("minetra/acw")
 				.desiredAssertionStatus();
 	}
+
+	// Callers open these records under these names too.
+
+	public static LinkRef open(PageHandle page, int slot) {
+		return hasPermission(page, slot);
+	}
+
+	public static LinkRef of(PageHandle page, int slot) {
+		return hasPermission(page, slot);
+	}
+
+	public static LinkRef ofPage(PageHandle page, int slot) {
+		return hasPermission(page, slot);
+	}
+
+    private void ensureReadable() {
+        ensureReadLock();
+    }
+
+    private void ensureWritable() {
+        ensureWriteLock();
+    }
+
+    private static int readShort(byte[] data, int offset) {
+        return PageHandle.readShort(data, offset);
+    }
 }

@@ -37,6 +37,26 @@ public abstract class PageRecord2 extends PageNode {
      * Allocates a record with no next link, sized exactly for the flag byte plus the Id and Access
      * varints: len = 1 + varIntSize(Id) + varIntSize(Access).
      */
+    public static ShortMapEntry forSlot(PageHandle page, int slot) {
+        return new ShortMapEntry(page, slot);
+    }
+
+    public static ShortMapEntry forPageSlot(PageHandle page, int slot) {
+        return new ShortMapEntry(page, slot);
+    }
+
+    public static ShortMapEntry forType(PageHandle page, int slot, int type) {
+        return new ShortMapEntry(page, slot);
+    }
+
+    public static ShortMapEntry create(PageHandle page, int slot, int type) {
+        return new ShortMapEntry(page, slot);
+    }
+
+    public static ShortMapEntry openTyped(PageHandle page, int slot, int type) {
+        return new ShortMapEntry(page, slot);
+    }
+
     public static ShortMapEntry create(PageNode owner, boolean IsUser, int Id, int Access) {
         AbstractSession session = owner.getSession();
         int len = 1;
@@ -633,7 +653,7 @@ public abstract class PageRecord2 extends PageNode {
         if ((buf[start] & 0x40) == 0) {
             // Cannot be null here, because bit 0x40 was just found clear.
             ShortMapEntry value1 = isRoot();
-            serializer.writeEntry(value1);
+            serializer.writeValue(value1);
         }
         int value1 = readId();
         serializer.writeInt(value1);
@@ -648,6 +668,14 @@ public abstract class PageRecord2 extends PageNode {
      * levelCount and digitCount then resize each field to its real length. The flags are copied in
      * before the fields so setNext can see whether a link field exists.
      */
+    public ShortMapEntry readFrom(BinaryInput deserializer) throws IOException {
+        return deserialize24(deserializer);
+    }
+
+    public ShortMapEntry deserialize(BinaryInput deserializer) throws IOException {
+        return deserialize24(deserializer);
+    }
+
     public ShortMapEntry deserialize24(BinaryInput deserializer) throws IOException {
         int numflags = 1;
         byte[] flags = new byte[numflags];

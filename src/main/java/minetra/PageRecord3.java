@@ -138,7 +138,7 @@ public abstract class PageRecord3 extends AbstractNodeDocument
 		{
 			// Marker -128 means the target is getBaseRef() plus a zigzag-decoded varlong delta, so
 			// a stored 3 gives baseRef - 2. Marker -127 means the target is getParentRef().
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
@@ -180,7 +180,7 @@ public abstract class PageRecord3 extends AbstractNodeDocument
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.getDataForUpdate();
@@ -222,7 +222,7 @@ else
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
@@ -260,7 +260,7 @@ else
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.getDataForUpdate();
@@ -307,7 +307,7 @@ else
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
@@ -349,7 +349,7 @@ else
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.getDataForUpdate();
@@ -403,7 +403,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 	if (data[start] <= -127)
 	{
-		long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+		long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 	
 		slotpage = pageAt(refps);
 		data = slotpage.getDataForUpdate();
@@ -448,7 +448,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
@@ -491,7 +491,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.getDataForUpdate();
@@ -541,7 +541,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 	if (data[start] <= -127)
 	{
-		long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+		long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 	
 		slotpage = pageAt(refps);
 		data = slotpage.getDataForUpdate();
@@ -581,7 +581,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
@@ -631,7 +631,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.getDataForUpdate();
@@ -683,7 +683,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 	if (data[start] <= -127)
 	{
-		long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+		long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 	
 		slotpage = pageAt(refps);
 		data = slotpage.getDataForUpdate();
@@ -722,7 +722,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
@@ -768,7 +768,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.getDataForUpdate();
@@ -820,7 +820,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 	if (data[start] <= -127)
 	{
-		long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+		long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 	
 		slotpage = pageAt(refps);
 		data = slotpage.getDataForUpdate();
@@ -860,7 +860,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 		if (data[start] <= -127)
 		{
-			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getForwardId());
+			long refps = (data[start] == -128 ? (getBaseRef() + zigzagDecode(readVarLong(data, start + 1))) : getParentRef());
 		
 			slotpage = pageAt(refps);
 			data = slotpage.readData();
@@ -955,8 +955,8 @@ else
     // slot.
     if (data[start] <= -127) {
       long refps =
-          data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1)))
-              : getForwardId();
+          data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1)))
+              : getReferenceBase();
       slotpage = pageFor(refps);
       data = slotpage.getDataForUpdate();
       slot = slotFor(refps);
@@ -982,10 +982,10 @@ else
     cursor += varLongSizeAt(data, cursor);
     cursor += varIntSizeAt(data, cursor);
     if ((data[start + 1] & 0x40) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     if ((data[start + 1] & 0x20) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     fieldOffset = cursor;
     oldLength = varLongSizeAt(data, fieldOffset);
@@ -996,7 +996,7 @@ else
     if (value == null) {
       encoded = 0L;
     } else {
-      long diff = value.getNumericId() - getNumericId();
+      long diff = value.getObjectId() - getObjectId();
       // The getters read a stored 0 as null, so a zero difference (a reference to this node
       // itself) must never be written.
       if (!assertionsDisabled && diff == 0L) {
@@ -1035,9 +1035,9 @@ else
         if (data[start] <= -127) {
           // The record read after the gap may itself be a forwarding record, so the marker is
           // checked again.
-          long refps = data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start
+          long refps = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start
               + 1)))
-              : getForwardId();
+              : getReferenceBase();
           slotpage = pageFor(refps);
           data = slotpage.getDataForUpdate();
           slot = slotFor(refps);
@@ -1081,8 +1081,8 @@ else
     }
     if (data[start] <= -127) {
       long refps =
-          data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1)))
-              : getForwardId();
+          data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1)))
+              : getReferenceBase();
       slotpage = pageFor(refps);
       data = slotpage.getDataForUpdate();
       slot = slotFor(refps);
@@ -1103,10 +1103,10 @@ else
     cursor += varLongSizeAt(data, cursor);
     cursor += varIntSizeAt(data, cursor);
     if ((data[start + 1] & 0x40) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     if ((data[start + 1] & 0x20) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     // Skips the link field; the parent is the second varlong.
     cursor += varLongSizeAt(data, cursor);
@@ -1116,7 +1116,7 @@ else
     if (value == null) {
       encoded = 0L;
     } else {
-      long diff = value.getNumericId() - getNumericId();
+      long diff = value.getObjectId() - getObjectId();
       if (!assertionsDisabled && diff == 0L) {
         throw new AssertionError(diff);
       }
@@ -1144,9 +1144,9 @@ else
               .toString());
         }
         if (data[start] <= -127) {
-          long refps = data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start
+          long refps = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start
               + 1)))
-              : getForwardId();
+              : getReferenceBase();
           slotpage = pageFor(refps);
           data = slotpage.getDataForUpdate();
           slot = slotFor(refps);
@@ -1188,8 +1188,8 @@ else
     }
     if (data[start] <= -127) {
       long refps =
-          data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1)))
-              : getForwardId();
+          data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1)))
+              : getReferenceBase();
       slotpage = pageFor(refps);
       data = slotpage.readData();
       slot = slotFor(refps);
@@ -1208,10 +1208,10 @@ else
     cursor += varLongSizeAt(data, cursor);
     cursor += varIntSizeAt(data, cursor);
     if ((data[start + 1] & 0x40) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     if ((data[start + 1] & 0x20) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     cursor += varLongSizeAt(data, cursor);
     long d = readVarLong(data, cursor);
@@ -1229,7 +1229,7 @@ else
   /**
    * Stores the context reference in the third varlong field; null is stored as 0.
    */
-  public void setContext(TreeContext value) {
+  public void setContext(BalancedTreeNode value) {
     ensureWriteLock();
     PageHandle slotpage = currentPage();
     byte[] data = slotpage.getDataForUpdate();
@@ -1248,8 +1248,8 @@ else
     }
     if (data[start] <= -127) {
       long refps =
-          data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1)))
-              : getForwardId();
+          data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1)))
+              : getReferenceBase();
       slotpage = pageFor(refps);
       data = slotpage.getDataForUpdate();
       slot = slotFor(refps);
@@ -1270,10 +1270,10 @@ else
     cursor += varLongSizeAt(data, cursor);
     cursor += varIntSizeAt(data, cursor);
     if ((data[start + 1] & 0x40) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     if ((data[start + 1] & 0x20) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     // Skips the link and parent fields; the context is the third varlong.
     cursor += varLongSizeAt(data, cursor);
@@ -1284,7 +1284,7 @@ else
     if (value == null) {
       encoded = 0L;
     } else {
-      long diff = value.getNumericId() - getNumericId();
+      long diff = value.getObjectId() - getObjectId();
       if (!assertionsDisabled && diff == 0L) {
         throw new AssertionError(diff);
       }
@@ -1312,9 +1312,9 @@ else
               .toString());
         }
         if (data[start] <= -127) {
-          long refps = data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start
+          long refps = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start
               + 1)))
-              : getForwardId();
+              : getReferenceBase();
           slotpage = pageFor(refps);
           data = slotpage.getDataForUpdate();
           slot = slotFor(refps);
@@ -1337,7 +1337,7 @@ else
   /**
    * Returns the context referenced by the third varlong field, or null when it holds 0.
    */
-  public TreeContext getContext() {
+  public BalancedTreeNode getContext() {
     ensureReadLock();
     PageHandle slotpage = currentPage();
     byte[] data = slotpage.readData();
@@ -1356,8 +1356,8 @@ else
     }
     if (data[start] <= -127) {
       long refps =
-          data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1)))
-              : getForwardId();
+          data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1)))
+              : getReferenceBase();
       slotpage = pageFor(refps);
       data = slotpage.readData();
       slot = slotFor(refps);
@@ -1376,10 +1376,10 @@ else
     cursor += varLongSizeAt(data, cursor);
     cursor += varIntSizeAt(data, cursor);
     if ((data[start + 1] & 0x40) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     if ((data[start + 1] & 0x20) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     cursor += varLongSizeAt(data, cursor);
     cursor += varLongSizeAt(data, cursor);
@@ -1391,7 +1391,7 @@ else
     long id = getNumericId() + diff;
     PageHandle idpage = pageFor(id);
     int idslot = slotFor(id);
-    return TreeContext.forPageSlot(idpage, idslot);
+    return BalancedTreeNode.of(idpage, idslot);
   }
 
   /**
@@ -1417,8 +1417,8 @@ else
     }
     if (data[start] <= -127) {
       long refps =
-          data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1)))
-              : getForwardId();
+          data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1)))
+              : getReferenceBase();
       slotpage = pageFor(refps);
       data = slotpage.readData();
       slot = slotFor(refps);
@@ -1442,10 +1442,10 @@ else
     cursor += varLongSizeAt(data, cursor);
     cursor += varIntSizeAt(data, cursor);
     if ((data[start + 1] & 0x40) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     if ((data[start + 1] & 0x20) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     cursor += varLongSizeAt(data, cursor);
     cursor += varLongSizeAt(data, cursor);
@@ -1482,8 +1482,8 @@ else
     }
     if (data[start] <= -127) {
       long refps =
-          data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1)))
-              : getForwardId();
+          data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1)))
+              : getReferenceBase();
       slotpage = pageFor(refps);
       data = slotpage.getDataForUpdate();
       slot = slotFor(refps);
@@ -1509,10 +1509,10 @@ else
       cursor += varLongSizeAt(data, cursor);
       cursor += varIntSizeAt(data, cursor);
       if ((data[start + 1] & 0x40) == 0) {
-        cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+        cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
       }
       if ((data[start + 1] & 0x20) == 0) {
-        cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+        cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
       }
       cursor += varLongSizeAt(data, cursor);
       cursor += varLongSizeAt(data, cursor);
@@ -1531,7 +1531,7 @@ else
       }
       return;
     }
-    long diff = value.getNumericId() - getNumericId();
+    long diff = value.getObjectId() - getObjectId();
     if (!assertionsDisabled && diff == 0L) {
       throw new AssertionError(diff);
     }
@@ -1544,10 +1544,10 @@ else
       cursor += varLongSizeAt(data, cursor);
       cursor += varIntSizeAt(data, cursor);
       if ((data[start + 1] & 0x40) == 0) {
-        cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+        cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
       }
       if ((data[start + 1] & 0x20) == 0) {
-        cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+        cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
       }
       cursor += varLongSizeAt(data, cursor);
       cursor += varLongSizeAt(data, cursor);
@@ -1576,9 +1576,9 @@ else
               .toString());
         }
         if (data[start] <= -127) {
-          long refps = data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start
+          long refps = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start
               + 1)))
-              : getForwardId();
+              : getReferenceBase();
           slotpage = pageFor(refps);
           data = slotpage.getDataForUpdate();
           slot = slotFor(refps);
@@ -1620,8 +1620,8 @@ else
     }
     if (data[start] <= -127) {
       long refps =
-          data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1)))
-              : getForwardId();
+          data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1)))
+              : getReferenceBase();
       slotpage = pageFor(refps);
       data = slotpage.getDataForUpdate();
       slot = slotFor(refps);
@@ -1646,10 +1646,10 @@ else
       cursor += varLongSizeAt(data, cursor);
       cursor += varIntSizeAt(data, cursor);
       if ((data[start + 1] & 0x40) == 0) {
-        cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+        cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
       }
       if ((data[start + 1] & 0x20) == 0) {
-        cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+        cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
       }
       cursor += varLongSizeAt(data, cursor);
       cursor += varLongSizeAt(data, cursor);
@@ -1666,7 +1666,7 @@ else
       }
       return;
     }
-    long diff = value.getNumericId() - getNumericId();
+    long diff = value.getObjectId() - getObjectId();
     if (!assertionsDisabled && diff == 0L) {
       throw new AssertionError(diff);
     }
@@ -1677,10 +1677,10 @@ else
       cursor += varLongSizeAt(data, cursor);
       cursor += varIntSizeAt(data, cursor);
       if ((data[start + 1] & 0x40) == 0) {
-        cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+        cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
       }
       if ((data[start + 1] & 0x20) == 0) {
-        cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+        cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
       }
       cursor += varLongSizeAt(data, cursor);
       cursor += varLongSizeAt(data, cursor);
@@ -1709,9 +1709,9 @@ else
               .toString());
         }
         if (data[start] <= -127) {
-          long refps = data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start
+          long refps = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start
               + 1)))
-              : getForwardId();
+              : getReferenceBase();
           slotpage = pageFor(refps);
           data = slotpage.getDataForUpdate();
           slot = slotFor(refps);
@@ -1755,8 +1755,8 @@ else
     }
     if (data[start] <= -127) {
       long refps =
-          data[start] == -128 ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1)))
-              : getForwardId();
+          data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1)))
+              : getReferenceBase();
       slotpage = pageFor(refps);
       data = slotpage.readData();
       slot = slotFor(refps);
@@ -1779,10 +1779,10 @@ else
     cursor += varLongSizeAt(data, cursor);
     cursor += varIntSizeAt(data, cursor);
     if ((data[start + 1] & 0x40) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     if ((data[start + 1] & 0x20) == 0) {
-      cursor += varIntSizeAt(data, cursor) + readVarInt(data, cursor);
+      cursor += varIntSizeAt(data, cursor) + fieldSizeAt(data, cursor);
     }
     cursor += varLongSizeAt(data, cursor);
     cursor += varLongSizeAt(data, cursor);
@@ -1812,7 +1812,7 @@ else
 	public void setRawName(String stringValue){
 		checkWritable();
 		PageHandle slotpage = getSlotPage();
-		byte[] pagedata = slotpage.getDataForUpdate();
+		byte[] pagedata = slotpage.getWritableBytes();
 		int slotId = getSlotIndex();
 		int offset = slotOffset(pagedata,slotId);
 		int slotstart = PageHandle.readShort(pagedata,offset);
@@ -1838,7 +1838,7 @@ else
 			} else
 				refps = getForwardReference();
 			slotpage = pageOf(refps);
-			pagedata = slotpage.getDataForUpdate();
+			pagedata = slotpage.getWritableBytes();
 			slotId = slotOf(refps);
 			// The slot index must be below the short read at byte 27 of the target page.
 			if(!assertionsDisabled && slotId >= PageHandle.readShort(pagedata,27))
@@ -1922,7 +1922,7 @@ else
 				if(growSlot(pagedata,slotId, fo,len - oldhasdata)){
 					int relative = fo - slotstart;
 					slotpage = getSlotPage();
-					pagedata = slotpage.getDataForUpdate();
+					pagedata = slotpage.getWritableBytes();
 					slotId = getSlotIndex();
 					offset = slotOffset(pagedata,slotId);
 					slotstart = PageHandle.readShort(pagedata,offset);
@@ -1938,7 +1938,7 @@ else
 						} else
 							refps = getForwardReference();
 						slotpage = pageOf(refps);
-						pagedata = slotpage.getDataForUpdate();
+						pagedata = slotpage.getWritableBytes();
 						slotId = slotOf(refps);
 						if(!assertionsDisabled && slotId >= PageHandle.readShort(pagedata,27))
 							throw new AssertionError(slotId);
@@ -1962,7 +1962,7 @@ else
 					long stringId = storeBigString(getSession(), getOwnerId(), stringValue);
 					// The page bytes are fetched again after storeBigString instead of reusing
 					// pagedata.
-					PageHandle.writeLong(slotpage.getDataForUpdate(), fo, stringId);
+					PageHandle.writeLong(slotpage.getWritableBytes(), fo, stringId);
 				}
 			}
 			else {
@@ -1970,7 +1970,7 @@ else
 					// The out-of-page copy is deleted before the value is written inline, and the
 					// page bytes are fetched again afterwards.
 					deleteBigString(getSession(), getOwnerId(), wasBigString);
-					pagedata = slotpage.getDataForUpdate();
+					pagedata = slotpage.getWritableBytes();
 				}
 				PageHandle.writeString(pagedata, fo, stringValue);
 			}
@@ -2052,7 +2052,7 @@ else
 	 */
 	private void checkName(String stringValue){
 		PageHandle slotpage = getSlotPage();
-		byte[] pagedata = slotpage.getDataForUpdate();
+		byte[] pagedata = slotpage.getWritableBytes();
 		int slotId = getSlotIndex();
 		int offset = slotOffset(pagedata,slotId);
 		int slotstart = PageHandle.readShort(pagedata,offset);
@@ -2072,7 +2072,7 @@ else
 			} else
 				refps = getForwardReference();
 			slotpage = pageOf(refps);
-			pagedata = slotpage.getDataForUpdate();
+			pagedata = slotpage.getWritableBytes();
 			slotId = slotOf(refps);
 			if(!assertionsDisabled && slotId >= PageHandle.readShort(pagedata,27))
 				throw new AssertionError(slotId);
@@ -2137,7 +2137,7 @@ else
 				if(growSlot(pagedata,slotId, fo,len - oldhasdata)){
 					int relative = fo - slotstart;
 					slotpage = getSlotPage();
-					pagedata = slotpage.getDataForUpdate();
+					pagedata = slotpage.getWritableBytes();
 					slotId = getSlotIndex();
 					offset = slotOffset(pagedata,slotId);
 					slotstart = PageHandle.readShort(pagedata,offset);
@@ -2153,7 +2153,7 @@ else
 						} else
 							refps = getForwardReference();
 						slotpage = pageOf(refps);
-						pagedata = slotpage.getDataForUpdate();
+						pagedata = slotpage.getWritableBytes();
 						slotId = slotOf(refps);
 						if(!assertionsDisabled && slotId >= PageHandle.readShort(pagedata,27))
 							throw new AssertionError(slotId);
@@ -2173,13 +2173,13 @@ else
 					updateBigString(getSession(), getOwnerId(), wasBigString, stringValue);
 				else{
 					long stringId = storeBigString(getSession(), getOwnerId(), stringValue);
-					PageHandle.writeLong(slotpage.getDataForUpdate(), fo, stringId);
+					PageHandle.writeLong(slotpage.getWritableBytes(), fo, stringId);
 				}
 			}
 			else {
 				if(wasBigString != 0){
 					deleteBigString(getSession(), getOwnerId(), wasBigString);
-					pagedata = slotpage.getDataForUpdate();
+					pagedata = slotpage.getWritableBytes();
 				}
 				PageHandle.writeString(pagedata, fo, stringValue);
 			}
@@ -2267,7 +2267,7 @@ else
 	public void setDescription(String stringValue){		
 		checkWritable();		
 		PageHandle slotpage = getSlotPage();
-		byte[] pagedata = slotpage.getDataForUpdate();
+		byte[] pagedata = slotpage.getWritableBytes();
 		int slotId = getSlotIndex();
 		int offset = slotOffset(pagedata,slotId);
 		int slotstart = PageHandle.readShort(pagedata,offset);
@@ -2287,7 +2287,7 @@ else
 			} else
 				refps = getForwardReference();
 			slotpage = pageOf(refps);
-			pagedata = slotpage.getDataForUpdate();
+			pagedata = slotpage.getWritableBytes();
 			slotId = slotOf(refps);
 			if(!assertionsDisabled && slotId >= PageHandle.readShort(pagedata,27))
 				throw new AssertionError(slotId);
@@ -2361,7 +2361,7 @@ else
 				if(growSlot(pagedata,slotId, fo,len - oldhasdata)){
 					int relative = fo - slotstart;
 					slotpage = getSlotPage();
-					pagedata = slotpage.getDataForUpdate();
+					pagedata = slotpage.getWritableBytes();
 					slotId = getSlotIndex();
 					offset = slotOffset(pagedata,slotId);
 					slotstart = PageHandle.readShort(pagedata,offset);
@@ -2377,7 +2377,7 @@ else
 						} else
 							refps = getForwardReference();
 						slotpage = pageOf(refps);
-						pagedata = slotpage.getDataForUpdate();
+						pagedata = slotpage.getWritableBytes();
 						slotId = slotOf(refps);
 						if(!assertionsDisabled && slotId >= PageHandle.readShort(pagedata,27))
 							throw new AssertionError(slotId);
@@ -2397,13 +2397,13 @@ else
 					updateBigString(getSession(), getOwnerId(), wasBigString, stringValue);
 				else{
 					long stringId = storeBigString(getSession(), getOwnerId(), stringValue);
-					PageHandle.writeLong(slotpage.getDataForUpdate(), fo, stringId);
+					PageHandle.writeLong(slotpage.getWritableBytes(), fo, stringId);
 				}
 			}
 			else {
 				if(wasBigString != 0){
 					deleteBigString(getSession(), getOwnerId(), wasBigString);
-					pagedata = slotpage.getDataForUpdate();
+					pagedata = slotpage.getWritableBytes();
 				}
 				PageHandle.writeString(pagedata, fo, stringValue);
 			}
@@ -2417,7 +2417,7 @@ else
 	private void storeDescription(String stringValue){
 		
 		PageHandle slotpage = getSlotPage();
-		byte[] pagedata = slotpage.getDataForUpdate();
+		byte[] pagedata = slotpage.getWritableBytes();
 		int slotId = getSlotIndex();
 		int offset = slotOffset(pagedata,slotId);
 		int slotstart = PageHandle.readShort(pagedata,offset);
@@ -2438,7 +2438,7 @@ else
 			} else
 				refps = getForwardReference();
 			slotpage = pageOf(refps);
-			pagedata = slotpage.getDataForUpdate();
+			pagedata = slotpage.getWritableBytes();
 			slotId = slotOf(refps);
 			if(!assertionsDisabled && slotId >= PageHandle.readShort(pagedata,27))
 				throw new AssertionError(slotId);
@@ -2507,7 +2507,7 @@ else
 				if(growSlot(pagedata,slotId, fo,len - oldhasdata)){
 					int relative = fo - slotstart;
 					slotpage = getSlotPage();
-					pagedata = slotpage.getDataForUpdate();
+					pagedata = slotpage.getWritableBytes();
 					slotId = getSlotIndex();
 					offset = slotOffset(pagedata,slotId);
 					slotstart = PageHandle.readShort(pagedata,offset);
@@ -2523,7 +2523,7 @@ else
 						} else
 							refps = getForwardReference();
 						slotpage = pageOf(refps);
-						pagedata = slotpage.getDataForUpdate();
+						pagedata = slotpage.getWritableBytes();
 						slotId = slotOf(refps);
 						if(!assertionsDisabled && slotId >= PageHandle.readShort(pagedata,27))
 							throw new AssertionError(slotId);
@@ -2543,13 +2543,13 @@ else
 					updateBigString(getSession(), getOwnerId(), wasBigString, stringValue);
 				else{
 					long stringId = storeBigString(getSession(), getOwnerId(), stringValue);
-					PageHandle.writeLong(slotpage.getDataForUpdate(), fo, stringId);
+					PageHandle.writeLong(slotpage.getWritableBytes(), fo, stringId);
 				}
 			}
 			else {
 				if(wasBigString != 0){
 					deleteBigString(getSession(), getOwnerId(), wasBigString);
-					pagedata = slotpage.getDataForUpdate();
+					pagedata = slotpage.getWritableBytes();
 				}
 				PageHandle.writeString(pagedata, fo, stringValue);
 			}
@@ -2562,7 +2562,7 @@ else
 	public void setLibrary(LibraryImpl stringValue) {
 		checkWritable();
 		PageHandle slotpage = getSlotPage();
-		byte[] pagedata = slotpage.getDataForUpdate();
+		byte[] pagedata = slotpage.getWritableBytes();
 		int slotId = getSlotIndex();
 		int offset = slotOffset(pagedata,slotId);
 		int slotstart = PageHandle.readShort(pagedata,offset);
@@ -2582,7 +2582,7 @@ else
 			} else
 				refps = getForwardReference();
 			slotpage = pageOf(refps);
-			pagedata = slotpage.getDataForUpdate();
+			pagedata = slotpage.getWritableBytes();
 			slotId = slotOf(refps);
 			if(!assertionsDisabled && slotId >= PageHandle.readShort(pagedata,27))
 				throw new AssertionError(slotId);
@@ -2637,7 +2637,7 @@ else
 			if(growSlot(pagedata,slotId, fo,len - oldhasdata)){
 				int relative = fo - slotstart;
 				slotpage = getSlotPage();
-				pagedata = slotpage.getDataForUpdate();
+				pagedata = slotpage.getWritableBytes();
 				slotId = getSlotIndex();
 				offset = slotOffset(pagedata,slotId);
 				slotstart = PageHandle.readShort(pagedata,offset);
@@ -2653,7 +2653,7 @@ else
 					} else
 						refps = getForwardReference();
 					slotpage = pageOf(refps);
-					pagedata = slotpage.getDataForUpdate();
+					pagedata = slotpage.getWritableBytes();
 					slotId = slotOf(refps);
 					if(!assertionsDisabled && slotId >= PageHandle.readShort(pagedata,27))
 						throw new AssertionError(slotId);
@@ -2756,7 +2756,7 @@ else
         // An empty or inverted range raises error 104, with the class name, object id and slot in
         // the message.
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         // a first byte of -128 or -127 means the record lives in another slot
         if (at[start] <= -127) {
             long movedId;
@@ -2765,10 +2765,10 @@ else
             // from selfRef() instead.
             if (at[start] == -128) {
                 long encoded = readVarLong(at, start + 1);
-                long delta = zigzagDecode(encoded);
+                long delta = unzigzag(encoded);
                 movedId = baseId() + delta;
             } else
-                movedId = getForwardId();
+                movedId = selfRef();
             pagehandle = pageOf(movedId);
             at = pagehandle.bytes();
             slot = slotOf(movedId);
@@ -2792,27 +2792,27 @@ else
         // The first three bytes are the header. Its bytes at start + 1 and start + 2 carry flags
         // that decide which later fields exist.
         pos += 3;
-        pos += varLongSizeAt(at, pos);
-        pos += varIntSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += varIntFieldSize(at, pos);
         // A set bit 0x40 in header byte 1 means this varint and varlong pair is absent. Bit 0x20
         // does the same for the next pair.
         if ((at[start + 1] & 0x40) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
         if ((at[start + 1] & 0x20) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         // A set bit 0x40 in header byte 2 means this byte field is absent.
         if ((at[start + 2] & 0x40) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         // This walk is repeated in every accessor below, and all copies must skip the same fields
         // in the same order. A change to the layout has to be made in each of them.
         int refPos = pos;
         // Presence comes from flag 0x20 alone, so the stored value is not tested for 0 here. The
         // fields read by the later accessors are tested for 0.
         long stored = readVarLong(at, refPos);
-        long delta = zigzagDecode(stored);
+        long delta = unzigzag(stored);
         long id = baseId() + delta;
         PageHandle targetPage = pageOf(id);
         int targetSlot = slotOf(id);
@@ -2826,25 +2826,25 @@ else
     public void setRef(ShortMapEntry dompointer) {
         PageHandle pagehandle = currentPage();
         // Writers take the page for update, and a forward target below is taken for update too.
-        byte[] at = pagehandle.getDataForUpdate();
+        byte[] at = pagehandle.bytesForUpdate();
         int slot = currentSlot();
         int offset = slotOffset(at, slot);
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
                 long encoded = readVarLong(at, start + 1);
-                long delta = zigzagDecode(encoded);
+                long delta = unzigzag(encoded);
                 movedId = baseId() + delta;
             } else
-                movedId = getForwardId();
+                movedId = selfRef();
             pagehandle = pageOf(movedId);
             // The bytes being changed belong to the target record, so its page is also taken for
             // update.
-            at = pagehandle.getDataForUpdate();
+            at = pagehandle.bytesForUpdate();
             slot = slotOf(movedId);
             if (!assertionsDisabled && slot >= PageHandle.readShort(at, 27))
                 throw new AssertionError(slot);
@@ -2864,19 +2864,19 @@ else
         else {
             int pos = start;
             pos += 3;
-            pos += varLongSizeAt(at, pos);
-            pos += varIntSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
+            pos += varIntFieldSize(at, pos);
             if ((at[start + 1] & 0x40) == 0)
-                pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
+                pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
             if ((at[start + 1] & 0x20) == 0)
-                pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
-            pos += varLongSizeAt(at, pos);
-            pos += varLongSizeAt(at, pos);
-            pos += varLongSizeAt(at, pos);
+                pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
+            pos += byteFieldSize(at, pos);
+            pos += byteFieldSize(at, pos);
+            pos += byteFieldSize(at, pos);
             if ((at[start + 2] & 0x40) == 0)
-                pos += varLongSizeAt(at, pos);
+                pos += byteFieldSize(at, pos);
             fieldPos = pos;
-            oldLen = varLongSizeAt(at, fieldPos);
+            oldLen = byteFieldSize(at, fieldPos);
         }
         // A null pointer sets the flag again, so a record that had no reference ends as it began.
         // Only a field that existed, with oldLen not 0, gives its bytes back.
@@ -2893,23 +2893,23 @@ else
         long diff = dompointer.baseId() - baseId();
         if (!assertionsDisabled && diff == 0L)
             throw new AssertionError(diff);
-        long encodedRef = zigzagEncode(diff);
+        long encodedRef = zigzag(diff);
         // Reached with fieldPos 0 only when the flag was set and no field bytes exist. This walk
         // finds where the new field is inserted.
         if (fieldPos == 0) {
             int pos = start;
             pos += 3;
-            pos += varLongSizeAt(at, pos);
-            pos += varIntSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
+            pos += varIntFieldSize(at, pos);
             if ((at[start + 1] & 0x40) == 0)
-                pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
+                pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
             if ((at[start + 1] & 0x20) == 0)
-                pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
-            pos += varLongSizeAt(at, pos);
-            pos += varLongSizeAt(at, pos);
-            pos += varLongSizeAt(at, pos);
+                pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
+            pos += byteFieldSize(at, pos);
+            pos += byteFieldSize(at, pos);
+            pos += byteFieldSize(at, pos);
             if ((at[start + 2] & 0x40) == 0)
-                pos += varLongSizeAt(at, pos);
+                pos += byteFieldSize(at, pos);
             fieldPos = pos;
         }
         int newLen = varLongSize(encodedRef);
@@ -2929,23 +2929,23 @@ else
                     // from its home slot, and that slot may now forward elsewhere, so the full
                     // lookup including the forward hop is repeated.
                     pagehandle = currentPage();
-                    at = pagehandle.getDataForUpdate();
+                    at = pagehandle.bytesForUpdate();
                     slot = currentSlot();
                     offset = slotOffset(at, slot);
                     start = PageHandle.readShort(at, offset);
                     end = PageHandle.readShort(at, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+                        throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
                     if (at[start] <= -127) {
                         long movedId;
                         if (at[start] == -128) {
                             long encoded = readVarLong(at, start + 1);
-                            long delta = zigzagDecode(encoded);
+                            long delta = unzigzag(encoded);
                             movedId = baseId() + delta;
                         } else
-                            movedId = getForwardId();
+                            movedId = selfRef();
                         pagehandle = pageOf(movedId);
-                        at = pagehandle.getDataForUpdate();
+                        at = pagehandle.bytesForUpdate();
                         slot = slotOf(movedId);
                         if (!assertionsDisabled && slot >= PageHandle.readShort(at, 27))
                             throw new AssertionError(slot);
@@ -2969,23 +2969,23 @@ else
     public void setNamebase(NameTable namebase) {
         ensureWriteLock();
         PageHandle pagehandle = currentPage();
-        byte[] at = pagehandle.getDataForUpdate();
+        byte[] at = pagehandle.bytesForUpdate();
         int slot = currentSlot();
         int offset = slotOffset(at, slot);
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
                 long encoded = readVarLong(at, start + 1);
-                long delta = zigzagDecode(encoded);
+                long delta = unzigzag(encoded);
                 movedId = baseId() + delta;
             } else
-                movedId = getForwardId();
+                movedId = selfRef();
             pagehandle = pageOf(movedId);
-            at = pagehandle.getDataForUpdate();
+            at = pagehandle.bytesForUpdate();
             slot = slotOf(movedId);
             if (!assertionsDisabled && slot >= PageHandle.readShort(at, 27))
                 throw new AssertionError(slot);
@@ -2999,25 +2999,25 @@ else
         int fieldPos = 0;
         int pos = start;
         pos += 3;
-        pos += varLongSizeAt(at, pos);
-        pos += varIntSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += varIntFieldSize(at, pos);
         if ((at[start + 1] & 0x40) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
         if ((at[start + 1] & 0x20) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x40) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         // The reference field lies before this one only when flag 0x20 is clear, so skipping it
         // depends on that flag.
         if ((at[start + 2] & 0x20) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         fieldPos = pos;
         // The walk always lands on this field, so unlike the reference it is resized but never
         // inserted or dropped.
-        oldLen = varLongSizeAt(at, fieldPos);
+        oldLen = byteFieldSize(at, fieldPos);
         long encodedRef;
         if (namebase == null)
             encodedRef = 0L;
@@ -3027,7 +3027,7 @@ else
             long diff = namebase.baseId() - baseId();
             if (!assertionsDisabled && diff == 0L)
                 throw new AssertionError(diff);
-            encodedRef = zigzagEncode(diff);
+            encodedRef = zigzag(diff);
         }
         int newLen = varLongSize(encodedRef);
         if (newLen < oldLen)
@@ -3039,23 +3039,23 @@ else
                 if (insertGap(at, slot, fieldPos, newLen - oldLen)) {
                     int relative = fieldPos - start;
                     pagehandle = currentPage();
-                    at = pagehandle.getDataForUpdate();
+                    at = pagehandle.bytesForUpdate();
                     slot = currentSlot();
                     offset = slotOffset(at, slot);
                     start = PageHandle.readShort(at, offset);
                     end = PageHandle.readShort(at, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+                        throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
                     if (at[start] <= -127) {
                         long movedId;
                         if (at[start] == -128) {
                             long encoded = readVarLong(at, start + 1);
-                            long delta = zigzagDecode(encoded);
+                            long delta = unzigzag(encoded);
                             movedId = baseId() + delta;
                         } else
-                            movedId = getForwardId();
+                            movedId = selfRef();
                         pagehandle = pageOf(movedId);
-                        at = pagehandle.getDataForUpdate();
+                        at = pagehandle.bytesForUpdate();
                         slot = slotOf(movedId);
                         if (!assertionsDisabled && slot >= PageHandle.readShort(at, 27))
                             throw new AssertionError(slot);
@@ -3084,15 +3084,15 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
                 long encoded = readVarLong(at, start + 1);
-                long delta = zigzagDecode(encoded);
+                long delta = unzigzag(encoded);
                 movedId = baseId() + delta;
             } else
-                movedId = getForwardId();
+                movedId = selfRef();
             pagehandle = pageOf(movedId);
             at = pagehandle.bytes();
             slot = slotOf(movedId);
@@ -3106,24 +3106,24 @@ else
         }
         int pos = start;
         pos += 3;
-        pos += varLongSizeAt(at, pos);
-        pos += varIntSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += varIntFieldSize(at, pos);
         if ((at[start + 1] & 0x40) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
         if ((at[start + 1] & 0x20) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x40) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x20) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         int fieldPos = pos;
         long stored = readVarLong(at, fieldPos);
         if (stored == 0L)
             return null;
-        long delta = zigzagDecode(stored);
+        long delta = unzigzag(stored);
         long id = baseId() + delta;
         PageHandle targetPage = pageOf(id);
         int targetSlot = slotOf(id);
@@ -3146,15 +3146,15 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
                 long encoded = readVarLong(at, start + 1);
-                long delta = zigzagDecode(encoded);
+                long delta = unzigzag(encoded);
                 movedId = baseId() + delta;
             } else
-                movedId = getForwardId();
+                movedId = selfRef();
             pagehandle = pageOf(movedId);
             at = pagehandle.bytes();
             slot = slotOf(movedId);
@@ -3168,26 +3168,26 @@ else
         }
         int pos = start;
         pos += 3;
-        pos += varLongSizeAt(at, pos);
-        pos += varIntSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += varIntFieldSize(at, pos);
         if ((at[start + 1] & 0x40) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
         if ((at[start + 1] & 0x20) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x40) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x20) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         // Skips the name-base field.
-        pos += varLongSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
         int fieldPos = pos;
         long stored = readVarLong(at, fieldPos);
         if (stored == 0L)
             return null;
-        long delta = zigzagDecode(stored);
+        long delta = unzigzag(stored);
         long id = baseId() + delta;
         PageHandle targetPage = pageOf(id);
         int targetSlot = slotOf(id);
@@ -3200,23 +3200,23 @@ else
     public void setDomLink(DomNode domLink) {
         ensureWriteLock();
         PageHandle pagehandle = currentPage();
-        byte[] at = pagehandle.getDataForUpdate();
+        byte[] at = pagehandle.bytesForUpdate();
         int slot = currentSlot();
         int offset = slotOffset(at, slot);
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
                 long encoded = readVarLong(at, start + 1);
-                long delta = zigzagDecode(encoded);
+                long delta = unzigzag(encoded);
                 movedId = baseId() + delta;
             } else
-                movedId = getForwardId();
+                movedId = selfRef();
             pagehandle = pageOf(movedId);
-            at = pagehandle.getDataForUpdate();
+            at = pagehandle.bytesForUpdate();
             slot = slotOf(movedId);
             if (!assertionsDisabled && slot >= PageHandle.readShort(at, 27))
                 throw new AssertionError(slot);
@@ -3230,23 +3230,23 @@ else
         int fieldPos = 0;
         int pos = start;
         pos += 3;
-        pos += varLongSizeAt(at, pos);
-        pos += varIntSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += varIntFieldSize(at, pos);
         if ((at[start + 1] & 0x40) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
         if ((at[start + 1] & 0x20) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x40) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x20) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         // Skips the name-base field.
-        pos += varLongSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
         fieldPos = pos;
-        oldLen = varLongSizeAt(at, fieldPos);
+        oldLen = byteFieldSize(at, fieldPos);
         long encodedRef;
         if (domLink == null)
             encodedRef = 0L;
@@ -3254,7 +3254,7 @@ else
             long diff = domLink.baseId() - baseId();
             if (!assertionsDisabled && diff == 0L)
                 throw new AssertionError(diff);
-            encodedRef = zigzagEncode(diff);
+            encodedRef = zigzag(diff);
         }
         int newLen = varLongSize(encodedRef);
         if (newLen < oldLen)
@@ -3264,23 +3264,23 @@ else
                 if (insertGap(at, slot, fieldPos, newLen - oldLen)) {
                     int relative = fieldPos - start;
                     pagehandle = currentPage();
-                    at = pagehandle.getDataForUpdate();
+                    at = pagehandle.bytesForUpdate();
                     slot = currentSlot();
                     offset = slotOffset(at, slot);
                     start = PageHandle.readShort(at, offset);
                     end = PageHandle.readShort(at, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+                        throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
                     if (at[start] <= -127) {
                         long movedId;
                         if (at[start] == -128) {
                             long encoded = readVarLong(at, start + 1);
-                            long delta = zigzagDecode(encoded);
+                            long delta = unzigzag(encoded);
                             movedId = baseId() + delta;
                         } else
-                            movedId = getForwardId();
+                            movedId = selfRef();
                         pagehandle = pageOf(movedId);
-                        at = pagehandle.getDataForUpdate();
+                        at = pagehandle.bytesForUpdate();
                         slot = slotOf(movedId);
                         if (!assertionsDisabled && slot >= PageHandle.readShort(at, 27))
                             throw new AssertionError(slot);
@@ -3310,15 +3310,15 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
                 long encoded = readVarLong(at, start + 1);
-                long delta = zigzagDecode(encoded);
+                long delta = unzigzag(encoded);
                 movedId = baseId() + delta;
             } else
-                movedId = getForwardId();
+                movedId = selfRef();
             pagehandle = pageOf(movedId);
             at = pagehandle.bytes();
             slot = slotOf(movedId);
@@ -3332,27 +3332,27 @@ else
         }
         int pos = start;
         pos += 3;
-        pos += varLongSizeAt(at, pos);
-        pos += varIntSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += varIntFieldSize(at, pos);
         if ((at[start + 1] & 0x40) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
         if ((at[start + 1] & 0x20) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x40) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x20) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         // Skips the name-base and DOM link fields.
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         int fieldPos = pos;
         long stored = readVarLong(at, fieldPos);
         if (stored == 0L)
             return null;
-        long delta = zigzagDecode(stored);
+        long delta = unzigzag(stored);
         long id = baseId() + delta;
         PageHandle targetPage = pageOf(id);
         int targetSlot = slotOf(id);
@@ -3365,23 +3365,23 @@ else
     public void setDomDeepLink(DomNode domDeepLink) {
         ensureWriteLock();
         PageHandle pagehandle = currentPage();
-        byte[] at = pagehandle.getDataForUpdate();
+        byte[] at = pagehandle.bytesForUpdate();
         int slot = currentSlot();
         int offset = slotOffset(at, slot);
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
                 long encoded = readVarLong(at, start + 1);
-                long delta = zigzagDecode(encoded);
+                long delta = unzigzag(encoded);
                 movedId = baseId() + delta;
             } else
-                movedId = getForwardId();
+                movedId = selfRef();
             pagehandle = pageOf(movedId);
-            at = pagehandle.getDataForUpdate();
+            at = pagehandle.bytesForUpdate();
             slot = slotOf(movedId);
             if (!assertionsDisabled && slot >= PageHandle.readShort(at, 27))
                 throw new AssertionError(slot);
@@ -3395,24 +3395,24 @@ else
         int fieldPos = 0;
         int pos = start;
         pos += 3;
-        pos += varLongSizeAt(at, pos);
-        pos += varIntSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += varIntFieldSize(at, pos);
         if ((at[start + 1] & 0x40) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
         if ((at[start + 1] & 0x20) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x40) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x20) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         // Skips the name-base and DOM link fields.
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         fieldPos = pos;
-        oldLen = varLongSizeAt(at, fieldPos);
+        oldLen = byteFieldSize(at, fieldPos);
         long encodedRef;
         if (domDeepLink == null)
             encodedRef = 0L;
@@ -3420,7 +3420,7 @@ else
             long diff = domDeepLink.baseId() - baseId();
             if (!assertionsDisabled && diff == 0L)
                 throw new AssertionError(diff);
-            encodedRef = zigzagEncode(diff);
+            encodedRef = zigzag(diff);
         }
         int newLen = varLongSize(encodedRef);
         if (newLen < oldLen)
@@ -3430,23 +3430,23 @@ else
                 if (insertGap(at, slot, fieldPos, newLen - oldLen)) {
                     int relative = fieldPos - start;
                     pagehandle = currentPage();
-                    at = pagehandle.getDataForUpdate();
+                    at = pagehandle.bytesForUpdate();
                     slot = currentSlot();
                     offset = slotOffset(at, slot);
                     start = PageHandle.readShort(at, offset);
                     end = PageHandle.readShort(at, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+                        throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
                     if (at[start] <= -127) {
                         long movedId;
                         if (at[start] == -128) {
                             long encoded = readVarLong(at, start + 1);
-                            long delta = zigzagDecode(encoded);
+                            long delta = unzigzag(encoded);
                             movedId = baseId() + delta;
                         } else
-                            movedId = getForwardId();
+                            movedId = selfRef();
                         pagehandle = pageOf(movedId);
-                        at = pagehandle.getDataForUpdate();
+                        at = pagehandle.bytesForUpdate();
                         slot = slotOf(movedId);
                         if (!assertionsDisabled && slot >= PageHandle.readShort(at, 27))
                             throw new AssertionError(slot);
@@ -3466,7 +3466,7 @@ else
      * Reads the container info, the field after the deep link, and returns null when the stored
      * value is 0.
      */
-    public HashedStringMap getContainerInfo() {
+    public NodeHandle getContainerInfo() {
         ensureReadLock();
         ensureReadLock();
         PageHandle pagehandle = currentPage();
@@ -3476,15 +3476,15 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
                 long encoded = readVarLong(at, start + 1);
-                long delta = zigzagDecode(encoded);
+                long delta = unzigzag(encoded);
                 movedId = baseId() + delta;
             } else
-                movedId = getForwardId();
+                movedId = selfRef();
             pagehandle = pageOf(movedId);
             at = pagehandle.bytes();
             slot = slotOf(movedId);
@@ -3498,32 +3498,32 @@ else
         }
         int pos = start;
         pos += 3;
-        pos += varLongSizeAt(at, pos);
-        pos += varIntSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += varIntFieldSize(at, pos);
         if ((at[start + 1] & 0x40) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
         if ((at[start + 1] & 0x20) == 0)
-            pos += varIntSizeAt(at, pos) + readVarInt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+            pos += varIntFieldSize(at, pos) + varLongFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x40) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         if ((at[start + 2] & 0x20) == 0)
-            pos += varLongSizeAt(at, pos);
+            pos += byteFieldSize(at, pos);
         // Skips the name-base, DOM link and deep link fields.
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
-        pos += varLongSizeAt(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
+        pos += byteFieldSize(at, pos);
         int fieldPos = pos;
         long stored = readVarLong(at, fieldPos);
         if (stored == 0L)
             return null;
-        long delta = zigzagDecode(stored);
+        long delta = unzigzag(stored);
         long id = baseId() + delta;
         PageHandle targetPage = pageOf(id);
         int targetSlot = slotOf(id);
-        return HashedStringMap.forSlot(targetPage, targetSlot);
+        return NodeHandle.hasPermission(targetPage, targetSlot);
     }
 /**
  * Accessors for fields packed into a slotted-page record. Each one finds the slot, follows a
@@ -3551,7 +3551,7 @@ else
             // A first byte of -128 means the target is a relative offset from this object's id. A
             // first byte of -127 means it comes from readParentReference. Any other value at or
             // below -127 cannot occur in a byte, so these are the only two forwarding forms.
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
             slotpage = pageAt(refps);
             data = slotpage.getWritableData();
             slot = slotOf(refps);
@@ -3636,7 +3636,7 @@ else
                         .append(")").toString());
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
                 slotpage = pageAt(refps);
                 data = slotpage.getWritableData();
                 slot = slotOf(refps);
@@ -3674,7 +3674,7 @@ else
                     .append(")").toString());
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
             slotpage = pageAt(refps);
             data = slotpage.getWritableData();
             slot = slotOf(refps);
@@ -3741,7 +3741,7 @@ else
                         .append(")").toString());
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
                 slotpage = pageAt(refps);
                 data = slotpage.getWritableData();
                 slot = slotOf(refps);
@@ -3779,7 +3779,7 @@ else
                     .append(")").toString());
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
             slotpage = pageAt(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -3857,7 +3857,7 @@ else
                     .append(")").toString());
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
             slotpage = pageAt(refps);
             data = slotpage.getWritableData();
             slot = slotOf(refps);
@@ -3958,7 +3958,7 @@ else
             int len = PageHandle.encodedLength(value);
             boolean bigString = false;
             // long strings are stored separately and referenced by an 8-byte id
-            if (len > getPageSize() / 7) {
+            if (len > getMaxSlotSize() / 7) {
                 bigString = true;
                 len = 8;
             }
@@ -3984,7 +3984,7 @@ else
                             .append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
                     slotpage = pageAt(refps);
                     data = slotpage.getWritableData();
                     slot = slotOf(refps);
@@ -4043,7 +4043,7 @@ else
                     .append(")").toString());
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
             slotpage = pageAt(refps);
             data = slotpage.getWritableData();
             slot = slotOf(refps);
@@ -4129,7 +4129,7 @@ else
             }
             int len = PageHandle.encodedLength(value);
             boolean bigString = false;
-            if (len > getPageSize() / 7) {
+            if (len > getMaxSlotSize() / 7) {
                 bigString = true;
                 len = 8;
             }
@@ -4152,7 +4152,7 @@ else
                             .append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
                     slotpage = pageAt(refps);
                     data = slotpage.getWritableData();
                     slot = slotOf(refps);
@@ -4206,7 +4206,7 @@ else
                     .append(")").toString());
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
             slotpage = pageAt(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -4278,7 +4278,7 @@ else
             // right after the tag byte; a tag of -127 takes the target from linkedPageId(). Only
             // one hop is followed: the target record is used without checking it for another
             // forward.
-            long refps = data[start] == -128 ? this.getObjectId() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.getForwardId();
+            long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
             slotpage = this.pageAt(refps);
             data = slotpage.writableBytes();
             slot = this.slotOf(refps);
@@ -4351,7 +4351,7 @@ else
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? this.getObjectId() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.getForwardId();
+                long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
                 slotpage = this.pageAt(refps);
                 data = slotpage.writableBytes();
                 slot = this.slotOf(refps);
@@ -4387,7 +4387,7 @@ else
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.getForwardId();
+            long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
             slotpage = this.pageAt(refps);
             data = slotpage.writableBytes();
             slot = this.slotOf(refps);
@@ -4446,7 +4446,7 @@ else
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? this.getObjectId() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.getForwardId();
+                long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
                 slotpage = this.pageAt(refps);
                 data = slotpage.writableBytes();
                 slot = this.slotOf(refps);
@@ -4482,7 +4482,7 @@ else
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.getForwardId();
+            long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = this.slotOf(refps);
@@ -4561,7 +4561,7 @@ else
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.getForwardId();
+            long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
             slotpage = this.pageAt(refps);
             data = slotpage.writableBytes();
             slot = this.slotOf(refps);
@@ -4694,7 +4694,7 @@ else
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.getForwardId();
+                    long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
                     slotpage = this.pageAt(refps);
                     data = slotpage.writableBytes();
                     slot = this.slotOf(refps);
@@ -4749,7 +4749,7 @@ else
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         if (page[start] <= -127) {
-            long refps = page[start] == -128 ? this.getObjectId() + this.zigzagDecode(this.readVarLong(page, start + 1)) : this.getForwardId();
+            long refps = page[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(page, start + 1)) : this.linkedPageId();
             slotpage = this.pageAt(refps);
             page = slotpage.writableBytes();
             slot = this.slotOf(refps);
@@ -4863,7 +4863,7 @@ else
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
                 }
                 if (page[start] <= -127) {
-                    long refps = page[start] == -128 ? this.getObjectId() + this.zigzagDecode(this.readVarLong(page, start + 1)) : this.getForwardId();
+                    long refps = page[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(page, start + 1)) : this.linkedPageId();
                     slotpage = this.pageAt(refps);
                     page = slotpage.writableBytes();
                     slot = this.slotOf(refps);
@@ -4914,7 +4914,7 @@ else
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.getForwardId();
+            long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = this.slotOf(refps);
@@ -5002,7 +5002,7 @@ else
         }
         if (data[start] <= -127) {
             // the record has moved; follow the reference to its current location
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
             slotpage = loadPage(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -5119,7 +5119,7 @@ else
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
             // strings too long to inline are stored apart and referenced by an 8-byte id
-            if (len > getPageSize() / 7) {
+            if (len > getMaxSlotSize() / 7) {
                 // Reserve 8 bytes for the reference. For example, if getMaxInlineLength() returned
                 // 700, any string over 100 bytes would take 8 bytes in the record whatever its
                 // length.
@@ -5142,7 +5142,7 @@ else
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
                     slotpage = loadPage(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -5194,7 +5194,7 @@ else
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
             slotpage = loadPage(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -5297,7 +5297,7 @@ else
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > getPageSize() / 7) {
+            if (len > getMaxSlotSize() / 7) {
                 bigString = true;
                 len = 8;
             }
@@ -5315,7 +5315,7 @@ else
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
                     slotpage = loadPage(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -5360,7 +5360,7 @@ else
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
             slotpage = loadPage(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
@@ -5485,7 +5485,7 @@ else
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
             slotpage = loadPage(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
@@ -5697,11 +5697,920 @@ else
     /**
      * Both entry points build a complete document through deserialize.
      */
-    public StoredNode readNode(BinaryInput deserializer) throws IOException {
+    public AbstractLibraryNode readNode(BinaryInput deserializer) throws IOException {
         return deserialize(deserializer);
     }
 
-    public StoredRecord readRecord(BinaryInput deserializer) throws IOException {
+    public DomNode readRecord(BinaryInput deserializer) throws IOException {
         return deserialize(deserializer);
+    }
+
+    // The accessors above reach the record helpers under these names.
+
+    private static int byteFieldSize(byte[] data, int pos) {
+        return varLongSizeAt(data, pos);
+    }
+
+    private static int varIntFieldSize(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    private static int varLongFieldSize(byte[] data, int pos) {
+        return readVarInt(data, pos);
+    }
+
+    private static int fieldSizeAt(byte[] data, int pos) {
+        return readVarInt(data, pos);
+    }
+
+    private static long unzigzag(long value) {
+        return zigzagDecode(value);
+    }
+
+    private static long zigzag(long value) {
+        return zigzagEncode(value);
+    }
+
+    private static long decodeOffset(long value) {
+        return zigzagDecode(value);
+    }
+
+    private static long readRelativeOffset(byte[] data, int pos) {
+        return readVarLong(data, pos);
+    }
+
+    private long getParentRef() {
+        return getForwardId();
+    }
+
+    private long getReferenceBase() {
+        return getForwardId();
+    }
+
+    private long selfRef() {
+        return getForwardId();
+    }
+
+    private long readParentReference() {
+        return getForwardId();
+    }
+
+    private long linkedPageId() {
+        return getForwardId();
+    }
+
+    private long getRefPointer() {
+        return getForwardId();
+    }
+
+    private long objectId() {
+        return getObjectId();
+    }
+
+    private long referenceBase() {
+        return getObjectId();
+    }
+
+    private void refreshState() {
+        ensureReadLock();
+    }
+
+    private void ensureReadable() {
+        ensureReadLock();
+    }
+
+    private void ensureSessionOpen() {
+        ensureReadLock();
+    }
+
+    private void ensureFullyLoaded() {
+        ensureReadLock();
+    }
+
+    private int getInt() {
+        return getCount();
+    }
+
+    private void writeTail(BinaryWriter serializer) throws java.io.IOException {
+        serialize6(serializer);
+    }
+
+    private void readTail(BinaryInput deserializer) throws java.io.IOException {
+        deserializeRoot(deserializer);
+    }
+
+    private void checkAccess() {
+        ensureReadLock();
+    }
+
+    private void ensureWritable() {
+        ensureWriteLock();
+    }
+
+    private int getMaxSlotSize() {
+        return getPageSize();
+    }
+
+    private int getMaxInlineLength() {
+        return getPageSize();
+    }
+
+
+    /**
+     * Replaces the string field of this node's record, inline or as a big string, resizing the
+     * record in place. The field-offset walk below is repeated in every accessor of this class, so
+     * a layout change must be made identically in each copy.
+     */
+    public void setStringValue(String value)
+    {
+        checkWritable();
+       PageHandle p;
+       byte databp[];
+       int slot;
+        p = getPage();
+        databp = p.getDataForUpdate();
+        slot = getSlot();
+        // The slot directory holds the record start at `slotdir` and its end two bytes below. The
+        // record occupies [nstart, nstop), so nstop <= nstart means the slot holds no record.
+        int slotdir = slotDirectoryOffset(databp, slot);
+        int nstart = PageHandle.readShort(databp, slotdir);
+        int nstop = PageHandle.readShort(databp, slotdir - 2);
+        if(nstop <= nstart)
+            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+        // Bytes are signed, so <= -127 matches exactly the marker values -128 and -127. -128 is
+        // followed by a delta varlong relative to this node's address; -127 is resolved through
+        // `getForwardAddress()`.
+        if(databp[nstart] <= -127)
+        {
+            long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
+            p = pageOf(addr);
+            databp = p.getDataForUpdate();
+            slot = slotOf(addr);
+            // The short at page offset 27 is compared as an upper bound for slot numbers. This
+            // check on the forwarded page exists only as an assertion, unlike the 104 check on the
+            // first page.
+            if(!assertionsDisabled && slot >= PageHandle.readShort(databp, 27))
+                throw new AssertionError(slot);
+            slotdir = slotDirectoryOffset(databp, slot);
+            nstart = PageHandle.readShort(databp, slotdir);
+            nstop = PageHandle.readShort(databp, slotdir - 2);
+            if(!assertionsDisabled && nstop <= nstart)
+                throw new AssertionError();
+        }
+        int nleng = 0;
+        int fstart = 0;
+        long wasbigstring = 0L;
+        // Bit 8 of the first flag byte set means the string field is absent. Clearing it here is
+        // undone at the null branch below, so an absent field stays absent when value is null.
+        if((databp[nstart + 1] & 8) != 0)
+        {
+       databp[nstart + 1] &= ~8;
+        } else
+        {
+            // Skips the header (3 bytes: marker and two flag bytes), then the fields before the
+            // string. Set bits 0x40, 0x20, 0x80 and 0x10 of byte nstart+1 and 0x40, 0x20 of byte
+            // nstart+2 each mean the guarded field is not stored.
+            int fs = nstart;
+            fs += 3;
+            fs += varLongLength(databp, fs);
+            fs += lengthPrefixSize(databp, fs);
+            if((databp[nstart + 1] & 0x40) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            if((databp[nstart + 1] & 0x20) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            if((databp[nstart + 2] & 0x40) == 0)
+                fs += varLongLength(databp, fs);
+            if((databp[nstart + 2] & 0x20) == 0)
+                fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            if((databp[nstart + 1] & 0x80) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fs += lengthPrefixSize(databp, fs);
+            if((databp[nstart + 1] & 0x10) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fstart = fs;
+            int stringlength = readLength(databp, fstart);
+            int olllength = varIntSize(stringlength);
+            int stringstart = fstart + olllength;
+            // A zero first content byte is read as an out-of-line string whose 8-byte id follows
+            // the length prefix.
+            boolean nullstring = databp[stringstart] == 0;
+            // nleng counts the prefix and the content together. It is the number of bytes the
+            // field occupies now, 0 when it is absent.
+            nleng = olllength + stringlength;
+            // The stringlength > 0 guard keeps an empty inline string from being taken for a big
+            // string. With length 0, stringstart points past the field.
+            if(nullstring && stringlength > 0)
+                wasbigstring = PageHandle.readLong(databp, stringstart);
+        }
+        if(value == null)
+        {
+       // A null value marks the field absent and removes it entirely, prefix included. An existing
+       // big string id in it is not passed to `deleteBigString` on this path.
+       databp[nstart + 1] |= 8;
+            if(nleng != 0)
+            {
+       removeRange(databp, slot, fstart, nleng);
+            }
+            return;
+        }
+        boolean nullstring;
+        // fstart == 0 can only mean the field was absent, since a present field starts at least 3
+        // bytes past nstart. The offset is then found by the same walk, which now lands where the
+        // field is to be inserted.
+        if(fstart == 0)
+        {
+            int fs = nstart;
+            fs += 3;
+            fs += varLongLength(databp, fs);
+            fs += lengthPrefixSize(databp, fs);
+            if((databp[nstart + 1] & 0x40) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            if((databp[nstart + 1] & 0x20) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            if((databp[nstart + 2] & 0x40) == 0)
+                fs += varLongLength(databp, fs);
+            if((databp[nstart + 2] & 0x20) == 0)
+                fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            if((databp[nstart + 1] & 0x80) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fs += lengthPrefixSize(databp, fs);
+            if((databp[nstart + 1] & 0x10) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fstart = fs;
+        }
+        int utf8length = PageHandle.utf8Length(value);
+        // Strings longer than a seventh of the page go out of line, and only an 8-byte id is kept
+        // in the record. With a 4096-byte page the limit is 585 bytes, so a 600-byte string takes
+        // the prefix for length 8 plus 8 bytes.
+        if(utf8length > getPageSize() / 7)
+        {
+            nullstring = true;
+            utf8length = 8;
+        } else
+        {
+            nullstring = false;
+        }
+        int stringlength = utf8length;
+        int stringlengthlength = varIntSize(stringlength);
+        utf8length += stringlengthlength;
+        // Compares the new total size (prefix plus content) with the old. For example, an old
+        // field of 11 bytes and a new one of 5 removes 6 bytes at fstart. Equal sizes are
+        // overwritten in place without resizing.
+        if(utf8length < nleng)
+        {
+            removeRange(databp, slot, fstart, nleng - utf8length);
+        } else
+        if(utf8length > nleng)
+        {
+            // When `growRecord` returns true, the held buffer, slot and offsets are not used
+            // again. The record is located from scratch, following a forward if present, and the
+            // field keeps its distance from the record start.
+            if(insertGap(databp, slot, fstart, utf8length - nleng))
+            {
+                int fstoff = fstart - nstart;
+                p = getPage();
+                databp = p.getDataForUpdate();
+                slot = getSlot();
+                slotdir = slotDirectoryOffset(databp, slot);
+                nstart = PageHandle.readShort(databp, slotdir);
+                nstop = PageHandle.readShort(databp, slotdir - 2);
+                if(nstop <= nstart)
+                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                if(databp[nstart] <= -127)
+                {
+                    long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
+                    p = pageOf(addr);
+                    databp = p.getDataForUpdate();
+                    slot = slotOf(addr);
+                    if(!assertionsDisabled && slot >= PageHandle.readShort(databp, 27))
+                        throw new AssertionError(slot);
+                    slotdir = slotDirectoryOffset(databp, slot);
+                    nstart = PageHandle.readShort(databp, slotdir);
+                    nstop = PageHandle.readShort(databp, slotdir - 2);
+                    if(!assertionsDisabled && nstop <= nstart)
+                        throw new AssertionError();
+                }
+                fstart = nstart + fstoff;
+            }
+        }
+        // The length is written before fstart moves past the prefix. For a big string this length
+        // is 8, the size of the id.
+        writeLength(databp, fstart, stringlength);
+        fstart += stringlengthlength;
+        if(nullstring)
+        {
+            // An existing big string is updated under its old id, so the id already in the record
+            // stays valid and is not rewritten.
+            if(wasbigstring != 0L)
+            {
+                updateBigString(getSession(), getOwnerId(), wasbigstring, value);
+            } else
+            {
+                long stringid = storeBigString(getSession(), getOwnerId(), value);
+                // Writes through a buffer fetched after `storeBigString` rather than the databp
+                // held from before that call.
+                PageHandle.writeLong(p.getDataForUpdate(), fstart, stringid);
+            }
+        } else
+        {
+            if(wasbigstring != 0L)
+            {
+                // A string that now fits inline replaces an out-of-line one, whose storage is
+                // released first. The buffer is fetched again before the inline write.
+                deleteBigString(getSession(), getOwnerId(), wasbigstring);
+                databp = p.getDataForUpdate();
+            }
+            PageHandle.writeUtf8(databp, fstart, value);
+        }
+    }
+
+
+
+    /**
+     * Same steps as `setStringValue` without the `checkWritable` call.
+     */
+    private void writeStringValue(String value)
+    {
+      PageHandle p;
+      byte databp[];
+      int slot;
+        p = getPage();
+        databp = p.getDataForUpdate();
+        slot = getSlot();
+        int slotdir = slotDirectoryOffset(databp, slot);
+        int nstart = PageHandle.readShort(databp, slotdir);
+        int nstop = PageHandle.readShort(databp, slotdir - 2);
+        if(nstop <= nstart)
+            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+        if(databp[nstart] <= -127)
+        {
+            long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
+            p = pageOf(addr);
+            databp = p.getDataForUpdate();
+            slot = slotOf(addr);
+            if(!assertionsDisabled && slot >= PageHandle.readShort(databp, 27))
+                throw new AssertionError(slot);
+            slotdir = slotDirectoryOffset(databp, slot);
+            nstart = PageHandle.readShort(databp, slotdir);
+            nstop = PageHandle.readShort(databp, slotdir - 2);
+            if(!assertionsDisabled && nstop <= nstart)
+                throw new AssertionError();
+        }
+        int nleng = 0;
+        int fstart = 0;
+        long wasbigstring = 0L;
+        if((databp[nstart + 1] & 8) != 0)
+        {
+       databp[nstart + 1] &= ~8;
+        } else
+        {
+            int fs = nstart;
+            fs += 3;
+            fs += varLongLength(databp, fs);
+            fs += lengthPrefixSize(databp, fs);
+            if((databp[nstart + 1] & 0x40) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            if((databp[nstart + 1] & 0x20) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            if((databp[nstart + 2] & 0x40) == 0)
+                fs += varLongLength(databp, fs);
+            if((databp[nstart + 2] & 0x20) == 0)
+                fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            if((databp[nstart + 1] & 0x80) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fs += lengthPrefixSize(databp, fs);
+            if((databp[nstart + 1] & 0x10) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fstart = fs;
+            int stringlength = readLength(databp, fstart);
+            int olllength = varIntSize(stringlength);
+            int stringstart = fstart + olllength;
+            boolean nullstring = databp[stringstart] == 0;
+            nleng = olllength + stringlength;
+            if(nullstring && stringlength > 0)
+                wasbigstring = PageHandle.readLong(databp, stringstart);
+        }
+        if(value == null)
+        {
+       databp[nstart + 1] |= 8;
+            if(nleng != 0)
+            {
+       removeRange(databp, slot, fstart, nleng);
+            }
+            return;
+        }
+        boolean nullstring;
+        if(fstart == 0)
+        {
+            int fs = nstart;
+            fs += 3;
+            fs += varLongLength(databp, fs);
+            fs += lengthPrefixSize(databp, fs);
+            if((databp[nstart + 1] & 0x40) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            if((databp[nstart + 1] & 0x20) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            if((databp[nstart + 2] & 0x40) == 0)
+                fs += varLongLength(databp, fs);
+            if((databp[nstart + 2] & 0x20) == 0)
+                fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            fs += varLongLength(databp, fs);
+            if((databp[nstart + 1] & 0x80) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fs += lengthPrefixSize(databp, fs);
+            if((databp[nstart + 1] & 0x10) == 0)
+                fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+            fstart = fs;
+        }
+        int utf8length = PageHandle.utf8Length(value);
+        if(utf8length > getPageSize() / 7)
+        {
+            nullstring = true;
+            utf8length = 8;
+        } else
+        {
+            nullstring = false;
+        }
+        int stringlength = utf8length;
+        int stringlengthlength = varIntSize(stringlength);
+        utf8length += stringlengthlength;
+        if(utf8length < nleng)
+        {
+            removeRange(databp, slot, fstart, nleng - utf8length);
+        } else
+        if(utf8length > nleng)
+        {
+            if(insertGap(databp, slot, fstart, utf8length - nleng))
+            {
+                int fstoff = fstart - nstart;
+                p = getPage();
+                databp = p.getDataForUpdate();
+                slot = getSlot();
+                slotdir = slotDirectoryOffset(databp, slot);
+                nstart = PageHandle.readShort(databp, slotdir);
+                nstop = PageHandle.readShort(databp, slotdir - 2);
+                if(nstop <= nstart)
+                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                if(databp[nstart] <= -127)
+                {
+                    long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
+                    p = pageOf(addr);
+                    databp = p.getDataForUpdate();
+                    slot = slotOf(addr);
+                    if(!assertionsDisabled && slot >= PageHandle.readShort(databp, 27))
+                        throw new AssertionError(slot);
+                    slotdir = slotDirectoryOffset(databp, slot);
+                    nstart = PageHandle.readShort(databp, slotdir);
+                    nstop = PageHandle.readShort(databp, slotdir - 2);
+                    if(!assertionsDisabled && nstop <= nstart)
+                        throw new AssertionError();
+                }
+                fstart = nstart + fstoff;
+            }
+        }
+        writeLength(databp, fstart, stringlength);
+        fstart += stringlengthlength;
+        if(nullstring)
+        {
+            if(wasbigstring != 0L)
+            {
+                updateBigString(getSession(), getOwnerId(), wasbigstring, value);
+            } else
+            {
+                long stringid = storeBigString(getSession(), getOwnerId(), value);
+                PageHandle.writeLong(p.getDataForUpdate(), fstart, stringid);
+            }
+        } else
+        {
+            if(wasbigstring != 0L)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasbigstring);
+                databp = p.getDataForUpdate();
+            }
+            PageHandle.writeUtf8(databp, fstart, value);
+        }
+    }
+
+    /**
+     * Returns the version record linked from this node, or null when none is stored.
+     */
+    public LibraryVersion getVersion()
+    {
+        checkReadable();
+        checkValid();
+        PageHandle p;
+        byte databp[];
+        int slot;
+        p = getPage();
+        databp = p.readData();
+        slot = getSlot();
+        int slotdir = slotDirectoryOffset(databp, slot);
+        int nstart = PageHandle.readShort(databp, slotdir);
+        int nstop = PageHandle.readShort(databp, slotdir - 2);
+        if(nstop <= nstart)
+            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+        // Check if this is a forward
+        if(databp[nstart] <= -127)
+        {
+            long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
+            p = pageOf(addr);
+            databp = p.readData();
+            slot = slotOf(addr);
+            if(!assertionsDisabled && slot >= PageHandle.readShort(databp, 27))
+                throw new AssertionError(slot);
+            slotdir = slotDirectoryOffset(databp, slot);
+            nstart = PageHandle.readShort(databp, slotdir);
+            nstop = PageHandle.readShort(databp, slotdir - 2);
+            if(!assertionsDisabled && nstop <= nstart)
+                throw new AssertionError();
+        }
+        int fs = nstart;
+        fs += 3;
+        fs += varLongLength(databp, fs);
+        fs += lengthPrefixSize(databp, fs);
+        if((databp[nstart + 1] & 0x40) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        if((databp[nstart + 1] & 0x20) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        if((databp[nstart + 2] & 0x40) == 0)
+            fs += varLongLength(databp, fs);
+        if((databp[nstart + 2] & 0x20) == 0)
+            fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        if((databp[nstart + 1] & 0x80) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        fs += lengthPrefixSize(databp, fs);
+        if((databp[nstart + 1] & 0x10) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        // The string field is skipped only when present (bit 8 clear), so the version address
+        // follows it directly or takes its place.
+        if((databp[nstart + 1] & 8) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        // A stored 0 means no version. Any other value is an encoded delta from this node's
+        // address.
+        long versionRecordAddress = readVarLong(databp, fs);
+        if(versionRecordAddress == 0L)
+        {
+            return null;
+        } else
+        {
+            long delta = decodeDelta(versionRecordAddress);
+            long addr = getObjectId() + delta;
+            p = pageOf(addr);
+            slot = slotOf(addr);
+            return LibraryVersion.hasPermission(p, slot);
+        }    
+    }
+
+    /**
+     * Stores the version link as a delta varlong after the string field, resizing the record when
+     * the encoded size changes.
+     */
+    public void setVersion(LibraryVersion value)
+    {
+        checkWritable();
+        PageHandle p;
+        byte databp[];
+        int slot;
+        p = getPage();
+        databp = p.getDataForUpdate();
+        slot = getSlot();
+        int slotdir = slotDirectoryOffset(databp, slot);
+        int nstart = PageHandle.readShort(databp, slotdir);
+        int nstop = PageHandle.readShort(databp, slotdir - 2);
+        if(nstop <= nstart)
+            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+        // Check if this is a forward
+        if(databp[nstart] <= -127)
+        {
+            long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
+            p = pageOf(addr);
+            databp = p.getDataForUpdate();
+            slot = slotOf(addr);
+            if(!assertionsDisabled && slot >= PageHandle.readShort(databp, 27))
+                throw new AssertionError(slot);
+            slotdir = slotDirectoryOffset(databp, slot);
+            nstart = PageHandle.readShort(databp, slotdir);
+            nstop = PageHandle.readShort(databp, slotdir - 2);
+            if(!assertionsDisabled && nstop <= nstart)
+                throw new AssertionError();
+        }
+        int nleng = 0, fstart = 0;
+        int fs = nstart;
+        fs += 3;
+        fs += varLongLength(databp, fs);
+        fs += lengthPrefixSize(databp, fs);
+        if((databp[nstart + 1] & 0x40) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        if((databp[nstart + 1] & 0x20) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        if((databp[nstart + 2] & 0x40) == 0)
+            fs += varLongLength(databp, fs);
+        if((databp[nstart + 2] & 0x20) == 0)
+            fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        if((databp[nstart + 1] & 0x80) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        fs += lengthPrefixSize(databp, fs);
+        if((databp[nstart + 1] & 0x10) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        if((databp[nstart + 1] & 8) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        // value address.
+        fstart = fs;
+        // Byte size of the currently stored varlong. The new value's size comes from
+        // `varLongSize`, and the two decide between shrink, grow or overwrite in place.
+        nleng = varLongLength(databp, fstart);
+        long addr;
+        if(value == null)
+        {
+            // 0 is the value `getVersion` reads as no version.
+            addr = 0L;
+        } else
+        {
+            // The link is stored relative to this node, so it stays the same when both records
+            // keep their distance. A zero delta would point the node at itself, which the
+            // assertion excludes.
+            long delta = value.getObjectId() - getObjectId();
+            if(!assertionsDisabled && delta == 0L)
+                throw new AssertionError(delta);
+            addr = encodeDelta(delta);
+        }
+        int valueleng = varLongSize(addr);
+        if(valueleng < nleng)
+        {
+            removeRange(databp, slot, fstart, nleng - valueleng);
+        } else
+        if(valueleng > nleng)
+        {
+            // Same re-location after a grow as in `setStringValue`. The forward target goes into a
+            // separate variable so that addr, the value still to be written, is kept.
+            if(insertGap(databp, slot, fstart, valueleng - nleng))
+            {
+                int fstoff = fstart - nstart;
+                p = getPage();
+                databp = p.getDataForUpdate();
+                slot = getSlot();
+                slotdir = slotDirectoryOffset(databp, slot);
+                nstart = PageHandle.readShort(databp, slotdir);
+                nstop = PageHandle.readShort(databp, slotdir - 2);
+                if(nstop <= nstart)
+                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                if(databp[nstart] <= -127)
+                {
+                    long forward = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
+                    p = pageOf(forward);
+                    databp = p.getDataForUpdate();
+                    slot = slotOf(forward);
+                    if(!assertionsDisabled && slot >= PageHandle.readShort(databp, 27))
+                        throw new AssertionError(slot);
+                    slotdir = slotDirectoryOffset(databp, slot);
+                    nstart = PageHandle.readShort(databp, slotdir);
+                    nstop = PageHandle.readShort(databp, slotdir - 2);
+                    if(!assertionsDisabled && nstop <= nstart)
+                        throw new AssertionError();
+                }
+                fstart = nstart + fstoff;
+            }
+        }
+        // Only written after any resize, since the write assumes the field has exactly
+        // `varLongSize(addr)` bytes.
+        writeVarLong(databp, fstart, addr);
+    }
+
+    public void attachVersion(LibraryVersion value)
+    {
+        // Same as setVersion, without the initial write check.
+        PageHandle p;
+        byte databp[];
+        int slot;
+        p = getPage();
+        databp = p.getDataForUpdate();
+        slot = getSlot();
+        int slotdir = slotDirectoryOffset(databp, slot);
+        int nstart = PageHandle.readShort(databp, slotdir);
+        int nstop = PageHandle.readShort(databp, slotdir - 2);
+        if(nstop <= nstart)
+            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+        // Check if this is a forward
+        if(databp[nstart] <= -127)
+        {
+            long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
+            p = pageOf(addr);
+            databp = p.getDataForUpdate();
+            slot = slotOf(addr);
+            if(!assertionsDisabled && slot >= PageHandle.readShort(databp, 27))
+                throw new AssertionError(slot);
+            slotdir = slotDirectoryOffset(databp, slot);
+            nstart = PageHandle.readShort(databp, slotdir);
+            nstop = PageHandle.readShort(databp, slotdir - 2);
+            if(!assertionsDisabled && nstop <= nstart)
+                throw new AssertionError();
+        }
+        int nleng = 0, fstart = 0;
+        int fs = nstart;
+        fs += 3;
+        fs += varLongLength(databp, fs);
+        fs += lengthPrefixSize(databp, fs);
+        if((databp[nstart + 1] & 0x40) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        if((databp[nstart + 1] & 0x20) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        if((databp[nstart + 2] & 0x40) == 0)
+            fs += varLongLength(databp, fs);
+        if((databp[nstart + 2] & 0x20) == 0)
+            fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        if((databp[nstart + 1] & 0x80) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        fs += lengthPrefixSize(databp, fs);
+        if((databp[nstart + 1] & 0x10) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        if((databp[nstart + 1] & 8) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        // value address.
+        fstart = fs;
+        nleng = varLongLength(databp, fstart);
+        long addr;
+        if(value == null)
+        {
+            addr = 0L;
+        } else
+        {
+            long delta = value.getObjectId() - getObjectId();
+            if(!assertionsDisabled && delta == 0L)
+                throw new AssertionError(delta);
+            addr = encodeDelta(delta);
+        }
+        int valueleng = varLongSize(addr);
+        if(valueleng < nleng)
+        {
+            removeRange(databp, slot, fstart, nleng - valueleng);
+        } else
+        if(valueleng > nleng)
+        {
+            if(insertGap(databp, slot, fstart, valueleng - nleng))
+            {
+                int fstoff = fstart - nstart;
+                p = getPage();
+                databp = p.getDataForUpdate();
+                slot = getSlot();
+                slotdir = slotDirectoryOffset(databp, slot);
+                nstart = PageHandle.readShort(databp, slotdir);
+                nstop = PageHandle.readShort(databp, slotdir - 2);
+                if(nstop <= nstart)
+                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                if(databp[nstart] <= -127)
+                {
+                    long forward = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
+                    p = pageOf(forward);
+                    databp = p.getDataForUpdate();
+                    slot = slotOf(forward);
+                    if(!assertionsDisabled && slot >= PageHandle.readShort(databp, 27))
+                        throw new AssertionError(slot);
+                    slotdir = slotDirectoryOffset(databp, slot);
+                    nstart = PageHandle.readShort(databp, slotdir);
+                    nstop = PageHandle.readShort(databp, slotdir - 2);
+                    if(!assertionsDisabled && nstop <= nstart)
+                        throw new AssertionError();
+                }
+                fstart = nstart + fstoff;
+            }
+        }
+        writeVarLong(databp, fstart, addr);
+    }
+
+    /**
+     * Reads the value stored after the version address, which runs to the record end with no
+     * length prefix. Bit 0x80 of the second flag byte set returns null without reading it.
+     */
+    public String getStringValue2()
+    {
+        checkReadable();
+        checkValid();
+        PageHandle p;
+        byte databp[];
+        int slot;
+        p = getPage();
+        databp = p.readData();
+        slot = getSlot();
+        int slotdir = slotDirectoryOffset(databp, slot);
+        int nstart = PageHandle.readShort(databp, slotdir);
+        int nstop = PageHandle.readShort(databp, slotdir - 2);
+        if(nstop <= nstart)
+            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+        // Check if this is a forward
+        if(databp[nstart] <= -127)
+        {
+            long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
+            p = pageOf(addr);
+            databp = p.readData();
+            slot = slotOf(addr);
+            if(!assertionsDisabled && slot >= PageHandle.readShort(databp, 27))
+                throw new AssertionError(slot);
+            slotdir = slotDirectoryOffset(databp, slot);
+            nstart = PageHandle.readShort(databp, slotdir);
+            nstop = PageHandle.readShort(databp, slotdir - 2);
+            if(!assertionsDisabled && nstop <= nstart)
+                throw new AssertionError();
+        }
+        if((databp[nstart + 2] & 128) != 0)
+            return null;
+        int fs = nstart;
+        fs += 3;
+        fs += varLongLength(databp, fs);
+        fs += lengthPrefixSize(databp, fs);
+        if((databp[nstart + 1] & 0x40) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        if((databp[nstart + 1] & 0x20) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        if((databp[nstart + 2] & 0x40) == 0)
+            fs += varLongLength(databp, fs);
+        if((databp[nstart + 2] & 0x20) == 0)
+            fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        fs += varLongLength(databp, fs);
+        if((databp[nstart + 1] & 0x80) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        fs += lengthPrefixSize(databp, fs);
+        if((databp[nstart + 1] & 0x10) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        if((databp[nstart + 1] & 8) == 0)
+            fs += lengthPrefixSize(databp, fs) + readLength(databp, fs);
+        // Skips the version address, which is always present in this layout, even when it is 0.
+        fs += varLongLength(databp, fs);
+        // The record end bounds the value, so inline content is everything from fs up to nstop.
+        int stringend = nstop;
+        // A zero first byte marks a big string stored outside the record
+        if(databp[fs] == 0 && stringend > fs)
+        {
+            // A big string here is exactly the 8-byte id and nothing after it.
+            if(!assertionsDisabled && stringend - fs != 8)
+                throw new AssertionError();
+            long stringid = PageHandle.readLong(databp, fs);
+            return loadBigString(getSession(), stringid);
+        } else
+        {
+            return PageHandle.readUtf8(databp, fs, stringend);
+        }
+    }
+
+    /** The node of this child in its library's balanced tree of children. */
+    public BalancedTreeNode getReferenceHandle() {
+        return getContext();
+    }
+
+    public void setContainerInfo(NodeHandle value) {
+        setNodeHandle(value);
     }
 }

@@ -32,4 +32,11 @@ public final class PageSlotCursor extends PersistentString {
     public String toString() {
         return getStringValue();
     }
+
+    /**
+     * A copy of this label stored with the given library child.
+     */
+    public PageSlotCursor attachTo(AbstractLibraryNode owner) {
+        return createLabel(owner, getLabelText());
+    }
 }

@@ -57,7 +57,7 @@ public abstract class PageSlotEntry extends Index
       PageHandle page = adminpage.newPage(segment, pagetype);
       int slot = 0;
       // The new record is assumed to be slot 0 of the freshly allocated page.
-      byte[] data = allocateSlot(page, len, 8);
+      byte[] data = initPage(page, len, 8);
       int offset = slotOffset(data, slot);
       int start = PageHandle.readShort(data, offset);
       data[start] = 0;
@@ -879,7 +879,7 @@ public abstract class PageSlotEntry extends Index
       long id = getObjectId() + diff;
       PageHandle idpage = pageOf(id);
       int idslot = slotOf(id);
-      return ShortMapEntry.of(idpage, idslot);
+      return ShortMapEntry.hasPermission(idpage, idslot);
    }
 
    /**
@@ -929,7 +929,7 @@ public abstract class PageSlotEntry extends Index
       long id = getObjectId() + diff;
       PageHandle idpage = pageOf(id);
       int idslot = slotOf(id);
-      return ShortMapEntry.of(idpage, idslot);
+      return ShortMapEntry.hasPermission(idpage, idslot);
    }
 
    /**
@@ -1116,7 +1116,7 @@ public abstract class PageSlotEntry extends Index
       }
 
       correctPPnextPosInWriteContent(serializer);
-      endOfWriteContent(serializer);
+      writeExtra(serializer);
    }
 
 

@@ -187,16 +187,10 @@ public abstract class PageStore extends ThreadGroup implements MinetraSecurityCo
     return statistics;
   }
 
-  /** Size in bytes of the pages of this store. */
+  /** Size in bytes of the pages of this store (the cache size field holds it). */
   public final int getPageSize() {
-    return pageSize;
+    return getCacheSize();
   }
-
-  public final void setPageSize(int pageSize) {
-    this.pageSize = pageSize;
-  }
-
-  private int pageSize;
 
   public final BufferManager getPageCache() {
     return pageCache;

@@ -492,9 +492,9 @@ public abstract class PagedRecord extends PagedNode {
         // setString and updateReference then resize them to fit.
         offset++;
         offset++;
-        PageNode owner = in.getOwner();
+        PageNode owner = in.currentOwner();
         // Now get a location to store my own stuff in.
-        long id = allocate(session, owner.getId(), offset);
+        long id = allocate(session, owner.getPageId(), offset);
         PageHandle page = fetchPage(session, id);
         int slot = slotOf(id);
         byte[] data = page.getWritableData();
@@ -531,4 +531,44 @@ public abstract class PagedRecord extends PagedNode {
         readCommon(in);
     }
 
+    // The accessors above reach the record helpers under these names.
+
+    private long getId() {
+        return getObjectId();
+    }
+
+    private long getLocation() {
+        return getObjectId();
+    }
+
+    private static int lengthSizeAt(byte[] data, int pos) {
+        return varIntSizeAt(data, pos);
+    }
+
+    private static int lengthSize(int value) {
+        return varIntSize(value);
+    }
+
+    private void beginRead() {
+        ensureReadLock();
+    }
+
+    private static PageHandle fetchPage(AbstractSession session, long id) {
+        return loadPage(session, id);
+    }
+
+    private static String readBigString(AbstractSession session, long stringId) {
+        return readString(session, stringId);
+    }
+
+    private void writeCommon(BinaryWriter out) throws java.io.IOException {
+        writeExtra(out);
+    }
+
+    private void readCommon(BinaryInput in) throws java.io.IOException {
+        readExtra(in);
+    }
+    private void beginWrite() {
+        ensureWriteLock();
+    }
 }

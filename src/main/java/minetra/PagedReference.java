@@ -35,6 +35,26 @@ public abstract class PagedReference
     /**
      * Allocates a two-byte record: the header byte and one byte for the object reference varlong.
      */
+    public static NodeHandle ofPage( PageHandle page, int slot )
+    {
+        return new NodeHandle( page, slot );
+    }
+
+    public static NodeHandle forSlot( PageHandle page, int slot )
+    {
+        return new NodeHandle( page, slot );
+    }
+
+    public static NodeHandle create( PageHandle page, int slot, int type )
+    {
+        return new NodeHandle( page, slot );
+    }
+
+    public static NodeHandle openTyped( PageHandle page, int slot, int type )
+    {
+        return new NodeHandle( page, slot );
+    }
+
     public static NodeHandle createReference( AbstractNodeDocument owner )
     {
         AbstractSession session = owner.getSession();
@@ -42,7 +62,7 @@ public abstract class PagedReference
         int offsetNext = len;
         int offsetIndex = len;
         len++;
-        long ps = allocate( session, owner.getStorageId(), len );
+        long ps = allocate( session, owner.getOwnerId(), len );
         PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte data[] = page.getDataForUpdate();
@@ -61,7 +81,7 @@ public abstract class PagedReference
     public NodeHandle getReference()
     {
         checkReadable();
-        checkOpen();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -289,7 +309,7 @@ public abstract class PagedReference
     public BaseIndex getObjectReference()
     {
         checkReadable();
-        checkOpen();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.readData();
         int slot = getSlot();
@@ -529,10 +549,10 @@ public abstract class PagedReference
         if((data[fs - 1] & 64) == 0)
         {
             NodeHandle value = getReference();
-            serializer.writeNodeHandle(value);
+            serializer.writeValue(value);
         }
         BaseIndex value = getObjectReference();
-        serializer.writeReadResult(value);
+        serializer.writeValue(value);
         writeExtra(serializer);
     }
 
@@ -541,6 +561,16 @@ public abstract class PagedReference
      * With the bit clear, 3 bytes are allocated; with it set, 2. The write methods then grow the
      * fields as needed.
      */
+    public NodeHandle readFrom(BinaryInput deserializer) throws IOException
+    {
+        return deserialize26(deserializer);
+    }
+
+    public NodeHandle deserialize(BinaryInput deserializer) throws IOException
+    {
+        return deserialize26(deserializer);
+    }
+
     public NodeHandle deserialize26(BinaryInput deserializer)
         throws IOException
     {
@@ -552,8 +582,8 @@ public abstract class PagedReference
         if((flags[0] & 64) == 0)
             len++;
         len++;
-        AbstractIndexBase owner = deserializer.currentOwner();
-        long ps = allocate(session, owner.getStorageId(), len);
+        PageNode owner = deserializer.currentOwner();
+        long ps = allocate(session, owner.getOwnerId(), len);
         PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
         byte data[] = page.getDataForUpdate();
@@ -598,7 +628,7 @@ public abstract class PagedReference
         } else
         {
             BaseIndex dummy = BaseIndex.createIndex( (PageHandle) null, 0, type );
-            value = dummy.deserialize(deserializer);
+            value = dummy.readIndex(deserializer);
         }
         writeObjectReference(value);
         readExtra(deserializer);

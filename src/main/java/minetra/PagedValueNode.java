@@ -971,4 +971,9 @@ public abstract class PagedValueNode extends PageNode
     }
     this.readExtra(deserializer);
   }
+
+  public HashedStringMap readFrom(BinaryInput deserializer) throws IOException
+  {
+    return deserialize(deserializer);
+  }
 }

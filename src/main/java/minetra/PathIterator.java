@@ -750,7 +750,7 @@ public final class PathIterator extends SequenceResult {
                     value.isSelfAxis() &&
                     !value.isAttribute() &&
                     !value.isMetadata() &&
-                    value.getFirstChildValue() == null);
+                    value.getFirstChildStep() == null);
                 break;
 
             case 7:
@@ -837,11 +837,11 @@ public final class PathIterator extends SequenceResult {
                     // one plain child step is left in the spec.
                     if (step.left == null) {
                         if (step.right != null) {
-                            result = findIndexStep(value.getFirstChildValue(), step.right, index, indexValueType, false);
+                            result = findIndexStep(value.getFirstChildStep(), step.right, index, indexValueType, false);
                         } else {
-                            PathStep nextValueStep = value.getFirstChildValue();
+                            PathStep nextValueStep = value.getFirstChildStep();
                             if (nextValueStep == null
-                                    || (!nextValueStep.isDescendant() && nextValueStep.isSelfAxis() && !nextValueStep.isAttribute() && !nextValueStep.isMetadata() && nextValueStep.getFirstChildValue() == null))
+                                    || (!nextValueStep.isDescendant() && nextValueStep.isSelfAxis() && !nextValueStep.isAttribute() && !nextValueStep.isMetadata() && nextValueStep.getFirstChildStep() == null))
                             {
                                 result = step;
                             } else {
@@ -849,7 +849,7 @@ public final class PathIterator extends SequenceResult {
                             }
                         }
                     } else if (step.right == null) {
-                        result = findIndexStep(value.getFirstChildValue(), step.left, index, indexValueType, false);
+                        result = findIndexStep(value.getFirstChildStep(), step.left, index, indexValueType, false);
                     } else {
                         result = null;
                     }
@@ -1028,7 +1028,7 @@ public final class PathIterator extends SequenceResult {
         StepState keyList = null;
         int condsLength = conds.length;
         PathStep root = match.root;
-        PathStep value = root.getFirstChildStep();
+        PathStep value = root.getFirstChildValue();
         // -1 can never equal startOffset, which starts at 0. So an index whose keys aren't sorted
         // never counts ordered steps.
         int orderStepsSatisfied = match.index.isKeySorted() ? 0 : -1;
@@ -1145,7 +1145,7 @@ SET_LOOPKEY_POSITION:
             if (keyList != null) {
                 keyList.startOffset++;
             }
-            value = (value == null) ? null : value.getNextSiblingStep();
+            value = (value == null) ? null : value.getNextSiblingValue();
             if (value == null) {
                 break;
             }
@@ -1153,7 +1153,7 @@ SET_LOOPKEY_POSITION:
         // startOffset keeps counting the unmatched trailing value steps, so it ends as the total
         // number of values in an index key. buildRangeNode stores it as the lookup key width.
         if (keyList != null) {
-            for (; value != null; value = value.getNextSiblingStep()) {
+            for (; value != null; value = value.getNextSiblingValue()) {
                 keyList.startOffset++;
             }
             // endOffset is the number of leading ordered steps and finished is the scan direction

@@ -58,7 +58,7 @@ public final class PathMatch {
 	 * True when this step, or any later step along getNext(), carries a predicate.
 	 */
 	private static boolean hasAttributePredicate(PathStep spec) {
-		return spec != null && (spec.getPredicate() != null || hasAttributePredicate(spec.getNext()));
+		return spec != null && (spec.getFirstChildValue() != null || hasAttributePredicate(spec.getFirstChildStep()));
 	}
 
 
@@ -67,8 +67,8 @@ public final class PathMatch {
 	 * Walks the whole spec tree through first-child and next-sibling links.
 	 */
 	private static boolean hasAnyPredicate(PathStep spec) {
-		return spec != null && (hasAttributePredicate(spec) || hasAnyPredicate(spec.getFirstChild()) 
-				|| hasAnyPredicate(spec.getNextSibling()));
+		return spec != null && (hasAttributePredicate(spec) || hasAnyPredicate(spec.getFirstChildStep()) 
+				|| hasAnyPredicate(spec.getNextSiblingStep()));
 	}
 	
 	
@@ -81,8 +81,8 @@ public final class PathMatch {
 	private static boolean isSimpleSpec(PathStep spec) {
 		if (spec==null)
 			return false;
-		for(PathStep child=spec.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getFirstChild() != null)
+		for(PathStep child=spec.getFirstChildStep(); child != null; child = child.getNextSiblingStep()) {
+			if (child.getFirstChildStep() != null)
 				return false;
 		}
 		if (hasAnyPredicate(spec))
@@ -100,7 +100,7 @@ public final class PathMatch {
 		PathMatch newMatch = new PathMatch(index, root, spec, prev, exact, priority);
 		// PRE: spec could be null (leaf node)
 		if (spec!=null && spec.isDescendant())
-			newMatch = newMatchChain(index, root, spec.getNext(), newMatch, false, priority);
+			newMatch = newMatchChain(index, root, spec.getFirstChildStep(), newMatch, false, priority);
 		return newMatch;
 	}
 	
@@ -142,20 +142,20 @@ public final class PathMatch {
 				if (specLocal == null) { // wildcard index matches all nodes
 					// A wildcard spec matches a wildcard step exactly and any named step
 					// inexactly.
-					return step.nameTest.isWildcard() ? 2 : 1;
+					return step.nameTest.isWildcardAll() ? 2 : 1;
 				}
 				
-				return (step.nameTest.matches(spec.getNamespace(), specLocal)) ? 2 : 0; 
+				return (step.nameTest.matches(spec.getUri(), specLocal)) ? 2 : 0; 
 			}
 				
 			case 1: 
 				// matches only wildcards.
-				if (spec.getLocalName() != null || spec.getNext() != null)
+				if (spec.getLocalName() != null || spec.getFirstChildStep() != null)
 					return 0;
 				// match only if a child of the spec is positional
-				for(PathStep child=spec.getFirstChild(); child != null; child = child.getNextSibling()) {
+				for(PathStep child=spec.getFirstChildStep(); child != null; child = child.getNextSiblingStep()) {
 					// The local name is already known to be null here, so this always yields 2.
-					if (child.isPositional())
+					if (child.isSelfAxis())
 						return spec.getLocalName()==null ? 
 								2 : 1;
 				}
@@ -177,17 +177,17 @@ public final class PathMatch {
 		PathStep spec = m.spec;
 		// Descendant, positional and function-test steps are never advanced here; descendant steps
 		// are skipped by newMatchChain instead.
-		if (spec != null && !spec.isDescendant() && !spec.isPositional()
-			&& !spec.isFunctionTest() ) {
+		if (spec != null && !spec.isDescendant() && !spec.isSelfAxis()
+			&& !spec.isMetadata() ) {
 			int qnameMatch = matchStepKind(spec, step);
 			if (qnameMatch!=0) {
 				boolean stepOk;
 				switch(step.axis) {
 				case 1: 
-					stepOk = (fromParent || spec.isAttributeAxis()); 
+					stepOk = (fromParent || spec.isAttribute()); 
 					break;
-				case 2: stepOk = spec.isAttributeAxis(); break;
-				case 3: stepOk = (spec==m.root && spec.isAttributeAxis()); break;
+				case 2: stepOk = spec.isAttribute(); break;
+				case 3: stepOk = (spec==m.root && spec.isAttribute()); break;
 				default: assert false : step.axis; stepOk = false;
 				}
 				if (stepOk) {
@@ -198,8 +198,8 @@ public final class PathMatch {
 					// element match adds 6 and an attribute match adds 3. Wildcard steps add
 					// nothing.
 					if (spec.getLocalName()!=null)
-						newPriority += spec.isAttributeAxis() ? level : 2*level;
-					newMatch = newMatchChain(m.index, m.root, spec.getNext(), 
+						newPriority += spec.isAttribute() ? level : 2*level;
+					newMatch = newMatchChain(m.index, m.root, spec.getFirstChildStep(), 
 							newMatch, exact, newPriority);	
 				}
 			}

@@ -3,6 +3,8 @@ package minetra;
 import com.minetra.core.interfaces.MinetraLocationIteratorIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.MinetraException;
+import com.minetra.versioning.interfaces.MinetraVersionIf;
+import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -42,6 +44,26 @@ public class PathResolver {
             }
         }
         return current;
+    }
+
+    /**
+     * The library child that a version of node holds, the version named by its id (such as
+     * "1.2") or else by a label. Fails with code 1015 when node is not versioned or has no such
+     * version.
+     */
+    public static MinetraLibraryChildIf resolveVersion(MinetraLibraryChildIf node, String versionId) {
+        MinetraVersionIf version = node == null ? null : node.getMinetraVersion();
+        if (version != null) {
+            MinetraVersionSpaceIf versionSpace = version.getVersionSpace();
+            version = versionSpace.getVersionById(versionId);
+            if (version == null) {
+                version = versionSpace.getVersionByLabel(versionId);
+            }
+        }
+        if (version == null) {
+            throw new MinetraException(1015, new Object[] { node == null ? null : node.getName(), versionId });
+        }
+        return version.getAsLibraryChild();
     }
 
     /**

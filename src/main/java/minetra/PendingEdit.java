@@ -3,7 +3,7 @@ package minetra;
 /**
  * A key/value edit that links to the next edit of a chain.
  */
-public class PendingEdit extends AbstractKeyEntry
+public class PendingEdit extends api
 {
     public PendingEdit(PageHandle page, int slot)
     {
@@ -43,5 +43,17 @@ public class PendingEdit extends AbstractKeyEntry
 	if (next != null)
 	    edit.setNext(next.copyChain(lc));
 	return edit;
+    }
+
+    /** The next edit of the chain. */
+    public PendingEdit getNext()
+    {
+	return getAuthorityBits();
+    }
+
+    /** Whether the edit deletes its key. */
+    public boolean isDelete()
+    {
+	return isRoot();
     }
 }

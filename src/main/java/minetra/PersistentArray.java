@@ -654,4 +654,29 @@ public abstract class PersistentArray extends PageNode
         // Pairs with writeExtra, which writeContent calls after the elements.
         readExtra(deserializer);
     }
+
+    // Callers open these records under these names too.
+
+    public static UpdateQuery open(PageHandle page, int id)
+    {
+        return hasPermission(page, id);
+    }
+
+    public static UpdateQuery openTyped(PageHandle page, int id, int classSpecId)
+    {
+        return wrapTyped(page, id, classSpecId);
+    }
+
+    public UpdateQuery readRecord(BinaryInput deserializer) throws IOException
+    {
+        return deserialize29(deserializer);
+    }
+
+    private long getReferencePosition() {
+        return getForwardId();
+    }
+
+    private static int checkPermission(int value) {
+        return varIntSize(value);
+    }
 }

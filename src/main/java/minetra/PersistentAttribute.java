@@ -1561,7 +1561,7 @@ public abstract class PersistentAttribute extends AttrNode {
      * Absent when mask 1 of the first flag byte is set. The stored distance is resolved the same
      * way as the node links, but through TypeDefHolder.forSlot.
      */
-    public TypeDefHolder getTypeDef() {
+    public DomNode getTypeDef() {
         checkReadable();
         ensureLoaded();
         PageHandle slotpage = getPage();
@@ -1598,7 +1598,7 @@ public abstract class PersistentAttribute extends AttrNode {
         long id = getNumericId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return TypeDefHolder.forSlot(idpage, idslot);
+        return DomNode.forSlot(idpage, idslot);
 
     }
 
@@ -1606,7 +1606,7 @@ public abstract class PersistentAttribute extends AttrNode {
      * A varlong field among varint codes. Old and new sizes are therefore taken with varLongSizeAt
      * and varLongSize, and the later code getters skip it the same way.
      */
-    public void setTypeDef(TypeDefHolder value) {
+    public void setTypeDef(DomNode value) {
         checkWritable();
 
         PageHandle slotpage = getPage();
@@ -1702,7 +1702,7 @@ public abstract class PersistentAttribute extends AttrNode {
      * Writes the same field as setTypeDef, without checkWritable. readFields uses it, also with
      * null for a type byte of -128.
      */
-    private void replaceTypeDef(TypeDefHolder value) {
+    private void replaceTypeDef(DomNode value) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -2585,7 +2585,7 @@ public abstract class PersistentAttribute extends AttrNode {
         // The type definition is written as a node. readFields expects it to start with a type
         // byte, where -128 stands for null.
         if ((data[start] & 1) == 0) {
-            TypeDefHolder typeDef = getTypeDef();
+            DomNode typeDef = getTypeDef();
             serializer.writeNode(typeDef);
         }
         if ((data[start + 1] & 8) == 0) {
@@ -2669,7 +2669,7 @@ public abstract class PersistentAttribute extends AttrNode {
         }
         if ((flags[0] & 0x01) == 0) {
             int type = deserializer.readByte();
-            TypeDefHolder typeDef;
+            DomNode typeDef;
             // (byte)0x80 is -128, which matches the sign-extended result of readByte. A plain 0x80
             // (128) would never match. -128 means the record carried no type definition.
             if (type == (byte)0x80) {
@@ -2678,7 +2678,7 @@ public abstract class PersistentAttribute extends AttrNode {
             else {
                 // A placeholder holder of the type just read does the reading; only what
                 // deserialize returns is stored.
-                TypeDefHolder dummy = TypeDefHolder.createTyped(null, 0, type);
+                DomNode dummy = DomNode.createForType(null, 0, type);
                 typeDef = dummy.deserialize(deserializer);
             }
             // The type flag was clear, so replaceTypeDef measures the reserved byte. With null it
@@ -2700,5 +2700,9 @@ public abstract class PersistentAttribute extends AttrNode {
         // readExtra comes after the fixed fields, at the same point where writeTo calls
         // writeExtra.
         readExtra(deserializer);
+    }
+
+    private void ensureLoaded() {
+        ensureReadLock();
     }
 }

@@ -72,7 +72,7 @@ extends AbstractNodeDocument {
         PageHandle page = session.newPage(segment, pagetype);
         // The record is always addressed as slot 0 of the page just obtained.
         int slot = 0;
-        byte[] slotData = allocateSlot(page, len, 2);
+        byte[] slotData = initPage(page, len, 2);
         int offset = slotOffset(slotData, slot);
         int start = PageHandle.readShort(slotData, offset);
         slotData[start] = 0;
@@ -1492,7 +1492,7 @@ extends AbstractNodeDocument {
      * Stores the parent as the second reference field, right after the owner library, using the
      * same delta encoding with 0 for null.
      */
-    public void setParentNode(StoredNode value) {
+    public void attachParent(DomNode value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -1581,7 +1581,7 @@ extends AbstractNodeDocument {
     /**
      * Reads the parent reference. Returns null for a stored 0. There is no access check.
      */
-    public StoredNode getParentNode() {
+    public DomNode getParentLink() {
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.readData();
@@ -1626,14 +1626,14 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return StoredNode.load(idpage, idslot);
+        return DomNode.load(idpage, idslot);
     }
 
     /**
      * Stores the child context as the third reference field, after the owner library and the
      * parent.
      */
-    public void setLibraryChildContext(LibraryChildContext value) {
+    public void setLibraryChildContext(BalancedTreeNode value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -1723,7 +1723,7 @@ extends AbstractNodeDocument {
     /**
      * Reads the child context reference. Returns null for a stored 0. There is no access check.
      */
-    public LibraryChildContext getLibraryChildContext() {
+    public BalancedTreeNode getLibraryChildContext() {
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.readData();
@@ -1769,7 +1769,7 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return LibraryChildContext.load(idpage, idslot);
+        return BalancedTreeNode.of(idpage, idslot);
     }
 
     /**
@@ -2073,7 +2073,7 @@ extends AbstractNodeDocument {
      * Reads the permissions reference, which exists only while flag 8 is clear. Checks access
      * first.
      */
-    private NodePermissions readPermissions() {
+    private ShortMapEntry readPermissions() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -2128,13 +2128,13 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return NodePermissions.load(idpage, idslot);
+        return ShortMapEntry.hasPermission(idpage, idslot);
     }
 
     /**
      * Same read as readPermissions, but without checkAccess.
      */
-    public NodePermissions getPermissions() {
+    public ShortMapEntry getPermissions() {
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.readData();
@@ -2184,14 +2184,14 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return NodePermissions.load(idpage, idslot);
+        return ShortMapEntry.hasPermission(idpage, idslot);
     }
 
     /**
      * Sets the permissions without prepareUpdate, using the same flag rules as setMetadata: null
      * sets flag 8 and removes the bytes.
      */
-    public void writePermissions(NodePermissions value) {
+    public void writePermissions(ShortMapEntry value) {
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -2471,7 +2471,7 @@ extends AbstractNodeDocument {
     /**
      * Reads the first child, the reference right after the name base. Checks access first.
      */
-    public StoredNode getFirstChild() {
+    public DomNode getFirstChildLink() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -2527,13 +2527,13 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return StoredNode.load(idpage, idslot);
+        return DomNode.load(idpage, idslot);
     }
 
     /**
      * Stores the first child after the name base, as a delta with 0 for null.
      */
-    public void setFirstChild(StoredNode value) {
+    public void attachFirstChild(DomNode value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -2632,7 +2632,7 @@ extends AbstractNodeDocument {
      * Reads the last child, which comes after the name base and the first child. Checks access
      * first.
      */
-    public StoredNode getLastChild() {
+    public DomNode getLastChildLink() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -2689,13 +2689,13 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return StoredNode.load(idpage, idslot);
+        return DomNode.load(idpage, idslot);
     }
 
     /**
      * Stores the last child after the first child, as a delta with 0 for null.
      */
-    public void setLastChild(StoredNode value) {
+    public void attachLastChild(DomNode value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -2793,7 +2793,7 @@ extends AbstractNodeDocument {
     /**
      * Reads the index list, the reference after the last child. Checks access first.
      */
-    public NodeHandle getIndexList() {
+    public NodeHandle getContainerInfo() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -2857,7 +2857,7 @@ extends AbstractNodeDocument {
     /**
      * Stores the index list reference, as a delta with 0 for null, resizing as needed.
      */
-    public void setIndexList(NodeHandle value) {
+    public void setContainerInfo(NodeHandle value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -3471,7 +3471,7 @@ extends AbstractNodeDocument {
     /**
      * Reads the catalog reference, which follows the last id. Checks access first.
      */
-    public MinetraCatalog getCatalog() {
+    public MinetraCatalog getLocalCatalog() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -3539,7 +3539,7 @@ extends AbstractNodeDocument {
     /**
      * Stores the catalog reference, as a delta with 0 for null, after the last id.
      */
-    public void setCatalog(MinetraCatalog value) {
+    public void setLocalCatalog(MinetraCatalog value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -3641,7 +3641,7 @@ extends AbstractNodeDocument {
     /**
      * Same write as setCatalog, but without prepareUpdate.
      */
-    public void writeCatalog(MinetraCatalog value) {
+    public void writeLocalCatalog(MinetraCatalog value) {
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -4603,12 +4603,12 @@ extends AbstractNodeDocument {
             serializer.write(value5);
         }
         if ((slotData[start + 1] & 8) == 0) {
-            NodePermissions value5 = readPermissions();
+            ShortMapEntry value5 = readPermissions();
             serializer.write(value5);
         }
         // The index list has no flag and is always written. readFields reads a type byte for it
         // and treats -128 as null, so the serializer's form for a null must match.
-        NodeHandle value5 = getIndexList();
+        NodeHandle value5 = getContainerInfo();
         serializer.write(value5);
         long value6 = getLastId();
         serializer.write(value6);
@@ -4621,8 +4621,8 @@ extends AbstractNodeDocument {
         serializer.write(value7);
         // Contents and extensions follow the fields, and deserializeLibrary reads them in the same
         // order.
-        serializeContents(serializer);
-        serializeExtensions(serializer);
+        writeExtra(serializer);
+        serialize6(serializer);
     }
 
     /**
@@ -4632,7 +4632,7 @@ extends AbstractNodeDocument {
      */
     public LibraryImpl deserializeLibrary(BinaryInput deserializer) throws IOException {
         String segmentId = deserializer.readString();
-        AbstractSegment segment = deserializer.getSegment(segmentId);
+        AbstractSegment segment = deserializer.lookupById(segmentId);
         // The three bytes are the record header: type bits, null flags and marker, in the order
         // serialize wrote them.
         int numflags = 3;
@@ -4677,7 +4677,7 @@ extends AbstractNodeDocument {
         int pagetype = 3;
         PageHandle page = session.newPage(segment, pagetype);
         int slot = 0;
-        byte[] slotData = allocateSlot(page, len, 2);
+        byte[] slotData = initPage(page, len, 2);
         int offset = slotOffset(slotData, slot);
         int start = PageHandle.readShort(slotData, offset);
         // The header is copied before any field is written. The write methods read the flag byte
@@ -4698,7 +4698,7 @@ extends AbstractNodeDocument {
      * wrong offsets.
      */
     private void readFields(BinaryInput deserializer, byte[] flags) throws IOException {
-        deserializer.register(this);
+        deserializer.pushOwner(this);
         long value = deserializer.readLong();
         // The id and the options come first, as in the record. Their placeholder bytes are resized
         // to the real lengths.
@@ -4730,12 +4730,12 @@ extends AbstractNodeDocument {
         }
         if ((flags[1] & 8) == 0) {
             int type = deserializer.readByte();
-            NodePermissions value2;
+            ShortMapEntry value2;
             if (type == -128) {
                 value2 = null;
             } else {
-                NodePermissions dummy = NodePermissions.forType((PageHandle) null, 0, type);
-                value2 = dummy.deserialize(deserializer);
+                ShortMapEntry dummy = ShortMapEntry.forSlotTyped((PageHandle) null, 0, type);
+                value2 = dummy.deserialize24(deserializer);
             }
             writePermissions(value2);
         }
@@ -4746,7 +4746,7 @@ extends AbstractNodeDocument {
             value2 = null;
         } else {
             NodeHandle dummy = NodeHandle.newTypedReference((PageHandle) null, 0, type);
-            value2 = dummy.deserialize(deserializer);
+            value2 = dummy.deserialize26(deserializer);
         }
         writeIndexList(value2);
         // The last id is read as a plain long and written without delta encoding.
@@ -4763,28 +4763,55 @@ extends AbstractNodeDocument {
             value4 = null;
         } else {
             LibraryVersionNode dummy = LibraryVersionNode.ofTyped((PageHandle) null, 0, type1);
-            value4 = dummy.deserialize(deserializer);
+            value4 = dummy.read(deserializer);
         }
         writeVersionSpaceList(value4);
         // Contents and extensions come after all fields, mirroring serialize.
-        deserializeContents(deserializer);
-        deserializeExtensions(deserializer);
+        readExtra(deserializer);
+        deserializeRoot(deserializer);
         // finish is called last, after every field, the contents and the extensions have been
         // read.
-        deserializer.finish();
+        deserializer.popOwner();
     }
 
     /**
      * Delegates to deserializeLibrary, so every object read through this entry is a LibraryImpl.
      */
-    public StoredObject deserializeObject(BinaryInput deserializer) throws IOException {
+    public AbstractLibraryNode deserializeObject(BinaryInput deserializer) throws IOException {
         return deserializeLibrary(deserializer);
     }
 
     /**
      * Same as deserializeObject, typed as a node.
      */
-    public StoredNode deserializeNode(BinaryInput deserializer) throws IOException {
+    public DomNode deserializeNode(BinaryInput deserializer) throws IOException {
         return deserializeLibrary(deserializer);
+    }
+
+    // The fields of this record are read and written under these names; all are var-length.
+
+    private static int readInt(byte[] data, int pos) {
+        return readVarInt(data, pos);
+    }
+
+    private static long readLong(byte[] data, int pos) {
+        return readVarLong(data, pos);
+    }
+
+    private static void writeInt(byte[] data, int pos, int value) {
+        writeVarInt(data, pos, value);
+    }
+
+    private static void writeLong(byte[] data, int pos, long value) {
+        writeVarLong(data, pos, value);
+    }
+
+    private void checkAccess() {
+        ensureReadLock();
+    }
+
+    /** The node of this child in its library's balanced tree of children. */
+    public BalancedTreeNode getReferenceHandle() {
+        return getLibraryChildContext();
     }
 }

@@ -55,7 +55,7 @@ public final class PersistentNodeTree extends EncodedNode
 			int numNextInStorage = n - i;
 			int type = s.getType();
 			String uri = s.getUri();
-			String localname = s.getLocalname();
+			String localname = s.getLocalName();
 			PersistentNodeTree node = create(owner, descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep, numNextInStorage, type, uri, localname);
 			if(prev == null)
 				head = node;
@@ -89,8 +89,8 @@ public final class PersistentNodeTree extends EncodedNode
 			boolean metadata = head.isMetadata();
 			TreeNode firstChildValue = nodes.get(head.getFirstChildValue());
 			TreeNode nextSiblingValue = nodes.get(head.getNextSiblingValue());
-			TreeNode firstChildStep = nodes.get(head.getFirstChildStep());
-			TreeNode nextSiblingStep = nodes.get(head.getNextSiblingStep());
+			TreeNode firstChildStep = nodes.get(head.getNextSiblingStep());
+			TreeNode nextSiblingStep = nodes.get(head.getLastStep());
 			int type = head.getType();
 			String uri = head.getURI();
 			String localname = head.getLocalname();

@@ -31,7 +31,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		int offsetNext = len;
 		int offsetVersionLabel = len;
 		/* reference  */ ++len;
-		long ps = allocate(session, owner.getRootPageId(), len);
+		long ps = allocate(session, owner.getPageId(), len);
 		PageHandle page = loadPage(session, ps);
 		int slot = slotOf(ps);
 		byte[] bytes = page.getDataForUpdate();
@@ -491,5 +491,23 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		}
 		writeValue(value);
 		readExtra(deserializer);
+	}
+
+	private void checkSession() {
+		ensureReadLock();
+	}
+
+	// Callers open and read these records under these names too.
+
+	public static ElementNode open(PageHandle page, int slot) {
+		return hasPermission(page, slot);
+	}
+
+	public static ElementNode openTyped(PageHandle page, int slot, int type) {
+		return ofTyped(page, slot, type);
+	}
+
+	public ElementNode readRecord(BinaryInput deserializer) throws IOException {
+		return deserialize6(deserializer);
 	}
 }

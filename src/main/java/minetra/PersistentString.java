@@ -345,4 +345,9 @@ public abstract class PersistentString extends PageNode
     {
         assertionsDisabled = !ClassLiteral.getClass("minetra/abc").desiredAssertionStatus();
     }
+
+    public PageSlotCursor deserialize6(BinaryInput deserializer) throws java.io.IOException
+    {
+        return readFrom(deserializer);
+    }
 }

@@ -136,11 +136,11 @@ public class PredicateExpression extends BinaryExpr {
             super(c);
 
             // create the bindings
-            c.setVariable(itemSlot, buffer);
+            c.bindSlot(itemSlot, buffer);
             // The bindings are installed before any per-item evaluation of the predicate, which
             // reads these slots.
-            c.setVariable(positionSlot, positionBinding);
-            c.setVariable(sizeSlot, sizeBinding);
+            c.bindSlot(positionSlot, positionBinding);
+            c.bindSlot(sizeSlot, sizeBinding);
 
             // the source must be ordered when the caller asks for it or position() is bound;
             // otherwise it depends on the predicate's result type

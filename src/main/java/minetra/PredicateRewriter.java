@@ -320,6 +320,11 @@ public class PredicateRewriter {
         }
     }
 
+    /** rewriteTree, under the name QueryCompiler uses. */
+    public static void rewritePredicates(QueryAstNode t) {
+        rewriteTree(t);
+    }
+
     /** Rewrites all matching predicate nodes of the tree, children first. */
     public static void rewriteTree(QueryAstNode t) {
         // Reading nextSibling after recursing is stable: rewriteOperands only changes siblings of

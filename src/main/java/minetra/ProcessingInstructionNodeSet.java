@@ -3,8 +3,11 @@ package minetra;
 import org.w3c.dom.ProcessingInstruction;
 
 public class ProcessingInstructionNodeSet extends NodeIteratorBase {
+    /** The target that the processing instructions must have, as written in the query. */
+    private final String target;
+
     public ProcessingInstructionNodeSet(String expr) throws XPathException {
-        super(expr);
+        this.target = expr;
     }
 
     /**

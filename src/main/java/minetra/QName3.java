@@ -172,6 +172,13 @@ public final class QName3 {
 	    return true;
 	}
 
+	/**
+	 * Checks whether an element or attribute node matches with the name.
+	 */
+	public boolean matches(Node node) {
+	    return node.getNodeType() == Node.ATTRIBUTE_NODE ? matchesAttribute(node) : matchesElement(node);
+	}
+
 	public boolean isFullySpecified() {  
 	    return uriCode != -3 && localCode != -3;
 	}

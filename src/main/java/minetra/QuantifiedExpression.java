@@ -150,7 +150,7 @@ public class QuantifiedExpression extends BinaryExpr
         {
             // The slot is bound before the condition is evaluated, so the test expression reads
             // the buffer.
-            context.setVariable(getDeclaredSlot(owner), matchedValues);
+            context.bindSlot(getDeclaredSlot(owner), matchedValues);
 
             operand = owner.left.evaluate(context, false);
             XPathValue v1;
@@ -183,7 +183,7 @@ public class QuantifiedExpression extends BinaryExpr
 
                 // Values are only collected when the slot is not negative.
                 if (getDeclaredSlot(owner) >= 0) {
-                    matchedValues.setValue(v1);
+                    matchedValues.append(v1);
                 }
 
                 // The test expression is evaluated again for each item.

@@ -22,7 +22,7 @@ public class QueryAstNode extends CommonAST implements Cloneable
     public QName3 typeName = null;
 
     public String     label;
-    public Scopes.Scope      scope;
+    public NamespaceBindings.Scope      scope;
     public NameBinding       inputExpr;
     public NameBinding       outputExpr;
 
@@ -168,6 +168,17 @@ public class QueryAstNode extends CommonAST implements Cloneable
     public AST getNextSibling()
     {
         return nextSibling();
+    }
+
+    /** The first child, as some parser rules ask for it. */
+    public AST getFirstChildNode()
+    {
+        return getFirstChild();
+    }
+
+    public AST getPathChild()
+    {
+        return getFirstChild();
     }
 
     public AST getFirstChild()

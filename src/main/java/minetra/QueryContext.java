@@ -240,7 +240,7 @@ public final class QueryContext implements Cloneable
         // Created on the first call through the context node's session. Later calls return the
         // same document.
         if (keyStore == null) {
-            keyStore = getSession().createDocument();
+            keyStore = (MinetraDocument) getSession().createTemporaryDocument();
         }
         
         return keyStore;
@@ -255,6 +255,71 @@ public final class QueryContext implements Cloneable
         // A negative index is ignored rather than stored.
         if (n >= 0) 
           variableValues[n] = value;
+    }
+
+    /*
+     * The names under which some expressions reach the members above.
+     */
+
+    /** The document that constructed nodes are created in: the key store document. */
+    public MinetraDocument getDocument() {
+        return getKeyStore();
+    }
+
+    public MinetraDocument getCreationDocument() {
+        return getKeyStore();
+    }
+
+    public void bind(int n, Sequence value) {
+        setVariable(n, value);
+    }
+
+    public void bindSlot(int n, Sequence value) {
+        setVariable(n, value);
+    }
+
+    public DeclaredVariable getDeclaredVariables(int n) {
+        return getDeclaredVar(n);
+    }
+
+    public Iterator lookupExternalVariable(QName3 q) {
+        return getBoundIterator(q);
+    }
+
+    public void pushScope(NamespaceBindings.Scope scope) {
+        setScope(scope);
+    }
+
+    public NamespaceBindings.Scope getNamespaceScope() {
+        return getScope();
+    }
+
+    public com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf findExtensionFunction(QName3 name) {
+        return getExtensionFunction(name);
+    }
+
+    public QueryContext findSubContext(String ns) {
+        return getSubContext(ns);
+    }
+
+    public void addModuleContext(String ns, QueryContext context) {
+        bindSubContext(ns, context);
+    }
+
+    public QueryContext newContext(int numMultiVars, int line, QName3 name) {
+        return createSubContext(numMultiVars, line, name);
+    }
+
+    public void bindVariable(int n, Sequence value) {
+        setVariable(n, value);
+    }
+
+    public List<CompiledFunction> getFunctions() {
+        return getSortKeys();
+    }
+
+    public void setSortKeyState(SortKeyState info) {
+        setPendingInfo(info);
     }
 
     /**

@@ -362,6 +362,9 @@ public class Range implements MinetraNode, MinetraRangeIf
     public short getLocationType() {
 	return getNodeType(); }
 
+    public String getStringValue() {
+	return getNamespaceUriValue(); }
+
     public MinetraPointIf getStartPoint() {
 	return getPosition(); }
 

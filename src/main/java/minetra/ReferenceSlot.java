@@ -771,4 +771,10 @@ public abstract class ReferenceSlot extends PageNode
         readExtra(deserializer);
     }
 
+    // Callers open these records under this name too.
+
+    public static Branch open(PageHandle page, int slot)
+    {
+        return hasPermission(page, slot);
+    }
 }

@@ -179,7 +179,7 @@ public final class RemoteRequestHandler extends Thread {
         boolean match = address.equals(myAddress);
         if(match) {
             this.closeSocket();
-            this.session.cancel();
+            this.session.interrupt();
         }
 
         return match;
@@ -189,7 +189,7 @@ public final class RemoteRequestHandler extends Thread {
         SocketAddress myAddress = this.socket.getRemoteSocketAddress();
         boolean match = address.equals(myAddress);
         if(match) {
-            this.session.cancel();
+            this.session.interrupt();
         }
 
         return match;
@@ -287,7 +287,7 @@ public final class RemoteRequestHandler extends Thread {
                 String password = this.input.readUTF();
                 String databaseName = this.input.readBoolean()?this.input.readUTF():null;
                 if(authSession) {
-                    this.session.authenticate(username, password, databaseName, prechecked);
+                    this.session.login(username, password, databaseName, prechecked);
                 } else {
                     assert !prechecked;
 
@@ -296,7 +296,7 @@ public final class RemoteRequestHandler extends Thread {
 
                 this.beginResponse();
                 if(authSession && !prechecked) {
-                    this.output.writeLong(this.session.getAuthenticationStamp());
+                    this.output.writeLong(this.session.getDatabasePage());
                     int userId = this.session.getUserId();
                     this.output.writeInt(userId);
                     if(userId != 0) {
@@ -375,9 +375,13 @@ public final class RemoteRequestHandler extends Thread {
             case 14: {
                 long pageid = this.input.readLong();
                 boolean updated = this.input.readBoolean();
-                Page page = updated?this.session.getPage(pageid):this.session.newPage(pageid);
-                byte[] data = page.loadDataForUpdate(false);
+                // The client's copy of the page is taken into a frame of its own and handed to the
+                // session, which logs it against the cached version (or as a new page) and
+                // releases it, as a local session does with a page it wrote.
+                Page page = this.session.getBufferManager().newPage(pageid, (PageHandle) null);
+                byte[] data = page.getData();
                 this.input.readFully(data);
+                this.session.updatePage(page, updated);
                 this.beginResponse();
                 break;
             }
@@ -436,7 +440,7 @@ public final class RemoteRequestHandler extends Thread {
                 String dbaPassword = this.input.readUTF();
                 String path = this.input.readBoolean()?this.input.readUTF():null;
                 long maxSize = this.input.readLong();
-                Database2 dbref = this.session.getDatabaseManager().createDatabase(databaseName, dbaPassword, path, maxSize);
+                Database2 dbref = this.session.getDatabaseManager().createDatabaseChecked(databaseName, dbaPassword, path, maxSize);
                 long dbpage = dbref.getPageId();
                 this.beginResponse();
                 this.output.writeLong(dbpage);
@@ -495,7 +499,7 @@ public final class RemoteRequestHandler extends Thread {
             }
             case 27: {
                 String name = this.input.readUTF();
-                Database2 dbref = this.session.getDatabaseManager().findDatabase(name);
+                Database2 dbref = this.session.getDatabaseManager().getDatabaseImpl(name);
                 long dbpage = dbref.getPageId();
                 this.beginResponse();
                 this.output.writeLong(dbpage);
@@ -643,7 +647,7 @@ public final class RemoteRequestHandler extends Thread {
                         return bqual;
                     }
                 };
-                int status = this.session.getTransactionStatus(xid);
+                int status = this.session.prepare(xid);
                 this.beginResponse();
                 this.output.writeInt(status);
                 break;
@@ -680,7 +684,7 @@ public final class RemoteRequestHandler extends Thread {
                 this.beginResponse();
                 this.output.writeBoolean(true);
                 this.output.writeUTF(userName);
-                this.output.writeLong(this.session.getAuthenticationStamp());
+                this.output.writeLong(this.session.getDatabasePage());
                 int userId = this.session.getUserId();
                 this.output.writeInt(userId);
                 if(userId != 0) {
@@ -703,7 +707,7 @@ public final class RemoteRequestHandler extends Thread {
             case 47: {
                 long dbPage = this.input.readLong();
                 Database2 dbRef = this.session.getDatabase(dbPage);
-                this.session.selectDatabase((MinetraDatabaseIf)dbRef);
+                this.session.checkDatabase((MinetraDatabaseIf)dbRef);
                 this.beginResponse();
                 break;
             }
@@ -713,7 +717,7 @@ public final class RemoteRequestHandler extends Thread {
                 String path = this.input.readBoolean()?this.input.readUTF():null;
                 long maxSize = this.input.readLong();
                 Database2 dbref = this.session.getDatabase(dbpage);
-                this.session.addSegment(dbref, id, path, maxSize);
+                this.session.createTemporarySegment(dbref, id, path, maxSize);
                 this.beginResponse();
                 break;
             }
@@ -829,7 +833,7 @@ public final class RemoteRequestHandler extends Thread {
                 AbstractSegment segment = this.readSegment();
                 int valuesize = this.input.readInt();
                 int options = this.input.readInt();
-                long result = this.session.createTree(segment, valuesize, options);
+                long result = this.session.createIndex(segment, valuesize, options);
                 this.beginResponse();
                 this.output.writeLong(result);
                 break;

@@ -403,7 +403,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public boolean tryLock(long ownerId, int lockType)
+	public boolean addLock(long ownerId, int lockType)
 	{
 		try
 		{
@@ -425,7 +425,7 @@ public final class RemoteSession extends AbstractSession
 		try
 		{
 			getPageCache().registerPage(this, pageImpl);
-			pageImpl.prepareWrite();
+			Page.stamp(pageImpl.getData(), pageImpl.getPageId());
 			long pageid = pageImpl.getPageId();
 			byte[] data = pageImpl.getData();
 			output.writeByte(14);
@@ -446,7 +446,7 @@ public final class RemoteSession extends AbstractSession
 		return new NodeReference(this, pageid);
 	}
 
-	public AbstractSegment openSegment(Database2 database, String id, boolean useDefault)
+	public AbstractSegment getSegment(Database2 database, String id, boolean useDefault)
 	{
 		return new SegmentId(this, database, id, useDefault);
 	}
@@ -473,7 +473,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public Iterator<Segment> listSegments(final Database2 database)
+	public Iterator<Segment> getSegments(final Database2 database)
 	{
 		try
 		{
@@ -681,7 +681,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public AbstractSegment createSegmentFile(Database2 database, String id, String path, long maxSize)
+	public AbstractSegment createTemporarySegment(Database2 database, String id, String path, long maxSize)
 	{
 		try
 		{
@@ -1823,7 +1823,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public void closeDatabase(MinetraDatabaseIf database)
+	public void checkDatabase(MinetraDatabaseIf database)
 	{
 		try
 		{

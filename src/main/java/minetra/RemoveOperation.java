@@ -37,6 +37,28 @@ public class RemoveOperation extends StoredString
 	}
 
 	/**
+	 * The node that this operation was made to remove, while the operation is being built; the
+	 * stored operation keeps only its path.
+	 */
+	private transient DomNode node;
+
+	public void setNode(DomNode node)
+	{
+		this.node = node;
+	}
+
+	/** The path of the node to remove (see SlotOperation.getPath). */
+	public String getSelectPath()
+	{
+		return getStringValue();
+	}
+
+	public SlotOperation readFrom(BinaryInput deserializer) throws java.io.IOException
+	{
+		return deserialize(deserializer);
+	}
+
+	/**
 	 * Compute the node as a string for debugging purposes.
 	 */
 	public String toString()

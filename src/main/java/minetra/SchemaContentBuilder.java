@@ -178,7 +178,7 @@ public class SchemaContentBuilder {
   }
 
   private Element createElement(String qualifiedName) {
-    Element elt = dtdDocument.newElementNS("http://www.w3.org/2001/XMLSchema", qualifiedName);
+    Element elt = dtdDocument.createElementNodeNS("http://www.w3.org/2001/XMLSchema", qualifiedName);
     return elt;
   }
   

@@ -20,4 +20,14 @@ public class SchemaContentModel extends ASObjectNode implements ASContentModel {
     public void setObjectName(String name) {
         setAttributeValue("name", name);
     }
+
+    /** The least number of times the content may occur: the minOccurs attribute. */
+    public void setMinOccurs(int minOccurs) {
+        setAttributeValue("minOccurs", String.valueOf(minOccurs));
+    }
+
+    /** The most times the content may occur (Integer.MAX_VALUE: unbounded): the maxOccurs attribute. */
+    public void setMaxOccurs(int maxOccurs) {
+        setAttributeValue("maxOccurs", maxOccurs == Integer.MAX_VALUE ? "unbounded" : String.valueOf(maxOccurs));
+    }
 }

@@ -71,7 +71,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     {
         // Option bit 8 marks a temporary document, and the new schema document inherits that.
         boolean temp = (document.getOptions() & 8) != 0;
-        SchemaDocument doctype = create(document.getSegment(), 0L, temp);
+        SchemaDocument doctype = create(document.getPageRef(), 0L, temp);
         // This must come before linkDocument. It marks the node internal and clears both ids while
         // the node is still unlinked.
         doctype.setInternal(true);
@@ -98,7 +98,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     {
         LibraryImpl library = document.getLibrary();
         setLink(library);
-        setLink(library, false);
+        initNamebase(library, false);
         // Without a library, the namebase is taken from the document. The assert requires that
         // none was set before.
         if (library == null)
@@ -114,13 +114,13 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     public String getPublicId()
     {
-        return MinetraCatalog.writeDescription(getName());
+        return MinetraCatalog.decodeId(getName());
     }
 
     public void setPublicId(String publicId)
     {
         // The id is normalised through the catalog before it is stored.
-        publicId = MinetraCatalog.checkName(publicId);
+        publicId = MinetraCatalog.encodeId(publicId);
         setName(publicId);
         // Only non-internal nodes own a cache pool, so only they drop cached state when the public
         // id changes. setSchemaId does not clear it.
@@ -134,13 +134,13 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     @Override
     public String getSchemaId()
     {
-        return MinetraCatalog.writeDescription(getName());
+        return MinetraCatalog.decodeId(getName());
     }
 
     @Override
     public void setSchemaId(String publicId)
     {
-        publicId = MinetraCatalog.checkName(publicId);
+        publicId = MinetraCatalog.encodeId(publicId);
         setName(publicId);
     }    
 
@@ -364,7 +364,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
             NotationNode notation = NotationNode.create(document, name, publicId, systemId);
 
             // mark notation as 'specified'
-            notation.setSpecified(true);
+            notation.setReadOnly(true);
             // add notation to the doctype
             list.add(notation);
         }
@@ -428,7 +428,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                     ent.appendChild(tn);
                     tn.setSpecified(true);
                 }
-                ent.setSpecified(true);
+                ent.setReadOnly(true);
                 list.add(ent);
             }
         }
@@ -449,6 +449,55 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         {
             return toString();
         }
+    }
+
+    // record fields under the names used in this class
+
+    private DocumentTypeImpl getReference2()
+    {
+        return getReference();
+    }
+
+    private String getStringValue22()
+    {
+        return getDescription();
+    }
+
+    /** The DTD text kept with the document, or null. */
+    public String getStoredDtd()
+    {
+        return getStringValue3();
+    }
+
+    public void storeDtd(String dtd)
+    {
+        setValue(dtd);
+    }
+
+    /** The kind of schema: the XML Schema namespace, or the XML recommendation for a DTD. */
+    public String getSchemaType()
+    {
+        return representsXMLSchema() ? "http://www.w3.org/2001/XMLSchema" : "http://www.w3.org/TR/REC-xml";
+    }
+
+    /** Whether the document holds a DTD (and not an XML Schema). */
+    public boolean hasDtd()
+    {
+        return !representsXMLSchema();
+    }
+
+    /** The target namespace of an XML Schema document, or null. */
+    public String getTargetNamespace()
+    {
+        ElementNode3 root = representsXMLSchema() ? getRootElement() : null;
+        String ns = root == null ? "" : root.getAttribute("targetNamespace");
+        return ns.length() == 0 ? null : ns;
+    }
+
+    /** The id of the document in its catalog: its schema id. */
+    public String getCatalogId()
+    {
+        return getSchemaId();
     }
 
     public boolean representsXMLSchema()
@@ -513,7 +562,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         SchemaDocument cat = preNormalize() ? getExternalSubset() : this;
         if (cat != null)
         {
-            DtdCache pool = MinetraCatalog.poolFor(cat.getLibrary());
+            DtdCache pool = MinetraCatalog.getCachePoolFor(cat.getLibrary());
             return pool;
         }
         else
@@ -924,7 +973,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
             MinetraCatalog cat = (MinetraCatalog) getParentLink();
             if(cat == null)
                 return;
-            LibraryImpl factory = cat.getFactory();
+            LibraryImpl factory = cat.getOwnerLibrary();
             if (factory == null)
                 return;
             
@@ -940,4 +989,9 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     }
         
     
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return deserializeValue(in);
+    }
 }

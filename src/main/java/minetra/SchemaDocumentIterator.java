@@ -164,7 +164,7 @@ public class SchemaDocumentIterator implements Iterator {
 						return true;
 					}
 					// found a schema import, look for the referenced document in the current catalog
-					SchemaDocument doc = (SchemaDocument)((MinetraCatalog)schemaDoc.getContainer()).findDocumentByName(id,true);
+					SchemaDocument doc = (SchemaDocument)((MinetraCatalog)schemaDoc.getLibraryNode()).findDocumentByName(id,true);
 					if (doc != null) {
 						if (importsSchema(doc)) {
 							return true;
@@ -177,9 +177,9 @@ public class SchemaDocumentIterator implements Iterator {
 	}
 	
 	private void collectIds(MinetraCatalog catalog) {
-		for (SchemaDocument schemaDoc = (SchemaDocument)catalog.getFirstDocument(); 
+		for (SchemaDocument schemaDoc = (SchemaDocument)catalog.getFirstChildNode(); 
 			schemaDoc != null;
-			schemaDoc = (SchemaDocument)schemaDoc.getNextDocument()) {
+			schemaDoc = (SchemaDocument)schemaDoc.getNextSiblingNode()) {
 			if (!schemaDoc.readStringValue()) {
 				// check whether the schema imports the given schema
 				if (importsSchema(schemaDoc)) {
@@ -208,7 +208,7 @@ public class SchemaDocumentIterator implements Iterator {
 			schemaIds.clear();
 		}
 		schemaDocument=aSchemaDocument;
-        schemaLibrary=aSchemaDocument.getContainer().getContainer();
+        schemaLibrary=aSchemaDocument.getLibraryNode().getLibraryNode();
         schemaId=aSchemaDocument.getSchemaId();
         isDocument=aSchemaDocument.readStringValue();
 	}

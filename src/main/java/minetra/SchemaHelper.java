@@ -58,6 +58,13 @@ public class SchemaHelper {
 	/**
 	 * Always throws. Callers use it for operations that are not supported.
 	 */
+	/** Refuses a change to a declaration of a read-only schema document. */
+	public void checkWritable() {
+		if (document != null && document.isReadOnly()) {
+			throw new MinetraDomException(org.w3c.dom.DOMException.NO_MODIFICATION_ALLOWED_ERR, "the schema document is read only");
+		}
+	}
+
 	public static void throwNotSupported() {
 		throw new MinetraException(3002);
 	}

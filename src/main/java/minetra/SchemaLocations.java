@@ -197,7 +197,7 @@ public class SchemaLocations {
 		// Ids are keyed by namespace, with null for no-namespace, so a later schema for the same
 		// namespace replaces an earlier one.
 		StringTokenizer tokenizer = null;
-		ElementNode elem = document.getRootElement();
+		ElementNode3 elem = document.getRootElement();
 		if(elem != null) {
 			String[] values = readSchemaLocationAttrs(elem);
 			if(values[0] != null) {
@@ -226,7 +226,7 @@ public class SchemaLocations {
 		// Stored locations count only when isSchemaAware() is non-null. Load failures are
 		// swallowed, and the id goes under "minetra.unknown.uri" plus the current map size, a key
 		// not yet in the map, so each one is kept.
-		if(schemaLocation != null && document.isSchemaAware() != null) {
+		if(schemaLocation != null && document.getDocumentElement() != null) {
 			tokenizer = new StringTokenizer(schemaLocation, " ");
 			while(tokenizer.hasMoreTokens()) {
 				String completeId = tokenizer.nextToken();

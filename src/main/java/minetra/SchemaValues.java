@@ -277,7 +277,7 @@ public class SchemaValues {
     public static String validateNmTokenChars(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (!XQueryLexer.expectCharAppend(c) && (c != ' ')) {
+            if (!org.apache.xerces.util.XMLChar.isName(c) && (c != ' ')) {
                 throw new MinetraException(3902, "\"" + text + "\" is not an nmToken");
             }
         }
@@ -320,7 +320,7 @@ public class SchemaValues {
         while (i < text.length()) {
             c = text.charAt(i);
 
-            if (!XQueryLexer.expectChar(c) || (c == ':')) {
+            if (!org.apache.xerces.util.XMLChar.isNameStart(c) || (c == ':')) {
                 throw new MinetraException(3902, "\"" + text + "\" is not an IDRefs");
             }
             // start of the next name, or the end if this is the last one
@@ -328,7 +328,7 @@ public class SchemaValues {
             for (int j = i + 1; j < text.length(); j++) {
                 c = text.charAt(j);
 
-                if (!XQueryLexer.expectCharAppend(c) &&( c != ' ')) {
+                if (!org.apache.xerces.util.XMLChar.isName(c) &&( c != ' ')) {
                     throw new MinetraException(3902, "\"" + text + "\" is not an IDRefs");
                 }
                 if (c == ' ') {
@@ -356,7 +356,7 @@ public class SchemaValues {
         while (i < text.length()) {
             c = text.charAt(i);
 
-            if (!XQueryLexer.expectChar(c) || (c == ':')) {
+            if (!org.apache.xerces.util.XMLChar.isNameStart(c) || (c == ':')) {
                 throw new MinetraException(3902, "\"" + text + "\" is not an entities");
             }
             // start of the next name, or the end if this is the last one
@@ -364,7 +364,7 @@ public class SchemaValues {
             for (int j = i + 1; j < text.length(); j++) {
                 c = text.charAt(j);
 
-                if (!XQueryLexer.expectCharAppend(c) && (c != ' ')) {
+                if (!org.apache.xerces.util.XMLChar.isName(c) && (c != ' ')) {
                     throw new MinetraException(3902, "\"" + text + "\" is not an entities");
                 }
                 if (c == ' ') {
@@ -384,7 +384,7 @@ public class SchemaValues {
      */
     public static Collator getCollator(XPathValue uri, QueryContext context) {
         if (uri==null) {
-            return context.getStaticContext().getDefaultCollator();
+            return context.getStaticContext().getCollator();
         }
         if (uri.getNodeType()!=331) {
             throw new MinetraException(3902, "Collations should be of type xs:anyURI");
@@ -401,7 +401,7 @@ public class SchemaValues {
      */
     public static Collator getCollatorByName(String collation, QueryContext context) {
         if (collation == null) {
-            return context.getStaticContext().getDefaultCollator();
+            return context.getStaticContext().getCollator();
         }
         
         int slash = collation.indexOf('/');

@@ -258,7 +258,7 @@ public final class Segment2 {
     public void redoAllocOffset(TransactionSession session, long lsn, long pageid, long allocId, int allocOffset) {
         assert(!temp);
         ServerCore server = session.getEngine();
-        Page allocPage = server.getBufferManager().getPage(server, allocId);
+        Page allocPage = server.getPageCache().getPage(server, allocId);
         if (lsn <= allocPage.getLsn()) return;
 
         byte[] allocData = allocPage.getData();
@@ -268,7 +268,7 @@ public final class Segment2 {
         long allocLSN = PageHandle.readLong(allocData, oldAllocOffset);
         server.waitForLsn(allocLSN);
 
-        allocPage = server.getBufferManager().getPageWithRedo(server, allocId, lsn);
+        allocPage = server.getPageCache().getPageWithRedo(server, allocId, lsn);
         allocData = allocPage.getData();
         PageHandle.writeShort(allocData, 26, allocOffset);
         allocPage.setLsn(lsn);
@@ -353,7 +353,7 @@ public final class Segment2 {
             allocData = allocPage.getData();
             allocOffset = PageHandle.readShort(allocData, 28);
         }
-        long pagelsn = temp ? session.getTempPageLsn() : session.nextTempPageId();
+        long pagelsn = temp ? session.getTempPageLsn() : session.getUndoLsn();
         allocPage = session.getBufferManager().fetchPage(session.getEngine(), allocId);
         long lsn;
         if (undo) {
@@ -425,7 +425,7 @@ public final class Segment2 {
         // replaying twice has no effect.
         if (lsn > allocPage.getLsn()) {
             byte[] allocData = allocPage.getData();
-            PageHandle.writeLong(allocData, allocOffset, session.nextTempPageId());
+            PageHandle.writeLong(allocData, allocOffset, session.getUndoLsn());
             PageHandle.writeLong56(allocData, allocOffset + 8, pageid);
             PageHandle.writeShort(allocData, 28, allocOffset + 15);
             allocPage.setLsn(lsn);
@@ -459,7 +459,7 @@ public final class Segment2 {
         ServerCore server = getServer();
         if (server.isReadOnly()) return 0;
         long globalUndoLSN = temp ? server.getOldestTransactionId() : server.getOldestUndoLsn();
-        BufferManager bufferPool = server.getBufferManager();
+        BufferManager bufferPool = server.getPageCache();
         long superId = getSuperPageId();
         Page superPage = bufferPool.getPage(server, superId);
         byte[] supera = superPage.getData();
@@ -530,7 +530,7 @@ public final class Segment2 {
 
         long superId = getSuperPageId();
         ServerCore server = getServer();
-        BufferManager bufferPool = server.getBufferManager();
+        BufferManager bufferPool = server.getPageCache();
         Page superPage = bufferPool.getPage(server, superId);
         byte[] supera = superPage.getData();
         byte[] alloca;
@@ -539,7 +539,7 @@ public final class Segment2 {
                 allocId != superId;
                 allocId = PageHandle.readLong56(alloca,
                         30)) {
-            assert(DatabaseThreadGroup.getFileNumber(allocId) == file.getId());
+            assert(PageStore.getFileNumber(allocId) == file.getId());
             int bit = (int) ServerCore.localPageNumber(allocId);
             assert(bits.get(bit));
             bits.clear(bit);
@@ -551,7 +551,7 @@ public final class Segment2 {
                 long pagelsn = PageHandle.readLong(alloca, start);
                 if (pagelsn == 0) continue;
                 long pageid = PageHandle.readLong56(alloca, start + 8);
-                assert(DatabaseThreadGroup.getFileNumber(pageid) == file.getId());
+                assert(PageStore.getFileNumber(pageid) == file.getId());
                 bit = (int) ServerCore.localPageNumber(pageid);
                 assert(bits.get(bit));
                 bits.clear(bit);

@@ -22,7 +22,7 @@ public final class SegmentFile2 extends FileLengthSource
      * Equal objects share segment id and session, so they always hash alike.
      */
     public int hashCode() {
-        return session.hashCode() + DatabaseThreadGroup.getFileNumber(segmentId);
+        return session.hashCode() + PageStore.getFileNumber(segmentId);
     }
     
     public boolean equals(Object o) {
@@ -35,7 +35,7 @@ public final class SegmentFile2 extends FileLengthSource
     }
 
     public String getFileName() {
-        return session.cacheRemove(segmentId);
+        return session.getFileName(segmentId);
     }
     public MinetraSegmentIf getSegment() {
         return new NodeReference(session, segmentId);

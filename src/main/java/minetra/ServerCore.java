@@ -199,7 +199,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       ServerDocument document = ServerDocument.Factory.parse(input);
       ServerType server = document.getServer();
       this.version = server.getVersion();
-      this.setPageSize(server.getPagesize());
+      this.setCacheSize(server.getPagesize());
       this.licenseKey = server.getLicense();
       this.encryptedPassword = server.getPasswd();
       LogType log = server.getLog();
@@ -490,7 +490,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       return this.createSession(name);
    }
 
-   public void collectAddresses(List<SocketAddress> result) {
+   public void collectAddresses(List result) {
    }
 
    public boolean isBound(SocketAddress address) {

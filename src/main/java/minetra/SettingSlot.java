@@ -7,9 +7,9 @@ public class SettingSlot
 {
 	private int slot;
 	private boolean[] multi;
-	private Settings.Setting setting;
+	private DebugOptions.Setting setting;
 
-	public SettingSlot(Settings.Setting setting, int slot, boolean[] multi)
+	public SettingSlot(DebugOptions.Setting setting, int slot, boolean[] multi)
 	{
 		this.slot = slot;
 		this.multi = multi;
@@ -21,7 +21,7 @@ public class SettingSlot
 		return slot;
 	}
 	
-	public Settings.Setting getSetting()
+	public DebugOptions.Setting getSetting()
 	{
 		return setting;
 	}

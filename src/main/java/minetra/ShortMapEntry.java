@@ -17,11 +17,11 @@ public final class ShortMapEntry extends PageRecord2 implements java.util.Map.En
         // The authority bit selects which name table resolves the id.
         final boolean user = getAuthorityBits();
         final int id = getId();
-        final Database2 db = getOwner().getDatabase();
+        final Database2 db = getSession().getDatabaseRef();
         if (user) {
-            return db.checkWritable().getName(id);
+            return db.createUserList().getUserById(id).getName();
         } else {
-            return db.getGroupListImpl().getName(id);
+            return db.getGroupListImpl().getGroupById(id).getName();
         }
     }
 

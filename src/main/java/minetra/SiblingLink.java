@@ -374,7 +374,6 @@ public void setNextSibling(DomNode value) {
  * Returns the library tree node, or null if there is none.
  * @return minetra.BalancedTreeNode
  */
-@Override
 public BalancedTreeNode checkWritable() {
 	pinPage();
 	flushSession();

@@ -179,11 +179,11 @@ public abstract class SlotBase extends DomNode implements CharacterData {
     return true;
   }
 
-  public Node getNextSibling() {
+  public DomNode getNextSibling() {
     return getNextLink();
   }
 
-  public Node getPreviousSibling() {
+  public DomNode getPreviousSibling() {
     return getPreviousLink();
   }
 

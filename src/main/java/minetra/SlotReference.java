@@ -25,7 +25,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         // The new slot has room for the flag byte plus a one-byte value.
         int len = 1;
         len++;
-        long ps = allocateSlot(session, librarypage, len);
+        long ps = allocateSlot(session, librarypage.getPageId(), len);
         PageHandle slotpage = loadPage(session, ps);
         int slot = slotOf(ps);
         byte bytes[] = slotpage.getDataForUpdate();
@@ -40,7 +40,7 @@ public abstract class SlotReference extends Cursor<Branch> {
 
     public BranchNode getReference() {
         ensureValid();
-        ensureReadable();
+        ensureReadLock();
         PageHandle slotpage = getSlotPage();
         byte bytes[] = slotpage.readData();
         int handle = getSlot();
@@ -60,7 +60,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         if (bytes[p = p0] <= -127) {
             long ps;
             if (bytes[p] == -128)
-                ps = getId() + decodeDelta(readVarLong(bytes, p + 1));
+                ps = getObjectId() + decodeDelta(readVarLong(bytes, p + 1));
             else
                 ps = getForwardPosition();
             slotpage = pageOf(ps);
@@ -79,16 +79,16 @@ public abstract class SlotReference extends Cursor<Branch> {
             // of 1003 store the encoded delta 3.
             v = readVarLong(bytes, p0 + 1);
             l = decodeDelta(v);
-            l += getId();
+            l += getObjectId();
             PageHandle referencedslotpage = pageOf(l);
             int referencedslot = slotOf(l);
-            BranchNode result = BranchNode.forSlot(referencedslotpage, referencedslot);
+            BranchNode result = SlotReference.hasPermission(referencedslotpage, referencedslot);
             return result;
         }
     }
 
     public void setReference(BranchNode ref) {
-        ensureWritable();
+        ensureWriteLock();
         PageHandle slotpage = getSlotPage();
         byte bytes[] = slotpage.getDataForUpdate();
         int handle = getSlot();
@@ -106,7 +106,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         if (bytes[p = p0] <= -127) {
             long ps;
             if (bytes[p] == -128)
-                ps = getId() + decodeDelta(readVarLong(bytes, p + 1));
+                ps = getObjectId() + decodeDelta(readVarLong(bytes, p + 1));
             else
                 ps = getForwardPosition();
             slotpage = pageOf(ps);
@@ -134,13 +134,13 @@ public abstract class SlotReference extends Cursor<Branch> {
                 removeBytes(bytes, handle, toffset, len);
             return;
         }
-        value = ref.getId() - getId();
+        value = ref.getObjectId() - getObjectId();
         // A reference to this slot itself would give delta 0.
         assert value != 0L : value;
         bits = encodeDelta(value);
         if (toffset == 0)
             toffset = p0 + 1;
-        tlen = encodedLength(bits);
+        tlen = varLongSize(bits);
         // The field shrinks or grows in place. When insertBytes reports that the slot moved, the
         // slot is located again and the field's offset relative to the slot start is kept.
         if (tlen < len) {
@@ -159,7 +159,7 @@ public abstract class SlotReference extends Cursor<Branch> {
             if (bytes[p = p0] <= -127) {
                 long ps;
                 if (bytes[p] == -128)
-                    ps = getId() + decodeDelta(readVarLong(bytes, p + 1));
+                    ps = getObjectId() + decodeDelta(readVarLong(bytes, p + 1));
                 else
                     ps = getForwardPosition();
                 slotpage = pageOf(ps);
@@ -176,10 +176,9 @@ public abstract class SlotReference extends Cursor<Branch> {
         writeVarLong(bytes, toffset, bits);
     }
 
-    @Override
     public Branch getValue() {
         ensureValid();
-        ensureReadable();
+        ensureReadLock();
         PageHandle slotpage = getSlotPage();
         byte bytes[] = slotpage.readData();
         int handle = getSlot();
@@ -194,7 +193,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         if (bytes[p = p0] <= -127) {
             long ps;
             if (bytes[p] == -128)
-                ps = getId() + decodeDelta(readVarLong(bytes, p + 1));
+                ps = getObjectId() + decodeDelta(readVarLong(bytes, p + 1));
             else
                 ps = getForwardPosition();
             slotpage = pageOf(ps);
@@ -218,17 +217,16 @@ public abstract class SlotReference extends Cursor<Branch> {
             return null;
         } else {
             l = decodeDelta(bits);
-            l += getId();
+            l += getObjectId();
             PageHandle refslotpage = pageOf(l);
             int refslot = slotOf(l);
-            Branch result = Branch.forSlot(refslotpage, refslot);
+            Branch result = ReferenceSlot.hasPermission(refslotpage, refslot);
             return result;
         }
     }
 
-    @Override
     public void setValue(Branch branch) {
-        ensureWritable();
+        ensureWriteLock();
         PageHandle slotpage = getSlotPage();
         byte bytes[] = slotpage.getDataForUpdate();
         int handle = getSlot();
@@ -243,7 +241,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         if (bytes[p = p0] <= -127) {
             long ps;
             if (bytes[p] == -128)
-                ps = getId() + decodeDelta(readVarLong(bytes, p + 1));
+                ps = getObjectId() + decodeDelta(readVarLong(bytes, p + 1));
             else
                 ps = getForwardPosition();
             slotpage = pageOf(ps);
@@ -266,11 +264,11 @@ public abstract class SlotReference extends Cursor<Branch> {
         if (branch == null) {
             bits = 0L;
         } else {
-            long l = branch.getId() - getId();
+            long l = branch.getObjectId() - getObjectId();
             assert l != 0L : l;
             bits = encodeDelta(l);
         }
-        int tlen = encodedLength(bits);
+        int tlen = varLongSize(bits);
         if (tlen < len) {
             removeBytes(bytes, handle, toffset, len - tlen);
         } else if (tlen > len && insertBytes(bytes, handle, toffset, tlen - len)) {
@@ -287,7 +285,7 @@ public abstract class SlotReference extends Cursor<Branch> {
             if (bytes[p = p0] <= -127) {
                 long ps;
                 if (bytes[p] == -128)
-                    ps = getId() + decodeDelta(readVarLong(bytes, p + 1));
+                    ps = getObjectId() + decodeDelta(readVarLong(bytes, p + 1));
                 else
                     ps = getForwardPosition();
                 slotpage = pageOf(ps);
@@ -317,7 +315,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         if (bytes[p = p0] <= -127) {
             long ps;
             if (bytes[p] == -128)
-                ps = getId() + decodeDelta(readVarLong(bytes, p + 1));
+                ps = getObjectId() + decodeDelta(readVarLong(bytes, p + 1));
             else
                 ps = getForwardPosition();
             slotpage = pageOf(ps);
@@ -334,10 +332,10 @@ public abstract class SlotReference extends Cursor<Branch> {
         out.writeByte(bytes[p0]);
         if ((bytes[p0] & 0x40) == 0) {
             BranchNode reference = getReference();
-            out.writeBranchNode(reference);
+            out.writeValue(reference);
         }
         Branch value = getValue();
-        out.writeBranch(value);
-        writeCommonContent(out);
+        out.writeValue(value);
+        writeExtra(out);
     }
 }

@@ -37,7 +37,7 @@ public abstract class SlotReference2 extends Cursor<LinkRef>{
 	public static LibraryVersionNode allocate(LibraryImpl owner) {
 		AbstractSession session = owner.getSession();
 		int len = 1; int offsetNext = len; int offsetVersionSpace = len++;
-		long ps = allocate(session, owner.getNumericId(), len);
+		long ps = allocate(session, owner.getPageId(), len);
 		final PageHandle page = loadPage(session, ps);
 		final int slot = slotOf(ps);
 		final byte[] buf = page.getDataForUpdate();
@@ -508,4 +508,18 @@ public abstract class SlotReference2 extends Cursor<LinkRef>{
 	}// readBody
 	
 	
-}// class SlotReference2
+
+	// Callers open these records under these names too.
+
+	public static LibraryVersionNode lookupVersion(PageHandle page, int slot) {
+		return hasPermission(page, slot);
+	}
+
+	public static LibraryVersionNode create(PageHandle page, int slot, int typeNumber) {
+		return createTyped(page, slot, typeNumber);
+	}
+
+	public LibraryVersionNode readFrom(BinaryInput input) throws IOException {
+		return read(input);
+	}
+}

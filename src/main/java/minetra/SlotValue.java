@@ -120,7 +120,7 @@ public abstract class SlotValue extends SlotBase {
             // the record lives at id 496.
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
@@ -160,7 +160,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -181,7 +181,7 @@ public abstract class SlotValue extends SlotBase {
 
     public DomNode readParent() {
         ensureReadLock();
-        ensureSessionActive();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
@@ -202,7 +202,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
@@ -259,7 +259,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -344,7 +344,7 @@ public abstract class SlotValue extends SlotBase {
                 if ((data[start] <= (byte) 0x81)) {
                     long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                             data, start + 1)))
-                            : getPageRef();
+                            : getForwardId();
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -363,7 +363,7 @@ public abstract class SlotValue extends SlotBase {
 
     public DomNode readNext() {
         ensureReadLock();
-        ensureSessionActive();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
@@ -384,7 +384,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
@@ -443,7 +443,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -534,7 +534,7 @@ public abstract class SlotValue extends SlotBase {
                 if ((data[start] <= (byte) 0x81)) {
                     long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                             data, start + 1)))
-                            : getPageRef();
+                            : getForwardId();
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -553,7 +553,7 @@ public abstract class SlotValue extends SlotBase {
 
     public DomNode readPrevious() {
         ensureReadLock();
-        ensureSessionActive();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
@@ -574,7 +574,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
@@ -632,7 +632,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -711,7 +711,7 @@ public abstract class SlotValue extends SlotBase {
                 if ((data[start] <= (byte) 0x81)) {
                     long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                             data, start + 1)))
-                            : getPageRef();
+                            : getForwardId();
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -730,7 +730,7 @@ public abstract class SlotValue extends SlotBase {
 
     public String readValue() {
         ensureReadLock();
-        ensureSessionActive();
+        ensureReadLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();
@@ -751,7 +751,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
@@ -813,7 +813,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -885,7 +885,7 @@ public abstract class SlotValue extends SlotBase {
                 if ((data[start] <= (byte) 0x81)) {
                     long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                             data, start + 1)))
-                            : getPageRef();
+                            : getForwardId();
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -948,7 +948,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
@@ -1015,7 +1015,7 @@ public abstract class SlotValue extends SlotBase {
                 if ((data[start] <= (byte) 0x81)) {
                     long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                             data, start + 1)))
-                            : getPageRef();
+                            : getForwardId();
                     slotpage = pageAt(refps);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps);
@@ -1071,7 +1071,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
@@ -1122,7 +1122,7 @@ public abstract class SlotValue extends SlotBase {
         if ((data[start] <= (byte) 0x81)) {
             long refps = data[start] == (byte) 0x80 ? (getObjectId() + zigzagDecode(readVarLong(
                     data, start + 1)))
-                    : getPageRef();
+                    : getForwardId();
             slotpage = pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);

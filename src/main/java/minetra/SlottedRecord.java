@@ -21,6 +21,10 @@ public abstract class SlottedRecord extends PageNode {
 		return new NameTable(slotpage, slot);
 	}
 
+	public static NameTable forSlot(PageHandle slotpage, int slot) {
+		return new NameTable(slotpage, slot);
+	}
+
 	public static NameTable createAtTyped(PageHandle slotpage, int slot,
 			int type) {
 		return new NameTable(slotpage, slot);
@@ -1128,7 +1132,21 @@ public abstract class SlottedRecord extends PageNode {
 			}
 		}
 		readExtra(reader);
-		deserialize6(reader);
+		deserializeRoot(reader);
 		reader.popOwner();
+	}
+
+	// Callers open and read these records under these names too.
+
+	public static NameTable ofPage(PageHandle slotpage, int slot) {
+		return hasPermission(slotpage, slot);
+	}
+
+	public static NameTable fromPage(PageHandle slotpage, int slot, int type) {
+		return createAtTyped(slotpage, slot, type);
+	}
+
+	public NameTable deserialize(BinaryInput reader) throws IOException {
+		return deserialize5(reader);
 	}
 }

@@ -96,7 +96,7 @@ public final class SocketClientSession extends PageStore {
 		return openSession(name);
 	}
 
-	public void collectAddresses(List<SocketAddress> dest) {
+	public void collectAddresses(List dest) {
 		synchronized (controlSession) {
 			controlSession.join();
 			try {

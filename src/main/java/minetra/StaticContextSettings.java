@@ -37,7 +37,7 @@ public class StaticContextSettings
         this.defaultCollation=defaultCollation;
         // The collator is resolved once, at declaration time. Until then getCollator returns null,
         // while getDefaultCollation reports the codepoint collation URI.
-        collator=CollationFactory.getCollatorByName(defaultCollation, null);
+        collator=SchemaValues.getCollatorByName(defaultCollation, null);
     }
     
     public Collator getCollator() {

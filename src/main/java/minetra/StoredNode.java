@@ -1117,4 +1117,8 @@ public abstract class StoredNode extends SlotBase {
         storeStringValue(value);
         readExtra(deserializer);
     }
+
+    private void ensureLoaded() {
+        ensureReadLock();
+    }
 }

@@ -36,7 +36,7 @@ public abstract class StoredString extends SlotOperation
 	}
 	len += lengthSelect;
 
-	long ps = allocate(session, owner.getId(), len);
+	long ps = allocate(session, owner.getPageId(), len);
 	PageHandle page = loadPage(session, ps);
 	int slot = slotOf(ps);
 	byte[] data = page.getDataForUpdate();
@@ -309,7 +309,7 @@ public abstract class StoredString extends SlotOperation
 	int len = 1;
 	PageNode owner = deserializer.currentOwner();
 	// Only the type byte is allocated. writeString then grows the slot to fit the value.
-	long ps = allocate(session, owner.getId(), len);
+	long ps = allocate(session, owner.getPageId(), len);
 	PageHandle page = loadPage(session, ps);
 	int slot = slotOf(ps);
 	byte[] data = page.getDataForUpdate();
@@ -341,5 +341,27 @@ public abstract class StoredString extends SlotOperation
     public SlotOperation deserialize(BinaryInput deserializer) throws IOException
     {
 	return deserializeString(deserializer);
+    }
+
+    // The accessors above reach the record helpers under these names.
+
+    private void checkPageAccess() {
+        ensureReadLock();
+    }
+
+    private void checkSlotAccess() {
+        ensureReadLock();
+    }
+
+    private long getId() {
+        return getObjectId();
+    }
+
+    private static long localRefOffset(long value) {
+        return zigzagDecode(value);
+    }
+
+    private static long readLocalRef(byte[] data, int pos) {
+        return readVarLong(data, pos);
     }
 }

@@ -30,7 +30,7 @@ public class TextNode extends StoredNode implements Text {
 			String leftValue = currentText.substring(0, offset);
 			String rightValue = currentText.substring(offset);
 			setNodeValue(leftValue);
-			Document doc = ownerDocument();
+			Document doc = getOwnerDocument();
 			Text rightText = doc.createTextNode(rightValue);
 			if (nextSibling() == null)
 				parent().appendChild(rightText);
@@ -79,7 +79,7 @@ public class TextNode extends StoredNode implements Text {
 		if (node != null) {
 			int type = node.getNodeType();
 			if (type == TEXT_NODE || type == CDATA_SECTION_NODE)
-				node = node.getAtomicValue();
+				node = ((DomNode) node).getAtomicValue();
 		}
 		return node;
 	}
@@ -226,7 +226,7 @@ public class TextNode extends StoredNode implements Text {
 			return null;
 		Text result;
 		if (isSpecified()) {
-			Document doc = ownerDocument();
+			Document doc = getOwnerDocument();
 			if (getNodeType() == CDATA_SECTION_NODE)
 				result = doc.createCDATASection(string);
 			else
@@ -247,4 +247,9 @@ public class TextNode extends StoredNode implements Text {
 	public DomNode copyInto(MinetraDocument document) {
 		return cloneInto(document);
 	}
+
+    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+        return deserialize(in);
+    }
 }

@@ -46,7 +46,7 @@ public class TextNodeConstructor extends UnaryExpression {
 				return null;
 			}
 
-			Document document = context.getKeyStore();
+			Document document = context.getDocument();
 			Text text = document.createTextNode(s.toString());
 			return (XPathValue) text;
 		}

@@ -104,6 +104,38 @@ public class TimeValue extends DateTimeValue2 {
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
+    /*
+     * The comparisons of XPathValue, under the names that the other value classes use: lessThan
+     * is this > v, greaterThan this >= v, notGreaterThan this < v, notLessThan this <= v.
+     */
+    public int compareWith(XPathValue v, Collator collator) {
+        return compareTo(v, collator);
+    }
+
+    public boolean equalTo(XPathValue v, Collator collator) {
+        return isEqualTo(v, collator);
+    }
+
+    public boolean notEqualTo(XPathValue v, Collator collator) {
+        return isNotEqualTo(v, collator);
+    }
+
+    public boolean lessThan(XPathValue v, Collator collator) {
+        return isGreaterThan(v, collator);
+    }
+
+    public boolean greaterThan(XPathValue v, Collator collator) {
+        return isGreaterOrEqual(v, collator);
+    }
+
+    public boolean notGreaterThan(XPathValue v, Collator collator) {
+        return isLessThan(v, collator);
+    }
+
+    public boolean notLessThan(XPathValue v, Collator collator) {
+        return isLessOrEqual(v, collator);
+    }
+
     public boolean isEqualTo(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {

@@ -129,7 +129,7 @@ public final class TransactionLog {
     public TransactionLog(final ServerCore server, final File directory) {
         this.server = server;
         // All page arithmetic below assumes this is a power of two.
-        this.pageSize = server.fileIo();
+        this.pageSize = server.getPageSize();
         this.directory = directory;
         final File cpf = new File(this.directory, "minetra_checkpoint.log");
         // The checkpoint file must already exist; create makes it.
@@ -1108,7 +1108,7 @@ public final class TransactionLog {
      */
     public long checkpoint()  {
         final long currentLSN = getNextLsn();
-        long systemRedoLSN = this.server.systemSession().getSystemRedoLsn();
+        long systemRedoLSN = this.server.getPageCache().getOldestRedoLsn();
         // Clamping to the current end of the log keeps systemRedoLSN at or below the checkpoint
         // record's own LSN; recover rejects a record that breaks this.
         if (systemRedoLSN > currentLSN) {

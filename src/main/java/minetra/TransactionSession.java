@@ -60,6 +60,11 @@ public final class TransactionSession extends AbstractSession
     private String userName;
     private String databaseName;
 
+    /**
+     * Pinned pages that the buffer manager installed for this transaction.
+     */
+    private final java.util.List<Page> trackedPages = new java.util.ArrayList<Page>();
+
 // initialization
 
     /**
@@ -103,7 +108,7 @@ public final class TransactionSession extends AbstractSession
         setTransactionId(transid);
         oldestUndoLSN = oldestlsn;
         lastLSN = lastlsn;
-        serverlog.registerSession(this);
+        serverlog.attachSession(this);
     }
 
 // common methods
@@ -147,7 +152,7 @@ public final class TransactionSession extends AbstractSession
         // record.
         if (segment.isTemp())
         {
-            segment.redoPageAlloc(this, pageid, 0L);
+            segment.logPageAlloc(this, pageid, 0L);
         }
 
         return pageid;
@@ -156,7 +161,7 @@ public final class TransactionSession extends AbstractSession
     /**
      * Allocate new page id
      */
-    public long allocatePageForOwner(long owner)
+    public long allocatePage(long owner)
     {
         // Owner 0 is not accepted.
         assert owner != 0L;
@@ -167,7 +172,7 @@ public final class TransactionSession extends AbstractSession
         // Pages in temporary segments are not recorded in the page allocator.
         if (!segment.isTemp())
         {
-            engine.getPageAllocator().markAllocated(pageid, owner);
+            engine.getPageAllocator().put(pageid, owner);
         }
 
         return pageid;
@@ -198,12 +203,12 @@ public final class TransactionSession extends AbstractSession
         long pageid = allocatePageInSegment(segment);
         // A segment page is recorded as its own owner.
         if (!segment.isTemp())
-            engine.getPageAllocator().markAllocated(pageid, pageid);
+            engine.getPageAllocator().put(pageid, pageid);
 
         if (!nolocking)
         {
             // lock the new page
-            this.acquireLock(Math.abs(pageid), 0);
+            this.addLock(Math.abs(pageid), 0);
         }
 
         return pageid;
@@ -216,9 +221,9 @@ public final class TransactionSession extends AbstractSession
         // free in both cases.
         if(!segment.isTemp())
         {
-            segment.redoPageAlloc(this, pageid, lastLSN);
+            segment.logPageAlloc(this, pageid, lastLSN);
         }
-        engine.getPageAllocator().markFreed(pageid);
+        engine.getPageAllocator().remove(pageid);
     }
 
 // version administration
@@ -230,7 +235,7 @@ public final class TransactionSession extends AbstractSession
     {
         // A change logged before the snapshot is kept when snapshot.containsPage does not report
         // its transaction. The value at offset 1 is the transaction id that logRecord wrote.
-        if (lsn < snapshot.getLsn() && !snapshot.containsPage(PageHandle.readLong(rec, 1)))
+        if (lsn < snapshot.getMaxLsn() && !snapshot.contains(PageHandle.readLong(rec, 1)))
         {
             // The transaction that caused this version has
             // certainly committed so there is no reason to undo the change
@@ -269,7 +274,7 @@ public final class TransactionSession extends AbstractSession
         // copy page to private buffer and apply undo logs to that copy
         Page copy = getPageCache().copyPage(pageid, pageImpl, null, true);
         // The copy is private to this session; the cached page itself is never modified here.
-        copy.setUndoLsn(0L);
+        copy.setPageLsn(0L);
 
         data = copy.getData();
 
@@ -332,7 +337,7 @@ public final class TransactionSession extends AbstractSession
         // block releases it on every path, including the early returns.
         try
         {
-            pageImpl.lockShared();
+            pageImpl.lock();
             lsn = pageImpl.getLsn();
 
             for (;;)
@@ -351,13 +356,13 @@ public final class TransactionSession extends AbstractSession
                 {
                     // A delta must be reverted when it was logged at or after the snapshot LSN, or
                     // by a transaction that snapshot.containsPage reports.
-                    if (lsn >= snapshot.getLsn())
+                    if (lsn >= snapshot.getMaxLsn())
                     {
                         copy = getPageCache().copyPage(pageid, pageImpl, null, false);
                         break;
                     }
                     long transid = PageHandle.readLong(rec, 1);
-                    if(snapshot.containsPage(transid))
+                    if(snapshot.contains(transid))
                     {
                         copy = getPageCache().copyPage(pageid, pageImpl, null, false);
                         break;
@@ -367,12 +372,12 @@ public final class TransactionSession extends AbstractSession
                 {
                     // A full image (type 4) is where the page's history begins. The asserts
                     // require it to be visible to the snapshot, except in a session named "debug".
-                    assert lsn < snapshot.getLsn() ||
+                    assert lsn < snapshot.getMaxLsn() ||
                         "debug".equals(getSessionName()):
                         "pageLSN = "+Long.toHexString(lsn)
-                        + " snapshotLSN = "+Long.toHexString(snapshot.getLsn())
+                        + " snapshotLSN = "+Long.toHexString(snapshot.getMaxLsn())
                         + " oldestUndoLSN = "+Long.toHexString(oldestUndoLSN);
-                    assert !snapshot.containsPage(PageHandle.readLong(rec, 1)) ||
+                    assert !snapshot.contains(PageHandle.readLong(rec, 1)) ||
                         "debug".equals(getSessionName());
                     return pageImpl;
                 }
@@ -405,7 +410,7 @@ public final class TransactionSession extends AbstractSession
 
             lsn = PageHandle.readLong(rec, 24);
             // The undo LSN shows how far back this copy has been rolled.
-            copy.setUndoLsn(lsn);
+            copy.setPageLsn(lsn);
 
             // no new log entries to be applied?
             if (lsn < this.oldestUndoLSN)
@@ -417,8 +422,8 @@ public final class TransactionSession extends AbstractSession
         }
         // Stops at the first record that is both older than the snapshot and not reported by
         // snapshot.containsPage.
-        while (lsn >= this.snapshot.getLsn()
-               || this.snapshot.containsPage(PageHandle.readLong(rec, 1)));
+        while (lsn >= this.snapshot.getMaxLsn()
+               || this.snapshot.contains(PageHandle.readLong(rec, 1)));
 
         // version from before snapshot found
         return copy;
@@ -448,7 +453,7 @@ public final class TransactionSession extends AbstractSession
 
             // The lock is taken on the owner id from the page header, so all pages with the same
             // owner share one lock.
-            boolean recurse = acquireLock(pageowner, lockMode);
+            boolean recurse = addLock(pageowner, lockMode);
             if (recurse)
             {
                 // as a consequence of the locking, the page may have been
@@ -482,7 +487,7 @@ public final class TransactionSession extends AbstractSession
         else
         {
             // preparePageUpdate comes before the record is built.
-            getPageCache().preparePageUpdate(this, pageImpl, 0L);
+            getPageCache().updatePageRedo(this, pageImpl, 0L);
 
             long lsn;
             if (updated)
@@ -503,10 +508,10 @@ public final class TransactionSession extends AbstractSession
         }
 
         // Make the modification or new page available to others.
-        getPageCache().releasePageUpdate(this, pageid, pageImpl, commit);
+        getPageCache().installPage(this, pageid, pageImpl, commit);
 
         if (!updated)
-            engine.getPageAllocator().markFreed(pageid);
+            engine.getPageAllocator().remove(pageid);
     }
 
 // multi-segment support - special purpose
@@ -560,7 +565,7 @@ public final class TransactionSession extends AbstractSession
      * @param pageid    id to search for
      * @return handle on the file where this page is stored
      */
-    public FileLengthSource getPageFile(long pageid)
+    public FileLengthSource getFile(long pageid)
     {
         SegmentFile file = engine.getFileForPage(pageid);
         return new FileHandle(file, this);
@@ -603,12 +608,17 @@ public final class TransactionSession extends AbstractSession
 
 // oldest undo lsn
 
-    public long nextTempPageId()
+    public long getBeginLsn()
+    {
+        return getUndoLsn();
+    }
+
+    public long getUndoLsn()
     {
         return this.oldestUndoLSN;
     }
 
-    public void cacheRemove(long lsn)
+    public void setStartLsn(long lsn)
     {
         this.oldestUndoLSN = lsn;
     }
@@ -623,6 +633,15 @@ public final class TransactionSession extends AbstractSession
     private synchronized void setLastLSN(long lastLSN)
     {
         this.lastLSN = lastLSN;
+    }
+
+    /**
+     * Remember a pinned page that the buffer manager installed for this transaction, to release
+     * it when the transaction ends.
+     */
+    public void trackPage(Page page)
+    {
+        trackedPages.add(page);
     }
 
     /**
@@ -700,7 +719,7 @@ public final class TransactionSession extends AbstractSession
                 {
                     clearCache().ensureWrittenTo(lsn);
                 }
-                engine.getVersionTracker().updateOldest(oldestUndoLSN);
+                engine.getVersionTracker().track(oldestUndoLSN);
             }
         }
 
@@ -708,6 +727,13 @@ public final class TransactionSession extends AbstractSession
         {
             engine.endSession(this);
         }
+
+        // Pages installed while pinned are released with the transaction.
+        for (int i = 0; i < trackedPages.size(); i++)
+        {
+            trackedPages.get(i).release();
+        }
+        trackedPages.clear();
 
         // Now there is no active transaction
         setLastLSN(0L);
@@ -791,7 +817,7 @@ public final class TransactionSession extends AbstractSession
      * Login using the JAAS config entry of the engine.
      * @return username obtained from JAAS
      */
-    public String loginJaas(String databaseName, CallbackHandler callbackHandler)
+    public String authenticateWithCallbacks(String databaseName, CallbackHandler callbackHandler)
     {
         String config = engine.getAuthConfigEntry();
 
@@ -846,7 +872,7 @@ public final class TransactionSession extends AbstractSession
 
                 MinetraUserIf ui;
 
-                UserList users = serverdb.checkWritable();
+                UserList users = serverdb.createUserList();
                 ui = users.getUser(canonical);
                 if (ui == null)
                 {
@@ -858,7 +884,7 @@ public final class TransactionSession extends AbstractSession
                     // The copy keeps the handler's order and leaves its set untouched. Groups the
                     // user already has are removed, so only missing ones are added.
                     final Set<String> set = new LinkedHashSet<String>(groups);
-                    for (Iterator<MinetraGroupIf> iterator = ui.groups(); iterator.hasNext(); )
+                    for (Iterator<? extends MinetraGroupIf> iterator = ui.groups(); iterator.hasNext(); )
                     {
                         MinetraGroupIf iGroup = iterator.next();
                         set.remove(iGroup.getName());
@@ -918,7 +944,7 @@ public final class TransactionSession extends AbstractSession
     /**
      * Acquire a lock of the given mode on the given owner.
      */
-    public boolean acquireLock(long owner, int lockMode)
+    public boolean addLock(long owner, int lockMode)
     {
         switch (lockMode)
         {
@@ -1501,7 +1527,7 @@ public final class TransactionSession extends AbstractSession
                         // even when the file is gone.
                         datafile.getSegment().logPageAlloc(this, pageid, prevlsn);
                     }
-                    engine.getPageAllocator().markFreed(pageid);
+                    engine.getPageAllocator().remove(pageid);
                     break;
                 }
                 case 11:
@@ -1676,9 +1702,9 @@ public final class TransactionSession extends AbstractSession
                         throw new MinetraException(2,
                                                  exn, "Corrupt log record at lsn " + lsn);
                     }
-                    getPageCache().preparePageUpdate(this, copy, lsn);
+                    getPageCache().updatePageRedo(this, copy, lsn);
                     copy.setPageLsn(lsn);
-                    getPageCache().releasePageUpdate(this, pid, copy, true);
+                    getPageCache().installPage(this, pid, copy, true);
 
                     page.invalidate();
                 }
@@ -1838,7 +1864,7 @@ public final class TransactionSession extends AbstractSession
                 System.arraycopy(rec, 41, key, 0, keylen);
 
                 PageBTree ir = new PageBTree(this, headerID);
-                ir.redoUndoDelete(pid, key, lsn);
+                ir.undoDeleteKey(pid, key, lsn);
                 break;
             }
             case 22:
@@ -1862,7 +1888,7 @@ public final class TransactionSession extends AbstractSession
                 System.arraycopy(rec, 41, key, 0, keylen);
 
                 PageBTree ir = new PageBTree(this, headerID);
-                ir.redoUndoInsert(pid, key, lsn);
+                ir.undoInsert(pid, key, lsn);
                 break;
             }
             case 24:
@@ -1979,7 +2005,7 @@ public final class TransactionSession extends AbstractSession
     /**
      * {@inheritDoc}
      */
-    public final AbstractFederation getSessionFacade()
+    public final AbstractFederation getDatabaseManager()
     {
         ensureOpen();
         return new DatabaseAdmin2(this);
@@ -2063,6 +2089,67 @@ public final class TransactionSession extends AbstractSession
      */
     public MinetraFederationIf getFederation()
     {
-        return getSessionFacade();
+        return getDatabaseManager();
+    }
+
+    // The B-tree logs its records under these names.
+
+    public long logCreateIndex(long indexpageid, int valueType, int indexFlags, long preLSN)
+    {
+        return logPageSize(indexpageid, valueType, indexFlags, preLSN);
+    }
+
+    public long logClearIndex(long indexpageid, long preLSN)
+    {
+        return logRootPage(indexpageid, preLSN);
+    }
+
+    public long logInsert(long pageid, long indexpageid, byte[] key, long preLSN)
+    {
+        return logKeyInsert(pageid, indexpageid, key, preLSN);
+    }
+
+    public long logUndoDelete(long pageid, long indexpageid, byte[] key, long preLSN, long prevPageLSN)
+    {
+        return logKeyInsertWithPrev(pageid, indexpageid, key, preLSN, prevPageLSN);
+    }
+
+    public long logDelete(long pageid, long indexpageid, byte[] key, long preLSN)
+    {
+        return logKeyDelete(pageid, indexpageid, key, preLSN);
+    }
+
+    public long logDeleteWithPrev(long pageid, long indexpageid, byte[] key, long preLSN, long prevPageLSN)
+    {
+        return logKeyDeleteWithPrev(pageid, indexpageid, key, preLSN, prevPageLSN);
+    }
+
+    public long logRootSplit(long pageid, long indexpageid, byte[] newpage, long preLSN)
+    {
+        return logPageContents(pageid, indexpageid, newpage, preLSN);
+    }
+
+    public long logSplit(long indexpageid, long pageid, long oldchild, long newchild, long nextpage,
+                         int keynum, byte[] key, byte[] newpage, long preLSN)
+    {
+        return logPageSplit(indexpageid, pageid, oldchild, newchild, nextpage, keynum, key, newpage, preLSN);
+    }
+
+    public long logCompact(long pageid, long indexpageid)
+    {
+        return logPageRoot(pageid, indexpageid);
+    }
+
+    public long logMerge(long indexpageid, long pageid, int keynum, long back, long firstnode, long preLSN)
+    {
+        return logNodeLink(indexpageid, pageid, keynum, back, firstnode, preLSN);
+    }
+
+    /**
+     * The page cache, under the name the segment files use.
+     */
+    public BufferManager getStore()
+    {
+        return getPageCache();
     }
 }

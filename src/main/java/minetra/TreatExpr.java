@@ -35,6 +35,14 @@ public class TreatExpr extends UnaryExpression
   }
 
   /**
+   * Casts only to check that the value can be cast; throws as castValue does.
+   */
+  public static void checkCast(XPathValue value, short targetType, NamespaceBindings.Scope scope,
+      QName3 typeName, int line) {
+    castValue(value, targetType, scope, typeName, line);
+  }
+
+  /**
    * Casts the value to the target type, or throws when that cast is not allowed.
    */
   public static XPathValue castValue(XPathValue value, short targetType, NamespaceBindings.Scope scope,
@@ -244,13 +252,13 @@ public class TreatExpr extends UnaryExpression
           // 347 and 349 accept every source except 332 and 333.
           if (type != 332 && type != 333)
           {
-            return value.asUntypedAtomic();
+            return value.asHexBinary();
           }
           break;
         case 349 :
           if (type != 332 && type != 333)
           {
-            return value.asAnySimpleType();
+            return value.asBase64Binary();
           }
           break;
         default :

@@ -115,7 +115,7 @@ public class UpdateQuery extends PersistentArray {
 	 * Executes each operation with the old name base, stopping at the first null slot as the
 	 * iterator does.
 	 */
-	public void rebase(NameBase oldNamebase) {
+	public void rebase(NameTable oldNamebase) {
 		Iterator itr = isRoot();
 		while (itr.hasNext()) {
 			SlotOperation op = (SlotOperation) itr.next();

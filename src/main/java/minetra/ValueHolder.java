@@ -10,6 +10,14 @@ public class ValueHolder extends AbstractValueExpression
 	}
 
 	/**
+	 * Binding a quantifier's variable to the next item is setting the value.
+	 */
+	public void append(XPathValue v)
+	{
+		setValue(v);
+	}
+
+	/**
 	 * Returns the last value set, or null before any setValue.
 	 */
 	public XPathValue evaluateValue()

@@ -54,7 +54,7 @@ public class VariableScope {
         for (int i = variables.size() - 1; i >= 0; i--) {
             NameBinding binding = (NameBinding) variables.get(i);
             if (name.equals(binding.name)) {
-                binding.useCount++; // count this reference
+                binding.slot++; // count this reference
                 return binding;
             }
         }

@@ -34,7 +34,7 @@ public class XMLCommentExpression extends ExpressionBase {
          * evaluation gives distinct nodes.
          */
         public XPathValue getValue() {
-            Document document = context.getKeyStore();
+            Document document = context.getDocument();
             Comment comment = document.createComment(text);
             return (XPathValue) comment;
         }

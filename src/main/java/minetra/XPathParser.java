@@ -44,13 +44,53 @@ import antlr.collections.impl.ASTArray;
 public class XPathParser extends LLkParser
  {
 
-    public static final QName3 contextItemName = new QName3("", "", "%$");
+    /**
+	 * These names have empty prefix and namespace and a local part beginning with %. pathExpr
+	 * looks up contextItemName to decide how a leading slash is rooted.
+	 */
+	
+/**
+ * These three names are the keys under which parsePathStep and parsePredicates declare bindings,
+ * and parseAxisStep and the predicate code look them up. Renaming one breaks that link.
+ */
+	/**
+	 * The local parts of both names begin with '%', which an XML name cannot contain, so no name
+	 * declared in a query can equal them.
+	 */
+	/**
+	 * '%' cannot occur in an XML name, so these names cannot be spelled as names in a query.
+	 */
+	public static final QName3 contextItemName = new QName3("", "", "%$");
 
-    public static final QName3 POSITION_VAR = new QName3("", "", "%position");
+    /**
+     * Implicit variable that position() resolves to. It is only found when the current scope binds
+     * it, otherwise position() raises error 3901.
+     */
+	public static final QName3 POSITION_VAR = new QName3("", "", "%position");
 
-    public static final QName3 sizeName = new QName3("", "", "%size");
+    /**
+     * Implicit variable that last() resolves to. Like POSITION_VAR, it is only found when the
+     * current scope binds it.
+     */
+	public static final QName3 sizeName = new QName3("", "", "%size");
 
-    private final VariableScope variables = new VariableScope();
+    /**
+     * One scope stack per parser instance, shared by every rule method. Of the methods here, only
+     * caseClause pushes and pops a scope; the others declare into whatever scope is current.
+     */
+	
+	/**
+	 * Variable bindings in scope. pathExpr checks it for the context item binding.
+	 */
+    /**
+     * findVariable returns null when a name is unbound. functionCall relies on this to reject
+     * position(), last() and implicit '.' outside a bound context.
+     */
+		
+	/**
+	 * One scope per parser instance, shared by every rule that declares variables.
+	 */
+	private final VariableScope variables = new VariableScope();
 
     /**
      * Used for unprefixed names resolved with type 2. Replaced by the type 185 form of
@@ -58,13 +98,29 @@ public class XPathParser extends LLkParser
      */
     private String defaultElementNamespace = "http://www.w3.org/2003/05/xpath-functions";
 
-    private NamespaceBindings contextTracker = new NamespaceBindings();
+    /**
+     * Read through getScope() to snapshot the current namespace scope onto type-testing nodes.
+     */
+	/**
+	 * Cast and comparison nodes record what getScope returns at the moment each node is built.
+	 */
+    /**
+     * Each function call node stores the scope this tracker reports when the call is parsed.
+     */
+	private NamespaceBindings contextTracker = new NamespaceBindings();
 
-    private DebugOptions staticContext = new DebugOptions();
+    /**
+     * Pushed and restored by parseLetExpr. It also supplies the snapshot taken at the start of
+     * that method.
+     */
+	private DebugOptions staticContext = new DebugOptions();
 
     private boolean preserveBoundarySpace = false;
 
-    private boolean needsContext = false;
+    /**
+     * Set to true when a call resolves to function code 19. Nothing in this class resets it.
+     */
+	private boolean needsContext = false;
 
     public Map<String, XQueryFunctionModule> importedModules = new HashMap<String, XQueryFunctionModule>();
 
@@ -1333,6 +1389,15 @@ public class XPathParser extends LLkParser
         returnAST = schemaPrefix_AST;
     }
     
+    /** sameTree, under the names the optimizers use. */
+    public static boolean sameStructure(QueryAstNode left, QueryAstNode right) {
+        return sameTree(left, right);
+    }
+
+    public static boolean nodesEqual(QueryAstNode left, QueryAstNode right) {
+        return sameTree(left, right);
+    }
+
     /**
      * A QName token, left in returnAST; the caller decides whether to attach it.
      */
@@ -1346,6 +1411,62 @@ public class XPathParser extends LLkParser
         match(28);
         qName_AST = (QueryAstNode)currentAST.root;
         returnAST = qName_AST;
+    }
+
+    /*
+     * Rules, helpers and token sets that some rules use under other names than the ones they are
+     * written under.
+     */
+    private void attachReturn(QueryAstNode clauses, QueryAstNode returnExpr) {
+        appendToLast(clauses, returnExpr);
+    }
+
+    private QueryAstNode appendNode(QueryAstNode top, QueryAstNode expr) {
+        return appendOperand(top, expr);
+    }
+
+    private QueryAstNode appendToSequence(QueryAstNode top, QueryAstNode expr) {
+        return appendOperand(top, expr);
+    }
+
+    public final void expr() throws RecognitionException, TokenStreamException {
+        exprSequence();
+    }
+
+    public final void stepExpr() throws RecognitionException, TokenStreamException {
+        parseStepExpr();
+    }
+
+    public final void extensionExpr() throws RecognitionException, TokenStreamException {
+        parseLetExpr();
+    }
+
+    public final void validateTypeName() throws RecognitionException, TokenStreamException {
+        typeName();
+    }
+
+    public final void validateMode() throws RecognitionException, TokenStreamException {
+        validateSchemaMode();
+    }
+
+    public final void validateContext() throws RecognitionException, TokenStreamException {
+        schemaContext();
+    }
+
+    public final void parsePathSuffix(QueryAstNode top) throws RecognitionException, TokenStreamException {
+        parseSlashStep(top);
+    }
+
+    private static long[] comparisonOperatorTokenData() {
+        return comparisonOpsBits();
+    }
+
+    private static long[] slashStepStartTokenData() {
+        return followSet3Bits();
+    }
+
+    private static long[] slashFollowTokenData() {
+        return exprStartTokensBits();
     }
 
     public final void bindVar() throws RecognitionException, TokenStreamException {
@@ -1781,7 +1902,7 @@ public class XPathParser extends LLkParser
         // Without an order clause, the return expression is attached to the binding clauses and
         // that clause tree becomes the result.
         if ( oe_AST==null ) {
-            appendToLast( expr, re_AST );
+            attachReturn( expr, re_AST );
             flworExpr_AST = expr;
         }
         else {
@@ -1811,7 +1932,7 @@ public class XPathParser extends LLkParser
             // itself.
             oe_AST.insertFirstChild(expr);
             if ( unused!=null ) {
-                appendToLast( unused, re_AST );
+                attachReturn( unused, re_AST );
                 oe_AST.addChild(unused);
             } else
                 oe_AST.addChild(re_AST);
@@ -3088,6 +3209,20 @@ public class XPathParser extends LLkParser
     }
 
 	/**
+	 * Lookahead test for comparisonExpr. It must list the same tokens as that method's switch, or
+	 * a token that is in the set but has no case reaches the NoViableAltException default.
+	 */
+	public static final BitSet comparisonOperatorTokens = new BitSet(comparisonOperatorTokenData());
+
+	/**
+	 * pathExpr uses these two sets after a single leading slash. The first decides whether a step
+	 * follows; the second lists the tokens that may follow a bare slash.
+	 */
+	public static final BitSet slashStepStartTokens = new BitSet(slashStepStartTokenData());
+
+	public static final BitSet slashFollowTokens = new BitSet(slashFollowTokenData());
+
+	/**
 	 * Each cast token becomes the new root, with the tree built so far as its first child, so
 	 * chained casts nest to the left. With two casts, the outer node is the second cast. Every new
 	 * root gets the namespace scope in effect at that cast.
@@ -3207,7 +3342,7 @@ public class XPathParser extends LLkParser
 		{
 		_loop210:
 		do {
-			if ((comparisonOps.member(LA(1)))) {
+			if ((comparisonOperatorTokens.member(LA(1)))) {
 				{
 				switch ( LA(1)) {
 				case 81:
@@ -3743,7 +3878,7 @@ public class XPathParser extends LLkParser
 		switch ( LA(1)) {
 		case 107:
 		{
-			parseLetExpr();
+			extensionExpr();
 			astFactory.addASTChild(currentAST, returnAST);
 			valueExpr_AST = (QueryAstNode)currentAST.root;
 			break;
@@ -3842,7 +3977,7 @@ public class XPathParser extends LLkParser
 			tmp135_AST = (QueryAstNode)astFactory.create(LT(1));
 			astFactory.addASTChild(currentAST, tmp135_AST);
 			match(137);
-			typeName();
+			validateTypeName();
 			astFactory.addASTChild(currentAST, returnAST);
 			QueryAstNode tmp136_AST = null;
 			tmp136_AST = (QueryAstNode)astFactory.create(LT(1));
@@ -3866,14 +4001,14 @@ public class XPathParser extends LLkParser
 		case 139:
 		case 140:
 		{
-			validateSchemaMode();
+			validateMode();
 			astFactory.addASTChild(currentAST, returnAST);
 			{
 			switch ( LA(1)) {
 			case 144:
 			case 145:
 			{
-				schemaContext();
+				validateContext();
 				astFactory.addASTChild(currentAST, returnAST);
 				break;
 			}
@@ -3907,7 +4042,7 @@ public class XPathParser extends LLkParser
 		}
 		}
 		}
-		exprSequence();
+		expr();
 		astFactory.addASTChild(currentAST, returnAST);
 		QueryAstNode tmp141_AST = null;
 		tmp141_AST = (QueryAstNode)astFactory.create(LT(1));
@@ -3989,7 +4124,7 @@ public class XPathParser extends LLkParser
 			// Each suffix call receives the current top and returns the new one. The path
 			// therefore grows step by step from the left, and the loop stops at the first token
 			// that is neither 109 nor 110.
-			parseStepExpr();
+			stepExpr();
 			s0_AST = (QueryAstNode)returnAST;
 			
 			top = s0_AST;
@@ -3998,7 +4133,7 @@ public class XPathParser extends LLkParser
 			_loop243:
 			do {
 				if ((LA(1)==109||LA(1)==110)) {
-					parseSlashStep(top);
+					parsePathSuffix(top);
 					n0_AST = (QueryAstNode)returnAST;
 					
 					top = n0_AST;
@@ -4045,7 +4180,7 @@ public class XPathParser extends LLkParser
 				// step and any further suffixes are parsed. If the token is in the set allowed
 				// after a bare slash, top stays the root node built above and becomes the whole
 				// path. Any other token is a syntax error.
-				if ((followSet3.member(LA(1)))) {
+				if ((slashStepStartTokens.member(LA(1)))) {
 					parseSlashStep(top);
 					s1_AST = (QueryAstNode)returnAST;
 					
@@ -4055,7 +4190,7 @@ public class XPathParser extends LLkParser
 					_loop247:
 					do {
 						if ((LA(1)==109||LA(1)==110)) {
-							parseSlashStep(top);
+							parsePathSuffix(top);
 							n1_AST = (QueryAstNode)returnAST;
 							
 							top = n1_AST;
@@ -4068,7 +4203,7 @@ public class XPathParser extends LLkParser
 					} while (true);
 					}
 				}
-				else if (!(exprStartTokens.member(LA(1)))) {
+				else if (!(slashFollowTokens.member(LA(1)))) {
 					throw new NoViableAltException(LT(1), getFilename());
 				}
 				
@@ -4087,7 +4222,7 @@ public class XPathParser extends LLkParser
 				_loop249:
 				do {
 					if ((LA(1)==109||LA(1)==110)) {
-						parseSlashStep(top);
+						parsePathSuffix(top);
 						n2_AST = (QueryAstNode)returnAST;
 						
 						top = n2_AST;
@@ -4127,8 +4262,8 @@ public class XPathParser extends LLkParser
 			// The child pointer starts at the path child when there is one, otherwise at top. It
 			// is then advanced to the last node of that sibling chain, which is where ASTPair
 			// expects its current child to be.
-			currentAST.child = pathExpr_AST!=null &&pathExpr_AST.getFirstChild()!=null ?
-				pathExpr_AST.getFirstChild() : pathExpr_AST;
+			currentAST.child = pathExpr_AST!=null &&pathExpr_AST.getPathChild()!=null ?
+				pathExpr_AST.getPathChild() : pathExpr_AST;
 			currentAST.advanceChildToEnd();
 		
 		returnAST = pathExpr_AST;
@@ -4302,8 +4437,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		// calls append after the existing children. The same pattern follows each root replacement
 		// in this file.
 		currentAST.root = predicates_2_AST;
-		currentAST.child = predicates_2_AST!=null &&predicates_2_AST.getFirstChild()!=null ?
-			predicates_2_AST.getFirstChild() : predicates_2_AST;
+		currentAST.child = predicates_2_AST!=null &&predicates_2_AST.getFirstChildNode()!=null ?
+			predicates_2_AST.getFirstChildNode() : predicates_2_AST;
 		currentAST.advanceChildToEnd();
 		{
 		_loop594:
@@ -4338,8 +4473,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 				variables.popScope();
 				
 				currentAST.root = predicates_2_AST;
-				currentAST.child = predicates_2_AST!=null &&predicates_2_AST.getFirstChild()!=null ?
-					predicates_2_AST.getFirstChild() : predicates_2_AST;
+				currentAST.child = predicates_2_AST!=null &&predicates_2_AST.getFirstChildNode()!=null ?
+					predicates_2_AST.getFirstChildNode() : predicates_2_AST;
 				currentAST.advanceChildToEnd();
 				}
 			}
@@ -4409,8 +4544,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		variables.popScope();
 		
 		currentAST.root = nameTest_AST;
-		currentAST.child = nameTest_AST!=null &&nameTest_AST.getFirstChild()!=null ?
-			nameTest_AST.getFirstChild() : nameTest_AST;
+		currentAST.child = nameTest_AST!=null &&nameTest_AST.getFirstChildNode()!=null ?
+			nameTest_AST.getFirstChildNode() : nameTest_AST;
 		currentAST.advanceChildToEnd();
 		nameTest_AST = (QueryAstNode)currentAST.root;
 		returnAST = nameTest_AST;
@@ -4609,8 +4744,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 			// root.
 			axisStep_AST = (QueryAstNode)astFactory.make( (new ASTArray(2)).add((QueryAstNode)astFactory.create(121,"..")).add(axisStep_AST));
 			currentAST.root = axisStep_AST;
-			currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChild()!=null ?
-				axisStep_AST.getFirstChild() : axisStep_AST;
+			currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChildNode()!=null ?
+				axisStep_AST.getFirstChildNode() : axisStep_AST;
 			currentAST.advanceChildToEnd();
 			
 			break;
@@ -4668,8 +4803,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 			
 			axisStep_AST.setFirstChild( var );				
 			currentAST.root = axisStep_AST;
-			currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChild()!=null ?
-				axisStep_AST.getFirstChild() : axisStep_AST;
+			currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChildNode()!=null ?
+				axisStep_AST.getFirstChildNode() : axisStep_AST;
 			currentAST.advanceChildToEnd();
 			break;
 		}
@@ -4728,8 +4863,8 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		}
 		
 		currentAST.root = axisStep_AST;
-		currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChild()!=null ?
-			axisStep_AST.getFirstChild() : axisStep_AST;
+		currentAST.child = axisStep_AST!=null &&axisStep_AST.getFirstChildNode()!=null ?
+			axisStep_AST.getFirstChildNode() : axisStep_AST;
 		currentAST.advanceChildToEnd();
 		axisStep_AST = (QueryAstNode)currentAST.root;
 		returnAST = axisStep_AST;
@@ -5971,10 +6106,10 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 					parenExpr();
 					expr_AST = (QueryAstNode)returnAST;
 					elementConstructor_AST = (QueryAstNode)currentAST.root;
-					elementConstructor_AST = appendOperand(elementConstructor_AST, expr_AST);
+					elementConstructor_AST = appendNode(elementConstructor_AST, expr_AST);
 					// Each enclosed expression is followed by an empty node of type 154. Preserved
 					// boundary whitespace is given the same type below.
-					elementConstructor_AST = appendOperand(elementConstructor_AST, (QueryAstNode)astFactory.create(154,""));					
+					elementConstructor_AST = appendNode(elementConstructor_AST, (QueryAstNode)astFactory.create(154,""));					
 					currentAST.root = elementConstructor_AST;
 					currentAST.child = elementConstructor_AST!=null &&elementConstructor_AST.firstChild()!=null ?
 						elementConstructor_AST.firstChild() : elementConstructor_AST;
@@ -5990,7 +6125,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 					elementContent();
 					e_AST = (QueryAstNode)returnAST;
 					elementConstructor_AST = (QueryAstNode)currentAST.root;
-					elementConstructor_AST = appendOperand(elementConstructor_AST, e_AST);
+					elementConstructor_AST = appendNode(elementConstructor_AST, e_AST);
 					currentAST.root = elementConstructor_AST;
 					currentAST.child = elementConstructor_AST!=null &&elementConstructor_AST.firstChild()!=null ?
 						elementConstructor_AST.firstChild() : elementConstructor_AST;
@@ -6007,7 +6142,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 					// leaves nothing in the tree.
 					if(preserveBoundarySpace) {
 					spaceToken_AST.setType(154);
-					elementConstructor_AST = appendOperand(elementConstructor_AST, spaceToken_AST);
+					elementConstructor_AST = appendNode(elementConstructor_AST, spaceToken_AST);
 					} 
 					currentAST.root = elementConstructor_AST;
 					currentAST.child = elementConstructor_AST!=null &&elementConstructor_AST.firstChild()!=null ?
@@ -6903,10 +7038,10 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 						parenExpr();
 						a2_AST = (QueryAstNode) returnAST;
 						attributeValueContentList_AST = (QueryAstNode) currentAST.root;
-						attributeValueContentList_AST = appendOperand(attributeValueContentList_AST, a2_AST);
+						attributeValueContentList_AST = appendToSequence(attributeValueContentList_AST, a2_AST);
 						// Each enclosed expression is followed by an empty ATTRIBUTE_CONTENT node.
 						// For example, "{$a}x{$b}" builds a, "", x, b, "".
-						attributeValueContentList_AST = appendOperand(attributeValueContentList_AST, (QueryAstNode) astFactory.create(161, ""));
+						attributeValueContentList_AST = appendToSequence(attributeValueContentList_AST, (QueryAstNode) astFactory.create(161, ""));
 						currentAST.root = attributeValueContentList_AST;
 						// The builder is re-pointed at the grown sequence and moved to its last
 						// sibling, so the next piece is appended after it rather than nested.
@@ -6921,7 +7056,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 						a1_AST = (QueryAstNode) astFactory.create(a1);
 						match(161);
 						attributeValueContentList_AST = (QueryAstNode) currentAST.root;
-						attributeValueContentList_AST = appendOperand(attributeValueContentList_AST, a1_AST);
+						attributeValueContentList_AST = appendToSequence(attributeValueContentList_AST, a1_AST);
 						currentAST.root = attributeValueContentList_AST;
 						currentAST.child = attributeValueContentList_AST != null && attributeValueContentList_AST.firstChild() != null ? attributeValueContentList_AST
 								.firstChild()
@@ -7350,10 +7485,6 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 	/**
 	 * A four-word set covering token types 0 to 255.
 	 */
-	/**
-	 * Lookahead test for comparisonExpr. It must list the same tokens as that method's switch, or
-	 * a token that is in the set but has no case reaches the NoViableAltException default.
-	 */
 	private static final long[] comparisonOpsBits() {
 		long[] data = { 536870912L, 4294836224L, 0L, 0L };
 		return data;
@@ -7361,10 +7492,6 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 
 	public static final BitSet comparisonOps = new BitSet(comparisonOpsBits());
 
-	/**
-	 * pathExpr uses these two sets after a single leading slash. The first decides whether a step
-	 * follows; the second lists the tokens that may follow a bare slash.
-	 */
 	private static final long[] followSet3Bits() {
 		long[] data = new long[8];
 		data[0] = 577586653552451584L;
@@ -7381,4 +7508,5 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		return data;
 	}
 
-	public static final BitSet exprStartTokens = new BitSet(exprStartTokensBits());}
+	public static final BitSet exprStartTokens = new BitSet(exprStartTokensBits());
+}

@@ -36,7 +36,7 @@ public class XPathString extends XPathValue2
         return s.length() != 0;
     }
 
-    public NodeIteratorBase toNodeSet()
+    public NodeIteratorBase toSequence()
         throws XPathException
     {
         // A string never converts to a node set, so this always throws. Callers must expect the

@@ -1588,7 +1588,7 @@ public XPointerTreeParser2() {
 			if (!(size==0))
 				throw new XPathException(9,"USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS",ncName.getText());
 			resultType.setShortValue((short)1);
-			result = new NodeSetExpression(new SingleNodeIterator());}
+			result = new NodeSetExpression(new HereFunction());}
 			else
 			{ //user defined extension function
 			// The flag is cleared and the code set to 5. When the call is the whole predicate,
@@ -2221,7 +2221,7 @@ public XPointerTreeParser2() {
 				case axisNamespace: result =   new NamespacePiStep(name.getText());break;
 				case axisParent: result =   new ParentPiStep(name.getText());break;
 				case axisPreceding: result =   new ProcessingInstructionIterator4(name.getText());break;
-				case 12: result =   new PrecedingSiblingPiIterator(name.getText());break;
+				case 12: result =   new ProcessingInstructionIterator(name.getText());break;
 				case 13: result =   new ProcessingInstructionIterator3(name.getText());break;
 				default: break;
 				}
@@ -2459,19 +2459,19 @@ public XPointerTreeParser2() {
 				if (name.getLocalName().equals("*")) //named wildcard
 				{
 				switch (axis){
-				case axisAncestor: result =   new NamespaceIterator(name);break;
-				case axisAncestorOrSelf: result =   new NullAxisIterator(name);break;
+				case axisAncestor: result =   new AncestorPrefixWildcardIterator(name);break;
+				case axisAncestorOrSelf: result =   new NamespaceIterator(name);break;
 				case axisAttribute: result =   new AttributeIterator2(name);break; 
-				case axisChild: result =   new ChildPrefixWildcardIterator(name);break;
-				case axisDescendant: result =   new DescendantNamedIterator(name);break; 
+				case axisChild: result =   new ChildNamedIterator(name);break;
+				case axisDescendant: result =   new NodeTreeIterator(name);break; 
 				case axisDescendantOrSelf: result =   new NamedElementIterator2(name);break; 
 				case axisFollowing: result =   new DescendantElementIterator2(name);break; 
 				case axisFollowingSibling: result =   new NamedSiblingIterator(name);break; 
-				case axisNamespace: result =   new NamespacePrefixWildcardIterator(name);break;
-				case axisParent: result =   new ParentPrefixWildcardIterator(name);break;
+				case axisNamespace: result =   new NullAxisIterator(name);break;
+				case axisParent: result =   new NamedChildIterator2(name);break;
 				case axisPreceding: result =   new NodeTraversal(name);break; 
-				case 12: result =   new PrecedingSiblingPrefixWildcardIterator(name);break;
-				case 13: result =   new SameNameSiblingIterator(name);break; 
+				case 12: result =   new SameNameSiblingIterator(name);break;
+				case 13: result =   new ElementFilter(name);break; 
 				default: break;
 				}
 				/*put in qnames*/
@@ -2480,19 +2480,19 @@ public XPointerTreeParser2() {
 				else //nameTest
 				{
 				switch (axis){
-				case axisAncestor: result =   new AncestorIterator(name);break;
+				case axisAncestor: result =   new MatchingNodeIterator(name);break;
 				case axisAncestorOrSelf: result =   new DescendantOrSelfNameStep(name);break;
 				case axisAttribute: result =   new AttributeIterator4(name);break; 
-				case axisChild: result =   new ChildNamedIterator(name);break;
-				case axisDescendant: result =   new DescendantNameIterator(name);break; 
+				case axisChild: result =   new NamedNodeIterator(name);break;
+				case axisDescendant: result =   new TagNameIterator(name);break; 
 				case axisDescendantOrSelf: result =   new DescendantOrSelfNameIterator(name);break; 
-				case axisFollowing: result =   new TagNameIterator(name);break; 
-				case axisFollowingSibling: result =   new FollowingSiblingNameIterator(name);break; 
+				case axisFollowing: result =   new ElementIterator(name);break; 
+				case axisFollowingSibling: result =   new FollowingNamedAxisIterator(name);break; 
 				case axisNamespace: result =   new NamespaceAxisIterator4(name);break;
-				case axisParent: result =   new NamedChildIterator2(name);break;
-				case axisPreceding: result =   new PrecedingNamedAxisIterator(name);break; 
-				case 12: result =   new PrecedingSiblingNameIterator(name);break;
-				case 13: result =   new SelfNameIterator(name);break;
+				case axisParent: result =   new NamedElementIterator(name);break;
+				case axisPreceding: result =   new ElementIterator2(name);break; 
+				case 12: result =   new PrecedingNamedAxisIterator(name);break;
+				case 13: result =   new NamedChildIterator(name);break;
 				default: break;
 				}
 				/*put in qnames*/
@@ -2507,18 +2507,18 @@ public XPointerTreeParser2() {
 				_t = _t.getNextSibling();
 				if (axis==axisNone) {axis=axisChild;}
 				switch (axis){
-				case axisAncestor: result = new NodeAxisIterator();break;
-				case axisAncestorOrSelf: result = new DescendantElementIterator();break;    
+				case axisAncestor: result = new AncestorIterator();break;
+				case axisAncestorOrSelf: result = new ChildAxisIterator();break;    
 				case axisAttribute: result = new AttributeAxis2();break;
-				case axisChild: result = new NamedNodeIterator();break;
+				case axisChild: result = new ElementChildAxis();break;
 				case axisDescendant: result = new ElementAxisIterator();break; 
 				case axisDescendantOrSelf: result = new ElementIterator4();break;  
 				case axisFollowing: result = new ElementIterator3();break;  
 				case axisFollowingSibling: result =   new ElementSiblingIterator();break; 
 				case axisNamespace: result =   new NamespaceAxisIterator();break;
-				case axisParent: result = new SinglePrecedingPiIterator();break;              
-				case axisPreceding: result =   new PrecedingWildcardIterator();break; 
-				case 12: result =   new PrecedingSiblingWildcardIterator();break;
+				case axisParent: result = new SingleElementIterator();break;              
+				case axisPreceding: result =   new DescendantElementIterator();break; 
+				case 12: result =   new NodeAxisIterator();break;
 				case 13: result =   new SelfAxis();break;
 				default: break;
 				}
@@ -2595,7 +2595,7 @@ public XPointerTreeParser2() {
 				if (axis==axisNone) {axis=axisChild;}
 				switch (axis){
 				case axisAncestor: result =   new ChildNodeIterator();break;
-				case axisAncestorOrSelf: result =   new ChildNodeIterator2();break;
+				case axisAncestorOrSelf: result =   new PrecedingNodeIterator();break;
 				case axisAttribute: result =   new AttributeIterator3();break;
 				case axisChild: result =   new ChildAxis();break;
 				case axisDescendant: result =   new DomNodeCursor();break;
@@ -2604,7 +2604,7 @@ public XPointerTreeParser2() {
 				case axisFollowingSibling: result =   new FollowingSiblingIterator();break; 
 				case axisNamespace: result =   new NamespaceAxisIterator2();break;
 				case axisParent: result =   new ChildIterator2();break;
-				case axisPreceding: result =   new PrecedingNodeIterator();break;
+				case axisPreceding: result =   new DocumentOrderIterator2();break;
 				case 12: result =   new PrecedingSiblingNodeIterator();break;
 				case 13: result =   new SelfNodeIterator2();break; 
 				default: break;

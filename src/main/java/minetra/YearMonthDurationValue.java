@@ -52,7 +52,7 @@ public class YearMonthDurationValue extends DurationValue {
             throw new MinetraException(3902, "Error in duration in: " + s);
         }
         
-        // Normalizes through total month: "P14M" becomes 1 year 2 month.
+        // Normalizes through total months: "P14M" becomes 1 year 2 months.
         long lMonths = year * 12 + month;
         year = (int) (lMonths / 12);
         month = (int) lMonths % 12;
@@ -60,10 +60,10 @@ public class YearMonthDurationValue extends DurationValue {
     
     public YearMonthDurationValue(int year, int month) {
         day = 0;
-        // Excess month carry into year: (1, 14) gives 2 year 2 month. With truncating
-        // division, (0, -14) gives -1 year, -2 month.
-        year = year + (month / 12);
-        month = month % 12;
+        // Excess months carry into years: (1, 14) gives 2 years 2 months. With truncating
+        // division, (0, -14) gives -1 year, -2 months.
+        this.year = year + (month / 12);
+        this.month = month % 12;
     }
 
     public short getNodeType() {
@@ -103,11 +103,11 @@ public class YearMonthDurationValue extends DurationValue {
         return new Duration(
                 year,
                 month,
-                0 /*day*/,
-                0 /*hour*/,
-                0 /*minute*/,
-                0 /*second*/,
-                0 /*nanoSecond*/);
+                0 /*days*/,
+                0 /*hours*/,
+                0 /*minutes*/,
+                0 /*seconds*/,
+                0 /*fraction*/);
     }
     
     public YearMonthDurationValue asYearMonthDuration() {
@@ -238,7 +238,7 @@ public class YearMonthDurationValue extends DurationValue {
             case 305:
             case 347:
             case 349:
-                // The product is rounded to whole month by multiplyBy.
+                // The product is rounded to whole months by multiplyBy.
                 return ((YearMonthDurationValue) copy()).multiplyBy(v.asDouble());
         }
     }
@@ -267,7 +267,7 @@ public class YearMonthDurationValue extends DurationValue {
      */
     public DateTimeValue2 add(DurationValue other) {
         long lMonths;
-        lMonths = year * 12 + month + other.getYear() * 12 + other.getMonth();
+        lMonths = year * 12 + month + other.getYears() * 12 + other.getMonths();
         year = (int) (lMonths / 12);
         month = (int) (lMonths % 12);
         return this;
@@ -276,7 +276,7 @@ public class YearMonthDurationValue extends DurationValue {
     public DurationValue multiplyBy(double factor) {
         long lMonths;
         lMonths = year * 12 + month;
-        // Rounds to the nearest month: 5 month times 1.5 is 7.5, which rounds to 8.
+        // Rounds to the nearest month: 5 months times 1.5 is 7.5, which rounds to 8.
         lMonths = Math.round(lMonths * factor);
         year = (int) (lMonths / 12);
         month = (int) (lMonths % 12);
@@ -284,7 +284,7 @@ public class YearMonthDurationValue extends DurationValue {
     }
     
     public DurationValue divideBy(double factor) {
-        // Division multiplies by the reciprocal: 2 month divided by 4 is 0.5, which rounds to 1
+        // Division multiplies by the reciprocal: 2 months divided by 4 is 0.5, which rounds to 1
         // month.
         return multiplyBy(1 / factor);
     }
@@ -298,7 +298,7 @@ public class YearMonthDurationValue extends DurationValue {
     }
 
     public void normalize2() {
-        // Carries whole year out of month; the sign follows Java's truncating division.
+        // Carries whole years out of months; the sign follows Java's truncating division.
         int overflow = month / 12;
         month = month % 12;
         year += overflow;

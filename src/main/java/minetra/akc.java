@@ -838,4 +838,16 @@ public abstract class akc extends DomNode {
         }
         deserializeBase(deserializer);
     }
+
+    private static PageHandle openPage(AbstractSession session, long pointer) {
+        return loadPage(session, pointer);
+    }
+
+    private void serializeBase(BinaryWriter serializer) throws IOException {
+        writeExtra(serializer);
+    }
+
+    private void deserializeBase(BinaryInput deserializer) throws IOException {
+        readExtra(deserializer);
+    }
 }

@@ -36,7 +36,7 @@ public abstract class akv
 		// Two bytes are requested: the header, plus one byte for the count. getCount reads the
 		// count at start + 1 while all three links are absent.
 		len++;
-		final long ps = loadPageForAllocate(session, owner.getPageId(), len);
+		final long ps = allocate(session, owner.getPageId(), len);
 		final PageHandle page = loadPage(session, ps);
 		final int slot = slotOf(ps);
 		final byte[] array = page.getDataForUpdate();
@@ -66,7 +66,7 @@ public abstract class akv
 	 * Returns the parent node, or null when flag 0x40 marks it absent. The parent is stored as an
 	 * offset from this node's object id.
 	 */
-	public BalancedTreeNode checkWritable() {
+	public BalancedTreeNode getParent() {
 		this.pinPage();
 		this.flushSession();
 		PageHandle slotpage = this.getPage();
@@ -613,7 +613,7 @@ public abstract class akv
 		fs++;
 		if ((data[start] & 0x40) == 0) {
 			// Each getter resolves the record again on its own, including any forwarding.
-			final BalancedTreeNode parent = this.checkWritable();
+			final BalancedTreeNode parent = this.getParent();
 			binarywriter.writeNode(parent);
 		}
 		if ((data[start] & 0x20) == 0) {
@@ -627,5 +627,11 @@ public abstract class akv
 		final int count = this.getCount();
 		binarywriter.writeInt(count);
 		this.writeExtra(binarywriter);
+	}
+
+	// Callers open these records under this name too.
+
+	public static BalancedTreeNode hasPermission(final PageHandle diPageP, final int diSlotP) {
+		return of(diPageP, diSlotP);
 	}
 }

@@ -34,7 +34,7 @@ public abstract class alt extends AbstractLibraryNode {
     /**
      * Creates a node record with the specified type information on a new page.
      */
-    public static DomBlobNode createNode(Segment segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options) {
+    public static DomBlobNode createNode(AbstractSegment segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options) {
         // Builds a record whose Name, Description, Metadata, Permissions and Version are null and
         // whose Library, parent, child context and Blob take one byte each. The record goes into
         // slot 0 of a page created just for it.
@@ -1420,7 +1420,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (value == null) {
             encoded = 0;
         } else {
-            long diff = value.getId() - getId();
+            long diff = value.getObjectId() - getObjectId();
             // A zero difference would encode to 0, which every getter reads back as null, so a
             // node cannot refer to itself. This is checked only with assertions on.
             if (!assertionsDisabled && diff == 0) {
@@ -1587,7 +1587,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (value == null) {
             encoded = 0;
         } else {
-            long diff = value.getId() - getId();
+            long diff = value.getObjectId() - getObjectId();
             if (!assertionsDisabled && diff == 0) {
                 throw new AssertionError(diff);
             }
@@ -1691,7 +1691,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (value == null) {
             encoded = 0;
         } else {
-            long diff = value.getId() - getId();
+            long diff = value.getObjectId() - getObjectId();
             if (!assertionsDisabled && diff == 0) {
                 throw new AssertionError(diff);
             }
@@ -1800,7 +1800,7 @@ public abstract class alt extends AbstractLibraryNode {
     /**
      * The third of the always-present references, after Library and the parent, with 0 for null.
      */
-    public void setLibraryChildContext(LibraryChildContext value) {
+    public void setLibraryChildContext(BalancedTreeNode value) {
         ensureWriteLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -1854,7 +1854,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (value == null) {
             encoded = 0;
         } else {
-            long diff = value.getId() - getId();
+            long diff = value.getObjectId() - getObjectId();
             if (!assertionsDisabled && diff == 0) {
                 throw new AssertionError(diff);
             }
@@ -1904,7 +1904,7 @@ public abstract class alt extends AbstractLibraryNode {
     /**
      * Returns null when the stored value is 0; no read lock is taken.
      */
-    public LibraryChildContext getLibraryChildContext() {
+    public BalancedTreeNode getLibraryChildContext() {
         checkReadable();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
@@ -1957,7 +1957,7 @@ public abstract class alt extends AbstractLibraryNode {
             long id = getId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
-            return LibraryChildContext.load(idpage, idslot);
+            return BalancedTreeNode.of(idpage, idslot);
         }
     }
 
@@ -2096,7 +2096,7 @@ public abstract class alt extends AbstractLibraryNode {
             }
             return;
         }
-        long diff = value.getId() - getId();
+        long diff = value.getObjectId() - getObjectId();
         // The difference is still required to be nonzero, the same as for the references that use
         // 0 for null.
         if (!assertionsDisabled && diff == 0) {
@@ -2230,7 +2230,7 @@ public abstract class alt extends AbstractLibraryNode {
             }
             return;
         }
-        long diff = value.getId() - getId();
+        long diff = value.getObjectId() - getObjectId();
         if (!assertionsDisabled && diff == 0) {
             throw new AssertionError(diff);
         }
@@ -2295,7 +2295,7 @@ public abstract class alt extends AbstractLibraryNode {
     /**
      * Same as getPermissions but under the read lock; serialize uses this one.
      */
-    private PermissionsNode readPermissions() {
+    private ShortMapEntry readPermissions() {
         ensureReadLock();
         checkReadable();
         PageHandle slotpage = getPage();
@@ -2354,13 +2354,13 @@ public abstract class alt extends AbstractLibraryNode {
         long id = getId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return PermissionsNode.load(idpage, idslot);
+        return ShortMapEntry.hasPermission(idpage, idslot);
     }
 
     /**
      * Permissions come after Metadata and are null when flag 0x10 is set; no read lock is taken.
      */
-    public PermissionsNode getPermissions() {
+    public ShortMapEntry getPermissions() {
         checkReadable();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
@@ -2417,14 +2417,14 @@ public abstract class alt extends AbstractLibraryNode {
         long id = getId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return PermissionsNode.load(idpage, idslot);
+        return ShortMapEntry.hasPermission(idpage, idslot);
     }
 
     /**
      * Takes no write lock, unlike setMetadata; readFields calls it directly. Null sets flag 0x10
      * and removes the field's bytes.
      */
-    public void setPermissions(PermissionsNode value) {
+    public void setPermissions(ShortMapEntry value) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -2489,7 +2489,7 @@ public abstract class alt extends AbstractLibraryNode {
             }
             return;
         }
-        long diff = value.getId() - getId();
+        long diff = value.getObjectId() - getObjectId();
         if (!assertionsDisabled && diff == 0) {
             throw new AssertionError(diff);
         }
@@ -2687,7 +2687,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (value == null) {
             encoded = 0;
         } else {
-            long diff = value.getId() - getId();
+            long diff = value.getObjectId() - getObjectId();
             if (!assertionsDisabled && diff == 0) {
                 throw new AssertionError(diff);
             }
@@ -2880,7 +2880,7 @@ public abstract class alt extends AbstractLibraryNode {
             }
             return;
         }
-        long diff = value.getId() - getId();
+        long diff = value.getObjectId() - getObjectId();
         if (!assertionsDisabled && diff == 0) {
             throw new AssertionError(diff);
         }
@@ -3021,7 +3021,7 @@ public abstract class alt extends AbstractLibraryNode {
             }
             return;
         }
-        long diff = value.getId() - getId();
+        long diff = value.getObjectId() - getObjectId();
         if (!assertionsDisabled && diff == 0) {
             throw new AssertionError(diff);
         }
@@ -3238,7 +3238,7 @@ public abstract class alt extends AbstractLibraryNode {
             serializer.writeNode(value5);
         }
         if ((data[start + 1] & 0x10) == 0) {
-            PermissionsNode value5 = readPermissions();
+            ShortMapEntry value5 = readPermissions();
             serializer.writeNode(value5);
         }
         serializeAttributes(serializer);
@@ -3251,7 +3251,7 @@ public abstract class alt extends AbstractLibraryNode {
      */
     public DomBlobNode deserialize(BinaryInput deserializer) throws IOException {
         String segmentId = deserializer.readString();
-        Segment segment = deserializer.findSegment(segmentId);
+        AbstractSegment segment = deserializer.lookupById(segmentId);
         // The same three header bytes that serialize wrote.
         int numflags = 3;
         byte[] flags = new byte[numflags];
@@ -3314,7 +3314,7 @@ public abstract class alt extends AbstractLibraryNode {
      * that take no lock; each setter resizes its one-byte placeholder to the real size.
      */
     private void readFields(BinaryInput deserializer, byte[] flags) throws IOException {
-        deserializer.beginNode(this);
+        deserializer.pushOwner(this);
         long value = deserializer.readLong();
         // setCachedId resizes the one-byte IdInternal placeholder to the varlong size of the value
         // read.
@@ -3348,13 +3348,13 @@ public abstract class alt extends AbstractLibraryNode {
         }
         if ((flags[1] & 0x10) == 0) {
             int type = deserializer.readByte();
-            PermissionsNode value2;
+            ShortMapEntry value2;
             // Same null convention as for Metadata; setPermissions(null) sets flag 0x10 and drops
             // the placeholder byte.
             if (type == -128) {
                 value2 = null;
             } else {
-                PermissionsNode dummy = PermissionsNode.forType((PageHandle) null, 0, type);
+                ShortMapEntry dummy = ShortMapEntry.forSlotTyped((PageHandle) null, 0, type);
                 value2 = dummy.deserialize(deserializer);
             }
             setPermissions(value2);
@@ -3363,7 +3363,7 @@ public abstract class alt extends AbstractLibraryNode {
         deserializeAttributes(deserializer);
         deserializeChildren(deserializer);
         // beginNode and endNode bracket everything read for this node.
-        deserializer.endNode();
+        deserializer.popOwner();
     }
 
     public AbstractLibraryNode deserializeNode(BinaryInput deserializer) throws IOException {
@@ -3380,4 +3380,32 @@ public abstract class alt extends AbstractLibraryNode {
      * file is then skipped, including the forwarding and self-reference checks.
      */
     public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/alt").desiredAssertionStatus();
+
+    // The stream carries the node's extra fields, then its root metadata.
+
+    private void serializeAttributes(BinaryWriter serializer) throws IOException {
+        writeExtra(serializer);
+    }
+
+    private void serializeChildren(BinaryWriter serializer) throws IOException {
+        serialize6(serializer);
+    }
+
+    private void deserializeAttributes(BinaryInput deserializer) throws IOException {
+        readExtra(deserializer);
+    }
+
+    private void deserializeChildren(BinaryInput deserializer) throws IOException {
+        deserializeRoot(deserializer);
+    }
+
+    /** The node of this child in its library's balanced tree of children. */
+    public BalancedTreeNode getReferenceHandle() {
+        return getLibraryChildContext();
+    }
+
+    /** The content of the blob. */
+    public Blob getMetadata2() {
+        return getBlob();
+    }
 }

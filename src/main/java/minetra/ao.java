@@ -555,7 +555,24 @@ public abstract class ao extends PagedNode {
         readExtra(deserializer);
     }
 
-    public StoredRecord readRecord(BinaryInput input) throws IOException {
+    public SlotOperation readRecord(BinaryInput input) throws IOException {
         return deserialize14(input);
+    }
+
+    // The accessors above reach the record helpers under these names.
+
+    private long getReference() {
+        return getForwardId();
+    }
+
+    private static String loadString(AbstractSession session, long stringId) {
+        return readString(session, stringId);
+    }
+
+    private static long storeString(AbstractSession session, long ownerId, String value) {
+        return writeString(session, ownerId, value);
+    }
+    private void checkWritable() {
+        ensureWriteLock();
     }
 }

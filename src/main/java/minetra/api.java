@@ -11,7 +11,7 @@ import java.io.IOException;
  * bytes; then the value bytes up to the slot end, absent when flag 0x20 is set. The value has no
  * length prefix, so it must stay the last field.
  */
-public abstract class api extends SlotRecord {
+public abstract class api extends PageNode {
     /**
      * True when assertions are off for this class; the checks guarded by it then do nothing.
      */
@@ -21,16 +21,16 @@ public abstract class api extends SlotRecord {
         super(p, s);
     }
     
-    public static KeyValueEntry hasPermission(final PageHandle p, final int s) {
-        return new KeyValueEntry(p, s);
+    public static PendingEdit hasPermission(final PageHandle p, final int s) {
+        return new PendingEdit(p, s);
     }
     
-    public static KeyValueEntry forSlotTyped(final PageHandle p, final int s, final int t) {
-        return new KeyValueEntry(p, s);
+    public static PendingEdit forSlotTyped(final PageHandle p, final int s, final int t) {
+        return new PendingEdit(p, s);
     }
     
-    public static KeyValueEntry create(final RecordOwner owner, final String KeyString, final String ValueString, final boolean IsDelete) {
-        final StorageSession session = owner.getSession();
+    public static PendingEdit create(final AbstractLibraryNode owner, final String KeyString, final String ValueString, final boolean IsDelete) {
+        final AbstractSession session = owner.getSession();
         int len = 1;
         int offsetNext = len;
         int offsetKeyString = len;
@@ -94,7 +94,7 @@ public abstract class api extends SlotRecord {
         else {
             PageHandle.writeString(data, start + offsetValueString, ValueString);
         }
-        return new KeyValueEntry(page, slot);
+        return new PendingEdit(page, slot);
     }
     
     public boolean isRoot() {
@@ -138,7 +138,7 @@ public abstract class api extends SlotRecord {
      * Returns the entry this one points to, or null when flag 0x40 says there is no next
      * reference. Pins the page and flushes the session before reading.
      */
-    public KeyValueEntry getAuthorityBits() {
+    public PendingEdit getAuthorityBits() {
         this.pinPage();
         this.flushSession();
         PageHandle slotpage = this.getPage();
@@ -177,7 +177,7 @@ public abstract class api extends SlotRecord {
         final long id = this.getObjectId() + diff;
         final PageHandle idpage = this.pageAt(id);
         final int idslot = slotOf(id);
-        return KeyValueEntry.hasPermission(idpage, idslot);
+        return PendingEdit.hasPermission(idpage, idslot);
     }
     
     /**
@@ -185,8 +185,8 @@ public abstract class api extends SlotRecord {
      * place. The field sits right after the flag byte, so the key and value shift by the size
      * change.
      */
-    public void setNext(final KeyValueEntry value) {
-        this.checkWritable();
+    public void setNext(final PendingEdit value) {
+        this.ensureWriteLock();
         PageHandle slotpage = this.getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = this.getSlot();
@@ -289,7 +289,7 @@ public abstract class api extends SlotRecord {
     /**
      * Same as setNext but without checkWritable; used while filling a newly deserialized entry.
      */
-    private void assignNext(final KeyValueEntry value) {
+    private void assignNext(final PendingEdit value) {
         PageHandle slotpage = this.getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = this.getSlot();
@@ -824,7 +824,7 @@ public abstract class api extends SlotRecord {
         ++pos;
         if ((data[start] & 0x40) == 0x0) {
             // getAuthorityBits resolves any forward reference again on its own.
-            final KeyValueEntry value2 = this.getAuthorityBits();
+            final PendingEdit value2 = this.getAuthorityBits();
             serializer.writeValue(value2);
         }
         final String value3 = this.getKey();
@@ -841,19 +841,19 @@ public abstract class api extends SlotRecord {
      * and one byte where setKey reads the existing key length. It then copies the flags in and
      * lets readFields grow each field.
      */
-    public KeyValueEntry deserialize(final BinaryInput deserializer) throws IOException {
+    public PendingEdit deserialize(final BinaryInput deserializer) throws IOException {
         final byte[] flags = new byte[1];
         for (int i = 0; i < 1; ++i) {
             flags[i] = deserializer.readByte();
         }
-        final StorageSession session = deserializer.getCatalog();
+        final AbstractSession session = deserializer.getCatalog();
         int len = 1;
         // Flags without 0x40 give len 3; with 0x40 set, len is 2.
         if ((flags[0] & 0x40) == 0x0) {
             ++len;
         }
         ++len;
-        final SlotRecord owner = deserializer.currentOwner();
+        final PageNode owner = deserializer.currentOwner();
         final long ps = allocate(session, owner.getPageId(), len);
         final PageHandle page = loadPage(session, ps);
         final int slot = slotOf(ps);
@@ -865,7 +865,7 @@ public abstract class api extends SlotRecord {
         }
         // The flags must be in place before readFields, because assignNext, setKey and setValue
         // locate fields from them.
-        final KeyValueEntry object = new KeyValueEntry(page, slot);
+        final PendingEdit object = new PendingEdit(page, slot);
         final api store = object;
         store.readFields(deserializer, flags);
         return object;
@@ -878,14 +878,14 @@ public abstract class api extends SlotRecord {
     private void readFields(final BinaryInput deserializer, final byte[] flags) throws IOException {
         if ((flags[0] & 0x40) == 0x0) {
             final int type = deserializer.readByte();
-            KeyValueEntry value;
+            PendingEdit value;
             if (type == -128) {
                 value = null;
             }
             else {
                 // deserialize builds a new record and uses nothing of its receiver, so a page-less
                 // entry serves as the receiver.
-                final KeyValueEntry dummy = KeyValueEntry.forSlotTyped((PageHandle) null, 0, type);
+                final PendingEdit dummy = PendingEdit.forSlotTyped((PageHandle) null, 0, type);
                 value = dummy.deserialize(deserializer);
             }
             this.assignNext(value);
@@ -897,5 +897,19 @@ public abstract class api extends SlotRecord {
             this.setValue(value3);
         }
         this.readExtra(deserializer);
+    }
+
+    // Callers open these records under these names too.
+
+    public static PendingEdit open(final PageHandle p, final int s) {
+        return hasPermission(p, s);
+    }
+
+    public static PendingEdit openTyped(final PageHandle p, final int s, final int t) {
+        return forSlotTyped(p, s, t);
+    }
+
+    public PendingEdit readRecord(final BinaryInput deserializer) throws IOException {
+        return deserialize(deserializer);
     }
 }

@@ -11,14 +11,18 @@ import com.minetra.error.MinetraException;
  * target's object id minus this object's id.
  */
 public abstract class arm
-        extends PersistentObject {
+        extends DomNode {
     /**
      * Computed once at class load. When assertions are enabled for this class, the inline
      * AssertionError checks run; otherwise they are skipped.
      */
     public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/arm").desiredAssertionStatus();
 
-    public void setContext(ContextObject context) {
+    public arm(PageHandle page, int slot) {
+        super(page, slot);
+    }
+
+    public void setContext(BalancedTreeNode context) {
         checkWritable();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -120,7 +124,7 @@ public abstract class arm
      * Returns null when the stored value is 0. Otherwise it turns the stored difference back into
      * an absolute object id and loads the context from that page and slot.
      */
-    public ContextObject getContext() {
+    public BalancedTreeNode getContext() {
         ensureReadLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
@@ -158,14 +162,14 @@ public abstract class arm
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return ContextObject.fromSlot(idpage, idslot);
+        return BalancedTreeNode.of(idpage, idslot);
     }
 
     /**
      * Returns null when flag 0x8 marks the version space field absent. The page is pinned before
      * reading.
      */
-    public VersionSpace getVersionSpace() {
+    public LinkRef getVersionSpace() {
         pinPage();
         ensureReadLock();
         PageHandle slotpage = getPage();
@@ -205,14 +209,14 @@ public abstract class arm
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return VersionSpace.fromSlot(idpage, idslot);
+        return PageRecord.hasPermission(idpage, idslot);
     }
 
     /**
      * Unlike context, a null version space removes the field entirely and sets flag 0x8, so the
      * record shrinks by the old width.
      */
-    public void setVersionSpace(VersionSpace versionSpace) {
+    public void setVersionSpace(LinkRef versionSpace) {
         checkWritable();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -313,7 +317,7 @@ public abstract class arm
     /**
      * Writes the same field under flag 0x8 as setVersionSpace, with the same null handling.
      */
-    private void writeIndexList(VersionSpace indexList) {
+    private void writeIndexList(LinkRef indexList) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -408,7 +412,7 @@ public abstract class arm
      * Reads the same field as getLibraryChild and returns null when flag 0x4 marks it absent; this
      * variant also pins the page.
      */
-    private LibraryChild createGrammarPool() {
+    private AbstractLibraryNode createGrammarPool() {
         pinPage();
         ensureReadLock();
         PageHandle slotpage = getPage();
@@ -450,10 +454,10 @@ public abstract class arm
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return LibraryChild.fromSlot(idpage, idslot);
+        return AbstractLibraryNode.ofPage(idpage, idslot);
     }
 
-    public LibraryChild getLibraryChild() {
+    public AbstractLibraryNode getLibraryChild() {
         ensureReadLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
@@ -492,14 +496,14 @@ public abstract class arm
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return LibraryChild.fromSlot(idpage, idslot);
+        return AbstractLibraryNode.ofPage(idpage, idslot);
     }
 
     /**
      * The library child field follows the version space field, and flag 0x4 set means it is
      * absent. A null child sets the flag and removes the old bytes.
      */
-    public void setLibraryChild(LibraryChild child) {
+    public void setLibraryChild(AbstractLibraryNode child) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -598,7 +602,7 @@ public abstract class arm
      * The namebase field follows both optional fields and is always present. 0 means no namebase,
      * so clearing it keeps the field rather than removing it.
      */
-    public void setNamebase(Namebase namebase) {
+    public void setNamebase(NameTable namebase) {
         checkWritable();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();

@@ -79,15 +79,13 @@ public abstract class ati extends DomNode {
         super(page, slot);
     }
 
-    @Override
-    public MinetraDocument getOwner() {
+    public MinetraDocument getOwnerDocument() {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
         return MinetraDocument.fromPage2(page, slot);
     }
 
-    @Override
     public boolean isMarked() {
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
@@ -128,7 +126,6 @@ public abstract class ati extends DomNode {
         return (bytes[fs] & 128) != 0;
     }
 
-    @Override
     public void setMarked(boolean v) {
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.getDataForUpdate();
@@ -210,7 +207,6 @@ public abstract class ati extends DomNode {
         return DomNode.nodeAt(idpage, idslot);
     }
 
-    @Override
     public void setParent(DomNode value) {
         unpinPage();
         PageHandle slotpage = getPage();
@@ -426,7 +422,6 @@ public abstract class ati extends DomNode {
         writeVarLong(bytes, fo, d);
     }
 
-    @Override
     public DomNode getPreviousSibling2() {
         pinPage();
         flushSession();
@@ -470,7 +465,6 @@ public abstract class ati extends DomNode {
         return DomNode.nodeAt(idpage, idslot);
     }
 
-    @Override
     public void setPreviousSibling(DomNode value) {
         unpinPage();
         PageHandle slotpage = getPage();
@@ -567,7 +561,6 @@ public abstract class ati extends DomNode {
         writeVarLong(bytes, fo, d);
     }
 
-    @Override
     public DomNode getFirstChild2() {
         pinPage();
         flushSession();
@@ -622,7 +615,6 @@ public abstract class ati extends DomNode {
         return DomNode.nodeAt(idpage, idslot);
     }
 
-    @Override
     public void setFirstChild(DomNode value) {
         unpinPage();
         PageHandle slotpage = getPage();
@@ -788,7 +780,6 @@ public abstract class ati extends DomNode {
         return DomNode.nodeAt(idpage, idslot);
     }
 
-    @Override
     public void setLastChild(DomNode value) {
         unpinPage();
         PageHandle slotpage = getPage();
@@ -895,7 +886,6 @@ public abstract class ati extends DomNode {
         writeVarLong(bytes, fo, d);
     }
 
-    @Override
     public String getContent() {
         pinPage();
         flushSession();
@@ -1068,7 +1058,6 @@ public abstract class ati extends DomNode {
         PageHandle.writeString(bytes, fo, value);
     }
 
-    @Override
     public void deleteBigContent() {
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
@@ -1215,7 +1204,6 @@ public abstract class ati extends DomNode {
         readExtra(deserializer);
     }
 
-    @Override
     public DomNode deserialize(BinaryInput deserializer) throws IOException {
         return readNode(deserializer);
     }

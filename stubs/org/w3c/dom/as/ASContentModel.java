@@ -5,4 +5,8 @@
 package org.w3c.dom.as;
 
 public interface ASContentModel extends ASObject {
+
+  void setMinOccurs(int minOccurs);
+
+  void setMaxOccurs(int maxOccurs);
 }

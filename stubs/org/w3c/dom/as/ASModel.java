@@ -8,6 +8,8 @@ public interface ASModel extends ASObject {
 
     boolean getNamespaceAware();
 
+    boolean representsXMLSchema();
+
     short getUsage();
 
     String getLocation();
