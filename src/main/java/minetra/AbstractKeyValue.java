@@ -1146,7 +1146,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		this.readExtra(deserializer);
 	}
 
-	public static final boolean checksEnabled = !ClassLiteral.getClass("minetra/xf").desiredAssertionStatus();
+	public static final boolean checksEnabled = !ClassLiteral.getClass("minetra/AbstractKeyValue").desiredAssertionStatus();
 
 	/** The next entry of the same hash bucket. */
 	public AttributeEntry getNext() {

@@ -67,8 +67,10 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
 
     public abstract void setVersionSpace(HashedStringMap metadata);
 
-    /** The node of this child in its library's ordered list of children. */
-    public abstract BalancedTreeNode getReferenceHandle();
+    /** The siblings and tree node of this child in its library, or null before it is linked. */
+    public abstract LibraryChildContext getLibraryChildContext();
+
+    public abstract void setLibraryChildContext(LibraryChildContext context);
 
     /**
      * Reads a child written by serialize into this empty prototype's kind of record (see
@@ -79,6 +81,47 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
     }
 
     //----- library -----//
+
+    /**
+     * The context of this child in its library, made with its tree node on first use.
+     */
+    private LibraryChildContext context() {
+        LibraryChildContext context = getLibraryChildContext();
+        if (context == null) {
+            context = LibraryChildContext.create(getLibrary());
+            context.setLibraryTreeNode(BalancedTreeNode.allocate(this));
+            setLibraryChildContext(context);
+        }
+        return context;
+    }
+
+    /** The node of this child in its library's balanced tree, which orders the children. */
+    public BalancedTreeNode getReferenceHandle() {
+        return context().checkWritable();
+    }
+
+    /** Library children are chained by the sibling links of their context. */
+    public DomNode getNextLink() {
+        LibraryChildContext context = getLibraryChildContext();
+        return context == null ? null : context.getAuthorityBits();
+    }
+
+    public DomNode getPreviousLink() {
+        LibraryChildContext context = getLibraryChildContext();
+        return context == null ? null : context.isRoot();
+    }
+
+    public void attachNext(DomNode newNext) {
+        if (newNext != null || getLibraryChildContext() != null) {
+            context().setNextSibling(newNext);
+        }
+    }
+
+    public void attachPrevious(DomNode newPrevious) {
+        if (newPrevious != null || getLibraryChildContext() != null) {
+            context().setPreviousSibling(newPrevious);
+        }
+    }
 
     public LibraryImpl getLibraryNode() {
         return getLibrary();
@@ -147,6 +190,24 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
         }
         String parentPath = library.getFullPath();
         return parentPath.endsWith("/") ? parentPath + getName() : parentPath + "/" + getName();
+    }
+
+    public Iterator executeFullPathXPointerQuery(String xpathExpression) {
+        return new PathResolver().evaluate(this, xpathExpression);
+    }
+
+    public MinetraLibraryChildIf getByPath(String xpathExpression) {
+        MinetraLibraryChildIf node;
+        try {
+            node = new PathResolver().resolvePath(this, xpathExpression);
+        } catch (MinetraException e) {
+            // Only error 1015 (path not resolved) maps to null; every other error propagates.
+            if (e.getErrorCode() != 1015) {
+                throw e;
+            }
+            node = null;
+        }
+        return node;
     }
 
     /**

@@ -75,7 +75,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offsetCachedDtdString = len;
         // Temporary records go to a page of type 1, and all others to type 3.
         int pageType = temporary ? 1 : 3;
-        PageHandle page = session.newPage(segment, pageType);
+        PageHandle page = session.openPage(segment, pageType);
         // The new record always occupies slot 0 of the page opened here.
         int slot = 0;
         byte[] data = initPage(page, len, 5);
@@ -818,7 +818,7 @@ public abstract class AbstractNode extends MinetraDocument {
 // variable-length values in the node's slot on its page. A slot whose first byte is -128 or
 // -127 has been moved and forwards to the slot that holds the node's data. Each reference is
 // stored as the zigzag-encoded difference from this node's own id.
-    public static final boolean assertionsEnabled = !ClassLiteral.getClass("minetra/anh").desiredAssertionStatus();
+    public static final boolean assertionsEnabled = !ClassLiteral.getClass("minetra/AbstractNode").desiredAssertionStatus();
 
     /**
      * This rewrites the first reference field after the header blocks and stores null as 0.
@@ -1089,7 +1089,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * This follows the same steps as setLink for the third reference field.
      */
-    public void setContext(BalancedTreeNode value)
+    public void setLibraryChildContext(LibraryChildContext value)
     {
         checkWritable();
         PageHandle page = getSlotPage();
@@ -1184,7 +1184,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * This reads the third reference field, with 0 meaning null, as in getParent.
      */
-    public BalancedTreeNode getContext()
+    public LibraryChildContext getLibraryChildContext()
     {
         checkReadable();
         PageHandle page = getSlotPage();
@@ -1232,7 +1232,7 @@ public abstract class AbstractNode extends MinetraDocument {
         long id = getBaseNumber() + diff;
         PageHandle idPage = pageFor(id);
         int idSlot = slotFor(id);
-        return BalancedTreeNode.of(idPage, idSlot);
+        return LibraryChildContext.hasPermission(idPage, idSlot);
     }
 
     /**
@@ -5348,7 +5348,7 @@ public abstract class AbstractNode extends MinetraDocument {
         len++;
         len++;
 		int pageType = 3;
-		PageHandle page = session.newPage(segment, pageType);
+		PageHandle page = session.openPage(segment, pageType);
 		int slot = 0;
 		byte[] data = initPage(page, len, 5);
 		int offset = slotOffset(data, slot);
@@ -8148,8 +8148,16 @@ public abstract class AbstractNode extends MinetraDocument {
         putStringValue(value);
     }
 
-    /** The node of this child in its library's balanced tree of children. */
-    public BalancedTreeNode getReferenceHandle() {
-        return getContext();
+
+    public void writeContent(BinaryWriter serializer) throws IOException {
+        serialize2(serializer);
+    }
+
+    /**
+     * The base of the references this record stores as differences: its object id (page and
+     * slot), not the record's own numeric id.
+     */
+    public long getBaseId() {
+        return getObjectId();
     }
 }

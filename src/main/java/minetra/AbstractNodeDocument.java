@@ -149,7 +149,7 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
         return node;
     }
 
-    public MinetraIndexListIf getIndexList() {
+    public NodeIndexList getIndexList() {
         return new NodeIndexList(this);
     }
 

@@ -116,6 +116,15 @@ public abstract class AbstractSession implements MinetraSessionIf {
     public abstract void finishTransaction(boolean commit, int commitMode);
 
     /**
+     * End the transaction and start the next one at once, keeping the locks unless releaseLocks
+     * is set. This base version ends the transaction with its locks; TransactionSession keeps them.
+     */
+    public void commitAndRestart(boolean releaseLocks, int commitMode) {
+        finishTransaction(true, commitMode);
+        startTransaction();
+    }
+
+    /**
      * Allocate a page id on the given segment.
      */
     public abstract long allocateSegmentPage(AbstractSegment segment, boolean temporary);
@@ -361,8 +370,11 @@ public abstract class AbstractSession implements MinetraSessionIf {
         checkWritable();
     }
 
+    /**
+     * Check that the session itself is usable (not terminated); a transaction need not be open.
+     */
     public void ensureOpen() {
-        checkOpen();
+        checkNotTerminated();
     }
 
     public long getTransactionId() {
@@ -469,8 +481,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
             it.next().invalidate();
         }
         pages.clear();
-        finishTransaction(true, waitOrNot ? commitMode : 0);
-        startTransaction();
+        commitAndRestart(false, waitOrNot ? commitMode : 0);
     }
 
 // connection and user context
@@ -707,6 +718,42 @@ public abstract class AbstractSession implements MinetraSessionIf {
         long pageId = segment.isInMemory() ? nextTemporaryPage++
             : allocateSegmentPage(segment, pageType == 1);
         return initPage(pageId, pageId, pageType);
+    }
+
+    public PageHandle openPage(AbstractSegment segment, int pageType) {
+        return newPage(segment, pageType);
+    }
+
+    public PageHandle createPage(AbstractSegment segment, int pageType) {
+        return newPage(segment, pageType);
+    }
+
+    public PageHandle loadPage(long pageId) {
+        return getPage(pageId);
+    }
+
+    public int pageSize() {
+        return getPageSize();
+    }
+
+    public int getInlineLimit() {
+        return getPageSize();
+    }
+
+    public int getPageCapacity() {
+        return getPageSize();
+    }
+
+    public int getBlockSize() {
+        return getPageSize();
+    }
+
+    public PageStore getThreadGroup() {
+        return getServer();
+    }
+
+    public int getCurrentUserId() {
+        return getUserId();
     }
 
     public PageHandle newSegmentPage(AbstractSegment segment, int pageType) {

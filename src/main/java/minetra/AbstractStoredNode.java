@@ -71,7 +71,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int offsetUserDoc = len;
 		len += 1;
 		int pagetype = temporary ? 1 : 3;
-		PageHandle p = sess.newPage(seg, pagetype);
+		PageHandle p = sess.allocatePage(seg, pagetype);
 		int s = 0;
 		// The fresh page gets a single slot of len bytes, so the record is always slot 0.
 		byte[] d = PageNode.initPage(p,len,1);
@@ -835,7 +835,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		// Output order: type id, the two raw header bytes, name, library, the segment only if
 		// present, document, then writeExtra and serialize6. A reader must check header bit 0x40
 		// to know whether the segment string follows.
-		serializer.writeLong(getNodeType().getId());
+		serializer.writeLong(getPageId());
 		PageHandle p = getPage();
 		byte[] d = p.readData();
 		int s = getSlot();

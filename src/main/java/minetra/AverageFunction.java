@@ -15,13 +15,13 @@ public class AverageFunction implements FunctionDefinition {
         XPathValue value;
         while ((value = valueResult.nextValue()) != null) {
             n++;
-            sum = sum.plus(value);
+            sum = sum.add(value);
         }
 
         if (n == 0) {
             return new ValueHolder2(null);
         } else {
-            return new ValueHolder2(sum.divide2(new IntegerValue(n)));
+            return new ValueHolder2(sum.divide(new IntegerValue(n)));
         }
     }
 

@@ -1291,13 +1291,13 @@ public final class BackupRestore {
 	    String bootstrapFilename, PathMapper mapper) {
 	Replicator replicator = new Replicator(bootstrapFilename, mapper);
 
-	Thread thread = new Thread(session.getServer(), replicator,
+	Thread thread = new Thread(session.getThreadGroup(), replicator,
 		"replicator thread");
 	thread.start();
 
 	try {
 	    // Option 4 leaves the source log and its stored checkpoint LSN unchanged.
-	    session.getServer().backup(replicator, 4);
+	    session.getDatabaseManager().backup(replicator, 4);
 	} finally {
 	    // Run in finally so the reader sees end of data even if the backup throws.
 	    replicator.markFinished();

@@ -12,8 +12,8 @@ public class BinaryComparisonFunction extends AbstractFunction {
         }
         checkArgType(args[0], (short) 339);
         checkArgType(args[1], (short) 339);
-        XsdDate date0 = args[0].asDate();
-        XsdDate date1 = args[1].asDate();
+        XsdDate date0 = args[0].asXsdDate();
+        XsdDate date1 = args[1].asXsdDate();
         return date0.minus(date1);
     }
     

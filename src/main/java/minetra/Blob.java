@@ -586,12 +586,26 @@ public class Blob extends GrowableArray
     }
 
     /** The number of bytes in the blob: the value that GrowableArray stores. */
-    private long getLength() {
+    public long getLength() {
 	return checkWritable();
     }
 
     /** Makes room for the given number of slot trees (see levelCount). */
     private void setOptions(int capacity) {
 	levelCount(capacity);
+    }
+
+    // The blob node reaches the content under these names too.
+
+    public OutputStream openOutputStream() {
+	return getOutputStream();
+    }
+
+    public InputStream openInputStream() {
+	return getInputStream();
+    }
+
+    public long getSize() {
+	return getLength();
     }
 }

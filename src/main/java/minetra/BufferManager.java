@@ -998,9 +998,10 @@ public final class BufferManager implements IndexedLongStore
         return getPageWithRedo(localServer, pageid, redoLSN);
     }
 
+    /** A fresh image of the page (see replacePage()): the caller writes all of it. */
     public Page getPageForUpdate(ServerCore localServer, long pageid, long redoLSN)
     {
-        return getPageWithRedo(localServer, pageid, redoLSN);
+        return replacePage(localServer, pageid, redoLSN);
     }
 
     public Page getPageForUpdate(ServerCore localServer, long pageid)

@@ -31,14 +31,14 @@ public class ComparisonExpression extends BinaryExpr {
         }
 
         private boolean compareValues(XPathValue lValue, XPathValue rValue) {
-            // Operators 0 to 5 select =, !=, <, <=, >, >=. Any other value throws MinetraException
+            // Operators 0 to 5 select =, !=, <, >, <=, >=. Any other value throws MinetraException
             // 3900.
             switch(operator) {
                 case 0: return lValue.equalTo(rValue,null);
                 case 1: return lValue.notEqualTo(rValue,null);
                 case 2: return lValue.notGreaterThan(rValue,null);
-                case 3: return lValue.notLessThan(rValue,null);
-                case 4: return lValue.lessThan(rValue,null);
+                case 3: return lValue.lessThan(rValue,null);
+                case 4: return lValue.notLessThan(rValue,null);
                 case 5: return lValue.greaterThan(rValue,null);
             }
             throw new MinetraException(3900);

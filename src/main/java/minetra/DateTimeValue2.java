@@ -186,6 +186,13 @@ public abstract class DateTimeValue2 extends SimpleValue {
       }
    }
 
+   /**
+    * Adds a duration to this value in place, as add does (XsdDate calls it so on its copies).
+    */
+   public DateTimeValue2 plus(DurationValue duration) {
+      return this.add(duration);
+   }
+
    public long toEpochMillis() {
       // normalize works in place, so this call also shifts the receiver itself to UTC.
       DateTimeValue2 dt = this.normalize();

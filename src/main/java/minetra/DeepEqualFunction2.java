@@ -84,7 +84,7 @@ public class DeepEqualFunction2 implements FunctionDefinition
 			{
 				// When both values have base type 347, they are compared with deepCompare, and any
 				// non-zero result counts as unequal.
-				if ( firstValue.getTypeCode() == 347 && secondValue.getTypeCode() == 347 )
+				if ( firstValue.getBaseType() == 347 && secondValue.getBaseType() == 347 )
 				{
 					int c = ( (DomNode) firstValue ).deepCompare( secondValue, collator );
 					if ( c != 0 )

@@ -173,6 +173,18 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
         }
     }
 
+    /** Blobs keep no indexes. */
+    public com.minetra.index.interfaces.MinetraIndexListIf getIndexList() {
+        throw new MinetraException(3904, "DomBlobNodes have no indexes");
+    }
+
+    /** Gives the copy the same owner, group and other authority. */
+    private void copyFieldsTo(DomBlobNode blob) {
+        blob.setOwnerAuthority(getOwnerAuthority());
+        blob.setGroupAuthority(getGroupAuthority());
+        blob.setOtherAuthority(getOtherAuthority());
+    }
+
     // the record's fields under the names used above
 
     private Blob getMetadata2() {
@@ -202,5 +214,16 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
     /** Reads a node of this kind from a stream (see DomNode.newInstance). */
     public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
         return deserializeDomNode(in);
+    }
+
+    /**
+     * Writes this library child to the stream in the form that LibraryImpl.readLibraryChild
+     * reads back: the stream header, format version 1, the record kind and the record.
+     */
+    public void serialize(java.io.OutputStream out) throws java.io.IOException {
+        BinaryWriter writer = new BinaryWriter(out);
+        writer.writeInt(1);
+        writer.writeValue(this);
+        writer.flush();
     }
 }

@@ -10,7 +10,7 @@ public class IndexFactory {
      * LibraryIndex is filled through a cursor over the children. NamedEntryOp goes to the metadata
      * path. Anything else must be a PageSlotItem, or the cast throws ClassCastException.
      */
-    private static void attachIndex(IndexBase index, AbstractNodeDocument context ){
+    public static void attachIndex(IndexBase index, AbstractNodeDocument context ){
     	if(index instanceof LibraryIndex){
     		PairCallback creator = index.newCursor();
     		indexPointers((LibraryIndex)index, creator, context);

@@ -331,11 +331,13 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   }
 
   public void unlinkChild(DomNode oldChild) {
+    super.unlinkChild(oldChild);
     BalancedTreeNode ltnode = ((AbstractLibraryNode) oldChild).getReferenceHandle();
     ltnode.isRoot();
   }
 
   public void linkChild(DomNode newChild, DomNode previousChild, DomNode nextChild) {
+    super.linkChild(newChild, previousChild, nextChild);
     BalancedTreeNode ltnode = ((AbstractLibraryNode) newChild).getReferenceHandle();
 
     if (previousChild == null) {
@@ -1384,5 +1386,21 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     /** Reads a node of this kind from a stream (see DomNode.newInstance). */
     public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
         return deserializeNode(in);
+    }
+
+    /**
+     * Writes this library child to the stream in the form that LibraryImpl.readLibraryChild
+     * reads back: the stream header, format version 1, the record kind and the record.
+     */
+    public void serialize(java.io.OutputStream out) throws java.io.IOException {
+        BinaryWriter writer = new BinaryWriter(out);
+        writer.writeInt(1);
+        writer.writeValue(this);
+        writer.flush();
+    }
+
+    /** The record of the library (PageNode's writer). */
+    public void writeContent(BinaryWriter serializer) throws java.io.IOException {
+        serialize(serializer);
     }
 }

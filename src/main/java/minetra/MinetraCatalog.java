@@ -638,7 +638,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
      * @return   String              default item
      */
 	public String getDefaultItem() {
-		return getDefaultItemRaw();
+		return getChildSegmentId2();
 	}
 
 	public void storeTrailer(String defaultCatalogItem) {

@@ -127,6 +127,11 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 		setDomDeepLink(newLast);
 	}
 
+	/** The schema id field of the record (written by setStringValue2). */
+	private String getSourceName() {
+		return getStringValue();
+	}
+
 	/** Gives the copy of this document the same owner, group and other authority. */
 	private void copyAuthority(MinetraDocument doc) {
 		doc.setOwnerAuthority(getOwnerAuthority());
@@ -1603,5 +1608,16 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
     /** Reads a node of this kind from a stream (see DomNode.newInstance). */
     public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
         return readRecord(in);
+    }
+
+    /**
+     * Writes this library child to the stream in the form that LibraryImpl.readLibraryChild
+     * reads back: the stream header, format version 1, the record kind and the record.
+     */
+    public void serialize(java.io.OutputStream out) throws java.io.IOException {
+        BinaryWriter writer = new BinaryWriter(out);
+        writer.writeInt(1);
+        writer.writeValue(this);
+        writer.flush();
     }
 }

@@ -5,6 +5,12 @@ import com.rc.retroweaver.runtime.ClassLiteral;
 import com.minetra.error.MinetraException;
 
 public abstract class NodeRecord extends LibraryImpl {
+
+    /**
+     * The checks below follow the class's assertion status as assert statements would; assert
+     * itself cannot be used here because PersistentNode declares a field named $assertionsDisabled.
+     */
+    private static final boolean checkAssertions = NodeRecord.class.desiredAssertionStatus();
 /** Base record stored in a page slot, holding a numeric id, options and a name field. */
     /**
      * True when assertions are disabled for the named class. In that case every AssertionError
@@ -928,11 +934,11 @@ public abstract class NodeRecord extends LibraryImpl {
 			slot=slotOf(refPosition);
 			// The slot found through a redirect must be below the short stored at byte 27 of the
 			// target page.
-			assert slot<PageHandle.readShort(data, 27) : slot;
+			if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 			offset=slotOffset(data, slot);
 			start=PageHandle.readShort(data, offset);
 			end=PageHandle.readShort(data, offset-2);
-			assert end>start;
+			if (checkAssertions && !(end>start)) throw new AssertionError();
 		}
 		// Returns null, not an empty string, when the null flag is set.
 		if ((data[start+1] & 0x20)!=0) return null;//no description
@@ -951,7 +957,7 @@ public abstract class NodeRecord extends LibraryImpl {
 		// inline text. An inline description must therefore never begin with a zero byte.
 		if (data[fs]==0&&stringend>fs)
 		{//long string
-			assert stringend-fs==8;//string table id
+			if (checkAssertions && !(stringend-fs==8)) throw new AssertionError();//string table id
 			long stringId=PageHandle.readLong56(data,fs);
 			return readString(getSession(),stringId);
 		}
@@ -994,11 +1000,11 @@ public abstract class NodeRecord extends LibraryImpl {
 			slotpage=pageAt(refPosition);
 			data=slotpage.getDataForUpdate();//slotpage changes!
 			slot=slotOf(refPosition);
-			assert slot<PageHandle.readShort(data, 27) : slot;
+			if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 			offset=slotOffset(data, slot);
 			start=PageHandle.readShort(data, offset);
 			end=PageHandle.readShort(data, offset-2);
-			assert end>start;
+			if (checkAssertions && !(end>start)) throw new AssertionError();
 		}
         int oldlen=0;
         int fo=0;
@@ -1105,11 +1111,11 @@ public abstract class NodeRecord extends LibraryImpl {
 						slotpage=pageAt(refPosition);
 						data=slotpage.getDataForUpdate();//slotpage changes!
 						slot=slotOf(refPosition);
-						assert slot<PageHandle.readShort(data, 27) : slot;
+						if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 						offset=slotOffset(data, slot);
 						start=PageHandle.readShort(data, offset);
 						end=PageHandle.readShort(data, offset-2);
-						assert end>start;
+						if (checkAssertions && !(end>start)) throw new AssertionError();
 					}
 					fo=start+relative;
 				}
@@ -1175,11 +1181,11 @@ public abstract class NodeRecord extends LibraryImpl {
 			slotpage=pageAt(refPosition);
 			data=slotpage.getDataForUpdate();//slotpage changes!
 			slot=slotOf(refPosition);
-			assert slot<PageHandle.readShort(data, 27) : slot;
+			if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 			offset=slotOffset(data, slot);
 			start=PageHandle.readShort(data, offset);
 			end=PageHandle.readShort(data, offset-2);
-			assert end>start;
+			if (checkAssertions && !(end>start)) throw new AssertionError();
 		}
         int oldlen=0;
         int fo=0;
@@ -1271,11 +1277,11 @@ public abstract class NodeRecord extends LibraryImpl {
 						slotpage=pageAt(refPosition);
 						data=slotpage.getDataForUpdate();//slotpage changes!
 						slot=slotOf(refPosition);
-						assert slot<PageHandle.readShort(data, 27) : slot;
+						if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 						offset=slotOffset(data, slot);
 						start=PageHandle.readShort(data, offset);
 						end=PageHandle.readShort(data, offset-2);
-						assert end>start;
+						if (checkAssertions && !(end>start)) throw new AssertionError();
 					}
 					fo=start+relative;
 				}
@@ -1339,11 +1345,11 @@ public abstract class NodeRecord extends LibraryImpl {
 			slotpage=pageAt(refPosition);
 			data=slotpage.readData();
 			slot=slotOf(refPosition);
-			assert slot<PageHandle.readShort(data, 27) : slot;
+			if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 			offset=slotOffset(data, slot);
 			start=PageHandle.readShort(data, offset);
 			end=PageHandle.readShort(data, offset-2);
-			assert end>start;
+			if (checkAssertions && !(end>start)) throw new AssertionError();
 		}
 		int fs=start;//scan fixed fields
 		fs+=3;
@@ -1400,11 +1406,11 @@ public abstract class NodeRecord extends LibraryImpl {
 			slotpage=pageAt(refPosition);
 			data=slotpage.getDataForUpdate();//slotpage changes!
 			slot=slotOf(refPosition);
-			assert slot<PageHandle.readShort(data, 27) : slot;
+			if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 			offset=slotOffset(data, slot);
 			start=PageHandle.readShort(data, offset);
 			end=PageHandle.readShort(data, offset-2);
-			assert end>start;
+			if (checkAssertions && !(end>start)) throw new AssertionError();
 		}
         int oldlen=0;
         int fo=0;
@@ -1434,7 +1440,7 @@ public abstract class NodeRecord extends LibraryImpl {
         	long diff=value.getObjectId()-getObjectId();
 			// A zero distance would collide with the 0 that means no reference, so an object must
 			// not reference itself here.
-			assert diff!=0 : diff;
+			if (checkAssertions && !(diff!=0)) throw new AssertionError(diff);
 			encoding=zigzagEncode(diff);
         }
     	int len=varLongSize(encoding);
@@ -1474,11 +1480,11 @@ public abstract class NodeRecord extends LibraryImpl {
 					slotpage=pageAt(refPosition);
 					data=slotpage.getDataForUpdate();//slotpage changes!
 					slot=slotOf(refPosition);
-					assert slot<PageHandle.readShort(data, 27) : slot;
+					if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 					offset=slotOffset(data, slot);
 					start=PageHandle.readShort(data, offset);
 					end=PageHandle.readShort(data, offset-2);
-					assert end>start;
+					if (checkAssertions && !(end>start)) throw new AssertionError();
 				}
 				fo=start+relative;
 			}
@@ -1517,11 +1523,11 @@ public abstract class NodeRecord extends LibraryImpl {
 			slotpage=pageAt(refPosition);
 			data=slotpage.readData();
 			slot=slotOf(refPosition);
-			assert slot<PageHandle.readShort(data, 27) : slot;
+			if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 			offset=slotOffset(data, slot);
 			start=PageHandle.readShort(data, offset);
 			end=PageHandle.readShort(data, offset-2);
-			assert end>start;
+			if (checkAssertions && !(end>start)) throw new AssertionError();
 		}
 		int fs=start;//scan fixed fields
 		fs+=3;
@@ -1575,11 +1581,11 @@ public abstract class NodeRecord extends LibraryImpl {
 			slotpage=pageAt(refPosition);
 			data=slotpage.getDataForUpdate();//slotpage changes!
 			slot=slotOf(refPosition);
-			assert slot<PageHandle.readShort(data, 27) : slot;
+			if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 			offset=slotOffset(data, slot);
 			start=PageHandle.readShort(data, offset);
 			end=PageHandle.readShort(data, offset-2);
-			assert end>start;
+			if (checkAssertions && !(end>start)) throw new AssertionError();
 		}
         int oldlen=0;
         int fo=0;
@@ -1605,7 +1611,7 @@ public abstract class NodeRecord extends LibraryImpl {
         else
 		{//store as zigzag encoded distance to this object
         	long diff=value.getObjectId()-getObjectId();
-			assert diff!=0 : diff;
+			if (checkAssertions && !(diff!=0)) throw new AssertionError(diff);
 			encoding=zigzagEncode(diff);
         }
     	int len=varLongSize(encoding);
@@ -1643,11 +1649,11 @@ public abstract class NodeRecord extends LibraryImpl {
 					slotpage=pageAt(refPosition);
 					data=slotpage.getDataForUpdate();//slotpage changes!
 					slot=slotOf(refPosition);
-					assert slot<PageHandle.readShort(data, 27) : slot;
+					if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 					offset=slotOffset(data, slot);
 					start=PageHandle.readShort(data, offset);
 					end=PageHandle.readShort(data, offset-2);
-					assert end>start;
+					if (checkAssertions && !(end>start)) throw new AssertionError();
 				}
 				fo=start+relative;
 			}
@@ -1687,11 +1693,11 @@ public abstract class NodeRecord extends LibraryImpl {
 			slotpage=pageAt(refPosition);
 			data=slotpage.getDataForUpdate();//slotpage changes!
 			slot=slotOf(refPosition);
-			assert slot<PageHandle.readShort(data, 27) : slot;
+			if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 			offset=slotOffset(data, slot);
 			start=PageHandle.readShort(data, offset);
 			end=PageHandle.readShort(data, offset-2);
-			assert end>start;
+			if (checkAssertions && !(end>start)) throw new AssertionError();
 		}
         int oldlen=0;
         int fo=0;
@@ -1719,7 +1725,7 @@ public abstract class NodeRecord extends LibraryImpl {
         else
 		{//store as zigzag encoded distance to this object
         	long diff=value.getObjectId()-getObjectId();
-			assert diff!=0 : diff;
+			if (checkAssertions && !(diff!=0)) throw new AssertionError(diff);
 			encoding=zigzagEncode(diff);
         }
     	int len=varLongSize(encoding);
@@ -1757,11 +1763,11 @@ public abstract class NodeRecord extends LibraryImpl {
 					slotpage=pageAt(refPosition);
 					data=slotpage.getDataForUpdate();//slotpage changes!
 					slot=slotOf(refPosition);
-					assert slot<PageHandle.readShort(data, 27) : slot;
+					if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 					offset=slotOffset(data, slot);
 					start=PageHandle.readShort(data, offset);
 					end=PageHandle.readShort(data, offset-2);
-					assert end>start;
+					if (checkAssertions && !(end>start)) throw new AssertionError();
 				}
 				fo=start+relative;
 			}
@@ -1801,11 +1807,11 @@ public abstract class NodeRecord extends LibraryImpl {
 			slotpage=pageAt(refPosition);
 			data=slotpage.readData();
 			slot=slotOf(refPosition);
-			assert slot<PageHandle.readShort(data, 27) : slot;
+			if (checkAssertions && !(slot<PageHandle.readShort(data, 27))) throw new AssertionError(slot);
 			offset=slotOffset(data, slot);
 			start=PageHandle.readShort(data, offset);
 			end=PageHandle.readShort(data, offset-2);
-			assert end>start;
+			if (checkAssertions && !(end>start)) throw new AssertionError();
 		}
 		int fs=start;//scan fixed fields
 		fs+=3;
@@ -1881,12 +1887,12 @@ public abstract class NodeRecord extends LibraryImpl {
             slot = slotOf(actualObjectId);
             // Only with assertions enabled, the slot index is checked against the short at offset
             // 27 of the target page.
-            assert (slot < PageHandle.readShort(data, 27)) : slot;
+            if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
 
             slotEntry = slotOffset(data, slot);
             bodyStart = PageHandle.readShort(data, slotEntry);
             bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-            assert (bodyEnd > bodyStart);
+            if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
 
         }
 
@@ -1952,12 +1958,12 @@ public abstract class NodeRecord extends LibraryImpl {
             page = pageAt(actualObjectId);
             data = page.readData();
             slot = slotOf(actualObjectId);
-            assert (slot < PageHandle.readShort(data, 27)) : slot;
+            if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
 
             slotEntry = slotOffset(data, slot);
             bodyStart = PageHandle.readShort(data, slotEntry);
             bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-            assert (bodyEnd > bodyStart);
+            if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
 
         }
 
@@ -2018,12 +2024,12 @@ public abstract class NodeRecord extends LibraryImpl {
             // real body rather than in the stub.
             data = page.dataForUpdate();
             slot = slotOf(actualObjectId);
-            assert (slot < PageHandle.readShort(data, 27)) : slot;
+            if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
 
             slotEntry = slotOffset(data, slot);
             bodyStart = PageHandle.readShort(data, slotEntry);
             bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-            assert (bodyEnd > bodyStart);
+            if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
 
         }
 
@@ -2052,7 +2058,7 @@ public abstract class NodeRecord extends LibraryImpl {
             long _delta = v.getObjectId() - getObjectId();
             // A zero delta, meaning a reference to this record itself, is asserted out because a
             // stored 0 already means null.
-            assert (_delta != 0) : _delta;
+            if (checkAssertions && !((_delta != 0))) throw new AssertionError(_delta);
             _v = zigzagEncode(_delta);
         }
         // Comparing the new and old encoded sizes decides whether the body shrinks, grows, or is
@@ -2095,11 +2101,11 @@ public abstract class NodeRecord extends LibraryImpl {
                     page = pageAt(actualObjectId);
                     data = page.dataForUpdate();
                     slot = slotOf(actualObjectId);
-                    assert (slot < PageHandle.readShort(data, 27)) : slot;
+                    if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
                     slotEntry = slotOffset(data, slot);
                     bodyStart = PageHandle.readShort(data, slotEntry);
                     bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-                    assert (bodyEnd > bodyStart);
+                    if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
                 }
                 // The field keeps the same distance from the body start. Only the base changes.
                 fieldOffset = bodyStart + relative;
@@ -2138,12 +2144,12 @@ public abstract class NodeRecord extends LibraryImpl {
             page = pageAt(actualObjectId);
             data = page.readData();
             slot = slotOf(actualObjectId);
-            assert (slot < PageHandle.readShort(data, 27)) : slot;
+            if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
 
             slotEntry = slotOffset(data, slot);
             bodyStart = PageHandle.readShort(data, slotEntry);
             bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-            assert (bodyEnd > bodyStart);
+            if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
 
         }
 
@@ -2200,12 +2206,12 @@ public abstract class NodeRecord extends LibraryImpl {
             page = pageAt(actualObjectId);
             data = page.dataForUpdate();
             slot = slotOf(actualObjectId);
-            assert (slot < PageHandle.readShort(data, 27)) : slot;
+            if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
 
             slotEntry = slotOffset(data, slot);
             bodyStart = PageHandle.readShort(data, slotEntry);
             bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-            assert (bodyEnd > bodyStart);
+            if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
 
         }
 
@@ -2232,7 +2238,7 @@ public abstract class NodeRecord extends LibraryImpl {
             _v = 0L;
         } else {
             long _delta = v.getObjectId() - getObjectId();
-            assert (_delta != 0) : _delta;
+            if (checkAssertions && !((_delta != 0))) throw new AssertionError(_delta);
             _v = zigzagEncode(_delta);
         }
         int newLen = varLongSize(_v);
@@ -2263,11 +2269,11 @@ public abstract class NodeRecord extends LibraryImpl {
                     page = pageAt(actualObjectId);
                     data = page.dataForUpdate();
                     slot = slotOf(actualObjectId);
-                    assert (slot < PageHandle.readShort(data, 27)) : slot;
+                    if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
                     slotEntry = slotOffset(data, slot);
                     bodyStart = PageHandle.readShort(data, slotEntry);
                     bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-                    assert (bodyEnd > bodyStart);
+                    if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
                 }
                 fieldOffset = bodyStart + relative;
             }
@@ -2303,12 +2309,12 @@ public abstract class NodeRecord extends LibraryImpl {
             page = pageAt(actualObjectId);
             data = page.readData();
             slot = slotOf(actualObjectId);
-            assert (slot < PageHandle.readShort(data, 27)) : slot;
+            if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
 
             slotEntry = slotOffset(data, slot);
             bodyStart = PageHandle.readShort(data, slotEntry);
             bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-            assert (bodyEnd > bodyStart);
+            if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
 
         }
 
@@ -2365,12 +2371,12 @@ public abstract class NodeRecord extends LibraryImpl {
             page = pageAt(actualObjectId);
             data = page.dataForUpdate();
             slot = slotOf(actualObjectId);
-            assert (slot < PageHandle.readShort(data, 27)) : slot;
+            if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
 
             slotEntry = slotOffset(data, slot);
             bodyStart = PageHandle.readShort(data, slotEntry);
             bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-            assert (bodyEnd > bodyStart);
+            if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
 
         }
 
@@ -2397,7 +2403,7 @@ public abstract class NodeRecord extends LibraryImpl {
             _v = 0L;
         } else {
             long _delta = v.getObjectId() - getObjectId();
-            assert (_delta != 0) : _delta;
+            if (checkAssertions && !((_delta != 0))) throw new AssertionError(_delta);
             _v = zigzagEncode(_delta);
         }
         int newLen = varLongSize(_v);
@@ -2428,11 +2434,11 @@ public abstract class NodeRecord extends LibraryImpl {
                     page = pageAt(actualObjectId);
                     data = page.dataForUpdate();
                     slot = slotOf(actualObjectId);
-                    assert (slot < PageHandle.readShort(data, 27)) : slot;
+                    if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
                     slotEntry = slotOffset(data, slot);
                     bodyStart = PageHandle.readShort(data, slotEntry);
                     bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-                    assert (bodyEnd > bodyStart);
+                    if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
                 }
                 fieldOffset = bodyStart + relative;
             }
@@ -2466,12 +2472,12 @@ public abstract class NodeRecord extends LibraryImpl {
             page = pageAt(actualObjectId);
             data = page.dataForUpdate();
             slot = slotOf(actualObjectId);
-            assert (slot < PageHandle.readShort(data, 27)) : slot;
+            if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
 
             slotEntry = slotOffset(data, slot);
             bodyStart = PageHandle.readShort(data, slotEntry);
             bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-            assert (bodyEnd > bodyStart);
+            if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
 
         }
 
@@ -2498,7 +2504,7 @@ public abstract class NodeRecord extends LibraryImpl {
             _v = 0L;
         } else {
             long _delta = v.getObjectId() - getObjectId();
-            assert (_delta != 0) : _delta;
+            if (checkAssertions && !((_delta != 0))) throw new AssertionError(_delta);
             _v = zigzagEncode(_delta);
         }
         int newLen = varLongSize(_v);
@@ -2529,11 +2535,11 @@ public abstract class NodeRecord extends LibraryImpl {
                     page = pageAt(actualObjectId);
                     data = page.dataForUpdate();
                     slot = slotOf(actualObjectId);
-                    assert (slot < PageHandle.readShort(data, 27)) : slot;
+                    if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
                     slotEntry = slotOffset(data, slot);
                     bodyStart = PageHandle.readShort(data, slotEntry);
                     bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-                    assert (bodyEnd > bodyStart);
+                    if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
                 }
                 fieldOffset = bodyStart + relative;
             }
@@ -2569,12 +2575,12 @@ public abstract class NodeRecord extends LibraryImpl {
             page = pageAt(actualObjectId);
             data = page.readData();
             slot = slotOf(actualObjectId);
-            assert (slot < PageHandle.readShort(data, 27)) : slot;
+            if (checkAssertions && !((slot < PageHandle.readShort(data, 27)))) throw new AssertionError(slot);
 
             slotEntry = slotOffset(data, slot);
             bodyStart = PageHandle.readShort(data, slotEntry);
             bodyEnd = PageHandle.readShort(data, slotEntry - 2);
-            assert (bodyEnd > bodyStart);
+            if (checkAssertions && !((bodyEnd > bodyStart))) throw new AssertionError();
 
         }
 
@@ -3310,14 +3316,7 @@ public abstract class NodeRecord extends LibraryImpl {
  * fields from the record start.
  */
 
-  public static final boolean $assertionsDisabled;
 
-  static {
-    // The AssertionError checks in this class run only when assertions are enabled for the class
-    // named here.
-    $assertionsDisabled = !ClassLiteral
-        .getClass("minetra/arm").desiredAssertionStatus();
-  }
 
   /**
    * Sets the length-prefixed string field guarded by flag 16. A null value sets the flag and drops
@@ -3351,13 +3350,13 @@ public abstract class NodeRecord extends LibraryImpl {
       slot = slotOf(refps);
       // The target slot must be below the 16-bit value read at byte 27 of the target page. This is
       // checked only when assertions are enabled.
-      if (!$assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
+      if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
         throw new AssertionError(slot);
       }
       offset = slotOffset(bytes, slot);
       start = PageHandle.readShort(bytes, offset);
       end = PageHandle.readShort(bytes, offset - 2);
-      if (!$assertionsDisabled && end <= start) {
+      if (!assertionsDisabled && end <= start) {
         throw new AssertionError();
       }
     }
@@ -3488,13 +3487,13 @@ public abstract class NodeRecord extends LibraryImpl {
           slotpage = pageAt(refps);
           bytes = slotpage.getDataForUpdate();
           slot = slotOf(refps);
-          if (!$assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
+          if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
             throw new AssertionError(slot);
           }
           offset = slotOffset(bytes, slot);
           start = PageHandle.readShort(bytes, offset);
           end = PageHandle.readShort(bytes, offset - 2);
-          if (!$assertionsDisabled && end <= start) {
+          if (!assertionsDisabled && end <= start) {
             throw new AssertionError();
           }
         }
@@ -3549,13 +3548,13 @@ public abstract class NodeRecord extends LibraryImpl {
       slotpage = pageAt(refps);
       bytes = slotpage.getDataForUpdate();
       slot = slotOf(refps);
-      if (!$assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
+      if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
         throw new AssertionError(slot);
       }
       offset = slotOffset(bytes, slot);
       start = PageHandle.readShort(bytes, offset);
       end = PageHandle.readShort(bytes, offset - 2);
-      if (!$assertionsDisabled && end <= start) {
+      if (!assertionsDisabled && end <= start) {
         throw new AssertionError();
       }
     }
@@ -3666,13 +3665,13 @@ public abstract class NodeRecord extends LibraryImpl {
           slotpage = pageAt(refps);
           bytes = slotpage.getDataForUpdate();
           slot = slotOf(refps);
-          if (!$assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
+          if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
             throw new AssertionError(slot);
           }
           offset = slotOffset(bytes, slot);
           start = PageHandle.readShort(bytes, offset);
           end = PageHandle.readShort(bytes, offset - 2);
-          if (!$assertionsDisabled && end <= start) {
+          if (!assertionsDisabled && end <= start) {
             throw new AssertionError();
           }
         }
@@ -3722,13 +3721,13 @@ public abstract class NodeRecord extends LibraryImpl {
       slotpage = pageAt(refps);
       bytes = slotpage.readData();
       slot = slotOf(refps);
-      if (!$assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
+      if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
         throw new AssertionError(slot);
       }
       offset = slotOffset(bytes, slot);
       start = PageHandle.readShort(bytes, offset);
       end = PageHandle.readShort(bytes, offset - 2);
-      if (!$assertionsDisabled && end <= start) {
+      if (!assertionsDisabled && end <= start) {
         throw new AssertionError();
       }
     }
@@ -3797,13 +3796,13 @@ public abstract class NodeRecord extends LibraryImpl {
       slotpage = pageAt(refps);
       bytes = slotpage.getDataForUpdate();
       slot = slotOf(refps);
-      if (!$assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
+      if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
         throw new AssertionError(slot);
       }
       offset = slotOffset(bytes, slot);
       start = PageHandle.readShort(bytes, offset);
       end = PageHandle.readShort(bytes, offset - 2);
-      if (!$assertionsDisabled && end <= start) {
+      if (!assertionsDisabled && end <= start) {
         throw new AssertionError();
       }
     }
@@ -3848,7 +3847,7 @@ public abstract class NodeRecord extends LibraryImpl {
     } else {
       long diff = value.getObjectId() - getObjectId();
       // A difference of 0 would read back as null, so a record cannot reference itself.
-      if (!$assertionsDisabled && diff == 0L) {
+      if (!assertionsDisabled && diff == 0L) {
         throw new AssertionError(diff);
       }
       ref = zigzagEncode(diff);
@@ -3878,13 +3877,13 @@ public abstract class NodeRecord extends LibraryImpl {
         slotpage = pageAt(refps);
         bytes = slotpage.getDataForUpdate();
         slot = slotOf(refps);
-        if (!$assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
+        if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
           throw new AssertionError(slot);
         }
         offset = slotOffset(bytes, slot);
         start = PageHandle.readShort(bytes, offset);
         end = PageHandle.readShort(bytes, offset - 2);
-        if (!$assertionsDisabled && end <= start) {
+        if (!assertionsDisabled && end <= start) {
           throw new AssertionError();
         }
       }
@@ -3914,13 +3913,13 @@ public abstract class NodeRecord extends LibraryImpl {
       slotpage = pageAt(refps);
       bytes = slotpage.getDataForUpdate();
       slot = slotOf(refps);
-      if (!$assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
+      if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
         throw new AssertionError(slot);
       }
       offset = slotOffset(bytes, slot);
       start = PageHandle.readShort(bytes, offset);
       end = PageHandle.readShort(bytes, offset - 2);
-      if (!$assertionsDisabled && end <= start) {
+      if (!assertionsDisabled && end <= start) {
         throw new AssertionError();
       }
     }
@@ -3962,7 +3961,7 @@ public abstract class NodeRecord extends LibraryImpl {
       ref = 0L;
     } else {
       long diff = value.getObjectId() - getObjectId();
-      if (!$assertionsDisabled && diff == 0L) {
+      if (!assertionsDisabled && diff == 0L) {
         throw new AssertionError(diff);
       }
       ref = zigzagEncode(diff);
@@ -3990,13 +3989,13 @@ public abstract class NodeRecord extends LibraryImpl {
         slotpage = pageAt(refps);
         bytes = slotpage.getDataForUpdate();
         slot = slotOf(refps);
-        if (!$assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
+        if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
           throw new AssertionError(slot);
         }
         offset = slotOffset(bytes, slot);
         start = PageHandle.readShort(bytes, offset);
         end = PageHandle.readShort(bytes, offset - 2);
-        if (!$assertionsDisabled && end <= start) {
+        if (!assertionsDisabled && end <= start) {
           throw new AssertionError();
         }
       }
@@ -4029,13 +4028,13 @@ public abstract class NodeRecord extends LibraryImpl {
       slotpage = pageAt(refps);
       bytes = slotpage.readData();
       slot = slotOf(refps);
-      if (!$assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
+      if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
         throw new AssertionError(slot);
       }
       offset = slotOffset(bytes, slot);
       start = PageHandle.readShort(bytes, offset);
       end = PageHandle.readShort(bytes, offset - 2);
-      if (!$assertionsDisabled && end <= start) {
+      if (!assertionsDisabled && end <= start) {
         throw new AssertionError();
       }
     }
@@ -4078,7 +4077,7 @@ public abstract class NodeRecord extends LibraryImpl {
     if (bytes[cursor] == 0 && stringend > cursor) {
       // An out-of-line value must fill exactly 8 bytes up to the record end. An empty tail is
       // never treated as out-of-line.
-      if (!$assertionsDisabled && stringend - cursor != 8) {
+      if (!assertionsDisabled && stringend - cursor != 8) {
         throw new AssertionError();
       }
       long stringId = PageHandle.readLong56(bytes, cursor);
@@ -4125,11 +4124,11 @@ public abstract class NodeRecord extends LibraryImpl {
             slot = slotOf(ref);
             // The slot number must be below the count held as a short at offset 27 of the target
             // page body.
-            assert slot < PageHandle.readShort(body, 27) : slot;
+            if (checkAssertions && !(slot < PageHandle.readShort(body, 27))) throw new AssertionError(slot);
             bodyofs = slotOffset(body, slot);
             start = PageHandle.readShort(body, bodyofs);
             bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
-            assert bodylen > 0;
+            if (checkAssertions && !(bodylen > 0)) throw new AssertionError();
         }
         int fo = 0;
         int oldlen = 0;
@@ -4262,11 +4261,11 @@ public abstract class NodeRecord extends LibraryImpl {
                         page = pageAt(ref);
                         body = page.getWritableBody();
                         slot = slotOf(ref);
-                        assert slot < PageHandle.readShort(body, 27) : slot;
+                        if (checkAssertions && !(slot < PageHandle.readShort(body, 27))) throw new AssertionError(slot);
                         bodyofs = slotOffset(body, slot);
                         start = PageHandle.readShort(body, bodyofs);
                         bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
-                        assert bodylen > 0;
+                        if (checkAssertions && !(bodylen > 0)) throw new AssertionError();
                     }
                     fo = start + realoffset;
                 }
@@ -4321,11 +4320,11 @@ public abstract class NodeRecord extends LibraryImpl {
             page = pageAt(ref);
             body = page.getWritableBody();
             slot = slotOf(ref);
-            assert slot < PageHandle.readShort(body, 27) : slot;
+            if (checkAssertions && !(slot < PageHandle.readShort(body, 27))) throw new AssertionError(slot);
             bodyofs = slotOffset(body, slot);
             start = PageHandle.readShort(body, bodyofs);
             bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
-            assert bodylen > 0;
+            if (checkAssertions && !(bodylen > 0)) throw new AssertionError();
         }
         int fo = 0;
         int oldlen = 0;
@@ -4437,11 +4436,11 @@ public abstract class NodeRecord extends LibraryImpl {
                         page = pageAt(ref);
                         body = page.getWritableBody();
                         slot = slotOf(ref);
-                        assert slot < PageHandle.readShort(body, 27) : slot;
+                        if (checkAssertions && !(slot < PageHandle.readShort(body, 27))) throw new AssertionError(slot);
                         bodyofs = slotOffset(body, slot);
                         start = PageHandle.readShort(body, bodyofs);
                         bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
-                        assert bodylen > 0;
+                        if (checkAssertions && !(bodylen > 0)) throw new AssertionError();
                     }
                     fo = start + realoffset;
                 }
@@ -4491,11 +4490,11 @@ public abstract class NodeRecord extends LibraryImpl {
             page = pageAt(ref);
             body = page.getBody();
             slot = slotOf(ref);
-            assert slot < PageHandle.readShort(body, 27) : slot;
+            if (checkAssertions && !(slot < PageHandle.readShort(body, 27))) throw new AssertionError(slot);
             bodyofs = slotOffset(body, slot);
             start = PageHandle.readShort(body, bodyofs);
             bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
-            assert bodylen > 0;
+            if (checkAssertions && !(bodylen > 0)) throw new AssertionError();
         }
         // release the out-of-line storage of every long string field
         int f = start;
@@ -4511,7 +4510,7 @@ public abstract class NodeRecord extends LibraryImpl {
             off += varIntSize(l);
             if (body[off] == 0 && l > 0)
             {
-                assert l == 8 : l;
+                if (checkAssertions && !(l == 8)) throw new AssertionError(l);
                 long bsn = PageHandle.readLong56(body, off);
                 releaseString(getSession(), getOwnerId(), bsn);
             }
@@ -4527,7 +4526,7 @@ public abstract class NodeRecord extends LibraryImpl {
             off += varIntSize(l);
             if (body[off] == 0 && l > 0)
             {
-                assert l == 8 : l;
+                if (checkAssertions && !(l == 8)) throw new AssertionError(l);
                 long bsn = PageHandle.readLong56(body, off);
                 releaseString(getSession(), getOwnerId(), bsn);
             }
@@ -4555,7 +4554,7 @@ public abstract class NodeRecord extends LibraryImpl {
             off += varIntSize(l);
             if (body[off] == 0 && l > 0)
             {
-                assert l == 8 : l;
+                if (checkAssertions && !(l == 8)) throw new AssertionError(l);
                 long bsn = PageHandle.readLong56(body, off);
                 releaseString(getSession(), getOwnerId(), bsn);
             }
@@ -4570,7 +4569,7 @@ public abstract class NodeRecord extends LibraryImpl {
             int l = start + bodylen - off;
             if (body[off] == 0 && l > 0)
             {
-                assert l == 8 : l;
+                if (checkAssertions && !(l == 8)) throw new AssertionError(l);
                 long bsn = PageHandle.readLong56(body, off);
                 releaseString(getSession(), getOwnerId(), bsn);
             }
@@ -4603,11 +4602,11 @@ public abstract class NodeRecord extends LibraryImpl {
             page = pageAt(ref);
             body = page.getBody();
             slot = slotOf(ref);
-            assert slot < PageHandle.readShort(body, 27) : slot;
+            if (checkAssertions && !(slot < PageHandle.readShort(body, 27))) throw new AssertionError(slot);
             bodyofs = slotOffset(body, slot);
             start = PageHandle.readShort(body, bodyofs);
             bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
-            assert bodylen > 0;
+            if (checkAssertions && !(bodylen > 0)) throw new AssertionError();
         }
         int f = start;
         int value1 = body[f];
@@ -4885,8 +4884,16 @@ public abstract class NodeRecord extends LibraryImpl {
         deserializeRoot(deserializer);
     }
 
-    private void writeIndexList(NodeHandle value) {
-        writeDatabase(value);
+    private void writeIndexList(HashedStringMap value) {
+        setVersionSpace(value);
+    }
+
+    private ShortMapEntry createGrammarPool() {
+        return getPermissions();
+    }
+
+    private void setLibraryChild(ShortMapEntry value) {
+        writePermissions(value);
     }
 
     private static byte[] createBody(PageHandle page, int len, int ownertype) {

@@ -42,5 +42,8 @@ public final class NodeReference extends Segment {
     public String getId() {
         return getSession().getSegmentId(this);
     }
+    public Database2 getOwningDatabase() {
+        return getTarget();
+    }
 
 }

@@ -184,7 +184,7 @@ public abstract class NodeReference2 extends DomNode {
 
         // This comparison is a plain difference of numeric ids, so a sibling on another page still
         // uses the same signed-difference encoding.
-        final long diff = value.getNumericId() - getNumericId();
+        final long diff = value.getObjectId() - getNumericId();
         // debug code
         assert diff != 0 : diff;
         if (diff == 1) {
@@ -312,7 +312,7 @@ public abstract class NodeReference2 extends DomNode {
             return;
         }
 
-        final long diff = value.getNumericId() - getNumericId();
+        final long diff = value.getObjectId() - getNumericId();
         // debug code
         assert diff != 0 : diff;
         if (diff == 1) {
@@ -498,7 +498,7 @@ public abstract class NodeReference2 extends DomNode {
             return;
         }
 
-        final long diff = value.getNumericId() - getNumericId();
+        final long diff = value.getObjectId() - getNumericId();
         // debug code
         assert diff != 0 : diff;
         long d = zigzagEncode(diff);
@@ -620,7 +620,7 @@ public abstract class NodeReference2 extends DomNode {
             return;
         }
 
-        final long diff = value.getNumericId() - getNumericId();
+        final long diff = value.getObjectId() - getNumericId();
         // debug code
         assert diff != 0 : diff;
         long d = zigzagEncode(diff);
@@ -789,7 +789,7 @@ public abstract class NodeReference2 extends DomNode {
                 // This node only selects the reader for the given type; its null page is never
                 // used as storage.
                 final DomNode dummy = DomNode.nodeOfType(null, 0, type);
-                value = dummy.readFrom(deserializer);
+                value = dummy.deserialize(deserializer);
             }
             writeNextLink(value);
         }
@@ -801,7 +801,7 @@ public abstract class NodeReference2 extends DomNode {
                 value = null;
             } else {
                 final DomNode dummy = DomNode.nodeOfType(null, 0, type);
-                value = dummy.readFrom(deserializer);
+                value = dummy.deserialize(deserializer);
             }
             writePreviousLink(value);
         }

@@ -1,5 +1,6 @@
 package minetra;
 
+import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraGroupIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraUserIf;
@@ -29,7 +30,14 @@ import static minetra.PageHandle.writeShort;
 /**
  * Base class for persistent nodes.
  */
-public abstract class PageNode {
+public abstract class PageNode implements MinetraAuthorityIf {
+
+    /**
+     * The checks below follow the class's assertion status as assert statements would. They are
+     * written out because subclasses declare their own $assertionsDisabled field, which clashes
+     * with the one javac adds to a superclass with assert statements compiled with them.
+     */
+    private static final boolean checkAssertions = PageNode.class.desiredAssertionStatus();
 
     private PageHandle page;
     private int slot;
@@ -55,7 +63,7 @@ public abstract class PageNode {
      */
     public final void attach(PageHandle page, int slot) {
         // Checked only when assertions are enabled.
-        assert this instanceof DocumentTypeImpl: getClass().getName();
+        if (checkAssertions && !(this instanceof DocumentTypeImpl)) throw new AssertionError(getClass().getName());
         this.page = page;
         this.slot = slot;
     }
@@ -567,7 +575,7 @@ public abstract class PageNode {
     }
 
     private static int digitCount(int length) {
-        assert length > 0;
+        if (checkAssertions && !(length > 0)) throw new AssertionError();
         --length;
         int d = 0;
         while (length != 0) {
@@ -641,7 +649,7 @@ public abstract class PageNode {
                 // 1024 slots use up the 10-bit slot field of a pointer, so a full page forces a
                 // new one.
                 if (slot != 1024) {
-                    assert slot < 1024: slot;
+                    if (checkAssertions && !(slot < 1024)) throw new AssertionError(slot);
                     int endoffset = slotOffset(data, slot);
                     int freespace = readShort(data, endoffset);
                     // The extra two bytes hold the new table entry written at endoffset - 2.
@@ -656,7 +664,7 @@ public abstract class PageNode {
                         long pointer = makeId(allocationPage, slot);
                         return pointer;
                     }
-                    assert len <= data.length - 41: len;
+                    if (checkAssertions && !(len <= data.length - 41)) throw new AssertionError(len);
                 }
             }
             // allocate new page and set allocationPage to it
@@ -686,7 +694,7 @@ public abstract class PageNode {
         PageHandle ownerPage = session.getPage(ownerId);
         byte[] ownerData = ownerPage.readData();
         int pllen = readInt(ownerData, 75);
-        assert index < pllen;
+        if (checkAssertions && !(index < pllen)) throw new AssertionError();
         int depth = levelCount(pllen);
         long root = readLong(ownerData, 79);
         for (int level = depth - 1; level >= 0; --level) {
@@ -708,7 +716,7 @@ public abstract class PageNode {
         PageHandle ownerPage = session.getPage(ownerId);
         byte[] ownerData = ownerPage.readData();
         int pllen = readInt(ownerData, 75);
-        assert index < pllen;
+        if (checkAssertions && !(index < pllen)) throw new AssertionError();
         // With capacity 1, offset 79 holds the only page id instead of a tree node.
         if (pllen == 1) {
             ownerData = ownerPage.getDataForUpdate();
@@ -1219,7 +1227,7 @@ public abstract class PageNode {
                 refoid = lookupForward(session, ownerId, oid);
             }
             PageHandle refpage = loadPage(session, refoid);
-            assert refpage.getPageId() != page.getPageId();
+            if (checkAssertions && !(refpage.getPageId() != page.getPageId())) throw new AssertionError();
             int refslot = slotOf(refoid);
             {
                 byte[] refdata1 = refpage.readData();
@@ -1235,7 +1243,7 @@ public abstract class PageNode {
         int newlen = reflen + movelen;
         long newoid = allocate(session, ownerId, newlen);
         PageHandle newpage = loadPage(session, newoid);
-        assert newpage.getPageId() != page.getPageId();
+        if (checkAssertions && !(newpage.getPageId() != page.getPageId())) throw new AssertionError();
         byte[] newdata = newpage.getDataForUpdate();
         int newslot = slotOf(newoid);
         int newoffset = slotOffset(newdata, newslot);
@@ -1467,7 +1475,7 @@ public abstract class PageNode {
      * 2.
      */
     private int depthFor(int capacity) {
-        assert capacity != 0;
+        if (checkAssertions && !(capacity != 0)) throw new AssertionError();
         int c = capacity - 1;
         int depth = 0;
         do {
@@ -1578,7 +1586,7 @@ public abstract class PageNode {
                 rootslot = slotOf(root);
                 int offset = slotOffset(data, rootslot);
                 start = readShort(data, offset);
-                assert data[start] <= -127;
+                if (checkAssertions && !(data[start] <= -127)) throw new AssertionError();
                 long refps;
                 if (data[start] == -128) {
                     refps = root + zigzagDecode(readVarLong(data, start + 1));
@@ -1684,7 +1692,7 @@ public abstract class PageNode {
 
     public final void freeTree(int capacity, long root) {
         if (capacity == 0) {
-            assert root == 0;
+            if (checkAssertions && !(root == 0)) throw new AssertionError();
             return;
         }
         int depth = depthFor(capacity);
@@ -1719,9 +1727,9 @@ public abstract class PageNode {
             PageHandle refpage = loadPage(page.getSession(), refps);
             data = refpage.readData();
             int refslot = slotOf(refps);
-            assert refslot < readShort(data, 27);
+            if (checkAssertions && !(refslot < readShort(data, 27))) throw new AssertionError();
             start = readSlotStart(data, refslot);
-            assert readSlotStart(data, refslot + 1) > start;
+            if (checkAssertions && !(readSlotStart(data, refslot + 1) > start)) throw new AssertionError();
             type = data[start];
         }
         return type;
@@ -1856,7 +1864,7 @@ public abstract class PageNode {
             i = writeChars(data, value, i);
             prevpage = page;
         } while (i < value.length());
-        assert stringId != 0;
+        if (checkAssertions && !(stringId != 0)) throw new AssertionError();
         return stringId;
     }
 
@@ -1962,7 +1970,7 @@ public abstract class PageNode {
      * gets code 102.
      */
     private void checkWritable() {
-        assert isRoot();
+        if (checkAssertions && !(isRoot())) throw new AssertionError();
         int current = getSession().getUserId();
         if (current == 0) {
             // super user
@@ -2223,18 +2231,18 @@ public abstract class PageNode {
     }
 
     public final Date getCreated() {
-        assert isRoot();
+        if (checkAssertions && !(isRoot())) throw new AssertionError();
         return new Date(readLong(getReadBytes(), 44));
     }
 
     public final Date getLastModified() {
-        assert isRoot();
+        if (checkAssertions && !(isRoot())) throw new AssertionError();
         return new Date(readLong(getReadBytes(), 52));
     }
 
     public static final void touch(byte[] data) {
         // Only for owner pages, since the modification time lives in the owner header.
-        assert readOwnerId(data) == pageIdOf(data);
+        if (checkAssertions && !(readOwnerId(data) == pageIdOf(data))) throw new AssertionError();
         long now = System.currentTimeMillis();
         writeLong(data, 52, now);
     }
@@ -2261,7 +2269,7 @@ public abstract class PageNode {
      * Serialize metadata that is stored in the root of a multi-segment node.
      */
     public final void serialize6(BinaryWriter serializer) throws IOException {
-        assert isRoot();
+        if (checkAssertions && !(isRoot())) throw new AssertionError();
         byte[] data = getReadBytes();
         int authority = getAuthority2(data);
         serializer.writeInt(authority);
@@ -2296,7 +2304,7 @@ public abstract class PageNode {
     {
         // An unknown user name falls back to the current session user, and an unknown group name
         // to no group (0).
-        assert isRoot();
+        if (checkAssertions && !(isRoot())) throw new AssertionError();
         int authority = deserializer.readInt();
 
         String username = deserializer.readString();
@@ -2941,5 +2949,20 @@ public abstract class PageNode {
 
     public static final void deleteString(AbstractSession session, long ownerId, long stringId) {
         releaseString(session, ownerId, stringId);
+    }
+
+    /**
+     * The authority of a node is the root node of its owner page, which holds the owner, group,
+     * access bits and additional permissions.
+     */
+    public MinetraAuthorityIf getAuthority() {
+        if (getOwnerId() == getPageId() && slot == 0) {
+            return this;
+        }
+        return wrapPage(getSession().getPage(getOwnerId()));
+    }
+
+    public void lock(int lockMode) {
+        setLockMode(lockMode);
     }
 }

@@ -729,7 +729,7 @@ public abstract class PageRecord extends PageNode {
 	}
 
 	static {
-		assertionsDisabled6 = !ClassLiteral.getClass("minetra/acw")
+		assertionsDisabled6 = !ClassLiteral.getClass("minetra/PageRecord")
 				.desiredAssertionStatus();
 	}
 

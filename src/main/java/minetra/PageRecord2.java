@@ -734,5 +734,5 @@ public abstract class PageRecord2 extends PageNode {
     /**
      * Assertion checks in this class follow the assertion status of class minetra/bo.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/bo").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/PageRecord2").desiredAssertionStatus();
 }

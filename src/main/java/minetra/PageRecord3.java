@@ -70,7 +70,7 @@ public abstract class PageRecord3 extends AbstractNodeDocument
 		// Temporary records go on page type 1, all others on type 3.
 		final int pagetype = (temporary ? 1 : 3);
 
-		final PageHandle page = session.newPage(segment, pagetype);
+		final PageHandle page = session.openPage(segment, pagetype);
 
 		// The page has just been opened for this record, so the record always takes slot 0.
 		final int slot = 0;
@@ -922,7 +922,7 @@ else
    * The guarded checks in this class run only when assertions are enabled for the class looked up
    * here.
    */
-  public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/pr")
+  public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/PageRecord3")
       .desiredAssertionStatus();
 
   /**
@@ -1220,7 +1220,7 @@ else
       return null;
     }
     long diff = zigzagDecode(d);
-    long id = getNumericId() + diff;
+    long id = getObjectId() + diff;
     PageHandle idpage = pageFor(id);
     int idslot = slotFor(id);
     return DomNode.forPageSlot(idpage, idslot);
@@ -1229,7 +1229,7 @@ else
   /**
    * Stores the context reference in the third varlong field; null is stored as 0.
    */
-  public void setContext(BalancedTreeNode value) {
+  public void setLibraryChildContext(LibraryChildContext value) {
     ensureWriteLock();
     PageHandle slotpage = currentPage();
     byte[] data = slotpage.getDataForUpdate();
@@ -1337,7 +1337,7 @@ else
   /**
    * Returns the context referenced by the third varlong field, or null when it holds 0.
    */
-  public BalancedTreeNode getContext() {
+  public LibraryChildContext getLibraryChildContext() {
     ensureReadLock();
     PageHandle slotpage = currentPage();
     byte[] data = slotpage.readData();
@@ -1388,10 +1388,10 @@ else
       return null;
     }
     long diff = zigzagDecode(d);
-    long id = getNumericId() + diff;
+    long id = getObjectId() + diff;
     PageHandle idpage = pageFor(id);
     int idslot = slotFor(id);
-    return BalancedTreeNode.of(idpage, idslot);
+    return LibraryChildContext.hasPermission(idpage, idslot);
   }
 
   /**
@@ -1453,7 +1453,7 @@ else
     cursor += varLongSizeAt(data, cursor);
     long d = readVarLong(data, cursor);
     long diff = zigzagDecode(d);
-    long id = getNumericId() + diff;
+    long id = getObjectId() + diff;
     PageHandle idpage = pageFor(id);
     int idslot = slotFor(id);
     return HashedStringMap.forPageSlot(idpage, idslot);
@@ -1794,7 +1794,7 @@ else
     }
     long d = readVarLong(data, cursor);
     long diff = zigzagDecode(d);
-    long id = getNumericId() + diff;
+    long id = getObjectId() + diff;
     PageHandle idpage = pageFor(id);
     int idslot = slotFor(id);
     return ShortMapEntry.forPageSlot(idpage, idslot);
@@ -6605,12 +6605,12 @@ else
         }
     }
 
-    /** The node of this child in its library's balanced tree of children. */
-    public BalancedTreeNode getReferenceHandle() {
-        return getContext();
-    }
 
     public void setContainerInfo(NodeHandle value) {
         setNodeHandle(value);
+    }
+
+    public void writeContent(BinaryWriter serializer) throws IOException {
+        serialize2(serializer);
     }
 }

@@ -1048,13 +1048,14 @@ public abstract class PageSlotEntry extends Index
    }
 
    /**
-    * Writes the container id, the two header bytes, the six number fields in record order, and
-    * then the references. The optional references are written only when their flags are clear.
+    * Writes the type of the page that holds the tree (1 temporary, 3 stored), the two header bytes,
+    * the six number fields in record order, and then the references, and last the metadata of the
+    * tree's own page. The optional references are written only when their flags are clear.
     */
    public void writeContent(BinaryWriter serializer)
       throws IOException
    {
-      serializer.writeInt(getContainer().getId());
+      serializer.writeInt(getPage().getPageType());
       PageHandle slotpage = getSlotPage();
       byte[] data = slotpage.readData();
       int slot = getSlot();
@@ -1115,7 +1116,7 @@ public abstract class PageSlotEntry extends Index
          serializer.writeValue(blobRef);
       }
 
-      correctPPnextPosInWriteContent(serializer);
+      serialize6(serializer);
       writeExtra(serializer);
    }
 

@@ -28,7 +28,7 @@ public abstract class PagedNode extends SlotOperation {
 
     public void execute(NameTable oldNamebase) {
         // pass the namebase on to the authority bits
-        getAuthorityBits().setNamebase(oldNamebase);
+        getAuthorityBits().updateNameBase(oldNamebase);
     }
 
 }

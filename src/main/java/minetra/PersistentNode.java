@@ -1633,7 +1633,7 @@ extends AbstractNodeDocument {
      * Stores the child context as the third reference field, after the owner library and the
      * parent.
      */
-    public void setLibraryChildContext(BalancedTreeNode value) {
+    public void setLibraryChildContext(LibraryChildContext value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -1723,7 +1723,7 @@ extends AbstractNodeDocument {
     /**
      * Reads the child context reference. Returns null for a stored 0. There is no access check.
      */
-    public BalancedTreeNode getLibraryChildContext() {
+    public LibraryChildContext getLibraryChildContext() {
         prepareRead();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.readData();
@@ -1769,7 +1769,7 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return BalancedTreeNode.of(idpage, idslot);
+        return LibraryChildContext.hasPermission(idpage, idslot);
     }
 
     /**
@@ -4810,8 +4810,13 @@ extends AbstractNodeDocument {
         ensureReadLock();
     }
 
-    /** The node of this child in its library's balanced tree of children. */
-    public BalancedTreeNode getReferenceHandle() {
-        return getLibraryChildContext();
+
+    /** The library that holds this library, null for the root library. */
+    public LibraryImpl getLibrary() {
+        return getOwnerDomLibrary();
+    }
+
+    public void setLibrary(LibraryImpl library) {
+        setOwnerDomLibrary(library);
     }
 }

@@ -105,6 +105,6 @@ public final class PersistentNodeTree extends EncodedNode
 
 	static 
 	{
-		assertionsDisabled = !ClassLiteral.getClass("minetra/abm").desiredAssertionStatus();
+		assertionsDisabled = !ClassLiteral.getClass("minetra/PersistentNodeTree").desiredAssertionStatus();
 	}
 }

@@ -343,7 +343,7 @@ public abstract class PersistentString extends PageNode
 
     static 
     {
-        assertionsDisabled = !ClassLiteral.getClass("minetra/abc").desiredAssertionStatus();
+        assertionsDisabled = !ClassLiteral.getClass("minetra/PersistentString").desiredAssertionStatus();
     }
 
     public PageSlotCursor deserialize6(BinaryInput deserializer) throws java.io.IOException

@@ -539,7 +539,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public void commit2(boolean downgradeLocks, int commitOption)
+	public void commitAndRestart(boolean downgradeLocks, int commitOption)
 	{
 		try
 		{

@@ -406,6 +406,17 @@ public final class ReplicatorThread extends Thread {
     }
 
     /**
+     * Queues request 4: tells the master which LSN this replica has checkpointed, as the master's
+     * waitForLsn expects.
+     */
+    public void acknowledgeLsn(final long lsn) {
+        final Request request = new Request();
+        request.type = 4;
+        request.lsn = lsn;
+        pendingRequests.add(request);
+    }
+
+    /**
      * Queues a request to the master to remove a replicator.
      *
      * @param replicatorId Replica id to remove.

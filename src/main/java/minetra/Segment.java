@@ -23,7 +23,7 @@ public abstract class Segment extends AbstractSegment {
     /**
      * Returns the same object as getSession2, typed as AbstractSession.
      */
-    public final AbstractSession getSession() {
+    public final RemoteSession getSession() {
         return this.session;
     }
 
@@ -61,4 +61,13 @@ public abstract class Segment extends AbstractSegment {
     public final boolean isTemporary() {
         return this.session.existsSegment(this);
     }
+
+    /**
+     * Write the reference to this segment (see writeTo).
+     */
+    public final void write(java.io.DataOutputStream output) throws java.io.IOException {
+        writeTo(output);
+    }
+
+    public abstract void writeTo(java.io.DataOutputStream output) throws java.io.IOException;
 }

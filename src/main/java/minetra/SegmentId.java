@@ -22,7 +22,7 @@ public final class SegmentId extends Segment
         this.userDefined = userDefined;
     }
 
-    public Database2 getDatabase()
+    public Database2 getOwningDatabase()
     {
         return database;
     }
@@ -34,15 +34,15 @@ public final class SegmentId extends Segment
         final byte type = userDefined ? (byte) 2 
                 : (byte) 1;
         out.writeByte(type);
-        out.writeLong(database.getId());//database part
+        out.writeLong(database.getPageId());//database part
         out.writeUTF(name);//name part
     }
 
     public int hashCode()
     {
         return 
-            getKey().hashCode() + 
-            DatabaseThreadGroup.getFileNumber(database.isRoot()) + 
+            getSession().hashCode() + 
+            PageStore.getFileNumber(database.getPageId()) + 
             name.hashCode();
     }
 
@@ -64,7 +64,7 @@ public final class SegmentId extends Segment
         else if(o instanceof NodeReference)
         {
             NodeReference ref = (NodeReference)o;
-            SegmentId other = ref.getReference();
+            SegmentId other = ref.toSegmentId();
             return sameAs(other);
         }
         return false;

@@ -1608,6 +1608,17 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       this.logManager.setOldestFileno(oldest);
    }
 
+   /**
+    * On a replica, the checkpoint LSN that its log has written goes to the master as an
+    * acknowledgement (request 4), which a master waits for before it shuts down; a master has
+    * nothing to pass on.
+    */
+   public void setCheckpointLSN(long checkpointLSN) {
+      if (this.replicator != null) {
+         this.replicator.acknowledgeLsn(checkpointLSN);
+      }
+   }
+
    public void notifyReplicator(long lsn) {
       if (this.replicator != null) {
          this.replicator.awaitRedoLsn(lsn);

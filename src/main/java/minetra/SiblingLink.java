@@ -15,14 +15,14 @@ public abstract class SiblingLink  extends PageNode {
 public SiblingLink(PageHandle page, int slot) {
 	super(page, slot);
 }
-public static PageSlot hasPermission(PageHandle page, int slot) {
-	return new PageSlot(page, slot);
+public static LibraryChildContext hasPermission(PageHandle page, int slot) {
+	return new LibraryChildContext(page, slot);
 }
 /**
  * Allocates a new sibling link slot without previous and next sibling references and with a null
  * library tree node.
  */
-public static PageSlot create(LibraryImpl paged) {
+public static LibraryChildContext create(LibraryImpl paged) {
 	// The record is one tag-and-flags byte, then the previous sibling reference if 0x40 is clear,
 	// then the next sibling reference if 0x20 is clear, then the tree node reference. The tree
 	// node field is always present and holds 0 for none. A new record sets both flags, so it holds
@@ -45,7 +45,7 @@ public static PageSlot create(LibraryImpl paged) {
 	/* write flags: no previous sibling, no next sibling */ 
 	bytes[start] |= 0x40;
 	bytes[start] |= 0x20;
-	return new PageSlot(page, slot);
+	return new LibraryChildContext(page, slot);
 }
 /**
  * Returns the previous sibling, or null if there is none.

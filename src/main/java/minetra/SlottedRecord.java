@@ -45,7 +45,7 @@ public abstract class SlottedRecord extends PageNode {
 		len++;
 		// Transient segments get page type 1 and all others get 3.
 		int pagetype = transientSegment ? 1 : 3;
-		PageHandle page = session.newPage(segment, pagetype);
+		PageHandle page = session.allocatePage(segment, pagetype);
 		int slot = 0;
 		byte[] data = initPage(page, len, 7);
 		int offset = slotOffset(data, slot);
@@ -1051,7 +1051,7 @@ public abstract class SlottedRecord extends PageNode {
 	 * Assertion checks in this class follow the assertion status of class minetra/ee.
 	 */
 	private static final boolean $assertionsDisabled = !ClassLiteral
-			.getClass("minetra/ee").desiredAssertionStatus();
+			.getClass("minetra/SlottedRecord").desiredAssertionStatus();
 
 	/**
 	 * Builds a new record in the segment named by the stream, always with page type 3 and the same
@@ -1073,7 +1073,7 @@ public abstract class SlottedRecord extends PageNode {
 		len += 2;
 		len++;
 		int pagetype = 3;
-		PageHandle page = session.newPage(segment, pagetype);
+		PageHandle page = session.allocatePage(segment, pagetype);
 		int slot = 0;
 		byte[] data = initPage(page, len, 7);
 		int offset = slotOffset(data, slot);

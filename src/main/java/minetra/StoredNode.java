@@ -19,7 +19,7 @@ public abstract class StoredNode extends SlotBase {
     static {
         // Computed once at class load; when it is true, every AssertionError check below is
         // skipped and only the MinetraException checks remain.
-        boolean flag = !ClassLiteral.getClass("minetra/ags").desiredAssertionStatus();
+        boolean flag = !ClassLiteral.getClass("minetra/StoredNode").desiredAssertionStatus();
         assertionsDisabled = flag;
     }
 
@@ -341,7 +341,7 @@ public abstract class StoredNode extends SlotBase {
         if (value == null) {
             encoded = 0;
         } else {
-            long diff = value.getNumericId() - getNumericId();
+            long diff = value.getObjectId() - getNumericId();
             if (!assertionsDisabled && diff == 0L)
                 throw new AssertionError(diff);
             // The parent at id-1 needs no field, so any existing bytes are removed after the flag
@@ -504,7 +504,7 @@ public abstract class StoredNode extends SlotBase {
             return; // ***** EXIT POINT *****
         }
 
-        long diff = value.getNumericId() - getNumericId();
+        long diff = value.getObjectId() - getNumericId();
 
         if (!assertionsDisabled && diff == 0L)
             throw new AssertionError(diff);
@@ -659,7 +659,7 @@ public abstract class StoredNode extends SlotBase {
             return; // ***** EXIT POINT *****
         }
 
-        long diff = value.getNumericId() - getNumericId();
+        long diff = value.getObjectId() - getNumericId();
         if (!assertionsDisabled && diff == 0L)
             throw new AssertionError(diff);
         // Unlike linkNext, no difference is stored as a flag here, so id-1 also costs a field.

@@ -608,6 +608,14 @@ public final class TransactionSession extends AbstractSession
 
 // oldest undo lsn
 
+    /**
+     * Temporary pages are never logged; they carry the LSN of this session's last record.
+     */
+    public long getTempPageLsn()
+    {
+        return getLastLSN();
+    }
+
     public long getBeginLsn()
     {
         return getUndoLsn();
@@ -761,7 +769,7 @@ public final class TransactionSession extends AbstractSession
 
         engine.transactionCheckpoints++;
 
-        begin();
+        startTransaction();
     }
 
     /**
@@ -2035,6 +2043,18 @@ public final class TransactionSession extends AbstractSession
         // Afterwards engine is null, so any call that uses it throws NullPointerException.
         super.closeSession();
         engine = null;
+    }
+
+    /**
+     * Called when a pin woke this session from a lock wait (see unlockSession): a session that
+     * was terminated meanwhile stops waiting.
+     */
+    public void handlePin(boolean waiting)
+    {
+        if (waiting && isTerminated())
+        {
+            throw new MinetraException(MinetraException.OBJECT_CLOSED, "session " + getSessionName());
+        }
     }
 
     public void unlockSession()

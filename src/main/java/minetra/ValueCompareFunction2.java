@@ -14,7 +14,7 @@ public class ValueCompareFunction2 extends AbstractFunction {
         checkArgType( args[0], (short) 338 );
         checkArgType( args[1], (short) 346 );
         TimeValue arg0 = args[0].asTime();
-        DayTimeDuration arg1 = args[1].asDayTimeDuration();
+        DayTimeDuration arg1 = args[1].toDayTimeDuration();
         return arg0.minus( arg1 );
     }
 

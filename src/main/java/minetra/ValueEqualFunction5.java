@@ -17,8 +17,8 @@ public class ValueEqualFunction5 extends AbstractFunction {
     public XPathValue evaluate(SettingSlot fi, QueryContext ctx, XPathValue[] args) {
         checkArgType(args[0], (short) 346);
         checkArgType(args[1], (short) 346);
-        DayTimeDuration dayTimeDuration0 = args[0].asDayTimeDuration();
-        DayTimeDuration dayTimeDuration1 = args[1].asDayTimeDuration();
+        DayTimeDuration dayTimeDuration0 = args[0].toDayTimeDuration();
+        DayTimeDuration dayTimeDuration1 = args[1].toDayTimeDuration();
         boolean result = dayTimeDuration0.notGreaterThan(dayTimeDuration1, null);
         return BooleanValue.valueOf( result );
     }

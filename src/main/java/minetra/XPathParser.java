@@ -1399,7 +1399,8 @@ public class XPathParser extends LLkParser
     }
 
     /**
-     * A QName token, left in returnAST; the caller decides whether to attach it.
+     * The name of a bound variable (the lexer's VARIABLE token after "$", "for $", "let $" ...),
+     * left in returnAST; the caller decides whether to attach it.
      */
     public final void qName() throws RecognitionException, TokenStreamException {
         returnAST = null;
@@ -1408,7 +1409,7 @@ public class XPathParser extends LLkParser
 
         QueryAstNode name_AST = (QueryAstNode)astFactory.create(LT(1));
         astFactory.addASTChild(currentAST, name_AST);
-        match(28);
+        match(133);
         qName_AST = (QueryAstNode)currentAST.root;
         returnAST = qName_AST;
     }

@@ -116,6 +116,10 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     boolean notEqualTo(XPathValue v, Collator collation);
 
+    /**
+     * The ordering names are shifted, and every value and caller uses them so: lessThan is
+     * this &gt; v, greaterThan this &gt;= v, notGreaterThan this &lt; v, notLessThan this &lt;= v.
+     */
     boolean lessThan(XPathValue v, Collator collation);
 
     boolean greaterThan(XPathValue v, Collator collation);
@@ -153,4 +157,61 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     /** The Java object that this value stands for: the value itself for a simple value. */
     Object unwrap();
+
+    // The names below are the ones some callers use for the members above; each stands for the
+    // member it calls.
+
+    default String typeName() { return getTypeName(); }
+
+    default short typeCode() { return getTypeCode(); }
+
+    default short getModelType() { return getTypeCode(); }
+
+    default short getPrimitiveType() { return getTypeCode(); }
+
+    default short getBaseType() { return getTypeCode(); }
+
+    default short getTypeCode3() { return getTypeCode(); }
+
+    default short getTypeCode4() { return getTypeCode(); }
+
+    default short getDataType() { return getTypeCode(); }
+
+    default short getType() { return getTypeCode(); }
+
+    default boolean isOfType(short type) { return matchesType(type); }
+
+    default TimeValue asTimeValue() { return asTime(); }
+
+    default TimeValue toValue() { return asTime(); }
+
+    default XsdDate asXsdDate() { return asDate(); }
+
+    default DayTimeDuration toDayTimeDuration() { return asDayTimeDuration(); }
+
+    default MinetraNodeIf getNode() { return asNode(); }
+
+    default DomNode toNode() { return asInternalNode(); }
+
+    default UntypedAtomicValue asUntypedAtomic() { return asHexBinary(); }
+
+    default StringValue2 asAnySimpleType() { return asBase64Binary(); }
+
+    default XPathValue add(XPathValue v) { return plus(v); }
+
+    default XPathValue divide(XPathValue v) { return divide2(v); }
+
+    // The comparison names are shifted (see lessThan): valueLessThan is "<", valueGreaterThan ">".
+
+    default boolean valueEqual(XPathValue v, Collator collation) { return equalTo(v, collation); }
+
+    default boolean valueNotEqual(XPathValue v, Collator collation) { return notEqualTo(v, collation); }
+
+    default boolean valueLessThan(XPathValue v, Collator collation) { return notGreaterThan(v, collation); }
+
+    default boolean valueLessOrEqual(XPathValue v, Collator collation) { return notLessThan(v, collation); }
+
+    default boolean valueGreaterThan(XPathValue v, Collator collation) { return lessThan(v, collation); }
+
+    default boolean valueGreaterOrEqual(XPathValue v, Collator collation) { return greaterThan(v, collation); }
 }

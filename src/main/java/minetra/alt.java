@@ -65,7 +65,7 @@ public abstract class alt extends AbstractLibraryNode {
         int offsetVersionInternal = len;
         // Temporary nodes get page type 1, others 3.
         int pagetype = temporary ? 1 : 3;
-        PageHandle page = session.newPage(segment, pagetype);
+        PageHandle page = session.createPage(segment, pagetype);
         int slot = 0;
         // The four reference bytes are not written here; the getters for Library, parent, child
         // context and Blob return null when their varlong reads as 0.
@@ -125,7 +125,7 @@ public abstract class alt extends AbstractLibraryNode {
             // from getBaseRef(). Only one hop is taken, so the target slot must hold the record
             // itself and not another stub.
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -167,7 +167,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -219,7 +219,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -259,7 +259,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -298,7 +298,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -340,7 +340,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -382,7 +382,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -426,7 +426,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -473,7 +473,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -513,7 +513,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -558,7 +558,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -602,7 +602,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -668,7 +668,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -763,7 +763,7 @@ public abstract class alt extends AbstractLibraryNode {
                     if (data[start] <= -127) {
                         long refps;
                         if (data[start] == -128) {
-                            refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                            refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                         } else {
                             refps = getBaseRef();
                         }
@@ -826,7 +826,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -885,7 +885,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -964,7 +964,7 @@ public abstract class alt extends AbstractLibraryNode {
                     if (data[start] <= -127) {
                         long refps;
                         if (data[start] == -128) {
-                            refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                            refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                         } else {
                             refps = getBaseRef();
                         }
@@ -1021,7 +1021,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -1086,7 +1086,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -1177,7 +1177,7 @@ public abstract class alt extends AbstractLibraryNode {
                     if (data[start] <= -127) {
                         long refps;
                         if (data[start] == -128) {
-                            refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                            refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                         } else {
                             refps = getBaseRef();
                         }
@@ -1233,7 +1233,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -1322,7 +1322,7 @@ public abstract class alt extends AbstractLibraryNode {
                     if (data[start] <= -127) {
                         long refps;
                         if (data[start] == -128) {
-                            refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                            refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                         } else {
                             refps = getBaseRef();
                         }
@@ -1381,7 +1381,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -1450,7 +1450,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -1491,7 +1491,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -1550,7 +1550,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -1611,7 +1611,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -1652,7 +1652,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -1715,7 +1715,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -1755,7 +1755,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -1800,7 +1800,7 @@ public abstract class alt extends AbstractLibraryNode {
     /**
      * The third of the always-present references, after Library and the parent, with 0 for null.
      */
-    public void setLibraryChildContext(BalancedTreeNode value) {
+    public void setLibraryChildContext(LibraryChildContext value) {
         ensureWriteLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -1814,7 +1814,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -1878,7 +1878,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -1904,7 +1904,7 @@ public abstract class alt extends AbstractLibraryNode {
     /**
      * Returns null when the stored value is 0; no read lock is taken.
      */
-    public BalancedTreeNode getLibraryChildContext() {
+    public LibraryChildContext getLibraryChildContext() {
         checkReadable();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
@@ -1918,7 +1918,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -1957,7 +1957,7 @@ public abstract class alt extends AbstractLibraryNode {
             long id = getId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
-            return BalancedTreeNode.of(idpage, idslot);
+            return LibraryChildContext.hasPermission(idpage, idslot);
         }
     }
 
@@ -1980,7 +1980,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -2043,7 +2043,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -2141,7 +2141,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -2181,7 +2181,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -2269,7 +2269,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -2310,7 +2310,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -2374,7 +2374,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -2437,7 +2437,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -2531,7 +2531,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -2573,7 +2573,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -2641,7 +2641,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -2711,7 +2711,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -2753,7 +2753,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -2822,7 +2822,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -2926,7 +2926,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -2965,7 +2965,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -3067,7 +3067,7 @@ public abstract class alt extends AbstractLibraryNode {
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                        refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
                         refps = getBaseRef();
                     }
@@ -3110,7 +3110,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -3186,7 +3186,7 @@ public abstract class alt extends AbstractLibraryNode {
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getId() + zigzagDecode(readVarLong(data, start + 1));
+                refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
                 refps = getBaseRef();
             }
@@ -3290,7 +3290,7 @@ public abstract class alt extends AbstractLibraryNode {
         // with Name and Metadata present and Description and Permissions null, len is 3 + 2 + 1 +
         // 3 + 1 + 1 = 11.
         int pagetype = 3;
-        PageHandle page = session.newPage(segment, pagetype);
+        PageHandle page = session.createPage(segment, pagetype);
         int slot = 0;
         byte[] data = initPage(page, len, 6);
         int offset = slotOffset(data, slot);
@@ -3399,13 +3399,8 @@ public abstract class alt extends AbstractLibraryNode {
         deserializeRoot(deserializer);
     }
 
-    /** The node of this child in its library's balanced tree of children. */
-    public BalancedTreeNode getReferenceHandle() {
-        return getLibraryChildContext();
-    }
 
-    /** The content of the blob. */
-    public Blob getMetadata2() {
-        return getBlob();
+    public void attachVersion(LibraryVersion value) {
+        setVersionRaw(value);
     }
 }

@@ -32,7 +32,7 @@ public abstract class ao extends PagedNode {
         // Strings over half the inline limit go out of line, and the record reserves 8 bytes for
         // the id. Example: with a limit of 100, a 20-byte string stays inline and len = 1 +
         // varIntSize(20) + 20 + 1; a 60-byte string stores an id instead.
-        if (lengthvalue > session.getPageSize() / 2) {
+        if (lengthvalue > session.getInlineLimit() / 2) {
             bigvalue = true;
             lengthvalue = 8;
         }

@@ -22,7 +22,7 @@ public abstract class arm
         super(page, slot);
     }
 
-    public void setContext(BalancedTreeNode context) {
+    public void setContext(LibraryChildContext context) {
         checkWritable();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -124,7 +124,7 @@ public abstract class arm
      * Returns null when the stored value is 0. Otherwise it turns the stored difference back into
      * an absolute object id and loads the context from that page and slot.
      */
-    public BalancedTreeNode getContext() {
+    public LibraryChildContext getContext() {
         ensureReadLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
@@ -162,7 +162,7 @@ public abstract class arm
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return BalancedTreeNode.of(idpage, idslot);
+        return LibraryChildContext.hasPermission(idpage, idslot);
     }
 
     /**
