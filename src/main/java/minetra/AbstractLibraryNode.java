@@ -83,12 +83,14 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
     //----- library -----//
 
     /**
-     * The context of this child in its library, made with its tree node on first use.
+     * The context of this child in its library, made with its tree node on first use, when the
+     * child is linked into the library that is its parent.
      */
     private LibraryChildContext context() {
         LibraryChildContext context = getLibraryChildContext();
         if (context == null) {
-            context = LibraryChildContext.create(getLibrary());
+            DomNode parent = getParentLink();
+            context = LibraryChildContext.create(parent instanceof LibraryImpl ? (LibraryImpl) parent : getLibrary());
             context.setLibraryTreeNode(BalancedTreeNode.allocate(this));
             setLibraryChildContext(context);
         }

@@ -145,6 +145,14 @@ public abstract class AbstractSession implements MinetraSessionIf {
     public abstract void login(String user, String password, String databaseName, boolean trusted);
 
     /**
+     * Log in as the given user, with the password already checked by the client when prechecked
+     * (the remote protocol's request 6); the same as login.
+     */
+    public void authenticate(String user, String password, String databaseName, boolean prechecked) {
+        login(user, password, databaseName, prechecked);
+    }
+
+    /**
      * Open the B-tree whose root is the given page.
      */
     public abstract AbstractRecordStore getTree(long rootPage);
@@ -433,6 +441,9 @@ public abstract class AbstractSession implements MinetraSessionIf {
             throw new MinetraException(MinetraException.INVALID_USE, "transaction is rollback-only");
         }
         try {
+            // Downgrading the locks releases the external nodes, which reads their pages: it must
+            // happen while the transaction is still open, and what it writes is flushed with the rest.
+            gd.downgradeAllLocks(this, true);
             flush();
             for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
                 it.next().invalidate();
@@ -444,11 +455,16 @@ public abstract class AbstractSession implements MinetraSessionIf {
         pages.clear();
         transactionOpen = false;
         finishTransaction(true, commitMode);
-        gd.downgradeAllLocks(this, true);
     }
 
+    /**
+     * Roll back the open transaction, or the transaction that recovery gave this session (it has
+     * a transaction id without having begun here).
+     */
     public void rollback() {
-        checkOpen();
+        if (transactionId == 0L || !transactionOpen && terminated) {
+            checkOpen();
+        }
         for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
             it.next().invalidate();
         }
@@ -553,6 +569,22 @@ public abstract class AbstractSession implements MinetraSessionIf {
     }
 
     public MinetraDatabaseIf getDatabase() {
+        return getDatabaseRef();
+    }
+
+    /**
+     * Get the database that stores the given page: its node is on the page after the header of
+     * the database's first data file (see Database.nextPageId). The superuser, connected to no
+     * database, reaches the users and groups of a node's own database this way.
+     */
+    public Database2 getDatabaseOfPage(long pageId) {
+        PageStore server = getServer();
+        if (server instanceof ServerCore) {
+            SegmentFile file = ((ServerCore) server).getFileForPage(pageId);
+            if (file != null) {
+                return getDatabase(file.getSegment().getDatabase().nextPageId());
+            }
+        }
         return getDatabaseRef();
     }
 

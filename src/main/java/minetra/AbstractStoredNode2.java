@@ -22,7 +22,7 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
    * looked up here.
    */
   public final static boolean assertionsDisabled7 
-          = !ClassLiteral.getClass("minetra/afb").desiredAssertionStatus();
+          = !ClassLiteral.getClass("minetra/AbstractStoredNode2").desiredAssertionStatus();
   
   /**
    * Allocates a new record near the owner's page and fills in its header, its name and its

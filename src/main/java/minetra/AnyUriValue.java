@@ -56,7 +56,7 @@ public class AnyUriValue extends SimpleValue{
 
     public int compareWith(XPathValue v, Collator collator) {
         String s1;
-        short modeltype = v.getTypeCode();
+        short modeltype = v.getModelType();
 
         // Only model types 318, 347 and 331 can be compared; any other type throws 3902.
         if (modeltype == 318 || modeltype == 347) {

@@ -19,7 +19,7 @@ import java.util.NoSuchElementException;
 public final class BTree extends PageSlotEntry {
    // Returned by insertLeaf when the key/value pair is already present.
    private static final SplitInfo duplicateMarker = new SplitInfo(null);
-   public static final boolean assertionsDisabled2 = !ClassLiteral.getClass("minetra/aaa").desiredAssertionStatus();
+   public static final boolean assertionsDisabled2 = !ClassLiteral.getClass("minetra/BTree").desiredAssertionStatus();
 
    public BTree(PageHandle page, int slot) {
       super(page, slot);

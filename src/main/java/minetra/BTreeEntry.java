@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public abstract class BTreeEntry extends Index
 {
-  public static final boolean $assertionsDisabled = !ClassLiteral.getClass( "minetra/ajz" ).desiredAssertionStatus();
+  public static final boolean $assertionsDisabled = !ClassLiteral.getClass( "minetra/BTreeEntry" ).desiredAssertionStatus();
 
   public BTreeEntry(PageHandle page, int pageSlot)
   {

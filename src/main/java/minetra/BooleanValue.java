@@ -69,14 +69,14 @@ public class BooleanValue  extends SimpleValue {
     @Override
     public int compareWith(XPathValue other, Collator coll) {
         int cmp = 0;
-        short type = other.getTypeCode();
+        short type = other.typeCode();
 
         // An operand whose type code is not 301, 347 or 349 raises error 3902 before any value is
         // read. Every comparison method below repeats this check.
         if ((type != 301) && (type != 347) && (type != 349)) {
             throw new MinetraException(3902,
                     "Comparison on uncomparable types " + typeName() + " and "
-                            + other.getTypeName());
+                            + other.typeName());
         }
 
         // The other operand is reduced to its boolean value, whatever its own type code.
@@ -89,11 +89,11 @@ public class BooleanValue  extends SimpleValue {
     public boolean equalTo(XPathValue other, Collator coll) {
         int cmp = 0;
 
-        short type = other.getTypeCode();
+        short type = other.typeCode();
         if ((type != 301) && (type != 347) && (type != 349)) {
             throw new MinetraException(3902,
                     "Comparison on uncomparable types " + typeName() + " and "
-                            + other.getTypeName());
+                            + other.typeName());
         }
 
         boolean otherValue = other.asBoolean();
@@ -104,12 +104,12 @@ public class BooleanValue  extends SimpleValue {
     @Override
     public boolean lessThan(XPathValue other, Collator coll) {
         int cmp = 0;
-        short type = other.getTypeCode();
+        short type = other.typeCode();
 
         if ((type != 301) && (type != 347) && (type != 349)) {
             throw new MinetraException(3902,
                     "Comparison on uncomparable types " + typeName() + " and "
-                            + other.getTypeName());
+                            + other.typeName());
         }
 
         boolean otherValue = other.asBoolean();
@@ -120,12 +120,12 @@ public class BooleanValue  extends SimpleValue {
     @Override
     public boolean notGreaterThan(XPathValue other, Collator coll) {
         int cmp = 0;
-        short type = other.getTypeCode();
+        short type = other.typeCode();
 
         if ((type != 301) && (type != 347) && (type != 349)) {
             throw new MinetraException(3902,
                     "Comparison on uncomparable types " + typeName() + " and "
-                            + other.getTypeName());
+                            + other.typeName());
         }
 
         boolean otherValue = other.asBoolean();
@@ -145,12 +145,12 @@ public class BooleanValue  extends SimpleValue {
 
     @Override
     public boolean greaterThan(XPathValue other, Collator coll) {
-        short type = other.getTypeCode();
+        short type = other.typeCode();
 
         if ((type != 301) && (type != 347) && (type != 349)) {
             throw new MinetraException(3902,
                     "Comparison on uncomparable types " + typeName() + " and "
-                            + other.getTypeName());
+                            + other.typeName());
         }
 
         boolean otherValue = other.asBoolean();

@@ -730,6 +730,12 @@ public final class BufferManager implements IndexedLongStore
     public void flushPage(Page pageImpl)
     {
         assert(!pageImpl.isLocked());
+        // A page already waiting is not queued twice. The queue holds a pin, which the flusher
+        // drops in releasePage() once the page is written.
+        if (pageImpl.isQueued()) {
+            return;
+        }
+        pageImpl.pin();
         dirtyQueue.append(pageImpl, true);
     }
 

@@ -34,12 +34,12 @@ public class ComparisonExpression extends BinaryExpr {
             // Operators 0 to 5 select =, !=, <, >, <=, >=. Any other value throws MinetraException
             // 3900.
             switch(operator) {
-                case 0: return lValue.equalTo(rValue,null);
-                case 1: return lValue.notEqualTo(rValue,null);
-                case 2: return lValue.notGreaterThan(rValue,null);
+                case 0: return lValue.valueEqual(rValue,null);
+                case 1: return lValue.valueNotEqual(rValue,null);
+                case 2: return lValue.valueLessThan(rValue,null);
                 case 3: return lValue.lessThan(rValue,null);
                 case 4: return lValue.notLessThan(rValue,null);
-                case 5: return lValue.greaterThan(rValue,null);
+                case 5: return lValue.valueGreaterOrEqual(rValue,null);
             }
             throw new MinetraException(3900);
         }

@@ -66,7 +66,8 @@ public class DOMImplementationImpl implements ExtendedDOMImplementation {
 
   public MinetraCatalog getCatalog() {
     // The catalog is reached through the session's store library, not held here.
-    return session.getDatabaseRef().getRootLibrary().getCatalog();
+    Database2 database = session.getDatabaseRef();
+    return database == null ? null : database.getRootLibrary().getCatalog();
   }
 
 }

@@ -21,6 +21,11 @@ public class DescendantOrSelfNameIterator extends NameEntry {
 
     public MinetraNode firstMatch() throws XPathException {
         count = 0;
+        // A point or a range is no element and has no descendants.
+        if (contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
+            currentNode = null;
+            return currentNode;
+        }
         currentNode = contextNode;
         assignNameIds(currentNode.getNameBase());
         return nextMatch();

@@ -316,6 +316,32 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		return getOwnerDoc();
 	}
 
+	// DomNode's links: the parent is kept in the record's first-child slot
+
+	public DomNode getParentLink() {
+		return growChildren() ? getFirstChildNode() : null;
+	}
+
+	public void attachParent(DomNode parent) {
+		setParent(parent);
+	}
+
+	public DomNode getNextLink() {
+		return getNextSiblingNode();
+	}
+
+	public void attachNext(DomNode next) {
+		setNextSiblingNode(next);
+	}
+
+	public DomNode getPreviousLink() {
+		return getPrevSiblingNode();
+	}
+
+	public void attachPrevious(DomNode previous) {
+		setPrevSibling(previous);
+	}
+
 	public void setParent(DomNode parent) {
 		assert growChildren();		
 		// The parent is kept in the first-child slot.

@@ -508,6 +508,13 @@ public class DomBuilder implements XMLDocumentHandler {
         return locator;
     }
 
+    /** Hands the errors still waiting for a node to the user's error handler, located at the node. */
+    public void deliverPendingErrors(Node node) {
+        if (errorHandler != null) {
+            errorHandler.deliverPending(node, false);
+        }
+    }
+
     public void setErrorHandler(XmlErrorCollector errorHandler) {
         this.errorHandler = errorHandler;
     }

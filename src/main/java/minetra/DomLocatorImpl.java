@@ -1,7 +1,6 @@
 package minetra;
 
 import org.w3c.dom.DOMLocator;
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
@@ -24,17 +23,10 @@ public class DomLocatorImpl implements DOMLocator {
         this.columnNumber = columnNumber;
     }
 
+    /** The error is about the node; stored documents have no URI to give. */
     public DomLocatorImpl(Node relatedNode) {
-        this(uriOf(relatedNode), -1, -1);
+        this(null, -1, -1);
         this.relatedNode = relatedNode;
-    }
-
-    private static String uriOf(Node node) {
-        if (node == null) {
-            return null;
-        }
-        Document doc = node.getNodeType() == Node.DOCUMENT_NODE ? (Document) node : node.getOwnerDocument();
-        return doc == null ? null : doc.getDocumentURI();
     }
 
     public int getLineNumber() {

@@ -1402,7 +1402,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     public MinetraTreeWalkerIf getElementsByTagNameWalker(String tagName) {
-        return new TagNameWalker(this, tagName, null, true);
+        return new TagNameWalker(this, tagName, "*", true);
     }
 
     public MinetraTreeWalkerIf getElementsByTagNameWalkerNS(String namespace, String localName) {

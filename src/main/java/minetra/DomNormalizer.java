@@ -129,10 +129,6 @@ public class DomNormalizer {
             }
         });
         InputSource source = new InputSource(new StringReader(text.toString()));
-        Node doc = root.getNodeType() == Node.DOCUMENT_NODE ? root : root.getOwnerDocument();
-        if (doc != null) {
-            source.setSystemId(((org.w3c.dom.Document) doc).getDocumentURI());
-        }
         try {
             parser.parse(source);
         } catch (SAXException e) {

@@ -93,7 +93,7 @@ public class DoubleValue extends NumericValue2 {
     public XPathValue plus(XPathValue v) {
         // Every accepted operand goes through asDouble, so the result is always a DoubleValue; 303
         // is this class's own type code.
-        switch (v.getTypeCode()) {
+        switch (v.getDataType()) {
             case 302:
             case 303:
             case 304:
@@ -112,7 +112,7 @@ public class DoubleValue extends NumericValue2 {
      * @return result of the minus
      */
     public XPathValue minus(XPathValue v) {
-        switch (v.getTypeCode()) {
+        switch (v.getDataType()) {
             case 302:
             case 303:
             case 304:
@@ -131,7 +131,7 @@ public class DoubleValue extends NumericValue2 {
      * @return this * v
      */
     public XPathValue multiply2(XPathValue v) {
-        switch (v.getTypeCode()) {
+        switch (v.getDataType()) {
             case 302:
             case 303:
             case 304:
@@ -150,7 +150,7 @@ public class DoubleValue extends NumericValue2 {
      * @return this / v
      */
     public XPathValue divide2(XPathValue v) {
-        switch (v.getTypeCode()) {
+        switch (v.getDataType()) {
             case 302:
             case 303:
             case 304:
@@ -170,7 +170,7 @@ public class DoubleValue extends NumericValue2 {
      * @return this % v
      */
     public XPathValue mod(XPathValue v) {
-        switch (v.getTypeCode()) {
+        switch (v.getDataType()) {
             case 302:
             case 303:
             case 304:

@@ -201,7 +201,7 @@ public class Duration extends DurationValue
      */
     public boolean equalTo(XPathValue v, Collator c)
     {
-        short tc = v.getTypeCode();
+        short tc = v.typeCode();
         if(tc != 336 && tc != 347 && tc != 349)
             throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         Duration d = v.asDuration();

@@ -575,7 +575,7 @@ public class ElementNode3 extends PersistentAttribute implements Element {
     // DOM lists
 
     public NodeList getElementsByTagName(String name) {
-        return new NodeListAdapter(new TagNameWalker(this, name, null, true));
+        return new NodeListAdapter(new TagNameWalker(this, name, "*", true));
     }
 
     public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {

@@ -48,7 +48,7 @@ public abstract class ExternalKeySorter extends PairCallback
 	/** Pages in which merged chunks are stored for stepwise merge */
 	private long[] mergedChunkPages = null;
 
-	public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/le").desiredAssertionStatus();
+	public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ExternalKeySorter").desiredAssertionStatus();
 
 	/*
 	 * Returns the root page number used for allocating chunk pages.

@@ -66,7 +66,7 @@ public class GDayValue extends DateTimeValue2 {
     }
 
     public boolean equalTo(final XPathValue other, final Collator collator) {
-        short i = other.getTypeCode();
+        short i = other.getPrimitiveType();
         // Types 343, 347 and 349 are compared through asGDay. Any other type throws instead of
         // returning false.
         if (i == 343 || i == 347 || i == 349) {

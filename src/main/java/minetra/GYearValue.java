@@ -84,7 +84,7 @@ public class GYearValue extends DateTimeValue2 {
     }
 
     public boolean equalTo(XPathValue v, Collator collator) {
-        short type = v.getTypeCode();
+        short type = v.getTypeCode4();
         // Only these three type codes convert with asGYear. Any other type throws 3902 instead of
         // returning false.
         if (type == 341 || type == 347 || type == 349) {

@@ -100,13 +100,13 @@ public class InstanceOfExpression extends UnaryExpression {
                     Iterator it = (Iterator) o;
                     while (it.hasNext()) {
                         XPathValue val = (XPathValue) it.next();
-                        if (!val.matchesType(requiredType)) {
+                        if (!val.isOfType(requiredType)) {
                             return false;
                         }
                     }
                     return true;
                 } else {
-                    return ((XPathValue) o).matchesType(requiredType);
+                    return ((XPathValue) o).isOfType(requiredType);
                 }
             }
         }

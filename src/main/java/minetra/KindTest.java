@@ -70,7 +70,7 @@ public class KindTest extends UnaryExpression {
                         .equals(((ProcessingInstruction)v).getTarget()) );
             case 4: // attribute
                 return v.getNodeType() == Node.ATTRIBUTE_NODE
-                    && ( getNameTest( KindTest.this ) == null || m.matchesElement( v.asInternalNode() ) );
+                    && ( getNameTest( KindTest.this ) == null || m.matchesElement( v.toNode() ) );
 
             case 5: // document
                 if ( v.getNodeType() != Node.DOCUMENT_NODE )

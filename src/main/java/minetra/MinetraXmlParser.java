@@ -250,6 +250,7 @@ public class MinetraXmlParser {
         } catch (XNIException xe) {
             MinetraDocument doc = this.docHandler.getDocument();
             if (doc != null) {
+                this.docHandler.deliverPendingErrors(doc);
                 clearDocument(this.docHandler, dtdHandler);
             }
             Exception caughtException = xe.getException();

@@ -27,7 +27,7 @@ public class NegateExpression2 extends UnaryExpression {
         if(operator == 0) {
             result = v.toDouble();
         } else {
-            short type = v.getTypeCode();
+            short type = v.typeCode();
             if(type == 303) {
                 result = new DoubleValue(-v.asDouble());
             } else if(type == 302) {

@@ -39,7 +39,7 @@ public abstract class NumericValue extends SimpleValue {
 		// other type raises error 3902.
 		int cmp = 0;
 		
-		switch (other.getTypeCode()) {
+		switch (other.getType()) {
 		case 304:
 		case 302:
 		case 305:
@@ -62,7 +62,7 @@ public abstract class NumericValue extends SimpleValue {
 	public boolean equalTo(XPathValue other, Collator collator) {
 		int cmp = 0;
 		
-		switch (other.getTypeCode()) {
+		switch (other.getType()) {
 		case 304:
 		case 302:
 		case 305:
@@ -87,7 +87,7 @@ public abstract class NumericValue extends SimpleValue {
 	public boolean lessThan(XPathValue other, Collator collator) {
 		int cmp = 0;
 		
-		switch (other.getTypeCode()) {
+		switch (other.getType()) {
 		case 304:
 		case 302:
 		case 305:
@@ -110,7 +110,7 @@ public abstract class NumericValue extends SimpleValue {
 	public boolean greaterThan(XPathValue other, Collator collator) {
 		int cmp = 0;
 		
-		switch (other.getTypeCode()) {
+		switch (other.getType()) {
 		case 304:
 		case 302:
 		case 305:
@@ -133,7 +133,7 @@ public abstract class NumericValue extends SimpleValue {
 	public XPathValue integerDivide(XPathValue other) {
 		// Accepts the same six types as the comparisons and returns an IntegerValue built from
 		// asInteger() of both operands. Other types raise error 3902.
-		switch (other.getTypeCode()) {
+		switch (other.getType()) {
 		case 302:
 		case 303:
 		case 304:

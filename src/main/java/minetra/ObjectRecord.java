@@ -19,7 +19,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
      * The assertion checks in this class run only when assertions are enabled for the class looked
      * up here. With them off, those slot checks are skipped.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ke").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ObjectRecord").desiredAssertionStatus();
 
     public ObjectRecord(PageHandle page, int slot)
     {

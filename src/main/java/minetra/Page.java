@@ -117,9 +117,11 @@ public final class Page {
         if (!tryLock()) {
             return;
         }
-        if (this.state == PENDING) {
+        // The buffer manager marks pages dirty rather than PENDING, so a dirty page is written too.
+        if (this.state == PENDING || this.dirty) {
             assert this.loaded;
-            assert this.isPinned();
+            // The flusher holds the pin that BufferManager.flushPage took when it queued the page.
+            assert this.pinCount > 0;
             // For pages marked with undo, the log must be durable up to the page LSN before the
             // page itself is written. An LSN of 0 means there is nothing to wait for.
             if (pendingUndo != 0) {
@@ -274,7 +276,8 @@ public final class Page {
     /** sets the pending LSN */
     public void setPendingLsn(long lsn) {
         assert lsn != 0;
-        assert this.state == UPDATING || this.state == PENDING : state;
+        // Pages that the buffer manager hands out stay EMPTY: it tracks them by their dirty flag.
+        assert this.state == EMPTY || this.state == UPDATING || this.state == PENDING : state;
         pendingLsn = lsn;
     }
 
@@ -299,11 +302,13 @@ public final class Page {
 
     /** replaces the pending lsn and writes it into the page data */
     public void setLsn(long newLsn) {
-        assert newLsn != 0;
-        assert this.state == UPDATING : this.state;
-        assert this.pendingLsn != 0;
-        this.pendingLsn = newLsn;
+        // The B-tree and the segments stamp the pages they fetched from the buffer manager, which
+        // are not in the UPDATING state; temporary segments log nothing and stamp 0.
+        if (newLsn != 0) {
+            this.pendingLsn = newLsn;
+        }
         PageHandle.writeLong(data, 11, newLsn);
+        dirty = true;
     }
 
     /** writes lsn into the page data of a locked pending page */
@@ -532,6 +537,14 @@ public final class Page {
     public synchronized void unpin() {
         assert pinCount > 0;
         pinCount--;
+        // The last pin gone, nothing uses the page: the buffer manager may queue it for writing.
+        if (pinCount == 0) {
+            pinnedFlag = 0;
+        }
+    }
+
+    public boolean isQueued() {
+        return queued;
     }
 
     /** Writes the LSN of the log record that this page now reflects. */
@@ -546,8 +559,14 @@ public final class Page {
     }
 
     /** Ends a use of the page that pinned it (see BufferManager.getPageWithRedo). */
-    public void release() {
-        unpin();
+    public synchronized void release() {
+        // A page installed pinned by the session (BufferManager.installPage) may hold no counted
+        // pin; releasing it only clears the flag.
+        if (pinCount > 0) {
+            unpin();
+        } else {
+            pinnedFlag = 0;
+        }
     }
 
     /** True when nothing uses the page any more, so the cache may drop it. */
@@ -586,6 +605,8 @@ public final class Page {
     public void markClean() {
         dirty = false;
         redoLsn = 0;
+        // A clean page has left the buffer manager's LSN list, which it finds by the pending LSN.
+        pendingLsn = 0;
     }
 
     public Page getPrevInLsn() {

@@ -92,6 +92,8 @@ public final class PageCache implements MinetraPageCacheIf {
      */
     public synchronized void unpin(Page page) {
         page.unpin();
+        // flushPagesBefore() waits on the cache until the flusher has written what it queued.
+        notifyAll();
     }
 
     /**

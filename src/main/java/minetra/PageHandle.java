@@ -752,17 +752,19 @@ public final class PageHandle {
     }
 
     /**
-     * Pin the page of this handle in the cache until unpin.
+     * Pin the page of this handle: its data is loaded and the handle stays attached to it until the
+     * session commits or flushes the handle. Node accessors pin without unpinning, so this takes no
+     * counted pin on the cached page; those belong to the buffer manager and the transaction (see
+     * TransactionSession.trackPage), which drop them when the transaction ends.
      */
     public void pin() {
         readData();
-        pageImpl.pin();
     }
 
+    /**
+     * See {@link #pin}: the attachment ends with commit or flush, so there is nothing to drop here.
+     */
     public void unpin() {
-        if (pageImpl != null) {
-            pageImpl.unpin();
-        }
     }
 
     public static int getShort(byte[] data, int offset) {

@@ -2194,7 +2194,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
 
     public MinetraUserIf getOwner() {
         int id = getOwnerUserId();
-        return getSession().getDatabaseRef().createUserList().getUserById(id);
+        return getSession().getDatabaseOfPage(getPageId()).createUserList().getUserById(id);
     }
 
     public MinetraGroupIf getGroup() {
@@ -2203,7 +2203,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
             // no group set
             return null;
         }
-        return getSession().getDatabaseRef().getGroupListImpl().getGroupById(id);
+        return getSession().getDatabaseOfPage(getPageId()).getGroupListImpl().getGroupById(id);
     }
 
     public boolean isExecutable() {
@@ -2308,11 +2308,11 @@ public abstract class PageNode implements MinetraAuthorityIf {
         int authority = deserializer.readInt();
 
         String username = deserializer.readString();
-        XmlUser user = getSession().getDatabaseRef().createUserList().getUserByName(username);
+        XmlUser user = getSession().getDatabaseOfPage(getPageId()).createUserList().getUserByName(username);
         int userid = user == null ? getSession().getUserId() : user.getId();
 
         String groupname = deserializer.readString();
-        XmlGroup group = getSession().getDatabaseRef().getGroupListImpl().getGroupByName(groupname);
+        XmlGroup group = getSession().getDatabaseOfPage(getPageId()).getGroupListImpl().getGroupByName(groupname);
         int groupid = group == null ? 0 : group.getId();
 
         long creation = deserializer.readLong();

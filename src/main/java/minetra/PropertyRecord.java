@@ -13,7 +13,7 @@ public abstract class PropertyRecord extends PageSlotItem {
      * The assertion checks in this class run only when assertions are enabled for the class named
      * here.
      */
-    public static final boolean assertionsDisabled5 = !ClassLiteral.getClass("minetra/ald").desiredAssertionStatus();
+    public static final boolean assertionsDisabled5 = !ClassLiteral.getClass("minetra/PropertyRecord").desiredAssertionStatus();
 
     public PropertyRecord(PageHandle page, int slot) {
         super(page, slot);

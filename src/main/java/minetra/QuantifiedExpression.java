@@ -165,7 +165,7 @@ public class QuantifiedExpression extends BinaryExpr
                             ": type declaration in " +
                             (isSomeQuantifier(owner) ? "some" : "every") +
                             " expression required the empty sequence, but found " +
-                            v1.toString() + "(" + v1.getTypeName() + ")");
+                            v1.toString() + "(" + v1.typeName() + ")");
                     } else if (!InstanceOfExpression.matchesType(
                                    v1, getVariableName(owner),
                                    getRequiredType(owner),
@@ -176,7 +176,7 @@ public class QuantifiedExpression extends BinaryExpr
                             ": value in " +
                             (isSomeQuantifier(owner) ? "some" : "every") +
                             " statement does not have the declared type, found a " +
-                            v1.getTypeName() + " but want " +
+                            v1.typeName() + " but want " +
                             SimpleValue.typeNameOf(getRequiredType(owner)));
                     }
                 }

@@ -19,7 +19,7 @@ public abstract class RecordBase extends NamedEntryOp {
     static {
         // The checks guarded by this flag run only when assertions are enabled for the named
         // class. The flag is computed once, at class load.
-        assertionsDisabled14 = !ClassLiteral.getClass("minetra/avd").desiredAssertionStatus();
+        assertionsDisabled14 = !ClassLiteral.getClass("minetra/RecordBase").desiredAssertionStatus();
     }
 
     public RecordBase(PageHandle page, int slot) {

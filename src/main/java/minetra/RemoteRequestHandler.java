@@ -287,7 +287,7 @@ public final class RemoteRequestHandler extends Thread {
                 String password = this.input.readUTF();
                 String databaseName = this.input.readBoolean()?this.input.readUTF():null;
                 if(authSession) {
-                    this.session.login(username, password, databaseName, prechecked);
+                    this.session.authenticate(username, password, databaseName, prechecked);
                 } else {
                     assert !prechecked;
 

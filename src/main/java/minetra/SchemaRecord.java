@@ -1915,7 +1915,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	static {
 		// assertionsDisabled follows desiredAssertionStatus of the class named here. Every check
 		// guarded by it runs only when assertions are enabled for that class.
-		if (!ClassLiteral.getClass("minetra/aty").desiredAssertionStatus())
+		if (!ClassLiteral.getClass("minetra/SchemaRecord").desiredAssertionStatus())
 			assertionsDisabled = true;
 		else
 			assertionsDisabled = false;

@@ -47,8 +47,9 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 	 * @return				The loader engine
 	 */
 	private JdbcDataLoader createJdbcLoader(String jdbcdriver, String user, String password, String url) {
-		// The driver name is not passed on. Only user, password and url reach the loader.
+		// The loader takes user, password and url; the driver name is set on it.
 		JdbcDataLoader loader = new JdbcDataLoader(user, password, url);
+		loader.setDriver(jdbcdriver);
 		return loader;
 	}
 

@@ -254,7 +254,7 @@ public class StringValue extends SimpleValue {
      */
     public int compareWith(XPathValue other, Collator collator) {
     	// Only base types 318, 349 and 347 are compared; any other type throws error 3902.
-    	short modelType = other.getTypeCode();
+    	short modelType = other.getBaseType();
     	// only a few kinds of other values can be compared as strings
         if ((modelType == 318 
         || modelType == 349

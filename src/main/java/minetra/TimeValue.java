@@ -203,7 +203,7 @@ public class TimeValue extends DateTimeValue2 {
         //338: time
         case 338:
             final long t1 = this.toEpochMillis();
-            final DateTimeValue2 dt = rhs.asTime();
+            final DateTimeValue2 dt = rhs.asTimeValue();
             final long t2 = dt.toEpochMillis();
             // Integer division truncates toward zero, so the whole seconds and the nanosecond
             // difference can have opposite signs.

@@ -435,8 +435,8 @@ public final class TransactionLog {
      */
     public static String fileNameFor(int fileno) {
         assert fileno >= 0;
-        final char[] name = new char[] { 'x', 'h', 'i', 'v', 'e', '_', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '.', 'l', 'o', 'g' };
-        int pos = 15;
+        final char[] name = new char[] { 'm', 'i', 'n', 'e', 't', 'r', 'a', '_', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '.', 'l', 'o', 'g' };
+        int pos = 17;
         while (fileno > 0) {
             final int newfileno = fileno / 10;
             final int remain = fileno - newfileno * 10;
@@ -1152,7 +1152,7 @@ public final class TransactionLog {
 
             // Pass on the previous checkpoint LSN before updating it in memory.
 
-            this.server.systemSession().setCheckpointLSN(this.checkpointData.checkpointLsn);
+            this.server.setCheckpointLSN(this.checkpointData.checkpointLsn);
 
             // Remember the new checkpoint
             synchronized (this.checkpointData) {

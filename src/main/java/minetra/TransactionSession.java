@@ -259,6 +259,7 @@ public final class TransactionSession extends AbstractSession
     public Page lookupCached(long pageid)
     {
         Page pageImpl = getPageCache().fetchPage(engine, pageid);
+        trackPage(pageImpl); // the pin is dropped when the transaction ends
         byte[] data = pageImpl.getData();
         PageBTree.scheduleCleanup(this, data, pageid);
         long lsn = PageBTree.getPrevLsn(data);
@@ -329,6 +330,7 @@ public final class TransactionSession extends AbstractSession
     {
         assert getReadOnlyMode();
         Page pageImpl = getPageCache().fetchPage(engine, pageid);
+        trackPage(pageImpl); // the pin is dropped when the transaction ends
         long lsn;
         byte[] rec;
         Page copy;
@@ -440,6 +442,7 @@ public final class TransactionSession extends AbstractSession
         if (engine.isReadOnly())
         {
             pageImpl = getPageCache().fetchPage(engine, pageid);
+            trackPage(pageImpl); // the pin is dropped when the transaction ends
         }
         else if (getReadOnlyMode())
         {
@@ -449,6 +452,7 @@ public final class TransactionSession extends AbstractSession
         else
         {
             pageImpl = getPageCache().fetchPage(engine, pageid);
+            trackPage(pageImpl); // the pin is dropped when the transaction ends
             long pageowner = PageHandle.readOwnerId(pageImpl.getData());
 
             // The lock is taken on the owner id from the page header, so all pages with the same
@@ -459,6 +463,7 @@ public final class TransactionSession extends AbstractSession
                 // as a consequence of the locking, the page may have been
                 // updated by a commit operation - get the current version
                 pageImpl = getPageCache().fetchPage(engine, pageid);
+                trackPage(pageImpl); // the pin is dropped when the transaction ends
             }
         }
 
@@ -495,6 +500,7 @@ public final class TransactionSession extends AbstractSession
                 // oldval is the page as the cache holds it now. The delta is taken against it, and
                 // its page LSN becomes the back-pointer at offset 24.
                 Page oldval = getPageCache().fetchPage(engine, pageid);
+                trackPage(oldval); // the pin is dropped when the transaction ends
                 lsn = logPageDelta(pageid, data, oldval.getData());
             }
             else // new page

@@ -252,13 +252,13 @@ public class TreatExpr extends UnaryExpression
           // 347 and 349 accept every source except 332 and 333.
           if (type != 332 && type != 333)
           {
-            return value.asHexBinary();
+            return value.asUntypedAtomic();
           }
           break;
         case 349 :
           if (type != 332 && type != 333)
           {
-            return value.asBase64Binary();
+            return value.asAnySimpleType();
           }
           break;
         default :

@@ -1434,8 +1434,9 @@ public class XPathParser extends LLkParser
         exprSequence();
     }
 
+    /** A step with its predicates, as parsePathStep reads each later step. */
     public final void stepExpr() throws RecognitionException, TokenStreamException {
-        parseStepExpr();
+        parsePredicates();
     }
 
     public final void extensionExpr() throws RecognitionException, TokenStreamException {
@@ -4182,7 +4183,7 @@ public class XPathParser extends LLkParser
 				// after a bare slash, top stays the root node built above and becomes the whole
 				// path. Any other token is a syntax error.
 				if ((slashStepStartTokens.member(LA(1)))) {
-					parseSlashStep(top);
+					parsePathStep(top);
 					s1_AST = (QueryAstNode)returnAST;
 					
 					top = s1_AST;
@@ -7434,7 +7435,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		String v = q_AST.getText();
 		// Each parameter is declared in the parser-wide scope as soon as it is read. The returned
 		// value is kept on the BINDVAR node for later stages.
-		q_AST.inputExpr = variables.declareVariable(resolveName(v), false);
+		q_AST.leftExpr = variables.declareVariable(resolveName(v), false);
 		param_AST = (QueryAstNode) currentAST.root;
 		returnAST = param_AST;
 	}

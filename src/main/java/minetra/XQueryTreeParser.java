@@ -154,6 +154,14 @@ public class XQueryTreeParser extends TreeParser
     }
 
     /**
+     * Puts this parser in guessing mode: rules only match the tree and run no actions, as in a
+     * syntactic predicate (OptimizationRules tries the optimizable rules so).
+     */
+    public void startGuessing() {
+        inputState.guessing++;
+    }
+
+    /**
      * Reads prolog declarations in any order until the first node that is not one, then parses the
      * main expression and builds the module. Returns null while guessing.
      */

@@ -109,6 +109,7 @@ public class MinetraCreateReplica extends MinetraDBTool {
       if (idToAddFound) {
         System.out.println("replicaId: '" + idToAdd + "' already exists, skipped");
       } else {
+        federation.registerReplicator(idToAdd);
         System.out.println("replicaId: '" + idToAdd + "' added");
       }
     }
@@ -117,6 +118,7 @@ public class MinetraCreateReplica extends MinetraDBTool {
       if (!idToRemoveFound) {
         System.out.println("replicaId: '" + idToRemove + "' not exists, skipped");
       } else {
+        federation.unregisterReplicator(idToRemove);
         System.out.println("replicaId: '" + idToRemove + "' removed");
       }
     }

@@ -221,7 +221,7 @@ public class MinetraServer extends MinetraCommandLineTool {
 	}
 
 	/**
-	 * Reached through -shutdown. It only lists the replicators it would wait for.
+	 * Reached through -shutdown. It lists the replicators to wait for and shuts the federation down.
 	 */
 	private static class MinetraServerShutdown extends MinetraDBTool {
 
@@ -248,6 +248,7 @@ public class MinetraServer extends MinetraCommandLineTool {
 			for (int i = 0; i < replicatorIds.length; i++) {
 				System.out.println("waiting for replicator: " + replicatorIds[i]);
 			}
+			federation.shutdown(replicatorIds);
 		}
 
 		/**
