@@ -30,9 +30,10 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
     /**
      * Page ids with this bit set are temporary pages: they live in RAM segments of the session
-     * and never reach a data file.
+     * and never reach a data file. Object ids are the page id shifted left by 10 bits (PageNode
+     * makeId), so the bit must stay below 54; bit 52 keeps those ids positive.
      */
-    private static final long TEMPORARY_PAGE_BIT = 1L << 54;
+    private static final long TEMPORARY_PAGE_BIT = 1L << 52;
 
     /** Values of the per-session slots (see gd), indexed by slot. */
     Object[] slots;
@@ -465,17 +466,29 @@ public abstract class AbstractSession implements MinetraSessionIf {
         if (transactionId == 0L || !transactionOpen && terminated) {
             checkOpen();
         }
-        for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
-            it.next().invalidate();
-        }
-        pages.clear();
-        transactionOpen = false;
-        rollbackOnly = false;
+        boolean downgraded = false;
         try {
-            undoTransaction();
+            // As in commit, downgrading the locks releases the external nodes, which reads their
+            // pages: it happens while the transaction is still open.
+            if (transactionOpen) {
+                gd.downgradeAllLocks(this, true);
+                downgraded = true;
+            }
         } finally {
-            finishTransaction(false, 0);
-            gd.downgradeAllLocks(this, true);
+            for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
+                it.next().invalidate();
+            }
+            pages.clear();
+            transactionOpen = false;
+            rollbackOnly = false;
+            try {
+                undoTransaction();
+            } finally {
+                finishTransaction(false, 0);
+                if (!downgraded) {
+                    gd.downgradeAllLocks(this, true);
+                }
+            }
         }
     }
 

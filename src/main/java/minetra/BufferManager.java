@@ -608,6 +608,22 @@ public final class BufferManager implements IndexedLongStore
                 }
                 newpage.setRedoLsn(redoLSN);
                 replaceInLsnList(oldpage, newpage);
+            } else if (oldpage != null && oldpage != newpage
+                       && (redoLSN = oldpage.getRedoLsn()) != 0) {
+                // The old image is still dirty in the LSN list. It must never be written after
+                // the new one, so it leaves the list: the new image takes its place when the old
+                // redo LSN is the older one (the oldest redo LSN does not move), otherwise the
+                // new image keeps its own.
+                if (newpage.getRedoLsn() == 0 || redoLSN < newpage.getRedoLsn()) {
+                    if (newpage.getRedoLsn() != 0) {
+                        unlinkFromLsnList(newpage);
+                    }
+                    newpage.setRedoLsn(redoLSN);
+                    replaceInLsnList(oldpage, newpage);
+                } else {
+                    unlinkFromLsnList(oldpage);
+                }
+                oldpage.markClean();
             }
             // Only pinned pages are tracked by the session.
             if (newpage.isPinned()) {

@@ -123,7 +123,7 @@ public abstract class ComparisonOperators {
     private static List<XPathValue2> nodeStrings(XPathValue2 nodes) throws XPathException {
         List<XPathValue2> result = new ArrayList<XPathValue2>();
         NodeIteratorBase iterator = nodes.toSequence();
-        for (MinetraNode node = iterator.firstNode(); node != null; node = iterator.nextNode()) {
+        for (MinetraNode node = iterator.firstMatch(); node != null; node = iterator.nextNode()) {
             result.add(new XPathString(((XPathValue) node).asString()));
         }
         return result;

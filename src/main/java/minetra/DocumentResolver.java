@@ -300,7 +300,7 @@ public class DocumentResolver implements FunctionDefinition
     }
     else
     {
-      node = context.getSession().getDatabase().getRoot();
+      node = context.getSession().getDatabaseRef().getRootLibrary();
     }
 
     // Break up the path into tokens

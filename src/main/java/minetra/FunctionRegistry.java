@@ -27,7 +27,7 @@ public class FunctionRegistry {
         functionsByName = new HashMap();
         // XML Schema constructor functions, one per atomic type. A later put with an equal key
         // silently replaces an earlier one, so each name must appear only once in this block.
-        functionsByName.put(xsName("anyURI"), new AnyUriCastFunction());
+        functionsByName.put(xsName("anyURI"), new AnyUriFunction());
         functionsByName.put(xsName("base64Binary"), new StringCastFunction());
         functionsByName.put(xsName("boolean"), new BooleanFunction());
         functionsByName.put(xsName("byte"), new StringValueFunction3());
@@ -198,7 +198,7 @@ public class FunctionRegistry {
         functionsByName.put(fnName("false"), new FalseFunction());
         functionsByName.put(fnName("floor"), new NumericFunction((short)1));
         functionsByName.put(fnName("local-name-from-QName"), new ConvertFunction());
-        functionsByName.put(fnName("namespace-uri-from-QName"), new NamespaceUriFromQNameFunction());
+        functionsByName.put(fnName("namespace-uri-from-QName"), new AnyUriCastFunction());
         functionsByName.put(fnName("namespace-uri-for-prefix"), new NamespaceUriForPrefixFunction());
         functionsByName.put(fnName("id"), new IdFunction2());
         functionsByName.put(fnName("idref"), new IdFunction());

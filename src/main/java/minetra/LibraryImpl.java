@@ -66,7 +66,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
     lib.setDatabase(ownerDatabase);
     lib.setOwnerDomLibrary(ownerLibrary);
-    lib.updateIdIndex(ownerLibrary, false);
+    lib.initNamebase(ownerLibrary, false);
     return lib;
   }
 

@@ -118,7 +118,8 @@ public final class Page {
             return;
         }
         // The buffer manager marks pages dirty rather than PENDING, so a dirty page is written too.
-        if (this.state == PENDING || this.dirty) {
+        // Temporary pages live only in the cache (AbstractSession.isTemporaryPage): never written.
+        if ((this.state == PENDING || this.dirty) && !AbstractSession.isTemporaryPage(pageId)) {
             assert this.loaded;
             // The flusher holds the pin that BufferManager.flushPage took when it queued the page.
             assert this.pinCount > 0;

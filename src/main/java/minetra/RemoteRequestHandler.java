@@ -786,7 +786,7 @@ public final class RemoteRequestHandler extends Thread {
                 break;
             }
             case 56:
-                this.session.refresh();
+                this.session.terminate();
                 this.beginResponse();
                 break;
             case 57: {

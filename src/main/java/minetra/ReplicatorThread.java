@@ -406,8 +406,8 @@ public final class ReplicatorThread extends Thread {
     }
 
     /**
-     * Queues request 4: tells the master which LSN this replica has checkpointed, as the master's
-     * waitForLsn expects.
+     * Queues request 4: tells the master an LSN that this replica has checkpointed, as
+     * applyRecord does for each checkpoint record it applies.
      */
     public void acknowledgeLsn(final long lsn) {
         final Request request = new Request();

@@ -1609,9 +1609,9 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
    }
 
    /**
-    * On a replica, the checkpoint LSN that its log has written goes to the master as an
-    * acknowledgement (request 4), which a master waits for before it shuts down; a master has
-    * nothing to pass on.
+    * Receives the previous checkpoint LSN when the log writes a checkpoint. On a replica it goes
+    * to the master as an acknowledgement (request 4; the redo thread acknowledges the new
+    * checkpoint's LSN itself); a master has nothing to pass on.
     */
    public void setCheckpointLSN(long checkpointLSN) {
       if (this.replicator != null) {

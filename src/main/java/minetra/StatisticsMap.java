@@ -65,6 +65,16 @@ public final class StatisticsMap extends AbstractMap<String, Number>
         return key instanceof String ? put((String) key, null) : null;
     }
 
+    /**
+     * Resets every counter to 0; the names stay.
+     */
+    public void clear()
+    {
+        for (int i = 0; i < store.getNames().length; i++) {
+            store.setLong(i, 0);
+        }
+    }
+
     public Set<Map.Entry<String, Number>> entrySet()
     {
         return new AbstractSet<Map.Entry<String, Number>>() {

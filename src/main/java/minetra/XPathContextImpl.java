@@ -21,12 +21,13 @@ public class XPathContextImpl implements XPathContext {
         this.node = node;
     }
 
-    /** The context to run a query in: the given one, or a new one bounded by the node's root. */
+    /** The context to run a query in: the given one, or a new one bounded by the node's document. */
     public static XPathContext of(DomNode node, MinetraXPathContextIf context) {
         if (context instanceof XPathContext) {
             return (XPathContext) context;
         }
-        XPathContextImpl result = new XPathContextImpl(node.getRootNode());
+        MinetraDocument document = node.getDocumentOrNull();
+        XPathContextImpl result = new XPathContextImpl(document == null ? node : document);
         if (context != null) {
             throw new IllegalArgumentException("XPath context not made by createXPathContext");
         }

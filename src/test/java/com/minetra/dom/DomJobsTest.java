@@ -1,0 +1,198 @@
+package com.minetra.dom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraFunctionIf;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.DOMError;
+import org.w3c.dom.DOMErrorHandler;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSParser;
+import org.w3c.dom.traversal.NodeFilter;
+import org.w3c.dom.traversal.TreeWalker;
+import org.xml.sax.InputSource;
+
+/**
+ * The DOM jobs on temporary documents of a superuser session (which does not pass the licence
+ * check), through the driver: building and changing a stored tree, parsing with the LS parser
+ * and its error handler, serializing, and the traversals.
+ */
+public class DomJobsTest {
+
+  private static MinetraDriverIf driver;
+  private static MinetraSessionIf session;
+
+  @BeforeClass
+  public static void open() throws Exception {
+    File dir = Files.createTempDirectory("dom").toFile();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    session = driver.createSession();
+    session.connect("superuser", "secret", null);
+    session.begin();
+  }
+
+  @AfterClass
+  public static void close() {
+    session.rollback();
+    session.disconnect();
+    driver.close();
+  }
+
+  private static Document parse(String xml) {
+    DOMImplementationLS ls = (DOMImplementationLS) session.getTemporaryDOMImplementation();
+    LSParser parser = ls.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+    LSInput input = ls.createLSInput();
+    input.setStringData(xml);
+    return parser.parse(input);
+  }
+
+  @Test
+  public void domBuildsAndChangesAStoredTree() {
+    MinetraDocumentIf doc = session.createTemporaryDocument();
+    Element root = (Element) doc.appendChild(doc.createElement("r"));
+    Element a = (Element) root.appendChild(doc.createElement("a"));
+    a.setAttribute("x", "1");
+    Node text = a.appendChild(doc.createTextNode("t"));
+    root.insertBefore(doc.createComment("c"), a);
+    root.appendChild(doc.createCDATASection("<d>"));
+    root.appendChild(doc.createProcessingInstruction("p", "q"));
+
+    assertEquals("1", a.getAttribute("x"));
+    assertEquals(Node.COMMENT_NODE, root.getFirstChild().getNodeType());
+    assertEquals(Node.PROCESSING_INSTRUCTION_NODE, root.getLastChild().getNodeType());
+    assertEquals("t<d>", root.getTextContent());
+
+    a.removeChild(text);
+    a.removeAttribute("x");
+    assertNull(a.getFirstChild());
+    assertTrue(!a.hasAttribute("x"));
+    root.removeChild(root.getFirstChild());
+    assertEquals(a, root.getFirstChild());
+  }
+
+  @Test
+  public void lsParserStoresDoctypeNamespacesCommentsCdataAndPis() {
+    Document doc = parse("<!DOCTYPE r [<!ELEMENT r ANY>]><r xmlns:n='u'><!--c--><n:e><![CDATA[<x>]]></n:e><?p d?></r>");
+    assertEquals("r", doc.getDoctype().getName());
+    Element e = (Element) doc.getDocumentElement().getElementsByTagNameNS("u", "e").item(0);
+    assertEquals("<x>", e.getTextContent());
+    assertEquals(Node.COMMENT_NODE, doc.getDocumentElement().getFirstChild().getNodeType());
+    assertEquals("d", doc.getDocumentElement().getLastChild().getNodeValue());
+  }
+
+  @Test
+  public void malformedXmlGoesToTheErrorHandler() {
+    DOMImplementationLS ls = (DOMImplementationLS) session.getTemporaryDOMImplementation();
+    LSParser parser = ls.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+    final List<DOMError> errors = new ArrayList<DOMError>();
+    parser.getDomConfig().setParameter("error-handler", new DOMErrorHandler() {
+      public boolean handleError(DOMError error) {
+        errors.add(error);
+        return false;
+      }
+    });
+    LSInput input = ls.createLSInput();
+    input.setStringData("<r><a></r>");
+    try {
+      parser.parse(input);
+    } catch (RuntimeException expected) {
+      // the parse fails; what counts is the report to the handler
+    }
+    assertTrue(!errors.isEmpty());
+    assertEquals(DOMError.SEVERITY_FATAL_ERROR, errors.get(0).getSeverity());
+  }
+
+  @Test
+  public void serializedXmlParsesToTheSameTree() throws Exception {
+    Document doc = parse("<r a='1'><b>t</b><!--c--><c/></r>");
+    String xml = ((MinetraDocumentIf) doc).toXml();
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    Document back = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    assertTrue(back.getDocumentElement().isEqualNode(doc.getDocumentElement()));
+    String viaLs = ((DOMImplementationLS) session.getTemporaryDOMImplementation()).createLSSerializer()
+        .writeToString(doc.getDocumentElement());
+    assertTrue(viaLs.contains("<b>t</b>"));
+  }
+
+  @Test
+  public void traversalsWalkInTheirOrders() {
+    MinetraDocumentIf doc = (MinetraDocumentIf) parse("<r><a><b/></a><c/></r>");
+    final StringBuilder order = new StringBuilder();
+    ((com.minetra.dom.interfaces.MinetraNodeIf) doc.getDocumentElement()).traverseDocumentOrder(new MinetraFunctionIf() {
+      public void call(Node node) {
+        order.append(node.getNodeName());
+      }
+    });
+    assertEquals("rabc", order.toString());
+
+    TreeWalker walker = doc.createTreeWalker(doc.getDocumentElement(), NodeFilter.SHOW_ELEMENT, null, true);
+    assertEquals("a", walker.nextNode().getNodeName());
+    assertEquals("b", walker.nextNode().getNodeName());
+    assertEquals("c", walker.nextNode().getNodeName());
+    assertNull(walker.nextNode());
+
+    assertEquals("b", doc.getDocumentElement().getElementsByTagName("b").item(0).getNodeName());
+  }
+
+  @Test
+  public void importNodeCopiesAndAdoptNodeDetaches() {
+    Document from = parse("<r><a x='1'><b>t</b></a></r>");
+    MinetraDocumentIf to = session.createTemporaryDocument();
+    Element root = (Element) to.appendChild(to.createElement("s"));
+    Node copy = to.importNode(from.getDocumentElement().getFirstChild(), true);
+    root.appendChild(copy);
+    assertEquals("1", ((Element) copy).getAttribute("x"));
+    assertEquals("t", copy.getTextContent());
+    assertEquals("a", from.getDocumentElement().getFirstChild().getNodeName());
+
+    Node a = from.getDocumentElement().getFirstChild();
+    assertNull(to.adoptNode(a));
+    assertEquals(a, from.adoptNode(a));
+    assertNull(a.getParentNode());
+    assertNull(from.getDocumentElement().getFirstChild());
+    assertEquals(1, root.getChildNodes().getLength());
+  }
+
+  @Test
+  public void validateDocumentReportsDtdErrorsToTheErrorHandler() {
+    MinetraDocumentIf doc = (MinetraDocumentIf) parse(
+        "<!DOCTYPE r [<!ELEMENT r (a)><!ELEMENT a EMPTY>]><r><a/></r>");
+    final List<DOMError> errors = new ArrayList<DOMError>();
+    doc.getDomConfig().setParameter("error-handler", new DOMErrorHandler() {
+      public boolean handleError(DOMError error) {
+        errors.add(error);
+        return true;
+      }
+    });
+    doc.getDocumentElement().appendChild(doc.createElement("z"));
+    doc.getDomConfig().setParameter("validate", Boolean.TRUE);
+    doc.normalizeDocument();
+    assertTrue(!errors.isEmpty());
+    assertEquals(DOMError.SEVERITY_ERROR, errors.get(0).getSeverity());
+  }
+}

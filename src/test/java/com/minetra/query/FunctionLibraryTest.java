@@ -1,0 +1,167 @@
+package com.minetra.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Iterator;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * The function library called by name from queries through the driver and a superuser session,
+ * one test a family of functions, then the argument errors and the user, module and Java
+ * functions.
+ */
+public class FunctionLibraryTest {
+
+  private static File dir;
+  private static MinetraDriverIf driver;
+  private static MinetraSessionIf session;
+  private MinetraDocumentIf doc;
+
+  /** Called from queries by minetra:java: twice its first argument. */
+  public static class Twice implements MinetraXQueryExtensionFunctionIf {
+    public Object[] call(Iterator[] args) {
+      return new Object[] {Integer.valueOf(2 * ((MinetraXQueryValueIf) args[0].next()).asInt())};
+    }
+  }
+
+  @BeforeClass
+  public static void open() throws Exception {
+    dir = Files.createTempDirectory("fn").toFile();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    session = driver.createSession();
+    session.connect("superuser", "secret", null);
+    session.begin();
+  }
+
+  @AfterClass
+  public static void close() {
+    session.rollback();
+    session.disconnect();
+    driver.close();
+  }
+
+  /** <books><book year="2001"><t>B</t></book><book year="1999"><t>A</t></book></books> */
+  @Before
+  public void document() {
+    doc = session.createTemporaryDocument();
+    Element books = (Element) doc.appendChild(doc.createElement("books"));
+    for (String[] b : new String[][] {{"2001", "B"}, {"1999", "A"}}) {
+      Element book = (Element) books.appendChild(doc.createElement("book"));
+      book.setAttribute("year", b[0]);
+      book.appendChild(doc.createElement("t")).appendChild(doc.createTextNode(b[1]));
+    }
+  }
+
+  private String xquery(String query) {
+    StringBuilder s = new StringBuilder();
+    Iterator<? extends MinetraXQueryValueIf> it = ((MinetraNodeIf) doc).executeXQuery(query);
+    while (it.hasNext()) {
+      if (s.length() > 0) s.append(' ');
+      s.append(it.next().asString());
+    }
+    return s.toString();
+  }
+
+  private String error(String query) {
+    try {
+      xquery(query);
+    } catch (MinetraException e) {
+      return e.getMessage();
+    }
+    fail("no error for " + query);
+    return null;
+  }
+
+  @Test
+  public void stringsAndRegularExpressions() {
+    assertEquals("abc ell 5 AB true a xyc bANANa true a|b||c",
+        xquery("(concat('a', 'b', 'c'), substring('hello', 2, 3), string-length('h\u00e9llo'), upper-case('ab'),"
+            + " starts-with('hello', 'he'), substring-before('a-b', '-'), translate('abc', 'ab', 'xy'),"
+            + " replace('banana', 'an', 'AN'), matches('Hello', '^h', 'i'), string-join(tokenize('a,b,,c', ','), '|'))"));
+    assertEquals("a-b", xquery("translate(normalize-space('  a   b '), ' ', '-')"));
+  }
+
+  @Test
+  public void numbersAndAggregates() {
+    assertEquals("3 2 3 3 2 6 1.5 7 3 2",
+        xquery("(abs(-3), floor(2.5), ceiling(2.1), round(2.5), round-half-to-even(2.5),"
+            + " sum((1, 2, 3)), avg((1, 2)), max((3, 7, 5)), min((3, 7, 5)), count(//book))"));
+  }
+
+  @Test
+  public void sequences() {
+    assertEquals("3 2 1 | 2 3 | 1 3 | 1 2 3 | 1 3 | 4",
+        xquery("(reverse((1, 2, 3)), '|', subsequence((1, 2, 3, 4), 2, 2), '|', remove((1, 2, 3), 2), '|',"
+            + " insert-before((1, 3), 2, 2), '|', index-of((5, 6, 5), 5), '|', exactly-one(4), zero-or-one(()))"));
+  }
+
+  @Test
+  public void nodesAndNames() {
+    assertEquals("books t element B x urn:a p",
+        xquery("(name(/books), local-name(//book[1]/t), node-kind(/books), string(//book[@year = '2001']/t),"
+            + " local-name-from-QName(QName('urn:a', 'p:x')), namespace-uri-from-QName(QName('urn:a', 'p:x')),"
+            + " prefix-from-QName(QName('urn:a', 'p:x')))"));
+  }
+
+  @Test
+  public void datesAndDurations() {
+    assertEquals("2004 2 10 30.5 3 4 1 2 +02:00",
+        xquery("(year-from-date(xs:date('2004-02-29')), month-from-dateTime(xs:dateTime('2004-02-29T10:20:30Z')),"
+            + " hours-from-time(xs:time('10:20:30')), seconds-from-time(xs:time('10:20:30.5')),"
+            + " days-from-duration(xdt:dayTimeDuration('P3DT4H')), hours-from-duration(xdt:dayTimeDuration('P3DT4H')),"
+            + " years-from-duration(xdt:yearMonthDuration('P14M')), months-from-duration(xdt:yearMonthDuration('P14M')),"
+            + " timezone-from-time(xs:time('10:00:00+02:00')))"));
+  }
+
+  @Test
+  public void constructorsAndCasts() {
+    assertEquals("6 1.5 true P1Y2M PT1H30M 2004-02-29",
+        xquery("(xs:integer('5') + 1, xs:decimal('1.50'), xs:boolean('true'), string(xdt:yearMonthDuration('P14M')),"
+            + " string(xdt:dayTimeDuration('PT90M')), string(xs:date('2004-02-29')))"));
+  }
+
+  @Test
+  public void documentsAndTheEnginesOwn() {
+    assertEquals("2 x y 1 2 2", xquery("(count(/books/book), minetra:if-empty((), 'x'), minetra:if-absent((), 'y'),"
+        + " minetra:force((1, 2)), minetra:evaluate('1 + 1'))"));
+    assertEquals("", xquery("document-uri(/)"));
+  }
+
+  @Test
+  public void argumentErrorsNameTheFunction() {
+    assertTrue(error("count(1, 2)").contains("count/2"));
+    assertTrue(error("year-from-date('x')").contains("year-from-date"));
+  }
+
+  @Test
+  public void userModuleAndJavaFunctions() throws Exception {
+    assertEquals("120", xquery("declare function local:fact($n as xs:integer) as xs:integer"
+        + " { if ($n le 1) then 1 else $n * local:fact($n - 1) }; local:fact(5)"));
+    File module = new File(dir, "m.xq");
+    Files.write(module.toPath(), ("module namespace m = 'urn:m';"
+        + " declare function m:twice($x as xs:integer) as xs:integer { 2 * $x };").getBytes("UTF-8"));
+    assertEquals("8", xquery("import module namespace m = 'urn:m' at '" + module.toURI() + "'; m:twice(4)"));
+    assertEquals("42", xquery("minetra:java('" + Twice.class.getName() + "', 21)"));
+  }
+}

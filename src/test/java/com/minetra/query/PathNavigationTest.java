@@ -1,0 +1,141 @@
+package com.minetra.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraNodeIteratorIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Iterator;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Path expressions over a document stored in a superuser session (which does not pass the licence
+ * check): axes, tests, predicates and set operators, through the driver and the node API.
+ */
+public class PathNavigationTest {
+
+  private static MinetraDriverIf driver;
+  private static MinetraSessionIf session;
+  private static MinetraDocumentIf doc;
+
+  @BeforeClass
+  public static void storeDocument() throws Exception {
+    File dir = Files.createTempDirectory("nav").toFile();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    session = driver.createSession();
+    session.connect("superuser", "secret", null);
+    session.begin();
+    // <r><a id="1"><b/>t<b/><!--c--></a><a id="2"><c/><?p x?></a></r>
+    doc = session.createTemporaryDocument();
+    Element r = (Element) doc.appendChild(doc.createElement("r"));
+    Element a1 = (Element) r.appendChild(doc.createElement("a"));
+    a1.setAttribute("id", "1");
+    a1.appendChild(doc.createElement("b"));
+    a1.appendChild(doc.createTextNode("t"));
+    a1.appendChild(doc.createElement("b"));
+    a1.appendChild(doc.createComment("c"));
+    Element a2 = (Element) r.appendChild(doc.createElement("a"));
+    a2.setAttribute("id", "2");
+    a2.appendChild(doc.createElement("c"));
+    a2.appendChild(doc.createProcessingInstruction("p", "x"));
+  }
+
+  @AfterClass
+  public static void close() {
+    session.rollback();
+    session.disconnect();
+    driver.close();
+  }
+
+  /** The nodes an XPath expression selects, as name[@id] or #text and the like, joined by spaces. */
+  private static String xpath(String expr) {
+    StringBuilder s = new StringBuilder();
+    for (MinetraNodeIteratorIf it = ((MinetraNodeIf) doc).executeXPathQuery(expr).getNodeSetValue(); it.hasNext();) {
+      append(s, it.next());
+    }
+    return s.toString();
+  }
+
+  private static String xquery(String expr) {
+    StringBuilder s = new StringBuilder();
+    for (Iterator<? extends MinetraXQueryValueIf> it = ((MinetraNodeIf) doc).createXQuery(expr).execute(); it.hasNext();) {
+      MinetraXQueryValueIf v = it.next();
+      if (v.isNode()) append(s, v.asNode());
+      else s.append(s.length() == 0 ? "" : " ").append(v.asString());
+    }
+    return s.toString();
+  }
+
+  private static void append(StringBuilder s, Node n) {
+    if (s.length() > 0) s.append(' ');
+    s.append(n.getNodeName());
+    if (n instanceof Element && ((Element) n).hasAttribute("id")) s.append(((Element) n).getAttribute("id"));
+  }
+
+  @Test
+  public void everyAxisGivesDocumentOrderWithoutRepeats() {
+    assertEquals("r a1", xpath("//b/ancestor::*"));
+    assertEquals("#document r a1 b", xpath("/r/a[1]/b[2]/ancestor-or-self::node()"));
+    assertEquals("id", xpath("/r/a[2]/attribute::*"));
+    assertEquals("b #text b #comment", xpath("/r/a[1]/child::node()"));
+    assertEquals("a1 b b a2 c", xpath("/r/descendant::*"));
+    assertEquals("r a1 b b a2 c", xpath("/r/descendant-or-self::*"));
+    assertEquals("#comment a2 c p", xpath("/r/a[1]/b[2]/following::node()"));
+    assertEquals("#text b #comment", xpath("/r/a[1]/b[1]/following-sibling::node()"));
+    assertEquals("a1", xpath("//b/parent::a"));
+    assertEquals("b #text b #comment", xpath("/r/a[2]/c/preceding::node()"));
+    assertEquals("b #text", xpath("/r/a[1]/b[2]/preceding-sibling::node()"));
+    assertEquals("c", xpath("//c/self::c"));
+    assertEquals("", xpath("//c/self::b"));
+    assertEquals("#text", xpath("//text()"));
+    assertEquals("#comment", xpath("//comment()"));
+    assertEquals("p", xpath("//processing-instruction('p')"));
+    assertEquals("a1 b b a2 c", xpath("//r//*"));
+  }
+
+  @Test
+  public void positionalAndValuePredicatesOnForwardAndReverseAxes() {
+    assertEquals("a1", xpath("/r/a[1]"));
+    assertEquals("a2", xpath("/r/a[last()]"));
+    assertEquals("a2", xpath("/r/a[position() > 1]"));
+    assertEquals("a2", xpath("/r/a[@id = '2']"));
+    assertEquals("#text", xpath("/r/a[1]/b[2]/preceding-sibling::node()[1]"));
+    assertEquals("a1", xpath("//b/ancestor::*[1]"));
+    assertEquals("r", xpath("//b/ancestor::*[last()]"));
+  }
+
+  @Test
+  public void setOperatorsGiveDocumentOrder() {
+    assertEquals("a1 b b a2", xpath("//a | //b"));
+    assertEquals("a1 b b a2", xquery("//b union //a"));
+    assertEquals("b b", xquery("//* intersect //b"));
+    assertEquals("r a2 c", xquery("//* except //a[1]/descendant-or-self::*"));
+  }
+
+  @Test
+  public void pathOverAtomicValuesIsATypeError() {
+    try {
+      xquery("(1, 2)/a");
+      fail("no type error");
+    } catch (MinetraException e) {
+      // XPTY0019: the context of a path step is not a node.
+    }
+  }
+}

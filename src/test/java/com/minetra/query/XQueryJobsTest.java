@@ -1,0 +1,169 @@
+package com.minetra.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraQueryResultIf;
+import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
+import com.minetra.query.interfaces.MinetraXQueryParam;
+import com.minetra.query.interfaces.MinetraXQueryQueryIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+import com.minetra.xpath.interfaces.MinetraXPathContextIf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Iterator;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * The query jobs through the driver and a superuser session (which does not pass the licence
+ * check), on a document of that session: XQuery, XPath, the update functions and an extension
+ * function.
+ */
+public class XQueryJobsTest {
+
+  private static MinetraDriverIf driver;
+  private static MinetraSessionIf session;
+  private MinetraDocumentIf doc;
+
+  @BeforeClass
+  public static void open() throws Exception {
+    File dir = Files.createTempDirectory("xq").toFile();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    session = driver.createSession();
+    session.connect("superuser", "secret", null);
+    session.begin();
+  }
+
+  @AfterClass
+  public static void close() {
+    session.rollback();
+    session.disconnect();
+    driver.close();
+  }
+
+  /** <books><book year="2001"><t>B</t><p>12.5</p></book><book year="1999"><t>A</t><p>30</p></book></books> */
+  @Before
+  public void document() {
+    doc = session.createTemporaryDocument();
+    Element books = (Element) doc.appendChild(doc.createElement("books"));
+    book(books, "2001", "B", "12.5");
+    book(books, "1999", "A", "30");
+  }
+
+  private void book(Element books, String year, String title, String price) {
+    Element book = (Element) books.appendChild(doc.createElement("book"));
+    book.setAttribute("year", year);
+    book.appendChild(doc.createElement("t")).appendChild(doc.createTextNode(title));
+    book.appendChild(doc.createElement("p")).appendChild(doc.createTextNode(price));
+  }
+
+  private static String values(Iterator<? extends MinetraXQueryValueIf> it) {
+    StringBuilder s = new StringBuilder();
+    while (it.hasNext()) {
+      MinetraXQueryValueIf v = it.next();
+      if (s.length() > 0) s.append(' ');
+      s.append(v.isNode() ? v.asNode().getNodeName() + "=" + v.asString() : v.asString());
+    }
+    return s.toString();
+  }
+
+  private String xquery(String query) {
+    return values(((MinetraNodeIf) doc).executeXQuery(query));
+  }
+
+  private static int errorCode(Runnable r) {
+    try {
+      r.run();
+    } catch (MinetraException e) {
+      return e.getErrorCode();
+    }
+    fail("no error");
+    return 0;
+  }
+
+  @Test
+  public void flworConstructorsAndTypedValues() {
+    assertEquals("A B", xquery("for $b in /books/book where $b/@year > 1990 order by $b/t return string($b/t)"));
+    assertEquals("e=A:30", xquery("for $b in /books/book[t = 'A'] return <e n=\"{$b/t}\">{concat($b/t, ':', $b/p)}</e>"));
+    assertEquals("42.5 true false", xquery("(sum(/books/book/p) - 0, some $y in //@year satisfies $y = '1999', every $p in //p satisfies $p > 20)"));
+    assertEquals("3 true 7 big", xquery("(xs:integer('3'), 3 instance of xs:integer, 7 treat as xs:integer, if (30 gt 20) then 'big' else 'small')"));
+    assertEquals("1 2", xquery("for $i at $n in ('x', 'y') return $n"));
+  }
+
+  @Test
+  public void externalVariablesAndErrors() {
+    MinetraXQueryQueryIf q = ((MinetraNodeIf) doc).createXQuery("declare variable $n external; $n * 2");
+    q.setVariable("n", 21);
+    assertEquals("42", values(q.execute()));
+    assertEquals("B", values(((MinetraNodeIf) doc).executeXQuery(
+        "declare variable $y external; string(//book[@year = $y]/t)",
+        new MinetraXQueryParam[] {new MinetraXQueryParam("y", "2001")})));
+    try {
+      xquery("for $b in return $b");
+      fail();
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.XQUERY_PARSE_ERROR, e.getErrorCode());
+      assertTrue(e.getMessage(), e.getMessage().contains("query:1:"));
+    }
+    assertEquals(MinetraException.XQUERY_ERROR_VALUE, errorCode(() -> xquery("'a' + 1")));
+  }
+
+  @Test
+  public void xpathGivesNodeSetsStringsNumbersAndBooleans() {
+    MinetraNodeIf node = (MinetraNodeIf) doc;
+    MinetraQueryResultIf titles = node.executeXPathQuery("//book[@year > 2000]/t");
+    assertEquals(MinetraQueryResultIf.NODESET, titles.getType());
+    assertEquals("B", ((Element) titles.getNodeSetValue().next()).getTextContent());
+    assertEquals("A", node.executeXPathQuery("string(/books/book[2]/t)").getStringValue());
+    assertEquals(42.5, node.executeXPathQuery("sum(//p)").getNumberValue(), 0);
+    assertTrue(node.executeXPathQuery("count(//book) = 2 and //p < 20").getBooleanValue());
+    assertFalse(node.executeXPathQuery("//t = 'C'").getBooleanValue());
+    MinetraXPathContextIf context = node.createXPathContext();
+    assertEquals(1013, errorCode(() -> node.executeXPathQuery("//y:book", context)));
+  }
+
+  @Test
+  public void updateFunctionsChangeTheDocument() {
+    xquery("minetra:insert-into(/books, <book year='2010'><t>C</t></book>)");
+    xquery("minetra:remove(/books/book[t = 'A'])");
+    xquery("minetra:rename-to(/books/book[1]/p, xs:QName('price'))");
+    xquery("minetra:replace-value-of(/books/book[1]/t, 'B2')");
+    assertEquals("B2 C", xquery("for $t in /books/book/t return string($t)"));
+    assertEquals("price", xquery("name(/books/book[1]/*[2])"));
+  }
+
+  @Test
+  public void extensionFunctionIsCalledWithItsArguments() {
+    MinetraXQueryQueryIf q = ((MinetraNodeIf) doc).createXQuery(
+        "declare namespace e = 'urn:ext'; e:join(//t, '+')");
+    q.setFunction("urn:ext", "join", new MinetraXQueryExtensionFunctionIf() {
+      public Object[] call(Iterator[] args) {
+        StringBuilder s = new StringBuilder();
+        String separator = ((MinetraXQueryValueIf) args[1].next()).asString();
+        while (args[0].hasNext()) {
+          if (s.length() > 0) s.append(separator);
+          s.append(((MinetraXQueryValueIf) args[0].next()).asString());
+        }
+        return new Object[] {s.toString()};
+      }
+    });
+    assertEquals("B+A", values(q.execute()));
+  }
+}

@@ -1,0 +1,51 @@
+package com.minetra.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.minetra.federationset.interfaces.MinetraFederationSetFactory;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Issue 9, job 3: the federation set tool writes the set's file. */
+public class MinetraFederationSetToolTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static void tool(String... args) throws Exception {
+    Constructor<MinetraFederationSetTool> c = MinetraFederationSetTool.class.getDeclaredConstructor();
+    c.setAccessible(true);
+    c.newInstance().runUnprotected(args);
+  }
+
+  @Test
+  public void createAddAndRemoveFederations() throws Exception {
+    String set = new File(tmp.getRoot(), "set.xml").getPath();
+    tool("create", set);
+    tool("-name", "db1", "-value", "/data/db1.bootstrap", "addfd", set);
+    Map<String, String> federations = MinetraFederationSetFactory.getFederationSet(set, null).getFederationMap();
+    assertEquals(Collections.singletonMap("db1", "/data/db1.bootstrap"), new HashMap<String, String>(federations));
+    tool("-name", "db1", "removefd", set);
+    assertTrue(federations.isEmpty());
+    try {
+      tool("-name", "db1", "removefd", set);
+      fail("removing an absent name");
+    } catch (MinetraToolException expected) {
+    }
+    try {
+      tool("create", set);
+      fail("created over an existing set");
+    } catch (java.io.IOException expected) {
+    }
+  }
+}

@@ -1,0 +1,135 @@
+package com.minetra.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraFederationIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.federationset.interfaces.MinetraFederationSetFactory;
+import com.minetra.federationset.interfaces.MinetraFederationSetIf;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Issue 9, job 2: MinetraServer serves a federation on this machine; -shutdown stops it. Job 3:
+ * with -federationset it serves the federations that the set names.
+ */
+public class MinetraServerTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void remoteSessionsAndShutdown() throws Exception {
+    final String boot = new File(tmp.getRoot(), "fed/fed.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");
+    final int port;
+    ServerSocket probe = new ServerSocket(0);
+    port = probe.getLocalPort();
+    probe.close();
+    final Exception[] failure = new Exception[1];
+    Thread server = new Thread() {
+      public void run() {
+        try {
+          new MinetraServer().runUnprotected(new String[] {"-federation", boot, "-port", "" + port,
+              "-address", "localhost", "-cache", "200"});
+        } catch (Exception e) {
+          failure[0] = e;
+        }
+      }
+    };
+    server.start();
+    String url = "minetra://localhost:" + port;
+    MinetraDriverIf remote = MinetraDriverFactory.getDriver(url);
+    for (int tries = 0; !remote.isInitialized(); tries++) {
+      try {
+        remote.init(100);
+      } catch (RuntimeException notYetListening) {
+        if (tries > 100) throw notYetListening;
+        Thread.sleep(100);
+      }
+    }
+    MinetraSessionIf session = remote.createSession();
+    session.connect("superuser", "superpw", null);
+    session.begin();
+    MinetraFederationIf federation = session.getFederation();
+    federation.createDatabase("db", "adminpw");
+    assertTrue(federation.hasDatabase("db"));
+    List<SocketAddress> connections = federation.getRemoteConnections();
+    assertFalse(connections.isEmpty());
+    session.commit();
+    session.terminate();
+    // The shutdown tool gets this same driver for the URL and initialises it itself.
+    remote.close();
+
+    Constructor<?> shutdown = Class.forName("com.minetra.tools.MinetraServer$MinetraServerShutdown")
+        .getDeclaredConstructor(String.class);
+    shutdown.setAccessible(true);
+    ((MinetraCommandLineTool) shutdown.newInstance("shutdown"))
+        .runUnprotected(new String[] {"-shutdown", "-federation", url, "superpw"});
+    server.join(30000);
+    assertFalse("server still running", server.isAlive());
+    assertTrue(failure[0] == null);
+  }
+
+  @Test
+  public void serverServesTheFederationsOfASet() throws Exception {
+    final String boot = new File(tmp.getRoot(), "f1/f1.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");
+    final String set = new File(tmp.getRoot(), "set.xml").getPath();
+    MinetraFederationSetFactory.createFederationSet(set);
+    MinetraFederationSetFactory.getFederationSet(set, null).getFederationMap().put("f1", boot);
+    ServerSocket probe = new ServerSocket(0);
+    final int port = probe.getLocalPort();
+    probe.close();
+    Thread server = new Thread() {
+      public void run() {
+        try {
+          new MinetraServer().runUnprotected(new String[] {"-federationset", set, "-port", "" + port,
+              "-address", "localhost", "-cache", "200"});
+        } catch (Exception e) {
+          // the test below fails to connect
+        }
+      }
+    };
+    // The server waits for ever; a daemon thread does not keep the test JVM alive.
+    server.setDaemon(true);
+    server.start();
+    MinetraFederationSetIf remoteSet = MinetraFederationSetFactory.getFederationSet("minetra://localhost:" + port,
+        MinetraDriverFactory.getFederationFactory().createPageCache(100));
+    Map<String, String> federations = null;
+    for (int tries = 0; federations == null; tries++) {
+      try {
+        federations = new HashMap<String, String>(remoteSet.getFederationMap());
+      } catch (RuntimeException notYetListening) {
+        if (tries > 100) throw notYetListening;
+        Thread.sleep(100);
+      }
+    }
+    assertEquals(Collections.singletonMap("f1", boot), federations);
+    assertNull(remoteSet.getFederation("f2"));
+    MinetraDriverIf driver = remoteSet.getFederation("f1");
+    MinetraSessionIf session = driver.createSession();
+    session.connect("superuser", "superpw", null);
+    session.begin();
+    session.getFederation().createDatabase("db", "adminpw");
+    session.commit();
+    session.terminate();
+    driver.close();
+  }
+}

@@ -1,0 +1,140 @@
+package minetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.util.interfaces.MinetraCSVFileLoaderIf;
+import com.minetra.util.interfaces.MinetraSQLDataLoaderIf;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
+
+/**
+ * Issue 11, jobs 6 and 7 on temporary documents of a superuser session (which the licence check
+ * does not stop): the CSV and SQL loaders, the PDF formatter, the XSLT transformer and the
+ * XUpdate difference of two documents.
+ */
+public class LoadersAndFormattersTest {
+
+  private static final String URL = "jdbc:h2:mem:loaders;DB_CLOSE_DELAY=-1";
+  private static MinetraDriverIf driver;
+  private static MinetraSessionIf session;
+  private static Connection h2;
+
+  @BeforeClass
+  public static void open() throws Exception {
+    File dir = Files.createTempDirectory("loaders").toFile();
+    String boot = new File(dir, "fed.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(boot, dir.getPath(), 4096, "secret");
+    driver = MinetraDriverFactory.getDriver(boot);
+    driver.init(256);
+    session = driver.createSession();
+    session.connect("superuser", "secret", null);
+    session.begin();
+    h2 = DriverManager.getConnection(URL, "sa", "");
+    Statement st = h2.createStatement();
+    st.execute("create table person(name varchar(20), age int)");
+    st.execute("insert into person values ('ann', 31), ('bob', null)");
+  }
+
+  @AfterClass
+  public static void close() throws Exception {
+    h2.close();
+    session.rollback();
+    session.disconnect();
+    driver.close();
+  }
+
+  private static Document parse(String xml) {
+    DOMImplementationLS ls = (DOMImplementationLS) session.getTemporaryDOMImplementation();
+    LSInput input = ls.createLSInput();
+    input.setStringData(xml);
+    return ls.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null).parse(input);
+  }
+
+  private static String text(Document doc) {
+    return ((DOMImplementationLS) session.getTemporaryDOMImplementation()).createLSSerializer()
+        .writeToString(doc.getDocumentElement());
+  }
+
+  @Test
+  public void csvFileLoadsIntoADocument() {
+    MinetraDocumentIf doc = session.createTemporaryDocument();
+    Element root = (Element) doc.appendChild(doc.createElement("people"));
+    MinetraCSVFileLoaderIf loader = driver.getCSVFileLoader(
+        new ByteArrayInputStream("name;age\nann;31\n\"b;b\";7\n".getBytes(StandardCharsets.UTF_8)));
+    loader.setSeparator(';');
+    loader.setEnclose('"');
+    loader.setHeadersIncl(true);
+    loader.setTargetDocument(doc, root);
+    loader.loadCSVData();
+    assertEquals("<people><row><name>ann</name><age>31</age></row><row><name>b;b</name><age>7</age></row></people>",
+        text(doc));
+  }
+
+  @Test
+  public void sqlRowsLoadIntoDocuments() {
+    MinetraDocumentIf doc = session.createTemporaryDocument();
+    Element root = (Element) doc.appendChild(doc.createElement("people"));
+    MinetraSQLDataLoaderIf loader = driver.getSQLDataLoader("sa", "", URL);
+    loader.setDriver("org.h2.Driver");
+    loader.setColumn2Attribute(new boolean[] {true, false});
+    loader.setTargetDocument(doc, root);
+    loader.loadSQLData("select name, age from person order by name");
+    assertEquals("<people><row NAME=\"ann\"><AGE>31</AGE></row><row NAME=\"bob\"/></people>", text(doc));
+
+    DOMImplementation impl = session.getTemporaryDOMImplementation();
+    Document loaded = driver.getSqlLoader().loadSqlData(impl, "org.h2.Driver", "sa", "", URL,
+        "select name from person where age > 30", "adults", 0, "person");
+    assertEquals("<adults><person><NAME>ann</NAME></person></adults>", text(loaded));
+  }
+
+  @Test
+  public void xslFoBecomesPdf() {
+    Document fo = parse("<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'><fo:layout-master-set>"
+        + "<fo:simple-page-master master-name='p' page-height='29.7cm' page-width='21cm'><fo:region-body/>"
+        + "</fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference='p'>"
+        + "<fo:flow flow-name='xsl-region-body'><fo:block>Hello</fo:block></fo:flow></fo:page-sequence></fo:root>");
+    ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+    driver.getFormatter().formatAsPDFToStream(fo, pdf);
+    assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+  }
+
+  @Test
+  public void stylesheetAppliesToADocument() {
+    Document xml = parse("<list><item>a</item><item>b</item></list>");
+    Document xsl = parse("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:template match='/'><count><xsl:value-of select='count(//item)'/></count></xsl:template>"
+        + "</xsl:stylesheet>");
+    Document result = driver.getTransformer().transformToDocument(session.getTemporaryDOMImplementation(), xml, xsl);
+    assertEquals("<count>2</count>", text(result));
+  }
+
+  @Test
+  public void xupdateDiffTurnsOneDocumentIntoAnother() {
+    MinetraDocument from = (MinetraDocument) parse("<r><a>1</a><b/><c>3</c></r>");
+    MinetraDocument to = (MinetraDocument) parse("<r><a>1</a><c>4</c><d/></r>");
+    UpdateQuery query = new XUpdateDiffGenerator(from, to).diff(from);
+    from.applyUpdates(query);
+    assertEquals(text(to), text(from));
+  }
+}

@@ -1,0 +1,33 @@
+package minetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Typed values that the XQuery comparisons and casts rest on. The comparison names of XPathValue
+ * are shifted: lessThan is ">", greaterThan ">=", notGreaterThan "<", notLessThan "<=".
+ */
+public class TypedValueTest {
+
+  @Test
+  public void durationsKeepTheirComponents() {
+    Duration d = new Duration("-P1Y2M3DT4H5M6.000007S");
+    assertEquals("-P1Y2M3DT4H5M6.000007S", d.toString());
+    assertEquals(-14, d.getYears() * 12 + d.getMonths());
+    assertEquals("PT0.5S", new Duration("PT0.5S").toString());
+    assertTrue(new Duration("P1M").equalTo(new Duration("P1M"), null));
+  }
+
+  @Test
+  public void timesCompareInOrder() {
+    TimeValue nine = new TimeValue("09:00:00");
+    TimeValue ten = new TimeValue("10:00:00");
+    assertTrue(nine.notGreaterThan(ten, null));   // 09:00 < 10:00
+    assertFalse(nine.lessThan(ten, null));        // 09:00 > 10:00
+    assertTrue(ten.greaterThan(ten, null));       // 10:00 >= 10:00
+    assertTrue(nine.notEqualTo(ten, null));
+  }
+}

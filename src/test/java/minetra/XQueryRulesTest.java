@@ -1,0 +1,69 @@
+package minetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.junit.Test;
+
+/**
+ * The rules that the XQuery job rests on, on expressions that need no document: the operator codes
+ * that XQueryTreeParser hands to the comparisons, variable and parameter bindings, predicates on
+ * sequences, and the errors with their codes and places.
+ */
+public class XQueryRulesTest {
+
+  private static String eval(String query) {
+    XQueryFunctionModule module = QueryCompiler.compile(query, new ModuleImportResolver(null));
+    Iterator<? extends MinetraXQueryValueIf> it = module.iterate(null, new HashMap<QName3, Iterator>(),
+        new HashMap<QName3, MinetraXQueryExtensionFunctionIf>(), null);
+    StringBuilder s = new StringBuilder();
+    while (it.hasNext()) {
+      s.append(s.length() > 0 ? " " : "").append(it.next().asString());
+    }
+    return s.toString();
+  }
+
+  @Test
+  public void comparisonsFollowTheirOperators() {
+    assertEquals("true false true false true false",
+        eval("(2 > 1, 1 > 2, 1 <= 1, 2 <= 1, 2 >= 2, 1 >= 2)"));
+    assertEquals("true false true false", eval("(2 gt 1, 2 lt 1, 1 le 1, 1 ge 2)"));
+    assertEquals("true true false", eval("((1, 2) = (2, 3), (1, 2) != (1, 2), () = ())"));
+  }
+
+  @Test
+  public void bindingsAndPredicates() {
+    assertEquals("a3 a1 b3 b1",
+        eval("for $x in (3, 1, 2), $y in ('b', 'a') where $x != 2 order by $y, $x descending return concat($y, $x)"));
+    assertEquals("1 2", eval("for $i at $p in ('x', 'y') return $p"));
+    assertEquals("120", eval("declare function local:f($n) { if ($n le 1) then 1 else $n * local:f($n - 1) }; local:f(5)"));
+    assertEquals("a!", eval("typeswitch ('a') case $v as xs:integer return $v default $d return concat($d, '!')"));
+    assertEquals("2 3 7", eval("((1, 2, 3)[. > 1], (5, 6, 7)[position() = last()])"));
+    assertEquals("2005-03-01", eval("xs:date('2004-02-29') + xdt:yearMonthDuration('P1Y')"));
+  }
+
+  @Test
+  public void errorsHaveTheirCodesAndPlaces() {
+    try {
+      eval("for $b in return $b");
+      fail();
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.XQUERY_PARSE_ERROR, e.getErrorCode());
+      assertTrue(e.getMessage(), e.getMessage().contains("query:1:17"));
+    }
+    try {
+      eval("'a' + 1");
+      fail();
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.XQUERY_ERROR_VALUE, e.getErrorCode());
+    }
+  }
+}
