@@ -107,10 +107,13 @@ public class FunctionCodeResolver {
             if (name.equals("insert-into-as-first") && nargs == 2) {
                 return 19;
             }
-            if (name.equals("remove") && nargs == 1) {
+            if ((name.equals("remove") || name.equals("delete")) && nargs == 1) {
                 return 19;
             }
             if (name.equals("remove-library") && nargs == 1) {
+                return 19;
+            }
+            if (name.equals("rename-to") && nargs == 2) {
                 return 19;
             }
             if (name.equals("replace-value-of") && nargs == 2) {

@@ -111,6 +111,9 @@ public class TagNameWalker extends TreeWalkerBase {
 		if (this.matchAnyNamespace && matchesName(node)) {
 			return true;
 		}		
+		if (matchesName(node) && matchesNamespace(node)) {
+			return true;
+		}
 		return false;
 	}
 	

@@ -38,7 +38,7 @@ public class UnionPath extends NodeIteratorBase {
             while (operandIterator.hasMoreItems()) {
                 NodeQueryBase operand = (NodeQueryBase) operandIterator.nextItem();
                 operand.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-                SortedNodeMerger.mergeSorted(operand.evaluate().toSequence(), union.listIterator());
+                SortedNodeMerger.mergeSorted(operand.evaluate().toSequence(), union.listIterator(union.size()));
             }
             nodes = union;
         }

@@ -100,7 +100,7 @@ public class PathNavigationTest {
     assertEquals("#comment a2 c p", xpath("/r/a[1]/b[2]/following::node()"));
     assertEquals("#text b #comment", xpath("/r/a[1]/b[1]/following-sibling::node()"));
     assertEquals("a1", xpath("//b/parent::a"));
-    assertEquals("b #text b #comment", xpath("/r/a[2]/c/preceding::node()"));
+    assertEquals("a1 b #text b #comment", xpath("/r/a[2]/c/preceding::node()"));
     assertEquals("b #text", xpath("/r/a[1]/b[2]/preceding-sibling::node()"));
     assertEquals("c", xpath("//c/self::c"));
     assertEquals("", xpath("//c/self::b"));
