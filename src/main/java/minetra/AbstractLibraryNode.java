@@ -136,6 +136,13 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
         return BitFlags.hasFlags(getOptions(), MinetraLibraryIf.LOCK_WITH_PARENT);
     }
 
+    /** A child that the session releases while it is in no library is deleted with what it holds. */
+    public void releaseExternalReference() {
+        if (getParentLink() == null) {
+            deleteNode();
+        }
+    }
+
     /**
      * Puts this child back among the library's registered nodes.
      */
@@ -192,6 +199,14 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
         }
         String parentPath = library.getFullPath();
         return parentPath.endsWith("/") ? parentPath + getName() : parentPath + "/" + getName();
+    }
+
+    /**
+     * The step of a URI (XLinkUtilImpl.generateURI) that leads from the library to this child: its
+     * name; the root library's step is never written.
+     */
+    public String getLocationStep() {
+        return getLibrary() == null ? getFullPath() : getName();
     }
 
     public Iterator executeFullPathXPointerQuery(String xpathExpression) {

@@ -6785,7 +6785,7 @@ public abstract class AbstractNode extends MinetraDocument {
         }
     }
     
-    public DomNode getQxLink() {
+    public DomNode getDomLink() {
         // Both access checks run before any page is read.
         ensureReadLock();
         checkReadable();
@@ -6843,7 +6843,7 @@ public abstract class AbstractNode extends MinetraDocument {
         }
     }
     
-    public void setQxLink(DomNode value) {
+    public void setDomLink(DomNode value) {
         {
             checkWritable();
             PageHandle slotpage = getPage();
@@ -6939,7 +6939,7 @@ public abstract class AbstractNode extends MinetraDocument {
         }
     }
     
-    public DomNode getQxDeepLink() {
+    public DomNode getDomDeepLink() {
         ensureReadLock();
         checkReadable();
         {
@@ -6996,7 +6996,7 @@ public abstract class AbstractNode extends MinetraDocument {
         }
     }
     
-    public void setQxDeepLink(DomNode value) {
+    public void setDomDeepLink(DomNode value) {
         {
             checkWritable();
             PageHandle slotpage = getPage();
@@ -7060,7 +7060,7 @@ public abstract class AbstractNode extends MinetraDocument {
             else
             if (len > oldlen && insertGap(bytes, slot, fo, len - oldlen))
             {
-                // Same relocation handling as in setQxLink.
+                // Same relocation handling as in setDomLink.
                 int relative = fo - start;
                 slotpage = getPage();
                 bytes = slotpage.getDataForUpdate();

@@ -147,10 +147,11 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
     /**
      * Log in as the given user, with the password already checked by the client when prechecked
-     * (the remote protocol's request 6); the same as login.
+     * (the remote protocol's request 6); logs in and marks the session connected, as connect does.
      */
     public void authenticate(String user, String password, String databaseName, boolean prechecked) {
         login(user, password, databaseName, prechecked);
+        connected = true;
     }
 
     /**

@@ -159,7 +159,7 @@ public class DocumentOrderComparator implements Comparator {
     }
     
     /**
-     * When owner libraries differ or are absent, both nodes are lifted to the same depth, and an ancestor
+     * When owner libraries differ or are absent, or the nodes are not both library children, both nodes are lifted to the same depth, and an ancestor
      * precedes its descendant. Both then climb together until their parents match. This leaves
      * sibling children of the common ancestor.
      */
@@ -168,7 +168,7 @@ public class DocumentOrderComparator implements Comparator {
 
     	DomNode ancestor1 = node1.getOwnerLibrary();
     	DomNode ancestor2 = node2.getOwnerLibrary();
-    	if (ancestor1 == null || !ancestor1.equals(ancestor2)) {
+    	if (ancestor1 == null || !ancestor1.equals(ancestor2) || !(node1 instanceof AbstractLibraryNode && node2 instanceof AbstractLibraryNode)) {
     		int level1 = depth(node1);
     		int level2 = depth(node2);
   

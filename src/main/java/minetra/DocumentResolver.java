@@ -44,6 +44,7 @@ public class DocumentResolver implements FunctionDefinition
     public XFDocumentResult(QueryContext context, ExpressionBase arg)
     {
       super(context);
+      this.line = arg.getArity();
       this.sourceResult = arg.evaluate(context, true);
 
       // Setting 5, when present, decides whether advance also stops at nodes of type 203.

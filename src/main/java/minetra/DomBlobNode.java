@@ -187,6 +187,14 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
 
     // the record's fields under the names used above
 
+    public DomNode getParentLink() {
+        return getParent();
+    }
+
+    public void attachParent(DomNode newParent) {
+        setParent(newParent);
+    }
+
     private Blob getMetadata2() {
         return getBlob();
     }

@@ -344,7 +344,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     public long getBaseId() {
-        return getNumericId();
+        return getObjectId();
     }
 
     public long getLocation() {
@@ -476,9 +476,10 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         flushSession();
     }
 
-    /** The node whose index entries change when this node changes: this node when indexed. */
+    /** The node whose index entries change when this node changes: the element holding the text. */
     public DomNode findIndexNode(DomNode context) {
-        return context;
+        DomNode parent = context.getParentLink();
+        return parent != null && parent.getNodeType() == ELEMENT_NODE ? parent : null;
     }
 
     public DomNode getContextNode() {
@@ -571,9 +572,11 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     public void addChild(DomNode child, boolean updateIndexes) {
         child.unlink();
         link(child, getLastChildLink(), null);
-        if (updateIndexes) {
-            MinetraDocument doc = getDocumentOrNull();
-            if (doc != null) {
+        MinetraDocument doc = getDocumentOrNull();
+        if (doc != null) {
+            // linked into a tree: no longer an unattached node of the session
+            doc.detachNode2(child);
+            if (updateIndexes) {
                 doc.attachNode(child);
             }
         }
@@ -600,7 +603,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     private void attachToIndexes(DomNode child) {
-        MinetraDocument doc = getDocumentOrNull();
+        MinetraDocument doc = child.getDocumentOrNull();
         if (doc != null) {
             doc.detachNode2(child);
             doc.attachNode(child);
@@ -659,6 +662,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         child.unlink();
         MinetraDocument doc = getDocumentOrNull();
         if (doc != null) {
+            doc.detachNode2(child);
             doc.attachNode2(child);
         }
         return oldChild;
@@ -677,6 +681,24 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         MinetraDocument doc = getDocumentOrNull();
         if (doc != null) {
             doc.detachNode2(this);
+        }
+    }
+
+    /**
+     * The children of this node follow its record in a serialized stream (see
+     * MinetraLibraryChildIf.serialize), each record with its own children, ended by a null record.
+     */
+    public void writeExtra(BinaryWriter serializer) throws IOException {
+        for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+            serializer.writeValue(c);
+        }
+        serializer.writeValue(null);
+    }
+
+    /** Reads the children that writeExtra wrote and appends them, in the owner that the stream reads into. */
+    public void readExtra(BinaryInput deserializer) throws IOException {
+        for (int type = deserializer.readByte(); type != -128; type = deserializer.readByte()) {
+            addChild(newInstance(null, 0, type).deserialize18(deserializer), false);
         }
     }
 
@@ -782,13 +804,19 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     // Copies
     // ---------------------------------------------------------------------------------------
 
+    /** A deep copy goes through copyToDocument, which a document type overrides. */
     public DomNode cloneWithDocument(boolean deep, MinetraDocument document) {
-        return document.importNodeRecursive(this, deep, true);
+        return deep ? copyToDocument(document) : document.importNodeRecursive(this, false, true);
     }
 
     /** A deep copy of this node made in the given document, not yet inserted there. */
+    public DomNode copyToDocument(MinetraDocument document) {
+        return copyTo(document);
+    }
+
+    /** The same copy under the name that a processing instruction overrides. */
     public DomNode copyTo(MinetraDocument document) {
-        return cloneWithDocument(true, document);
+        return document.importNodeRecursive(this, true, true);
     }
 
     public DomNode copyNode(boolean deep) {
@@ -1172,8 +1200,10 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     // MinetraNode: the node as a location of the XPath model
     // ---------------------------------------------------------------------------------------
 
+    /** The node's XPath name (name(); namespace-uri() reads it too): null for a node without one. */
     public String getNodePrefix() {
-        return getPrefix();
+        short type = getNodeType();
+        return type == ELEMENT_NODE || type == ATTRIBUTE_NODE || type == PROCESSING_INSTRUCTION_NODE ? getNodeName() : null;
     }
 
     /** This node when it is an element, else the nearest element above it. */

@@ -176,6 +176,24 @@ public class ElementNode3 extends PersistentAttribute implements Element {
         super.updateNameBase(oldNamebase);
     }
 
+    /** The attributes of the element come before its children in a serialized stream. */
+    public void writeExtra(BinaryWriter serializer) throws java.io.IOException {
+        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+            serializer.writeValue(a);
+        }
+        serializer.writeValue(null);
+        super.writeExtra(serializer);
+    }
+
+    /** The names come coded in the stream's name base, as an attribute's do (AttrNode2.readExtra). */
+    public void readExtra(BinaryInput deserializer) throws java.io.IOException {
+        copyNameCodesFrom(deserializer.getCurrentNamebase());
+        for (int type = deserializer.readByte(); type != -128; type = deserializer.readByte()) {
+            appendAttribute((Attr) newInstance(null, 0, type).deserialize18(deserializer), false);
+        }
+        super.readExtra(deserializer);
+    }
+
     // attributes
 
     public AttrNode2 getFirstAttribute() {

@@ -27,9 +27,10 @@ public class FunctionCallExpr extends ExpressionBase {
         this.args = args;
     }
 
-    public FunctionCallExpr(SettingSlot info, FunctionDefinition function, NamespaceBindings.Scope scope, ExpressionBase[] args) {
+    public FunctionCallExpr(SettingSlot info, FunctionDefinition function, QName3 qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
         super(info);
         this.function = function;
+        this.name = qname;
         this.scope = scope;
         this.args = args;
     }
@@ -39,7 +40,17 @@ public class FunctionCallExpr extends ExpressionBase {
             // The call's namespace scope is pushed before the fixed definition evaluates its
             // arguments.
             context.setScope(scope);
-            return function.evaluate(this.info, context, ordered, args);
+            try {
+                return function.evaluate(this.info, context, ordered, args);
+            } catch (MinetraException e) {
+                // A value error met in the call that has no line and names no function yet names
+                // this one, as the arity error does.
+                if (e.getErrorCode() != 3902 || e.getMessage().contains(": line ")
+                        || e.getMessage().contains(name.getLocalPart())) {
+                    throw e;
+                }
+                throw new MinetraException(3902, e, "line " + getArity() + ": " + name + "/" + args.length);
+            }
         } else {
             MinetraXQueryExtensionFunctionIf extFunc = context.getExtensionFunction(name);
             if (extFunc != null) {

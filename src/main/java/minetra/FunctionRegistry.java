@@ -325,7 +325,7 @@ public class FunctionRegistry {
         // A known name with an arity the definition rejects is treated the same as an unknown
         // name. It falls through to the call by name below rather than raising an error here.
         if (res != null && res.acceptsArgCount(args.length)) {
-            return new FunctionCallExpr(info, res, scope, args);
+            return new FunctionCallExpr(info, res, qname, scope, args);
         }
         // No built-in matches this name and arity: build a call by name instead.
         return new FunctionCallExpr(info, qname, scope, args);

@@ -127,6 +127,7 @@ public final class HashedStringMap extends PagedValueNode {
         e.setNext(getBucket(bucket));
         setBucket(bucket, e);
         setSize(size() + 1);
+        libraryChild.updateIndexes(e, true);
         return null;
     }
 

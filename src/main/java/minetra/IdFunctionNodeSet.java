@@ -23,7 +23,7 @@ public class IdFunctionNodeSet extends NodeIteratorBase
 		this.expression = expression;
 	}
 
-	public void reset(XPathContext context,MinetraNode aNode,int aPosition,NodeIteratorBase aNodeSet, MinetraNode aRoot)
+	public void reset(NodeAccessor context,MinetraNode aNode,int aPosition,NodeIteratorBase aNodeSet, MinetraNode aRoot)
 		throws XPathException
 	{
 		super.reset(context,aNode,aPosition,aNodeSet,aRoot);

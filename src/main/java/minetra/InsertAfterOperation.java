@@ -10,7 +10,7 @@ public class InsertAfterOperation extends ao {
 	 */
 	public InsertAfterOperation(PageHandle p, int s) {super(p,s);}
 	public static InsertAfterOperation createInsertAfter(MinetraDocument d, DomNode ref, DomNode n) {			
-		InsertAfterOperation ia = (InsertAfterOperation)create(d, 2, toTargetKey(ref.getAddress()));
+		InsertAfterOperation ia = (InsertAfterOperation)create(d, 2, toTargetKey(ref));
 		ia.setReference(n);
 		return ia;
 	}
@@ -51,7 +51,7 @@ public class InsertAfterOperation extends ao {
 		return getAuthorityBits();
 	}
 
-	/** The key of the node after which it is inserted. */
+	/** The key of the place of the insert (after the node before it). */
 	public String getTargetKey() {
 		return isRoot();
 	}

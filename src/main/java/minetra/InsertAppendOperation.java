@@ -11,9 +11,9 @@ public class InsertAppendOperation extends PagedRecord
 	}
 
 	public static InsertAppendOperation create( MinetraDocument doc, DomNode node, DomNode referenceNode ) {
-		// node's id becomes the target, the parent that receives the insert. referenceNode becomes
+		// node's path becomes the target, whose parent receives the insert. referenceNode becomes
 		// the node to insert, as toNode reads them back.
-		InsertAppendOperation operation = create( doc, 3, createReference(node.getNodeId()) ) ;
+		InsertAppendOperation operation = create( doc, 3, createReference(node) ) ;
 		operation.setReference( referenceNode );
 		return operation;
 	}
@@ -39,13 +39,13 @@ public class InsertAppendOperation extends PagedRecord
 		return getReference();
 	}
 
-	/** The key of the node that receives the insert. */
+	/** The key of the place of the insert (its parent receives the node). */
 	public String getTarget() {
 		return getString();
 	}
 
-	public static String createReference(long id) {
-		return toTargetKey(id);
+	public static String createReference(DomNode node) {
+		return toTargetKey(node);
 	}
 
 	/** The node to insert, as a node of the document the operation is applied to. */
@@ -54,7 +54,7 @@ public class InsertAppendOperation extends PagedRecord
 	}
 
 	public static Node selectNode(String key, Document document) {
-		return resolveTarget(key, document);
+		return resolvePath(key.substring(0, key.lastIndexOf('/')), document);
 	}
 
 	public String toString() {

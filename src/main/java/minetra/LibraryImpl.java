@@ -173,6 +173,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
   private void registerChild(Node newChild) {
     AbstractLibraryNode newLibraryChild = (AbstractLibraryNode) newChild;
+    attachChild(newLibraryChild);
     String name = newLibraryChild.getName();
 
     if (name != null) {
@@ -319,6 +320,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     Node retval = super.removeChild(oldChild);
 
     AbstractLibraryNode oldLibraryChild = (AbstractLibraryNode) oldChild;
+    detachChild(oldLibraryChild);
     String name = oldLibraryChild.getName();
 
     if (name != null) {

@@ -1385,8 +1385,17 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 		// Write order must mirror deserializeFrom: name base, then the remaining fields, then
 		// links.
 		serializer.writeNode(getNameBase());
-		writeExtra(serializer);
+		super.writeExtra(serializer);
 		LinkRef.serialize(serializer, this);
+	}
+
+	/** The document's part of its record in a serialized stream (see PageRecord3.serialize2). */
+	public void writeExtra(BinaryWriter serializer) throws IOException {
+		serializeTo(serializer);
+	}
+
+	public void readExtra(BinaryInput deserializer) throws IOException {
+		deserializeFrom(deserializer);
 	}
 
 	public void deserializeFrom(BinaryInput deserializer) throws IOException 
@@ -1400,7 +1409,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 		
 		initNamebase(library, false);
 		deserializer.readNamebase();
-		readExtra(deserializer);
+		super.readExtra(deserializer);
 		 
 		// The schema is attached to the doctype before re-indexing, so index builds that consult
 		// the DTD see it.

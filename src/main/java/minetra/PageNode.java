@@ -2856,7 +2856,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
     }
 
     public final long getRecordId() {
-        return page.getPageId();
+        return getObjectId();
     }
 
     public final long getDefaultRef() {

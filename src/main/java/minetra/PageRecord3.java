@@ -2603,13 +2603,11 @@ else
 			// after whichever of them are present.
 			if((pagedata[slotstart+1] & 0x40) != 0){//no name
 			} else{
-				fs += varIntLength(pagedata, fs);
-				fs += readVarInt(pagedata,fs);
+				fs += varIntLength(pagedata, fs) + readVarInt(pagedata, fs);
 			}
 			if((pagedata[slotstart+1] & 0x20) != 0){//no description
 			} else{
-				fs += varIntLength(pagedata, fs);
-				fs += readVarInt(pagedata,fs);
+				fs += varIntLength(pagedata, fs) + readVarInt(pagedata, fs);
 			}
 			fo = fs;
 			// The old width of the library varlong is the number of bytes that will be replaced.
@@ -2712,13 +2710,11 @@ else
 		fs += varIntLength(pagedata, fs);
 		if((pagedata[slotstart+1] & 0x40) != 0){//no name
 		} else{
-			fs += varIntLength(pagedata, fs);
-			fs += readVarInt(pagedata,fs);
+			fs += varIntLength(pagedata, fs) + readVarInt(pagedata, fs);
 		}
 		if((pagedata[slotstart+1] & 0x20) != 0){//no description
 		} else{
-			fs += varIntLength(pagedata, fs);
-			fs += readVarInt(pagedata,fs);
+			fs += varIntLength(pagedata, fs) + readVarInt(pagedata, fs);
 		}
 		long rawRef = readVarLong(pagedata,fs);
 		// 0 is checked before decoding, so "no library" never reaches decodeDelta.

@@ -34,7 +34,7 @@ public abstract class PagedRecord extends PagedNode {
         // Reserves one byte for the reference field after the selector; setReference and
         // updateReference resize it when a reference is stored.
         offset++;
-        long id = allocate(session, xhivedoc.getId(), offset);
+        long id = allocate(session, xhivedoc.getPageId(), offset);
         PageHandle page = fetchPage(session, id);
         int slot = slotOf(id);
         byte[] data = page.getWritableData();

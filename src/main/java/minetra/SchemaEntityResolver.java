@@ -120,7 +120,7 @@ public class SchemaEntityResolver
         {
             // Non-XSD entities must be SchemaDocument instances, since they are returned as DTD
             // text.
-            String documentText = useSchemaId?document.toString():(((SchemaDocument) document ).toDtdString());
+            String documentText = useSchemaId?((MinetraDocument) document).toXml():(((SchemaDocument) document ).toDtdString());
             String encoding = ((MinetraDocument) document).getEncoding();
             // A catalog document replaces any source obtained from the resource resolver.
             xmlinputsource = new XMLInputSource(xmlresourceidentifier.getPublicId(), xmlresourceidentifier.getLiteralSystemId(), xmlresourceidentifier.getBaseSystemId(), new StringReader(documentText), encoding);

@@ -109,20 +109,19 @@ public abstract class SlotOperation extends PageNode {
     }
 
     /**
-     * The key under which an insert operation keeps its target node: the node's id.
+     * The key under which an insert operation keeps where its node goes: the inserted node's path
+     * (getPath) in the document the diff took it from.
      */
-    public static String toTargetKey(long id) {
-        return Long.toString(id);
+    public static String toTargetKey(DomNode node) {
+        return getPath(node);
     }
 
     /**
-     * The target node that a key made by toTargetKey names, in the document's session.
+     * The node after which an insert keyed by toTargetKey goes: the one at the position before
+     * the key's, in the document the update is applied to.
      */
     public static Node resolveTarget(String key, Document document) {
-        DomNode node = DomNode.nodeFor(((MinetraDocument) document).getSession(), Long.parseLong(key));
-        if (node == null) {
-            throw new MinetraException(104, "no node with id " + key);
-        }
-        return node;
+        int cut = key.lastIndexOf('/');
+        return resolvePath(key.substring(0, cut + 1) + (Integer.parseInt(key.substring(cut + 1)) - 1), document);
     }
 }

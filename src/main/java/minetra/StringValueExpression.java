@@ -12,9 +12,9 @@ public class StringValueExpression extends NodeQueryBase
 
 
     /**
-     * Despite the class name, returns the namespace prefix of a node. That node is the current
-     * node without a delegate, otherwise the first node the delegate yields. Returns "" when there
-     * is no node or no prefix.
+     * XPath name(): returns the qualified name of a node (MinetraNode.getNodePrefix). That node is
+     * the current node without a delegate, otherwise the first node the delegate yields. Returns ""
+     * when there is no node or no name.
      */
     public XPathValue2 evaluate() throws XPathException
     {

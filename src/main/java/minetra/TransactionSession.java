@@ -1504,6 +1504,7 @@ public final class TransactionSession extends AbstractSession
                         pageImpl.setRecoveryLsn(undolsn);
 
                         pageImpl.unlock();
+                        pageImpl.release();
                     }
                     break;
                 }

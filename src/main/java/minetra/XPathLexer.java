@@ -288,7 +288,8 @@ public class XPathLexer implements TokenStream {
             if (word.equals("point")) {
                 return token(POINT, word, startColumn);
             }
-            if (word.equals("range")) {
+            if (word.equals("range") && firstAfterParenthesis() == ')') {
+                // "range()" is a node test; XPointer's range(location-set) is a function name.
                 return token(RANGE, word, startColumn);
             }
             if (word.equals("range-to")) {
@@ -363,6 +364,19 @@ public class XPathLexer implements TokenStream {
      */
     private int readAhead() throws IOException {
         int c = input.read();
+        input.reset();
+        return c;
+    }
+
+    /**
+     * The first non-blank character after the current "(", without consuming any.
+     */
+    private int firstAfterParenthesis() throws IOException {
+        input.mark(1024);
+        int c = input.read();
+        while (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
+            c = input.read();
+        }
         input.reset();
         return c;
     }

@@ -161,7 +161,7 @@ public abstract class ak extends NamedEntryOp {
             // -128 marks a forwarding entry whose target is the owner id plus a zigzag varlong
             // stored right after the marker. -127 takes the target from getReferencePage(). Only
             // one hop is followed.
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytes();
             slot = slotOf(refps);
@@ -218,7 +218,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytesForWrite();
             slot = slotOf(refps);
@@ -300,7 +300,7 @@ public abstract class ak extends NamedEntryOp {
                         throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
-                        long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+                        long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
                         slotpage = pageAt(refps);
                         bytes = slotpage.getBytesForWrite();
                         slot = slotOf(refps);
@@ -358,7 +358,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytesForWrite();
             slot = slotOf(refps);
@@ -426,7 +426,7 @@ public abstract class ak extends NamedEntryOp {
                         throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
-                        long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+                        long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
                         slotpage = pageAt(refps);
                         bytes = slotpage.getBytesForWrite();
                         slot = slotOf(refps);
@@ -481,7 +481,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytes();
             slot = slotOf(refps);
@@ -538,7 +538,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytesForWrite();
             slot = slotOf(refps);
@@ -613,7 +613,7 @@ public abstract class ak extends NamedEntryOp {
                         throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
-                        long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+                        long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
                         slotpage = pageAt(refps);
                         bytes = slotpage.getBytesForWrite();
                         slot = slotOf(refps);
@@ -663,7 +663,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytesForWrite();
             slot = slotOf(refps);
@@ -736,7 +736,7 @@ public abstract class ak extends NamedEntryOp {
                         throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
-                        long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+                        long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
                         slotpage = pageAt(refps);
                         bytes = slotpage.getBytesForWrite();
                         slot = slotOf(refps);
@@ -791,7 +791,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytes();
             slot = slotOf(refps);
@@ -821,7 +821,7 @@ public abstract class ak extends NamedEntryOp {
         // The reference is stored as a zigzag encoded id difference.
         long diff = zigzagDecode(d);
         // The target id is this record's owner id plus the decoded difference.
-        long id = getOwnerId() + diff;
+        long id = getBaseId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return Index.hasPermission(idpage, idslot);
@@ -848,7 +848,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytesForWrite();
             slot = slotOf(refps);
@@ -878,7 +878,7 @@ public abstract class ak extends NamedEntryOp {
         if (value == null) {
             d = 0;
         } else {
-            long diff = (value.getOwnerId() - getOwnerId());
+            long diff = (value.getBaseId() - getBaseId());
             // A zero difference would encode to 0, which reads back as no reference.
             if (!assertionsDisabled && diff == 0) {
                 throw new AssertionError(diff);
@@ -903,7 +903,7 @@ public abstract class ak extends NamedEntryOp {
                     throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
-                    long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+                    long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
                     slotpage = pageAt(refps);
                     bytes = slotpage.getBytesForWrite();
                     slot = slotOf(refps);
@@ -943,7 +943,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytes();
             slot = slotOf(refps);
@@ -970,7 +970,7 @@ public abstract class ak extends NamedEntryOp {
             return null;
         }
         long diff = zigzagDecode(d);
-        long id = getOwnerId() + diff;
+        long id = getBaseId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         idpage.markWritable();
@@ -996,7 +996,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytes();
             slot = slotOf(refps);
@@ -1024,7 +1024,7 @@ public abstract class ak extends NamedEntryOp {
             return null;
         }
         long diff = zigzagDecode(d);
-        long id = getOwnerId() + diff;
+        long id = getBaseId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return AbstractNodeDocument.fromPage(idpage, idslot);
@@ -1049,7 +1049,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytesForWrite();
             slot = slotOf(refps);
@@ -1080,7 +1080,7 @@ public abstract class ak extends NamedEntryOp {
         if (value == null) {
             d = 0;
         } else {
-            long diff = (value.getOwnerId() - getOwnerId());
+            long diff = (value.getBaseId() - getBaseId());
             if (!assertionsDisabled && diff == 0) {
                 throw new AssertionError(diff);
             }
@@ -1103,7 +1103,7 @@ public abstract class ak extends NamedEntryOp {
                     throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
-                    long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+                    long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
                     slotpage = pageAt(refps);
                     bytes = slotpage.getBytesForWrite();
                     slot = slotOf(refps);
@@ -1142,7 +1142,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytes();
             slot = slotOf(refps);
@@ -1187,7 +1187,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytesForWrite();
             slot = slotOf(refps);
@@ -1232,7 +1232,7 @@ public abstract class ak extends NamedEntryOp {
                     throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
-                    long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+                    long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
                     slotpage = pageAt(refps);
                     bytes = slotpage.getBytesForWrite();
                     slot = slotOf(refps);
@@ -1271,7 +1271,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytes();
             slot = slotOf(refps);
@@ -1331,7 +1331,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytesForWrite();
             slot = slotOf(refps);
@@ -1414,7 +1414,7 @@ public abstract class ak extends NamedEntryOp {
                         throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
-                        long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+                        long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
                         slotpage = pageAt(refps);
                         bytes = slotpage.getBytesForWrite();
                         slot = slotOf(refps);
@@ -1464,7 +1464,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytes();
             slot = slotOf(refps);
@@ -1543,7 +1543,7 @@ public abstract class ak extends NamedEntryOp {
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
-            long refps = (bytes[start] == -128) ? (getOwnerId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
+            long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
             slotpage = pageAt(refps);
             bytes = slotpage.getBytes();
             slot = slotOf(refps);

@@ -1527,7 +1527,7 @@ public abstract class alt extends AbstractLibraryNode {
             long diff = zigzagDecode(encoded);
             // E.g. a stored 5 decodes to -3, so with this node at 1000 the library is loaded from
             // id 997.
-            long id = getId() + diff;
+            long id = getObjectId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
             return LibraryImpl.load(idpage, idslot);
@@ -1790,7 +1790,7 @@ public abstract class alt extends AbstractLibraryNode {
             return null;
         } else {
             long diff = zigzagDecode(encoded);
-            long id = getId() + diff;
+            long id = getObjectId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
             return DomNode.load(idpage, idslot);
@@ -1954,7 +1954,7 @@ public abstract class alt extends AbstractLibraryNode {
             return null;
         } else {
             long diff = zigzagDecode(encoded);
-            long id = getId() + diff;
+            long id = getObjectId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
             return LibraryChildContext.hasPermission(idpage, idslot);
@@ -2019,7 +2019,7 @@ public abstract class alt extends AbstractLibraryNode {
         long encoded = readVarLong(data, fs);
         // No zero test here: whether Metadata exists is decided by flag 0x20 alone.
         long diff = zigzagDecode(encoded);
-        long id = getId() + diff;
+        long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return HashedStringMap.forSlot(idpage, idslot);
@@ -2351,7 +2351,7 @@ public abstract class alt extends AbstractLibraryNode {
 
         long encoded = readVarLong(data, fs);
         long diff = zigzagDecode(encoded);
-        long id = getId() + diff;
+        long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return ShortMapEntry.hasPermission(idpage, idslot);
@@ -2414,7 +2414,7 @@ public abstract class alt extends AbstractLibraryNode {
 
         long encoded = readVarLong(data, fs);
         long diff = zigzagDecode(encoded);
-        long id = getId() + diff;
+        long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return ShortMapEntry.hasPermission(idpage, idslot);
@@ -2617,7 +2617,7 @@ public abstract class alt extends AbstractLibraryNode {
             return null;
         } else {
             long diff = zigzagDecode(encoded);
-            long id = getId() + diff;
+            long id = getObjectId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
             return Blob.hasPermission(idpage, idslot);
@@ -2798,7 +2798,7 @@ public abstract class alt extends AbstractLibraryNode {
 
         long encoded = readVarLong(data, fs);
         long diff = zigzagDecode(encoded);
-        long id = getId() + diff;
+        long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         return LibraryVersion.hasPermission(idpage, idslot);

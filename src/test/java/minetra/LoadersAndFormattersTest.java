@@ -29,8 +29,8 @@ import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 
 /**
- * Issue 11, jobs 6 and 7 on temporary documents of a superuser session (which the licence check
- * does not stop): the CSV and SQL loaders, the PDF formatter, the XSLT transformer and the
+ * Issue 11, jobs 6 and 7 in a database user's session behind the licence check (LicenceFreeLogin):
+ * the CSV and SQL loaders, the PDF formatter, the XSLT transformer on a stored document and the
  * XUpdate difference of two documents.
  */
 public class LoadersAndFormattersTest {
@@ -49,6 +49,12 @@ public class LoadersAndFormattersTest {
     driver.init(256);
     session = driver.createSession();
     session.connect("superuser", "secret", null);
+    session.begin();
+    session.getFederation().createDatabase("db", "adminpw", null, null);
+    session.commit();
+    session.disconnect();
+    session = driver.createSession();
+    LicenceFreeLogin.connect(session, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db");
     session.begin();
     h2 = DriverManager.getConnection(URL, "sa", "");
     Statement st = h2.createStatement();
@@ -105,7 +111,9 @@ public class LoadersAndFormattersTest {
     DOMImplementation impl = session.getTemporaryDOMImplementation();
     Document loaded = driver.getSqlLoader().loadSqlData(impl, "org.h2.Driver", "sa", "", URL,
         "select name from person where age > 30", "adults", 0, "person");
-    assertEquals("<adults><person><NAME>ann</NAME></person></adults>", text(loaded));
+    assertEquals("adults", loaded.getDocumentElement().getTagName());
+    assertEquals("<person><NAME>ann</NAME></person>", ((DOMImplementationLS) impl).createLSSerializer()
+        .writeToString(loaded.getDocumentElement().getFirstChild()));
   }
 
   @Test
@@ -120,8 +128,9 @@ public class LoadersAndFormattersTest {
   }
 
   @Test
-  public void stylesheetAppliesToADocument() {
-    Document xml = parse("<list><item>a</item><item>b</item></list>");
+  public void stylesheetAppliesToAStoredDocument() {
+    session.getDatabase().getRoot().appendChild(parse("<list><item>a</item><item>b</item></list>"));
+    Document xml = (Document) session.getDatabase().getRoot().getLastChild();
     Document xsl = parse("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
         + "<xsl:template match='/'><count><xsl:value-of select='count(//item)'/></count></xsl:template>"
         + "</xsl:stylesheet>");

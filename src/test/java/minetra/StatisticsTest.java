@@ -21,7 +21,7 @@ public class StatisticsTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  @Test
+  @Test(timeout = 60000)
   public void statisticsCountCommitsAndRollbacks() {
     String boot = new File(tmp.getRoot(), "fed/fed.bootstrap").getPath();
     MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraDatabaseIf;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraGroupIf;
@@ -13,6 +14,8 @@ import com.minetra.core.interfaces.MinetraGroupListIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.interfaces.MinetraUserListIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 
 import java.io.ByteArrayInputStream;
@@ -25,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 9, job 1: users, groups and the licence check of a database user's login. */
+/** Issue 9, job 1: users, groups, the authority of a library child and the licence check of a database user's login. */
 public class UsersAndGroupsTest {
 
   @Rule
@@ -54,7 +57,7 @@ public class UsersAndGroupsTest {
     driver.close();
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void usersAndGroupsOfADatabase() {
     MinetraDatabaseIf db = session.getFederation().createDatabase("db", "adminpw");
     MinetraUserListIf users = db.getUserList();
@@ -80,19 +83,122 @@ public class UsersAndGroupsTest {
     session.commit();
   }
 
-  @Test
+  private static void expectError(int code, Runnable action) {
+    try {
+      action.run();
+      fail("no error " + code);
+    } catch (MinetraException e) {
+      assertEquals(code, e.getErrorCode());
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void passwordNameAndMembershipRules() {
+    MinetraDatabaseIf db = session.getFederation().createDatabase("db", "adminpw");
+    MinetraUserListIf users = db.getUserList();
+    MinetraUserIf ann = users.addUser("ann", "annpw");
+    MinetraGroupIf staff = db.getGroupList().addGroup("staff");
+    expectError(106, () -> users.addUser("ann", "other"));
+    expectError(106, () -> db.getGroupList().addGroup("staff"));
+    ann.setPassword("annpw", "newpw");
+    assertTrue(((XmlUser) users.getUser("ann")).checkPassword("newpw"));
+    assertFalse(((XmlUser) users.getUser("ann")).checkPassword("annpw"));
+    expectError(1101, () -> ann.setPassword("wrong", "other"));
+    expectError(1100, () -> ann.setPassword("newpw", "muchtoolong"));
+    ann.addGroup(staff);
+    expectError(501, () -> ann.addGroup(staff));
+    ann.removeGroup(staff);
+    expectError(3600, () -> ann.removeGroup(staff));
+    session.commit();
+    MinetraSessionIf self = userSession("ann", "newpw");
+    MinetraUserIf me = self.getDatabase().getUserList().getUser("ann");
+    expectError(102, () -> me.addGroup(self.getDatabase().getGroupList().getGroup("staff")));
+    self.rollback();
+  }
+
+  @Test(timeout = 60000)
+  public void aRolledBackUserIsGoneAndTheFederationStillCloses() {
+    session.getFederation().createDatabase("db", "adminpw");
+    session.commit();
+    session.begin();
+    session.getFederation().getDatabase("db").getUserList().addUser("ann", "annpw");
+    session.rollback();
+    session.begin();
+    assertFalse(session.getFederation().getDatabase("db").getUserList().hasUser("ann"));
+    session.rollback();
+    driver.close();
+  }
+
+  /** A session of the given user of database db, connected behind the licence check, begun. */
+  private MinetraSessionIf userSession(String user, String password) {
+    MinetraSessionIf s = driver.createSession();
+    LicenceFreeLogin.connect(s, user, password, "db");
+    s.begin();
+    return s;
+  }
+
+  @Test(timeout = 60000)
+  public void authorityOfALibraryChildForOwnerGroupAndOthers() {
+    MinetraDatabaseIf db = session.getFederation().createDatabase("db", "adminpw");
+    db.getUserList().addUser("ann", "annpw");
+    db.getUserList().addUser("bob", "bobpw").addGroup(db.getGroupList().addGroup("staff"));
+    db.getUserList().addUser("carl", "carlpw");
+    session.commit();
+    MinetraSessionIf admin = userSession("Administrator", "adminpw");
+    MinetraLibraryIf root = admin.getDatabase().getRoot();
+    MinetraLibraryIf lib = root.createLibrary();
+    lib.setName("lib");
+    root.appendChild(lib);
+    MinetraAuthorityIf authority = lib.getAuthority();
+    authority.setOwner(admin.getDatabase().getUserList().getUser("ann"));
+    authority.setGroup(admin.getDatabase().getGroupList().getGroup("staff"));
+    authority.setOwnerAuthority(MinetraAuthorityIf.READ_WRITE_ACCESS);
+    authority.setGroupAuthority(MinetraAuthorityIf.READ_ACCESS);
+    authority.setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
+    admin.commit();
+    admin.terminate();
+
+    MinetraSessionIf ann = userSession("ann", "annpw");
+    assertTrue(ann.getDatabase().getRoot().get("lib").getAuthority().isWritable());
+    ann.rollback();
+    MinetraSessionIf bob = userSession("bob", "bobpw");
+    MinetraLibraryChildIf seen = bob.getDatabase().getRoot().get("lib");
+    assertTrue(seen.getAuthority().isReadable());
+    try {
+      seen.setName("renamed");
+      fail("a group member without write access renamed the library");
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.ACCESS_DENIED, e.getErrorCode());
+    }
+    bob.rollback();
+    MinetraSessionIf carl = userSession("carl", "carlpw");
+    try {
+      carl.getDatabase().getRoot().get("lib");
+      fail("another user read the library");
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.ACCESS_DENIED, e.getErrorCode());
+    }
+    carl.rollback();
+  }
+
+  @Test(timeout = 60000)
   public void serializedUsersGoToAnotherDatabase() throws Exception {
     MinetraDatabaseIf from = session.getFederation().createDatabase("from", "adminpw");
-    from.getUserList().addUser("bob", "bobpw");
+    from.getUserList().addUser("bob", "bobpw").addGroup(from.getGroupList().addGroup("staff"));
     MinetraDatabaseIf to = session.getFederation().createDatabase("to", "adminpw");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     from.serializeUsers(out);
     to.deserializeUsers(new ByteArrayInputStream(out.toByteArray()));
-    assertTrue(to.getUserList().hasUser("bob"));
+    session.commit();
+    session.begin();
+    to = session.getFederation().getDatabase("to");
+    XmlUser bob = (XmlUser) to.getUserList().getUser("bob");
+    assertTrue(bob.checkPassword("bobpw"));
+    assertTrue(to.getGroupList().getGroup("staff").isMember(bob));
     session.commit();
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void aDatabaseUsersLoginIsRefusedByTheLicenceCheck() {
     session.getFederation().createDatabase("db", "adminpw");
     session.commit();

@@ -9,8 +9,8 @@ import java.io.StringReader;
 import org.junit.Test;
 
 /**
- * The XPath 1.0 rules under node.executeXPathQuery: the lexer's reading of operator names and "*",
- * and the comparisons of numbers, strings and booleans. In these value classes the comparison
+ * The XPath 1.0 rules under node.executeXPathQuery: the lexer's reading of operator names, "*" and
+ * "range(", and the comparisons of numbers, strings and booleans. In these value classes the comparison
  * methods carry shifted names: isNotEqualTo is "<", isLessThan "<=", isLessThanOrEqualTo ">",
  * isGreaterThan ">=", isGreaterThanOrEqualTo "!=" (as XPointerTreeParser2 uses them).
  */
@@ -32,6 +32,8 @@ public class XPathValueComparisonTest {
     assertEquals("47 46 65", tokens("* * 2"));
     assertEquals("5 54 19 34 35", tokens("ancestor-or-self::node()"));
     assertEquals("63 53 63", tokens("child:x"));
+    // range() is a node test (68), range(x) the function name (63)
+    assertEquals("68 34 35 63 34 63 35", tokens("range( ) range(x)"));
   }
 
   @Test

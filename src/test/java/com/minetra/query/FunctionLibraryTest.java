@@ -8,6 +8,7 @@ import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 
+import minetra.LicenceFreeLogin;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,11 +26,15 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The function library called by name from queries through the driver and a superuser session,
+ * The function library called by name from queries through the driver, a superuser session and a
+ * database user's session,
  * one test a family of functions, then the argument errors and the user, module and Java
  * functions.
  */
 public class FunctionLibraryTest {
+
+  private static final String MODULE = "module namespace m = 'urn:m';"
+      + " declare function m:twice($x as xs:integer) as xs:integer { 2 * $x };";
 
   private static File dir;
   private static MinetraDriverIf driver;
@@ -65,7 +71,10 @@ public class FunctionLibraryTest {
   @Before
   public void document() {
     doc = session.createTemporaryDocument();
-    Element books = (Element) doc.appendChild(doc.createElement("books"));
+    books(doc, (Element) doc.appendChild(doc.createElement("books")));
+  }
+
+  private static void books(MinetraDocumentIf doc, Element books) {
     for (String[] b : new String[][] {{"2001", "B"}, {"1999", "A"}}) {
       Element book = (Element) books.appendChild(doc.createElement("book"));
       book.setAttribute("year", b[0]);
@@ -74,8 +83,12 @@ public class FunctionLibraryTest {
   }
 
   private String xquery(String query) {
+    return xquery((MinetraNodeIf) doc, query);
+  }
+
+  private static String xquery(MinetraNodeIf context, String query) {
     StringBuilder s = new StringBuilder();
-    Iterator<? extends MinetraXQueryValueIf> it = ((MinetraNodeIf) doc).executeXQuery(query);
+    Iterator<? extends MinetraXQueryValueIf> it = context.executeXQuery(query);
     while (it.hasNext()) {
       if (s.length() > 0) s.append(' ');
       s.append(it.next().asString());
@@ -141,17 +154,65 @@ public class FunctionLibraryTest {
             + " string(xdt:dayTimeDuration('PT90M')), string(xs:date('2004-02-29')))"));
   }
 
-  @Test
-  public void documentsAndTheEnginesOwn() {
-    assertEquals("2 x y 1 2 2", xquery("(count(/books/book), minetra:if-empty((), 'x'), minetra:if-absent((), 'y'),"
-        + " minetra:force((1, 2)), minetra:evaluate('1 + 1'))"));
-    assertEquals("", xquery("document-uri(/)"));
+  /**
+   * A database user's library /lib of two stored documents d1 and d2, as the temporary one, and a
+   * module m.xq: documents and collections, the engine's own functions (index, versions, library
+   * updates) and a module imported from the database.
+   */
+  @Test(timeout = 60000)
+  public void documentsAndTheEnginesOwnOverStoredDocuments() {
+    session.getFederation().createDatabase("db", "adminpw");
+    session.commit();
+    session.begin();
+    MinetraSessionIf user = driver.createSession();
+    LicenceFreeLogin.connect(user, "Administrator", "adminpw", "db");
+    user.begin();
+    try {
+      MinetraLibraryIf root = user.getDatabase().getRoot();
+      MinetraLibraryIf lib = root.createLibrary();
+      lib.setName("lib");
+      root.appendChild(lib);
+      for (String name : new String[] {"d1", "d2"}) {
+        MinetraDocumentIf stored = (MinetraDocumentIf) lib.createDocument(null, "books", null);
+        books(stored, stored.getDocumentElement());
+        stored.setName(name);
+        lib.appendChild(stored);
+      }
+      MinetraDocumentIf module = (MinetraDocumentIf) lib.createDocument(null, "module", null);
+      module.getDocumentElement().appendChild(module.createTextNode(MODULE));
+      module.setName("m.xq");
+      lib.appendChild(module);
+      lib.getIndexList().addValueIndex("years", null, "book", null, "year");
+      lib.get("d2").makeVersionable();
+      user.commit();
+      user.begin();
+      MinetraNodeIf at = (MinetraNodeIf) user.getDatabase().getRoot().get("lib");
+      assertEquals("3 A true false /lib/d1 /lib/d2 d1 d2 m.xq",
+          xquery(at, "(count(collection('/lib')), string(doc('/lib/d1')//book[@year = '1999']/t),"
+              + " doc-available('/lib/d2'), doc-available('/lib/nope'), document-uri(doc('/lib/d1')),"
+              + " base-uri(document('d2')), for $d in collection('/lib') return minetra:document-name($d))"));
+      assertEquals("A 1.1 B Administrator x y 1 2 2",
+          xquery(at, "(string(minetra:get-nodes-by-key('/lib', 'years', '1999')), minetra:version-ids(doc('/lib/d2')),"
+              + " string(minetra:version(doc('/lib/d2'), '1.1')//t), minetra:version-property(doc('/lib/d2'), '1.1', 'creator'),"
+              + " minetra:if-empty((), 'x'), minetra:if-absent((), 'y'), minetra:force((1, 2)), minetra:evaluate('1 + 1'))"));
+      assertEquals("8", xquery(at, "import module namespace m = 'urn:m' at '/lib/m.xq'; m:twice(4)"));
+      xquery(at, "minetra:create-library('sub')");
+      xquery(at, "minetra:insert-document('sub/d3', doc('/lib/d1'))");
+      assertEquals("2", xquery(at, "count(doc('/lib/sub/d3')//t)"));
+      xquery(at, "minetra:remove-library('sub')");
+      assertEquals("false", xquery(at, "doc-available('/lib/sub')"));
+    } finally {
+      user.rollback();
+      user.disconnect();
+    }
   }
 
   @Test
   public void argumentErrorsNameTheFunction() {
     assertTrue(error("count(1, 2)").contains("count/2"));
     assertTrue(error("year-from-date('x')").contains("year-from-date"));
+    String inner = error("count(abs('x'))"); // a conversion error in abs names abs alone
+    assertTrue(inner, inner.contains("abs/1") && !inner.contains("count"));
   }
 
   @Test
@@ -159,8 +220,7 @@ public class FunctionLibraryTest {
     assertEquals("120", xquery("declare function local:fact($n as xs:integer) as xs:integer"
         + " { if ($n le 1) then 1 else $n * local:fact($n - 1) }; local:fact(5)"));
     File module = new File(dir, "m.xq");
-    Files.write(module.toPath(), ("module namespace m = 'urn:m';"
-        + " declare function m:twice($x as xs:integer) as xs:integer { 2 * $x };").getBytes("UTF-8"));
+    Files.write(module.toPath(), MODULE.getBytes("UTF-8"));
     assertEquals("8", xquery("import module namespace m = 'urn:m' at '" + module.toURI() + "'; m:twice(4)"));
     assertEquals("42", xquery("minetra:java('" + Twice.class.getName() + "', 21)"));
   }

@@ -9,6 +9,7 @@ import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
@@ -22,6 +23,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 
+import minetra.LicenceFreeLogin;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,9 +33,9 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The query jobs through the driver and a superuser session (which does not pass the licence
- * check), on a document of that session: XQuery, XPath, the update functions and an extension
- * function.
+ * The query jobs through the driver on a document stored in a database's library, in the session
+ * of a database user connected behind the licence check (LicenceFreeLogin): XQuery, XPath, the
+ * update functions with a rollback, and an extension function.
  */
 public class XQueryJobsTest {
 
@@ -49,22 +53,40 @@ public class XQueryJobsTest {
     session = driver.createSession();
     session.connect("superuser", "secret", null);
     session.begin();
+    session.getFederation().createDatabase("db", "adminpw", null, null);
+    session.commit();
+    session.disconnect();
+    session = driver.createSession();
+    LicenceFreeLogin.connect(session, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db");
   }
 
   @AfterClass
   public static void close() {
-    session.rollback();
     session.disconnect();
     driver.close();
+  }
+
+  @After
+  public void rollback() {
+    session.rollback();
+  }
+
+  private static MinetraDocumentIf storedDocument() {
+    return (MinetraDocumentIf) session.getDatabase().getRoot().getLastChild();
   }
 
   /** <books><book year="2001"><t>B</t><p>12.5</p></book><book year="1999"><t>A</t><p>30</p></book></books> */
   @Before
   public void document() {
-    doc = session.createTemporaryDocument();
-    Element books = (Element) doc.appendChild(doc.createElement("books"));
-    book(books, "2001", "B", "12.5");
-    book(books, "1999", "A", "30");
+    session.begin();
+    MinetraLibraryIf library = session.getDatabase().getRoot();
+    doc = (MinetraDocumentIf) library.createDocument(null, "books", null);
+    book(doc.getDocumentElement(), "2001", "B", "12.5");
+    book(doc.getDocumentElement(), "1999", "A", "30");
+    library.appendChild(doc);
+    session.commit();
+    session.begin();
+    doc = storedDocument();
   }
 
   private void book(Element books, String year, String title, String price) {
@@ -98,7 +120,7 @@ public class XQueryJobsTest {
     return 0;
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void flworConstructorsAndTypedValues() {
     assertEquals("A B", xquery("for $b in /books/book where $b/@year > 1990 order by $b/t return string($b/t)"));
     assertEquals("e=A:30", xquery("for $b in /books/book[t = 'A'] return <e n=\"{$b/t}\">{concat($b/t, ':', $b/p)}</e>"));
@@ -107,7 +129,7 @@ public class XQueryJobsTest {
     assertEquals("1 2", xquery("for $i at $n in ('x', 'y') return $n"));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void externalVariablesAndErrors() {
     MinetraXQueryQueryIf q = ((MinetraNodeIf) doc).createXQuery("declare variable $n external; $n * 2");
     q.setVariable("n", 21);
@@ -120,12 +142,12 @@ public class XQueryJobsTest {
       fail();
     } catch (MinetraException e) {
       assertEquals(MinetraException.XQUERY_PARSE_ERROR, e.getErrorCode());
-      assertTrue(e.getMessage(), e.getMessage().contains("query:1:"));
+      assertTrue(e.getMessage(), e.getMessage().contains("query:1:17: unexpected token"));
     }
     assertEquals(MinetraException.XQUERY_ERROR_VALUE, errorCode(() -> xquery("'a' + 1")));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void xpathGivesNodeSetsStringsNumbersAndBooleans() {
     MinetraNodeIf node = (MinetraNodeIf) doc;
     MinetraQueryResultIf titles = node.executeXPathQuery("//book[@year > 2000]/t");
@@ -139,7 +161,7 @@ public class XQueryJobsTest {
     assertEquals(1013, errorCode(() -> node.executeXPathQuery("//y:book", context)));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void updateFunctionsChangeTheDocument() {
     xquery("minetra:insert-into(/books, <book year='2010'><t>C</t></book>)");
     xquery("minetra:remove(/books/book[t = 'A'])");
@@ -147,9 +169,14 @@ public class XQueryJobsTest {
     xquery("minetra:replace-value-of(/books/book[1]/t, 'B2')");
     assertEquals("B2 C", xquery("for $t in /books/book/t return string($t)"));
     assertEquals("price", xquery("name(/books/book[1]/*[2])"));
+    session.rollback();
+    session.begin();
+    doc = storedDocument();
+    assertEquals("B A", xquery("for $t in /books/book/t return string($t)"));
+    assertEquals("p", xquery("name(/books/book[1]/*[2])"));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void extensionFunctionIsCalledWithItsArguments() {
     MinetraXQueryQueryIf q = ((MinetraNodeIf) doc).createXQuery(
         "declare namespace e = 'urn:ext'; e:join(//t, '+')");

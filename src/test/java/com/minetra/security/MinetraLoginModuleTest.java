@@ -1,6 +1,7 @@
 package com.minetra.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
@@ -9,6 +10,8 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.error.MinetraException;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 import javax.security.auth.Subject;
@@ -21,6 +24,8 @@ import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
+import minetra.LicenceFreeLogin;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,8 +34,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Issue 11, job 4: a LoginContext with MinetraLoginModule connects the session of its subject by
- * the name and password of its callback handler. Without a licence key only the refusals can be
- * reached: a wrong password, and a database user's login, which the licence check refuses.
+ * the name and password of its callback handler; commit adds the user's and groups' principals.
+ * The refusals: a wrong password, and a database user's login, which the licence check refuses.
+ * The success path is tried behind the check: the subject's session connects by LicenceFreeLogin.
  */
 public class MinetraLoginModuleTest {
 
@@ -58,6 +64,13 @@ public class MinetraLoginModuleTest {
     admin.getFederation().createDatabase("db", "adminpw");
     admin.commit();
     admin.terminate();
+    MinetraSessionIf owner = driver.createSession();
+    LicenceFreeLogin.connect(owner, "Administrator", "adminpw", "db");
+    owner.begin();
+    owner.getDatabase().getUserList().addUser("ann", "annpw")
+        .addGroup(owner.getDatabase().getGroupList().addGroup("staff"));
+    owner.commit();
+    owner.terminate();
   }
 
   @After
@@ -65,20 +78,23 @@ public class MinetraLoginModuleTest {
     driver.close();
   }
 
-  private MinetraException login(String user, final String password, String database) {
-    Subject subject = new Subject();
-    MinetraSessionIf session = driver.createSession();
+  private static LoginContext context(final String name, final String password, Subject subject,
+      MinetraSessionIf session, String database) throws LoginException {
     subject.getPublicCredentials().add(session);
     subject.getPrincipals().add(new MinetraDatabasePrincipal(database));
-    final String name = user;
     CallbackHandler handler = new CallbackHandler() {
       public void handle(Callback[] callbacks) {
         ((NameCallback) callbacks[0]).setName(name);
         ((PasswordCallback) callbacks[1]).setPassword(password.toCharArray());
       }
     };
+    return new LoginContext("minetra", subject, handler, CONFIG);
+  }
+
+  private MinetraException login(String user, final String password, String database) {
+    MinetraSessionIf session = driver.createSession();
     try {
-      new LoginContext("minetra", subject, handler, CONFIG).login();
+      context(user, password, new Subject(), session, database).login();
       fail("logged in");
       return null;
     } catch (LoginException e) {
@@ -86,6 +102,32 @@ public class MinetraLoginModuleTest {
     } finally {
       session.terminate();
     }
+  }
+
+  @Test(timeout = 60000)
+  public void aDatabaseUserBehindTheLicenceCheckGetsUserAndGroupPrincipals() throws Exception {
+    final MinetraSessionIf session = driver.createSession();
+    // the session of the subject, but its connect(user, password, database) is LicenceFreeLogin's
+    MinetraSessionIf behindTheCheck = (MinetraSessionIf) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {MinetraSessionIf.class}, (proxy, method, args) -> {
+          if (method.getName().equals("connect") && args.length == 3) {
+            LicenceFreeLogin.connect(session, (String) args[0], (String) args[1], (String) args[2]);
+            return null;
+          }
+          try {
+            return method.invoke(session, args);
+          } catch (InvocationTargetException e) {
+            throw e.getCause();
+          }
+        });
+    Subject subject = new Subject();
+    context("ann", "annpw", subject, behindTheCheck, "db").login();
+    assertEquals(Collections.singleton(new MinetraUsernamePrincipal("ann")),
+        subject.getPrincipals(MinetraUsernamePrincipal.class));
+    assertEquals(Collections.singleton(new MinetraGroupnamePrincipal("staff")),
+        subject.getPrincipals(MinetraGroupnamePrincipal.class));
+    assertFalse(session.isConnected());
+    session.terminate();
   }
 
   @Test

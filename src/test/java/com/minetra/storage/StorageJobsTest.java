@@ -9,9 +9,15 @@ import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
+import com.minetra.tools.MinetraCreateDatabase;
+import com.minetra.tools.MinetraCreateFederation;
+import com.minetra.tools.MinetraDeleteDatabase;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,11 +26,13 @@ import java.util.List;
 import minetra.LicenceFreeLogin;
 
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 /**
  * The storage jobs through the driver: a new federation, a database created and committed, the
  * driver closed (all pages written) and opened again, and a database user's session set up behind
- * the licence check.
+ * the licence check; the database tools and their errors; commit, checkpoint and rollback of
+ * documents seen after reopening.
  */
 public class StorageJobsTest {
 
@@ -87,6 +95,91 @@ public class StorageJobsTest {
     List<String> names = databaseNames(driver);
     assertTrue(names.contains("db1"));
     assertTrue(names.contains("db2"));
+    driver.close();
+  }
+
+  /** Job 2: the database tools, and a name taken twice or unknown. */
+  @Test(timeout = 60000)
+  public void databaseToolsAndNameErrors() throws Exception {
+    File dir = Files.createTempDirectory("storage").toFile();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    new MinetraCreateFederation().runUnprotected(new String[] {"-federation", bootstrap, "-passwd", "secret"});
+    new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret", "adminpw", "db1"});
+    new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret", "adminpw", "db2"});
+    new MinetraDeleteDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret", "db2"});
+
+    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    List<String> names = databaseNames(driver);
+    assertTrue(names.contains("db1"));
+    assertTrue(!names.contains("db2"));
+    MinetraSessionIf s = driver.createSession();
+    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
+    s.begin();
+    try {
+      s.getFederation().createDatabase("db1", "adminpw", null, null);
+      fail("a name taken twice");
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.DATABASE_EXISTS, e.getErrorCode());
+    }
+    try {
+      s.getFederation().deleteDatabase("db2");
+      fail("an unknown name");
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.DATABASE_NOT_FOUND, e.getErrorCode());
+    }
+    s.rollback();
+    s.disconnect();
+    driver.close();
+  }
+
+  private static void addDocument(MinetraSessionIf user, String name) throws Exception {
+    MinetraLibraryIf root = user.getDatabase().getRoot();
+    MinetraDocumentIf doc = root.parseDocument(new InputSource(new StringReader("<a>" + name + "</a>")),
+        MinetraLibraryIf.PARSER_NO_VALIDATION);
+    doc.setName(name);
+    root.appendChild(doc);
+  }
+
+  /** Job 3: what is committed or checkpointed is there after reopening, what is rolled back not. */
+  @Test(timeout = 60000)
+  public void commitCheckpointAndRollbackOfDocuments() throws Exception {
+    File dir = Files.createTempDirectory("storage").toFile();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, null, 4096, "secret");
+    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    MinetraSessionIf s = driver.createSession();
+    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
+    s.begin();
+    s.getFederation().createDatabase("db1", "adminpw", null, null);
+    s.commit();
+    s.disconnect();
+    String admin = driver.getStringProperty("com.minetra.core.administrator");
+    MinetraSessionIf user = driver.createSession();
+    LicenceFreeLogin.connect(user, admin, "adminpw", "db1");
+    user.begin();
+    addDocument(user, "kept");
+    user.commit();
+    user.begin();
+    addDocument(user, "checkpointed");
+    user.checkpoint();
+    addDocument(user, "rolledback");
+    user.rollback();
+    user.disconnect();
+    driver.close();
+
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    user = driver.createSession();
+    LicenceFreeLogin.connect(user, admin, "adminpw", "db1");
+    user.begin();
+    MinetraLibraryIf root = user.getDatabase().getRoot();
+    assertEquals("kept", ((MinetraDocumentIf) root.get("kept")).getDocumentElement().getTextContent());
+    assertNotNull(root.get("checkpointed"));
+    assertEquals(null, root.get("rolledback"));
+    user.commit();
+    user.disconnect();
     driver.close();
   }
 }

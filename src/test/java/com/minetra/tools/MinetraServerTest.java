@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.error.MinetraException;
 import com.minetra.federationset.interfaces.MinetraFederationSetFactory;
 import com.minetra.federationset.interfaces.MinetraFederationSetIf;
 
@@ -16,6 +18,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +37,7 @@ public class MinetraServerTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  @Test
+  @Test(timeout = 60000)
   public void remoteSessionsAndShutdown() throws Exception {
     final String boot = new File(tmp.getRoot(), "fed/fed.bootstrap").getPath();
     MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");
@@ -65,14 +68,47 @@ public class MinetraServerTest {
       }
     }
     MinetraSessionIf session = remote.createSession();
+    try {
+      session.connect("superuser", "wrong", null);
+      fail("connected with a wrong password");
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.AUTHENTICATION_ERROR, e.getErrorCode());
+    }
     session.connect("superuser", "superpw", null);
     session.begin();
     MinetraFederationIf federation = session.getFederation();
     federation.createDatabase("db", "adminpw");
     assertTrue(federation.hasDatabase("db"));
+    session.commit();
+    // A database user's remote login goes through the server's licence check too.
+    MinetraSessionIf user = remote.createSession();
+    try {
+      user.connect("Administrator", "adminpw", "db");
+      fail("logged in without a licence key");
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.INVALID_LICENSE, e.getErrorCode());
+    }
+    user.terminate();
+    session.begin();
     List<SocketAddress> connections = federation.getRemoteConnections();
     assertFalse(connections.isEmpty());
     session.commit();
+    // A second session's connection is listed and closed from the first.
+    MinetraSessionIf other = remote.createSession();
+    other.connect("superuser", "superpw", null);
+    session.begin();
+    List<SocketAddress> added = new ArrayList<SocketAddress>(federation.getRemoteConnections());
+    added.removeAll(connections);
+    assertEquals(1, added.size());
+    assertTrue(federation.closeRemoteConnection(added.get(0)));
+    session.commit();
+    try {
+      other.begin();
+      other.getFederation().hasDatabase("db");
+      fail("a closed connection still served its session");
+    } catch (RuntimeException closed) {
+      // the server has closed the connection
+    }
     session.terminate();
     // The shutdown tool gets this same driver for the URL and initialises it itself.
     remote.close();
@@ -87,7 +123,7 @@ public class MinetraServerTest {
     assertTrue(failure[0] == null);
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void serverServesTheFederationsOfASet() throws Exception {
     final String boot = new File(tmp.getRoot(), "f1/f1.bootstrap").getPath();
     MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");

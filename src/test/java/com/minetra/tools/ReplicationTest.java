@@ -1,11 +1,15 @@
 package com.minetra.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.error.MinetraException;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -29,7 +33,47 @@ public class ReplicationTest {
     return false;
   }
 
-  @Test
+  @Test(timeout = 60000)
+  public void registrationsAreCheckedAndKeptInTheBootstrapFile() throws Exception {
+    String boot = new File(tmp.getRoot(), "fed/fed.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");
+    MinetraDriverIf driver = MinetraDriverFactory.getDriver(boot);
+    driver.init(200);
+    MinetraSessionIf session = driver.createSession();
+    session.connect("superuser", "superpw", null);
+    session.begin();
+    MinetraFederationIf federation = session.getFederation();
+    federation.registerReplicator("r1");
+    federation.registerReplicator("r2");
+    federation.unregisterReplicator("r2");
+    try {
+      federation.registerReplicator("r1");
+      fail("registered r1 twice");
+    } catch (MinetraException e) {
+      assertEquals(106, e.getErrorCode());
+    }
+    try {
+      federation.unregisterReplicator("r2");
+      fail("unregistered r2 twice");
+    } catch (MinetraException e) {
+      assertEquals(100, e.getErrorCode());
+    }
+    session.commit();
+    session.terminate();
+    driver.close();
+
+    driver.init(200);
+    session = driver.createSession();
+    session.connect("superuser", "superpw", null);
+    session.begin();
+    assertTrue(has(session.getFederation().getReplicators(), "r1"));
+    assertFalse(has(session.getFederation().getReplicators(), "r2"));
+    session.commit();
+    session.terminate();
+    driver.close();
+  }
+
+  @Test(timeout = 60000)
   public void replicaFollowsTheMaster() throws Exception {
     String masterBoot = new File(tmp.getRoot(), "master/fed.bootstrap").getPath();
     String replicaBoot = new File(tmp.getRoot(), "replica/fed.bootstrap").getPath();
@@ -53,17 +97,15 @@ public class ReplicationTest {
     replica.init(200);
     session.begin();
     session.getFederation().createDatabase("db", "adminpw");
-    session.commit();
+    // A master sends its replicas only the log it has forced.
+    session.commit(MinetraSessionIf.COMMIT_WRITE_SYNC);
+    MinetraSessionIf.TimeStamp committed = session.getUpdateTimeStamp();
     MinetraSessionIf copy = replica.createSession();
     copy.connect("superuser", "superpw", null);
-    boolean followed = false;
-    for (int tries = 0; !followed && tries < 100; tries++) {
-      copy.begin();
-      followed = copy.getFederation().hasDatabase("db");
-      copy.rollback();
-      if (!followed) Thread.sleep(100);
-    }
-    assertTrue("the replica did not follow the master's commit", followed);
+    copy.waitForTimeStamp(committed);
+    copy.begin();
+    assertTrue("the replica did not follow the master's commit", copy.getFederation().hasDatabase("db"));
+    copy.rollback();
     copy.terminate();
     replica.close();
 

@@ -1,0 +1,249 @@
+package com.minetra.dom;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraBlobNodeIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import minetra.LicenceFreeLogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.DOMError;
+import org.w3c.dom.DOMErrorHandler;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSParser;
+
+/**
+ * The DOM jobs on stored documents in the libraries of a database, as its administrator (a
+ * database user, connected behind the licence check): libraries, a stored document through commit
+ * and a restart, schemas in the catalog, blobs, and copies and moves between libraries.
+ */
+public class LibraryJobsTest {
+
+  private File dir;
+  private String bootstrap;
+  private MinetraDriverIf driver;
+  private MinetraSessionIf session;
+  private final List<DOMError> errors = new ArrayList<DOMError>();
+  private final DOMErrorHandler collect = new DOMErrorHandler() {
+    public boolean handleError(DOMError error) {
+      errors.add(error);
+      return true;
+    }
+  };
+
+  @Before
+  public void open() throws Exception {
+    dir = Files.createTempDirectory("library").toFile();
+    bootstrap = new File(dir, "federation.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    MinetraSessionIf superuser = driver.createSession();
+    superuser.connect("superuser", "secret", null);
+    superuser.begin();
+    superuser.getFederation().createDatabase("db", "adminpw", null, null);
+    superuser.commit();
+    superuser.disconnect();
+    login();
+  }
+
+  private void login() {
+    session = driver.createSession();
+    LicenceFreeLogin.connect(session, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db");
+    session.begin();
+  }
+
+  @After
+  public void close() {
+    session.disconnect();
+    driver.close();
+  }
+
+  private MinetraLibraryIf root() {
+    return session.getDatabase().getRoot();
+  }
+
+  private static MinetraLibraryIf library(MinetraLibraryIf parent, String name) {
+    MinetraLibraryIf library = parent.createLibrary();
+    library.setName(name);
+    parent.appendChild(library);
+    return library;
+  }
+
+  private LSParser parser(MinetraLibraryIf library, String... flags) {
+    LSParser parser = library.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+    parser.getDomConfig().setParameter("error-handler", collect);
+    for (String flag : flags) {
+      parser.getDomConfig().setParameter(flag, Boolean.TRUE);
+    }
+    return parser;
+  }
+
+  private MinetraDocumentIf store(MinetraLibraryIf library, String name, String xml, String... flags) {
+    LSInput input = library.createLSInput();
+    input.setStringData(xml);
+    MinetraDocumentIf doc = (MinetraDocumentIf) parser(library, flags).parse(input);
+    doc.setName(name);
+    library.appendChild(doc);
+    return doc;
+  }
+
+  private static String file(String suffix, String content) throws Exception {
+    File f = File.createTempFile("schema", suffix);
+    Files.write(f.toPath(), content.getBytes("UTF-8"));
+    return f.toURI().toString();
+  }
+
+  @Test(timeout = 60000)
+  public void librariesNestWithNamesPathsAndRemoveTheirChildren() {
+    MinetraLibraryIf a = library(root(), "a");
+    MinetraLibraryIf b = library(a, "b");
+    b.setDescription("second level");
+    store(b, "d", "<r/>");
+    session.commit();
+
+    session.begin();
+    MinetraLibraryIf back = (MinetraLibraryIf) root().getByPath("/a/b");
+    assertEquals("/a/b", back.getFullPath());
+    assertEquals("second level", back.getDescription());
+    assertEquals("b", back.getName());
+    assertTrue(root().nameExists("a"));
+    assertFalse(root().nameExists("b"));
+    assertEquals("/a/b/d", root().getByPath("/a/b/d").getFullPath());
+    back.setName("c");
+    assertNull(root().getByPath("/a/b"));
+    assertEquals("/a/c/d", root().getByPath("/a/c/d").getFullPath());
+
+    root().removeChild((Node) root().get("a"));
+    session.commit();
+    session.begin();
+    assertFalse(root().nameExists("a"));
+    assertNull(root().getByPath("/a/b/d"));
+    assertEquals(0, root().getNumChildren());
+    session.commit();
+  }
+
+  @Test(timeout = 60000)
+  public void storedDocumentIsTheSameAfterCommitAndRestart() {
+    MinetraDocumentIf doc = store(root(), "d",
+        "<!DOCTYPE r [<!ELEMENT r ANY>]><r xmlns:n='u'><!--c--><n:e a='1'><![CDATA[<x>]]></n:e><?p d?><t>old</t></r>");
+    Element r = doc.getDocumentElement();
+    ((Element) r.getFirstChild().getNextSibling()).setAttribute("b", "2");
+    r.insertBefore(doc.createElement("first"), r.getFirstChild());
+    r.getLastChild().setTextContent("new");
+    r.removeChild(r.getFirstChild().getNextSibling());
+    String xml = doc.toXml();
+    session.commit();
+    session.disconnect();
+    driver.close();
+
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    login();
+    MinetraDocumentIf back = (MinetraDocumentIf) root().get("d");
+    assertEquals(xml, back.toXml());
+    assertEquals("r", back.getDoctype().getName());
+    assertEquals("2", ((Element) back.getElementsByTagNameNS("u", "e").item(0)).getAttribute("b"));
+    session.commit();
+  }
+
+  @Test(timeout = 60000)
+  public void dtdGoesToTheCatalogAndValidateDocumentReportsErrors() throws Exception {
+    String dtd = file(".dtd", "<!ELEMENT r (a)><!ELEMENT a EMPTY>");
+    MinetraDocumentIf doc = store(root(), "d", "<!DOCTYPE r SYSTEM '" + dtd + "'><r><a/></r>",
+        "minetra-store-schema", "validate");
+    assertTrue(errors.isEmpty());
+    assertTrue(root().getCatalog().getASModels().hasNext());
+    assertTrue(doc.validateDocument());
+
+    doc.getDomConfig().setParameter("error-handler", collect);
+    doc.getDocumentElement().appendChild(doc.createElement("z"));
+    assertFalse(doc.validateDocument());
+    assertEquals(DOMError.SEVERITY_ERROR, errors.get(0).getSeverity());
+    session.commit();
+  }
+
+  @Test(timeout = 60000)
+  public void xmlSchemaGoesToTheCatalogAndAPsviDocumentKeepsTheTypes() throws Exception {
+    String xsd = file(".xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'"
+        + " elementFormDefault='qualified'><xs:element name='r'><xs:complexType><xs:sequence>"
+        + "<xs:element name='n' type='xs:int'/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+    String xml = "<r xmlns='urn:t' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+        + " xsi:schemaLocation='urn:t " + xsd + "'><n>5</n></r>";
+    MinetraDocumentIf doc = root().createDocumentPSVI(null, null, null);
+    LSInput input = root().createLSInput();
+    input.setStringData(xml);
+    parser(root(), "minetra-store-schema", "validate", "minetra-psvi").parseWithContext(input, doc,
+        LSParser.ACTION_REPLACE_CHILDREN);
+    assertTrue(errors.isEmpty());
+    Iterator<?> models = root().getCatalog().getASModels();
+    assertTrue(models.hasNext());
+    Element n = (Element) doc.getDocumentElement().getFirstChild();
+    assertEquals("int", n.getSchemaTypeInfo().getTypeName());
+
+    n.setTextContent("x");
+    doc.getDomConfig().setParameter("error-handler", collect);
+    assertFalse(doc.validateDocument());
+    assertTrue(errors.get(0).getMessage().contains("'x'"));
+    session.commit();
+  }
+
+  @Test(timeout = 60000)
+  public void blobsKeepTheirBytesAndDocumentsCopyAndMoveBetweenLibraries() throws Exception {
+    MinetraLibraryIf from = library(root(), "from");
+    MinetraLibraryIf to = library(root(), "to");
+    MinetraBlobNodeIf blob = from.createBlob();
+    blob.setContents(new ByteArrayInputStream(new byte[] {1, 2, 3, 4}));
+    blob.setName("b");
+    from.appendChild(blob);
+    store(from, "d", "<!DOCTYPE r [<!ELEMENT r ANY>]><r><a x='1'>t</a></r>");
+    session.commit();
+
+    session.begin();
+    from = (MinetraLibraryIf) root().get("from");
+    to = (MinetraLibraryIf) root().get("to");
+    blob = (MinetraBlobNodeIf) from.get("b");
+    assertEquals(4, blob.getSize());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    InputStream in = blob.getContents();
+    for (int c = in.read(); c != -1; c = in.read()) {
+      bytes.write(c);
+    }
+    assertArrayEquals(new byte[] {1, 2, 3, 4}, bytes.toByteArray());
+
+    MinetraDocumentIf original = (MinetraDocumentIf) from.get("d");
+    MinetraLibraryChildIf copy = (MinetraLibraryChildIf) to.importNode(original, true);
+    to.appendChild(copy);
+    assertEquals(original.toXml(), ((MinetraDocumentIf) to.get("d")).toXml());
+
+    MinetraLibraryChildIf moved = to.adoptNode(blob);
+    to.appendChild(moved);
+    assertNull(from.get("b"));
+    assertEquals("/to/b", to.get("b").getFullPath());
+    session.commit();
+  }
+}

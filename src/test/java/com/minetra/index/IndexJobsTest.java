@@ -1,0 +1,260 @@
+package com.minetra.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
+import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
+import com.minetra.index.interfaces.MinetraIndexListIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Iterator;
+
+import minetra.LicenceFreeLogin;
+import minetra.StandardStopAnalyzer;
+
+import org.apache.lucene.analysis.Token;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
+import org.w3c.dom.ls.LSInput;
+
+/**
+ * The index jobs: index lists on a library, lookups by key and key range, queries through an
+ * index and full-text search. Indexes live in libraries of a database, so the session is a
+ * database user's, connected behind the licence check.
+ */
+public class IndexJobsTest {
+
+  private static final String IDS = "<!DOCTYPE shop [<!ATTLIST item id ID #IMPLIED>]>";
+  private static final String SHOP = "<shop>"
+      + "<item id='a' price='10'><desc>The quick brown fox</desc></item>"
+      + "<item id='b' price='30'><desc>A lazy dog sleeps</desc></item>"
+      + "<item id='c' price='20'><desc>Brown bread and a dog</desc></item></shop>";
+
+  private static MinetraDriverIf driver;
+  private static MinetraSessionIf session;
+  private MinetraLibraryIf lib;
+
+  @BeforeClass
+  public static void open() throws Exception {
+    File dir = Files.createTempDirectory("idx").toFile();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    MinetraSessionIf superuser = driver.createSession();
+    superuser.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
+    superuser.begin();
+    superuser.getFederation().createDatabase("db", "adminpw", null, null);
+    superuser.commit();
+    superuser.disconnect();
+    session = driver.createSession();
+    LicenceFreeLogin.connect(session, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db");
+  }
+
+  @AfterClass
+  public static void close() {
+    session.disconnect();
+    driver.close();
+  }
+
+  @Before
+  public void library() {
+    session.begin();
+    MinetraLibraryIf root = session.getDatabase().getRoot();
+    lib = root.createLibrary();
+    root.appendChild(lib);
+  }
+
+  @After
+  public void commit() {
+    session.commit();
+  }
+
+  private MinetraDocumentIf store(String name, String xml) {
+    LSInput in = lib.createLSInput();
+    in.setStringData(xml);
+    MinetraDocumentIf doc = (MinetraDocumentIf) lib.createLSParser().parse(in);
+    doc.setName(name);
+    lib.appendChild(doc);
+    return doc;
+  }
+
+  /** Keys, or the text of nodes and query results, separated by spaces. */
+  private static String text(Iterator<?> it) {
+    StringBuilder s = new StringBuilder();
+    while (it.hasNext()) {
+      Object o = it.next();
+      if (s.length() > 0) s.append(' ');
+      s.append(o instanceof Node ? ((Node) o).getTextContent()
+          : o instanceof MinetraXQueryValueIf ? ((MinetraXQueryValueIf) o).asString() : String.valueOf(o));
+    }
+    return s.toString();
+  }
+
+  /** The ids of the items whose desc the full-text query finds. */
+  private String fts(String query) {
+    return text(lib.executeXQuery("//desc[minetra:fts(., '" + query + "')]/../@id"));
+  }
+
+  private static int errorCode(Runnable r) {
+    try {
+      r.run();
+    } catch (MinetraException e) {
+      return e.getErrorCode();
+    }
+    fail("no error");
+    return 0;
+  }
+
+  @Test(timeout = 60000)
+  public void indexListFollowsStoredChangedAndRemovedDocuments() {
+    MinetraIndexListIf list = lib.getIndexList();
+    MinetraIndexIf price = list.addValueIndex("price", null, "item", null, "price", MinetraIndexIf.TYPE_INT);
+    MinetraIndexIf names = list.addElementNameIndex("names");
+    MinetraIndexIf words = list.addFullTextIndex("words", null, "desc", null, null, null,
+        MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE);
+    MinetraIndexIf ids = list.addIdAttributeIndex("ids");
+    MinetraIndexIf children = list.addLibraryIdIndex("children");
+    MinetraIndexIf childNames = list.getIndex("Library Name Index"); // every library has one
+    MinetraIndexIf meta = list.addMetadataValueIndex("meta", "k", 0);
+    assertEquals(7, list.size());
+    assertEquals(MinetraIndexIf.FULL_TEXT_INDEX, words.getType());
+
+    MinetraDocumentIf doc = store("shop", IDS + SHOP);
+    assertEquals("10 20 30", text(price.getKeys()));
+    assertEquals("desc item shop", text(names.getKeys()));
+    assertEquals("Brown bread and a dog", text(words.getNodesByKey("bread")));
+    assertEquals("A lazy dog sleeps", ids.getNodeByKey("b").getTextContent());
+    assertEquals(1, count(children.getKeys()));
+    assertEquals(doc, childNames.getNodeByKey("shop"));
+    doc.getMetadata().put("k", "v");
+    assertEquals(doc, meta.getNodesByKey("k").next());
+
+    Element b = (Element) ids.getNodeByKey("b");
+    b.setAttribute("price", "25");
+    ((Text) b.getFirstChild().getFirstChild()).setData("A lazy cat");
+    assertEquals("10 20 25", text(price.getKeys()));
+    assertEquals("A lazy cat", text(words.getNodesByKey("cat")));
+    assertEquals("Brown bread and a dog", text(words.getNodesByKey("dog")));
+
+    lib.removeChild(doc);
+    assertEquals("", text(price.getKeys()) + text(names.getKeys()) + text(words.getKeys()) + text(ids.getKeys()));
+    assertNull(childNames.getNodeByKey("shop"));
+    assertNull(meta.getNodeByKey("k"));
+
+    list.removeIndex(price);
+    assertEquals(6, list.size());
+    assertNull(list.getIndex("price"));
+  }
+
+  private static int count(Iterator<?> it) {
+    int n = 0;
+    for (; it.hasNext(); it.next()) n++;
+    return n;
+  }
+
+  @Test(timeout = 60000)
+  public void indexKindsRefusedWhereNotAllowed() {
+    final MinetraIndexListIf list = lib.getIndexList();
+    list.addIdAttributeIndex("ids");
+    final MinetraIndexListIf documentList = store("shop", IDS + SHOP).getIndexList();
+    assertEquals(1814, errorCode(() -> list.addElementNameIndex("none", new String[0])));
+    list.addElementNameIndex("names", new String[] {"item"});
+    assertEquals(1808, errorCode(() -> list.addElementNameIndex("names2")));
+    assertEquals(1808, errorCode(() -> list.addIdAttributeIndex("ids2")));
+    assertEquals(1808, errorCode(() -> list.addLibraryNameIndex("names3")));
+    assertEquals(1809, errorCode(() -> documentList.addLibraryIdIndex("children")));
+    assertEquals(1809, errorCode(() -> documentList.addLibraryNameIndex("children")));
+    assertEquals(106, errorCode(() -> list.addValueIndex("ids", null, "item", null, "price")));
+    assertEquals(1813, errorCode(() -> list.addValueIndex("v", null, "", null, null)));
+    assertEquals("a b c", text(documentList.addIdAttributeIndex("document ids").getKeys()));
+  }
+
+  @Test(timeout = 60000)
+  public void keysAndKeyRanges() {
+    MinetraIndexIf price = lib.getIndexList().addValueIndex("price", null, "item", null, "price",
+        MinetraIndexIf.TYPE_INT | MinetraIndexIf.KEY_SORTED);
+    store("shop", SHOP);
+    assertTrue(price.isKeySorted());
+    assertEquals("10 20 30", text(price.getKeys()));
+    assertEquals("20 30", text(price.getKeysFrom(15)));
+    assertEquals("30 20 10", text(price.getKeysDescending()));
+    assertEquals("20 10", text(price.getKeysDescendingFrom(25)));
+    assertEquals("c", ((Element) price.getNodeByKey(20)).getAttribute("id"));
+    MinetraIndexKeyIteratorIf keys = price.getKeysFrom(30);
+    assertEquals(30, keys.next());
+    assertEquals("A lazy dog sleeps", text(keys.getNodes()));
+  }
+
+  @Test(timeout = 60000)
+  public void queryFindsTheSameNodesThroughTheIndex() {
+    store("shop", SHOP);
+    String query = "declare option minetra:index-debug 'stdout'; //item[@price > 15]/desc";
+    String walked = text(lib.executeXQuery(query));
+    lib.getIndexList().addElementNameIndex("names");
+    PrintStream out = System.out;
+    ByteArrayOutputStream debug = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(debug, true));
+    String indexed;
+    try {
+      indexed = text(lib.executeXQuery(query));
+    } finally {
+      System.setOut(out);
+    }
+    assertEquals("A lazy dog sleeps Brown bread and a dog", walked);
+    assertEquals(walked, indexed);
+    assertTrue(debug.toString(), debug.toString().contains("Looking up \"desc\" in index \"names\""));
+  }
+
+  @Test(timeout = 60000)
+  public void fullTextQueriesFindTheirNodes() {
+    MinetraIndexIf words = lib.getIndexList().addFullTextIndex("words", null, "desc", null, null, null,
+        MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE | MinetraIndexIf.FTI_SA_FILTER_ENGLISH_STOP_WORDS);
+    MinetraIndexIf named = lib.getIndexList().addFullTextIndex("named", null, "desc", null, null,
+        "org.apache.lucene.analysis.WhitespaceAnalyzer", 0);
+    store("shop", SHOP);
+    assertEquals("bread brown dog fox lazy quick sleeps", text(words.getKeys()));
+    assertEquals("A Brown The a and bread brown dog fox lazy quick sleeps", text(named.getKeys()));
+
+    assertEquals("a c", fts("brown"));
+    assertEquals("b c", fts("do* OR sleeping"));
+    assertEquals("a", fts("\"quick brown\""));
+    assertEquals("", fts("\"brown quick\""));
+    assertEquals("c", fts("brown AND dog"));
+    assertEquals("b", fts("dog AND NOT bread"));
+    assertEquals("a", fts("+brown -bread"));
+    assertEquals(4001, errorCode(() -> fts("AND OR")));
+  }
+
+  @Test(timeout = 60000)
+  public void ftsUtilGivesTheTermsOfAText() throws Exception {
+    File xml = File.createTempFile("fts", ".xml");
+    Files.write(xml.toPath(), "<doc><p>The Quick fox</p><q>skipped</q><p>lazy DOGS</p></doc>".getBytes("UTF-8"));
+    final StringBuilder blocks = new StringBuilder();
+    driver.getFtsUtil().getTextAndTerms("//p", xml.getPath(), new StandardStopAnalyzer(), (text, terms) -> {
+      blocks.append(text).append(':');
+      for (Token t : terms) blocks.append(' ').append(t.termText()).append('@').append(t.startOffset());
+      blocks.append(';');
+    });
+    assertEquals("The Quick fox: quick@4 fox@10;lazy DOGS: lazy@0 dogs@5;", blocks.toString());
+  }
+}

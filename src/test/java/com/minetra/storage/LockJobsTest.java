@@ -1,0 +1,150 @@
+package com.minetra.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraLockingContextIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.error.MinetraDeadlockException;
+import com.minetra.error.MinetraLockNotGrantedException;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import minetra.LicenceFreeLogin;
+
+import org.junit.Test;
+import org.xml.sax.InputSource;
+
+/**
+ * Job 4: two database users' sessions want the same documents. NO_WAIT refuses at once, WAIT
+ * waits until the holder commits, and two sessions that each wait for the other end in a
+ * deadlock that fails one of them.
+ */
+public class LockJobsTest {
+
+  private static MinetraLibraryChildIf document(MinetraSessionIf session, String name) {
+    return session.getDatabase().getRoot().get(name);
+  }
+
+  @Test(timeout = 60000)
+  public void waitOptionsAndDeadlock() throws Exception {
+    File dir = Files.createTempDirectory("locks").toFile();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, null, 4096, "secret");
+    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    MinetraSessionIf s = driver.createSession();
+    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
+    s.begin();
+    s.getFederation().createDatabase("db1", "adminpw", null, null);
+    s.commit();
+    s.disconnect();
+    String admin = driver.getStringProperty("com.minetra.core.administrator");
+    final MinetraSessionIf a = driver.createSession();
+    LicenceFreeLogin.connect(a, admin, "adminpw", "db1");
+    a.begin();
+    MinetraLibraryIf root = a.getDatabase().getRoot();
+    for (String name : new String[] {"d1", "d2"}) {
+      MinetraDocumentIf doc = root.parseDocument(new InputSource(new StringReader("<a/>")),
+          MinetraLibraryIf.PARSER_NO_VALIDATION);
+      doc.setName(name);
+      root.appendChild(doc);
+    }
+    a.commit();
+    final MinetraSessionIf b = driver.createSession();
+    LicenceFreeLogin.connect(b, admin, "adminpw", "db1");
+    b.leave();
+    ExecutorService other = Executors.newSingleThreadExecutor();
+
+    a.begin();
+    document(a, "d1").lock(MinetraLockingContextIf.WRITE);
+    Future<String> noWait = other.submit(new Callable<String>() {
+      public String call() {
+        b.join();
+        b.begin();
+        b.setWaitOption(MinetraSessionIf.NO_WAIT);
+        try {
+          document(b, "d1").lock(MinetraLockingContextIf.READ);
+          return "granted";
+        } catch (MinetraLockNotGrantedException e) {
+          return "refused";
+        } finally {
+          b.rollback();
+          b.leave();
+        }
+      }
+    });
+    assertEquals("refused", noWait.get(10, TimeUnit.SECONDS));
+    Future<String> wait = other.submit(new Callable<String>() {
+      public String call() {
+        b.join();
+        b.begin();
+        b.setWaitOption(MinetraSessionIf.WAIT);
+        document(b, "d1").lock(MinetraLockingContextIf.READ);
+        b.commit();
+        b.leave();
+        return "granted";
+      }
+    });
+    Thread.sleep(300);
+    assertFalse(wait.isDone());
+    a.commit();
+    assertEquals("granted", wait.get(10, TimeUnit.SECONDS));
+
+    // Both read both documents, then each wants to write one of them.
+    a.begin();
+    document(a, "d1");
+    document(a, "d2");
+    final CountDownLatch read = new CountDownLatch(1);
+    Future<String> second = other.submit(new Callable<String>() {
+      public String call() {
+        b.join();
+        b.begin();
+        try {
+          document(b, "d1");
+          MinetraLibraryChildIf d2 = document(b, "d2");
+          read.countDown();
+          d2.lock(MinetraLockingContextIf.WRITE);
+          b.commit();
+          return "granted";
+        } catch (MinetraDeadlockException e) {
+          b.rollback();
+          return "deadlock";
+        } finally {
+          b.leave();
+        }
+      }
+    });
+    read.await();
+    String first;
+    try {
+      document(a, "d1").lock(MinetraLockingContextIf.WRITE);
+      a.commit();
+      first = "granted";
+    } catch (MinetraDeadlockException e) {
+      a.rollback();
+      first = "deadlock";
+    }
+    String outcome = first + " " + second.get(10, TimeUnit.SECONDS);
+    assertTrue(outcome, outcome.equals("granted deadlock") || outcome.equals("deadlock granted"));
+    other.shutdown();
+    a.disconnect();
+    b.join();
+    b.disconnect();
+    driver.close();
+  }
+}

@@ -1,0 +1,157 @@
+package com.minetra.versioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDatabaseIf;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.error.MinetraException;
+import com.minetra.versioning.interfaces.MinetraVersionIf;
+import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+
+import minetra.LicenceFreeLogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+/**
+ * Issue 10, job 1: versions of a stored document (check out, change, check in, labels, branches,
+ * import of a version space), in database users' sessions set up behind the licence check
+ * (LicenceFreeLogin).
+ */
+public class VersionsTest {
+
+  private MinetraDriverIf driver;
+  private MinetraSessionIf session;
+  private MinetraLibraryIf root;
+
+  @Before
+  public void open() throws Exception {
+    File dir = Files.createTempDirectory("versions").toFile();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    MinetraSessionIf superuser = driver.createSession();
+    superuser.connect("superuser", "secret", null);
+    superuser.begin();
+    MinetraDatabaseIf db = superuser.getFederation().createDatabase("db", "adminpw");
+    db.getUserList().addUser("ann", "annpw");
+    superuser.commit();
+    superuser.disconnect();
+    session = login("Administrator", "adminpw");
+    root = session.getDatabase().getRoot();
+  }
+
+  private MinetraSessionIf login(String user, String password) {
+    MinetraSessionIf s = driver.createSession();
+    LicenceFreeLogin.connect(s, user, password, "db");
+    s.begin();
+    return s;
+  }
+
+  @After
+  public void close() {
+    if (session.isOpen()) {
+      session.rollback();
+    }
+    session.disconnect();
+    driver.close();
+  }
+
+  static MinetraDocumentIf store(MinetraLibraryIf library, String name, String xml) throws Exception {
+    MinetraDocumentIf doc = library.parseDocument(new InputSource(new StringReader(xml)), 3);
+    doc.setName(name);
+    library.appendChild(doc);
+    return doc;
+  }
+
+  static String xml(Document doc) {
+    String s = ((MinetraNodeIf) doc).toXml();
+    return s.substring(s.indexOf('<', 1));
+  }
+
+  @Test(timeout = 60000)
+  public void checkOutChangeCheckInLabelsBranchesAndImport() throws Exception {
+    MinetraDocumentIf doc = store(root, "doc", "<a><b>one</b></a>");
+    MinetraVersionIf v1 = doc.makeVersionable();
+    assertEquals("1.1", v1.getId());
+    assertEquals("1.1", doc.getMinetraVersion().getId());
+    Document copy = v1.checkOut();
+    assertEquals("Administrator", v1.getCheckedOutBy().getName());
+    copy.getDocumentElement().getFirstChild().getFirstChild().setNodeValue("two");
+    MinetraVersionIf v2 = v1.checkIn(copy);
+    assertEquals("1.2", v2.getId());
+    assertEquals("<a><b>two</b></a>", xml(doc));
+    v2.addLabel("second");
+    MinetraVersionSpaceIf space = v2.getVersionSpace();
+    assertEquals("1.2", space.getVersionByLabel("second").getId());
+    session.commit();
+    session.begin();
+    space = session.getDatabase().getRoot().getByPath("/doc").getMinetraVersion().getVersionSpace();
+    assertEquals("<a><b>one</b></a>", xml(space.getVersionById("1.1").getAsDocument()));
+
+    // A second check-in of version 1.1 starts a branch.
+    MinetraVersionIf v11 = space.getVersionById("1.1");
+    Document branchCopy = v11.checkOut();
+    branchCopy.getDocumentElement().getFirstChild().getFirstChild().setNodeValue("branch");
+    MinetraVersionIf b1 = v11.checkIn(branchCopy);
+    assertEquals("1.1.2.1", b1.getId());
+    assertEquals("1.1.2", b1.getBranch().getId());
+    assertEquals("<a><b>branch</b></a>", xml(b1.getAsDocument()));
+    assertEquals("<a><b>two</b></a>", xml(space.getVersionById("1.2").getAsDocument()));
+    session.commit();
+    session.begin();
+
+    MinetraLibraryIf other = session.getDatabase().getRoot().createLibrary();
+    other.setName("other");
+    session.getDatabase().getRoot().appendChild(other);
+    space = session.getDatabase().getRoot().getByPath("/doc").getMinetraVersion().getVersionSpace();
+    MinetraVersionSpaceIf imported = other.importVersionSpace(space);
+    assertEquals("<a><b>two</b></a>", xml(imported.getVersionById("1.2").getAsDocument()));
+    imported.remove();
+    assertFalse(other.getVersionSpaces().hasNext());
+    assertNotNull(space.getVersionById("1.2"));
+    MinetraLibraryIf lib = session.getDatabase().getRoot().createLibrary();
+    lib.setName("lib");
+    session.getDatabase().getRoot().appendChild(lib);
+    try {
+      lib.makeVersionable();
+      fail("a library made versionable");
+    } catch (MinetraException e) {
+      assertEquals(100, e.getErrorCode());
+    }
+    session.commit();
+  }
+
+  @Test(timeout = 60000)
+  public void aVersionCheckedOutByOneUserIsRefusedToAnother() throws Exception {
+    store(root, "doc", "<a/>").makeVersionable().checkOut();
+    session.commit();
+    MinetraSessionIf ann = login("ann", "annpw");
+    try {
+      ann.getDatabase().getRoot().getByPath("/doc").getMinetraVersion().checkOut();
+      fail("checked out twice");
+    } catch (MinetraException e) {
+      assertEquals(5000, e.getErrorCode());
+    } finally {
+      ann.rollback();
+      ann.disconnect();
+    }
+    session.begin();
+  }
+}
