@@ -470,10 +470,11 @@ public abstract class AbstractSession implements MinetraSessionIf {
         boolean downgraded = false;
         try {
             // As in commit, downgrading the locks releases the external nodes, which reads their
-            // pages: it happens while the transaction is still open.
+            // pages: it happens while the transaction is still open, and once only: a downgrade
+            // that fails is not tried again after the transaction has ended.
             if (transactionOpen) {
-                gd.downgradeAllLocks(this, true);
                 downgraded = true;
+                gd.downgradeAllLocks(this, true);
             }
         } finally {
             for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
@@ -645,10 +646,11 @@ public abstract class AbstractSession implements MinetraSessionIf {
     }
 
     /**
-     * Greater than 0 while the access checks are off.
+     * The page size, against which the records measure a string before storing it apart
+     * (PageNode.getSessionLevel).
      */
     public int getLevel() {
-        return permissionsLevel;
+        return getPageSize();
     }
 
 // threads

@@ -134,8 +134,8 @@ public abstract class DateTimeValue2 extends SimpleValue {
 
    /**
     * Months and years are added first, then the time fields from nanoseconds upward, then days.
-    * The day is not clamped after the month changes, so 31 January plus one month ends as 3 March
-    * in a non-leap year once the loop below carries it.
+    * The day is pinned to the last day of the new month, so 31 January plus one month is 28
+    * February in a non-leap year (XML Schema's algorithm for adding durations).
     */
    public DateTimeValue2 add(DurationValue duration) {
       int tmp = this.month + duration.getMonths();
@@ -148,6 +148,9 @@ public abstract class DateTimeValue2 extends SimpleValue {
          this.year = this.year + duration.getYears() + carry + 1;
       } else {
          this.year += duration.getYears() + carry;
+      }
+      if (this.day > this.daysInMonth(this.year, this.month)) {
+         this.day = this.daysInMonth(this.year, this.month);
       }
 
       tmp = this.nanoSecond + duration.getFraction();

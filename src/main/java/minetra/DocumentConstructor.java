@@ -22,12 +22,12 @@ public class DocumentConstructor extends UnaryExpression {
         }
 
         /**
-         * Children go straight into the context node's owner document while they are valid
+         * Children go straight into a new temporary document of the session while they are valid
          * document children. At the first one that is not, a fragment takes over and is returned
          * instead of the document.
          */
         public XPathValue getValue() {
-            MinetraDocument doc = context.getContextNode().getOwnerDocument();
+            MinetraDocument doc = (MinetraDocument) context.getSession().createTemporaryDocument();
             ElementConstructor.ElementContentResult result = new ElementConstructor.ElementContentResult(operand.evaluate(context, true), doc, true);
             DocumentFragmentNode frag = null;
             boolean isFragment = false;

@@ -287,19 +287,19 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	public DomNode getFirstChildNode() {
 		if (!growChildren())
 			return null;
-		return super.getFirstChild();
+		return getStoredFirstChild();
 	}
 
 	public DomNode getPrevSiblingNode() {
 		if (!growChildren())
 			return null;
-		return super.getPreviousSibling();
+		return getStoredPreviousSibling();
 	}
 
 	public DomNode getNextSiblingNode() {
 		if (!growChildren())
 			return null;
-		return super.getNextSibling();
+		return getStoredNextSibling();
 	}
 
 	public void bindToDocument(MinetraDocument document) {

@@ -255,7 +255,7 @@ public abstract class DocumentTypeNode extends DomNode {
      * The first-child reference sits right after the three header bytes and is always present. A
      * stored 0 means no child.
      */
-    public DomNode getFirstChild() {
+    public DomNode getStoredFirstChild() {
         this.ensureReadLock();
         this.checkReadable();
         PageHandle slotpage = this.getPage();
@@ -370,7 +370,7 @@ public abstract class DocumentTypeNode extends DomNode {
     /**
      * Returns null when flag 0x20 marks the next-sibling reference absent.
      */
-    public DomNode getNextSibling() {
+    public DomNode getStoredNextSibling() {
         this.ensureReadLock();
         this.checkReadable();
         PageHandle slotpage = this.getPage();
@@ -499,7 +499,7 @@ public abstract class DocumentTypeNode extends DomNode {
      * The previous-sibling reference follows the next-sibling one. That field is skipped only when
      * it is present (0x20 clear).
      */
-    public DomNode getPreviousSibling() {
+    public DomNode getStoredPreviousSibling() {
         this.ensureReadLock();
         this.checkReadable();
         PageHandle slotpage = this.getPage();

@@ -121,7 +121,17 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
 	}
 
     // internal serialization methods
+
+    /** The record (alt's writer), which hands on to writeExtra for the content. */
     public void writeContent(final BinaryWriter serializer) throws IOException {
+        serialize(serializer);
+    }
+
+    public void readExtra(final BinaryInput deserializer) throws IOException {
+        deserialize12(deserializer);
+    }
+
+    public void writeExtra(final BinaryWriter serializer) throws IOException {
         // Serialized form is the content size as a long, then the content bytes, then the links.
         // deserialize12 reads them in this order.
         final long size = getSize();

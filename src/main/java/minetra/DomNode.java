@@ -348,7 +348,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     public long getLocation() {
-        return getNumericId();
+        return getObjectId();
     }
 
     public long getAddress() {
@@ -662,7 +662,6 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         child.unlink();
         MinetraDocument doc = getDocumentOrNull();
         if (doc != null) {
-            doc.detachNode2(child);
             doc.attachNode2(child);
         }
         return oldChild;
@@ -742,9 +741,9 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         delete();
     }
 
-    /** Takes the node out of its library's bookkeeping before it is copied elsewhere. */
+    /** Takes the node out of its document's register of unattached nodes: something else keeps it. */
     public void unregisterFromLibrary() {
-        unlink();
+        unregister();
     }
 
     /** Readies a node that was imported into another document to be inserted there. */
@@ -1643,8 +1642,9 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return this;
     }
 
+    /** The atomized value (SequenceResult.atomize): the node's typed value. */
     public Object unwrap() {
-        return this;
+        return getTypedValue();
     }
 
     public NameTable getNamebase() {

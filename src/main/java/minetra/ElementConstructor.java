@@ -88,7 +88,7 @@ public class ElementConstructor extends BinaryExpr {
         q = new StringValue(getQname(owner));
       }
 
-      QName4 qName = q.toStringValue(getScope(owner));
+      QName4 qName = q.toTextValue(getScope(owner));
       MinetraDocument d = context.getDocument();
 
       ElementNode3 result = d.createElementNodeNS(qName

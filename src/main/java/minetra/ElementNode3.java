@@ -1,5 +1,7 @@
 package minetra;
 
+import com.minetra.dom.xlink.interfaces.MinetraArcIf;
+import com.minetra.dom.xlink.interfaces.MinetraExtendedLinkIf;
 import com.minetra.error.MinetraException;
 
 import java.io.IOException;
@@ -24,7 +26,7 @@ import org.w3c.dom.NodeList;
  * the head of its list of attributes, and its schema type. The last child is found by walking
  * the children, as the record keeps no link to it.
  */
-public class ElementNode3 extends PersistentAttribute implements Element {
+public class ElementNode3 extends PersistentAttribute implements Element, MinetraExtendedLinkIf, MinetraArcIf {
 
     private static final String XLINK_NAMESPACE = "http://www.w3.org/1999/xlink";
 
@@ -514,6 +516,88 @@ public class ElementNode3 extends PersistentAttribute implements Element {
             }
         }
         return resources.iterator();
+    }
+
+    // an extended link (MinetraExtendedLinkIf) and its arcs (MinetraArcIf)
+
+    public String getRole() {
+        return getAttributeNS(XLINK_NAMESPACE, "role");
+    }
+
+    public Iterator getArcs() {
+        return linkChildren("arc", null, null, null).iterator();
+    }
+
+    public Iterator getResources() {
+        return linkChildren("resource", null, null, null).iterator();
+    }
+
+    public Iterator getLocators() {
+        return linkChildren("locator", null, null, null).iterator();
+    }
+
+    /** The child link elements with the given role, arc role and title; null matches any. */
+    public Iterator getLinkElements(String role, String arcrole, String title) {
+        return linkChildren(null, role, arcrole, title).iterator();
+    }
+
+    public String getArcRole() {
+        return getAttributeNS(XLINK_NAMESPACE, "arcrole");
+    }
+
+    public String getFrom() {
+        return getAttributeNS(XLINK_NAMESPACE, "from");
+    }
+
+    public String getTo() {
+        return getAttributeNS(XLINK_NAMESPACE, "to");
+    }
+
+    public Iterator getStartingResources() {
+        return arcEnd(getFrom());
+    }
+
+    public Iterator getEndingResources() {
+        return arcEnd(getTo());
+    }
+
+    /** The child elements of an XLink type (any when null) whose XLink attributes match. */
+    private List<Element> linkChildren(String type, String role, String arcrole, String title) {
+        List<Element> list = new ArrayList<Element>();
+        for (DomNode c = getFirstChild(); c != null; c = c.getNextLink()) {
+            if (c.getNodeType() == ELEMENT_NODE) {
+                Element e = (Element) c;
+                String t = e.getAttributeNS(XLINK_NAMESPACE, "type");
+                if ((type == null ? t.length() > 0 : type.equals(t)) && (role == null || role.equals(e.getAttributeNS(XLINK_NAMESPACE, "role")))
+                    && (arcrole == null || arcrole.equals(e.getAttributeNS(XLINK_NAMESPACE, "arcrole")))
+                    && (title == null || title.equals(e.getAttributeNS(XLINK_NAMESPACE, "title")))) {
+                    list.add(e);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * An end of this arc: the resources and locators of its extended link with the label (all of
+     * them when the label is empty); a local resource is the element itself, a locator gives the
+     * nodes it points at.
+     */
+    private Iterator arcEnd(String label) {
+        List<Object> ends = new ArrayList<Object>();
+        for (Element e : ((ElementNode3) getParentNode()).linkChildren(null, null, null, null)) {
+            String type = e.getAttributeNS(XLINK_NAMESPACE, "type");
+            if (label.length() == 0 || label.equals(e.getAttributeNS(XLINK_NAMESPACE, "label"))) {
+                if ("resource".equals(type)) {
+                    ends.add(e);
+                } else if ("locator".equals(type)) {
+                    for (Iterator i = ((ElementNode3) e).getReferencedResources(); i.hasNext(); ) {
+                        ends.add(i.next());
+                    }
+                }
+            }
+        }
+        return ends.iterator();
     }
 
     // schema information

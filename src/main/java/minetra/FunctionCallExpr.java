@@ -43,10 +43,9 @@ public class FunctionCallExpr extends ExpressionBase {
             try {
                 return function.evaluate(this.info, context, ordered, args);
             } catch (MinetraException e) {
-                // A value error met in the call that has no line and names no function yet names
-                // this one, as the arity error does.
-                if (e.getErrorCode() != 3902 || e.getMessage().contains(": line ")
-                        || e.getMessage().contains(name.getLocalPart())) {
+                // A value error met in the call that has no line yet (none from an inner call)
+                // gets this call's line and name, as the arity error does.
+                if (e.getErrorCode() != 3902 || e.getMessage().contains(": line ")) {
                     throw e;
                 }
                 throw new MinetraException(3902, e, "line " + getArity() + ": " + name + "/" + args.length);

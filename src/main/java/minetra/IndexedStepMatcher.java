@@ -108,7 +108,9 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         final ArrayList<Spec> list = new ArrayList<Spec>();
         NodeFactory<Spec> factory = new NodeFactory<Spec>() {
             public Spec create(boolean descendant, boolean selfaxis, boolean attribute, boolean metadata, Spec firstChildValue, Spec nextSiblingValue, Spec firstChildStep, Spec nextSiblingStep, int type, String uri, String localname) {
-                Spec spec = new Spec(descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep, type, uri, localname);
+                // The matcher walks a path down its value links and its key values down its step links:
+                // the reverse of how PathExpressionParser links a spec.
+                Spec spec = new Spec(descendant, selfaxis, attribute, metadata, firstChildStep, nextSiblingStep, firstChildValue, nextSiblingValue, type, uri, localname);
                 list.add(spec);
                 return spec;
             }

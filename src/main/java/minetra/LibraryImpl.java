@@ -1165,11 +1165,20 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
    * @param deserializer source of the nodes
    * @throws java.io.IOException
    */
+  /** The library's part of its record in a serialized stream (see PersistentNode.serialize). */
+  public void writeExtra(BinaryWriter serializer) throws IOException {
+    serializeTo(serializer);
+  }
+
+  public void readExtra(BinaryInput deserializer) throws IOException {
+    deserializeFrom(deserializer);
+  }
+
   public void deserializeFrom(BinaryInput deserializer) throws IOException {
 
     LibraryImpl parent = deserializer.peekLibrary();
     setOwnerDomLibrary(parent);
-    updateIdIndex(parent, false);
+    initNamebase(parent, false);
     setDatabase(deserializer.getDatabase());
 
     deserializer.pushLibrary(this);

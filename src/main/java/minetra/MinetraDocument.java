@@ -50,7 +50,11 @@ import org.w3c.dom.traversal.TreeWalker;
 
 public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, MinetraLinkBaseIf {
 
-	private static final gd<HashMap<MinetraDocument,DomConfig>> configurations = new gd<HashMap<MinetraDocument,DomConfig>>();
+	private static final gd<HashMap<MinetraDocument,DomConfig>> configurations = new gd<HashMap<MinetraDocument,DomConfig>>() {
+		public void onLockDowngrade(AbstractSession session, boolean downgradeLocks) {
+			clearValue(session);
+		}
+	};
 	// per-session DOM configurations of the documents
 
 	public MinetraDocument(PageHandle page, int slot) {
@@ -337,6 +341,9 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	}
 
 	public ElementNode3 createElementNodeNS(String namespaceURI, String qualifiedName) throws DOMException {
+		if (namespaceURI != null && namespaceURI.length() == 0) {
+			namespaceURI = null;
+		}
 		checkQualifiedName(qualifiedName, isHidden());
 		checkNamespace(namespaceURI, qualifiedName);
 		return newElement(namespaceURI, qualifiedName, true, true);

@@ -120,7 +120,7 @@ public abstract class NodeRecord extends LibraryImpl {
     private long readName() {
         // The read lock is taken before the record is loaded and its bytes are read.
         ensureReadLock();
-        ensureReadLock();
+        ensureLoaded();
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
         int slot = getSlot();
@@ -250,7 +250,7 @@ public abstract class NodeRecord extends LibraryImpl {
      */
     public long getNumericId() {
         // This is the same read as readName but without ensureReadLock.
-        ensureReadLock();
+        ensureLoaded();
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
         int slot = getSlot();
@@ -358,7 +358,7 @@ public abstract class NodeRecord extends LibraryImpl {
      */
     public int getOptions() {
         ensureReadLock();
-        ensureReadLock();
+        ensureLoaded();
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
         int slot = getSlot();
@@ -395,7 +395,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * Returns the 32 bit options field without taking the read lock.
      */
     public int getOptionsRaw() {
-        ensureReadLock();
+        ensureLoaded();
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
         int slot = getSlot();
@@ -509,7 +509,7 @@ public abstract class NodeRecord extends LibraryImpl {
      */
     private String readLibraryChild() {
         ensureReadLock();
-        ensureReadLock();
+        ensureLoaded();
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
         int slot = getSlot();
@@ -719,7 +719,7 @@ public abstract class NodeRecord extends LibraryImpl {
 	 * @return the stored name, or null when the null flag is set.
 	 */
     public String getRawName() {
-        ensureReadLock();
+        ensureLoaded();
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
         int slot = getSlot();
@@ -901,7 +901,7 @@ public abstract class NodeRecord extends LibraryImpl {
 	public String getDescription()
 	{
 		checkReadable();
-		ensureReadLock();
+		ensureLoaded();
 		PageHandle slotpage=getSlotPage();
 		byte[] data=slotpage.readData();//get data to read
 		int slot=getSlot();
@@ -1319,7 +1319,7 @@ public abstract class NodeRecord extends LibraryImpl {
 	public LibraryImpl getParentNode()
 	{
 		checkReadable();
-		ensureReadLock();
+		ensureLoaded();
 		PageHandle slotpage=getSlotPage();
 		byte[] data=slotpage.readData();//get data to read
 		int slot=getSlot();
@@ -1497,7 +1497,7 @@ public abstract class NodeRecord extends LibraryImpl {
 	 */
 	public LibraryImpl getLibrary()
 	{
-		ensureReadLock();
+		ensureLoaded();
 		PageHandle slotpage=getSlotPage();
 		byte[] data=slotpage.readData();//get data to read
 		int slot=getSlot();
@@ -1781,7 +1781,7 @@ public abstract class NodeRecord extends LibraryImpl {
      */
     public DomNode getParent()
     {
-		ensureReadLock();
+		ensureLoaded();
 		PageHandle slotpage=getSlotPage();
 		byte[] data=slotpage.readData();//get data to read
 		int slot=getSlot();
@@ -1850,7 +1850,7 @@ public abstract class NodeRecord extends LibraryImpl {
      */
     public NameTable newNamebase2() {
         // Cached fields are flushed before the slot bytes are read.
-        ensureReadLock();
+        flushCacheFields();
         PageHandle page = getPage();
         byte[] data = page.readData();
         int slot = getSlot();
@@ -2847,8 +2847,8 @@ public abstract class NodeRecord extends LibraryImpl {
      */
     public long getLastId()
     {
-        ensureReadLock();
-        ensureReadLock();
+        ensureReadable();
+        ensureSession();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -3244,8 +3244,8 @@ public abstract class NodeRecord extends LibraryImpl {
      */
     public String getChildSegmentId()
     {
-        ensureReadLock();
-        ensureReadLock();
+        ensureReadable();
+        ensureSession();
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -4849,11 +4849,11 @@ public abstract class NodeRecord extends LibraryImpl {
     }
 
     private void ensureLoaded() {
-        ensureReadLock();
+        flushSession();
     }
 
     private void flushCacheFields() {
-        ensureReadLock();
+        flushSession();
     }
 
     private void checkLinkAccess() {
@@ -4861,7 +4861,7 @@ public abstract class NodeRecord extends LibraryImpl {
     }
 
     private void ensureSession() {
-        ensureReadLock();
+        flushSession();
     }
 
     private void ensureReadable() {

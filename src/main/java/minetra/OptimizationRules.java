@@ -11,9 +11,9 @@ import antlr.RecognitionException;
  * predicate's context item and position an address but not its size, so a subtree with a predicate
  * that uses its size (last(), outputExpr.slot above 0, as PredicateRewriter tests it) is refused.
  * <p>
- * Conditions (isOptimizableComparison, isOptimizablePathCondition) accept none yet: every condition
- * then takes the generic form, whose results are the same, and no index key plans are built for
- * them.
+ * A condition (isOptimizableComparison, isOptimizablePathCondition) is accepted when its path starts
+ * at the predicate's context variable and the value it is compared with reads neither that variable
+ * nor the position: PathIterator can then look its keys up in an index.
  */
 public final class OptimizationRules {
 
@@ -61,13 +61,41 @@ public final class OptimizationRules {
         return accepts(path, parser -> parser.parseOptimizablePath(path));
     }
 
-    public static boolean isOptimizableComparison(QueryAstNode condition, NameBinding var, NameBinding position,
-            boolean pathIsRightOperand) {
-        return false;
+    /** Whether the path's innermost step starts at the variable. */
+    private static boolean startsAt(QueryAstNode path, NameBinding var) {
+        QueryAstNode n = path;
+        while (n.firstChild() != null) {
+            n = n.firstChild();
+        }
+        return n.getType() == 133 && n.leftExpr == var;
     }
 
-    public static boolean isOptimizablePathCondition(QueryAstNode condition, NameBinding var) {
-        return false;
+    /** Whether the expression, or one below it, reads the variable or the position. */
+    private static boolean uses(QueryAstNode expr, NameBinding var, NameBinding position) {
+        for (QueryAstNode n = expr.firstChild(); n != null; n = n.nextSibling()) {
+            if (uses(n, var, position)) {
+                return true;
+            }
+        }
+        return expr.leftExpr != null && (expr.leftExpr == var || expr.leftExpr == position);
+    }
+
+    public static boolean isOptimizableComparison(QueryAstNode condition, NameBinding var, NameBinding position,
+            boolean pathIsRightOperand) {
+        QueryAstNode first = condition.firstChild();
+        QueryAstNode second = first == null ? null : first.nextSibling();
+        // A third operand, the options of minetra:fts, must be a string literal, as the tree parser takes it.
+        if (second == null || (second.nextSibling() != null && second.nextSibling().getType() != 30)) {
+            return false;
+        }
+        final QueryAstNode path = pathIsRightOperand ? second : first;
+        QueryAstNode value = pathIsRightOperand ? first : second;
+        return startsAt(path, var) && !uses(value, var, position) && !usesPredicateSize(value)
+                && accepts(path, parser -> parser.parseCondPath(path, new XPathStep()));
+    }
+
+    public static boolean isOptimizablePathCondition(final QueryAstNode condition, NameBinding var) {
+        return startsAt(condition, var) && accepts(condition, parser -> parser.parseCondSteps(condition, new XPathStep()));
     }
 
     public static boolean isOptimizableStep(final QueryAstNode step, XPathStep nextStep) {

@@ -291,7 +291,7 @@ else
 	private long getStoredNumericId()
 	{
 		ensureReadLock();
-		ensureReadLock();
+		refreshState();
 
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
@@ -432,7 +432,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 	 */
 	public long getNumericId()
 	{
-		ensureReadLock();
+		refreshState();
 
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
@@ -565,7 +565,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 	public int getOptions()
 	{
 		ensureReadLock();
-		ensureReadLock();
+		refreshState();
 
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
@@ -706,7 +706,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 
 	public int getIntValue()
 	{
-		ensureReadLock();
+		refreshState();
 
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
@@ -844,7 +844,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 	private String readStringValue()
 	{
 		ensureReadLock();
-		ensureReadLock();
+		refreshState();
 
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
@@ -5768,7 +5768,7 @@ else
     }
 
     private void refreshState() {
-        ensureReadLock();
+        flushSession();
     }
 
     private void ensureReadable() {

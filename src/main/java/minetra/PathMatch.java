@@ -55,34 +55,34 @@ public final class PathMatch {
 	
 	
 	/**
-	 * True when this step, or any later step along getNext(), carries a predicate.
+	 * True when this step, or any later step of the path, has an alternative ('|') step.
 	 */
 	private static boolean hasAttributePredicate(PathStep spec) {
-		return spec != null && (spec.getFirstChildValue() != null || hasAttributePredicate(spec.getFirstChildStep()));
+		return spec != null && (spec.getNextSiblingStep() != null || hasAttributePredicate(spec.getFirstChildStep()));
 	}
 
 
 
 	/**
-	 * Walks the whole spec tree through first-child and next-sibling links.
+	 * Walks the steps and the key values of the whole spec.
 	 */
 	private static boolean hasAnyPredicate(PathStep spec) {
-		return spec != null && (hasAttributePredicate(spec) || hasAnyPredicate(spec.getFirstChildStep()) 
-				|| hasAnyPredicate(spec.getNextSiblingStep()));
+		return spec != null && (hasAttributePredicate(spec) || hasAnyPredicate(spec.getFirstChildValue()) 
+				|| hasAnyPredicate(spec.getNextSiblingValue()));
 	}
 	
 	
 
 
 	/**
-	 * A spec is simple when no child of the root has children of its own
-	 * and no step carries a predicate.
+	 * A spec is simple when no key value of the root has values of its own
+	 * and no step has an alternative.
 	 */
 	private static boolean isSimpleSpec(PathStep spec) {
 		if (spec==null)
 			return false;
-		for(PathStep child=spec.getFirstChildStep(); child != null; child = child.getNextSiblingStep()) {
-			if (child.getFirstChildStep() != null)
+		for(PathStep child=spec.getFirstChildValue(); child != null; child = child.getNextSiblingValue()) {
+			if (child.getFirstChildValue() != null)
 				return false;
 		}
 		if (hasAnyPredicate(spec))
@@ -93,13 +93,13 @@ public final class PathMatch {
 
 	
 	/**
-	 * A descendant step can match zero levels, so a second, inexact match that already skips it is
-	 * chained on top. This repeats for consecutive descendant steps.
+	 * A self step ('.') matches zero levels, so a second, inexact match that already skips it is
+	 * chained on top. This repeats for consecutive self steps.
 	 */
 	private static PathMatch newMatchChain(BaseIndex index, PathStep root, PathStep spec, PathMatch prev, boolean exact, int priority) {
 		PathMatch newMatch = new PathMatch(index, root, spec, prev, exact, priority);
 		// PRE: spec could be null (leaf node)
-		if (spec!=null && spec.isDescendant())
+		if (spec!=null && spec.isSelfAxis())
 			newMatch = newMatchChain(index, root, spec.getFirstChildStep(), newMatch, false, priority);
 		return newMatch;
 	}
@@ -175,30 +175,30 @@ public final class PathMatch {
 	 */
 	private static PathMatch matchStep(PathMatch newMatch, PathMatch m, XPathStep step, boolean fromParent, int level) {
 		PathStep spec = m.spec;
-		// Descendant, positional and function-test steps are never advanced here; descendant steps
-		// are skipped by newMatchChain instead.
-		if (spec != null && !spec.isDescendant() && !spec.isSelfAxis()
+		// Self ('.'), attribute and metadata steps are never advanced here; a self step is skipped
+		// by newMatchChain instead. A descendant step matches at any depth below its parent.
+		if (spec != null && !spec.isSelfAxis() && !spec.isAttribute()
 			&& !spec.isMetadata() ) {
 			int qnameMatch = matchStepKind(spec, step);
 			if (qnameMatch!=0) {
 				boolean stepOk;
 				switch(step.axis) {
 				case 1: 
-					stepOk = (fromParent || spec.isAttribute()); 
+					stepOk = (fromParent || spec.isDescendant()); 
 					break;
-				case 2: stepOk = spec.isAttribute(); break;
-				case 3: stepOk = (spec==m.root && spec.isAttribute()); break;
+				case 2: stepOk = spec.isDescendant(); break;
+				case 3: stepOk = (spec==m.root && spec.isDescendant()); break;
 				default: assert false : step.axis; stepOk = false;
 				}
 				if (stepOk) {
 					boolean exact = (qnameMatch == 2);
 						
 					int newPriority = m.priority;
-					// Priority grows with depth, and element steps count double: at level 3, an
-					// element match adds 6 and an attribute match adds 3. Wildcard steps add
+					// Priority grows with depth, and child steps count double: at level 3, a
+					// child match adds 6 and a descendant match adds 3. Wildcard steps add
 					// nothing.
 					if (spec.getLocalName()!=null)
-						newPriority += spec.isAttribute() ? level : 2*level;
+						newPriority += spec.isDescendant() ? level : 2*level;
 					newMatch = newMatchChain(m.index, m.root, spec.getFirstChildStep(), 
 							newMatch, exact, newPriority);	
 				}

@@ -1723,12 +1723,14 @@ public final class TransactionSession extends AbstractSession
 
                     page.invalidate();
                 }
+                pageImpl.release();
                 break;
             }
             case 3:
             {
                 Page pageImpl = getPageCache().fetchPage(engine, pid);
                 final long oldLSN = pageImpl.getLsn();
+                pageImpl.release();
                 if (lsn > oldLSN) // apply logged update
                 {
                     pageImpl = getPageCache().fetchPageAsOf(
@@ -1747,6 +1749,7 @@ public final class TransactionSession extends AbstractSession
                     pageImpl.setRecoveryLsn(lsn);
 
                     pageImpl.unlock();
+                    pageImpl.release();
                 }
                 break;
             }
@@ -1776,6 +1779,7 @@ public final class TransactionSession extends AbstractSession
                 pageImpl.setRecoveryLsn(lsn);
 
                 pageImpl.unlock();
+                pageImpl.release();
                 break;
             }
             case 6:

@@ -221,7 +221,7 @@ public class XLinkUtilImpl implements MinetraXLinkUtilIf
         if( idx != -1 )
         {
           // process the xpointer query
-          String extendedBaseFragment = url.substring( idx + 1 );
+          String extendedBaseFragment = url.substring( idx );
           return doc.executeFullPathXPointerQuery( extendedBaseFragment );
         } 
         else

@@ -2,11 +2,14 @@ package minetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.error.MinetraException;
 import com.minetra.util.interfaces.MinetraCSVFileLoaderIf;
 import com.minetra.util.interfaces.MinetraSQLDataLoaderIf;
 
@@ -82,6 +85,15 @@ public class LoadersAndFormattersTest {
         .writeToString(doc.getDocumentElement());
   }
 
+  private static void expectError(int code, Runnable job) {
+    try {
+      job.run();
+      fail("no error " + code);
+    } catch (MinetraException e) {
+      assertEquals(code, e.getErrorCode());
+    }
+  }
+
   @Test
   public void csvFileLoadsIntoADocument() {
     MinetraDocumentIf doc = session.createTemporaryDocument();
@@ -111,9 +123,35 @@ public class LoadersAndFormattersTest {
     DOMImplementation impl = session.getTemporaryDOMImplementation();
     Document loaded = driver.getSqlLoader().loadSqlData(impl, "org.h2.Driver", "sa", "", URL,
         "select name from person where age > 30", "adults", 0, "person");
-    assertEquals("adults", loaded.getDocumentElement().getTagName());
-    assertEquals("<person><NAME>ann</NAME></person>", ((DOMImplementationLS) impl).createLSSerializer()
-        .writeToString(loaded.getDocumentElement().getFirstChild()));
+    assertEquals("<adults><person><NAME>ann</NAME></person></adults>", text(loaded));
+  }
+
+  @Test
+  public void csvQuotesByDoublingAndIgnoresOnlyAHeaderThatIsThere() {
+    MinetraDocumentIf doc = session.createTemporaryDocument();
+    Element root = (Element) doc.appendChild(doc.createElement("t"));
+    MinetraCSVFileLoaderIf loader = driver.getCSVFileLoader(
+        new ByteArrayInputStream("h1,h2\n\"a\"\"b\",1\n".getBytes(StandardCharsets.UTF_8)));
+    loader.setEscape('"');
+    loader.setEnclose('"');
+    loader.setIgnoreHeader(true);
+    loader.setTargetDocument(doc, root);
+    loader.loadCSVData();
+    assertEquals("<t><row><column1>a\"b</column1><column2>1</column2></row></t>", text(doc));
+    loader.setHeadersIncl(false);
+    expectError(2005, loader::loadCSVData);
+    expectError(902, () -> driver.getSqlLoader().loadSqlData(session.getTemporaryDOMImplementation(),
+        "/no/such.csv", ',', '"', '"', true, "t"));
+  }
+
+  @Test
+  public void sqlLoaderIgnoresTheHeaderAndReportsFailures() {
+    DOMImplementation impl = session.getTemporaryDOMImplementation();
+    Document doc = driver.getSqlLoader().loadSqlData(impl, "org.h2.Driver", "sa", "", URL,
+        "select name from person where age > 30", null, 1);
+    assertEquals("<document><row><column1>ann</column1></row></document>", text(doc));
+    expectError(2000, () -> driver.getSqlLoader().loadSqlData(impl, "no.such.Driver", "sa", "", URL, "select 1"));
+    expectError(2004, () -> driver.getSqlLoader().loadSqlData(impl, "org.h2.Driver", "sa", "", URL, "select x from none"));
   }
 
   @Test
@@ -125,6 +163,7 @@ public class LoadersAndFormattersTest {
     ByteArrayOutputStream pdf = new ByteArrayOutputStream();
     driver.getFormatter().formatAsPDFToStream(fo, pdf);
     assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+    expectError(3200, () -> driver.getFormatter().formatAsPDF(parse("<no-fo/>")));
   }
 
   @Test
@@ -136,6 +175,21 @@ public class LoadersAndFormattersTest {
         + "</xsl:stylesheet>");
     Document result = driver.getTransformer().transformToDocument(session.getTemporaryDOMImplementation(), xml, xsl);
     assertEquals("<count>2</count>", text(result));
+  }
+
+  @Test
+  public void stylesheetReadsStoredDocumentsByTheirMinetraUri() {
+    MinetraLibraryChildIf names = (MinetraLibraryChildIf) parse("<names><n>x</n><n>y</n></names>");
+    names.setName("names");
+    session.getDatabase().getRoot().appendChild(names);
+    Document xml = parse("<a/>");
+    Document xsl = parse("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:template match='/'><out><xsl:value-of select=\"count(document('minetra:/names')//n)\"/>"
+        + "<xsl:value-of select=\"document('minetra:names#//n[2]')\"/></out></xsl:template></xsl:stylesheet>");
+    assertEquals("<out>2y</out>", text(driver.getTransformer().transformToDocument(session.getTemporaryDOMImplementation(), xml, xsl)));
+    Document missing = parse("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:template match='/'><xsl:copy-of select=\"document('minetra:/none')\"/></xsl:template></xsl:stylesheet>");
+    expectError(2100, () -> driver.getTransformer().transformToString(xml, missing));
   }
 
   @Test

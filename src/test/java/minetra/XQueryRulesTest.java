@@ -47,7 +47,7 @@ public class XQueryRulesTest {
     assertEquals("120", eval("declare function local:f($n) { if ($n le 1) then 1 else $n * local:f($n - 1) }; local:f(5)"));
     assertEquals("a!", eval("typeswitch ('a') case $v as xs:integer return $v default $d return concat($d, '!')"));
     assertEquals("2 3 7", eval("((1, 2, 3)[. > 1], (5, 6, 7)[position() = last()])"));
-    assertEquals("2005-03-01", eval("xs:date('2004-02-29') + xdt:yearMonthDuration('P1Y')"));
+    assertEquals("2005-02-28", eval("xs:date('2004-02-29') + xdt:yearMonthDuration('P1Y')"));
   }
 
   @Test

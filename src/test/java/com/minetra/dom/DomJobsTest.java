@@ -139,9 +139,9 @@ public class DomJobsTest {
     assertTrue(viaLs.contains("<b>t</b>"));
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void traversalsWalkInTheirOrders() {
-    MinetraDocumentIf doc = (MinetraDocumentIf) parse("<r><a><b/></a><c/></r>");
+    MinetraDocumentIf doc = (MinetraDocumentIf) parse("<!DOCTYPE r [<!ELEMENT r ANY>]><r><a><b/></a><c/></r>");
     final StringBuilder order = new StringBuilder();
     ((com.minetra.dom.interfaces.MinetraNodeIf) doc.getDocumentElement()).traverseDocumentOrder(new MinetraFunctionIf() {
       public void call(Node node) {
@@ -150,7 +150,9 @@ public class DomJobsTest {
     });
     assertEquals("rabc", order.toString());
 
-    TreeWalker walker = doc.createTreeWalker(doc.getDocumentElement(), NodeFilter.SHOW_ELEMENT, null, true);
+    assertNull(doc.getDoctype().getFirstChild());
+    TreeWalker walker = doc.createTreeWalker(doc, NodeFilter.SHOW_ELEMENT, null, true);
+    assertEquals("r", walker.nextNode().getNodeName());
     assertEquals("a", walker.nextNode().getNodeName());
     assertEquals("b", walker.nextNode().getNodeName());
     assertEquals("c", walker.nextNode().getNodeName());

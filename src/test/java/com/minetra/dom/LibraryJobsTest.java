@@ -43,7 +43,6 @@ import org.w3c.dom.ls.LSParser;
  */
 public class LibraryJobsTest {
 
-  private File dir;
   private String bootstrap;
   private MinetraDriverIf driver;
   private MinetraSessionIf session;
@@ -57,7 +56,7 @@ public class LibraryJobsTest {
 
   @Before
   public void open() throws Exception {
-    dir = Files.createTempDirectory("library").toFile();
+    File dir = Files.createTempDirectory("library").toFile();
     bootstrap = new File(dir, "federation.bootstrap").getPath();
     MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
     driver = MinetraDriverFactory.getDriver(bootstrap);
@@ -75,6 +74,15 @@ public class LibraryJobsTest {
     session = driver.createSession();
     LicenceFreeLogin.connect(session, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db");
     session.begin();
+  }
+
+  private void restart() {
+    session.commit();
+    session.disconnect();
+    driver.close();
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    login();
   }
 
   @After
@@ -157,13 +165,7 @@ public class LibraryJobsTest {
     r.getLastChild().setTextContent("new");
     r.removeChild(r.getFirstChild().getNextSibling());
     String xml = doc.toXml();
-    session.commit();
-    session.disconnect();
-    driver.close();
-
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    login();
+    restart();
     MinetraDocumentIf back = (MinetraDocumentIf) root().get("d");
     assertEquals(xml, back.toXml());
     assertEquals("r", back.getDoctype().getName());
@@ -172,12 +174,14 @@ public class LibraryJobsTest {
   }
 
   @Test(timeout = 60000)
-  public void dtdGoesToTheCatalogAndValidateDocumentReportsErrors() throws Exception {
+  public void dtdGoesToTheCatalogAndValidatesAfterARestart() throws Exception {
     String dtd = file(".dtd", "<!ELEMENT r (a)><!ELEMENT a EMPTY>");
-    MinetraDocumentIf doc = store(root(), "d", "<!DOCTYPE r SYSTEM '" + dtd + "'><r><a/></r>",
-        "minetra-store-schema", "validate");
+    store(root(), "d", "<!DOCTYPE r SYSTEM '" + dtd + "'><r><a/></r>", "minetra-store-schema", "validate");
     assertTrue(errors.isEmpty());
+    new File(new java.net.URI(dtd)).delete();
+    restart();
     assertTrue(root().getCatalog().getASModels().hasNext());
+    MinetraDocumentIf doc = (MinetraDocumentIf) root().get("d");
     assertTrue(doc.validateDocument());
 
     doc.getDomConfig().setParameter("error-handler", collect);
@@ -244,6 +248,26 @@ public class LibraryJobsTest {
     to.appendChild(moved);
     assertNull(from.get("b"));
     assertEquals("/to/b", to.get("b").getFullPath());
+    session.commit();
+  }
+
+  @Test(timeout = 60000)
+  public void aSerializedLibraryComesBackWithItsDocumentsAndBlobs() throws Exception {
+    MinetraLibraryIf from = library(root(), "from");
+    String xml = store(library(from, "inner"), "d", "<r x='1'><s>t</s></r>").toXml();
+    MinetraBlobNodeIf blob = from.createBlob();
+    blob.setContents(new ByteArrayInputStream(new byte[] {5, 6}));
+    blob.setName("b");
+    from.appendChild(blob);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    from.serialize(out);
+
+    MinetraLibraryIf to = library(root(), "to");
+    to.appendChild(to.deserialize(new ByteArrayInputStream(out.toByteArray())));
+    session.commit();
+    session.begin();
+    assertEquals(xml, ((MinetraDocumentIf) root().getByPath("/to/from/inner/d")).toXml());
+    assertEquals(2, ((MinetraBlobNodeIf) root().getByPath("/to/from/b")).getSize());
     session.commit();
   }
 }

@@ -52,6 +52,7 @@ public class IndexJobsTest {
   private static MinetraDriverIf driver;
   private static MinetraSessionIf session;
   private MinetraLibraryIf lib;
+  private final ByteArrayOutputStream debug = new ByteArrayOutputStream();
 
   @BeforeClass
   public static void open() throws Exception {
@@ -110,9 +111,20 @@ public class IndexJobsTest {
     return s.toString();
   }
 
+  /** Runs the query on the library; the index lookups of its plan go to debug. */
+  private String query(String query) {
+    PrintStream out = System.out;
+    System.setOut(new PrintStream(debug, true));
+    try {
+      return text(lib.executeXQuery("declare option minetra:index-debug 'stdout'; " + query));
+    } finally {
+      System.setOut(out);
+    }
+  }
+
   /** The ids of the items whose desc the full-text query finds. */
   private String fts(String query) {
-    return text(lib.executeXQuery("//desc[minetra:fts(., '" + query + "')]/../@id"));
+    return query("//desc[minetra:fts(., '" + query + "')]/../@id");
   }
 
   private static int errorCode(Runnable r) {
@@ -130,17 +142,19 @@ public class IndexJobsTest {
     MinetraIndexListIf list = lib.getIndexList();
     MinetraIndexIf price = list.addValueIndex("price", null, "item", null, "price", MinetraIndexIf.TYPE_INT);
     MinetraIndexIf names = list.addElementNameIndex("names");
-    MinetraIndexIf words = list.addFullTextIndex("words", null, "desc", null, null, null,
-        MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE);
+    MinetraIndexIf words = list.addFullTextIndex("words", null, "desc", null, null,
+        "org.apache.lucene.analysis.WhitespaceAnalyzer", 0);
     MinetraIndexIf ids = list.addIdAttributeIndex("ids");
     MinetraIndexIf children = list.addLibraryIdIndex("children");
     MinetraIndexIf childNames = list.getIndex("Library Name Index"); // every library has one
     MinetraIndexIf meta = list.addMetadataValueIndex("meta", "k", 0);
-    assertEquals(7, list.size());
+    MinetraIndexIf paths = list.addPathValueIndex("paths", "//item[@price]", 0);
+    assertEquals(8, list.size());
     assertEquals(MinetraIndexIf.FULL_TEXT_INDEX, words.getType());
 
     MinetraDocumentIf doc = store("shop", IDS + SHOP);
     assertEquals("10 20 30", text(price.getKeys()));
+    assertEquals("30", ((Element) paths.getNodeByKey("30")).getAttribute("price"));
     assertEquals("desc item shop", text(names.getKeys()));
     assertEquals("Brown bread and a dog", text(words.getNodesByKey("bread")));
     assertEquals("A lazy dog sleeps", ids.getNodeByKey("b").getTextContent());
@@ -152,17 +166,18 @@ public class IndexJobsTest {
     Element b = (Element) ids.getNodeByKey("b");
     b.setAttribute("price", "25");
     ((Text) b.getFirstChild().getFirstChild()).setData("A lazy cat");
-    assertEquals("10 20 25", text(price.getKeys()));
+    assertEquals("10 20 25 | 25", text(price.getKeys()) + " | " + text(paths.getKeysFrom("25")));
     assertEquals("A lazy cat", text(words.getNodesByKey("cat")));
     assertEquals("Brown bread and a dog", text(words.getNodesByKey("dog")));
 
     lib.removeChild(doc);
-    assertEquals("", text(price.getKeys()) + text(names.getKeys()) + text(words.getKeys()) + text(ids.getKeys()));
+    assertEquals("", text(price.getKeys()) + text(names.getKeys()) + text(words.getKeys()) + text(ids.getKeys())
+        + text(paths.getKeys()));
     assertNull(childNames.getNodeByKey("shop"));
     assertNull(meta.getNodeByKey("k"));
 
     list.removeIndex(price);
-    assertEquals(6, list.size());
+    assertEquals(7, list.size());
     assertNull(list.getIndex("price"));
   }
 
@@ -206,34 +221,38 @@ public class IndexJobsTest {
   }
 
   @Test(timeout = 60000)
-  public void queryFindsTheSameNodesThroughTheIndex() {
-    store("shop", SHOP);
-    String query = "declare option minetra:index-debug 'stdout'; //item[@price > 15]/desc";
-    String walked = text(lib.executeXQuery(query));
-    lib.getIndexList().addElementNameIndex("names");
-    PrintStream out = System.out;
-    ByteArrayOutputStream debug = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(debug, true));
-    String indexed;
-    try {
-      indexed = text(lib.executeXQuery(query));
-    } finally {
-      System.setOut(out);
-    }
-    assertEquals("A lazy dog sleeps Brown bread and a dog", walked);
+  public void queriesFindTheSameNodesThroughTheIndexes() {
+    MinetraDocumentIf doc = store("shop", IDS + SHOP);
+    String[] queries = {"//item[@price > 15]/desc", "//item[desc = 'A lazy dog sleeps']/@id",
+        "//desc[minetra:fts(., 'brown')]/../@id", "//item/desc"};
+    String walked = "";
+    for (String q : queries) walked += query(q) + "|";
+    String byId = text(doc.executeXQuery("id('b')/@price"));
+    MinetraIndexListIf list = lib.getIndexList();
+    list.addValueIndex("price", null, "item", null, "price", MinetraIndexIf.TYPE_INT | MinetraIndexIf.KEY_SORTED);
+    list.addValueIndex("descs", null, "desc", null, null);
+    list.addFullTextIndex("words", null, "desc", null, null, null, MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE);
+    list.addElementNameIndex("names");
+    doc.getIndexList().addIdAttributeIndex("ids");
+    debug.reset();
+    String indexed = "";
+    for (String q : queries) indexed += query(q) + "|";
+    assertEquals("A lazy dog sleeps Brown bread and a dog|b|a c|The quick brown fox A lazy dog sleeps Brown bread and a dog|", walked);
     assertEquals(walked, indexed);
-    assertTrue(debug.toString(), debug.toString().contains("Looking up \"desc\" in index \"names\""));
+    assertEquals("30", byId);
+    assertEquals(byId, text(doc.executeXQuery("id('b')/@price")));
+    for (String index : new String[] {"price", "descs", "words", "names"}) {
+      assertTrue(debug.toString(), debug.toString().contains("in index \"" + index + "\""));
+    }
   }
 
   @Test(timeout = 60000)
   public void fullTextQueriesFindTheirNodes() {
     MinetraIndexIf words = lib.getIndexList().addFullTextIndex("words", null, "desc", null, null, null,
-        MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE | MinetraIndexIf.FTI_SA_FILTER_ENGLISH_STOP_WORDS);
-    MinetraIndexIf named = lib.getIndexList().addFullTextIndex("named", null, "desc", null, null,
-        "org.apache.lucene.analysis.WhitespaceAnalyzer", 0);
+        MinetraIndexIf.FTI_SUPPORT_PHRASES | MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE
+        | MinetraIndexIf.FTI_SA_FILTER_ENGLISH_STOP_WORDS);
     store("shop", SHOP);
     assertEquals("bread brown dog fox lazy quick sleeps", text(words.getKeys()));
-    assertEquals("A Brown The a and bread brown dog fox lazy quick sleeps", text(named.getKeys()));
 
     assertEquals("a c", fts("brown"));
     assertEquals("b c", fts("do* OR sleeping"));
@@ -243,6 +262,7 @@ public class IndexJobsTest {
     assertEquals("b", fts("dog AND NOT bread"));
     assertEquals("a", fts("+brown -bread"));
     assertEquals(4001, errorCode(() -> fts("AND OR")));
+    assertTrue(debug.toString(), debug.toString().contains("Looking up \"dog AND NOT bread\" in index \"words\""));
   }
 
   @Test(timeout = 60000)

@@ -27,9 +27,8 @@ import org.w3c.dom.Element;
 
 /**
  * The function library called by name from queries through the driver, a superuser session and a
- * database user's session,
- * one test a family of functions, then the argument errors and the user, module and Java
- * functions.
+ * database user's session, one test a family of functions, then the argument errors and the user,
+ * module and Java functions.
  */
 public class FunctionLibraryTest {
 
@@ -156,8 +155,8 @@ public class FunctionLibraryTest {
 
   /**
    * A database user's library /lib of two stored documents d1 and d2, as the temporary one, and a
-   * module m.xq: documents and collections, the engine's own functions (index, versions, library
-   * updates) and a module imported from the database.
+   * module m.xq: documents and collections, the engine's own functions (index, metadata, versions,
+   * library updates) and a module imported from the database.
    */
   @Test(timeout = 60000)
   public void documentsAndTheEnginesOwnOverStoredDocuments() {
@@ -184,6 +183,7 @@ public class FunctionLibraryTest {
       lib.appendChild(module);
       lib.getIndexList().addValueIndex("years", null, "book", null, "year");
       lib.get("d2").makeVersionable();
+      lib.get("d2").getMetadata().put("author", "bob");
       user.commit();
       user.begin();
       MinetraNodeIf at = (MinetraNodeIf) user.getDatabase().getRoot().get("lib");
@@ -191,8 +191,9 @@ public class FunctionLibraryTest {
           xquery(at, "(count(collection('/lib')), string(doc('/lib/d1')//book[@year = '1999']/t),"
               + " doc-available('/lib/d2'), doc-available('/lib/nope'), document-uri(doc('/lib/d1')),"
               + " base-uri(document('d2')), for $d in collection('/lib') return minetra:document-name($d))"));
-      assertEquals("A 1.1 B Administrator x y 1 2 2",
-          xquery(at, "(string(minetra:get-nodes-by-key('/lib', 'years', '1999')), minetra:version-ids(doc('/lib/d2')),"
+      assertEquals("A bob 1.1 B Administrator x y 1 2 2",
+          xquery(at, "(string(minetra:get-nodes-by-key('/lib', 'years', '1999')), minetra:metadata(collection('/lib'), 'author'),"
+              + " minetra:version-ids(doc('/lib/d2')),"
               + " string(minetra:version(doc('/lib/d2'), '1.1')//t), minetra:version-property(doc('/lib/d2'), '1.1', 'creator'),"
               + " minetra:if-empty((), 'x'), minetra:if-absent((), 'y'), minetra:force((1, 2)), minetra:evaluate('1 + 1'))"));
       assertEquals("8", xquery(at, "import module namespace m = 'urn:m' at '/lib/m.xq'; m:twice(4)"));

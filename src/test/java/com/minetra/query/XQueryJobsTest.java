@@ -31,6 +31,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
 
 /**
  * The query jobs through the driver on a document stored in a database's library, in the session
@@ -75,25 +77,18 @@ public class XQueryJobsTest {
     return (MinetraDocumentIf) session.getDatabase().getRoot().getLastChild();
   }
 
-  /** <books><book year="2001"><t>B</t><p>12.5</p></book><book year="1999"><t>A</t><p>30</p></book></books> */
+  /** A document parsed into the library, committed, and found again in a new transaction. */
   @Before
   public void document() {
     session.begin();
     MinetraLibraryIf library = session.getDatabase().getRoot();
-    doc = (MinetraDocumentIf) library.createDocument(null, "books", null);
-    book(doc.getDocumentElement(), "2001", "B", "12.5");
-    book(doc.getDocumentElement(), "1999", "A", "30");
-    library.appendChild(doc);
+    LSInput input = library.createLSInput();
+    input.setStringData("<!DOCTYPE books [<!ATTLIST book id ID #IMPLIED>]><books>"
+        + "<book year='2001' id='b1'><t>B</t><p>12.5</p></book><book year='1999' id='b2'><t>A</t><p>30</p></book></books>");
+    library.appendChild(library.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null).parse(input));
     session.commit();
     session.begin();
     doc = storedDocument();
-  }
-
-  private void book(Element books, String year, String title, String price) {
-    Element book = (Element) books.appendChild(doc.createElement("book"));
-    book.setAttribute("year", year);
-    book.appendChild(doc.createElement("t")).appendChild(doc.createTextNode(title));
-    book.appendChild(doc.createElement("p")).appendChild(doc.createTextNode(price));
   }
 
   private static String values(Iterator<? extends MinetraXQueryValueIf> it) {
@@ -127,6 +122,8 @@ public class XQueryJobsTest {
     assertEquals("42.5 true false", xquery("(sum(/books/book/p) - 0, some $y in //@year satisfies $y = '1999', every $p in //p satisfies $p > 20)"));
     assertEquals("3 true 7 big", xquery("(xs:integer('3'), 3 instance of xs:integer, 7 treat as xs:integer, if (30 gt 20) then 'big' else 'small')"));
     assertEquals("1 2", xquery("for $i at $n in ('x', 'y') return $n"));
+    assertEquals("2001 1999", xquery("data(//@year)"));
+    assertEquals("urn:n r", xquery("(namespace-uri(<a xmlns='urn:n'/>), name(document { <r/> }/*))"));
   }
 
   @Test(timeout = 60000)
@@ -154,6 +151,7 @@ public class XQueryJobsTest {
     assertEquals(MinetraQueryResultIf.NODESET, titles.getType());
     assertEquals("B", ((Element) titles.getNodeSetValue().next()).getTextContent());
     assertEquals("A", node.executeXPathQuery("string(/books/book[2]/t)").getStringValue());
+    assertEquals("books A", node.executeXPathQuery("concat(name(/*), ' ', id('b2')/t)").getStringValue());
     assertEquals(42.5, node.executeXPathQuery("sum(//p)").getNumberValue(), 0);
     assertTrue(node.executeXPathQuery("count(//book) = 2 and //p < 20").getBooleanValue());
     assertFalse(node.executeXPathQuery("//t = 'C'").getBooleanValue());

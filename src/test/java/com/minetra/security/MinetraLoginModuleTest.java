@@ -121,12 +121,15 @@ public class MinetraLoginModuleTest {
           }
         });
     Subject subject = new Subject();
-    context("ann", "annpw", subject, behindTheCheck, "db").login();
+    LoginContext context = context("ann", "annpw", subject, behindTheCheck, "db");
+    context.login();
     assertEquals(Collections.singleton(new MinetraUsernamePrincipal("ann")),
         subject.getPrincipals(MinetraUsernamePrincipal.class));
     assertEquals(Collections.singleton(new MinetraGroupnamePrincipal("staff")),
         subject.getPrincipals(MinetraGroupnamePrincipal.class));
     assertFalse(session.isConnected());
+    context.logout();
+    assertEquals(Collections.singleton(new MinetraDatabasePrincipal("db")), subject.getPrincipals());
     session.terminate();
   }
 

@@ -17,7 +17,6 @@ import com.minetra.error.MinetraLockNotGrantedException;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,6 +39,26 @@ public class LockJobsTest {
     return session.getDatabase().getRoot().get(name);
   }
 
+  /** Runs work in a transaction of session b on this thread: granted, refused or deadlock. */
+  private static String inB(MinetraSessionIf b, int waitOption, Runnable work) {
+    b.join();
+    b.begin();
+    b.setWaitOption(waitOption);
+    try {
+      work.run();
+      b.commit();
+      return "granted";
+    } catch (MinetraDeadlockException e) {
+      b.rollback();
+      return "deadlock";
+    } catch (MinetraLockNotGrantedException e) {
+      b.rollback();
+      return "refused";
+    } finally {
+      b.leave();
+    }
+  }
+
   @Test(timeout = 60000)
   public void waitOptionsAndDeadlock() throws Exception {
     File dir = Files.createTempDirectory("locks").toFile();
@@ -54,7 +73,7 @@ public class LockJobsTest {
     s.commit();
     s.disconnect();
     String admin = driver.getStringProperty("com.minetra.core.administrator");
-    final MinetraSessionIf a = driver.createSession();
+    MinetraSessionIf a = driver.createSession();
     LicenceFreeLogin.connect(a, admin, "adminpw", "db1");
     a.begin();
     MinetraLibraryIf root = a.getDatabase().getRoot();
@@ -65,41 +84,19 @@ public class LockJobsTest {
       root.appendChild(doc);
     }
     a.commit();
-    final MinetraSessionIf b = driver.createSession();
+    MinetraSessionIf b = driver.createSession();
     LicenceFreeLogin.connect(b, admin, "adminpw", "db1");
     b.leave();
     ExecutorService other = Executors.newSingleThreadExecutor();
 
     a.begin();
     document(a, "d1").lock(MinetraLockingContextIf.WRITE);
-    Future<String> noWait = other.submit(new Callable<String>() {
-      public String call() {
-        b.join();
-        b.begin();
-        b.setWaitOption(MinetraSessionIf.NO_WAIT);
-        try {
-          document(b, "d1").lock(MinetraLockingContextIf.READ);
-          return "granted";
-        } catch (MinetraLockNotGrantedException e) {
-          return "refused";
-        } finally {
-          b.rollback();
-          b.leave();
-        }
-      }
-    });
-    assertEquals("refused", noWait.get(10, TimeUnit.SECONDS));
-    Future<String> wait = other.submit(new Callable<String>() {
-      public String call() {
-        b.join();
-        b.begin();
-        b.setWaitOption(MinetraSessionIf.WAIT);
-        document(b, "d1").lock(MinetraLockingContextIf.READ);
-        b.commit();
-        b.leave();
-        return "granted";
-      }
-    });
+    assertEquals("refused", other.submit(() -> inB(b, MinetraSessionIf.NO_WAIT, () -> {
+      document(b, "d1").lock(MinetraLockingContextIf.READ);
+    })).get(10, TimeUnit.SECONDS));
+    Future<String> wait = other.submit(() -> inB(b, MinetraSessionIf.WAIT, () -> {
+      document(b, "d1").lock(MinetraLockingContextIf.READ);
+    }));
     Thread.sleep(300);
     assertFalse(wait.isDone());
     a.commit();
@@ -109,26 +106,13 @@ public class LockJobsTest {
     a.begin();
     document(a, "d1");
     document(a, "d2");
-    final CountDownLatch read = new CountDownLatch(1);
-    Future<String> second = other.submit(new Callable<String>() {
-      public String call() {
-        b.join();
-        b.begin();
-        try {
-          document(b, "d1");
-          MinetraLibraryChildIf d2 = document(b, "d2");
-          read.countDown();
-          d2.lock(MinetraLockingContextIf.WRITE);
-          b.commit();
-          return "granted";
-        } catch (MinetraDeadlockException e) {
-          b.rollback();
-          return "deadlock";
-        } finally {
-          b.leave();
-        }
-      }
-    });
+    CountDownLatch read = new CountDownLatch(1);
+    Future<String> second = other.submit(() -> inB(b, MinetraSessionIf.WAIT, () -> {
+      document(b, "d1");
+      MinetraLibraryChildIf d2 = document(b, "d2");
+      read.countDown();
+      d2.lock(MinetraLockingContextIf.WRITE);
+    }));
     read.await();
     String first;
     try {

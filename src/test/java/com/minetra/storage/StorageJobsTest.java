@@ -98,12 +98,18 @@ public class StorageJobsTest {
     driver.close();
   }
 
-  /** Job 2: the database tools, and a name taken twice or unknown. */
+  /**
+   * Job 2, on a federation made with -pagesize and -log: the database tools, and a name taken
+   * twice or unknown.
+   */
   @Test(timeout = 60000)
   public void databaseToolsAndNameErrors() throws Exception {
     File dir = Files.createTempDirectory("storage").toFile();
     String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    new MinetraCreateFederation().runUnprotected(new String[] {"-federation", bootstrap, "-passwd", "secret"});
+    String log = new File(dir, "log").getPath();
+    new MinetraCreateFederation().runUnprotected(new String[] {"-federation", bootstrap, "-passwd", "secret",
+        "-pagesize", "8192", "-log", log});
+    assertTrue(new File(log, "minetra_checkpoint.log").exists());
     new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret", "adminpw", "db1"});
     new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret", "adminpw", "db2"});
     new MinetraDeleteDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret", "db2"});
@@ -178,6 +184,47 @@ public class StorageJobsTest {
     assertEquals("kept", ((MinetraDocumentIf) root.get("kept")).getDocumentElement().getTextContent());
     assertNotNull(root.get("checkpointed"));
     assertEquals(null, root.get("rolledback"));
+    user.commit();
+    user.disconnect();
+    driver.close();
+  }
+
+  /** Pages freed by rolled-back documents are reused by later documents of the same session. */
+  @Test(timeout = 120000)
+  public void documentsAfterRollbacksInOneSession() throws Exception {
+    File dir = Files.createTempDirectory("storage").toFile();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, null, 4096, "secret");
+    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    MinetraSessionIf s = driver.createSession();
+    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
+    s.begin();
+    s.getFederation().createDatabase("db1", "adminpw", null, null);
+    s.commit();
+    s.disconnect();
+    MinetraSessionIf user = driver.createSession();
+    LicenceFreeLogin.connect(user, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db1");
+    StringBuilder xml = new StringBuilder("<r>");
+    for (int i = 0; i < 200; i++) {
+      xml.append("<e i='").append(i).append("'>text ").append(i).append("</e>");
+    }
+    String content = xml.append("</r>").toString();
+    for (int i = 0; i < 300; i++) {
+      user.begin();
+      MinetraLibraryIf root = user.getDatabase().getRoot();
+      MinetraDocumentIf doc = root.parseDocument(new InputSource(new StringReader(content)),
+          MinetraLibraryIf.PARSER_NO_VALIDATION);
+      doc.setName("d" + i);
+      root.appendChild(doc);
+      if (i % 3 == 2) {
+        user.rollback();
+      } else {
+        user.commit();
+      }
+    }
+    user.begin();
+    assertEquals(200, user.getDatabase().getRoot().getNumChildren());
     user.commit();
     user.disconnect();
     driver.close();

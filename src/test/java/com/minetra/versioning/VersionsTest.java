@@ -3,6 +3,7 @@ package com.minetra.versioning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
@@ -88,18 +89,26 @@ public class VersionsTest {
   @Test(timeout = 60000)
   public void checkOutChangeCheckInLabelsBranchesAndImport() throws Exception {
     MinetraDocumentIf doc = store(root, "doc", "<a><b>one</b></a>");
+    doc.getMetadata(true).put("k", "1");
     MinetraVersionIf v1 = doc.makeVersionable();
     assertEquals("1.1", v1.getId());
     assertEquals("1.1", doc.getMinetraVersion().getId());
     Document copy = v1.checkOut();
     assertEquals("Administrator", v1.getCheckedOutBy().getName());
     copy.getDocumentElement().getFirstChild().getFirstChild().setNodeValue("two");
+    ((MinetraDocumentIf) copy).getMetadata(true).put("k", "2");
     MinetraVersionIf v2 = v1.checkIn(copy);
     assertEquals("1.2", v2.getId());
     assertEquals("<a><b>two</b></a>", xml(doc));
+    assertEquals("1.2", doc.getMinetraVersion().getId());
+    assertEquals("2", doc.getMetadata().get("k"));
+    assertEquals("1", ((MinetraDocumentIf) v1.getAsDocument()).getMetadata().get("k"));
     v2.addLabel("second");
     MinetraVersionSpaceIf space = v2.getVersionSpace();
     assertEquals("1.2", space.getVersionByLabel("second").getId());
+    assertEquals("one", doc.executeXQuery("string(minetra:version(., '1.1')/a/b)").next().asString());
+    assertEquals("second", doc.executeXQuery("minetra:version-ids(., '1.2')").next().asString());
+    assertEquals("Administrator", doc.executeXQuery("minetra:version-property(., '1.1', 'creator')").next().asString());
     session.commit();
     session.begin();
     space = session.getDatabase().getRoot().getByPath("/doc").getMinetraVersion().getVersionSpace();
@@ -113,6 +122,8 @@ public class VersionsTest {
     assertEquals("1.1.2.1", b1.getId());
     assertEquals("1.1.2", b1.getBranch().getId());
     assertEquals("<a><b>branch</b></a>", xml(b1.getAsDocument()));
+    assertEquals("<a><b>branch</b></a>", xml(b1.getBranch().getHeadDocument()));
+    assertEquals("1.1", b1.getPreviousVersion().getId());
     assertEquals("<a><b>two</b></a>", xml(space.getVersionById("1.2").getAsDocument()));
     session.commit();
     session.begin();
@@ -126,11 +137,10 @@ public class VersionsTest {
     imported.remove();
     assertFalse(other.getVersionSpaces().hasNext());
     assertNotNull(space.getVersionById("1.2"));
-    MinetraLibraryIf lib = session.getDatabase().getRoot().createLibrary();
-    lib.setName("lib");
-    session.getDatabase().getRoot().appendChild(lib);
+    space.getVersionById("1.1.2.1").getBranch().delete();
+    assertNull(space.getVersionById("1.1.2.1"));
     try {
-      lib.makeVersionable();
+      other.makeVersionable();
       fail("a library made versionable");
     } catch (MinetraException e) {
       assertEquals(100, e.getErrorCode());
@@ -139,8 +149,15 @@ public class VersionsTest {
   }
 
   @Test(timeout = 60000)
-  public void aVersionCheckedOutByOneUserIsRefusedToAnother() throws Exception {
-    store(root, "doc", "<a/>").makeVersionable().checkOut();
+  public void checkOutLockAgainstAnotherUserCheckInWithoutCheckOutAndAbort() throws Exception {
+    MinetraVersionIf version = store(root, "doc", "<a/>").makeVersionable();
+    try {
+      version.checkIn(version.getAsDocument());
+      fail("checked in without a check-out");
+    } catch (MinetraException e) {
+      assertEquals(5001, e.getErrorCode());
+    }
+    version.checkOut();
     session.commit();
     MinetraSessionIf ann = login("ann", "annpw");
     try {
@@ -153,5 +170,9 @@ public class VersionsTest {
       ann.disconnect();
     }
     session.begin();
+    version = session.getDatabase().getRoot().getByPath("/doc").getMinetraVersion();
+    version.abort();
+    assertNull(version.getCheckedOutBy());
+    version.checkOut();
   }
 }

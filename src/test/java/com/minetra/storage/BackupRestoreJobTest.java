@@ -1,0 +1,79 @@
+package com.minetra.storage;
+
+import static org.junit.Assert.assertEquals;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.tools.MinetraBackup;
+import com.minetra.tools.MinetraCreateDatabase;
+import com.minetra.tools.MinetraCreateFederation;
+import com.minetra.tools.MinetraRestore;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+
+import minetra.LicenceFreeLogin;
+
+import org.junit.Test;
+import org.xml.sax.InputSource;
+
+/**
+ * Job 5: a full backup, a document added, an incremental backup; restoring both makes a new
+ * federation with the database and both documents.
+ */
+public class BackupRestoreJobTest {
+
+  private static MinetraSessionIf open(String bootstrap) {
+    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    MinetraSessionIf user = driver.createSession();
+    LicenceFreeLogin.connect(user, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db1");
+    user.begin();
+    return user;
+  }
+
+  private static void close(MinetraSessionIf user) {
+    user.commit();
+    user.disconnect();
+    user.getDriver().close();
+  }
+
+  private static void addDocument(String bootstrap, String name) throws Exception {
+    MinetraSessionIf user = open(bootstrap);
+    MinetraLibraryIf root = user.getDatabase().getRoot();
+    MinetraDocumentIf doc = root.parseDocument(new InputSource(new StringReader("<a>" + name + "</a>")),
+        MinetraLibraryIf.PARSER_NO_VALIDATION);
+    doc.setName(name);
+    root.appendChild(doc);
+    close(user);
+  }
+
+  @Test(timeout = 60000)
+  public void fullAndIncrementalBackupRestore() throws Exception {
+    File dir = Files.createTempDirectory("backup").toFile();
+    new File(dir, "original").mkdir();
+    new File(dir, "restored").mkdir();
+    String bootstrap = new File(dir, "original/federation.bootstrap").getPath();
+    String full = new File(dir, "full.backup").getPath();
+    String incremental = new File(dir, "incremental.backup").getPath();
+    new MinetraCreateFederation().runUnprotected(new String[] {"-federation", bootstrap, "-passwd", "secret"});
+    new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret", "adminpw", "db1"});
+    addDocument(bootstrap, "first");
+    new MinetraBackup().runUnprotected(new String[] {"-federation", bootstrap, "-file", full, "secret"});
+    addDocument(bootstrap, "second");
+    new MinetraBackup().runUnprotected(new String[] {"-federation", bootstrap, "-incremental", "-file", incremental, "secret"});
+
+    String restored = new File(dir, "restored/federation.bootstrap").getPath();
+    new MinetraRestore().runUnprotected(new String[] {"-federation", restored, "-file", full});
+    new MinetraRestore().runUnprotected(new String[] {"-federation", restored, "-file", incremental});
+    MinetraSessionIf user = open(restored);
+    MinetraLibraryIf root = user.getDatabase().getRoot();
+    assertEquals("first", ((MinetraDocumentIf) root.get("first")).getDocumentElement().getTextContent());
+    assertEquals("second", ((MinetraDocumentIf) root.get("second")).getDocumentElement().getTextContent());
+    close(user);
+  }
+}
