@@ -136,6 +136,17 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
         return BitFlags.hasFlags(getOptions(), MinetraLibraryIf.LOCK_WITH_PARENT);
     }
 
+    /**
+     * Writes this library child to the stream in the form that LibraryImpl.readLibraryChild
+     * reads back: the stream header, format version 1, the record kind and the record.
+     */
+    public void serialize(java.io.OutputStream out) throws java.io.IOException {
+        BinaryWriter writer = new BinaryWriter(out);
+        writer.writeInt(1);
+        writer.writeValue(this);
+        writer.flush();
+    }
+
     /** A child that the session releases while it is in no library is deleted with what it holds. */
     public void releaseExternalReference() {
         if (getParentLink() == null) {

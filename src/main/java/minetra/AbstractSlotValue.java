@@ -36,7 +36,7 @@ public abstract class AbstractSlotValue
         int offsetNext = len;
         // layout: type byte, then KeyType as a varint unless it is 0,
         // then the zigzag-encoded distance to the value node
-        final long ps = allocateSlot(session, owner.getAuthorityBits(), len);
+        final long ps = allocateSlot(session, owner.getRootId(), len);
         final PageHandle page = loadPage(session, ps);
         final int slot = slotOf(ps);
         final byte[] data = page.getDataForUpdate();

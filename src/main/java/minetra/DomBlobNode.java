@@ -233,15 +233,4 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
     public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
         return deserializeDomNode(in);
     }
-
-    /**
-     * Writes this library child to the stream in the form that LibraryImpl.readLibraryChild
-     * reads back: the stream header, format version 1, the record kind and the record.
-     */
-    public void serialize(java.io.OutputStream out) throws java.io.IOException {
-        BinaryWriter writer = new BinaryWriter(out);
-        writer.writeInt(1);
-        writer.writeValue(this);
-        writer.flush();
-    }
 }

@@ -95,7 +95,8 @@ public class DomNormalizer {
         final boolean[] valid = {true};
         StringWriter text = new StringWriter();
         try {
-            new DomSerializer(text, false).write(root);
+            // as an LSSerializer writes it: with the namespace declarations that the nodes need
+            new DomSerializer(text, new DefaultSerializerConfig()).write(root);
         } catch (IOException e) {
             throw new MinetraDomException((short) 0, "cannot serialize the document for validation", e);
         }
@@ -109,6 +110,16 @@ public class DomNormalizer {
                 parser.setProperty("http://apache.org/xml/properties/internal/grammar-pool", catalog.getGrammarPoolCache());
                 parser.setProperty("http://apache.org/xml/properties/internal/entity-resolver",
                                    new SchemaEntityResolver(handler, config, catalog));
+                // the configuration's schema-location, as the parser takes it (MinetraXmlParser.parseSource)
+                if (config.getSchemaLocation() != null) {
+                    String[] locations = SchemaLocations.resolveSchemaLocations(catalog, config.getSchemaLocation(), null, config);
+                    if (locations[0] != null) {
+                        parser.setProperty("http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation", locations[0]);
+                    }
+                    if (locations[1] != null) {
+                        parser.setProperty("http://apache.org/xml/properties/schema/external-schemaLocation", locations[1]);
+                    }
+                }
             }
         } catch (SAXException e) {
             throw new MinetraDomException((short) 0, "validation is not available", e);

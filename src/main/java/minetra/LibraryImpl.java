@@ -1399,17 +1399,6 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
         return deserializeNode(in);
     }
 
-    /**
-     * Writes this library child to the stream in the form that LibraryImpl.readLibraryChild
-     * reads back: the stream header, format version 1, the record kind and the record.
-     */
-    public void serialize(java.io.OutputStream out) throws java.io.IOException {
-        BinaryWriter writer = new BinaryWriter(out);
-        writer.writeInt(1);
-        writer.writeValue(this);
-        writer.flush();
-    }
-
     /** The record of the library (PageNode's writer). */
     public void writeContent(BinaryWriter serializer) throws java.io.IOException {
         serialize(serializer);

@@ -66,8 +66,8 @@ public abstract class NodeEntry extends TextNode {
     }
 
     public MinetraDocument getOwnerDoc() {
-        // The owning document is read from slot 0 of this node's own page.
-        long id = getPageId();
+        // The owning document is read from slot 0 of this node's owner page.
+        long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
         return MinetraDocument.fromPage2(page, slot);

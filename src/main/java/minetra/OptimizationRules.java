@@ -54,6 +54,12 @@ public final class OptimizationRules {
     }
 
     public static boolean isOptimizableExpr(final QueryAstNode expr) {
+        // The optimizable for folds its where clauses into the path, which would number the
+        // positional variable over the filtered nodes and test the clauses before it is bound.
+        if (expr.getType() == 48 && expr.rightExpr != null && expr.firstChild() != null
+                && expr.firstChild().nextSibling() != null && expr.firstChild().nextSibling().getType() == 53) {
+            return false;
+        }
         return accepts(expr, parser -> parser.parseOptimizedExpr(expr));
     }
 

@@ -98,7 +98,9 @@ public final class PageCache implements MinetraPageCacheIf {
 
     /**
      * Evict the least recently used frames that nothing uses until the cache holds no more than
-     * its number of pages.
+     * its number of pages. A frame still in use is passed over and becomes the most recently used
+     * one, and one call looks at no more frames than the excess and a few more: while a large
+     * transaction holds many dirty frames, each new frame would otherwise scan them all.
      *
      * @return true when the cache is still too full, so the caller should wait for the flusher
      */
@@ -106,13 +108,19 @@ public final class PageCache implements MinetraPageCacheIf {
         if (active.size() <= cachePages) {
             return false;
         }
-        for (Iterator<Page> it = active.iterator(); it.hasNext() && active.size() > cachePages; ) {
+        int budget = active.size() - cachePages + 64;
+        ArrayList<Page> inUse = new ArrayList<Page>();
+        for (Iterator<Page> it = active.iterator();
+             it.hasNext() && active.size() + inUse.size() > cachePages && budget-- > 0; ) {
             Page page = it.next();
+            it.remove();
             if (page.isCollectable()) {
-                it.remove();
                 page.evict();
+            } else {
+                inUse.add(page);
             }
         }
+        active.addAll(inUse);
         return active.size() > cachePages;
     }
 

@@ -34,11 +34,16 @@ public class PathValueIndex extends AbstractStoredNode2 {
      */
     public int getKeyType() {
         // Walks to the last step. A predicate on any step after the first gives key type 12;
-        // otherwise the leaf type of the last step decides.
+        // otherwise the leaf type of the last step decides: the type of its innermost value, or
+        // its own type without one; several values ('+') give key type 12 too.
         PathStep spec = getLockMode();
         while( spec.getFirstChildStep() != null ) {
             spec = spec.getFirstChildStep();
             if( spec.getFirstChildValue() != null ) return 12;
+        }
+        while( spec.getFirstChildValue() != null ) {
+            spec = spec.getFirstChildValue();
+            if( spec.getNextSiblingValue() != null ) return 12;
         }
         int type = spec.getType();
         int keytype = ValueIndex.levelCount( type );

@@ -101,10 +101,10 @@ public abstract class StoredNode extends SlotBase {
     }
 
     /**
-     * Always reads slot 0 of the page that has this node's page id.
+     * Reads slot 0 of this node's owner page, which holds the document.
      */
     public MinetraDocument getOwnerDoc() {
-        long id = getPageId();
+        long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
         return MinetraDocument.fromPage2(page, slot);

@@ -44,6 +44,7 @@ public class XQueryRulesTest {
     assertEquals("a3 a1 b3 b1",
         eval("for $x in (3, 1, 2), $y in ('b', 'a') where $x != 2 order by $y, $x descending return concat($y, $x)"));
     assertEquals("1 2", eval("for $i at $p in ('x', 'y') return $p"));
+    assertEquals("2 6", eval("(for $x at $p in (5, 6, 7) where $x = 6 return $p, for $x at $p in (5, 6, 7) where $p = 2 return $x)"));
     assertEquals("120", eval("declare function local:f($n) { if ($n le 1) then 1 else $n * local:f($n - 1) }; local:f(5)"));
     assertEquals("a!", eval("typeswitch ('a') case $v as xs:integer return $v default $d return concat($d, '!')"));
     assertEquals("2 3 7", eval("((1, 2, 3)[. > 1], (5, 6, 7)[position() = last()])"));

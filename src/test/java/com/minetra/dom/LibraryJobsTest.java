@@ -213,6 +213,16 @@ public class LibraryJobsTest {
     doc.getDomConfig().setParameter("error-handler", collect);
     assertFalse(doc.validateDocument());
     assertTrue(errors.get(0).getMessage().contains("'x'"));
+
+    // a document without schema attributes, validated by its schema-location against the catalog
+    MinetraDocumentIf plain = (MinetraDocumentIf) root().createDocument("urn:t", "r", null);
+    plain.getDocumentElement().appendChild(plain.createElementNS("urn:t", "n")).setTextContent("y");
+    plain.getDomConfig().setParameter("error-handler", collect);
+    plain.getDomConfig().setParameter("schema-location", xsd);
+    plain.getDomConfig().setParameter("validate", Boolean.TRUE);
+    errors.clear();
+    plain.normalizeDocument();
+    assertTrue(errors.get(0).getMessage().contains("'y'"));
     session.commit();
   }
 

@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import minetra.LicenceFreeLogin;
@@ -148,13 +149,13 @@ public class IndexJobsTest {
     MinetraIndexIf children = list.addLibraryIdIndex("children");
     MinetraIndexIf childNames = list.getIndex("Library Name Index"); // every library has one
     MinetraIndexIf meta = list.addMetadataValueIndex("meta", "k", 0);
-    MinetraIndexIf paths = list.addPathValueIndex("paths", "//item[@price]", 0);
+    MinetraIndexIf paths = list.addPathValueIndex("paths", "//item[@price<INT>]", 0);
     assertEquals(8, list.size());
     assertEquals(MinetraIndexIf.FULL_TEXT_INDEX, words.getType());
 
     MinetraDocumentIf doc = store("shop", IDS + SHOP);
     assertEquals("10 20 30", text(price.getKeys()));
-    assertEquals("30", ((Element) paths.getNodeByKey("30")).getAttribute("price"));
+    assertEquals("30", ((Element) paths.getNodeByKey(30)).getAttribute("price"));
     assertEquals("desc item shop", text(names.getKeys()));
     assertEquals("Brown bread and a dog", text(words.getNodesByKey("bread")));
     assertEquals("A lazy dog sleeps", ids.getNodeByKey("b").getTextContent());
@@ -166,7 +167,7 @@ public class IndexJobsTest {
     Element b = (Element) ids.getNodeByKey("b");
     b.setAttribute("price", "25");
     ((Text) b.getFirstChild().getFirstChild()).setData("A lazy cat");
-    assertEquals("10 20 25 | 25", text(price.getKeys()) + " | " + text(paths.getKeysFrom("25")));
+    assertEquals("10 20 25 | 25", text(price.getKeys()) + " | " + text(paths.getKeysFrom(25)));
     assertEquals("A lazy cat", text(words.getNodesByKey("cat")));
     assertEquals("Brown bread and a dog", text(words.getNodesByKey("dog")));
 
@@ -208,7 +209,10 @@ public class IndexJobsTest {
   public void keysAndKeyRanges() {
     MinetraIndexIf price = lib.getIndexList().addValueIndex("price", null, "item", null, "price",
         MinetraIndexIf.TYPE_INT | MinetraIndexIf.KEY_SORTED);
+    MinetraIndexIf pairs = lib.getIndexList().addPathValueIndex("pairs", "/shop/item[@price<INT> + desc]", 0);
     store("shop", SHOP);
+    assertEquals("[10, The quick brown fox] [20, Brown bread and a dog] [30, A lazy dog sleeps]", text(pairs.getKeys()));
+    assertEquals("c", ((Element) pairs.getNodeByKey(Arrays.asList(20, "Brown bread and a dog"))).getAttribute("id"));
     assertTrue(price.isKeySorted());
     assertEquals("10 20 30", text(price.getKeys()));
     assertEquals("20 30", text(price.getKeysFrom(15)));

@@ -157,6 +157,11 @@ public class XQueryJobsTest {
     assertFalse(node.executeXPathQuery("//t = 'C'").getBooleanValue());
     MinetraXPathContextIf context = node.createXPathContext();
     assertEquals(1013, errorCode(() -> node.executeXPathQuery("//y:book", context)));
+    // texts on the document's later pages find their document through their page's owner
+    for (int i = 0; i < 400; i++) {
+      doc.getDocumentElement().appendChild(doc.createElement("x")).appendChild(doc.createTextNode("x"));
+    }
+    assertEquals(400, node.executeXPathQuery("count(//x[. = 'x'])").getNumberValue(), 0);
   }
 
   @Test(timeout = 60000)

@@ -102,15 +102,14 @@ public class XLinkAndXPointerTest {
   }
 
   @Test(timeout = 60000)
-  public void xlinkFindsLinksResourcesAndLinkingNodesAndExpands() throws Exception {
+  public void xlinkFindsLinksArcsResourcesAndLinkingNodes() throws Exception {
     MinetraDocumentIf target = store("target", "<t><p>hello</p><p>world</p></t>");
     MinetraDocumentIf source = store("source", "<s xmlns:xlink='http://www.w3.org/1999/xlink'>"
         + "<l xlink:type='simple' xlink:role='r' xlink:href='/lib/target#xpointer(/t/p[2])' xlink:show='embed'/>"
         + "<e xlink:type='extended' xlink:role='er'><loc xlink:type='locator' xlink:href='/lib/target' xlink:label='t'/>"
-        + "<res xlink:type='resource' xlink:label='r'/><go xlink:type='arc' xlink:from='r' xlink:to='t'/></e><plain/>"
-        + "<m xlink:type='simple' xlink:href='/lib/target#xpointer(/t/p[1])'/></s>");
+        + "<res xlink:type='resource' xlink:label='r'/><go xlink:type='arc' xlink:from='r' xlink:to='t'/></e><plain/></s>");
     MinetraXLinkUtilIf util = driver.getXLinkUtil();
-    assertEquals("[l, e, m]", names(util.getLinks(source)).toString());
+    assertEquals("[l, e]", names(util.getLinks(source)).toString());
     assertEquals("[l]", names(((MinetraLinkBaseIf) source).getLinksByRole("r")).toString());
     MinetraNodeIf l = (MinetraNodeIf) source.getDocumentElement().getFirstChild();
     MinetraNodeIf e = (MinetraNodeIf) l.getNextSibling();
@@ -135,6 +134,18 @@ public class XLinkAndXPointerTest {
     assertTrue(resources.contains(target));
     assertEquals("[l]", names(util.getNodesLinkingTo(p2, source)).toString());
 
+    String uri = util.generateURI(p2);
+    assertEquals("/lib/target#xpointer(t[1]/p[2])", uri);
+    assertEquals(p2, library.executeFullPathXPointerQuery(uri).next());
+  }
+
+  @Test(timeout = 60000)
+  public void expandDocumentEmbedsLinkedNodesAndLinksReachFiles() throws Exception {
+    store("text", "<t><p>hello</p><p>world</p></t>");
+    MinetraDocumentIf source = store("embedding", "<s xmlns:xlink='http://www.w3.org/1999/xlink'>"
+        + "<l xlink:type='simple' xlink:href='/lib/text#xpointer(/t/p[2])' xlink:show='embed'/>"
+        + "<m xlink:type='simple' xlink:href='/lib/text#xpointer(/t/p[1])'/></s>");
+    MinetraXLinkUtilIf util = driver.getXLinkUtil();
     Document result = library.createDocument(null, null, null);
     util.expandDocument(source, result, false);
     Element expanded = (Element) result.getDocumentElement().getFirstChild();
@@ -153,6 +164,7 @@ public class XLinkAndXPointerTest {
     }
 
     File file = File.createTempFile("linked", ".xml");
+    file.deleteOnExit();
     Files.write(file.toPath(), "<f><g/></f>".getBytes("UTF-8"));
     assertEquals("[g]", names(util.resolveLinkedResources(file.getPath() + "#xpointer(/f/g)", library)).toString());
     try {
@@ -161,10 +173,6 @@ public class XLinkAndXPointerTest {
     } catch (MinetraException expected) {
       assertEquals(2903, expected.getErrorCode());
     }
-
-    String uri = util.generateURI(p2);
-    assertEquals("/lib/target#xpointer(t[1]/p[2])", uri);
-    assertEquals(p2, library.executeFullPathXPointerQuery(uri).next());
   }
 
   @Test(timeout = 60000)
