@@ -911,12 +911,12 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
     public MinetraDocumentIf createTemporaryDocument() {
         checkOpen();
-        return MinetraDocument.create(new RamSegment(getDatabaseRef(), this), null, 0L, 0);
+        return MinetraDocument.create(new RamSegment(getDatabaseRef(), this), null, 0L, 8);
     }
 
     public MinetraBlobNodeIf createTemporaryBlob() {
         checkOpen();
-        return DomBlobNode.createBlob(new RamSegment(getDatabaseRef(), this), null, 0L, 0);
+        return DomBlobNode.createBlob(new RamSegment(getDatabaseRef(), this), null, 0L, 8);
     }
 
     public DOMImplementation getTemporaryDOMImplementation() {

@@ -96,32 +96,30 @@ public final class PageCache implements MinetraPageCacheIf {
         notifyAll();
     }
 
+    /** Below this number of frames an overfull cache is not scanned again (see trim). */
+    private int nextScanSize;
+
     /**
      * Evict the least recently used frames that nothing uses until the cache holds no more than
-     * its number of pages. A frame still in use is passed over and becomes the most recently used
-     * one, and one call looks at no more frames than the excess and a few more: while a large
-     * transaction holds many dirty frames, each new frame would otherwise scan them all.
+     * its number of pages. When frames in use (a large transaction's dirty pages) keep the cache
+     * too full, it is scanned again only after it has grown by an eighth, not for every new frame.
      *
      * @return true when the cache is still too full, so the caller should wait for the flusher
      */
     public synchronized boolean trim() {
-        if (active.size() <= cachePages) {
+        if (active.size() <= cachePages || active.size() < nextScanSize) {
             return false;
         }
-        int budget = active.size() - cachePages + 64;
-        ArrayList<Page> inUse = new ArrayList<Page>();
-        for (Iterator<Page> it = active.iterator();
-             it.hasNext() && active.size() + inUse.size() > cachePages && budget-- > 0; ) {
+        for (Iterator<Page> it = active.iterator(); it.hasNext() && active.size() > cachePages; ) {
             Page page = it.next();
-            it.remove();
             if (page.isCollectable()) {
+                it.remove();
                 page.evict();
-            } else {
-                inUse.add(page);
             }
         }
-        active.addAll(inUse);
-        return active.size() > cachePages;
+        boolean full = active.size() > cachePages;
+        nextScanSize = full ? active.size() + Math.max(16, active.size() / 8) : 0;
+        return full;
     }
 
     /**

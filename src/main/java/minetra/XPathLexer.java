@@ -82,6 +82,9 @@ public class XPathLexer implements TokenStream {
 
     private boolean uriExpected = false;
 
+    /** Inside a pointer's element() scheme, whose data is a bare name or a child sequence. */
+    private boolean elementScheme = false;
+
     public XPathLexer(Reader input) {
         // The look past a name for "::" needs a reader that can mark.
         this.input = input.markSupported() ? input : new BufferedReader(input);
@@ -133,6 +136,10 @@ public class XPathLexer implements TokenStream {
             return token(LPAREN, "(", startColumn);
         case ')':
             read();
+            if (elementScheme) {
+                elementScheme = false;
+                return readToken();
+            }
             return token(RPAREN, ")", startColumn);
         case '[':
             read();
@@ -236,7 +243,7 @@ public class XPathLexer implements TokenStream {
         return token(LITERAL, text.toString(), startColumn);
     }
 
-    private Token name(int startColumn) throws IOException {
+    private Token name(int startColumn) throws IOException, TokenStreamException {
         StringBuffer text = new StringBuffer();
         while (isNameChar(peek())) {
             text.append((char) read());
@@ -273,6 +280,12 @@ public class XPathLexer implements TokenStream {
             }
         }
         if (peek() == '(') {
+            if (word.equals("element") && previousType == 0) {
+                // element(name/1/2) at the start of a pointer is its shorthand data.
+                read();
+                elementScheme = true;
+                return readToken();
+            }
             if (word.equals("text")) {
                 return token(TEXT, word, startColumn);
             }

@@ -175,9 +175,9 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     default short getTypeCode4() { return getTypeCode(); }
 
-    default short getDataType() { return getTypeCode(); }
+    default short getDataType() { return getValueType(); }
 
-    default short getType() { return getTypeCode(); }
+    default short getType() { return getValueType(); }
 
     default boolean isOfType(short type) { return matchesType(type); }
 

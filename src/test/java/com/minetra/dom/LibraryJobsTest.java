@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
@@ -30,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
@@ -258,6 +261,17 @@ public class LibraryJobsTest {
     to.appendChild(moved);
     assertNull(from.get("b"));
     assertEquals("/to/b", to.get("b").getFullPath());
+
+    // a temporary document is copied into a library, but not adopted
+    MinetraDocumentIf temporary = session.createTemporaryDocument();
+    temporary.appendChild(temporary.createElement("t"));
+    assertEquals("t", ((Document) to.importNode(temporary, true)).getDocumentElement().getNodeName());
+    try {
+      to.adoptNode(temporary);
+      fail("a temporary document is not adopted");
+    } catch (DOMException expected) {
+      assertEquals(DOMException.NOT_SUPPORTED_ERR, expected.code);
+    }
     session.commit();
   }
 

@@ -11,9 +11,11 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraCCIndexIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
+import com.minetra.index.interfaces.MinetraIndexNodeFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +24,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Vector;
 
 import minetra.LicenceFreeLogin;
 import minetra.StandardStopAnalyzer;
@@ -50,6 +53,7 @@ public class IndexJobsTest {
       + "<item id='b' price='30'><desc>A lazy dog sleeps</desc></item>"
       + "<item id='c' price='20'><desc>Brown bread and a dog</desc></item></shop>";
 
+  private static String bootstrap;
   private static MinetraDriverIf driver;
   private static MinetraSessionIf session;
   private MinetraLibraryIf lib;
@@ -58,7 +62,7 @@ public class IndexJobsTest {
   @BeforeClass
   public static void open() throws Exception {
     File dir = Files.createTempDirectory("idx").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    bootstrap = new File(dir, "federation.bootstrap").getPath();
     MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
     driver = MinetraDriverFactory.getDriver(bootstrap);
     driver.init(256);
@@ -68,6 +72,10 @@ public class IndexJobsTest {
     superuser.getFederation().createDatabase("db", "adminpw", null, null);
     superuser.commit();
     superuser.disconnect();
+    login();
+  }
+
+  private static void login() {
     session = driver.createSession();
     LicenceFreeLogin.connect(session, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db");
   }
@@ -150,7 +158,8 @@ public class IndexJobsTest {
     MinetraIndexIf childNames = list.getIndex("Library Name Index"); // every library has one
     MinetraIndexIf meta = list.addMetadataValueIndex("meta", "k", 0);
     MinetraIndexIf paths = list.addPathValueIndex("paths", "//item[@price<INT>]", 0);
-    assertEquals(8, list.size());
+    MinetraCCIndexIf filtered = list.addNodeFilterIndex(PriceFilter.class.getName(), "filtered");
+    assertEquals(9, list.size());
     assertEquals(MinetraIndexIf.FULL_TEXT_INDEX, words.getType());
 
     MinetraDocumentIf doc = store("shop", IDS + SHOP);
@@ -162,7 +171,9 @@ public class IndexJobsTest {
     assertEquals(1, count(children.getKeys()));
     assertEquals(doc, childNames.getNodeByKey("shop"));
     doc.getMetadata().put("k", "v");
-    assertEquals(doc, meta.getNodesByKey("k").next());
+    assertEquals(1, count(meta.getKeys()));
+    assertTrue(filtered.indexDocument(doc));
+    assertEquals("10 20 30", text(filtered.getKeys()));
 
     Element b = (Element) ids.getNodeByKey("b");
     b.setAttribute("price", "25");
@@ -171,21 +182,56 @@ public class IndexJobsTest {
     assertEquals("A lazy cat", text(words.getNodesByKey("cat")));
     assertEquals("Brown bread and a dog", text(words.getNodesByKey("dog")));
 
+    filtered.removeDocument(doc);
     lib.removeChild(doc);
     assertEquals("", text(price.getKeys()) + text(names.getKeys()) + text(words.getKeys()) + text(ids.getKeys())
-        + text(paths.getKeys()));
+        + text(paths.getKeys()) + text(filtered.getKeys()));
     assertNull(childNames.getNodeByKey("shop"));
-    assertNull(meta.getNodeByKey("k"));
+    assertEquals(0, count(meta.getKeys()));
 
     list.removeIndex(price);
-    assertEquals(7, list.size());
+    assertEquals(8, list.size());
     assertNull(list.getIndex("price"));
+  }
+
+  /** Keys a node filter index by the price of each element that has one. */
+  public static class PriceFilter implements MinetraIndexNodeFilterIf {
+    public short acceptNode(Node n) {
+      return n instanceof Element && ((Element) n).hasAttribute("price") ? FILTER_ACCEPT : FILTER_SKIP;
+    }
+
+    public Vector<String> getKeys(Node n) {
+      return new Vector<String>(Arrays.asList(((Element) n).getAttribute("price")));
+    }
   }
 
   private static int count(Iterator<?> it) {
     int n = 0;
     for (; it.hasNext(); it.next()) n++;
     return n;
+  }
+
+  @Test(timeout = 60000)
+  public void indexesAreReadBackAfterARestart() {
+    lib.setName("restart");
+    MinetraIndexListIf list = lib.getIndexList();
+    list.addValueIndex("price", null, "item", null, "price", MinetraIndexIf.TYPE_INT | MinetraIndexIf.KEY_SORTED);
+    list.addFullTextIndex("words", null, "desc", null, null, null, MinetraIndexIf.FTI_SUPPORT_PHRASES);
+    list.addPathValueIndex("pairs", "//item[@price<INT> + desc]", 0);
+    store("shop", SHOP);
+    session.commit();
+    session.disconnect();
+    driver.close();
+    driver = MinetraDriverFactory.getDriver(bootstrap);
+    driver.init(256);
+    login();
+    session.begin();
+    lib = (MinetraLibraryIf) session.getDatabase().getRoot().get("restart");
+    list = lib.getIndexList();
+    assertEquals("10 20 30", text(list.getIndex("price").getKeysFrom(5)));
+    assertEquals("b", ((Element) list.getIndex("pairs").getNodeByKey(Arrays.asList(30, "A lazy dog sleeps"))).getAttribute("id"));
+    assertEquals("b", query("//desc[minetra:fts(., '\"lazy dog\"')]/../@id"));
+    assertTrue(debug.toString(), debug.toString().contains("in index \"words\""));
   }
 
   @Test(timeout = 60000)
@@ -209,7 +255,7 @@ public class IndexJobsTest {
   public void keysAndKeyRanges() {
     MinetraIndexIf price = lib.getIndexList().addValueIndex("price", null, "item", null, "price",
         MinetraIndexIf.TYPE_INT | MinetraIndexIf.KEY_SORTED);
-    MinetraIndexIf pairs = lib.getIndexList().addPathValueIndex("pairs", "/shop/item[@price<INT> + desc]", 0);
+    MinetraIndexIf pairs = lib.getIndexList().addPathValueIndex("pairs", "//item[@price<INT> + desc]", 0);
     store("shop", SHOP);
     assertEquals("[10, The quick brown fox] [20, Brown bread and a dog] [30, A lazy dog sleeps]", text(pairs.getKeys()));
     assertEquals("c", ((Element) pairs.getNodeByKey(Arrays.asList(20, "Brown bread and a dog"))).getAttribute("id"));

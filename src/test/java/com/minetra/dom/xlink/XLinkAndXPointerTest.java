@@ -185,6 +185,8 @@ public class XLinkAndXPointerTest {
     assertEquals(c, locations(doc, "/1/2/1").get(0));
     assertEquals(c, locations(doc, "k/1").get(0));
     assertEquals(b, locations(doc, "k").get(0));
+    assertEquals(c, locations(doc, "element(/1/2/1)").get(0));
+    assertEquals(c, locations(doc, "element(k/1)").get(0));
     assertEquals(b, locations(doc, "xpointer(id('k'))").get(0));
     MinetraDocumentIf spaced = store("spaced", "<r xmlns='urn:x'><a/></r>");
     assertEquals(spaced.getDocumentElement().getFirstChild(), locations(spaced, "xmlns(p=urn:x)xpointer(/p:r/p:a)").get(0));
