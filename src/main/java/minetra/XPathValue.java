@@ -163,7 +163,7 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     default String typeName() { return getTypeName(); }
 
-    default short typeCode() { return getTypeCode(); }
+    default short typeCode() { return getValueType(); }
 
     default short getModelType() { return getTypeCode(); }
 

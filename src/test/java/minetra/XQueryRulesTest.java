@@ -37,7 +37,7 @@ public class XQueryRulesTest {
         eval("(2 > 1, 1 > 2, 1 <= 1, 2 <= 1, 2 >= 2, 1 >= 2)"));
     assertEquals("true false true false", eval("(2 gt 1, 2 lt 1, 1 le 1, 1 ge 2)"));
     assertEquals("true true false", eval("((1, 2) = (2, 3), (1, 2) != (1, 2), () = ())"));
-    assertEquals("true 3 2", eval("(1 eq xs:int('1'), max((xs:int('3'), xs:long('2'))), 1e0 + xs:int('1'))"));
+    assertEquals("true 3 2 true", eval("(1 eq xs:int('1'), max((xs:int('3'), xs:long('2'))), 1e0 + xs:int('1'), -xs:long('3') instance of xs:long)"));
   }
 
   @Test

@@ -187,9 +187,10 @@ public class FunctionLibraryTest {
       user.commit();
       user.begin();
       MinetraNodeIf at = (MinetraNodeIf) user.getDatabase().getRoot().get("lib");
-      assertEquals("3 A true false /lib/d1 /lib/d2 d1 d2 m.xq",
+      assertEquals("3 A true false false A /lib/d1 /lib/d2 d1 d2 m.xq",
           xquery(at, "(count(collection('/lib')), string(doc('/lib/d1')//book[@year = '1999']/t),"
-              + " doc-available('/lib/d2'), doc-available('/lib/nope'), document-uri(doc('/lib/d1')),"
+              + " doc-available('/lib/d2'), doc-available('/lib/nope'), doc-available('/lib/d1/x'),"
+              + " string(doc('/lib/d2##1.1')//book[2]/t), document-uri(doc('/lib/d1')),"
               + " base-uri(document('d2')), for $d in collection('/lib') return minetra:document-name($d))"));
       assertEquals("A bob 1.1 B Administrator x y 1 2 2",
           xquery(at, "(string(minetra:get-nodes-by-key('/lib', 'years', '1999')), minetra:metadata(collection('/lib'), 'author'),"
