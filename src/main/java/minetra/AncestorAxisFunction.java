@@ -34,7 +34,7 @@ public class AncestorAxisFunction extends UnaryExpression {
 		@Override
 		public XPathValue nextValue() {
 			if (current!=null)
-				current = current.getParentNode();
+				current = current.getParentNodeImpl();
 			return current;
 		}
 

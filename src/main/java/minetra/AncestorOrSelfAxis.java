@@ -38,7 +38,7 @@ public class AncestorOrSelfAxis extends UnaryExpression {
             	// Each call yields the current node and then steps to its parent. Once current is
             	// null, every further call returns null.
             	if (current != null) {
-            		current = current.getParentNode();
+            		current = current.getParentNodeImpl();
             	}
             	return retval;
             }

@@ -52,7 +52,7 @@ public class FollowingAxis extends UnaryExpression
 					return;
 	            }
 				
-	    		current = current.getParentNode();
+	    		current = current.getParentNodeImpl();
 	        }
 	    }
 		

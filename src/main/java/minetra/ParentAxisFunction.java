@@ -28,7 +28,7 @@ public class ParentAxisFunction extends UnaryExpression {
             // instead of an error.
             this.result = operand.evaluate(context, true);
             XPathValue value = result.getValue();
-            return value == null ? null : value.getParentNode();
+            return value == null ? null : value.getParentNodeImpl();
         }
     }
 }

@@ -24,7 +24,7 @@ public class PrecedingAxis extends UnaryExpression
             // Only the first item of the operand is used as the context node.
             source = operand.evaluate(context, true);
             current = source.getValue();
-            lookahead = current == null ? null : current.getParentNode();
+            lookahead = current == null ? null : current.getParentNodeImpl();
             // A context node with no parent gives an empty sequence.
             if (lookahead == null) {
                 current = null;
@@ -39,7 +39,7 @@ public class PrecedingAxis extends UnaryExpression
                 while (true) {
                     next = current.getPreviousSibling();
                     if (next == null) {
-                        current = current.getParentNode();
+                        current = current.getParentNodeImpl();
                         // Ancestors are skipped.
                         if (lookahead.equals(current)) {
                         	lookahead = current.getParentNode();

@@ -95,6 +95,9 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     XPathValue getParentNode();
 
+    /** The parent in the query data model: the DOM parent, but an attribute's owner element (AttrNode2). */
+    default XPathValue getParentNodeImpl() { return getParentNode(); }
+
     XPathValue getFirstChild();
 
     XPathValue getLastChild();

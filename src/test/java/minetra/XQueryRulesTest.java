@@ -37,7 +37,8 @@ public class XQueryRulesTest {
         eval("(2 > 1, 1 > 2, 1 <= 1, 2 <= 1, 2 >= 2, 1 >= 2)"));
     assertEquals("true false true false", eval("(2 gt 1, 2 lt 1, 1 le 1, 1 ge 2)"));
     assertEquals("true true false", eval("((1, 2) = (2, 3), (1, 2) != (1, 2), () = ())"));
-    assertEquals("true 3 2 true", eval("(1 eq xs:int('1'), max((xs:int('3'), xs:long('2'))), 1e0 + xs:int('1'), -xs:long('3') instance of xs:long)"));
+    assertEquals("true 3 2 true", eval("(1 eq xs:int('1'), max((xs:int('3'), xs:long('2'))), 1e0 + xs:int('1'),"
+        + " -xs:long('3') instance of xs:long)"));
   }
 
   @Test
@@ -45,7 +46,8 @@ public class XQueryRulesTest {
     assertEquals("a3 a1 b3 b1",
         eval("for $x in (3, 1, 2), $y in ('b', 'a') where $x != 2 order by $y, $x descending return concat($y, $x)"));
     assertEquals("1 2", eval("for $i at $p in ('x', 'y') return $p"));
-    assertEquals("2 6", eval("(for $x at $p in (5, 6, 7) where $x = 6 return $p, for $x at $p in (5, 6, 7) where $p = 2 return $x)"));
+    assertEquals("2 6", eval("(for $x at $p in (5, 6, 7) where $x = 6 return $p,"
+        + " for $x at $p in (5, 6, 7) where $p = 2 return $x)"));
     assertEquals("120", eval("declare function local:f($n) { if ($n le 1) then 1 else $n * local:f($n - 1) }; local:f(5)"));
     assertEquals("a!", eval("typeswitch ('a') case $v as xs:integer return $v default $d return concat($d, '!')"));
     assertEquals("2 3 7", eval("((1, 2, 3)[. > 1], (5, 6, 7)[position() = last()])"));

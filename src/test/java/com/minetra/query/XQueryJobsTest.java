@@ -122,7 +122,7 @@ public class XQueryJobsTest {
     assertEquals("42.5 true false", xquery("(sum(/books/book/p) - 0, some $y in //@year satisfies $y = '1999', every $p in //p satisfies $p > 20)"));
     assertEquals("3 true 7 big", xquery("(xs:integer('3'), 3 instance of xs:integer, 7 treat as xs:integer, if (30 gt 20) then 'big' else 'small')"));
     assertEquals("1 2", xquery("for $i at $n in ('x', 'y') return $n"));
-    assertEquals("2001 1999", xquery("data(//@year)"));
+    assertEquals("2001 1999 A", xquery("(data(//@year), string(//@id[. = 'b2']/../t))"));
     assertEquals("urn:n r", xquery("(namespace-uri(<a xmlns='urn:n'/>), name(document { <r/> }/*))"));
   }
 
