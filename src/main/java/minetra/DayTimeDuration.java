@@ -246,7 +246,7 @@ public class DayTimeDuration extends DurationValue {
     }
 
     public XPathValue multiply2(XPathValue v) {
-        switch (v.getTypeCode()) {
+        switch (v.getValueType()) {
             case 302:
             case 303:
             case 304:
@@ -260,7 +260,7 @@ public class DayTimeDuration extends DurationValue {
     }
 
     public XPathValue divide2(XPathValue v) {
-        switch (v.getTypeCode()) {
+        switch (v.getValueType()) {
             case 302:
             case 303:
             case 304:

@@ -3650,9 +3650,7 @@ public class XPathParser extends LLkParser
 	}
 	
 	/**
-	 * The operand of a sign is unionExpr, not another unaryExpr, so exactly one sign token is
-	 * accepted. A second sign reaches valueExpr, which has no case for it, and the parse fails
-	 * there.
+	 * The operand of a sign is another unaryExpr, so signs repeat: --1 is 1.
 	 */
 	public final void unaryExpr() throws RecognitionException, TokenStreamException {
 		
@@ -3667,7 +3665,7 @@ public class XPathParser extends LLkParser
 			tmp129_AST = (QueryAstNode)astFactory.create(LT(1));
 			astFactory.makeASTRoot(currentAST, tmp129_AST);
 			match(98);
-			unionExpr();
+			unaryExpr();
 			astFactory.addASTChild(currentAST, returnAST);
 			unaryExpr_AST = (QueryAstNode)currentAST.root;
 			
@@ -3684,7 +3682,7 @@ public class XPathParser extends LLkParser
 			tmp130_AST = (QueryAstNode)astFactory.create(LT(1));
 			astFactory.makeASTRoot(currentAST, tmp130_AST);
 			match(97);
-			unionExpr();
+			unaryExpr();
 			astFactory.addASTChild(currentAST, returnAST);
 			unaryExpr_AST = (QueryAstNode)currentAST.root;
 			

@@ -229,7 +229,7 @@ public class YearMonthDurationValue extends DurationValue {
     }
     
     public XPathValue multiply2(XPathValue v) {
-        switch (v.getTypeCode()) {
+        switch (v.getValueType()) {
             default:
                 throw new MinetraException(3902, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
             case 302:
@@ -244,7 +244,7 @@ public class YearMonthDurationValue extends DurationValue {
     }
     
     public XPathValue divide2(XPathValue v) {
-        switch (v.getTypeCode()) {
+        switch (v.getValueType()) {
             default:
                 throw new MinetraException(3902, "Div on imcompatible types " + getTypeName() + " and " + v.getTypeName());
             case 302:

@@ -39,6 +39,8 @@ public class XQueryRulesTest {
     assertEquals("true true false", eval("((1, 2) = (2, 3), (1, 2) != (1, 2), () = ())"));
     assertEquals("true 3 2 true", eval("(1 eq xs:int('1'), max((xs:int('3'), xs:long('2'))), 1e0 + xs:int('1'),"
         + " -xs:long('3') instance of xs:long)"));
+    assertEquals("1 P2Y PT12H", eval("(--1, xdt:yearMonthDuration('P1Y') * xs:int('2'),"
+        + " xdt:dayTimeDuration('P1D') div xs:long('2'))"));
   }
 
   @Test
