@@ -1186,7 +1186,7 @@ public abstract class AbstractNode extends MinetraDocument {
      */
     public LibraryChildContext getLibraryChildContext()
     {
-        checkReadable();
+        flushSession();
         PageHandle page = getSlotPage();
         byte[] bytes = page.readData();
         int slot = getSlotIndex();

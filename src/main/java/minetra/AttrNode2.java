@@ -380,6 +380,12 @@ public class AttrNode2 extends AttributeNode implements Attr,
 		return (type == 1);
 	}
 
+	/** The storage type of an attribute the DTD types ID, IDREF or IDREFS is xs:ID, xs:IDREF or xs:IDREFS (324..326). */
+	public short getStorageType() {
+		int type = isListType();
+		return type >= 1 && type <= 3 ? (short) (323 + type) : super.getStorageType();
+	}
+
 	/**
 	 * Looks up this attribute in the DTD declarations of the given owner
 	 * element and applies the declared attribute type.

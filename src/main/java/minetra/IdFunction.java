@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.NodeFilter;
@@ -70,7 +71,17 @@ public class IdFunction implements FunctionDefinition
 				DocumentTraversal documentTraversal = new DocumentTraversalImpl();
 				TreeWalker treeWalker = documentTraversal.createTreeWalker(doc, NodeFilter.SHOW_ALL, null, false);
 				
-			for (; ((node = (DomNode) treeWalker.nextNode()) != null);) {
+				// the walker passes attributes by: each node is followed by its attributes
+				ArrayList<DomNode> nodes = new ArrayList<DomNode>();
+				while ((node = (DomNode) treeWalker.nextNode()) != null) {
+					nodes.add(node);
+					NamedNodeMap attributes = node.getAttributes();
+					for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
+						nodes.add((DomNode) attributes.item(i));
+					}
+				}
+				Iterator<DomNode> all = nodes.iterator();
+			for (; all.hasNext() && ((node = all.next()) != null);) {
 					if ((node.getNodeType() == Node.ELEMENT_NODE)
 							|| node.getNodeType() == Node.ATTRIBUTE_NODE) {
 

@@ -56,7 +56,8 @@ public class ModuleImportResolver {
             //absolute, start from root
             top = context.getSession().getDatabaseRef().getRootLibrary();
         } else {
-            top = context.getDocumentFallback().getLibraryNode();
+            // relative to the context library, or to the library of the context's document
+            top = context.getNodeType() == 201 ? (LibraryImpl) context : context.getDocumentFallback().getLibraryNode();
         }
 
         AbstractLibraryNode current = top;

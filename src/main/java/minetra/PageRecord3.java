@@ -1338,7 +1338,7 @@ else
    * Returns the context referenced by the third varlong field, or null when it holds 0.
    */
   public LibraryChildContext getLibraryChildContext() {
-    ensureReadLock();
+    refreshState();
     PageHandle slotpage = currentPage();
     byte[] data = slotpage.readData();
     int slot = currentSlot();

@@ -1724,7 +1724,7 @@ extends AbstractNodeDocument {
      * Reads the child context reference. Returns null for a stored 0. There is no access check.
      */
     public LibraryChildContext getLibraryChildContext() {
-        prepareRead();
+        flushSession();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.readData();
         int slot = getSlot();

@@ -23,7 +23,7 @@ public class ResolveQNameFunction extends AbstractFunction {
         }
         // Surrounding whitespace is removed: " p:x " becomes "p:x".
         String qname = args[0].asString().trim();
-        if (!(args[1].isNode())) {
+        if (!(args[1] instanceof ElementNode3)) {
             throw new MinetraException(3902,
                     "resolve-QName: invalid second argument, should be element");
         }

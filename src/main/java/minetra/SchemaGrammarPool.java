@@ -41,6 +41,17 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
     }
 
     /**
+     * Keeps XML Schema grammars only: a DTD grammar that the parser hands in holds a document's
+     * internal subset, and a later document with the same root would be parsed against it, its
+     * own internal subset skipped. DTDs are kept in the catalog itself.
+     */
+    public void cacheGrammars(String grammarType, Grammar[] grammars) {
+        if (!XMLGrammarDescription.XML_DTD.equals(grammarType)) {
+            super.cacheGrammars(grammarType, grammars);
+        }
+    }
+
+    /**
      * The schema model that a node of a document is typed against: all XML Schema grammars of
      * the pool, or null when there are none.
      */

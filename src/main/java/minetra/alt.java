@@ -1905,7 +1905,7 @@ public abstract class alt extends AbstractLibraryNode {
      * Returns null when the stored value is 0; no read lock is taken.
      */
     public LibraryChildContext getLibraryChildContext() {
-        checkReadable();
+        flushSession();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
         int slot = getSlot();

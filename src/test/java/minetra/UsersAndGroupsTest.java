@@ -14,8 +14,10 @@ import com.minetra.core.interfaces.MinetraGroupListIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.interfaces.MinetraUserListIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 
 import java.io.ByteArrayInputStream;
@@ -155,6 +157,13 @@ public class UsersAndGroupsTest {
     authority.setOwnerAuthority(MinetraAuthorityIf.READ_WRITE_ACCESS);
     authority.setGroupAuthority(MinetraAuthorityIf.READ_ACCESS);
     authority.setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
+    for (String name : new String[] {"hidden", "open"}) {
+      MinetraDocumentIf doc = (MinetraDocumentIf) root.createDocument(null, name, null);
+      doc.setName(name);
+      root.appendChild(doc);
+    }
+    root.get("hidden").getAuthority().setGroupAuthority(MinetraAuthorityIf.NO_ACCESS);
+    root.get("hidden").getAuthority().setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
     admin.commit();
     admin.terminate();
 
@@ -178,6 +187,10 @@ public class UsersAndGroupsTest {
     } catch (MinetraException e) {
       assertEquals(MinetraException.ACCESS_DENIED, e.getErrorCode());
     }
+    // The walk steps over the library and the document carl may not read, which stay hidden.
+    MinetraNodeIf top = (MinetraNodeIf) carl.getDatabase().getRoot();
+    assertEquals("/open", top.executeXQuery("for $d in collection('/') return document-uri($d)").next().asString());
+    assertEquals("false", top.executeXQuery("doc-available('/hidden')").next().asString());
     carl.rollback();
   }
 

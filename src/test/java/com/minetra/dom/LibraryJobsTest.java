@@ -173,6 +173,11 @@ public class LibraryJobsTest {
     assertEquals(xml, back.toXml());
     assertEquals("r", back.getDoctype().getName());
     assertEquals("2", ((Element) back.getElementsByTagNameNS("u", "e").item(0)).getAttribute("b"));
+    // toXml writes each stored document's internal subset back, also that of a second one alike
+    String entity = "<!DOCTYPE s [<!ENTITY e 'x'>]><s>&e;</s>";
+    store(root(), "e1", entity, "minetra-store-schema");
+    String again = store(root(), "e2", entity, "minetra-store-schema").toXml();
+    assertEquals(again, store(root(), "e3", again, "minetra-store-schema").toXml());
     session.commit();
   }
 

@@ -15,6 +15,7 @@ import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Iterator;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * The function library called by name from queries through the driver, a superuser session and a
@@ -159,7 +161,7 @@ public class FunctionLibraryTest {
    * library updates) and a module imported from the database.
    */
   @Test(timeout = 60000)
-  public void documentsAndTheEnginesOwnOverStoredDocuments() {
+  public void documentsAndTheEnginesOwnOverStoredDocuments() throws Exception {
     session.getFederation().createDatabase("db", "adminpw");
     session.commit();
     session.begin();
@@ -198,6 +200,11 @@ public class FunctionLibraryTest {
               + " string(minetra:version(doc('/lib/d2'), '1.1')//t), minetra:version-property(doc('/lib/d2'), '1.1', 'creator'),"
               + " minetra:if-empty((), 'x'), minetra:if-absent((), 'y'), minetra:force((1, 2)), minetra:evaluate('1 + 1'))"));
       assertEquals("8", xquery(at, "import module namespace m = 'urn:m' at '/lib/m.xq'; m:twice(4)"));
+      assertEquals("8", xquery(at, "import module namespace m = 'urn:m' at 'm.xq'; m:twice(4)"));
+      MinetraDocumentIf ids = ((MinetraLibraryIf) at).parseDocument(new InputSource(new StringReader("<!DOCTYPE r"
+          + " [<!ATTLIST e id ID #IMPLIED> <!ATTLIST f ref IDREF #IMPLIED refs IDREFS #IMPLIED>]>"
+          + "<r><e id='a'>x</e><f ref='a' refs='b a'/></r>")), MinetraLibraryIf.PARSER_NO_VALIDATION);
+      assertEquals("x ref refs", xquery(ids, "(string(id('a')), for $a in idref('a') return name($a))"));
       xquery(at, "minetra:create-library('sub')");
       xquery(at, "minetra:insert-document('sub/d3', doc('/lib/d1'))");
       assertEquals("2", xquery(at, "count(doc('/lib/sub/d3')//t)"));
@@ -213,6 +220,7 @@ public class FunctionLibraryTest {
   public void argumentErrorsNameTheFunction() {
     assertTrue(error("count(1, 2)").contains("count/2"));
     assertTrue(error("year-from-date('x')").contains("year-from-date"));
+    assertTrue(error("resolve-QName('p', /)").contains("resolve-QName/2")); // a document node is no element
     String inner = error("count(abs('x'))"); // a conversion error in abs names abs alone
     assertTrue(inner, inner.contains("abs/1") && !inner.contains("count"));
   }
