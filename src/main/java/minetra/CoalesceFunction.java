@@ -25,7 +25,7 @@ public class CoalesceFunction implements FunctionDefinition {
 	/**
 	 * The items already read from the value, then the rest of it.
 	 */
-	class ReadAheadResult extends SequenceResult {
+	static class ReadAheadResult extends SequenceResult {
 		private XPathValue[] readAhead;
 		private int index;
 		private SequenceResult rest;

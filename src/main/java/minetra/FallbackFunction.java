@@ -16,7 +16,7 @@ public class FallbackFunction implements FunctionDefinition {
 		if (next == null && !value.isNode() && value.asString().length() == 0) {
 			return args[1].evaluate(context, ordered);
 		}
-		return new ReadAheadResult(context, new XPathValue[] {value, next}, first);
+		return new CoalesceFunction.ReadAheadResult(context, new XPathValue[] {value, next}, first);
 	}
 
 	public boolean acceptsArgCount(int argc) {
@@ -25,31 +25,5 @@ public class FallbackFunction implements FunctionDefinition {
 
 	public SequenceTypeInfo getSignature() {
 		return SequenceTypeInfo.ANY;
-	}
-	/**
-	 * The items already read from the value, then the rest of it.
-	 */
-	class ReadAheadResult extends SequenceResult {
-		private XPathValue[] readAhead;
-		private int index;
-		private SequenceResult rest;
-
-		public ReadAheadResult(QueryContext context, XPathValue[] readAhead, SequenceResult rest) {
-			super(context);
-			this.readAhead = readAhead;
-			this.rest = rest;
-		}
-
-		public XPathValue nextValue() {
-			while (index < readAhead.length) {
-				XPathValue v = readAhead[index++];
-				if (v != null) return v;
-			}
-			return rest.nextValue();
-		}
-
-		public int getFlags() {
-			return rest.getFlags();
-		}
 	}
 }
