@@ -3617,14 +3617,9 @@ public abstract class AbstractRecord extends PageNode
         readExtra(input);
     }
 
-    // Callers open these records under these names too.
+    // Callers open these records under this name too.
 
     public static LibraryVersion ofPage(PageHandle slotPage, int slot)
-    {
-        return hasPermission(slotPage, slot);
-    }
-
-    public static LibraryVersion fromSlot(PageHandle slotPage, int slot)
     {
         return hasPermission(slotPage, slot);
     }

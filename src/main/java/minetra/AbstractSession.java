@@ -71,9 +71,6 @@ public abstract class AbstractSession implements MinetraSessionIf {
     /** The handles of the pages used by the current transaction, by page id. */
     private final Map<Long, PageHandle> pages = new HashMap<Long, PageHandle>();
 
-    /** Owner page whose update was begun but not yet set (see beginOwnerUpdate). */
-    private boolean ownerUpdatePending;
-
     private long nextTemporaryPage = TEMPORARY_PAGE_BIT;
 
     /**
@@ -236,10 +233,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
      */
     public void abortInterrupted(boolean interrupted) {
         if (transactionOpen) {
-            for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
-                it.next().invalidate();
-            }
-            pages.clear();
+            dropHandles();
             transactionOpen = false;
             rollbackOnly = false;
         }
@@ -350,8 +344,8 @@ public abstract class AbstractSession implements MinetraSessionIf {
     }
 
     /**
-     * Check that the transaction may go on: it is still open and was not marked rollback-only by
-     * a failed update.
+     * Check that the transaction may go on: an open transaction whose id was already cleared
+     * (its end was begun, here or on the server) may not.
      */
     public void checkTransaction() {
         if (transactionOpen && transactionId == 0L) {
@@ -447,14 +441,11 @@ public abstract class AbstractSession implements MinetraSessionIf {
             // happen while the transaction is still open, and what it writes is flushed with the rest.
             gd.downgradeAllLocks(this, true);
             flush();
-            for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
-                it.next().invalidate();
-            }
+            dropHandles();
         } catch (RuntimeException e) {
             rollback();
             throw e;
         }
-        pages.clear();
         transactionOpen = false;
         finishTransaction(true, commitMode);
     }
@@ -477,10 +468,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
                 gd.downgradeAllLocks(this, true);
             }
         } finally {
-            for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
-                it.next().invalidate();
-            }
-            pages.clear();
+            dropHandles();
             transactionOpen = false;
             rollbackOnly = false;
             try {
@@ -508,23 +496,14 @@ public abstract class AbstractSession implements MinetraSessionIf {
     public void checkpoint(boolean waitOrNot, int commitMode) {
         checkOpen();
         flush();
-        for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
-            it.next().invalidate();
-        }
-        pages.clear();
+        dropHandles();
         commitAndRestart(false, waitOrNot ? commitMode : 0);
     }
 
 // connection and user context
 
     public void connect(String username, String password, String databaseName) {
-        checkNotTerminated();
-        if (connected) {
-            throw new MinetraException(MinetraException.ALREADY_CONNECTED);
-        }
-        if (transactionOpen) {
-            throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE);
-        }
+        checkMayConnect();
         login(username, password, databaseName, false);
         connected = true;
     }
@@ -533,6 +512,12 @@ public abstract class AbstractSession implements MinetraSessionIf {
      * Connect through the JAAS login configuration of the server.
      */
     public void connect(String databaseName, CallbackHandler handler) {
+        checkMayConnect();
+        authenticateWithCallbacks(databaseName, handler);
+        connected = true;
+    }
+
+    private void checkMayConnect() {
         checkNotTerminated();
         if (connected) {
             throw new MinetraException(MinetraException.ALREADY_CONNECTED);
@@ -540,8 +525,6 @@ public abstract class AbstractSession implements MinetraSessionIf {
         if (transactionOpen) {
             throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE);
         }
-        authenticateWithCallbacks(databaseName, handler);
-        connected = true;
     }
 
     public void disconnect() {
@@ -752,13 +735,6 @@ public abstract class AbstractSession implements MinetraSessionIf {
     }
 
     /**
-     * Log and release a page that this session wrote.
-     */
-    public void flushPage(Page page, boolean updated) {
-        updatePage(page, updated);
-    }
-
-    /**
      * Allocate a new page on the segment and return its handle, with the page type set and the
      * page owning itself.
      */
@@ -798,10 +774,6 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
     public PageStore getThreadGroup() {
         return getServer();
-    }
-
-    public int getCurrentUserId() {
-        return getUserId();
     }
 
     public PageHandle newSegmentPage(AbstractSegment segment, int pageType) {
@@ -853,29 +825,24 @@ public abstract class AbstractSession implements MinetraSessionIf {
     }
 
     /**
-     * Mark that the owner of the page being copied for update is about to be set (see setOwner).
+     * Called before setOwner; setOwner takes the owner's lock at once, so nothing is kept.
      */
     public void beginOwnerUpdate() {
-        ownerUpdatePending = true;
     }
 
     /**
-     * Take the lock of the owner page for the update begun by beginOwnerUpdate.
+     * Take the lock of the owner page of a page being copied for update.
      */
     public void setOwner(long ownerId, int lockMode) {
-        ownerUpdatePending = false;
         if (!isTemporaryPage(ownerId)) {
             lockPage(ownerId, lockMode);
         }
     }
 
     /**
-     * Write the pages that an owner update left pending.
+     * Called before a page is looked up or copied; setOwner leaves nothing pending to write.
      */
     public void flushPending() {
-        if (ownerUpdatePending) {
-            ownerUpdatePending = false;
-        }
     }
 
     /**
@@ -886,6 +853,16 @@ public abstract class AbstractSession implements MinetraSessionIf {
         for (int i = 0; i < handles.size(); i++) {
             handles.get(i).flushIfDirty();
         }
+    }
+
+    /**
+     * Detach every handle of the transaction from its page and forget them.
+     */
+    private void dropHandles() {
+        for (Iterator<PageHandle> it = pages.values().iterator(); it.hasNext(); ) {
+            it.next().invalidate();
+        }
+        pages.clear();
     }
 
 // other parts of MinetraSessionIf

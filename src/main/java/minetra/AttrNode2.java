@@ -876,8 +876,8 @@ public class AttrNode2 extends AttributeNode implements Attr,
 		private AttrNode2 attr;
 	}
 
-    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
-        return deserializeNode(in);
-    }
+	/** Reads a node of this kind from a stream (see DomNode.newInstance). */
+	public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+		return deserializeNode(in);
+	}
 }

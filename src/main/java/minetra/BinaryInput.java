@@ -272,7 +272,7 @@ public final class BinaryInput {
         return getSession();
     }
 
-    // The record readers bracket a node and look up segments under these names.
+    // The record readers bracket a node under these names.
 
     public void beginNode( PageNode owner ) {
         pushOwner( owner );
@@ -284,10 +284,6 @@ public final class BinaryInput {
 
     public PageNode getOwner() {
         return currentOwner();
-    }
-
-    public AbstractSegment findSegment( String id ) {
-        return lookupById( id );
     }
 
     public InputStream readStream( final long size ) {

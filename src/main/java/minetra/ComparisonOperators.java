@@ -1,6 +1,7 @@
 package minetra;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,8 +48,8 @@ public abstract class ComparisonOperators {
             return compareAtoms(left, new BooleanObject(right.toBoolean()), op);
         }
         if (leftNodes || rightNodes) {
-            List<XPathValue2> lefts = leftNodes ? nodeStrings(left) : single(left);
-            List<XPathValue2> rights = rightNodes ? nodeStrings(right) : single(right);
+            List<XPathValue2> lefts = leftNodes ? nodeStrings(left) : Collections.singletonList(left);
+            List<XPathValue2> rights = rightNodes ? nodeStrings(right) : Collections.singletonList(right);
             for (XPathValue2 l : lefts) {
                 for (XPathValue2 r : rights) {
                     if (compareAtoms(l, r, op)) {
@@ -126,12 +127,6 @@ public abstract class ComparisonOperators {
         for (MinetraNode node = iterator.firstMatch(); node != null; node = iterator.nextNode()) {
             result.add(new XPathString(((XPathValue) node).asString()));
         }
-        return result;
-    }
-
-    private static List<XPathValue2> single(XPathValue2 value) {
-        List<XPathValue2> result = new ArrayList<XPathValue2>();
-        result.add(value);
         return result;
     }
 }

@@ -253,7 +253,7 @@ public class DayTimeDuration extends DurationValue {
             case 305:
             case 347:
             case 349:
-                return ((DayTimeDuration) copy()).multiplyBy(v.asDouble());
+                return multiplyBy(v.asDouble());
             default:
                 throw new MinetraException(3902, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
@@ -267,7 +267,7 @@ public class DayTimeDuration extends DurationValue {
             case 305:
             case 347:
             case 349:
-                return ((DayTimeDuration) copy()).multiplyBy(1 / v.asDouble());
+                return multiplyBy(1 / v.asDouble());
             case 346:
                 // Duration divided by duration gives a decimal ratio.
                 return new DecimalValue(asDecimal().divide(v.asDecimal(), 100, BigDecimal.ROUND_HALF_UP));
@@ -277,20 +277,14 @@ public class DayTimeDuration extends DurationValue {
     }
 
     /**
-     * Changes this value in place, to the nearest nanosecond, and returns it.
+     * A new duration of this one times the factor, to the nearest nanosecond.
      */
-    public DayTimeDuration multiplyBy(double factor) {
+    private DayTimeDuration multiplyBy(double factor) {
         BigDecimal total = BigDecimal.valueOf(totalSeconds()).add(BigDecimal.valueOf(nanoSecond, 9));
         total = total.multiply(new BigDecimal(factor)).setScale(9, BigDecimal.ROUND_HALF_UP);
         long whole = total.longValue();
         int nanos = total.subtract(BigDecimal.valueOf(whole)).movePointRight(9).intValue();
-        DayTimeDuration result = new DayTimeDuration(whole, nanos);
-        day = result.day;
-        hour = result.hour;
-        minute = result.minute;
-        second = result.second;
-        nanoSecond = result.nanoSecond;
-        return this;
+        return new DayTimeDuration(whole, nanos);
     }
 
     public DateTimeValue2 copy() {

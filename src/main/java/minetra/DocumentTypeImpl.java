@@ -544,8 +544,8 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 
-    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
-        return deserializeNode(in);
-    }
+	/** Reads a node of this kind from a stream (see DomNode.newInstance). */
+	public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+		return deserializeNode(in);
+	}
 }

@@ -230,7 +230,7 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
     }
 
     /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+    public DomNode deserialize18(BinaryInput in) throws IOException {
         return deserializeDomNode(in);
     }
 }

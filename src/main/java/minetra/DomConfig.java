@@ -34,10 +34,6 @@ public class DomConfig extends DomConfiguration2 implements
 		this.changed = changed;
 	}
 
-	public boolean isChanged() {
-		return changed;
-	}
-
 	/** Strict error checking of the document, which the parser turns off while it builds it. */
 	public void setStrictChecking(boolean strict) {
 		ownerDoc.setStrictErrorChecking(strict);

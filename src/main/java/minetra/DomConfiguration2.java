@@ -294,12 +294,11 @@ public abstract class DomConfiguration2 implements DOMConfiguration {
         if ("schema-location".equals(key)) {
             return value == null || value instanceof String;
         }
-        return "infoset".equals(key) && value instanceof Boolean;
+        return false;
     }
 
     public DOMStringList getParameterNames() {
         final List<String> names = new ArrayList<String>(getFeatures().keySet());
-        names.add("infoset");
         Collections.addAll(names, "error-handler", "resource-resolver", "schema-type", "schema-location");
         return new DOMStringList() {
             public String item(int index) {

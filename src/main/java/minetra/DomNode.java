@@ -95,6 +95,10 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return createForType(page, slot, type);
     }
 
+    public static DomNode nodeOfType(PageHandle page, int slot, int type) {
+        return createForType(page, slot, type);
+    }
+
     /** Loads the node stored in the given slot of the page, or null when there is no page. */
     public static DomNode forSlot(PageHandle page, int slot) {
         if (page == null) {
@@ -274,10 +278,6 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     public DomNode nextSibling() {
-        return getNextLink();
-    }
-
-    public DomNode getNextSiblingRef() {
         return getNextLink();
     }
 
@@ -1467,15 +1467,10 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         for (DomNode last = n.getLastChildLink(); last != null; last = n.getLastChildLink()) {
             n = last;
         }
-        for (; n != null; n = n.equals(this) ? null : n.previousInDocument(this)) {
+        for (; n != null && !n.equals(this); n = n.previousInDocument(this)) {
             job.call(n);
-            if (n.equals(this)) {
-                break;
-            }
         }
-        if (n == null) {
-            job.call(this);
-        }
+        job.call(this);
     }
 
     /** The attributes of this node and its descendants, in document order. */
@@ -1596,10 +1591,6 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     // XPathValue: a node as an item of a query. Atomic operations work on its typed value,
     // the untyped string value of the node.
     // ---------------------------------------------------------------------------------------
-
-    public static DomNode nodeOfType(PageHandle page, int slot, int type) {
-        return createForType(page, slot, type);
-    }
 
     /** The typed value of the node: its string value as xdt:untypedAtomic. */
     public XPathValue getTypedValue() {

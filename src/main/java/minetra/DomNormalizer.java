@@ -33,6 +33,7 @@ public class DomNormalizer {
 
     public void normalize(MinetraDocument document) {
         normalizeChildren(document);
+        document.normalize();
         boolean validate = config.getFeature("validate");
         boolean hasSchema = document.getDoctypeDocument() != null || document.getSchemaLocation() != null;
         if (validate || (config.getFeature("validate-if-schema") && hasSchema)) {
@@ -81,7 +82,6 @@ public class DomNormalizer {
             }
             child = next;
         }
-        parent.normalize();
     }
 
     /**

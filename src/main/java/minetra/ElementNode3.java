@@ -9,8 +9,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.xerces.xs.StringList;
+import org.apache.xerces.xs.XSComplexTypeDefinition;
 import org.apache.xerces.xs.XSElementDeclaration;
 import org.apache.xerces.xs.XSModel;
+import org.apache.xerces.xs.XSModelGroup;
+import org.apache.xerces.xs.XSObjectList;
+import org.apache.xerces.xs.XSParticle;
+import org.apache.xerces.xs.XSTerm;
 import org.apache.xerces.xs.XSTypeDefinition;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
@@ -19,6 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * An element of a stored document. Its record (see {@link PersistentAttribute}) holds the codes
@@ -179,7 +186,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
     }
 
     /** The attributes of the element come before its children in a serialized stream. */
-    public void writeExtra(BinaryWriter serializer) throws java.io.IOException {
+    public void writeExtra(BinaryWriter serializer) throws IOException {
         for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
             serializer.writeValue(a);
         }
@@ -188,7 +195,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
     }
 
     /** The names come coded in the stream's name base, as an attribute's do (AttrNode2.readExtra). */
-    public void readExtra(BinaryInput deserializer) throws java.io.IOException {
+    public void readExtra(BinaryInput deserializer) throws IOException {
         copyNameCodesFrom(deserializer.getCurrentNamebase());
         for (int type = deserializer.readByte(); type != -128; type = deserializer.readByte()) {
             appendAttribute((Attr) newInstance(null, 0, type).deserialize18(deserializer), false);
@@ -389,10 +396,6 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         setStateFlags(applied ? getStateFlags() | DEFAULTS_APPLIED : getStateFlags() & ~DEFAULTS_APPLIED);
     }
 
-    public boolean isDefaultsApplied() {
-        return (getStateFlags() & DEFAULTS_APPLIED) != 0;
-    }
-
     /** Adds the declared defaults (AttributeDecl) of the attributes that the element lacks. */
     public void applyDefaultAttributes(Iterator defaults) {
         while (defaults.hasNext()) {
@@ -511,7 +514,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
                 }
             } catch (IOException e) {
                 throw new MinetraException(2, e);
-            } catch (org.xml.sax.SAXException e) {
+            } catch (SAXException e) {
                 throw new MinetraException(2, e);
             }
         }
@@ -633,28 +636,28 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         DomNode parent = getParentLink();
         if (parent instanceof ElementNode3) {
             XSTypeDefinition parentType = ((ElementNode3) parent).getTypeDefinition();
-            if (parentType instanceof org.apache.xerces.xs.XSComplexTypeDefinition) {
-                return findLocalDeclaration(((org.apache.xerces.xs.XSComplexTypeDefinition) parentType).getParticle(), local);
+            if (parentType instanceof XSComplexTypeDefinition) {
+                return findLocalDeclaration(((XSComplexTypeDefinition) parentType).getParticle(), local);
             }
         }
         return null;
     }
 
-    private XSElementDeclaration findLocalDeclaration(org.apache.xerces.xs.XSParticle particle, String local) {
+    private XSElementDeclaration findLocalDeclaration(XSParticle particle, String local) {
         if (particle == null) {
             return null;
         }
-        org.apache.xerces.xs.XSTerm term = particle.getTerm();
+        XSTerm term = particle.getTerm();
         if (term instanceof XSElementDeclaration) {
             XSElementDeclaration decl = (XSElementDeclaration) term;
             String uri = getNamespaceURI();
             if (local.equals(decl.getName()) && (uri == null ? decl.getNamespace() == null : uri.equals(decl.getNamespace()))) {
                 return decl;
             }
-        } else if (term instanceof org.apache.xerces.xs.XSModelGroup) {
-            org.apache.xerces.xs.XSObjectList particles = ((org.apache.xerces.xs.XSModelGroup) term).getParticles();
+        } else if (term instanceof XSModelGroup) {
+            XSObjectList particles = ((XSModelGroup) term).getParticles();
             for (int i = 0; i < particles.getLength(); i++) {
-                XSElementDeclaration decl = findLocalDeclaration((org.apache.xerces.xs.XSParticle) particles.item(i), local);
+                XSElementDeclaration decl = findLocalDeclaration((XSParticle) particles.item(i), local);
                 if (decl != null) {
                     return decl;
                 }
@@ -670,7 +673,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         if (decl == null || decl.getNamespaceItem() == null) {
             return null;
         }
-        org.apache.xerces.xs.StringList locations = decl.getNamespaceItem().getDocumentLocations();
+        StringList locations = decl.getNamespaceItem().getDocumentLocations();
         return locations == null || locations.getLength() == 0 ? null : locations.item(0);
     }
 
@@ -730,7 +733,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
     }
 
     /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+    public DomNode deserialize18(BinaryInput in) throws IOException {
         return readFrom(in);
     }
 }

@@ -142,9 +142,4 @@ public class EntityNode extends AbstractDocumentType2 implements org.w3c.dom.Ent
 	
 	
 	
-
-    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
-        return deserialize(in);
-    }
 }

@@ -155,9 +155,4 @@ public class EntityReferenceImpl extends ati implements EntityReference {
 	public DomNode getFirstChild(){
 		return getFirstChildLink();
 	}
-
-    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
-        return deserialize(in);
-    }
 }

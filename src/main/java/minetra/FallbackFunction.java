@@ -1,8 +1,8 @@
 package minetra;
 
 /**
- * minetra:if-empty(value, fallback): the value, unless it is the empty sequence or a single item
- * whose string value is empty; then the fallback.
+ * minetra:if-empty(value, fallback): the value, unless it is the empty sequence or a single atomic
+ * value whose string value is empty; then the fallback.
  */
 public class FallbackFunction implements FunctionDefinition {
 

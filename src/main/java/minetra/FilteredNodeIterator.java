@@ -7,18 +7,9 @@ package minetra;
  */
 public class FilteredNodeIterator extends FilteredNodeSet2 {
 
-    private NodeQueryBase predicate;
-
-    private NodeIteratorBase nodes;
-
-    private transient XPathQuery owner;
-
     public FilteredNodeIterator(NodeQueryBase predicate, NodeIteratorBase nodes, XPathQuery owner)
             throws XPathException {
         super(predicate, nodes, owner);
-        this.predicate = predicate;
-        this.nodes = nodes;
-        this.owner = owner;
     }
 
     protected boolean keeps(XPathValue2 result, int nodePosition) throws XPathException {

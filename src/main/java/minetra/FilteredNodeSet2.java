@@ -9,11 +9,11 @@ package minetra;
  */
 public class FilteredNodeSet2 extends NodeIteratorBase {
 
-    private NodeQueryBase predicate;
+    protected NodeQueryBase predicate;
 
-    private NodeIteratorBase nodes;
+    protected NodeIteratorBase nodes;
 
-    private transient XPathQuery owner;
+    protected transient XPathQuery owner;
 
     public FilteredNodeSet2(NodeQueryBase predicate, NodeIteratorBase nodes, XPathQuery owner)
             throws XPathException {

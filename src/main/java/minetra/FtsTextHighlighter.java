@@ -59,9 +59,7 @@ public class FtsTextHighlighter implements MinetraFtsUtilIf {
         } catch (ParserConfigurationException e) {
             throw new MinetraException(2, e);
         } catch (SAXException e) {
-            IOException failure = new IOException("Cannot read document " + documentId + ": " + e.getMessage());
-            failure.initCause(e);
-            throw failure;
+            throw new IOException("Cannot read document " + documentId + ": " + e.getMessage(), e);
         }
     }
 

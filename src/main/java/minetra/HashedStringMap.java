@@ -88,11 +88,6 @@ public final class HashedStringMap extends PagedValueNode {
         return getEntry(key) != null;
     }
 
-    public String get(String key) {
-        AttributeEntry e = getEntry(key);
-        return e == null ? null : e.getValue2();
-    }
-
     public boolean containsEntry(Map.Entry entry) {
         Object key = entry.getKey();
         if (!(key instanceof String)) {
@@ -192,7 +187,8 @@ public final class HashedStringMap extends PagedValueNode {
      * The value of the key, or null.
      */
     public String getValue(String key) {
-        return get(key);
+        AttributeEntry e = getEntry(key);
+        return e == null ? null : e.getValue2();
     }
 
     public boolean hasValue(String key, String value) {

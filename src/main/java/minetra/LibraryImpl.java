@@ -86,10 +86,6 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     }
   }
 
-  /**
-   * Clears the local catalog, version spaces and children before the library's own record is
-   * deleted.
-   */
   public void setNamebase(NameTable namebase) {
     setNameBase(namebase);
   }
@@ -107,6 +103,10 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     }
   }
 
+  /**
+   * Clears the local catalog, version spaces and children before the library's own record is
+   * deleted.
+   */
   public void delete() {
     deleteLocalCatalog();
     clearVersionSpaces();
@@ -1159,12 +1159,6 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     }
   }
 
-  /**
-   * reads the library contents and attaches its children
-   *
-   * @param deserializer source of the nodes
-   * @throws java.io.IOException
-   */
   /** The library's part of its record in a serialized stream (see PersistentNode.serialize). */
   public void writeExtra(BinaryWriter serializer) throws IOException {
     serializeTo(serializer);
@@ -1174,6 +1168,12 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     deserializeFrom(deserializer);
   }
 
+  /**
+   * reads the library contents and attaches its children
+   *
+   * @param deserializer source of the nodes
+   * @throws java.io.IOException
+   */
   public void deserializeFrom(BinaryInput deserializer) throws IOException {
 
     LibraryImpl parent = deserializer.peekLibrary();
@@ -1393,14 +1393,13 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     return DocumentTypeImpl.create(x0, x1, x2);
   }
 
+  /** Reads a node of this kind from a stream (see DomNode.newInstance). */
+  public DomNode deserialize18(BinaryInput in) throws IOException {
+    return deserializeNode(in);
+  }
 
-    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
-        return deserializeNode(in);
-    }
-
-    /** The record of the library (PageNode's writer). */
-    public void writeContent(BinaryWriter serializer) throws java.io.IOException {
-        serialize(serializer);
-    }
+  /** The record of the library (PageNode's writer). */
+  public void writeContent(BinaryWriter serializer) throws IOException {
+    serialize(serializer);
+  }
 }

@@ -1,19 +1,22 @@
 package minetra;
 
+import java.util.ArrayList;
+
 import org.w3c.dom.Node;
 
 /**
  * XPointer range-inside(): for each location of the argument, the range that covers its inside. A
  * range stays itself and a point gives the collapsed range at the point. An element or document
  * gives the range from before its first child to after its last, and any other node the range
- * over its characters.
+ * over its characters. Subclasses give other ranges for the same locations (evaluateRanges).
  */
 public class LocationSetSpanIterator extends NodeIteratorBase {
 
-  private NodeQueryBase expression;
-  private transient XPathQuery owner;
+  protected NodeQueryBase expression;
+  protected transient XPathQuery owner;
 
-  private transient NodeIteratorBase locationSet;
+  /** The ranges of the current evaluation, built in firstMatch. */
+  private transient ArrayList<Range> ranges;
 
   public LocationSetSpanIterator(final NodeQueryBase expr, final XPathQuery owner) throws XPathException {
     cacheable=false;
@@ -25,12 +28,8 @@ public class LocationSetSpanIterator extends NodeIteratorBase {
    * The range that comes first in document order; null when the argument gives nothing.
    */
   public MinetraNode firstNode() throws XPathException {
-    expression.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
-    NodeIteratorBase locations=expression.evaluate().toSequence();
-    locations.reset(xpathContext,contextNode,position,nodeSet,rootNode);
     Range first=null;
-    for(MinetraNode location=locations.firstMatch(); location!=null; location=locations.nextNode()){
-      Range range=insideOf(location);
+    for(Range range : evaluateRanges()){
       if(DocumentOrderComparator.documentOrder(range,first)==-1){
         first=range;
       }
@@ -40,23 +39,16 @@ public class LocationSetSpanIterator extends NodeIteratorBase {
 
   public MinetraNode firstMatch() throws XPathException {
     count=0;
-    expression.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
-    locationSet=expression.evaluate().toSequence();
-    locationSet.reset(xpathContext,contextNode,position,nodeSet,rootNode);
-    return next(locationSet.firstMatch());
+    ranges=evaluateRanges();
+    return nextNode();
   }
 
   public MinetraNode nextNode() throws XPathException {
-    return next(locationSet.nextNode());
-  }
-
-  private MinetraNode next(MinetraNode location) throws XPathException {
-    if(location==null){
+    if(ranges==null || count>=ranges.size()){
       currentNode=null;
       return null;
     }
-    currentNode=insideOf(location);
-    count++;
+    currentNode=ranges.get(count++);
     return currentNode;
   }
 
@@ -74,6 +66,28 @@ public class LocationSetSpanIterator extends NodeIteratorBase {
 
   public NodeIteratorBase cloneIterator() throws XPathException {
     return new LocationSetSpanIterator(expression, owner);
+  }
+
+  protected XPathValue2 argument(NodeQueryBase argument) throws XPathException {
+    argument.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
+    return argument.evaluate();
+  }
+
+  /** The location set of the argument, ready to iterate. */
+  protected NodeIteratorBase locations() throws XPathException {
+    NodeIteratorBase locationSet=argument(expression).toSequence();
+    locationSet.reset(xpathContext,contextNode,position,nodeSet,rootNode);
+    return locationSet;
+  }
+
+  /** The ranges this iterator gives, for the current context. */
+  protected ArrayList<Range> evaluateRanges() throws XPathException {
+    ArrayList<Range> result=new ArrayList<Range>();
+    NodeIteratorBase locationSet=locations();
+    for(MinetraNode location=locationSet.firstMatch(); location!=null; location=locationSet.nextNode()){
+      result.add(insideOf(location));
+    }
+    return result;
   }
 
   public static Range insideOf(MinetraNode location) throws XPathException {

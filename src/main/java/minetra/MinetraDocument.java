@@ -1621,8 +1621,8 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 		return getDoctypeNode();
 	}  
 
-    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
-        return readRecord(in);
-    }
+	/** Reads a node of this kind from a stream (see DomNode.newInstance). */
+	public DomNode deserialize18(BinaryInput in) throws IOException {
+		return readRecord(in);
+	}
 }

@@ -153,7 +153,7 @@ public class NamespaceNode extends DomNode {
 
 
     /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+    public DomNode deserialize18(BinaryInput in) throws IOException {
         return readAs(in);
     }
 }

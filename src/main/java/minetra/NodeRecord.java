@@ -4856,10 +4856,6 @@ public abstract class NodeRecord extends LibraryImpl {
         flushSession();
     }
 
-    private void checkLinkAccess() {
-        ensureReadLock();
-    }
-
     private void ensureSession() {
         flushSession();
     }
@@ -4874,10 +4870,6 @@ public abstract class NodeRecord extends LibraryImpl {
 
     private int getMaxInlineSize() {
         return getPageSize();
-    }
-
-    private String readStringById(NameTable namebase, long stringId) {
-        return readString(getSession(), stringId);
     }
 
     private void deserialize6(BinaryInput deserializer) throws IOException {

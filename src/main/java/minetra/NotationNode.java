@@ -36,9 +36,4 @@ public class NotationNode extends akc implements Notation {
     public MinetraDocument getOwnerMinetraDocument() {
         return getOwnerNode();
     }
-
-    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
-        return deserialize(in);
-    }
 }

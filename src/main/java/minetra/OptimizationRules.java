@@ -24,12 +24,13 @@ public final class OptimizationRules {
         void parse(XQueryTreeParser parser) throws RecognitionException;
     }
 
+    /** Whether the node, or one below it, is a predicate that uses its size. */
     private static boolean usesPredicateSize(QueryAstNode node) {
-        for (QueryAstNode n = node; n != null; n = n.nextSibling()) {
-            if (n.getType() == 7 && n.outputExpr != null && n.outputExpr.slot > 0) {
-                return true;
-            }
-            if (usesPredicateSize(n.firstChild())) {
+        if (node.getType() == 7 && node.outputExpr != null && node.outputExpr.slot > 0) {
+            return true;
+        }
+        for (QueryAstNode n = node.firstChild(); n != null; n = n.nextSibling()) {
+            if (usesPredicateSize(n)) {
                 return true;
             }
         }
@@ -37,8 +38,7 @@ public final class OptimizationRules {
     }
 
     private static boolean accepts(QueryAstNode node, Rule rule) {
-        if (node == null || usesPredicateSize(node.firstChild()) || (node.getType() == 7 && node.outputExpr != null
-                && node.outputExpr.slot > 0)) {
+        if (node == null || usesPredicateSize(node)) {
             return false;
         }
         XQueryTreeParser parser = new XQueryTreeParser();

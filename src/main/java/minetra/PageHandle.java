@@ -844,10 +844,6 @@ public final class PageHandle {
         return getDataForUpdate();
     }
 
-    public byte[] writableData() {
-        return getDataForUpdate();
-    }
-
     public byte[] bytesForUpdate() {
         return getDataForUpdate();
     }
@@ -860,14 +856,6 @@ public final class PageHandle {
         return getDataForUpdate();
     }
 
-    public byte[] readableData() {
-        return readData();
-    }
-
-    public byte[] readableBytes() {
-        return readData();
-    }
-
     public byte[] getBody() {
         return readData();
     }
@@ -878,43 +866,5 @@ public final class PageHandle {
 
     public static void setPageType(byte[] raw, int pageType) {
         writePageType(raw, pageType);
-    }
-
-    // SchemaRecord reaches the helpers above under these short names.
-
-    public static int c(byte[] data, int offset) {
-        return readShort(data, offset);
-    }
-
-    public static long e(byte[] data, int offset) {
-        return readLong56(data, offset);
-    }
-
-    public static String d(byte[] data, int offset, int end) {
-        return readString(data, offset, end);
-    }
-
-    public static int a(String s) {
-        return getStringSize(s);
-    }
-
-    public static void a(byte[] data, int offset, String s) {
-        writeString(data, offset, s);
-    }
-
-    public static void a(byte[] data, int offset, long value) {
-        writeLong56(data, offset, value);
-    }
-
-    public byte[] b() {
-        return readData();
-    }
-
-    public byte[] d() {
-        return getDataForUpdate();
-    }
-
-    public void c() {
-        writeData();
     }
 }

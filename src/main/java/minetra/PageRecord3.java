@@ -5115,7 +5115,7 @@ else
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
             // strings too long to inline are stored apart and referenced by an 8-byte id
-            if (len > getMaxSlotSize() / 7) {
+            if (len > getMaxInlineLength() / 7) {
                 // Reserve 8 bytes for the reference. For example, if getMaxInlineLength() returned
                 // 700, any string over 100 bytes would take 8 bytes in the record whatever its
                 // length.
@@ -5293,7 +5293,7 @@ else
             }
             int len = PageHandle.getStringSize(value);
             boolean bigString = false;
-            if (len > getMaxSlotSize() / 7) {
+            if (len > getMaxInlineLength() / 7) {
                 bigString = true;
                 len = 8;
             }
@@ -5727,14 +5727,6 @@ else
         return zigzagEncode(value);
     }
 
-    private static long decodeOffset(long value) {
-        return zigzagDecode(value);
-    }
-
-    private static long readRelativeOffset(byte[] data, int pos) {
-        return readVarLong(data, pos);
-    }
-
     private long getParentRef() {
         return getForwardId();
     }
@@ -5744,10 +5736,6 @@ else
     }
 
     private long selfRef() {
-        return getForwardId();
-    }
-
-    private long readParentReference() {
         return getForwardId();
     }
 
@@ -5772,14 +5760,6 @@ else
     }
 
     private void ensureReadable() {
-        ensureReadLock();
-    }
-
-    private void ensureSessionOpen() {
-        ensureReadLock();
-    }
-
-    private void ensureFullyLoaded() {
         ensureReadLock();
     }
 

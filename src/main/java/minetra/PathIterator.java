@@ -134,8 +134,8 @@ public final class PathIterator extends SequenceResult {
      * evaluating a predicate is what that predicate sees.
      */
     private void initPredicateStacks(XPathStep node) {
-        context.setVariable(node.position, contextNodes);
-        context.setVariable(node.size, contextPositions);
+        context.bindSlot(node.position, contextNodes);
+        context.bindSlot(node.size, contextPositions);
         if (node.left != null) {
             initPredicateStacks(node.left);
         }

@@ -147,9 +147,4 @@ public class ProcessingInstructionNode extends TreeNode2 implements ProcessingIn
     public DomNode getPreviousSibling() {
         return this.getPreviousLink();
     }
-
-    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
-        return deserialize(in);
-    }
 }

@@ -3,7 +3,7 @@ package minetra;
 import com.minetra.error.MinetraException;
 
 /**
-    This class implements the Quantified NodeQueryBase: "some $x in ... satisfies"
+    This class implements the Quantified Expression: "some $x in ... satisfies"
     and "every $x in ... satisfies".
  */
 

@@ -258,7 +258,7 @@ public final class QueryContext implements Cloneable
     }
 
     /*
-     * The names under which some expressions reach the members above.
+     * The names under which some expressions reach other members of this class.
      */
 
     /** The document that constructed nodes are created in: the key store document. */
@@ -284,38 +284,6 @@ public final class QueryContext implements Cloneable
 
     public Iterator lookupExternalVariable(QName3 q) {
         return getBoundIterator(q);
-    }
-
-    public void pushScope(NamespaceBindings.Scope scope) {
-        setScope(scope);
-    }
-
-    public NamespaceBindings.Scope getNamespaceScope() {
-        return getScope();
-    }
-
-    public com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf findExtensionFunction(QName3 name) {
-        return getExtensionFunction(name);
-    }
-
-    public QueryContext findSubContext(String ns) {
-        return getSubContext(ns);
-    }
-
-    public void addModuleContext(String ns, QueryContext context) {
-        bindSubContext(ns, context);
-    }
-
-    public QueryContext newContext(int numMultiVars, int line, QName3 name) {
-        return createSubContext(numMultiVars, line, name);
-    }
-
-    public void bindVariable(int n, Sequence value) {
-        setVariable(n, value);
-    }
-
-    public List<CompiledFunction> getFunctions() {
-        return getSortKeys();
     }
 
     public void setSortKeyState(SortKeyState info) {

@@ -991,7 +991,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     
 
     /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
+    public DomNode deserialize18(BinaryInput in) throws IOException {
         return deserializeValue(in);
     }
 }

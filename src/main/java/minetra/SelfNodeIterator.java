@@ -3,28 +3,13 @@ package minetra;
 /**
  * The path "/" on its own: the root node the query runs under, whatever the context node.
  */
-public class SelfNodeIterator extends NodeIteratorBase {
+public class SelfNodeIterator extends SelfNodeIterator2 {
 
     public SelfNodeIterator() throws XPathException {
     }
 
-    public MinetraNode firstNode() throws XPathException {
-        return firstMatch();
-    }
-
-    public MinetraNode firstMatch() throws XPathException {
-        currentNode = rootNode;
-        count = currentNode != null ? 1 : 0;
-        return currentNode;
-    }
-
-    public MinetraNode nextNode() throws XPathException {
-        currentNode = null;
-        return currentNode;
-    }
-
-    public int lastPosition() throws XPathException {
-        return rootNode != null ? 1 : 0;
+    protected MinetraNode self() {
+        return rootNode;
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {

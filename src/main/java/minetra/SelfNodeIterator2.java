@@ -13,7 +13,7 @@ public class SelfNodeIterator2 extends NodeIteratorBase {
     }
 
     public MinetraNode firstMatch() throws XPathException {
-        currentNode = contextNode;
+        currentNode = self();
         count = currentNode != null ? 1 : 0;
         return currentNode;
     }
@@ -24,7 +24,12 @@ public class SelfNodeIterator2 extends NodeIteratorBase {
     }
 
     public int lastPosition() throws XPathException {
-        return contextNode != null ? 1 : 0;
+        return self() != null ? 1 : 0;
+    }
+
+    /** The node this iterator gives. */
+    protected MinetraNode self() {
+        return contextNode;
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {

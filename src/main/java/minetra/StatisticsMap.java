@@ -107,11 +107,6 @@ public final class StatisticsMap extends AbstractMap<String, Number>
                             }
                         };
                     }
-
-                    public void remove()
-                    {
-                        throw new UnsupportedOperationException();
-                    }
                 };
             }
         };

@@ -247,9 +247,4 @@ public class TextNode extends StoredNode implements Text {
 	public DomNode copyInto(MinetraDocument document) {
 		return cloneInto(document);
 	}
-
-    /** Reads a node of this kind from a stream (see DomNode.newInstance). */
-    public DomNode deserialize18(BinaryInput in) throws java.io.IOException {
-        return deserialize(in);
-    }
 }

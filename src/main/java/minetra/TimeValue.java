@@ -95,7 +95,7 @@ public class TimeValue extends DateTimeValue2 {
      * Ordering accepts only another time, code 338. Equality and the other comparisons also accept
      * codes 347 and 349. Any other type throws error 3902.
      */
-    public int compareTo(XPathValue compared, Collator collator) {
+    public int compareWith(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338) {
             final TimeValue time = compared.asTime();
@@ -104,39 +104,7 @@ public class TimeValue extends DateTimeValue2 {
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
-    /*
-     * The comparisons of XPathValue, under the names that the other value classes use: lessThan
-     * is this > v, greaterThan this >= v, notGreaterThan this < v, notLessThan this <= v.
-     */
-    public int compareWith(XPathValue v, Collator collator) {
-        return compareTo(v, collator);
-    }
-
-    public boolean equalTo(XPathValue v, Collator collator) {
-        return isEqualTo(v, collator);
-    }
-
-    public boolean notEqualTo(XPathValue v, Collator collator) {
-        return isNotEqualTo(v, collator);
-    }
-
-    public boolean lessThan(XPathValue v, Collator collator) {
-        return isGreaterThan(v, collator);
-    }
-
-    public boolean greaterThan(XPathValue v, Collator collator) {
-        return isGreaterOrEqual(v, collator);
-    }
-
-    public boolean notGreaterThan(XPathValue v, Collator collator) {
-        return isLessThan(v, collator);
-    }
-
-    public boolean notLessThan(XPathValue v, Collator collator) {
-        return isLessOrEqual(v, collator);
-    }
-
-    public boolean isEqualTo(XPathValue compared, Collator collator) {
+    public boolean equalTo(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
             final TimeValue time = compared.asTime();
@@ -145,11 +113,11 @@ public class TimeValue extends DateTimeValue2 {
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
-    public boolean isNotEqualTo(XPathValue compared, Collator collator) {
-        return !this.isEqualTo(compared, collator);
+    public boolean notEqualTo(XPathValue compared, Collator collator) {
+        return !this.equalTo(compared, collator);
     }
 
-    public boolean isGreaterThan(XPathValue compared, Collator collator) {
+    public boolean lessThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
             final TimeValue time = compared.asTime();
@@ -158,7 +126,7 @@ public class TimeValue extends DateTimeValue2 {
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
-    public boolean isGreaterOrEqual(XPathValue compared, Collator collator) {
+    public boolean greaterThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
             final TimeValue time = compared.asTime();
@@ -167,7 +135,7 @@ public class TimeValue extends DateTimeValue2 {
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
-    public boolean isLessThan(XPathValue compared, Collator collator) {
+    public boolean notGreaterThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
             final TimeValue time = compared.asTime();
@@ -176,7 +144,7 @@ public class TimeValue extends DateTimeValue2 {
         throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
-    public boolean isLessOrEqual(XPathValue compared, Collator collator) {
+    public boolean notLessThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
             final TimeValue time = compared.asTime();

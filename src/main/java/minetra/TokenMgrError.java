@@ -6,20 +6,12 @@ package minetra;
  */
 public class TokenMgrError extends Error {
 
-  /** Why the error was raised; QueryTokenManager passes 0 for a lexical error. */
-  public final int errorCode;
-
-  public TokenMgrError(String message, int reason) {
-    super(message);
-    errorCode = reason;
-  }
-
   /**
    * Builds the message from the place of the error, the text read since the token began and the
-   * character that could not be matched.
+   * character that could not be matched. QueryTokenManager passes reason 0, a lexical error.
    */
   public TokenMgrError(boolean eofSeen, int lexState, int errorLine, int errorColumn, String errorAfter, char curChar, int reason) {
-    this(lexicalError(eofSeen, lexState, errorLine, errorColumn, errorAfter, curChar), reason);
+    super(lexicalError(eofSeen, lexState, errorLine, errorColumn, errorAfter, curChar));
   }
 
   private static String lexicalError(boolean eofSeen, int lexState, int errorLine, int errorColumn, String errorAfter, char curChar) {

@@ -43,7 +43,7 @@ public class TokenizeFunction implements FunctionDefinition {
 			String regex = pattern.asString();
 			RegexMatcher matcher;
 			try {
-				matcher = new RegexMatcher(regex, flags.equals("") ? "Q" : flags);
+				matcher = new RegexMatcher(regex, flags);
 			} catch (SyntaxException e) {
 				throw new MinetraException(3902, "Regular expression \"" + regex + "\": " + e.getMessage());
 			}

@@ -68,7 +68,7 @@ public class XLinkExpander {
         }
         if (node.getNodeType() == Node.ELEMENT_NODE && isEmbedding((Element) node)) {
             expanding.add(node);
-            for (Iterator resources = referencedResources((Element) node); resources.hasNext();) {
+            for (Iterator resources = ((ElementNode3) node).getReferencedResources(); resources.hasNext();) {
                 Node resource = (Node) resources.next();
                 if (resource.getNodeType() == Node.DOCUMENT_NODE) {
                     resource = ((Document) resource).getDocumentElement();
@@ -90,16 +90,6 @@ public class XLinkExpander {
             return false;
         }
         return includeIgnored || "embed".equals(element.getAttributeNS(XLINK_NAMESPACE, "show"));
-    }
-
-    private Iterator referencedResources(Element element) {
-        try {
-            return ((ElementNode3) element).getReferencedResources();
-        } catch (MinetraException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new MinetraException(2, e);
-        }
     }
 
     /**

@@ -26,12 +26,11 @@ public class XPathContextImpl implements XPathContext {
         if (context instanceof XPathContext) {
             return (XPathContext) context;
         }
-        MinetraDocument document = node.getDocumentOrNull();
-        XPathContextImpl result = new XPathContextImpl(document == null ? node : document);
         if (context != null) {
             throw new IllegalArgumentException("XPath context not made by createXPathContext");
         }
-        return result;
+        MinetraDocument document = node.getDocumentOrNull();
+        return new XPathContextImpl(document == null ? node : document);
     }
 
     public Node getNode() {

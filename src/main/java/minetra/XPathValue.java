@@ -186,8 +186,6 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     default TimeValue asTimeValue() { return asTime(); }
 
-    default TimeValue toValue() { return asTime(); }
-
     default XsdDate asXsdDate() { return asDate(); }
 
     default DayTimeDuration toDayTimeDuration() { return asDayTimeDuration(); }
@@ -204,17 +202,13 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     default XPathValue divide(XPathValue v) { return divide2(v); }
 
-    // The comparison names are shifted (see lessThan): valueLessThan is "<", valueGreaterThan ">".
+    // The comparison names are shifted (see lessThan): valueLessThan is "<", valueGreaterOrEqual ">=".
 
     default boolean valueEqual(XPathValue v, Collator collation) { return equalTo(v, collation); }
 
     default boolean valueNotEqual(XPathValue v, Collator collation) { return notEqualTo(v, collation); }
 
     default boolean valueLessThan(XPathValue v, Collator collation) { return notGreaterThan(v, collation); }
-
-    default boolean valueLessOrEqual(XPathValue v, Collator collation) { return notLessThan(v, collation); }
-
-    default boolean valueGreaterThan(XPathValue v, Collator collation) { return lessThan(v, collation); }
 
     default boolean valueGreaterOrEqual(XPathValue v, Collator collation) { return greaterThan(v, collation); }
 }

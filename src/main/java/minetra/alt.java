@@ -3314,7 +3314,7 @@ public abstract class alt extends AbstractLibraryNode {
      * that take no lock; each setter resizes its one-byte placeholder to the real size.
      */
     private void readFields(BinaryInput deserializer, byte[] flags) throws IOException {
-        deserializer.pushOwner(this);
+        deserializer.beginNode(this);
         long value = deserializer.readLong();
         // setCachedId resizes the one-byte IdInternal placeholder to the varlong size of the value
         // read.
@@ -3363,7 +3363,7 @@ public abstract class alt extends AbstractLibraryNode {
         deserializeAttributes(deserializer);
         deserializeChildren(deserializer);
         // beginNode and endNode bracket everything read for this node.
-        deserializer.popOwner();
+        deserializer.endNode();
     }
 
     public AbstractLibraryNode deserializeNode(BinaryInput deserializer) throws IOException {

@@ -10,7 +10,7 @@ import java.util.Comparator;
 
 import org.junit.Test;
 
-/** The edit script under XUpdateDiffGenerator (issue 11, job 7). */
+/** The edit script under XUpdateDiffGenerator. */
 public class LcsDiffTest {
 
   private static ArrayList<String> chars(String s) {

@@ -7,11 +7,11 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 /**
- * Test helper shared by the parts: connects a local session as a database user the way
- * ServerCore.authenticateSession goes on after its licence check, without the check and without a
- * licence key or setting. It looks the user up in the database's user list, checks the password,
- * sets the session's user context (database node page, user id, sorted group ids) and database,
- * and marks the session connected as AbstractSession.connect does after login.
+ * Connects a local session as a database user the way ServerCore.authenticateSession goes on
+ * after its licence check, without the check and without a licence key or setting. It looks the
+ * user up in the database's user list, checks the password, sets the session's user context
+ * (database node page, user id, sorted group ids) and database, and marks the session connected
+ * as AbstractSession.connect does after login.
  */
 public final class LicenceFreeLogin {
 

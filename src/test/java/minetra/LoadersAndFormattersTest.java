@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
@@ -15,9 +14,7 @@ import com.minetra.util.interfaces.MinetraSQLDataLoaderIf;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -32,9 +29,9 @@ import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 
 /**
- * Issue 11, jobs 6 and 7 in a database user's session behind the licence check (LicenceFreeLogin):
- * the CSV and SQL loaders, the PDF formatter, the XSLT transformer on a stored document and the
- * XUpdate difference of two documents.
+ * The driver's loaders and formatters in a database user's session behind the licence check
+ * (LicenceFreeLogin): the CSV and SQL loaders, the PDF formatter, the XSLT transformer on a stored
+ * document and the XUpdate difference of two documents.
  */
 public class LoadersAndFormattersTest {
 
@@ -45,20 +42,9 @@ public class LoadersAndFormattersTest {
 
   @BeforeClass
   public static void open() throws Exception {
-    File dir = Files.createTempDirectory("loaders").toFile();
-    String boot = new File(dir, "fed.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(boot, dir.getPath(), 4096, "secret");
-    driver = MinetraDriverFactory.getDriver(boot);
-    driver.init(256);
-    session = driver.createSession();
-    session.connect("superuser", "secret", null);
-    session.begin();
-    session.getFederation().createDatabase("db", "adminpw", null, null);
-    session.commit();
-    session.disconnect();
-    session = driver.createSession();
-    LicenceFreeLogin.connect(session, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db");
-    session.begin();
+    driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db");
+    session = TestFederation.user(driver, "Administrator", "adminpw", "db");
     h2 = DriverManager.getConnection(URL, "sa", "");
     Statement st = h2.createStatement();
     st.execute("create table person(name varchar(20), age int)");

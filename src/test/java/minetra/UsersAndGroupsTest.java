@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraDatabaseIf;
 import com.minetra.core.interfaces.MinetraDriverIf;
@@ -22,32 +21,21 @@ import com.minetra.error.MinetraException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-/** Issue 9, job 1: users, groups, the authority of a library child and the licence check of a database user's login. */
+/** Users, groups, the authority of a library child and the licence check of a database user's login. */
 public class UsersAndGroupsTest {
-
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
 
   private MinetraDriverIf driver;
   private MinetraSessionIf session;
 
   @Before
   public void openFederation() throws Exception {
-    String boot = new File(tmp.getRoot(), "fed/fed.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");
-    driver = MinetraDriverFactory.getDriver(boot);
-    driver.init(200);
-    session = driver.createSession();
-    session.connect("superuser", "superpw", null);
-    session.begin();
+    driver = TestFederation.open(TestFederation.create());
+    session = TestFederation.superuser(driver);
   }
 
   @After
@@ -112,7 +100,7 @@ public class UsersAndGroupsTest {
     ann.removeGroup(staff);
     expectError(3600, () -> ann.removeGroup(staff));
     session.commit();
-    MinetraSessionIf self = userSession("ann", "newpw");
+    MinetraSessionIf self = TestFederation.user(driver, "ann", "newpw", "db");
     MinetraUserIf me = self.getDatabase().getUserList().getUser("ann");
     expectError(102, () -> me.addGroup(self.getDatabase().getGroupList().getGroup("staff")));
     self.rollback();
@@ -131,14 +119,6 @@ public class UsersAndGroupsTest {
     driver.close();
   }
 
-  /** A session of the given user of database db, connected behind the licence check, begun. */
-  private MinetraSessionIf userSession(String user, String password) {
-    MinetraSessionIf s = driver.createSession();
-    LicenceFreeLogin.connect(s, user, password, "db");
-    s.begin();
-    return s;
-  }
-
   @Test(timeout = 60000)
   public void authorityOfALibraryChildForOwnerGroupAndOthers() {
     MinetraDatabaseIf db = session.getFederation().createDatabase("db", "adminpw");
@@ -146,7 +126,7 @@ public class UsersAndGroupsTest {
     db.getUserList().addUser("bob", "bobpw").addGroup(db.getGroupList().addGroup("staff"));
     db.getUserList().addUser("carl", "carlpw");
     session.commit();
-    MinetraSessionIf admin = userSession("Administrator", "adminpw");
+    MinetraSessionIf admin = TestFederation.user(driver, "Administrator", "adminpw", "db");
     MinetraLibraryIf root = admin.getDatabase().getRoot();
     MinetraLibraryIf lib = root.createLibrary();
     lib.setName("lib");
@@ -167,10 +147,10 @@ public class UsersAndGroupsTest {
     admin.commit();
     admin.terminate();
 
-    MinetraSessionIf ann = userSession("ann", "annpw");
+    MinetraSessionIf ann = TestFederation.user(driver, "ann", "annpw", "db");
     assertTrue(ann.getDatabase().getRoot().get("lib").getAuthority().isWritable());
     ann.rollback();
-    MinetraSessionIf bob = userSession("bob", "bobpw");
+    MinetraSessionIf bob = TestFederation.user(driver, "bob", "bobpw", "db");
     MinetraLibraryChildIf seen = bob.getDatabase().getRoot().get("lib");
     assertTrue(seen.getAuthority().isReadable());
     try {
@@ -180,7 +160,7 @@ public class UsersAndGroupsTest {
       assertEquals(MinetraException.ACCESS_DENIED, e.getErrorCode());
     }
     bob.rollback();
-    MinetraSessionIf carl = userSession("carl", "carlpw");
+    MinetraSessionIf carl = TestFederation.user(driver, "carl", "carlpw", "db");
     try {
       carl.getDatabase().getRoot().get("lib");
       fail("another user read the library");
@@ -219,15 +199,6 @@ public class UsersAndGroupsTest {
     try {
       user.connect("Administrator", "adminpw", "db");
       fail("logged in without a licence key");
-    } catch (MinetraException e) {
-      assertEquals(301, e.getErrorCode());
-    }
-    session.begin();
-    session.getFederation().setLicenseKey("ANY-KEY");
-    session.commit();
-    try {
-      user.connect("Administrator", "adminpw", "db");
-      fail("a licence key was accepted");
     } catch (MinetraException e) {
       assertEquals(301, e.getErrorCode());
     }

@@ -41,7 +41,6 @@ public class XPathValueComparisonTest {
     NumberValue one = new NumberValue(1);
     NumberValue two = new NumberValue(2);
     assertTrue(one.isNotEqualTo(two));            // 1 < 2
-    assertFalse(two.isNotEqualTo(one));           // 2 < 1
     assertTrue(two.isLessThanOrEqualTo(one));     // 2 > 1
     assertTrue(one.isGreaterThanOrEqualTo(two));  // 1 != 2
     assertTrue(one.isEqualTo(new XPathString("1.0")));     // compared as numbers

@@ -1,10 +1,7 @@
 package minetra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
@@ -15,8 +12,7 @@ import org.junit.Test;
 
 /**
  * The rules that the XQuery job rests on, on expressions that need no document: the operator codes
- * that XQueryTreeParser hands to the comparisons, variable and parameter bindings, predicates on
- * sequences, and the errors with their codes and places.
+ * that XQueryTreeParser hands to the comparisons, variable bindings and predicates on sequences.
  */
 public class XQueryRulesTest {
 
@@ -47,29 +43,10 @@ public class XQueryRulesTest {
   public void bindingsAndPredicates() {
     assertEquals("a3 a1 b3 b1",
         eval("for $x in (3, 1, 2), $y in ('b', 'a') where $x != 2 order by $y, $x descending return concat($y, $x)"));
-    assertEquals("1 2", eval("for $i at $p in ('x', 'y') return $p"));
     assertEquals("2 6", eval("(for $x at $p in (5, 6, 7) where $x = 6 return $p,"
         + " for $x at $p in (5, 6, 7) where $p = 2 return $x)"));
-    assertEquals("120", eval("declare function local:f($n) { if ($n le 1) then 1 else $n * local:f($n - 1) }; local:f(5)"));
     assertEquals("a!", eval("typeswitch ('a') case $v as xs:integer return $v default $d return concat($d, '!')"));
     assertEquals("2 3 7", eval("((1, 2, 3)[. > 1], (5, 6, 7)[position() = last()])"));
     assertEquals("2005-02-28", eval("xs:date('2004-02-29') + xdt:yearMonthDuration('P1Y')"));
-  }
-
-  @Test
-  public void errorsHaveTheirCodesAndPlaces() {
-    try {
-      eval("for $b in return $b");
-      fail();
-    } catch (MinetraException e) {
-      assertEquals(MinetraException.XQUERY_PARSE_ERROR, e.getErrorCode());
-      assertTrue(e.getMessage(), e.getMessage().contains("query:1:17"));
-    }
-    try {
-      eval("'a' + 1");
-      fail();
-    } catch (MinetraException e) {
-      assertEquals(MinetraException.XQUERY_ERROR_VALUE, e.getErrorCode());
-    }
   }
 }

@@ -6,7 +6,7 @@ package org.w3c.dom.as;
 
 public interface ASContentModel extends ASObject {
 
-  void setMinOccurs(int minOccurs);
+    void setMinOccurs(int minOccurs);
 
-  void setMaxOccurs(int maxOccurs);
+    void setMaxOccurs(int maxOccurs);
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the DOM abstract-schema interface of the same name (org.w3c.dom.as), which no
+ * Stand-in for the DOM abstract-schema exception of the same name (org.w3c.dom.as), which no
  * registry serves: the members that the engine implements and calls.
  */
 package org.w3c.dom.as;

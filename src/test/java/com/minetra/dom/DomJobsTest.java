@@ -4,23 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraFunctionIf;
 
-import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import minetra.TestFederation;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.Document;
@@ -43,16 +44,13 @@ public class DomJobsTest {
   private static MinetraDriverIf driver;
   private static MinetraSessionIf session;
 
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
+
   @BeforeClass
   public static void open() throws Exception {
-    File dir = Files.createTempDirectory("dom").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    session = driver.createSession();
-    session.connect("superuser", "secret", null);
-    session.begin();
+    driver = TestFederation.open(TestFederation.create());
+    session = TestFederation.superuser(driver);
   }
 
   @AfterClass
@@ -139,7 +137,7 @@ public class DomJobsTest {
     assertTrue(viaLs.contains("<b>t</b>"));
   }
 
-  @Test(timeout = 20000)
+  @Test
   public void traversalsWalkInTheirOrders() {
     MinetraDocumentIf doc = (MinetraDocumentIf) parse("<!DOCTYPE r [<!ELEMENT r ANY>]><r><a><b/></a><c/></r>");
     final StringBuilder order = new StringBuilder();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraBlobNodeIf;
@@ -24,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,33 +58,18 @@ public class LibraryJobsTest {
 
   @Before
   public void open() throws Exception {
-    File dir = Files.createTempDirectory("library").toFile();
-    bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    MinetraSessionIf superuser = driver.createSession();
-    superuser.connect("superuser", "secret", null);
-    superuser.begin();
-    superuser.getFederation().createDatabase("db", "adminpw", null, null);
-    superuser.commit();
-    superuser.disconnect();
-    login();
-  }
-
-  private void login() {
-    session = driver.createSession();
-    LicenceFreeLogin.connect(session, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db");
-    session.begin();
+    bootstrap = TestFederation.create();
+    driver = TestFederation.open(bootstrap);
+    TestFederation.createDatabase(driver, "db");
+    session = TestFederation.user(driver, "Administrator", "adminpw", "db");
   }
 
   private void restart() {
     session.commit();
     session.disconnect();
     driver.close();
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    login();
+    driver = TestFederation.open(bootstrap);
+    session = TestFederation.user(driver, "Administrator", "adminpw", "db");
   }
 
   @After

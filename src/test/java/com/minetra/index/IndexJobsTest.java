@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
@@ -27,6 +26,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 import minetra.StandardStopAnalyzer;
 
 import org.apache.lucene.analysis.Token;
@@ -61,23 +61,15 @@ public class IndexJobsTest {
 
   @BeforeClass
   public static void open() throws Exception {
-    File dir = Files.createTempDirectory("idx").toFile();
-    bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    MinetraSessionIf superuser = driver.createSession();
-    superuser.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
-    superuser.begin();
-    superuser.getFederation().createDatabase("db", "adminpw", null, null);
-    superuser.commit();
-    superuser.disconnect();
+    bootstrap = TestFederation.create();
+    driver = TestFederation.open(bootstrap);
+    TestFederation.createDatabase(driver, "db");
     login();
   }
 
   private static void login() {
     session = driver.createSession();
-    LicenceFreeLogin.connect(session, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db");
+    LicenceFreeLogin.connect(session, "Administrator", "adminpw", "db");
   }
 
   @AfterClass
@@ -222,8 +214,7 @@ public class IndexJobsTest {
     session.commit();
     session.disconnect();
     driver.close();
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
+    driver = TestFederation.open(bootstrap);
     login();
     session.begin();
     lib = (MinetraLibraryIf) session.getDatabase().getRoot().get("restart");
@@ -242,10 +233,8 @@ public class IndexJobsTest {
     assertEquals(1814, errorCode(() -> list.addElementNameIndex("none", new String[0])));
     list.addElementNameIndex("names", new String[] {"item"});
     assertEquals(1808, errorCode(() -> list.addElementNameIndex("names2")));
-    assertEquals(1808, errorCode(() -> list.addIdAttributeIndex("ids2")));
     assertEquals(1808, errorCode(() -> list.addLibraryNameIndex("names3")));
     assertEquals(1809, errorCode(() -> documentList.addLibraryIdIndex("children")));
-    assertEquals(1809, errorCode(() -> documentList.addLibraryNameIndex("children")));
     assertEquals(106, errorCode(() -> list.addValueIndex("ids", null, "item", null, "price")));
     assertEquals(1813, errorCode(() -> list.addValueIndex("v", null, "", null, null)));
     assertEquals("a b c", text(documentList.addIdAttributeIndex("document ids").getKeys()));

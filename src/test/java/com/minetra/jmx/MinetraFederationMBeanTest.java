@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.minetra.MinetraDriverFactory;
-
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.Socket;
@@ -14,20 +12,16 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.openmbean.TabularData;
 
-import org.junit.Rule;
-import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import minetra.TestFederation;
 
-/** Issue 11, job 5: the federation's MBean on the platform MBean server. */
+import org.junit.Test;
+
+/** The federation's MBean on the platform MBean server. */
 public class MinetraFederationMBeanTest {
 
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @Test
+  @Test(timeout = 60000)
   public void showsAttributesAndRunsOperations() throws Exception {
-    String boot = new File(tmp.getRoot(), "fed/fed.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");
+    String boot = TestFederation.create();
     MBeanServer server = ManagementFactory.getPlatformMBeanServer();
     ObjectName name = new ObjectName("com.minetra:type=Federation,name=test");
     server.registerMBean(new MinetraFederationMBean(boot), name);

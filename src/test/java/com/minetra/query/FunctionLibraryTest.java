@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
@@ -19,11 +18,14 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Iterator;
 
-import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
@@ -42,6 +44,9 @@ public class FunctionLibraryTest {
   private static MinetraSessionIf session;
   private MinetraDocumentIf doc;
 
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
+
   /** Called from queries by minetra:java: twice its first argument. */
   public static class Twice implements MinetraXQueryExtensionFunctionIf {
     public Object[] call(Iterator[] args) {
@@ -51,14 +56,10 @@ public class FunctionLibraryTest {
 
   @BeforeClass
   public static void open() throws Exception {
-    dir = Files.createTempDirectory("fn").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    session = driver.createSession();
-    session.connect("superuser", "secret", null);
-    session.begin();
+    String bootstrap = TestFederation.create();
+    dir = new File(bootstrap).getParentFile();
+    driver = TestFederation.open(bootstrap);
+    session = TestFederation.superuser(driver);
   }
 
   @AfterClass
@@ -160,14 +161,12 @@ public class FunctionLibraryTest {
    * module m.xq: documents and collections, the engine's own functions (index, metadata, versions,
    * library updates) and a module imported from the database.
    */
-  @Test(timeout = 60000)
+  @Test
   public void documentsAndTheEnginesOwnOverStoredDocuments() throws Exception {
     session.getFederation().createDatabase("db", "adminpw");
     session.commit();
     session.begin();
-    MinetraSessionIf user = driver.createSession();
-    LicenceFreeLogin.connect(user, "Administrator", "adminpw", "db");
-    user.begin();
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db");
     try {
       MinetraLibraryIf root = user.getDatabase().getRoot();
       MinetraLibraryIf lib = root.createLibrary();

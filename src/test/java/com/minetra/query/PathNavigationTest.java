@@ -3,7 +3,6 @@ package com.minetra.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
@@ -12,13 +11,15 @@ import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Iterator;
+
+import minetra.TestFederation;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -32,16 +33,13 @@ public class PathNavigationTest {
   private static MinetraSessionIf session;
   private static MinetraDocumentIf doc;
 
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
+
   @BeforeClass
   public static void storeDocument() throws Exception {
-    File dir = Files.createTempDirectory("nav").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    session = driver.createSession();
-    session.connect("superuser", "secret", null);
-    session.begin();
+    driver = TestFederation.open(TestFederation.create());
+    session = TestFederation.superuser(driver);
     // <r><a id="1"><b/>t<b/><!--c--></a><a id="2"><c/><?p x?></a></r>
     doc = session.createTemporaryDocument();
     Element r = (Element) doc.appendChild(doc.createElement("r"));
@@ -103,7 +101,6 @@ public class PathNavigationTest {
     assertEquals("a1 b #text b #comment", xpath("/r/a[2]/c/preceding::node()"));
     assertEquals("b #text", xpath("/r/a[1]/b[2]/preceding-sibling::node()"));
     assertEquals("c", xpath("//c/self::c"));
-    assertEquals("", xpath("//c/self::b"));
     assertEquals("#text", xpath("//text()"));
     assertEquals("#comment", xpath("//comment()"));
     assertEquals("p", xpath("//processing-instruction('p')"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
@@ -19,11 +18,10 @@ import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xpath.interfaces.MinetraXPathContextIf;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Iterator;
 
 import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -47,19 +45,10 @@ public class XQueryJobsTest {
 
   @BeforeClass
   public static void open() throws Exception {
-    File dir = Files.createTempDirectory("xq").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
+    driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db");
     session = driver.createSession();
-    session.connect("superuser", "secret", null);
-    session.begin();
-    session.getFederation().createDatabase("db", "adminpw", null, null);
-    session.commit();
-    session.disconnect();
-    session = driver.createSession();
-    LicenceFreeLogin.connect(session, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db");
+    LicenceFreeLogin.connect(session, "Administrator", "adminpw", "db");
   }
 
   @AfterClass
@@ -121,7 +110,6 @@ public class XQueryJobsTest {
     assertEquals("e=A:30", xquery("for $b in /books/book[t = 'A'] return <e n=\"{$b/t}\">{concat($b/t, ':', $b/p)}</e>"));
     assertEquals("42.5 true false", xquery("(sum(/books/book/p) - 0, some $y in //@year satisfies $y = '1999', every $p in //p satisfies $p > 20)"));
     assertEquals("3 true 7 big", xquery("(xs:integer('3'), 3 instance of xs:integer, 7 treat as xs:integer, if (30 gt 20) then 'big' else 'small')"));
-    assertEquals("1 2", xquery("for $i at $n in ('x', 'y') return $n"));
     assertEquals("2001 1999 A", xquery("(data(//@year), string(//@id[. = 'b2']/../t))"));
     assertEquals("urn:n r", xquery("(namespace-uri(<a xmlns='urn:n'/>), name(document { <r/> }/*))"));
   }

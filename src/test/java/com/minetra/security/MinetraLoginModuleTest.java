@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.error.MinetraException;
 
-import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -25,23 +23,19 @@ import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
 import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 11, job 4: a LoginContext with MinetraLoginModule connects the session of its subject by
+ * A LoginContext with MinetraLoginModule connects the session of its subject by
  * the name and password of its callback handler; commit adds the user's and groups' principals.
  * The refusals: a wrong password, and a database user's login, which the licence check refuses.
  * The success path is tried behind the check: the subject's session connects by LicenceFreeLogin.
  */
 public class MinetraLoginModuleTest {
-
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
 
   private MinetraDriverIf driver;
 
@@ -54,19 +48,9 @@ public class MinetraLoginModuleTest {
 
   @Before
   public void openFederation() throws Exception {
-    String boot = new File(tmp.getRoot(), "fed/fed.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");
-    driver = MinetraDriverFactory.getDriver(boot);
-    driver.init(200);
-    MinetraSessionIf admin = driver.createSession();
-    admin.connect("superuser", "superpw", null);
-    admin.begin();
-    admin.getFederation().createDatabase("db", "adminpw");
-    admin.commit();
-    admin.terminate();
-    MinetraSessionIf owner = driver.createSession();
-    LicenceFreeLogin.connect(owner, "Administrator", "adminpw", "db");
-    owner.begin();
+    driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db");
+    MinetraSessionIf owner = TestFederation.user(driver, "Administrator", "adminpw", "db");
     owner.getDatabase().getUserList().addUser("ann", "annpw")
         .addGroup(owner.getDatabase().getGroupList().addGroup("staff"));
     owner.commit();
@@ -133,12 +117,12 @@ public class MinetraLoginModuleTest {
     session.terminate();
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void aWrongPasswordFails() {
     assertEquals(304, login("superuser", "wrong", null).getErrorCode());
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void aDatabaseUserMeetsTheLicenceCheck() {
     assertEquals(301, login("Administrator", "adminpw", "db").getErrorCode());
   }

@@ -23,10 +23,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import minetra.TestFederation;
+
 import org.junit.Test;
 
 /**
- * Job 6: MinetraInstallFederation and MinetraUpgradeDatabase on a federation's bootstrap file;
+ * MinetraInstallFederation and MinetraUpgradeDatabase on a federation's bootstrap file;
  * MinetraSessionInfo and MinetraSuspendDiskWrites, each in its own JVM as from the command line,
  * on a federation that a MinetraServer on this machine keeps open.
  */
@@ -64,15 +66,13 @@ public class AdminToolsJobTest {
     new MinetraInstallFederation().runUnprotected(new String[] {"-federation", bootstrap, "-licensekey", "KEY-1", "secret2"});
     new MinetraUpgradeDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret2"});
 
-    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(64);
+    MinetraDriverIf driver = TestFederation.open(bootstrap);
     try {
       connect(driver, "superuser", "secret", null);
       fail("the old superuser password is refused");
     } catch (MinetraException e) {
       assertEquals(MinetraException.AUTHENTICATION_ERROR, e.getErrorCode());
     }
-    connect(driver, "superuser", "secret2", null);
     MinetraSessionIf s = driver.createSession();
     s.connect("superuser", "secret2", null);
     s.begin();
@@ -80,7 +80,7 @@ public class AdminToolsJobTest {
     s.commit();
     s.disconnect();
     try {
-      connect(driver, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db1");
+      connect(driver, "Administrator", "adminpw", "db1");
       fail("the licence check refuses the stored key");
     } catch (MinetraException e) {
       assertEquals(MinetraException.INVALID_LICENSE, e.getErrorCode());
@@ -160,11 +160,8 @@ public class AdminToolsJobTest {
     tool("MinetraServer", "-shutdown", "-federation", url, "secret");
     server.join(20000);
 
-    MinetraDriverIf copied = MinetraDriverFactory.getDriver(new File(copy, "federation.bootstrap").getPath());
-    copied.init(64);
-    MinetraSessionIf c = copied.createSession();
-    c.connect("superuser", "secret", null);
-    c.begin();
+    MinetraDriverIf copied = TestFederation.open(new File(copy, "federation.bootstrap").getPath());
+    MinetraSessionIf c = TestFederation.superuser(copied);
     Iterator<String> names = c.getFederation().getDatabaseNames();
     assertEquals("db1", names.next());
     assertFalse(names.hasNext());

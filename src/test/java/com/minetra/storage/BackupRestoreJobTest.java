@@ -2,8 +2,6 @@ package com.minetra.storage;
 
 import static org.junit.Assert.assertEquals;
 
-import com.minetra.MinetraDriverFactory;
-import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
@@ -16,24 +14,19 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 
-import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 
 import org.junit.Test;
 import org.xml.sax.InputSource;
 
 /**
- * Job 5: a full backup, a document added, an incremental backup; restoring both makes a new
+ * A full backup, a document added, an incremental backup; restoring both makes a new
  * federation with the database and both documents.
  */
 public class BackupRestoreJobTest {
 
   private static MinetraSessionIf open(String bootstrap) {
-    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    MinetraSessionIf user = driver.createSession();
-    LicenceFreeLogin.connect(user, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db1");
-    user.begin();
-    return user;
+    return TestFederation.user(TestFederation.open(bootstrap), "Administrator", "adminpw", "db1");
   }
 
   private static void close(MinetraSessionIf user) {

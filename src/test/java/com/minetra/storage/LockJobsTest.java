@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraLockingContextIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
@@ -14,9 +13,7 @@ import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraDeadlockException;
 import com.minetra.error.MinetraLockNotGrantedException;
 
-import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,12 +21,13 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 
 import org.junit.Test;
 import org.xml.sax.InputSource;
 
 /**
- * Job 4: two database users' sessions want the same documents. NO_WAIT refuses at once, WAIT
+ * Two database users' sessions want the same documents. NO_WAIT refuses at once, WAIT
  * waits until the holder commits, and two sessions that each wait for the other end in a
  * deadlock that fails one of them.
  */
@@ -61,21 +59,9 @@ public class LockJobsTest {
 
   @Test(timeout = 60000)
   public void waitOptionsAndDeadlock() throws Exception {
-    File dir = Files.createTempDirectory("locks").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, null, 4096, "secret");
-    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    MinetraSessionIf s = driver.createSession();
-    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
-    s.begin();
-    s.getFederation().createDatabase("db1", "adminpw", null, null);
-    s.commit();
-    s.disconnect();
-    String admin = driver.getStringProperty("com.minetra.core.administrator");
-    MinetraSessionIf a = driver.createSession();
-    LicenceFreeLogin.connect(a, admin, "adminpw", "db1");
-    a.begin();
+    MinetraDriverIf driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db1");
+    MinetraSessionIf a = TestFederation.user(driver, "Administrator", "adminpw", "db1");
     MinetraLibraryIf root = a.getDatabase().getRoot();
     for (String name : new String[] {"d1", "d2"}) {
       MinetraDocumentIf doc = root.parseDocument(new InputSource(new StringReader("<a/>")),
@@ -85,7 +71,7 @@ public class LockJobsTest {
     }
     a.commit();
     MinetraSessionIf b = driver.createSession();
-    LicenceFreeLogin.connect(b, admin, "adminpw", "db1");
+    LicenceFreeLogin.connect(b, "Administrator", "adminpw", "db1");
     b.leave();
     ExecutorService other = Executors.newSingleThreadExecutor();
 

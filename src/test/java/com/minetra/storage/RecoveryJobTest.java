@@ -3,7 +3,6 @@ package com.minetra.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
@@ -11,13 +10,9 @@ import com.minetra.dom.interfaces.MinetraLibraryIf;
 
 import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 
 import org.junit.Test;
 import org.xml.sax.InputSource;
@@ -31,16 +26,9 @@ public class RecoveryJobTest {
 
   /** Child process: create the database, commit, add a document, checkpoint, halt. */
   public static void main(String[] args) throws Exception {
-    MinetraDriverIf driver = MinetraDriverFactory.getDriver(args[0]);
-    driver.init(256);
-    MinetraSessionIf s = driver.createSession();
-    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
-    s.begin();
-    s.getFederation().createDatabase("crashdb", "adminpw", null, null);
-    s.commit();
-    MinetraSessionIf user = driver.createSession();
-    LicenceFreeLogin.connect(user, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "crashdb");
-    user.begin();
+    MinetraDriverIf driver = TestFederation.open(args[0]);
+    TestFederation.createDatabase(driver, "crashdb");
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "crashdb");
     MinetraLibraryIf root = user.getDatabase().getRoot();
     MinetraDocumentIf doc = root.parseDocument(new InputSource(new StringReader("<a>x</a>")),
         MinetraLibraryIf.PARSER_NO_VALIDATION);
@@ -52,9 +40,7 @@ public class RecoveryJobTest {
 
   @Test(timeout = 120000)
   public void committedDatabaseSurvivesACrash() throws Exception {
-    File dir = Files.createTempDirectory("recovery").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
+    String bootstrap = TestFederation.create();
 
     String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
     Process child = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
@@ -62,21 +48,12 @@ public class RecoveryJobTest {
     assertTrue("child ended", child.waitFor(60, TimeUnit.SECONDS));
     assertEquals(0, child.exitValue());
 
-    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    MinetraSessionIf s = driver.createSession();
-    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
-    s.begin();
-    List<String> names = new ArrayList<String>();
-    for (Iterator<String> it = s.getFederation().getDatabaseNames(); it.hasNext(); ) {
-      names.add(it.next());
-    }
+    MinetraDriverIf driver = TestFederation.open(bootstrap);
+    MinetraSessionIf s = TestFederation.superuser(driver);
+    assertTrue(s.getFederation().hasDatabase("crashdb"));
     s.commit();
     s.disconnect();
-    assertTrue(names.contains("crashdb"));
-    MinetraSessionIf user = driver.createSession();
-    LicenceFreeLogin.connect(user, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "crashdb");
-    user.begin();
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "crashdb");
     MinetraDocumentIf doc = (MinetraDocumentIf) user.getDatabase().getRoot().get("doc");
     assertEquals("x", doc.getDocumentElement().getTextContent());
     user.commit();

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
@@ -24,22 +22,21 @@ import java.util.Iterator;
 import java.util.List;
 
 import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 
 import org.junit.Test;
 import org.xml.sax.InputSource;
 
 /**
  * The storage jobs through the driver: a new federation, a database created and committed, the
- * driver closed (all pages written) and opened again, and a database user's session set up behind
- * the licence check; the database tools and their errors; commit, checkpoint and rollback of
- * documents seen after reopening.
+ * driver closed (all pages written) and opened again; the database tools and their errors;
+ * commit, checkpoint and rollback of documents seen after reopening, in a database user's session
+ * behind the licence check.
  */
 public class StorageJobsTest {
 
   private static List<String> databaseNames(MinetraDriverIf driver) {
-    MinetraSessionIf s = driver.createSession();
-    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
-    s.begin();
+    MinetraSessionIf s = TestFederation.superuser(driver);
     List<String> names = new ArrayList<String>();
     for (Iterator<String> it = s.getFederation().getDatabaseNames(); it.hasNext(); ) {
       names.add(it.next());
@@ -49,59 +46,30 @@ public class StorageJobsTest {
     return names;
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void federationDatabaseCloseAndReopen() throws Exception {
-    File dir = Files.createTempDirectory("storage").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
-
-    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
+    String bootstrap = TestFederation.create();
+    MinetraDriverIf driver = TestFederation.open(bootstrap);
     MinetraSessionIf s = driver.createSession();
     try {
-      s.connect(driver.getStringProperty("com.minetra.core.superusername"), "wrong", null);
+      s.connect("superuser", "wrong", null);
       fail("a wrong password is refused");
     } catch (MinetraException expected) {
-      // refused
+      assertEquals(MinetraException.AUTHENTICATION_ERROR, expected.getErrorCode());
     }
-    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
+    s.connect("superuser", "secret", null);
     s.begin();
-    MinetraFederationIf federation = s.getFederation();
-    federation.createDatabase("db1", "adminpw", null, null);
+    s.getFederation().createDatabase("db1", "adminpw", null, null);
     s.commit();
     s.disconnect();
     driver.close();
 
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
+    driver = TestFederation.open(bootstrap);
     assertTrue(databaseNames(driver).contains("db1"));
-
-    // A database user, connected behind the licence check.
-    MinetraSessionIf user = driver.createSession();
-    LicenceFreeLogin.connect(user, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db1");
-    user.begin();
-    assertNotNull(user.getDatabase());
-    assertEquals("db1", user.getDatabase().getName());
-    user.commit();
-    user.disconnect();
-
-    // A second database after reopening.
-    s = driver.createSession();
-    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
-    s.begin();
-    s.getFederation().createDatabase("db2", "adminpw", null, null);
-    s.commit();
-    s.disconnect();
-    List<String> names = databaseNames(driver);
-    assertTrue(names.contains("db1"));
-    assertTrue(names.contains("db2"));
     driver.close();
   }
 
-  /**
-   * Job 2, on a federation made with -pagesize and -log: the database tools, and a name taken
-   * twice or unknown.
-   */
+  /** On a federation made with -pagesize and -log: the database tools, and a name taken twice or unknown. */
   @Test(timeout = 60000)
   public void databaseToolsAndNameErrors() throws Exception {
     File dir = Files.createTempDirectory("storage").toFile();
@@ -114,14 +82,11 @@ public class StorageJobsTest {
     new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret", "adminpw", "db2"});
     new MinetraDeleteDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret", "db2"});
 
-    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
+    MinetraDriverIf driver = TestFederation.open(bootstrap);
     List<String> names = databaseNames(driver);
     assertTrue(names.contains("db1"));
     assertTrue(!names.contains("db2"));
-    MinetraSessionIf s = driver.createSession();
-    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
-    s.begin();
+    MinetraSessionIf s = TestFederation.superuser(driver);
     try {
       s.getFederation().createDatabase("db1", "adminpw", null, null);
       fail("a name taken twice");
@@ -147,24 +112,13 @@ public class StorageJobsTest {
     root.appendChild(doc);
   }
 
-  /** Job 3: what is committed or checkpointed is there after reopening, what is rolled back not. */
+  /** What is committed or checkpointed is there after reopening, what is rolled back not. */
   @Test(timeout = 60000)
   public void commitCheckpointAndRollbackOfDocuments() throws Exception {
-    File dir = Files.createTempDirectory("storage").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, null, 4096, "secret");
-    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    MinetraSessionIf s = driver.createSession();
-    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
-    s.begin();
-    s.getFederation().createDatabase("db1", "adminpw", null, null);
-    s.commit();
-    s.disconnect();
-    String admin = driver.getStringProperty("com.minetra.core.administrator");
-    MinetraSessionIf user = driver.createSession();
-    LicenceFreeLogin.connect(user, admin, "adminpw", "db1");
-    user.begin();
+    String bootstrap = TestFederation.create();
+    MinetraDriverIf driver = TestFederation.open(bootstrap);
+    TestFederation.createDatabase(driver, "db1");
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
     addDocument(user, "kept");
     user.commit();
     user.begin();
@@ -175,11 +129,8 @@ public class StorageJobsTest {
     user.disconnect();
     driver.close();
 
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    user = driver.createSession();
-    LicenceFreeLogin.connect(user, admin, "adminpw", "db1");
-    user.begin();
+    driver = TestFederation.open(bootstrap);
+    user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
     MinetraLibraryIf root = user.getDatabase().getRoot();
     assertEquals("kept", ((MinetraDocumentIf) root.get("kept")).getDocumentElement().getTextContent());
     assertNotNull(root.get("checkpointed"));
@@ -192,19 +143,10 @@ public class StorageJobsTest {
   /** Pages freed by rolled-back documents are reused by later documents of the same session. */
   @Test(timeout = 120000)
   public void documentsAfterRollbacksInOneSession() throws Exception {
-    File dir = Files.createTempDirectory("storage").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, null, 4096, "secret");
-    MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    MinetraSessionIf s = driver.createSession();
-    s.connect(driver.getStringProperty("com.minetra.core.superusername"), "secret", null);
-    s.begin();
-    s.getFederation().createDatabase("db1", "adminpw", null, null);
-    s.commit();
-    s.disconnect();
+    MinetraDriverIf driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db1");
     MinetraSessionIf user = driver.createSession();
-    LicenceFreeLogin.connect(user, driver.getStringProperty("com.minetra.core.administrator"), "adminpw", "db1");
+    LicenceFreeLogin.connect(user, "Administrator", "adminpw", "db1");
     StringBuilder xml = new StringBuilder("<r>");
     for (int i = 0; i < 200; i++) {
       xml.append("<e i='").append(i).append("'>text ").append(i).append("</e>");

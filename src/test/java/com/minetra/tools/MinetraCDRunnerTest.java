@@ -25,7 +25,7 @@ public class MinetraCDRunnerTest {
     }
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void copiesLocalFilesRegistersDatabasesAndRunsTheClass() throws Exception {
     File data = folder.newFolder("data");
     File local = new File(data, "local");

@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 9, job 3: the federation set tool writes the set's file. */
+/** The federation set tool writes the set's file. */
 public class MinetraFederationSetToolTest {
 
   @Rule

@@ -29,8 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 9, job 2: MinetraServer serves a federation on this machine; -shutdown stops it. Job 3:
- * with -federationset it serves the federations that the set names.
+ * MinetraServer serves a federation on this machine, and -shutdown stops it; with -federationset
+ * it serves the federations that the set names.
  */
 public class MinetraServerTest {
 

@@ -16,11 +16,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Iterator;
 
+import minetra.TestFederation;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 9, job 4: a replica made from a master server follows the master's commits. */
+/** A replica made from a master server follows the master's commits. */
 public class ReplicationTest {
 
   @Rule
@@ -35,13 +37,8 @@ public class ReplicationTest {
 
   @Test(timeout = 60000)
   public void registrationsAreCheckedAndKeptInTheBootstrapFile() throws Exception {
-    String boot = new File(tmp.getRoot(), "fed/fed.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");
-    MinetraDriverIf driver = MinetraDriverFactory.getDriver(boot);
-    driver.init(200);
-    MinetraSessionIf session = driver.createSession();
-    session.connect("superuser", "superpw", null);
-    session.begin();
+    MinetraDriverIf driver = TestFederation.open(TestFederation.create());
+    MinetraSessionIf session = TestFederation.superuser(driver);
     MinetraFederationIf federation = session.getFederation();
     federation.registerReplicator("r1");
     federation.registerReplicator("r2");
@@ -62,10 +59,8 @@ public class ReplicationTest {
     session.terminate();
     driver.close();
 
-    driver.init(200);
-    session = driver.createSession();
-    session.connect("superuser", "superpw", null);
-    session.begin();
+    driver.init(256);
+    session = TestFederation.superuser(driver);
     assertTrue(has(session.getFederation().getReplicators(), "r1"));
     assertFalse(has(session.getFederation().getReplicators(), "r2"));
     session.commit();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
-import com.minetra.core.interfaces.MinetraDatabaseIf;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
@@ -17,11 +15,9 @@ import com.minetra.error.MinetraException;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
 
-import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
 
-import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +26,8 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
- * Issue 10, job 1: versions of a stored document (check out, change, check in, labels, branches,
- * import of a version space), in database users' sessions set up behind the licence check
- * (LicenceFreeLogin).
+ * Versions of a stored document (check out, change, check in, labels, branches, import of a
+ * version space), in database users' sessions set up behind the licence check (LicenceFreeLogin).
  */
 public class VersionsTest {
 
@@ -42,27 +37,13 @@ public class VersionsTest {
 
   @Before
   public void open() throws Exception {
-    File dir = Files.createTempDirectory("versions").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    MinetraSessionIf superuser = driver.createSession();
-    superuser.connect("superuser", "secret", null);
-    superuser.begin();
-    MinetraDatabaseIf db = superuser.getFederation().createDatabase("db", "adminpw");
-    db.getUserList().addUser("ann", "annpw");
+    driver = TestFederation.open(TestFederation.create());
+    MinetraSessionIf superuser = TestFederation.superuser(driver);
+    superuser.getFederation().createDatabase("db", "adminpw").getUserList().addUser("ann", "annpw");
     superuser.commit();
     superuser.disconnect();
-    session = login("Administrator", "adminpw");
+    session = TestFederation.user(driver, "Administrator", "adminpw", "db");
     root = session.getDatabase().getRoot();
-  }
-
-  private MinetraSessionIf login(String user, String password) {
-    MinetraSessionIf s = driver.createSession();
-    LicenceFreeLogin.connect(s, user, password, "db");
-    s.begin();
-    return s;
   }
 
   @After
@@ -159,7 +140,7 @@ public class VersionsTest {
     }
     version.checkOut();
     session.commit();
-    MinetraSessionIf ann = login("ann", "annpw");
+    MinetraSessionIf ann = TestFederation.user(driver, "ann", "annpw", "db");
     try {
       ann.getDatabase().getRoot().getByPath("/doc").getMinetraVersion().checkOut();
       fail("checked out twice");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.adminclient.MinetraAction;
 import com.minetra.adminclient.MinetraButton;
 import com.minetra.adminclient.MinetraMenu;
@@ -18,8 +17,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +26,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
-import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -40,10 +37,10 @@ import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSParser;
 
 /**
- * Issue 11, job 2: the README's admin example on a display (CI runs the tests under xvfb-run), in
- * the session of a database user connected behind the licence check (LicenceFreeLogin): the menu
- * opens CreateGroupDialog, whose OK adds the group and refuses a name that exists; the frame's
- * button opens the parser's configuration dialog, whose check boxes set the parser's parameters.
+ * The README's admin example on a display (CI runs the tests under xvfb-run), in the session of a
+ * database user connected behind the licence check (LicenceFreeLogin): the menu opens
+ * CreateGroupDialog, whose OK adds the group and refuses a name that exists; the frame's button
+ * opens the parser's configuration dialog, whose check boxes set the parser's parameters.
  */
 public class AdminControlsTest {
 
@@ -54,20 +51,9 @@ public class AdminControlsTest {
   @BeforeClass
   public static void open() throws Exception {
     Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-    File dir = Files.createTempDirectory("admin").toFile();
-    String boot = new File(dir, "fed.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(boot, dir.getPath(), 4096, "secret");
-    driver = MinetraDriverFactory.getDriver(boot);
-    driver.init(256);
-    MinetraSessionIf admin = driver.createSession();
-    admin.connect("superuser", "secret", null);
-    admin.begin();
-    admin.getFederation().createDatabase("db", "adminpw", null, null);
-    admin.commit();
-    admin.terminate();
-    session = driver.createSession();
-    LicenceFreeLogin.connect(session, "Administrator", "adminpw", "db");
-    session.begin();
+    driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db");
+    session = TestFederation.user(driver, "Administrator", "adminpw", "db");
   }
 
   @AfterClass

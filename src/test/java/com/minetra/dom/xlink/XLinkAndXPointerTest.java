@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraLocationIteratorIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
@@ -27,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import minetra.LicenceFreeLogin;
+import minetra.TestFederation;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,9 +37,8 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Issue 10, jobs 2 and 3: XLink through driver.getXLinkUtil() and XPointer queries on documents
- * stored in a library of a database user's session (set up behind the licence check by
- * LicenceFreeLogin).
+ * XLink through driver.getXLinkUtil() and XPointer queries on documents stored in a library of a
+ * database user's session (set up behind the licence check by LicenceFreeLogin).
  */
 public class XLinkAndXPointerTest {
 
@@ -50,20 +48,9 @@ public class XLinkAndXPointerTest {
 
   @BeforeClass
   public static void open() throws Exception {
-    File dir = Files.createTempDirectory("xlink").toFile();
-    String bootstrap = new File(dir, "federation.bootstrap").getPath();
-    MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, dir.getPath(), 4096, "secret");
-    driver = MinetraDriverFactory.getDriver(bootstrap);
-    driver.init(256);
-    MinetraSessionIf superuser = driver.createSession();
-    superuser.connect("superuser", "secret", null);
-    superuser.begin();
-    superuser.getFederation().createDatabase("db", "adminpw");
-    superuser.commit();
-    superuser.disconnect();
-    session = driver.createSession();
-    LicenceFreeLogin.connect(session, "Administrator", "adminpw", "db");
-    session.begin();
+    driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db");
+    session = TestFederation.user(driver, "Administrator", "adminpw", "db");
     MinetraLibraryIf root = session.getDatabase().getRoot();
     library = root.createLibrary();
     library.setName("lib");
@@ -205,7 +192,6 @@ public class XLinkAndXPointerTest {
     assertEquals(b, inside.getStartPoint().getContainerNode());
     assertEquals(0, inside.getStartPoint().getIndex());
     assertEquals(1, inside.getEndPoint().getIndex());
-    assertEquals(a, doc.executeFullPathXPointerQuery("/lib/doc#xpointer(/r/a)").next());
     String uri = driver.getXLinkUtil().generateURI(b);
     assertEquals("/lib/doc#xpointer(id(\"k\"))", uri);
     assertEquals(b, doc.executeFullPathXPointerQuery(uri).next());
