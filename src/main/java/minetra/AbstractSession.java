@@ -271,6 +271,24 @@ public abstract class AbstractSession implements MinetraSessionIf {
     }
 
     /**
+     * Only the database's administrator (user id 0), the superuser, or code inside
+     * enterPermissions may go on.
+     */
+    public void checkAdminAccess() {
+        checkAccess();
+        if (getAccessLevel() != 0) {
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
+        }
+    }
+
+    /**
+     * Segments are created by the administrator alone.
+     */
+    public void checkCanCreateSegment() {
+        checkAdminAccess();
+    }
+
+    /**
      * Join the transaction of a transaction manager (see leave).
      */
     public void incrementJoin() {

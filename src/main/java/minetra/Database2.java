@@ -98,15 +98,8 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 		return new GroupList(getNodeLocal());
 	}
 
-	/**
-	 * Only the database's administrator (user id 0) or the superuser, or code inside
-	 * enterPermissions, may do this.
-	 */
 	private void checkAdminAccess() {
-		checkAccess();
-		if (getSession().getAccessLevel() != 0) {
-			throw new MinetraException(MinetraException.ACCESS_DENIED);
-		}
+		getSession().checkAdminAccess();
 	}
 
 	private void checkAccess() {
@@ -145,12 +138,12 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 	}
 
 	public MinetraSegmentIf createSegment(String id, String filebasename, long maxfilesize) {
-		checkAdminAccess();
+		getSession().checkCanCreateSegment();
 		return getSession().createSegment(this, id, filebasename, maxfilesize);
 	}
 
 	public MinetraSegmentIf createTemporaryDataSegment(String id, String filebasename, long maxfilesize) {
-		checkAdminAccess();
+		getSession().checkCanCreateSegment();
 		return getSession().createTemporarySegment(this, id, filebasename, maxfilesize);
 	}
 

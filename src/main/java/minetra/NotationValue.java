@@ -47,7 +47,7 @@ public class NotationValue extends SimpleValue {
      * returning false.
      */
     public boolean equalTo(XPathValue otherValue, Collator collator) {
-        short type = otherValue.getTypeCode();
+        short type = otherValue.getTypeCode3();
         if (type == 333) {
             String s1 = this.toString();
             String s2 = otherValue.toString();

@@ -184,6 +184,8 @@ public class XLinkAndXPointerTest {
     assertEquals(a.getFirstChild(), beta.getStartPoint().getContainerNode());
     assertEquals(6, beta.getStartPoint().getIndex());
     assertEquals(10, beta.getEndPoint().getIndex());
+    // The empty string matches before each character and after the last, across text nodes.
+    assertEquals(16, locations(doc, "xpointer(string-range(/r,''))").size());
     MinetraRangeIf covering = (MinetraRangeIf) locations(doc, "xpointer(range(/r/b))").get(0);
     assertEquals(doc.getDocumentElement(), covering.getStartPoint().getContainerNode());
     assertEquals(1, covering.getStartPoint().getIndex());
