@@ -1,10 +1,6 @@
 package minetra;
 
-import com.minetra.dom.interfaces.MinetraLibraryChildIf;
-import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexListIf;
-
-import java.util.Iterator;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -129,24 +125,6 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
     public String getNameOrEmpty() {
         final String name = getName();
         return name == null ? "" : name;
-    }
-
-    public Iterator executeFullPathXPointerQuery(String xpathExpression) {
-        return new PathResolver().evaluate(this, xpathExpression);
-    }
-
-    public MinetraLibraryChildIf getByPath(String xpathExpression) {
-        MinetraLibraryChildIf node;
-        try {
-            node = new PathResolver().resolvePath(this, xpathExpression);
-        } catch (MinetraException e) {
-            // Only error 1015 (path not resolved) maps to null; every other error propagates.
-            if (e.getErrorCode() != 1015) {
-                throw e;
-            }
-            node = null;
-        }
-        return node;
     }
 
     public NodeIndexList getIndexList() {
