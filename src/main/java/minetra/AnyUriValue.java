@@ -72,9 +72,9 @@ public class AnyUriValue extends SimpleValue{
         String s2 = this.asString();
         // Without a collator the order is String.compareTo, by UTF-16 code units.
         if (collator == null) {
-            return s1.compareTo(s2);
+            return s2.compareTo(s1);
         } else {
-            return collator.compare(s1, s2);
+            return collator.compare(s2, s1);
         }
     }
 

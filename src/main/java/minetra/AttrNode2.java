@@ -793,6 +793,11 @@ public class AttrNode2 extends AttributeNode implements Attr,
 			return attr.getDocumentFallback();
 		}
 
+		/** The proxy has no page of its own to read its document from (StoredNode.getOwnerDoc). */
+		public MinetraDocument getOwnerDoc() {
+			return attr.getDocumentFallback();
+		}
+
 		public boolean isDefaulted() {
 			return attr.isDefaulted();
 		}

@@ -54,11 +54,10 @@ public class AttributeAxis extends UnaryExpression {
                 if (item == null) {
                     return null;
                 }
-                // Only elements have attributes; any other item contributes nothing.
-                if (item.getNodeType() == Node.ELEMENT_NODE) {
-                    attributes = item.asNode().getAttributes();
-                    index = 0;
-                }
+                // Only elements have attributes, so another node contributes nothing; an atomic
+                // value has no node and is a type error, as on the other axes.
+                attributes = item.asNode().getAttributes();
+                index = 0;
             }
         }
 

@@ -309,6 +309,8 @@ public final class BufferManager implements IndexedLongStore
         } else {
             next.setPrevInLsn(newpage);
         }
+        // Out of the list, the old image keeps no redo LSN: discardPage() unlinks by it.
+        oldpage.markClean();
     }
 
     /** Queue dirty pages for writing to disk whose redo log sequence
@@ -550,10 +552,10 @@ public final class BufferManager implements IndexedLongStore
             }
             long oldRedoLSN;
 
-            // Taking over the old page's pending LSN keeps its place in the list, so the oldest
+            // Taking over the old page's redo LSN keeps its place in the list, so the oldest
             // redo LSN does not move. Otherwise the new page is dirtied at logRedoLSN, or at the
             // current LSN when logRedoLSN is zero.
-            if (oldpage != null && (oldRedoLSN = oldpage.getPendingLsn())
+            if (oldpage != null && (oldRedoLSN = oldpage.getRedoLsn())
                 != 0) {
                 pageImpl.setRedoLsn(oldRedoLSN);
                 replaceInLsnList(oldpage, pageImpl);
@@ -695,7 +697,7 @@ public final class BufferManager implements IndexedLongStore
     {
         evictPage(pageImpl, /*force*/true);
         // Callers hold the pageCache lock, which evictPage() asserts.
-        if (pageImpl.getPendingLsn() != 0) {
+        if (pageImpl.getRedoLsn() != 0) {
             unlinkFromLsnList(pageImpl);
         }
     }

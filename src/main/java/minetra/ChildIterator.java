@@ -67,19 +67,19 @@ public class ChildIterator extends NodeIteratorBase {
      */
 
     public int lastPosition() throws XPathException {
-        // A count of -1 means not yet computed. The result is cached after one full walk of the
-        // subtree.
-        if (count != -1)
-            return count;
-        count = 0;
+        // A cachedIndex of -1 means not yet computed. The result is cached after one full walk of
+        // the subtree.
+        if (cachedIndex != -1)
+            return cachedIndex;
+        cachedIndex = 0;
         MinetraNode cNode = contextNode;
         if (cNode.getNodeType() != 301 && cNode.getNodeType() != 302) {
             while (cNode != null) {
-                count++;
+                cachedIndex++;
                 cNode = advance(cNode);
             }
         }
-        return count;
+        return cachedIndex;
     }
 
     /**

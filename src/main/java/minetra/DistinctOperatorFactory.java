@@ -70,8 +70,9 @@ public class DistinctOperatorFactory implements FunctionDefinition {
 
         /**
          * Values of different type codes are equal when equalTo holds under the collator;
-         * otherwise they are ordered by type code. The TreeSet needs only a consistent total
-         * order, not ascending values.
+         * otherwise they are ordered by type code. Numbers of any numeric type are ordered by
+         * value among themselves. The TreeSet needs only a consistent total order, not ascending
+         * values.
          */
         public int compareValues(XPathValue n1, XPathValue n2) {
             if (n1.equals(n2)) {
@@ -79,7 +80,7 @@ public class DistinctOperatorFactory implements FunctionDefinition {
             }
             short t1 = n1.getTypeCode();
             short t2 = n2.getTypeCode();
-            if (t1 != t2) {
+            if (t1 != t2 && !(n1 instanceof NumericValue && n2 instanceof NumericValue)) {
                 if (!n1.equalTo(n2, collator)) {
                     if (t1 > t2) {
                         return 1;

@@ -105,7 +105,9 @@ public class DocumentResolver implements FunctionDefinition
     {
       // Each pass climbs from node to its next sibling, going up through owner libraries when a
       // level runs out. It then descends through first children until a readable document is
-      // found, or a type 203 node when that is enabled.
+      // found, or a type 203 node when that is enabled. The library of node is kept as the walk
+      // goes, as an unreadable node may not be asked for it.
+      MinetraLibraryChildIf library = node == null ? null : node.getOwnerLibrary();
       while (true)
       {
         MinetraLibraryChildIf helper;
@@ -126,7 +128,8 @@ public class DocumentResolver implements FunctionDefinition
             helper = (MinetraLibraryChildIf)node.getNextSibling();
             if (helper == null)
             {
-              node = node.getOwnerLibrary();
+              node = library;
+              library = node.getOwnerLibrary();
             }
           }
           while (helper == null);
@@ -152,6 +155,10 @@ public class DocumentResolver implements FunctionDefinition
           // A readable node of another type with no children also ends this descent, and the outer
           // loop continues after it.
           helper = (MinetraLibraryChildIf)node.getFirstChild();
+          if (helper != null)
+          {
+            library = node;
+          }
         }
         while (helper != null);
       }

@@ -3017,10 +3017,10 @@ public abstract class DocumentTypeNode extends DomNode {
         if (type == -128) {
             value1 = null;
         } else {
-            // A typed placeholder is created only to call deserialize, which returns the node read
-            // from the stream.
+            // A typed placeholder is created only to call its record's own reader (deserialize18),
+            // which returns the node read from the stream.
             final SchemaDocument dummy = SchemaDocument.forSlotWithType(null, 0, type);
-            value1 = (SchemaDocument) dummy.deserialize(deserializer);
+            value1 = (SchemaDocument) dummy.deserialize18(deserializer);
         }
         this.setSubsetNode(value1);
         final int value2 = deserializer.readInt();

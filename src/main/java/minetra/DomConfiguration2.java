@@ -196,13 +196,19 @@ public abstract class DomConfiguration2 implements DOMConfiguration {
             return;
         }
         setSettings(value ? getSettings() | f.bit : getSettings() & ~f.bit);
+        // "validate" and "validate-if-schema" exclude each other: setting one sets the other false
+        String other = "validate".equals(f.name) ? "validate-if-schema"
+            : "validate-if-schema".equals(f.name) ? "validate" : null;
+        if (value && other != null && featureOf(other) != null) {
+            setSettings(getSettings() & ~featureOf(other).bit);
+        }
     }
 
     /** "infoset" true sets the parameters that it stands for, as DOM Level 3 Core says. */
     private void applyInfoset() {
-        String[] on = {"cdata-sections", "comments", "element-content-whitespace", "namespaces",
-            "namespace-declarations", "well-formed"};
-        String[] off = {"validate-if-schema", "entities", "datatype-normalization"};
+        String[] on = {"comments", "element-content-whitespace", "namespaces", "namespace-declarations",
+            "well-formed"};
+        String[] off = {"validate-if-schema", "entities", "datatype-normalization", "cdata-sections"};
         for (String name : on) {
             if (featureOf(name) != null) {
                 setSettings(getSettings() | featureOf(name).bit);
@@ -234,7 +240,7 @@ public abstract class DomConfiguration2 implements DOMConfiguration {
     public Object getParameter(String name) throws DOMException {
         String key = name == null ? null : name.toLowerCase();
         if ("infoset".equals(key)) {
-            return Boolean.valueOf(getFeature("cdata-sections") && getFeature("comments")
+            return Boolean.valueOf(!getFeature("cdata-sections") && getFeature("comments")
                 && getFeature("namespaces") && getFeature("namespace-declarations")
                 && !getFeature("validate-if-schema") && !getFeature("entities")
                 && !getFeature("datatype-normalization"));

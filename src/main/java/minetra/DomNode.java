@@ -493,6 +493,14 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
                 throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, "a node cannot be inserted into itself");
             }
         }
+        checkOwner(child);
+    }
+
+    /**
+     * Refuses a new child of another document than this node's (LibraryImpl refuses a child of
+     * another library).
+     */
+    public void checkOwner(DomNode child) {
         MinetraDocument doc = getDocumentOrNull();
         if (doc != null && child.getNodeType() != DOCUMENT_NODE && !doc.equals(child.getDocumentOrNull())
                 && child.getDocumentOrNull() != null) {
@@ -590,23 +598,55 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     public void insertAfter(DomNode child, DomNode after) {
         checkNewChild(child);
         detachFromIndexes(child);
-        child.unlink();
-        link(child, after, after == null ? getFirstChildLink() : after.getNextLink());
-        attachToIndexes(child);
+        attachToIndexes(child, after, after == null ? getFirstChildLink() : after.getNextLink());
     }
 
+    /**
+     * The element that an index keys by the text of this text or CDATA child, or null: it is
+     * detached before the child comes or goes and attached after, as SlotBase.setNodeValue does
+     * around a changed value.
+     */
+    private static DomNode keyedBy(DomNode parent, DomNode child) {
+        short type = child.getNodeType();
+        return parent != null && parent.getNodeType() == ELEMENT_NODE
+            && (type == TEXT_NODE || type == CDATA_SECTION_NODE) ? parent : null;
+    }
+
+    /**
+     * Takes the child out of the indexes and unlinks it from its parent. A library or a blob,
+     * which has no document, goes through the indexes of its library (IndexUpdater walks it).
+     */
     private void detachFromIndexes(DomNode child) {
         MinetraDocument doc = child.getDocumentOrNull();
+        DomNode keyed = keyedBy(child.getParentLink(), child);
         if (doc != null && child.getParentLink() != null) {
-            doc.detachNode(child);
+            doc.detachNode(keyed != null ? keyed : child);
+        } else if (doc == null && child.getParentLink() instanceof LibraryImpl) {
+            ((LibraryImpl) child.getParentLink()).detachNode(child);
+        }
+        if (child.getParentLink() != null) {
+            // live node iterators move their reference off the node before it goes
+            DomNodeIterator.notifyNodeRemoved(getSession(), child);
+        }
+        child.unlink();
+        if (doc != null && keyed != null) {
+            doc.attachNode(keyed);
         }
     }
 
-    private void attachToIndexes(DomNode child) {
+    /** Links the child between prev and next, children of this node or null, and indexes it. */
+    private void attachToIndexes(DomNode child, DomNode prev, DomNode next) {
         MinetraDocument doc = child.getDocumentOrNull();
+        DomNode keyed = keyedBy(this, child);
+        if (doc != null && keyed != null) {
+            doc.detachNode(keyed);
+        }
+        link(child, prev, next);
         if (doc != null) {
             doc.detachNode2(child);
-            doc.attachNode(child);
+            doc.attachNode(keyed != null ? keyed : child);
+        } else if (this instanceof LibraryImpl) {
+            ((LibraryImpl) this).attachNode(child);
         }
     }
 
@@ -630,9 +670,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
         checkNewChild(child);
         detachFromIndexes(child);
-        child.unlink();
-        link(child, ref.getPreviousLink(), ref);
-        attachToIndexes(child);
+        attachToIndexes(child, ref.getPreviousLink(), ref);
         return newChild;
     }
 
@@ -646,9 +684,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
         checkNewChild(child);
         detachFromIndexes(child);
-        child.unlink();
-        link(child, getLastChildLink(), null);
-        attachToIndexes(child);
+        attachToIndexes(child, getLastChildLink(), null);
         return newChild;
     }
 
@@ -659,7 +695,6 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
         checkWritable();
         detachFromIndexes(child);
-        child.unlink();
         MinetraDocument doc = getDocumentOrNull();
         if (doc != null) {
             doc.attachNode2(child);
@@ -671,8 +706,11 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         if (newChild == oldChild) {
             return oldChild;
         }
-        insertBefore(newChild, oldChild);
-        return removeChild(oldChild);
+        checkNewChild(asDomNode(newChild));
+        Node next = oldChild.getNextSibling();
+        removeChild(oldChild);
+        insertBefore(newChild, next);
+        return oldChild;
     }
 
     /** Takes a node that is no longer used out of its document's register of unattached nodes. */
@@ -694,11 +732,17 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         serializer.writeValue(null);
     }
 
-    /** Reads the children that writeExtra wrote and appends them, in the owner that the stream reads into. */
+    /**
+     * Reads the children that writeExtra wrote and appends them, in the owner that the stream
+     * reads into; a read-only node (an entity) takes them before it is read-only again.
+     */
     public void readExtra(BinaryInput deserializer) throws IOException {
+        boolean readOnly = isReadOnly();
+        setReadOnly(false);
         for (int type = deserializer.readByte(); type != -128; type = deserializer.readByte()) {
             addChild(newInstance(null, 0, type).deserialize18(deserializer), false);
         }
+        setReadOnly(readOnly);
     }
 
     /** Codes the names of this node and the nodes below it anew after they came from another name table. */
@@ -729,7 +773,6 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         if (parent != null) {
             parent.checkWritable();
             detachFromIndexes(this);
-            unlink();
         }
         for (DomNode c = getFirstChildLink(); c != null; c = getFirstChildLink()) {
             c.deleteNode();
@@ -983,7 +1026,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
             return DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
         }
         DomNode o = (DomNode) other;
-        if (!getRootNode().equals(o.getRootNode())) {
+        if (!topOf(this).equals(topOf(o))) {
             return (short) (DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC
                 | (getObjectId() < o.getObjectId() ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING));
         }
@@ -995,6 +1038,14 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
         return DocumentOrderComparator.documentOrder(this, o) < 0
             ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
+    }
+
+    /** The topmost ancestor, climbing from an attribute to its owner element. */
+    private static MinetraNode topOf(MinetraNode n) {
+        while (n.getNavigationParent() != null) {
+            n = n.getNavigationParent();
+        }
+        return n;
     }
 
     public String getTextContent() throws DOMException {
@@ -1010,34 +1061,39 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         case ATTRIBUTE_NODE:
             return getNodeValue();
         default:
-            return getTextValue(false, true);
+            return getTextValue(false, false);
         }
     }
 
     /**
-     * The text of the node: its value, or for a node with children the text of its text
-     * descendants (only the direct ones unless deep); with comments also their text.
+     * The text of the node: its value, or for an element or a node with children the text of its
+     * text descendants, each followed by a space when separateWithSpaces is set, and with
+     * lookInAttributes also the values of the attributes of the elements (FtsExpr.matches).
      */
-    public String getTextValue(boolean withComments, boolean deep) {
-        if (getFirstChildLink() == null) {
+    public String getTextValue(boolean separateWithSpaces, boolean lookInAttributes) {
+        if (getFirstChildLink() == null && getNodeType() != ELEMENT_NODE) {
             String value = getNodeValue();
             return value == null ? "" : value;
         }
         StringBuilder sb = new StringBuilder();
-        appendText(sb, withComments, deep);
+        appendText(sb, separateWithSpaces, lookInAttributes);
         return sb.toString();
     }
 
-    private void appendText(StringBuilder sb, boolean withComments, boolean deep) {
+    private void appendText(StringBuilder sb, boolean separateWithSpaces, boolean lookInAttributes) {
+        NamedNodeMap attributes = lookInAttributes && getNodeType() == ELEMENT_NODE ? getAttributes() : null;
+        for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
+            sb.append(attributes.item(i).getNodeValue()).append(separateWithSpaces ? " " : "");
+        }
         for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
             short type = c.getNodeType();
-            if (type == TEXT_NODE || type == CDATA_SECTION_NODE || (withComments && type == COMMENT_NODE)) {
+            if (type == TEXT_NODE || type == CDATA_SECTION_NODE) {
                 String value = c.getNodeValue();
                 if (value != null) {
-                    sb.append(value);
+                    sb.append(value).append(separateWithSpaces ? " " : "");
                 }
-            } else if (deep && (type == ELEMENT_NODE || type == ENTITY_REFERENCE_NODE)) {
-                c.appendText(sb, withComments, deep);
+            } else if (type == ELEMENT_NODE || type == ENTITY_REFERENCE_NODE) {
+                c.appendText(sb, separateWithSpaces, lookInAttributes);
             }
         }
     }
@@ -1067,7 +1123,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     public String getStringValue() {
-        return getTextValue(false, true);
+        return getTextValue(false, false);
     }
 
     public String asString() {
@@ -1271,13 +1327,13 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return getParentLink();
     }
 
+    /** The XPath string value of the node (string-length(), id(), the end point of a text node). */
     public String getNamespaceUriValue() throws XPathException {
-        String uri = getNamespaceURI();
-        return uri == null ? "" : uri;
+        return getStringValue();
     }
 
     public Range getNodeRange() throws XPathException {
-        DomNode parent = getParentLink();
+        DomNode parent = getParentNode();
         if (parent == null) {
             return new Range(new ContainerPoint(this, 0), new ContainerPoint(this, getChildCount()));
         }
@@ -1545,8 +1601,9 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return XPathQueryCompiler.evaluate(query, this, XPathContextImpl.of(this, context));
     }
 
+    /** The context that executeXPathQuery takes by default: bounded by the node's document. */
     public MinetraXPathContextIf createXPathContext() {
-        return new XPathContextImpl(this);
+        return XPathContextImpl.of(this, null);
     }
 
     /** A node is a link when it carries an XLink type attribute. */

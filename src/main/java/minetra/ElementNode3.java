@@ -339,10 +339,10 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         if (owner != null && !owner.equals(this)) {
             throw new MinetraDomException(DOMException.INUSE_ATTRIBUTE_ERR, "attribute is in use by another element");
         }
+        appendAttribute(attr, true);
         if (old != null) {
             removeAttributeNode(old);
         }
-        appendAttribute(attr, true);
         return old;
     }
 
@@ -361,6 +361,8 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
                 a.setOwnerDomElement(null);
                 getDocument().attachNode2(a);
                 markAttributesChanged();
+                // a removed attribute that the DTD gives a default comes back with the default
+                applyDtdDefaults(getDocument());
                 return a;
             }
         }

@@ -218,7 +218,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 			if (!hasNext2()) {
 				throw new NoSuchElementException();
 			}
-			currentId = ((DomNode) iterator.next()).getId();
+			currentId = ((DomNode) iterator.next()).getObjectId();
 		}
 
 		

@@ -94,7 +94,7 @@ public final class GroupList implements MinetraGroupListIf {
     return new Iterator<MinetraGroupIf>() {
 
       private ElementNode3 node =
-        (ElementNode3) doc.getRootElement().getFirstChildElementByNameNS("group", null);
+        (ElementNode3) doc.getRootElement().getFirstChildElementByNameNS(null, "group");
 
       private XmlGroup group = null;
 

@@ -13,9 +13,7 @@ public class IsSameNodeFunction extends AbstractFunction {
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         Node node1 = args[0].asNode();
         Node node2 = args[1].asNode();
-        // This compares object identity, so two distinct Node objects are never the same even if
-        // equals would hold.
-        return BooleanValue.valueOf(node1 == node2);
+        return BooleanValue.valueOf(node1.isSameNode(node2));
     }
 
     public SequenceTypeInfo getSignature() {

@@ -93,7 +93,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
   }
 
   public void addEntry(AttributeEntry entry, boolean add) {
-    String key = (String) entry.getKey();
+    String key = (String) entry.getValue();
     // No creator, so the terms go straight into the index.
     indexTerms(entry, key, null, add);
   }

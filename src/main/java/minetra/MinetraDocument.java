@@ -203,6 +203,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	 */
 	public void insertDoctype(DocumentType docType) {
 		if (docType != null) {
+			setDoctype((DocumentTypeImpl) docType);
 			Element docElement = getRootElement();
 			if (docElement != null) {
 				insertBefore(docType, docElement);

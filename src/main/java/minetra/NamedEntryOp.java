@@ -94,7 +94,7 @@ public abstract class NamedEntryOp extends IndexBase {
      */
     public ModificationBase createClosingVisitor() {
         // One cursor is created per visitor and shared by every document it visits. execute resets
-        // it, and each entry is passed with its name as the id.
+        // it, and each entry is passed with its value as the id.
         return new ModificationBase(true) {
             private String activeIndex = NamedEntryOp.this.getActiveIndex();
             private PairCallback cursor = NamedEntryOp.this.newCursor();
@@ -111,13 +111,13 @@ public abstract class NamedEntryOp extends IndexBase {
                     Iterator itr = md.iterator();
                     while (itr.hasNext()) {
                         final AttributeEntry entry = (AttributeEntry) itr.next();
-                        NamedEntryOp.this.apply(cursor, (String) entry.getKey(), entry);
+                        NamedEntryOp.this.apply(cursor, (String) entry.getValue(), entry);
                     }
                 } else {
                     // add activekey only
                     final AttributeEntry entry = md.getEntry(activeIndex);
                     if (null != entry) {
-                        NamedEntryOp.this.apply(cursor, (String) entry.getKey(), entry);
+                        NamedEntryOp.this.apply(cursor, (String) entry.getValue(), entry);
                     }
                 }
             }

@@ -461,7 +461,11 @@ public final class PageHandle {
         // Locks are taken on the owner page: a page owned by another delegates to it, and only a
         // page that owns itself is checked by PageNode.
         if (ownerId == pageId) { // Quick page or master of extended page
+            // Marked read while its own check runs: the check reads the page's additional
+            // permissions through its getters, which ask for this read lock again.
+            lockState = 1;
             if (! PageNode.canRead(this)) {
+                lockState = 0;
                 throw new MinetraException(102);
             }
         } else {
@@ -469,8 +473,7 @@ public final class PageHandle {
             PageHandle master = session.getPage(ownerId);
             master.ensureReadLock();
         }
-        // lockState is set only after the check passes; a refused lock throws error 102 and leaves
-        // it unchanged.
+        // A refused lock throws error 102 and leaves lockState 0.
         lockState = 1;
     }
 	

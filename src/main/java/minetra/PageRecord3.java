@@ -2727,6 +2727,17 @@ else
 		int idslot = slotOf(id);
 		return LibraryImpl.load(idpage, idslot);
 	}//getLibrary
+
+    /**
+     * The reference field holds the head of the additional permissions.
+     */
+    public ShortMapEntry firstEntry() {
+        return getRef();
+    }
+
+    public void writeEntry(ShortMapEntry firstEntry) {
+        setRef(firstEntry);
+    }
 	
 
 /**

@@ -313,7 +313,7 @@ public final class PathStepIterator
         }
 
         // The walk never leaves the subtree of matchTop; climbing back to it ends the walk.
-        while( !current.equals(matchTop) )
+        while( current != matchTop && !current.equals(matchTop) )
         {
             if( moveToSibling() )
             {

@@ -33,13 +33,12 @@ public class PathValueIndex extends AbstractStoredNode2 {
      * @return the type of values stored in the index
      */
     public int getKeyType() {
-        // Walks to the last step. A predicate on any step after the first gives key type 12;
-        // otherwise the leaf type of the last step decides: the type of its innermost value, or
-        // its own type without one; several values ('+') give key type 12 too.
+        // Walks to the last step, whose leaf type decides: the type of its innermost value, or its
+        // own type without one; several values ('+') give key type 12. The parser gives every step
+        // of the path the same values, and the matcher keys by the last step's.
         PathStep spec = getLockMode();
         while( spec.getFirstChildStep() != null ) {
             spec = spec.getFirstChildStep();
-            if( spec.getFirstChildValue() != null ) return 12;
         }
         while( spec.getFirstChildValue() != null ) {
             spec = spec.getFirstChildValue();

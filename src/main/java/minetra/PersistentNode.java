@@ -2132,6 +2132,17 @@ extends AbstractNodeDocument {
     }
 
     /**
+     * The permissions field holds the head of the additional permissions.
+     */
+    public ShortMapEntry firstEntry() {
+        return getPermissions();
+    }
+
+    public void writeEntry(ShortMapEntry firstEntry) {
+        writePermissions(firstEntry);
+    }
+
+    /**
      * Same read as readPermissions, but without checkAccess.
      */
     public ShortMapEntry getPermissions() {

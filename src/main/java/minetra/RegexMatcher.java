@@ -1,5 +1,6 @@
 package minetra;
 
+import java.util.ArrayDeque;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -51,11 +52,54 @@ public class RegexMatcher {
             }
         }
         try {
-            pattern = Pattern.compile(regex, flags);
+            pattern = Pattern.compile(toJava(regex), flags);
         } catch (PatternSyntaxException e) {
             throw new SyntaxException(e.getDescription(), e.getIndex());
         }
         partial = partialMatch;
+    }
+
+    /**
+     * The pattern as java.util.regex reads it: the XML Schema forms of the query dialect (F&O
+     * 7.6.1) rewritten, the name escapes \i \I \c \C, the block escapes \p{IsBlock}, and the
+     * class subtraction [a-z-[aeiou]] (as [[a-z]&&[^[aeiou]]]).
+     */
+    private static String toJava(String regex) {
+        StringBuilder sb = new StringBuilder();
+        // the starts of the open classes in sb; -1 for a subtraction, closed with one more ']'
+        ArrayDeque<Integer> classes = new ArrayDeque<Integer>();
+        for (int i = 0; i < regex.length(); i++) {
+            char c = regex.charAt(i);
+            if (c == '\\' && i + 1 < regex.length()) {
+                char e = regex.charAt(++i);
+                String name = e == 'i' || e == 'I' ? ":_\\p{L}"
+                    : e == 'c' || e == 'C' ? "-.:_\\p{L}\\p{Nd}\\p{M}\\u00B7" : null;
+                if (name != null) {
+                    sb.append(Character.isUpperCase(e) ? "[^" : "[").append(name).append(']');
+                } else if ((e == 'p' || e == 'P') && regex.startsWith("{Is", i + 1)) {
+                    sb.append('\\').append(e).append("{In");
+                    i += 3;
+                } else {
+                    sb.append('\\').append(e);
+                }
+            } else if (c == '-' && !classes.isEmpty() && regex.startsWith("[", i + 1)) {
+                sb.insert(classes.peek().intValue(), '[').append("]&&[^");
+                classes.push(Integer.valueOf(-1));
+            } else {
+                if (c == '[') {
+                    classes.push(Integer.valueOf(sb.length()));
+                }
+                sb.append(c);
+                if (c == ']' && !classes.isEmpty()) {
+                    classes.pop();
+                    if (!classes.isEmpty() && classes.peek().intValue() < 0) {
+                        classes.pop();
+                        sb.append(']');
+                    }
+                }
+            }
+        }
+        return sb.toString();
     }
 
     public boolean matches(String s) {

@@ -473,6 +473,13 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
+	// A superuser's session has no database of its own: the server names that of the page's segment.
+	public Database2 getDatabaseOfPage(long pageid)
+	{
+		Database2 database = getDatabaseRef();
+		return database != null ? database : lookupCached(pageid);
+	}
+
 	public Iterator<Segment> getSegments(final Database2 database)
 	{
 		try

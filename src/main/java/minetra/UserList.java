@@ -102,7 +102,7 @@ public final class UserList implements MinetraUserListIf {
     return new Iterator<MinetraUserIf>() {
 
       private ElementNode3 node =
-        (ElementNode3) doc.getRootElement().getFirstChildElementByNameNS("user", null);
+        (ElementNode3) doc.getRootElement().getFirstChildElementByNameNS(null, "user");
 
       private XmlUser user = null;
 

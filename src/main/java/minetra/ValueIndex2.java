@@ -40,7 +40,7 @@ public final class ValueIndex2 extends ak
 
 	public void addEntry(AttributeEntry entry, boolean isAdd)
 	{
-		Object key = storeName((String) entry.getKey());
+		Object key = storeName((String) entry.getValue());
 		if(key == null)
 		{
 			return;

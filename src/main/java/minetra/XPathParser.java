@@ -5208,7 +5208,6 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
             case 30:
                 s = LT(1);
                 s_AST = (QueryAstNode)astFactory.create(s);
-                astFactory.addASTChild(currentAST, s_AST);
                 match(30);
                 nodeKindTest_AST = (QueryAstNode)currentAST.root;
                 // The text of the optional string literal becomes the test's qname. With no
@@ -7153,7 +7152,6 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 				case 30: { // STRING_LITERAL
 					s = LT(1);
 					s_AST = (QueryAstNode) astFactory.create(s);
-					astFactory.addASTChild(currentAST, s_AST);
 					match(30);
 					itemType_AST = (QueryAstNode) currentAST.root;
 					// A processing-instruction target is kept as a QName3 with an empty first part

@@ -1754,7 +1754,6 @@ final public class XQueryLexer implements TokenStream {
 				break;
 			case 'y':
 				if (matchTokenSequence("typeswitch_(")) {
-					state = 1;
 					return 68;
 				}
 				break;
@@ -1865,7 +1864,7 @@ final public class XQueryLexer implements TokenStream {
 			case '!':
 				if (peekChar(2) == '-' && peekChar(3) == '-') {
 					emitLiteral("<!--");
-					pushState();
+					pushState(1);
 					state = 15;
 					return 165;
 				}
@@ -1877,14 +1876,14 @@ final public class XQueryLexer implements TokenStream {
 						&& peekChar(7) == 'A'
 						&& peekChar(8) == '[') {
 					emitLiteral("<![CDATA[");
-					pushState();
+					pushState(1);
 					state = 20;
 					return 162;
 				}
 				break;
 			case '?':
 				emitLiteral("<?");
-				pushState();
+				pushState(1);
 				state = 18;
 				return 168;
 			// '<' followed by whitespace is the less-than comparison. Anything else opens a direct
@@ -2391,6 +2390,7 @@ final public class XQueryLexer implements TokenStream {
 			break;
 			case 't':
 				if (matchKeyword("stable order by")) {
+					state = 0;
 					return 54;
 				}
 			break;

@@ -2358,6 +2358,17 @@ public abstract class alt extends AbstractLibraryNode {
     }
 
     /**
+     * The permissions field holds the head of the additional permissions.
+     */
+    public ShortMapEntry firstEntry() {
+        return getPermissions();
+    }
+
+    public void writeEntry(ShortMapEntry firstEntry) {
+        setPermissions(firstEntry);
+    }
+
+    /**
      * Permissions come after Metadata and are null when flag 0x10 is set; no read lock is taken.
      */
     public ShortMapEntry getPermissions() {

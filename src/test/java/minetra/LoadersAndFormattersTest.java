@@ -8,6 +8,7 @@ import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 import com.minetra.util.interfaces.MinetraCSVFileLoaderIf;
 import com.minetra.util.interfaces.MinetraSQLDataLoaderIf;
@@ -154,8 +155,9 @@ public class LoadersAndFormattersTest {
 
   @Test
   public void stylesheetAppliesToAStoredDocument() {
-    session.getDatabase().getRoot().appendChild(parse("<list><item>a</item><item>b</item></list>"));
-    Document xml = (Document) session.getDatabase().getRoot().getLastChild();
+    MinetraLibraryIf root = session.getDatabase().getRoot();
+    root.appendChild(root.importNode(parse("<list><item>a</item><item>b</item></list>"), true));
+    Document xml = (Document) root.getLastChild();
     Document xsl = parse("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
         + "<xsl:template match='/'><count><xsl:value-of select='count(//item)'/></count></xsl:template>"
         + "</xsl:stylesheet>");
@@ -165,9 +167,10 @@ public class LoadersAndFormattersTest {
 
   @Test
   public void stylesheetReadsStoredDocumentsByTheirMinetraUri() {
-    MinetraLibraryChildIf names = (MinetraLibraryChildIf) parse("<names><n>x</n><n>y</n></names>");
+    MinetraLibraryIf root = session.getDatabase().getRoot();
+    MinetraLibraryChildIf names = (MinetraLibraryChildIf) root.importNode(parse("<names><n>x</n><n>y</n></names>"), true);
     names.setName("names");
-    session.getDatabase().getRoot().appendChild(names);
+    root.appendChild(names);
     Document xml = parse("<a/>");
     Document xsl = parse("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
         + "<xsl:template match='/'><out><xsl:value-of select=\"count(document('minetra:/names')//n)\"/>"

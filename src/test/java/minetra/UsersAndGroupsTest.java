@@ -58,6 +58,7 @@ public class UsersAndGroupsTest {
     assertTrue(staff.isMember(ann));
     assertEquals(2, users.size());
     assertTrue(users.getUser("Administrator").isAdministrator());
+    assertEquals("Administrator ann staff", names(users.iterator()) + names(groups.iterator()));
     ann.removeGroup(staff);
     assertFalse(staff.isMember(ann));
     groups.removeGroup(staff);
@@ -71,6 +72,15 @@ public class UsersAndGroupsTest {
       assertEquals(1103, e.getErrorCode());
     }
     session.commit();
+  }
+
+  private static String names(java.util.Iterator<?> items) {
+    StringBuilder names = new StringBuilder();
+    while (items.hasNext()) {
+      Object item = items.next();
+      names.append(item instanceof MinetraUserIf ? ((MinetraUserIf) item).getName() + " " : ((MinetraGroupIf) item).getName());
+    }
+    return names.toString();
   }
 
   private static void expectError(int code, Runnable action) {
@@ -172,6 +182,33 @@ public class UsersAndGroupsTest {
     assertEquals("/open", top.executeXQuery("for $d in collection('/') return document-uri($d)").next().asString());
     assertEquals("false", top.executeXQuery("doc-available('/hidden')").next().asString());
     carl.rollback();
+  }
+
+  @Test(timeout = 60000)
+  public void additionalPermissionsGrantAUserWhatTheAuthorityBitsRefuse() {
+    session.getFederation().createDatabase("db", "adminpw").getUserList().addUser("ann", "annpw");
+    session.commit();
+    MinetraSessionIf admin = TestFederation.user(driver, "Administrator", "adminpw", "db");
+    MinetraLibraryIf root = admin.getDatabase().getRoot();
+    MinetraLibraryIf lib = root.createLibrary();
+    lib.setName("lib");
+    root.appendChild(lib);
+    lib.getAuthority().setGroupAuthority(MinetraAuthorityIf.NO_ACCESS);
+    lib.getAuthority().setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
+    lib.getAuthority().getAdditionalPermissions().put(admin.getDatabase().getUserList().getUser("ann"), MinetraAuthorityIf.READ_ACCESS);
+    admin.commit();
+    MinetraSessionIf ann = TestFederation.user(driver, "ann", "annpw", "db");
+    MinetraAuthorityIf seen = ann.getDatabase().getRoot().get("lib").getAuthority();
+    assertTrue(seen.isReadable());
+    assertFalse(seen.isWritable());
+    ann.rollback();
+    admin.begin();
+    assertEquals(Short.valueOf(MinetraAuthorityIf.READ_ACCESS),
+        admin.getDatabase().getRoot().get("lib").getAuthority().getAdditionalPermissions().remove("ann"));
+    admin.commit();
+    ann.begin();
+    expectError(MinetraException.ACCESS_DENIED, () -> ann.getDatabase().getRoot().get("lib"));
+    ann.rollback();
   }
 
   @Test(timeout = 60000)

@@ -33,6 +33,8 @@ public class XQueryRulesTest {
         eval("(2 > 1, 1 > 2, 1 <= 1, 2 <= 1, 2 >= 2, 1 >= 2)"));
     assertEquals("true false true false", eval("(2 gt 1, 2 lt 1, 1 le 1, 1 ge 2)"));
     assertEquals("true true false", eval("((1, 2) = (2, 3), (1, 2) != (1, 2), () = ())"));
+    assertEquals("true false", eval("(xs:anyURI('a') lt xs:anyURI('b'), xs:anyURI('a') > 'b')"));
+    assertEquals("1 2 3", eval("distinct-values((1, 2.0, 3, 2))"));
     assertEquals("true 3 2 true", eval("(1 eq xs:int('1'), max((xs:int('3'), xs:long('2'))), 1e0 + xs:int('1'),"
         + " -xs:long('3') instance of xs:long)"));
     assertEquals("1 P2Y PT12H", eval("(--1, xdt:yearMonthDuration('P1Y') * xs:int('2'),"
@@ -43,10 +45,13 @@ public class XQueryRulesTest {
   public void bindingsAndPredicates() {
     assertEquals("a3 a1 b3 b1",
         eval("for $x in (3, 1, 2), $y in ('b', 'a') where $x != 2 order by $y, $x descending return concat($y, $x)"));
+    assertEquals("1 2", eval("for $x in (2, 1) stable order by if ($x) then $x else 0 return $x"));
     assertEquals("2 6", eval("(for $x at $p in (5, 6, 7) where $x = 6 return $p,"
         + " for $x at $p in (5, 6, 7) where $p = 2 return $x)"));
     assertEquals("a!", eval("typeswitch ('a') case $v as xs:integer return $v default $d return concat($d, '!')"));
+    assertEquals("i", eval("typeswitch (if (1) then 2 else 'a') case xs:integer return 'i' default return 'x'"));
     assertEquals("2 3 7", eval("((1, 2, 3)[. > 1], (5, 6, 7)[position() = last()])"));
+    assertEquals("NaN 1", eval("for $x in (xs:double('NaN'), 1) return $x"));
     assertEquals("2005-02-28", eval("xs:date('2004-02-29') + xdt:yearMonthDuration('P1Y')"));
   }
 }

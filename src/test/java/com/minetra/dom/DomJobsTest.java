@@ -8,6 +8,7 @@ import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraFunctionIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
+import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -31,6 +33,7 @@ import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSParser;
 import org.w3c.dom.traversal.NodeFilter;
+import org.w3c.dom.traversal.NodeIterator;
 import org.w3c.dom.traversal.TreeWalker;
 import org.xml.sax.InputSource;
 
@@ -83,6 +86,11 @@ public class DomJobsTest {
     assertEquals(Node.COMMENT_NODE, root.getFirstChild().getNodeType());
     assertEquals(Node.PROCESSING_INSTRUCTION_NODE, root.getLastChild().getNodeType());
     assertEquals("t<d>", root.getTextContent());
+    assertEquals(Node.DOCUMENT_POSITION_CONTAINED_BY | Node.DOCUMENT_POSITION_FOLLOWING,
+        a.compareDocumentPosition(a.getAttributeNode("x")));
+    assertEquals(doc, a.getAttributeNode("x").getFirstChild().getOwnerDocument());
+    MinetraNodeIf node = (MinetraNodeIf) a;
+    assertEquals(1, node.executeXPathQuery("count(/r/a)", node.createXPathContext()).getNumberValue(), 0);
 
     a.removeChild(text);
     a.removeAttribute("x");
@@ -90,6 +98,10 @@ public class DomJobsTest {
     assertTrue(!a.hasAttribute("x"));
     root.removeChild(root.getFirstChild());
     assertEquals(a, root.getFirstChild());
+
+    DOMImplementation impl = session.getTemporaryDOMImplementation();
+    Document typed = impl.createDocument(null, "r", impl.createDocumentType("r", null, "r.dtd"));
+    assertEquals("r.dtd", typed.getDoctype().getSystemId());
   }
 
   @Test
@@ -100,6 +112,15 @@ public class DomJobsTest {
     assertEquals("<x>", e.getTextContent());
     assertEquals(Node.COMMENT_NODE, doc.getDocumentElement().getFirstChild().getNodeType());
     assertEquals("d", doc.getDocumentElement().getLastChild().getNodeValue());
+    // minetra:fts without an index reads all text below an element, no comments, attributes on request
+    MinetraNodeIf node = (MinetraNodeIf) doc;
+    assertTrue(node.executeXQuery("/r[minetra:fts(., 'x')]").hasNext());
+    assertTrue(!node.executeXQuery("/r[minetra:fts(., 'c')]").hasNext());
+    assertTrue(node.executeXQuery("/r[minetra:fts(., 'u', 'include-attrs')]").hasNext());
+    assertEquals(2, node.executeXPathQuery("count(//*[string-length() = 3])").getNumberValue(), 0);
+    // regular expressions of the query dialect: class subtraction, name and block escapes
+    assertTrue(node.executeXQuery("/r[matches('a', '^[a-c-[b]]$') and not(matches('b', '^[a-c-[b]]$'))"
+        + " and matches('n:1', '^\\i\\c*$') and matches('x', '^\\p{IsBasicLatin}$')]").hasNext());
   }
 
   @Test
@@ -141,7 +162,7 @@ public class DomJobsTest {
   public void traversalsWalkInTheirOrders() {
     MinetraDocumentIf doc = (MinetraDocumentIf) parse("<!DOCTYPE r [<!ELEMENT r ANY>]><r><a><b/></a><c/></r>");
     final StringBuilder order = new StringBuilder();
-    ((com.minetra.dom.interfaces.MinetraNodeIf) doc.getDocumentElement()).traverseDocumentOrder(new MinetraFunctionIf() {
+    ((MinetraNodeIf) doc.getDocumentElement()).traverseDocumentOrder(new MinetraFunctionIf() {
       public void call(Node node) {
         order.append(node.getNodeName());
       }
@@ -157,6 +178,12 @@ public class DomJobsTest {
     assertNull(walker.nextNode());
 
     assertEquals("b", doc.getDocumentElement().getElementsByTagName("b").item(0).getNodeName());
+
+    // a node iterator moves its reference off a removed node
+    NodeIterator iterator = doc.createNodeIterator(doc.getDocumentElement(), NodeFilter.SHOW_ELEMENT, null, false);
+    iterator.nextNode();
+    doc.getDocumentElement().removeChild(iterator.nextNode());
+    assertEquals("c", iterator.nextNode().getNodeName());
   }
 
   @Test
@@ -194,5 +221,10 @@ public class DomJobsTest {
     doc.normalizeDocument();
     assertTrue(!errors.isEmpty());
     assertEquals(DOMError.SEVERITY_ERROR, errors.get(0).getSeverity());
+    // DOM Level 3 Core: validate-if-schema sets validate false, infoset sets cdata-sections false
+    doc.getDomConfig().setParameter("validate-if-schema", Boolean.TRUE);
+    doc.getDomConfig().setParameter("infoset", Boolean.TRUE);
+    assertEquals(Boolean.FALSE, doc.getDomConfig().getParameter("validate"));
+    assertEquals(Boolean.FALSE, doc.getDomConfig().getParameter("cdata-sections"));
   }
 }

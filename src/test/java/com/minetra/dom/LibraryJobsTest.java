@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.dom.interfaces.MinetraRangeIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -143,6 +147,19 @@ public class LibraryJobsTest {
   }
 
   @Test(timeout = 60000)
+  public void collectionSkipsADocumentThatTheUserMayNotReadAtTheEnd() {
+    session.getDatabase().getUserList().addUser("carl", "carlpw");
+    store(root(), "open", "<r/>");
+    store(root(), "hidden", "<r/>").getAuthority().setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
+    session.commit();
+    MinetraSessionIf carl = TestFederation.user(driver, "carl", "carlpw", "db");
+    MinetraNodeIf top = (MinetraNodeIf) carl.getDatabase().getRoot();
+    assertEquals("1", top.executeXQuery("count(collection('/'))").next().asString());
+    carl.rollback();
+    carl.disconnect();
+  }
+
+  @Test(timeout = 60000)
   public void storedDocumentIsTheSameAfterCommitAndRestart() {
     MinetraDocumentIf doc = store(root(), "d",
         "<!DOCTYPE r [<!ELEMENT r ANY>]><r xmlns:n='u'><!--c--><n:e a='1'><![CDATA[<x>]]></n:e><?p d?><t>old</t></r>");
@@ -157,6 +174,8 @@ public class LibraryJobsTest {
     assertEquals(xml, back.toXml());
     assertEquals("r", back.getDoctype().getName());
     assertEquals("2", ((Element) back.getElementsByTagNameNS("u", "e").item(0)).getAttribute("b"));
+    Object all = back.executeXPointerQuery("xpointer(range(/))").getLocationSetValue().next();
+    assertEquals(back, ((MinetraRangeIf) all).getStartPoint().getContainerNode());
     // toXml writes each stored document's internal subset back, also that of a second one alike
     String entity = "<!DOCTYPE s [<!ENTITY e 'x'>]><s>&e;</s>";
     store(root(), "e1", entity, "minetra-store-schema");
@@ -166,8 +185,23 @@ public class LibraryJobsTest {
   }
 
   @Test(timeout = 60000)
+  public void anIndexFollowsNewTextChildrenAndAppendedLibraries() {
+    MinetraIndexIf index = root().getIndexList().addValueIndex("t", null, "t", null, null);
+    Element t = store(root(), "d", "<t>old</t>").getDocumentElement();
+    t.setTextContent("new");
+    t.replaceChild(t.getOwnerDocument().createTextNode("newer"), t.getFirstChild());
+    assertNull(index.getNodeByKey("old"));
+    assertEquals("newer", index.getNodeByKey("newer").getTextContent());
+    MinetraLibraryIf sub = root().createLibrary();
+    store(sub, "e", "<t>inner</t>");
+    root().appendChild(sub);
+    assertEquals("inner", index.getNodeByKey("inner").getTextContent());
+    session.commit();
+  }
+
+  @Test(timeout = 60000)
   public void dtdGoesToTheCatalogAndValidatesAfterARestart() throws Exception {
-    String dtd = file(".dtd", "<!ELEMENT r (a)><!ELEMENT a EMPTY>");
+    String dtd = file(".dtd", "<!ELEMENT r (a)><!ELEMENT a EMPTY><!ATTLIST a k CDATA 'dv'>");
     store(root(), "d", "<!DOCTYPE r SYSTEM '" + dtd + "'><r><a/></r>", "minetra-store-schema", "validate");
     assertTrue(errors.isEmpty());
     new File(new java.net.URI(dtd)).delete();
@@ -175,6 +209,11 @@ public class LibraryJobsTest {
     assertTrue(root().getCatalog().getASModels().hasNext());
     MinetraDocumentIf doc = (MinetraDocumentIf) root().get("d");
     assertTrue(doc.validateDocument());
+    // a removed attribute comes back with the DTD's default
+    Element a = (Element) doc.getDocumentElement().getFirstChild();
+    a.setAttribute("k", "own");
+    a.removeAttribute("k");
+    assertEquals("dv", a.getAttribute("k"));
 
     doc.getDomConfig().setParameter("error-handler", collect);
     doc.getDocumentElement().appendChild(doc.createElement("z"));
@@ -246,6 +285,12 @@ public class LibraryJobsTest {
     to.appendChild(copy);
     assertEquals(original.toXml(), ((MinetraDocumentIf) to.get("d")).toXml());
 
+    try {
+      to.appendChild(blob);
+      fail("a child of another library is adopted first");
+    } catch (DOMException expected) {
+      assertEquals(DOMException.WRONG_DOCUMENT_ERR, expected.code);
+    }
     MinetraLibraryChildIf moved = to.adoptNode(blob);
     to.appendChild(moved);
     assertNull(from.get("b"));
@@ -267,7 +312,8 @@ public class LibraryJobsTest {
   @Test(timeout = 60000)
   public void aSerializedLibraryComesBackWithItsDocumentsAndBlobs() throws Exception {
     MinetraLibraryIf from = library(root(), "from");
-    String xml = store(library(from, "inner"), "d", "<r x='1'><s>t</s></r>").toXml();
+    String xml = store(library(from, "inner"), "d", "<!DOCTYPE r [<!ENTITY e 't'>]><r x='1'><s>&e;</s></r>",
+        "minetra-store-schema").toXml();
     MinetraBlobNodeIf blob = from.createBlob();
     blob.setContents(new ByteArrayInputStream(new byte[] {5, 6}));
     blob.setName("b");

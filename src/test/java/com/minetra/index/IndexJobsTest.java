@@ -149,9 +149,10 @@ public class IndexJobsTest {
     MinetraIndexIf children = list.addLibraryIdIndex("children");
     MinetraIndexIf childNames = list.getIndex("Library Name Index"); // every library has one
     MinetraIndexIf meta = list.addMetadataValueIndex("meta", "k", 0);
-    MinetraIndexIf paths = list.addPathValueIndex("paths", "//item[@price<INT>]", 0);
+    MinetraIndexIf metaWords = list.addMetadataFullTextIndex("meta words", "k", null, 0);
+    MinetraIndexIf paths = list.addPathValueIndex("paths", "/shop/item[@price<INT>]", 0);
     MinetraCCIndexIf filtered = list.addNodeFilterIndex(PriceFilter.class.getName(), "filtered");
-    assertEquals(9, list.size());
+    assertEquals(10, list.size());
     assertEquals(MinetraIndexIf.FULL_TEXT_INDEX, words.getType());
 
     MinetraDocumentIf doc = store("shop", IDS + SHOP);
@@ -162,8 +163,10 @@ public class IndexJobsTest {
     assertEquals("A lazy dog sleeps", ids.getNodeByKey("b").getTextContent());
     assertEquals(1, count(children.getKeys()));
     assertEquals(doc, childNames.getNodeByKey("shop"));
-    doc.getMetadata().put("k", "v");
-    assertEquals(1, count(meta.getKeys()));
+    doc.getMetadata().put("k", "v w");
+    assertEquals("v w | v w", text(meta.getKeys()) + " | " + text(metaWords.getKeys()));
+    assertEquals("shop", query("for $d in collection('')[minetra:fts(minetra:metadata(., 'k'), 'w')]"
+        + " return minetra:document-name($d)"));
     assertTrue(filtered.indexDocument(doc));
     assertEquals("10 20 30", text(filtered.getKeys()));
 
@@ -179,10 +182,10 @@ public class IndexJobsTest {
     assertEquals("", text(price.getKeys()) + text(names.getKeys()) + text(words.getKeys()) + text(ids.getKeys())
         + text(paths.getKeys()) + text(filtered.getKeys()));
     assertNull(childNames.getNodeByKey("shop"));
-    assertEquals(0, count(meta.getKeys()));
+    assertEquals(0, count(meta.getKeys()) + count(metaWords.getKeys()));
 
     list.removeIndex(price);
-    assertEquals(8, list.size());
+    assertEquals(9, list.size());
     assertNull(list.getIndex("price"));
   }
 

@@ -133,10 +133,10 @@ public class FunctionLibraryTest {
 
   @Test
   public void nodesAndNames() {
-    assertEquals("books t element B x urn:a p",
+    assertEquals("books t element B x urn:a p true",
         xquery("(name(/books), local-name(//book[1]/t), node-kind(/books), string(//book[@year = '2001']/t),"
             + " local-name-from-QName(QName('urn:a', 'p:x')), namespace-uri-from-QName(QName('urn:a', 'p:x')),"
-            + " prefix-from-QName(QName('urn:a', 'p:x')))"));
+            + " prefix-from-QName(QName('urn:a', 'p:x')), op:is-same-node(//book[1], //book[1]))"));
   }
 
   @Test

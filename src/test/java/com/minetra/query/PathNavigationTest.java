@@ -105,6 +105,7 @@ public class PathNavigationTest {
     assertEquals("#comment", xpath("//comment()"));
     assertEquals("p", xpath("//processing-instruction('p')"));
     assertEquals("a1 b b a2 c", xpath("//r//*"));
+    assertEquals(10, ((MinetraNodeIf) doc).executeXPathQuery("count(/descendant-or-self::node())").getNumberValue(), 0);
   }
 
   @Test
@@ -116,6 +117,10 @@ public class PathNavigationTest {
     assertEquals("#text", xpath("/r/a[1]/b[2]/preceding-sibling::node()[1]"));
     assertEquals("a1", xpath("//b/ancestor::*[1]"));
     assertEquals("r", xpath("//b/ancestor::*[last()]"));
+    // a processing-instruction test's target name is no predicate or case result
+    assertEquals("p", xquery("//processing-instruction('p')[1]") + xquery("//processing-instruction('p')[2]"));
+    assertEquals("pi", xquery("typeswitch ((//node())[last()]) case processing-instruction('p') return 'pi'"
+        + " default return 'x'"));
   }
 
   @Test
@@ -128,11 +133,13 @@ public class PathNavigationTest {
 
   @Test
   public void pathOverAtomicValuesIsATypeError() {
-    try {
-      xquery("(1, 2)/a");
-      fail("no type error");
-    } catch (MinetraException e) {
-      // XPTY0019: the context of a path step is not a node.
+    for (String path : new String[] {"(1, 2)/a", "(1, 2)/@a"}) {
+      try {
+        xquery(path);
+        fail("no type error: " + path);
+      } catch (MinetraException e) {
+        // XPTY0019: the context of a path step is not a node.
+      }
     }
   }
 }

@@ -112,6 +112,7 @@ public class XQueryJobsTest {
     assertEquals("3 true 7 big", xquery("(xs:integer('3'), 3 instance of xs:integer, 7 treat as xs:integer, if (30 gt 20) then 'big' else 'small')"));
     assertEquals("2001 1999 A", xquery("(data(//@year), string(//@id[. = 'b2']/../t))"));
     assertEquals("urn:n r", xquery("(namespace-uri(<a xmlns='urn:n'/>), name(document { <r/> }/*))"));
+    assertEquals("#comment=c", xquery("if (1) then <!--c--> else 2"));
   }
 
   @Test(timeout = 60000)

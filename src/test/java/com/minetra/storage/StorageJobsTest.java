@@ -100,6 +100,15 @@ public class StorageJobsTest {
       assertEquals(MinetraException.DATABASE_NOT_FOUND, e.getErrorCode());
     }
     s.rollback();
+    // A database deleted while the pages of its document are still in the cache: the driver closes.
+    TestFederation.createDatabase(driver, "db3");
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db3");
+    addDocument(user, "doc");
+    user.commit();
+    user.disconnect();
+    s.begin();
+    s.getFederation().deleteDatabase("db3");
+    s.commit();
     s.disconnect();
     driver.close();
   }

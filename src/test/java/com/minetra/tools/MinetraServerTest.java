@@ -14,6 +14,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.federationset.interfaces.MinetraFederationSetFactory;
 import com.minetra.federationset.interfaces.MinetraFederationSetIf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
@@ -79,6 +80,10 @@ public class MinetraServerTest {
     MinetraFederationIf federation = session.getFederation();
     federation.createDatabase("db", "adminpw");
     assertTrue(federation.hasDatabase("db"));
+    // The superuser has no database; the server names the database of the users' pages.
+    ByteArrayOutputStream users = new ByteArrayOutputStream();
+    federation.getDatabase("db").serializeUsers(users);
+    assertTrue(users.size() > 0);
     session.commit();
     // A database user's remote login goes through the server's licence check too.
     MinetraSessionIf user = remote.createSession();

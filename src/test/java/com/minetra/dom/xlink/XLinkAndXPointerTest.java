@@ -180,6 +180,7 @@ public class XLinkAndXPointerTest {
     MinetraPointIf start = (MinetraPointIf) locations(doc, "xpointer(start-point(/r/b))").get(0);
     assertEquals(b, start.getContainerNode());
     assertEquals(0, start.getIndex());
+    assertEquals(10, ((MinetraPointIf) locations(doc, "xpointer(end-point(/r/a/text()))").get(0)).getIndex());
     MinetraRangeIf beta = (MinetraRangeIf) locations(doc, "xpointer(string-range(/r/a,'beta'))").get(0);
     assertEquals(a.getFirstChild(), beta.getStartPoint().getContainerNode());
     assertEquals(6, beta.getStartPoint().getIndex());
