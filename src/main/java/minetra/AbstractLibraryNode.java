@@ -90,8 +90,11 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
         LibraryChildContext context = getLibraryChildContext();
         if (context == null) {
             DomNode parent = getParentLink();
-            context = LibraryChildContext.create(parent instanceof LibraryImpl ? (LibraryImpl) parent : getLibrary());
-            context.setLibraryTreeNode(BalancedTreeNode.allocate(this));
+            LibraryImpl library = parent instanceof LibraryImpl ? (LibraryImpl) parent : getLibrary();
+            context = LibraryChildContext.create(library);
+            // The tree's parent nodes are allocated beside this one: in the library, not in a
+            // child that can be deleted.
+            context.setLibraryTreeNode(BalancedTreeNode.allocate(library));
             setLibraryChildContext(context);
         }
         return context;

@@ -513,6 +513,8 @@ public abstract class AbstractSession implements MinetraSessionIf {
      */
     public void checkpoint(boolean waitOrNot, int commitMode) {
         checkOpen();
+        // As in commit: the per-session values that hold nodes of the transaction go with its handles.
+        gd.downgradeAllLocks(this, false);
         flush();
         dropHandles();
         commitAndRestart(false, waitOrNot ? commitMode : 0);

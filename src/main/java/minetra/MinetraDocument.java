@@ -233,6 +233,11 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 	 */
 	public void delete() {
 		setErrorHandler(null);
+		// the configuration goes with the document: a new document on its page must not find it
+		HashMap<MinetraDocument, DomConfig> configurationMap = configurations.getValue(getSession());
+		if (configurationMap != null) {
+			configurationMap.remove(this);
+		}
 		DocumentTypeImpl doctype = findDoctype();
 		if (doctype != null) {
 			doctype.removeInternalSubset();

@@ -1093,6 +1093,11 @@ SET_LOOPKEY_POSITION:
                     case 8:
                     case 9:
                         // Equals tests do not create looping ranges
+                        // After a range or an existence test the scan does not hold the value, so the
+                        // condition stays to be checked on each node.
+                        if (requireExistsQuantifier) {
+                            keyList.bits.clear(i);
+                        }
                         break SET_LOOPKEY_POSITION;
 
                     case 10:

@@ -2038,7 +2038,7 @@ public final class TransactionSession extends AbstractSession
     public void setWaitOption(int waitOption)
     {
         // The session must be open to change the wait option.
-        checkOpen();
+        ensureOpen();
         this.waitOption = waitOption;
     }
 

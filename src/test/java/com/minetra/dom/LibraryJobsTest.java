@@ -147,6 +147,19 @@ public class LibraryJobsTest {
   }
 
   @Test(timeout = 60000)
+  public void aDocumentParsesOnThePageOfARemovedOneAfterASyncCommit() {
+    store(root(), "a", "<a/>");
+    store(root(), "b", "<b/>");
+    root().removeChild((Node) root().get("b"));
+    session.commit(MinetraSessionIf.COMMIT_WRITE_SYNC);
+    session.begin();
+    LSInput input = root().createLSInput();
+    input.setStringData("<c/>");
+    assertEquals("c", parser(root()).parse(input).getDocumentElement().getNodeName());
+    session.commit();
+  }
+
+  @Test(timeout = 60000)
   public void collectionSkipsADocumentThatTheUserMayNotReadAtTheEnd() {
     session.getDatabase().getUserList().addUser("carl", "carlpw");
     store(root(), "open", "<r/>");

@@ -245,10 +245,14 @@ public class IndexJobsTest {
 
   @Test(timeout = 60000)
   public void keysAndKeyRanges() {
+    MinetraIndexIf pairs = lib.getIndexList().addPathValueIndex("pairs", "//item[@price<INT> + desc]",
+        MinetraIndexIf.KEY_SORTED);
+    store("shop", SHOP);
+    // A range on the first value scans on, so the second value's equality is checked on each node.
+    assertEquals("b", query("//item[@price > 10 and desc = 'A lazy dog sleeps']/@id"));
+    assertTrue(debug.toString(), debug.toString().contains("in index \"pairs\""));
     MinetraIndexIf price = lib.getIndexList().addValueIndex("price", null, "item", null, "price",
         MinetraIndexIf.TYPE_INT | MinetraIndexIf.KEY_SORTED);
-    MinetraIndexIf pairs = lib.getIndexList().addPathValueIndex("pairs", "//item[@price<INT> + desc]", 0);
-    store("shop", SHOP);
     assertEquals("[10, The quick brown fox] [20, Brown bread and a dog] [30, A lazy dog sleeps]", text(pairs.getKeys()));
     assertEquals("c", ((Element) pairs.getNodeByKey(Arrays.asList(20, "Brown bread and a dog"))).getAttribute("id"));
     assertTrue(price.isKeySorted());

@@ -40,8 +40,8 @@ public class LockJobsTest {
   /** Runs work in a transaction of session b on this thread: granted, refused or deadlock. */
   private static String inB(MinetraSessionIf b, int waitOption, Runnable work) {
     b.join();
-    b.begin();
     b.setWaitOption(waitOption);
+    b.begin();
     try {
       work.run();
       b.commit();

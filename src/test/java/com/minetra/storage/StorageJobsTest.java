@@ -149,6 +149,29 @@ public class StorageJobsTest {
     driver.close();
   }
 
+  /** After a removal and a checkpoint the library takes new documents, on the removed one's pages. */
+  @Test(timeout = 60000)
+  public void documentsAfterARemovalAndACheckpoint() throws Exception {
+    MinetraDriverIf driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db1");
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
+    addDocument(user, "d0");
+    addDocument(user, "gone");
+    user.getDatabase().getRoot().removeChild(user.getDatabase().getRoot().get("gone"));
+    user.commit();
+    for (int i = 1; i < 4; i++) {
+      user.begin();
+      addDocument(user, "d" + i);
+      if (i == 1) {
+        user.checkpoint();
+        ((MinetraDocumentIf) user.getDatabase().getRoot().get("d1")).normalizeDocument();
+      }
+      user.commit();
+    }
+    user.disconnect();
+    driver.close();
+  }
+
   /** Pages freed by rolled-back documents are reused by later documents of the same session. */
   @Test(timeout = 120000)
   public void documentsAfterRollbacksInOneSession() throws Exception {

@@ -107,13 +107,13 @@ public class MinetraServerTest {
     assertEquals(1, added.size());
     assertTrue(federation.closeRemoteConnection(added.get(0)));
     session.commit();
-    try {
-      other.begin();
-      other.getFederation().hasDatabase("db");
-      fail("a closed connection still served its session");
-    } catch (RuntimeException closed) {
-      // the server has closed the connection
-    }
+    // The session's next request reconnects it, on a new connection.
+    other.begin();
+    assertTrue(other.getFederation().hasDatabase("db"));
+    other.commit();
+    session.begin();
+    assertFalse(federation.getRemoteConnections().contains(added.get(0)));
+    session.commit();
     session.terminate();
     // The shutdown tool gets this same driver for the URL and initialises it itself.
     remote.close();
