@@ -378,6 +378,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         }
         attr.setOwnerDomElement(this);
         attr.setNextAttr(null);
+        getDocument().detachNode2(attr);
         if (last == null) {
             setNameNode(attr);
         } else {

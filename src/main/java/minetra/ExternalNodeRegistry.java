@@ -100,7 +100,9 @@ public final class ExternalNodeRegistry extends gd<long[][]> {
     private void releaseAllNodes(AbstractSession session) {
         final long[][] externalNodes = getSessionTable(session);
         // Type 0 addresses are reopened as document nodes and the others as plain nodes. Slots are
-        // zeroed as they are released and the arrays dropped, so a second call finds nothing.
+        // zeroed as they are released and the arrays dropped, so a second call finds nothing. A
+        // release that deletes its node unregisters it, which moves the last live address into the
+        // slot: that slot is read again.
         for (int type = 0; type < 3; type++) {
             if (externalNodes[type] != null) {
                 for (int i = 0; i < externalNodes[type].length; i++) {
@@ -115,7 +117,11 @@ public final class ExternalNodeRegistry extends gd<long[][]> {
                             node = DomNode.openNode(session, ps);
                         }
                         node.releaseExternalReference();
-                        externalNodes[type][i] = 0;
+                        if (externalNodes[type][i] == ps) {
+                            externalNodes[type][i] = 0;
+                        } else {
+                            i--;
+                        }
                     }
                 }
                 externalNodes[type] = null;

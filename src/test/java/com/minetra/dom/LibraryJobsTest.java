@@ -181,8 +181,13 @@ public class LibraryJobsTest {
     r.insertBefore(doc.createElement("first"), r.getFirstChild());
     r.getLastChild().setTextContent("new");
     r.removeChild(r.getFirstChild().getNextSibling());
+    // attributes removed from two parsed documents are released once each by the commit
+    for (String name : new String[] {"x1", "x2"}) {
+      ((Element) store(root(), name, "<r><e a='1'/></r>").getDocumentElement().getFirstChild()).removeAttribute("a");
+    }
     String xml = doc.toXml();
     restart();
+    assertFalse(((Element) ((MinetraDocumentIf) root().get("x2")).getDocumentElement().getFirstChild()).hasAttribute("a"));
     MinetraDocumentIf back = (MinetraDocumentIf) root().get("d");
     assertEquals(xml, back.toXml());
     assertEquals("r", back.getDoctype().getName());
