@@ -1327,9 +1327,12 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return getParentLink();
     }
 
-    /** The XPath string value of the node (string-length(), id(), the end point of a text node). */
+    /**
+     * The XPath string value of the node (string-length(), id(), the end point of a text node):
+     * its text value, since a document's record class reads getStringValue as a stored field.
+     */
     public String getNamespaceUriValue() throws XPathException {
-        return getStringValue();
+        return getTextValue(false, false);
     }
 
     public Range getNodeRange() throws XPathException {

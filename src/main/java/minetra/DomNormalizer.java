@@ -35,7 +35,8 @@ public class DomNormalizer {
         normalizeChildren(document);
         document.normalize();
         boolean validate = config.getFeature("validate");
-        boolean hasSchema = document.getDoctypeDocument() != null || document.getSchemaLocation() != null;
+        // the configuration's schema-location also names the schemas of the xsi attributes
+        boolean hasSchema = document.getDoctypeDocument() != null || config.getSchemaLocation() != null;
         if (validate || (config.getFeature("validate-if-schema") && hasSchema)) {
             validate(document);
         }
@@ -107,12 +108,17 @@ public class DomNormalizer {
             parser.setFeature("http://apache.org/xml/features/validation/schema", true);
             parser.setFeature("http://apache.org/xml/features/validation/dynamic", !config.getFeature("validate"));
             if (catalog != null) {
-                parser.setProperty("http://apache.org/xml/properties/internal/grammar-pool", catalog.getGrammarPoolCache());
+                // the catalog's grammars only where schemas are stored, as the parser takes them
+                // (MinetraXmlParser.configure): else a grammar read here hides its schema from the catalog
+                if (config.getFeature("minetra-store-schema")) {
+                    parser.setProperty("http://apache.org/xml/properties/internal/grammar-pool", catalog.getGrammarPoolCache());
+                }
                 parser.setProperty("http://apache.org/xml/properties/internal/entity-resolver",
                                    new SchemaEntityResolver(handler, config, catalog));
-                // the configuration's schema-location, as the parser takes it (MinetraXmlParser.parseSource)
-                if (config.getSchemaLocation() != null) {
-                    String[] locations = SchemaLocations.resolveSchemaLocations(catalog, config.getSchemaLocation(), null, config);
+                // the schema-location set on the document, as the parser takes its own
+                // (MinetraXmlParser.parseSource); the xsi attributes are in the text already
+                if (config.getSchemaNamespace() != null) {
+                    String[] locations = SchemaLocations.resolveSchemaLocations(catalog, config.getSchemaNamespace(), null, config);
                     if (locations[0] != null) {
                         parser.setProperty("http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation", locations[0]);
                     }

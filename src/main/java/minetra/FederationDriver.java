@@ -78,10 +78,9 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
      * Synchronized because the registry is a plain HashMap and lastDriver is shared.
      */
     public static synchronized FederationDriver getOrCreate(String name) {
-        FederationDriver driver = (FederationDriver)driversByName.get(name);
+        FederationDriver driver = (FederationDriver)driversByName.get(resolveBootFile(name));
         if (driver == null) {
             driver = new FederationDriver(name);
-            // The map key is the resolved boot file name, which is not necessarily name.
             driversByName.put(driver.getFederationBootFileName(), driver);
         }
 

@@ -198,6 +198,7 @@ public class FlworOptimizer
             cond.setNextSibling(where);
             where.setType(letType);
             where.leftExpr = var;
+            where.rightExpr = positionalVar;
             where.resolved = let.resolved;
             where.setFirstChild(binding);
             // Binding and wherePrevious must both point at result. Otherwise the moved predicate

@@ -170,19 +170,14 @@ public class GroupByExpression extends ExpressionBase {
             }else {
                 // currentValues is set whenever not exhausted, because advance ran in the
                 // constructor.
-                final XPathValue val = currentValues.nextValue();
+                XPathValue val = currentValues.nextValue();
                 
-                if (val != null) {
-                    return val;
-                }else {
-                    if (keyIterator.hasNext()) {
-                        advance();
-                        return currentValues.nextValue();
-                        
-                    }else {
-                        return null;
-                    }
+                // A group whose results are all filtered out gives nothing; the next group is read.
+                while (val == null && keyIterator.hasNext()) {
+                    advance();
+                    val = currentValues.nextValue();
                 }
+                return val;
             }
             
         }

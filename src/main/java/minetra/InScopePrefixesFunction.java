@@ -41,7 +41,8 @@ public class InScopePrefixesFunction implements FunctionDefinition {
 			prefixes.add("xml");
 			for (Node n = element; n != null && n.getNodeType() == Node.ELEMENT_NODE; n = n.getParentNode()) {
 				String own = n.getPrefix();
-				addPrefix(own == null ? "" : own, n.getNamespaceURI());
+				// As in DOM lookupNamespaceURI, an element in no namespace binds no prefix itself.
+				if (n.getNamespaceURI() != null) addPrefix(own == null ? "" : own, n.getNamespaceURI());
 				NamedNodeMap attributes = n.getAttributes();
 				for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
 					Attr a = (Attr) attributes.item(i);

@@ -2,7 +2,7 @@ package minetra;
 
 /**
  * The groups of the last match that a RegexMatcher found: group 0 is the whole match. A group
- * that took part in no match has start and end -1 and text null.
+ * that took part in no match has start and end -1 and the empty text (fn:replace's $N gives "").
  */
 public class MatchResult {
 
@@ -36,7 +36,7 @@ public class MatchResult {
 
     public String group(int group) {
         if (starts[group] < 0) {
-            return null;
+            return "";
         }
         return source.substring(starts[group], ends[group]);
     }

@@ -87,6 +87,10 @@ public final class MetadataIterator implements Iterator {
         // Must run before unlinking, because hasNext follows current.getNext() to prefetch the
         // successor.
         hasNext(); // advance past the entry being removed
+        // next's chain predecessor is then the removed entry's own
+        if (lastEntry == current) {
+            lastEntry = prevEntry;
+        }
         AbstractLibraryNode owner = metadata.getOwnerNode();
         if (current.getFlagValue()) {
             owner.beginUpdate();

@@ -151,8 +151,10 @@ public final class Page {
             Page.writeChecksum(data, checkSum);
             server.writePage(pageId, data);
             // DONE still counts as pending in isPending until resetAfterWrite returns the page to
-            // EMPTY.
-            this.state = DONE;
+            // EMPTY. A page the buffer manager marked only dirty stays EMPTY (see setPendingLsn).
+            if (this.state == PENDING) {
+                this.state = DONE;
+            }
             // dirty remains set
         }
         unlock();

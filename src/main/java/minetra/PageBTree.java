@@ -97,7 +97,7 @@ public final class PageBTree extends AbstractRecordStore {
    }
 
    private final Page fetchPageForUpdateAtLsn(long id, long lsn) {
-      return this.getBufferPool().getPageWithRedo(this.getServer(), id, lsn);
+      return this.getBufferPool().getPageForUpdate(this.getServer(), id, lsn);
    }
 
    private final Page newPage(long id) {
@@ -238,7 +238,7 @@ public final class PageBTree extends AbstractRecordStore {
    }
 
    private static void initPage(TransactionSession session, long rootpage, int valuesize, int options, long lsn, long prevLSN) {
-      Page page = session.getBufferManager().getPageWithRedo(session.getEngine(), rootpage, lsn);
+      Page page = session.getBufferManager().getPageForUpdate(session.getEngine(), rootpage, lsn);
       byte[] data = page.getData();
       PageHandle.setOwnerPage(data, rootpage);
       PageHandle.setPageType(data, 10);

@@ -754,13 +754,13 @@ public final class PathIterator extends SequenceResult {
                 break;
 
             case 7:
-                ok = !value.isDescendant() &&
+                ok = value != null && !value.isDescendant() &&
                     value.isAttribute() &&
                     localNameMatches(value, step);
                 break;
 
             case 10:
-                 ok = value.isMetadata() &&
+                 ok = value != null && value.isMetadata() &&
                     equalsNullable(step.metadataName, value.getLocalName());
                  break;
             default:
@@ -923,7 +923,7 @@ public final class PathIterator extends SequenceResult {
                 break;
 
             case 20:
-                if (step.nodeTestType == 7 &&
+                if (step.nodeTestType == 7 && value != null &&
                         !value.isDescendant() &&
                         value.isAttribute() && localNameMatches(value, step))
                 {

@@ -26,7 +26,7 @@ public class TextNode extends StoredNode implements Text {
 
 	public Text splitText(int offset) throws DOMException {
 		String currentText = getNodeValue();
-		if (currentText != null && currentText.length() > offset && offset >= 0) {
+		if (currentText != null && currentText.length() >= offset && offset >= 0) {
 			String leftValue = currentText.substring(0, offset);
 			String rightValue = currentText.substring(offset);
 			setNodeValue(leftValue);

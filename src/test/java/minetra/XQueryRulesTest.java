@@ -46,8 +46,9 @@ public class XQueryRulesTest {
     assertEquals("a3 a1 b3 b1",
         eval("for $x in (3, 1, 2), $y in ('b', 'a') where $x != 2 order by $y, $x descending return concat($y, $x)"));
     assertEquals("1 2", eval("for $x in (2, 1) stable order by if ($x) then $x else 0 return $x"));
-    assertEquals("2 6", eval("(for $x at $p in (5, 6, 7) where $x = 6 return $p,"
-        + " for $x at $p in (5, 6, 7) where $p = 2 return $x)"));
+    assertEquals("2 6 16", eval("(for $x at $p in (5, 6, 7) where $x = 6 return $p,"
+        + " for $x at $p in (5, 6, 7) where $p = 2 return $x,"
+        + " for $x in (1, 2) for $y at $i in (5, 6) where $i = 2 and $x = 1 return concat($x, $y))"));
     assertEquals("a!", eval("typeswitch ('a') case $v as xs:integer return $v default $d return concat($d, '!')"));
     assertEquals("i", eval("typeswitch (if (1) then 2 else 'a') case xs:integer return 'i' default return 'x'"));
     assertEquals("2 3 7", eval("((1, 2, 3)[. > 1], (5, 6, 7)[position() = last()])"));

@@ -29,6 +29,7 @@ import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSParser;
@@ -91,6 +92,10 @@ public class DomJobsTest {
     assertEquals(doc, a.getAttributeNode("x").getFirstChild().getOwnerDocument());
     MinetraNodeIf node = (MinetraNodeIf) a;
     assertEquals(1, node.executeXPathQuery("count(/r/a)", node.createXPathContext()).getNumberValue(), 0);
+    assertEquals(4, doc.executeXPathQuery("string-length()").getNumberValue(), 0);
+    // DOM: splitText at the end of the data gives an empty text node after it
+    assertEquals("", ((Text) text).splitText(1).getData());
+    a.removeChild(a.getLastChild());
 
     a.removeChild(text);
     a.removeAttribute("x");

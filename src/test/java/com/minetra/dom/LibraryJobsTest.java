@@ -122,6 +122,12 @@ public class LibraryJobsTest {
     MinetraLibraryIf a = library(root(), "a");
     MinetraLibraryIf b = library(a, "b");
     b.setDescription("second level");
+    // metadata entries of one hash chain removed one after another
+    for (int i = 0; i < 20; i++) {
+      b.getMetadata().put("k" + i, "v");
+    }
+    b.getMetadata().clear();
+    assertTrue(b.getMetadata().isEmpty());
     store(b, "d", "<r/>");
     session.commit();
 
@@ -247,8 +253,12 @@ public class LibraryJobsTest {
         + "<xs:element name='n' type='xs:int'/></xs:sequence></xs:complexType></xs:element></xs:schema>");
     String xml = "<r xmlns='urn:t' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
         + " xsi:schemaLocation='urn:t " + xsd + "'><n>5</n></r>";
-    MinetraDocumentIf doc = root().createDocumentPSVI(null, null, null);
+    // a document validated without storing its schema leaves the schema to the next to store
     LSInput input = root().createLSInput();
+    input.setStringData(xml);
+    assertTrue(((MinetraDocumentIf) parser(root()).parse(input)).validateDocument());
+    MinetraDocumentIf doc = root().createDocumentPSVI(null, null, null);
+    input = root().createLSInput();
     input.setStringData(xml);
     parser(root(), "minetra-store-schema", "validate", "minetra-psvi").parseWithContext(input, doc,
         LSParser.ACTION_REPLACE_CHILDREN);
@@ -262,6 +272,10 @@ public class LibraryJobsTest {
     doc.getDomConfig().setParameter("error-handler", collect);
     assertFalse(doc.validateDocument());
     assertTrue(errors.get(0).getMessage().contains("'x'"));
+    errors.clear();
+    doc.getDomConfig().setParameter("validate-if-schema", Boolean.TRUE);
+    doc.normalizeDocument();
+    assertFalse(errors.isEmpty());
 
     // a document without schema attributes, validated by its schema-location against the catalog
     MinetraDocumentIf plain = (MinetraDocumentIf) root().createDocument("urn:t", "r", null);

@@ -114,7 +114,7 @@ public class FunctionLibraryTest {
         xquery("(concat('a', 'b', 'c'), substring('hello', 2, 3), string-length('h\u00e9llo'), upper-case('ab'),"
             + " starts-with('hello', 'he'), substring-before('a-b', '-'), translate('abc', 'ab', 'xy'),"
             + " replace('banana', 'an', 'AN'), matches('Hello', '^h', 'i'), string-join(tokenize('a,b,,c', ','), '|'))"));
-    assertEquals("a-b", xquery("translate(normalize-space('  a   b '), ' ', '-')"));
+    assertEquals("a-b b", xquery("(translate(normalize-space('  a   b '), ' ', '-'), replace('ab', '(a)|(b)', '$2'))"));
   }
 
   @Test
@@ -137,6 +137,8 @@ public class FunctionLibraryTest {
         xquery("(name(/books), local-name(//book[1]/t), node-kind(/books), string(//book[@year = '2001']/t),"
             + " local-name-from-QName(QName('urn:a', 'p:x')), namespace-uri-from-QName(QName('urn:a', 'p:x')),"
             + " prefix-from-QName(QName('urn:a', 'p:x')), op:is-same-node(//book[1], //book[1]))"));
+    doc.getDocumentElement().setAttribute("xmlns", "urn:d"); // declared on elements in no namespace
+    assertEquals("xml  urn:d", xquery("(in-scope-prefixes((//t)[1]), namespace-uri-for-prefix('', (//t)[1]))"));
   }
 
   @Test

@@ -113,6 +113,12 @@ public class XQueryJobsTest {
     assertEquals("2001 1999 A", xquery("(data(//@year), string(//@id[. = 'b2']/../t))"));
     assertEquals("urn:n r", xquery("(namespace-uri(<a xmlns='urn:n'/>), name(document { <r/> }/*))"));
     assertEquals("#comment=c", xquery("if (1) then <!--c--> else 2"));
+    // from the library: an attribute predicate on an element that has a value index on its own text
+    session.getDatabase().getRoot().getIndexList().addValueIndex("p", null, "p", null, null, 0);
+    assertEquals("0", values(session.getDatabase().getRoot().executeXQuery("count(//p[@c = 1])")));
+    // rewritten to a group by: a group that its where clause empties does not end the groups after it
+    assertEquals("A1 C1", xquery("let $l := <l><b><u>A</u></b><b><u>B</u></b><b><u>C</u></b></l> return for $a in"
+        + " distinct-values($l/b/u) where $a != 'B' return concat($a, count(for $b in $l/b where $b/u = $a return $b))"));
   }
 
   @Test(timeout = 60000)

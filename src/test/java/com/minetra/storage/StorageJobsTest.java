@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.tools.MinetraCreateDatabase;
 import com.minetra.tools.MinetraCreateFederation;
 import com.minetra.tools.MinetraDeleteDatabase;
@@ -168,6 +170,27 @@ public class StorageJobsTest {
       }
       user.commit();
     }
+    user.disconnect();
+    driver.close();
+  }
+
+  /** Documents added after suspendDiskWrites wrote the cache; an index on its own B-tree (CONCURRENT). */
+  @Test(timeout = 60000)
+  public void documentsAfterSuspendedWritesAndInAConcurrentIndex() throws Exception {
+    MinetraDriverIf driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db1");
+    MinetraSessionIf s = TestFederation.superuser(driver);
+    s.getFederation().suspendDiskWrites(MinetraFederationIf.SUSPEND_FLUSH_CACHE);
+    s.getFederation().resumeDiskWrites();
+    s.commit();
+    s.disconnect();
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
+    user.getDatabase().getRoot().getIndexList().addValueIndex("a", null, "a", null, null, MinetraIndexIf.CONCURRENT);
+    addDocument(user, "d1");
+    user.commit();
+    user.begin();
+    assertEquals("d1", user.getDatabase().getRoot().getIndexList().getIndex("a").getNodeByKey("d1").getTextContent());
+    user.commit();
     user.disconnect();
     driver.close();
   }

@@ -129,6 +129,20 @@ public class MinetraServerTest {
   }
 
   @Test(timeout = 60000)
+  public void aPropertiesFileGivesTheOpenDriverOfItsFederation() throws Exception {
+    String boot = new File(tmp.getRoot(), "p/p.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");
+    File props = tmp.newFile("p.properties");
+    java.nio.file.Files.write(props.toPath(), ("com.minetra.core.databasepath=" + new File(boot).getParent()
+        + "\ncom.minetra.core.defaultdatabase=p.bootstrap\n").getBytes());
+    MinetraDriverIf driver = MinetraDriverFactory.getDriver(props.getPath());
+    driver.init(50);
+    assertTrue(MinetraDriverFactory.getDriver(props.getPath()) == driver);
+    assertTrue(MinetraDriverFactory.getDriver(boot) == driver);
+    driver.close();
+  }
+
+  @Test(timeout = 60000)
   public void serverServesTheFederationsOfASet() throws Exception {
     final String boot = new File(tmp.getRoot(), "f1/f1.bootstrap").getPath();
     MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");

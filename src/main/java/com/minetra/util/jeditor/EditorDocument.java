@@ -52,11 +52,11 @@ public class EditorDocument extends DefaultStyledDocument  {
 
 	private int findTagBoundary(String str, int pos, boolean forward)  {
 		int maxlen = getLength();
-		// Walks back to a '<' or forward to a '>' so tokenizing starts and ends at tag edges. It
+		// Walks back to a '<' or forward past a '>' so tokenizing starts and ends at tag edges. It
 		// stops at 0 or the document length if none is found.
 		while (pos > 0 && pos < maxlen)  {
 			if (forward && str.charAt(pos) == '>')
-				return pos;
+				return pos + 1;
 			if (! forward && str.charAt(pos) == '<')
 				return pos;
 			if (forward)

@@ -34,4 +34,15 @@ public class EditorDocumentTest {
 		document.remove(0, 3);
 		assertEquals(Color.BLACK, colorAt(document, 0));
 	}
+
+	@Test
+	public void anEditKeepsTheMarkOfATagAtTheEndOfTheRangeItMarksAgain() throws Exception {
+		RETypes types = new RETypes();
+		types.addToken("tag", "</?[a-z]+>", Color.BLUE);
+		EditorDocument document = new EditorDocument(types);
+		document.insertString(0, new String(new char[500]).replace("\0", "<ab>"), null);
+		document.insertString(0, "<ab>", null);
+		// the range ends about 1000 characters after the edit, inside the tag at 1004
+		assertEquals(Color.BLUE, colorAt(document, 1004));
+	}
 }
