@@ -182,33 +182,23 @@ public class UsersAndGroupsTest {
     assertEquals("/open", top.executeXQuery("for $d in collection('/') return document-uri($d)").next().asString());
     assertEquals("false", top.executeXQuery("doc-available('/hidden')").next().asString());
     carl.rollback();
-  }
-
-  @Test(timeout = 60000)
-  public void additionalPermissionsGrantAUserWhatTheAuthorityBitsRefuse() {
-    session.getFederation().createDatabase("db", "adminpw").getUserList().addUser("ann", "annpw");
-    session.commit();
-    MinetraSessionIf admin = TestFederation.user(driver, "Administrator", "adminpw", "db");
-    MinetraLibraryIf root = admin.getDatabase().getRoot();
-    MinetraLibraryIf lib = root.createLibrary();
-    lib.setName("lib");
-    root.appendChild(lib);
-    lib.getAuthority().setGroupAuthority(MinetraAuthorityIf.NO_ACCESS);
-    lib.getAuthority().setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
-    lib.getAuthority().getAdditionalPermissions().put(admin.getDatabase().getUserList().getUser("ann"), MinetraAuthorityIf.READ_ACCESS);
-    admin.commit();
-    MinetraSessionIf ann = TestFederation.user(driver, "ann", "annpw", "db");
-    MinetraAuthorityIf seen = ann.getDatabase().getRoot().get("lib").getAuthority();
-    assertTrue(seen.isReadable());
-    assertFalse(seen.isWritable());
-    ann.rollback();
-    admin.begin();
-    assertEquals(Short.valueOf(MinetraAuthorityIf.READ_ACCESS),
-        admin.getDatabase().getRoot().get("lib").getAuthority().getAdditionalPermissions().remove("ann"));
-    admin.commit();
+    // The owner's additional permission grants carl what the authority bits refuse, until removed.
     ann.begin();
-    expectError(MinetraException.ACCESS_DENIED, () -> ann.getDatabase().getRoot().get("lib"));
-    ann.rollback();
+    ann.getDatabase().getRoot().get("lib").getAuthority().getAdditionalPermissions()
+        .put(ann.getDatabase().getUserList().getUser("carl"), MinetraAuthorityIf.READ_ACCESS);
+    ann.commit();
+    carl.begin();
+    MinetraAuthorityIf granted = carl.getDatabase().getRoot().get("lib").getAuthority();
+    assertTrue(granted.isReadable());
+    assertFalse(granted.isWritable());
+    carl.rollback();
+    ann.begin();
+    assertEquals(Short.valueOf(MinetraAuthorityIf.READ_ACCESS),
+        ann.getDatabase().getRoot().get("lib").getAuthority().getAdditionalPermissions().remove("carl"));
+    ann.commit();
+    carl.begin();
+    expectError(MinetraException.ACCESS_DENIED, () -> carl.getDatabase().getRoot().get("lib"));
+    carl.rollback();
   }
 
   @Test(timeout = 60000)
