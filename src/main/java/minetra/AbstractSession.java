@@ -31,9 +31,10 @@ public abstract class AbstractSession implements MinetraSessionIf {
     /**
      * Page ids with this bit set are temporary pages: they live in RAM segments of the session
      * and never reach a data file. Object ids are the page id shifted left by 10 bits (PageNode
-     * makeId), so the bit must stay below 54; bit 52 keeps those ids positive.
+     * makeId), so the bit must stay below 54; and a big string's page id is stored in 7 bytes
+     * whose first byte 0 marks it (writeLong56), so it stays below bit 48.
      */
-    private static final long TEMPORARY_PAGE_BIT = 1L << 52;
+    private static final long TEMPORARY_PAGE_BIT = 1L << 47;
 
     /** Values of the per-session slots (see gd), indexed by slot. */
     Object[] slots;
@@ -380,8 +381,14 @@ public abstract class AbstractSession implements MinetraSessionIf {
         }
     }
 
+    /**
+     * Check that the session may update index pages; the undo of a rollback does so after the
+     * transaction was closed, so only the read-only mode is refused.
+     */
     public void checkUpdatable() {
-        checkWritable();
+        if (readOnly) {
+            throw new MinetraException(MinetraException.INVALID_USE, "read-only session");
+        }
     }
 
     public void ensureActive() {
@@ -513,11 +520,15 @@ public abstract class AbstractSession implements MinetraSessionIf {
      */
     public void checkpoint(boolean waitOrNot, int commitMode) {
         checkOpen();
+        if (rollbackOnly) {
+            rollback();
+            throw new MinetraException(MinetraException.INVALID_USE, "transaction is rollback-only");
+        }
         // As in commit: the per-session values that hold nodes of the transaction go with its handles.
         gd.downgradeAllLocks(this, false);
         flush();
         dropHandles();
-        commitAndRestart(false, waitOrNot ? commitMode : 0);
+        commitAndRestart(false, commitMode);
     }
 
 // connection and user context

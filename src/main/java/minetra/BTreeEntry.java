@@ -58,7 +58,9 @@ public abstract class BTreeEntry extends Index
   
   public AbstractNodeDocument isRoot()
   {
-	long id = getAuthorityBits();
+	// The node that owns this entry: slot 0 of the entry's owner page (getAuthorityBits is the
+	// B-tree's root page, which holds no node).
+	long id = getStringRootId();
 	PageHandle page = getSession().getPage( id );
 	int slot = 0;
 	return (AbstractNodeDocument) DomNode.nodeAt( page, slot );

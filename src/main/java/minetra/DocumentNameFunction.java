@@ -23,10 +23,8 @@ public class DocumentNameFunction extends AbstractFunction {
         if (node.getNodeType() != Node.DOCUMENT_NODE && node.getNodeType() != 201) {
             node = node.getOwnerDocument();
         }
-        if (!(node instanceof MinetraLibraryChildIf)) {
-            return null;
-        }
-        return new StringValue(((MinetraLibraryChildIf) node).getName());
+        String name = node instanceof MinetraLibraryChildIf ? ((MinetraLibraryChildIf) node).getName() : null;
+        return name == null ? null : new StringValue(name);
     }
 
     public SequenceTypeInfo getSignature() {

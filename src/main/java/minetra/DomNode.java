@@ -1104,6 +1104,14 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     /**
+     * The next sibling in the query data model: AttrNode2's has none, TextNode's is the node after
+     * its text run.
+     */
+    public XPathValue getNextSiblingImpl() {
+        return getAtomicValue();
+    }
+
+    /**
      * Appends the text of the text nodes below this node (and with lookInAttributes the values
      * of the attributes), each followed by a space when separateWithSpaces is set.
      */
@@ -1263,6 +1271,9 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
 
     /** This node when it is an element, else the nearest element above it. */
     private Element nearestElement() {
+        if (getNodeType() == DOCUMENT_NODE) {
+            return ((Document) this).getDocumentElement();
+        }
         for (DomNode n = this; n != null; n = (DomNode) n.getNavigationParent()) {
             if (n.getNodeType() == ELEMENT_NODE) {
                 return (Element) n;

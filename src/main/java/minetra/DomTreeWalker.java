@@ -149,7 +149,7 @@ public class DomTreeWalker extends FilteredTraversal implements org.w3c.dom.trav
 
 		if (filter == org.w3c.dom.traversal.NodeFilter.FILTER_SKIP || !isShowable(lastChild)) {
 			if (isEntityRefSkipped(lastChild)) {
-				return findNextSibling(lastChild);		//current tree walker semantics
+				return findPreviousSibling(lastChild);
 	   		}
 			org.w3c.dom.Node childsChild = findLastChild(lastChild);
 			if (childsChild == null) {
@@ -180,13 +180,13 @@ public class DomTreeWalker extends FilteredTraversal implements org.w3c.dom.trav
 	/**
 	 * Used when node has no previous sibling. It climbs through parents that are skipped or not
 	 * showable, because their siblings count as siblings at the visible level. It stops with null
-	 * at a visible parent or when node is root.
+	 * at a visible parent or when the parent is root.
 	 */
 	private org.w3c.dom.Node findPrecedingAncestorSibling(org.w3c.dom.Node node){
 
       	org.w3c.dom.Node parent = ((DomNode) node).getParentDomNode();
 
-        if ( parent == null || root.equals(node) ) return null;
+        if ( parent == null || root.equals(parent) ) return null;
 
         if (isSkipped(parent) || ! isShowable(parent)) {
             if (parent.getPreviousSibling() != null) return parent.getPreviousSibling();

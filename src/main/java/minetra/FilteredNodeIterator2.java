@@ -104,8 +104,10 @@ public class FilteredNodeIterator2 extends NodeIteratorBase {
     if (!hasFilterResult) {
       cachedIndex = 0;
     } else {
-      innerIterator.reset(xpathContext, contextNode, position, nodeSet, rootNode);
-      cachedIndex = innerIterator.lastPosition();
+      // A clone is counted, so that a walk of innerIterator in progress is left unchanged.
+      NodeIteratorBase copy = innerIterator.cloneIterator();
+      copy.reset(xpathContext, contextNode, position, nodeSet, rootNode);
+      cachedIndex = copy.lastPosition();
     }
     return cachedIndex;
   }

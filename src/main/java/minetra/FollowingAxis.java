@@ -45,7 +45,8 @@ public class FollowingAxis extends UnaryExpression
 		{
 	        while (current != null)
 			{
-				XPathValue next = current.getNextSibling();
+				// A document is the top of its tree: its siblings in a library are not followers.
+				XPathValue next = current.getNodeType() == 9 ? null : current.getNextSiblingImpl();
 	            if (next != null)
 				{
 	                current = next;

@@ -34,7 +34,8 @@ public class FollowingSiblingFunction extends UnaryExpression {
 
         public XPathValue nextValue() {
             if (currentSibling != null) {
-                currentSibling = currentSibling.getNextSibling();
+                // A document has no siblings in the query data model (its library siblings are DOM links).
+                currentSibling = currentSibling.getNodeType() == 9 ? null : currentSibling.getNextSiblingImpl();
             }
             return currentSibling;
         }

@@ -141,14 +141,15 @@ public class InstanceOfExpression extends UnaryExpression {
             int count = 0;
             XPathValue value = result.nextValue();
 
-            // An empty operand matches for occurrences 1, 3 and 4 and fails for 2. With 4, any
-            // item at all fails.
+            // An empty operand matches for occurrences 1, 3 and 4 and fails for 0 and 2. With 4,
+            // any item at all fails.
             switch (InstanceOfExpression.getOccurrence(owner)) {
             case 1:
             case 3:
                 if (value == null)
                     return true;
                 break;
+            case 0:
             case 2:
                 if (value == null)
                     return false;

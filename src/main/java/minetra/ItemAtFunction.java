@@ -14,7 +14,7 @@ public class ItemAtFunction implements FunctionDefinition {
 		
 		SequenceResult sequenceResult = args[0].evaluate(context, true);
 		XPathValue sequenceValue = sequenceResult.nextValue();
-		if (sequenceValue == null) return null;
+		if (sequenceValue == null) return new ValueHolder2(null);
 		SequenceResult posResult = args[1].evaluate(context, false);
 		XPathValue posValue = posResult.nextValue();
 		if (posValue == null) throw new MinetraException( 3902, "invalid second argument to function item-at" );

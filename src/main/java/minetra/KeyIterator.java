@@ -27,7 +27,7 @@ public final class KeyIterator {
 		this.rootPage = rootPage;
 		this.endKey = endKey;
 		// Threshold for the comparison in inRange. Example: an ascending scan with endExclusive
-		// true and endPrefix false gets 0, and an inclusive ascending scan gets 1.
+		// true gets 1, and an inclusive ascending scan with endPrefix false gets 0.
 		endBound = endExclusive == descending ? (endPrefix ? -1 : 0) : 1;
 		this.descending = descending;
 	}

@@ -21,9 +21,12 @@ public class LocalNameFunction2 extends NodeQueryBase {
       input.setContext(context,currentNode,position,nodeSet,rootNode);
       node = input.evaluate().toSequence().firstNode();
     }
-    if (node == null || node.getLocalName() == null) {
-      return new XPathString("");
+    String name = node == null ? null : node.getLocalName();
+    // An element, attribute or processing instruction without a local name (made by DOM level 1,
+    // or a target) has its XPath name (name()) as local name.
+    if (name == null && node != null && node.getNodeType() != 202) {
+      name = node.getNodePrefix();
     }
-    return new XPathString(node.getLocalName());
+    return new XPathString(name == null ? "" : name);
   }
 }

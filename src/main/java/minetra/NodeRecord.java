@@ -1665,7 +1665,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * The parent reference is the field after the one written by setLibrary. Its varlong is
      * skipped first, so that field must already be in its final form.
      */
-    public void setParent(DomNode value)
+    public void attachParent(DomNode value)
     {
         checkWritable();
 		PageHandle slotpage=getSlotPage();
@@ -1779,7 +1779,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * Reads the parent reference after skipping the getLibrary field. A stored 0 means no parent
      * and returns null.
      */
-    public DomNode getParent()
+    public DomNode getParentLink()
     {
 		ensureLoaded();
 		PageHandle slotpage=getSlotPage();
@@ -1848,7 +1848,7 @@ public abstract class NodeRecord extends LibraryImpl {
     /**
      * Returns the namebase referenced by this record, or null if none is set.
      */
-    public NameTable newNamebase2() {
+    public NameTable getNameBase() {
         // Cached fields are flushed before the slot bytes are read.
         flushCacheFields();
         PageHandle page = getPage();
@@ -1930,10 +1930,10 @@ public abstract class NodeRecord extends LibraryImpl {
     }
 
     /**
-     * Returns the next sibling, or null when the stored reference is 0. The page is pinned before
+     * Returns the first child, or null when the stored reference is 0. The page is pinned before
      * anything is read.
      */
-    public DomNode getNextSibling3() {
+    public DomNode getFirstChildLink() {
         pinPage ();
         ensureReadLock();
         PageHandle page = getPage();
@@ -1978,8 +1978,8 @@ public abstract class NodeRecord extends LibraryImpl {
         pos += varLongSizeAt(data, pos);
         if ((data[bodyStart + 1] & 8) == 0) pos += varLongSizeAt(data, pos);
         if ((data[bodyStart + 1] & 4)    == 0) pos += varLongSizeAt(data, pos);
-        // One varlong past the namebase field is the next-sibling field. getNextSibling3 and
-        // setNextSibling must skip exactly the same fields, or they will disagree about its
+        // One varlong past the namebase field is the first-child field. getFirstChildLink and
+        // attachFirstChild must skip exactly the same fields, or they will disagree about its
         // position.
         pos += varLongSizeAt(data, pos); 
 
@@ -1992,11 +1992,11 @@ public abstract class NodeRecord extends LibraryImpl {
         return DomNode.ofPage(targetPage, targetSlot);
     }
     /**
-     * Stores v as the next sibling, or 0 for null. Every later field is found only by walking from
+     * Stores v as the first child, or 0 for null. Every later field is found only by walking from
      * the body start, so the field is resized in place whenever the new encoding needs a different
      * number of bytes.
      */
-    public void setNextSibling(DomNode v) {
+    public void attachFirstChild(DomNode v) {
         unpinPage ();
         PageHandle page = getPage();
         // The update copy of the page data is requested before the body is located, because the
@@ -2046,7 +2046,7 @@ public abstract class NodeRecord extends LibraryImpl {
         if ((data[bodyStart + 1] & 8) == 0) pos += varLongSizeAt(data, pos);
         if ((data[bodyStart + 1] & 4)    == 0) pos += varLongSizeAt(data, pos);
         pos += varLongSizeAt(data, pos);
-        // fieldOffset marks the start of the next-sibling field, and oldLen is its current encoded
+        // fieldOffset marks the start of the first-child field, and oldLen is its current encoded
         // size in bytes.
         fieldOffset = pos;
         oldLen = varLongSizeAt(data, fieldOffset);
@@ -2116,10 +2116,10 @@ public abstract class NodeRecord extends LibraryImpl {
         writeVarLong(data, fieldOffset, _v);    }
 
     /**
-     * Returns the previous sibling, or null when the stored reference is 0. The page is pinned
+     * Returns the last child, or null when the stored reference is 0. The page is pinned
      * before anything is read.
      */
-    public DomNode getPreviousSibling3() {
+    public DomNode getLastChildLink() {
         pinPage ();
         ensureReadLock();
         PageHandle page = getPage();
@@ -2164,8 +2164,8 @@ public abstract class NodeRecord extends LibraryImpl {
         pos += varLongSizeAt(data, pos);
         if ((data[bodyStart + 1] & 8) == 0) pos += varLongSizeAt(data, pos);
         if ((data[bodyStart + 1] & 4)    == 0) pos += varLongSizeAt(data, pos);
-        // The previous-sibling field lies two varlongs past the namebase field: first the namebase
-        // field, then the next-sibling field.
+        // The last-child field lies two varlongs past the namebase field: first the namebase
+        // field, then the first-child field.
         pos += varLongSizeAt(data, pos);
         pos += varLongSizeAt(data, pos);
 
@@ -2179,10 +2179,10 @@ public abstract class NodeRecord extends LibraryImpl {
     }
 
     /**
-     * Stores v as the previous sibling, or 0 for null. The field is resized in place exactly as in
-     * setNextSibling.
+     * Stores v as the last child, or 0 for null. The field is resized in place exactly as in
+     * attachFirstChild.
      */
-    public void setPreviousSibling(DomNode v) {
+    public void attachLastChild(DomNode v) {
         unpinPage ();
         PageHandle page = getPage();
         byte[] data = page.dataForUpdate();
@@ -2227,7 +2227,7 @@ public abstract class NodeRecord extends LibraryImpl {
         pos += varLongSizeAt(data, pos);
         if ((data[bodyStart + 1] & 8) == 0) pos += varLongSizeAt(data, pos);
         if ((data[bodyStart + 1] & 4)    == 0) pos += varLongSizeAt(data, pos);
-        // These two skips must match getPreviousSibling3 so that the getter and setter use the
+        // These two skips must match getLastChildLink so that the getter and setter use the
         // same field.
         pos += varLongSizeAt(data, pos);
         pos += varLongSizeAt(data, pos);
@@ -2284,7 +2284,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * Returns the container info, or null when the stored reference is 0. The page is pinned
      * before anything is read.
      */
-    public NodeHandle getContainerInfo2() {
+    public NodeHandle getContainerInfo() {
         pinPage ();
         ensureReadLock();
         PageHandle page = getPage();
@@ -2347,7 +2347,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * Stores v as the container info, or 0 for null. The field is resized in place when the
      * encoded size changes.
      */
-    public void setContainerInfo2(NodeHandle v) {
+    public void setContainerInfo(NodeHandle v) {
         unpinPage ();
         PageHandle page = getPage();
         byte[] data = page.dataForUpdate();
@@ -2595,8 +2595,8 @@ public abstract class NodeRecord extends LibraryImpl {
         pos += varLongSizeAt(data, pos);
         if ((data[bodyStart + 1] & 8) == 0) pos += varLongSizeAt(data, pos);
         if ((data[bodyStart + 1] & 4)    == 0) pos += varLongSizeAt(data, pos);
-        // The catalog field lies four varlongs past the namebase field, after the next sibling,
-        // previous sibling and container info.
+        // The catalog field lies four varlongs past the namebase field, after the first child,
+        // last child and container info.
         pos += varLongSizeAt(data, pos);
         pos += varLongSizeAt(data, pos);
         pos += varLongSizeAt(data, pos);

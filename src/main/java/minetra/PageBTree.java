@@ -1080,7 +1080,7 @@ public final class PageBTree extends AbstractRecordStore {
       return result == 1;
    }
 
-   public void insertLogged(long pageid, byte[] searchKey, long prevLSN) {
+   public void undoInsert(long pageid, byte[] searchKey, long prevLSN) {
       // Same fallback to a root descent when the flag does not change on this page.
       this.unlatchPageExclusive(pageid);
       Page pageImpl = this.fetchPageForUpdate(pageid);
@@ -1260,7 +1260,7 @@ public final class PageBTree extends AbstractRecordStore {
       return this.deleteFromTree(searchKey, false, 0L);
    }
 
-   public void undoInsert(long pageid, byte[] searchKey, long prevLSN) {
+   public void insertLogged(long pageid, byte[] searchKey, long prevLSN) {
       // If the flag does not change on the given page, the entry is looked up again from the root,
       // since splits move entries between pages.
       this.unlatchPageExclusive(pageid);

@@ -16,6 +16,15 @@ public abstract class PageRecord3 extends AbstractNodeDocument
 	}
 
 	/**
+	 * The record setters' write check: as in the other record classes it takes the write lock
+	 * (and with it the permission check), besides the DOM check of a read-only node.
+	 */
+	public void checkWritable() {
+		super.checkWritable();
+		ensureWriteLock();
+	}
+
+	/**
 	 * Writes a new record into slot 0 of a freshly opened page and returns a document bound to it.
 	 * Type keeps only its low 2 bits and NodeType only its low 6.
 	 */

@@ -275,7 +275,7 @@ public final class PathStepIterator
             return false;
         }
 
-        XPathValue sibling = current.getNextSibling();
+        XPathValue sibling = current.getNextSiblingImpl();
 
         if( sibling == null )
         {

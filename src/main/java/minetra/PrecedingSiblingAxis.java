@@ -37,8 +37,9 @@ public class PrecedingSiblingAxis extends UnaryExpression
 
 		public XPathValue nextValue()
 		{
+			// A document has no siblings in the query data model (its library siblings are DOM links).
 			if (current != null) {
-				current = current.getPreviousSibling();
+				current = current.getNodeType() == 9 ? null : current.getPreviousSibling();
 			}
 			
 			return current;

@@ -39,7 +39,7 @@ public class PredicateFilter extends NodeQueryBase {
 		} else if (predicateType == 5) {
 			resultNodeSet = new FilteredNodeIterator(context2, nodeSet, owner);
 		} else {
-			resultNodeSet = new FilteredNodeSet(context2, nodeSet, constant, owner);
+			resultNodeSet = new FilteredNodeSet(context2, nodeSet, positional, owner);
 		}
 		// The local nodeSet shadows the field, so this.nodeSet passes the outer context's node
 		// set, not the evaluated sequence.

@@ -10,7 +10,7 @@ import java.util.regex.PatternSyntaxException;
  * string matches; anchor it with ^ and $ to match the whole string).
  * <p>
  * Options are letters: i (case-insensitive), m (multi-line: ^ and $ at line ends), s (dot
- * matches newlines), x (whitespace in the pattern is ignored), as the flags of fn:matches; Q
+ * matches newlines), x (whitespace outside character classes is removed), as the flags of fn:matches; Q
  * selects the query dialect, which is the one this matcher reads anyway; P makes matches(String)
  * also true when the string is the beginning of a match that goes on past its end (used to find
  * how far a content model fits).
@@ -27,6 +27,7 @@ public class RegexMatcher {
     public RegexMatcher(String regex, String options) {
         int flags = 0;
         boolean partialMatch = false;
+        boolean dropWhitespace = false;
         for (int i = 0; i < options.length(); i++) {
             char c = options.charAt(i);
             switch (c) {
@@ -40,7 +41,7 @@ public class RegexMatcher {
                     flags |= Pattern.DOTALL;
                     break;
                 case 'x':
-                    flags |= Pattern.COMMENTS;
+                    dropWhitespace = true;
                     break;
                 case 'Q':
                     break;
@@ -52,7 +53,7 @@ public class RegexMatcher {
             }
         }
         try {
-            pattern = Pattern.compile(toJava(regex), flags);
+            pattern = Pattern.compile(toJava(regex, dropWhitespace), flags);
         } catch (PatternSyntaxException e) {
             throw new SyntaxException(e.getDescription(), e.getIndex());
         }
@@ -61,21 +62,29 @@ public class RegexMatcher {
 
     /**
      * The pattern as java.util.regex reads it: the XML Schema forms of the query dialect (F&O
-     * 7.6.1) rewritten, the name escapes \i \I \c \C, the block escapes \p{IsBlock}, and the
-     * class subtraction [a-z-[aeiou]] (as [[a-z]&&[^[aeiou]]]).
+     * 7.6.1) rewritten, the escapes \i \I \c \C \d \D \s \S \w \W, the block escapes
+     * \p{IsBlock}, and the class subtraction [a-z-[aeiou]] (as [[a-z]&&[^[aeiou]]]). With
+     * dropWhitespace (the x flag) whitespace outside character classes is removed.
      */
-    private static String toJava(String regex) {
+    private static String toJava(String regex, boolean dropWhitespace) {
         StringBuilder sb = new StringBuilder();
         // the starts of the open classes in sb; -1 for a subtraction, closed with one more ']'
         ArrayDeque<Integer> classes = new ArrayDeque<Integer>();
         for (int i = 0; i < regex.length(); i++) {
             char c = regex.charAt(i);
+            if (dropWhitespace && classes.isEmpty() && " \t\n\r".indexOf(c) >= 0) {
+                continue;
+            }
             if (c == '\\' && i + 1 < regex.length()) {
                 char e = regex.charAt(++i);
                 String name = e == 'i' || e == 'I' ? ":_\\p{L}"
-                    : e == 'c' || e == 'C' ? "-.:_\\p{L}\\p{Nd}\\p{M}\\u00B7" : null;
+                    : e == 'c' || e == 'C' ? "-.:_\\p{L}\\p{Nd}\\p{M}\\u00B7"
+                    : e == 'd' || e == 'D' ? "\\p{Nd}" : e == 's' || e == 'S' ? " \\t\\n\\r"
+                    : e == 'w' || e == 'W' ? "\\p{P}\\p{Z}\\p{C}" : null;
                 if (name != null) {
-                    sb.append(Character.isUpperCase(e) ? "[^" : "[").append(name).append(']');
+                    // \w is all but punctuation, separators and others, so it is the negated class
+                    boolean negated = Character.isUpperCase(e) != (e == 'w' || e == 'W');
+                    sb.append(negated ? "[^" : "[").append(name).append(']');
                 } else if ((e == 'p' || e == 'P') && regex.startsWith("{Is", i + 1)) {
                     sb.append('\\').append(e).append("{In");
                     i += 3;

@@ -1861,6 +1861,7 @@ public final class RemoteSession extends AbstractSession
 	public void terminate()
 	{
 		finishTransaction();
+		closeSession();
 		disconnect2();
 	}
 

@@ -17,7 +17,7 @@ public class RootFunction extends AbstractFunction {
         root=values[0];
         if (!root.isNode()) throw new MinetraException(3902,"root: Context item is not a node");
         XPathValue parent;
-        while ((parent = root.getParentNode()) != null) {
+        while ((parent = root.getParentNodeImpl()) != null) {
             root=parent;
         }
         return root;

@@ -426,7 +426,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                 { // internal entity
                     TextNode tn = document.newTextNode(value);
                     ent.appendChild(tn);
-                    tn.setSpecified(true);
+                    tn.setReadOnly(true);
                 }
                 ent.setReadOnly(true);
                 list.add(ent);

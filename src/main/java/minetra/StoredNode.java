@@ -853,18 +853,18 @@ public abstract class StoredNode extends SlotBase {
             // Both old and new values take 8 bytes here, so no resize occurred and the existing id
             // stays valid.
             if (wasBigString != 0L)
-                overwriteString(getSession(), getPageId(), wasBigString, value);
+                overwriteString(getSession(), getOwnerId(), wasBigString, value);
             else {
                 // The update buffer is taken from slotpage, so that after a move the id goes into
                 // the record's current page.
-                long stringId = writeString(getSession(), getPageId(), value);
+                long stringId = writeString(getSession(), getOwnerId(), value);
                 PageHandle.writeLong56(slotpage.getDataForUpdate(), fieldOffset, stringId);
             }
         } else {
             // The old separate string is released only after the record has shrunk, and the buffer
             // is fetched again before the inline write.
             if (wasBigString != 0L) {
-                releaseString(getSession(), getPageId(), wasBigString);
+                releaseString(getSession(), getOwnerId(), wasBigString);
 
                 bytes = slotpage.getDataForUpdate();
             }
@@ -957,15 +957,15 @@ public abstract class StoredNode extends SlotBase {
         }
         if (bigString) {
             if (wasBigString != 0L)
-                overwriteString(getSession(), getPageId(), wasBigString, value);
+                overwriteString(getSession(), getOwnerId(), wasBigString, value);
             else {
-                long stringId = writeString(getSession(), getPageId(), value);
+                long stringId = writeString(getSession(), getOwnerId(), value);
 
                 PageHandle.writeLong56(slotpage.getDataForUpdate(), fieldOffset, stringId);
             }
         } else {
             if (wasBigString != 0L) {
-                releaseString(getSession(), getPageId(), wasBigString);
+                releaseString(getSession(), getOwnerId(), wasBigString);
                 bytes = slotpage.getDataForUpdate();
             }
             PageHandle.writeString(bytes, fieldOffset, value);
@@ -1014,7 +1014,7 @@ public abstract class StoredNode extends SlotBase {
             if (!assertionsDisabled && stringlength != 8)
                 throw new AssertionError(stringlength);
             long stringId = PageHandle.readLong56(bytes, stringstart);
-            releaseString(getSession(), getPageId(), stringId);
+            releaseString(getSession(), getOwnerId(), stringId);
         }
     }
 

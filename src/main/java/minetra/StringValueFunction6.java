@@ -14,7 +14,7 @@ public class StringValueFunction6 extends NodeQueryBase {
 	String string;
 	// With no operand, the string value of the context node is used.
 	if( operand == null ) {
-       	        string = currentNode.getStringValue();
+       	        string = currentNode.getNamespaceUriValue();
 	} else {
 
         	operand.setContext(context, currentNode, position, nodeSet, rootNode);

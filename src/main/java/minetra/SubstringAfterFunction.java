@@ -46,7 +46,7 @@ public class SubstringAfterFunction extends AbstractFunction {
 			StringSearch search = new StringSearch(needle, new StringCharacterIterator(haystack), (RuleBasedCollator) collator);
 			int index = search.first();
 			if(index != -1) {
-				result = haystack.substring(index + needleLength);
+				result = haystack.substring(index + search.getMatchLength());
 			}
 		}
 		return new StringValue(result);

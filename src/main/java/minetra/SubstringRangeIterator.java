@@ -8,7 +8,8 @@ import java.util.ArrayList;
  * starts index characters into the match (1 is the first character, the default) and covers
  * length characters (by default up to the end of the match). The empty string matches before each
  * character and after the last. Range.pointAfter and pointAtOrAfter turn the positions into points
- * in the text of the range that covers the location; a position beyond it fails with code 23.
+ * in the text of the range inside the location (a comment or processing instruction gives its own
+ * characters); a position beyond it fails with code 23.
  */
 public class SubstringRangeIterator extends LocationSetSpanIterator {
 
@@ -36,7 +37,7 @@ public class SubstringRangeIterator extends LocationSetSpanIterator {
     ArrayList<Range> result=new ArrayList<Range>();
     NodeIteratorBase locationSet=locations();
     for(MinetraNode location=locationSet.firstMatch(); location!=null; location=locationSet.nextNode()){
-      Range covered=location.getNodeRange();
+      Range covered=insideOf(location);
       String value=covered.getNamespaceUriValue();
       int from=0;
       while(from<=value.length()){

@@ -221,7 +221,7 @@ public final class TransactionSession extends AbstractSession
         // free in both cases.
         if(!segment.isTemp())
         {
-            segment.logPageAlloc(this, pageid, lastLSN);
+            segment.logPageFree(this, pageid, lastLSN);
         }
         engine.getPageAllocator().remove(pageid);
     }
@@ -1907,7 +1907,7 @@ public final class TransactionSession extends AbstractSession
                 System.arraycopy(rec, 41, key, 0, keylen);
 
                 PageBTree ir = new PageBTree(this, headerID);
-                ir.undoInsert(pid, key, lsn);
+                ir.redoSetKeyFlag(pid, key, lsn);
                 break;
             }
             case 24:

@@ -141,7 +141,7 @@ public class TreatAs extends UnaryExpression
 			}
 
 			// check if at least one sequence is needed
-			if (getOccurrence(TreatAs.this) == 2 && count == 0) {
+			if ((getOccurrence(TreatAs.this) == 2 || getOccurrence(TreatAs.this) == 0) && count == 0) {
 				throw new MinetraException(3902, "line "
 						+ TreatAs.this.getLine() + ": "
 						+ "treat as failed, required at least one item ('+') but found none.");

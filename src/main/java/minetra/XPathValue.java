@@ -98,6 +98,9 @@ public interface XPathValue extends MinetraXQueryValueIf {
     /** The parent in the query data model: the DOM parent, but an attribute's owner element (AttrNode2). */
     default XPathValue getParentNodeImpl() { return getParentNode(); }
 
+    /** The next sibling in the query data model: a text node's is the node after its text run (TextNode). */
+    default XPathValue getNextSiblingImpl() { return getNextSibling(); }
+
     XPathValue getFirstChild();
 
     XPathValue getLastChild();

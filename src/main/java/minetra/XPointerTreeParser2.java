@@ -2063,9 +2063,11 @@ public XPointerTreeParser2() {
 				NodeIteratorBase followUp=relativeLocationPath(_t,justChildren);
 				_t = _retTree;
 				// After DESCENDANTOP the rest is nested under a ChildIterator with false for
-				// justChildren. After CHILDOP it is returned as is. absoluteStep follows the same
-				// rule.
+				// justChildren, and the enclosing path is no longer children only, as after an
+				// explicit descendant axis. After CHILDOP it is returned as is. absoluteStep follows
+				// the same rule.
 				result= new NestedLocationPath(new ChildIterator(),followUp,false,context);
+				justChildren.setValue(false);
 				break;
 			}
 			case 33:

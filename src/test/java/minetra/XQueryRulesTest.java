@@ -1,7 +1,9 @@
 package minetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
@@ -51,6 +53,14 @@ public class XQueryRulesTest {
         + " for $x in (1, 2) for $y at $i in (5, 6) where $i = 2 and $x = 1 return concat($x, $y))"));
     assertEquals("a!", eval("typeswitch ('a') case $v as xs:integer return $v default $d return concat($d, '!')"));
     assertEquals("i", eval("typeswitch (if (1) then 2 else 'a') case xs:integer return 'i' default return 'x'"));
+    // a type with no occurrence indicator takes exactly one item: the empty sequence is none
+    assertEquals("false true", eval("(() instance of xs:integer, () instance of xs:integer?)"));
+    try {
+      eval("() treat as xs:integer");
+      fail("no error");
+    } catch (MinetraException e) {
+      // XPDY0050: no item to treat
+    }
     assertEquals("2 3 7", eval("((1, 2, 3)[. > 1], (5, 6, 7)[position() = last()])"));
     assertEquals("NaN 1", eval("for $x in (xs:double('NaN'), 1) return $x"));
     assertEquals("2005-02-28", eval("xs:date('2004-02-29') + xdt:yearMonthDuration('P1Y')"));

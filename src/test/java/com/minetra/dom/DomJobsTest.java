@@ -33,6 +33,7 @@ import org.w3c.dom.Text;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSParser;
+import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.NodeIterator;
 import org.w3c.dom.traversal.TreeWalker;
@@ -117,15 +118,18 @@ public class DomJobsTest {
     assertEquals("<x>", e.getTextContent());
     assertEquals(Node.COMMENT_NODE, doc.getDocumentElement().getFirstChild().getNodeType());
     assertEquals("d", doc.getDocumentElement().getLastChild().getNodeValue());
+    // DOM Level 3: a document looks namespaces up on its document element
+    assertEquals("u", doc.lookupNamespaceURI("n"));
     // minetra:fts without an index reads all text below an element, no comments, attributes on request
     MinetraNodeIf node = (MinetraNodeIf) doc;
     assertTrue(node.executeXQuery("/r[minetra:fts(., 'x')]").hasNext());
     assertTrue(!node.executeXQuery("/r[minetra:fts(., 'c')]").hasNext());
     assertTrue(node.executeXQuery("/r[minetra:fts(., 'u', 'include-attrs')]").hasNext());
     assertEquals(2, node.executeXPathQuery("count(//*[string-length() = 3])").getNumberValue(), 0);
-    // regular expressions of the query dialect: class subtraction, name and block escapes
+    // regular expressions of the query dialect: class subtraction, escapes, the x flag
     assertTrue(node.executeXQuery("/r[matches('a', '^[a-c-[b]]$') and not(matches('b', '^[a-c-[b]]$'))"
-        + " and matches('n:1', '^\\i\\c*$') and matches('x', '^\\p{IsBasicLatin}$')]").hasNext());
+        + " and matches('n:1', '^\\i\\c*$') and matches('x', '^\\p{IsBasicLatin}$')"
+        + " and matches('a c#', '^a [ ]c #$', 'x') and matches('\u00e9\u0663,', '^\\w\\d\\W$')]").hasNext());
   }
 
   @Test
@@ -181,6 +185,14 @@ public class DomJobsTest {
     assertEquals("b", walker.nextNode().getNodeName());
     assertEquals("c", walker.nextNode().getNodeName());
     assertNull(walker.nextNode());
+    // a walker stays below its root, and lastChild passes over an unexpanded entity reference
+    Document refs = parse("<!DOCTYPE r [<!ENTITY e 'E'>]><r><p>x</p><a><b>t</b>&e;</a></r>");
+    Node a = refs.getDocumentElement().getLastChild();
+    TreeWalker texts = ((DocumentTraversal) refs).createTreeWalker(a, NodeFilter.SHOW_TEXT, null, true);
+    assertEquals("t", texts.firstChild().getNodeValue());
+    assertNull(texts.previousSibling());
+    TreeWalker elements = ((DocumentTraversal) refs).createTreeWalker(a, NodeFilter.SHOW_ELEMENT, null, false);
+    assertEquals("b", elements.lastChild().getNodeName());
 
     assertEquals("b", doc.getDocumentElement().getElementsByTagName("b").item(0).getNodeName());
 

@@ -166,6 +166,22 @@ public class LibraryJobsTest {
   }
 
   @Test(timeout = 60000)
+  public void rolledBackRemovalsAndRenamesLeaveTheLibraryWhole() {
+    store(root(), "kept", "<k/>");
+    restart();
+    root().removeChild((Node) root().get("kept"));
+    // a rename frees a page of the new library's name index, which the rollback frees again
+    library(library(root(), "l"), "c").setName("d");
+    session.rollback();
+    session.begin();
+    restart();
+    library(root(), "after");
+    assertEquals("kept", ((MinetraLibraryChildIf) root().getFirstChild()).getName());
+    assertEquals(2, root().getNumChildren());
+    session.commit();
+  }
+
+  @Test(timeout = 60000)
   public void collectionSkipsADocumentThatTheUserMayNotReadAtTheEnd() {
     session.getDatabase().getUserList().addUser("carl", "carlpw");
     store(root(), "open", "<r/>");
@@ -225,7 +241,7 @@ public class LibraryJobsTest {
 
   @Test(timeout = 60000)
   public void dtdGoesToTheCatalogAndValidatesAfterARestart() throws Exception {
-    String dtd = file(".dtd", "<!ELEMENT r (a)><!ELEMENT a EMPTY><!ATTLIST a k CDATA 'dv'>");
+    String dtd = file(".dtd", "<!ELEMENT r (a)><!ELEMENT a EMPTY><!ATTLIST a k CDATA 'dv'><!ENTITY e 'ev'>");
     store(root(), "d", "<!DOCTYPE r SYSTEM '" + dtd + "'><r><a/></r>", "minetra-store-schema", "validate");
     assertTrue(errors.isEmpty());
     new File(new java.net.URI(dtd)).delete();
@@ -238,6 +254,8 @@ public class LibraryJobsTest {
     a.setAttribute("k", "own");
     a.removeAttribute("k");
     assertEquals("dv", a.getAttribute("k"));
+    // an entity of the stored DTD keeps its text as a text child
+    assertEquals("ev", doc.createEntityReference("e").getTextContent());
 
     doc.getDomConfig().setParameter("error-handler", collect);
     doc.getDocumentElement().appendChild(doc.createElement("z"));

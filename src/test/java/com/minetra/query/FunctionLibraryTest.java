@@ -114,7 +114,8 @@ public class FunctionLibraryTest {
         xquery("(concat('a', 'b', 'c'), substring('hello', 2, 3), string-length('h\u00e9llo'), upper-case('ab'),"
             + " starts-with('hello', 'he'), substring-before('a-b', '-'), translate('abc', 'ab', 'xy'),"
             + " replace('banana', 'an', 'AN'), matches('Hello', '^h', 'i'), string-join(tokenize('a,b,,c', ','), '|'))"));
-    assertEquals("a-b b", xquery("(translate(normalize-space('  a   b '), ' ', '-'), replace('ab', '(a)|(b)', '$2'))"));
+    assertEquals("a-b b bc", xquery("(translate(normalize-space('  a   b '), ' ', '-'), replace('ab', '(a)|(b)', '$2'),"
+        + " substring-after('assbc', '\u00df', xs:anyURI('en/1')))"));
   }
 
   @Test
@@ -126,17 +127,20 @@ public class FunctionLibraryTest {
 
   @Test
   public void sequences() {
-    assertEquals("3 2 1 | 2 3 | 1 3 | 1 2 3 | 1 3 | 4",
+    assertEquals("3 2 1 | 2 3 | 1 3 | 1 2 3 | 1 3 | 4 0",
         xquery("(reverse((1, 2, 3)), '|', subsequence((1, 2, 3, 4), 2, 2), '|', remove((1, 2, 3), 2), '|',"
-            + " insert-before((1, 3), 2, 2), '|', index-of((5, 6, 5), 5), '|', exactly-one(4), zero-or-one(()))"));
+            + " insert-before((1, 3), 2, 2), '|', index-of((5, 6, 5), 5), '|', exactly-one(4), zero-or-one(()),"
+            + " count(item-at((), 1)))"));
   }
 
   @Test
   public void nodesAndNames() {
-    assertEquals("books t element B x urn:a p true",
+    assertEquals("books t element B x urn:a p true 0 document cd,e",
         xquery("(name(/books), local-name(//book[1]/t), node-kind(/books), string(//book[@year = '2001']/t),"
             + " local-name-from-QName(QName('urn:a', 'p:x')), namespace-uri-from-QName(QName('urn:a', 'p:x')),"
-            + " prefix-from-QName(QName('urn:a', 'p:x')), op:is-same-node(//book[1], //book[1]))"));
+            + " prefix-from-QName(QName('urn:a', 'p:x')), op:is-same-node(//book[1], //book[1]),"
+            + " count(minetra:document-name(/)), node-kind(root(//book[1]/@year)),"
+            + " string-join(<x>a<![CDATA[b]]><y/>c<![CDATA[d]]><z/>e</x>/y/following-sibling::text(), ','))"));
     doc.getDocumentElement().setAttribute("xmlns", "urn:d"); // declared on elements in no namespace
     assertEquals("xml  urn:d", xquery("(in-scope-prefixes((//t)[1]), namespace-uri-for-prefix('', (//t)[1]))"));
   }
@@ -190,8 +194,9 @@ public class FunctionLibraryTest {
       user.commit();
       user.begin();
       MinetraNodeIf at = (MinetraNodeIf) user.getDatabase().getRoot().get("lib");
-      assertEquals("3 A true false false A /lib/d1 /lib/d2 d1 d2 m.xq",
-          xquery(at, "(count(collection('/lib')), string(doc('/lib/d1')//book[@year = '1999']/t),"
+      assertEquals("3 0 A true false false A /lib/d1 /lib/d2 d1 d2 m.xq",
+          xquery(at, "(count(collection('/lib')), count(doc('/lib/d1')/following-sibling::node()),"
+              + " string(doc('/lib/d1')//book[@year = '1999']/t),"
               + " doc-available('/lib/d2'), doc-available('/lib/nope'), doc-available('/lib/d1/x'),"
               + " string(doc('/lib/d2##1.1')//book[2]/t), document-uri(doc('/lib/d1')),"
               + " base-uri(document('d2')), for $d in collection('/lib') return minetra:document-name($d))"));

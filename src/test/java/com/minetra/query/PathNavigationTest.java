@@ -94,6 +94,7 @@ public class PathNavigationTest {
     assertEquals("id", xpath("/r/a[2]/attribute::*"));
     assertEquals("b #text b #comment", xpath("/r/a[1]/child::node()"));
     assertEquals("a1 b b a2 c", xpath("/r/descendant::*"));
+    assertEquals("a1 b b a2 c", xpath("/r//*"));
     assertEquals("r a1 b b a2 c", xpath("/r/descendant-or-self::*"));
     assertEquals("#comment a2 c p", xpath("/r/a[1]/b[2]/following::node()"));
     assertEquals("#text b #comment", xpath("/r/a[1]/b[1]/following-sibling::node()"));
@@ -106,12 +107,16 @@ public class PathNavigationTest {
     assertEquals("p", xpath("//processing-instruction('p')"));
     assertEquals("a1 b b a2 c", xpath("//r//*"));
     assertEquals(10, ((MinetraNodeIf) doc).executeXPathQuery("count(/descendant-or-self::node())").getNumberValue(), 0);
+    // a text node and the CDATA section after it are one text node of the data model
+    assertEquals("ab,c", xquery("string-join(<x>a<![CDATA[b]]><y/>c</x>/text(), ',')"));
   }
 
   @Test
   public void positionalAndValuePredicatesOnForwardAndReverseAxes() {
     assertEquals("a1", xpath("/r/a[1]"));
     assertEquals("a2", xpath("/r/a[last()]"));
+    assertEquals("a2", xpath("/r/a[true()][last()]"));
+    assertEquals("r a1 b", xpath("(//*)[position() < 4]"));
     assertEquals("a2", xpath("/r/a[position() > 1]"));
     assertEquals("a2", xpath("/r/a[@id = '2']"));
     assertEquals("#text", xpath("/r/a[1]/b[2]/preceding-sibling::node()[1]"));

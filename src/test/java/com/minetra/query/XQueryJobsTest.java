@@ -116,6 +116,12 @@ public class XQueryJobsTest {
     // from the library: an attribute predicate on an element that has a value index on its own text
     session.getDatabase().getRoot().getIndexList().addValueIndex("p", null, "p", null, null, 0);
     assertEquals("0", values(session.getDatabase().getRoot().executeXQuery("count(//p[@c = 1])")));
+    // a document's following nodes end with it, and its library siblings are not its siblings
+    LSInput input = session.getDatabase().getRoot().createLSInput();
+    input.setStringData("<next/>");
+    MinetraNodeIf next = (MinetraNodeIf) session.getDatabase().getRoot().appendChild(
+        session.getDatabase().getRoot().createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null).parse(input));
+    assertEquals("0 0", xquery("count(/books/following::node())") + " " + values(next.executeXQuery("count(/preceding-sibling::node())")));
     // rewritten to a group by: a group that its where clause empties does not end the groups after it
     assertEquals("A1 C1", xquery("let $l := <l><b><u>A</u></b><b><u>B</u></b><b><u>C</u></b></l> return for $a in"
         + " distinct-values($l/b/u) where $a != 'B' return concat($a, count(for $b in $l/b where $b/u = $a return $b))"));

@@ -3,7 +3,9 @@ package com.minetra.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraLockingContextIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
@@ -11,6 +13,7 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraDeadlockException;
+import com.minetra.error.MinetraException;
 import com.minetra.error.MinetraLockNotGrantedException;
 
 import java.io.StringReader;
@@ -115,6 +118,34 @@ public class LockJobsTest {
     a.disconnect();
     b.join();
     b.disconnect();
+    driver.close();
+  }
+
+  /** A document's record setters take its write lock, and with it the authority's check. */
+  @Test(timeout = 60000)
+  public void documentSetterTakesTheWriteLock() throws Exception {
+    MinetraDriverIf driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db1");
+    MinetraSessionIf s = TestFederation.superuser(driver);
+    s.getFederation().getDatabase("db1").getUserList().addUser("reader", "readerpw");
+    s.commit();
+    s.disconnect();
+    MinetraSessionIf a = TestFederation.user(driver, "Administrator", "adminpw", "db1");
+    MinetraDocumentIf doc = (MinetraDocumentIf) a.getDatabase().getRoot().createDocument(null, "r", null);
+    doc.setName("doc");
+    a.getDatabase().getRoot().appendChild(doc);
+    doc.getAuthority().setOtherAuthority(MinetraAuthorityIf.READ_ACCESS);
+    a.commit();
+    a.disconnect();
+    MinetraSessionIf reader = TestFederation.user(driver, "reader", "readerpw", "db1");
+    try {
+      document(reader, "doc").setName("renamed");
+      fail("renamed without write access");
+    } catch (MinetraException e) {
+      assertEquals(102, e.getErrorCode());
+    }
+    reader.rollback();
+    reader.disconnect();
     driver.close();
   }
 }

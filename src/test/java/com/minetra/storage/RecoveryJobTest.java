@@ -7,6 +7,7 @@ import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 
 import java.io.File;
 import java.io.StringReader;
@@ -18,23 +19,32 @@ import org.junit.Test;
 import org.xml.sax.InputSource;
 
 /**
- * Crash recovery: a child JVM creates a database and commits, adds a document and checkpoints,
- * and stops without closing the driver (nothing flushed beyond the log); opening the federation
- * again recovers both from the log.
+ * Crash recovery: a child JVM creates a database and an index and commits, adds a document and
+ * rolls it back, adds another and checkpoints, and stops without closing the driver (nothing
+ * flushed beyond the log); opening the federation again recovers all from the log.
  */
 public class RecoveryJobTest {
 
-  /** Child process: create the database, commit, add a document, checkpoint, halt. */
+  /** Child process: database and index, a rolled-back document, a document, checkpoint(false), halt. */
   public static void main(String[] args) throws Exception {
     MinetraDriverIf driver = TestFederation.open(args[0]);
     TestFederation.createDatabase(driver, "crashdb");
     MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "crashdb");
-    MinetraLibraryIf root = user.getDatabase().getRoot();
-    MinetraDocumentIf doc = root.parseDocument(new InputSource(new StringReader("<a>x</a>")),
-        MinetraLibraryIf.PARSER_NO_VALIDATION);
-    doc.setName("doc");
-    root.appendChild(doc);
-    user.checkpoint();
+    user.getDatabase().getRoot().getIndexList().addValueIndex("a", null, "a", null, null, MinetraIndexIf.CONCURRENT);
+    user.commit();
+    user.begin();
+    for (String text : new String[] {"rolledback", "x"}) {
+      MinetraLibraryIf root = user.getDatabase().getRoot();
+      MinetraDocumentIf doc = root.parseDocument(new InputSource(new StringReader("<a>" + text + "</a>")),
+          MinetraLibraryIf.PARSER_NO_VALIDATION);
+      doc.setName("doc");
+      root.appendChild(doc);
+      if (text.equals("rolledback")) { // its index key is removed again, logged and redone
+        user.rollback();
+        user.begin();
+      }
+    }
+    user.checkpoint(false); // commit mode 2 forces the log, whatever the flag
     Runtime.getRuntime().halt(0);
   }
 

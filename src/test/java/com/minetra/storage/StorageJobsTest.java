@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraCatalogIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
@@ -27,6 +28,11 @@ import minetra.LicenceFreeLogin;
 import minetra.TestFederation;
 
 import org.junit.Test;
+import org.w3c.dom.Text;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSParser;
+import org.w3c.dom.ls.LSResourceResolver;
 import org.xml.sax.InputSource;
 
 /**
@@ -123,7 +129,7 @@ public class StorageJobsTest {
     root.appendChild(doc);
   }
 
-  /** What is committed or checkpointed is there after reopening, what is rolled back not. */
+  /** What is committed or checkpointed is there after reopening, what is rolled back (or rollback-only) not. */
   @Test(timeout = 60000)
   public void commitCheckpointAndRollbackOfDocuments() throws Exception {
     String bootstrap = TestFederation.create();
@@ -137,6 +143,15 @@ public class StorageJobsTest {
     user.checkpoint();
     addDocument(user, "rolledback");
     user.rollback();
+    user.begin();
+    addDocument(user, "rollbackonly");
+    user.setRollbackOnly();
+    try {
+      user.checkpoint();
+      fail("a rollback-only transaction checkpointed");
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.INVALID_USE, e.getErrorCode());
+    }
     user.disconnect();
     driver.close();
 
@@ -144,8 +159,12 @@ public class StorageJobsTest {
     user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
     MinetraLibraryIf root = user.getDatabase().getRoot();
     assertEquals("kept", ((MinetraDocumentIf) root.get("kept")).getDocumentElement().getTextContent());
+    // the string value of the document node, not its record's stored string field
+    assertNotNull(((MinetraDocumentIf) root.get("kept"))
+        .executeXPointerQuery("xpointer(/self::node()[normalize-space()='kept'])"));
     assertNotNull(root.get("checkpointed"));
     assertEquals(null, root.get("rolledback"));
+    assertEquals(null, root.get("rollbackonly"));
     user.commit();
     user.disconnect();
     driver.close();
@@ -174,7 +193,62 @@ public class StorageJobsTest {
     driver.close();
   }
 
-  /** Documents added after suspendDiskWrites wrote the cache; an index on its own B-tree (CONCURRENT). */
+  /** A catalog's record with its default model stored at its end still reads its children and parent. */
+  @Test(timeout = 60000)
+  public void catalogRecordWithADefaultModel() throws Exception {
+    MinetraDriverIf driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db1");
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
+    MinetraLibraryIf root = user.getDatabase().getRoot();
+    MinetraCatalogIf catalog = root.getCatalog();
+    for (String element : new String[] {"a", "b"}) {
+      File dtd = File.createTempFile("catalog", ".dtd");
+      Files.write(dtd.toPath(), ("<!ELEMENT " + element + " EMPTY>").getBytes("UTF-8"));
+      LSInput input = root.createLSInput();
+      input.setStringData("<!DOCTYPE " + element + " SYSTEM '" + dtd.toURI() + "'><" + element + "/>");
+      LSParser parser = root.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+      parser.getDomConfig().setParameter("minetra-store-schema", Boolean.TRUE);
+      parser.parse(input);
+      if (element.equals("a")) {
+        catalog.setDefaultASModel(catalog.getASModels().next());
+      }
+    }
+    Iterator<?> models = catalog.getASModels();
+    assertNotNull(models.next());
+    assertNotNull(models.next());
+    assertNotNull(catalog.getDefaultASModel());
+    user.commit();
+    user.disconnect();
+    driver.close();
+  }
+
+  /** Big strings out of line: a text on a document's second page, and texts of temporary documents. */
+  @Test(timeout = 60000)
+  public void bigStringsOfDocumentsAndTemporaryDocuments() throws Exception {
+    MinetraDriverIf driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db1");
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
+    MinetraLibraryIf root = user.getDatabase().getRoot();
+    LSParser parser = root.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+    parser.getDomConfig().setParameter("resource-resolver", (LSResourceResolver) (type, ns, publicId, systemId, base) -> {
+      LSInput dtd = root.createLSInput();
+      dtd.setStringData("");
+      dtd.setSystemId("file:///empty.dtd");
+      return dtd;
+    });
+    LSInput input = root.createLSInput();
+    input.setStringData("<!DOCTYPE r PUBLIC '" + "p".repeat(900) + "' '" + "s".repeat(900) + "'><r><n a='"
+        + "v\u4e2d".repeat(450) + "'>" + "t\u00e9 ".repeat(300) + "</n></r>");
+    Text text = (Text) parser.parse(input).getDocumentElement().getFirstChild().getFirstChild();
+    text.appendData("t\u00e9 ".repeat(300));
+    assertEquals(1800, text.getLength());
+    assertEquals(2100, user.createTemporaryDocument().createTextNode("x".repeat(2100)).getLength());
+    user.rollback();
+    user.disconnect();
+    driver.close();
+  }
+
+  /** Documents added after suspendDiskWrites wrote the cache; an index on its own B-tree (CONCURRENT), rolled back. */
   @Test(timeout = 60000)
   public void documentsAfterSuspendedWritesAndInAConcurrentIndex() throws Exception {
     MinetraDriverIf driver = TestFederation.open(TestFederation.create());
@@ -186,10 +260,20 @@ public class StorageJobsTest {
     s.disconnect();
     MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
     user.getDatabase().getRoot().getIndexList().addValueIndex("a", null, "a", null, null, MinetraIndexIf.CONCURRENT);
+    // a composite key's nodes go next to the index's owner, not into the B-tree's root page
+    user.getDatabase().getRoot().getIndexList().addPathValueIndex("pv", "//a[@v + @w<INT>]", MinetraIndexIf.CONCURRENT);
     addDocument(user, "d1");
     user.commit();
     user.begin();
     assertEquals("d1", user.getDatabase().getRoot().getIndexList().getIndex("a").getNodeByKey("d1").getTextContent());
+    // a rolled-back change and a rolled-back new index leave the keys as they were
+    ((MinetraDocumentIf) user.getDatabase().getRoot().get("d1")).getDocumentElement().setTextContent("d9");
+    user.getDatabase().getRoot().getIndexList().addValueIndex("b", null, "a", null, null, MinetraIndexIf.CONCURRENT);
+    user.rollback();
+    user.begin();
+    MinetraIndexIf index = user.getDatabase().getRoot().getIndexList().getIndex("a");
+    assertNotNull(index.getNodeByKey("d1"));
+    assertEquals(null, index.getNodeByKey("d9"));
     user.commit();
     user.disconnect();
     driver.close();

@@ -115,6 +115,7 @@ public class MinetraServerTest {
     assertFalse(federation.getRemoteConnections().contains(added.get(0)));
     session.commit();
     session.terminate();
+    assertTrue(session.isTerminated() && !session.isConnected());
     // The shutdown tool gets this same driver for the URL and initialises it itself.
     remote.close();
 

@@ -164,7 +164,7 @@ public class XLinkAndXPointerTest {
 
   @Test(timeout = 60000)
   public void xpointerSchemesRangesAndPoints() throws Exception {
-    MinetraDocumentIf doc = store("doc", "<!DOCTYPE r [<!ATTLIST b id ID #IMPLIED>]><r><a>alpha beta</a><b id='k'><c>gamma</c></b></r>");
+    MinetraDocumentIf doc = store("doc", "<!DOCTYPE r [<!ATTLIST b id ID #IMPLIED>]><r><a>alpha beta</a><b id='k'><c>gamma</c></b><!--tail--></r>");
     Node a = doc.getDocumentElement().getFirstChild();
     Node b = a.getNextSibling();
     Node c = b.getFirstChild();
@@ -177,6 +177,9 @@ public class XLinkAndXPointerTest {
     assertEquals(b, locations(doc, "xpointer(id('k'))").get(0));
     MinetraDocumentIf spaced = store("spaced", "<r xmlns='urn:x'><a/></r>");
     assertEquals(spaced.getDocumentElement().getFirstChild(), locations(spaced, "xmlns(p=urn:x)xpointer(/p:r/p:a)").get(0));
+    Element level1 = spaced.createElement("old"); // DOM level 1: no local name of its own
+    spaced.getDocumentElement().appendChild(level1);
+    assertEquals(level1, locations(spaced, "xpointer(/*/*[local-name() = 'old'])").get(0));
     MinetraPointIf start = (MinetraPointIf) locations(doc, "xpointer(start-point(/r/b))").get(0);
     assertEquals(b, start.getContainerNode());
     assertEquals(0, start.getIndex());
@@ -185,6 +188,8 @@ public class XLinkAndXPointerTest {
     assertEquals(a.getFirstChild(), beta.getStartPoint().getContainerNode());
     assertEquals(6, beta.getStartPoint().getIndex());
     assertEquals(10, beta.getEndPoint().getIndex());
+    MinetraRangeIf inComment = (MinetraRangeIf) locations(doc, "xpointer(string-range(/r/comment(),'ai'))").get(0);
+    assertEquals(1, inComment.getStartPoint().getIndex());
     // The empty string matches before each character and after the last, across text nodes.
     assertEquals(16, locations(doc, "xpointer(string-range(/r,''))").size());
     MinetraRangeIf covering = (MinetraRangeIf) locations(doc, "xpointer(range(/r/b))").get(0);
