@@ -455,12 +455,17 @@ public abstract class AbstractSession implements MinetraSessionIf {
         commit(0);
     }
 
-    public void commit(int commitMode) {
-        checkOpen();
+    /** A rollback-only transaction is rolled back, and the commit or checkpoint is refused. */
+    private void refuseRollbackOnly() {
         if (rollbackOnly) {
             rollback();
             throw new MinetraException(MinetraException.INVALID_USE, "transaction is rollback-only");
         }
+    }
+
+    public void commit(int commitMode) {
+        checkOpen();
+        refuseRollbackOnly();
         try {
             // Downgrading the locks releases the external nodes, which reads their pages: it must
             // happen while the transaction is still open, and what it writes is flushed with the rest.
@@ -520,10 +525,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
      */
     public void checkpoint(boolean waitOrNot, int commitMode) {
         checkOpen();
-        if (rollbackOnly) {
-            rollback();
-            throw new MinetraException(MinetraException.INVALID_USE, "transaction is rollback-only");
-        }
+        refuseRollbackOnly();
         // As in commit: the per-session values that hold nodes of the transaction go with its handles.
         gd.downgradeAllLocks(this, false);
         flush();
