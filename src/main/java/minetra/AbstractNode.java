@@ -3431,7 +3431,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * the session flush both happen before the page is read. A value stored apart is loaded by its
      * id.
      */
-    public java.lang.String getDescription() {
+    public java.lang.String getStringValue22() {
         this.ensureReadLock();
         this.flushSession();
         PageHandle page = this.currentPage();
@@ -5915,7 +5915,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * @return <code>String</code> - the description, or <code>null</code> if none is set. 
      * @see #setDescription
      */
-    public String getDescription2() {
+    public String getDescription() {
         // Checks access as well as readability. The description follows the name field, which is
         // skipped only when flag 16 is clear; flag 8 set means no description.
         checkAccess();
@@ -8114,10 +8114,6 @@ public abstract class AbstractNode extends MinetraDocument {
 
     private ShortMapEntry getShortMapEntry() {
         return getRef();
-    }
-
-    private String getStringValue22() {
-        return getStringValue2();
     }
 
     private AbstractSession getTreeContext() {

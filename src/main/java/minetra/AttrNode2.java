@@ -747,6 +747,10 @@ public class AttrNode2 extends AttributeNode implements Attr,
 		return getFirstChildNode();
 	}
 
+	public DomNode getLastChild() {
+		return getLastChildNode();
+	}
+
 	public Element getOwnerElement() {
 		return getPrefixString();
 	}

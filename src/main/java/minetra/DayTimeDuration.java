@@ -253,7 +253,7 @@ public class DayTimeDuration extends DurationValue {
             case 305:
             case 347:
             case 349:
-                return multiplyBy(v.asDouble());
+                return multiplyBy(v.asDouble(), false);
             default:
                 throw new MinetraException(3902, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
@@ -267,7 +267,7 @@ public class DayTimeDuration extends DurationValue {
             case 305:
             case 347:
             case 349:
-                return multiplyBy(1 / v.asDouble());
+                return multiplyBy(v.asDouble(), true);
             case 346:
                 // Duration divided by duration gives a decimal ratio.
                 return new DecimalValue(asDecimal().divide(v.asDecimal(), 100, BigDecimal.ROUND_HALF_UP));
@@ -277,11 +277,12 @@ public class DayTimeDuration extends DurationValue {
     }
 
     /**
-     * A new duration of this one times the factor, to the nearest nanosecond.
+     * A new duration of this one times (or divided by) the number, to the nearest nanosecond.
      */
-    private DayTimeDuration multiplyBy(double factor) {
+    private DayTimeDuration multiplyBy(double factor, boolean divide) {
         BigDecimal total = BigDecimal.valueOf(totalSeconds()).add(BigDecimal.valueOf(nanoSecond, 9));
-        total = total.multiply(new BigDecimal(factor)).setScale(9, BigDecimal.ROUND_HALF_UP);
+        total = divide ? total.divide(BigDecimal.valueOf(factor), 9, BigDecimal.ROUND_HALF_UP)
+                : total.multiply(BigDecimal.valueOf(factor)).setScale(9, BigDecimal.ROUND_HALF_UP);
         long whole = total.longValue();
         int nanos = total.subtract(BigDecimal.valueOf(whole)).movePointRight(9).intValue();
         return new DayTimeDuration(whole, nanos);

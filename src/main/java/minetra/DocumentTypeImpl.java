@@ -388,6 +388,9 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		// Old entries are unregistered next, and only then are new ones copied in.
 		setSystemId(getSystemId());
 		clearEntitiesAndNotations();
+		// Set before the copy, so that entity and notation reads skip the copy until the slots are
+		// cleared again: an entity reference in an entity's content reads them while it is copied.
+		setIgnorableFlag(true);
 		SchemaDocument dtdDoc = getDtd();
 		if (dtdDoc != null) {
 			ArrayList entities = new ArrayList();
@@ -403,9 +406,6 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 			for(int i = 0; i <notations.size(); i++)
 				setAttribute(i,(NotationNode) notations.get(i));
 		}
-		// Set last so that entity and notation reads skip the copy until the slots are cleared
-		// again.
-		setIgnorableFlag(true);
 	}
 
 	private void clearEntitiesAndNotations() {

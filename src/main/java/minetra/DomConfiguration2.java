@@ -243,7 +243,7 @@ public abstract class DomConfiguration2 implements DOMConfiguration {
             return Boolean.valueOf(!getFeature("cdata-sections") && getFeature("comments")
                 && getFeature("namespaces") && getFeature("namespace-declarations")
                 && !getFeature("validate-if-schema") && !getFeature("entities")
-                && !getFeature("datatype-normalization"));
+                && !getFeature("datatype-normalization") && getFeature("element-content-whitespace"));
         }
         if (featureOf(key) != null) {
             return Boolean.valueOf(getFeature(key));

@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -330,10 +331,6 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return n;
     }
 
-    public DomNode getRoot() {
-        return getRootNode();
-    }
-
     // ---------------------------------------------------------------------------------------
     // Ids
     // ---------------------------------------------------------------------------------------
@@ -343,19 +340,11 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return getObjectId();
     }
 
-    public long getBaseId() {
-        return getObjectId();
-    }
-
     public long getLocation() {
         return getObjectId();
     }
 
     public long getAddress() {
-        return getObjectId();
-    }
-
-    public long getNodeId() {
         return getObjectId();
     }
 
@@ -1036,8 +1025,12 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         if (o.hasAncestor(this)) {
             return (short) (DOCUMENT_POSITION_CONTAINED_BY | DOCUMENT_POSITION_FOLLOWING);
         }
-        return DocumentOrderComparator.documentOrder(this, o) < 0
+        short order = DocumentOrderComparator.documentOrder(this, o) < 0
             ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
+        // DOM Level 3: the order of two attributes of one element is implementation-specific
+        return getNodeType() == ATTRIBUTE_NODE && o.getNodeType() == ATTRIBUTE_NODE
+            && getNavigationParent().equals(o.getNavigationParent())
+            ? (short) (order | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC) : order;
     }
 
     /** The topmost ancestor, climbing from an attribute to its owner element. */
@@ -1383,11 +1376,17 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
         int position = 1;
         for (DomNode s = getPreviousLink(); s != null; s = s.getPreviousLink()) {
-            if (s.getNodeType() == getNodeType() && (getNodeType() != ELEMENT_NODE || test.equals(s.getNodeName()))) {
+            // text() counts the text and the CDATA siblings alike, as the XPointer paths read them
+            if ("text()".equals(test) ? isText(s)
+                : s.getNodeType() == getNodeType() && (getNodeType() != ELEMENT_NODE || test.equals(s.getNodeName()))) {
                 position++;
             }
         }
         return test + "[" + position + "]";
+    }
+
+    private static boolean isText(DomNode n) {
+        return n != null && (n.getNodeType() == TEXT_NODE || n.getNodeType() == CDATA_SECTION_NODE);
     }
 
     public DomNode getLocationParent() {
@@ -1768,7 +1767,8 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
 
     /**
      * fn:deep-equal of two nodes: 0 when they have the same kind, name, value (compared with
-     * the collation), attributes and children (comments and processing instructions left out).
+     * the collation), attributes and children (comments, processing instructions and the
+     * document type left out).
      */
     public int deepCompare(XPathValue other, Collator collation) {
         if (!other.isNode()) {
@@ -1787,6 +1787,8 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         switch (a.getNodeType()) {
         case TEXT_NODE:
         case CDATA_SECTION_NODE:
+            // the text node of the data model: the text and CDATA run (TextNode.asString)
+            return compareStrings(((DomNode) a).asString(), ((DomNode) b).asString(), collation) == 0;
         case COMMENT_NODE:
         case PROCESSING_INSTRUCTION_NODE:
         case ATTRIBUTE_NODE:
@@ -1794,24 +1796,33 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         default:
             break;
         }
+        // namespace declarations are no attributes of the data model
         NamedNodeMap a1 = a.getAttributes();
         NamedNodeMap a2 = b.getAttributes();
-        int n1 = a1 == null ? 0 : a1.getLength();
-        int n2 = a2 == null ? 0 : a2.getLength();
-        if (n1 != n2) {
-            return false;
-        }
-        for (int i = 0; i < n1; i++) {
+        int n1 = 0;
+        int n2 = 0;
+        for (int i = 0; a1 != null && i < a1.getLength(); i++) {
             Node x = a1.item(i);
+            if (DomBuilder.isNamespaceDeclaration((Attr) x)) {
+                continue;
+            }
+            n1++;
             Node y = x.getLocalName() == null ? a2.getNamedItem(x.getNodeName())
                 : a2.getNamedItemNS(x.getNamespaceURI(), x.getLocalName());
             if (y == null || compareStrings(x.getNodeValue(), y.getNodeValue(), collation) != 0) {
                 return false;
             }
         }
+        for (int i = 0; a2 != null && i < a2.getLength(); i++) {
+            n2 += DomBuilder.isNamespaceDeclaration((Attr) a2.item(i)) ? 0 : 1;
+        }
+        if (n1 != n2) {
+            return false;
+        }
         Node c1 = nextCompared(a.getFirstChild());
         Node c2 = nextCompared(b.getFirstChild());
-        for (; c1 != null && c2 != null; c1 = nextCompared(c1.getNextSibling()), c2 = nextCompared(c2.getNextSibling())) {
+        for (; c1 != null && c2 != null; c1 = nextCompared((Node) ((DomNode) c1).getNextSiblingImpl()),
+                 c2 = nextCompared((Node) ((DomNode) c2).getNextSiblingImpl())) {
             if (!deepEqual(c1, c2, collation)) {
                 return false;
             }
@@ -1819,8 +1830,10 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return c1 == null && c2 == null;
     }
 
+    /** The node or the next sibling that deep-equal compares: no comment, processing instruction or document type. */
     private static Node nextCompared(Node n) {
-        while (n != null && (n.getNodeType() == COMMENT_NODE || n.getNodeType() == PROCESSING_INSTRUCTION_NODE)) {
+        while (n != null && (n.getNodeType() == COMMENT_NODE || n.getNodeType() == PROCESSING_INSTRUCTION_NODE
+                             || n.getNodeType() == DOCUMENT_TYPE_NODE)) {
             n = n.getNextSibling();
         }
         return n;

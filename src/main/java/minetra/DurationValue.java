@@ -48,7 +48,7 @@ public abstract class DurationValue extends DateTimeValue2 {
         
        BigDecimal seconds = new BigDecimal(0.0);
        //fraction part
-       seconds = seconds.add(new BigDecimal(nanoSecond/1.0E9));
+       seconds = seconds.add(BigDecimal.valueOf(nanoSecond, 9).stripTrailingZeros());
        //seconds part
        seconds = seconds.add(BigDecimal.valueOf(this.second));
        //minutes part

@@ -47,6 +47,7 @@ public class ElementFilter extends NameEntry {
 	public int lastPosition() throws XPathException {
 		if (cachedIndex != -1)
 			return cachedIndex;
+		cachedIndex = 0;
 
 		contextNode.getNameBase().codeFor(name.getLocalName());
 		int idx = contextNode.getNameBase().codeFor(name.getNamespaceUri());

@@ -44,9 +44,9 @@ public class NamedChildIterator extends NameEntry {
      * @return 1 on a match, otherwise the cached value
      */
     public int lastPosition() throws XPathException {
-        // -1 means not yet computed. When nothing matches, it stays -1 and the lookup runs again
-        // on every call.
+        // -1 means not yet computed; 0 or 1 once the context node has been tested.
         if(cachedIndex!=-1) return cachedIndex;
+        cachedIndex = 0;
         int npfCode=contextNode.getNameBase().codeFor(name.getLocalName());
         int nnsCode=contextNode.getNameBase().codeFor(name.getNamespaceUri());
             MinetraNode cNode=contextNode;

@@ -238,7 +238,7 @@ public class NodeTraversal extends NameEntry {
             }
             while( ! cSentinel.equals(cNode)) {
                 if( cNode.getNodeType() == 1 /* element */ &&
-                    ((ElementNode3) cNode).getNamespaceCode() == localNameId) {
+                    ((ElementNode3) cNode).getNamespaceCode() == nnsCode) {
                     cachedIndex++;
                 }
                 oldnode = cNode;

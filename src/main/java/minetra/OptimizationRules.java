@@ -94,6 +94,10 @@ public final class OptimizationRules {
         if (second == null || (second.nextSibling() != null && second.nextSibling().getType() != 30)) {
             return false;
         }
+        // A function call is taken as starts-with (axis 18), so no other function is.
+        if (condition.getType() == 146 && (second.nextSibling() != null || !NamespaceBindings.fnName("starts-with").equals(condition.qname))) {
+            return false;
+        }
         final QueryAstNode path = pathIsRightOperand ? second : first;
         QueryAstNode value = pathIsRightOperand ? first : second;
         return startsAt(path, var) && !uses(value, var, position) && !usesPredicateSize(value)

@@ -608,7 +608,8 @@ public final class Page {
     public void markClean() {
         dirty = false;
         redoLsn = 0;
-        // A clean page has left the buffer manager's LSN list, which it finds by the pending LSN.
+        // A clean page has left the buffer manager's LSN list; installPage() looks for it there by
+        // its pending LSN too.
         pendingLsn = 0;
     }
 

@@ -41,10 +41,11 @@ public class ProcessingInstructionIterator3 extends NameEntry{
     }
     
     public int lastPosition() throws XPathException{
-        // Caches 1 once the context node has matched, so later calls skip the test.
+        // Caches 0 or 1 once the context node has been tested, so later calls skip the test.
         if(cachedIndex!=-1) {
 	        return cachedIndex;
         }
+        cachedIndex=0;
         MinetraNode cNode=contextNode;
         if(cNode.getNodeType()==Node.PROCESSING_INSTRUCTION_NODE &&  XPathUtil.stripQuotes(value).equals(((ProcessingInstruction)cNode).getTarget()) ){
             cachedIndex=1;

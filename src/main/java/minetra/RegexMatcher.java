@@ -133,6 +133,8 @@ public class RegexMatcher {
     public boolean find(String s, int start, int end, MatchResult result) {
         Matcher m = pattern.matcher(s);
         m.region(start, end);
+        // ^ and $ stay the start and end of the string (of its lines with the m flag), not of the region
+        m.useAnchoringBounds(false);
         if (!m.find()) {
             return false;
         }

@@ -51,7 +51,8 @@ public final class RemoteSession extends AbstractSession
 	private DataOutputStream output;
 	private boolean broken;
 	private boolean readOnly;
-	private int waitOption;
+	// WAIT, as a new session on the server has it, so a reconnect keeps it.
+	private int waitOption = -1;
 	private String userName;
 	private String databaseName;
 
@@ -783,6 +784,13 @@ public final class RemoteSession extends AbstractSession
 		return actual;
 	}
 
+	// The server's session takes the mode too, so a read-only one reads its snapshot there.
+	public void setReadOnlyMode(boolean mode)
+	{
+		super.setReadOnlyMode(mode);
+		setReadOnlyFlag(setReadOnlyMode2(mode));
+	}
+
 	public boolean setReadOnlyMode2(boolean mode)
 	{
 		try
@@ -812,6 +820,15 @@ public final class RemoteSession extends AbstractSession
 	{
 		SocketAddress address = socket.getLocalSocketAddress();
 		server.addAddress(address);
+	}
+
+	// The server interrupts its thread for this session, told through the control session.
+	public void interrupt()
+	{
+		if (isJoined())
+		{
+			registerLocalAddress();
+		}
 	}
 
 	private void sendSocketAddress(SocketAddress address) throws IOException

@@ -458,11 +458,6 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         return getReference();
     }
 
-    private String getStringValue22()
-    {
-        return getDescription();
-    }
-
     /** The DTD text kept with the document, or null. */
     public String getStoredDtd()
     {

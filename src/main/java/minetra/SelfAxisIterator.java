@@ -55,6 +55,7 @@ public class SelfAxisIterator extends TypedExpression {
     if (cachedIndex != -1){
       return cachedIndex;
     }
+    cachedIndex=0;
     // A node bookmark is dereferenced to the node it points to.
     if (contextNode.getNodeType()== 302){
       cNode= contextNode.getPosition();

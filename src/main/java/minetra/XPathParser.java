@@ -1434,9 +1434,17 @@ public class XPathParser extends LLkParser
         exprSequence();
     }
 
-    /** A step with its predicates, as parsePathStep reads each later step. */
+    /**
+     * A step with its predicates, as parsePathStep reads each later step; a reverse axis step
+     * (parent, ancestor, ancestor-or-self, preceding, preceding-sibling) with no context item in
+     * scope is a step from the context item (25), so its predicates count along its axis.
+     */
     public final void stepExpr() throws RecognitionException, TokenStreamException {
-        parsePredicates();
+        if ((LA(1) >= 121 && LA(1) <= 123 || LA(1) >= 126 && LA(1) <= 127) && variables.findVariable(contextItemName) == null) {
+            parsePathStep((QueryAstNode) astFactory.create(25));
+        } else {
+            parsePredicates();
+        }
     }
 
     public final void extensionExpr() throws RecognitionException, TokenStreamException {

@@ -193,8 +193,6 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     default DayTimeDuration toDayTimeDuration() { return asDayTimeDuration(); }
 
-    default MinetraNodeIf getNode() { return asNode(); }
-
     default DomNode toNode() { return asInternalNode(); }
 
     default UntypedAtomicValue asUntypedAtomic() { return asHexBinary(); }

@@ -1847,14 +1847,12 @@ final public class XQueryLexer implements TokenStream {
 		case '/':
 			if (peekChar(1) == '/') {
 				emitLiteral("//");
-				// A slash followed by whitespace stands alone, so an operator comes next.
-				// Otherwise state 0 remains to read the step.
-				if (isWhitespace(peekChar(0))) {
-					state = 1;
-				}
+				// "//" never stands alone: state 0 remains to read the step.
 				return 110;
 			}
 			emitLiteral("/");
+			// A slash followed by whitespace stands alone, so an operator comes next.
+			// Otherwise state 0 remains to read the step.
 			if (isWhitespace(peekChar(0))) {
 				state = 1;
 			}
@@ -2077,15 +2075,12 @@ final public class XQueryLexer implements TokenStream {
 		case '/':
 			if (peekChar(1) == '/') {
 				emitLiteral("//");
-				if (!isWhitespace(peekChar(0))) {
-					state = 0;
-				}
+				state = 0;
 				return 110;
 			}
 			emitLiteral("/");
-			if (!isWhitespace(peekChar(0))) {
-				state = 0;
-			}
+			// After an operand a slash always takes a step, whitespace or not.
+			state = 0;
 			return 109;
 		case 'a':
 			switch (peekChar(1)) {

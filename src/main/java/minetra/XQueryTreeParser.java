@@ -24,6 +24,8 @@ public class XQueryTreeParser extends TreeParser
      */
     public String defaultFunctionNamespace = "http://www.w3.org/2003/05/xpath-functions";
     private int nextVarAddress;
+    /** The slots that the locals of the declared variables' expressions take (they run in the main context). */
+    private int declaredVarAddresses;
     // one flag per variable address that is referenced inside the expression being parsed
     private boolean[] liveVarFlags;
     /**
@@ -33,8 +35,8 @@ public class XQueryTreeParser extends TreeParser
     private ArrayList<Pair<NameBinding, ExpressionBase>> globalVarBindings = new ArrayList<>();
 
     /**
-     * Called before each function body and before the main expression, so each of them numbers its
-     * variables from 0.
+     * Called before each function body, each declared variable and the main expression; a function
+     * body numbers its variables from 0.
      */
     private void resetVarAddresses() {
         nextVarAddress = 0;
@@ -212,8 +214,10 @@ public class XQueryTreeParser extends TreeParser
                 QueryAstNode v = (_t==ASTNULL) ? null : (QueryAstNode)_t;
                 match(_t,39);
                 _t = _t.getFirstChild();
+                resetVarAddresses(); nextVarAddress = declaredVarAddresses;
                 e=parseExpr(_t);
                 _t = _retTree;
+                declaredVarAddresses = nextVarAddress;
                 if (inputState.guessing == 0) {
                     // The index is taken before the add, so it equals the entry's position.
                     // Example: with 2 imported parameters, the first declared variable gets index
@@ -291,9 +295,9 @@ public class XQueryTreeParser extends TreeParser
             default:
             {
                 if (inputState.guessing == 0) {
-                    // The main expression also numbers its variables from 0, independent of any
-                    // function declared before it.
-                    resetVarAddresses();
+                    // The main expression numbers its variables after the declared variables'
+                    // locals, independent of any function declared before it.
+                    resetVarAddresses(); nextVarAddress = declaredVarAddresses;
                 }
                 if (_t==null)   _t=ASTNULL;
                 switch (_t.getType()) {

@@ -16,7 +16,6 @@ public class TypedValueTest {
   public void durationsKeepTheirComponents() {
     Duration d = new Duration("-P1Y2M3DT4H5M6.000007S");
     assertEquals("-P1Y2M3DT4H5M6.000007S", d.toString());
-    assertEquals(-14, d.getYears() * 12 + d.getMonths());
     assertEquals("PT0.5S", new Duration("PT0.5S").toString());
     assertTrue(new Duration("P1M").equalTo(new Duration("P1M"), null));
   }

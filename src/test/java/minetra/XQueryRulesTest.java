@@ -39,8 +39,9 @@ public class XQueryRulesTest {
     assertEquals("1 2 3", eval("distinct-values((1, 2.0, 3, 2))"));
     assertEquals("true 3 2 true", eval("(1 eq xs:int('1'), max((xs:int('3'), xs:long('2'))), 1e0 + xs:int('1'),"
         + " -xs:long('3') instance of xs:long)"));
-    assertEquals("1 P2Y PT12H", eval("(--1, xdt:yearMonthDuration('P1Y') * xs:int('2'),"
-        + " xdt:dayTimeDuration('P1D') div xs:long('2'))"));
+    assertEquals("1 P2Y PT12H 3 P333DT8H", eval("(--1, xdt:yearMonthDuration('P1Y') * xs:int('2'),"
+        + " xdt:dayTimeDuration('P1D') div xs:long('2'), xdt:dayTimeDuration('PT0.3S') div xdt:dayTimeDuration('PT0.1S'),"
+        + " xdt:dayTimeDuration('P1000D') div 3)"));
   }
 
   @Test
@@ -63,6 +64,8 @@ public class XQueryRulesTest {
     }
     assertEquals("2 3 7", eval("((1, 2, 3)[. > 1], (5, 6, 7)[position() = last()])"));
     assertEquals("NaN 1", eval("for $x in (xs:double('NaN'), 1) return $x"));
+    // a declared variable's own bindings take slots apart from the main expression's
+    assertEquals("2 4 5", eval("declare variable $x := for $i in (1, 2) return $i * 2; for $j in 5 return ($x, $j)"));
     assertEquals("2005-02-28", eval("xs:date('2004-02-29') + xdt:yearMonthDuration('P1Y')"));
   }
 }

@@ -90,7 +90,11 @@ public class DomJobsTest {
     assertEquals("t<d>", root.getTextContent());
     assertEquals(Node.DOCUMENT_POSITION_CONTAINED_BY | Node.DOCUMENT_POSITION_FOLLOWING,
         a.compareDocumentPosition(a.getAttributeNode("x")));
+    a.setAttribute("y", "2");
+    assertEquals(Node.DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC,
+        a.getAttributeNode("x").compareDocumentPosition(a.getAttributeNode("y")) & ~6);
     assertEquals(doc, a.getAttributeNode("x").getFirstChild().getOwnerDocument());
+    assertEquals("1", a.getAttributeNode("x").getLastChild().getNodeValue());
     MinetraNodeIf node = (MinetraNodeIf) a;
     assertEquals(1, node.executeXPathQuery("count(/r/a)", node.createXPathContext()).getNumberValue(), 0);
     assertEquals(4, doc.executeXPathQuery("string-length()").getNumberValue(), 0);
@@ -112,7 +116,7 @@ public class DomJobsTest {
 
   @Test
   public void lsParserStoresDoctypeNamespacesCommentsCdataAndPis() {
-    Document doc = parse("<!DOCTYPE r [<!ELEMENT r ANY>]><r xmlns:n='u'><!--c--><n:e><![CDATA[<x>]]></n:e><?p d?></r>");
+    Document doc = parse("<!DOCTYPE r [<!ELEMENT r ANY>]><r xmlns:n='u'><!--c--><n:e>&lt;<![CDATA[x>]]></n:e><?p d?></r>");
     assertEquals("r", doc.getDoctype().getName());
     Element e = (Element) doc.getDocumentElement().getElementsByTagNameNS("u", "e").item(0);
     assertEquals("<x>", e.getTextContent());
@@ -126,10 +130,15 @@ public class DomJobsTest {
     assertTrue(!node.executeXQuery("/r[minetra:fts(., 'c')]").hasNext());
     assertTrue(node.executeXQuery("/r[minetra:fts(., 'u', 'include-attrs')]").hasNext());
     assertEquals(2, node.executeXPathQuery("count(//*[string-length() = 3])").getNumberValue(), 0);
-    // regular expressions of the query dialect: class subtraction, escapes, the x flag
+    // deep-equal: namespace declarations are no attributes, a text and a CDATA section one text node,
+    // and a document type no child
+    assertTrue(node.executeXQuery("/r[deep-equal(/, document {<r><n:e xmlns:n='u'>&lt;x></n:e></r>})"
+        + " and deep-equal(*/text(), text {'<x>'})]").hasNext());
+    // regular expressions of the query dialect: class subtraction, escapes, the x flag, ^ in replace
     assertTrue(node.executeXQuery("/r[matches('a', '^[a-c-[b]]$') and not(matches('b', '^[a-c-[b]]$'))"
         + " and matches('n:1', '^\\i\\c*$') and matches('x', '^\\p{IsBasicLatin}$')"
-        + " and matches('a c#', '^a [ ]c #$', 'x') and matches('\u00e9\u0663,', '^\\w\\d\\W$')]").hasNext());
+        + " and matches('a c#', '^a [ ]c #$', 'x') and matches('\u00e9\u0663,', '^\\w\\d\\W$')"
+        + " and replace('aaa', '^a', 'b') = 'baa']").hasNext());
   }
 
   @Test
@@ -239,9 +248,12 @@ public class DomJobsTest {
     assertTrue(!errors.isEmpty());
     assertEquals(DOMError.SEVERITY_ERROR, errors.get(0).getSeverity());
     // DOM Level 3 Core: validate-if-schema sets validate false, infoset sets cdata-sections false
+    // and is true only while element-content-whitespace is
     doc.getDomConfig().setParameter("validate-if-schema", Boolean.TRUE);
     doc.getDomConfig().setParameter("infoset", Boolean.TRUE);
     assertEquals(Boolean.FALSE, doc.getDomConfig().getParameter("validate"));
     assertEquals(Boolean.FALSE, doc.getDomConfig().getParameter("cdata-sections"));
+    doc.getDomConfig().setParameter("element-content-whitespace", Boolean.FALSE);
+    assertEquals(Boolean.FALSE, doc.getDomConfig().getParameter("infoset"));
   }
 }

@@ -216,8 +216,12 @@ public class LibraryJobsTest {
     assertEquals("2", ((Element) back.getElementsByTagNameNS("u", "e").item(0)).getAttribute("b"));
     Object all = back.executeXPointerQuery("xpointer(range(/))").getLocationSetValue().next();
     assertEquals(back, ((MinetraRangeIf) all).getStartPoint().getContainerNode());
-    // toXml writes each stored document's internal subset back, also that of a second one alike
-    String entity = "<!DOCTYPE s [<!ENTITY e 'x'>]><s>&e;</s>";
+    // a generated XPointer counts a CDATA section among the text() children
+    Node cdata = store(root(), "g", "<g>a<b/><![CDATA[c]]></g>").getDocumentElement().getLastChild();
+    assertEquals(cdata, root().executeFullPathXPointerQuery(driver.getXLinkUtil().generateURI(cdata)).next());
+    // toXml writes each stored document's internal subset back, also that of a second one alike,
+    // and an entity that refers to another is stored
+    String entity = "<!DOCTYPE s [<!ENTITY e 'x&f;'><!ENTITY f 'y'>]><s>&e;</s>";
     store(root(), "e1", entity, "minetra-store-schema");
     String again = store(root(), "e2", entity, "minetra-store-schema").toXml();
     assertEquals(again, store(root(), "e3", again, "minetra-store-schema").toXml());

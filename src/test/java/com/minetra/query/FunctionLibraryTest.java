@@ -114,8 +114,8 @@ public class FunctionLibraryTest {
         xquery("(concat('a', 'b', 'c'), substring('hello', 2, 3), string-length('h\u00e9llo'), upper-case('ab'),"
             + " starts-with('hello', 'he'), substring-before('a-b', '-'), translate('abc', 'ab', 'xy'),"
             + " replace('banana', 'an', 'AN'), matches('Hello', '^h', 'i'), string-join(tokenize('a,b,,c', ','), '|'))"));
-    assertEquals("a-b b bc", xquery("(translate(normalize-space('  a   b '), ' ', '-'), replace('ab', '(a)|(b)', '$2'),"
-        + " substring-after('assbc', '\u00df', xs:anyURI('en/1')))"));
+    assertEquals("a-b b bc A", xquery("(translate(normalize-space('  a   b '), ' ', '-'), replace('ab', '(a)|(b)', '$2'),"
+        + " substring-after('assbc', '\u00df', xs:anyURI('en/1')), string(//book[contains(@year, '99')]/t))"));
   }
 
   @Test

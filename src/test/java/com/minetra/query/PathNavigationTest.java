@@ -10,6 +10,7 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
+import com.minetra.xpath.interfaces.MinetraXPathContextIf;
 
 import java.util.Iterator;
 
@@ -64,16 +65,24 @@ public class PathNavigationTest {
 
   /** The nodes an XPath expression selects, as name[@id] or #text and the like, joined by spaces. */
   private static String xpath(String expr) {
+    return xpath(doc, expr, ((MinetraNodeIf) doc).createXPathContext());
+  }
+
+  private static String xpath(MinetraDocumentIf doc, String expr, MinetraXPathContextIf context) {
     StringBuilder s = new StringBuilder();
-    for (MinetraNodeIteratorIf it = ((MinetraNodeIf) doc).executeXPathQuery(expr).getNodeSetValue(); it.hasNext();) {
+    for (MinetraNodeIteratorIf it = ((MinetraNodeIf) doc).executeXPathQuery(expr, context).getNodeSetValue(); it.hasNext();) {
       append(s, it.next());
     }
     return s.toString();
   }
 
   private static String xquery(String expr) {
+    return xquery((MinetraNodeIf) doc, expr);
+  }
+
+  private static String xquery(MinetraNodeIf node, String expr) {
     StringBuilder s = new StringBuilder();
-    for (Iterator<? extends MinetraXQueryValueIf> it = ((MinetraNodeIf) doc).createXQuery(expr).execute(); it.hasNext();) {
+    for (Iterator<? extends MinetraXQueryValueIf> it = node.createXQuery(expr).execute(); it.hasNext();) {
       MinetraXQueryValueIf v = it.next();
       if (v.isNode()) append(s, v.asNode());
       else s.append(s.length() == 0 ? "" : " ").append(v.asString());
@@ -107,6 +116,8 @@ public class PathNavigationTest {
     assertEquals("p", xpath("//processing-instruction('p')"));
     assertEquals("a1 b b a2 c", xpath("//r//*"));
     assertEquals(10, ((MinetraNodeIf) doc).executeXPathQuery("count(/descendant-or-self::node())").getNumberValue(), 0);
+    // whitespace after a slash leaves the step a step
+    assertEquals("id c p", xquery("(/r/a[1]/ @id, /r/a[2]// node())"));
     // a text node and the CDATA section after it are one text node of the data model
     assertEquals("ab,c", xquery("string-join(<x>a<![CDATA[b]]><y/>c</x>/text(), ',')"));
   }
@@ -122,10 +133,26 @@ public class PathNavigationTest {
     assertEquals("#text", xpath("/r/a[1]/b[2]/preceding-sibling::node()[1]"));
     assertEquals("a1", xpath("//b/ancestor::*[1]"));
     assertEquals("r", xpath("//b/ancestor::*[last()]"));
+    // a query's first step from its context node counts along a reverse axis too
+    MinetraNodeIf b = (MinetraNodeIf) ((MinetraNodeIf) doc).executeXPathQuery("/r/a[1]/b[2]").getNodeSetValue().next();
+    assertEquals("a1 #text", xquery(b, "(ancestor::*[1], preceding-sibling::node()[1])"));
     // a processing-instruction test's target name is no predicate or case result
     assertEquals("p", xquery("//processing-instruction('p')[1]") + xquery("//processing-instruction('p')[2]"));
     assertEquals("pi", xquery("typeswitch ((//node())[last()]) case processing-instruction('p') return 'pi'"
         + " default return 'x'"));
+    // a self step that the node does not pass counts 0 nodes (it gave -1)
+    MinetraXPathContextIf context = ((MinetraNodeIf) doc).createXPathContext();
+    context.setAttribute("p", "urn:p");
+    assertEquals(1, ((MinetraNodeIf) doc).executeXPathQuery("count(/r/a[1]/node()[count(self::b) = 0 and count(self::p:*) = 0"
+        + " and count(self::comment()) = 0 and not(count(self::processing-instruction('p')))])", context).getNumberValue(), 0);
+    MinetraDocumentIf ns = session.createTemporaryDocument();
+    Element p = (Element) ns.appendChild(ns.createElementNS("urn:p", "p:r"));
+    p.appendChild(ns.createElement("b"));
+    p.appendChild(ns.createElementNS("urn:p", "p:a"));
+    p.appendChild(ns.createElement("b"));
+    context = ((MinetraNodeIf) ns).createXPathContext();
+    context.setAttribute("p", "urn:p");
+    assertEquals("b", xpath(ns, "//b[count(preceding::p:*) = 1]", context));
   }
 
   @Test

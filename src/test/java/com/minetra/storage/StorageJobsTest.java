@@ -10,13 +10,17 @@ import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraCatalogIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraSchemaDocIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.tools.MinetraCreateDatabase;
 import com.minetra.tools.MinetraCreateFederation;
 import com.minetra.tools.MinetraDeleteDatabase;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -193,7 +197,10 @@ public class StorageJobsTest {
     driver.close();
   }
 
-  /** A catalog's record with its default model stored at its end still reads its children and parent. */
+  /**
+   * A catalog's record with its default model stored at its end still reads its children and parent;
+   * a schema document keeps its description apart from its system id, also in a serialized copy.
+   */
   @Test(timeout = 60000)
   public void catalogRecordWithADefaultModel() throws Exception {
     MinetraDriverIf driver = TestFederation.open(TestFederation.create());
@@ -217,6 +224,13 @@ public class StorageJobsTest {
     assertNotNull(models.next());
     assertNotNull(models.next());
     assertNotNull(catalog.getDefaultASModel());
+    MinetraLibraryChildIf schema = (MinetraLibraryChildIf) ((MinetraLibraryIf) catalog).getFirstChild();
+    schema.setDescription("described");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    schema.serialize(out);
+    MinetraLibraryChildIf copy = root.deserialize(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("described", copy.getDescription());
+    assertEquals(((MinetraSchemaDocIf) schema).getSystemId(), ((MinetraSchemaDocIf) copy).getSystemId());
     user.commit();
     user.disconnect();
     driver.close();
@@ -279,7 +293,7 @@ public class StorageJobsTest {
     driver.close();
   }
 
-  /** Pages freed by rolled-back documents are reused by later documents of the same session. */
+  /** Three hundred transactions of one session, every third rolled back: the committed documents are all there. */
   @Test(timeout = 120000)
   public void documentsAfterRollbacksInOneSession() throws Exception {
     MinetraDriverIf driver = TestFederation.open(TestFederation.create());

@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraFederationIf;
+import com.minetra.core.interfaces.MinetraLockingContextIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.error.MinetraException;
+import com.minetra.error.MinetraLockNotGrantedException;
 import com.minetra.federationset.interfaces.MinetraFederationSetFactory;
 import com.minetra.federationset.interfaces.MinetraFederationSetIf;
 
@@ -24,6 +26,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -111,6 +115,40 @@ public class MinetraServerTest {
     other.begin();
     assertTrue(other.getFederation().hasDatabase("db"));
     other.commit();
+    // The reconnected session still waits for a lock (WAIT), and interrupt ends the server's wait,
+    // as it ends a local session's.
+    session.begin();
+    federation.getDatabase("db").getRoot().lock(MinetraLockingContextIf.WRITE);
+    other.leave();
+    FutureTask<String> wait = new FutureTask<String>(() -> {
+      other.join();
+      other.begin();
+      try {
+        other.getFederation().getDatabase("db").getRoot().lock(MinetraLockingContextIf.READ);
+        return "granted";
+      } catch (MinetraLockNotGrantedException e) {
+        return "interrupted";
+      } finally {
+        other.rollback();
+        other.leave();
+      }
+    });
+    new Thread(wait).start();
+    while (!other.isJoined()) {
+      Thread.sleep(10);
+    }
+    Thread.sleep(500);
+    assertFalse(wait.isDone());
+    other.interrupt();
+    assertEquals("interrupted", wait.get(10, TimeUnit.SECONDS));
+    // A read-only session reads its snapshot on the server, past the lock, as a local one does.
+    other.join();
+    other.setReadOnlyMode(true);
+    other.setWaitOption(MinetraSessionIf.NO_WAIT);
+    other.begin();
+    assertTrue(other.getFederation().getDatabase("db").getRoot().getAuthority().isReadable());
+    other.rollback();
+    session.commit();
     session.begin();
     assertFalse(federation.getRemoteConnections().contains(added.get(0)));
     session.commit();
