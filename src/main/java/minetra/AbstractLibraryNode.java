@@ -320,9 +320,6 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
             return version;
         }
         LibraryImpl library = getLibrary();
-        if (library == null) {
-            throw new MinetraException(100, "Only a child of a library can be made versionable");
-        }
         LinkRef versionSpace = LinkRef.create(this, library.getVersionSpaces());
         library.addVersionSpace(versionSpace);
         unregisterFromLibrary();

@@ -162,7 +162,7 @@ public class Blob extends GrowableArray
 	}
     }
 
-    public void writeContents(BinaryWriter serializer) throws IOException {
+    public void writeExtra(BinaryWriter serializer) throws IOException {
 	long size = getLength();
 	serializer.writeLong(size);
 	InputStream contents = getInputStream();
@@ -170,9 +170,9 @@ public class Blob extends GrowableArray
     }
 
     /**
-     * Mirrors writeContents: a long length followed by exactly that many bytes.
+     * Mirrors writeExtra: a long length followed by exactly that many bytes.
      */
-    public void readContents(BinaryInput deserializer) throws IOException {
+    public void readExtra(BinaryInput deserializer) throws IOException {
 	// Same options that allocate sets.
 	setOptions(32);
 	long size = deserializer.readLong();

@@ -27,4 +27,9 @@ public class CDataSectionNode extends NodeEntry implements CDATASection {
     public String getNodeName() {
         return "#cdata-section";
     }
+
+    /** A CDATA section is never whitespace in element content; its record (NodeEntry) keeps no such flag. */
+    public boolean isElementContentWhitespace() {
+        return false;
+    }
 }

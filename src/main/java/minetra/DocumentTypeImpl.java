@@ -284,10 +284,9 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		return dtdDoc;
 	}
 	
+	/** A document type has no children: the first-child slot of its record holds its parent (setParent). */
 	public DomNode getFirstChildNode() {
-		if (!growChildren())
-			return null;
-		return getStoredFirstChild();
+		return null;
 	}
 
 	public DomNode getPrevSiblingNode() {
@@ -319,7 +318,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	// DomNode's links: the parent is kept in the record's first-child slot
 
 	public DomNode getParentLink() {
-		return growChildren() ? getFirstChildNode() : null;
+		return growChildren() ? getStoredFirstChild() : null;
 	}
 
 	public void attachParent(DomNode parent) {

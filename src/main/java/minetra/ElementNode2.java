@@ -258,12 +258,12 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 	}
 
     /**
-     * Returns the AbstractNodeDocument at slot 0 of the page holding this object's id, not this
-     * object's own slot.
+     * Returns the AbstractNodeDocument at slot 0 of the owner's page, not this object's own
+     * slot.
      */
     public AbstractNodeDocument checkWritable(
     ) {
-		long id = this.getObjectId();
+		long id = this.getOwnerId();
 		PageHandle page = getSession().getPage(id);
 		int slot = 0;
 		return AbstractNodeDocument.fromPage(page,slot);

@@ -6,7 +6,7 @@ package minetra;
 public class IndexTermReader implements SymbolTable2 {
     /**
      * Each findType and findVariable call returns a new cursor already positioned at the term.
-     * lookupIndex dereferences getTermInfo's result, so the term must exist in the index.
+     * lookupIndex counts the nodes that hold the term, 0 for a term that is not in the index.
      */
     private SearchIndex index;
     

@@ -97,10 +97,10 @@ public abstract class PropertyRecord extends PageSlotItem {
     }
 
     /**
-     * Resolves the document node at slot 0 of the page named by this record's object id.
+     * Resolves the document node at slot 0 of the page that owns this record's page.
      */
     public AbstractNodeDocument checkWritable() {
-        long id = getObjectId();
+        long id = getOwnerId();
         PageHandle handle = getSession().getPage(id);
         return AbstractNodeDocument.fromPage(handle, 0);
     }

@@ -157,10 +157,10 @@ public abstract class RecordBase extends NamedEntryOp {
     }
     
     /**
-     * Returns the document in slot 0 of the page that holds this object's id. No lock is taken.
+     * Returns the document in slot 0 of the page that owns this object's page. No lock is taken.
      */
     public AbstractNodeDocument checkWritable() {
-        final long id = this.getObjectId();
+        final long id = this.getOwnerId();
         final PageHandle page = this.getSession().getPage(id);
         final int slot = 0;
         return AbstractNodeDocument.fromPage(page, slot);

@@ -124,10 +124,10 @@ public abstract class ak extends NamedEntryOp {
     }
 
     /**
-     * The owner node is slot 0 of the page named by this record's object id.
+     * The owner node is slot 0 of the page that owns this record's page.
      */
     public AbstractNodeDocument checkWritable() {
-        long id = getObjectId();
+        long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
         return AbstractNodeDocument.fromPage(page, slot);

@@ -183,8 +183,9 @@ public class LoadersAndFormattersTest {
 
   @Test
   public void xupdateDiffTurnsOneDocumentIntoAnother() {
-    MinetraDocument from = (MinetraDocument) parse("<r><a>1</a><b/><c>3</c></r>");
-    MinetraDocument to = (MinetraDocument) parse("<r><a>1</a><c>4</c><d/></r>");
+    // the document type is no child of its own: the digests end
+    MinetraDocument from = (MinetraDocument) parse("<!DOCTYPE r [<!ENTITY e 'x'>]><r><a>1</a><b/><c>3</c></r>");
+    MinetraDocument to = (MinetraDocument) parse("<!DOCTYPE r [<!ENTITY e 'x'>]><r><a>1</a><c>4</c><d/></r>");
     UpdateQuery query = new XUpdateDiffGenerator(from, to).diff(from);
     from.applyUpdates(query);
     assertEquals(text(to), text(from));

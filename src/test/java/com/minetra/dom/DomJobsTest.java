@@ -120,6 +120,7 @@ public class DomJobsTest {
     assertEquals("r", doc.getDoctype().getName());
     Element e = (Element) doc.getDocumentElement().getElementsByTagNameNS("u", "e").item(0);
     assertEquals("<x>", e.getTextContent());
+    assertTrue(!((Text) e.getLastChild()).isElementContentWhitespace());
     assertEquals(Node.COMMENT_NODE, doc.getDocumentElement().getFirstChild().getNodeType());
     assertEquals("d", doc.getDocumentElement().getLastChild().getNodeValue());
     // DOM Level 3: a document looks namespaces up on its document element

@@ -372,6 +372,8 @@ public class LibraryJobsTest {
     blob.setContents(new ByteArrayInputStream(new byte[] {5, 6}));
     blob.setName("b");
     from.appendChild(blob);
+    // a phrase full-text index finds its owner when it is read back
+    from.getIndexList().addFullTextIndex("f", null, "t", null, null, null, MinetraIndexIf.FTI_SUPPORT_PHRASES);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     from.serialize(out);
 
@@ -380,6 +382,7 @@ public class LibraryJobsTest {
     session.commit();
     session.begin();
     assertEquals(xml, ((MinetraDocumentIf) root().getByPath("/to/from/inner/d")).toXml());
+    assertEquals(2, ((MinetraLibraryIf) root().getByPath("/to/from")).getIndexList().size());
     assertEquals(2, ((MinetraBlobNodeIf) root().getByPath("/to/from/b")).getSize());
     session.commit();
   }

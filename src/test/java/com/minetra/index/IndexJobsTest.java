@@ -17,6 +17,7 @@ import com.minetra.index.interfaces.MinetraIndexListIf;
 import com.minetra.index.interfaces.MinetraIndexNodeFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -139,7 +140,7 @@ public class IndexJobsTest {
   }
 
   @Test(timeout = 60000)
-  public void indexListFollowsStoredChangedAndRemovedDocuments() {
+  public void indexListFollowsStoredChangedAndRemovedDocuments() throws Exception {
     MinetraIndexListIf list = lib.getIndexList();
     MinetraIndexIf price = list.addValueIndex("price", null, "item", null, "price", MinetraIndexIf.TYPE_INT);
     MinetraIndexIf names = list.addElementNameIndex("names");
@@ -167,6 +168,12 @@ public class IndexJobsTest {
     assertEquals("v w | v w", text(meta.getKeys()) + " | " + text(metaWords.getKeys()));
     assertEquals("shop", query("for $d in collection('')[minetra:fts(minetra:metadata(., 'k'), 'w')]"
         + " return minetra:document-name($d)"));
+    ByteArrayOutputStream copy = new ByteArrayOutputStream();
+    lib.serialize(copy); // each index read back finds its owner document
+    MinetraIndexListIf read = ((MinetraLibraryIf) session.getDatabase().getRoot()
+        .deserialize(new ByteArrayInputStream(copy.toByteArray()))).getIndexList();
+    assertEquals("desc item shop | v w | v w", text(read.getIndex("names").getKeys()) + " | "
+        + text(read.getIndex("meta").getKeys()) + " | " + text(read.getIndex("meta words").getKeys()));
     assertTrue(filtered.indexDocument(doc));
     assertEquals("10 20 30", text(filtered.getKeys()));
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
@@ -15,6 +16,8 @@ import com.minetra.error.MinetraException;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 
 import minetra.TestFederation;
@@ -26,8 +29,9 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
- * Versions of a stored document (check out, change, check in, labels, branches, import of a
- * version space), in database users' sessions set up behind the licence check (LicenceFreeLogin).
+ * Versions of a stored document and a blob (check out, change, check in, labels, branches, import
+ * of a version space), in database users' sessions set up behind the licence check
+ * (LicenceFreeLogin).
  */
 public class VersionsTest {
 
@@ -126,6 +130,19 @@ public class VersionsTest {
     } catch (MinetraException e) {
       assertEquals(100, e.getErrorCode());
     }
+    // A blob's version keeps the old contents, in a serialized copy too.
+    MinetraBlobNodeIf blob = other.createBlob();
+    blob.setContents(new ByteArrayInputStream("old".getBytes()));
+    other.appendChild(blob);
+    MinetraVersionIf blobVersion = blob.makeVersionable();
+    MinetraBlobNodeIf blobCopy = (MinetraBlobNodeIf) blobVersion.checkOutLibraryChild();
+    blobCopy.setContents(new ByteArrayInputStream("new".getBytes()));
+    blobVersion.checkInLibraryChild(blobCopy);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    blob.serialize(out);
+    MinetraBlobNodeIf read = (MinetraBlobNodeIf) other.deserialize(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("old", new String(((MinetraBlobNodeIf) read.getMinetraVersion().getPreviousVersion()
+        .getAsLibraryChild()).getContents().readAllBytes()));
     session.commit();
   }
 
