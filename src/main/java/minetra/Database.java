@@ -92,6 +92,8 @@ public final class Database
         Database2 database = Database2.create(segment, databaseName);
         LibraryImpl root = LibraryImpl.create(segment, database, null, 0L, 0);
         root.addLocalCatalog();
+        // The root, like every child library (LibraryImpl.createChildLibraryWithOptions), has its name index.
+        root.getIndexList().addLibraryNameIndex("Library Name Index");
         database.setReference(root);
         database.createUserList().addUser(MinetraConfig.getValue("com.minetra.core.administrator"), dbaPassword);
     }

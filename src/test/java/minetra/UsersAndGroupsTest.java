@@ -171,8 +171,10 @@ public class UsersAndGroupsTest {
     }
     bob.rollback();
     MinetraSessionIf carl = TestFederation.user(driver, "carl", "carlpw", "db");
+    // The root's name index finds a readable document past a library carl may not read.
+    assertEquals("open", carl.getDatabase().getRoot().get("open").getName());
     try {
-      carl.getDatabase().getRoot().get("lib");
+      carl.getDatabase().getRoot().get("lib").getName();
       fail("another user read the library");
     } catch (MinetraException e) {
       assertEquals(MinetraException.ACCESS_DENIED, e.getErrorCode());
@@ -197,7 +199,7 @@ public class UsersAndGroupsTest {
         ann.getDatabase().getRoot().get("lib").getAuthority().getAdditionalPermissions().remove("carl"));
     ann.commit();
     carl.begin();
-    expectError(MinetraException.ACCESS_DENIED, () -> carl.getDatabase().getRoot().get("lib"));
+    expectError(MinetraException.ACCESS_DENIED, () -> carl.getDatabase().getRoot().get("lib").getName());
     carl.rollback();
   }
 
