@@ -22,11 +22,11 @@ public class Blob extends GrowableArray
     }
     
     public static int segmentSizeOf(Blob self) {
-	return self.getCapacity();
+	return self.getPageCapacity();
     }
 
     public static int pageSizeOf(Blob self) {
-	return self.getCapacity();
+	return self.getPageCapacity();
     }
     
     public static long rootIdOf(Blob self) {
@@ -83,7 +83,7 @@ public class Blob extends GrowableArray
 	// First delete the current tree.
 	clearPages();
 	BlobWriter writer = new BlobWriter();
-	int segmentSize = getCapacity() - 29;
+	int segmentSize = getPageCapacity() - 29;
 	byte[] buf = new byte[segmentSize];
 	long size = 0;
 	while (true) {

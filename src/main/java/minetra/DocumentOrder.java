@@ -15,10 +15,15 @@ public final class DocumentOrder {
   Orders two library children by their numeric ids.
   */
   private static int compareIds(MinetraLibraryChildIf n1, MinetraLibraryChildIf n2) {
-    // Returns 0 only when both numeric ids are equal.
+    // Returns 0 only for the same top.
     AbstractNodeDocument na = ((AbstractNodeDocument)n1);
     AbstractNodeDocument nb = ((AbstractNodeDocument)n2);
     long ida=na.getNumericId(),idb=nb.getNumericId();
+    // temporary documents all have id 0: two of them are told apart by their session-unique page
+    if (ida==idb && !na.equals(nb)) {
+      ida=na.getPageId();
+      idb=nb.getPageId();
+    }
     if (ida!=idb) {
       if(ida<idb){
         return -1;

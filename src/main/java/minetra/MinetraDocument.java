@@ -481,7 +481,9 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 					// Unspecified default attributes are skipped unless copyDefaultAttributes is
 					// set.
 					if (copyDefaultAttributes || attribute.getSpecified()) {
-						AttrNode2 newAttr = importAttribute(attribute);
+						// A copy (with defaults) keeps the attribute's type and specified flag.
+						AttrNode2 newAttr = copyDefaultAttributes && attribute instanceof AttrNode2
+								? (AttrNode2) ((AttrNode2) attribute).copyInto(this) : importAttribute(attribute);
 						// Namespaced attributes are set by namespace and local name, others by
 						// plain name, mirroring how importAttribute created them.
 						if (newAttr.hasLocalName()) {

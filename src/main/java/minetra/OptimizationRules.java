@@ -100,6 +100,11 @@ public final class OptimizationRules {
         }
         final QueryAstNode path = pathIsRightOperand ? second : first;
         QueryAstNode value = pathIsRightOperand ? first : second;
+        // parseLastCondStep reads a last text() step as a child step, whatever its axis.
+        QueryAstNode last = path.getType() == 6 ? path.firstChild().nextSibling() : path;
+        if (last != null && last.getType() == 131 && last.firstChild() != null && last.firstChild().getType() != 118) {
+            return false;
+        }
         return startsAt(path, var) && !uses(value, var, position) && !usesPredicateSize(value)
                 && accepts(path, parser -> parser.parseCondPath(path, new XPathStep()));
     }

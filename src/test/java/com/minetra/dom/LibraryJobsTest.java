@@ -319,7 +319,7 @@ public class LibraryJobsTest {
     blob.setContents(new ByteArrayInputStream(new byte[] {1, 2, 3, 4}));
     blob.setName("b");
     from.appendChild(blob);
-    store(from, "d", "<!DOCTYPE r [<!ELEMENT r ANY>]><r><a x='1'>t</a></r>");
+    store(from, "d", "<!DOCTYPE r [<!ELEMENT r ANY><!ATTLIST a x ID #IMPLIED>]><r><a x='1'>t</a></r>");
     session.commit();
 
     session.begin();
@@ -338,6 +338,8 @@ public class LibraryJobsTest {
     MinetraLibraryChildIf copy = (MinetraLibraryChildIf) to.importNode(original, true);
     to.appendChild(copy);
     assertEquals(original.toXml(), ((MinetraDocumentIf) to.get("d")).toXml());
+    // the copy keeps the attribute types: an ID is still an ID
+    assertEquals("a", ((Document) copy).getElementById("1").getNodeName());
 
     try {
       to.appendChild(blob);

@@ -135,8 +135,9 @@ public class FunctionLibraryTest {
 
   @Test
   public void nodesAndNames() {
-    assertEquals("books t element B x urn:a p true 0 document cd,e",
+    assertEquals("books t element B 1999 x urn:a p true 0 document cd,e",
         xquery("(name(/books), local-name(//book[1]/t), node-kind(/books), string(//book[@year = '2001']/t),"
+            + " string(//book[descendant::text() = 'A']/@year),"
             + " local-name-from-QName(QName('urn:a', 'p:x')), namespace-uri-from-QName(QName('urn:a', 'p:x')),"
             + " prefix-from-QName(QName('urn:a', 'p:x')), op:is-same-node(//book[1], //book[1]),"
             + " count(minetra:document-name(/)), node-kind(root(//book[1]/@year)),"

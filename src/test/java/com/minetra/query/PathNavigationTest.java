@@ -161,6 +161,7 @@ public class PathNavigationTest {
     assertEquals("a1 b b a2", xquery("//b union //a"));
     assertEquals("b b", xquery("//* intersect //b"));
     assertEquals("r a2 c", xquery("//* except //a[1]/descendant-or-self::*"));
+    assertEquals("a b", xquery("(document { <a/> } | document { <b/> })/*"));
   }
 
   @Test

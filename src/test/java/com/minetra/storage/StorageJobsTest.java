@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraCatalogIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
@@ -22,11 +23,13 @@ import com.minetra.tools.MinetraDeleteDatabase;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import minetra.LicenceFreeLogin;
 import minetra.TestFederation;
@@ -260,6 +263,27 @@ public class StorageJobsTest {
     user.rollback();
     user.disconnect();
     driver.close();
+  }
+
+  /** A blob's bytes go in page-sized segments: 40000 bytes take a few pages, not one page per 3 bytes. */
+  @Test(timeout = 60000)
+  public void blobInPageSizedSegments() throws Exception {
+    MinetraDriverIf driver = TestFederation.open(TestFederation.create());
+    TestFederation.createDatabase(driver, "db1");
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
+    MinetraBlobNodeIf blob = user.getDatabase().getRoot().createBlob();
+    user.getDatabase().getRoot().appendChild(blob);
+    byte[] bytes = new byte[40000];
+    bytes[39999] = 7;
+    blob.setContents(new ByteArrayInputStream(bytes));
+    InputStream contents = blob.getContents();
+    assertEquals(39999, contents.skip(39999));
+    assertEquals(7, contents.read());
+    user.commit();
+    user.disconnect();
+    Map<String, Number> statistics = driver.getStatistics();
+    driver.close();
+    assertTrue(statistics.toString(), statistics.get("file pages written").longValue() < 200);
   }
 
   /** Documents added after suspendDiskWrites wrote the cache; an index on its own B-tree (CONCURRENT), rolled back. */
