@@ -473,7 +473,8 @@ public abstract class AbstractSession implements MinetraSessionIf {
             flush();
             dropHandles();
         } catch (RuntimeException e) {
-            rollback();
+            // A broken remote session has rolled back already (RemoteSession.markBroken).
+            if (isOpen()) rollback();
             throw e;
         }
         transactionOpen = false;

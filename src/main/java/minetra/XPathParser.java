@@ -157,13 +157,14 @@ public class XPathParser extends LLkParser
     {
         if(vars == null)
             vars = new ArrayList<NameBinding>();
-        // Types 48 and 52 contribute leftExpr and rightExpr (rightExpr only when present). Type 53
-        // contributes nothing but is walked through. Type 22 ends the walk, and any other type is
-        // rejected.
+        // Types 48 and 52 contribute leftExpr and rightExpr (rightExpr only when present), each only
+        // when referenced (an unreferenced variable gets no address). Type 53 contributes nothing
+        // but is walked through. Type 22 ends the walk, and any other type is rejected.
         if(forClauses.getType() == 48 || forClauses.getType() == 52)
         {
-            vars.add(forClauses.leftExpr);
-            if(forClauses.rightExpr != null)
+            if(forClauses.leftExpr.slot > 0)
+                vars.add(forClauses.leftExpr);
+            if(forClauses.rightExpr != null && forClauses.rightExpr.slot > 0)
                 vars.add(forClauses.rightExpr);
         } else
         if(forClauses.getType() == 22)

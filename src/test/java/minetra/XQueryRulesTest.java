@@ -49,6 +49,8 @@ public class XQueryRulesTest {
     assertEquals("a3 a1 b3 b1",
         eval("for $x in (3, 1, 2), $y in ('b', 'a') where $x != 2 order by $y, $x descending return concat($y, $x)"));
     assertEquals("1 2", eval("for $x in (2, 1) stable order by if ($x) then $x else 0 return $x"));
+    // a positional variable that nothing reads has no slot to carry through the sort
+    assertEquals("a b c", eval("for $x at $i in ('c', 'a', 'b') order by $x return $x"));
     assertEquals("2 6 16", eval("(for $x at $p in (5, 6, 7) where $x = 6 return $p,"
         + " for $x at $p in (5, 6, 7) where $p = 2 return $x,"
         + " for $x in (1, 2) for $y at $i in (5, 6) where $i = 2 and $x = 1 return concat($x, $y))"));
