@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraLockingContextIf;
@@ -18,9 +17,6 @@ import com.minetra.error.MinetraException;
 import com.minetra.error.MinetraLockNotGrantedException;
 
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -151,47 +147,5 @@ public class LockJobsTest {
     reader.rollback();
     reader.disconnect();
     driver.close();
-  }
-
-  /** A remote session holding a lock whose connection is cut: its commit fails with the cut (2006). */
-  @Test(timeout = 60000)
-  public void commitOfACutRemoteSessionHoldingALock() throws Exception {
-    MinetraDriverIf driver = TestFederation.open(TestFederation.create());
-    TestFederation.createDatabase(driver, "db1");
-    ServerSocket listen = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
-    driver.startListenerThread(listen);
-    MinetraDriverIf remote = MinetraDriverFactory.getDriver("minetra://localhost:" + listen.getLocalPort());
-    remote.init(50);
-    MinetraSessionIf a = remote.createSession();
-    a.connect("superuser", "secret", null);
-    a.begin();
-    a.getFederation().getDatabase("db1").getRoot().lock(MinetraLockingContextIf.WRITE);
-    a.getFederation().getDatabase("db1").getUserList().addUser("cut", "cutpw");
-    MinetraSessionIf s = TestFederation.superuser(driver);
-    for (SocketAddress address : s.getFederation().getRemoteConnections()) {
-      s.getFederation().closeRemoteConnection(address);
-    }
-    s.commit();
-    s.disconnect();
-    try {
-      a.commit();
-      fail("a cut session committed");
-    } catch (MinetraException e) {
-      assertEquals(2006, e.getErrorCode());
-    }
-    a.terminate();
-    remote.close();
-    for (int tries = 0; ; tries++) {
-      try {
-        driver.close();
-        break;
-      } catch (MinetraException e) {
-        // the server's thread rolls the cut connection's transaction back in its own time
-        if (tries == 100) {
-          throw e;
-        }
-        Thread.sleep(100);
-      }
-    }
   }
 }

@@ -102,15 +102,24 @@ public class MinetraServerTest {
     List<SocketAddress> connections = federation.getRemoteConnections();
     assertFalse(connections.isEmpty());
     session.commit();
-    // A second session's connection is listed and closed from the first.
+    // A second session's connection is listed and closed from the first; its open transaction's
+    // commit fails with the cut (2006).
     MinetraSessionIf other = remote.createSession();
     other.connect("superuser", "superpw", null);
+    other.begin();
+    other.getFederation().getDatabase("db").getUserList().addUser("cut", "cutpw");
     session.begin();
     List<SocketAddress> added = new ArrayList<SocketAddress>(federation.getRemoteConnections());
     added.removeAll(connections);
     assertEquals(1, added.size());
     assertTrue(federation.closeRemoteConnection(added.get(0)));
     session.commit();
+    try {
+      other.commit();
+      fail("a cut session committed");
+    } catch (MinetraException e) {
+      assertEquals(2006, e.getErrorCode());
+    }
     // The session's next request reconnects it, on a new connection.
     other.begin();
     assertTrue(other.getFederation().hasDatabase("db"));
