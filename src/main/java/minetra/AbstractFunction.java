@@ -27,8 +27,8 @@ public abstract class AbstractFunction implements FunctionDefinition {
      */
     public void checkArgType(XPathValue value, short type) {
         short vType = value.getValueType();
-        // an untyped value is always accepted
-        if (vType == 349)
+        // an untyped value is always accepted, but for a QName
+        if (vType == 349 || (vType == 347 && type != 332))
             return;
         if (type == 303) {
             if (vType != 303 && vType != 302 &&

@@ -458,9 +458,7 @@ public final class BufferManager implements IndexedLongStore
                 added = true;
             }
             pageImpl.pin();
-            // Any existing dirty state and list entry are dropped first. The page is marked dirty
-            // again only if its redo LSN is zero afterwards.
-            releaseDirtyPage(pageImpl);
+            // A dirty page keeps its redo LSN and its place in the LSN list.
             pageImpl.setPinned(true);
             if (pageImpl.getRedoLsn() == 0) {
                 markDirty(localServer, pageImpl, redoLSN);

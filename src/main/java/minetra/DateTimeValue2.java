@@ -197,8 +197,7 @@ public abstract class DateTimeValue2 extends SimpleValue {
    }
 
    public long toEpochMillis() {
-      // normalize works in place, so this call also shifts the receiver itself to UTC.
-      DateTimeValue2 dt = this.normalize();
+      DateTimeValue2 dt = this.copy().normalize();
       GregorianCalendar calendar = new GregorianCalendar();
       calendar.setTimeZone(new SimpleTimeZone(0, "UTC"));
       // Calendar fields are set by their int constants: 1 YEAR, 2 MONTH (zero-based, hence the

@@ -166,6 +166,10 @@ public class DayTimeDuration extends DurationValue {
         return new Duration(0, 0, day, hour, minute, second, nanoSecond);
     }
 
+    public YearMonthDurationValue asYearMonthDuration() {
+        return new YearMonthDurationValue(0, 0);
+    }
+
     public DayTimeDuration asDayTimeDuration() {
         return this;
     }

@@ -485,6 +485,8 @@ public class DomBuilder implements XMLDocumentHandler {
     public void endDocument(Augmentations augs) throws XNIException {
         try {
             flushText();
+            // errors reported after the root element ends (the DTD validator's IDREF check)
+            notifyParent();
             popNode();
         } catch (Exception e) {
             throwError(e.getMessage(), getLocator(), e);

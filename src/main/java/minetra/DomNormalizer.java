@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import org.apache.xerces.parsers.SAXParser;
 import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
+import org.w3c.dom.DocumentType;
 import org.w3c.dom.Node;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
@@ -35,8 +36,11 @@ public class DomNormalizer {
         normalizeChildren(document);
         document.normalize();
         boolean validate = config.getFeature("validate");
-        // the configuration's schema-location also names the schemas of the xsi attributes
-        boolean hasSchema = document.getDoctypeDocument() != null || config.getSchemaLocation() != null;
+        // the configuration's schema-location also names the schemas of the xsi attributes; a DTD
+        // counts when stored or named by its system id
+        DocumentType doctype = document.getDoctype();
+        boolean hasSchema = document.getDoctypeDocument() != null || doctype != null && doctype.getSystemId() != null
+            || config.getSchemaLocation() != null;
         if (validate || (config.getFeature("validate-if-schema") && hasSchema)) {
             validate(document);
         }

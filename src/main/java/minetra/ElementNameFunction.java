@@ -19,6 +19,7 @@ public class ElementNameFunction extends AbstractFunction {
         // The type is checked before asDateTime, so a wrong argument fails with code 337.
         checkArgType(args[0], (short)337);
         DateTimeValue v = args[0].asDateTime();
+        if (!v.getHasTimeZone()) return null;
         return new StringValue(v.formatTimeZone());
     }
     

@@ -10,11 +10,12 @@ public class ElementNodeFunction extends AbstractFunction
 
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
 	{
-		// A null argument yields null; otherwise the argument must have type 339, and its date
-		// text is returned as a string.
+		// A null argument, or a date without time zone, yields null; otherwise the argument must
+		// have type 339, and its time zone is returned as a string.
 		if(args[0] == null) return null;
 		checkArgType(args[0], (short) 339);
 		XsdDate v = args[0].asDate();
+		if (!v.getHasTimeZone()) return null;
         return new StringValue(v.formatTimeZone());
     }
 

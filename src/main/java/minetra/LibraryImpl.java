@@ -812,6 +812,8 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       child.setNumericId(nextNodeId());
       child.setLibrary(this);
       updateNamebase(child);
+      // its old context (sibling links, tree node) lies in the old library's pages
+      child.setLibraryChildContext(null);
     }
   }
 

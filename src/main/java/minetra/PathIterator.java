@@ -80,9 +80,9 @@ public final class PathIterator extends SequenceResult {
         initPredicateStacks(root);
         initPredicates(root);
 
-        // Document order is requested from the first step only when it is the last step; longer
-        // paths get their order from the modes below.
-        boolean needOrder = ordered && root.left == null;
+        // Document order is requested from the first step when it is the last step or when its
+        // predicates count positions; longer paths get their order from the modes below.
+        boolean needOrder = ordered && root.left == null || XPathStep.hasPredicate(root.right);
         stepIterator = root.filter.evaluate(context, needOrder);
         // A predicate on the first step needs its context positions, so the library walk below a
         // context root is used only when there is none.

@@ -20,13 +20,14 @@ public class PredicateFilter extends NodeQueryBase {
 	}
 
 	/**
-	 * Binds the predicate expression to this filter's context, turns its result into a sequence,
-	 * and wraps that sequence in an iterator picked by predicate type and the constant flag.
+	 * Binds the predicate expression to this filter's context, turns its result into a sequence in
+	 * document order, and wraps that sequence in an iterator picked by predicate type and the
+	 * constant flag.
 	 */
 	public XPathValue2 evaluate() throws XPathException {
 		expression.setContext(context, currentNode, position, nodeSet, rootNode);
 		XPathValue2 nodeSetResult = expression.evaluate();
-		NodeIteratorBase nodeSet = nodeSetResult.toSequence();
+		NodeIteratorBase nodeSet = new NodeSet(nodeSetResult.toSequence(), owner);
 		NodeIteratorBase resultNodeSet;
 		// Branch order matters: type 4 is handled first in both cases, so type 5 reaches
 		// FilteredNodeIterator only when not constant.

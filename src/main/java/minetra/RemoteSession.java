@@ -136,8 +136,10 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException ioe1)
 		{
 		}
+		boolean rollingBack = broken;
 		broken = true;
-		if (isOpen())
+		// The rollback's lock downgrade reads pages: a read that fails there does not roll back again.
+		if (isOpen() && !rollingBack)
 		{
 			rollback(); // mark broken first, so that rollback cannot throw another IOException again!
 		}

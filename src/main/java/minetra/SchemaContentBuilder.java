@@ -148,9 +148,9 @@ public class SchemaContentBuilder {
         throw new Exception(node.getText());
       }
     }
-    // At the top, 10, 11 or 12 pass the complexType itself down, and this test keeps occurrence
-    // attributes off it.
-    if (!particle.getTagName().equals("complexType")) {
+    // A node that passes its parent's particle through (10, 11 or 12, or the complexType at the
+    // top) gives it no occurrence attributes: ((a?)*,d) is (a*,d), not (a*,d)*.
+    if (particle != declaration) {
       // Parent 10 gives 0..unbounded, 12 gives 1..unbounded, and 11 gives 0..1.
       if (parentType == 10) {
         createAttribute(particle, "minOccurs", "0");

@@ -37,9 +37,8 @@ public class SubsequenceFunction implements FunctionDefinition {
 			// skip the items before the start position
 			while (currentPos++<=index) {
 				XPathValue value = res.nextValue();
-				// A sequence shorter than the start position yields null rather than a partly
-				// consumed result.
-				if (value==null) return null; 
+				// A sequence shorter than the start position yields the empty sequence.
+				if (value==null) return new ValueHolder2(null); 
 			}
 			return res;
 		} else {

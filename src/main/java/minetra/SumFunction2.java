@@ -21,7 +21,8 @@ public class SumFunction2 extends NodeQueryBase
 		
 		XPathValue2 result = argument.evaluate();
 
-		NodeIteratorBase nodeSet = result.toSequence();
+		// A path of several steps may reach a node more than once: the set counts it once.
+		NodeIteratorBase nodeSet = new NodeSet(result.toSequence(), null);
 
 		MinetraNode node = nodeSet.firstMatch();
 

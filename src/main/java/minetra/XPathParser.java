@@ -1437,12 +1437,16 @@ public class XPathParser extends LLkParser
 
     /**
      * A step with its predicates, as parsePathStep reads each later step; a reverse axis step
-     * (parent, ancestor, ancestor-or-self, preceding, preceding-sibling) with no context item in
-     * scope is a step from the context item (25), so its predicates count along its axis.
+     * (parent, ancestor, ancestor-or-self, preceding, preceding-sibling) is a step from the context
+     * item (25, or the context item variable in scope), so its predicates count along its axis and
+     * its nodes come in document order.
      */
     public final void stepExpr() throws RecognitionException, TokenStreamException {
-        if ((LA(1) >= 121 && LA(1) <= 123 || LA(1) >= 126 && LA(1) <= 127) && variables.findVariable(contextItemName) == null) {
-            parsePathStep((QueryAstNode) astFactory.create(25));
+        if (LA(1) >= 121 && LA(1) <= 123 || LA(1) >= 126 && LA(1) <= 127) {
+            NameBinding symbol = variables.findVariable(contextItemName);
+            QueryAstNode top = (QueryAstNode) (symbol == null ? astFactory.create(25) : astFactory.create(133, "%$"));
+            top.leftExpr = symbol;
+            parsePathStep(top);
         } else {
             parsePredicates();
         }

@@ -69,5 +69,8 @@ public class XQueryRulesTest {
     // a declared variable's own bindings take slots apart from the main expression's
     assertEquals("2 4 5", eval("declare variable $x := for $i in (1, 2) return $i * 2; for $j in 5 return ($x, $j)"));
     assertEquals("2005-02-28", eval("xs:date('2004-02-29') + xdt:yearMonthDuration('P1Y')"));
+    // a subtraction leaves its operands in their own time zones
+    assertEquals("-PT5H 2004-01-01+05:00",
+        eval("let $d := xs:date('2004-01-01+05:00') return ($d - xs:date('2004-01-01Z'), string($d))"));
   }
 }

@@ -140,6 +140,8 @@ public class DomJobsTest {
         + " and matches('n:1', '^\\i\\c*$') and matches('x', '^\\p{IsBasicLatin}$')"
         + " and matches('a c#', '^a [ ]c #$', 'x') and matches('\u00e9\u0663,', '^\\w\\d\\W$')"
         + " and replace('aaa', '^a', 'b') = 'baa']").hasNext());
+    // a date without time zone has none
+    assertTrue(node.executeXQuery("/r[empty(timezone-from-date(xs:date('2004-02-29')))]").hasNext());
   }
 
   @Test
@@ -162,6 +164,12 @@ public class DomJobsTest {
     }
     assertTrue(!errors.isEmpty());
     assertEquals(DOMError.SEVERITY_FATAL_ERROR, errors.get(0).getSeverity());
+    // a dangling IDREF, reported by the validator after the root element ends
+    errors.clear();
+    parser.getDomConfig().setParameter("validate", Boolean.TRUE);
+    input.setStringData("<!DOCTYPE r [<!ELEMENT r EMPTY><!ATTLIST r f IDREF #IMPLIED>]><r f='x'/>");
+    parser.parse(input);
+    assertEquals(1, errors.size());
   }
 
   @Test

@@ -245,9 +245,17 @@ public class LibraryJobsTest {
 
   @Test(timeout = 60000)
   public void dtdGoesToTheCatalogAndValidatesAfterARestart() throws Exception {
-    String dtd = file(".dtd", "<!ELEMENT r (a)><!ELEMENT a EMPTY><!ATTLIST a k CDATA 'dv'><!ENTITY e 'ev'>");
-    store(root(), "d", "<!DOCTYPE r SYSTEM '" + dtd + "'><r><a/></r>", "minetra-store-schema", "validate");
+    String dtd = file(".dtd", "<!ELEMENT r ((a?)*,b)><!ELEMENT a EMPTY><!ELEMENT b EMPTY><!ATTLIST a k CDATA 'dv'>"
+        + "<!ENTITY e 'ev'>");
+    store(root(), "d", "<!DOCTYPE r SYSTEM '" + dtd + "'><r><a/><b/></r>", "minetra-store-schema", "validate");
     assertTrue(errors.isEmpty());
+    // validate-if-schema finds a DTD that is named only by its system id
+    MinetraDocumentIf named = store(root(), "n", "<!DOCTYPE r SYSTEM '" + dtd + "'><r/>");
+    named.getDomConfig().setParameter("error-handler", collect);
+    named.getDomConfig().setParameter("validate-if-schema", Boolean.TRUE);
+    named.normalizeDocument();
+    assertEquals(1, errors.size());
+    errors.clear();
     new File(new java.net.URI(dtd)).delete();
     restart();
     assertTrue(root().getCatalog().getASModels().hasNext());
@@ -262,7 +270,8 @@ public class LibraryJobsTest {
     assertEquals("ev", doc.createEntityReference("e").getTextContent());
 
     doc.getDomConfig().setParameter("error-handler", collect);
-    doc.getDocumentElement().appendChild(doc.createElement("z"));
+    // the stored content model is (a*,b), not (a*,b)*
+    doc.getDocumentElement().appendChild(doc.createElement("b"));
     assertFalse(doc.validateDocument());
     assertEquals(DOMError.SEVERITY_ERROR, errors.get(0).getSeverity());
     session.commit();
@@ -362,6 +371,13 @@ public class LibraryJobsTest {
     } catch (DOMException expected) {
       assertEquals(DOMException.NOT_SUPPORTED_ERR, expected.code);
     }
+    // a moved child's links do not lie in the pages of its old library, which are reused
+    MinetraLibraryIf old = library(root(), "old");
+    root().appendChild(root().adoptNode(store(old, "moved", "<r/>")));
+    root().removeChild((Node) old);
+    session.checkpoint();
+    library(library(root(), "next"), "child");
+    assertEquals("next", ((MinetraLibraryChildIf) root().get("moved").getNextSibling()).getName());
     session.commit();
   }
 

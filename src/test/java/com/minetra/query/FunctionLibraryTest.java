@@ -127,10 +127,10 @@ public class FunctionLibraryTest {
 
   @Test
   public void sequences() {
-    assertEquals("3 2 1 | 2 3 | 1 3 | 1 2 3 | 1 3 | 4 0",
+    assertEquals("3 2 1 | 2 3 | 1 3 | 1 2 3 | 1 3 | 4 0 0",
         xquery("(reverse((1, 2, 3)), '|', subsequence((1, 2, 3, 4), 2, 2), '|', remove((1, 2, 3), 2), '|',"
             + " insert-before((1, 3), 2, 2), '|', index-of((5, 6, 5), 5), '|', exactly-one(4), zero-or-one(()),"
-            + " count(item-at((), 1)))"));
+            + " count(item-at((), 1)), count(subsequence((), 2)))"));
   }
 
   @Test
@@ -148,19 +148,21 @@ public class FunctionLibraryTest {
 
   @Test
   public void datesAndDurations() {
-    assertEquals("2004 2 10 30.5 3 4 1 2 +02:00",
+    assertEquals("2004 2 10 30.5 3 4 1 2 +02:00 0 2004",
         xquery("(year-from-date(xs:date('2004-02-29')), month-from-dateTime(xs:dateTime('2004-02-29T10:20:30Z')),"
             + " hours-from-time(xs:time('10:20:30')), seconds-from-time(xs:time('10:20:30.5')),"
             + " days-from-duration(xdt:dayTimeDuration('P3DT4H')), hours-from-duration(xdt:dayTimeDuration('P3DT4H')),"
             + " years-from-duration(xdt:yearMonthDuration('P14M')), months-from-duration(xdt:yearMonthDuration('P14M')),"
-            + " timezone-from-time(xs:time('10:00:00+02:00')))"));
+            + " timezone-from-time(xs:time('10:00:00+02:00')),"
+            + " count(timezone-from-dateTime(xs:dateTime('2004-02-29T10:20:30'))), year-from-date(<d>2004-02-29</d>))"));
   }
 
   @Test
   public void constructorsAndCasts() {
-    assertEquals("6 1.5 true P1Y2M PT1H30M 2004-02-29",
+    assertEquals("6 1.5 true P1Y2M PT1H30M 2004-02-29 P0M",
         xquery("(xs:integer('5') + 1, xs:decimal('1.50'), xs:boolean('true'), string(xdt:yearMonthDuration('P14M')),"
-            + " string(xdt:dayTimeDuration('PT90M')), string(xs:date('2004-02-29')))"));
+            + " string(xdt:dayTimeDuration('PT90M')), string(xs:date('2004-02-29')),"
+            + " string(xdt:dayTimeDuration('PT36H') cast as xdt:yearMonthDuration))"));
   }
 
   /**

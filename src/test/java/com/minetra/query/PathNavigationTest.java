@@ -136,6 +136,9 @@ public class PathNavigationTest {
     // a query's first step from its context node counts along a reverse axis too
     MinetraNodeIf b = (MinetraNodeIf) ((MinetraNodeIf) doc).executeXPathQuery("/r/a[1]/b[2]").getNodeSetValue().next();
     assertEquals("a1 #text", xquery(b, "(ancestor::*[1], preceding-sibling::node()[1])"));
+    // a filter's positions over a reverse axis count in document order (XQuery in a step and a count, XPath)
+    assertEquals("r 1", xquery("(//b[2]/(ancestor::*)[1], count((//b/ancestor::*)[1][self::r]))"));
+    assertEquals(2, ((MinetraNodeIf) doc).executeXPathQuery("count(//b[(ancestor::*)[1][self::r]])").getNumberValue(), 0);
     // a processing-instruction test's target name is no predicate or case result
     assertEquals("p", xquery("//processing-instruction('p')[1]") + xquery("//processing-instruction('p')[2]"));
     assertEquals("pi", xquery("typeswitch ((//node())[last()]) case processing-instruction('p') return 'pi'"

@@ -154,6 +154,8 @@ public class XQueryJobsTest {
     assertEquals("A", node.executeXPathQuery("string(/books/book[2]/t)").getStringValue());
     assertEquals("books A", node.executeXPathQuery("concat(name(/*), ' ', id('b2')/t)").getStringValue());
     assertEquals(42.5, node.executeXPathQuery("sum(//p)").getNumberValue(), 0);
+    // a node that the path reaches from two contexts is summed once
+    assertEquals(42.5, node.executeXPathQuery("sum(//t/following::p)").getNumberValue(), 0);
     assertTrue(node.executeXPathQuery("count(//book) = 2 and //p < 20").getBooleanValue());
     assertFalse(node.executeXPathQuery("//t = 'C'").getBooleanValue());
     MinetraXPathContextIf context = node.createXPathContext();

@@ -317,6 +317,33 @@ public class StorageJobsTest {
     driver.close();
   }
 
+  /** Files copied while disk writes are suspended with a checkpoint open: the checkpoint's redo start keeps unwritten pages. */
+  @Test(timeout = 60000)
+  public void copyTakenWhileWritesAreSuspendedWithACheckpoint() throws Exception {
+    File dir = Files.createTempDirectory("suspended").toFile();
+    File copy = new File(dir, "copy");
+    copy.mkdir();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    new MinetraCreateFederation().runUnprotected(new String[] {"-federation", bootstrap, "-passwd", "secret"});
+    MinetraDriverIf driver = TestFederation.open(bootstrap);
+    TestFederation.createDatabase(driver, "db1");
+    MinetraSessionIf s = TestFederation.superuser(driver);
+    s.getFederation().suspendDiskWrites(MinetraFederationIf.SUSPEND_CHECKPOINT);
+    for (File file : dir.listFiles(File::isFile)) {
+      Files.copy(file.toPath(), new File(copy, file.getName()).toPath());
+    }
+    s.getFederation().resumeDiskWrites();
+    s.commit();
+    s.disconnect();
+    driver.close();
+    driver = TestFederation.open(new File(copy, "federation.bootstrap").getPath());
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
+    assertEquals(0, user.getDatabase().getRoot().getNumChildren());
+    user.commit();
+    user.disconnect();
+    driver.close();
+  }
+
   /** Three hundred transactions of one session, every third rolled back: the committed documents are all there. */
   @Test(timeout = 120000)
   public void documentsAfterRollbacksInOneSession() throws Exception {

@@ -103,11 +103,12 @@ public class MinetraServerTest {
     assertFalse(connections.isEmpty());
     session.commit();
     // A second session's connection is listed and closed from the first; its open transaction's
-    // commit fails with the cut (2006).
+    // commit fails with the cut (2006), also with an unattached node to release at the rollback.
     MinetraSessionIf other = remote.createSession();
     other.connect("superuser", "superpw", null);
     other.begin();
     other.getFederation().getDatabase("db").getUserList().addUser("cut", "cutpw");
+    other.getFederation().getDatabase("db").getRoot().createDocument(null, "unattached", null);
     session.begin();
     List<SocketAddress> added = new ArrayList<SocketAddress>(federation.getRemoteConnections());
     added.removeAll(connections);
