@@ -173,7 +173,6 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
   private void registerChild(Node newChild) {
     AbstractLibraryNode newLibraryChild = (AbstractLibraryNode) newChild;
-    attachChild(newLibraryChild);
     String name = newLibraryChild.getName();
 
     if (name != null) {
@@ -340,6 +339,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
   public void linkChild(DomNode newChild, DomNode previousChild, DomNode nextChild) {
     super.linkChild(newChild, previousChild, nextChild);
+    attachChild(newChild);
     BalancedTreeNode ltnode = ((AbstractLibraryNode) newChild).getReferenceHandle();
 
     if (previousChild == null) {

@@ -18,13 +18,16 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Iterator;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /** Users, groups, the authority of a library child and the licence check of a database user's login. */
 public class UsersAndGroupsTest {
@@ -201,6 +204,32 @@ public class UsersAndGroupsTest {
     carl.begin();
     expectError(MinetraException.ACCESS_DENIED, () -> carl.getDatabase().getRoot().get("lib").getName());
     carl.rollback();
+  }
+
+  /** A child whose append an index refuses is linked, not unattached: once removed it is released (deleted) once. */
+  @Test(timeout = 60000)
+  public void aChildRefusedByAnIndexIsRegisteredOnceWhenRemoved() {
+    MinetraLibraryIf root = session.getFederation().createDatabase("db", "adminpw").getRoot();
+    MinetraIndexIf index = root.getIndexList().addValueIndex("v", null, "e", null, null, MinetraIndexIf.TYPE_STRING);
+    MinetraDocumentIf bad = (MinetraDocumentIf) root.createDocument(null, "r", null);
+    bad.setName("bad");
+    Element e = (Element) bad.getDocumentElement().appendChild(bad.createElement("e"));
+    e.appendChild(bad.createTextNode("a"));
+    e.appendChild(bad.createElement("x"));
+    try {
+      root.appendChild(bad);
+      fail("an indexed element with two children was appended");
+    } catch (MinetraException refused) {
+      assertEquals(1811, refused.getErrorCode());
+    }
+    root.getIndexList().removeIndex(index);
+    root.removeChild(bad);
+    int registered = 0;
+    for (Iterator<DomNode> i = ExternalNodeRegistry.iterate((AbstractSession) session, 2); i.hasNext(); ) {
+      registered += i.next().getAddress() == ((DomNode) bad).getAddress() ? 1 : 0;
+    }
+    assertEquals(1, registered);
+    session.commit();
   }
 
   @Test(timeout = 60000)
