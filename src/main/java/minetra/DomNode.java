@@ -28,12 +28,14 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.CharacterData;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.TypeInfo;
 import org.w3c.dom.UserDataHandler;
 import org.w3c.dom.ls.LSSerializer;
@@ -477,6 +479,9 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
 
     private void checkNewChild(DomNode child) {
         checkWritable();
+        if (this instanceof CharacterData || this instanceof ProcessingInstruction) {
+            throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, getNodeName() + " cannot have children");
+        }
         for (DomNode a = this; a != null; a = a.getParentLink()) {
             if (a.equals(child)) {
                 throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, "a node cannot be inserted into itself");
@@ -585,6 +590,9 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
 
     /** Inserts the child right after the given child of this node (at the start for null). */
     public void insertAfter(DomNode child, DomNode after) {
+        if (after != null && !equals(after.getParentLink())) {
+            throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "reference node is not a child of this node");
+        }
         checkNewChild(child);
         detachFromIndexes(child);
         attachToIndexes(child, after, after == null ? getFirstChildLink() : after.getNextLink());
@@ -1167,13 +1175,15 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
             if (n.getNodeType() != ELEMENT_NODE) {
                 continue;
             }
-            if (namespaceURI.equals(n.getNamespaceURI()) && n.getPrefix() != null) {
+            if (namespaceURI.equals(n.getNamespaceURI()) && n.getPrefix() != null
+                    && namespaceURI.equals(lookupNamespaceURI(n.getPrefix()))) {
                 return n.getPrefix();
             }
             NamedNodeMap attributes = n.getAttributes();
             for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
                 Node a = attributes.item(i);
-                if ("xmlns".equals(a.getPrefix()) && namespaceURI.equals(a.getNodeValue())) {
+                if ("xmlns".equals(a.getPrefix()) && namespaceURI.equals(a.getNodeValue())
+                        && namespaceURI.equals(lookupNamespaceURI(a.getLocalName()))) {
                     return a.getLocalName();
                 }
             }

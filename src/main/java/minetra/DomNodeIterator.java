@@ -13,10 +13,15 @@ import org.w3c.dom.traversal.NodeIterator;
 public class DomNodeIterator extends FilteredTraversal implements NodeIterator {
 
     /**
-     * Per-session list of live iterators to notify when a node is removed.
+     * Per-session list of live iterators to notify when a node is removed. Their nodes close
+     * with the transaction's handles, so the list goes at the lock downgrade.
      */
     private static final gd<WeakRefList<DomNodeIterator>> iteratorsBySession = 
-            new gd<WeakRefList<DomNodeIterator>>();
+            new gd<WeakRefList<DomNodeIterator>>() {
+                public void onLockDowngrade(AbstractSession session, boolean downgradeLocks) {
+                    clearValue(session);
+                }
+            };
     /**
      * False while positioned before currentNode, so nextNode returns currentNode itself if
      * visible. True once positioned after it.

@@ -339,9 +339,11 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         if (owner != null && !owner.equals(this)) {
             throw new MinetraDomException(DOMException.INUSE_ATTRIBUTE_ERR, "attribute is in use by another element");
         }
-        appendAttribute(attr, true);
+        appendAttribute(attr, old == null);
         if (old != null) {
+            // the old attribute's index keys go first: the new one may have the same
             removeAttributeNode(old);
+            getDocument().attachNode(attr);
         }
         return old;
     }

@@ -102,7 +102,9 @@ public final class ExternalNodeRegistry extends gd<long[][]> {
         // Type 0 addresses are reopened as document nodes and the others as plain nodes. Slots are
         // zeroed as they are released and the arrays dropped, so a second call finds nothing. A
         // release that deletes its node unregisters it, which moves the last live address into the
-        // slot: that slot is read again.
+        // slot: that slot is read again. A release that fails (a cut remote connection) drops the
+        // rest too: the next transaction would release pages that others hold by then.
+        try {
         for (int type = 0; type < 3; type++) {
             if (externalNodes[type] != null) {
                 for (int i = 0; i < externalNodes[type].length; i++) {
@@ -126,6 +128,9 @@ public final class ExternalNodeRegistry extends gd<long[][]> {
                 }
                 externalNodes[type] = null;
             }
+        }
+        } finally {
+            Arrays.fill(externalNodes, null);
         }
     }
 

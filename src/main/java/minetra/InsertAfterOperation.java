@@ -38,6 +38,7 @@ public class InsertAfterOperation extends ao {
 		InsertAfterOperation op = (InsertAfterOperation)create(d, 2, getTargetKey());	
 		DomNode imported = d.importChild(getReference());
 		imported.prepareCopy();		
+		imported.unregisterFromLibrary();
 		op.setReference(imported);
 		return op;
 	}

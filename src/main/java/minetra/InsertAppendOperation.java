@@ -72,6 +72,7 @@ public class InsertAppendOperation extends PagedRecord
 		InsertAppendOperation op = create(doc, 3, getTarget());
 		DomNode copy = doc.importChild(getReference());
 		copy.prepareCopy();
+		copy.unregisterFromLibrary();
 		op.setReference(copy);
 		return op;
     }

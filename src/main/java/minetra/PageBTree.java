@@ -1708,6 +1708,22 @@ public final class PageBTree extends AbstractRecordStore {
             int level = getLevel(data);
             int nkeys;
             if (level == 0) {
+               // Descending starts on the last part of a key split over leaves, which may begin the
+               // next leaf.
+               long forw;
+               while(descending && (forw = getForwardPage(data)) != 0L) {
+                  this.latchPage(forw);
+                  byte[] fdata = this.getPageData(forw);
+                  if (getNkeys(fdata) > 0 && compareKeyAt(start, fdata, 68, PageHandle.getShort(fdata, 66)) < limit) {
+                     this.releaseLatchUpdate(forw);
+                     break;
+                  }
+
+                  this.releaseLatchUpdate(page);
+                  page = forw;
+                  data = fdata;
+               }
+
                while((nkeys = getNkeys(data)) == 0) {
                   long back;
                   if (descending) {
@@ -1890,17 +1906,18 @@ public final class PageBTree extends AbstractRecordStore {
                return;
             }
 
-            // The page changed since the last call: search again from the last returned key.
+            // The page changed since the last call: search again from the last returned key. If
+            // that key is gone, the search may stop on the key before it, and the walk steps on.
             this.releaseLatchUpdate(iterator.pageId);
             itr = this.insertRecord(iterator.lastKey, (byte[])null, false, false, false, false, iterator.descending);
-            if (itr.currentKey == null) {
+            if (itr.currentKey == null && itr.lastKey == null) {
                return;
             }
 
             iterator.pageLsn = itr.pageLsn;
             iterator.pageId = itr.pageId;
             iterator.keyIndex = itr.keyIndex;
-         } while(compareKeys(itr.currentKey, iterator.lastKey) == 0);
+         } while(itr.currentKey == null || compareKeys(itr.currentKey, iterator.lastKey) == 0);
 
          iterator.currentKey = itr.currentKey;
          iterator.inRange();
@@ -2126,9 +2143,10 @@ public final class PageBTree extends AbstractRecordStore {
       KeyValueCursor iterator = new KeyValueCursor(this.session, this.rootPage, searchKey);
 
       int nkeys;
-      // Empty leaves are skipped forward; running off the last leaf returns the cursor
-      // unpositioned.
-      for(; (nkeys = getNkeys(data)) == 0; data = this.readPageData(page)) {
+      // Empty leaves are skipped forward, and so is a leaf whose keys are all below searchKey (the
+      // key's first values were compacted away, its rest begins the next leaf); running off the
+      // last leaf returns the cursor unpositioned.
+      for(; (nkeys = getNkeys(data)) == 0 || compareKeyAt(searchKey, data, getKeyOffset(data, nkeys - 1) + 2, PageHandle.getShort(data, getKeyOffset(data, nkeys - 1))) > 0; data = this.readPageData(page)) {
          long forw = getForwardPage(data);
          if (forw == 0L) {
             this.releaseLatchUpdate(page);

@@ -19,11 +19,11 @@ public class XmlNames
   {
     int colon1 = name.indexOf(':');
     // At most one colon, and never first or last. "a:b" passes this test; ":b", "a:" and "a:b:c"
-    // fail. The whole name must still pass the name rules.
+    // fail. The whole name must still pass the name rules, and the local part those of an NCName.
     if(colon1 != -1 && (colon1 == 0 || colon1 == name.length() - 1 || name.indexOf(':',colon1 + 1) != -1)) {
       return false;
     }
-    return isValidName(name, version10);
+    return isValidName(name, version10) && isValidNCName(name.substring(colon1 + 1), version10);
   }
 
   public static boolean isValidNmtoken(String name, boolean version10)

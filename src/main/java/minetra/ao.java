@@ -549,7 +549,7 @@ public abstract class ao extends PagedNode {
             // The type byte picks the node class, and the node then reads its own content from the
             // stream.
             DomNode dummy = DomNode.createForType(null, 0, reftype);
-            ref = dummy.deserialize(deserializer);
+            ref = dummy.deserialize18(deserializer);
         }
         replaceReference(ref);
         readExtra(deserializer);

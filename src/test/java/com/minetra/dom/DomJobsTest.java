@@ -3,6 +3,7 @@ package com.minetra.dom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.w3c.dom.DOMError;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -87,6 +89,20 @@ public class DomJobsTest {
     assertEquals("1", a.getAttribute("x"));
     assertEquals(Node.COMMENT_NODE, root.getFirstChild().getNodeType());
     assertEquals(Node.PROCESSING_INSTRUCTION_NODE, root.getLastChild().getNodeType());
+    // a text takes no child: the refused node stays where it was
+    try {
+      text.appendChild(root.getFirstChild());
+    } catch (DOMException e) {
+      assertEquals(DOMException.HIERARCHY_REQUEST_ERR, e.code);
+    }
+    assertEquals(Node.COMMENT_NODE, root.getFirstChild().getNodeType());
+    // a prefixed name needs an NCName after its colon
+    try {
+      doc.createElementNS("urn:p", "p:1");
+      fail("created p:1");
+    } catch (DOMException e) {
+      assertEquals(DOMException.NAMESPACE_ERR, e.code);
+    }
     assertEquals("t<d>", root.getTextContent());
     assertEquals(Node.DOCUMENT_POSITION_CONTAINED_BY | Node.DOCUMENT_POSITION_FOLLOWING,
         a.compareDocumentPosition(a.getAttributeNode("x")));
@@ -98,6 +114,13 @@ public class DomJobsTest {
     MinetraNodeIf node = (MinetraNodeIf) a;
     assertEquals(1, node.executeXPathQuery("count(/r/a)", node.createXPathContext()).getNumberValue(), 0);
     assertEquals(4, doc.executeXPathQuery("string-length()").getNumberValue(), 0);
+    // insert-after a node that the same update removes is refused, as insert-before is
+    try {
+      ((MinetraNodeIf) parse("<r><a/></r>")).executeXQuery("(minetra:remove(/r/a), minetra:insert-after(/r/a, <n/>))");
+      fail();
+    } catch (DOMException e) {
+      assertEquals(DOMException.NOT_FOUND_ERR, e.code);
+    }
     // DOM: splitText at the end of the data gives an empty text node after it
     assertEquals("", ((Text) text).splitText(1).getData());
     a.removeChild(a.getLastChild());
@@ -125,6 +148,8 @@ public class DomJobsTest {
     assertEquals("d", doc.getDocumentElement().getLastChild().getNodeValue());
     // DOM Level 3: a document looks namespaces up on its document element
     assertEquals("u", doc.lookupNamespaceURI("n"));
+    // a prefix declared again below for another namespace is no prefix of the first there
+    assertNull(parse("<r xmlns:n='u'><e xmlns:n='v'/></r>").getDocumentElement().getFirstChild().lookupPrefix("u"));
     // minetra:fts without an index reads all text below an element, no comments, attributes on request
     MinetraNodeIf node = (MinetraNodeIf) doc;
     assertTrue(node.executeXQuery("/r[minetra:fts(., 'x')]").hasNext());
@@ -219,6 +244,11 @@ public class DomJobsTest {
     iterator.nextNode();
     doc.getDocumentElement().removeChild(iterator.nextNode());
     assertEquals("c", iterator.nextNode().getNodeName());
+    // after a commit, the iterator's closed nodes are not asked about later removals
+    session.commit();
+    session.begin();
+    Node r = parse("<r><a/></r>").getDocumentElement();
+    r.removeChild(r.getFirstChild());
   }
 
   @Test

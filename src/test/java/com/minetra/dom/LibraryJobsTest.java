@@ -32,6 +32,7 @@ import minetra.TestFederation;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Attr;
 import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.DOMException;
@@ -236,6 +237,11 @@ public class LibraryJobsTest {
     t.replaceChild(t.getOwnerDocument().createTextNode("newer"), t.getFirstChild());
     assertNull(index.getNodeByKey("old"));
     assertEquals("newer", index.getNodeByKey("newer").getTextContent());
+    // an attribute replaced by one with the same value keeps its key
+    MinetraIndexIf keys = root().getIndexList().addValueIndex("ak", null, "a", null, "k");
+    Element a = store(root(), "k", "<a k='0'/>").getDocumentElement();
+    a.setAttributeNode((Attr) a.getAttributeNode("k").cloneNode(true));
+    assertEquals(a, keys.getNodeByKey("0"));
     MinetraLibraryIf sub = root().createLibrary();
     store(sub, "e", "<t>inner</t>");
     root().appendChild(sub);

@@ -273,6 +273,53 @@ public class IndexJobsTest {
     assertEquals("A lazy dog sleeps", text(keys.getNodes()));
   }
 
+  /** A key walk goes on after the key it last gave is compacted away with the rest of its page. */
+  @Test(timeout = 60000)
+  public void keyWalkGoesOnPastKeysCompactedUnderIt() {
+    lib.setName("walk");
+    lib.getIndexList().addValueIndex("k", null, "v", null, "k", MinetraIndexIf.CONCURRENT);
+    String v = "<v k='%d" + new String(new char[900]).replace('\0', 'x') + "'/>"; // a page holds 4
+    StringBuilder r = new StringBuilder();
+    for (int i = 0; i < 8; i++) r.append(String.format(v, i));
+    store("d", "<r>" + r + "</r>");
+    session.commit();
+    Element root = begin("walk", "d");
+    for (int i = 2; i < 7; i++) root.removeChild(root.getChildNodes().item(2));
+    session.commit(2); // forced, so the removed keys may be compacted away
+    root = begin("walk", "d");
+    MinetraIndexKeyIteratorIf keys = lib.getIndexList().getIndex("k").getKeys();
+    for (int i = 0; i < 3; i++) keys.next(); // 0, 1 and the removed 2
+    root.removeChild(root.getChildNodes().item(1)); // compacts the page of 0, 1 and 2
+    String rest = "";
+    while (keys.hasNext()) rest += ((String) keys.next()).charAt(0);
+    assertTrue(rest, rest.endsWith("7"));
+  }
+
+  /** A key whose first values are compacted away is found on the next leaf, by key and descending. */
+  @Test(timeout = 60000)
+  public void keyFoundPastItsCompactedFirstValues() {
+    lib.setName("split");
+    lib.getIndexList().addValueIndex("k", null, "e", null, "k", MinetraIndexIf.CONCURRENT);
+    store("a", "<r>" + new String(new char[1000]).replace("\0", "<e k='w'/>") + "</r>"); // w fills leaves
+    store("b", "<r><e k='s'/></r>"); // s joins w's first leaf
+    session.commit();
+    Element a = begin("split", "a");
+    for (int i = 0; i < 300; i++) a.removeChild(a.getFirstChild());
+    session.commit(2);
+    Element b = begin("split", "b");
+    b.removeChild(b.getFirstChild()); // compacts the first leaf: s alone stays
+    MinetraIndexIf k = lib.getIndexList().getIndex("k");
+    assertEquals(700, count(k.getNodesByKey("w")));
+    assertEquals("w s", text(k.getKeysDescendingFrom("w")));
+  }
+
+  /** Begins a transaction and gives the root element of a document of the named library. */
+  private Element begin(String library, String doc) {
+    session.begin();
+    lib = (MinetraLibraryIf) session.getDatabase().getRoot().get(library);
+    return ((MinetraDocumentIf) lib.get(doc)).getDocumentElement();
+  }
+
   @Test(timeout = 60000)
   public void queriesFindTheSameNodesThroughTheIndexes() {
     MinetraDocumentIf doc = store("shop", IDS + SHOP);

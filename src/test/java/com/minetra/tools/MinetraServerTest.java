@@ -11,6 +11,8 @@ import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraLockingContextIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 import com.minetra.error.MinetraLockNotGrantedException;
 import com.minetra.federationset.interfaces.MinetraFederationSetFactory;
@@ -121,6 +123,15 @@ public class MinetraServerTest {
     } catch (MinetraException e) {
       assertEquals(2006, e.getErrorCode());
     }
+    // The cut transaction's pages go to others; the reconnected session's commit releases none.
+    session.begin();
+    MinetraLibraryIf root = federation.getDatabase("db").getRoot();
+    MinetraDocumentIf doc = (MinetraDocumentIf) root.createDocument(null, "d", null);
+    doc.setName("d");
+    root.appendChild(doc);
+    session.checkpoint();
+    federation.getDatabase("db").getRoot().getIndexList().addElementNameIndex("en");
+    session.commit();
     // The session's next request reconnects it, on a new connection.
     other.begin();
     assertTrue(other.getFederation().hasDatabase("db"));

@@ -73,7 +73,7 @@ public class VersionsTest {
 
   @Test(timeout = 60000)
   public void checkOutChangeCheckInLabelsBranchesAndImport() throws Exception {
-    MinetraDocumentIf doc = store(root, "doc", "<a><b>one</b></a>");
+    MinetraDocumentIf doc = store(root, "doc", "<a><b>one</b><c/></a>");
     doc.getMetadata(true).put("k", "1");
     MinetraVersionIf v1 = doc.makeVersionable();
     assertEquals("1.1", v1.getId());
@@ -81,6 +81,7 @@ public class VersionsTest {
     Document copy = v1.checkOut();
     assertEquals("Administrator", v1.getCheckedOutBy().getName());
     copy.getDocumentElement().getFirstChild().getFirstChild().setNodeValue("two");
+    copy.getDocumentElement().removeChild(copy.getDocumentElement().getLastChild());
     ((MinetraDocumentIf) copy).getMetadata(true).put("k", "2");
     MinetraVersionIf v2 = v1.checkIn(copy);
     assertEquals("1.2", v2.getId());
@@ -97,7 +98,7 @@ public class VersionsTest {
     session.commit();
     session.begin();
     space = session.getDatabase().getRoot().getByPath("/doc").getMinetraVersion().getVersionSpace();
-    assertEquals("<a><b>one</b></a>", xml(space.getVersionById("1.1").getAsDocument()));
+    assertEquals("<a><b>one</b><c/></a>", xml(space.getVersionById("1.1").getAsDocument()));
 
     // A second check-in of version 1.1 starts a branch.
     MinetraVersionIf v11 = space.getVersionById("1.1");
@@ -106,8 +107,8 @@ public class VersionsTest {
     MinetraVersionIf b1 = v11.checkIn(branchCopy);
     assertEquals("1.1.2.1", b1.getId());
     assertEquals("1.1.2", b1.getBranch().getId());
-    assertEquals("<a><b>branch</b></a>", xml(b1.getAsDocument()));
-    assertEquals("<a><b>branch</b></a>", xml(b1.getBranch().getHeadDocument()));
+    assertEquals("<a><b>branch</b><c/></a>", xml(b1.getAsDocument()));
+    assertEquals("<a><b>branch</b><c/></a>", xml(b1.getBranch().getHeadDocument()));
     assertEquals("1.1", b1.getPreviousVersion().getId());
     assertEquals("<a><b>two</b></a>", xml(space.getVersionById("1.2").getAsDocument()));
     session.commit();
@@ -118,7 +119,13 @@ public class VersionsTest {
     session.getDatabase().getRoot().appendChild(other);
     space = session.getDatabase().getRoot().getByPath("/doc").getMinetraVersion().getVersionSpace();
     MinetraVersionSpaceIf imported = other.importVersionSpace(space);
-    assertEquals("<a><b>two</b></a>", xml(imported.getVersionById("1.2").getAsDocument()));
+    session.commit();
+    session.begin();
+    // the imported space's stored deltas outlive the commit
+    other = (MinetraLibraryIf) session.getDatabase().getRoot().get("other");
+    space = session.getDatabase().getRoot().getByPath("/doc").getMinetraVersion().getVersionSpace();
+    imported = other.getVersionSpaces().next();
+    assertEquals("<a><b>one</b><c/></a>", xml(imported.getVersionById("1.1").getAsDocument()));
     imported.remove();
     assertFalse(other.getVersionSpaces().hasNext());
     assertNotNull(space.getVersionById("1.2"));
@@ -143,6 +150,15 @@ public class VersionsTest {
     MinetraBlobNodeIf read = (MinetraBlobNodeIf) other.deserialize(new ByteArrayInputStream(out.toByteArray()));
     assertEquals("old", new String(((MinetraBlobNodeIf) read.getMinetraVersion().getPreviousVersion()
         .getAsLibraryChild()).getContents().readAllBytes()));
+    // A document's version keeps the element its successor removed, in a serialized copy too.
+    MinetraDocumentIf shorter = store(other, "shorter", "<a><b/><c/></a>");
+    Document less = shorter.makeVersionable().checkOut();
+    less.getDocumentElement().removeChild(less.getDocumentElement().getLastChild());
+    shorter.getMinetraVersion().checkIn(less);
+    out.reset();
+    shorter.serialize(out);
+    MinetraDocumentIf readDoc = (MinetraDocumentIf) other.deserialize(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("<a><b/><c/></a>", xml(readDoc.getMinetraVersion().getPreviousVersion().getAsDocument()));
     session.commit();
   }
 
