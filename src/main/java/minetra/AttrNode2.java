@@ -845,6 +845,10 @@ public class AttrNode2 extends AttributeNode implements Attr,
 			attr.setValue(data);
 		}
 
+		/** The proxy has no record, so no user data to tell of a clone or import. */
+		public void notifyState(short operation, DomNode destination) {
+		}
+
 		public Text splitText(int offset) throws DOMException {
 			return this;
 		}

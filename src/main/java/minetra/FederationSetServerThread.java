@@ -150,7 +150,7 @@ public final class FederationSetServerThread extends Thread
           }
           case 5:  {
              final Map<String,String> map = selectMap(args[0]);
-             map.put((String) args[1], (String) args[2]);
+             result = map.put((String) args[1], (String) args[2]);
              break;
           }
           case 6:  {

@@ -566,8 +566,12 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 						    "node type unknown during importNode");
 		}
 		// Attribute values are already copied by importAttribute, and entity references get their
-		// content from expansion in newEntityRef, so neither has its children imported.
-		if(nodeType != Node.ATTRIBUTE_NODE && nodeType != Node.ENTITY_REFERENCE_NODE && deep) {
+		// content from expansion in newEntityRef. A copy (which alone copies default attributes)
+		// of a reference that expansion left empty, as one to an entity that this document does not
+		// declare, takes the source's children, as a deep cloneNode does; importNode copies the
+		// reference alone.
+		if(nodeType != Node.ATTRIBUTE_NODE && deep && (nodeType != Node.ENTITY_REFERENCE_NODE
+				|| copyDefaultAttributes && !result.hasChildNodes())) {
 			// deep import, go into all children
 			for (Node child = importedNode.getFirstChild(); child != null; child = child.getNextSibling()) {
 				DomNode importedChild = importNodeRecursive(child, deep, copyDefaultAttributes);

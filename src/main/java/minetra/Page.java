@@ -18,6 +18,7 @@ public final class Page {
     private boolean dirty;
     private boolean loaded;
     private boolean locked;
+    private int shared; // readers holding the lock through lockShared()
     private byte state; // one of EMPTY, UPDATING, PENDING, DONE, DISCARD
     /**
      * State transitions made by the methods shown: createWithHandle starts in UPDATING;
@@ -244,7 +245,7 @@ public final class Page {
         // An interrupt does not abort waiting for the lock. It is remembered and restored once the
         // lock is taken.
         boolean interrupted = false;
-        while (locked) {
+        while (locked || shared > 0) {
             try {
                 wait();
             } catch (InterruptedException ignore) {
@@ -257,8 +258,24 @@ public final class Page {
         locked = true;
     }
 
+    /** A lock shared with other readers, released by unlock(); isLocked() does not count it. */
+    public synchronized void lockShared() {
+        boolean interrupted = false;
+        while (locked) {
+            try {
+                wait();
+            } catch (InterruptedException ignore) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        shared++;
+    }
+
     public synchronized boolean tryLock() {
-        if (locked) {
+        if (locked || shared > 0) {
             return false;
         } else {
             locked = true;
@@ -267,9 +284,13 @@ public final class Page {
     }
 
     public synchronized void unlock() {
-        assert locked;
-        locked = false;
-        notify();
+        assert locked || shared > 0;
+        if (locked) {
+            locked = false;
+        } else {
+            shared--;
+        }
+        notifyAll();
     }
 
     public long getPendingLsn() {
@@ -574,7 +595,7 @@ public final class Page {
 
     /** True when nothing uses the page any more, so the cache may drop it. */
     public synchronized boolean isCollectable() {
-        return pinCount == 0 && !isPinned() && !locked && !dirty && !queued && !isPending();
+        return pinCount == 0 && !isPinned() && !locked && shared == 0 && !dirty && !queued && !isPending();
     }
 
     public synchronized boolean isLocked() {

@@ -1352,7 +1352,8 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
             }
          }
 
-         Iterator i = this.sessions.iterator();
+         // A copy: a session's rollback at terminate leaves the set.
+         Iterator i = new ArrayList<TransactionSession>(this.sessions).iterator();
 
          while(i.hasNext()) {
             TransactionSession t = (TransactionSession)i.next();

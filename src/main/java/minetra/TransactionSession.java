@@ -339,7 +339,7 @@ public final class TransactionSession extends AbstractSession
         // block releases it on every path, including the early returns.
         try
         {
-            pageImpl.lock();
+            pageImpl.lockShared();
             lsn = pageImpl.getLsn();
 
             for (;;)

@@ -36,10 +36,10 @@ public class MinetraButton extends JButton {
     */
     public MinetraButton(String text, char mnemonic, Action myAction) {
         super(text);
-        setMnemonic(mnemonic);
 
-        // setAction comes last, so text and mnemonic taken from the Action replace those set
-        // above.
+        // The text taken from the Action replaces the one set above; the mnemonic is set after
+        // setAction, which would clear it.
         setAction(myAction);
+        setMnemonic(mnemonic);
     }
 }

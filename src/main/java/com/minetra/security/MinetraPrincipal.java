@@ -30,11 +30,10 @@ public abstract class MinetraPrincipal implements Serializable, Principal {
     }
 
     public boolean equals(Object o) {
-        if (o instanceof MinetraPrincipal) {
+        if (o != null && o.getClass() == getClass()) {
             MinetraPrincipal xp = (MinetraPrincipal) o;
-            // Equality uses only the name, across all MinetraPrincipal subclasses. A username
-            // principal and a group principal with the same name are equal, and two null names are
-            // equal.
+            // Equal principals are of one class and name: a username principal and a group principal
+            // with the same name differ. Two null names are equal.
             return name == null ? xp.name == null : name.equals(xp.name);
         } else {
             return false;

@@ -59,8 +59,8 @@ public class MinetraCreateReplica extends MinetraDBTool {
 
     boolean list = getBooleanArgument("list");
 
-    // -list clears every other id. Otherwise -replicaid replaces -add and drops -remove, but only
-    // when one of those two was given.
+    // -list clears every other id. Otherwise -replicaid is the id to add, and -add and -remove are
+    // dropped.
     if (list) {
       if (replicaId != null || idToAdd != null || idToRemove != null) {
         verboseMessage("when using option '-list', all other options ignored");
@@ -73,11 +73,9 @@ public class MinetraCreateReplica extends MinetraDBTool {
         // replicaid takes precedence over add/remove
         if (idToAdd != null || idToRemove != null) {
           verboseMessage("when using option '-replicaid', options '-add' and '-remove' are ignored");
-          // When -replicaid comes without -add or -remove, idToAdd stays null and no add message
-          // is printed.
-          idToAdd = replicaId;
-          idToRemove = null;
         }
+        idToAdd = replicaId;
+        idToRemove = null;
       }
     }
 

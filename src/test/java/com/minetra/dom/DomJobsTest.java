@@ -261,6 +261,13 @@ public class DomJobsTest {
     assertEquals("1", ((Element) copy).getAttribute("x"));
     assertEquals("t", copy.getTextContent());
     assertEquals("a", from.getDocumentElement().getFirstChild().getNodeName());
+    // an attribute's text child is imported and cloned as any text
+    Node value = ((Element) from.getDocumentElement().getFirstChild()).getAttributeNode("x").getFirstChild();
+    assertEquals("11", to.importNode(value, true).getNodeValue() + value.cloneNode(false).getNodeValue());
+    // a deep clone of a reference to an entity that the doctype does not hold keeps its children
+    Node ref = parse("<!DOCTYPE r [<!ENTITY e '<x>E</x>'>]><r>&e;</r>").getDocumentElement().getFirstChild();
+    assertEquals("E", ref.cloneNode(true).getTextContent());
+    assertEquals("E", ref.getParentNode().cloneNode(true).getTextContent());
 
     Node a = from.getDocumentElement().getFirstChild();
     assertNull(to.adoptNode(a));

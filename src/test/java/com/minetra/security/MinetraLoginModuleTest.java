@@ -6,11 +6,14 @@ import static org.junit.Assert.fail;
 
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.error.MinetraException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -51,8 +54,10 @@ public class MinetraLoginModuleTest {
     driver = TestFederation.open(TestFederation.create());
     TestFederation.createDatabase(driver, "db");
     MinetraSessionIf owner = TestFederation.user(driver, "Administrator", "adminpw", "db");
-    owner.getDatabase().getUserList().addUser("ann", "annpw")
-        .addGroup(owner.getDatabase().getGroupList().addGroup("staff"));
+    MinetraUserIf ann = owner.getDatabase().getUserList().addUser("ann", "annpw");
+    ann.addGroup(owner.getDatabase().getGroupList().addGroup("staff"));
+    // a group of the user's own name: its principal is not the user's
+    ann.addGroup(owner.getDatabase().getGroupList().addGroup("ann"));
     owner.commit();
     owner.terminate();
   }
@@ -109,8 +114,8 @@ public class MinetraLoginModuleTest {
     context.login();
     assertEquals(Collections.singleton(new MinetraUsernamePrincipal("ann")),
         subject.getPrincipals(MinetraUsernamePrincipal.class));
-    assertEquals(Collections.singleton(new MinetraGroupnamePrincipal("staff")),
-        subject.getPrincipals(MinetraGroupnamePrincipal.class));
+    assertEquals(new HashSet<MinetraGroupnamePrincipal>(Arrays.asList(new MinetraGroupnamePrincipal("staff"),
+        new MinetraGroupnamePrincipal("ann"))), subject.getPrincipals(MinetraGroupnamePrincipal.class));
     assertFalse(session.isConnected());
     context.logout();
     assertEquals(Collections.singleton(new MinetraDatabasePrincipal("db")), subject.getPrincipals());

@@ -114,6 +114,27 @@ public class LockJobsTest {
     }
     String outcome = first + " " + second.get(10, TimeUnit.SECONDS);
     assertTrue(outcome, outcome.equals("granted deadlock") || outcome.equals("deadlock granted"));
+
+    // A read-only session reads d1 while a changes it: reading past a page's newer versions
+    // takes the page lock shared, so the writer may still replace the page.
+    CountDownLatch written = new CountDownLatch(1);
+    Future<?> reads = other.submit(() -> {
+      b.join();
+      b.setReadOnlyMode(true);
+      while (written.getCount() > 0) {
+        b.begin();
+        ((MinetraDocumentIf) document(b, "d1")).getDocumentElement().getTextContent();
+        b.rollback();
+      }
+      b.leave();
+    });
+    for (int i = 0; i < 100; i++) {
+      a.begin();
+      ((MinetraDocumentIf) document(a, "d1")).getDocumentElement().setTextContent("" + i);
+      a.commit();
+    }
+    written.countDown();
+    reads.get(10, TimeUnit.SECONDS);
     other.shutdown();
     a.disconnect();
     b.join();

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+
+import minetra.TestFederation;
+
 import org.junit.Test;
 
 public class MinetraCommandLineToolTest {
@@ -64,6 +69,17 @@ public class MinetraCommandLineToolTest {
     assertEquals("Missing argument(s) : target", error("-log", "dir"));
     assertEquals("Unexpected argument: more", error("out", "more"));
     assertEquals("Value big for pagesize is not valid for type java.lang.Integer", error("-pagesize", "big", "out"));
+  }
+
+  @Test(timeout = 60000)
+  public void createReplicaRegistersItsReplicaId() throws Exception {
+    String bootstrap = TestFederation.create();
+    new MinetraCreateReplica().runUnprotected(new String[] {"-federation", bootstrap, "-replicaid", "r1", "secret"});
+    MinetraDriverIf driver = TestFederation.open(bootstrap);
+    MinetraSessionIf session = TestFederation.superuser(driver);
+    assertEquals("r1", session.getFederation().getReplicators().next());
+    session.rollback();
+    driver.close();
   }
 
   @Test

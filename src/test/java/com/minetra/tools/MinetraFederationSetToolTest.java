@@ -8,6 +8,8 @@ import com.minetra.federationset.interfaces.MinetraFederationSetFactory;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +44,14 @@ public class MinetraFederationSetToolTest {
       fail("removing an absent name");
     } catch (MinetraToolException expected) {
     }
+    // Through a set server too, removefd finds the name that addfd put there.
+    ServerSocket listen = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
+    MinetraFederationSetFactory.getFederationSet(set, null).startListenerThread(listen);
+    String url = "minetra://localhost:" + listen.getLocalPort();
+    tool("-name", "db2", "-value", "/data/db2.bootstrap", "addfd", url);
+    tool("-name", "db2", "removefd", url);
+    assertTrue(federations.isEmpty());
+    listen.close();
     try {
       tool("create", set);
       fail("created over an existing set");

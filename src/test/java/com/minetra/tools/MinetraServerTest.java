@@ -203,6 +203,28 @@ public class MinetraServerTest {
   }
 
   @Test(timeout = 60000)
+  public void aFatalErrorInAServerThreadEndsEverySession() throws Exception {
+    String boot = new File(tmp.getRoot(), "h/h.bootstrap").getPath();
+    MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");
+    MinetraDriverIf driver = MinetraDriverFactory.getDriver(boot);
+    driver.init(50);
+    List<MinetraSessionIf> sessions = new ArrayList<MinetraSessionIf>();
+    for (int i = 0; i < 2; i++) {
+      sessions.add(driver.createSession());
+      sessions.get(i).connect("superuser", "superpw", null);
+      sessions.get(i).begin();
+    }
+    // The server is its threads' group: an uncaught error in one of them halts it.
+    Thread failing = new Thread((ThreadGroup) driver.getSecurityConfig(), () -> {
+      throw new IllegalStateException("fatal");
+    });
+    failing.start();
+    failing.join();
+    assertFalse(driver.isInitialized());
+    assertTrue(sessions.get(0).isTerminated() && sessions.get(1).isTerminated());
+  }
+
+  @Test(timeout = 60000)
   public void serverServesTheFederationsOfASet() throws Exception {
     final String boot = new File(tmp.getRoot(), "f1/f1.bootstrap").getPath();
     MinetraDriverFactory.getFederationFactory().createFederation(boot, "", 4096, "superpw");

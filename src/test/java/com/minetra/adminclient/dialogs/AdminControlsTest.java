@@ -122,6 +122,7 @@ public class AdminControlsTest {
       assertEquals("staff", createGroup.getCreatedGroup().getName());
       assertTrue(session.getDatabase().getGroupList().hasGroup("staff"));
 
+      assertEquals('P', find(frame.getContentPane(), MinetraButton.class, new ArrayList<MinetraButton>()).get(0).getMnemonic());
       click(frame.getContentPane(), "Parser settings");
       assertTrue(parserSettings.isShowing());
       DOMConfiguration config = parser.getDomConfig();
