@@ -452,7 +452,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
     }
 
     public void commit() {
-        commit(0);
+        commit(2);
     }
 
     /** A rollback-only transaction is rolled back, and the commit or checkpoint is refused. */

@@ -6,16 +6,16 @@ package minetra;
  */
 public class AverageFunction implements FunctionDefinition {
     public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args)  {
-        // An empty argument gives an empty result rather than 0. The sum starts from integer 0, so
-        // for 1, 2 and 4 it is 7, divided by a count of 3.
+        // An empty argument gives an empty result rather than 0. The sum starts from the first
+        // value, as in sum, so durations average too: 1, 2 and 4 sum to 7, divided by a count of 3.
         SequenceResult valueResult = args[0].evaluate(context, false).atomize();
         int n = 0;
-        XPathValue sum = new IntegerValue(0L);
+        XPathValue sum = null;
 
         XPathValue value;
         while ((value = valueResult.nextValue()) != null) {
             n++;
-            sum = sum.add(value);
+            sum = n == 1 ? value : sum.add(value);
         }
 
         if (n == 0) {

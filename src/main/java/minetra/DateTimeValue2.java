@@ -200,6 +200,7 @@ public abstract class DateTimeValue2 extends SimpleValue {
       DateTimeValue2 dt = this.copy().normalize();
       GregorianCalendar calendar = new GregorianCalendar();
       calendar.setTimeZone(new SimpleTimeZone(0, "UTC"));
+      calendar.setGregorianChange(new java.util.Date(Long.MIN_VALUE));
       // Calendar fields are set by their int constants: 1 YEAR, 2 MONTH (zero-based, hence the
       // -1), 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 14 MILLISECOND. Milliseconds
       // are forced to 0, so the fraction of a second is dropped.
@@ -540,6 +541,10 @@ public abstract class DateTimeValue2 extends SimpleValue {
 
       do {
          digit = this.digitValue(s.charAt(i));
+         if (digit < 0) {
+            throw new MinetraException(3902, "Error in recognizing number in: " + s);
+         }
+
          if (result < multmin) {
             throw new MinetraException(3902, "Error in recognizing number in: " + s);
          }

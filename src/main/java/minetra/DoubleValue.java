@@ -209,7 +209,7 @@ public class DoubleValue extends NumericValue2 {
      */
     public XPathValue getMaxValue() {
         // Math.round rounds halves upward, so 2.5 gives 3 and -2.5 gives -2.
-        return new DoubleValue(Math.round(value));
+        return Double.isNaN(value) || Math.abs(value) >= 0x1p52 ? this : new DoubleValue(Math.round(value));
     }
 
     /**

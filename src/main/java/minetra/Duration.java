@@ -169,7 +169,7 @@ public class Duration extends DurationValue
             if(second != 0 || nanoSecond != 0)
                 s.append('S');
         }
-        return s.toString();
+        return s.length() == 1 ? "PT0S" : s.toString();
     }
 
     /**

@@ -103,7 +103,7 @@ public class ElementConstructor extends BinaryExpr {
         // attribute is not replaced.
         case Node.ATTRIBUTE_NODE:
           if (result.hasAttributeNS(nextNode.getNamespaceURI(), nextNode
-              .getNodeName())) {
+              .getLocalName())) {
             throw new MinetraException(3902,
                 "line "+
                 owner.getLineNumber()+

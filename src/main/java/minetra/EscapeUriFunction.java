@@ -40,11 +40,12 @@ public class EscapeUriFunction extends AbstractFunction {
 			
 			// check for escape characters ('%' with two following digits) 
 			if (c=='%') {
-				// A '%' followed by two letters or digits is copied. Any other '%' is dropped from
-				// the result.
+				// A '%' followed by two letters or digits is copied. Any other '%' is escaped.
 				if (i<uriPart.length()-2 && Character.isLetterOrDigit(uriPart.charAt(i+1)) && Character.isLetterOrDigit(uriPart.charAt(i+2))) {
 					String esc = UTF16.valueOf(UCharacter.getCodePoint(c));
 					result.append(esc);
+				} else {
+					result.append("%25");
 				}
 			} 
 			else if (Character.isLetterOrDigit(c) || (c == '-') || (c == '_') || (c == '.') || (c == '!') || (c == '~') || (c == '*') || (c == '\'') || (c == '(') || (c == ')')) {
@@ -54,10 +55,10 @@ public class EscapeUriFunction extends AbstractFunction {
 					(c == '+') || (c == '$') || (c == ',')  || (c == '#') || 
 					(c == '[') || (c == ']')))) {
 				// Reserved characters reach this point only when escapeReserved is true. The hex
-				// is upper case and not zero-padded: '<' becomes %3C, a newline %A. Letters and
-				// digits outside ASCII pass unescaped.
+				// is upper case and at least two digits: '<' becomes %3C, a newline %0A. Letters
+				// and digits outside ASCII pass unescaped.
 				int codePoint = UCharacter.getCodePoint(c);
-				result.append("%").append(Integer.toHexString(codePoint).toUpperCase());
+				result.append(codePoint < 16 ? "%0" : "%").append(Integer.toHexString(codePoint).toUpperCase());
 			}else {
 				result.append(""+c);
             }				

@@ -71,7 +71,7 @@ public class FilteredNodeIterator2 extends NodeIteratorBase {
     innerIterator.reset(xpathContext, contextNode, position, nodeSet, rootNode);
     currentNode = innerIterator.firstMatch();
     if (currentNode != null) {
-      count++;
+      count = innerIterator.getCount();
     }
     return currentNode;
   }
@@ -85,7 +85,7 @@ public class FilteredNodeIterator2 extends NodeIteratorBase {
     }
     currentNode = innerIterator.nextNode();
     if (currentNode != null) {
-      count++;
+      count = innerIterator.getCount();
     }
     return currentNode;
   }

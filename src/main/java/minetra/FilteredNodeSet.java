@@ -16,6 +16,8 @@ public class FilteredNodeSet extends NodeIteratorBase {
     private NodeIteratorBase nodeSet2;
     private boolean positionAsked;
     private transient XPathQuery owner;
+    /** 1, or -1 over a reverse axis, whose positions count down from the last. */
+    private transient int countStep = 1;
 
     public FilteredNodeSet(NodeQueryBase evaluator, NodeIteratorBase nodeSet,
                            boolean positionAsked, XPathQuery owner)
@@ -83,18 +85,20 @@ public class FilteredNodeSet extends NodeIteratorBase {
 
     public MinetraNode firstMatch() throws XPathException {
 
-        // count is reset here and raised only on a match, so it counts the filtered nodes returned
-        // so far.
+        // count is reset here and moved only on a match, so it gives the filtered nodes' positions
+        // (from the last down over a reverse axis).
         count = 0;
         nodeSet2.reset(xpathContext, contextNode, position, nodeSet, rootNode);
         currentNode = nodeSet2.firstMatch();
+        countStep = nodeSet2.getCount() > 1 ? -1 : 1;
+        if (countStep < 0) count = lastPosition() + 1;
         while (currentNode != null) {
             evaluator.setContext(xpathContext, currentNode, nodeSet2.getCount(),
                                  nodeSet2, rootNode);
             XPathValue2 result=evaluator.evaluate();
             if (result.toBoolean()) {
                 // return the first that matches
-                count++;
+                count += countStep;
                 return currentNode;
             }
             currentNode = nodeSet2.nextNode();
@@ -116,7 +120,7 @@ public class FilteredNodeSet extends NodeIteratorBase {
             XPathValue2 result = evaluator.evaluate();
             if (result.toBoolean()) {
                 // return the first that matches
-                count++;
+                count += countStep;
                 return currentNode;
             }
             currentNode = nodeSet2.nextNode();

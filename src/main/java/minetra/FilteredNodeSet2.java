@@ -14,6 +14,8 @@ public class FilteredNodeSet2 extends NodeIteratorBase {
     protected NodeIteratorBase nodes;
 
     protected transient XPathQuery owner;
+    /** 1, or -1 over a reverse axis, whose positions count down from the last. */
+    private transient int countStep = 1;
 
     public FilteredNodeSet2(NodeQueryBase predicate, NodeIteratorBase nodes, XPathQuery owner)
             throws XPathException {
@@ -30,6 +32,8 @@ public class FilteredNodeSet2 extends NodeIteratorBase {
         count = 0;
         nodes.reset(xpathContext, contextNode, position, nodeSet, rootNode);
         currentNode = nodes.firstMatch();
+        countStep = nodes.getCount() > 1 ? -1 : 1;
+        if (countStep < 0) count = lastPosition() + 1;
         return nextMatch();
     }
 
@@ -42,7 +46,7 @@ public class FilteredNodeSet2 extends NodeIteratorBase {
         while (currentNode != null && !accepts(nodes, currentNode))
             currentNode = nodes.nextNode();
         if (currentNode != null)
-            count++;
+            count += countStep;
         return currentNode;
     }
 

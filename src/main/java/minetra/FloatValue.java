@@ -200,7 +200,7 @@ public class FloatValue extends NumericValue2 {
     }
 
     public XPathValue getMaxValue() {
-	return new FloatValue(Math.round(value));
+	return new FloatValue((float) Math.floor(value + 0.5d));
     }
 
     public XPathValue getMinValue() {

@@ -19,10 +19,11 @@ public class GroupByRewriter {
     public Map<NameBinding, QueryAstNode> boundPaths;
     
     /**
-     * A type-48 node must have a first child here, or firstChild() is dereferenced as null.
+     * A type-48 node must have a first child here, or firstChild() is dereferenced as null. A for
+     * clause with a positional variable (its rightExpr) is no candidate: the group takes that slot.
      */
     public static boolean isGroupCandidate(QueryAstNode ast) {
-        return (ast.getType() == 48 && ast.firstChild().getType() == 18);
+        return (ast.getType() == 48 && ast.firstChild().getType() == 18 && ast.rightExpr == null);
     }
     
     public void rewriteTree(QueryAstNode ast) {
@@ -73,8 +74,9 @@ public class GroupByRewriter {
                 // this variable through its bound path.
                 boundPaths.put(currentNode.leftExpr, boundPath); 
                 
+                // A positional variable would count within a group, not within the bound path.
                 QueryAstNode wherePart = boundPath.nextSibling();
-                if (wherePart != null && wherePart.getType() == 53) {
+                if (wherePart != null && wherePart.getType() == 53 && currentNode.rightExpr == null) {
                     
                     // A type-76 node is treated as a right-nested chain: its first child is
                     // tested, then its next sibling is handled the same way. Any other node is

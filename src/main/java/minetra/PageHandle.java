@@ -159,6 +159,7 @@ public final class PageHandle {
     public byte[] loadDataForUpdate(boolean touch) {
 
         session.checkOpen();
+        if (!AbstractSession.isTemporaryPage(pageId)) session.checkUpdatable();
         session.checkTransaction();
 
         Page p = pageImpl;

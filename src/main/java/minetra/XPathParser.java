@@ -6884,11 +6884,6 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 					throw new NoViableAltException(LT(1), getFilename());
 				}
 				}
-				// The remaining attributes are parsed before this one is finished. As a result,
-				// the xmlns bindings are made from the last attribute to the first, and only after
-				// every attribute value has been parsed.
-				attributeList();
-				list_AST = (QueryAstNode)returnAST;
 				// At this point the root is the value node added above. That is why its type and
 				// text are used as the attribute's value.
 				attributeList_AST = (QueryAstNode)currentAST.root;
@@ -6913,6 +6908,10 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 				}
 				contextTracker.bindPrefix(prefix, attributeList_AST.getText());
 				}
+				// The remaining attributes are parsed after this binding, and every attribute's
+				// scope is read after them, so a declaration reaches all attributes of its tag.
+				attributeList();
+				list_AST = (QueryAstNode)returnAST;
 				QueryAstNode attr = (QueryAstNode)astFactory.make( (new ASTArray(3)).add(eqToken_AST).add(nameToken_AST).add(attributeList_AST));
 				// The scope is read after this attribute's own binding, so an xmlns attribute's
 				// node includes the prefix it declares.

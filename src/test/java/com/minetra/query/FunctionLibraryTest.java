@@ -116,6 +116,7 @@ public class FunctionLibraryTest {
             + " replace('banana', 'an', 'AN'), matches('Hello', '^h', 'i'), string-join(tokenize('a,b,,c', ','), '|'))"));
     assertEquals("a-b b bc A", xquery("(translate(normalize-space('  a   b '), ' ', '-'), replace('ab', '(a)|(b)', '$2'),"
         + " substring-after('assbc', '\u00df', xs:anyURI('en/1')), string(//book[contains(@year, '99')]/t))"));
+    assertEquals("100%25%20a%0A", xquery("escape-uri(concat('100% a', codepoints-to-string(10)), true())"));
   }
 
   @Test
@@ -123,6 +124,9 @@ public class FunctionLibraryTest {
     assertEquals("3 2 3 3 2 6 1.5 7 3 2",
         xquery("(abs(-3), floor(2.5), ceiling(2.1), round(2.5), round-half-to-even(2.5),"
             + " sum((1, 2, 3)), avg((1, 2)), max((3, 7, 5)), min((3, 7, 5)), count(//book))"));
+    assertEquals("PT45M P2M", xquery("(avg((xdt:dayTimeDuration('PT1H'), xdt:dayTimeDuration('PT30M'))),"
+        + " avg((xdt:yearMonthDuration('P1M'), xdt:yearMonthDuration('P2M'))))"));
+    assertEquals("1.0E20 3.0E9", xquery("(round(1e20), round(xs:float('3e9')))"));
   }
 
   @Test
@@ -163,6 +167,8 @@ public class FunctionLibraryTest {
         xquery("(xs:integer('5') + 1, xs:decimal('1.50'), xs:boolean('true'), string(xdt:yearMonthDuration('P14M')),"
             + " string(xdt:dayTimeDuration('PT90M')), string(xs:date('2004-02-29')),"
             + " string(xdt:dayTimeDuration('PT36H') cast as xdt:yearMonthDuration))"));
+    assertEquals("PT0S P1D", xquery("(string(xs:duration('PT0S')), string(xs:date('1500-03-01') - xs:date('1500-02-28')))"));
+    assertTrue(error("xs:duration('P1.5D')").contains("duration/1"));
   }
 
   /**

@@ -139,6 +139,10 @@ public class PathNavigationTest {
     // a filter's positions over a reverse axis count in document order (XQuery in a step and a count, XPath)
     assertEquals("r 1", xquery("(//b[2]/(ancestor::*)[1], count((//b/ancestor::*)[1][self::r]))"));
     assertEquals(2, ((MinetraNodeIf) doc).executeXPathQuery("count(//b[(ancestor::*)[1][self::r]])").getNumberValue(), 0);
+    // a step's later predicates count along its reverse axis too (boolean, numeric and constant first predicates)
+    assertEquals("a1 a1 #text #text b", xpath("//b/ancestor::*[not(@x)][1]") + " " + xpath("//c/preceding::*[not(self::c)][3]")
+        + " " + xpath("/r/a[1]/b[2]/preceding-sibling::node()[position() < 3][1]") + " " + xpath("/r/a[1]/b[2]/preceding-sibling::node()[true()][1]")
+        + " " + xpath("/r/a[1]/b[2]/preceding-sibling::node()[position() > 0][last()]"));
     // a processing-instruction test's target name is no predicate or case result
     assertEquals("p", xquery("//processing-instruction('p')[1]") + xquery("//processing-instruction('p')[2]"));
     assertEquals("pi", xquery("typeswitch ((//node())[last()]) case processing-instruction('p') return 'pi'"

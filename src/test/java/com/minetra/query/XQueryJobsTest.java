@@ -112,6 +112,8 @@ public class XQueryJobsTest {
     assertEquals("3 true 7 big", xquery("(xs:integer('3'), 3 instance of xs:integer, 7 treat as xs:integer, if (30 gt 20) then 'big' else 'small')"));
     assertEquals("2001 1999 A", xquery("(data(//@year), string(//@id[. = 'b2']/../t))"));
     assertEquals("urn:n r", xquery("(namespace-uri(<a xmlns='urn:n'/>), name(document { <r/> }/*))"));
+    // a namespace declared on a start tag reaches the attributes written after it
+    assertEquals("urn:x", xquery("namespace-uri(<e xmlns:x='urn:x' x:a=''/>/@*)"));
     assertEquals("#comment=c", xquery("if (1) then <!--c--> else 2"));
     // from the library: an attribute predicate on an element that has a value index on its own text
     session.getDatabase().getRoot().getIndexList().addValueIndex("p", null, "p", null, null, 0);
@@ -125,6 +127,9 @@ public class XQueryJobsTest {
     // rewritten to a group by: a group that its where clause empties does not end the groups after it
     assertEquals("A1 C1", xquery("let $l := <l><b><u>A</u></b><b><u>B</u></b><b><u>C</u></b></l> return for $a in"
         + " distinct-values($l/b/u) where $a != 'B' return concat($a, count(for $b in $l/b where $b/u = $a return $b))"));
+    // a positional variable on either for clause keeps its count: no group by
+    assertEquals("1 2 1 2", xquery("(for $a at $p in distinct-values(//book/t) return for $b in //book where $b/t = $a return $p,"
+        + " for $a in distinct-values(//book/t) return for $b at $i in //book where $b/t = $a return $i)"));
   }
 
   @Test(timeout = 60000)
@@ -143,6 +148,8 @@ public class XQueryJobsTest {
       assertTrue(e.getMessage(), e.getMessage().contains("query:1:17: unexpected token"));
     }
     assertEquals(MinetraException.XQUERY_ERROR_VALUE, errorCode(() -> xquery("'a' + 1")));
+    // two attributes of one namespace and local name, under a prefix
+    assertEquals(MinetraException.XQUERY_ERROR_VALUE, errorCode(() -> xquery("<x xml:lang='en' xml:lang='de'/>")));
   }
 
   @Test(timeout = 60000)

@@ -142,7 +142,10 @@ public class LockJobsTest {
     driver.close();
   }
 
-  /** A document's record setters take its write lock, and with it the authority's check. */
+  /**
+   * A document's record setters take its write lock, and with it the authority's check; a
+   * read-only session may not set them.
+   */
   @Test(timeout = 60000)
   public void documentSetterTakesTheWriteLock() throws Exception {
     MinetraDriverIf driver = TestFederation.open(TestFederation.create());
@@ -157,6 +160,15 @@ public class LockJobsTest {
     a.getDatabase().getRoot().appendChild(doc);
     doc.getAuthority().setOtherAuthority(MinetraAuthorityIf.READ_ACCESS);
     a.commit();
+    a.setReadOnlyMode(true);
+    a.begin();
+    try {
+      document(a, "doc").setName("renamed");
+      fail("renamed in a read-only session");
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.INVALID_USE, e.getErrorCode());
+    }
+    a.rollback();
     a.disconnect();
     MinetraSessionIf reader = TestFederation.user(driver, "reader", "readerpw", "db1");
     try {

@@ -20,12 +20,16 @@ import org.xml.sax.InputSource;
 
 /**
  * Crash recovery: a child JVM creates a database and an index and commits, adds a document and
- * rolls it back, adds another and checkpoints, and stops without closing the driver (nothing
- * flushed beyond the log); opening the federation again recovers all from the log.
+ * rolls it back, adds another and checkpoints, creates a second database, and stops without
+ * closing the driver (nothing flushed beyond the log); opening the federation again recovers all
+ * from the log.
  */
 public class RecoveryJobTest {
 
-  /** Child process: database and index, a rolled-back document, a document, checkpoint(false), halt. */
+  /**
+   * Child process: database and index, a rolled-back document, a document, checkpoint(false), a
+   * second database, halt.
+   */
   public static void main(String[] args) throws Exception {
     MinetraDriverIf driver = TestFederation.open(args[0]);
     TestFederation.createDatabase(driver, "crashdb");
@@ -45,6 +49,7 @@ public class RecoveryJobTest {
       }
     }
     user.checkpoint(false); // commit mode 2 forces the log, whatever the flag
+    TestFederation.createDatabase(driver, "lastdb"); // a plain commit forces it too
     Runtime.getRuntime().halt(0);
   }
 
@@ -68,6 +73,7 @@ public class RecoveryJobTest {
     assertEquals("x", doc.getDocumentElement().getTextContent());
     user.commit();
     user.disconnect();
+    TestFederation.user(driver, "Administrator", "adminpw", "lastdb").rollback();
     driver.close();
   }
 }
