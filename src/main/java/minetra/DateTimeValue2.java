@@ -540,7 +540,7 @@ public abstract class DateTimeValue2 extends SimpleValue {
       int i = start;
 
       do {
-         digit = this.digitValue(s.charAt(i));
+         digit = i < s.length() ? this.digitValue(s.charAt(i)) : -1;
          if (digit < 0) {
             throw new MinetraException(3902, "Error in recognizing number in: " + s);
          }

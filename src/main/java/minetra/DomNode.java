@@ -479,6 +479,9 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
 
     private void checkNewChild(DomNode child) {
         checkWritable();
+        if (getPage() != null) {
+            ensureWriteLock();
+        }
         if (this instanceof CharacterData || this instanceof ProcessingInstruction) {
             throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, getNodeName() + " cannot have children");
         }
@@ -691,6 +694,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
             throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "node is not a child of this node");
         }
         checkWritable();
+        ensureWriteLock();
         detachFromIndexes(child);
         MinetraDocument doc = getDocumentOrNull();
         if (doc != null) {

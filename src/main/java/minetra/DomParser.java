@@ -55,8 +55,8 @@ public class DomParser extends DomConfiguration {
         if (isFeatureEnabled("minetra-sync-features")) {
             config.apply(this.getSettings());
             config.setParameter("minetra-store-schema", Autobox.valueOf(false));
-            config.setParameter("error-handler", config.getParameter("error-handler"));
-            config.setParameter("resource-resolver", config.getParameter("resource-resolver"));
+            config.setParameter("error-handler", getParameter("error-handler"));
+            config.setParameter("resource-resolver", getParameter("resource-resolver"));
         }
         // Runs whether or not the feature is on, and last.
         config.apply(this.getSchemaLocation());

@@ -67,9 +67,11 @@ public class LangFunction extends AbstractFunction {
 		// With "" the result is always false, since empty xml:lang values never match.
 		lang = (args[0] != null) ? args[0].asString() : "";
 
-		// Walks from the given node up through its ancestors and stops before the document node.
-		// Non-element nodes are passed over.
-		for (node = args[1].asNode(); ((node != null) && (node.getNodeType() != Node.DOCUMENT_NODE)); node = node.getParentNode()) {
+		// Walks from the given node up through its ancestors to the nearest xml:lang and stops
+		// before the document node.
+		// Non-element nodes are passed over; an attribute's parent is its owner element.
+		for (node = args[1].asNode(); ((node != null) && (node.getNodeType() != Node.DOCUMENT_NODE));
+				node = (node.getNodeType() == Node.ATTRIBUTE_NODE) ? ((Attr) node).getOwnerElement() : node.getParentNode()) {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				// Looked up by the qualified name "xml:lang", not by namespace URI.
 				Attr attr = ((Element) node).getAttributeNode("xml:lang");
@@ -86,6 +88,7 @@ public class LangFunction extends AbstractFunction {
 					if ((attrValue != null) && !attrValue.equals("") && attrValue.equalsIgnoreCase(lang)) {
 						return BooleanValue.valueOf(true);
 					}
+					return BooleanValue.valueOf(false);
 				}
 			}
 		}

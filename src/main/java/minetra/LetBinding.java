@@ -114,6 +114,9 @@ public final class LetBinding	implements Sequence {
 	public Sequence copy() {
 		Sequence clone = null;
 		if (invalid) reset();
+		// Every value is read now, while the variables that the expression reads still hold
+		// their current values; the copy outlives them (a tuple carried through an order by).
+		valueAt(Integer.MAX_VALUE);
 		try {
 			clone = (Sequence)clone();
 		} catch (CloneNotSupportedException csne) {

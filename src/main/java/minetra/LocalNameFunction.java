@@ -20,9 +20,9 @@ public class LocalNameFunction extends AbstractFunction {
           throw new MinetraException(3902, "invalid argument to function local-name; should be single node");
       }
       String name;
-      // Prefers the local name, then the node name; if both are null the result is the empty
-      // string.
-      if ((name =  arg.asNode().getLocalName()) == null && (name = arg.asNode().getNodeName()) == null)
+      // Prefers the local name, then the node name; if both are null or the node has no name
+      // (DOM names it #text, #comment, #document...) the result is the empty string.
+      if ((name =  arg.asNode().getLocalName()) == null && ((name = arg.asNode().getNodeName()) == null || name.startsWith("#")))
          value = "";
       else
          value = name;

@@ -138,7 +138,7 @@ public class LsSerializerImpl implements LSSerializer,DOMASWriter {
             // With an error handler, the missing output is reported as fatal and null is returned,
             // which write turns into false.
             if (domConfig.getParameter("error-handler") != null) {
-                DOMError error = new DOMErrorImpl(DOMError.SEVERITY_FATAL_ERROR, "no-output-specified", null,
+                DOMError error = new DOMErrorImpl(DOMError.SEVERITY_FATAL_ERROR, "no-output-specified", "no-output-specified",
                         null, null, null);
                 ((DOMErrorHandler) domConfig.getParameter("error-handler")).handleError(error);
                 return null;

@@ -547,7 +547,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 				systemId = is.getSystemId();
 				baseURI = is.getBaseSystemId();
 			}
-			is = new XMLInputSource(null, systemId, baseURI, new StringReader(doc.toString()), null);
+			is = new XMLInputSource(null, systemId, baseURI, new StringReader(doc.toXml()), null);
 		}
 		config.getLibrary().getGrammarPoolCache().parseGrammar(uri, is, config);
 		// The schema is appended only after parseGrammar returns. If parseGrammar throws, the

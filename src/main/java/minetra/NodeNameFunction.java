@@ -18,9 +18,9 @@ public class NodeNameFunction extends AbstractFunction {
         if(!arg.isNode()) throw new MinetraException(3902, "invalid argument to function name; should be single node");
 
         String name = arg.asInternalNode().getNodeName();
-        // A node without a name maps to the empty string.
+        // A node without a name (DOM names it #text, #comment, #document...) maps to the empty string.
         return new StringValue(
-            name != null
+            name != null && !name.startsWith("#")
                     ? name
                     : "");
     }

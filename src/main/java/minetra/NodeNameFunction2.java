@@ -24,7 +24,7 @@ public class NodeNameFunction2 extends AbstractFunction {
 				String name;
 				// Nodes without a local name fall back to getNodeName, with no namespace.
 				if ((name = node.getLocalName()) != null){
-					return QName4.of(node.getNamespaceURI(), name);
+					return QName4.of(node.getNamespaceURI(), node.getNodeName());
 				}
 				return QName4.ofNoNamespace(node.getNodeName());
 			// Other node kinds have no name, so the result is empty.

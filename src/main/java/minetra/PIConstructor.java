@@ -55,7 +55,10 @@ public class PIConstructor extends BinaryExpr{
 		public XPathValue getValue(){			
 			// A null target means the target is computed from the left expression. It must yield
 			// exactly one value with type code 332, 318 or 347, resolved against the stored scope.
-			if (getTarget(owner)==null){		        	
+			// The computed target and data are kept for this evaluation only.
+			QName3 target = getTarget(owner);
+			String data = getData(owner);
+			if (target==null){		        	
 				XPathValue qnameValue = null;
 				targetIter = owner.left.evaluate(context,true);
 				qnameValue = targetIter.nextValue();						            
@@ -74,15 +77,15 @@ public class PIConstructor extends BinaryExpr{
 				}
 		        
 				QName4 qname = qnameValue.toStringValue(getScope(owner));
-		        setTarget(owner, qname.toNameParts());
+		        target = qname.toNameParts();
 									
 			}
 			// Checked for both given and computed targets; an empty URI counts as no namespace.
-			if (getTarget(owner).getUri()!=null && !getTarget(owner).getUri().equals("")){
+			if (target.getUri()!=null && !target.getUri().equals("")){
 				throw new MinetraException(	3901,
 											"line "+owner.getLine()+": target of computed processing instruction has namespace uri");
 			}
-			String targetLocalName = getTarget(owner).getLocalPart();
+			String targetLocalName = target.getLocalPart();
 		    // Letter case is ignored, so 'XML' and 'XmL' are also rejected.
 		    if ("xml".equalsIgnoreCase(targetLocalName)){
 				throw new MinetraException(	3902,
@@ -90,7 +93,7 @@ public class PIConstructor extends BinaryExpr{
 		    }
 			// Atomized content values are joined with single spaces, so values a and b give "a b".
 			// Without a right expression the data is the empty string.
-			if (getData(owner)==null){		        	
+			if (data==null){		        	
 				if (owner.right!=null){
 					contentIter = owner.right.evaluate(context,true).atomize();
 			        XPathValue value = contentIter.nextValue();
@@ -102,12 +105,12 @@ public class PIConstructor extends BinaryExpr{
 					// Removes the space appended after the last value; empty content stays empty.
 					if (s.length()>0)
 						s=s.deleteCharAt(s.length()-1);
-			        setData(owner, s.toString());
+			        data = s.toString();
 				} else 
-					setData(owner, "");	        
+					data = "";	        
 			}
 			Document document = context.getDocument();
-			ProcessingInstruction pi = document.createProcessingInstruction(targetLocalName, getData(owner));
+			ProcessingInstruction pi = document.createProcessingInstruction(targetLocalName, data);
 			return (XPathValue)pi;
 		}
 							
@@ -129,21 +132,11 @@ public class PIConstructor extends BinaryExpr{
 	}
 
 
-	public static QName3 setTarget(PIConstructor node, QName3 value) {
-		node.target = value;
-		return value;
-	}
-
-
 	public static String getData(PIConstructor node) {
 		return node.data;
 	}
 
 
-	public static String setData(PIConstructor node, String value) {
-		node.data = value;
-		return value;
-	}
     
     
 }

@@ -440,14 +440,14 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     public String serializeToString()
     {
-        // DTD documents are written as DTD text. XML Schema documents use toString.
+        // DTD documents are written as DTD text. XML Schema documents as XML.
         if (readStringValue())
         {
             return toDtdString();
         }
         else
         {
-            return toString();
+            return toXml();
         }
     }
 

@@ -153,10 +153,12 @@ public class UsersAndGroupsTest {
     for (String name : new String[] {"hidden", "open"}) {
       MinetraDocumentIf doc = (MinetraDocumentIf) root.createDocument(null, name, null);
       doc.setName(name);
+      doc.getDocumentElement().appendChild(doc.createElement("e"));
       root.appendChild(doc);
     }
     root.get("hidden").getAuthority().setGroupAuthority(MinetraAuthorityIf.NO_ACCESS);
     root.get("hidden").getAuthority().setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
+    root.get("open").getAuthority().setOtherAuthority(MinetraAuthorityIf.READ_ACCESS);
     admin.commit();
     admin.terminate();
 
@@ -186,6 +188,11 @@ public class UsersAndGroupsTest {
     MinetraNodeIf top = (MinetraNodeIf) carl.getDatabase().getRoot();
     assertEquals("/open", top.executeXQuery("for $d in collection('/') return document-uri($d)").next().asString());
     assertEquals("false", top.executeXQuery("doc-available('/hidden')").next().asString());
+    // A document that carl may read but not write takes no child from him and loses none.
+    MinetraDocumentIf open = (MinetraDocumentIf) carl.getDatabase().getRoot().get("open");
+    expectError(MinetraException.ACCESS_DENIED, () -> open.getDocumentElement().appendChild(open.createElement("x")));
+    expectError(MinetraException.ACCESS_DENIED,
+        () -> open.getDocumentElement().removeChild(open.getDocumentElement().getFirstChild()));
     carl.rollback();
     // The owner's additional permission grants carl what the authority bits refuse, until removed.
     ann.begin();

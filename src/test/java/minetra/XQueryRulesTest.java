@@ -51,6 +51,8 @@ public class XQueryRulesTest {
     assertEquals("1 2", eval("for $x in (2, 1) stable order by if ($x) then $x else 0 return $x"));
     // a positional variable that nothing reads has no slot to carry through the sort
     assertEquals("a b c", eval("for $x at $i in ('c', 'a', 'b') order by $x return $x"));
+    // a let variable carried through the sort keeps its own tuple's value, in the where and the return
+    assertEquals("7 6", eval("for $x in (5, 6, 7) let $p := $x where $p > 5 order by $x descending return $p"));
     assertEquals("2 6 16", eval("(for $x at $p in (5, 6, 7) where $x = 6 return $p,"
         + " for $x at $p in (5, 6, 7) where $p = 2 return $x,"
         + " for $x in (1, 2) for $y at $i in (5, 6) where $i = 2 and $x = 1 return concat($x, $y))"));
@@ -69,6 +71,9 @@ public class XQueryRulesTest {
     // a declared variable's own bindings take slots apart from the main expression's
     assertEquals("2 4 5", eval("declare variable $x := for $i in (1, 2) return $i * 2; for $j in 5 return ($x, $j)"));
     assertEquals("2005-02-28", eval("xs:date('2004-02-29') + xdt:yearMonthDuration('P1Y')"));
+    // a field that the string ends before is not castable, in a date, a time or a gDay alike
+    assertEquals("false false false", eval("('2001-01-1' castable as xs:date, '12:00:0' castable as xs:time,"
+        + " '---1' castable as xs:gDay)"));
     // a subtraction leaves its operands in their own time zones
     assertEquals("-PT5H 2004-01-01+05:00",
         eval("let $d := xs:date('2004-01-01+05:00') return ($d - xs:date('2004-01-01Z'), string($d))"));

@@ -35,6 +35,7 @@ import org.w3c.dom.Text;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSParser;
+import org.w3c.dom.ls.LSSerializer;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.NodeIterator;
@@ -195,6 +196,10 @@ public class DomJobsTest {
     input.setStringData("<!DOCTYPE r [<!ELEMENT r EMPTY><!ATTLIST r f IDREF #IMPLIED>]><r f='x'/>");
     parser.parse(input);
     assertEquals(1, errors.size());
+    // minetra-sync-features hands the parser's error handler on to the parsed document
+    parser.getDomConfig().setParameter("minetra-sync-features", Boolean.TRUE);
+    assertEquals(parser.getDomConfig().getParameter("error-handler"),
+        parser.parse(input).getDomConfig().getParameter("error-handler"));
   }
 
   @Test
@@ -208,6 +213,18 @@ public class DomJobsTest {
     String viaLs = ((DOMImplementationLS) session.getTemporaryDOMImplementation()).createLSSerializer()
         .writeToString(doc.getDocumentElement());
     assertTrue(viaLs.contains("<b>t</b>"));
+    // an output without a destination is reported as no-output-specified
+    DOMImplementationLS ls = (DOMImplementationLS) session.getTemporaryDOMImplementation();
+    LSSerializer serializer = ls.createLSSerializer();
+    final List<String> types = new ArrayList<String>();
+    serializer.getDomConfig().setParameter("error-handler", new DOMErrorHandler() {
+      public boolean handleError(DOMError error) {
+        types.add(error.getType());
+        return false;
+      }
+    });
+    assertTrue(!serializer.write(doc, ls.createLSOutput()));
+    assertEquals("[no-output-specified]", types.toString());
   }
 
   @Test

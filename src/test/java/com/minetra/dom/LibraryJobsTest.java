@@ -27,6 +27,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.xml.XMLConstants;
+
+import minetra.ASModelImpl;
 import minetra.TestFederation;
 
 import org.junit.After;
@@ -39,6 +42,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.as.ASModel;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSParser;
@@ -323,6 +327,13 @@ public class LibraryJobsTest {
     errors.clear();
     plain.normalizeDocument();
     assertTrue(errors.get(0).getMessage().contains("'y'"));
+    // a schema read from an LSInput without a URI reaches the grammar pool, and is written back, as XML
+    input = root().createLSInput();
+    input.setStringData("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='u'/></xs:schema>");
+    input.setSystemId("u.xsd");
+    ASModel model = root().getCatalog().createASDOMBuilder().parseASInputSource(input,
+        XMLConstants.W3C_XML_SCHEMA_NS_URI);
+    assertTrue(((ASModelImpl) model).getSchemaDocument().serializeToString().contains("<xs:element name=\"u\"/>"));
     session.commit();
   }
 

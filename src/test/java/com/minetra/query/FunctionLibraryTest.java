@@ -146,6 +146,9 @@ public class FunctionLibraryTest {
             + " prefix-from-QName(QName('urn:a', 'p:x')), op:is-same-node(//book[1], //book[1]),"
             + " count(minetra:document-name(/)), node-kind(root(//book[1]/@year)),"
             + " string-join(<x>a<![CDATA[b]]><y/>c<![CDATA[d]]><z/>e</x>/y/following-sibling::text(), ','))"));
+    assertEquals("p false true []", xquery("(prefix-from-QName(node-name(<p:x xmlns:p='urn:a'/>)),"
+        + " lang('fr', <a xml:lang='fr'><b xml:lang='en'/></a>/b), lang('fr', <a xml:lang='fr' b=''/>/@b),"
+        + " concat('[', name((//t)[1]/text()), local-name(/), ']'))"));
     doc.getDocumentElement().setAttribute("xmlns", "urn:d"); // declared on elements in no namespace
     assertEquals("xml  urn:d", xquery("(in-scope-prefixes((//t)[1]), namespace-uri-for-prefix('', (//t)[1]))"));
   }

@@ -115,6 +115,8 @@ public class XQueryJobsTest {
     // a namespace declared on a start tag reaches the attributes written after it
     assertEquals("urn:x", xquery("namespace-uri(<e xmlns:x='urn:x' x:a=''/>/@*)"));
     assertEquals("#comment=c", xquery("if (1) then <!--c--> else 2"));
+    // a computed processing instruction takes its target and content anew in each evaluation
+    assertEquals("t1=1 t2=2", xquery("for $i in (1, 2) return processing-instruction {concat('t', $i)} {$i}"));
     // from the library: an attribute predicate on an element that has a value index on its own text
     session.getDatabase().getRoot().getIndexList().addValueIndex("p", null, "p", null, null, 0);
     assertEquals("0", values(session.getDatabase().getRoot().executeXQuery("count(//p[@c = 1])")));
