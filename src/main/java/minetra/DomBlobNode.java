@@ -87,10 +87,12 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
 	}
 
     /**
-     * Unlike the stream-taking overload, this opens the output stream without prepareWrite or
-     * beginModify and endModify.
+     * Like the stream-taking overload, this checks the write access and takes the write lock
+     * before the output stream is opened.
      */
     public OutputStream setContents() {
+        prepareWrite();
+        beginModify();
         return getMetadata2().openOutputStream();
     }
 

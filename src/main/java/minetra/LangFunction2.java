@@ -12,7 +12,7 @@ public class LangFunction2
 	}
 
 	/**
-	 * Returns true when an xml:lang attribute on a node visited from currentNode through
+	 * Returns true when the nearest xml:lang attribute on a node visited from currentNode through
 	 * getNextNodeFrom(rootNode) equals the argument ignoring case. It also matches when the
 	 * argument equals the part before the attribute's first '-', so "en" matches "EN-us". An empty
 	 * argument returns false.
@@ -46,6 +46,7 @@ public class LangFunction2
 									return new BooleanObject(true);
 							}
 						}
+						return new BooleanObject(false);
 					}
 				}
 			}

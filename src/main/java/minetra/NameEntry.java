@@ -18,6 +18,11 @@ public abstract class NameEntry extends NodeIteratorBase {
     }
 
     public void assignNameIds(NameTable names) {
+        // a blob has no name table: no name is found in it
+        if (names == null) {
+            this.namespaceId = this.localNameId = -2;
+            return;
+        }
         this.namespaceId = names.codeFor(this.name.getLocalName());
         this.localNameId = names.codeFor(this.name.getNamespaceUri());
     }

@@ -1478,6 +1478,7 @@ public XPointerTreeParser2() {
 			if (size !=1)
 				throw new XPathException(9,"USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS",ncName.getText());
 			resultType.setShortValue((short)2);
+			resultType.setFlag(false);
 			result = new LangFunction2( (NodeQueryBase)iterator.nextItem() );
 			}
 			/* number functions */

@@ -16,6 +16,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.interfaces.MinetraRangeIf;
+import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexIf;
 
 import java.io.ByteArrayInputStream;
@@ -191,10 +192,21 @@ public class LibraryJobsTest {
     session.getDatabase().getUserList().addUser("carl", "carlpw");
     store(root(), "open", "<r/>");
     store(root(), "hidden", "<r/>").getAuthority().setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
+    MinetraBlobNodeIf blob = root().createBlob();
+    blob.setName("b");
+    root().appendChild(blob);
+    blob.getAuthority().setOtherAuthority(MinetraAuthorityIf.READ_ACCESS);
     session.commit();
     MinetraSessionIf carl = TestFederation.user(driver, "carl", "carlpw", "db");
     MinetraNodeIf top = (MinetraNodeIf) carl.getDatabase().getRoot();
     assertEquals("1", top.executeXQuery("count(collection('/'))").next().asString());
+    // a user who may only read a blob does not write it through its output stream
+    try {
+      ((MinetraBlobNodeIf) carl.getDatabase().getRoot().get("b")).setContents();
+      fail("a blob that the user may only read is not written");
+    } catch (MinetraException expected) {
+      assertTrue(expected.getMessage().startsWith("ACCESS_DENIED"));
+    }
     carl.rollback();
     carl.disconnect();
   }
@@ -359,6 +371,8 @@ public class LibraryJobsTest {
       bytes.write(c);
     }
     assertArrayEquals(new byte[] {1, 2, 3, 4}, bytes.toByteArray());
+    // an XPath path steps over the blob, which has no names
+    assertEquals(1.0, ((MinetraNodeIf) from).executeXPathQuery("count(//a)").getNumberValue(), 0);
 
     MinetraDocumentIf original = (MinetraDocumentIf) from.get("d");
     MinetraLibraryChildIf copy = (MinetraLibraryChildIf) to.importNode(original, true);

@@ -130,6 +130,9 @@ public class PathNavigationTest {
     assertEquals("r a1 b", xpath("(//*)[position() < 4]"));
     assertEquals("a2", xpath("/r/a[position() > 1]"));
     assertEquals("a2", xpath("/r/a[@id = '2']"));
+    // id() of a node set takes the ids of each node's value, not of their values run together
+    for (Node a = doc.getDocumentElement().getFirstChild(); a != null; a = a.getNextSibling()) ((Element) a).setIdAttribute("id", true);
+    assertEquals("a1 a2", xpath("id(/r/a/@id)"));
     assertEquals("#text", xpath("/r/a[1]/b[2]/preceding-sibling::node()[1]"));
     assertEquals("a1", xpath("//b/ancestor::*[1]"));
     assertEquals("r", xpath("//b/ancestor::*[last()]"));
@@ -160,6 +163,11 @@ public class PathNavigationTest {
     context = ((MinetraNodeIf) ns).createXPathContext();
     context.setAttribute("p", "urn:p");
     assertEquals("b", xpath(ns, "//b[count(preceding::p:*) = 1]", context));
+    // lang() reads the xml:lang nearest to each node a predicate tests, not to the step's context
+    Element c = (Element) p.appendChild(ns.createElement("c"));
+    p.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:lang", "en");
+    c.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:lang", "de-AT");
+    assertEquals("c p:r b p:a b", xpath(ns, "//*[lang('de')]", context) + " " + xpath(ns, "//*[lang('en')]", context));
   }
 
   @Test
