@@ -242,26 +242,22 @@ public final class Page {
     }
 
     public synchronized void lock() {
-        // An interrupt does not abort waiting for the lock. It is remembered and restored once the
-        // lock is taken.
-        boolean interrupted = false;
-        while (locked || shared > 0) {
-            try {
-                wait();
-            } catch (InterruptedException ignore) {
-                interrupted = true;
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
+        awaitUnlocked(true);
         locked = true;
     }
 
     /** A lock shared with other readers, released by unlock(); isLocked() does not count it. */
     public synchronized void lockShared() {
+        awaitUnlocked(false);
+        shared++;
+    }
+
+    /** Waits until no one holds the lock, or for a shared lock until no one holds it exclusively. */
+    private void awaitUnlocked(boolean exclusive) {
+        // An interrupt does not abort waiting for the lock. It is remembered and restored once the
+        // lock is taken.
         boolean interrupted = false;
-        while (locked) {
+        while (locked || exclusive && shared > 0) {
             try {
                 wait();
             } catch (InterruptedException ignore) {
@@ -271,7 +267,6 @@ public final class Page {
         if (interrupted) {
             Thread.currentThread().interrupt();
         }
-        shared++;
     }
 
     public synchronized boolean tryLock() {
