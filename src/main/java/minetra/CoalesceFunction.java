@@ -29,6 +29,7 @@ public class CoalesceFunction implements FunctionDefinition {
 		private XPathValue[] readAhead;
 		private int index;
 		private SequenceResult rest;
+		private boolean ended;
 
 		public ReadAheadResult(QueryContext context, XPathValue[] readAhead, SequenceResult rest) {
 			super(context);
@@ -40,8 +41,9 @@ public class CoalesceFunction implements FunctionDefinition {
 			while (index < readAhead.length) {
 				XPathValue v = readAhead[index++];
 				if (v != null) return v;
+				ended = true; // the value ended in the read-ahead: it is not read again
 			}
-			return rest.nextValue();
+			return ended ? null : rest.nextValue();
 		}
 
 		public int getFlags() {

@@ -276,7 +276,7 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
     }
 
     public MinetraFtsUtilIf getFtsUtil() {
-        return new FtsTextHighlighter();
+        return new FtsTextHighlighter(this);
     }
 
     public String getFederationBootFileName() {

@@ -1,28 +1,23 @@
 package minetra;
 
-import com.minetra.error.MinetraException;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.interfaces.MinetraFtsTextHandlerIf;
 import com.minetra.util.interfaces.MinetraFtsUtilIf;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathExpressionException;
-import javax.xml.xpath.XPathFactory;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.Token;
 import org.apache.lucene.analysis.TokenStream;
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.SAXException;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
 
 /**
  * The full-text utility the driver hands out: reads the XML document whose system id (a file
@@ -32,34 +27,28 @@ import org.xml.sax.SAXException;
  */
 public class FtsTextHighlighter implements MinetraFtsUtilIf {
 
-    public void getTextAndTerms(String xpath, String documentId, Analyzer analyzer, MinetraFtsTextHandlerIf handler)
-            throws IOException {
-        Document document = parse(documentId);
-        NodeList nodes;
-        try {
-            nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, document, XPathConstants.NODESET);
-        } catch (XPathExpressionException e) {
-            throw new MinetraException(3902, e, "Invalid xpath expression " + xpath);
-        }
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Node node = nodes.item(i);
-            String text = node.getTextContent();
-            if (text != null) {
-                handler.handleText(text, terms(analyzer, text));
-            }
-        }
+    private final MinetraDriverIf driver;
+
+    public FtsTextHighlighter(MinetraDriverIf driver) {
+        this.driver = driver;
     }
 
-    private static Document parse(String documentId) throws IOException {
+    /** The document is parsed into a temporary document of a session of the driver. */
+    public void getTextAndTerms(String xpath, String documentId, Analyzer analyzer, MinetraFtsTextHandlerIf handler)
+            throws IOException {
+        MinetraSessionIf session = driver.createSession();
+        session.begin();
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            return builder.parse(documentId);
-        } catch (ParserConfigurationException e) {
-            throw new MinetraException(2, e);
-        } catch (SAXException e) {
-            throw new IOException("Cannot read document " + documentId + ": " + e.getMessage(), e);
+            DOMImplementationLS ls = (DOMImplementationLS) session.getTemporaryDOMImplementation();
+            LSInput input = ls.createLSInput();
+            input.setSystemId(documentId);
+            MinetraNodeIf document = (MinetraNodeIf) ls.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null).parse(input);
+            for (Iterator<? extends MinetraXQueryValueIf> it = document.executeXQuery(xpath); it.hasNext();) {
+                String text = it.next().asString();
+                handler.handleText(text, terms(analyzer, text));
+            }
+        } finally {
+            session.rollback();
         }
     }
 

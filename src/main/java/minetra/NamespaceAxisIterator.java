@@ -40,7 +40,7 @@ public class NamespaceAxisIterator extends NodeIteratorBase {
     private Vector collectNamespaces() throws XPathException {
         Vector newList = new Vector();
         
-		// collect the namespace nodes of all ancestor elements, outermost first
+		// collect the namespace nodes of all ancestor elements, nearest first
 		Vector allNamespaceNodes = new Vector();
         
         MinetraNode node = null;
@@ -58,9 +58,9 @@ public class NamespaceAxisIterator extends NodeIteratorBase {
         	if (node.getNodeType()==1) {
         		Iterator i = ((ElementNode3) node).getNamespaceNodes();
                 while (i.hasNext()) {
-                    // Inserting at index 0 reverses visit order, including the order within one
-                    // element: namespaces a, b on an element and c on its parent give c, b, a.
-                    allNamespaceNodes.insertElementAt((MinetraNode) i.next(),0);
+                    // Appending keeps the visit order, so the nearest declaration of a prefix
+                    // comes first.
+                    allNamespaceNodes.add(i.next());
                 }
         		
         	} 

@@ -63,7 +63,7 @@ public class NamespaceAxisIterator2 extends NodeIteratorBase {
             if (node.getNodeType() == 1) {
                 for (Iterator iter = ((ElementNode3) node).getNamespaceNodes(); iter.hasNext();) {
                     MinetraNode n = (MinetraNode) iter.next();
-                    allNamespaceNodes.insertElementAt(n, 0);
+                    allNamespaceNodes.add(n); // nearest first: its declaration of a prefix wins
                 }
             }
             node = node.getNavigationParent();

@@ -62,9 +62,8 @@ public class NamespaceAxisIterator3 extends TypedExpression {
       if (node.getNodeType()== 1){
         Iterator iterator= ((ElementNode3) node).getNamespaceNodes();
         while(iterator.hasNext()){
-          // Inserting at the front reverses the walk, so the outermost element's nodes come first.
-          // Within one element, the order from getNamespaceNodes is reversed.
-          allNamespaceNodes.insertElementAt(((MinetraNode)iterator.next()), 0);
+          // Appending keeps the walk's order, so the nearest declaration of a prefix wins.
+          allNamespaceNodes.add(iterator.next());
         }
       }
       node=node.getNavigationParent();

@@ -47,7 +47,7 @@ public class NamespaceAxisIterator4 extends NameEntry {
 				ElementNode3 elementNode = (ElementNode3)node;
 				Iterator i = elementNode.namespaceIterator();
 				while(i.hasNext()) {
-					allNamespaceNodes.insertElementAt(((MinetraNode)i.next()),0);
+					allNamespaceNodes.add(i.next()); // nearest first: its declaration of a prefix wins
 				}
 			}
 			node = node.getNavigationParent();

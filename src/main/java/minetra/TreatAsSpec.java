@@ -16,6 +16,7 @@ public class TreatAsSpec
   private ExpressionBase expr;
   private int line;
   private short occurrence;
+  private QName3 qName; // the name of a node type, or null
 
   public TreatAsSpec(SettingSlot info)
   {
@@ -71,5 +72,15 @@ public class TreatAsSpec
   public short getOccurrence()
   {
     return occurrence;
+  }
+
+  public void setQName(QName3 qName)
+  {
+    this.qName = qName;
+  }
+
+  public QName3 getQName()
+  {
+    return qName;
   }
 }

@@ -51,7 +51,7 @@ public class TypeSwitch extends ExpressionBase {
         value.setContents(values);
         value.setProperties(operand.getFlags());
         for (TreatAsSpec spec : cases) {
-            if (matches(values, spec.getType(), spec.getOccurrence())) {
+            if (matches(values, spec.getQName(), spec.getType(), spec.getOccurrence())) {
                 if (spec.getVarAddress() != -1) {
                     context.setVariable(spec.getVarAddress(), value);
                 }
@@ -68,7 +68,7 @@ public class TypeSwitch extends ExpressionBase {
      * Whether the values match a sequence type, by the occurrence codes of instance of: 0 exactly
      * one, 1 any number, 2 one or more, 3 at most one, 4 the empty sequence.
      */
-    private boolean matches(List<XPathValue> values, short type, short occurrence) {
+    private boolean matches(List<XPathValue> values, QName3 qName, short type, short occurrence) {
         int count = values.size();
         switch (occurrence) {
         case 0:
@@ -87,7 +87,7 @@ public class TypeSwitch extends ExpressionBase {
             return count == 0;
         }
         for (XPathValue v : values) {
-            if (!InstanceOfExpression.matchesType(v, null, type, getLine())) {
+            if (!InstanceOfExpression.matchesType(v, qName, type, getLine())) {
                 return false;
             }
         }

@@ -9,9 +9,11 @@ import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The query is compiled once, in the constructor, so compile errors come out there. Variables and
@@ -23,10 +25,11 @@ public class XQueryImpl implements MinetraXQueryQueryIf
     private final String expr;
     private final DomNode contextNode;
     /**
-     * Setting a name a second time replaces the earlier sequence.
+     * Setting a name a second time replaces the earlier sequence. A value set as an Iterator is
+     * kept as it is; other values are kept as a Collection, read anew by every execute.
      */
-    private final HashMap<QName3, Iterator> variables =
-            new HashMap<QName3, Iterator>();
+    private final HashMap<QName3, Object> variables =
+            new HashMap<QName3, Object>();
     private final HashMap<QName3, MinetraXQueryExtensionFunctionIf> functions =
             new HashMap<QName3, MinetraXQueryExtensionFunctionIf>();
     private MinetraDocument document;
@@ -51,13 +54,20 @@ public class XQueryImpl implements MinetraXQueryQueryIf
     }
 
     public Iterator<? extends MinetraXQueryValueIf> execute() {
-        return module.iterate(contextNode, variables, functions, document);
+        return module.iterate(contextNode, boundVariables(), functions, document);
     }
     
     public Iterator<? extends MinetraXQueryValueIf> executeOn(MinetraNodeIf node) {
         // The node must be a DomNode, or the cast throws ClassCastException.
         DomNode newContext = (DomNode) node;
-        return module.iterate(newContext, variables, functions, document);
+        return module.iterate(newContext, boundVariables(), functions, document);
+    }
+
+    private HashMap<QName3, Iterator> boundVariables() {
+        HashMap<QName3, Iterator> bound = new HashMap<QName3, Iterator>();
+        for (Map.Entry<QName3, Object> e : variables.entrySet())
+            bound.put(e.getKey(), e.getValue() instanceof Collection ? ((Collection) e.getValue()).iterator() : (Iterator) e.getValue());
+        return bound;
     }
 
     public void setFunction(String localname, MinetraXQueryExtensionFunctionIf function) {
@@ -88,8 +98,8 @@ public class XQueryImpl implements MinetraXQueryQueryIf
     {
         // An Iterator is used as the sequence itself. Any other value, null included, becomes a
         // one-item sequence.
-        setVariable(uri, localname, value instanceof Iterator ? (Iterator) value : Collections
-                .singleton(value).iterator());
+        variables.put(new QName3("", uri, localname), value instanceof Iterator ? value : Collections
+                .singleton(value));
     }
 
     public void setVariable(String localname, Object[] sequence) {
@@ -99,8 +109,8 @@ public class XQueryImpl implements MinetraXQueryQueryIf
     public void setVariable( String uri, String localname, Object[] sequence )
     {
         // Arrays.asList wraps the array without copying it, so changes made to the array before
-        // the iterator is read are seen.
-        setVariable(uri, localname, Arrays.asList(sequence).iterator());
+        // an execute are seen.
+        variables.put(new QName3("", uri, localname), Arrays.asList(sequence));
     }
 
     public void setVariable(String localname, int value) {

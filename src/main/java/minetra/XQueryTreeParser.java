@@ -2291,6 +2291,7 @@ public class XQueryTreeParser extends TreeParser
             if (inputState.guessing == 0) {
                 result.setType(type2.opcode);
                 result.setOccurrence(type2.variant);
+                result.setQName(type2.qname);
             }
             break;
         }

@@ -377,4 +377,14 @@ public class IndexJobsTest {
     });
     assertEquals("The Quick fox: quick@4 fox@10;lazy DOGS: lazy@0 dogs@5;", blocks.toString());
   }
+
+  @Test(timeout = 60000)
+  public void ftsUtilTakesTheInterfacesExampleExpression() throws Exception {
+    File xml = File.createTempFile("fts", ".xml");
+    Files.write(xml.toPath(), "<doc><p>The <em>Quick</em> fox</p><p>lazy DOGS</p></doc>".getBytes("UTF-8"));
+    final StringBuilder blocks = new StringBuilder();
+    driver.getFtsUtil().getTextAndTerms("//p/(text()|em)", xml.getPath(), new StandardStopAnalyzer(),
+        (text, terms) -> blocks.append(text).append(':').append(terms.length).append(';'));
+    assertEquals("The :0;Quick:1; fox:1;lazy DOGS:2;", blocks.toString());
+  }
 }

@@ -154,6 +154,11 @@ public class FunctionLibraryTest {
   }
 
   @Test
+  public void ifEmptyGivesASingleAttribute() {
+    assertEquals("2001", xquery("minetra:if-empty(//book[1]/@year, 'e')"));
+  }
+
+  @Test
   public void datesAndDurations() {
     assertEquals("2004 2 10 30.5 3 4 1 2 +02:00 0 2004",
         xquery("(year-from-date(xs:date('2004-02-29')), month-from-dateTime(xs:dateTime('2004-02-29T10:20:30Z')),"

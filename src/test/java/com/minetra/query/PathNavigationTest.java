@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
 
 /**
  * Path expressions over a document stored in a superuser session (which does not pass the licence
@@ -120,6 +122,22 @@ public class PathNavigationTest {
     assertEquals("id c p", xquery("(/r/a[1]/ @id, /r/a[2]// node())"));
     // a text node and the CDATA section after it are one text node of the data model
     assertEquals("ab,c", xquery("string-join(<x>a<![CDATA[b]]><y/>c</x>/text(), ',')"));
+  }
+
+  @Test
+  public void namespaceAxisGivesTheNearestDeclarationOfEachPrefix() {
+    DOMImplementationLS ls = (DOMImplementationLS) session.getTemporaryDOMImplementation();
+    LSInput in = ls.createLSInput();
+    in.setStringData("<a xmlns:p='urn:p1' xmlns:r='urn:r'><b xmlns:q='urn:q'><c xmlns:p='urn:p2'/></b></a>");
+    MinetraNodeIf ns = (MinetraNodeIf) ls.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null).parse(in);
+    StringBuilder s = new StringBuilder();
+    for (String axis : new String[] {"*", "node()", "p"}) {
+      for (MinetraNodeIteratorIf it = ns.executeXPathQuery("/a/b/c/namespace::" + axis).getNodeSetValue(); it.hasNext();) {
+        s.append(it.next().getNodeValue()).append(' ');
+      }
+    }
+    // in the document order of the declarations
+    assertEquals("urn:r urn:q urn:p2 urn:r urn:q urn:p2 urn:p2 ", s.toString());
   }
 
   @Test

@@ -155,6 +155,23 @@ public class XQueryJobsTest {
   }
 
   @Test(timeout = 60000)
+  public void compiledQueryRunsAgainWithItsVariables() {
+    MinetraXQueryQueryIf q = ((MinetraNodeIf) doc).createXQuery("declare variable $minYear external;"
+        + " declare variable $tag external; declare variable $s external; (concat($tag, //book[@year >= $minYear]/t), $s)");
+    q.setVariable("minYear", 2000);
+    q.setVariable("tag", "t:");
+    q.setVariable("s", new Object[] {"a", "b"});
+    assertEquals("t:B a b", values(q.execute()));
+    assertEquals("t:B a b", values(q.execute()));
+  }
+
+  @Test(timeout = 60000)
+  public void typeswitchCaseTestsTheNodeName() {
+    assertEquals("2 0", xquery("(typeswitch (/books/book[1]) case element(t) return 1 case element(book) return 2 default return 0,"
+        + " typeswitch (/books/book[1]/@id) case attribute(year) return 1 default return 0)"));
+  }
+
+  @Test(timeout = 60000)
   public void xpathGivesNodeSetsStringsNumbersAndBooleans() {
     MinetraNodeIf node = (MinetraNodeIf) doc;
     MinetraQueryResultIf titles = node.executeXPathQuery("//book[@year > 2000]/t");
