@@ -477,7 +477,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return this;
     }
 
-    private void checkNewChild(DomNode child) {
+    private void checkNewChild(DomNode child, Node replaced) {
         checkWritable();
         if (getPage() != null) {
             ensureWriteLock();
@@ -491,6 +491,27 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
             }
         }
         checkOwner(child);
+        if (child.getNodeType() == DOCUMENT_TYPE_NODE) {
+            // a doctype goes only into a document that has none, and becomes its doctype
+            if (!(this instanceof MinetraDocument) || ((MinetraDocument) this).findDoctype() != null) {
+                throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, "a doctype goes only into a document without one");
+            }
+            ((MinetraDocument) this).setDoctype((DocumentTypeImpl) child);
+        } else if (this instanceof MinetraDocument) {
+            // a document holds comments, processing instructions and a single element (a
+            // fragment's children each count; the replaced child does not)
+            int elements = 0;
+            for (DomNode c = getFirstChildLink(); c != null; c = c.getNextLink()) {
+                elements += c.getNodeType() == ELEMENT_NODE && !c.equals(child) && !c.equals(replaced) ? 1 : 0;
+            }
+            boolean fragment = child.getNodeType() == DOCUMENT_FRAGMENT_NODE;
+            for (DomNode c = fragment ? child.getFirstChildLink() : child; c != null; c = fragment ? c.getNextLink() : null) {
+                short type = c.getNodeType();
+                if (type == ELEMENT_NODE ? ++elements > 1 : type != COMMENT_NODE && type != PROCESSING_INSTRUCTION_NODE) {
+                    throw new MinetraDomException(DOMException.HIERARCHY_REQUEST_ERR, "a document takes no " + c.getNodeName() + " here");
+                }
+            }
+        }
     }
 
     /**
@@ -596,7 +617,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         if (after != null && !equals(after.getParentLink())) {
             throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "reference node is not a child of this node");
         }
-        checkNewChild(child);
+        checkNewChild(child, null);
         detachFromIndexes(child);
         attachToIndexes(child, after, after == null ? getFirstChildLink() : after.getNextLink());
     }
@@ -659,16 +680,16 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         if (!equals(ref.getParentLink())) {
             throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "reference node is not a child of this node");
         }
+        if (child.equals(ref)) {
+            return newChild;
+        }
+        checkNewChild(child, null);
         if (child.getNodeType() == DOCUMENT_FRAGMENT_NODE) {
             for (DomNode c = child.getFirstChildLink(); c != null; c = child.getFirstChildLink()) {
                 insertBefore(c, ref);
             }
             return newChild;
         }
-        if (child.equals(ref)) {
-            return newChild;
-        }
-        checkNewChild(child);
         detachFromIndexes(child);
         attachToIndexes(child, ref.getPreviousLink(), ref);
         return newChild;
@@ -676,13 +697,13 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
 
     public Node appendChild(Node newChild) throws DOMException {
         DomNode child = asDomNode(newChild);
+        checkNewChild(child, null);
         if (child.getNodeType() == DOCUMENT_FRAGMENT_NODE) {
             for (DomNode c = child.getFirstChildLink(); c != null; c = child.getFirstChildLink()) {
                 appendChild(c);
             }
             return newChild;
         }
-        checkNewChild(child);
         detachFromIndexes(child);
         attachToIndexes(child, getLastChildLink(), null);
         return newChild;
@@ -707,7 +728,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         if (newChild == oldChild) {
             return oldChild;
         }
-        checkNewChild(asDomNode(newChild));
+        checkNewChild(asDomNode(newChild), oldChild);
         Node next = oldChild.getNextSibling();
         removeChild(oldChild);
         insertBefore(newChild, next);

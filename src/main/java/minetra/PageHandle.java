@@ -456,6 +456,13 @@ public final class PageHandle {
 	return session.getSegment(pageId);
     }
 
+    /** Sets the lock state without a check and gives the one it replaces (see PageNode.checkPermission). */
+    byte markLockState(byte newState) {
+        byte held = lockState;
+        lockState = newState;
+        return held;
+    }
+
     private void acquireReadLock() {
 		
         long ownerId = getOwnerId();

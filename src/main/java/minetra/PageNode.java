@@ -2086,8 +2086,18 @@ public abstract class PageNode implements MinetraAuthorityIf {
         return hasPermission(page, 2);
     }
 
+    /**
+     * The public checks mark the page read while they run, as PageHandle.acquireReadLock marks it
+     * for its own check: the additional permissions are read through getters that ask for the
+     * read lock.
+     */
     private boolean checkPermission(int actionMask) {
-        return hasPermission(page, actionMask);
+        byte held = page.markLockState((byte) 1);
+        try {
+            return hasPermission(page, actionMask);
+        } finally {
+            page.markLockState(held);
+        }
     }
 
     /**

@@ -32,6 +32,7 @@ public final class PathIterator extends SequenceResult {
     private XPathValue currentNode;         // Current context node in context node set
     private int position;                   // position counter for context node
     private final LibraryImpl contextRoot;         // If != null, we'll walk subtree of current node
+    private XPathValue walkLibrary;         // Library that holds the walk's current node
     private SequenceResult stepIterator;          // Iterator for initial filter step
     private final ValueSequence[] predicateStates;     // States for wrapped predicates
     private final QName3.Matcher[] qnameMatchers; // Matchers for name tests
@@ -1779,6 +1780,7 @@ SET_LOOPKEY_POSITION:
         if (!skipChildren && lc.getNodeType() == 201) {
             XPathValue next = lc.getFirstChild();
             if (next != null) {
+                walkLibrary = lc;
                 return next;
             }
         }
@@ -1787,7 +1789,10 @@ SET_LOOPKEY_POSITION:
             if (next != null) {
                 return next;
             }
-            lc = ((AbstractLibraryNode) lc).getLibrary();
+            // The walk climbs to the library it came down through: the node may be one that the
+            // user may not read, but that library was readable.
+            lc = walkLibrary;
+            walkLibrary = contextRoot.equals(lc) ? null : ((AbstractLibraryNode) lc).getLibrary();
         }
         return null;
     }

@@ -213,6 +213,29 @@ public class UsersAndGroupsTest {
     carl.rollback();
   }
 
+  @Test(timeout = 60000)
+  public void authorityChecksAnswerAUserWithoutAccessPastAnotherUsersPermission() {
+    MinetraDatabaseIf db = session.getFederation().createDatabase("db", "adminpw");
+    db.getUserList().addUser("ann", "annpw");
+    db.getUserList().addUser("carl", "carlpw");
+    session.commit();
+    MinetraSessionIf admin = TestFederation.user(driver, "Administrator", "adminpw", "db");
+    MinetraLibraryIf root = admin.getDatabase().getRoot();
+    MinetraLibraryIf lib = root.createLibrary();
+    lib.setName("lib");
+    root.appendChild(lib);
+    lib.getAuthority().setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
+    lib.getAuthority().getAdditionalPermissions()
+        .put(admin.getDatabase().getUserList().getUser("ann"), MinetraAuthorityIf.READ_WRITE_ACCESS);
+    admin.commit();
+    admin.terminate();
+    MinetraSessionIf carl = TestFederation.user(driver, "carl", "carlpw", "db");
+    MinetraAuthorityIf authority = carl.getDatabase().getRoot().get("lib").getAuthority();
+    assertFalse(authority.isReadable());
+    assertFalse(authority.isWritable());
+    carl.rollback();
+  }
+
   /** A child whose append an index refuses is linked, not unattached: once removed it is released (deleted) once. */
   @Test(timeout = 60000)
   public void aChildRefusedByAnIndexIsRegisteredOnceWhenRemoved() {

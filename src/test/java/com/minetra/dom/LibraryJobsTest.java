@@ -41,6 +41,8 @@ import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
+import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.as.ASModel;
@@ -209,6 +211,77 @@ public class LibraryJobsTest {
     }
     carl.rollback();
     carl.disconnect();
+  }
+
+  @Test(timeout = 60000)
+  public void collectionEndsAfterADocumentOrLibraryThatTheUserMayNotReadLast() {
+    session.getDatabase().getUserList().addUser("carl", "carlpw");
+    MinetraLibraryIf docs = library(root(), "docs");
+    MinetraLibraryIf sub = library(docs, "sub");
+    store(docs, "open", "<r/>").getAuthority().setOtherAuthority(MinetraAuthorityIf.READ_ACCESS);
+    library(docs, "closed").getAuthority().setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
+    store(sub, "hidden", "<r/>").getAuthority().setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
+    docs.getAuthority().setOtherAuthority(MinetraAuthorityIf.READ_ACCESS);
+    sub.getAuthority().setOtherAuthority(MinetraAuthorityIf.READ_ACCESS);
+    session.commit();
+    MinetraSessionIf carl = TestFederation.user(driver, "carl", "carlpw", "db");
+    assertEquals("/docs/open", ((MinetraNodeIf) carl.getDatabase().getRoot())
+        .executeXQuery("string-join(for $d in collection('/docs') return document-uri($d), ' ')").next().asString());
+    carl.rollback();
+    carl.disconnect();
+  }
+
+  /** A stored document takes comments, processing instructions and a single element only. */
+  @Test(timeout = 60000)
+  public void aStoredDocumentRefusesASecondElementTextCdataAndSuchAFragment() {
+    MinetraDocumentIf doc = store(root(), "d", "<r/>");
+    DocumentFragment two = doc.createDocumentFragment();
+    two.appendChild(doc.createElement("f"));
+    two.appendChild(doc.createElement("g"));
+    for (Node child : new Node[] {doc.createElement("e"), doc.createTextNode("t"), doc.createCDATASection("c"), two}) {
+      for (boolean append : new boolean[] {true, false}) {
+        try {
+          if (append) {
+            doc.appendChild(child);
+          } else {
+            doc.insertBefore(child, doc.getDocumentElement());
+          }
+          fail("the document took " + child.getNodeName());
+        } catch (DOMException e) {
+          assertEquals(DOMException.HIERARCHY_REQUEST_ERR, e.code);
+        }
+      }
+    }
+    doc.appendChild(doc.createComment("c"));
+    session.commit();
+    session.begin();
+    assertEquals("1 2", ((MinetraNodeIf) root()).executeXQuery("concat(count(doc('/d')/*), ' ', count(doc('/d')/node()))").next().asString());
+    session.commit();
+  }
+
+  /** A doctype goes into a document that has none, and becomes its doctype; nowhere else. */
+  @Test(timeout = 60000)
+  public void aDoctypeGoesOnlyIntoADocumentWithoutOne() {
+    MinetraDocumentIf doc = store(root(), "d", "<r/>");
+    DocumentType type = doc.getImplementation().createDocumentType("r", null, "r.dtd");
+    try {
+      doc.getDocumentElement().appendChild(type);
+      fail("an element took a doctype");
+    } catch (DOMException e) {
+      assertEquals(DOMException.HIERARCHY_REQUEST_ERR, e.code);
+    }
+    doc.insertBefore(type, doc.getDocumentElement());
+    session.commit();
+    session.begin();
+    MinetraDocumentIf back = (MinetraDocumentIf) root().get("d");
+    assertEquals("r.dtd", back.getDoctype().getSystemId());
+    try {
+      back.appendChild(back.getImplementation().createDocumentType("s", null, "s.dtd"));
+      fail("a document took a second doctype");
+    } catch (DOMException e) {
+      assertEquals(DOMException.HIERARCHY_REQUEST_ERR, e.code);
+    }
+    session.commit();
   }
 
   @Test(timeout = 60000)
