@@ -295,9 +295,8 @@ public class CsvLoader extends ResultSetXmlLoader implements MinetraCSVFileLoade
 						parseEnclosedLine(line, separator, escape, enclose, headersIncl, processHeaders);
 					}
 					if(processHeaders) {
-						// Removes rootElement's first child. That is the header row only if
-						// rootElement had no children before loading.
-						rootElement.removeChild(rootElement.getFirstChild());
+						// Removes the header row, which was just appended as rootElement's last child.
+						rootElement.removeChild(rootElement.getLastChild());
 						processHeaders = false;
 					}
 				}

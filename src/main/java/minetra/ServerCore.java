@@ -593,7 +593,8 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
    /**
     * redo replays a logged creation. A name that already exists then returns null instead of
     * failing, and no log record is written. The database is added in memory before the server file
-    * is rewritten, and both steps are undone if the rewrite fails.
+    * is rewritten, and both steps are undone if the rewrite fails; a failed initialization drops
+    * the database again.
     */
    public Database createDatabase(TransactionSession session1, String databaseName, String dbaPassword, String path, long maxSize, boolean redo) {
       synchronized(this.getMonitor()) {
@@ -621,7 +622,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
                   file.createHeader(session1);
                   segment.logCreation(session1);
                   // Initialization runs in its own session and commits on its own. If commit is
-                  // not reached, it is rolled back.
+                  // not reached, it is rolled back and the database dropped again.
                   TransactionSession session2 = this.createSession("database");
                   session2.setUserContext(db.nextPageId(), 0, null);
                   session2.begin();
@@ -632,6 +633,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
                   } finally {
                      if (session2.isOpen()) {
                         session2.rollback();
+                        this.dropDatabase(databaseName, false);
                      }
 
                   }

@@ -97,6 +97,18 @@ public class LoadersAndFormattersTest {
   }
 
   @Test
+  public void csvLoadKeepsTheChildrenAlreadyThere() {
+    MinetraDocumentIf doc = session.createTemporaryDocument();
+    Element root = (Element) doc.appendChild(doc.createElement("t"));
+    root.appendChild(doc.createElement("keep"));
+    MinetraCSVFileLoaderIf loader = driver.getCSVFileLoader(
+        new ByteArrayInputStream("day,amount\nmon,5\n".getBytes(StandardCharsets.UTF_8)));
+    loader.setTargetDocument(doc, root);
+    loader.loadCSVData();
+    assertEquals("<t><keep/><row><day>mon</day><amount>5</amount></row></t>", text(doc));
+  }
+
+  @Test
   public void sqlRowsLoadIntoDocuments() {
     MinetraDocumentIf doc = session.createTemporaryDocument();
     Element root = (Element) doc.appendChild(doc.createElement("people"));

@@ -11,6 +11,10 @@ import java.io.FileOutputStream;
  */
 public class MinetraBackup extends MinetraDBTool {
   public static void main(String[] args) {
+    // Without -file the backup alone goes to standard output; the tool's messages go to standard error.
+    if (!java.util.Arrays.asList(args).contains("-file")) {
+      System.setOut(System.err);
+    }
     new MinetraBackup().run(args);
   }
 

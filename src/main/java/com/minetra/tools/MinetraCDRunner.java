@@ -110,7 +110,7 @@ public class MinetraCDRunner extends MinetraCommandLineTool {
 
     String hostName = java.net.InetAddress.getLocalHost().getHostName();
 
-    // localDir is joined to file names here without a separator, so it must already end in one.
+    // localDir is joined to file names here without a separator; performAction makes it end in one.
     String ooInstallFDCommand = minetraDir + "/bin/ooinstallfd " +
                                 " -fdfilehost " + hostName +
                                 " -fdfilepath " + localDir + "xhivedatabase.fdb" +
@@ -183,6 +183,9 @@ public class MinetraCDRunner extends MinetraCommandLineTool {
 
   public void performAction() throws Exception {
     String tmpDir = getTmpDirOrDefault("tmpdir", System.getProperty("java.io.tmpdir"));
+    if (!tmpDir.endsWith(File.separator)) {
+      tmpDir += File.separator;
+    }
 
     init(tmpDir,
          getTmpDirOrDefault("datadir", "./data"),

@@ -13,6 +13,8 @@ import com.minetra.tools.MinetraRestore;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import minetra.TestFederation;
 
@@ -67,6 +69,27 @@ public class BackupRestoreJobTest {
     MinetraLibraryIf root = user.getDatabase().getRoot();
     assertEquals("first", ((MinetraDocumentIf) root.get("first")).getDocumentElement().getTextContent());
     assertEquals("second", ((MinetraDocumentIf) root.get("second")).getDocumentElement().getTextContent());
+    close(user);
+  }
+
+  @Test(timeout = 60000)
+  public void backupWithoutFilePipesIntoRestore() throws Exception {
+    File dir = Files.createTempDirectory("backup").toFile();
+    new File(dir, "restored").mkdir();
+    String bootstrap = new File(dir, "federation.bootstrap").getPath();
+    String restored = new File(dir, "restored/federation.bootstrap").getPath();
+    new MinetraCreateFederation().runUnprotected(new String[] {"-federation", bootstrap, "-passwd", "secret"});
+    new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", bootstrap, "secret", "adminpw", "db1"});
+    addDocument(bootstrap, "first");
+    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+    String cp = System.getProperty("java.class.path");
+    List<Process> pipe = ProcessBuilder.startPipeline(Arrays.asList(
+        new ProcessBuilder(java, "-cp", cp, MinetraBackup.class.getName(), "-federation", bootstrap, "secret"),
+        new ProcessBuilder(java, "-cp", cp, MinetraRestore.class.getName(), "-federation", restored)
+            .redirectOutput(ProcessBuilder.Redirect.INHERIT)));
+    assertEquals(0, pipe.get(1).waitFor());
+    MinetraSessionIf user = open(restored);
+    assertEquals("first", ((MinetraDocumentIf) user.getDatabase().getRoot().get("first")).getDocumentElement().getTextContent());
     close(user);
   }
 }

@@ -1,6 +1,7 @@
 package com.minetra.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -125,6 +126,26 @@ public class StorageJobsTest {
     s.getFederation().deleteDatabase("db3");
     s.commit();
     s.disconnect();
+    driver.close();
+  }
+
+  /** A database whose Administrator password is refused is not left behind. */
+  @Test(timeout = 60000)
+  public void aRefusedAdministratorPasswordLeavesNoDatabase() throws Exception {
+    String bootstrap = TestFederation.create();
+    MinetraDriverIf driver = TestFederation.open(bootstrap);
+    MinetraSessionIf s = TestFederation.superuser(driver);
+    try {
+      s.getFederation().createDatabase("db1", "ab", null, null);
+      fail("a refused password");
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.PASSWORD_ERROR, e.getErrorCode());
+    }
+    s.rollback();
+    s.disconnect();
+    assertFalse(databaseNames(driver).contains("db1"));
+    assertFalse(new String(Files.readAllBytes(new File(bootstrap).toPath())).contains("db1"));
+    TestFederation.createDatabase(driver, "db1");
     driver.close();
   }
 

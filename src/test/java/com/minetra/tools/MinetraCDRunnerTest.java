@@ -46,4 +46,22 @@ public class MinetraCDRunnerTest {
     assertTrue(catalog.get(2).contains("-db work ") && catalog.get(2).contains(tmp + "/work.db"));
     assertArrayEquals(new String[] {tmp}, mainArgs);
   }
+
+  @Test(timeout = 60000)
+  public void withoutTmpdirTheFilesLandInsideJavaIoTmpdir() throws Exception {
+    File data = folder.newFolder("data");
+    new File(data, "local").mkdir();
+    File tmp = folder.newFolder("tmp");
+    String saved = System.getProperty("java.io.tmpdir");
+    System.setProperty("java.io.tmpdir", tmp.getPath());
+    try {
+      new MinetraCDRunner().runUnprotected(new String[] {"-datadir", data.getPath(), "-xhivedir", "stubs",
+          Application.class.getName()});
+    } finally {
+      System.setProperty("java.io.tmpdir", saved);
+    }
+    String catalog = new String(Files.readAllBytes(new File(tmp, "minetraDatabase.bootstrap").toPath()));
+    assertTrue(catalog.contains(" -fdfilepath " + tmp.getPath() + File.separator + "xhivedatabase.fdb "));
+    assertArrayEquals(new String[] {tmp.getPath() + File.separator}, mainArgs);
+  }
 }

@@ -1,5 +1,6 @@
 package com.minetra.adminclient.panes;
 
+import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -21,7 +22,7 @@ public class MinetraDOMConfigurationPanel {
      */
     public static JPanel getBuilderPanel(final DOMConfiguration config) {
         DOMStringList names = config.getParameterNames();
-        JPanel panel = new JPanel(new GridLayout(0, 2));
+        final JPanel panel = new JPanel(new GridLayout(0, 2));
         for (int i = 0; i < names.getLength(); i++) {
             final String name = names.item(i);
             Object value = config.getParameter(name);
@@ -31,6 +32,12 @@ public class MinetraDOMConfigurationPanel {
                 box.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                         config.setParameter(name, Boolean.valueOf(box.isSelected()));
+                        // A parameter may set others, so every box shows its parameter's value again.
+                        Component[] boxes = panel.getComponents();
+                        for (int j = 0; j < boxes.length; j++) {
+                            JCheckBox other = (JCheckBox) boxes[j];
+                            other.setSelected(((Boolean) config.getParameter(other.getText())).booleanValue());
+                        }
                     }
                 });
                 panel.add(box);

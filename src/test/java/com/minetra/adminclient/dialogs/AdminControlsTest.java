@@ -135,6 +135,22 @@ public class AdminControlsTest {
   }
 
   @Test(timeout = 60000)
+  public void aParameterThatSetsOthersShowsTheirNewValues() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      DOMImplementationLS ls = (DOMImplementationLS) session.getTemporaryDOMImplementation();
+      LSParser parser = ls.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+      MinetraDomBuilderConfigurationDialog parserSettings = new MinetraDomBuilderConfigurationDialog(parser);
+      parserSettings.buildDialog();
+      click(parserSettings.getContentPane(), "infoset");
+      assertEquals(Boolean.TRUE, parser.getDomConfig().getParameter("infoset"));
+      for (JCheckBox box : find(parserSettings.getContentPane(), JCheckBox.class, new ArrayList<JCheckBox>())) {
+        assertEquals(box.getText(), parser.getDomConfig().getParameter(box.getText()), box.isSelected());
+      }
+      parserSettings.dispose();
+    });
+  }
+
+  @Test(timeout = 60000)
   public void aGroupNameThatExistsIsRefused() throws Exception {
     SwingUtilities.invokeAndWait(() -> {
       session.getDatabase().getGroupList().addGroup("readers");
