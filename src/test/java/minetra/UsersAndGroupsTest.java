@@ -211,28 +211,15 @@ public class UsersAndGroupsTest {
     carl.begin();
     expectError(MinetraException.ACCESS_DENIED, () -> carl.getDatabase().getRoot().get("lib").getName());
     carl.rollback();
-  }
-
-  @Test(timeout = 60000)
-  public void authorityChecksAnswerAUserWithoutAccessPastAnotherUsersPermission() {
-    MinetraDatabaseIf db = session.getFederation().createDatabase("db", "adminpw");
-    db.getUserList().addUser("ann", "annpw");
-    db.getUserList().addUser("carl", "carlpw");
-    session.commit();
-    MinetraSessionIf admin = TestFederation.user(driver, "Administrator", "adminpw", "db");
-    MinetraLibraryIf root = admin.getDatabase().getRoot();
-    MinetraLibraryIf lib = root.createLibrary();
-    lib.setName("lib");
-    root.appendChild(lib);
-    lib.getAuthority().setOtherAuthority(MinetraAuthorityIf.NO_ACCESS);
-    lib.getAuthority().getAdditionalPermissions()
-        .put(admin.getDatabase().getUserList().getUser("ann"), MinetraAuthorityIf.READ_WRITE_ACCESS);
-    admin.commit();
-    admin.terminate();
-    MinetraSessionIf carl = TestFederation.user(driver, "carl", "carlpw", "db");
-    MinetraAuthorityIf authority = carl.getDatabase().getRoot().get("lib").getAuthority();
-    assertFalse(authority.isReadable());
-    assertFalse(authority.isWritable());
+    // Another user's additional permission: the checks answer carl, who has no access, with false.
+    ann.begin();
+    ann.getDatabase().getRoot().get("lib").getAuthority().getAdditionalPermissions()
+        .put(ann.getDatabase().getUserList().getUser("bob"), MinetraAuthorityIf.READ_WRITE_ACCESS);
+    ann.commit();
+    carl.begin();
+    MinetraAuthorityIf denied = carl.getDatabase().getRoot().get("lib").getAuthority();
+    assertFalse(denied.isReadable());
+    assertFalse(denied.isWritable());
     carl.rollback();
   }
 
