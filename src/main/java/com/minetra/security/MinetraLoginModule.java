@@ -117,20 +117,25 @@ public class MinetraLoginModule implements LoginModule {
         }
 
         //fill principals
-        session.begin();
-        // The user and its groups are read inside the transaction begun above. It is committed
-        // before disconnect, so the session ends up holding no user.
-        MinetraUserIf user = session.getUser();
-        usernamePrincipal = new MinetraUsernamePrincipal(user.getName());
-        groupPrincipals = new ArrayList<MinetraGroupnamePrincipal>();
-        for (Iterator groups = user.groups(); groups.hasNext();) {
-            MinetraGroupIf group = (MinetraGroupIf) groups.next();
-            groupPrincipals.add(new MinetraGroupnamePrincipal(group.getName()));
+        try {
+            session.begin();
+            try {
+                // The user and its groups are read inside the transaction begun above. It is committed
+                // before disconnect, so the session ends up holding no user.
+                MinetraUserIf user = session.getUser();
+                usernamePrincipal = new MinetraUsernamePrincipal(user.getName());
+                groupPrincipals = new ArrayList<MinetraGroupnamePrincipal>();
+                for (Iterator groups = user.groups(); groups.hasNext();) {
+                    MinetraGroupIf group = (MinetraGroupIf) groups.next();
+                    groupPrincipals.add(new MinetraGroupnamePrincipal(group.getName()));
+                }
+            } finally {
+                session.commit();
+            }
+        } finally {
+            //keep nothing of user on the session
+            session.disconnect();
         }
-        session.commit();
-
-        //keep nothing of user on the session
-        session.disconnect();
 
         // This is reached only if every step above succeeded. Otherwise the state is unchanged and
         // commit returns false.
