@@ -57,6 +57,13 @@ public class MinetraBackup extends MinetraDBTool {
     }
     // The options bitmask is 0 when no flag is given; for example, -incremental -standalone gives
     // 1 | 4 = 5.
-    federation.backup(out.getChannel(), options);
+    try {
+      federation.backup(out.getChannel(), options);
+    } finally {
+      // Standard output stays open; only a file opened here is closed.
+      if (filename != null) {
+        out.close();
+      }
+    }
   }
 }
