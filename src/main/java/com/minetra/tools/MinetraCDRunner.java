@@ -56,18 +56,23 @@ public class MinetraCDRunner extends MinetraCommandLineTool {
       }
 
       FileInputStream in = new FileInputStream(src);
-      FileOutputStream out = new FileOutputStream(dest);
-
-      byte[] buffer = new byte[0x2000];
-      int bytesRead = 0;
-      // bytesRead starts at 0, so the first pass writes nothing. Each later pass writes one chunk
-      // of up to 8 KiB (0x2000) and the loop stops at end of stream.
-      do {
-        out.write(buffer, 0, bytesRead);
-        bytesRead = in.read(buffer, 0, buffer.length);
-      } while (bytesRead != -1);
-      in.close();
-      out.close();
+      try {
+        FileOutputStream out = new FileOutputStream(dest);
+        try {
+          byte[] buffer = new byte[0x2000];
+          int bytesRead = 0;
+          // bytesRead starts at 0, so the first pass writes nothing. Each later pass writes one chunk
+          // of up to 8 KiB (0x2000) and the loop stops at end of stream.
+          do {
+            out.write(buffer, 0, bytesRead);
+            bytesRead = in.read(buffer, 0, buffer.length);
+          } while (bytesRead != -1);
+        } finally {
+          out.close();
+        }
+      } finally {
+        in.close();
+      }
     }
   }
 
