@@ -236,7 +236,7 @@ public abstract class MinetraCommandLineTool
     java.util.Iterator i = argumentDeclarations.iterator();
     while (i.hasNext()) {
       CommandOption argument = (CommandOption) i.next();
-      System.out.print(argument.getName());
+      ps.print(argument.getName());
 
       if (i.hasNext()) {
         ps.print(" ");
