@@ -34,11 +34,17 @@ public class MinetraRestore extends MinetraCommandLineTool {
 		else
 			input = new FileInputStream(filename);
 
-		// May be null when -federation is not given, and is then passed on as null.
-		String bootstrap = getStringArgument("federation");
+		try {
+			// May be null when -federation is not given, and is then passed on as null.
+			String bootstrap = getStringArgument("federation");
 
-		MinetraFederationFactoryIf factory = MinetraDriverFactory.getFederationFactory();
-		factory.restoreFederation(input.getChannel(), bootstrap, null);
+			MinetraFederationFactoryIf factory = MinetraDriverFactory.getFederationFactory();
+			factory.restoreFederation(input.getChannel(), bootstrap, null);
+		} finally {
+			// Standard input stays open; only a file opened here is closed.
+			if (filename != null)
+				input.close();
+		}
 	}
 
 	static final String MINETRA_RESTORE_VERSION = "Restore utility";
