@@ -38,6 +38,7 @@ public class MinetraSessionInfo extends MinetraCommandLineTool {
 
 		PrintWriter pw = new PrintWriter(System.out);
 		driver.printSessionInformation(pw);
+		pw.flush();
 	}
 
 	static final String MINETRA_SESSION_INFO_VERSION = "Session information utility";
