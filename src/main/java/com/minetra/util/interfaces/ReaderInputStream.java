@@ -76,7 +76,7 @@ public class ReaderInputStream extends InputStream {
 		int toRead = encoderIn.capacity() - len;
 		int chars = reader.read(array, len, toRead);
 		if (chars == -1) {
-			encoderIn.flip(); // limit encoderIn to current position
+			encoderIn.limit(len); // limit encoderIn to the kept characters
 			return true;
 		} else {
 			// Valid characters are the kept ones plus those just read, e.g. 10 kept + 246 read
