@@ -142,8 +142,9 @@ public class BootstrapFiles {
 			}
 		});
 
-		for (File logfile : logfiles)
-			deleteFile(logfile);
+		if (logfiles != null)
+			for (File logfile : logfiles)
+				deleteFile(logfile);
 
 		logdir.delete();
 
