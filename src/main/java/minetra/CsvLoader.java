@@ -176,6 +176,7 @@ public class CsvLoader extends ResultSetXmlLoader implements MinetraCSVFileLoade
 				}
 				continue;
 			} else if (firstChar == separator) {
+				escaped = false;
 				if(enclOpen) {
 					// encountered separator char while still inside an enclosed
 					// value, add to columnValue and continue
@@ -196,6 +197,7 @@ public class CsvLoader extends ResultSetXmlLoader implements MinetraCSVFileLoade
 				}
 			} else {
 				// encountered regular char, just add it
+				escaped = false;
 				columnValue += token;
 				continue;
 			}

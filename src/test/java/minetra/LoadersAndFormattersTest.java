@@ -94,6 +94,17 @@ public class LoadersAndFormattersTest {
     loader.loadCSVData();
     assertEquals("<people><row><name>ann</name><age>31</age></row><row><name>b;b</name><age>7</age></row></people>",
         text(doc));
+    // an escape before a plain char leaves a later enclose char unescaped
+    doc = session.createTemporaryDocument();
+    root = (Element) doc.appendChild(doc.createElement("people"));
+    loader = driver.getCSVFileLoader(
+        new ByteArrayInputStream("name;age\na\\b;\"3;1\"\n".getBytes(StandardCharsets.UTF_8)));
+    loader.setSeparator(';');
+    loader.setEscape('\\');
+    loader.setEnclose('"');
+    loader.setTargetDocument(doc, root);
+    loader.loadCSVData();
+    assertEquals("<people><row><name>ab</name><age>3;1</age></row></people>", text(doc));
   }
 
   @Test
