@@ -37,8 +37,8 @@ public class LcsDiff
 
 		final int N = A.size();
 		final int M = B.size();
-		// D never exceeds N + M. V is indexed by MAX + k for k in [-MAX, MAX]; for example N=3 and
-		// M=2 give MAX=5 and 11 slots.
+		// D never exceeds N + M. V is indexed by MAX + k for k in [-MAX, MAX], plus one spare slot
+		// read when D is 0; for example N=3 and M=2 give MAX=5 and 12 slots.
 		final int MAX = N + M;
 		int traceSize = 0;
 		int D;
@@ -51,7 +51,7 @@ public class LcsDiff
 
 		ArrayList<long[]> traces = new ArrayList<long[]>();
 
-		int[] V = new int[2 * MAX + 1];
+		int[] V = new int[2 * MAX + 2];
 
 		for (D = 0; D < MAX + 1; D++)
 		{

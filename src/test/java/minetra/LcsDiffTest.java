@@ -29,6 +29,10 @@ public class LcsDiffTest {
     assertTrue(LcsDiff.computeLcs(chars("abcabba"), chars("cbabac"), common, new ArrayList<String>(),
         Comparator.<String>naturalOrder(), false, true));
     assertEquals(4, common.size());
+    // two empty lists: nothing removed or added
+    ArrayList<String> none = new ArrayList<String>();
+    assertTrue(LcsDiff.computeLcs(chars(""), chars(""), none, none, Comparator.<String>naturalOrder(), false));
+    assertTrue(none.isEmpty());
   }
 
   @Test
