@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 
 import org.apache.xmlbeans.XmlException;
@@ -51,6 +52,11 @@ public abstract class LockedFile extends StringMap
           }
         catch(InterruptedException interrupted)
           {
+            Thread.currentThread().interrupt();
+            InterruptedIOException exc = new InterruptedIOException("Interrupted while creating "
+                                                                    + lockFile.getAbsolutePath());
+            exc.initCause(interrupted);
+            throw exc;
           }
       }
     }
