@@ -88,7 +88,7 @@ final public class LongHashMap
 		return 0;
 	}
 
-	public boolean isEmpty()
+	synchronized public boolean isEmpty()
 	{
 		return size==0;
 	}
