@@ -409,6 +409,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		if( !validateChild(newChild)) {
 			throw new MinetraException(2204);
 		}
+		clearCaches();
 		return super.appendChild( newChild);
 	}
 
