@@ -43,8 +43,9 @@ public class MinetraConfig extends Properties {
    public static void load2(String bootStrapFileName) {
       try {
          MinetraConfig conf = getInstance();
-         FileInputStream fis = new FileInputStream(bootStrapFileName);
-         conf.load(new BufferedInputStream(fis));
+         try (FileInputStream fis = new FileInputStream(bootStrapFileName)) {
+            conf.load(new BufferedInputStream(fis));
+         }
       } catch (Exception e) {
          // Drops the partly loaded instance, so the next access starts again from the defaults
          // alone.
