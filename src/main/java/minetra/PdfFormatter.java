@@ -6,6 +6,7 @@ import com.minetra.util.interfaces.MinetraFormatterIf;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.fop.apps.Driver;
 import org.apache.fop.apps.Version;
@@ -37,18 +38,18 @@ public class PdfFormatter implements MinetraFormatterIf {
     }    
 
     /**
-     * The PDF bytes are turned into a String using the platform default charset.
+     * The PDF bytes are turned into a String using ISO-8859-1, one char per byte.
      */
     public String formatAsPDF(Document fo){
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         formatAsPDFToStream(fo, result);        
-        return result.toString();
+        return new String(result.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     public String formatAsPDF(DOMImplementation docCreator, Document xml, Document xsl){
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         formatAsPDFToStream(docCreator, xml, xsl, result);
-        return result.toString();
+        return new String(result.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     /**

@@ -173,6 +173,8 @@ public class LoadersAndFormattersTest {
     ByteArrayOutputStream pdf = new ByteArrayOutputStream();
     driver.getFormatter().formatAsPDFToStream(fo, pdf);
     assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+    // the string keeps every byte of the PDF: none is replaced by U+FFFD
+    assertEquals(-1, driver.getFormatter().formatAsPDF(fo).indexOf('\uFFFD'));
     expectError(3200, () -> driver.getFormatter().formatAsPDF(parse("<no-fo/>")));
   }
 
