@@ -78,10 +78,10 @@ public class ResultSetXmlLoader implements MinetraExternalDataLoaderIf {
     {
         String colName;
         if (ignoreHeader)
-            colName = (columnNames == null ? defaultColumnName(i) : columnNames[i - 1]);
+            colName = getColumnName(i);
         else {
             try {
-                colName = (columnNames == null ? rsMetadata.getColumnName(i) : columnNames[i - 1]);
+                colName = (columnNames == null ? rsMetadata.getColumnName(i) : getColumnName(i));
             }
             catch (SQLException sqlex) { return (defaultColumnName(i)); }
         }

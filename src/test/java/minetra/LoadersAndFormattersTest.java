@@ -129,6 +129,15 @@ public class LoadersAndFormattersTest {
     loader.setTargetDocument(doc, root);
     loader.loadSQLData("select name, age from person order by name");
     assertEquals("<people><row NAME=\"ann\"><AGE>31</AGE></row><row NAME=\"bob\"/></people>", text(doc));
+    // names for fewer columns than the query gives: the others get generated names
+    MinetraDocumentIf named = session.createTemporaryDocument();
+    Element people = (Element) named.appendChild(named.createElement("people"));
+    loader = driver.getSQLDataLoader("sa", "", URL);
+    loader.setDriver("org.h2.Driver");
+    loader.setColumnNames(new String[] {"who"});
+    loader.setTargetDocument(named, people);
+    loader.loadSQLData("select name, age from person where age > 30");
+    assertEquals("<people><row><who>ann</who><column2>31</column2></row></people>", text(named));
 
     DOMImplementation impl = session.getTemporaryDOMImplementation();
     Document loaded = driver.getSqlLoader().loadSqlData(impl, "org.h2.Driver", "sa", "", URL,
