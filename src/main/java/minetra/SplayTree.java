@@ -138,7 +138,11 @@ public final class SplayTree {
 		TreeNode left;
 		while ((left = top.left) != null) {
 			top.left = left.right;
+			if (top.left != null) {
+				top.left.parent = top;
+			}
 			left.right = top;
+			top.parent = left;
 			left.parent = null;
 			top = left;
 		}
