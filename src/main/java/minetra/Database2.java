@@ -164,6 +164,7 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 	public void deserializeRootLibrary(InputStream in) throws java.io.IOException {
 		checkAdminAccess();
 		beginModification();
+		try {
 		AbstractLibraryNode lc = LibraryImpl.readLibraryChild(in, this, null);
 		// Only a node of type 201 is accepted as a root library; anything else fails with error
 		// 200.
@@ -182,7 +183,9 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 			newroot.addLocalCatalog();
 		}
 
-		endModification();
+		} finally {
+			endModification();
+		}
 	}
 
 	public void serializeUsers(OutputStream out) throws IOException {
@@ -193,6 +196,7 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 	public void deserializeUsers(InputStream in) throws IOException {
 		checkAdminAccess();
 		beginModification();
+		try {
 
 		AbstractLibraryNode lc = LibraryImpl.readLibraryChild(in, this, null);
 		// Node type 9 is the DOM document node type. The root element must also be named root, as
@@ -205,7 +209,9 @@ public final class Database2 extends AbstractStoredNode implements MinetraDataba
 		olddoc.registerWithLibrary();
 		setNode(doc);
 
-		endModification();
+		} finally {
+			endModification();
+		}
 	}
 
 	public MinetraLibraryIf getRoot() {
