@@ -51,6 +51,7 @@ public final class DatabaseAdmin2 extends AbstractFederation {
      * refused request does not start one.
      */
     public Database2 createDatabaseImpl(String databaseName, String dbaPassword, String path, long maxSize) {
+        ensureOpen();
         getRemoteManager().checkWritable();
         getRemoteManager().checkNotReplicated();
         session.ensureTransaction();
