@@ -29,8 +29,17 @@ public final class FederatedSocketFactory extends SocketFactory {
    * exchange throws, no socket reaches the caller.
    */
   private void configureSocket(Socket socket) throws IOException {
-    socket.setTcpNoDelay(true);
-    federation.exchange(socket, false, requestType, initData);
+    try {
+      socket.setTcpNoDelay(true);
+      federation.exchange(socket, false, requestType, initData);
+    } catch (IOException e) {
+      try {
+        socket.close();
+      } catch (IOException closeFailure) {
+        e.addSuppressed(closeFailure);
+      }
+      throw e;
+    }
   }
 
   public Socket createSocket(String host, int port) throws IOException {
