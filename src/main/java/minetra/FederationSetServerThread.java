@@ -9,8 +9,10 @@ import java.io.BufferedOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
@@ -54,10 +56,16 @@ public final class FederationSetServerThread extends Thread
     public void run()
     {
         try {
-            socket.setKeepAlive(true);
-            socket.setTcpNoDelay(true);
-            ObjectInputStream in = openInput();
-            openOutput();      
+            final ObjectInputStream in;
+            try {
+                socket.setKeepAlive(true);
+                socket.setTcpNoDelay(true);
+                in = openRequestInput();
+                openOutput();
+            } catch (final IOException ioe) {
+                socket.close();
+                throw ioe;
+            }
             boolean closeSocket = true;
             try {
                 closeSocket = handleRequest(in);
@@ -82,6 +90,28 @@ public final class FederationSetServerThread extends Thread
         throws IOException
     {
         return new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+    }
+
+    /**
+     * Open the request stream, accepting only the argument types of the protocol.
+     */
+    private ObjectInputStream openRequestInput()
+        throws IOException
+    {
+        return new ObjectInputStream(new BufferedInputStream(socket.getInputStream()))
+        {
+            protected Class<?> resolveClass(final ObjectStreamClass desc)
+                throws IOException, ClassNotFoundException
+            {
+                final String name = desc.getName();
+                if (!name.equals("java.lang.String") && !name.equals("java.lang.Integer")
+                    && !name.equals("java.lang.Byte") && !name.equals("java.lang.Boolean")
+                    && !name.equals("java.lang.Number")) {
+                    throw new InvalidClassException(name, "Class not allowed in request");
+                }
+                return super.resolveClass(desc);
+            }
+        };
     }
 
     /**
@@ -172,7 +202,10 @@ public final class FederationSetServerThread extends Thread
           case 8:  {
               final String bootstrapFilename = (String) args[0];
               final boolean hasMapper = (Boolean) args[1];
-              final Integer id = nextId++;
+              final Integer id;
+              synchronized (sockets) {
+                  id = nextId++;
+              }
               output.writeObject(id);
               output.close();
               restoreFederation(id, bootstrapFilename, hasMapper);
