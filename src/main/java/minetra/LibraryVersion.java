@@ -207,8 +207,9 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     }
 
     public MinetraLibraryChildIf checkOutLibraryChild(MinetraLibraryIf library) {
+        if (library == null) return null;
         lockForCheckOut();
-        return library == null ? null : buildLibraryChild(library);
+        return buildLibraryChild(library);
     }
 
     /**
@@ -265,7 +266,8 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         int currentUserId = getSession().getUserId();
 
         if (getMetadataEdits() != currentUserId) {
-            throw new MinetraException(5000, getCheckedOutBy().getName());
+            MinetraUserIf user = getCheckedOutBy();
+            throw new MinetraException(5000, user == null ? null : user.getName());
         }
         
         LibraryVersion newVersion;

@@ -165,6 +165,7 @@ public class VersionsTest {
   @Test(timeout = 60000)
   public void checkOutLockAgainstAnotherUserCheckInWithoutCheckOutAndAbort() throws Exception {
     MinetraVersionIf version = store(root, "doc", "<a/>").makeVersionable();
+    assertNull(version.checkOutLibraryChild(null));
     try {
       version.checkIn(version.getAsDocument());
       fail("checked in without a check-out");
