@@ -219,7 +219,7 @@ public abstract class PageStore extends ThreadGroup implements MinetraSecurityCo
   {
     List/*<SocketAddress>*/ result = new ArrayList();
 
-    Iterator/*<ConnectionListener>*/ listenerIt = listeners.iterator();
+    Iterator/*<ConnectionListener>*/ listenerIt = new LinkedList(listeners).iterator();
     while(listenerIt.hasNext()) {
       ConnectionListener l = (ConnectionListener) listenerIt.next();
       l.collectAddresses(result);
@@ -234,7 +234,7 @@ public abstract class PageStore extends ThreadGroup implements MinetraSecurityCo
   {
     // Every listener is asked before the store's own binding is checked.
     boolean result = false;
-    Iterator it = listeners.iterator();
+    Iterator it = new LinkedList(listeners).iterator();
     while(it.hasNext()) {
       ConnectionListener l = (ConnectionListener) it.next();
       if(l.hasAddress(addr)) {
@@ -249,7 +249,7 @@ public abstract class PageStore extends ThreadGroup implements MinetraSecurityCo
 
   public final void closeListener(SocketAddress addr)
   {
-    Iterator it = listeners.iterator();
+    Iterator it = new LinkedList(listeners).iterator();
     while(it.hasNext()) {
       ConnectionListener l = (ConnectionListener) it.next();
       if(l.hasBackupAddress(addr)) {
