@@ -107,7 +107,11 @@ public final class RemoteFederationClient extends FederationSet {
 
 	private Object sendRequest(byte type, Object... args) throws IOException {
 		Socket socket = openSocket();
-		return exchange(socket, true, type, args);
+		try {
+			return exchange(socket, true, type, args);
+		} finally {
+			socket.close();
+		}
 	}
 
 	private Socket openSocket() throws IOException {
@@ -138,34 +142,42 @@ public final class RemoteFederationClient extends FederationSet {
 			String bootstrapFilename, MinetraFederationFactoryIf.PathMapper mapper)
 			throws IOException {
 		Socket socket = openSocket();
-		Integer id = (Integer) exchange(socket, false, (byte) 8,
-				new Object[] { bootstrapFilename, mapper != null });
-		Socket dataSocket = openSocket();
-		exchange(dataSocket, false, (byte) 9, new Object[] { id });
-		RestoreThread restoreThread = new RestoreThread(in, dataSocket);
-		restoreThread.start();
-		String mapperReply = null;
-		for (;;) {
-			PathMapperClient.MapperData mapperData = (PathMapperClient.MapperData) exchange(
-					socket, false, (byte) 10, new Object[] { mapperReply });
-			if (mapperData == null) {
-				break; // No more paths
-			}
-			mapperReply = mapperData.resolvePath(mapper);
-		}
-		socket.close();
+		Socket dataSocket = null;
 		try {
-			restoreThread.join();
-		} catch (InterruptedException e) {
-			InterruptedIOException ioe = new InterruptedIOException(
-					"Interrupted wait for restore thread");
-			ioe.initCause(e);
-			throw ioe;
-		}
-		dataSocket.close();
-		Throwable error = restoreThread.getFailure();
-		if (error != null) {
-			rethrow(error);
+			Integer id = (Integer) exchange(socket, false, (byte) 8,
+					new Object[] { bootstrapFilename, mapper != null });
+			dataSocket = openSocket();
+			exchange(dataSocket, false, (byte) 9, new Object[] { id });
+			RestoreThread restoreThread = new RestoreThread(in, dataSocket);
+			restoreThread.start();
+			String mapperReply = null;
+			for (;;) {
+				PathMapperClient.MapperData mapperData = (PathMapperClient.MapperData) exchange(
+						socket, false, (byte) 10, new Object[] { mapperReply });
+				if (mapperData == null) {
+					break; // No more paths
+				}
+				mapperReply = mapperData.resolvePath(mapper);
+			}
+			socket.close();
+			try {
+				restoreThread.join();
+			} catch (InterruptedException e) {
+				InterruptedIOException ioe = new InterruptedIOException(
+						"Interrupted wait for restore thread");
+				ioe.initCause(e);
+				throw ioe;
+			}
+			dataSocket.close();
+			Throwable error = restoreThread.getFailure();
+			if (error != null) {
+				rethrow(error);
+			}
+		} finally {
+			socket.close();
+			if (dataSocket != null) {
+				dataSocket.close();
+			}
 		}
 	}
 
