@@ -751,7 +751,7 @@ public final class BackupRestore {
 	    String path = (pathMapper == null) ? origPath : pathMapper.getPath(
 		    origPath, databaseName, segmentId);
 
-	    String fullname = (path == null) ? name : new File(path, name)
+	    String fullname = (path == null || path.equals("")) ? name : new File(path, name)
 		    .getPath();
 	    File file = resolvePath(fullname);
 

@@ -524,7 +524,9 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       } finally {
          synchronized(this) {
             --this.activeWriters;
-            this.writing = false;
+            if (nonStandalone) {
+               this.writing = false;
+            }
          }
       }
 
@@ -541,6 +543,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
             this.keepLogFiles = keepLogFiles;
             MinetraException exc = this.replaceServerFile((byte[])null);
             if (exc != null) {
+               this.keepLogFiles = !keepLogFiles;
                throw exc;
             }
          }
@@ -728,7 +731,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
 
          // Example: database "a", segment "default", index 0 gives "a-default-0.MinetraDatabase.DB".
          String name = (new StringBuffer()).append(segment.getDatabase().getName()).append("-").append(segment.getSegmentId()).append("-").append(numInSegment).append(".MinetraDatabase.DB").toString();
-         String fullname = path == null ? name : (new File(path, name)).getPath();
+         String fullname = path == null || path.equals("") ? name : (new File(path, name)).getPath();
          File f = this.resolveFile(fullname);
 
          boolean createdFile;
@@ -1538,6 +1541,9 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
 
          MinetraException exc = this.replaceServerFile((byte[])null);
          if (exc != null) {
+            synchronized(this.replicators) {
+               this.replicators.remove(id);
+            }
             throw exc;
          }
 
@@ -1553,9 +1559,10 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
    public void unregisterReplicator(String id) {
       synchronized(this.getMonitor()) {
          boolean ok = false;
+         ReplicationMasterThread master = null;
          synchronized(this.replicators) {
             if (this.replicators.containsKey(id)) {
-               this.replicators.remove(id);
+               master = this.replicators.remove(id);
                ok = true;
             }
          }
@@ -1563,6 +1570,9 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
          if (ok) {
             MinetraException exc = this.replaceServerFile((byte[])null);
             if (exc != null) {
+               synchronized(this.replicators) {
+                  this.replicators.put(id, master);
+               }
                throw exc;
             }
 

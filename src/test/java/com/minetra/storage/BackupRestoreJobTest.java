@@ -2,16 +2,22 @@ package com.minetra.storage;
 
 import static org.junit.Assert.assertEquals;
 
+import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.error.MinetraException;
 import com.minetra.tools.MinetraBackup;
 import com.minetra.tools.MinetraCreateDatabase;
 import com.minetra.tools.MinetraCreateFederation;
 import com.minetra.tools.MinetraRestore;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.WritableByteChannel;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -91,5 +97,39 @@ public class BackupRestoreJobTest {
     MinetraSessionIf user = open(restored);
     assertEquals("first", ((MinetraDocumentIf) user.getDatabase().getRoot().get("first")).getDocumentElement().getTextContent());
     close(user);
+  }
+
+  /** A backup of option 4 that ends while an exclusive one runs leaves other exclusive ones out. */
+  @Test(timeout = 60000)
+  public void aStandaloneBackupKeepsTheExclusiveOneExclusive() throws Exception {
+    MinetraSessionIf superuser = TestFederation.superuser(TestFederation.open(TestFederation.create()));
+    MinetraFederationIf federation = superuser.getFederation();
+    WritableByteChannel sink = Channels.newChannel(OutputStream.nullOutputStream());
+    int[] code = {0};
+    federation.backup(new WritableByteChannel() {
+      public int write(ByteBuffer buffer) throws java.io.IOException {
+        if (code[0] == 0) {
+          code[0] = -1;
+          federation.backup(sink, 4);
+          try {
+            federation.backup(sink, 0);
+          } catch (MinetraException e) {
+            code[0] = e.getErrorCode();
+          }
+        }
+        return sink.write(buffer);
+      }
+
+      public boolean isOpen() {
+        return true;
+      }
+
+      public void close() {
+      }
+    }, 0);
+    assertEquals(8006, code[0]);
+    superuser.rollback();
+    superuser.disconnect();
+    superuser.getDriver().close();
   }
 }

@@ -103,6 +103,9 @@ public class StorageJobsTest {
     assertTrue(names.contains("db1"));
     assertTrue(!names.contains("db2"));
     MinetraSessionIf s = TestFederation.superuser(driver);
+    // An empty path puts the data file beside the federation file.
+    s.getFederation().createDatabase("db4", "adminpw", "", 0L);
+    assertTrue(new File(dir, "db4-default-0.MinetraDatabase.DB").exists());
     try {
       s.getFederation().createDatabase("db1", "adminpw", null, null);
       fail("a name taken twice");
