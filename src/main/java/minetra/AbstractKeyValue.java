@@ -750,6 +750,9 @@ public abstract class AbstractKeyValue extends PageNode {
 				if(oldLength != 0) {
 					removeRange(data, slot, fieldOffset, oldLength);
 				}
+				if(wasBigString != 0L) {
+					releaseString(this.getSession(), this.getOwnerId(), wasBigString);
+				}
 			} else {
 				// A fieldOffset of 0 means no value existed before. Its position is computed after
 				// the reference and the key, now that bit 32 is clear.
