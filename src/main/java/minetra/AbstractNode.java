@@ -4917,6 +4917,10 @@ public abstract class AbstractNode extends MinetraDocument {
             data[start + 2] |= 8;
             if(oldlen != 0)
                 removeRange(data, slot, fo, oldlen);
+            if(wasBigString != 0)
+            {
+                releaseString(getSession(), getOwnerId(), wasBigString);
+            }
         } else
         {
             if(fo == 0)
@@ -7547,10 +7551,13 @@ public abstract class AbstractNode extends MinetraDocument {
 
          if(value == null) {
             // oldlen is 0 when the encoding was already absent, so nothing is removed then. An old
-            // external string is not released on this path.
+            // external string is released on this path as well.
             data[start + 1] = (byte)(data[start + 1] | 32);
             if(oldlen != 0) {
                removeRange(data, slot, fo, oldlen);
+            }
+            if(wasBigString != 0L) {
+               releaseString(this.getSession(), this.getOwnerId(), wasBigString);
             }
          } else {
             int len;
