@@ -97,7 +97,8 @@ public abstract class AbstractRecord extends PageNode
         	long stringId = writeString(session, ownerId, Id);
         	// writeString allocates storage, so the string id is written through a freshly fetched
         	// update buffer.
-        	PageHandle.writeLong56(slotPageNew.getDataForUpdate(), recordId + offsetId, stringId);
+        	d = slotPageNew.getDataForUpdate();
+        	PageHandle.writeLong56(d, recordId + offsetId, stringId);
         } else {
         	PageHandle.writeString(d, recordId + offsetId, Id);
         }
@@ -112,7 +113,8 @@ public abstract class AbstractRecord extends PageNode
         	if (bigEncoding) {
         		long ownerId = owner.getPageId();
         		long stringId = writeString(session, ownerId, Encoding);
-        		PageHandle.writeLong56(slotPageNew.getDataForUpdate(), recordId + offsetEncoding, stringId);
+        		d = slotPageNew.getDataForUpdate();
+        		PageHandle.writeLong56(d, recordId + offsetEncoding, stringId);
         	} else {
         		PageHandle.writeString(d, recordId + offsetEncoding, Encoding);
         	}
@@ -2292,6 +2294,9 @@ public abstract class AbstractRecord extends PageNode
 			d[recordId] |= 0x20;
 			if (oldLen != 0) {
 				removeRange(d, slot, valuePos, oldLen);
+			}
+			if (wasBigString != 0) {
+				releaseString(getSession(), getOwnerId(), wasBigString);
 			}
 		} else {
 			// The encoding's position does not depend on flag 0x20, so the walk lands on the same
