@@ -402,6 +402,10 @@ public abstract class AbstractStoredNode extends PageNode {
 			}
 		}
 		if (value == null) {
+			if (stringId != 0) {
+				releaseString(getSession(),getOwnerId(),stringId);
+				d = p.getDataForUpdate();
+			}
 			d[a] |= 0b01000000;
 			if (oldlen != 0 ) {
 				PageNode.removeRange(d,s,f,oldlen);
