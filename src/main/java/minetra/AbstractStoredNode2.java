@@ -97,7 +97,8 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
         // writeString stores the name outside this slot, so the page buffer is fetched again
         // before the id is written.
         long stringId = writeString(session, ownerId, NameInternal);
-        PageHandle.writeLong56(page.getDataForUpdate(), start + offsetNameInternal, stringId);
+        data = page.getDataForUpdate();
+        PageHandle.writeLong56(data, start + offsetNameInternal, stringId);
       } else {
         PageHandle.writeString(data, start + offsetNameInternal, NameInternal);
       }
@@ -249,6 +250,9 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
       data[start + 1] |= 64;
       if (oldlen != 0) {
         removeRange(data, slot, fo, oldlen);
+      }
+      if (wasBigString != 0) {
+        releaseString(getSession(), getOwnerId(), wasBigString);
       }
     } else {
       // A value of 0 for fo means there was no old field, so the new one goes directly after the
@@ -595,6 +599,9 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
       data[start + 1] |= 128;
       if (oldlen != 0) {
         removeRange(data, slot, fo, oldlen);
+      }
+      if (wasBigString != 0) {
+        releaseString(getSession(), getOwnerId(), wasBigString);
       }
     } else {
       if (fo == 0) {
