@@ -38,7 +38,11 @@ public final class AttributeEntry extends AbstractKeyValue
     // beginUpdate runs only when the flag is set; otherwise the change is made directly.
     if(getFlagValue()) {
       node.beginUpdate();
-      return setValueLocked(node, newValue);
+      try {
+        return setValueLocked(node, newValue);
+      } finally {
+        node.endUpdate();
+      }
     } else {
       return setValueLocked(node, newValue);
     }

@@ -92,7 +92,8 @@ public final class MetadataIterator implements Iterator {
             lastEntry = prevEntry;
         }
         AbstractLibraryNode owner = metadata.getOwnerNode();
-        if (current.getFlagValue()) {
+        boolean update = current.getFlagValue();
+        if (update) {
             owner.beginUpdate();
         }
         owner.updateIndexes(current, false);
@@ -105,6 +106,9 @@ public final class MetadataIterator implements Iterator {
         }
         metadata.setSize(metadata.size() - 1);
         current.delete();
+        if (update) {
+            owner.endUpdate();
+        }
         // A second remove without a call to next throws IllegalStateException.
         current = null;
     }
