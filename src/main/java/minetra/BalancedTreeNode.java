@@ -46,6 +46,10 @@ public class BalancedTreeNode extends akv {
                 parent = allocate(getAuthorityBits());
                 next.replaceWith(parent);
             }
+            prev = next.getPrevious();
+            if (prev != null) {
+                prev.setNext(this);
+            }
         } else {
             parent = prev.getParent();
             if (parent == null) {
