@@ -583,7 +583,10 @@ public final class BufferManager implements IndexedLongStore
                                long redoLSN)
     {
         synchronized (pageCache) {
-            markDirty(session.getEngine(), pageImpl, redoLSN);
+            // A dirty page keeps its redo LSN and its place in the LSN list.
+            if (pageImpl.getRedoLsn() == 0) {
+                markDirty(session.getEngine(), pageImpl, redoLSN);
+            }
         }
     }
 
@@ -686,9 +689,12 @@ public final class BufferManager implements IndexedLongStore
     */
     public synchronized long getOldestRedoLsn()
     {
-        return (lsnHead == null)
-            ? Long.MAX_VALUE
-            : lsnHead.getRedoLsn();
+        synchronized (pageCache) {
+            Page head = lsnHead;
+            return (head == null)
+                ? Long.MAX_VALUE
+                : head.getRedoLsn();
+        }
     }
 
     private void discardPage(Page pageImpl)
