@@ -403,6 +403,9 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			bytes[start+1] |= 0x40;
 			// need to delete value
 			if (oldlen != 0) removeRange(bytes, slot, fo, oldlen);
+			if (wasBigString != 0) {
+				releaseString(this.getSession(), this.getObjectId(), wasBigString);
+			}
 		} else {
 			// fo == 0 means the field was absent and owns no bytes yet. Its position is computed
 			// now from the preceding fields, whose own flags decide what is skipped.
@@ -777,6 +780,9 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			bytes[start+1] |= 0x80;
 			// need to delete value
 			if (oldlen != 0) removeRange(bytes, slot, fo, oldlen);
+			if (wasBigString != 0) {
+				releaseString(this.getSession(), this.getObjectId(), wasBigString);
+			}
 		} else {
 			if (fo == 0) {
 				int fs = start;

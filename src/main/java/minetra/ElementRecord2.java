@@ -342,6 +342,9 @@ public abstract class ElementRecord2 extends PageSlotItem {
                     if (oldlen != 0) {
                         removeBytes(data, slot, fo, oldlen);
                     }
+                    if (wasBigString != 0L) {
+                        deleteBigString(getSession(), getOwnerId(), wasBigString);
+                    }
                 } else {
                     // The field was absent, so its position is worked out here. For the name that
                     // position is always right after the header.
@@ -651,6 +654,9 @@ public abstract class ElementRecord2 extends PageSlotItem {
                 data[start + 1] |= 0x80;
                 if (oldlen != 0) {
                     removeBytes(data, slot, fo, oldlen);
+                }
+                if (wasBigString != 0) {
+                    deleteBigString(getSession(), getOwnerId(), wasBigString);
                 }
             } else {
                 // The description was absent. It goes right after the name, or right after the

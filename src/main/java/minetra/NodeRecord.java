@@ -628,6 +628,9 @@ public abstract class NodeRecord extends LibraryImpl {
             if (oldlen != 0) {
                 removeRange(bytes, slot, fo, oldlen);
             }
+            if (wasBigString != 0) {
+                releaseString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             // fo is 0 only when the old value was null, because a present field always starts at
             // least three bytes past start.
@@ -1043,6 +1046,10 @@ public abstract class NodeRecord extends LibraryImpl {
             // Only a present description has bytes to remove. When the flag was set before, oldlen
             // is 0 and nothing is removed.
             if (oldlen!=0) removeRange(data, slot, fo, oldlen);//remove the old contents
+            if (wasBigString != 0)
+            {
+                releaseString(getSession(),getOwnerId(),wasBigString);
+            }
         }
         else
 		{
@@ -3416,6 +3423,9 @@ public abstract class NodeRecord extends LibraryImpl {
       bytes[start + 1] |= 16;
       if (oldlen != 0) {
         this.removeRange(bytes, slot, fieldOffset, oldlen);
+      }
+      if (wasBigString != 0) {
+        this.releaseString(getSession(), getOwnerId(), wasBigString);
       }
     } else {
       // fieldOffset 0 marks a field that was absent. A real offset is never 0, since the walk

@@ -1895,6 +1895,9 @@ else
 			pagedata[slotstart+1] |= 0x40;//no name
 			if(oldhasdata != 0)
 				shrinkSlot(pagedata,slotId, fo,oldhasdata);//Remove string data
+			if(wasBigString != 0) {
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
+			}
 		} else{
 			// fo is 0 only when there was no old value, because a real field offset is at least
 			// slotstart + 3.
@@ -2342,6 +2345,9 @@ else
 			pagedata[slotstart+1] |= 0x20;//no description
 			if(oldhasdata != 0)
 				shrinkSlot(pagedata,slotId, fo,oldhasdata);//Remove string data
+			if(wasBigString != 0) {
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
+			}
 		} else{
 			// The name is skipped again here because fo was not set when no description existed.
 			if(fo == 0){//If we didn't set fo earlier, determine it now
@@ -3939,6 +3945,9 @@ else
             if (oldlen != 0) {
                 removeRange(data, slot, fo, oldlen);
             }
+            if (wasBigString != 0) {
+                releaseString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             // This recomputes the field position when there was no prior encoding. The walk
             // matches the one in the else branch above.
@@ -4646,6 +4655,9 @@ else
             if (oldlen != 0) {
                 this.removeRange(data, slot, fo, oldlen);
             }
+            if (wasBigString != 0) {
+                this.releaseString(this.getSession(), this.getOwnerId(), wasBigString);
+            }
         } else {
             int len;
             // fo is still 0 only when the text was null, so its position is found here. The walk
@@ -5091,6 +5103,9 @@ else
             // An oldlen of 0 means the field was absent or empty, so no bytes need removing.
             if (oldlen != 0) {
                 removeRange(data, slot, fo, oldlen);
+            }
+            if (wasBigString != 0) {
+                releaseString(getSession(), getOwnerId(), wasBigString);
             }
         } else {
             // A fo of 0 means the field was absent and its offset was never computed. A real

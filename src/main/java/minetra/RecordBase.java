@@ -286,6 +286,9 @@ public abstract class RecordBase extends NamedEntryOp {
             if (oldlen != 0) {
                 removeRange(bytes, slot, fo, oldlen);
             }
+            if (wasBigString != 0) {
+                releaseString(this.getSession(), this.getObjectId(), wasBigString);
+            }
             return;
         }
         // A real field offset is at least 3, so fo of 0 can only mean the field was absent.
@@ -591,6 +594,9 @@ public abstract class RecordBase extends NamedEntryOp {
             bytes[start + 1] |= 0x80;
             if (oldlen != 0) {
                 removeRange(bytes, slot, fo, oldlen);
+            }
+            if (wasBigString != 0) {
+                releaseString(this.getSession(), this.getObjectId(), wasBigString);
             }
             return;
         }

@@ -751,6 +751,9 @@ public abstract class TypedNode extends BaseIndex {
             if (oldlen != 0) {
                 removeRange(data, slot, fo, oldlen);
             }
+            if (wasBigString != 0) {
+                releaseString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             // With no old field, the position is computed fresh. The name's position does not
             // depend on 0x20, so clearing that flag earlier does not shift this offset.
@@ -1038,6 +1041,9 @@ public abstract class TypedNode extends BaseIndex {
             data[start + 1] |= 0x40;
             if (oldlen != 0) {
                 removeRange(data, slot, fo, oldlen);
+            }
+            if (wasBigString != 0) {
+                releaseString(getSession(), getOwnerId(), wasBigString);
             }
         } else {
             if (fo == 0) {

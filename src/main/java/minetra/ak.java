@@ -260,6 +260,9 @@ public abstract class ak extends NamedEntryOp {
             if (oldlen != 0) {
                 removeRange(bytes, slot, fo, oldlen);
             }
+            if (wasBigString != 0) {
+                releaseString(getSession(), getObjectId(), wasBigString);
+            }
         } else {
             // fo 0 means no name existed, so the new one goes right after the header.
             if (fo == 0) {
@@ -576,6 +579,9 @@ public abstract class ak extends NamedEntryOp {
             bytes[start + 1] |= 128;
             if (oldlen != 0) {
                 removeRange(bytes, slot, fo, oldlen);
+            }
+            if (wasBigString != 0) {
+                releaseString(getSession(), getObjectId(), wasBigString);
             }
         } else {
             // An absent description is placed right after the name, or right after the header when

@@ -395,12 +395,14 @@ public abstract class ami
                 wasBigString = PageHandle.readLong56(data, strStart);
             }
         }
-        // Null only removes the old bytes. If the old value was out of line, its separate text is
-        // not released on this path.
+        // Null removes the old bytes and releases the separate text of an out-of-line value.
         if(value == null) {
             data[start + 1] |= 64;
             if(oldLen != 0) {
                 removeRange(data, slot, fieldOffset, oldLen);
+            }
+            if(wasBigString != 0) {
+                releaseString(getSession(), this.getOwnerId(), wasBigString);
             }
         } else {
             
@@ -740,6 +742,9 @@ public abstract class ami
             data[start + 1] |= 128;
             if(oldLen != 0) {
                 removeRange(data, slot, fieldOffset, oldLen);
+            }
+            if(wasBigString != 0) {
+                releaseString(getSession(), this.getOwnerId(), wasBigString);
             }
         } else {
             

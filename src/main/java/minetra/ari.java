@@ -210,6 +210,9 @@ public abstract class ari extends LibraryIndex {
                 // Dropping the name removes its length field and its bytes from the record.
                 if (oldlen != 0)
                     shrink(a, slot, fo, oldlen);
+                if (wasBigString != 0) {
+                    deleteBigString(getSession(), getOwnerId(), wasBigString);
+                }
             } else {
                 // fo is still 0 only when there was no name. The new field then starts right after
                 // the 3 header bytes.
@@ -491,6 +494,9 @@ public abstract class ari extends LibraryIndex {
                 a[start + 1] |= 0x80;
                 if (oldlen != 0)
                     shrink(a, slot, fo, oldlen);
+                if (wasBigString != 0) {
+                    deleteBigString(getSession(), getOwnerId(), wasBigString);
+                }
             } else {
                 // With no description yet, the new field goes right after the name, or right after
                 // the header when there is no name.

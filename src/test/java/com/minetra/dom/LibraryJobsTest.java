@@ -160,6 +160,28 @@ public class LibraryJobsTest {
     session.commit();
   }
 
+  /** A long metadata value and a long description set back to null give their pages back: the file stops growing. */
+  @Test(timeout = 60000)
+  public void longValuesSetToNullLeaveNoPagesBehind() {
+    store(library(root(), "a"), "d", "<r/>");
+    long[] size = new long[2];
+    for (int round = 0; round < 2; round++) {
+      MinetraLibraryIf a = (MinetraLibraryIf) root().get("a");
+      MinetraLibraryChildIf d = a.get("d");
+      for (int i = 0; i < 40; i++) {
+        a.getMetadata().put("k", "x".repeat(3000));
+        a.getMetadata().put("k", null);
+        d.setDescription("y".repeat(3000));
+        d.setDescription(null);
+      }
+      session.commit();
+      session.begin();
+      size[round] = session.getDatabase().getDefaultSegment().getDefaultFile().getCurrentFileSize();
+    }
+    assertEquals(size[0], size[1]);
+    session.commit();
+  }
+
   @Test(timeout = 60000)
   public void aDocumentParsesOnThePageOfARemovedOneAfterASyncCommit() {
     store(root(), "a", "<a/>");
