@@ -109,6 +109,7 @@ public abstract class NodeEntry extends TextNode {
     public void setSpecified(boolean value) {
         // Sets or clears bit 0x10 in place. The record size does not change, so no relocation
         // handling is needed.
+        checkWritable();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
