@@ -73,7 +73,8 @@ public abstract class NodeRecord2 extends LibraryIndex {
                 long stringId = writeString(session, ownerId, NameInternal);
                 // The id is written into the page's current buffer, fetched again after
                 // writeString has returned.
-                PageHandle.writeLong56(page.getDataForUpdate(), start+offsetNameInternal, stringId);
+                bytes = page.getDataForUpdate();
+                PageHandle.writeLong56(bytes, start+offsetNameInternal, stringId);
             } else {
                 PageHandle.writeString(bytes, start+offsetNameInternal, NameInternal);
             }
@@ -199,6 +200,9 @@ public abstract class NodeRecord2 extends LibraryIndex {
             bytes[start+1] |= 0x40;
             if (oldlen != 0)
                 removeRange(bytes, slot, fo, oldlen);
+            if (wasBigString != 0) {
+                releaseString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             if (fo == 0) {
                 int fs = start;
@@ -475,6 +479,9 @@ public abstract class NodeRecord2 extends LibraryIndex {
             bytes[start+1] |= 0x80;
             if (oldlen != 0)
                 removeRange(bytes, slot, fo, oldlen);
+            if (wasBigString != 0) {
+                releaseString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             // The description was absent, so its position is found by skipping the name.
             if (fo == 0) {
