@@ -262,6 +262,10 @@ public abstract class ObjectRecord extends ElementNameIndex2
             {
                 shrink(data, slot, fo, oldlen);
             }
+            if (wasBigString != 0L)
+            {
+                deleteBigString(session(), ownerId(), wasBigString);
+            }
         }
         else
         {
@@ -645,6 +649,10 @@ public abstract class ObjectRecord extends ElementNameIndex2
             if (oldlen != 0)
             {
                 shrink(data, slot, fo, oldlen);
+            }
+            if (wasBigString != 0L)
+            {
+                deleteBigString(session(), ownerId(), wasBigString);
             }
         }
         else
