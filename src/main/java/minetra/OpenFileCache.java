@@ -203,7 +203,17 @@ public class OpenFileCache {
 		if (victim != null) {
 			victim.closeQuietly();
 		}
-		return f.openFile();
+		Open opened = null;
+		try {
+			opened = f.openFile();
+			return opened;
+		} finally {
+			if (opened == null) {
+				synchronized (this) {
+					openCount--;
+				}
+			}
+		}
 	}
 
 	/**
