@@ -250,12 +250,15 @@ public final class BinaryInput {
      * is deleted, so tables from readNamebase must not be used after close.
      */
     public void close() throws IOException {
-        checkMagic();
-        input.close();
-        Iterator itr = namebaseCache.values().iterator();
-        while( itr.hasNext() ) {
-            NameTable namebase = (NameTable) itr.next();
-            namebase.delete();
+        try {
+            checkMagic();
+        } finally {
+            input.close();
+            Iterator itr = namebaseCache.values().iterator();
+            while( itr.hasNext() ) {
+                NameTable namebase = (NameTable) itr.next();
+                if( namebase != null ) namebase.delete();
+            }
         }
     }
 
