@@ -82,8 +82,11 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
     public void setContents(final InputStream blobInputStream) throws IOException {
         prepareWrite();
         beginModify();
-        getMetadata2().readFrom(blobInputStream);
-        endModify();
+        try {
+            getMetadata2().readFrom(blobInputStream);
+        } finally {
+            endModify();
+        }
 	}
 
     /**
@@ -176,8 +179,12 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
             char charBuf[] = new char[2048];
             int nof;
             Reader reader = new InputStreamReader(getContents(), "UTF-8");
-            while( (nof = reader.read(charBuf)) != -1) {
-                result.append(charBuf, 0, nof);
+            try {
+                while( (nof = reader.read(charBuf)) != -1) {
+                    result.append(charBuf, 0, nof);
+                }
+            } finally {
+                reader.close();
             }
             return result.toString();
         } catch(Throwable t) {
