@@ -1917,12 +1917,12 @@ public abstract class PageNode implements MinetraAuthorityIf {
     }
 
     public int hashCode() {
-        return (int) page.getPageId() + slot;
+        return page == null ? slot : (int) page.getPageId() + slot;
     }
 
     public String describe() {
         return getClass().getName()
-            + "(" + page.getPageId() + ", " + slot + ")";
+            + "(" + (page == null ? "null" : Long.toString(page.getPageId())) + ", " + slot + ")";
     }
 
     public String toString() {
