@@ -883,11 +883,11 @@ public abstract class PageSlotEntry extends Index
    }
 
    /**
-    * The same lookup as getBlobRefChecked. Of the access checks, only checkValid runs here.
+    * The same lookup as getBlobRefChecked, with the same access checks.
     */
    public ShortMapEntry firstEntry()
    {
-      checkValid();
+      checkReadAccess();checkValid();
       PageHandle slotpage = getSlotPage();
       byte[] data = slotpage.readData();
       int slot = getSlot();
