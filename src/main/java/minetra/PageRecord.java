@@ -215,6 +215,7 @@ public abstract class PageRecord extends PageNode {
 			if (oldLength != 0) {
 				removeRange(data, slot, lengthOffset, oldLength);
 			}
+			if (wasBigString != 0) releaseString(getSession(), getOwnerId(), wasBigString);
 		} else {
 			if (lengthOffset == 0) {
 				int pos = start;

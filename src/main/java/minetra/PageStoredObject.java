@@ -218,6 +218,9 @@ public abstract class PageStoredObject extends PageSlotItem {
             if (oldlen != 0) {
                 removeRange(data, slot, fo, oldlen);
             }
+            if (wasBigString != 0) {
+                releaseString(this.session(), this.getOwnerId(), wasBigString);
+            }
             
         } else {
             if (fo == 0) {
@@ -546,6 +549,9 @@ public abstract class PageStoredObject extends PageSlotItem {
             
             if (oldlen != 0) {
                 removeRange(data, slot, fo, oldlen);
+            }
+            if (wasBigString != 0) {
+                releaseString(this.session(), this.getOwnerId(), wasBigString);
             }
             
         } else {

@@ -618,6 +618,9 @@ extends AbstractNodeDocument {
             if (oldlen != 0) {
                 shrinkSlot(slotData, slot, fo, oldlen);
             }
+            if (wasBigString != 0L) {
+                deleteBigString(getStringSegment(), getStringContext(), wasBigString);
+            }
         } else {
             // fo is 0 only when the field had been null. Its position is computed now that the
             // flag is clear.
@@ -999,6 +1002,9 @@ extends AbstractNodeDocument {
             slotData[start + 1] |= 0x40;
             if (oldlen != 0) {
                 shrinkSlot(slotData, slot, fo, oldlen);
+            }
+            if (wasBigString != 0L) {
+                deleteBigString(getStringSegment(), getStringContext(), wasBigString);
             }
         } else {
             // The position is computed after the flag has been cleared. The name flag alone
@@ -3904,6 +3910,9 @@ extends AbstractNodeDocument {
             slotData[start + 1] |= 0x20;
             if (oldlen != 0) {
                 shrinkSlot(slotData, slot, fo, oldlen);
+            }
+            if (wasBigString != 0L) {
+                deleteBigString(getStringSegment(), getStringContext(), wasBigString);
             }
         } else {
             // The field had been null, so its position is computed now, after the seven longs.

@@ -662,6 +662,7 @@ public abstract class api extends PageNode {
             if (oldlen != 0) {
                 removeRange(data, slot, fieldOffset, oldlen);
             }
+            if (wasBigString != 0) releaseString(this.getSession(), this.getOwnerId(), wasBigString);
         }
         else {
             // The value was absent, so its position is found after the next field and the key.
