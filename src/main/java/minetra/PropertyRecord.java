@@ -237,6 +237,8 @@ public abstract class PropertyRecord extends PageSlotItem {
             data[strstart + 1] |= 0x40;
             if(oldlen != 0)
                 removeRange(data, slot, valuePos, oldlen);
+            if(oldStringValue != 0L)
+                releaseString(getSession(), getObjectId(), oldStringValue);
 
         } else
         {
@@ -608,6 +610,8 @@ public abstract class PropertyRecord extends PageSlotItem {
             data[strstart + 1] |= 0x80;
             if(oldlen != 0)
                 removeRange(data, slot, valuePos, oldlen);
+            if(oldStringValue != 0L)
+                releaseString(getSession(), getObjectId(), oldStringValue);
 
         } else
         {
