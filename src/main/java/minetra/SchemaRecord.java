@@ -103,7 +103,8 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				long stringId = writeString(session, ownerId, name);
 				// The page buffer is fetched again after writeString, so the id goes into the
 				// array the page holds now.
-				PageHandle.writeLong56(slotPage.getDataForUpdate(), start + offsetName, stringId);
+				data = slotPage.getDataForUpdate();
+				PageHandle.writeLong56(data, start + offsetName, stringId);
 			} else {
 				PageHandle.writeString(data, start + offsetName, name);
 			}
@@ -118,7 +119,8 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			if (bigKeyName) {
 				long ownerId = context.getPageId();
 				long stringId = writeString(session, ownerId, keyName);
-				PageHandle.writeLong56(slotPage.getDataForUpdate(), start + offsetKeyName, stringId);
+				data = slotPage.getDataForUpdate();
+				PageHandle.writeLong56(data, start + offsetKeyName, stringId);
 			} else {
 				PageHandle.writeString(data, start + offsetKeyName, keyName);
 			}
@@ -263,6 +265,8 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			data[(start + 1)] |= 64;
 			if (oldLen != 0)
 				removeRange(data, slot, valuePos, oldLen);
+			if (wasBig != 0L)
+				releaseString(getSession(), getOwnerId(), wasBig);
 		} else {
 			if (valuePos == 0) {
 				int pos = start;
@@ -577,6 +581,8 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			data[(start + 1)] |= -128;
 			if (oldLen != 0)
 				removeRange(data, slot, valuePos, oldLen);
+			if (wasBig != 0L)
+				releaseString(getSession(), getOwnerId(), wasBig);
 		} else {
 			if (valuePos == 0) {
 				int pos = start;
