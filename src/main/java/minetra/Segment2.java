@@ -425,7 +425,7 @@ public final class Segment2 {
         // replaying twice has no effect.
         if (lsn > allocPage.getLsn()) {
             byte[] allocData = allocPage.getData();
-            PageHandle.writeLong(allocData, allocOffset, session.getUndoLsn());
+            PageHandle.writeLong(allocData, allocOffset, pagelsn);
             PageHandle.writeLong56(allocData, allocOffset + 8, pageid);
             PageHandle.writeShort(allocData, 28, allocOffset + 15);
             allocPage.setLsn(lsn);
