@@ -48,8 +48,9 @@ public final class SegmentFile
         this.file = file;
         this.path = path;
         this.id = id;
-        // A file the process cannot write is opened read-only even in a writable federation.
-        this.readOnly = readonlyFederation || !file.canWrite();
+        // A file the process cannot write is opened read-only even in a writable federation. A
+        // missing temp file is opened for writing, so initHeader creates it.
+        this.readOnly = readonlyFederation || !file.canWrite() && (file.exists() || !segment.isTemp());
         try
         {
             RandomAccessFile raf = openFile();
@@ -346,14 +347,15 @@ public final class SegmentFile
                     return 0;
             }
         }
-        // try to log it
-        long pageid = headerId+currentPages;
         // The header is fetched again for update and its data re-read before the new count is
         // written.
         headerPage = session.getStore().getPageForUpdate(session.getEngine(), headerId);
+        headerData = headerPage.getData();
+        currentPages = PageHandle.readLong56(headerData, 42);
+        // try to log it
+        long pageid = headerId+currentPages;
         // Temp segments are not logged; their pending LSN is 0.
         long lsn = segment.isTemp() ? 0 : session.logPageAllocFree(pageid);
-        headerData = headerPage.getData();
         PageHandle.writeLong56(headerData, 42, currentPages+1);
         headerPage.setPendingLsn(lsn);
         headerPage.commit();

@@ -85,6 +85,28 @@ public class StorageJobsTest {
     driver.close();
   }
 
+  /** A temporary segment whose file is gone when the federation opens again gets a new file. */
+  @Test(timeout = 60000)
+  public void temporarySegmentWhoseFileIsGone() throws Exception {
+    String bootstrap = TestFederation.create();
+    MinetraDriverIf driver = TestFederation.open(bootstrap);
+    TestFederation.createDatabase(driver, "db1");
+    MinetraSessionIf user = TestFederation.user(driver, "Administrator", "adminpw", "db1");
+    user.getDatabase().createTemporaryDataSegment("scratch", null, 0);
+    user.commit();
+    user.disconnect();
+    driver.close();
+    for (File f : new File(bootstrap).getParentFile().listFiles()) {
+      if (f.getName().contains("-scratch-")) {
+        assertTrue(f.delete());
+      }
+    }
+
+    driver = TestFederation.open(bootstrap);
+    assertTrue(databaseNames(driver).contains("db1"));
+    driver.close();
+  }
+
   /** On a federation made with -pagesize and -log: the database tools, and a name taken twice or unknown. */
   @Test(timeout = 60000)
   public void databaseToolsAndNameErrors() throws Exception {
