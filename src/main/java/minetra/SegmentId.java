@@ -41,7 +41,6 @@ public final class SegmentId extends Segment
     public int hashCode()
     {
         return 
-            getSession().hashCode() + 
             PageStore.getFileNumber(database.getPageId()) + 
             name.hashCode();
     }
