@@ -596,8 +596,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 				if (declarationType == -1 || declarationType == 1)
 					result = new ElementDeclImpl(elt, ASModelImpl.this.getOwnerDocument(), internalSubsetOnly);
 			} else if (tagName.equals("attribute")) {
-				if ((declarationType == -1 || declarationType == 2)
-						&& getNamespacedAttribute(elt, "ext:element") == null) {
+				if (declarationType == -1 || declarationType == 2) {
 					result = new DtdAttributeDecl(elt, ASModelImpl.this.getOwnerDocument(), internalSubsetOnly);
 				}
 			} else if (tagName.equals("notation")) {

@@ -376,6 +376,8 @@ public class LibraryJobsTest {
     new File(new java.net.URI(dtd)).delete();
     restart();
     assertTrue(root().getCatalog().getASModels().hasNext());
+    // the model holds the attribute declaration tied to its element
+    assertEquals(1, ((ASModel) root().getCatalog().getASModels().next()).getAttributeDecls().getLength());
     MinetraDocumentIf doc = (MinetraDocumentIf) root().get("d");
     assertTrue(doc.validateDocument());
     // a removed attribute comes back with the DTD's default
