@@ -133,7 +133,8 @@ public abstract class DocumentTypeNode extends DomNode {
             // writeString allocates storage for the text, so the buffer is fetched again before
             // the 8-byte reference is written into the reserved space.
             final long stringId = writeString(session, ownerId, nameInternal);
-            PageHandle.writeLong56(page.getDataForUpdate(), start + offsetNameInternal, stringId);
+            data = page.getDataForUpdate();
+            PageHandle.writeLong56(data, start + offsetNameInternal, stringId);
         } else {
             PageHandle.writeString(data, start + offsetNameInternal, nameInternal);
         }
@@ -146,7 +147,8 @@ public abstract class DocumentTypeNode extends DomNode {
             if (bigSystemIdInternal) {
                 final long ownerId = owner.getPageId();
                 final long stringId = writeString(session, ownerId, systemIdInternal);
-                PageHandle.writeLong56(page.getDataForUpdate(), start + offsetSystemIdInternal, stringId);
+                data = page.getDataForUpdate();
+                PageHandle.writeLong56(data, start + offsetSystemIdInternal, stringId);
             } else {
                 PageHandle.writeString(data, start + offsetSystemIdInternal, systemIdInternal);
             }
