@@ -191,6 +191,7 @@ public class DomInputSource implements LSInput {
         // systemId. Inputs from other LSInput implementations may carry several sources, and only
         // the first one found is read.
         java.io.Reader r;
+        java.io.InputStream opened=null;
         if (dis.getStringData() != null) {
             return dis.getStringData();
         }
@@ -214,16 +215,28 @@ public class DomInputSource implements LSInput {
             // "a/b.xml".
             java.net.URL url=new java.net.URL(systemId);
             java.io.InputStream is=url.openStream();
-        r=openReader(is, dis.getEncoding());
+            opened=is;
+            try {
+                r=openReader(is, dis.getEncoding());
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
         }
         // Reads in chunks of up to 1024 chars until read returns -1, so the whole source is
         // consumed.
         StringBuffer result=new StringBuffer();
         char[] buf=new char[1024];
-        int l=r.read(buf);
-        while (l!=-1) {
-            result.append(buf,0,l);
-            l=r.read(buf);
+        try {
+            int l=r.read(buf);
+            while (l!=-1) {
+                result.append(buf,0,l);
+                l=r.read(buf);
+            }
+        } finally {
+            if (opened!=null) {
+                opened.close();
+            }
         }
         return result.toString();
     }
