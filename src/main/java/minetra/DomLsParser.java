@@ -3,6 +3,7 @@ package minetra;
 import com.minetra.error.MinetraException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -56,9 +57,10 @@ public class DomLsParser implements LSParser, ASDOMBuilder {
 		// IOException, including MalformedURLException for a bad or null URI, counts as
 		// acceptable; parseURI rejects malformed URIs afterwards.
 		if (config.getBooleanParameter("supported-media-types-only") == true) {
+			URLConnection connection = null;
 			try {
 				URL uriObject = new URL(uri);
-				URLConnection connection = uriObject.openConnection();
+				connection = uriObject.openConnection();
 				if (connection == null) {
 					return null;
 				} else {
@@ -81,6 +83,10 @@ public class DomLsParser implements LSParser, ASDOMBuilder {
 				}
 			} catch (IOException ioe) {
 				return null;
+			} finally {
+				if (connection instanceof HttpURLConnection) {
+					((HttpURLConnection) connection).disconnect();
+				}
 			}
 		} else {
 			return null;
@@ -239,6 +245,10 @@ public class DomLsParser implements LSParser, ASDOMBuilder {
 				// INSERT actions import nodes but never place them; the first one is still
 				// returned.
 				while (newNode != null) {
+					if (newNode.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
+						newNode = newNode.getNextSibling();
+						continue;
+					}
 					Node importedNode = targetDocument.importNode(newNode, true);
 					if (resultNode == null) {
 						// Mark the first newly created node

@@ -168,6 +168,14 @@ public class DomJobsTest {
         + " and replace('aaa', '^a', 'b') = 'baa']").hasNext());
     // a date without time zone has none
     assertTrue(node.executeXQuery("/r[empty(timezone-from-date(xs:date('2004-02-29')))]").hasNext());
+    // parseWithContext takes a whole document with a DOCTYPE and places its element, not its doctype
+    DOMImplementationLS ls = (DOMImplementationLS) session.getTemporaryDOMImplementation();
+    LSInput input = ls.createLSInput();
+    input.setStringData("<!DOCTYPE x [<!ELEMENT x ANY>]><x/>");
+    Node placed = ls.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null).parseWithContext(input,
+        doc.getDocumentElement(), LSParser.ACTION_APPEND_AS_CHILDREN);
+    assertEquals("x", placed.getNodeName());
+    assertEquals(placed, doc.getDocumentElement().getLastChild());
   }
 
   @Test
