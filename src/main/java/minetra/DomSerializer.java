@@ -946,7 +946,8 @@ public class DomSerializer {
                     return namespaceDecl.getUri();
                 }
             } else {
-                if (value.equals(namespaceDecl.getUri())) {
+                if (value.equals(namespaceDecl.getUri()) &&
+                        isInScope(namespaceDecl.getPrefix(), value)) {
                     return namespaceDecl.getPrefix();
                 }
             }

@@ -221,6 +221,12 @@ public class DomJobsTest {
     String viaLs = ((DOMImplementationLS) session.getTemporaryDOMImplementation()).createLSSerializer()
         .writeToString(doc.getDocumentElement());
     assertTrue(viaLs.contains("<b>t</b>"));
+    // a prefix shadowed by an inner declaration is not reused for an attribute of the outer one
+    Document shadowed = parse("<r xmlns:a='u'><e xmlns:a='v'/></r>");
+    ((Element) shadowed.getDocumentElement().getFirstChild()).setAttributeNS("u", "b:x", "1");
+    back = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
+        ((DOMImplementationLS) session.getTemporaryDOMImplementation()).createLSSerializer().writeToString(shadowed))));
+    assertEquals("1", ((Element) back.getDocumentElement().getFirstChild()).getAttributeNS("u", "x"));
     // an output without a destination is reported as no-output-specified
     DOMImplementationLS ls = (DOMImplementationLS) session.getTemporaryDOMImplementation();
     LSSerializer serializer = ls.createLSSerializer();
