@@ -100,7 +100,7 @@ public class DtdAttributeDecl extends ASObjectNode implements ASAttributeDecl {
      * Both tables are filled together on first use and shared by all instances. They are checked
      * through codeToName only, so they must always be assigned as a pair.
      */
-    private Hashtable getTypeTable(boolean stringIsKey) {
+    private static synchronized Hashtable getTypeTable(boolean stringIsKey) {
         if(codeToName == null) {
             // codes[i] pairs with names[i]; for example, 11 pairs with ID and 10 with NOTATION.
             // Both arrays must keep the same length and order.
@@ -223,11 +223,11 @@ public class DtdAttributeDecl extends ASObjectNode implements ASAttributeDecl {
     public short getDefaultType() {
         short ret;
         String use = getAttributeValue("use");
-        if(use.equals("fixed")) {
+        if("fixed".equals(use)) {
             ret = 2;
-        } else if(use.equals("default")) {
+        } else if("default".equals(use)) {
             ret = 1;
-        } else if(use.equals("required")) {
+        } else if("required".equals(use)) {
             ret = 3;
         } else {
             ret = 0;
