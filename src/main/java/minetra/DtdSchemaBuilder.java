@@ -501,7 +501,7 @@ public class DtdSchemaBuilder implements XMLDTDHandler {
      */
     private SchemaDocument createSubset(boolean isInternalSubset) {
         SchemaDocument subsetDoc;
-        if (isInternalSubset) {
+        if (isInternalSubset && this.documentHandler != null) {
             subsetDoc = SchemaDocument.createForDocument(this.documentHandler.getDocument());
         }
         else {
