@@ -82,7 +82,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 	public void setElementType(ASDataType elementType) {
 		checkWritable();
 
-		boolean isPCDataOnly = getIsPCDataOnly();
+		boolean isPCDataOnly = elementType.getDataType() == 1;
 		if (isPCDataOnly == getIsPCDataOnly())
 			return;
 
@@ -656,6 +656,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 			removeItem(attName);
 			Element root = getDocumentElement();
 			root.appendChild(attDecl);
+			createAttribute(attDecl, "ext:element", getObjectName());
 			return item;
 		}
 
