@@ -78,7 +78,12 @@ public class EntityNode extends AbstractDocumentType2 implements org.w3c.dom.Ent
     }
 
     public void removeChildNode(DomNode child) {
-        setPreviousSibling(child);
+        if (child.equals(firstChildNode())) {
+            attachFirstChild(child.getNextSibling());
+        }
+        if (child.equals(lastChildNode())) {
+            attachLastChild(child.getPreviousSibling());
+        }
     }
 
 
