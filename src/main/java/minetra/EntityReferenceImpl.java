@@ -99,7 +99,7 @@ public class EntityReferenceImpl extends ati implements EntityReference {
     public DomNode replaceWith(DomNode newReference) {
         if (newReference == null)
             return null;
-        return newReference.replaceWith(getParentInternal());
+        return super.replaceWith(newReference);
     }
     
     /**
