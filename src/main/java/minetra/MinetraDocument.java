@@ -133,7 +133,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 
 	/** The schema id field of the record (written by setStringValue2). */
 	private String getSourceName() {
-		return getStringValue();
+		return getStringValue2();
 	}
 
 	/** Gives the copy of this document the same owner, group and other authority. */
@@ -596,12 +596,15 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 		// Checking is relaxed for the duration of the edit operations and turned back on when they
 		// finish.
 		setStrictChecking(false);
-		Iterator i = xupdatequery.isRoot();
-		while (i.hasNext()) {
-			SlotOperation editOperation = (SlotOperation) i.next();
-			editOperation.toNode((Document) this);
+		try {
+			Iterator i = xupdatequery.isRoot();
+			while (i.hasNext()) {
+				SlotOperation editOperation = (SlotOperation) i.next();
+				editOperation.toNode((Document) this);
+			}
+		} finally {
+			setStrictChecking(true);
 		}
-		setStrictChecking(true);
 		return this;
 	}
 
