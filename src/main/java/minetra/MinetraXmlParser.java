@@ -157,17 +157,11 @@ public class MinetraXmlParser {
 
     private void configureFeatures() {
         this.configuration.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
-        if (!this.parserConfig.getFlag("namespaces")) {
-            this.configuration.setFeature("http://xml.org/sax/features/namespaces", false);
-        }
+        this.configuration.setFeature("http://xml.org/sax/features/namespaces", this.parserConfig.getFlag("namespaces"));
         boolean validate = this.parserConfig.getFlag("validate");
-        if (validate) {
-            this.configuration.setFeature("http://xml.org/sax/features/validation", true);
-        }
+        this.configuration.setFeature("http://xml.org/sax/features/validation", validate);
         boolean validateIfSchema = this.parserConfig.getFlag("validate-if-schema");
-        if (validateIfSchema) {
-            this.configuration.setFeature("http://apache.org/xml/features/validation/dynamic", true);
-        }
+        this.configuration.setFeature("http://apache.org/xml/features/validation/dynamic", validateIfSchema);
         if ((validate) || (validateIfSchema)) {
             Object schemaType = this.parserConfig.getParameter("schema-type");
             if (!"http://www.w3.org/TR/REC-xml".equals(schemaType)) {
