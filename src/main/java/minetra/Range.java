@@ -353,6 +353,9 @@ public class Range implements MinetraNode, MinetraRangeIf
 	return false; 
     }
 
+    public int hashCode() {
+	return 31 * getPosition().getNodeRef().hashCode() + endPoint().getNodeRef().hashCode(); }
+
     public MinetraNode getNavigationParent() {
 	return null; }
 
