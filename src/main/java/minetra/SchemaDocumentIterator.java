@@ -4,8 +4,10 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
@@ -74,7 +76,7 @@ public class SchemaDocumentIterator implements Iterator {
 			if (isDocument) {
 				if (current.getDoctypeNode()!=null) {
 					id=current.getDoctypeNode().getPublicId();
-					if (containsId(id)) {
+					if (id!=null && containsId(id)) {
 						return current;
 					}
 				}
@@ -144,6 +146,13 @@ public class SchemaDocumentIterator implements Iterator {
 	}
 	
 	private boolean importsSchema(SchemaDocument schemaDoc) {
+		return importsSchema(schemaDoc, new HashSet<SchemaDocument>());
+	}
+
+	private boolean importsSchema(SchemaDocument schemaDoc, Set<SchemaDocument> visited) {
+		if (!visited.add(schemaDoc)) {
+			return false;
+		}
 		Element docElem=schemaDoc.getRootElement();
 		String id=null;		
 		for(Node child=docElem.getFirstChild();child!=null;child=child.getNextSibling()) {
@@ -166,7 +175,7 @@ public class SchemaDocumentIterator implements Iterator {
 					// found a schema import, look for the referenced document in the current catalog
 					SchemaDocument doc = (SchemaDocument)((MinetraCatalog)schemaDoc.getLibraryNode()).findDocumentByName(id,true);
 					if (doc != null) {
-						if (importsSchema(doc)) {
+						if (importsSchema(doc, visited)) {
 							return true;
 						}
 					}
@@ -208,6 +217,7 @@ public class SchemaDocumentIterator implements Iterator {
 			schemaIds.clear();
 		}
 		schemaDocument=aSchemaDocument;
+		current=null;
         schemaLibrary=aSchemaDocument.getLibraryNode().getLibraryNode();
         schemaId=aSchemaDocument.getSchemaId();
         isDocument=aSchemaDocument.readStringValue();
