@@ -285,8 +285,9 @@ public class SchemaHelper {
 	 */
 	public void removeNamespacedAttribute(Element elt, String qualifiedName) {
 		clearCache();
-		if (elt.hasAttributeNS(namespaceFor(qualifiedName), qualifiedName)) {
-			elt.removeAttributeNS(namespaceFor(qualifiedName), qualifiedName);
+		String localName = qualifiedName.substring(qualifiedName.indexOf(':') + 1);
+		if (elt.hasAttributeNS(namespaceFor(qualifiedName), localName)) {
+			elt.removeAttributeNS(namespaceFor(qualifiedName), localName);
 		}
 		// no else: a missing attribute is simply left alone.
 	}
