@@ -159,6 +159,8 @@ public class SchemaLocations {
 					if(targetNamespace == null) {
 						if(noNamespaceLocation == null)
 							noNamespaceLocation = new StringBuffer();
+						else
+							noNamespaceLocation.append(' ');
 						noNamespaceLocation.append(completeSchemaId);
 					} else {
 						// Pairs are separated by single spaces, e.g. "ns1 a.xsd ns2 b.xsd".
