@@ -23,7 +23,7 @@ public class SchemaValues {
     private static final DecimalFormat floatFormat;
     private static final DecimalFormat decimalFormat;
     static {
-        symbols = new DecimalFormatSymbols();
+        symbols = new DecimalFormatSymbols(Locale.US);
         symbols.setInfinity("INF");
         symbols.setNaN("NaN");
 
@@ -247,8 +247,8 @@ public class SchemaValues {
 
     /** No tabs, newlines or whitespace around, no 'double space' in it. */
     public static String validateToken(String text) {
-        // Tabs or newlines?
-        if ((text.indexOf('\n') >= 0) || (text.indexOf('\u0009') >= 0)) {
+        // Tabs, newlines or carriage returns?
+        if ((text.indexOf('\r') >= 0) || (text.indexOf('\n') >= 0) || (text.indexOf('\u0009') >= 0)) {
             throw new MinetraException(3902, "\"" + text + "\" is not a token");
         }
         // Spaces at beginning/end?
@@ -462,7 +462,9 @@ public class SchemaValues {
     /** Format a float for toString. */
     public static String doubleToString(float d) {
         if (Math.abs(d) >= 1000000d && Math.abs(d) < 10000000d) {
-            return floatFormat.format(d);
+            synchronized (floatFormat) {
+                return floatFormat.format(d);
+            }
         } else {
             return Float.toString(d);
         }
@@ -471,7 +473,9 @@ public class SchemaValues {
     /** Format a double for toString. */
     public static String doubleToString(double d) {
         if (Math.abs(d) >= 1000000d && Math.abs(d) < 10000000d) {
-            return doubleFormat.format(d);
+            synchronized (doubleFormat) {
+                return doubleFormat.format(d);
+            }
         } else {
             return Double.toString(d);
         }
@@ -479,6 +483,6 @@ public class SchemaValues {
 
     /** Format a decimal for toString. */
     public static String decimalToString(BigDecimal dec) {
-        return decimalFormat.format(dec);
+        return trimTrailingZeros(dec).toPlainString();
     }
 }

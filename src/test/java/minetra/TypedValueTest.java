@@ -21,6 +21,11 @@ public class TypedValueTest {
   }
 
   @Test
+  public void decimalsKeepAllTheirDigits() {
+    assertEquals("0.12345678901234567890123456789", new DecimalValue("0.12345678901234567890123456789").toString());
+  }
+
+  @Test
   public void timesCompareInOrder() {
     TimeValue nine = new TimeValue("09:00:00");
     TimeValue ten = new TimeValue("10:00:00");
