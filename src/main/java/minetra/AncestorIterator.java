@@ -43,6 +43,7 @@ public class AncestorIterator extends NodeIteratorBase {
 
         count = 0;
         ancestorIterator = ancestors.iterator();
+        currentNode = null;
 
         if (ancestorIterator.hasNext()) {
             currentNode = (MinetraNode) ancestorIterator.next();

@@ -41,6 +41,8 @@ public class ChildAxisIterator extends NodeIteratorBase {
         nodeIterator = nodes.iterator();
         if (nodeIterator.hasNext()) {
             currentNode = (MinetraNode) nodeIterator.next();
+        } else {
+            currentNode = null;
         }
         // count starts at the number of matches and drops by one per nextNode call.
         if (currentNode != null) {

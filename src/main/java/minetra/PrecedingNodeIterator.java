@@ -43,6 +43,7 @@ public class PrecedingNodeIterator extends NodeIteratorBase {
     // count stores the stack size
     count=0;
     iterator=stack.iterator();
+    currentNode=null;
     if (iterator.hasNext()){
       currentNode=(MinetraNode)iterator.next();
     }

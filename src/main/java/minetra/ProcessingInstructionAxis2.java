@@ -41,6 +41,7 @@ public class ProcessingInstructionAxis2 extends NameEntry {
         }
         count = 0;
         matchIterator = matchingNodes.iterator();
+        currentNode = null;
         if(matchIterator.hasNext()) {
             currentNode = (MinetraNode) matchIterator.next();
         }

@@ -48,6 +48,7 @@ public class ProcessingInstructionIterator2 extends NameEntry {
 
         count = 0;
         matchIterator = matches.iterator();
+        currentNode = null;
         if (matchIterator.hasNext()) {
             currentNode = (MinetraNode) matchIterator.next();
         }
