@@ -41,6 +41,7 @@ public class ChildNodeIterator extends NodeIteratorBase {
 
 			count = 0;
 			iterator = reversedNodes.iterator();
+			currentNode = null;
 			if (iterator.hasNext()) {
 				currentNode = (MinetraNode)iterator.next();}
 			if (currentNode != null) {
