@@ -82,6 +82,7 @@ public class ChildNodeList extends TypedExpression
 
 		count = 0;
 		iterator = collected.iterator();
+		currentNode = null;
 
 		if (iterator.hasNext())
 		{
