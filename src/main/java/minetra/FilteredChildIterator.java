@@ -54,6 +54,7 @@ public class FilteredChildIterator extends TypedExpression {
             cNode=cNode.getNextNodeFrom(rootNode);
         }
         count=0;
+        currentNode=null;
         iterator=nodes.iterator();
         if (iterator.hasNext()){
             currentNode=(MinetraNode)iterator.next();
