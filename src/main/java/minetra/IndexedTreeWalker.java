@@ -91,6 +91,9 @@ public class IndexedTreeWalker implements MinetraTreeWalkerIf{
 				return current;
 			}
 			
+			// an index was found but holds no node below the root
+			if (exhausted) return null;
+
 			// no index found, so search the document itself
 			if (indexSearchNode instanceof MinetraDocument) { 
 				// writeText is used here to search a document without an index for the key.

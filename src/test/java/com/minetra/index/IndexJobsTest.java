@@ -346,6 +346,22 @@ public class IndexJobsTest {
     }
   }
 
+  /** id() ends where the first id index above the document holds no node of it for the key. */
+  @Test(timeout = 60000)
+  public void idStaysInItsDocumentPastAnIndexWithoutTheKey() {
+    MinetraLibraryIf sub = lib.createLibrary();
+    lib.appendChild(sub);
+    sub.getIndexList().addIdAttributeIndex("ids");
+    LSInput in = sub.createLSInput();
+    in.setStringData(IDS + "<shop><item id='x'/></shop>");
+    MinetraDocumentIf doc = (MinetraDocumentIf) sub.createLSParser().parse(in);
+    doc.setName("x");
+    sub.appendChild(doc);
+    store("shop", IDS + SHOP);
+    assertEquals("x|", text(doc.executeXPathQuery("id('x')/@id").getNodeSetValue()) + "|"
+        + text(doc.executeXPathQuery("id('b')/@id").getNodeSetValue()));
+  }
+
   @Test(timeout = 60000)
   public void fullTextQueriesFindTheirNodes() {
     MinetraIndexIf words = lib.getIndexList().addFullTextIndex("words", null, "desc", null, null, null,
