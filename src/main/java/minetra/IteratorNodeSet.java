@@ -39,7 +39,7 @@ public class IteratorNodeSet extends NodeIteratorBase
         oldNode = currentNode;
       }
     }
-    return currentNode;
+    return oldNode;
   }
 
   public MinetraNode firstMatch() throws XPathException
