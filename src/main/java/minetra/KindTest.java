@@ -67,7 +67,7 @@ public class KindTest extends UnaryExpression {
                 return v.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
                     && ( getNameTest( KindTest.this ) == null 
                         || getNameTest( KindTest.this ).getLocalPart()
-                        .equals(((ProcessingInstruction)v).getTarget()) );
+                        .equals(((ProcessingInstruction)v.toNode()).getTarget()) );
             case 4: // attribute
                 return v.getNodeType() == Node.ATTRIBUTE_NODE
                     && ( getNameTest( KindTest.this ) == null || m.matchesElement( v.toNode() ) );
