@@ -32,8 +32,11 @@ public class NamespaceDeclIterator implements Iterator {
     }
     
     public boolean hasNext() {
-        started = true;
-        return advance();
+        if (!started) {
+            started = true;
+            advance();
+        }
+        return currentAttr != null;
     }
     
     public NamespaceNode nextDeclaration () {
