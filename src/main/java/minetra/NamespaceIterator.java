@@ -75,6 +75,7 @@ public class NamespaceIterator extends NameEntry {
 
         this.count = 0;
         this.nodeIterator = namespaceNodes.iterator();
+        currentNode = null;
 
         if (nodeIterator.hasNext()) {
             currentNode = (MinetraNode) nodeIterator.next();
