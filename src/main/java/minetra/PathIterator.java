@@ -2524,7 +2524,7 @@ NEXT_NODE:
      */
     private boolean hasLastStepRange() {
         XPathStep prednode = pathExpr.getRoot().right;
-        if (!prednode.negated && prednode.axis == 4 && prednode.wrapped) {
+        if (prednode != null && !prednode.negated && prednode.axis == 4 && prednode.wrapped) {
             ValueSequence pred = predicateStates[prednode.sourceIndex];
             if (prednode.nodeTestType == 0) {
                 return pred.position >= 0;
