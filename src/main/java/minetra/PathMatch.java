@@ -150,7 +150,7 @@ public final class PathMatch {
 				
 			case 1: 
 				// matches only wildcards.
-				if (spec.getLocalName() != null || spec.getFirstChildStep() != null)
+				if (spec.getLocalName() != null)
 					return 0;
 				// match only if a child of the spec is positional
 				for(PathStep child=spec.getFirstChildStep(); child != null; child = child.getNextSiblingStep()) {
