@@ -62,7 +62,7 @@ public final class PathStepIterator
 
         case 4 :
             return (current.getNodeType() == 7) &&
-                ((step.nameTest == null) || step.nameTest.getLocalPart().equals(((ProcessingInstruction) current).getTarget()));
+                ((step.nameTest == null) || step.nameTest.getLocalPart().equals(((ProcessingInstruction) current.asInternalNode()).getTarget()));
         
         case 5:
             if (step.axis == 20) {
