@@ -280,6 +280,7 @@ import java.util.HashSet;
             }
             out.print("owner-document(.)");
             printPredicate(out);
+            print(out,left,true);
             break;
         case 9:
             out.print(". in ");
