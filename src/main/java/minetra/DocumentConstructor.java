@@ -83,7 +83,7 @@ public class DocumentConstructor extends UnaryExpression {
          */
         private DocumentFragmentNode createFragment(MinetraDocument doc) {
             DocumentFragmentNode frag = doc.newFragment();
-            for (DomNode n = doc.getFirstChildNode(); n != null; n = n.getNextSiblingNode()) {
+            for (DomNode n = doc.getFirstChildNode(); n != null; n = doc.getFirstChildNode()) {
                 frag.appendChild(n);
             }
             return frag;

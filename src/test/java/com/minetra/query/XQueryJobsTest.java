@@ -112,6 +112,8 @@ public class XQueryJobsTest {
     assertEquals("3 true 7 big", xquery("(xs:integer('3'), 3 instance of xs:integer, 7 treat as xs:integer, if (30 gt 20) then 'big' else 'small')"));
     assertEquals("2001 1999 A", xquery("(data(//@year), string(//@id[. = 'b2']/../t))"));
     assertEquals("urn:n r", xquery("(namespace-uri(<a xmlns='urn:n'/>), name(document { <r/> }/*))"));
+    // content that a document cannot hold makes a fragment that keeps every node before it
+    assertEquals("a,b,x", xquery("string-join(for $n in document { <!--a-->, <!--b-->, 'x' }/node() return string($n), ',')"));
     // a namespace declared on a start tag reaches the attributes written after it
     assertEquals("urn:x", xquery("namespace-uri(<e xmlns:x='urn:x' x:a=''/>/@*)"));
     assertEquals("#comment=c", xquery("if (1) then <!--c--> else 2"));
