@@ -1,5 +1,7 @@
 package minetra;
 
+import java.nio.charset.StandardCharsets;
+
 import com.ibm.icu.lang.UCharacter;
 import com.ibm.icu.text.UTF16;
 import com.minetra.error.MinetraException;
@@ -57,8 +59,13 @@ public class EscapeUriFunction extends AbstractFunction {
 				// Reserved characters reach this point only when escapeReserved is true. The hex
 				// is upper case and at least two digits: '<' becomes %3C, a newline %0A. Letters
 				// and digits outside ASCII pass unescaped.
-				int codePoint = UCharacter.getCodePoint(c);
-				result.append(codePoint < 16 ? "%0" : "%").append(Integer.toHexString(codePoint).toUpperCase());
+				int codePoint = uriPart.codePointAt(i);
+				i += Character.charCount(codePoint) - 1;
+				byte[] utf8 = new String(Character.toChars(codePoint)).getBytes(StandardCharsets.UTF_8);
+				for (int k = 0; k < utf8.length; k++) {
+					int octet = utf8[k] & 0xFF;
+					result.append(octet < 16 ? "%0" : "%").append(Integer.toHexString(octet).toUpperCase());
+				}
 			}else {
 				result.append(""+c);
             }				

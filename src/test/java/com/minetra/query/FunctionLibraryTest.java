@@ -117,6 +117,7 @@ public class FunctionLibraryTest {
     assertEquals("a-b b bc A", xquery("(translate(normalize-space('  a   b '), ' ', '-'), replace('ab', '(a)|(b)', '$2'),"
         + " substring-after('assbc', '\u00df', xs:anyURI('en/1')), string(//book[contains(@year, '99')]/t))"));
     assertEquals("100%25%20a%0A", xquery("escape-uri(concat('100% a', codepoints-to-string(10)), true())"));
+    assertEquals("%E2%82%AC", xquery("escape-uri(codepoints-to-string(8364), true())"));
   }
 
   @Test
