@@ -282,7 +282,7 @@ public class FlworClause extends BinaryExpr
   		  
         public boolean isOrdered()
         {
-        	return bodyIter.isOrdered();
+        	return bodyIter == null || bodyIter.isOrdered();
         }
 	}
 
