@@ -264,7 +264,8 @@ public class FlworOptimizer
         }
         
         if(orderSpecifications.size()>0) {
-            QueryAstNode forExpr = findOrderByTarget(orderByStmt.firstChild(), var, orderSpecifications);
+            QueryAstNode forExpr = findOrderByCandidate(orderByStmt.firstChild(), var, orderSpecifications) == null ? null
+                : findOrderByTarget(orderByStmt.firstChild(), var, orderSpecifications);
             if(forExpr!=null) {
                 // The matching for clause becomes the order-by's first child and is followed
                 // directly by the first order spec. Its slot is reset to 0.
@@ -300,9 +301,9 @@ public class FlworOptimizer
            || child.getType() == 52) {
             QueryAstNode sub = findOrderByTarget(child, var, orderSpecifications);
             if(sub!=null) {
-                // An inner clause that depends on the outer clause's variable cannot be hoisted
+                // An inner clause that depends on the outer clause's variables cannot be hoisted
                 // above it.
-                if(containsVariableRef(sub.firstChild(), clause.leftExpr)) // For clause is dependent on inner clause - do not rearrange
+                if(dependsOnClause(sub, clause)) // For clause is dependent on inner clause - do not rearrange
                     return null;
                 // The outer clause is relinked to sit after sub's childAt(2), taking over what
                 // followed there, and sub is returned upward.
@@ -314,6 +315,26 @@ public class FlworOptimizer
             return sub;
         }
         return null;
+    }
+
+    private static QueryAstNode findOrderByCandidate(QueryAstNode clause,
+                                                     NameBinding var,
+                                                     List<QueryAstNode> orderSpecifications) {
+        if(clause.getType() == 48 
+           && clause.leftExpr == var
+           && (clause.rightExpr==null || clause.rightExpr.slot<=0)
+           && supportsOrderSpecs(clause.firstChild(), var, orderSpecifications))
+            return clause;
+        QueryAstNode child = clause.childAt(2);
+        if(child==null || (child.getType() != 48 && child.getType() != 52))
+            return null;
+        QueryAstNode sub = findOrderByCandidate(child, var, orderSpecifications);
+        return sub!=null && dependsOnClause(sub, clause) ? null : sub;
+    }
+
+    private static boolean dependsOnClause(QueryAstNode sub, QueryAstNode clause) {
+        return containsVariableRef(sub.firstChild(), clause.leftExpr)
+            || (clause.rightExpr != null && containsVariableRef(sub.firstChild(), clause.rightExpr));
     }
 
     private static boolean containsVariableRef(QueryAstNode ast, NameBinding var) {

@@ -134,6 +134,8 @@ public class XQueryJobsTest {
     // a positional variable on either for clause keeps its count: no group by
     assertEquals("1 2 1 2", xquery("(for $a at $p in distinct-values(//book/t) return for $b in //book where $b/t = $a return $p,"
         + " for $a in distinct-values(//book/t) return for $b at $i in //book where $b/t = $a return $i)"));
+    // an ordered for clause that reads an outer positional variable stays below it
+    assertEquals("1B 2B", xquery("for $a at $p in ('x', 'y'), $b in /books/book[@year > 1998 + $p] order by $b/@year return concat($p, $b/t)"));
   }
 
   @Test(timeout = 60000)
