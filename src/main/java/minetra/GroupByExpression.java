@@ -17,10 +17,6 @@ public class GroupByExpression extends ExpressionBase {
     public final ExpressionBase dvCallExpr;
     public final ExpressionBase nextExpr;
     
-    private SequenceResult groupieIter;
-    private SequenceResult dvIter;
-    private SequenceResult groupedIter; 
-    
     private final int groupieNodeAddress;
     private final int groupieAddress;
     private final int fullGroupedAddress;
@@ -48,7 +44,7 @@ public class GroupByExpression extends ExpressionBase {
         // order.
         Map<XPathValue, List<XPathValue>> groupedValues = new HashMap<XPathValue, List<XPathValue>>();
         
-        groupieIter = groupieExpr.evaluate(context, ordered);
+        SequenceResult groupieIter = groupieExpr.evaluate(context, ordered);
         ValueHolder singleGroupieNode = new ValueHolder();
         
         // Bound once before the loop: dvCallExpr and groupedExpr read the current groupie node
@@ -61,7 +57,7 @@ public class GroupByExpression extends ExpressionBase {
         
           singleGroupieNode.setValue(currGroupieNode);
         
-          dvIter = dvCallExpr.evaluate(context, false);
+          SequenceResult dvIter = dvCallExpr.evaluate(context, false);
           XPathValue currAtomizedGroupie;
           
           while ((currAtomizedGroupie = dvIter.nextValue()) != null) {
@@ -69,7 +65,7 @@ public class GroupByExpression extends ExpressionBase {
               // groupedExpr is evaluated again for every key. A node yielding several keys
               // therefore puts its items in several groups, and a key repeated for one node adds
               // them again.
-              groupedIter = groupedExpr.evaluate(context, ordered);
+              SequenceResult groupedIter = groupedExpr.evaluate(context, ordered);
               
               XPathValue currGrouped;
               
