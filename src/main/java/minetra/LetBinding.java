@@ -13,7 +13,7 @@ public final class LetBinding	implements Sequence {
 	private SequenceResult result;
 	private boolean invalid;
 	private boolean exhausted;
-	private final ArrayList<XPathValue> values = new ArrayList<XPathValue>();
+	private ArrayList<XPathValue> values = new ArrayList<XPathValue>();
 	private final short requiredType;
 	private final short occurrence;
 	private final QName3 qName;
@@ -119,6 +119,7 @@ public final class LetBinding	implements Sequence {
 		valueAt(Integer.MAX_VALUE);
 		try {
 			clone = (Sequence)clone();
+			((LetBinding) clone).values = new ArrayList<XPathValue>(values);
 		} catch (CloneNotSupportedException csne) {
 			throw new MinetraException(3900);
 		}
