@@ -1,5 +1,7 @@
 package minetra;
 
+import java.util.Locale;
+
 public class LowerCaseFunction extends AbstractFunction
 {
 
@@ -14,8 +16,8 @@ public class LowerCaseFunction extends AbstractFunction
     if (args[0] == null) {
       return new StringValue("");
     }
-    // toLowerCase() without an argument follows the JVM default locale.
-    return new StringValue(args[0].asString().toLowerCase());
+    // toLowerCase(Locale.ROOT) does not depend on the JVM default locale.
+    return new StringValue(args[0].asString().toLowerCase(Locale.ROOT));
   }
 
   public boolean isNullPropagating()

@@ -1,5 +1,7 @@
 package minetra;
 
+import java.util.Locale;
+
 public class UpperCaseFunction extends AbstractFunction {
 
     public boolean acceptsArgCount(int nargs) {
@@ -11,8 +13,8 @@ public class UpperCaseFunction extends AbstractFunction {
         if (args[0] == null) {
             return new StringValue("");
         }
-        // String.toUpperCase() maps case using the JVM default locale.
-        return new StringValue(args[0].asString().toUpperCase());
+        // toUpperCase(Locale.ROOT) does not depend on the JVM default locale.
+        return new StringValue(args[0].asString().toUpperCase(Locale.ROOT));
     }
 
     public boolean isNullPropagating() {
