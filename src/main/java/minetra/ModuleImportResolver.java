@@ -93,13 +93,14 @@ public class ModuleImportResolver {
         try {
             StringBuffer result = new StringBuffer();
             URL url = new URL(url_);
-            Reader isr = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
-            char[] buf = new char[2048];
-            int bc = 0;
-            while ((bc = isr.read(buf)) != -1) {
-                result.append(buf, 0, bc);
+            try (Reader isr = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
+                char[] buf = new char[2048];
+                int bc = 0;
+                while ((bc = isr.read(buf)) != -1) {
+                    result.append(buf, 0, bc);
+                }
+                return result.toString();
             }
-            return result.toString();
 
         } catch (Exception e) {
             throw new MinetraException(3902, e,
