@@ -454,17 +454,19 @@ public final class QueryContext implements Cloneable
      
     public List<Executable> getModifications()
     {
-        // Sub context modifications are appended into this context's own list, and that list is
-        // returned directly.
+        // Sub context modifications are appended to a copy of this context's own list. Without
+        // sub contexts the own list is returned directly.
+        List<Executable> result = modifications;
         if (subContexts != null) {
+            result = new ArrayList<Executable>(modifications);
             Iterator subIter = subContexts.values().iterator();
 
             while(subIter.hasNext()) {
-                modifications.addAll(((QueryContext)subIter.next()).getModifications());
+                result.addAll(((QueryContext)subIter.next()).getModifications());
             }
         }
         
-        return modifications;
+        return result;
     }
     
     /**
