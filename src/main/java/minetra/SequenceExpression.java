@@ -92,7 +92,7 @@ public class SequenceExpression extends ExpressionBase {
 
         public boolean isOrdered() {
             // Reports the ordering of the operand currently being read.
-            return results[index].isOrdered();
+            return results[Math.min(index, results.length - 1)].isOrdered();
         }
     }
 
