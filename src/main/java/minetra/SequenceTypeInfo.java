@@ -117,14 +117,14 @@ public class SequenceTypeInfo {
 
     /**
      * Checks this object's schema type against <code>otherType</code>. Unless
-     * this type is atomic while the other is not, or both are elements, the
+     * both types are atomic, or both are elements, the
      * schema type is replaced by the generic type 350.
      *
      * @param otherType The schema type to check against.
      * @return this, for convenience.
      */
     public SequenceTypeInfo checkCompatible(short otherType) {
-        if ((isAtomic() && !isAtomicType(otherType)) ||
+        if ((isAtomic() && isAtomicType(otherType)) ||
                 (isElement() && isElementType(otherType))) {
             return this;
         }
