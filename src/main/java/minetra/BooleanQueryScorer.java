@@ -57,7 +57,7 @@ public final class BooleanQueryScorer extends ValueSource {
   private final void initCoordFactors() throws IOException {
     coordFactors = new float[scoringClauses];
     for (int i = 0; i < scoringClauses; i++) {
-      coordFactors[i] = Similarity.coord(i, scoringClauses);
+      coordFactors[i] = Similarity.coord(i, scoringClauses - 1);
     }
   }
 
