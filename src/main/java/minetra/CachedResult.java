@@ -38,16 +38,17 @@ public class CachedResult {
 	ensureLoaded();
 	// Items already fetched are served from the cache without touching the iterator.
 	if (i < cache.size()) return cache.get(i);
-	if (exhausted) return null;
-	XPathValue next = iterator.nextValue();
-	// Once the iterator returns null, the exhausted flag stops any further nextValue calls.
-	if (next == null) exhausted =  true;
-	else cache.add(next);
-	return next;
+	while (!exhausted && i >= cache.size()) {
+	    XPathValue next = iterator.nextValue();
+	    // Once the iterator returns null, the exhausted flag stops any further nextValue calls.
+	    if (next == null) exhausted =  true;
+	    else cache.add(next);
+	}
+	return i < cache.size() ? cache.get(i) : null;
     }
 
     /**
      * Returns the result size.
      */
-    public int size() { ensureLoaded(); return iterator.getFlags(); }
+    public int size() { ensureLoaded(); while (get(cache.size()) != null) ; return cache.size(); }
 }
