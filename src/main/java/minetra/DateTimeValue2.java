@@ -289,7 +289,8 @@ public abstract class DateTimeValue2 extends SimpleValue {
 
    private int floorDivide(int value, int divisor) {
       // Rounds toward negative infinity: -1 / 60 gives -1, where integer division would give 0.
-      return (int)Math.floor((double)((float)value / (float)divisor));
+      int quotient = value / divisor;
+      return (value % divisor != 0 && (value < 0) != (divisor < 0)) ? quotient - 1 : quotient;
    }
 
    // Maps temp into the range [low, high).

@@ -34,4 +34,10 @@ public class TypedValueTest {
     assertTrue(ten.greaterThan(ten, null));       // 10:00 >= 10:00
     assertTrue(nine.notEqualTo(ten, null));
   }
+
+  @Test
+  public void addingADurationKeepsTheFraction() {
+    DateTimeValue2 dt = new DateTimeValue("2000-01-01T00:00:00.99999997Z").add(new DayTimeDuration("PT0S"));
+    assertEquals("2000-01-01T00:00:00.99999997Z", dt.toString());
+  }
 }
