@@ -52,18 +52,18 @@ public abstract class DurationValue extends DateTimeValue2 {
        //seconds part
        seconds = seconds.add(BigDecimal.valueOf(this.second));
        //minutes part
-       seconds = seconds.add(BigDecimal.valueOf(minute*60));
+       seconds = seconds.add(BigDecimal.valueOf((long) minute*60));
        //hours part  
-       seconds = seconds.add(BigDecimal.valueOf(hour*60*60));
+       seconds = seconds.add(BigDecimal.valueOf((long) hour*60*60));
        //days part
-       seconds = seconds.add(BigDecimal.valueOf(day*60*60*24));
+       seconds = seconds.add(BigDecimal.valueOf((long) day*60*60*24));
        //months part
-       BigDecimal monthDec = BigDecimal.valueOf(month*60*60);
+       BigDecimal monthDec = BigDecimal.valueOf((long) month*60*60);
        // A month is valued as 30 days: 3600 × 720 = 2,592,000 seconds.
        monthDec = monthDec.multiply(BigDecimal.valueOf((4*30*6)));
        seconds = seconds.add(monthDec);
        //years part
-       BigDecimal yearDec = BigDecimal.valueOf(year*60*60);
+       BigDecimal yearDec = BigDecimal.valueOf((long) year*60*60);
        yearDec = yearDec.multiply(BigDecimal.valueOf(4*30*6));
        // A year is 12 such months, 360 days = 31,104,000 seconds.
        yearDec = yearDec.multiply(BigDecimal.valueOf(12));

@@ -40,4 +40,10 @@ public class TypedValueTest {
     DateTimeValue2 dt = new DateTimeValue("2000-01-01T00:00:00.99999997Z").add(new DayTimeDuration("PT0S"));
     assertEquals("2000-01-01T00:00:00.99999997Z", dt.toString());
   }
+
+  @Test
+  public void largeDurationsDivideExactly() {
+    assertEquals(30000, new DayTimeDuration("P30000D").divide(new DayTimeDuration("P1D")).asDouble(), 0);
+    assertEquals(720000, new DayTimeDuration("PT720000H").divide(new DayTimeDuration("PT1H")).asDouble(), 0);
+  }
 }
