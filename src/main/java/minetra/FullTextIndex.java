@@ -126,24 +126,12 @@ public final class FullTextIndex extends SchemaRecord
 	{
             private final AbstractSession session = getSession();
 
-            private int nodeIdOffset;
-
             @Override
             public long getNodeId()
             {
                 final long entryOid = super.getNodeId();
-
-                // Folds the 64-bit entry id into an int. For example, 0x0000000100000002 gives 2 ^
-                // 1 = 3. nextPosition relies on getNodeId having been called first.
-                nodeIdOffset = (int) entryOid ^ (int) (entryOid >>> 32);
                 return addPage(session, entryOid).getObjectId();
 	    }
-
-            @Override
-            public int nextPosition()
-            {
-                return nodeIdOffset + super.nextPosition();
-            }
         };
     }
 
