@@ -10,8 +10,8 @@ public class HexBinaryValue extends SimpleValue {
 	private final byte[] bytes;
 
 	/**
-	 * Two hex digits per byte, for example "0AFF" gives {0x0A, (byte) 0xFF}. '-' is rejected
-	 * explicitly because Integer.valueOf accepts a leading minus sign.
+	 * Two hex digits per byte, for example "0AFF" gives {0x0A, (byte) 0xFF}. '-' and '+' are
+	 * rejected explicitly because Integer.valueOf accepts a leading sign.
 	 */
 	public HexBinaryValue(String value) {
 		int l = value.length();
@@ -19,6 +19,8 @@ public class HexBinaryValue extends SimpleValue {
 			throw new MinetraException(3902, "malformed xs:hexBinary, contains an odd number of characters: " + value);
 		if (value.indexOf('-') != -1)
 			throw new MinetraException(3902, "malformed xs:hexBinary, contains a non-hxe character: -");
+		if (value.indexOf('+') != -1)
+			throw new MinetraException(3902, "malformed xs:hexBinary, contains a non-hxe character: +");
 		try {
 			bytes = new byte[l / 2];
 			for (int i = 0; i < l; i = i + 2) {
