@@ -400,6 +400,14 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
         }else if(nodekeytype==0){
           // The returned offset is where the next component starts.
           offset=PageHandle.readStringInto(from, offset, list);
+        }else if(nodekeytype==6){
+          final List keyStrings=new ArrayList();
+          final int nextOffset=PageHandle.readStringInto(from, offset+8, keyStrings);
+          final NodeKeyIndex.DocumentString compDs=new NodeKeyIndex.DocumentString();
+          compDs.doc=(MinetraDocument) DomNode.nodeFor(getSession(), PageHandle.readLong(from, offset));
+          compDs.key=(String) keyStrings.get(0);
+          list.add(compDs);
+          offset=nextOffset;
         }else{
           // Length 0 is passed here. The offset then advances by keyLength of the decoded key.
           final Object nodekey=readKey(from, offset, 0, nodekeytype);
