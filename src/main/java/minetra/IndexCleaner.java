@@ -65,8 +65,8 @@ public final class IndexCleaner
     }
 
     /**
-     * A page leaves pending only after its transaction ends. If cleanup throws, the page stays
-     * pending and the exception ends the thread.
+     * A page leaves pending when it is taken for cleaning. If cleanup throws, the page is put back
+     * in pending and the exception ends the thread.
      */
     private void cleanPending(TransactionSession session)
     {
@@ -77,6 +77,8 @@ public final class IndexCleaner
             Iterator i = pending.iterator();
             if (!i.hasNext())
             {
+                if (pauseCount != 0)
+                    return;
                 try
                 {
                     // Waits up to one minute for work. If none arrives, the thread stops and a
@@ -95,20 +97,24 @@ public final class IndexCleaner
                 }
             }
             pageid = (Long)i.next();
+            i.remove();
         }
+        boolean done = false;
         try
         {
             session.begin();
             PageBTree.cleanupPage(session, pageid);
             session.commit();
+            done = true;
         }
         finally
         {
             // Rolls back whenever commit was not reached.
             if (session.isOpen())
                 session.rollback();
+            if (!done)
+                synchronized(pending) { pending.add(pageid); }
         }
-        unschedule(pageid);
     }
 
     /**
@@ -156,6 +162,22 @@ public final class IndexCleaner
     {
         --pauseCount;
         notifyAll();
+    }
+
+    /**
+     * Starts a new thread when pages were scheduled while the previous thread was stopping.
+     */
+    private synchronized void restartIfPending()
+    {
+        if (thread != null || shutdown)
+            return;
+        synchronized(pending)
+        {
+            if (pending.isEmpty())
+                return;
+        }
+        thread = new CleanerThread();
+        thread.start();
     }
 
     public synchronized void threadExited()
@@ -246,6 +268,7 @@ public final class IndexCleaner
             {
                 threadExited();
             }
+            restartIfPending();
         }
 
         public void requestStop()
