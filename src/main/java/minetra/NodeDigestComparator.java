@@ -1,5 +1,6 @@
 package minetra;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -78,14 +79,15 @@ public class NodeDigestComparator implements Comparator<Object> {
 
                 // UTF-16 big-endian without byte-order mark, so the bytes do not depend on the
                 // platform charset.
-                md.update(expandedName(elem).getBytes("UnicodeBigUnmarked"));
+                updateWithLength(md, expandedName(elem));
                 // Sorting by name makes attribute order irrelevant to the digest.
                 Attr[] attributes = sortAttributes(getAttributeArray(elem), 0); //note that the order of attributes is irrelevant
                 int len = attributes.length;
+                md.update(ByteBuffer.allocate(4).putInt(len).array());
                 for (int i = 0; i < len; i++) {
                     AttrNode2 attr = (AttrNode2) attributes[i];
-                    md.update(expandedName(attr).getBytes("UnicodeBigUnmarked"));
-                    md.update(attr.getValue().getBytes("UnicodeBigUnmarked"));
+                    updateWithLength(md, expandedName(attr));
+                    updateWithLength(md, attr.getValue());
                 }
                 
                 break;
@@ -187,6 +189,12 @@ public class NodeDigestComparator implements Comparator<Object> {
             sortAttributes(attributes, index);
         }
         return attributes;
+    }
+
+    private static void updateWithLength(MessageDigest md, String s) throws Exception {
+        byte[] bytes = s.getBytes("UnicodeBigUnmarked");
+        md.update(ByteBuffer.allocate(4).putInt(bytes.length).array());
+        md.update(bytes);
     }
 
     private AttrNode2[] getAttributeArray(ElementNode3 element) {

@@ -223,5 +223,10 @@ public class LoadersAndFormattersTest {
     UpdateQuery query = new XUpdateDiffGenerator(from, to).diff(from);
     from.applyUpdates(query);
     assertEquals(text(to), text(from));
+    // b='cd' and bc='d' run the same characters together, yet the elements differ
+    MinetraDocument split = (MinetraDocument) parse("<r><e b='cd'/></r>");
+    MinetraDocument joined = (MinetraDocument) parse("<r><e bc='d'/></r>");
+    split.applyUpdates(new XUpdateDiffGenerator(split, joined).diff(split));
+    assertEquals(text(joined), text(split));
   }
 }
