@@ -291,8 +291,8 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
         attributeName = nullIfEmpty(attributeName);
         attributeURI = nullIfEmpty(attributeURI);
 
-        beginModification();
         checkElementAndAttribute(elementURI, elementName, attributeURI, attributeName);
+        beginModification();
         IndexBase index = IndexFactory.createElementAttributeIndex(name, getContext(), elementURI, elementName, attributeURI, attributeName, options);
         addIndex(name, index);
         endModification();
@@ -398,6 +398,7 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
             index.delete();
             cursor = next;
         }
+        context_.setContainerInfo(null);
     }
 
     public Cursor<BaseIndex> head()
