@@ -18,7 +18,7 @@ public class NodeListSequence extends NamedNodeMapBase
     
     public NodeListSequence(boolean masterNode, List<Node> nodes) 
     {
-        super(true);
+        super(masterNode);
         this.nodes = nodes;
     }
     
