@@ -73,13 +73,17 @@ public class NodeSet extends NodeIteratorBase
 
   public MinetraNode nextNode() throws XPathException
   {
-    // nextNode and getCount read sortedNodes, which stays null until firstMatch or lastPosition
-    // has run sortNodes.
+    // nextNode reads sortedNodes, which stays null until firstMatch or lastPosition has run
+    // sortNodes.
     return sortedNodes.nextNode();
   }
 
   public int getCount() throws XPathException
   {
+    if (!evaluated)
+    {
+      sortNodes();
+    }
     return sortedNodes.getCount();
   }
 
