@@ -128,6 +128,8 @@ public class NodeSetResultIterator extends SequenceResult
                     val = source.nextValue();
                 } while (lastValue.equals(val));
                 lastValue = val;
+                if (val == null)
+                    state = 7;
                 return val;
             }
             case 5: {
@@ -147,6 +149,10 @@ public class NodeSetResultIterator extends SequenceResult
                     }
                 } while (!seen.add(dupeValue));
                 return dupeValue;
+            }
+            case 7: {
+                // end of sequence already reached
+                return null;
             }
             default:
                 throw new MinetraException(2, "Illegal state " + state + " in NodeSetResult");
