@@ -39,12 +39,12 @@ public class NotationValue extends SimpleValue {
 
 
     public String toString() {
-        return n.getNodeValue();
+        return n.getNodeName();
     }
     
     /**
-     * Compares node values, and only with other type 333 values. Any other type throws instead of
-     * returning false.
+     * Compares notation names, and only with other type 333 values. Any other type throws instead
+     * of returning false.
      */
     public boolean equalTo(XPathValue otherValue, Collator collator) {
         short type = otherValue.getTypeCode3();
