@@ -21,6 +21,7 @@ public final class PhraseQueryWeight extends WeightedQuery {
     }
 
     public final float sumOfSquaredWeights(NameCoder searcher) throws IOException {
+        this.queryWeight = 0.0F;
         for (int i = 0; i < this.terms.size(); i++) {
             this.queryWeight += Similarity.idf(this.terms.elementAt(i), searcher);
         }
