@@ -265,18 +265,18 @@ public abstract class SequenceResult {
         }
 
         /**
-         * These go to the inner sequence, so they see the items before atomization.
+         * Those that call inner go to the inner sequence, so they see the items before atomization.
          */
         public boolean effectiveBoolean() {
             return inner.effectiveBoolean();
         }
 
         public long count() {
-            return inner.count();
+            return super.count();
         }
 
         public XPathValue lastValue() {
-            return inner.lastValue();
+            return super.lastValue();
         }
 
         public LibraryImpl getLibrary() {
@@ -288,7 +288,7 @@ public abstract class SequenceResult {
         }
 
         public XPathValue getValue() {
-            return inner.getValue();
+            return super.getValue();
         }
 
         public boolean isOrdered() {

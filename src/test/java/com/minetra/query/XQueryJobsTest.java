@@ -111,6 +111,7 @@ public class XQueryJobsTest {
     assertEquals("42.5 true false", xquery("(sum(/books/book/p) - 0, some $y in //@year satisfies $y = '1999', every $p in //p satisfies $p > 20)"));
     assertEquals("3 true 7 big", xquery("(xs:integer('3'), 3 instance of xs:integer, 7 treat as xs:integer, if (30 gt 20) then 'big' else 'small')"));
     assertEquals("2001 1999 A", xquery("(data(//@year), string(//@id[. = 'b2']/../t))"));
+    assertEquals("A", xquery("data(/books/book/t)[last()]"));
     assertEquals("urn:n r", xquery("(namespace-uri(<a xmlns='urn:n'/>), name(document { <r/> }/*))"));
     // content that a document cannot hold makes a fragment that keeps every node before it
     assertEquals("a,b,x", xquery("string-join(for $n in document { <!--a-->, <!--b-->, 'x' }/node() return string($n), ',')"));
