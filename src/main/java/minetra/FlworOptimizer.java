@@ -284,13 +284,7 @@ public class FlworOptimizer
                                                       NameBinding var,
                                                       List<QueryAstNode> orderSpecifications) {
 
-        // A target is a for clause (48) that binds the order variable, has no positional variable
-        // or one with slot <= 0, and whose expression supports the first order spec.
-        if(clause.getType() == 48 
-           && clause.leftExpr == var
-           && (clause.rightExpr==null || clause.rightExpr.slot<=0)
-           && supportsOrderSpecs(clause.firstChild(), var, orderSpecifications)
-            )
+        if(isOrderByTarget(clause, var, orderSpecifications))
             return clause;
 
         QueryAstNode child = clause.childAt(2);
@@ -320,16 +314,26 @@ public class FlworOptimizer
     private static QueryAstNode findOrderByCandidate(QueryAstNode clause,
                                                      NameBinding var,
                                                      List<QueryAstNode> orderSpecifications) {
-        if(clause.getType() == 48 
-           && clause.leftExpr == var
-           && (clause.rightExpr==null || clause.rightExpr.slot<=0)
-           && supportsOrderSpecs(clause.firstChild(), var, orderSpecifications))
+        if(isOrderByTarget(clause, var, orderSpecifications))
             return clause;
         QueryAstNode child = clause.childAt(2);
         if(child==null || (child.getType() != 48 && child.getType() != 52))
             return null;
         QueryAstNode sub = findOrderByCandidate(child, var, orderSpecifications);
         return sub!=null && dependsOnClause(sub, clause) ? null : sub;
+    }
+
+    /**
+     * A target is a for clause (48) that binds the order variable, has no positional variable
+     * or one with slot <= 0, and whose expression supports the first order spec.
+     */
+    private static boolean isOrderByTarget(QueryAstNode clause,
+                                           NameBinding var,
+                                           List<QueryAstNode> orderSpecifications) {
+        return clause.getType() == 48
+           && clause.leftExpr == var
+           && (clause.rightExpr==null || clause.rightExpr.slot<=0)
+           && supportsOrderSpecs(clause.firstChild(), var, orderSpecifications);
     }
 
     private static boolean dependsOnClause(QueryAstNode sub, QueryAstNode clause) {

@@ -21,7 +21,6 @@ public class SchemaValues {
     private static final DecimalFormatSymbols symbols;
     private static final DecimalFormat doubleFormat;
     private static final DecimalFormat floatFormat;
-    private static final DecimalFormat decimalFormat;
     static {
         symbols = new DecimalFormatSymbols(Locale.US);
         symbols.setInfinity("INF");
@@ -29,7 +28,6 @@ public class SchemaValues {
 
         doubleFormat = new DecimalFormat("0.0#################E0", symbols);
         floatFormat = new DecimalFormat("0.0#######E0", symbols);
-        decimalFormat = new DecimalFormat("0.######################", symbols);
     }
 
     public static boolean toBoolean(String text) {
