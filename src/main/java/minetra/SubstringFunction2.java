@@ -30,7 +30,7 @@ public class SubstringFunction2 extends NodeQueryBase {
             return new XPathString("");
         }
 
-        int startInt = (int) Math.round(startVal);
+        int startInt = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, Math.round(startVal)));
         // A start beyond the string's length gives the empty string, whatever the length argument
         // is.
         if (startInt > sourceString.length()) {

@@ -199,6 +199,11 @@ public class XQueryJobsTest {
   }
 
   @Test(timeout = 60000)
+  public void xpathSubstringFromAnInfiniteStartIsEmpty() {
+    assertEquals("", ((MinetraNodeIf) doc).executeXPathQuery("substring('12345', 1 div 0)").getStringValue());
+  }
+
+  @Test(timeout = 60000)
   public void updateFunctionsChangeTheDocument() {
     xquery("minetra:insert-into(/books, <book year='2010'><t>C</t></book>)");
     xquery("minetra:remove(/books/book[t = 'A'])");
