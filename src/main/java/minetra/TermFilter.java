@@ -26,12 +26,12 @@ public final class TermFilter extends TermQuery
 	{
 		try
 		{
-			// An IOException is swallowed, and no new token stream is set.
+			// An IOException is rethrown unchecked, keeping its cause.
 			setTermEnum(new TermTokenStream(reader, term));
 		}
 		catch (IOException e)
 		{
-			;
+			throw new RuntimeException(e);
 		}
 	}
 }
