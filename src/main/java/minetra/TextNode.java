@@ -32,6 +32,8 @@ public class TextNode extends StoredNode implements Text {
 			setNodeValue(leftValue);
 			Document doc = getOwnerDocument();
 			Text rightText = doc.createTextNode(rightValue);
+			if (parent() == null)
+				return rightText;
 			if (nextSibling() == null)
 				parent().appendChild(rightText);
 			else

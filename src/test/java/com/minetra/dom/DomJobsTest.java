@@ -138,6 +138,14 @@ public class DomJobsTest {
     assertEquals("r.dtd", typed.getDoctype().getSystemId());
   }
 
+  /** DOM: a text without a parent is split too; the new text is returned, not inserted. */
+  @Test
+  public void splitTextOfAnUnattachedTextReturnsTheRest() {
+    Text text = session.createTemporaryDocument().createTextNode("abc");
+    assertEquals("bc", text.splitText(1).getData());
+    assertEquals("a", text.getData());
+  }
+
   @Test
   public void lsParserStoresDoctypeNamespacesCommentsCdataAndPis() {
     Document doc = parse("<!DOCTYPE r [<!ELEMENT r ANY>]><r xmlns:n='u'><!--c--><n:e>&lt;<![CDATA[x>]]></n:e><?p d?></r>");
