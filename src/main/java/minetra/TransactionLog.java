@@ -678,10 +678,10 @@ public final class TransactionLog {
 
         // The "switchFile" call above won't have updated the firstNonForcedLsn. To do so, we have
         // to acquire the wider TL monitor. This is safe since we only advance its value.
-        final long newFirstNonForcedLSN = (long) (this.currentFileno - 1) << 32;
+        final long newFirstNonForcedLSN = (long) this.currentFileno << 32;
         // This monitor is taken only after the buffer monitor is released: flushTo holds this and
         // then takes the buffer, so nesting them the other way round could deadlock. The value is
-        // the start of the previous file and is only ever raised; notifyAll wakes
+        // the start of the new file and is only ever raised; notifyAll wakes
         // readReplicationChunk.
         synchronized (this) {
             if (newFirstNonForcedLSN > this.firstNonForcedLsn) {
