@@ -935,6 +935,7 @@ public final class TransactionSession extends AbstractSession
                 break;
             }
         }
+        xfst.terminate();
 
         // JAAS has already authenticated the user, so an empty password is passed with trusted set
         // to true.
@@ -1324,7 +1325,7 @@ public final class TransactionSession extends AbstractSession
         PageHandle.writeShort(record, 39, newpage.length - 19); // length
         System.arraycopy(newpage, 19,
                          record, 41, newpage.length - 19);
-        return logRecord(record, 41 + newpage.length);
+        return logRecord(record, 41 + newpage.length - 19);
     }
 
     public long logPageSplit(long indexpageid, long pageid, long oldchild,
