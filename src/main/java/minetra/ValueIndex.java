@@ -390,7 +390,7 @@ public class ValueIndex extends ElementRecord2
     {
 	// The content shape is checked only when adding, so removal never throws for it.
 	if (add)
-	    checkSingleTextChild(elem.getFirstChildNode());
+	    readNodeText(elem);
     }
 
     /**

@@ -196,6 +196,15 @@ public class IndexJobsTest {
     assertNull(list.getIndex("price"));
   }
 
+  /** An element without children passes the content check of an index on it. */
+  @Test(timeout = 60000)
+  public void anAttributeSetOnAnEmptyIndexedElement() {
+    lib.getIndexList().addFullTextIndex("words", null, "desc", null, null, null, MinetraIndexIf.FTI_INCLUDE_ATTRIBUTES);
+    Element desc = (Element) store("shop", "<shop><desc/></shop>").getDocumentElement().getFirstChild();
+    desc.setAttribute("k", "v");
+    assertEquals("v", desc.getAttribute("k"));
+  }
+
   /** Keys a node filter index by the price of each element that has one. */
   public static class PriceFilter implements MinetraIndexNodeFilterIf {
     public short acceptNode(Node n) {
