@@ -20,8 +20,8 @@ public abstract class VectorObjectList
             return nodes.size();
         }
 
-        // A null item vector gives length -1, and item() then returns null for every index.
-        return -1;
+        // A null item vector gives length 0, and item() then returns null for every index.
+        return 0;
     }
 
     public abstract Vector<? extends ASObjectNode> getItems();

@@ -45,6 +45,7 @@ import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.as.ASAttributeDecl;
 import org.w3c.dom.as.ASModel;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
@@ -393,6 +394,16 @@ public class LibraryJobsTest {
     doc.getDocumentElement().appendChild(doc.createElement("b"));
     assertFalse(doc.validateDocument());
     assertEquals(DOMError.SEVERITY_ERROR, errors.get(0).getSeverity());
+    session.commit();
+  }
+
+  /** An attribute declared for an element that the DTD does not declare has no owner elements. */
+  @Test(timeout = 60000)
+  public void anAttributeOfAnUndeclaredElementHasNoOwnerElements() throws Exception {
+    String dtd = file(".dtd", "<!ELEMENT r EMPTY><!ATTLIST x k CDATA #IMPLIED>");
+    store(root(), "d", "<!DOCTYPE r SYSTEM '" + dtd + "'><r/>", "minetra-store-schema");
+    ASModel model = (ASModel) root().getCatalog().getASModels().next();
+    assertEquals(0, ((ASAttributeDecl) model.getAttributeDecls().item(0)).getOwnerElements().getLength());
     session.commit();
   }
 
