@@ -360,6 +360,8 @@ public class XPathParser extends LLkParser
         case 172:
         case 174:
         case 178:
+            if(left.label == null)
+                return right.label == null && left.getText().equals(right.getText());
             return left.label.equals(right.label);
         }
         return true;
@@ -1309,6 +1311,7 @@ public class XPathParser extends LLkParser
             // With token 41 the whole declaration is discarded. The root is cleared, child becomes
             // null too, and the caller receives null.
             functionDefn_AST=null;currentAST.root=functionDefn_AST;
+            variables.popScope();
             currentAST.child= functionDefn_AST!=null &&functionDefn_AST.firstChild()!=null ?
             functionDefn_AST.firstChild() : functionDefn_AST;currentAST.advanceChildToEnd();
             break;
@@ -3047,10 +3050,10 @@ public class XPathParser extends LLkParser
                         o_AST = (QueryAstNode) returnAST;
                         sequenceType_AST = (QueryAstNode) currentAST.root;
                         if (o_AST.getType() == 99) {
-                            // +
+                            // *
                             sequenceType_AST.variant = 1;
                         } else if (o_AST.getType() == 97) {
-                            // *
+                            // +
                             sequenceType_AST.variant = 2;
                         } else {
                             // ?
