@@ -166,13 +166,14 @@ public class XPointerTreeParser extends antlr.TreeParser {
                     match(_t, 65);
                     _t = _t.getNextSibling();
                     // Integer text that does not fit an int, e.g. 3000000000, throws
-                    // NumberFormatException and that step is left out of argList. Parsing goes on.
+                    // NumberFormatException, which is reported as a recognition error and no query is added.
                     try
                     {
                         argList.add( Integer.valueOf( intTextNode.getText()) ); 
                     }
                     catch (NumberFormatException e)
                     {  
+                        throw new RecognitionException("integer step out of range: " + intTextNode.getText());
                     }
                 }
                 else {
@@ -263,6 +264,7 @@ public class XPointerTreeParser extends antlr.TreeParser {
                     }
                     catch (NumberFormatException e)
                     {  
+                        throw new RecognitionException("integer step out of range: " + intTextNode.getText());
                     }
                 }
                 else {

@@ -215,4 +215,17 @@ public class XLinkAndXPointerTest {
       }
     }
   }
+
+  @Test(timeout = 60000)
+  public void stepBeyondTheIntRangeFindsNoNode() throws Exception {
+    MinetraDocumentIf doc = store("wide", "<!DOCTYPE r [<!ATTLIST r id ID #IMPLIED>]><r id='w'><a/></r>");
+    for (String pointer : new String[] {"element(/1/3000000000)", "element(w/3000000000)"}) {
+      try {
+        doc.executeXPointerQuery(pointer);
+        fail(pointer + " was evaluated");
+      } catch (MinetraException expected) {
+        assertEquals(1012, expected.getErrorCode());
+      }
+    }
+  }
 }
