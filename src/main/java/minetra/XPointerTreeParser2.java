@@ -2021,6 +2021,8 @@ public XPointerTreeParser2() {
 						else if ((type!=4)&&(constant)) followUp1= new FilteredNodeIterator2(followUp2,followUp1,predicatePositionAsked.getValue(),context);
 						else if (type==5) followUp1= new FilteredNodeIterator(followUp2,followUp1,context);
 						else followUp1= new FilteredNodeSet(followUp2,followUp1,predicatePositionAsked.getValue(),context);
+						predicatePositionAsked=new BooleanHolder(false);
+						predicateResultType=new StateFlags((short)1);//1=nodeset
 					}
 					else {
 						break _loop126;
