@@ -502,7 +502,7 @@ final public class XQueryLexer implements TokenStream {
 	}
 
 	private void skipChars(int k) {
-		for (int i = 0; i < k; i++) {
+		for (int end = pos + k; pos < end; ) {
 			nextChar();
 		}
 	}
@@ -513,7 +513,7 @@ final public class XQueryLexer implements TokenStream {
 	}
 
 	private void consumeChars(int k) {
-		for (int i = 0; i < k; i++) {
+		for (int end = pos + k; pos < end; ) {
 			consumeChar();
 		}
 	}
@@ -1138,6 +1138,9 @@ final public class XQueryLexer implements TokenStream {
 		n++;
 		int start = n;
 		while (peekChar(n) != quote) {
+			if (peekChar(n) == -1) {
+				return false;
+			}
 			n++;
 		}
 		// skipChars drops the keyword through the opening quote, consumeChars copies only the
@@ -1195,7 +1198,7 @@ final public class XQueryLexer implements TokenStream {
 		} while(isNameChar(peekChar(n)));
 		if (peekChar(n) == ':') {
 			n++;
-			if (!isNameStartChar(ch)) {
+			if (!isNameStartChar(peekChar(n))) {
 				return false;
 			}
 			do {
@@ -1209,14 +1212,10 @@ final public class XQueryLexer implements TokenStream {
 			return false;
 		}
 		
-		for (int k = 0; k <= n; k++) {
-			consumeChar();
-		}
-
-		// startQName and endQName are lookahead offsets from pos reused as buffer indexes. This
-		// relies on textBuffer being empty on entry and on each consumed char adding exactly one
-		// buffer char.
-		String tokenText = textBuffer.substring(startQName, endQName);
+		// startQName and endQName are lookahead offsets from pos, so the name is read from the
+		// input before it is consumed.
+		String tokenText = input.substring(pos + startQName, pos + endQName);
+		consumeChars(n + 1);
 		textBuffer.setLength(0);
 		textBuffer.append(tokenText);
 		return true;
@@ -1257,9 +1256,7 @@ final public class XQueryLexer implements TokenStream {
 		if (peekChar(n) != ')') {
 			return false;
 		}
-		for (int k = 0; k <= n; k++) {
-			consumeChar();
-		}
+		consumeChars(n + 1);
 		return true;
 	}
 	
@@ -1296,9 +1293,7 @@ final public class XQueryLexer implements TokenStream {
 		if (peekChar(n) != '(') {
 			return false;
 		}
-		for (int k = 0; k <= n; k++) {
-			consumeChar();
-		}
+		consumeChars(n + 1);
 		return true;
 	}
 	

@@ -160,6 +160,19 @@ public class XQueryJobsTest {
   }
 
   @Test(timeout = 60000)
+  public void prologDeclarationsAndLineBreaksParse() {
+    // a computed processing instruction in a predicate and in the order spec that it matches
+    assertEquals("30", xquery("for $p in //p[concat(., processing-instruction t {}) = '30']"
+        + " order by concat($p, processing-instruction t {}) return string($p)"));
+    // the parameters of an external function are not seen after its declaration
+    assertEquals("1", xquery("declare variable $x := 1; declare function local:f($x) external; $x"));
+    // CRLF between the parts of keyword phrases, and a string that the query ends in
+    assertEquals("1 2 true", xquery("xquery version\r\n'1.0'; (for\r\n$x in (1, 2) return $x,"
+        + " () instance of empty-sequence\r\n())"));
+    assertEquals(MinetraException.XQUERY_PARSE_ERROR, errorCode(() -> xquery("xquery version '1.0")));
+  }
+
+  @Test(timeout = 60000)
   public void compiledQueryRunsAgainWithItsVariables() {
     MinetraXQueryQueryIf q = ((MinetraNodeIf) doc).createXQuery("declare variable $minYear external;"
         + " declare variable $tag external; declare variable $s external; (concat($tag, //book[@year >= $minYear]/t), $s)");
