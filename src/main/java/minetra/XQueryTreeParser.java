@@ -66,13 +66,17 @@ public class XQueryTreeParser extends TreeParser
     /**
      * Records a reference to a local variable. For a VARIABLE node, parseExpr has just set
      * liveVarFlags to null, so the array only needs this one flag; parseExpr then merges it into
-     * the enclosing set. A new array of length index+1 is always built rather than writing into
-     * the current one.
+     * the enclosing set. A new array, at least index+1 long and keeping any flags already set, is
+     * always built rather than writing into the current one.
      */
     private void markVarLive(NameBinding var) {
         int address = var.index;
-        liveVarFlags = new boolean[address+1];
-        liveVarFlags[address]  = true;
+        int len = (liveVarFlags == null) ? address+1 : Math.max(liveVarFlags.length, address+1);
+        boolean[] vars = new boolean[len];
+        if (liveVarFlags != null)
+            System.arraycopy(liveVarFlags, 0, vars, 0, liveVarFlags.length);
+        vars[address]  = true;
+        liveVarFlags = vars;
     }
 
     /**
