@@ -146,9 +146,10 @@ public class XslTransformerImpl implements MinetraTransformerIf {
             if ((base != null && base.startsWith("minetra:"))
                     || href.startsWith("minetra:")) {
                 if (!href.startsWith("minetra:")) {
-                    // The href is appended with no separator added: base "minetra:/lib/" plus
-                    // "a.xml" gives "minetra:/lib/a.xml".
-                    href = base + href;
+                    // The href is appended to the base's directory with no separator added: base
+                    // "minetra:/lib/b.xsl" plus "a.xml" gives "minetra:/lib/a.xml".
+                    href = base.substring(0, Math.max(base.lastIndexOf('/') + 1,
+                            "minetra:".length())) + href;
                 }
                 // Drops the scheme and forces a leading slash: "minetra:lib/a.xml" becomes
                 // "/lib/a.xml".

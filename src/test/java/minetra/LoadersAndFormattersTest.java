@@ -216,6 +216,22 @@ public class LoadersAndFormattersTest {
   }
 
   @Test
+  public void includedStoredStylesheetReadsARelativeHref() {
+    MinetraLibraryIf root = session.getDatabase().getRoot();
+    MinetraLibraryChildIf data = (MinetraLibraryChildIf) root.importNode(parse("<d><n/><n/></d>"), true);
+    data.setName("data");
+    root.appendChild(data);
+    MinetraLibraryChildIf inc = (MinetraLibraryChildIf) root.importNode(parse("<xsl:stylesheet version='1.0'"
+        + " xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'>"
+        + "<c><xsl:value-of select=\"count(document('data')//n)\"/></c></xsl:template></xsl:stylesheet>"), true);
+    inc.setName("inc.xsl");
+    root.appendChild(inc);
+    Document xsl = parse("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:include href='minetra:/inc.xsl'/></xsl:stylesheet>");
+    assertEquals("<c>2</c>", text(driver.getTransformer().transformToDocument(session.getTemporaryDOMImplementation(), parse("<a/>"), xsl)));
+  }
+
+  @Test
   public void xupdateDiffTurnsOneDocumentIntoAnother() {
     // the document type is no child of its own: the digests end
     MinetraDocument from = (MinetraDocument) parse("<!DOCTYPE r [<!ENTITY e 'x'>]><r><a>1</a><b/><c>3</c></r>");
