@@ -504,6 +504,7 @@ public abstract class arm
      * absent. A null child sets the flag and removes the old bytes.
      */
     public void setLibraryChild(AbstractLibraryNode child) {
+        checkWritable();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
