@@ -264,8 +264,8 @@ public class FlworOptimizer
         }
         
         if(orderSpecifications.size()>0) {
-            QueryAstNode forExpr = findOrderByCandidate(orderByStmt.firstChild(), var, orderSpecifications) == null ? null
-                : findOrderByTarget(orderByStmt.firstChild(), var, orderSpecifications);
+            QueryAstNode forExpr = findOrderByTarget(orderByStmt.firstChild(), var, orderSpecifications, false) == null ? null
+                : findOrderByTarget(orderByStmt.firstChild(), var, orderSpecifications, true);
             if(forExpr!=null) {
                 // The matching for clause becomes the order-by's first child and is followed
                 // directly by the first order spec. Its slot is reset to 0.
@@ -278,11 +278,13 @@ public class FlworOptimizer
     }
 
     /**
-     * Intermediate function to recursively find order by clause.
+     * Intermediate function to recursively find order by clause. Without relink it is a dry run
+     * that changes no clause.
      */
     private static QueryAstNode findOrderByTarget(QueryAstNode clause,
                                                       NameBinding var,
-                                                      List<QueryAstNode> orderSpecifications) {
+                                                      List<QueryAstNode> orderSpecifications,
+                                                      boolean relink) {
 
         if(isOrderByTarget(clause, var, orderSpecifications))
             return clause;
@@ -293,12 +295,14 @@ public class FlworOptimizer
 
         if(child.getType() == 48 
            || child.getType() == 52) {
-            QueryAstNode sub = findOrderByTarget(child, var, orderSpecifications);
+            QueryAstNode sub = findOrderByTarget(child, var, orderSpecifications, relink);
             if(sub!=null) {
                 // An inner clause that depends on the outer clause's variables cannot be hoisted
                 // above it.
                 if(dependsOnClause(sub, clause)) // For clause is dependent on inner clause - do not rearrange
                     return null;
+                if(!relink)
+                    return sub;
                 // The outer clause is relinked to sit after sub's childAt(2), taking over what
                 // followed there, and sub is returned upward.
                 QueryAstNode newPlace = sub.childAt(2);
@@ -309,18 +313,6 @@ public class FlworOptimizer
             return sub;
         }
         return null;
-    }
-
-    private static QueryAstNode findOrderByCandidate(QueryAstNode clause,
-                                                     NameBinding var,
-                                                     List<QueryAstNode> orderSpecifications) {
-        if(isOrderByTarget(clause, var, orderSpecifications))
-            return clause;
-        QueryAstNode child = clause.childAt(2);
-        if(child==null || (child.getType() != 48 && child.getType() != 52))
-            return null;
-        QueryAstNode sub = findOrderByCandidate(child, var, orderSpecifications);
-        return sub!=null && dependsOnClause(sub, clause) ? null : sub;
     }
 
     /**
