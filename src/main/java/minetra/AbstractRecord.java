@@ -3485,8 +3485,8 @@ public abstract class AbstractRecord extends PageNode
 		int p = recordId;
 		// The flags go first so the reader can size the new record and know which optional fields
 		// follow.
-		byte flags0 = (byte) d[p++]; ws.writeByte(flags0);
-		byte flags1 = (byte) d[p++]; ws.writeByte(flags1);
+		byte flags0 = d[p++]; ws.writeByte(flags0);
+		byte flags1 = d[p++]; ws.writeByte(flags1);
 		// Each getter resolves the record again. The array d is used here only for the flag tests.
 		String Id = getId(); ws.writeString(Id);
 		long DateInternal = getDateInternal(); ws.writeLong(DateInternal);

@@ -38,7 +38,7 @@ public class Blob extends GrowableArray
     }
     
     public static Blob allocate(DomBlobNode owner) {    
-	Blob self = (Blob) GrowableArray.allocate(owner);
+	Blob self = GrowableArray.allocate(owner);
 	self.setOptions(32);
 	return self;
     }

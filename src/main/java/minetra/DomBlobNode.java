@@ -33,7 +33,7 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
     public static DomBlobNode createBlob(final AbstractSegment segment, final LibraryImpl ownerLibrary, final long id, int options) {
         // bit 8 of the options marks a temporary blob
         boolean temporary = (options & 8) != 0;
-        final DomBlobNode blob = (DomBlobNode) createNode(segment, temporary, 2, 10, id, options);
+        final DomBlobNode blob = createNode(segment, temporary, 2, 10, id, options);
         blob.writeParent(ownerLibrary);
         final Blob metaData = Blob.allocate(blob);
         blob.setMetadata(metaData);

@@ -181,7 +181,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     public static DomNode elementFor(AbstractSession session, long id) {
         DomNode node = nodeFor(session, id);
         while (node != null && node.getNodeType() != ELEMENT_NODE) {
-            node = (DomNode) node.getParentNode();
+            node = node.getParentNode();
         }
         return node;
     }

@@ -78,7 +78,7 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
      * Synchronized because the registry is a plain HashMap and lastDriver is shared.
      */
     public static synchronized FederationDriver getOrCreate(String name) {
-        FederationDriver driver = (FederationDriver)driversByName.get(resolveBootFile(name));
+        FederationDriver driver = driversByName.get(resolveBootFile(name));
         if (driver == null) {
             driver = new FederationDriver(name);
             driversByName.put(driver.getFederationBootFileName(), driver);

@@ -62,7 +62,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   }
 
   public static LibraryImpl create(AbstractSegment segment, Database2 ownerDatabase, LibraryImpl ownerLibrary, long id, int options) {
-    LibraryImpl lib = (LibraryImpl) create(segment, false, 2, 9, id, options);
+    LibraryImpl lib = create(segment, false, 2, 9, id, options);
 
     lib.setDatabase(ownerDatabase);
     lib.setOwnerDomLibrary(ownerLibrary);

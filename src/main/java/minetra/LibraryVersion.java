@@ -636,7 +636,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         VersionLabelList labels = newLabelList();
         int countLabels = labels.size();
         if ( countLabels > 0 ) {
-            PageSlotCursor label = (PageSlotCursor) labels.get( 0 );
+            PageSlotCursor label = labels.get( 0 );
             return label.getLabelText();
         }
         return null;

@@ -657,7 +657,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 		// Only the first schema id is tried. If the catalog does not hold it, the internal DTD is
 		// used.
 		if (schemaIds.size() > 0) {
-			String schemaId = (String) schemaIds.iterator().next();
+			String schemaId = schemaIds.iterator().next();
 			SchemaDocument schemaDoc = findSchemaDocument(schemaId);
 			if (schemaDoc != null) {
 				return schemaDoc;
@@ -702,7 +702,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 					setSchemaLocation(activeASModel.getHint());
 				} else {
 					dtdChange = true;
-					activeDocument = (SchemaDocument) ((ASModelImpl) activeASModel)
+					activeDocument = ((ASModelImpl) activeASModel)
 							.getSchemaDocument();
 				}
 			} else {
@@ -784,7 +784,7 @@ public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, M
 		} else if (as instanceof ASModelImpl) {
 			// An XML Schema cannot serve as an internal subset.
 			if (!as.representsXMLSchema()) {
-				activeDocument = (SchemaDocument) ((ASModelImpl) as).getSchemaDocument();
+				activeDocument = ((ASModelImpl) as).getSchemaDocument();
 				
 				if (activeDocument.preNormalize()) {
 					if (!((ASModelImpl) as).isInternalSubsetOnly()) {

@@ -216,7 +216,7 @@ public abstract class NodeReference2 extends DomNode {
                 // When growRange reports true, the buffer and start position are read again and
                 // the stub is resolved afresh. The field offset is taken relative to the old start
                 // first, so fo keeps the same distance into the record.
-                final int relative = (int) (fo - start);
+                final int relative = (fo - start);
                 slotpage = getSlotPage();
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
@@ -336,7 +336,7 @@ public abstract class NodeReference2 extends DomNode {
         } else if (len > oldlen) {
             // grow data
             if (growRange(data, slot, fo, len - oldlen)) {
-                final int relative = (int) (fo - start);
+                final int relative = (fo - start);
                 slotpage = getSlotPage();
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
@@ -523,7 +523,7 @@ public abstract class NodeReference2 extends DomNode {
             if (growRange(data, slot, fo, len - oldlen)) {
                 // The offset is taken relative to the old start before the record is located
                 // again, because growRange may have moved it.
-                final int relative = (int) (fo - start);
+                final int relative = (fo - start);
                 slotpage = getSlotPage();
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();
@@ -641,7 +641,7 @@ public abstract class NodeReference2 extends DomNode {
         } else if (len > oldlen) {
             // grow data
             if (growRange(data, slot, fo, len - oldlen)) {
-                final int relative = (int) (fo - start);
+                final int relative = (fo - start);
                 slotpage = getSlotPage();
                 data = slotpage.getDataForUpdate();
                 slot = getSlot();

@@ -91,7 +91,7 @@ public abstract class PagedValueNode extends PageNode
     int slot = getSlot();
     int offset = slotOffset(data, slot);
     int start = PageHandle.readShort(data, offset);
-    int end = PageHandle.readShort(data, (int) (offset - 2));
+    int end = PageHandle.readShort(data, (offset - 2));
     // A slot whose end offset does not exceed its start offset holds no bytes. Error 104 names the
     // class, page and slot.
     if (end <= start) {
@@ -117,7 +117,7 @@ public abstract class PagedValueNode extends PageNode
       assert slot < PageHandle.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
       start = PageHandle.readShort(data, offset);
-      end = PageHandle.readShort(data, (int) (offset - 2));
+      end = PageHandle.readShort(data, (offset - 2));
       assert end > start;
     }
     // Skip the leading byte; the value is the first varint.
@@ -139,7 +139,7 @@ public abstract class PagedValueNode extends PageNode
     int slot = getSlot();
     int offset = slotOffset(data, slot);
     int start = PageHandle.readShort(data, offset);
-    int end = PageHandle.readShort(data, (int) (offset - 2));
+    int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
       throw new MinetraException(104,
           this.getClass().getName() + "(" + getPageId() + ", " + getSlot()
@@ -158,7 +158,7 @@ public abstract class PagedValueNode extends PageNode
       assert slot < PageHandle.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
       start = PageHandle.readShort(data, offset);
-      end = PageHandle.readShort(data, (int) (offset - 2));
+      end = PageHandle.readShort(data, (offset - 2));
       assert end > start;
     }
     int oldlen = 0;
@@ -181,7 +181,7 @@ public abstract class PagedValueNode extends PageNode
       slot = getSlot();
       offset = slotOffset(data, slot);
       start = PageHandle.readShort(data, offset);
-      end = PageHandle.readShort(data, (int) (offset - 2));
+      end = PageHandle.readShort(data, (offset - 2));
       if (end <= start) {
         throw new MinetraException(104, getClass()
             .getName()
@@ -202,7 +202,7 @@ public abstract class PagedValueNode extends PageNode
         assert slot < PageHandle.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
         start = PageHandle.readShort(data, offset);
-        end = PageHandle.readShort(data, (int) (offset - 2));
+        end = PageHandle.readShort(data, (offset - 2));
         assert end > start;
       }
       fo = start + relative;
@@ -225,7 +225,7 @@ public abstract class PagedValueNode extends PageNode
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
-        int end = PageHandle.readShort(data, (int) (offset - 2));
+        int end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
           throw new MinetraException(104, getClass()
               .getName()
@@ -246,7 +246,7 @@ public abstract class PagedValueNode extends PageNode
           assert slot < PageHandle.readShort(data, 27) : slot;
           offset = slotOffset(data, slot);
           start = PageHandle.readShort(data, offset);
-          end = PageHandle.readShort(data, (int) (offset - 2));
+          end = PageHandle.readShort(data, (offset - 2));
           assert end > start;
         }
         int oldlen = 0;
@@ -267,7 +267,7 @@ public abstract class PagedValueNode extends PageNode
           slot = getSlot();
           offset = slotOffset(data, slot);
           start = PageHandle.readShort(data, offset);
-          end = PageHandle.readShort(data, (int) (offset - 2));
+          end = PageHandle.readShort(data, (offset - 2));
           if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot()
@@ -288,7 +288,7 @@ public abstract class PagedValueNode extends PageNode
             assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
-            end = PageHandle.readShort(data, (int) (offset - 2));
+            end = PageHandle.readShort(data, (offset - 2));
             assert end > start;
           }
           fo = start + relative;
@@ -310,7 +310,7 @@ public abstract class PagedValueNode extends PageNode
     int slot = getSlot();
     int offset = slotOffset(data, slot);
     int start = PageHandle.readShort(data, offset);
-    int end = PageHandle.readShort(data, (int) (offset - 2));
+    int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
       throw new MinetraException(104,
           this.getClass().getName() + "(" + getPageId() + ", " + getSlot()
@@ -329,7 +329,7 @@ public abstract class PagedValueNode extends PageNode
       assert slot < PageHandle.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
       start = PageHandle.readShort(data, offset);
-      end = PageHandle.readShort(data, (int) (offset - 2));
+      end = PageHandle.readShort(data, (offset - 2));
       assert end > start;
     }
     int fs = start;
@@ -352,7 +352,7 @@ public abstract class PagedValueNode extends PageNode
     int slot = getSlot();
     int offset = slotOffset(data, slot);
     int start = PageHandle.readShort(data, offset);
-    int end = PageHandle.readShort(data, (int) (offset - 2));
+    int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
       throw new MinetraException(104,
           this.getClass().getName() + "(" + getPageId() + ", " + getSlot()
@@ -371,7 +371,7 @@ public abstract class PagedValueNode extends PageNode
       assert slot < PageHandle.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
       start = PageHandle.readShort(data, offset);
-      end = PageHandle.readShort(data, (int) (offset - 2));
+      end = PageHandle.readShort(data, (offset - 2));
       assert end > start;
     }
     int oldlen = 0;
@@ -395,7 +395,7 @@ public abstract class PagedValueNode extends PageNode
       slot = getSlot();
       offset = slotOffset(data, slot);
       start = PageHandle.readShort(data, offset);
-      end = PageHandle.readShort(data, (int) (offset - 2));
+      end = PageHandle.readShort(data, (offset - 2));
       if (end <= start) {
         throw new MinetraException(104, this
             .getClass().getName()
@@ -415,7 +415,7 @@ public abstract class PagedValueNode extends PageNode
         assert slot < PageHandle.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
         start = PageHandle.readShort(data, offset);
-        end = PageHandle.readShort(data, (int) (offset - 2));
+        end = PageHandle.readShort(data, (offset - 2));
         assert end > start;
       }
       fo = start + relative;
@@ -433,7 +433,7 @@ public abstract class PagedValueNode extends PageNode
       int slot = getSlot();
       int offset = slotOffset(data, slot);
       int start = PageHandle.readShort(data, offset);
-      int end = PageHandle.readShort(data, (int) (offset - 2));
+      int end = PageHandle.readShort(data, (offset - 2));
       if (end <= start) {
         throw new MinetraException(104,
             this.getClass().getName()
@@ -453,7 +453,7 @@ public abstract class PagedValueNode extends PageNode
         assert slot < PageHandle.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
         start = PageHandle.readShort(data, offset);
-        end = PageHandle.readShort(data, (int) (offset - 2));
+        end = PageHandle.readShort(data, (offset - 2));
         assert end > start;
       }
       int oldlen = 0;
@@ -477,7 +477,7 @@ public abstract class PagedValueNode extends PageNode
         slot = getSlot();
         offset = slotOffset(data, slot);
         start = PageHandle.readShort(data, offset);
-        end = PageHandle.readShort(data, (int) (offset - 2));
+        end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
           throw new MinetraException(104,
               this.getClass().getName()
@@ -497,7 +497,7 @@ public abstract class PagedValueNode extends PageNode
           assert slot < PageHandle.readShort(data, 27) : slot;
           offset = slotOffset(data, slot);
           start = PageHandle.readShort(data, offset);
-          end = PageHandle.readShort(data, (int) (offset - 2));
+          end = PageHandle.readShort(data, (offset - 2));
           assert end > start;
         }
         fo = start + relative;
@@ -516,7 +516,7 @@ public abstract class PagedValueNode extends PageNode
     int slot = getSlot();
     int offset = slotOffset(data, slot);
     int start = PageHandle.readShort(data, offset);
-    int end = PageHandle.readShort(data, (int) (offset - 2));
+    int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
       throw new MinetraException(104, this.getClass()
           .getName()
@@ -535,7 +535,7 @@ public abstract class PagedValueNode extends PageNode
       assert slot < PageHandle.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
       start = PageHandle.readShort(data, offset);
-      end = PageHandle.readShort(data, (int) (offset - 2));
+      end = PageHandle.readShort(data, (offset - 2));
       assert end > start;
     }
     int fs = start;
@@ -574,7 +574,7 @@ public abstract class PagedValueNode extends PageNode
       int slot = getSlot();
       int offset = slotOffset(data, slot);
       int start = PageHandle.readShort(data, offset);
-      int end = PageHandle.readShort(data, (int) (offset - 2));
+      int end = PageHandle.readShort(data, (offset - 2));
       if (end <= start) {
         throw new MinetraException(104, this
             .getClass().getName()
@@ -594,7 +594,7 @@ public abstract class PagedValueNode extends PageNode
         assert slot < PageHandle.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
         start = PageHandle.readShort(data, offset);
-        end = PageHandle.readShort(data, (int) (offset - 2));
+        end = PageHandle.readShort(data, (offset - 2));
         assert end > start;
       }
       int fs = start;
@@ -624,7 +624,7 @@ public abstract class PagedValueNode extends PageNode
         slot = getSlot();
         offset = slotOffset(data, slot);
         start = PageHandle.readShort(data, offset);
-        end = PageHandle.readShort(data, (int) (offset - 2));
+        end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
           throw new MinetraException(104,
               getClass().getName()
@@ -649,7 +649,7 @@ public abstract class PagedValueNode extends PageNode
           assert slot < PageHandle.readShort(data, 27) : slot;
           offset = slotOffset(data, slot);
           start = PageHandle.readShort(data, offset);
-          end = PageHandle.readShort(data, (int) (offset - 2));
+          end = PageHandle.readShort(data, (offset - 2));
           assert end > start;
         }
         fs = start + rel;
@@ -669,7 +669,7 @@ public abstract class PagedValueNode extends PageNode
           slot = getSlot();
           offset = slotOffset(data, slot);
           start = PageHandle.readShort(data, offset);
-          end = PageHandle.readShort(data, (int) (offset - 2));
+          end = PageHandle.readShort(data, (offset - 2));
           if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName()
@@ -694,7 +694,7 @@ public abstract class PagedValueNode extends PageNode
             assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
-            end = PageHandle.readShort(data, (int) (offset - 2));
+            end = PageHandle.readShort(data, (offset - 2));
             assert end > start;
           }
           fs = start + relative;
@@ -718,7 +718,7 @@ public abstract class PagedValueNode extends PageNode
     int slot = getSlot();
     int offset = slotOffset(data, slot);
     int start = PageHandle.readShort(data, offset);
-    int end = PageHandle.readShort(data, (int) (offset - 2));
+    int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
       throw new MinetraException(104,
           this.getClass().getName()
@@ -742,7 +742,7 @@ public abstract class PagedValueNode extends PageNode
       assert slot < PageHandle.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
       start = PageHandle.readShort(data, offset);
-      end = PageHandle.readShort(data, (int) (offset - 2));
+      end = PageHandle.readShort(data, (offset - 2));
       assert end > start;
     }
     int fs = start;
@@ -783,7 +783,7 @@ public abstract class PagedValueNode extends PageNode
     int slot = getSlot();
     int offset = slotOffset(data, slot);
     int start = PageHandle.readShort(data, offset);
-    int end = PageHandle.readShort(data, (int) (offset - 2));
+    int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
       throw new MinetraException(104,
           this.getClass().getName()
@@ -807,7 +807,7 @@ public abstract class PagedValueNode extends PageNode
       assert slot < PageHandle.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
       start = PageHandle.readShort(data, offset);
-      end = PageHandle.readShort(data, (int) (offset - 2));
+      end = PageHandle.readShort(data, (offset - 2));
       assert end > start;
     }
     int fs = start;
@@ -842,7 +842,7 @@ public abstract class PagedValueNode extends PageNode
     int slot = getSlot();
     int offset = slotOffset(data, slot);
     int start = PageHandle.readShort(data, offset);
-    int end = PageHandle.readShort(data, (int) (offset - 2));
+    int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
       throw new MinetraException(104,
           this.getClass().getName()
@@ -866,7 +866,7 @@ public abstract class PagedValueNode extends PageNode
       assert slot < PageHandle.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
       start = PageHandle.readShort(data, offset);
-      end = PageHandle.readShort(data, (int) (offset - 2));
+      end = PageHandle.readShort(data, (offset - 2));
       assert end > start;
     }
     int fs = start;

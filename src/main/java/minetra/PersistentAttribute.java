@@ -276,7 +276,7 @@ public abstract class PersistentAttribute extends AttrNode {
         if (value == null) encoded = 0;
         else {
             // Example: owner id 100 and this id 103 give diff -3, stored as zigzag 5.
-            long diff = (long)value.getObjectId() - this.getNumericId();
+            long diff = value.getObjectId() - this.getNumericId();
             // A zero distance would encode as 0 and read back as no owner, so a record cannot
             // reference itself.
             assert diff != 0 : diff;
@@ -409,7 +409,7 @@ public abstract class PersistentAttribute extends AttrNode {
             return;
         }
         // Example: child id 205 and this id 200 give diff 5, stored as zigzag 10.
-        long diff = (long)value.getObjectId() - this.getNumericId();
+        long diff = value.getObjectId() - this.getNumericId();
         assert diff != 0 : diff;
         long encoded = zigzagEncode(diff);
         // A position of 0 means the field was absent, because a real field always sits at least
@@ -535,7 +535,7 @@ public abstract class PersistentAttribute extends AttrNode {
             if (oldlen != 0) removeRange(data, slot, fsposAfterReading, oldlen);
             return;
         }
-        long diff = (long)value.getObjectId() - this.getNumericId();
+        long diff = value.getObjectId() - this.getNumericId();
         assert diff != 0 : diff;
         long encoded = zigzagEncode(diff);
         if (fsposAfterReading == 0) {
@@ -670,7 +670,7 @@ public abstract class PersistentAttribute extends AttrNode {
             if (oldlen != 0) removeRange(data, slot, fsposAfterReading, oldlen);
             return;
         }
-        long diff = (long)value.getObjectId() - this.getNumericId();
+        long diff = value.getObjectId() - this.getNumericId();
         assert diff != 0 : diff;
         // Example: this id 40 and sibling id 41 give diff 1, so mask 4 is set and no field is
         // written.
@@ -805,7 +805,7 @@ public abstract class PersistentAttribute extends AttrNode {
             if (oldlen != 0) removeRange(data, slot, fsposAfterReading, oldlen);
             return;
         }
-        long diff = (long)value.getObjectId() - this.getNumericId();
+        long diff = value.getObjectId() - this.getNumericId();
         assert diff != 0 : diff;
         long encoded = zigzagEncode(diff);
         if (fsposAfterReading == 0) {
@@ -1651,7 +1651,7 @@ public abstract class PersistentAttribute extends AttrNode {
             if (oldlen != 0) removeRange(data, slot, fsposAfterReading, oldlen);
             return;
         }
-        long diff = (long)value.getObjectId() - this.getNumericId();
+        long diff = value.getObjectId() - this.getNumericId();
         assert diff != 0 : diff;
         long encoded = zigzagEncode(diff);
         if (fsposAfterReading == 0) {
@@ -1745,7 +1745,7 @@ public abstract class PersistentAttribute extends AttrNode {
             if (oldlen != 0) removeRange(data, slot, fsposAfterReading, oldlen);
             return;
         }
-        long diff = (long)value.getObjectId() - this.getNumericId();
+        long diff = value.getObjectId() - this.getNumericId();
         assert diff != 0 : diff;
         long encoded = zigzagEncode(diff);
         if (fsposAfterReading == 0) {

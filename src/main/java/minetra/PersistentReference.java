@@ -431,7 +431,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 			assert end > start;
 		}
 		int fs = start;
-		int value = (byte) bytes[fs];
+		int value = bytes[fs];
 		serializer.writeByte((byte)value);
 		fs += 1;
 		if ((bytes[start] & (byte) 0x40) == 0) {

@@ -730,7 +730,7 @@ public abstract class ReferenceSlot extends PageNode
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++)
         {
-            flags[i] = (byte) deserializer.readByte();
+            flags[i] = deserializer.readByte();
         }
         
         AbstractSession session = deserializer.getCatalog();

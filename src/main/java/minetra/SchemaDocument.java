@@ -315,7 +315,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         Iterator<ElementNode3> iter = getDeclarations(internalOnly);
         while (iter.hasNext())
         {
-            ElementNode3 d = (ElementNode3) iter.next();
+            ElementNode3 d = iter.next();
             // Matching is by exact tag name and keeps the declaration order.
             if (d.getTagName().equals(name))
                 decls.addElement(d);
@@ -338,7 +338,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         Iterator<ElementNode3> iter = getDeclarationsByName("notation", false);
         while (iter.hasNext())
         {
-            ElementNode3 decl = (ElementNode3) iter.next();
+            ElementNode3 decl = iter.next();
             String name = decl.getAttribute("name");
             String publicId;
             // Absent public or system attributes become null rather than "".
@@ -377,7 +377,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         while (iter.hasNext())
         {
             boolean hasNotationAsChild = false;
-            ElementNode3 decl = (ElementNode3) iter.next();
+            ElementNode3 decl = iter.next();
 
             // getAttribute gives "" for missing attributes, so empty public and system ids are
             // turned into null below.
@@ -953,7 +953,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                 nextMapVal[0] = c0;
                 nextMapVal[1] = c1;
             }
-            String mapValue = (String) mapping.get(name);
+            String mapValue = mapping.get(name);
             // Codes are always returned in parentheses, e.g. "(AA)".
             return "(" + mapValue + ")";
         }

@@ -789,7 +789,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
     */
    public SegmentFile[] getDataFiles() {
       synchronized(this.getMonitor()) {
-         return (SegmentFile[])this.dataFiles.clone();
+         return this.dataFiles.clone();
       }
    }
 
