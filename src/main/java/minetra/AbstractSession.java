@@ -36,7 +36,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
      */
     private static final long TEMPORARY_PAGE_BIT = 1L << 47;
 
-    /** Values of the per-session slots (see gd), indexed by slot. */
+    /** Values of the per-session slots (see SessionLocal), indexed by slot. */
     Object[] slots;
 
     private final String sessionName;
@@ -326,7 +326,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
         if (transactionOpen) {
             rollback();
         }
-        gd.releaseAll(this);
+        SessionLocal.releaseAll(this);
         connected = false;
         terminated = true;
     }
@@ -469,7 +469,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
         try {
             // Downgrading the locks releases the external nodes, which reads their pages: it must
             // happen while the transaction is still open, and what it writes is flushed with the rest.
-            gd.downgradeAllLocks(this, true);
+            SessionLocal.downgradeAllLocks(this, true);
             flush();
             dropHandles();
         } catch (RuntimeException e) {
@@ -496,7 +496,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
             // that fails is not tried again after the transaction has ended.
             if (transactionOpen) {
                 downgraded = true;
-                gd.downgradeAllLocks(this, true);
+                SessionLocal.downgradeAllLocks(this, true);
             }
         } finally {
             dropHandles();
@@ -507,7 +507,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
             } finally {
                 finishTransaction(false, 0);
                 if (!downgraded) {
-                    gd.downgradeAllLocks(this, true);
+                    SessionLocal.downgradeAllLocks(this, true);
                 }
             }
         }
@@ -528,7 +528,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
         checkOpen();
         refuseRollbackOnly();
         // As in commit: the per-session values that hold nodes of the transaction go with its handles.
-        gd.downgradeAllLocks(this, false);
+        SessionLocal.downgradeAllLocks(this, false);
         flush();
         dropHandles();
         commitAndRestart(false, commitMode);

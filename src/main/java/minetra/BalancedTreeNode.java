@@ -8,7 +8,7 @@ import com.minetra.error.MinetraException;
  * Siblings form a doubly linked list and share a parent node, which counts
  * how many nodes refer to it and is deleted when that count drops to zero.
  */
-public class BalancedTreeNode extends akv {
+public class BalancedTreeNode extends BalancedTreeNodeRecord {
     public BalancedTreeNode(PageHandle page, int address) {
         super(page, address);
     }

@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
 /**
  * DOM Blob Node implementation.
  */
-public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
+public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNodeIf {
 
 	public DomBlobNode(final PageHandle page, final int slot) {
 		super(page, slot);
@@ -127,7 +127,7 @@ public final class DomBlobNode extends alt implements MinetraBlobNodeIf {
 
     // internal serialization methods
 
-    /** The record (alt's writer), which hands on to writeExtra for the content. */
+    /** The record (BlobNodeRecord's writer), which hands on to writeExtra for the content. */
     public void writeContent(final BinaryWriter serializer) throws IOException {
         serialize(serializer);
     }

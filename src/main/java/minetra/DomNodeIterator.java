@@ -16,8 +16,8 @@ public class DomNodeIterator extends FilteredTraversal implements NodeIterator {
      * Per-session list of live iterators to notify when a node is removed. Their nodes close
      * with the transaction's handles, so the list goes at the lock downgrade.
      */
-    private static final gd<WeakRefList<DomNodeIterator>> iteratorsBySession = 
-            new gd<WeakRefList<DomNodeIterator>>() {
+    private static final SessionLocal<WeakRefList<DomNodeIterator>> iteratorsBySession = 
+            new SessionLocal<WeakRefList<DomNodeIterator>>() {
                 public void onLockDowngrade(AbstractSession session, boolean downgradeLocks) {
                     clearValue(session);
                 }

@@ -7,7 +7,7 @@ import java.util.Map;
  * Per-session cache of DTD text by schema document. A null value means the document is reserved
  * and its DTD is to be built with toInternalDtd.
  */
-public final class DtdCache2 extends gd<HashMap<SchemaDocument, String>> {
+public final class DtdCache2 extends SessionLocal<HashMap<SchemaDocument, String>> {
     private static final DtdCache2 INSTANCE = new DtdCache2();
 
     private DtdCache2() {

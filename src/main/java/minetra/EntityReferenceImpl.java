@@ -6,7 +6,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 
 // Stored entity reference node; its content holds the name of the referenced entity.
-public class EntityReferenceImpl extends ati implements EntityReference {
+public class EntityReferenceImpl extends EntityReferenceRecord implements EntityReference {
 
     public EntityReferenceImpl(PageHandle pageHandle, int slotNr) {
         super(pageHandle, slotNr);

@@ -7,7 +7,7 @@ import java.util.Iterator;
  * Per-session table of node addresses to release, one array per type 0 to 2. In each array the
  * live addresses are packed at the front and any remaining slots hold -1.
  */
-public final class ExternalNodeRegistry extends gd<long[][]> {
+public final class ExternalNodeRegistry extends SessionLocal<long[][]> {
     private static final ExternalNodeRegistry INSTANCE = new ExternalNodeRegistry();
 
     private long[][] getSessionTable(AbstractSession session) {

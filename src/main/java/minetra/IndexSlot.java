@@ -1,6 +1,6 @@
 package minetra;
 
-public final class IndexSlot extends ave
+public final class IndexSlot extends IndexSlotRecord
 {
 
 	public IndexSlot(PageHandle page, int nr)

@@ -4,7 +4,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /** Record of an insert after node edit operation. */
-public class InsertAfterOperation extends ao {
+public class InsertAfterOperation extends InsertAfterRecord {
 	/**
 	 * Edit record that places a node directly after a target node.
 	 */

@@ -3,7 +3,7 @@ package minetra;
 import com.rc.retroweaver.runtime.Autobox;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
-public class LibraryIdIndex extends ari {
+public class LibraryIdIndex extends LibraryIdIndexRecord {
 
     public LibraryIdIndex(PageHandle page, int slot) {
         super(page, slot);

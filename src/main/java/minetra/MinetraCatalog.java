@@ -38,12 +38,12 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	 * Cache pools are kept per session. Each session gets its own table, keyed by library and
 	 * created on first use by getCachePoolFor.
 	 */
-	private static final gd<Hashtable<LibraryImpl, DtdCache>> cachePoolsBySession = new gd<>();
+	private static final SessionLocal<Hashtable<LibraryImpl, DtdCache>> cachePoolsBySession = new SessionLocal<>();
 	/**
 	 * Grammar pools are kept per session, keyed by catalog, and created on first use by
 	 * getGrammarPoolCache.
 	 */
-	private static final gd<Hashtable<MinetraCatalog, SchemaGrammarPool>> catalogPoolsBySession = new gd<>();
+	private static final SessionLocal<Hashtable<MinetraCatalog, SchemaGrammarPool>> catalogPoolsBySession = new SessionLocal<>();
 
 	/**
 	 * Construct an object representing an existing catalog stored at the given location.

@@ -50,7 +50,7 @@ import org.w3c.dom.traversal.TreeWalker;
 
 public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, MinetraLinkBaseIf {
 
-	private static final gd<HashMap<MinetraDocument,DomConfig>> configurations = new gd<HashMap<MinetraDocument,DomConfig>>() {
+	private static final SessionLocal<HashMap<MinetraDocument,DomConfig>> configurations = new SessionLocal<HashMap<MinetraDocument,DomConfig>>() {
 		public void onLockDowngrade(AbstractSession session, boolean downgradeLocks) {
 			clearValue(session);
 		}

@@ -16,7 +16,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * True when assertions are disabled for the named class. In that case every AssertionError
      * check in this class is skipped, while the MinetraException 104 checks always run.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/arm").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/LibraryRecord").desiredAssertionStatus();
 
     public NodeRecord(PageHandle page, int slot) {
         super(page, slot);

@@ -3,11 +3,11 @@ package minetra;
 import org.w3c.dom.Notation;
 
 /**
- * A notation declared in a document type. Its record (see {@link akc}) holds the name and the
+ * A notation declared in a document type. Its record (see {@link NotationRecord}) holds the name and the
  * system and public ids; the notation has no parent or siblings, the document type keeps it in
  * its list of notations.
  */
-public class NotationNode extends akc implements Notation {
+public class NotationNode extends NotationRecord implements Notation {
 
     public NotationNode(PageHandle page, int slot) {
         super(page, slot);

@@ -2016,7 +2016,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
         case 5:
             return AbstractNode.forSlot(page, 0);
         case 6:
-            return alt.forSlot(page, 0);
+            return BlobNodeRecord.forSlot(page, 0);
         case 7:
             return NameTable.hasPermission(page, 0);
         case 8:
@@ -2380,7 +2380,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
             pw.print(schemaDoc.getPublicId());
             break;
         case 6:
-            DomBlobNode blob = alt.forSlot(page, 0);
+            DomBlobNode blob = BlobNodeRecord.forSlot(page, 0);
             pw.print("Blob ");
             pw.print(blob.getFullPath());
             break;

@@ -3,7 +3,7 @@ package minetra;
 /**
  * A key/value edit that links to the next edit of a chain.
  */
-public class PendingEdit extends api
+public class PendingEdit extends PendingEditRecord
 {
     public PendingEdit(PageHandle page, int slot)
     {

@@ -11,12 +11,12 @@ import java.io.IOException;
  * Options, Name, Description, library, parent, child context, metadata,
  * permissions, blob and version.
  */
-public abstract class alt extends AbstractLibraryNode {
+public abstract class BlobNodeRecord extends AbstractLibraryNode {
 
     /**
      * Provides access to the page and slot of this particular node.
      */
-    public alt(PageHandle page, int slot) {
+    public BlobNodeRecord(PageHandle page, int slot) {
         super(page, slot);
     }
 
@@ -3313,9 +3313,9 @@ public abstract class alt extends AbstractLibraryNode {
             data[start + i] = flags[i];
         }
         DomBlobNode object = new DomBlobNode(page, slot);
-        // readFields is private to alt and so is not a member of the DomBlobNode type; the call
-        // goes through an alt-typed reference.
-        alt store = object;
+        // readFields is private to BlobNodeRecord and so is not a member of the DomBlobNode type; the call
+        // goes through an BlobNodeRecord-typed reference.
+        BlobNodeRecord store = object;
         store.readFields(deserializer, flags);
         return object;
     }
@@ -3390,7 +3390,7 @@ public abstract class alt extends AbstractLibraryNode {
      * True when assertions are disabled for this class; every !assertionsDisabled check in the
      * file is then skipped, including the forwarding and self-reference checks.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/alt").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/BlobNodeRecord").desiredAssertionStatus();
 
     // The stream carries the node's extra fields, then its root metadata.
 

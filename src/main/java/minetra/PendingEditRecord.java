@@ -11,13 +11,13 @@ import java.io.IOException;
  * bytes; then the value bytes up to the slot end, absent when flag 0x20 is set. The value has no
  * length prefix, so it must stay the last field.
  */
-public abstract class api extends PageNode {
+public abstract class PendingEditRecord extends PageNode {
     /**
      * True when assertions are off for this class; the checks guarded by it then do nothing.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/api").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/PendingEditRecord").desiredAssertionStatus();
 
-    public api(final PageHandle p, final int s) {
+    public PendingEditRecord(final PageHandle p, final int s) {
         super(p, s);
     }
     
@@ -119,13 +119,13 @@ public abstract class api extends PageNode {
             slot = slotOf(refps);
             // The resolved slot must be below the value at page offset 27. This is checked only
             // with assertions on.
-            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+            if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
-            if (!api.assertionsDisabled && end <= start) {
+            if (!PendingEditRecord.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
         }
@@ -155,13 +155,13 @@ public abstract class api extends PageNode {
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+            if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
-            if (!api.assertionsDisabled && end <= start) {
+            if (!PendingEditRecord.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
         }
@@ -201,13 +201,13 @@ public abstract class api extends PageNode {
             slotpage = this.pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+            if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
-            if (!api.assertionsDisabled && end <= start) {
+            if (!PendingEditRecord.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
         }
@@ -235,7 +235,7 @@ public abstract class api extends PageNode {
         else {
             final long diff = value.getObjectId() - this.getObjectId();
             // A zero distance would point the entry at itself.
-            if (!api.assertionsDisabled && diff == 0L) {
+            if (!PendingEditRecord.assertionsDisabled && diff == 0L) {
                 throw new AssertionError(diff);
             }
             final long encoded = zigzagEncode(diff);
@@ -268,13 +268,13 @@ public abstract class api extends PageNode {
                     slotpage = this.pageAt(refps2);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps2);
-                    if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                    if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                         throw new AssertionError(slot);
                     }
                     offset = slotOffset(data, slot);
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
-                    if (!api.assertionsDisabled && end <= start) {
+                    if (!PendingEditRecord.assertionsDisabled && end <= start) {
                         throw new AssertionError();
                     }
                 }
@@ -304,13 +304,13 @@ public abstract class api extends PageNode {
             slotpage = this.pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+            if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
-            if (!api.assertionsDisabled && end <= start) {
+            if (!PendingEditRecord.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
         }
@@ -335,7 +335,7 @@ public abstract class api extends PageNode {
         }
         else {
             final long diff = value.getObjectId() - this.getObjectId();
-            if (!api.assertionsDisabled && diff == 0L) {
+            if (!PendingEditRecord.assertionsDisabled && diff == 0L) {
                 throw new AssertionError(diff);
             }
             final long encoded = zigzagEncode(diff);
@@ -364,13 +364,13 @@ public abstract class api extends PageNode {
                     slotpage = this.pageAt(refps2);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps2);
-                    if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                    if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                         throw new AssertionError(slot);
                     }
                     offset = slotOffset(data, slot);
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
-                    if (!api.assertionsDisabled && end <= start) {
+                    if (!PendingEditRecord.assertionsDisabled && end <= start) {
                         throw new AssertionError();
                     }
                 }
@@ -401,13 +401,13 @@ public abstract class api extends PageNode {
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+            if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
-            if (!api.assertionsDisabled && end <= start) {
+            if (!PendingEditRecord.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
         }
@@ -422,7 +422,7 @@ public abstract class api extends PageNode {
         // A zero first byte with a nonzero length marks an 8-byte id of a separately stored
         // string. A length of 0 is an empty key and is read inline.
         if (data[pos] == 0 && stringend > pos) {
-            if (!api.assertionsDisabled && stringend - pos != 8) {
+            if (!PendingEditRecord.assertionsDisabled && stringend - pos != 8) {
                 throw new AssertionError();
             }
             final long stringId = PageHandle.readLong56(data, pos);
@@ -452,13 +452,13 @@ public abstract class api extends PageNode {
             slotpage = this.pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+            if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
-            if (!api.assertionsDisabled && end <= start) {
+            if (!PendingEditRecord.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
         }
@@ -512,13 +512,13 @@ public abstract class api extends PageNode {
                 slotpage = this.pageAt(refps2);
                 data = slotpage.getDataForUpdate();
                 slot = slotOf(refps2);
-                if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                     throw new AssertionError(slot);
                 }
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (!api.assertionsDisabled && end <= start) {
+                if (!PendingEditRecord.assertionsDisabled && end <= start) {
                     throw new AssertionError();
                 }
             }
@@ -569,13 +569,13 @@ public abstract class api extends PageNode {
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+            if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
-            if (!api.assertionsDisabled && end <= start) {
+            if (!PendingEditRecord.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
         }
@@ -591,7 +591,7 @@ public abstract class api extends PageNode {
         pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
         final int stringend = end;
         if (data[pos] == 0 && stringend > pos) {
-            if (!api.assertionsDisabled && stringend - pos != 8) {
+            if (!PendingEditRecord.assertionsDisabled && stringend - pos != 8) {
                 throw new AssertionError();
             }
             final long stringId = PageHandle.readLong56(data, pos);
@@ -621,13 +621,13 @@ public abstract class api extends PageNode {
             slotpage = this.pageAt(refps);
             data = slotpage.getDataForUpdate();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+            if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
-            if (!api.assertionsDisabled && end <= start) {
+            if (!PendingEditRecord.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
         }
@@ -702,13 +702,13 @@ public abstract class api extends PageNode {
                     slotpage = this.pageAt(refps2);
                     data = slotpage.getDataForUpdate();
                     slot = slotOf(refps2);
-                    if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+                    if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                         throw new AssertionError(slot);
                     }
                     offset = slotOffset(data, slot);
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
-                    if (!api.assertionsDisabled && end <= start) {
+                    if (!PendingEditRecord.assertionsDisabled && end <= start) {
                         throw new AssertionError();
                     }
                 }
@@ -751,13 +751,13 @@ public abstract class api extends PageNode {
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+            if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
-            if (!api.assertionsDisabled && end <= start) {
+            if (!PendingEditRecord.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
         }
@@ -769,7 +769,7 @@ public abstract class api extends PageNode {
         final int keyLength = readVarInt(data, pos);
         keyStart += varIntSize(keyLength);
         if (data[keyStart] == 0 && keyLength > 0) {
-            if (!api.assertionsDisabled && keyLength != 8) {
+            if (!PendingEditRecord.assertionsDisabled && keyLength != 8) {
                 throw new AssertionError(keyLength);
             }
             final long stringId = PageHandle.readLong56(data, keyStart);
@@ -781,7 +781,7 @@ public abstract class api extends PageNode {
             final int valueStart = pos;
             final int valueLength = end - valueStart;
             if (data[valueStart] == 0 && valueLength > 0) {
-                if (!api.assertionsDisabled && valueLength != 8) {
+                if (!PendingEditRecord.assertionsDisabled && valueLength != 8) {
                     throw new AssertionError(valueLength);
                 }
                 final long stringId = PageHandle.readLong56(data, valueStart);
@@ -809,13 +809,13 @@ public abstract class api extends PageNode {
             slotpage = this.pageAt(refps);
             data = slotpage.readData();
             slot = slotOf(refps);
-            if (!api.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
+            if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                 throw new AssertionError(slot);
             }
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
-            if (!api.assertionsDisabled && end <= start) {
+            if (!PendingEditRecord.assertionsDisabled && end <= start) {
                 throw new AssertionError();
             }
         }
@@ -867,7 +867,7 @@ public abstract class api extends PageNode {
         // The flags must be in place before readFields, because assignNext, setKey and setValue
         // locate fields from them.
         final PendingEdit object = new PendingEdit(page, slot);
-        final api store = object;
+        final PendingEditRecord store = object;
         store.readFields(deserializer, flags);
         return object;
     }

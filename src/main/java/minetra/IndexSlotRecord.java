@@ -9,10 +9,10 @@ import java.io.IOException;
  * Index slot record layout: a flag byte, then an encoded key type unless flag 64 is set, then an
  * encoded delta to the next slot unless flag 32 (no next) or flag 16 (next is id + 1) is set.
  */
-public abstract class ave extends Cursor2 {
-	public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ave").desiredAssertionStatus();
+public abstract class IndexSlotRecord extends Cursor2 {
+	public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/IndexSlotRecord").desiredAssertionStatus();
 
-	public ave(final PageHandle p, final int slot) {
+	public IndexSlotRecord(final PageHandle p, final int slot) {
 		super(p, slot);
 	}
 

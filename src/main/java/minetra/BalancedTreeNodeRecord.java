@@ -11,11 +11,11 @@ import java.io.IOException;
  * while its absent flag (0x40, 0x20, 0x10) is clear. Every accessor walks the fields in this
  * order, so the order cannot change in one method alone.
  */
-public abstract class akv
+public abstract class BalancedTreeNodeRecord
 	extends PageNode {
-	public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/akv").desiredAssertionStatus();
+	public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/BalancedTreeNodeRecord").desiredAssertionStatus();
 
-	public akv(final PageHandle diPageP, final int diSlotP) {
+	public BalancedTreeNodeRecord(final PageHandle diPageP, final int diSlotP) {
 		super(diPageP, diSlotP);
 	}
 
@@ -89,11 +89,11 @@ public abstract class akv
 			slotpage = this.pageAt(refps);
 			array = slotpage.readData();
 			slot = slotOf(refps);
-			if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
+			if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
 			offset = slotOffset(array, slot);
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
-			if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+			if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 		}
 		if ((array[start] & 0x40) != 0) return null;
 		int fs = start;
@@ -127,11 +127,11 @@ public abstract class akv
 			slotpage = this.pageAt(refps);
 			array = slotpage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
+			if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
 			offset = slotOffset(array, slot);
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
-			if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+			if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 		}
 		int oldlen = 0;
 		int fo = 0;
@@ -158,7 +158,7 @@ public abstract class akv
 		}
 		// A node may not link to itself, since an offset of 0 would mean exactly that.
 		final long diff = obj.getObjectId() - this.getObjectId();
-		if (!akv.assertionsDisabled && diff == 0L) throw new AssertionError(diff);
+		if (!BalancedTreeNodeRecord.assertionsDisabled && diff == 0L) throw new AssertionError(diff);
 		final long d = zigzagEncode(diff);
 		// fo is still 0 only when the link was absent. The new field goes directly after the
 		// header.
@@ -190,11 +190,11 @@ public abstract class akv
 				slotpage = this.pageAt(refps);
 				array = slotpage.getDataForUpdate();
 				slot = slotOf(refps);
-				if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
+				if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
 				offset = slotOffset(array, slot);
 				start = PageHandle.readShort(array, offset);
 				end = PageHandle.readShort(array, offset - 2);
-				if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+				if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 			}
 			// relative was taken from the old start and fo. It is therefore the field's position
 			// inside the record, wherever the record now lives.
@@ -224,11 +224,11 @@ public abstract class akv
 			slotpage = this.pageAt(refps);
 			array = slotpage.readData();
 			slot = slotOf(refps);
-			if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
+			if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
 			offset = slotOffset(array, slot);
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
-			if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+			if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 		}
 		if ((array[start] & 0x20) != 0) return null;
 		int fs = start;
@@ -261,11 +261,11 @@ public abstract class akv
 			slotpage = this.pageAt(refps);
 			array = slotpage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
+			if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
 			offset = slotOffset(array, slot);
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
-			if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+			if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 		}
 		int oldlen = 0;
 		int fo = 0;
@@ -290,7 +290,7 @@ public abstract class akv
 			return;
 		}
 		final long diff = obj.getObjectId() - this.getObjectId();
-		if (!akv.assertionsDisabled && diff == 0L) throw new AssertionError(diff);
+		if (!BalancedTreeNodeRecord.assertionsDisabled && diff == 0L) throw new AssertionError(diff);
 		final long d = zigzagEncode(diff);
 		if (fo == 0) {
 			int fs = start;
@@ -319,11 +319,11 @@ public abstract class akv
 				slotpage = this.pageAt(refps);
 				array = slotpage.getDataForUpdate();
 				slot = slotOf(refps);
-				if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
+				if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
 				offset = slotOffset(array, slot);
 				start = PageHandle.readShort(array, offset);
 				end = PageHandle.readShort(array, offset - 2);
-				if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+				if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 			}
 			fo = start + relative;
 		}
@@ -351,11 +351,11 @@ public abstract class akv
 			slotpage = this.pageAt(refps);
 			array = slotpage.readData();
 			slot = slotOf(refps);
-			if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
+			if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
 			offset = slotOffset(array, slot);
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
-			if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+			if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 		}
 		if ((array[start] & 0x10) != 0) return null;
 		int fs = start;
@@ -393,13 +393,13 @@ public abstract class akv
 			slotpage = this.pageAt(refps);
 			array = slotpage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) {
+			if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) {
 				throw new AssertionError(slot);
 			}
 			offset = slotOffset(array, slot);
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
-			if (!akv.assertionsDisabled && end <= start) {
+			if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) {
 				throw new AssertionError();
 			}
 		}
@@ -431,7 +431,7 @@ public abstract class akv
 			return;
 		}
 		final long diff = obj.getObjectId() - this.getObjectId();
-		if (!akv.assertionsDisabled && diff == 0L) {
+		if (!BalancedTreeNodeRecord.assertionsDisabled && diff == 0L) {
 			throw new AssertionError(diff);
 		}
 		final long d = zigzagEncode(diff);
@@ -466,13 +466,13 @@ public abstract class akv
 				slotpage = this.pageAt(refps);
 				array = slotpage.getDataForUpdate();
 				slot = slotOf(refps);
-				if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) {
+				if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) {
 					throw new AssertionError(slot);
 				}
 				offset = slotOffset(array, slot);
 				start = PageHandle.readShort(array, offset);
 				end = PageHandle.readShort(array, offset - 2);
-				if (!akv.assertionsDisabled && end <= start) {
+				if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) {
 					throw new AssertionError();
 				}
 			}
@@ -501,11 +501,11 @@ public abstract class akv
 			slotpage = this.pageAt(refps);
 			array = slotpage.readData();
 			slot = slotOf(refps);
-			if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
+			if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
 			offset = slotOffset(array, slot);
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
-			if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+			if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 		}
 		int fs = start;
 		fs++;
@@ -535,11 +535,11 @@ public abstract class akv
 			slotpage = this.pageAt(refps);
 			array = slotpage.getDataForUpdate();
 			slot = slotOf(refps);
-			if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
+			if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
 			offset = slotOffset(array, slot);
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
-			if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+			if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 		}
 		int oldlen = 0;
 		int fo = 0;
@@ -570,11 +570,11 @@ public abstract class akv
 				slotpage = this.pageAt(refps);
 				array = slotpage.getDataForUpdate();
 				slot = slotOf(refps);
-				if (!akv.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
+				if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(array, 27)) throw new AssertionError(slot);
 				offset = slotOffset(array, slot);
 				start = PageHandle.readShort(array, offset);
 				end = PageHandle.readShort(array, offset - 2);
-				if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+				if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 			}
 			fo = start + relative;
 		}
@@ -601,11 +601,11 @@ public abstract class akv
 			page = this.pageAt(refps);
 			data = page.readData();
 			slot = slotOf(refps);
-			if (!akv.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
+			if (!BalancedTreeNodeRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) throw new AssertionError(slot);
 			offset = slotOffset(data, slot);
 			start = PageHandle.readShort(data, offset);
 			end = PageHandle.readShort(data, offset - 2);
-			if (!akv.assertionsDisabled && end <= start) throw new AssertionError();
+			if (!BalancedTreeNodeRecord.assertionsDisabled && end <= start) throw new AssertionError();
 		}
 		int fs = start;
 		int value = data[fs];

@@ -10,14 +10,14 @@ import java.io.IOException;
  * optional system identifier and public identifier.
  */
 
-public abstract class akc extends DomNode {
+public abstract class NotationRecord extends DomNode {
 
     /**
      * True when assertions are off for this class; the checks guarded by it are then skipped.
      */
-    public final static boolean assertionsDisabled = !ClassLiteral.getClass("minetra/akc").desiredAssertionStatus();
+    public final static boolean assertionsDisabled = !ClassLiteral.getClass("minetra/NotationRecord").desiredAssertionStatus();
 
-    public akc(PageHandle slotpage, int slot) {
+    public NotationRecord(PageHandle slotpage, int slot) {
         super(slotpage, slot);
     }
 
@@ -814,7 +814,7 @@ public abstract class akc extends DomNode {
             data[start + i] = flags[i];
         }
         NotationNode object = new NotationNode(page, slot);
-        akc store = object;
+        NotationRecord store = object;
         store.readFields(deserializer, flags);
         return object;
     }

@@ -10,12 +10,12 @@ import java.io.IOException;
  * Flag byte 1 bits: 0x80 mark, 0x40 no first child, 0x20 first child directly follows,
  * 0x10 no last child, 8 no next sibling, 4 no previous sibling.
  */
-public abstract class ati extends DomNode {
+public abstract class EntityReferenceRecord extends DomNode {
     /**
      * Read once at class load. Every assertion check below runs only when assertions are enabled
      * for this class.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ati").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/EntityReferenceRecord").desiredAssertionStatus();
 
     /**
      * Allocates a record with no siblings or children and the given content. Its size is 2 flag
@@ -75,7 +75,7 @@ public abstract class ati extends DomNode {
         return new EntityReferenceImpl(page, slot);
     }
 
-    public ati(PageHandle page, int slot) {
+    public EntityReferenceRecord(PageHandle page, int slot) {
         super(page, slot);
     }
 
@@ -1191,7 +1191,7 @@ public abstract class ati extends DomNode {
             bytes[start + i2] = flags[i2];
         }
         EntityReferenceImpl object = new EntityReferenceImpl(page, slot);
-        ati store = object;
+        EntityReferenceRecord store = object;
         // readTail must consume content and then extra data, matching the order serialize writes:
         // flags, content string, extra.
         store.readTail(deserializer, flags);

@@ -10,15 +10,15 @@ import com.minetra.error.MinetraException;
  * Each reference field stores, as a variable-length long, the value zigzagEncode gives for the
  * target's object id minus this object's id.
  */
-public abstract class arm
+public abstract class LibraryRecord
         extends DomNode {
     /**
      * Computed once at class load. When assertions are enabled for this class, the inline
      * AssertionError checks run; otherwise they are skipped.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/arm").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/LibraryRecord").desiredAssertionStatus();
 
-    public arm(PageHandle page, int slot) {
+    public LibraryRecord(PageHandle page, int slot) {
         super(page, slot);
     }
 

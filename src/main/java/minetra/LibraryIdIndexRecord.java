@@ -10,8 +10,8 @@ import java.io.IOException;
  * follows a forwarding marker when the record has moved, and then walks the variable-length fields
  * in their fixed order: header, name, description, index reference, context reference, count.
  */
-public abstract class ari extends LibraryIndex {
-    public ari(PageHandle page, int slot) {
+public abstract class LibraryIdIndexRecord extends LibraryIndex {
+    public LibraryIdIndexRecord(PageHandle page, int slot) {
         super(page, slot);
     }
 
@@ -1245,7 +1245,7 @@ public abstract class ari extends LibraryIndex {
             data[start + i] = flags[i];
         }
         LibraryIdIndex object = new LibraryIdIndex(page, slot);
-        ari store = object;
+        LibraryIdIndexRecord store = object;
         store.readFields(deserializer, flags);
         return object;
     }
@@ -1274,6 +1274,6 @@ public abstract class ari extends LibraryIndex {
     /**
      * The assertion checks in this class run only when assertions are enabled for it.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ari").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/LibraryIdIndexRecord").desiredAssertionStatus();
 
 }

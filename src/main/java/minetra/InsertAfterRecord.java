@@ -10,14 +10,14 @@ import java.io.IOException;
  * (inline text or an out-of-line string id), then a zigzag varlong reference relative to this
  * object's id, where 0 means none.
  */
-public abstract class ao extends PagedNode {
+public abstract class InsertAfterRecord extends PagedNode {
     /**
      * Evaluated once at class load. Every check guarded by this flag is skipped unless assertions
      * are enabled for this class.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ao").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/InsertAfterRecord").desiredAssertionStatus();
 
-    public ao(PageHandle newPage, int i) {
+    public InsertAfterRecord(PageHandle newPage, int i) {
         super(newPage, i);
     }
 
@@ -532,7 +532,7 @@ public abstract class ao extends PagedNode {
             data[dataPtr + i2] = flags[i2];
         }
         InsertAfterOperation myInstance = new InsertAfterOperation(page, slot);
-        ao store = myInstance;
+        InsertAfterRecord store = myInstance;
         store.deserializeFields(deserializer, flags);
         return myInstance;
     }

@@ -7,16 +7,16 @@ import com.rc.retroweaver.runtime.ClassLiteral;
  * constructed. The registry is replaced rather than edited, so the static loops iterate a
  * consistent snapshot without locking.
  */
-public class gd<T> {
-   private static gd[] registry = new gd[0];
+public class SessionLocal<T> {
+   private static SessionLocal[] registry = new SessionLocal[0];
    private final int slotIndex;
 
    // Registers this slot and reserves its index in every session's slot array.
-   public gd() {
+   public SessionLocal() {
       // Serializes registration so that two instances never receive the same index.
-      synchronized(ClassLiteral.getClass("minetra/gd")) {
+      synchronized(ClassLiteral.getClass("minetra/SessionLocal")) {
          this.slotIndex = registry.length;
-         gd[] nl = new gd[this.slotIndex + 1];
+         SessionLocal[] nl = new SessionLocal[this.slotIndex + 1];
          System.arraycopy(registry, 0, nl, 0, this.slotIndex);
          nl[this.slotIndex] = this;
          registry = nl;
@@ -57,11 +57,11 @@ public class gd<T> {
    }
 
    public static void downgradeAllLocks(AbstractSession session, boolean downgradeLocks) {
-      gd[] all = registry;
+      SessionLocal[] all = registry;
       int n = all.length;
 
       for(int i = 0; i < n; ++i) {
-         gd l = all[i];
+         SessionLocal l = all[i];
          l.onLockDowngrade(session, downgradeLocks);
       }
 
@@ -74,11 +74,11 @@ public class gd<T> {
     * Runs every slot's onRelease hook, then drops all of the session's values at once.
     */
    public static void releaseAll(AbstractSession session) {
-      gd[] all = registry;
+      SessionLocal[] all = registry;
       int n = all.length;
 
       for(int i = 0; i < n; ++i) {
-         gd l = all[i];
+         SessionLocal l = all[i];
          l.onRelease(session);
       }
 
@@ -89,11 +89,11 @@ public class gd<T> {
    }
 
    public static void finishAll(AbstractSession session) {
-      gd[] all = registry;
+      SessionLocal[] all = registry;
       int n = all.length;
 
       for(int i = 0; i < n; ++i) {
-         gd l = all[i];
+         SessionLocal l = all[i];
          l.onFinish(session);
       }
 
