@@ -30,25 +30,25 @@ public class FunctionRegistry {
         functionsByName.put(xsName("anyURI"), new AnyUriFunction());
         functionsByName.put(xsName("base64Binary"), new StringCastFunction());
         functionsByName.put(xsName("boolean"), new BooleanFunction());
-        functionsByName.put(xsName("byte"), new StringValueFunction3());
+        functionsByName.put(xsName("byte"), new ByteConstructor());
         functionsByName.put(xsName("decimal"), new TypedStringFunction());
         functionsByName.put(xsName("double"), new StringConstructorFunction());
-        functionsByName.put(xsName("float"), new StringFunction2());
-        functionsByName.put(xsName("hexBinary"), new StringFunction5());
-        functionsByName.put(xsName("int"), new CastFunction2());
-        functionsByName.put(xsName("integer"), new StringFunction4());
+        functionsByName.put(xsName("float"), new FloatConstructor());
+        functionsByName.put(xsName("hexBinary"), new HexBinaryConstructor());
+        functionsByName.put(xsName("int"), new IntConstructor());
+        functionsByName.put(xsName("integer"), new IntegerConstructor());
         functionsByName.put(xsName("long"), new QNameFunction());
         functionsByName.put(xsName("negativeInteger"), new StringFunction());
         functionsByName.put(xsName("nonNegativeInteger"), new NonNegativeIntegerFunction());
         functionsByName.put(xsName("nonPositiveInteger"), new StringValueFunction());
         functionsByName.put(xsName("positiveInteger"), new StringConversionFunction());
         functionsByName.put(xsName("QName"), new QNameLookupFunction());
-        functionsByName.put(xsName("short"), new StringValueFunction7());
+        functionsByName.put(xsName("short"), new ShortConstructor());
         functionsByName.put(xsName("string"), new CastFunction());
-        functionsByName.put(xsName("unsignedLong"), new StringValueFunction2());
+        functionsByName.put(xsName("unsignedLong"), new UnsignedLongConstructor());
         functionsByName.put(xsName("unsignedInt"), new ToStringFunction());
-        functionsByName.put(xsName("unsignedShort"), new StringValueFunction4());
-        functionsByName.put(xsName("unsignedByte"), new StringCastFunction2());
+        functionsByName.put(xsName("unsignedShort"), new UnsignedShortConstructor());
+        functionsByName.put(xsName("unsignedByte"), new UnsignedByteConstructor());
         functionsByName.put(xsName("untypedAtomic"), new AtomicStringFunction());
         // One CastFunction class serves several derived string types. Each registration passes its
         // own type code, and the code, not the position in this list, picks the target type. Keep
@@ -78,7 +78,7 @@ public class FunctionRegistry {
         functionsByName.put(xdtName("untypedAtomic"), new AtomicStringFunction());
         // Operator functions in the op namespace. They are reached by name like any other call, so
         // the names must match exactly what callers build.
-        functionsByName.put(opName("anyURI-equal"), new ComparisonFunction2());
+        functionsByName.put(opName("anyURI-equal"), new AnyUriEqualFunction());
         functionsByName.put(opName("base64Binary-equal"), new Base64BinaryEqual());
         // The short argument picks the comparison, in the order equal = 0, greater-than = 1,
         // less-than = 2. NumericComparison below uses the same order.
@@ -88,7 +88,7 @@ public class FunctionRegistry {
         functionsByName.put(opName("concatenate"), new SequenceFunction());
         functionsByName.put(opName("hexBinary-equal"), new HexBinaryEqual());
         functionsByName.put(opName("node-after"), new GreaterThan());
-        functionsByName.put(opName("node-before"), new LessThanFunction2());
+        functionsByName.put(opName("node-before"), new NodeBeforeFunction());
         functionsByName.put(opName("union"), new UnionFunction());
         functionsByName.put(opName("except"), new ExceptOperator());
         functionsByName.put(opName("intersect"), new IntersectExpression());
@@ -114,30 +114,30 @@ public class FunctionRegistry {
         functionsByName.put(opName("yearMonthDuration-equal"), new EqualsFunction());
         functionsByName.put(opName("yearMonthDuration-less-than"), new EqualityFunction());
         functionsByName.put(opName("yearMonthDuration-greater-than"), new ValueEqualFunction());
-        functionsByName.put(opName("dayTimeDuration-equal"), new DeepEqualFunction4());
-        functionsByName.put(opName("dayTimeDuration-less-than"), new ValueEqualFunction5());
+        functionsByName.put(opName("dayTimeDuration-equal"), new DayTimeDurationEqualFunction());
+        functionsByName.put(opName("dayTimeDuration-less-than"), new DayTimeDurationLessThanFunction());
         functionsByName.put(opName("dayTimeDuration-greater-than"), new StringGreaterThanFunction());
         functionsByName.put(opName("dateTime-equal"), new TimeEqualFunction());
         functionsByName.put(opName("dateTime-less-than"), new LessThanFunction());
-        functionsByName.put(opName("dateTime-greater-than"), new EqualityFunction2());
+        functionsByName.put(opName("dateTime-greater-than"), new DateTimeGreaterThanFunction());
         functionsByName.put(opName("date-equal"), new DateEqualFunction());
-        functionsByName.put(opName("date-less-than"), new EqualityFunction5());
+        functionsByName.put(opName("date-less-than"), new DateLessThanFunction());
         functionsByName.put(opName("date-greater-than"), new DeepEqualFunction());
         // This class is also registered as fn:subtract-dateTimes-yielding-yearMonthDuration
-        // further down, and ComparisonFunction4 likewise for the dayTimeDuration form, so both
+        // further down, and SubtractDateTimesFunction likewise for the dayTimeDuration form, so both
         // prefixes resolve the same way.
         functionsByName.put(opName("subtract-dateTimes-yielding-yearMonthDuration"), new MonthsBetweenFunction());
-        functionsByName.put(opName("subtract-dateTimes-yielding-dayTimeDuration"), new ComparisonFunction4());
-        functionsByName.put(opName("time-equal"), new ValueEqualFunction2());
-        functionsByName.put(opName("time-less-than"), new TimeEqualFunction2());
-        functionsByName.put(opName("time-greater-than"), new ValueEqualFunction4());
+        functionsByName.put(opName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesFunction());
+        functionsByName.put(opName("time-equal"), new TimeEqualOperator());
+        functionsByName.put(opName("time-less-than"), new TimeLessThanFunction());
+        functionsByName.put(opName("time-greater-than"), new TimeGreaterThanFunction());
         functionsByName.put(opName("gYearMonth-equal"), new DateEqualityFunction());
-        functionsByName.put(opName("gYear-equal"), new ValueEqualFunction3());
+        functionsByName.put(opName("gYear-equal"), new GYearEqualFunction());
         functionsByName.put(opName("gMonthDay-equal"), new TwoArgFunction());
         functionsByName.put(opName("gMonth-equal"), new EqualsOp());
-        functionsByName.put(opName("gDay-equal"), new EqualityFunction3());
-        functionsByName.put(opName("add-yearMonthDurations"), new EqualityFunction4());
-        functionsByName.put(opName("subtract-yearMonthDurations"), new ValueCompare2());
+        functionsByName.put(opName("gDay-equal"), new GDayEqualFunction());
+        functionsByName.put(opName("add-yearMonthDurations"), new AddYearMonthDurationsFunction());
+        functionsByName.put(opName("subtract-yearMonthDurations"), new SubtractYearMonthDurationsFunction());
         functionsByName.put(opName("multiply-yearMonthDuration"), new NumericBinaryFunction());
         functionsByName.put(opName("divide-yearMonthDuration"), new DecimalPairFunction());
         functionsByName.put(opName("add-dayTimeDurations"), new ValueCompare());
@@ -152,18 +152,18 @@ public class FunctionRegistry {
         functionsByName.put(opName("add-yearMonthDuration-to-dateTime"), new PairOperationFunction());
         functionsByName.put(opName("add-dayTimeDuration-to-dateTime"), new NodeSetCompareFunction());
         functionsByName.put(opName("subtract-yearMonthDuration-from-dateTime"), new PairFunction());
-        functionsByName.put(opName("subtract-dayTimeDuration-from-dateTime"), new TwoArgFunction2());
-        functionsByName.put(opName("add-yearMonthDuration-to-date"), new TwoArgFunction3());
+        functionsByName.put(opName("subtract-dayTimeDuration-from-dateTime"), new SubtractDayTimeDurationFromDateTimeFunction());
+        functionsByName.put(opName("add-yearMonthDuration-to-date"), new AddYearMonthDurationToDateFunction());
         functionsByName.put(opName("add-dayTimeDuration-to-date"), new BinaryOperatorFunction());
         functionsByName.put(opName("subtract-yearMonthDuration-from-date"), new ComparisonFunction());
         functionsByName.put(opName("subtract-dayTimeDuration-from-date"), new ValueCombineFunction());
-        functionsByName.put(opName("add-dayTimeDuration-to-time"), new ComparisonFunction3());
-        functionsByName.put(opName("subtract-dayTimeDuration-from-time"), new ValueCompareFunction2());
+        functionsByName.put(opName("add-dayTimeDuration-to-time"), new AddDayTimeDurationToTimeFunction());
+        functionsByName.put(opName("subtract-dayTimeDuration-from-time"), new SubtractDayTimeDurationFromTimeFunction());
         // NumericFunction codes, as this table assigns them: abs 0, floor 1, ceiling 2, round 3,
         // round-half-to-even 4.
         functionsByName.put(fnName("abs"), new NumericFunction((short)0));
         functionsByName.put(fnName("avg"), new AverageFunction());
-        functionsByName.put(fnName("boolean"), new SequenceFunction2());
+        functionsByName.put(fnName("boolean"), new EffectiveBooleanFunction());
         functionsByName.put(fnName("base-uri"), new DocumentPathFunction());
         functionsByName.put(fnName("boolean-from-string"), new BooleanCastFunction());
         functionsByName.put(fnName("ceiling"), new NumericFunction((short)2));
@@ -172,7 +172,7 @@ public class FunctionRegistry {
         // collection, doc and document all go through DocumentResolver, each with a separate
         // instance.
         functionsByName.put(fnName("collection"), new DocumentResolver());
-        functionsByName.put(fnName("compare"), new CompareFunction2());
+        functionsByName.put(fnName("compare"), new StringCompareFunction());
         functionsByName.put(fnName("concat"), new ConcatFunction());
         functionsByName.put(fnName("contains"), new ContainsFunction());
         functionsByName.put(fnName("context-item"), new ContextItemFunction());
@@ -182,7 +182,7 @@ public class FunctionRegistry {
         // Shares CopyNodeFunction with xs:dateTime, so fn:dateTime and the constructor are
         // evaluated by the same code.
         functionsByName.put(fnName("dateTime"), new CopyNodeFunction());
-        functionsByName.put(fnName("deep-equal"), new DeepEqualFunction2());
+        functionsByName.put(fnName("deep-equal"), new FnDeepEqualFunction());
         functionsByName.put(fnName("default-collation"), new CurrentContextFunction());
         functionsByName.put(fnName("distinct-nodes"), new DistinctNodesFunction());
         functionsByName.put(fnName("distinct-values"), new DistinctOperatorFactory());
@@ -200,7 +200,7 @@ public class FunctionRegistry {
         functionsByName.put(fnName("local-name-from-QName"), new ConvertFunction());
         functionsByName.put(fnName("namespace-uri-from-QName"), new AnyUriCastFunction());
         functionsByName.put(fnName("namespace-uri-for-prefix"), new NamespaceUriForPrefixFunction());
-        functionsByName.put(fnName("id"), new IdFunction2());
+        functionsByName.put(fnName("id"), new ElementByIdFunction());
         functionsByName.put(fnName("idref"), new IdFunction());
         functionsByName.put(fnName("implicit-timezone"), new DoctypeFunction());
         functionsByName.put(fnName("index-of"), new IndexOfFunction());
@@ -215,9 +215,9 @@ public class FunctionRegistry {
         functionsByName.put(fnName("max"), new MinMaxFunction(false));
         functionsByName.put(fnName("min"), new MinMaxFunction(true));
         functionsByName.put(fnName("name"), new NodeNameFunction());
-        functionsByName.put(fnName("namespace-uri"), new NamespaceUriFunction2());
+        functionsByName.put(fnName("namespace-uri"), new NodeNamespaceUriFunction());
         functionsByName.put(fnName("node-kind"), new NodeTypeName());
-        functionsByName.put(fnName("node-name"), new NodeNameFunction2());
+        functionsByName.put(fnName("node-name"), new NodeQNameFunction());
         functionsByName.put(fnName("normalize-space"), new NormalizeSpaceFunction());
         functionsByName.put(fnName("normalize-unicode"), new NormalizeUnicodeFunction());
         functionsByName.put(fnName("number"), new NumberFunction());
@@ -231,10 +231,10 @@ public class FunctionRegistry {
         functionsByName.put(fnName("root"), new RootFunction());
         functionsByName.put(fnName("round"), new NumericFunction((short)3));
         functionsByName.put(fnName("round-half-to-even"), new NumericFunction((short)4));
-        functionsByName.put(fnName("sequence-node-identical"), new DeepEqualFunction3());
+        functionsByName.put(fnName("sequence-node-identical"), new SequenceNodeIdenticalFunction());
         functionsByName.put(fnName("starts-with"), new StartsWithFunction());
         functionsByName.put(fnName("static-base-uri"), new BaseUriFunction());
-        functionsByName.put(fnName("string"), new StringFunction3());
+        functionsByName.put(fnName("string"), new FnStringFunction());
         functionsByName.put(fnName("string-join"), new StringJoinFunction());
         functionsByName.put(fnName("string-length"), new StringLengthFunction());
         functionsByName.put(fnName("string-pad"), new StringPadFunction());
@@ -256,11 +256,11 @@ public class FunctionRegistry {
         functionsByName.put(fnName("current-time"), new CurrentTimeFunction());
         functionsByName.put(fnName("years-from-duration"), new LengthFunction());
         functionsByName.put(fnName("months-from-duration"), new SingleArgumentFunction());
-        functionsByName.put(fnName("days-from-duration"), new ValueFunction2());
-        functionsByName.put(fnName("hours-from-duration"), new StringValueFunction5());
+        functionsByName.put(fnName("days-from-duration"), new DaysFromDurationFunction());
+        functionsByName.put(fnName("hours-from-duration"), new HoursFromDurationFunction());
         functionsByName.put(fnName("minutes-from-duration"), new NamespaceUriFunction());
         functionsByName.put(fnName("seconds-from-duration"), new ToDecimalFunction());
-        functionsByName.put(fnName("year-from-dateTime"), new ArgumentValueFunction2());
+        functionsByName.put(fnName("year-from-dateTime"), new YearFromDateTimeFunction());
         functionsByName.put(fnName("month-from-dateTime"), new TypeConvertFunction());
         functionsByName.put(fnName("day-from-dateTime"), new NodeValueFunction());
         functionsByName.put(fnName("hours-from-dateTime"), new UnaryFunction());
@@ -276,7 +276,7 @@ public class FunctionRegistry {
         functionsByName.put(fnName("seconds-from-time"), new DecimalCastFunction());
         functionsByName.put(fnName("timezone-from-time"), new TextFunction());
         functionsByName.put(fnName("subtract-dateTimes-yielding-yearMonthDuration"), new MonthsBetweenFunction());
-        functionsByName.put(fnName("subtract-dateTimes-yielding-dayTimeDuration"), new ComparisonFunction4());
+        functionsByName.put(fnName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesFunction());
         // AdjustTimeZoneFunction codes from these three lines: dateTime 0, time 1, date 2.
         functionsByName.put(fnName("adjust-date-to-timezone"), new AdjustTimeZoneFunction((short)2));
         functionsByName.put(fnName("adjust-dateTime-to-timezone"), new AdjustTimeZoneFunction((short)0));
@@ -305,9 +305,9 @@ public class FunctionRegistry {
         functionsByName.put(minetraName("insert-into-as-first"), new InsertFunction((short)2));
         functionsByName.put(minetraName("rename-to"), new RenameToFunction());
         // remove and delete are two names for the same behaviour, each backed by its own
-        // RemoveFunction2 instance.
-        functionsByName.put(minetraName("remove"), new RemoveFunction2());
-        functionsByName.put(minetraName("delete"), new RemoveFunction2());
+        // RemoveNodesFunction instance.
+        functionsByName.put(minetraName("remove"), new RemoveNodesFunction());
+        functionsByName.put(minetraName("delete"), new RemoveNodesFunction());
         functionsByName.put(minetraName("remove-library"), new RemoveLibraryFunction());
         functionsByName.put(minetraName("replace-value-of"), new ReplaceValueFunction());
         // Each definition learns the name it is registered under, for its error messages.

@@ -397,7 +397,7 @@ public XPointerTreeParser2() {
 			} while (true);
 			}
 			// Tokens 39 (PLUS) and 52 (DASH) build an alternating list as well. 1 + 2 - 3 becomes
-			// [1, BinaryOperator3, 2, BinaryValueOperator, 3]. A single operand is returned
+			// [1, AddOperator, 2, BinaryValueOperator, 3]. A single operand is returned
 			// unwrapped.
 			if (addList.size() >1) {result=new OperandChain(addList);}
 		} catch (RecognitionException ex) {
@@ -529,7 +529,7 @@ public XPointerTreeParser2() {
 				CommonAST tmp14_AST_in = (CommonAST)_t;
 				match(_t,39);
 				_t = _t.getNextSibling();
-				addList.add(new BinaryOperator3());
+				addList.add(new AddOperator());
 				NodeQueryBase followUp=multiplicativeExpr(_t,positionAsked,resultType,new SequenceList());
 				_t = _retTree;
 				// Arithmetic writes 4 after its right operand, overriding a path or literal
@@ -634,7 +634,7 @@ public XPointerTreeParser2() {
 				CommonAST tmp17_AST_in = (CommonAST)_t;
 				match(_t,46);
 				_t = _t.getNextSibling();
-				multList.add(new BinaryOperator2());
+				multList.add(new MultiplyOperator());
 				NodeQueryBase followUp=unaryExpr(_t,positionAsked,resultType);
 				_t = _retTree;
 				resultType.setShortValue((short)4);
