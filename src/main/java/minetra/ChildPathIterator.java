@@ -66,7 +66,7 @@ public class ChildPathIterator extends NodeQueryBase
         }
         else 
         {
-            return new NodeSetValue(new EmptyIterator2());
+            return new NodeSetValue(new EmptyNodeIterator());
         }
     }
 

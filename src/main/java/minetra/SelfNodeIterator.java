@@ -3,7 +3,7 @@ package minetra;
 /**
  * The path "/" on its own: the root node the query runs under, whatever the context node.
  */
-public class SelfNodeIterator extends SelfNodeIterator2 {
+public class SelfNodeIterator extends SelfAnyNodeIterator {
 
     public SelfNodeIterator() throws XPathException {
     }

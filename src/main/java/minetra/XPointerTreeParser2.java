@@ -1343,7 +1343,7 @@ public XPointerTreeParser2() {
 			// was already settled by argumentList from that argument.
 			if ( size==0) {resultType.setFlag(false);}
 			resultType.setShortValue((short)3);
-			result= new LocalNameFunction2( (NodeQueryBase)iterator.nextItem() );
+			result= new LocalNameExpr( (NodeQueryBase)iterator.nextItem() );
 			}
 			else
 				if (ncName.getText().equals("namespace-uri")) {
@@ -1401,7 +1401,7 @@ public XPointerTreeParser2() {
 			resultType.setShortValue((short)3);
 			arg1 = (NodeQueryBase) iterator.nextItem();
 			arg2 = (NodeQueryBase) iterator.nextItem();
-			result = new SubstringBeforeFunction2(arg1,arg2);
+			result = new SubstringBeforeExpr(arg1,arg2);
 			}
 			else
 				if (ncName.getText().equals("substring-after")){
@@ -1420,10 +1420,10 @@ public XPointerTreeParser2() {
 			arg2 = (NodeQueryBase) iterator.nextItem();
 			// A missing length argument is passed as null.
 			if (size==2) {
-			result = new SubstringFunction2(arg1,arg2,null);}
+			result = new SubstringExpr(arg1,arg2,null);}
 			else{
 			arg3 = (NodeQueryBase) iterator.nextItem();
-			result = new SubstringFunction2(arg1,arg2,arg3);
+			result = new SubstringExpr(arg1,arg2,arg3);
 			}
 			}
 			else if (ncName.getText().equals("string-length")) {
@@ -1431,14 +1431,14 @@ public XPointerTreeParser2() {
 				throw new XPathException(9,"USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS",ncName.getText());
 			if ( size==0) {resultType.setFlag(false);}
 			resultType.setShortValue((short)4);
-			result = new StringLengthFunction2( (NodeQueryBase)iterator.nextItem());
+			result = new StringLengthExpr( (NodeQueryBase)iterator.nextItem());
 			}
 			else if (ncName.getText().equals("normalize-space")) {
 			if (!(size<=1))
 				throw new XPathException(9,"USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS",ncName.getText());
 			if ( size==0) {resultType.setFlag(false);}
 			resultType.setShortValue((short)3);
-			result = new StringValueFunction6( (NodeQueryBase)iterator.nextItem());
+			result = new NormalizeSpaceExpr( (NodeQueryBase)iterator.nextItem());
 			}
 			else if (ncName.getText().equals("translate")) {
 			if (!(size==3))
@@ -1479,7 +1479,7 @@ public XPointerTreeParser2() {
 				throw new XPathException(9,"USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS",ncName.getText());
 			resultType.setShortValue((short)2);
 			resultType.setFlag(false);
-			result = new LangFunction2( (NodeQueryBase)iterator.nextItem() );
+			result = new LangExpr( (NodeQueryBase)iterator.nextItem() );
 			}
 			/* number functions */
 			else if (ncName.getText().equals("number")) {
@@ -1493,7 +1493,7 @@ public XPointerTreeParser2() {
 			if (!(size==1))
 				throw new XPathException(9,"USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS",ncName.getText());
 			resultType.setShortValue((short)4);
-			result = new SumFunction2((NodeQueryBase)(iterator.nextItem()));
+			result = new SumExpr((NodeQueryBase)(iterator.nextItem()));
 			}
 			else if (ncName.getText().equals("floor")) {
 			if (!(size==1))
@@ -1943,7 +1943,7 @@ public XPointerTreeParser2() {
 				CommonAST tmp48_AST_in = (CommonAST)_t;
 				match(_t,48);
 				_t = _t.getNextSibling();
-				result=new SelfNodeIterator2();
+				result=new SelfAnyNodeIterator();
 				break;
 			}
 			case 49:
@@ -1951,7 +1951,7 @@ public XPointerTreeParser2() {
 				CommonAST tmp49_AST_in = (CommonAST)_t;
 				match(_t,49);
 				_t = _t.getNextSibling();
-				result=new ChildIterator2();
+				result=new ParentAnyNodeIterator();
 				break;
 			}
 			case 16:
@@ -2215,8 +2215,8 @@ public XPointerTreeParser2() {
 				// below leaves the outer case, so the untargeted switch is skipped.
 				if (name!=null)//processing-instruction with a target literal
 				{switch (axis){
-				case axisAncestor: result =   new ProcessingInstructionAxis2(name.getText());break;
-				case axisAncestorOrSelf: result =   new ProcessingInstructionIterator2(name.getText());break;
+				case axisAncestor: result =   new AncestorPiTargetIterator(name.getText());break;
+				case axisAncestorOrSelf: result =   new AncestorOrSelfPiTargetIterator(name.getText());break;
 				case axisAttribute: result =   new ValueCursor(name.getText());break; 
 				case axisChild: result =   new ProcessingInstructionNodeSet(name.getText());break;
 				case axisDescendant: result =   new PiTargetCursor(name.getText());break; 
@@ -2225,9 +2225,9 @@ public XPointerTreeParser2() {
 				case axisFollowingSibling: result =   new ProcessingInstructionAxis(name.getText());break; 
 				case axisNamespace: result =   new NamespacePiStep(name.getText());break;
 				case axisParent: result =   new ParentPiStep(name.getText());break;
-				case axisPreceding: result =   new ProcessingInstructionIterator4(name.getText());break;
+				case axisPreceding: result =   new PrecedingPiTargetIterator(name.getText());break;
 				case 12: result =   new ProcessingInstructionIterator(name.getText());break;
-				case 13: result =   new ProcessingInstructionIterator3(name.getText());break;
+				case 13: result =   new SelfPiTargetIterator(name.getText());break;
 				default: break;
 				}
 				break;
@@ -2242,11 +2242,11 @@ public XPointerTreeParser2() {
 				case axisChild: result =   new ChildTypeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case axisDescendant: result =   new NodeTypeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case axisDescendantOrSelf: result =   new NodeTypeNodeSet(Node.PROCESSING_INSTRUCTION_NODE);break;
-				case axisFollowing: result =   new NodeTypeIterator2(Node.PROCESSING_INSTRUCTION_NODE);break;
+				case axisFollowing: result =   new FollowingNodeTypeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case axisFollowingSibling: result =   new SiblingNodeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
-				case axisNamespace: result =   new NamespaceAxisIterator3(Node.PROCESSING_INSTRUCTION_NODE);break;
+				case axisNamespace: result =   new NamespaceNodeTypeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case axisParent: result =   new NodeTypeStep(Node.PROCESSING_INSTRUCTION_NODE);break;
-				case axisPreceding: result =   new NodeTypeIterator3(Node.PROCESSING_INSTRUCTION_NODE);break;
+				case axisPreceding: result =   new PrecedingNodeTypeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case 12: result =   new SiblingLocationIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case 13: result =   new SelfAxisIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				default: break;
@@ -2466,14 +2466,14 @@ public XPointerTreeParser2() {
 				switch (axis){
 				case axisAncestor: result =   new AncestorPrefixWildcardIterator(name);break;
 				case axisAncestorOrSelf: result =   new NamespaceIterator(name);break;
-				case axisAttribute: result =   new AttributeIterator2(name);break; 
+				case axisAttribute: result =   new AttributePrefixWildcardIterator(name);break; 
 				case axisChild: result =   new ChildNamedIterator(name);break;
 				case axisDescendant: result =   new NodeTreeIterator(name);break; 
-				case axisDescendantOrSelf: result =   new NamedElementIterator2(name);break; 
-				case axisFollowing: result =   new DescendantElementIterator2(name);break; 
+				case axisDescendantOrSelf: result =   new DescendantOrSelfPrefixWildcardIterator(name);break; 
+				case axisFollowing: result =   new FollowingPrefixWildcardIterator(name);break; 
 				case axisFollowingSibling: result =   new NamedSiblingIterator(name);break; 
 				case axisNamespace: result =   new NullAxisIterator(name);break;
-				case axisParent: result =   new NamedChildIterator2(name);break;
+				case axisParent: result =   new ParentPrefixWildcardIterator(name);break;
 				case axisPreceding: result =   new NodeTraversal(name);break; 
 				case 12: result =   new SameNameSiblingIterator(name);break;
 				case 13: result =   new ElementFilter(name);break; 
@@ -2487,15 +2487,15 @@ public XPointerTreeParser2() {
 				switch (axis){
 				case axisAncestor: result =   new MatchingNodeIterator(name);break;
 				case axisAncestorOrSelf: result =   new DescendantOrSelfNameStep(name);break;
-				case axisAttribute: result =   new AttributeIterator4(name);break; 
+				case axisAttribute: result =   new AttributeNameIterator(name);break; 
 				case axisChild: result =   new NamedNodeIterator(name);break;
 				case axisDescendant: result =   new TagNameIterator(name);break; 
 				case axisDescendantOrSelf: result =   new DescendantOrSelfNameIterator(name);break; 
 				case axisFollowing: result =   new ElementIterator(name);break; 
 				case axisFollowingSibling: result =   new FollowingNamedAxisIterator(name);break; 
-				case axisNamespace: result =   new NamespaceAxisIterator4(name);break;
+				case axisNamespace: result =   new NamespaceNameIterator(name);break;
 				case axisParent: result =   new NamedElementIterator(name);break;
-				case axisPreceding: result =   new ElementIterator2(name);break; 
+				case axisPreceding: result =   new PrecedingNameIterator(name);break; 
 				case 12: result =   new PrecedingNamedAxisIterator(name);break;
 				case 13: result =   new NamedChildIterator(name);break;
 				default: break;
@@ -2514,11 +2514,11 @@ public XPointerTreeParser2() {
 				switch (axis){
 				case axisAncestor: result = new AncestorIterator();break;
 				case axisAncestorOrSelf: result = new ChildAxisIterator();break;    
-				case axisAttribute: result = new AttributeAxis2();break;
+				case axisAttribute: result = new AttributeWildcardIterator();break;
 				case axisChild: result = new ElementChildAxis();break;
 				case axisDescendant: result = new ElementAxisIterator();break; 
-				case axisDescendantOrSelf: result = new ElementIterator4();break;  
-				case axisFollowing: result = new ElementIterator3();break;  
+				case axisDescendantOrSelf: result = new DescendantOrSelfWildcardIterator();break;  
+				case axisFollowing: result = new FollowingWildcardIterator();break;  
 				case axisFollowingSibling: result =   new ElementSiblingIterator();break; 
 				case axisNamespace: result =   new NamespaceAxisIterator();break;
 				case axisParent: result = new SingleElementIterator();break;              
@@ -2575,11 +2575,11 @@ public XPointerTreeParser2() {
 				case axisChild: result =   new ChildTypeIterator(type);break;
 				case axisDescendant: result =   new NodeTypeIterator(type);break; 
 				case axisDescendantOrSelf: result =   new NodeTypeNodeSet(type);break; 
-				case axisFollowing: result =   new NodeTypeIterator2(type);break; 
+				case axisFollowing: result =   new FollowingNodeTypeIterator(type);break; 
 				case axisFollowingSibling: result =   new SiblingNodeIterator(type);break; 
-				case axisNamespace: result =   new NamespaceAxisIterator3(type);break;
+				case axisNamespace: result =   new NamespaceNodeTypeIterator(type);break;
 				case axisParent: result =   new NodeTypeStep(type);break;
-				case axisPreceding: result =   new NodeTypeIterator3(type);break; 
+				case axisPreceding: result =   new PrecedingNodeTypeIterator(type);break; 
 				case 12: result =   new SiblingLocationIterator(type);break;
 				case 13: result =   new SelfAxisIterator(type);break;
 				default: break;
@@ -2601,17 +2601,17 @@ public XPointerTreeParser2() {
 				switch (axis){
 				case axisAncestor: result =   new ChildNodeIterator();break;
 				case axisAncestorOrSelf: result =   new PrecedingNodeIterator();break;
-				case axisAttribute: result =   new AttributeIterator3();break;
+				case axisAttribute: result =   new AttributeAnyNodeIterator();break;
 				case axisChild: result =   new ChildAxis();break;
 				case axisDescendant: result =   new DomNodeCursor();break;
 				case axisDescendantOrSelf: result =   new ChildIterator();break;
 				case axisFollowing: result =   new DocumentOrderIterator();break;
 				case axisFollowingSibling: result =   new FollowingSiblingIterator();break; 
-				case axisNamespace: result =   new NamespaceAxisIterator2();break;
-				case axisParent: result =   new ChildIterator2();break;
-				case axisPreceding: result =   new DocumentOrderIterator2();break;
+				case axisNamespace: result =   new NamespaceAnyNodeIterator();break;
+				case axisParent: result =   new ParentAnyNodeIterator();break;
+				case axisPreceding: result =   new PrecedingAnyNodeIterator();break;
 				case 12: result =   new PrecedingSiblingNodeIterator();break;
-				case 13: result =   new SelfNodeIterator2();break; 
+				case 13: result =   new SelfAnyNodeIterator();break; 
 				default: break;
 				}
 				break;

@@ -1,10 +1,10 @@
 package minetra;
 
-public class StringLengthFunction2 extends NodeQueryBase {
+public class StringLengthExpr extends NodeQueryBase {
 
     private NodeQueryBase operand;
 
-    public StringLengthFunction2(NodeQueryBase operand) throws XPathException {
+    public StringLengthExpr(NodeQueryBase operand) throws XPathException {
         this.operand = operand;
     }
 

@@ -3,12 +3,12 @@ package minetra;
 /**
  * Defines the substring-before(string1, string2) function
  */
-public class SubstringBeforeFunction2 extends NodeQueryBase {
+public class SubstringBeforeExpr extends NodeQueryBase {
 
 	public NodeQueryBase left;
 	public NodeQueryBase right;
 
-	public SubstringBeforeFunction2(NodeQueryBase left, NodeQueryBase right)
+	public SubstringBeforeExpr(NodeQueryBase left, NodeQueryBase right)
 		throws XPathException {
 		this.left = left;
 		this.right = right;

@@ -6,7 +6,7 @@ import java.util.Vector;
 /** Iterates over the nodes that are found on the Namespace Axis,
  *  as defined by XPath.
  */
-public class NamespaceAxisIterator2 extends NodeIteratorBase {
+public class NamespaceAnyNodeIterator extends NodeIteratorBase {
 
     /**
      * Both fields are set by firstMatch, so nextNode must not be called before it.
@@ -15,7 +15,7 @@ public class NamespaceAxisIterator2 extends NodeIteratorBase {
     private transient Iterator nodeIterator;
 
 
-    public NamespaceAxisIterator2()
+    public NamespaceAnyNodeIterator()
             throws XPathException {
     }
 
@@ -131,6 +131,6 @@ public class NamespaceAxisIterator2 extends NodeIteratorBase {
 
     public NodeIteratorBase cloneIterator()
             throws XPathException {
-        return new NamespaceAxisIterator2();
+        return new NamespaceAnyNodeIterator();
     }
 }

@@ -13,7 +13,7 @@ import org.w3c.dom.ProcessingInstruction;
  * and comparing them with the stripped parameter.
  */
 
-public class ProcessingInstructionIterator4 extends NameEntry {
+public class PrecedingPiTargetIterator extends NameEntry {
 
     /**
      * Contains the nodes that form the path from the boundary down to the
@@ -36,7 +36,7 @@ public class ProcessingInstructionIterator4 extends NameEntry {
         * Constructor. Use the string as a function parameter to
         * filter PIs based on their target.
         */
-    public ProcessingInstructionIterator4(String s) throws XPathException {
+    public PrecedingPiTargetIterator(String s) throws XPathException {
         super(s);
     }
 
@@ -249,6 +249,6 @@ public class ProcessingInstructionIterator4 extends NameEntry {
 
     public NodeIteratorBase cloneIterator() throws XPathException {
         // Only the argument is copied; a clone starts with no walk state.
-        return new ProcessingInstructionIterator4(value);
+        return new PrecedingPiTargetIterator(value);
     }
 }

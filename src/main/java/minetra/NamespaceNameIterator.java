@@ -5,12 +5,12 @@ import java.util.Vector;
 
 /**  This iterator returns all accessible namespace declarations on an element. */
 
-public class NamespaceAxisIterator4 extends NameEntry {
+public class NamespaceNameIterator extends NameEntry {
 	private transient Vector namespaceNodes;
 	private transient Iterator nodeIterator;
 
 	/**  Constructor. */
-	public NamespaceAxisIterator4(QName2 name)
+	public NamespaceNameIterator(QName2 name)
 		throws XPathException {
 		super(name);
 	}
@@ -120,6 +120,6 @@ public class NamespaceAxisIterator4 extends NameEntry {
 
 
 	public NodeIteratorBase cloneIterator() throws XPathException {
-		return new NamespaceAxisIterator4(name);
+		return new NamespaceNameIterator(name);
 	}
 }

@@ -7,14 +7,14 @@ import java.util.Vector;
  * Yields the nodes that come before the context node in document order, skipping its ancestors, by
  * walking down the chain from the root. count counts down from lastPosition().
  */
-public class DocumentOrderIterator2 extends NodeIteratorBase
+public class PrecedingAnyNodeIterator extends NodeIteratorBase
 {
 
     private transient MinetraNode sentinel;
     private transient Vector ancestors;
     private transient Iterator ancestorIterator;
 
-    public DocumentOrderIterator2()
+    public PrecedingAnyNodeIterator()
         throws XPathException
     {
     }
@@ -191,6 +191,6 @@ public class DocumentOrderIterator2 extends NodeIteratorBase
         throws XPathException
     {
         // Returns a fresh iterator. The current position is not copied.
-        return new DocumentOrderIterator2();
+        return new PrecedingAnyNodeIterator();
     }
 }

@@ -7,12 +7,12 @@ import org.w3c.dom.NamedNodeMap;
 * that returns the nodes of its attributes (if any). Nodes without an
 * attribute map return null.
 */
-public class AttributeAxis2 extends NodeIteratorBase {
+public class AttributeWildcardIterator extends NodeIteratorBase {
 	
 	private transient NamedNodeMap attributes ;
 	private int index;
 	
-	public AttributeAxis2() throws XPathException {}
+	public AttributeWildcardIterator() throws XPathException {}
 	
  	/** Gives the first node of this NodeIteratorBase. 
  	* @return the first node of this NodeIteratorBase 
@@ -94,6 +94,6 @@ public class AttributeAxis2 extends NodeIteratorBase {
 	* @return a clone of this NodeIteratorBase
 	*/
 	public NodeIteratorBase cloneIterator() throws XPathException {
-		return new AttributeAxis2();
+		return new AttributeWildcardIterator();
 	}
 }

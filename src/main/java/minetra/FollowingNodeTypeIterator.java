@@ -4,9 +4,9 @@ package minetra;
  * Iterates over the nodes of a given node type, starting at the first
  * node after the context node's subtree.
  */
-public class NodeTypeIterator2 extends TypedExpression {
+public class FollowingNodeTypeIterator extends TypedExpression {
 
-    public NodeTypeIterator2(short type) throws XPathException {
+    public FollowingNodeTypeIterator(short type) throws XPathException {
         super(type);
     }
 
@@ -135,6 +135,6 @@ public class NodeTypeIterator2 extends TypedExpression {
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new NodeTypeIterator2(type);
+        return new FollowingNodeTypeIterator(type);
     }
 }

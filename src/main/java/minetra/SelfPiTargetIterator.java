@@ -8,8 +8,8 @@ import org.w3c.dom.ProcessingInstruction;
  * with the given target
  *
  */
-public class ProcessingInstructionIterator3 extends NameEntry{
-    public ProcessingInstructionIterator3(String ncName) throws XPathException{
+public class SelfPiTargetIterator extends NameEntry{
+    public SelfPiTargetIterator(String ncName) throws XPathException{
         super(ncName);
     }
     
@@ -56,6 +56,6 @@ public class ProcessingInstructionIterator3 extends NameEntry{
     public NodeIteratorBase cloneIterator() throws XPathException {
         // The clone takes only the target. The context node, count and cached index are not
         // copied.
-        return new ProcessingInstructionIterator3(this.value);
+        return new SelfPiTargetIterator(this.value);
     }
 }

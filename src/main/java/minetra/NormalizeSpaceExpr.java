@@ -1,11 +1,11 @@
 package minetra;
 
-public class StringValueFunction6 extends NodeQueryBase {
+public class NormalizeSpaceExpr extends NodeQueryBase {
 
     private NodeQueryBase operand;
   
 
-    public StringValueFunction6(NodeQueryBase operand) throws XPathException {
+    public NormalizeSpaceExpr(NodeQueryBase operand) throws XPathException {
     	this.operand = operand;
     }
 

@@ -6,9 +6,9 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
  * Iterates over the elements with a matching name, starting at the first
  * node after the context node's subtree.
  */
-public class DescendantElementIterator2 extends NameEntry {
+public class FollowingPrefixWildcardIterator extends NameEntry {
 
-    public DescendantElementIterator2(QName2 name) throws XPathException {
+    public FollowingPrefixWildcardIterator(QName2 name) throws XPathException {
         super(name);
     }
 
@@ -163,6 +163,6 @@ public class DescendantElementIterator2 extends NameEntry {
 
     public NodeIteratorBase cloneIterator() throws XPathException {
         // The clone gets only the name and starts without any iteration state or cached count.
-        return new DescendantElementIterator2(name);
+        return new FollowingPrefixWildcardIterator(name);
     }
 }

@@ -5,10 +5,10 @@ package minetra;
  * provided its name matches.
  *
  */
-public class NamedChildIterator2
+public class ParentPrefixWildcardIterator
         extends NameEntry {
 
-    public NamedChildIterator2(QName2 name)
+    public ParentPrefixWildcardIterator(QName2 name)
             throws XPathException {
         super(name);
     }
@@ -94,6 +94,6 @@ public class NamedChildIterator2
      */
     public NodeIteratorBase cloneIterator()
             throws XPathException {
-        return new NamedChildIterator2(this.name);
+        return new ParentPrefixWildcardIterator(this.name);
     }
 }

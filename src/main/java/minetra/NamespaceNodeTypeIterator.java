@@ -3,7 +3,7 @@ package minetra;
 import java.util.Iterator;
 import java.util.Vector;
 
-public class NamespaceAxisIterator3 extends TypedExpression {
+public class NamespaceNodeTypeIterator extends TypedExpression {
   /**
    * Rebuilt by every firstMatch; not kept when serialized.
    */
@@ -11,7 +11,7 @@ public class NamespaceAxisIterator3 extends TypedExpression {
   private transient Iterator namespaceCursor;
 
   //------------------------------------------------------------------------------------
-  public NamespaceAxisIterator3(short type) throws XPathException{
+  public NamespaceNodeTypeIterator(short type) throws XPathException{
     super(type);
   }
 
@@ -135,7 +135,7 @@ public class NamespaceAxisIterator3 extends TypedExpression {
 
   //------------------------------------------------------------------------------------
   public NodeIteratorBase cloneIterator() throws XPathException {
-     return new NamespaceAxisIterator3(type);
+     return new NamespaceNodeTypeIterator(type);
   }
 
 }

@@ -10,7 +10,7 @@ import java.util.Vector;
  * in document order, leaving out its ancestors.
  */
 
-public class NodeTypeIterator3 extends TypedExpression
+public class PrecedingNodeTypeIterator extends TypedExpression
 {
 
     /**
@@ -21,7 +21,7 @@ public class NodeTypeIterator3 extends TypedExpression
     private transient Iterator ancestorIterator;
     private transient MinetraNode ancestor;
     
-    public NodeTypeIterator3(short type) throws XPathException 
+    public PrecedingNodeTypeIterator(short type) throws XPathException 
     {
         super (type);
     }
@@ -260,7 +260,7 @@ public class NodeTypeIterator3 extends TypedExpression
      */
     public NodeIteratorBase cloneIterator() throws XPathException
     {
-        return  new NodeTypeIterator3(this.type);
+        return  new PrecedingNodeTypeIterator(this.type);
     }
 
 }

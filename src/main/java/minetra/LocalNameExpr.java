@@ -4,10 +4,10 @@ package minetra;
  * XPath local-name(): the local part of the name of the context node, or of the first node of the
  * argument. "" when there is no node or the node has no name.
  */
-public class LocalNameFunction2 extends NodeQueryBase {
+public class LocalNameExpr extends NodeQueryBase {
   private NodeQueryBase input;
 
-  public LocalNameFunction2(NodeQueryBase p0) throws XPathException {
+  public LocalNameExpr(NodeQueryBase p0) throws XPathException {
     super();
     input=p0;
   }

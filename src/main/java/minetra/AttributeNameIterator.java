@@ -6,12 +6,12 @@ import org.w3c.dom.NamedNodeMap;
  * Iterates the attributes of the context node whose namespace and local name ids match the
  * resolved name.
  */
-public class AttributeIterator4 extends NameEntry {
+public class AttributeNameIterator extends NameEntry {
     
 	private transient NamedNodeMap attributes;
     private int attrIndex;
     
-    public AttributeIterator4(QName2 name) throws XPathException {
+    public AttributeNameIterator(QName2 name) throws XPathException {
         super(name);
     }
 
@@ -101,7 +101,7 @@ public class AttributeIterator4 extends NameEntry {
      * copied.
      */
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new AttributeIterator4(name);
+        return new AttributeNameIterator(name);
     }
     
 }

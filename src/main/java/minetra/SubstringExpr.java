@@ -1,12 +1,12 @@
 package minetra;
 
-public class SubstringFunction2 extends NodeQueryBase {
+public class SubstringExpr extends NodeQueryBase {
 
     public NodeQueryBase source;
     public NodeQueryBase start;
     public NodeQueryBase length;
     
-    public SubstringFunction2(NodeQueryBase source, NodeQueryBase start, NodeQueryBase length) throws XPathException {
+    public SubstringExpr(NodeQueryBase source, NodeQueryBase start, NodeQueryBase length) throws XPathException {
         this.source = source;
         this.start = start;
         this.length = length;

@@ -9,13 +9,13 @@ import org.w3c.dom.ProcessingInstruction;
  * Matches processing instructions whose target equals value with its quotes stripped, from the
  * context node to the end of rootNode's tree, returned in reverse document order.
  */
-public class ProcessingInstructionIterator2 extends NameEntry {
+public class AncestorOrSelfPiTargetIterator extends NameEntry {
 
     // matching nodes, stored in reverse order of traversal
     private transient Vector matches;
     private transient Iterator matchIterator;
 
-    public ProcessingInstructionIterator2(String target) throws XPathException {
+    public AncestorOrSelfPiTargetIterator(String target) throws XPathException {
         super(target);
     }
 
@@ -105,6 +105,6 @@ public class ProcessingInstructionIterator2 extends NameEntry {
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new ProcessingInstructionIterator2(value);
+        return new AncestorOrSelfPiTargetIterator(value);
     }
 }

@@ -4,9 +4,9 @@ package minetra;
  * Returns element nodes (type 1) in document order, starting at the context node and covering its
  * descendants.
  */
-public class ElementIterator4 extends NodeIteratorBase
+public class DescendantOrSelfWildcardIterator extends NodeIteratorBase
 {
-    public ElementIterator4() throws XPathException
+    public DescendantOrSelfWildcardIterator() throws XPathException
     {
     }
 
@@ -92,6 +92,6 @@ public class ElementIterator4 extends NodeIteratorBase
      */
     public NodeIteratorBase cloneIterator() throws XPathException
     {
-        return new ElementIterator4();
+        return new DescendantOrSelfWildcardIterator();
     }
 }

@@ -5,12 +5,12 @@ import java.util.Vector;
 
 import org.w3c.dom.ProcessingInstruction;
 
-public class ProcessingInstructionAxis2 extends NameEntry {
+public class AncestorPiTargetIterator extends NameEntry {
 
     private transient Vector matchingNodes;
     private transient Iterator matchIterator;
 
-    public ProcessingInstructionAxis2(String value) throws XPathException {
+    public AncestorPiTargetIterator(String value) throws XPathException {
         super(value);
     }
 
@@ -93,6 +93,6 @@ public class ProcessingInstructionAxis2 extends NameEntry {
      * The clone gets only the name; context and match state start fresh.
      */
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new ProcessingInstructionAxis2(value);
+        return new AncestorPiTargetIterator(value);
     }
 }

@@ -3,11 +3,11 @@ package minetra;
 /**
  * Class for the SUM() function
  */
-public class SumFunction2 extends NodeQueryBase
+public class SumExpr extends NodeQueryBase
 {
 	private NodeQueryBase argument;
 
-	public SumFunction2(NodeQueryBase arg1) throws XPathException
+	public SumExpr(NodeQueryBase arg1) throws XPathException
 	{
 		argument = arg1;
 	}

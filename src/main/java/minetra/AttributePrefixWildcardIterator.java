@@ -3,10 +3,10 @@ package minetra;
 import org.w3c.dom.NamedNodeMap;
 
 /**
- * The <code>AttributeIterator2</code> class can be used to get all attributes
+ * The <code>AttributePrefixWildcardIterator</code> class can be used to get all attributes
  * of a certain name
  */
-public class AttributeIterator2 extends NameEntry {
+public class AttributePrefixWildcardIterator extends NameEntry {
 
     private transient NamedNodeMap attributes;
 
@@ -17,7 +17,7 @@ public class AttributeIterator2 extends NameEntry {
      *
      * @param name The name to match
      */
-    public AttributeIterator2(QName2 name) throws XPathException {
+    public AttributePrefixWildcardIterator(QName2 name) throws XPathException {
         super(name);
     }
 
@@ -93,6 +93,6 @@ public class AttributeIterator2 extends NameEntry {
     public NodeIteratorBase cloneIterator() throws XPathException {
         // Only the name is passed on; the new iterator has its own attribute map and position
         // state.
-        return new AttributeIterator2(name);
+        return new AttributePrefixWildcardIterator(name);
     }
 }

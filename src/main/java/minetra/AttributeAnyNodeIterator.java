@@ -6,7 +6,7 @@ import org.w3c.dom.NamedNodeMap;
  * Iterates over all attributes of an element.
  *
  */
-public class AttributeIterator3 extends NodeIteratorBase {
+public class AttributeAnyNodeIterator extends NodeIteratorBase {
 
     /**
      * Not serialized; it is read again in firstMatch.
@@ -14,7 +14,7 @@ public class AttributeIterator3 extends NodeIteratorBase {
     transient private NamedNodeMap attributes;
     private int index;
 
-    public AttributeIterator3() throws XPathException {
+    public AttributeAnyNodeIterator() throws XPathException {
     }
 
     public MinetraNode firstNode()
@@ -85,6 +85,6 @@ public class AttributeIterator3 extends NodeIteratorBase {
 
     public NodeIteratorBase cloneIterator()
             throws XPathException {
-        return new AttributeIterator3(); // TODO: context node?
+        return new AttributeAnyNodeIterator(); // TODO: context node?
     }
 }

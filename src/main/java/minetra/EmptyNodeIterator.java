@@ -3,7 +3,7 @@ package minetra;
 /**
  * The empty node set.
  */
-public class EmptyIterator2 extends NodeIteratorBase {
+public class EmptyNodeIterator extends NodeIteratorBase {
 
     public MinetraNode firstNode() throws XPathException {
         return null;
@@ -22,6 +22,6 @@ public class EmptyIterator2 extends NodeIteratorBase {
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new EmptyIterator2();
+        return new EmptyNodeIterator();
     }
 }

@@ -3,12 +3,12 @@ package minetra;
 /**
  * Iterator yielding at most one node, reached from the context node.
  */
-public class ChildIterator2 extends NodeIteratorBase {
+public class ParentAnyNodeIterator extends NodeIteratorBase {
 
   /**
    * count is always 0 or 1.
    */
-  public ChildIterator2() throws XPathException {
+  public ParentAnyNodeIterator() throws XPathException {
   }
 
   public MinetraNode firstNode() throws XPathException {
@@ -65,7 +65,7 @@ public class ChildIterator2 extends NodeIteratorBase {
   }
 
   public NodeIteratorBase cloneIterator() throws XPathException {
-    return new ChildIterator2();
+    return new ParentAnyNodeIterator();
   }
 
 }

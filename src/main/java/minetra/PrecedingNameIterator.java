@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * This class implements an iterator for the name test axes.
  */
-public class ElementIterator2 extends NameEntry {
+public class PrecedingNameIterator extends NameEntry {
 
     /** Stores the copy of the document order list of ancestors & node itself. */
     private transient Vector ancestors;
@@ -24,7 +24,7 @@ public class ElementIterator2 extends NameEntry {
      * @param aName The node test name to look for on the iterator.
      * @throws XPathException Base class might throw an exception.
      */
-    public ElementIterator2(QName2 aName) throws XPathException {
+    public PrecedingNameIterator(QName2 aName) throws XPathException {
         // The name test is handed to the base class, which is assumed to set up the name ids
         // matched below.
         super(aName);
@@ -400,6 +400,6 @@ public class ElementIterator2 extends NameEntry {
     public NodeIteratorBase cloneIterator() throws XPathException {
         // Only the name test is carried over; the context, ancestors and count are rebuilt by the
         // next firstMatch.
-        return new ElementIterator2(name);
+        return new PrecedingNameIterator(name);
     }
 }

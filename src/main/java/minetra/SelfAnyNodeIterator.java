@@ -3,9 +3,9 @@ package minetra;
 /**
  * self::node() and ".": the context node itself, whatever its kind.
  */
-public class SelfNodeIterator2 extends NodeIteratorBase {
+public class SelfAnyNodeIterator extends NodeIteratorBase {
 
-    public SelfNodeIterator2() throws XPathException {
+    public SelfAnyNodeIterator() throws XPathException {
     }
 
     public MinetraNode firstNode() throws XPathException {
@@ -33,6 +33,6 @@ public class SelfNodeIterator2 extends NodeIteratorBase {
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new SelfNodeIterator2();
+        return new SelfAnyNodeIterator();
     }
 }

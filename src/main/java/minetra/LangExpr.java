@@ -2,12 +2,12 @@ package minetra;
 
 import org.w3c.dom.NamedNodeMap;
 
-public class LangFunction2
+public class LangExpr
 	extends NodeQueryBase
 {
 	private NodeQueryBase delegate;
 
-	public LangFunction2(NodeQueryBase expression)	throws XPathException {
+	public LangExpr(NodeQueryBase expression)	throws XPathException {
 		delegate = expression;
 	}
 

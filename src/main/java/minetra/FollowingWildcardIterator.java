@@ -6,9 +6,9 @@ import org.w3c.dom.Node;
  * Yields element nodes after the context node within rootNode, in pre-order. Iteration starts past
  * the context node itself, not at its children.
  */
-public class ElementIterator3 extends NodeIteratorBase {
+public class FollowingWildcardIterator extends NodeIteratorBase {
 
-public ElementIterator3() throws XPathException {
+public FollowingWildcardIterator() throws XPathException {
  }
 
 //Get the first node that matches the expression.
@@ -126,6 +126,6 @@ private MinetraNode nextNode(MinetraNode aNode) throws XPathException {
       public NodeIteratorBase cloneIterator( ) throws XPathException {
         // The clone is new and shares no context, position, count or cached index with this
         // iterator.
-        return new ElementIterator3();
+        return new FollowingWildcardIterator();
     }
 }

@@ -6,9 +6,9 @@ import org.w3c.dom.Node;
  * descendant-or-self::prefix:*: the context node and its descendants that are elements in the
  * namespace of the given name, in document order.
  */
-public class NamedElementIterator2 extends DescendantOrSelfNameIterator {
+public class DescendantOrSelfPrefixWildcardIterator extends DescendantOrSelfNameIterator {
 
-    public NamedElementIterator2(QName2 name) throws XPathException {
+    public DescendantOrSelfPrefixWildcardIterator(QName2 name) throws XPathException {
         super(name);
     }
 
@@ -18,6 +18,6 @@ public class NamedElementIterator2 extends DescendantOrSelfNameIterator {
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new NamedElementIterator2(name);
+        return new DescendantOrSelfPrefixWildcardIterator(name);
     }
 }
