@@ -4,9 +4,9 @@ import org.w3c.dom.DocumentFragment;
 
 /**
  * A document fragment of a stored document. A fragment never has a parent or siblings: the two
- * links of its record (see {@link NodeReference2}) hold its first and its last child.
+ * links of its record (see {@link DocumentFragmentRecord}) hold its first and its last child.
  */
-public class DocumentFragmentNode extends NodeReference2 implements DocumentFragment {
+public class DocumentFragmentNode extends DocumentFragmentRecord implements DocumentFragment {
 
     public DocumentFragmentNode(PageHandle page, int slot) {
         super(page, slot);

@@ -42,7 +42,7 @@ import org.w3c.dom.ls.LSSerializer;
 
 /**
  * Base of every stored DOM node: a record in a page slot (see {@link PageNode}) that is also an
- * org.w3c.dom.Node. The record classes below it (TreeNode2, EntityReferenceRecord, NotationRecord, StoredNode, SlotValue,
+ * org.w3c.dom.Node. The record classes below it (ProcessingInstructionRecord, EntityReferenceRecord, NotationRecord, StoredNode, SlotValue,
  * NodeEntry, PersistentAttribute, AttributeNode, ...) hold the layout of one kind of node; their
  * subclasses hold the DOM behaviour.
  * <p>

@@ -1,6 +1,6 @@
 package minetra;
 
-public class EntityNode extends AbstractDocumentType2 implements org.w3c.dom.Entity {
+public class EntityNode extends EntityNodeRecord implements org.w3c.dom.Entity {
     
 	public  EntityNode(PageHandle page, int slot) {
 		super(page, slot);

@@ -2,7 +2,7 @@ package minetra;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
-public class LibraryNameIndex extends NodeRecord2
+public class LibraryNameIndex extends LibraryNameIndexRecord
 {
     // Constructor...
 

@@ -4,7 +4,7 @@ package minetra;
  * A node of a library's list of version spaces: it holds one version space (a LinkRef) and links
  * to the next node.
  */
-public final class LibraryVersionNode extends SlotReference2 {
+public final class LibraryVersionNode extends LibraryVersionNodeRecord {
 
     public LibraryVersionNode(PageHandle page, int slot) {
         super(page, slot);

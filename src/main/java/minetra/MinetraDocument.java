@@ -48,7 +48,7 @@ import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.NodeIterator;
 import org.w3c.dom.traversal.TreeWalker;
 
-public class MinetraDocument extends PageRecord3 implements MinetraDocumentIf, MinetraLinkBaseIf {
+public class MinetraDocument extends MinetraDocumentRecord implements MinetraDocumentIf, MinetraLinkBaseIf {
 
 	private static final SessionLocal<HashMap<MinetraDocument,DomConfig>> configurations = new SessionLocal<HashMap<MinetraDocument,DomConfig>>() {
 		public void onLockDowngrade(AbstractSession session, boolean downgradeLocks) {
@@ -1411,7 +1411,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 		LinkRef.serialize(serializer, this);
 	}
 
-	/** The document's part of its record in a serialized stream (see PageRecord3.serialize2). */
+	/** The document's part of its record in a serialized stream (see MinetraDocumentRecord.serialize2). */
 	public void writeExtra(BinaryWriter serializer) throws IOException {
 		serializeTo(serializer);
 	}

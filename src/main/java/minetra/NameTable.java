@@ -42,16 +42,16 @@ public class NameTable extends SlottedRecord {
 		int end = digitAt(curcount-1, oldCount);
 		for( int index= begin; index<=end; index++ )
 		{
-			SlotReference3 ref = groupBits(index);
+			NameTableEntry ref = groupBits(index);
 			setRef(index, null);
 			while( ref!=null )
 			{
 				String elem = ref.getName();
-				SlotReference3 next = ref.getNext();
+				NameTableEntry next = ref.getNext();
 				int hashCode = elem.hashCode();
 				int digit = digitAt(hashCode, curcount );
 
-				SlotReference3 old = groupBits(digit);
+				NameTableEntry old = groupBits(digit);
 				ref.setNext(old);
 				setRef(digit, ref);
 				ref = next;
@@ -70,8 +70,8 @@ public class NameTable extends SlottedRecord {
 		int hashCode = name.hashCode();
 		int curcount = refCount();
 		int digit = digitAt(hashCode, curcount);
-		SlotReference3 first = groupBits(digit);
-		SlotReference3 cur = first;
+		NameTableEntry first = groupBits(digit);
+		NameTableEntry cur = first;
 		while(cur != null)  {
 			if(cur.getName().equals(name)) {
 				return cur.getCode();
@@ -88,7 +88,7 @@ public class NameTable extends SlottedRecord {
 		int newCode = getAuthorityBits();
 
 		levelCount(newCode+1);
-		cur = SlotReference3.create(this, newCode, name);
+		cur = NameTableEntry.create(this, newCode, name);
 		// the new entry is placed in front of the bucket's chain
 		cur.setNext(first);
 		depthFor(newCode+1);
@@ -114,7 +114,7 @@ public class NameTable extends SlottedRecord {
 		if (code == -1) {
 			return null;
 		}
-		SlotReference3 ref = checkPermission(code);
+		NameTableEntry ref = checkPermission(code);
 		return ref.getName();
 	}
 

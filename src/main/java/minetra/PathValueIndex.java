@@ -3,7 +3,7 @@ package minetra;
 /**
  * Index on the values of the nodes matched by a path pattern.
  */
-public class PathValueIndex extends AbstractStoredNode2 {
+public class PathValueIndex extends PathValueIndexRecord {
 
     public PathValueIndex(PageHandle page, int slot) {
         super(page, slot);

@@ -3,7 +3,7 @@ package minetra;
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
-public class ProcessingInstructionNode extends TreeNode2 implements ProcessingInstruction {
+public class ProcessingInstructionNode extends ProcessingInstructionRecord implements ProcessingInstruction {
 
    public ProcessingInstructionNode(PageHandle page, int recordIndex) {
       super(page, recordIndex);

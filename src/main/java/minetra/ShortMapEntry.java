@@ -5,7 +5,7 @@ import com.rc.retroweaver.runtime.Autobox;
 /**
  * Map entry whose value is a short.
  */
-public final class ShortMapEntry extends PageRecord2 implements java.util.Map.Entry {
+public final class ShortMapEntry extends ShortMapEntryRecord implements java.util.Map.Entry {
 
     public ShortMapEntry(PageHandle page, int slot) {
         super(page, slot);

@@ -429,7 +429,7 @@ public abstract class SlottedRecord extends PageNode {
 		}
 	}
 
-	public SlotReference3 checkPermission(int index) {
+	public NameTableEntry checkPermission(int index) {
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
@@ -480,10 +480,10 @@ public abstract class SlottedRecord extends PageNode {
 		}
 		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
-		return SlotReference3.at(idpage, idslot);
+		return NameTableEntry.at(idpage, idslot);
 	}
 
-	public void setChild(int index, SlotReference3 value) {
+	public void setChild(int index, NameTableEntry value) {
 		PageHandle slotpage = getPage();
 		// Only the header is read here, through readData. The element itself is stored by
 		// setElement.
@@ -714,7 +714,7 @@ public abstract class SlottedRecord extends PageNode {
 		}
 	}
 
-	public SlotReference3 groupBits(int index) {
+	public NameTableEntry groupBits(int index) {
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
@@ -765,10 +765,10 @@ public abstract class SlottedRecord extends PageNode {
 		}
 		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
-		return SlotReference3.at(idpage, idslot);
+		return NameTableEntry.at(idpage, idslot);
 	}
 
-	public void setRef(int index, SlotReference3 value) {
+	public void setRef(int index, NameTableEntry value) {
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
@@ -1031,7 +1031,7 @@ public abstract class SlottedRecord extends PageNode {
 			int capacity = checkWritable();
 			writer.writeInt(capacity);
 			for (int i = 0; i < capacity; i++) {
-				SlotReference3 object = checkPermission(i);
+				NameTableEntry object = checkPermission(i);
 				writer.writeValue(object);
 			}
 		}
@@ -1039,7 +1039,7 @@ public abstract class SlottedRecord extends PageNode {
 			int capacity1 = refCount();
 			writer.writeInt(capacity1);
 			for (int i = 0; i < capacity1; i++) {
-				SlotReference3 object = groupBits(i);
+				NameTableEntry object = groupBits(i);
 				writer.writeValue(object);
 			}
 		}
@@ -1107,9 +1107,9 @@ public abstract class SlottedRecord extends PageNode {
 				int type = reader.readByte();
 				// A type byte of -128 marks an absent entry, and that index is left unset.
 				if (type != -128) {
-					SlotReference3 dummy = SlotReference3.create(
+					NameTableEntry dummy = NameTableEntry.create(
 							null, 0, type);
-					SlotReference3 object = dummy.readInstance(
+					NameTableEntry object = dummy.readInstance(
 							reader);
 					setChild(i, object);
 				}
@@ -1123,9 +1123,9 @@ public abstract class SlottedRecord extends PageNode {
 			for (int i = 0; i < capacity1; i++) {
 				int type = reader.readByte();
 				if (type != -128) {
-					SlotReference3 dummy = SlotReference3.create(
+					NameTableEntry dummy = NameTableEntry.create(
 							null, 0, type);
-					SlotReference3 object = dummy.readInstance(
+					NameTableEntry object = dummy.readInstance(
 							reader);
 					setRef(i, object);
 				}

@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
  * the value of an attribute. The value is converted to a key according to the
  * type of the index.
  */
-public class ValueIndex extends ElementRecord2
+public class ValueIndex extends ValueIndexRecord
 {
     public ValueIndex(PageHandle page, int slot)
     {

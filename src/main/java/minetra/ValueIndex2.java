@@ -3,7 +3,7 @@ package minetra;
 /**
  * An index on metadata values.
  */
-public final class ValueIndex2 extends ak
+public final class ValueIndex2 extends MetadataValueIndexRecord
 {
 	/** For instantiation from a page get. */
 	public ValueIndex2(PageHandle page, int id)

@@ -11,8 +11,8 @@ import java.io.IOException;
  * next link, if any, and then the explicit previous link, if any. Each link is a varlong
  * difference from this node's numeric id.
  */
-public abstract class NodeReference2 extends DomNode {
-    public NodeReference2(PageHandle page, int slot) {
+public abstract class DocumentFragmentRecord extends DomNode {
+    public DocumentFragmentRecord(PageHandle page, int slot) {
         super(page, slot);
     }
 
@@ -770,7 +770,7 @@ public abstract class NodeReference2 extends DomNode {
             data[start + offs] = flags[offs];
         }
         final DocumentFragmentNode object = new DocumentFragmentNode(page, slot);
-        final NodeReference2 store = object;
+        final DocumentFragmentRecord store = object;
         store.readLinks(deserializer, flags);
         return object;
     }

@@ -17,9 +17,9 @@ import java.io.IOException;
  * size exceeds pageSize / 7 is kept separately, and the record holds only an 8-byte reference that
  * starts with a zero byte.
  */
-public abstract class ElementRecord2 extends PageSlotItem {
+public abstract class ValueIndexRecord extends PageSlotItem {
     
-    public ElementRecord2(PageHandle page, int slot) {
+    public ValueIndexRecord(PageHandle page, int slot) {
         super(page, slot);
     }
     
@@ -2393,8 +2393,8 @@ public abstract class ElementRecord2 extends PageSlotItem {
                 }
                 ValueIndex record = new ValueIndex(page, slot);
                 // Private members are not inherited, so the new record is viewed as an
-                // ElementRecord2 to reach the private store methods.
-                ElementRecord2 store = record;
+                // ValueIndexRecord to reach the private store methods.
+                ValueIndexRecord store = record;
                 store.readFields(deserializer, flags);
                 return record;
             }

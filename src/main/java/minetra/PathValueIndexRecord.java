@@ -12,8 +12,8 @@ import java.io.IOException;
  * the record has moved, and then skips the variable-length fields that come before the one it
  * wants.
  */
-public abstract class AbstractStoredNode2 extends PageSlotItem {
-  public AbstractStoredNode2(PageHandle page, int slot) {
+public abstract class PathValueIndexRecord extends PageSlotItem {
+  public PathValueIndexRecord(PageHandle page, int slot) {
     super(page, slot);
   }
 
@@ -22,7 +22,7 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
    * looked up here.
    */
   public final static boolean assertionsDisabled7 
-          = !ClassLiteral.getClass("minetra/AbstractStoredNode2").desiredAssertionStatus();
+          = !ClassLiteral.getClass("minetra/PathValueIndexRecord").desiredAssertionStatus();
   
   /**
    * Allocates a new record near the owner's page and fills in its header, its name and its
@@ -1779,7 +1779,7 @@ public abstract class AbstractStoredNode2 extends PageSlotItem {
       data[start + i] = flags[i];
     }
     PathValueIndex object = new PathValueIndex(page, slot);
-    AbstractStoredNode2 store = object;
+    PathValueIndexRecord store = object;
     store.readFields(deserializer, flags);
     return object;
   }

@@ -10,9 +10,9 @@ import java.io.IOException;
  * varlong references; and a varint of options. Each accessor finds its field by skipping the
  * fields before it, so the order cannot change without changing every accessor.
  */
-public abstract class NodeRecord2 extends LibraryIndex {
+public abstract class LibraryNameIndexRecord extends LibraryIndex {
 
-    public NodeRecord2(PageHandle page, int slot) {
+    public LibraryNameIndexRecord(PageHandle page, int slot) {
         super(page, slot);
     }
 
@@ -1217,7 +1217,7 @@ public abstract class NodeRecord2 extends LibraryIndex {
         bytes[start+i] = flags[i];
     }
     LibraryNameIndex object = new LibraryNameIndex(page, slot);
-    NodeRecord2 store = object;
+    LibraryNameIndexRecord store = object;
     store.readFields(deserializer, flags);
     return object;
     }

@@ -8,9 +8,9 @@ import com.minetra.error.MinetraException;
  * Accessors for a slotted-page record: a 3-byte header, a varlong id at offset 3, then a varint.
  * Every accessor resolves its slot the same way and follows at most one reference hop.
  */
-public abstract class PageRecord3 extends AbstractNodeDocument
+public abstract class MinetraDocumentRecord extends AbstractNodeDocument
 {
-	public PageRecord3(PageHandle page, int slot)
+	public MinetraDocumentRecord(PageHandle page, int slot)
 	{
 		super(page, slot);
 	}
@@ -931,7 +931,7 @@ else
    * The guarded checks in this class run only when assertions are enabled for the class looked up
    * here.
    */
-  public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/PageRecord3")
+  public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/MinetraDocumentRecord")
       .desiredAssertionStatus();
 
   /**
@@ -5644,7 +5644,7 @@ else
             data[start + i] = flags[i];
         }
         MinetraDocument object = new MinetraDocument(page, slot);
-        PageRecord3 store = object;
+        MinetraDocumentRecord store = object;
         store.deserializeFields(deserializer, flags);
         return object;
     }

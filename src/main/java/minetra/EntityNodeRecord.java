@@ -7,12 +7,12 @@ import java.io.IOException;
 /**
 * @exclude
 */
-public abstract class AbstractDocumentType2 extends DomNode {
+public abstract class EntityNodeRecord extends DomNode {
 
     /**
     * @exclude
     */
-    public AbstractDocumentType2(final PageHandle page, final int slot) {
+    public EntityNodeRecord(final PageHandle page, final int slot) {
 	super(page, slot);
     }
 
@@ -1616,7 +1616,7 @@ public abstract class AbstractDocumentType2 extends DomNode {
 	    data[start + i] = flags[i];
 	}
 	EntityNode object = new EntityNode(page, slot);
-	AbstractDocumentType2 store = object;
+	EntityNodeRecord store = object;
 	// Fields are filled only after the flags are in place, because each setter finds its field
 	// from the flags byte.
 	store.deserializeFields(deserializer, flags);

@@ -9,11 +9,11 @@ import java.io.IOException;
  * clear) and a second link value. Both are stored as zigzag varlong deltas from this object's id.
  * A first byte of -128 or -127 marks a slot forwarded to another page.
  */
-public abstract class SlotReference2 extends Cursor<LinkRef>{
+public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 
-	public SlotReference2(PageHandle page, int slot) {
+	public LibraryVersionNodeRecord(PageHandle page, int slot) {
 		super(page, slot);
-	}// SlotReference2
+	}// LibraryVersionNodeRecord
 
 	/**
 	 * Wraps an existing slot; nothing is read or checked here.
@@ -484,7 +484,7 @@ public abstract class SlotReference2 extends Cursor<LinkRef>{
 			buf[n + i] = flags[i];
 		}
 		LibraryVersionNode object=new LibraryVersionNode(page,slot);
-		SlotReference2 store=object;
+		LibraryVersionNodeRecord store=object;
 		store.readBody(input,flags);
 		return(object);		
 	}// read

@@ -11,21 +11,21 @@ import java.io.IOException;
  * separately stored string. Readers take a non-empty name whose first byte is 0 as that reference.
  * A first byte of 0x80 or 0x81 marks a forwarded record instead.
  */
-public abstract class StoredNode5 extends PageNode {
+public abstract class NameTableEntryRecord extends PageNode {
     static final int F1 = 0x40;    // this bit is set if the next sibling pointer is currently empty
     
-    public StoredNode5(PageHandle page, int slot) {
+    public NameTableEntryRecord(PageHandle page, int slot) {
         super(page, slot);
     }
     
-    public static SlotReference3 hasPermission(PageHandle page, int slot) {
-        // every stored node is currently wrapped as a SlotReference3
-        return new SlotReference3(page, slot);
+    public static NameTableEntry hasPermission(PageHandle page, int slot) {
+        // every stored node is currently wrapped as a NameTableEntry
+        return new NameTableEntry(page, slot);
     }
 
-    public static SlotReference3 wrapTyped(PageHandle page, int slot, int type) {
-        // the type is currently ignored; every stored node is wrapped as a SlotReference3
-        return new SlotReference3(page, slot);
+    public static NameTableEntry wrapTyped(PageHandle page, int slot, int type) {
+        // the type is currently ignored; every stored node is wrapped as a NameTableEntry
+        return new NameTableEntry(page, slot);
     }
 
     /**
@@ -33,7 +33,7 @@ public abstract class StoredNode5 extends PageNode {
      * is over half the page size is written apart and only 8 bytes are reserved for its reference.
      * With a 4096-byte page, a 3000-byte name goes apart and a 100-byte name stays inline.
      */
-    public static SlotReference3 allocate(NameTable owner, int Code, String Name) {
+    public static NameTableEntry allocate(NameTable owner, int Code, String Name) {
         AbstractSession session = owner.getSession();
         
         //// the lengths of the different field
@@ -91,7 +91,7 @@ public abstract class StoredNode5 extends PageNode {
             PageHandle.writeString(data, start + offsetName, Name);
         }
         
-        return new SlotReference3(page, slot);
+        return new NameTableEntry(page, slot);
     }
 
     /**
@@ -99,7 +99,7 @@ public abstract class StoredNode5 extends PageNode {
      * first. The stored value is an offset from this node's id: id 1000 with a difference of 3
      * names node 1003. The page is pinned and the session flushed before reading.
      */
-    private SlotReference3 findNextSibling() {
+    private NameTableEntry findNextSibling() {
         pinPage();
         flushSession();
         PageHandle slotPage = getPage();
@@ -147,14 +147,14 @@ public abstract class StoredNode5 extends PageNode {
         // find the sibling
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return SlotReference3.hasPermission(idpage, idslot);
+        return NameTableEntry.hasPermission(idpage, idslot);
     }
 
     
     /**
      * Same read as findNextSibling, but without pinning the page first.
      */
-    public SlotReference3 isRoot() {
+    public NameTableEntry isRoot() {
         flushSession();
         PageHandle slotPage = getPage();
         byte[] data = slotPage.readData();
@@ -196,7 +196,7 @@ public abstract class StoredNode5 extends PageNode {
         // find the sibling
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return SlotReference3.hasPermission(idpage, idslot);
+        return NameTableEntry.hasPermission(idpage, idslot);
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class StoredNode5 extends PageNode {
      * it always matches whether pointer bytes follow the flag byte. The record is resized in place
      * by the difference between the old and new pointer sizes.
      */
-    public void setNextSibling(SlotReference3 value) {
+    public void setNextSibling(NameTableEntry value) {
         PageHandle slotPage = getPage();
         byte[] data = slotPage.getDataForUpdate();
         int slot = getSlot();
@@ -761,7 +761,7 @@ public abstract class StoredNode5 extends PageNode {
         }
         // the next sibling is only written when the pointer is set
         if ((data[start] & F1)==0) {
-            SlotReference3 nextRef = findNextSibling();
+            NameTableEntry nextRef = findNextSibling();
             serializer.writeValue(nextRef);
         }
         {
@@ -780,7 +780,7 @@ public abstract class StoredNode5 extends PageNode {
      * size is only a start, e.g. 3 bytes with F1 clear and 2 with F1 set. setNextSibling,
      * digitCount and setValue then resize the record to fit.
      */
-    public SlotReference3 deserialize28(BinaryInput deserializer) throws IOException {
+    public NameTableEntry deserialize28(BinaryInput deserializer) throws IOException {
         int numflags = 1;
         byte[] flags = new byte[numflags];
         for (int i=0; i<numflags; i++) flags[i] = deserializer.readByte(); 
@@ -810,8 +810,8 @@ public abstract class StoredNode5 extends PageNode {
             // Copying the flags before readFields lets setNextSibling see F1 as it was serialized.
             data[start+i] = flags[i];
         }
-        SlotReference3 object = new SlotReference3(page, slot);
-        StoredNode5 store = object;
+        NameTableEntry object = new NameTableEntry(page, slot);
+        NameTableEntryRecord store = object;
         store.readFields(deserializer, flags);
         return object;
     }
@@ -821,13 +821,13 @@ public abstract class StoredNode5 extends PageNode {
             if ((flags[0] & F1)==0) {
                 //now read the pointer:
                 int type = deserializer.readByte();
-                SlotReference3 value;
+                NameTableEntry value;
                 // A type byte of -128 stands for no sibling, and setNextSibling(null) then sets
                 // F1. Any other type goes to wrapTyped, which ignores it.
                 if (type == -128) {
                     value = null;
                 } else {
-                    SlotReference3 dummy = SlotReference3.wrapTyped((PageHandle)null, 0, type);
+                    NameTableEntry dummy = NameTableEntry.wrapTyped((PageHandle)null, 0, type);
                     value = dummy.deserialize28(deserializer);
                 }
                 setNextSibling(value);

@@ -14,8 +14,8 @@ import java.io.IOException;
  * sibling is id + 1, 0x10 no previous sibling, 0x8 parent is id - 1. Every method below skips the
  * fields in exactly this order, so adding or moving a field means changing all of them together.
  */
-public abstract class TreeNode2 extends minetra.DomNode {
-	public TreeNode2(PageHandle page, int slot) {
+public abstract class ProcessingInstructionRecord extends minetra.DomNode {
+	public ProcessingInstructionRecord(PageHandle page, int slot) {
 		super(page, slot);
 	}
 
@@ -1111,10 +1111,10 @@ public abstract class TreeNode2 extends minetra.DomNode {
 		for (i = 0; i < numflags; ++i)
 			data[start + i] = flags[i];
 		ProcessingInstructionNode object = new ProcessingInstructionNode(page, slot);
-		// readFields is private to TreeNode2, so it is called through a TreeNode2 reference. A
+		// readFields is private to ProcessingInstructionRecord, so it is called through a ProcessingInstructionRecord reference. A
 		// private method is not a member of the subclass and could not be called on the
 		// ProcessingInstructionNode variable.
-		TreeNode2 store = object;
+		ProcessingInstructionRecord store = object;
 		store.readFields(deserializer, flags);
 		return object;
 	}

@@ -13,14 +13,14 @@ import java.io.IOException;
  * running to the record end, present when flag 32 is clear. Every method walks the fields in this
  * order, so adding or moving a field means changing every walker together.
  */
-public abstract class ak extends NamedEntryOp {
+public abstract class MetadataValueIndexRecord extends NamedEntryOp {
     /**
      * True when assertions are disabled for this class, so every assertion below runs only when
      * they are enabled.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ak").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/MetadataValueIndexRecord").desiredAssertionStatus();
 
-    public ak(PageHandle page, int slot) {
+    public MetadataValueIndexRecord(PageHandle page, int slot) {
         super(page, slot);
     }
 
@@ -1630,7 +1630,7 @@ public abstract class ak extends NamedEntryOp {
         }
         ValueIndex2 object = new ValueIndex2(page, slot);
         // readFields is private to this class, so it is called through a reference of this type.
-        ak store = object;
+        MetadataValueIndexRecord store = object;
         store.readFields(deserializer, flags);
         return object;
     }

@@ -12,10 +12,10 @@ import java.io.IOException;
  * id. Bit 0x20 holds the IsUser flag. A flag byte of -128 or -127 means the record's fields live
  * at another page and slot, and every accessor follows that one hop before reading fields.
  */
-public abstract class PageRecord2 extends PageNode {
+public abstract class ShortMapEntryRecord extends PageNode {
 
 
-    public PageRecord2(PageHandle page, int slot) {
+    public ShortMapEntryRecord(PageHandle page, int slot) {
         super(page, slot);
     }
 
@@ -701,7 +701,7 @@ public abstract class PageRecord2 extends PageNode {
             buf[start + i] = flags[i];
         }
         ShortMapEntry object = new ShortMapEntry(page, slot);
-        PageRecord2 store = object;
+        ShortMapEntryRecord store = object;
         store.deserializeFields(deserializer, flags);
         return object;
     }
@@ -734,5 +734,5 @@ public abstract class PageRecord2 extends PageNode {
     /**
      * Assertion checks in this class follow the assertion status of class minetra/bo.
      */
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/PageRecord2").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ShortMapEntryRecord").desiredAssertionStatus();
 }
