@@ -273,7 +273,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 		checkViewable();
 		Vector<String> usedNames = new Vector<String>();
 		Vector<String> declaredNames = new Vector<String>();
-		Iterator<ElementNode3> declIterator = getSchemaDeclarations();
+		Iterator<ElementImpl> declIterator = getSchemaDeclarations();
 		while (declIterator.hasNext()) {
 			Element decl = declIterator.next();
 			String tagName = decl.getTagName();
@@ -440,7 +440,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	 */
 	private ASObject findDeclaration(String name, String matchingElementName, String matchingAttributeName) {
 		ASObject declaration = null;
-		Iterator<ElementNode3> declIterator = getSchemaDeclarations();
+		Iterator<ElementImpl> declIterator = getSchemaDeclarations();
 		while (declIterator.hasNext()) {
 			Element declElement = declIterator.next();
 			if (declElement.getTagName().equals(matchingElementName)
@@ -474,7 +474,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	 */
 	public Hashtable<String, Vector<String>> getIdAttributes(boolean ids) {
 		Hashtable<String, Vector<String>> idStructure = new Hashtable<String, Vector<String>>();
-		Iterator<ElementNode3> declIterator = getSchemaDeclarations();
+		Iterator<ElementImpl> declIterator = getSchemaDeclarations();
 		while (declIterator.hasNext()) {
 			Element declaration = declIterator.next();
 			if (declaration.getTagName().equals("attribute")) {
@@ -540,7 +540,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 		 */
 		public Hashtable<String, ASObject> getItems() {
 			Hashtable<String, ASObject> result = new Hashtable<String, ASObject>();
-			Iterator<ElementNode3> declIterator = getSchemaDeclarations();
+			Iterator<ElementImpl> declIterator = getSchemaDeclarations();
 			while (declIterator.hasNext()) {
 				Element decl = declIterator.next();
 				ASObjectNode asNode = wrapDeclaration(decl);
@@ -556,7 +556,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 		 * null when no name matches.
 		 */
 		public ASObject removeItem(String name) {
-			Iterator<ElementNode3> declIterator = getSchemaDeclarations();
+			Iterator<ElementImpl> declIterator = getSchemaDeclarations();
 			while (declIterator.hasNext()) {
 				Element decl = declIterator.next();
 				ASObjectNode asNode = wrapDeclaration(decl);

@@ -19,9 +19,9 @@ public abstract class AbstractFederation implements MinetraFederationIf
 {
     public abstract AbstractSession getImpl();
 
-    public abstract Database2 createDatabaseImpl(String databaseName, String dbaPassword, String path, long maxSize);
+    public abstract DatabaseNode createDatabaseImpl(String databaseName, String dbaPassword, String path, long maxSize);
 
-    public abstract Database2 getDatabaseImpl(String name);
+    public abstract DatabaseNode getDatabaseImpl(String name);
 
     private PageStore getRemoteManager()
     {
@@ -39,7 +39,7 @@ public abstract class AbstractFederation implements MinetraFederationIf
         return createDatabase(databaseName, dbaPassword, null, 0L);
     }
 
-    final public Database2 createDatabaseChecked(String databaseName, String dbaPassword, String path, long maxSize)
+    final public DatabaseNode createDatabaseChecked(String databaseName, String dbaPassword, String path, long maxSize)
     {
         // The connection check comes before the null checks, so a closed federation is reported
         // even when the name is null.

@@ -4,7 +4,7 @@ import com.minetra.error.MinetraException;
 
 public abstract class AbstractFunction implements FunctionDefinition {
     /** The name the registry binds this definition to; type errors name the function by it. */
-    public QName3 name;
+    public ExpandedName name;
 
     public abstract XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args);
     
@@ -16,10 +16,10 @@ public abstract class AbstractFunction implements FunctionDefinition {
             res = args[i].evaluate(context, preferReusable);
             evaldArgs[i] = res.getValue();
             if (evaldArgs[i] == null && isNullPropagating())	 {
-                return new ValueHolder2(evaluateWithArgs(context, evaldArgs));
+                return new SingleValueResult(evaluateWithArgs(context, evaldArgs));
             }
         }
-        return new ValueHolder2(evaluate(info, context, evaldArgs));
+        return new SingleValueResult(evaluate(info, context, evaldArgs));
     }
     
     /**

@@ -141,7 +141,7 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
         boolean isAttr = node.getNodeType() == Node.ATTRIBUTE_NODE;
         // For an attribute the walk starts from its getPrefixString node, not from the attribute
         // itself.
-        DomNode current = isAttr ? ((AttrNode2) node).getPrefixString() : node;
+        DomNode current = isAttr ? ((AttrImpl) node).getPrefixString() : node;
         // Walks up the parent links. Nodes that never reach this document are ignored.
         for (; ; current = current.getParentLink()) {
             if (equals(current)) {

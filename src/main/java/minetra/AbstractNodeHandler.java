@@ -45,7 +45,7 @@ public abstract class AbstractNodeHandler
 	 * @param localname The local name handle.
 	 * @param context The context node.
 	 */
-	public void visitElement(ElementNode3 node, int uri, int localname, DomNode context, boolean isParent)
+	public void visitElement(ElementImpl node, int uri, int localname, DomNode context, boolean isParent)
 	{
 	}
 
@@ -56,7 +56,7 @@ public abstract class AbstractNodeHandler
 	 * @param uri The namespace URI handle.
 	 * @param localname The local name handle.
 	 */
-	public void visitElementSidebranch(ElementNode3 node, int uri, int localname, boolean sidebranch)
+	public void visitElementSidebranch(ElementImpl node, int uri, int localname, boolean sidebranch)
 	{
 	}
 
@@ -70,7 +70,7 @@ public abstract class AbstractNodeHandler
 	 * @param uri The namespace URI handle.
 	 * @param localname The local name handle.
 	 */
-	public void visitAttribute(ElementNode3 elem, int elemuri, int elemlocalname, AttrNode2 attr, int uri,
+	public void visitAttribute(ElementImpl elem, int elemuri, int elemlocalname, AttrImpl attr, int uri,
 			int localname, boolean sidebranch)
 	{
 	}

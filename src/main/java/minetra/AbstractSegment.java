@@ -16,9 +16,9 @@ public abstract class AbstractSegment implements MinetraSegmentIf {
 
     public abstract AbstractSession getSession();
 
-    public abstract Database2 getOwningDatabase();
+    public abstract DatabaseNode getOwningDatabase();
 
-    public abstract Segment2 getSegment();
+    public abstract ServerSegment getSegment();
 
     public abstract void write(DataOutputStream output) throws IOException;
 

@@ -175,14 +175,14 @@ public abstract class AbstractSession implements MinetraSessionIf {
     /**
      * Find a segment of the database by name, loading it when autoload is set.
      */
-    public abstract AbstractSegment getSegment(Database2 database, String name, boolean autoload);
+    public abstract AbstractSegment getSegment(DatabaseNode database, String name, boolean autoload);
 
-    public abstract AbstractSegment createSegment(Database2 database, String name, String fileName, long pages);
+    public abstract AbstractSegment createSegment(DatabaseNode database, String name, String fileName, long pages);
 
-    public abstract AbstractSegment createTemporarySegment(Database2 database, String name, String fileName,
+    public abstract AbstractSegment createTemporarySegment(DatabaseNode database, String name, String fileName,
             long pages);
 
-    public abstract Iterator<? extends AbstractSegment> getSegments(Database2 database);
+    public abstract Iterator<? extends AbstractSegment> getSegments(DatabaseNode database);
 
     /**
      * Allocate a page on the segment of the owner page.
@@ -586,7 +586,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
     /**
      * Get the connected database, or null when not connected to one.
      */
-    public Database2 getDatabaseRef() {
+    public DatabaseNode getDatabaseRef() {
         if (databasePage == 0L) {
             return null;
         }
@@ -596,8 +596,8 @@ public abstract class AbstractSession implements MinetraSessionIf {
     /**
      * Get the database node stored in slot 0 of the given page.
      */
-    public Database2 getDatabase(long databasePage) {
-        return new Database2(getPage(databasePage), 0);
+    public DatabaseNode getDatabase(long databasePage) {
+        return new DatabaseNode(getPage(databasePage), 0);
     }
 
     public MinetraDatabaseIf getDatabase() {
@@ -609,7 +609,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
      * the database's first data file (see Database.nextPageId). The superuser, connected to no
      * database, reaches the users and groups of a node's own database this way.
      */
-    public Database2 getDatabaseOfPage(long pageId) {
+    public DatabaseNode getDatabaseOfPage(long pageId) {
         PageStore server = getServer();
         if (server instanceof ServerCore) {
             SegmentFile file = ((ServerCore) server).getFileForPage(pageId);
@@ -644,7 +644,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
     public MinetraUserIf getUser() {
         checkConnected();
-        Database2 db = getDatabaseRef();
+        DatabaseNode db = getDatabaseRef();
         if (db == null) {
             return null;
         }

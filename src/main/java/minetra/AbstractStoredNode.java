@@ -27,9 +27,9 @@ public abstract class AbstractStoredNode extends PageNode {
 	 *
 	 * @return a node for the given page and slot
 	 */
-	public static Database2 hasPermission(PageHandle p, int s) {
+	public static DatabaseNode hasPermission(PageHandle p, int s) {
 		 // Wraps the page and slot without reading the record, so no validity check happens here.
-		 return new Database2(p,s);
+		 return new DatabaseNode(p,s);
 	}
 
 	/**
@@ -41,7 +41,7 @@ public abstract class AbstractStoredNode extends PageNode {
 	 *
 	 * @return a new node object
 	 */
-	public static Database2 create(AbstractSegment seg, boolean temporary, String NameInternal) {
+	public static DatabaseNode create(AbstractSegment seg, boolean temporary, String NameInternal) {
 		// Record layout: two header bytes, a varint name length and the name, a varlong library
 		// reference, then a varint length and the temporary data segment only while header bit
 		// 0x40 is clear, and last a varlong document reference. Every reader below skips fields in

@@ -2,7 +2,7 @@ package minetra;
 
 public class AddOperator extends BinaryOperator
 {
-  public XPathValue2 combine(XPathValue2 a, XPathValue2 b)
+  public XPathObject combine(XPathObject a, XPathObject b)
     throws XPathException
   {
     // The sum from add is wrapped as a number value.

@@ -27,7 +27,7 @@ public class AdjustTimeZoneFunction implements FunctionDefinition {
       XPathValue srcValue = srcValResult.nextValue();
       // An empty source gives an empty result; more than one item is an error.
       if (srcValue == null) {
-         return new ValueHolder2(null);
+         return new SingleValueResult(null);
       } else if (srcValResult.nextValue() != null) {
          throw new MinetraException(3902, "function adjust-datetime-to-timezone requires single srcval argument");
       } else {
@@ -58,7 +58,7 @@ public class AdjustTimeZoneFunction implements FunctionDefinition {
          if (timeZoneValue != null && (Math.abs(timeZoneValue.getDays()) > 0 || Math.abs(timeZoneValue.getHours()) > 14 || Math.abs(timeZoneValue.getHours()) == 14 && (Math.abs(timeZoneValue.getMinutes()) > 0 || Math.abs(timeZoneValue.getSeconds()) > 0 || Math.abs(timeZoneValue.getFraction()) > 0))) {
             throw new MinetraException(3902, "function adjust-datetime-to-timezone: invalid timezone value");
          } else {
-            DateTimeValue2 dt = null;
+            AbstractDateTimeValue dt = null;
             if (this.resultType == 0) {
                dt = srcValue.asDateTime();
             } else if (this.resultType == 2) {
@@ -68,7 +68,7 @@ public class AdjustTimeZoneFunction implements FunctionDefinition {
             }
 
             if (timeZoneValue == null && !dt.getHasTimeZone()) {
-               return new ValueHolder2(dt);
+               return new SingleValueResult(dt);
             } else {
                int minutes;
                // Every changing branch works on a copy, so the source value stays as it was. A
@@ -94,7 +94,7 @@ public class AdjustTimeZoneFunction implements FunctionDefinition {
                   dt.setTimeZoneOffset(timeZoneValue.getHours() * 60 + timeZoneValue.getMinutes());
                }
 
-               return new ValueHolder2(dt);
+               return new SingleValueResult(dt);
             }
          }
       }

@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
  */
 public class AncestorPrefixWildcardIterator extends DescendantOrSelfNameStep {
 
-    public AncestorPrefixWildcardIterator(QName2 name) throws XPathException {
+    public AncestorPrefixWildcardIterator(PrefixedName name) throws XPathException {
         super(name);
     }
 
@@ -21,7 +21,7 @@ public class AncestorPrefixWildcardIterator extends DescendantOrSelfNameStep {
 
     protected boolean matches(MinetraNode node) {
         return node.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementNode3) node).getNamespaceCode() == localNameId;
+                && ((ElementImpl) node).getNamespaceCode() == localNameId;
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {

@@ -11,7 +11,7 @@ public class AndExpression extends NodeQueryBase {
     operandIterator = operands.toSequence();
   }
 
-  public XPathValue2 evaluate() throws XPathException {
+  public XPathObject evaluate() throws XPathException {
     boolean resultVal;
     // Reset so that repeated evaluation starts again at the first operand.
     operandIterator.reset();
@@ -22,7 +22,7 @@ public class AndExpression extends NodeQueryBase {
     }
     next = (NodeQueryBase)operandIterator.nextItem();
     next.setContext(context, currentNode, position, nodeSet, rootNode);
-    XPathValue2 nextResult = next.evaluate();
+    XPathObject nextResult = next.evaluate();
     if(!operandIterator.hasMoreItems()) {
       // A single operand's result is returned as is, without conversion to boolean.
       return nextResult;

@@ -10,7 +10,7 @@ public class AnyUriCastFunction extends AbstractFunction {
 
         // Only the namespace URI of the value, converted in the current scope, is used; without
         // one the result is null.
-        QName4 value = args[0].toStringValue( context.getScope() );
+        QNameValue value = args[0].toStringValue( context.getScope() );
 
         String uri = value.getNamespaceUri();
         if( uri == null ) {

@@ -50,8 +50,8 @@ public class AnyUriValue extends SimpleValue{
         return this;
     }
 
-    public StringValue2 asBase64Binary() {
-        return new StringValue2(value.toString());
+    public AnySimpleTypeValue asBase64Binary() {
+        return new AnySimpleTypeValue(value.toString());
     }
 
     public int compareWith(XPathValue v, Collator collator) {

@@ -393,11 +393,11 @@ abstract public class AttrNode extends DomNode {
 	 * when no namespace present, go up to next namespaceURI
 	 */
 	public String findNamespaceUp() {
-		// An AttrNode2 starts from its owner node. The loop climbs until a node has a namespace or
+		// An AttrImpl starts from its owner node. The loop climbs until a node has a namespace or
 		// has no parent, so the result may be null.
 		Node myRoot = this;
-		if(this instanceof AttrNode2) 
-			myRoot = ((AttrNode2)this).getPrefixString();
+		if(this instanceof AttrImpl) 
+			myRoot = ((AttrImpl)this).getPrefixString();
 
 		if(myRoot == null) return null;
 
@@ -435,7 +435,7 @@ abstract public class AttrNode extends DomNode {
 	
 	
 	public void setSchemaTypeName(String newTypeName) {
-		setTypeNameCode(SimpleValue.typeCodeOf(new QName3("", "http://www.w3.org/2001/XMLSchema", newTypeName)) - 300);
+		setTypeNameCode(SimpleValue.typeCodeOf(new ExpandedName("", "http://www.w3.org/2001/XMLSchema", newTypeName)) - 300);
 	}
 
 	

@@ -9,9 +9,9 @@ import org.w3c.dom.Node;
  */
 public class AttributeAxis extends UnaryExpression {
 
-    private final QName3 nameTest;
+    private final ExpandedName nameTest;
 
-    public AttributeAxis(SettingSlot info, QName3 nameTest, ExpressionBase operand) {
+    public AttributeAxis(SettingSlot info, ExpandedName nameTest, ExpressionBase operand) {
         super(info, operand);
         this.nameTest = nameTest;
     }
@@ -28,7 +28,7 @@ public class AttributeAxis extends UnaryExpression {
 
         private final SequenceResult source;
 
-        private final QName3.Matcher matcher = nameTest.matcher();
+        private final ExpandedName.Matcher matcher = nameTest.matcher();
 
         private NamedNodeMap attributes;
 

@@ -24,7 +24,7 @@ public class AttributeDecl {
 
     /** Get the type name of the attribute. */
     public String getTypeName() {
-        return AttrNode2.setPsviPropertiesAlt(type);
+        return AttrImpl.setPsviPropertiesAlt(type);
     }
 
     public int getType() {

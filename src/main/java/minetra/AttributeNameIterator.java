@@ -11,7 +11,7 @@ public class AttributeNameIterator extends NameEntry {
 	private transient NamedNodeMap attributes;
     private int attrIndex;
     
-    public AttributeNameIterator(QName2 name) throws XPathException {
+    public AttributeNameIterator(PrefixedName name) throws XPathException {
         super(name);
     }
 
@@ -34,8 +34,8 @@ public class AttributeNameIterator extends NameEntry {
             for (int i=0; i<attributes.getLength(); i++) {
                 attrIndex = i;
                 currentNode = (MinetraNode) attributes.item(i);
-                if (	((AttrNode2) currentNode).getLocalNameCode()==this.namespaceId &&
-                		((AttrNode2) currentNode).getNamespaceCode()==this.localNameId)
+                if (	((AttrImpl) currentNode).getLocalNameCode()==this.namespaceId &&
+                		((AttrImpl) currentNode).getNamespaceCode()==this.localNameId)
                 {
                     count++;
                     return currentNode;
@@ -55,8 +55,8 @@ public class AttributeNameIterator extends NameEntry {
         for (int i=attrIndex+1; i<attributes.getLength(); i++) {
             attrIndex = i;
             currentNode = (MinetraNode) attributes.item(i);
-            if (	((AttrNode2) currentNode).getLocalNameCode()==this.namespaceId &&
-            		((AttrNode2) currentNode).getNamespaceCode()==this.localNameId)
+            if (	((AttrImpl) currentNode).getLocalNameCode()==this.namespaceId &&
+            		((AttrImpl) currentNode).getNamespaceCode()==this.localNameId)
             {
                 count++;
                 return currentNode;
@@ -85,8 +85,8 @@ public class AttributeNameIterator extends NameEntry {
             else {
                 for (int i=0; i<nodeMap.getLength(); i++) {
                     MinetraNode cNode = (MinetraNode) nodeMap.item(i);
-                    if (	((AttrNode2) cNode).getLocalNameCode()==this.namespaceId &&
-                    		((AttrNode2) cNode).getNamespaceCode()==this.localNameId)
+                    if (	((AttrImpl) cNode).getLocalNameCode()==this.namespaceId &&
+                    		((AttrImpl) cNode).getNamespaceCode()==this.localNameId)
                     {
                         cachedIndex++;
                     }

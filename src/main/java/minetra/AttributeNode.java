@@ -23,18 +23,18 @@ public abstract class AttributeNode extends AttrNode
     /**
      * Wraps an existing slot; nothing is read or checked until an accessor runs.
      */
-    public static AttrNode2 attrAt(PageHandle page, int slot)
+    public static AttrImpl attrAt(PageHandle page, int slot)
     {
-        return new AttrNode2(page, slot);
+        return new AttrImpl(page, slot);
     }
 
     /**
      * Returns a handle like attrAt. deserializeFlags calls it with a null page just to reach
      * deserialize.
      */
-    public static AttrNode2 attrAtTyped(PageHandle page, int slot, int type)
+    public static AttrImpl attrAtTyped(PageHandle page, int slot, int type)
     {
-        return new AttrNode2(page, slot);
+        return new AttrImpl(page, slot);
     }
 
     /**
@@ -42,7 +42,7 @@ public abstract class AttributeNode extends AttrNode
      * that should be left out: its flag bit is set instead and it takes no bytes. The
      * next-attribute reference and the PSVI properties always start absent.
      */
-    public static AttrNode2 createAttribute(MinetraDocument owner, boolean NamespacesNode, boolean Specified, int AttrTypeInternal, int NameBasePostfixCode, int NameBaseNamespaceURICode, int NameBasePrefixCode, int PrimitiveTypeNameCode, int TypeNameCode, String 
+    public static AttrImpl createAttribute(MinetraDocument owner, boolean NamespacesNode, boolean Specified, int AttrTypeInternal, int NameBasePostfixCode, int NameBaseNamespaceURICode, int NameBasePrefixCode, int PrimitiveTypeNameCode, int TypeNameCode, String 
             AttrValue)
     {
         AbstractSession session = owner.getSession();
@@ -132,7 +132,7 @@ public abstract class AttributeNode extends AttrNode
         {
             PageHandle.writeString(data, start + offsetAttrValue, AttrValue);
         }
-        return new AttrNode2(page, slot);
+        return new AttrImpl(page, slot);
     }
 
     /**
@@ -394,7 +394,7 @@ public abstract class AttributeNode extends AttrNode
      * Returns null when the stored reference is 0. Otherwise the element id is this node's id plus
      * the decoded difference: this node at 5000 with a decoded -2 gives 4998.
      */
-    public ElementNode3 getOwnerDomElement()
+    public ElementImpl getOwnerDomElement()
     {
         ensureReadLock();
         ensureReadLock();
@@ -429,14 +429,14 @@ public abstract class AttributeNode extends AttrNode
         long id = getNumericId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return ElementNode3.forSlot(idpage, idslot);
+        return ElementImpl.forSlot(idpage, idslot);
     }
 
     /**
      * Stores the owner as a difference from this node's id, so a nearby element needs only a short
      * varlong. Null stores 0. The field is resized in place when the encoded length changes.
      */
-    public void setOwnerDomElement(ElementNode3 value)
+    public void setOwnerDomElement(ElementImpl value)
     {
         ensureWriteLock();
         PageHandle slotpage = getPage();
@@ -528,7 +528,7 @@ public abstract class AttributeNode extends AttrNode
     /**
      * setOwnerDomElement without taking the write lock.
      */
-    public void setOwnerDomElementRaw(ElementNode3 value)
+    public void setOwnerDomElementRaw(ElementImpl value)
     {
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
@@ -608,7 +608,7 @@ public abstract class AttributeNode extends AttrNode
      * Flag 8 of byte 0 set means there is no next attribute. The reference lies after the
      * owner-element field, whose encoded size is skipped first.
      */
-    public AttrNode2 getNextAttr()
+    public AttrImpl getNextAttr()
     {
         ensureReadLock();
         ensureReadLock();
@@ -645,7 +645,7 @@ public abstract class AttributeNode extends AttrNode
         long id = getNumericId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return AttrNode2.attrAt(idpage, idslot);
+        return AttrImpl.attrAt(idpage, idslot);
     }
 
     /**
@@ -653,7 +653,7 @@ public abstract class AttributeNode extends AttrNode
      * Any other value clears the flag and stores the difference of its id from this node's id, so
      * deleting or adding the field shifts every later field.
      */
-    public void setNextAttr(AttrNode2 value)
+    public void setNextAttr(AttrImpl value)
     {
         ensureWriteLock();
         PageHandle slotpage = getPage();
@@ -755,7 +755,7 @@ public abstract class AttributeNode extends AttrNode
     /**
      * setNextAttr without the write lock, for filling a record during deserialization.
      */
-    private void setNextAttrRaw(AttrNode2 value)
+    private void setNextAttrRaw(AttrImpl value)
     {
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
@@ -2879,7 +2879,7 @@ public abstract class AttributeNode extends AttrNode
         {
             // The next attribute is written as a whole node, so the chain from this attribute
             // onward is serialized recursively.
-            AttrNode2 nextAttr = getNextAttr();
+            AttrImpl nextAttr = getNextAttr();
             serializer.writeValue(nextAttr);
         }
         // Each field is read through its locking getter, which resolves forwarding again on every
@@ -2922,7 +2922,7 @@ public abstract class AttributeNode extends AttrNode
      * each field to its real size. With every optional field present len is 10; with none present
      * it is 4.
      */
-    public AttrNode2 deserialize(BinaryInput deserializer)
+    public AttrImpl deserialize(BinaryInput deserializer)
         throws IOException
     {
         int numflags = 2;
@@ -2960,7 +2960,7 @@ public abstract class AttributeNode extends AttrNode
         for(int i = 0; i < numflags; i++)
             data[start + i] = flags[i];
 
-        AttrNode2 object = new AttrNode2(page, slot);
+        AttrImpl object = new AttrImpl(page, slot);
         AttributeNode store = object;
         store.deserializeFlags(deserializer, flags);
         return object;
@@ -2974,7 +2974,7 @@ public abstract class AttributeNode extends AttrNode
         if((flags[0] & 8) == 0)
         {
             int type = deserializer.readByte();
-            AttrNode2 nextAttr;
+            AttrImpl nextAttr;
             // A -128 read here stands for no next attribute. setNextAttrRaw(null) then sets flag 8
             // and removes the placeholder byte.
             if(type == -128)
@@ -2984,7 +2984,7 @@ public abstract class AttributeNode extends AttrNode
             {
                 // This handle has no page. It only serves to call deserialize, which allocates a
                 // new slot for the next attribute.
-                AttrNode2 dummy = AttrNode2.attrAtTyped(null, 0, type);
+                AttrImpl dummy = AttrImpl.attrAtTyped(null, 0, type);
                 nextAttr = dummy.deserialize(deserializer);
             }
             // The next attribute is built in full first, so its id is known when the reference to

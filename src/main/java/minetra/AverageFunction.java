@@ -19,9 +19,9 @@ public class AverageFunction implements FunctionDefinition {
         }
 
         if (n == 0) {
-            return new ValueHolder2(null);
+            return new SingleValueResult(null);
         } else {
-            return new ValueHolder2(sum.divide(new IntegerValue(n)));
+            return new SingleValueResult(sum.divide(new IntegerValue(n)));
         }
     }
 

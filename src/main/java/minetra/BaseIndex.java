@@ -34,11 +34,11 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 			case 2 : return new FullTextIndex3(page, slot);
 			case 3 : return new LibraryNameIndex(page, slot);
 			case 4 : return new LibraryIdIndex(page, slot);
-			case 5 : return new ElementNameIndex2(page, slot);
+			case 5 : return new AllElementNameIndex(page, slot);
 			case 6 : return new ElementNameIndex(page, slot);
 			case 7 : return new NodeKeyIndex(page, slot);
 			case 8 : return new IdIndex(page, slot);
-			case 9 : return new ValueIndex2(page, slot);
+			case 9 : return new MetadataValueIndex(page, slot);
 			case 10 : return new MetadataFullTextIndex(page, slot);
 			case 11 : return new FullTextIndex(page, slot);
             case 12 : return new PathValueIndex(page, slot);

@@ -16,7 +16,7 @@ import java.util.Stack;
 public final class BinaryInput {
 
     private final DataInputStream input;
-    private final Database2 database;
+    private final DatabaseNode database;
     /**
      * Pushes and pops must pair up; peeking or popping an empty java.util.Stack throws
      * EmptyStackException.
@@ -29,14 +29,14 @@ public final class BinaryInput {
     private int version;
 
 
-    public BinaryInput( InputStream in, Database2 database ) throws IOException {
+    public BinaryInput( InputStream in, DatabaseNode database ) throws IOException {
         this.input = new DataInputStream( in );
         this.database = database;
         // The stream must start with the magic value; close checks it again at the end.
         checkMagic();
     }
 
-    public Database2 getDatabase() {
+    public DatabaseNode getDatabase() {
         return database;
     }
 

@@ -54,7 +54,7 @@ public class BinaryOperatorExpression extends BinaryExpr {
             }
         }
         // if either is null, the result is empty
-        return new ValueHolder2(result);
+        return new SingleValueResult(result);
     }
 
     /**

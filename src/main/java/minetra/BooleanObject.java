@@ -4,7 +4,7 @@ package minetra;
  * Boolean XPath value. Comparisons use double dispatch: each public comparison passes this object
  * to the operand's boolean-specific method, so the operand's class picks the conversion rule.
  */
-public class BooleanObject extends XPathValue2
+public class BooleanObject extends XPathObject
 {
 	private boolean value;
 
@@ -44,32 +44,32 @@ public class BooleanObject extends XPathValue2
 	 * Operand roles flip here. Inside o's handler, this boolean arrives as the parameter, not the
 	 * receiver.
 	 */
-	public boolean isEqualTo(XPathValue2 o) throws XPathException
+	public boolean isEqualTo(XPathObject o) throws XPathException
 	{
 		return o.isEqualToBoolean(this);
 	}
 
-	public boolean isNotEqualTo(XPathValue2 o) throws XPathException
+	public boolean isNotEqualTo(XPathObject o) throws XPathException
 	{
 		return o.isNotEqualToBoolean(this);
 	}
 
-	public boolean isLessThan(XPathValue2 o) throws XPathException
+	public boolean isLessThan(XPathObject o) throws XPathException
 	{
 		return o.isLessThanBoolean(this);
 	}
 
-    public boolean isLessThanOrEqualTo(XPathValue2 o) throws XPathException
+    public boolean isLessThanOrEqualTo(XPathObject o) throws XPathException
     {
 		return o.isLessThanOrEqualToBoolean(this);
 	}
 
-	public boolean isGreaterThan(XPathValue2 o) throws XPathException
+	public boolean isGreaterThan(XPathObject o) throws XPathException
 	{
 		return o.isGreaterThanBoolean(this);
 	}
 
-    public boolean isGreaterThanOrEqualTo(XPathValue2 o) throws XPathException
+    public boolean isGreaterThanOrEqualTo(XPathObject o) throws XPathException
     {
 		return !isEqualTo(o);
 	}

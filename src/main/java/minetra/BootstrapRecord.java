@@ -169,7 +169,7 @@ public final class BootstrapRecord
 		{
 		case ADD_SEGMENT:
 			Database p = core.getDatabase2(s1);
-			Segment2 seg = p.getSegment(s2);
+			ServerSegment seg = p.getSegment(s2);
 			// A path mapper may replace the stored path, given the database and segment names. nbr
 			// carries the segment number.
 			if (pathMapper != null)

@@ -7,12 +7,12 @@ import com.minetra.error.MinetraException;
  * to the type given after the 'as' and returns true or false accordingly.
  */
 public class CastableExpression extends UnaryExpression {
-    private final QName3 typeName;
+    private final ExpandedName typeName;
     private final NamespaceBindings.Scope scope;
     private final short typeCode;
     private final boolean acceptEmpty;
 
-    public CastableExpression(SettingSlot info, QName3 typeName, NamespaceBindings.Scope scope, ExpressionBase operand, boolean optional) {
+    public CastableExpression(SettingSlot info, ExpandedName typeName, NamespaceBindings.Scope scope, ExpressionBase operand, boolean optional) {
         super(info, operand);
         this.typeName = typeName;
         this.scope = scope;
@@ -33,19 +33,19 @@ public class CastableExpression extends UnaryExpression {
         if(val == null) {
             // An empty operand is castable only when the empty sequence is accepted.
             if(acceptEmpty)
-                return new ValueHolder2(BooleanValue.valueOf(true));
+                return new SingleValueResult(BooleanValue.valueOf(true));
             else
-                return new ValueHolder2(BooleanValue.valueOf(false));
+                return new SingleValueResult(BooleanValue.valueOf(false));
         }
         
         try {
             TreatExpr.checkCast(val, typeCode, scope, typeName, getLineNumber());
-            return new ValueHolder2(BooleanValue.valueOf(true));
+            return new SingleValueResult(BooleanValue.valueOf(true));
         } catch(MinetraException e) {
             // A failed cast with 3902, the same code used above for an unknown type, gives false.
             // Any other error propagates.
             if(e.getErrorCode() == 3902)
-                return new ValueHolder2(BooleanValue.valueOf(false));
+                return new SingleValueResult(BooleanValue.valueOf(false));
             else
                 throw e;
         }

@@ -12,9 +12,9 @@ public class CeilExpr extends NodeQueryBase {
      * Evaluates the inner expression in this node's context and returns its ceiling. Math.ceil
      * passes NaN and infinities through unchanged.
      */
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         inner.setContext(this.context, this.currentNode, this.position, this.nodeSet, this.rootNode);
-        XPathValue2 result = inner.evaluate();
+        XPathObject result = inner.evaluate();
         return new NumberValue(Math.ceil(result.toNumber()));
     }
 }

@@ -21,13 +21,13 @@ public class CharacterTranslator extends NodeQueryBase {
      * All three operands get the caller's context and are reduced to their string values, so a
      * node set contributes only what toStringValue gives.
      */
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         firstOperand.setContext(context, currentNode, position, nodeSet, rootNode);
         secondOperand.setContext(context, currentNode, position, nodeSet, rootNode);
         thirdOperand.setContext(context, currentNode, position, nodeSet, rootNode);
-        XPathValue2 result1 = firstOperand.evaluate();
-        XPathValue2 result2 = secondOperand.evaluate();
-        XPathValue2 result3 = thirdOperand.evaluate();
+        XPathObject result1 = firstOperand.evaluate();
+        XPathObject result2 = secondOperand.evaluate();
+        XPathObject result3 = thirdOperand.evaluate();
           
         String string1 = result1.toStringValue();
         String string2 = result2.toStringValue();

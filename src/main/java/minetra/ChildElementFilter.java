@@ -28,7 +28,7 @@ public class ChildElementFilter extends XLinkFilter {
         // Only elements with xlink attributes are looked at, and the node type check guards the
         // cast.
         if ((node.getNodeType() == Node.ELEMENT_NODE) && 
-            ((ElementNode3)node).hasXLinkAttributes()) {
+            ((ElementImpl)node).hasXLinkAttributes()) {
             // The iterator is kept for process(), which must follow test() on the same node,
             // because process() drains it.
             this.elements = referencedResources((Element)node);

@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
  */
 public class ChildNamedIterator extends NameEntry {
 
-    public ChildNamedIterator(QName2 name) throws XPathException {
+    public ChildNamedIterator(PrefixedName name) throws XPathException {
         super(name);
     }
 
@@ -34,7 +34,7 @@ public class ChildNamedIterator extends NameEntry {
     private MinetraNode nextMatch() throws XPathException {
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
+                    && ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
                 count++;
                 break;
             }
@@ -53,7 +53,7 @@ public class ChildNamedIterator extends NameEntry {
         int nsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
         for (; cNode != null; cNode = (MinetraNode) cNode.getNextSibling()) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((ElementNode3) cNode).getNamespaceCode() == nsCode)
+                    && ((ElementImpl) cNode).getNamespaceCode() == nsCode)
                 cachedIndex++;
         }
         return cachedIndex;

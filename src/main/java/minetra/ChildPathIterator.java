@@ -56,7 +56,7 @@ public class ChildPathIterator extends NodeQueryBase
         return (MinetraNode)currentNode;
     }
         
-    public XPathValue2 evaluate() throws XPathException 
+    public XPathObject evaluate() throws XPathException 
     {
         MinetraNode result = walkPath((Node)rootNode, pathIterator);
         

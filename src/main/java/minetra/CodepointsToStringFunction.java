@@ -26,7 +26,7 @@ public class CodepointsToStringFunction implements FunctionDefinition {
 			// becomes two chars.
 			UTF16.append(b, i);
 		}
-		return new ValueHolder2(new StringValue(b.toString()));
+		return new SingleValueResult(new StringValue(b.toString()));
 	}
 
 	public boolean acceptsArgCount(int numArgs) {

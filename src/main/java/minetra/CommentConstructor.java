@@ -15,7 +15,7 @@ public class CommentConstructor extends UnaryExpression {
     }
 
     public SequenceResult evaluate(QueryContext context, boolean ordered) {
-        return new ValueHolder2(evaluateComment(context, ordered));
+        return new SingleValueResult(evaluateComment(context, ordered));
     }
 
     public XPathValue evaluateComment(QueryContext context, boolean ordered) {

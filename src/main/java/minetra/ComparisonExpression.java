@@ -23,7 +23,7 @@ public class ComparisonExpression extends BinaryExpr {
     	return new SequenceTypeInfo((short) 301, (short) 0); 
     }   
     
-    private class ComparisonResult extends BooleanFunction2 {
+    private class ComparisonResult extends BooleanResult {
         private SequenceResult leftIter,rightIter;
         
         public ComparisonResult(QueryContext context) {

@@ -18,27 +18,27 @@ public abstract class ComparisonOperators {
     private static final int GREATER = 3;
     private static final int GREATER_OR_EQUAL = 4;
 
-    public static boolean equal(XPathValue2 left, XPathValue2 right) throws XPathException {
+    public static boolean equal(XPathObject left, XPathObject right) throws XPathException {
         return compare(left, right, EQUAL);
     }
 
-    public static boolean lessThan(XPathValue2 left, XPathValue2 right) throws XPathException {
+    public static boolean lessThan(XPathObject left, XPathObject right) throws XPathException {
         return compare(left, right, LESS);
     }
 
-    public static boolean lessOrEqual(XPathValue2 left, XPathValue2 right) throws XPathException {
+    public static boolean lessOrEqual(XPathObject left, XPathObject right) throws XPathException {
         return compare(left, right, LESS_OR_EQUAL);
     }
 
-    public static boolean greaterThan(XPathValue2 left, XPathValue2 right) throws XPathException {
+    public static boolean greaterThan(XPathObject left, XPathObject right) throws XPathException {
         return compare(left, right, GREATER);
     }
 
-    public static boolean greaterOrEqual(XPathValue2 left, XPathValue2 right) throws XPathException {
+    public static boolean greaterOrEqual(XPathObject left, XPathObject right) throws XPathException {
         return compare(left, right, GREATER_OR_EQUAL);
     }
 
-    private static boolean compare(XPathValue2 left, XPathValue2 right, int op) throws XPathException {
+    private static boolean compare(XPathObject left, XPathObject right, int op) throws XPathException {
         boolean leftNodes = left instanceof NodeSetValue;
         boolean rightNodes = right instanceof NodeSetValue;
         if (leftNodes && right instanceof BooleanObject) {
@@ -48,10 +48,10 @@ public abstract class ComparisonOperators {
             return compareAtoms(left, new BooleanObject(right.toBoolean()), op);
         }
         if (leftNodes || rightNodes) {
-            List<XPathValue2> lefts = leftNodes ? nodeStrings(left) : Collections.singletonList(left);
-            List<XPathValue2> rights = rightNodes ? nodeStrings(right) : Collections.singletonList(right);
-            for (XPathValue2 l : lefts) {
-                for (XPathValue2 r : rights) {
+            List<XPathObject> lefts = leftNodes ? nodeStrings(left) : Collections.singletonList(left);
+            List<XPathObject> rights = rightNodes ? nodeStrings(right) : Collections.singletonList(right);
+            for (XPathObject l : lefts) {
+                for (XPathObject r : rights) {
                     if (compareAtoms(l, r, op)) {
                         return true;
                     }
@@ -62,7 +62,7 @@ public abstract class ComparisonOperators {
         return compareAtoms(left, right, op);
     }
 
-    private static boolean compareAtoms(XPathValue2 left, XPathValue2 right, int op) throws XPathException {
+    private static boolean compareAtoms(XPathObject left, XPathObject right, int op) throws XPathException {
         if (op == EQUAL) {
             if (left instanceof BooleanObject || right instanceof BooleanObject) {
                 return left.toBoolean() == right.toBoolean();
@@ -121,8 +121,8 @@ public abstract class ComparisonOperators {
     /**
      * The string values of the nodes of a node-set, each as a string value.
      */
-    private static List<XPathValue2> nodeStrings(XPathValue2 nodes) throws XPathException {
-        List<XPathValue2> result = new ArrayList<XPathValue2>();
+    private static List<XPathObject> nodeStrings(XPathObject nodes) throws XPathException {
+        List<XPathObject> result = new ArrayList<XPathObject>();
         NodeIteratorBase iterator = nodes.toSequence();
         for (MinetraNode node = iterator.firstMatch(); node != null; node = iterator.nextNode()) {
             result.add(new XPathString(((XPathValue) node).asString()));

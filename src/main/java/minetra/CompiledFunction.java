@@ -4,13 +4,13 @@ package minetra;
  * Holds a compiled function. All fields are set once in the constructor, and there are no setters.
  */
 public class CompiledFunction {
-    private QName3 body;
+    private ExpandedName body;
     private int argCount;
     private ExpressionBase scope;
     // how many variables refered by the body of the function
     private int varCount;
 
-    public CompiledFunction(QName3 body, int argCount,
+    public CompiledFunction(ExpandedName body, int argCount,
             ExpressionBase scope,
             int varCount) {
         this.body = body;
@@ -20,7 +20,7 @@ public class CompiledFunction {
         this.varCount = varCount;
     }
 
-    public QName3 getBody() {
+    public ExpandedName getBody() {
         return body;
     }
 

@@ -68,7 +68,7 @@ public class ComputedAttributeConstructor extends BinaryExpr {
             	}
             }
             // the name is resolved via the statically known in scope namespace bindings
-            QName4 qname = qnameValue.toStringValue(getScope(owner));
+            QNameValue qname = qnameValue.toStringValue(getScope(owner));
 
             Document document = context.getCreationDocument();
             String uri = qname.getNamespaceUri();

@@ -14,13 +14,13 @@ public class ConcatExpr extends NodeQueryBase {
 	 * Both operands get this expression's context before they are evaluated. Their string values
 	 * become the start and end of an IndexNodeSet, which is reset to the same context.
 	 */
-	public XPathValue2 evaluate() throws XPathException {
+	public XPathObject evaluate() throws XPathException {
 		left.setContext(this.context, this.currentNode, this.position,
 				this.nodeSet, this.rootNode);
 		right.setContext(this.context, this.currentNode, this.position,
 				this.nodeSet, this.rootNode);
-		XPathValue2 r1 = left.evaluate();
-		XPathValue2 r2 = right.evaluate();
+		XPathObject r1 = left.evaluate();
+		XPathObject r2 = right.evaluate();
 		String start = r1.toStringValue();
 		String end = r2.toStringValue();
 		NodeIteratorBase nodeset = new IndexNodeSet(start, end);

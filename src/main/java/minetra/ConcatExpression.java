@@ -19,7 +19,7 @@ public class ConcatExpression extends NodeQueryBase {
 	* @return the result of the evaluation of the arguments.
 	* @throws XPathException when evaluating an argument fails.
 	*/
-	public XPathValue2 evaluate() throws XPathException {
+	public XPathObject evaluate() throws XPathException {
 		String resultString = "";
 
 		// The sequence is reset so evaluate can run more than once. An empty source gives the
@@ -30,7 +30,7 @@ public class ConcatExpression extends NodeQueryBase {
 			// Every item is evaluated in this expression's context, and the results are joined in
 			// source order.
 			expr.setContext(context, currentNode, position, nodeSet, rootNode);
-			XPathValue2 result = expr.evaluate();
+			XPathObject result = expr.evaluate();
 
 			resultString = resultString + result.toStringValue();
 		}

@@ -16,7 +16,7 @@ public class ConcatFunction implements FunctionDefinition
 				buf.append(value.asString());
 			}
 		}
-		return new ValueHolder2(new StringValue(buf
+		return new SingleValueResult(new StringValue(buf
 				.toString()));
 	}
 

@@ -7,7 +7,7 @@ package minetra;
 public class ConcatOperator extends BinaryOperator {
     
     @Override
-    public XPathValue2 combine(XPathValue2 value1, XPathValue2 value2)
+    public XPathObject combine(XPathObject value1, XPathObject value2)
     throws XPathException {
     	// The comparison is delegated entirely to value1.isLessThan.
     	return new BooleanObject(value1.isLessThan(value2));

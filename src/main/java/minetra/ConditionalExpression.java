@@ -25,7 +25,7 @@ public class ConditionalExpression extends BinaryExpr {
 			// The branch is always evaluated with a value. A false condition yields an empty
 			// result, since there is no else branch.
 			return right.evaluate(context, true);
-		} else return new ValueHolder2(null);
+		} else return new SingleValueResult(null);
 	}
 
 	public SequenceTypeInfo resultType() {

@@ -97,14 +97,14 @@ public class ContainerPoint implements MinetraNode, MinetraPointIf {
             // any, otherwise its last namespace node, otherwise the element itself.
             if (index == 0) {
                 if (container.getNodeType() == Node.ELEMENT_NODE) {
-                    if (((ElementNode3)container).hasAttributes()) {
-                        NamedNodeMap map = ((ElementNode3)container).getAttributes();
+                    if (((ElementImpl)container).hasAttributes()) {
+                        NamedNodeMap map = ((ElementImpl)container).getAttributes();
                         int length = map.getLength();
                         lastCache = (DomNode)map.item(length - 1);
                         return lastCache;
                     }
 
-                    final Iterator i = ((ElementNode3)container).namespaceIterator();
+                    final Iterator i = ((ElementImpl)container).namespaceIterator();
 
                     if(i.hasNext()) {
                         NamespaceNode lastNS = null;

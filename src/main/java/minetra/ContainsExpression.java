@@ -10,13 +10,13 @@ public class ContainsExpression extends NodeQueryBase {
     this.second=_second;
   }
   
-  public XPathValue2 evaluate()  throws XPathException{
+  public XPathObject evaluate()  throws XPathException{
     // Both operands are evaluated in this expression's context. An empty second string is found at
     // index 0, so it always gives true.
     first.setContext(context,currentNode,position,nodeSet,rootNode);
     second.setContext(context,currentNode,position,nodeSet,rootNode);
-    XPathValue2 result1 = first.evaluate();
-    XPathValue2 result2 = second.evaluate();
+    XPathObject result1 = first.evaluate();
+    XPathObject result2 = second.evaluate();
     String string1 = result1.toStringValue();
     String string2 = result2.toStringValue();
     int i = string1.indexOf(string2);

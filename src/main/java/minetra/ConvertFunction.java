@@ -9,7 +9,7 @@ public class ConvertFunction extends AbstractFunction {
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         // The argument is read as a QName under the static context, and only its local name is
         // returned.
-        QName4 value = args[0].toTextValue(context.getScope());
+        QNameValue value = args[0].toTextValue(context.getScope());
         return new StringValue(value.getLocalName());
     }
 

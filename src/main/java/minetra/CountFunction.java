@@ -7,7 +7,7 @@ public class CountFunction implements FunctionDefinition {
       // allows one argument only, so args[0] always exists.
       SequenceResult result = args[0].evaluate(context, false);
       long n = result.count();
-      return new ValueHolder2(new IntegerValue(n));
+      return new SingleValueResult(new IntegerValue(n));
    }
 
    @Override

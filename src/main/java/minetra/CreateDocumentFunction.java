@@ -34,7 +34,7 @@ public class CreateDocumentFunction extends Function
         // The insert is only queued here and runs later in execute. Evaluation itself returns a
         // holder of null.
         context.addModification(new InsertDocumentModification(parentDir, uri, docContent));
-        return new ValueHolder2(null);
+        return new SingleValueResult(null);
     }
 	
 	public boolean acceptsArgCount(int argc) { return argc==2; }

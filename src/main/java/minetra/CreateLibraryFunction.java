@@ -22,7 +22,7 @@ public class CreateLibraryFunction extends Function {
 		} else {
 			context.addModification(new CreateLibraryModification(from, pathVal
 					.asString()));
-			return new ValueHolder2(null);
+			return new SingleValueResult(null);
 		}
 	}
 

@@ -66,7 +66,7 @@ public class DOMImplementationImpl implements ExtendedDOMImplementation {
 
   public MinetraCatalog getCatalog() {
     // The catalog is reached through the session's store library, not held here.
-    Database2 database = session.getDatabaseRef();
+    DatabaseNode database = session.getDatabaseRef();
     return database == null ? null : database.getRootLibrary().getCatalog();
   }
 

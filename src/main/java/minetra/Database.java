@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * A database of a federation as the server keeps it: its name and its segments, each with its
- * data files, as the bootstrap file lists them. The database's own node (Database2) stands at slot
+ * data files, as the bootstrap file lists them. The database's own node (DatabaseNode) stands at slot
  * 0 of the first data page of its first segment.
  */
 public final class Database
@@ -19,7 +19,7 @@ public final class Database
     private final ServerCore server;
     private final String name;
     /** By segment id, in the order of the bootstrap file; guarded by the server's monitor. */
-    private final Map<String, Segment2> segments = new LinkedHashMap<String, Segment2>();
+    private final Map<String, ServerSegment> segments = new LinkedHashMap<String, ServerSegment>();
     /** Transactions that use the database now. */
     private int users;
     /** Cleared when the database is dropped. */
@@ -41,7 +41,7 @@ public final class Database
         return name;
     }
 
-    public void addSegment(Segment2 segment)
+    public void addSegment(ServerSegment segment)
     {
         segments.put(segment.getSegmentId(), segment);
     }
@@ -49,7 +49,7 @@ public final class Database
     /**
      * The segment with that id, or null.
      */
-    public Segment2 getSegment(String id)
+    public ServerSegment getSegment(String id)
     {
         synchronized (server.getMonitor()) {
             return segments.get(id);
@@ -59,7 +59,7 @@ public final class Database
     /**
      * The default segment, made with the database.
      */
-    public Segment2 firstSegment()
+    public ServerSegment firstSegment()
     {
         return segmentIterator().next();
     }
@@ -67,10 +67,10 @@ public final class Database
     /**
      * A snapshot of the segments, so iteration needs no lock.
      */
-    public Iterator<Segment2> segmentIterator()
+    public Iterator<ServerSegment> segmentIterator()
     {
         synchronized (server.getMonitor()) {
-            return new ArrayList<Segment2>(segments.values()).iterator();
+            return new ArrayList<ServerSegment>(segments.values()).iterator();
         }
     }
 
@@ -89,7 +89,7 @@ public final class Database
     public void initialize(TransactionSession session, String databaseName, String dbaPassword)
     {
         LocalSegment segment = new LocalSegment(firstSegment(), session);
-        Database2 database = Database2.create(segment, databaseName);
+        DatabaseNode database = DatabaseNode.create(segment, databaseName);
         LibraryImpl root = LibraryImpl.create(segment, database, null, 0L, 0);
         root.addLocalCatalog();
         // The root, like every child library (LibraryImpl.createChildLibraryWithOptions), has its name index.
@@ -102,7 +102,7 @@ public final class Database
      * Adds a segment with its first data file at path. During redo (session null) an existing id
      * is skipped and returns null; otherwise it is an error.
      */
-    public Segment2 createSegment(TransactionSession session, String id, String path, long maxSize, boolean temp, boolean redo)
+    public ServerSegment createSegment(TransactionSession session, String id, String path, long maxSize, boolean temp, boolean redo)
     {
         synchronized (server.getMonitor()) {
             if (segments.containsKey(id)) {
@@ -112,7 +112,7 @@ public final class Database
                 throw new MinetraException(MinetraException.SEGMENT_ID_EXISTS, id);
             }
             byte[] log = redo ? null : BootstrapRecord.createDatabaseRecord(name, id, path, temp);
-            Segment2 segment = new Segment2(this, id, temp);
+            ServerSegment segment = new ServerSegment(this, id, temp);
             SegmentFile file = server.createDataFile(session, segment, path, 0);
             segment.addDatafile(file);
             segments.put(id, segment);
@@ -137,7 +137,7 @@ public final class Database
      * Removes the segment and its data files from the bootstrap file; the files are closed after
      * the server's monitor is released.
      */
-    public void dropSegment(Segment2 segment, SegmentFile[] datafiles, boolean redo)
+    public void dropSegment(ServerSegment segment, SegmentFile[] datafiles, boolean redo)
     {
         String id = segment.getSegmentId();
         byte[] log = redo ? null : BootstrapRecord.createDropSegmentRecord(name, id);
@@ -164,7 +164,7 @@ public final class Database
     {
         DatabaseType databaseDesc = serverDesc.addNewDatabase();
         databaseDesc.setName(name);
-        for (Segment2 segment : segments.values()) {
+        for (ServerSegment segment : segments.values()) {
             segment.describeIn(databaseDesc);
         }
     }

@@ -38,7 +38,7 @@ public final class DatabaseAdmin extends AbstractFederation
      * Requires an open handle; the name, password, path and size limit go to the session
      * unchanged, and none of them is checked here.
      */
-    public Database2 createDatabaseImpl(String databaseName,
+    public DatabaseNode createDatabaseImpl(String databaseName,
                                           String dbaPassword,
                                           String path,
                                           long maxSize)
@@ -51,7 +51,7 @@ public final class DatabaseAdmin extends AbstractFederation
     /**
      * Opens the database with the given name.
      */
-    public Database2 getDatabaseImpl(String name)
+    public DatabaseNode getDatabaseImpl(String name)
     {
         ensureOpen();
         return session.openDatabase(name);

@@ -35,12 +35,12 @@ public final class DatabaseAdmin2 extends AbstractFederation {
     /**
      * Wraps a database page loaded through this session.
      */
-    private Database2 openDatabasePage(long dbPage, String name) {
+    private DatabaseNode openDatabasePage(long dbPage, String name) {
         PageHandle page = session.getPage(dbPage);
-        return new Database2(page, 0, name);
+        return new DatabaseNode(page, 0, name);
     }
 
-    private Database2 toDatabase(Database db) {
+    private DatabaseNode toDatabase(Database db) {
         long dbPage = db.nextPageId();
         String name = db.getName();
         return openDatabasePage(dbPage, name);
@@ -50,7 +50,7 @@ public final class DatabaseAdmin2 extends AbstractFederation {
      * The writable and not-replicated checks run before the session prepares an update, so a
      * refused request does not start one.
      */
-    public Database2 createDatabaseImpl(String databaseName, String dbaPassword, String path, long maxSize) {
+    public DatabaseNode createDatabaseImpl(String databaseName, String dbaPassword, String path, long maxSize) {
         ensureOpen();
         getRemoteManager().checkWritable();
         getRemoteManager().checkNotReplicated();
@@ -88,7 +88,7 @@ public final class DatabaseAdmin2 extends AbstractFederation {
         getRemoteManager().setLicenseKey(key, false);
     }
     
-    public Database2 getDatabaseImpl(String name) {
+    public DatabaseNode getDatabaseImpl(String name) {
         ensureOpen();
         return toDatabase(getRemoteManager().getDatabase2(name));
     }

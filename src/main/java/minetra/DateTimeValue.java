@@ -6,7 +6,7 @@ import com.minetra.error.MinetraException;
 /**
  * xs:dateTime value (type code 337) with XPath comparison and arithmetic.
  */
-public class DateTimeValue extends DateTimeValue2 {
+public class DateTimeValue extends AbstractDateTimeValue {
 
 	public DateTimeValue(int year, int month, int day, int hour, int minute,
                          int second, int nanoSecond, int timeZoneOffset,
@@ -207,7 +207,7 @@ public class DateTimeValue extends DateTimeValue2 {
 		switch (v.getTypeCode()) {
 		case 337: {
 			long t1 = this.toEpochMillis();
-			DateTimeValue2 dt = v.asDateTime();
+			AbstractDateTimeValue dt = v.asDateTime();
 			long t2 = dt.toEpochMillis();
 			// Whole seconds come from the millisecond difference, truncated toward zero.
 			// Nanoseconds come from the fields.
@@ -239,7 +239,7 @@ public class DateTimeValue extends DateTimeValue2 {
 		}
 	}
 
-	public DateTimeValue2 copy() {
+	public AbstractDateTimeValue copy() {
 		// Goes through the field constructor, so a copy with year 0 is rejected like any other.
 		return new DateTimeValue(this.year, this.month, this.day, this.hour, this.minute, this.second,
 				this.nanoSecond, this.timeZoneOffset, this.hasTimeZone, this.timeZoneZ);

@@ -7,7 +7,7 @@ import com.minetra.error.MinetraException;
 
 /**
  * An xdt:dayTimeDuration value; its type code is 346. Like the other durations it keeps its
- * fields in those of DateTimeValue2: day, hour, minute, second and nanoSecond, with year and month
+ * fields in those of AbstractDateTimeValue: day, hour, minute, second and nanoSecond, with year and month
  * always zero.
  */
 public class DayTimeDuration extends DurationValue {
@@ -292,7 +292,7 @@ public class DayTimeDuration extends DurationValue {
         return new DayTimeDuration(whole, nanos);
     }
 
-    public DateTimeValue2 copy() {
+    public AbstractDateTimeValue copy() {
         return new DayTimeDuration(day, hour, minute, second, nanoSecond);
     }
 

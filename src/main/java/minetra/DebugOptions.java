@@ -59,7 +59,7 @@ public class DebugOptions {
      * @param name the name of the new debug option to be pushed on the stack
      * @param value the value of the debug option to be set.
      **/
-    public void pushSetting(QName3 name, String value) {
+    public void pushSetting(ExpandedName name, String value) {
         Integer type = optionTypes.get(name);
         if (type == null) return;
         settings = new Setting(type.intValue(), value, settings);
@@ -70,22 +70,22 @@ public class DebugOptions {
     }
 
     //hashtable to keep the types of the debug options.
-    private static final Hashtable<QName3, Integer> optionTypes = new Hashtable<QName3,Integer>();
+    private static final Hashtable<ExpandedName, Integer> optionTypes = new Hashtable<ExpandedName,Integer>();
 
     //the qnames we keep track of.
-    private static final QName3 QUERYPLAN_DEBUG    =
-        new QName3("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "queryplan-debug");
-    private static final QName3 PATHEXPR_DEBUG    =
-        new QName3("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "pathexpr-debug");
-    private static final QName3 INDEX_DEBUG    =
-        new QName3("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "index-debug");
-    private static final QName3 FTS_ANALYZER_CLASS    =
-        new QName3("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "fts-analyzer-class");
-    private static final QName3 RETURN_BLOBS    =
-        new QName3("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "return-blobs");
+    private static final ExpandedName QUERYPLAN_DEBUG    =
+        new ExpandedName("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "queryplan-debug");
+    private static final ExpandedName PATHEXPR_DEBUG    =
+        new ExpandedName("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "pathexpr-debug");
+    private static final ExpandedName INDEX_DEBUG    =
+        new ExpandedName("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "index-debug");
+    private static final ExpandedName FTS_ANALYZER_CLASS    =
+        new ExpandedName("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "fts-analyzer-class");
+    private static final ExpandedName RETURN_BLOBS    =
+        new ExpandedName("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "return-blobs");
     
-    private static final QName3 IMPLICIT_TIMEZONE    =
-        new QName3("", null, "implicit-timezone");
+    private static final ExpandedName IMPLICIT_TIMEZONE    =
+        new ExpandedName("", null, "implicit-timezone");
 
     public Setting settings = new Setting(-1, null, null);
     

@@ -8,7 +8,7 @@ import java.math.BigInteger;
 /**
  * An xs:decimal value; its type code is 304.
  */
-public class DecimalValue extends NumericValue2 {
+public class DecimalValue extends NonIntegerNumericValue {
 
     private BigDecimal value;
 

@@ -8,7 +8,7 @@ public class DefaultExpression extends NodeQueryBase {
     /**
      * Evaluates to the current position as a number.
      */
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         return new NumberValue(position);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
  * The DOM configuration of a serializer (LSSerializer.getDomConfig()): the features of DOM Level
  * 3 Load and Save for serializers, and the error handler.
  */
-public class DefaultSerializerConfig extends DomConfiguration2 {
+public class DefaultSerializerConfig extends AbstractDomConfiguration {
 
     private static final Map<String, Feature> features = createSerializerFeatures();
 

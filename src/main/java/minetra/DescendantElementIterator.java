@@ -31,7 +31,7 @@ public class DescendantElementIterator extends NodeIteratorBase {
 		else if (contextNode.getNodeType() == 302){
 			sentinel = contextNode.getPosition().getNodeRef();}
 		else if (contextNode.getNodeType() == 2){
-			sentinel = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();}
+			sentinel = (MinetraNode) ((AttrImpl) contextNode).getOwnerElement();}
 		else if (contextNode.getNodeType() == 202) {
 			sentinel = (MinetraNode)contextNode.getParentNode();}
 		else {sentinel = contextNode;}
@@ -116,7 +116,7 @@ public class DescendantElementIterator extends NodeIteratorBase {
 		else if (contextNode.getNodeType() == 302){
 			s = contextNode.getPosition().getNodeRef();}
 		else if (contextNode.getNodeType() == 2){
-			s = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();}
+			s = (MinetraNode) ((AttrImpl) contextNode).getOwnerElement();}
 		else if (contextNode.getNodeType() == 202) {
 			s = (MinetraNode)contextNode.getParentNode();}
 		else {s = contextNode;}

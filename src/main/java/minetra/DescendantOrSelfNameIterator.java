@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
  */
 public class DescendantOrSelfNameIterator extends NameEntry {
 
-    public DescendantOrSelfNameIterator(QName2 name) throws XPathException {
+    public DescendantOrSelfNameIterator(PrefixedName name) throws XPathException {
         super(name);
     }
 
@@ -47,8 +47,8 @@ public class DescendantOrSelfNameIterator extends NameEntry {
 
     protected boolean matches(MinetraNode node) {
         return node.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementNode3) node).getLocalNameCode() == namespaceId
-                && ((ElementNode3) node).getNamespaceCode() == localNameId;
+                && ((ElementImpl) node).getLocalNameCode() == namespaceId
+                && ((ElementImpl) node).getNamespaceCode() == localNameId;
     }
 
     /** The next node in document order within the context node's subtree, with the name ids kept current. */

@@ -19,7 +19,7 @@ public class DescendantOrSelfNameStep extends NameEntry {
 
     private transient Iterator matchIterator;
 
-    public DescendantOrSelfNameStep(QName2 name) throws XPathException {
+    public DescendantOrSelfNameStep(PrefixedName name) throws XPathException {
         super(name);
     }
 
@@ -66,8 +66,8 @@ public class DescendantOrSelfNameStep extends NameEntry {
 
     protected boolean matches(MinetraNode node) {
         return node.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementNode3) node).getLocalNameCode() == namespaceId
-                && ((ElementNode3) node).getNamespaceCode() == localNameId;
+                && ((ElementImpl) node).getLocalNameCode() == namespaceId
+                && ((ElementImpl) node).getNamespaceCode() == localNameId;
     }
 
     /** The matching nodes from start() up through getNextNodeFrom(rootNode), outermost first. */

@@ -8,13 +8,13 @@ import org.w3c.dom.Node;
  */
 public class DescendantOrSelfPrefixWildcardIterator extends DescendantOrSelfNameIterator {
 
-    public DescendantOrSelfPrefixWildcardIterator(QName2 name) throws XPathException {
+    public DescendantOrSelfPrefixWildcardIterator(PrefixedName name) throws XPathException {
         super(name);
     }
 
     protected boolean matches(MinetraNode node) {
         return node.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementNode3) node).getNamespaceCode() == localNameId;
+                && ((ElementImpl) node).getNamespaceCode() == localNameId;
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {

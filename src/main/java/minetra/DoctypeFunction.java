@@ -24,6 +24,6 @@ public class DoctypeFunction implements FunctionDefinition {
         if (s != null) {
             doctypeDayTimeDuration = new DayTimeDuration(s);
         }
-        return new ValueHolder2(doctypeDayTimeDuration);
+        return new SingleValueResult(doctypeDayTimeDuration);
     }
 }

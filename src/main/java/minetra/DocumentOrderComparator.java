@@ -71,7 +71,7 @@ public class DocumentOrderComparator implements Comparator {
                 		case 202: return compareNamespaces((NamespaceNode) location1, (NamespaceNode) location2);
                 		// Mirrored cases negate the helper's result so the sign stays relative to
                 		// location1.
-                		case 2: return -1 * compareAttrToNamespace((AttrNode2) location2, (NamespaceNode) location1);
+                		case 2: return -1 * compareAttrToNamespace((AttrImpl) location2, (NamespaceNode) location1);
                 		case 1:   return -1 * compareNodeToNamespace((DomNode) location2, (NamespaceNode) location1);
                 		case 301:  return compareNamespaceToPoint((NamespaceNode) location1, (ContainerPoint) location2);
                 		case 302:   return compareNamespaceToRange((NamespaceNode) location1, (Range) location2);
@@ -80,18 +80,18 @@ public class DocumentOrderComparator implements Comparator {
                 case 2:
                 	
                 	switch (type2) {
-                		case 2: return compareAttrs((AttrNode2) location1, (AttrNode2) location2);
-                		case 202: return compareAttrToNamespace((AttrNode2)location1, (NamespaceNode) location2);
-                		case 1: return -1 * compareNodeToAttr((DomNode) location2, (AttrNode2) location1);
-                		case 301:  return compareAttrToPoint((AttrNode2) location1, (ContainerPoint) location2);
-                		case 302:   return compareAttrToRange((AttrNode2) location1, (Range) location2);
-                		default: return -1 * compareNodeToAttr((DomNode) location2, (AttrNode2) location1);
+                		case 2: return compareAttrs((AttrImpl) location1, (AttrImpl) location2);
+                		case 202: return compareAttrToNamespace((AttrImpl)location1, (NamespaceNode) location2);
+                		case 1: return -1 * compareNodeToAttr((DomNode) location2, (AttrImpl) location1);
+                		case 301:  return compareAttrToPoint((AttrImpl) location1, (ContainerPoint) location2);
+                		case 302:   return compareAttrToRange((AttrImpl) location1, (Range) location2);
+                		default: return -1 * compareNodeToAttr((DomNode) location2, (AttrImpl) location1);
                 	}
                 case 1:
                 	
                 	switch (type2) {
                 		case 1: return compareNodes((DomNode) location1, (DomNode) location2);
-                		case 2: return compareNodeToAttr((DomNode) location1, (AttrNode2) location2);
+                		case 2: return compareNodeToAttr((DomNode) location1, (AttrImpl) location2);
                 		case 202: return compareNodeToNamespace((DomNode) location1, (NamespaceNode) location2);
                 		case 301:  return compareNodeToPoint((DomNode) location1, (ContainerPoint) location2);
                 		case 302:   return compareNodeToRange((DomNode) location1, (Range) location2);
@@ -102,7 +102,7 @@ public class DocumentOrderComparator implements Comparator {
                 	
                 	switch (type2) {
                 		case 1: return -1 * compareNodeToPoint((DomNode) location2, (ContainerPoint) location1);
-                		case 2: return -1 * compareAttrToPoint((AttrNode2)location2, (ContainerPoint) location1);
+                		case 2: return -1 * compareAttrToPoint((AttrImpl)location2, (ContainerPoint) location1);
                 		case 202: return -1 * compareNamespaceToPoint((NamespaceNode)location2, (ContainerPoint) location1);
                 		case 302:   return comparePointToRange((ContainerPoint) location1, (Range) location2);
                 		case 301:  return comparePoints((ContainerPoint) location1, (ContainerPoint) location2);
@@ -112,7 +112,7 @@ public class DocumentOrderComparator implements Comparator {
 
                 	switch (type2) {
                 		case 1: return -1 * compareNodeToRange((DomNode) location2, (Range) location1);
-                		case 2: return -1 * compareAttrToRange((AttrNode2) location2, (Range) location1);
+                		case 2: return -1 * compareAttrToRange((AttrImpl) location2, (Range) location1);
                 		case 202: return -1 * compareNamespaceToRange((NamespaceNode) location2, (Range) location1);
                 		case 301:  return -1 * comparePointToRange((ContainerPoint) location2, (Range) location1);
                 		case 302: return compareRanges((Range) location1, (Range) location2);
@@ -123,7 +123,7 @@ public class DocumentOrderComparator implements Comparator {
 
                 	switch (type2) {
             			case 1: return compareNodes((DomNode) location1, (DomNode) location2);
-            			case 2: return compareNodeToAttr((DomNode) location1, (AttrNode2) location2);
+            			case 2: return compareNodeToAttr((DomNode) location1, (AttrImpl) location2);
             			case 202: return compareNodeToNamespace((DomNode)location1, (NamespaceNode) location2);
             			case 301:  return compareNodeToPoint((DomNode) location1, (ContainerPoint) location2);
             			case 302: return compareNodeToRange((DomNode) location1, (Range) location2);
@@ -218,7 +218,7 @@ public class DocumentOrderComparator implements Comparator {
         return level;
     }
 
-    private static int compareNodeToAttr(DomNode node, AttrNode2 attr) {
+    private static int compareNodeToAttr(DomNode node, AttrImpl attr) {
         
         Element owner=attr.getOwnerElement();
         
@@ -257,7 +257,7 @@ public class DocumentOrderComparator implements Comparator {
         return compareNodeToPoint(node, range.getPosition());
     }    
     
-    private static int compareAttrs(AttrNode2 attr1, AttrNode2 attr2) {
+    private static int compareAttrs(AttrImpl attr1, AttrImpl attr2) {
         
         Element owner1=attr1.getOwnerElement();
         Element owner2=attr2.getOwnerElement();
@@ -276,7 +276,7 @@ public class DocumentOrderComparator implements Comparator {
         return compareNodes((DomNode)owner1, (DomNode)owner2);
     }
     
-    private static int compareAttrToNamespace(AttrNode2 attr, NamespaceNode namespace) {
+    private static int compareAttrToNamespace(AttrImpl attr, NamespaceNode namespace) {
         
         Element owner1=attr.getOwnerElement();
         DomNode owner2=namespace.getOwningElement();
@@ -288,11 +288,11 @@ public class DocumentOrderComparator implements Comparator {
         return compareNodes((DomNode) owner1, owner2);        
     }    
     
-    private static int compareAttrToPoint(AttrNode2 attr, ContainerPoint point) {
+    private static int compareAttrToPoint(AttrImpl attr, ContainerPoint point) {
         return compareNodeToPoint((DomNode) attr, point);
     }
     
-    private static int compareAttrToRange(AttrNode2 attr, Range range) {
+    private static int compareAttrToRange(AttrImpl attr, Range range) {
         return compareAttrToPoint(attr, range.getPosition());
     }        
 
@@ -305,7 +305,7 @@ public class DocumentOrderComparator implements Comparator {
         // the element's namespace list.
         if (owner1.equals(owner2)) {
 
-            ElementNode3 el1=(ElementNode3) owner1;
+            ElementImpl el1=(ElementImpl) owner1;
             Iterator i=el1.getNamespaceNodes();
             NamespaceNode n;
             while (i.hasNext()) {

@@ -50,7 +50,7 @@ public class DocumentOrderIterator extends NodeIteratorBase {
         else if (cNode.getNodeType() == 302)
             cNode = contextNode.getPosition().getNodeRef();
         else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
-            cNode = (MinetraNode) ((AttrNode2) cNode).getOwnerElement();
+            cNode = (MinetraNode) ((AttrImpl) cNode).getOwnerElement();
         else if (cNode.getNodeType() == 202)
             cNode = (MinetraNode) cNode.getParentNode();
         return after(cNode);

@@ -248,7 +248,7 @@ public class DomBuilder implements XMLDocumentHandler {
                 r.setParameter("minetra-psvi", Autobox.valueOf(false));
             }
 
-            ElementNode3 elem = createElement(element.uri, element.rawname);
+            ElementImpl elem = createElement(element.uri, element.rawname);
             addAttributes(attributes, elem);
             // apply the filter
             short acceptCode = LSParserFilter.FILTER_ACCEPT;
@@ -442,7 +442,7 @@ public class DomBuilder implements XMLDocumentHandler {
             ElementPSVI elemPSVI = (ElementPSVI) augs.getItem("ELEMENT_PSVI");
             if (elemPSVI != null) {
                 if (psviEnabled) {
-                    ((ElementNode3) node).applyPsvi(elemPSVI);
+                    ((ElementImpl) node).applyPsvi(elemPSVI);
                 }
                 if (elemPSVI.getSchemaInformation() != null) {
                 }
@@ -587,8 +587,8 @@ public class DomBuilder implements XMLDocumentHandler {
     }
 
     //create an element either with or without its namespace
-    private ElementNode3 createElement(String namespaceURI, String qName) {
-        ElementNode3 element;
+    private ElementImpl createElement(String namespaceURI, String qName) {
+        ElementImpl element;
         if(namespaces) {
             namespaceURI = normalizeNamespace(namespaceURI);
             element = document.newElement(namespaceURI, qName, false, true);
@@ -599,7 +599,7 @@ public class DomBuilder implements XMLDocumentHandler {
         return element;
     }
 
-    private void addAttributes(XMLAttributes attrs, ElementNode3 element) {
+    private void addAttributes(XMLAttributes attrs, ElementImpl element) {
         for (int i = 0; i < attrs.getLength(); i++) {
             String attributeName = attrs.getQName(i);
             boolean specified = attrs.isSpecified(i);
@@ -619,13 +619,13 @@ public class DomBuilder implements XMLDocumentHandler {
                 if (!"http://www.w3.org/2001/XMLSchema".equals(typeDef.getNamespace())) {
                     typeName = AttrNode.getTypeNameOf(typeDef);
                 }
-                attrType = AttrNode2.getTypeCode(typeName);
+                attrType = AttrImpl.getTypeCode(typeName);
                 if (attrType == 15) {
                     attrType = 0;
                 }
             } else {
                 // Without PSVI, the type code comes from the parser's declared attribute type.
-                attrType = AttrNode2.getTypeCode(attrs.getType(i));
+                attrType = AttrImpl.getTypeCode(attrs.getType(i));
             }
 
             if (namespaces) {
@@ -653,7 +653,7 @@ public class DomBuilder implements XMLDocumentHandler {
                     errorHandler.addErrorInfo(new ErrorAttributeInfo(attribute.getLocalName()!=null?null:attribute.getNodeName(), attribute.getLocalName(), attribute.getNamespaceURI(), true));
                 }
                 if (psviEnabled) {
-                    ((AttrNode2) attribute).applyPsvi(attrPSVI);
+                    ((AttrImpl) attribute).applyPsvi(attrPSVI);
                 }
             }
         }

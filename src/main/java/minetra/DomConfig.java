@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.w3c.dom.DOMConfiguration;
 
-public class DomConfig extends DomConfiguration2 implements
+public class DomConfig extends AbstractDomConfiguration implements
 		DOMConfiguration {
 
 	/**

@@ -2,7 +2,7 @@ package minetra;
 
 import java.util.Map;
 
-public abstract class DomConfiguration extends DomConfiguration2 {
+public abstract class DomConfiguration extends AbstractDomConfiguration {
 	/**
 	 * Returns the default feature set, which registers just this one feature.
 	 */

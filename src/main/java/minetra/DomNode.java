@@ -69,11 +69,11 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     public static DomNode createForType(PageHandle page, int slot, int type) {
         switch ((type >> 6) & 3) {
         case 0:
-            return new AttrNode2(page, slot);
+            return new AttrImpl(page, slot);
         case 1:
             return (type & 0x20) == 0 ? (DomNode) new TextNode(page, slot) : new CDataSectionNode(page, slot);
         case 3:
-            return (type & 0x20) == 0 ? (DomNode) new ElementNode3(page, slot) : new CommentNode(page, slot);
+            return (type & 0x20) == 0 ? (DomNode) new ElementImpl(page, slot) : new CommentNode(page, slot);
         default:
             switch (type & 63) {
             case 2: return new EntityReferenceImpl(page, slot);
@@ -982,7 +982,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     public NodeList getChildNodes() {
-        return new ChildNodeList2(this);
+        return new LiveChildNodeList(this);
     }
 
     public DomNode getFirstChild() {
@@ -1130,7 +1130,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     /**
-     * The next sibling in the query data model: AttrNode2's has none, TextNode's is the node after
+     * The next sibling in the query data model: AttrImpl's has none, TextNode's is the node after
      * its text run.
      */
     public XPathValue getNextSiblingImpl() {
@@ -1767,16 +1767,16 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     public Duration asDuration() { return getTypedValue().asDuration(); }
     public YearMonthDurationValue asYearMonthDuration() { return getTypedValue().asYearMonthDuration(); }
     public DayTimeDuration asDayTimeDuration() { return getTypedValue().asDayTimeDuration(); }
-    public StringValue2 asBase64Binary() { return getTypedValue().asBase64Binary(); }
+    public AnySimpleTypeValue asBase64Binary() { return getTypedValue().asBase64Binary(); }
     public UntypedAtomicValue asHexBinary() { return getTypedValue().asHexBinary(); }
     public NotationValue asNotation() { return getTypedValue().asNotation(); }
 
-    public QName4 toStringValue(NamespaceBindings.Scope scope) {
-        return QName4.resolveAttributeName(scope, asString());
+    public QNameValue toStringValue(NamespaceBindings.Scope scope) {
+        return QNameValue.resolveAttributeName(scope, asString());
     }
 
-    public QName4 toTextValue(NamespaceBindings.Scope scope) {
-        return QName4.resolveElementName(scope, asString());
+    public QNameValue toTextValue(NamespaceBindings.Scope scope) {
+        return QNameValue.resolveElementName(scope, asString());
     }
 
     public int compareWith(XPathValue v, Collator collation) { return getTypedValue().compareWith(v, collation); }

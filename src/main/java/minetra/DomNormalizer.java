@@ -25,9 +25,9 @@ public class DomNormalizer {
 
     private MinetraCatalog catalog;
 
-    private DomConfiguration2 config;
+    private AbstractDomConfiguration config;
 
-    public void initialize(MinetraCatalog catalog, DomConfiguration2 config) {
+    public void initialize(MinetraCatalog catalog, AbstractDomConfiguration config) {
         this.catalog = catalog;
         this.config = config;
     }

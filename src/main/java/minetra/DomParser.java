@@ -13,10 +13,10 @@ public class DomParser extends DomConfiguration {
      * One static map is built once and returned by every parser's getFeatures, so all instances
      * share it.
      */
-    public static final java.util.Map<String, DomConfiguration2.Feature> features = createFeatures();
+    public static final java.util.Map<String, AbstractDomConfiguration.Feature> features = createFeatures();
 
-    private static java.util.Map<String, DomConfiguration2.Feature> createFeatures() {
-        java.util.Map<String, DomConfiguration2.Feature> map = newFeatureMap();
+    private static java.util.Map<String, AbstractDomConfiguration.Feature> createFeatures() {
+        java.util.Map<String, AbstractDomConfiguration.Feature> map = newFeatureMap();
         putFeature(map,"element-content-whitespace",        false,         true, 0);
         putFeature(map,"charset-overrides-xml-encoding",    true,          true, 0);
         putFeature(map,"disallow-doctype",                  false,         true, 0);
@@ -36,7 +36,7 @@ public class DomParser extends DomConfiguration {
         super(domImplementation);
     }
 
-    public Map<String,DomConfiguration2.Feature> getFeatures() {
+    public Map<String,AbstractDomConfiguration.Feature> getFeatures() {
         return features;
     }
 
@@ -49,7 +49,7 @@ public class DomParser extends DomConfiguration {
     }
 
     /** Applies this parser's settings to the given configuration. */
-    public void configure(DomConfiguration2 config) {
+    public void configure(AbstractDomConfiguration config) {
         // Settings are copied onto the config only when minetra-sync-features is on. Schema storage
         // is then set to false after that copy, so it overrides the copied value.
         if (isFeatureEnabled("minetra-sync-features")) {

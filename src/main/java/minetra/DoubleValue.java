@@ -8,7 +8,7 @@ import java.math.BigInteger;
 /**
  * An instance of this class represents a double value.
  */
-public class DoubleValue extends NumericValue2 {
+public class DoubleValue extends NonIntegerNumericValue {
 
     private double value;
 

@@ -75,7 +75,7 @@ public class DtdAttributeDecl extends ASObjectNode implements ASAttributeDecl {
      */
     public int getTypeCode() {
         String type = getTypeName();
-        return AttrNode2.getTypeCode(type);
+        return AttrImpl.getTypeCode(type);
     }
 
     /**

@@ -213,7 +213,7 @@ public class Duration extends DurationValue
         return !equalTo(v, c);
     }
 
-    public DateTimeValue2 copy()
+    public AbstractDateTimeValue copy()
     {
         return new Duration(year, month, day, hour, minute, second, nanoSecond);
     }

@@ -2,7 +2,7 @@ package minetra;
 
 import java.math.BigDecimal;
 
-public abstract class DurationValue extends DateTimeValue2 { 
+public abstract class DurationValue extends AbstractDateTimeValue { 
 
     /**
      * A duration keeps its components in the date and time fields: year, month, day, hour,
@@ -80,7 +80,7 @@ public abstract class DurationValue extends DateTimeValue2 {
      * This is field by field from years down, not by total length. For example 1 month compares
      * greater than 0 months and 40 days.
      */
-    public int compareValue (DateTimeValue2 dt) { 
+    public int compareValue (AbstractDateTimeValue dt) { 
         if (year<dt.getYear()) { 
             return -1; 
         } 
@@ -153,7 +153,7 @@ public abstract class DurationValue extends DateTimeValue2 {
      * Mutates and returns this object, then carries overflow of the lower units through
      * normalize2.
      */
-    public DateTimeValue2 add(DurationValue other) {
+    public AbstractDateTimeValue add(DurationValue other) {
 
         year += other.year;
         month += other.month;

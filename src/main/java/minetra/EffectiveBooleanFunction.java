@@ -9,7 +9,7 @@ public class EffectiveBooleanFunction implements FunctionDefinition
 		// The result is kept in a field, so the instance holds state between calls. The returned
 		// value is the argument's effective boolean value.
 		sequence = someArgs[0].evaluate(aContext, false);
-		return new ValueHolder2(BooleanValue.valueOf(sequence.effectiveBoolean()));
+		return new SingleValueResult(BooleanValue.valueOf(sequence.effectiveBoolean()));
 	}
 
 	public boolean acceptsArgCount(int argc)

@@ -88,10 +88,10 @@ public class ElementConstructor extends BinaryExpr {
         q = new StringValue(getQname(owner));
       }
 
-      QName4 qName = q.toTextValue(getScope(owner));
+      QNameValue qName = q.toTextValue(getScope(owner));
       MinetraDocument d = context.getDocument();
 
-      ElementNode3 result = d.createElementNodeNS(qName
+      ElementImpl result = d.createElementNodeNS(qName
           .getNamespaceUri(), qName.getLexicalName());
 
       contentIter = new ElementContentResult(owner.right.evaluate(
@@ -112,7 +112,7 @@ public class ElementConstructor extends BinaryExpr {
                 "}"+
                 nextNode.getNodeName());
           }
-          result.setAttributeNodeNS((AttrNode2)nextNode);
+          result.setAttributeNodeNS((AttrImpl)nextNode);
           break;
         case Node.TEXT_NODE:
           result.appendChild(nextNode);

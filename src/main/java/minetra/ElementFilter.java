@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 
 public class ElementFilter extends NameEntry {
 
-	public ElementFilter(QName2 name) throws XPathException {
+	public ElementFilter(PrefixedName name) throws XPathException {
 		super(name);
 	}
 
@@ -27,7 +27,7 @@ public class ElementFilter extends NameEntry {
 		currentNode = contextNode;
 
 		if (currentNode.getNodeType() == Node.ELEMENT_NODE
-				&& ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
+				&& ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
 			count++;
 		} else {
 			currentNode = null;
@@ -54,7 +54,7 @@ public class ElementFilter extends NameEntry {
 		MinetraNode cNode = contextNode;
 
 		if (cNode.getNodeType() == Node.ELEMENT_NODE
-				&& ((ElementNode3) cNode).getNamespaceCode() == idx)
+				&& ((ElementImpl) cNode).getNamespaceCode() == idx)
 			cachedIndex = 1;
 
 		return cachedIndex;

@@ -8,7 +8,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
  */
 public class ElementIterator extends NameEntry {
 
-  public ElementIterator(QName2 name) throws XPathException {
+  public ElementIterator(PrefixedName name) throws XPathException {
     super(name);
   }
 
@@ -33,7 +33,7 @@ public class ElementIterator extends NameEntry {
     else if (cNode.getNodeType() == 302)
       cNode = contextNode.getPosition().getNodeRef();
     else if (cNode.getNodeType() == 2)
-      cNode = (MinetraNode) ((AttrNode2) cNode).getOwnerElement();
+      cNode = (MinetraNode) ((AttrImpl) cNode).getOwnerElement();
     else if (cNode.getNodeType() == 202)
       cNode = (MinetraNode)cNode.getParentNode();
 
@@ -56,8 +56,8 @@ public class ElementIterator extends NameEntry {
       assignNameIds(currentNode.getNameBase());
     while (currentNode != null) {
       if (currentNode.getNodeType() == 1
-          && ((ElementNode3) currentNode).getLocalNameCode() == namespaceId
-          && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
+          && ((ElementImpl) currentNode).getLocalNameCode() == namespaceId
+          && ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
         count++;
         break;
       } else {
@@ -83,8 +83,8 @@ public class ElementIterator extends NameEntry {
       assignNameIds(currentNode.getNameBase());
     while (currentNode != null) {
       if (currentNode.getNodeType() == 1
-          && ((ElementNode3) currentNode).getLocalNameCode() == namespaceId
-          && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
+          && ((ElementImpl) currentNode).getLocalNameCode() == namespaceId
+          && ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
         count++;
         break;
       } else {
@@ -121,8 +121,8 @@ public class ElementIterator extends NameEntry {
     }
     while (cNode != null) {
       if (cNode.getNodeType() == 1
-            && ((ElementNode3) cNode).getLocalNameCode() == localCode
-            && ((ElementNode3) cNode).getNamespaceCode() == nsCode) {
+            && ((ElementImpl) cNode).getLocalNameCode() == localCode
+            && ((ElementImpl) cNode).getNamespaceCode() == nsCode) {
         cachedIndex++;
       }
       MinetraNode oldNode = cNode;

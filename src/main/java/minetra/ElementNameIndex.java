@@ -221,7 +221,7 @@ public class ElementNameIndex extends ObjectRecord {
 
     public AbstractNodeHandler getChildEntry(final boolean add) {
         return new Modifier(add) {
-            public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch) {
+            public void visitElementSidebranch(ElementImpl elem, int uricode, int localcode, boolean sidebranch) {
                 // Side-branch elements are not indexed by this handler.
                 if (!sidebranch) {
                     String key = findName(uricode, localcode);
@@ -237,7 +237,7 @@ public class ElementNameIndex extends ObjectRecord {
         return new Modifier(true) {
             private final PairCallback loader = ElementNameIndex.this.newCursor();
 
-            public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch) {
+            public void visitElementSidebranch(ElementImpl elem, int uricode, int localcode, boolean sidebranch) {
                 // This handler is never expected to see side-branch elements.
                 assert !sidebranch;
                 String key = findName(uricode, localcode);

@@ -20,7 +20,7 @@ public class ElementStringFunction extends AbstractFunction
 		// Only element nodes yield a string. Any other node kind, or a null string value, gives a
 		// null result.
 		if (n.getNodeType() == Node.ELEMENT_NODE)
-			value = ((ElementNode3) n).getStringValue();
+			value = ((ElementImpl) n).getStringValue();
 
 		return (value == null) ? null : new StringValue(value);
 	}

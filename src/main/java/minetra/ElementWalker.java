@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 public class ElementWalker extends TreeWalkerBase {
     private DomNode containerNode;
     private boolean insideContainer = false;
-    public ElementNode3 currentElement;
+    public ElementImpl currentElement;
     public MinetraTreeWalkerIf walker = null;
 
     public ElementWalker(DomNode rootNode, String name, String namespaceURI) {
@@ -25,13 +25,13 @@ public class ElementWalker extends TreeWalkerBase {
         currentElement = null;
     }
 
-    public ElementNode3 currentElement() {
+    public ElementImpl currentElement() {
         return currentElement;
     }
 
     public Node nextElement() {
         Node element;
-        ElementNode3 result;
+        ElementImpl result;
 
         // currentElement is null before the first call or after reset, so the walk starts from the
         // root.
@@ -46,7 +46,7 @@ public class ElementWalker extends TreeWalkerBase {
         if (walker != null) {
             element = walker.nextNode();
             if (element != null) {
-                currentElement = (ElementNode3) element;
+                currentElement = (ElementImpl) element;
                 return element;
             } else {
                 // Cleared so the check below can tell whether findNextElement entered a new
@@ -69,14 +69,14 @@ public class ElementWalker extends TreeWalkerBase {
     }
 
     public Node previousNode() {
-        ElementNode3 element;
-        ElementNode3 result;
+        ElementImpl element;
+        ElementImpl result;
 
         if (currentElement == null) {
             return null;
         }
         if (walker != null) {
-            element = (ElementNode3) walker.previousNode();
+            element = (ElementImpl) walker.previousNode();
             if (element != null) {
                 currentElement = element;
                 return element;
@@ -97,7 +97,7 @@ public class ElementWalker extends TreeWalkerBase {
         }
     }
 
-    private ElementNode3 findNextElement(DomNode n, DomNode origin) {
+    private ElementImpl findNextElement(DomNode n, DomNode origin) {
         DomNode next = null;
         if (containerNode != null && n instanceof AbstractNodeDocument && n == containerNode) {
             // the container's contents were already walked, so skip past them
@@ -115,7 +115,7 @@ public class ElementWalker extends TreeWalkerBase {
                 walker = containerNode.getElementsByTagNameWalkerNS(this.namespaceURI, this.name);
                 Node potentialCurrentNode = null;
                 if ((potentialCurrentNode = walker.nextNode()) != null) {
-                    currentElement = (ElementNode3) potentialCurrentNode;
+                    currentElement = (ElementImpl) potentialCurrentNode;
                     return currentElement;
                 } else {
                     walker = null;
@@ -123,8 +123,8 @@ public class ElementWalker extends TreeWalkerBase {
                     return findNextElement(containerNode, origin);
                 }
             }
-            if (next instanceof ElementNode3 && matches((ElementNode3) next)) {
-                currentElement = (ElementNode3) next;
+            if (next instanceof ElementImpl && matches((ElementImpl) next)) {
+                currentElement = (ElementImpl) next;
                 return currentElement;
 
             }
@@ -136,7 +136,7 @@ public class ElementWalker extends TreeWalkerBase {
     /**
      * Searches backwards by name only and does not descend into nested documents.
      */
-    private ElementNode3 findPreviousElement(DomNode n, DomNode origin) {
+    private ElementImpl findPreviousElement(DomNode n, DomNode origin) {
         if (n == null) {
             return null;
         }
@@ -144,8 +144,8 @@ public class ElementWalker extends TreeWalkerBase {
 
         next = n.previousInDocument((Node) origin);
         while (next != null) {
-            if (next instanceof ElementNode3 && matchesByName((ElementNode3) next)) {
-                currentElement = (ElementNode3) next;
+            if (next instanceof ElementImpl && matchesByName((ElementImpl) next)) {
+                currentElement = (ElementImpl) next;
                 return currentElement;
 
             }

@@ -13,7 +13,7 @@ public class EmptyAxisStep extends ExpressionBase {
 
     public SequenceResult evaluate(QueryContext context, boolean onlyUsedAsPredicate) {
         // Always yields an empty result; the holder wraps null, not an item.
-        return new ValueHolder2(null);
+        return new SingleValueResult(null);
     }
 
 }

@@ -14,7 +14,7 @@ public class ExactlyOneFunction implements FunctionDefinition {
 			throw new MinetraException(3902,
 					"fn:exactly-one called with a sequence containing zero or more than one item");
 		}
-		return new ValueHolder2(value);
+		return new SingleValueResult(value);
 	}
 
 	public boolean acceptsArgCount(int argc) {

@@ -34,7 +34,7 @@ public class ExistsEmptyExpr extends UnaryExpression {
 		return new SequenceTypeInfo((short) 301, (short) 0);
 	}
 
-	private class ExistsEmptyResult extends BooleanFunction2 {
+	private class ExistsEmptyResult extends BooleanResult {
 		private SequenceResult operandResult;
 		public ExistsEmptyResult(QueryContext context) {
 			super(context);

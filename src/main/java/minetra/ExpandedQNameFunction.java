@@ -21,7 +21,7 @@ public class ExpandedQNameFunction extends AbstractFunction {
         }
         String localName = arguments[1].asString().trim();
 
-        return QName4.of(namespace, localName);
+        return QNameValue.of(namespace, localName);
     }
 
     public boolean isNullPropagating() {

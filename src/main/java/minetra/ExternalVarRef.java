@@ -5,9 +5,9 @@ import com.minetra.error.MinetraException;
 import java.util.Iterator;
 
 public class ExternalVarRef extends ExpressionBase {
-	private final QName3 variable;
+	private final ExpandedName variable;
 
-	public ExternalVarRef(SettingSlot info, final QName3 name) {
+	public ExternalVarRef(SettingSlot info, final ExpandedName name) {
 		super(info);
 		variable = name;
 	}
@@ -20,7 +20,7 @@ public class ExternalVarRef extends ExpressionBase {
 		return new SequenceTypeInfo((short) 350, (short) 1);
 	}
 
-	public static QName3 getVariable(ExternalVarRef ref) {
+	public static ExpandedName getVariable(ExternalVarRef ref) {
 		return ref.variable;
 	}
 

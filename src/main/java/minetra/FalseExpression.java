@@ -7,7 +7,7 @@ public class FalseExpression extends NodeQueryBase {
   /**
    * Always false; each call makes a new BooleanObject.
    */
-  public XPathValue2 evaluate()  throws XPathException{
+  public XPathObject evaluate()  throws XPathException{
     return new BooleanObject(false);
   }
 }

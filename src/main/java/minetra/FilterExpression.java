@@ -16,7 +16,7 @@ public class FilterExpression extends NodeQueryBase
 		owner = aQuery;
 	}
 
-	public XPathValue2 evaluate() throws XPathException
+	public XPathObject evaluate() throws XPathException
 	{
 		// The inner expression must get this context before evaluate() reads it. The predicate is
 		// applied by MappedNodeSet, which is reset to the same context.

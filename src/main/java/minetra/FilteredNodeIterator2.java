@@ -42,7 +42,7 @@ public class FilteredNodeIterator2 extends NodeIteratorBase {
       MinetraNode oldNode = null;
 
       filter.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-      XPathValue2 result = filter.evaluate();
+      XPathObject result = filter.evaluate();
 
       hasFilterResult = result.toBoolean();
       if (!hasFilterResult) {
@@ -58,7 +58,7 @@ public class FilteredNodeIterator2 extends NodeIteratorBase {
 
   public MinetraNode firstMatch() throws XPathException {
     filter.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-    XPathValue2 result = filter.evaluate();
+    XPathObject result = filter.evaluate();
 
     hasFilterResult = result.toBoolean();
     count = 0;
@@ -98,7 +98,7 @@ public class FilteredNodeIterator2 extends NodeIteratorBase {
     // The filter is evaluated again here, because the last position depends on the current
     // context.
     filter.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-    XPathValue2 result = filter.evaluate();
+    XPathObject result = filter.evaluate();
 
     hasFilterResult = result.toBoolean();
     if (!hasFilterResult) {

@@ -65,7 +65,7 @@ public class FilteredNodeSet extends NodeIteratorBase {
                     // the number of matches.
                     evaluator.setContext(xpathContext, cNode, nodeSet2.getCount(),
                                          nodeSet2, rootNode);
-                    XPathValue2 result = evaluator.evaluate();
+                    XPathObject result = evaluator.evaluate();
                     if (result.toBoolean()) {
                         // the filter returned true
                         return cNode;
@@ -95,7 +95,7 @@ public class FilteredNodeSet extends NodeIteratorBase {
         while (currentNode != null) {
             evaluator.setContext(xpathContext, currentNode, nodeSet2.getCount(),
                                  nodeSet2, rootNode);
-            XPathValue2 result=evaluator.evaluate();
+            XPathObject result=evaluator.evaluate();
             if (result.toBoolean()) {
                 // return the first that matches
                 count += countStep;
@@ -117,7 +117,7 @@ public class FilteredNodeSet extends NodeIteratorBase {
             evaluator.setContext(xpathContext, currentNode, nodeSet2.getCount(),
                                  nodeSet2, rootNode);
 	    
-            XPathValue2 result = evaluator.evaluate();
+            XPathObject result = evaluator.evaluate();
             if (result.toBoolean()) {
                 // return the first that matches
                 count += countStep;
@@ -148,7 +148,7 @@ public class FilteredNodeSet extends NodeIteratorBase {
             while (cNode != null) {
                 evaluator.setContext(xpathContext, cNode, nodeSetCopy.getCount(),
                                      nodeSetCopy, rootNode);
-                XPathValue2 result = evaluator.evaluate();
+                XPathObject result = evaluator.evaluate();
                 if (result.toBoolean()) {
                     cachedIndex++;
                 }

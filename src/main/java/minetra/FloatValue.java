@@ -8,7 +8,7 @@ import java.math.BigInteger;
 /**
  * A class that represents a float value
  */
-public class FloatValue extends NumericValue2 {
+public class FloatValue extends NonIntegerNumericValue {
 
     /**
      * IEEE single-precision value; NaN, both signed zeros and both infinities can be held and are

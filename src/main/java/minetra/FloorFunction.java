@@ -18,12 +18,12 @@ public class FloorFunction extends NodeQueryBase
      *         expression.
      * @exception XPathException if evaluating the argument fails.
      */
-    public XPathValue2 evaluate() throws XPathException
+    public XPathObject evaluate() throws XPathException
     {
         // The argument is evaluated under this function's own context, node, position, node set
         // and root.
         inner.setContext(context, currentNode, position, nodeSet, rootNode);
-        XPathValue2 result= inner.evaluate();
+        XPathObject result= inner.evaluate();
         // Rounds toward negative infinity, so -1.5 gives -2. NaN and infinities pass through
         // unchanged.
         return new NumberValue(Math.floor(result.toNumber()));

@@ -13,7 +13,7 @@ public class FlworClause extends BinaryExpr
   private short clauseType;     // 0 = for, 1 = let, 2 = for over nodes
   private final short requiredType;
   private final short occurrence;
-  private final QName3 qname;
+  private final ExpandedName qname;
 
   public FlworClause(SettingSlot ctxFunInfo, short type, int varAddr, int positionalVarNum, ExpressionBase expr1, ExpressionBase expr2)
   {
@@ -27,7 +27,7 @@ public class FlworClause extends BinaryExpr
   }
   
   public FlworClause(SettingSlot ctxFunInfo, short type, int varAddr, int positionalVarNum, ExpressionBase expr1, ExpressionBase expr2, 
-  				short requiredType, short occurrence, QName3 qname)
+  				short requiredType, short occurrence, ExpandedName qname)
   {
     super(ctxFunInfo, expr1, expr2);
     this.varAddr = varAddr;
@@ -105,7 +105,7 @@ public class FlworClause extends BinaryExpr
   	return clause.requiredType;
   }
 
-  public static QName3 getQname(FlworClause clause)
+  public static ExpandedName getQname(FlworClause clause)
   {
   	return clause.qname;
   }

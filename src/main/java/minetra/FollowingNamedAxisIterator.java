@@ -5,7 +5,7 @@ package minetra;
  */
 public class FollowingNamedAxisIterator extends NameEntry {
 
-	public FollowingNamedAxisIterator(QName2 name) throws XPathException {
+	public FollowingNamedAxisIterator(PrefixedName name) throws XPathException {
 		super(name);
 	}
 
@@ -43,8 +43,8 @@ public class FollowingNamedAxisIterator extends NameEntry {
         currentNode = (MinetraNode)contextNode.getNextSibling();
         while(currentNode != null){
             if( currentNode.getNodeType()==1
-					&& ((ElementNode3)currentNode).getLocalNameCode() == namespaceId
-					&& ((ElementNode3)currentNode).getNamespaceCode() == localNameId ){
+					&& ((ElementImpl)currentNode).getLocalNameCode() == namespaceId
+					&& ((ElementImpl)currentNode).getNamespaceCode() == localNameId ){
 				//a match at minimum
 				++count;
 				break;
@@ -95,8 +95,8 @@ public class FollowingNamedAxisIterator extends NameEntry {
 
 		while (cNode != null) {
 			if(cNode.getNodeType() == 1){
-				if( (((ElementNode3)cNode).getLocalNameCode() == localNameCode)
-					&&  (((ElementNode3)cNode).getNamespaceCode() == namespaceUriCode) ){
+				if( (((ElementImpl)cNode).getLocalNameCode() == localNameCode)
+					&&  (((ElementImpl)cNode).getNamespaceCode() == namespaceUriCode) ){
 
 					//at least one, a correct name/namespace
 					break;

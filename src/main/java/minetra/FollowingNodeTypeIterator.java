@@ -30,7 +30,7 @@ public class FollowingNodeTypeIterator extends TypedExpression {
         } else if (cNode.getNodeType() == 302) {
             cNode = (contextNode.getPosition()).getNodeRef();
         } else if (cNode.getNodeType() == 2) {
-            cNode = ((MinetraNode) ((AttrNode2) cNode).getOwnerElement());
+            cNode = ((MinetraNode) ((AttrImpl) cNode).getOwnerElement());
         } else if (cNode.getNodeType() == 202) {
             cNode = (MinetraNode)cNode.getParentNode();
         }

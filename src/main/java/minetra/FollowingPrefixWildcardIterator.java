@@ -8,7 +8,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
  */
 public class FollowingPrefixWildcardIterator extends NameEntry {
 
-    public FollowingPrefixWildcardIterator(QName2 name) throws XPathException {
+    public FollowingPrefixWildcardIterator(PrefixedName name) throws XPathException {
         super(name);
     }
 
@@ -32,7 +32,7 @@ public class FollowingPrefixWildcardIterator extends NameEntry {
         } else if (cNode.getNodeType() == 302) {
             cNode = (contextNode.getPosition()).getNodeRef();
         } else if (cNode.getNodeType() == 2) {
-            cNode = ((MinetraNode) ((AttrNode2) cNode).getOwnerElement());
+            cNode = ((MinetraNode) ((AttrImpl) cNode).getOwnerElement());
         } else if (cNode.getNodeType() == 202) {
             // Type 202 starts from its parent, so the search begins after the parent's subtree.
             cNode = (MinetraNode)cNode.getParentNode();
@@ -63,7 +63,7 @@ public class FollowingPrefixWildcardIterator extends NameEntry {
             if (currentNode.getNodeType() == 1) { // element
                 // localNameId must come from the name base of the node being tested; the remapping
                 // below keeps it so.
-                if (((ElementNode3)currentNode).getNamespaceCode() == localNameId) {
+                if (((ElementImpl)currentNode).getNamespaceCode() == localNameId) {
                     ++count;
                     break;
                 }
@@ -94,7 +94,7 @@ public class FollowingPrefixWildcardIterator extends NameEntry {
         }
         while (currentNode != null) {
             if (currentNode.getNodeType() == 1) { // element
-                if (((ElementNode3)currentNode).getNamespaceCode() == localNameId) {
+                if (((ElementImpl)currentNode).getNamespaceCode() == localNameId) {
                     ++count;
                     break;
                 }
@@ -127,7 +127,7 @@ public class FollowingPrefixWildcardIterator extends NameEntry {
         }
         while (cNode != null) {
             if (cNode.getNodeType() == 1) { // element
-                if (((ElementNode3)cNode).getNamespaceCode() == nnsCode) {
+                if (((ElementImpl)cNode).getNamespaceCode() == nnsCode) {
                     ++cachedIndex;
                 }
             }

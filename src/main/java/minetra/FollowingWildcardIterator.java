@@ -36,7 +36,7 @@ private MinetraNode startNode() throws XPathException {
           cNode = contextNode.getPosition().getNodeRef();
         }
         else if (cNode.getNodeType()==Node.ATTRIBUTE_NODE){
-                 cNode = (MinetraNode) ((AttrNode2) cNode).getOwnerElement();
+                 cNode = (MinetraNode) ((AttrImpl) cNode).getOwnerElement();
         }
         else if  (cNode.getNodeType() == 202) {
                cNode = (MinetraNode)cNode.getParentNode();

@@ -38,7 +38,7 @@ public class FtsExpr extends BinaryExpr {
         return expr.options;
     }
 
-    private class FtsResult extends BooleanFunction2 {
+    private class FtsResult extends BooleanResult {
         private final String analyzerName;
         private SequenceResult leftIterator;
 

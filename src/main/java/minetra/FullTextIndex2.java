@@ -322,7 +322,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 				// when the element is entered, its attributes
 				// are visited first
 				if(excludeAttributes) {
-					AttrNode2 result = ((ElementNode3)current).getFirstAttribute();
+					AttrImpl result = ((ElementImpl)current).getFirstAttribute();
 					if(result != null) {
 						// go immediate to the first attribute
 						return result;
@@ -330,8 +330,8 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 				}
 				break;
 			case Node.ATTRIBUTE_NODE:
-				AttrNode2 toJump = (AttrNode2)current;
-				AttrNode2 result = toJump.getNextAttr();
+				AttrImpl toJump = (AttrImpl)current;
+				AttrImpl result = toJump.getNextAttr();
 				if(result != null) {
 					// go immediate to next attribute
 					return result;
@@ -444,7 +444,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 				// when the element is entered, its attributes
 				// are visited first
 				if(exclude) {
-					AttrNode2 result = ((ElementNode3)current).getFirstAttribute();
+					AttrImpl result = ((ElementImpl)current).getFirstAttribute();
 					if(result != null) {
 						// go immediate to the first attribute
 						return result;
@@ -452,8 +452,8 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 				}
 				break;
 			case Node.ATTRIBUTE_NODE:
-				AttrNode2 toJump = (AttrNode2)current;
-				AttrNode2 result = toJump.getNextAttr();
+				AttrImpl toJump = (AttrImpl)current;
+				AttrImpl result = toJump.getNextAttr();
 				if(result != null) {
 					// go immediate to next attribute
 					return result;
@@ -626,7 +626,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 	 * Visits every descendant text node of elem and calls indexText on it,
 	 * adding or removing its keys.
 	 */
-	private void indexTextNodes(ElementNode3 elem, boolean addChange)
+	private void indexTextNodes(ElementImpl elem, boolean addChange)
 	{													   
 		// Each text or CDATA node is tokenized on its own, with one position counter for the whole
 		// element.
@@ -645,7 +645,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 	 * Visits every run of descendant text nodes of elem and calls indexText
 	 * on it, adding or removing its keys.
 	 */
-	private void indexTextRefs(ElementNode3 elem, boolean addChange)
+	private void indexTextRefs(ElementImpl elem, boolean addChange)
 	{
 		NodeRef ref = new NodeRef(elem);
 		boolean attributes = includesAttributes();
@@ -662,7 +662,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 	 * Re-indexes the text of the element if the index supports phrases,
 	 * otherwise leaves it to the superclass.
 	 */
-	public void indexOnFinish(ElementNode3 elem, DomNode locationNode, boolean startingObject) {
+	public void indexOnFinish(ElementImpl elem, DomNode locationNode, boolean startingObject) {
 		// With phrase support, the case-insensitive bit chooses run-based or node-by-node
 		// traversal. Both remove and then re-add the keys of elem.
 		if(supportsPhrases()) {
@@ -683,7 +683,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 	 * descendant is left out of the first pass when startingObject is true,
 	 * otherwise out of the second.
 	 */
-	private void reindexTextRefs(ElementNode3 elem, DomNode bastard, boolean startingObject) {
+	private void reindexTextRefs(ElementImpl elem, DomNode bastard, boolean startingObject) {
 		
 		// The removal pass leaves out the located descendant only when startingObject is true. The
 		// adding pass leaves it out only when startingObject is false.
@@ -714,7 +714,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 	/**
 	 * Like reindexTextRefs, but visits the text nodes one by one.
 	 */
-	private void reindexTextNodes(ElementNode3 elem, DomNode bastard, boolean startingObject) {
+	private void reindexTextNodes(ElementImpl elem, DomNode bastard, boolean startingObject) {
 		
 		DomNode particular = (startingObject ? bastard : null);
 
@@ -778,7 +778,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 
 
 	@Override
-	public void indexElement(ElementNode3 elem, boolean addChange) {
+	public void indexElement(ElementImpl elem, boolean addChange) {
 		// Children are indexed only when adding, and only without phrase support. Text keys are
 		// then added or removed.
 		if(addChange) {
@@ -793,7 +793,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 	}
 
 
-	public void indexAttribute(ElementNode3 elem, AttrNode2 attr, boolean addChange) {
+	public void indexAttribute(ElementImpl elem, AttrImpl attr, boolean addChange) {
 		// Each attribute value is numbered from position 0, independent of the element text.
 		indexText(elem, attr.getNodeValue(), null, addChange, 0);
 	}
@@ -803,7 +803,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 	 * @param creator receives the keys of the element text
 	 */
 	@Override
-	public void createForElement(PairCallback creator, ElementNode3 elem) {
+	public void createForElement(PairCallback creator, ElementImpl elem) {
 		// Unlike indexElement, this always walks text runs, whatever the case-insensitive option.
 		// Passing addChange false has no effect because a creator is given.
 		indexChildren(elem);
@@ -820,7 +820,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 
 
 	@Override
-	public void createForAttribute(PairCallback creator, ElementNode3 elem, AttrNode2 attr) {
+	public void createForAttribute(PairCallback creator, ElementImpl elem, AttrImpl attr) {
 		indexText(elem, attr.getValue(), creator, false, 0);
 	}
 
@@ -828,7 +828,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 	/**
 	 * Indexes the child node of the element when phrases are not supported.
 	 */
-	private void indexChildren(ElementNode3 top) {
+	private void indexChildren(ElementImpl top) {
 		// Only the single node returned by getChildNode is checked to be the only text child.
 		if(! supportsPhrases()) {
 			Node child = top.getChildNode();

@@ -12,13 +12,13 @@ import java.util.Iterator;
  */
 public class FunctionCallExpr extends ExpressionBase {
 
-    private QName3 name;
+    private ExpandedName name;
     private ExpressionBase[] args;
     private NamespaceBindings.Scope scope;
     private boolean usesSubContext = false;
     private FunctionDefinition function;
 
-    public FunctionCallExpr(SettingSlot info, QName3 qname, NamespaceBindings.Scope scope,
+    public FunctionCallExpr(SettingSlot info, ExpandedName qname, NamespaceBindings.Scope scope,
             ExpressionBase[] args
     ) {
         super(info);
@@ -27,7 +27,7 @@ public class FunctionCallExpr extends ExpressionBase {
         this.args = args;
     }
 
-    public FunctionCallExpr(SettingSlot info, FunctionDefinition function, QName3 qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
+    public FunctionCallExpr(SettingSlot info, FunctionDefinition function, ExpandedName qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
         super(info);
         this.function = function;
         this.name = qname;
@@ -139,7 +139,7 @@ public class FunctionCallExpr extends ExpressionBase {
             Iterator<CompiledFunction> functions = context.getSortKeys().iterator();
             while (functions.hasNext()) {
                 CompiledFunction funcdef = functions.next();
-                QName3 funcname = funcdef.getBody();
+                ExpandedName funcname = funcdef.getBody();
                 int funcargs = funcdef.getArgCount();
                 if (funcname.equals(owner.name) && funcargs == owner.args.length) {
                     return funcdef;

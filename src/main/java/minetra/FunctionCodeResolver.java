@@ -8,7 +8,7 @@ public class FunctionCodeResolver {
     //funcQName: global function name
     //nargs: number of function arguments
     //returns: builtin code when name with nargs exists as a builtin function, 0 otherwise
-    public static int lookupFunctionCode(QName3 funcQName, int nargs) {
+    public static int lookupFunctionCode(ExpandedName funcQName, int nargs) {
         String ns = funcQName.getUri();
         String name = funcQName.getLocalPart();
         // Namespaces are compared as exact strings. Any other namespace returns 0.

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Static table from qualified function name to the single FunctionDefinition that serves every
- * call of that name. Lookups depend on QName3 equality and hashing, so a name must be built with
+ * call of that name. Lookups depend on ExpandedName equality and hashing, so a name must be built with
  * the same namespace helper used here to be found.
  */
 public class FunctionRegistry {
@@ -20,7 +20,7 @@ public class FunctionRegistry {
      * initialization publishes it before any caller can read it, so concurrent reads need no
      * locking.
      */
-    private static HashMap<QName3, FunctionDefinition> functionsByName;
+    private static HashMap<ExpandedName, FunctionDefinition> functionsByName;
     static {
         // One instance per entry is shared by every call of that name, so any per-call state kept
         // inside a definition would be shared between calls too.
@@ -311,7 +311,7 @@ public class FunctionRegistry {
         functionsByName.put(minetraName("remove-library"), new RemoveLibraryFunction());
         functionsByName.put(minetraName("replace-value-of"), new ReplaceValueFunction());
         // Each definition learns the name it is registered under, for its error messages.
-        for (Map.Entry<QName3, FunctionDefinition> entry : functionsByName.entrySet()) {
+        for (Map.Entry<ExpandedName, FunctionDefinition> entry : functionsByName.entrySet()) {
             if (entry.getValue() instanceof AbstractFunction) ((AbstractFunction) entry.getValue()).name = entry.getKey();
         }
     }
@@ -320,7 +320,7 @@ public class FunctionRegistry {
      * Binds a call to a built-in when both the name and the number of arguments fit. args must not
      * be null; an empty array means a call with no arguments.
      */
-    public static FunctionCallExpr createFunctionCall(SettingSlot info, QName3 qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
+    public static FunctionCallExpr createFunctionCall(SettingSlot info, ExpandedName qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
         FunctionDefinition res = functionsByName.get(qname);
         // A known name with an arity the definition rejects is treated the same as an unknown
         // name. It falls through to the call by name below rather than raising an error here.

@@ -3,7 +3,7 @@ package minetra;
 import com.ibm.icu.text.Collator;
 import com.minetra.error.MinetraException;
 
-public class GDayValue extends DateTimeValue2 {
+public class GDayValue extends AbstractDateTimeValue {
 
     /**
      * The timezone value is stored as the offset without any conversion.
@@ -84,7 +84,7 @@ public class GDayValue extends DateTimeValue2 {
         return !equalTo(other, collator);
     }
 
-    public DateTimeValue2 copy() {
+    public AbstractDateTimeValue copy() {
         return new GDayValue(day, timeZoneOffset, this.hasTimeZone, timeZoneZ);
     }
 

@@ -3,7 +3,7 @@ package minetra;
 import com.ibm.icu.text.Collator;
 import com.minetra.error.MinetraException;
 
-public class GMonthDayValue extends DateTimeValue2 { 
+public class GMonthDayValue extends AbstractDateTimeValue { 
 
     public GMonthDayValue(int month, int day, int timeZoneOffset, boolean hasTimeZone, boolean timeZoneZ) {
 	this.month = month;
@@ -67,7 +67,7 @@ public class GMonthDayValue extends DateTimeValue2 {
 	return !equalTo(value, stringCollation);
     }
 
-    public DateTimeValue2 copy() {
+    public AbstractDateTimeValue copy() {
 	return new GMonthDayValue(month, day, timeZoneOffset, hasTimeZone, timeZoneZ);
     }
 

@@ -3,7 +3,7 @@ package minetra;
 import com.ibm.icu.text.Collator;
 import com.minetra.error.MinetraException;
 
-public class GMonthValue extends DateTimeValue2
+public class GMonthValue extends AbstractDateTimeValue
 {
 	public GMonthValue(int month, int timeZoneOffset, boolean timeZoneSpecified, boolean timeZoneZ)
 	{
@@ -83,7 +83,7 @@ public class GMonthValue extends DateTimeValue2
 		return !equalTo(v, collator);
 	}
 
-	public DateTimeValue2 copy()
+	public AbstractDateTimeValue copy()
 	{
 		return new GMonthValue(month, timeZoneOffset, hasTimeZone, timeZoneZ);
 	}

@@ -3,7 +3,7 @@ package minetra;
 import com.ibm.icu.text.Collator;
 import com.minetra.error.MinetraException;
 
-public class GYearMonthValue extends DateTimeValue2 {
+public class GYearMonthValue extends AbstractDateTimeValue {
     
     public GYearMonthValue(int year, int month, int timeZoneOffset, boolean timeZoneSpecified, boolean timeZoneZ) {
         this.year = year;
@@ -67,7 +67,7 @@ public class GYearMonthValue extends DateTimeValue2 {
         return ! equalTo(v, collator);
     }
     
-    public DateTimeValue2 copy() {
+    public AbstractDateTimeValue copy() {
         // Creates an independent object with the same field values.
         return new GYearMonthValue(year, month, timeZoneOffset, hasTimeZone, timeZoneZ);
     }

@@ -6,7 +6,7 @@ import com.minetra.error.MinetraException;
 /**
  * A GYearValue value represents an instance of the gYear primitive type.
  */
-public class GYearValue extends DateTimeValue2 {
+public class GYearValue extends AbstractDateTimeValue {
 
     /**
      * Construct a GYearValue from its components.
@@ -108,7 +108,7 @@ public class GYearValue extends DateTimeValue2 {
      * Make a copy of this DateTimeValue
      * @return the copy
      */
-    public DateTimeValue2 copy() {
+    public AbstractDateTimeValue copy() {
         return new GYearValue(year, timeZoneOffset, hasTimeZone, timeZoneZ);
     }
 

@@ -181,7 +181,7 @@ public class GroupByRewriter {
               
                 
                 QueryAstNode groupieNode = new QueryAstNode(forClause.getSetting(), 133, "node of groupie");
-                groupieNode.leftExpr = new NameBinding(new QName3("", "", "groupie node variable"), true, false);
+                groupieNode.leftExpr = new NameBinding(new ExpandedName("", "", "groupie node variable"), true, false);
                 groupieNode.leftExpr.slot++;
                 
                 // invertPath returns null when a step is not type 6 or an axis cannot be reversed.
@@ -212,7 +212,7 @@ public class GroupByRewriter {
                 forClause.addChild(origDVCall);
                 forClause.addChild(origReturnTree);
                 
-                NameBinding groupVar = new NameBinding(new QName3("", "", "group var"), false, false);
+                NameBinding groupVar = new NameBinding(new ExpandedName("", "", "group var"), false, false);
                 
                 QueryAstNode groupFetch = new QueryAstNode(groupedForClause.getSetting(), 133, "group fetch");
                 groupFetch.leftExpr = groupVar;
@@ -249,7 +249,7 @@ public class GroupByRewriter {
         QueryAstNode returnClause = forNode.childAt(2);
         
         QueryAstNode groupieVar = new QueryAstNode(pathToGroupie.getSetting(), 133, "groupie var");
-        groupieVar.leftExpr = new NameBinding(new QName3("", "", "groupie var"), true, false);
+        groupieVar.leftExpr = new NameBinding(new ExpandedName("", "", "groupie var"), true, false);
         
         QueryAstNode invertedSteps = invertPath(pathToGroupie.firstChild(), pathToGrouped, groupieVar);
         
@@ -260,14 +260,14 @@ public class GroupByRewriter {
         forNode.addChild(invertedSteps);
         
         QueryAstNode dvCall = new QueryAstNode(pathToGroupie.getSetting(), 18, "distinct-values");
-        dvCall.qname = new QName3("", "http://www.w3.org/2003/05/xpath-functions", "distinct-values");
+        dvCall.qname = new ExpandedName("", "http://www.w3.org/2003/05/xpath-functions", "distinct-values");
         dvCall.setFirstChild(groupieVar.copy());
         
         forNode.addChild(dvCall);
         forNode.addChild(returnClause);
         
         QueryAstNode groupedRetrieval = new QueryAstNode(pathToGroupie.getSetting(), 133, "grouped fetch");
-        groupedRetrieval.leftExpr = new NameBinding(new QName3("", "", "grouped fetch"), false, false);
+        groupedRetrieval.leftExpr = new NameBinding(new ExpandedName("", "", "grouped fetch"), false, false);
         
         forNode.rightExpr = groupieVar.leftExpr; forNode.rightExpr.slot++;
         forNode.inputExpr = groupedRetrieval.leftExpr; forNode.inputExpr.slot++;

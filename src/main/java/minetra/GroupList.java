@@ -93,8 +93,8 @@ public final class GroupList implements MinetraGroupListIf {
   public Iterator<MinetraGroupIf> iterator() {
     return new Iterator<MinetraGroupIf>() {
 
-      private ElementNode3 node =
-        (ElementNode3) doc.getRootElement().getFirstChildElementByNameNS(null, "group");
+      private ElementImpl node =
+        (ElementImpl) doc.getRootElement().getFirstChildElementByNameNS(null, "group");
 
       private XmlGroup group = null;
 
@@ -109,7 +109,7 @@ public final class GroupList implements MinetraGroupListIf {
         group = new XmlGroup(node);
         // Moves on before returning, so removing the returned group does not break the walk.
         do {
-          node = (ElementNode3) node.getNextLink();
+          node = (ElementImpl) node.getNextLink();
         } while(node != null && !node.getLocalName().equals("group"));
         return group;
       }

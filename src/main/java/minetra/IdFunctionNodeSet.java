@@ -14,7 +14,7 @@ public class IdFunctionNodeSet extends NodeIteratorBase
 {
 
 	private NodeQueryBase expression;
-	private XPathValue2 argumentValue;
+	private XPathObject argumentValue;
     private transient Iterator iterator;
 
 	public IdFunctionNodeSet(NodeQueryBase expression)

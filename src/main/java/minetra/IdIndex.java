@@ -45,7 +45,7 @@ public class IdIndex extends PageStoredObject {
 
 	
 	/** Returns true if the given attribute is an ID attribute. */
-	private static boolean isIdAttribute(AttrNode2 attr) {
+	private static boolean isIdAttribute(AttrImpl attr) {
 		// Only attributes of attribute type 1 are indexed. The key is the attribute value and the
 		// indexed node is the owner element.
 		return attr.getAttrType() == 1;
@@ -58,9 +58,9 @@ public class IdIndex extends PageStoredObject {
 	public AbstractNodeHandler getChildEntry(boolean addChange) {
 
 		return new Modifier(addChange) {
-			public void visitAttribute(ElementNode3 element,
+			public void visitAttribute(ElementImpl element,
 				int uriCode, int eltNameCode,
-				AttrNode2 attrInfo, int attrUriCode, int attrNameCode,
+				AttrImpl attrInfo, int attrUriCode, int attrNameCode,
 				boolean variousMode)
 			{
 				// Calls with variousMode true are ignored here, while getActiveIndex asserts they
@@ -84,9 +84,9 @@ public class IdIndex extends PageStoredObject {
 			// One callback per handler, reset at the end of each document.
 			private PairCallback callback = newCursor();
 			
-			public void visitAttribute(ElementNode3 node,
+			public void visitAttribute(ElementImpl node,
 				int uriCode, int eltNameCode,
-				AttrNode2 attr, int attrUriCode, int attrCode,
+				AttrImpl attr, int attrUriCode, int attrCode,
 				boolean variousMode)
 			{
 				assert ! variousMode;

@@ -25,7 +25,7 @@ public class IdLookup extends NodeQueryBase {
     return results;
   }
 
-  public XPathValue2 evaluate() throws XPathException {
+  public XPathObject evaluate() throws XPathException {
     return new NodeSetValue(new ListSequence(findMatches()));
   }
 

@@ -68,10 +68,10 @@ public class IndexFactory {
 	//create a name index
 	public static IndexBase createMultiNameIndex(String name, AbstractNodeDocument context, String[] names, int options){
   		IndexBase index;
-  		// A null name list selects ElementNameIndex2. Otherwise ElementNameIndex is built over the
+  		// A null name list selects AllElementNameIndex. Otherwise ElementNameIndex is built over the
   		// given names.
   		if(names == null){
-			index = ElementNameIndex2.createIndex(context, name, options);
+			index = AllElementNameIndex.createIndex(context, name, options);
     	} else {
 			index = ElementNameIndex.create(context, name, names, options);
     	}
@@ -101,7 +101,7 @@ public class IndexFactory {
 
 	public static IndexBase createKeyedIndex(String name, AbstractNodeDocument context, String attributeName,
 				int options) {
-        IndexBase index = ValueIndex2.create(context, name, options, attributeName);
+        IndexBase index = MetadataValueIndex.create(context, name, options, attributeName);
 
 		attachIndex(index, context);
         return index;

@@ -115,7 +115,7 @@ public final class IndexUpdater {
                     mod.beginDocument(doc);
                 }
 
-                ElementNode3 docelem = doc.getRootElement();
+                ElementImpl docelem = doc.getRootElement();
                 if (docelem!=null) applyElementMods(docelem, elementIndexes);
             }
 
@@ -141,10 +141,10 @@ public final class IndexUpdater {
             walkTree(top, elementIndexes, false);
             break;
         case 2: // attribute
-            AttrNode2 attr = (AttrNode2) top;
+            AttrImpl attr = (AttrImpl) top;
             int attruricode = attr.getNamespaceCode();
             int attrlocalcode = attr.getLocalNameCode();
-            ElementNode3 elem = (ElementNode3) attr.getOwnerElement();
+            ElementImpl elem = (ElementImpl) attr.getOwnerElement();
             int elemuricode = elem.getNamespaceCode();
             int elemlocalcode = elem.getLocalNameCode();
 
@@ -174,7 +174,7 @@ public final class IndexUpdater {
         }
         
         if (max > 0) {
-            DomNode parent = attribute ? (DomNode) ((AttrNode2) top).getOwnerElement() : top.getParentNode();
+            DomNode parent = attribute ? (DomNode) ((AttrImpl) top).getOwnerElement() : top.getParentNode();
             
             if (parent != null)  {
                 if (max == 1) {
@@ -214,7 +214,7 @@ public final class IndexUpdater {
         boolean checkDescendants;
 
         if (node.getNodeType() == 1) {
-            ElementNode3 elem = (ElementNode3) node;
+            ElementImpl elem = (ElementImpl) node;
             int elemuricode = elem.getNamespaceCode();
             int elemlocalcode = elem.getLocalNameCode();
             boolean checkAttributes = false;
@@ -232,7 +232,7 @@ public final class IndexUpdater {
             }
 
             if (checkAttributes) {
-                for (AttrNode2 attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttr()) {
+                for (AttrImpl attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttr()) {
                 	if (!child.equals(attr)) {
 	                    int attruricode = attr.getNamespaceCode();
 	                    int attrlocalcode = attr.getLocalNameCode();
@@ -272,7 +272,7 @@ public final class IndexUpdater {
             boolean checkDescendants;
 
             if (walk.getNodeType() == 1) {
-                ElementNode3 elem = (ElementNode3) walk;
+                ElementImpl elem = (ElementImpl) walk;
                 int elemuricode = elem.getNamespaceCode();
                 int elemlocalcode = elem.getLocalNameCode();
                 boolean checkAttributes = false;
@@ -288,7 +288,7 @@ public final class IndexUpdater {
                 }
                 
                 if (checkAttributes) {
-                    for (AttrNode2 attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttr()) {
+                    for (AttrImpl attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttr()) {
                         int attruricode = attr.getNamespaceCode();
                         int attrlocalcode = attr.getLocalNameCode();
 

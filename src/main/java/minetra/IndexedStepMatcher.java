@@ -65,7 +65,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
     }
 
     private static final class IndexEntry {
-        public final ElementNode3 element;
+        public final ElementImpl element;
         public final Spec path;
         public final IndexEntry parent;
         public final Object indexKey;
@@ -73,7 +73,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         public final IndexEntry nextSibling;
         public int position;
 
-        public IndexEntry(ElementNode3 element, Spec path, IndexEntry parent, Object indexKey) {
+        public IndexEntry(ElementImpl element, Spec path, IndexEntry parent, Object indexKey) {
             this.element = element;
             this.path = path;
             this.parent = parent;
@@ -163,7 +163,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         return 2;
     }
 
-    public void visitElement(ElementNode3 elem, int uricode, int localcode, DomNode top, boolean isParent) {
+    public void visitElement(ElementImpl elem, int uricode, int localcode, DomNode top, boolean isParent) {
         visitElementDirected(elem, uricode, localcode, 1);
     }
 
@@ -175,11 +175,11 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         return sawMatch && isEnabled();
     }
 
-    public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch) {
+    public void visitElementSidebranch(ElementImpl elem, int uricode, int localcode, boolean sidebranch) {
         visitElementDirected(elem, uricode, localcode, sidebranch? 2 : 0);
     }
 
-    private void visitElementDirected(ElementNode3 elem, int uricode, int localcode, int direction) {
+    private void visitElementDirected(ElementImpl elem, int uricode, int localcode, int direction) {
         visitNodeDirected(elem, uricode, localcode, direction);
         pushLevel();
     }
@@ -256,7 +256,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         if (specCount != 1) {
             sawMatch = true;
         }
-        ElementNode3 indexValue = ientry == null? (ElementNode3)node : ientry.element;
+        ElementImpl indexValue = ientry == null? (ElementImpl)node : ientry.element;
         Spec child = path.getFirstChildStep();
         if (child == null) {
             Object key = extractKey(node, path.getType());
@@ -297,7 +297,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         if (node.getNodeType() == 2) {
             value = node.getNodeValue();
         } else {
-            value = ValueIndex.readNodeText((ElementNode3)node);
+            value = ValueIndex.readNodeText((ElementImpl)node);
         }
         return ValueIndex.convertValue(value, type);
     }
@@ -336,7 +336,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         }
     }
 
-    public abstract void onMatch(Object key, ElementNode3 elem);
+    public abstract void onMatch(Object key, ElementImpl elem);
 
     public boolean isAttributeAware() {
         return attrMatched;
@@ -346,7 +346,7 @@ public abstract class IndexedStepMatcher extends AbstractNodeHandler {
         return elemMatched;
     }
 
-    public void visitAttribute(ElementNode3 elem, int elemuricode, int elemlocalcode, AttrNode2 attr, int attruricode, int attrlocalcode, boolean sidebranch) {
+    public void visitAttribute(ElementImpl elem, int elemuricode, int elemlocalcode, AttrImpl attr, int attruricode, int attrlocalcode, boolean sidebranch) {
         visitNodeDirected(attr, attruricode, attrlocalcode, sidebranch? 2 : 0);
         assert match == level.match;
     }

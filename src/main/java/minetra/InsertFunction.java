@@ -51,7 +51,7 @@ public class InsertFunction extends Function {
             }
             context.addModification(new InsertModification(type, anchor, nodes));
             // The call itself yields an empty result. Its effect is the queued modification.
-            return new ValueHolder2( null);
+            return new SingleValueResult( null);
         }
         throw new MinetraException(3902,
                 "First argument to minetra:insert-after(), minetra:insert-before() and minetra:insert-into() must be exactly one node!");

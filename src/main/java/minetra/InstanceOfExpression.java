@@ -9,9 +9,9 @@ public class InstanceOfExpression extends UnaryExpression {
 
     private short type;
     private short occurrence;
-    private QName3 qName = null;
+    private ExpandedName qName = null;
 
-    public InstanceOfExpression(SettingSlot info, short type, short occurrence, QName3 qName, ExpressionBase operand) {
+    public InstanceOfExpression(SettingSlot info, short type, short occurrence, ExpandedName qName, ExpressionBase operand) {
         super(info, operand);
         this.type = type;
         this.occurrence = occurrence;
@@ -31,9 +31,9 @@ public class InstanceOfExpression extends UnaryExpression {
      * when a name is given, that name.
      * A value that unwraps to an Iterator matches if all of its items match.
      */
-    public static boolean matchesType(XPathValue value, QName3 qName, short requiredType, int line) {
+    public static boolean matchesType(XPathValue value, ExpandedName qName, short requiredType, int line) {
         // The matcher is built only when a name is given, and only dereferenced then.
-        QName3.Matcher matcher = null;
+        ExpandedName.Matcher matcher = null;
         if (qName != null) {
             matcher = qName.matcher();
         }
@@ -116,7 +116,7 @@ public class InstanceOfExpression extends UnaryExpression {
         return expr.occurrence;
     }
 
-    public static QName3 getQName(InstanceOfExpression expr) {
+    public static ExpandedName getQName(InstanceOfExpression expr) {
         return expr.qName;
     }
 
@@ -124,7 +124,7 @@ public class InstanceOfExpression extends UnaryExpression {
         return expr.type;
     }
 
-    private class InstanceOfResult extends BooleanFunction2 {
+    private class InstanceOfResult extends BooleanResult {
 
         public final InstanceOfExpression owner;
 

@@ -14,7 +14,7 @@ public class ItemAtFunction implements FunctionDefinition {
 		
 		SequenceResult sequenceResult = args[0].evaluate(context, true);
 		XPathValue sequenceValue = sequenceResult.nextValue();
-		if (sequenceValue == null) return new ValueHolder2(null);
+		if (sequenceValue == null) return new SingleValueResult(null);
 		SequenceResult posResult = args[1].evaluate(context, false);
 		XPathValue posValue = posResult.nextValue();
 		if (posValue == null) throw new MinetraException( 3902, "invalid second argument to function item-at" );
@@ -23,7 +23,7 @@ public class ItemAtFunction implements FunctionDefinition {
 		if (pos <= 0) throw new MinetraException( 3902, "Invalid position in second argument to function item-at" );
 		for (int i = 1; sequenceValue != null; i ++) {
 			if (i == pos) {
-				return new ValueHolder2(sequenceValue);
+				return new SingleValueResult(sequenceValue);
 			}
 			sequenceValue = sequenceResult.nextValue();
 		}

@@ -10,9 +10,9 @@ import org.w3c.dom.ProcessingInstruction;
  */
 public class KindTest extends UnaryExpression {
     private int kind;
-    private QName3 nameTest;
+    private ExpandedName nameTest;
 
-    public KindTest( SettingSlot info, int k, QName3 n, ExpressionBase o ){
+    public KindTest( SettingSlot info, int k, ExpandedName n, ExpressionBase o ){
         super( info, o );
         kind = k;
         nameTest = n;
@@ -26,7 +26,7 @@ public class KindTest extends UnaryExpression {
         return new KindTestResult( context, sort );
     }
     
-    public static QName3 getNameTest( KindTest k ) { return k.nameTest; }
+    public static ExpandedName getNameTest( KindTest k ) { return k.nameTest; }
     public static int getKind( KindTest k ) { return k.kind; }
 
     private class KindTestResult extends SequenceResult {
@@ -43,7 +43,7 @@ public class KindTest extends UnaryExpression {
          * only after checking that the name test is non-null.
          */
         private boolean matches( XPathValue v ){
-            QName3.Matcher m;
+            ExpandedName.Matcher m;
 
             m = null;
 

@@ -17,12 +17,12 @@ public class LangExpr
 	 * argument equals the part before the attribute's first '-', so "en" matches "EN-us". An empty
 	 * argument returns false.
 	 */
-	public XPathValue2 evaluate() throws XPathException {
+	public XPathObject evaluate() throws XPathException {
 		MinetraNode node = currentNode;
 		boolean found = false;
 		
 		delegate.setContext(context, currentNode, position, nodeSet, rootNode);
-		XPathValue2 result = delegate.evaluate();
+		XPathObject result = delegate.evaluate();
 		String string = result.toStringValue();
 		if(string.length() == 0)
 			return new BooleanObject(false);
@@ -31,7 +31,7 @@ public class LangExpr
 			NamedNodeMap atts = node.getAttributes();
 			if(atts != null) {
 				for(int i = 0; i < atts.getLength(); i++) {
-					AttrNode2 att = (AttrNode2)atts.item(i);
+					AttrImpl att = (AttrImpl)atts.item(i);
 					if(att.getName().equals("xml:lang")) {
 						String value = att.getValue();
 						if(string.compareToIgnoreCase(value) == 0) {

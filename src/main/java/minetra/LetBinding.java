@@ -16,12 +16,12 @@ public final class LetBinding	implements Sequence {
 	private ArrayList<XPathValue> values = new ArrayList<XPathValue>();
 	private final short requiredType;
 	private final short occurrence;
-	private final QName3 qName;
+	private final ExpandedName qName;
 	private final int line;
 	private boolean atMostOne;
 	
 	public LetBinding(ExpressionBase expression, QueryContext context, 
-			short requiredType, short occurrence, QName3 qName, int line) {
+			short requiredType, short occurrence, ExpandedName qName, int line) {
 		this.expression = expression;
 		this.context = context;
 		this.requiredType = requiredType;

@@ -61,7 +61,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     return (LibraryImpl) forSlot(page, slot);
   }
 
-  public static LibraryImpl create(AbstractSegment segment, Database2 ownerDatabase, LibraryImpl ownerLibrary, long id, int options) {
+  public static LibraryImpl create(AbstractSegment segment, DatabaseNode ownerDatabase, LibraryImpl ownerLibrary, long id, int options) {
     LibraryImpl lib = create(segment, false, 2, 9, id, options);
 
     lib.setDatabase(ownerDatabase);
@@ -78,7 +78,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     if (id == null) {
       return findSegment();
     } else {
-      Database2 dbRef = getDatabase();
+      DatabaseNode dbRef = getDatabase();
       AbstractSegment childSegment;
 
       childSegment = dbRef.findSegment(id, false);
@@ -517,7 +517,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   /**
    * @return the database of this library
    */
-  public Database2 getDatabase() {
+  public DatabaseNode getDatabase() {
     return super.getDatabase();
   }
 
@@ -1250,7 +1250,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   /**
    * Reads a library child from a previously written stream.
    */
-  public static AbstractLibraryNode readLibraryChild(InputStream in, Database2 database, LibraryImpl library) throws IOException {
+  public static AbstractLibraryNode readLibraryChild(InputStream in, DatabaseNode database, LibraryImpl library) throws IOException {
     BinaryInput deserializer = new BinaryInput(in, database);
 
     // Only stream format versions 0 and 1 are accepted; anything else raises error 200.

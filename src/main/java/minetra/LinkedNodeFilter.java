@@ -26,7 +26,7 @@ public class LinkedNodeFilter extends XLinkFilter {
      */
     public boolean test(Node n) 
     {
-        if (n.getNodeType() == Node.ELEMENT_NODE && ((ElementNode3) n).isLinkElement()) 
+        if (n.getNodeType() == Node.ELEMENT_NODE && ((ElementImpl) n).isLinkElement()) 
         {
             // typecast is ok, the node type was checked before
             Iterator iter = referencedResources((Element)n);

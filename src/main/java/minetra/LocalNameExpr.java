@@ -12,7 +12,7 @@ public class LocalNameExpr extends NodeQueryBase {
     input=p0;
   }
 
-  public XPathValue2 evaluate() throws XPathException {
+  public XPathObject evaluate() throws XPathException {
     MinetraNode node;
     if (input == null) {
       node = currentNode;

@@ -10,9 +10,9 @@ import java.util.Iterator;
  *
  */
 public final class LocalSegment extends AbstractSegment {
-    private final Segment2 segment;
+    private final ServerSegment segment;
 	private final TransactionSession session;
-	public LocalSegment(final Segment2 segment, final TransactionSession session) {
+	public LocalSegment(final ServerSegment segment, final TransactionSession session) {
 		this.segment = segment;
 		this.session = session;
 	}
@@ -24,11 +24,11 @@ public final class LocalSegment extends AbstractSegment {
 		return session.getEngine();
 	}
 
-    public Database2 getOwningDatabase() {
+    public DatabaseNode getOwningDatabase() {
         return session.getDatabase(segment.getDatabase().nextPageId());
     }
 
-    public Segment2 getSegment() {
+    public ServerSegment getSegment() {
         return segment;
     }
 

@@ -28,7 +28,7 @@ public class LocationIterator extends NodeIteratorBase {
         MinetraNode oldLocation;
 
         source.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-        XPathValue2 result = source.evaluate();
+        XPathObject result = source.evaluate();
         NodeIteratorBase locationSet = result.toSequence();
         locationSet.reset(xpathContext, contextNode, position, nodeSet, rootNode);
         location = locationSet.firstMatch();
@@ -72,7 +72,7 @@ public class LocationIterator extends NodeIteratorBase {
     public MinetraNode firstMatch() throws XPathException {
         count = 0;
         source.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-        XPathValue2 result = source.evaluate();
+        XPathObject result = source.evaluate();
         locationIter = result.toSequence();
         locationIter.reset(xpathContext, contextNode, position, nodeSet, rootNode);
         currentNode = locationIter.firstMatch();

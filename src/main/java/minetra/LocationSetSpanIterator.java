@@ -68,7 +68,7 @@ public class LocationSetSpanIterator extends NodeIteratorBase {
     return new LocationSetSpanIterator(expression, owner);
   }
 
-  protected XPathValue2 argument(NodeQueryBase argument) throws XPathException {
+  protected XPathObject argument(NodeQueryBase argument) throws XPathException {
     argument.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
     return argument.evaluate();
   }

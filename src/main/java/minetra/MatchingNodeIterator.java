@@ -10,7 +10,7 @@ public class MatchingNodeIterator extends NameEntry
 	private transient Vector matches;
 	private transient Iterator matchIterator;
 
-	public MatchingNodeIterator(QName2 name) throws XPathException
+	public MatchingNodeIterator(PrefixedName name) throws XPathException
 	{
 		super(name);
 	}
@@ -41,8 +41,8 @@ public class MatchingNodeIterator extends NameEntry
 		}
 		while (cNode!=null) {
 			if (cNode.getNodeType()==DomNode.ELEMENT_NODE &&
-			    ((ElementNode3) cNode).getLocalNameCode()==namespaceId &&
-			    ((ElementNode3) cNode).getNamespaceCode()==localNameId) {
+			    ((ElementImpl) cNode).getLocalNameCode()==namespaceId &&
+			    ((ElementImpl) cNode).getNamespaceCode()==localNameId) {
 				matches.insertElementAt(cNode,0);
 			}
 			MinetraNode oldNode= cNode;
@@ -102,8 +102,8 @@ public class MatchingNodeIterator extends NameEntry
 		}
 		while (cNode!=null) {
 			if (cNode.getNodeType()==DomNode.ELEMENT_NODE &&
-			    ((ElementNode3) cNode).getLocalNameCode()==npfCode &&
-			    ((ElementNode3) cNode).getNamespaceCode()==nnsCode) {
+			    ((ElementImpl) cNode).getLocalNameCode()==npfCode &&
+			    ((ElementImpl) cNode).getNamespaceCode()==nnsCode) {
 				cachedIndex++;
 			}
 			MinetraNode oldNode= cNode;

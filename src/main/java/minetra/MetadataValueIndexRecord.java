@@ -30,7 +30,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
      * 10-byte name, a 5-byte key name, and one-byte varints for 10 and for options, len = 3 + 1 +
      * 10 + 1 + 1 + 1 + 5 = 22.
      */
-    public static ValueIndex2 create(AbstractNodeDocument owner, int type, String name, int options, String keyName) {
+    public static MetadataValueIndex create(AbstractNodeDocument owner, int type, String name, int options, String keyName) {
         AbstractSession session = owner.getSession();
         // Header: type byte, flag byte and one more byte.
         int len = 3;
@@ -120,7 +120,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
             // The inline key name has no length prefix; its size comes from the record end.
             PageHandle.writeString(bytes, start + offsetKeyName, keyName);
         }
-        return new ValueIndex2(page, slot);
+        return new MetadataValueIndex(page, slot);
     }
 
     /**
@@ -1596,7 +1596,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         writeExtra(serializer);
     }
 
-    public ValueIndex2 readIndex(BinaryInput deserializer) throws IOException {
+    public MetadataValueIndex readIndex(BinaryInput deserializer) throws IOException {
         // The header bytes are copied verbatim, including the flags that say which strings follow
         // in the stream.
         int numflags = 3;
@@ -1628,7 +1628,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         for (int i = 0; i < numflags; i++) {
             bytes[start + i] = flags[i];
         }
-        ValueIndex2 object = new ValueIndex2(page, slot);
+        MetadataValueIndex object = new MetadataValueIndex(page, slot);
         // readFields is private to this class, so it is called through a reference of this type.
         MetadataValueIndexRecord store = object;
         store.readFields(deserializer, flags);

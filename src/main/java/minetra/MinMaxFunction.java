@@ -41,7 +41,7 @@ public class MinMaxFunction implements FunctionDefinition {
             opt = pickBetter(opt, value, collator);
         }
         
-        return new ValueHolder2(opt);
+        return new SingleValueResult(opt);
 }
     @Override
     public boolean acceptsArgCount(int argc) {

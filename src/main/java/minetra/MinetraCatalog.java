@@ -451,11 +451,11 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	}
 
 
-	public ASModel parseASModel( String uri, String schemaType, DomConfiguration2 config) throws ASException, Exception{
+	public ASModel parseASModel( String uri, String schemaType, AbstractDomConfiguration config) throws ASException, Exception{
 		return parseASModel(uri, null, schemaType, config);
 	}
 	
-	public ASModel parseASModel( LSInput dis, String schemaType, DomConfiguration2 config) throws ASException, Exception{
+	public ASModel parseASModel( LSInput dis, String schemaType, AbstractDomConfiguration config) throws ASException, Exception{
 		return parseASModel(null, DomInputSource.toXmlInputSource(dis), schemaType, config);
 	}
 
@@ -464,7 +464,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	 * schemaType must not be null (error 100). XML Schemas are appended inside registerSchema, and
 	 * DTDs are appended below. Any other type gives ASException code 2.
 	 */
-	public ASModel parseASModel( String uri, XMLInputSource is, String schemaType, DomConfiguration2 config) throws ASException, Exception{
+	public ASModel parseASModel( String uri, XMLInputSource is, String schemaType, AbstractDomConfiguration config) throws ASException, Exception{
 		Assert.notNull(schemaType, 100);
 		MinetraDocument result = null;
 		if (schemaType.equals("http://www.w3.org/2001/XMLSchema")){
@@ -534,7 +534,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	}
 
 
-	private MinetraDocument registerSchema( String uri, XMLInputSource is, String schemaId, DomConfiguration2 config) throws Exception {
+	private MinetraDocument registerSchema( String uri, XMLInputSource is, String schemaId, AbstractDomConfiguration config) throws Exception {
 		MinetraDocument doc = loadSchema(uri, is, schemaId);
 
 		config.setParameter("minetra-store-schema", Boolean.TRUE);

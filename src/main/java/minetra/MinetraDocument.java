@@ -77,16 +77,16 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		return doc;
 	}
 
-	public AttrNode2 newAttribute(String namespaceURI, String attributeName, String attributeValue, boolean specified, int attributeType, boolean namespaces) {
-		AttrNode2 attr = AttrNode2.create(this, attributeName, attributeValue, specified, attributeType, namespaceURI, namespaces);
+	public AttrImpl newAttribute(String namespaceURI, String attributeName, String attributeValue, boolean specified, int attributeType, boolean namespaces) {
+		AttrImpl attr = AttrImpl.create(this, attributeName, attributeValue, specified, attributeType, namespaceURI, namespaces);
 		attachNode2(attr);
 		return attr;
 	}
 
-	public AttrNode2 newAttributeOfType(String namespaceURI, String attributeName, String attributeValue,
+	public AttrImpl newAttributeOfType(String namespaceURI, String attributeName, String attributeValue,
 					    boolean specified, String attributeType, boolean namespaces) {
 		// The type name is turned into a code. createAttribute passes null here.
-		return newAttribute(namespaceURI,attributeName,attributeValue,specified,AttrNode2.getTypeCode(attributeType),namespaces);
+		return newAttribute(namespaceURI,attributeName,attributeValue,specified,AttrImpl.getTypeCode(attributeType),namespaces);
 	}
 
 	public MinetraDocument cloneDocument(MinetraDocument document) {
@@ -95,8 +95,8 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Cloning of documents is not allowed, use importNode instead");
 	}
 
-	public ElementNode3 newElement(String namespaceURI, String qualifiedName, boolean checkDefaultAttributes, boolean namespaces) throws DOMException {
-		ElementNode3 elem = ElementNode3.create(this, namespaceURI, qualifiedName, checkDefaultAttributes, namespaces);
+	public ElementImpl newElement(String namespaceURI, String qualifiedName, boolean checkDefaultAttributes, boolean namespaces) throws DOMException {
+		ElementImpl elem = ElementImpl.create(this, namespaceURI, qualifiedName, checkDefaultAttributes, namespaces);
 		attachNode2(elem);
 		return elem;
 	}
@@ -170,13 +170,13 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	public Element writeText(String elementID) {
 		DocumentTraversal documentTraversal = new DocumentTraversalImpl();
 		TreeWalker treeWalker = documentTraversal.createTreeWalker(this, NodeFilter.SHOW_ELEMENT, null, false);
-		ElementNode3 element;
-		while ((element = (ElementNode3) treeWalker.nextNode()) != null) {
+		ElementImpl element;
+		while ((element = (ElementImpl) treeWalker.nextNode()) != null) {
 			if (element.hasAttributes()) {
 				NamedNodeMap attributes = element.getAttributes();
 				int length = attributes.getLength();
 				for (int i = 0; i < length; i++) {
-					AttrNode2 attribute = (AttrNode2) attributes.item(i);
+					AttrImpl attribute = (AttrImpl) attributes.item(i);
 					if (attribute.isListType() == 1) {
 						// Exact, case-sensitive match. The first element in document order wins.
 						if (attribute.getNodeValue().equals(elementID)) {
@@ -266,7 +266,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	}
 
 	public NodeList getChildNodes() {
-		return new ChildNodeList2(this);
+		return new LiveChildNodeList(this);
 	}
 
 	public DomNode getFirstChildNode() {
@@ -300,12 +300,12 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		return result;
 	}
 	
-	public AttrNode2 writeStringValue(String name) throws DOMException {
+	public AttrImpl writeStringValue(String name) throws DOMException {
 		checkTagName(name, isHidden());
 		return newAttributeOfType(null, name, "", true, null, false);
 	}
 
-	public AttrNode2 newAttributeNS(String namespaceURI, String qualifiedName) throws DOMException {
+	public AttrImpl newAttributeNS(String namespaceURI, String qualifiedName) throws DOMException {
 		checkQualifiedName(qualifiedName, isHidden());
 		checkNamespace(namespaceURI, qualifiedName);
 		return newAttributeOfType(namespaceURI, qualifiedName, "", true, null, true);
@@ -341,12 +341,12 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		return entity;
 	}
 
-	public ElementNode3 createElementLocal(String name) throws DOMException {
+	public ElementImpl createElementLocal(String name) throws DOMException {
 		checkTagName(name, isHidden());
 		return newElement(null, name, true, false);
 	}
 
-	public ElementNode3 createElementNodeNS(String namespaceURI, String qualifiedName) throws DOMException {
+	public ElementImpl createElementNodeNS(String namespaceURI, String qualifiedName) throws DOMException {
 		if (namespaceURI != null && namespaceURI.length() == 0) {
 			namespaceURI = null;
 		}
@@ -403,8 +403,8 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		return findDoctype();
 	}
 
-	public ElementNode3 getRootElement() {
-		return (ElementNode3) getFirstChildByType(Node.ELEMENT_NODE);
+	public ElementImpl getRootElement() {
+		return (ElementImpl) getFirstChildByType(Node.ELEMENT_NODE);
 	}
 
 	public Element getElementById(String elementId) {
@@ -472,7 +472,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	/* copies attributes from source to target. If copyDefaultAttributes
          * is false, only the attributes that are really specified are copied
          */
-	private void copyAttributes(ElementNode3 target, Element source, boolean copyDefaultAttributes) {
+	private void copyAttributes(ElementImpl target, Element source, boolean copyDefaultAttributes) {
 		if (source.hasAttributes()) {
 			NamedNodeMap attributes = source.getAttributes();
 			if (attributes != null) {
@@ -482,8 +482,8 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 					// set.
 					if (copyDefaultAttributes || attribute.getSpecified()) {
 						// A copy (with defaults) keeps the attribute's type and specified flag.
-						AttrNode2 newAttr = copyDefaultAttributes && attribute instanceof AttrNode2
-								? (AttrNode2) ((AttrNode2) attribute).copyInto(this) : importAttribute(attribute);
+						AttrImpl newAttr = copyDefaultAttributes && attribute instanceof AttrImpl
+								? (AttrImpl) ((AttrImpl) attribute).copyInto(this) : importAttribute(attribute);
 						// Namespaced attributes are set by namespace and local name, others by
 						// plain name, mirroring how importAttribute created them.
 						if (newAttr.hasLocalName()) {
@@ -497,8 +497,8 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		}
 	}
 
-	private AttrNode2 importAttribute(Node importedAttr) {
-		AttrNode2 attribute;
+	private AttrImpl importAttribute(Node importedAttr) {
+		AttrImpl attribute;
 		// A null local name means the source was created without namespaces, so the copy is too.
 		if (importedAttr.getLocalName() == null) {
 			attribute = writeStringValue(importedAttr.getNodeName());
@@ -540,7 +540,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 			throw new MinetraDomException(DOMException.NOT_SUPPORTED_ERR,
 						    "importing document nodes or document type nodes is not allowed, see Dom spec");
 		case Node.ELEMENT_NODE:
-			ElementNode3 element;
+			ElementImpl element;
 			if (importedNode.getLocalName() == null) {
 				element = createElementLocal(importedNode.getNodeName());
 			} else {
@@ -1009,7 +1009,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 
 		NodeIterator elementIterator = MinetraDriverFactory.getDriver().getDocumentTraversal()
 				.createNodeIterator(getRootElement(), NodeFilter.SHOW_ELEMENT, null, true);
-		ElementNode3 elt = (ElementNode3) elementIterator.nextNode();
+		ElementImpl elt = (ElementImpl) elementIterator.nextNode();
 		while (elt != null) {
 			String eltName = elt.getTagName();
 			ArrayList defaultAttributesList;
@@ -1047,7 +1047,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 				elt.applyIdAttributes(idAttributesList.iterator());
 			}
 
-			elt = (ElementNode3) elementIterator.nextNode();
+			elt = (ElementImpl) elementIterator.nextNode();
 		}
 	}
 
@@ -1175,13 +1175,13 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	// attribute type 1 marks an ID attribute
 	public Attr createIDAttribute(String name) throws DOMException {
 		Attr attr = writeStringValue(name);
-		((AttrNode2) attr).setAttributeType(1);
+		((AttrImpl) attr).setAttributeType(1);
 		return attr;
 	}
 
 	public Attr createIDAttributeNS(String namespaceURI, String qualifiedName) throws DOMException {
 		Attr attr = newAttributeNS(namespaceURI, qualifiedName);
-		((AttrNode2) attr).setAttributeType(1);
+		((AttrImpl) attr).setAttributeType(1);
 		return attr;
 	}
 	

@@ -16,8 +16,8 @@ public class MonthsBetweenFunction extends AbstractFunction {
         }
         checkArgType(args[0], (short) 337);
         checkArgType(args[1], (short) 337);
-        DateTimeValue2 first = args[0].asDateTime().copy().normalize();
-        DateTimeValue2 second = args[1].asDateTime().copy().normalize();
+        AbstractDateTimeValue first = args[0].asDateTime().copy().normalize();
+        AbstractDateTimeValue second = args[1].asDateTime().copy().normalize();
         int months = (first.getYear() * 12 + first.getMonth()) - (second.getYear() * 12 + second.getMonth());
         // Compares the rest (day and time) to see whether the last month is complete.
         long rest = restOfMonth(first) - restOfMonth(second);
@@ -29,7 +29,7 @@ public class MonthsBetweenFunction extends AbstractFunction {
         return new YearMonthDurationValue(0, months);
     }
 
-    private static long restOfMonth(DateTimeValue2 v) {
+    private static long restOfMonth(AbstractDateTimeValue v) {
         return (((v.getDay() * 24L + v.getHour()) * 60L + v.getMinute()) * 60L + v.getSecond()) * 1000000000L
             + v.getNanoSecond();
     }

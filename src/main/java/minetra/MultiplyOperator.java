@@ -9,7 +9,7 @@ public class MultiplyOperator extends BinaryOperator
    * Gets the new value after applying this operator on arg1 and arg2, which are the evaluation
    * results of the left and right subexpressions.
    */
-  public XPathValue2 combine(XPathValue2 arg1, XPathValue2 arg2) throws XPathException
+  public XPathObject combine(XPathObject arg1, XPathObject arg2) throws XPathException
   {
     // The product is always wrapped as a NumberValue, whatever the operand types.
     return new NumberValue(arg1.multiply(arg2));

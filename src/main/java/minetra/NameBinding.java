@@ -1,7 +1,7 @@
 package minetra;
 
 public class NameBinding {
-   public final QName3 name;
+   public final ExpandedName name;
    public final boolean isUnit;
    public final boolean isDeclared;
    /**
@@ -12,12 +12,12 @@ public class NameBinding {
    public final boolean isImported;
    public int cachedIndex = -1;
 
-   public NameBinding(QName3 name, boolean isUnit, boolean isDeclared) {
+   public NameBinding(ExpandedName name, boolean isUnit, boolean isDeclared) {
       // Bindings built through this constructor are never marked as imported.
       this(name, isUnit, isDeclared, false);
    }
 
-   public NameBinding(QName3 name, boolean isUnit, boolean isDeclared, boolean isImported) {
+   public NameBinding(ExpandedName name, boolean isUnit, boolean isDeclared, boolean isImported) {
       this.name = name;
       this.isUnit = isUnit;
       this.isDeclared = isDeclared;

@@ -3,13 +3,13 @@ package minetra;
 public abstract class NameEntry extends NodeIteratorBase {
     public String value;
 
-    public QName2 name;
+    public PrefixedName name;
 
     public transient int namespaceId;
 
     public transient int localNameId;
 
-    public NameEntry(QName2 name) throws XPathException {
+    public NameEntry(PrefixedName name) throws XPathException {
         this.name = name;
     }
 

@@ -16,7 +16,7 @@ public class NameStep extends ExpressionBase {
     public SequenceResult evaluate(QueryContext context, boolean onlyUsedAsPredicate) {
         // Each evaluation builds a new string value, tagged with the same type code that
         // resultType reports.
-        return new ValueHolder2(new StringValue(name, (short) 400));
+        return new SingleValueResult(new StringValue(name, (short) 400));
     }
 
 }

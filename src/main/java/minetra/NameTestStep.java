@@ -4,9 +4,9 @@ import org.w3c.dom.Node;
 
 public class NameTestStep extends UnaryExpression {
 
-    private QName3 nameTest;
+    private ExpandedName nameTest;
 
-    public NameTestStep(SettingSlot info, QName3 nameTest, ExpressionBase operand) {
+    public NameTestStep(SettingSlot info, ExpandedName nameTest, ExpressionBase operand) {
         super(info, operand);
 
         this.nameTest = nameTest;
@@ -23,7 +23,7 @@ public class NameTestStep extends UnaryExpression {
         return new NameTestResult(context, ordered);
     }
 
-    public static QName3 getNameTest(NameTestStep step) {
+    public static ExpandedName getNameTest(NameTestStep step) {
         return step.nameTest;
     }
 
@@ -32,7 +32,7 @@ public class NameTestStep extends UnaryExpression {
         private SequenceResult source;
 
 
-        private QName3.Matcher matcher;
+        private ExpandedName.Matcher matcher;
 
         public NameTestResult(QueryContext context,boolean ordering) {
             super(context);

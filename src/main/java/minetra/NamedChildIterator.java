@@ -3,7 +3,7 @@ package minetra;
 import org.w3c.dom.Node;
 
 public class NamedChildIterator extends NameEntry {
-    public NamedChildIterator(QName2 name) throws XPathException{
+    public NamedChildIterator(PrefixedName name) throws XPathException{
         super(name);
     }
     @Override
@@ -20,7 +20,7 @@ public class NamedChildIterator extends NameEntry {
         currentNode=contextNode;
         // Only the context node itself is tested; it matches when it is an element whose namespace
         // and local-name ids both equal the target.
-        if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode3) currentNode).getLocalNameCode() == namespaceId && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
+        if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((ElementImpl) currentNode).getLocalNameCode() == namespaceId && ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
             count++;
             return currentNode;
         }
@@ -51,8 +51,8 @@ public class NamedChildIterator extends NameEntry {
         int nnsCode=contextNode.getNameBase().codeFor(name.getNamespaceUri());
             MinetraNode cNode=contextNode;
             if (cNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((ElementNode3) cNode).getLocalNameCode() == npfCode
-                    && ((ElementNode3) cNode).getNamespaceCode() == nnsCode)
+                    && ((ElementImpl) cNode).getLocalNameCode() == npfCode
+                    && ((ElementImpl) cNode).getNamespaceCode() == nnsCode)
                 cachedIndex= 1;
         return cachedIndex;
     }

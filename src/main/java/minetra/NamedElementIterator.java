@@ -2,7 +2,7 @@ package minetra;
 
 public class NamedElementIterator extends NameEntry {
 
-	public NamedElementIterator(QName2 name)
+	public NamedElementIterator(PrefixedName name)
 			throws XPathException {
 		super(name);
 	}
@@ -26,8 +26,8 @@ public class NamedElementIterator extends NameEntry {
 		if (currentNode == null) return currentNode;
 		assignNameIds(currentNode.getNameBase());
 		if (currentNode.getNodeType() == 1
-				&& (((ElementNode3) currentNode).getLocalNameCode() == this.namespaceId)
-				&& (((ElementNode3) currentNode).getNamespaceCode() == this.localNameId)) {
+				&& (((ElementImpl) currentNode).getLocalNameCode() == this.namespaceId)
+				&& (((ElementImpl) currentNode).getNamespaceCode() == this.localNameId)) {
 			count++;
 			return currentNode;
 		} else {
@@ -65,8 +65,8 @@ public class NamedElementIterator extends NameEntry {
 		int nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
 
 		if (cNode.getNodeType() == 1
-				&& (((ElementNode3) cNode).getLocalNameCode() == npfCode)
-				&& (((ElementNode3) cNode).getNamespaceCode() == nnsCode)) {
+				&& (((ElementImpl) cNode).getLocalNameCode() == npfCode)
+				&& (((ElementImpl) cNode).getNamespaceCode() == nnsCode)) {
 			cachedIndex = 1;
 		}
 		return cachedIndex;

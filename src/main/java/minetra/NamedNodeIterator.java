@@ -5,7 +5,7 @@ package minetra;
  * namespace codes), then each next sibling element of the same name (getElementAncestor).
  */
 public class NamedNodeIterator extends NameEntry {
-  public NamedNodeIterator(QName2 name) throws XPathException {
+  public NamedNodeIterator(PrefixedName name) throws XPathException {
     super(name);
   }
 

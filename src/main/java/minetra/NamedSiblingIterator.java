@@ -12,7 +12,7 @@ public class NamedSiblingIterator extends NameEntry
 
         @param name the name to match the sibling element nodes against
      */
-    public NamedSiblingIterator(QName2 name) throws XPathException
+    public NamedSiblingIterator(PrefixedName name) throws XPathException
     {
         super(name);
     }
@@ -56,7 +56,7 @@ public class NamedSiblingIterator extends NameEntry
 
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
-                ((ElementNode3) currentNode).getNamespaceCode() == localNameId)
+                ((ElementImpl) currentNode).getNamespaceCode() == localNameId)
             {
                 // current sibling matches
                 count++;
@@ -80,7 +80,7 @@ public class NamedSiblingIterator extends NameEntry
 
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
-                ((ElementNode3) currentNode).getNamespaceCode() == localNameId)
+                ((ElementImpl) currentNode).getNamespaceCode() == localNameId)
             {
                 // current sibling matches
                 count++;
@@ -118,7 +118,7 @@ public class NamedSiblingIterator extends NameEntry
             cNode = (MinetraNode)contextNode.getNextSibling();
             while (cNode != null) {
                 if (cNode.getNodeType() == Node.ELEMENT_NODE &&
-                    ((ElementNode3) cNode).getNamespaceCode() == nnsCode) {
+                    ((ElementImpl) cNode).getNamespaceCode() == nnsCode) {
                     // count for matching sibling
                     cachedIndex++;
                 }

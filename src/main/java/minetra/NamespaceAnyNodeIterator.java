@@ -61,7 +61,7 @@ public class NamespaceAnyNodeIterator extends NodeIteratorBase {
 // Collect all relevant namespace declarations up to the document.
         while (node.getNodeType() != 9) {
             if (node.getNodeType() == 1) {
-                for (Iterator iter = ((ElementNode3) node).getNamespaceNodes(); iter.hasNext();) {
+                for (Iterator iter = ((ElementImpl) node).getNamespaceNodes(); iter.hasNext();) {
                     MinetraNode n = (MinetraNode) iter.next();
                     allNamespaceNodes.add(n); // nearest first: its declaration of a prefix wins
                 }

@@ -56,7 +56,7 @@ public class NamespaceAxisIterator extends NodeIteratorBase {
         // Each ancestor chain must reach a node of type 9, or the walk runs off a null parent.
         while ( node.getNodeType()!=9) {
         	if (node.getNodeType()==1) {
-        		Iterator i = ((ElementNode3) node).getNamespaceNodes();
+        		Iterator i = ((ElementImpl) node).getNamespaceNodes();
                 while (i.hasNext()) {
                     // Appending keeps the visit order, so the nearest declaration of a prefix
                     // comes first.

@@ -81,23 +81,23 @@ public class NamespaceBindings {
         return scope.lookupUri(prefix);
     }
 
-    public static final QName3 xsName(String localname) {
-        return new QName3("xs", "http://www.w3.org/2001/XMLSchema", localname);
+    public static final ExpandedName xsName(String localname) {
+        return new ExpandedName("xs", "http://www.w3.org/2001/XMLSchema", localname);
     }
 
-    public static final QName3 fnName(String localname) {
-        return new QName3("fn", "http://www.w3.org/2003/05/xpath-functions", localname);
+    public static final ExpandedName fnName(String localname) {
+        return new ExpandedName("fn", "http://www.w3.org/2003/05/xpath-functions", localname);
     }
 
-    public static final QName3 xdtName(String localname) {
-        return new QName3("xdt", "http://www.w3.org/2003/05/xpath-datatypes", localname);
+    public static final ExpandedName xdtName(String localname) {
+        return new ExpandedName("xdt", "http://www.w3.org/2003/05/xpath-datatypes", localname);
     }
 
-    public static final QName3 opName(String localname) {
-        return new QName3("op", "http://www.w3.org/2003/05/xpath-operators", localname);
+    public static final ExpandedName opName(String localname) {
+        return new ExpandedName("op", "http://www.w3.org/2003/05/xpath-operators", localname);
     }
 
-    public static final QName3 minetraName(String localname) {
-        return new QName3("minetra", "http://www.x-hive.com/2001/08/xquery-functions", localname);
+    public static final ExpandedName minetraName(String localname) {
+        return new ExpandedName("minetra", "http://www.x-hive.com/2001/08/xquery-functions", localname);
     }
 }

@@ -10,7 +10,7 @@ import org.w3c.dom.NamedNodeMap;
 /** Utility class for going over all namespace declaration attributes of an element */
 public class NamespaceDeclIterator implements Iterator {
     
-    public NamespaceDeclIterator (ElementNode3 parent) {
+    public NamespaceDeclIterator (ElementImpl parent) {
         attributes = parent.getAttributes();
         index = 0;
     }
@@ -23,7 +23,7 @@ public class NamespaceDeclIterator implements Iterator {
             String attrPrefix = attr.getPrefix();
             if (attrName.equals("xmlns") ||
                 (attrPrefix != null && attrPrefix.equals("xmlns"))) {
-                currentAttr = new NamespaceNode((AttrNode2) attr);
+                currentAttr = new NamespaceNode((AttrImpl) attr);
                 return true;
             }
         }

@@ -19,7 +19,7 @@ public class NamespaceIterator extends NameEntry {
 
 
 
-    public NamespaceIterator(QName2 name) throws XPathException {
+    public NamespaceIterator(PrefixedName name) throws XPathException {
         super(name);
 
     }
@@ -58,7 +58,7 @@ public class NamespaceIterator extends NameEntry {
 
         while (cNode != null) {
 
-            if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (((ElementNode3) cNode).getNamespaceCode() == localNameId)) {
+            if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (((ElementImpl) cNode).getNamespaceCode() == localNameId)) {
                 // Inserting at the front reverses traversal order.
                 namespaceNodes.insertElementAt(cNode,0);
             }
@@ -135,7 +135,7 @@ public class NamespaceIterator extends NameEntry {
 
         while (cNode != null) {
 
-            if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (( (ElementNode3) cNode).getNamespaceCode() == nnsCode)) {
+            if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (( (ElementImpl) cNode).getNamespaceCode() == nnsCode)) {
                     cachedIndex++;
             }
 

@@ -10,7 +10,7 @@ public class NamespaceNameIterator extends NameEntry {
 	private transient Iterator nodeIterator;
 
 	/**  Constructor. */
-	public NamespaceNameIterator(QName2 name)
+	public NamespaceNameIterator(PrefixedName name)
 		throws XPathException {
 		super(name);
 	}
@@ -44,7 +44,7 @@ public class NamespaceNameIterator extends NameEntry {
 		
 		while (node.getNodeType() != 9) {
 			if (node.getNodeType() == 1) {
-				ElementNode3 elementNode = (ElementNode3)node;
+				ElementImpl elementNode = (ElementImpl)node;
 				Iterator i = elementNode.namespaceIterator();
 				while(i.hasNext()) {
 					allNamespaceNodes.add(i.next()); // nearest first: its declaration of a prefix wins

@@ -84,7 +84,7 @@ public class NamespaceNode extends DomNode {
 
     public int getDocumentOrder() {
         int order = 0;
-        for (AttrNode2 a = declaration.getOwnerDomElement().getFirstAttribute(); a != null && !a.equals(declaration); a = a.getNextAttr()) {
+        for (AttrImpl a = declaration.getOwnerDomElement().getFirstAttribute(); a != null && !a.equals(declaration); a = a.getNextAttr()) {
             order++;
         }
         return order;

@@ -60,7 +60,7 @@ public class NamespaceNodeTypeIterator extends TypedExpression {
     // Assumes the chain of navigation parents reaches a node of type 9; the walk stops there.
     while (node.getNodeType()!= 9){
       if (node.getNodeType()== 1){
-        Iterator iterator= ((ElementNode3) node).getNamespaceNodes();
+        Iterator iterator= ((ElementImpl) node).getNamespaceNodes();
         while(iterator.hasNext()){
           // Appending keeps the walk's order, so the nearest declaration of a prefix wins.
           allNamespaceNodes.add(iterator.next());

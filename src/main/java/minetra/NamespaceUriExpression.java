@@ -8,7 +8,7 @@ public class NamespaceUriExpression extends NodeQueryBase {
     input=p0;
   }
   
-  public XPathValue2 evaluate() throws XPathException {
+  public XPathObject evaluate() throws XPathException {
     MinetraNode node;
 
     if (input == null) {
@@ -17,7 +17,7 @@ public class NamespaceUriExpression extends NodeQueryBase {
     }
     else {
       input.setContext(context,currentNode,position,nodeSet,rootNode);
-      XPathValue2 result = input.evaluate();
+      XPathObject result = input.evaluate();
       NodeIteratorBase nodeSet = result.toSequence();
       // Only the first node of the input is used.
       node = nodeSet.firstNode();

@@ -17,10 +17,10 @@ public class NegateExpression extends NodeQueryBase
     /**
      * The operand is evaluated in this node's context. Zero negates to -0.0, and NaN stays NaN.
      */
-    public XPathValue2 evaluate() throws XPathException 
+    public XPathObject evaluate() throws XPathException 
     {
         operand.setContext(context, currentNode, position, nodeSet, rootNode);
-        XPathValue2 result = operand.evaluate();
+        XPathObject result = operand.evaluate();
 
         return new NumberValue(-1.0d * result.toNumber());
     }

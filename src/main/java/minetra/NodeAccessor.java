@@ -12,7 +12,7 @@ public interface NodeAccessor {
 	Node getParentNode();
 
 	/** The value bound to a variable, or null when the variable is unbound. */
-	XPathValue2 lookupVariable(String qualifiedName);
+	XPathObject lookupVariable(String qualifiedName);
 
 	/** The name of the class bound to an extension function, or null. */
 	String getBoundClassName(String methodName);

@@ -75,7 +75,7 @@ public class NodeDigestComparator implements Comparator<Object> {
         switch (node.getNodeType()) {
             case Node.ELEMENT_NODE: {
 
-                final ElementNode3 elem = (ElementNode3) node;
+                final ElementImpl elem = (ElementImpl) node;
 
                 // UTF-16 big-endian without byte-order mark, so the bytes do not depend on the
                 // platform charset.
@@ -85,7 +85,7 @@ public class NodeDigestComparator implements Comparator<Object> {
                 int len = attributes.length;
                 md.update(ByteBuffer.allocate(4).putInt(len).array());
                 for (int i = 0; i < len; i++) {
-                    AttrNode2 attr = (AttrNode2) attributes[i];
+                    AttrImpl attr = (AttrImpl) attributes[i];
                     updateWithLength(md, expandedName(attr));
                     updateWithLength(md, attr.getValue());
                 }
@@ -197,12 +197,12 @@ public class NodeDigestComparator implements Comparator<Object> {
         md.update(bytes);
     }
 
-    private AttrNode2[] getAttributeArray(ElementNode3 element) {
+    private AttrImpl[] getAttributeArray(ElementImpl element) {
         NamedNodeMap map = element.getAttributes();
         int n = map.getLength();
-        AttrNode2[] array = new AttrNode2[n];
+        AttrImpl[] array = new AttrImpl[n];
         for (int i = 0; i < n; i++) {
-            array[i] = (AttrNode2)map.item(i);
+            array[i] = (AttrImpl)map.item(i);
         }
         return array;
     }

@@ -24,9 +24,9 @@ public class NodeQNameFunction extends AbstractFunction {
 				String name;
 				// Nodes without a local name fall back to getNodeName, with no namespace.
 				if ((name = node.getLocalName()) != null){
-					return QName4.of(node.getNamespaceURI(), node.getNodeName());
+					return QNameValue.of(node.getNamespaceURI(), node.getNodeName());
 				}
-				return QName4.ofNoNamespace(node.getNodeName());
+				return QNameValue.ofNoNamespace(node.getNodeName());
 			// Other node kinds have no name, so the result is empty.
 			default:
 				return null;

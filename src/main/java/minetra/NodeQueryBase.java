@@ -5,7 +5,7 @@ package minetra;
  */
 public abstract class NodeQueryBase extends ComparisonOperators {
     /** Evaluate this query in its current context, and return the computed result. */
-    public abstract XPathValue2 evaluate() throws XPathException;
+    public abstract XPathObject evaluate() throws XPathException;
 
      
     /**

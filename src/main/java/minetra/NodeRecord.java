@@ -2622,7 +2622,7 @@ public abstract class NodeRecord extends LibraryImpl {
  * each accessor finds the slot, follows a forward, and walks the fields from the record start.
  */
 
-    public void setCatalog(Database2 database2)
+    public void setCatalog(DatabaseNode database2)
     {
         ensureWriteLock();
         PageHandle slotpage = getSlotPage();
@@ -2756,7 +2756,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * The layout, encoding and resizing are the same as in setCatalog, but no ensureWritable check
      * is made here.
      */
-    public void writeCatalog(Database2 database2)
+    public void writeCatalog(DatabaseNode database2)
     {
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getWritableData();

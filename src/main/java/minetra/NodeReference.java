@@ -12,7 +12,7 @@ public final class NodeReference extends Segment {
         this.nodeId = id;
     }
 
-    public Database2 getTarget() {
+    public DatabaseNode getTarget() {
         return getSession().lookupCached(nodeId);
     }
 
@@ -24,7 +24,7 @@ public final class NodeReference extends Segment {
 
     public SegmentId toSegmentId() {
         final RemoteSession session = getSession();
-        final Database2 db = getTarget();
+        final DatabaseNode db = getTarget();
         final String name = getId();
         return new SegmentId(session, db, name, false);
     }
@@ -42,7 +42,7 @@ public final class NodeReference extends Segment {
     public String getId() {
         return getSession().getSegmentId(this);
     }
-    public Database2 getOwningDatabase() {
+    public DatabaseNode getOwningDatabase() {
         return getTarget();
     }
 

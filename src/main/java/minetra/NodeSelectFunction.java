@@ -16,7 +16,7 @@ public class NodeSelectFunction extends ExpressionBase
     if (context.getContextNode().getNodeType() == 201) {
       return new LibraryChildIterator(context);
     } else {
-      return new ValueHolder2(context.getContextNode());
+      return new SingleValueResult(context.getContextNode());
     }
   }
 

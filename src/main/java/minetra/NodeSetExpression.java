@@ -15,7 +15,7 @@ public class NodeSetExpression extends NodeQueryBase
   }
 
   @Override
-  public XPathValue2 evaluate() throws XPathException
+  public XPathObject evaluate() throws XPathException
   {
     // The same iterator is reset with the current context on every evaluation and wrapped in a new
     // value.

@@ -32,9 +32,9 @@ public class NodeSetQuery extends NodeQueryBase {
         return result;
     }
 
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         LinkedList nodes = collectNodes();
-        return (XPathValue2) new NodeSetValue(new ListSequence(nodes));
+        return (XPathObject) new NodeSetValue(new ListSequence(nodes));
     }
 
 }

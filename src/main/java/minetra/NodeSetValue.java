@@ -4,7 +4,7 @@ package minetra;
  * Wraps a node iterator as an XPath value. Each comparison hands this object to the other
  * operand's node-set method, so the other operand's type picks the rule.
  */
-public class NodeSetValue extends XPathValue2
+public class NodeSetValue extends XPathObject
 {
 	private NodeIteratorBase nodeSet = null;
 
@@ -52,32 +52,32 @@ public class NodeSetValue extends XPathValue2
 		return nodeSet.getStringValue();
 	}
 
-	public boolean isEqualTo(XPathValue2 arg) throws XPathException
+	public boolean isEqualTo(XPathObject arg) throws XPathException
 	{
 		return arg.isEqualToNodeSet(this);
 	}
 
-	public boolean isNotEqualTo(XPathValue2 arg) throws XPathException
+	public boolean isNotEqualTo(XPathObject arg) throws XPathException
 	{
 		return arg.isNotEqualToNodeSet(this);
 	}
 
-	public boolean isLessThan(XPathValue2 arg) throws XPathException
+	public boolean isLessThan(XPathObject arg) throws XPathException
 	{
 		return arg.isLessThanNodeSet(this);
 	}
 
-	public boolean isLessThanOrEqualTo(XPathValue2 arg) throws XPathException
+	public boolean isLessThanOrEqualTo(XPathObject arg) throws XPathException
 	{
 		return arg.isLessThanOrEqualToNodeSet(this);
 	}
 
-	public boolean isGreaterThan(XPathValue2 arg) throws XPathException
+	public boolean isGreaterThan(XPathObject arg) throws XPathException
 	{
 		return arg.isGreaterThanNodeSet(this);
 	}
 
-	public boolean isGreaterThanOrEqualTo(XPathValue2 arg) throws XPathException
+	public boolean isGreaterThanOrEqualTo(XPathObject arg) throws XPathException
 	{
 		if (isEqualTo(arg))
 		{

@@ -25,7 +25,7 @@ public class NodeTraversal extends NameEntry {
      *
      * @param name a QName
      */
-    public NodeTraversal(QName2 name) throws XPathException {
+    public NodeTraversal(PrefixedName name) throws XPathException {
         super(name);
     }
 
@@ -53,7 +53,7 @@ public class NodeTraversal extends NameEntry {
         }else if( contextNode.getNodeType() == 302 ){
             sentinel = contextNode.getPosition().getNodeRef();
         }else if( contextNode.getNodeType() == 2 /* attribute */){
-            sentinel = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
+            sentinel = (MinetraNode) ((AttrImpl) contextNode).getOwnerElement();
         }else if( contextNode.getNodeType() == 202) {
         	sentinel = (MinetraNode)contextNode.getParentNode();
         }else{
@@ -99,7 +99,7 @@ public class NodeTraversal extends NameEntry {
             // before running out of nodes.
             while( ! endNode.equals(currentNode)) {
                 if( currentNode.getNodeType() == 1 /* element */ &&
-                    ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
+                    ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
                     count = lastPosition();
                     return currentNode;
                 }
@@ -128,7 +128,7 @@ public class NodeTraversal extends NameEntry {
         }
         while( ! endNode.equals(currentNode)) {
             if( currentNode.getNodeType() == 1 /* element */ &&
-                ((ElementNode3) currentNode).getNamespaceCode() == localNameId ) {
+                ((ElementImpl) currentNode).getNamespaceCode() == localNameId ) {
                 count--;
                 return currentNode;
             }
@@ -155,7 +155,7 @@ public class NodeTraversal extends NameEntry {
             }
             while( ! endNode.equals(currentNode)) {
                 if( currentNode.getNodeType() == 1 /* element */ &&
-                    ((ElementNode3) currentNode).getNamespaceCode() == localNameId ) {
+                    ((ElementImpl) currentNode).getNamespaceCode() == localNameId ) {
                     count--;
                     return currentNode;
                 }
@@ -195,7 +195,7 @@ public class NodeTraversal extends NameEntry {
         }else if( contextNode.getNodeType() == 302 ){
             startNode = contextNode.getPosition().getNodeRef();
         }else if( contextNode.getNodeType() == 2 /* attribute */){
-            startNode = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
+            startNode = (MinetraNode) ((AttrImpl) contextNode).getOwnerElement();
         }else if( contextNode.getNodeType() == 202) {
             startNode = (MinetraNode)contextNode.getParentNode();
         }else{
@@ -238,7 +238,7 @@ public class NodeTraversal extends NameEntry {
             }
             while( ! cSentinel.equals(cNode)) {
                 if( cNode.getNodeType() == 1 /* element */ &&
-                    ((ElementNode3) cNode).getNamespaceCode() == nnsCode) {
+                    ((ElementImpl) cNode).getNamespaceCode() == nnsCode) {
                     cachedIndex++;
                 }
                 oldnode = cNode;

@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
  */
 public class NodeTreeIterator extends NameEntry
 {
-    public NodeTreeIterator(QName2 name) throws XPathException
+    public NodeTreeIterator(PrefixedName name) throws XPathException
     {
         super(name);
     }
@@ -40,7 +40,7 @@ public class NodeTreeIterator extends NameEntry
         {
             // Matches elements by their namespace code; localNameId holds the code of the namespace URI.
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((ElementNode3) currentNode).getNamespaceCode()
+                    && ((ElementImpl) currentNode).getNamespaceCode()
                     == localNameId)
             {
                 count++;
@@ -77,7 +77,7 @@ public class NodeTreeIterator extends NameEntry
         while (currentNode != null)
         {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementNode3) currentNode).getNamespaceCode()
+                && ((ElementImpl) currentNode).getNamespaceCode()
                 == localNameId)
             {
                 count++;
@@ -117,7 +117,7 @@ public class NodeTreeIterator extends NameEntry
         while (cNode != null)
         {
             if (cNode.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementNode3) cNode).getNamespaceCode() == nnsCode)
+                && ((ElementImpl) cNode).getNamespaceCode() == nnsCode)
             {
                 cachedIndex++;
             }

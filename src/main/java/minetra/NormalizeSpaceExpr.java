@@ -9,7 +9,7 @@ public class NormalizeSpaceExpr extends NodeQueryBase {
     	this.operand = operand;
     }
 
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
 
 	String string;
 	// With no operand, the string value of the context node is used.
@@ -18,7 +18,7 @@ public class NormalizeSpaceExpr extends NodeQueryBase {
 	} else {
 
         	operand.setContext(context, currentNode, position, nodeSet, rootNode);
-        	XPathValue2 result = operand.evaluate();
+        	XPathObject result = operand.evaluate();
         	string = result.toStringValue();
 	}	
         return new XPathString(processString(string));

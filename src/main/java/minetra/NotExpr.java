@@ -11,7 +11,7 @@ public class NotExpr extends NodeQueryBase {
     input=p0;
   }
 
-  public XPathValue2 evaluate() throws XPathException {
+  public XPathObject evaluate() throws XPathException {
     input.setContext(context,currentNode,position,nodeSet,rootNode);
     return new BooleanObject(!input.evaluate().toBoolean());
   }

@@ -22,7 +22,7 @@ public class NotOperation extends UnaryExpression
 		return new SequenceTypeInfo((short) 301, (short) 0);
 	}
 
-	private class NotResult extends BooleanFunction2
+	private class NotResult extends BooleanResult
 	{		
 		private SequenceResult r;
 

@@ -5,7 +5,7 @@ package minetra;
  */
 public class NullAxisIterator extends NameEntry {
 
-	public NullAxisIterator(QName2 name) throws XPathException {
+	public NullAxisIterator(PrefixedName name) throws XPathException {
 		super(name);
 	}
 

@@ -12,7 +12,7 @@ public class NumberLiteral extends NodeQueryBase
 		this.value=value;
 	}
 
-	public XPathValue2 evaluate() throws XPathException
+	public XPathObject evaluate() throws XPathException
 	{
 		return new NumberValue(value);
 	}

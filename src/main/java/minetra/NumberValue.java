@@ -7,12 +7,12 @@ package minetra;
  */
 public
 class NumberValue
-    extends XPathValue2
+    extends XPathObject
 {
     //- Public methods -------------------------------------------------------------------------------------------------
 
     /**
-     * Creates a NUMBER XPathValue2 with the given value.
+     * Creates a NUMBER XPathObject with the given value.
      * @param n The value of the NUMBER to be created.
      */
     public
@@ -80,7 +80,7 @@ class NumberValue
     //- Calling methods on the operand
 
     public
-    boolean isEqualTo(XPathValue2 arg)
+    boolean isEqualTo(XPathObject arg)
         throws XPathException
     {
         // Swaps roles: arg.isEqualTo(this) selects the NumberValue overload on arg's concrete
@@ -89,35 +89,35 @@ class NumberValue
     }
 
     public
-    boolean isLessThan(XPathValue2 arg)
+    boolean isLessThan(XPathObject arg)
         throws XPathException
     {
         return arg.isLessThanNumber(this);
     }
 
     public
-    boolean isLessThanOrEqualTo(XPathValue2 arg)
+    boolean isLessThanOrEqualTo(XPathObject arg)
         throws XPathException
     {
         return arg.isLessThanOrEqualToNumber(this);
     }
 
     public
-    boolean isGreaterThan(XPathValue2 arg)
+    boolean isGreaterThan(XPathObject arg)
         throws XPathException
     {
         return arg.isGreaterThanNumber(this);
     }
 
     public
-    boolean isNotEqualTo(XPathValue2 arg)
+    boolean isNotEqualTo(XPathObject arg)
         throws XPathException
     {
         return arg.isNotEqualToNumber(this);
     }
 
     public
-    boolean isGreaterThanOrEqualTo(XPathValue2 arg)
+    boolean isGreaterThanOrEqualTo(XPathObject arg)
         throws XPathException
     {
         // Always the exact negation of isEqualTo for the same argument.

@@ -9,14 +9,14 @@ public class NumericExpression extends NodeQueryBase {
     operand = arg;
   }
 
-  public XPathValue2 evaluate() throws XPathException {
+  public XPathObject evaluate() throws XPathException {
     double value;
     // With no operand, the current node's own numeric value is used.
     if(operand == null) {
       value = numericValueOf(currentNode);
     } else {
       operand.setContext(context, currentNode, position, nodeSet, rootNode);
-      XPathValue2 result = operand.evaluate();
+      XPathObject result = operand.evaluate();
       value = result.toNumber();
     }
     return new NumberValue(value);

@@ -13,7 +13,7 @@ import java.io.IOException;
  * is variable length, so each accessor finds its field by skipping the ones before it. That field
  * order must stay the same in allocate, writeContent and readFields.
  */
-public abstract class ObjectRecord extends ElementNameIndex2
+public abstract class ObjectRecord extends AllElementNameIndex
 {
     /**
      * The assertion checks in this class run only when assertions are enabled for the class looked
@@ -2089,7 +2089,7 @@ public abstract class ObjectRecord extends ElementNameIndex2
     /**
      * Both deserialize entry points go through deserialize3.
      */
-    public ElementNameIndex2 readRecord(BinaryInput deserializer)
+    public AllElementNameIndex readRecord(BinaryInput deserializer)
         throws IOException
     {
         return deserialize3(deserializer);

@@ -23,7 +23,7 @@ public class OpChain extends NodeQueryBase {
     }
 
 
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         opIterator.reset();
 
         // An empty chain evaluates to null.
@@ -33,7 +33,7 @@ public class OpChain extends NodeQueryBase {
         NodeQueryBase next = (NodeQueryBase) opIterator.nextItem();
 
         next.setContext(context, currentNode, position, nodeSet, rootNode);
-        XPathValue2 oldResult, nextResult = next.evaluate();
+        XPathObject oldResult, nextResult = next.evaluate();
 
         if (!opIterator.hasMoreItems())
             return nextResult;

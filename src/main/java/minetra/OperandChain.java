@@ -24,11 +24,11 @@ public class OperandChain extends NodeQueryBase {
 	/**
 	 * Evaluates the chain; returns null for an empty chain.
 	 */
-	public XPathValue2 evaluate() throws XPathException {
+	public XPathObject evaluate() throws XPathException {
 		// The iterator is kept between calls, so it is rewound first; without this a second
 		// evaluation would find no items left.
 		operandIterator.reset();
-		XPathValue2 oldResult = null, nextResult = null;
+		XPathObject oldResult = null, nextResult = null;
 		NodeQueryBase nextOperand = null;
 		BinaryOperator nextOp = null;
 		if (operands.size() == 0) {

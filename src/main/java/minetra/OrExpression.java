@@ -13,7 +13,7 @@ public class OrExpression extends NodeQueryBase {
 	 * Short-circuits: operands after the first true one are not evaluated. With no operands it
 	 * returns null.
 	 */
-	public XPathValue2 evaluate() throws XPathException {
+	public XPathObject evaluate() throws XPathException {
 		// The iterator is shared across calls, so each evaluation must rewind it first.
 		operandIterator.reset();
 		if (operands.size() == 0) {
@@ -22,7 +22,7 @@ public class OrExpression extends NodeQueryBase {
 		NodeQueryBase next = (NodeQueryBase) operandIterator.nextItem();
 		
 		next.setContext(context, currentNode, position, nodeSet, rootNode);
-        XPathValue2 nextResult = next.evaluate();
+        XPathObject nextResult = next.evaluate();
         
 		// A single operand's result is returned as it is, without conversion to boolean.
 		if (!operandIterator.hasMoreItems()) return nextResult; 

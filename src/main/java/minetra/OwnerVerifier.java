@@ -18,7 +18,7 @@ public final class OwnerVerifier {
     /**
      * @throws MinetraException (2) naming the first page that is not a proper owner page
      */
-    public void verify(Database2 database) {
+    public void verify(DatabaseNode database) {
         PageHandle page = database.getPage();
         verifyOwnerPage(page);
         int ownerType = PageHandle.readUnsignedByte(page.readData(), 33);

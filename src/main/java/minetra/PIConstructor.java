@@ -10,17 +10,17 @@ import org.w3c.dom.ProcessingInstruction;
  */
 public class PIConstructor extends BinaryExpr{
 			
-	private QName3 target;
+	private ExpandedName target;
 	private String data;
 	private NamespaceBindings.Scope scope;
 	
-	public PIConstructor(SettingSlot info, QName3 target, String data){
+	public PIConstructor(SettingSlot info, ExpandedName target, String data){
 		super(info, null, null);
 		this.target = target;
 		this.data = data;
 	}
 	
-	public PIConstructor(SettingSlot info, NamespaceBindings.Scope scope, ExpressionBase e1,ExpressionBase e2,QName3 targetQName){
+	public PIConstructor(SettingSlot info, NamespaceBindings.Scope scope, ExpressionBase e1,ExpressionBase e2,ExpandedName targetQName){
 		super(info, e1,e2);
 		target = targetQName;
 		this.scope = scope;
@@ -56,7 +56,7 @@ public class PIConstructor extends BinaryExpr{
 			// A null target means the target is computed from the left expression. It must yield
 			// exactly one value with type code 332, 318 or 347, resolved against the stored scope.
 			// The computed target and data are kept for this evaluation only.
-			QName3 target = getTarget(owner);
+			ExpandedName target = getTarget(owner);
 			String data = getData(owner);
 			if (target==null){		        	
 				XPathValue qnameValue = null;
@@ -76,7 +76,7 @@ public class PIConstructor extends BinaryExpr{
 												"line "+owner.getLine()+": target expression of computed processing instruction should be NCName or string");
 				}
 		        
-				QName4 qname = qnameValue.toStringValue(getScope(owner));
+				QNameValue qname = qnameValue.toStringValue(getScope(owner));
 		        target = qname.toNameParts();
 									
 			}
@@ -122,7 +122,7 @@ public class PIConstructor extends BinaryExpr{
 	}
 
 
-	public static QName3 getTarget(PIConstructor node) {
+	public static ExpandedName getTarget(PIConstructor node) {
 		return node.target;
 	}
 

@@ -257,7 +257,7 @@ public final class PageBTree extends AbstractRecordStore {
       page.release();
    }
 
-   public static long createIndex(TransactionSession session, Segment2 segment, int valuesize, int options) {
+   public static long createIndex(TransactionSession session, ServerSegment segment, int valuesize, int options) {
       long prevLSN = session.getLastLSN();
       long rootpage = segment.allocatePage(session);
       initPage(session, rootpage, valuesize, options, 0L, prevLSN);
@@ -654,7 +654,7 @@ public final class PageBTree extends AbstractRecordStore {
    }
 
    private long allocatePage() {
-      Segment2 segment = this.session.getEngine().getFileForPage(this.rootPage).getSegment();
+      ServerSegment segment = this.session.getEngine().getFileForPage(this.rootPage).getSegment();
       return segment.allocatePage(this.session);
    }
 

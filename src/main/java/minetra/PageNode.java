@@ -2006,7 +2006,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
         int ownertype = readUnsignedByte(page.readData(), 33);
         switch (ownertype) {
         case 1:
-            return Database2.hasPermission(page, 0);
+            return DatabaseNode.hasPermission(page, 0);
         case 2:
             return LibraryImpl.load(page, 0);
         case 3:
@@ -2354,7 +2354,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
         int type = readUnsignedByte(data, 33);
         switch (type) {
         case 1:
-            Database2 db = Database2.hasPermission(page, 0);
+            DatabaseNode db = DatabaseNode.hasPermission(page, 0);
             pw.print("Database ");
             pw.print(db.getName());
             break;

@@ -8,7 +8,7 @@ package minetra;
 public class ParentPrefixWildcardIterator
         extends NameEntry {
 
-    public ParentPrefixWildcardIterator(QName2 name)
+    public ParentPrefixWildcardIterator(PrefixedName name)
             throws XPathException {
         super(name);
     }
@@ -38,7 +38,7 @@ public class ParentPrefixWildcardIterator
         }
         // Runs before the comparison so localNameId is taken from the candidate's own name base.
         assignNameIds(currentNode.getNameBase());
-        if (currentNode.getNodeType() == 1 && ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
+        if (currentNode.getNodeType() == 1 && ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
             count++;
             return currentNode;
         } else {
@@ -81,7 +81,7 @@ public class ParentPrefixWildcardIterator
         } else {
             cNode.getNameBase().codeFor(name.getLocalName());
             int nnsCode = cNode.getNameBase().codeFor(name.getNamespaceUri());
-            if (cNode.getNodeType() == 1 && ((ElementNode3) cNode).getNamespaceCode() == nnsCode) {
+            if (cNode.getNodeType() == 1 && ((ElementImpl) cNode).getNamespaceCode() == nnsCode) {
                 cachedIndex = 1;
             }
         }

@@ -8,7 +8,7 @@ package minetra;
 public class ParseException extends Exception {
 
   /** The last token read successfully; its next token is the one that failed. */
-  public Token2 currentToken;
+  public QueryToken currentToken;
 
   /** Each entry is one sequence of token kinds that was expected. */
   public int[][] expectedTokenSequences;
@@ -18,7 +18,7 @@ public class ParseException extends Exception {
 
   private final boolean specialConstructor;
 
-  public ParseException(Token2 currentToken, int[][] expectedTokenSequences, String[] tokenImage) {
+  public ParseException(QueryToken currentToken, int[][] expectedTokenSequences, String[] tokenImage) {
     super("");
     this.specialConstructor = true;
     this.currentToken = currentToken;
@@ -48,7 +48,7 @@ public class ParseException extends Exception {
       expected.append(System.getProperty("line.separator", "\n")).append("    ");
     }
     StringBuffer message = new StringBuffer("Encountered \"");
-    Token2 token = currentToken.next;
+    QueryToken token = currentToken.next;
     if (token != null) {
       if (token.kind == 0) {
         message.append(tokenImage[0]);

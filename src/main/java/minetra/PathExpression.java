@@ -13,7 +13,7 @@ public final class PathExpression extends ExpressionBase {
 
         // first pass only counts the qnames
         int numQName = assignQNames(rule, 0);
-        qnames = new QName3[numQName];
+        qnames = new ExpandedName[numQName];
 
         // second pass fills in the qnames array
         assignQNames(rule, 0);
@@ -130,6 +130,6 @@ public final class PathExpression extends ExpressionBase {
     private final int stepCount;
 
     // contains the qualified names to match on
-    private final QName3[] qnames;
+    private final ExpandedName[] qnames;
     private final XPathStep root;
 }

@@ -35,7 +35,7 @@ public final class PathIterator extends SequenceResult {
     private XPathValue walkLibrary;         // Library that holds the walk's current node
     private SequenceResult stepIterator;          // Iterator for initial filter step
     private final ValueSequence[] predicateStates;     // States for wrapped predicates
-    private final QName3.Matcher[] qnameMatchers; // Matchers for name tests
+    private final ExpandedName.Matcher[] qnameMatchers; // Matchers for name tests
     private PathStepIterator currentMatcher;    // Matcher on subtree for current node and first-step filters
     private NameTable lastNamebase;         // Used to detect namebase changes
     private PathStepNode queryPlan;               // Root of query plan
@@ -59,7 +59,7 @@ public final class PathIterator extends SequenceResult {
      * every matcherIndex.
      */
     public PathIterator(
-        QueryContext context, boolean ordered, PathExpression pathExpr, int numExpr, QName3[] allQNames)
+        QueryContext context, boolean ordered, PathExpression pathExpr, int numExpr, ExpandedName[] allQNames)
     {
         super(context);
         sortKeyState = context.takePendingInfo();
@@ -68,7 +68,7 @@ public final class PathIterator extends SequenceResult {
         for (int i = 0; i < predicateStates.length; i++) {
             predicateStates[i] = new ValueSequence();
         }
-        qnameMatchers = new QName3.Matcher[allQNames.length];
+        qnameMatchers = new ExpandedName.Matcher[allQNames.length];
         for (int i = 0; i < qnameMatchers.length; i++) {
             qnameMatchers[i] = allQNames[i].matcher();
         }
@@ -577,8 +577,8 @@ public final class PathIterator extends SequenceResult {
                 if (prednode.nodeTestType == 7) {
                     value = false;
                     if (node.getNodeType() == 1) {
-                        QName3.Matcher matcher = qnameMatchers[prednode.matcherIndex];
-                        for (AttrNode2 attr = ((ElementNode3)node.asInternalNode()).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+                        ExpandedName.Matcher matcher = qnameMatchers[prednode.matcherIndex];
+                        for (AttrImpl attr = ((ElementImpl)node.asInternalNode()).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                             if (matcher.matchesAttribute((Node) attr)) {
                                 value = true;
                                 break;
@@ -626,7 +626,7 @@ public final class PathIterator extends SequenceResult {
     // Plans a lookup of an element name step in an element name index.
     // Returns null if the index can't be used for the step.
 
-    private NodeRange planNameIndexLookup(ElementNameIndex2 nameIndex, XPathStep step) {
+    private NodeRange planNameIndexLookup(AllElementNameIndex nameIndex, XPathStep step) {
         if (nameIndex == null) {
             return null;
         }
@@ -639,7 +639,7 @@ public final class PathIterator extends SequenceResult {
                     return null;
                 }
                 // nameIndex has to match the step qname
-                QName3 elementName = step.nameTest;
+                ExpandedName elementName = step.nameTest;
                 if (! elementName.isNamed()) {
                     return null;
                 }
@@ -718,7 +718,7 @@ public final class PathIterator extends SequenceResult {
     }
     private static boolean localNameMatches(PathStep spec, XPathStep step) {
         String specLocal = spec.getLocalName();
-        QName3 qName = step.nameTest;
+        ExpandedName qName = step.nameTest;
         if (specLocal == null) {
             return qName.isWildcardAll();
         } else {
@@ -1467,7 +1467,7 @@ SET_LOOPKEY_POSITION:
         // If no index matches exactly, the parent name test
         // becomes part of the plan's condition.
         if (! exact && parent.nodeTestType == 0) {
-            QName3 elementname = parent.nameTest;
+            ExpandedName elementname = parent.nameTest;
             if (elementname != null) {
                 PathStepNode nametest = new PathStepNode();
                 nametest.axis = 2;
@@ -1484,7 +1484,7 @@ SET_LOOPKEY_POSITION:
      * index lookups for the step's conditions and ends with a node for the step itself. Returns
      * null when the step can't be planned.
      */
-    private NodeRange planStep(PathMatch indexMatch, PathMatch oldMatch, XPathStep parent, XPathStep step, boolean mainBranch, int level, ElementNameIndex2 nameIndex) {
+    private NodeRange planStep(PathMatch indexMatch, PathMatch oldMatch, XPathStep parent, XPathStep step, boolean mainBranch, int level, AllElementNameIndex nameIndex) {
         if (step == null) {
             return null;
         }
@@ -1571,7 +1571,7 @@ SET_LOOPKEY_POSITION:
      * exclusion (axis 10) for a negated side. A side that can't be planned stays a per-node
      * condition on the other side. Two negated sides can't be planned.
      */
-    private NodeRange planSubtree(PathMatch indexMatch, PathMatch oldMatch, XPathStep parent, XPathStep step, int level, ElementNameIndex2 nameIndex) {
+    private NodeRange planSubtree(PathMatch indexMatch, PathMatch oldMatch, XPathStep parent, XPathStep step, int level, AllElementNameIndex nameIndex) {
         NodeRange plan;
         switch (step.axis) {
             case 1:
@@ -1642,7 +1642,7 @@ SET_LOOPKEY_POSITION:
      * Tries an index lookup for the whole condition first, then falls back to planning it step by
      * step. No direct lookup is tried once an element name index is in use.
      */
-    private NodeRange planOptionalStep(PathMatch indexMatch, PathMatch oldMatch, XPathStep parent, XPathStep step, int level, ElementNameIndex2 nameIndex) {
+    private NodeRange planOptionalStep(PathMatch indexMatch, PathMatch oldMatch, XPathStep parent, XPathStep step, int level, AllElementNameIndex nameIndex) {
         if (step == null) {
             return null;
         }
@@ -1660,7 +1660,7 @@ SET_LOOPKEY_POSITION:
      * node for step. On the main branch, a step that can only be planned through its predicate
      * becomes currentStep, and its following steps are walked below each lookup result.
      */
-    private NodeRange planCondition(PathMatch indexMatch, PathMatch oldMatch, XPathStep step, boolean mainBranch, int level, ElementNameIndex2 nameIndex) {
+    private NodeRange planCondition(PathMatch indexMatch, PathMatch oldMatch, XPathStep step, boolean mainBranch, int level, AllElementNameIndex nameIndex) {
         NodeRange plan1 = planStep(indexMatch, oldMatch, step, step.left, mainBranch, level, nameIndex);
         if (plan1 == null && step.right != null && step.right.negated) {
             // Planning only the negated predicate would produce wrong results
@@ -1755,7 +1755,7 @@ SET_LOOPKEY_POSITION:
                 int indextype = index.getType();
                 if (indextype == 5 || indextype == 6) {
                     plan = planCondition(null, null, pathExpr.getRoot(), true, 1,
-                        (ElementNameIndex2)index);
+                        (AllElementNameIndex)index);
                     break;
                 }
             }
@@ -1943,9 +1943,9 @@ NEXT_NODE:
                 if (pnode.nodeTestType == 7) {
                     result = false;
                     if (node.getNodeType() == 1) {
-                        QName3.Matcher matcher = qnameMatchers[pnode.matcherIndex];
+                        ExpandedName.Matcher matcher = qnameMatchers[pnode.matcherIndex];
                         matcher.matchesValue(node);
-                        for (AttrNode2 attr = ((ElementNode3)node.asInternalNode()).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+                        for (AttrImpl attr = ((ElementImpl)node.asInternalNode()).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                             if (matcher.matchesAttribute((Node) attr)) {
                                 result = true;
                                 break;
@@ -2564,7 +2564,7 @@ NEXT_NODE:
         return predicateStates[exprId];
     }
 
-    public QName3.Matcher getQNameMatcher(int qnameId) {
+    public ExpandedName.Matcher getQNameMatcher(int qnameId) {
         return qnameMatchers[qnameId];
     }
     /**

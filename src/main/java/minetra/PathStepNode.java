@@ -25,7 +25,7 @@ import java.util.HashSet;
     /**
      * the matcher, printed for name tests
      */
-    public QName3.Matcher matcher;
+    public ExpandedName.Matcher matcher;
 
     public XPathStep function;
 

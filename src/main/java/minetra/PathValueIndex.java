@@ -72,7 +72,7 @@ public class PathValueIndex extends PathValueIndexRecord {
     public AbstractNodeHandler getChildEntry( boolean add ) {
         // The matcher adds or removes each matched value according to add.
         return new IndexedStepMatcher( add, this ) {
-            public void onMatch( Object key, ElementNode3 value ) {
+            public void onMatch( Object key, ElementImpl value ) {
                 PathValueIndex.this.update( key, value, adding );
             }
         };
@@ -84,7 +84,7 @@ public class PathValueIndex extends PathValueIndexRecord {
             // document.
             private final PairCallback cursor = PathValueIndex.this.newCursor();
 
-            public void onMatch( Object key, ElementNode3 value ) {
+            public void onMatch( Object key, ElementImpl value ) {
                 cursor.accept( key, value );
             }
 

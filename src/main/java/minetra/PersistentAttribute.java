@@ -11,12 +11,12 @@ public abstract class PersistentAttribute extends AttrNode {
     /**
      * Wraps the given slot without reading or checking the record.
      */
-    public static ElementNode3 forSlot(PageHandle page, int slot) {
-        return new ElementNode3(page, slot);
+    public static ElementImpl forSlot(PageHandle page, int slot) {
+        return new ElementImpl(page, slot);
     }
 
     // Allocates a new record in the owner's pages and writes its header and name codes.
-    public static ElementNode3 create(
+    public static ElementImpl create(
         MinetraDocument owner,
         int Type,
         boolean NamespacesNode,
@@ -93,7 +93,7 @@ public abstract class PersistentAttribute extends AttrNode {
         else writeVarInt(data, start + offsetTypeNameCode, TypeNameCode);
         // State flags start absent, which getStateFlags reports as 0.
         data[start + 1] |= 2;
-        return new ElementNode3(page, slot);
+        return new ElementImpl(page, slot);
     }
 
     /**
@@ -2608,7 +2608,7 @@ public abstract class PersistentAttribute extends AttrNode {
      * flags into it. readFields then writes the fields. The size allocated is only a lower bound;
      * each setter grows its field when the value needs more bytes.
      */
-    public ElementNode3 readFrom(BinaryInput deserializer) throws IOException {
+    public ElementImpl readFrom(BinaryInput deserializer) throws IOException {
         byte flags[];
         int numflags = 2;
         flags = new byte[numflags];
@@ -2641,7 +2641,7 @@ public abstract class PersistentAttribute extends AttrNode {
         // The flags are copied in before any field is written, because the setters locate each
         // field through these bits.
         for (int i = 0; i < numflags; i++) data[start + i] = flags[i];
-        ElementNode3 object = new ElementNode3(page, slot);
+        ElementImpl object = new ElementImpl(page, slot);
         // readFields is private, and private members are not inherited in Java, so the call goes
         // through a PersistentAttribute-typed reference.
         PersistentAttribute attribute = object;

@@ -3072,7 +3072,7 @@ extends AbstractNodeDocument {
      * Reads the database reference, the fourth reference after the permissions position. Checks
      * access first.
      */
-    public Database2 getDatabase() {
+    public DatabaseNode getDatabase() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -3131,13 +3131,13 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return Database2.hasPermission(idpage, idslot);
+        return DatabaseNode.hasPermission(idpage, idslot);
     }
 
     /**
      * Stores the database reference, as a delta with 0 for null.
      */
-    public void setDatabase(Database2 value) {
+    public void setDatabase(DatabaseNode value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -3237,7 +3237,7 @@ extends AbstractNodeDocument {
     /**
      * Same write as setDatabase, but without prepareUpdate.
      */
-    public void writeDatabase(Database2 value) {
+    public void writeDatabase(DatabaseNode value) {
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
         int slot = getSlot();

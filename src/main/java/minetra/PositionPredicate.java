@@ -19,7 +19,7 @@ public class PositionPredicate extends ExpressionBase {
         return new IntResult(value);
     }
 
-    private static class IntResult extends ValueHolder2 {
+    private static class IntResult extends SingleValueResult {
 
         public IntResult(XPathValue value) {
             super(value);

@@ -41,7 +41,7 @@ public class PositionalPredicateIterator extends NodeIteratorBase {
     public MinetraNode firstMatch() throws XPathException {
 		predicate.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
 			
-        XPathValue2 result =  predicate.evaluate();
+        XPathObject result =  predicate.evaluate();
 		int constant = (int)result.toNumber();
 		
 		count = 0;
@@ -76,7 +76,7 @@ public class PositionalPredicateIterator extends NodeIteratorBase {
 		}
 		
 		predicate.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-        XPathValue2 result = predicate.evaluate();
+        XPathObject result = predicate.evaluate();
 		int constant = (int)result.toNumber();
 
 		NodeIteratorBase nodeSetCopy = nodes.cloneIterator();

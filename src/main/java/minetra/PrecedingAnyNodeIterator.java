@@ -48,7 +48,7 @@ public class PrecedingAnyNodeIterator extends NodeIteratorBase
                 n = contextNode.getPosition().getNodeRef();
             else
             if(contextNode.getNodeType() == 2)
-                n = ((AttrNode2)contextNode).getOwnerNode();
+                n = ((AttrImpl)contextNode).getOwnerNode();
             else
             if(contextNode.getNodeType() == 202)
                 n = (MinetraNode)contextNode.getParentNode();
@@ -142,7 +142,7 @@ public class PrecedingAnyNodeIterator extends NodeIteratorBase
                 n = contextNode.getPosition().getNodeRef();
             else
             if(contextNode.getNodeType() == 2)
-                n = ((AttrNode2)contextNode).getOwnerNode();
+                n = ((AttrImpl)contextNode).getOwnerNode();
             else
             if(contextNode.getNodeType() == 202)
                 n = (MinetraNode)contextNode.getParentNode();

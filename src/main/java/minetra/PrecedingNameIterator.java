@@ -24,7 +24,7 @@ public class PrecedingNameIterator extends NameEntry {
      * @param aName The node test name to look for on the iterator.
      * @throws XPathException Base class might throw an exception.
      */
-    public PrecedingNameIterator(QName2 aName) throws XPathException {
+    public PrecedingNameIterator(PrefixedName aName) throws XPathException {
         // The name test is handed to the base class, which is assumed to set up the name ids
         // matched below.
         super(aName);
@@ -65,7 +65,7 @@ public class PrecedingNameIterator extends NameEntry {
         } else if (contextNode.getNodeType() == 302) {
             sentinel = contextNode.getPosition().getNodeRef();
         } else if (contextNode.getNodeType() == 2) {
-            sentinel = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
+            sentinel = (MinetraNode) ((AttrImpl) contextNode).getOwnerElement();
         } else if (contextNode.getNodeType() == 202) {
             sentinel = (MinetraNode) contextNode.getParentNode();
         } else {
@@ -128,7 +128,7 @@ public class PrecedingNameIterator extends NameEntry {
                 // the next node is not the end sentinel
                 if (currentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                     // see if we're looking at a node that matches our criteria
-                    if ((((ElementNode3) currentNode).getLocalNameCode() == namespaceId) && (((ElementNode3) currentNode).getNamespaceCode() == localNameId)) {
+                    if ((((ElementImpl) currentNode).getLocalNameCode() == namespaceId) && (((ElementImpl) currentNode).getNamespaceCode() == localNameId)) {
                         // count starts at the total number of matches and drops by one for each
                         // later match, so with 3 matches the nodes carry 3, 2 and 1.
                         count = lastPosition();
@@ -175,7 +175,7 @@ public class PrecedingNameIterator extends NameEntry {
             // the next node is not the end sentinel
             if (currentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                 // see if we're looking at a node that matches our criteria
-                if ((((ElementNode3) currentNode).getLocalNameCode() == namespaceId) && (((ElementNode3) currentNode).getNamespaceCode() == localNameId)) {
+                if ((((ElementImpl) currentNode).getLocalNameCode() == namespaceId) && (((ElementImpl) currentNode).getNamespaceCode() == localNameId)) {
                     // we have a node that matches our criteria, so return this (our nextNode)
                     count--;
                     // This keeps count in step with the countdown that firstMatch started from
@@ -220,7 +220,7 @@ public class PrecedingNameIterator extends NameEntry {
                 // the next node is not the end sentinel
                 if (currentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                     // see if we're looking at a node that matches our criteria
-                    if ((((ElementNode3) currentNode).getLocalNameCode() == namespaceId) && (((ElementNode3) currentNode).getNamespaceCode() == localNameId)) {
+                    if ((((ElementImpl) currentNode).getLocalNameCode() == namespaceId) && (((ElementImpl) currentNode).getNamespaceCode() == localNameId)) {
                         count--;
                         return currentNode;
                     }
@@ -275,7 +275,7 @@ public class PrecedingNameIterator extends NameEntry {
         } else if (contextNode.getNodeType() == 302) {
             s = contextNode.getPosition().getNodeRef();
         } else if (contextNode.getNodeType() == 2) {
-            s = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
+            s = (MinetraNode) ((AttrImpl) contextNode).getOwnerElement();
         } else if (contextNode.getNodeType() == 202) {
             s = (MinetraNode) contextNode.getParentNode();
         } else {
@@ -334,7 +334,7 @@ public class PrecedingNameIterator extends NameEntry {
                 // the next node is not the end sentinel
                 if (cNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                     // see if we're looking at a node that matches our criteria
-                    if ((((ElementNode3) cNode).getLocalNameCode() == npfCode) && (((ElementNode3) cNode).getNamespaceCode() == nnsCode)) {
+                    if ((((ElementImpl) cNode).getLocalNameCode() == npfCode) && (((ElementImpl) cNode).getNamespaceCode() == nnsCode)) {
                         cachedIndex++;
                     }
                 }

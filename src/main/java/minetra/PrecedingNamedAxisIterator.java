@@ -6,7 +6,7 @@ package minetra;
  */
 public class PrecedingNamedAxisIterator extends NameEntry {
 
-	public PrecedingNamedAxisIterator(QName2 name) throws XPathException {
+	public PrecedingNamedAxisIterator(PrefixedName name) throws XPathException {
 		super(name);
 	}
 
@@ -48,8 +48,8 @@ public class PrecedingNamedAxisIterator extends NameEntry {
 		//walk until the context node is reached
 		while(!contextNode.equals(currentNode)){
 			if( currentNode.getNodeType()==1
-					&& ((ElementNode3)currentNode).getLocalNameCode() == namespaceId
-					&& ((ElementNode3)currentNode).getNamespaceCode() == localNameId ){
+					&& ((ElementImpl)currentNode).getLocalNameCode() == namespaceId
+					&& ((ElementImpl)currentNode).getNamespaceCode() == localNameId ){
 				//a match at minimum, set count for positional predicate
 				count = lastPosition();
 				return currentNode;
@@ -73,8 +73,8 @@ public class PrecedingNamedAxisIterator extends NameEntry {
 		//walk until the context node is reached
 		while(!contextNode.equals(currentNode)){
 			if( currentNode.getNodeType()==1
-					&& ((ElementNode3)currentNode).getLocalNameCode() == namespaceId
-					&& ((ElementNode3)currentNode).getNamespaceCode() == localNameId ){
+					&& ((ElementImpl)currentNode).getLocalNameCode() == namespaceId
+					&& ((ElementImpl)currentNode).getNamespaceCode() == localNameId ){
 				//one more of our kind found, update count for positional predicate
 				--count;
 				return currentNode;
@@ -120,8 +120,8 @@ public class PrecedingNamedAxisIterator extends NameEntry {
 
 		while (cNode != null) {
 			if(cNode.getNodeType() == 1){
-				if( ((ElementNode3)cNode).getLocalNameCode() == localNameCode
-						&& ((ElementNode3)cNode).getNamespaceCode() == namespaceUriCode ){
+				if( ((ElementImpl)cNode).getLocalNameCode() == localNameCode
+						&& ((ElementImpl)cNode).getNamespaceCode() == namespaceUriCode ){
 
 					//correct name and namespace
 					++cachedIndex;

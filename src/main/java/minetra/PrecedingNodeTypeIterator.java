@@ -49,7 +49,7 @@ public class PrecedingNodeTypeIterator extends TypedExpression
     	else if (contextNode.getNodeType()==302)
     		sentinel = contextNode.getPosition().getNodeRef();
     	else if (contextNode.getNodeType()==Node.ATTRIBUTE_NODE)
-    		sentinel = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
+    		sentinel = (MinetraNode) ((AttrImpl) contextNode).getOwnerElement();
     	else if (contextNode.getNodeType()==202)
     		sentinel = (MinetraNode)contextNode.getParentNode();
     	else 
@@ -191,7 +191,7 @@ public class PrecedingNodeTypeIterator extends TypedExpression
     	} else if (contextNode.getNodeType()==302){
     		cSentinel = contextNode.getPosition().getNodeRef();
     	} else if (contextNode.getNodeType()==Node.ATTRIBUTE_NODE){
-    		cSentinel = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
+    		cSentinel = (MinetraNode) ((AttrImpl) contextNode).getOwnerElement();
     	} else if (contextNode.getNodeType()==202){
     		cSentinel = (MinetraNode)contextNode.getParentNode();
     	} else  {

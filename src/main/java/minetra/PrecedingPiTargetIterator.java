@@ -70,7 +70,7 @@ public class PrecedingPiTargetIterator extends NameEntry {
         } else if (contextNode.getNodeType() == 302) {
             sentinel = contextNode.getPosition().getNodeRef();
         } else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-            sentinel = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
+            sentinel = (MinetraNode) ((AttrImpl) contextNode).getOwnerElement();
         } else if (contextNode.getNodeType() == 202) {
             sentinel = (MinetraNode) contextNode.getParentNode();
         } else 
@@ -181,7 +181,7 @@ public class PrecedingPiTargetIterator extends NameEntry {
         } else if (contextNode.getNodeType() == 302) {
             s = contextNode.getPosition().getNodeRef();
         } else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-            s = (MinetraNode) ((AttrNode2) contextNode).getOwnerElement();
+            s = (MinetraNode) ((AttrImpl) contextNode).getOwnerElement();
         } else if (contextNode.getNodeType() == 202) {
             s = (MinetraNode) contextNode.getParentNode();
         } else 

@@ -24,9 +24,9 @@ public class PredicateFilter extends NodeQueryBase {
 	 * document order, and wraps that sequence in an iterator picked by predicate type and the
 	 * constant flag.
 	 */
-	public XPathValue2 evaluate() throws XPathException {
+	public XPathObject evaluate() throws XPathException {
 		expression.setContext(context, currentNode, position, nodeSet, rootNode);
-		XPathValue2 nodeSetResult = expression.evaluate();
+		XPathObject nodeSetResult = expression.evaluate();
 		NodeIteratorBase nodeSet = new NodeSet(nodeSetResult.toSequence(), owner);
 		NodeIteratorBase resultNodeSet;
 		// Branch order matters: type 4 is handled first in both cases, so type 5 reaches
@@ -34,7 +34,7 @@ public class PredicateFilter extends NodeQueryBase {
 		if (predicateType == 4 && constant) {
 			resultNodeSet = new PositionalPredicateIterator(context2, nodeSet, owner);
 		} else if (predicateType == 4 && !constant) {
-			resultNodeSet = new FilteredNodeSet2(context2, nodeSet, owner);
+			resultNodeSet = new NumericPredicateNodeSet(context2, nodeSet, owner);
 		} else if (predicateType != 4 && constant) {
 			resultNodeSet = new FilteredNodeIterator2(context2, nodeSet, constant, owner);
 		} else if (predicateType == 5) {

@@ -222,7 +222,7 @@ public class PredicateRewriter {
                 break;
             case 146:
                 // Only fn:starts-with in this namespace qualifies.
-                QName3 qname = cond.qname;
+                ExpandedName qname = cond.qname;
                 
                 if (!"http://www.w3.org/2003/05/xpath-functions".equals(qname.getUri()) ||
                         !"starts-with".equals(qname.getLocalPart())) {

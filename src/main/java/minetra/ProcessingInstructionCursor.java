@@ -56,7 +56,7 @@ public class ProcessingInstructionCursor extends NameEntry
     }
     else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
     {
-      cNode = (MinetraNode) ((AttrNode2) cNode).getOwnerElement();
+      cNode = (MinetraNode) ((AttrImpl) cNode).getOwnerElement();
     }
     else if (cNode.getNodeType() == 202)
     {

@@ -27,7 +27,7 @@ public abstract class PropertyRecord extends PageSlotItem {
      * by its bytes. Readers skip earlier fields by their stored lengths, so reordering fields
      * means changing every method here.
      */
-    public static ElementNameIndex2 create(AbstractNodeDocument owner, int type, String nameInternal, int optionsInternal) {
+    public static AllElementNameIndex create(AbstractNodeDocument owner, int type, String nameInternal, int optionsInternal) {
         AbstractSession session = owner.getSession();
         int len = 0;
         len += 3;
@@ -93,7 +93,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         // Every new record starts without a description.
         bytes[start + 1] |= 0x80;
         writeVarInt(bytes, start + offsetOptionsInternal, optionsInternal);
-        return new ElementNameIndex2(page, slot);
+        return new AllElementNameIndex(page, slot);
     }
 
     /**
@@ -1458,7 +1458,7 @@ public abstract class PropertyRecord extends PageSlotItem {
      * and one byte each for the two references and the ordinal. With both strings present that is
      * 8 bytes.
      */
-    public ElementNameIndex2 readRecord(BinaryInput input) throws IOException {
+    public AllElementNameIndex readRecord(BinaryInput input) throws IOException {
         byte flags[] = new byte[3];
         for (int i = 0; i < flags.length; i++)
             flags[i] = input.readByte();
@@ -1486,7 +1486,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         for (int i = 0; i < flags.length; i++)
             data[start + i] = flags[i];
 
-        ElementNameIndex2 record = new ElementNameIndex2(page, slot);
+        AllElementNameIndex record = new AllElementNameIndex(page, slot);
         // typed as PropertyRecord so the private readFields is reachable
         PropertyRecord store = record;
         store.readFields(input, flags);

@@ -8,7 +8,7 @@ public class QNameLookupFunction extends AbstractFunction
         // The single argument is read as a string and resolved against the context's in-scope
         // namespaces.
         String qname = args[0].asString();
-        return QName4.resolveElementName(context.getScope(), qname);
+        return QNameValue.resolveElementName(context.getScope(), qname);
     }
 
     @Override

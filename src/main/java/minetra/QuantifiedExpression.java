@@ -20,7 +20,7 @@ public class QuantifiedExpression extends BinaryExpr
     private final short requiredType;
 
     /** The name of this variable for error messages. */
-    private final QName3 variableName;
+    private final ExpandedName variableName;
 
     /** The occurrence value for the declared variable. */
     private final short occurrence;
@@ -50,7 +50,7 @@ public class QuantifiedExpression extends BinaryExpr
         // Without a declared type, the type checks in getValue() are skipped.
         this(
             info, isSome, declaredSlot, left, right, (short) 0,
-            (short) 0, (QName3)null);
+            (short) 0, (ExpandedName)null);
     }
 
 
@@ -80,7 +80,7 @@ public class QuantifiedExpression extends BinaryExpr
      */
     public QuantifiedExpression(
         SettingSlot info, boolean isSome, int declaredSlot, ExpressionBase left,
-        ExpressionBase right, short requiredType, short occurrence, QName3 name)
+        ExpressionBase right, short requiredType, short occurrence, ExpandedName name)
     {
         super(info, left, right);
 
@@ -124,7 +124,7 @@ public class QuantifiedExpression extends BinaryExpr
         return expr.isSome;
     }
 
-    public static QName3 getVariableName(QuantifiedExpression expr)
+    public static ExpandedName getVariableName(QuantifiedExpression expr)
     {
         return expr.variableName;
     }

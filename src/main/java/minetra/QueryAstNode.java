@@ -18,8 +18,8 @@ public class QueryAstNode extends CommonAST implements Cloneable
     public NameBinding leftExpr = null;
     public NameBinding rightExpr = null;
 
-    public QName3 qname = null;
-    public QName3 typeName = null;
+    public ExpandedName qname = null;
+    public ExpandedName typeName = null;
 
     public String     label;
     public NamespaceBindings.Scope      scope;

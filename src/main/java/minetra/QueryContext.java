@@ -43,7 +43,7 @@ public final class QueryContext implements Cloneable
      * Binds names to external iterators
      */
     
-    private final Map<QName3, Iterator> boundIterators;
+    private final Map<ExpandedName, Iterator> boundIterators;
     
     /**
      * Maps URLs to documents.
@@ -91,7 +91,7 @@ public final class QueryContext implements Cloneable
     /**
      * holds named external functions
      */
-    private final Map<QName3, com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf> extensionFunctions;
+    private final Map<ExpandedName, com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf> extensionFunctions;
     
     /**
      * Holds a reference to the parent context, or null if none
@@ -108,7 +108,7 @@ public final class QueryContext implements Cloneable
      * Contains the function call qname that created this querycontext
      * Used for location reporting.
      */
-    private QName3 callName;
+    private ExpandedName callName;
     
     /**
      * Maps namespaces to sub contexts.
@@ -135,11 +135,11 @@ public final class QueryContext implements Cloneable
      * @param staticContext configuration for static typing
      */
      
-    public QueryContext(DomNode context, Map<QName3, Iterator> boundIterators, 
+    public QueryContext(DomNode context, Map<ExpandedName, Iterator> boundIterators, 
             MinetraDocument keyStore, 
             int numMultiVars, List<CompiledFunction> sortKeys,
             List<Pair<NameBinding, ExpressionBase>> declarations, 
-            Map<QName3, com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf> extFunctions, 
+            Map<ExpandedName, com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf> extFunctions, 
             StaticContextSettings staticContext) 
     {
         this.contextNode = context;
@@ -168,7 +168,7 @@ public final class QueryContext implements Cloneable
      * Creates a shallow copy of this object suitable for evaluating a new scope
      */
      
-    public QueryContext createSubContext(int numMultiVars, int line, QName3 name) {
+    public QueryContext createSubContext(int numMultiVars, int line, ExpandedName name) {
         // Object.clone is shallow. The sub context shares the parent's maps, declared variables,
         // sort keys and modifications list, so modifications added there land in the parent's
         // list. Only the variable array, parent link, line and name are new.
@@ -200,7 +200,7 @@ public final class QueryContext implements Cloneable
      * Returns a bound iterator, or null
      */
      
-    public Iterator getBoundIterator(QName3 q) 
+    public Iterator getBoundIterator(ExpandedName q) 
     {
         return (Iterator)boundIterators.get(q);
     }
@@ -282,7 +282,7 @@ public final class QueryContext implements Cloneable
         return getDeclaredVar(n);
     }
 
-    public Iterator lookupExternalVariable(QName3 q) {
+    public Iterator lookupExternalVariable(ExpandedName q) {
         return getBoundIterator(q);
     }
 
@@ -435,7 +435,7 @@ public final class QueryContext implements Cloneable
      * @return the corresponding function definition, or null if not bound
      */
     
-    public com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf getExtensionFunction(QName3 name) {
+    public com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf getExtensionFunction(ExpandedName name) {
         return extensionFunctions.get(name);
     }
 

@@ -12,9 +12,9 @@ import com.minetra.query.interfaces.MinetraQueryResultIf;
  */
 public class QueryResultWrapper implements MinetraQueryResultIf {
 
-    private final XPathValue2 result;
+    private final XPathObject result;
 
-    public QueryResultWrapper(XPathValue2 result) {
+    public QueryResultWrapper(XPathObject result) {
         this.result = result;
     }
 

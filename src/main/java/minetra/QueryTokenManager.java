@@ -669,9 +669,9 @@ public class QueryTokenManager implements TokenManager {
   /**
    * Kinds with a fixed image use it as text; the others take the text the reader collected.
    */
-  private final Token2 makeToken() {
-    Token2 token = null;
-    token = Token2.create(matchedKind);
+  private final QueryToken makeToken() {
+    QueryToken token = null;
+    token = QueryToken.create(matchedKind);
     token.kind = matchedKind;
     String im = tokenImage[matchedKind];
     token.text = (im == null) ? inputStream.getToken() : im;
@@ -690,9 +690,9 @@ public class QueryTokenManager implements TokenManager {
   public int matchedPos;
   public int matchedKind;
 
-  public final Token2 getNextToken() {
-    Token2 m = null;
-    Token2 specialToken = null;
+  public final QueryToken getNextToken() {
+    QueryToken m = null;
+    QueryToken specialToken = null;
     int curPos = 0;
 
     // Each round scans one token from the current lexical state. Kind 14 ('^') switches to state 0

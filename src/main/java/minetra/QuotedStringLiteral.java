@@ -19,7 +19,7 @@ public class QuotedStringLiteral
         }
     }
 
-    public XPathValue2 evaluate()
+    public XPathObject evaluate()
         throws XPathException
     {
         return new XPathString(text);

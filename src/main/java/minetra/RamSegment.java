@@ -6,15 +6,15 @@ import java.io.DataOutputStream;
 import java.util.Iterator;
 
 /**
- * In-memory segment bound to one database and one session. It has no backing Segment2, no files
+ * In-memory segment bound to one database and one session. It has no backing ServerSegment, no files
  * and no free space, and every file or write operation throws.
  */
 public class RamSegment extends AbstractSegment {
 
     private final AbstractSession session;
-    private final Database2 database;
+    private final DatabaseNode database;
 
-    public RamSegment(Database2 db, AbstractSession ses) {
+    public RamSegment(DatabaseNode db, AbstractSession ses) {
         this.database = db;
         this.session = ses;
     }
@@ -25,11 +25,11 @@ public class RamSegment extends AbstractSegment {
     }
 
     @Override
-    public Database2 getOwningDatabase() {
+    public DatabaseNode getOwningDatabase() {
         return database;
     }
 
-    public Segment2 getSegment() {
+    public ServerSegment getSegment() {
         // Callers must check isInMemory() before asking for a backing segment.
         throw new MinetraException(2, "No segment for ram segment");
     }

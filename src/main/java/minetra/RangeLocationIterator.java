@@ -25,7 +25,7 @@ public class RangeLocationIterator extends NodeIteratorBase {
 	 * the method returns null
 	 */
 	public MinetraNode firstNode() throws XPathException {
-		XPathValue2 result;
+		XPathObject result;
 		MinetraNode oldNode = null;
 		MinetraNode firstNode;
 		NodeIteratorBase locationSet;
@@ -72,7 +72,7 @@ public class RangeLocationIterator extends NodeIteratorBase {
 
 	/* Returns the first node in the set it represents. */
 	public MinetraNode firstMatch() throws XPathException {
-		XPathValue2 result;
+		XPathObject result;
 
 		count = 0;
 		expression.setContext(xpathContext, contextNode, position, nodeSet, rootNode);

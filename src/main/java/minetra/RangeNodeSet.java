@@ -21,7 +21,7 @@ public class RangeNodeSet extends NodeIteratorBase{
     // leaves count and the iteration state alone.
     expression.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
 
-    XPathValue2 result=expression.evaluate();
+    XPathObject result=expression.evaluate();
     NodeIteratorBase locationSet=result.toSequence();
     locationSet.reset(xpathContext,contextNode,position,nodeSet,rootNode);
     MinetraNode location=locationSet.firstMatch();
@@ -38,7 +38,7 @@ public class RangeNodeSet extends NodeIteratorBase{
   public MinetraNode firstMatch() throws XPathException {
     count=0;
     expression.setContext(xpathContext,contextNode,position,nodeSet,rootNode);
-    XPathValue2 result=expression.evaluate();
+    XPathObject result=expression.evaluate();
     locationSet=result.toSequence();
     locationSet.reset(xpathContext,contextNode,position,nodeSet,rootNode);
     location=locationSet.firstMatch();

@@ -29,7 +29,7 @@ public class RangeToLocation extends NodeIteratorBase {
         count = 0;
         // argument must be singleton
         source.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-        XPathValue2 result = source.evaluate();
+        XPathObject result = source.evaluate();
 
         NodeIteratorBase locationSet = result.toSequence();
 
@@ -74,7 +74,7 @@ public class RangeToLocation extends NodeIteratorBase {
 
         // argument must be singleton
         source.setContext(xpathContext, contextNode, position, nodeSet, rootNode);
-        XPathValue2 result = source.evaluate();
+        XPathObject result = source.evaluate();
 
         NodeIteratorBase locationSet = result.toSequence();
 

@@ -182,7 +182,7 @@ public final class RemoteFederationClient extends FederationSet {
 	}
 
 	public Map<String, String> getFederationMap() {
-		return new FederationSetType2(this);
+		return new RemoteFederationMap(this);
 	}
 
 	public MinetraDriverIf getFederation(String name) {

@@ -220,7 +220,7 @@ public final class RemoteRequestHandler extends Thread {
             case 1:
             case 2:
                 dbPage = this.input.readLong();
-                Database2 dbRef = this.session.getDatabase(dbPage);
+                DatabaseNode dbRef = this.session.getDatabase(dbPage);
                 String id = this.input.readUTF();
                 boolean useDefault = type == 2;
                 return this.session.getSegment(dbRef, id, useDefault);
@@ -334,7 +334,7 @@ public final class RemoteRequestHandler extends Thread {
             case 10: {
                 long pageid = this.input.readLong();
                 AbstractSegment segRef = this.session.getSegment(pageid);
-                Database2 dbRef = segRef.getOwningDatabase();
+                DatabaseNode dbRef = segRef.getOwningDatabase();
                 long dbPage = dbRef.getPageId();
                 this.beginResponse();
                 this.output.writeLong(dbPage);
@@ -395,7 +395,7 @@ public final class RemoteRequestHandler extends Thread {
             }
             case 16: {
                 long dbpage = this.input.readLong();
-                Database2 dbref = this.session.getDatabase(dbpage);
+                DatabaseNode dbref = this.session.getDatabase(dbpage);
                 ArrayList segments = new ArrayList();
                 Iterator itr = dbref.getSegments();
 
@@ -418,7 +418,7 @@ public final class RemoteRequestHandler extends Thread {
                 String id = this.input.readUTF();
                 String path = this.input.readBoolean()?this.input.readUTF():null;
                 long maxSize = this.input.readLong();
-                Database2 dbref = this.session.getDatabase(dbpage);
+                DatabaseNode dbref = this.session.getDatabase(dbpage);
                 this.session.createSegment(dbref, id, path, maxSize);
                 this.beginResponse();
                 break;
@@ -440,7 +440,7 @@ public final class RemoteRequestHandler extends Thread {
                 String dbaPassword = this.input.readUTF();
                 String path = this.input.readBoolean()?this.input.readUTF():null;
                 long maxSize = this.input.readLong();
-                Database2 dbref = this.session.getDatabaseManager().createDatabaseChecked(databaseName, dbaPassword, path, maxSize);
+                DatabaseNode dbref = this.session.getDatabaseManager().createDatabaseChecked(databaseName, dbaPassword, path, maxSize);
                 long dbpage = dbref.getPageId();
                 this.beginResponse();
                 this.output.writeLong(dbpage);
@@ -499,7 +499,7 @@ public final class RemoteRequestHandler extends Thread {
             }
             case 27: {
                 String name = this.input.readUTF();
-                Database2 dbref = this.session.getDatabaseManager().getDatabaseImpl(name);
+                DatabaseNode dbref = this.session.getDatabaseManager().getDatabaseImpl(name);
                 long dbpage = dbref.getPageId();
                 this.beginResponse();
                 this.output.writeLong(dbpage);
@@ -706,7 +706,7 @@ public final class RemoteRequestHandler extends Thread {
             }
             case 47: {
                 long dbPage = this.input.readLong();
-                Database2 dbRef = this.session.getDatabase(dbPage);
+                DatabaseNode dbRef = this.session.getDatabase(dbPage);
                 this.session.checkDatabase((MinetraDatabaseIf)dbRef);
                 this.beginResponse();
                 break;
@@ -716,7 +716,7 @@ public final class RemoteRequestHandler extends Thread {
                 String id = this.input.readUTF();
                 String path = this.input.readBoolean()?this.input.readUTF():null;
                 long maxSize = this.input.readLong();
-                Database2 dbref = this.session.getDatabase(dbpage);
+                DatabaseNode dbref = this.session.getDatabase(dbpage);
                 this.session.createTemporarySegment(dbref, id, path, maxSize);
                 this.beginResponse();
                 break;

@@ -449,17 +449,17 @@ public final class RemoteSession extends AbstractSession
 		return new NodeReference(this, pageid);
 	}
 
-	public AbstractSegment getSegment(Database2 database, String id, boolean useDefault)
+	public AbstractSegment getSegment(DatabaseNode database, String id, boolean useDefault)
 	{
 		return new SegmentId(this, database, id, useDefault);
 	}
 
 	public FileLengthSource getFile(long pageid)
 	{
-		return new SegmentFile2(this, pageid);
+		return new RemoteSegmentFile(this, pageid);
 	}
 
-	public Database2 lookupCached(long pageid)
+	public DatabaseNode lookupCached(long pageid)
 	{
 		try
 		{
@@ -477,13 +477,13 @@ public final class RemoteSession extends AbstractSession
 	}
 
 	// A superuser's session has no database of its own: the server names that of the page's segment.
-	public Database2 getDatabaseOfPage(long pageid)
+	public DatabaseNode getDatabaseOfPage(long pageid)
 	{
-		Database2 database = getDatabaseRef();
+		DatabaseNode database = getDatabaseRef();
 		return database != null ? database : lookupCached(pageid);
 	}
 
-	public Iterator<Segment> getSegments(final Database2 database)
+	public Iterator<Segment> getSegments(final DatabaseNode database)
 	{
 		try
 		{
@@ -668,7 +668,7 @@ public final class RemoteSession extends AbstractSession
 		// Do nothing. An idle remote session does not consume resources on the client.
 	}
 
-	public AbstractSegment createSegment(Database2 database, String id, String path, long maxSize)
+	public AbstractSegment createSegment(DatabaseNode database, String id, String path, long maxSize)
 	{
 		try
 		{
@@ -691,7 +691,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public AbstractSegment createTemporarySegment(Database2 database, String id, String path, long maxSize)
+	public AbstractSegment createTemporarySegment(DatabaseNode database, String id, String path, long maxSize)
 	{
 		try
 		{
@@ -914,7 +914,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public Database2 createDatabase(String databaseName, String dbaPassword, String path, long maxSize)
+	public DatabaseNode createDatabase(String databaseName, String dbaPassword, String path, long maxSize)
 	{
 		try
 		{
@@ -1036,7 +1036,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public Database2 openDatabase(String name)
+	public DatabaseNode openDatabase(String name)
 	{
 		try
 		{
@@ -1117,7 +1117,7 @@ public final class RemoteSession extends AbstractSession
 			output.writeLong(maxSize);
 			readResponse();
 			long pageid = input.readLong();
-			return new SegmentFile2(this, pageid);
+			return new RemoteSegmentFile(this, pageid);
 		}
 		catch (IOException e)
 		{
@@ -1134,7 +1134,7 @@ public final class RemoteSession extends AbstractSession
 			segment.write(output);
 			readResponse();
 			long pageid = input.readLong();
-			return new SegmentFile2(this, pageid);
+			return new RemoteSegmentFile(this, pageid);
 		}
 		catch (IOException e)
 		{
@@ -1143,7 +1143,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public Iterator<SegmentFile2> listFiles(AbstractSegment segment)
+	public Iterator<RemoteSegmentFile> listFiles(AbstractSegment segment)
 	{
 		try
 		{
@@ -1151,11 +1151,11 @@ public final class RemoteSession extends AbstractSession
 			segment.write(output);
 			readResponse();
 			int num = input.readInt();
-			SegmentFile2[] files = new SegmentFile2[num];
+			RemoteSegmentFile[] files = new RemoteSegmentFile[num];
 			for (int i = 0; i < num; i++)
 			{
 				long pageid = input.readLong();
-				files[i] = new SegmentFile2(this, pageid);
+				files[i] = new RemoteSegmentFile(this, pageid);
 			}
 			return Arrays.asList(files).iterator();
 		}
@@ -1853,7 +1853,7 @@ public final class RemoteSession extends AbstractSession
 	{
 		try
 		{
-			long dbpage = ((Database2) database).getPageId();
+			long dbpage = ((DatabaseNode) database).getPageId();
 			output.writeByte(47);
 			output.writeLong(dbpage);
 			readResponse();

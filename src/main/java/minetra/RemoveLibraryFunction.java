@@ -55,7 +55,7 @@ public class RemoveLibraryFunction extends Function
         LibraryImpl lib = CreateLibraryFunction.getOrCreateLibrary( from, pathVal.asString(), false );
         // The library is not removed here; the removal is queued as a modification on the context.
         context.addModification( new RemoveLibraryModification( lib ) );
-        return new ValueHolder2( null );
+        return new SingleValueResult( null );
     }
 
     public boolean acceptsArgCount( int argc )

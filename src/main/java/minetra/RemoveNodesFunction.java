@@ -30,7 +30,7 @@ public class RemoveNodesFunction extends Function
         context.addModification(new RemoveModification(nodes));
         
         // Return empty sequence.
-        return new ValueHolder2(null);
+        return new SingleValueResult(null);
     }
 
     public boolean acceptsArgCount(int nargs)
@@ -72,8 +72,8 @@ public class RemoveNodesFunction extends Function
                         break;
                         
                     case 2:
-                        if (((AttrNode2)domNode).getOwnerElement() != null) {
-                            ((AttrNode2)domNode).getOwnerElement().removeAttributeNode((AttrNode2)domNode);
+                        if (((AttrImpl)domNode).getOwnerElement() != null) {
+                            ((AttrImpl)domNode).getOwnerElement().removeAttributeNode((AttrImpl)domNode);
                         }
                         break;
                         

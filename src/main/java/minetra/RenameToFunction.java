@@ -13,9 +13,9 @@ public class RenameToFunction extends Function
   class RenameModification implements Executable
   {
     private final DomNode node;    
-    private final QName4 newName;
+    private final QNameValue newName;
     
-    public RenameModification(DomNode node, QName4 qname)
+    public RenameModification(DomNode node, QNameValue qname)
     {
       this.node = node;
       newName = qname;
@@ -72,15 +72,15 @@ public class RenameToFunction extends Function
     DomNode targetNode = targetVal.asInternalNode();
     
     XPathValue qnameVal = res[1].nextValue();
-    // The second argument must be a single value with type code 332, which is then cast to QName4.
+    // The second argument must be a single value with type code 332, which is then cast to QNameValue.
     if (qnameVal == null || res[1].nextValue() != null || qnameVal.getNodeType() != 332)
     {
       throw new MinetraException(3902, "Second argument to minetra:rename-to() must be exactly one QName!");
     }
-    QName4 qn = (QName4)qnameVal;
+    QNameValue qn = (QNameValue)qnameVal;
     ctxt.addModification(new RenameModification(targetNode, qn));
     // Returns a sequence holding null, since the rename has not happened yet.
-    return new ValueHolder2(null);	
+    return new SingleValueResult(null);	
   }
 	
 	public boolean acceptsArgCount( int c )

@@ -34,7 +34,7 @@ public class ReplaceValueFunction extends Function
 
         if (parentVal == null)
         {
-            return new ValueHolder2(null);
+            return new SingleValueResult(null);
         }
 
         // Pulling a second item here is what detects a first argument with more than one item.
@@ -63,7 +63,7 @@ public class ReplaceValueFunction extends Function
 
         context.addModification(
             new ReplaceValueModification(parent, nodes));
-        return new ValueHolder2(null);
+        return new SingleValueResult(null);
     }
 
     public boolean acceptsArgCount(int argc)

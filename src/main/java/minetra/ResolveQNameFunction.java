@@ -23,14 +23,14 @@ public class ResolveQNameFunction extends AbstractFunction {
         }
         // Surrounding whitespace is removed: " p:x " becomes "p:x".
         String qname = args[0].asString().trim();
-        if (!(args[1] instanceof ElementNode3)) {
+        if (!(args[1] instanceof ElementImpl)) {
             throw new MinetraException(3902,
                     "resolve-QName: invalid second argument, should be element");
         }
         // The node value itself is cast to an element.
-        ElementNode3 e = (ElementNode3) args[1];
+        ElementImpl e = (ElementImpl) args[1];
 
-        return QName4.resolveInContext(e, qname, true);
+        return QNameValue.resolveInContext(e, qname, true);
     }
 
     /**

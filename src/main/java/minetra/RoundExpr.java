@@ -12,9 +12,9 @@ public class RoundExpr extends NodeQueryBase {
      * NaN and infinities are returned as they are. Math.round would turn NaN into 0 and infinities
      * into the long limits.
      */
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         inner.setContext(this.context, this.currentNode, this.position, this.nodeSet, this.rootNode);
-        XPathValue2 result = inner.evaluate();
+        XPathObject result = inner.evaluate();
         double number = result.toNumber();
         if (Double.isNaN(number)) {
             return new NumberValue(Double.NaN);

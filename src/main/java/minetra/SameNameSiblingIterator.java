@@ -5,7 +5,7 @@ package minetra;
  */
 public class SameNameSiblingIterator extends NameEntry
 {
-    public SameNameSiblingIterator(QName2 name) throws XPathException
+    public SameNameSiblingIterator(PrefixedName name) throws XPathException
     {
         super(name);
     }
@@ -50,7 +50,7 @@ public class SameNameSiblingIterator extends NameEntry
         currentNode = (MinetraNode) contextNode.getNextNodeFrom(rootNode).getFirstChild();
         while ((!contextNode.equals(currentNode))) {
             if ((currentNode.getNodeType() == 1) &&
-                ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
+                ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
                     // count starts at the number of preceding same-name siblings, and nextNode
                     // lowers it by one per match.
                     count=lastPosition();
@@ -77,7 +77,7 @@ public class SameNameSiblingIterator extends NameEntry
         currentNode = (MinetraNode) currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
             if (currentNode.getNodeType() == 1 &&
-                ((ElementNode3) currentNode).getNamespaceCode() == localNameId) {
+                ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
                 //keep track of the position in the iterator, so that hasNext() work properly
                 count--;
                 return currentNode;
@@ -119,7 +119,7 @@ public class SameNameSiblingIterator extends NameEntry
         // Counts element siblings before the context node whose namespace code equals the code of
         // the name's namespace URI.
         for (MinetraNode cNode = (MinetraNode) contextNode.getPreviousSibling(); cNode != null; cNode = (MinetraNode) cNode.getPreviousSibling()) {
-            if (cNode.getNodeType() == 1 && ((ElementNode3) cNode)
+            if (cNode.getNodeType() == 1 && ((ElementImpl) cNode)
                 .getNamespaceCode() == nnsCode) {
                 cachedIndex++;
             }

@@ -88,9 +88,9 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
             extra  |= 8;
         }
         SchemaDocument doc = createNode(segment, temp, 2, 11, oid, extra, 1, true);
-        // The node is reserved in DtdCache2 as soon as it exists. deserializeFrom does the same
+        // The node is reserved in SessionDtdCache as soon as it exists. deserializeFrom does the same
         // for loaded nodes.
-        DtdCache2.reserve(doc);
+        SessionDtdCache.reserve(doc);
         return doc;
     }
 
@@ -206,7 +206,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                 setReference((DocumentTypeImpl) null);
             }
         }
-        DtdCache2.remove(this);
+        SessionDtdCache.remove(this);
         super.delete();
     }    
 
@@ -278,23 +278,23 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         }
     }
 
-    public Iterator<ElementNode3> getDeclarations(boolean internalOnly)
+    public Iterator<ElementImpl> getDeclarations(boolean internalOnly)
     {
-        Vector<ElementNode3> decls = new Vector<ElementNode3>();
+        Vector<ElementImpl> decls = new Vector<ElementImpl>();
         SchemaDocument dt = this;
         collectDeclarations(dt, decls, internalOnly);
         return decls.iterator();
     }
 
-    private void collectDeclarations(SchemaDocument dt, Vector<ElementNode3> decls, boolean internalOnly)
+    private void collectDeclarations(SchemaDocument dt, Vector<ElementImpl> decls, boolean internalOnly)
     {
-        // A root element is required here. Every child of the root must be an ElementNode3, or the
+        // A root element is required here. Every child of the root must be an ElementImpl, or the
         // cast throws.
-        ElementNode3 d = (ElementNode3) dt.getRootElement().getFirstChildNode();
+        ElementImpl d = (ElementImpl) dt.getRootElement().getFirstChildNode();
         while (d != null)
         {
             decls.addElement(d);
-            d = (ElementNode3) d.getNextSiblingNode();
+            d = (ElementImpl) d.getNextSiblingNode();
         }
         // Internal declarations are collected before those of the external subset. Consumers that
         // keep the first match per name, like appendEntities, therefore let internal declarations
@@ -309,13 +309,13 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         }
     }
 
-    private Iterator<ElementNode3> getDeclarationsByName(String name, boolean internalOnly)
+    private Iterator<ElementImpl> getDeclarationsByName(String name, boolean internalOnly)
     {
-        Vector<ElementNode3> decls = new Vector<ElementNode3>();
-        Iterator<ElementNode3> iter = getDeclarations(internalOnly);
+        Vector<ElementImpl> decls = new Vector<ElementImpl>();
+        Iterator<ElementImpl> iter = getDeclarations(internalOnly);
         while (iter.hasNext())
         {
-            ElementNode3 d = iter.next();
+            ElementImpl d = iter.next();
             // Matching is by exact tag name and keeps the declaration order.
             if (d.getTagName().equals(name))
                 decls.addElement(d);
@@ -335,10 +335,10 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     public void appendNotations(List<NotationNode> list, MinetraDocument document)
     {
-        Iterator<ElementNode3> iter = getDeclarationsByName("notation", false);
+        Iterator<ElementImpl> iter = getDeclarationsByName("notation", false);
         while (iter.hasNext())
         {
-            ElementNode3 decl = iter.next();
+            ElementImpl decl = iter.next();
             String name = decl.getAttribute("name");
             String publicId;
             // Absent public or system attributes become null rather than "".
@@ -373,11 +373,11 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     public void appendEntities(List<EntityNode> list, MinetraDocument document)
     {
         Vector<String> done = new Vector<String>();
-        Iterator<ElementNode3> iter = getDeclarationsByName("ext:entity", false);
+        Iterator<ElementImpl> iter = getDeclarationsByName("ext:entity", false);
         while (iter.hasNext())
         {
             boolean hasNotationAsChild = false;
-            ElementNode3 decl = iter.next();
+            ElementImpl decl = iter.next();
 
             // getAttribute gives "" for missing attributes, so empty public and system ids are
             // turned into null below.
@@ -390,9 +390,9 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
             String notation = null;
             // An ext:notation first child marks an unparsed entity. Its reference becomes the
             // notation, and no content is copied.
-            if (decl.getFirstChildNode() instanceof ElementNode3)
+            if (decl.getFirstChildNode() instanceof ElementImpl)
             {
-                ElementNode3 child = (ElementNode3) decl.getFirstChildNode();
+                ElementImpl child = (ElementImpl) decl.getFirstChildNode();
                 if (child.getTagName().equals("ext:notation"))
                 {
                     notation = child.getAttribute("ref");
@@ -484,7 +484,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     /** The target namespace of an XML Schema document, or null. */
     public String getTargetNamespace()
     {
-        ElementNode3 root = representsXMLSchema() ? getRootElement() : null;
+        ElementImpl root = representsXMLSchema() ? getRootElement() : null;
         String ns = root == null ? "" : root.getAttribute("targetNamespace");
         return ns.length() == 0 ? null : ns;
     }
@@ -508,7 +508,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         // and a miss stores the fresh text.
         if (preNormalize())
         {
-            dtdString = DtdCache2.getDtd(this);
+            dtdString = SessionDtdCache.getDtd(this);
         }
         else
         {
@@ -516,7 +516,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
             dtdString = pool.loadSerialization(this);
             if (dtdString == null)
             {
-                dtdString = DtdCache2.getDtd(this);
+                dtdString = SessionDtdCache.getDtd(this);
                 pool.storeSerialization(this, dtdString);
             }
         }
@@ -639,8 +639,8 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         StringBuffer sb = new StringBuffer();
         Vector<String> alreadyDefinedAttlists = new Vector<String>();
 
-        // A root element is required. Each of its children must be an ElementNode3.
-        ElementNode3 decl = (ElementNode3) getRootElement().getFirstChildNode();
+        // A root element is required. Each of its children must be an ElementImpl.
+        ElementImpl decl = (ElementImpl) getRootElement().getFirstChildNode();
         while (decl != null)
         {
             String type = decl.getTagName();
@@ -666,7 +666,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                 if (!alreadyDefinedAttlists.contains(elementName))
                 {
                     sb.append("<!ATTLIST " + elementName);
-                    ElementNode3 attDecl = decl;
+                    ElementImpl attDecl = decl;
                     boolean moreAttDecls = true;
                     while (moreAttDecls)
                     {
@@ -683,7 +683,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                             attType = "";
                             // Enumeration values sit one level below the declaration's first
                             // child: values a and b give "(a|b)".
-                            ElementNode3 enumChild = (ElementNode3) attDecl.getFirstChildNode().getFirstChildNode();
+                            ElementImpl enumChild = (ElementImpl) attDecl.getFirstChildNode().getFirstChildNode();
                             while (enumChild != null)
                             {
                                 String value = enumChild.getAttribute("value");
@@ -691,7 +691,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                                     attType = "(" + value;
                                 else
                                     attType += "|" + value;
-                                enumChild = (ElementNode3) enumChild.getNextSiblingNode();
+                                enumChild = (ElementImpl) enumChild.getNextSiblingNode();
                             }
                             attType += ")";
                         }
@@ -722,14 +722,14 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                         moreAttDecls = false;
                         // This scans forward for the next sibling attribute declaration of the
                         // same element. Unrelated siblings are passed over, not consumed.
-                        attDecl = (ElementNode3) attDecl.getNextSiblingNode();
+                        attDecl = (ElementImpl) attDecl.getNextSiblingNode();
                         while (!moreAttDecls && attDecl != null)
                         {
                             if (attDecl.getTagName().equals("attribute") &&
                                     attDecl.getAttribute("ext:element").equals(elementName))
                                 moreAttDecls = true;
                             else
-                                attDecl = (ElementNode3) attDecl.getNextSiblingNode();
+                                attDecl = (ElementImpl) attDecl.getNextSiblingNode();
                         }
                     }
                     sb.append("\n>\n");
@@ -763,9 +763,9 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                 {
                     sb.append(" SYSTEM \"" + decl.getAttribute("ext:system") + "\"");
                 }
-                if (decl.getFirstChildNode() instanceof ElementNode3)
+                if (decl.getFirstChildNode() instanceof ElementImpl)
                 {
-                    ElementNode3 notationReference = (ElementNode3) decl.getFirstChildNode();
+                    ElementImpl notationReference = (ElementImpl) decl.getFirstChildNode();
                     if (notationReference.getTagName().equals("ext:notation"))
                     {
                         sb.append(" NDATA " + notationReference.getAttribute("ref"));
@@ -801,7 +801,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                 }
             }
 
-            decl = (ElementNode3) decl.getNextSiblingNode();
+            decl = (ElementImpl) decl.getNextSiblingNode();
         }
         return sb.toString();
     }
@@ -979,7 +979,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     public void deserializeFrom(BinaryInput input) throws IOException {
         // The cache entry is reserved before stored fields are read, matching what create does for
         // new nodes.
-        DtdCache2.reserve(this);        
+        SessionDtdCache.reserve(this);        
         super.deserializeFrom(input);
     }
         

@@ -22,7 +22,7 @@ import org.w3c.dom.ls.LSResourceResolver;
 public class SchemaEntityResolver
     implements XMLEntityResolver {
     public SchemaEntityResolver(DOMErrorHandler domerrorhandler,
-            DomConfiguration2 config) {
+            AbstractDomConfiguration config) {
         catalog = null;
         this.config = null;
         errorHandler = null;
@@ -35,7 +35,7 @@ public class SchemaEntityResolver
     // NOTE:
     // The config can be null
     public SchemaEntityResolver(DOMErrorHandler domerrorhandler,
-            DomConfiguration2 config, MinetraCatalog catalog) {
+            AbstractDomConfiguration config, MinetraCatalog catalog) {
         this.catalog = null;
         this.config = null;
         errorHandler = null;
@@ -187,6 +187,6 @@ public class SchemaEntityResolver
     }
 
     public MinetraCatalog catalog;
-    public DomConfiguration2 config;
+    public AbstractDomConfiguration config;
     public DOMErrorHandler errorHandler;
 }

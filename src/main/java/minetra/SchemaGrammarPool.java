@@ -23,7 +23,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
      * Reads the schema at the URI (or from the input source, when given) and keeps its grammar
      * in the pool. Errors go to the error handler of the configuration.
      */
-    public void parseGrammar(String uri, XMLInputSource input, DomConfiguration2 config) throws IOException {
+    public void parseGrammar(String uri, XMLInputSource input, AbstractDomConfiguration config) throws IOException {
         XMLSchemaLoader loader = new XMLSchemaLoader();
         loader.setProperty("http://apache.org/xml/properties/internal/grammar-pool", this);
         Object handler = config == null ? null : config.getParameter("error-handler");

@@ -125,7 +125,7 @@ public class SchemaHelper {
 		if (this.document instanceof SchemaDocument) {
 			SchemaDocument sd = (SchemaDocument) this.document;
 			// reserve is called even when the cache pool turns out to be null.
-			DtdCache2.reserve(sd);
+			SessionDtdCache.reserve(sd);
 
 			DtdCache cache = sd.getCachePool();
 			if (cache != null) {
@@ -383,7 +383,7 @@ public class SchemaHelper {
 	 * 
 	 * @return Iterator ElementTypes - all the schema declarations
 	 */
-	public Iterator<ElementNode3> getSchemaDeclarations() {
+	public Iterator<ElementImpl> getSchemaDeclarations() {
 		// The owner document must be a SchemaDocument. Any other document throws
 		// ClassCastException, and a null one throws NullPointerException.
 		SchemaDocument schemaDoc = (SchemaDocument) this.getDocument();

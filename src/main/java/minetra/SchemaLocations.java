@@ -94,7 +94,7 @@ public class SchemaLocations {
 	 * namespace/location pairs; an entry is null when nothing was found for it.
 	 */
 	public static String[] resolveSchemaLocations(MinetraCatalog catalog, String schemaLocation, String baseURI,
-			DomConfiguration2 config) {
+			AbstractDomConfiguration config) {
 		SchemaDocument schemaDoc;
 		String[] locations = new String[2];
 
@@ -199,7 +199,7 @@ public class SchemaLocations {
 		// Ids are keyed by namespace, with null for no-namespace, so a later schema for the same
 		// namespace replaces an earlier one.
 		StringTokenizer tokenizer = null;
-		ElementNode3 elem = document.getRootElement();
+		ElementImpl elem = document.getRootElement();
 		if(elem != null) {
 			String[] values = readSchemaLocationAttrs(elem);
 			if(values[0] != null) {

@@ -27,7 +27,7 @@ public abstract class Segment extends AbstractSegment {
         return this.session;
     }
 
-    public final Segment2 getSegment() {
+    public final ServerSegment getSegment() {
         // A remote reference holds no local segment, so this always throws MinetraException 2.
         throw new MinetraException(2,
                            "No segment in remote segment reference");
@@ -46,7 +46,7 @@ public abstract class Segment extends AbstractSegment {
         return this.session.createDefaultFile(this);
     }
 
-    public final Iterator<SegmentFile2> getFiles() {
+    public final Iterator<RemoteSegmentFile> getFiles() {
         return this.session.listFiles(this);
     }
     

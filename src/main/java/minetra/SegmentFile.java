@@ -14,7 +14,7 @@ import java.io.RandomAccessFile;
  */
 public final class SegmentFile
 {
-    private final Segment2 segment;
+    private final ServerSegment segment;
     /**
      * The file on disk
      */
@@ -42,7 +42,7 @@ public final class SegmentFile
 
     private OpenFileCache.Open open;
 
-    public SegmentFile(Segment2 segment, File file, String path, int id, boolean readonlyFederation)
+    public SegmentFile(ServerSegment segment, File file, String path, int id, boolean readonlyFederation)
     {
         this.segment = segment;
         this.file = file;
@@ -249,7 +249,7 @@ public final class SegmentFile
         fileDesc.setId(id);
     }
 
-    public Segment2 getSegment()
+    public ServerSegment getSegment()
     {
         return segment;
     }

@@ -9,12 +9,12 @@ import java.io.IOException;
 public final class SegmentId extends Segment
 {
     /** The local database part */
-    private final Database2 database;
+    private final DatabaseNode database;
     /** name of the segment */
     private final String name;
     private final boolean userDefined;
 
-    public SegmentId(RemoteSession session, Database2 database, String name, boolean userDefined)
+    public SegmentId(RemoteSession session, DatabaseNode database, String name, boolean userDefined)
     {
         super(session);
         this.database = database;
@@ -22,7 +22,7 @@ public final class SegmentId extends Segment
         this.userDefined = userDefined;
     }
 
-    public Database2 getOwningDatabase()
+    public DatabaseNode getOwningDatabase()
     {
         return database;
     }

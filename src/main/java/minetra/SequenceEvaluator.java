@@ -17,20 +17,20 @@ public class SequenceEvaluator extends NodeQueryBase {
 	}
 
 	/** Evaluates the sequence of subqueries. */
-	public XPathValue2 evaluate() throws XPathException {
+	public XPathObject evaluate() throws XPathException {
 		items.reset();
 		// An empty list gives null, not an empty value.
 		if (sequence.size() == 0) return null;
 
 		NodeQueryBase next = (NodeQueryBase)items.nextItem();
 		next.setContext(context, currentNode, position, nodeSet, rootNode);
-		XPathValue2 v0 = next.evaluate();
+		XPathObject v0 = next.evaluate();
 
 		if (!items.hasMoreItems()) return v0;
 
 		while (items.hasMoreItems()) {
 			BinaryOperator op = (BinaryOperator)items.nextItem();
-			XPathValue2 v1 = v0;
+			XPathObject v1 = v0;
 			next = (NodeQueryBase)items.nextItem();
 			next.setContext(context, currentNode, position, nodeSet, rootNode);
 			v0 = next.evaluate();

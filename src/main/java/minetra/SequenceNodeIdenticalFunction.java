@@ -11,13 +11,13 @@ public class SequenceNodeIdenticalFunction implements FunctionDefinition {
         r1 = args[0].evaluate(c, true);
         v1 = r1.nextValue();
         if (v1 == null) {
-            return new ValueHolder2(null);
+            return new SingleValueResult(null);
         }
 
         r2 = args[1].evaluate(c, true);
         v2 = r2.nextValue();
         if (v2 == null) {
-            return new ValueHolder2(null);
+            return new SingleValueResult(null);
         }
 
         // Items are compared pairwise in order; the result is true only if both sequences end
@@ -26,7 +26,7 @@ public class SequenceNodeIdenticalFunction implements FunctionDefinition {
             v1 = r1.nextValue();
             v2 = r2.nextValue();
         }
-        return new ValueHolder2(BooleanValue.valueOf(v1 == null && v2 == null));
+        return new SingleValueResult(BooleanValue.valueOf(v1 == null && v2 == null));
     }
 
     /**

@@ -212,7 +212,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
          this.databases.put(name, db);
 
          for (SegmentType segment : database.getSegmentList()) {
-            Segment2 seg = new Segment2(db, segment.getId(), segment.getTemp());
+            ServerSegment seg = new ServerSegment(db, segment.getId(), segment.getTemp());
             db.addSegment(seg);
 
             for (FileType file : segment.getFileList()) {
@@ -610,7 +610,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
          } else {
             byte[] log = redo ? null : BootstrapRecord.createPathRecord(databaseName, path);
             Database db = new Database(this, databaseName);
-            Segment2 segment = new Segment2(db, "default", false);
+            ServerSegment segment = new ServerSegment(db, "default", false);
             db.addSegment(segment);
             SegmentFile file = this.createDataFile(session1, segment, path, 0);
             segment.addDatafile(file);
@@ -682,7 +682,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
          Iterator segments = db.segmentIterator();
 
          while(segments.hasNext()) {
-            Segment2 segment = (Segment2)segments.next();
+            ServerSegment segment = (ServerSegment)segments.next();
             Iterator files = segment.iterateDatafiles();
 
             while(files.hasNext()) {
@@ -708,7 +708,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
     * lowest empty slot. An existing file is an error only when a session is given; with a null
     * session it is reused.
     */
-   public SegmentFile createDataFile(TransactionSession session, Segment2 segment, String path, int numInSegment) {
+   public SegmentFile createDataFile(TransactionSession session, ServerSegment segment, String path, int numInSegment) {
       assert Thread.holdsLock(this.getMonitor());
 
       // first free file slot
@@ -871,7 +871,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
          session.begin();
 
          try {
-            Database2 dbRef = session.getDatabaseRef();
+            DatabaseNode dbRef = session.getDatabaseRef();
             XmlUser user = dbRef.createUserList().getUserByName(userName);
             if (user == null || !prechecked && !user.checkPassword(password)) {
                throw new MinetraException(304);

@@ -17,7 +17,7 @@ public final class ShortMapEntry extends ShortMapEntryRecord implements java.uti
         // The authority bit selects which name table resolves the id.
         final boolean user = getAuthorityBits();
         final int id = getId();
-        final Database2 db = getSession().getDatabaseOfPage(getPageId());
+        final DatabaseNode db = getSession().getDatabaseOfPage(getPageId());
         if (user) {
             return db.createUserList().getUserById(id).getName();
         } else {

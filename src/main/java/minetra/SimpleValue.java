@@ -20,7 +20,7 @@ public abstract class SimpleValue implements XPathValue{
     /**
      * lookup table for types
      */
-    private static HashMap<QName3, Short> typeCodes=new HashMap<QName3, Short>();
+    private static HashMap<ExpandedName, Short> typeCodes=new HashMap<ExpandedName, Short>();
     static {
         // Maps XML Schema type names to short type codes. anySimpleType and anyAtomicType share
         // 349, so the map is not one-to-one. Code 348, which matchesType accepts, has no entry
@@ -144,17 +144,17 @@ public abstract class SimpleValue implements XPathValue{
     /**
      * Resolves the string value of this value as an attribute name in the given scope.
      */
-    public QName4 toStringValue(NamespaceBindings.Scope scope) {
+    public QNameValue toStringValue(NamespaceBindings.Scope scope) {
         // Reads the string form as a name in the given scope, using attribute-name resolution;
         // toTextValue uses element-name resolution.
-        return QName4.resolveAttributeName(scope, asString());
+        return QNameValue.resolveAttributeName(scope, asString());
     }
 
     /**
      * Resolves the string value of this value as an element name in the given scope.
      */
-    public QName4 toTextValue(NamespaceBindings.Scope scope) {
-        return QName4.resolveElementName(scope, asString());
+    public QNameValue toTextValue(NamespaceBindings.Scope scope) {
+        return QNameValue.resolveElementName(scope, asString());
     }
     
     /**
@@ -329,9 +329,9 @@ public abstract class SimpleValue implements XPathValue{
     /**
      * @see XPathValue#asBase64Binary()
      */
-    public StringValue2 asBase64Binary() {
+    public AnySimpleTypeValue asBase64Binary() {
         // Wraps the string form as it is, without decoding it.
-        return new StringValue2(asString());
+        return new AnySimpleTypeValue(asString());
     }
 
     /**
@@ -624,7 +624,7 @@ public abstract class SimpleValue implements XPathValue{
 	 * @param name
 	 * @return the short type code of given name. Returns -1 when no such type exists.
 	 */
-	public static short typeCodeOf(QName3 name) {
+	public static short typeCodeOf(ExpandedName name) {
 		// An unknown name gives -1 here, not an exception.
 		Short type = (Short) typeCodes.get(name);
 		if (type == null) {
@@ -634,14 +634,14 @@ public abstract class SimpleValue implements XPathValue{
 		}
 	}
     
-    public static QName3 typeNameOf(short type) {
+    public static ExpandedName typeNameOf(short type) {
         // Scans the map in a line. For 349, either anySimpleType or anyAtomicType may come back,
         // because HashMap iteration order is unspecified. An unknown code gives null.
         Iterator i=typeCodes.entrySet().iterator();
         while (i.hasNext()) {
             Map.Entry entry=(Map.Entry)i.next();
             if (entry.getValue() != null && ((Short)entry.getValue()).shortValue() == type) {
-                return (QName3) entry.getKey();
+                return (ExpandedName) entry.getKey();
             }
         }
         return null;

@@ -8,7 +8,7 @@ public class SizeExpr extends NodeQueryBase {
     /**
      * Size of the current node set, read as its last position; a set of three nodes gives 3.
      */
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         return new NumberValue(this.nodeSet.lastPosition());
     }
 }

@@ -14,7 +14,7 @@ public class StartsWith extends NodeQueryBase {
     this.second=_second;
   }
 
-  public XPathValue2 evaluate() throws XPathException {
+  public XPathObject evaluate() throws XPathException {
     first.setContext(context,currentNode,position,nodeSet,rootNode);
     second.setContext(context,currentNode,position,nodeSet,rootNode);
     String string1 = first.evaluate().toStringValue();

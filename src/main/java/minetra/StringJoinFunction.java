@@ -29,7 +29,7 @@ public class StringJoinFunction implements FunctionDefinition
         result.append (sep).append(val.asString());
         val = rS.nextValue();
       }
-			return new ValueHolder2(new StringValue( result.toString() ));
+			return new SingleValueResult(new StringValue( result.toString() ));
     }
     
     public boolean acceptsArgCount( int count )

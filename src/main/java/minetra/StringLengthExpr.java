@@ -12,13 +12,13 @@ public class StringLengthExpr extends NodeQueryBase {
      * Without an operand, the current node's namespace URI value is measured. A null string has
      * length 0. length counts UTF-16 units, so a supplementary character counts as 2.
      */
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         String string;
         if(operand == null) {
             string = currentNode.getNamespaceUriValue();
         } else {
             operand.setContext(context, currentNode, position, nodeSet, rootNode);
-            XPathValue2 result = operand.evaluate();
+            XPathObject result = operand.evaluate();
             string = result.toStringValue();
         }
 

@@ -18,6 +18,6 @@ public class StringLiteral extends ExpressionBase {
     }
 
     public SequenceResult evaluate(QueryContext context, boolean ordered) {
-        return new ValueHolder2(new StringValue(value));
+        return new SingleValueResult(new StringValue(value));
     }
 }

@@ -16,6 +16,6 @@ public class StringLiteralExpr extends ExpressionBase
     {
   	  	// The stored text is handed to DecimalValue on every evaluation, and a new holder is built
   	  	// each time.
-  	  	return new ValueHolder2(new DecimalValue(value));
+  	  	return new SingleValueResult(new DecimalValue(value));
     }
 }

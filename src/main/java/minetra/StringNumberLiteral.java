@@ -13,7 +13,7 @@ public class StringNumberLiteral extends ExpressionBase {
 	}
 
 	public SequenceResult evaluate(QueryContext context, boolean order) {
-		return new ValueHolder2(new DoubleValue(value));
+		return new SingleValueResult(new DoubleValue(value));
 	}
 
 	private double value;

@@ -246,8 +246,8 @@ public class StringValue extends SimpleValue {
 		return new DayTimeDuration(value);
 	}
 	
-	public StringValue2 asBase64Binary() {
-		return new StringValue2(value);
+	public AnySimpleTypeValue asBase64Binary() {
+		return new AnySimpleTypeValue(value);
 	}
     /** Compare this string with another value. 	 
      * @param other The other value. @param collator The Collator for string comparision. @return a negative number if this is smaller than other, 0 if equal, and a positive number if this is bigger than other.

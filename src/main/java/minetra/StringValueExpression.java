@@ -16,7 +16,7 @@ public class StringValueExpression extends NodeQueryBase
      * the current node without a delegate, otherwise the first node the delegate yields. Returns ""
      * when there is no node or no name.
      */
-    public XPathValue2 evaluate() throws XPathException
+    public XPathObject evaluate() throws XPathException
     {
         MinetraNode n;
         if(delegate == null)
@@ -24,7 +24,7 @@ public class StringValueExpression extends NodeQueryBase
         else
         {
             delegate.setContext(context, currentNode, position, nodeSet, rootNode);
-            XPathValue2 xpv = delegate.evaluate();
+            XPathObject xpv = delegate.evaluate();
             NodeIteratorBase ni = xpv.toSequence();
             n = ni.firstNode();
         }

@@ -38,7 +38,7 @@ public class SubsequenceFunction implements FunctionDefinition {
 			while (currentPos++<=index) {
 				XPathValue value = res.nextValue();
 				// A sequence shorter than the start position yields the empty sequence.
-				if (value==null) return new ValueHolder2(null); 
+				if (value==null) return new SingleValueResult(null); 
 			}
 			return res;
 		} else {

@@ -13,9 +13,9 @@ public class SubstringAfterOperator extends NodeQueryBase {
 		this.search = search;
 	}
 
-	public XPathValue2 evaluate() throws XPathException {
-		XPathValue2 sourceValue;
-		XPathValue2 searchValue;
+	public XPathObject evaluate() throws XPathException {
+		XPathObject sourceValue;
+		XPathObject searchValue;
 		source.setContext(context, currentNode, position, nodeSet, rootNode);
 		search.setContext(context, currentNode, position, nodeSet, rootNode);
 		sourceValue = source.evaluate();

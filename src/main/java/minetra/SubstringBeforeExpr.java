@@ -14,12 +14,12 @@ public class SubstringBeforeExpr extends NodeQueryBase {
 		this.right = right;
 	}
 
-	public XPathValue2 evaluate() throws XPathException {
+	public XPathObject evaluate() throws XPathException {
 		left.setContext(context, currentNode, position, nodeSet, rootNode);
 		right.setContext(context, currentNode, position, nodeSet, rootNode);
 
-		XPathValue2 result1 = left.evaluate();
-		XPathValue2 result2 = right.evaluate();
+		XPathObject result1 = left.evaluate();
+		XPathObject result2 = right.evaluate();
 
 		String string1 = result1.toStringValue();
 		String string2 = result2.toStringValue();

@@ -12,11 +12,11 @@ public class SubstringExpr extends NodeQueryBase {
         this.length = length;
     }
 
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         source.setContext(context, currentNode, position, nodeSet, rootNode);
         start.setContext(context, currentNode, position, nodeSet, rootNode);
-        XPathValue2 val1 = source.evaluate();
-        XPathValue2 val2 = start.evaluate();
+        XPathObject val1 = source.evaluate();
+        XPathObject val2 = start.evaluate();
 
         String sourceString = val1.toStringValue();
 	
@@ -38,7 +38,7 @@ public class SubstringExpr extends NodeQueryBase {
         } else if (length != null) {
 
             length.setContext(context, currentNode, position, nodeSet, rootNode);
-            XPathValue2 val3 = length.evaluate();
+            XPathObject val3 = length.evaluate();
             double lengthVal = val3.toNumber();
             int lengthInt = (int) Math.round(lengthVal);
         

@@ -12,14 +12,14 @@ public class SumExpr extends NodeQueryBase
 		argument = arg1;
 	}
 
-	public XPathValue2 evaluate() throws XPathException
+	public XPathObject evaluate() throws XPathException
 	{
 		double sum = 0.0;
 
 		argument.setContext(context, currentNode, position,
 				nodeSet, rootNode);
 		
-		XPathValue2 result = argument.evaluate();
+		XPathObject result = argument.evaluate();
 
 		// A path of several steps may reach a node more than once: the set counts it once.
 		NodeIteratorBase nodeSet = new NodeSet(result.toSequence(), null);

@@ -22,7 +22,7 @@ public class SumFunction implements FunctionDefinition {
         if (sumList == null) { // empty list
             // Without a second argument, an empty input sums to the integer 0.
             if (args.length < 2) {
-                return new ValueHolder2(new IntegerValue(0L));
+                return new SingleValueResult(new IntegerValue(0L));
             }
             // test against optional 2nd argument
             final SequenceResult zeroResult = args[1].evaluate(context, false).atomize();
@@ -31,14 +31,14 @@ public class SumFunction implements FunctionDefinition {
             if (spare != null) {
                 throw new MinetraException(3902, "invalid second argument to sum: should be zero or one atomic values");
             }
-            return new ValueHolder2(zeroValue);
+            return new SingleValueResult(zeroValue);
         } else {
             XPathValue nextValue;
             while ((nextValue = result.nextValue()) != null) {
                 // Values are added left to right, so 1, 2, 3 gives (1+2)+3.
                 sumList = sumList.plus(nextValue);
             }
-            return new ValueHolder2(sumList);
+            return new SingleValueResult(sumList);
         }
     }
 

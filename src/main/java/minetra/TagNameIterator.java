@@ -9,7 +9,7 @@ public class TagNameIterator extends NamedNodeIterator  {
 
   private transient MinetraTreeWalkerIf treeWalker;
 
-  public TagNameIterator(QName2 ns) throws XPathException {
+  public TagNameIterator(PrefixedName ns) throws XPathException {
     super(ns);
   }
 

@@ -17,7 +17,7 @@ public class TagNameWalker extends TreeWalkerBase {
 	private boolean filterByNamespace;
 	
 	/** Actual current walked node. */
-	public ElementNode3 current;
+	public ElementImpl current;
 
 	public TagNameWalker(DomNode rootNode, String name, String namespaceURI, boolean tagNameSearch) {
 		super(rootNode, name, namespaceURI);
@@ -48,7 +48,7 @@ public class TagNameWalker extends TreeWalkerBase {
 	/**
 	 * Gets the current element.
 	 */
-	public ElementNode3 currentElement() {
+	public ElementImpl currentElement() {
 		return this.current;
 	}
 
@@ -73,14 +73,14 @@ public class TagNameWalker extends TreeWalkerBase {
 		return findPrevious(this.current, this.rootNode);
 	}
 
-	private ElementNode3 findNext(DomNode startPoint, DomNode root) {
+	private ElementImpl findNext(DomNode startPoint, DomNode root) {
 		// The walk starts after startPoint, so startPoint itself is never tested. current changes
 		// only on a match, so after the last match every later call returns null.
 		for (Node node = startPoint.followingNode((Node) root); node != null; node = ((DomNode) node)
 				.followingNode((Node) root)) {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				if (matches(node)) {
-					this.current = (ElementNode3) node;
+					this.current = (ElementImpl) node;
 					return this.current;
 				}
 			}
@@ -88,12 +88,12 @@ public class TagNameWalker extends TreeWalkerBase {
 		return null;
 	}
 
-	private ElementNode3 findPrevious(DomNode startPoint, DomNode root) {
+	private ElementImpl findPrevious(DomNode startPoint, DomNode root) {
 		for (Node node = startPoint.precedingNode((Node) root); node != null; node = ((DomNode) node)
 				.precedingNode((Node) root)) {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				if (matches(node)) {
-					this.current = (ElementNode3) node;
+					this.current = (ElementImpl) node;
 					return this.current;
 				}
 			}

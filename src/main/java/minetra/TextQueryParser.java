@@ -42,9 +42,9 @@ public class TextQueryParser implements TokenManager
 
 	public QueryTokenManager tokenManager;
 
-	public Token2 currentToken;
+	public QueryToken currentToken;
 
-	public Token2 nextToken;
+	public QueryToken nextToken;
 
 	private int nextTokenKind;
 
@@ -298,7 +298,7 @@ public class TextQueryParser implements TokenManager
 
 	final public WeightedQuery Clause() throws ParseException
 	{
-		Token2 field = null;
+		QueryToken field = null;
 		WeightedQuery q;
 		switch ((nextTokenKind == -1) ? getNextToken() : nextTokenKind)
 		{
@@ -327,7 +327,7 @@ public class TextQueryParser implements TokenManager
 
 	final public WeightedQuery Term() throws ParseException
 	{
-		Token2 boost = null, slop = null, term;
+		QueryToken boost = null, slop = null, term;
 		boolean prefix = false;
 		boolean wildcard = false;
 		boolean fuzzy = false;
@@ -479,7 +479,7 @@ public class TextQueryParser implements TokenManager
 	public TextQueryParser(CharReader stream)
 	{
 		tokenManager = new QueryTokenManager(stream);
-		currentToken = new Token2();
+		currentToken = new QueryToken();
 		nextTokenKind = -1;
 		generation = 0;
 		for (int i = 0; i < 14; i++)
@@ -489,7 +489,7 @@ public class TextQueryParser implements TokenManager
 	public void ReInit(CharReader stream)
 	{
 		tokenManager.reInit(stream);
-		currentToken = new Token2();
+		currentToken = new QueryToken();
 		nextTokenKind = -1;
 		generation = 0;
 		for (int i = 0; i < 14; i++)
@@ -501,9 +501,9 @@ public class TextQueryParser implements TokenManager
 	 * been peeked. Each success increments generation. On a kind mismatch, currentToken is
 	 * restored and the expected kind is kept for the error.
 	 */
-	final private Token2 consumeToken(int kind) throws ParseException
+	final private QueryToken consumeToken(int kind) throws ParseException
 	{
-		Token2 oldToken;
+		QueryToken oldToken;
 		if ((oldToken = currentToken).next != null)
 			currentToken = currentToken.next;
 		else

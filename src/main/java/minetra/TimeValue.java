@@ -10,7 +10,7 @@ import java.util.SimpleTimeZone;
 /**
  * An xs:time value; its type code is 338.
  */
-public class TimeValue extends DateTimeValue2 {
+public class TimeValue extends AbstractDateTimeValue {
 
     public TimeValue(int hours, int minutes, int seconds, int nanoSeconds, int offsetMinutes, boolean hasTimeZone, boolean timeZoneZ) {
         hour = hours;
@@ -171,7 +171,7 @@ public class TimeValue extends DateTimeValue2 {
         //338: time
         case 338:
             final long t1 = this.toEpochMillis();
-            final DateTimeValue2 dt = rhs.asTimeValue();
+            final AbstractDateTimeValue dt = rhs.asTimeValue();
             final long t2 = dt.toEpochMillis();
             // Integer division truncates toward zero, so the whole seconds and the nanosecond
             // difference can have opposite signs.
@@ -201,7 +201,7 @@ public class TimeValue extends DateTimeValue2 {
        
     }
 
-    public DateTimeValue2 copy() {
+    public AbstractDateTimeValue copy() {
         return new TimeValue(hour, minute, second, nanoSecond, timeZoneOffset, hasTimeZone, timeZoneZ);
     }
 

@@ -142,7 +142,7 @@ public final class TransactionSession extends AbstractSession
     /**
      * Allocate a page id on the given segment
      */
-    private long allocatePageInSegment(Segment2 segment)
+    private long allocatePageInSegment(ServerSegment segment)
     {
         engine.checkWritable();
 
@@ -166,7 +166,7 @@ public final class TransactionSession extends AbstractSession
         // Owner 0 is not accepted.
         assert owner != 0L;
 
-        Segment2 segment = engine.getFileForPage(owner).getSegment();
+        ServerSegment segment = engine.getFileForPage(owner).getSegment();
         long pageid = allocatePageInSegment(segment);
 
         // Pages in temporary segments are not recorded in the page allocator.
@@ -184,7 +184,7 @@ public final class TransactionSession extends AbstractSession
      */
     public long allocateSegmentPage(AbstractSegment segmentref, boolean nolocking)
     {
-        Segment2 segment = segmentref.getSegment();
+        ServerSegment segment = segmentref.getSegment();
 
         // Temporary segments may only be used without locking. Non-temporary allocation is refused
         // on a replicated engine.
@@ -216,7 +216,7 @@ public final class TransactionSession extends AbstractSession
 
     public void freePage(long pageid)
     {
-        Segment2 segment = engine.getFileForPage(pageid).getSegment();
+        ServerSegment segment = engine.getFileForPage(pageid).getSegment();
         // Only non-temporary segments record the free with lastLSN; the allocator marks the page
         // free in both cases.
         if(!segment.isTemp())
@@ -527,13 +527,13 @@ public final class TransactionSession extends AbstractSession
      */
     public AbstractSegment getSegment(long pageid)
     {
-        Segment2 segment = engine.getFileForPage(pageid).getSegment();
+        ServerSegment segment = engine.getFileForPage(pageid).getSegment();
         return new LocalSegment(segment, this);
     }
 
 // multi-segment support - fragment/cluster oriented
 
-    private Database getDatabase3(Database2 database)
+    private Database getDatabase3(DatabaseNode database)
     {
         if (database == null)
         {
@@ -543,16 +543,16 @@ public final class TransactionSession extends AbstractSession
         long p = database.getPageId();
         SegmentFile filedat = engine.getFileForPage(p);
         // The database is found through the segment of the file that holds its page.
-        Segment2 segment = filedat.getSegment();
+        ServerSegment segment = filedat.getSegment();
         Database db = segment.getDatabase();
         return db;
     }
 
-    public AbstractSegment getSegment(Database2 database, String name, boolean autoload)
+    public AbstractSegment getSegment(DatabaseNode database, String name, boolean autoload)
     {
         Database db = getDatabase3(database);
 
-        Segment2 segment = db.getSegment(name);
+        ServerSegment segment = db.getSegment(name);
         if (segment == null)
         {
             // With autoload, an unknown name falls back to the database's first segment.
@@ -581,10 +581,10 @@ public final class TransactionSession extends AbstractSession
      * Get all the segments of the given database.
      * @return iterator over all the available segments
      */
-    public Iterator<LocalSegment> getSegments(Database2 database)
+    public Iterator<LocalSegment> getSegments(DatabaseNode database)
     {
         Database db = getDatabase3(database);
-        final Iterator<Segment2> segments = db.segmentIterator();
+        final Iterator<ServerSegment> segments = db.segmentIterator();
         return new Iterator()
         {
             public boolean hasNext()
@@ -882,7 +882,7 @@ public final class TransactionSession extends AbstractSession
             xfst.begin();
             try
             {
-                Database2 serverdb = xfst.getDatabaseRef();
+                DatabaseNode serverdb = xfst.getDatabaseRef();
 
                 MinetraUserIf ui;
 
@@ -1973,7 +1973,7 @@ public final class TransactionSession extends AbstractSession
 
 // segment creation
 
-    private AbstractSegment createSegment(Database2 database, String name,
+    private AbstractSegment createSegment(DatabaseNode database, String name,
                                           String filename,
                                           long pages, boolean unchecked)
     {
@@ -1983,18 +1983,18 @@ public final class TransactionSession extends AbstractSession
         ensureTransaction();
 
         Database db = getDatabase3(database);
-        Segment2 segment = db.createSegment(this, name, filename, pages, unchecked, false);
+        ServerSegment segment = db.createSegment(this, name, filename, pages, unchecked, false);
 
         return new LocalSegment(segment, this);
     }
 
-    public AbstractSegment createSegment(Database2 database, String name,
+    public AbstractSegment createSegment(DatabaseNode database, String name,
                                          String fileName, long pages)
     {
         return createSegment(database, name, fileName, pages, false);
     }
 
-    public AbstractSegment createTemporarySegment(Database2 database, String name, String fileName, long pages)
+    public AbstractSegment createTemporarySegment(DatabaseNode database, String name, String fileName, long pages)
     {
         return createSegment(database, name, fileName, pages, true);
     }
@@ -2097,7 +2097,7 @@ public final class TransactionSession extends AbstractSession
 
     public long createIndex(AbstractSegment segment, int keysize, int indexType)
     {
-        Segment2 segment2 = segment.getSegment();
+        ServerSegment segment2 = segment.getSegment();
         return PageBTree.createIndex(this, segment2, keysize, indexType);
     }
 
@@ -2112,7 +2112,7 @@ public final class TransactionSession extends AbstractSession
     public void checkDatabase(MinetraDatabaseIf database)
     {
         OwnerVerifier checker = new OwnerVerifier(this);
-        checker.verify((Database2) database);
+        checker.verify((DatabaseNode) database);
     }
 
 

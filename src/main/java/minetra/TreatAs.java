@@ -14,7 +14,7 @@ public class TreatAs extends UnaryExpression
 
 	private short occurrence;
 	
-	private QName3 qName = null;
+	private ExpandedName qName = null;
 
 	/**
 	 * Constructor.
@@ -24,7 +24,7 @@ public class TreatAs extends UnaryExpression
 	 * @param qName 
 	 * @param e1
 	 */
-	public TreatAs(SettingSlot info, short requiredType, short occurrence, QName3 qName, ExpressionBase e1)
+	public TreatAs(SettingSlot info, short requiredType, short occurrence, ExpandedName qName, ExpressionBase e1)
 	{
 		super(info, e1);
 		this.requiredType = requiredType;
@@ -66,7 +66,7 @@ public class TreatAs extends UnaryExpression
 	 * Get the QName of the TreatAs expression
 	 * @param treatAs
      */
-	public static QName3 getQName(TreatAs treatAs)
+	public static ExpandedName getQName(TreatAs treatAs)
 	{
     	return treatAs.qName;
 	}

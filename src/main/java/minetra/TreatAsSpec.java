@@ -16,7 +16,7 @@ public class TreatAsSpec
   private ExpressionBase expr;
   private int line;
   private short occurrence;
-  private QName3 qName; // the name of a node type, or null
+  private ExpandedName qName; // the name of a node type, or null
 
   public TreatAsSpec(SettingSlot info)
   {
@@ -33,7 +33,7 @@ public class TreatAsSpec
     return varAddress;
   }
 
-  public void setTypeFromName(QName3 qName)
+  public void setTypeFromName(ExpandedName qName)
   {
     type = SimpleValue.typeCodeOf(qName);
     // typeCodeOf gives -1 for a name it does not know; the error cites the line captured at
@@ -74,12 +74,12 @@ public class TreatAsSpec
     return occurrence;
   }
 
-  public void setQName(QName3 qName)
+  public void setQName(ExpandedName qName)
   {
     this.qName = qName;
   }
 
-  public QName3 getQName()
+  public ExpandedName getQName()
   {
     return qName;
   }

@@ -12,14 +12,14 @@ public class TreatExpr extends UnaryExpression
 
   private NamespaceBindings.Scope scope;
 
-  private final QName3 typeName;
+  private final ExpandedName typeName;
 
   private final boolean acceptEmpty;
 
   /**
    * Creates the cast; an unknown target type is rejected.
    */
-  public TreatExpr(SettingSlot info, QName3 typeName, NamespaceBindings.Scope scope, ExpressionBase operand,
+  public TreatExpr(SettingSlot info, ExpandedName typeName, NamespaceBindings.Scope scope, ExpressionBase operand,
       boolean acceptEmpty)
   {
     super(info, operand);
@@ -38,7 +38,7 @@ public class TreatExpr extends UnaryExpression
    * Casts only to check that the value can be cast; throws as castValue does.
    */
   public static void checkCast(XPathValue value, short targetType, NamespaceBindings.Scope scope,
-      QName3 typeName, int line) {
+      ExpandedName typeName, int line) {
     castValue(value, targetType, scope, typeName, line);
   }
 
@@ -46,7 +46,7 @@ public class TreatExpr extends UnaryExpression
    * Casts the value to the target type, or throws when that cast is not allowed.
    */
   public static XPathValue castValue(XPathValue value, short targetType, NamespaceBindings.Scope scope,
-      QName3 typeName, int line)
+      ExpandedName typeName, int line)
   {
     // Each target accepts its own set of source types. A pair that reaches a break ends in the
     // casting error at the bottom.
@@ -289,7 +289,7 @@ public class TreatExpr extends UnaryExpression
       // error.
       if (acceptEmpty)
       {
-        return new ValueHolder2(null);
+        return new SingleValueResult(null);
       }
       else
       {
@@ -299,7 +299,7 @@ public class TreatExpr extends UnaryExpression
       }
     }
     XPathValue val = castValue(origVal, targetType, scope, typeName, getLine());
-    return new ValueHolder2(val);
+    return new SingleValueResult(val);
   }
 
   /**

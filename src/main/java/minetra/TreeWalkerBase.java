@@ -21,7 +21,7 @@ public abstract class TreeWalkerBase implements MinetraTreeWalkerIf {
 
     public abstract Node previousNode();
 
-    public abstract ElementNode3 currentElement();
+    public abstract ElementImpl currentElement();
 
     /**
      * Name codes are resolved once here, from the root's name table.
@@ -50,7 +50,7 @@ public abstract class TreeWalkerBase implements MinetraTreeWalkerIf {
         return currentNameCode != -1;
     }
 
-    public boolean matches(ElementNode3 element) {
+    public boolean matches(ElementImpl element) {
         return element.getLocalNameCode() == currentNameCode
                 && matchesNamespace(element.getNamespaceCode());
     }
@@ -70,7 +70,7 @@ public abstract class TreeWalkerBase implements MinetraTreeWalkerIf {
      * Compares strings instead of codes. With no namespace it compares the full node name, prefix
      * included.
      */
-    public boolean matchesByName(ElementNode3 element) {
+    public boolean matchesByName(ElementImpl element) {
         // Either there is no namespace and the node name matches ...
         final boolean exactNull = namespaceURI == null && element.getNodeName().equals(name);
         // ... or local name and namespace both match

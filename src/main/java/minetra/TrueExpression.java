@@ -6,7 +6,7 @@ public class TrueExpression extends NodeQueryBase {
   public TrueExpression() throws XPathException {
   }
 
-  public XPathValue2 evaluate() throws XPathException {
+  public XPathObject evaluate() throws XPathException {
     // Always true; the evaluation context is not used.
     return new BooleanObject(true);
   }

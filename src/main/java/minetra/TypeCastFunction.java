@@ -16,9 +16,9 @@ public class TypeCastFunction extends AbstractFunction
             return null;
         }
         checkArgType(args[0],(short)332);
-        // The cast to QName4 comes after the type check; an argument of any other class would
+        // The cast to QNameValue comes after the type check; an argument of any other class would
         // throw ClassCastException.
-        return new StringValue(((QName4)args[0]).getPrefix());
+        return new StringValue(((QNameValue)args[0]).getPrefix());
     }
 
     /**

@@ -21,7 +21,7 @@ public class TypeInfoImpl implements TypeInfo {
    */
   public String getTypeName() {
     if(isNonStandardSchema())
-      return node instanceof Attr ? AttrNode2.setPsviPropertiesAlt(((AttrNode2)node).isListType()) : null;
+      return node instanceof Attr ? AttrImpl.setPsviPropertiesAlt(((AttrImpl)node).isListType()) : null;
     else
       return node.getTypeLocalName();
   }
@@ -47,7 +47,7 @@ public class TypeInfoImpl implements TypeInfo {
       return !schemaType.equals("http://www.w3.org/2001/XMLSchema");
     else {
       // Equal to two nulls means neither xsi attribute is present with a non-empty value.
-      ElementNode3 elem = ownerDoc.getRootElement();
+      ElementImpl elem = ownerDoc.getRootElement();
       // no schema location attributes on the root element
       return ownerDoc.getSchemaLocation() == null && elem != null &&
               Arrays.equals(SchemaLocations.readSchemaLocationAttrs(elem), new String[2]) &&

@@ -68,7 +68,7 @@ public class TypeSwitch extends ExpressionBase {
      * Whether the values match a sequence type, by the occurrence codes of instance of: 0 exactly
      * one, 1 any number, 2 one or more, 3 at most one, 4 the empty sequence.
      */
-    private boolean matches(List<XPathValue> values, QName3 qName, short type, short occurrence) {
+    private boolean matches(List<XPathValue> values, ExpandedName qName, short type, short occurrence) {
         int count = values.size();
         switch (occurrence) {
         case 0:

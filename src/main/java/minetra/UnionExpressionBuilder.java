@@ -29,7 +29,7 @@ public class UnionExpressionBuilder extends NodeQueryBase {
      *
      * @return a node set value over the union of the source sequences
      */
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         // A new UnionPath is built and initialized with the current context on every call, so
         // evaluations share no iteration state.
         final UnionPath union = new UnionPath(source, owner);

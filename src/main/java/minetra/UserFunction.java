@@ -102,7 +102,7 @@ public class UserFunction extends NodeQueryBase {
     /**
      * Binding is deferred to the first call so that the query context is available.
      */
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         if (method == null)
             bindMethod();
 
@@ -116,7 +116,7 @@ public class UserFunction extends NodeQueryBase {
 	    while (argIterator.hasMoreItems()) {
 		NodeQueryBase next = (NodeQueryBase) argIterator.nextItem();
 		next.setContext(context, currentNode, position, nodeSet, rootNode);
-		XPathValue2 nextResult = next.evaluate();
+		XPathObject nextResult = next.evaluate();
 		// An argument of any other result type leaves null in its slot.
 		switch (nextResult.getType()) {
 		    case 1:

@@ -101,8 +101,8 @@ public final class UserList implements MinetraUserListIf {
   public Iterator<MinetraUserIf> iterator() {
     return new Iterator<MinetraUserIf>() {
 
-      private ElementNode3 node =
-        (ElementNode3) doc.getRootElement().getFirstChildElementByNameNS(null, "user");
+      private ElementImpl node =
+        (ElementImpl) doc.getRootElement().getFirstChildElementByNameNS(null, "user");
 
       private XmlUser user = null;
 
@@ -118,7 +118,7 @@ public final class UserList implements MinetraUserListIf {
         do {
           // Moves to the next "user" element before returning, so hasNext is already correct and
           // removing the returned user does not break the walk.
-          node = (ElementNode3) node.getNextLink();
+          node = (ElementImpl) node.getNextLink();
         } while(node != null && !node.getLocalName().equals("user"));
         return user;
       }

@@ -3,7 +3,7 @@ package minetra;
 public class ValueBinaryOperator extends BinaryOperator {
 
   // combines the two operand values
-  public XPathValue2 combine(XPathValue2 l, XPathValue2 r)  throws XPathException  {
+  public XPathObject combine(XPathObject l, XPathObject r)  throws XPathException  {
     return new NumberValue(l.modulo(r));
   }
 

@@ -6,7 +6,7 @@ package minetra;
 */
 public class ValueCombiner extends BinaryOperator{
 
-	public XPathValue2 combine(XPathValue2 arg1, XPathValue2 arg2) throws XPathException{
+	public XPathObject combine(XPathObject arg1, XPathObject arg2) throws XPathException{
 		// Operand order matters: the result is true when arg1 is less than or equal to arg2.
 		return new BooleanObject(arg1.isLessThanOrEqualTo(arg2));
 	}

@@ -11,8 +11,8 @@ public class ValueComparisonFunction extends AbstractFunction {
                                XPathValue[] args) {
 
         // this method assumes args.length == 2
-        QName4 val1 = args[0].toTextValue(context.getScope());
-        QName4 val2 = args[1].toTextValue(context.getScope());
+        QNameValue val1 = args[0].toTextValue(context.getScope());
+        QNameValue val2 = args[1].toTextValue(context.getScope());
         // Both arguments are converted with the context collator before they are compared. A null
         // second argument is passed to equalTo.
         boolean comparison = val1.equalTo(val2, null);

@@ -41,7 +41,7 @@ public class ValueIndex extends ValueIndexRecord
      *         child is not a text or cdata node.
      */
 
-    public static String readNodeText(ElementNode3 elem)
+    public static String readNodeText(ElementImpl elem)
     {
 	// Only an element whose content is empty or a single text or CDATA node can be read; anything
 	// else throws.
@@ -79,7 +79,7 @@ public class ValueIndex extends ValueIndexRecord
      * 
      * @return The converted value, or null if there is none.
      */
-    public Object elementKey(ElementNode3 elem)
+    public Object elementKey(ElementImpl elem)
     {
 	String value = readNodeText(elem);
 	return convertValue(value);
@@ -91,7 +91,7 @@ public class ValueIndex extends ValueIndexRecord
      * 
      * @return The converted value, or null if there is none.
      */
-    public Object attributeKey(AttrNode2 attr)
+    public Object attributeKey(AttrImpl attr)
     {
 	String value = attr.getValue();
 	return convertValue(value);
@@ -354,7 +354,7 @@ public class ValueIndex extends ValueIndexRecord
      *        the index.
      */
 
-    public void indexElement(ElementNode3 elem, boolean add)
+    public void indexElement(ElementImpl elem, boolean add)
     {
 	// A null key, meaning empty content in a typed index, is neither added nor removed.
 	Object key = elementKey(elem);
@@ -371,7 +371,7 @@ public class ValueIndex extends ValueIndexRecord
      *        the index.
      */
 
-    public void indexAttribute(ElementNode3 elem, AttrNode2 attr, boolean add)
+    public void indexAttribute(ElementImpl elem, AttrImpl attr, boolean add)
     {
 	Object key = attributeKey(attr);
 	if (key != null)
@@ -386,7 +386,7 @@ public class ValueIndex extends ValueIndexRecord
      *        the index.
      */
 
-    public void indexOnFinish(ElementNode3 elem, DomNode desc, boolean add)
+    public void indexOnFinish(ElementImpl elem, DomNode desc, boolean add)
     {
 	// The content shape is checked only when adding, so removal never throws for it.
 	if (add)
@@ -399,7 +399,7 @@ public class ValueIndex extends ValueIndexRecord
      * @param elem (not null) The element being indexed.
      */
 
-    public void createForElement(PairCallback creator, ElementNode3 elem)
+    public void createForElement(PairCallback creator, ElementImpl elem)
     {
 	Object key = elementKey(elem);
 	if (key != null)
@@ -413,7 +413,7 @@ public class ValueIndex extends ValueIndexRecord
      * @param attr (not null) The attribute being indexed.
      */
 
-    public void createForAttribute(PairCallback creator, ElementNode3 elem, AttrNode2 attr)
+    public void createForAttribute(PairCallback creator, ElementImpl elem, AttrImpl attr)
     {
 	Object key = attributeKey(attr);
 	if (key != null)
@@ -451,10 +451,10 @@ public class ValueIndex extends ValueIndexRecord
         /**
          * Called for a matching element when no attribute name is indexed.
          */
-        public abstract void visitNode(ElementNode3 elem);
+        public abstract void visitNode(ElementImpl elem);
 
 
-        public abstract void visitNodeAttribute(ElementNode3 elem, AttrNode2 attr);
+        public abstract void visitNodeAttribute(ElementImpl elem, AttrImpl attr);
 
         public Modifier(boolean add)
         {
@@ -497,13 +497,13 @@ public class ValueIndex extends ValueIndexRecord
 	    return attributeNameCode == -1;
 	}
 
-        public void visitElement(ElementNode3 elem, int uricode, int localcode, DomNode top, boolean isParent)
+        public void visitElement(ElementImpl elem, int uricode, int localcode, DomNode top, boolean isParent)
         {
 	    if (hasNoLocalName() && matchesName(uricode, localcode))
 	        index.indexOnFinish(elem, top, adding);
 	}
 
-        public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch)
+        public void visitElementSidebranch(ElementImpl elem, int uricode, int localcode, boolean sidebranch)
         {
 	    if (!sidebranch)
 	    {
@@ -526,7 +526,7 @@ public class ValueIndex extends ValueIndexRecord
 	    return (localcode == attributeNameCode && uricode == attributeUriCode);
 	}
 
-        public void visitAttribute(ElementNode3 elem, int elemuricode, int elemlocalcode, AttrNode2 attr,
+        public void visitAttribute(ElementImpl elem, int elemuricode, int elemlocalcode, AttrImpl attr,
                 int attruricode, int attrlocalcode, boolean sidebranch)
         {
 	    // Both the attribute name and its element's name must match.
@@ -557,13 +557,13 @@ public class ValueIndex extends ValueIndexRecord
 	    }
 
 	    @Override
-	    public void visitNode(ElementNode3 elem)
+	    public void visitNode(ElementImpl elem)
 	    {
 	        index.indexElement(elem, adding);
 	    }
 
 	    @Override
-	    public void visitNodeAttribute(ElementNode3 elem, AttrNode2 attr)
+	    public void visitNodeAttribute(ElementImpl elem, AttrImpl attr)
 	    {
 	        index.indexAttribute(elem, attr, adding);
 	    }
@@ -587,13 +587,13 @@ public class ValueIndex extends ValueIndexRecord
 	    }
 
 	    @Override
-	    public void visitNode(ElementNode3 elem)
+	    public void visitNode(ElementImpl elem)
 	    {
 	        index.createForElement(creator, elem);
 	    }
 
 	    @Override
-	    public void visitNodeAttribute(ElementNode3 elem, AttrNode2 attr)
+	    public void visitNodeAttribute(ElementImpl elem, AttrImpl attr)
 	    {
 	        index.createForAttribute(creator, elem, attr);
 	    }

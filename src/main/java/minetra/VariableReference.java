@@ -5,10 +5,10 @@ public class VariableReference extends NodeQueryBase {
   /**
    * Transient, so after deserialization evaluate binds again.
    */
-  private transient XPathValue2 boundValue;
-  private QName2 variableName;
+  private transient XPathObject boundValue;
+  private PrefixedName variableName;
 
-  public VariableReference(QName2 varName) throws XPathException {
+  public VariableReference(PrefixedName varName) throws XPathException {
     super();
     variableName = varName;
     boundValue = null;
@@ -26,7 +26,7 @@ public class VariableReference extends NodeQueryBase {
     setType(boundValue.getType());
   }
 
-  public XPathValue2 evaluate() throws XPathException {
+  public XPathObject evaluate() throws XPathException {
     // Binds lazily on first use, then keeps returning the same bound value.
     if (boundValue == null)
       bind();

@@ -26,13 +26,13 @@ public class VariableScope {
         variables.setSize(oldsize);
     }
 
-    public NameBinding declareVariable(QName3 name, boolean isUnit, boolean isDeclared) {
+    public NameBinding declareVariable(ExpandedName name, boolean isUnit, boolean isDeclared) {
         NameBinding var = new NameBinding(name, isUnit, isDeclared);
         variables.add(var);
         return var;
     }
 
-    public NameBinding declareVariable(QName3 name, boolean isUnit) {
+    public NameBinding declareVariable(ExpandedName name, boolean isUnit) {
         return declareVariable(name, isUnit, false);
     }
 
@@ -48,7 +48,7 @@ public class VariableScope {
      * @param name the qualified name of the variable to use
      * @return the matching binding, or null if there is none
      */
-    public NameBinding findVariable(QName3 name) {
+    public NameBinding findVariable(ExpandedName name) {
         // Searching from the end makes inner declarations shadow outer ones. Each successful
         // lookup counts as a use.
         for (int i = variables.size() - 1; i >= 0; i--) {

@@ -15,7 +15,7 @@ public class VersionFunction implements FunctionDefinition {
 		return new SequenceTypeInfo((short) 350, (short) 1);
 	}
 
-	class MinetraVersionResult extends VersionFunction2 {
+	class MinetraVersionResult extends VersionLookupResult {
 
 		/**
 		 * A null from findVersion ends the sequence; otherwise the version's document is returned.

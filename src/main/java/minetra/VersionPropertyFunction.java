@@ -19,7 +19,7 @@ public class VersionPropertyFunction implements FunctionDefinition {
         return nargs == 3;
     }
 
-    class MinetraVersionAttributeResult extends VersionFunction2 {
+    class MinetraVersionAttributeResult extends VersionLookupResult {
         private ExpressionBase argument;
         private SequenceResult iterator;
         private String property;

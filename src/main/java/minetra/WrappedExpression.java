@@ -10,9 +10,9 @@ public class WrappedExpression extends NodeQueryBase {
         this.inner = query;
     }
 
-    public XPathValue2 evaluate() throws XPathException {
+    public XPathObject evaluate() throws XPathException {
         this.inner.setContext(this.context, this.currentNode, this.position, this.nodeSet, this.rootNode);
-        XPathValue2 value = this.inner.evaluate();
+        XPathObject value = this.inner.evaluate();
         NodeIteratorBase seq = value.toSequence();
         return new NumberValue(seq.lastPosition());
     }

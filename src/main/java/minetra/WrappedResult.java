@@ -8,14 +8,14 @@ public class WrappedResult extends NodeQueryBase {
 		inner = expr;
 	}
 
-	public XPathValue2 evaluate() throws XPathException {
+	public XPathObject evaluate() throws XPathException {
 		if (inner == null) {
 			return new XPathString(defaultStringValue());
 		} else {
 			// Hands this expression's context to inner before evaluating it; the result is
 			// converted to a string.
 			inner.setContext(context, currentNode, position, nodeSet, rootNode);
-			final XPathValue2 result = inner.evaluate();
+			final XPathObject result = inner.evaluate();
 			return new XPathString(result.toStringValue());
 		}
 	}

@@ -68,7 +68,7 @@ public class XLinkExpander {
         }
         if (node.getNodeType() == Node.ELEMENT_NODE && isEmbedding((Element) node)) {
             expanding.add(node);
-            for (Iterator resources = ((ElementNode3) node).getReferencedResources(); resources.hasNext();) {
+            for (Iterator resources = ((ElementImpl) node).getReferencedResources(); resources.hasNext();) {
                 Node resource = (Node) resources.next();
                 if (resource.getNodeType() == Node.DOCUMENT_NODE) {
                     resource = ((Document) resource).getDocumentElement();

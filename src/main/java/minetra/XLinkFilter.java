@@ -26,12 +26,12 @@ public class XLinkFilter extends NodeCallback {
     }
 
    /**
-    * Anything that is not an ElementNode3, or any exception while reading it, yields an empty
+    * Anything that is not an ElementImpl, or any exception while reading it, yields an empty
     * iterator instead of an error.
     */
    public Iterator referencedResources(Element element) {
     try {
-        ElementNode3 en=(ElementNode3) element;
+        ElementImpl en=(ElementImpl) element;
         return en.getReferencedResources();
     } catch (Exception e) {
         return new Vector<Object>().iterator();
@@ -60,8 +60,8 @@ public class XLinkFilter extends NodeCallback {
            if (! linkType) return false;
            }
         // This node must be an element node with a specified link type
-        String type = ((ElementNode3) node).getLinkType();
-        // The cast requires every tested element to be an ElementNode3. Only link types "simple"
+        String type = ((ElementImpl) node).getLinkType();
+        // The cast requires every tested element to be an ElementImpl. Only link types "simple"
         // and "extended" are accepted.
         return
         // Selected nodes belong to a specified link type

@@ -74,7 +74,7 @@ public class XLinkUtilImpl implements MinetraXLinkUtilIf
 
     // An element with an ID gets #xpointer(id("...")), and the walk then starts at its owner
     // document, so only the document's path is prepended.
-    if( node.getNodeType() == Node.ELEMENT_NODE && ( id = ( (ElementNode3) node ).getIdValue() ) != null )
+    if( node.getNodeType() == Node.ELEMENT_NODE && ( id = ( (ElementImpl) node ).getIdValue() ) != null )
     {
       sb.append( "#" );
       sb.append( "xpointer" );
@@ -96,7 +96,7 @@ public class XLinkUtilImpl implements MinetraXLinkUtilIf
       {
         currentNode = (DomNode) ( (Attr) node ).getOwnerElement();
         // An attribute contributes "/" plus its spec, and the walk starts at its owner element.
-        sb.insert( 0, ( (AttrNode2) node ).getAttrSpec() );
+        sb.insert( 0, ( (AttrImpl) node ).getAttrSpec() );
         sb.insert( 0, "/" );
       } else
       {

@@ -51,6 +51,6 @@ public interface XPathContext extends MinetraXPathContextIf, NodeAccessor {
 	/**
 	 * Selects by a type given as a string and returns a ResultValue, not a Node.
 	 */
-	XPathValue2 getNextNode(String type);
+	XPathObject getNextNode(String type);
    
 }

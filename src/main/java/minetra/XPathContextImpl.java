@@ -60,7 +60,7 @@ public class XPathContextImpl implements XPathContext {
     }
 
     /** A query on a node binds no variables. */
-    public XPathValue2 lookupVariable(String qualifiedName) {
+    public XPathObject lookupVariable(String qualifiedName) {
         return null;
     }
 
@@ -73,7 +73,7 @@ public class XPathContextImpl implements XPathContext {
         return null;
     }
 
-    public XPathValue2 getNextNode(String type) {
+    public XPathObject getNextNode(String type) {
         return null;
     }
 }

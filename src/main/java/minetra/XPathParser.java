@@ -60,19 +60,19 @@ public class XPathParser extends LLkParser
 	/**
 	 * '%' cannot occur in an XML name, so these names cannot be spelled as names in a query.
 	 */
-	public static final QName3 contextItemName = new QName3("", "", "%$");
+	public static final ExpandedName contextItemName = new ExpandedName("", "", "%$");
 
     /**
      * Implicit variable that position() resolves to. It is only found when the current scope binds
      * it, otherwise position() raises error 3901.
      */
-	public static final QName3 POSITION_VAR = new QName3("", "", "%position");
+	public static final ExpandedName POSITION_VAR = new ExpandedName("", "", "%position");
 
     /**
      * Implicit variable that last() resolves to. Like POSITION_VAR, it is only found when the
      * current scope binds it.
      */
-	public static final QName3 sizeName = new QName3("", "", "%size");
+	public static final ExpandedName sizeName = new ExpandedName("", "", "%size");
 
     /**
      * One scope stack per parser instance, shared by every rule method. Of the methods here, only
@@ -247,12 +247,12 @@ public class XPathParser extends LLkParser
         return ast;
     }
 
-    private QName3 resolveName(String qname)
+    private ExpandedName resolveName(String qname)
     {
         return resolveQName(qname, 3);
     }
 
-    private QName3 resolveQName(String qname, int type)
+    private ExpandedName resolveQName(String qname, int type)
     {
         String uri = null;
         // Only the first colon splits the name, so "a:b:c" gives prefix "a" and local part "b:c".
@@ -261,7 +261,7 @@ public class XPathParser extends LLkParser
         {
             // A bare "*" becomes a wildcard in both namespace and local part, whatever the type.
             if(qname.equals("*"))
-                return new QName3("", "*", "*");
+                return new ExpandedName("", "*", "*");
             // Type 0 uses the URI bound to the empty prefix, types 1 and 3 use no namespace, and
             // type 2 uses defaultElementNamespace. Any other type leaves the URI null.
             switch(type)
@@ -279,7 +279,7 @@ public class XPathParser extends LLkParser
                 uri = defaultElementNamespace;
                 break;
             }
-            return new QName3("", uri, qname);
+            return new ExpandedName("", uri, qname);
         }
         String prefix = qname.substring(0, colon);
         // A "*" prefix is kept as the wildcard URI "*" without lookup. Any other prefix must
@@ -288,7 +288,7 @@ public class XPathParser extends LLkParser
         if(uri == null)
             throw new MinetraException(3901, (new StringBuffer()).append("Unbound namespace prefix used in ").append(qname).toString());
         String local = qname.substring(colon + 1);
-        return new QName3(prefix, uri, local);
+        return new ExpandedName(prefix, uri, local);
     }
 
     private QueryAstNode appendOperand(QueryAstNode top, QueryAstNode expr)
@@ -1098,11 +1098,11 @@ public class XPathParser extends LLkParser
      * A local name beginning with "%" is not a legal XML name, so these three names cannot collide
      * with a name written by XML naming rules.
      */
-    public static final QName3 ANON_VARIABLE = new QName3("", "", "%$");
+    public static final ExpandedName ANON_VARIABLE = new ExpandedName("", "", "%$");
 
-    public static final QName3 POSITION_PARM = new QName3("", "", "%position");
+    public static final ExpandedName POSITION_PARM = new ExpandedName("", "", "%position");
 
-    public static final QName3 SIZE_PARM = new QName3("", "", "%size");
+    public static final ExpandedName SIZE_PARM = new ExpandedName("", "", "%size");
     public final void varDeclaration() throws RecognitionException, TokenStreamException {
         returnAST = null;
         ASTPair currentAST = new ASTPair();
@@ -2299,7 +2299,7 @@ public class XPathParser extends LLkParser
         // Declaring here, after the binding expression but before the trailing clauses, makes the
         // variable visible to every clause nested below this one. No scope is pushed, so the
         // binding stays in the scope current on entry.
-        QName3 qn = resolveName(q_AST.getText());
+        ExpandedName qn = resolveName(q_AST.getText());
         forExpr_AST.leftExpr = variables.declareVariable(qn, true);
         // The second variable is declared after the first. If both names resolve the same, both
         // declarations are still made in that order.
@@ -2841,7 +2841,7 @@ public class XPathParser extends LLkParser
         exprSingle();
         astFactory.addASTChild(currentAST, returnAST);
         someSign_AST = (QueryAstNode) currentAST.root;
-        QName3 qn = resolveName(q_AST.getText());
+        ExpandedName qn = resolveName(q_AST.getText());
         someSign_AST.setType(65);
         // Declared after the range expression and before the nested bindings and the satisfies
         // clause, which are the parts that can refer to it.
@@ -4178,7 +4178,7 @@ public class XPathParser extends LLkParser
 					} else {
 						// use root function fn:root($%)/
 						top = (QueryAstNode)astFactory.create(146,"root");
-						top.qname = new QName3("","http://www.w3.org/2003/05/xpath-functions","root");
+						top.qname = new ExpandedName("","http://www.w3.org/2003/05/xpath-functions","root");
 						QueryAstNode variable = (QueryAstNode)astFactory.create(133,"%$");
 						variable.leftExpr = symbol;
 						top.setFirstChild(variable);
@@ -4914,7 +4914,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 			
 			// Variable references must already be declared in an enclosing scope. For example, an
 			// undeclared $x on line 4 throws error 3902 with "line 4: unknown variable $x".
-			QName3 qn = resolveQName(primaryExpr_AST.getText(),3);
+			ExpandedName qn = resolveQName(primaryExpr_AST.getText(),3);
 			NameBinding symbol = variables.findVariable(qn);
 			if (symbol == null)
 			   throw new MinetraException(3902,"line "+primaryExpr_AST.getLine()+": unknown variable $"+primaryExpr_AST.getText());
@@ -5189,7 +5189,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
      * Implicit variable for the context item. functionCall binds it to implicit context arguments
      * through a node of type 133 whose text is "%$".
      */
-    public static final QName3 Expression = new QName3("", "", "%$");
+    public static final ExpandedName Expression = new ExpandedName("", "", "%$");
 
     /**
      * Parses a node kind test. Every branch resolves a qname, falling back to the wildcard "*"
@@ -5228,7 +5228,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
                 nodeKindTest_AST = (QueryAstNode)currentAST.root;
                 // The text of the optional string literal becomes the test's qname. With no
                 // literal, qname stays unset.
-                nodeKindTest_AST.qname = new QName3("", null, s_AST.getText());
+                nodeKindTest_AST.qname = new ExpandedName("", null, s_AST.getText());
                 break;
 
             default:
@@ -5655,7 +5655,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
         // The root is the function-name token, so getText() returns the name exactly as written,
         // before resolution.
         String name = functionCall_AST.getText();
-        QName3 qname = resolveQName(name, 2);
+        ExpandedName qname = resolveQName(name, 2);
         functionCall_AST.qname = qname;
         functionCall_AST.scope = contextTracker.getScope();
         NameBinding symbol;
@@ -7169,9 +7169,9 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 					s_AST = (QueryAstNode) astFactory.create(s);
 					match(30);
 					itemType_AST = (QueryAstNode) currentAST.root;
-					// A processing-instruction target is kept as a QName3 with an empty first part
+					// A processing-instruction target is kept as a ExpandedName with an empty first part
 					// and a null second part.
-					itemType_AST.qname = new QName3("", null, s_AST.getText());
+					itemType_AST.qname = new ExpandedName("", null, s_AST.getText());
 					break;
 				}
 				// A bare processing-instruction() leaves qname unset. The RPAR is consumed by the

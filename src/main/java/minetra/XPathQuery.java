@@ -39,7 +39,7 @@ public class XPathQuery {
 	 */
 	private void compile(boolean xpointer) {
 		if (this.compiledQuery == null) {
-			XPointerTreeParser2 xpathTreeWalker = null;
+			XPathTreeParser xpathTreeWalker = null;
 			try {
 				XPathLexer xpathLexer = new XPathLexer(new StringReader(this.query));
 				XPointerParser xpathParser = new XPointerParser(xpathLexer);
@@ -48,7 +48,7 @@ public class XPathQuery {
 				// The walker exists only once parsing has succeeded, so a non-null walker in the
 				// catch below marks a translation failure (1002) rather than a parse failure
 				// (1001).
-				xpathTreeWalker = new XPointerTreeParser2();
+				xpathTreeWalker = new XPathTreeParser();
 				this.compiledQuery = (NodeQueryBase) xpathTreeWalker.parse(asTree, this, xpointer);
 			} catch (XPathException xe) {
 				throw new MinetraException(1001, xe);
@@ -72,7 +72,7 @@ public class XPathQuery {
 			if (names != null) {
 				ObjectSequenceIterator nameIterator = names.toSequence();
 				while (nameIterator.hasMoreItems()) {
-					QName2 name = (QName2) nameIterator.nextItem();
+					PrefixedName name = (PrefixedName) nameIterator.nextItem();
 					String prefix = name.getPrefix();
 					// Unprefixed names are left untouched. A prefix the context does not bind
 					// fails with 1013.
@@ -121,7 +121,7 @@ public class XPathQuery {
 		compiledQuery.setContext(context, (MinetraNode) contextNode, 1,
 				new SingleNodeCursor((MinetraNode) contextNode), absoluteRoot);
 		try {
-			XPathValue2 result = compiledQuery.evaluate();
+			XPathObject result = compiledQuery.evaluate();
 			
 			// A result of type 1 is rebuilt as a sorted node set without duplicates before it is
 			// wrapped.

@@ -10,7 +10,7 @@ import java.io.PrintStream;
 public final class XPathStep {
   public short axis;
   public short nodeTestType;
-  public QName3 nameTest;
+  public ExpandedName nameTest;
   public boolean negated;
   public XPathStep left;
   public XPathStep right;
@@ -34,7 +34,7 @@ public final class XPathStep {
   }
 
   //------------------------------------------------------------------------------------
-  public QName3.Matcher getMatcher(PathIterator result) {
+  public ExpandedName.Matcher getMatcher(PathIterator result) {
     return result.getQNameMatcher(matcherIndex);
   }
 

@@ -4,7 +4,7 @@ package minetra;
  * String operand of an XPath expression. Each comparison hands itself to the other operand's
  * method for strings, so the other operand's type picks the rule.
  */
-public class XPathString extends XPathValue2
+public class XPathString extends XPathObject
 {
     private String s;
 
@@ -80,37 +80,37 @@ public class XPathString extends XPathValue2
      * Double dispatch: the other operand runs its string-specific equality, with this value as the
      * argument.
      */
-    public boolean isEqualTo(XPathValue2 expression)
+    public boolean isEqualTo(XPathObject expression)
         throws XPathException
     {
         return expression.isEqualToString(this);
     }
 
-    public boolean isNotEqualTo(XPathValue2 expression)
+    public boolean isNotEqualTo(XPathObject expression)
         throws XPathException
     {
         return expression.isNotEqualToString(this);
     }
 
-    public boolean isLessThan(XPathValue2 expression)
+    public boolean isLessThan(XPathObject expression)
         throws XPathException
     {
         return expression.isLessThanString(this);
     }
 
-    public boolean isLessThanOrEqualTo(XPathValue2 expression)
+    public boolean isLessThanOrEqualTo(XPathObject expression)
         throws XPathException
     {
         return expression.isLessThanOrEqualToString(this);
     }
 
-    public boolean isGreaterThan(XPathValue2 expression)
+    public boolean isGreaterThan(XPathObject expression)
         throws XPathException
     {
         return expression.isGreaterThanString(this);
     }
 
-    public boolean isGreaterThanOrEqualTo(XPathValue2 expression)
+    public boolean isGreaterThanOrEqualTo(XPathObject expression)
         throws XPathException
     {
         if(isEqualTo(expression))

@@ -80,7 +80,7 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     DayTimeDuration asDayTimeDuration();
 
-    StringValue2 asBase64Binary();
+    AnySimpleTypeValue asBase64Binary();
 
     UntypedAtomicValue asHexBinary();
 
@@ -89,13 +89,13 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     NotationValue asNotation();
 
-    QName4 toStringValue(NamespaceBindings.Scope scope);
+    QNameValue toStringValue(NamespaceBindings.Scope scope);
 
-    QName4 toTextValue(NamespaceBindings.Scope scope);
+    QNameValue toTextValue(NamespaceBindings.Scope scope);
 
     XPathValue getParentNode();
 
-    /** The parent in the query data model: the DOM parent, but an attribute's owner element (AttrNode2). */
+    /** The parent in the query data model: the DOM parent, but an attribute's owner element (AttrImpl). */
     default XPathValue getParentNodeImpl() { return getParentNode(); }
 
     /** The next sibling in the query data model: a text node's is the node after its text run (TextNode). */
@@ -197,7 +197,7 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     default UntypedAtomicValue asUntypedAtomic() { return asHexBinary(); }
 
-    default StringValue2 asAnySimpleType() { return asBase64Binary(); }
+    default AnySimpleTypeValue asAnySimpleType() { return asBase64Binary(); }
 
     default XPathValue add(XPathValue v) { return plus(v); }
 

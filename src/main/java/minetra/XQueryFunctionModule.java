@@ -33,7 +33,7 @@ public class XQueryFunctionModule {
 	/**
 	 * Each call builds a fresh private context, so repeated evaluations share no variable state.
 	 */
-	public Iterator<? extends MinetraXQueryValueIf> iterate(DomNode context, Map<QName3, Iterator> params, Map<QName3, MinetraXQueryExtensionFunctionIf> extFuncs, MinetraDocument creationDoc) {
+	public Iterator<? extends MinetraXQueryValueIf> iterate(DomNode context, Map<ExpandedName, Iterator> params, Map<ExpandedName, MinetraXQueryExtensionFunctionIf> extFuncs, MinetraDocument creationDoc) {
 		QueryContext privateContext = createPrivateContext(context, params, extFuncs, creationDoc);
 		SequenceResult result = body.evaluate(privateContext, true);
 		// Without modifications the result is streamed lazily to the caller.
@@ -58,7 +58,7 @@ public class XQueryFunctionModule {
 	 * Imported module contexts are built eagerly and recursively with the same arguments, so
 	 * imports must not form a cycle.
 	 */
-	private QueryContext createPrivateContext(DomNode context, Map<QName3, Iterator> params, Map<QName3, MinetraXQueryExtensionFunctionIf> extFuncs, MinetraDocument creationDoc) {
+	private QueryContext createPrivateContext(DomNode context, Map<ExpandedName, Iterator> params, Map<ExpandedName, MinetraXQueryExtensionFunctionIf> extFuncs, MinetraDocument creationDoc) {
 		QueryContext privateContext = new QueryContext(context, params, creationDoc, varCount, variables, parameters, extFuncs, staticContext);
 		if (importedModules != null)
 			for (String ns : importedModules.keySet())

@@ -28,10 +28,10 @@ public class XQueryImpl implements MinetraXQueryQueryIf
      * Setting a name a second time replaces the earlier sequence. A value set as an Iterator is
      * kept as it is; other values are kept as a Collection, read anew by every execute.
      */
-    private final HashMap<QName3, Object> variables =
-            new HashMap<QName3, Object>();
-    private final HashMap<QName3, MinetraXQueryExtensionFunctionIf> functions =
-            new HashMap<QName3, MinetraXQueryExtensionFunctionIf>();
+    private final HashMap<ExpandedName, Object> variables =
+            new HashMap<ExpandedName, Object>();
+    private final HashMap<ExpandedName, MinetraXQueryExtensionFunctionIf> functions =
+            new HashMap<ExpandedName, MinetraXQueryExtensionFunctionIf>();
     private MinetraDocument document;
 
     /** @deprecated */
@@ -39,10 +39,10 @@ public class XQueryImpl implements MinetraXQueryQueryIf
     public XQueryImpl(String expr, DomNode contextNode, MinetraXQueryParam[] params, MinetraDocument doc)
     {
         this(expr, contextNode, doc);
-        // Null params is allowed. Each param is stored under an empty first QName3 part.
+        // Null params is allowed. Each param is stored under an empty first ExpandedName part.
         if(params != null)
             for(final MinetraXQueryParam param : params)
-                variables.put(new QName3("", param.getUri(), param.getLocalName()), param.getSequence());
+                variables.put(new ExpandedName("", param.getUri(), param.getLocalName()), param.getSequence());
     }
 
     public XQueryImpl(String expr, DomNode contextNode, MinetraDocument doc) {
@@ -63,21 +63,21 @@ public class XQueryImpl implements MinetraXQueryQueryIf
         return module.iterate(newContext, boundVariables(), functions, document);
     }
 
-    private HashMap<QName3, Iterator> boundVariables() {
-        HashMap<QName3, Iterator> bound = new HashMap<QName3, Iterator>();
-        for (Map.Entry<QName3, Object> e : variables.entrySet())
+    private HashMap<ExpandedName, Iterator> boundVariables() {
+        HashMap<ExpandedName, Iterator> bound = new HashMap<ExpandedName, Iterator>();
+        for (Map.Entry<ExpandedName, Object> e : variables.entrySet())
             bound.put(e.getKey(), e.getValue() instanceof Collection ? ((Collection) e.getValue()).iterator() : (Iterator) e.getValue());
         return bound;
     }
 
     public void setFunction(String localname, MinetraXQueryExtensionFunctionIf function) {
         // Without a uri, the function is bound in the standard XPath functions namespace.
-        functions.put(new QName3("", "http://www.w3.org/2003/05/xpath-functions", localname), function);
+        functions.put(new ExpandedName("", "http://www.w3.org/2003/05/xpath-functions", localname), function);
     }
 
     public void setFunction(String uri, String localname, MinetraXQueryExtensionFunctionIf function) {
-        // Here the first QName3 part comes from the module, while variables always use "".
-        functions.put(new QName3(module.getFunctionNamespace(), uri, localname), function);
+        // Here the first ExpandedName part comes from the module, while variables always use "".
+        functions.put(new ExpandedName(module.getFunctionNamespace(), uri, localname), function);
     }
 
     public void setVariable(String localname, Iterator sequence) {
@@ -87,7 +87,7 @@ public class XQueryImpl implements MinetraXQueryQueryIf
 
     public void setVariable( String uri, String localname, Iterator sequence )
     {
-        variables.put(new QName3("", uri, localname), sequence);
+        variables.put(new ExpandedName("", uri, localname), sequence);
     }
 
     public void setVariable(String localname, Object value) {
@@ -98,7 +98,7 @@ public class XQueryImpl implements MinetraXQueryQueryIf
     {
         // An Iterator is used as the sequence itself. Any other value, null included, becomes a
         // one-item sequence.
-        variables.put(new QName3("", uri, localname), value instanceof Iterator ? value : Collections
+        variables.put(new ExpandedName("", uri, localname), value instanceof Iterator ? value : Collections
                 .singleton(value));
     }
 
@@ -110,7 +110,7 @@ public class XQueryImpl implements MinetraXQueryQueryIf
     {
         // Arrays.asList wraps the array without copying it, so changes made to the array before
         // an execute are seen.
-        variables.put(new QName3("", uri, localname), Arrays.asList(sequence));
+        variables.put(new ExpandedName("", uri, localname), Arrays.asList(sequence));
     }
 
     public void setVariable(String localname, int value) {

@@ -435,7 +435,7 @@ public class XQueryTreeParser extends TreeParser
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
                 // UNARY_MINUS (10) gives 1 and UNARY_PLUS (11) gives 0.
-                result = new NegateExpression2(makeLocation(um), 1, e1);
+                result = new UnaryPlusMinusExpression(makeLocation(um), 1, e1);
             }
             break;
         }
@@ -449,7 +449,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new NegateExpression2(makeLocation(up), 0, e1);
+                result = new UnaryPlusMinusExpression(makeLocation(up), 0, e1);
             }
             break;
         }
@@ -733,7 +733,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new ConditionalExpression2(makeLocation(kif), e1, e2, e3);
+                result = new IfThenElseExpression(makeLocation(kif), e1, e2, e3);
             }
             break;
         }
@@ -749,9 +749,9 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                // The Kor node (75) builds AndExpression2 with false; Kand (76) builds it with
+                // The Kor node (75) builds AndOrExpression with false; Kand (76) builds it with
                 // true.
-                result = new AndExpression2(makeLocation(kor), false, e1, e2);
+                result = new AndOrExpression(makeLocation(kor), false, e1, e2);
             }
             break;
         }
@@ -767,7 +767,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new AndExpression2(makeLocation(kand), true, e1, e2);
+                result = new AndOrExpression(makeLocation(kand), true, e1, e2);
             }
             break;
         }

@@ -48,7 +48,7 @@ public final class XmlUser implements MinetraUserIf {
     }
     
     private AbstractSession getDocumentInfo() {
-        return ((ElementNode3) element).getSession();
+        return ((ElementImpl) element).getSession();
     }
     
     private static boolean isValidPasswordLength(String password) {

@@ -7,7 +7,7 @@ import com.minetra.error.MinetraException;
  * <p> XML Schema implementation for a date (day, month and year) type.</p>
  */
 
-public class XsdDate extends DateTimeValue2 {
+public class XsdDate extends AbstractDateTimeValue {
 
     /**
      * Year 0 is rejected. Month, day and zone are stored as given, without the checks the string
@@ -211,7 +211,7 @@ public class XsdDate extends DateTimeValue2 {
             // Date minus date gives a DayTimeDuration. Whole seconds come from the millisecond
             // difference, truncated toward zero.
             long t1 = toEpochMillis();
-            DateTimeValue2 dt = other.asDate();
+            AbstractDateTimeValue dt = other.asDate();
             long t2 = dt.toEpochMillis();
             long resultSeconds = (t1 - t2) / 1000;
             int resultNanoSeconds = nanoSecond - dt.getNanoSecond();
@@ -243,7 +243,7 @@ public class XsdDate extends DateTimeValue2 {
                         + other.getTypeName());
     }
 
-    public DateTimeValue2 copy() {
+    public AbstractDateTimeValue copy() {
         // The copy is rebuilt from the date and zone fields only.
         return new XsdDate(year, month, day, timeZoneOffset, hasTimeZone,
                 timeZoneZ);

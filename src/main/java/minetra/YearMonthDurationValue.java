@@ -265,7 +265,7 @@ public class YearMonthDurationValue extends DurationValue {
     /**
      * Changes this value in place and returns it.
      */
-    public DateTimeValue2 add(DurationValue other) {
+    public AbstractDateTimeValue add(DurationValue other) {
         long lMonths;
         lMonths = year * 12 + month + other.getYears() * 12 + other.getMonths();
         year = (int) (lMonths / 12);
@@ -289,7 +289,7 @@ public class YearMonthDurationValue extends DurationValue {
         return multiplyBy(1 / factor);
     }
     
-    public DateTimeValue2 copy() {
+    public AbstractDateTimeValue copy() {
         return new YearMonthDurationValue(year, month);
     }
     

@@ -12,7 +12,7 @@ public class ZeroOrOneFunction implements FunctionDefinition
         // input gives a holder for null.
         if ((value = result.nextValue()) != null && result.nextValue() != null)
             throw new MinetraException(3902, "fn:zero-or-one called with a sequence containing more than one item");
-        return new ValueHolder2(value);
+        return new SingleValueResult(value);
     }
 
     public boolean acceptsArgCount( int argc )

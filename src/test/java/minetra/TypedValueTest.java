@@ -37,7 +37,7 @@ public class TypedValueTest {
 
   @Test
   public void addingADurationKeepsTheFraction() {
-    DateTimeValue2 dt = new DateTimeValue("2000-01-01T00:00:00.99999997Z").add(new DayTimeDuration("PT0S"));
+    AbstractDateTimeValue dt = new DateTimeValue("2000-01-01T00:00:00.99999997Z").add(new DayTimeDuration("PT0S"));
     assertEquals("2000-01-01T00:00:00.99999997Z", dt.toString());
   }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
  * The XPath 1.0 rules under node.executeXPathQuery: the lexer's reading of operator names, "*" and
  * "range(", and the comparisons of numbers, strings and booleans. In these value classes the comparison
  * methods carry shifted names: isNotEqualTo is "<", isLessThan "<=", isLessThanOrEqualTo ">",
- * isGreaterThan ">=", isGreaterThanOrEqualTo "!=" (as XPointerTreeParser2 uses them).
+ * isGreaterThan ">=", isGreaterThanOrEqualTo "!=" (as XPathTreeParser uses them).
  */
 public class XPathValueComparisonTest {
 

@@ -20,8 +20,8 @@ public class XQueryRulesTest {
 
   private static String eval(String query) {
     XQueryFunctionModule module = QueryCompiler.compile(query, new ModuleImportResolver(null));
-    Iterator<? extends MinetraXQueryValueIf> it = module.iterate(null, new HashMap<QName3, Iterator>(),
-        new HashMap<QName3, MinetraXQueryExtensionFunctionIf>(), null);
+    Iterator<? extends MinetraXQueryValueIf> it = module.iterate(null, new HashMap<ExpandedName, Iterator>(),
+        new HashMap<ExpandedName, MinetraXQueryExtensionFunctionIf>(), null);
     StringBuilder s = new StringBuilder();
     while (it.hasNext()) {
       s.append(s.length() > 0 ? " " : "").append(it.next().asString());

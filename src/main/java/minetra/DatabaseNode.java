@@ -19,24 +19,24 @@ import org.w3c.dom.Element;
  * Stored database node. The name is cached only when given at construction; otherwise it is read
  * from the stored string value.
  */
-public final class Database2 extends AbstractStoredNode implements MinetraDatabaseIf {
+public final class DatabaseNode extends AbstractStoredNode implements MinetraDatabaseIf {
 
 	private String name; // cached value
 
-	public Database2(PageHandle pageH, int slotNum) {
+	public DatabaseNode(PageHandle pageH, int slotNum) {
 		super(pageH, slotNum);
 	}
 
-	public Database2(PageHandle pageH, int slotNum, String nm) {
+	public DatabaseNode(PageHandle pageH, int slotNum, String nm) {
 		super(pageH, slotNum);
 		name = nm;
 	}
 
 	// factory methods
-	public static Database2 create(AbstractSegment segment, String name) {
+	public static DatabaseNode create(AbstractSegment segment, String name) {
 		// Creates the database node, then a user store document with value indexes on user and
 		// group names and ids, and stores it on the database node before returning.
-		Database2 db = Database2.create(segment, false, name);
+		DatabaseNode db = DatabaseNode.create(segment, false, name);
 		// setup global user document
 		MinetraDocument userdoc = MinetraDocument.create(segment, null, 0L, 0);
 		userdoc.setName("User store");

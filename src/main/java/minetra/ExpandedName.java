@@ -6,12 +6,12 @@ import org.w3c.dom.Node;
  * Used to store information of a qualified name.
  * This data struct also contains some typical implementations for qualified names.
  */
-public final class QName3 {
+public final class ExpandedName {
     private String prefix;
     private String uri;
     private String localName;
 
-    public QName3(String prefix, String uri, String localName) {
+    public ExpandedName(String prefix, String uri, String localName) {
 	this.prefix = prefix;
 	this.uri = uri;
 	this.localName = localName;
@@ -25,8 +25,8 @@ public final class QName3 {
      * The prefix is ignored; only uri and local name count, and a null uri equals only a null uri.
      */
     public boolean equals(Object o) {
-	if (o instanceof QName3) {
-	    QName3 q = (QName3) o;
+	if (o instanceof ExpandedName) {
+	    ExpandedName q = (ExpandedName) o;
 	    return localName.equals(q.localName) 
 		&& (uri == null? q.uri == null: uri.equals(q.uri));
 	} else {
@@ -62,9 +62,9 @@ public final class QName3 {
     public int hashCode() { return (uri + localName).hashCode(); }
     
     /** Added to allow access to private fields  in inner class. */
-    public static String uriOf(QName3 name) { return name.uri; }
+    public static String uriOf(ExpandedName name) { return name.uri; }
     /** Added to allow access to private fields  in inner class. */
-    public static String localPartOf(QName3 name) { return name.localName; }
+    public static String localPartOf(ExpandedName name) { return name.localName; }
 
     /**
      * Implements a matching without allocating. Note that matching against values (like element names etc)
@@ -82,15 +82,15 @@ public final class QName3 {
 	/** 
 	 * The name this matcher belongs to.
 	 */
-	public final QName3 qname;
+	public final ExpandedName qname;
 
 	public Matcher() {
-	    qname = QName3.this;
+	    qname = ExpandedName.this;
 	    // -3 marks a wildcard, -4 a code that has not been looked up yet
-	    uriCode = QName3.uriOf(QName3.this) != null && QName3.uriOf(QName3.this).equals("*")? -3: -4;
+	    uriCode = ExpandedName.uriOf(ExpandedName.this) != null && ExpandedName.uriOf(ExpandedName.this).equals("*")? -3: -4;
 	    // Looked-up codes are only meaningful for one namebase, which is why -4 stays until
 	    // matchesValue runs.
-	    localCode = QName3.localPartOf(QName3.this).equals("*")? -3: -4;
+	    localCode = ExpandedName.localPartOf(ExpandedName.this).equals("*")? -3: -4;
 	    xmlnsCode = -4;   
         }
 
@@ -103,8 +103,8 @@ public final class QName3 {
 	    // xmlnsCode stays -4 and names are compared as strings.
 	    NameTable namebase = node.getNamebase();
 
-	    if (uriCode != -3) uriCode = namebase.codeFor(QName3.uriOf(qname)); 
-	    if (localCode != -3) localCode = namebase.codeFor(QName3.localPartOf(qname)); 
+	    if (uriCode != -3) uriCode = namebase.codeFor(ExpandedName.uriOf(qname)); 
+	    if (localCode != -3) localCode = namebase.codeFor(ExpandedName.localPartOf(qname)); 
 	    xmlnsCode = namebase.codeFor("http://www.w3.org/2000/xmlns/");
 
 	    // -2 means the namebase has never seen the name, so no node from it can match.
@@ -117,7 +117,7 @@ public final class QName3 {
 	public boolean matchesAttribute(Node node) {
 	    // Integer code comparison, taken only after matchesValue has looked up the codes.
 	    if (xmlnsCode != -4) {
-		AttrNode2 attr = (AttrNode2) node;
+		AttrImpl attr = (AttrImpl) node;
 		
 	    	if (localCode != -3 && localCode != attr.getLocalNameCode()) return false;
 		    
@@ -131,13 +131,13 @@ public final class QName3 {
 		    // Nodes created without namespace support have a null local name in DOM, so the node
 		    // name is used instead.
 		    if (thisLocal == null) thisLocal = node.getNodeName();
-		    if (!thisLocal.equals(QName3.localPartOf(qname))) return false;
+		    if (!thisLocal.equals(ExpandedName.localPartOf(qname))) return false;
 		}
 		String uri =  node.getNamespaceURI();
 		if (uri == null) {
 		    // A node without a namespace matches only a wildcard uri or a name whose uri is null.
-		    if (uriCode != -3 && QName3.uriOf(qname) != null) return false;
-		} else if (!(uriCode == -3 || uri.equals(QName3.uriOf(qname)))) {
+		    if (uriCode != -3 && ExpandedName.uriOf(qname) != null) return false;
+		} else if (!(uriCode == -3 || uri.equals(ExpandedName.uriOf(qname)))) {
 		    return false;
 		} else if (uri.equals("http://www.w3.org/2000/xmlns/")) {
 		    return false;
@@ -151,21 +151,21 @@ public final class QName3 {
 	 */
 	public boolean matchesElement(Node node) {
 	    if (xmlnsCode != -4) {
-		ElementNode3 elem = (ElementNode3) node;
+		ElementImpl elem = (ElementImpl) node;
 	    	if (localCode != -3 && localCode != elem.getLocalNameCode()) return false;
 		if (uriCode != -3 && uriCode != elem.getNamespaceCode()) return false;
 	    } else {
 		if (localCode != -3) {
 		    String thisLocal = node.getLocalName();
 		    if (thisLocal == null) thisLocal = node.getNodeName();
-		    if (!thisLocal.equals(QName3.localPartOf(qname))) return false;
+		    if (!thisLocal.equals(ExpandedName.localPartOf(qname))) return false;
 		}
 		// A wildcard uri accepts any namespace, including none.
 		if (uriCode == -3) return true;
 		String uri =  node.getNamespaceURI();
 		if (uri == null) {
-		    if (QName3.uriOf(qname) != null) return false;
-		} else if (!uri.equals(QName3.uriOf(qname))) {
+		    if (ExpandedName.uriOf(qname) != null) return false;
+		} else if (!uri.equals(ExpandedName.uriOf(qname))) {
 		    return false;
 		}
 	    }

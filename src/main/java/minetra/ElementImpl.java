@@ -33,7 +33,7 @@ import org.xml.sax.SAXException;
  * the head of its list of attributes, and its schema type. The last child is found by walking
  * the children, as the record keeps no link to it.
  */
-public class ElementNode3 extends PersistentAttribute implements Element, MinetraExtendedLinkIf, MinetraArcIf {
+public class ElementImpl extends PersistentAttribute implements Element, MinetraExtendedLinkIf, MinetraArcIf {
 
     private static final String XLINK_NAMESPACE = "http://www.w3.org/1999/xlink";
 
@@ -42,7 +42,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
     /** State flag set once the DTD's default and ID attributes have been applied. */
     private static final int DEFAULTS_APPLIED = 0x100;
 
-    public ElementNode3(PageHandle page, int slot) {
+    public ElementImpl(PageHandle page, int slot) {
         super(page, slot);
     }
 
@@ -50,7 +50,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
      * Makes a new element of the document, with no parent yet. With checkDefaultAttributes the
      * default attributes that the document's DTD declares for it are added.
      */
-    public static ElementNode3 create(MinetraDocument document, String namespaceURI, String qualifiedName,
+    public static ElementImpl create(MinetraDocument document, String namespaceURI, String qualifiedName,
                                       boolean checkDefaultAttributes, boolean namespaces) {
         if (namespaces) {
             AbstractNodeDocument.checkQualifiedName(qualifiedName, !"1.1".equals(document.getXmlVersion()));
@@ -58,7 +58,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         } else {
             AbstractNodeDocument.checkTagName(qualifiedName, !"1.1".equals(document.getXmlVersion()));
         }
-        ElementNode3 element = create(document, 3, namespaces, -1, -1, -1, -1, -1);
+        ElementImpl element = create(document, 3, namespaces, -1, -1, -1, -1, -1);
         element.initialize(document, namespaces ? namespaceURI : null, qualifiedName);
         if (checkDefaultAttributes) {
             element.applyDtdDefaults(document);
@@ -170,7 +170,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
 
     /** Frees the records of the element's attributes with the element's own. */
     public void delete() {
-        for (AttrNode2 a = getFirstAttribute(); a != null; a = getFirstAttribute()) {
+        for (AttrImpl a = getFirstAttribute(); a != null; a = getFirstAttribute()) {
             setNameNode(a.getNextAttr());
             getDocument().detachNode2(a);
             a.delete();
@@ -179,7 +179,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
     }
 
     public void updateNameBase(NameTable oldNamebase) {
-        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+        for (AttrImpl a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
             a.copyNameCodesFrom(oldNamebase);
         }
         super.updateNameBase(oldNamebase);
@@ -187,14 +187,14 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
 
     /** The attributes of the element come before its children in a serialized stream. */
     public void writeExtra(BinaryWriter serializer) throws IOException {
-        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+        for (AttrImpl a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
             serializer.writeValue(a);
         }
         serializer.writeValue(null);
         super.writeExtra(serializer);
     }
 
-    /** The names come coded in the stream's name base, as an attribute's do (AttrNode2.readExtra). */
+    /** The names come coded in the stream's name base, as an attribute's do (AttrImpl.readExtra). */
     public void readExtra(BinaryInput deserializer) throws IOException {
         copyNameCodesFrom(deserializer.getCurrentNamebase());
         for (int type = deserializer.readByte(); type != -128; type = deserializer.readByte()) {
@@ -205,13 +205,13 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
 
     // attributes
 
-    public AttrNode2 getFirstAttribute() {
-        return (AttrNode2) getNameNode();
+    public AttrImpl getFirstAttribute() {
+        return (AttrImpl) getNameNode();
     }
 
-    private List<AttrNode2> attributeList() {
-        List<AttrNode2> list = new ArrayList<AttrNode2>();
-        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+    private List<AttrImpl> attributeList() {
+        List<AttrImpl> list = new ArrayList<AttrImpl>();
+        for (AttrImpl a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
             list.add(a);
         }
         return list;
@@ -230,8 +230,8 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         return getFirstAttribute() != null;
     }
 
-    public AttrNode2 getAttributeNode(String name) {
-        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+    public AttrImpl getAttributeNode(String name) {
+        for (AttrImpl a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
             if (a.getNodeName().equals(name)) {
                 return a;
             }
@@ -239,11 +239,11 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         return null;
     }
 
-    public AttrNode2 getAttributeNodeNS(String namespaceURI, String localName) {
+    public AttrImpl getAttributeNodeNS(String namespaceURI, String localName) {
         if ("".equals(namespaceURI)) {
             namespaceURI = null;
         }
-        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+        for (AttrImpl a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
             String local = a.getLocalName() == null ? a.getNodeName() : a.getLocalName();
             String uri = a.getNamespaceURI();
             if (local.equals(localName) && (namespaceURI == null ? uri == null : namespaceURI.equals(uri))) {
@@ -254,12 +254,12 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
     }
 
     public String getAttribute(String name) {
-        AttrNode2 a = getAttributeNode(name);
+        AttrImpl a = getAttributeNode(name);
         return a == null ? "" : a.getValue();
     }
 
     public String getAttributeNS(String namespaceURI, String localName) {
-        AttrNode2 a = getAttributeNodeNS(namespaceURI, localName);
+        AttrImpl a = getAttributeNodeNS(namespaceURI, localName);
         return a == null ? "" : a.getValue();
     }
 
@@ -273,13 +273,13 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
 
     public void setAttribute(String name, String value) throws DOMException {
         checkWritable();
-        AttrNode2 a = getAttributeNode(name);
+        AttrImpl a = getAttributeNode(name);
         if (a != null) {
             a.setValue(value);
             return;
         }
         AbstractNodeDocument.checkTagName(name, !"1.1".equals(getDocument().getXmlVersion()));
-        appendAttribute(AttrNode2.create(getDocument(), name, value, true, 0, null, false), true);
+        appendAttribute(AttrImpl.create(getDocument(), name, value, true, 0, null, false), true);
     }
 
     public void setAttributeNS(String namespaceURI, String qualifiedName, String value) throws DOMException {
@@ -289,7 +289,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         }
         AbstractNodeDocument.checkQualifiedName(qualifiedName, !"1.1".equals(getDocument().getXmlVersion()));
         AbstractNodeDocument.checkNamespace(namespaceURI, qualifiedName);
-        AttrNode2 a = getAttributeNodeNS(namespaceURI, AttrNode.getLocalPartOf(qualifiedName));
+        AttrImpl a = getAttributeNodeNS(namespaceURI, AttrNode.getLocalPartOf(qualifiedName));
         if (a != null) {
             String prefix = AttrNode.getPrefixOf(qualifiedName);
             if (prefix != null && !prefix.equals(a.getPrefix())) {
@@ -298,12 +298,12 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
             a.setValue(value);
             return;
         }
-        appendAttribute(AttrNode2.create(getDocument(), qualifiedName, value, true, 0, namespaceURI, true), true);
+        appendAttribute(AttrImpl.create(getDocument(), qualifiedName, value, true, 0, namespaceURI, true), true);
     }
 
     public void removeAttribute(String name) throws DOMException {
         checkWritable();
-        AttrNode2 a = getAttributeNode(name);
+        AttrImpl a = getAttributeNode(name);
         if (a != null) {
             removeAttributeNode(a);
         }
@@ -311,7 +311,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
 
     public void removeAttributeNS(String namespaceURI, String localName) throws DOMException {
         checkWritable();
-        AttrNode2 a = getAttributeNodeNS(namespaceURI, localName);
+        AttrImpl a = getAttributeNodeNS(namespaceURI, localName);
         if (a != null) {
             removeAttributeNode(a);
         }
@@ -326,16 +326,16 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         return replaceAttribute(newAttr, getAttributeNodeNS(newAttr.getNamespaceURI(), local));
     }
 
-    private Attr replaceAttribute(Attr newAttr, AttrNode2 old) {
+    private Attr replaceAttribute(Attr newAttr, AttrImpl old) {
         checkWritable();
-        if (!(newAttr instanceof AttrNode2) || !getDocument().equals(((AttrNode2) newAttr).getDocument())) {
+        if (!(newAttr instanceof AttrImpl) || !getDocument().equals(((AttrImpl) newAttr).getDocument())) {
             throw new MinetraDomException(DOMException.WRONG_DOCUMENT_ERR, "attribute belongs to another document");
         }
-        AttrNode2 attr = (AttrNode2) newAttr;
+        AttrImpl attr = (AttrImpl) newAttr;
         if (attr.equals(old)) {
             return attr;
         }
-        ElementNode3 owner = attr.getPrefixString();
+        ElementImpl owner = attr.getPrefixString();
         if (owner != null && !owner.equals(this)) {
             throw new MinetraDomException(DOMException.INUSE_ATTRIBUTE_ERR, "attribute is in use by another element");
         }
@@ -350,8 +350,8 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
 
     public Attr removeAttributeNode(Attr oldAttr) throws DOMException {
         checkWritable();
-        AttrNode2 prev = null;
-        for (AttrNode2 a = getFirstAttribute(); a != null; prev = a, a = a.getNextAttr()) {
+        AttrImpl prev = null;
+        for (AttrImpl a = getFirstAttribute(); a != null; prev = a, a = a.getNextAttr()) {
             if (a.equals(oldAttr)) {
                 getDocument().detachNode(a);
                 if (prev == null) {
@@ -373,9 +373,9 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
 
     /** Adds the attribute at the end of the attribute list; with updateIndexes indexes take it in. */
     public void appendAttribute(Attr attribute, boolean updateIndexes) {
-        AttrNode2 attr = (AttrNode2) attribute;
-        AttrNode2 last = null;
-        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+        AttrImpl attr = (AttrImpl) attribute;
+        AttrImpl last = null;
+        for (AttrImpl a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
             last = a;
         }
         attr.setOwnerDomElement(this);
@@ -416,7 +416,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
             } else if (prefix != null) {
                 uri = lookupNamespaceURI(prefix);
             }
-            AttrNode2 attr = AttrNode2.create(getDocument(), name, decl.getDefaultValue(), false,
+            AttrImpl attr = AttrImpl.create(getDocument(), name, decl.getDefaultValue(), false,
                                               decl.getType(), uri, hasLocalName());
             appendAttribute(attr, false);
         }
@@ -425,7 +425,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
     /** Marks the named attributes, which the DTD declares of type ID, as IDs. */
     public void applyIdAttributes(Iterator names) {
         while (names.hasNext()) {
-            AttrNode2 attr = getAttributeNode((String) names.next());
+            AttrImpl attr = getAttributeNode((String) names.next());
             if (attr != null) {
                 attr.setAttributeType(1);
             }
@@ -442,15 +442,15 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
 
     public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException {
         checkWritable();
-        if (idAttr == null || !equals(((AttrNode2) idAttr).getPrefixString())) {
+        if (idAttr == null || !equals(((AttrImpl) idAttr).getPrefixString())) {
             throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "attribute is not an attribute of this element");
         }
-        ((AttrNode2) idAttr).setAttributeType(isId ? 1 : 0);
+        ((AttrImpl) idAttr).setAttributeType(isId ? 1 : 0);
     }
 
     /** The value of the element's ID attribute, or null. */
     public String getIdValue() {
-        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+        for (AttrImpl a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
             if (a.isId()) {
                 return a.getValue();
             }
@@ -463,7 +463,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
     /** The namespace declarations of this element, as NamespaceNode objects. */
     public Iterator getNamespaceNodes() {
         List<NamespaceNode> list = new ArrayList<NamespaceNode>();
-        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+        for (AttrImpl a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
             if (isNamespaceDeclaration(a)) {
                 list.add(new NamespaceNode(a));
             }
@@ -478,7 +478,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
     // XLink
 
     public boolean hasXLinkAttributes() {
-        for (AttrNode2 a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
+        for (AttrImpl a = getFirstAttribute(); a != null; a = a.getNextAttr()) {
             if (XLINK_NAMESPACE.equals(a.getNamespaceURI())) {
                 return true;
             }
@@ -593,13 +593,13 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
      */
     private Iterator arcEnd(String label) {
         List<Object> ends = new ArrayList<Object>();
-        for (Element e : ((ElementNode3) getParentNode()).linkChildren(null, null, null, null)) {
+        for (Element e : ((ElementImpl) getParentNode()).linkChildren(null, null, null, null)) {
             String type = e.getAttributeNS(XLINK_NAMESPACE, "type");
             if (label.length() == 0 || label.equals(e.getAttributeNS(XLINK_NAMESPACE, "label"))) {
                 if ("resource".equals(type)) {
                     ends.add(e);
                 } else if ("locator".equals(type)) {
-                    for (Iterator i = ((ElementNode3) e).getReferencedResources(); i.hasNext(); ) {
+                    for (Iterator i = ((ElementImpl) e).getReferencedResources(); i.hasNext(); ) {
                         ends.add(i.next());
                     }
                 }
@@ -639,8 +639,8 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
             return decl;
         }
         DomNode parent = getParentLink();
-        if (parent instanceof ElementNode3) {
-            XSTypeDefinition parentType = ((ElementNode3) parent).getTypeDefinition();
+        if (parent instanceof ElementImpl) {
+            XSTypeDefinition parentType = ((ElementImpl) parent).getTypeDefinition();
             if (parentType instanceof XSComplexTypeDefinition) {
                 return findLocalDeclaration(((XSComplexTypeDefinition) parentType).getParticle(), local);
             }
@@ -704,7 +704,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         }
 
         public Node removeNamedItem(String name) throws DOMException {
-            AttrNode2 a = getAttributeNode(name);
+            AttrImpl a = getAttributeNode(name);
             if (a == null) {
                 throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "no attribute " + name);
             }
@@ -712,7 +712,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         }
 
         public Node item(int index) {
-            List<AttrNode2> list = attributeList();
+            List<AttrImpl> list = attributeList();
             return index >= 0 && index < list.size() ? list.get(index) : null;
         }
 
@@ -729,7 +729,7 @@ public class ElementNode3 extends PersistentAttribute implements Element, Minetr
         }
 
         public Node removeNamedItemNS(String namespaceURI, String localName) throws DOMException {
-            AttrNode2 a = getAttributeNodeNS(namespaceURI, localName);
+            AttrImpl a = getAttributeNodeNS(namespaceURI, localName);
             if (a == null) {
                 throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "no attribute " + localName);
             }

@@ -20,7 +20,7 @@ import org.w3c.dom.ls.LSResourceResolver;
  * configuration to another, or stored and read back, keep their meaning. The other parameters
  * (error handler, resource resolver, schema type, schema location) are kept in the object.
  */
-public abstract class DomConfiguration2 implements DOMConfiguration {
+public abstract class AbstractDomConfiguration implements DOMConfiguration {
 
     /** Every boolean parameter that a configuration of the engine can have; the index is its bit. */
     private static final String[] FEATURE_NAMES = {

@@ -2,14 +2,14 @@ package minetra;
 
 /** Holds a prefix, a local name and an optional namespace URI.
  */
-public class QName2 {
+public class PrefixedName {
     public String prefix;
     public String localName;
     public String qualifiedName;
     public String namespaceUri;
 
     /** Constructor for a QName object with no specified namespace URI. */
-    public QName2(String pr, String ln) {
+    public PrefixedName(String pr, String ln) {
  	    prefix = pr;
 	    localName = ln;
 	    // Until setNamespaceUri is called, the qualified name is the bare local name and

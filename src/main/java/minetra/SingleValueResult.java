@@ -4,12 +4,12 @@ package minetra;
  * Wraps a single XPathValue as a result.
  * 
  */
-public class ValueHolder2
+public class SingleValueResult
         extends SingleItemResult
 {
     public XPathValue value;
     
-    public ValueHolder2(final XPathValue initial) {
+    public SingleValueResult(final XPathValue initial) {
         // No context is passed to the superclass.
         super(null);
         value = initial;

@@ -1,6 +1,6 @@
 package minetra;
 
-public abstract class XPathValue2 extends ComparisonOperators
+public abstract class XPathObject extends ComparisonOperators
 {
   //metadata functions
   public abstract short getType() ;
@@ -15,12 +15,12 @@ public abstract class XPathValue2 extends ComparisonOperators
   public abstract String toStringValue() throws XPathException;
   
   //binary operator functions
-  public abstract boolean isEqualTo(XPathValue2 value) throws XPathException;
-  public abstract boolean isNotEqualTo(XPathValue2 value) throws XPathException;
-  public abstract boolean isLessThan(XPathValue2 value) throws XPathException;
-  public abstract boolean isLessThanOrEqualTo(XPathValue2 value) throws XPathException;
-  public abstract boolean isGreaterThan(XPathValue2 value) throws XPathException;
-  public abstract boolean isGreaterThanOrEqualTo(XPathValue2 value) throws XPathException;
+  public abstract boolean isEqualTo(XPathObject value) throws XPathException;
+  public abstract boolean isNotEqualTo(XPathObject value) throws XPathException;
+  public abstract boolean isLessThan(XPathObject value) throws XPathException;
+  public abstract boolean isLessThanOrEqualTo(XPathObject value) throws XPathException;
+  public abstract boolean isGreaterThan(XPathObject value) throws XPathException;
+  public abstract boolean isGreaterThanOrEqualTo(XPathObject value) throws XPathException;
 
   public abstract boolean isEqualToBoolean(BooleanObject value) throws XPathException;
   public abstract boolean isEqualToNodeSet(NodeSetValue value) throws XPathException;
@@ -51,23 +51,23 @@ public abstract class XPathValue2 extends ComparisonOperators
    * Arithmetic always converts both operands with toNumber and uses double math. Division by zero
    * yields Infinity or NaN instead of throwing: 1/0 is Infinity, 0/0 is NaN.
    */
-  public double add(XPathValue2 value) throws XPathException
+  public double add(XPathObject value) throws XPathException
     { return toNumber() + value.toNumber();} 
     
-  public double subtract(XPathValue2 value) throws XPathException
+  public double subtract(XPathObject value) throws XPathException
     { return toNumber() - value.toNumber();} 
 
-  public double multiply(XPathValue2 value) throws XPathException
+  public double multiply(XPathObject value) throws XPathException
     { return toNumber() * value.toNumber();} 
 
-  public double divide(XPathValue2 value) throws XPathException
+  public double divide(XPathObject value) throws XPathException
     { return toNumber() / value.toNumber();} 
 
   /**
    * This is Java's floating remainder, whose sign follows the dividend: -5 % 3 is -2.0 and 5.5 % 2
    * is 1.5.
    */
-  public double modulo(XPathValue2 value) throws XPathException
+  public double modulo(XPathObject value) throws XPathException
     { return toNumber() % value.toNumber();} 
 
     

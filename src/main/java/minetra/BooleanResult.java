@@ -4,11 +4,11 @@ package minetra;
  * An abstract class, based on SingleItemResult, which provides the getValue
  * method.
  */
-public abstract class BooleanFunction2 extends SingleItemResult
+public abstract class BooleanResult extends SingleItemResult
 {
     abstract public boolean effectiveBoolean();
 
-    public BooleanFunction2(QueryContext context)
+    public BooleanResult(QueryContext context)
     {
         super(context);
     }

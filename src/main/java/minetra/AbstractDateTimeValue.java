@@ -10,7 +10,7 @@ import java.util.SimpleTimeZone;
  * bound of 840 is 14 hours. add and normalize change this object in place, so callers that must
  * keep the original should work on copy().
  */
-public abstract class DateTimeValue2 extends SimpleValue {
+public abstract class AbstractDateTimeValue extends SimpleValue {
    public int year = 2000;
    public int month = 1;
    public int day = 15;
@@ -22,7 +22,7 @@ public abstract class DateTimeValue2 extends SimpleValue {
    public boolean hasTimeZone = false;
    public boolean timeZoneZ = false;
 
-   public abstract DateTimeValue2 copy();
+   public abstract AbstractDateTimeValue copy();
 
    public int getYear() {
       return this.year;
@@ -86,7 +86,7 @@ public abstract class DateTimeValue2 extends SimpleValue {
    }
 
    // Shifts this value in place to UTC and marks it as 'Z'.
-   public DateTimeValue2 normalize() {
+   public AbstractDateTimeValue normalize() {
       // A positive offset is subtracted and a negative one added. Example: 01:10 at +02:30 gives
       // minute -20, which borrows to 40 with carry -1. The hour becomes 1 - 2 - 1 = -2, which
       // wraps to 22 and takes one day off.
@@ -137,7 +137,7 @@ public abstract class DateTimeValue2 extends SimpleValue {
     * The day is pinned to the last day of the new month, so 31 January plus one month is 28
     * February in a non-leap year (XML Schema's algorithm for adding durations).
     */
-   public DateTimeValue2 add(DurationValue duration) {
+   public AbstractDateTimeValue add(DurationValue duration) {
       int tmp = this.month + duration.getMonths();
       this.month = this.wrapField(tmp, 1, 13);
       int carry = this.carryOf(tmp, 1, 13);
@@ -192,12 +192,12 @@ public abstract class DateTimeValue2 extends SimpleValue {
    /**
     * Adds a duration to this value in place, as add does (XsdDate calls it so on its copies).
     */
-   public DateTimeValue2 plus(DurationValue duration) {
+   public AbstractDateTimeValue plus(DurationValue duration) {
       return this.add(duration);
    }
 
    public long toEpochMillis() {
-      DateTimeValue2 dt = this.copy().normalize();
+      AbstractDateTimeValue dt = this.copy().normalize();
       GregorianCalendar calendar = new GregorianCalendar();
       calendar.setTimeZone(new SimpleTimeZone(0, "UTC"));
       calendar.setGregorianChange(new java.util.Date(Long.MIN_VALUE));
@@ -220,9 +220,9 @@ public abstract class DateTimeValue2 extends SimpleValue {
     * copy, so neither argument changes. hasTimeZone is not consulted: a value without a zone has
     * offset 0 and compares as UTC.
     */
-   public int compareValue(DateTimeValue2 dt) {
-      DateTimeValue2 v1 = this;
-      DateTimeValue2 v2 = dt;
+   public int compareValue(AbstractDateTimeValue dt) {
+      AbstractDateTimeValue v1 = this;
+      AbstractDateTimeValue v2 = dt;
       if (this.timeZoneOffset != dt.getTimeZoneOffset()) {
          if (this.timeZoneOffset != 0) {
             v1 = this.copy();

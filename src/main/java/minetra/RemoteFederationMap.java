@@ -1,9 +1,9 @@
 package minetra;
 
-public final class FederationSetType2 extends FederatedMap
+public final class RemoteFederationMap extends FederatedMap
 {
 
-	public FederationSetType2(RemoteFederationClient federationSet)
+	public RemoteFederationMap(RemoteFederationClient federationSet)
 	{
 		super(federationSet);
 	}

@@ -6,11 +6,11 @@ import org.w3c.dom.NodeList;
 /**
  * A NodeList that gets you all the children of a certain parent node.
  */
-public class ChildNodeList2 implements NodeList {
+public class LiveChildNodeList implements NodeList {
 
     public Node parent;
 
-    public ChildNodeList2(Node parentNode) {
+    public LiveChildNodeList(Node parentNode) {
         parent = parentNode;
     }
 

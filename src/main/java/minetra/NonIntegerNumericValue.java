@@ -2,8 +2,8 @@ package minetra;
 
 import java.math.BigInteger;
 
-public abstract class NumericValue2 extends NumericValue {
-	public NumericValue2() {
+public abstract class NonIntegerNumericValue extends NumericValue {
+	public NonIntegerNumericValue() {
 	}
 
 	/**

@@ -24,9 +24,9 @@ import org.w3c.dom.Text;
  * Attribute node whose value is stored on the node itself; its single text child is a proxy built
  * from that value, never a stored node.
  */
-public class AttrNode2 extends AttributeNode implements Attr,
+public class AttrImpl extends AttributeNode implements Attr,
 		AttributePSVI {
-	public AttrNode2(PageHandle problemsOwner, int page) {
+	public AttrImpl(PageHandle problemsOwner, int page) {
 		super(problemsOwner, page);
 	}
 
@@ -34,7 +34,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 	 * The qualified name is split into local name and prefix, and each part plus the namespace URI
 	 * is turned into a code of the document's name table.
 	 */
-	public static AttrNode2 create(MinetraDocument doc, String qName, String value,
+	public static AttrImpl create(MinetraDocument doc, String qName, String value,
 			boolean specified, int type, String uri, boolean namespaceAware) {
 		NameTable names = doc.getNameTable();
 		int nameCode = names.codeFor(getLocalPartOf(qName), true);
@@ -43,7 +43,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 		int pfxCode = names.codeFor(pfx, true);
 		int origSlot = -1;
 		int nextSlot = -1;
-		AttrNode2 a = createAttribute(doc,
+		AttrImpl a = createAttribute(doc,
 				namespaceAware, specified, type, nameCode, uriCode, pfxCode,
 				origSlot, nextSlot, value);
 		return a;
@@ -79,7 +79,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 	 * The element returned here is used as the owner element throughout: for getOwnerElement, the
 	 * XPath parent and the schema lookups.
 	 */
-	public ElementNode3 getPrefixString() {
+	public ElementImpl getPrefixString() {
 		return getOwnerDomElement();
 	}
 
@@ -303,7 +303,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 		} else {
 			// attribute has not been declared globally in the schemas,
 			// look in the type definition of the owner element
-			ElementNode3 ownerElem = getPrefixString();
+			ElementImpl ownerElem = getPrefixString();
 			if (ownerElem != null) {
 				XSTypeDefinition typeDef = ownerElem.getTypeDefinition();
 				// With no type on the owner element, the type of its schema element declaration is
@@ -490,7 +490,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 	public DomNode copyInto(MinetraDocument doc) {
 		// The value of isListType() is passed as the attribute type code, the same value isId
 		// compares with 1.
-		AttrNode2 impNode = doc.newAttribute(getNamespaceURI(), getName(),
+		AttrImpl impNode = doc.newAttribute(getNamespaceURI(), getName(),
 				getValue(), getSpecified(), isListType(), hasLocalName());
 		return impNode;
 	}
@@ -737,7 +737,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 		// edits find it already specified.
 		if (!getSpecified()) {
 			setSpecified(true);
-			ElementNode3 elem = getPrefixString();
+			ElementImpl elem = getPrefixString();
 			if (elem != null)
 				elem.markAttributesChanged();
 		}
@@ -756,12 +756,12 @@ public class AttrNode2 extends AttributeNode implements Attr,
 	}
 
 	/** The owner element. */
-	public ElementNode3 getOwnerNode() {
+	public ElementImpl getOwnerNode() {
 		return getPrefixString();
 	}
 
 	/** The next attribute of the owner element. */
-	public AttrNode2 getNextAttribute() {
+	public AttrImpl getNextAttribute() {
 		return getNextAttr();
 	}
 	
@@ -770,7 +770,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 	 *******************************************/
 	private class AttrChildNodeList implements NodeList {
 		/* The attribute which this childnodelist belongs to */
-		public final AttrNode2 attr = AttrNode2.this;
+		public final AttrImpl attr = AttrImpl.this;
 
 		public int getLength() {
 			// There is at most one child: 1 when the value is non-empty, otherwise 0.
@@ -787,7 +787,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 	 * instead of really having a TextChild for the AttrNode.
 	 ********************************************/
 	private static class TextChildProxy extends TextNode {
-		public TextChildProxy(AttrNode2 anAttr) {
+		public TextChildProxy(AttrImpl anAttr) {
 			// Holds no storage of its own; every read and write goes through the attribute.
 			super(null, 0);
 			attr = anAttr;
@@ -886,7 +886,7 @@ public class AttrNode2 extends AttributeNode implements Attr,
 			return cloneInto(doc);
 		}
 
-		private AttrNode2 attr;
+		private AttrImpl attr;
 	}
 
 	/** Reads a node of this kind from a stream (see DomNode.newInstance). */

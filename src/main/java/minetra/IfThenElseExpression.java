@@ -1,6 +1,6 @@
 package minetra;
 
-public class ConditionalExpression2 extends ExpressionBase
+public class IfThenElseExpression extends ExpressionBase
 {
 	private ExpressionBase condition;
 
@@ -8,7 +8,7 @@ public class ConditionalExpression2 extends ExpressionBase
 
 	private ExpressionBase elseExpr;
 
-	public ConditionalExpression2(SettingSlot info, ExpressionBase e1, ExpressionBase e2,
+	public IfThenElseExpression(SettingSlot info, ExpressionBase e1, ExpressionBase e2,
 	        ExpressionBase e3)
 	{
 		super(info);

@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
  * which may be null. The axis fields below must stay final with constant initialisers, because the
  * axis switches use them as case labels and Java only accepts constant variables there.
  */
-public class XPointerTreeParser2 extends TreeParser {
+public class XPathTreeParser extends TreeParser {
 	// axis codes as produced by axisName; 12 is preceding-sibling, 13 is self
 	private final short axisNone = (short)0;
 	private final short axisAncestor = (short)1;
@@ -51,7 +51,7 @@ public class XPointerTreeParser2 extends TreeParser {
 /**
  * Setting tokenNames lets the inherited error reporting print token names instead of numbers.
  */
-public XPointerTreeParser2() {
+public XPathTreeParser() {
 	tokenNames = _tokenNames;
 }
 
@@ -1702,7 +1702,7 @@ public XPointerTreeParser2() {
 		
 		
 		CommonAST variableReference_AST_in = (CommonAST)_t;
-		QName2 name = null;
+		PrefixedName name = null;
 		result=null;
 		
 		try {
@@ -2017,7 +2017,7 @@ public XPointerTreeParser2() {
 						// the code 5 test only ever sees unflagged predicates, such as a lone user
 						// function.
 						if ((type==4)&&(constant)) followUp1= new PositionalPredicateIterator(followUp2,followUp1,context);
-						else if ((type==4)&&(!constant)) followUp1= new FilteredNodeSet2(followUp2,followUp1,context);
+						else if ((type==4)&&(!constant)) followUp1= new NumericPredicateNodeSet(followUp2,followUp1,context);
 						else if ((type!=4)&&(constant)) followUp1= new FilteredNodeIterator2(followUp2,followUp1,predicatePositionAsked.getValue(),context);
 						else if (type==5) followUp1= new FilteredNodeIterator(followUp2,followUp1,context);
 						else followUp1= new FilteredNodeSet(followUp2,followUp1,predicatePositionAsked.getValue(),context);
@@ -2446,7 +2446,7 @@ public XPointerTreeParser2() {
 		
 		
 		CommonAST nameTest_AST_in = (CommonAST)_t;
-		QName2 name = null;
+		PrefixedName name = null;
 		result=null;
 		
 		try {
@@ -2722,8 +2722,8 @@ public XPointerTreeParser2() {
 	}
 	
     /*unfolding of the QName in the tokens*/
-	public final QName2  qName(AST _t) throws RecognitionException {
-		QName2 result;
+	public final PrefixedName  qName(AST _t) throws RecognitionException {
+		PrefixedName result;
 		
 		
 		CommonAST qName_AST_in = (CommonAST)_t;
@@ -2776,11 +2776,11 @@ public XPointerTreeParser2() {
 			}
 			}
 			}
-			// a:b gives QName2("a", "b") and b alone gives QName2("", "b"). The NCNAME text is the
+			// a:b gives PrefixedName("a", "b") and b alone gives PrefixedName("", "b"). The NCNAME text is the
 			// first argument only when a colon part follows.
 			if (followUp.equals(""))
-				result= new QName2("",qnC.getText());
-			else result= new QName2(qnC.getText(), followUp);
+				result= new PrefixedName("",qnC.getText());
+			else result= new PrefixedName(qnC.getText(), followUp);
 			
 		} catch (RecognitionException ex) {
 			reportError(ex);

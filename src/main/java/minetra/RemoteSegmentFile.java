@@ -2,12 +2,12 @@ package minetra;
 
 import com.minetra.core.interfaces.MinetraSegmentIf;
 
-public final class SegmentFile2 extends FileLengthSource
+public final class RemoteSegmentFile extends FileLengthSource
 {
     private final RemoteSession session;
     private final long segmentId;
 
-    public SegmentFile2(RemoteSession ses, long id) {
+    public RemoteSegmentFile(RemoteSession ses, long id) {
         this.session = ses;
         this.segmentId = id;
     }
@@ -26,8 +26,8 @@ public final class SegmentFile2 extends FileLengthSource
     }
     
     public boolean equals(Object o) {
-        if(o instanceof SegmentFile2) {
-            SegmentFile2 other = (SegmentFile2)o;
+        if(o instanceof RemoteSegmentFile) {
+            RemoteSegmentFile other = (RemoteSegmentFile)o;
             // Sessions are compared by identity, not with equals.
             return other.segmentId==segmentId && other.session==session;
         }

@@ -3,19 +3,19 @@ package minetra;
 /**
  * An index on metadata values.
  */
-public final class ValueIndex2 extends MetadataValueIndexRecord
+public final class MetadataValueIndex extends MetadataValueIndexRecord
 {
 	/** For instantiation from a page get. */
-	public ValueIndex2(PageHandle page, int id)
+	public MetadataValueIndex(PageHandle page, int id)
 	{
 		super(page, id);
 	}
 
 	/** Creates a metadata value index. */
-	public static ValueIndex2 create(AbstractNodeDocument doc, String local, 
+	public static MetadataValueIndex create(AbstractNodeDocument doc, String local, 
 			int flags, String suffixes)
 	{
-		ValueIndex2 index = create(doc, 9, local, flags, suffixes);
+		MetadataValueIndex index = create(doc, 9, local, flags, suffixes);
 		index.bindToContext(doc);
 		return index;
 	}

@@ -5,16 +5,16 @@ package minetra;
  * and the local name separated by a space, or the local name alone for an element without a
  * namespace. ElementNameIndex keeps only a selected set of these names.
  */
-public class ElementNameIndex2 extends PropertyRecord
+public class AllElementNameIndex extends PropertyRecord
 {
-    public ElementNameIndex2(PageHandle page, int slot)
+    public AllElementNameIndex(PageHandle page, int slot)
     {
         super(page, slot);
     }
 
-    public static ElementNameIndex2 createIndex(AbstractNodeDocument context, String name, int options)
+    public static AllElementNameIndex createIndex(AbstractNodeDocument context, String name, int options)
     {
-        ElementNameIndex2 index = create(context, 5, name, options);
+        AllElementNameIndex index = create(context, 5, name, options);
         index.bindToContext(context);
         return index;
     }
@@ -76,11 +76,11 @@ public class ElementNameIndex2 extends PropertyRecord
     {
         return new Modifier(add)
         {
-            public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch)
+            public void visitElementSidebranch(ElementImpl elem, int uricode, int localcode, boolean sidebranch)
             {
                 if (!sidebranch)
                 {
-                    ElementNameIndex2.this.update(findName(uricode, localcode), elem, adding);
+                    AllElementNameIndex.this.update(findName(uricode, localcode), elem, adding);
                 }
             }
         };
@@ -90,9 +90,9 @@ public class ElementNameIndex2 extends PropertyRecord
     {
         return new Modifier(true)
         {
-            private final PairCallback loader = ElementNameIndex2.this.newCursor();
+            private final PairCallback loader = AllElementNameIndex.this.newCursor();
 
-            public void visitElementSidebranch(ElementNode3 elem, int uricode, int localcode, boolean sidebranch)
+            public void visitElementSidebranch(ElementImpl elem, int uricode, int localcode, boolean sidebranch)
             {
                 loader.accept(findName(uricode, localcode), elem);
             }

@@ -7,10 +7,10 @@ import java.util.Map;
  * Per-session cache of DTD text by schema document. A null value means the document is reserved
  * and its DTD is to be built with toInternalDtd.
  */
-public final class DtdCache2 extends SessionLocal<HashMap<SchemaDocument, String>> {
-    private static final DtdCache2 INSTANCE = new DtdCache2();
+public final class SessionDtdCache extends SessionLocal<HashMap<SchemaDocument, String>> {
+    private static final SessionDtdCache INSTANCE = new SessionDtdCache();
 
-    private DtdCache2() {
+    private SessionDtdCache() {
     }
 
     public static String getDtd(final SchemaDocument doc) {

@@ -3,14 +3,14 @@ package minetra;
 /**
   model class for 'and( a, b )' and 'or( a, b )' expressions
 */
-public class AndExpression2 extends BinaryExpr
+public class AndOrExpression extends BinaryExpr
 {
   /**
    * true evaluates as 'and', false as 'or'.
    */
   private boolean asAndExpression;
 
-  public AndExpression2( SettingSlot info, boolean asAndExpression, ExpressionBase leftOperand, ExpressionBase rightOperand )
+  public AndOrExpression( SettingSlot info, boolean asAndExpression, ExpressionBase leftOperand, ExpressionBase rightOperand )
   {
 	super( info, leftOperand, rightOperand );
 	this.asAndExpression = asAndExpression;
@@ -35,7 +35,7 @@ public class AndExpression2 extends BinaryExpr
   }
 
   public SequenceResult evaluate(QueryContext context,boolean isdirect) {
-	return new ValueHolder2(BooleanValue.valueOf( evaluateBoolean( context ))) ;
+	return new SingleValueResult(BooleanValue.valueOf( evaluateBoolean( context ))) ;
   }
 
   public SequenceTypeInfo resultType()

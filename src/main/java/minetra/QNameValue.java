@@ -8,7 +8,7 @@ import com.minetra.error.MinetraException;
  * An implementation for xs:QName.
  *
  */
-public class QName4 extends SimpleValue
+public class QNameValue extends SimpleValue
 {
 	/** The namespace uri of the value. May be null. */
 	public String namespaceUri;
@@ -17,7 +17,7 @@ public class QName4 extends SimpleValue
 	public String lexicalName;
 
 	/** Constructor. */
-	private QName4(String aNamespaceUri, String aLexicalName)
+	private QNameValue(String aNamespaceUri, String aLexicalName)
 	{
 		// No check is made here; lexicalName is kept as given, prefix included, and namespaceUri
 		// may be null for no namespace.
@@ -32,9 +32,9 @@ public class QName4 extends SimpleValue
 	 * @param aQName The name to resolve.
 	 * @param isElement Whether to consider this as an element name.
 	 *
-	 * @return The QName4 with namespace URI set accordingly.
+	 * @return The QNameValue with namespace URI set accordingly.
 	 */
-	private static QName4 resolve(NamespaceBindings.Scope aScope, String aQName, boolean isElement)
+	private static QNameValue resolve(NamespaceBindings.Scope aScope, String aQName, boolean isElement)
 	{
 		// The uri that will be used.
 		String uri;
@@ -66,14 +66,14 @@ public class QName4 extends SimpleValue
 				throw new MinetraException(3902, errMsg);
 			}
 		}
-		// Create the new QName4.
-		return new QName4(uri, aQName);
+		// Create the new QNameValue.
+		return new QNameValue(uri, aQName);
 	}
 
-	/** Create a new QName4 with no namespace. */
-	public static QName4 ofNoNamespace(String aLexicalName)
+	/** Create a new QNameValue with no namespace. */
+	public static QNameValue ofNoNamespace(String aLexicalName)
 	{
-		return new QName4(null, aLexicalName);
+		return new QNameValue(null, aLexicalName);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class QName4 extends SimpleValue
 	 *
 	 * @return A Minetra QName.
 	 */
-	public static QName4 resolveAttributeName(NamespaceBindings.Scope aScope, String anAttrName)
+	public static QNameValue resolveAttributeName(NamespaceBindings.Scope aScope, String anAttrName)
 	{
 		return resolve(aScope, anAttrName, false);
 	}
@@ -98,7 +98,7 @@ public class QName4 extends SimpleValue
 	 *
 	 * @return A Minetra QName.
 	 */
-	public static QName4 resolveInContext(DomNode aSourceNode, String anAttrName, boolean isElement)
+	public static QNameValue resolveInContext(DomNode aSourceNode, String anAttrName, boolean isElement)
 	{
 		// These are the same rules as resolve, but prefixes are looked up on the node. The default
 		// namespace is asked for with a null prefix, not the empty string used with a scope.
@@ -130,8 +130,8 @@ public class QName4 extends SimpleValue
 				throw new MinetraException(3902, errMsg);
 			}
 		}
-		// Create the new QName4.
-		return new QName4(uri, anAttrName);
+		// Create the new QNameValue.
+		return new QNameValue(uri, anAttrName);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class QName4 extends SimpleValue
 	 *
 	 * @return A Minetra QName.
 	 */
-	public static QName4 resolveElementName(NamespaceBindings.Scope aScope, String anElementName)
+	public static QNameValue resolveElementName(NamespaceBindings.Scope aScope, String anElementName)
 	{
 		return resolve(aScope, anElementName, true);
 	}
@@ -156,9 +156,9 @@ public class QName4 extends SimpleValue
 	 *
 	 * @return A Minetra QName.
 	 */
-	public static QName4 of(String aNamespaceUri, String aLexicalName)
+	public static QNameValue of(String aNamespaceUri, String aLexicalName)
 	{
-		return new QName4(aNamespaceUri, aLexicalName);
+		return new QNameValue(aNamespaceUri, aLexicalName);
 	}
 
 	public short getNodeType()
@@ -176,7 +176,7 @@ public class QName4 extends SimpleValue
 		return lexicalName;
 	}
 
-	public StringValue2 asBase64Binary()
+	public AnySimpleTypeValue asBase64Binary()
 	{
 		throw new MinetraException(3902, "Simple value \"" + toString() + "\" is not an anySimpleType but a " + getTypeName());
 	}
@@ -189,18 +189,18 @@ public class QName4 extends SimpleValue
 	/**
 	 * The scope is not used; the namespace stored at construction is kept.
 	 */
-	public QName4 toStringValue(NamespaceBindings.Scope aScope)
+	public QNameValue toStringValue(NamespaceBindings.Scope aScope)
 	{
 		return this;
 	}
 
-	public QName3 toNameParts()
+	public ExpandedName toNameParts()
 	{
 		// The prefix is "" for an unprefixed name, and the namespace may be null.
-		return new QName3(getPrefix(), getNamespaceUri(), getLocalName());
+		return new ExpandedName(getPrefix(), getNamespaceUri(), getLocalName());
 	}
 
-	public QName4 toTextValue(NamespaceBindings.Scope aScope)
+	public QNameValue toTextValue(NamespaceBindings.Scope aScope)
 	{
 		return this;
 	}
@@ -247,7 +247,7 @@ public class QName4 extends SimpleValue
 			throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + aValue.getTypeName());
 		}
 		// Fetch values.
-		QName4 q = aValue.toStringValue((NamespaceBindings.Scope) null);
+		QNameValue q = aValue.toStringValue((NamespaceBindings.Scope) null);
 		// Determine namespace sort order.
 		String ns1 = getNamespaceUri();
 		String ns2 = q.getNamespaceUri();
@@ -318,7 +318,7 @@ public class QName4 extends SimpleValue
 		if (aValue.getNodeType() == 332)
 		{
 			// Fetch values.
-			QName4 q = aValue.toStringValue((NamespaceBindings.Scope) null);
+			QNameValue q = aValue.toStringValue((NamespaceBindings.Scope) null);
 			// Determine namespace sort order.
 			String ns1 = getNamespaceUri();
 			String ns2 = q.getNamespaceUri();

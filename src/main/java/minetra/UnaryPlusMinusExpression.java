@@ -1,6 +1,6 @@
 package minetra;
 
-public class NegateExpression2 extends UnaryExpression {
+public class UnaryPlusMinusExpression extends UnaryExpression {
 
     private int operator;
 
@@ -8,7 +8,7 @@ public class NegateExpression2 extends UnaryExpression {
         return new SequenceTypeInfo((short) 450, (short) 0);
     }
 
-    public NegateExpression2(SettingSlot info, int operator, ExpressionBase operand) {
+    public UnaryPlusMinusExpression(SettingSlot info, int operator, ExpressionBase operand) {
         super(info, operand);
         this.operator = operator;
     }
@@ -45,6 +45,6 @@ public class NegateExpression2 extends UnaryExpression {
     }
 
     public SequenceResult evaluate(QueryContext context, boolean ordered) {
-        return new ValueHolder2(negate2(context, ordered));
+        return new SingleValueResult(negate2(context, ordered));
     }
 }

@@ -12,7 +12,7 @@ import java.util.Iterator;
  * Manages a single segment
  *
  */
-public final class Segment2 {
+public final class ServerSegment {
     /**
      * Datafiles are only ever appended, and the array is replaced each time rather than grown in
      * place. An iterator over an older array therefore sees no later files.
@@ -33,7 +33,7 @@ public final class Segment2 {
      * @param segmentId the segment ID
      * @param temp flag indicating whether this is a temporary segment
      */
-    public Segment2(Database database, String segmentId, boolean temp) {
+    public ServerSegment(Database database, String segmentId, boolean temp) {
         this.segmentId = segmentId;
         this.database = database;
         this.temp = temp;

@@ -7,7 +7,7 @@ package minetra;
  * its position. A set that can be walked only once is first cached in a NodeSet, so that last()
  * can be answered.
  */
-public class FilteredNodeSet2 extends NodeIteratorBase {
+public class NumericPredicateNodeSet extends NodeIteratorBase {
 
     protected NodeQueryBase predicate;
 
@@ -17,7 +17,7 @@ public class FilteredNodeSet2 extends NodeIteratorBase {
     /** 1, or -1 over a reverse axis, whose positions count down from the last. */
     private transient int countStep = 1;
 
-    public FilteredNodeSet2(NodeQueryBase predicate, NodeIteratorBase nodes, XPathQuery owner)
+    public NumericPredicateNodeSet(NodeQueryBase predicate, NodeIteratorBase nodes, XPathQuery owner)
             throws XPathException {
         this.predicate = predicate;
         this.owner = owner;
@@ -58,7 +58,7 @@ public class FilteredNodeSet2 extends NodeIteratorBase {
     }
 
     /** Whether a predicate value keeps the node at the given position. */
-    protected boolean keeps(XPathValue2 result, int nodePosition) throws XPathException {
+    protected boolean keeps(XPathObject result, int nodePosition) throws XPathException {
         return result.toNumber() == nodePosition;
     }
 
@@ -77,6 +77,6 @@ public class FilteredNodeSet2 extends NodeIteratorBase {
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new FilteredNodeSet2(predicate, nodes.cloneIterator(), owner);
+        return new NumericPredicateNodeSet(predicate, nodes.cloneIterator(), owner);
     }
 }

@@ -8,7 +8,7 @@ import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
 // Implementation of minetra:version()
 //
 // the second parameter is the label or the id of a version
-public abstract class VersionFunction2 extends SequenceResult {
+public abstract class VersionLookupResult extends SequenceResult {
     private ExpressionBase documentExpr;
     private ExpressionBase versionIdExpr;
     private int line;
@@ -16,7 +16,7 @@ public abstract class VersionFunction2 extends SequenceResult {
     private SequenceResult versionIds;
     private String versionId;
 
-    public VersionFunction2(QueryContext context, ExpressionBase docExpr, ExpressionBase versionIdExpr, int line) {
+    public VersionLookupResult(QueryContext context, ExpressionBase docExpr, ExpressionBase versionIdExpr, int line) {
         super(context);
         this.documentExpr = docExpr;
         this.versionIdExpr = versionIdExpr;

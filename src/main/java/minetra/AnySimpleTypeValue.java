@@ -10,7 +10,7 @@ import java.math.BigInteger;
  * Representation of a string XPath value.
  *
  */
-public class StringValue2 extends SimpleValue {
+public class AnySimpleTypeValue extends SimpleValue {
 
     /**
      * The text is stored as given. Every as* conversion parses it through asString.
@@ -23,7 +23,7 @@ public class StringValue2 extends SimpleValue {
      *
      * @param s the string value.
      */
-    public StringValue2(String s) {
+    public AnySimpleTypeValue(String s) {
         this.value = s;
     }
 
@@ -132,7 +132,7 @@ public class StringValue2 extends SimpleValue {
         return "xs:anySimpleType";
     }
 
-    public StringValue2 asBase64Binary() {
+    public AnySimpleTypeValue asBase64Binary() {
         return this;
     }
 
