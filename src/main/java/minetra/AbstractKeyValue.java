@@ -16,10 +16,6 @@ public abstract class AbstractKeyValue extends PageNode {
 		super(page, slot);
 	}
 
-	public static AttributeEntry hasPermission(PageHandle page, int slot) {
-		return new AttributeEntry(page, slot);
-	}
-
 	public static AttributeEntry forSlot(PageHandle page, int slot) {
 		return new AttributeEntry(page, slot);
 	}

@@ -1232,7 +1232,7 @@ public abstract class AbstractNode extends MinetraDocument {
         long id = getBaseNumber() + diff;
         PageHandle idPage = pageFor(id);
         int idSlot = slotFor(id);
-        return LibraryChildContext.hasPermission(idPage, idSlot);
+        return LibraryChildContext.forSlot(idPage, idSlot);
     }
 
     /**
@@ -2750,7 +2750,7 @@ public abstract class AbstractNode extends MinetraDocument {
         long id = getBaseId() + value;
         PageHandle verPage = pageAt(id);
         int verSlot = slotOf(id);
-        return LibraryVersion.hasPermission(verPage, verSlot);
+        return LibraryVersion.forSlot(verPage, verSlot);
     }
 
     /**

@@ -21,7 +21,7 @@ public abstract class AbstractRecord extends PageNode
     /**
      * Opens the given slot as a LibraryVersion. Nothing is read or checked.
      */
-    public static LibraryVersion hasPermission(PageHandle slotPage, int slot) 
+    public static LibraryVersion forSlot(PageHandle slotPage, int slot) 
 	{
     	return new LibraryVersion(slotPage, slot);
     }
@@ -1719,7 +1719,7 @@ public abstract class AbstractRecord extends PageNode
 		long refPos = getObjectId() + delta;
 		PageHandle slotPageRef = pageAt(refPos);
 		int slotRef = slotOf(refPos);
-		return LibraryVersion.hasPermission(slotPageRef, slotRef);
+		return LibraryVersion.forSlot(slotPageRef, slotRef);
 	}
 	/**
 	 * Writes the nextRecord reference as a zigzag delta, with 0 for null.
@@ -3122,7 +3122,7 @@ public abstract class AbstractRecord extends PageNode
 		long refPos = getObjectId() + delta;
 		PageHandle slotPageRef = pageAt(refPos);
 		int slotRef = slotOf(refPos);
-		return Blob.hasPermission(slotPageRef, slotRef);
+		return Blob.forSlot(slotPageRef, slotRef);
 	}
 	/**
 	 * Sets or removes the auxRecord reference. A null value removes the field and sets flag 4.
@@ -3626,6 +3626,6 @@ public abstract class AbstractRecord extends PageNode
 
     public static LibraryVersion ofPage(PageHandle slotPage, int slot)
     {
-        return hasPermission(slotPage, slot);
+        return forSlot(slotPage, slot);
     }
 }

@@ -27,7 +27,7 @@ public abstract class AbstractStoredNode extends PageNode {
 	 *
 	 * @return a node for the given page and slot
 	 */
-	public static DatabaseNode hasPermission(PageHandle p, int s) {
+	public static DatabaseNode forSlot(PageHandle p, int s) {
 		 // Wraps the page and slot without reading the record, so no validity check happens here.
 		 return new DatabaseNode(p,s);
 	}
@@ -93,7 +93,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		// no temporary data segment yet
 		d[a] |= 0b01000000;
 
-		return (hasPermission(p,s));
+		return (forSlot(p,s));
 	}
 
 	/**

@@ -260,7 +260,7 @@ public abstract class BTreeEntry extends Index
     long id = getObjectId() + diff;
     PageHandle page = pageAt( id );
     int idSlot = slotOf( id );
-    return IndexSlot.hasPermission( page, idSlot );
+    return IndexSlot.forSlot( page, idSlot );
   }
 
   /**

@@ -631,7 +631,7 @@ public abstract class BalancedTreeNodeRecord
 
 	// Callers open these records under this name too.
 
-	public static BalancedTreeNode hasPermission(final PageHandle diPageP, final int diSlotP) {
+	public static BalancedTreeNode forSlot(final PageHandle diPageP, final int diSlotP) {
 		return of(diPageP, diSlotP);
 	}
 }

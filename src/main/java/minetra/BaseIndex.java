@@ -21,7 +21,7 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 	public abstract BaseIndex readIndex(BinaryInput deserializer) throws IOException;
 
 	/**
-	 * Maps a type code from 0 to 12 to its index class. hasPermission passes in the type read from
+	 * Maps a type code from 0 to 12 to its index class. forSlot passes in the type read from
 	 * the slot, so existing codes must keep their class. Any other code raises error 2 naming the
 	 * page and slot.
 	 */
@@ -46,7 +46,7 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 		}
 	}
 
-	public static BaseIndex hasPermission(PageHandle page, int slot)
+	public static BaseIndex forSlot(PageHandle page, int slot)
 	{
 		int type = slotType(page, slot);
 		return createIndex(page, slot, type);

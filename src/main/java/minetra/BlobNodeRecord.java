@@ -1957,7 +1957,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
             long id = getObjectId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
-            return LibraryChildContext.hasPermission(idpage, idslot);
+            return LibraryChildContext.forSlot(idpage, idslot);
         }
     }
 
@@ -2354,7 +2354,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return ShortMapEntry.hasPermission(idpage, idslot);
+        return ShortMapEntry.forSlot(idpage, idslot);
     }
 
     /**
@@ -2428,7 +2428,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return ShortMapEntry.hasPermission(idpage, idslot);
+        return ShortMapEntry.forSlot(idpage, idslot);
     }
 
     /**
@@ -2631,7 +2631,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
             long id = getObjectId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
-            return Blob.hasPermission(idpage, idslot);
+            return Blob.forSlot(idpage, idslot);
         }
     }
 
@@ -2812,7 +2812,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return LibraryVersion.hasPermission(idpage, idslot);
+        return LibraryVersion.forSlot(idpage, idslot);
     }
 
     /**

@@ -138,10 +138,6 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return forSlot(page, slot);
     }
 
-    public static DomNode hasPermission(PageHandle page, int slot) {
-        return forSlot(page, slot);
-    }
-
     /** Loads the node with the given id (page number and slot), or null for id 0. */
     public static DomNode nodeFor(AbstractSession session, long id) {
         if (id == 0) {

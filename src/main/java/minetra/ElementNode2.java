@@ -1074,7 +1074,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		final long id = this.getBaseId() + diff;
 		final PageHandle idpage = this.pageAt(id);
 		final int idslot = slotOf(id);
-		return Index.hasPermission(idpage,idslot);
+		return Index.forSlot(idpage,idslot);
 	} // getDelegate
 
     /**
@@ -1225,7 +1225,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		// Unlike getDelegate, this touches the target page with writeData before the lookup; keep
 		// the two distinct.
 		idpage.writeData();
-		return Index.hasPermission(idpage,idslot);
+		return Index.forSlot(idpage,idslot);
 	} // getBtree
 
     /**

@@ -29,7 +29,7 @@ public abstract class EncodedNode extends PageNode
     * @param  slot the slot within the page.
     * @return a node reference for the slot.
     */
-    public static PersistentNodeTree hasPermission(PageHandle page, int slot) {
+    public static PersistentNodeTree forSlot(PageHandle page, int slot) {
         return new PersistentNodeTree(page, slot);
     }
 
@@ -1264,7 +1264,7 @@ public abstract class EncodedNode extends PageNode
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         // The reference is built from the decoded id's page and slot, not from this node's page.
-        return PersistentNodeTree.hasPermission(idpage, idslot);
+        return PersistentNodeTree.forSlot(idpage, idslot);
     }
 
     /**

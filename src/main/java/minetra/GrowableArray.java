@@ -13,7 +13,7 @@ public abstract class GrowableArray extends PageNode {
         super(page, slot);
     }
 
-    public static Blob hasPermission(PageHandle page, int slot) {
+    public static Blob forSlot(PageHandle page, int slot) {
         return new Blob(page, slot);
     }
 

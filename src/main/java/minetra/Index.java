@@ -71,7 +71,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
    * Returns the Index stored in the given slot of the page.
    **/
 
-  public static Index hasPermission (PageHandle page, int index) {
+  public static Index forSlot (PageHandle page, int index) {
     final int slotType = slotType(page, index);
     return create(page,index,slotType);
   }

@@ -16,7 +16,7 @@ public abstract class IndexSlotRecord extends Cursor2 {
 		super(p, slot);
 	}
 
-	public static IndexSlot hasPermission(final PageHandle p, final int slot) {
+	public static IndexSlot forSlot(final PageHandle p, final int slot) {
 		return new IndexSlot(p, slot);
 	}
 
@@ -160,7 +160,7 @@ public abstract class IndexSlotRecord extends Cursor2 {
 				final long id = getObjectId() + diff;
 				final PageHandle idpage = pageAt(id);
 				final int idslot = slotOf(id);
-				return IndexSlot.hasPermission(idpage, idslot);
+				return IndexSlot.forSlot(idpage, idslot);
 			}
 		}
 	}

@@ -720,7 +720,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
             long id = getObjectId() + diff;
             PageHandle idpage = pageOf(id);
             int idslot = slotOf(id);
-            return Index.hasPermission(idpage, idslot);
+            return Index.forSlot(idpage, idslot);
         }
     }
 
@@ -848,7 +848,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
             PageHandle idpage = pageOf(id);
             int idslot = slotOf(id);
             idpage.writeData();
-            return Index.hasPermission(idpage, idslot);
+            return Index.forSlot(idpage, idslot);
         }
     }
 

@@ -705,7 +705,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             long id = getObjectId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
-            return Index.hasPermission(idpage, idslot);
+            return Index.forSlot(idpage, idslot);
         }
     }
 
@@ -835,7 +835,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
             idpage.writeData();
-            return Index.hasPermission(idpage, idslot);
+            return Index.forSlot(idpage, idslot);
         }
     }
 

@@ -162,7 +162,7 @@ public abstract class LibraryRecord
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return LibraryChildContext.hasPermission(idpage, idslot);
+        return LibraryChildContext.forSlot(idpage, idslot);
     }
 
     /**
@@ -209,7 +209,7 @@ public abstract class LibraryRecord
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return PageRecord.hasPermission(idpage, idslot);
+        return PageRecord.forSlot(idpage, idslot);
     }
 
     /**

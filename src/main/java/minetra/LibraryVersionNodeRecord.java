@@ -19,9 +19,9 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 	 * Wraps an existing slot; nothing is read or checked here.
 	 */
 	public static
-	LibraryVersionNode hasPermission(PageHandle page, int slot){
+	LibraryVersionNode forSlot(PageHandle page, int slot){
 		return(new LibraryVersionNode(page,slot));
-	}// hasPermission
+	}// forSlot
 	
 
 	public static 
@@ -512,7 +512,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 	// Callers open these records under these names too.
 
 	public static LibraryVersionNode lookupVersion(PageHandle page, int slot) {
-		return hasPermission(page, slot);
+		return forSlot(page, slot);
 	}
 
 	public static LibraryVersionNode create(PageHandle page, int slot, int typeNumber) {

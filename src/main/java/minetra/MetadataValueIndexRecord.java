@@ -830,7 +830,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         long id = getBaseId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
 
     /**
@@ -980,7 +980,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         idpage.markWritable();
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
 
     /**

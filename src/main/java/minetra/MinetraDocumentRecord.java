@@ -1400,7 +1400,7 @@ else
     long id = getObjectId() + diff;
     PageHandle idpage = pageFor(id);
     int idslot = slotFor(id);
-    return LibraryChildContext.hasPermission(idpage, idslot);
+    return LibraryChildContext.forSlot(idpage, idslot);
   }
 
   /**
@@ -3545,7 +3545,7 @@ else
         long id = baseId() + delta;
         PageHandle targetPage = pageOf(id);
         int targetSlot = slotOf(id);
-        return NodeHandle.hasPermission(targetPage, targetSlot);
+        return NodeHandle.forSlot(targetPage, targetSlot);
     }
 /**
  * Accessors for fields packed into a slotted-page record. Each one finds the slot, follows a
@@ -6302,7 +6302,7 @@ else
             long addr = getObjectId() + delta;
             p = pageOf(addr);
             slot = slotOf(addr);
-            return LibraryVersion.hasPermission(p, slot);
+            return LibraryVersion.forSlot(p, slot);
         }    
     }
 

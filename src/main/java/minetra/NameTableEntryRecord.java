@@ -18,7 +18,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         super(page, slot);
     }
     
-    public static NameTableEntry hasPermission(PageHandle page, int slot) {
+    public static NameTableEntry forSlot(PageHandle page, int slot) {
         // every stored node is currently wrapped as a NameTableEntry
         return new NameTableEntry(page, slot);
     }
@@ -147,7 +147,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         // find the sibling
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return NameTableEntry.hasPermission(idpage, idslot);
+        return NameTableEntry.forSlot(idpage, idslot);
     }
 
     
@@ -196,7 +196,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         // find the sibling
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return NameTableEntry.hasPermission(idpage, idslot);
+        return NameTableEntry.forSlot(idpage, idslot);
     }
 
     /**

@@ -960,7 +960,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         long id = getObjectId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
 
     /**
@@ -1131,7 +1131,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
         idpage.pin();
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
 
     /**

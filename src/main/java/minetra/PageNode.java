@@ -2006,7 +2006,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
         int ownertype = readUnsignedByte(page.readData(), 33);
         switch (ownertype) {
         case 1:
-            return DatabaseNode.hasPermission(page, 0);
+            return DatabaseNode.forSlot(page, 0);
         case 2:
             return LibraryImpl.load(page, 0);
         case 3:
@@ -2018,7 +2018,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
         case 6:
             return BlobNodeRecord.forSlot(page, 0);
         case 7:
-            return NameTable.hasPermission(page, 0);
+            return NameTable.forSlot(page, 0);
         case 8:
             return BTree.open(page, 0);
         default:
@@ -2354,7 +2354,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
         int type = readUnsignedByte(data, 33);
         switch (type) {
         case 1:
-            DatabaseNode db = DatabaseNode.hasPermission(page, 0);
+            DatabaseNode db = DatabaseNode.forSlot(page, 0);
             pw.print("Database ");
             pw.print(db.getName());
             break;
@@ -2385,7 +2385,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
             pw.print(blob.getFullPath());
             break;
         case 7:
-            NameTable namebase = NameTable.hasPermission(page, 0);
+            NameTable namebase = NameTable.forSlot(page, 0);
             AbstractNodeDocument parent = namebase.getNextNode();
             pw.print("Namebase of ");
             pw.print(parent == null ? "<null>" : parent.getFullPath());

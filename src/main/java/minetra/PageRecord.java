@@ -20,12 +20,12 @@ public abstract class PageRecord extends PageNode {
 		super(page, slot);
 	}
 
-	public static LinkRef hasPermission(PageHandle page, int slot) {
+	public static LinkRef forSlot(PageHandle page, int slot) {
 		return new LinkRef(page, slot);
 	}
 
 	/**
-	 * The type argument is not used; the result equals that of hasPermission.
+	 * The type argument is not used; the result equals that of forSlot.
 	 */
 	public static LinkRef forPageSlotWithType(PageHandle page, int slot, int type) {
 		return new LinkRef(page, slot);
@@ -345,7 +345,7 @@ public abstract class PageRecord extends PageNode {
 		long id = getObjectId() + diff;
 		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
-		return SlotReference.hasPermission(idpage, idslot);
+		return SlotReference.forSlot(idpage, idslot);
 	}
 
 	public void setRef(BranchNode value) {
@@ -737,15 +737,15 @@ public abstract class PageRecord extends PageNode {
 	// Callers open these records under these names too.
 
 	public static LinkRef open(PageHandle page, int slot) {
-		return hasPermission(page, slot);
+		return forSlot(page, slot);
 	}
 
 	public static LinkRef of(PageHandle page, int slot) {
-		return hasPermission(page, slot);
+		return forSlot(page, slot);
 	}
 
 	public static LinkRef ofPage(PageHandle page, int slot) {
-		return hasPermission(page, slot);
+		return forSlot(page, slot);
 	}
 
     private void ensureReadable() {

@@ -736,7 +736,7 @@ public abstract class PageSlotEntry extends Index
       long id = getObjectId() + diff;
       PageHandle idpage = pageOf(id);
       int idslot = slotOf(id);
-      return BaseIndex.hasPermission(idpage, idslot);
+      return BaseIndex.forSlot(idpage, idslot);
    }
 
    /**
@@ -879,7 +879,7 @@ public abstract class PageSlotEntry extends Index
       long id = getObjectId() + diff;
       PageHandle idpage = pageOf(id);
       int idslot = slotOf(id);
-      return ShortMapEntry.hasPermission(idpage, idslot);
+      return ShortMapEntry.forSlot(idpage, idslot);
    }
 
    /**
@@ -929,7 +929,7 @@ public abstract class PageSlotEntry extends Index
       long id = getObjectId() + diff;
       PageHandle idpage = pageOf(id);
       int idslot = slotOf(id);
-      return ShortMapEntry.hasPermission(idpage, idslot);
+      return ShortMapEntry.forSlot(idpage, idslot);
    }
 
    /**

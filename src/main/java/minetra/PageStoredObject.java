@@ -816,9 +816,9 @@ public abstract class PageStoredObject extends PageSlotItem {
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
         
-        // The target page is passed to Index.hasPermission without being loaded first;
+        // The target page is passed to Index.forSlot without being loaded first;
         // getLoadedIndex loads it first.
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
     
     
@@ -927,7 +927,7 @@ public abstract class PageStoredObject extends PageSlotItem {
     
     /**
      * Does the same as getDelegate, but loads the target page before passing it to
-     * Index.hasPermission.
+     * Index.forSlot.
      */
     public Index getBtree() {
         this.pinPage();
@@ -976,7 +976,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int idslot = slotOf(id);
         idpage.load();
         
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
     
     

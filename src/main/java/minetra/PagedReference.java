@@ -21,12 +21,12 @@ public abstract class PagedReference
     /**
      * Only wraps the page and slot in a handle; nothing else is done.
      */
-    public static NodeHandle hasPermission( PageHandle page, int slot )
+    public static NodeHandle forSlot( PageHandle page, int slot )
     {
         return new NodeHandle( page, slot );
     }
     /**
-     * The type argument is not used, so the result equals that of hasPermission.
+     * The type argument is not used, so the result equals that of forSlot.
      */
     public static NodeHandle newTypedReference( PageHandle page, int slot, int type)
     {
@@ -36,11 +36,6 @@ public abstract class PagedReference
      * Allocates a two-byte record: the header byte and one byte for the object reference varlong.
      */
     public static NodeHandle ofPage( PageHandle page, int slot )
-    {
-        return new NodeHandle( page, slot );
-    }
-
-    public static NodeHandle forSlot( PageHandle page, int slot )
     {
         return new NodeHandle( page, slot );
     }
@@ -123,7 +118,7 @@ public abstract class PagedReference
             long id = getObjectId() + diff;
             PageHandle idpage = pageAt(id);
             int idslot = slotOf(id);
-            return NodeHandle.hasPermission( idpage, idslot );
+            return NodeHandle.forSlot( idpage, idslot );
         }
     }
     /**
@@ -346,7 +341,7 @@ public abstract class PagedReference
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return BaseIndex.hasPermission( idpage, idslot );
+        return BaseIndex.forSlot( idpage, idslot );
     }
     /**
      * Writes the object reference after the optional node reference. Unlike setReference, a null

@@ -877,7 +877,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     long id = getObjectId() + diff;
     PageHandle idpage = pageAt(id);
     int idslot = slotOf(id);
-    return Index.hasPermission(idpage, idslot);
+    return Index.forSlot(idpage, idslot);
   }
   /**
    * Writes the first reference, the same field getDelegate reads.
@@ -1040,7 +1040,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     PageHandle idpage = pageAt(id);
     int idslot = slotOf(id);
     idpage.writeData();
-    return Index.hasPermission(idpage, idslot);
+    return Index.forSlot(idpage, idslot);
   }
   /**
    * Reads the second reference, which comes after the first varlong. A stored 0 means null.
@@ -1400,7 +1400,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     long id = getObjectId() + diff;
     PageHandle idpage = pageAt(id);
     int idslot = slotOf(id);
-    return EncodedNode.hasPermission(idpage, idslot);
+    return EncodedNode.forSlot(idpage, idslot);
   }
   /**
    * Writes the node tree reference under the same rules as the other reference setters.

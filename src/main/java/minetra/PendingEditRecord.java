@@ -21,7 +21,7 @@ public abstract class PendingEditRecord extends PageNode {
         super(p, s);
     }
     
-    public static PendingEdit hasPermission(final PageHandle p, final int s) {
+    public static PendingEdit forSlot(final PageHandle p, final int s) {
         return new PendingEdit(p, s);
     }
     
@@ -177,7 +177,7 @@ public abstract class PendingEditRecord extends PageNode {
         final long id = this.getObjectId() + diff;
         final PageHandle idpage = this.pageAt(id);
         final int idslot = slotOf(id);
-        return PendingEdit.hasPermission(idpage, idslot);
+        return PendingEdit.forSlot(idpage, idslot);
     }
     
     /**
@@ -903,7 +903,7 @@ public abstract class PendingEditRecord extends PageNode {
     // Callers open these records under these names too.
 
     public static PendingEdit open(final PageHandle p, final int s) {
-        return hasPermission(p, s);
+        return forSlot(p, s);
     }
 
     public static PendingEdit openTyped(final PageHandle p, final int s, final int t) {

@@ -21,7 +21,7 @@ public abstract class PersistentArray extends PageNode
     /**
      * Wraps the slot on the given page as a VersionRef.
      */
-    public static UpdateQuery hasPermission(PageHandle page, int id)
+    public static UpdateQuery forSlot(PageHandle page, int id)
     {
         return new UpdateQuery(page, id);
     }
@@ -373,7 +373,7 @@ public abstract class PersistentArray extends PageNode
                 page = pageAt(id);
                 slot = slotOf(id);
 
-                return SlotOperation.hasPermission(page, slot);
+                return SlotOperation.forSlot(page, slot);
             }
 
             return null;
@@ -659,7 +659,7 @@ public abstract class PersistentArray extends PageNode
 
     public static UpdateQuery open(PageHandle page, int id)
     {
-        return hasPermission(page, id);
+        return forSlot(page, id);
     }
 
     public static UpdateQuery openTyped(PageHandle page, int id, int classSpecId)

@@ -1775,7 +1775,7 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return LibraryChildContext.hasPermission(idpage, idslot);
+        return LibraryChildContext.forSlot(idpage, idslot);
     }
 
     /**
@@ -2134,7 +2134,7 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return ShortMapEntry.hasPermission(idpage, idslot);
+        return ShortMapEntry.forSlot(idpage, idslot);
     }
 
     /**
@@ -2201,7 +2201,7 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return ShortMapEntry.hasPermission(idpage, idslot);
+        return ShortMapEntry.forSlot(idpage, idslot);
     }
 
     /**
@@ -2482,7 +2482,7 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return NameTable.hasPermission(idpage, idslot);
+        return NameTable.forSlot(idpage, idslot);
     }
 
     /**
@@ -2868,7 +2868,7 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return NodeHandle.hasPermission(idpage, idslot);
+        return NodeHandle.forSlot(idpage, idslot);
     }
 
     /**
@@ -3131,7 +3131,7 @@ extends AbstractNodeDocument {
         long id = getNodeId() + diff;
         PageHandle idpage = pageOf(id);
         int idslot = slotOf(id);
-        return DatabaseNode.hasPermission(idpage, idslot);
+        return DatabaseNode.forSlot(idpage, idslot);
     }
 
     /**

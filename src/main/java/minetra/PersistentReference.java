@@ -13,7 +13,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 	public PersistentReference(PageHandle page, int slot) {
 		super(page, slot);
 	}
-	public static ElementNode hasPermission(PageHandle page, int slot) {
+	public static ElementNode forSlot(PageHandle page, int slot) {
 		return new ElementNode(page, slot);
 	}
 	public static ElementNode ofTyped(PageHandle page, int slot, int type) {
@@ -77,7 +77,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		long id = getObjectId() + diff;
 		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
-		return ElementNode.hasPermission(idpage, idslot);
+		return ElementNode.forSlot(idpage, idslot);
 	}
 	public void setReference(ElementNode value) {
 		ensureWriteLock();
@@ -500,7 +500,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 	// Callers open and read these records under these names too.
 
 	public static ElementNode open(PageHandle page, int slot) {
-		return hasPermission(page, slot);
+		return forSlot(page, slot);
 	}
 
 	public static ElementNode openTyped(PageHandle page, int slot, int type) {

@@ -18,7 +18,7 @@ public abstract class PersistentString extends PageNode
         super(page, slot);
     }
 
-    public static PageSlotCursor hasPermission(PageHandle page, int slot)
+    public static PageSlotCursor forSlot(PageHandle page, int slot)
     {
         return new PageSlotCursor(page, slot);
     }

@@ -902,7 +902,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         long id = getBaseId() + diff;
         page = pageAt(id);
         slot = slotOf(id);
-        return Index.hasPermission(page, slot);
+        return Index.forSlot(page, slot);
     }
 
     /**
@@ -1070,7 +1070,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             slot = slotOf(id);
             // Marks the index page for writing so the caller may change it.
             page.writeData();
-            return Index.hasPermission(page, slot);
+            return Index.forSlot(page, slot);
         }
     }
 

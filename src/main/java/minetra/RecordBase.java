@@ -838,7 +838,7 @@ public abstract class RecordBase extends NamedEntryOp {
         final long id = this.getBaseId() + diff;
         final PageHandle idpage = pageAt(id);
         final int idslot = slotOf(id);
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
     
     /**
@@ -979,7 +979,7 @@ public abstract class RecordBase extends NamedEntryOp {
         final PageHandle idpage = pageAt(id);
         final int idslot = slotOf(id);
         idpage.writeData();
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
     
     /**

@@ -22,7 +22,7 @@ public abstract class ReferenceSlot extends PageNode
     /**
      * Create a branch for the given slot.
      */
-    public static Branch hasPermission(PageHandle page, int slot)
+    public static Branch forSlot(PageHandle page, int slot)
     {
         return new Branch(page, slot);
     }
@@ -775,6 +775,6 @@ public abstract class ReferenceSlot extends PageNode
 
     public static Branch open(PageHandle page, int slot)
     {
-        return hasPermission(page, slot);
+        return forSlot(page, slot);
     }
 }

@@ -835,7 +835,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		long id = getObjectId() + diff;
 		PageHandle idPage = pageAt(id);
 		int idSlot = slotOf(id);
-		return Index.hasPermission(idPage, idSlot);
+		return Index.forSlot(idPage, idSlot);
 	}
 
 	/**
@@ -983,7 +983,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		PageHandle idPage = pageAt(id);
 		int idSlot = slotOf(id);
 		idPage.writeData();
-		return Index.hasPermission(idPage, idSlot);
+		return Index.forSlot(idPage, idSlot);
 	}
 
 	/**

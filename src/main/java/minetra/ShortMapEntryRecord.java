@@ -19,14 +19,8 @@ public abstract class ShortMapEntryRecord extends PageNode {
         super(page, slot);
     }
 
-
-    public static ShortMapEntry hasPermission(PageHandle page, int slot) {
-        return new ShortMapEntry(page, slot);
-    }
-
-
     /**
-     * The type argument does not affect the result; this builds the same entry as hasPermission.
+     * The type argument does not affect the result; this builds the same entry as forSlot.
      */
     public static ShortMapEntry forSlotTyped(PageHandle page, int slot, int type) {
         return new ShortMapEntry(page, slot);
@@ -166,7 +160,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return ShortMapEntry.hasPermission(idpage, idslot);
+        return ShortMapEntry.forSlot(idpage, idslot);
     }
 
 
@@ -209,7 +203,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         long id = getObjectId() + diff;
         PageHandle idpage = pageAt(id);
         int idslot = slotOf(id);
-        return ShortMapEntry.hasPermission(idpage, idslot);
+        return ShortMapEntry.forSlot(idpage, idslot);
     }
 
 

@@ -15,7 +15,7 @@ public abstract class SiblingLink  extends PageNode {
 public SiblingLink(PageHandle page, int slot) {
 	super(page, slot);
 }
-public static LibraryChildContext hasPermission(PageHandle page, int slot) {
+public static LibraryChildContext forSlot(PageHandle page, int slot) {
 	return new LibraryChildContext(page, slot);
 }
 /**
@@ -96,7 +96,7 @@ public DomNode isRoot() {
 	long id = getObjectId() + diff;
 	PageHandle idpage = pageAt(id);
 	int idslot = slotOf(id);
-	return DomNode.hasPermission(idpage, idslot);
+	return DomNode.forSlot(idpage, idslot);
 }
 /**
  * Sets the previous sibling of the link.
@@ -258,7 +258,7 @@ public DomNode getAuthorityBits() {
 	long id = getObjectId() + diff;
 	PageHandle idpage = pageAt(id);
 	int idslot = slotOf(id);
-	return DomNode.hasPermission(idpage, idslot);
+	return DomNode.forSlot(idpage, idslot);
 }
 /**
  * Sets the next sibling of the link.
@@ -421,7 +421,7 @@ public BalancedTreeNode checkWritable() {
 	long id = getObjectId() + diff;
 	PageHandle idpage = pageAt(id);
 	int idslot = slotOf(id);
-	return BalancedTreeNode.hasPermission(idpage, idslot);
+	return BalancedTreeNode.forSlot(idpage, idslot);
 }
 /**
  * Sets the libraryTreeNode of the node.

@@ -22,7 +22,7 @@ public abstract class SlotOperation extends PageNode {
     /**
      * The operation stored in the slot, as the class its type byte names.
      */
-    public static SlotOperation hasPermission(PageHandle page, int slot) {
+    public static SlotOperation forSlot(PageHandle page, int slot) {
         byte[] data = page.readData();
         int start = PageHandle.readShort(data, slotOffset(data, slot));
         return createOperation(page, slot, data[start] & 0x7f);

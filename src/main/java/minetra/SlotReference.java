@@ -15,7 +15,7 @@ public abstract class SlotReference extends Cursor<Branch> {
     /**
      * Only wraps the given page and slot in a BranchNode.
      */
-    public static BranchNode hasPermission(PageHandle slotpage, int slot) {
+    public static BranchNode forSlot(PageHandle slotpage, int slot) {
         return new BranchNode(slotpage, slot);
     }
 
@@ -82,7 +82,7 @@ public abstract class SlotReference extends Cursor<Branch> {
             l += getObjectId();
             PageHandle referencedslotpage = pageOf(l);
             int referencedslot = slotOf(l);
-            BranchNode result = SlotReference.hasPermission(referencedslotpage, referencedslot);
+            BranchNode result = SlotReference.forSlot(referencedslotpage, referencedslot);
             return result;
         }
     }
@@ -220,7 +220,7 @@ public abstract class SlotReference extends Cursor<Branch> {
             l += getObjectId();
             PageHandle refslotpage = pageOf(l);
             int refslot = slotOf(l);
-            Branch result = ReferenceSlot.hasPermission(refslotpage, refslot);
+            Branch result = ReferenceSlot.forSlot(refslotpage, refslot);
             return result;
         }
     }

@@ -17,10 +17,6 @@ public abstract class SlottedRecord extends PageNode {
 		super(slotpage, slot);
 	}
 
-	public static NameTable hasPermission(PageHandle slotpage, int slot) {
-		return new NameTable(slotpage, slot);
-	}
-
 	public static NameTable forSlot(PageHandle slotpage, int slot) {
 		return new NameTable(slotpage, slot);
 	}
@@ -1139,7 +1135,7 @@ public abstract class SlottedRecord extends PageNode {
 	// Callers open and read these records under these names too.
 
 	public static NameTable ofPage(PageHandle slotpage, int slot) {
-		return hasPermission(slotpage, slot);
+		return forSlot(slotpage, slot);
 	}
 
 	public static NameTable fromPage(PageHandle slotpage, int slot, int type) {

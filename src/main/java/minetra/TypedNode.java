@@ -195,7 +195,7 @@ public abstract class TypedNode extends BaseIndex {
         final long id = getObjectId() + diff;
         final PageHandle idpage = pageAt(id);
         final int idslot = slotOf(id);
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
 
     /**
@@ -314,7 +314,7 @@ public abstract class TypedNode extends BaseIndex {
         final long id = getObjectId() + diff;
         final PageHandle idpage = pageAt(id);
         final int idslot = slotOf(id);
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
 
     /**
@@ -425,7 +425,7 @@ public abstract class TypedNode extends BaseIndex {
         final long id = getObjectId() + diff;
         final PageHandle idpage = pageAt(id);
         final int idslot = slotOf(id);
-        return Index.hasPermission(idpage, idslot);
+        return Index.forSlot(idpage, idslot);
     }
 
     /**

@@ -890,7 +890,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                 long id = getObjectId() + diff;
                 PageHandle idpage = pageFor(id);
                 int idslot = slotOf(id);
-                return Index.hasPermission(idpage, idslot);
+                return Index.forSlot(idpage, idslot);
             }
         }
     }
@@ -1031,7 +1031,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                 PageHandle idpage = pageFor(id);
                 int idslot = slotOf(id);
                 idpage.writeData();
-                return Index.hasPermission(idpage, idslot);
+                return Index.forSlot(idpage, idslot);
             }
         }
     }

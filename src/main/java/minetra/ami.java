@@ -1002,7 +1002,7 @@ public abstract class ami
         long id = getObjectId() + diff;
         PageHandle idPage = pageAt(id);
         int idSlot = slotOf(id);
-        return Index.hasPermission(idPage, idSlot);
+        return Index.forSlot(idPage, idSlot);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public abstract class ami
         PageHandle idPage = pageAt(id);
         int idSlot = slotOf(id);
         idPage.writeData();
-        return Index.hasPermission(idPage, idSlot);
+        return Index.forSlot(idPage, idSlot);
     }
 
     /**
