@@ -28,28 +28,28 @@ public class FunctionRegistry {
         // XML Schema constructor functions, one per atomic type. A later put with an equal key
         // silently replaces an earlier one, so each name must appear only once in this block.
         functionsByName.put(xsName("anyURI"), new AnyUriFunction());
-        functionsByName.put(xsName("base64Binary"), new StringCastFunction());
+        functionsByName.put(xsName("base64Binary"), new Base64BinaryConstructor());
         functionsByName.put(xsName("boolean"), new BooleanFunction());
         functionsByName.put(xsName("byte"), new ByteConstructor());
-        functionsByName.put(xsName("decimal"), new TypedStringFunction());
-        functionsByName.put(xsName("double"), new StringConstructorFunction());
+        functionsByName.put(xsName("decimal"), new DecimalConstructor());
+        functionsByName.put(xsName("double"), new DoubleConstructor());
         functionsByName.put(xsName("float"), new FloatConstructor());
         functionsByName.put(xsName("hexBinary"), new HexBinaryConstructor());
         functionsByName.put(xsName("int"), new IntConstructor());
         functionsByName.put(xsName("integer"), new IntegerConstructor());
-        functionsByName.put(xsName("long"), new QNameFunction());
-        functionsByName.put(xsName("negativeInteger"), new StringFunction());
+        functionsByName.put(xsName("long"), new LongConstructor());
+        functionsByName.put(xsName("negativeInteger"), new NegativeIntegerConstructor());
         functionsByName.put(xsName("nonNegativeInteger"), new NonNegativeIntegerFunction());
-        functionsByName.put(xsName("nonPositiveInteger"), new StringValueFunction());
-        functionsByName.put(xsName("positiveInteger"), new StringConversionFunction());
+        functionsByName.put(xsName("nonPositiveInteger"), new NonPositiveIntegerConstructor());
+        functionsByName.put(xsName("positiveInteger"), new PositiveIntegerConstructor());
         functionsByName.put(xsName("QName"), new QNameLookupFunction());
         functionsByName.put(xsName("short"), new ShortConstructor());
         functionsByName.put(xsName("string"), new CastFunction());
         functionsByName.put(xsName("unsignedLong"), new UnsignedLongConstructor());
-        functionsByName.put(xsName("unsignedInt"), new ToStringFunction());
+        functionsByName.put(xsName("unsignedInt"), new UnsignedIntConstructor());
         functionsByName.put(xsName("unsignedShort"), new UnsignedShortConstructor());
         functionsByName.put(xsName("unsignedByte"), new UnsignedByteConstructor());
-        functionsByName.put(xsName("untypedAtomic"), new AtomicStringFunction());
+        functionsByName.put(xsName("untypedAtomic"), new UntypedAtomicConstructor());
         // One CastFunction class serves several derived string types. Each registration passes its
         // own type code, and the code, not the position in this list, picks the target type. Keep
         // each code paired with its name when reordering.
@@ -62,20 +62,20 @@ public class FunctionRegistry {
         functionsByName.put(xsName("ID"), new CastFunction((short)324));
         functionsByName.put(xsName("IDREF"), new CastFunction((short)325));
         functionsByName.put(xsName("ENTITY"), new CastFunction((short)327));
-        functionsByName.put(xsName("duration"), new ArgCountFunction());
-        functionsByName.put(xsName("dateTime"), new CopyNodeFunction());
-        functionsByName.put(xsName("time"), new AtomizeFunction());
-        functionsByName.put(xsName("date"), new ExtractFunction());
-        functionsByName.put(xsName("gYearMonth"), new YearMonthCopyFunction());
+        functionsByName.put(xsName("duration"), new DurationConstructor());
+        functionsByName.put(xsName("dateTime"), new DateTimeConstructor());
+        functionsByName.put(xsName("time"), new TimeConstructor());
+        functionsByName.put(xsName("date"), new DateConstructor());
+        functionsByName.put(xsName("gYearMonth"), new GYearMonthConstructor());
         functionsByName.put(xsName("gMonthDay"), new MonthDayFunction());
-        functionsByName.put(xsName("gDay"), new DateAddFunction());
-        functionsByName.put(xsName("gMonth"), new DateCastFunction());
+        functionsByName.put(xsName("gDay"), new GDayConstructor());
+        functionsByName.put(xsName("gMonth"), new GMonthConstructor());
         functionsByName.put(xsName("gYear"), new GYearConstructor());
         // The xdt namespace gets its own entries. Its untypedAtomic has a separate
-        // AtomicStringFunction instance, so the xs and xdt names resolve independently.
-        functionsByName.put(xdtName("yearMonthDuration"), new DateComponentsFunction());
-        functionsByName.put(xdtName("dayTimeDuration"), new CopyDoctypeFunction());
-        functionsByName.put(xdtName("untypedAtomic"), new AtomicStringFunction());
+        // UntypedAtomicConstructor instance, so the xs and xdt names resolve independently.
+        functionsByName.put(xdtName("yearMonthDuration"), new YearMonthDurationConstructor());
+        functionsByName.put(xdtName("dayTimeDuration"), new DayTimeDurationConstructor());
+        functionsByName.put(xdtName("untypedAtomic"), new UntypedAtomicConstructor());
         // Operator functions in the op namespace. They are reached by name like any other call, so
         // the names must match exactly what callers build.
         functionsByName.put(opName("anyURI-equal"), new AnyUriEqualFunction());
@@ -85,16 +85,16 @@ public class FunctionRegistry {
         functionsByName.put(opName("boolean-equal"), new BooleanOperation((short)0));
         functionsByName.put(opName("boolean-greater-than"), new BooleanOperation((short)1));
         functionsByName.put(opName("boolean-less-than"), new BooleanOperation((short)2));
-        functionsByName.put(opName("concatenate"), new SequenceFunction());
+        functionsByName.put(opName("concatenate"), new ConcatenateFunction());
         functionsByName.put(opName("hexBinary-equal"), new HexBinaryEqual());
-        functionsByName.put(opName("node-after"), new GreaterThan());
+        functionsByName.put(opName("node-after"), new NodeAfterFunction());
         functionsByName.put(opName("node-before"), new NodeBeforeFunction());
         functionsByName.put(opName("union"), new UnionFunction());
         functionsByName.put(opName("except"), new ExceptOperator());
         functionsByName.put(opName("intersect"), new IntersectExpression());
         functionsByName.put(opName("is-same-node"), new IsSameNodeFunction());
-        functionsByName.put(opName("NOTATION-equal"), new CompareFunction());
-        functionsByName.put(opName("QName-equal"), new ValueComparisonFunction());
+        functionsByName.put(opName("NOTATION-equal"), new NotationEqualFunction());
+        functionsByName.put(opName("QName-equal"), new QNameEqualFunction());
         // Arithmetic codes follow this block: add 0, subtract 1, multiply 2, divide 3,
         // integer-divide 4, mod 5. A new operator needs an unused code that ArithmeticExpr also
         // handles.
@@ -104,25 +104,25 @@ public class FunctionRegistry {
         functionsByName.put(opName("numeric-divide"), new ArithmeticExpr((short)3));
         functionsByName.put(opName("numeric-integer-divide"), new ArithmeticExpr((short)4));
         functionsByName.put(opName("numeric-mod"), new ArithmeticExpr((short)5));
-        functionsByName.put(opName("numeric-unary-plus"), new UnaryValueFunction());
+        functionsByName.put(opName("numeric-unary-plus"), new NumericUnaryPlusFunction());
         functionsByName.put(opName("numeric-unary-minus"), new NegateFunction());
         functionsByName.put(opName("numeric-equal"), new NumericComparison((short)0));
         functionsByName.put(opName("numeric-greater-than"), new NumericComparison((short)1));
         functionsByName.put(opName("numeric-less-than"), new NumericComparison((short)2));
         functionsByName.put(opName("to"), new IntegerRangeFunction());
-        functionsByName.put(opName("duration-equal"), new ValueCompareFunction());
-        functionsByName.put(opName("yearMonthDuration-equal"), new EqualsFunction());
-        functionsByName.put(opName("yearMonthDuration-less-than"), new EqualityFunction());
-        functionsByName.put(opName("yearMonthDuration-greater-than"), new ValueEqualFunction());
+        functionsByName.put(opName("duration-equal"), new DurationEqualFunction());
+        functionsByName.put(opName("yearMonthDuration-equal"), new YearMonthDurationEqualFunction());
+        functionsByName.put(opName("yearMonthDuration-less-than"), new YearMonthDurationLessThanFunction());
+        functionsByName.put(opName("yearMonthDuration-greater-than"), new YearMonthDurationGreaterThanFunction());
         functionsByName.put(opName("dayTimeDuration-equal"), new DayTimeDurationEqualFunction());
         functionsByName.put(opName("dayTimeDuration-less-than"), new DayTimeDurationLessThanFunction());
-        functionsByName.put(opName("dayTimeDuration-greater-than"), new StringGreaterThanFunction());
-        functionsByName.put(opName("dateTime-equal"), new TimeEqualFunction());
-        functionsByName.put(opName("dateTime-less-than"), new LessThanFunction());
+        functionsByName.put(opName("dayTimeDuration-greater-than"), new DayTimeDurationGreaterThanFunction());
+        functionsByName.put(opName("dateTime-equal"), new DateTimeEqualFunction());
+        functionsByName.put(opName("dateTime-less-than"), new DateTimeLessThanFunction());
         functionsByName.put(opName("dateTime-greater-than"), new DateTimeGreaterThanFunction());
         functionsByName.put(opName("date-equal"), new DateEqualFunction());
         functionsByName.put(opName("date-less-than"), new DateLessThanFunction());
-        functionsByName.put(opName("date-greater-than"), new DeepEqualFunction());
+        functionsByName.put(opName("date-greater-than"), new DateGreaterThanFunction());
         // This class is also registered as fn:subtract-dateTimes-yielding-yearMonthDuration
         // further down, and SubtractDateTimesFunction likewise for the dayTimeDuration form, so both
         // prefixes resolve the same way.
@@ -131,32 +131,32 @@ public class FunctionRegistry {
         functionsByName.put(opName("time-equal"), new TimeEqualOperator());
         functionsByName.put(opName("time-less-than"), new TimeLessThanFunction());
         functionsByName.put(opName("time-greater-than"), new TimeGreaterThanFunction());
-        functionsByName.put(opName("gYearMonth-equal"), new DateEqualityFunction());
+        functionsByName.put(opName("gYearMonth-equal"), new GYearMonthEqualFunction());
         functionsByName.put(opName("gYear-equal"), new GYearEqualFunction());
-        functionsByName.put(opName("gMonthDay-equal"), new TwoArgFunction());
-        functionsByName.put(opName("gMonth-equal"), new EqualsOp());
+        functionsByName.put(opName("gMonthDay-equal"), new GMonthDayEqualFunction());
+        functionsByName.put(opName("gMonth-equal"), new GMonthEqualFunction());
         functionsByName.put(opName("gDay-equal"), new GDayEqualFunction());
         functionsByName.put(opName("add-yearMonthDurations"), new AddYearMonthDurationsFunction());
         functionsByName.put(opName("subtract-yearMonthDurations"), new SubtractYearMonthDurationsFunction());
-        functionsByName.put(opName("multiply-yearMonthDuration"), new NumericBinaryFunction());
-        functionsByName.put(opName("divide-yearMonthDuration"), new DecimalPairFunction());
-        functionsByName.put(opName("add-dayTimeDurations"), new ValueCompare());
-        functionsByName.put(opName("subtract-dayTimeDurations"), new NodeCompareFunction());
+        functionsByName.put(opName("multiply-yearMonthDuration"), new MultiplyYearMonthDurationFunction());
+        functionsByName.put(opName("divide-yearMonthDuration"), new DivideYearMonthDurationFunction());
+        functionsByName.put(opName("add-dayTimeDurations"), new AddDayTimeDurationsFunction());
+        functionsByName.put(opName("subtract-dayTimeDurations"), new SubtractDayTimeDurationsFunction());
         functionsByName.put(opName("multiply-dayTimeDuration"), new DurationMultiplyFunction());
         functionsByName.put(opName("divide-dayTimeDuration"), new DivideDayTimeDurationFunction());
         // Both subtract-dates names use the same class, each with its own instance, so they behave
         // identically.
-        functionsByName.put(opName("subtract-dates"), new BinaryComparisonFunction());
-        functionsByName.put(opName("subtract-dates-yielding-dayTimeDuration"), new BinaryComparisonFunction());
-        functionsByName.put(opName("subtract-times"), new PairwiseFunction());
-        functionsByName.put(opName("add-yearMonthDuration-to-dateTime"), new PairOperationFunction());
-        functionsByName.put(opName("add-dayTimeDuration-to-dateTime"), new NodeSetCompareFunction());
-        functionsByName.put(opName("subtract-yearMonthDuration-from-dateTime"), new PairFunction());
+        functionsByName.put(opName("subtract-dates"), new SubtractDatesFunction());
+        functionsByName.put(opName("subtract-dates-yielding-dayTimeDuration"), new SubtractDatesFunction());
+        functionsByName.put(opName("subtract-times"), new SubtractTimesFunction());
+        functionsByName.put(opName("add-yearMonthDuration-to-dateTime"), new AddYearMonthDurationToDateTimeFunction());
+        functionsByName.put(opName("add-dayTimeDuration-to-dateTime"), new AddDayTimeDurationToDateTimeFunction());
+        functionsByName.put(opName("subtract-yearMonthDuration-from-dateTime"), new SubtractYearMonthDurationFromDateTimeFunction());
         functionsByName.put(opName("subtract-dayTimeDuration-from-dateTime"), new SubtractDayTimeDurationFromDateTimeFunction());
         functionsByName.put(opName("add-yearMonthDuration-to-date"), new AddYearMonthDurationToDateFunction());
-        functionsByName.put(opName("add-dayTimeDuration-to-date"), new BinaryOperatorFunction());
-        functionsByName.put(opName("subtract-yearMonthDuration-from-date"), new ComparisonFunction());
-        functionsByName.put(opName("subtract-dayTimeDuration-from-date"), new ValueCombineFunction());
+        functionsByName.put(opName("add-dayTimeDuration-to-date"), new AddDayTimeDurationToDateFunction());
+        functionsByName.put(opName("subtract-yearMonthDuration-from-date"), new SubtractYearMonthDurationFromDateFunction());
+        functionsByName.put(opName("subtract-dayTimeDuration-from-date"), new SubtractDayTimeDurationFromDateFunction());
         functionsByName.put(opName("add-dayTimeDuration-to-time"), new AddDayTimeDurationToTimeFunction());
         functionsByName.put(opName("subtract-dayTimeDuration-from-time"), new SubtractDayTimeDurationFromTimeFunction());
         // NumericFunction codes, as this table assigns them: abs 0, floor 1, ceiling 2, round 3,
@@ -176,14 +176,14 @@ public class FunctionRegistry {
         functionsByName.put(fnName("concat"), new ConcatFunction());
         functionsByName.put(fnName("contains"), new ContainsFunction());
         functionsByName.put(fnName("context-item"), new ContextItemFunction());
-        functionsByName.put(fnName("copy"), new FnRootFunction());
+        functionsByName.put(fnName("copy"), new CopyFunction());
         functionsByName.put(fnName("count"), new CountFunction());
-        functionsByName.put(fnName("data"), new ExistsFunction());
-        // Shares CopyNodeFunction with xs:dateTime, so fn:dateTime and the constructor are
+        functionsByName.put(fnName("data"), new DataFunction());
+        // Shares DateTimeConstructor with xs:dateTime, so fn:dateTime and the constructor are
         // evaluated by the same code.
-        functionsByName.put(fnName("dateTime"), new CopyNodeFunction());
+        functionsByName.put(fnName("dateTime"), new DateTimeConstructor());
         functionsByName.put(fnName("deep-equal"), new FnDeepEqualFunction());
-        functionsByName.put(fnName("default-collation"), new CurrentContextFunction());
+        functionsByName.put(fnName("default-collation"), new DefaultCollationFunction());
         functionsByName.put(fnName("distinct-nodes"), new DistinctNodesFunction());
         functionsByName.put(fnName("distinct-values"), new DistinctOperatorFactory());
         functionsByName.put(fnName("doc"), new DocumentResolver());
@@ -197,15 +197,15 @@ public class FunctionRegistry {
         functionsByName.put(fnName("QName"), new ExpandedQNameFunction());
         functionsByName.put(fnName("false"), new FalseFunction());
         functionsByName.put(fnName("floor"), new NumericFunction((short)1));
-        functionsByName.put(fnName("local-name-from-QName"), new ConvertFunction());
-        functionsByName.put(fnName("namespace-uri-from-QName"), new AnyUriCastFunction());
+        functionsByName.put(fnName("local-name-from-QName"), new LocalNameFromQNameFunction());
+        functionsByName.put(fnName("namespace-uri-from-QName"), new NamespaceUriFromQNameFunction());
         functionsByName.put(fnName("namespace-uri-for-prefix"), new NamespaceUriForPrefixFunction());
         functionsByName.put(fnName("id"), new ElementByIdFunction());
-        functionsByName.put(fnName("idref"), new IdFunction());
-        functionsByName.put(fnName("implicit-timezone"), new DoctypeFunction());
+        functionsByName.put(fnName("idref"), new IdrefFunction());
+        functionsByName.put(fnName("implicit-timezone"), new ImplicitTimezoneFunction());
         functionsByName.put(fnName("index-of"), new IndexOfFunction());
         functionsByName.put(fnName("in-scope-prefixes"), new InScopePrefixesFunction());
-        functionsByName.put(fnName("insert-before"), new InsertExpression());
+        functionsByName.put(fnName("insert-before"), new InsertBeforeFunction());
         functionsByName.put(fnName("item-at"), new ItemAtFunction());
         functionsByName.put(fnName("lang"), new LangFunction());
         functionsByName.put(fnName("local-name"), new LocalNameFunction());
@@ -222,7 +222,7 @@ public class FunctionRegistry {
         functionsByName.put(fnName("normalize-unicode"), new NormalizeUnicodeFunction());
         functionsByName.put(fnName("number"), new NumberFunction());
         functionsByName.put(fnName("one-or-more"), new OneOrMoreFunction());
-        functionsByName.put(fnName("prefix-from-QName"), new TypeCastFunction());
+        functionsByName.put(fnName("prefix-from-QName"), new PrefixFromQNameFunction());
         functionsByName.put(fnName("remove"), new RemoveFunction());
         functionsByName.put(fnName("replace"), new RegexReplaceFunction());
         functionsByName.put(fnName("resolve-QName"), new ResolveQNameFunction());
@@ -247,34 +247,34 @@ public class FunctionRegistry {
         functionsByName.put(fnName("tokenize"), new TokenizeFunction());
         functionsByName.put(fnName("trace"), new TraceFunction());
         functionsByName.put(fnName("translate"), new TranslateFunction());
-        functionsByName.put(fnName("true"), new PositionFunction());
+        functionsByName.put(fnName("true"), new TrueFunction());
         functionsByName.put(fnName("zero-or-one"), new ZeroOrOneFunction());
         functionsByName.put(fnName("unique-ID"), new ElementStringFunction());
         functionsByName.put(fnName("upper-case"), new UpperCaseFunction());
         functionsByName.put(fnName("current-dateTime"), new CurrentDateTimeFunction());
         functionsByName.put(fnName("current-date"), new CurrentDateFunction());
         functionsByName.put(fnName("current-time"), new CurrentTimeFunction());
-        functionsByName.put(fnName("years-from-duration"), new LengthFunction());
-        functionsByName.put(fnName("months-from-duration"), new SingleArgumentFunction());
+        functionsByName.put(fnName("years-from-duration"), new YearsFromDurationFunction());
+        functionsByName.put(fnName("months-from-duration"), new MonthsFromDurationFunction());
         functionsByName.put(fnName("days-from-duration"), new DaysFromDurationFunction());
         functionsByName.put(fnName("hours-from-duration"), new HoursFromDurationFunction());
-        functionsByName.put(fnName("minutes-from-duration"), new NamespaceUriFunction());
-        functionsByName.put(fnName("seconds-from-duration"), new ToDecimalFunction());
+        functionsByName.put(fnName("minutes-from-duration"), new MinutesFromDurationFunction());
+        functionsByName.put(fnName("seconds-from-duration"), new SecondsFromDurationFunction());
         functionsByName.put(fnName("year-from-dateTime"), new YearFromDateTimeFunction());
-        functionsByName.put(fnName("month-from-dateTime"), new TypeConvertFunction());
-        functionsByName.put(fnName("day-from-dateTime"), new NodeValueFunction());
-        functionsByName.put(fnName("hours-from-dateTime"), new UnaryFunction());
-        functionsByName.put(fnName("minutes-from-dateTime"), new ToIntegerFunction());
+        functionsByName.put(fnName("month-from-dateTime"), new MonthFromDateTimeFunction());
+        functionsByName.put(fnName("day-from-dateTime"), new DayFromDateTimeFunction());
+        functionsByName.put(fnName("hours-from-dateTime"), new HoursFromDateTimeFunction());
+        functionsByName.put(fnName("minutes-from-dateTime"), new MinutesFromDateTimeFunction());
         functionsByName.put(fnName("seconds-from-dateTime"), new SecondsDecimalFunction());
-        functionsByName.put(fnName("timezone-from-dateTime"), new ElementNameFunction());
-        functionsByName.put(fnName("year-from-date"), new SingleArgFunction());
-        functionsByName.put(fnName("month-from-date"), new ValueFunction());
-        functionsByName.put(fnName("day-from-date"), new OneArgFunction());
-        functionsByName.put(fnName("timezone-from-date"), new ElementNodeFunction());
-        functionsByName.put(fnName("hours-from-time"), new ArgumentValueFunction());
-        functionsByName.put(fnName("minutes-from-time"), new ItemConversionFunction());
-        functionsByName.put(fnName("seconds-from-time"), new DecimalCastFunction());
-        functionsByName.put(fnName("timezone-from-time"), new TextFunction());
+        functionsByName.put(fnName("timezone-from-dateTime"), new TimezoneFromDateTimeFunction());
+        functionsByName.put(fnName("year-from-date"), new YearFromDateFunction());
+        functionsByName.put(fnName("month-from-date"), new MonthFromDateFunction());
+        functionsByName.put(fnName("day-from-date"), new DayFromDateFunction());
+        functionsByName.put(fnName("timezone-from-date"), new TimezoneFromDateFunction());
+        functionsByName.put(fnName("hours-from-time"), new HoursFromTimeFunction());
+        functionsByName.put(fnName("minutes-from-time"), new MinutesFromTimeFunction());
+        functionsByName.put(fnName("seconds-from-time"), new SecondsFromTimeFunction());
+        functionsByName.put(fnName("timezone-from-time"), new TimezoneFromTimeFunction());
         functionsByName.put(fnName("subtract-dateTimes-yielding-yearMonthDuration"), new MonthsBetweenFunction());
         functionsByName.put(fnName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesFunction());
         // AdjustTimeZoneFunction codes from these three lines: dateTime 0, time 1, date 2.

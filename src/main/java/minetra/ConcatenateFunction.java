@@ -1,0 +1,22 @@
+package minetra;
+
+public class ConcatenateFunction implements FunctionDefinition {
+
+    /**
+     * Takes exactly two argument expressions and builds a sequence result over them, passing the
+     * ordered flag through.
+     */
+    public boolean acceptsArgCount(int argc) {
+        return argc == 2;
+    }
+
+    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+        SequenceResult res = new SequenceExpression.SequenceResult(context, ordered, args);
+        return res;
+    }
+
+    public SequenceTypeInfo getSignature() {
+        // Exactly one argument.
+        return new SequenceTypeInfo((short)350, (short)1);
+    }
+}

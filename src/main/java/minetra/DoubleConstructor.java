@@ -1,0 +1,26 @@
+package minetra;
+
+public class DoubleConstructor extends AbstractFunction {
+
+    @Override
+    public boolean acceptsArgCount(int nargs) {
+        return (nargs == 1);
+    }
+
+    /**
+     * Takes exactly one argument. Its string form is passed to a DoubleValue, which is returned.
+     */
+    @Override
+    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+               
+        XPathValue string = new DoubleValue(args[0].asString());
+        
+        return string;
+    }
+
+    @Override
+    public SequenceTypeInfo getSignature() {
+        return new SequenceTypeInfo((short) 303, (short) 0);
+    }    
+    
+}

@@ -1,0 +1,23 @@
+package minetra;
+
+public class MonthFromDateTimeFunction extends SignatureFunctionBase {
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 1;
+    }
+
+    /**
+     * Converts one date-time argument to an integer. An empty argument gives an empty result.
+     */
+    public XPathValue evaluate(SettingSlot info,
+            QueryContext context,
+            XPathValue[] args
+    ) {
+        if (args[0] == null) {
+            return null;
+        }
+        checkArgType(args[0], (short) 337);
+        DateTimeValue v = args[0].asDateTime();
+        return new IntegerValue(v.getMonth());
+    }
+}

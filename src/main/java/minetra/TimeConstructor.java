@@ -1,0 +1,34 @@
+package minetra;
+
+/**
+ * Returns its single argument as a time value.
+ */
+public class TimeConstructor extends AbstractFunction
+{
+
+	public TimeConstructor()
+	{
+		super();
+	}
+
+	public boolean acceptsArgCount(int nargs)
+	{
+		return (nargs == 1);
+
+	}
+
+	public XPathValue evaluate(SettingSlot info, QueryContext context,
+			XPathValue[] args)
+	{
+
+		TimeValue time = args[0].asTime();
+		
+		return time;
+
+	}
+
+	public SequenceTypeInfo getSignature()
+	{
+		return new SequenceTypeInfo((short) 338, (short) 0);
+	}
+}
