@@ -79,7 +79,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 		if (doc instanceof SchemaDocument)
 			return (SchemaDocument) doc;
 		else
-			throw new MinetraException(2, "Related document is not a DomSchemaDocument");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Related document is not a DomSchemaDocument");
 	}
 
 	/**

@@ -325,13 +325,13 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
       int stop = start + 2;
       this.hour = this.parseDigits(s, start, stop);
       if (s.charAt(stop++) != ':') {
-         throw new MinetraException(3902, "Error in time in: " + s);
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in time in: " + s);
       } else {
          start = stop;
          stop += 2;
          this.minute = this.parseDigits(s, start, stop);
          if (s.charAt(stop++) != ':') {
-            throw new MinetraException(3902, "Error in time in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in time in: " + s);
          } else {
             start = stop;
             stop += 2;
@@ -362,7 +362,7 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
    public int parseDate(String s, int start, int end) {
       start = this.parseYear(s, start, end);
       if (s.charAt(start++) != '-') {
-         throw new MinetraException(3902, "Error in date in: " + s);
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in date in: " + s);
       } else {
          int stop = start + 2;
          this.day = this.parseDigits(s, start, stop);
@@ -378,20 +378,20 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
 
       int i = this.indexOfChar(s, start, end, '-');
       if (i == -1) {
-         throw new MinetraException(3902, "Error in year in: " + s);
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in year in: " + s);
       } else {
          int length = i - start;
          // The year needs at least four digits, and more than four only without a leading zero:
          // "0123" is accepted, "01234" is not.
          if (length < 4) {
-            throw new MinetraException(3902, "Error in year in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in year in: " + s);
          } else if (length > 4 && s.charAt(start) == '0') {
-            throw new MinetraException(3902, "Error in year in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in year in: " + s);
          } else {
             // parseInteger reads from the first character of s, so the year must open the string.
             this.year = this.parseInteger(s, i);
             if (s.charAt(i) != '-') {
-               throw new MinetraException(3902, "Error in year in: " + s);
+               throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in year in: " + s);
             } else {
                start = i + 1;
                i = start + 2;
@@ -409,7 +409,7 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
       if (start < end) {
          int sign = this.indexOfSign(s, start, end);
          if (sign < 0) {
-            throw new MinetraException(3902, "Error in timezone in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in timezone in: " + s);
          }
 
          this.parseTimeZoneOffset(s, sign, end);
@@ -425,7 +425,7 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
          this.hasTimeZone = true;
          this.timeZoneZ = true;
          if (end > sign + 1) {
-            throw new MinetraException(3902, "Error in timezone in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in timezone in: " + s);
          }
       } else {
          int mult = 1;
@@ -435,17 +435,17 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
 
          // The sign plus hh:mm takes six characters.
          if (sign > end - 6) {
-            throw new MinetraException(3902, "Error in timezone in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in timezone in: " + s);
          } else {
             ++sign;
             int stop = sign + 2;
             int timeZoneHour = this.parseDigits(s, sign, stop);
             if (s.charAt(stop++) != ':') {
-               throw new MinetraException(3902, "Error in timezone in: " + s);
+               throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in timezone in: " + s);
             } else {
                int timeZoneMinute = this.parseDigits(s, stop, stop + 2);
                if (stop + 2 != end) {
-                  throw new MinetraException(3902, "Error in timezone in: " + s);
+                  throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in timezone in: " + s);
                } else {
                   this.hasTimeZone = true;
                   this.timeZoneOffset = mult * (timeZoneMinute + 60 * timeZoneHour);
@@ -467,13 +467,13 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
 
    public void validateYear() {
       if (this.year == 0) {
-         throw new MinetraException(3902, "The year \"0000\" is an illegal year value");
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "The year \"0000\" is an illegal year value");
       }
    }
 
    public void validateMonth() {
       if (this.month < 1 || this.month > 12) {
-         throw new MinetraException(3902, "The month must have values 1 to 12");
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "The month must have values 1 to 12");
       }
    }
 
@@ -484,36 +484,36 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
          return;
       }
 
-      throw new MinetraException(3902, "The day must have values 1 to 31");
+      throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "The day must have values 1 to 31");
    }
 
    public void validateHour() {
       if (this.hour > 23 || this.hour < 0) {
-         throw new MinetraException(3902, "Hour must have values 0-23");
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Hour must have values 0-23");
       }
    }
 
    public void validateMinute() {
       if (this.minute > 59 || this.minute < 0) {
-         throw new MinetraException(3902, "Minute must have values 0-59");
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Minute must have values 0-59");
       }
    }
 
    public void validateSecond() {
       if (this.second > 60 || this.second < 0) {
-         throw new MinetraException(3902, "Second must have values 0-60");
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Second must have values 0-60");
       }
    }
 
    public void validateNanoSecond() {
       if (this.nanoSecond < 0) {
-         throw new MinetraException(3902, "nanoSecond must have values greater than 0");
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "nanoSecond must have values greater than 0");
       }
    }
 
    public void validateTimeZone() {
       if (this.timeZoneOffset > 840 || this.timeZoneOffset < -840) {
-         throw new MinetraException(3902, "Time zone should have range -14..+14");
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Time zone should have range -14..+14");
       }
    }
 
@@ -543,16 +543,16 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
       do {
          digit = i < s.length() ? this.digitValue(s.charAt(i)) : -1;
          if (digit < 0) {
-            throw new MinetraException(3902, "Error in recognizing number in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
          }
 
          if (result < multmin) {
-            throw new MinetraException(3902, "Error in recognizing number in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
          }
 
          result *= radix;
          if (result < limit + digit) {
-            throw new MinetraException(3902, "Error in recognizing number in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
          }
 
          result -= digit;
@@ -578,11 +578,11 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
       do {
          digit = this.digitValue(s.charAt(i));
          if (digit < 0) {
-            throw new MinetraException(3902, "Error in recognizing number in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
          }
 
          if (result < multmin) {
-            throw new MinetraException(3902, "Error in recognizing number in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
          }
 
          max /= 10;
@@ -595,16 +595,16 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
          do {
             digit = this.digitValue(s.charAt(i));
             if (digit < 0) {
-               throw new MinetraException(3902, "Error in recognizing number in: " + s);
+               throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
             }
 
             if (result < multmin) {
-               throw new MinetraException(3902, "Error in recognizing number in: " + s);
+               throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
             }
 
             result *= radix;
             if (result < limit + digit) {
-               throw new MinetraException(3902, "Error in recognizing number in: " + s);
+               throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
             }
 
             result -= digit;
@@ -642,16 +642,16 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
       while(i < end) {
          digit = this.digitValue(s.charAt(i++));
          if (digit < 0) {
-            throw new MinetraException(3902, "Error in recognizing number in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
          }
 
          if (result < multmin) {
-            throw new MinetraException(3902, "Error in recognizing number in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
          }
 
          result *= radix;
          if (result < limit + digit) {
-            throw new MinetraException(3902, "Error in recognizing number in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
          }
 
          result -= digit;
@@ -659,7 +659,7 @@ public abstract class AbstractDateTimeValue extends SimpleValue {
 
       if (negative) {
          if (i <= 1) {
-            throw new MinetraException(3902, "Error in recognizing number in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in recognizing number in: " + s);
          } else {
             return result;
          }

@@ -33,22 +33,22 @@ public abstract class AbstractFunction implements FunctionDefinition {
         if (type == 303) {
             if (vType != 303 && vType != 302 &&
                 vType != 304 && vType != 305)
-	        throw new MinetraException(3902,
+	        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 	         			 "value \"" + value.toString() + "\" (" + value.getTypeName() +
 				                ") has the wrong type for the function " + name + ", expected " + SimpleValue.typeNameOf(type));
         } else if (type == 302) {
             if (vType != 302 &&
                 vType != 304 && vType != 305)
-	        throw new MinetraException(3902,
+	        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 	         			 "value \"" + value.toString() + "\" (" + value.getTypeName() +
 				                ") has the wrong type for the function " + name + ", expected " + SimpleValue.typeNameOf(type));
         } else if (type == 304) {
             if (vType != 304 && vType != 305)
-	        throw new MinetraException(3902,
+	        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 	         			 "value \"" + value.toString() + "\" (" + value.getTypeName() +
 				                ") has the wrong type for the function " + name + ", expected " + SimpleValue.typeNameOf(type));
 	} else if (vType != type)
-	    throw new MinetraException(3902,
+	    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 				     "value \"" + value.toString() + "\" (" + value.getTypeName() +
 				     ") has the wrong type for the function " + name + ", expected " + SimpleValue.typeNameOf(type));
     }

@@ -124,7 +124,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		// it. An end that is not past the start means the slot holds no record, which is reported
 		// as error 104 with class, page and slot.
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			// the slot may only forward to the record's actual location
 			if(data[start] <= -127) {
@@ -171,7 +171,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
@@ -212,7 +212,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
@@ -259,7 +259,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
@@ -329,7 +329,7 @@ public abstract class AbstractKeyValue extends PageNode {
 					start = PageHandle.readShort(data, offset);
 					end = PageHandle.readShort(data, offset - 2);
 					if(end <= start) {
-						throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 					}
 
 					if(data[start] <= -127) {
@@ -367,7 +367,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
@@ -427,7 +427,7 @@ public abstract class AbstractKeyValue extends PageNode {
 					start = PageHandle.readShort(data, offset);
 					end = PageHandle.readShort(data, offset - 2);
 					if(end <= start) {
-						throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 					}
 
 					if(data[start] <= -127) {
@@ -463,7 +463,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
@@ -519,7 +519,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
@@ -580,7 +580,7 @@ public abstract class AbstractKeyValue extends PageNode {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if(end <= start) {
-					throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 				}
 
 				if(data[start] <= -127) {
@@ -638,7 +638,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
@@ -695,7 +695,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
@@ -781,7 +781,7 @@ public abstract class AbstractKeyValue extends PageNode {
 					start = PageHandle.readShort(data, offset);
 					end = PageHandle.readShort(data, offset - 2);
 					if(end <= start) {
-						throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 					}
 
 					if(data[start] <= -127) {
@@ -836,7 +836,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
@@ -912,7 +912,7 @@ public abstract class AbstractKeyValue extends PageNode {
 					start = PageHandle.readShort(data, offset);
 					end = PageHandle.readShort(data, offset - 2);
 					if(end <= start) {
-						throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 					}
 
 					if(data[start] <= -127) {
@@ -967,7 +967,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long refId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();
@@ -1036,7 +1036,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if(end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
 		} else {
 			if(data[start] <= -127) {
 				long pageId = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getForwardId();

@@ -194,7 +194,7 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
         if (library != null && name != null && !name.equals(oldName)) {
             Node holder = library.findChildByName(name);
             if (holder != null && !holder.equals(this)) {
-                throw new MinetraException(106, name);
+                throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, name);
             }
         }
         setRawName(name);
@@ -233,7 +233,7 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
             node = new PathResolver().resolvePath(this, xpathExpression);
         } catch (MinetraException e) {
             // Only error 1015 (path not resolved) maps to null; every other error propagates.
-            if (e.getErrorCode() != 1015) {
+            if (e.getErrorCode() != MinetraException.INVALID_PATH) {
                 throw e;
             }
             node = null;

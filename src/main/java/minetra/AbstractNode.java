@@ -126,7 +126,7 @@ public abstract class AbstractNode extends MinetraDocument {
         // The slot table holds the record start at slotOffset and its end two bytes before it, so
         // the record spans [start, end). An empty or inverted range means the slot holds no record
         // and raises error 104.
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         // The record has moved: follow the forwarding reference.
         if (data[start] <= -127) {
@@ -162,7 +162,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         // The first byte of a moved record is 0x80 or 0x81 (signed -128 or -127). Only one hop is
         // followed; the target slot is read as a direct record and is not checked for a second
@@ -201,7 +201,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -229,7 +229,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -265,7 +265,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -293,7 +293,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -331,7 +331,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -368,7 +368,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -409,7 +409,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 final int offset2 = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset2);
                 end = PageHandle.readShort(data, offset2 - 2);
-                if (end <= start) throw new MinetraException(104,
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refPos;
@@ -447,7 +447,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -481,7 +481,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -515,7 +515,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 final int offset2 = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset2);
                 end = PageHandle.readShort(data, offset2 - 2);
-                if (end <= start) throw new MinetraException(104,
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refPos;
@@ -553,7 +553,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -593,7 +593,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -630,7 +630,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 final int offset2 = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset2);
                 end = PageHandle.readShort(data, offset2 - 2);
-                if (end <= start) throw new MinetraException(104,
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refPos;
@@ -666,7 +666,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -701,7 +701,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -736,7 +736,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 final int offset2 = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset2);
                 end = PageHandle.readShort(data, offset2 - 2);
-                if (end <= start) throw new MinetraException(104,
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refPos;
@@ -774,7 +774,7 @@ public abstract class AbstractNode extends MinetraDocument {
         final int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104,
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refPos;
@@ -833,7 +833,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset-2);
         if (end <= start)
-            throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
         // A marker byte of -128 or -127 forwards the record. After -128 comes the target id as a
         // zigzag delta from this node's base number, while -127 takes getDefaultRef(). The target
         // slot is used as found, so forwarding is followed one level only.
@@ -916,7 +916,7 @@ public abstract class AbstractNode extends MinetraDocument {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
             if (bytes[start] <= -127)
             {
                 long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -950,7 +950,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset-2);
         if (end <= start)
-            throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
         if (bytes[start] <= -127)
         {
             long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1011,7 +1011,7 @@ public abstract class AbstractNode extends MinetraDocument {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
             if (bytes[start] <= -127)
             {
                 long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1046,7 +1046,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset-2);
         if (end <= start)
-            throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
         if (bytes[start] <= -127)
         {
             long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1099,7 +1099,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset-2);
         if (end <= start)
-            throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
         if (bytes[start] <= -127)
         {
             long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1161,7 +1161,7 @@ public abstract class AbstractNode extends MinetraDocument {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
             if (bytes[start] <= -127)
             {
                 long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1194,7 +1194,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset-2);
         if (end <= start)
-            throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
         if (bytes[start] <= -127)
         {
             long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1250,7 +1250,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset-2);
         if (end <= start)
-            throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
         if (bytes[start] <= -127)
         {
             long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1307,7 +1307,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset-2);
         if (end <= start)
-            throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
         if (bytes[start] <= -127)
         {
             long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1406,7 +1406,7 @@ public abstract class AbstractNode extends MinetraDocument {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
             if (bytes[start] <= -127)
             {
                 long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1439,7 +1439,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset-2);
         if (end <= start)
-            throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
         if (bytes[start] <= -127)
         {
             long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1530,7 +1530,7 @@ public abstract class AbstractNode extends MinetraDocument {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
             if (bytes[start] <= -127)
             {
                 long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1564,7 +1564,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset-2);
         if (end <= start)
-            throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
         if (bytes[start] <= -127)
         {
             long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1626,7 +1626,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset-2);
         if (end <= start)
-            throw new MinetraException(104,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD,"" + getClass().getName() + "(" + getObjectId() + ", " + getSlotIndex() + ")");
         if (bytes[start] <= -127)
         {
             long refId = ((bytes[start] == -128) ? (getBaseNumber() + zigzagDecode(readVarLong(bytes, start + 1))) : getDefaultRef());
@@ -1697,7 +1697,7 @@ public abstract class AbstractNode extends MinetraDocument {
 		// empty or inverted range means no record and is reported as error 104 with class, page
 		// and slot.
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
 					+ ")");
 		}
 
@@ -1785,7 +1785,7 @@ public abstract class AbstractNode extends MinetraDocument {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
 					+ ")");
 		}
 
@@ -1936,7 +1936,7 @@ public abstract class AbstractNode extends MinetraDocument {
 					start = PageHandle.readShort(data, offset);
 					end = PageHandle.readShort(data, offset - 2);
 					if (end <= start) {
-						throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
 								+ ", " + getSlot() + ")");
 					}
 
@@ -2006,7 +2006,7 @@ public abstract class AbstractNode extends MinetraDocument {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
 					+ ")");
 		}
 
@@ -2141,7 +2141,7 @@ public abstract class AbstractNode extends MinetraDocument {
 					start = PageHandle.readShort(data, offset);
 					end = PageHandle.readShort(data, offset - 2);
 					if (end <= start) {
-						throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
 								+ ", " + getSlot() + ")");
 					}
 
@@ -2206,7 +2206,7 @@ public abstract class AbstractNode extends MinetraDocument {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
 					+ ")");
 		}
 
@@ -2298,7 +2298,7 @@ public abstract class AbstractNode extends MinetraDocument {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
 					+ ")");
 		}
 
@@ -2448,7 +2448,7 @@ public abstract class AbstractNode extends MinetraDocument {
 					start = PageHandle.readShort(data, offset);
 					end = PageHandle.readShort(data, offset - 2);
 					if (end <= start) {
-						throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
 								+ ", " + getSlot() + ")");
 					}
 
@@ -2521,7 +2521,7 @@ public abstract class AbstractNode extends MinetraDocument {
         // The slot entry holds the record start at p and its end two bytes before. An empty or
         // inverted range raises error 104 naming class, page id and slot.
         int end = PageHandle.readShort(data, p - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         // A first byte of -128 or -127 marks a forwarding stub rather than the record itself. -128
         // holds a zigzag varlong delta from this node's base id; -127 is resolved through
         // readRefId. Every later offset is taken from the target record.
@@ -2647,7 +2647,7 @@ public abstract class AbstractNode extends MinetraDocument {
                     p = slotOffset(data, slot);
                     start = PageHandle.readShort(data, p);
                     end = PageHandle.readShort(data, p - 2);
-                    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         long rId = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, (start + 1))) : readRefId();
                         page = pageAt(rId);
@@ -2705,7 +2705,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int p = slotOffset(data, slot);
         int start = PageHandle.readShort(data, p);
         int end = PageHandle.readShort(data, p - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long rId = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, (start + 1))) : readRefId();
             page = pageAt(rId);
@@ -2766,7 +2766,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int p = slotOffset(data, slot);
         int start = PageHandle.readShort(data, p);
         int end = PageHandle.readShort(data, p - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long rId = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, (start + 1))) : readRefId();
             page = pageAt(rId);
@@ -2824,7 +2824,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 p = slotOffset(data, slot);
                 start = PageHandle.readShort(data, p);
                 end = PageHandle.readShort(data, p - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long rId = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, (start + 1))) : readRefId();
                     page = pageAt(rId);
@@ -2858,7 +2858,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int p = slotOffset(data, slot);
         int start = PageHandle.readShort(data, p);
         int end = PageHandle.readShort(data, p - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long rId = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, (start + 1))) : readRefId();
             page = pageAt(rId);
@@ -2911,7 +2911,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 p = slotOffset(data, slot);
                 start = PageHandle.readShort(data, p);
                 end = PageHandle.readShort(data, p - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long rId = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, (start + 1))) : readRefId();
                     page = pageAt(rId);
@@ -2944,7 +2944,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int p = slotOffset(data, slot);
         int start = PageHandle.readShort(data, p);
         int end = PageHandle.readShort(data, p - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long rId = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, (start + 1))) : readRefId();
             page = pageAt(rId);
@@ -3009,7 +3009,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int p = slotOffset(data, slot);
         int start = PageHandle.readShort(data, p);
         int end = PageHandle.readShort(data, p - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long rId = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, (start + 1))) : readRefId();
             page = pageAt(rId);
@@ -3133,7 +3133,7 @@ public abstract class AbstractNode extends MinetraDocument {
                     p = slotOffset(data, slot);
                     start = PageHandle.readShort(data, p);
                     end = PageHandle.readShort(data, p - 2);
-                    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         long rId = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, (start + 1))) : readRefId();
                         page = pageAt(rId);
@@ -3193,7 +3193,7 @@ public abstract class AbstractNode extends MinetraDocument {
         // An empty or inverted slot range means there is no record. Error 104 carries the class
         // name, record id and slot.
         if (end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
         } else {
             // A moved record leaves a forwarding reference in its old slot
             if (data[start] <= -127) {
@@ -3371,7 +3371,7 @@ public abstract class AbstractNode extends MinetraDocument {
                     start = PageHandle.readShort(data, so);
                     end = PageHandle.readShort(data, so - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
                     }
 
                     // After the move the slot may itself hold a forwarding mark, so it is checked
@@ -3441,7 +3441,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, so);
         int end = PageHandle.readShort(data, so - 2);
         if (end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refPos = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.readRefBase();
@@ -3545,7 +3545,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, so);
         int end = PageHandle.readShort(data, so - 2);
         if (end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refPos = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.readRefBase();
@@ -3710,7 +3710,7 @@ public abstract class AbstractNode extends MinetraDocument {
                     start = PageHandle.readShort(data, so);
                     end = PageHandle.readShort(data, so - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
                     }
 
                     // The looked-up slot may now hold a forwarding mark, so it is followed again.
@@ -3771,7 +3771,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, so);
         int end = PageHandle.readShort(data, so - 2);
         if (end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refPos = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.readRefBase();
@@ -3931,7 +3931,7 @@ public abstract class AbstractNode extends MinetraDocument {
                     start = PageHandle.readShort(data, so);
                     end = PageHandle.readShort(data, so - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
                     }
 
                     if (data[start] <= -127) {
@@ -3993,7 +3993,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, so);
         int end = PageHandle.readShort(data, so - 2);
         if (end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(this.getClass().getName()).append("(").append(this.getRecordId()).append(", ").append(this.currentSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refPos = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.readRefBase();
@@ -4100,7 +4100,7 @@ public abstract class AbstractNode extends MinetraDocument {
         // An end offset at or before the start offset means the slot holds no record, which is
         // reported as error 104 with the class, page and slot.
         if (end2 <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
         }
         // the record was moved: follow its forwarding reference
         if (data[start] <= -127) {
@@ -4236,7 +4236,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 }
                 end = start + relative;
             } else {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
             }
         }
         // This writes at the field position inside the current, possibly relocated, record. The
@@ -4255,7 +4255,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, end);
         int end2 = PageHandle.readShort(data, end - 2);
         if (end2 <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
         }
         // The record may have moved; the forwarding entry is handled the same way as in
         // setReference.
@@ -4373,7 +4373,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 }
                 end = start + relative;
             } else {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
             }
         }
         writeVarLong(data, end, newValue);
@@ -4395,7 +4395,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, end);
         int end2 = PageHandle.readShort(data, end - 2);
         if (end2 <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refPos;
@@ -4476,7 +4476,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, end);
         int end2 = PageHandle.readShort(data, end - 2);
         if (end2 <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refPos;
@@ -4587,7 +4587,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 }
                 end = start + relative;
             } else {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
             }
         }
         writeVarInt(data, end, value);
@@ -4604,7 +4604,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, end);
         int end2 = PageHandle.readShort(data, end - 2);
         if (end2 <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refPos;
@@ -4711,7 +4711,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 }
                 end = start + relative;
             } else {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
             }
         }
         writeVarInt(data, end, count);
@@ -4731,7 +4731,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, end);
         int end2 = PageHandle.readShort(data, end - 2);
         if (end2 <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refPos;
@@ -4836,7 +4836,7 @@ public abstract class AbstractNode extends MinetraDocument {
         // An empty or inverted byte range for the slot is reported as an MinetraException rather
         // than parsed.
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         // the record has moved to another slot; follow the forward reference
         if(data[start] <= -127)
         {
@@ -4988,7 +4988,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
                 if(data[start] <= -127)
                 {
                     long refps = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : getStoredRef();
@@ -5044,7 +5044,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         if(data[start] <= -127)
         {
 			long refps = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : getStoredRef();
@@ -5215,7 +5215,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         if(data[start] <= -127)
         {
 			long refps = data[start] == -128 ? getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : getStoredRef();
@@ -5557,7 +5557,7 @@ public abstract class AbstractNode extends MinetraDocument {
         // class, page id and slot.
         if (end <= start) {
             throw new MinetraException(
-                104, 
+                MinetraException.OBJECT_DEAD, 
                 getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
         }
         // the slot may only refer to the record's actual location
@@ -5662,7 +5662,7 @@ public abstract class AbstractNode extends MinetraDocument {
                     end = PageHandle.readShort(data, slotOffset-2);
                     if (end <= start) {
                         throw new MinetraException(
-                            104, 
+                            MinetraException.OBJECT_DEAD, 
                             getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
                     }
                     if (data[start] <= (byte) -127) {
@@ -5732,7 +5732,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
-                104, 
+                MinetraException.OBJECT_DEAD, 
                 getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) -127) {
@@ -5788,7 +5788,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
-                104, 
+                MinetraException.OBJECT_DEAD, 
                 getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) -127) {
@@ -5869,7 +5869,7 @@ public abstract class AbstractNode extends MinetraDocument {
                     end = PageHandle.readShort(data, slotOffset-2);
                     if (end <= start) {
                         throw new MinetraException(
-                            104, 
+                            MinetraException.OBJECT_DEAD, 
                             getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
                     }
                     if (data[start] <= (byte) -127) {
@@ -5932,7 +5932,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
-                104, 
+                MinetraException.OBJECT_DEAD, 
                 getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) -127) {
@@ -5999,7 +5999,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
-                104, 
+                MinetraException.OBJECT_DEAD, 
                 getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) -127) {
@@ -6094,7 +6094,7 @@ public abstract class AbstractNode extends MinetraDocument {
                     end = PageHandle.readShort(data, slotOffset-2);
                     if (end <= start) {
                         throw new MinetraException(
-                            104, 
+                            MinetraException.OBJECT_DEAD, 
                             getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
                     }
                     if (data[start] <= (byte) -127) {
@@ -6153,7 +6153,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
-                104, 
+                MinetraException.OBJECT_DEAD, 
                 getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) -127) {
@@ -6240,7 +6240,7 @@ public abstract class AbstractNode extends MinetraDocument {
                     end = PageHandle.readShort(data, slotOffset-2);
                     if (end <= start) {
                         throw new MinetraException(
-                            104, 
+                            MinetraException.OBJECT_DEAD, 
                             getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
                     }
                     if (data[start] <= (byte) -127) {
@@ -6304,7 +6304,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
-                104, 
+                MinetraException.OBJECT_DEAD, 
                 getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) -127) {
@@ -6373,7 +6373,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 end = PageHandle.readShort(data, slotOffset-2);
                 if (end <= start) {
                     throw new MinetraException(
-                        104, 
+                        MinetraException.OBJECT_DEAD, 
                         getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
                 }
                 if (data[start] <= (byte) -127) {
@@ -6419,7 +6419,7 @@ public abstract class AbstractNode extends MinetraDocument {
         int end = PageHandle.readShort(data, slotOffset-2);
         if (end <= start) {
             throw new MinetraException(
-                104, 
+                MinetraException.OBJECT_DEAD, 
                 getClass().getName()+'('+ getPageId() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) -127) {
@@ -6485,7 +6485,7 @@ public abstract class AbstractNode extends MinetraDocument {
         // An empty or inverted byte range means the slot holds no record. It is reported with the
         // class name and the (page id, slot) pair.
         if (end <= start)
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(
                     ", ").append(getSlot()).append(")").toString());
         // A first byte of -128 or -127 marks a forwarded record. With -128, the target position is
         // stored inline as a zigzag varlong relative to this node's object id. With -127 it comes
@@ -6598,7 +6598,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, new StringBuffer().append(
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(
                             getClass().getName()).append("(").append(getPageId()).append(
                             ", ").append(getSlot()).append(")").toString());
                 if (bytes[start] <= -127) {
@@ -6640,7 +6640,7 @@ public abstract class AbstractNode extends MinetraDocument {
             int start = PageHandle.readShort(bytes, offset);
             int end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127)
             {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -6706,7 +6706,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if (bytes[start] <= -127)
                 {
                     long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -6741,7 +6741,7 @@ public abstract class AbstractNode extends MinetraDocument {
             int start = PageHandle.readShort(bytes, offset);
             int end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127)
             {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -6801,7 +6801,7 @@ public abstract class AbstractNode extends MinetraDocument {
             int start = PageHandle.readShort(bytes, offset);
             int end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127)
             {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -6857,7 +6857,7 @@ public abstract class AbstractNode extends MinetraDocument {
             int start = PageHandle.readShort(bytes, offset);
             int end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127)
             {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -6922,7 +6922,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if (bytes[start] <= -127)
                 {
                     long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -6954,7 +6954,7 @@ public abstract class AbstractNode extends MinetraDocument {
             int start = PageHandle.readShort(bytes, offset);
             int end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127)
             {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -7010,7 +7010,7 @@ public abstract class AbstractNode extends MinetraDocument {
             int start = PageHandle.readShort(bytes, offset);
             int end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127)
             {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -7073,7 +7073,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if (bytes[start] <= -127)
                 {
                     long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -7105,7 +7105,7 @@ public abstract class AbstractNode extends MinetraDocument {
             int start = PageHandle.readShort(bytes, offset);
             int end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127)
             {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -7164,7 +7164,7 @@ public abstract class AbstractNode extends MinetraDocument {
             int start = PageHandle.readShort(bytes, offset);
             int end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127)
             {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -7231,7 +7231,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if (bytes[start] <= -127)
                 {
                     long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : readReferencePosition();
@@ -7274,7 +7274,7 @@ public abstract class AbstractNode extends MinetraDocument {
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
          // the record was moved: follow the forwarding reference
          if(data[start] <= -127) {
@@ -7362,7 +7362,7 @@ public abstract class AbstractNode extends MinetraDocument {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start) {
-               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+               throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
 
             if(data[start] <= -127) {
@@ -7404,7 +7404,7 @@ public abstract class AbstractNode extends MinetraDocument {
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
@@ -7485,7 +7485,7 @@ public abstract class AbstractNode extends MinetraDocument {
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
@@ -7618,7 +7618,7 @@ public abstract class AbstractNode extends MinetraDocument {
                start = PageHandle.readShort(data, offset);
                end = PageHandle.readShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -7678,7 +7678,7 @@ public abstract class AbstractNode extends MinetraDocument {
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
@@ -7795,7 +7795,7 @@ public abstract class AbstractNode extends MinetraDocument {
                start = PageHandle.readShort(data, offset);
                end = PageHandle.readShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -7853,7 +7853,7 @@ public abstract class AbstractNode extends MinetraDocument {
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
@@ -7920,7 +7920,7 @@ public abstract class AbstractNode extends MinetraDocument {
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
@@ -7985,7 +7985,7 @@ public abstract class AbstractNode extends MinetraDocument {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start) {
-               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+               throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
 
             if(data[start] <= -127) {
@@ -8021,7 +8021,7 @@ public abstract class AbstractNode extends MinetraDocument {
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps = data[start] == -128?this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)):this.getStoredRef();
@@ -8084,7 +8084,7 @@ public abstract class AbstractNode extends MinetraDocument {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start) {
-               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+               throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
 
             if(data[start] <= -127) {

@@ -152,7 +152,7 @@ public abstract class AbstractRecord extends PageNode
 			int end = PageHandle.readShort(d, off-2);
 			// An empty range means the slot holds no record. It is reported as error 104, naming
 			// the class, page and slot, before any field is decoded.
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		// A first byte of -128 or -127 marks a forwarding stub rather than the record itself, so
@@ -195,7 +195,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -235,7 +235,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -270,7 +270,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -311,7 +311,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -358,7 +358,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -424,7 +424,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -486,7 +486,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -528,7 +528,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -573,7 +573,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -613,7 +613,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -655,7 +655,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -699,7 +699,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -739,7 +739,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -792,7 +792,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -849,7 +849,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -890,7 +890,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -943,7 +943,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -983,7 +983,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1032,7 +1032,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1086,7 +1086,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -1126,7 +1126,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1180,7 +1180,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -1220,7 +1220,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1270,7 +1270,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1325,7 +1325,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -1365,7 +1365,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1420,7 +1420,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -1460,7 +1460,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1505,7 +1505,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1553,7 +1553,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -1593,7 +1593,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1641,7 +1641,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -1681,7 +1681,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1733,7 +1733,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1790,7 +1790,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -1830,7 +1830,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1887,7 +1887,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -1927,7 +1927,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -1980,7 +1980,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -2038,7 +2038,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -2078,7 +2078,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -2136,7 +2136,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -2176,7 +2176,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -2235,7 +2235,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -2336,7 +2336,7 @@ public abstract class AbstractRecord extends PageNode
 					{
 						int start = PageHandle.readShort(d, offPage);
 						int end = PageHandle.readShort(d, offPage-2);
-						if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+						if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 						recordId = start;
 					}
 					if (d[recordId] <= -127) {
@@ -2394,7 +2394,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -2479,7 +2479,7 @@ public abstract class AbstractRecord extends PageNode
 					{
 						int start = PageHandle.readShort(d, offPage);
 						int end = PageHandle.readShort(d, offPage-2);
-						if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+						if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 						recordId = start;
 					}
 					if (d[recordId] <= -127) {
@@ -2533,7 +2533,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -2584,7 +2584,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -2636,7 +2636,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -2676,7 +2676,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -2728,7 +2728,7 @@ public abstract class AbstractRecord extends PageNode
 				{
 					int start = PageHandle.readShort(d, offPage);
 					int end = PageHandle.readShort(d, offPage-2);
-					if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+					if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 					recordId = start;
 				}
 				if (d[recordId] <= -127) {
@@ -2768,7 +2768,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -2828,7 +2828,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -2915,7 +2915,7 @@ public abstract class AbstractRecord extends PageNode
 					{
 						int start = PageHandle.readShort(d, offPage);
 						int end = PageHandle.readShort(d, offPage-2);
-						if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+						if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 						recordId = start;
 					}
 					if (d[recordId] <= -127) {
@@ -2955,7 +2955,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -3037,7 +3037,7 @@ public abstract class AbstractRecord extends PageNode
 					{
 						int start = PageHandle.readShort(d, offPage);
 						int end = PageHandle.readShort(d, offPage-2);
-						if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+						if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 						recordId = start;
 					}
 					if (d[recordId] <= -127) {
@@ -3077,7 +3077,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -3136,7 +3136,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -3225,7 +3225,7 @@ public abstract class AbstractRecord extends PageNode
 					{
 						int start = PageHandle.readShort(d, offPage);
 						int end = PageHandle.readShort(d, offPage-2);
-						if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+						if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 						recordId = start;
 					}
 					if (d[recordId] <= -127) {
@@ -3265,7 +3265,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -3349,7 +3349,7 @@ public abstract class AbstractRecord extends PageNode
 					{
 						int start = PageHandle.readShort(d, offPage);
 						int end = PageHandle.readShort(d, offPage-2);
-						if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+						if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 						recordId = start;
 					}
 					if (d[recordId] <= -127) {
@@ -3390,7 +3390,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {
@@ -3458,7 +3458,7 @@ public abstract class AbstractRecord extends PageNode
 		int recordId; {
 			int start = PageHandle.readShort(d, off);
 			int end = PageHandle.readShort(d, off-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("+getPageId()+", "+getSlot()+")");
 			recordId = start;
 		}
 		if (d[recordId] <= -127) {

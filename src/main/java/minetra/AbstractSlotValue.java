@@ -71,7 +71,7 @@ public abstract class AbstractSlotValue
         // positive is reported as error 104.
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                                      + "("
                                      + getPageId()
                                      + ", "
@@ -122,7 +122,7 @@ public abstract class AbstractSlotValue
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                                      + "("
                                      + getPageId()
                                      + ", "
@@ -183,7 +183,7 @@ public abstract class AbstractSlotValue
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                                      + "("
                                      + getPageId()
                                      + ", "
@@ -279,7 +279,7 @@ public abstract class AbstractSlotValue
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                                              + "("
                                              + getPageId()
                                              + ", "
@@ -320,7 +320,7 @@ public abstract class AbstractSlotValue
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                                      + "("
                                      + getPageId()
                                      + ", "

@@ -113,7 +113,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		// means the slot holds no record and raises error 104.
 		int b = PageHandle.readShort(d,o-2);
 		if (b <= a) {
-			throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// the record was moved, follow the forward reference
 		if (d[a] <= -127) {
@@ -165,7 +165,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int a = PageHandle.readShort(d,o);
 		int b = PageHandle.readShort(d,o-2);
 		if (b <= a) {
-			throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		if (d[a] <= -127) {
 			long refps;
@@ -215,7 +215,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int a = PageHandle.readShort(d,o);
 		int b = PageHandle.readShort(d,o-2);
 		if (b <= a) {
-			throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		if (d[a] <= -127) {
 			long refps;
@@ -269,7 +269,7 @@ public abstract class AbstractStoredNode extends PageNode {
 			a = PageHandle.readShort(d,o);
 			b = PageHandle.readShort(d,o-2);
 			if (b <= a) {
-				throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 			}
 			if (d[a] <= -127) {
 				long refps;
@@ -308,7 +308,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int a = PageHandle.readShort(d,o);
 		int b = PageHandle.readShort(d,o-2);
 		if (b <= a) {
-			throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		if (d[a] <= -127) {
 			long refps;
@@ -359,7 +359,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int a = PageHandle.readShort(d,o);
 		int b = PageHandle.readShort(d,o-2);
 		if (b <= a) {
-			throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		if (d[a] <= -127) {
 			long refps;
@@ -443,7 +443,7 @@ public abstract class AbstractStoredNode extends PageNode {
 				a = PageHandle.readShort(d,o);
 				b = PageHandle.readShort(d,o-2);
 				if (b <= a) {
-					throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 				}
 				if (d[a] <= -127) {
 					long refps;
@@ -501,7 +501,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int a = PageHandle.readShort(d,o);
 		int b = PageHandle.readShort(d,o-2);
 		if (b <= a) {
-			throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		if (d[a] <= -127) {
 			long refps;
@@ -554,7 +554,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int a = PageHandle.readShort(d,o);
 		int b = PageHandle.readShort(d,o-2);
 		if (b <= a) {
-			throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		if (d[a] <= -127) {
 			long refps;
@@ -605,7 +605,7 @@ public abstract class AbstractStoredNode extends PageNode {
 			a = PageHandle.readShort(d,o);
 			b = PageHandle.readShort(d,o-2);
 			if (b <= a) {
-				throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 			}
 			if (d[a] <= -127) {
 				long refps;
@@ -644,7 +644,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int a = PageHandle.readShort(d,o);
 		int b = PageHandle.readShort(d,o-2);
 		if (b <= a) {
-			throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		if (d[a] <= -127) {
 			long refps;
@@ -695,7 +695,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int a = PageHandle.readShort(d,o);
 		int b = PageHandle.readShort(d,o-2);
 		if (b <= a) {
-			throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		if (d[a] <= -127) {
 			long refps;
@@ -746,7 +746,7 @@ public abstract class AbstractStoredNode extends PageNode {
 			a = PageHandle.readShort(d,o);
 			b = PageHandle.readShort(d,o-2);
 			if (b <= a) {
-				throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 			}
 			if (d[a] <= -127) {
 				long refps;
@@ -781,7 +781,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int a = PageHandle.readShort(d,o);
 		int b = PageHandle.readShort(d,o-2);
 		if (b <= a) {
-			throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		if (d[a] <= -127) {
 			long refps;
@@ -847,7 +847,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int a = PageHandle.readShort(d,o);
 		int b = PageHandle.readShort(d, o-2);
 		if (b <= a) {
-			throw new MinetraException(104, this.getClass().getName()+"("+this.getPageId()+", "+this.getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+this.getPageId()+", "+this.getSlot()+")");
 		}
 		if (d[a] <= -127) {
 			long refps;

@@ -28,7 +28,7 @@ public abstract class AbstractValueExpression implements Sequence {
 			// implements Cloneable.
 			clone = (Sequence) this.clone();
 		} catch (CloneNotSupportedException csne) {
-			throw new MinetraException(3900);
+			throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
 		}
 		return clone;
 	}

@@ -29,7 +29,7 @@ public class AdjustTimeZoneFunction implements FunctionDefinition {
       if (srcValue == null) {
          return new SingleValueResult(null);
       } else if (srcValResult.nextValue() != null) {
-         throw new MinetraException(3902, "function adjust-datetime-to-timezone requires single srcval argument");
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "function adjust-datetime-to-timezone requires single srcval argument");
       } else {
          DayTimeDuration timeZoneValue = null;
          // Without a second argument, the implicit time zone from the settings is used. An
@@ -46,7 +46,7 @@ public class AdjustTimeZoneFunction implements FunctionDefinition {
             value = timeZoneResult.nextValue();
             if (value != null) {
                if (timeZoneResult.nextValue() != null) {
-                  throw new MinetraException(3902, "function adjust-datetime-to-timezone requires single timezone argument");
+                  throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "function adjust-datetime-to-timezone requires single timezone argument");
                }
 
                timeZoneValue = value.asDayTimeDuration();
@@ -56,7 +56,7 @@ public class AdjustTimeZoneFunction implements FunctionDefinition {
          // Allowed offsets go up to 14 hours either way with no days. Exactly 14 hours is allowed
          // only with nothing smaller.
          if (timeZoneValue != null && (Math.abs(timeZoneValue.getDays()) > 0 || Math.abs(timeZoneValue.getHours()) > 14 || Math.abs(timeZoneValue.getHours()) == 14 && (Math.abs(timeZoneValue.getMinutes()) > 0 || Math.abs(timeZoneValue.getSeconds()) > 0 || Math.abs(timeZoneValue.getFraction()) > 0))) {
-            throw new MinetraException(3902, "function adjust-datetime-to-timezone: invalid timezone value");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "function adjust-datetime-to-timezone: invalid timezone value");
          } else {
             AbstractDateTimeValue dt = null;
             if (this.resultType == 0) {

@@ -226,7 +226,7 @@ public class AnySimpleTypeValue extends SimpleValue {
             case 349:
                 return new DoubleValue(this.asDouble() + v.asDouble());
             default:
-                throw new MinetraException(3902, "Plus on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Plus on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -240,7 +240,7 @@ public class AnySimpleTypeValue extends SimpleValue {
             case 349:
                 return new DoubleValue(this.asDouble() - v.asDouble());
             default:
-                throw new MinetraException(3902, "Minus on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Minus on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -254,7 +254,7 @@ public class AnySimpleTypeValue extends SimpleValue {
             case 349:
                 return new DoubleValue(this.asDouble() * v.asDouble());
             default:
-                throw new MinetraException(3902, "Multiply on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -270,13 +270,13 @@ public class AnySimpleTypeValue extends SimpleValue {
                 // rather than an exception.
                 return new DoubleValue(this.asDouble() / v.asDouble());
             default:
-                throw new MinetraException(3902, "Divide on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Divide on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
         }
     }
 
     public XPathValue integerDivide(XPathValue v) {
         // This always throws, whatever v is.
-        throw new MinetraException(3902, "IntegerDivide on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "IntegerDivide on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
     }
 
     public XPathValue mod(XPathValue v) {
@@ -290,7 +290,7 @@ public class AnySimpleTypeValue extends SimpleValue {
                 // Double % keeps the dividend's sign: "-7" mod 2 gives -1.0.
                 return new DoubleValue(this.asDouble() % v.asDouble());
             default:
-                throw new MinetraException(3902, "Mod on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Mod on imcompatible types " + this.getTypeName() + " and " + v.getTypeName());
         }
     }
 }

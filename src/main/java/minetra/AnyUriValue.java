@@ -66,7 +66,7 @@ public class AnyUriValue extends SimpleValue{
             // whitespace as %20.
             s1 = ((AnyUriValue)v).value;
         } else {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                                      "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
         String s2 = this.asString();

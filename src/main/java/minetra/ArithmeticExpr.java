@@ -13,7 +13,7 @@ public class ArithmeticExpr extends AbstractFunction {
     }
 
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
-        if (args[0] == null || args[1] == null) throw new MinetraException(3902, "null argument to numeric arithmetic operation");
+        if (args[0] == null || args[1] == null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "null argument to numeric arithmetic operation");
         // both operands are converted to doubles before the operation
         XPathValue v1 = args[0].toDouble();
         XPathValue v2 = args[1].toDouble();
@@ -31,7 +31,7 @@ public class ArithmeticExpr extends AbstractFunction {
         case 5:
             return v1.mod(v2);
         default:
-            throw new MinetraException(3900);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }
     }
 

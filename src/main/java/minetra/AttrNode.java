@@ -461,7 +461,7 @@ abstract public class AttrNode extends DomNode {
 				newStateFlags |= 2;
 				break;
 			default:
-				throw new MinetraException(100, "validity");
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, "validity");
 		}
 		
 		switch (validationAttempted) {
@@ -474,7 +474,7 @@ abstract public class AttrNode extends DomNode {
 				newStateFlags |= 8;
 				break;
 			default:
-				throw new MinetraException(100, "validationAttempted");
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, "validationAttempted");
 		}
 		
 		if (hasIsSpecified)	newStateFlags |= 0x80;

@@ -161,7 +161,7 @@ public abstract class AttributeNode extends AttrNode
         // A slot whose end is not past its start holds no bytes. This is reported as error 104,
         // naming the class, the page and the slot.
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         // A first byte of -128 or -127 marks a forwarding entry, not a record. createAttribute and
         // the setters here never use bit 7 of byte 0 as a flag, so a record's own first byte stays
         // in 0..127 and cannot be mistaken for a marker. With -128, the target id is this node's
@@ -202,7 +202,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -238,7 +238,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -269,7 +269,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -300,7 +300,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -334,7 +334,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -367,7 +367,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -405,7 +405,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -446,7 +446,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -505,7 +505,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -537,7 +537,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -584,7 +584,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -619,7 +619,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -663,7 +663,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -732,7 +732,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -764,7 +764,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -826,7 +826,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -861,7 +861,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -899,7 +899,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -942,7 +942,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -975,7 +975,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1010,7 +1010,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1049,7 +1049,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1084,7 +1084,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1125,7 +1125,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1193,7 +1193,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1226,7 +1226,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1264,7 +1264,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1327,7 +1327,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1362,7 +1362,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1403,7 +1403,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1471,7 +1471,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1504,7 +1504,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1544,7 +1544,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1611,7 +1611,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1646,7 +1646,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1690,7 +1690,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1762,7 +1762,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1794,7 +1794,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1865,7 +1865,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1900,7 +1900,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -1946,7 +1946,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2021,7 +2021,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2054,7 +2054,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2098,7 +2098,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2173,7 +2173,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2208,7 +2208,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2257,7 +2257,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2338,7 +2338,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2370,7 +2370,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2449,7 +2449,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2484,7 +2484,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2549,7 +2549,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2619,7 +2619,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2678,7 +2678,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2739,7 +2739,7 @@ public abstract class AttributeNode extends AttrNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2791,7 +2791,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();
@@ -2851,7 +2851,7 @@ public abstract class AttributeNode extends AttrNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(data, start + 1)) : getDirectRef();

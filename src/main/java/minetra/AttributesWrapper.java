@@ -110,7 +110,7 @@ public class AttributesWrapper implements NamedNodeMap
     // replaced.
     if (indexOfAttr((Attr)node) != -1)
     {
-      throw new MinetraException(2, "Attribute " + node + " already exists");
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attribute " + node + " already exists");
     }
     else
     {
@@ -123,22 +123,22 @@ public class AttributesWrapper implements NamedNodeMap
 
   public Node getNamedItem(String name)
   {
-    throw new MinetraException(2, "AttributesWrapper should not be used in this way");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
   }
 
   public Node setNamedItem(Node node) throws DOMException
   {
-    throw new MinetraException(2, "AttributesWrapper should not be used in this way");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
   }
 
   public Node removeNamedItem(String name) throws DOMException
   {
-    throw new MinetraException(2, "AttributesWrapper should not be used in this way");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
   }
 
   public Node removeNamedItemNS(String namespaceURI, String localName) throws DOMException
   {
-    throw new MinetraException(2, "AttributesWrapper should not be used in this way");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
   }
 
   // CHECKSTYLE ON

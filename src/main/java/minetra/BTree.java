@@ -101,7 +101,7 @@ public final class BTree extends PageSlotEntry {
          // For example, (4096 - 56) / 2 caps a record at 2020 bytes on a 4096-byte page.
          int maxLength = (pagesize - 27 - 29) / 2;
          if (total > maxLength) {
-            throw new MinetraException(1820, new Object[]{key, new Integer(maxLength)});
+            throw new MinetraException(MinetraException.INDEX_KEY_TOO_LARGE, new Object[]{key, new Integer(maxLength)});
          }
       }
 
@@ -338,7 +338,7 @@ public final class BTree extends PageSlotEntry {
             } while(h >= l);
 
             if (unique) {
-               throw new MinetraException(1822, this.readKeyAt(key, 0, key.length - valueSize - 1));
+               throw new MinetraException(MinetraException.DUPLICATE_KEY, this.readKeyAt(key, 0, key.length - valueSize - 1));
             }
 
             // Only room for the value is needed; no slot is added.
@@ -1379,7 +1379,7 @@ public final class BTree extends PageSlotEntry {
 
          if (equalkey) {
             if (this.unique) {
-               throw new MinetraException(1822, BTree.this.readKeyAt(data, offset, kl));
+               throw new MinetraException(MinetraException.DUPLICATE_KEY, BTree.this.readKeyAt(data, offset, kl));
             }
 
             // Values are appended in arrival order, so they must arrive sorted for the in-page

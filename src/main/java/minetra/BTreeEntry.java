@@ -82,7 +82,7 @@ public abstract class BTreeEntry extends Index
 
     // A slot whose end does not exceed its start holds no data and raises error 104.
     if( end <= start )
-      throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     // A first byte of -128 or -127 marks a forwarded slot. With -128, a diff to the real id
     // follows the flag byte; with -127, getRelocatedId supplies the id. All reads continue at that
     // target slot.
@@ -120,7 +120,7 @@ public abstract class BTreeEntry extends Index
     int end = p.readShort( bytes, offset - 2 );
 
     if( end <= start )
-      throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     if( bytes[start] <= -127 )
     {
       long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
@@ -156,7 +156,7 @@ public abstract class BTreeEntry extends Index
     int end = p.readShort( bytes, offset - 2 );
 
     if( end <= start )
-      throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     if( bytes[start] <= -127 )
     {
       long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
@@ -193,7 +193,7 @@ public abstract class BTreeEntry extends Index
     int end = p.readShort( bytes, offset - 2 );
 
     if( end <= start )
-      throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     if( bytes[start] <= -127 )
     {
       long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
@@ -232,7 +232,7 @@ public abstract class BTreeEntry extends Index
     int end = p.readShort( bytes, offset - 2 );
 
     if( end <= start )
-      throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     if( bytes[start] <= -127 )
     {
       long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
@@ -277,7 +277,7 @@ public abstract class BTreeEntry extends Index
     int end = p.readShort( bytes, offset - 2 );
 
     if( end <= start )
-      throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
     if( bytes[start] <= -127 )
     {
       long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
@@ -358,7 +358,7 @@ public abstract class BTreeEntry extends Index
           start = p.readShort( bytes, offset );
           end = p.readShort( bytes, offset - 2 );
           if( end <= start )
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
           if( bytes[start] <= -127 )
           {
             long refId = ((bytes[start] == -128) ? (getObjectId() + decodeDiff( readVarLong( bytes, start + 1 ) )) : getRelocatedId());
@@ -400,7 +400,7 @@ public abstract class BTreeEntry extends Index
 
 		if (end <= start)
 		{
-			throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
+			throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")" );
 		}
 		if (bytes[start] <= -127)
 		{

@@ -372,7 +372,7 @@ public final class BackupRestore {
 	    // A stored checkpoint LSN of 0 means no earlier backup has stored one.
 	    if (firstLogLSN == 0) {
 		// no full backup performed before
-		throw new MinetraException(100,
+		throw new MinetraException(MinetraException.INVALID_PARAMETER,
 			"Attempting incremental backup without preceding full backup");
 	    }
 
@@ -503,14 +503,14 @@ public final class BackupRestore {
 
 	    long magic = header.readLong();
 	    if (magic != 1214100207936000000L) {
-		throw new MinetraException(100,
+		throw new MinetraException(MinetraException.INVALID_PARAMETER,
 			"Invalid magic number in backup data, not a backup file");
 
 	    }
 
 	    int version = header.readInt();
 	    if (version != 2) {
-		throw new MinetraException(100,
+		throw new MinetraException(MinetraException.INVALID_PARAMETER,
 			"Incompatible version number in backup data: expected 2 found "
 				+ version);
 	    }
@@ -585,7 +585,7 @@ public final class BackupRestore {
 		}
 		if (restoreFlag != 1) {
 		    throw new MinetraException(
-			    100,
+			    MinetraException.INVALID_PARAMETER,
 			    "Attempt to restore incremental backup at incorrect time, probably because a server was run "
 				    + "on the federation after restoring the previous full or incremental backup");
 		}
@@ -593,7 +593,7 @@ public final class BackupRestore {
 		long prevLSN = checkpointFile.readLong();
 
 		if (lsn != prevLSN) {
-		    throw new MinetraException(100,
+		    throw new MinetraException(MinetraException.INVALID_PARAMETER,
 			    "Attempt to restore incremental backup to incorrect federation");
 		}
 	    } else {
@@ -655,9 +655,9 @@ public final class BackupRestore {
 		reader.parse(source);
 
 	    } catch (SAXException e) {
-		throw new MinetraException(8000, e, "parse error");
+		throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e, "parse error");
 	    } catch (ParserConfigurationException e) {
-		throw new MinetraException(2, e);
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 	    } finally {
 		input.close();
 	    }
@@ -668,10 +668,10 @@ public final class BackupRestore {
 		// this JVM throws OverlappingFileLockException, and both are reported as error 300.
 		fileLock = lockFile.getChannel().tryLock(0L, 1L, false);
 	    } catch (OverlappingFileLockException e) {
-		throw new MinetraException(300, file.getAbsolutePath());
+		throw new MinetraException(MinetraException.FEDERATION_ALREADY_OPEN, file.getAbsolutePath());
 	    }
 	    if (fileLock == null) {
-		throw new MinetraException(300, file.getAbsolutePath());
+		throw new MinetraException(MinetraException.FEDERATION_ALREADY_OPEN, file.getAbsolutePath());
 	    }
 	}
 
@@ -831,11 +831,11 @@ public final class BackupRestore {
 		Transformer transformer = transformerFactory.newTransformer();
 		transformer.transform(source, result);
 	    } catch (ParserConfigurationException e) {
-		throw new MinetraException(2, e);
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 	    } catch (TransformerException e) {
-		throw new MinetraException(2, e);
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 	    } catch (SAXException e) {
-		throw new MinetraException(8000, e, "parse error");
+		throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e, "parse error");
 	    } finally {
 		output.close();
 	    }
@@ -881,7 +881,7 @@ public final class BackupRestore {
 	    long lastLogLSN = buffer.getLong();
 	    long magic = buffer.getLong();
 	    if (magic != 1214100207936000000L) {
-		throw new MinetraException(100,
+		throw new MinetraException(MinetraException.INVALID_PARAMETER,
 			"Invalid magic number at end of backup data");
 	    }
 	    checkpointFile.seek(8);
@@ -968,7 +968,7 @@ public final class BackupRestore {
 			// directory.
 			attrs = withPath(attrs, fullname);
 		    } catch (IOException e) {
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		    }
 		} else if (qName.equals("database")) {
 		    databaseName = attrs.getValue("name");
@@ -983,7 +983,7 @@ public final class BackupRestore {
 		AttributesImpl impl = new AttributesImpl(attrs);
 		int index = impl.getIndex("path");
 		if (index == -1) {
-		    throw new MinetraException(8000, "No path attribute found");
+		    throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, "No path attribute found");
 		}
 		impl.setValue(index, path);
 		return impl;
@@ -1092,7 +1092,7 @@ public final class BackupRestore {
 			}
 			restoredFiles.add(file.getCanonicalPath());
 		    } catch (IOException e) {
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		    }
 		}
 	    }
@@ -1275,13 +1275,13 @@ public final class BackupRestore {
 	 */
 	public void close() {
 	    throw new MinetraException(
-		    2,
+		    MinetraException.INTERNAL_ERROR,
 		    "Do not expect Replicator.close() to be called");
 	}
 
 	public boolean isOpen() {
 	    throw new MinetraException(
-		    2,
+		    MinetraException.INTERNAL_ERROR,
 		    "Do not expect Replicator.isOpen() to be called");
 	}
 
@@ -1320,7 +1320,7 @@ public final class BackupRestore {
 	Throwable throwable = replicator.getError();
 	if (throwable != null) {
 	    // the restore in the replicator thread failed
-	    throw new MinetraException(2006, throwable);
+	    throw new MinetraException(MinetraException.IO_ERROR, throwable);
 	}
     }
 }

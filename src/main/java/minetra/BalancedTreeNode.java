@@ -146,7 +146,7 @@ public class BalancedTreeNode extends BalancedTreeNodeRecord {
                 n = d2.getNext();
                 if (n == null) return -1;
                 if (n.equals(d1)) return 1;
-                throw new MinetraException(2, "Corrupt library tree structure");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Corrupt library tree structure");
             }
             d1 = p1;
             d2 = p2;

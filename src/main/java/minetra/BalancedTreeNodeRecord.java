@@ -78,7 +78,7 @@ public abstract class BalancedTreeNodeRecord
 		// An end at or before the start means the slot holds no record. That is reported as error
 		// 104 with the class, page and slot.
 		if (end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 		}
 		// the slot may be forwarded to another location
 		if (array[start] <= -127) {
@@ -120,7 +120,7 @@ public abstract class BalancedTreeNodeRecord
 		int start = PageHandle.readShort(array, offset);
 		int end = PageHandle.readShort(array, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 		}
 		if (array[start] <= -127) {
 			long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -183,7 +183,7 @@ public abstract class BalancedTreeNodeRecord
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 			}
 			if (array[start] <= -127) {
 				long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -217,7 +217,7 @@ public abstract class BalancedTreeNodeRecord
 		int start = PageHandle.readShort(array, offset);
 		int end = PageHandle.readShort(array, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 		}
 		if (array[start] <= -127) {
 			long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -254,7 +254,7 @@ public abstract class BalancedTreeNodeRecord
 		int start = PageHandle.readShort(array, offset);
 		int end = PageHandle.readShort(array, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 		}
 		if (array[start] <= -127) {
 			long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -312,7 +312,7 @@ public abstract class BalancedTreeNodeRecord
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 			}
 			if (array[start] <= -127) {
 				long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -344,7 +344,7 @@ public abstract class BalancedTreeNodeRecord
 		int start = PageHandle.readShort(array, offset);
 		int end = PageHandle.readShort(array, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 		}
 		if (array[start] <= -127) {
 			long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -386,7 +386,7 @@ public abstract class BalancedTreeNodeRecord
 		int start = PageHandle.readShort(array, offset);
 		int end = PageHandle.readShort(array, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 		}
 		if (array[start] <= -127) {
 			long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -459,7 +459,7 @@ public abstract class BalancedTreeNodeRecord
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 			}
 			if (array[start] <= -127) {
 				long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -494,7 +494,7 @@ public abstract class BalancedTreeNodeRecord
 		int start = PageHandle.readShort(array, offset);
 		int end = PageHandle.readShort(array, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 		}
 		if (array[start] <= -127) {
 			long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -528,7 +528,7 @@ public abstract class BalancedTreeNodeRecord
 		int start = PageHandle.readShort(array, offset);
 		int end = PageHandle.readShort(array, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 		}
 		if (array[start] <= -127) {
 			long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -563,7 +563,7 @@ public abstract class BalancedTreeNodeRecord
 			start = PageHandle.readShort(array, offset);
 			end = PageHandle.readShort(array, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 			}
 			if (array[start] <= -127) {
 				long refps = array[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(array, start + 1)) : this.getRefPageId();
@@ -594,7 +594,7 @@ public abstract class BalancedTreeNodeRecord
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + '(' + this.getPageId() + ", " + this.getSlot() + ')');
 		}
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getRefPageId();

@@ -13,11 +13,11 @@ public class Base64BinaryEqual extends AbstractFunction {
 
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         if (args[0].getNodeType() != 334)
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "op:base64Binary-equal() called with the first parameter not being a xs:base64Binary "
                 + "but " + args[0].getTypeName());
         if (args[1].getNodeType() != 334)
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "op:base64Binary-equal() called with the second parameter not being a xs:base64Binary "
                 + "but " + args[1].getTypeName());
         return BooleanValue.valueOf(args[0].equalTo(args[1], null));

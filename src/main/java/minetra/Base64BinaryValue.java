@@ -16,7 +16,7 @@ public class Base64BinaryValue extends SimpleValue {
       this.bytes = Base64.decode(val);
       // decode returns null for malformed input, which is reported as error 3902 with the value.
       if (this.bytes == null)
-         throw new MinetraException(3902, "Illegal value for xs:base64Binary: " + val);
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Illegal value for xs:base64Binary: " + val);
    }
 
    public Base64BinaryValue(byte[] val) {
@@ -59,7 +59,7 @@ public class Base64BinaryValue extends SimpleValue {
          case 335:
             return Arrays.equals(this.bytes, ((HexBinaryValue)v).getBytes());
          default:
-            throw new MinetraException(3902, "Comparison on uncomparable types " + this.getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + this.getTypeName() + " and " + v.getTypeName());
       }
    }
 

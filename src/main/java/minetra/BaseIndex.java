@@ -42,7 +42,7 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 			case 10 : return new MetadataFullTextIndex(page, slot);
 			case 11 : return new FullTextIndex(page, slot);
             case 12 : return new PathValueIndex(page, slot);
-			default : throw new MinetraException(2, "Unknown index type " + type + " (page: " + page.getPageId() + " slot: " + slot + ")");
+			default : throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown index type " + type + " (page: " + page.getPageId() + " slot: " + slot + ")");
 		}
 	}
 

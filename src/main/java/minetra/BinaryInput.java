@@ -74,7 +74,7 @@ public final class BinaryInput {
         case 1:
             return true;
         default:
-            throw new MinetraException( 200 );
+            throw new MinetraException( MinetraException.SERIALIZED_FORMAT_ERROR );
         }
     }
 
@@ -242,7 +242,7 @@ public final class BinaryInput {
         int magic = readInt();
         // The magic value is compared after variable-length decoding; being a negative int, it
         // takes the five-byte form.
-        if( magic != 0xdeadbeef ) throw new MinetraException( 200 );
+        if( magic != 0xdeadbeef ) throw new MinetraException( MinetraException.SERIALIZED_FORMAT_ERROR );
     }
 
     /**

@@ -84,7 +84,7 @@ public final class Binding implements Sequence {
     }
     catch (CloneNotSupportedException csne) {
       // A clone failure surfaces as MinetraException 3900 instead of the checked exception.
-      throw new MinetraException(3900);
+      throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
     }
   }
   

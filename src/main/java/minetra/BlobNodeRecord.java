@@ -115,7 +115,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         // or before the start means no record is stored there, which is reported as error 104 with
         // the class name, page id and slot.
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         // a forwarded record: follow the reference to the actual slot
         if (data[start] <= -127) {
@@ -162,7 +162,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -214,7 +214,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -254,7 +254,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -293,7 +293,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -335,7 +335,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -377,7 +377,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -421,7 +421,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -468,7 +468,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -508,7 +508,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -553,7 +553,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -597,7 +597,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -663,7 +663,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -758,7 +758,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (data[start] <= -127) {
                         long refps;
@@ -821,7 +821,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -880,7 +880,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -959,7 +959,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (data[start] <= -127) {
                         long refps;
@@ -1016,7 +1016,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -1081,7 +1081,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -1172,7 +1172,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (data[start] <= -127) {
                         long refps;
@@ -1228,7 +1228,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -1317,7 +1317,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (data[start] <= -127) {
                         long refps;
@@ -1376,7 +1376,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -1445,7 +1445,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -1486,7 +1486,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -1545,7 +1545,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -1606,7 +1606,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -1647,7 +1647,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -1710,7 +1710,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -1750,7 +1750,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -1809,7 +1809,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -1873,7 +1873,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -1913,7 +1913,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -1975,7 +1975,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -2038,7 +2038,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -2136,7 +2136,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -2176,7 +2176,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -2264,7 +2264,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -2305,7 +2305,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -2380,7 +2380,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -2443,7 +2443,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -2537,7 +2537,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -2579,7 +2579,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -2647,7 +2647,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -2717,7 +2717,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -2759,7 +2759,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -2828,7 +2828,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -2932,7 +2932,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -2971,7 +2971,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -3073,7 +3073,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -3116,7 +3116,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;
@@ -3192,7 +3192,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps;

@@ -74,7 +74,7 @@ public class BooleanValue  extends SimpleValue {
         // An operand whose type code is not 301, 347 or 349 raises error 3902 before any value is
         // read. Every comparison method below repeats this check.
         if ((type != 301) && (type != 347) && (type != 349)) {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "Comparison on uncomparable types " + typeName() + " and "
                             + other.typeName());
         }
@@ -91,7 +91,7 @@ public class BooleanValue  extends SimpleValue {
 
         short type = other.typeCode();
         if ((type != 301) && (type != 347) && (type != 349)) {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "Comparison on uncomparable types " + typeName() + " and "
                             + other.typeName());
         }
@@ -107,7 +107,7 @@ public class BooleanValue  extends SimpleValue {
         short type = other.typeCode();
 
         if ((type != 301) && (type != 347) && (type != 349)) {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "Comparison on uncomparable types " + typeName() + " and "
                             + other.typeName());
         }
@@ -123,7 +123,7 @@ public class BooleanValue  extends SimpleValue {
         short type = other.typeCode();
 
         if ((type != 301) && (type != 347) && (type != 349)) {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "Comparison on uncomparable types " + typeName() + " and "
                             + other.typeName());
         }
@@ -148,7 +148,7 @@ public class BooleanValue  extends SimpleValue {
         short type = other.typeCode();
 
         if ((type != 301) && (type != 347) && (type != 349)) {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "Comparison on uncomparable types " + typeName() + " and "
                             + other.typeName());
         }

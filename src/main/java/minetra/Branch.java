@@ -84,7 +84,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
     public MinetraDocument checkWritable() {
         AbstractLibraryNode owner = getOwner2();
         if (owner.getNodeType() == 9) return (MinetraDocument) owner;
-        throw new MinetraException(100, "Branch has no head document");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Branch has no head document");
     }
 
     /**

@@ -191,7 +191,7 @@ public final class BufferManager implements IndexedLongStore
                 }
             }
             throw new MinetraException(
-                2,
+                MinetraException.INTERNAL_ERROR,
                 "buffer flusher terminated");
         }
         return false;
@@ -797,7 +797,7 @@ public final class BufferManager implements IndexedLongStore
                     if (flusher == null || !flusher.isAlive()
                         || flusher.isIdle()) {
                         throw new MinetraException(
-                            2,
+                            MinetraException.INTERNAL_ERROR,
                             "buffer flusher terminated");
                     }
                     try {
@@ -848,7 +848,7 @@ public final class BufferManager implements IndexedLongStore
             // Suspension does not nest, so a second call throws.
             if (writesSuspended) {
                 throw new MinetraException(
-                    100,
+                    MinetraException.INVALID_PARAMETER,
                     "Disk writes are already suspended");
             }
             writesSuspended = true;
@@ -977,7 +977,7 @@ public final class BufferManager implements IndexedLongStore
         // no default:
         }
         // An index outside 0 to 2 throws.
-        throw new MinetraException(2);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR);
     }
 
     public void setLong(int index, long value)
@@ -994,7 +994,7 @@ public final class BufferManager implements IndexedLongStore
             return;
         // no default:
         }
-        throw new MinetraException(2);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR);
     }
 
     /** Accessors used by the Flusher thread.

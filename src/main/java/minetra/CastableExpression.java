@@ -22,7 +22,7 @@ public class CastableExpression extends UnaryExpression {
         this.typeCode = SimpleValue.typeCodeOf(typeName);
         
         if (typeCode == -1) {
-            throw new MinetraException(3902, "line " + getLineNumber() + ": unknown type \"" + typeName.getLocalPart() + "\" in cast");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getLineNumber() + ": unknown type \"" + typeName.getLocalPart() + "\" in cast");
         }
     }
 
@@ -44,7 +44,7 @@ public class CastableExpression extends UnaryExpression {
         } catch(MinetraException e) {
             // A failed cast with 3902, the same code used above for an unknown type, gives false.
             // Any other error propagates.
-            if(e.getErrorCode() == 3902)
+            if(e.getErrorCode() == MinetraException.XQUERY_ERROR_VALUE)
                 return new SingleValueResult(BooleanValue.valueOf(false));
             else
                 throw e;

@@ -20,7 +20,7 @@ public class CodepointsToStringFunction implements FunctionDefinition {
 			// Illegal code points such as surrogates or values above 0x10FFFF fail with error 3902
 			// instead of producing broken text.
 			if (!UCharacter.isLegal(i)) {
-				throw new MinetraException(3902, "codepoints-to-string: codepoint not legal");
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "codepoints-to-string: codepoint not legal");
 			}
 			// Supplementary code points are appended as a surrogate pair, for example 0x1F600
 			// becomes two chars.

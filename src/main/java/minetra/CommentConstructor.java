@@ -40,10 +40,10 @@ public class CommentConstructor extends UnaryExpression {
                 Comment comment = document.createComment(s.toString());
                 return (XPathValue) comment;
             }
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
               "line " + getLineNumber() + ": " + "Constructed XML comment contains two adjacent hyphens ('--').");
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
           "line " + getLineNumber() + ": " + "Constructed XML comment contains a hyphen ('-') as the last character.");
     }
 

@@ -41,7 +41,7 @@ public class ComparisonExpression extends BinaryExpr {
                 case 4: return lValue.notLessThan(rValue,null);
                 case 5: return lValue.valueGreaterOrEqual(rValue,null);
             }
-            throw new MinetraException(3900);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }
         
         public boolean effectiveBoolean() {

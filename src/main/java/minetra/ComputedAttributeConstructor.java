@@ -58,11 +58,11 @@ public class ComputedAttributeConstructor extends BinaryExpr {
                	// The second nextValue() call rejects sequences of two or more; zero values are
                	// rejected too, both with error 3902.
                	if (qnameValue == null || nameResult.nextValue() != null)
-               		throw new MinetraException(3902, "line " + owner.getArity() + ": name of computed attribute must be exactly one value");
+               		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + owner.getArity() + ": name of computed attribute must be exactly one value");
             } else { // the name is given as a lexical string
             	// A null or empty lexical name is rejected before any QName resolution.
             	if (getNameString(owner)==null || getNameString(owner).equals("")) {
-            		throw new MinetraException(3902, "line " + owner.getArity() + ": empty sequence as name of computed attribute");
+            		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + owner.getArity() + ": empty sequence as name of computed attribute");
             	} else {
             		qnameValue = new StringValue(getNameString(owner));
             	}

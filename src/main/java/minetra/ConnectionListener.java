@@ -169,7 +169,7 @@ public final class ConnectionListener implements Runnable {
 			}
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, "IOException in listener", e);
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		} catch (RuntimeException e) {
 			logger.log(Level.SEVERE, "RuntimeException in listener", e);
 			throw e;
@@ -385,7 +385,7 @@ public final class ConnectionListener implements Runnable {
 				}
 			}
 		}
-		throw new MinetraException(100, "Unknown backup id " + backupId);
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unknown backup id " + backupId);
 	}
 
 	// **************** Replication *********************

@@ -26,7 +26,7 @@ public class ContainsFunction extends AbstractFunction {
         // A third argument that is present but empty is an error, whereas an empty first or second
         // argument is treated as "".
         if (args.length == 3 && args[2] == null) {
-            throw new MinetraException(3902, "invalid third argument to function contains: should be string");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid third argument to function contains: should be string");
         }
         final String haystack = args[0] == null ? "" : args[0].asString();
         final String needle = args[1] == null ? "" : args[1].asString();

@@ -15,13 +15,13 @@ public class CreateDocumentFunction extends Function
         // The URI must be exactly one value. Reading one more item checks that the sequence has
         // ended.
         if(uriVal == null)
-            throw new MinetraException(3902, "First argument to minetra:create-document() (URI parameter) non existant.");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "First argument to minetra:create-document() (URI parameter) non existant.");
 		if(res[0].nextValue() != null)
-			throw new MinetraException(3902, "First argument to minetra:create-document() (URI parameter) must be exactly one value.");
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "First argument to minetra:create-document() (URI parameter) must be exactly one value.");
 
 		XPathValue content = res[1].nextValue();
         if (content == null || content.getNodeType() != Node.DOCUMENT_NODE || res[1].nextValue() != null)
-            throw new MinetraException(3902, "Second argument to minetra:create-document() must be exactly one document node.");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Second argument to minetra:create-document() must be exactly one document node.");
 
         MinetraDocument docContent = (MinetraDocument)content.asInternalNode();
         String uri = uriVal.asString();
@@ -68,7 +68,7 @@ public class CreateDocumentFunction extends Function
 			}
 			// An existing child with the same name fails with error 3902, and nothing is appended.
 			if (parent.findChildByName(filename) != null) {
-				throw new MinetraException(3902, "minetra:create-document(): A document with the URI " + path + " already exists!");
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "minetra:create-document(): A document with the URI " + path + " already exists!");
 			}
 			// What gets named and appended is the node returned by copyNode.
 			MinetraDocument importedDocument = (MinetraDocument) parent.copyNode((Node) document, true);

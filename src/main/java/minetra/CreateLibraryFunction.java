@@ -17,7 +17,7 @@ public class CreateLibraryFunction extends Function {
 		}
 		XPathValue pathVal = res[0].nextValue();
 		if (res[0].nextValue() != null || pathVal == null) {
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"Path argument to minetra:create-library() must be exactly one item.");
 		} else {
 			context.addModification(new CreateLibraryModification(from, pathVal
@@ -55,7 +55,7 @@ public class CreateLibraryFunction extends Function {
 			if ("..".equals(nxt)) {
 				parent = parent.getLibraryNode();
 				if (parent == null) {
-					throw new MinetraException(3902,
+					throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 							"A URI step while creating/retrieving a library exceeded the root library!");
 				}
 				sub = parent;
@@ -66,7 +66,7 @@ public class CreateLibraryFunction extends Function {
 			sub = parent.findChildByName(nxt);
 			if (sub == null) {
 				if (!create) {
-					throw new MinetraException(3902,
+					throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 							"Library does not exist: " + path);
 				}
 				sub = parent.createChildLibrary();
@@ -75,7 +75,7 @@ public class CreateLibraryFunction extends Function {
 				parent = (LibraryImpl) sub;
 				continue;
 			} else if (sub.getNodeType() != 201) {
-				throw new MinetraException(3902,
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 						"A URI step while creating a library did not lead to a library: "
 								+ nxt);
 			}

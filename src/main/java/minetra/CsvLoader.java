@@ -279,7 +279,7 @@ public class CsvLoader extends ResultSetXmlLoader implements MinetraCSVFileLoade
 		// Checked before any reading, so nothing is written when the combination is rejected.
 		if(!headersIncl && ignoreHeader) {
 			// a header row can only be ignored if the input includes one
-			throw new MinetraException(2005);
+			throw new MinetraException(MinetraException.INVALID_INPUT_ERROR);
 		}
 		
 		try {
@@ -307,7 +307,7 @@ public class CsvLoader extends ResultSetXmlLoader implements MinetraCSVFileLoade
 			    reader.close();
 			}
 		} catch (IOException ex) {
-			throw new MinetraException(2006, ex);
+			throw new MinetraException(MinetraException.IO_ERROR, ex);
 		}
 	}
 	

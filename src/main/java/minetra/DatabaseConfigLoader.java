@@ -95,7 +95,7 @@ public class DatabaseConfigLoader {
 						.getAttribute("max-size"));
 				boolean temporary = isTemporary(element);
 				if (temporary) {
-					throw new MinetraException(100,
+					throw new MinetraException(MinetraException.INVALID_PARAMETER,
 							"default segment cannot be temporary");
 				}
 			}
@@ -279,7 +279,7 @@ public class DatabaseConfigLoader {
 		// resolve the resource relative to this class
 		InputStream is = ClassLiteral.getClass("minetra/DatabaseConfigLoader").getResourceAsStream(resourceName);
 		if (is == null)
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"Could not find resource " + resourceName);
 		return new InputSource(is);
 	}

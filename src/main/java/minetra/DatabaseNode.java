@@ -169,7 +169,7 @@ public final class DatabaseNode extends AbstractStoredNode implements MinetraDat
 		// Only a node of type 201 is accepted as a root library; anything else fails with error
 		// 200.
 		if (lc.getNodeType() != 201) {
-			throw new MinetraException(200);
+			throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
 		}
 		LibraryImpl oldroot = getReference();
 		// The old root is registered with the library before the reference is replaced.
@@ -201,9 +201,9 @@ public final class DatabaseNode extends AbstractStoredNode implements MinetraDat
 		AbstractLibraryNode lc = LibraryImpl.readLibraryChild(in, this, null);
 		// Node type 9 is the DOM document node type. The root element must also be named root, as
 		// set up by create.
-		if (lc.getNodeType() != 9) { throw new MinetraException(200); }
+		if (lc.getNodeType() != 9) { throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR); }
 		MinetraDocument doc = (MinetraDocument) lc;
-		if (!"root".equals(doc.getRootElement().getLocalName())) { throw new MinetraException(200); }
+		if (!"root".equals(doc.getRootElement().getLocalName())) { throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR); }
 
 		MinetraDocument olddoc = getNode();
 		olddoc.registerWithLibrary();

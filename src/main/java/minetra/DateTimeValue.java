@@ -14,7 +14,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 		// Only year 0 is rejected here. The other fields are stored unchecked, unlike in the
 		// string constructor.
 		if (year == 0) {
-			throw new MinetraException(3902, "Invalid year value: the year 0 is prohibited.");
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Invalid year value: the year 0 is prohibited.");
 		}
 		this.year = year;
 		this.month = month;
@@ -127,7 +127,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 			DateTimeValue dt = v.asDateTime();
 			return this.compareValue(dt);
 		}
-		throw new MinetraException(3902, "Comparison on uncomparable types " + this.getTypeName() + " and "
+		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + this.getTypeName() + " and "
 				+ v.getTypeName());
 	}
 
@@ -137,7 +137,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 			DateTimeValue dt = v.asDateTime();
 			return this.compareValue(dt) == 0;
 		}
-		throw new MinetraException(3902, "Comparison on uncomparable types " + this.getTypeName() + " and "
+		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + this.getTypeName() + " and "
 				+ v.getTypeName());
 	}
 
@@ -151,7 +151,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 			DateTimeValue dt = v.asDateTime();
 			return this.compareValue(dt) > 0;
 		}
-		throw new MinetraException(3902, "Comparison on uncomparable types " + this.getTypeName() + " and "
+		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + this.getTypeName() + " and "
 				+ v.getTypeName());
 	}
 
@@ -161,7 +161,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 			DateTimeValue dt = v.asDateTime();
 			return this.compareValue(dt) >= 0;
 		}
-		throw new MinetraException(3902, "Comparison on uncomparable types " + this.getTypeName() + " and "
+		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + this.getTypeName() + " and "
 				+ v.getTypeName());
 	}
 
@@ -171,7 +171,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 			DateTimeValue dt = v.asDateTime();
 			return this.compareValue(dt) < 0;
 		}
-		throw new MinetraException(3902, "Comparison on uncomparable types " + this.getTypeName() + " and "
+		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + this.getTypeName() + " and "
 				+ v.getTypeName());
 	}
 
@@ -181,7 +181,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 			DateTimeValue dt = v.asDateTime();
 			return this.compareValue(dt) <= 0;
 		}
-		throw new MinetraException(3902, "Comparison on uncomparable types " + this.getTypeName() + " and "
+		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + this.getTypeName() + " and "
 				+ v.getTypeName());
 	}
 
@@ -198,7 +198,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 			return this.copy().add(dtd);
 		}
 		default:
-			throw new MinetraException(3902, "Plus on imcompatible types " + this.getTypeName() + " and "
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Plus on imcompatible types " + this.getTypeName() + " and "
 					+ v.getTypeName());
 		}
 	}
@@ -234,7 +234,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 			return this.copy().add(((DurationValue) dtd.copy()).negate());
 		}
 		default:
-			throw new MinetraException(3902, "Minus on imcompatible types " + this.getTypeName() + " and "
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Minus on imcompatible types " + this.getTypeName() + " and "
 					+ v.getTypeName());
 		}
 	}

@@ -22,15 +22,15 @@ public class DayTimeDuration extends DurationValue {
         int len = s.length();
         int start = 0;
         if (len == 0) {
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
         char c = s.charAt(start++);
         if (c != 'P' && c != '-') {
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
         int negate = c == '-' ? -1 : 1;
         if (c == '-' && (start >= len || s.charAt(start++) != 'P')) {
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
         boolean designator = false;
         int timeStart = indexOfChar(s, start, len, 'T');
@@ -42,7 +42,7 @@ public class DayTimeDuration extends DurationValue {
             designator = true;
         }
         if (start != dateEnd) {
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
         if (timeStart != -1) {
             start = timeStart + 1;
@@ -73,12 +73,12 @@ public class DayTimeDuration extends DurationValue {
             }
             // A 'T' must be followed by at least one time field.
             if (!timeDesignator) {
-                throw new MinetraException(3902, "Error in duration in: " + s);
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
             }
             designator = true;
         }
         if (start != len || !designator) {
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
         normalize2();
     }
@@ -184,13 +184,13 @@ public class DayTimeDuration extends DurationValue {
     private void checkComparable(XPathValue v) {
         short type = v.getTypeCode();
         if (type != 346 && type != 347 && type != 349) {
-            throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 
     public int compareWith(XPathValue v, Collator collator) {
         if (v.getTypeCode() != 346) {
-            throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
         return compareValue(v.asDayTimeDuration());
     }
@@ -236,7 +236,7 @@ public class DayTimeDuration extends DurationValue {
             case 346:
                 return copy().add(v.asDayTimeDuration());
             default:
-                throw new MinetraException(3902, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -245,7 +245,7 @@ public class DayTimeDuration extends DurationValue {
             case 346:
                 return copy().add(((DurationValue) v.asDayTimeDuration().copy()).negate());
             default:
-                throw new MinetraException(3902, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -259,7 +259,7 @@ public class DayTimeDuration extends DurationValue {
             case 349:
                 return multiplyBy(v.asDouble(), false);
             default:
-                throw new MinetraException(3902, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -276,7 +276,7 @@ public class DayTimeDuration extends DurationValue {
                 // Duration divided by duration gives a decimal ratio.
                 return new DecimalValue(asDecimal().divide(v.asDecimal(), 100, BigDecimal.ROUND_HALF_UP));
             default:
-                throw new MinetraException(3902, "Div on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Div on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 

@@ -133,7 +133,7 @@ public class DecimalValue extends NonIntegerNumericValue {
             case 305:
                 return new DecimalValue(value.add(v.asDecimal()));
             default:
-                throw new MinetraException(3902, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -149,7 +149,7 @@ public class DecimalValue extends NonIntegerNumericValue {
             case 305:
                 return new DecimalValue(value.subtract(v.asDecimal()));
             default:
-                throw new MinetraException(3902, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -169,7 +169,7 @@ public class DecimalValue extends NonIntegerNumericValue {
                 // A duration multiplies itself by a number.
                 return v.multiply2(this);
             default:
-                throw new MinetraException(3902, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -186,7 +186,7 @@ public class DecimalValue extends NonIntegerNumericValue {
                 // Rounded half up to 100 fraction digits, as the integer division does.
                 return new DecimalValue(value.divide(v.asDecimal(), 100, BigDecimal.ROUND_HALF_UP));
             default:
-                throw new MinetraException(3902, "Divide on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Divide on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -204,7 +204,7 @@ public class DecimalValue extends NonIntegerNumericValue {
                 BigDecimal divisor = v.asDecimal();
                 return new DecimalValue(value.subtract(value.divide(divisor, 0, BigDecimal.ROUND_DOWN).multiply(divisor)));
             default:
-                throw new MinetraException(3902, "Mod on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Mod on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 }

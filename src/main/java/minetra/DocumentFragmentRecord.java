@@ -69,7 +69,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
         // An empty or inverted range means the slot holds no record, and the method fails with the
         // class name and position.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         // A first byte of -128 or -127 marks a forwarding stub rather than a record. Byte values
         // cannot go below -128, so this test matches exactly those two. Only one hop is followed.
@@ -132,7 +132,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // reference [one page,other slot]
@@ -224,7 +224,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     // reference [one page,other slot]
@@ -265,7 +265,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         // reference [one page,other slot]
         // -128: relative reference
@@ -344,7 +344,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     // reference [one page,other slot]
@@ -389,7 +389,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         // reference [one page,other slot]
         // -128: relative reference
@@ -448,7 +448,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         // reference [one page,other slot]
         // -128: relative reference
@@ -531,7 +531,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     // reference [one page,other slot]
@@ -572,7 +572,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         // reference [one page,other slot]
         // -128: relative reference
@@ -649,7 +649,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     // reference [one page,other slot]
@@ -692,7 +692,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         // reference [one page,other slot]
         // -128: relative reference

@@ -256,7 +256,7 @@ public class DocumentResolver implements FunctionDefinition
     catch (Exception exc)
     {
       // Any failure, a malformed URL included, is reported as not found, with the cause attached.
-      throw new MinetraException(3902, exc, "line " + line + ": " + "document(\"" + path
+      throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, exc, "line " + line + ": " + "document(\"" + path
           + "\") could not be found");
     }
   }
@@ -301,7 +301,7 @@ public class DocumentResolver implements FunctionDefinition
         node = (MinetraLibraryChildIf)node.getOwnerLibrary();
         if (node == null)
         {
-          throw new MinetraException(3902, "line " + line + ": " + "document(\"" + path
+          throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + line + ": " + "document(\"" + path
               + "\") does not exist");
         }
       }
@@ -322,7 +322,7 @@ public class DocumentResolver implements FunctionDefinition
       // else can only be the last segment.
       if (node.getNodeType() != 201)
       {
-        throw new MinetraException(3902, "line " + line + ": " + name + " in " + "document("
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + line + ": " + name + " in " + "document("
             + "\"" + path + "\") is not a library");
       }
 
@@ -341,7 +341,7 @@ public class DocumentResolver implements FunctionDefinition
         node = (MinetraLibraryChildIf)library.getOwnerLibrary();
         if (node == null || !node.getAuthority().isReadable())
         {
-          throw new MinetraException(3902, "line " + line + ": " + outputName + " in "
+          throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + line + ": " + outputName + " in "
               + "document(\"" + path + "\") does not exist");
         }
         continue;
@@ -375,7 +375,7 @@ public class DocumentResolver implements FunctionDefinition
         }
         catch (NumberFormatException nfe)
         {
-          throw new MinetraException(3902, "line " + line + ": " + outputName + " in "
+          throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + line + ": " + outputName + " in "
               + "document(\"" + path + "\") is not well-formatted");
         }
         node = (MinetraLibraryChildIf)library.get(id);
@@ -397,9 +397,9 @@ public class DocumentResolver implements FunctionDefinition
         catch (MinetraException xe)
         {
           // Only error 1015 is rewritten to mention the path. Other errors pass through unchanged.
-          if (xe.getErrorCode() == 1015)
+          if (xe.getErrorCode() == MinetraException.INVALID_PATH)
           {
-            throw new MinetraException(3902, "line " + line + ": " + "Version " + versionId
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + line + ": " + "Version " + versionId
                 + " in " + "document(\"" + path + "\") could not be resolved");
           }
           throw xe;
@@ -411,7 +411,7 @@ public class DocumentResolver implements FunctionDefinition
       if (node == null || !node.getAuthority().isReadable())
       {
         // A missing child and an unreadable one get the same message.
-        throw new MinetraException(3902, "line " + line + ": " + outputName + " in "
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + line + ": " + outputName + " in "
             + "document(\"" + path + "\") does not exist");
       }
 

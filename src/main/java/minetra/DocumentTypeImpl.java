@@ -519,7 +519,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	public Iterator<? extends MinetraXQueryValueIf> executeXQuery(String query,
 			MinetraXQueryParam[] params,
 			MinetraDocumentIf creationDocument) {
-		throw new MinetraException(3904,"Cannot execute queries on DomDocumentTypes");
+		throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED,"Cannot execute queries on DomDocumentTypes");
 	}
 
 	public DomNode copyToDocument(MinetraDocument doc) {

@@ -194,7 +194,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         // A first byte of -128 or -127 means this record was moved and holds only a forward
         // reference. With -128 the new place is this record's base id plus the zigzag-decoded
@@ -231,7 +231,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -267,7 +267,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -308,7 +308,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -351,7 +351,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -382,7 +382,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -419,7 +419,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -479,7 +479,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -511,7 +511,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -553,7 +553,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -615,7 +615,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -647,7 +647,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -699,7 +699,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -758,7 +758,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -813,7 +813,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -865,7 +865,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -946,7 +946,7 @@ public abstract class DocumentTypeNode extends DomNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -992,7 +992,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1069,7 +1069,7 @@ public abstract class DocumentTypeNode extends DomNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1117,7 +1117,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1170,7 +1170,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1255,7 +1255,7 @@ public abstract class DocumentTypeNode extends DomNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1300,7 +1300,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1383,7 +1383,7 @@ public abstract class DocumentTypeNode extends DomNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1431,7 +1431,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1486,7 +1486,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1540,7 +1540,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1570,7 +1570,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1621,7 +1621,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1674,7 +1674,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1706,7 +1706,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1753,7 +1753,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1799,7 +1799,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1828,7 +1828,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1874,7 +1874,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1905,7 +1905,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1951,7 +1951,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -1998,7 +1998,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2027,7 +2027,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2074,7 +2074,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2104,7 +2104,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2155,7 +2155,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2206,7 +2206,7 @@ public abstract class DocumentTypeNode extends DomNode {
         start = PageHandle.readShort(data, offset);
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2238,7 +2238,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2280,7 +2280,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2340,7 +2340,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2395,7 +2395,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2455,7 +2455,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2505,7 +2505,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2554,7 +2554,7 @@ public abstract class DocumentTypeNode extends DomNode {
         start = PageHandle.readShort(data, offset);
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2583,7 +2583,7 @@ public abstract class DocumentTypeNode extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2623,7 +2623,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2684,7 +2684,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2740,7 +2740,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2802,7 +2802,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();
@@ -2874,7 +2874,7 @@ public abstract class DocumentTypeNode extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageId() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getBaseId() + zigzagDecode(readVarLong(data, start + 1)) : this.getStoredRef();

@@ -122,7 +122,7 @@ public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNode
 	// Xquery support
 	public Iterator<? extends MinetraXQueryValueIf> executeXQuery(final String query, final MinetraXQueryParam[] params, final MinetraDocumentIf creationDocument)
 	{
-		throw new MinetraException(3904, "Cannot execute queries on DomBlobNodes");
+		throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, "Cannot execute queries on DomBlobNodes");
 	}
 
     // internal serialization methods
@@ -188,13 +188,13 @@ public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNode
             }
             return result.toString();
         } catch(Throwable t) {
-            throw new MinetraException(3900, t, "Internal error when trying to convert a blob storage field into a string - the blob might be too big or not encoded in UTF-8.");
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, t, "Internal error when trying to convert a blob storage field into a string - the blob might be too big or not encoded in UTF-8.");
         }
     }
 
     /** Blobs keep no indexes. */
     public com.minetra.index.interfaces.MinetraIndexListIf getIndexList() {
-        throw new MinetraException(3904, "DomBlobNodes have no indexes");
+        throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, "DomBlobNodes have no indexes");
     }
 
     /** Gives the copy the same owner, group and other authority. */

@@ -304,7 +304,7 @@ public class DomBuilder implements XMLDocumentHandler {
 
     private boolean isParameterEntity(String name) {
         if (name.equals("[dtd]")) { //[dtd] is not expected here
-            throw new MinetraException(2, "XYZ never expected [dtd] here anymore (17/01)");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "XYZ never expected [dtd] here anymore (17/01)");
         }
         return name.equals("[dtd]") || name.startsWith("%");
     }

@@ -23,9 +23,9 @@ public class DomErrorHandler implements DOMErrorHandler {
 				if (relatedException instanceof RuntimeException)
 					throw (RuntimeException) relatedException;
 				else
-					throw new MinetraException(3020, error.getRelatedException());
+					throw new MinetraException(MinetraException.NORMALIZE_DOCUMENT_ERROR, error.getRelatedException());
 			} else
-				throw new MinetraException(3020, formatError(error));
+				throw new MinetraException(MinetraException.NORMALIZE_DOCUMENT_ERROR, formatError(error));
 		} else
 			return true;
 	}

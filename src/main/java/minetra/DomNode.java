@@ -88,7 +88,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
             case 11: return new SchemaDocument(page, slot);
             case 12: return new MinetraCatalog(page, slot);
             default:
-                throw new MinetraException(2, "Unknown node type " + type
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown node type " + type
                         + (page == null ? "" : " (page: " + page.getPageId() + " slot: " + slot + ")"));
             }
         }
@@ -902,7 +902,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
      * (this object is a prototype from {@link #createForType}).
      */
     public DomNode deserialize(BinaryInput in) throws IOException {
-        throw new MinetraException(2, "cannot deserialize " + getClass().getName());
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "cannot deserialize " + getClass().getName());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1669,7 +1669,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         try {
             toXml(writer, true);
         } catch (IOException e) {
-            throw new MinetraException(2, "cannot serialize node: " + e.getMessage());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "cannot serialize node: " + e.getMessage());
         }
         return writer.toString();
     }

@@ -102,7 +102,7 @@ public class DoubleValue extends NonIntegerNumericValue {
             case 349:
                 return new DoubleValue(this.asDouble() + v.asDouble());
         }
-        throw new MinetraException(3902, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
     }
 
     /**
@@ -121,7 +121,7 @@ public class DoubleValue extends NonIntegerNumericValue {
             case 349:
                 return new DoubleValue(this.asDouble() - v.asDouble());
         }
-        throw new MinetraException(3902, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
     }
 
     /**
@@ -140,7 +140,7 @@ public class DoubleValue extends NonIntegerNumericValue {
             case 349:
                 return new DoubleValue(this.asDouble() * v.asDouble());
         }
-        throw new MinetraException(3902, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
     }
 
     /**
@@ -160,7 +160,7 @@ public class DoubleValue extends NonIntegerNumericValue {
                 // Division by zero yields infinity or NaN, never an exception.
                 return new DoubleValue(this.asDouble() / v.asDouble());
         }
-        throw new MinetraException(3902, "Divide on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Divide on imcompatible types " + getTypeName() + " and " + v.getTypeName());
     }
 
     /**
@@ -180,7 +180,7 @@ public class DoubleValue extends NonIntegerNumericValue {
                 // The Java remainder keeps the sign of the dividend, so -5.5 % 2 is -1.5.
                 return new DoubleValue(this.asDouble() % v.asDouble());
         }
-        throw new MinetraException(3902, "Mod on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Mod on imcompatible types " + getTypeName() + " and " + v.getTypeName());
     }
 
     /**
@@ -228,7 +228,7 @@ public class DoubleValue extends NonIntegerNumericValue {
             try {
                 return new DoubleValue(bigDecimal.setScale(0, BigDecimal.ROUND_HALF_EVEN).doubleValue());
             } catch (ArithmeticException ae) {
-                throw new MinetraException(3902, "roundHalfToEven invoked with invalid argument");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "roundHalfToEven invoked with invalid argument");
             }
         }
     }
@@ -251,7 +251,7 @@ public class DoubleValue extends NonIntegerNumericValue {
                 // point: 125 with -1 gives 120.
                 return new DoubleValue(bigDecimal.setScale(precision.intValue(), BigDecimal.ROUND_HALF_EVEN).doubleValue());
             } catch (ArithmeticException ae) {
-                throw new MinetraException(3902, "roundHalfToEven invoked with invalid argument");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "roundHalfToEven invoked with invalid argument");
             }
         }
     }

@@ -290,7 +290,7 @@ public class DtdAttributeDecl extends ASObjectNode implements ASAttributeDecl {
         } else if(attrDeclOrAttrDeclCache instanceof DtdAttributeDecl) {
             cache = ((DtdAttributeDecl) attrDeclOrAttrDeclCache).toCacheEntry();
         } else {
-            throw new MinetraException(2, "Unexpected type for 'attrDeclOrAttrDeclCache': " + (null == attrDeclOrAttrDeclCache ? "null" : attrDeclOrAttrDeclCache.getClass().getName()));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected type for 'attrDeclOrAttrDeclCache': " + (null == attrDeclOrAttrDeclCache ? "null" : attrDeclOrAttrDeclCache.getClass().getName()));
         }
         // Use codes are as in getDefaultType: 2 is fixed and 3 is required.
         short def = cache.getUsage();

@@ -20,10 +20,10 @@ public class Duration extends DurationValue
         int start = 0;
         char firstChar = s.charAt(start++);
         if(firstChar != 'P' && firstChar != '-')
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         int sign = firstChar != '-' ? 1 : -1;
         if(firstChar == '-' && s.charAt(start++) != 'P')
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         boolean atLeastOneValue = false;
         // Splitting at 'T' bounds the date searches. An 'M' before it means months and one after
         // it means minutes.
@@ -54,7 +54,7 @@ public class Duration extends DurationValue
         // With no time part, the date designators must use up the whole string, so "P1Y2" is
         // rejected here.
         if(length == end && start != length)
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         if(length != end)
         {
             // Steps past the 'T' itself.
@@ -91,11 +91,11 @@ public class Duration extends DurationValue
             }
             // the time part must be fully consumed and must not be empty after 'T'
             if(start != length || s.charAt(start - 1) == 'T')
-                throw new MinetraException(3902, "Error in duration in: " + s);
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
         // Rejects "P" and "-P", which name no component.
         if(!atLeastOneValue)
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
     }
 
     public Duration(int years, int months, int days, int hours, int minutes, int seconds, int fraction)
@@ -203,7 +203,7 @@ public class Duration extends DurationValue
     {
         short tc = v.typeCode();
         if(tc != 336 && tc != 347 && tc != 349)
-            throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         Duration d = v.asDuration();
         return year == d.getYears() && month == d.getMonths() && day == d.getDays() && hour == d.getHours() && minute == d.getMinutes() && second == d.getSeconds() && nanoSecond == d.getFraction();
     }

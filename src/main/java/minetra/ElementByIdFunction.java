@@ -90,7 +90,7 @@ public class ElementByIdFunction implements FunctionDefinition
                 } 
                 else
                 {
-                    throw new MinetraException(3902,
+                    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                         "Can only use id() function if query is called on document");
                 }
             }

@@ -75,14 +75,14 @@ public class ElementConstructor extends BinaryExpr {
         childResult = owner.left.evaluate(context, true).atomize();
         q = childResult.nextValue();
         if (q == null) {
-          throw new MinetraException(3902,
+          throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
               "line " + owner.getLineNumber() + ": empty sequence as name of computed element");
         } else if (childResult.nextValue() != null) {
-          throw new MinetraException(3902,
+          throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
               "line " + owner.getLineNumber() + ": multiple values as name of a computed element");
         }
       } else if (getQname(owner) == null || getQname(owner).equals("")) {
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
             "line " + owner.getLineNumber() + ": empty sequence as name of computed element");
       } else {
         q = new StringValue(getQname(owner));
@@ -104,7 +104,7 @@ public class ElementConstructor extends BinaryExpr {
         case Node.ATTRIBUTE_NODE:
           if (result.hasAttributeNS(nextNode.getNamespaceURI(), nextNode
               .getLocalName())) {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "line "+
                 owner.getLineNumber()+
                 ": duplicate attribute in element constructor: {"+

@@ -589,7 +589,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 			}
 		}
 		// partialRegExp should at least partially match for the empty string!
-		throw new MinetraException(2, 
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, 
 				"There should always be a partial match for an empty string: "
 				+ partialRegExp.toString());
 	}

@@ -518,9 +518,9 @@ public class ElementImpl extends PersistentAttribute implements Element, Minetra
                     resources.add(i.next());
                 }
             } catch (IOException e) {
-                throw new MinetraException(2, e);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
             } catch (SAXException e) {
-                throw new MinetraException(2, e);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
             }
         }
         return resources.iterator();

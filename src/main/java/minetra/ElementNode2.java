@@ -288,7 +288,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		// The slot's end is stored in the two bytes before its start entry. A slot whose end does
 		// not lie past its start is rejected with error 104.
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		// A first byte of -128 or -127 marks a forwarding record. With -128 the target id is this
 		// object's base id plus the zigzag-decoded varlong that follows; with -127 the id comes
 		// from readIndirectId. Only one hop is followed, so the target slot must hold the real
@@ -353,7 +353,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -448,7 +448,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 					start = PageHandle.readShort(bytes,offset);
 					slotEnd = PageHandle.readShort(bytes,offset-2);
 					if (slotEnd <= start) {
-						 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+						 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 					}
 					if (bytes[start] <= -127) {
 						/* follow tombstones to target object */
@@ -530,7 +530,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -603,7 +603,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 					start = PageHandle.readShort(bytes,offset);
 					slotEnd = PageHandle.readShort(bytes,offset-2);
 					if (slotEnd <= start) {
-						 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+						 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 					}
 					if (bytes[start] <= -127) {
 						/* follow tombstones to target object */
@@ -676,7 +676,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -733,7 +733,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -815,7 +815,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 					start = PageHandle.readShort(bytes,offset);
 					slotEnd = PageHandle.readShort(bytes,offset-2);
 					if (slotEnd <= start) {
-						 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+						 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 					}
 					if (bytes[start] <= -127) {
 						/* follow tombstones to target object */
@@ -889,7 +889,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -966,7 +966,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 					start = PageHandle.readShort(bytes,offset);
 					slotEnd = PageHandle.readShort(bytes,offset-2);
 					if (slotEnd <= start) {
-						 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+						 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 					}
 					if (bytes[start] <= -127) {
 						/* follow tombstones to target object */
@@ -1041,7 +1041,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -1092,7 +1092,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -1150,7 +1150,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 				start = PageHandle.readShort(bytes,offset);
 				slotEnd = PageHandle.readShort(bytes,offset-2);
 				if (slotEnd <= start) {
-					 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+					 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 				}
 				if (bytes[start] <= -127) {
 					/* follow tombstones to target object */
@@ -1190,7 +1190,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -1242,7 +1242,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -1292,7 +1292,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -1347,7 +1347,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 				start = PageHandle.readShort(bytes,offset);
 				slotEnd = PageHandle.readShort(bytes,offset-2);
 				if (slotEnd <= start) {
-					 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+					 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 				}
 				if (bytes[start] <= -127) {
 					/* follow tombstones to target object */
@@ -1387,7 +1387,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -1434,7 +1434,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -1483,7 +1483,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 				start = PageHandle.readShort(bytes,offset);
 				slotEnd = PageHandle.readShort(bytes,offset-2);
 				if (slotEnd <= start) {
-					 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+					 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 				}
 				if (bytes[start] <= -127) {
 					/* follow tombstones to target object */
@@ -1523,7 +1523,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -1584,7 +1584,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -1673,7 +1673,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 					start = PageHandle.readShort(bytes,offset);
 					slotEnd = PageHandle.readShort(bytes,offset-2);
 					if (slotEnd <= start) {
-						 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+						 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 					}
 					if (bytes[start] <= -127) {
 						/* follow tombstones to target object */
@@ -1746,7 +1746,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -1808,7 +1808,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -1901,7 +1901,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 					start = PageHandle.readShort(bytes,offset);
 					slotEnd = PageHandle.readShort(bytes,offset-2);
 					if (slotEnd <= start) {
-						 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+						 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 					}
 					if (bytes[start] <= -127) {
 						/* follow tombstones to target object */
@@ -1974,7 +1974,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -2037,7 +2037,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -2134,7 +2134,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 					start = PageHandle.readShort(bytes,offset);
 					slotEnd = PageHandle.readShort(bytes,offset-2);
 					if (slotEnd <= start) {
-						 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+						 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 					}
 					if (bytes[start] <= -127) {
 						/* follow tombstones to target object */
@@ -2207,7 +2207,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -2272,7 +2272,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -2373,7 +2373,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 					start = PageHandle.readShort(bytes,offset);
 					slotEnd = PageHandle.readShort(bytes,offset-2);
 					if (slotEnd <= start) {
-						 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+						 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 					}
 					if (bytes[start] <= -127) {
 						/* follow tombstones to target object */
@@ -2447,7 +2447,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -2518,7 +2518,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
 		if (slotEnd <= start) {
-			 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+			 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		}
 		// check flag bits for indirection
 		if (bytes[start] <= -127) {
@@ -2622,7 +2622,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 					start = PageHandle.readShort(bytes,offset);
 					slotEnd = PageHandle.readShort(bytes,offset-2);
 					if (slotEnd <= start) {
-						 throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+						 throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 					}
 					if (bytes[start] <= -127) {
 						/* follow tombstones to target object */
@@ -2695,7 +2695,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;
@@ -2828,7 +2828,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes,offset);
 		int slotEnd = PageHandle.readShort(bytes,offset-2);
-		if (slotEnd <= start) throw new MinetraException(104,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+		if (slotEnd <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName()+"("+getPageId()+", "+getSlot()+")");
 		if (bytes[start] <= -127) {
 			// get pageId and slotNum of target object
 			long refps;

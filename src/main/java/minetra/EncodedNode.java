@@ -284,7 +284,7 @@ public abstract class EncodedNode extends PageNode
         if (end <= start) {
             // An empty or inverted slot range ends the read with an exception that names the
             // class, page id and slot.
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         // Bytes are signed, so only 0x80 (-128) and 0x81 (-127) pass this test. A node written by
@@ -325,7 +325,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -362,7 +362,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -401,7 +401,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -446,7 +446,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -491,7 +491,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -556,7 +556,7 @@ public abstract class EncodedNode extends PageNode
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if ((data[start] <= ((byte) 0x81))) {
                     // The node was moved.
@@ -598,7 +598,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -645,7 +645,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -711,7 +711,7 @@ public abstract class EncodedNode extends PageNode
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if ((data[start] <= ((byte) 0x81))) {
                     // The node was moved.
@@ -753,7 +753,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -803,7 +803,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -871,7 +871,7 @@ public abstract class EncodedNode extends PageNode
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if ((data[start] <= ((byte) 0x81))) {
                     // The node was moved.
@@ -911,7 +911,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -964,7 +964,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -1037,7 +1037,7 @@ public abstract class EncodedNode extends PageNode
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if ((data[start] <= ((byte) 0x81))) {
                     // The node was moved.
@@ -1077,7 +1077,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -1126,7 +1126,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -1176,7 +1176,7 @@ public abstract class EncodedNode extends PageNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if ((data[start] <= ((byte) 0x81))) {
                 // The node was moved.
@@ -1217,7 +1217,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -1286,7 +1286,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -1379,7 +1379,7 @@ public abstract class EncodedNode extends PageNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if ((data[start] <= ((byte) 0x81))) {
                 // The node was moved.
@@ -1413,7 +1413,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -1501,7 +1501,7 @@ public abstract class EncodedNode extends PageNode
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if ((data[start] <= ((byte) 0x81))) {
                 // The node was moved.
@@ -1541,7 +1541,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -1599,7 +1599,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -1688,7 +1688,7 @@ public abstract class EncodedNode extends PageNode
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if ((data[start] <= ((byte) 0x81))) {
                     // The node was moved.
@@ -1730,7 +1730,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -1806,7 +1806,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -1920,7 +1920,7 @@ public abstract class EncodedNode extends PageNode
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if ((data[start] <= ((byte) 0x81))) {
                     // The node was moved.
@@ -1983,7 +1983,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -2056,7 +2056,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -2166,7 +2166,7 @@ public abstract class EncodedNode extends PageNode
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if ((data[start] <= ((byte) 0x81))) {
                     // The node was moved.
@@ -2220,7 +2220,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {
@@ -2308,7 +2308,7 @@ public abstract class EncodedNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
 
         if ((data[start] <= ((byte) 0x81))) {

@@ -21,7 +21,7 @@ public class EndsWithFunction extends AbstractFunction {
 		// A third argument that is present but null is rejected; null first or second arguments
 		// count as empty strings.
 		if (args.length == 3 && args[2] == null)
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"invalid third argument to function ends-with: should be string");
 
 		String s1 = args[0] == null ? "" : args[0].asString();

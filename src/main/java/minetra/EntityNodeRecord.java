@@ -204,7 +204,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	// A slot whose end is not past its start counts as damaged and raises an MinetraException naming
 	// the class, page and slot.
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -247,7 +247,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -286,7 +286,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -343,7 +343,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -431,7 +431,7 @@ public abstract class EntityNodeRecord extends DomNode {
 		start = PageHandle.readShort(data, offset);
 		end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-		    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		}
 		/*
 		 *  If this is a big node,
@@ -465,7 +465,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -516,7 +516,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -592,7 +592,7 @@ public abstract class EntityNodeRecord extends DomNode {
 		start = PageHandle.readShort(data, offset);
 		end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-		    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		}
 		/*
 		 *  If this is a big node,
@@ -626,7 +626,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -675,7 +675,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -744,7 +744,7 @@ public abstract class EntityNodeRecord extends DomNode {
 		start = PageHandle.readShort(data, offset);
 		end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-		    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		}
 		/*
 		 *  If this is a big node,
@@ -798,7 +798,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -856,7 +856,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -950,7 +950,7 @@ public abstract class EntityNodeRecord extends DomNode {
 		    start = PageHandle.readShort(data, offset);
 		    end = PageHandle.readShort(data, offset - 2);
 		    if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		    }
 		    /*
 		     *  If this is a big node,
@@ -1000,7 +1000,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -1058,7 +1058,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -1158,7 +1158,7 @@ public abstract class EntityNodeRecord extends DomNode {
 		    start = PageHandle.readShort(data, offset);
 		    end = PageHandle.readShort(data, offset - 2);
 		    if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		    }
 		    /*
 		     *  If this is a big node,
@@ -1208,7 +1208,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -1269,7 +1269,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -1374,7 +1374,7 @@ public abstract class EntityNodeRecord extends DomNode {
 		    start = PageHandle.readShort(data, offset);
 		    end = PageHandle.readShort(data, offset - 2);
 		    if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		    }
 		    /*
 		     *  If this is a big node,
@@ -1428,7 +1428,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,
@@ -1520,7 +1520,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 	}
 	/*
 	 *  If this is a big node,

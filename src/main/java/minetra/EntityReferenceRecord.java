@@ -97,7 +97,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         // before. An end not past the start means an empty slot, and error 104 is raised naming
         // the class, page and slot.
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         // A first byte of 0x80 or 0x81 (-128 or -127 as signed bytes) marks a forwarding stub, not
         // a record. 0x80 is followed by a varlong offset from this node's object id, and 0x81
@@ -134,7 +134,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -172,7 +172,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -216,7 +216,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -265,7 +265,7 @@ public abstract class EntityReferenceRecord extends DomNode {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -297,7 +297,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -336,7 +336,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -400,7 +400,7 @@ public abstract class EntityReferenceRecord extends DomNode {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -432,7 +432,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -474,7 +474,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -539,7 +539,7 @@ public abstract class EntityReferenceRecord extends DomNode {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -571,7 +571,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -624,7 +624,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -706,7 +706,7 @@ public abstract class EntityReferenceRecord extends DomNode {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -739,7 +739,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -789,7 +789,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -864,7 +864,7 @@ public abstract class EntityReferenceRecord extends DomNode {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -896,7 +896,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -951,7 +951,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -1015,7 +1015,7 @@ public abstract class EntityReferenceRecord extends DomNode {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -1066,7 +1066,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
@@ -1118,7 +1118,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();

@@ -16,7 +16,7 @@ public class ErrorFunction extends AbstractFunction
 	{
         // The message shows the argument's string only when exactly one non-null argument is
         // given; otherwise it reads "xf:error()".
-        throw new MinetraException(3902, "xf:error(" + (args.length == 1 && args[0] != null ? args[0].asString() : "") + ")");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "xf:error(" + (args.length == 1 && args[0] != null ? args[0].asString() : "") + ")");
     }
 	
 	/**

@@ -27,7 +27,7 @@ public class EscapeUriFunction extends AbstractFunction {
 		// Only two arguments are accepted, and args[1] is read below unconditionally.
 		if (args.length==2) {
 			if (args[1]==null) {
-				throw new MinetraException(3902, 
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, 
 				"invalid second argument to function escape-uri: should be string");
 			}
 		}

@@ -39,7 +39,7 @@ public class EvaluateFunction implements FunctionDefinition {
             sourceResult = argument.evaluate(context, true);
             XPathValue value = sourceResult.getValue();
             if (value == null) {
-                throw new MinetraException(3902, "line "+line+": empty sequence as argument in minetra:evaluate call");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line "+line+": empty sequence as argument in minetra:evaluate call");
             }
             String query = value.asString();
             queryResults = context.getContextNode().executeXQuery(query, context.getKeyStore());

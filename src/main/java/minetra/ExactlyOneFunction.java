@@ -11,7 +11,7 @@ public class ExactlyOneFunction implements FunctionDefinition {
 		// The second nextValue call only checks for an extra item, so at most two values are
 		// pulled from the argument.
 		if ((value = result.nextValue()) == null || result.nextValue() != null) {
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"fn:exactly-one called with a sequence containing zero or more than one item");
 		}
 		return new SingleValueResult(value);

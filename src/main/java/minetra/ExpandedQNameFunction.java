@@ -11,7 +11,7 @@ public class ExpandedQNameFunction extends AbstractFunction {
     public XPathValue evaluate(SettingSlot bd, QueryContext context, XPathValue[] arguments) {
         // Only the local-name argument is required; a missing namespace argument is allowed.
         if (arguments[1] == null) {
-            throw new MinetraException(3902, "invalid second argument to function expanded-QName: should be string");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function expanded-QName: should be string");
         }
         String namespace = arguments[0] == null ? "" : arguments[0].asString().trim();
         // Both parts are trimmed, and an empty or blank namespace becomes null, meaning no

@@ -35,7 +35,7 @@ public class ExternalFunctionIterator extends SequenceResult {
 		if (o == null) return null;
 		XPathValue item = JavaCallFunction.toItem(o);
 		if (item == null) {
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"class \"" + o.getClass().getName() + "\" not a legal result of an extension function");
 		}
 		return item;

@@ -35,7 +35,7 @@ public class ExternalVarRef extends ExpressionBase {
 			super(context);
 			iterator = context.lookupExternalVariable(ExternalVarRef.getVariable(ExternalVarRef.this));
 			if (iterator == null) {
-				throw new MinetraException(3902, "line " + ExternalVarRef.this.getArity() + ": unknown external variable " +
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + ExternalVarRef.this.getArity() + ": unknown external variable " +
 						ExternalVarRef.getVariable(ExternalVarRef.this));
 			}
 		}
@@ -50,7 +50,7 @@ public class ExternalVarRef extends ExpressionBase {
 				if (o != null) {
 					final XPathValue result = JavaCallFunction.toItem(o);
 					if (result == null) {
-						throw new MinetraException(3902,
+						throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 								"line " + ExternalVarRef.this.getArity() + ": class \"" + o.getClass().getName() + "\" not a legal value for external variable " +
 										ExternalVarRef.getVariable(ExternalVarRef.this));
 					}

@@ -29,9 +29,9 @@ public class FederationFactoryImpl implements MinetraFederationFactoryIf {
         try {
             BootstrapFiles.deleteDatabase(bootstrapFilename);
         } catch (IOException ioex) {
-            throw new MinetraException(2006, ioex);
+            throw new MinetraException(MinetraException.IO_ERROR, ioex);
         } catch (XmlException xmlex) {
-            throw new MinetraException(8000, xmlex);
+            throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, xmlex);
         }
     }
     

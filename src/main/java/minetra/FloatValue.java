@@ -112,7 +112,7 @@ public class FloatValue extends NonIntegerNumericValue {
             case 349:
                 return new DoubleValue(asDouble() + x2.asDouble());
             default:
-                throw new MinetraException(3902,
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                         "Plus on imcompatible types " + getTypeName() + " and " + x2.getTypeName());
         }
     }
@@ -128,7 +128,7 @@ public class FloatValue extends NonIntegerNumericValue {
             case 349:
                 return new DoubleValue(asDouble() - x2.asDouble());
             default:
-                throw new MinetraException(3902,
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                         "Minus on imcompatible types " + getTypeName() + " and " + x2.getTypeName());
         }
     }
@@ -144,7 +144,7 @@ public class FloatValue extends NonIntegerNumericValue {
             case 349:
                 return new DoubleValue(asDouble() * x2.asDouble());
             default:
-                throw new MinetraException(3902,
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                         "Multiply on imcompatible types " + getTypeName() + " and " + x2.getTypeName());
         }
     }
@@ -163,7 +163,7 @@ public class FloatValue extends NonIntegerNumericValue {
             case 349:
                 return new DoubleValue(asDouble() / x2.asDouble());
             default:
-                throw new MinetraException(3902,
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                         "Divide on imcompatible types " + getTypeName() + " and " + x2.getTypeName());
         }
     }
@@ -182,7 +182,7 @@ public class FloatValue extends NonIntegerNumericValue {
             case 349:
                 return new DoubleValue(asDouble() % x2.asDouble());
             default:
-                throw new MinetraException(3902,
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                         "Mod on imcompatible types " + getTypeName() + " and " + x2.getTypeName());
         }
     }
@@ -212,7 +212,7 @@ public class FloatValue extends NonIntegerNumericValue {
             // Half-even rounding gives 2.5 -> 2, 3.5 -> 4 and -2.5 -> -2.
             return new DoubleValue(bigDecimal.setScale(0, BigDecimal.ROUND_HALF_EVEN).floatValue());
         } catch (ArithmeticException ae) {
-            throw new MinetraException(3902, "roundHalfToEven invoked with invalid argument");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "roundHalfToEven invoked with invalid argument");
         }
     }
 
@@ -225,7 +225,7 @@ public class FloatValue extends NonIntegerNumericValue {
             // negative precision rounds to the left of the point, e.g. 25f at -1 gives 20.
             return new DoubleValue(bigDecimal.setScale(precision.intValue(), BigDecimal.ROUND_HALF_EVEN).floatValue());
         } catch (ArithmeticException ae) {
-            throw new MinetraException(3902, "roundHalfToEven invoked with invalid argument");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "roundHalfToEven invoked with invalid argument");
         }
     }
 

@@ -64,7 +64,7 @@ public class FlworClause extends BinaryExpr
       	}
       // Any other clause type raises error 3900.
       default:
-        throw new MinetraException(3900);
+        throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
     }
   }
   
@@ -194,13 +194,13 @@ public class FlworClause extends BinaryExpr
 			// fails.
 			if (getOccurrence(FlworClause.this) == 4)
       {
-        throw new MinetraException(3902, "line " + FlworClause.this.getLine() + ": type declaration in for expression required the empty sequence, but found " + item.toString() + "(" + item.getTypeName() + ")");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + FlworClause.this.getLine() + ": type declaration in for expression required the empty sequence, but found " + item.toString() + "(" + item.getTypeName() + ")");
       }
 			// This type check runs for every item: here for the first and in nextValue for the
 			// rest.
 			if ((getRequiredType(FlworClause.this) != 0) && !InstanceOfExpression.matchesType( item, getQname(FlworClause.this), getRequiredType(FlworClause.this), FlworClause.this.getLine()) )
       {
-      	throw new MinetraException(3902, "line " + FlworClause.this.getLine() + ": value in for statement does not have the declared type, found a " + item.getTypeName() + " but want " + SimpleValue.typeNameOf( getRequiredType(FlworClause.this)));	      	
+      	throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + FlworClause.this.getLine() + ": value in for statement does not have the declared type, found a " + item.getTypeName() + " but want " + SimpleValue.typeNameOf( getRequiredType(FlworClause.this)));	      	
       }
 			// evaluate body:
 			if (getVarAddr(FlworClause.this) >= 0)
@@ -246,7 +246,7 @@ public class FlworClause extends BinaryExpr
               }
 	          if ((getRequiredType(outer) != 0) && !InstanceOfExpression.matchesType( item, getQname(outer), getRequiredType(outer), outer.getLine()) )
       	      {
-              	 throw new MinetraException(3902, "line " + outer.getLine() + ": value in for statement does not have the declared type, found a " + item.getTypeName() + " but want " + SimpleValue.typeNameOf( getRequiredType(outer)));	      	
+              	 throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + outer.getLine() + ": value in for statement does not have the declared type, found a " + item.getTypeName() + " but want " + SimpleValue.typeNameOf( getRequiredType(outer)));	      	
               }
 			  if (getVarAddr(outer) >= 0)
 				  varBuffer.setValue(item);

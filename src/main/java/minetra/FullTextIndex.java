@@ -79,7 +79,7 @@ public final class FullTextIndex extends SchemaRecord
 	catch (IOException ioe)
 	{
 	    // Analyzer I/O failures are rethrown unchecked as error 2.
-	    throw new MinetraException(2, ioe);
+	    throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
 	}
     }
 

@@ -127,14 +127,14 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 			try {
 				clz = session.loadClass(analyzerClassName);
 			} catch (ClassNotFoundException e) {
-				throw new MinetraException(1201, e);
+				throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e);
 			}
 			Analyzer result = (Analyzer)clz.newInstance();
 			return result;
 		} catch (InstantiationException e) {
-			throw new MinetraException(1202, e);
+			throw new MinetraException(MinetraException.USER_CLASS_INSTANTIATION_FAILED, e);
 		} catch (IllegalAccessException e) {
-			throw new MinetraException(1201, e);
+			throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e);
 		}
 	}
 
@@ -615,7 +615,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 		}
 		catch (IOException ioe) {
 			// An IOException from the token stream maps to error 2.
-			throw new MinetraException(2,ioe);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,ioe);
 		}
 	}
 	

@@ -30,9 +30,9 @@ public class FullTextQueries {
          WeightedQuery query = TextQueryParser.parseQuery(queryString, analyzer, opts.analyzeWildcards);
          return searcher.executeQuery(query, session);
       } catch (ParseException pe) {
-         throw new MinetraException(4001, pe, queryString);
+         throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, pe, queryString);
       } catch (IOException e) {
-         throw new MinetraException(2, "Did not see this one comming");
+         throw new MinetraException(MinetraException.INTERNAL_ERROR, "Did not see this one comming");
       }
    }
 
@@ -83,7 +83,7 @@ public class FullTextQueries {
                         this.analyzeWildcards = true;
                      } else {
                         if (tok.indexOf(46) == -1) {
-                           throw new MinetraException(3902, "Unknown fts option " + tok);
+                           throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Unknown fts option " + tok);
                         }
 
                         this.analyzerName = tok;

@@ -45,10 +45,10 @@ public class FunctionCallExpr extends ExpressionBase {
             } catch (MinetraException e) {
                 // A value error met in the call that has no line yet (none from an inner call)
                 // gets this call's line and name, as the arity error does.
-                if (e.getErrorCode() != 3902 || e.getMessage().contains(": line ")) {
+                if (e.getErrorCode() != MinetraException.XQUERY_ERROR_VALUE || e.getMessage().contains(": line ")) {
                     throw e;
                 }
-                throw new MinetraException(3902, e, "line " + getArity() + ": " + name + "/" + args.length);
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, e, "line " + getArity() + ": " + name + "/" + args.length);
             }
         } else {
             MinetraXQueryExtensionFunctionIf extFunc = context.getExtensionFunction(name);
@@ -99,7 +99,7 @@ public class FunctionCallExpr extends ExpressionBase {
                     if (definition == null) {
                         // The message gives the name and argument count, such as "/2" after the
                         // name.
-                        throw new MinetraException(3903,
+                        throw new MinetraException(MinetraException.XQUERY_UNKNOWN_FUNCTION,
                                 "line "
                                 + getArity() + ": "
                                 + owner.name.toString() + "/" + String.valueOf(owner.args.length));

@@ -31,13 +31,13 @@ public class GDayValue extends AbstractDateTimeValue {
                 // Text after the day must contain a sign, otherwise error 3902 is raised.
                 int timeZoneIndex = indexOfSign(arg, idx + 5, mx);
                 if (timeZoneIndex < 0) {
-                    throw new MinetraException(3902,
+                    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                             "Error in gday in: " + arg);
                 }
                 parseTimeZoneOffset(arg, timeZoneIndex, mx);
             }
         } else {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "Error in gday in: " + arg);
         }
 
@@ -74,7 +74,7 @@ public class GDayValue extends AbstractDateTimeValue {
             int k = this.compareValue(v);
             return k == 0;
         } else {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
         }
     }

@@ -18,17 +18,17 @@ public class GMonthDayValue extends AbstractDateTimeValue {
 	int len = gmonthday.length();
 	// skip --
 	if (gmonthday.charAt(0)!='-' || gmonthday.charAt(1)!='-')
-	    throw new MinetraException(3902, "Error in gmonthday in: " + gmonthday);
+	    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in gmonthday in: " + gmonthday);
 	month = parseDigits(gmonthday, 2, 4);
 	int i = 4;
 	if (gmonthday.charAt(i++)!='-')
-	    throw new MinetraException(3902, "Error in gmonthday in: " + gmonthday);
+	    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in gmonthday in: " + gmonthday);
 	day = parseDigits(gmonthday, i, i+2);
 	// time-zone parsing
 	if (len>7) {
 	    int signIndex = indexOfSign(gmonthday, 7, len);
 	    if (signIndex < 0)
-		throw new MinetraException(3902, "Error in gmonthday in: " + gmonthday);
+		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in gmonthday in: " + gmonthday);
 	    parseTimeZoneOffset(gmonthday, signIndex, len);
 	}
         validateMonth();
@@ -57,7 +57,7 @@ public class GMonthDayValue extends AbstractDateTimeValue {
     public boolean equalTo(XPathValue value, Collator stringCollation) {
 	short valueType = value.getValueType();
 	if (valueType != 342 && valueType != 347 && valueType != 349)
-	    throw new MinetraException(3902,
+	    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 				     "Comparison on uncomparable types " + getTypeName() + " and " + value.getTypeName());
 	GMonthDayValue other = value.asGMonthDay();
 	return compareValue(other) == 0;

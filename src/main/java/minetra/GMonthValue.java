@@ -23,7 +23,7 @@ public class GMonthValue extends AbstractDateTimeValue
 		// Text shorter than two characters makes charAt throw StringIndexOutOfBoundsException
 		// rather than MinetraException.
 		if(text.charAt(0) != '-' || text.charAt(1) != '-')
-			throw new MinetraException(3902, "Error in gmonth in: " + text);
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in gmonth in: " + text);
 		int stop = 4;
 		month = parseDigits(text, 2, stop);
 		// Steps over a trailing "--" so that the timezone search starts after it.
@@ -36,7 +36,7 @@ public class GMonthValue extends AbstractDateTimeValue
 			int sign = indexOfSign(text, stop, len);
 			// Any text after the month must contain a sign that starts the timezone.
 			if(sign < 0)
-				throw new MinetraException(3902, "Error in gmonth in: " + text);
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in gmonth in: " + text);
 			parseTimeZoneOffset(text, sign, len);
 		}
 		validateMonth();
@@ -74,7 +74,7 @@ public class GMonthValue extends AbstractDateTimeValue
 		short type = v.getTypeCode();
 		// only values of these type codes can be compared with a gMonth
 		if(type != 344 && type != 347 && type != 349)
-			throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
 		GMonthValue other = v.asGMonth();
 		return compareValue(other) == 0;
 	}

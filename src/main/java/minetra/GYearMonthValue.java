@@ -57,7 +57,7 @@ public class GYearMonthValue extends AbstractDateTimeValue {
         if (type != 340 &&
             type != 347 &&
             type != 349) {
-            throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
         GYearMonthValue gym = v.asGYearMonth();
         return compareValue(gym) == 0;

@@ -92,7 +92,7 @@ public class GYearValue extends AbstractDateTimeValue {
             return compare(other) == 0;
 
         } else {
-            throw new MinetraException(3902, "Comparison on uncomparable types " +
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " +
                     getTypeName() + " and " + v.getTypeName());
         }
     }

@@ -53,7 +53,7 @@ public class GetNodesByKeyFunction  implements FunctionDefinition
                 // A null index raises 3902 naming the index.
                 if ( index == null )
                 {
-                    throw new MinetraException( 3902, "line " + this.line + ": index \"" + indexName + "\" in minetra:get-nodes-by-key call does not exist" );
+                    throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE, "line " + this.line + ": index \"" + indexName + "\" in minetra:get-nodes-by-key call does not exist" );
                 }
                 // The iterator is made once here, and nextValue drains it.
                 iterator = index.getNodesByKey( key );
@@ -61,7 +61,7 @@ public class GetNodesByKeyFunction  implements FunctionDefinition
             }
             
 
-            throw new MinetraException( 3902, "line " + this.line + ": empty sequence in minetra:get-nodes-by-key call" );
+            throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE, "line " + this.line + ": empty sequence in minetra:get-nodes-by-key call" );
         }
 
         /**

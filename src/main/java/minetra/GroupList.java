@@ -68,7 +68,7 @@ public final class GroupList implements MinetraGroupListIf {
     Assert.paramNotNull(groupname, "name");
     Assert.paramNotEmpty(groupname, "name");
     if(hasGroup(groupname)) {
-      throw new MinetraException(106, groupname);
+      throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, groupname);
     }
     Element docelem = doc.getRootElement();
     Attr groupid = docelem.getAttributeNodeNS(null, "groupid");

@@ -63,7 +63,7 @@ public abstract class GrowableArray extends PageNode {
         // An empty or inverted slot range counts as corrupt. Error 104 names the class, page id
         // and slot.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         // With flag -128, a zigzag varlong offset from this object's id follows the flag. With
@@ -106,7 +106,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {
@@ -145,7 +145,7 @@ public abstract class GrowableArray extends PageNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", "
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", "
                         + getSlot() + ")");
             }
             if (data[start] <= -127) {
@@ -181,7 +181,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {
@@ -220,7 +220,7 @@ public abstract class GrowableArray extends PageNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", "
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", "
                         + getSlot() + ")");
             }
             if (data[start] <= -127) {
@@ -255,7 +255,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {
@@ -292,7 +292,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {
@@ -332,7 +332,7 @@ public abstract class GrowableArray extends PageNode {
         start = PageHandle.readShort(data, offset);
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {
@@ -370,7 +370,7 @@ public abstract class GrowableArray extends PageNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", "
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", "
                         + getSlot() + ")");
             }
             if (data[start] <= -127) {
@@ -418,7 +418,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {
@@ -462,7 +462,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {
@@ -508,7 +508,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {
@@ -552,7 +552,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {
@@ -590,7 +590,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {
@@ -626,7 +626,7 @@ public abstract class GrowableArray extends PageNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", "
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", "
                         + getSlot() + ")");
             }
             if (data[start] <= -127) {
@@ -662,7 +662,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
         }
         if (data[start] <= -127) {

@@ -14,11 +14,11 @@ public class HexBinaryEqual extends AbstractFunction {
 	public XPathValue evaluate(SettingSlot info,QueryContext context,XPathValue args[]) {
 		// Each argument is checked on its own so the message names the wrong one.
 		if (args[0].getNodeType() != 335)
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 				"op:hexBinary-equal() called with the first parameter not being a xs:hexBinary "+
 				"but "+args[0].getTypeName());
 		if (args[1].getNodeType() != 335)
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 				"op:hexBinary-equal() called with the second parameter not being a xs:hexBinary "+
 				"but "+args[1].getTypeName());
 		return BooleanValue.valueOf(args[0].equalTo(args[1],null));

@@ -16,11 +16,11 @@ public class HexBinaryValue extends SimpleValue {
 	public HexBinaryValue(String value) {
 		int l = value.length();
 		if (l % 2 != 0)
-			throw new MinetraException(3902, "malformed xs:hexBinary, contains an odd number of characters: " + value);
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "malformed xs:hexBinary, contains an odd number of characters: " + value);
 		if (value.indexOf('-') != -1)
-			throw new MinetraException(3902, "malformed xs:hexBinary, contains a non-hxe character: -");
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "malformed xs:hexBinary, contains a non-hxe character: -");
 		if (value.indexOf('+') != -1)
-			throw new MinetraException(3902, "malformed xs:hexBinary, contains a non-hxe character: +");
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "malformed xs:hexBinary, contains a non-hxe character: +");
 		try {
 			bytes = new byte[l / 2];
 			for (int i = 0; i < l; i = i + 2) {
@@ -28,7 +28,7 @@ public class HexBinaryValue extends SimpleValue {
 				bytes[i / 2] = Integer.valueOf(value.substring(i, i + 2), 16).byteValue();
 			}
 		} catch (NumberFormatException e) {
-			throw new MinetraException(3902, "malformed xs:hexBinary, contains non hex character pairs: " + value);
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "malformed xs:hexBinary, contains non hex character pairs: " + value);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class HexBinaryValue extends SimpleValue {
 		case 335:
 			return Arrays.equals(bytes, ((HexBinaryValue) value).bytes);
 		default:
-			throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + value.getTypeName());
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + value.getTypeName());
 		}
 
 	}

@@ -60,7 +60,7 @@ public class IdrefFunction implements FunctionDefinition
 			AbstractNodeDocument lc = context.getContextDocument();
 			// Raises 3902 for any context node that is not a document node.
 			if(lc.getNodeType() != Node.DOCUMENT_NODE){
-				throw new MinetraException(3902,
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 						"Can only use id() function if query is called on document");
 			}
 			else{

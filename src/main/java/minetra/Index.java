@@ -63,7 +63,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     case 1:
       return new KeyIndex(page, index);
     default:
-      throw new MinetraException(2, "Unknown index type "+slotType+" (page: "+page.getPageId()+" slot: "+index+")");
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown index type "+slotType+" (page: "+page.getPageId()+" slot: "+index+")");
     }
   }
 
@@ -134,7 +134,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   private int keyLength(Object key, int keytype){
     int result;
     switch(keytype){
-    default: throw new MinetraException(2, "Unknown keytype " + checkWritable());
+    default: throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + checkWritable());
     case 0: result = PageHandle.getStringSize((String) key);
       break;
     case 1:
@@ -189,7 +189,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 
   private void writeKey(byte[] to, int offset, Object key, int keytype){
     switch(keytype){
-    default: throw new MinetraException(2, "Unknown keytype " + keytype);
+    default: throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + keytype);
     case 0: PageHandle.writeString(to, offset, (String) key);
       break;
     // Flipping the sign bit makes the encoded value rise with the signed value as an unsigned
@@ -304,7 +304,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   private Object readKey(byte[] from, int offset, int length, int keytype){
     Object result;
     switch(keytype){
-    default: throw new MinetraException(2, "Unknown keytype " + checkWritable());
+    default: throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + checkWritable());
     case 0: result = PageHandle.readString(from, offset, offset+length);
       break;
     case 1:
@@ -428,7 +428,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 
   public final void writeValue(byte[] to, int offset, Object value){
     switch(getValueType()){
-    default: throw new MinetraException(2, "Unknown valuetype " + getValueType());
+    default: throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown valuetype " + getValueType());
     case 0:
     case 1:
     // Value types 0, 1 and 5 store an 8-byte object id, type 3 stores epoch milliseconds, and type
@@ -447,7 +447,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 
   public final Object readValue(byte[] from, int offset, int mode){
     switch(getValueType()){
-    default: throw new MinetraException(2, "Unknown valuetype " + getValueType());
+    default: throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown valuetype " + getValueType());
     case 0:
       return DomNode.nodeForLocked(getSession(), PageHandle.readLong(from, offset), mode);
     case 1: return DomNode.nodeForId(getSession(), PageHandle.readLong(from, offset));

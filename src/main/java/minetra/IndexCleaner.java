@@ -87,7 +87,7 @@ public final class IndexCleaner
                 }
                 catch(InterruptedException ie)
                 {
-                    throw new MinetraException(2, ie, "Unexpected interrupt");
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, ie, "Unexpected interrupt");
                 }
                 i = pending.iterator();
                 if (!i.hasNext())
@@ -133,7 +133,7 @@ public final class IndexCleaner
             }
             catch(InterruptedException ie)
             {
-                throw new MinetraException(2, ie, "Unexpected interrupt");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, ie, "Unexpected interrupt");
             }
             finally
             {

@@ -73,7 +73,7 @@ public class IndexKeyIterator2 {
             catch (MinetraException e) {
                 // Cases 256 and 512 leave the switch only on error 3902. Any other error
                 // propagates.
-                if (e.getErrorCode() != 3902) {
+                if (e.getErrorCode() != MinetraException.XQUERY_ERROR_VALUE) {
                     throw e;
                 }
                 break;
@@ -83,7 +83,7 @@ public class IndexKeyIterator2 {
                 return new Long(value.asLong());
             }
             catch (MinetraException e) {
-                if (e.getErrorCode() != 3902) {
+                if (e.getErrorCode() != MinetraException.XQUERY_ERROR_VALUE) {
                     throw e;
                 }
                 break;
@@ -99,7 +99,7 @@ public class IndexKeyIterator2 {
         case 3584:
             return value.asString();
         default:
-            throw new MinetraException(3900,
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR,
                     "Unknown index type: " + index.getOptions());
         }
         // The value does not fit the index type: only its sign is recorded

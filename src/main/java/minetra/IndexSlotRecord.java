@@ -64,7 +64,7 @@ public abstract class IndexSlotRecord extends Cursor2 {
 		final int end = PageHandle.readShort(buffer, offset - 2);
 		// An empty record fails with error 104.
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		} else {
 			// A flag byte of -128 or -127 marks a forwarded record. -128 stores the target as a
 			// delta from this id; -127 uses getForwardedPosition. Every accessor follows exactly
@@ -115,7 +115,7 @@ public abstract class IndexSlotRecord extends Cursor2 {
 		int start = PageHandle.readShort(buffer, offset);
 		final int end = PageHandle.readShort(buffer, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		} else {
 			if (buffer[start] <= -127) {
 				final long refps;
@@ -178,7 +178,7 @@ public abstract class IndexSlotRecord extends Cursor2 {
 		int start = PageHandle.readShort(buffer, offset);
 		final int end = PageHandle.readShort(buffer, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		} else {
 			if (buffer[start] <= -127) {
 				long refps;
@@ -271,7 +271,7 @@ public abstract class IndexSlotRecord extends Cursor2 {
 						start = PageHandle.readShort(buffer, offset);
 						final int lim = PageHandle.readShort(buffer, offset + -2);
 						if (lim <= start) {
-							throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+							throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						}
 
 						if (buffer[start] <= -127) {
@@ -319,7 +319,7 @@ public abstract class IndexSlotRecord extends Cursor2 {
 		int start = PageHandle.readShort(buffer, offset);
 		final int len = PageHandle.readShort(buffer, offset + -2);
 		if (len <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		} else {
 			if (buffer[start] <= -127) {
 				final long refps;

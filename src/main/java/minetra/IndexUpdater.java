@@ -127,7 +127,7 @@ public final class IndexUpdater {
         case 203:
             break;
         default:
-            throw new MinetraException(2, "Unknown library child type " + top.getNodeType());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown library child type " + top.getNodeType());
         }
     }
 

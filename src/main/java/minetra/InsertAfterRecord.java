@@ -77,7 +77,7 @@ public abstract class InsertAfterRecord extends PagedNode {
         // A slot whose end does not lie past its start holds no record; this is reported as error
         // 104 with the class, page and slot.
         if (dataEnd <= dataPtr) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[dataPtr] <= -127) {
             long refps = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
@@ -119,7 +119,7 @@ public abstract class InsertAfterRecord extends PagedNode {
         int dataPtr = PageHandle.readShort(data, offset);
         int dataEnd = PageHandle.readShort(data, offset - 2);
         if (dataEnd <= dataPtr) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         // A first byte of -128 or -127 marks this slot as a redirect. -128 means a zigzag varlong
         // follows with the target's id relative to this object's id; -127 means the target comes
@@ -180,7 +180,7 @@ public abstract class InsertAfterRecord extends PagedNode {
             dataPtr = PageHandle.readShort(data, offset);
             dataEnd = PageHandle.readShort(data, offset - 2);
             if (dataEnd <= dataPtr) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[dataPtr] <= -127) {
                 long refps2 = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
@@ -233,7 +233,7 @@ public abstract class InsertAfterRecord extends PagedNode {
         int dataPtr = PageHandle.readShort(data, offset);
         int dataEnd = PageHandle.readShort(data, offset - 2);
         if (dataEnd <= dataPtr) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[dataPtr] <= -127) {
             long refps = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
@@ -277,7 +277,7 @@ public abstract class InsertAfterRecord extends PagedNode {
         int dataPtr = PageHandle.readShort(data, offset);
         int dataEnd = PageHandle.readShort(data, offset - 2);
         if (dataEnd <= dataPtr) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[dataPtr] <= -127) {
             long refps = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
@@ -328,7 +328,7 @@ public abstract class InsertAfterRecord extends PagedNode {
             dataPtr = PageHandle.readShort(data, offset);
             dataEnd = PageHandle.readShort(data, offset - 2);
             if (dataEnd <= dataPtr) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[dataPtr] <= -127) {
                 long refps2 = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
@@ -362,7 +362,7 @@ public abstract class InsertAfterRecord extends PagedNode {
         int dataPtr = PageHandle.readShort(data, offset);
         int dataEnd = PageHandle.readShort(data, offset - 2);
         if (dataEnd <= dataPtr) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[dataPtr] <= -127) {
             long refps = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
@@ -409,7 +409,7 @@ public abstract class InsertAfterRecord extends PagedNode {
             dataPtr = PageHandle.readShort(data, offset);
             dataEnd = PageHandle.readShort(data, offset - 2);
             if (dataEnd <= dataPtr) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[dataPtr] <= -127) {
                 long refps2 = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
@@ -439,7 +439,7 @@ public abstract class InsertAfterRecord extends PagedNode {
         int dataPtr = PageHandle.readShort(data, offset);
         int dataEnd = PageHandle.readShort(data, offset - 2);
         if (dataEnd <= dataPtr) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[dataPtr] <= -127) {
             long refps = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
@@ -479,7 +479,7 @@ public abstract class InsertAfterRecord extends PagedNode {
         int dataPtr = PageHandle.readShort(data, offset);
         int dataEnd = PageHandle.readShort(data, offset - 2);
         if (dataEnd <= dataPtr) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[dataPtr] <= -127) {
             long refps = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();

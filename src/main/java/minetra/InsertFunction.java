@@ -32,7 +32,7 @@ public class InsertFunction extends Function {
         // must give none; anything else is error 3902.
         final XPathValue anchorVal = res[0].nextValue();
         if (anchorVal == null) {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "First argument to minetra:insert-after(), minetra:insert-before() and minetra:insert-into() must be exactly one node!");
         }
         if (res[0].nextValue() == null && anchorVal.isNode()) {
@@ -53,7 +53,7 @@ public class InsertFunction extends Function {
             // The call itself yields an empty result. Its effect is the queued modification.
             return new SingleValueResult( null);
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "First argument to minetra:insert-after(), minetra:insert-before() and minetra:insert-into() must be exactly one node!");
     }
 
@@ -95,7 +95,7 @@ public class InsertFunction extends Function {
                 // anchor with no parent fails here, before anything is queued.
                 this.location = location.getParentInternal();
                 if (this.location == null) {
-                    throw new MinetraException(3902,
+                    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                             "First argument to minetra:insert-after() or minetra:insert-before() does not have a parent node. "
                                     + "The argument must be owned by another node and must not be an attribute.");
                 }
@@ -116,7 +116,7 @@ public class InsertFunction extends Function {
                     // element.
                     if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                         if (location.getNodeType() != Node.ELEMENT_NODE) {
-                            throw new MinetraException(3902,
+                            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                                     "Can only insert attributes into element nodes.");
                         }
                         location.getAttributes().setNamedItem(node);
@@ -131,7 +131,7 @@ public class InsertFunction extends Function {
                     final DomNode node = iterator.next();
                     if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                         if (location.getNodeType() != Node.ELEMENT_NODE) {
-                            throw new MinetraException(3902,
+                            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                                     "Can only insert attributes into element nodes.");
                         }
                         location.getAttributes().setNamedItem(node);
@@ -150,7 +150,7 @@ public class InsertFunction extends Function {
                     final DomNode node = iterator.next();
                     if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                         if (location.getNodeType() != Node.ELEMENT_NODE) {
-                            throw new MinetraException(3902,
+                            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                                     "Can only insert attributes into element nodes.");
                         }
                         location.getAttributes().setNamedItem(node);

@@ -68,17 +68,17 @@ public class IntegerRangeFunction implements FunctionDefinition
             
             XPathValue firstBoundValue=firstBoundResult.nextValue();
             if (firstBoundValue==null)
-                throw new MinetraException(3902,"function to should be invoked with two xs:integer arguments: first argument invalid");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"function to should be invoked with two xs:integer arguments: first argument invalid");
             // A bound with more than one item is rejected with the same error as an empty bound.
             if (firstBoundResult.nextValue()!=null)
-                throw new MinetraException(3902,"function to should be invoked with two xs:integer arguments: first argument invalid");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"function to should be invoked with two xs:integer arguments: first argument invalid");
                         
             XPathValue lastBoundValue=lastBoundResult.nextValue();
             if (lastBoundValue==null)
-                throw new MinetraException(3902,"function to should be invoked with two xs:integer arguments: second argument invalid");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"function to should be invoked with two xs:integer arguments: second argument invalid");
                         
             if (lastBoundResult.nextValue()!=null)
-                throw new MinetraException(3902,"function to should be invoked with two xs:integer arguments: second argument invalid");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"function to should be invoked with two xs:integer arguments: second argument invalid");
             first=firstBoundValue.asInteger();
             last=lastBoundValue.asInteger();
             // BigInteger.compareTo returns exactly -1, 0 or 1, and nextValue depends on that.

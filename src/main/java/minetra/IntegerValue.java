@@ -265,7 +265,7 @@ public class IntegerValue extends NumericValue
 		// 63 and passes.
 		if (value.bitLength() > 63)
 		{
-			throw new MinetraException(3902, "\"" + value.toString() + "\" does not fit a long");
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + value.toString() + "\" does not fit a long");
 		}
 		return value.longValue();
 	}
@@ -275,7 +275,7 @@ public class IntegerValue extends NumericValue
 		// The same rule for int: 2^31 is rejected, and -2^31 passes.
 		if (value.bitLength() > 31)
 		{
-			throw new MinetraException(3902, "\"" + value.toString() + "\" does not fit an int");
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + value.toString() + "\" does not fit an int");
 		}
 		return value.intValue();
 	}
@@ -325,7 +325,7 @@ public class IntegerValue extends NumericValue
 			case 305:
 				return new IntegerValue(asInteger().add(aValue.asInteger()));
 			default:
-				throw new MinetraException(3902, "Plus on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Plus on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
 		}
 	}
 
@@ -344,7 +344,7 @@ public class IntegerValue extends NumericValue
 			case 305:
 				return new IntegerValue(asInteger().subtract(aValue.asInteger()));
 			default:
-				throw new MinetraException(3902, "Minus on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Minus on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
 		}
 	}
 
@@ -368,7 +368,7 @@ public class IntegerValue extends NumericValue
 				// with the operands swapped.
 				return aValue.multiply2(this);
 			default:
-				throw new MinetraException(3902, "Multiply on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
 		}
 	}
 
@@ -389,7 +389,7 @@ public class IntegerValue extends NumericValue
 				BigDecimal dividend = new BigDecimal(value);
 				return new DecimalValue(dividend.divide(aValue.asDecimal(), 100, BigDecimal.ROUND_HALF_UP));
 			default:
-				throw new MinetraException(3902, "Divide on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Divide on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
 		}
 	}
 
@@ -413,7 +413,7 @@ public class IntegerValue extends NumericValue
 				BigInteger l = aValue.asInteger();
 				return new IntegerValue(asInteger().subtract(asInteger().divide(l).multiply(l)));
 			default:
-				throw new MinetraException(3902, "Mod on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Mod on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
 		}
 	}
 

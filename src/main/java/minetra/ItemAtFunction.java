@@ -17,17 +17,17 @@ public class ItemAtFunction implements FunctionDefinition {
 		if (sequenceValue == null) return new SingleValueResult(null);
 		SequenceResult posResult = args[1].evaluate(context, false);
 		XPathValue posValue = posResult.nextValue();
-		if (posValue == null) throw new MinetraException( 3902, "invalid second argument to function item-at" );
-		if (posResult.nextValue() != null) throw new MinetraException( 3902, "invalid second argument to function item-at" );
+		if (posValue == null) throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function item-at" );
+		if (posResult.nextValue() != null) throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function item-at" );
 		int pos = posValue.asInteger().intValue();
-		if (pos <= 0) throw new MinetraException( 3902, "Invalid position in second argument to function item-at" );
+		if (pos <= 0) throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE, "Invalid position in second argument to function item-at" );
 		for (int i = 1; sequenceValue != null; i ++) {
 			if (i == pos) {
 				return new SingleValueResult(sequenceValue);
 			}
 			sequenceValue = sequenceResult.nextValue();
 		}
-		throw new MinetraException( 3902, "Invalid position in second argument to function item-at" );
+		throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE, "Invalid position in second argument to function item-at" );
 	}
 
 	public boolean acceptsArgCount(int nrArgs) {

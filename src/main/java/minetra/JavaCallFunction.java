@@ -49,7 +49,7 @@ public class JavaCallFunction implements FunctionDefinition {
 			// 3902.
 			XPathValue value = argResults[0].getValue();
 			if (value == null) {
-				throw new MinetraException( 3902,
+				throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE,
 						"line " + line +": empty sequence as classname in minetra:java call");
 			}
 			
@@ -64,16 +64,16 @@ public class JavaCallFunction implements FunctionDefinition {
 					Object instance = userClass.newInstance();
 					userFunction = (MinetraXQueryExtensionFunctionIf) instance;
 				} catch (ClassNotFoundException e) {
-					throw new MinetraException( 3902,
+					throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE,
 							"line " + line + ": class \"" + name + "\" not found in minetra:java call");
 				} catch (InstantiationException e) {
-					throw new MinetraException( 3902,
+					throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE,
 							"line " + line + ": class \"" + name + "\" not instantiable in minetra:java call");
 				} catch (IllegalAccessException e) {
-					throw new MinetraException( 3902,
+					throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE,
 							"line " + line + ": class \"" + name + "\" not accessible in minetra:java call");
 				} catch (ClassCastException e) {
-					throw new MinetraException( 3902,
+					throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE,
 							"line " + line + ": class \"" + name + "\" in minetra:java call does not implement MinetraXQueryExtensionFunctionIf");
 				}
 			}
@@ -117,7 +117,7 @@ public class JavaCallFunction implements FunctionDefinition {
 			
 			XPathValue resultItem = toItem(o);
 			if (resultItem == null) {
-				throw new MinetraException( 3902,
+				throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE,
 						"line " + line + ": class \"" + o.getClass().getName()+ "\" not a legal result in minetra:java call");
 			}
 

@@ -82,13 +82,13 @@ public class JdbcDataLoader extends ResultSetXmlLoader implements MinetraSQLData
 			return DriverManager.getConnection(dbUrl, dbUser, dbPassword);
 		}
 		catch (ClassNotFoundException e) {
-			throw new MinetraException(2000, e);
+			throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, e);
 		}
 		catch (SQLException e) {
-			throw new MinetraException(2000, e);
+			throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, e);
 		}
 		catch (Exception excp) {
-			throw new MinetraException(2000, excp);
+			throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, excp);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class JdbcDataLoader extends ResultSetXmlLoader implements MinetraSQLData
 				}
 			}
 			catch (SQLException sqlex) {
-				throw new MinetraException(2004, sqlex);
+				throw new MinetraException(MinetraException.LOAD_ERROR, sqlex);
 			}
 		}
 		finally {
@@ -156,7 +156,7 @@ public class JdbcDataLoader extends ResultSetXmlLoader implements MinetraSQLData
 				connection.close();
 			}
 			catch (SQLException sqlex) {
-				throw new MinetraException(2004, sqlex);
+				throw new MinetraException(MinetraException.LOAD_ERROR, sqlex);
 			}
 		}
 	}

@@ -64,7 +64,7 @@ public final class KeyIndex extends BTreeEntry
             int maxkeylen = (pagesize - 128) / 2;
             if( totallen > maxkeylen )
             {
-                throw new MinetraException(1820, new Object[] {key, new Integer(maxkeylen)});
+                throw new MinetraException(MinetraException.INDEX_KEY_TOO_LARGE, new Object[] {key, new Integer(maxkeylen)});
             }
         }
 

@@ -97,7 +97,7 @@ public class KindTest extends UnaryExpression {
                 else return false;
 
             default:
-                throw new MinetraException(3900,
+                throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR,
                     "Unexpected test type in a node kind test" );
             }
         }

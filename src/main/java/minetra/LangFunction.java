@@ -62,7 +62,7 @@ public class LangFunction extends AbstractFunction {
 
 		// Only the node argument must be present, and a missing language string is treated as "".
 		if ((args.length == 2) && (args[1] == null)) 
-			throw new MinetraException(3902, "invalid second argument to function lang: should be node");
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function lang: should be node");
 
 		// With "" the result is always false, since empty xml:lang values never match.
 		lang = (args[0] != null) ? args[0].asString() : "";

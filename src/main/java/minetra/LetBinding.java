@@ -68,25 +68,25 @@ public final class LetBinding	implements Sequence {
 			if (requiredType != 0) {
 				if (value != null) {
 					if (occurrence == 4) { 
-						throw new MinetraException(3902, "line "
+						throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line "
 								+ line + ": "
 								+ "wrong occurrence in let statement, required empty sequence but found an element.");
 					}
 					if (atMostOne && pos > 1) {
-							throw new MinetraException(3902, "line "
+							throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line "
 								+ line + ": "
 								+ "wrong occurrence in let statement, required at maximum one element but found more.");
 					}
 				} else {
 					if (pos == 1 && (occurrence == 2 || occurrence == 0))
-						throw new MinetraException(3902, "line "
+						throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line "
 								+ line + ": "
 								+ "wrong occurrence in let statement, required at least one item but found none.");
 				}
 				
 				if (value != null && !InstanceOfExpression.matchesType(value, qName,
 						requiredType, line)) {
-					throw new MinetraException(3902, "line "
+					throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line "
 							+ line + ": "
 							+ "wrong type in let statement, found a value of type "
 							+ value.getTypeName() + " but want "
@@ -121,7 +121,7 @@ public final class LetBinding	implements Sequence {
 			clone = (Sequence)clone();
 			((LetBinding) clone).values = new ArrayList<XPathValue>(values);
 		} catch (CloneNotSupportedException csne) {
-			throw new MinetraException(3900);
+			throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
 		}
 		return clone;
 	}

@@ -113,7 +113,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         // An empty slot, where end is not past start, raises code 104 with the class, page and
         // slot in the message.
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             // A first byte of -128 or -127 marks a record that has been moved elsewhere.
             if (a[start] <= -127) {
@@ -169,7 +169,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -243,7 +243,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
                     start = PageHandle.readShort(a, offset);
                     end = PageHandle.readShort(a, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (a[start] <= -127) {
                         long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -298,7 +298,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -358,7 +358,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
                     start = PageHandle.readShort(a, offset);
                     end = PageHandle.readShort(a, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (a[start] <= -127) {
                         long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -409,7 +409,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -456,7 +456,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -527,7 +527,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
                     start = PageHandle.readShort(a, offset);
                     end = PageHandle.readShort(a, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (a[start] <= -127) {
                         long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -576,7 +576,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -640,7 +640,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
                     start = PageHandle.readShort(a, offset);
                     end = PageHandle.readShort(a, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     }
                     if (a[start] <= -127) {
                         long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -691,7 +691,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -737,7 +737,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -785,7 +785,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
                 start = PageHandle.readShort(a, offset);
                 end = PageHandle.readShort(a, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (a[start] <= -127) {
                     long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -819,7 +819,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -866,7 +866,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -913,7 +913,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -960,7 +960,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
                 start = PageHandle.readShort(a, offset);
                 end = PageHandle.readShort(a, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (a[start] <= -127) {
                     long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -995,7 +995,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -1034,7 +1034,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -1073,7 +1073,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
                 start = PageHandle.readShort(a, offset);
                 end = PageHandle.readShort(a, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (a[start] <= -127) {
                     long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -1106,7 +1106,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();
@@ -1163,7 +1163,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int start = PageHandle.readShort(a, offset);
         int end = PageHandle.readShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + decodeDiff(readVarLong(a, start + 1)) : getForwardAddress();

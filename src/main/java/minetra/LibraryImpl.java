@@ -163,7 +163,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       // A name clash is ignored when the existing holder is the node being inserted, so moving a
       // child within the same library passes.
       if (node != null && !node.equals(newLibraryChild)) {
-        throw new MinetraException(106, name);
+        throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, name);
       }
     }
     // Opens a modification that registerChild closes. appendChild and insertBefore call the two
@@ -550,7 +550,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       catalog.setOwnerDomLibrary(this);
       catalog.getIndexList().addLibraryNameIndex("Library Name Index", 0);
     } else {
-      throw new MinetraException(2207);
+      throw new MinetraException(MinetraException.CATALOG_ALREADY_PRESENT);
     }
   }
 
@@ -561,10 +561,10 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       if (getLibraryNode() != null) {
         deleteLocalCatalog();
       } else {
-        throw new MinetraException(2205);
+        throw new MinetraException(MinetraException.CATALOG_CANNOT_REMOVE);
       }
     } else {
-      throw new MinetraException(2206);
+      throw new MinetraException(MinetraException.CATALOG_NOT_PRESENT);
     }
   }
 
@@ -651,7 +651,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
         try {
           copiedBlob.setContents(importedBlob.getContents());
         } catch (IOException e) {
-          throw new MinetraException(2006, e);
+          throw new MinetraException(MinetraException.IO_ERROR, e);
         }
         setNameIfAvailable(copiedBlob, importedBlob.getName());
         HashedStringMap.copyEntries(importedBlob, copiedBlob);
@@ -1256,7 +1256,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     // Only stream format versions 0 and 1 are accepted; anything else raises error 200.
     int version = deserializer.readInt();
     if (version < 0 || version > 1) {
-      throw new MinetraException(200);
+      throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
     }
     deserializer.setVersion(version);
 
@@ -1301,22 +1301,22 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   }
 
   public final void setVersion(LibraryVersion version) {
-    throw new MinetraException(2, "Attempt to set minetra version on library");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attempt to set minetra version on library");
   }
 
   public final void attachVersion(LibraryVersion version) {
-    throw new MinetraException(2, "Attempt to set minetra version on library");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attempt to set minetra version on library");
   }
 
   public final MinetraVersionIf makeVersionable() {
-    throw new MinetraException(100, "Libraries cannot be made versionable");
+    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Libraries cannot be made versionable");
   }
 
   /**
    * Libraries cannot be copied.
    */
   public AbstractLibraryNode withLibrary(LibraryImpl targetLibrary) {
-    throw new MinetraException(2, "Cannot copy library");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Cannot copy library");
   }
 
   /////////////////////////////////////////////////////////////////////////////

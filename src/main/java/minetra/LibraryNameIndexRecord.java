@@ -113,7 +113,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     // end <= start is empty and raises error 104.
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     // The record was moved; follow the forward reference.
     if (bytes[start] <= -127) {
         // Marker -128 is followed by a zigzag varlong giving the target's offset from this
@@ -162,7 +162,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -236,7 +236,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
             if (bytes[start] <= -127) {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
                 slotpage = pageAt(refps);
@@ -287,7 +287,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -347,7 +347,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
             if (bytes[start] <= -127) {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
                 slotpage = pageAt(refps);
@@ -395,7 +395,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -443,7 +443,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -513,7 +513,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
             if (bytes[start] <= -127) {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
                 slotpage = pageAt(refps);
@@ -559,7 +559,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -625,7 +625,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
             if (bytes[start] <= -127) {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
                 slotpage = pageAt(refps);
@@ -674,7 +674,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -721,7 +721,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -772,7 +772,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
             if (bytes[start] <= -127) {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
                 slotpage = pageAt(refps);
@@ -805,7 +805,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -852,7 +852,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -900,7 +900,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -948,7 +948,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
             if (bytes[start] <= -127) {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
                 slotpage = pageAt(refps);
@@ -980,7 +980,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -1017,7 +1017,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -1060,7 +1060,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset-2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
             if (bytes[start] <= -127) {
                 long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
                 slotpage = pageAt(refps);
@@ -1088,7 +1088,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);
@@ -1143,7 +1143,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     int start = PageHandle.readShort(bytes, offset);
     int end = PageHandle.readShort(bytes, offset-2);
     if (end <= start)
-        throw new MinetraException(104, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageId()+", "+getSlot()+")");
     if (bytes[start] <= -127) {
         long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start+1)) : getBaseRef();
         slotpage = pageAt(refps);

@@ -34,7 +34,7 @@ public abstract class LibraryRecord
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         // A record marked -128 or -127 has moved; follow its forward reference.
         if (data[start] <= -127) {
             // -128 keeps the forward target inline, as an encoded difference from this object id
@@ -101,7 +101,7 @@ public abstract class LibraryRecord
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
                     slotpage = pageAt(refps);
@@ -133,7 +133,7 @@ public abstract class LibraryRecord
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
             slotpage = pageAt(refps);
@@ -179,7 +179,7 @@ public abstract class LibraryRecord
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
             slotpage = pageAt(refps);
@@ -225,7 +225,7 @@ public abstract class LibraryRecord
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
             slotpage = pageAt(refps);
@@ -296,7 +296,7 @@ public abstract class LibraryRecord
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
                     slotpage = pageAt(refps);
@@ -325,7 +325,7 @@ public abstract class LibraryRecord
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
             slotpage = pageAt(refps);
@@ -390,7 +390,7 @@ public abstract class LibraryRecord
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
                     slotpage = pageAt(refps);
@@ -422,7 +422,7 @@ public abstract class LibraryRecord
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
             slotpage = pageAt(refps);
@@ -466,7 +466,7 @@ public abstract class LibraryRecord
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
             slotpage = pageAt(refps);
@@ -512,7 +512,7 @@ public abstract class LibraryRecord
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
             slotpage = pageAt(refps);
@@ -581,7 +581,7 @@ public abstract class LibraryRecord
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
                     slotpage = pageAt(refps);
@@ -612,7 +612,7 @@ public abstract class LibraryRecord
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
             slotpage = pageAt(refps);
@@ -661,7 +661,7 @@ public abstract class LibraryRecord
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : readFallbackRef();
                     slotpage = pageAt(refps);

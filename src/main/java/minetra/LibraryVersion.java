@@ -236,7 +236,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         if (isHidden()) {
             MinetraUserIf user = getCheckedOutBy();
             String username = user == null ? null : user.getName();
-            throw new MinetraException(5000,
+            throw new MinetraException(MinetraException.VERSION_CHECKED_OUT,
                                      new String[] { getId(), username });
         }
         setHidden(true);
@@ -261,18 +261,18 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      * branch. Otherwise a new branch is started from newLC.
      */
     private LibraryVersion checkInInternal(AbstractLibraryNode newLC) {
-        if ( !isHidden() ) throw new MinetraException(5001);
+        if ( !isHidden() ) throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
 
         int currentUserId = getSession().getUserId();
 
         if (getMetadataEdits() != currentUserId) {
             MinetraUserIf user = getCheckedOutBy();
-            throw new MinetraException(5000, user == null ? null : user.getName());
+            throw new MinetraException(MinetraException.VERSION_CHECKED_OUT, user == null ? null : user.getName());
         }
         
         LibraryVersion newVersion;
         AbstractLibraryNode oldLC = isRoot();
-        if ( newLC.getNodeType() != oldLC.getNodeType() ) throw new MinetraException(100,
+        if ( newLC.getNodeType() != oldLC.getNodeType() ) throw new MinetraException(MinetraException.INVALID_PARAMETER,
                                                                               "Checking in incorrect library child type");
 
         if ( getNextVersion() == null ) {
@@ -314,7 +314,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
                 try {
                     newContents.readFrom( newBlob.getContents() );
                 } catch ( IOException ioe ) {
-                    throw new MinetraException(2, ioe);
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
                 }
 
                 setAuxRecord( oldContents );
@@ -326,7 +326,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
                 break;
             }
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Unknown versionable type " + oldLC.getNodeType());
             }
 
@@ -373,7 +373,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
                 fromTargetToSourceQuery = null;
                 break;
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Unknown versionable type " + oldLC.getNodeType());
             }
 
@@ -413,7 +413,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
 
     public MinetraVersionIf checkIn(Document document) {
         if (! (document instanceof MinetraDocument))
-            throw new MinetraException(5005);
+            throw new MinetraException(MinetraException.WRONG_DOMIMPLEMENTATION_CHECKIN);
         return checkInInternal((AbstractLibraryNode)document);
     }
 
@@ -454,7 +454,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         if (currentUserId != 0) {
             // check whether current user is correct
             if (currentUserId != getMetadataEdits()) {
-                throw new MinetraException(5004, getCheckedOutBy());
+                throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER, getCheckedOutBy());
             }
         }
         // now unlock the version
@@ -515,7 +515,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         try {
             copy.setContents( contents.getInputStream() );
         } catch ( IOException ioe ) {
-            throw new MinetraException(2, ioe);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
         }
 
         HashedStringMap.copyEntries( blob, copy );
@@ -543,7 +543,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         case 203:
             return buildBlob( domLibrary, (DomBlobNode)ownerlc );
         default:
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Unknown versionable type " + ownerlc.getNodeType());
         }
     }
@@ -558,7 +558,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     public Document getAsDocument(DOMImplementation impl) {
         AbstractLibraryNode ownerlc = isRoot();
         if ( ownerlc.getNodeType() != Node.DOCUMENT_NODE ) {
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot get non-document as document");
         }
 
@@ -608,7 +608,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
             blob.writeTo(os);
             break;
         default:
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Unknown versionable type " + lc.getNodeType());
         }
     }
@@ -718,7 +718,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         if ( null == newLabel ) throw new IllegalArgumentException();
 
         if ( getVersionSpaceNode().hasLabel(newLabel) )
-            throw new MinetraException(5003, newLabel);
+            throw new MinetraException(MinetraException.VERSION_LABEL_ALREADY_EXISTS, newLabel);
 
         AbstractLibraryNode doc = isRoot();
 
@@ -778,7 +778,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
             try {
                 blobCopy.readFrom( blob.getInputStream() );
             } catch ( IOException ioe ) {
-                throw new MinetraException(2, ioe);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
             }
 
             version.setAuxRecord( blobCopy );

@@ -60,7 +60,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 		int offset = slotOffset(buf, slot); int start,end;
 		start = PageHandle.readShort(buf, offset); end = PageHandle.readShort(buf, offset - 2);
 		// end <= start means the slot has no bytes; error 104 names the class, page id and slot.
-		if (end <= start) { throw new MinetraException(104,new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()); }
+		if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD,new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()); }
 		int n;
 		// -128 forwards through a zigzag delta from this object's id, -127 through an absolute id;
 		// the target's buffer, start and end replace the local ones.
@@ -100,7 +100,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 		start = PageHandle.readShort(buf, offset); end = PageHandle.readShort(buf,offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104, new StringBuffer().append(
+					MinetraException.OBJECT_DEAD, new StringBuffer().append(
 							(getClass().getName())).append("(").append(getPageId()).append(", ")
 							.append(getSlot()).append(")").toString()); }
 		if (((buf[start]) <= -127)) {
@@ -152,7 +152,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 	end = PageHandle.readShort(buf, offset - 2);
 	if (end <= start) {
 		throw new MinetraException(
-				104, new StringBuffer(
+				MinetraException.OBJECT_DEAD, new StringBuffer(
 						).append(getClass().getName()).append("(")
 						.append(getPageId()).append(", ").append(getSlot()).append(
 								")").toString()); }
@@ -182,7 +182,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 		start = PageHandle.readShort(buf, offset); end = PageHandle.readShort(buf,offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104, new StringBuffer().append(
+					MinetraException.OBJECT_DEAD, new StringBuffer().append(
 							(getClass().getName())).append("(").append(getPageId()).append(", ")
 							.append(getSlot()).append(")").toString()); }
 		if (((buf[start]) <= -127)) {
@@ -227,7 +227,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 	end = PageHandle.readShort(buf, offset - 2);
 	if (end <= start) {
 		throw new MinetraException(
-				104, new StringBuffer(
+				MinetraException.OBJECT_DEAD, new StringBuffer(
 						).append(getClass().getName()).append("(")
 						.append(getPageId()).append(", ").append(getSlot()).append(
 								")").toString()); }
@@ -258,7 +258,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 		end = PageHandle.readShort(buf, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104, new StringBuffer().append(
+					MinetraException.OBJECT_DEAD, new StringBuffer().append(
 							(getClass().getName())).append("(").append(getPageId()).append(", ")
 							.append(getSlot()).append(")").toString()); }
 		if (((buf[start]) <= -127)) {
@@ -296,7 +296,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 		end = PageHandle.readShort(buf, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104, new StringBuffer().append(
+					MinetraException.OBJECT_DEAD, new StringBuffer().append(
 							(getClass().getName())).append("(").append(getPageId()).append(", ")
 							.append(getSlot()).append(")").toString()); }
 		if (((buf[start]) <= -127)) {
@@ -334,7 +334,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 	end = PageHandle.readShort(buf, offset - 2);
 	if (end <= start) {
 		throw new MinetraException(
-				104, new StringBuffer(
+				MinetraException.OBJECT_DEAD, new StringBuffer(
 						).append(getClass().getName()).append("(")
 						.append(getPageId()).append(", ").append(getSlot()).append(
 								")").toString()); }
@@ -362,7 +362,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 		end = PageHandle.readShort(buf, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104, new StringBuffer().append(
+					MinetraException.OBJECT_DEAD, new StringBuffer().append(
 							(getClass().getName())).append("(").append(getPageId()).append(", ")
 							.append(getSlot()).append(")").toString()); }
 		if (((buf[start]) <= -127)) {
@@ -400,7 +400,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 	end = PageHandle.readShort(buf, offset - 2);
 	if (end <= start) {
 		throw new MinetraException(
-				104, new StringBuffer(
+				MinetraException.OBJECT_DEAD, new StringBuffer(
 						).append(getClass().getName()).append("(")
 						.append(getPageId()).append(", ").append(getSlot()).append(
 								")").toString()); }
@@ -432,7 +432,7 @@ public abstract class LibraryVersionNodeRecord extends Cursor<LinkRef>{
 		int offset = slotOffset(buf, slot); int start,end;
 		start = PageHandle.readShort(buf, offset); end = PageHandle.readShort(buf,offset - 2);
 		if(end <= start){
-			throw new MinetraException(104, new StringBuffer().append((getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append((getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 		}
 		if (((buf[start]) <= -127)) {
 			long refPageId = ((buf[start]) == -128) ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : readAbsoluteId();

@@ -138,7 +138,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
         }
 
         // Reached when the library no longer lists this version space.
-        throw new MinetraException(2, "Version space already removed");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Version space already removed");
     }
 
     public AbstractLibraryNode getDocument() {

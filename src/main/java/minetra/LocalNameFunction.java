@@ -17,7 +17,7 @@ public class LocalNameFunction extends AbstractFunction {
     if (args.length != 0 && args[0]!=null) {
       XPathValue arg = args[0];
       if(!arg.isNode()){
-          throw new MinetraException(3902, "invalid argument to function local-name; should be single node");
+          throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid argument to function local-name; should be single node");
       }
       String name;
       // Prefers the local name, then the node name; if both are null or the node has no name

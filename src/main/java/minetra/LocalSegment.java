@@ -34,7 +34,7 @@ public final class LocalSegment extends AbstractSegment {
 
     public void write(final DataOutputStream output)  {
         // Always throws error 2; a session-bound handle is never written out.
-        throw new MinetraException(2, "Cannot write local segment");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Cannot write local segment");
     }
 
     public boolean isInMemory() {
@@ -102,7 +102,7 @@ public final class LocalSegment extends AbstractSegment {
         // The segment with id "default" cannot be deleted and fails with error 105. Unlike
         // createFile, no writability check is made here.
         if(segment.getSegmentId().equals("default")) {
-            throw new MinetraException(105);
+            throw new MinetraException(MinetraException.INVALID_USE);
         }
         segment.commit(false);
     }

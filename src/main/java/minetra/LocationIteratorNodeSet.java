@@ -23,7 +23,7 @@ public class LocationIteratorNodeSet extends NodeIteratorBase
 	 */
 	public MinetraNode firstNode() throws XPathException
 	{
-		throw new MinetraException(2, "unexpected call to MinetraLocationIteratorIf.getMin()");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "unexpected call to MinetraLocationIteratorIf.getMin()");
 	}
 	
 	public MinetraNode firstMatch() throws XPathException

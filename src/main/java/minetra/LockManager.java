@@ -771,7 +771,7 @@ public final class LockManager implements IndexedLongStore {
             case 6:
                 return deadlocks;
             default:
-                throw new MinetraException(2);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR);
         }
     }
 
@@ -808,7 +808,7 @@ public final class LockManager implements IndexedLongStore {
                 deadlocks = v;
                 break;
             default:
-                throw new MinetraException(2);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR);
         }
     }
 
@@ -1148,7 +1148,7 @@ public final class LockManager implements IndexedLongStore {
                     default:
                         // Types other than 0, 1 and 2 fail here, both when creating an RWLock and
                         // when setting the mode of an idle lock.
-                        throw new MinetraException(100, "Unknown lock type " + type);
+                        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unknown lock type " + type);
                 }
             }
 

@@ -122,7 +122,7 @@ public class LsSerializerImpl implements LSSerializer,DOMASWriter {
                 } catch (UnsupportedEncodingException uee) {
                     // Every Java platform must support UTF-8, so this branch is not expected to
                     // run.
-                    throw new MinetraException(2, uee);
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, uee);
                 }
             } else {
                 try {
@@ -278,7 +278,7 @@ public class LsSerializerImpl implements LSSerializer,DOMASWriter {
             // UTF-16 is passed as the encoding because the result is a Java string, not bytes.
             correct = serializeTo(writer, pNode, "UTF-16");
         } catch (IOException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
         String result;
         if (correct)

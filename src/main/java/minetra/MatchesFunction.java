@@ -20,10 +20,10 @@ public class MatchesFunction extends AbstractFunction {
 		// A null pattern or null flags are rejected with error 3902, but a null input string is
 		// treated as the empty string.
 		if (args.length >= 2 && args[1] == null)
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"invalid second argument to function matches: should be string");
 		if (args.length == 3 && args[2] == null)
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"invalid third argument to function matches: should be string");
 		String string = args[0] != null ? args[0].asString() : "";
 		String regex = args[1].asString();
@@ -40,7 +40,7 @@ public class MatchesFunction extends AbstractFunction {
 			boolean isMatch = matcher.matches(string, result);
 			return BooleanValue.valueOf(isMatch);
 		} catch (SyntaxException e) {
-			throw new MinetraException(3902, (new StringBuffer()).append(
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, (new StringBuffer()).append(
 					"Regular expression \"").append(regex).append("\": ")
 					.append(e.getMessage()).toString());
 		}

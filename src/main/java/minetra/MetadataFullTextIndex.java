@@ -81,7 +81,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
     }
     catch (IOException ioe) {
       // Tokenizer read failures are wrapped as error 2.
-      throw new MinetraException(2, ioe);
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
     }
   }
 

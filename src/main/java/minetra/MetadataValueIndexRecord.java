@@ -154,7 +154,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         // A slot whose end is not past its start holds no record. Error 104 names the class, page
         // and slot.
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         // The slot may only hold a reference to the record.
         if (bytes[start] <= -127) {
@@ -215,7 +215,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -300,7 +300,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
                     start = PageHandle.readShort(bytes, offset);
                     end = PageHandle.readShort(bytes, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
                         long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -358,7 +358,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -426,7 +426,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
                     start = PageHandle.readShort(bytes, offset);
                     end = PageHandle.readShort(bytes, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
                         long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -481,7 +481,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -538,7 +538,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -616,7 +616,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
                     start = PageHandle.readShort(bytes, offset);
                     end = PageHandle.readShort(bytes, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
                         long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -666,7 +666,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -739,7 +739,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
                     start = PageHandle.readShort(bytes, offset);
                     end = PageHandle.readShort(bytes, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
                         long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -794,7 +794,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -851,7 +851,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -906,7 +906,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
                     long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -946,7 +946,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -999,7 +999,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -1052,7 +1052,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -1106,7 +1106,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
                     long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -1145,7 +1145,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -1190,7 +1190,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -1235,7 +1235,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
                     long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -1274,7 +1274,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -1334,7 +1334,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -1417,7 +1417,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
                     start = PageHandle.readShort(bytes, offset);
                     end = PageHandle.readShort(bytes, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
                         long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -1467,7 +1467,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();
@@ -1546,7 +1546,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128) ? (getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : getReferencePage();

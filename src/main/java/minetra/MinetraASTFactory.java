@@ -30,7 +30,7 @@ public class MinetraASTFactory extends ASTFactory {
         // Only QueryAstNode itself is accepted. Any other class fails with error 3900 instead of being
         // instantiated.
         if (!c.equals(ClassLiteral.getClass("minetra/QueryAstNode"))) {
-            throw new MinetraException(3900);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }
 
         return new QueryAstNode(settings.getSettings());
@@ -38,7 +38,7 @@ public class MinetraASTFactory extends ASTFactory {
 
     public QueryAstNode createNode(final Token tok, final String className) {
         if (!className.equals(ClassLiteral.getClass("minetra/QueryAstNode").getName())) {
-            throw new MinetraException(3900);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }
 
         return new QueryAstNode(settings.getSettings(), tok.getType(), tok.getText());

@@ -159,7 +159,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	public void setSchemaId(String fileName, ASModel target) {
 		// A null file name is rejected with error 100 before the model is unwrapped.
 		if (fileName == null)
-			throw new MinetraException(100, "fileName");
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, "fileName");
 		SchemaDocument containedDoc = unwrapDocument(target);
 		containedDoc.setSchemaId(fileName);
 	}
@@ -393,7 +393,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 			return null;
 		// make sure it is a node-based model
 		if (!(target instanceof ASModelImpl))
-			throw new MinetraException(2204);
+			throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
 		Node root = ((ASModelImpl) target).getDocument();
 		return (SchemaDocument) root;
 	}
@@ -407,7 +407,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 
 	public Node appendChild(Node newChild) throws DOMException {
 		if( !validateChild(newChild)) {
-			throw new MinetraException(2204);
+			throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
 		}
 		clearCaches();
 		return super.appendChild( newChild);
@@ -415,7 +415,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 
 	public Node insertBefore(Node newChild, Node refChild) throws DOMException {
 		if( !validateChild(newChild)) {
-			throw new MinetraException(2204);
+			throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
 		}
 		// Cached data for this catalog is cleared before the children change.
 		clearCaches();
@@ -424,7 +424,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 
 	public Node replaceChild(Node newChild, Node oldChild) throws DOMException {
 		if( !validateChild(newChild)) {
-			throw new MinetraException(2204);
+			throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
 		}
 		clearCaches();
 		return super.replaceChild(newChild, oldChild);
@@ -432,7 +432,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 
 	public Node removeChild(Node oldChild) throws DOMException {
 		if( !validateChild(oldChild)) {
-			throw new MinetraException(2204);
+			throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
 		}
 		clearCaches();
 		return super.removeChild(oldChild);
@@ -661,10 +661,10 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 			String id = containedDoc.getCatalogId();
 			// Check if it is in the catalog
 			if (!containedDoc.equals(findDocumentByName(id, true))) {
-				throw new MinetraException(2204);
+				throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
 			} else {
 				if (containedDoc.getSchemaType().equals("http://www.w3.org/2001/XMLSchema")) {
-					throw new MinetraException(3008);
+					throw new MinetraException(MinetraException.AS_DEFAULT_MODEL_ERROR);
 				}
 				storeTrailer(id);
 			}

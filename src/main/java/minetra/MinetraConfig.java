@@ -50,7 +50,7 @@ public class MinetraConfig extends Properties {
          // Drops the partly loaded instance, so the next access starts again from the defaults
          // alone.
          reset();
-         throw new MinetraException(2301, e);
+         throw new MinetraException(MinetraException.EXCEPTION_READING_PROPERTIES, e);
       }
    }
 
@@ -59,7 +59,7 @@ public class MinetraConfig extends Properties {
       String value = conf.getProperty(key);
       if (value == null) {
          // A missing key is an error (2302), so callers never receive null.
-         throw new MinetraException(2302, key);
+         throw new MinetraException(MinetraException.MISSING_PROPERTY_VALUE, key);
       } else {
          return value;
       }
@@ -76,7 +76,7 @@ public class MinetraConfig extends Properties {
          return Integer.parseInt(value);
       } catch (NumberFormatException nfe) {
          Object[] parameters = new Object[]{value, propertyName};
-         throw new MinetraException(2303, nfe, parameters);
+         throw new MinetraException(MinetraException.NO_INTEGER_PROPERTY_VALUE, nfe, parameters);
       }
    }
 

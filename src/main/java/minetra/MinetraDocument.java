@@ -192,7 +192,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	public void setDoctype(DocumentTypeImpl domDoctype) {
 		// Only sets the owner document. Insertion into the tree is done by insertDoctype.
 		if (getDoctypeNode() != null) {
-		    throw new MinetraException(2, "Setting doctype on document that already has one.");
+		    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Setting doctype on document that already has one.");
 		}
 		domDoctype.bindToDocument(this);
 	}
@@ -706,10 +706,10 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 							.getSchemaDocument();
 				}
 			} else {
-				throw new MinetraException(2209);
+				throw new MinetraException(MinetraException.CATALOG_UNREACHABLE_FROM_DOCUMENT);
 			}
 		} else {
-			throw new MinetraException(2204);
+			throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
 		}
 		if (dtdChange) {
 			SchemaDocument newActiveDocument = resolveActiveDocument(activeDocument, activateAnInternalSubset);
@@ -739,10 +739,10 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 					activeDocument = copyOfActiveDocument;
 				}
 				// The external subset may be absent, in which case activation fails.
-				if (activeDocument == null) { throw new MinetraException(3003); }
+				if (activeDocument == null) { throw new MinetraException(MinetraException.AS_ACTIVATE_INTERNAL_SUBSET); }
 			} else {
 				// A DTD that is not prenormalized must already have a parent.
-				if (activeDocument.getParentLink() == null) { throw new MinetraException(3004); }
+				if (activeDocument.getParentLink() == null) { throw new MinetraException(MinetraException.AS_ACTIVATE_NOTYETADDED_MODEL); }
 			}
 		}
 		return linkDoctype(activeDocument, true);
@@ -802,7 +802,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 						      "You cannot set an XML Schema as the internal subset");
 			}
 		} else {
-			throw new MinetraException(2204);
+			throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
 		}
 		linkDoctype(activeDocument, false);
 		if (as != null) {
@@ -901,7 +901,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 			}
 			setSchemaLocation(sourceDoc.getSchemaLocation());
 		} else {
-			throw new MinetraException(100,
+			throw new MinetraException(MinetraException.INVALID_PARAMETER,
 					"setBoundASModels can only be called with an X-Hive/DB specific ASObjectList");
 		}
 	}
@@ -912,7 +912,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 				throw new ASException((short) 4002, "You may only add XML Schema's here");
 			}
 			if (!((ASModelImpl) as).isInCatalogLibrary(this)) {
-				throw new MinetraException(2209);
+				throw new MinetraException(MinetraException.CATALOG_UNREACHABLE_FROM_DOCUMENT);
 			}
 			String modelSchemaSchemaId = as.getHint();
 			String currentSchemaId = getSchemaLocation();
@@ -990,7 +990,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		}
 		// Errors from all branches are collected and thrown once, as code 100.
 		if (errorMessage != null) {
-			throw new MinetraException(100, errorMessage);
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, errorMessage);
 		}
 	}
 

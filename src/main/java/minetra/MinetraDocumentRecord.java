@@ -140,7 +140,7 @@ public abstract class MinetraDocumentRecord extends AbstractNodeDocument
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		// the slot holds a reference; follow it to the actual record
 		if (data[start] <= -127)
@@ -185,7 +185,7 @@ public abstract class MinetraDocumentRecord extends AbstractNodeDocument
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -227,7 +227,7 @@ else
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -265,7 +265,7 @@ else
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -312,7 +312,7 @@ else
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -354,7 +354,7 @@ else
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -408,7 +408,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 	end = PageHandle.readShort(data, offset - 2);
 
 	if (end <= start)
-		throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 	if (data[start] <= -127)
 	{
@@ -453,7 +453,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -496,7 +496,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -546,7 +546,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 	end = PageHandle.readShort(data, offset - 2);
 
 	if (end <= start)
-		throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 	if (data[start] <= -127)
 	{
@@ -586,7 +586,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -636,7 +636,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -688,7 +688,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 	end = PageHandle.readShort(data, offset - 2);
 
 	if (end <= start)
-		throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 	if (data[start] <= -127)
 	{
@@ -727,7 +727,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -773,7 +773,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -825,7 +825,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 	end = PageHandle.readShort(data, offset - 2);
 
 	if (end <= start)
-		throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 	if (data[start] <= -127)
 	{
@@ -865,7 +865,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 		int end = PageHandle.readShort(data, offset - 2);
 	
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127)
 		{
@@ -950,7 +950,7 @@ else
     // An end at or before the start means the slot holds no record. Error 104 names the class,
     // page and slot.
     if (end <= start) {
-      throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+      throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
           .append("(")
           .append(getPageId())
           .append(", ")
@@ -1033,7 +1033,7 @@ else
         start = PageHandle.readShort(data, offset);
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+          throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
               .append("(")
               .append(getPageId())
               .append(", ")
@@ -1080,7 +1080,7 @@ else
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+      throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
           .append("(")
           .append(getPageId())
           .append(", ")
@@ -1144,7 +1144,7 @@ else
         start = PageHandle.readShort(data, offset);
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+          throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
               .append("(")
               .append(getPageId())
               .append(", ")
@@ -1187,7 +1187,7 @@ else
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+      throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
           .append("(")
           .append(getPageId())
           .append(", ")
@@ -1247,7 +1247,7 @@ else
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+      throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
           .append("(")
           .append(getPageId())
           .append(", ")
@@ -1312,7 +1312,7 @@ else
         start = PageHandle.readShort(data, offset);
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+          throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
               .append("(")
               .append(getPageId())
               .append(", ")
@@ -1355,7 +1355,7 @@ else
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+      throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
           .append("(")
           .append(getPageId())
           .append(", ")
@@ -1416,7 +1416,7 @@ else
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+      throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
           .append("(")
           .append(getPageId())
           .append(", ")
@@ -1481,7 +1481,7 @@ else
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+      throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
           .append("(")
           .append(getPageId())
           .append(", ")
@@ -1576,7 +1576,7 @@ else
         start = PageHandle.readShort(data, offset);
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+          throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
               .append("(")
               .append(getPageId())
               .append(", ")
@@ -1619,7 +1619,7 @@ else
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+      throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
           .append("(")
           .append(getPageId())
           .append(", ")
@@ -1709,7 +1709,7 @@ else
         start = PageHandle.readShort(data, offset);
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+          throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
               .append("(")
               .append(getPageId())
               .append(", ")
@@ -1754,7 +1754,7 @@ else
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, new StringBuffer().append(getClass().getName())
+      throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName())
           .append("(")
           .append(getPageId())
           .append(", ")
@@ -1832,7 +1832,7 @@ else
 			// 104 with class, page and slot.
 			int slotlength = PageHandle.readShort(pagedata,offset-2);
 			if(slotlength <= slotstart)
-				throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 		}		
 		byte slottype = pagedata[slotstart];		
 		// Bytes are signed, so only 0x80 and 0x81 pass this test. Both mark a slot that holds no
@@ -1940,7 +1940,7 @@ else
 					slotstart = PageHandle.readShort(pagedata,offset);
 					int slotlength = PageHandle.readShort(pagedata,offset-2);
 					if(slotlength <= slotstart)
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 					if(pagedata[slotstart] <= (byte) 0x81){
 						long refps;
 						if(pagedata[slotstart] == (byte) 0x80){
@@ -2004,7 +2004,7 @@ else
 		{
 			int slotlength = PageHandle.readShort(pagedata,offset-2);
 			if(slotlength <= slotstart)
-				throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 		}		
 		byte slottype = pagedata[slotstart];		
 		// Follows a forwarding slot as in setRawName, but with read-only bytes.
@@ -2072,7 +2072,7 @@ else
 		{
 			int slotlength = PageHandle.readShort(pagedata,offset-2);
 			if(slotlength <= slotstart)
-				throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 		}		
 		byte slottype = pagedata[slotstart];		
 		if(slottype <= (byte) 0x81){//Follow the reference to the slot holding the data
@@ -2155,7 +2155,7 @@ else
 					slotstart = PageHandle.readShort(pagedata,offset);
 					int slotlength = PageHandle.readShort(pagedata,offset-2);
 					if(slotlength <= slotstart)
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 					if(pagedata[slotstart] <= (byte) 0x81){
 						long refps;
 						if(pagedata[slotstart] == (byte) 0x80){
@@ -2213,7 +2213,7 @@ else
 		{
 			int slotlength = PageHandle.readShort(pagedata,offset-2);
 			if(slotlength <= slotstart)
-				throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 		}		
 		byte slottype = pagedata[slotstart];		
 		if(slottype <= (byte) 0x81){//Follow the reference to the slot holding the data
@@ -2287,7 +2287,7 @@ else
 		{
 			int slotlength = PageHandle.readShort(pagedata,offset-2);
 			if(slotlength <= slotstart)
-				throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 		}		
 		byte slottype = pagedata[slotstart];		
 		if(slottype <= (byte) 0x81){//Follow the reference to the slot holding the data
@@ -2382,7 +2382,7 @@ else
 					slotstart = PageHandle.readShort(pagedata,offset);
 					int slotlength = PageHandle.readShort(pagedata,offset-2);
 					if(slotlength <= slotstart)
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 					if(pagedata[slotstart] <= (byte) 0x81){
 						long refps;
 						if(pagedata[slotstart] == (byte) 0x80){
@@ -2440,7 +2440,7 @@ else
 		{
 			int slotlength = PageHandle.readShort(pagedata,offset-2);
 			if(slotlength <= slotstart)
-				throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 		}		
 		
 		byte slottype = pagedata[slotstart];		
@@ -2528,7 +2528,7 @@ else
 					slotstart = PageHandle.readShort(pagedata,offset);
 					int slotlength = PageHandle.readShort(pagedata,offset-2);
 					if(slotlength <= slotstart)
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 					if(pagedata[slotstart] <= (byte) 0x81){
 						long refps;
 						if(pagedata[slotstart] == (byte) 0x80){
@@ -2585,7 +2585,7 @@ else
 		{
 			int slotlength = PageHandle.readShort(pagedata,offset-2);
 			if(slotlength <= slotstart)
-				throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");			
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");			
 		}
 		byte slottype = pagedata[slotstart];		
 		if(slottype <= (byte) 0x81){//Follow the reference to the slot holding the data
@@ -2656,7 +2656,7 @@ else
 				slotstart = PageHandle.readShort(pagedata,offset);
 				int slotlength = PageHandle.readShort(pagedata,offset-2);
 				if(slotlength <= slotstart)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");
 				if(pagedata[slotstart] <= (byte) 0x81){
 					long refps;
 					if(pagedata[slotstart] == (byte) 0x80){
@@ -2697,7 +2697,7 @@ else
 		{
 			int slotlength = PageHandle.readShort(pagedata,offset-2);
 			if(slotlength <= slotstart)
-				throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");			
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlotIndex() + ")");			
 		}
 		byte slottype = pagedata[slotstart];		
 		if(slottype <= (byte) 0x81){//Follow the reference to the slot holding the data
@@ -2778,7 +2778,7 @@ else
         // An empty or inverted range raises error 104, with the class name, object id and slot in
         // the message.
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         // a first byte of -128 or -127 means the record lives in another slot
         if (at[start] <= -127) {
             long movedId;
@@ -2854,7 +2854,7 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
@@ -2957,7 +2957,7 @@ else
                     start = PageHandle.readShort(at, offset);
                     end = PageHandle.readShort(at, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
                     if (at[start] <= -127) {
                         long movedId;
                         if (at[start] == -128) {
@@ -2997,7 +2997,7 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
@@ -3067,7 +3067,7 @@ else
                     start = PageHandle.readShort(at, offset);
                     end = PageHandle.readShort(at, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
                     if (at[start] <= -127) {
                         long movedId;
                         if (at[start] == -128) {
@@ -3106,7 +3106,7 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
@@ -3168,7 +3168,7 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
@@ -3228,7 +3228,7 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
@@ -3292,7 +3292,7 @@ else
                     start = PageHandle.readShort(at, offset);
                     end = PageHandle.readShort(at, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
                     if (at[start] <= -127) {
                         long movedId;
                         if (at[start] == -128) {
@@ -3332,7 +3332,7 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
@@ -3393,7 +3393,7 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
@@ -3458,7 +3458,7 @@ else
                     start = PageHandle.readShort(at, offset);
                     end = PageHandle.readShort(at, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
                     if (at[start] <= -127) {
                         long movedId;
                         if (at[start] == -128) {
@@ -3498,7 +3498,7 @@ else
         int start = PageHandle.readShort(at, offset);
         int end = PageHandle.readShort(at, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + objectId() + ", " + currentSlot() + ")");
         if (at[start] <= -127) {
             long movedId;
             if (at[start] == -128) {
@@ -3564,7 +3564,7 @@ else
         // A slot whose end does not exceed its start holds no record bytes, and parsing it would
         // read unrelated data. It fails with error 104, naming the class, record id and slot.
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(getRecordId()).append(", ").append(getSlot())
                     .append(")").toString());
         }
@@ -3653,7 +3653,7 @@ else
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         new StringBuffer().append(getClass().getName()).append("(").append(getRecordId()).append(", ").append(getSlot())
                         .append(")").toString());
             }
@@ -3691,7 +3691,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(getRecordId()).append(", ").append(getSlot())
                     .append(")").toString());
         }
@@ -3758,7 +3758,7 @@ else
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         new StringBuffer().append(getClass().getName()).append("(").append(getRecordId()).append(", ").append(getSlot())
                         .append(")").toString());
             }
@@ -3796,7 +3796,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(getRecordId()).append(", ").append(getSlot())
                     .append(")").toString());
         }
@@ -3874,7 +3874,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(getRecordId()).append(", ").append(getSlot())
                     .append(")").toString());
         }
@@ -4004,7 +4004,7 @@ else
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append("(").append(getRecordId()).append(", ")
                             .append(getSlot()).append(")").toString());
                 }
@@ -4063,7 +4063,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(getRecordId()).append(", ").append(getSlot())
                     .append(")").toString());
         }
@@ -4172,7 +4172,7 @@ else
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append("(").append(getRecordId()).append(", ")
                             .append(getSlot()).append(")").toString());
                 }
@@ -4226,7 +4226,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(getRecordId()).append(", ").append(getSlot())
                     .append(")").toString());
         }
@@ -4295,7 +4295,7 @@ else
         // An empty or inverted range for the current slot is error 104, reported with class, node
         // id and slot. For a forwarded target the same condition is only asserted.
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         // the record has been moved to another slot; follow the reference
         if (data[start] <= -127) {
@@ -4373,7 +4373,7 @@ else
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
@@ -4409,7 +4409,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
@@ -4468,7 +4468,7 @@ else
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
@@ -4504,7 +4504,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
@@ -4583,7 +4583,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
@@ -4719,7 +4719,7 @@ else
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
@@ -4774,7 +4774,7 @@ else
         int start = PageHandle.readShort(page, offset);
         int end = PageHandle.readShort(page, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         if (page[start] <= -127) {
             long refps = page[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(page, start + 1)) : this.linkedPageId();
@@ -4888,7 +4888,7 @@ else
                 start = PageHandle.readShort(page, offset);
                 end = PageHandle.readShort(page, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
                 }
                 if (page[start] <= -127) {
                     long refps = page[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(page, start + 1)) : this.linkedPageId();
@@ -4939,7 +4939,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getNodeId() + ", " + this.currentSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.referenceBase() + this.zigzagDecode(this.readVarLong(data, start + 1)) : this.linkedPageId();
@@ -5026,7 +5026,7 @@ else
         // The slot table holds the record's end two bytes below its start. An empty or inverted
         // range means the slot does not hold a live record.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // the record has moved; follow the reference to its current location
@@ -5170,7 +5170,7 @@ else
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
@@ -5222,7 +5222,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
@@ -5343,7 +5343,7 @@ else
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
@@ -5388,7 +5388,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
@@ -5513,7 +5513,7 @@ else
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefPointer();
@@ -5847,7 +5847,7 @@ else
         int nstart = PageHandle.readShort(databp, slotdir);
         int nstop = PageHandle.readShort(databp, slotdir - 2);
         if(nstop <= nstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         // Bytes are signed, so <= -127 matches exactly the marker values -128 and -127. -128 is
         // followed by a delta varlong relative to this node's address; -127 is resolved through
         // `getForwardAddress()`.
@@ -6000,7 +6000,7 @@ else
                 nstart = PageHandle.readShort(databp, slotdir);
                 nstop = PageHandle.readShort(databp, slotdir - 2);
                 if(nstop <= nstart)
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
                 if(databp[nstart] <= -127)
                 {
                     long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
@@ -6066,7 +6066,7 @@ else
         int nstart = PageHandle.readShort(databp, slotdir);
         int nstop = PageHandle.readShort(databp, slotdir - 2);
         if(nstop <= nstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(databp[nstart] <= -127)
         {
             long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
@@ -6188,7 +6188,7 @@ else
                 nstart = PageHandle.readShort(databp, slotdir);
                 nstop = PageHandle.readShort(databp, slotdir - 2);
                 if(nstop <= nstart)
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
                 if(databp[nstart] <= -127)
                 {
                     long addr = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
@@ -6246,7 +6246,7 @@ else
         int nstart = PageHandle.readShort(databp, slotdir);
         int nstop = PageHandle.readShort(databp, slotdir - 2);
         if(nstop <= nstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         // Check if this is a forward
         if(databp[nstart] <= -127)
         {
@@ -6323,7 +6323,7 @@ else
         int nstart = PageHandle.readShort(databp, slotdir);
         int nstop = PageHandle.readShort(databp, slotdir - 2);
         if(nstop <= nstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         // Check if this is a forward
         if(databp[nstart] <= -127)
         {
@@ -6405,7 +6405,7 @@ else
                 nstart = PageHandle.readShort(databp, slotdir);
                 nstop = PageHandle.readShort(databp, slotdir - 2);
                 if(nstop <= nstart)
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
                 if(databp[nstart] <= -127)
                 {
                     long forward = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
@@ -6441,7 +6441,7 @@ else
         int nstart = PageHandle.readShort(databp, slotdir);
         int nstop = PageHandle.readShort(databp, slotdir - 2);
         if(nstop <= nstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         // Check if this is a forward
         if(databp[nstart] <= -127)
         {
@@ -6515,7 +6515,7 @@ else
                 nstart = PageHandle.readShort(databp, slotdir);
                 nstop = PageHandle.readShort(databp, slotdir - 2);
                 if(nstop <= nstart)
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
                 if(databp[nstart] <= -127)
                 {
                     long forward = databp[nstart] != -128 ? getForwardAddress() : getObjectId() + decodeDelta(readVarLong(databp, nstart + 1));
@@ -6554,7 +6554,7 @@ else
         int nstart = PageHandle.readShort(databp, slotdir);
         int nstop = PageHandle.readShort(databp, slotdir - 2);
         if(nstop <= nstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         // Check if this is a forward
         if(databp[nstart] <= -127)
         {

@@ -50,7 +50,7 @@ public class MinetraTransactionalResource implements TransactionalResourceIf {
         if (activeSession == null) {
             // Thrown by getSession when neither a local transaction nor an XA branch is
             // associated.
-            throw new MinetraException(400);
+            throw new MinetraException(MinetraException.NO_TRANSACTION_ACTIVE);
         }
         return activeSession;
     }

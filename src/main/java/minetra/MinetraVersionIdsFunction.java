@@ -92,14 +92,14 @@ public class MinetraVersionIdsFunction implements FunctionDefinition
 
                 if (value2 == null)
                     throw new MinetraException(
-                        3902,
+                        MinetraException.XQUERY_ERROR_VALUE,
                         "line " + this.line +
                          ": no correct version id in minetra:version call");
 
                 versionId = value2.asString();
                 if (versionId == null)
                     throw new MinetraException(
-                        3902,
+                        MinetraException.XQUERY_ERROR_VALUE,
                         "line " + this.line +
                          ": no correct version id in minetra:version call");
 

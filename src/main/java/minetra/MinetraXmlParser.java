@@ -67,7 +67,7 @@ public class MinetraXmlParser {
                 InputStream is = url.openStream();
                 is.close();
             } catch (IOException ioe) {
-                throw new MinetraException(902, ioe, url);
+                throw new MinetraException(MinetraException.FILE_NOT_FOUND, ioe, url);
             }
         }
         boolean isDtdOnly = false;
@@ -254,14 +254,14 @@ public class MinetraXmlParser {
             if ((caughtException instanceof RuntimeException)) {
                 throw ((RuntimeException) caughtException);
             }
-            throw new MinetraException(900, caughtException);
+            throw new MinetraException(MinetraException.PARSE_ERROR, caughtException);
         }
         if (((errCollector.getFatalErrorCount() > 0) || (((this.parserConfig.getFlag("validate")) || (this.parserConfig.getFlag("validate-if-schema"))) && (errCollector.getErrorCount() > 0))) && (this.parserConfig.getParameter("error-handler") == null)) {
             MinetraDocument doc = this.docHandler.getDocument();
             if (doc != null) {
                 clearDocument(this.docHandler, dtdHandler);
             }
-            throw new MinetraException(900, errCollector.getMessages());
+            throw new MinetraException(MinetraException.PARSE_ERROR, errCollector.getMessages());
         }
     }
 
@@ -380,7 +380,7 @@ public class MinetraXmlParser {
                             }
                             return xis;
                         } catch (XNIException xe) {
-                            throw new MinetraException(2, xe);
+                            throw new MinetraException(MinetraException.INTERNAL_ERROR, xe);
                         }
                     }
                 }

@@ -27,7 +27,7 @@ public class ModuleImportResolver {
     public String resolveImport(String namespace, String location) {
         if (currentImport != null) {
             if (currentImport.containsNamespace(namespace)) {
-                throw new MinetraException(3901, "duplicate and/or cyclic module import");
+                throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, "duplicate and/or cyclic module import");
             } else {
                 currentImport = currentImport.chain(namespace);
             }
@@ -65,7 +65,7 @@ public class ModuleImportResolver {
         String currToken = null;
         while (pathTok.hasMoreTokens() && top != null && current != null) {
             if (current.getNodeType() != 201 || !current.isReadable()) {
-                throw new MinetraException(3902, "Error in module import: " + currToken +
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in module import: " + currToken +
                                          " in path (\""+location+"\") is not a library or not accessible");
             }
             top = (LibraryImpl)current;
@@ -82,7 +82,7 @@ public class ModuleImportResolver {
         }
 
         if (current == null) {
-            throw new MinetraException(3902, "Error in module import: " +
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in module import: " +
                                      location + " could not be found");
         } else {
             return current.asString();
@@ -103,7 +103,7 @@ public class ModuleImportResolver {
             }
 
         } catch (Exception e) {
-            throw new MinetraException(3902, e,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, e,
                                      "Encountered an exception while trying to retrieve a module from "+url_);
         }
     }

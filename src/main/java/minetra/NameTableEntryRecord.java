@@ -111,7 +111,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         // A slot whose end is not past its start holds no record and is reported as error 104 with
         // class, page and slot.
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         // As signed bytes, only 0x80 (-128) and 0x81 (-127) pass this test. 0x80 carries a
         // relative pointer; 0x81 uses getForwardingPointer.
@@ -163,7 +163,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         if (data[start] <= -127) { 
             long refps;
@@ -212,7 +212,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         if (data[start] <= -127) { 
             long refps; 
@@ -278,7 +278,7 @@ public abstract class NameTableEntryRecord extends PageNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset-2);
                 if (end <= start) {
-                    throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
                 }
                 if (data[start] <= -127) { 
                     long refps; 
@@ -316,7 +316,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         if (data[start] <= -127) { 
             long refps; 
@@ -355,7 +355,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         if (data[start] <= -127) { 
             long refps; 
@@ -394,7 +394,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         if (data[start] <= -127) { 
             long refps; 
@@ -435,7 +435,7 @@ public abstract class NameTableEntryRecord extends PageNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset-2);
             if (end <= start) {
-                throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
             }
             if (data[start] <= -127) { 
                 long refps; 
@@ -471,7 +471,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         if (data[start] <= -127) { 
             long refps; 
@@ -520,7 +520,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         if (data[start] <= -127) { 
             long refps; 
@@ -566,7 +566,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         if (data[start] <= -127) { 
             long refps; 
@@ -631,7 +631,7 @@ public abstract class NameTableEntryRecord extends PageNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset-2);
             if (end <= start) {
-                throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
             }
             if (data[start] <= -127) { 
                 long refps; 
@@ -683,7 +683,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         if (data[start] <= -127) { 
             long refps; 
@@ -734,7 +734,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, ""+getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         }
         if (data[start] <= -127) { 
             long refps; 

@@ -41,9 +41,9 @@ public class NamespaceBindings {
      */
     public void bindPrefix(String prefix, String uri) {
         if("xml".equals(prefix) && !"http://www.w3.org/XML/1998/namespace".equals(uri)) {
-            throw new MinetraException(3901, "Binding the 'xml' prefix to a different namespace URI than 'http://www.w3.org/XML/1998/namespace' is forbidden.");
+            throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, "Binding the 'xml' prefix to a different namespace URI than 'http://www.w3.org/XML/1998/namespace' is forbidden.");
         } else if("http://www.w3.org/XML/1998/namespace".equals(uri) && !"xml".equals(prefix)) {
-            throw new MinetraException(3901, "Binding the XML namespace URI 'http://www.w3.org/XML/1998/namespace' to a prefix other than 'xml' is forbidden.");
+            throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, "Binding the XML namespace URI 'http://www.w3.org/XML/1998/namespace' to a prefix other than 'xml' is forbidden.");
         }
         scope = new Scope(prefix, uri, scope);
     }

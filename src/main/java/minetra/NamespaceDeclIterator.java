@@ -48,7 +48,7 @@ public class NamespaceDeclIterator implements Iterator {
     }
         
     public void remove () {
-        throw new MinetraException(105);
+        throw new MinetraException(MinetraException.INVALID_USE);
     }
     
     public Object next() { return nextDeclaration(); }

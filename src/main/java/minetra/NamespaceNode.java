@@ -91,11 +91,11 @@ public class NamespaceNode extends DomNode {
     }
 
     public void rejectWrite() {
-        throw new MinetraException(2);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR);
     }
 
     public void rejectStructureChange() {
-        throw new MinetraException(2);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR);
     }
 
     public MinetraNode getNavigationParent() {
@@ -128,11 +128,11 @@ public class NamespaceNode extends DomNode {
     // Serializable implementation
     public void writeContent(BinaryWriter serializer) {
         // Namespace nodes are never written or read back.
-        throw new MinetraException(2, "Namespace node cannot be serialized");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Namespace node cannot be serialized");
     }
 
     public NamespaceNode deserialize(BinaryInput deserializer) {
-        throw new MinetraException(2, "Namespace node cannot be serialized");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Namespace node cannot be serialized");
     }
 
     public short getStorageType() {

@@ -18,14 +18,14 @@ public class NamespaceUriForPrefixFunction extends AbstractFunction
         Node node;
         String prefix;
         if (args[0] == null)
-            throw new MinetraException(3902, "invalid first argument to function namespace-uri-for-prefix: should be string");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid first argument to function namespace-uri-for-prefix: should be string");
         if (args[1] == null)
-            throw new MinetraException(3902, "invalid second argument to function namespace-uri-for-prefix: should be single element");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function namespace-uri-for-prefix: should be single element");
         prefix = args[0].asString();
         node = args[1].asInternalNode();
         // Only DOM element nodes (type 1) are accepted.
         if ( node.getNodeType() != 1 )
-            throw new MinetraException(3902, "wrong argument type for function get-namespace-uri-for-prefix");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "wrong argument type for function get-namespace-uri-for-prefix");
         // An empty prefix is passed to lookupNamespaceURI as null, which DOM treats as the default
         // namespace.
         if (prefix.length() == 0)

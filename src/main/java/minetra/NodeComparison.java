@@ -54,7 +54,7 @@ public class NodeComparison extends BinaryExpr{
 				case 2: return (cmp<0);
 				case 3: return (cmp>0);
 			}
-			throw new MinetraException(3900); // unrecognized comparison type
+			throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR); // unrecognized comparison type
 		}
 		
 		
@@ -67,13 +67,13 @@ public class NodeComparison extends BinaryExpr{
 			XPathValue v1 = leftIter.getValue();
 			if (v1==null) return null;
 			if (!v1.isNode())
-				throw new MinetraException(	3902,
+				throw new MinetraException(	MinetraException.XQUERY_ERROR_VALUE,
 											"line "+owner.getLine()+": simple value \""+v1.asString()+"\" in node comparison"+context.getLocation());
 			rightIter = owner.right.evaluate(context,true);
 			XPathValue v2 = rightIter.getValue();
 			if (v2==null) return null;
 			if (!v2.isNode())
-				throw new MinetraException(	3902,
+				throw new MinetraException(	MinetraException.XQUERY_ERROR_VALUE,
 											"line "+owner.getLine()+": simple value \""+v2.asString()+"\" in node comparison"+context.getLocation());
 			return BooleanValue.valueOf(compare(v1,v2));
 		}

@@ -112,7 +112,7 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
     {
         if (findIndexByType(type) != null)
         {
-            throw new MinetraException(1808, "Only one unique index allowed");
+            throw new MinetraException(MinetraException.INDEX_ALREADY_EXISTS, "Only one unique index allowed");
         }
     }
 
@@ -123,7 +123,7 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
     {
         if (getContext() instanceof MinetraDocument)
         {
-            throw new MinetraException(1809, "This index type is not allowed on document-level");
+            throw new MinetraException(MinetraException.INDEX_NOT_ALLOWED, "This index type is not allowed on document-level");
         }
     }
 
@@ -135,7 +135,7 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
     {
         if (elementName == null && attributeName == null)
         {
-            throw new MinetraException(1813, "Define element and/or attribute name");
+            throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Define element and/or attribute name");
         }
         checkTagName(elementURI, elementName);
         checkTagName(attributeURI, attributeName);
@@ -158,7 +158,7 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
                 String prefix = AttrNode.getPrefixOf(name);
                 if (prefix != null)
                 {
-                    throw new MinetraException(1813, "Expected a localname (no prefix)");
+                    throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Expected a localname (no prefix)");
                 }
             }
         }
@@ -187,7 +187,7 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
         Assert.paramNotEmpty(name, "name");
         if (getIndex(name) != null)
         {
-            throw new MinetraException(106, name);
+            throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, name);
         }
     }
 
@@ -323,7 +323,7 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
         // A null name list is allowed, an empty one is rejected with error 1814.
         if (names != null && names.length == 0)
         {
-            throw new MinetraException(1814);
+            throw new MinetraException(MinetraException.ELEMENT_NAMES_ERROR);
         }
         beginModification();
         IndexBase index = IndexFactory.createMultiNameIndex(name, getContext(), names,options);

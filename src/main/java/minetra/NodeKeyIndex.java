@@ -72,11 +72,11 @@ public final class NodeKeyIndex extends TypedNode implements com.minetra.index.i
             }
             return (MinetraIndexNodeFilterIf) filterClass.newInstance();
         } catch (ClassNotFoundException x) {
-            throw new MinetraException(1201, x, filterName);
+            throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, x, filterName);
         } catch (InstantiationException x) {
-            throw new MinetraException(1202, x);
+            throw new MinetraException(MinetraException.USER_CLASS_INSTANTIATION_FAILED, x);
         } catch (IllegalAccessException x) {
-            throw new MinetraException(1203, x);
+            throw new MinetraException(MinetraException.USER_CLASS_ILLEGAL_ACCESS, x);
         }
     }
 

@@ -15,7 +15,7 @@ public class NodeNameFunction extends AbstractFunction {
 
         XPathValue arg = args[0];
         // Anything other than a node is rejected with error 3902.
-        if(!arg.isNode()) throw new MinetraException(3902, "invalid argument to function name; should be single node");
+        if(!arg.isNode()) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid argument to function name; should be single node");
 
         String name = arg.asInternalNode().getNodeName();
         // A node without a name (DOM names it #text, #comment, #document...) maps to the empty string.

@@ -32,7 +32,7 @@ public class NodeNamespaceUriFunction extends AbstractFunction {
             }
             return new StringValue("");
         }
-        throw new MinetraException(3902, "invalid argument to function namespace-uri; should be single node");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid argument to function namespace-uri; should be single node");
     }
 
     public boolean isNullPropagating() {

@@ -131,7 +131,7 @@ public abstract class NodeRecord extends LibraryImpl {
         // page id and slot.
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         // A first byte of -128 or -127 marks a forwarding stub, and from here on every field
         // access works on the slot it points to. With -128 the target is this object's id plus the
@@ -174,7 +174,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             // This resolves the forwarding stub the same way as the readers, but fetches update
@@ -220,7 +220,7 @@ public abstract class NodeRecord extends LibraryImpl {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
                     long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -258,7 +258,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -294,7 +294,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -330,7 +330,7 @@ public abstract class NodeRecord extends LibraryImpl {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
                     long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -366,7 +366,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -403,7 +403,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -439,7 +439,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -478,7 +478,7 @@ public abstract class NodeRecord extends LibraryImpl {
                 start = PageHandle.readShort(bytes, offset);
                 end = PageHandle.readShort(bytes, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (bytes[start] <= -127) {
                     long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -517,7 +517,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -578,7 +578,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -667,7 +667,7 @@ public abstract class NodeRecord extends LibraryImpl {
                     start = PageHandle.readShort(bytes, offset);
                     end = PageHandle.readShort(bytes, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
                         long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -730,7 +730,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -783,7 +783,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -854,7 +854,7 @@ public abstract class NodeRecord extends LibraryImpl {
                     start = PageHandle.readShort(bytes, offset);
                     end = PageHandle.readShort(bytes, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
                     if (bytes[start] <= -127) {
                         long refps = (bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getFallbackReference());
@@ -913,7 +913,7 @@ public abstract class NodeRecord extends LibraryImpl {
 		// The slot entry holds the record start at offset and its end two bytes before it. An end
 		// not past the start means an empty or broken slot, which is reported as error 104.
 		int end=PageHandle.readShort(data, offset-2);
-		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 		// Only the first bytes -128 and -127 mark a redirect. For -128, a zigzag varlong delta
 		// follows, relative to this object's id. For -127, the target comes from getStoredId. Only
 		// one hop is followed.
@@ -984,7 +984,7 @@ public abstract class NodeRecord extends LibraryImpl {
 		int offset=slotOffset(data,slot);
 		int start=PageHandle.readShort(data, offset);
 		int end=PageHandle.readShort(data, offset-2);
-		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 		if (data[start]<=-127)
 		{//record is a reference to another slot
 			long refPosition;
@@ -1099,7 +1099,7 @@ public abstract class NodeRecord extends LibraryImpl {
 					offset=slotOffset(data,slot);
 					start=PageHandle.readShort(data, offset);
 					end=PageHandle.readShort(data, offset-2);
-					if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+					if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 					if (data[start]<=-127)
 					{
 						long refPosition;
@@ -1169,7 +1169,7 @@ public abstract class NodeRecord extends LibraryImpl {
 		int offset=slotOffset(data,slot);
 		int start=PageHandle.readShort(data, offset);
 		int end=PageHandle.readShort(data, offset-2);
-		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 		if (data[start]<=-127)
 		{//record is a reference to another slot
 			long refPosition;
@@ -1265,7 +1265,7 @@ public abstract class NodeRecord extends LibraryImpl {
 					offset=slotOffset(data,slot);
 					start=PageHandle.readShort(data, offset);
 					end=PageHandle.readShort(data, offset-2);
-					if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+					if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 					if (data[start]<=-127)
 					{
 						long refPosition;
@@ -1333,7 +1333,7 @@ public abstract class NodeRecord extends LibraryImpl {
 		int offset=slotOffset(data,slot);
 		int start=PageHandle.readShort(data,  offset);
 		int end=PageHandle.readShort(data, offset-2);
-		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 		if (data[start]<=-127)
 		{//record is a reference to another slot
 			long refPosition;
@@ -1394,7 +1394,7 @@ public abstract class NodeRecord extends LibraryImpl {
 		int offset=slotOffset(data,slot);
 		int start=PageHandle.readShort(data, offset);
 		int end=PageHandle.readShort(data, offset-2);
-		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 		if (data[start]<=-127)
 		{//record is a reference to another slot
 			long refPosition;
@@ -1468,7 +1468,7 @@ public abstract class NodeRecord extends LibraryImpl {
 				offset=slotOffset(data,slot);
 				start=PageHandle.readShort(data, offset);
 				end=PageHandle.readShort(data, offset-2);
-				if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+				if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 				if (data[start]<=-127)
 				{
 					long refPosition;
@@ -1511,7 +1511,7 @@ public abstract class NodeRecord extends LibraryImpl {
 		int offset=slotOffset(data,slot);
 		int start=PageHandle.readShort(data,  offset);
 		int end=PageHandle.readShort(data, offset-2);
-		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 		if (data[start]<=-127)
 		{//record is a reference to another slot
 			long refPosition;
@@ -1569,7 +1569,7 @@ public abstract class NodeRecord extends LibraryImpl {
 		int offset=slotOffset(data,slot);
 		int start=PageHandle.readShort(data, offset);
 		int end=PageHandle.readShort(data, offset-2);
-		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 		if (data[start]<=-127)
 		{//record is a reference to another slot
 			long refPosition;
@@ -1637,7 +1637,7 @@ public abstract class NodeRecord extends LibraryImpl {
 				offset=slotOffset(data,slot);
 				start=PageHandle.readShort(data, offset);
 				end=PageHandle.readShort(data, offset-2);
-				if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+				if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 				if (data[start]<=-127)
 				{
 					long refPosition;
@@ -1681,7 +1681,7 @@ public abstract class NodeRecord extends LibraryImpl {
 		int offset=slotOffset(data,slot);
 		int start=PageHandle.readShort(data, offset);
 		int end=PageHandle.readShort(data, offset-2);
-		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 		if (data[start]<=-127)
 		{//record is a reference to another slot
 			long refPosition;
@@ -1751,7 +1751,7 @@ public abstract class NodeRecord extends LibraryImpl {
 				offset=slotOffset(data,slot);
 				start=PageHandle.readShort(data, offset);
 				end=PageHandle.readShort(data, offset-2);
-				if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+				if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 				if (data[start]<=-127)
 				{
 					long refPosition;
@@ -1795,7 +1795,7 @@ public abstract class NodeRecord extends LibraryImpl {
 		int offset=slotOffset(data,slot);
 		int start=PageHandle.readShort(data,  offset);
 		int end=PageHandle.readShort(data, offset-2);
-		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getNodeId()+", "+getSlot()+")");
 		if (data[start]<=-127)
 		{//record is a reference to another slot
 			long refPosition;
@@ -2636,7 +2636,7 @@ public abstract class NodeRecord extends LibraryImpl {
         // An end not past the start means the slot holds no record. This is reported as
         // MinetraException 104, naming the class, page id and slot.
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         // the record was moved: follow the forwarding reference
         if(data[start] <= -127)
         {
@@ -2728,7 +2728,7 @@ public abstract class NodeRecord extends LibraryImpl {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -2765,7 +2765,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -2828,7 +2828,7 @@ public abstract class NodeRecord extends LibraryImpl {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -2863,7 +2863,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -2914,7 +2914,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -2967,7 +2967,7 @@ public abstract class NodeRecord extends LibraryImpl {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -3003,7 +3003,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -3063,7 +3063,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -3128,7 +3128,7 @@ public abstract class NodeRecord extends LibraryImpl {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -3160,7 +3160,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -3225,7 +3225,7 @@ public abstract class NodeRecord extends LibraryImpl {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if(data[start] <= -127)
             {
                 long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -3260,7 +3260,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getAbsoluteId();
@@ -4117,7 +4117,7 @@ public abstract class NodeRecord extends LibraryImpl {
         // slot.
         int bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
         if (bodylen <= 0)
-            throw (new MinetraException(104, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
         // the record has been moved; follow the reference to its real location
         if (body[start] <= -127)
         {
@@ -4260,7 +4260,7 @@ public abstract class NodeRecord extends LibraryImpl {
                     start = PageHandle.readShort(body, bodyofs);
                     bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
                     if (bodylen <= 0)
-                        throw (new MinetraException(104, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
+                        throw (new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
                     if (body[start] <= -127)
                     {
                         long ref;
@@ -4318,7 +4318,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(body, bodyofs);
         int bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
         if (bodylen <= 0)
-            throw (new MinetraException(104, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
         // the record has been moved; follow the reference to its real location
         if (body[start] <= -127)
         {
@@ -4435,7 +4435,7 @@ public abstract class NodeRecord extends LibraryImpl {
                     start = PageHandle.readShort(body, bodyofs);
                     bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
                     if (bodylen <= 0)
-                        throw (new MinetraException(104, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
+                        throw (new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
                     if (body[start] <= -127)
                     {
                         long ref;
@@ -4488,7 +4488,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(body, bodyofs);
         int bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
         if (bodylen <= 0)
-            throw (new MinetraException(104, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
         // the record has been moved; follow the reference to its real location
         if (body[start] <= -127)
         {
@@ -4600,7 +4600,7 @@ public abstract class NodeRecord extends LibraryImpl {
         int start = PageHandle.readShort(body, bodyofs);
         int bodylen = PageHandle.readShort(body, bodyofs - 2) - start;
         if (bodylen <= 0)
-            throw (new MinetraException(104, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer(getClass().getName())).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString()));
         // the record has been moved; follow the reference to its real location
         if (body[start] <= -127)
         {

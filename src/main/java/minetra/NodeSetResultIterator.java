@@ -155,7 +155,7 @@ public class NodeSetResultIterator extends SequenceResult
                 return null;
             }
             default:
-                throw new MinetraException(2, "Illegal state " + state + " in NodeSetResult");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Illegal state " + state + " in NodeSetResult");
             }
         }
     }

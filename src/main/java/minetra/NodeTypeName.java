@@ -17,7 +17,7 @@ public class NodeTypeName extends AbstractFunction {
 
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         if (!args[0].isNode()) {
-            throw new MinetraException(3902, "invalid argument to function node-kind: should be a node, not "
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid argument to function node-kind: should be a node, not "
                 + args[0].getTypeName());
         }
         switch (args[0].getNodeType()) {
@@ -38,7 +38,7 @@ public class NodeTypeName extends AbstractFunction {
             case Node.COMMENT_NODE:
                 return new StringValue("comment");
             default:
-                throw new MinetraException(3902, "function node-kind: node of type " + args[0].getNodeType()
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "function node-kind: node of type " + args[0].getNodeType()
                     + " has no kind");
         }
     }

@@ -19,7 +19,7 @@ public class NormalizeUnicodeFunction extends AbstractFunction {
         String form = "NFC";
         if (args.length == 2) {
             if (args[1] == null)
-                throw new MinetraException(3902,
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "invalid second argument to function normalize-unicode: should be string");
             form = args[1].asString().trim().toUpperCase();
         }
@@ -36,7 +36,7 @@ public class NormalizeUnicodeFunction extends AbstractFunction {
         } else if (form.equals("NFKD")) {
             normalForm = Normalizer.Form.NFKD;
         } else {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "unsupported normalization form \"" + form + "\" in function normalize-unicode");
         }
         return new StringValue(Normalizer.normalize(s, normalForm));

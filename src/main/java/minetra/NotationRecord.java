@@ -152,7 +152,7 @@ public abstract class NotationRecord extends DomNode {
         // An end offset not past the start means the slot holds no data. Error 104 reports the
         // class, page id and slot.
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         // A first byte of -128 or -127 marks a forwarded slot. With -128 the target is the page
         // base plus a stored delta; with -127 it is the overflow reference. All further reads use
@@ -208,7 +208,7 @@ public abstract class NotationRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getPageBase() + expandDelta(readDelta(data, start + 1))) : getOverflowRef();
@@ -265,7 +265,7 @@ public abstract class NotationRecord extends DomNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
                 long refps = (data[start] == -128) ? (getPageBase() + expandDelta(readDelta(data, start + 1))) : getOverflowRef();
@@ -320,7 +320,7 @@ public abstract class NotationRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getPageBase() + expandDelta(readDelta(data, start + 1))) : getOverflowRef();
@@ -373,7 +373,7 @@ public abstract class NotationRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getPageBase() + expandDelta(readDelta(data, start + 1))) : getOverflowRef();
@@ -447,7 +447,7 @@ public abstract class NotationRecord extends DomNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getPageBase() + expandDelta(readDelta(data, start + 1))) : getOverflowRef();
@@ -499,7 +499,7 @@ public abstract class NotationRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getPageBase() + expandDelta(readDelta(data, start + 1))) : getOverflowRef();
@@ -553,7 +553,7 @@ public abstract class NotationRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getPageBase() + expandDelta(readDelta(data, start + 1))) : getOverflowRef();
@@ -627,7 +627,7 @@ public abstract class NotationRecord extends DomNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getPageBase() + expandDelta(readDelta(data, start + 1))) : getOverflowRef();
@@ -674,7 +674,7 @@ public abstract class NotationRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getPageBase() + expandDelta(readDelta(data, start + 1))) : getOverflowRef();
@@ -747,7 +747,7 @@ public abstract class NotationRecord extends DomNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getPageBase() + expandDelta(readDelta(data, start + 1))) : getOverflowRef();

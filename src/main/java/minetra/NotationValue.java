@@ -32,7 +32,7 @@ public class NotationValue extends SimpleValue {
      * A notation value has no string form here; asking for one always throws error 3902.
      */
     public String asString() {
-        throw new MinetraException(3902, 
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, 
             "Simple value \"" + this.toString() + " (" + this.getTypeName()+")" +
             "\" is not a string");
     }
@@ -53,7 +53,7 @@ public class NotationValue extends SimpleValue {
             String s2 = otherValue.toString();
             return s1.equals(s2);
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
             "Comparison on uncomparable types " + this.getTypeName()
                 + " and " + otherValue.getTypeName());
     }

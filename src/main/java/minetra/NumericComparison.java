@@ -18,7 +18,7 @@ public class NumericComparison extends AbstractFunction
 
     public XPathValue evaluate(SettingSlot finfo, QueryContext context, XPathValue[] args) {
         // A null operand is rejected with error 3902 instead of yielding false.
-        if (args[0]==null || args[1]==null) throw new MinetraException(3902,"null argument to numeric comparison");
+        if (args[0]==null || args[1]==null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"null argument to numeric comparison");
         // Both operands are converted to double first, so the comparison is numeric whatever their
         // original types.
         XPathValue val1 = args[0].toDouble();
@@ -32,7 +32,7 @@ public class NumericComparison extends AbstractFunction
             return BooleanValue.valueOf(val1.notGreaterThan(val2,null));
         default:
             // An operator other than 0, 1 or 2 is accepted by the constructor and only fails here.
-            throw new MinetraException(3900);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }
     }
 

@@ -46,12 +46,12 @@ public class NumericFunction extends AbstractFunction
              else
              {
                  if (args[1] == null)
-                     throw new MinetraException(3902, "null second argument to round-half-to-even");
+                     throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "null second argument to round-half-to-even");
                  return value1.fromBigInteger(args[1].asInteger());
              }
         // Any op outside 0 to 4 raises 3900.
         default:
-                throw new MinetraException(3900);
+                throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }
     }
 

@@ -51,7 +51,7 @@ public abstract class NumericValue extends SimpleValue {
 			cmp = (d1 == d2 ? 0 : (d1 > d2 ? 1 : -1));
 			break;
 		default:
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 			"Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
 		}
 		
@@ -74,7 +74,7 @@ public abstract class NumericValue extends SimpleValue {
 			cmp = (d1 == d2 ? 0 : (d1 > d2 ? 1 : -1));
 			break;
 		default:
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
 		}
 		
@@ -99,7 +99,7 @@ public abstract class NumericValue extends SimpleValue {
 			cmp = (d1 == d2 ? 0 : (d1 > d2 ? 1 : -1));
 			break;
 		default:
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
 		}
 		
@@ -122,7 +122,7 @@ public abstract class NumericValue extends SimpleValue {
 			cmp = (d1 == d2 ? 0 : (d1 > d2 ? 1 : -1));
 			break;
 		default:
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
 		}
 		
@@ -142,7 +142,7 @@ public abstract class NumericValue extends SimpleValue {
 		case 349:
 			return new IntegerValue(asInteger().divide(other.asInteger()));
 		default:
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"IntegerDivide on imcompatible types " + getTypeName() + " and " + other.getTypeName());
 		}
 	}

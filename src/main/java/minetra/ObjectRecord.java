@@ -140,7 +140,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -208,7 +208,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -311,7 +311,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
                 end = PageHandle.getShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ")
                             .append(slotIndex()).append(")").toString());
                 }
@@ -380,7 +380,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -464,7 +464,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
                 end = PageHandle.getShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ")
                             .append(slotIndex()).append(")").toString());
                 }
@@ -530,7 +530,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -596,7 +596,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -694,7 +694,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
                 end = PageHandle.getShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ")
                             .append(slotIndex()).append(")").toString());
                 }
@@ -759,7 +759,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -851,7 +851,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
                 end = PageHandle.getShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ")
                             .append(slotIndex()).append(")").toString());
                 }
@@ -917,7 +917,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -978,7 +978,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1047,7 +1047,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
             end = PageHandle.getShort(data, offset - 2);
             if (end <= start)
             {
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                         .append(")").toString());
             }
@@ -1089,7 +1089,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1150,7 +1150,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1210,7 +1210,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1277,7 +1277,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
             end = PageHandle.getShort(data, offset - 2);
             if (end <= start)
             {
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                         .append(")").toString());
             }
@@ -1320,7 +1320,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1371,7 +1371,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1425,7 +1425,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
             end = PageHandle.getShort(data, offset - 2);
             if (end <= start)
             {
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                         .append(")").toString());
             }
@@ -1466,7 +1466,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1519,7 +1519,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1572,7 +1572,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1616,7 +1616,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
             end = PageHandle.getShort(data, offset - 2);
             if (end <= start)
             {
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                         .append(")").toString());
             }
@@ -1671,7 +1671,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1738,7 +1738,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1797,7 +1797,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1866,7 +1866,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }
@@ -1946,7 +1946,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     new StringBuffer().append(getClass().getName()).append("(").append(pageNumber()).append(", ").append(slotIndex())
                     .append(")").toString());
         }

@@ -29,7 +29,7 @@ public class OneOrMoreFunction implements FunctionDefinition {
             iterator = expression.evaluate(qc, ordered);
             this.nextItem = iterator.nextValue();
             if (nextItem ==  null) {
-                throw new MinetraException(3902, 
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, 
                         "fn:one-or-more called with a sequence containing zero items");
             }
         }

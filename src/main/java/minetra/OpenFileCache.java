@@ -274,7 +274,7 @@ public class OpenFileCache {
 				throw new EOFException("Partial page read in file " + f.getId() + " offset " + offset);
 			}
 		} catch (IOException e) {
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class OpenFileCache {
 				append2(put);
 			}
 		} catch (IOException e) {
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		} finally {
 			// The file is marked dirty even when the write fails, so force2 will still sync it.
 			f.markDirty();
@@ -351,7 +351,7 @@ public class OpenFileCache {
 					append2(put);
 				}
 			} catch (IOException e) {
-				throw new MinetraException(2006, e);
+				throw new MinetraException(MinetraException.IO_ERROR, e);
 			}
 		}
 	}

@@ -164,7 +164,7 @@ public class OrderByExpr extends ExpressionBase
 						// Each order spec may yield at most one value; an empty result leaves a
 						// null key.
 						if (nextVal != null) {
-							throw new MinetraException(3902,
+							throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 							    "line " + getLine() + ": The orderspec #" + (i + 1) +
 							    " returned more than one value");
 						}
@@ -193,7 +193,7 @@ public class OrderByExpr extends ExpressionBase
 			}
 			catch (ClassCastException cce) {
 				// Input items that are not ValueTuple end here as error 3900.
-				throw new MinetraException(3900, "malformed order by expression");
+				throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "malformed order by expression");
 			}
 		}
 		

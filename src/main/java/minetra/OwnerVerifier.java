@@ -23,7 +23,7 @@ public final class OwnerVerifier {
         verifyOwnerPage(page);
         int ownerType = PageHandle.readUnsignedByte(page.readData(), 33);
         if (ownerType != 1) {
-            throw new MinetraException(2, "Page " + page.getPageId() + " holds owner type " + ownerType
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Page " + page.getPageId() + " holds owner type " + ownerType
                     + ", not a database");
         }
         PageNode userDocument = database.getNode();
@@ -36,11 +36,11 @@ public final class OwnerVerifier {
         long pageId = page.getPageId();
         byte[] data = page.readData();
         if (PageHandle.readPageType(data) != 3) {
-            throw new MinetraException(2, "Page " + pageId + " is not an initialised owner page");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Page " + pageId + " is not an initialised owner page");
         }
         long owner = PageHandle.readOwnerId(data);
         if (owner != pageId) {
-            throw new MinetraException(2, "Owner page " + pageId + " is owned by page " + owner);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Owner page " + pageId + " is owned by page " + owner);
         }
     }
 }

@@ -63,16 +63,16 @@ public class PIConstructor extends BinaryExpr{
 				targetIter = owner.left.evaluate(context,true);
 				qnameValue = targetIter.nextValue();						            
 				if (qnameValue==null)
-					throw new MinetraException(	3902,
+					throw new MinetraException(	MinetraException.XQUERY_ERROR_VALUE,
 												"line "+owner.getLine()+": empty target of processing instruction");		            					
 		        // Reading one more value checks that the target expression gave no second value.
 		        if (targetIter.nextValue()!=null)
-					throw new MinetraException(	3902,
+					throw new MinetraException(	MinetraException.XQUERY_ERROR_VALUE,
 												"line "+owner.getLine()+": multiple values for target of processing instruction");		            					
 		        if (qnameValue.getTypeCode()!=332 && 
 		        	qnameValue.getTypeCode()!=318 &&
 		        	qnameValue.getTypeCode()!=347){
-					throw new MinetraException(	3902,
+					throw new MinetraException(	MinetraException.XQUERY_ERROR_VALUE,
 												"line "+owner.getLine()+": target expression of computed processing instruction should be NCName or string");
 				}
 		        
@@ -82,13 +82,13 @@ public class PIConstructor extends BinaryExpr{
 			}
 			// Checked for both given and computed targets; an empty URI counts as no namespace.
 			if (target.getUri()!=null && !target.getUri().equals("")){
-				throw new MinetraException(	3901,
+				throw new MinetraException(	MinetraException.XQUERY_PARSE_ERROR,
 											"line "+owner.getLine()+": target of computed processing instruction has namespace uri");
 			}
 			String targetLocalName = target.getLocalPart();
 		    // Letter case is ignored, so 'XML' and 'XmL' are also rejected.
 		    if ("xml".equalsIgnoreCase(targetLocalName)){
-				throw new MinetraException(	3902,
+				throw new MinetraException(	MinetraException.XQUERY_ERROR_VALUE,
 											"line "+owner.getLine()+": target of processing instruction may not equal reserved target 'xml' (case ignorant).");
 		    }
 			// Atomized content values are joined with single spaces, so values a and b give "a b".

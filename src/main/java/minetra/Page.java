@@ -102,12 +102,12 @@ public final class Page {
         // reported as such even when its own checksum is valid.
         long docId = readPageId(data);
         if (docId != pageId) {
-            throw new MinetraException(2, "Read page id " + this.pageId + " but found page id " +docId);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Read page id " + this.pageId + " but found page id " +docId);
         }
         int savedCheckSum = readChecksum(data);
         int computedChecksum = Page.checksum(data);
         if (savedCheckSum != computedChecksum) {
-            throw new MinetraException(2, "Checksum error while reading page "+this.pageId);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Checksum error while reading page "+this.pageId);
         }
     }
 

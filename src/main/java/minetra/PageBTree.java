@@ -1975,7 +1975,7 @@ public final class PageBTree extends AbstractRecordStore {
 
                   while(true) {
                      if (high < low) {
-                        throw new MinetraException(2, "Key disappeared from concurrent index");
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Key disappeared from concurrent index");
                      }
 
                      int mid = (low + high) / 2;
@@ -2034,13 +2034,13 @@ public final class PageBTree extends AbstractRecordStore {
                   }
                } while(h >= l);
 
-               throw new MinetraException(2, "Value disappeared from concurrent index");
+               throw new MinetraException(MinetraException.INTERNAL_ERROR, "Value disappeared from concurrent index");
             }
          }
 
          long forw = getForwardPage(data);
          if (forw == 0L) {
-            throw new MinetraException(2, "Key disappeared from concurrent index");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Key disappeared from concurrent index");
          }
 
          this.latchPage(forw);

@@ -100,7 +100,7 @@ public final class PageHandle {
         // with error 111 until attach is called.
         if (state == UNATTACHED_STATE) {
             throw new MinetraException(
-			111,
+			MinetraException.OBJECT_CLOSED,
 			getClass().getName() + '(' + pageId + ')');
         }
 		
@@ -171,7 +171,7 @@ public final class PageHandle {
 				
                 if (state == UNATTACHED_STATE)
                     throw new MinetraException(
-			111,
+			MinetraException.OBJECT_CLOSED,
 			getClass().getName() + '(' + pageId + ')');
 				
 		p = session.lockPage(pageId, 1);
@@ -474,7 +474,7 @@ public final class PageHandle {
             lockState = 1;
             if (! PageNode.canRead(this)) {
                 lockState = 0;
-                throw new MinetraException(102);
+                throw new MinetraException(MinetraException.ACCESS_DENIED);
             }
         } else {
             // Lock the master page instead
@@ -500,7 +500,7 @@ public final class PageHandle {
         long ownerId = getOwnerId();
         if (ownerId == pageId) { // Quick page or master of extended page
             if (! PageNode.canWrite(this)) {
-                throw new MinetraException(102);
+                throw new MinetraException(MinetraException.ACCESS_DENIED);
             }
         } else {
             // Lock the master page instead

@@ -909,7 +909,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
             mapdata = entrydata;
             offset = start + 16;
         }
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Object id " + oid + " not found in owner " + ownerId);
     }
 
@@ -953,7 +953,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
             }
             entryId = readLong(entrydata, start + 16);
         }
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Object id " + oid + " not found in owner " + ownerId);
     }
 
@@ -989,7 +989,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
             }
             entryId = readLong(entrydata, start + 16);
         }
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Object id " + oid + " not found in owner " + ownerId);
     }
 
@@ -1712,7 +1712,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
         int start = readShort(data, offset);
         int end = readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, "unknown");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "unknown");
         }
         int type = data[start];
         if (type <= -127) {
@@ -1980,14 +1980,14 @@ public abstract class PageNode implements MinetraAuthorityIf {
         if (current == userId) {
             return;
         }
-        throw new MinetraException(102);
+        throw new MinetraException(MinetraException.ACCESS_DENIED);
     }
 
     private void setAuthorityBits(int value, int shift, int mask) {
         checkWritable();
         // Each field is 0 or 4 to 7, so any non-zero authority includes the read bit 4.
         if (value != 0 && (value < 4 || value > 7)) {
-            throw new MinetraException(3801,
+            throw new MinetraException(MinetraException.INVALID_AUTHORITYVALUE,
                     Integer.toString(value));
         }
         int authority = getAuthorityBits();
@@ -2022,7 +2022,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
         case 8:
             return BTree.open(page, 0);
         default:
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Unkown owner type " + ownertype);
         }
     }
@@ -2106,7 +2106,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
      * @return The first entry in the map of additional permissions.
      */
     public ShortMapEntry firstEntry() {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 getClass().getName() + " has no additional permissions");
     }
 
@@ -2125,7 +2125,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
      * permissions
      */
     public void writeEntry(ShortMapEntry firstEntry) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 getClass().getName() + " has no additional permissions");
     }
 

@@ -108,7 +108,7 @@ public abstract class PageRecord extends PageNode {
 		// The slot directory gives the record start at offset and its end two bytes before; a
 		// record that does not end after its start is reported as an error.
 		if (end <= start) {
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "("
 					+ getPageId() + ", " + getSlot() + ")");
@@ -166,7 +166,7 @@ public abstract class PageRecord extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "("
 					+ getPageId() + ", " + getSlot() + ")");
@@ -246,7 +246,7 @@ public abstract class PageRecord extends PageNode {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104,
+					throw new MinetraException(MinetraException.OBJECT_DEAD,
 							getClass().getName() + "(" + getPageId() + ", "
 									+ getSlot() + ")");
 				}
@@ -308,7 +308,7 @@ public abstract class PageRecord extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "("
 					+ getPageId() + ", " + getSlot() + ")");
@@ -357,7 +357,7 @@ public abstract class PageRecord extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "("
 					+ getPageId() + ", " + getSlot() + ")");
@@ -415,7 +415,7 @@ public abstract class PageRecord extends PageNode {
 			start = PageHandle.readShort(data, offset);
 			end = PageHandle.readShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass()
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 						.getName()
 						+ "("
 						+ getPageId() + ", " + getSlot() + ")");
@@ -452,7 +452,7 @@ public abstract class PageRecord extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "("
 					+ getPageId() + ", " + getSlot() + ")");
@@ -506,7 +506,7 @@ public abstract class PageRecord extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "("
 					+ getPageId() + ", " + getSlot() + ")");
@@ -561,7 +561,7 @@ public abstract class PageRecord extends PageNode {
 			start = PageHandle.readShort(data, offset);
 			end = PageHandle.readShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass()
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 						.getName()
 						+ "("
 						+ getPageId() + ", " + getSlot() + ")");
@@ -600,7 +600,7 @@ public abstract class PageRecord extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "("
 					+ getPageId() + ", " + getSlot() + ")");
@@ -645,7 +645,7 @@ public abstract class PageRecord extends PageNode {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "("
 					+ getPageId() + ", " + getSlot() + ")");

@@ -94,7 +94,7 @@ public abstract class PageSlotEntry extends Index
       // A slot whose end is not past its start holds no record. Error 104 names the class, page
       // number and slot.
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       // the record was moved: follow the forwarding reference to its current slot
       if (data[start] <= -127) {
@@ -134,7 +134,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -168,7 +168,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -203,7 +203,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -240,7 +240,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -284,7 +284,7 @@ public abstract class PageSlotEntry extends Index
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-               throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+               throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
                long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -318,7 +318,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -355,7 +355,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -393,7 +393,7 @@ public abstract class PageSlotEntry extends Index
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-               throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+               throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
                long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -427,7 +427,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -465,7 +465,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -504,7 +504,7 @@ public abstract class PageSlotEntry extends Index
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-               throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+               throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
                long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -539,7 +539,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -585,7 +585,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -665,7 +665,7 @@ public abstract class PageSlotEntry extends Index
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-               throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+               throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
                long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -700,7 +700,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -752,7 +752,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -809,7 +809,7 @@ public abstract class PageSlotEntry extends Index
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-               throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+               throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
                long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -843,7 +843,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -895,7 +895,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -944,7 +944,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -1026,7 +1026,7 @@ public abstract class PageSlotEntry extends Index
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-               throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+               throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
                long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();
@@ -1063,7 +1063,7 @@ public abstract class PageSlotEntry extends Index
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
-         throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+         throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
       }
       if (data[start] <= -127) {
          long refps = data[start] == -128 ? getObjectId() + decodeDiff(readVarLong(data, start + 1)) : getRelocatedId();

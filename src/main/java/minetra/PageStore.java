@@ -171,7 +171,7 @@ public abstract class PageStore extends ThreadGroup implements MinetraSecurityCo
     // Multiplied as long so large values don't wrap around; for example 100000 * 50000 =
     // 5,000,000,000 is above Integer.MAX_VALUE.
     if((long)ix * pageCache.getCachePages() >= maxMemory)
-      throw new MinetraException(100, "Too many cache pages for maximum JVM memory");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "Too many cache pages for maximum JVM memory");
     // Stays 0 until this is first called.
     pageLimit = ix;
   }

@@ -113,7 +113,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         // is reported as error 104 with the class name and position.
         int end = PageHandle.readShort(data, offset - 2);
         
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
                 + ", " + getSlot() + ")"); }
         
         // As signed bytes, only 0x80 and 0x81 compare at or below (byte) 0x81. A record written by
@@ -169,7 +169,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
                 + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -265,7 +265,7 @@ public abstract class PageStoredObject extends PageSlotItem {
                         offset = slotOffset(data, slot);
                         start = PageHandle.readShort(data, offset);
                         end = PageHandle.readShort(data, offset - 2);
-                        if (end <= start) { throw new MinetraException(104, getClass().getName()
+                        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                                 + "(" + getPageId() + ", " + getSlot() + ")"); }
                         
                         if (data[start] <= ((byte) 0x81)) {
@@ -323,7 +323,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "("
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                 + getPageId() + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -394,7 +394,7 @@ public abstract class PageStoredObject extends PageSlotItem {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) { throw new MinetraException(104, getClass().getName() + "("
+                if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                         + getPageId() + ", " + getSlot() + ")"); }
                 
                 if (data[start] <= ((byte) 0x81)) {
@@ -448,7 +448,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
                 + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -501,7 +501,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
                 + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -593,7 +593,7 @@ public abstract class PageStoredObject extends PageSlotItem {
                         offset = slotOffset(data, slot);
                         start = PageHandle.readShort(data, offset);
                         end = PageHandle.readShort(data, offset - 2);
-                        if (end <= start) { throw new MinetraException(104, getClass()
+                        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                                 .getName() + "(" + getPageId() + ", " + getSlot() + ")"); }
                         
                         if (data[start] <= ((byte) 0x81)) {
@@ -646,7 +646,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "("
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                 + getPageId() + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -725,7 +725,7 @@ public abstract class PageStoredObject extends PageSlotItem {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) { throw new MinetraException(104, getClass().getName() + "("
+                if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                         + getPageId() + ", " + getSlot() + ")"); }
                 
                 if (data[start] <= ((byte) 0x81)) {
@@ -780,7 +780,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
                 + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -836,7 +836,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
                 + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -899,7 +899,7 @@ public abstract class PageStoredObject extends PageSlotItem {
                     offset = slotOffset(data, slot);
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
-                    if (end <= start) { throw new MinetraException(104, getClass().getName()
+                    if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                             + "(" + getPageId() + ", " + getSlot() + ")"); }
                     
                     if (data[start] <= ((byte) 0x81)) {
@@ -939,7 +939,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
                 + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -994,7 +994,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
                 + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -1049,7 +1049,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
                 + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -1111,7 +1111,7 @@ public abstract class PageStoredObject extends PageSlotItem {
                     offset = slotOffset(data, slot);
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
-                    if (end <= start) { throw new MinetraException(104, getClass().getName()
+                    if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                             + "(" + getPageId() + ", " + getSlot() + ")"); }
                     
                     if (data[start] <= ((byte) 0x81)) {
@@ -1150,7 +1150,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "(" + getPageId()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId()
                 + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -1195,7 +1195,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "("
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                 + getPageId() + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -1246,7 +1246,7 @@ public abstract class PageStoredObject extends PageSlotItem {
                     offset = slotOffset(data, slot);
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
-                    if (end <= start) { throw new MinetraException(104, getClass().getName()
+                    if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                             + "(" + getPageId() + ", " + getSlot() + ")"); }
                     
                     if (data[start] <= ((byte) 0x81)) {
@@ -1283,7 +1283,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "("
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                 + getPageId() + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {
@@ -1345,7 +1345,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName() + "("
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                 + getPageId() + ", " + getSlot() + ")"); }
         
         if (data[start] <= ((byte) 0x81)) {

@@ -70,7 +70,7 @@ public abstract class PagedRecord extends PagedNode {
         // end is read from the two bytes just before this slot's start entry; a record must cover
         // at least one byte, otherwise error 104 is thrown.
         if (end <= start) {
-            throw new MinetraException(104, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
         } // End of if
         // A first byte of -128 or -127 marks a record that lives in another slot.
         if (data[start] <= -127) {
@@ -114,7 +114,7 @@ public abstract class PagedRecord extends PagedNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
-            throw new MinetraException(104, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
         } // End of if
         if (data[start] <= -127) {
             long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
@@ -169,7 +169,7 @@ public abstract class PagedRecord extends PagedNode {
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, (offset - 2));
                     if (end <= start) {
-                        throw new MinetraException(104, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
                     } // End of if
                     if (data[start] <= -127) {
                         long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
@@ -220,7 +220,7 @@ public abstract class PagedRecord extends PagedNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
-            throw new MinetraException(104, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
         } // End of if
         if (data[start] <= -127) {
             long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
@@ -262,7 +262,7 @@ public abstract class PagedRecord extends PagedNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
-            throw new MinetraException(104, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
         } // End of if
         if (data[start] <= -127) {
             long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
@@ -307,7 +307,7 @@ public abstract class PagedRecord extends PagedNode {
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, (offset - 2));
                     if (end <= start) {
-                        throw new MinetraException(104, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
                     } // End of if
                     if (data[start] <= -127) {
                         long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
@@ -336,7 +336,7 @@ public abstract class PagedRecord extends PagedNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
-            throw new MinetraException(104, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
         } // End of if
         if (data[start] <= -127) {
             long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
@@ -379,7 +379,7 @@ public abstract class PagedRecord extends PagedNode {
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, (offset - 2));
                     if (end <= start) {
-                        throw new MinetraException(104, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
                     } // End of if
                     if (data[start] <= -127) {
                         long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
@@ -412,7 +412,7 @@ public abstract class PagedRecord extends PagedNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
-            throw new MinetraException(104, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
         } // End of if
         if (data[start] <= -127) {
             long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
@@ -448,7 +448,7 @@ public abstract class PagedRecord extends PagedNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
-            throw new MinetraException(104, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
         } // End of if
         if (data[start] <= -127) {
             long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();

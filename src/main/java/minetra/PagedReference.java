@@ -87,7 +87,7 @@ public abstract class PagedReference
         // slot.
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         // A first byte of -128 or -127 marks a slot that was moved to another place
         if(data[start] <= -127)
         {
@@ -135,7 +135,7 @@ public abstract class PagedReference
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] != -128 ? getRefBase() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
@@ -195,7 +195,7 @@ public abstract class PagedReference
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start)
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if(data[start] <= -127)
                 {
                     long refps = data[start] != -128 ? getRefBase() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
@@ -227,7 +227,7 @@ public abstract class PagedReference
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] != -128 ? getRefBase() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
@@ -278,7 +278,7 @@ public abstract class PagedReference
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start)
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if(data[start] <= -127)
                 {
                     long refps = data[start] != -128 ? getRefBase() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
@@ -312,7 +312,7 @@ public abstract class PagedReference
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] != -128 ? getRefBase() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
@@ -357,7 +357,7 @@ public abstract class PagedReference
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] != -128 ? getRefBase() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
@@ -410,7 +410,7 @@ public abstract class PagedReference
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start)
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if(data[start] <= -127)
                 {
                     long refps = data[start] != -128 ? getRefBase() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
@@ -441,7 +441,7 @@ public abstract class PagedReference
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] != -128 ? getRefBase() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
@@ -492,7 +492,7 @@ public abstract class PagedReference
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start)
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                 if(data[start] <= -127)
                 {
                     long refps = data[start] != -128 ? getRefBase() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
@@ -525,7 +525,7 @@ public abstract class PagedReference
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[start] <= -127)
         {
             long refps = data[start] != -128 ? getRefBase() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));

@@ -95,7 +95,7 @@ public abstract class PagedValueNode extends PageNode
     // A slot whose end offset does not exceed its start offset holds no bytes. Error 104 names the
     // class, page and slot.
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
           this.getClass().getName() + "(" + getPageId() + ", " + getSlot()
               + ")");
     }
@@ -141,7 +141,7 @@ public abstract class PagedValueNode extends PageNode
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
           this.getClass().getName() + "(" + getPageId() + ", " + getSlot()
               + ")");
     }
@@ -183,7 +183,7 @@ public abstract class PagedValueNode extends PageNode
       start = PageHandle.readShort(data, offset);
       end = PageHandle.readShort(data, (offset - 2));
       if (end <= start) {
-        throw new MinetraException(104, getClass()
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
             .getName()
             + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -227,7 +227,7 @@ public abstract class PagedValueNode extends PageNode
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
-          throw new MinetraException(104, getClass()
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
               .getName()
               + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -269,7 +269,7 @@ public abstract class PagedValueNode extends PageNode
           start = PageHandle.readShort(data, offset);
           end = PageHandle.readShort(data, (offset - 2));
           if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageId() + ", " + getSlot()
                     + ")");
           }
@@ -312,7 +312,7 @@ public abstract class PagedValueNode extends PageNode
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
           this.getClass().getName() + "(" + getPageId() + ", " + getSlot()
               + ")");
     }
@@ -354,7 +354,7 @@ public abstract class PagedValueNode extends PageNode
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
           this.getClass().getName() + "(" + getPageId() + ", " + getSlot()
               + ")");
     }
@@ -397,7 +397,7 @@ public abstract class PagedValueNode extends PageNode
       start = PageHandle.readShort(data, offset);
       end = PageHandle.readShort(data, (offset - 2));
       if (end <= start) {
-        throw new MinetraException(104, this
+        throw new MinetraException(MinetraException.OBJECT_DEAD, this
             .getClass().getName()
             + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -435,7 +435,7 @@ public abstract class PagedValueNode extends PageNode
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, (offset - 2));
       if (end <= start) {
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             this.getClass().getName()
                 + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -479,7 +479,7 @@ public abstract class PagedValueNode extends PageNode
         start = PageHandle.readShort(data, offset);
         end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               this.getClass().getName()
                   + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -518,7 +518,7 @@ public abstract class PagedValueNode extends PageNode
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
-      throw new MinetraException(104, this.getClass()
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass()
           .getName()
           + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -576,7 +576,7 @@ public abstract class PagedValueNode extends PageNode
       int start = PageHandle.readShort(data, offset);
       int end = PageHandle.readShort(data, (offset - 2));
       if (end <= start) {
-        throw new MinetraException(104, this
+        throw new MinetraException(MinetraException.OBJECT_DEAD, this
             .getClass().getName()
             + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -626,7 +626,7 @@ public abstract class PagedValueNode extends PageNode
         start = PageHandle.readShort(data, offset);
         end = PageHandle.readShort(data, (offset - 2));
         if (end <= start) {
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName()
                   + "("
                   + getPageId()
@@ -671,7 +671,7 @@ public abstract class PagedValueNode extends PageNode
           start = PageHandle.readShort(data, offset);
           end = PageHandle.readShort(data, (offset - 2));
           if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName()
                     + "("
                     + getPageId()
@@ -720,7 +720,7 @@ public abstract class PagedValueNode extends PageNode
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
           this.getClass().getName()
               + "("
               + getPageId()
@@ -785,7 +785,7 @@ public abstract class PagedValueNode extends PageNode
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
           this.getClass().getName()
               + "("
               + getPageId()
@@ -844,7 +844,7 @@ public abstract class PagedValueNode extends PageNode
     int start = PageHandle.readShort(data, offset);
     int end = PageHandle.readShort(data, (offset - 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
           this.getClass().getName()
               + "("
               + getPageId()

@@ -64,7 +64,7 @@ public final class PathExpressionParser {
 					"' at position ").append(position).append(" in \"")
 					.append(text).append('\"').toString();
 		}
-		throw new MinetraException(100, message);
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, message);
 	}
 
 	public PathStep parse() {
@@ -108,7 +108,7 @@ public final class PathExpressionParser {
 			if (step.isSelfAxis()) {
 				PathStep child = step.getFirstChildStep();
 				if (child == null) {
-					throw new MinetraException(100,
+					throw new MinetraException(MinetraException.INVALID_PARAMETER,
 							"Cannot index document node");
 				}
 				checkIndexSteps(child);
@@ -129,7 +129,7 @@ public final class PathExpressionParser {
 			if (spec.isAttribute()
 					&& (rootPath || spec.getFirstChildStep() != null || spec
 							.getFirstChildValue() != null)) {
-				throw new MinetraException(100,
+				throw new MinetraException(MinetraException.INVALID_PARAMETER,
 						"Attributes can only occur at end of value");
 			}
 			checkAttributePlacement(spec.getFirstChildStep(), rootPath);
@@ -368,7 +368,7 @@ public final class PathExpressionParser {
 			try {
 				value = Integer.parseInt(number, radix);
 			} catch (NumberFormatException e) {
-				throw new MinetraException(100, e,
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, e,
 						"Invalid character reference");
 			}
 			return UTF16.valueOf(value);
@@ -395,7 +395,7 @@ public final class PathExpressionParser {
 			if (name.equals("rbrace") || name.equals("rcub")) {
 				return "}";
 			}
-			throw new MinetraException(100,
+			throw new MinetraException(MinetraException.INVALID_PARAMETER,
 					new StringBuffer().append(
 							"Unknown entity reference \"").append(name)
 							.append('\"').toString());
@@ -413,11 +413,11 @@ public final class PathExpressionParser {
 			Field field = clazz.getField(type);
 			return field.getInt(null);
 		} catch (NoSuchFieldException e) {
-			throw new MinetraException(100, e,
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, e,
 					(new StringBuffer()).append("Unknown index type ")
 							.append(type).toString());
 		} catch (IllegalAccessException e) {
-			throw new MinetraException(2, e);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 		}
 	}
 }

@@ -373,7 +373,7 @@ public final class PathIterator extends SequenceResult {
             case 18:
                 return value.asString().startsWith(v1.asString());
             default:
-                throw new MinetraException(3900, "Unknown predicate type: " + predNode.axis);
+                throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unknown predicate type: " + predNode.axis);
             }
         } else {
             // True as soon as any stored value satisfies the comparison.
@@ -399,7 +399,7 @@ public final class PathIterator extends SequenceResult {
                     result = v1 != null && value.asString().startsWith(v1.asString());
                     break;
                 default:
-                    throw new MinetraException(3900, "Unknown predicate type: " + predNode.axis);
+                    throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unknown predicate type: " + predNode.axis);
                 }
                 if (result) {
                     return true;
@@ -477,7 +477,7 @@ public final class PathIterator extends SequenceResult {
             return false;
         }
         default:
-            throw new MinetraException(3900, "Unknown comparison type: " + predNode.nodeTestType);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unknown comparison type: " + predNode.nodeTestType);
 
         }
     }
@@ -589,7 +589,7 @@ public final class PathIterator extends SequenceResult {
                 }
                 // fall through
                 default:
-                    throw new MinetraException(3900, "Unknown predicate type: " + prednode.axis);
+                    throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unknown predicate type: " + prednode.axis);
         }
         return (value != prednode.negated);
     }
@@ -1321,7 +1321,7 @@ SET_LOOPKEY_POSITION:
                 break;
 
             default:
-                throw new MinetraException(3900, "Unexpected range lookup steptype " + rangeLookupStep.axis);
+                throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unexpected range lookup steptype " + rangeLookupStep.axis);
             }
             if (node.sequence != null) {
                 node.sequence.setRangeNodeIdx(keyList.position);
@@ -1525,7 +1525,7 @@ SET_LOOPKEY_POSITION:
                     break;
 
                 default:
-                    throw new MinetraException(3900, "Unexpected step type: " + step.axis);
+                    throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unexpected step type: " + step.axis);
                 }
                 // The parent step becomes the node test. Parent axis 0 demands a document, a name
                 // test demands an element of that name, and a node test accepts any node.
@@ -1545,11 +1545,11 @@ SET_LOOPKEY_POSITION:
                         thisNode.nodeTest = 2;
                         break;
                     default:
-                        throw new MinetraException(3900, "Unexpected parent subtype: " + parent.nodeTestType);
+                        throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unexpected parent subtype: " + parent.nodeTestType);
                     }
                     break;
                 default:
-                    throw new MinetraException(3900, "Unexpected parent type: " + parent.axis);
+                    throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unexpected parent type: " + parent.axis);
                 }
                 // The step below currentStep is checked as a condition on each lookup result.
                 // Other steps are chained through left and walked upward by nextMatchingNode.
@@ -1844,7 +1844,7 @@ NEXT_NODE:
         case 2:
             return(node.isNode());
         default:
-            throw new MinetraException(3900);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }
     }
 
@@ -1956,7 +1956,7 @@ NEXT_NODE:
                 }
                 // fall through
             default:
-                throw new MinetraException(3900, "Unknown predicate type/subtype: " + pnode.axis + "/" + pnode.nodeTestType);
+                throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unknown predicate type/subtype: " + pnode.axis + "/" + pnode.nodeTestType);
         }
         return result != pnode.negated;
     }
@@ -2029,7 +2029,7 @@ NEXT_NODE:
             case 10:
                 return ! inKeySet(node, condition);
             default:
-                throw new MinetraException(3900);
+                throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }
     }
 
@@ -2513,7 +2513,7 @@ NEXT_NODE:
                 value = null;
                 break;
             default:
-                throw new MinetraException(3900, "Unknown order type: " + orderType);
+                throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unknown order type: " + orderType);
         }
         return value;
     }

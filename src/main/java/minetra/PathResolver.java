@@ -32,7 +32,7 @@ public class PathResolver {
         while (steps.hasMoreTokens()) {
             String step = steps.nextToken();
             if (current == null || current.getNodeType() != 201) {
-                throw new MinetraException(1015, new Object[] { path, step });
+                throw new MinetraException(MinetraException.INVALID_PATH, new Object[] { path, step });
             }
             LibraryImpl library = (LibraryImpl) current;
             if (step.equals(".")) {
@@ -40,7 +40,7 @@ public class PathResolver {
             }
             current = step.equals("..") ? library.getLibraryNode() : library.findChildByName(step);
             if (current == null) {
-                throw new MinetraException(1015, new Object[] { path, step });
+                throw new MinetraException(MinetraException.INVALID_PATH, new Object[] { path, step });
             }
         }
         return current;
@@ -61,7 +61,7 @@ public class PathResolver {
             }
         }
         if (version == null) {
-            throw new MinetraException(1015, new Object[] { node == null ? null : node.getName(), versionId });
+            throw new MinetraException(MinetraException.INVALID_PATH, new Object[] { node == null ? null : node.getName(), versionId });
         }
         return version.getAsLibraryChild();
     }

@@ -90,7 +90,7 @@ public final class PathStepIterator
             break;
         }
 
-        throw new MinetraException(3900, "Unknown nodetest type: " + step.nodeTestType);
+        throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "Unknown nodetest type: " + step.nodeTestType);
     }
 
     /**

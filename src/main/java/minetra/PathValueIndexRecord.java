@@ -137,7 +137,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -200,7 +200,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -291,7 +291,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
           throw new MinetraException(
-                              104,
+                              MinetraException.OBJECT_DEAD,
                               new StringBuffer().append(
                                                                   getClass().getName()).append(
                                                                   "(").append(
@@ -356,7 +356,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -429,7 +429,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
           throw new MinetraException(
-                              104,
+                              MinetraException.OBJECT_DEAD,
                               new StringBuffer().append(
                                                                   getClass().getName()).append(
                                                                   "(").append(
@@ -492,7 +492,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -552,7 +552,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -636,7 +636,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
           throw new MinetraException(
-                              104,
+                              MinetraException.OBJECT_DEAD,
                               new StringBuffer().append(
                                                                   getClass().getName()).append(
                                                                   "(").append(
@@ -696,7 +696,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -775,7 +775,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
         end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
           throw new MinetraException(
-                              104,
+                              MinetraException.OBJECT_DEAD,
                               new StringBuffer().append(
                                                                   getClass().getName()).append(
                                                                   "(").append(
@@ -838,7 +838,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -892,7 +892,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -956,7 +956,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
       end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append(
                                                                 "(").append(
                                                                 getPageId()).append(
@@ -1000,7 +1000,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -1056,7 +1056,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -1111,7 +1111,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -1171,7 +1171,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
       end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append(
                                                                 "(").append(
                                                                 getPageId()).append(
@@ -1215,7 +1215,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -1263,7 +1263,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -1314,7 +1314,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
       end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append(
                                                                 "(").append(
                                                                 getPageId()).append(
@@ -1358,7 +1358,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -1415,7 +1415,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -1477,7 +1477,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
       end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append(
                                                                 "(").append(
                                                                 getPageId()).append(
@@ -1518,7 +1518,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -1580,7 +1580,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
       end = PageHandle.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             new StringBuffer().append(getClass().getName()).append(
                                                                 "(").append(
                                                                 getPageId()).append(
@@ -1622,7 +1622,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(
@@ -1691,7 +1691,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int end = PageHandle.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(
-                          104,
+                          MinetraException.OBJECT_DEAD,
                           new StringBuffer().append(getClass().getName()).append(
                                                               "(").append(getPageId()).append(
                                                               ", ").append(getSlot()).append(

@@ -31,7 +31,7 @@ public class PdfFormatter implements MinetraFormatterIf {
 
             driver.render(fo);
         } catch (Exception e) {
-            throw new MinetraException(3200, e);
+            throw new MinetraException(MinetraException.FORMAT_EXCEPTION, e);
         }finally{
         	System.setErr(oldErr);
         }

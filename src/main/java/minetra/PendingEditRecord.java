@@ -107,7 +107,7 @@ public abstract class PendingEditRecord extends PageNode {
         if (end <= start) {
             // A slot whose end does not lie past its start holds no record. Error 104 names the
             // class, page and slot.
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         // the slot holds a forward reference to the record's actual location
         if (data[start] <= -127) {
@@ -148,7 +148,7 @@ public abstract class PendingEditRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -194,7 +194,7 @@ public abstract class PendingEditRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -261,7 +261,7 @@ public abstract class PendingEditRecord extends PageNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     final long refps2 = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -297,7 +297,7 @@ public abstract class PendingEditRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -357,7 +357,7 @@ public abstract class PendingEditRecord extends PageNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     final long refps2 = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -394,7 +394,7 @@ public abstract class PendingEditRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -445,7 +445,7 @@ public abstract class PendingEditRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -505,7 +505,7 @@ public abstract class PendingEditRecord extends PageNode {
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
                 final long refps2 = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -562,7 +562,7 @@ public abstract class PendingEditRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -614,7 +614,7 @@ public abstract class PendingEditRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -695,7 +695,7 @@ public abstract class PendingEditRecord extends PageNode {
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
                     final long refps2 = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -744,7 +744,7 @@ public abstract class PendingEditRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
@@ -802,7 +802,7 @@ public abstract class PendingEditRecord extends PageNode {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();

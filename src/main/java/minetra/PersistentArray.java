@@ -118,7 +118,7 @@ public abstract class PersistentArray extends PageNode
             return length;
         }
 
-        throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
 
     /**
@@ -286,7 +286,7 @@ public abstract class PersistentArray extends PageNode
                         }
                         else
                         {
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                         }
                     }
                 }
@@ -298,10 +298,10 @@ public abstract class PersistentArray extends PageNode
                 return;
             }
 
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         
-        throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
 
     /**
@@ -379,7 +379,7 @@ public abstract class PersistentArray extends PageNode
             return null;
         }
 
-        throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
 
     /**
@@ -439,7 +439,7 @@ public abstract class PersistentArray extends PageNode
         }
         else
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
     }
     
@@ -511,7 +511,7 @@ public abstract class PersistentArray extends PageNode
         }
         else
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
     }
     
@@ -577,7 +577,7 @@ public abstract class PersistentArray extends PageNode
         }
         else
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
     }
     

@@ -121,7 +121,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int end = PageHandle.readShort(data, offset - 2);
         // A slot whose end is not after its start is rejected with error 104. The message carries
         // the class name, page id and slot, so the same failure is reported by every accessor.
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         // A first byte of exactly -128 or -127 marks a forwarding stub, not a record. After -128
         // comes a zigzag varlong distance from this record's id to the real slot; -127 uses
         // getOverflowId instead. From here on, data, slot, start and end all refer to the target
@@ -156,7 +156,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -182,7 +182,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -212,7 +212,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -252,7 +252,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -303,7 +303,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -335,7 +335,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -373,7 +373,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -434,7 +434,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -465,7 +465,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -504,7 +504,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -558,7 +558,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -589,7 +589,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -634,7 +634,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -701,7 +701,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -732,7 +732,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -773,7 +773,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -830,7 +830,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -860,7 +860,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -896,7 +896,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -934,7 +934,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -963,7 +963,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -996,7 +996,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1034,7 +1034,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -1065,7 +1065,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1102,7 +1102,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1162,7 +1162,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -1192,7 +1192,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1227,7 +1227,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1285,7 +1285,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -1315,7 +1315,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1354,7 +1354,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1414,7 +1414,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -1444,7 +1444,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1479,7 +1479,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1539,7 +1539,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -1570,7 +1570,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1615,7 +1615,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1680,7 +1680,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -1709,7 +1709,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1774,7 +1774,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -1805,7 +1805,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1844,7 +1844,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -1908,7 +1908,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -1937,7 +1937,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -2001,7 +2001,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -2032,7 +2032,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -2073,7 +2073,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -2139,7 +2139,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -2168,7 +2168,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -2207,7 +2207,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -2273,7 +2273,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -2303,7 +2303,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -2344,7 +2344,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -2412,7 +2412,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -2440,7 +2440,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);
@@ -2508,7 +2508,7 @@ public abstract class PersistentAttribute extends AttrNode {
                 offset = slotOffset(data, slot);
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
                     slotpage = pageAt(refps);
@@ -2539,7 +2539,7 @@ public abstract class PersistentAttribute extends AttrNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? (getNumericId() + zigzagDecode(readVarLong(data, start + 1))) : getOverflowId();
             slotpage = pageAt(refps);

@@ -117,7 +117,7 @@ extends AbstractNodeDocument {
         // A record whose end is not past its start is rejected before any byte is read as a field.
         // The error names the class and the page and slot of this node.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // a forwarding record points to the slot that actually holds the data
         if (slotData[start] <= -127) {
@@ -166,7 +166,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -214,7 +214,7 @@ extends AbstractNodeDocument {
             end = PageHandle.readShort(slotData, offset - 2);
             // After a move, an empty or inverted range is an error here, just as it is on entry.
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -251,7 +251,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -285,7 +285,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -320,7 +320,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -356,7 +356,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -392,7 +392,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -427,7 +427,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -465,7 +465,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -501,7 +501,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -565,7 +565,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -661,7 +661,7 @@ extends AbstractNodeDocument {
                 start = PageHandle.readShort(slotData, offset);
                 end = PageHandle.readShort(slotData, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (slotData[start] <= -127) {
                     long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -723,7 +723,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -772,7 +772,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -841,7 +841,7 @@ extends AbstractNodeDocument {
                 start = PageHandle.readShort(slotData, offset);
                 end = PageHandle.readShort(slotData, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (slotData[start] <= -127) {
                     long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -893,7 +893,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -951,7 +951,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1039,7 +1039,7 @@ extends AbstractNodeDocument {
                 start = PageHandle.readShort(slotData, offset);
                 end = PageHandle.readShort(slotData, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (slotData[start] <= -127) {
                     long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1089,7 +1089,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1164,7 +1164,7 @@ extends AbstractNodeDocument {
                 start = PageHandle.readShort(slotData, offset);
                 end = PageHandle.readShort(slotData, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (slotData[start] <= -127) {
                     long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1216,7 +1216,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1274,7 +1274,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1335,7 +1335,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1370,7 +1370,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1419,7 +1419,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1472,7 +1472,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1507,7 +1507,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1562,7 +1562,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1596,7 +1596,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1648,7 +1648,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1704,7 +1704,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1738,7 +1738,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1792,7 +1792,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1850,7 +1850,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1940,7 +1940,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -1973,7 +1973,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2053,7 +2053,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2089,7 +2089,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2160,7 +2160,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2216,7 +2216,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2305,7 +2305,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2340,7 +2340,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2403,7 +2403,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2437,7 +2437,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2498,7 +2498,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2559,7 +2559,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2623,7 +2623,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2659,7 +2659,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2721,7 +2721,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2785,7 +2785,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2820,7 +2820,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2883,7 +2883,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2948,7 +2948,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -2981,7 +2981,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3046,7 +3046,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3082,7 +3082,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3146,7 +3146,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3212,7 +3212,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3245,7 +3245,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3311,7 +3311,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3347,7 +3347,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3405,7 +3405,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3463,7 +3463,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3498,7 +3498,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3565,7 +3565,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3633,7 +3633,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3666,7 +3666,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3734,7 +3734,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3770,7 +3770,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3845,7 +3845,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -3965,7 +3965,7 @@ extends AbstractNodeDocument {
                 start = PageHandle.readShort(slotData, offset);
                 end = PageHandle.readShort(slotData, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (slotData[start] <= -127) {
                     long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -4014,7 +4014,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -4127,7 +4127,7 @@ extends AbstractNodeDocument {
                 start = PageHandle.readShort(slotData, offset);
                 end = PageHandle.readShort(slotData, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (slotData[start] <= -127) {
                     long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -4179,7 +4179,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -4251,7 +4251,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -4324,7 +4324,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -4357,7 +4357,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -4429,7 +4429,7 @@ extends AbstractNodeDocument {
             start = PageHandle.readShort(slotData, offset);
             end = PageHandle.readShort(slotData, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (slotData[start] <= -127) {
                 long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -4464,7 +4464,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();
@@ -4572,7 +4572,7 @@ extends AbstractNodeDocument {
         int start = PageHandle.readShort(slotData, offset);
         int end = PageHandle.readShort(slotData, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (slotData[start] <= -127) {
             long refps = slotData[start] == -128 ? getNodeId() + decodeDelta(readLong(slotData, start + 1)) : getOverflowRef();

@@ -52,7 +52,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		int end = PageHandle.readShort(bytes, offset + -2);
 		// end <= start means the slot holds no bytes, so there is no flag byte to read; error 104
 		// names the class, page and slot.
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		// A first byte of -128 or -127 marks a redirection. With -128 the real record's id follows
 		// as a varlong difference from this object's id; with -127 it comes from
 		// getStoredPageId(). Everything below then works on the target page and slot.
@@ -87,7 +87,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes, offset);
 		int end = PageHandle.readShort(bytes, offset + -2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) { /* Redirection */
 			long refps = (bytes[start] == (byte) -128) ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1))) : getStoredPageId();
 			slotpage = pageAt(refps);
@@ -145,7 +145,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 				offset = slotOffset(bytes, slot);
 				start = PageHandle.readShort(bytes, offset);
 				end = PageHandle.readShort(bytes, offset + -2);
-				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+				if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127) { /* Redirection */
 					long refps = (bytes[start] == (byte) -128) ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1))) : getStoredPageId();
 					slotpage = pageAt(refps);
@@ -173,7 +173,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes, offset);
 		int end = PageHandle.readShort(bytes, offset + -2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) { /* Redirection */
 			long refps = (bytes[start] == (byte) -128) ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1))) : getStoredPageId();
 			slotpage = pageAt(refps);
@@ -221,7 +221,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 				offset = slotOffset(bytes, slot);
 				start = PageHandle.readShort(bytes, offset);
 				end = PageHandle.readShort(bytes, offset + -2);
-				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+				if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127) { /* Redirection */
 					long refps = (bytes[start] == (byte) -128) ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1))) : getStoredPageId();
 					slotpage = pageAt(refps);
@@ -247,7 +247,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes, offset);
 		int end = PageHandle.readShort(bytes, offset + -2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) { /* Redirection */
 			long refps = (bytes[start] == (byte) -128) ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1))) : getStoredPageId();
 			slotpage = pageAt(refps);
@@ -282,7 +282,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes, offset);
 		int end = PageHandle.readShort(bytes, offset + -2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) { /* Redirection */
 			long refps = (bytes[start] == (byte) -128) ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1))) : getStoredPageId();
 			slotpage = pageAt(refps);
@@ -323,7 +323,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 				offset = slotOffset(bytes, slot);
 				start = PageHandle.readShort(bytes, offset);
 				end = PageHandle.readShort(bytes, offset + -2);
-				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+				if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127) { /* Redirection */
 					long refps = (bytes[start] == (byte) -128) ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1))) : getStoredPageId();
 					slotpage = pageAt(refps);
@@ -350,7 +350,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes, offset);
 		int end = PageHandle.readShort(bytes, offset + -2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) { /* Redirection */
 			long refps = (bytes[start] == (byte) -128) ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1))) : getStoredPageId();
 			slotpage = pageAt(refps);
@@ -389,7 +389,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 				offset = slotOffset(bytes, slot);
 				start = PageHandle.readShort(bytes, offset);
 				end = PageHandle.readShort(bytes, offset + -2);
-				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+				if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127) { /* Redirection */
 					long refps = (bytes[start] == (byte) -128) ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1))) : getStoredPageId();
 					slotpage = pageAt(refps);
@@ -418,7 +418,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes, offset);
 		int end = PageHandle.readShort(bytes, offset + -2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) { /* Redirection */
 			long refps = (bytes[start] == (byte) -128) ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1))) : getStoredPageId();
 			slotpage = pageAt(refps);

@@ -50,7 +50,7 @@ public class PositionPredicate extends ExpressionBase {
                 v = cachedValue - 1;
                 break;
             default:
-                throw new MinetraException(3900);
+                throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
             }
             return v >= 0 ? v : 0;
         }

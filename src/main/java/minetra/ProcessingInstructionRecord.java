@@ -111,7 +111,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		// A slot whose end is not past its start holds no record. The exception names the class
 		// and the (page id, slot).
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		// the record has been moved: follow the forwarding reference
 		if (data[start] <= -127) {
 			// -128 in byte 0 means the new location is stored in this record as a zigzag varlong
@@ -140,7 +140,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -169,7 +169,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -208,7 +208,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -272,7 +272,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+					throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 					slotpage = this.pageAt(refps);
@@ -298,7 +298,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -339,7 +339,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -404,7 +404,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+					throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 					slotpage = this.pageAt(refps);
@@ -430,7 +430,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -467,7 +467,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -525,7 +525,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+					throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 					slotpage = this.pageAt(refps);
@@ -551,7 +551,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -593,7 +593,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -648,7 +648,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+					throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 					slotpage = this.pageAt(refps);
@@ -697,7 +697,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -747,7 +747,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+					throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 					slotpage = this.pageAt(refps);
@@ -788,7 +788,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -829,7 +829,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -877,7 +877,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+					throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 					slotpage = this.pageAt(refps);
@@ -917,7 +917,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -962,7 +962,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+					throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 					slotpage = this.pageAt(refps);
@@ -1003,7 +1003,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);
@@ -1053,7 +1053,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		int offset = slotOffset(data, slot);
 		int start = PageHandle.readShort(data, offset), end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : this.getForwardAddress();
 			slotpage = this.pageAt(refps);

@@ -120,7 +120,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         // A slot whose end offset is not past its start holds no record. This is reported as error
         // 104, naming the class, page and slot.
         if (strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName())
                     .append("(").append(getPageId()).append(", ")
                     .append(getSlot()).append(")").toString());
         // A first byte of -128 or -127 marks a forwarded record. With -128 the target is the base
@@ -183,7 +183,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if(strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[strstart] <= -127)
         {
             long ref = 0L;
@@ -281,7 +281,7 @@ public abstract class PropertyRecord extends PageSlotItem {
                     strstart = PageHandle.readShort(data, offset);
                     strend = PageHandle.readShort(data, offset - 2);
                     if (strend <= strstart)
-                        throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 
                     if(data[strstart] <= -127)
                     {
@@ -348,7 +348,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if(strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[strstart] <= -127)
         {
             long ref = 0L;
@@ -431,7 +431,7 @@ public abstract class PropertyRecord extends PageSlotItem {
                     strstart = PageHandle.readShort(data, offset);
                     strend = PageHandle.readShort(data, offset - 2);
                     if (strend <= strstart)
-                        throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 
                     if(data[strstart] <= -127)
                     {
@@ -495,7 +495,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if(strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[strstart] <= -127)
         {
             long ref = 0L;
@@ -556,7 +556,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if(strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[strstart] <= -127)
         {
             long ref = 0L;
@@ -651,7 +651,7 @@ public abstract class PropertyRecord extends PageSlotItem {
                     strstart = PageHandle.readShort(data, offset);
                     strend = PageHandle.readShort(data, offset - 2);
                     if (strend <= strstart)
-                        throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 
                     if(data[strstart] <= -127)
                     {
@@ -717,7 +717,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if(strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[strstart] <= -127)
         {
             long ref = 0L;
@@ -806,7 +806,7 @@ public abstract class PropertyRecord extends PageSlotItem {
                     strstart = PageHandle.readShort(data, offset);
                     strend = PageHandle.readShort(data, offset - 2);
                     if (strend <= strstart)
-                        throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 
                     if(data[strstart] <= -127)
                     {
@@ -869,7 +869,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if (strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 
         if (data[strstart] <= -127) {
             long ref = 0L;
@@ -920,7 +920,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if(strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[strstart] <= -127)
         {
             long ref = 0L;
@@ -985,7 +985,7 @@ public abstract class PropertyRecord extends PageSlotItem {
                 strstart = PageHandle.readShort(data, offset);
                 strend = PageHandle.readShort(data, offset - 2);
                 if (strend <= strstart)
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 
                 if(data[strstart] <= -127)
                 {
@@ -1030,7 +1030,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if(strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if(data[strstart] <= -127)
         {
             long ref = 0L;
@@ -1088,7 +1088,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if (strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         if (data[strstart] <= -127) {
             long ref = 0L;
@@ -1135,7 +1135,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if (strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if (data[strstart] <= -127) {
             long ref = 0L;
             if (data[strstart] == -128)
@@ -1183,7 +1183,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             strstart = PageHandle.readShort(data, offset);
             strend = PageHandle.readShort(data, offset - 2);
             if (strend <= strstart)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName())
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName())
                         .append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if (data[strstart] <= -127) {
                 long ref = 0L;
@@ -1220,7 +1220,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if (strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName())
                     .append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if (data[strstart] <= -127) {
             long ref = 0L;
@@ -1260,7 +1260,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int strstart = PageHandle.readShort(data, offset);
         int strend = PageHandle.readShort(data, offset - 2);
         if (strend <= strstart)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName())
                     .append("(").append(getPageId()).append(", ")
                     .append(getSlot()).append(")").toString());
         if (data[strstart] <= -127) {
@@ -1304,7 +1304,7 @@ public abstract class PropertyRecord extends PageSlotItem {
             strstart = PageHandle.readShort(data, offset);
             strend = PageHandle.readShort(data, offset - 2);
             if (strend <= strstart)
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(")
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(")
                         .append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             if (data[strstart] <= -127) {
                 long ref = 0L;
@@ -1340,7 +1340,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if (data[start] <= -127) {
             long ref = 0L;
             if (data[start] == -128)
@@ -1403,7 +1403,7 @@ public abstract class PropertyRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         if (data[start] <= -127) {
             long ref = 0L;
             if (data[start] == -128)

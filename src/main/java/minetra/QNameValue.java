@@ -63,7 +63,7 @@ public class QNameValue extends SimpleValue
 			if (uri == null)
 			{
 				String errMsg = "No namespace in scope for QName \"" + aQName + '\"';
-				throw new MinetraException(3902, errMsg);
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, errMsg);
 			}
 		}
 		// Create the new QNameValue.
@@ -127,7 +127,7 @@ public class QNameValue extends SimpleValue
 			if (uri == null)
 			{
 				String errMsg = "No namespace in scope for QName \"" + anAttrName + '\"';
-				throw new MinetraException(3902, errMsg);
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, errMsg);
 			}
 		}
 		// Create the new QNameValue.
@@ -178,12 +178,12 @@ public class QNameValue extends SimpleValue
 
 	public AnySimpleTypeValue asBase64Binary()
 	{
-		throw new MinetraException(3902, "Simple value \"" + toString() + "\" is not an anySimpleType but a " + getTypeName());
+		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Simple value \"" + toString() + "\" is not an anySimpleType but a " + getTypeName());
 	}
 
 	public UntypedAtomicValue asHexBinary()
 	{
-		throw new MinetraException(3902, "Simple value \"" + toString() + "\" is not an untypedAtomic but a " + getTypeName());
+		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Simple value \"" + toString() + "\" is not an untypedAtomic but a " + getTypeName());
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class QNameValue extends SimpleValue
 		// Sanity check type
 		if (aValue.getNodeType() != 332 && !aValue.isNode())
 		{
-			throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + aValue.getTypeName());
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + aValue.getTypeName());
 		}
 		// Fetch values.
 		QNameValue q = aValue.toStringValue((NamespaceBindings.Scope) null);
@@ -375,7 +375,7 @@ public class QNameValue extends SimpleValue
 		}
 		else
 		{
-			throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + aValue.getTypeName());
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + aValue.getTypeName());
 		}
 	}
 

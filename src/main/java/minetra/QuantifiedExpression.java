@@ -160,7 +160,7 @@ public class QuantifiedExpression extends BinaryExpr
                 if (getRequiredType(owner) != 0) {
                     if (getOccurrence(owner) == 4) {
                         throw new MinetraException(
-                            3902,
+                            MinetraException.XQUERY_ERROR_VALUE,
                             "line " + owner.getLineNumber() +
                             ": type declaration in " +
                             (isSomeQuantifier(owner) ? "some" : "every") +
@@ -171,7 +171,7 @@ public class QuantifiedExpression extends BinaryExpr
                                    getRequiredType(owner),
                                    owner.getLineNumber())) {
                         throw new MinetraException(
-                            3902,
+                            MinetraException.XQUERY_ERROR_VALUE,
                             "line " + owner.getLineNumber() +
                             ": value in " +
                             (isSomeQuantifier(owner) ? "some" : "every") +

@@ -108,7 +108,7 @@ public class QueryAstNode extends CommonAST implements Cloneable
             return p;
         }
         catch ( final CloneNotSupportedException e )
-        { throw new MinetraException(3900); }
+        { throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR); }
     }
 
     public String toString()

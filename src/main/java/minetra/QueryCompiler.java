@@ -49,17 +49,17 @@ public class QueryCompiler {
                 errStr = location + ":" + e.getLine() + ":" + e.getColumn()
                         + ": unexpected end of query";
             else errStr = formatError(e);
-            throw new MinetraException(3901, errStr);
+            throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, errStr);
         } catch (antlr.NoViableAltException e) {
             String errStr;
             if (e.token.getType() == antlr.Token.EOF_TYPE)
                 errStr = location + ":" + e.getLine() + ":" + e.getColumn()
                         + ": unexpected end of query";
             else errStr = formatError(e);
-            throw new MinetraException(3901, errStr);
+            throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, errStr);
         } catch (ANTLRException e) {
             String errStr = e.toString();
-            throw new MinetraException(3900, errStr);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, errStr);
         }
 
         QueryAstNode n = ast;
@@ -89,7 +89,7 @@ public class QueryCompiler {
             expr.setModifying(modifying);
             return expr;
         } catch (ANTLRException e) {
-            throw new MinetraException(3900,
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR,
                     location
                             + ": internal error transforming the query: "
                             + e.getMessage());

@@ -183,7 +183,7 @@ public final class QueryContext implements Cloneable
         }
         catch (CloneNotSupportedException cnse) {
             // Should not occur
-            throw new MinetraException(3900);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }
     }
     

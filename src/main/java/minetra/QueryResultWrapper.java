@@ -26,7 +26,7 @@ public class QueryResultWrapper implements MinetraQueryResultIf {
         try {
             return result.toBoolean();
         } catch (XPathException e) {
-            throw new MinetraException(1007, e);
+            throw new MinetraException(MinetraException.QUERY_EXECUTE_ERROR, e);
         }
     }
 
@@ -34,7 +34,7 @@ public class QueryResultWrapper implements MinetraQueryResultIf {
         try {
             return result.toNumber();
         } catch (XPathException e) {
-            throw new MinetraException(1007, e);
+            throw new MinetraException(MinetraException.QUERY_EXECUTE_ERROR, e);
         }
     }
 
@@ -42,7 +42,7 @@ public class QueryResultWrapper implements MinetraQueryResultIf {
         try {
             return result.toStringValue();
         } catch (XPathException e) {
-            throw new MinetraException(1007, e);
+            throw new MinetraException(MinetraException.QUERY_EXECUTE_ERROR, e);
         }
     }
 
@@ -58,7 +58,7 @@ public class QueryResultWrapper implements MinetraQueryResultIf {
         try {
             return result.toSequence();
         } catch (XPathException e) {
-            throw new MinetraException(1007, e);
+            throw new MinetraException(MinetraException.QUERY_EXECUTE_ERROR, e);
         }
     }
 
@@ -89,7 +89,7 @@ public class QueryResultWrapper implements MinetraQueryResultIf {
             try {
                 return nodes.lastPosition();
             } catch (XPathException e) {
-                throw new MinetraException(1007, e);
+                throw new MinetraException(MinetraException.QUERY_EXECUTE_ERROR, e);
             }
         }
 
@@ -113,7 +113,7 @@ public class QueryResultWrapper implements MinetraQueryResultIf {
                 }
                 ended = pending == null;
             } catch (XPathException e) {
-                throw new MinetraException(1007, e);
+                throw new MinetraException(MinetraException.QUERY_EXECUTE_ERROR, e);
             }
         }
     }

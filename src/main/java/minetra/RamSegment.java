@@ -31,11 +31,11 @@ public class RamSegment extends AbstractSegment {
 
     public ServerSegment getSegment() {
         // Callers must check isInMemory() before asking for a backing segment.
-        throw new MinetraException(2, "No segment for ram segment");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "No segment for ram segment");
     }
 
     public void write(DataOutputStream output) {
-        throw new MinetraException(2, "Cannot write ram segment");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Cannot write ram segment");
     }
 
     public boolean isInMemory() {
@@ -66,12 +66,12 @@ public class RamSegment extends AbstractSegment {
 
     @Override
     public FileLengthSource createFile(String filename, long maxSize) {
-        throw new MinetraException(100, "Cannot add file to ram segment");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot add file to ram segment");
     }
 
     @Override
     public FileLengthSource fetchDefaultFile() {
-        throw new MinetraException(100, "Cannot get default file of ram segment");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot get default file of ram segment");
     }
 
     @Override
@@ -87,7 +87,7 @@ public class RamSegment extends AbstractSegment {
 
     @Override
     public void delete() {
-        throw new MinetraException(100, "Cannot delete ram segment");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot delete ram segment");
     }
 
     @Override

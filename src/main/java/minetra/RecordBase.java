@@ -182,7 +182,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int end = PageHandle.readShort(bytes, offset - 2);
         // A record with no bytes is reported as error 104, naming the class, page id and slot.
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         // Byte values -128 and -127 mark a redirect. With -128, the target follows as a zigzag
         // varlong delta from the base id. With -127, getObjectId() gives the target. All field
@@ -243,7 +243,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -320,7 +320,7 @@ public abstract class RecordBase extends NamedEntryOp {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -382,7 +382,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -445,7 +445,7 @@ public abstract class RecordBase extends NamedEntryOp {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -498,7 +498,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -556,7 +556,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -629,7 +629,7 @@ public abstract class RecordBase extends NamedEntryOp {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -682,7 +682,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -751,7 +751,7 @@ public abstract class RecordBase extends NamedEntryOp {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -804,7 +804,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -856,7 +856,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -909,7 +909,7 @@ public abstract class RecordBase extends NamedEntryOp {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -945,7 +945,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -996,7 +996,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1047,7 +1047,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1099,7 +1099,7 @@ public abstract class RecordBase extends NamedEntryOp {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1134,7 +1134,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1177,7 +1177,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1218,7 +1218,7 @@ public abstract class RecordBase extends NamedEntryOp {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1254,7 +1254,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1316,7 +1316,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1397,7 +1397,7 @@ public abstract class RecordBase extends NamedEntryOp {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1449,7 +1449,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1514,7 +1514,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1599,7 +1599,7 @@ public abstract class RecordBase extends NamedEntryOp {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1648,7 +1648,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
@@ -1744,7 +1744,7 @@ public abstract class RecordBase extends NamedEntryOp {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             final long refps = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();

@@ -91,7 +91,7 @@ public abstract class ReferenceSlot extends PageNode
         int end =  PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
         }
         // The slot content is redirected to another location.
         if (bytes[start] <= -127)
@@ -160,7 +160,7 @@ public abstract class ReferenceSlot extends PageNode
         int end =  PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
         }
         if (bytes[start] <= -127)
         {
@@ -231,7 +231,7 @@ public abstract class ReferenceSlot extends PageNode
                 end =  PageHandle.readShort(bytes, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
                 }
                 if (bytes[start] <= -127)
                 {
@@ -281,7 +281,7 @@ public abstract class ReferenceSlot extends PageNode
         int end =  PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
         }
         if (bytes[start] <= -127)
         {
@@ -344,7 +344,7 @@ public abstract class ReferenceSlot extends PageNode
                 end =  PageHandle.readShort(bytes, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
                 }
                 if (bytes[start] <= -127)
                 {
@@ -395,7 +395,7 @@ public abstract class ReferenceSlot extends PageNode
         int end =  PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
         }
         if (bytes[start] <= -127)
         {
@@ -458,7 +458,7 @@ public abstract class ReferenceSlot extends PageNode
         int end =  PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
         }
         if (bytes[start] <= -127)
         {
@@ -526,7 +526,7 @@ public abstract class ReferenceSlot extends PageNode
                 end =  PageHandle.readShort(bytes, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
                 }
                 if (bytes[start] <= -127)
                 {
@@ -574,7 +574,7 @@ public abstract class ReferenceSlot extends PageNode
         int end =  PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
         }
         if (bytes[start] <= -127)
         {
@@ -641,7 +641,7 @@ public abstract class ReferenceSlot extends PageNode
                 end =  PageHandle.readShort(bytes, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
                 }
                 if (bytes[start] <= -127)
                 {
@@ -687,7 +687,7 @@ public abstract class ReferenceSlot extends PageNode
         int end =  PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "" + "(" +  getPageId() + ", "  +  getSlot() + ")");
         }
         if (bytes[start] <= -127)
         {

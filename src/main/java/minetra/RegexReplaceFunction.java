@@ -13,10 +13,10 @@ public class RegexReplaceFunction extends AbstractFunction{
 
     public XPathValue evaluate(SettingSlot c, QueryContext qc, XPathValue[] args){
         if (args[1] == null) {
-            throw new MinetraException(3902, "invalid second argument to function replace: should be string");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function replace: should be string");
         }
         if (args[2] == null) {
-            throw new MinetraException(3902, "invalid third argument to function replace: should be string");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid third argument to function replace: should be string");
         }
 
         String regex = args[1].asString();
@@ -24,7 +24,7 @@ public class RegexReplaceFunction extends AbstractFunction{
         try {
             regexObject = new RegexMatcher(regex, "Q");
         } catch (SyntaxException e) {
-            throw new MinetraException(3902, "Regular expression \"" + regex + "\": " + e.getMessage());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Regular expression \"" + regex + "\": " + e.getMessage());
         }
 
         String src = args[0] == null?"":args[0].asString();
@@ -68,7 +68,7 @@ public class RegexReplaceFunction extends AbstractFunction{
                 }
                 // nGroups counts group 0, so valid numbers run from 0 to nGroups - 1.
                 if(gnr >= nGroups) {
-                    throw new MinetraException(3902, 
+                    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, 
                             "replace(): $" + gnr + " out of range");
                 }
                 result.append(match.group(gnr));

@@ -211,7 +211,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -287,7 +287,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -304,7 +304,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -322,7 +322,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -337,7 +337,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -402,7 +402,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -419,7 +419,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -440,7 +440,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -472,7 +472,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -530,7 +530,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -545,7 +545,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -563,7 +563,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -591,7 +591,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -659,7 +659,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -687,7 +687,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -710,7 +710,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -731,7 +731,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -772,7 +772,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -814,7 +814,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -861,7 +861,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -876,7 +876,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -910,7 +910,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -934,7 +934,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -949,7 +949,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -970,7 +970,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -986,7 +986,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1002,7 +1002,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1017,7 +1017,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1032,7 +1032,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1049,7 +1049,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1066,7 +1066,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1083,7 +1083,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1099,7 +1099,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1122,7 +1122,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1139,7 +1139,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1162,7 +1162,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1178,7 +1178,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1193,7 +1193,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1210,7 +1210,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1226,7 +1226,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1243,7 +1243,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1258,7 +1258,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1273,7 +1273,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1335,7 +1335,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1352,7 +1352,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1382,7 +1382,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1410,7 +1410,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException ioe)
 		{
 			markBroken();
-			throw new MinetraException(2006, ioe);
+			throw new MinetraException(MinetraException.IO_ERROR, ioe);
 		}
 	}
 
@@ -1443,7 +1443,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1476,7 +1476,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1500,7 +1500,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1515,7 +1515,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1530,7 +1530,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1545,7 +1545,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1560,7 +1560,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1579,7 +1579,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1595,7 +1595,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1613,7 +1613,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1636,7 +1636,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1654,7 +1654,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1682,7 +1682,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1698,7 +1698,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1724,7 +1724,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1741,7 +1741,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1756,7 +1756,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1778,7 +1778,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1811,7 +1811,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1845,7 +1845,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -1861,7 +1861,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class RemoveLibraryFunction extends Function
         // Reading a second value enforces exactly one item. An empty argument also fails.
         if ( res[0].nextValue() != null || pathVal == null )
         {
-            throw new MinetraException( 3902, "Path argument to minetra:remove-library() must be exactly one item." );
+            throw new MinetraException( MinetraException.XQUERY_ERROR_VALUE, "Path argument to minetra:remove-library() must be exactly one item." );
         }
         LibraryImpl lib = CreateLibraryFunction.getOrCreateLibrary( from, pathVal.asString(), false );
         // The library is not removed here; the removal is queued as a modification on the context.

@@ -21,7 +21,7 @@ public class RemoveNodesFunction extends Function
         for (XPathValue value = res[0].nextValue(); value != null; value = res[0].nextValue())
         {
             if (!value.isNode()) {
-                throw new MinetraException(3902, "Illegal argument to minetra:remove(), must be nodes.");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Illegal argument to minetra:remove(), must be nodes.");
             }
             nodes.add(value.asInternalNode());
         }

@@ -39,7 +39,7 @@ public class RenameToFunction extends Function
           
           if (newName.getNamespaceUri() != null) 
           {
-            throw new MinetraException(3902, 
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, 
               "Cannot rename a processing instruction to a QName that has a URI part.");
           }
           
@@ -53,7 +53,7 @@ public class RenameToFunction extends Function
           break;
           
         default:
-          throw new MinetraException(3902, 
+          throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, 
             "Cannot rename a node of type "+node.getNodeTypeName());
       }
     }
@@ -67,7 +67,7 @@ public class RenameToFunction extends Function
     // empty one.
     if (targetVal == null || res[0].nextValue() != null || !targetVal.isNode())
     {
-      throw new MinetraException(3902, "First argument to minetra:rename-to() must be exactly one node!");
+      throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "First argument to minetra:rename-to() must be exactly one node!");
     }
     DomNode targetNode = targetVal.asInternalNode();
     
@@ -75,7 +75,7 @@ public class RenameToFunction extends Function
     // The second argument must be a single value with type code 332, which is then cast to QNameValue.
     if (qnameVal == null || res[1].nextValue() != null || qnameVal.getNodeType() != 332)
     {
-      throw new MinetraException(3902, "Second argument to minetra:rename-to() must be exactly one QName!");
+      throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Second argument to minetra:rename-to() must be exactly one QName!");
     }
     QNameValue qn = (QNameValue)qnameVal;
     ctxt.addModification(new RenameModification(targetNode, qn));

@@ -41,7 +41,7 @@ public class ReplaceValueFunction extends Function
         if (res[0].nextValue() != null || !parentVal.isNode())
         {
             throw new MinetraException(
-                3902,
+                MinetraException.XQUERY_ERROR_VALUE,
                 "First argument to minetra:replace-value-of() must be exactly one node!");
         }
 
@@ -126,7 +126,7 @@ public class ReplaceValueFunction extends Function
                     break;
                 default :
                     throw new MinetraException(
-                        3902,
+                        MinetraException.XQUERY_ERROR_VALUE,
                         "Unexpected node type in minetra:replace-value-of(): "
                             + targetNode.getNodeType());
             }

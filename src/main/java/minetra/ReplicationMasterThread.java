@@ -247,7 +247,7 @@ public final class ReplicationMasterThread extends Thread {
         }
         // A closed socket throws even if the acknowledgement already reached checkpointLSN.
         if (socket.isClosed()) {
-            throw new MinetraException(2006, 
+            throw new MinetraException(MinetraException.IO_ERROR, 
                     new IOException(new StringBuffer("Replicator ").append(replicatorId).append(" disconnected").toString()));
         }
     }

@@ -177,25 +177,25 @@ public final class ReplicatorThread extends Thread {
             // ready to replicate
             break;
         case 2:
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot connect to remote X-Hive/DB server");
         case 3:
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Replicator id " + replicaId + " not registered at server");
         case 4:
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot replicate from other replica");
         case 5:
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Replication protocol version error");
         case 6:
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Replicator id " + replicaId + " already connected to server");
         case 7:
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Replicator id " + replicaId + " ahead of master, did you run a regular server on this replica?");
         default:
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Unknown status from replication master: " + status);
         }
         // Sent only after a successful status, and handed on as the oldest file number.
@@ -261,7 +261,7 @@ public final class ReplicatorThread extends Thread {
                         // new streams.
                         break; // while
                     } catch (final InterruptedException ie) {
-                        throw new MinetraException(2, ie, "Unexpected interrupt");
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, ie, "Unexpected interrupt");
                     } catch (final IOException dummy) { // failed connect, try again
                     }
                 }
@@ -294,7 +294,7 @@ public final class ReplicatorThread extends Thread {
                 output.writeLong(request.lsn);
                 break;
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Unknown request type " + request.type);
             }
         }
@@ -525,7 +525,7 @@ public final class ReplicatorThread extends Thread {
                 try {
                     BootstrapRecord.replay(server, record, pathMapper);
                 } catch (final IOException ioe) {
-                    throw new MinetraException(2006, ioe);
+                    throw new MinetraException(MinetraException.IO_ERROR, ioe);
                 }
                 break;
             default:

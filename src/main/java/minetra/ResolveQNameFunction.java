@@ -18,13 +18,13 @@ public class ResolveQNameFunction extends AbstractFunction {
             return null;
         }
 	if ((args[1] == null)) {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "invalid second argument to function resolve-QName: should be single element");
         }
         // Surrounding whitespace is removed: " p:x " becomes "p:x".
         String qname = args[0].asString().trim();
         if (!(args[1] instanceof ElementImpl)) {
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "resolve-QName: invalid second argument, should be element");
         }
         // The node value itself is cast to an element.

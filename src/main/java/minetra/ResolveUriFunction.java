@@ -18,7 +18,7 @@ public class ResolveUriFunction extends AbstractFunction {
         // In the two-argument form a null base is an error even when the first argument is null;
         // otherwise a null first argument yields null.
         if (args.length == 2 && args[1] == null) {
-            throw new MinetraException(3902,"invalid second argument to function resolve-uri: should be string");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"invalid second argument to function resolve-uri: should be string");
         } else if (args[0] == null) {
             return null;
         }
@@ -29,7 +29,7 @@ public class ResolveUriFunction extends AbstractFunction {
         try {
             uri1 = new URI(s1);
         } catch (URISyntaxException e) {
-            throw new MinetraException(3902, "Invalid argument to resolve-uri");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Invalid argument to resolve-uri");
         }
         // An absolute first argument is returned as given, so the base is then never read or
         // checked.
@@ -47,7 +47,7 @@ public class ResolveUriFunction extends AbstractFunction {
             // take base uri from static context
             String baseUriString = context.getStaticContext().getBaseUri();
             if (baseUriString == null) {
-                throw new MinetraException(3902, "Base uri undefined in the static context");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Base uri undefined in the static context");
             }
             value2 = new AnyUriValue(baseUriString);
         }
@@ -59,11 +59,11 @@ public class ResolveUriFunction extends AbstractFunction {
         try {
             uri2 = new URI(s2);
         } catch (URISyntaxException e) {
-            throw new MinetraException(3902, "Invalid argument to resolve-uri");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Invalid argument to resolve-uri");
         }
         // A base starting with "/" is accepted even though it is not absolute.
         if(!  (uri2.isAbsolute() || s2.startsWith("/"))) {
-            throw new MinetraException(3902, "Relative URI base argument to resolve-uri");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Relative URI base argument to resolve-uri");
         }
 
         URI result = uri2.resolve(uri1);

@@ -15,7 +15,7 @@ public class RootFunction extends AbstractFunction {
         XPathValue root;
         if (values[0]==null) return null;
         root=values[0];
-        if (!root.isNode()) throw new MinetraException(3902,"root: Context item is not a node");
+        if (!root.isNode()) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"root: Context item is not a node");
         XPathValue parent;
         while ((parent = root.getParentNodeImpl()) != null) {
             root=parent;

@@ -90,7 +90,7 @@ public class SchemaEntityResolver
                                 return null;
                             }
                             String message = useSchemaId?("targetNamespace \""+((XSDDescription)xmlresourceidentifier).getTargetNamespace()+"\""):schemaId;
-                            MinetraException exception = new MinetraException(3021, message);
+                            MinetraException exception = new MinetraException(MinetraException.SCHEMA_NOT_FOUND, message);
                             reportError(exception, exception.getMessage());
                             return null;
                         }

@@ -66,7 +66,7 @@ public class SchemaHelper {
 	}
 
 	public static void throwNotSupported() {
-		throw new MinetraException(3002);
+		throw new MinetraException(MinetraException.AS_UNSUPPORTED_METHOD);
 	}
 
 	/**

@@ -133,7 +133,7 @@ public class SchemaLocations {
 							}
 						} else {
 							String message = "fileName \"" + schemaId + "\"";
-							MinetraException xe = new MinetraException(3021, message);
+							MinetraException xe = new MinetraException(MinetraException.SCHEMA_NOT_FOUND, message);
 							// Without an error handler failures throw. With one they are reported
 							// and the token is skipped.
 							if(errorHandler == null)
@@ -146,7 +146,7 @@ public class SchemaLocations {
 						// handler the caller sees code 100 wrapping it.
 						String message = "Unable to load schema with URL  \"" + schemaId + "\"";
 						if(errorHandler == null)
-							throw new MinetraException(100, e, message);
+							throw new MinetraException(MinetraException.INVALID_PARAMETER, e, message);
 						else
 							errorHandler.handleError(new DOMErrorImpl(DOMError.SEVERITY_ERROR, message, null, e, null, new DomLocatorImpl(schemaLocation,0,0)));
 					}
@@ -216,7 +216,7 @@ public class SchemaLocations {
 						ids.put(uri, lastPathSegment(tokenizer.nextToken()));
 					} else {
 						throw new MinetraException(
-								3022,
+								MinetraException.SCHEMA_LOCATION_ERROR,
 								"use noNamespaceSchemaLocation attribute when declaring location without namespace");
 					}
 				}

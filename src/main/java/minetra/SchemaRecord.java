@@ -162,7 +162,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		// A slot whose end offset is not past its start holds no bytes; error 104 reports the
 		// class, page id and slot.
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		// Only -128 and -127 take this branch, and they mark a redirect. For -128 the target is
 		// this object's id plus the decoded varlong after the marker; for -127 it is
@@ -216,7 +216,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		}
 		if (data[start] <= -127) {
@@ -297,7 +297,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
+					throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
 				}
 				if (data[start] <= -127) {
@@ -357,7 +357,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		}
 		if (data[start] <= -127) {
@@ -427,7 +427,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
+					throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
 				}
 				if (data[start] <= -127) {
@@ -484,7 +484,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
@@ -534,7 +534,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		}
 		if (data[start] <= -127) {
@@ -612,7 +612,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104,
+					throw new MinetraException(MinetraException.OBJECT_DEAD,
 							new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 				}
 				if (data[start] <= -127) {
@@ -668,7 +668,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		}
 		if (data[start] <= -127) {
@@ -744,7 +744,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104,
+					throw new MinetraException(MinetraException.OBJECT_DEAD,
 							new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 				}
 				if (data[start] <= -127) {
@@ -802,7 +802,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
@@ -850,7 +850,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		}
 		if (data[start] <= -127) {
@@ -909,7 +909,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			start = PageHandle.readShort(data, offset);
 			end = PageHandle.readShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
+				throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
 						.append(")").toString());
 			}
 			if (data[start] <= -127) {
@@ -949,7 +949,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
@@ -1000,7 +1000,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
@@ -1049,7 +1049,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		}
 		if (data[start] <= -127) {
@@ -1106,7 +1106,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			start = PageHandle.readShort(data, offset);
 			end = PageHandle.readShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
+				throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
 						.append(")").toString());
 			}
 			if (data[start] <= -127) {
@@ -1146,7 +1146,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
@@ -1188,7 +1188,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		}
 		if (data[start] <= -127) {
@@ -1237,7 +1237,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			start = PageHandle.readShort(data, offset);
 			end = PageHandle.readShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
+				throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot())
 						.append(")").toString());
 			}
 			if (data[start] <= -127) {
@@ -1278,7 +1278,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
@@ -1334,7 +1334,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		}
 		if (data[start] <= -127) {
@@ -1422,7 +1422,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104,
+					throw new MinetraException(MinetraException.OBJECT_DEAD,
 							new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 				}
 				if (data[start] <= -127) {
@@ -1476,7 +1476,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
@@ -1534,7 +1534,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		}
 		if (data[start] <= -127) {
@@ -1625,7 +1625,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 				start = PageHandle.readShort(data, offset);
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104,
+					throw new MinetraException(MinetraException.OBJECT_DEAD,
 							new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
 				}
 				if (data[start] <= -127) {
@@ -1680,7 +1680,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getPrimaryRef();
@@ -1781,7 +1781,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int start = PageHandle.readShort(data, offset);
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
+			throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")")
 					.toString());
 		}
 		if (data[start] <= -127) {

@@ -37,7 +37,7 @@ public class SchemaValues {
         } else if (inval.equals("FALSE") || inval.equals("0")) {
             return false;
         } else {
-            throw new MinetraException(3902, "\"" + inval + "\" is not a boolean");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + inval + "\" is not a boolean");
         }
     }
 
@@ -49,7 +49,7 @@ public class SchemaValues {
         try {
             return Float.valueOf(text).floatValue();
         } catch (Exception e) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a float");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a float");
         }
     }
 
@@ -61,19 +61,19 @@ public class SchemaValues {
         try {
             return Double.valueOf(text).doubleValue();
         } catch (Exception e) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a double");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a double");
         }
     }
 
     /** No exponent allowed! */
     public static BigDecimal toDecimal(String text) {
         if ((text.indexOf('E') != -1) || (text.indexOf('e') != -1)) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a decimal (may not contain exponent)");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a decimal (may not contain exponent)");
         }
         try {
             return new BigDecimal(text.trim());
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a decimal");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a decimal");
         }
     }
 
@@ -95,7 +95,7 @@ public class SchemaValues {
         try {
             return new BigInteger(text.trim());
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an integer");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an integer");
         }
     }
 
@@ -103,11 +103,11 @@ public class SchemaValues {
         try {
             BigInteger bi = new BigInteger(text.trim());
             if (bi.compareTo(new BigInteger("0")) < 0) {
-                throw new MinetraException(3902, "\"" + text + "\" is not a nonNegativeInteger");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a nonNegativeInteger");
             } else
                 return bi;
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a nonNegativeInteger");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a nonNegativeInteger");
         }
     }
 
@@ -115,11 +115,11 @@ public class SchemaValues {
         try {
             BigInteger bi = new BigInteger(text.trim());
             if (bi.compareTo(new BigInteger("0")) >= 0) {
-                throw new MinetraException(3902, "\"" + text + "\" is not a negativeInteger");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a negativeInteger");
             } else
                 return bi;
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a negativeInteger");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a negativeInteger");
         }
     }
 
@@ -127,11 +127,11 @@ public class SchemaValues {
         try {
             BigInteger bi = new BigInteger(text.trim());
             if (bi.compareTo(new BigInteger("0")) > 0) {
-                throw new MinetraException(3902, "\"" + text + "\" is not a nonPositiveInteger");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a nonPositiveInteger");
             } else
                 return bi;
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a nonPositiveInteger");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a nonPositiveInteger");
         }
     }
 
@@ -139,11 +139,11 @@ public class SchemaValues {
         try {
             BigInteger bi = new BigInteger(text.trim());
             if (bi.compareTo(new BigInteger("0")) <= 0) {
-                throw new MinetraException(3902, "\"" + text + "\" is not a positiveInteger");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a positiveInteger");
             } else
                 return bi;
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a positiveInteger");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a positiveInteger");
         }
     }
 
@@ -151,7 +151,7 @@ public class SchemaValues {
         try {
             return Long.parseLong(text.trim());
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a long");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a long");
         }
     }
 
@@ -159,13 +159,13 @@ public class SchemaValues {
         try {
             BigInteger bi = new BigInteger(text.trim());
             if (bi.compareTo(new BigInteger("0")) < 0) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an unsignedLong");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedLong");
             } else if (bi.compareTo(new BigInteger("18446744073709551615")) == 1) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an unsignedLong");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedLong");
             } else
                 return bi;
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an unsignedLong");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedLong");
         }
     }
 
@@ -173,7 +173,7 @@ public class SchemaValues {
         try {
             return Integer.parseInt(text.trim());
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an int");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an int");
         }
     }
 
@@ -181,13 +181,13 @@ public class SchemaValues {
         try {
             BigInteger bi = new BigInteger(text.trim());
             if (bi.compareTo(new BigInteger("0")) < 0) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an unsignedInt");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedInt");
             } else if (bi.compareTo(new BigInteger("4294967295")) > 0) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an unsignedInt");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedInt");
             } else
                 return bi;
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an unsignedInt");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedInt");
         }
     }
 
@@ -195,7 +195,7 @@ public class SchemaValues {
         try {
             return Short.parseShort(text.trim());
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a short");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a short");
         }
     }
 
@@ -203,13 +203,13 @@ public class SchemaValues {
         try {
             int i = Integer.parseInt(text.trim());
             if (i < 0) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an unsignedShort");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedShort");
             } else if (i > 65535) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an unsignedShort");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedShort");
             }
             return i;
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an unsignedShort");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedShort");
         }
     }
 
@@ -217,7 +217,7 @@ public class SchemaValues {
         try {
             return Byte.parseByte(text.trim());
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a byte");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a byte");
         }
     }
 
@@ -225,20 +225,20 @@ public class SchemaValues {
         try {
             int i = Integer.parseInt(text.trim());
             if (i < 0) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an unsignedByte");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedByte");
             } else if (i > 255) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an unsignedByte");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedByte");
             }
             return i;
         } catch (NumberFormatException nfe) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an unsignedByte");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an unsignedByte");
         }
     }
 
     /** No tabs, newlines or carriage returns */
     public static String validateNormalizedString(String text) {
         if ((text.indexOf('\r') >= 0) || (text.indexOf('\n') >= 0) || (text.indexOf('\u0009') >= 0)) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a normalizedString");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a normalizedString");
         }
         return text;
     }
@@ -247,15 +247,15 @@ public class SchemaValues {
     public static String validateToken(String text) {
         // Tabs, newlines or carriage returns?
         if ((text.indexOf('\r') >= 0) || (text.indexOf('\n') >= 0) || (text.indexOf('\u0009') >= 0)) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a token");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a token");
         }
         // Spaces at beginning/end?
         if (text.length() > 0 && ((text.charAt(0) == ' ') || (text.charAt(text.length() - 1) == ' '))) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a token");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a token");
         }
         // Double spaces?
         if (text.indexOf("  ") >= 0) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a token");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a token");
         }
         return text;
     }
@@ -266,7 +266,7 @@ public class SchemaValues {
 
     public static String validateNmToken(String text) {
         if (!XmlNames.isValidNmtoken(text, true)) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an nmToken");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an nmToken");
         }
         return text;
     }
@@ -276,7 +276,7 @@ public class SchemaValues {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (!org.apache.xerces.util.XMLChar.isName(c) && (c != ' ')) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an nmToken");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an nmToken");
             }
         }
         return text;
@@ -284,28 +284,28 @@ public class SchemaValues {
 
     public static String validateName(String text) {
         if (!XmlNames.isValidName(text, true)) {
-            throw new MinetraException(3902, "\"" + text + "\" is not a name");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not a name");
         }
         return text;
     }
 
     public static String validateNCName(String text) {
         if (!XmlNames.isValidNCName(text, true)) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an ncName");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an ncName");
         }
         return text;
     }
 
     public static String validateID(String text) {
         if (!XmlNames.isValidNCName(text, true)) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an ID");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an ID");
         }
         return text;
     }
 
     public static String validateIDRef(String text) {
         if (!XmlNames.isValidNCName(text, true)) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an IDRef");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an IDRef");
         }
         return text;
     }
@@ -319,7 +319,7 @@ public class SchemaValues {
             c = text.charAt(i);
 
             if (!org.apache.xerces.util.XMLChar.isNameStart(c) || (c == ':')) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an IDRefs");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an IDRefs");
             }
             // start of the next name, or the end if this is the last one
             int next = text.length();
@@ -327,7 +327,7 @@ public class SchemaValues {
                 c = text.charAt(j);
 
                 if (!org.apache.xerces.util.XMLChar.isName(c) &&( c != ' ')) {
-                    throw new MinetraException(3902, "\"" + text + "\" is not an IDRefs");
+                    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an IDRefs");
                 }
                 if (c == ' ') {
                     next = j+1;
@@ -341,7 +341,7 @@ public class SchemaValues {
 
     public static String validateEntity(String text) {
         if (!XmlNames.isValidNCName(text, true)) {
-            throw new MinetraException(3902, "\"" + text + "\" is not an entity");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an entity");
         }
         return text;
     }
@@ -355,7 +355,7 @@ public class SchemaValues {
             c = text.charAt(i);
 
             if (!org.apache.xerces.util.XMLChar.isNameStart(c) || (c == ':')) {
-                throw new MinetraException(3902, "\"" + text + "\" is not an entities");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an entities");
             }
             // start of the next name, or the end if this is the last one
             int next = text.length();
@@ -363,7 +363,7 @@ public class SchemaValues {
                 c = text.charAt(j);
 
                 if (!org.apache.xerces.util.XMLChar.isName(c) && (c != ' ')) {
-                    throw new MinetraException(3902, "\"" + text + "\" is not an entities");
+                    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "\"" + text + "\" is not an entities");
                 }
                 if (c == ' ') {
                     next = j+1;
@@ -385,7 +385,7 @@ public class SchemaValues {
             return context.getStaticContext().getCollator();
         }
         if (uri.getNodeType()!=331) {
-            throw new MinetraException(3902, "Collations should be of type xs:anyURI");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Collations should be of type xs:anyURI");
         }
         String collation = uri.asString();
         return getCollatorByName(collation, context);
@@ -432,7 +432,7 @@ public class SchemaValues {
                 } else if (s.equals("4")) {
                     strength = Collator.IDENTICAL;
                 } else {
-                    throw new MinetraException(3902, "Illegal strength parameter in collation \"" + collation + '"'); 
+                    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Illegal strength parameter in collation \"" + collation + '"'); 
                 }
                 justCollation = collation.substring(0, slash);
             }
@@ -446,7 +446,7 @@ public class SchemaValues {
                 }
             } 
             if (locale==null) {
-                throw new MinetraException(3902, "Unknown collation \"" + justCollation + '"');
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Unknown collation \"" + justCollation + '"');
             }
         
             coll = Collator.getInstance(locale);

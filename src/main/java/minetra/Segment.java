@@ -29,7 +29,7 @@ public abstract class Segment extends AbstractSegment {
 
     public final ServerSegment getSegment() {
         // A remote reference holds no local segment, so this always throws MinetraException 2.
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                            "No segment in remote segment reference");
     }
 

@@ -70,7 +70,7 @@ public final class SegmentFile
         }
         catch (IOException e)
         {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -83,7 +83,7 @@ public final class SegmentFile
         }
         catch (IOException e)
         {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -158,7 +158,7 @@ public final class SegmentFile
         }
         catch (IOException e)
         {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -319,7 +319,7 @@ public final class SegmentFile
         }
         catch (IOException ioe)
         {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
 
         // and mark it as free

@@ -72,7 +72,7 @@ public abstract class SequenceResult {
             NumericValue v = value.asNumber();
             return (up ? v.getScale() : v.getSignum());
         }
-        throw new MinetraException(3902, "Comparing position() with non-number in predicate");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparing position() with non-number in predicate");
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class SequenceResult {
                     return (value.asString().length() == 0) ? 0 : -1;
                 }
             }
-            throw new MinetraException(3902, "Illegal value as predicate");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Illegal value as predicate");
 
         case 1:
             num = positionOf(value, true) - 1;
@@ -149,7 +149,7 @@ public abstract class SequenceResult {
             break;
 
         default:
-            throw new MinetraException(3900, "predicate subtype " + predType);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "predicate subtype " + predType);
         }
         // Anything below 1 becomes 0, so -1 can only come from subtype 0.
         return num > 0 ? num : 0;
@@ -197,7 +197,7 @@ public abstract class SequenceResult {
             }
         }
 
-        throw new MinetraException(3902, "Illegal input value to fn:boolean/calculation" + " of effective boolean value");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Illegal input value to fn:boolean/calculation" + " of effective boolean value");
     }
 
     public long count() {

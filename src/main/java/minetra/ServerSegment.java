@@ -181,7 +181,7 @@ public final class ServerSegment {
             currentDatafile = getFirstDatafile();
             return currentDatafile.allocatePage(session, false);
         } else {
-            throw new MinetraException(7002);
+            throw new MinetraException(MinetraException.MAX_FILESIZE_REACHED);
         }
     }
 
@@ -505,7 +505,7 @@ public final class ServerSegment {
             long pages = datafiles[i].getNumPages();
             totalPages += pages - 1;
         }
-        if (countFreePages() != totalPages) throw new MinetraException(7008, getSegmentId());
+        if (countFreePages() != totalPages) throw new MinetraException(MinetraException.SEGMENT_NOT_EMPTY, getSegmentId());
     }
 
     public synchronized void commit(boolean redo) {

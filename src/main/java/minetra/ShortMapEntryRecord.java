@@ -92,7 +92,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         // A slot whose end offset is not past its start holds no record; this is reported as error
         // 104 with the class name, page id and slot.
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         // Only -128 and -127 pass this test. For -128 the target id is a zigzag varlong after the
         // flag, added to this object's id; for -127 the target comes from getForwardRef(). The
@@ -130,7 +130,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         int start = PageHandle.readShort(buf, offset);
         int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (buf[start] <= -127) {
             long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -176,7 +176,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         int start = PageHandle.readShort(buf, offset);
         int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (buf[start] <= -127) {
             long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -220,7 +220,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         int start = PageHandle.readShort(buf, offset);
         int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (buf[start] <= -127) {
             long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -284,7 +284,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
             start = PageHandle.readShort(buf, offset);
             end = PageHandle.readShort(buf, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (buf[start] <= -127) {
                 long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -320,7 +320,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         int start = PageHandle.readShort(buf, offset);
         int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (buf[start] <= -127) {
             long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -358,7 +358,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         int start = PageHandle.readShort(buf, offset);
         int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (buf[start] <= -127) {
             long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -395,7 +395,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         int start = PageHandle.readShort(buf, offset);
         int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (buf[start] <= -127) {
             long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -434,7 +434,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
             start = PageHandle.readShort(buf, offset);
             end = PageHandle.readShort(buf, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (buf[start] <= -127) {
                 long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -470,7 +470,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         int start = PageHandle.readShort(buf, offset);
         int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (buf[start] <= -127) {
             long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -509,7 +509,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         int start = PageHandle.readShort(buf, offset);
         int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (buf[start] <= -127) {
             long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -547,7 +547,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         int start = PageHandle.readShort(buf, offset);
         int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (buf[start] <= -127) {
             long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -587,7 +587,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
             start = PageHandle.readShort(buf, offset);
             end = PageHandle.readShort(buf, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (buf[start] <= -127) {
                 long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();
@@ -623,7 +623,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         int start = PageHandle.readShort(buf, offset);
         int end = PageHandle.readShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (buf[start] <= -127) {
             long refps = buf[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(buf, start + 1)) : getForwardRef();

@@ -63,7 +63,7 @@ public DomNode isRoot() {
 	// A slot whose end is not past its start holds no record; reading it fails with error 104,
 	// naming the class, page and slot.
 	if (end <= start) {
-		throw new MinetraException(104, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
+		throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 	}
 	// A first byte of -128 or -127 marks a forwarded record. With -128, a zigzag-coded offset from
 	// this object's id follows; with -127 the target is getPageAt(). All further reads use the
@@ -111,7 +111,7 @@ public void setPreviousSibling(DomNode value) {
 	int start = PageHandle.readShort(bytes, offset);
 	int end = PageHandle.readShort(bytes, offset - 2);
 	if (end <= start) {
-		throw new MinetraException(104, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
+		throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 	}
 	// Same forwarding rule as in isRoot; the target page is fetched for update because the write
 	// lands there.
@@ -192,7 +192,7 @@ public void setPreviousSibling(DomNode value) {
 			start = PageHandle.readShort(bytes, offset);
 			end = PageHandle.readShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
+				throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getPageAt();
@@ -224,7 +224,7 @@ public DomNode getAuthorityBits() {
 	int start = PageHandle.readShort(bytes, offset);
 	int end = PageHandle.readShort(bytes, offset - 2);
 	if (end <= start) {
-		throw new MinetraException(104, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
+		throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 	}
 	if (bytes[start] <= -127) {
 		long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getPageAt();
@@ -273,7 +273,7 @@ public void setNextSibling(DomNode value) {
 	int start = PageHandle.readShort(bytes, offset);
 	int end = PageHandle.readShort(bytes, offset - 2);
 	if (end <= start) {
-		throw new MinetraException(104, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
+		throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 	}
 	// Same forwarding rule as in isRoot; the target page is fetched for update.
 	if (bytes[start] <= -127) {
@@ -352,7 +352,7 @@ public void setNextSibling(DomNode value) {
 			start = PageHandle.readShort(bytes, offset);
 			end = PageHandle.readShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
+				throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getPageAt();
@@ -384,7 +384,7 @@ public BalancedTreeNode checkWritable() {
 	int start = PageHandle.readShort(bytes, offset);
 	int end = PageHandle.readShort(bytes, offset - 2);
 	if (end <= start) {
-		throw new MinetraException(104, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
+		throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 	}
 	if (bytes[start] <= -127) {
 		long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getPageAt();
@@ -436,7 +436,7 @@ public void setLibraryTreeNode(BalancedTreeNode value) {
 	int start = PageHandle.readShort(bytes, offset);
 	int end = PageHandle.readShort(bytes, offset - 2);
 	if (end <= start) {
-		throw new MinetraException(104, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
+		throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 	}
 	if (bytes[start] <= -127) {
 		long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getPageAt();
@@ -495,7 +495,7 @@ public void setLibraryTreeNode(BalancedTreeNode value) {
 			start = PageHandle.readShort(bytes, offset);
 			end = PageHandle.readShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
+				throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getPageAt();
@@ -522,7 +522,7 @@ public void writeContent(BinaryWriter serializer) throws IOException {
 	int start = PageHandle.readShort(bytes, offset);
 	int end = PageHandle.readShort(bytes,offset - 2);
 	if (end <= start) {
-		throw new MinetraException(104, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
+		throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 	}
 	if (bytes[start] <= -127) {
 		long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getPageAt();

@@ -138,7 +138,7 @@ public abstract class SimpleValue implements XPathValue{
         // Non-numeric values refuse this conversion, and numeric subclasses override it. Every
         // refusal in this class uses error code 3902, with the string form and type name in the
         // message.
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a number");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a number");
     }
 
     /**
@@ -179,11 +179,11 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asInternalNode()
      */
     public DomNode asInternalNode() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a Node");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a Node");
     }
 
     public AnyUriValue asAnyUri() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not an anyUri");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not an anyUri");
     }
 
     /**
@@ -191,7 +191,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asBoolean()
      */
     public boolean asBoolean() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a boolean");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a boolean");
     }
 
     /**
@@ -243,7 +243,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asDateTime()
      */
     public DateTimeValue asDateTime() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a dateTime");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a dateTime");
     }
 
     /**
@@ -251,7 +251,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asDate()
      */
     public XsdDate asDate() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a date");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a date");
     }
 
     /**
@@ -259,7 +259,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asTime()
      */
     public TimeValue asTime() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a time");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a time");
     }
 
     /**
@@ -267,7 +267,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asGDay()
      */
     public GDayValue asGDay() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a gDay");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a gDay");
     }
 
     /**
@@ -275,7 +275,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asGMonthDay()
      */
     public GMonthDayValue asGMonthDay() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a gMonthDay");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a gMonthDay");
     }
 
     /**
@@ -283,7 +283,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asGMonth()
      */
     public GMonthValue asGMonth() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a gMonth");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a gMonth");
     }
 
     /**
@@ -291,7 +291,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asGYearMonth()
      */
     public GYearMonthValue asGYearMonth() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a gYearMonth");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a gYearMonth");
     }
 
     /**
@@ -299,7 +299,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asGYear()
      */
     public GYearValue asGYear() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a gYear");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a gYear");
     }
 
     /**
@@ -307,7 +307,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asDuration()
      */
     public Duration asDuration() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a duration");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a duration");
     }
 
     /**
@@ -315,7 +315,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asYearMonthDuration()
      */
     public YearMonthDurationValue asYearMonthDuration() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a yearmonthduration");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a yearmonthduration");
     }
 
     /**
@@ -323,7 +323,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asDayTimeDuration()
      */
     public DayTimeDuration asDayTimeDuration() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a daytimeduration");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a daytimeduration");
     }
     
     /**
@@ -355,7 +355,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#asNotation()
      */
     public NotationValue asNotation() {
-        throw new MinetraException(3902,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a notation");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value \"" + toString() + " (" + getTypeName() + ")" + "\" is not a notation");
     }
 
     /**
@@ -363,7 +363,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#getParentNode()
      */
     public XPathValue getParentNode() {
-        throw new MinetraException(3902,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no parent node");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no parent node");
     }
 
     /**
@@ -371,7 +371,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#getFirstChild()
      */
     public XPathValue getFirstChild() {
-        throw new MinetraException(3902,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no first child");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no first child");
     }
 
     /**
@@ -379,7 +379,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#getLastChild()
      */
     public XPathValue getLastChild() {
-        throw new MinetraException(3902,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no last child");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no last child");
     }
 
     /**
@@ -387,7 +387,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#getNextSibling()
      */
     public XPathValue getNextSibling() {
-        throw new MinetraException(3902,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no next sibling");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no next sibling");
     }
     
     /**
@@ -395,7 +395,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#getPreviousSibling() 
      */
     public XPathValue getPreviousSibling() {
-        throw new MinetraException(3902,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no previous sibling");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no previous sibling");
     }
     
     /**
@@ -403,7 +403,7 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#getOwnerDocument()
      */
     public XPathValue getOwnerDocument() {
-        throw new MinetraException(3902,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no owner document");
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Simple value " + toString() + " (" + getTypeName() + ")" + " has no owner document");
     }
         
     /**
@@ -437,14 +437,14 @@ public abstract class SimpleValue implements XPathValue{
     public int compareWith(XPathValue v, Collator ignore) {
         // The base comparisons throw for every operand, and subclasses that support ordering
         // override them.
-        throw new MinetraException(3902,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );
     } 
     
     /**
      * @see XPathValue#equalTo(XPathValue, Collator)
      */
     public boolean equalTo(XPathValue v, Collator collation) {
-        throw new MinetraException(3902,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );
     }
 
     /**
@@ -460,14 +460,14 @@ public abstract class SimpleValue implements XPathValue{
      * @see XPathValue#lessThan(XPathValue, Collator)
      */
     public boolean lessThan(XPathValue v, Collator collation) {
-        throw new MinetraException(3902,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );    	
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );    	
     }
 
     /**
      * @see XPathValue#greaterThan(XPathValue, Collator)
      */
     public boolean greaterThan(XPathValue v, Collator collation) {
-        throw new MinetraException(3902,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );    	
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );    	
     }
     
 	/**
@@ -566,42 +566,42 @@ public abstract class SimpleValue implements XPathValue{
     public XPathValue plus(XPathValue v) {
          // The base type supports no arithmetic, so each operation throws unless a subclass
          // overrides it.
-         throw new MinetraException(3902,"Plus on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Plus on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
     }
 
     /**
      * @see XPathValue#minus(XPathValue)
      */
     public XPathValue minus(XPathValue v) {
-         throw new MinetraException(3902,"Minus on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Minus on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
     }
 
     /**
      * @see XPathValue#multiply2(XPathValue)
      */
     public XPathValue multiply2(XPathValue v) {
-         throw new MinetraException(3902,"Multiply on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Multiply on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
     }
 
     /**
      * @see XPathValue#divide2(XPathValue)
      */
     public XPathValue divide2(XPathValue v) {
-         throw new MinetraException(3902,"Divide on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Divide on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
     }
 
     /**
      * @see XPathValue#integerDivide(XPathValue)
      */
     public XPathValue integerDivide(XPathValue v) {
-         throw new MinetraException(3902,"IntegerDivide on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"IntegerDivide on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
     }
 
     /**
      * @see XPathValue#mod(XPathValue)
      */
     public XPathValue mod(XPathValue v) {
-         throw new MinetraException(3902,"Mod on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
+         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Mod on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
     }
 
     /**

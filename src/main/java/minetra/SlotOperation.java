@@ -41,7 +41,7 @@ public abstract class SlotOperation extends PageNode {
         case 3:
             return new InsertAppendOperation(page, slot);
         default:
-            throw new MinetraException(104, "edit operation of unknown type " + type);
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "edit operation of unknown type " + type);
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class SlotOperation extends PageNode {
                 child = child.getNextSibling();
             }
             if (child == null) {
-                throw new MinetraException(104, "no node at " + path);
+                throw new MinetraException(MinetraException.OBJECT_DEAD, "no node at " + path);
             }
             node = child;
             start = end + 1;

@@ -50,7 +50,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         // The directory entry below the slot start must lie past it. Otherwise error 104 names the
         // class, page and slot.
         if (p2 <= p0)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
         int p;
         long v;
         long l;
@@ -96,7 +96,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         int p0 = PageHandle.readShort(bytes, firstSlot);
         int p2 = PageHandle.readShort(bytes, firstSlot - 2);
         if (p2 <= p0)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
         int p;
         int toffset;
         int tlen;
@@ -155,7 +155,7 @@ public abstract class SlotReference extends Cursor<Branch> {
             p0 = PageHandle.readShort(bytes, firstSlot);
             p2 = PageHandle.readShort(bytes, firstSlot - 2);
             if (p2 <= p0)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[p = p0] <= -127) {
                 long ps;
                 if (bytes[p] == -128)
@@ -186,7 +186,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         int p0 = PageHandle.readShort(bytes, firstSlot);
         int p2 = PageHandle.readShort(bytes, firstSlot - 2);
         if (p2 <= p0)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
         int p;
         long bits;
         long l;
@@ -234,7 +234,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         int p0 = PageHandle.readShort(bytes, slot);
         int p2 = PageHandle.readShort(bytes, slot - 2);
         if (p2 <= p0)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
         int p;
         int toffset;
         int len;
@@ -281,7 +281,7 @@ public abstract class SlotReference extends Cursor<Branch> {
             p0 = PageHandle.readShort(bytes, slot);
             p2 = PageHandle.readShort(bytes, slot - 2);
             if (p2 <= p0)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[p = p0] <= -127) {
                 long ps;
                 if (bytes[p] == -128)
@@ -310,7 +310,7 @@ public abstract class SlotReference extends Cursor<Branch> {
         int p0 = PageHandle.readShort(bytes, firstSlot);
         int p2 = PageHandle.readShort(bytes, firstSlot - 2);
         if (p2 <= p0)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPage()).append(", ").append(getSlot()).append(")").toString());
         int p;
         if (bytes[p = p0] <= -127) {
             long ps;

@@ -103,7 +103,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -149,7 +149,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -191,7 +191,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -248,7 +248,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -333,7 +333,7 @@ public abstract class SlotValue extends SlotBase {
                 // Sanity check
                 if (end <= start)
                     throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             new StringBuffer()
                                     .append(getClass().getName())
                                     .append("(")
@@ -373,7 +373,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -432,7 +432,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -523,7 +523,7 @@ public abstract class SlotValue extends SlotBase {
                 // Sanity check
                 if (end <= start)
                     throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             new StringBuffer()
                                     .append(getClass().getName())
                                     .append("(")
@@ -563,7 +563,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -621,7 +621,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -700,7 +700,7 @@ public abstract class SlotValue extends SlotBase {
                 // Sanity check
                 if (end <= start)
                     throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             new StringBuffer()
                                     .append(getClass().getName())
                                     .append("(")
@@ -740,7 +740,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -802,7 +802,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -874,7 +874,7 @@ public abstract class SlotValue extends SlotBase {
                 // Sanity check
                 if (end <= start)
                     throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             new StringBuffer()
                                     .append(getClass().getName())
                                     .append("(")
@@ -937,7 +937,7 @@ public abstract class SlotValue extends SlotBase {
         // Sanity check
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -1004,7 +1004,7 @@ public abstract class SlotValue extends SlotBase {
                 // Sanity check
                 if (end <= start)
                     throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             new StringBuffer()
                                     .append(getClass().getName())
                                     .append("(")
@@ -1060,7 +1060,7 @@ public abstract class SlotValue extends SlotBase {
         int end = PageHandle.readShort(data, (offset - 2));
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")
@@ -1111,7 +1111,7 @@ public abstract class SlotValue extends SlotBase {
         int end = PageHandle.readShort(data, (offset - 2));
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     new StringBuffer()
                             .append(getClass().getName())
                             .append("(")

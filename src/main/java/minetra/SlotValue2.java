@@ -71,7 +71,7 @@ public abstract class SlotValue2 extends PageNode {
         // Each slot stores its record's start at offset and its end at offset - 2. An end not past
         // the start means there is no record, and error 104 names the class, page id and slot.
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         // the record was moved; follow the forward reference to its current slot
         if (bytes[start] <= -127) {
@@ -105,7 +105,7 @@ public abstract class SlotValue2 extends PageNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refPos = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, (start + 1))) : getForwardedPosition();
@@ -164,7 +164,7 @@ public abstract class SlotValue2 extends PageNode {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, (offset - 2));
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 long refPos = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, (start + 1))) : getForwardedPosition();
@@ -193,7 +193,7 @@ public abstract class SlotValue2 extends PageNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refPos = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, (start + 1))) : getForwardedPosition();
@@ -242,7 +242,7 @@ public abstract class SlotValue2 extends PageNode {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, (offset - 2));
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 long refPos = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, (start + 1))) : getForwardedPosition();
@@ -269,7 +269,7 @@ public abstract class SlotValue2 extends PageNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refPos = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, (start + 1))) : getForwardedPosition();
@@ -302,7 +302,7 @@ public abstract class SlotValue2 extends PageNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, (offset - 2));
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refPos = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, (start + 1))) : getForwardedPosition();
@@ -348,7 +348,7 @@ public abstract class SlotValue2 extends PageNode {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, (offset - 2));
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
                 long refPos = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, (start + 1))) : getForwardedPosition();
@@ -390,7 +390,7 @@ public abstract class SlotValue2 extends PageNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, (offset - 2));
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refPos = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, (start + 1))) : getForwardedPosition();
@@ -423,7 +423,7 @@ public abstract class SlotValue2 extends PageNode {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, (offset - 2));
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if (bytes[start] <= -127) {
             long refPos = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, (start + 1))) : getForwardedPosition();

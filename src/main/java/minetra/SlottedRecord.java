@@ -69,7 +69,7 @@ public abstract class SlottedRecord extends PageNode {
 		// name, page id and slot.
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -119,7 +119,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -158,7 +158,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -209,7 +209,7 @@ public abstract class SlottedRecord extends PageNode {
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-							104,
+							MinetraException.OBJECT_DEAD,
 							new StringBuffer().append(getClass().getName())
 									.append("(").append(getPageId()).append(", ")
 									.append(getSlot()).append(")").toString());
@@ -249,7 +249,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -289,7 +289,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -338,7 +338,7 @@ public abstract class SlottedRecord extends PageNode {
 		end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -383,7 +383,7 @@ public abstract class SlottedRecord extends PageNode {
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-							104,
+							MinetraException.OBJECT_DEAD,
 							new StringBuffer().append(getClass().getName())
 									.append("(").append(getPageId()).append(", ")
 									.append(getSlot()).append(")").toString());
@@ -434,7 +434,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -490,7 +490,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -538,7 +538,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -580,7 +580,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -626,7 +626,7 @@ public abstract class SlottedRecord extends PageNode {
 		end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -669,7 +669,7 @@ public abstract class SlottedRecord extends PageNode {
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-							104,
+							MinetraException.OBJECT_DEAD,
 							new StringBuffer().append(getClass().getName())
 									.append("(").append(getPageId()).append(", ")
 									.append(getSlot()).append(")").toString());
@@ -719,7 +719,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -773,7 +773,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -824,7 +824,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -877,7 +877,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());
@@ -941,7 +941,7 @@ public abstract class SlottedRecord extends PageNode {
 				end = PageHandle.readShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-							104,
+							MinetraException.OBJECT_DEAD,
 							new StringBuffer().append(getClass().getName())
 									.append("(").append(getPageId()).append(", ")
 									.append(getSlot()).append(")").toString());
@@ -988,7 +988,7 @@ public abstract class SlottedRecord extends PageNode {
 		int end = PageHandle.readShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					new StringBuffer().append(getClass().getName()).append("(")
 							.append(getPageId()).append(", ").append(getSlot())
 							.append(")").toString());

@@ -52,7 +52,7 @@ public final class SocketClientSession extends PageStore {
 		// check the version
 		final String version = getMasterHost();
 		if (!FederationDriver.version5Name.equals(version)) {
-			throw new MinetraException(453, new String[]{FederationDriver.version5Name, version});
+			throw new MinetraException(MinetraException.INCORRECT_FEDERATION_SCHEMA, new String[]{FederationDriver.version5Name, version});
 		}
 	}
 
@@ -86,7 +86,7 @@ public final class SocketClientSession extends PageStore {
 			}
 			return session;
 		} catch (IOException e) {
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -148,7 +148,7 @@ public final class SocketClientSession extends PageStore {
 
 	private void checkNotShutdown() {
 		if (shutdown) {
-			throw new MinetraException(8001);
+			throw new MinetraException(MinetraException.SERVER_TERMINATED);
 		}
 	}
 
@@ -227,11 +227,11 @@ public final class SocketClientSession extends PageStore {
 	 * Always throws error 100. Authentication can only be changed at the server.
 	 */
 	public void enableJavaAuthentication(String s, MinetraNameHandlerIf minetra_namehandler_if) {
-		throw new MinetraException(100, "Java Authentication can only be enabled at the server");
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Java Authentication can only be enabled at the server");
 	}
 
 	public void disableJavaAuthentication() {
-		throw new MinetraException(100, "Java Authentication can only be disabled at the server");
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Java Authentication can only be disabled at the server");
 	}
 
 	public boolean usesJavaAuthentication() {

@@ -68,7 +68,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 		catch(FileNotFoundException e) {
 			// A missing file is reported as MinetraException 902 with the file name, so callers
 			// handle only MinetraException here.
-			throw new MinetraException(902, file);
+			throw new MinetraException(MinetraException.FILE_NOT_FOUND, file);
 		}
 		// The open stream is handed to the loader, and nothing in this method closes it.
 		CsvLoader loader = new CsvLoader(input);

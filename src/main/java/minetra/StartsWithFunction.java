@@ -18,7 +18,7 @@ public class StartsWithFunction extends AbstractFunction {
 	public XPathValue evaluate(SettingSlot fi, QueryContext context, XPathValue args[]) {
 		// Like ends-with: a null collation is rejected, null strings count as empty strings.
 		if (args.length == 3 && args[2] == null)
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 					"invalid third argument to function starts-with: should be string");
 		String s1 = args[0] == null ? "" : args[0].asString();
 		String s2 = args[1] == null ? "" : args[1].asString();

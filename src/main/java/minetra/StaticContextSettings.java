@@ -20,7 +20,7 @@ public class StaticContextSettings
         // count as a declaration.
         if ( baseUri != null )
         {
-            throw new MinetraException(3902,"multiple baseURI declarations");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"multiple baseURI declarations");
         }
         baseUri=uri;
     }
@@ -32,7 +32,7 @@ public class StaticContextSettings
     
     public void setDefaultCollation(final String defaultCollation) {
         if(this.defaultCollation!=null) {
-            throw new MinetraException(3902,"multiple defaultCollation declarations");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"multiple defaultCollation declarations");
         }
         this.defaultCollation=defaultCollation;
         // The collator is resolved once, at declaration time. Until then getCollator returns null,

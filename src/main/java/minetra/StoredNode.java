@@ -120,7 +120,7 @@ public abstract class StoredNode extends SlotBase {
         // A record whose end is not past its start cannot hold the flags byte, so the node's
         // class, object id and slot are reported with error 104.
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         // A flags byte of -128 or -127 marks a forwarded record. These two values are therefore
         // reserved and must never occur as real flags.
@@ -155,7 +155,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -189,7 +189,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -216,7 +216,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -255,7 +255,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -305,7 +305,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -379,7 +379,7 @@ public abstract class StoredNode extends SlotBase {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127) {
                 long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -411,7 +411,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -461,7 +461,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -539,7 +539,7 @@ public abstract class StoredNode extends SlotBase {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127) {
                 long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -569,7 +569,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -619,7 +619,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -686,7 +686,7 @@ public abstract class StoredNode extends SlotBase {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127) {
                 long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -720,7 +720,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -770,7 +770,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -832,7 +832,7 @@ public abstract class StoredNode extends SlotBase {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127) {
                 long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -884,7 +884,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -938,7 +938,7 @@ public abstract class StoredNode extends SlotBase {
             start = PageHandle.readShort(bytes, offset);
             end = PageHandle.readShort(bytes, offset - 2);
             if (end <= start)
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
             if (bytes[start] <= -127) {
                 long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -983,7 +983,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();
@@ -1030,7 +1030,7 @@ public abstract class StoredNode extends SlotBase {
         int start = PageHandle.readShort(bytes, offset);
         int end = PageHandle.readShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     (new StringBuffer()).append(getClass().getName()).append("(").append(getObjectId()).append(", ").append(getSlot()).append(")").toString());
         if (bytes[start] <= -127) {
             long refPointer = bytes[start] == -128 ? getNumericId() + zigzagDecode(readVarLong(bytes, start + 1)) : getRefPageId();

@@ -69,7 +69,7 @@ public abstract class StoredString extends SlotOperation
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start)
-	    throw new MinetraException(104, this.getClass().getName() + "(" + getId() + ", "
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getId() + ", "
 	            + getSlot() + ")");
 	int fs;
 	int stringend;
@@ -113,7 +113,7 @@ public abstract class StoredString extends SlotOperation
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start)
-	    throw new MinetraException(104, this.getClass().getName() + "(" + getId() + ", "
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getId() + ", "
 	            + getSlot() + ")");
 	int oldlen = 0, fs = 0;
 	int fo = 0;
@@ -167,7 +167,7 @@ public abstract class StoredString extends SlotOperation
 		start = PageHandle.readShort(data, offset);
 		end = PageHandle.readShort(data, offset - 2);
 		if (end <= start)
-		    throw new MinetraException(104, this.getClass().getName() + "(" + getId() + ", "
+		    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getId() + ", "
 		            + getSlot() + ")");
 		if (data[start] <= -127)
 		{
@@ -220,7 +220,7 @@ public abstract class StoredString extends SlotOperation
 	int end = PageHandle.readShort(data, offset - 2);
 	int stringlength, stringstart;
 	if (end <= start)
-	    throw new MinetraException(104, this.getClass().getName() + "(" + getId() + ", "
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getId() + ", "
 	            + getSlot() + ")");
 	int fs = 0;
 	if (data[start] <= -127)
@@ -261,7 +261,7 @@ public abstract class StoredString extends SlotOperation
 	int start = PageHandle.readShort(data, offset);
 	int end = PageHandle.readShort(data, offset - 2);
 	if (end <= start)
-	    throw new MinetraException(104, this.getClass().getName() + "(" + getId() + ", "
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getId() + ", "
 	            + getSlot() + ")");
 	int value;
 	if (data[start] <= -127)

@@ -29,7 +29,7 @@ public class StringPadFunction extends AbstractFunction {
         int padCount = args[1].asInt();
         // A negative count is an error; a count of zero gives the empty string.
         if (padCount < 0) {
-            throw new MinetraException(3902, "Negative count (" + padCount + ") in call to string-pad");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Negative count (" + padCount + ") in call to string-pad");
         }
         StringBuffer result = new StringBuffer();
         // The result is padString repeated padCount times: "ab" with 3 gives "ababab". An empty

@@ -28,7 +28,7 @@ public class StringToCodePointsFunction implements FunctionDefinition {
 			// A second item is rejected with error 3902, so the argument must hold at most one
 			// item.
 			if(argIterator.nextValue() != null) {
-				throw new MinetraException(3902, "invalid argument to function string-to-codepoints: should be single xs:string");
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid argument to function string-to-codepoints: should be single xs:string");
 			}
 			if(item != null) {
 				value = item.asString();

@@ -272,7 +272,7 @@ public class StringValue extends SimpleValue {
             }
             return cmp;
         }
-        throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + other.getTypeName());
     }
 
 

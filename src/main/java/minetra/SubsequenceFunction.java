@@ -28,7 +28,7 @@ public class SubsequenceFunction implements FunctionDefinition {
 			XPathValue startVal = args[1].evaluate(context, needValue).getValue();
 			if (startVal == null)
 				throw new MinetraException(
-						3902,
+						MinetraException.XQUERY_ERROR_VALUE,
 						"Function fn:subsequence($seq, $offset) called with an illegal second argument, has to be exactly one value");
 			int index=(int) startVal.asInt();
 			// Starting at 2 makes the loop run index-1 times. For index 3, items 1 and 2 are
@@ -79,14 +79,14 @@ public class SubsequenceFunction implements FunctionDefinition {
 			XPathValue startVal = startIter.nextValue();
 			if (!(startVal!=null && startIter.nextValue()==null)) 
 				throw new MinetraException(
-						3902,
+						MinetraException.XQUERY_ERROR_VALUE,
 						"Function fn:subsequence($seq, $offset, $length) called with an illegal second argument, has to be exactly one value");
 			start=(int) startVal.asInt();
 			lengthIter = args[2].evaluate(context,true);
 			XPathValue lengthVal = lengthIter.nextValue();
 			if (!(lengthVal!=null && lengthIter.nextValue()==null))
 				throw new MinetraException(
-						3902,
+						MinetraException.XQUERY_ERROR_VALUE,
 						"Function fn:subsequence($seq, $offset, $length) called with an illegal third argument, has to be exactly one value");
 
 			length=(int) lengthVal.asInt();

@@ -22,7 +22,7 @@ public class SubstringAfterFunction extends AbstractFunction {
 		// A third argument that is present but null is rejected here, while a null first or second
 		// argument is treated as the empty string.
 		if((args.length == 3) && (args[2] == null))
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 				"invalid third argument to function substring-after: should be string");
 		String needle = args[1] == null ? "" : args[1].asString();
 		int needleLength = needle.length();

@@ -18,7 +18,7 @@ public class SubstringBeforeFunction extends AbstractFunction {
 
 	public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
 		if ((args.length == 3) && (args[2] == null))
-			throw new MinetraException(3902,
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 				"invalid third argument to function substring-before: should be string");
 		String needle = args[1] == null ? "" : args[1].asString();
 		String haystack = args[0] == null ? "" : args[0].asString();

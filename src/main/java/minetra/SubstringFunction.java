@@ -13,10 +13,10 @@ public class SubstringFunction extends AbstractFunction {
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
         // A missing position or length is an error, while a missing string gives "".
         if (args.length >= 2 && args[1] == null) {
-            throw new MinetraException(3902, "invalid second argument to function substring: should be double");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function substring: should be double");
         }
         if (args.length == 3 && args[2] == null) {
-            throw new MinetraException(3902, "invalid third argument to function substring: should be double");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid third argument to function substring: should be double");
         }
         if (args[0] == null) {
             return new StringValue(""); // if str is null, we return ""

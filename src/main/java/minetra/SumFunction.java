@@ -29,7 +29,7 @@ public class SumFunction implements FunctionDefinition {
             final XPathValue zeroValue = zeroResult.nextValue();
             XPathValue spare = zeroResult.nextValue();
             if (spare != null) {
-                throw new MinetraException(3902, "invalid second argument to sum: should be zero or one atomic values");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to sum: should be zero or one atomic values");
             }
             return new SingleValueResult(zeroValue);
         } else {

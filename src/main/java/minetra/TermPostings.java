@@ -68,7 +68,7 @@ public class TermPostings {
 	    }
 	    return tokenindex;
 	} catch (IOException ioe) {
-	    throw new MinetraException(2, ioe,
+	    throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe,
 				     "Where did that came from !?");
 	}
     }

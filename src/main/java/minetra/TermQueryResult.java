@@ -40,7 +40,7 @@ public final class TermQueryResult extends NameCoder {
                     try {
                         current = scorer.getBinding();
                     } catch (IOException ex) {
-                        throw new MinetraException(2, ex, "Did not see this one comming");
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, ex, "Did not see this one comming");
                     }
                     done = true;
                 }

@@ -101,7 +101,7 @@ public class TimeValue extends AbstractDateTimeValue {
             final TimeValue time = compared.asTime();
             return compareValue(time);
         }
-        throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
     public boolean equalTo(XPathValue compared, Collator collator) {
@@ -110,7 +110,7 @@ public class TimeValue extends AbstractDateTimeValue {
             final TimeValue time = compared.asTime();
             return compareValue(time) == 0;
         }
-        throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
     public boolean notEqualTo(XPathValue compared, Collator collator) {
@@ -123,7 +123,7 @@ public class TimeValue extends AbstractDateTimeValue {
             final TimeValue time = compared.asTime();
             return compareValue(time) > 0;
         }
-        throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
     public boolean greaterThan(XPathValue compared, Collator collator) {
@@ -132,7 +132,7 @@ public class TimeValue extends AbstractDateTimeValue {
             final TimeValue time = compared.asTime();
             return compareValue(time) >= 0;
         }
-        throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
     public boolean notGreaterThan(XPathValue compared, Collator collator) {
@@ -141,7 +141,7 @@ public class TimeValue extends AbstractDateTimeValue {
             final TimeValue time = compared.asTime();
             return compareValue(time) < 0;
         }
-        throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
     public boolean notLessThan(XPathValue compared, Collator collator) {
@@ -150,7 +150,7 @@ public class TimeValue extends AbstractDateTimeValue {
             final TimeValue time = compared.asTime();
             return compareValue(time) <= 0;
         }
-        throw new MinetraException(3902, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
     public XPathValue plus(XPathValue rhs) {
@@ -161,7 +161,7 @@ public class TimeValue extends AbstractDateTimeValue {
             // Adds to a copy, leaving this value unchanged.
             return copy().add(dtd);
         default:
-            throw new MinetraException(3902, new StringBuffer().append("Plus on imcompatible types ").append(getTypeName()).append(" and ").append(rhs.getTypeName()).toString());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Plus on imcompatible types ").append(getTypeName()).append(" and ").append(rhs.getTypeName()).toString());
         }
     }
 
@@ -196,7 +196,7 @@ public class TimeValue extends AbstractDateTimeValue {
             // changes.
             return copy().add(((DurationValue) dtd.copy()).negate());
         default:
-            throw new MinetraException(3902, new StringBuffer().append("Minus on imcompatible types ").append(getTypeName()).append(" and ").append(rhs.getTypeName()).toString());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Minus on imcompatible types ").append(getTypeName()).append(" and ").append(rhs.getTypeName()).toString());
         }
        
     }

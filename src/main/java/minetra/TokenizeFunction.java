@@ -31,12 +31,12 @@ public class TokenizeFunction implements FunctionDefinition {
 			XPathValue input = args[0].evaluate(context, true).getValue();
 			XPathValue pattern = args[1].evaluate(context, true).getValue();
 			if (pattern == null)
-				throw new MinetraException(3902, "invalid second argument to function tokenize: should be string");
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function tokenize: should be string");
 			String flags = "";
 			if (args.length == 3) {
 				XPathValue flagValue = args[2].evaluate(context, true).getValue();
 				if (flagValue == null)
-					throw new MinetraException(3902, "invalid third argument to function tokenize: should be string");
+					throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid third argument to function tokenize: should be string");
 				flags = flagValue.asString();
 			}
 			String s = input == null ? "" : input.asString();
@@ -45,10 +45,10 @@ public class TokenizeFunction implements FunctionDefinition {
 			try {
 				matcher = new RegexMatcher(regex, flags);
 			} catch (SyntaxException e) {
-				throw new MinetraException(3902, "Regular expression \"" + regex + "\": " + e.getMessage());
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Regular expression \"" + regex + "\": " + e.getMessage());
 			}
 			if (matcher.matches("", new MatchResult()))
-				throw new MinetraException(3902, "Regular expression \"" + regex + "\" in function tokenize matches the empty string");
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Regular expression \"" + regex + "\" in function tokenize matches the empty string");
 			if (s.length() == 0) {
 				return;
 			}

@@ -50,7 +50,7 @@ public class TraceFunction implements FunctionDefinition
 		XPathValue outLabel = args[1].evaluate(context, false).getValue();
 		// An empty label raises 3902. Any label other than exactly "stdout" or "stderr", compared
 		// case-sensitively, raises 3904.
-		if (outLabel == null) { throw new MinetraException(3902,
+		if (outLabel == null) { throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 		        "Illegal second parameter to fn:trace(), must be a single string (\"stdout\" or \"stderr\")"); }
 		final String outLabelStr = outLabel.asString();
 		PrintStream out;
@@ -62,7 +62,7 @@ public class TraceFunction implements FunctionDefinition
 		{
 			out = System.err;
 		}
-		else { throw new MinetraException(3904,
+		else { throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED,
 		        "second parameter (\"label\") to fn:trace() must be either \"stdout\" or \"stderr\"."); }
 		// The label is checked before the traced argument is evaluated.
 		SequenceResult origRes = args[0].evaluate(context, ordered);

@@ -134,14 +134,14 @@ public final class TransactionLog {
         final File cpf = new File(this.directory, "minetra_checkpoint.log");
         // The checkpoint file must already exist; create makes it.
         if (!cpf.isFile()) {
-            throw new MinetraException(902, cpf.getAbsolutePath() + " (not a regular file)");
+            throw new MinetraException(MinetraException.FILE_NOT_FOUND, cpf.getAbsolutePath() + " (not a regular file)");
         }
         try {
             // rwd mode writes every change to the file content synchronously to the device.
             checkpointFile = new RandomAccessFile(cpf, "rwd");
         }
         catch (final FileNotFoundException e) {
-            throw new MinetraException(902, cpf.getAbsolutePath());
+            throw new MinetraException(MinetraException.FILE_NOT_FOUND, cpf.getAbsolutePath());
         }
     }
 
@@ -202,11 +202,11 @@ public final class TransactionLog {
             // a 57-byte record lists two transactions.
             int type = PageHandle.readUnsignedByte(cpRec, 0);
             if (type != 1) {
-                throw new MinetraException(2, "Checkpoint record corrupt (type = " + type + ")");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Checkpoint record corrupt (type = " + type + ")");
             }
             final long systemRedoLSN = PageHandle.readLong(cpRec, 1);
             if (systemRedoLSN > checkpointLSN) {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Checkpoint record corrupt (systemRedoLSN = " + Long.toHexString(systemRedoLSN) + " checkpointLSN = " + Long.toHexString(checkpointLSN) + ")");
             }
             this.checkpointData.systemRedoLsn = systemRedoLSN;
@@ -278,7 +278,7 @@ public final class TransactionLog {
             // Align down to get the position of the page with that log record.
 
             if (reclsn == 0) {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Log corrupt: no log records seen, checkpointLSN = " + Long.toHexString(checkpointLSN) + ")");
             }
             // After readRecord returns null, getRecordLsn is the end of the log, where the next
@@ -286,7 +286,7 @@ public final class TransactionLog {
             // checkpoint record, which the reader passed on its way.
             this.firstNonForcedLsn = reader.getRecordLsn();
             if (this.firstNonForcedLsn <= checkpointLSN) {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Log corrupt (firstNonForcedLSN = " + Long.toHexString(this.firstNonForcedLsn)
                             + " checkpointLSN = " + Long.toHexString(checkpointLSN) + ")");
             }
@@ -339,7 +339,7 @@ public final class TransactionLog {
             return largestTransactionId;
         }
         catch (final IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -546,7 +546,7 @@ public final class TransactionLog {
             this.currentFile.getChannel().write(this.buffer);
         }
         catch (final IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
         finally {
             // Restores the append position and the full limit even when the write fails, since
@@ -639,7 +639,7 @@ public final class TransactionLog {
                 catch (final IOException dummy) {
                 }
             }
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -775,7 +775,7 @@ public final class TransactionLog {
             // Any failure, assertion errors included, is reported to the server before being
             // rethrown.
             this.server.handleFailure(t);
-            throw new MinetraException(8001, t);
+            throw new MinetraException(MinetraException.SERVER_TERMINATED, t);
         }
     }
 
@@ -819,7 +819,7 @@ public final class TransactionLog {
             }
         }
         catch (final IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
         wct.commitPending();
 
@@ -866,7 +866,7 @@ public final class TransactionLog {
             }
         }
         catch (final IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -982,7 +982,7 @@ public final class TransactionLog {
         synchronized (this.readFileCache) {
             final RandomAccessFile file = fileForLsn(lsn);
             if (file == null) {
-                throw new MinetraException(2, "No file found for LSN " + lsn);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "No file found for LSN " + lsn);
             }
             file.seek(pos);
             return file.read(buf, off, len);
@@ -1026,7 +1026,7 @@ public final class TransactionLog {
             return record;
         }
         catch (final IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 
@@ -1174,7 +1174,7 @@ public final class TransactionLog {
             }
         }
         catch (final IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1198,7 +1198,7 @@ public final class TransactionLog {
         try {
             dir.mkdirs();
             if (!dir.isDirectory()) {
-                throw new MinetraException(100, (dir.getAbsolutePath() + " is not a directory"));
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, (dir.getAbsolutePath() + " is not a directory"));
             }
             final File cpf = new File(dir, "minetra_checkpoint.log");
             final String logfilename0 = fileNameFor(0);
@@ -1207,13 +1207,13 @@ public final class TransactionLog {
             final File lf1 = new File(dir, logfilename1);
             // createNewFile fails on an existing file, so an existing log is never overwritten.
             if (!cpf.createNewFile()) {
-                throw new MinetraException(100, ("The file " + cpf.getAbsolutePath() + " already exists"));
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, ("The file " + cpf.getAbsolutePath() + " already exists"));
             }
             if (!lf0.createNewFile()) {
-                throw new MinetraException(100, ("The file " + lf0.getAbsolutePath() + " already exists"));
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, ("The file " + lf0.getAbsolutePath() + " already exists"));
             }
             if (!lf1.createNewFile()) {
-                throw new MinetraException(100, ("The file " + lf1.getAbsolutePath() + " already exists"));
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, ("The file " + lf1.getAbsolutePath() + " already exists"));
             }
 
             final RandomAccessFile logFile = new RandomAccessFile(lf0, "rw");
@@ -1237,7 +1237,7 @@ public final class TransactionLog {
             checkpointFile.close();
         }
         catch (final IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1343,7 +1343,7 @@ public final class TransactionLog {
                 // Never read past the write position in the buffer.
                 final int oldpos = this.buffer.position();
                 if (oldpos < posInBuf + length) {
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Reading log records from lsn " + Long.toHexString(lsn) + " with length " + Integer.toHexString(length)
                             + " beyond current buffer position at " + Long.toHexString(this.bufferStart) + " + " + Integer.toHexString(oldpos));
                 }
@@ -1397,7 +1397,7 @@ public final class TransactionLog {
             return nextLSN;
         }
         catch (final IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 
@@ -1422,7 +1422,7 @@ public final class TransactionLog {
             if (fileno != this.currentFileno) {
                 switchFile();
                 if (fileno != this.currentFileno) {
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Attempt to write log of file " + fileno + " to file " + this.currentFileno);
                 }
                 usedNewLogFile = true;
@@ -1449,14 +1449,14 @@ public final class TransactionLog {
             final int overlap = this.buffer.position() - posInBuf;
             assert overlap >= 0 : overlap;
             if (overlap > recordLength) {
-                throw new MinetraException(2, "Replica ahead of master at lsn " + Long.toHexString(recordLSN + recordLength));
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Replica ahead of master at lsn " + Long.toHexString(recordLSN + recordLength));
             }
 
             // Check for identical log data in the overlapping area.
             this.buffer.position(posInBuf);
             for (int i = 0; i < overlap; i++) {
                 if (this.buffer.get() != recordData[i]) {
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Inconsistent log data at lsn " + Long.toHexString(this.bufferStart + this.buffer.position()) + ", did you run a regular server on this replica?");
                 }
             }
@@ -1684,7 +1684,7 @@ public final class TransactionLog {
                 final int length = PageHandle.readInt(this.lengthBuffer, 0);
                 // Lengths outside 1 to 2 * pageSize are taken as a corrupt log.
                 if (length <= 0 || length > 2 * pageSize) {
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Log record with LSN " + Long.toHexString(this.recordLsn) + " has length " + length);
                 }
 
@@ -1705,7 +1705,7 @@ public final class TransactionLog {
                 return record;
             }
             catch (final IOException ioe) {
-                throw new MinetraException(2006, ioe);
+                throw new MinetraException(MinetraException.IO_ERROR, ioe);
             }
         }
 
@@ -1830,7 +1830,7 @@ public final class TransactionLog {
 
             final int length = this.file.readInt();
             if (length <= 0) {
-                throw new MinetraException(2, "Log record at lsn " + Long.toHexString(this.recordLsn) + " has length " + length);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Log record at lsn " + Long.toHexString(this.recordLsn) + " has length " + length);
             }
 
             long lsn = this.recordLsn + 4;
@@ -2025,7 +2025,7 @@ public final class TransactionLog {
                 return (CheckpointData) clone();
             }
             catch (final CloneNotSupportedException cnse) {
-                throw new MinetraException(2);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR);
             }
         }
     }

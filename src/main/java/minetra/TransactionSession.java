@@ -192,12 +192,12 @@ public final class TransactionSession extends AbstractSession
         {
             if (!nolocking)
             {
-                throw new MinetraException(7009, segment.getSegmentId());
+                throw new MinetraException(MinetraException.SEGMENT_TEMPORARY, segment.getSegmentId());
             }
         }
         else if (engine.isReplicated())
         {
-            throw new MinetraException(8005);
+            throw new MinetraException(MinetraException.TRANSACTION_READONLY);
         }
 
         long pageid = allocatePageInSegment(segment);
@@ -304,7 +304,7 @@ public final class TransactionSession extends AbstractSession
                     break;
 
                 default:
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                              "Unexpected log type " + logtype);
             }
 
@@ -558,7 +558,7 @@ public final class TransactionSession extends AbstractSession
             // With autoload, an unknown name falls back to the database's first segment.
             if (!autoload)
             {
-                throw new MinetraException(7007, name);
+                throw new MinetraException(MinetraException.SEGMENT_ID_UNKNOWN, name);
             }
 
             segment = db.firstSegment();
@@ -853,14 +853,14 @@ public final class TransactionSession extends AbstractSession
         }
         catch (LoginException exn)
         {
-            throw new MinetraException(304, exn);
+            throw new MinetraException(MinetraException.AUTHENTICATION_ERROR, exn);
         }
 
         MinetraNameHandlerIf nameHandler = engine.getNameHandler();
         // This is checked only after the login modules have run.
         if (nameHandler == null)
         {
-            throw new MinetraException(100, "JAAS not enabled on this server");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "JAAS not enabled on this server");
         }
 
         String canonical = nameHandler.getUserName(subject);
@@ -977,7 +977,7 @@ public final class TransactionSession extends AbstractSession
                 engine.checkWritable();
                 break;
             default:
-                throw new MinetraException(100,
+                throw new MinetraException(MinetraException.INVALID_PARAMETER,
                                          "Lock mode = " + lockMode);
         }
 
@@ -1466,7 +1466,7 @@ public final class TransactionSession extends AbstractSession
             // rollback stops with an error.
             if (transId != getTransactionId())
             {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                          "Log record " + lsn + " has transaction id " +
                                          transId + " expected " + getTransactionId());
             }
@@ -1498,7 +1498,7 @@ public final class TransactionSession extends AbstractSession
                         }
                         catch (ArrayIndexOutOfBoundsException exn)
                         {
-                            throw new MinetraException(2,
+                            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                                      exn, "Corrupt log record at lsn " + lsn);
                         }
 
@@ -1596,7 +1596,7 @@ public final class TransactionSession extends AbstractSession
                 }
 
                 default:
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                              "Unexpected log record type " + logType);
             }
         }
@@ -1695,7 +1695,7 @@ public final class TransactionSession extends AbstractSession
                     // page LSN means a record is missing.
                     if (prevPageLSN != oldLSN)
                     {
-                        throw new MinetraException(2,
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                                  "Log corrupt, trying to apply log record with LSN " +
                                                  Long.toHexString(lsn) +
                                                  " and prevPageLSN " + Long.toHexString(prevPageLSN) +
@@ -1715,7 +1715,7 @@ public final class TransactionSession extends AbstractSession
                     }
                     catch (ArrayIndexOutOfBoundsException exn)
                     {
-                        throw new MinetraException(2,
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                                  exn, "Corrupt log record at lsn " + lsn);
                     }
                     getPageCache().updatePageRedo(this, copy, lsn);
@@ -1744,7 +1744,7 @@ public final class TransactionSession extends AbstractSession
                     }
                     catch (ArrayIndexOutOfBoundsException exn)
                     {
-                        throw new MinetraException(2,
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                                  exn, "Corrupt log record at lsn " + lsn);
                     }
                     pageImpl.setRecoveryLsn(lsn);
@@ -1774,7 +1774,7 @@ public final class TransactionSession extends AbstractSession
                 }
                 catch (ArrayIndexOutOfBoundsException exn)
                 {
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                              exn, "Corrupt log record at lsn " + lsn);
                 }
                 pageImpl.setRecoveryLsn(lsn);
@@ -1963,7 +1963,7 @@ public final class TransactionSession extends AbstractSession
             }
 
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                          "Unexpected log record type " + logType +
                                          " at LSN " + Long.toHexString(lsn));
         }

@@ -57,8 +57,8 @@ public class TranslateFunction extends AbstractFunction {
 	public XPathValue evaluate(SettingSlot fInfo, QueryContext context, XPathValue[] args) {
 		// The second and third arguments are checked before the first, so a missing map or
 		// replacement string fails with error 3902 even when the input is absent.
-		if (args[1] == null) throw new MinetraException(3902, "invalid second argument to function translate: should be string");
-		if (args[2] == null) throw new MinetraException(3902, "invalid third argument to function translate: should be string");
+		if (args[1] == null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function translate: should be string");
+		if (args[2] == null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid third argument to function translate: should be string");
 		// An absent input string gives "" rather than null.
 		if (args[0] == null) return new StringValue("");
 				

@@ -107,7 +107,7 @@ public class TreatAs extends UnaryExpression
 
 			// check if an empty sequence is allowed
 			if (value != null && getOccurrence(TreatAs.this) == 4) {
-				throw new MinetraException(3902, "line "
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line "
 						+ TreatAs.this.getLine() + ": "
 						+ "treat as failed, required empty sequence but found an element.");
 			}
@@ -123,14 +123,14 @@ public class TreatAs extends UnaryExpression
 				count++;
 
 				if (noMoreThanOne && count > 1) {
-					throw new MinetraException(3902, "line "
+					throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line "
 							+ TreatAs.this.getLine() + ": "
 							+ "treat as failed, required at maximum one element but found more.");
 				}
 
 				if (!InstanceOfExpression.matchesType(value, getQName(TreatAs.this),
 						getRequiredType(TreatAs.this), TreatAs.this.getLine())) {
-					throw new MinetraException(3902, "line "
+					throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line "
 							+ TreatAs.this.getLine() + ": "
 							+ "treat as failed, found a value of type "
 							+ value.getTypeName() + " but want "
@@ -142,7 +142,7 @@ public class TreatAs extends UnaryExpression
 
 			// check if at least one sequence is needed
 			if ((getOccurrence(TreatAs.this) == 2 || getOccurrence(TreatAs.this) == 0) && count == 0) {
-				throw new MinetraException(3902, "line "
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line "
 						+ TreatAs.this.getLine() + ": "
 						+ "treat as failed, required at least one item ('+') but found none.");
 			}

@@ -39,7 +39,7 @@ public class TreatAsSpec
     // typeCodeOf gives -1 for a name it does not know; the error cites the line captured at
     // construction.
     if (type == -1)
-      throw new MinetraException(3902,
+      throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                   "line "+line+": unknown type \""+qName.getLocalPart()+
                   "\" in treatAs");
   }

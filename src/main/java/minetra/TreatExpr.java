@@ -29,7 +29,7 @@ public class TreatExpr extends UnaryExpression
     // rather than at evaluation.
     this.targetType = SimpleValue.typeCodeOf(typeName);
     if (targetType == -1)
-      throw new MinetraException(3902, "line " + getLine() + ": " + "unknown type \"" + typeName
+      throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getLine() + ": " + "unknown type \"" + typeName
           + "\" in cast");
     this.scope = scope;
   }
@@ -263,7 +263,7 @@ public class TreatExpr extends UnaryExpression
           break;
         default :
           // An unknown target gives error 3904 instead of the 3902 casting error.
-          throw new MinetraException(3904, "line " + line
+          throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, "line " + line
               + ": unsupported data type in cast " + typeName);
       }
 
@@ -272,10 +272,10 @@ public class TreatExpr extends UnaryExpression
     {
       // A NumberFormatException from a conversion is reported as the same casting error as a
       // disallowed pair.
-      throw new MinetraException(3902, "line " + line
+      throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + line
           + ": casting error, cannot cast " + value + " from " + value.getTypeName() + " to " + typeName.toString());
     }
-    throw new MinetraException(3902, "line " + line + ": casting error, cannot cast "
+    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + line + ": casting error, cannot cast "
         + value + " from " + value.getTypeName() + " to " + typeName.toString());
   }
 
@@ -293,7 +293,7 @@ public class TreatExpr extends UnaryExpression
       }
       else
       {
-        throw new MinetraException(3902, "line " + getLine()
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getLine()
             + ": casting error, cannot cast the empty sequence " + "to " + typeName.toString()
             + " (did you forget to supply a '?'?).");
       }

@@ -136,7 +136,7 @@ public abstract class TypedNode extends BaseIndex {
         // A slot whose end is not past its start holds no record, and reading it throws with the
         // class name and position.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         // the slot has moved; follow the forward reference
         if (data[start] <= -127) {
@@ -172,7 +172,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -211,7 +211,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -257,7 +257,7 @@ public abstract class TypedNode extends BaseIndex {
             start = PageHandle.getShort(data, offset);
             end = PageHandle.getShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -290,7 +290,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -329,7 +329,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -369,7 +369,7 @@ public abstract class TypedNode extends BaseIndex {
             start = PageHandle.getShort(data, offset);
             end = PageHandle.getShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -400,7 +400,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -440,7 +440,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -481,7 +481,7 @@ public abstract class TypedNode extends BaseIndex {
             start = PageHandle.getShort(data, offset);
             end = PageHandle.getShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -513,7 +513,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -557,7 +557,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -612,7 +612,7 @@ public abstract class TypedNode extends BaseIndex {
             start = PageHandle.getShort(data, offset);
             end = PageHandle.getShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -663,7 +663,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -710,7 +710,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -787,7 +787,7 @@ public abstract class TypedNode extends BaseIndex {
                 start = PageHandle.getShort(data, offset);
                 end = PageHandle.getShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -833,7 +833,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -902,7 +902,7 @@ public abstract class TypedNode extends BaseIndex {
                 start = PageHandle.getShort(data, offset);
                 end = PageHandle.getShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -950,7 +950,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -999,7 +999,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -1078,7 +1078,7 @@ public abstract class TypedNode extends BaseIndex {
                 start = PageHandle.getShort(data, offset);
                 end = PageHandle.getShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -1123,7 +1123,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -1198,7 +1198,7 @@ public abstract class TypedNode extends BaseIndex {
                 start = PageHandle.getShort(data, offset);
                 end = PageHandle.getShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -1246,7 +1246,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -1295,7 +1295,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -1344,7 +1344,7 @@ public abstract class TypedNode extends BaseIndex {
             start = PageHandle.getShort(data, offset);
             end = PageHandle.getShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -1374,7 +1374,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();
@@ -1447,7 +1447,7 @@ public abstract class TypedNode extends BaseIndex {
         int start = PageHandle.getShort(data, offset);
         int end = PageHandle.getShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             final long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : relocatedPosition();

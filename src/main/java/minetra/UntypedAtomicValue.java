@@ -135,7 +135,7 @@ public class UntypedAtomicValue extends SimpleValue
             return new DoubleValue(asDouble() + v.asDouble());
         default:
             // Any other operand type fails with error 3902.
-            throw new MinetraException(3902, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
     public XPathValue minus(XPathValue v) {
@@ -148,7 +148,7 @@ public class UntypedAtomicValue extends SimpleValue
         case 349:
             return new DoubleValue(asDouble() - v.asDouble());
         default:
-            throw new MinetraException(3902, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
     public XPathValue multiply2(XPathValue v) {
@@ -161,7 +161,7 @@ public class UntypedAtomicValue extends SimpleValue
         case 349:
             return new DoubleValue(asDouble() * v.asDouble());
         default:
-            throw new MinetraException(3902, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
     public XPathValue divide2(XPathValue v) {
@@ -174,7 +174,7 @@ public class UntypedAtomicValue extends SimpleValue
         case 349:
             return new DoubleValue(asDouble() / v.asDouble());
         default:
-            throw new MinetraException(3902, "Divide on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Divide on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
     public XPathValue integerDivide(XPathValue v) {
@@ -189,7 +189,7 @@ public class UntypedAtomicValue extends SimpleValue
             // ArithmeticException on a zero divisor.
             return new IntegerValue(asInteger().divide(v.asInteger()));
         default:
-            throw new MinetraException(3902, "IntegerDivide on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "IntegerDivide on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
     public XPathValue mod(XPathValue v) {
@@ -203,7 +203,7 @@ public class UntypedAtomicValue extends SimpleValue
             // Java's % on doubles keeps the dividend's sign, e.g. "-7" mod 2 gives -1.0.
             return new DoubleValue(asDouble() % v.asDouble());
         default:
-            throw new MinetraException(3902, "Mod on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Mod on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 

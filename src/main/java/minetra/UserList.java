@@ -56,7 +56,7 @@ public final class UserList implements MinetraUserListIf {
     int uid = u.getId();
     // The user with id 0 can never be removed.
     if(uid == 0) {
-      throw new MinetraException(1103);
+      throw new MinetraException(MinetraException.ADMINISTRATOR_DELETION_ERROR);
     }
     u.delete();
   }
@@ -66,7 +66,7 @@ public final class UserList implements MinetraUserListIf {
     // The name must be non-null, non-empty and unused; a taken name raises error 106.
     Assert.paramNotEmpty(username, "name");
     if(hasUser(username)) {
-      throw new MinetraException(106, username);
+      throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, username);
     }
   }
 

@@ -36,18 +36,18 @@ public class ValueComparison extends BinaryExpr {
             case 5:
                 return v1.castGreaterThan(v2, null);
             }
-            throw new MinetraException(3900);
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }
 
         public XPathValue getValue() {
             leftResult = left.evaluate(context, true).atomize();
             XPathValue v1 = leftResult.nextValue();
             if (v1 == null) return null;
-            if (leftResult.nextValue() != null) throw new MinetraException(3902, "line " + getArity() + ": first argument to value comparison is not a single atomic value");
+            if (leftResult.nextValue() != null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getArity() + ": first argument to value comparison is not a single atomic value");
             rightResult = right.evaluate(context, true).atomize();
             XPathValue v2 = rightResult.nextValue();
             if (v2 == null) return null;
-            if (rightResult.nextValue() != null) throw new MinetraException(3902, "line " + getArity() + ": second argument to value comparison is not a single atomic value");
+            if (rightResult.nextValue() != null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getArity() + ": second argument to value comparison is not a single atomic value");
             return BooleanValue.valueOf(compareValues(v1, v2));
         }       
 

@@ -67,10 +67,10 @@ public class ValueIndex extends ValueIndexRecord
 	// The child must not be null. A second sibling fails first (1811), before the node type is
 	// checked (1812).
 	if (child.getNextSibling() != null)
-	    throw new MinetraException(1811);
+	    throw new MinetraException(MinetraException.ELEMENT_CHILD_NUMBER_ERROR);
 	int childType = child.getNodeType();
 	if (childType != Node.TEXT_NODE && childType != Node.CDATA_SECTION_NODE)
-	    throw new MinetraException(1812);
+	    throw new MinetraException(MinetraException.ELEMENT_CHILD_TYPE_ERROR);
     }
 
     /**
@@ -156,7 +156,7 @@ public class ValueIndex extends ValueIndexRecord
 		    break;
 
 		default:
-		    throw new MinetraException(1813, "Illegal index type " + type);
+		    throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Illegal index type " + type);
 		}
 	}
 	return newKey;
@@ -239,7 +239,7 @@ public class ValueIndex extends ValueIndexRecord
 		t = "DAY_TIME_DURATION";
 		break;
 	    default:
-		throw new MinetraException(1813, "Illegal index type " + type);
+		throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Illegal index type " + type);
 	    }
 	return t;
     }
@@ -321,7 +321,7 @@ public class ValueIndex extends ValueIndexRecord
 		keytype = 10;
 		break;
 	    default:
-		throw new MinetraException(1813, "Illegal index type " + type);
+		throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Illegal index type " + type);
 	    }
 	return keytype;
     }

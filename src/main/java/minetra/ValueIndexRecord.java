@@ -228,7 +228,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         // An end offset at or below the start means the slot holds no record. The error message
         // names the class, the page and the slot.
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             // the record was moved; follow the reference to its current slot
             if (data[start] <= -127) {
@@ -292,7 +292,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
             int start = PageHandle.readShort(data, offset);
             int end = PageHandle.readShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             } else {
                 if (data[start] <= -127) {
                     long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -385,7 +385,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                             start = PageHandle.readShort(data, offset);
                             end = PageHandle.readShort(data, offset - 2);
                             if (end <= start) {
-                                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                             } else {
                                 if (data[start] <= -127) {
                                     long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -442,7 +442,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 {
@@ -511,7 +511,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                                         start = PageHandle.readShort(data, offset);
                                         end = PageHandle.readShort(data, offset - 2);
                                         if (end <= start) {
-                                            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                                            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                                         } else {
                                             if (data[start] <= -127) {
                                                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -565,7 +565,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -617,7 +617,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -690,7 +690,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                         start = PageHandle.readShort(data, offset);
                         end = PageHandle.readShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                         } else {
                             if (data[start] <= -127) {
                                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -738,7 +738,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -806,7 +806,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                         start = PageHandle.readShort(data, offset);
                         end = PageHandle.readShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                         } else {
                             if (data[start] <= -127) {
                                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -858,7 +858,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -908,7 +908,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -964,7 +964,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     } else {
                         if (data[start] <= -127) {
                             long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1001,7 +1001,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1050,7 +1050,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1099,7 +1099,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1151,7 +1151,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                     start = PageHandle.readShort(data, offset);
                     end = PageHandle.readShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                     } else {
                         if (data[start] <= -127) {
                             long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1186,7 +1186,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 {
@@ -1228,7 +1228,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1274,7 +1274,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                             start = PageHandle.readShort(data, offset);
                             end = PageHandle.readShort(data, offset - 2);
                             if (end <= start) {
-                                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                             } else {
                                 if (data[start] <= -127) {
                                     long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1311,7 +1311,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1368,7 +1368,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 {
@@ -1457,7 +1457,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                                         start = PageHandle.readShort(data, offset);
                                         end = PageHandle.readShort(data, offset - 2);
                                         if (end <= start) {
-                                            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                                            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                                         } else {
                                             if (data[start] <= -127) {
                                                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1512,7 +1512,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 {
@@ -1574,7 +1574,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 {
@@ -1669,7 +1669,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                                         start = PageHandle.readShort(data, offset);
                                         end = PageHandle.readShort(data, offset - 2);
                                         if (end <= start) {
-                                            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                                            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                                         } else {
                                             if (data[start] <= -127) {
                                                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1724,7 +1724,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1785,7 +1785,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 {
@@ -1886,7 +1886,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                                         start = PageHandle.readShort(data, offset);
                                         end = PageHandle.readShort(data, offset - 2);
                                         if (end <= start) {
-                                            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                                            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                                         } else {
                                             if (data[start] <= -127) {
                                                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -1941,7 +1941,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 {
@@ -2006,7 +2006,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 {
@@ -2108,7 +2108,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                             start = PageHandle.readShort(data, offset);
                             end = PageHandle.readShort(data, offset - 2);
                             if (end <= start) {
-                                throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+                                throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
                             } else {
                                 if (data[start] <= -127) {
                                     long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -2156,7 +2156,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());
@@ -2279,7 +2279,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         } else {
             if (data[start] <= -127) {
                 long refps = ((data[start] == -128) ? (getObjectId() + decodeDiff(readLongField(data, start + 1))) : getOverflowPosition());

@@ -25,7 +25,7 @@ public abstract class VersionLookupResult extends SequenceResult {
         versionIds = versionIdExpr.evaluate(context, true);
         XPathValue versionIdValue = versionIds.getValue();
         if (versionIdValue == null)
-            throw new MinetraException(3902, "line " + getLine() + ": no version id in minetra:version call");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getLine() + ": no version id in minetra:version call");
         versionId = versionIdValue.asString();
     }
 

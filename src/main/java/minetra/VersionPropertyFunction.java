@@ -34,13 +34,13 @@ public class VersionPropertyFunction implements FunctionDefinition {
             iterator = argument.evaluate(qc, true);
             XPathValue value = iterator.getValue();
             if (value == null)
-                throw new MinetraException(3902, "line " + getLine() + ": no version attribute in minetra:version-property call");
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getLine() + ": no version attribute in minetra:version-property call");
             property = value.asString();
             if (property == null ||
                     !(property.equals("creator")
                             || property.equals("date")
                             || property.equals("checked-out-by")))
-                throw new MinetraException(3902, "line " + getLine()
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getLine()
                         + ": version property " + "should be " + "creator" + " or " + "date" + " or " + "checked-out-by");
         }
 
@@ -68,7 +68,7 @@ public class VersionPropertyFunction implements FunctionDefinition {
                 }
                 return null;
             } else
-                throw new MinetraException(3902, "line " + getLine()
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getLine()
                         + ": version property " + "should be " + "creator" + " or " + "date" + " or " + "checked-out-by");
         }
 

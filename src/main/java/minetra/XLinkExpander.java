@@ -99,7 +99,7 @@ public class XLinkExpander {
         for (Node link : expanding) {
             for (Node n = link; n != null; n = n.getParentNode()) {
                 if (n.equals(resource)) {
-                    throw new MinetraException(2902);
+                    throw new MinetraException(MinetraException.XLINK_ROUNDTRIP_ERROR);
                 }
             }
         }

@@ -154,7 +154,7 @@ public class XLinkUtilImpl implements MinetraXLinkUtilIf
         }
         else
         {
-          throw new MinetraException(1003,"Context object should be a library child");
+          throw new MinetraException(MinetraException.INVALID_CONTEXT,"Context object should be a library child");
         }
       }
       // try to find the resource in the database
@@ -173,7 +173,7 @@ public class XLinkUtilImpl implements MinetraXLinkUtilIf
     catch( MinetraException e )
     {
       // Only error 1015 falls back to parsing a file; any other error propagates.
-      if( e.getErrorCode() != 1015 )
+      if( e.getErrorCode() != MinetraException.INVALID_PATH )
       {
         throw e;
       }
@@ -193,7 +193,7 @@ public class XLinkUtilImpl implements MinetraXLinkUtilIf
       {
         // For 902, the file path is cut from the error text between "file:/" and the next comma.
         // Without the marker, the new error carries an empty message.
-        if( e2.getErrorCode() == 902 )
+        if( e2.getErrorCode() == MinetraException.FILE_NOT_FOUND )
         {
           // try to find the search path: "file:/"
           String fileLocationMarker = "file:/";
@@ -208,7 +208,7 @@ public class XLinkUtilImpl implements MinetraXLinkUtilIf
             errorMessage.append( " - search location file system = " );
             errorMessage.append( e2.getMessage().substring( filePathStartIndex, filePathEndIndex ) );
           }
-          throw new MinetraException( 2903, errorMessage );
+          throw new MinetraException( MinetraException.XLINK_DOCUMENT_NOT_FOUND, errorMessage );
         } 
         else
         {

@@ -174,7 +174,7 @@ public class XPathParser extends LLkParser
         } else
         if(forClauses.getType() != 53)
         {
-            throw new MinetraException(2, "malformed order by query tree");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "malformed order by query tree");
         }
         // The clause chain continues through childAt(2). Recursion depth equals the chain length.
         QueryAstNode rightChild = forClauses.childAt(2);
@@ -286,7 +286,7 @@ public class XPathParser extends LLkParser
         // already be bound, so only declarations parsed earlier are visible.
         uri = !prefix.equals("*") ? contextTracker.resolvePrefix(prefix) : "*";
         if(uri == null)
-            throw new MinetraException(3901, (new StringBuffer()).append("Unbound namespace prefix used in ").append(qname).toString());
+            throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, (new StringBuffer()).append("Unbound namespace prefix used in ").append(qname).toString());
         String local = qname.substring(colon + 1);
         return new ExpandedName(prefix, uri, local);
     }
@@ -601,7 +601,7 @@ public class XPathParser extends LLkParser
         // A main module is rejected while the resolver is compiling an import, because an imported
         // file must be a library module.
         if(moduleResolver != null && moduleResolver.hasImport())
-            throw new MinetraException(3901, "Imported module is not a library module");
+            throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, "Imported module is not a library module");
         prolog();
         astFactory.addASTChild(currentAST, returnAST);
         queryBody();
@@ -618,7 +618,7 @@ public class XPathParser extends LLkParser
         QueryAstNode libraryModule_AST = null;
         // The mirror rule: a library module is accepted only while an import is being resolved.
         if(moduleResolver == null || !moduleResolver.hasImport())
-            throw new MinetraException(3901, "Query is a library module");
+            throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, "Query is a library module");
         moduleDecl();
         astFactory.addASTChild(currentAST, returnAST);
         prolog();
@@ -854,7 +854,7 @@ public class XPathParser extends LLkParser
             throw new NoViableAltException(LT(1), getFilename());
         }
         // Reached after either form is parsed, so a construction declaration is always rejected.
-        throw new MinetraException(3904, "Construction declaration in prolog.");
+        throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, "Construction declaration in prolog.");
     }
 
     public final void defaultNamespaceDecl()
@@ -1007,7 +1007,7 @@ public class XPathParser extends LLkParser
         }
         // Always thrown once the import has been parsed. The root is non-null here because the
         // keyword node was the first child added.
-        throw new MinetraException(3904, (new StringBuffer()).append("line ").append(schemaImport_AST.getLine()).append(": schemaImport in prolog").toString());
+        throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, (new StringBuffer()).append("line ").append(schemaImport_AST.getLine()).append(": schemaImport in prolog").toString());
     }
 
     public final void moduleImport()
@@ -1067,13 +1067,13 @@ public class XPathParser extends LLkParser
         String namespace = ns_AST.getText();
         // A namespace can be imported only once per parser.
         if(importedModules.containsKey(namespace))
-            throw new MinetraException(3901, (new StringBuffer()).append("duplicate module import, line ").append(kim_AST.getLine()).toString());
+            throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, (new StringBuffer()).append("duplicate module import, line ").append(kim_AST.getLine()).toString());
         // The prefix is bound before the location check, so it stays bound even when the import is
         // then rejected.
         if(qn_AST != null)
             contextTracker.bindPrefix(qn_AST.getText(), namespace);
         if(loc_AST == null)
-            throw new MinetraException(3904, (new StringBuffer()).append("module import without a location specification, line ").append(kim_AST.getLine()).toString());
+            throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, (new StringBuffer()).append("module import without a location specification, line ").append(kim_AST.getLine()).toString());
         // Compile the imported module, then restore the resolver's current import.
         ModuleImportResolver.ModuleImport backup = moduleResolver.getCurrentImport();
         String query = moduleResolver.resolveImport(namespace, loc_AST.getText());
@@ -1081,7 +1081,7 @@ public class XPathParser extends LLkParser
         // The namespace declared inside the imported module must equal the one named in the
         // import.
         if(!namespace.equals(module.getModuleNamespace()))
-            throw new MinetraException(3901, (new StringBuffer()).append("module import with wrong namespace declared, was: ").append(namespace).append(" expected (from module): ").append(module.getModuleNamespace()).append(" at line ").append(kim_AST.getLine()).toString());
+            throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, (new StringBuffer()).append("module import with wrong namespace declared, was: ").append(namespace).append(" expected (from module): ").append(module.getModuleNamespace()).append(" at line ").append(kim_AST.getLine()).toString());
         importedModules.put(namespace, module);
         // The module's parameters are copied into this parser's scope so the importing query can
         // refer to them.
@@ -2790,7 +2790,7 @@ public class XPathParser extends LLkParser
                 orderSpec_AST = (QueryAstNode) currentAST.root;
 
                 // collations in order specs are not supported
-                throw new MinetraException(3904, "line "
+                throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, "line "
                         + (orderSpec_AST).getLine()
                         + ": collations in orderSpecs");
 
@@ -4069,7 +4069,7 @@ public class XPathParser extends LLkParser
 		validateExpr_AST = (QueryAstNode)currentAST.root;
 		
 		// validate expressions are parsed but not supported
-		throw new MinetraException(3904, "line "+validateExpr_AST.getLine()+": validateExpr");
+		throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, "line "+validateExpr_AST.getLine()+": validateExpr");
 	}
 	
 	public final void pathExpr() throws RecognitionException, TokenStreamException {
@@ -4917,7 +4917,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 			ExpandedName qn = resolveQName(primaryExpr_AST.getText(),3);
 			NameBinding symbol = variables.findVariable(qn);
 			if (symbol == null)
-			   throw new MinetraException(3902,"line "+primaryExpr_AST.getLine()+": unknown variable $"+primaryExpr_AST.getText());
+			   throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"line "+primaryExpr_AST.getLine()+": unknown variable $"+primaryExpr_AST.getText());
 			primaryExpr_AST.leftExpr = symbol;
 			
 			primaryExpr_AST = (QueryAstNode)currentAST.root;
@@ -5384,7 +5384,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
                 // 3904, reporting the type token's line, after the attribute name has already been
                 // resolved.
                 if(!t_AST.getText().equals("*"))
-                    throw new MinetraException(3904, (new StringBuffer()).append("line ").append(t_AST.getLine()).append(": typeNames in AttributeTests").toString());
+                    throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, (new StringBuffer()).append("line ").append(t_AST.getLine()).append(": typeNames in AttributeTests").toString());
                 attributeTest_AST.typeName = resolveQName(t_AST.getText(), 3);
                 switch (LA(1))
                 {
@@ -5459,7 +5459,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
                 t_AST = (QueryAstNode)returnAST;
                 elementTest_AST = (QueryAstNode)currentAST.root;
                 if(!t_AST.getText().equals("*"))
-                    throw new MinetraException(3904, (new StringBuffer()).append("line ").append(t_AST.getLine()).append(": typeNames in ElementTests").toString());
+                    throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, (new StringBuffer()).append("line ").append(t_AST.getLine()).append(": typeNames in ElementTests").toString());
                 elementTest_AST.typeName = resolveQName(t_AST.getText(), 3);
                 switch (LA(1))
                 {
@@ -5717,7 +5717,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
             symbol = variables.findVariable(POSITION_VAR);
             if(symbol == null)
             {
-                throw new MinetraException(3901, (new StringBuffer()).append("line ").append(functionCall_AST.getLine()).append(": position() only recognized within predicate").toString());
+                throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, (new StringBuffer()).append("line ").append(functionCall_AST.getLine()).append(": position() only recognized within predicate").toString());
             } else
             {
                 functionCall_AST.setType(133);
@@ -5729,7 +5729,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
             symbol = variables.findVariable(sizeName);
             if(symbol == null)
             {
-                throw new MinetraException(3901, (new StringBuffer()).append("line ").append(functionCall_AST.getLine()).append(": last() only recognized within predicate").toString());
+                throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, (new StringBuffer()).append("line ").append(functionCall_AST.getLine()).append(": last() only recognized within predicate").toString());
             } else
             {
                 functionCall_AST.setType(133);
@@ -5743,7 +5743,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
             symbol = variables.findVariable(Expression);
             if(symbol == null)
             {
-                throw new MinetraException(3901, (new StringBuffer()).append("line ").append(functionCall_AST.getLine()).append(": implicit '.' used without context node").toString());
+                throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, (new StringBuffer()).append("line ").append(functionCall_AST.getLine()).append(": implicit '.' used without context node").toString());
             } else
             {
                 contextNode = (QueryAstNode)astFactory.create(133, "%$");
@@ -6186,7 +6186,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 			// Tag names are compared as raw text, so the prefixes must match literally. For
 			// example, <a:x></b:x> is rejected even if a and b are bound to the same namespace.
 			if(!opentag.equals(closetag)) {
-			throw new MinetraException(3901,
+			throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR,
 							"line "+endOpen_AST.getLine()+", column "+endOpen_AST.getColumn()+": expecting </"+opentag+">, found </"+closetag+">");
 			}
 			break;
@@ -6254,7 +6254,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		xmlComment_AST = (QueryAstNode)currentAST.root;
 		// Forbid comments that contain double hyphen ('--')
 		if (xmlComment_AST.getText().indexOf("--") != -1) {
-		    throw new MinetraException(3901,
+		    throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR,
 		                             "line "+xmlComment_AST.getLine() +": " +
 		                             "illegal XML comment, must not contain two adjacent hyphens ('--')." );
 		}
@@ -6262,7 +6262,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		// is rejected, while "a- b" passes both checks.
 		if (xmlComment_AST.getText().length() >= 1 &&
 		    xmlComment_AST.getText().charAt(xmlComment_AST.getText().length()-1) == '-') {
-		    throw new MinetraException(3901,
+		    throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR,
 		                             "line "+xmlComment_AST.getLine() +": " +
 		                             "illegal XML comment, must not end in a hyphens ('-')." );
 		}
@@ -6289,7 +6289,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		// The check ignores case, so "XML" and "Xml" are rejected as well. It runs before the name
 		// is resolved.
 		if("xml".equalsIgnoreCase(targetToken_AST.getText()))
-		throw new MinetraException(3901,
+		throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR,
 						"line "+targetToken_AST.getLine()+": target of processing instruction may not equal reserved target 'xml' (case ignorant).");
 		targetToken_AST.qname = resolveQName(targetToken_AST.getText(), 1);
 		
@@ -6906,7 +6906,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 				// Only a literal value (type 161) can be bound. A parenthesized expression here is
 				// rejected.
 				if(attributeList_AST.getType() != 161) {
-				throw new MinetraException(3901,
+				throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR,
 								 "line "+eqToken_AST.getLine()+": xmlns attributes must have literal values");
 				}
 				contextTracker.bindPrefix(prefix, attributeList_AST.getText());
@@ -7130,7 +7130,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 		atomicType_AST.qname = resolveQName(atomicType_AST.getText(), 3);
 		atomicType_AST.opcode = SimpleValue.typeCodeOf(atomicType_AST.qname);
 		if (atomicType_AST.opcode == -1) {
-			throw new MinetraException(3902, "line " + atomicType_AST.getLine() + ": unknown type "
+			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + atomicType_AST.getLine() + ": unknown type "
 					+ atomicType_AST.qname + " in a type expression");
 		}
 

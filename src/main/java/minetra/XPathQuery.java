@@ -51,17 +51,17 @@ public class XPathQuery {
 				xpathTreeWalker = new XPathTreeParser();
 				this.compiledQuery = (NodeQueryBase) xpathTreeWalker.parse(asTree, this, xpointer);
 			} catch (XPathException xe) {
-				throw new MinetraException(1001, xe);
+				throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, xe);
 			} catch (RecognitionException re) {
-				throw new MinetraException(1001, re);
+				throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, re);
 			} catch (TokenStreamException tse) {
-				throw new MinetraException(1001, tse);
+				throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, tse);
 			} catch (Exception e) {
 				// failures after parsing come from the tree walker
 				if (xpathTreeWalker != null)
-					throw new MinetraException(1002, e);
+					throw new MinetraException(MinetraException.QUERY_PARSE_ERROR_TREEWALKER, e);
 				else
-					throw new MinetraException(1001, e);
+					throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, e);
 			}
 		}
 	}
@@ -79,7 +79,7 @@ public class XPathQuery {
 					if (!prefix.equals("")) {
 						String namespaceUri = context.getAttribute(prefix);
 						if (namespaceUri == null) {
-							throw new MinetraException(1013, prefix);
+							throw new MinetraException(MinetraException.PREFIX_ERROR, prefix);
 						}
 						// The URI is written into the cached names, so each evaluation rebinds
 						// them from its own context.
@@ -88,14 +88,14 @@ public class XPathQuery {
 				}
 			}
 		} catch (XPathException xe) {
-			throw new MinetraException(2, xe);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, xe);
 		}
 	}
 
 	private void checkContext(Node contextNode, XPathContext context) {
 		Assert.paramNotNull(context, "context");
 		if (!XPathUtil.isWithinRoot((DomNode) context.getNode(), (DomNode) contextNode))
-			throw new MinetraException(1010);
+			throw new MinetraException(MinetraException.INVALID_ROOT_ERROR);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class XPathQuery {
 			
 			return new QueryResultWrapper(result);
 		} catch (XPathException xpe) {
-			throw new MinetraException(1007, xpe);
+			throw new MinetraException(MinetraException.QUERY_EXECUTE_ERROR, xpe);
 		}
 	}
 

@@ -37,16 +37,16 @@ public class XPathQueryCompiler {
             xpointerTreeWalker = new XPointerTreeParser();
             return xpointerTreeWalker.parseTree( asTree );
         } catch( XPathException xe ) {
-            throw new MinetraException(1001, xe);
+            throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, xe);
         } catch( RecognitionException re ) {
-            throw new MinetraException(1001, re);
+            throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, re);
         } catch( TokenStreamException tse ) {
-            throw new MinetraException(1001, tse);
+            throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, tse);
         } catch( Exception e ) {
             if( xpointerTreeWalker != null ) {
-                throw new MinetraException(1002, xpointerTreeWalker.getResultText());
+                throw new MinetraException(MinetraException.QUERY_PARSE_ERROR_TREEWALKER, xpointerTreeWalker.getResultText());
             }
-            throw new MinetraException(1001, e);
+            throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, e);
         }
     }
 
@@ -107,8 +107,8 @@ public class XPathQueryCompiler {
 			}//while(parts)
 			
 		} catch (Exception e) {
-            throw new MinetraException(1012, e);
+            throw new MinetraException(MinetraException.SUB_RESOURCE_ERROR, e);
 		}
-		throw new MinetraException(1012);        
+		throw new MinetraException(MinetraException.SUB_RESOURCE_ERROR);        
     }
 }

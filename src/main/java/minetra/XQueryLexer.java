@@ -483,7 +483,7 @@ final public class XQueryLexer implements TokenStream {
 	private char nextChar() {
 		if (pos == input.length()) {
 			final String message = fileName + ':' + line + ':' + column + ": unexpected end of input";
-			throw new MinetraException(3901, message);
+			throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, message);
 		}
 		char c = input.charAt(pos++);
 		if (c == '\r') {
@@ -536,7 +536,7 @@ final public class XQueryLexer implements TokenStream {
 	 */
 	private void unexpectedChar() {
 		String message = fileName + ':' + line + ':' + column + ": unexpected character '" + nextChar() + '\'';
-		throw new MinetraException(3901, message);
+		throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, message);
 	}
 
 	private void expectChar(char c) {
@@ -544,7 +544,7 @@ final public class XQueryLexer implements TokenStream {
 			nextChar();
 		} else {
 			String message = fileName + ':' + line + ':' + column + ": expected '" + c + "', found '" + nextChar() + '\'';
-			throw new MinetraException(3901, message);
+			throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, message);
 		}
 	}
 
@@ -553,7 +553,7 @@ final public class XQueryLexer implements TokenStream {
 			consumeChar();
 		} else {
 			String message = fileName + ':' + line + ':' + column + ": expected '" + nextChar() + "', found '" + c + '\'';
-			throw new MinetraException(3901, message);
+			throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, message);
 		}
 	}
 
@@ -650,7 +650,7 @@ final public class XQueryLexer implements TokenStream {
 			textBuffer.append((char)(0xdc00 + (value & 0x3ff)));
 		} else {
 			final String message = fileName + ':' + line + ':' + column + ": illegal character reference " + value;
-			throw new MinetraException(3901, message);
+			throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR, message);
 		}
 	}
 
@@ -1050,7 +1050,7 @@ final public class XQueryLexer implements TokenStream {
 				return n;
 			}
 			if (peekChar(n) == -1) {
-				throw new MinetraException(3901,
+				throw new MinetraException(MinetraException.XQUERY_PARSE_ERROR,
 											"Unclosed comment starting at "+line+':'+column);
 			}
 			n++;
@@ -3464,7 +3464,7 @@ final public class XQueryLexer implements TokenStream {
 					type = lexPragmaBody();
 					break;
 				default:
-					throw new MinetraException(3900, "unexpected lexer state");
+					throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, "unexpected lexer state");
 				}
 			}
 			if (type != -1) {

@@ -89,7 +89,7 @@ public final class XmlGroup implements MinetraGroupIf {
             }
         }
         // Reached only when no child carries the name.
-        throw new MinetraException(2, "User " + username + " not a member of group " + getName());
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "User " + username + " not a member of group " + getName());
     }
 
     private UserList getUserList() {
@@ -105,7 +105,7 @@ public final class XmlGroup implements MinetraGroupIf {
             String username = ((Element)n).getAttributeNS(null, "name");
             XmlUser user = userlist.getUserByName(username);
             if (!user.removeGroupByName(groupname)) {
-                throw new MinetraException(2, "Group " + groupname + " not a group of user " + username);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Group " + groupname + " not a group of user " + username);
             }
         }
         element.getParentNode().removeChild(element);

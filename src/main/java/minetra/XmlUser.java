@@ -57,7 +57,7 @@ public final class XmlUser implements MinetraUserIf {
     
     private static void checkPasswordLength(String password) {
         if (!isValidPasswordLength(password))
-            throw new MinetraException(1100);
+            throw new MinetraException(MinetraException.PASSWORD_ERROR);
     }
     
     public String getPassword() {
@@ -75,7 +75,7 @@ public final class XmlUser implements MinetraUserIf {
     private void checkAdminPrivilege() {
         int current = getDocumentInfo().getUserId();
         if (current != 0)
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
     }
     
     public void addGroup(MinetraGroupIf group) {
@@ -84,7 +84,7 @@ public final class XmlUser implements MinetraUserIf {
         String groupname = group.getName();
         for (Node n=element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (((Element)n).getAttributeNS(null, "name").equals(groupname))
-                throw new MinetraException(501, groupname);
+                throw new MinetraException(MinetraException.GROUP_ALREADY_EXISTS, groupname);
         }
         Element elem = element.getOwnerDocument().createElementNS(null, "g");
         elem.setAttributeNS(null, "name", groupname);
@@ -109,7 +109,7 @@ public final class XmlUser implements MinetraUserIf {
         if (removeGroupByName(groupname))
             ((XmlGroup)group).removeUser(getName());
         else
-            throw new MinetraException(3600,
+            throw new MinetraException(MinetraException.NO_GROUP_OF_USER,
             	    new String[] {groupname, getName()});
     }
     
@@ -154,9 +154,9 @@ public final class XmlUser implements MinetraUserIf {
          */
         int current = getDocumentInfo().getUserId();
         if (current != 0 && current != getId())
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
         if (!canResetPassword(oldPassword) && !checkPassword(oldPassword))
-            throw new MinetraException(1101);
+            throw new MinetraException(MinetraException.PASSWORD_DOESNT_MATCH);
         checkPasswordLength(newPassword);
         element.setAttributeNS(null, "password", PasswordEncoder.crypt(newPassword));
     }

@@ -17,7 +17,7 @@ public class XsdDate extends AbstractDateTimeValue {
             boolean hasTimeZone, boolean timeZoneZ) {
         super();
         if (year == 0)
-            throw new MinetraException(3902,
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                     "Invalid year value: the year 0 is prohibited.");
         this.year = year;
         this.month = month;
@@ -119,7 +119,7 @@ public class XsdDate extends AbstractDateTimeValue {
             XsdDate date = other.asDate();
             return compareValue(date);
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "Comparison on uncomparable types " + getTypeName() + " and "
                         + other.getTypeName());
     }
@@ -131,7 +131,7 @@ public class XsdDate extends AbstractDateTimeValue {
             XsdDate date = other.asDate();
             return compareValue(date) == 0;
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "Comparison on uncomparable types " + getTypeName() + " and "
                         + other.getTypeName());
     }
@@ -147,7 +147,7 @@ public class XsdDate extends AbstractDateTimeValue {
             XsdDate date = other.asDate();
             return compareValue(date) > 0;
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "Comparison on uncomparable types " + getTypeName() + " and "
                         + other.getTypeName());
     }
@@ -159,7 +159,7 @@ public class XsdDate extends AbstractDateTimeValue {
             XsdDate date = other.asDate();
             return compareValue(date) >= 0;
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "Comparison on uncomparable types " + getTypeName() + " and "
                         + other.getTypeName());
     }
@@ -171,7 +171,7 @@ public class XsdDate extends AbstractDateTimeValue {
             XsdDate date = other.asDate();
             return compareValue(date) < 0;
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "Comparison on uncomparable types " + getTypeName() + " and "
                         + other.getTypeName());
     }
@@ -183,7 +183,7 @@ public class XsdDate extends AbstractDateTimeValue {
             XsdDate date = other.asDate();
             return compareValue(date) <= 0;
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "Comparison on uncomparable types " + getTypeName() + " and "
                         + other.getTypeName());
     }
@@ -200,7 +200,7 @@ public class XsdDate extends AbstractDateTimeValue {
             return copy().plus(dtd);
         }
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "Plus on imcompatible types " + getTypeName() + " and "
                         + other.getTypeName());
     }
@@ -238,7 +238,7 @@ public class XsdDate extends AbstractDateTimeValue {
                     .negate());
         }
         }
-        throw new MinetraException(3902,
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "Minus on imcompatible types " + getTypeName() + " and "
                         + other.getTypeName());
     }

@@ -122,7 +122,7 @@ public class XslTransformerImpl implements MinetraTransformerIf {
             transformer.transform(new DOMSource(xmlSource), result);
         } catch (Exception e) {
             // Also catches the TransformerException thrown by the error listener.
-            throw new MinetraException(2100, e);
+            throw new MinetraException(MinetraException.TRANSFORM_EXCEPTION, e);
         }
     }
 

@@ -20,12 +20,12 @@ public class YearMonthDurationValue extends DurationValue {
         
         char c = s.charAt(start++);
         if (c != 'P' && c != '-') {
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
         int negate = c == '-' ? -1 : 1;
         // A leading minus must be followed directly by 'P'.
         if (c == '-' && s.charAt(start++) != 'P') {
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
         
         boolean designator = false;
@@ -45,11 +45,11 @@ public class YearMonthDurationValue extends DurationValue {
         
         // Anything after the last designator, such as a day part, is rejected.
         if (start != len) {
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
         
         if (! designator) {
-            throw new MinetraException(3902, "Error in duration in: " + s);
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
         
         // Normalizes through total months: "P14M" becomes 1 year 2 months.
@@ -134,7 +134,7 @@ public class YearMonthDurationValue extends DurationValue {
             YearMonthDurationValue ymd = v.asYearMonthDuration();
             return compareValue(ymd);
         } else {
-            throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 
@@ -144,7 +144,7 @@ public class YearMonthDurationValue extends DurationValue {
         if (type != 345 &&
             type != 347 &&
             type != 349) {
-            throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
         YearMonthDurationValue ymd = v.asYearMonthDuration();
         return compareValue(ymd) == 0;
@@ -159,7 +159,7 @@ public class YearMonthDurationValue extends DurationValue {
         if (type != 345 &&
             type != 347 &&
             type != 349) {
-            throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
         YearMonthDurationValue ymd = v.asYearMonthDuration();
         return compareValue(ymd) > 0;
@@ -170,7 +170,7 @@ public class YearMonthDurationValue extends DurationValue {
         if (type != 345 &&
             type != 347 &&
             type != 349) {
-            throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
         YearMonthDurationValue ymd = v.asYearMonthDuration();
         return compareValue(ymd) >= 0;
@@ -181,7 +181,7 @@ public class YearMonthDurationValue extends DurationValue {
         if (type != 345 &&
             type != 347 &&
             type != 349) {
-            throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
         YearMonthDurationValue ymd = v.asYearMonthDuration();
         return compareValue(ymd) < 0;
@@ -192,7 +192,7 @@ public class YearMonthDurationValue extends DurationValue {
         if (type != 345 &&
             type != 347 &&
             type != 349) {
-            throw new MinetraException(3902, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + v.getTypeName());
         }
         YearMonthDurationValue ymd = v.asYearMonthDuration();
         return compareValue(ymd) <= 0;
@@ -201,7 +201,7 @@ public class YearMonthDurationValue extends DurationValue {
     public XPathValue plus(XPathValue v) {
         switch (v.getTypeCode()) {
             default:
-                throw new MinetraException(3902, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Plus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
             case 337:
             case 339: {
                 // For date and time operands, the other value's plus performs the addition.
@@ -218,7 +218,7 @@ public class YearMonthDurationValue extends DurationValue {
     public XPathValue minus(XPathValue v) {
         switch (v.getTypeCode()) {
             default:
-                throw new MinetraException(3902, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
             case 345: {
                 YearMonthDurationValue ymd = v.asYearMonthDuration();
                 // Subtraction adds a negated copy of the right operand, so neither operand is
@@ -231,7 +231,7 @@ public class YearMonthDurationValue extends DurationValue {
     public XPathValue multiply2(XPathValue v) {
         switch (v.getValueType()) {
             default:
-                throw new MinetraException(3902, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
             case 302:
             case 303:
             case 304:
@@ -246,7 +246,7 @@ public class YearMonthDurationValue extends DurationValue {
     public XPathValue divide2(XPathValue v) {
         switch (v.getValueType()) {
             default:
-                throw new MinetraException(3902, "Div on imcompatible types " + getTypeName() + " and " + v.getTypeName());
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Div on imcompatible types " + getTypeName() + " and " + v.getTypeName());
             case 302:
             case 303:
             case 304:

@@ -11,7 +11,7 @@ public class ZeroOrOneFunction implements FunctionDefinition
         // At most two items are pulled, the second only to detect a longer sequence. An empty
         // input gives a holder for null.
         if ((value = result.nextValue()) != null && result.nextValue() != null)
-            throw new MinetraException(3902, "fn:zero-or-one called with a sequence containing more than one item");
+            throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "fn:zero-or-one called with a sequence containing more than one item");
         return new SingleValueResult(value);
     }
 

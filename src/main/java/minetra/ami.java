@@ -285,7 +285,7 @@ public abstract class ami
         // A slot whose end does not lie past its start holds no record. Error 104 reports the
         // class, page id and slot.
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         // A first byte of -128 or -127 marks a forwarding stub rather than the record itself. With
@@ -349,7 +349,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -445,7 +445,7 @@ public abstract class ami
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start) {
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                             .append(", ").append(getSlot()).append(")").toString());
                 }
                 if(data[start] <= -127) {
@@ -514,7 +514,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(")
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(")
                     .append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -587,7 +587,7 @@ public abstract class ami
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start) {
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                             .append(", ").append(getSlot()).append(")").toString());
                 }
                 if(data[start] <= -127) {
@@ -643,7 +643,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -697,7 +697,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -779,7 +779,7 @@ public abstract class ami
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start) {
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                             .append(", ").append(getSlot()).append(")").toString());
                 }
                 if(data[start] <= -127) {
@@ -833,7 +833,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(")
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(")
                     .append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -909,7 +909,7 @@ public abstract class ami
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start) {
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                             .append(", ").append(getSlot()).append(")").toString());
                 }
                 if(data[start] <= -127) {
@@ -966,7 +966,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1018,7 +1018,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1077,7 +1077,7 @@ public abstract class ami
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start) {
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                         .append(", ").append(getSlot()).append(")").toString());
             }
             if(data[start] <= -127) {
@@ -1116,7 +1116,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1168,7 +1168,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1220,7 +1220,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1275,7 +1275,7 @@ public abstract class ami
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start) {
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                         .append(", ").append(getSlot()).append(")").toString());
             }
             if(data[start] <= -127) {
@@ -1313,7 +1313,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1357,7 +1357,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(")
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(")
                     .append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1404,7 +1404,7 @@ public abstract class ami
             start = PageHandle.readShort(data, offset);
             end = PageHandle.readShort(data, offset - 2);
             if(end <= start) {
-                throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                         .append(", ").append(getSlot()).append(")").toString());
             }
             if(data[start] <= -127) {
@@ -1442,7 +1442,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1500,7 +1500,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(")
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(")
                     .append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1590,7 +1590,7 @@ public abstract class ami
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start) {
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                             .append(", ").append(getSlot()).append(")").toString());
                 }
                 if(data[start] <= -127) {
@@ -1647,7 +1647,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1707,7 +1707,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(")
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(")
                     .append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1801,7 +1801,7 @@ public abstract class ami
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start) {
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                             .append(", ").append(getSlot()).append(")").toString());
                 }
                 if(data[start] <= -127) {
@@ -1858,7 +1858,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -1921,7 +1921,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(")
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(")
                     .append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -2021,7 +2021,7 @@ public abstract class ami
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start) {
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                             .append(", ").append(getSlot()).append(")").toString());
                 }
                 if(data[start] <= -127) {
@@ -2078,7 +2078,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -2144,7 +2144,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(")
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(")
                     .append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -2250,7 +2250,7 @@ public abstract class ami
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start) {
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                             .append(", ").append(getSlot()).append(")").toString());
                 }
                 if(data[start] <= -127) {
@@ -2307,7 +2307,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -2378,7 +2378,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(")
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(")
                     .append(getPageId()).append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -2488,7 +2488,7 @@ public abstract class ami
                 start = PageHandle.readShort(data, offset);
                 end = PageHandle.readShort(data, offset - 2);
                 if(end <= start) {
-                    throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                             .append(", ").append(getSlot()).append(")").toString());
                 }
                 if(data[start] <= -127) {
@@ -2544,7 +2544,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {
@@ -2694,7 +2694,7 @@ public abstract class ami
         int start = PageHandle.readShort(data, offset);
         int end = PageHandle.readShort(data, offset - 2);
         if(end <= start) {
-            throw new MinetraException(104, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuffer()).append(getClass().getName()).append("(").append(getPageId())
                     .append(", ").append(getSlot()).append(")").toString());
         }
         if(data[start] <= -127) {

@@ -48,7 +48,7 @@ public class MinetraDriverFactory {
             } catch (Exception e) {                         // no minetra.bootstrap file found.
                 // minetra.bootstrap does not exist in current directory nor set is property
 
-                throw new MinetraException(2300,e);
+                throw new MinetraException(MinetraException.NO_BOOTSTRAP_DEFINED,e);
             }    
             
         }

@@ -50,7 +50,7 @@ public class Assert {
    */
   public static void paramNotNull(Object o, String method) {
     if (o == null)
-      throw new MinetraException(100, method);
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, method);
   }
 
   /**
@@ -60,7 +60,7 @@ public class Assert {
     if (str == null) {
       // OK
     } else if (str.equals("")) {
-      throw new MinetraException(100, method);
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, method);
     }
   }
 

@@ -177,7 +177,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
 				SimpleType.INTEGER, SimpleType.STRING, SimpleType.LONG
 			});
 		} catch (OpenDataException exception) {
-			throw new MinetraException(2, exception);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, exception);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
 			}
 			);
 		} catch (OpenDataException exception) {
-			throw new MinetraException(2, exception);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, exception);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
 					);
 					statsTable.put(data);
 				} catch (OpenDataException exception) {
-					throw new MinetraException(2, exception);
+					throw new MinetraException(MinetraException.INTERNAL_ERROR, exception);
 				}
 			}
 			return statsTable;
@@ -364,7 +364,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
 			} catch (JMException jme) {
 				// A single unknown name fails the whole call instead of being left out of the
 				// result.
-				throw new MinetraException(2, jme);
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, jme);
 			}
 		}
 		return resultList;
@@ -388,7 +388,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
 				Object value = getAttribute(name);
 				resultList.add(new Attribute(name, value));
 			} catch (JMException jme) {
-				throw new MinetraException(2, jme);
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, jme);
 			}
 		}
 		return resultList;

@@ -23,7 +23,7 @@ public class MinetraNameHandler implements MinetraNameHandlerIf {
         // Exactly one username principal is required. Finding none or several throws
         // MinetraException with code 100.
         if (usernameSet.size() != 1) {
-            throw new MinetraException(100, "Could not find username in subject");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Could not find username in subject");
         }
         return ((MinetraUsernamePrincipal) usernameSet.iterator().next()).getName();
     }
