@@ -10,23 +10,23 @@ import java.io.IOException;
  * A flag byte of -128 or -127 marks a record that has moved.
  */
 public abstract class AbstractSlotValue
-        extends Cursor2
+        extends CompositeKeyPart
 {
     public AbstractSlotValue(PageHandle page, int slot)
     {
         super(page, slot);
     }
 
-    public static PageSlotNode2 of(PageHandle page, int slot)
+    public static BTreeKeyPart of(PageHandle page, int slot)
     {
-        return new PageSlotNode2(page, slot);
+        return new BTreeKeyPart(page, slot);
     }
 
     /**
      * Allocates a record that has no value; its length is the flag byte plus the key varint. For
      * example, KeyType 0 gives a 1-byte record with flags 15|0x40|0x20 = 0x6F.
      */
-    public static PageSlotNode2 allocate(BTree owner, int KeyType)
+    public static BTreeKeyPart allocate(BTree owner, int KeyType)
     {
         final AbstractSession session = owner.getSession();
         int len = 1;
@@ -51,7 +51,7 @@ public abstract class AbstractSlotValue
             AbstractSlotValue.writeVarInt(data, start + offsetKeyType, KeyType);
         // Value = None
         data[start] |= 0x20;
-        return new PageSlotNode2(page, slot);
+        return new BTreeKeyPart(page, slot);
     }
 
     /**
@@ -109,7 +109,7 @@ public abstract class AbstractSlotValue
      * Returns the value node, or null. For example, a diff of -3 is stored zigzag-encoded as 5 and
      * resolves to the object three ids before this one.
      */
-    public PageSlotNode2 getAuthorityBits()
+    public BTreeKeyPart getAuthorityBits()
     {
         validate();
         pinPage();
@@ -166,14 +166,14 @@ public abstract class AbstractSlotValue
         long id = getObjectId() + diff;
         final PageHandle idpage = pageAt(id);
         final int idslot = slotOf(id);
-        return PageSlotNode2.of(idpage, idslot);
+        return BTreeKeyPart.of(idpage, idslot);
     }
 
     /**
      * Rewrites the value reference in place. null clears it, and a value one id after this object
      * sets the 0x10 bit with no diff bytes.
      */
-    public void setValue(PageSlotNode2 value)
+    public void setValue(BTreeKeyPart value)
     {
         checkWritable();
         PageHandle slotpage = getPage();
@@ -357,7 +357,7 @@ public abstract class AbstractSlotValue
         {
             if ((data[start] & 0x10) == 0)
             {
-                PageSlotNode2 value1 = getAuthorityBits();
+                BTreeKeyPart value1 = getAuthorityBits();
                 serializer.writeNode(value1);
             }
         }
@@ -367,7 +367,7 @@ public abstract class AbstractSlotValue
     /**
      * This is the same lookup as getAuthorityBits and returns null when there is no value.
      */
-    public Cursor2 checkWritable()
+    public CompositeKeyPart checkWritable()
     {
         return getAuthorityBits();
     }

@@ -6,7 +6,7 @@ import org.w3c.dom.Node;
  * ancestor::prefix:*: the ancestors of the context node that are elements in the namespace of
  * the given name, outermost first, with reverse-axis positions.
  */
-public class AncestorPrefixWildcardIterator extends DescendantOrSelfNameStep {
+public class AncestorPrefixWildcardIterator extends AncestorOrSelfNameIterator {
 
     public AncestorPrefixWildcardIterator(PrefixedName name) throws XPathException {
         super(name);

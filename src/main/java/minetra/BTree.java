@@ -33,12 +33,12 @@ public final class BTree extends PageSlotEntry {
       return create(segment, false, 0, keytype, valuetype, valuesize);
    }
 
-   public Cursor2 digitCount(int keytype) {
-      return PageSlotNode2.allocate(this, keytype);
+   public CompositeKeyPart digitCount(int keytype) {
+      return BTreeKeyPart.allocate(this, keytype);
    }
 
-   public void setRootNode(Cursor2 node) {
-      this.setObjectRef((PageSlotNode2)node);
+   public void setRootNode(CompositeKeyPart node) {
+      this.setObjectRef((BTreeKeyPart)node);
    }
 
    // Bumps the modification counter checked by the iterators.

@@ -380,7 +380,7 @@ public abstract class BTreeEntry extends Index
     }
   }
 
-  public Cursor2 getRootNode()
+  public CompositeKeyPart getRootNode()
   {
     return getChildRef();
   }

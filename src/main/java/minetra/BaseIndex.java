@@ -30,8 +30,8 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 		switch(type)
 		{
 			case 0 : return new ValueIndex(page, slot);
-			case 1 : return new FullTextIndex2(page, slot);
-			case 2 : return new FullTextIndex3(page, slot);
+			case 1 : return new ElementFullTextIndex(page, slot);
+			case 2 : return new ElementPhraseFullTextIndex(page, slot);
 			case 3 : return new LibraryNameIndex(page, slot);
 			case 4 : return new LibraryIdIndex(page, slot);
 			case 5 : return new AllElementNameIndex(page, slot);

@@ -29,7 +29,7 @@ public final class BooleanQuery extends WeightedQuery {
   /** Adds a clause to a boolean query. */
   public final void add(FlaggedRef clause) { clauses.addElement(clause); }
 
-  public void prepare(SymbolTable2 reader) {
+  public void prepare(IndexReader reader) {
     for (int i = 0; i < clauses.size(); i++) {
       FlaggedRef c = clauses.elementAt(i);
       c.query.prepare(reader);
@@ -56,7 +56,7 @@ public final class BooleanQuery extends WeightedQuery {
     }
   }
 
-  public final ValueSource scorer(SymbolTable2 reader)
+  public final ValueSource scorer(IndexReader reader)
     throws IOException {
     // A single non-prohibited clause returns its own scorer. A single prohibited clause still goes
     // through BooleanQueryScorer.

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Scores a phrase whose terms must follow each other exactly: the frequency is the number of
  * places in the node where every term stands at its offset in the phrase.
  */
-final public class ConjunctionScorer extends TermScorer2 {
+final public class ConjunctionScorer extends PhraseScorer {
 
     public ConjunctionScorer(TermPositions[] tps, float w) throws IOException {
         super(tps, w);

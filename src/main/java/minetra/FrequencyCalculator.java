@@ -6,7 +6,7 @@ import java.io.IOException;
  * Each window that contains all terms adds 1/(length+1) to the frequency, counted only if its
  * length is at most maxLength.
  */
-final public class FrequencyCalculator extends TermScorer2 {
+final public class FrequencyCalculator extends PhraseScorer {
 
     private int maxLength;
 

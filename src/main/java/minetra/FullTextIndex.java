@@ -114,7 +114,7 @@ public final class FullTextIndex extends SchemaRecord
     private void collectTerm(String term, List<PositionedNodeId> list)
     {
 	BaseNodeIterator indexValues = getDelegate().openIterator(term, 0);
-	FullTextIndex3.groupPostings(indexValues, list);
+	ElementPhraseFullTextIndex.groupPostings(indexValues, list);
     }
 
     @Override
@@ -122,7 +122,7 @@ public final class FullTextIndex extends SchemaRecord
     {
 	List<PositionedNodeId> nodesAndPositions = new ArrayList<PositionedNodeId>();
 	collectTerm(term, nodesAndPositions);
-	return new FullTextIndex3.ExtendedFullTextTermInfoIterator(nodesAndPositions)
+	return new ElementPhraseFullTextIndex.ExtendedFullTextTermInfoIterator(nodesAndPositions)
 	{
             private final AbstractSession session = getSession();
 

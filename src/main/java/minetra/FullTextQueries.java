@@ -19,11 +19,11 @@ public class FullTextQueries {
     * An analyzer named in the options replaces the one passed in. Query syntax errors surface as
     * MinetraException 4001 carrying the query string.
     */
-   public static NodeIteratorIf searchWithAnalyzer(String queryString, SymbolTable2 indexReader, Analyzer analyzer, String options, AbstractSession session, boolean isElementIndex) {
+   public static NodeIteratorIf searchWithAnalyzer(String queryString, IndexReader indexReader, Analyzer analyzer, String options, AbstractSession session, boolean isElementIndex) {
       try {
          FullTextQueries.Options opts = new FullTextQueries.Options(options);
          if (opts.analyzerName != null) {
-            analyzer = FullTextIndex2.loadAnalyzer(session, opts.analyzerName);
+            analyzer = ElementFullTextIndex.loadAnalyzer(session, opts.analyzerName);
          }
 
          TermQueryResult searcher = new TermQueryResult(indexReader, isElementIndex);
@@ -38,7 +38,7 @@ public class FullTextQueries {
 
    private static Analyzer resolveAnalyzer(AbstractSession session, String analyzerClassName) {
       // Without a class name, a StandardStopAnalyzer is built with a fixed argument.
-      return analyzerClassName != null ? FullTextIndex2.loadAnalyzer(session, analyzerClassName) : new StandardStopAnalyzer(1610612736);
+      return analyzerClassName != null ? ElementFullTextIndex.loadAnalyzer(session, analyzerClassName) : new StandardStopAnalyzer(1610612736);
    }
 
    /**
@@ -50,7 +50,7 @@ public class FullTextQueries {
       TokenStream ts = analyzer.tokenStream(null, new StringReader(text));
       TreeMap<String, TermPostings> postings = new TreeMap<>();
       int totalPostings = TermPostings.indexTokens(ts, postings);
-      SymbolTable2 reader = new TermIndex(postings, totalPostings);
+      IndexReader reader = new TermIndex(postings, totalPostings);
       return searchWithAnalyzer(queryString, reader, analyzer, options, session, false);
    }
 

@@ -39,11 +39,11 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 
   public abstract byte[] encodeRange(Object min, Object max, boolean inclusiveMax);
 
-  public abstract Cursor2 getRootNode();
+  public abstract CompositeKeyPart getRootNode();
 
-  public abstract Cursor2 digitCount(int keytype);
+  public abstract CompositeKeyPart digitCount(int keytype);
 
-  public abstract void setRootNode(Cursor2 ndx);
+  public abstract void setRootNode(CompositeKeyPart ndx);
 
   public Index (PageHandle page, int ix){
     super(page, ix);
@@ -161,7 +161,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     case 12:
       final List keylist=(List) key;
       result=0;
-      Cursor2 node=getRootNode();
+      CompositeKeyPart node=getRootNode();
       for(Iterator it=keylist.iterator(); it.hasNext(); ){
         final Object nodekey=it.next();
         if(nodekey==null){
@@ -262,7 +262,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       break;
     case 12:
       final List keylist=(List) key;
-      Cursor2 node=getRootNode();
+      CompositeKeyPart node=getRootNode();
       for(Iterator it=keylist.iterator(); it.hasNext(); ){
         final Object nodekey=it.next();
         if(nodekey==null){
@@ -386,12 +386,12 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       result = ymd.lexicalForm();
       break;
     case 12:
-      Cursor2 node=getRootNode();
+      CompositeKeyPart node=getRootNode();
       final int end=offset+length;
       final List list=new ArrayList();
       for(; ; ){
         final int nodekeytype=node.isRoot();
-        final Cursor2 next=node.checkWritable();
+        final CompositeKeyPart next=node.checkWritable();
         if(next==null){
           // The last component takes all remaining bytes, because no delimiter follows it.
           final Object nodekey=readKey(from, offset, end-offset, nodekeytype);
@@ -479,12 +479,12 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
    * Walks the spec tree depth first and appends one node per leaf spec, in leaf order. It returns
    * the last node appended, so the next leaf is chained after it.
    */
-  private Cursor2 buildPathNodes(PathStep pathIndexSpec, Cursor2 indexnode) {
+  private CompositeKeyPart buildPathNodes(PathStep pathIndexSpec, CompositeKeyPart indexnode) {
     PathStep child = pathIndexSpec.getFirstChildValue();
     if (child == null) {
       int valuetype = pathIndexSpec.getType();
       int keytype = ValueIndex.levelCount(valuetype);
-      final Cursor2 next=digitCount(keytype);
+      final CompositeKeyPart next=digitCount(keytype);
       if (indexnode == null)
         setRootNode(next);
       else indexnode.assign(next);

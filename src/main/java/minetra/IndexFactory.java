@@ -84,13 +84,13 @@ public class IndexFactory {
                                                     String attributeURI, String attributeName,
                                                     String analyzerClassName,  int options) {
     	IndexBase index;
-		// Option bit 4194304 selects FullTextIndex3 and its absence selects FullTextIndex2. The
+		// Option bit 4194304 selects ElementPhraseFullTextIndex and its absence selects ElementFullTextIndex. The
 		// options are passed on unchanged.
 		if( BitFlags.hasFlags(options, 4194304) ){
-       		index = FullTextIndex3.create3(context, name, options, elementURI, elementName,
+       		index = ElementPhraseFullTextIndex.create3(context, name, options, elementURI, elementName,
 													attributeURI,	attributeName, analyzerClassName);
        	} else {                                              																	
-        	index = FullTextIndex2.create(context, name, options, 
+        	index = ElementFullTextIndex.create(context, name, options, 
         											elementURI, elementName,
                                                     attributeURI, attributeName, 
                                                     analyzerClassName);

@@ -8,7 +8,7 @@ public final class IndexSlot extends IndexSlotRecord
 		super(page, nr);
 	}
 
-	public void assign(Cursor2 node)
+	public void assign(CompositeKeyPart node)
 	{
 		// The given cursor becomes the next entry; anything other than an IndexSlot fails the
 		// cast.

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Index slot record layout: a flag byte, then an encoded key type unless flag 64 is set, then an
  * encoded delta to the next slot unless flag 32 (no next) or flag 16 (next is id + 1) is set.
  */
-public abstract class IndexSlotRecord extends Cursor2 {
+public abstract class IndexSlotRecord extends CompositeKeyPart {
 	public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/IndexSlotRecord").desiredAssertionStatus();
 
 	public IndexSlotRecord(final PageHandle p, final int slot) {
@@ -365,7 +365,7 @@ public abstract class IndexSlotRecord extends Cursor2 {
 	/**
 	 * Returns the next slot.
 	 */
-	public Cursor2 checkWritable() {
+	public CompositeKeyPart checkWritable() {
 		return getAuthorityBits();
 	}
 

@@ -3,7 +3,7 @@ package minetra;
 /**A table of all the keys in a <code>SearchIndex</code>.
  * 
  */
-public class IndexTermReader implements SymbolTable2 {
+public class IndexTermReader implements IndexReader {
     /**
      * Each findType and findVariable call returns a new cursor already positioned at the term.
      * lookupIndex counts the nodes that hold the term, 0 for a term that is not in the index.

@@ -32,7 +32,7 @@ public final class KeyIndex extends BTreeEntry
     /**
      * Gets the root of this index.
      */
-    public Cursor2 digitCount(int keytype)
+    public CompositeKeyPart digitCount(int keytype)
     {
         return IndexSlot.create(isRoot(), keytype);
     }
@@ -40,7 +40,7 @@ public final class KeyIndex extends BTreeEntry
     /**
      * Sets the root of this index.
      */
-    public void setRootNode(Cursor2 value)
+    public void setRootNode(CompositeKeyPart value)
     {
         setValue((IndexSlot) value);
     }

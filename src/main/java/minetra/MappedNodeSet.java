@@ -18,7 +18,7 @@ public class MappedNodeSet extends NodeIteratorBase {
         if (step instanceof NestedLocationPath) {
             NestedLocationPath nested = (NestedLocationPath)step;
             justChildren = nested.isChildrenOnly();
-        } else if (step instanceof NamedNodeIterator || step instanceof ChildNamedIterator || step instanceof ChildAxis || step instanceof ProcessingInstructionNodeSet || step instanceof ChildTypeIterator || step instanceof ElementChildAxis || step instanceof AttributeNameIterator || step instanceof AttributePrefixWildcardIterator || step instanceof AttributeAnyNodeIterator || step instanceof ValueCursor || step instanceof AttributeIterator || step instanceof AttributeWildcardIterator) {
+        } else if (step instanceof NamedNodeIterator || step instanceof ChildPrefixWildcardIterator || step instanceof ChildAxis || step instanceof ProcessingInstructionNodeSet || step instanceof ChildTypeIterator || step instanceof ElementChildAxis || step instanceof AttributeNameIterator || step instanceof AttributePrefixWildcardIterator || step instanceof AttributeAnyNodeIterator || step instanceof ValueCursor || step instanceof AttributeIterator || step instanceof AttributeWildcardIterator) {
             justChildren = true;
         }
 

@@ -45,7 +45,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
       return new StandardStopAnalyzer(getOptions());
     }
     else {
-      return FullTextIndex2.loadAnalyzer(getSession(), analyzerClassName);
+      return ElementFullTextIndex.loadAnalyzer(getSession(), analyzerClassName);
     }
   }
 
@@ -113,7 +113,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
 
   public TermInfoIterator getTermInfo(String term) {
     MinetraNodeIteratorIf iterator =  getNodesByKey(term);
-    return new FullTextIndex2.FullTextTermInfoIterator(iterator);
+    return new ElementFullTextIndex.FullTextTermInfoIterator(iterator);
   }
 
   public boolean isElementIndex() {

@@ -529,7 +529,7 @@ public abstract class PageSlotEntry extends Index
     * Returns null when flag 0x40 is set. Otherwise it decodes the stored difference and adds it to
     * this object's id.
     */
-   public PageSlotNode2 getObjectRef()
+   public BTreeKeyPart getObjectRef()
    {
       checkReadAccess();checkValid();
       PageHandle slotpage = getSlotPage();
@@ -569,13 +569,13 @@ public abstract class PageSlotEntry extends Index
       long id = getObjectId() + diff;
       PageHandle idpage = pageOf(id);
       int idslot = slotOf(id);
-      return PageSlotNode2.of(idpage, idslot);
+      return BTreeKeyPart.of(idpage, idslot);
    }
 
    /**
     * Stores the difference from this object's id. Null is represented by flag 0x40 and no bytes.
     */
-   public void setObjectRef(PageSlotNode2 value)
+   public void setObjectRef(BTreeKeyPart value)
    {
       checkWriteAccess();
       PageHandle slotpage = getSlotPage();
@@ -1100,7 +1100,7 @@ public abstract class PageSlotEntry extends Index
 
       //write objectRef
       if ((data[start + 1] & 0x40) == 0) { // not NullObjectRef
-         PageSlotNode2 objectRef = getObjectRef();
+         BTreeKeyPart objectRef = getObjectRef();
          serializer.writeValue(objectRef);
       }
 
@@ -1124,7 +1124,7 @@ public abstract class PageSlotEntry extends Index
    /**
     * Null when no object reference is stored.
     */
-   public Cursor2 getRootNode()
+   public CompositeKeyPart getRootNode()
    {
       return getObjectRef();
    }

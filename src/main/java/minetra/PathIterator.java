@@ -1229,7 +1229,7 @@ SET_LOOPKEY_POSITION:
             case 20:
                 node.found = true;
                 node.flagM = ! keyList.finished;
-                node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, -1, node.flagM ? 1 : -1);
+                node.sequence = new KeyTupleIterator(keyList, predicateStates, keyList.position, -1, node.flagM ? 1 : -1);
                 break;
 
             case 10:
@@ -1238,7 +1238,7 @@ SET_LOOPKEY_POSITION:
                 if (respectOrderSpecDirection && rangeLookupStep.forward) {
                     node.flagM = false;
                     if (keyList.current != null) {
-                        node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
+                        node.sequence = new KeyTupleIterator(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
                         keyList.current = rangeLookupStep;
                         setRangeLimit(node, keyList.current, indexValueType);
                         node.flagK = node.flagL;
@@ -1249,7 +1249,7 @@ SET_LOOPKEY_POSITION:
                 } else {
                     node.flagK = true;
                     node.flagM = true;
-                    node.sequence = new IndexKeyIterator2(keyList, predicateStates);
+                    node.sequence = new KeyTupleIterator(keyList, predicateStates);
                     setRangeLimit(node, keyList.current, indexValueType);
                 }
                 break;
@@ -1260,7 +1260,7 @@ SET_LOOPKEY_POSITION:
                 if (respectOrderSpecDirection && rangeLookupStep.forward) {
                     node.flagM = false;
                     if (keyList.current != null) {
-                        node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
+                        node.sequence = new KeyTupleIterator(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
                         keyList.current = rangeLookupStep;
                         setRangeLimit(node, keyList.current, indexValueType);
                         node.flagK = node.flagL;
@@ -1271,7 +1271,7 @@ SET_LOOPKEY_POSITION:
                 } else {
                     node.flagK = false;
                     node.flagM = true;
-                    node.sequence = new IndexKeyIterator2(keyList, predicateStates);
+                    node.sequence = new KeyTupleIterator(keyList, predicateStates);
                     setRangeLimit(node, keyList.current, indexValueType);
                 }
                 break;
@@ -1282,7 +1282,7 @@ SET_LOOPKEY_POSITION:
                 if (respectOrderSpecDirection && ! rangeLookupStep.forward) {
                     node.flagM = true;
                     if (keyList.current != null) {
-                        node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
+                        node.sequence = new KeyTupleIterator(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
                         keyList.current = rangeLookupStep;
                         setRangeLimit(node, keyList.current, indexValueType);
                         node.flagK = node.flagL;
@@ -1293,7 +1293,7 @@ SET_LOOPKEY_POSITION:
                 } else {
                     node.flagK = true;
                     node.flagM = false;
-                    node.sequence = new IndexKeyIterator2(keyList, predicateStates);
+                    node.sequence = new KeyTupleIterator(keyList, predicateStates);
                     setRangeLimit(node, keyList.current, indexValueType);
                 }
                 break;
@@ -1304,7 +1304,7 @@ SET_LOOPKEY_POSITION:
                 if (respectOrderSpecDirection && ! rangeLookupStep.forward) {
                     node.flagM = true;
                     if (keyList.current != null) {
-                        node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
+                        node.sequence = new KeyTupleIterator(keyList, predicateStates, keyList.position, keyList.current.sourceIndex, 0);
                         keyList.current = rangeLookupStep;
                         setRangeLimit(node, keyList.current, indexValueType);
                         node.flagK = node.flagL;
@@ -1315,7 +1315,7 @@ SET_LOOPKEY_POSITION:
                 } else {
                     node.flagK = false;
                     node.flagM = false;
-                    node.sequence = new IndexKeyIterator2(keyList, predicateStates);
+                    node.sequence = new KeyTupleIterator(keyList, predicateStates);
                     setRangeLimit(node, keyList.current, indexValueType);
                 }
                 break;
@@ -1346,7 +1346,7 @@ SET_LOOPKEY_POSITION:
             } else if (lastStep.axis == 19) {
                 node.name = lastStep.ftsQuery;
             }
-            node.sequence = new IndexKeyIterator2(keyList, predicateStates);
+            node.sequence = new KeyTupleIterator(keyList, predicateStates);
         }
         return node;
     }
@@ -1356,7 +1356,7 @@ SET_LOOPKEY_POSITION:
      * value to compute the end key.
      */
     private void setRangeFromStep(PathStepNode node, StepState keyList, int indexValueType, XPathStep rangeLookupStep) {
-        node.sequence = new IndexKeyIterator2(keyList, predicateStates, keyList.position, -1, node.flagM ? 1 : -1);
+        node.sequence = new KeyTupleIterator(keyList, predicateStates, keyList.position, -1, node.flagM ? 1 : -1);
         node.cachedValue = node.sequence.toIndexKey(node.index, indexValueType, predicateStates[rangeLookupStep.sourceIndex].singleValue);
     }
 
@@ -2188,7 +2188,7 @@ NEXT_NODE:
                 lookup.nodeIterator = lookup.indexKeyIterator.getNodes();
                 return true;
             }
-            IndexKeyIterator2 valueIterator = lookup.sequence;
+            KeyTupleIterator valueIterator = lookup.sequence;
             if (valueIterator == null) {
                 return false;
             }

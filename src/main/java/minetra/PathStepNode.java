@@ -41,7 +41,7 @@ import java.util.HashSet;
      */
     public MinetraIndexKeyIteratorIf indexKeyIterator;
 
-    public IndexKeyIterator2 sequence;
+    public KeyTupleIterator sequence;
     
     public MinetraNodeIteratorIf nodeIterator;
     

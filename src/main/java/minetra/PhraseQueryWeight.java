@@ -35,7 +35,7 @@ public final class PhraseQueryWeight extends WeightedQuery {
         this.weight *= this.queryWeight;
     }
 
-    public final ValueSource scorer(SymbolTable2 reader) throws IOException {
+    public final ValueSource scorer(IndexReader reader) throws IOException {
         if (this.terms.size() == 0)
             return null;
         if (this.terms.size() == 1) {

@@ -36,7 +36,7 @@ public class PredicateFilter extends NodeQueryBase {
 		} else if (predicateType == 4 && !constant) {
 			resultNodeSet = new NumericPredicateNodeSet(context2, nodeSet, owner);
 		} else if (predicateType != 4 && constant) {
-			resultNodeSet = new FilteredNodeIterator2(context2, nodeSet, constant, owner);
+			resultNodeSet = new ConstantPredicateIterator(context2, nodeSet, constant, owner);
 		} else if (predicateType == 5) {
 			resultNodeSet = new FilteredNodeIterator(context2, nodeSet, owner);
 		} else {

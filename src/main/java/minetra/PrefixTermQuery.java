@@ -17,7 +17,7 @@ public final class PrefixTermQuery extends WeightedQuery {
     //The BooleanQuery all work is delegated to, built on first use.
     private BooleanQuery rewritten;
     //The reader used to look up the terms for the prefix.
-    private SymbolTable2 reader;
+    private IndexReader reader;
 
     private PrefixTermQuery(){}
 
@@ -31,7 +31,7 @@ public final class PrefixTermQuery extends WeightedQuery {
      * Setting it discards the cached BooleanQuery, so it is rebuilt
      * from the new reader on next use.
      */
-    public final void prepare(SymbolTable2 reader) {
+    public final void prepare(IndexReader reader) {
         // The cache is cleared before the reader is swapped, so the next rewrite() scans the new
         // reader. A reader must be set before rewrite() runs, because the scan dereferences it.
         this.rewritten = null;
@@ -52,7 +52,7 @@ public final class PrefixTermQuery extends WeightedQuery {
         }
     }
 
-    public ValueSource scorer(SymbolTable2 reader) throws IOException {
+    public ValueSource scorer(IndexReader reader) throws IOException {
         return rewrite().scorer(reader);
     }
 

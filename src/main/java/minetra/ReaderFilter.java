@@ -12,7 +12,7 @@ public final class ReaderFilter extends TermFilterEnum {
   private final String text;
   private float similarity;
 
-  public ReaderFilter(SymbolTable2 reader, String term) {
+  public ReaderFilter(IndexReader reader, String term) {
     super(reader, term);
     this.text = term;
     setSource(reader.findFunction(""));

@@ -22,7 +22,7 @@ public final class TermFilter extends TermQuery
 		this.term = term;
 	}
 
-	public final void prepare(SymbolTable2 reader)
+	public final void prepare(IndexReader reader)
 	{
 		try
 		{

@@ -5,7 +5,7 @@ public abstract class TermFilterEnum extends NamedProperty
   private String term = null;
   private NamedProperty source = null;
 
-  public TermFilterEnum(SymbolTable2 reader, String term)  {
+  public TermFilterEnum(IndexReader reader, String term)  {
   }
 
   public abstract boolean isExhausted();

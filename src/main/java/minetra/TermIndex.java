@@ -5,7 +5,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class TermIndex
-		implements SymbolTable2
+		implements IndexReader
 {
 	private int totalPostings;
 	private TreeMap<String, TermPostings> postings;

@@ -34,7 +34,7 @@ public class TermQuery extends WeightedQuery {
         }
     }
 
-    public final ValueSource scorer(SymbolTable2 reader) throws IOException {
+    public final ValueSource scorer(IndexReader reader) throws IOException {
         return buildQuery().scorer(reader);
     }
 

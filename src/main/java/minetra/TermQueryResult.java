@@ -7,10 +7,10 @@ import java.util.NoSuchElementException;
 
 public final class TermQueryResult extends NameCoder {
 
-    public SymbolTable2 target;
+    public IndexReader target;
     public final boolean includeElements;
 
-    public TermQueryResult(SymbolTable2 target, boolean includeElements) {
+    public TermQueryResult(IndexReader target, boolean includeElements) {
         this.target = target;
         this.includeElements = includeElements;
     }

@@ -37,7 +37,7 @@ public final class TermQueryWeight extends WeightedQuery {
 	/**
 	 * Returns null when the term has no postings.
 	 */
-	public ValueSource scorer(SymbolTable2 reader) throws IOException {
+	public ValueSource scorer(IndexReader reader) throws IOException {
 		TermDocs termDocs = reader.findType(term);
 		if (termDocs == null) {
 			return null;

@@ -12,7 +12,7 @@ public final class TermReaderFilter extends TermQuery {
     /**
      * Each call installs a new ReaderFilter over the given reader for the stored term.
      */
-    final public void prepare(SymbolTable2 reader) {
+    final public void prepare(IndexReader reader) {
         setTermEnum(new ReaderFilter(reader, term));
     }
 }

@@ -13,7 +13,7 @@ public final class TermTokenStream extends TermFilterEnum {
   private final String prefix;
   private boolean exhausted = false;
 
-  public TermTokenStream(SymbolTable2 reader, String pattern) throws IOException {
+  public TermTokenStream(IndexReader reader, String pattern) throws IOException {
     super(reader, pattern);
     this.pattern = pattern;
     int star = pattern.indexOf('*');

@@ -22,10 +22,10 @@ public abstract class WeightedQuery implements Serializable {
 
     public abstract float sumOfSquaredWeights(NameCoder searcher) throws IOException;
     public abstract void normalize(float norm);
-    public abstract ValueSource scorer(SymbolTable2 reader) throws IOException;
-    public void prepare(SymbolTable2 reader) { }
+    public abstract ValueSource scorer(IndexReader reader) throws IOException;
+    public void prepare(IndexReader reader) { }
 
-    public static ValueSource createWeight(WeightedQuery query, NameCoder searcher, SymbolTable2 reader) throws IOException {
+    public static ValueSource createWeight(WeightedQuery query, NameCoder searcher, IndexReader reader) throws IOException {
         // prepare runs first, so any reader-dependent state exists before the weights are summed.
         query.prepare(reader);
         float sum = query.sumOfSquaredWeights(searcher);

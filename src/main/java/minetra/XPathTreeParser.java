@@ -1091,9 +1091,9 @@ public XPathTreeParser() {
 				_t = _t.getNextSibling();
 				followUp=relativeLocationPath(_t,new BooleanHolder(true));
 				_t = _retTree;
-				// After DESCENDANTOP the path is nested under a ChildIterator with false for
+				// After DESCENDANTOP the path is nested under a DescendantOrSelfAnyNodeIterator with false for
 				// justChildren. After CHILDOP it is used unchanged.
-				result=new NestedLocationPath(new ChildIterator(),followUp,false,context);
+				result=new NestedLocationPath(new DescendantOrSelfAnyNodeIterator(),followUp,false,context);
 				break;
 			}
 			case 33:
@@ -1315,7 +1315,7 @@ public XPathTreeParser() {
 			resultType.setShortValue((short)4);
 			resultType.setFlag(false);
 			// This writes into the caller's holder. The predicate loops pass that value on to the
-			// wrapper they build, and also use it to choose between FilteredNodeIterator2 and
+			// wrapper they build, and also use it to choose between ConstantPredicateIterator and
 			// FilteredNodeSet variants.
 			positionAsked.setValue(true);
 			result=new DefaultExpression();
@@ -1851,10 +1851,10 @@ public XPathTreeParser() {
 				}
 				}
 				}
-				// ABSDESC must hold DESCENDANTOP. Alone it yields a ChildIterator, and with a path
-				// the path is nested under a ChildIterator and wrapped.
-				if (followUp==null) {result= new ChildIterator();} 
-				else {result=  new LocationPathWrapper(new NestedLocationPath(new ChildIterator(),followUp,false,context));}
+				// ABSDESC must hold DESCENDANTOP. Alone it yields a DescendantOrSelfAnyNodeIterator, and with a path
+				// the path is nested under a DescendantOrSelfAnyNodeIterator and wrapped.
+				if (followUp==null) {result= new DescendantOrSelfAnyNodeIterator();} 
+				else {result=  new LocationPathWrapper(new NestedLocationPath(new DescendantOrSelfAnyNodeIterator(),followUp,false,context));}
 				_t = __t121;
 				_t = _t.getNextSibling();
 				break;
@@ -2018,7 +2018,7 @@ public XPathTreeParser() {
 						// function.
 						if ((type==4)&&(constant)) followUp1= new PositionalPredicateIterator(followUp2,followUp1,context);
 						else if ((type==4)&&(!constant)) followUp1= new NumericPredicateNodeSet(followUp2,followUp1,context);
-						else if ((type!=4)&&(constant)) followUp1= new FilteredNodeIterator2(followUp2,followUp1,predicatePositionAsked.getValue(),context);
+						else if ((type!=4)&&(constant)) followUp1= new ConstantPredicateIterator(followUp2,followUp1,predicatePositionAsked.getValue(),context);
 						else if (type==5) followUp1= new FilteredNodeIterator(followUp2,followUp1,context);
 						else followUp1= new FilteredNodeSet(followUp2,followUp1,predicatePositionAsked.getValue(),context);
 						predicatePositionAsked=new BooleanHolder(false);
@@ -2065,11 +2065,11 @@ public XPathTreeParser() {
 				_t = _t.getNextSibling();
 				NodeIteratorBase followUp=relativeLocationPath(_t,justChildren);
 				_t = _retTree;
-				// After DESCENDANTOP the rest is nested under a ChildIterator with false for
+				// After DESCENDANTOP the rest is nested under a DescendantOrSelfAnyNodeIterator with false for
 				// justChildren, and the enclosing path is no longer children only, as after an
 				// explicit descendant axis. After CHILDOP it is returned as is. absoluteStep follows
 				// the same rule.
-				result= new NestedLocationPath(new ChildIterator(),followUp,false,context);
+				result= new NestedLocationPath(new DescendantOrSelfAnyNodeIterator(),followUp,false,context);
 				justChildren.setValue(false);
 				break;
 			}
@@ -2236,8 +2236,8 @@ public XPathTreeParser() {
 				// classes that nodeTypeTest uses for text() and comment(), given the DOM
 				// processing-instruction type.
 				switch (axis){
-				case axisAncestor: result =   new FilteredChildIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
-				case axisAncestorOrSelf: result =   new ChildNodeList(Node.PROCESSING_INSTRUCTION_NODE);break;
+				case axisAncestor: result =   new AncestorNodeTypeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
+				case axisAncestorOrSelf: result =   new AncestorOrSelfNodeTypeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case axisAttribute: result =   new AttributeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case axisChild: result =   new ChildTypeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
 				case axisDescendant: result =   new NodeTypeIterator(Node.PROCESSING_INSTRUCTION_NODE);break;
@@ -2465,17 +2465,17 @@ public XPathTreeParser() {
 				{
 				switch (axis){
 				case axisAncestor: result =   new AncestorPrefixWildcardIterator(name);break;
-				case axisAncestorOrSelf: result =   new NamespaceIterator(name);break;
+				case axisAncestorOrSelf: result =   new AncestorOrSelfPrefixWildcardIterator(name);break;
 				case axisAttribute: result =   new AttributePrefixWildcardIterator(name);break; 
-				case axisChild: result =   new ChildNamedIterator(name);break;
+				case axisChild: result =   new ChildPrefixWildcardIterator(name);break;
 				case axisDescendant: result =   new NodeTreeIterator(name);break; 
 				case axisDescendantOrSelf: result =   new DescendantOrSelfPrefixWildcardIterator(name);break; 
 				case axisFollowing: result =   new FollowingPrefixWildcardIterator(name);break; 
-				case axisFollowingSibling: result =   new NamedSiblingIterator(name);break; 
+				case axisFollowingSibling: result =   new FollowingSiblingPrefixWildcardIterator(name);break; 
 				case axisNamespace: result =   new NullAxisIterator(name);break;
 				case axisParent: result =   new ParentPrefixWildcardIterator(name);break;
 				case axisPreceding: result =   new NodeTraversal(name);break; 
-				case 12: result =   new SameNameSiblingIterator(name);break;
+				case 12: result =   new PrecedingSiblingPrefixWildcardIterator(name);break;
 				case 13: result =   new ElementFilter(name);break; 
 				default: break;
 				}
@@ -2486,18 +2486,18 @@ public XPathTreeParser() {
 				{
 				switch (axis){
 				case axisAncestor: result =   new MatchingNodeIterator(name);break;
-				case axisAncestorOrSelf: result =   new DescendantOrSelfNameStep(name);break;
+				case axisAncestorOrSelf: result =   new AncestorOrSelfNameIterator(name);break;
 				case axisAttribute: result =   new AttributeNameIterator(name);break; 
 				case axisChild: result =   new NamedNodeIterator(name);break;
 				case axisDescendant: result =   new TagNameIterator(name);break; 
 				case axisDescendantOrSelf: result =   new DescendantOrSelfNameIterator(name);break; 
 				case axisFollowing: result =   new ElementIterator(name);break; 
-				case axisFollowingSibling: result =   new FollowingNamedAxisIterator(name);break; 
+				case axisFollowingSibling: result =   new FollowingSiblingNameIterator(name);break; 
 				case axisNamespace: result =   new NamespaceNameIterator(name);break;
 				case axisParent: result =   new NamedElementIterator(name);break;
 				case axisPreceding: result =   new PrecedingNameIterator(name);break; 
-				case 12: result =   new PrecedingNamedAxisIterator(name);break;
-				case 13: result =   new NamedChildIterator(name);break;
+				case 12: result =   new PrecedingSiblingNameIterator(name);break;
+				case 13: result =   new SelfNameIterator(name);break;
 				default: break;
 				}
 				/*put in qnames*/
@@ -2513,7 +2513,7 @@ public XPathTreeParser() {
 				if (axis==axisNone) {axis=axisChild;}
 				switch (axis){
 				case axisAncestor: result = new AncestorIterator();break;
-				case axisAncestorOrSelf: result = new ChildAxisIterator();break;    
+				case axisAncestorOrSelf: result = new AncestorOrSelfWildcardIterator();break;    
 				case axisAttribute: result = new AttributeWildcardIterator();break;
 				case axisChild: result = new ElementChildAxis();break;
 				case axisDescendant: result = new ElementAxisIterator();break; 
@@ -2522,7 +2522,7 @@ public XPathTreeParser() {
 				case axisFollowingSibling: result =   new ElementSiblingIterator();break; 
 				case axisNamespace: result =   new NamespaceAxisIterator();break;
 				case axisParent: result = new SingleElementIterator();break;              
-				case axisPreceding: result =   new DescendantElementIterator();break; 
+				case axisPreceding: result =   new PrecedingWildcardIterator();break; 
 				case 12: result =   new NodeAxisIterator();break;
 				case 13: result =   new SelfAxis();break;
 				default: break;
@@ -2569,8 +2569,8 @@ public XPathTreeParser() {
 				_t = _retTree;
 				if (axis==axisNone) {axis=axisChild;}
 				switch (axis){
-				case axisAncestor: result =   new FilteredChildIterator(type);break;
-				case axisAncestorOrSelf: result =   new ChildNodeList(type);break;
+				case axisAncestor: result =   new AncestorNodeTypeIterator(type);break;
+				case axisAncestorOrSelf: result =   new AncestorOrSelfNodeTypeIterator(type);break;
 				case axisAttribute: result =   new AttributeIterator(type);break; 
 				case axisChild: result =   new ChildTypeIterator(type);break;
 				case axisDescendant: result =   new NodeTypeIterator(type);break; 
@@ -2599,12 +2599,12 @@ public XPathTreeParser() {
 				_t = _t.getNextSibling();
 				if (axis==axisNone) {axis=axisChild;}
 				switch (axis){
-				case axisAncestor: result =   new ChildNodeIterator();break;
-				case axisAncestorOrSelf: result =   new PrecedingNodeIterator();break;
+				case axisAncestor: result =   new AncestorAnyNodeIterator();break;
+				case axisAncestorOrSelf: result =   new AncestorOrSelfAnyNodeIterator();break;
 				case axisAttribute: result =   new AttributeAnyNodeIterator();break;
 				case axisChild: result =   new ChildAxis();break;
 				case axisDescendant: result =   new DomNodeCursor();break;
-				case axisDescendantOrSelf: result =   new ChildIterator();break;
+				case axisDescendantOrSelf: result =   new DescendantOrSelfAnyNodeIterator();break;
 				case axisFollowing: result =   new DocumentOrderIterator();break;
 				case axisFollowingSibling: result =   new FollowingSiblingIterator();break; 
 				case axisNamespace: result =   new NamespaceAnyNodeIterator();break;

@@ -4,11 +4,11 @@ package minetra;
  * An implementation of the NodeIteratorBase that returns the nodes reached
  * from the contextNode through getNextNodeFrom(rootNode), last reached first.
  */
-public class ChildNodeIterator extends NodeIteratorBase {
+public class AncestorAnyNodeIterator extends NodeIteratorBase {
 	private transient java.util.Vector reversedNodes;
 	private transient java.util.Iterator iterator;
 
-	public ChildNodeIterator() throws XPathException {}
+	public AncestorAnyNodeIterator() throws XPathException {}
 
 	public MinetraNode firstNode() throws XPathException {
 		return firstMatch();
@@ -89,6 +89,6 @@ public class ChildNodeIterator extends NodeIteratorBase {
 	}
 	/** Build a new instance of this iterator without setting its context. */
 	public NodeIteratorBase cloneIterator() throws XPathException {
-		return new ChildNodeIterator();
+		return new AncestorAnyNodeIterator();
 	}
 }

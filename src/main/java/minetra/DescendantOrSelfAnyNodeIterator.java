@@ -5,10 +5,10 @@ package minetra;
  * in document order.
  */
 
-public class ChildIterator extends NodeIteratorBase {
+public class DescendantOrSelfAnyNodeIterator extends NodeIteratorBase {
 
     /** Default constructor */
-    public ChildIterator() throws XPathException {
+    public DescendantOrSelfAnyNodeIterator() throws XPathException {
         super();
     }
 
@@ -102,7 +102,7 @@ public class ChildIterator extends NodeIteratorBase {
 
     public NodeIteratorBase cloneIterator() throws XPathException {
         // Returns a fresh iterator, and no position, context or cached count is copied.
-        return new ChildIterator();
+        return new DescendantOrSelfAnyNodeIterator();
     }
 
 }

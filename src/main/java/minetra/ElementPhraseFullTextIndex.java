@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
  * position at offset 8. getIndexValue writes them and groupPostings reads them, so both must agree
  * on these offsets.
  */
-public class FullTextIndex3 extends ElementNode2 { 
+public class ElementPhraseFullTextIndex extends ElementPhraseFullTextIndexRecord { 
     
     /** Offset of the node id in an index value */
     private static short nodeIdOffset = 0;
@@ -23,17 +23,17 @@ public class FullTextIndex3 extends ElementNode2 {
     /** Length of an index value */
     private static short valueLength = 10;
     
-	public FullTextIndex3(PageHandle iPageRef, int iSlotNum) {
+	public ElementPhraseFullTextIndex(PageHandle iPageRef, int iSlotNum) {
 		super(iPageRef, iSlotNum);
 	}
 
-	public static FullTextIndex3 create3(AbstractNodeDocument context,
+	public static ElementPhraseFullTextIndex create3(AbstractNodeDocument context,
 			String name,
 			int options, String elementURI, String elementName, String attributeURI,
 			String attributeName, String analyzerClassName) {
 		// Option bit 0x800000 is always set, whatever the caller passed; the other bits are kept.
 		options |= 0x800000; 
-		FullTextIndex3 baseElementNode = allocateNode(context,
+		ElementPhraseFullTextIndex baseElementNode = allocateNode(context,
 			 2, name, options, elementName, attributeName, elementURI, attributeURI, analyzerClassName);
 		baseElementNode.bindToContext(context);
 		return baseElementNode;

@@ -2,7 +2,7 @@ package minetra;
 
 import java.io.IOException;
 
-public abstract class TermScorer2 extends ValueSource {
+public abstract class PhraseScorer extends ValueSource {
     
     public float weight;
 
@@ -17,7 +17,7 @@ public abstract class TermScorer2 extends ValueSource {
     public abstract float getFrequency() throws IOException;
     
 
-    public TermScorer2(TermPositions[] terms, 
+    public PhraseScorer(TermPositions[] terms, 
                       float value) throws IOException 
     {
         weight = value;

@@ -2,8 +2,8 @@ package minetra;
 
 import org.w3c.dom.Node;
 
-public class NamedChildIterator extends NameEntry {
-    public NamedChildIterator(PrefixedName name) throws XPathException{
+public class SelfNameIterator extends NameEntry {
+    public SelfNameIterator(PrefixedName name) throws XPathException{
         super(name);
     }
     @Override
@@ -63,5 +63,5 @@ public class NamedChildIterator extends NameEntry {
      *
      * @return a new iterator for the same name
      */
-    public NodeIteratorBase cloneIterator() throws XPathException{return new NamedChildIterator(name);}
+    public NodeIteratorBase cloneIterator() throws XPathException{return new SelfNameIterator(name);}
 }

@@ -1,11 +1,11 @@
 package minetra;
 
 /**
- * NameAxisIterator returns the first and next results in the following-sibling axis
+ * FollowingSiblingNameIterator returns the first and next results in the following-sibling axis
  */
-public class FollowingNamedAxisIterator extends NameEntry {
+public class FollowingSiblingNameIterator extends NameEntry {
 
-	public FollowingNamedAxisIterator(PrefixedName name) throws XPathException {
+	public FollowingSiblingNameIterator(PrefixedName name) throws XPathException {
 		super(name);
 	}
 
@@ -114,7 +114,7 @@ public class FollowingNamedAxisIterator extends NameEntry {
 	}
 
 	public NodeIteratorBase cloneIterator() throws XPathException {
-		return new FollowingNamedAxisIterator(name);
+		return new FollowingSiblingNameIterator(name);
 	}
 	
 }

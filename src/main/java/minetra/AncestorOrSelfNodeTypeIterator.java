@@ -1,12 +1,12 @@
 package minetra;
 
-public class ChildNodeList extends TypedExpression
+public class AncestorOrSelfNodeTypeIterator extends TypedExpression
 {
 	private transient java.util.Vector collected;
 
 	private transient java.util.Iterator iterator;
 
-	public ChildNodeList(short type) throws XPathException
+	public AncestorOrSelfNodeTypeIterator(short type) throws XPathException
 	{
 		super(type);
 	}
@@ -183,7 +183,7 @@ public class ChildNodeList extends TypedExpression
 	public NodeIteratorBase cloneIterator() throws XPathException
 	{
 		// Only the type is passed on to the clone.
-		return new ChildNodeList(type);
+		return new AncestorOrSelfNodeTypeIterator(type);
 	}
 
 }

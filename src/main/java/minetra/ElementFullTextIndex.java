@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
  * <br>
  * When no analyzer class name is set, a {@link StandardStopAnalyzer} is used.
  */
-public class FullTextIndex2 extends ami implements SearchIndex {
+public class ElementFullTextIndex extends ElementFullTextIndexRecord implements SearchIndex {
 
     /** This is a pointer to the analyzer that '{@link #createAnalyzer()}' created. */
 	private Analyzer analyzer = null;
@@ -36,7 +36,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 	 * @param page the page that contains the index object
 	 * @param slot the slot number of the index object on the page
 	 */
-	public FullTextIndex2(PageHandle page, int slot) {
+	public ElementFullTextIndex(PageHandle page, int slot) {
 		super(page, slot);
 	}
 
@@ -61,10 +61,10 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 	 * @param analyzerClassName
 	 * The analyzer to use when indexing keys. If the analyzer is not set then
 	 * the default analyzer is used.
-	 * @return the FullTextIndex2 instance that was created 
+	 * @return the ElementFullTextIndex instance that was created 
 	 */
     
-	public static FullTextIndex2 create(AbstractNodeDocument doc,
+	public static ElementFullTextIndex create(AbstractNodeDocument doc,
 			String name,
 			int options,
 			String elementURI,
@@ -77,7 +77,7 @@ public class FullTextIndex2 extends ami implements SearchIndex {
 		// therefore takes the nextText run traversal wherever that option is consulted.
 		options |= 0x800000;
 		// create the index
-		FullTextIndex2 index = create(doc, 1,
+		ElementFullTextIndex index = create(doc, 1,
 										name, options, elementName, attributeName,
 										elementURI, attributeURI, analyzerClassName);
 		index.bindToContext(doc);

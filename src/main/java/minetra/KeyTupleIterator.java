@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public class IndexKeyIterator2 {
+public class KeyTupleIterator {
 
     private final StepState keyList;
 
@@ -37,7 +37,7 @@ public class IndexKeyIterator2 {
      */
     private final static Object END_MARKER = new Object();
 
-    public IndexKeyIterator2(StepState keyList, ValueSequence[] preds, int ignoredKeyIdx,
+    public KeyTupleIterator(StepState keyList, ValueSequence[] preds, int ignoredKeyIdx,
             int replacingExprId, int direction) {
         this.keyList = keyList;
         this.ignoredKeyIdx = ignoredKeyIdx;
@@ -52,7 +52,7 @@ public class IndexKeyIterator2 {
         keyView = Arrays.asList(currentKeys);
     }
 
-    public IndexKeyIterator2(StepState keyList, ValueSequence[] preds) {
+    public KeyTupleIterator(StepState keyList, ValueSequence[] preds) {
         this(keyList, preds, -1, -1, 0);
     }
 

@@ -2,17 +2,17 @@ package minetra;
 
 import org.w3c.dom.Node;
 
-/** The NamedSiblingIterator class is used for iteration over all
-    element siblings of a node with a particular name.
+/** The FollowingSiblingPrefixWildcardIterator class is used for iteration over the following
+    element siblings of a node in one namespace (following-sibling::prefix:*).
  */
-public class NamedSiblingIterator extends NameEntry
+public class FollowingSiblingPrefixWildcardIterator extends NameEntry
 {
     /**
-        Creates an instance of this NamedSiblingIterator.
+        Creates an instance of this FollowingSiblingPrefixWildcardIterator.
 
         @param name the name to match the sibling element nodes against
      */
-    public NamedSiblingIterator(PrefixedName name) throws XPathException
+    public FollowingSiblingPrefixWildcardIterator(PrefixedName name) throws XPathException
     {
         super(name);
     }
@@ -134,6 +134,6 @@ public class NamedSiblingIterator extends NameEntry
     public NodeIteratorBase cloneIterator() throws XPathException
     {
         // The clone shares only the name and starts with no position.
-        return new NamedSiblingIterator(name);
+        return new FollowingSiblingPrefixWildcardIterator(name);
     }
 }

@@ -7,7 +7,7 @@ import java.io.IOException;
 /* Record layout: 3 flag bytes, then name, description, index, parent node, ordinal,
    element name, attribute name, element URI, attribute URI and analyzer class name.
    Null string fields are marked by flag bits in byte 1 and take no space. */
-public abstract class ElementNode2 extends FullTextIndex2 {
+public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIndex {
 
 	/**
 	 * Builds a new record in a slot on the owner's page. The first pass computes every field's
@@ -15,7 +15,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 	 * writes at those offsets. Both passes must keep the same field order and sizes as the
 	 * readers, which skip fields in this order.
 	 */
-	public static FullTextIndex3 allocateNode(
+	public static ElementPhraseFullTextIndex allocateNode(
 		AbstractNodeDocument owner,
 	  	int Type,
 	  	String NameInternal,
@@ -254,7 +254,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 			} else PageHandle.writeString(bytes, start + offsetAnalyzerClassName, AnalyzerClassName);
 		}
 		// The returned object wraps the same page and slot that were just filled.
-		return new FullTextIndex3( page, slot );
+		return new ElementPhraseFullTextIndex( page, slot );
 	}
 
     /**
@@ -269,7 +269,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		return AbstractNodeDocument.fromPage(page,slot);
     } // checkWritable
 
-	public ElementNode2( PageHandle page, int slot) {
+	public ElementPhraseFullTextIndexRecord( PageHandle page, int slot) {
 		super( page, slot);
 	}
 
@@ -2906,7 +2906,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 	 * Rebuilds a record from a stream. It allocates a minimal slot, copies the three flag bytes,
 	 * then lets the field setters grow each present field to its real size.
 	 */
-	public FullTextIndex3 deserializeNode(
+	public ElementPhraseFullTextIndex deserializeNode(
 		BinaryInput deserializer
 	) throws IOException 
 	{
@@ -2950,8 +2950,8 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 		// called from readFields therefore take their "field exists" branch and read the one-byte
 		// placeholder as the old length prefix. That byte must decode as an empty field, and the
 		// reference bytes must read as 0, because writeContent never writes references.
-		FullTextIndex3 object = new FullTextIndex3( page, slot ); 
-		ElementNode2 store = object;
+		ElementPhraseFullTextIndex object = new ElementPhraseFullTextIndex( page, slot ); 
+		ElementPhraseFullTextIndexRecord store = object;
 		store.readFields( deserializer, flags);
 
 		return object;
@@ -3009,7 +3009,7 @@ public abstract class ElementNode2 extends FullTextIndex2 {
 	/**
 	 * All three deserialize entry points share deserializeNode.
 	 */
-	public FullTextIndex2 deserialize(BinaryInput deserializer) throws IOException {
+	public ElementFullTextIndex deserialize(BinaryInput deserializer) throws IOException {
 		return deserializeNode(deserializer);
 	}
 

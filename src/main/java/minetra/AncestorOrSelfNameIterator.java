@@ -13,13 +13,13 @@ import org.w3c.dom.Node;
  * axis, count is the position counted from the context node, so it starts at the number of
  * matches and drops by one on each nextNode.
  */
-public class DescendantOrSelfNameStep extends NameEntry {
+public class AncestorOrSelfNameIterator extends NameEntry {
 
     private transient Vector matches;
 
     private transient Iterator matchIterator;
 
-    public DescendantOrSelfNameStep(PrefixedName name) throws XPathException {
+    public AncestorOrSelfNameIterator(PrefixedName name) throws XPathException {
         super(name);
     }
 
@@ -89,6 +89,6 @@ public class DescendantOrSelfNameStep extends NameEntry {
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new DescendantOrSelfNameStep(name);
+        return new AncestorOrSelfNameIterator(name);
     }
 }

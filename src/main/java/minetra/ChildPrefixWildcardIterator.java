@@ -6,9 +6,9 @@ import org.w3c.dom.Node;
  * child::prefix:*: the element children of the context node in the namespace of the given
  * name, in document order. count is the 1-based position of the current node.
  */
-public class ChildNamedIterator extends NameEntry {
+public class ChildPrefixWildcardIterator extends NameEntry {
 
-    public ChildNamedIterator(PrefixedName name) throws XPathException {
+    public ChildPrefixWildcardIterator(PrefixedName name) throws XPathException {
         super(name);
     }
 
@@ -60,6 +60,6 @@ public class ChildNamedIterator extends NameEntry {
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {
-        return new ChildNamedIterator(name);
+        return new ChildPrefixWildcardIterator(name);
     }
 }

@@ -3,7 +3,7 @@ package minetra;
 /**
  * Name-keyed lookups into one table; size reports its entry count.
  */
-public interface SymbolTable2 
+public interface IndexReader 
 {
   int size();
   NamedProperty findFunction( String name );

@@ -4,7 +4,7 @@ package minetra;
  * Yields the inner iterator's nodes only when the filter, taken as a boolean, is true for the
  * current context. Otherwise it yields nothing.
  */
-public class FilteredNodeIterator2 extends NodeIteratorBase {
+public class ConstantPredicateIterator extends NodeIteratorBase {
 
   private NodeQueryBase filter;
   private NodeIteratorBase innerIterator;
@@ -14,7 +14,7 @@ public class FilteredNodeIterator2 extends NodeIteratorBase {
 
   private transient XPathQuery owner;
 
-  public FilteredNodeIterator2(NodeQueryBase filter, NodeIteratorBase innerIterator, boolean positionAsked, XPathQuery owner)
+  public ConstantPredicateIterator(NodeQueryBase filter, NodeIteratorBase innerIterator, boolean positionAsked, XPathQuery owner)
       throws XPathException {
     this.filter = filter;
     this.owner = owner;
@@ -113,6 +113,6 @@ public class FilteredNodeIterator2 extends NodeIteratorBase {
   }
 
   public NodeIteratorBase cloneIterator() throws XPathException {
-    return new FilteredNodeIterator2(filter, innerIterator.cloneIterator(), positionAsked, owner);
+    return new ConstantPredicateIterator(filter, innerIterator.cloneIterator(), positionAsked, owner);
   }
 }

@@ -9,11 +9,11 @@ import org.w3c.dom.Node;
  * Collects nodes of the given type reached by getNextNodeFrom within rootNode and yields them in
  * reverse walk order.
  */
-public class FilteredChildIterator extends TypedExpression {
+public class AncestorNodeTypeIterator extends TypedExpression {
 
     private transient Vector nodes;
     private transient Iterator iterator;
-    public FilteredChildIterator(short type) throws XPathException {
+    public AncestorNodeTypeIterator(short type) throws XPathException {
         super(type);
     }
 
@@ -117,6 +117,6 @@ public class FilteredChildIterator extends TypedExpression {
 
     public NodeIteratorBase cloneIterator( ) throws XPathException {
             // Only the node type is carried into the clone.
-            return new FilteredChildIterator(this.type);
+            return new AncestorNodeTypeIterator(this.type);
     }
 }

@@ -7,12 +7,12 @@ import java.util.Vector;
  * Collects the context node and every node getNextNodeFrom reaches from it within rootNode, then
  * yields them in reverse of that walk.
  */
-public class PrecedingNodeIterator extends NodeIteratorBase {
+public class AncestorOrSelfAnyNodeIterator extends NodeIteratorBase {
   
   private transient Vector stack;
   private transient Iterator iterator;
 
-  public PrecedingNodeIterator() throws XPathException {
+  public AncestorOrSelfAnyNodeIterator() throws XPathException {
   }
 
   //Get the first node that matches the expression.
@@ -97,6 +97,6 @@ public class PrecedingNodeIterator extends NodeIteratorBase {
   }
 
   public NodeIteratorBase cloneIterator( ) throws XPathException {
-    return new PrecedingNodeIterator();
+    return new AncestorOrSelfAnyNodeIterator();
   }
 }

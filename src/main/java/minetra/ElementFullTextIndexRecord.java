@@ -6,7 +6,7 @@ import com.minetra.error.MinetraException;
 import java.io.IOException;
 
 /**
- * Gives typed access to the fields of one FullTextIndex2 record, which is held in a single page
+ * Gives typed access to the fields of one ElementFullTextIndex record, which is held in a single page
  * slot. The record starts with three header bytes. Byte 0 carries the type in its low 7 bits. Byte
  * 1 carries one absence flag per optional string: 128 description, 64 name, 32 element name, 16
  * attribute name, 8 element URI, 4 attribute URI, 2 analyzer class name. A set flag means the
@@ -18,20 +18,20 @@ import java.io.IOException;
  * everywhere. Getters call pinPage and flushSession before reading, public setters call unpinPage
  * first, and the private store methods do neither.
  */
-public abstract class ami
+public abstract class ElementFullTextIndexRecord
     extends ValueIndex {
     /**
      * Every assertion check in this class tests this flag. It is fixed once, when the class
-     * initializes, from the desired assertion status of minetra/ami.
+     * initializes, from the desired assertion status of minetra/ElementFullTextIndexRecord.
      */
     @SuppressWarnings("hiding")
-    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ami").desiredAssertionStatus();
+    public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/ElementFullTextIndexRecord").desiredAssertionStatus();
     
-    public ami(PageHandle page, int slot) {
+    public ElementFullTextIndexRecord(PageHandle page, int slot) {
         super(page, slot);
     }
 
-    public static FullTextIndex2 create(AbstractNodeDocument owner, int Type, String NameInternal, int OptionsInternal, String ElementName, String AttributeName, String ElementURI, String AttributeURI, String AnalyzerClassName) {
+    public static ElementFullTextIndex create(AbstractNodeDocument owner, int Type, String NameInternal, int OptionsInternal, String ElementName, String AttributeName, String ElementURI, String AttributeURI, String AnalyzerClassName) {
         AbstractSession session = owner.getSession();
         // Determine the length of the new record
         int len = 3;
@@ -256,7 +256,7 @@ public abstract class ami
         }
         // The returned object wraps the same page and slot, so the accessors of this class read
         // the record just written.
-        return new FullTextIndex2(page, slot);
+        return new ElementFullTextIndex(page, slot);
     }
 
     /**
@@ -2763,7 +2763,7 @@ public abstract class ami
      * flags, copies the three header bytes into it, and lets readFields store each field, growing
      * the record as each value needs.
      */
-    public FullTextIndex2 deserialize(BinaryInput deserializer)
+    public ElementFullTextIndex deserialize(BinaryInput deserializer)
             throws IOException {
         // Get control info for reading the object
         int numflags = 3;
@@ -2824,10 +2824,10 @@ public abstract class ami
         }
 
         // Read the remaining fields of the object.
-        FullTextIndex2 object = new FullTextIndex2(page, slot);
-        // readFields is private to ami, and Java does not let a private member be reached through
-        // a subclass-typed reference, so the call goes through this ami-typed variable.
-        ami store = object;
+        ElementFullTextIndex object = new ElementFullTextIndex(page, slot);
+        // readFields is private to ElementFullTextIndexRecord, and Java does not let a private member be reached through
+        // a subclass-typed reference, so the call goes through this ElementFullTextIndexRecord-typed variable.
+        ElementFullTextIndexRecord store = object;
         store.readFields(deserializer, flags);
         return object;
     }

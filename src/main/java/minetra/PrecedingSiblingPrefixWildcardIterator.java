@@ -1,11 +1,11 @@
 package minetra;
 
 /**
- * Iterator for iterating over the same name siblings.
+ * Iterator over the preceding element siblings in one namespace (preceding-sibling::prefix:*).
  */
-public class SameNameSiblingIterator extends NameEntry
+public class PrecedingSiblingPrefixWildcardIterator extends NameEntry
 {
-    public SameNameSiblingIterator(PrefixedName name) throws XPathException
+    public PrecedingSiblingPrefixWildcardIterator(PrefixedName name) throws XPathException
     {
         super(name);
     }
@@ -131,7 +131,7 @@ public class SameNameSiblingIterator extends NameEntry
     public NodeIteratorBase cloneIterator() throws XPathException
     {
         // The clone carries only the name, not the context node or the position.
-        return new SameNameSiblingIterator(name);
+        return new PrecedingSiblingPrefixWildcardIterator(name);
     }
 
 }

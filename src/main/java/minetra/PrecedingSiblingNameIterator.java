@@ -1,12 +1,12 @@
 package minetra;
 
 /**
- * NamedAxisIterator returns the first and next named result in
- * XPath reverse document order.
+ * PrecedingSiblingNameIterator returns the first and next named result on the preceding-sibling
+ * axis, in XPath reverse document order.
  */
-public class PrecedingNamedAxisIterator extends NameEntry {
+public class PrecedingSiblingNameIterator extends NameEntry {
 
-	public PrecedingNamedAxisIterator(PrefixedName name) throws XPathException {
+	public PrecedingSiblingNameIterator(PrefixedName name) throws XPathException {
 		super(name);
 	}
 
@@ -134,7 +134,7 @@ public class PrecedingNamedAxisIterator extends NameEntry {
 	}
 
 	public NodeIteratorBase cloneIterator() throws XPathException {
-		return new PrecedingNamedAxisIterator(name);
+		return new PrecedingSiblingNameIterator(name);
 	}
 
 }

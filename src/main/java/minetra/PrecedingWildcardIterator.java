@@ -5,11 +5,11 @@ package minetra;
  * met while walking from the far end of the contextNode's chain of
  * getNextNodeFrom(rootNode) down to the contextNode, skipping the chain itself.
  */
-public class DescendantElementIterator extends NodeIteratorBase {
+public class PrecedingWildcardIterator extends NodeIteratorBase {
 	private transient java.util.Vector nodes;
 	private transient java.util.Iterator iterator;
 	private transient MinetraNode boundary;
-	public DescendantElementIterator() throws XPathException {super();}
+	public PrecedingWildcardIterator() throws XPathException {super();}
 
 	public MinetraNode firstNode() throws XPathException {
 		return firstMatch();
@@ -166,6 +166,6 @@ public class DescendantElementIterator extends NodeIteratorBase {
 	}
 	/** Build a new instance of this iterator without setting its context. */
 	public NodeIteratorBase cloneIterator() throws XPathException {
-		return new DescendantElementIterator();
+		return new PrecedingWildcardIterator();
 	}
 }

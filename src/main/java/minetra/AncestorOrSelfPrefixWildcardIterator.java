@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
  * Iterates over the element nodes in the namespace of the given name,
  * in reverse traversal order.
  */
-public class NamespaceIterator extends NameEntry {
+public class AncestorOrSelfPrefixWildcardIterator extends NameEntry {
 
     private transient Vector namespaceNodes;
 
@@ -19,7 +19,7 @@ public class NamespaceIterator extends NameEntry {
 
 
 
-    public NamespaceIterator(PrefixedName name) throws XPathException {
+    public AncestorOrSelfPrefixWildcardIterator(PrefixedName name) throws XPathException {
         super(name);
 
     }
@@ -156,7 +156,7 @@ public class NamespaceIterator extends NameEntry {
 
     public NodeIteratorBase cloneIterator() throws XPathException {
         // The clone carries only the name, so context and root must be given through reset.
-        return new NamespaceIterator(this.name);
+        return new AncestorOrSelfPrefixWildcardIterator(this.name);
     }
 
 

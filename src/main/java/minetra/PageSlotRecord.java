@@ -10,8 +10,8 @@ import java.io.IOException;
  * follows the header. The string comes last, either inline or as an 8-byte id of a separately
  * stored string whose first byte is zero.
  */
-public abstract class SlotValue2 extends PageNode {
-    public SlotValue2(PageHandle page, int slot) {
+public abstract class PageSlotRecord extends PageNode {
+    public PageSlotRecord(PageHandle page, int slot) {
         super(page, slot);
     }
     public static PageSlot of(PageHandle page, int slot) {
@@ -478,7 +478,7 @@ public abstract class SlotValue2 extends PageNode {
             ++i;
         }
         PageSlot object = new PageSlot(page, slot);
-        SlotValue2 store = object;
+        PageSlotRecord store = object;
         store.deserializeBody(deserializer, flags);
         return object;
     }

@@ -4,13 +4,13 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- *   A ChildAxisIterator is a NodeIteratorBase for the Child axis.
+ *   An AncestorOrSelfWildcardIterator is a NodeIteratorBase for ancestor-or-self::*.
  */
-public class ChildAxisIterator extends NodeIteratorBase {
+public class AncestorOrSelfWildcardIterator extends NodeIteratorBase {
     private transient Vector nodes;
     private transient Iterator nodeIterator;
 
-    public ChildAxisIterator() throws XPathException {
+    public AncestorOrSelfWildcardIterator() throws XPathException {
         super();
     }
 
@@ -89,7 +89,7 @@ public class ChildAxisIterator extends NodeIteratorBase {
 
     public NodeIteratorBase cloneIterator() throws XPathException {
         // The clone starts empty and carries no nodes or position from this iterator.
-        ChildAxisIterator clone = new ChildAxisIterator();
+        AncestorOrSelfWildcardIterator clone = new AncestorOrSelfWildcardIterator();
         return clone;
     }
 }

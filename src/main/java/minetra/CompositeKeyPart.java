@@ -1,0 +1,17 @@
+package minetra;
+
+/**
+ * Base for cursors placed at a slot of a page.
+ */
+public abstract class CompositeKeyPart extends PageNode {
+
+    public abstract int isRoot();
+    
+    public abstract CompositeKeyPart checkWritable();
+
+    public abstract void assign(CompositeKeyPart src);
+
+    public CompositeKeyPart(PageHandle page, int slot) {
+        super(page, slot);
+    }
+}
