@@ -453,7 +453,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		}
 	}
 
-	public String getKey2() {
+	public String getKeyString() {
 		this.pinPage();
 		this.flushSession();
 		PageHandle slotpage = this.getPage();
@@ -628,7 +628,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		}
 	}
 
-	public String getValue2() {
+	public String getValueString() {
 		this.pinPage();
 		this.flushSession();
 		PageHandle slotpage = this.getPage();
@@ -686,7 +686,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		}
 	}
 
-	public void setValue2(String str) {
+	public void setValueString(String str) {
 		this.ensureWriteLock();
 		PageHandle slotpage = this.getPage();
 		byte[] data = slotpage.getDataForUpdate();
@@ -825,7 +825,7 @@ public abstract class AbstractKeyValue extends PageNode {
 	}
 
 	/**
-	 * Same steps as setValue2 but without prepareForUpdate. readFields calls it on an entry just
+	 * Same steps as setValueString but without prepareForUpdate. readFields calls it on an entry just
 	 * allocated by readFrom.
 	 */
 	private void replaceValue(String str) {
@@ -1065,10 +1065,10 @@ public abstract class AbstractKeyValue extends PageNode {
 				serializer.writeValue(value1);
 			}
 
-			String value1 = this.getKey2();
+			String value1 = this.getKeyString();
 			serializer.writeString(value1);
 			if((data[start] & 32) == 0) {
-				String value2 = this.getValue2();
+				String value2 = this.getValueString();
 				serializer.writeString(value2);
 			}
 

@@ -95,7 +95,7 @@ public abstract class AbstractNode extends MinetraDocument {
         data[start + 2] |= (isVersion10 ? 1 : 0) << 7;
         writeVarLong(data, start + offsetIdInternal, idInternal);
         writeVarInt(data, start + offsetOptions, options);
-        // Byte 1 ends as 0xBE. Bits 0x01 and 0x40 stay clear, so isReadOnly and isReadOnly2 start
+        // Byte 1 ends as 0xBE. Bits 0x01 and 0x40 stay clear, so isReadOnly and isInternalSubset start
         // false. Bit 0x10 is set, so readStringValue returns null for a fresh record.
         data[start + 1] |= 16;
         data[start + 1] |= 8;
@@ -116,7 +116,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * Reads bit 0x40 of the second header byte.
      */
-    public boolean isReadOnly2() {
+    public boolean isInternalSubset() {
         PageHandle slotPage = getPage();
         byte[] data = slotPage.readData();
         int slot = getSlot();
@@ -153,7 +153,7 @@ public abstract class AbstractNode extends MinetraDocument {
         return (data[start + 1] & 0x40) != 0;
     }
 
-    public void setReadOnly2(boolean v) {
+    public void setInternalSubset(boolean v) {
         PageHandle slotPage = getPage();
         // Setters take update data for the home page even when the record has moved, and take it
         // again for the forwarded page below, because the write lands there.
@@ -2510,7 +2510,7 @@ public abstract class AbstractNode extends MinetraDocument {
 
     /**
      * Writes the string field that lies just before the version reference. Its null flag is bit 2
-     * of the second byte. Layout changes and the store-or-inline choice mirror setStringValue2.
+     * of the second byte. Layout changes and the store-or-inline choice mirror setStoredInputEncoding.
      */
     private void writeStringValue2(String value) {
         PageHandle page = getPage();
@@ -2934,7 +2934,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * Reads the string field that follows the version reference. It returns null when bit 64 of
      * the third byte is set and fetches from the string store when the payload is a reference.
      */
-    public String getStringValue2() {
+    public String getStoredInputEncoding() {
         ensureReadAccess();
         flushSession();
 
@@ -3001,7 +3001,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * bytes. Long values go to the string store; shorter ones are stored inline and release any
      * previous store entry.
      */
-    public void setStringValue2(String value) {
+    public void setStoredInputEncoding(String value) {
         ensureWriteAccess();
         PageHandle page = getPage();
         byte[] data = page.getDataForUpdate();
@@ -3431,7 +3431,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * the session flush both happen before the page is read. A value stored apart is loaded by its
      * id.
      */
-    public java.lang.String getStringValue22() {
+    public java.lang.String readSystemId() {
         this.ensureReadLock();
         this.flushSession();
         PageHandle page = this.currentPage();
@@ -4720,7 +4720,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * Reads the trailing string of the record; long strings are stored elsewhere and referenced by id.
      */
-    public String getStringValue3() {
+    public String readStoredDtd() {
         // LibraryVersion lookup begins only after the read bracket has been opened and closed.
         beginRead();
         endRead();
@@ -4863,7 +4863,7 @@ public abstract class AbstractNode extends MinetraDocument {
         else
         {
             // This walk must skip the fields in exactly the order used by releaseLargeStrings,
-            // serialize2, deserialize13 and deserializeFields. A clear flag bit means the field is
+            // serializeFields, deserializeSchemaDocument and deserializeFields. A clear flag bit means the field is
             // present, and optional strings are skipped as a length varint plus that many bytes.
             // Changing the record layout means changing all of these together.
             int fs = start;
@@ -5204,7 +5204,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * Writes the segment id, the three flag bytes, and then the present fields in record order.
      * deserializeFields reads them back in this same order, so the two must change together.
      */
-    public void serialize2(BinaryWriter serializer)
+    public void serializeFields(BinaryWriter serializer)
         throws IOException
     {
         serializer.writeString(getSegment().getId());
@@ -5288,12 +5288,12 @@ public abstract class AbstractNode extends MinetraDocument {
 		}
 		if((data[start + 2] & 0x40) == 0)
         {
-	        String stringValue2 = this.getStringValue2();
+	        String stringValue2 = this.getStoredInputEncoding();
 			serializer.writeString(stringValue2);
 		}
 		if((data[start + 1] & 0x80) == 0)
         {
-	        String stringValue22 = this.getStringValue22();
+	        String stringValue22 = this.readSystemId();
 			serializer.writeString(stringValue22);
 		}	    
         int encodedLength = this.getEncodedLength();
@@ -5306,7 +5306,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * Rebuilds the node as a SchemaDocument in slot 0 of a new page in the segment named by the
      * stream. The record is sized from the flags before any field is read.
      */
-    public SchemaDocument deserialize13(BinaryInput deserializer)
+    public SchemaDocument deserializeSchemaDocument(BinaryInput deserializer)
         throws IOException
     {
         String segmentId = deserializer.readString();
@@ -5370,7 +5370,7 @@ public abstract class AbstractNode extends MinetraDocument {
     }
 
     /**
-     * Reads fields in the order serialize2 writes them. A type byte of -128 stands for a null
+     * Reads fields in the order serializeFields writes them. A type byte of -128 stands for a null
      * object value.
      */
     private void deserializeFields(BinaryInput deserializer, byte[] flags)
@@ -5465,19 +5465,19 @@ public abstract class AbstractNode extends MinetraDocument {
     public MinetraDocument deserializeDocument(BinaryInput deserializer)
         throws IOException
     {
-        return deserialize13(deserializer);
+        return deserializeSchemaDocument(deserializer);
     }
 
     public AbstractLibraryNode deserializeObject(BinaryInput deserializer)
         throws IOException
     {
-        return deserialize13(deserializer);
+        return deserializeSchemaDocument(deserializer);
     }
 
     public DomNode deserializeValue(BinaryInput deserializer)
         throws IOException
     {
-        return deserialize13(deserializer);
+        return deserializeSchemaDocument(deserializer);
     }
 
     // Large strings are kept in the string pages of the session.
@@ -8132,7 +8132,7 @@ public abstract class AbstractNode extends MinetraDocument {
     }
 
     private void writeTail(BinaryWriter serializer) throws IOException {
-        serialize6(serializer);
+        serializeRoot(serializer);
     }
 
     private void readTail(BinaryInput deserializer) throws IOException {
@@ -8153,7 +8153,7 @@ public abstract class AbstractNode extends MinetraDocument {
 
 
     public void writeContent(BinaryWriter serializer) throws IOException {
-        serialize2(serializer);
+        serializeFields(serializer);
     }
 
     /**

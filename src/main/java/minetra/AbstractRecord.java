@@ -974,7 +974,7 @@ public abstract class AbstractRecord extends PageNode
 	}
 
 	// branch2;
-	public LinkRef getBranch2() {
+	public LinkRef readVersionSpaceNode() {
 		pinPage(); flushSession();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.readData();

@@ -536,7 +536,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		long id = getObjectId() + diff;
 		PageHandle idPage = pageAt(id);
 		int idSlot = PageNode.slotOf(id);
-		return MinetraDocument.fromPage2(idPage,idSlot);
+		return MinetraDocument.documentFromPage(idPage,idSlot);
 	}
 
 
@@ -677,7 +677,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		long id = getObjectId() + diff;
 		PageHandle idPage = pageAt(id);
 		int idSlot = PageNode.slotOf(id);
-		return MinetraDocument.fromPage2(idPage,idSlot);
+		return MinetraDocument.documentFromPage(idPage,idSlot);
 	}
 
 
@@ -837,7 +837,7 @@ public abstract class AbstractStoredNode extends PageNode {
 	@Override
 	public void writeContent(BinaryWriter serializer) throws IOException {
 		// Output order: type id, the two raw header bytes, name, library, the segment only if
-		// present, document, then writeExtra and serialize6. A reader must check header bit 0x40
+		// present, document, then writeExtra and serializeRoot. A reader must check header bit 0x40
 		// to know whether the segment string follows.
 		serializer.writeLong(getPageId());
 		PageHandle p = getPage();
@@ -893,7 +893,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		serializer.writeDocument(value4);
 
 		writeExtra(serializer);
-		serialize6(serializer);
+		serializeRoot(serializer);
 
 	}
 

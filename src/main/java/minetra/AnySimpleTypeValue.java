@@ -244,7 +244,7 @@ public class AnySimpleTypeValue extends SimpleValue {
         }
     }
 
-    public XPathValue multiply2(XPathValue v) {
+    public XPathValue multipliedBy(XPathValue v) {
         switch (v.getValueType()) {
             case 302:
             case 303:
@@ -258,7 +258,7 @@ public class AnySimpleTypeValue extends SimpleValue {
         }
     }
 
-    public XPathValue divide2(XPathValue v) {
+    public XPathValue dividedBy(XPathValue v) {
         switch (v.getValueType()) {
             case 302:
             case 303:

@@ -23,9 +23,9 @@ public class ArithmeticExpr extends AbstractFunction {
         case 1:
             return v1.minus(v2);
         case 2:
-            return v1.multiply2(v2);
+            return v1.multipliedBy(v2);
         case 3:
-            return v1.divide2(v2);
+            return v1.dividedBy(v2);
         case 4:
             return v1.integerDivide(v2);
         case 5:

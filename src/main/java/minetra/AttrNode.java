@@ -81,7 +81,7 @@ abstract public class AttrNode extends DomNode {
 
 	public abstract void setTypeNameCode(int newTypeNameCode);
 	
-	public abstract int getTypeNameCode2();
+	public abstract int getExtendedNameCode();
 	
 	/**
 	 * set the typename for code for this Attr object
@@ -537,7 +537,7 @@ abstract public class AttrNode extends DomNode {
 		// null. With no extended name the declared type is used.
 		if(isXmlSchemaType()) return TypeInfoImpl.typeNameOf(getSchemaTypeCode());
 		
-		final String extendedName = getNameBase().stringFor(getTypeNameCode2());
+		final String extendedName = getNameBase().stringFor(getExtendedNameCode());
 		
 		if(extendedName != null) {
 
@@ -562,7 +562,7 @@ abstract public class AttrNode extends DomNode {
 			
 		if(isXmlSchemaType()) return "http://www.w3.org/2001/XMLSchema";
 	
-		final String extendedName = getNameBase().stringFor(getTypeNameCode2());
+		final String extendedName = getNameBase().stringFor(getExtendedNameCode());
 		
 		if(extendedName != null) {
 	

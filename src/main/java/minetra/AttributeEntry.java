@@ -13,12 +13,12 @@ public final class AttributeEntry extends AbstractKeyValue
 
   public String isRoot()
   {
-    return getKey2();
+    return getKeyString();
   }
 
   public String getAuthorityBits()
   {
-    return getValue2();
+    return getValueString();
   }
 
   public String setValueLocked(AbstractLibraryNode node, String newValue)
@@ -27,7 +27,7 @@ public final class AttributeEntry extends AbstractKeyValue
     // and new value at once.
     node.updateIndexes(this,false);
     String oldValue = getAuthorityBits();
-    setValue2(newValue);
+    setValueString(newValue);
     node.updateIndexes(this,true);
     return oldValue;
   }

@@ -143,7 +143,7 @@ public abstract class AttributeNode extends AttrNode
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
-        return MinetraDocument.fromPage2(page, slot);
+        return MinetraDocument.documentFromPage(page, slot);
     }
 
     /**
@@ -1635,7 +1635,7 @@ public abstract class AttributeNode extends AttrNode
      * Returns -1 when flag 128 of byte 1 is set. The mask works on the promoted int, so the test
      * holds even though the byte is negative whenever that bit is set.
      */
-    public int getTypeNameCode2()
+    public int getExtendedNameCode()
     {
         ensureReadLock();
         ensureReadLock();
@@ -2898,7 +2898,7 @@ public abstract class AttributeNode extends AttrNode
         }
         if((data[start + 1] & 128) == 0)
         {
-            int primitiveTypeNameCode = getTypeNameCode2();
+            int primitiveTypeNameCode = getExtendedNameCode();
             serializer.writeInt(primitiveTypeNameCode);
         }
         if((data[start + 1] & 64) == 0)

@@ -478,7 +478,7 @@ public final class BTree extends PageSlotEntry {
    }
 
    // Unlinks a leaf page from its neighbours in the sibling chain.
-   private void getAuthority2(byte[] a) {
+   private void unlinkLeafPage(byte[] a) {
       long backward = PageHandle.readLong56(a, 29);
       long forward = PageHandle.readLong56(a, 36);
       if (backward != 0L) {
@@ -537,7 +537,7 @@ public final class BTree extends PageSlotEntry {
             } else if (compareBytes(key, key.length - valueSize, valueSize, a, nodeoffset, valueSize) != 0) {
                return 0;
             } else if (nkeys == 1) {
-               this.getAuthority2(a);
+               this.unlinkLeafPage(a);
                return 2;
             } else {
                a = page.getDataForUpdate();
@@ -681,7 +681,7 @@ public final class BTree extends PageSlotEntry {
          byte[] a = page.readData();
          int nkeys = PageHandle.readShort(a, 27);
          if (lower == 0 && upper == nkeys - 1) {
-            this.getAuthority2(a);
+            this.unlinkLeafPage(a);
             return true;
          } else {
             int start = PageHandle.readShort(a, a.length - 2 * (lower + 1));

@@ -122,7 +122,7 @@ public final class BackupRestore {
 	 */
 	public void writeBackupHeader(boolean incremental, long lsn)
 		throws IOException {
-	    String bootstrapFile = server.getPath2();
+	    String bootstrapFile = server.getServerPath();
 	    String absoluteBootstrapFile = new File(bootstrapFile)
 		    .getAbsolutePath();
 
@@ -342,7 +342,7 @@ public final class BackupRestore {
      * @param options
      *            the backup options
      */
-    public static void backup2(ServerCore server, WritableByteChannel out,
+    public static void writeBackup(ServerCore server, WritableByteChannel out,
 	    int options) throws IOException {
 	// Bit 1 of options selects incremental, bit 2 skips log truncation, and bit 4 skips both
 	// truncation and the checkpoint LSN update. Records go out as header, data files (full only),

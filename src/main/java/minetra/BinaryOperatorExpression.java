@@ -40,10 +40,10 @@ public class BinaryOperatorExpression extends BinaryExpr {
                     result = v1.minus(v2);
                     break;
                 case 2 :
-                    result = v1.multiply2(v2);
+                    result = v1.multipliedBy(v2);
                     break;
                 case 3 :
-                    result = v1.divide2(v2);
+                    result = v1.dividedBy(v2);
                     break;
                 case 4 :
                     result = v1.integerDivide(v2);

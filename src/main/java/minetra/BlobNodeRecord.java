@@ -3399,7 +3399,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
     }
 
     private void serializeChildren(BinaryWriter serializer) throws IOException {
-        serialize6(serializer);
+        serializeRoot(serializer);
     }
 
     private void deserializeAttributes(BinaryInput deserializer) throws IOException {

@@ -34,7 +34,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
      * Returns the library of the owning node, not a flag.
      */
     public LibraryImpl isRoot() {
-        return getOwner2().getLibrary();
+        return loadOwnerNode().getLibrary();
     }
 
     public String toString() {
@@ -74,7 +74,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
     }
 
     public AbstractLibraryNode getAuthorityBits() {
-        return getOwner2();
+        return loadOwnerNode();
     }
 
     /**
@@ -82,7 +82,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
      * refused.
      */
     public MinetraDocument checkWritable() {
-        AbstractLibraryNode owner = getOwner2();
+        AbstractLibraryNode owner = loadOwnerNode();
         if (owner.getNodeType() == 9) return (MinetraDocument) owner;
         throw new MinetraException(MinetraException.INVALID_PARAMETER, "Branch has no head document");
     }
@@ -129,8 +129,8 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
      * as its own ancestor. A chain that ends first gives false.
      */
     private boolean isAncestorBranch(Branch branch) {
-        AbstractLibraryNode thisOwner = getOwner2();
-        AbstractLibraryNode branchOwner = branch.getOwner2();
+        AbstractLibraryNode thisOwner = loadOwnerNode();
+        AbstractLibraryNode branchOwner = branch.loadOwnerNode();
         if (thisOwner.equals(branchOwner)) return false;
         LibraryVersion version = branch.getReference();
         AbstractLibraryNode versionOwner;
@@ -149,7 +149,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
             Branch branch = (Branch) itr.next();
             if (isAncestorBranch(branch)) itr.remove();
         }
-        AbstractLibraryNode owner = getOwner2();
+        AbstractLibraryNode owner = loadOwnerNode();
         LibraryVersion pointer = getReference();
         LibraryVersion nextPointer;
         // Removes only the versions this document owns, from the head back. The walk stops at the
@@ -168,7 +168,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
     public void discard() {
         // Discarding the branch that owns the root node removes the whole LinkRef. Any other
         // branch is only purged.
-        if (getOwner2().equals(getSecondaryReference().getDocument())) getSecondaryReference().remove(); else purge();
+        if (loadOwnerNode().equals(getSecondaryReference().getDocument())) getSecondaryReference().remove(); else purge();
     }
 
     public void delete() {

@@ -80,7 +80,7 @@ public class DayTimeDuration extends DurationValue {
         if (start != len || !designator) {
             throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Error in duration in: " + s);
         }
-        normalize2();
+        carryOverflow();
     }
 
     public DayTimeDuration(int days, int hours, int minutes, int seconds, int fraction) {
@@ -249,7 +249,7 @@ public class DayTimeDuration extends DurationValue {
         }
     }
 
-    public XPathValue multiply2(XPathValue v) {
+    public XPathValue multipliedBy(XPathValue v) {
         switch (v.getValueType()) {
             case 302:
             case 303:
@@ -263,7 +263,7 @@ public class DayTimeDuration extends DurationValue {
         }
     }
 
-    public XPathValue divide2(XPathValue v) {
+    public XPathValue dividedBy(XPathValue v) {
         switch (v.getValueType()) {
             case 302:
             case 303:
@@ -300,7 +300,7 @@ public class DayTimeDuration extends DurationValue {
      * Carries overflow upward: nanoseconds into seconds, then 60, 60 and 24; days are not carried
      * into months.
      */
-    public void normalize2() {
+    public void carryOverflow() {
         long total = totalSeconds() + nanoSecond / 1000000000;
         int nanos = nanoSecond % 1000000000;
         if (total > 0 && nanos < 0) {

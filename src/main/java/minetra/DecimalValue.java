@@ -153,7 +153,7 @@ public class DecimalValue extends NonIntegerNumericValue {
         }
     }
 
-    public XPathValue multiply2(XPathValue v) {
+    public XPathValue multipliedBy(XPathValue v) {
         switch (v.getValueType()) {
             case 302:
                 return new FloatValue(asFloat() * v.asFloat());
@@ -167,13 +167,13 @@ public class DecimalValue extends NonIntegerNumericValue {
             case 345:
             case 346:
                 // A duration multiplies itself by a number.
-                return v.multiply2(this);
+                return v.multipliedBy(this);
             default:
                 throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
 
-    public XPathValue divide2(XPathValue v) {
+    public XPathValue dividedBy(XPathValue v) {
         switch (v.getValueType()) {
             case 302:
                 return new FloatValue(asFloat() / v.asFloat());

@@ -13,7 +13,7 @@ public class DivideDayTimeDurationFunction extends AbstractFunction {
         checkArgType(args[0], (short) 346);
         checkArgType(args[1], (short) 304);
         DayTimeDuration duration = args[0].asDayTimeDuration();
-        return duration.divide2(new DecimalValue(args[1].asDecimal()));
+        return duration.dividedBy(new DecimalValue(args[1].asDecimal()));
     }
 
     public SequenceTypeInfo getSignature() {

@@ -18,7 +18,7 @@ public class DivideYearMonthDurationFunction extends AbstractFunction {
         checkArgType(args[1],(short) 304);
         YearMonthDurationValue lValue = args[0].asYearMonthDuration();
         DecimalValue n = new DecimalValue(args[1].asDecimal());
-        return lValue.divide2(n);
+        return lValue.dividedBy(n);
     }
 
 

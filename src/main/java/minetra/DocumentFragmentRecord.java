@@ -54,7 +54,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
         final PageHandle page = getSession().getPage(id);
         final int slot = 0;
         // The document is always read from slot 0 of the owner's page.
-        return MinetraDocument.fromPage2(page, slot);
+        return MinetraDocument.documentFromPage(page, slot);
     }
 
     public DomNode getNextSibling() {

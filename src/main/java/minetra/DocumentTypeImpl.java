@@ -503,7 +503,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		if (!growChildren())
 			return ;		
 		MinetraDocument doc = getOwnerDocumentOrNull();
-		doc.detachNode2(this);
+		doc.unregisterExternalNode(this);
 	}
 
 	public void updateEntityNameBase(NameTable oldNamebase) {

@@ -177,7 +177,7 @@ public abstract class DocumentTypeNode extends DomNode {
         final long id = this.getOwnerId();
         final PageHandle page = this.getSession().getPage(id);
         final int slot = 0;
-        return MinetraDocument.fromPage2(page, slot);
+        return MinetraDocument.documentFromPage(page, slot);
     }
 
     /**

@@ -27,7 +27,7 @@ public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNode
 
     /**
      * Creates the blob, sets its owning library as parent and allocates its content storage. Every
-     * other method reaches the content through getMetadata2, so the metadata must be in place
+     * other method reaches the content through getContentBlob, so the metadata must be in place
      * before the node is used.
      */
     public static DomBlobNode createBlob(final AbstractSegment segment, final LibraryImpl ownerLibrary, final long id, int options) {
@@ -43,7 +43,7 @@ public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNode
     @Override
     public void delete() {
         // The content storage is deleted first, while the node itself still exists.
-        getMetadata2().delete();
+        getContentBlob().delete();
         super.delete();
     }
 
@@ -83,7 +83,7 @@ public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNode
         prepareWrite();
         beginModify();
         try {
-            getMetadata2().readFrom(blobInputStream);
+            getContentBlob().readFrom(blobInputStream);
         } finally {
             endModify();
         }
@@ -96,19 +96,19 @@ public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNode
     public OutputStream setContents() {
         prepareWrite();
         beginModify();
-        return getMetadata2().openOutputStream();
+        return getContentBlob().openOutputStream();
     }
 
     public InputStream getContents() {
-        return getMetadata2().openInputStream();
+        return getContentBlob().openInputStream();
     }
 
     public long getSize() {
-	    return getMetadata2().getSize();
+	    return getContentBlob().getSize();
     }
 
     public void writeTo(final OutputStream out) throws IOException {
-        getMetadata2().writeTo(out);
+        getContentBlob().writeTo(out);
     }
 
     public short getNodeType() {
@@ -133,12 +133,12 @@ public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNode
     }
 
     public void readExtra(final BinaryInput deserializer) throws IOException {
-        deserialize12(deserializer);
+        readBlobContent(deserializer);
     }
 
     public void writeExtra(final BinaryWriter serializer) throws IOException {
         // Serialized form is the content size as a long, then the content bytes, then the links.
-        // deserialize12 reads them in this order.
+        // readBlobContent reads them in this order.
         final long size = getSize();
         serializer.writeLong(size);
         final InputStream contents = getContents();
@@ -146,8 +146,8 @@ public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNode
         LinkRef.serialize(serializer, this);
     }
 
-    public void deserialize12(final BinaryInput deserializer) throws IOException  {
-        // Parent and metadata must be set before setContents, which goes through getMetadata2.
+    public void readBlobContent(final BinaryInput deserializer) throws IOException  {
+        // Parent and metadata must be set before setContents, which goes through getContentBlob.
         writeParent(deserializer.peekLibrary());
         setMetadata(Blob.allocate(this));
         final long size = deserializer.readLong();
@@ -175,7 +175,7 @@ public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNode
             // The byte size only seeds the capacity. A size above Integer.MAX_VALUE wraps in the
             // int cast, e.g. 3,000,000,000 becomes -1,294,967,296, and the resulting exception is
             // reported by the catch below.
-            StringBuffer result = new StringBuffer((int)getMetadata2().getSize());
+            StringBuffer result = new StringBuffer((int)getContentBlob().getSize());
             char charBuf[] = new char[2048];
             int nof;
             Reader reader = new InputStreamReader(getContents(), "UTF-8");
@@ -214,7 +214,7 @@ public final class DomBlobNode extends BlobNodeRecord implements MinetraBlobNode
         setParent(newParent);
     }
 
-    private Blob getMetadata2() {
+    private Blob getContentBlob() {
         return getBlob();
     }
 

@@ -597,7 +597,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         MinetraDocument doc = getDocumentOrNull();
         if (doc != null) {
             // linked into a tree: no longer an unattached node of the session
-            doc.detachNode2(child);
+            doc.unregisterExternalNode(child);
             if (updateIndexes) {
                 doc.attachNode(child);
             }
@@ -660,7 +660,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
         link(child, prev, next);
         if (doc != null) {
-            doc.detachNode2(child);
+            doc.unregisterExternalNode(child);
             doc.attachNode(keyed != null ? keyed : child);
         } else if (this instanceof LibraryImpl) {
             ((LibraryImpl) this).attachNode(child);
@@ -715,7 +715,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         detachFromIndexes(child);
         MinetraDocument doc = getDocumentOrNull();
         if (doc != null) {
-            doc.attachNode2(child);
+            doc.registerExternalNode(child);
         }
         return oldChild;
     }
@@ -735,7 +735,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     public void unregister() {
         MinetraDocument doc = getDocumentOrNull();
         if (doc != null) {
-            doc.detachNode2(this);
+            doc.unregisterExternalNode(this);
         }
     }
 
@@ -797,7 +797,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         }
         MinetraDocument doc = getOwnerMinetraDocument();
         if (doc != null) {
-            doc.detachNode2(this);
+            doc.unregisterExternalNode(this);
         }
         delete();
     }
@@ -1790,8 +1790,8 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     public boolean notLessThanUncast(XPathValue v, Collator collation) { return getTypedValue().notLessThanUncast(v, collation); }
     public XPathValue plus(XPathValue v) { return getTypedValue().plus(v); }
     public XPathValue minus(XPathValue v) { return getTypedValue().minus(v); }
-    public XPathValue multiply2(XPathValue v) { return getTypedValue().multiply2(v); }
-    public XPathValue divide2(XPathValue v) { return getTypedValue().divide2(v); }
+    public XPathValue multipliedBy(XPathValue v) { return getTypedValue().multipliedBy(v); }
+    public XPathValue dividedBy(XPathValue v) { return getTypedValue().dividedBy(v); }
     public XPathValue integerDivide(XPathValue v) { return getTypedValue().integerDivide(v); }
     public XPathValue mod(XPathValue v) { return getTypedValue().mod(v); }
     public XPathValue toDouble() { return getTypedValue().toDouble(); }

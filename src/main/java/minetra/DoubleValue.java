@@ -130,7 +130,7 @@ public class DoubleValue extends NonIntegerNumericValue {
      * @param v another numeric value
      * @return this * v
      */
-    public XPathValue multiply2(XPathValue v) {
+    public XPathValue multipliedBy(XPathValue v) {
         switch (v.getDataType()) {
             case 302:
             case 303:
@@ -149,7 +149,7 @@ public class DoubleValue extends NonIntegerNumericValue {
      * @param v another numeric value
      * @return this / v
      */
-    public XPathValue divide2(XPathValue v) {
+    public XPathValue dividedBy(XPathValue v) {
         switch (v.getDataType()) {
             case 302:
             case 303:

@@ -229,7 +229,7 @@ public class Duration extends DurationValue
      * and 45 days becomes 1 month 15 days. Java's % keeps the dividend's sign, so negative
      * components carry negatively.
      */
-    public void normalize2()
+    public void carryOverflow()
     {
         long tmp = nanoSecond / 0x3b9aca00L;
         nanoSecond = (int)((long)nanoSecond % 0x3b9aca00L);

@@ -26,9 +26,9 @@ public class DurationMultiplyFunction extends AbstractFunction {
         checkArgType(args[0], (short) 346);
         checkArgType(args[1], (short) 304);
         DayTimeDuration v1 = args[0].asDayTimeDuration();
-        // The numeric argument is wrapped in a new DecimalValue so multiply2 receives a Value.
+        // The numeric argument is wrapped in a new DecimalValue so multipliedBy receives a Value.
         DecimalValue v2 = new DecimalValue(args[1].asDecimal());
-        return v1.multiply2(v2);
+        return v1.multipliedBy(v2);
     }
 
     public SequenceTypeInfo getSignature() {

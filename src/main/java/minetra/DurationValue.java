@@ -39,7 +39,7 @@ public abstract class DurationValue extends AbstractDateTimeValue {
         return nanoSecond;
     }
 
-    public abstract void normalize2();
+    public abstract void carryOverflow();
     
     public BigDecimal asDecimal() { 
        //Generate universal numeric value for comparison
@@ -151,7 +151,7 @@ public abstract class DurationValue extends AbstractDateTimeValue {
     
     /**
      * Mutates and returns this object, then carries overflow of the lower units through
-     * normalize2.
+     * carryOverflow.
      */
     public AbstractDateTimeValue add(DurationValue other) {
 
@@ -164,7 +164,7 @@ public abstract class DurationValue extends AbstractDateTimeValue {
         nanoSecond += other.nanoSecond;
         
         //carry overflow of lower units
-        normalize2();
+        carryOverflow();
         
         return this;
     }

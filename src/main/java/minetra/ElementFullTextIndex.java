@@ -206,7 +206,7 @@ public class ElementFullTextIndex extends ElementFullTextIndexRecord implements 
 
 		
 		/** @see TermInfoIterator */
-		public boolean hasNext2() {
+		public boolean canAdvance() {
 			return iterator.hasNext();
 		}
 
@@ -215,7 +215,7 @@ public class ElementFullTextIndex extends ElementFullTextIndexRecord implements 
 		public void advance() {
 			// advance must precede getNodeId. It throws NoSuchElementException once the node
 			// iterator is exhausted.
-			if (!hasNext2()) {
+			if (!canAdvance()) {
 				throw new NoSuchElementException();
 			}
 			currentId = ((DomNode) iterator.next()).getObjectId();
@@ -282,7 +282,7 @@ public class ElementFullTextIndex extends ElementFullTextIndexRecord implements 
 	 * Index Behavior
 	 **********************************************************************/
 	
-	public String describe2() {return "Full text index";}
+	public String describeIndexKind() {return "Full text index";}
 	
 	public int getType() {return 7;}
 	public int getKeyType() {return 0;}

@@ -172,7 +172,7 @@ public class ElementImpl extends PersistentAttribute implements Element, Minetra
     public void delete() {
         for (AttrImpl a = getFirstAttribute(); a != null; a = getFirstAttribute()) {
             setNameNode(a.getNextAttr());
-            getDocument().detachNode2(a);
+            getDocument().unregisterExternalNode(a);
             a.delete();
         }
         super.delete();
@@ -361,7 +361,7 @@ public class ElementImpl extends PersistentAttribute implements Element, Minetra
                 }
                 a.setNextAttr(null);
                 a.setOwnerDomElement(null);
-                getDocument().attachNode2(a);
+                getDocument().registerExternalNode(a);
                 markAttributesChanged();
                 // a removed attribute that the DTD gives a default comes back with the default
                 applyDtdDefaults(getDocument());
@@ -380,7 +380,7 @@ public class ElementImpl extends PersistentAttribute implements Element, Minetra
         }
         attr.setOwnerDomElement(this);
         attr.setNextAttr(null);
-        getDocument().detachNode2(attr);
+        getDocument().unregisterExternalNode(attr);
         if (last == null) {
             setNameNode(attr);
         } else {

@@ -103,7 +103,7 @@ public class ElementPhraseFullTextIndex extends ElementPhraseFullTextIndexRecord
 			positionedNodeIds = iPositionedNodeIds;
 		}
 		
-		public boolean hasNext2() {
+		public boolean canAdvance() {
 			return index < positionedNodeIds.size();
 		}
 
@@ -112,7 +112,7 @@ public class ElementPhraseFullTextIndex extends ElementPhraseFullTextIndexRecord
 		 * reset so each node's positions are read from the first one.
 		 */
 		public void advance() {
-			if (!hasNext2()) {
+			if (!canAdvance()) {
 				throw new NoSuchElementException();
 			}
 			current = positionedNodeIds.get(index++);

@@ -106,7 +106,7 @@ public class EntityNode extends EntityNodeRecord implements org.w3c.dom.Entity {
 	* Get the name of this node
 	*/
 	public String getNodeName() {
-		return getName4();
+		return readNodeName();
 	}
 	
 	/**

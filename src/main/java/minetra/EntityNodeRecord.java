@@ -183,7 +183,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	final long id = getOwnerId();
 	final PageHandle page = getSession().getPage(id);
 	final int slot = 0;
-	return MinetraDocument.fromPage2(page, slot);
+	return MinetraDocument.documentFromPage(page, slot);
     }
 
     // Methods for persistence:
@@ -616,7 +616,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	writeVarLong(data, fieldOffset, encoded);
     }
 
-    public String getName4() {
+    public String readNodeName() {
 	checkReadable();
 	ensureReadLock();
 	PageHandle slotPage = getSlotPage();
@@ -1556,7 +1556,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	String value2;
 	// The getters repeat the slot lookup and call checkReadable and checkAttached, so serialize
 	// needs a readable, attached node.
-	value2 = this.getName4();
+	value2 = this.readNodeName();
 	serializer.writeString(value2);
 	if ((data[start + 1] & 8) == 0) {
 	    String value3;

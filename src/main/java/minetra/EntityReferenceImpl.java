@@ -50,15 +50,15 @@ public class EntityReferenceImpl extends EntityReferenceRecord implements Entity
     }
 
     public DomNode getNextLink() {
-        return getNextSibling2();
+        return readNextSibling();
     }
 
     public DomNode getPreviousLink() {
-        return getPreviousSibling2();
+        return readPreviousSibling();
     }
 
     public DomNode getFirstChildLink() {
-    	return getFirstChild2();
+    	return readFirstChild();
     }
 
     public DomNode getLastChildLink() {

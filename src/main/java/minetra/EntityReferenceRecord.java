@@ -83,7 +83,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
-        return MinetraDocument.fromPage2(page, slot);
+        return MinetraDocument.documentFromPage(page, slot);
     }
 
     public boolean isMarked() {
@@ -287,7 +287,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         writeVarLong(bytes, fo, d);
     }
 
-    public DomNode getNextSibling2() {
+    public DomNode readNextSibling() {
         pinPage();
         flushSession();
         PageHandle slotpage = getPage();
@@ -422,7 +422,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         writeVarLong(bytes, fo, d);
     }
 
-    public DomNode getPreviousSibling2() {
+    public DomNode readPreviousSibling() {
         pinPage();
         flushSession();
         PageHandle slotpage = getPage();
@@ -561,7 +561,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         writeVarLong(bytes, fo, d);
     }
 
-    public DomNode getFirstChild2() {
+    public DomNode readFirstChild() {
         pinPage();
         flushSession();
         PageHandle slotpage = getPage();
@@ -673,7 +673,7 @@ public abstract class EntityReferenceRecord extends DomNode {
         }
         // A first child at exactly this id plus 1 is kept only as flag 0x20, and any stored field
         // is removed. A record therefore never holds both the bit and a field, which
-        // getFirstChild2 and all later offset computations rely on.
+        // readFirstChild and all later offset computations rely on.
         if (diff == 1) {
             int fs4 = start + 1;
             bytes[fs4] = (byte) (bytes[fs4] | 32);

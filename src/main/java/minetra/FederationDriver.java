@@ -66,7 +66,7 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
      */
     private static String resolveBootFile(String fileName) {
         if (fileName.endsWith(".properties")) {
-            MinetraConfig.load2(fileName);
+            MinetraConfig.loadFile(fileName);
             fileName = MinetraConfig.getDefaultDatabaseLocation();
         }
 

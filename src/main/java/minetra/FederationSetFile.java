@@ -19,7 +19,7 @@ final public class FederationSetFile extends LockedFile {
    * repeated name keeps its last file, and a missing list gives an empty map.
    */
   public Map<String, String> backingMap() {
-    FederationSetDocument document = this.read2();
+    FederationSetDocument document = this.readLocked();
     FederationSetType fs = document.getFederationSet();
     NestedFederationSetListType list = fs.getNestedFederationSetList();
     Map<String, String> map = new HashMap<String, String>();

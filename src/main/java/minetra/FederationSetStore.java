@@ -25,7 +25,7 @@ public final class FederationSetStore
      */
     public Map<String, String> backingMap()
     {
-        FederationSetDocument document = read2();
+        FederationSetDocument document = readLocked();
         FederationSetType fs = document.getFederationSet();
         FederationListType list = fs.getFederationList();
         Map<String, String> map = new HashMap<String, String>();

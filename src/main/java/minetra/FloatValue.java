@@ -99,7 +99,7 @@ public class FloatValue extends NonIntegerNumericValue {
     /**
      * Types 302, 304 and 305 stay in float arithmetic. Types 303, 347 and 349 widen both operands
      * to double and give a DoubleValue. Any other type throws 3902. The same table is used by
-     * minus, multiply2, divide2 and mod.
+     * minus, multipliedBy, dividedBy and mod.
      */
     public XPathValue plus(XPathValue x2) {
         switch (x2.getValueType()) {
@@ -133,7 +133,7 @@ public class FloatValue extends NonIntegerNumericValue {
         }
     }
 
-    public XPathValue multiply2(XPathValue x2) {
+    public XPathValue multipliedBy(XPathValue x2) {
         switch (x2.getValueType()) {
             case 302:
             case 304:
@@ -152,7 +152,7 @@ public class FloatValue extends NonIntegerNumericValue {
     /**
      * Float division by zero follows IEEE: it gives an infinity or NaN and never throws.
      */
-    public XPathValue divide2(XPathValue x2) {
+    public XPathValue dividedBy(XPathValue x2) {
         switch (x2.getValueType()) {
             case 302:
             case 304:

@@ -32,7 +32,7 @@ public final class FullTextIndex extends SchemaRecord
     public static FullTextIndex create(AbstractNodeDocument context, String name, int options, String keyName,
             String analyzerClassName)
     {
-	FullTextIndex index = create2(context, 11, name, options, keyName, analyzerClassName);
+	FullTextIndex index = createFullTextIndex(context, 11, name, options, keyName, analyzerClassName);
 	index.bindToContext(context);
 	return index;
     }

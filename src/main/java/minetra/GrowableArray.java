@@ -651,7 +651,7 @@ public abstract class GrowableArray extends PageNode {
     }
 
     /**
-     * Writes the flag byte, then the value, then the subclass extra; deserialize27 reads them back
+     * Writes the flag byte, then the value, then the subclass extra; deserializeBlob reads them back
      * in the same order. The flag written is the one from the resolved slot.
      */
     public void writeContent(BinaryWriter serializer) throws IOException {
@@ -697,7 +697,7 @@ public abstract class GrowableArray extends PageNode {
      * flag there. It then reads the value and extra into that slot. The read order must mirror
      * writeContent.
      */
-    public Blob deserialize27(BinaryInput deserializer) throws IOException {
+    public Blob deserializeBlob(BinaryInput deserializer) throws IOException {
         int numflags = 1;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
@@ -732,6 +732,6 @@ public abstract class GrowableArray extends PageNode {
     }
 
     public Blob readRecord(BinaryInput deserializer) throws IOException {
-        return deserialize27(deserializer);
+        return deserializeBlob(deserializer);
     }
 }

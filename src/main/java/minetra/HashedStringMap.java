@@ -77,7 +77,7 @@ public final class HashedStringMap extends PagedValueNode {
             return null;
         }
         for (AttributeEntry e = getBucket(bucketOf(key, tableSize)); e != null; e = e.getNext()) {
-            if (key.equals(e.getKey2())) {
+            if (key.equals(e.getKeyString())) {
                 return e;
             }
         }
@@ -157,7 +157,7 @@ public final class HashedStringMap extends PagedValueNode {
         digitCount(newTableSize);
         for (int i = 0; i < entries.size(); i++) {
             AttributeEntry e = entries.get(i);
-            int bucket = bucketOf(e.getKey2(), newTableSize);
+            int bucket = bucketOf(e.getKeyString(), newTableSize);
             e.setNext(getBucket(bucket));
             setBucket(bucket, e);
         }
@@ -179,7 +179,7 @@ public final class HashedStringMap extends PagedValueNode {
         }
         for (MetadataIterator it = from.iterator(); it.hasNext(); ) {
             AttributeEntry e = it.nextEntry();
-            to.put(e.getKey2(), e.getValue2(), target, e.getFlagValue());
+            to.put(e.getKeyString(), e.getValueString(), target, e.getFlagValue());
         }
     }
 
@@ -188,7 +188,7 @@ public final class HashedStringMap extends PagedValueNode {
      */
     public String getValue(String key) {
         AttributeEntry e = getEntry(key);
-        return e == null ? null : e.getValue2();
+        return e == null ? null : e.getValueString();
     }
 
     public boolean hasValue(String key, String value) {
@@ -196,7 +196,7 @@ public final class HashedStringMap extends PagedValueNode {
         if (e == null) {
             return false;
         }
-        String v = e.getValue2();
+        String v = e.getValueString();
         return value == null ? v == null : value.equals(v);
     }
 
@@ -208,8 +208,8 @@ public final class HashedStringMap extends PagedValueNode {
     public String remove(String key, AbstractLibraryNode libraryChild) {
         for (MetadataIterator it = iterator(); it.hasNext(); ) {
             AttributeEntry e = it.nextEntry();
-            if (key.equals(e.getKey2())) {
-                String old = e.getValue2();
+            if (key.equals(e.getKeyString())) {
+                String old = e.getValueString();
                 it.remove();
                 return old;
             }

@@ -117,7 +117,7 @@ public class IdFunctionNodeSet extends NodeIteratorBase
     /**
      * Requires firstMatch() first, since iterator is unset until then.
      */
-    public MinetraNode nextNode2() {
+    public MinetraNode nextMatch() {
         if (iterator.hasNext()) {
             count++;
             return (MinetraNode) iterator.next();
@@ -130,12 +130,12 @@ public class IdFunctionNodeSet extends NodeIteratorBase
     {
         count = 0;
         iterator = evaluateIds().iterator();
-        return nextNode2();
+        return nextMatch();
     }
 
     public MinetraNode nextNode() throws XPathException
     {
-        return nextNode2();
+        return nextMatch();
     }
 
 	public int lastPosition()

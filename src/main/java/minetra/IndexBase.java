@@ -47,7 +47,7 @@ public abstract class IndexBase extends BaseIndex implements MinetraIndexIf
         if ((options & 0x10) == 0)
         {
             BTree btreeIndex = BTree.create(segment, kt, vt, authorityBits);
-            btreeIndex.setObjectRef2(this);
+            btreeIndex.setOwnerIndex(this);
             btree = btreeIndex;
         }
         else

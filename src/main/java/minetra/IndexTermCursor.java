@@ -20,7 +20,7 @@ public class IndexTermCursor implements TermDocs {
     }
 
     public boolean readBoolean() {
-        if (cursor == null || !cursor.hasNext2()) {
+        if (cursor == null || !cursor.canAdvance()) {
             return false;
         }
         cursor.advance();

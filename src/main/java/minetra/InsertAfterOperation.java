@@ -44,7 +44,7 @@ public class InsertAfterOperation extends InsertAfterRecord {
 	}
 	
 	public SlotOperation readFrom(BinaryInput deserializer) throws java.io.IOException {
-		return deserialize14(deserializer);
+		return deserializeInsertAfterOperation(deserializer);
 	}
 
 	/** The node this operation inserts. */

@@ -497,7 +497,7 @@ public abstract class InsertAfterRecord extends PagedNode {
             }
         }
         // The write order here (type byte, string value, reference, extra data) must match the
-        // read order in deserialize14 and deserializeFields.
+        // read order in deserializeInsertAfterOperation and deserializeFields.
         int i = dataPtr;
         int nodetype = data[i];
         serializer.writeByte((byte) nodetype);
@@ -509,7 +509,7 @@ public abstract class InsertAfterRecord extends PagedNode {
         writeExtra(serializer);
     }
 
-    public InsertAfterOperation deserialize14(BinaryInput deserializer) throws IOException {
+    public InsertAfterOperation deserializeInsertAfterOperation(BinaryInput deserializer) throws IOException {
         int lengthflags = 1;
         byte[] flags = new byte[lengthflags];
         for (int i = 0; i < lengthflags; i++) {
@@ -556,7 +556,7 @@ public abstract class InsertAfterRecord extends PagedNode {
     }
 
     public SlotOperation readRecord(BinaryInput input) throws IOException {
-        return deserialize14(input);
+        return deserializeInsertAfterOperation(input);
     }
 
     // The accessors above reach the record helpers under these names.

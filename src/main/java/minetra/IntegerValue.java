@@ -348,7 +348,7 @@ public class IntegerValue extends NumericValue
 		}
 	}
 
-	public XPathValue multiply2(XPathValue aValue)
+	public XPathValue multipliedBy(XPathValue aValue)
 	{
 		switch (aValue.getValueType())
 		{
@@ -366,13 +366,13 @@ public class IntegerValue extends NumericValue
 			case 346:
 				// Operands of type 345 and 346 handle the product themselves, so the call is made
 				// with the operands swapped.
-				return aValue.multiply2(this);
+				return aValue.multipliedBy(this);
 			default:
 				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + getTypeName() + " and " + aValue.getTypeName());
 		}
 	}
 
-	public XPathValue divide2(XPathValue aValue)
+	public XPathValue dividedBy(XPathValue aValue)
 	{
 		switch (aValue.getValueType())
 		{

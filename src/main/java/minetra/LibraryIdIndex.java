@@ -24,7 +24,7 @@ public class LibraryIdIndex extends LibraryIdIndexRecord {
      * Key is the node's library-child id boxed as a Long. A node that is not an
      * MinetraLibraryChildIf fails the cast.
      */
-    public Long keyOf2(DomNode node) {
+    public Long libraryChildIdOf(DomNode node) {
         return Autobox.valueOf(((MinetraLibraryChildIf)node).getId());
     }
 
@@ -37,6 +37,6 @@ public class LibraryIdIndex extends LibraryIdIndexRecord {
 	}
 
     public Object keyOf(DomNode node) {
-        return keyOf2(node);
+        return libraryChildIdOf(node);
     }
 }

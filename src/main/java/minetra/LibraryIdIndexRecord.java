@@ -1212,7 +1212,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
      * allocated at minimum size, the flags are copied in, and each field then grows the record as
      * it is written.
      */
-    public LibraryIdIndex deserialize20(BinaryInput deserializer) throws IOException {
+    public LibraryIdIndex deserializeLibraryIdIndex(BinaryInput deserializer) throws IOException {
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
@@ -1268,7 +1268,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
     }
 
     public BaseIndex readIndex(BinaryInput deserializer) throws IOException {
-        return deserialize20(deserializer);
+        return deserializeLibraryIdIndex(deserializer);
     }
 
     /**

@@ -1185,7 +1185,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
      * Rebuilds a record from the serialize format. The header comes first because its flags decide
      * which strings follow in the stream.
      */
-    public LibraryNameIndex deserialize25(BinaryInput deserializer) throws IOException {
+    public LibraryNameIndex deserializeLibraryNameIndex(BinaryInput deserializer) throws IOException {
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; ++i) {
@@ -1238,9 +1238,9 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     }
 
     /**
-     * Uses the same stream format as deserialize25 and returns the new record.
+     * Uses the same stream format as deserializeLibraryNameIndex and returns the new record.
      */
     public BaseIndex readIndex(BinaryInput deserializer) throws IOException {
-        return deserialize25(deserializer);
+        return deserializeLibraryNameIndex(deserializer);
     }
 };

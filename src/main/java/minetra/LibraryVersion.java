@@ -679,7 +679,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     }
 
     public LinkRef getVersionSpaceNode() {
-        return getBranch2();
+        return readVersionSpaceNode();
     }
     
     /**
@@ -736,7 +736,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         // Copies every field onto the branch's library child. The query, checked-out data,
         // metadata chain and auxiliary blob are copied against the new child, while the data
         // reference is shared.
-        AbstractLibraryNode libraryChild  = branch.getOwner2();
+        AbstractLibraryNode libraryChild  = branch.loadOwnerNode();
 
         LibraryVersion version =
             create( libraryChild, getId(), getDateInternal(), getCreatorUserId(),

@@ -280,7 +280,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
             if (isHead) {
                 final int type = deseralizer.readByte();
                 // A type byte of -128 stands for null and also ends each list.
-                vspace = (type == -128) ? null : (PageRecord.forPageSlotWithType((PageHandle) null, 0, type)).deserialize4(deseralizer);
+                vspace = (type == -128) ? null : (PageRecord.forPageSlotWithType((PageHandle) null, 0, type)).deserializeLinkRef(deseralizer);
                 deseralizer.setVspace(vspace);
 
             } else {
@@ -289,7 +289,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
                 vspace = deseralizer.getVspace();
             }
             int type = deseralizer.readByte();
-            Branch branch = (type == -128) ? null : (Branch.createWithType((PageHandle) null, 0, type)).deserialize30(deseralizer);
+            Branch branch = (type == -128) ? null : (Branch.createWithType((PageHandle) null, 0, type)).deserializeBranch(deseralizer);
             branch.setSecondaryReference(vspace);
             vspace.getBranchCollection().addBranch(branch);
 

@@ -86,7 +86,7 @@ public abstract class LockedFile extends StringMap
       }
     }
     
-    public final FederationSetDocument read2()
+    public final FederationSetDocument readLocked()
     {
       try {
         acquireLock();

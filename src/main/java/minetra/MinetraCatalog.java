@@ -470,7 +470,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		if (schemaType.equals("http://www.w3.org/2001/XMLSchema")){
 			result = registerSchema(uri, is, null, config);
        	} else if (schemaType.equals("http://www.w3.org/TR/REC-xml")){
-			result = parseDocument2(uri, is);
+			result = parseDtdDocument(uri, is);
 			// make DTD accessible through the library
 			appendChild(result);
 			((SchemaDocument)result).getCatalogId();
@@ -496,7 +496,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	 * @return MinetraDocument node containing the DTD
 	 * @throws         SAXException  <p> see {@link MinetraXmlParser#parseDtd parseDtd}
 	 */
-	public MinetraDocument parseDocument2( String uri, XMLInputSource is) throws SAXException, XNIException {
+	public MinetraDocument parseDtdDocument( String uri, XMLInputSource is) throws SAXException, XNIException {
 		// A null result from parseDtd is returned as is. The system id is only set when a uri was
 		// given.
 		MinetraXmlParser parser = new MinetraXmlParser(this);
@@ -639,7 +639,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
      * @return   String              default item
      */
 	public String getDefaultItem() {
-		return getChildSegmentId2();
+		return readDefaultItem();
 	}
 
 	public void storeTrailer(String defaultCatalogItem) {

@@ -40,7 +40,7 @@ public class MinetraConfig extends Properties {
       this.put("com.minetra.index.fti.xhiveftiengine", "com.minetra.index.fti.lucene.MinetraLuceneFTIEngine");
    }
 
-   public static void load2(String bootStrapFileName) {
+   public static void loadFile(String bootStrapFileName) {
       try {
          MinetraConfig conf = getInstance();
          try (FileInputStream fis = new FileInputStream(bootStrapFileName)) {

@@ -61,7 +61,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		super(page, slot);
 	}
 
-	public static MinetraDocument fromPage2(PageHandle page, int slot) {
+	public static MinetraDocument documentFromPage(PageHandle page, int slot) {
 		return (MinetraDocument) fromPage(page, slot);
 	}
 
@@ -79,7 +79,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 
 	public AttrImpl newAttribute(String namespaceURI, String attributeName, String attributeValue, boolean specified, int attributeType, boolean namespaces) {
 		AttrImpl attr = AttrImpl.create(this, attributeName, attributeValue, specified, attributeType, namespaceURI, namespaces);
-		attachNode2(attr);
+		registerExternalNode(attr);
 		return attr;
 	}
 
@@ -97,7 +97,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 
 	public ElementImpl newElement(String namespaceURI, String qualifiedName, boolean checkDefaultAttributes, boolean namespaces) throws DOMException {
 		ElementImpl elem = ElementImpl.create(this, namespaceURI, qualifiedName, checkDefaultAttributes, namespaces);
-		attachNode2(elem);
+		registerExternalNode(elem);
 		return elem;
 	}
 
@@ -131,9 +131,9 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		setDomDeepLink(newLast);
 	}
 
-	/** The schema id field of the record (written by setStringValue2). */
+	/** The schema id field of the record (written by setStoredInputEncoding). */
 	private String getSourceName() {
-		return getStringValue2();
+		return getStoredInputEncoding();
 	}
 
 	/** Gives the copy of this document the same owner, group and other authority. */
@@ -313,31 +313,31 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 
 	public CDataSectionNode storeStringValue(String data) throws DOMException {
 		CDataSectionNode cdata = CDataSectionNode.createCDataSection(this, data);
-		attachNode2(cdata);
+		registerExternalNode(cdata);
 		return cdata;
 	}
 
 	public CDataSectionNode createCharText(char[] data, int len) throws DOMException {
 		CDataSectionNode cdata = CDataSectionNode.createCDataSectionFromChars(this, data, len);
-		attachNode2(cdata);
+		registerExternalNode(cdata);
 		return cdata;
 	}
 
 	public CommentNode createCommentNode(String data) {
 		CommentNode comment = CommentNode.create(this, data);
-		attachNode2(comment);
+		registerExternalNode(comment);
 		return comment;
 	}
 	
 	public DocumentFragmentNode newFragment() {
 		DocumentFragmentNode fragment = DocumentFragmentNode.createFragment(this);
-		attachNode2(fragment);
+		registerExternalNode(fragment);
 		return fragment;
 	}
 	
 	public EntityNode newEntity(String name, String publicId, String systemId, String notation) {
 		EntityNode entity = EntityNode.create(this, name, publicId, systemId, notation);
-		attachNode2(entity);
+		registerExternalNode(entity);
 		return entity;
 	}
 
@@ -362,7 +362,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	public EntityReferenceImpl newEntityRefWithContent(String name, boolean createContent) throws DOMException {
 		checkTagName(name, isHidden());
 		EntityReferenceImpl entref = EntityReferenceImpl.createEntityReference(this, name);
-		attachNode2(entref);
+		registerExternalNode(entref);
 		// Content is marked filled even when there is no doctype to expand from.
 		if (createContent) {
 			// Expand the entityref.
@@ -378,19 +378,19 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 			throws DOMException {
 		checkTagName(target, isHidden());
 		ProcessingInstructionNode pi = ProcessingInstructionNode.create(this, target, data);
-		attachNode2(pi);
+		registerExternalNode(pi);
 		return pi;
 	}
 
 	public TextNode newTextNode(String data) {
 		TextNode text = TextNode.createText(this, data);
-		attachNode2(text);
+		registerExternalNode(text);
 		return text;
 	}
 
 	public TextNode newTextNodeChars(char[] data, int len) {
 		TextNode text = TextNode.createTextFromChars(this, data, len);
-		attachNode2(text);
+		registerExternalNode(text);
 		return text;
 	}
 
@@ -452,7 +452,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	/**
 	 * A document without a library falls back to the session DOM implementation.
 	 */
-	public ExtendedDOMImplementation getLibrary2() {
+	public ExtendedDOMImplementation getDomImplementation() {
 		LibraryImpl library = getLibraryNode();
 		if (library == null) {
 		    return (ExtendedDOMImplementation) getSession().getTemporaryDOMImplementation();
@@ -462,7 +462,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	}
 
 	public MinetraCatalog getCatalog() {
-		return getLibrary2().getCatalog();
+		return getDomImplementation().getCatalog();
 	}
 
 	public DomNode importChild(DomNode importedNode) {
@@ -1332,16 +1332,16 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 		return BitFlags.hasFlags(getOptions(), 8);
 	}
 		
-	public void attachNode2(DomNode node) {
+	public void registerExternalNode(DomNode node) {
 		/* Temporary documents do not register their nodes, except doctype nodes. */
 		if (hasTemporaryFlag() && node.getNodeType() != DOCUMENT_TYPE_NODE) return;
 		ExternalNodeRegistry.register(node, node.getNodeType() == ATTRIBUTE_NODE ? 0 : 1);
 	}
 
   /**
-   * The category rule (0 for attributes, 1 otherwise) must match attachNode2.
+   * The category rule (0 for attributes, 1 otherwise) must match registerExternalNode.
    */
-  public void detachNode2(DomNode node) {
+  public void unregisterExternalNode(DomNode node) {
 	  ExternalNodeRegistry.unregister(node, node.getNodeType() == ATTRIBUTE_NODE ? 0 : 1);
   }
     
@@ -1396,7 +1396,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 		doc.setRawName(getRawName()); 
 		doc.setDescription(getDescription());
 		doc.setEncoding(getEncoding());
-		doc.setStringValue2(getSourceName());
+		doc.setStoredInputEncoding(getSourceName());
 		doc.setText(getText());
 		doc.setStringValue(getStringValue());
 		copyAuthority(doc);
@@ -1411,7 +1411,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 		LinkRef.serialize(serializer, this);
 	}
 
-	/** The document's part of its record in a serialized stream (see MinetraDocumentRecord.serialize2). */
+	/** The document's part of its record in a serialized stream (see MinetraDocumentRecord.serializeFields). */
 	public void writeExtra(BinaryWriter serializer) throws IOException {
 		serializeTo(serializer);
 	}
@@ -1423,7 +1423,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	public void deserializeFrom(BinaryInput deserializer) throws IOException 
 	{
 		// Clears bit 8, the bit create() treats as "temporary", before anything else, so a
-		// deserialized document registers its nodes through attachNode2.
+		// deserialized document registers its nodes through registerExternalNode.
 		setSizedIntValue(BitFlags.removeFlags(getOptions(), 8));
 		LibraryImpl library = deserializer.peekLibrary();
 		// The library link is set before attachToLibrary, the same order create() uses.
@@ -1474,11 +1474,11 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	}
 	
     public String getInputEncoding() {
-		return getStringValue2();
+		return getStoredInputEncoding();
 	}
 
 	public void setInputEncoding(String encoding) {
-		setStringValue2(encoding);
+		setStoredInputEncoding(encoding);
 	}
 
     public boolean getXmlStandalone() {
@@ -1628,7 +1628,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 
 
 	public DOMImplementation getImplementation() {
-		return getLibrary2();
+		return getDomImplementation();
 	}
 
 

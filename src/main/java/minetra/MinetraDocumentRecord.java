@@ -5015,7 +5015,7 @@ else
      * string longer than getMaxInlineLength() / 7 is stored out of line, and only its 8-byte
      * reference stays in the record. The record can be resized or relocated on the way.
      */
-    public void setStringValue2(String value) {
+    public void setStoredInputEncoding(String value) {
         checkWritable();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -5211,7 +5211,7 @@ else
     }
 
     /**
-     * Same steps as setStringValue2, without the checkWritable call. deserializeFields uses it to
+     * Same steps as setStoredInputEncoding, without the checkWritable call. deserializeFields uses it to
      * fill a record it has just created.
      */
     private void storeStringValue(String value) {
@@ -5504,7 +5504,7 @@ else
      * then the extra and tail data. deserializeFields reads in exactly this order, so both must
      * change together.
      */
-    public void serialize2(BinaryWriter serializer) throws IOException {
+    public void serializeFields(BinaryWriter serializer) throws IOException {
         serializer.writeString(getSegment().getId());
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
@@ -5575,7 +5575,7 @@ else
             serializer.writeString(value7);
         }
         if ((data[start + 2] & 0x80) == 0) {
-            String value7 = getStringValue2();
+            String value7 = getStoredInputEncoding();
             serializer.writeString(value7);
         }
         writeExtra(serializer);
@@ -5583,7 +5583,7 @@ else
     }
 
     /**
-     * Rebuilds a document from the stream produced by serialize2. It creates a record on a new
+     * Rebuilds a document from the stream produced by serializeFields. It creates a record on a new
      * page of the named segment with every present field empty, then fills the fields through the
      * setters.
      */
@@ -5650,8 +5650,8 @@ else
     }
 
     /**
-     * Reads fields in the order serialize2 wrote them and applies each through its setter. Every
-     * branch tests the same flag bit that serialize2 tested, or the stream falls out of step.
+     * Reads fields in the order serializeFields wrote them and applies each through its setter. Every
+     * branch tests the same flag bit that serializeFields tested, or the stream falls out of step.
      */
     private void deserializeFields(BinaryInput deserializer, byte[] flags) throws IOException {
         deserializer.pushOwner(this);
@@ -5803,7 +5803,7 @@ else
     }
 
     private void writeTail(BinaryWriter serializer) throws java.io.IOException {
-        serialize6(serializer);
+        serializeRoot(serializer);
     }
 
     private void readTail(BinaryInput deserializer) throws java.io.IOException {
@@ -6540,7 +6540,7 @@ else
      * Reads the value stored after the version address, which runs to the record end with no
      * length prefix. Bit 0x80 of the second flag byte set returns null without reading it.
      */
-    public String getStringValue2()
+    public String getStoredInputEncoding()
     {
         checkReadable();
         checkValid();
@@ -6622,6 +6622,6 @@ else
     }
 
     public void writeContent(BinaryWriter serializer) throws IOException {
-        serialize2(serializer);
+        serializeFields(serializer);
     }
 }

@@ -15,7 +15,7 @@ public class MultiplyYearMonthDurationFunction extends AbstractFunction {
 		checkArgType(args[1], (short) 304);
 		YearMonthDurationValue v1 = args[0].asYearMonthDuration();
 		DecimalValue v2 = new DecimalValue(args[1].asDecimal());
-		return v1.multiply2(v2);
+		return v1.multipliedBy(v2);
 	}
 
 	public SequenceTypeInfo getSignature() {

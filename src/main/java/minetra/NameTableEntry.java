@@ -44,6 +44,6 @@ public final class NameTableEntry extends NameTableEntryRecord {
     }
 
     public NameTableEntry readInstance(BinaryInput deserializer) throws IOException {
-        return deserialize28(deserializer);
+        return deserializeNameTableEntry(deserializer);
     }
 }

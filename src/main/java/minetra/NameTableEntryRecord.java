@@ -780,7 +780,7 @@ public abstract class NameTableEntryRecord extends PageNode {
      * size is only a start, e.g. 3 bytes with F1 clear and 2 with F1 set. setNextSibling,
      * digitCount and setValue then resize the record to fit.
      */
-    public NameTableEntry deserialize28(BinaryInput deserializer) throws IOException {
+    public NameTableEntry deserializeNameTableEntry(BinaryInput deserializer) throws IOException {
         int numflags = 1;
         byte[] flags = new byte[numflags];
         for (int i=0; i<numflags; i++) flags[i] = deserializer.readByte(); 
@@ -828,7 +828,7 @@ public abstract class NameTableEntryRecord extends PageNode {
                     value = null;
                 } else {
                     NameTableEntry dummy = NameTableEntry.wrapTyped((PageHandle)null, 0, type);
-                    value = dummy.deserialize28(deserializer);
+                    value = dummy.deserializeNameTableEntry(deserializer);
                 }
                 setNextSibling(value);
             }

@@ -70,7 +70,7 @@ public abstract class NodeEntry extends TextNode {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
-        return MinetraDocument.fromPage2(page, slot);
+        return MinetraDocument.documentFromPage(page, slot);
     }
 
     // Specified flags

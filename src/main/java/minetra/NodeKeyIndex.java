@@ -26,7 +26,7 @@ public final class NodeKeyIndex extends TypedNode implements com.minetra.index.i
 
     private BTree createSubIndex(AbstractSegment iSegment, int keyType, int valueType) {
         BTree newMap = BTree.create(iSegment, keyType, valueType);
-        newMap.setObjectRef2(this);
+        newMap.setOwnerIndex(this);
         return newMap;
     }
 

@@ -4018,7 +4018,7 @@ public abstract class NodeRecord extends LibraryImpl {
    * Reads the string that fills the rest of the record after the name-base reference. It has no
    * length prefix and ends at the record end. Flag 128 set means null.
    */
-  public String getChildSegmentId2() {
+  public String readDefaultItem() {
     flushSession();
     pinPage();
     PageHandle slotpage = getPage();
@@ -4665,11 +4665,11 @@ public abstract class NodeRecord extends LibraryImpl {
         _bwr.writeNode(value13);
         if ((body[start + 1] & 128) == 0)
         {
-            String value14 = getChildSegmentId2();
+            String value14 = readDefaultItem();
             _bwr.writeString(value14);
         }
         writeExtra(_bwr);
-        serialize6(_bwr);
+        serializeRoot(_bwr);
     }
 
     public MinetraCatalog readNode(BinaryInput deserializer) throws IOException {
@@ -4813,7 +4813,7 @@ public abstract class NodeRecord extends LibraryImpl {
             storeTrailer(value11);
         }
         readExtra(deserializer);
-        deserialize6(deserializer);
+        readRootMetadata(deserializer);
         deserializer.popOwner();
     }
 
@@ -4882,7 +4882,7 @@ public abstract class NodeRecord extends LibraryImpl {
         return getPageSize();
     }
 
-    private void deserialize6(BinaryInput deserializer) throws IOException {
+    private void readRootMetadata(BinaryInput deserializer) throws IOException {
         deserializeRoot(deserializer);
     }
 

@@ -30,7 +30,7 @@ public class NotationNode extends NotationRecord implements Notation {
     }
 
     public String getNodeName() {
-        return getName2();
+        return readNodeName();
     }
 
     public MinetraDocument getOwnerMinetraDocument() {

@@ -133,14 +133,14 @@ public abstract class NotationRecord extends DomNode {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
-        return MinetraDocument.fromPage2(page, slot);
+        return MinetraDocument.documentFromPage(page, slot);
     }
 
     /**
      * Returns the name of the node.
      */
 
-    public String getName2() {
+    public String readNodeName() {
         checkValid();
         checkReadAccess();
         PageHandle slotpage = getSlotPage();
@@ -773,7 +773,7 @@ public abstract class NotationRecord extends DomNode {
         value = data[fs];
         serializer.writeByte((byte) value);
         fs++;
-        String value1 = getName2();
+        String value1 = readNodeName();
         serializer.writeString(value1);
         if ((data[start + 1] & (1 << 7)) == 0) {
             String value2 = getSystemId();

@@ -370,7 +370,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
      * Same as writeName but without checkWritable. readFields uses it while filling a freshly
      * allocated record.
      */
-    private void writeName2(String value)
+    private void writeNameUnlocked(String value)
     {
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.writableBytes();
@@ -2005,7 +2005,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
      * Reads the flags first, because byte 1 decides which strings follow. It then allocates a
      * minimal record and lets readFields grow each field as its value is written.
      */
-    public ElementNameIndex deserialize3(BinaryInput deserializer)
+    public ElementNameIndex deserializeElementNameIndex(BinaryInput deserializer)
         throws IOException
     {
         int numflags = 3;
@@ -2040,7 +2040,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         for (int i = 0; i < numflags; i++)
         {
             // The flags are copied before readFields runs so the presence bits match the stream.
-            // writeName2 and writeDescription find their fields through those bits.
+            // writeNameUnlocked and writeDescription find their fields through those bits.
             data[start + i] = flags[i];
         }
         ElementNameIndex object = new ElementNameIndex(page, slot);
@@ -2059,7 +2059,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         if ((flags[1] & 0x40) == 0)
         {
             String value = deserializer.readString();
-            writeName2(value);
+            writeNameUnlocked(value);
         }
         if ((flags[1] & 0x80) == 0)
         {
@@ -2087,17 +2087,17 @@ public abstract class ObjectRecord extends AllElementNameIndex
     }
 
     /**
-     * Both deserialize entry points go through deserialize3.
+     * Both deserialize entry points go through deserializeElementNameIndex.
      */
     public AllElementNameIndex readRecord(BinaryInput deserializer)
         throws IOException
     {
-        return deserialize3(deserializer);
+        return deserializeElementNameIndex(deserializer);
     }
 
     public BaseIndex readIndex(BinaryInput deserializer)
         throws IOException
     {
-        return deserialize3(deserializer);
+        return deserializeElementNameIndex(deserializer);
     }
 }

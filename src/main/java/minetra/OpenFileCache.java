@@ -220,7 +220,7 @@ public class OpenFileCache {
 	 * Append the passed entry to the end of the open file queue AND to the
 	 * per-file prevInFile-nextInFile doubly-linked list.
 	 */
-	private synchronized void append2(Open f) {
+	private synchronized void requeue(Open f) {
 		// The released handle becomes the newest in the queue and the head of its file's list.
 		// notify wakes one thread waiting in evictOldest.
 		f.older = tail;
@@ -263,7 +263,7 @@ public class OpenFileCache {
 				put.seek(offset);
 				nbytes = put.read(dst);
 			} finally {
-				append2(put);
+				requeue(put);
 			}
 			// A short read is not retried. Zero or -1 means nothing was found at the offset; any
 			// other short count means a partial page.
@@ -288,12 +288,12 @@ public class OpenFileCache {
 				put.seek(offset);
 				put.write(src);
 			} finally {
-				append2(put);
+				requeue(put);
 			}
 		} catch (IOException e) {
 			throw new MinetraException(MinetraException.IO_ERROR, e);
 		} finally {
-			// The file is marked dirty even when the write fails, so force2 will still sync it.
+			// The file is marked dirty even when the write fails, so forceIfDirty will still sync it.
 			f.markDirty();
 		}
 	}
@@ -340,7 +340,7 @@ public class OpenFileCache {
 		}
 	}
 
-	public void force2(SegmentFile f, boolean metaDataToo) {
+	public void forceIfDirty(SegmentFile f, boolean metaDataToo) {
 		// Only a file written since the last force is synced.
 		if (f.consumeDirty()) {
 			try {
@@ -348,7 +348,7 @@ public class OpenFileCache {
 				try {
 					put.getChannel().force(metaDataToo);
 				} finally {
-					append2(put);
+					requeue(put);
 				}
 			} catch (IOException e) {
 				throw new MinetraException(MinetraException.IO_ERROR, e);

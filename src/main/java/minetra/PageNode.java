@@ -1955,14 +1955,14 @@ public abstract class PageNode implements MinetraAuthorityIf {
         return slot == 0 && page.getPageId() == getOwnerId();
     }
 
-    private static int getAuthority2(byte[] data) {
+    private static int readAuthorityBits(byte[] data) {
         return readShort(data, 34);
     }
 
     private int getAuthorityBits() {
 
         byte[] data = getReadBytes();
-        return getAuthority2(data);
+        return readAuthorityBits(data);
     }
 
     /**
@@ -2041,7 +2041,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
             return true;
         }
         byte[] data = page.readData();
-        int auth = getAuthority2(data);
+        int auth = readAuthorityBits(data);
         if ((otherBits(auth) & actionMask) == actionMask) {
             return true;
         }
@@ -2278,10 +2278,10 @@ public abstract class PageNode implements MinetraAuthorityIf {
     /**
      * Serialize metadata that is stored in the root of a multi-segment node.
      */
-    public final void serialize6(BinaryWriter serializer) throws IOException {
+    public final void serializeRoot(BinaryWriter serializer) throws IOException {
         if (checkAssertions && !(isRoot())) throw new AssertionError();
         byte[] data = getReadBytes();
-        int authority = getAuthority2(data);
+        int authority = readAuthorityBits(data);
         serializer.writeInt(authority);
 
         MinetraUserIf user = getOwner();
@@ -2392,7 +2392,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
             break;
         case 8:
             BTree bti = BTree.open(page, 0);
-            BaseIndex index = bti.getObjectRef2();
+            BaseIndex index = bti.getOwnerIndex();
             AbstractNodeDocument context = index.getParentNode();
             pw.print("Index ");
             pw.print(index.getName());

@@ -682,7 +682,7 @@ public abstract class PageRecord extends PageNode {
 		writeExtra(serializer);
 	}
 
-	public LinkRef deserialize4(BinaryInput deserializer) throws IOException {
+	public LinkRef deserializeLinkRef(BinaryInput deserializer) throws IOException {
 		int numflags = 1;
 		byte[] flags = new byte[numflags];
 		for (int i = 0; i < numflags; i++) {

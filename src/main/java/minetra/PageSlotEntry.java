@@ -690,7 +690,7 @@ public abstract class PageSlotEntry extends Index
     * Reads the second reference. It is located past the object reference only when that one is
     * present.
     */
-   public BaseIndex getObjectRef2()
+   public BaseIndex getOwnerIndex()
    {
       checkReadAccess();checkValid();
       PageHandle slotpage = getSlotPage();
@@ -742,7 +742,7 @@ public abstract class PageSlotEntry extends Index
    /**
     * Always writes this field. Null becomes 0 and the field is resized to the new encoded length.
     */
-   public void setObjectRef2(BaseIndex value)
+   public void setOwnerIndex(BaseIndex value)
    {
       checkWriteAccess();
       PageHandle slotpage = getSlotPage();
@@ -1106,7 +1106,7 @@ public abstract class PageSlotEntry extends Index
 
 
       //write objectRef2
-      BaseIndex objectRef2 = getObjectRef2();
+      BaseIndex objectRef2 = getOwnerIndex();
       // Written even when null, matching the field that is always present in the record.
       serializer.writeValue(objectRef2);
 
@@ -1116,7 +1116,7 @@ public abstract class PageSlotEntry extends Index
          serializer.writeValue(blobRef);
       }
 
-      serialize6(serializer);
+      serializeRoot(serializer);
       writeExtra(serializer);
    }
 

@@ -1406,7 +1406,7 @@ public abstract class PageStoredObject extends PageSlotItem {
      * size is only a starting size: one byte for each present string, each reference and the
      * options. The raw setters then grow each field in place.
      */
-    public IdIndex deserialize15(BinaryInput deserializer) throws IOException {
+    public IdIndex deserializeIdIndex(BinaryInput deserializer) throws IOException {
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
@@ -1491,9 +1491,9 @@ public abstract class PageStoredObject extends PageSlotItem {
     
     
     /**
-     * Delegates to deserialize15.
+     * Delegates to deserializeIdIndex.
      */
     public BaseIndex readIndex(BinaryInput deserializer) throws IOException {
-        return deserialize15(deserializer);
+        return deserializeIdIndex(deserializer);
     }
 }

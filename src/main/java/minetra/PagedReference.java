@@ -558,15 +558,15 @@ public abstract class PagedReference
      */
     public NodeHandle readFrom(BinaryInput deserializer) throws IOException
     {
-        return deserialize26(deserializer);
+        return deserializeNodeHandle(deserializer);
     }
 
     public NodeHandle deserialize(BinaryInput deserializer) throws IOException
     {
-        return deserialize26(deserializer);
+        return deserializeNodeHandle(deserializer);
     }
 
-    public NodeHandle deserialize26(BinaryInput deserializer)
+    public NodeHandle deserializeNodeHandle(BinaryInput deserializer)
         throws IOException
     {
         int numflags = 1;
@@ -609,9 +609,9 @@ public abstract class PagedReference
             } else
             {
                 // The placeholder has no page and only carries the type used to dispatch
-                // deserialize26.
+                // deserializeNodeHandle.
                 NodeHandle dummy = NodeHandle.newTypedReference( (PageHandle) null, 0, type );
-                value = dummy.deserialize26(deserializer);
+                value = dummy.deserializeNodeHandle(deserializer);
             }
             writeReference(value);
         }

@@ -1745,7 +1745,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
    * Reads the three header bytes first because their flags decide which strings follow and how
    * large the first allocation is.
    */
-  public PathValueIndex deserialize7(BinaryInput deserializer) throws IOException {
+  public PathValueIndex deserializePathValueIndex(BinaryInput deserializer) throws IOException {
     int numflags = 3;
     byte[] flags = new byte[numflags];
     for (int i = 0; i < numflags; i++) {
@@ -1810,9 +1810,9 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     readExtra(deserializer);
   }
   /**
-   * Delegates to deserialize7 so that the result is returned as a StoredObject.
+   * Delegates to deserializePathValueIndex so that the result is returned as a StoredObject.
    */
   public BaseIndex readIndex(BinaryInput deserializer) throws IOException {
-    return deserialize7(deserializer);
+    return deserializePathValueIndex(deserializer);
   }
 }

@@ -517,7 +517,7 @@ public abstract class PersistentArray extends PageNode
     
     /**
      * Writes the type byte, the capacity as an int, one operation per slot including empty ones,
-     * then writeExtra. deserialize29 and readElements read back in this order.
+     * then writeExtra. deserializeUpdateQuery and readElements read back in this order.
      */
     public void writeContent(BinaryWriter serializer)
         throws IOException
@@ -585,7 +585,7 @@ public abstract class PersistentArray extends PageNode
      * Reads the header byte and allocates a fresh three-byte slot under the current owner's page
      * id. It copies the header byte to the start of the slot, then reads the elements into it.
      */
-    public UpdateQuery deserialize29(BinaryInput deserializer) 
+    public UpdateQuery deserializeUpdateQuery(BinaryInput deserializer) 
         throws IOException
     {
         byte data0[] = new byte[1];
@@ -669,7 +669,7 @@ public abstract class PersistentArray extends PageNode
 
     public UpdateQuery readRecord(BinaryInput deserializer) throws IOException
     {
-        return deserialize29(deserializer);
+        return deserializeUpdateQuery(deserializer);
     }
 
     private long getReferencePosition() {

@@ -103,7 +103,7 @@ public abstract class PersistentAttribute extends AttrNode {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
-        return MinetraDocument.fromPage2(page, slot);
+        return MinetraDocument.documentFromPage(page, slot);
     }
 
     // Info field: specified.
@@ -2023,7 +2023,7 @@ public abstract class PersistentAttribute extends AttrNode {
      * Returns -1 when mask 4 of the second flag byte is set. It follows the type name code, which
      * is skipped when mask 8 is clear.
      */
-    public int getTypeNameCode2() {
+    public int getExtendedNameCode() {
         checkReadable();
         ensureLoaded();
         PageHandle slotpage = getPage();
@@ -2061,7 +2061,7 @@ public abstract class PersistentAttribute extends AttrNode {
     }
 
     /**
-     * Writes the field that getTypeNameCode2 reads (mask 4 of the second flag byte); -1 removes
+     * Writes the field that getExtendedNameCode reads (mask 4 of the second flag byte); -1 removes
      * it.
      */
     public void setExtendedNameCode(int value) {
@@ -2158,7 +2158,7 @@ public abstract class PersistentAttribute extends AttrNode {
     }
 
     /**
-     * Reads the same field as getTypeNameCode2, without calling checkReadable.
+     * Reads the same field as getExtendedNameCode, without calling checkReadable.
      */
     public int getOldTypeCode() {
         ensureLoaded();
@@ -2593,7 +2593,7 @@ public abstract class PersistentAttribute extends AttrNode {
             serializer.writeInt(typeNameCode);
         }
         if ((data[start + 1] & 4) == 0) {
-            int typeNameCode2 = getTypeNameCode2();
+            int typeNameCode2 = getExtendedNameCode();
             serializer.writeInt(typeNameCode2);
         }
         if ((data[start + 1] & 2) == 0) {

@@ -4642,7 +4642,7 @@ extends AbstractNodeDocument {
         // Contents and extensions follow the fields, and deserializeLibrary reads them in the same
         // order.
         writeExtra(serializer);
-        serialize6(serializer);
+        serializeRoot(serializer);
     }
 
     /**
@@ -4755,7 +4755,7 @@ extends AbstractNodeDocument {
                 value2 = null;
             } else {
                 ShortMapEntry dummy = ShortMapEntry.forSlotTyped((PageHandle) null, 0, type);
-                value2 = dummy.deserialize24(deserializer);
+                value2 = dummy.deserializeShortMapEntry(deserializer);
             }
             writePermissions(value2);
         }
@@ -4766,7 +4766,7 @@ extends AbstractNodeDocument {
             value2 = null;
         } else {
             NodeHandle dummy = NodeHandle.newTypedReference((PageHandle) null, 0, type);
-            value2 = dummy.deserialize26(deserializer);
+            value2 = dummy.deserializeNodeHandle(deserializer);
         }
         writeIndexList(value2);
         // The last id is read as a plain long and written without delta encoding.

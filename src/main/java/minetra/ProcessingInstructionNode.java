@@ -55,7 +55,7 @@ public class ProcessingInstructionNode extends ProcessingInstructionRecord imple
 
    @Override
    public DomNode getNextLink() {
-      return this.getNextSibling5();
+      return this.readNextSibling();
    }
 
    @Override

@@ -95,7 +95,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		long id = getOwnerId();
 		PageHandle page = getSession().getPage(id);
 		int slot = 0;
-		return MinetraDocument.fromPage2(page, slot);
+		return MinetraDocument.documentFromPage(page, slot);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public abstract class ProcessingInstructionRecord extends minetra.DomNode {
 		writeVarLong(data, fo, d);
 	}
 
-	public DomNode getNextSibling5() {
+	public DomNode readNextSibling() {
 		this.pinPage();
 		this.flushSession();
 		PageHandle slotpage = this.getPage();

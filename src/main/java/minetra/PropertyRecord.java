@@ -339,7 +339,7 @@ public abstract class PropertyRecord extends PageSlotItem {
      * Same steps as writeName but without taking the write lock. readFields uses it to fill a
      * freshly allocated record.
      */
-    private void writeName2(String value)
+    private void writeNameUnlocked(String value)
     {
         PageHandle page = getPage();
         byte data[] = page.getDataForUpdate();
@@ -1500,7 +1500,7 @@ public abstract class PropertyRecord extends PageSlotItem {
     private void readFields(BinaryInput input, byte flags[]) throws IOException {
         if ((flags[1] & 0x40) == 0) {
             String name = input.readString();
-            writeName2(name);
+            writeNameUnlocked(name);
         }
         if ((flags[1] & 0x80) == 0) {
             String description = input.readString();

@@ -371,7 +371,7 @@ public abstract class RecordBase extends NamedEntryOp {
      * Same steps as writeName but without the write lock. Used by readFields while it fills a
      * newly allocated record.
      */
-    private void writeName3(final String value) {
+    private void writeNameUnlocked(final String value) {
         int oldlen = 0;
         long wasBigString = 0L;
         int fo = 0;
@@ -1733,7 +1733,7 @@ public abstract class RecordBase extends NamedEntryOp {
     
     /**
      * Writes the three header bytes as stored, then each present string and the varint in layout
-     * order, then writeExtra. The two references are not written. deserialize22 and readFields
+     * order, then writeExtra. The two references are not written. deserializeFullTextIndex and readFields
      * read in this same order, so both sides must change together.
      */
     public void writeContent(final BinaryWriter serializer) throws IOException {
@@ -1795,7 +1795,7 @@ public abstract class RecordBase extends NamedEntryOp {
      * and the varint. The analyzer name needs no placeholder because it has no prefix. For
      * example, with every string present, len is 3 + 1 + 1 + 3 + 1 = 9.
      */
-    public MetadataFullTextIndex deserialize22(final BinaryInput deserializer) throws IOException {
+    public MetadataFullTextIndex deserializeFullTextIndex(final BinaryInput deserializer) throws IOException {
         final int numflags = 3;
         final byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; ++i) {
@@ -1842,7 +1842,7 @@ public abstract class RecordBase extends NamedEntryOp {
     private void readFields(final BinaryInput deserializer, final byte[] flags) throws IOException {
         if ((flags[1] & 0x40) == 0x0) {
             final String value = deserializer.readString();
-            this.writeName3(value);
+            this.writeNameUnlocked(value);
         }
         if ((flags[1] & 0x80) == 0x0) {
             final String value2 = deserializer.readString();
@@ -1862,6 +1862,6 @@ public abstract class RecordBase extends NamedEntryOp {
     }
 
     public BaseIndex readIndex(final BinaryInput deserializer) throws IOException {
-        return this.deserialize22(deserializer);
+        return this.deserializeFullTextIndex(deserializer);
     }
 }

@@ -60,7 +60,7 @@ public abstract class ReferenceSlot extends PageNode
         return new Branch(page, slot);
     }
     
-    public AbstractLibraryNode getOwner2()
+    public AbstractLibraryNode loadOwnerNode()
     {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
@@ -723,7 +723,7 @@ public abstract class ReferenceSlot extends PageNode
     /**
      * Read a new branch slot from the given deserializer.
      */
-    public Branch deserialize30(BinaryInput deserializer) throws IOException
+    public Branch deserializeBranch(BinaryInput deserializer) throws IOException
     {
         // One flag byte, matching the single byte that writeContent emits.
         int numflags = 1;

@@ -63,13 +63,13 @@ public final class RemoteSession extends AbstractSession
 	{
 		super(name);
 		server = srv;
-		connect2();
+		connectSocket();
 		// initialize read-only mode
 		// for the case we get disconnected later on
 		readOnly = getReadOnlyMode();
 	}
 
-	private void connect2() throws IOException
+	private void connectSocket() throws IOException
 	{
 		socket = server.createSocket();
 		output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), socket.getSendBufferSize()));
@@ -92,7 +92,7 @@ public final class RemoteSession extends AbstractSession
 	private void reconnect() throws IOException
 	{
 		socket.close();
-		connect2();
+		connectSocket();
 		// reconnect may reset the read-only mode; reset it
 		broken = false;
 		setReadOnlyMode(readOnly);
@@ -790,10 +790,10 @@ public final class RemoteSession extends AbstractSession
 	public void setReadOnlyMode(boolean mode)
 	{
 		super.setReadOnlyMode(mode);
-		setReadOnlyFlag(setReadOnlyMode2(mode));
+		setReadOnlyFlag(setServerReadOnlyMode(mode));
 	}
 
-	public boolean setReadOnlyMode2(boolean mode)
+	public boolean setServerReadOnlyMode(boolean mode)
 	{
 		try
 		{
@@ -1865,7 +1865,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public void disconnect2()
+	public void closeConnection()
 	{
 		server = null;
 		try
@@ -1881,12 +1881,12 @@ public final class RemoteSession extends AbstractSession
 	{
 		finishTransaction();
 		closeSession();
-		disconnect2();
+		closeConnection();
 	}
 
 	public void finalize()
 	{
-		disconnect2();
+		closeConnection();
 	}
 
 	public MinetraFederationIf getFederation()

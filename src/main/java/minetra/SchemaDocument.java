@@ -150,7 +150,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     public String getSystemId()
     {
-        return getStringValue22();
+        return readSystemId();
     }
 
     public void setSystemId(String systemId)
@@ -199,7 +199,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         // The cache entry is removed before the node itself is deleted.
         if (preNormalize())
         {
-            DocumentTypeImpl doctype = getReference2();
+            DocumentTypeImpl doctype = getLinkedDoctype();
             if (doctype != null)
             {
                 doctype.clearInternalSubset();
@@ -218,7 +218,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     {        
         // The read-only flag is set first. That makes preNormalize true before setPublicId runs,
         // so clearing the ids does not touch any cache pool.
-        setReadOnly2(internal);
+        setInternalSubset(internal);
         if (internal) setPublicId(null);
         if (internal) setSystemId(null);
     }
@@ -231,7 +231,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     public boolean preNormalize()
     {
         // The read-only flag is what marks this document as an internal subset.
-        return isReadOnly2();
+        return isInternalSubset();
     }
 
     public void setDocType(DocumentTypeImpl doctype)
@@ -241,12 +241,12 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     public DocumentTypeImpl hasTemporaryFlag()
     {        
-        return getReference2();
+        return getLinkedDoctype();
     }
 
     public SchemaDocument getExternalSubset()
     {
-        DocumentTypeImpl doctype = getReference2();
+        DocumentTypeImpl doctype = getLinkedDoctype();
         if (doctype != null)
         {
             // The external subset is reached only through the linked doctype, so no doctype means
@@ -453,7 +453,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     // record fields under the names used in this class
 
-    private DocumentTypeImpl getReference2()
+    private DocumentTypeImpl getLinkedDoctype()
     {
         return getReference();
     }
@@ -461,7 +461,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     /** The DTD text kept with the document, or null. */
     public String getStoredDtd()
     {
-        return getStringValue3();
+        return readStoredDtd();
     }
 
     public void storeDtd(String dtd)

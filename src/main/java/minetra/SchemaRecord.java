@@ -24,7 +24,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * flagged absent. All field offsets are computed before allocation. For example, a name
 	 * encoded in 5 bytes with a 1-byte length prefix puts the prefix at 3 and the bytes at 4 to 8.
 	 */
-	public static FullTextIndex create2(AbstractNodeDocument context, int schemaType, String name, int digitCount, String keyName, String analyzerClassName) {
+	public static FullTextIndex createFullTextIndex(AbstractNodeDocument context, int schemaType, String name, int digitCount, String keyName, String analyzerClassName) {
 		AbstractSession session = context.getSession();
 		// The three header bytes come first, so the first field offset is 3.
 		int len = 3;
@@ -275,7 +275,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			}
 			int len = PageHandle.getStringSize(string);
 			boolean bigString = false;
-			// Same threshold as create2 but against getSession().getPageSize(). Above a fifth of it, the
+			// Same threshold as createFullTextIndex but against getSession().getPageSize(). Above a fifth of it, the
 			// value is stored as an 8-byte id.
 			if (len > getSession().getPageSize() / 5) {
 				bigString = true;
@@ -1846,7 +1846,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * copied in, then the setters grow each field to its real size. A reserved zero byte reads as
 	 * a zero-length string, so each setter starts from an empty value.
 	 */
-	public FullTextIndex deserialize22(BinaryInput deserializer) throws IOException {
+	public FullTextIndex deserializeFullTextIndex(BinaryInput deserializer) throws IOException {
 		int count = 3;
 		byte[] flags = new byte[count];
 		for (int i = 0; i < count; i++) {

@@ -343,7 +343,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
          }
 
          if (logRecord != null) {
-            long lsn = this.getLogManager().append3(logRecord, logRecord.length);
+            long lsn = this.getLogManager().appendRecord(logRecord, logRecord.length);
             this.getLogManager().flushTo(lsn);
          }
       } catch (Throwable t) {
@@ -423,7 +423,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       for(int i = 0; i < this.dataFiles.length; ++i) {
          SegmentFile f = this.dataFiles[i];
          if (f != null) {
-            this.fileIo.force2(f, metadata);
+            this.fileIo.forceIfDirty(f, metadata);
          }
       }
 
@@ -453,7 +453,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       return this.versionTracker;
    }
 
-   public String getPath2() {
+   public String getServerPath() {
       return this.serverPath;
    }
 
@@ -518,7 +518,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       }
 
       try {
-         BackupRestore.backup2(this, out, options);
+         BackupRestore.writeBackup(this, out, options);
       } catch (IOException ioe) {
          throw new MinetraException(2006, ioe);
       } finally {
@@ -806,7 +806,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
          this.closeServerFile();
          this.fileIo.closeAll();
          if (this.logManager != null) {
-            this.logManager.close2();
+            this.logManager.closeFiles();
          }
       } catch (IOException ignored) {
          ;

@@ -663,14 +663,14 @@ public abstract class ShortMapEntryRecord extends PageNode {
      * before the fields so setNext can see whether a link field exists.
      */
     public ShortMapEntry readFrom(BinaryInput deserializer) throws IOException {
-        return deserialize24(deserializer);
+        return deserializeShortMapEntry(deserializer);
     }
 
     public ShortMapEntry deserialize(BinaryInput deserializer) throws IOException {
-        return deserialize24(deserializer);
+        return deserializeShortMapEntry(deserializer);
     }
 
-    public ShortMapEntry deserialize24(BinaryInput deserializer) throws IOException {
+    public ShortMapEntry deserializeShortMapEntry(BinaryInput deserializer) throws IOException {
         int numflags = 1;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
@@ -712,9 +712,9 @@ public abstract class ShortMapEntryRecord extends PageNode {
             }
             else {
                 ShortMapEntry dummy = ShortMapEntry.forSlotTyped(null, 0, type);
-                // The nested entry is read recursively; deserialize24 allocates its own record and
+                // The nested entry is read recursively; deserializeShortMapEntry allocates its own record and
                 // never reads the placeholder's page or slot.
-                value = dummy.deserialize24(deserializer);
+                value = dummy.deserializeShortMapEntry(deserializer);
             }
             setNext(value);
         }

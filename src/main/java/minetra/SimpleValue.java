@@ -577,16 +577,16 @@ public abstract class SimpleValue implements XPathValue{
     }
 
     /**
-     * @see XPathValue#multiply2(XPathValue)
+     * @see XPathValue#multipliedBy(XPathValue)
      */
-    public XPathValue multiply2(XPathValue v) {
+    public XPathValue multipliedBy(XPathValue v) {
          throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Multiply on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
     }
 
     /**
-     * @see XPathValue#divide2(XPathValue)
+     * @see XPathValue#dividedBy(XPathValue)
      */
-    public XPathValue divide2(XPathValue v) {
+    public XPathValue dividedBy(XPathValue v) {
          throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Divide on imcompatible types "+getTypeName()+" and "+v.getTypeName() );    	
     }
 

@@ -88,7 +88,7 @@ public abstract class SlotValue extends SlotBase {
         PageHandle page = getSession().getPage(id);
         // The owning document always sits in slot 0 of its page.
         int slot = 0;
-        return MinetraDocument.fromPage2(page, slot);
+        return MinetraDocument.documentFromPage(page, slot);
     }
 
     public boolean getBoolean() {

@@ -974,7 +974,7 @@ public abstract class SlottedRecord extends PageNode {
 
 	/**
 	 * Writes, in order: the segment id, the flag byte, the first field, the children capacity and
-	 * entries, the refs capacity and entries, then writeExtra and serialize6. deserialize5 and
+	 * entries, the refs capacity and entries, then writeExtra and serializeRoot. deserializeNameTable and
 	 * deserializeBody read back in the same order. The count written is the capacity, so unset
 	 * indexes are written too, as null references.
 	 */
@@ -1040,7 +1040,7 @@ public abstract class SlottedRecord extends PageNode {
 			}
 		}
 		writeExtra(writer);
-		serialize6(writer);
+		serializeRoot(writer);
 	}
 
 	/**
@@ -1054,7 +1054,7 @@ public abstract class SlottedRecord extends PageNode {
 	 * 7-byte layout as createInSegment. The body is then read into that new record, not into this
 	 * instance.
 	 */
-	public NameTable deserialize5(BinaryInput reader) throws IOException {
+	public NameTable deserializeNameTable(BinaryInput reader) throws IOException {
 		String segmentId = reader.readString();
 		AbstractSegment segment = reader.lookupById(segmentId);
 		int numflags = 1;
@@ -1143,6 +1143,6 @@ public abstract class SlottedRecord extends PageNode {
 	}
 
 	public NameTable deserialize(BinaryInput reader) throws IOException {
-		return deserialize5(reader);
+		return deserializeNameTable(reader);
 	}
 }

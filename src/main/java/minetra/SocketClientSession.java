@@ -141,7 +141,7 @@ public final class SocketClientSession extends PageStore {
 			RemoteSession session = i.next();
 			// Null entries in the weak list are skipped.
 			if (session != null) {
-				session.disconnect2();
+				session.closeConnection();
 			}
 		}
 	}

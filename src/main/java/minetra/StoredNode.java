@@ -107,7 +107,7 @@ public abstract class StoredNode extends SlotBase {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
-        return MinetraDocument.fromPage2(page, slot);
+        return MinetraDocument.documentFromPage(page, slot);
     }
 
     public boolean isSpecified() {

@@ -1,12 +1,12 @@
 package minetra;
 
 /**
- * advance must be called before the node id, frequency or positions are read. hasNext2 tells
+ * advance must be called before the node id, frequency or positions are read. canAdvance tells
  * whether advance may be called.
  */
 public interface TermInfoIterator {
 
-	boolean hasNext2();
+	boolean canAdvance();
 
 	void advance();
 

@@ -407,7 +407,7 @@ public final class TransactionLog {
      *
      * @throws IOException if a file cannot be closed
      */
-    public void close2() throws IOException {
+    public void closeFiles() throws IOException {
         this.currentFile.close();
         this.checkpointFile.close();
         this.readFileCache.closeAll();
@@ -496,7 +496,7 @@ public final class TransactionLog {
      */
     private int alignUpInt(final int n) {
         // Example with 4096-byte pages: 5000 becomes 8192. A value already on a page boundary is
-        // returned unchanged, which append3 relies on to detect a length field ending exactly at a
+        // returned unchanged, which appendRecord relies on to detect a length field ending exactly at a
         // page end.
         return alignDownInt(n + (this.pageSize - 1));
     }
@@ -698,7 +698,7 @@ public final class TransactionLog {
      * @param length the number of bytes of the record to append
      * @return the lsn of the log record
      */
-    public long append3(final byte[] record, final int length) {
+    public long appendRecord(final byte[] record, final int length) {
         // Replicas fill the log with writeReplicated instead.
         assert !this.server.isReplicated();
         assert length > 0;
@@ -886,7 +886,7 @@ public final class TransactionLog {
         final int fileno = lsnToFileNumber(lsn);
         // The cached RandomAccessFile is shared, so a caller that seeks and then reads must hold
         // the readFileCache monitor around both.
-        RandomAccessFile raf = this.readFileCache.get2(fileno);
+        RandomAccessFile raf = this.readFileCache.getCached(fileno);
         if (raf != null) {
             return raf;
         }
@@ -1116,8 +1116,8 @@ public final class TransactionLog {
         }
 
         final byte[] cpRec = this.server.buildCheckpointRecord(systemRedoLSN);
-        // append3 may switch files first, which only raises checkpointLSN.
-        final long checkpointLSN = this.append3(cpRec, cpRec.length);
+        // appendRecord may switch files first, which only raises checkpointLSN.
+        final long checkpointLSN = this.appendRecord(cpRec, cpRec.length);
 
         writeCheckpoint(checkpointLSN, systemRedoLSN);
 
@@ -1697,7 +1697,7 @@ public final class TransactionLog {
                 }
                 final long pageEnd = alignUp(this.nextLsn);
                 final long remaining = pageEnd - this.nextLsn;
-                // Same rule as append3. Example with 4096-byte pages: a record ending at page
+                // Same rule as appendRecord. Example with 4096-byte pages: a record ending at page
                 // offset 4094 leaves 2 bytes, so the next record is at offset 8 of the next page.
                 if (remaining < 4) { // No room for another record length on this page
                     this.nextLsn = pageEnd + 8; // Skip the page LSN
@@ -1868,7 +1868,7 @@ public final class TransactionLog {
 
                 final int remaining = (int) (alignUp(lsn) - lsn);
                 // Fewer than 4 bytes left, including exactly 0 at a page end, cannot hold another
-                // length. The reader moves to the next page as append3 does and reads that page's
+                // length. The reader moves to the next page as appendRecord does and reads that page's
                 // LSN.
                 if (remaining < 4) {
                     final int skipped = this.file.skipBytes(remaining);
@@ -2049,7 +2049,7 @@ public final class TransactionLog {
         private ReadFileCache() {
         }
 
-        public RandomAccessFile get2(final int fileno) {
+        public RandomAccessFile getCached(final int fileno) {
             // Files are kept in an array indexed by fileno - firstFileno, where null marks a gap.
             // The cache is not synchronized itself; callers hold its monitor.
             final int index = fileno - this.firstFileno;

@@ -533,7 +533,7 @@ public final class TransactionSession extends AbstractSession
 
 // multi-segment support - fragment/cluster oriented
 
-    private Database getDatabase3(DatabaseNode database)
+    private Database resolveDatabase(DatabaseNode database)
     {
         if (database == null)
         {
@@ -550,7 +550,7 @@ public final class TransactionSession extends AbstractSession
 
     public AbstractSegment getSegment(DatabaseNode database, String name, boolean autoload)
     {
-        Database db = getDatabase3(database);
+        Database db = resolveDatabase(database);
 
         ServerSegment segment = db.getSegment(name);
         if (segment == null)
@@ -583,7 +583,7 @@ public final class TransactionSession extends AbstractSession
      */
     public Iterator<LocalSegment> getSegments(DatabaseNode database)
     {
-        Database db = getDatabase3(database);
+        Database db = resolveDatabase(database);
         final Iterator<ServerSegment> segments = db.segmentIterator();
         return new Iterator()
         {
@@ -710,14 +710,14 @@ public final class TransactionSession extends AbstractSession
     private void endTransaction(int commit)
     {
         // The end record is written only when this transaction logged something. It goes straight
-        // to append3, so it is not chained at offset 9 and lastLSN does not move.
+        // to appendRecord, so it is not chained at offset 9 and lastLSN does not move.
         if (lastLSN != 0L)
         {
             // Write transaction end to the log
             byte[] buffer = new byte[9];
             PageHandle.writeByte(buffer, 0, 5);
             PageHandle.writeLong(buffer, 1, getTransactionId());
-            long lsn = clearCache().append3(buffer, buffer.length);
+            long lsn = clearCache().appendRecord(buffer, buffer.length);
 
             // A commit value of 2 waits for the log to be flushed and 1 waits until it is written;
             // any other value waits for neither. The oldest undo LSN is reported to the version
@@ -999,7 +999,7 @@ public final class TransactionSession extends AbstractSession
 
         PageHandle.writeLong(record, 1, trid);
 
-        long reclsn = clearCache().append3(record, logRecordLength);
+        long reclsn = clearCache().appendRecord(record, logRecordLength);
         // The next record's offset 9 will point here.
         setLastLSN(reclsn);
         return reclsn;
@@ -1982,7 +1982,7 @@ public final class TransactionSession extends AbstractSession
         engine.checkNotReplicated();
         ensureTransaction();
 
-        Database db = getDatabase3(database);
+        Database db = resolveDatabase(database);
         ServerSegment segment = db.createSegment(this, name, filename, pages, unchecked, false);
 
         return new LocalSegment(segment, this);

@@ -18,7 +18,7 @@ public class UnaryPlusMinusExpression extends UnaryExpression {
      * negates and keeps the numeric type: 303 double, 302 float, 304 decimal, and 305 integer with
      * its subtype from getNodeType. Other types are negated as doubles.
      */
-    public XPathValue negate2(QueryContext context, boolean ordered) {
+    public XPathValue evaluateUnary(QueryContext context, boolean ordered) {
         XPathValue v = operand.evaluate(context, true).getValue();
         XPathValue result = null;
         if(v == null) {
@@ -45,6 +45,6 @@ public class UnaryPlusMinusExpression extends UnaryExpression {
     }
 
     public SequenceResult evaluate(QueryContext context, boolean ordered) {
-        return new SingleValueResult(negate2(context, ordered));
+        return new SingleValueResult(evaluateUnary(context, ordered));
     }
 }

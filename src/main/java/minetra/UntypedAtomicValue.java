@@ -151,7 +151,7 @@ public class UntypedAtomicValue extends SimpleValue
             throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Minus on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
-    public XPathValue multiply2(XPathValue v) {
+    public XPathValue multipliedBy(XPathValue v) {
         switch(v.getValueType()) {
         case 302:
         case 303:
@@ -164,7 +164,7 @@ public class UntypedAtomicValue extends SimpleValue
             throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
         }
     }
-    public XPathValue divide2(XPathValue v) {
+    public XPathValue dividedBy(XPathValue v) {
         switch(v.getValueType()) {
         case 302:
         case 303:

@@ -244,7 +244,7 @@ public class ValueIndex extends ValueIndexRecord
 	return t;
     }
 
-    public String describe2()
+    public String describeIndexKind()
     {
 	return ("Value index (" + describeType() + ")");
     }
@@ -253,7 +253,7 @@ public class ValueIndex extends ValueIndexRecord
     {
 	final String SEPARATOR = ", ";
 	StringBuffer sb = new StringBuffer();
-	sb.append(describe2());
+	sb.append(describeIndexKind());
 	sb.append(" [");
 	appendQuoted(sb, getElementUri());
 	sb.append(SEPARATOR);

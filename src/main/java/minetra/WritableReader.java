@@ -48,9 +48,9 @@ public class WritableReader extends Reader {
     public int read(char[] cbuf, int off, int len) throws IOException {
         checkOpen();
         try {
-            // read3 leaves the caller's session while it waits and joins it again before
+            // readWritten leaves the caller's session while it waits and joins it again before
             // returning, so the writing thread can hold the session in between.
-            return writer.read3(cbuf, off, len);
+            return writer.readWritten(cbuf, off, len);
         }
         catch (InterruptedException ie) {
             // An interrupted read cancels the writing thread through close, and the
@@ -153,7 +153,7 @@ public class WritableReader extends Reader {
                 failure = t;
             }
             finally {
-                // Set in finally so that a reader waiting in read3 always wakes, even after a
+                // Set in finally so that a reader waiting in readWritten always wakes, even after a
                 // failure.
                 finished = true;
                 notify();
@@ -179,7 +179,7 @@ public class WritableReader extends Reader {
          * @throws InterruptedException The calling thread has been interrupted.
          * @throws IOException The <i>Writable</i> failed with an I/O error.
          */
-        public synchronized int read3(char[] cbuf, int off, int len) throws InterruptedException, IOException {
+        public synchronized int readWritten(char[] cbuf, int off, int len) throws InterruptedException, IOException {
             // A zero or negative length returns 0 without waking the writing thread.
             if (len <= 0)
                 return 0;
@@ -307,7 +307,7 @@ public class WritableReader extends Reader {
                 throw iioe;
             }
             finally {
-                // By now read3 has copied every pending character before posting a new request.
+                // By now readWritten has copied every pending character before posting a new request.
                 pending = null;
                 session.join();
             }

@@ -151,9 +151,9 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     XPathValue minus(XPathValue v);
 
-    XPathValue multiply2(XPathValue v);
+    XPathValue multipliedBy(XPathValue v);
 
-    XPathValue divide2(XPathValue v);
+    XPathValue dividedBy(XPathValue v);
 
     XPathValue integerDivide(XPathValue v);
 
@@ -201,7 +201,7 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     default XPathValue add(XPathValue v) { return plus(v); }
 
-    default XPathValue divide(XPathValue v) { return divide2(v); }
+    default XPathValue divide(XPathValue v) { return dividedBy(v); }
 
     // The comparison names are shifted (see lessThan): valueLessThan is "<", valueGreaterOrEqual ">=".
 

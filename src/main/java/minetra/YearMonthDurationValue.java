@@ -228,7 +228,7 @@ public class YearMonthDurationValue extends DurationValue {
         }
     }
     
-    public XPathValue multiply2(XPathValue v) {
+    public XPathValue multipliedBy(XPathValue v) {
         switch (v.getValueType()) {
             default:
                 throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Multiply on imcompatible types " + getTypeName() + " and " + v.getTypeName());
@@ -243,7 +243,7 @@ public class YearMonthDurationValue extends DurationValue {
         }
     }
     
-    public XPathValue divide2(XPathValue v) {
+    public XPathValue dividedBy(XPathValue v) {
         switch (v.getValueType()) {
             default:
                 throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Div on imcompatible types " + getTypeName() + " and " + v.getTypeName());
@@ -297,7 +297,7 @@ public class YearMonthDurationValue extends DurationValue {
         return "xs:yearMonthDuration";
     }
 
-    public void normalize2() {
+    public void carryOverflow() {
         // Carries whole years out of months; the sign follows Java's truncating division.
         int overflow = month / 12;
         month = month % 12;
