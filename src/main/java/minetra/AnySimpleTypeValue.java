@@ -178,7 +178,7 @@ public class AnySimpleTypeValue extends SimpleValue {
         }
     }
 
-    public boolean lessThan(XPathValue v, Collator collator) {
+    public boolean greaterThan(XPathValue v, Collator collator) {
         int cmp = 0;
         switch (v.getValueType()) {
             case 349:
@@ -191,11 +191,11 @@ public class AnySimpleTypeValue extends SimpleValue {
                     cmp = collator.compare(s1, s2);
                 return cmp > 0;
             default:
-                return v.notGreaterThan(this, collator);
+                return v.lessThan(this, collator);
         }
     }
 
-    public boolean greaterThan(XPathValue v, Collator collator) {
+    public boolean notLessThan(XPathValue v, Collator collator) {
         int cmp = 0;
         switch (v.getValueType()) {
             case 349:
@@ -208,7 +208,7 @@ public class AnySimpleTypeValue extends SimpleValue {
                     cmp = collator.compare(s1, s2);
                 return cmp >= 0;
             default:
-                return v.notLessThan(this, collator);
+                return v.notGreaterThan(this, collator);
         }
     }
 

@@ -86,12 +86,12 @@ public class AnyUriValue extends SimpleValue{
 	    return "xs:anyURI";
 	}
 
-    public boolean greaterThan(XPathValue other, Collator collator)
+    public boolean notLessThan(XPathValue other, Collator collator)
     {
         return (compareWith(other, collator) >= 0);
     }
 
-    public boolean lessThan(XPathValue other, Collator collator)
+    public boolean greaterThan(XPathValue other, Collator collator)
     {
         return (compareWith(other, collator) > 0);
     }

@@ -102,7 +102,7 @@ public class BooleanValue  extends SimpleValue {
     }
 
     @Override
-    public boolean lessThan(XPathValue other, Collator coll) {
+    public boolean greaterThan(XPathValue other, Collator coll) {
         int cmp = 0;
         short type = other.typeCode();
 
@@ -118,7 +118,7 @@ public class BooleanValue  extends SimpleValue {
     }
 
     @Override
-    public boolean notGreaterThan(XPathValue other, Collator coll) {
+    public boolean lessThan(XPathValue other, Collator coll) {
         int cmp = 0;
         short type = other.typeCode();
 
@@ -144,7 +144,7 @@ public class BooleanValue  extends SimpleValue {
 
 
     @Override
-    public boolean greaterThan(XPathValue other, Collator coll) {
+    public boolean notLessThan(XPathValue other, Collator coll) {
         short type = other.typeCode();
 
         if ((type != 301) && (type != 347) && (type != 349)) {

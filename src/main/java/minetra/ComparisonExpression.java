@@ -37,8 +37,8 @@ public class ComparisonExpression extends BinaryExpr {
                 case 0: return lValue.valueEqual(rValue,null);
                 case 1: return lValue.valueNotEqual(rValue,null);
                 case 2: return lValue.valueLessThan(rValue,null);
-                case 3: return lValue.lessThan(rValue,null);
-                case 4: return lValue.notLessThan(rValue,null);
+                case 3: return lValue.greaterThan(rValue,null);
+                case 4: return lValue.notGreaterThan(rValue,null);
                 case 5: return lValue.valueGreaterOrEqual(rValue,null);
             }
             throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);

@@ -9,7 +9,7 @@ public class DateGreaterThanFunction extends AbstractFunction
   }
 
   /**
-   * Both arguments must have type 339. The result is true only when the first date is before the
+   * Both arguments must have type 339. The result is true only when the first date is after the
    * second.
    */
   public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
@@ -18,7 +18,7 @@ public class DateGreaterThanFunction extends AbstractFunction
     checkArgType(args[1], (short) 339);
     XsdDate v1 = args[0].asDate();
     XsdDate v2 = args[1].asDate();
-    boolean result = v1.lessThan(v2, null);
+    boolean result = v1.greaterThan(v2, null);
     return BooleanValue.valueOf(result);
   }
   

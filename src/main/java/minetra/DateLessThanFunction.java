@@ -1,6 +1,6 @@
 package minetra;
 
-// Tests that the first date is not greater than the second
+// Tests that the first date is less than the second
 public class DateLessThanFunction extends AbstractFunction {
 
     /**
@@ -18,7 +18,7 @@ public class DateLessThanFunction extends AbstractFunction {
         XsdDate first = args[0].asDate();
         XsdDate second = args[1].asDate();
        
-        boolean result = first.notGreaterThan(second, null);
+        boolean result = first.lessThan(second, null);
 
         return BooleanValue.valueOf(result);
     }

@@ -7,7 +7,7 @@ public class DateTimeGreaterThanFunction extends AbstractFunction {
 	}// acceptsArgCount
 	
 	/**
-	 * Returns whether the first date-time is less than the second, as lessThan decides with a null
+	 * Returns whether the first date-time is greater than the second, as greaterThan decides with a null
 	 * second argument; both arguments pass the same type check.
 	 */
 	public XPathValue evaluate(SettingSlot info,QueryContext context,XPathValue[] args) {
@@ -15,7 +15,7 @@ public class DateTimeGreaterThanFunction extends AbstractFunction {
 		checkArgType(args[1], (short) 337);		
 		DateTimeValue d1 = args[0].asDateTime();
 		DateTimeValue d2= args[1].asDateTime();
-		boolean b= d1.lessThan(d2,null);
+		boolean b= d1.greaterThan(d2,null);
 		return(BooleanValue.valueOf(b));
 	} //evaluate
 	

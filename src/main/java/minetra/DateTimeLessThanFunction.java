@@ -28,8 +28,8 @@ public class DateTimeLessThanFunction  extends AbstractFunction {
         checkArgType(args[1], (short) 337);
         DateTimeValue v1 = args[0].asDateTime();
         DateTimeValue v2 = args[1].asDateTime();
-        // notGreaterThan is this < v (see XPathValue.lessThan), so equal values return false.
-        boolean result = v1.notGreaterThan(v2, null);
+        // lessThan is this < v, so equal values return false.
+        boolean result = v1.lessThan(v2, null);
         return BooleanValue.valueOf(result);
     }
 

@@ -145,7 +145,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 		return !this.equalTo(v, collator);
 	}
 
-	public boolean lessThan(XPathValue v, Collator collator) {
+	public boolean greaterThan(XPathValue v, Collator collator) {
 		short type = v.getTypeCode();
 		if (type == 337 || type == 347 || type == 349) {
 			DateTimeValue dt = v.asDateTime();
@@ -155,7 +155,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 				+ v.getTypeName());
 	}
 
-	public boolean greaterThan(XPathValue v, Collator collator) {
+	public boolean notLessThan(XPathValue v, Collator collator) {
 		short type = v.getTypeCode();
 		if (type == 337 || type == 347 || type == 349) {
 			DateTimeValue dt = v.asDateTime();
@@ -165,7 +165,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 				+ v.getTypeName());
 	}
 
-	public boolean notGreaterThan(XPathValue v, Collator collator) {
+	public boolean lessThan(XPathValue v, Collator collator) {
 		short type = v.getTypeCode();
 		if (type == 337 || type == 347 || type == 349) {
 			DateTimeValue dt = v.asDateTime();
@@ -175,7 +175,7 @@ public class DateTimeValue extends AbstractDateTimeValue {
 				+ v.getTypeName());
 	}
 
-	public boolean notLessThan(XPathValue v, Collator collator) {
+	public boolean notGreaterThan(XPathValue v, Collator collator) {
 		short type = v.getTypeCode();
 		if (type == 337 || type == 347 || type == 349) {
 			DateTimeValue dt = v.asDateTime();

@@ -204,24 +204,22 @@ public class DayTimeDuration extends DurationValue {
         return !equalTo(v, collator);
     }
 
-    // The ordering names follow XPathValue: lessThan is "greater than", greaterThan "greater or
-    // equal", notGreaterThan "less than" and notLessThan "less or equal", as in the other values.
-    public boolean lessThan(XPathValue v, Collator collator) {
+    public boolean greaterThan(XPathValue v, Collator collator) {
         checkComparable(v);
         return compareValue(v.asDayTimeDuration()) > 0;
     }
 
-    public boolean greaterThan(XPathValue v, Collator collator) {
+    public boolean notLessThan(XPathValue v, Collator collator) {
         checkComparable(v);
         return compareValue(v.asDayTimeDuration()) >= 0;
     }
 
-    public boolean notGreaterThan(XPathValue v, Collator collator) {
+    public boolean lessThan(XPathValue v, Collator collator) {
         checkComparable(v);
         return compareValue(v.asDayTimeDuration()) < 0;
     }
 
-    public boolean notLessThan(XPathValue v, Collator collator) {
+    public boolean notGreaterThan(XPathValue v, Collator collator) {
         checkComparable(v);
         return compareValue(v.asDayTimeDuration()) <= 0;
     }

@@ -17,7 +17,7 @@ public class DayTimeDurationGreaterThanFunction extends AbstractFunction
         checkArgType(args[1], (short) 346);                
         DayTimeDuration v1 = args[0].asDayTimeDuration();
         DayTimeDuration v2 = args[1].asDayTimeDuration();
-        boolean result = v1.lessThan(v2, null);
+        boolean result = v1.greaterThan(v2, null);
         return BooleanValue.valueOf(result);
     }
     

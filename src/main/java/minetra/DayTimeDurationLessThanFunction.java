@@ -19,7 +19,7 @@ public class DayTimeDurationLessThanFunction extends AbstractFunction {
         checkArgType(args[1], (short) 346);
         DayTimeDuration dayTimeDuration0 = args[0].toDayTimeDuration();
         DayTimeDuration dayTimeDuration1 = args[1].toDayTimeDuration();
-        boolean result = dayTimeDuration0.notGreaterThan(dayTimeDuration1, null);
+        boolean result = dayTimeDuration0.lessThan(dayTimeDuration1, null);
         return BooleanValue.valueOf( result );
     }
 

@@ -95,7 +95,7 @@ public class DistinctOperatorFactory implements FunctionDefinition {
                     return 0;
                 }
             }
-            if (n1.lessThan(n2, collator)) {
+            if (n1.greaterThan(n2, collator)) {
                 return 1;
             }
             if (n1.equalTo(n2, collator)) {

@@ -1778,16 +1778,16 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     public int compareWith(XPathValue v, Collator collation) { return getTypedValue().compareWith(v, collation); }
     public boolean equalTo(XPathValue v, Collator collation) { return getTypedValue().equalTo(v, collation); }
     public boolean notEqualTo(XPathValue v, Collator collation) { return getTypedValue().notEqualTo(v, collation); }
-    public boolean lessThan(XPathValue v, Collator collation) { return getTypedValue().lessThan(v, collation); }
     public boolean greaterThan(XPathValue v, Collator collation) { return getTypedValue().greaterThan(v, collation); }
-    public boolean notGreaterThan(XPathValue v, Collator collation) { return getTypedValue().notGreaterThan(v, collation); }
     public boolean notLessThan(XPathValue v, Collator collation) { return getTypedValue().notLessThan(v, collation); }
+    public boolean lessThan(XPathValue v, Collator collation) { return getTypedValue().lessThan(v, collation); }
+    public boolean notGreaterThan(XPathValue v, Collator collation) { return getTypedValue().notGreaterThan(v, collation); }
     public boolean castEqualTo(XPathValue v, Collator collation) { return getTypedValue().castEqualTo(v, collation); }
     public boolean castNotEqualTo(XPathValue v, Collator collation) { return getTypedValue().castNotEqualTo(v, collation); }
-    public boolean castLessThan(XPathValue v, Collator collation) { return getTypedValue().castLessThan(v, collation); }
     public boolean castGreaterThan(XPathValue v, Collator collation) { return getTypedValue().castGreaterThan(v, collation); }
+    public boolean castNotLessThan(XPathValue v, Collator collation) { return getTypedValue().castNotLessThan(v, collation); }
+    public boolean lessThanUncast(XPathValue v, Collator collation) { return getTypedValue().lessThanUncast(v, collation); }
     public boolean notGreaterThanUncast(XPathValue v, Collator collation) { return getTypedValue().notGreaterThanUncast(v, collation); }
-    public boolean notLessThanUncast(XPathValue v, Collator collation) { return getTypedValue().notLessThanUncast(v, collation); }
     public XPathValue plus(XPathValue v) { return getTypedValue().plus(v); }
     public XPathValue minus(XPathValue v) { return getTypedValue().minus(v); }
     public XPathValue multipliedBy(XPathValue v) { return getTypedValue().multipliedBy(v); }

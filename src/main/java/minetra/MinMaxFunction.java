@@ -3,15 +3,15 @@ package minetra;
 import com.ibm.icu.text.Collator;
 
 /**
- * Returns the smallest or, when max is set, the largest item of the first argument's atomized
+ * Returns the largest or, when min is set, the smallest item of the first argument's atomized
  * sequence. A second argument supplies the collator.
  */
 public class MinMaxFunction implements FunctionDefinition {
     
- private final boolean max;
+ private final boolean min;
     
-    public MinMaxFunction(boolean max) {
-        this.max = max;
+    public MinMaxFunction(boolean min) {
+        this.min = min;
     }
     
    @Override
@@ -54,12 +54,12 @@ public class MinMaxFunction implements FunctionDefinition {
     public XPathValue pickBetter(XPathValue opt, XPathValue value, Collator collator) {
             if (opt == null) {
                 return value;
-            } else if (max) {
-                if (opt.lessThan(value, collator)) {
+            } else if (min) {
+                if (opt.greaterThan(value, collator)) {
                     return value;
                 }
             } else {
-                if (value.lessThan(opt, collator)) {
+                if (value.greaterThan(opt, collator)) {
                     return value;
                 }
             }

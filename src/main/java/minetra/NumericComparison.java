@@ -3,7 +3,7 @@ package minetra;
 import com.minetra.error.MinetraException;
 
 /** Numeric comparison of two arguments, using the operator chosen at construction:
- * 0 for equalTo, 1 for lessThan, 2 for notGreaterThan.
+ * 0 for equalTo, 1 for greaterThan, 2 for lessThan.
  */
 public class NumericComparison extends AbstractFunction
 {
@@ -27,9 +27,9 @@ public class NumericComparison extends AbstractFunction
         case 0:
             return BooleanValue.valueOf(val1.equalTo(val2,null));
         case 1:
-            return BooleanValue.valueOf(val1.lessThan(val2,null));
+            return BooleanValue.valueOf(val1.greaterThan(val2,null));
         case 2:
-            return BooleanValue.valueOf(val1.notGreaterThan(val2,null));
+            return BooleanValue.valueOf(val1.lessThan(val2,null));
         default:
             // An operator other than 0, 1 or 2 is accepted by the constructor and only fails here.
             throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);

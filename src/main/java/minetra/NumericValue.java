@@ -84,7 +84,7 @@ public abstract class NumericValue extends SimpleValue {
 	}
 
 	@Override
-	public boolean lessThan(XPathValue other, Collator collator) {
+	public boolean greaterThan(XPathValue other, Collator collator) {
 		int cmp = 0;
 		
 		switch (other.getType()) {
@@ -107,7 +107,7 @@ public abstract class NumericValue extends SimpleValue {
 	}
 
 	@Override
-	public boolean greaterThan(XPathValue other, Collator collator) {
+	public boolean notLessThan(XPathValue other, Collator collator) {
 		int cmp = 0;
 		
 		switch (other.getType()) {

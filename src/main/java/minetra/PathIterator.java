@@ -213,9 +213,9 @@ public final class PathIterator extends SequenceResult {
                                     valueType = 350;
                                     addPredicateValue(pred, item);
                                 } else {
-                                    // For equal types, 9 and 19 keep every value in a list. 11,
-                                    // 13, 15 and 17 keep one value and replace it when the new
-                                    // item is larger (for 11 and 13 also when it is equal).
+                                    // For equal types, 9 and 19 keep every value in a list. 11
+                                    // and 13 keep the largest value, 15 and 17 the smallest; a
+                                    // new item replaces it only when strictly larger or smaller.
                                     switch (node.axis) {
                                         case 9:
                                         case 19:
@@ -223,13 +223,13 @@ public final class PathIterator extends SequenceResult {
                                             break;
                                         case 11:
                                         case 13:
-                                            if (pred.singleValue.notGreaterThan(item, null)) {
+                                            if (pred.singleValue.lessThan(item, null)) {
                                                 pred.singleValue = item;
                                             }
                                             break;
                                         case 15:
                                         case 17:
-                                            if (pred.singleValue.lessThan(item, null)) {
+                                            if (pred.singleValue.greaterThan(item, null)) {
                                                 pred.singleValue = item;
                                             }
                                             break;
@@ -355,21 +355,21 @@ public final class PathIterator extends SequenceResult {
             case 9:
                 return value.equalTo(v1, null);
             case 10:
-                return value.notGreaterThanUncast(v1, null);
+                return value.lessThanUncast(v1, null);
             case 11:
-                return value.notGreaterThan(v1, null);
-            case 12:
-                return value.notLessThanUncast(v1, null);
-            case 13:
-                return value.notLessThan(v1, null);
-            case 14:
-                return value.castLessThan(v1, null);
-            case 15:
                 return value.lessThan(v1, null);
-            case 16:
+            case 12:
+                return value.notGreaterThanUncast(v1, null);
+            case 13:
+                return value.notGreaterThan(v1, null);
+            case 14:
                 return value.castGreaterThan(v1, null);
-            case 17:
+            case 15:
                 return value.greaterThan(v1, null);
+            case 16:
+                return value.castNotLessThan(v1, null);
+            case 17:
+                return value.notLessThan(v1, null);
             case 18:
                 return value.asString().startsWith(v1.asString());
             default:
@@ -384,16 +384,16 @@ public final class PathIterator extends SequenceResult {
                     result = value.equalTo(v1, null);
                     break;
                 case 11:
-                    result = value.notGreaterThan(v1, null);
-                    break;
-                case 13:
-                    result = value.notLessThan(v1, null);
-                    break;
-                case 15:
                     result = value.lessThan(v1, null);
                     break;
-                case 17:
+                case 13:
+                    result = value.notGreaterThan(v1, null);
+                    break;
+                case 15:
                     result = value.greaterThan(v1, null);
+                    break;
+                case 17:
+                    result = value.notLessThan(v1, null);
                     break;
                 case 18:
                     result = v1 != null && value.asString().startsWith(v1.asString());

@@ -457,33 +457,33 @@ public abstract class SimpleValue implements XPathValue{
     }
 
     /**
-     * @see XPathValue#lessThan(XPathValue, Collator)
-     */
-    public boolean lessThan(XPathValue v, Collator collation) {
-        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );    	
-    }
-
-    /**
      * @see XPathValue#greaterThan(XPathValue, Collator)
      */
     public boolean greaterThan(XPathValue v, Collator collation) {
         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );    	
     }
+
+    /**
+     * @see XPathValue#notLessThan(XPathValue, Collator)
+     */
+    public boolean notLessThan(XPathValue v, Collator collation) {
+        throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"Comparison on uncomparable types "+getTypeName()+" and "+v.getTypeName() );    	
+    }
     
+	/**
+	 * @see XPathValue#lessThan(XPathValue, Collator)
+	 */
+	public boolean lessThan(XPathValue v, Collator collation) {
+		// The negation of notLessThan. For comparable values, not greater or equal means less
+		// than.
+		return !notLessThan(v, collation);
+	}
+
 	/**
 	 * @see XPathValue#notGreaterThan(XPathValue, Collator)
 	 */
 	public boolean notGreaterThan(XPathValue v, Collator collation) {
-		// The negation of greaterThan. For comparable values, not greater means less than or
-		// equal.
 		return !greaterThan(v, collation);
-	}
-
-	/**
-	 * @see XPathValue#notLessThan(XPathValue, Collator)
-	 */
-	public boolean notLessThan(XPathValue v, Collator collation) {
-		return !lessThan(v, collation);
 	}	
 
 	/**
@@ -514,22 +514,6 @@ public abstract class SimpleValue implements XPathValue{
 	}
 
 	/**
-	 * @see XPathValue#castLessThan(XPathValue, Collator)
-	 */
-	public boolean castLessThan(XPathValue v, Collator collation) {
-        // Same string conversion as castEqualTo, applied before lessThan.
-        XPathValue v1=this;
-        XPathValue v2=v;
-        if(v1.getNodeType()==347 || v1.getNodeType()==349 ) {
-            v1=new StringValue(v1.asString());
-        }
-        if(v2.getNodeType()==347 || v2.getNodeType()==349 ) {
-            v2=new StringValue(v2.asString());
-        }
-         return v1.lessThan(v2,collation);
-	}
-
-	/**
 	 * @see XPathValue#castGreaterThan(XPathValue, Collator)
 	 */
 	public boolean castGreaterThan(XPathValue v, Collator collation) {
@@ -544,20 +528,36 @@ public abstract class SimpleValue implements XPathValue{
         }
          return v1.greaterThan(v2,collation);
 	}
+
+	/**
+	 * @see XPathValue#castNotLessThan(XPathValue, Collator)
+	 */
+	public boolean castNotLessThan(XPathValue v, Collator collation) {
+        // Same string conversion as castEqualTo, applied before notLessThan.
+        XPathValue v1=this;
+        XPathValue v2=v;
+        if(v1.getNodeType()==347 || v1.getNodeType()==349 ) {
+            v1=new StringValue(v1.asString());
+        }
+        if(v2.getNodeType()==347 || v2.getNodeType()==349 ) {
+            v2=new StringValue(v2.asString());
+        }
+         return v1.notLessThan(v2,collation);
+	}
     
+	/**
+	 * @see XPathValue#lessThanUncast(XPathValue, Collator)
+	 */
+	public boolean lessThanUncast(XPathValue v, Collator collation) {
+		// Unlike the cast variants, this converts neither operand to a string first.
+		return !notLessThan(v, collation);
+	}
+
 	/**
 	 * @see XPathValue#notGreaterThanUncast(XPathValue, Collator)
 	 */
 	public boolean notGreaterThanUncast(XPathValue v, Collator collation) {
-		// Unlike the cast variants, this converts neither operand to a string first.
 		return !greaterThan(v, collation);
-	}
-
-	/**
-	 * @see XPathValue#notLessThanUncast(XPathValue, Collator)
-	 */
-	public boolean notLessThanUncast(XPathValue v, Collator collation) {
-		return !lessThan(v, collation);
 	}
 
     /**

@@ -285,12 +285,12 @@ public class StringValue extends SimpleValue {
     }
 
     /** See if this string sorts after the other value. */
-    public boolean lessThan(XPathValue other, Collator collator) {
+    public boolean greaterThan(XPathValue other, Collator collator) {
         return compareWith(other, collator) > 0;
     }
 
     /** See if this string sorts after or equal to the other value. */
-    public boolean greaterThan(XPathValue other, Collator collator) {
+    public boolean notLessThan(XPathValue other, Collator collator) {
         return compareWith(other, collator) >= 0;
     }
 

@@ -16,7 +16,7 @@ public class TimeGreaterThanFunction extends AbstractFunction {
         TimeValue v1 = arguments[0].asTime();
         TimeValue v2 = arguments[1].asTime();
 
-        boolean result = v1.lessThan(v2, null);
+        boolean result = v1.greaterThan(v2, null);
         return BooleanValue.valueOf(result);
     }
     

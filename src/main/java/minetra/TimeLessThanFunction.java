@@ -1,7 +1,7 @@
 package minetra;
 
 /**
- * Tests whether the first time argument is not greater than the second
+ * Tests whether the first time argument is less than the second
  * 
  */
 
@@ -12,7 +12,7 @@ public class TimeLessThanFunction extends AbstractFunction{
     }
 
     /**
-     * Returns true when the first time is less than or equal to the second. Both arguments must
+     * Returns true when the first time is less than the second. Both arguments must
      * have type code 338, which is xs:time.
      */
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
@@ -20,7 +20,7 @@ public class TimeLessThanFunction extends AbstractFunction{
         checkArgType(args[1],(short) 338);
         TimeValue v1=args[0].asTime();
         TimeValue v2=args[1].asTime();
-        boolean result=v1.notGreaterThan(v2, null);
+        boolean result=v1.lessThan(v2, null);
         return BooleanValue.valueOf(result);
     }
 

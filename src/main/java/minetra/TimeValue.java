@@ -117,7 +117,7 @@ public class TimeValue extends AbstractDateTimeValue {
         return !this.equalTo(compared, collator);
     }
 
-    public boolean lessThan(XPathValue compared, Collator collator) {
+    public boolean greaterThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
             final TimeValue time = compared.asTime();
@@ -126,7 +126,7 @@ public class TimeValue extends AbstractDateTimeValue {
         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
-    public boolean greaterThan(XPathValue compared, Collator collator) {
+    public boolean notLessThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
             final TimeValue time = compared.asTime();
@@ -135,7 +135,7 @@ public class TimeValue extends AbstractDateTimeValue {
         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
-    public boolean notGreaterThan(XPathValue compared, Collator collator) {
+    public boolean lessThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
             final TimeValue time = compared.asTime();
@@ -144,7 +144,7 @@ public class TimeValue extends AbstractDateTimeValue {
         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, new StringBuffer().append("Comparison on uncomparable types ").append(getTypeName()).append(" and ").append(compared.getTypeName()).toString());
     }
 
-    public boolean notLessThan(XPathValue compared, Collator collator) {
+    public boolean notGreaterThan(XPathValue compared, Collator collator) {
         final short comparedTypeCode = compared.getTypeCode();
         if (comparedTypeCode == 338 || comparedTypeCode == 347 || comparedTypeCode == 349) {
             final TimeValue time = compared.asTime();

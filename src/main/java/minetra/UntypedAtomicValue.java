@@ -92,7 +92,7 @@ public class UntypedAtomicValue extends SimpleValue
             return v.equalTo(this, collator);
         }
     }
-    public boolean lessThan(XPathValue v, Collator collator) {
+    public boolean greaterThan(XPathValue v, Collator collator) {
         short type = v.getValueType();
         if(type == 349 || type == 347) {
             String s1 = asString(), s2 = v.asString();
@@ -103,10 +103,10 @@ public class UntypedAtomicValue extends SimpleValue
                 cmp = collator.compare(s1, s2);
             return cmp > 0;
         } else { // Do different coercing
-            return v.notGreaterThan(this, collator);
+            return v.lessThan(this, collator);
         }
     }
-    public boolean greaterThan(XPathValue v, Collator collator) {
+    public boolean notLessThan(XPathValue v, Collator collator) {
         short type = v.getValueType();
         if(type == 349 || type == 347) {
             String s1 = asString(), s2 = v.asString();
@@ -117,7 +117,7 @@ public class UntypedAtomicValue extends SimpleValue
                 cmp = collator.compare(s1, s2);
             return cmp >= 0;
         } else { // Do different coercing
-            return v.notLessThan(this, collator);
+            return v.notGreaterThan(this, collator);
         }
     }
     

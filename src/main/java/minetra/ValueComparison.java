@@ -28,13 +28,13 @@ public class ValueComparison extends BinaryExpr {
             case 1:
                 return v1.castNotEqualTo(v2, null);
             case 2:
-                return v1.notGreaterThanUncast(v2, null);
+                return v1.lessThanUncast(v2, null);
             case 3:
-                return v1.castLessThan(v2, null);
-            case 4:
-                return v1.notLessThanUncast(v2, null);
-            case 5:
                 return v1.castGreaterThan(v2, null);
+            case 4:
+                return v1.notGreaterThanUncast(v2, null);
+            case 5:
+                return v1.castNotLessThan(v2, null);
             }
             throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR);
         }

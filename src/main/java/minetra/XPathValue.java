@@ -123,29 +123,29 @@ public interface XPathValue extends MinetraXQueryValueIf {
     boolean notEqualTo(XPathValue v, Collator collation);
 
     /**
-     * The ordering names are shifted, and every value and caller uses them so: lessThan is
-     * this &gt; v, greaterThan this &gt;= v, notGreaterThan this &lt; v, notLessThan this &lt;= v.
+     * Each ordering name says what it computes: greaterThan is this &gt; v, notLessThan this
+     * &gt;= v, lessThan this &lt; v, notGreaterThan this &lt;= v.
      */
-    boolean lessThan(XPathValue v, Collator collation);
-
     boolean greaterThan(XPathValue v, Collator collation);
 
-    boolean notGreaterThan(XPathValue v, Collator collation);
-
     boolean notLessThan(XPathValue v, Collator collation);
+
+    boolean lessThan(XPathValue v, Collator collation);
+
+    boolean notGreaterThan(XPathValue v, Collator collation);
 
     /** Compares after turning untyped operands into strings. */
     boolean castEqualTo(XPathValue v, Collator collation);
 
     boolean castNotEqualTo(XPathValue v, Collator collation);
 
-    boolean castLessThan(XPathValue v, Collator collation);
-
     boolean castGreaterThan(XPathValue v, Collator collation);
 
-    boolean notGreaterThanUncast(XPathValue v, Collator collation);
+    boolean castNotLessThan(XPathValue v, Collator collation);
 
-    boolean notLessThanUncast(XPathValue v, Collator collation);
+    boolean lessThanUncast(XPathValue v, Collator collation);
+
+    boolean notGreaterThanUncast(XPathValue v, Collator collation);
 
     XPathValue plus(XPathValue v);
 
@@ -203,13 +203,11 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     default XPathValue divide(XPathValue v) { return dividedBy(v); }
 
-    // The comparison names are shifted (see lessThan): valueLessThan is "<", valueGreaterOrEqual ">=".
-
     default boolean valueEqual(XPathValue v, Collator collation) { return equalTo(v, collation); }
 
     default boolean valueNotEqual(XPathValue v, Collator collation) { return notEqualTo(v, collation); }
 
-    default boolean valueLessThan(XPathValue v, Collator collation) { return notGreaterThan(v, collation); }
+    default boolean valueLessThan(XPathValue v, Collator collation) { return lessThan(v, collation); }
 
-    default boolean valueGreaterOrEqual(XPathValue v, Collator collation) { return greaterThan(v, collation); }
+    default boolean valueGreaterOrEqual(XPathValue v, Collator collation) { return notLessThan(v, collation); }
 }

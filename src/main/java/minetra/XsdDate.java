@@ -140,7 +140,7 @@ public class XsdDate extends AbstractDateTimeValue {
         return !equalTo(other, collator);
     }
 
-    public boolean lessThan(XPathValue other, Collator collator) {
+    public boolean greaterThan(XPathValue other, Collator collator) {
         short type = other.getTypeCode();
         if (type == 339 || type == 347
                 || type == 349) {
@@ -152,7 +152,7 @@ public class XsdDate extends AbstractDateTimeValue {
                         + other.getTypeName());
     }
 
-    public boolean greaterThan(XPathValue other, Collator collator) {
+    public boolean notLessThan(XPathValue other, Collator collator) {
         short type = other.getTypeCode();
         if (type == 339 || type == 347
                 || type == 349) {
@@ -164,7 +164,7 @@ public class XsdDate extends AbstractDateTimeValue {
                         + other.getTypeName());
     }
 
-    public boolean notGreaterThan(XPathValue other, Collator collator) {
+    public boolean lessThan(XPathValue other, Collator collator) {
         short type = other.getTypeCode();
         if (type == 339 || type == 347
                 || type == 349) {
@@ -176,7 +176,7 @@ public class XsdDate extends AbstractDateTimeValue {
                         + other.getTypeName());
     }
 
-    public boolean notLessThan(XPathValue other, Collator collator) {
+    public boolean notGreaterThan(XPathValue other, Collator collator) {
         short type = other.getTypeCode();
         if (type == 339 || type == 347
                 || type == 349) {

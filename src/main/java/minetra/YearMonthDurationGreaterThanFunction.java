@@ -18,8 +18,8 @@ public class YearMonthDurationGreaterThanFunction extends AbstractFunction {
 
 		YearMonthDurationValue v1 = args[0].asYearMonthDuration();
 		YearMonthDurationValue v2 = args[1].asYearMonthDuration();
-		// lessThan (greater than) is called with null as its second argument.
-		boolean result = v1.lessThan(v2, null);
+		// greaterThan is called with null as its second argument.
+		boolean result = v1.greaterThan(v2, null);
 
 		return BooleanValue.valueOf(result);
 	}

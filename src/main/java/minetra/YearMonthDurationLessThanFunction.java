@@ -12,7 +12,7 @@ public class YearMonthDurationLessThanFunction extends AbstractFunction {
 
     /**
      * Takes exactly two arguments, each passing checkArgType with 345 before conversion. The
-     * result is notGreaterThan (less than) called with null as its second argument.
+     * result is lessThan called with null as its second argument.
      */
     @Override
     public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
@@ -23,7 +23,7 @@ public class YearMonthDurationLessThanFunction extends AbstractFunction {
         YearMonthDurationValue v1 = args[0].asYearMonthDuration();
         YearMonthDurationValue v2 = args[1].asYearMonthDuration();
         
-        boolean result = v1.notGreaterThan(v2, null);
+        boolean result = v1.lessThan(v2, null);
         
         return BooleanValue.valueOf(result);
     }

@@ -154,7 +154,7 @@ public class YearMonthDurationValue extends DurationValue {
         return ! equalTo(v, collator);
     }
 
-    public boolean lessThan(XPathValue v, Collator collator) {
+    public boolean greaterThan(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         if (type != 345 &&
             type != 347 &&
@@ -165,7 +165,7 @@ public class YearMonthDurationValue extends DurationValue {
         return compareValue(ymd) > 0;
     }
 
-    public boolean greaterThan(XPathValue v, Collator collator) {
+    public boolean notLessThan(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         if (type != 345 &&
             type != 347 &&
@@ -176,7 +176,7 @@ public class YearMonthDurationValue extends DurationValue {
         return compareValue(ymd) >= 0;
     }
 
-    public boolean notGreaterThan(XPathValue v, Collator collator) {
+    public boolean lessThan(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         if (type != 345 &&
             type != 347 &&
@@ -187,7 +187,7 @@ public class YearMonthDurationValue extends DurationValue {
         return compareValue(ymd) < 0;
     }
 
-    public boolean notLessThan(XPathValue v, Collator collator) {
+    public boolean notGreaterThan(XPathValue v, Collator collator) {
         short type = v.getTypeCode();
         if (type != 345 &&
             type != 347 &&

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Typed values that the XQuery comparisons and casts rest on. The comparison names of XPathValue
- * are shifted: lessThan is ">", greaterThan ">=", notGreaterThan "<", notLessThan "<=".
+ * Typed values that the XQuery comparisons and casts rest on.
  */
 public class TypedValueTest {
 
@@ -29,9 +28,9 @@ public class TypedValueTest {
   public void timesCompareInOrder() {
     TimeValue nine = new TimeValue("09:00:00");
     TimeValue ten = new TimeValue("10:00:00");
-    assertTrue(nine.notGreaterThan(ten, null));   // 09:00 < 10:00
-    assertFalse(nine.lessThan(ten, null));        // 09:00 > 10:00
-    assertTrue(ten.greaterThan(ten, null));       // 10:00 >= 10:00
+    assertTrue(nine.lessThan(ten, null));   // 09:00 < 10:00
+    assertFalse(nine.greaterThan(ten, null));        // 09:00 > 10:00
+    assertTrue(ten.notLessThan(ten, null));       // 10:00 >= 10:00
     assertTrue(nine.notEqualTo(ten, null));
   }
 
