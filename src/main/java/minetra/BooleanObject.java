@@ -49,27 +49,27 @@ public class BooleanObject extends XPathObject
 		return o.isEqualToBoolean(this);
 	}
 
-	public boolean isNotEqualTo(XPathObject o) throws XPathException
-	{
-		return o.isNotEqualToBoolean(this);
-	}
-
 	public boolean isLessThan(XPathObject o) throws XPathException
 	{
 		return o.isLessThanBoolean(this);
 	}
 
-    public boolean isLessThanOrEqualTo(XPathObject o) throws XPathException
-    {
+	public boolean isLessThanOrEqualTo(XPathObject o) throws XPathException
+	{
 		return o.isLessThanOrEqualToBoolean(this);
 	}
 
-	public boolean isGreaterThan(XPathObject o) throws XPathException
-	{
+    public boolean isGreaterThan(XPathObject o) throws XPathException
+    {
 		return o.isGreaterThanBoolean(this);
 	}
 
-    public boolean isGreaterThanOrEqualTo(XPathObject o) throws XPathException
+	public boolean isGreaterThanOrEqualTo(XPathObject o) throws XPathException
+	{
+		return o.isGreaterThanOrEqualToBoolean(this);
+	}
+
+    public boolean isNotEqualTo(XPathObject o) throws XPathException
     {
 		return !isEqualTo(o);
 	}
@@ -98,82 +98,82 @@ public class BooleanObject extends XPathObject
 		return equal(o, this);
 	}
 
-	public boolean isNotEqualToBoolean(BooleanObject o) throws XPathException
-	{
-		return lessThan(o, this);
-	}
-
-	public boolean isNotEqualToNodeSet(NodeSetValue o) throws XPathException
-	{
-		return lessThan(o, this);
-	}
-
-    public boolean isNotEqualToNumber(NumberValue o) throws XPathException
-    {
-		return lessThan(o, this);
-	}
-
-	public boolean isNotEqualToString(XPathString o) throws XPathException
-	{
-		return lessThan(o, this);
-	}
-
 	public boolean isLessThanBoolean(BooleanObject o) throws XPathException
 	{
-		return lessOrEqual(o, this);
+		return lessThan(o, this);
 	}
 
-    public boolean isLessThanNodeSet(NodeSetValue o) throws XPathException
-    {
-		return lessOrEqual(o, this);
+	public boolean isLessThanNodeSet(NodeSetValue o) throws XPathException
+	{
+		return lessThan(o, this);
 	}
 
     public boolean isLessThanNumber(NumberValue o) throws XPathException
     {
-		return lessOrEqual(o, this);
+		return lessThan(o, this);
 	}
 
-    public boolean isLessThanString(XPathString o) throws XPathException
-    {
-		return lessOrEqual(o, this);
+	public boolean isLessThanString(XPathString o) throws XPathException
+	{
+		return lessThan(o, this);
 	}
 
 	public boolean isLessThanOrEqualToBoolean(BooleanObject o) throws XPathException
 	{
-		return greaterThan(o, this);
+		return lessOrEqual(o, this);
 	}
 
     public boolean isLessThanOrEqualToNodeSet(NodeSetValue o) throws XPathException
     {
-		return greaterThan(o, this);
+		return lessOrEqual(o, this);
 	}
 
     public boolean isLessThanOrEqualToNumber(NumberValue o) throws XPathException
     {
-		return greaterThan(o, this);
+		return lessOrEqual(o, this);
 	}
 
     public boolean isLessThanOrEqualToString(XPathString o) throws XPathException
     {
-		return greaterThan(o, this);
+		return lessOrEqual(o, this);
 	}
 
 	public boolean isGreaterThanBoolean(BooleanObject o) throws XPathException
 	{
-		return greaterOrEqual(o, this);
+		return greaterThan(o, this);
 	}
 
     public boolean isGreaterThanNodeSet(NodeSetValue o) throws XPathException
     {
-		return greaterOrEqual(o, this);
+		return greaterThan(o, this);
 	}
 
     public boolean isGreaterThanNumber(NumberValue o) throws XPathException
     {
-		return greaterOrEqual(o, this);
+		return greaterThan(o, this);
 	}
 
     public boolean isGreaterThanString(XPathString o) throws XPathException
+    {
+		return greaterThan(o, this);
+	}
+
+	public boolean isGreaterThanOrEqualToBoolean(BooleanObject o) throws XPathException
+	{
+		return greaterOrEqual(o, this);
+	}
+
+    public boolean isGreaterThanOrEqualToNodeSet(NodeSetValue o) throws XPathException
+    {
+		return greaterOrEqual(o, this);
+	}
+
+    public boolean isGreaterThanOrEqualToNumber(NumberValue o) throws XPathException
+    {
+		return greaterOrEqual(o, this);
+	}
+
+    public boolean isGreaterThanOrEqualToString(XPathString o) throws XPathException
     {
 		return greaterOrEqual(o, this);
 	}

@@ -57,11 +57,6 @@ public class NodeSetValue extends XPathObject
 		return arg.isEqualToNodeSet(this);
 	}
 
-	public boolean isNotEqualTo(XPathObject arg) throws XPathException
-	{
-		return arg.isNotEqualToNodeSet(this);
-	}
-
 	public boolean isLessThan(XPathObject arg) throws XPathException
 	{
 		return arg.isLessThanNodeSet(this);
@@ -78,6 +73,11 @@ public class NodeSetValue extends XPathObject
 	}
 
 	public boolean isGreaterThanOrEqualTo(XPathObject arg) throws XPathException
+	{
+		return arg.isGreaterThanOrEqualToNodeSet(this);
+	}
+
+	public boolean isNotEqualTo(XPathObject arg) throws XPathException
 	{
 		if (isEqualTo(arg))
 		{
@@ -111,86 +111,86 @@ public class NodeSetValue extends XPathObject
 		return equal(arg, this);
 	}
 
-	// double dispatch for isNotEqualTo
-	public boolean isNotEqualToBoolean(BooleanObject arg) throws XPathException
-	{
-		return lessThan(arg, this);
-	}
-
-	public boolean isNotEqualToNodeSet(NodeSetValue arg) throws XPathException
-	{
-		return lessThan(arg, this);
-	}
-
-	public boolean isNotEqualToNumber(NumberValue arg) throws XPathException
-	{
-		return lessThan(arg, this);
-	}
-
-	public boolean isNotEqualToString(XPathString arg) throws XPathException
-	{
-		return lessThan(arg, this);
-	}
-
 	// double dispatch for isLessThan
 	public boolean isLessThanBoolean(BooleanObject arg) throws XPathException
 	{
-		return lessOrEqual(arg, this);
+		return lessThan(arg, this);
 	}
 
 	public boolean isLessThanNodeSet(NodeSetValue arg) throws XPathException
 	{
-		return lessOrEqual(arg, this);
+		return lessThan(arg, this);
 	}
 
 	public boolean isLessThanNumber(NumberValue arg) throws XPathException
 	{
-		return lessOrEqual(arg, this);
+		return lessThan(arg, this);
 	}
 
 	public boolean isLessThanString(XPathString arg) throws XPathException
 	{
-		return lessOrEqual(arg, this);
+		return lessThan(arg, this);
 	}
 
 	// double dispatch for isLessThanOrEqualTo
 	public boolean isLessThanOrEqualToBoolean(BooleanObject arg) throws XPathException
 	{
-		return greaterThan(arg, this);
+		return lessOrEqual(arg, this);
 	}
 
 	public boolean isLessThanOrEqualToNodeSet(NodeSetValue arg) throws XPathException
 	{
-		return greaterThan(arg, this);
+		return lessOrEqual(arg, this);
 	}
 
 	public boolean isLessThanOrEqualToNumber(NumberValue arg) throws XPathException
 	{
-		return greaterThan(arg, this);
+		return lessOrEqual(arg, this);
 	}
 
 	public boolean isLessThanOrEqualToString(XPathString arg) throws XPathException
 	{
-		return greaterThan(arg, this);
+		return lessOrEqual(arg, this);
 	}
 
 	// double dispatch for isGreaterThan
 	public boolean isGreaterThanBoolean(BooleanObject arg) throws XPathException
 	{
-		return greaterOrEqual(arg, this);
+		return greaterThan(arg, this);
 	}
 
 	public boolean isGreaterThanNodeSet(NodeSetValue arg) throws XPathException
 	{
-		return greaterOrEqual(arg, this);
+		return greaterThan(arg, this);
 	}
 
 	public boolean isGreaterThanNumber(NumberValue arg) throws XPathException
 	{
-		return greaterOrEqual(arg, this);
+		return greaterThan(arg, this);
 	}
 
 	public boolean isGreaterThanString(XPathString arg) throws XPathException
+	{
+		return greaterThan(arg, this);
+	}
+
+	// double dispatch for isGreaterThanOrEqualTo
+	public boolean isGreaterThanOrEqualToBoolean(BooleanObject arg) throws XPathException
+	{
+		return greaterOrEqual(arg, this);
+	}
+
+	public boolean isGreaterThanOrEqualToNodeSet(NodeSetValue arg) throws XPathException
+	{
+		return greaterOrEqual(arg, this);
+	}
+
+	public boolean isGreaterThanOrEqualToNumber(NumberValue arg) throws XPathException
+	{
+		return greaterOrEqual(arg, this);
+	}
+
+	public boolean isGreaterThanOrEqualToString(XPathString arg) throws XPathException
 	{
 		return greaterOrEqual(arg, this);
 	}

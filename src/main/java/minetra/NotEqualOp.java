@@ -5,6 +5,6 @@ public class NotEqualOp extends BinaryOperator {
      * Always returns a new BooleanObject built by comparing v1 with v2.
      */
     public XPathObject combine(XPathObject v1, XPathObject v2) throws XPathException {
-        return new BooleanObject(v1.isGreaterThanOrEqualTo(v2));
+        return new BooleanObject(v1.isNotEqualTo(v2));
     }
 }

@@ -89,13 +89,6 @@ class NumberValue
     }
 
     public
-    boolean isLessThan(XPathObject arg)
-        throws XPathException
-    {
-        return arg.isLessThanNumber(this);
-    }
-
-    public
     boolean isLessThanOrEqualTo(XPathObject arg)
         throws XPathException
     {
@@ -110,14 +103,21 @@ class NumberValue
     }
 
     public
-    boolean isNotEqualTo(XPathObject arg)
+    boolean isGreaterThanOrEqualTo(XPathObject arg)
         throws XPathException
     {
-        return arg.isNotEqualToNumber(this);
+        return arg.isGreaterThanOrEqualToNumber(this);
     }
 
     public
-    boolean isGreaterThanOrEqualTo(XPathObject arg)
+    boolean isLessThan(XPathObject arg)
+        throws XPathException
+    {
+        return arg.isLessThanNumber(this);
+    }
+
+    public
+    boolean isNotEqualTo(XPathObject arg)
         throws XPathException
     {
         // Always the exact negation of isEqualTo for the same argument.
@@ -160,113 +160,113 @@ class NumberValue
     }
 
     public
-    boolean isNotEqualToBoolean(BooleanObject arg)
-        throws XPathException
-    {
-        return lessThan(arg, this);
-    }
-
-    public
-    boolean isNotEqualToNodeSet(NodeSetValue arg)
-        throws XPathException
-    {
-        return lessThan(arg, this);
-    }
-
-    public
-    boolean isNotEqualToNumber(NumberValue arg)
-        throws XPathException
-    {
-        // Example: 1 < x with x a number reaches x.isNotEqualToNumber(1), then lessThan(1, x).
-        return lessThan(arg, this);
-    }
-
-    public
-    boolean isNotEqualToString(XPathString arg)
-        throws XPathException
-    {
-        return lessThan(arg, this);
-    }
-
-    public
     boolean isLessThanBoolean(BooleanObject arg)
         throws XPathException
     {
-        return lessOrEqual(arg, this);
+        return lessThan(arg, this);
     }
 
     public
     boolean isLessThanNodeSet(NodeSetValue arg)
         throws XPathException
     {
-        return lessOrEqual(arg, this);
+        return lessThan(arg, this);
     }
 
     public
     boolean isLessThanNumber(NumberValue arg)
         throws XPathException
     {
-        return lessOrEqual(arg, this);
+        // Example: 1 < x with x a number reaches x.isLessThanNumber(1), then lessThan(1, x).
+        return lessThan(arg, this);
     }
 
     public
     boolean isLessThanString(XPathString arg)
         throws XPathException
     {
-        return lessOrEqual(arg, this);
+        return lessThan(arg, this);
     }
 
     public
     boolean isLessThanOrEqualToBoolean(BooleanObject arg)
         throws XPathException
     {
-        return greaterThan(arg, this);
+        return lessOrEqual(arg, this);
     }
 
     public
     boolean isLessThanOrEqualToNodeSet(NodeSetValue arg)
         throws XPathException
     {
-        return greaterThan(arg, this);
+        return lessOrEqual(arg, this);
     }
 
     public
     boolean isLessThanOrEqualToNumber(NumberValue arg)
         throws XPathException
     {
-        return greaterThan(arg, this);
+        return lessOrEqual(arg, this);
     }
 
     public
     boolean isLessThanOrEqualToString(XPathString arg)
         throws XPathException
     {
-        return greaterThan(arg, this);
+        return lessOrEqual(arg, this);
     }
 
     public
     boolean isGreaterThanBoolean(BooleanObject arg)
         throws XPathException
     {
-        return greaterOrEqual(arg, this);
+        return greaterThan(arg, this);
     }
 
     public
     boolean isGreaterThanNodeSet(NodeSetValue arg)
         throws XPathException
     {
-        return greaterOrEqual(arg, this);
+        return greaterThan(arg, this);
     }
 
     public
     boolean isGreaterThanNumber(NumberValue arg)
         throws XPathException
     {
-        return greaterOrEqual(arg, this);
+        return greaterThan(arg, this);
     }
 
     public
     boolean isGreaterThanString(XPathString arg)
+        throws XPathException
+    {
+        return greaterThan(arg, this);
+    }
+
+    public
+    boolean isGreaterThanOrEqualToBoolean(BooleanObject arg)
+        throws XPathException
+    {
+        return greaterOrEqual(arg, this);
+    }
+
+    public
+    boolean isGreaterThanOrEqualToNodeSet(NodeSetValue arg)
+        throws XPathException
+    {
+        return greaterOrEqual(arg, this);
+    }
+
+    public
+    boolean isGreaterThanOrEqualToNumber(NumberValue arg)
+        throws XPathException
+    {
+        return greaterOrEqual(arg, this);
+    }
+
+    public
+    boolean isGreaterThanOrEqualToString(XPathString arg)
         throws XPathException
     {
         return greaterOrEqual(arg, this);

@@ -16,21 +16,16 @@ public abstract class XPathObject extends ComparisonOperators
   
   //binary operator functions
   public abstract boolean isEqualTo(XPathObject value) throws XPathException;
-  public abstract boolean isNotEqualTo(XPathObject value) throws XPathException;
   public abstract boolean isLessThan(XPathObject value) throws XPathException;
   public abstract boolean isLessThanOrEqualTo(XPathObject value) throws XPathException;
   public abstract boolean isGreaterThan(XPathObject value) throws XPathException;
   public abstract boolean isGreaterThanOrEqualTo(XPathObject value) throws XPathException;
+  public abstract boolean isNotEqualTo(XPathObject value) throws XPathException;
 
   public abstract boolean isEqualToBoolean(BooleanObject value) throws XPathException;
   public abstract boolean isEqualToNodeSet(NodeSetValue value) throws XPathException;
   public abstract boolean isEqualToNumber(NumberValue value) throws XPathException;
   public abstract boolean isEqualToString(XPathString value) throws XPathException;
-  
-  public abstract boolean isNotEqualToBoolean(BooleanObject value) throws XPathException;
-  public abstract boolean isNotEqualToNodeSet(NodeSetValue value) throws XPathException;
-  public abstract boolean isNotEqualToNumber(NumberValue value) throws XPathException;
-  public abstract boolean isNotEqualToString(XPathString value) throws XPathException;
   
   public abstract boolean isLessThanBoolean(BooleanObject value) throws XPathException;
   public abstract boolean isLessThanNodeSet(NodeSetValue value) throws XPathException;
@@ -46,6 +41,11 @@ public abstract class XPathObject extends ComparisonOperators
   public abstract boolean isGreaterThanNodeSet(NodeSetValue value) throws XPathException;
   public abstract boolean isGreaterThanNumber(NumberValue value) throws XPathException;
   public abstract boolean isGreaterThanString(XPathString value) throws XPathException;
+  
+  public abstract boolean isGreaterThanOrEqualToBoolean(BooleanObject value) throws XPathException;
+  public abstract boolean isGreaterThanOrEqualToNodeSet(NodeSetValue value) throws XPathException;
+  public abstract boolean isGreaterThanOrEqualToNumber(NumberValue value) throws XPathException;
+  public abstract boolean isGreaterThanOrEqualToString(XPathString value) throws XPathException;
   
   /**
    * Arithmetic always converts both operands with toNumber and uses double math. Division by zero

@@ -86,12 +86,6 @@ public class XPathString extends XPathObject
         return expression.isEqualToString(this);
     }
 
-    public boolean isNotEqualTo(XPathObject expression)
-        throws XPathException
-    {
-        return expression.isNotEqualToString(this);
-    }
-
     public boolean isLessThan(XPathObject expression)
         throws XPathException
     {
@@ -111,6 +105,12 @@ public class XPathString extends XPathObject
     }
 
     public boolean isGreaterThanOrEqualTo(XPathObject expression)
+        throws XPathException
+    {
+        return expression.isGreaterThanOrEqualToString(this);
+    }
+
+    public boolean isNotEqualTo(XPathObject expression)
         throws XPathException
     {
         if(isEqualTo(expression))
@@ -142,97 +142,97 @@ public class XPathString extends XPathObject
         return equal(str, this);
     }
 
-    public boolean isNotEqualToBoolean(BooleanObject booleanObject)
+    public boolean isLessThanBoolean(BooleanObject booleanObject)
         throws XPathException
     {
         return lessThan(booleanObject, this);
     }
 
-    public boolean isNotEqualToNodeSet(NodeSetValue nodeset)
+    public boolean isLessThanNodeSet(NodeSetValue nodeset)
         throws XPathException
     {
         return lessThan(nodeset, this);
     }
 
-    public boolean isNotEqualToNumber(NumberValue number)
+    public boolean isLessThanNumber(NumberValue number)
         throws XPathException
     {
         return lessThan(number, this);
     }
 
-    public boolean isNotEqualToString(XPathString str)
+    public boolean isLessThanString(XPathString str)
         throws XPathException
     {
         return lessThan(str, this);
     }
 
-    public boolean isLessThanBoolean(BooleanObject booleanObject)
+    public boolean isLessThanOrEqualToBoolean(BooleanObject booleanObject)
         throws XPathException
     {
         return lessOrEqual(booleanObject, this);
     }
 
-    public boolean isLessThanNodeSet(NodeSetValue nodeset)
+    public boolean isLessThanOrEqualToNodeSet(NodeSetValue nodeset)
         throws XPathException
     {
         return lessOrEqual(nodeset, this);
     }
 
-    public boolean isLessThanNumber(NumberValue number)
+    public boolean isLessThanOrEqualToNumber(NumberValue number)
         throws XPathException
     {
         return lessOrEqual(number, this);
     }
 
-    public boolean isLessThanString(XPathString str)
+    public boolean isLessThanOrEqualToString(XPathString str)
         throws XPathException
     {
         return lessOrEqual(str, this);
     }
 
-    public boolean isLessThanOrEqualToBoolean(BooleanObject booleanObject)
+    public boolean isGreaterThanBoolean(BooleanObject booleanObject)
         throws XPathException
     {
         return greaterThan(booleanObject, this);
     }
 
-    public boolean isLessThanOrEqualToNodeSet(NodeSetValue nodeset)
+    public boolean isGreaterThanNodeSet(NodeSetValue nodeset)
         throws XPathException
     {
         return greaterThan(nodeset, this);
     }
 
-    public boolean isLessThanOrEqualToNumber(NumberValue number)
+    public boolean isGreaterThanNumber(NumberValue number)
         throws XPathException
     {
         return greaterThan(number, this);
     }
 
-    public boolean isLessThanOrEqualToString(XPathString str)
+    public boolean isGreaterThanString(XPathString str)
         throws XPathException
     {
         return greaterThan(str, this);
     }
 
-    public boolean isGreaterThanBoolean(BooleanObject booleanObject)
+    public boolean isGreaterThanOrEqualToBoolean(BooleanObject booleanObject)
         throws XPathException
     {
         return greaterOrEqual(booleanObject, this);
     }
 
-    public boolean isGreaterThanNodeSet(NodeSetValue nodeset)
+    public boolean isGreaterThanOrEqualToNodeSet(NodeSetValue nodeset)
         throws XPathException
     {
         return greaterOrEqual(nodeset, this);
     }
 
-    public boolean isGreaterThanNumber(NumberValue number)
+    public boolean isGreaterThanOrEqualToNumber(NumberValue number)
         throws XPathException
     {
         return greaterOrEqual(number, this);
     }
 
-    public boolean isGreaterThanString(XPathString str)
+    public boolean isGreaterThanOrEqualToString(XPathString str)
         throws XPathException
     {
         return greaterOrEqual(str, this);

@@ -253,7 +253,7 @@ public XPathTreeParser() {
 			}
 			// Unlike the or and and lists, this list alternates operand and operator object,
 			// because each tail adds its operator before its right operand. a = b != c becomes [a,
-			// AddFunction, b, NotEqualOp, c].
+			// EqualOperator, b, NotEqualOp, c].
 			if (eqList.size() >1) {result=new SequenceEvaluator(eqList);}
 		} catch (RecognitionException ex) {
 			reportError(ex);
@@ -335,7 +335,7 @@ public XPathTreeParser() {
 				CommonAST tmp6_AST_in = (CommonAST)_t;
 				match(_t,40);
 				_t = _t.getNextSibling();
-				eqList.add(new AddFunction());
+				eqList.add(new EqualOperator());
 				NodeQueryBase followUp=relationalExpr(_t,positionAsked,resultType,new SequenceList());
 				_t = _retTree;
 				// The code is written after the right operand is parsed, so an outer operator
@@ -397,7 +397,7 @@ public XPathTreeParser() {
 			} while (true);
 			}
 			// Tokens 39 (PLUS) and 52 (DASH) build an alternating list as well. 1 + 2 - 3 becomes
-			// [1, AddOperator, 2, BinaryValueOperator, 3]. A single operand is returned
+			// [1, AddOperator, 2, SubtractOperator, 3]. A single operand is returned
 			// unwrapped.
 			if (addList.size() >1) {result=new OperandChain(addList);}
 		} catch (RecognitionException ex) {
@@ -422,7 +422,7 @@ public XPathTreeParser() {
 				CommonAST tmp9_AST_in = (CommonAST)_t;
 				match(_t,44);
 				_t = _t.getNextSibling();
-				reList.add(new BinaryOperation());
+				reList.add(new GreaterOrEqualOperator());
 				NodeQueryBase followUp=additiveExpr(_t,positionAsked,resultType,new SequenceList());
 				_t = _retTree;
 				resultType.setShortValue((short)2);
@@ -434,7 +434,7 @@ public XPathTreeParser() {
 				CommonAST tmp10_AST_in = (CommonAST)_t;
 				match(_t,42);
 				_t = _t.getNextSibling();
-				reList.add(new ConcatOperator());
+				reList.add(new LessOrEqualOperator());
 				NodeQueryBase followUp=additiveExpr(_t,positionAsked,resultType,new SequenceList());
 				_t = _retTree;
 				resultType.setShortValue((short)2);
@@ -446,7 +446,7 @@ public XPathTreeParser() {
 				CommonAST tmp11_AST_in = (CommonAST)_t;
 				match(_t,45);
 				_t = _t.getNextSibling();
-				reList.add(new ValueCombiner());
+				reList.add(new GreaterThanOperator());
 				NodeQueryBase followUp=additiveExpr(_t,positionAsked,resultType,new SequenceList());
 				_t = _retTree;
 				resultType.setShortValue((short)2);
@@ -458,7 +458,7 @@ public XPathTreeParser() {
 				CommonAST tmp12_AST_in = (CommonAST)_t;
 				match(_t,43);
 				_t = _t.getNextSibling();
-				reList.add(new BinaryNumericOp());
+				reList.add(new LessThanOperator());
 				NodeQueryBase followUp=additiveExpr(_t,positionAsked,resultType,new SequenceList());
 				_t = _retTree;
 				resultType.setShortValue((short)2);
@@ -543,7 +543,7 @@ public XPathTreeParser() {
 				CommonAST tmp15_AST_in = (CommonAST)_t;
 				match(_t,52);
 				_t = _t.getNextSibling();
-				addList.add(new BinaryValueOperator());
+				addList.add(new SubtractOperator());
 				NodeQueryBase followUp=multiplicativeExpr(_t,positionAsked,resultType,new SequenceList());
 				_t = _retTree;
 				resultType.setShortValue((short)4);
@@ -646,7 +646,7 @@ public XPathTreeParser() {
 				CommonAST tmp18_AST_in = (CommonAST)_t;
 				match(_t,22);
 				_t = _t.getNextSibling();
-				multList.add(new ValueBinaryOperator());
+				multList.add(new ModuloOperator());
 				NodeQueryBase followUp=unaryExpr(_t,positionAsked,resultType);
 				_t = _retTree;
 				resultType.setShortValue((short)4);
@@ -658,7 +658,7 @@ public XPathTreeParser() {
 				CommonAST tmp19_AST_in = (CommonAST)_t;
 				match(_t,23);
 				_t = _t.getNextSibling();
-				multList.add(new ValueOperator());
+				multList.add(new DivideOperator());
 				NodeQueryBase followUp=unaryExpr(_t,positionAsked,resultType);
 				_t = _retTree;
 				resultType.setShortValue((short)4);

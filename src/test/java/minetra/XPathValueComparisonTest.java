@@ -10,9 +10,7 @@ import org.junit.Test;
 
 /**
  * The XPath 1.0 rules under node.executeXPathQuery: the lexer's reading of operator names, "*" and
- * "range(", and the comparisons of numbers, strings and booleans. In these value classes the comparison
- * methods carry shifted names: isNotEqualTo is "<", isLessThan "<=", isLessThanOrEqualTo ">",
- * isGreaterThan ">=", isGreaterThanOrEqualTo "!=" (as XPathTreeParser uses them).
+ * "range(", and the comparisons of numbers, strings and booleans.
  */
 public class XPathValueComparisonTest {
 
@@ -40,11 +38,11 @@ public class XPathValueComparisonTest {
   public void numbersStringsAndBooleansCompareByXPathRules() throws Exception {
     NumberValue one = new NumberValue(1);
     NumberValue two = new NumberValue(2);
-    assertTrue(one.isNotEqualTo(two));            // 1 < 2
-    assertTrue(two.isLessThanOrEqualTo(one));     // 2 > 1
-    assertTrue(one.isGreaterThanOrEqualTo(two));  // 1 != 2
+    assertTrue(one.isLessThan(two));            // 1 < 2
+    assertTrue(two.isGreaterThan(one));     // 2 > 1
+    assertTrue(one.isNotEqualTo(two));  // 1 != 2
     assertTrue(one.isEqualTo(new XPathString("1.0")));     // compared as numbers
-    assertFalse(new XPathString("abc").isNotEqualTo(two)); // NaN < 2 is false
+    assertFalse(new XPathString("abc").isLessThan(two)); // NaN < 2 is false
     assertTrue(new BooleanObject(true).isEqualTo(new XPathString("x"))); // compared as booleans
     assertFalse(new XPathString("1.0").isEqualTo(new XPathString("1")));  // compared as strings
   }

@@ -1,7 +1,7 @@
 package minetra;
 
 /** This is the implementation of an arithemetic minus. */
-public class BinaryValueOperator extends BinaryOperator {
+public class SubtractOperator extends BinaryOperator {
     /**
      * Operand order matters: the result is left minus right.
      */

@@ -1,6 +1,6 @@
 package minetra;
 
-public class ValueOperator extends BinaryOperator {
+public class DivideOperator extends BinaryOperator {
 	/** @see BinaryOperator#combine(XPathObject, XPathObject)
 	* Answer a <code>NumberValue</code> that is the quotient of the arguments.
 	* @param arg1 an XPathObject

@@ -1,6 +1,6 @@
 package minetra;
 
-public class ValueBinaryOperator extends BinaryOperator {
+public class ModuloOperator extends BinaryOperator {
 
   // combines the two operand values
   public XPathObject combine(XPathObject l, XPathObject r)  throws XPathException  {

@@ -1,6 +1,6 @@
 package minetra;
 
-public class AddFunction extends BinaryOperator
+public class EqualOperator extends BinaryOperator
 {
   /**
    * Wraps the equality test in a BooleanObject; an XPathException from it propagates to the caller.
