@@ -1918,7 +1918,7 @@ public abstract class AbstractRecord extends PageNode
 	}
 
 	// checkedOutData;
-	public ElementNode getCheckedOutData() {
+	public VersionLabelNode getCheckedOutData() {
 		pinPage(); flushSession();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.readData();
@@ -1966,12 +1966,12 @@ public abstract class AbstractRecord extends PageNode
 		long refPos = getObjectId() + delta;
 		PageHandle slotPageRef = pageAt(refPos);
 		int slotRef = slotOf(refPos);
-		return ElementNode.open(slotPageRef, slotRef);
+		return VersionLabelNode.open(slotPageRef, slotRef);
 	}
 	/**
 	 * Writes the checkedOutData reference as a zigzag delta, with 0 for null.
 	 */
-	public void setCheckedOutData(ElementNode pl) {
+	public void setCheckedOutData(VersionLabelNode pl) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -2070,7 +2070,7 @@ public abstract class AbstractRecord extends PageNode
 	/**
 	 * Same as setCheckedOutData without unpinPage.
 	 */
-	private void writeCheckedOutData(ElementNode pl) {
+	private void writeCheckedOutData(VersionLabelNode pl) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -3493,7 +3493,7 @@ public abstract class AbstractRecord extends PageNode
 		int CreatorUserId = getCreatorUserId(); ws.writeInt(CreatorUserId);
 		UpdateQuery prevVersion = getPrevVersion(); ws.writeRecord(prevVersion);
 		int metadataEdits = getMetadataEdits(); ws.writeInt(metadataEdits);
-		ElementNode checkedOutData = getCheckedOutData(); ws.writeRecord(checkedOutData);
+		VersionLabelNode checkedOutData = getCheckedOutData(); ws.writeRecord(checkedOutData);
 		if ((d[recordId] & 0x20) == 0) {
 			String Encoding = getEncoding(); ws.writeString(Encoding);
 		}
@@ -3583,11 +3583,11 @@ public abstract class AbstractRecord extends PageNode
         writePrevVersion(prevVersion);
         // depthFor writes the varint that getMetadataEdits reads, so this restores metadataEdits.
         int metadataEdits = input.readInt(); depthFor(metadataEdits);
-        ElementNode checkedOutData;
+        VersionLabelNode checkedOutData;
         int checkedOutDataSkip = input.readByte(); if (checkedOutDataSkip == -128) {
         	checkedOutData = null;
         } else {
-        	ElementNode checkedOutDataInt = ElementNode.openTyped(null, 0, checkedOutDataSkip);
+        	VersionLabelNode checkedOutDataInt = VersionLabelNode.openTyped(null, 0, checkedOutDataSkip);
         	checkedOutData = checkedOutDataInt.readRecord(input);
         }
         writeCheckedOutData(checkedOutData);

@@ -39,7 +39,7 @@ public class CastableExpression extends UnaryExpression {
         }
         
         try {
-            TreatExpr.checkCast(val, typeCode, scope, typeName, getLineNumber());
+            CastExpression.checkCast(val, typeCode, scope, typeName, getLineNumber());
             return new SingleValueResult(BooleanValue.valueOf(true));
         } catch(MinetraException e) {
             // A failed cast with 3902, the same code used above for an unknown type, gives false.

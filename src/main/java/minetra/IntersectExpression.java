@@ -1,7 +1,7 @@
 package minetra;
 
 /**
- * intersect operator. See {@link IntersectIndex.IntersectResult}
+ * intersect operator. See {@link IntersectOperatorExpression.IntersectResult}
  *
  */
 public class IntersectExpression implements FunctionDefinition {
@@ -10,7 +10,7 @@ public class IntersectExpression implements FunctionDefinition {
 
     public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
         // Both operands are handed over unevaluated, and the ordered flag is not passed on.
-        SequenceResult res = new IntersectIndex.IntersectResult(context, args[0], args[1]); 
+        SequenceResult res = new IntersectOperatorExpression.IntersectResult(context, args[0], args[1]); 
         return res;
     }
 

@@ -636,7 +636,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         VersionLabelList labels = newLabelList();
         int countLabels = labels.size();
         if ( countLabels > 0 ) {
-            PageSlotCursor label = labels.get( 0 );
+            VersionLabel label = labels.get( 0 );
             return label.getLabelText();
         }
         return null;
@@ -686,7 +686,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      * remove deletes the underlying label; delete relies on this.
      */
     public Iterator<String> getLabels() {
-        final Iterator<PageSlotCursor> labels = getLabelList( this ).iterator();
+        final Iterator<VersionLabel> labels = getLabelList( this ).iterator();
         return new Iterator() {
                 public boolean hasNext() {
                     return labels.hasNext();
@@ -722,7 +722,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
 
         AbstractLibraryNode doc = isRoot();
 
-        PageSlotCursor label = PageSlotCursor.createLabel( doc, newLabel );
+        VersionLabel label = VersionLabel.createLabel( doc, newLabel );
         newLabelList().addLabel( label );
     }
 
@@ -756,7 +756,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         version.setVersionLabels( branch );
         version.digitCount( getMetadataEdits() );
 
-        ElementNode head = getCheckedOutData();
+        VersionLabelNode head = getCheckedOutData();
         if ( head != null ) {
             version.setCheckedOutData( head.copy( libraryChild ) );
         }

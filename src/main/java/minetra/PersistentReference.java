@@ -5,26 +5,26 @@ import com.minetra.error.MinetraException;
 import java.io.IOException;
 
 /**
- * Slot layout: one flag byte, then a zigzag varlong difference to the referenced ElementNode only
+ * Slot layout: one flag byte, then a zigzag varlong difference to the referenced VersionLabelNode only
  * when bit 0x40 is clear, then always a varlong for the value, where 0 means null. Ids are stored
  * relative to this object's id.
  */
-public abstract class PersistentReference extends Cursor<PageSlotCursor> {
+public abstract class PersistentReference extends Cursor<VersionLabel> {
 	public PersistentReference(PageHandle page, int slot) {
 		super(page, slot);
 	}
-	public static ElementNode forSlot(PageHandle page, int slot) {
-		return new ElementNode(page, slot);
+	public static VersionLabelNode forSlot(PageHandle page, int slot) {
+		return new VersionLabelNode(page, slot);
 	}
-	public static ElementNode ofTyped(PageHandle page, int slot, int type) {
-		return new ElementNode(page, slot);
+	public static VersionLabelNode ofTyped(PageHandle page, int slot, int type) {
+		return new VersionLabelNode(page, slot);
 	}
 	/**
 	 * Allocates a 2-byte record in the owner's root page with flag 0x7f. Its 0x40 bit marks the
 	 * reference null, and the byte stays positive, so it is not taken for a redirection marker
 	 * (-128 or -127).
 	 */
-	public static ElementNode allocate(AbstractLibraryNode owner) {
+	public static VersionLabelNode allocate(AbstractLibraryNode owner) {
 		AbstractSession session = owner.getSession();
 		int len = 0;
 		/* base       */ ++len;
@@ -39,9 +39,9 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		int start = PageHandle.readShort(bytes, offset);
 		bytes[start] = (byte) 0x3f;
 		bytes[start] |= (byte) 0x40; /* Null reference */
-		return new ElementNode(page, slot);
+		return new VersionLabelNode(page, slot);
 	}
-	public ElementNode getReference() {
+	public VersionLabelNode getReference() {
 		ensureReadLock();
 		checkSession();
 		PageHandle slotpage = getPage();
@@ -77,9 +77,9 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		long id = getObjectId() + diff;
 		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
-		return ElementNode.forSlot(idpage, idslot);
+		return VersionLabelNode.forSlot(idpage, idslot);
 	}
-	public void setReference(ElementNode value) {
+	public void setReference(VersionLabelNode value) {
 		ensureWriteLock();
 		PageHandle slotpage = getPage();
 		byte[] bytes = slotpage.getDataForUpdate();
@@ -166,7 +166,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 	 * Same steps as setReference but without taking the write lock; deserializeFields uses it
 	 * while filling a newly allocated slot.
 	 */
-	private void writeReference(ElementNode value) {
+	private void writeReference(VersionLabelNode value) {
 		PageHandle slotpage = getPage();
 		byte[] bytes = slotpage.getDataForUpdate();
 		int slot = getSlot();
@@ -238,7 +238,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		}
 		writeVarLong(bytes, fo, d);
 	}
-	public PageSlotCursor getValue() {
+	public VersionLabel getValue() {
 		ensureReadLock();
 		checkSession();
 		PageHandle slotpage = getPage();
@@ -272,9 +272,9 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		long id = getObjectId() + diff;
 		PageHandle idpage = pageAt(id);
 		int idslot = slotOf(id);
-		return PageSlotCursor.ofPage(idpage, idslot);
+		return VersionLabel.ofPage(idpage, idslot);
 	}
-	public void setValue(PageSlotCursor value) {
+	public void setValue(VersionLabel value) {
 		ensureWriteLock();
 		PageHandle slotpage = getPage();
 		byte[] bytes = slotpage.getDataForUpdate();
@@ -343,7 +343,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 	/**
 	 * Same steps as setValue but without the write lock; used by deserializeFields.
 	 */
-	private void writeValue(PageSlotCursor value) {
+	private void writeValue(VersionLabel value) {
 		PageHandle slotpage = getPage();
 		byte[] bytes = slotpage.getDataForUpdate();
 		int slot = getSlot();
@@ -435,10 +435,10 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		serializer.writeByte((byte)value);
 		fs += 1;
 		if ((bytes[start] & (byte) 0x40) == 0) {
-			ElementNode value1 = getReference();
+			VersionLabelNode value1 = getReference();
 			serializer.writeReference(value1);
 		}
-		PageSlotCursor value1 = getValue();
+		VersionLabel value1 = getValue();
 		serializer.writeReference(value1);
 		writeExtra(serializer);
 	}
@@ -447,7 +447,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 	 * and value), a clear bit gives 3. The flags are copied into the slot before deserializeFields
 	 * runs, because writeReference and writeValue read the layout from that byte.
 	 */
-	public ElementNode deserialize6(BinaryInput deserializer) throws IOException {
+	public VersionLabelNode deserialize6(BinaryInput deserializer) throws IOException {
 		int numflags = 1;
 		byte [] flags = new byte[numflags];
 		for (int i = 0; i < numflags; i++) flags[i] = deserializer.readByte();
@@ -464,7 +464,7 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 		int offset = slotOffset(bytes, slot);
 		int start = PageHandle.readShort(bytes, offset);
 		for (int i = 0; i < numflags; i++) bytes[start + i] = flags[i];
-		ElementNode object = new ElementNode(page, slot);
+		VersionLabelNode object = new VersionLabelNode(page, slot);
 		PersistentReference store = object;
 		store.deserializeFields(deserializer, flags);
 		return object;
@@ -472,21 +472,21 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 	private void deserializeFields(BinaryInput deserializer, byte[] flags) throws IOException {
 		if ((flags[0] & (byte) 0x40) == 0) {
 			int type = deserializer.readByte();
-			ElementNode value;
+			VersionLabelNode value;
 			// Type byte -128 stands for a null target; any other type is passed on, and the nested
 			// object is read from the stream before this record's field is written.
 			if (type == -128) value = null; /* Null reference */
 			else {
-				ElementNode dummy = ElementNode.ofTyped((PageHandle) null, 0, type);
+				VersionLabelNode dummy = VersionLabelNode.ofTyped((PageHandle) null, 0, type);
 				value = dummy.deserialize6(deserializer);
 			}
 			writeReference(value);
 		}
 		int type = deserializer.readByte();
-		PageSlotCursor value;
+		VersionLabel value;
 		if (type == -128) value = null; /* Null value */
 		else {
-			PageSlotCursor dummy = PageSlotCursor.ofTyped((PageHandle) null, 0, type);
+			VersionLabel dummy = VersionLabel.ofTyped((PageHandle) null, 0, type);
 			value = dummy.deserialize6(deserializer);
 		}
 		writeValue(value);
@@ -499,15 +499,15 @@ public abstract class PersistentReference extends Cursor<PageSlotCursor> {
 
 	// Callers open and read these records under these names too.
 
-	public static ElementNode open(PageHandle page, int slot) {
+	public static VersionLabelNode open(PageHandle page, int slot) {
 		return forSlot(page, slot);
 	}
 
-	public static ElementNode openTyped(PageHandle page, int slot, int type) {
+	public static VersionLabelNode openTyped(PageHandle page, int slot, int type) {
 		return ofTyped(page, slot, type);
 	}
 
-	public ElementNode readRecord(BinaryInput deserializer) throws IOException {
+	public VersionLabelNode readRecord(BinaryInput deserializer) throws IOException {
 		return deserialize6(deserializer);
 	}
 }

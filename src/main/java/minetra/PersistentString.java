@@ -18,14 +18,14 @@ public abstract class PersistentString extends PageNode
         super(page, slot);
     }
 
-    public static PageSlotCursor forSlot(PageHandle page, int slot)
+    public static VersionLabel forSlot(PageHandle page, int slot)
     {
-        return new PageSlotCursor(page, slot);
+        return new VersionLabel(page, slot);
     }
 
-    public static PageSlotCursor refToTyped(PageHandle page, int slot, int type)
+    public static VersionLabel refToTyped(PageHandle page, int slot, int type)
     {
-        return new PageSlotCursor(page, slot);
+        return new VersionLabel(page, slot);
     }
 
     /**
@@ -33,7 +33,7 @@ public abstract class PersistentString extends PageNode
      * page size is stored separately, and the record holds its 8-byte id instead: with an
      * 8192-byte page, a 5000-byte label gives len 1 + 8 = 9.
      */
-    public static PageSlotCursor create(AbstractLibraryNode owner, String Label)
+    public static VersionLabel create(AbstractLibraryNode owner, String Label)
     {
         AbstractSession session = owner.getSession();
         int len = 1;
@@ -65,7 +65,7 @@ public abstract class PersistentString extends PageNode
         {
             PageHandle.writeString(data, start + offsetLabel, Label);
         }
-        return new PageSlotCursor(page, slot);
+        return new VersionLabel(page, slot);
     }
 
     public String getStringValue()
@@ -304,7 +304,7 @@ public abstract class PersistentString extends PageNode
         writeExtra(serializer);
     }
 
-    public PageSlotCursor readFrom(BinaryInput deserializer)
+    public VersionLabel readFrom(BinaryInput deserializer)
         throws IOException
     {
         // There is exactly one flag byte, matching what writeContent writes.
@@ -327,7 +327,7 @@ public abstract class PersistentString extends PageNode
         for(int i = 0; i < numflags; i++)
             d[start + i] = flags[i];
 
-        PageSlotCursor object = new PageSlotCursor(data, slot);
+        VersionLabel object = new VersionLabel(data, slot);
         PersistentString store = object;
         store.readBody(deserializer, flags);
         return object;
@@ -346,7 +346,7 @@ public abstract class PersistentString extends PageNode
         assertionsDisabled = !ClassLiteral.getClass("minetra/PersistentString").desiredAssertionStatus();
     }
 
-    public PageSlotCursor deserialize6(BinaryInput deserializer) throws java.io.IOException
+    public VersionLabel deserialize6(BinaryInput deserializer) throws java.io.IOException
     {
         return readFrom(deserializer);
     }

@@ -12,7 +12,7 @@ public class TypeSwitch extends ExpressionBase {
 
     private ExpressionBase expr;
 
-    private final List<TreatAsSpec> cases = new ArrayList<TreatAsSpec>();
+    private final List<TypeSwitchCase> cases = new ArrayList<TypeSwitchCase>();
 
     private int varAddress = -1;
 
@@ -26,7 +26,7 @@ public class TypeSwitch extends ExpressionBase {
         this.expr = expr;
     }
 
-    public void addCase(TreatAsSpec spec) {
+    public void addCase(TypeSwitchCase spec) {
         cases.add(spec);
     }
 
@@ -50,7 +50,7 @@ public class TypeSwitch extends ExpressionBase {
         Binding value = new Binding();
         value.setContents(values);
         value.setProperties(operand.getFlags());
-        for (TreatAsSpec spec : cases) {
+        for (TypeSwitchCase spec : cases) {
             if (matches(values, spec.getQName(), spec.getType(), spec.getOccurrence())) {
                 if (spec.getVarAddress() != -1) {
                     context.setVariable(spec.getVarAddress(), value);

@@ -12,19 +12,19 @@ public final class VersionLabelList extends LinkedNodeList {
         this.version = version;
     }
 
-    public Cursor<PageSlotCursor> head() {
+    public Cursor<VersionLabel> head() {
         return version.getCheckedOutData();
     }
 
     public void setHead(Cursor node) {
-        version.setCheckedOutData((ElementNode) node);
+        version.setCheckedOutData((VersionLabelNode) node);
     }
 
     /**
      * Appends the label after the last one.
      */
-    public void addLabel(PageSlotCursor label) {
-        ElementNode node = ElementNode.create(version.isRoot(), label);
+    public void addLabel(VersionLabel label) {
+        VersionLabelNode node = VersionLabelNode.create(version.isRoot(), label);
         Cursor last = head();
         if (last == null) {
             setHead(node);
@@ -39,7 +39,7 @@ public final class VersionLabelList extends LinkedNodeList {
     /**
      * The label at the index, counted from the first one added.
      */
-    public PageSlotCursor get(int index) {
+    public VersionLabel get(int index) {
         Cursor node = head();
         for (int i = 0; i < index && node != null; i++) {
             node = node.isRoot();
@@ -47,7 +47,7 @@ public final class VersionLabelList extends LinkedNodeList {
         if (node == null) {
             throw new IndexOutOfBoundsException(String.valueOf(index));
         }
-        return (PageSlotCursor) node.checkWritable();
+        return (VersionLabel) node.checkWritable();
     }
 
     public void removeValue(PageNode label) {

@@ -410,7 +410,7 @@ public class XQueryTreeParser extends TreeParser
             match(_t,4);
             _t = _t.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new EmptyAxisStep(makeLocation(eseq));
+                result = new EmptySequenceExpression(makeLocation(eseq));
             }
             break;
         }
@@ -838,7 +838,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _t.getNextSibling();
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new TreatExpr(makeLocation(ca), type3.qname, ca.scope, e1,
+                result = new CastExpression(makeLocation(ca), type3.qname, ca.scope, e1,
                                                type3.variant == 3);
             }
             break;
@@ -1005,7 +1005,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new IntersectIndex(makeLocation(ki), e1, e2);
+                result = new IntersectOperatorExpression(makeLocation(ki), e1, e2);
             }
             break;
         }
@@ -1069,7 +1069,7 @@ public class XQueryTreeParser extends TreeParser
             _t = _retTree;
             _t = root.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new OrderedAxis(makeLocation(ordered), e1);
+                result = new OrderedExpression(makeLocation(ordered), e1);
             }
             break;
         }
@@ -1111,7 +1111,7 @@ public class XQueryTreeParser extends TreeParser
             match(_t,154);
             _t = _t.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new NameStep(makeLocation(cont1), cont1.getText());
+                result = new DirectContentLiteral(makeLocation(cont1), cont1.getText());
             }
             break;
         }
@@ -1137,7 +1137,7 @@ public class XQueryTreeParser extends TreeParser
             match(_t,161);
             _t = _t.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new NameStep(makeLocation(cont2), cont2.getText());
+                result = new DirectContentLiteral(makeLocation(cont2), cont2.getText());
             }
             break;
         }
@@ -1404,7 +1404,7 @@ public class XQueryTreeParser extends TreeParser
             match(_t,181);
             _t = _t.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new PositionPredicate(makeLocation(i1), i1.getText());
+                result = new IntegerLiteral(makeLocation(i1), i1.getText());
             }
             break;
         }
@@ -1414,7 +1414,7 @@ public class XQueryTreeParser extends TreeParser
             match(_t,182);
             _t = _t.getNextSibling();
             if (inputState.guessing == 0) {
-                result = new StringLiteralExpr(makeLocation(i3), i3.getText());
+                result = new DecimalLiteral(makeLocation(i3), i3.getText());
             }
             break;
         }
@@ -2212,7 +2212,7 @@ public class XQueryTreeParser extends TreeParser
         ExpressionBase result = null;
         ExpressionBase e1 = null;
         ExpressionBase e2 = null;
-        TreatAsSpec c = null;
+        TypeSwitchCase c = null;
 
         AST root = _t;
         QueryAstNode ty = (_t==ASTNULL) ? null : (QueryAstNode)_t;
@@ -2270,9 +2270,9 @@ public class XQueryTreeParser extends TreeParser
      * QNAME node (the type is set by name). result is null while guessing and is only touched when
      * guessing is 0.
      */
-    public final TreatAsSpec parseCaseClause(AST _t) throws RecognitionException {
+    public final TypeSwitchCase parseCaseClause(AST _t) throws RecognitionException {
         QueryAstNode parseCaseClause_AST_in = (_t == ASTNULL) ? null : (QueryAstNode)_t;
-        TreatAsSpec result = null;
+        TypeSwitchCase result = null;
         ExpressionBase e = null;
 
         AST root = _t;
@@ -2280,7 +2280,7 @@ public class XQueryTreeParser extends TreeParser
         match(_t,70);
         AST child = _t.getFirstChild();
         if (inputState.guessing == 0) {
-            result = new TreatAsSpec(makeLocation(ca));
+            result = new TypeSwitchCase(makeLocation(ca));
             if (ca.leftExpr != null) {
                 allocateVarAddress(ca.leftExpr); result.setVarAddress(ca.leftExpr.index);
             }

@@ -1,10 +1,10 @@
 package minetra;
 
-public class NameStep extends ExpressionBase {
+public class DirectContentLiteral extends ExpressionBase {
 
     public String name;
 
-    public NameStep(SettingSlot branch, String value) {
+    public DirectContentLiteral(SettingSlot branch, String value) {
         super(branch);
     	name = value;
     }

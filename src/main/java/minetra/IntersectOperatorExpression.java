@@ -6,9 +6,9 @@ import java.util.HashSet;
  * Intersect expression that collects the values of one operand in a set and
  * filters the values of the other operand against it.
  */
-public class IntersectIndex extends BinaryExpr
+public class IntersectOperatorExpression extends BinaryExpr
 {
-    public IntersectIndex(SettingSlot info, ExpressionBase e1, ExpressionBase e2)
+    public IntersectOperatorExpression(SettingSlot info, ExpressionBase e1, ExpressionBase e2)
     {
 	super(info, e1, e2);
     }

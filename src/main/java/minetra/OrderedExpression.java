@@ -1,9 +1,9 @@
 package minetra;
 
-public class OrderedAxis extends UnaryExpression {
+public class OrderedExpression extends UnaryExpression {
 
     // Evaluates its operand in document order, without any further processing
-    public OrderedAxis(SettingSlot info, ExpressionBase operand) {
+    public OrderedExpression(SettingSlot info, ExpressionBase operand) {
         super(info, operand);
     }
 

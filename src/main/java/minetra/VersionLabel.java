@@ -4,24 +4,24 @@ package minetra;
  * A version label: a string stored in its own slot, kept in the label list of a version (see
  * VersionLabelList). PersistentString holds its record layout.
  */
-public final class PageSlotCursor extends PersistentString {
+public final class VersionLabel extends PersistentString {
 
-    public PageSlotCursor(PageHandle page, int slot) {
+    public VersionLabel(PageHandle page, int slot) {
         super(page, slot);
     }
 
-    public static PageSlotCursor ofPage(PageHandle page, int slot) {
-        return new PageSlotCursor(page, slot);
+    public static VersionLabel ofPage(PageHandle page, int slot) {
+        return new VersionLabel(page, slot);
     }
 
-    public static PageSlotCursor ofTyped(PageHandle page, int slot, int type) {
-        return new PageSlotCursor(page, slot);
+    public static VersionLabel ofTyped(PageHandle page, int slot, int type) {
+        return new VersionLabel(page, slot);
     }
 
     /**
      * Store a new label for the library child.
      */
-    public static PageSlotCursor createLabel(AbstractLibraryNode owner, String label) {
+    public static VersionLabel createLabel(AbstractLibraryNode owner, String label) {
         return create(owner, label);
     }
 
@@ -36,7 +36,7 @@ public final class PageSlotCursor extends PersistentString {
     /**
      * A copy of this label stored with the given library child.
      */
-    public PageSlotCursor attachTo(AbstractLibraryNode owner) {
+    public VersionLabel attachTo(AbstractLibraryNode owner) {
         return createLabel(owner, getLabelText());
     }
 }

@@ -3,10 +3,10 @@ package minetra;
 import com.minetra.error.MinetraException;
 
 /**
- * Target of a treat-as expression: variable address, type code, occurrence and expression, plus
+ * A typeswitch case clause: variable address, type code, occurrence and expression, plus
  * the source line used in errors.
  */
-public class TreatAsSpec 
+public class TypeSwitchCase 
 {
   /**
    * -1 until setVarAddress is called.
@@ -18,7 +18,7 @@ public class TreatAsSpec
   private short occurrence;
   private ExpandedName qName; // the name of a node type, or null
 
-  public TreatAsSpec(SettingSlot info)
+  public TypeSwitchCase(SettingSlot info)
   {
     line = info.getSlot();
   }

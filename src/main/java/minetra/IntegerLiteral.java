@@ -2,11 +2,11 @@ package minetra;
 
 import com.minetra.error.MinetraException;
 
-public class PositionPredicate extends ExpressionBase {
+public class IntegerLiteral extends ExpressionBase {
 
     private XPathValue value;
 
-    public PositionPredicate(SettingSlot info, String v) {
+    public IntegerLiteral(SettingSlot info, String v) {
         super(info);
         value = new IntegerValue(v);
     }

@@ -1,10 +1,10 @@
 package minetra;
 
-public class StringLiteralExpr extends ExpressionBase
+public class DecimalLiteral extends ExpressionBase
 {
     private String value;
 
-    public StringLiteralExpr(final SettingSlot pInfo, final String value)
+    public DecimalLiteral(final SettingSlot pInfo, final String value)
     {
         super(pInfo);
         this.value = value;

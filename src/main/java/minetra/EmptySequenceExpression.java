@@ -1,8 +1,8 @@
 package minetra;
 
-public class EmptyAxisStep extends ExpressionBase {
+public class EmptySequenceExpression extends ExpressionBase {
 
-    public EmptyAxisStep(SettingSlot branch) {
+    public EmptySequenceExpression(SettingSlot branch) {
     	super(branch);
     }
 

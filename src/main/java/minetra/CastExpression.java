@@ -5,7 +5,7 @@ import com.minetra.error.MinetraException;
 /**
  * A cast of a single value to an atomic type.
  */
-public class TreatExpr extends UnaryExpression
+public class CastExpression extends UnaryExpression
 {
 
   private short targetType;
@@ -19,7 +19,7 @@ public class TreatExpr extends UnaryExpression
   /**
    * Creates the cast; an unknown target type is rejected.
    */
-  public TreatExpr(SettingSlot info, ExpandedName typeName, NamespaceBindings.Scope scope, ExpressionBase operand,
+  public CastExpression(SettingSlot info, ExpandedName typeName, NamespaceBindings.Scope scope, ExpressionBase operand,
       boolean acceptEmpty)
   {
     super(info, operand);
