@@ -170,7 +170,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 
 	/**
 	 * For an XML Schema, the hint becomes the schema id. Otherwise it is the public id, and the
-	 * DocType returned by hasTemporaryFlag(), when there is one, gets the same public id so both
+	 * DocType returned by getDocType(), when there is one, gets the same public id so both
 	 * hold the same value.
 	 */
 	public void setHint(String hint) {
@@ -180,7 +180,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 				dtdDoc.setSchemaId(hint);
 			} else {
 				dtdDoc.setPublicId(hint);
-				DocumentTypeImpl associatedDocType = getDomSchemaDocument().hasTemporaryFlag();
+				DocumentTypeImpl associatedDocType = getDomSchemaDocument().getDocType();
 				if (associatedDocType != null) {
 					associatedDocType.setPublicId(hint);
 				}

@@ -102,18 +102,18 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
 
     /** The node of this child in its library's balanced tree, which orders the children. */
     public BalancedTreeNode getReferenceHandle() {
-        return context().checkWritable();
+        return context().getLibraryTreeNode();
     }
 
     /** Library children are chained by the sibling links of their context. */
     public DomNode getNextLink() {
         LibraryChildContext context = getLibraryChildContext();
-        return context == null ? null : context.getAuthorityBits();
+        return context == null ? null : context.getNextSibling();
     }
 
     public DomNode getPreviousLink() {
         LibraryChildContext context = getLibraryChildContext();
-        return context == null ? null : context.isRoot();
+        return context == null ? null : context.getPreviousSibling();
     }
 
     public void attachNext(DomNode newNext) {

@@ -58,7 +58,7 @@ public abstract class AbstractSlotValue
      * Returns the stored KeyType, or 0 when the empty-key bit is set, after following a moved
      * record.
      */
-    public int isRoot()
+    public int getKeyType()
     {
         validate();
         pinPage();
@@ -109,7 +109,7 @@ public abstract class AbstractSlotValue
      * Returns the value node, or null. For example, a diff of -3 is stored zigzag-encoded as 5 and
      * resolves to the object three ids before this one.
      */
-    public BTreeKeyPart getAuthorityBits()
+    public BTreeKeyPart getValue()
     {
         validate();
         pinPage();
@@ -348,8 +348,8 @@ public abstract class AbstractSlotValue
         fs++;
         if ((data[start] & 0x40) == 0)
         {
-            // isRoot and getAuthorityBits each resolve the record again on their own.
-            int value1 = isRoot();
+            // getKeyType and getValue each resolve the record again on their own.
+            int value1 = getKeyType();
             serializer.writeInt(value1);
         }
 
@@ -357,7 +357,7 @@ public abstract class AbstractSlotValue
         {
             if ((data[start] & 0x10) == 0)
             {
-                BTreeKeyPart value1 = getAuthorityBits();
+                BTreeKeyPart value1 = getValue();
                 serializer.writeNode(value1);
             }
         }
@@ -365,11 +365,11 @@ public abstract class AbstractSlotValue
     }
 
     /**
-     * This is the same lookup as getAuthorityBits and returns null when there is no value.
+     * This is the same lookup as getValue and returns null when there is no value.
      */
     public CompositeKeyPart checkWritable()
     {
-        return getAuthorityBits();
+        return getValue();
     }
 
     private void validate() {

@@ -347,7 +347,7 @@ public class AttrImpl extends AttributeNode implements Attr,
 
 	/** Return the attribute type code. */
 
-	public int isListType() {
+	public int getAttrTypeCode() {
 		return getAttrType();
 	}
 
@@ -375,14 +375,14 @@ public class AttrImpl extends AttributeNode implements Attr,
 	/** Tells wether this is an ID attribute. */
 
 	public boolean isId() {
-		int type = isListType();
+		int type = getAttrTypeCode();
 		// Code 1 is "ID" in getTypeCode.
 		return (type == 1);
 	}
 
 	/** The storage type of an attribute the DTD types ID, IDREF or IDREFS is xs:ID, xs:IDREF or xs:IDREFS (324..326). */
 	public short getStorageType() {
-		int type = isListType();
+		int type = getAttrTypeCode();
 		return type >= 1 && type <= 3 ? (short) (323 + type) : super.getStorageType();
 	}
 
@@ -412,7 +412,7 @@ public class AttrImpl extends AttributeNode implements Attr,
 
 	public static int getTypeCode(String attrType) {
 		// Codes do not follow the order of the checks, for example NMTOKEN is 4 and ENTITY is 6.
-		// Keep this in step with setPsviPropertiesAlt, which is its inverse.
+		// Keep this in step with attrTypeName, which is its inverse.
 		if (attrType == null) {
 			return 15;
 		}
@@ -449,7 +449,7 @@ public class AttrImpl extends AttributeNode implements Attr,
 	/**
 	 * Returns null for 15 and for any code outside 0..8.
 	 */
-	public static String setPsviPropertiesAlt(int attrType) {
+	public static String attrTypeName(int attrType) {
 		String attrString = null;
 		switch (attrType) {
 		case 0:
@@ -488,10 +488,10 @@ public class AttrImpl extends AttributeNode implements Attr,
 	 * Copy this attribute into the given document
 	 **************************************************************************/
 	public DomNode copyInto(MinetraDocument doc) {
-		// The value of isListType() is passed as the attribute type code, the same value isId
+		// The value of getAttrTypeCode() is passed as the attribute type code, the same value isId
 		// compares with 1.
 		AttrImpl impNode = doc.newAttribute(getNamespaceURI(), getName(),
-				getValue(), getSpecified(), isListType(), hasLocalName());
+				getValue(), getSpecified(), getAttrTypeCode(), hasLocalName());
 		return impNode;
 	}
 

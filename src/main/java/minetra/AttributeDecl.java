@@ -24,7 +24,7 @@ public class AttributeDecl {
 
     /** Get the type name of the attribute. */
     public String getTypeName() {
-        return AttrImpl.setPsviPropertiesAlt(type);
+        return AttrImpl.attrTypeName(type);
     }
 
     public int getType() {

@@ -32,7 +32,7 @@ public final class AttributeEntry extends AbstractKeyValue
     return oldValue;
   }
   
-  public String setKey(String newValue)
+  public String updateValue(String newValue)
   {
     AbstractLibraryNode node = checkWritable();
     // beginUpdate runs only when the flag is set; otherwise the change is made directly.
@@ -86,7 +86,7 @@ public final class AttributeEntry extends AbstractKeyValue
   public Object setValue(Object newValue)
   {
     // A value that is not a String throws ClassCastException.
-    return setKey((String)newValue);
+    return updateValue((String)newValue);
   }
     
 };

@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
 /**
  * Disk B-tree kept in session pages. Leaves hold the entry count as a short at 27, the previous
  * and next leaf page numbers as 7-byte values at 29 and 36, and entries from 43 on. Each leaf
- * entry is a 2-byte key length, the key bytes, then one or more values of getKeyCount() bytes in
+ * entry is a 2-byte key length, the key bytes, then one or more values of getValueSize() bytes in
  * ascending order. Branches hold the child count at 27, child 0 at 29, then separators, each
  * followed by a 7-byte child page number. Both page kinds end with a directory of shorts that
  * grows down from the page end. In leaves, slot i (at length - 2*(i+1)) is where entry i starts,
@@ -33,7 +33,7 @@ public final class BTree extends PageSlotEntry {
       return create(segment, false, 0, keytype, valuetype, valuesize);
    }
 
-   public CompositeKeyPart digitCount(int keytype) {
+   public CompositeKeyPart createKeyPart(int keytype) {
       return BTreeKeyPart.allocate(this, keytype);
    }
 
@@ -42,9 +42,9 @@ public final class BTree extends PageSlotEntry {
    }
 
    // Bumps the modification counter checked by the iterators.
-   private void getBlobRefChecked() {
+   private void bumpModCount() {
       int h = this.getFifthInt();
-      this.depthFor(h + 1);
+      this.setModCount(h + 1);
    }
 
    /**
@@ -66,7 +66,7 @@ public final class BTree extends PageSlotEntry {
     * Slot 0 is 36 and slot 1 is 36 + length + 7, so readChildPage finds both children.
     */
    private void growRoot(SplitInfo splitInfo) {
-      long oldroot = this.getAuthorityBits();
+      long oldroot = this.getRootPageId();
       PageHandle root = this.getSession().createPage(this.getPageNumber(), 6);
       byte[] a = root.getDataForUpdate();
       PageHandle.writeShort(a, 27, 2);
@@ -76,7 +76,7 @@ public final class BTree extends PageSlotEntry {
       PageHandle.writeShort(a, a.length - 2, 36);
       PageHandle.writeShort(a, a.length - 4, 36 + splitInfo.length + 7);
       this.setLongValue(root.getPageId());
-      this.setIntValue(this.isRoot() + 1);
+      this.setIntValue(this.getDepth() + 1);
    }
 
    /**
@@ -94,7 +94,7 @@ public final class BTree extends PageSlotEntry {
     */
    public byte[] encodeRange(Object key, Object value, boolean checkSize) {
       int keylen = this.getKeyLength(key);
-      int valueSize = this.getKeyCount();
+      int valueSize = this.getValueSize();
       int total = keylen + valueSize + 1;
       if (checkSize) {
          int pagesize = this.getSession().getPageSize();
@@ -163,7 +163,7 @@ public final class BTree extends PageSlotEntry {
          splitInfo.length = i + 1;
          return splitInfo;
       } else {
-         int valueSize = this.getKeyCount();
+         int valueSize = this.getValueSize();
          int oldvaluestart = PageHandle.readShort(olda, olda.length - 2 * (oldnkeys + 1)) - valueSize;
          int newvaluestart = newkeystart + newkeylength;
 
@@ -186,7 +186,7 @@ public final class BTree extends PageSlotEntry {
     * is not stored.
     */
    private void writeLeafEntry(byte[] key, byte[] dest, int offset) {
-      int valueSize = this.getKeyCount();
+      int valueSize = this.getValueSize();
       int keylen = key.length - valueSize - 1;
       PageHandle.writeShort(dest, offset, keylen);
       System.arraycopy(key, 0, dest, offset + 2, keylen);
@@ -254,7 +254,7 @@ public final class BTree extends PageSlotEntry {
       int end = PageHandle.readShort(olda, olda.length - 2 * (index + 2));
       int keylen = PageHandle.readShort(olda, start);
       int nodeoffset = start + 2 + keylen;
-      int valueSize = this.getKeyCount();
+      int valueSize = this.getValueSize();
       int splitoffset = nodeoffset + valueSize * valueIndex;
       byte[] newa = newPage.getDataForUpdate();
       // A lone entry cannot be split by whole entries. Its values from splitoffset on move to the
@@ -303,7 +303,7 @@ public final class BTree extends PageSlotEntry {
     * check, so re-adding a stored pair never throws.
     */
    private BTree.SplitInfo insertLeaf(PageHandle page, byte[] key, boolean unique) {
-      int valueSize = this.getKeyCount();
+      int valueSize = this.getValueSize();
       byte[] a = page.getDataForUpdate();
       int nkeys = PageHandle.readShort(a, 27);
       int freeend = a.length - 2 * (nkeys + 1);
@@ -461,14 +461,14 @@ public final class BTree extends PageSlotEntry {
     * encoding then throws.
     */
    public boolean matchesRange(Object key, Object value, boolean unique) {
-      this.getBlobRefChecked();
+      this.bumpModCount();
       byte[] searchKey = this.encodeRange(key, value, true);
-      if (this.isRoot() == 0) {
+      if (this.getDepth() == 0) {
          this.initRootLeaf();
       }
 
-      PageHandle root = this.getSession().getPage(this.getAuthorityBits());
-      BTree.SplitInfo splitInfo = this.insertRecursive(root, this.isRoot(), searchKey, unique);
+      PageHandle root = this.getSession().getPage(this.getRootPageId());
+      BTree.SplitInfo splitInfo = this.insertRecursive(root, this.getDepth(), searchKey, unique);
       if (splitInfo != null && splitInfo.data != null) {
          this.growRoot(splitInfo);
       }
@@ -493,7 +493,7 @@ public final class BTree extends PageSlotEntry {
 
    // Returns 0 if nothing was removed, 1 if removed, 2 if the page became empty.
    private int removeFromLeaf(PageHandle page, byte[] key) {
-      int valueSize = this.getKeyCount();
+      int valueSize = this.getValueSize();
       byte[] a = page.readData();
       int nkeys = PageHandle.readShort(a, 27);
       int low = 0;
@@ -611,7 +611,7 @@ public final class BTree extends PageSlotEntry {
    }
 
    private void clearTree() {
-      this.getSession().releasePage(this.getAuthorityBits());
+      this.getSession().releasePage(this.getRootPageId());
       this.setLongValue(0L);
       this.setIntValue(0);
    }
@@ -621,13 +621,13 @@ public final class BTree extends PageSlotEntry {
     * is released and the depth reset to 0.
     */
    public boolean keysEqual(Object key, Object value) {
-      this.getBlobRefChecked();
-      int depth = this.isRoot();
+      this.bumpModCount();
+      int depth = this.getDepth();
       if (depth == 0) {
          return false;
       } else {
          byte[] searchKey = this.encodeRange(key, value, false);
-         PageHandle root = this.getSession().getPage(this.getAuthorityBits());
+         PageHandle root = this.getSession().getPage(this.getRootPageId());
          int removed = this.removeRecursive(root, depth, searchKey);
          if (removed == 2) {
             this.clearTree();
@@ -728,11 +728,11 @@ public final class BTree extends PageSlotEntry {
     * with all its values.
     */
    private void removeKeys(Object key, boolean prefix) {
-      this.getBlobRefChecked();
-      int depth = this.isRoot();
+      this.bumpModCount();
+      int depth = this.getDepth();
       if (depth != 0) {
          byte[] searchKey = this.toKeyBytes(key);
-         PageHandle root = this.getSession().getPage(this.getAuthorityBits());
+         PageHandle root = this.getSession().getPage(this.getRootPageId());
          boolean release = this.removeKeysRecursive(root, depth, searchKey, prefix);
          if (release) {
             this.clearTree();
@@ -789,7 +789,7 @@ public final class BTree extends PageSlotEntry {
    }
 
    private PageHandle descend(byte[] key, int depth, int limit) {
-      long root = this.getAuthorityBits();
+      long root = this.getRootPageId();
       PageHandle page = this.getSession().getPage(root);
 
       for(int i = 1; i < depth; ++i) {
@@ -807,7 +807,7 @@ public final class BTree extends PageSlotEntry {
       if (key == null) {
          return new BTree.BtreeNodeIterator();
       } else {
-         int depth = this.isRoot();
+         int depth = this.getDepth();
          if (depth == 0) {
             return new BTree.BtreeNodeIterator();
          } else {
@@ -861,14 +861,14 @@ public final class BTree extends PageSlotEntry {
    public IndexKeyIteratorBase search(Object start, Object end, boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending) {
       byte[] endSearchKey = this.toKeyBytes(end);
       BTree.BtreeKeysIterator result = new BTree.BtreeKeysIterator(endSearchKey, endPrefix, endExclusive, descending);
-      int depth = this.isRoot();
+      int depth = this.getDepth();
       if (depth == 0) {
          return result;
       }
 
       if (start == null) {
          AbstractSession session = this.getSession();
-         PageHandle page = session.getPage(this.getAuthorityBits());
+         PageHandle page = session.getPage(this.getRootPageId());
 
          for(int i = 1; i < depth; ++i) {
             byte[] a = page.readData();
@@ -955,9 +955,9 @@ public final class BTree extends PageSlotEntry {
     * Releases every page of the tree before the tree's own slot.
     */
    public void delete() {
-      int depth = this.isRoot();
+      int depth = this.getDepth();
       if (depth > 0) {
-         this.makeId(this.getAuthorityBits(), depth);
+         this.makeId(this.getRootPageId(), depth);
       }
 
       super.delete();
@@ -965,7 +965,7 @@ public final class BTree extends PageSlotEntry {
 
    public PairCallback openCursor(boolean unique) {
       // Bulk loading requires an empty tree; with assertions enabled, a non-empty one fails here.
-      if (!assertionsDisabled2 && this.isRoot() != 0) {
+      if (!assertionsDisabled2 && this.getDepth() != 0) {
          throw new AssertionError();
       } else {
          return new BTree.BtreeCreator(unique);
@@ -1016,7 +1016,7 @@ public final class BTree extends PageSlotEntry {
          this.end = end;
          this.count = 0;
          this.expectedModCount = BTree.this.getFifthInt();
-         this.valueSize = BTree.this.getKeyCount();
+         this.valueSize = BTree.this.getValueSize();
       }
 
       public BtreeNodeIterator() {
@@ -1345,7 +1345,7 @@ public final class BTree extends PageSlotEntry {
 
       public BtreeCreator(boolean unique) {
          super(BTree.this);
-         this.valueSize = BTree.this.getKeyCount();
+         this.valueSize = BTree.this.getValueSize();
          this.unique = unique;
       }
 
@@ -1423,7 +1423,7 @@ public final class BTree extends PageSlotEntry {
        */
       public void populateHeap(byte[][] dataheap, int[] offsetheap) {
          BTree.initRootOf(BTree.this);
-         PageHandle[] last = new PageHandle[]{BTree.this.getSession().getPage(BTree.this.getAuthorityBits())};
+         PageHandle[] last = new PageHandle[]{BTree.this.getSession().getPage(BTree.this.getRootPageId())};
 
          do {
             int l = 0;
@@ -1432,13 +1432,13 @@ public final class BTree extends PageSlotEntry {
 
             while(splitInfo != null) {
                last[l++] = BTree.this.getSession().getPage(splitInfo.page);
-               if (l == BTree.this.isRoot()) {
+               if (l == BTree.this.getDepth()) {
                   BTree.growRootOf(BTree.this, splitInfo);
                   splitInfo = null;
-                  PageHandle[] newlast = new PageHandle[BTree.this.isRoot()];
+                  PageHandle[] newlast = new PageHandle[BTree.this.getDepth()];
                   System.arraycopy(last, 0, newlast, 0, l);
                   last = newlast;
-                  last[l] = BTree.this.getSession().getPage(BTree.this.getAuthorityBits());
+                  last[l] = BTree.this.getSession().getPage(BTree.this.getRootPageId());
                } else {
                   splitInfo = BTree.insertBranchOf(BTree.this, last[l], -1, splitInfo);
                }

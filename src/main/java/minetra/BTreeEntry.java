@@ -56,9 +56,9 @@ public abstract class BTreeEntry extends Index
 	return new KeyIndex(page, pageSlot);
   }
   
-  public AbstractNodeDocument isRoot()
+  public AbstractNodeDocument getOwningDocument()
   {
-	// The node that owns this entry: slot 0 of the entry's owner page (getAuthorityBits is the
+	// The node that owns this entry: slot 0 of the entry's owner page (getRootPageId is the
 	// B-tree's root page, which holds no node).
 	long id = getStringRootId();
 	PageHandle page = getSession().getPage( id );
@@ -69,7 +69,7 @@ public abstract class BTreeEntry extends Index
   /**
    * Reads the first long after the two flag bytes, which createEntry writes as rootPage.
    */
-  public long getAuthorityBits()
+  public long getRootPageId()
   {
     checkValid();
     ensureReadLock();
@@ -181,7 +181,7 @@ public abstract class BTreeEntry extends Index
   /**
    * Reads the third int field, written as valueSize.
    */
-  public int getKeyCount()
+  public int getValueSize()
   {
     checkValid();
     ensureReadLock();
@@ -428,7 +428,7 @@ public abstract class BTreeEntry extends Index
 		fs++;
 
 		// rootpage
-		long lv = getAuthorityBits();
+		long lv = getRootPageId();
 		serializer.writeLong(lv);  	  			
 
 		// keytype
@@ -440,7 +440,7 @@ public abstract class BTreeEntry extends Index
 		serializer.writeInt(iv);
 		
 		// valuesize
-		iv = getKeyCount();
+		iv = getValueSize();
 		serializer.writeInt(iv);
 		
 		// the child ID only when it's not null

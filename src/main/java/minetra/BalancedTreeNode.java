@@ -43,7 +43,7 @@ public class BalancedTreeNode extends BalancedTreeNodeRecord {
             if (parent == null) {
                 // A lone neighbour gets a fresh parent, so the inserted node and the neighbour
                 // share it.
-                parent = allocate(getAuthorityBits());
+                parent = allocate(getOwnerLibraryNode());
                 next.replaceWith(parent);
             }
             prev = next.getPrevious();
@@ -53,7 +53,7 @@ public class BalancedTreeNode extends BalancedTreeNodeRecord {
         } else {
             parent = prev.getParent();
             if (parent == null) {
-                parent = allocate(getAuthorityBits());
+                parent = allocate(getOwnerLibraryNode());
                 prev.replaceWith(parent);
             }
             next = prev.getNext();
@@ -83,7 +83,7 @@ public class BalancedTreeNode extends BalancedTreeNodeRecord {
         prev1.setNext(null);
         prev2.setPrevious(null);
 
-        BalancedTreeNode newParent = allocate(getAuthorityBits());
+        BalancedTreeNode newParent = allocate(getOwnerLibraryNode());
         prev2.replaceWith(newParent);
         prev3.replaceWith(newParent);
 
@@ -110,12 +110,12 @@ public class BalancedTreeNode extends BalancedTreeNodeRecord {
     }
 
     private void incrementCount() {
-        digitCount(getCount() + 1);
+        setCount(getCount() + 1);
     }
 
     private void decrementCount() {
         int count = getCount() - 1;
-        digitCount(count);
+        setCount(count);
         if (count == 0) {
             // Deleting the parent unlinks it from its own level, which can cascade upward.
             delete();

@@ -55,7 +55,7 @@ public abstract class BalancedTreeNodeRecord
 	/**
 	 * The library node is always read from slot 0 of the owner's page.
 	 */
-	public AbstractLibraryNode getAuthorityBits() {
+	public AbstractLibraryNode getOwnerLibraryNode() {
 		final long id = this.getOwnerId();
 		final PageHandle page = this.getSession().getPage(id);
 		final int slot = 0;
@@ -519,7 +519,7 @@ public abstract class BalancedTreeNodeRecord
 	 * Stores diValueP as the varint count after the links. The record is resized when the encoded
 	 * length changes.
 	 */
-	public void digitCount(final int diValueP) {
+	public void setCount(final int diValueP) {
 		this.unpinPage();
 		PageHandle slotpage = this.getPage();
 		byte[] array = slotpage.getDataForUpdate();

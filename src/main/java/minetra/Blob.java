@@ -587,12 +587,12 @@ public class Blob extends GrowableArray
 
     /** The number of bytes in the blob: the value that GrowableArray stores. */
     public long getLength() {
-	return checkWritable();
+	return getValue();
     }
 
-    /** Makes room for the given number of slot trees (see levelCount). */
+    /** Makes room for the given number of slot trees (see ensureCapacity). */
     private void setOptions(int capacity) {
-	levelCount(capacity);
+	ensureCapacity(capacity);
     }
 
     // The blob node reaches the content under these names too.

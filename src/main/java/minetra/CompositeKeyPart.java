@@ -5,7 +5,7 @@ package minetra;
  */
 public abstract class CompositeKeyPart extends PageNode {
 
-    public abstract int isRoot();
+    public abstract int getKeyType();
     
     public abstract CompositeKeyPart checkWritable();
 

@@ -51,7 +51,7 @@ public abstract class GrowableArray extends PageNode {
      * Returns the stored value. It pins the page and flushes the session before reading, and only
      * then looks up the slot position.
      */
-    public long checkWritable() {
+    public long getValue() {
         pinPage();
         flushSession();
         PageHandle slotpage = getPage();
@@ -284,7 +284,7 @@ public abstract class GrowableArray extends PageNode {
      * Adds 32 to the capacity, so 64 becomes 96. growTree builds the larger tree from the old
      * capacity and root, and then both fields are rewritten together.
      */
-    private void isRoot() {
+    private void growCapacity() {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -400,9 +400,9 @@ public abstract class GrowableArray extends PageNode {
      * takes three rounds and ends at 96. Nothing changes when the capacity is already large
      * enough.
      */
-    public void levelCount(int capacity) {
+    public void ensureCapacity(int capacity) {
         while (getCapacity() < capacity) {
-            isRoot();
+            growCapacity();
         }
     }
 
@@ -685,9 +685,9 @@ public abstract class GrowableArray extends PageNode {
         int value = data[fs];
         serializer.writeByte((byte) value);
         fs++;
-        // checkWritable looks up the slot again, and pins the page and flushes the session on the
+        // getValue looks up the slot again, and pins the page and flushes the session on the
         // way.
-        long value1 = checkWritable();
+        long value1 = getValue();
         serializer.writeLong(value1);
         writeExtra(serializer);
     }

@@ -34,7 +34,7 @@ public final class HashedStringMap extends PagedValueNode {
      * The library child that owns this map.
      */
     public AbstractLibraryNode getOwnerNode() {
-        return getAuthorityBits();
+        return getOwnerLibraryNode();
     }
 
     public int getTableSize() {
@@ -42,7 +42,7 @@ public final class HashedStringMap extends PagedValueNode {
     }
 
     public AttributeEntry getBucket(int index) {
-        return checkPermission(index);
+        return getElement(index);
     }
 
     public void setBucket(int index, AttributeEntry entry) {
@@ -57,7 +57,7 @@ public final class HashedStringMap extends PagedValueNode {
     }
 
     public void setSize(int size) {
-        levelCount(size);
+        setSecondInt(size);
     }
 
     public MetadataIterator iterator() {
@@ -106,13 +106,13 @@ public final class HashedStringMap extends PagedValueNode {
     public String put(String key, String value, AbstractLibraryNode libraryChild, boolean versionable) {
         AttributeEntry e = getEntry(key);
         if (e != null) {
-            return e.setKey(value);
+            return e.updateValue(value);
         }
         int tableSize = getTableSize();
         if (tableSize == 0) {
             tableSize = INITIAL_BUCKETS;
-            depthFor(tableSize);
-            digitCount(tableSize);
+            ensureCapacity(tableSize);
+            setValue(tableSize);
         } else if (size() >= 2 * tableSize) {
             tableSize = rehash(2 * tableSize);
         }
@@ -153,8 +153,8 @@ public final class HashedStringMap extends PagedValueNode {
             }
             setBucket(i, null);
         }
-        depthFor(newTableSize);
-        digitCount(newTableSize);
+        ensureCapacity(newTableSize);
+        setValue(newTableSize);
         for (int i = 0; i < entries.size(); i++) {
             AttributeEntry e = entries.get(i);
             int bucket = bucketOf(e.getKeyString(), newTableSize);

@@ -33,7 +33,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 
   public abstract BaseNodeIterator openIterator(Object start, int _mode);
 
-  public abstract int getKeyCount();
+  public abstract int getValueSize();
 
   public abstract PairCallback openCursor(boolean fromBeginning);
 
@@ -41,7 +41,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 
   public abstract CompositeKeyPart getRootNode();
 
-  public abstract CompositeKeyPart digitCount(int keytype);
+  public abstract CompositeKeyPart createKeyPart(int keytype);
 
   public abstract void setRootNode(CompositeKeyPart ndx);
 
@@ -168,7 +168,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 // CompositeKey encode partially
           break;
         }
-        final int nodekeytype=node.isRoot();
+        final int nodekeytype=node.getKeyType();
         result+=keyLength(nodekey, nodekeytype);
         node=node.checkWritable();
         if(node==null){
@@ -269,7 +269,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 // CompositeKey encode partially
           break;
         }
-        final int nodekeytype=node.isRoot();
+        final int nodekeytype=node.getKeyType();
         writeKey(to, offset, nodekey, nodekeytype);
         node=node.checkWritable();
         if(node==null){
@@ -390,7 +390,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       final int end=offset+length;
       final List list=new ArrayList();
       for(; ; ){
-        final int nodekeytype=node.isRoot();
+        final int nodekeytype=node.getKeyType();
         final CompositeKeyPart next=node.checkWritable();
         if(next==null){
           // The last component takes all remaining bytes, because no delimiter follows it.
@@ -460,8 +460,8 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     case 3:
       return new Date(PageHandle.readLong(from, offset));
     case 4:
-      // The array length is taken from getKeyCount(), not from anything stored in the page.
-      final byte[] array=new byte[getKeyCount()];
+      // The array length is taken from getValueSize(), not from anything stored in the page.
+      final byte[] array=new byte[getValueSize()];
       System.arraycopy(from, offset, array, 0, array.length);
       return array;
     }
@@ -484,7 +484,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     if (child == null) {
       int valuetype = pathIndexSpec.getType();
       int keytype = ValueIndex.levelCount(valuetype);
-      final CompositeKeyPart next=digitCount(keytype);
+      final CompositeKeyPart next=createKeyPart(keytype);
       if (indexnode == null)
         setRootNode(next);
       else indexnode.assign(next);

@@ -53,7 +53,7 @@ public abstract class IndexSlotRecord extends CompositeKeyPart {
 	/**
 	 * Returns the key type, or 0 when flag 64 marks it as not stored.
 	 */
-	public int isRoot() {
+	public int getKeyType() {
 		checkValid();
 		checkReadable();
 		PageHandle slotpage = getPage();
@@ -105,7 +105,7 @@ public abstract class IndexSlotRecord extends CompositeKeyPart {
 	 * Returns the next slot: null under flag 32, id + 1 under flag 16, otherwise id plus the delta
 	 * stored after the key type. Example: id 100 with a stored delta that decodes to 7 gives 107.
 	 */
-	public IndexSlot getAuthorityBits() {
+	public IndexSlot getNext() {
 		checkValid();
 		checkReadable();
 		PageHandle slotpage = getPage();
@@ -349,12 +349,12 @@ public abstract class IndexSlotRecord extends CompositeKeyPart {
 			serializer.writeByte((byte) flags);
 			++fs;
 			if ((buffer[start] & 64) == 0) {
-				final int keyType = isRoot();
+				final int keyType = getKeyType();
 				serializer.writeInt(keyType);
 			}
 
 			if ((buffer[start] & 32) == 0 && (buffer[start] & 16) == 0) {
-				final IndexSlot next = getAuthorityBits();
+				final IndexSlot next = getNext();
 				serializer.writeValue(next);
 			}
 
@@ -366,7 +366,7 @@ public abstract class IndexSlotRecord extends CompositeKeyPart {
 	 * Returns the next slot.
 	 */
 	public CompositeKeyPart checkWritable() {
-		return getAuthorityBits();
+		return getNext();
 	}
 
 }

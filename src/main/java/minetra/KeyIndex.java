@@ -32,9 +32,9 @@ public final class KeyIndex extends BTreeEntry
     /**
      * Gets the root of this index.
      */
-    public CompositeKeyPart digitCount(int keytype)
+    public CompositeKeyPart createKeyPart(int keytype)
     {
-        return IndexSlot.create(isRoot(), keytype);
+        return IndexSlot.create(getOwningDocument(), keytype);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class KeyIndex extends BTreeEntry
     public byte[] encodeRange(Object key, Object value, boolean checkSize) 
     {
         int keylen = getKeyLength(key);
-        int valuelen = getKeyCount();
+        int valuelen = getValueSize();
         // Layout: the key bytes, one byte at keylen that is not written here, then the value bytes
         // from keylen + 1.
         int totallen = keylen + valuelen + 1;
@@ -78,7 +78,7 @@ public final class KeyIndex extends BTreeEntry
 
     private AbstractRecordStore openIndex()
     {
-        long treeId = getAuthorityBits();
+        long treeId = getRootPageId();
         return getSession().getTree(treeId);
     }
 
@@ -185,7 +185,7 @@ public final class KeyIndex extends BTreeEntry
         public long allocateRootPage()
         {
             // Keys are loaded into the existing root page, not a new one.
-            return KeyIndex.this.getAuthorityBits();
+            return KeyIndex.this.getRootPageId();
         }
 
         public void populateHeap(byte[][] heap, int[] slots)

@@ -177,7 +177,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 				int length = attributes.getLength();
 				for (int i = 0; i < length; i++) {
 					AttrImpl attribute = (AttrImpl) attributes.item(i);
-					if (attribute.isListType() == 1) {
+					if (attribute.getAttrTypeCode() == 1) {
 						// Exact, case-sensitive match. The first element in document order wins.
 						if (attribute.getNodeValue().equals(elementID)) {
 							return element;
@@ -597,7 +597,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		// finish.
 		setStrictChecking(false);
 		try {
-			Iterator i = xupdatequery.isRoot();
+			Iterator i = xupdatequery.operationIterator();
 			while (i.hasNext()) {
 				SlotOperation editOperation = (SlotOperation) i.next();
 				editOperation.toNode((Document) this);

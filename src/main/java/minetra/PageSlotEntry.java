@@ -158,7 +158,7 @@ public abstract class PageSlotEntry extends Index
    /**
     * Returns the third int field, which create writes from Valuesize.
     */
-   public int getKeyCount()
+   public int getValueSize()
    {
       checkReadAccess();checkValid();
       PageHandle slotpage = getSlotPage();
@@ -193,7 +193,7 @@ public abstract class PageSlotEntry extends Index
    /**
     * Returns the fourth int field, the one setIntValue writes.
     */
-   public int isRoot()
+   public int getDepth()
    {
       checkReadAccess();checkValid();
       PageHandle slotpage = getSlotPage();
@@ -308,7 +308,7 @@ public abstract class PageSlotEntry extends Index
    /**
     * Returns the long field after the four ints, the one setLongValue writes.
     */
-   public long getAuthorityBits()
+   public long getRootPageId()
    {
       checkReadAccess();checkValid();
       PageHandle slotpage = getSlotPage();
@@ -415,7 +415,7 @@ public abstract class PageSlotEntry extends Index
    }
 
    /**
-    * Returns the int field after the long, the one depthFor writes.
+    * Returns the int field after the long, the one setModCount writes.
     */
    public int getFifthInt()
    {
@@ -455,7 +455,7 @@ public abstract class PageSlotEntry extends Index
    /**
     * Rewrites the int field after the long, the same field getFifthInt reads.
     */
-   public void depthFor(int value)
+   public void setModCount(int value)
    {
       checkWriteAccess();
       PageHandle slotpage = getSlotPage();
@@ -1085,16 +1085,16 @@ public abstract class PageSlotEntry extends Index
       serializer.writeByte((byte) flagByte);
       // Each getter locates the record again and follows any forward on its own. The fields are
       // written in the same order they are stored in the record.
-      int depth = checkWritable();
-      serializer.writeInt(depth);
+      int keyType = checkWritable();
+      serializer.writeInt(keyType);
       int valueType = getValueType();
       serializer.writeInt(valueType);
-      int keyCount = getKeyCount();
-      serializer.writeInt(keyCount);
-      int authorityBits = isRoot();
-      serializer.writeInt(authorityBits);
-      long ownerId = getAuthorityBits();
-      serializer.writeLong(ownerId);
+      int valueSize = getValueSize();
+      serializer.writeInt(valueSize);
+      int depth = getDepth();
+      serializer.writeInt(depth);
+      long rootPageId = getRootPageId();
+      serializer.writeLong(rootPageId);
       int fifthInt = getFifthInt();
       serializer.writeInt(fifthInt);
 

@@ -65,7 +65,7 @@ public abstract class PagedValueNode extends PageNode
    *
    * @return the owning library node
    */
-  public AbstractLibraryNode getAuthorityBits()
+  public AbstractLibraryNode getOwnerLibraryNode()
   {
     long id = getOwnerId();
     PageHandle page = getSession().getPage(id);
@@ -131,7 +131,7 @@ public abstract class PagedValueNode extends PageNode
    * Overwrites the first varint in place, growing or shrinking the slot when the encoded length
    * changes.
    */
-  public void digitCount(int value)
+  public void setValue(int value)
   {
     ensureWriteLock();
     PageHandle slotpage = getPage();
@@ -213,10 +213,10 @@ public abstract class PagedValueNode extends PageNode
   
   
   /**
-   * Same write as digitCount but without checkWritable. Only readFields calls it, while filling a
+   * Same write as setValue but without checkWritable. Only readFields calls it, while filling a
    * node made by deserialize.
    */
-  private void ownerBits(int value) {
+  private void setValueUnchecked(int value) {
     { // OwnerBits
       PageHandle slotpage;
       {
@@ -344,7 +344,7 @@ public abstract class PagedValueNode extends PageNode
    * Rewrites the second varint. Its position depends on the first varint's length, which is
    * measured from the current bytes on each call.
    */
-  public void levelCount(int value)
+  public void setSecondInt(int value)
   {
     ensureWriteLock();
     PageHandle slotpage = getPage();
@@ -426,7 +426,7 @@ public abstract class PagedValueNode extends PageNode
   /**
    * Second-varint write without checkWritable, called only from readFields.
    */
-  private void groupBits(int value) {
+  private void setSecondIntUnchecked(int value) {
     { // GroupBits
       PageHandle slotpage = getPage();
       byte[] data = slotpage.getDataForUpdate();
@@ -553,7 +553,7 @@ public abstract class PagedValueNode extends PageNode
    * Grows in steps of 32 until the count reaches capacity. For example, count 32 with capacity 70
    * takes two grows and ends at 96. Nothing happens when capacity does not exceed the count.
    */
-  public void depthFor(int capacity)
+  public void ensureCapacity(int capacity)
   {
     while (getCount() < capacity) {
       grow();
@@ -711,7 +711,7 @@ public abstract class PagedValueNode extends PageNode
    * Returns the entry at index from the tree under the stored root, or null when the stored id is
    * 0.
    */
-  public AttributeEntry checkPermission(int index)
+  public AttributeEntry getElement(int index)
   {
     PageHandle slotpage = getPage();
     byte[] data = slotpage.readData();
@@ -774,7 +774,7 @@ public abstract class PagedValueNode extends PageNode
 
   /**
    * Only reads the header, so readData suffices, and setElement stores the id. A null value stores
-   * id 0, which checkPermission reads back as null.
+   * id 0, which getElement reads back as null.
    */
   public void set(int index, AttributeEntry value)
   {
@@ -894,7 +894,7 @@ public abstract class PagedValueNode extends PageNode
         capacity = getCount();
         serializer.writeInt(capacity);
         for (int i = 0; i < capacity; i++) {
-          AttributeEntry object = this.checkPermission(i);
+          AttributeEntry object = this.getElement(i);
           serializer.writeValue(object);
         }
       }
@@ -936,7 +936,7 @@ public abstract class PagedValueNode extends PageNode
   }
 
   /**
-   * Reads in writeContent order. The writes go through ownerBits and groupBits, which skip
+   * Reads in writeContent order. The writes go through setValueUnchecked and setSecondIntUnchecked, which skip
    * checkWritable.
    */
   private void readFields(BinaryInput deserializer, byte[] flags)
@@ -945,19 +945,19 @@ public abstract class PagedValueNode extends PageNode
     {
       int value;
       value = deserializer.readInt();
-      this.ownerBits(value);
+      this.setValueUnchecked(value);
     }
     {
       int value1;
       value1 = deserializer.readInt();
-      this.groupBits(value1);
+      this.setSecondIntUnchecked(value1);
     }
     {
       int capacity;
       capacity = deserializer.readInt();
       // Grows first so that every index below capacity exists before set. The stored count is
       // rounded up in steps of 32: a count of 0 with 40 read ends at 64.
-      this.depthFor(capacity);
+      this.ensureCapacity(capacity);
       for (int i = 0; i < capacity; i++) {
         int type = deserializer.readByte();
         // Type byte -128 leaves index i unset, so it reads back as null. Any other type builds a

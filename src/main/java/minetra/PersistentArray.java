@@ -66,7 +66,7 @@ public abstract class PersistentArray extends PageNode
     /**
      * Returns the current capacity of this array.
      */
-    public int getAuthorityBits()
+    public int getCapacity()
     {
         PageHandle page = getPage();
         byte data[] = page.readData();
@@ -124,7 +124,7 @@ public abstract class PersistentArray extends PageNode
     /**
      * Grows the capacity of this array by 32 and grows the backing tree accordingly.
      */
-    private void isRoot()
+    private void growCapacity()
     {
         // Get the current length
         PageHandle page = getPage();
@@ -308,18 +308,18 @@ public abstract class PersistentArray extends PageNode
      * Grows in steps of 32 until the capacity is at least index. For example, capacity 0 and index
      * 70 take three steps, ending at 96. A capacity equal to index ends the loop.
      */
-    public void digitCount(int index)
+    public void ensureCapacity(int index)
     {
-        while( getAuthorityBits() < index )
+        while( getCapacity() < index )
         {
-            isRoot();
+            growCapacity();
         }
     }
     
     /**
      * Returns the element at index, or null where the stored id is 0.
      */
-    public SlotOperation levelCount(int index)
+    public SlotOperation getElement(int index)
     {
         PageHandle page = getPage();
         byte data[] = page.readData();
@@ -383,8 +383,8 @@ public abstract class PersistentArray extends PageNode
     }
 
     /**
-     * Stores the object id of value at index; null stores 0, which levelCount reads back as null.
-     * The capacity is not grown here; readElements calls digitCount before setting.
+     * Stores the object id of value at index; null stores 0, which getElement reads back as null.
+     * The capacity is not grown here; readElements calls ensureCapacity before setting.
      */
     public void setElement(int index, SlotOperation value)
     {
@@ -446,7 +446,7 @@ public abstract class PersistentArray extends PageNode
     /**
      * Deletes every non-null element, then frees the tree.
      */
-    public void checkWritable()
+    public void deleteElements()
     {
         PageHandle page = getPage();
         byte data[] = page.readData();
@@ -498,9 +498,9 @@ public abstract class PersistentArray extends PageNode
 
             for( int i = 0; i < length; i++ )
             {
-                // Each levelCount call resolves the slot again, so the loop does one slot lookup
+                // Each getElement call resolves the slot again, so the loop does one slot lookup
                 // per element.
-                SlotOperation value = levelCount(i);
+                SlotOperation value = getElement(i);
                 if( value != null )
                 {
                     value.delete();
@@ -564,12 +564,12 @@ public abstract class PersistentArray extends PageNode
 
             // This is the capacity, not the count of non-null elements, so empty slots are written
             // too.
-            int length = getAuthorityBits();
+            int length = getCapacity();
             serializer.writeInt(length);
 
             for( int i = 0; i < length; i++ )
             {
-                SlotOperation value = levelCount(i);
+                SlotOperation value = getElement(i);
                 serializer.writeOperation(value);
             }
             
@@ -610,7 +610,7 @@ public abstract class PersistentArray extends PageNode
         int fo = slotOffset(data, slot);
         int so = PageHandle.readShort(data, fo); 
         
-        // Only the type byte is copied; the capacity and tree id are set through digitCount in
+        // Only the type byte is copied; the capacity and tree id are set through ensureCapacity in
         // readElements.
         for( int i = 0; i < data0.length; i++ )
         {
@@ -632,7 +632,7 @@ public abstract class PersistentArray extends PageNode
 
         // Grows the capacity to at least length before any setElement, e.g. length 40 gives
         // capacity 64.
-        digitCount(length);
+        ensureCapacity(length);
 
         // Fill the array with data
         

@@ -239,7 +239,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         setReference(doctype);
     }
 
-    public DocumentTypeImpl hasTemporaryFlag()
+    public DocumentTypeImpl getDocType()
     {        
         return getLinkedDoctype();
     }

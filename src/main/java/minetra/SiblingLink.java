@@ -51,7 +51,7 @@ public static LibraryChildContext create(LibraryImpl paged) {
  * Returns the previous sibling, or null if there is none.
  * @return minetra.DomNode
  */
-public DomNode isRoot() {
+public DomNode getPreviousSibling() {
 	pinPage();
 	flushSession();
 	PageHandle slotpage = getPage();
@@ -113,7 +113,7 @@ public void setPreviousSibling(DomNode value) {
 	if (end <= start) {
 		throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 	}
-	// Same forwarding rule as in isRoot; the target page is fetched for update because the write
+	// Same forwarding rule as in getPreviousSibling; the target page is fetched for update because the write
 	// lands there.
 	if (bytes[start] <= -127) {
 		long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getPageAt();
@@ -214,7 +214,7 @@ public void setPreviousSibling(DomNode value) {
  * Returns the next sibling, or null if there is none.
  * @return minetra.DomNode
  */
-public DomNode getAuthorityBits() {
+public DomNode getNextSibling() {
 	pinPage();
 	flushSession();
 	PageHandle slotpage = getPage();
@@ -275,7 +275,7 @@ public void setNextSibling(DomNode value) {
 	if (end <= start) {
 		throw new MinetraException(MinetraException.OBJECT_DEAD, ("" + getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")"));
 	}
-	// Same forwarding rule as in isRoot; the target page is fetched for update.
+	// Same forwarding rule as in getPreviousSibling; the target page is fetched for update.
 	if (bytes[start] <= -127) {
 		long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)) : getPageAt();
 		slotpage = pageAt(refps);
@@ -374,7 +374,7 @@ public void setNextSibling(DomNode value) {
  * Returns the library tree node, or null if there is none.
  * @return minetra.BalancedTreeNode
  */
-public BalancedTreeNode checkWritable() {
+public BalancedTreeNode getLibraryTreeNode() {
 	pinPage();
 	flushSession();
 	PageHandle slotpage = getPage();
@@ -544,15 +544,15 @@ public void writeContent(BinaryWriter serializer) throws IOException {
 	fs += 1; // flags
 	if ((bytes[start] & 0x40) == 0) {
 		/* there is a previous sibling reference - write it */
-		DomNode value = isRoot();
+		DomNode value = getPreviousSibling();
 		serializer.writeNode(value);
 	}
 	if ((bytes[start] & 0x20) == 0) {
 		/* there is a next sibling reference - write it */
-		DomNode value = getAuthorityBits();
+		DomNode value = getNextSibling();
 		serializer.writeNode(value);
 	}
-	BalancedTreeNode value = checkWritable();
+	BalancedTreeNode value = getLibraryTreeNode();
 	serializer.writeTreeNode(value);
 	writeExtra(serializer);
 }

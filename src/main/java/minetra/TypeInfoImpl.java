@@ -21,7 +21,7 @@ public class TypeInfoImpl implements TypeInfo {
    */
   public String getTypeName() {
     if(isNonStandardSchema())
-      return node instanceof Attr ? AttrImpl.setPsviPropertiesAlt(((AttrImpl)node).isListType()) : null;
+      return node instanceof Attr ? AttrImpl.attrTypeName(((AttrImpl)node).getAttrTypeCode()) : null;
     else
       return node.getTypeLocalName();
   }

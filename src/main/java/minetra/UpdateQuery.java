@@ -18,7 +18,7 @@ public class UpdateQuery extends PersistentArray {
         UpdateQuery query = allocate(doc);
 	    
 		int size = operations.size();
-	    query.digitCount(size);
+	    query.ensureCapacity(size);
 	    
 		int index = 0;
         Iterator itr = operations.iterator();
@@ -34,10 +34,10 @@ public class UpdateQuery extends PersistentArray {
  	 * Yields the stored operations in index order. The size is read once, when the iterator is
  	 * created. A null slot ends the iteration, and later slots are not visited.
  	 */
- 	public Iterator<SlotOperation> isRoot() {
+ 	public Iterator<SlotOperation> operationIterator() {
 		return new Iterator() {
 		    public int position = 0;
-		    public final int size = getAuthorityBits();
+		    public final int size = getCapacity();
 		    public SlotOperation pending = null;
 
 		    public boolean hasNext()  {
@@ -49,7 +49,7 @@ public class UpdateQuery extends PersistentArray {
 		        if (position >= size) { //off the end of the array
 		            return false;
 		        }
-		        pending = levelCount(position++);
+		        pending = getElement(position++);
 		        return (pending != null);
 		    }
         
@@ -73,10 +73,10 @@ public class UpdateQuery extends PersistentArray {
     }
 
     /**
-     * Checks that the query is writable before deleting the storage.
+     * Deletes the stored elements before deleting the storage.
      */
     public void delete(){
-	    checkWritable();
+	    deleteElements();
 	    super.delete();
 	}
 
@@ -84,7 +84,7 @@ public class UpdateQuery extends PersistentArray {
 		StringBuffer result = new StringBuffer();
 		result.append("\n**************  XUpdateQuery *****************");
 
-        Iterator i = isRoot();
+        Iterator i = operationIterator();
 		while (i.hasNext()) {
 			result.append(((SlotOperation)i.next()).toString());
 		}
@@ -99,11 +99,11 @@ public class UpdateQuery extends PersistentArray {
     public UpdateQuery copy(MinetraDocument doc){
 		UpdateQuery result_uq = UpdateQuery.allocate(doc);
 	    
-		int size = getAuthorityBits();
+		int size = getCapacity();
 	    
-		result_uq.digitCount(size);
+		result_uq.ensureCapacity(size);
         for (int i = 0; i < size; i++) {
-            SlotOperation op = levelCount(i);
+            SlotOperation op = getElement(i);
             if (op != null) {
 	        	result_uq.setElement(i, op.attach(doc));
             }
@@ -116,7 +116,7 @@ public class UpdateQuery extends PersistentArray {
 	 * iterator does.
 	 */
 	public void rebase(NameTable oldNamebase) {
-		Iterator itr = isRoot();
+		Iterator itr = operationIterator();
 		while (itr.hasNext()) {
 			SlotOperation op = (SlotOperation) itr.next();
 			op.execute(oldNamebase);
