@@ -101,7 +101,7 @@ public abstract class AbstractKeyValue extends PageNode {
 	/**
 	 * Returns the library node in slot 0 of the owner's page.
 	 */
-	public AbstractLibraryNode checkWritable() {
+	public AbstractLibraryNode getOwnerLibraryNode() {
 		long id = this.getOwnerId();
 
 		PageHandle page = this.getSession().getPage(id);

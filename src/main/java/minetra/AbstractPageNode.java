@@ -40,7 +40,7 @@ public abstract class AbstractPageNode extends Cursor<LibraryVersion> {
     }
 
     /** The value of this node: its version. */
-    public abstract LibraryVersion getAuthorityBits();
+    public abstract LibraryVersion getLibraryVersion();
 
     private long readField(int field) {
         byte[] data = getReadBytes();

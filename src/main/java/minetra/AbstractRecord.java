@@ -647,7 +647,7 @@ public abstract class AbstractRecord extends PageNode
 	 * Rewrites the creatorUserId varint, the third field, resizing the record when its encoded
 	 * size changes.
 	 */
-	private void levelCount(int CreatorUserId) {
+	private void setCreatorUserId(int CreatorUserId) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -1496,7 +1496,7 @@ public abstract class AbstractRecord extends PageNode
 	/**
 	 * Writes the metadataEdits varint, resizing the record when its encoded size changes.
 	 */
-	public void digitCount(int MetadataEdits) {
+	public void setMetadataEdits(int MetadataEdits) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -1583,9 +1583,9 @@ public abstract class AbstractRecord extends PageNode
 		writeVarInt(d, valuePos, MetadataEdits);
 	}
 	/**
-	 * Writes the same varint position as digitCount, the field getMetadataEdits reads.
+	 * Writes the same varint position as setMetadataEdits, the field getMetadataEdits reads.
 	 */
-	private void depthFor(int BlobVersion) {
+	private void writeMetadataEdits(int metadataEdits) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -1627,7 +1627,7 @@ public abstract class AbstractRecord extends PageNode
 		p += varLongSizeAt(d, p);
 		int valuePos = p;
 		oldLen = varIntSizeAt(d, valuePos);
-		int newLen = varIntSize(BlobVersion);
+		int newLen = varIntSize(metadataEdits);
 		if (newLen < oldLen) {
 			removeRange(d, slot, valuePos, oldLen - newLen);
 		} else if (newLen > oldLen) {
@@ -1668,7 +1668,7 @@ public abstract class AbstractRecord extends PageNode
 			}
 		}
 
-		writeVarInt(d, valuePos, BlobVersion);
+		writeVarInt(d, valuePos, metadataEdits);
 	}
 
 	// nextRecord;
@@ -3568,7 +3568,7 @@ public abstract class AbstractRecord extends PageNode
 	private void readFields(BinaryInput input, byte[] flags) throws IOException {
         String Id = input.readString(); setId(Id);
         long DateInternal = input.readLong(); setDateInternal(DateInternal);
-        int CreatorUserId = input.readInt(); levelCount(CreatorUserId);
+        int CreatorUserId = input.readInt(); setCreatorUserId(CreatorUserId);
         UpdateQuery prevVersion;
         // A type byte of -128 marks a null reference. Any other value is passed to openTyped as
         // the record type, and the nested record is read next.
@@ -3581,8 +3581,8 @@ public abstract class AbstractRecord extends PageNode
         // The private write helpers differ from the public setters only in not calling unpinPage
         // first.
         writePrevVersion(prevVersion);
-        // depthFor writes the varint that getMetadataEdits reads, so this restores metadataEdits.
-        int metadataEdits = input.readInt(); depthFor(metadataEdits);
+        // writeMetadataEdits writes the varint that getMetadataEdits reads, so this restores metadataEdits.
+        int metadataEdits = input.readInt(); writeMetadataEdits(metadataEdits);
         VersionLabelNode checkedOutData;
         int checkedOutDataSkip = input.readByte(); if (checkedOutDataSkip == -128) {
         	checkedOutData = null;

@@ -34,7 +34,7 @@ public final class AttributeEntry extends AbstractKeyValue
   
   public String updateValue(String newValue)
   {
-    AbstractLibraryNode node = checkWritable();
+    AbstractLibraryNode node = getOwnerLibraryNode();
     // beginUpdate runs only when the flag is set; otherwise the change is made directly.
     if(getFlagValue()) {
       node.beginUpdate();

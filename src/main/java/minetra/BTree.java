@@ -112,7 +112,7 @@ public final class BTree extends PageSlotEntry {
    }
 
    // Allocates a new leaf page linked in right after the given one.
-   private PageHandle wrapPage(PageHandle page) {
+   private PageHandle allocateSiblingPage(PageHandle page) {
       long next = PageHandle.readLong56(page.readData(), 36);
       PageHandle newPage = this.getSession().createPage(this.getPageNumber(), 5);
       byte[] newa = newPage.getDataForUpdate();
@@ -211,7 +211,7 @@ public final class BTree extends PageSlotEntry {
     * directory of index+2 slots. Otherwise it becomes the new page's first entry.
     */
    private BTree.SplitInfo insertAndSplit(PageHandle page, int index, byte[] key) {
-      PageHandle newPage = this.wrapPage(page);
+      PageHandle newPage = this.allocateSiblingPage(page);
       byte[] olda = page.readData();
       int nkeys = PageHandle.readShort(olda, 27);
       int freespace = PageHandle.readShort(olda, olda.length - 2 * (nkeys + 1));
@@ -246,7 +246,7 @@ public final class BTree extends PageSlotEntry {
     * each following leaf's first key with the current leaf's last key.
     */
    private BTree.SplitInfo insertValueAndSplit(PageHandle page, int index, int valueIndex, byte[] key) {
-      PageHandle newPage = this.wrapPage(page);
+      PageHandle newPage = this.allocateSiblingPage(page);
       byte[] olda = page.readData();
       int nkeys = PageHandle.readShort(olda, 27);
       int freespace = PageHandle.readShort(olda, olda.length - 2 * (nkeys + 1));
@@ -935,7 +935,7 @@ public final class BTree extends PageSlotEntry {
    }
 
    // Releases the given page and, for branch pages, all pages below it.
-   private void makeId(long pageNumber, int level) {
+   private void releaseSubtree(long pageNumber, int level) {
       AbstractSession context = this.getSession();
       PageHandle page = context.getPage(pageNumber);
       if (level > 1) {
@@ -944,7 +944,7 @@ public final class BTree extends PageSlotEntry {
 
          for(int i = 0; i < nchildren; ++i) {
             long childpage = readChildPage(a, i);
-            this.makeId(childpage, level - 1);
+            this.releaseSubtree(childpage, level - 1);
          }
       }
 
@@ -957,7 +957,7 @@ public final class BTree extends PageSlotEntry {
    public void delete() {
       int depth = this.getDepth();
       if (depth > 0) {
-         this.makeId(this.getRootPageId(), depth);
+         this.releaseSubtree(this.getRootPageId(), depth);
       }
 
       super.delete();
@@ -977,7 +977,7 @@ public final class BTree extends PageSlotEntry {
    }
 
    public static PageHandle allocateSiblingOf(BTree tree, PageHandle page) {
-      return tree.wrapPage(page);
+      return tree.allocateSiblingPage(page);
    }
 
    public static BTree.SplitInfo computeSplitOf(BTree tree, PageHandle oldPage, PageHandle newPage) {

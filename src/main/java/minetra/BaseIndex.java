@@ -111,13 +111,13 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 		return openKeyIterator(key, null, false, false, false, false, true);
 	}
     
-    public abstract AbstractNodeDocument checkWritable();
+    public abstract AbstractNodeDocument getOwningDocument();
 
 	public abstract void attachTo(AbstractNodeDocument p);
 
 	/**
 	 * Writes only the segment id; readExtra must read the same string back, then rebinds to the
-	 * owner returned by checkWritable.
+	 * owner returned by getOwningDocument.
 	 */
 	public void writeExtra(BinaryWriter serializer) throws IOException
 	{
@@ -128,7 +128,7 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 	{
 		String segmentId = deserializer.readString();
 		AbstractSegment segment = deserializer.lookupById(segmentId);
-		AbstractNodeDocument owner = checkWritable();
+		AbstractNodeDocument owner = getOwningDocument();
 		bindSegment(owner, segment);
 	}
 

@@ -17,7 +17,7 @@ public class Blob extends GrowableArray
     private static final int DIGIT_COUNT = 9;
     
     // Return the depth of the subtree under the n'th root slot.
-    public static int digitCount(int n) {
+    public static int subtreeDepth(int n) {
 	return depthFor(n);
     }
     
@@ -261,7 +261,7 @@ public class Blob extends GrowableArray
 	    long rootid = addChild(pageno, 0);
 	    if (rootid != 0) {
 		int olddepth = depth;
-		depth = Blob.digitCount(segmentCount);
+		depth = Blob.subtreeDepth(segmentCount);
 		long newroot = addChild(rootid, olddepth);
 		owner.setIdAt(segmentCount++, newroot);
 	    }
@@ -441,7 +441,7 @@ public class Blob extends GrowableArray
 		// tail.
 		Arrays.fill(pages, null);
 	    } else {
-		int depth = Blob.digitCount(index);
+		int depth = Blob.subtreeDepth(index);
 		if (depth >= pages.length) {
 		    pages = new PageHandle[depth+1];
 		    indexes = new int[depth+1];

@@ -73,7 +73,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         return result;
     }
 
-    public AbstractLibraryNode getAuthorityBits() {
+    public AbstractLibraryNode getHeadLibraryNode() {
         return loadOwnerNode();
     }
 
@@ -81,7 +81,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
      * Type 9 is the DOM DOCUMENT_NODE code. Any other kind of owner, such as a library, is
      * refused.
      */
-    public MinetraDocument checkWritable() {
+    public MinetraDocument getHeadMinetraDocument() {
         AbstractLibraryNode owner = loadOwnerNode();
         if (owner.getNodeType() == 9) return (MinetraDocument) owner;
         throw new MinetraException(MinetraException.INVALID_PARAMETER, "Branch has no head document");
@@ -230,13 +230,13 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
 	 * @see com.minetra.versioning.interfaces.MinetraBranchIf#getHeadLibraryChild()
 	 */
     public MinetraLibraryChildIf getHeadLibraryChild() {
-        return getAuthorityBits();
+        return getHeadLibraryNode();
     }
 
     /**
 	 * @see com.minetra.versioning.interfaces.MinetraBranchIf#getHeadDocument()
 	 */
     public MinetraDocumentIf getHeadDocument() {
-        return checkWritable();
+        return getHeadMinetraDocument();
     }
 }

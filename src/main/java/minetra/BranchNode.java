@@ -30,12 +30,12 @@ public final class BranchNode extends SlotReference {
         setReference((BranchNode) node);
     }
 
-    public Branch checkWritable() {
+    public Branch getListValue() {
         return getValue();
     }
 
     public PageNode getTarget() {
-        return checkWritable();
+        return getListValue();
     }
     
 }

@@ -12,5 +12,5 @@ public abstract class Cursor<T extends PageNode> extends PageNode {
 
 	public abstract void setSuccessor(Cursor<T> c);
 
-	public abstract T checkWritable();
+	public abstract T getListValue();
 }

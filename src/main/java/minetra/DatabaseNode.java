@@ -68,7 +68,7 @@ public final class DatabaseNode extends AbstractStoredNode implements MinetraDat
 		return name == null ? getStringValue() : name;
 	}
 
-	public long isRoot() {
+	public long getDatabaseId() {
 		return getNodeId();
 	}
 
@@ -81,7 +81,7 @@ public final class DatabaseNode extends AbstractStoredNode implements MinetraDat
 		return getSession().getSegment(this, id, b);
 	}
 
-	public AbstractSegment getAuthorityBits() {
+	public AbstractSegment findTemporaryDataSegment() {
 		// Without a temporary data segment id, the containing segment is returned.
 		String id = getTemporaryDataSegment();
 		if (id == null)

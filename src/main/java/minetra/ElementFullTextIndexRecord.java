@@ -262,7 +262,7 @@ public abstract class ElementFullTextIndexRecord
     /**
      * The owner document is always taken from slot 0 of the page whose id getOwnerId() returns.
      */
-    public AbstractNodeDocument checkWritable() {
+    public AbstractNodeDocument getOwningDocument() {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;

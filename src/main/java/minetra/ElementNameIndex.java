@@ -27,7 +27,7 @@ public class ElementNameIndex extends ObjectRecord {
      * names come first within a bucket.
      */
     private void populate(String[] strings) {
-        AbstractNodeDocument librarychild = checkWritable();
+        AbstractNodeDocument librarychild = getOwningDocument();
         ensureCapacity(strings.length);
         int capacity = getCapacity();
         for (int k = 0; k < strings.length; k++) {
@@ -48,7 +48,7 @@ public class ElementNameIndex extends ObjectRecord {
 
         PageSlot entry = getChild(hash);
         while (entry != null) {
-            if (entry.getAuthorityBits().equals(expandedName)) {
+            if (entry.getName().equals(expandedName)) {
                 return true;
             }
             else {
@@ -83,7 +83,7 @@ public class ElementNameIndex extends ObjectRecord {
         int capacity = getCapacity();
         for (int i = 0; i < capacity; i++) {
             for (PageSlot entry = getChild(i); entry != null; entry = entry.getRef()) {
-                String name = entry.getAuthorityBits();
+                String name = entry.getName();
                 if (!first) {
                     sb.append(", ");
                 }
@@ -166,7 +166,7 @@ public class ElementNameIndex extends ObjectRecord {
             ArrayList<Entry> entryList = new ArrayList<Entry>(capacity);
             for (int i = 0; i < capacity; i++) {
                 for (PageSlot name = outer.getChild(i); name != null; name = name.getRef()) {
-                    String key = name.getAuthorityBits();
+                    String key = name.getName();
                     Entry entry = new Entry();
                     entry.name = key;
                     entryList.add(entry);

@@ -44,9 +44,9 @@ public class ElementPhraseFullTextIndex extends ElementPhraseFullTextIndexRecord
 	}
 	
 	/**
-	 * This is the record length, 10 bytes, not a count of bits.
+	 * This is the value length, 10 bytes.
 	 */
-	public int getAuthorityBits() {
+	public int getValueSize() {
 		return valueLength;
 	}  	
 	

@@ -261,13 +261,13 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
      * Returns the AbstractNodeDocument at slot 0 of the owner's page, not this object's own
      * slot.
      */
-    public AbstractNodeDocument checkWritable(
+    public AbstractNodeDocument getOwningDocument(
     ) {
 		long id = this.getOwnerId();
 		PageHandle page = getSession().getPage(id);
 		int slot = 0;
 		return AbstractNodeDocument.fromPage(page,slot);
-    } // checkWritable
+    } // getOwningDocument
 
 	public ElementPhraseFullTextIndexRecord( PageHandle page, int slot) {
 		super( page, slot);
@@ -1424,7 +1424,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 	 * Writes the ordinal field without a lock, resizing the slot when the varint width changes.
 	 * Its only caller is readFields.
 	 */
-	private void depthFor(
+	private void writeOptionBits(
 		final int value
 	) {
 		PageHandle slotpage = this.getPage();
@@ -1507,7 +1507,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 			}
 		}
 		writeVarInt(bytes, fo, value );
-	} // depthFor
+	} // writeOptionBits
 
     /**
      * Returns the element name (flag 0x20), which follows the name, description, both references
@@ -2967,7 +2967,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 		byte[] flags
     ) throws IOException {
         // The setters go by the flag bit they handle, not by their names. storeAttributeName
-        // writes the name (0x40) and storeElementUri the description (0x80). depthFor writes the
+        // writes the name (0x40) and storeElementUri the description (0x80). writeOptionBits writes the
         // ordinal. storeAttributeUri writes the element name (0x20), writeAttributeNamespaceUri
         // the attribute name (0x10) and writeAnalyzerClassName the element URI (8).
         // assignAttributeURI writes the attribute URI (4) and assignAnalyzerClassName the analyzer
@@ -2982,7 +2982,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 		}
 		// The ordinal is always present in the stream.
 		int ordinal = deserializer.readInt();
-		depthFor( ordinal );		
+		writeOptionBits( ordinal );		
         if ((flags[1] & 0x20) == 0) {
 			String text = deserializer.readString();
 			storeAttributeUri( text );

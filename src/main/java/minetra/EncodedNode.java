@@ -268,7 +268,7 @@ public abstract class EncodedNode extends PageNode
      * Get the flag in bit 6 of the first byte of the encoded node.
      * @return <I>true</I> when the flag is set, <I>false</I> otherwise.
      */
-    public boolean isRoot() {
+    public boolean isDescendant() {
         // Read only access.
         PageHandle slotpage = getPage();
         // readData is used, so the page is not marked for update by a flag read.
@@ -313,7 +313,7 @@ public abstract class EncodedNode extends PageNode
      * Get the flag in bit 5 of the first byte of the encoded node.
      * @return <I>true</I> when the flag is set, <I>false</I> otherwise.
      */
-    public boolean getAuthorityBits() {
+    public boolean isSelfAxis() {
         // Read only access.
         PageHandle slotpage = getPage();
         // Same resolution as the other flag getters: no pin and no session flush before reading.
@@ -351,7 +351,7 @@ public abstract class EncodedNode extends PageNode
      * Get the flag in bit 4 of the first byte of the encoded node.
      * @return <I>true</I> when the flag is set, <I>false</I> otherwise.
      */
-    public boolean checkWritable() {
+    public boolean isAttribute() {
         // Read only access.
         PageHandle slotpage = getPage();
         byte[] data = slotpage.readData();
@@ -477,7 +477,7 @@ public abstract class EncodedNode extends PageNode
     }
 
     // Set the first child value; zero removes the field.
-    private void digitCount(int value)
+    private void setFirstChildValue(int value)
     {
         // Read+write access.
         PageHandle slotpage = getPage();
@@ -632,11 +632,11 @@ public abstract class EncodedNode extends PageNode
     }
 
     // Set the next sibling value; zero removes the field.
-    private void levelCount(int value)
+    private void setNextSiblingValue(int value)
     {
         // Read+write access.
         PageHandle slotpage = getPage();
-        // Same resize-in-place scheme as digitCount, for the field flagged by bit 2.
+        // Same resize-in-place scheme as setFirstChildValue, for the field flagged by bit 2.
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
 
@@ -702,7 +702,7 @@ public abstract class EncodedNode extends PageNode
             if (len < oldlen) {
                 removeRange(data, slot, fo, oldlen - len);
             } else if (len > oldlen && insertGap(data, slot, fo, len - oldlen)) {
-                // Offset kept relative to the slot start across a possible move, as in digitCount.
+                // Offset kept relative to the slot start across a possible move, as in setFirstChildValue.
                 int relative = fo - start;
                 slotpage = getPage();
                 data = slotpage.getDataForUpdate();
@@ -738,7 +738,7 @@ public abstract class EncodedNode extends PageNode
      * Get the field flagged by bit 1 of the first byte from the encoded node.
      * @return the field value, zero when absent.
      */
-    public int getNextSiblingStep()
+    public int getFirstChildStep()
     {
         pinPage();
         flushSession();
@@ -789,7 +789,7 @@ public abstract class EncodedNode extends PageNode
     }
 
     // Set the field flagged by bit 1 of the first byte; zero removes the field.
-    private void depthFor(int value)
+    private void setFirstChildStep(int value)
     {
         // Read+write access.
         PageHandle slotpage = getPage();
@@ -897,7 +897,7 @@ public abstract class EncodedNode extends PageNode
      * Get the field flagged by bit 0 of the first byte from the encoded node.
      * @return the field value, zero when absent.
      */
-    public int getLastStep() {
+    public int getNextSiblingStep() {
         pinPage();
         flushSession();
 
@@ -951,7 +951,7 @@ public abstract class EncodedNode extends PageNode
     }
 
     // Set the field flagged by bit 0 of the first byte; zero removes the field.
-    private void checkPermission(int value)
+    private void setNextSiblingStep(int value)
     {
         // Read+write access.
         PageHandle slotpage = getPage();
@@ -2344,11 +2344,11 @@ public abstract class EncodedNode extends PageNode
             serializer.writeInt(value2);
         }
         if ((data[start] & 0x02) == 0) {
-            int value2 = getNextSiblingStep();
+            int value2 = getFirstChildStep();
             serializer.writeInt(value2);
         }
         if ((data[start] & 0x01) == 0) {
-            int value2 = getLastStep();
+            int value2 = getNextSiblingStep();
             serializer.writeInt(value2);
         }
         // The count is always written, matching its unconditional read.
@@ -2442,19 +2442,19 @@ public abstract class EncodedNode extends PageNode
         // fields by their stored sizes, so those must already hold their final values.
         if ((flags[0] & 0x08) == 0) {
             int value = deserializer.readInt();
-            digitCount(value);
+            setFirstChildValue(value);
         }
         if ((flags[0] & 0x04) == 0) {
             int value = deserializer.readInt();
-            levelCount(value);
+            setNextSiblingValue(value);
         }
         if ((flags[0] & 0x02) == 0) {
             int value = deserializer.readInt();
-            depthFor(value);
+            setFirstChildStep(value);
         }
         if ((flags[0] & 0x01) == 0) {
             int value = deserializer.readInt();
-            checkPermission(value);
+            setNextSiblingStep(value);
         }
         // The count is always read, matching serialize.
         int value = deserializer.readInt();

@@ -42,7 +42,7 @@ public final class FullTextIndex extends SchemaRecord
 	return 4;
     }
 
-    public int getAuthorityBits()
+    public int getValueSize()
     {
 	return 10;
     }

@@ -354,7 +354,7 @@ public abstract class GrowableArray extends PageNode {
         fs = start + rel;
         long newrootdiff = zigzagEncode(newroot - getObjectId());
         // Capacity and root are resized as one block because both may change width. The width
-        // written for the new capacity is the checkPermission result, and the root diff follows
+        // written for the new capacity is varLongSize(newcapacity), and the root diff follows
         // right after it.
         int oldlen = capacitylen + varLongSize(rootdiff);
         int newcapacitylen = varLongSize(newcapacity);

@@ -41,18 +41,18 @@ public abstract class IndexBase extends BaseIndex implements MinetraIndexIf
         int kt = getKeyType();
         int vt = getValueType();
         Index btree;
-        int authorityBits = getAuthorityBits();
+        int valueSize = getValueSize();
         int options = getOptions();
         // option bit 0x10 selects a key index instead of a plain B-tree
         if ((options & 0x10) == 0)
         {
-            BTree btreeIndex = BTree.create(segment, kt, vt, authorityBits);
+            BTree btreeIndex = BTree.create(segment, kt, vt, valueSize);
             btreeIndex.setOwnerIndex(this);
             btree = btreeIndex;
         }
         else
         {
-            btree = KeyIndex.create(document, segment, kt, vt, authorityBits, options);
+            btree = KeyIndex.create(document, segment, kt, vt, valueSize, options);
         }
         setIndex(btree);
         // Only key type 12 gets a path index spec, and it is added after setIndex.
@@ -68,7 +68,7 @@ public abstract class IndexBase extends BaseIndex implements MinetraIndexIf
         return 0;
     }
 
-    public int getAuthorityBits()
+    public int getValueSize()
     {
         return 8;
     }

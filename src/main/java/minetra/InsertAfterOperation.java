@@ -49,12 +49,12 @@ public class InsertAfterOperation extends InsertAfterRecord {
 
 	/** The node this operation inserts. */
 	public DomNode getReference() {
-		return getAuthorityBits();
+		return getInsertedNode();
 	}
 
 	/** The key of the place of the insert (after the node before it). */
 	public String getTargetKey() {
-		return isRoot();
+		return getString();
 	}
 
 	/** The node to insert, as a node of the document the operation is applied to. */

@@ -65,7 +65,7 @@ public abstract class InsertAfterRecord extends PagedNode {
         return new InsertAfterOperation(page, slot);
     }
 
-    public String isRoot() {
+    public String getString() {
         pinPage();
         flushSession();
         PageHandle slotpage = getPage();
@@ -223,7 +223,7 @@ public abstract class InsertAfterRecord extends PagedNode {
         }
     }
 
-    public DomNode getAuthorityBits() {
+    public DomNode getInsertedNode() {
         pinPage();
         flushSession();
         PageHandle slotpage = getPage();
@@ -502,9 +502,9 @@ public abstract class InsertAfterRecord extends PagedNode {
         int nodetype = data[i];
         serializer.writeByte((byte) nodetype);
         i++;
-        String key = isRoot();
+        String key = getString();
         serializer.writeString(key);
-        DomNode reference = getAuthorityBits();
+        DomNode reference = getInsertedNode();
         serializer.writeNode(reference);
         writeExtra(serializer);
     }

@@ -35,7 +35,7 @@ public class InsertAppendOperation extends PagedRecord
 	}
 
 	/** The node this operation inserts. */
-	public DomNode getAuthorityBits() {
+	public DomNode getInsertedNode() {
 		return getReference();
 	}
 

@@ -48,7 +48,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
         int offsetDomContext = len;
         len++;
         int offsetOptions = len;
-        // The options value goes into the last field, which getCount reads and digitCount
+        // The options value goes into the last field, which getOptionBits reads and setOptionBits
         // rewrites.
         len += intSize(options);
         long ps = allocate(session, owner.getPageId(), len);
@@ -90,7 +90,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
     /**
      * Loads the owner's page and returns the node in slot 0 of it.
      */
-    public AbstractNodeDocument checkWritable() {
+    public AbstractNodeDocument getOwningDocument() {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
@@ -982,8 +982,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
     }
 
     /**
-     * The count is the last field, after both references. createRecord stores the options value
-     * here.
+     * The options value is the last field, after both references; createRecord stores it here.
      */
     public int getOptionBits() {
         checkValid();
@@ -1026,7 +1025,7 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
      * Rewrites the last field at the width intSize gives for the new value. There is no access
      * check, and readFields uses it during deserialization.
      */
-    private void digitCount(int value) {
+    private void setOptionBits(int value) {
         PageHandle slotpage = getSlotPage();
         byte[] a = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -1201,8 +1200,8 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
                 String description = getDescription();
                 serializer.writeString(description);
             }
-            int count = getOptionBits();
-            serializer.writeInt(count);
+            int options = getOptionBits();
+            serializer.writeInt(options);
             writeExtra(serializer);
         }
     }
@@ -1262,8 +1261,8 @@ public abstract class LibraryIdIndexRecord extends LibraryIndex {
             String description = deserializer.readString();
             storeDescription(description);
         }
-        int digits = deserializer.readInt();
-        digitCount(digits);
+        int options = deserializer.readInt();
+        setOptionBits(options);
         readExtra(deserializer);
     }
 

@@ -767,7 +767,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
               Iterator branches = vspace.getBranches();
               while (branches.hasNext()) {
                 Branch branch = (Branch) branches.next();
-                AbstractLibraryNode versionedDoc = branch.getAuthorityBits();
+                AbstractLibraryNode versionedDoc = branch.getHeadLibraryNode();
                 // Only versioned documents without a parent are handled here. Attached ones were
                 // already reached through the child loop above.
                 if (versionedDoc.getParentLink() == null) {
@@ -868,7 +868,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       // adopt every branch document of the version space
       for (Iterator branches = vspace.getBranches(); branches.hasNext();) {
         Branch branch = (Branch) branches.next();
-        adoptChild(branch.getAuthorityBits());
+        adoptChild(branch.getHeadLibraryNode());
       }
     } else {
       adoptChild(child);
@@ -1137,7 +1137,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       Iterator branches = vspace.getBranches();
       while (branches.hasNext()) {
         Branch branch = (Branch) branches.next();
-        AbstractLibraryNode doc = branch.getAuthorityBits();
+        AbstractLibraryNode doc = branch.getHeadLibraryNode();
         long id = doc.getId();
         serializer.writeLong(id);
       }
@@ -1203,7 +1203,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       Iterator branches = vspace.getBranches();
       while (branches.hasNext()) {
         Branch branch = (Branch) branches.next();
-        AbstractLibraryNode doc = branch.getAuthorityBits();
+        AbstractLibraryNode doc = branch.getHeadLibraryNode();
         long id = deserializer.readLong();
         // Maps each written persistent id to the branch document rebuilt here. Versioned children
         // in the child section are only ids, so this map must be filled before the children are

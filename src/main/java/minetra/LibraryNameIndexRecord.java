@@ -90,7 +90,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     /**
      * The owner node is always taken from slot 0 of the owner page.
      */
-    public AbstractNodeDocument checkWritable() {
+    public AbstractNodeDocument getOwningDocument() {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
@@ -1009,7 +1009,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     /**
      * Rewrites the options varint, the field getOptionsInternal reads. Only readFields calls it.
      */
-    private void digitCount(int value) {
+    private void setOptionBits(int value) {
             PageHandle slotpage = getPage();
     byte[] bytes = slotpage.getDataForUpdate();
     int slot = getSlot();
@@ -1176,8 +1176,8 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             String descriptionValue = getDescription();
             serializer.writeString(descriptionValue);
         }
-        int digits = getOptionBits();
-        serializer.writeInt(digits);
+        int options = getOptionBits();
+        serializer.writeInt(options);
         writeExtra(serializer);
     }
 
@@ -1232,8 +1232,8 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
             String description = deserializer.readString();
             storeDescription(description);
         }
-        int digits = deserializer.readInt();
-        digitCount(digits);
+        int options = deserializer.readInt();
+        setOptionBits(options);
         readExtra(deserializer);
     }
 

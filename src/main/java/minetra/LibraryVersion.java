@@ -241,7 +241,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         }
         setHidden(true);
         int currentUserId = getSession().getUserId();
-        digitCount(currentUserId);
+        setMetadataEdits(currentUserId);
     }
 
     /**
@@ -754,7 +754,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
 
         version.setBranch( branch.getSecondaryReference() );
         version.setVersionLabels( branch );
-        version.digitCount( getMetadataEdits() );
+        version.setMetadataEdits( getMetadataEdits() );
 
         VersionLabelNode head = getCheckedOutData();
         if ( head != null ) {

@@ -38,7 +38,7 @@ public final class LibraryVersionNode extends LibraryVersionNodeRecord {
         setReference((LibraryVersionNode) node);
     }
 
-    public LinkRef checkWritable() {
+    public LinkRef getListValue() {
         return getValue();
     }
 }

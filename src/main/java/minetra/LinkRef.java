@@ -143,7 +143,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
 
     public AbstractLibraryNode getDocument() {
        
-        return checkWritable();
+        return getOwnerLibraryNode();
     }
 
     private LibraryImpl getLibrary() {
@@ -258,7 +258,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
             if (isHead) {
                 final Stack docs = new Stack();
                 for (Iterator itr = vspace.getBranches(); itr.hasNext();) {
-                    final AbstractLibraryNode doc = ((Branch) itr.next()).getAuthorityBits();
+                    final AbstractLibraryNode doc = ((Branch) itr.next()).getHeadLibraryNode();
                     docs.push(doc);
                 }
                 while (!docs.empty()) {

@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 
 /**
  * A stored singly linked list. Each node is a Cursor: isRoot() gives the next node,
- * setSuccessor() links it, and checkWritable() gives the value the node holds. The head lives
+ * setSuccessor() links it, and getListValue() gives the value the node holds. The head lives
  * wherever the subclass keeps it (a field of a library, a version space or a document).
  */
 public abstract class LinkedNodeList {
@@ -29,7 +29,7 @@ public abstract class LinkedNodeList {
     public boolean removeElement(PageNode value) {
         Cursor previous = null;
         for (Cursor node = head(); node != null; node = node.isRoot()) {
-            if (value.equals(node.checkWritable())) {
+            if (value.equals(node.getListValue())) {
                 Cursor next = node.isRoot();
                 if (previous == null) {
                     setHead(next);
@@ -75,7 +75,7 @@ public abstract class LinkedNodeList {
                 if (next == null) {
                     throw new NoSuchElementException();
                 }
-                last = next.checkWritable();
+                last = next.getListValue();
                 next = next.isRoot();
                 return last;
             }

@@ -108,7 +108,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         }
         // There is no description parameter, so a new record never has one.
         bytes[start + 1] |= 128;
-        // Options follows the two one-byte reference placeholders; digitCountOf reads it back.
+        // Options follows the two one-byte reference placeholders; getOptionBits reads it back.
         writeVarInt(bytes, start + offsetOptions, options);
         if (keyName == null) {
             bytes[start + 1] |= 32;
@@ -126,7 +126,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
     /**
      * The owner node is slot 0 of the page that owns this record's page.
      */
-    public AbstractNodeDocument checkWritable() {
+    public AbstractNodeDocument getOwningDocument() {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
@@ -1181,7 +1181,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
      * @param value
      *            the new value.
      */
-    private void digitCount(int value) {
+    private void setOptionBits(int value) {
         // Private setter for readFields; it takes no write lock.
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.getBytesForWrite();
@@ -1586,8 +1586,8 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         }
         {
             // Always written; no flag guards it.
-            int count = getOptionBits();
-            serializer.writeInt(count);
+            int options = getOptionBits();
+            serializer.writeInt(options);
         }
         if ((bytes[start + 1] & 32) == 0) {
             String keyName = getActiveIndex();
@@ -1647,7 +1647,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
         }
         {
             int value = deserializer.readInt();
-            digitCount(value);
+            setOptionBits(value);
         }
         if ((flags[1] & 32) == 0) {
             String value = deserializer.readString();

@@ -10,8 +10,8 @@ public class NameTable extends SlottedRecord {
 	{
 		NameTable namebase = SlottedRecord.createInSegment(segment, add);
 		namebase.setNextNode(dom);
-		// 32 matches the smallest mask digitAt uses.
-		namebase.ownerBits(32);
+		// 32 matches the smallest mask bucketFor uses.
+		namebase.ensureRefCapacity(32);
 		return namebase;
 	}
 
@@ -21,39 +21,39 @@ public class NameTable extends SlottedRecord {
 	 * or above groupSz. For groupSz 100: mask is 64, and hash 110 gives 110&127=110, too big, so
 	 * 110&63=46. Negative hashes still give non-negative results.
 	 */
-	private int digitAt(int haapje, int groupSz) {
+	private int bucketFor(int hash, int groupSz) {
 		int mask = 32;
 		for (int nu; ((nu = mask << 1) < groupSz); mask = nu)
 			;
-		int result = haapje & ((mask << 1) - 1);
+		int result = hash & ((mask << 1) - 1);
 		if (result >= groupSz)
-			result = haapje & (mask - 1);
+			result = hash & (mask - 1);
 		return result;
 	}
 
 	/**
 	 * Redistributes after growth. Only buckets begin..end are emptied, and their entries are
-	 * re-pushed onto the front of the bucket digitAt now picks, which may be the same one.
+	 * re-pushed onto the front of the bucket bucketFor now picks, which may be the same one.
 	 */
 	private void bucketIndex(int oldCount, int bucketCount) {
-		ownerBits(bucketCount);
+		ensureRefCapacity(bucketCount);
 		int curcount = refCount();
-		int begin = digitAt(oldCount, oldCount);
-		int end = digitAt(curcount-1, oldCount);
+		int begin = bucketFor(oldCount, oldCount);
+		int end = bucketFor(curcount-1, oldCount);
 		for( int index= begin; index<=end; index++ )
 		{
-			NameTableEntry ref = groupBits(index);
+			NameTableEntry ref = getRef(index);
 			setRef(index, null);
 			while( ref!=null )
 			{
 				String elem = ref.getName();
 				NameTableEntry next = ref.getNext();
 				int hashCode = elem.hashCode();
-				int digit = digitAt(hashCode, curcount );
+				int bucket = bucketFor(hashCode, curcount );
 
-				NameTableEntry old = groupBits(digit);
+				NameTableEntry old = getRef(bucket);
 				ref.setNext(old);
-				setRef(digit, ref);
+				setRef(bucket, ref);
 				ref = next;
 			}
 		}
@@ -69,8 +69,8 @@ public class NameTable extends SlottedRecord {
 
 		int hashCode = name.hashCode();
 		int curcount = refCount();
-		int digit = digitAt(hashCode, curcount);
-		NameTableEntry first = groupBits(digit);
+		int bucket = bucketFor(hashCode, curcount);
+		NameTableEntry first = getRef(bucket);
 		NameTableEntry cur = first;
 		while(cur != null)  {
 			if(cur.getName().equals(name)) {
@@ -85,16 +85,16 @@ public class NameTable extends SlottedRecord {
 		}
 
 		// if we get here, this name is not yet in the table, so add it:
-		int newCode = getAuthorityBits();
+		int newCode = getCodeCount();
 
-		levelCount(newCode+1);
+		setCodeCount(newCode+1);
 		cur = NameTableEntry.create(this, newCode, name);
 		// the new entry is placed in front of the bucket's chain
 		cur.setNext(first);
-		depthFor(newCode+1);
+		ensureChildCapacity(newCode+1);
 		setChild(newCode, cur);
 
-		setRef(digit, cur);
+		setRef(bucket, cur);
 		// Buckets grow only when the new code reaches the current count, which triggers
 		// redistribution.
 		if( curcount<newCode+1 ) bucketIndex(curcount, newCode+1);
@@ -114,7 +114,7 @@ public class NameTable extends SlottedRecord {
 		if (code == -1) {
 			return null;
 		}
-		NameTableEntry ref = checkPermission(code);
+		NameTableEntry ref = getChild(code);
 		return ref.getName();
 	}
 

@@ -28,15 +28,15 @@ public final class NameTableEntry extends NameTableEntryRecord {
     }
 
     public String getName() {
-        return checkWritable();
+        return getValue();
     }
 
     public int getCode() {
-        return getAuthorityBits();
+        return getStoredCode();
     }
 
     public NameTableEntry getNext() {
-        return isRoot();
+        return getNextSibling();
     }
 
     public void setNext(NameTableEntry next) {

@@ -154,7 +154,7 @@ public abstract class NameTableEntryRecord extends PageNode {
     /**
      * Same read as findNextSibling, but without pinning the page first.
      */
-    public NameTableEntry isRoot() {
+    public NameTableEntry getNextSibling() {
         flushSession();
         PageHandle slotPage = getPage();
         byte[] data = slotPage.readData();
@@ -346,7 +346,7 @@ public abstract class NameTableEntryRecord extends PageNode {
     /**
      * Same as readLength without pinning; returns the code field.
      */
-    public int getAuthorityBits() {
+    public int getStoredCode() {
         flushSession();
         PageHandle slotPage = getPage();
         byte[] data = slotPage.readData();
@@ -386,7 +386,7 @@ public abstract class NameTableEntryRecord extends PageNode {
      * Rewrites the code varint and grows or shrinks the record by the size difference. Relocation
      * is handled as in setNextSibling.
      */
-    private void digitCount(int value) {
+    private void setCode(int value) {
         PageHandle slotPage = getPage();
         byte[] data = slotPage.getDataForUpdate();
         int slot = getSlot();
@@ -511,7 +511,7 @@ public abstract class NameTableEntryRecord extends PageNode {
     /**
      * Same as readValue, but without pinning the page.
      */
-    public String checkWritable() {
+    public String getValue() {
         flushSession();
         PageHandle slotPage = getPage();
         byte[] data = slotPage.readData(); // shouldn't need a write here
@@ -778,7 +778,7 @@ public abstract class NameTableEntryRecord extends PageNode {
     /**
      * The flag byte is read first because F1 decides whether a sibling field follows. The first
      * size is only a start, e.g. 3 bytes with F1 clear and 2 with F1 set. setNextSibling,
-     * digitCount and setValue then resize the record to fit.
+     * setCode and setValue then resize the record to fit.
      */
     public NameTableEntry deserializeNameTableEntry(BinaryInput deserializer) throws IOException {
         int numflags = 1;
@@ -835,7 +835,7 @@ public abstract class NameTableEntryRecord extends PageNode {
         }
         {
             int value = deserializer.readInt();
-            digitCount(value);
+            setCode(value);
         }
         {
             String value = deserializer.readString();

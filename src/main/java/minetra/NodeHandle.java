@@ -21,14 +21,14 @@ public final class NodeHandle extends PagedReference
     setReference((NodeHandle) node);
   }
 
-  public BaseIndex checkWritable()
+  public BaseIndex getListValue()
   {
     return getObjectReference();
   }
 
   public PageNode getPageNode()
   {
-    return checkWritable();
+    return getListValue();
   }
 
 }

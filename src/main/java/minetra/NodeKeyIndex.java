@@ -39,7 +39,7 @@ public final class NodeKeyIndex extends TypedNode implements com.minetra.index.i
     }
 
     public int getOptions() {
-        return isRoot() ? 1 : 0;
+        return getSortKeys() ? 1 : 0;
     }
 
     public MinetraIndexKeyIteratorIf openKeyIterator(Object lowerKey, Object upperKey, boolean useStartWildCard, boolean useEndWildCard, boolean lowerExclusive, boolean upperExclusive, boolean descending) {
@@ -173,7 +173,7 @@ public final class NodeKeyIndex extends TypedNode implements com.minetra.index.i
      * Determines if this index allows prefix queries cheaply
      */
     public boolean isKeySorted() {
-        return isRoot();
+        return getSortKeys();
     }
 
     public void delete() {

@@ -115,7 +115,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
      * The owning node is always read from slot 0 of the owner page, whatever slot this record
      * occupies.
      */
-    public AbstractNodeDocument checkWritable()
+    public AbstractNodeDocument getOwningDocument()
     {
         long id = ownerId();
         PageHandle page = session().getPage(id);
@@ -199,7 +199,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
      */
     public void writeName(String value)
     {
-        checkWritable();
+        getOwningDocument();
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.writableBytes();
         int slot = slotIndex();
@@ -367,7 +367,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
     }
 
     /**
-     * Same as writeName but without checkWritable. readFields uses it while filling a freshly
+     * Same as writeName but without getOwningDocument. readFields uses it while filling a freshly
      * allocated record.
      */
     private void writeNameUnlocked(String value)
@@ -587,7 +587,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
      */
     public void setDescription(String value)
     {
-        checkWritable();
+        getOwningDocument();
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.writableBytes();
         int slot = slotIndex();
@@ -747,7 +747,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
     }
 
     /**
-     * Same as setDescription but without checkWritable, for use by readFields.
+     * Same as setDescription but without getOwningDocument, for use by readFields.
      */
     private void writeDescription(String value)
     {
@@ -969,7 +969,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
      */
     public void setIndex(Index value)
     {
-        checkWritable();
+        getOwningDocument();
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.writableBytes();
         int slot = slotIndex();
@@ -1201,7 +1201,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
      */
     public void attachTo(AbstractNodeDocument value)
     {
-        checkWritable();
+        getOwningDocument();
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.writableBytes();
         int slot = slotIndex();
@@ -1305,7 +1305,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
     }
 
     /**
-     * The ordinal comes after both references. allocate stores OptionsInternal here and depthFor
+     * The ordinal comes after both references. allocate stores OptionsInternal here and writeOptionBits
      * overwrites it.
      */
     public int getOptionBits()
@@ -1361,7 +1361,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
      * Writes the ordinal field, resized to intLength(value). In this class it is called only from
      * readFields.
      */
-    private void depthFor(int value)
+    private void writeOptionBits(int value)
     {
         PageHandle slotpage = slotPage();
         byte[] data = slotpage.writableBytes();
@@ -2067,7 +2067,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
             writeDescription(value);
         }
         int value = deserializer.readInt();
-        depthFor(value);
+        writeOptionBits(value);
         int capacity = deserializer.readInt();
         ensureCapacity(capacity);
         for (int i = 0; i < capacity; i++)

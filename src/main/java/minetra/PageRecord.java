@@ -89,7 +89,7 @@ public abstract class PageRecord extends PageNode {
 	/**
 	 * Returns the owning document, read from slot 0 of the owner's page.
 	 */
-	public AbstractLibraryNode checkWritable() {
+	public AbstractLibraryNode getOwnerLibraryNode() {
 		final long id = getOwnerId();
 		final PageHandle page = getSession().getPage(id);
 		final int slot = 0;

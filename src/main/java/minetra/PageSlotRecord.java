@@ -259,7 +259,7 @@ public abstract class PageSlotRecord extends PageNode {
         }
         writeVarLong(bytes, fieldPos, delta);
     }
-    public String getAuthorityBits() {
+    public String getName() {
         pinPage();
         flushSession();
         PageHandle slotpage = getPage();
@@ -446,7 +446,7 @@ public abstract class PageSlotRecord extends PageNode {
             PageSlot refSlot = getRef();
             serializer.writeValue(refSlot);
         }
-        String text = getAuthorityBits();
+        String text = getName();
         serializer.writeString(text);
         writeExtra(serializer);
     }

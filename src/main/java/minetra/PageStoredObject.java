@@ -91,7 +91,7 @@ public abstract class PageStoredObject extends PageSlotItem {
     /**
      * Returns the document found in slot 0 of the page with this object's owner id.
      */
-    public AbstractNodeDocument checkWritable() {
+    public AbstractNodeDocument getOwningDocument() {
         long id = getOwnerId();
         PageHandle page = session().getPage(id);
         int slot = 0;
@@ -1188,7 +1188,7 @@ public abstract class PageStoredObject extends PageSlotItem {
      * Rewrites the options varint that getOptions reads, and resizes it when the width changes.
      * readFields uses it.
      */
-    private void digitCount(int value) {
+    private void setOptionBits(int value) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getWritableData();
         int slot = getSlot();
@@ -1393,8 +1393,8 @@ public abstract class PageStoredObject extends PageSlotItem {
             }
         }
         {
-            int count = getOptionBits();
-            serializer.writeInt(count);
+            int options = getOptionBits();
+            serializer.writeInt(options);
         }
         
         writeExtra(serializer);
@@ -1482,8 +1482,8 @@ public abstract class PageStoredObject extends PageSlotItem {
             }
         }
         {
-            int count = deserializer.readInt();
-            digitCount(count);
+            int options = deserializer.readInt();
+            setOptionBits(options);
         }
         
         readExtra(deserializer);

@@ -5,7 +5,7 @@ import org.w3c.dom.Node;
 
 public abstract class PagedNode extends SlotOperation {
 
-    public abstract DomNode getAuthorityBits();
+    public abstract DomNode getInsertedNode();
 
     public PagedNode(PageHandle page, int slot) {
         super(page, slot);
@@ -16,19 +16,19 @@ public abstract class PagedNode extends SlotOperation {
     }
 
     /**
-     * The authority bits are removed before the slot. super.delete() runs only if deleting the
-     * bits returns normally.
+     * The inserted node is deleted before the slot. super.delete() runs only if deleting it
+     * returns normally.
      */
     public void delete() {
-        // delete authority bits
-        getAuthorityBits().deleteNode();
+        // delete the inserted node
+        getInsertedNode().deleteNode();
         // delete basic slot
         super.delete();
     }
 
     public void execute(NameTable oldNamebase) {
-        // pass the namebase on to the authority bits
-        getAuthorityBits().updateNameBase(oldNamebase);
+        // pass the namebase on to the inserted node
+        getInsertedNode().updateNameBase(oldNamebase);
     }
 
 }

@@ -127,7 +127,7 @@ public abstract class PagedReference
      */
     public void setReference( NodeHandle value )
     {
-        checkWritable();
+        getListValue();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -215,7 +215,7 @@ public abstract class PagedReference
     }
 
     /**
-     * Same steps as setReference but without checkWritable. It is used by readValues to fill a
+     * Same steps as setReference but without getListValue. It is used by readValues to fill a
      * newly allocated record.
      */
     private void writeReference(NodeHandle value)
@@ -349,7 +349,7 @@ public abstract class PagedReference
      */
     public void setObjectReference( BaseIndex value )
     {
-        checkWritable();
+        getListValue();
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -430,7 +430,7 @@ public abstract class PagedReference
     }
 
     /**
-     * Same steps as setObjectReference but without checkWritable; used while deserializing.
+     * Same steps as setObjectReference but without getListValue; used while deserializing.
      */
     private void writeObjectReference(BaseIndex value)
     {

@@ -115,7 +115,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
   /**
    * Returns the document held in slot 0 of the owner's page.
    */
-  public AbstractNodeDocument checkWritable() {
+  public AbstractNodeDocument getOwningDocument() {
     long id = getOwnerId();
     PageHandle page = getSession().getPage(id);
     return AbstractNodeDocument.fromPage(page, 0);
@@ -1202,7 +1202,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
   }
   /**
    * Returns the varint after the two references. This is the field that create fills with
-   * OptionsInternal and that digitCount writes.
+   * OptionsInternal and that setOptionBits writes.
    */
   public int getOptionBits() {
     pinPage();
@@ -1254,7 +1254,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
    * Overwrites the varint field read by getIndex and resizes it when its encoded size changes.
    * readFields uses it.
    */
-  private void digitCount(int value) {
+  private void setOptionBits(int value) {
     PageHandle slotpage = getPage();
     byte[] data = slotpage.getDataForUpdate();
     int slot = getSlot();
@@ -1797,7 +1797,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
       setDescriptionRaw(value);
     }
     int value1 = deserializer.readInt();
-    digitCount(value1);
+    setOptionBits(value1);
     // A type byte of -128 stands for a null tree. Any other value selects the class through
     // createForType, which is called without a page, and that instance's read returns the tree.
     int type = deserializer.readByte();

@@ -36,7 +36,7 @@ public class PermissionsMap extends AbstractMap
         for (ShortMapEntry ptr = store.firstEntryIfFlagged(); ptr != null; ptr = ptr.checkWritable()) {
             if (ptr.getId() == id && ptr.getAuthorityBits() == isUser) {
                 short oldv = (short) ptr.getAccess();
-                ptr.digitCount(newAccess);
+                ptr.setAccess(newAccess);
                 // An existing entry is overwritten in place and its old value returned, as Map.put
                 // requires.
                 return Autobox.valueOf(oldv);

@@ -229,7 +229,7 @@ public abstract class PersistentArray extends PageNode
                 int tl2 = tl + varLongSize(rootDiff);
                 // Byte size of the new capacity as a varint; the tree id is written right after
                 // it.
-                int newTl = checkPermission(newLength);
+                int newTl = varIntWidth(newLength);
                 int tl3 = newTl + varLongSize(newId);
 
                 // Write the new length and id of the tree to the array
@@ -676,7 +676,7 @@ public abstract class PersistentArray extends PageNode
         return getForwardId();
     }
 
-    private static int checkPermission(int value) {
+    private static int varIntWidth(int value) {
         return varIntSize(value);
     }
 }

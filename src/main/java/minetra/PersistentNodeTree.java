@@ -83,14 +83,14 @@ public final class PersistentNodeTree extends EncodedNode
 			// The previous node is added before the next is created, so list index i holds record
 			// i and index 0 holds null.
 			nodes.add(spec);
-			boolean descendant = head.isRoot();
-			boolean selfaxis = head.getAuthorityBits();
-			boolean attribute = head.checkWritable();
+			boolean descendant = head.isDescendant();
+			boolean selfaxis = head.isSelfAxis();
+			boolean attribute = head.isAttribute();
 			boolean metadata = head.isMetadata();
 			TreeNode firstChildValue = nodes.get(head.getFirstChildValue());
 			TreeNode nextSiblingValue = nodes.get(head.getNextSiblingValue());
-			TreeNode firstChildStep = nodes.get(head.getNextSiblingStep());
-			TreeNode nextSiblingStep = nodes.get(head.getLastStep());
+			TreeNode firstChildStep = nodes.get(head.getFirstChildStep());
+			TreeNode nextSiblingStep = nodes.get(head.getNextSiblingStep());
 			int type = head.getType();
 			String uri = head.getURI();
 			String localname = head.getLocalname();

@@ -99,7 +99,7 @@ public abstract class PropertyRecord extends PageSlotItem {
     /**
      * Resolves the document node at slot 0 of the page that owns this record's page.
      */
-    public AbstractNodeDocument checkWritable() {
+    public AbstractNodeDocument getOwningDocument() {
         long id = getOwnerId();
         PageHandle handle = getSession().getPage(id);
         return AbstractNodeDocument.fromPage(handle, 0);
@@ -1252,7 +1252,7 @@ public abstract class PropertyRecord extends PageSlotItem {
      * Writes the ordinal varint in place, resizing it when the new value's width differs from the
      * old one. It takes no lock; readFields calls it on a new record.
      */
-    private void digitCount(int value) {
+    private void setOptionBits(int value) {
         PageHandle page = getPage();
         byte data[] = page.getDataForUpdate();
         int slot = getSlot();
@@ -1447,8 +1447,8 @@ public abstract class PropertyRecord extends PageSlotItem {
             writer.writeString(description);
         }
         // The ordinal is written even when both strings are absent. readFields always reads it.
-        int ordinal = getOptionBits();
-        writer.writeInt(ordinal);
+        int options = getOptionBits();
+        writer.writeInt(options);
         writeExtra(writer);
     }
 
@@ -1506,8 +1506,8 @@ public abstract class PropertyRecord extends PageSlotItem {
             String description = input.readString();
             writeDescription(description);
         }
-        int ordinal = input.readInt();
-        digitCount(ordinal);
+        int options = input.readInt();
+        setOptionBits(options);
         readExtra(input);
     }
 

@@ -63,7 +63,7 @@ public abstract class RecordBase extends NamedEntryOp {
         final int offsetDomContext = len;
         ++len;
         final int offsetOptionsInternal = len;
-        // This varint is the one getPosition reads and digitCount rewrites.
+        // This varint is the one getOptionBits reads and setOptionBits rewrites.
         len += varIntSize(OptionsInternal);
         int offsetKeyName = len;
         boolean bigKeyName = false;
@@ -159,7 +159,7 @@ public abstract class RecordBase extends NamedEntryOp {
     /**
      * Returns the document in slot 0 of the page that owns this object's page. No lock is taken.
      */
-    public AbstractNodeDocument checkWritable() {
+    public AbstractNodeDocument getOwningDocument() {
         final long id = this.getOwnerId();
         final PageHandle page = this.getSession().getPage(id);
         final int slot = 0;
@@ -1167,7 +1167,7 @@ public abstract class RecordBase extends NamedEntryOp {
     /**
      * Rewrites that varint with value, resizing it in place. No lock is taken; used by readFields.
      */
-    private void digitCount(final int value) {
+    private void setOptionBits(final int value) {
         int oldlen = 0;
         int fo = 0;
         PageHandle slotpage = this.getPage();
@@ -1242,7 +1242,7 @@ public abstract class RecordBase extends NamedEntryOp {
     
     /**
      * Returns the key name, or null when bit 0x20 is set. It comes after the varint that
-     * getPosition reads.
+     * getOptionBits reads.
      */
     public String getActiveIndex() {
         this.ensureReadLock();
@@ -1284,7 +1284,7 @@ public abstract class RecordBase extends NamedEntryOp {
         }
         fo += varLongSizeAt(bytes, fo);
         fo += varLongSizeAt(bytes, fo);
-        // Skips the varint read by getPosition.
+        // Skips the varint read by getOptionBits.
         fo += varIntSizeAt(bytes, fo);
         final int stringlength = readVarInt(bytes, fo);
         final int stringlengthlength = varIntSize(stringlength);
@@ -1849,7 +1849,7 @@ public abstract class RecordBase extends NamedEntryOp {
             this.writeDescription(value2);
         }
         final int value3 = deserializer.readInt();
-        this.digitCount(value3);
+        this.setOptionBits(value3);
         if ((flags[1] & 0x20) == 0x0) {
             final String value4 = deserializer.readString();
             this.writeKeyName(value4);

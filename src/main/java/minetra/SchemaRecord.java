@@ -24,7 +24,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * flagged absent. All field offsets are computed before allocation. For example, a name
 	 * encoded in 5 bytes with a 1-byte length prefix puts the prefix at 3 and the bytes at 4 to 8.
 	 */
-	public static FullTextIndex createFullTextIndex(AbstractNodeDocument context, int schemaType, String name, int digitCount, String keyName, String analyzerClassName) {
+	public static FullTextIndex createFullTextIndex(AbstractNodeDocument context, int schemaType, String name, int options, String keyName, String analyzerClassName) {
 		AbstractSession session = context.getSession();
 		// The three header bytes come first, so the first field offset is 3.
 		int len = 3;
@@ -52,8 +52,8 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		int offsetDomContext = len;
 		len++;
 		int offsetOptions = len;
-		// The options varint takes varIntSize(digitCount) bytes.
-		len += varIntSize(digitCount);
+		// The options varint takes varIntSize(options) bytes.
+		len += varIntSize(options);
 		int offsetKeyName = len;
 		int lengthKeyName = 0;
 		boolean bigKeyName = false;
@@ -111,7 +111,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		}
 		// The description is always left absent here; setDescription fills it later.
 		data[(start + 1)] |= -128;
-		writeVarInt(data, start + offsetOptions, digitCount);
+		writeVarInt(data, start + offsetOptions, options);
 		if (keyName == null) {
 			data[(start + 1)] |= 32;
 		} else {
@@ -140,7 +140,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	/**
 	 * Returns AbstractNodeDocument.g for slot 0 of the page obtained for this record's owner id.
 	 */
-	public AbstractNodeDocument checkWritable() {
+	public AbstractNodeDocument getOwningDocument() {
 		long id = getOwnerId();
 		PageHandle page = getSession().getPage(id);
 		int slot = 0;
@@ -1180,7 +1180,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * Rewrites the options varint. A value needing more or fewer bytes than the old one opens or
 	 * closes a gap first.
 	 */
-	private void digitCount(int indexModel) {
+	private void setOptionBits(int indexModel) {
 		PageHandle slotPage = getPage();
 		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -1826,8 +1826,8 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			serializer.writeString(description);
 		}
 
-		int digitCount = getOptionBits();
-		serializer.writeInt(digitCount);
+		int options = getOptionBits();
+		serializer.writeInt(options);
 
 		if ((data[(start + 1)] & 0x20) == 0) {
 			String activeIndex = getActiveIndex();
@@ -1904,8 +1904,8 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			writeAnalyzerClassName(description);
 		}
 
-		int digitCount = deserializer.readInt();
-		digitCount(digitCount);
+		int options = deserializer.readInt();
+		setOptionBits(options);
 
 		if ((flags[1] & 0x20) == 0) {
 			String activeIndex = deserializer.readString();

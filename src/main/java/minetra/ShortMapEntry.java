@@ -28,16 +28,16 @@ public final class ShortMapEntry extends ShortMapEntryRecord implements java.uti
     /**
      * The entry value is the stored access field narrowed to a short.
      */
-    public Short isRoot() {
+    public Short getShortValue() {
         return Autobox.valueOf((short) getAccess());
     }
 
     public Short setShortValue(Short value) {
 
-        final Short oldValue = isRoot();
+        final Short oldValue = getShortValue();
         // The old value is read before the new one is stored, so the previous value can be
         // returned.
-        digitCount(value.shortValue());
+        setAccess(value.shortValue());
         return oldValue;
     }
 
@@ -53,7 +53,7 @@ public final class ShortMapEntry extends ShortMapEntryRecord implements java.uti
             final Object key1 = getKey();
             final Object key2 = otherEntry.getKey();
             if ((key1==null) ? (key2==null) : (key1.equals(key2))){
-                final Object value1 = isRoot();
+                final Object value1 = getShortValue();
                 final Object value2 = otherEntry.getValue();
                 if ( (value1==null) ? (value2==null) : (value1.equals(value2)) ) {
                     return true;
@@ -67,7 +67,7 @@ public final class ShortMapEntry extends ShortMapEntryRecord implements java.uti
     public int hashCode() {
 
         final Object key = getKey();
-        final Object value = isRoot();
+        final Object value = getShortValue();
         return ((key==null)?0:key.hashCode())^( (value==null)?0:value.hashCode() );
     }
 
@@ -79,6 +79,6 @@ public final class ShortMapEntry extends ShortMapEntryRecord implements java.uti
 
     @Override
     public Object getValue() {
-        return isRoot();
+        return getShortValue();
     }
 }

@@ -120,7 +120,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
     /**
      * Same as checkWritable, but pins the page first; writeContent uses it.
      */
-    private ShortMapEntry isRoot() {
+    private ShortMapEntry readNext() {
         pinPage();
         flushSession();
         PageHandle slotpage = getPage();
@@ -387,7 +387,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
     /**
      * Overwrites the Id field with value, resizing it the same way setNext does.
      */
-    private void levelCount(int value) {
+    private void setId(int value) {
         PageHandle slotpage = getPage();
         byte[] buf = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -539,7 +539,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
     /**
      * Overwrites the Access field with value, resizing it the same way setNext does.
      */
-    public void digitCount(int value) {
+    public void setAccess(int value) {
         PageHandle slotpage = getPage();
         byte[] buf = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -646,7 +646,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
         fs++;
         if ((buf[start] & 0x40) == 0) {
             // Cannot be null here, because bit 0x40 was just found clear.
-            ShortMapEntry value1 = isRoot();
+            ShortMapEntry value1 = readNext();
             serializer.writeValue(value1);
         }
         int value1 = readId();
@@ -659,7 +659,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
 
     /**
      * Allocates one placeholder byte per field present (flag, optional link, Id, Access). setNext,
-     * levelCount and digitCount then resize each field to its real length. The flags are copied in
+     * setId and setAccess then resize each field to its real length. The flags are copied in
      * before the fields so setNext can see whether a link field exists.
      */
     public ShortMapEntry readFrom(BinaryInput deserializer) throws IOException {
@@ -719,9 +719,9 @@ public abstract class ShortMapEntryRecord extends PageNode {
             setNext(value);
         }
         int value = deserializer.readInt();
-        levelCount(value);
+        setId(value);
         int value1 = deserializer.readInt();
-        digitCount(value1);
+        setAccess(value1);
         readExtra(deserializer);
     }
 

@@ -53,10 +53,10 @@ public abstract class SlottedRecord extends PageNode {
 	}
 
 	/**
-	 * Reads the same field as getAuthorityBits but pins the page before flushing. writeContent
+	 * Reads the same field as getCodeCount but pins the page before flushing. writeContent
 	 * uses it.
 	 */
-	private int isRoot() {
+	private int readCodeCount() {
 		pinPage();
 		flushSession();
 		PageHandle slotpage = getPage();
@@ -101,7 +101,7 @@ public abstract class SlottedRecord extends PageNode {
 			}
 		}
 		// After the flag byte the record holds five fields in this order. First a varint, read by
-		// isRoot and getAuthorityBits and written by levelCount. Then the children capacity varint
+		// readCodeCount and getCodeCount and written by setCodeCount. Then the children capacity varint
 		// and root varlong, then the refs capacity varint and root varlong, and last the next-node
 		// varlong. Each accessor skips the fields that come before its own.
 		int pos = start;
@@ -109,7 +109,7 @@ public abstract class SlottedRecord extends PageNode {
 		return readVarInt(data, pos);
 	}
 
-	public int getAuthorityBits() {
+	public int getCodeCount() {
 		flushSession();
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
@@ -149,7 +149,7 @@ public abstract class SlottedRecord extends PageNode {
 		return readVarInt(data, pos);
 	}
 
-	public void levelCount(int value) {
+	public void setCodeCount(int value) {
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.getDataForUpdate();
 		int slot = getSlot();
@@ -240,7 +240,7 @@ public abstract class SlottedRecord extends PageNode {
 		writeVarInt(data, valuePos, value);
 	}
 
-	public int checkWritable() {
+	public int getChildCapacity() {
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
@@ -419,13 +419,13 @@ public abstract class SlottedRecord extends PageNode {
 	 * Grows until the capacity is at least the argument and never shrinks. For example, a stored
 	 * 10 with a request of 70 goes 10 to 42 to 74, which takes two growChildren calls.
 	 */
-	public void depthFor(int capacity) {
-		while (checkWritable() < capacity) {
+	public void ensureChildCapacity(int capacity) {
+		while (getChildCapacity() < capacity) {
 			growChildren();
 		}
 	}
 
-	public NameTableEntry checkPermission(int index) {
+	public NameTableEntry getChild(int index) {
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
@@ -524,7 +524,7 @@ public abstract class SlottedRecord extends PageNode {
 		if (root != 0L) {
 			root = getObjectId() + zigzagDecode(root);
 		}
-		// A null value is stored as id 0, which checkPermission reads back as null.
+		// A null value is stored as id 0, which getChild reads back as null.
 		long id = (value == null ? 0L : value.getObjectId());
 		setElement(capacity, root, index, id);
 	}
@@ -702,15 +702,15 @@ public abstract class SlottedRecord extends PageNode {
 	}
 
 	/**
-	 * Same rule as depthFor, applied to the refs tree through growRefs.
+	 * Same rule as ensureChildCapacity, applied to the refs tree through growRefs.
 	 */
-	public void ownerBits(int capacity) {
+	public void ensureRefCapacity(int capacity) {
 		while (refCount() < capacity) {
 			growRefs();
 		}
 	}
 
-	public NameTableEntry groupBits(int index) {
+	public NameTableEntry getRef(int index) {
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
 		int slot = getSlot();
@@ -810,7 +810,7 @@ public abstract class SlottedRecord extends PageNode {
 			root = getObjectId() + zigzagDecode(root);
 		}
 		long id = (value == null ? 0L : value.getObjectId());
-		// A null value is stored as id 0, which groupBits reads back as null.
+		// A null value is stored as id 0, which getRef reads back as null.
 		setElement(capacity, root, index, id);
 	}
 
@@ -1020,14 +1020,14 @@ public abstract class SlottedRecord extends PageNode {
 		pos++;
 		{
 			// Each field below is read through its own accessor, which looks the record up again.
-			int value1 = isRoot();
+			int value1 = readCodeCount();
 			writer.writeInt(value1);
 		}
 		{
-			int capacity = checkWritable();
+			int capacity = getChildCapacity();
 			writer.writeInt(capacity);
 			for (int i = 0; i < capacity; i++) {
-				NameTableEntry object = checkPermission(i);
+				NameTableEntry object = getChild(i);
 				writer.writeValue(object);
 			}
 		}
@@ -1035,7 +1035,7 @@ public abstract class SlottedRecord extends PageNode {
 			int capacity1 = refCount();
 			writer.writeInt(capacity1);
 			for (int i = 0; i < capacity1; i++) {
-				NameTableEntry object = groupBits(i);
+				NameTableEntry object = getRef(i);
 				writer.writeValue(object);
 			}
 		}
@@ -1090,15 +1090,15 @@ public abstract class SlottedRecord extends PageNode {
 		reader.pushOwner(this);
 		{
 			int value = reader.readInt();
-			// levelCount resizes the field for any value, so the 1-byte initial slot for it is
+			// setCodeCount resizes the field for any value, so the 1-byte initial slot for it is
 			// enough.
-			levelCount(value);
+			setCodeCount(value);
 		}
 		{
 			int capacity = reader.readInt();
 			// The capacity is grown before the loop, so every index up to capacity - 1 exists when
 			// setChild runs.
-			depthFor(capacity);
+			ensureChildCapacity(capacity);
 			for (int i = 0; i < capacity; i++) {
 				int type = reader.readByte();
 				// A type byte of -128 marks an absent entry, and that index is left unset.
@@ -1115,7 +1115,7 @@ public abstract class SlottedRecord extends PageNode {
 			int capacity1 = reader.readInt();
 			// The refs capacity is grown before the loop for the same reason as the children
 			// above.
-			ownerBits(capacity1);
+			ensureRefCapacity(capacity1);
 			for (int i = 0; i < capacity1; i++) {
 				int type = reader.readByte();
 				if (type != -128) {

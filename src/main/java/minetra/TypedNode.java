@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Record layout in a slot. Byte 0 holds the type in its low 7 bits, or a forward marker (-128 or
- * -127). Byte 1 holds the flags: 0x80 is read by isRoot, 0x20 means no name and 0x40 means no
+ * -127). Byte 1 holds the flags: 0x80 is read by getSortKeys, 0x20 means no name and 0x40 means no
  * description. Byte 2 follows. Next come three zig-zag varlong links, the node filter class name,
  * the optional name, the optional description and finally the parent link.
  */
@@ -114,7 +114,7 @@ public abstract class TypedNode extends BaseIndex {
      * Returns the document held in slot 0 of the owner's page; this method performs no check of
      * its own.
      */
-    public AbstractNodeDocument checkWritable() {
+    public AbstractNodeDocument getOwningDocument() {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;
@@ -125,7 +125,7 @@ public abstract class TypedNode extends BaseIndex {
      * Reads bit 7 of the flag byte, which createNode sets from SortKeys. Unlike the getters, it
      * calls neither checkRead nor checkValid.
      */
-    public boolean isRoot() {
+    public boolean getSortKeys() {
         PageHandle slotpage = getPage();
         byte data[] = slotpage.getBytes();
         int slot = getSlot();

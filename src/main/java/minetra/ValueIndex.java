@@ -191,14 +191,14 @@ public class ValueIndex extends ValueIndexRecord
     private String describeType()
     {
 	int type = getTypeMask();
-	return "TYPE_" + ValueIndex.digitCount(type);
+	return "TYPE_" + ValueIndex.typeMaskName(type);
     }
 
     /**
      * Must accept the same type masks as convertValue and levelCount. An unknown mask throws 1813
      * rather than falling back to STRING.
      */
-    public static String digitCount(int type)
+    public static String typeMaskName(int type)
     {
 	String t = "STRING";
 

@@ -205,7 +205,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
     /**
      * Returns the owning document, taken from slot 0 of the page named by getOwnerId().
      */
-    public AbstractNodeDocument checkWritable() {
+    public AbstractNodeDocument getOwningDocument() {
         long id = getOwnerId();
         PageHandle page = getSession().getPage(id);
         int slot = 0;

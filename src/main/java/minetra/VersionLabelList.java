@@ -47,7 +47,7 @@ public final class VersionLabelList extends LinkedNodeList {
         if (node == null) {
             throw new IndexOutOfBoundsException(String.valueOf(index));
         }
-        return (VersionLabel) node.checkWritable();
+        return (VersionLabel) node.getListValue();
     }
 
     public void removeValue(PageNode label) {

@@ -21,7 +21,7 @@ public final class VersionLabelNode extends PersistentReference {
         this.setReference((VersionLabelNode) node);
     }
 
-    public VersionLabel getAuthorityBits() {
+    public VersionLabel getVersionLabel() {
         return getValue();
     }
 
@@ -37,11 +37,11 @@ public final class VersionLabelNode extends PersistentReference {
     }
 
     public PageNode getValueNode() {
-        return getAuthorityBits();
+        return getVersionLabel();
     }
 
     /** The label that this node of the list holds. */
-    public VersionLabel checkWritable() {
-        return getAuthorityBits();
+    public VersionLabel getListValue() {
+        return getVersionLabel();
     }
 }

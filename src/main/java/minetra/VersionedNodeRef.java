@@ -31,12 +31,12 @@ public final class VersionedNodeRef extends AbstractPageNode {
         setSuccessor((VersionedNodeRef)node); 
     }    
     @Override
-    public LibraryVersion getAuthorityBits() {
+    public LibraryVersion getLibraryVersion() {
         return getVersion();
     }
 
-    public LibraryVersion checkWritable() {
-        return getAuthorityBits();
+    public LibraryVersion getListValue() {
+        return getLibraryVersion();
     }    
     
 }
