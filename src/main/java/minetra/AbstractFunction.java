@@ -6,9 +6,9 @@ public abstract class AbstractFunction implements FunctionDefinition {
     /** The name the registry binds this definition to; type errors name the function by it. */
     public ExpandedName name;
 
-    public abstract XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args);
+    public abstract XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args);
     
-    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean preferReusable, ExpressionBase[] args) {
+    public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean preferReusable, ExpressionBase[] args) {
         XPathValue[] evaldArgs = new XPathValue[args.length];
         SequenceResult res = null;
         

@@ -139,9 +139,9 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
 
     private void notifyMoved(DomNode node, boolean isAttached) {
         boolean isAttr = node.getNodeType() == Node.ATTRIBUTE_NODE;
-        // For an attribute the walk starts from its getPrefixString node, not from the attribute
+        // For an attribute the walk starts from its getOwnerElementImpl node, not from the attribute
         // itself.
-        DomNode current = isAttr ? ((AttrImpl) node).getPrefixString() : node;
+        DomNode current = isAttr ? ((AttrImpl) node).getOwnerElementImpl() : node;
         // Walks up the parent links. Nodes that never reach this document are ignored.
         for (; ; current = current.getParentLink()) {
             if (equals(current)) {

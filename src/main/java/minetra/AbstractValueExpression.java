@@ -13,7 +13,7 @@ public abstract class AbstractValueExpression implements Sequence {
 		return null;
 	}
 
-	public LibraryImpl iterator() {
+	public LibraryImpl getLibrary() {
 		return null;
 	}
 

@@ -7,7 +7,7 @@ public class AddDayTimeDurationToDateFunction extends AbstractFunction
 		return argc == 2;
 	}
 
-	public XPathValue evaluate(SettingSlot aSlot,QueryContext context, XPathValue [] someArgs)
+	public XPathValue evaluate(ParseLocation aSlot,QueryContext context, XPathValue [] someArgs)
 	{
 		// The first argument must have type 339 and the second 346. The result is the date moved
 		// by the duration.

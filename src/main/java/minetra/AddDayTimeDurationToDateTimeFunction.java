@@ -12,7 +12,7 @@ public class AddDayTimeDurationToDateTimeFunction extends AbstractFunction
    * Checks both argument types first, then returns the first argument's date-time plus the second
    * argument's day-time duration.
    */
-  public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+  public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
   {
     checkArgType(args[0], (short) 337);
     checkArgType(args[1], (short) 346);

@@ -17,7 +17,7 @@ public class AddDayTimeDurationToTimeFunction extends AbstractFunction
     /**
      * Evaluates this primary expression on the given input
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         // Both arguments are type-checked before conversion, so asTime and asDayTimeDuration
         // receive only values of types 338 and 346.

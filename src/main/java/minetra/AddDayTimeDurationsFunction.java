@@ -6,7 +6,7 @@ public class AddDayTimeDurationsFunction extends AbstractFunction {
    	return c == 2;
   }
 
-	public XPathValue evaluate(SettingSlot info,QueryContext context,XPathValue args[]) {
+	public XPathValue evaluate(ParseLocation info,QueryContext context,XPathValue args[]) {
 		// Both checks run before either conversion.
 		checkArgType(args[0],(short) 346);
 		checkArgType(args[1],(short) 346);

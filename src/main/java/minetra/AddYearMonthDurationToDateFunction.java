@@ -9,7 +9,7 @@ public class AddYearMonthDurationToDateFunction extends AbstractFunction
     return nargs == 2;
   }
 
-  public XPathValue evaluate(SettingSlot info,
+  public XPathValue evaluate(ParseLocation info,
                              QueryContext context,
                              XPathValue[] args) {
     // Both arguments are type-checked before conversion; the result is the date plus the duration.

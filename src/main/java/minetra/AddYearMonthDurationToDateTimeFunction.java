@@ -15,7 +15,7 @@ public class AddYearMonthDurationToDateTimeFunction extends AbstractFunction {
      * Argument types are checked before conversion, so wrong types fail in checkArgType and not in
      * the as... calls.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         checkArgType(args[0], (short) 337);
         checkArgType(args[1], (short) 345);
         DateTimeValue v1 = args[0].asDateTime();

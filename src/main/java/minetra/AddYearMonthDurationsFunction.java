@@ -7,7 +7,7 @@ public class AddYearMonthDurationsFunction extends AbstractFunction
         return nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         // Both arguments are checked against type 345. The result is their sum via plus.
         checkArgType(args[0], (short) 345);

@@ -13,7 +13,7 @@ public class AdjustTimeZoneFunction implements FunctionDefinition {
     * The result type given to the constructor decides how the source is read: 0 as a dateTime, 2
     * as a date, anything else as a time.
     */
-   public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+   public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
       ExpressionBase srcValExpr = args[0];
       ExpressionBase timeZoneExpr = null;
       if (args.length == 1) {

@@ -2,7 +2,7 @@ package minetra;
 
 /**
  * An implementation of the NodeIteratorBase that returns the nodes reached
- * from the contextNode through getNextNodeFrom(rootNode), last reached first.
+ * from the contextNode through getParentWithin(rootNode), last reached first.
  */
 public class AncestorAnyNodeIterator extends NodeIteratorBase {
 	private transient java.util.Vector reversedNodes;
@@ -29,14 +29,14 @@ public class AncestorAnyNodeIterator extends NodeIteratorBase {
 		else if (contextNode.getNodeType() == 302){
 				cNode = contextNode.getPosition().getNodeRef();
 		}
-	else {cNode = (MinetraNode)contextNode.getNextNodeFrom(rootNode);}
+	else {cNode = (MinetraNode)contextNode.getParentWithin(rootNode);}
 
 
 	// Inserting at index 0 reverses the chain, so the last node reached is returned first; the
-	// chain ends when getNextNodeFrom returns null.
+	// chain ends when getParentWithin returns null.
 	while (cNode != null) {
 				reversedNodes.insertElementAt((MinetraNode)cNode, 0);
-				cNode = (MinetraNode)cNode.getNextNodeFrom(rootNode);
+				cNode = (MinetraNode)cNode.getParentWithin(rootNode);
 	}
 
 			count = 0;
@@ -78,11 +78,11 @@ public class AncestorAnyNodeIterator extends NodeIteratorBase {
 		else if (contextNode.getNodeType() == 302){
 				cNode = contextNode.getPosition().getNodeRef();
 		}
-	else {cNode = (MinetraNode)contextNode.getNextNodeFrom(rootNode);}
+	else {cNode = (MinetraNode)contextNode.getParentWithin(rootNode);}
 
 	while (cNode != null) {
 				++cachedIndex;
-				cNode = (MinetraNode)cNode.getNextNodeFrom(rootNode);
+				cNode = (MinetraNode)cNode.getParentWithin(rootNode);
 				}
 
 		return cachedIndex;}

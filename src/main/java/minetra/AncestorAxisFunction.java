@@ -5,7 +5,7 @@ package minetra;
  */
 public class AncestorAxisFunction extends UnaryExpression {
 
-	public AncestorAxisFunction(SettingSlot info, ExpressionBase operand) {
+	public AncestorAxisFunction(ParseLocation info, ExpressionBase operand) {
 		super(info, operand);
 	}
 	

@@ -20,7 +20,7 @@ public class AncestorIterator extends NodeIteratorBase {
     }
 
     /**
-     * Collects the element nodes reached by repeated getNextNodeFrom(rootNode). Each is inserted
+     * Collects the element nodes reached by repeated getParentWithin(rootNode). Each is inserted
      * at the front, so the last one reached comes first. A point (301) starts at its container,
      * type 302 starts at its position's container, and any other node starts at its next node.
      */
@@ -33,12 +33,12 @@ public class AncestorIterator extends NodeIteratorBase {
 		} else if (contextNode.getNodeType() == 302) {
 			cNode = contextNode.getPosition().getNodeRef();
 		} else {
-			cNode = contextNode.getNextNodeFrom(rootNode);
+			cNode = contextNode.getParentWithin(rootNode);
 		}
 		while (cNode!= null) {
 			if (cNode.getNodeType() == Node.ELEMENT_NODE)
 				ancestors.insertElementAt(cNode, 0);
-			cNode = cNode.getNextNodeFrom(rootNode);
+			cNode = cNode.getParentWithin(rootNode);
 		}
 
         count = 0;
@@ -86,12 +86,12 @@ public class AncestorIterator extends NodeIteratorBase {
 			cNode=contextNode.getPosition().getNodeRef();
 		}
         else {
-        	cNode=contextNode.getNextNodeFrom(rootNode);
+        	cNode=contextNode.getParentWithin(rootNode);
         }
         while(cNode!=null) {
         	if(cNode.getNodeType()==Node.ELEMENT_NODE)
         		cachedIndex++;
-        	cNode=cNode.getNextNodeFrom(rootNode);
+        	cNode=cNode.getParentWithin(rootNode);
         }
 
         return cachedIndex;

@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.w3c.dom.Node;
 
 /**
- * Collects nodes of the given type reached by getNextNodeFrom within rootNode and yields them in
+ * Collects nodes of the given type reached by getParentWithin within rootNode and yields them in
  * reverse walk order.
  */
 public class AncestorNodeTypeIterator extends TypedExpression {
@@ -35,7 +35,7 @@ public class AncestorNodeTypeIterator extends TypedExpression {
             cNode = contextNode.getPosition().getNodeRef();
         }
         else{
-            cNode=contextNode.getNextNodeFrom(rootNode);
+            cNode=contextNode.getParentWithin(rootNode);
        }
         while (cNode !=null){
             short cType = cNode.getNodeType();
@@ -51,7 +51,7 @@ public class AncestorNodeTypeIterator extends TypedExpression {
                    nodes.insertElementAt(cNode,0); // Elements are added to the Vector
                      //assuming the chances of new nodes being added next to the current node is more
             }
-            cNode=cNode.getNextNodeFrom(rootNode);
+            cNode=cNode.getParentWithin(rootNode);
         }
         count=0;
         currentNode=null;
@@ -97,7 +97,7 @@ public class AncestorNodeTypeIterator extends TypedExpression {
             cNode = contextNode.getPosition().getNodeRef();
         }
         else{
-            cNode=contextNode.getNextNodeFrom(rootNode);
+            cNode=contextNode.getParentWithin(rootNode);
         }
 
         while (cNode !=null){
@@ -110,7 +110,7 @@ public class AncestorNodeTypeIterator extends TypedExpression {
             else if (cType == type){
                 cachedIndex++;
             }
-            cNode=cNode.getNextNodeFrom(rootNode);
+            cNode=cNode.getParentWithin(rootNode);
         }
         return cachedIndex;
     }

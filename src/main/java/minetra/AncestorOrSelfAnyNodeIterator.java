@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * Collects the context node and every node getNextNodeFrom reaches from it within rootNode, then
+ * Collects the context node and every node getParentWithin reaches from it within rootNode, then
  * yields them in reverse of that walk.
  */
 public class AncestorOrSelfAnyNodeIterator extends NodeIteratorBase {
@@ -37,7 +37,7 @@ public class AncestorOrSelfAnyNodeIterator extends NodeIteratorBase {
       // Inserting at index 0 reverses the walk: visiting a, b, c leaves the vector as c, b, a.
       stack.insertElementAt(cNode,0);  // Elements are added to the stack 
       //assuming the chances of new nodes being added next to the current node is more
-      cNode=cNode.getNextNodeFrom(rootNode);
+      cNode=cNode.getParentWithin(rootNode);
     }
 
     // count stores the stack size
@@ -91,7 +91,7 @@ public class AncestorOrSelfAnyNodeIterator extends NodeIteratorBase {
     }
     while(cNode != null){
       cachedIndex++;
-      cNode=cNode.getNextNodeFrom(rootNode);
+      cNode=cNode.getParentWithin(rootNode);
     }
     return cachedIndex;
   }

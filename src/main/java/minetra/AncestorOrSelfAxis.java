@@ -7,7 +7,7 @@ package minetra;
 */
 
 public class AncestorOrSelfAxis extends UnaryExpression {
-	public AncestorOrSelfAxis( SettingSlot info , ExpressionBase e1 ) {
+	public AncestorOrSelfAxis( ParseLocation info , ExpressionBase e1 ) {
 		super( info, e1 ) ;
 	}
 

@@ -66,11 +66,11 @@ public class AncestorOrSelfNameIterator extends NameEntry {
 
     protected boolean matches(MinetraNode node) {
         return node.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementImpl) node).getLocalNameCode() == namespaceId
-                && ((ElementImpl) node).getNamespaceCode() == localNameId;
+                && ((ElementImpl) node).getLocalNameCode() == nameLocalCode
+                && ((ElementImpl) node).getNamespaceCode() == nameUriCode;
     }
 
-    /** The matching nodes from start() up through getNextNodeFrom(rootNode), outermost first. */
+    /** The matching nodes from start() up through getParentWithin(rootNode), outermost first. */
     private Vector collect() throws XPathException {
         Vector found = new Vector();
         MinetraNode cNode = start();
@@ -80,7 +80,7 @@ public class AncestorOrSelfNameIterator extends NameEntry {
             if (matches(cNode))
                 found.insertElementAt(cNode, 0);
             MinetraNode oldNode = cNode;
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf
                     && !((MinetraLibraryChildIf) oldNode).locksWithParent())
                 assignNameIds(cNode.getNameBase());

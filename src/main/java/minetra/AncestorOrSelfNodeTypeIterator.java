@@ -76,7 +76,7 @@ public class AncestorOrSelfNodeTypeIterator extends TypedExpression
 				{
 					collected.insertElementAt(cNode, 0);
 				}
-				cNode = cNode.getNextNodeFrom(rootNode);
+				cNode = cNode.getParentWithin(rootNode);
 			}
 		}
 
@@ -174,7 +174,7 @@ public class AncestorOrSelfNodeTypeIterator extends TypedExpression
 				{
 					cachedIndex++;
 				}
-				cNode = cNode.getNextNodeFrom(rootNode);
+				cNode = cNode.getParentWithin(rootNode);
 			}
 		}
 		return cachedIndex;

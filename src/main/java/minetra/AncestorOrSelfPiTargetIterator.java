@@ -43,7 +43,7 @@ public class AncestorOrSelfPiTargetIterator extends NameEntry {
                 matches.insertElementAt(cNode, 0);
             }
 
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
 
         count = 0;
@@ -98,7 +98,7 @@ public class AncestorOrSelfPiTargetIterator extends NameEntry {
                 ++cachedIndex;
             }
 
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
 
         return cachedIndex;

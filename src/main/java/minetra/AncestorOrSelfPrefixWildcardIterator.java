@@ -58,13 +58,13 @@ public class AncestorOrSelfPrefixWildcardIterator extends NameEntry {
 
         while (cNode != null) {
 
-            if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (((ElementImpl) cNode).getNamespaceCode() == localNameId)) {
+            if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (((ElementImpl) cNode).getNamespaceCode() == nameUriCode)) {
                 // Inserting at the front reverses traversal order.
                 namespaceNodes.insertElementAt(cNode,0);
             }
 
             MinetraNode oldNode = cNode;
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
             // assign name ids if necessary for subsequent nodes
             if(cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
                 // Past a library child that does not lock with its parent, the next node may use
@@ -140,7 +140,7 @@ public class AncestorOrSelfPrefixWildcardIterator extends NameEntry {
             }
 
             MinetraNode oldNode = cNode;
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
             // assign name ids if necessary for subsequent nodes
             if(cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
                 npfCode = cNode.getNameBase().codeFor(name.getLocalName());

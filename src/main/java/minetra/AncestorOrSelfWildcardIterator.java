@@ -35,7 +35,7 @@ public class AncestorOrSelfWildcardIterator extends NodeIteratorBase {
                 // of the walk order.
                 nodes.insertElementAt(cNode, 0);
             }
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
         count = 0;
         nodeIterator = nodes.iterator();
@@ -82,7 +82,7 @@ public class AncestorOrSelfWildcardIterator extends NodeIteratorBase {
             if (cNode.getNodeType() == 1) {
                 cachedIndex++;
             }
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
         return cachedIndex;
     }

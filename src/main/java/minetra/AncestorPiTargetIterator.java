@@ -19,7 +19,7 @@ public class AncestorPiTargetIterator extends NameEntry {
     }
 
     /**
-     * Collects, in getNextNodeFrom order up to rootNode, every processing instruction whose target
+     * Collects, in getParentWithin order up to rootNode, every processing instruction whose target
      * equals the unquoted name, then moves to the first match. For context types 301 and 302 the
      * referenced node itself is tested first. Otherwise the walk starts after the context node.
      */
@@ -31,13 +31,13 @@ public class AncestorPiTargetIterator extends NameEntry {
         } else if(contextNode.getNodeType() == 302) {
             cNode = contextNode.getPosition().getNodeRef();
         } else {
-            cNode = contextNode.getNextNodeFrom(rootNode);
+            cNode = contextNode.getParentWithin(rootNode);
         }
         while(cNode != null) {
             if(cNode.getNodeType() == 7 && XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) cNode).getTarget())) {
                 matchingNodes.add(cNode);
             }
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
         count = 0;
         matchIterator = matchingNodes.iterator();
@@ -78,13 +78,13 @@ public class AncestorPiTargetIterator extends NameEntry {
         } else if(contextNode.getNodeType() == 302) {
             cNode = contextNode.getPosition().getNodeRef();
         } else {
-            cNode = contextNode.getNextNodeFrom(rootNode);
+            cNode = contextNode.getParentWithin(rootNode);
         }
         while(cNode != null) {
             if(cNode.getNodeType() == 7 && XPathUtil.stripQuotes(value).equals(((ProcessingInstruction) cNode).getTarget())) {
                 ++cachedIndex;
             }
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
         return cachedIndex;
     }

@@ -16,12 +16,12 @@ public class AncestorPrefixWildcardIterator extends AncestorOrSelfNameIterator {
     protected MinetraNode start() {
         if (contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302)
             return super.start();
-        return contextNode.getNextNodeFrom(rootNode);
+        return contextNode.getParentWithin(rootNode);
     }
 
     protected boolean matches(MinetraNode node) {
         return node.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementImpl) node).getNamespaceCode() == localNameId;
+                && ((ElementImpl) node).getNamespaceCode() == nameUriCode;
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {

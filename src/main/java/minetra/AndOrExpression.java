@@ -10,7 +10,7 @@ public class AndOrExpression extends BinaryExpr
    */
   private boolean asAndExpression;
 
-  public AndOrExpression( SettingSlot info, boolean asAndExpression, ExpressionBase leftOperand, ExpressionBase rightOperand )
+  public AndOrExpression( ParseLocation info, boolean asAndExpression, ExpressionBase leftOperand, ExpressionBase rightOperand )
   {
 	super( info, leftOperand, rightOperand );
 	this.asAndExpression = asAndExpression;

@@ -132,7 +132,7 @@ public class AnySimpleTypeValue extends SimpleValue {
         return "xs:anySimpleType";
     }
 
-    public AnySimpleTypeValue asBase64Binary() {
+    public AnySimpleTypeValue asAnySimpleTypeValue() {
         return this;
     }
 

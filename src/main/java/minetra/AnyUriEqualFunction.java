@@ -17,7 +17,7 @@ public class AnyUriEqualFunction extends AbstractFunction
     }
 
     public XPathValue evaluate(
-        SettingSlot info, QueryContext context, XPathValue[] args)
+        ParseLocation info, QueryContext context, XPathValue[] args)
     {
         // Both arguments are converted to anyURI before they are compared.
         AnyUriValue value1 = args[0].asAnyUri();

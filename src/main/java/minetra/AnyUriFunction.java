@@ -9,7 +9,7 @@ public class AnyUriFunction extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         return args[0].asAnyUri();
     }
 

@@ -50,7 +50,7 @@ public class AnyUriValue extends SimpleValue{
         return this;
     }
 
-    public AnySimpleTypeValue asBase64Binary() {
+    public AnySimpleTypeValue asAnySimpleTypeValue() {
         return new AnySimpleTypeValue(value.toString());
     }
 

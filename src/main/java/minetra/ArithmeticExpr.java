@@ -12,7 +12,7 @@ public class ArithmeticExpr extends AbstractFunction {
         return nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         if (args[0] == null || args[1] == null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "null argument to numeric arithmetic operation");
         // both operands are converted to doubles before the operation
         XPathValue v1 = args[0].toDouble();

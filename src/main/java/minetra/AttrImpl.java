@@ -79,7 +79,7 @@ public class AttrImpl extends AttributeNode implements Attr,
 	 * The element returned here is used as the owner element throughout: for getOwnerElement, the
 	 * XPath parent and the schema lookups.
 	 */
-	public ElementImpl getPrefixString() {
+	public ElementImpl getOwnerElementImpl() {
 		return getOwnerDomElement();
 	}
 
@@ -217,8 +217,8 @@ public class AttrImpl extends AttributeNode implements Attr,
 			} else {
 				// Find the attribute that matches this in the owner element's
 				// complex type
-				if (getPrefixString() != null) {
-					XSTypeDefinition typeDef = getPrefixString()
+				if (getOwnerElementImpl() != null) {
+					XSTypeDefinition typeDef = getOwnerElementImpl()
 							.getTypeDefinition();
 					if ((typeDef != null)
 							&& (typeDef instanceof XSComplexTypeDefinition)) {
@@ -252,8 +252,8 @@ public class AttrImpl extends AttributeNode implements Attr,
 	 *         attribute
 	 */
 	public String getValidationContext() {
-		if (getPrefixString() != null) {
-			return getPrefixString().getValidationContext();
+		if (getOwnerElementImpl() != null) {
+			return getOwnerElementImpl().getValidationContext();
 		}
 		return null;
 	}
@@ -303,7 +303,7 @@ public class AttrImpl extends AttributeNode implements Attr,
 		} else {
 			// attribute has not been declared globally in the schemas,
 			// look in the type definition of the owner element
-			ElementImpl ownerElem = getPrefixString();
+			ElementImpl ownerElem = getOwnerElementImpl();
 			if (ownerElem != null) {
 				XSTypeDefinition typeDef = ownerElem.getTypeDefinition();
 				// With no type on the owner element, the type of its schema element declaration is
@@ -311,7 +311,7 @@ public class AttrImpl extends AttributeNode implements Attr,
 				if (typeDef == null) {
 					// No type definition for the owner element, fall back to
 					// the element's declaration in the schema.
-					XSElementDeclaration elemDecl = getPrefixString()
+					XSElementDeclaration elemDecl = getOwnerElementImpl()
 							.findElementDeclaration(model);
 					if (elemDecl != null) {
 						typeDef = elemDecl.getTypeDefinition();
@@ -368,7 +368,7 @@ public class AttrImpl extends AttributeNode implements Attr,
 	 * Util functions
 	 **************************************************************************/
 
-	public boolean isUnionType() {
+	public boolean isIdAttribute() {
 		return isId();
 	}
 
@@ -685,7 +685,7 @@ public class AttrImpl extends AttributeNode implements Attr,
 	}
 	
 	public XPathValue getParentNodeImpl() {
-		return getPrefixString();
+		return getOwnerElementImpl();
 	}
 
 	public XPathValue getPrevSiblingImpl() {
@@ -697,16 +697,16 @@ public class AttrImpl extends AttributeNode implements Attr,
 	}
 
 	public MinetraNode getNavigationParent() {
-		return getPrefixString();
+		return getOwnerElementImpl();
 	}
 
-	public MinetraNode getNextNodeFrom(MinetraNode root) {
+	public MinetraNode getParentWithin(MinetraNode root) {
 		// When this attribute is the traversal root, the walk ends here; otherwise it continues at
 		// the owner element.
-		return equals(root) ? null : getPrefixString();
+		return equals(root) ? null : getOwnerElementImpl();
 	}
 
-	public String getNamespaceUriValue() {
+	public String getXPathStringValue() {
 		return getValue();
 	}
 
@@ -737,7 +737,7 @@ public class AttrImpl extends AttributeNode implements Attr,
 		// edits find it already specified.
 		if (!getSpecified()) {
 			setSpecified(true);
-			ElementImpl elem = getPrefixString();
+			ElementImpl elem = getOwnerElementImpl();
 			if (elem != null)
 				elem.markAttributesChanged();
 		}
@@ -752,12 +752,12 @@ public class AttrImpl extends AttributeNode implements Attr,
 	}
 
 	public Element getOwnerElement() {
-		return getPrefixString();
+		return getOwnerElementImpl();
 	}
 
 	/** The owner element. */
 	public ElementImpl getOwnerNode() {
-		return getPrefixString();
+		return getOwnerElementImpl();
 	}
 
 	/** The next attribute of the owner element. */

@@ -397,7 +397,7 @@ abstract public class AttrNode extends DomNode {
 		// has no parent, so the result may be null.
 		Node myRoot = this;
 		if(this instanceof AttrImpl) 
-			myRoot = ((AttrImpl)this).getPrefixString();
+			myRoot = ((AttrImpl)this).getOwnerElementImpl();
 
 		if(myRoot == null) return null;
 

@@ -11,7 +11,7 @@ public class AttributeAxis extends UnaryExpression {
 
     private final ExpandedName nameTest;
 
-    public AttributeAxis(SettingSlot info, ExpandedName nameTest, ExpressionBase operand) {
+    public AttributeAxis(ParseLocation info, ExpandedName nameTest, ExpressionBase operand) {
         super(info, operand);
         this.nameTest = nameTest;
     }

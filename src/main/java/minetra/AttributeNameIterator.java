@@ -34,8 +34,8 @@ public class AttributeNameIterator extends NameEntry {
             for (int i=0; i<attributes.getLength(); i++) {
                 attrIndex = i;
                 currentNode = (MinetraNode) attributes.item(i);
-                if (	((AttrImpl) currentNode).getLocalNameCode()==this.namespaceId &&
-                		((AttrImpl) currentNode).getNamespaceCode()==this.localNameId)
+                if (	((AttrImpl) currentNode).getLocalNameCode()==this.nameLocalCode &&
+                		((AttrImpl) currentNode).getNamespaceCode()==this.nameUriCode)
                 {
                     count++;
                     return currentNode;
@@ -55,8 +55,8 @@ public class AttributeNameIterator extends NameEntry {
         for (int i=attrIndex+1; i<attributes.getLength(); i++) {
             attrIndex = i;
             currentNode = (MinetraNode) attributes.item(i);
-            if (	((AttrImpl) currentNode).getLocalNameCode()==this.namespaceId &&
-            		((AttrImpl) currentNode).getNamespaceCode()==this.localNameId)
+            if (	((AttrImpl) currentNode).getLocalNameCode()==this.nameLocalCode &&
+            		((AttrImpl) currentNode).getNamespaceCode()==this.nameUriCode)
             {
                 count++;
                 return currentNode;
@@ -85,8 +85,8 @@ public class AttributeNameIterator extends NameEntry {
             else {
                 for (int i=0; i<nodeMap.getLength(); i++) {
                     MinetraNode cNode = (MinetraNode) nodeMap.item(i);
-                    if (	((AttrImpl) cNode).getLocalNameCode()==this.namespaceId &&
-                    		((AttrImpl) cNode).getNamespaceCode()==this.localNameId)
+                    if (	((AttrImpl) cNode).getLocalNameCode()==this.nameLocalCode &&
+                    		((AttrImpl) cNode).getNamespaceCode()==this.nameUriCode)
                     {
                         cachedIndex++;
                     }

@@ -44,7 +44,7 @@ public class AttributePrefixWildcardIterator extends NameEntry {
             attributeIndex = i;
             currentNode = (MinetraNode) attributes.item(i);
             // Only the namespace code is compared here, not the local name.
-            if (((AttrImpl) currentNode).getNamespaceCode() == localNameId) {
+            if (((AttrImpl) currentNode).getNamespaceCode() == nameUriCode) {
                 count++;
                 return currentNode;
             }
@@ -58,7 +58,7 @@ public class AttributePrefixWildcardIterator extends NameEntry {
         for (int i = attributeIndex + 1; i < attributes.getLength(); i++) {
             attributeIndex = i;
             currentNode = (MinetraNode) attributes.item(i);
-            if (((AttrImpl) currentNode).getNamespaceCode() == localNameId) {
+            if (((AttrImpl) currentNode).getNamespaceCode() == nameUriCode) {
                 count++;
                 return currentNode;
             }
@@ -82,7 +82,7 @@ public class AttributePrefixWildcardIterator extends NameEntry {
         }
         for (int i = 0; i < attrs.getLength(); i++) {
             MinetraNode cNode = (MinetraNode) attrs.item(i);
-            if (((AttrImpl) cNode).getNamespaceCode() == localNameId) {
+            if (((AttrImpl) cNode).getNamespaceCode() == nameUriCode) {
                 cachedIndex++;
             }
         }

@@ -5,7 +5,7 @@ package minetra;
  *
  */
 public class AverageFunction implements FunctionDefinition {
-    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args)  {
+    public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args)  {
         // An empty argument gives an empty result rather than 0. The sum starts from the first
         // value, as in sum, so durations average too: 1, 2 and 4 sum to 7, divided by a count of 3.
         SequenceResult valueResult = args[0].evaluate(context, false).atomize();

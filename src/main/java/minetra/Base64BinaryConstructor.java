@@ -10,7 +10,7 @@ public class Base64BinaryConstructor extends AbstractFunction
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         // No type check is made; any argument is converted through its string value.
         return new Base64BinaryValue(args[0].asString());

@@ -11,7 +11,7 @@ public class Base64BinaryEqual extends AbstractFunction {
         return c == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         if (args[0].getNodeType() != 334)
             throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
                 "op:base64Binary-equal() called with the first parameter not being a xs:base64Binary "

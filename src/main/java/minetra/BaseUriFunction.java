@@ -15,7 +15,7 @@ public class BaseUriFunction extends AbstractFunction {
      * @param args    evaluated arguments
      * @return result of call to function
      */
-    public XPathValue evaluate(final SettingSlot fInfo,
+    public XPathValue evaluate(final ParseLocation fInfo,
                                final QueryContext context,
                                final XPathValue[] args) {
 

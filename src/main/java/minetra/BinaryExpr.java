@@ -11,7 +11,7 @@ public abstract class BinaryExpr extends ExpressionBase {
     public ExpressionBase left = null;
     public ExpressionBase right = null;
     
-    public BinaryExpr(SettingSlot info,
+    public BinaryExpr(ParseLocation info,
                       ExpressionBase e1, ExpressionBase e2) {
         super(info);
         left = e1;

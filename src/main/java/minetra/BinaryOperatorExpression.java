@@ -13,7 +13,7 @@ public class BinaryOperatorExpression extends BinaryExpr {
      *
      */
     public BinaryOperatorExpression (
-            SettingSlot f,
+            ParseLocation f,
             int operator,
             ExpressionBase leftOperand,
             ExpressionBase rightOperand) {

@@ -54,7 +54,7 @@ public final class Binding implements Sequence {
   /**
    * Gets the library.
    */
-  public LibraryImpl iterator() {
+  public LibraryImpl getLibrary() {
     return this.library;
   }
     

@@ -7,7 +7,7 @@ public class BooleanCastFunction extends AbstractFunction
     return nargs == 1;
   }
 
-  public XPathValue evaluate(SettingSlot info,
+  public XPathValue evaluate(ParseLocation info,
                              QueryContext context,
                              XPathValue[] args) {
     String inval = args[0].asString();

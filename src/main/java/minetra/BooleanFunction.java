@@ -12,7 +12,7 @@ public class BooleanFunction extends AbstractFunction
         return (nargs == 1);
     }
 
-    public XPathValue evaluate(final SettingSlot pInfo, final QueryContext context, final XPathValue [] args)
+    public XPathValue evaluate(final ParseLocation pInfo, final QueryContext context, final XPathValue [] args)
     {
         // A null argument yields null rather than false, so absence passes through unchanged.
         if ( args[0] == null )

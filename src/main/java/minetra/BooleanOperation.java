@@ -12,7 +12,7 @@ public class BooleanOperation extends AbstractFunction {
 		return nargs == 2;
 	}
 
-	public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+	public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
 		boolean value1 = args[0].asBoolean();
 		boolean value2 = args[1].asBoolean();
 		// 0 is equality, 1 is first and not second, 2 is not first and second. Other codes return

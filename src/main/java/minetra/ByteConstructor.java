@@ -8,7 +8,7 @@ public class ByteConstructor extends AbstractFunction
       return (nargs == 1);
    }
 
-   public XPathValue evaluate(final SettingSlot pInfo, final QueryContext context, final XPathValue [] args)
+   public XPathValue evaluate(final ParseLocation pInfo, final QueryContext context, final XPathValue [] args)
    {
       // The argument's string form becomes an IntegerValue tagged 309, the same code the signature
       // declares. Keep the two in step.

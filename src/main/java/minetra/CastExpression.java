@@ -19,7 +19,7 @@ public class CastExpression extends UnaryExpression
   /**
    * Creates the cast; an unknown target type is rejected.
    */
-  public CastExpression(SettingSlot info, ExpandedName typeName, NamespaceBindings.Scope scope, ExpressionBase operand,
+  public CastExpression(ParseLocation info, ExpandedName typeName, NamespaceBindings.Scope scope, ExpressionBase operand,
       boolean acceptEmpty)
   {
     super(info, operand);
@@ -147,7 +147,7 @@ public class CastExpression extends UnaryExpression
           if (type == 332 || type == 318 || type == 347)
           {
             // Here the conversion uses the namespace scope of the expression.
-            return value.toStringValue(scope);
+            return value.toAttributeQName(scope);
           }
           break;
         case 334 :

@@ -22,7 +22,7 @@ public class CastFunction
     return nargs == 1;
   }
     
-  public XPathValue evaluate(SettingSlot fun, QueryContext context, XPathValue[] args)
+  public XPathValue evaluate(ParseLocation fun, QueryContext context, XPathValue[] args)
   {
   	// The single argument is converted through its string form, and tagged with resultType when
   	// one is set.

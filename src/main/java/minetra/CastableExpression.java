@@ -12,7 +12,7 @@ public class CastableExpression extends UnaryExpression {
     private final short typeCode;
     private final boolean acceptEmpty;
 
-    public CastableExpression(SettingSlot info, ExpandedName typeName, NamespaceBindings.Scope scope, ExpressionBase operand, boolean optional) {
+    public CastableExpression(ParseLocation info, ExpandedName typeName, NamespaceBindings.Scope scope, ExpressionBase operand, boolean optional) {
         super(info, operand);
         this.typeName = typeName;
         this.scope = scope;

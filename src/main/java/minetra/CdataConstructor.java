@@ -11,7 +11,7 @@ public class CdataConstructor extends ExpressionBase
 	/**
 	 * Create a new <code>CdataConstructor</code> with the specified text.
 	 */
-	public CdataConstructor(SettingSlot info, String text)
+	public CdataConstructor(ParseLocation info, String text)
 	{
 		super(info);
 		m_cdataText = text;

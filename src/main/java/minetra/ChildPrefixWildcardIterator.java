@@ -34,7 +34,7 @@ public class ChildPrefixWildcardIterator extends NameEntry {
     private MinetraNode nextMatch() throws XPathException {
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
+                    && ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode) {
                 count++;
                 break;
             }

@@ -6,7 +6,7 @@ package minetra;
  */
 public class CoalesceFunction implements FunctionDefinition {
 
-	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
 		SequenceResult first = args[0].evaluate(context, ordered);
 		XPathValue value = first.nextValue();
 		if (value == null) {

@@ -9,7 +9,7 @@ import com.minetra.error.MinetraException;
  * @exclude
  */
 public class CodepointsToStringFunction implements FunctionDefinition {
-	public SequenceResult evaluate(SettingSlot info, QueryContext ctxt,
+	public SequenceResult evaluate(ParseLocation info, QueryContext ctxt,
 			boolean unusedFlag, ExpressionBase[] exps) {
 		StringBuffer b = new StringBuffer("");
 		// Each atomized item is read as an integer. An empty sequence yields "".

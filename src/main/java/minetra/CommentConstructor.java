@@ -10,7 +10,7 @@ import org.w3c.dom.Document;
  */
 public class CommentConstructor extends UnaryExpression {
 
-    public CommentConstructor(SettingSlot info, ExpressionBase e1){
+    public CommentConstructor(ParseLocation info, ExpressionBase e1){
         super( info, e1);
     }
 

@@ -10,7 +10,7 @@ public class ComparisonExpression extends BinaryExpr {
 
     private int operator;
     
-    public ComparisonExpression(SettingSlot info,int operator, ExpressionBase left, ExpressionBase right) {
+    public ComparisonExpression(ParseLocation info,int operator, ExpressionBase left, ExpressionBase right) {
         super(info,left,right);
         this.operator = operator;
     }

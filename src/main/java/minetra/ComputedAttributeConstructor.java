@@ -10,7 +10,7 @@ public class ComputedAttributeConstructor extends BinaryExpr {
 	private NamespaceBindings.Scope scope;
 	private String qnameString;
 	
-    public ComputedAttributeConstructor(SettingSlot info, NamespaceBindings.Scope scope, ExpressionBase qnameExpr, ExpressionBase contentExpr, String qnameString) {
+    public ComputedAttributeConstructor(ParseLocation info, NamespaceBindings.Scope scope, ExpressionBase qnameExpr, ExpressionBase contentExpr, String qnameString) {
         super(info, qnameExpr, contentExpr);
         this.scope = scope;
         this.qnameString = qnameString;
@@ -58,17 +58,17 @@ public class ComputedAttributeConstructor extends BinaryExpr {
                	// The second nextValue() call rejects sequences of two or more; zero values are
                	// rejected too, both with error 3902.
                	if (qnameValue == null || nameResult.nextValue() != null)
-               		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + owner.getArity() + ": name of computed attribute must be exactly one value");
+               		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + owner.getSourceLine() + ": name of computed attribute must be exactly one value");
             } else { // the name is given as a lexical string
             	// A null or empty lexical name is rejected before any QName resolution.
             	if (getNameString(owner)==null || getNameString(owner).equals("")) {
-            		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + owner.getArity() + ": empty sequence as name of computed attribute");
+            		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + owner.getSourceLine() + ": empty sequence as name of computed attribute");
             	} else {
             		qnameValue = new StringValue(getNameString(owner));
             	}
             }
             // the name is resolved via the statically known in scope namespace bindings
-            QNameValue qname = qnameValue.toStringValue(getScope(owner));
+            QNameValue qname = qnameValue.toAttributeQName(getScope(owner));
 
             Document document = context.getCreationDocument();
             String uri = qname.getNamespaceUri();

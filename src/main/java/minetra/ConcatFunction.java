@@ -2,7 +2,7 @@ package minetra;
 
 public class ConcatFunction implements FunctionDefinition
 {
-	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args)
+	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args)
 	{
 		SequenceResult results[] = new SequenceResult[args.length];
 		StringBuffer buf = new StringBuffer();

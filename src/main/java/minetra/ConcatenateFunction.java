@@ -10,7 +10,7 @@ public class ConcatenateFunction implements FunctionDefinition {
         return argc == 2;
     }
 
-    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+    public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
         SequenceResult res = new SequenceExpression.SequenceResult(context, ordered, args);
         return res;
     }

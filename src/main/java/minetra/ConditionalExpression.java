@@ -13,7 +13,7 @@ public class ConditionalExpression extends BinaryExpr {
      * @param left when true, the right expression is evaluated
      * @param right conditional expression.
      */
-	public ConditionalExpression(SettingSlot info, ExpressionBase left, ExpressionBase right) {
+	public ConditionalExpression(ParseLocation info, ExpressionBase left, ExpressionBase right) {
 		super(info, left, right);
 	}
 

@@ -255,17 +255,17 @@ public class ContainerPoint implements MinetraNode, MinetraPointIf {
     }
 
     @Override
-    public String getNodePrefix() {
+    public String getXPathName() {
         return null;
     }
 
     @Override
-    public Element getElementAncestor() {
+    public Element getNextSameNameSibling() {
         return null;
     }
 
     @Override
-    public Node getNodeAt(int nodeOrder, int attributeOrder) {
+    public Node getFirstChildElementNamed(int nodeOrder, int attributeOrder) {
         return null;
     }
 
@@ -273,12 +273,12 @@ public class ContainerPoint implements MinetraNode, MinetraPointIf {
         return null;
     }
 
-    public String getNamespaceUriValue() throws XPathException {
+    public String getXPathStringValue() throws XPathException {
         return "";
     }
 
     public String getStringValue() {
-        return getNamespaceUriValue();
+        return getXPathStringValue();
     }
 
     /**
@@ -314,7 +314,7 @@ public class ContainerPoint implements MinetraNode, MinetraPointIf {
         return null;
     }
 
-    public MinetraNode getNextNodeFrom(MinetraNode root) {
+    public MinetraNode getParentWithin(MinetraNode root) {
         return null;
     }
 

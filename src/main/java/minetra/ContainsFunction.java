@@ -20,7 +20,7 @@ public class ContainsFunction extends AbstractFunction {
     }
 
     public XPathValue evaluate(
-                               SettingSlot info,
+                               ParseLocation info,
                                QueryContext context,
                                XPathValue[] args) {
         // A third argument that is present but empty is an error, whereas an empty first or second

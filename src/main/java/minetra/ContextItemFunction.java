@@ -5,7 +5,7 @@ public class ContextItemFunction extends AbstractFunction {
         return nargs == 0 || nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // With no argument the result is null; with one, that argument's value is returned
         // unchanged.
         return args.length == 0 ? null : args[0];

@@ -1,7 +1,7 @@
 package minetra;
 
 public class ContextIterator extends ExpressionBase {
-    public ContextIterator(SettingSlot settings) {
+    public ContextIterator(ParseLocation settings) {
         super(settings);
     }
 

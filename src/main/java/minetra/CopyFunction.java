@@ -13,7 +13,7 @@ public class CopyFunction extends AbstractFunction {
    */
   public boolean acceptsArgCount(int c) {return c == 1;}
 
-  public XPathValue evaluate(SettingSlot info,QueryContext context, XPathValue args[]) {
+  public XPathValue evaluate(ParseLocation info,QueryContext context, XPathValue args[]) {
     // The argument is cast to Node without a check.
     return context.getKeyStore().importNodeDeep((Node) args[0].asInternalNode(),true);
   }

@@ -2,7 +2,7 @@ package minetra;
 
 public class CountFunction implements FunctionDefinition {
    @Override
-   public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+   public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
       // Order does not affect the count, so the argument is evaluated unordered. acceptsArgCount
       // allows one argument only, so args[0] always exists.
       SequenceResult result = args[0].evaluate(context, false);

@@ -8,7 +8,7 @@ public class CurrentDateFunction extends AbstractFunction {
         return (nargs == 0);
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         GregorianCalendar gc = context.getCalendar(info.getSetting().findValue(6));
         // Calendar months start at 0, hence +1. ZONE_OFFSET is in milliseconds, so 3600000 becomes
         // 60 minutes. A zero offset sets the last flag.

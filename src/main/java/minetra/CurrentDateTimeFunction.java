@@ -11,7 +11,7 @@ public class CurrentDateTimeFunction extends AbstractFunction
         return nargs == 0;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         final GregorianCalendar gc = context.getCalendar(info.getSetting().findValue(6));
         // Calendar months start at 0, hence the +1. Milliseconds times 1,000,000 gives

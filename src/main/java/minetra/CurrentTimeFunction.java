@@ -11,7 +11,7 @@ public class CurrentTimeFunction extends AbstractFunction {
     
     public boolean acceptsArgCount(int nargs) { return nargs == 0; }
     
-    public XPathValue evaluate(SettingSlot funcInfo, QueryContext evalCtx, XPathValue args[]) {
+    public XPathValue evaluate(ParseLocation funcInfo, QueryContext evalCtx, XPathValue args[]) {
         // Milliseconds become nanoseconds, for example 250 ms gives 250000000. The zone offset in
         // milliseconds becomes minutes, for example 3600000 gives 60.
         GregorianCalendar gc = evalCtx.getCalendar(funcInfo.getSetting().findValue(6));

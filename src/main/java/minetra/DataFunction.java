@@ -6,7 +6,7 @@ public class DataFunction
     /**
      * Evaluates the single argument with the caller's ordered flag and returns its items atomized.
      */
-    public SequenceResult evaluate(SettingSlot info, 
+    public SequenceResult evaluate(ParseLocation info, 
             QueryContext context, boolean ordered, ExpressionBase[] args) {
         SequenceResult res = args[0].evaluate(context, ordered);
         

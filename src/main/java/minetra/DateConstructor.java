@@ -5,7 +5,7 @@ public class DateConstructor extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         XsdDate d = args[0].asDate();
         return (XPathValue) d;
     }

@@ -8,7 +8,7 @@ public class DateEqualFunction extends AbstractFunction {
     }
 
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // Both arguments must pass the type check before asDate is called on them.
         checkArgType(args[0], (short) 339);
         checkArgType(args[1], (short) 339);

@@ -12,7 +12,7 @@ public class DateGreaterThanFunction extends AbstractFunction
    * Both arguments must have type 339. The result is true only when the first date is after the
    * second.
    */
-  public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+  public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
   {
     checkArgType(args[0], (short) 339);
     checkArgType(args[1], (short) 339);

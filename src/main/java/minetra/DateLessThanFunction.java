@@ -10,7 +10,7 @@ public class DateLessThanFunction extends AbstractFunction {
         return nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
 
         // Both arguments are type-checked before they are converted to dates.
         checkArgType(args[0], (short) 339);

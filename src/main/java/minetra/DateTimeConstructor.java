@@ -9,7 +9,7 @@ public class DateTimeConstructor extends AbstractFunction {
         return count == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // Every field is copied, including the time zone flags. The result is a new value, not the
         // argument itself.
         DateTimeValue dateTime = args[0].asDateTime();

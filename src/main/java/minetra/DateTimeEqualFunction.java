@@ -8,7 +8,7 @@ public class DateTimeEqualFunction extends AbstractFunction {
     }
 
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // Both arguments pass the 337 check, but they are compared as DateTimeValue through
         // asDateTime.
         checkArgType(args[0], (short) 337);

@@ -10,7 +10,7 @@ public class DateTimeGreaterThanFunction extends AbstractFunction {
 	 * Returns whether the first date-time is greater than the second, as greaterThan decides with a null
 	 * second argument; both arguments pass the same type check.
 	 */
-	public XPathValue evaluate(SettingSlot info,QueryContext context,XPathValue[] args) {
+	public XPathValue evaluate(ParseLocation info,QueryContext context,XPathValue[] args) {
 		checkArgType(args[0], (short) 337); 
 		checkArgType(args[1], (short) 337);		
 		DateTimeValue d1 = args[0].asDateTime();

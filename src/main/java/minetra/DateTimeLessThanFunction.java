@@ -22,7 +22,7 @@ public class DateTimeLessThanFunction  extends AbstractFunction {
      *@param c execution scope
      */
 
-    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation f, QueryContext c, XPathValue[] args) {
         // Both arguments must have type code 337 before they are converted.
         checkArgType(args[0], (short) 337);
         checkArgType(args[1], (short) 337);

@@ -10,7 +10,7 @@ public class DayFromDateFunction extends AbstractFunction {
      * A null argument yields null. Otherwise the day field of the date argument is returned as an
      * integer.
      */
-    public XPathValue evaluate( SettingSlot info, QueryContext context, XPathValue args[] ){
+    public XPathValue evaluate( ParseLocation info, QueryContext context, XPathValue args[] ){
         if ( args[0] == null)
             return null;
 

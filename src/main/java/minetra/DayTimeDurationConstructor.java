@@ -6,7 +6,7 @@ public class DayTimeDurationConstructor extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // Exactly one argument. The result is a new DayTimeDuration with the same days, hours,
         // minutes, seconds and fraction.
         DayTimeDuration dtd = args[0].asDayTimeDuration();

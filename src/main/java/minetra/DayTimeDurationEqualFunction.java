@@ -9,7 +9,7 @@ public class DayTimeDurationEqualFunction extends AbstractFunction {
         return nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         checkArgType(args[0], (short) 346);
         checkArgType(args[1], (short) 346);
         DayTimeDuration v1 = args[0].asDayTimeDuration();

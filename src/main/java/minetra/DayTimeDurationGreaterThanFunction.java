@@ -11,7 +11,7 @@ public class DayTimeDurationGreaterThanFunction extends AbstractFunction
      * Takes exactly two arguments. Each is checked against type 346 before conversion, and the
      * result is boolean.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         checkArgType(args[0], (short) 346);
         checkArgType(args[1], (short) 346);                

@@ -14,7 +14,7 @@ public class DayTimeDurationLessThanFunction extends AbstractFunction {
      * acceptsArgCount admits exactly two arguments. Both must pass the same type check before
      * conversion, and the result is whether the first is less than the second.
      */
-    public XPathValue evaluate(SettingSlot fi, QueryContext ctx, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation fi, QueryContext ctx, XPathValue[] args) {
         checkArgType(args[0], (short) 346);
         checkArgType(args[1], (short) 346);
         DayTimeDuration dayTimeDuration0 = args[0].toDayTimeDuration();

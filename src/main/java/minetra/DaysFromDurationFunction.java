@@ -14,7 +14,7 @@ public class DaysFromDurationFunction extends SignatureFunctionBase {
     }
 
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context,
+    public XPathValue evaluate(ParseLocation info, QueryContext context,
             XPathValue[] args) {
         XPathValue arg = args[0];
         // A null argument gives a null result, before any type check runs.

@@ -18,7 +18,7 @@ public class DebugFunction extends AbstractFunction {
      * A node is printed through its internal toString, anything else as a string. The function
      * always returns null.
      */
-    public XPathValue evaluate(SettingSlot pInfo, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation pInfo, QueryContext context, XPathValue[] args) {
         XPathValue arg = args[0];
         String text;
         if(arg.isNode()) {

@@ -8,7 +8,7 @@ public class DecimalConstructor extends AbstractFunction {
     /**
      * An empty argument gives an empty result; otherwise its string form becomes a decimal value.
      */
-    public XPathValue evaluate(SettingSlot c, QueryContext qc, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation c, QueryContext qc, XPathValue[] args) {
         if (args[0] == null)
             return null;
         return new DecimalValue(args[0].asString());

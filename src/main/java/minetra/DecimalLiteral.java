@@ -4,7 +4,7 @@ public class DecimalLiteral extends ExpressionBase
 {
     private String value;
 
-    public DecimalLiteral(final SettingSlot pInfo, final String value)
+    public DecimalLiteral(final ParseLocation pInfo, final String value)
     {
         super(pInfo);
         this.value = value;

@@ -58,7 +58,7 @@ public class DecimalValue extends NonIntegerNumericValue {
     /**
      * Returns the value as an int if it is integral, otherwise 0.
      */
-    public int getPrecision() {
+    public int wholeIntOrZero() {
         if (value.signum() == 0 || value.stripTrailingZeros().scale() <= 0) {
             return value.intValue();
         }
@@ -68,56 +68,56 @@ public class DecimalValue extends NonIntegerNumericValue {
     /**
      * Returns the value rounded up to an int.
      */
-    public int getScale() {
+    public int ceilingInt() {
         return value.setScale(0, BigDecimal.ROUND_CEILING).intValue();
     }
 
     /**
      * Returns the value truncated to an int.
      */
-    public int getSignum() {
+    public int truncatedInt() {
         return value.intValue();
     }
 
     /**
      * Returns the absolute value.
      */
-    public XPathValue getZero() {
+    public XPathValue abs() {
         return new DecimalValue(value.abs());
     }
 
     /**
      * Returns the value rounded down.
      */
-    public XPathValue getOne() {
+    public XPathValue floor() {
         return new DecimalValue(value.setScale(0, BigDecimal.ROUND_FLOOR));
     }
 
     /**
      * Returns the value rounded up.
      */
-    public XPathValue getNegativeOne() {
+    public XPathValue ceiling() {
         return new DecimalValue(value.setScale(0, BigDecimal.ROUND_CEILING));
     }
 
     /**
      * Returns the value rounded to the nearest integer, halves upward: 2.5 gives 3, -2.5 gives -2.
      */
-    public XPathValue getMaxValue() {
+    public XPathValue round() {
         return new DecimalValue(value.add(new BigDecimal("0.5")).setScale(0, BigDecimal.ROUND_FLOOR));
     }
 
     /**
      * Rounds half to even with no fraction digits.
      */
-    public XPathValue getMinValue() {
+    public XPathValue roundHalfToEven() {
         return new DecimalValue(value.setScale(0, BigDecimal.ROUND_HALF_EVEN));
     }
 
     /**
      * Rounds half to even with the given number of fraction digits.
      */
-    public XPathValue fromBigInteger(BigInteger precision) {
+    public XPathValue roundHalfToEvenAt(BigInteger precision) {
         return new DecimalValue(value.setScale(precision.intValue(), BigDecimal.ROUND_HALF_EVEN));
     }
 

@@ -2,7 +2,7 @@ package minetra;
 
 public class DeclaredVariableExpression extends ExpressionBase {
 	private final int address;
-	public DeclaredVariableExpression(SettingSlot info, int address) {
+	public DeclaredVariableExpression(ParseLocation info, int address) {
 		super(info);
 		this.address = address;
 	}

@@ -9,7 +9,7 @@ public class DefaultCollationFunction extends AbstractFunction {
     /**
      * Takes no arguments and returns the default collation as an anyURI value.
      */
-    public XPathValue evaluate(SettingSlot c, QueryContext qc, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation c, QueryContext qc, XPathValue[] args) {
         return new AnyUriValue(qc.getStaticContext().getDefaultCollation());
     }
 

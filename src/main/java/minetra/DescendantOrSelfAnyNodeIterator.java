@@ -84,7 +84,7 @@ public class DescendantOrSelfAnyNodeIterator extends NodeIteratorBase {
 
     /**
      * Pre-order step bounded by contextNode: descend to the first child, otherwise take a next
-     * sibling, moving on with getNextNodeFrom(rootNode) until contextNode is reached. The siblings
+     * sibling, moving on with getParentWithin(rootNode) until contextNode is reached. The siblings
      * of contextNode itself are never visited.
      */
     private MinetraNode advance(MinetraNode aNode) throws XPathException {
@@ -95,7 +95,7 @@ public class DescendantOrSelfAnyNodeIterator extends NodeIteratorBase {
             if (aNode.getNextSibling() != null) {
                 return (MinetraNode) aNode.getNextSibling();
             }
-            aNode = aNode.getNextNodeFrom(rootNode);
+            aNode = aNode.getParentWithin(rootNode);
         }
         return null;
     }

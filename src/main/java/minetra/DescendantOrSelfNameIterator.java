@@ -47,8 +47,8 @@ public class DescendantOrSelfNameIterator extends NameEntry {
 
     protected boolean matches(MinetraNode node) {
         return node.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementImpl) node).getLocalNameCode() == namespaceId
-                && ((ElementImpl) node).getNamespaceCode() == localNameId;
+                && ((ElementImpl) node).getLocalNameCode() == nameLocalCode
+                && ((ElementImpl) node).getNamespaceCode() == nameUriCode;
     }
 
     /** The next node in document order within the context node's subtree, with the name ids kept current. */
@@ -66,7 +66,7 @@ public class DescendantOrSelfNameIterator extends NameEntry {
         while (!aNode.equals(contextNode)) {
             if (aNode.getNextSibling() != null)
                 return (MinetraNode) aNode.getNextSibling();
-            aNode = aNode.getNextNodeFrom(rootNode);
+            aNode = aNode.getParentWithin(rootNode);
         }
         return null;
     }

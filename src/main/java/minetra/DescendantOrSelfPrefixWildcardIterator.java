@@ -14,7 +14,7 @@ public class DescendantOrSelfPrefixWildcardIterator extends DescendantOrSelfName
 
     protected boolean matches(MinetraNode node) {
         return node.getNodeType() == Node.ELEMENT_NODE
-                && ((ElementImpl) node).getNamespaceCode() == localNameId;
+                && ((ElementImpl) node).getNamespaceCode() == nameUriCode;
     }
 
     public NodeIteratorBase cloneIterator() throws XPathException {

@@ -82,7 +82,7 @@ public class DescendantOrSelfWildcardIterator extends NodeIteratorBase
                  return (MinetraNode) aNode.getNextSibling();
              }
              // The loop stops at contextNode, so nothing outside its subtree is reached.
-             aNode = aNode.getNextNodeFrom(rootNode);
+             aNode = aNode.getParentWithin(rootNode);
          }
          return null;
      }

@@ -4,7 +4,7 @@ public class DirectContentLiteral extends ExpressionBase {
 
     public String name;
 
-    public DirectContentLiteral(SettingSlot branch, String value) {
+    public DirectContentLiteral(ParseLocation branch, String value) {
         super(branch);
     	name = value;
     }

@@ -4,7 +4,7 @@ import java.util.HashSet;
 
 public class DistinctNodesFunction implements FunctionDefinition
 {
-  public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args)
+  public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args)
   {
     SequenceResult res = new DistinctNodesResult(context, ordered, args);
     return res;

@@ -13,7 +13,7 @@ import java.util.TreeSet;
 public class DistinctOperatorFactory implements FunctionDefinition {
 
     /* user asked for the DistinctOperator to be evaluated */
-    public SequenceResult evaluate( SettingSlot info, QueryContext context,
+    public SequenceResult evaluate( ParseLocation info, QueryContext context,
                                     boolean ordered, ExpressionBase args[] ) {
         SequenceResult res = new DistinctResult(context, ordered, args);
         return res;

@@ -9,7 +9,7 @@ public class DivideDayTimeDurationFunction extends AbstractFunction {
         return nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         checkArgType(args[0], (short) 346);
         checkArgType(args[1], (short) 304);
         DayTimeDuration duration = args[0].asDayTimeDuration();

@@ -12,7 +12,7 @@ public class DivideYearMonthDurationFunction extends AbstractFunction {
      * Multiplies a year-month duration (type 345) by a decimal (type 304). The result is again
      * type 345.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
 
         checkArgType(args[0],(short) 345);
         checkArgType(args[1],(short) 304);

@@ -6,7 +6,7 @@ import org.w3c.dom.Node;
 
 public class DocumentConstructor extends UnaryExpression {
 
-    public DocumentConstructor( SettingSlot info, ExpressionBase operand ) {
+    public DocumentConstructor( ParseLocation info, ExpressionBase operand ) {
         super( info, operand );
     }
 
@@ -35,7 +35,7 @@ public class DocumentConstructor extends UnaryExpression {
             while ((node = result.nextNode()) != null) {
                 // A document cannot own attributes, so any attribute in the content is an error.
                 if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
-                    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + DocumentConstructor.this.getArity() + ": computed document constructor contains an attribute node.");
+                    throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + DocumentConstructor.this.getSourceLine() + ": computed document constructor contains an attribute node.");
                 }
                 if (!isFragment) {
                     if (isAllowedChild(doc, node)) {

@@ -9,7 +9,7 @@ public class DocumentExistsFunction extends AbstractFunction {
      * A null lookup result gives false. So does any MinetraException from the lookup, which
      * therefore never fails the query.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         String path = args[0].asString();
         boolean result;
         try {

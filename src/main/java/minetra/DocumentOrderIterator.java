@@ -61,7 +61,7 @@ public class DocumentOrderIterator extends NodeIteratorBase {
         while (!aNode.equals(rootNode)) {
             if (aNode.getNextSibling() != null)
                 return (MinetraNode) aNode.getNextSibling();
-            aNode = aNode.getNextNodeFrom(rootNode);
+            aNode = aNode.getParentWithin(rootNode);
         }
         return null;
     }

@@ -14,7 +14,7 @@ public class DocumentPathFunction extends AbstractFunction
 		return nargs == 0 || nargs == 1;
 	}
 
-	public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+	public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
 	{
 		if (args.length == 0)
 		{

@@ -44,7 +44,7 @@ public class DocumentResolver implements FunctionDefinition
     public XFDocumentResult(QueryContext context, ExpressionBase arg)
     {
       super(context);
-      this.line = arg.getArity();
+      this.line = arg.getSourceLine();
       this.sourceResult = arg.evaluate(context, true);
 
       // Setting 5, when present, decides whether advance also stops at nodes of type 203.
@@ -183,7 +183,7 @@ public class DocumentResolver implements FunctionDefinition
     return new SequenceTypeInfo((short)506, (short)1);
   }
 
-  public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args)
+  public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args)
   {
     SequenceResult res = new XFDocumentResult(context, args[0]);
     return res;

@@ -14,7 +14,7 @@ public class DocumentUriFunction extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         if (args[0] == null) {
             return null;
         }

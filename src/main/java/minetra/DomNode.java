@@ -1121,7 +1121,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     /** The item after this node among its siblings (text nodes join the text that follows). */
-    public XPathValue getAtomicValue() {
+    public XPathValue getDataModelNextSibling() {
         return getNextLink();
     }
 
@@ -1130,7 +1130,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
      * its text run.
      */
     public XPathValue getNextSiblingImpl() {
-        return getAtomicValue();
+        return getDataModelNextSibling();
     }
 
     /**
@@ -1288,7 +1288,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     // ---------------------------------------------------------------------------------------
 
     /** The node's XPath name (name(); namespace-uri() reads it too): null for a node without one. */
-    public String getNodePrefix() {
+    public String getXPathName() {
         short type = getNodeType();
         return type == ELEMENT_NODE || type == ATTRIBUTE_NODE || type == PROCESSING_INSTRUCTION_NODE ? getNodeName() : null;
     }
@@ -1307,7 +1307,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     /** The next following sibling element with the same expanded name as this element, or null. */
-    public Element getElementAncestor() {
+    public Element getNextSameNameSibling() {
         if (getNodeType() != ELEMENT_NODE) {
             return null;
         }
@@ -1322,7 +1322,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     /** The first child element with the given local-name and namespace-URI codes, or null. */
-    public Node getNodeAt(int localNameCode, int namespaceURICode) {
+    public Node getFirstChildElementNamed(int localNameCode, int namespaceURICode) {
         for (DomNode n = getFirstChildLink(); n != null; n = n.getNextLink()) {
             if (n.getNodeType() == ELEMENT_NODE && ((AttrNode) n).getLocalNameCode() == localNameCode
                 && ((AttrNode) n).getNamespaceCode() == namespaceURICode) {
@@ -1354,7 +1354,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     }
 
     /** The parent to climb to within the root: null at the root itself. */
-    public MinetraNode getNextNodeFrom(MinetraNode absoluteRoot) {
+    public MinetraNode getParentWithin(MinetraNode absoluteRoot) {
         return equals(absoluteRoot) ? null : getNavigationParent();
     }
 
@@ -1366,7 +1366,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
      * The XPath string value of the node (string-length(), id(), the end point of a text node):
      * its text value, since a document's record class reads getStringValue as a stored field.
      */
-    public String getNamespaceUriValue() throws XPathException {
+    public String getXPathStringValue() throws XPathException {
         return getTextValue(false, false);
     }
 
@@ -1722,7 +1722,7 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
         return true;
     }
 
-    public boolean isList() {
+    public boolean isNumeric() {
         return false;
     }
 
@@ -1763,15 +1763,15 @@ public abstract class DomNode extends PageNode implements MinetraNode, MinetraNo
     public Duration asDuration() { return getTypedValue().asDuration(); }
     public YearMonthDurationValue asYearMonthDuration() { return getTypedValue().asYearMonthDuration(); }
     public DayTimeDuration asDayTimeDuration() { return getTypedValue().asDayTimeDuration(); }
-    public AnySimpleTypeValue asBase64Binary() { return getTypedValue().asBase64Binary(); }
-    public UntypedAtomicValue asHexBinary() { return getTypedValue().asHexBinary(); }
+    public AnySimpleTypeValue asAnySimpleTypeValue() { return getTypedValue().asAnySimpleTypeValue(); }
+    public UntypedAtomicValue asUntypedAtomicValue() { return getTypedValue().asUntypedAtomicValue(); }
     public NotationValue asNotation() { return getTypedValue().asNotation(); }
 
-    public QNameValue toStringValue(NamespaceBindings.Scope scope) {
+    public QNameValue toAttributeQName(NamespaceBindings.Scope scope) {
         return QNameValue.resolveAttributeName(scope, asString());
     }
 
-    public QNameValue toTextValue(NamespaceBindings.Scope scope) {
+    public QNameValue toElementQName(NamespaceBindings.Scope scope) {
         return QNameValue.resolveElementName(scope, asString());
     }
 

@@ -59,7 +59,7 @@ public class DomNodeCursor extends NodeIteratorBase {
         while (!aNode.equals(contextNode)) {
             if (aNode.getNextSibling() != null)
                 return((MinetraNode)aNode.getNextSibling());
-            aNode=aNode.getNextNodeFrom(rootNode);
+            aNode=aNode.getParentWithin(rootNode);
         }
         // no more nodes
         return(null);

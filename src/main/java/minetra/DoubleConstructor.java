@@ -11,7 +11,7 @@ public class DoubleConstructor extends AbstractFunction {
      * Takes exactly one argument. Its string form is passed to a DoubleValue, which is returned.
      */
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
                
         XPathValue string = new DoubleValue(args[0].asString());
         

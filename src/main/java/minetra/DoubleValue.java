@@ -56,7 +56,7 @@ public class DoubleValue extends NonIntegerNumericValue {
     /**
      * Returns the value as an int if it is integral, otherwise 0.
      */
-    public int getPrecision() {
+    public int wholeIntOrZero() {
         // The cast saturates and maps NaN to 0. So 3e10 becomes Integer.MAX_VALUE, fails the
         // equality test and gives 0. For example, 4.0 gives 4 and 2.5 gives 0.
         int i = (int) value;
@@ -70,7 +70,7 @@ public class DoubleValue extends NonIntegerNumericValue {
     /**
      * Returns the value rounded up to an int.
      */
-    public int getScale() {
+    public int ceilingInt() {
         // For example, 2.1 gives 3 and -0.5 gives 0; NaN gives 0 and out-of-range values clamp to
         // the int limits.
         return (int) Math.ceil(value);
@@ -79,7 +79,7 @@ public class DoubleValue extends NonIntegerNumericValue {
     /**
      * Returns the value truncated to an int.
      */
-    public int getSignum() {
+    public int truncatedInt() {
         // Truncates toward zero, so -2.7 gives -2.
         return (int) value;
     }
@@ -186,28 +186,28 @@ public class DoubleValue extends NonIntegerNumericValue {
     /**
      * Returns the absolute value.
      */
-    public XPathValue getZero() {
+    public XPathValue abs() {
         return new DoubleValue(Math.abs(value));
     }
 
     /**
      * Returns the value rounded down.
      */
-    public XPathValue getOne() {
+    public XPathValue floor() {
         return new DoubleValue(Math.floor(value));
     }
 
     /**
      * Returns the value rounded up.
      */
-    public XPathValue getNegativeOne() {
+    public XPathValue ceiling() {
         return new DoubleValue(Math.ceil(value));
     }
 
     /**
      * Returns the value rounded to the nearest integer.
      */
-    public XPathValue getMaxValue() {
+    public XPathValue round() {
         // Math.round rounds halves upward, so 2.5 gives 3 and -2.5 gives -2.
         return Double.isNaN(value) || Math.abs(value) >= 0x1p52 ? this : new DoubleValue(Math.round(value));
     }
@@ -215,7 +215,7 @@ public class DoubleValue extends NonIntegerNumericValue {
     /**
      * Rounds half to even with no fraction digits; infinities and NaN are returned unchanged.
      */
-    public XPathValue getMinValue() {
+    public XPathValue roundHalfToEven() {
         // These checks are needed because new BigDecimal(double) throws NumberFormatException for
         // infinities and NaN.
         if (Double.isInfinite(value)) {
@@ -238,7 +238,7 @@ public class DoubleValue extends NonIntegerNumericValue {
      *
      * @param precision number of fraction digits
      */
-    public XPathValue fromBigInteger(BigInteger precision) {
+    public XPathValue roundHalfToEvenAt(BigInteger precision) {
         if (Double.isInfinite(value)) {
             return this;
         } else if (Double.isNaN(value)) {

@@ -12,7 +12,7 @@ public class DurationConstructor extends AbstractFunction {
      * millisecond fields.
      */
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         
         Duration a0 = args[0].asDuration();
         

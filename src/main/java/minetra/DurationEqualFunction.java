@@ -6,7 +6,7 @@ public class DurationEqualFunction extends AbstractFunction {
         return nargs == 2;
     }
     
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // Both arguments are checked against type code 336 and compared as durations.
         checkArgType(args[0], (short) 336);
         checkArgType(args[1], (short) 336);

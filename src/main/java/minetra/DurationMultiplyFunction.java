@@ -21,7 +21,7 @@ public class DurationMultiplyFunction extends AbstractFunction {
      * @param c execution scope
      */
 
-    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation f, QueryContext c, XPathValue[] args) {
         // The duration and numeric argument types are checked before either is converted.
         checkArgType(args[0], (short) 346);
         checkArgType(args[1], (short) 304);

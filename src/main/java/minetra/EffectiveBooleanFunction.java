@@ -4,7 +4,7 @@ public class EffectiveBooleanFunction implements FunctionDefinition
 {
 	private SequenceResult sequence;
 
-	public SequenceResult evaluate(SettingSlot aSlot, QueryContext aContext, boolean ordered, ExpressionBase[] someArgs)
+	public SequenceResult evaluate(ParseLocation aSlot, QueryContext aContext, boolean ordered, ExpressionBase[] someArgs)
 	{
 		// The result is kept in a field, so the instance holds state between calls. The returned
 		// value is the argument's effective boolean value.

@@ -72,7 +72,7 @@ public class ElementAxisIterator extends NodeIteratorBase
             if (aNode.getNextSibling() != null)
                 return (MinetraNode) aNode.getNextSibling();
 
-            aNode = aNode.getNextNodeFrom(rootNode);
+            aNode = aNode.getParentWithin(rootNode);
         }
 
         return null;

@@ -22,7 +22,7 @@ public class ElementByIdFunction implements FunctionDefinition
      * resolved lazily as items are pulled.
      */
     public SequenceResult evaluate(
-        SettingSlot info,
+        ParseLocation info,
         QueryContext context,
         boolean ordered,
         ExpressionBase[] args)

@@ -30,7 +30,7 @@ public class ElementConstructor extends BinaryExpr {
    * constructor.
    * @param qnameString the element name when given as a plain string
    */
-  public ElementConstructor(SettingSlot info, NamespaceBindings.Scope s, ExpressionBase qnameExpr,
+  public ElementConstructor(ParseLocation info, NamespaceBindings.Scope s, ExpressionBase qnameExpr,
       ExpressionBase contentExpr, String qnameString) {
     super(info, qnameExpr, contentExpr);
     scope = s;
@@ -88,7 +88,7 @@ public class ElementConstructor extends BinaryExpr {
         q = new StringValue(getQname(owner));
       }
 
-      QNameValue qName = q.toTextValue(getScope(owner));
+      QNameValue qName = q.toElementQName(getScope(owner));
       MinetraDocument d = context.getDocument();
 
       ElementImpl result = d.createElementNodeNS(qName

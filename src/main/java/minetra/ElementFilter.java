@@ -27,7 +27,7 @@ public class ElementFilter extends NameEntry {
 		currentNode = contextNode;
 
 		if (currentNode.getNodeType() == Node.ELEMENT_NODE
-				&& ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
+				&& ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode) {
 			count++;
 		} else {
 			currentNode = null;

@@ -335,7 +335,7 @@ public class ElementImpl extends PersistentAttribute implements Element, Minetra
         if (attr.equals(old)) {
             return attr;
         }
-        ElementImpl owner = attr.getPrefixString();
+        ElementImpl owner = attr.getOwnerElementImpl();
         if (owner != null && !owner.equals(this)) {
             throw new MinetraDomException(DOMException.INUSE_ATTRIBUTE_ERR, "attribute is in use by another element");
         }
@@ -442,7 +442,7 @@ public class ElementImpl extends PersistentAttribute implements Element, Minetra
 
     public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException {
         checkWritable();
-        if (idAttr == null || !equals(((AttrImpl) idAttr).getPrefixString())) {
+        if (idAttr == null || !equals(((AttrImpl) idAttr).getOwnerElementImpl())) {
             throw new MinetraDomException(DOMException.NOT_FOUND_ERR, "attribute is not an attribute of this element");
         }
         ((AttrImpl) idAttr).setAttributeType(isId ? 1 : 0);

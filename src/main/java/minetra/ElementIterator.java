@@ -42,7 +42,7 @@ public class ElementIterator extends NameEntry {
       if (cNode.getNextSibling() != null)
         return (MinetraNode)cNode.getNextSibling();
       else
-        cNode = cNode.getNextNodeFrom(rootNode);
+        cNode = cNode.getParentWithin(rootNode);
     }
     return null;
   }
@@ -56,8 +56,8 @@ public class ElementIterator extends NameEntry {
       assignNameIds(currentNode.getNameBase());
     while (currentNode != null) {
       if (currentNode.getNodeType() == 1
-          && ((ElementImpl) currentNode).getLocalNameCode() == namespaceId
-          && ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
+          && ((ElementImpl) currentNode).getLocalNameCode() == nameLocalCode
+          && ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode) {
         count++;
         break;
       } else {
@@ -83,8 +83,8 @@ public class ElementIterator extends NameEntry {
       assignNameIds(currentNode.getNameBase());
     while (currentNode != null) {
       if (currentNode.getNodeType() == 1
-          && ((ElementImpl) currentNode).getLocalNameCode() == namespaceId
-          && ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
+          && ((ElementImpl) currentNode).getLocalNameCode() == nameLocalCode
+          && ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode) {
         count++;
         break;
       } else {
@@ -150,7 +150,7 @@ public class ElementIterator extends NameEntry {
       if (aNode.getNextSibling() != null)
         return (MinetraNode)aNode.getNextSibling();
       else
-        aNode = aNode.getNextNodeFrom(rootNode);
+        aNode = aNode.getParentWithin(rootNode);
     }
     return null;
   }

@@ -9,7 +9,7 @@ public class ElementStringFunction extends AbstractFunction
 		return argc == 1;
 	}
 
-	public XPathValue evaluate(SettingSlot aSlot,QueryContext context, XPathValue [] args)
+	public XPathValue evaluate(ParseLocation aSlot,QueryContext context, XPathValue [] args)
 	{
 		if (args[0] == null)
 			return null;

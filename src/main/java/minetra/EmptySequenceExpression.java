@@ -2,7 +2,7 @@ package minetra;
 
 public class EmptySequenceExpression extends ExpressionBase {
 
-    public EmptySequenceExpression(SettingSlot branch) {
+    public EmptySequenceExpression(ParseLocation branch) {
     	super(branch);
     }
 

@@ -16,7 +16,7 @@ public class EndsWithFunction extends AbstractFunction {
 		return nrOfArgs == 2 || nrOfArgs == 3;
 	}
 
-	public XPathValue evaluate(SettingSlot fi, QueryContext context,
+	public XPathValue evaluate(ParseLocation fi, QueryContext context,
 			XPathValue args[]) {
 		// A third argument that is present but null is rejected; null first or second arguments
 		// count as empty strings.

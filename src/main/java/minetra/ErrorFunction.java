@@ -12,7 +12,7 @@ public class ErrorFunction extends AbstractFunction
 		return nargs <= 1;
 	}
 	
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
 	{
         // The message shows the argument's string only when exactly one non-null argument is
         // given; otherwise it reads "xf:error()".

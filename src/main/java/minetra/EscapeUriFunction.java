@@ -19,9 +19,9 @@ public class EscapeUriFunction extends AbstractFunction {
 	}
 	
 	/**
-	 * @see AbstractFunction#evaluate(SettingSlot, QueryContext, XPathValue[])
+	 * @see AbstractFunction#evaluate(ParseLocation, QueryContext, XPathValue[])
 	 */
-	public XPathValue evaluate(SettingSlot info, QueryContext context,
+	public XPathValue evaluate(ParseLocation info, QueryContext context,
 			XPathValue[] args) {
 		if (args[0]==null) return new StringValue("");
 		// Only two arguments are accepted, and args[1] is read below unconditionally.

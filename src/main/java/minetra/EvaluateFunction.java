@@ -12,7 +12,7 @@ public class EvaluateFunction implements FunctionDefinition {
     /**
      * first and ifo are not used. All the work starts in the result's constructor.
      */
-    public SequenceResult evaluate(SettingSlot ifo, QueryContext ctx, boolean first, ExpressionBase[] argv) {
+    public SequenceResult evaluate(ParseLocation ifo, QueryContext ctx, boolean first, ExpressionBase[] argv) {
         SequenceResult res = new MinetraEvaluateResult(ctx, argv);
         return res;
     }
@@ -30,11 +30,11 @@ public class EvaluateFunction implements FunctionDefinition {
         /**
          * Evaluates the argument eagerly and runs its string value as an XQuery against the
          * context's query target. Only the first item of the argument is used. An empty argument
-         * raises error 3902, reporting the argument's getArity() value as the line.
+         * raises error 3902, reporting the argument's getSourceLine() value as the line.
          */
         public MinetraEvaluateResult(QueryContext context, ExpressionBase[] args) {
             super(context);
-            line = args[0].getArity();
+            line = args[0].getSourceLine();
             argument = args[0];
             sourceResult = argument.evaluate(context, true);
             XPathValue value = sourceResult.getValue();

@@ -4,7 +4,7 @@ import com.minetra.error.MinetraException;
 
 public class ExactlyOneFunction implements FunctionDefinition {
 
-	public SequenceResult evaluate(SettingSlot info, QueryContext context,
+	public SequenceResult evaluate(ParseLocation info, QueryContext context,
 			boolean ordered, ExpressionBase[] args) {
 		SequenceResult result = args[0].evaluate(context, false);
 		XPathValue value;

@@ -5,7 +5,7 @@ import java.util.HashSet;
 public class ExceptExpression extends BinaryExpr
 {
 
-	public ExceptExpression(SettingSlot info, ExpressionBase e1, ExpressionBase e2)
+	public ExceptExpression(ParseLocation info, ExpressionBase e1, ExpressionBase e2)
 	{
 		super(info, e1, e2);
 	}

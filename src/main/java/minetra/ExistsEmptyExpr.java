@@ -17,7 +17,7 @@ public class ExistsEmptyExpr extends UnaryExpression {
 	 * @param operand the operand expression
 	 * @param negated whether the outcome of the test is inverted
 	 */
-	public ExistsEmptyExpr(SettingSlot info, ExpressionBase operand, boolean negated) {
+	public ExistsEmptyExpr(ParseLocation info, ExpressionBase operand, boolean negated) {
 		super(info, operand);
 		this.negated = negated;
 	}

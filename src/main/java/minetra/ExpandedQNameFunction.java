@@ -8,7 +8,7 @@ public class ExpandedQNameFunction extends AbstractFunction {
         return n == 2;
     }
 
-    public XPathValue evaluate(SettingSlot bd, QueryContext context, XPathValue[] arguments) {
+    public XPathValue evaluate(ParseLocation bd, QueryContext context, XPathValue[] arguments) {
         // Only the local-name argument is required; a missing namespace argument is allowed.
         if (arguments[1] == null) {
             throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function expanded-QName: should be string");

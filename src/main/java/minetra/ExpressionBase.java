@@ -7,9 +7,9 @@ package minetra;
  */
 public abstract class ExpressionBase {
 
-    public SettingSlot info;
+    public ParseLocation info;
 
-    public ExpressionBase(SettingSlot info) {
+    public ExpressionBase(ParseLocation info) {
         this.info = info;
     }
 
@@ -42,17 +42,17 @@ public abstract class ExpressionBase {
 
     /**
      * The line of the query where this expression was parsed, for error messages. The callers
-     * ask for it as getLine, getLineNumber and getArity.
+     * ask for it as getLine, getLineNumber and getSourceLine.
      */
     public int getLine() {
-        return info.getSlot();
+        return info.getLine();
     }
 
     public int getLineNumber() {
         return getLine();
     }
 
-    public int getArity() {
+    public int getSourceLine() {
         return getLine();
     }
 }

@@ -7,7 +7,7 @@ import java.util.Iterator;
 public class ExternalVarRef extends ExpressionBase {
 	private final ExpandedName variable;
 
-	public ExternalVarRef(SettingSlot info, final ExpandedName name) {
+	public ExternalVarRef(ParseLocation info, final ExpandedName name) {
 		super(info);
 		variable = name;
 	}
@@ -35,7 +35,7 @@ public class ExternalVarRef extends ExpressionBase {
 			super(context);
 			iterator = context.lookupExternalVariable(ExternalVarRef.getVariable(ExternalVarRef.this));
 			if (iterator == null) {
-				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + ExternalVarRef.this.getArity() + ": unknown external variable " +
+				throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + ExternalVarRef.this.getSourceLine() + ": unknown external variable " +
 						ExternalVarRef.getVariable(ExternalVarRef.this));
 			}
 		}
@@ -51,7 +51,7 @@ public class ExternalVarRef extends ExpressionBase {
 					final XPathValue result = JavaCallFunction.toItem(o);
 					if (result == null) {
 						throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
-								"line " + ExternalVarRef.this.getArity() + ": class \"" + o.getClass().getName() + "\" not a legal value for external variable " +
+								"line " + ExternalVarRef.this.getSourceLine() + ": class \"" + o.getClass().getName() + "\" not a legal value for external variable " +
 										ExternalVarRef.getVariable(ExternalVarRef.this));
 					}
 					return result;

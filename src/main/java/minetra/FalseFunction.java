@@ -18,7 +18,7 @@ public class FalseFunction extends AbstractFunction {
         return nargs == 0;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         return BooleanValue.valueOf(false);
     }
 }

@@ -10,7 +10,7 @@ public class FloatConstructor extends AbstractFunction
 		return nargs == 1;
 	}
 	
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
 	{
         return new FloatValue(args[0].asString());
     }

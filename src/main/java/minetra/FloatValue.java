@@ -80,7 +80,7 @@ public class FloatValue extends NonIntegerNumericValue {
 	    return SchemaValues.doubleToString(value);
     }
 
-    public int getPrecision() {
+    public int wholeIntOrZero() {
         int i = (int) value;
         if(value==i) 
             return i;
@@ -88,11 +88,11 @@ public class FloatValue extends NonIntegerNumericValue {
             return 0;
     }
 
-   public int getScale() {
+   public int ceilingInt() {
       return (int)Math.ceil((double)value);
     }
 
-   public int getSignum() {
+   public int truncatedInt() {
        return (int)value;
     }
 
@@ -187,23 +187,23 @@ public class FloatValue extends NonIntegerNumericValue {
         }
     }
 
-    public XPathValue getZero() {
+    public XPathValue abs() {
 	return new FloatValue(Math.abs(value));
     }
 
-    public XPathValue getOne() {
+    public XPathValue floor() {
 	return new FloatValue((float)Math.floor(value));
     }
 
-    public XPathValue getNegativeOne() {
+    public XPathValue ceiling() {
 	return new FloatValue((float)Math.ceil(value));
     }
 
-    public XPathValue getMaxValue() {
+    public XPathValue round() {
 	return new FloatValue((float) Math.floor(value + 0.5d));
     }
 
-    public XPathValue getMinValue() {
+    public XPathValue roundHalfToEven() {
 	// BigDecimal cannot represent infinities or NaN, so these are returned unchanged.
 	if (Float.isInfinite(value)) return this;
 	if (Float.isNaN(value)) return this;
@@ -216,7 +216,7 @@ public class FloatValue extends NonIntegerNumericValue {
         }
     }
 
-    public XPathValue fromBigInteger(BigInteger precision) {
+    public XPathValue roundHalfToEvenAt(BigInteger precision) {
 	if (Float.isInfinite(value)) return this;
 	if (Float.isNaN(value)) return this;
 	BigDecimal bigDecimal = new BigDecimal(value);

@@ -15,7 +15,7 @@ public class FlworClause extends BinaryExpr
   private final short occurrence;
   private final ExpandedName qname;
 
-  public FlworClause(SettingSlot ctxFunInfo, short type, int varAddr, int positionalVarNum, ExpressionBase expr1, ExpressionBase expr2)
+  public FlworClause(ParseLocation ctxFunInfo, short type, int varAddr, int positionalVarNum, ExpressionBase expr1, ExpressionBase expr2)
   {
     super(ctxFunInfo, expr1, expr2);
     this.varAddr = varAddr;
@@ -26,7 +26,7 @@ public class FlworClause extends BinaryExpr
     this.qname = null;
   }
   
-  public FlworClause(SettingSlot ctxFunInfo, short type, int varAddr, int positionalVarNum, ExpressionBase expr1, ExpressionBase expr2, 
+  public FlworClause(ParseLocation ctxFunInfo, short type, int varAddr, int positionalVarNum, ExpressionBase expr1, ExpressionBase expr2, 
   				short requiredType, short occurrence, ExpandedName qname)
   {
     super(ctxFunInfo, expr1, expr2);

@@ -8,7 +8,7 @@ public class FnDeepEqualFunction implements FunctionDefinition
   {
   }
 
-  public SequenceResult evaluate(SettingSlot fun, QueryContext context, boolean ordered, ExpressionBase[] args)
+  public SequenceResult evaluate(ParseLocation fun, QueryContext context, boolean ordered, ExpressionBase[] args)
   {
         SequenceResult res = new DeepEqualResult(context, ordered, args);
         return res;

@@ -22,7 +22,7 @@ public class FnStringFunction extends AbstractFunction {
      * @param c execution scope
      */
 
-    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation f, QueryContext c, XPathValue[] args) {
         // An empty argument gives the empty string; this is reachable because isNullPropagating
         // returns false.
         if (args[0] == null) {

@@ -6,7 +6,7 @@ package minetra;
  */
 public class FollowingAxis extends UnaryExpression
 {
-	public FollowingAxis(SettingSlot info, ExpressionBase e1)
+	public FollowingAxis(ParseLocation info, ExpressionBase e1)
 	{
 		super(info, e1);
 	}

@@ -40,7 +40,7 @@ public class FollowingNodeTypeIterator extends TypedExpression {
             if (cNode.getNextSibling() != null) {
                 return (MinetraNode) cNode.getNextSibling();
             }
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
         return null;
     }
@@ -128,7 +128,7 @@ public class FollowingNodeTypeIterator extends TypedExpression {
                 if (aNode.getNextSibling() != null) {
                     return (MinetraNode) aNode.getNextSibling();
                 }
-                aNode = aNode.getNextNodeFrom(rootNode);
+                aNode = aNode.getParentWithin(rootNode);
             }
             return null;
         }

@@ -44,7 +44,7 @@ public class FollowingPrefixWildcardIterator extends NameEntry {
                 return (MinetraNode) cNode.getNextSibling();
             }
             // The walk stops at rootNode, so matches never come from outside the tree under it.
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
         return null;
     }
@@ -61,9 +61,9 @@ public class FollowingPrefixWildcardIterator extends NameEntry {
 
         while (currentNode != null) {
             if (currentNode.getNodeType() == 1) { // element
-                // localNameId must come from the name base of the node being tested; the remapping
+                // nameUriCode must come from the name base of the node being tested; the remapping
                 // below keeps it so.
-                if (((ElementImpl)currentNode).getNamespaceCode() == localNameId) {
+                if (((ElementImpl)currentNode).getNamespaceCode() == nameUriCode) {
                     ++count;
                     break;
                 }
@@ -94,7 +94,7 @@ public class FollowingPrefixWildcardIterator extends NameEntry {
         }
         while (currentNode != null) {
             if (currentNode.getNodeType() == 1) { // element
-                if (((ElementImpl)currentNode).getNamespaceCode() == localNameId) {
+                if (((ElementImpl)currentNode).getNamespaceCode() == nameUriCode) {
                     ++count;
                     break;
                 }
@@ -155,7 +155,7 @@ public class FollowingPrefixWildcardIterator extends NameEntry {
                 if (aNode.getNextSibling() != null) {
                     return (MinetraNode) aNode.getNextSibling();
                 }
-                aNode = aNode.getNextNodeFrom(rootNode);
+                aNode = aNode.getParentWithin(rootNode);
             }
             return null;
         }

@@ -2,7 +2,7 @@ package minetra;
 
 public class FollowingSiblingFunction extends UnaryExpression {
 
-    public FollowingSiblingFunction(SettingSlot info, ExpressionBase e1) {
+    public FollowingSiblingFunction(ParseLocation info, ExpressionBase e1) {
         super(info, e1);
     }
 

@@ -43,8 +43,8 @@ public class FollowingSiblingNameIterator extends NameEntry {
         currentNode = (MinetraNode)contextNode.getNextSibling();
         while(currentNode != null){
             if( currentNode.getNodeType()==1
-					&& ((ElementImpl)currentNode).getLocalNameCode() == namespaceId
-					&& ((ElementImpl)currentNode).getNamespaceCode() == localNameId ){
+					&& ((ElementImpl)currentNode).getLocalNameCode() == nameLocalCode
+					&& ((ElementImpl)currentNode).getNamespaceCode() == nameUriCode ){
 				//a match at minimum
 				++count;
 				break;
@@ -61,7 +61,7 @@ public class FollowingSiblingNameIterator extends NameEntry {
 	public MinetraNode nextNode() throws XPathException{
 		// Each further result is the element ancestor of the previous one. count rises by one per
 		// result.
-		currentNode = (MinetraNode)currentNode.getElementAncestor();
+		currentNode = (MinetraNode)currentNode.getNextSameNameSibling();
 		if( currentNode != null ){
             ++count;
 		}
@@ -90,7 +90,7 @@ public class FollowingSiblingNameIterator extends NameEntry {
 		final int namespaceUriCode = contextNode.getNameBase().codeFor(name.getNamespaceUri());
 
 		// The first loop finds the starting sibling. The second loop follows the same
-		// getElementAncestor chain as nextNode, and counts the start as well.
+		// getNextSameNameSibling chain as nextNode, and counts the start as well.
 		MinetraNode cNode = (MinetraNode)contextNode.getNextSibling();
 
 		while (cNode != null) {
@@ -107,7 +107,7 @@ public class FollowingSiblingNameIterator extends NameEntry {
 
 		while (cNode != null) {
 			++cachedIndex;
-			cNode = (MinetraNode)cNode.getElementAncestor();
+			cNode = (MinetraNode)cNode.getNextSameNameSibling();
 		}
 
 		return cachedIndex;

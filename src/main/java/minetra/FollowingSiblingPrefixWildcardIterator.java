@@ -56,7 +56,7 @@ public class FollowingSiblingPrefixWildcardIterator extends NameEntry
 
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
-                ((ElementImpl) currentNode).getNamespaceCode() == localNameId)
+                ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode)
             {
                 // current sibling matches
                 count++;
@@ -80,7 +80,7 @@ public class FollowingSiblingPrefixWildcardIterator extends NameEntry
 
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
-                ((ElementImpl) currentNode).getNamespaceCode() == localNameId)
+                ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode)
             {
                 // current sibling matches
                 count++;

@@ -46,7 +46,7 @@ private MinetraNode startNode() throws XPathException {
             if (cNode.getNextSibling() != null)
                 return (MinetraNode) cNode.getNextSibling();
             else
-                cNode=cNode.getNextNodeFrom(rootNode);
+                cNode=cNode.getParentWithin(rootNode);
         }
         return null;
 
@@ -119,7 +119,7 @@ private MinetraNode nextNode(MinetraNode aNode) throws XPathException {
                     if (aNode.getNextSibling() != null)
                         return (MinetraNode) aNode.getNextSibling();
                     else
-                        aNode=aNode.getNextNodeFrom(rootNode);
+                        aNode=aNode.getParentWithin(rootNode);
                }
     return null;
 }

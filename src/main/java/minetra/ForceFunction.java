@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class ForceFunction implements FunctionDefinition {
 
-	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
 		return new ForcedResult(context, args[0].evaluate(context, ordered));
 	}
 

@@ -3,7 +3,7 @@ package minetra;
 public class FtsExpr extends BinaryExpr {
     private final String options;
 
-    public FtsExpr(SettingSlot bd, ExpressionBase a1, ExpressionBase a2, final String options) {
+    public FtsExpr(ParseLocation bd, ExpressionBase a1, ExpressionBase a2, final String options) {
         super(bd, a1, a2);
         this.options = options;
     }

@@ -14,7 +14,7 @@ public abstract class Function implements FunctionDefinition {
 	 * Every argument is evaluated in order, with the same sort flag, before combine sees any
 	 * result.
 	 */
-	public SequenceResult evaluate(SettingSlot bd, QueryContext context, boolean s, ExpressionBase[] arguments) {
+	public SequenceResult evaluate(ParseLocation bd, QueryContext context, boolean s, ExpressionBase[] arguments) {
 		final SequenceResult[] results = new SequenceResult[arguments.length];
 		for (int i = 0; i < arguments.length; i++) {
 			results[i] = arguments[i].evaluate(context, s);

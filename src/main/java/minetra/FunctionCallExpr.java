@@ -18,7 +18,7 @@ public class FunctionCallExpr extends ExpressionBase {
     private boolean usesSubContext = false;
     private FunctionDefinition function;
 
-    public FunctionCallExpr(SettingSlot info, ExpandedName qname, NamespaceBindings.Scope scope,
+    public FunctionCallExpr(ParseLocation info, ExpandedName qname, NamespaceBindings.Scope scope,
             ExpressionBase[] args
     ) {
         super(info);
@@ -27,7 +27,7 @@ public class FunctionCallExpr extends ExpressionBase {
         this.args = args;
     }
 
-    public FunctionCallExpr(SettingSlot info, FunctionDefinition function, ExpandedName qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
+    public FunctionCallExpr(ParseLocation info, FunctionDefinition function, ExpandedName qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
         super(info);
         this.function = function;
         this.name = qname;
@@ -48,7 +48,7 @@ public class FunctionCallExpr extends ExpressionBase {
                 if (e.getErrorCode() != MinetraException.XQUERY_ERROR_VALUE || e.getMessage().contains(": line ")) {
                     throw e;
                 }
-                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, e, "line " + getArity() + ": " + name + "/" + args.length);
+                throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, e, "line " + getSourceLine() + ": " + name + "/" + args.length);
             }
         } else {
             MinetraXQueryExtensionFunctionIf extFunc = context.getExtensionFunction(name);
@@ -101,18 +101,18 @@ public class FunctionCallExpr extends ExpressionBase {
                         // name.
                         throw new MinetraException(MinetraException.XQUERY_UNKNOWN_FUNCTION,
                                 "line "
-                                + getArity() + ": "
+                                + getSourceLine() + ": "
                                 + owner.name.toString() + "/" + String.valueOf(owner.args.length));
                     }
                 }
                 // create function context
                 context3 = null;
                 if (!usesSubContext) {
-                    context3 = context.createSubContext(definition.getVarCount(), getArity(), name);
+                    context3 = context.createSubContext(definition.getVarCount(), getSourceLine(), name);
                 } else { // bind variables from sub context
                     // Built from the sub context so the body runs against that context's
                     // variables.
-                    context3 = context.getSubContext(name.getUri()).createSubContext(definition.getVarCount(), getArity(), name);
+                    context3 = context.getSubContext(name.getUri()).createSubContext(definition.getVarCount(), getSourceLine(), name);
                 }
                 argIterators = new LetBinding[owner.args.length];
                 for (int i = 0; i < owner.args.length; i++) {

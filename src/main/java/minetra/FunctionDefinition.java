@@ -6,7 +6,7 @@ package minetra;
  */
 public interface FunctionDefinition {
 
-    public SequenceResult evaluate(SettingSlot info,
+    public SequenceResult evaluate(ParseLocation info,
             QueryContext context,
             boolean ordered,
             ExpressionBase[] args);

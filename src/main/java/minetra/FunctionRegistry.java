@@ -320,7 +320,7 @@ public class FunctionRegistry {
      * Binds a call to a built-in when both the name and the number of arguments fit. args must not
      * be null; an empty array means a call with no arguments.
      */
-    public static FunctionCallExpr createFunctionCall(SettingSlot info, ExpandedName qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
+    public static FunctionCallExpr createFunctionCall(ParseLocation info, ExpandedName qname, NamespaceBindings.Scope scope, ExpressionBase[] args) {
         FunctionDefinition res = functionsByName.get(qname);
         // A known name with an arity the definition rejects is treated the same as an unknown
         // name. It falls through to the call by name below rather than raising an error here.

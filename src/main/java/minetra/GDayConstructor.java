@@ -9,7 +9,7 @@ public class GDayConstructor extends AbstractFunction {
     }
 
     public XPathValue evaluate(
-        final SettingSlot info,
+        final ParseLocation info,
         final QueryContext context,
         final XPathValue[] args)
     {

@@ -22,7 +22,7 @@ public class GMonthConstructor extends AbstractFunction {
      *@param c execution scope
      */
 
-    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation f, QueryContext c, XPathValue[] args) {
         GMonthValue query =args[0].asGMonth();
         // Builds a new value from the argument's month and time-zone fields, so the result is a
         // distinct object from the argument.

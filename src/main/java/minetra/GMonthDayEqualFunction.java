@@ -10,7 +10,7 @@ public class GMonthDayEqualFunction extends AbstractFunction {
      * Both arguments are type-checked, then compared with equalTo using a null second argument,
      * and the outcome is wrapped as a boolean.
      */
-    public XPathValue evaluate( SettingSlot info, QueryContext context, XPathValue args[] ){
+    public XPathValue evaluate( ParseLocation info, QueryContext context, XPathValue args[] ){
         checkArgType( args[0], (short) 342 );
         checkArgType( args[1], (short) 342 );
 

@@ -12,7 +12,7 @@ public class GMonthEqualFunction extends AbstractFunction {
     /**
      * Evaluation method
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // Both arguments are type-checked before either is converted, so a bad second argument
         // fails before any comparison.
         checkArgType(args[0], (short) 344);

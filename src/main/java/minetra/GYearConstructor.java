@@ -5,7 +5,7 @@ public class GYearConstructor extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         GYearValue gYear = args[0].asGYear();
         return new GYearValue(gYear.getYear(), gYear.getTimeZoneOffset(), gYear.getHasTimeZone(), gYear.getTimeZoneZ());
     }

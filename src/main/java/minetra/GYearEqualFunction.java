@@ -10,7 +10,7 @@ public class GYearEqualFunction extends AbstractFunction {
      * Both arguments must have type code 341 before being read as GYear; equality is tested with
      * no collator.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         checkArgType(args[0], (short) 341);
         checkArgType(args[1], (short) 341);
         GYearValue v1 = args[0].asGYear();

@@ -10,7 +10,7 @@ public class GYearMonthConstructor extends AbstractFunction {
      * Returns a fresh value with year, month and all three time-zone fields copied, so the
      * presence of a time zone and the Z marker are both kept.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         GYearMonthValue gYearMonth = args[0].asGYearMonth();
         return new GYearMonthValue(
                 gYearMonth.getYear(), 

@@ -9,7 +9,7 @@ public class GYearMonthEqualFunction extends AbstractFunction {
     /**
      * Both arguments are type-checked before either one is converted.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         checkArgType(args[0], (short) 340);
         checkArgType(args[1], (short) 340);
         GYearMonthValue v1 = args[0].asGYearMonth();

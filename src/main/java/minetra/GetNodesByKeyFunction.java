@@ -11,9 +11,9 @@ import com.minetra.index.interfaces.MinetraIndexIf;
  */
 public class GetNodesByKeyFunction  implements FunctionDefinition
 {
-    public SequenceResult evaluate( SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args )
+    public SequenceResult evaluate( ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args )
     {
-        final SequenceResult res = new GetNodesByKeyResult( context, args, args[0].getArity() );
+        final SequenceResult res = new GetNodesByKeyResult( context, args, args[0].getSourceLine() );
         return res;
     }
 

@@ -21,7 +21,7 @@ public class GroupByExpression extends ExpressionBase {
     private final int groupieAddress;
     private final int fullGroupedAddress;
     
-    public GroupByExpression(SettingSlot info, ExpressionBase groupie, ExpressionBase grouped,
+    public GroupByExpression(ParseLocation info, ExpressionBase groupie, ExpressionBase grouped,
             ExpressionBase dvCall, ExpressionBase next,
             int groupieNodeAddress, int groupieAddress, int fullGroupedAddress) {
         super(info);

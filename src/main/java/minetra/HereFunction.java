@@ -19,7 +19,7 @@ public class HereFunction extends NodeIteratorBase
   {
     // count is reset on every call, so firstMatch restarts the iteration.
     count = 0;
-    currentNode = (MinetraNode)xpathContext.getParentNode();
+    currentNode = (MinetraNode)xpathContext.getHereNode();
     if (currentNode != null)
     {
       count++;
@@ -38,7 +38,7 @@ public class HereFunction extends NodeIteratorBase
   {
     // This counts without moving the iterator: 1 when there is a parent node, otherwise 0.
     cachedIndex = 0;
-    if (xpathContext.getParentNode() != null)
+    if (xpathContext.getHereNode() != null)
     {
       cachedIndex = 1;
     }

@@ -9,7 +9,7 @@ public class HexBinaryConstructor extends AbstractFunction {
     /**
      * Builds a hexBinary value from the single argument's string form.
      */
-    public XPathValue evaluate(SettingSlot info,
+    public XPathValue evaluate(ParseLocation info,
             QueryContext context,
             XPathValue[] args
     ) {

@@ -11,7 +11,7 @@ public class HexBinaryEqual extends AbstractFunction {
    	return c == 2;
   }
 
-	public XPathValue evaluate(SettingSlot info,QueryContext context,XPathValue args[]) {
+	public XPathValue evaluate(ParseLocation info,QueryContext context,XPathValue args[]) {
 		// Each argument is checked on its own so the message names the wrong one.
 		if (args[0].getNodeType() != 335)
 			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,

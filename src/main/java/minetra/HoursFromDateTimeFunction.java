@@ -9,7 +9,7 @@ public class HoursFromDateTimeFunction extends SignatureFunctionBase {
         return nargs==1;
     }
 
-    public XPathValue evaluate(SettingSlot finfo, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation finfo, QueryContext context, XPathValue[] args) {
         // A null argument gives a null result instead of a type error.
         if (args[0]==null) {
             return null;

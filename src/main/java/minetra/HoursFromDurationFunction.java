@@ -6,7 +6,7 @@ public class HoursFromDurationFunction extends SignatureFunctionBase
   {
     return nbArgs == 1;
   }
-	public XPathValue evaluate( SettingSlot fi, QueryContext ctxt, XPathValue[] args )
+	public XPathValue evaluate( ParseLocation fi, QueryContext ctxt, XPathValue[] args )
   {
     // An empty argument gives a null result instead of an error.
     if(args[0] == null)

@@ -17,7 +17,7 @@ public class HoursFromTimeFunction extends SignatureFunctionBase
     /**
      * {@inheritDoc}
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         if (args[0] == null)
         {

@@ -38,14 +38,14 @@ public class IdFunctionNodeSet extends NodeIteratorBase
 	{
 		String s = "";
 
-		// For a node sequence, each node's getNamespaceUriValue is joined with a space, so each
+		// For a node sequence, each node's getXPathStringValue is joined with a space, so each
 		// value keeps its own tokens.
 		if (argumentValue.getType() == 1)
 		{
 			NodeIteratorBase nodeSet = argumentValue.toSequence();
 			for(MinetraNode n = nodeSet.firstMatch(); n != null; n = nodeSet.nextNode())
 			{
-				s += n.getNamespaceUriValue() + " ";
+				s += n.getXPathStringValue() + " ";
 			}
 		}
 		else

@@ -156,7 +156,7 @@ public class IdrefFunction implements FunctionDefinition
 	/**
 	 * Method for evaluating id function.
 	 */
-	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args){
+	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args){
 		SequenceResult res = new XFIdRefResult(context, args); 	
 		return res;
 	}//evaluate	

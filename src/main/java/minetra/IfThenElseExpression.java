@@ -8,7 +8,7 @@ public class IfThenElseExpression extends ExpressionBase
 
 	private ExpressionBase elseExpr;
 
-	public IfThenElseExpression(SettingSlot info, ExpressionBase e1, ExpressionBase e2,
+	public IfThenElseExpression(ParseLocation info, ExpressionBase e1, ExpressionBase e2,
 	        ExpressionBase e3)
 	{
 		super(info);

@@ -15,7 +15,7 @@ public class ImplicitTimezoneFunction implements FunctionDefinition {
      * Takes no arguments. The value comes from setting 6, and when that is unset the holder
      * wraps null.
      */
-    public SequenceResult evaluate(SettingSlot settings,
+    public SequenceResult evaluate(ParseLocation settings,
                                     QueryContext context,
                                     boolean lazy,
                                     ExpressionBase[] args) {

@@ -5,7 +5,7 @@ public class ImportedVariable extends ExpressionBase
   public final int varAddress;
   public final String namespace;
 
-  public ImportedVariable(SettingSlot info,
+  public ImportedVariable(ParseLocation info,
                           String namespace, int varAddress)
   {
     super(info);

@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
  */
 public class InScopePrefixesFunction implements FunctionDefinition {
 
-	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
 		XPathValue arg = args[0].evaluate(context, ordered).getValue();
 		if (arg == null || !arg.isNode() || arg.getNodeType() != Node.ELEMENT_NODE) {
 			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid argument to function in-scope-prefixes: should be single element");

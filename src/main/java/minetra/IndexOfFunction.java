@@ -4,7 +4,7 @@ import com.ibm.icu.text.Collator;
 
 public class IndexOfFunction implements FunctionDefinition
 {
-	public SequenceResult evaluate(SettingSlot functionInfo,
+	public SequenceResult evaluate(ParseLocation functionInfo,
 			QueryContext context, boolean n, ExpressionBase[] arguments)
 	{
 		SequenceResult res = this.new IndexOfResult(context, arguments);

@@ -8,7 +8,7 @@ public class InsertBeforeFunction implements FunctionDefinition {
     public InsertBeforeFunction() {        
     }
 
-    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+    public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
         SequenceResult res = new InsertResult(context, ordered, args); 
         return res;
     }

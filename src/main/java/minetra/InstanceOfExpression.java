@@ -11,7 +11,7 @@ public class InstanceOfExpression extends UnaryExpression {
     private short occurrence;
     private ExpandedName qName = null;
 
-    public InstanceOfExpression(SettingSlot info, short type, short occurrence, ExpandedName qName, ExpressionBase operand) {
+    public InstanceOfExpression(ParseLocation info, short type, short occurrence, ExpandedName qName, ExpressionBase operand) {
         super(info, operand);
         this.type = type;
         this.occurrence = occurrence;
@@ -167,7 +167,7 @@ public class InstanceOfExpression extends UnaryExpression {
             while (value != null) {
                 count++;
                 // Returns at the first mismatching item without reading the rest.
-                if (!matchesType(value, getQName(owner), getType(owner), owner.getArity())) {
+                if (!matchesType(value, getQName(owner), getType(owner), owner.getSourceLine())) {
                     return false;
                 }
                 value = result.nextValue();

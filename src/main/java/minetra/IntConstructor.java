@@ -15,7 +15,7 @@ public class IntConstructor extends AbstractFunction {
      * Exactly one argument is accepted, so args[0] always exists. Parsing its string is left to
      * IntegerValue.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         return new IntegerValue(args[0].asString(), (short) 307);
     }
 

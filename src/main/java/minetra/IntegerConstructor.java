@@ -9,7 +9,7 @@ public class IntegerConstructor  extends AbstractFunction {
 		return nrOfArgs == 1;
 	}
 
-	public XPathValue evaluate(SettingSlot fi, QueryContext qc, XPathValue args[]) {
+	public XPathValue evaluate(ParseLocation fi, QueryContext qc, XPathValue args[]) {
 		// Builds an IntegerValue from the argument's string form; the signature declares type 305.
 		return new IntegerValue(args[0].asString());
 	}

@@ -6,7 +6,7 @@ public class IntegerLiteral extends ExpressionBase {
 
     private XPathValue value;
 
-    public IntegerLiteral(SettingSlot info, String v) {
+    public IntegerLiteral(ParseLocation info, String v) {
         super(info);
         value = new IntegerValue(v);
     }

@@ -14,7 +14,7 @@ public class IntegerRangeFunction implements FunctionDefinition
     /**
      * {@inheritDoc}
      */
-    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args)
+    public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args)
     {
         SequenceResult res=new ToResult(context,ordered,args);
         return res;

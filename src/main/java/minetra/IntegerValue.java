@@ -287,17 +287,17 @@ public class IntegerValue extends NumericValue
 
 	// properties
 
-	public int getPrecision()
+	public int wholeIntOrZero()
 	{
 		return asInt();
 	}
 
-	public int getScale()
+	public int ceilingInt()
 	{
 		return asInt();
 	}
 
-	public int getSignum()
+	public int truncatedInt()
 	{
 		return asInt();
 	}
@@ -417,32 +417,32 @@ public class IntegerValue extends NumericValue
 		}
 	}
 
-	public XPathValue getZero()
+	public XPathValue abs()
 	{
 		return new IntegerValue(value.abs());
 	}
 
-	public XPathValue getOne()
+	public XPathValue floor()
 	{
 		return this;
 	}
 
-	public XPathValue getNegativeOne()
+	public XPathValue ceiling()
 	{
 		return this;
 	}
 
-	public XPathValue getMaxValue()
+	public XPathValue round()
 	{
 		return this;
 	}
 
-	public XPathValue getMinValue()
+	public XPathValue roundHalfToEven()
 	{
 		return this;
 	}
 
-	public XPathValue fromBigInteger(BigInteger aPrecision)
+	public XPathValue roundHalfToEvenAt(BigInteger aPrecision)
 	{
 		return this;
 	}

@@ -8,7 +8,7 @@ public class IntersectExpression implements FunctionDefinition {
     public IntersectExpression() {        
     }
 
-    public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+    public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
         // Both operands are handed over unevaluated, and the ordered flag is not passed on.
         SequenceResult res = new IntersectOperatorExpression.IntersectResult(context, args[0], args[1]); 
         return res;

@@ -8,7 +8,7 @@ import java.util.HashSet;
  */
 public class IntersectOperatorExpression extends BinaryExpr
 {
-    public IntersectOperatorExpression(SettingSlot info, ExpressionBase e1, ExpressionBase e2)
+    public IntersectOperatorExpression(ParseLocation info, ExpressionBase e1, ExpressionBase e2)
     {
 	super(info, e1, e2);
     }

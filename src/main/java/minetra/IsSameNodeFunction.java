@@ -10,7 +10,7 @@ public class IsSameNodeFunction extends AbstractFunction {
         return count == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         Node node1 = args[0].asNode();
         Node node2 = args[1].asNode();
         return BooleanValue.valueOf(node1.isSameNode(node2));

@@ -9,7 +9,7 @@ public class ItemAtFunction implements FunctionDefinition {
 	 * position is evaluated. The position must be a single item of at least 1, and a position past
 	 * the end throws 3902. Example: sequence (a, b, c) and 2 give b.
 	 */
-	public SequenceResult evaluate(SettingSlot info, QueryContext context,
+	public SequenceResult evaluate(ParseLocation info, QueryContext context,
 			boolean accessBuffer, ExpressionBase[] args) {
 		
 		SequenceResult sequenceResult = args[0].evaluate(context, true);

@@ -12,11 +12,11 @@ import java.math.BigInteger;
  */
 public class JavaCallFunction implements FunctionDefinition {
 
-	public SequenceResult evaluate(SettingSlot info, QueryContext context,
+	public SequenceResult evaluate(ParseLocation info, QueryContext context,
 			boolean accessBuffer, ExpressionBase[] args) {
 		
 		// The value passed as the line number is used only in error messages.
-		SequenceResult res = new MinetraJavaResult(context, args, args[0].getArity());
+		SequenceResult res = new MinetraJavaResult(context, args, args[0].getSourceLine());
 		return res;
 	}
 

@@ -12,7 +12,7 @@ public class KindTest extends UnaryExpression {
     private int kind;
     private ExpandedName nameTest;
 
-    public KindTest( SettingSlot info, int k, ExpandedName n, ExpressionBase o ){
+    public KindTest( ParseLocation info, int k, ExpandedName n, ExpressionBase o ){
         super( info, o );
         kind = k;
         nameTest = n;

@@ -13,7 +13,7 @@ public class LangExpr
 
 	/**
 	 * Returns true when the nearest xml:lang attribute on a node visited from currentNode through
-	 * getNextNodeFrom(rootNode) equals the argument ignoring case. It also matches when the
+	 * getParentWithin(rootNode) equals the argument ignoring case. It also matches when the
 	 * argument equals the part before the attribute's first '-', so "en" matches "EN-us". An empty
 	 * argument returns false.
 	 */
@@ -50,7 +50,7 @@ public class LangExpr
 					}
 				}
 			}
-			node = node.getNextNodeFrom(rootNode);
+			node = node.getParentWithin(rootNode);
 		}
 		return new BooleanObject(false);
 	}

@@ -56,7 +56,7 @@ public class LangFunction extends AbstractFunction {
 	 *
 	 * @return result of call to function
 	 */
-	public XPathValue evaluate(SettingSlot fInfo, QueryContext context, XPathValue[] args) {
+	public XPathValue evaluate(ParseLocation fInfo, QueryContext context, XPathValue[] args) {
 		Node node = null;
 		String lang = null;
 

@@ -2,7 +2,7 @@ package minetra;
 
 public class LastPredicateFunction extends UnaryExpression {
 
-    public LastPredicateFunction(SettingSlot info, ExpressionBase operand) {
+    public LastPredicateFunction(ParseLocation info, ExpressionBase operand) {
     	super(info, operand);
     }
 

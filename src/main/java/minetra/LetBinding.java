@@ -102,7 +102,7 @@ public final class LetBinding	implements Sequence {
 				return value;
 		}
 	}
-	public LibraryImpl iterator() {
+	public LibraryImpl getLibrary() {
 		if (invalid) reset();
 		LibraryImpl library = result.getLibrary();
 		return library;

@@ -25,7 +25,7 @@ public class LocalNameExpr extends NodeQueryBase {
     // An element, attribute or processing instruction without a local name (made by DOM level 1,
     // or a target) has its XPath name (name()) as local name.
     if (name == null && node != null && node.getNodeType() != 202) {
-      name = node.getNodePrefix();
+      name = node.getXPathName();
     }
     return new XPathString(name == null ? "" : name);
   }

@@ -6,10 +6,10 @@ public class LocalNameFromQNameFunction extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // The argument is read as a QName under the static context, and only its local name is
         // returned.
-        QNameValue value = args[0].toTextValue(context.getScope());
+        QNameValue value = args[0].toElementQName(context.getScope());
         return new StringValue(value.getLocalName());
     }
 

@@ -10,7 +10,7 @@ public class LocalNameFunction extends AbstractFunction {
   }
   
   //------------------------------------------------------------------------------------
-  public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+  public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
     // local name of the first argument, falling back to its node name
     String value;
     // A missing or null argument gives the empty string.

@@ -50,7 +50,7 @@ public class LocationIterator extends NodeIteratorBase {
                 case 3:
                 case 7:
                 case 8:
-                    location2 = new ContainerPoint((DomNode) location2, location2.getNamespaceUriValue().length());
+                    location2 = new ContainerPoint((DomNode) location2, location2.getXPathStringValue().length());
                     break;
                 case 302:
                     location2 = ((Range)location2).endPoint();
@@ -90,7 +90,7 @@ public class LocationIterator extends NodeIteratorBase {
             case 3:
             case 7:
             case 8:
-                currentNode = new ContainerPoint((DomNode) currentNode, currentNode.getNamespaceUriValue().length());
+                currentNode = new ContainerPoint((DomNode) currentNode, currentNode.getXPathStringValue().length());
                 break;
             case 302:
                 currentNode = ((Range)currentNode).endPoint();
@@ -125,7 +125,7 @@ public class LocationIterator extends NodeIteratorBase {
             case 3:
             case 7:
             case 8:
-                currentNode = new ContainerPoint((DomNode) currentNode, currentNode.getNamespaceUriValue().length());
+                currentNode = new ContainerPoint((DomNode) currentNode, currentNode.getXPathStringValue().length());
                 break;
             case 302:
                 currentNode = ((Range)currentNode).endPoint();

@@ -10,7 +10,7 @@ public class LowerCaseFunction extends AbstractFunction
     return nargs == 1;
   }
 
-  public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+  public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
   {
     // An absent argument yields the empty string rather than null.
     if (args[0] == null) {

@@ -15,7 +15,7 @@ public class MatchesFunction extends AbstractFunction {
         return false;
     }
 
-	public XPathValue evaluate(SettingSlot info, QueryContext context,
+	public XPathValue evaluate(ParseLocation info, QueryContext context,
 			XPathValue args[]) {
 		// A null pattern or null flags are rejected with error 3902, but a null input string is
 		// treated as the empty string.

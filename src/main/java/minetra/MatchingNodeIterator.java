@@ -34,19 +34,19 @@ public class MatchingNodeIterator extends NameEntry
 		} else if (contextNode.getNodeType()==302) {
 			cNode= contextNode.getPosition().getNodeRef();
 		} else {
-			cNode= contextNode.getNextNodeFrom(rootNode);
+			cNode= contextNode.getParentWithin(rootNode);
 		}
 		if (cNode!=null) {
 			assignNameIds(cNode.getNameBase());
 		}
 		while (cNode!=null) {
 			if (cNode.getNodeType()==DomNode.ELEMENT_NODE &&
-			    ((ElementImpl) cNode).getLocalNameCode()==namespaceId &&
-			    ((ElementImpl) cNode).getNamespaceCode()==localNameId) {
+			    ((ElementImpl) cNode).getLocalNameCode()==nameLocalCode &&
+			    ((ElementImpl) cNode).getNamespaceCode()==nameUriCode) {
 				matches.insertElementAt(cNode,0);
 			}
 			MinetraNode oldNode= cNode;
-			cNode= cNode.getNextNodeFrom(rootNode);
+			cNode= cNode.getParentWithin(rootNode);
 			// Leaving a library child that does not lock with its parent may switch name bases, so
 			// name ids are recomputed for the next node.
 			if (cNode!=null && oldNode instanceof MinetraLibraryChildIf
@@ -94,7 +94,7 @@ public class MatchingNodeIterator extends NameEntry
 		} else if (contextNode.getNodeType()==302) {
 			cNode= contextNode.getPosition().getNodeRef();
 		} else {
-			cNode= contextNode.getNextNodeFrom (rootNode);
+			cNode= contextNode.getParentWithin (rootNode);
 		}
 		if (cNode!=null) {
 			npfCode= cNode.getNameBase().codeFor(name.getLocalName());
@@ -107,7 +107,7 @@ public class MatchingNodeIterator extends NameEntry
 				cachedIndex++;
 			}
 			MinetraNode oldNode= cNode;
-			cNode= cNode.getNextNodeFrom (rootNode);
+			cNode= cNode.getParentWithin (rootNode);
 			if (cNode!=null && oldNode instanceof MinetraLibraryChildIf
 			    && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
 				npfCode= cNode.getNameBase().codeFor(name.getLocalName());

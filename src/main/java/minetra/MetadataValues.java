@@ -11,7 +11,7 @@ public class MetadataValues extends BinaryExpr {
     /**
      * basic constructor
      */
-    public MetadataValues(SettingSlot info, ExpressionBase left, ExpressionBase right) {
+    public MetadataValues(ParseLocation info, ExpressionBase left, ExpressionBase right) {
         super(info, left, right);
     }
 

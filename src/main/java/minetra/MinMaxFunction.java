@@ -15,7 +15,7 @@ public class MinMaxFunction implements FunctionDefinition {
     }
     
    @Override
-   public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered,
+   public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered,
             ExpressionBase[] args) {
 
          ExpressionBase collArg = null;

@@ -300,7 +300,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		return result;
 	}
 	
-	public AttrImpl writeStringValue(String name) throws DOMException {
+	public AttrImpl newAttribute(String name) throws DOMException {
 		checkTagName(name, isHidden());
 		return newAttributeOfType(null, name, "", true, null, false);
 	}
@@ -311,7 +311,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		return newAttributeOfType(namespaceURI, qualifiedName, "", true, null, true);
 	}
 
-	public CDataSectionNode storeStringValue(String data) throws DOMException {
+	public CDataSectionNode newCDataSection(String data) throws DOMException {
 		CDataSectionNode cdata = CDataSectionNode.createCDataSection(this, data);
 		registerExternalNode(cdata);
 		return cdata;
@@ -501,7 +501,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		AttrImpl attribute;
 		// A null local name means the source was created without namespaces, so the copy is too.
 		if (importedAttr.getLocalName() == null) {
-			attribute = writeStringValue(importedAttr.getNodeName());
+			attribute = newAttribute(importedAttr.getNodeName());
 		} else {
 			attribute = newAttributeNS(importedAttr.getNamespaceURI(), importedAttr.getNodeName());
 		}
@@ -521,7 +521,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 			result = createCommentNode(importedNode.getNodeValue());
 			break;
 		case Node.CDATA_SECTION_NODE:
-			result = storeStringValue(importedNode.getNodeValue());
+			result = newCDataSection(importedNode.getNodeValue());
 			break;
 		case Node.ENTITY_NODE:
 			result = newEntity(importedNode.getNodeName(), ((Entity) importedNode).getPublicId(),
@@ -1174,7 +1174,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 
 	// attribute type 1 marks an ID attribute
 	public Attr createIDAttribute(String name) throws DOMException {
-		Attr attr = writeStringValue(name);
+		Attr attr = newAttribute(name);
 		((AttrImpl) attr).setAttributeType(1);
 		return attr;
 	}
@@ -1588,7 +1588,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 
 
 	public Attr createAttribute(String name) throws DOMException {
-		return writeStringValue(name);
+		return newAttribute(name);
 	}
 
 
@@ -1598,7 +1598,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 
 
 	public CDATASection createCDATASection(String data) throws DOMException {
-		return storeStringValue(data);
+		return newCDataSection(data);
 	}
 
 

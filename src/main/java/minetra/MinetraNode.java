@@ -39,11 +39,11 @@ public interface MinetraNode extends MinetraLocationIf {
 
 	String getNamespaceURI();
 
-	String getNodePrefix();
+	String getXPathName();
 
-	Element getElementAncestor();
+	Element getNextSameNameSibling();
 
-	Node getNodeAt(int page, int slot);
+	Node getFirstChildElementNamed(int page, int slot);
 
 	ContainerPoint getPosition();
 
@@ -51,11 +51,11 @@ public interface MinetraNode extends MinetraLocationIf {
 	
 	DomNode getRecord();
 
-	MinetraNode getNextNodeFrom(MinetraNode absoluteroot);
+	MinetraNode getParentWithin(MinetraNode absoluteroot);
 
 	MinetraNode getNavigationParent();
 
-	String getNamespaceUriValue() throws XPathException;
+	String getXPathStringValue() throws XPathException;
 
 	Range getNodeRange() throws XPathException;
 

@@ -28,7 +28,7 @@ import java.util.StringTokenizer;
 public class MinetraVersionIdsFunction implements FunctionDefinition
 {
     public SequenceResult evaluate(
-        SettingSlot info,
+        ParseLocation info,
         QueryContext context,
         boolean ordered,
         ExpressionBase[] args)
@@ -37,7 +37,7 @@ public class MinetraVersionIdsFunction implements FunctionDefinition
             new MinetraVersionIdsResult(
                 context,
                 args,
-                args[0].getArity());
+                args[0].getSourceLine());
 
         return res;
     }

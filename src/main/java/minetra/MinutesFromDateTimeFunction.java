@@ -10,7 +10,7 @@ public class MinutesFromDateTimeFunction extends SignatureFunctionBase
 	}
 	
 	@Override
-	public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) 
+	public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) 
 	{
 		if (args[0] == null) return null;  
 		checkArgType(args[0], (short) 337);

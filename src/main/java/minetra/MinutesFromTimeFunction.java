@@ -8,7 +8,7 @@ public class MinutesFromTimeFunction extends SignatureFunctionBase {
     }
 
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         if (args[0] == null) {
             return null;
         }

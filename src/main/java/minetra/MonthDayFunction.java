@@ -17,7 +17,7 @@ public class MonthDayFunction extends AbstractFunction
 
 	}
 
-	public XPathValue evaluate(SettingSlot info, QueryContext context,
+	public XPathValue evaluate(ParseLocation info, QueryContext context,
 			XPathValue[] args)
 	{
 

@@ -10,7 +10,7 @@ public class MonthFromDateFunction extends SignatureFunctionBase
         return nargs==1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         // A null argument yields null instead of a type error.
         if (args[0] == null) return null;

@@ -9,7 +9,7 @@ public class MonthFromDateTimeFunction extends SignatureFunctionBase {
     /**
      * Converts one date-time argument to an integer. An empty argument gives an empty result.
      */
-    public XPathValue evaluate(SettingSlot info,
+    public XPathValue evaluate(ParseLocation info,
             QueryContext context,
             XPathValue[] args
     ) {

@@ -10,7 +10,7 @@ public class MonthsBetweenFunction extends AbstractFunction {
         return nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         if (args[0] == null || args[1] == null) {
             return null;
         }

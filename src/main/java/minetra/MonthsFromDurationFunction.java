@@ -9,7 +9,7 @@ public class MonthsFromDurationFunction extends SignatureFunctionBase {
 	/**
 	 * An empty argument gives an empty result. The type is checked before the component is read.
 	 */
-	public XPathValue evaluate(SettingSlot info, QueryContext context,
+	public XPathValue evaluate(ParseLocation info, QueryContext context,
 			XPathValue[] args) {
 		if (args[0] == null)
 			return null;

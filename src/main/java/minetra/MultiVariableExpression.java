@@ -2,7 +2,7 @@ package minetra;
 
 public class MultiVariableExpression extends ExpressionBase {
 	private final int variableIndex;
-	public MultiVariableExpression(SettingSlot info, int v) {
+	public MultiVariableExpression(ParseLocation info, int v) {
 		super(info);
 		variableIndex = v;
 	}
@@ -24,7 +24,7 @@ public class MultiVariableExpression extends ExpressionBase {
 			return sequence.valueAt(position++);
 		}
 		public LibraryImpl getLibrary() {
-			return sequence.iterator();
+			return sequence.getLibrary();
 		}
 		public int getFlags() {
 			return sequence.size();

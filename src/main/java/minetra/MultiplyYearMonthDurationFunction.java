@@ -8,7 +8,7 @@ public class MultiplyYearMonthDurationFunction extends AbstractFunction {
 		return nrOfArgs == 2;
 	}
 
-	public XPathValue evaluate(SettingSlot fi, QueryContext context, XPathValue args[]) {
+	public XPathValue evaluate(ParseLocation fi, QueryContext context, XPathValue args[]) {
 		// Both argument types are checked before conversion; the result is the first value scaled
 		// by the second.
 		checkArgType(args[0], (short) 345);

@@ -5,9 +5,9 @@ public abstract class NameEntry extends NodeIteratorBase {
 
     public PrefixedName name;
 
-    public transient int namespaceId;
+    public transient int nameLocalCode;
 
-    public transient int localNameId;
+    public transient int nameUriCode;
 
     public NameEntry(PrefixedName name) throws XPathException {
         this.name = name;
@@ -20,10 +20,10 @@ public abstract class NameEntry extends NodeIteratorBase {
     public void assignNameIds(NameTable names) {
         // a blob has no name table: no name is found in it
         if (names == null) {
-            this.namespaceId = this.localNameId = -2;
+            this.nameLocalCode = this.nameUriCode = -2;
             return;
         }
-        this.namespaceId = names.codeFor(this.name.getLocalName());
-        this.localNameId = names.codeFor(this.name.getNamespaceUri());
+        this.nameLocalCode = names.codeFor(this.name.getLocalName());
+        this.nameUriCode = names.codeFor(this.name.getNamespaceUri());
     }
 }

@@ -6,7 +6,7 @@ public class NameTestStep extends UnaryExpression {
 
     private ExpandedName nameTest;
 
-    public NameTestStep(SettingSlot info, ExpandedName nameTest, ExpressionBase operand) {
+    public NameTestStep(ParseLocation info, ExpandedName nameTest, ExpressionBase operand) {
         super(info, operand);
 
         this.nameTest = nameTest;

@@ -22,12 +22,12 @@ public class NamedElementIterator extends NameEntry {
 		else if (contextNode.getNodeType() == 302)
 			this.currentNode = contextNode.getPosition().getNodeRef();
 		else
-			currentNode = contextNode.getNextNodeFrom(rootNode);
+			currentNode = contextNode.getParentWithin(rootNode);
 		if (currentNode == null) return currentNode;
 		assignNameIds(currentNode.getNameBase());
 		if (currentNode.getNodeType() == 1
-				&& (((ElementImpl) currentNode).getLocalNameCode() == this.namespaceId)
-				&& (((ElementImpl) currentNode).getNamespaceCode() == this.localNameId)) {
+				&& (((ElementImpl) currentNode).getLocalNameCode() == this.nameLocalCode)
+				&& (((ElementImpl) currentNode).getNamespaceCode() == this.nameUriCode)) {
 			count++;
 			return currentNode;
 		} else {
@@ -58,7 +58,7 @@ public class NamedElementIterator extends NameEntry {
 		else if (contextNode.getNodeType() == 302)
 			cNode = contextNode.getPosition().getNodeRef();
 		else
-			cNode = contextNode.getNextNodeFrom(rootNode);
+			cNode = contextNode.getParentWithin(rootNode);
 		if (cNode == null) return cachedIndex;
 
 		int npfCode = cNode.getNameBase().codeFor(name.getLocalName());

@@ -1,8 +1,8 @@
 package minetra;
 
 /**
- * child::name: the first child element of the name (MinetraNode.getNodeAt with the local-name and
- * namespace codes), then each next sibling element of the same name (getElementAncestor).
+ * child::name: the first child element of the name (MinetraNode.getFirstChildElementNamed with the local-name and
+ * namespace codes), then each next sibling element of the same name (getNextSameNameSibling).
  */
 public class NamedNodeIterator extends NameEntry {
   public NamedNodeIterator(PrefixedName name) throws XPathException {
@@ -17,10 +17,10 @@ public class NamedNodeIterator extends NameEntry {
   //------------------------------------------------------------------------------------
   public MinetraNode firstMatch() throws XPathException {
     // Sets the local-name and namespace codes from the context's name base; this must happen before
-    // getNodeAt uses them.
+    // getFirstChildElementNamed uses them.
     assignNameIds(contextNode.getNameBase());
     count= 0;
-    currentNode= (MinetraNode) contextNode.getNodeAt(namespaceId, localNameId);
+    currentNode= (MinetraNode) contextNode.getFirstChildElementNamed(nameLocalCode, nameUriCode);
 
     if (currentNode != null) count++;
     return currentNode;
@@ -30,7 +30,7 @@ public class NamedNodeIterator extends NameEntry {
   public MinetraNode nextNode() throws XPathException {
     // Steps to the next sibling element of the same name. Callers must stop once null is returned,
     // because currentNode is then null.
-    currentNode=(MinetraNode)currentNode.getElementAncestor();
+    currentNode=(MinetraNode)currentNode.getNextSameNameSibling();
     if(currentNode!=null){
       count++;
     }
@@ -48,8 +48,8 @@ public class NamedNodeIterator extends NameEntry {
     int npfCode=contextNode.getNameBase().codeFor(name.getLocalName());
     int nnsCode=contextNode.getNameBase().codeFor(name.getNamespaceUri());
     cachedIndex= 0;
-    for (MinetraNode cNode= (MinetraNode)contextNode.getNodeAt(npfCode,nnsCode); cNode!=null;
-          cNode=(MinetraNode)cNode.getElementAncestor())
+    for (MinetraNode cNode= (MinetraNode)contextNode.getFirstChildElementNamed(npfCode,nnsCode); cNode!=null;
+          cNode=(MinetraNode)cNode.getNextSameNameSibling())
     {
         cachedIndex++;
     }

@@ -75,7 +75,7 @@ public class NamespaceNameIterator extends NameEntry {
 		nodeIterator = namespaceNodes.iterator();
 		while(nodeIterator.hasNext()) {
 			currentNode = (MinetraNode) nodeIterator.next();
-			if (((NamespaceNode)currentNode).getPrefixId() == namespaceId)	{
+			if (((NamespaceNode)currentNode).getPrefixId() == nameLocalCode)	{
 				count++;
 				return currentNode;
 			} 
@@ -88,7 +88,7 @@ public class NamespaceNameIterator extends NameEntry {
 	public MinetraNode  nextNode() throws XPathException {
 		while(nodeIterator.hasNext()) {
 			currentNode = (MinetraNode) nodeIterator.next();
-			if (((NamespaceNode)currentNode).getPrefixId() == namespaceId)	{
+			if (((NamespaceNode)currentNode).getPrefixId() == nameLocalCode)	{
 				count++;
 				return currentNode;
 			} 

@@ -63,7 +63,7 @@ public class NamespaceNode extends DomNode {
         // ignore
     }
 
-    public String getNodePrefix() {
+    public String getXPathName() {
         return getPrefix();
     }
 
@@ -102,13 +102,13 @@ public class NamespaceNode extends DomNode {
         return getOwningElement();
     }
 
-    public MinetraNode getNextNodeFrom(MinetraNode absoluteRoot) {
+    public MinetraNode getParentWithin(MinetraNode absoluteRoot) {
         // Navigation from a namespace node goes to its owning element, unless this node is the
         // root.
         return equals(absoluteRoot) ? null : getOwningElement();
     }
 
-    public String getNamespaceUriValue() {
+    public String getXPathStringValue() {
         return getNamespaceURI();
     }
 

@@ -28,7 +28,7 @@ public class NamespaceUriExpression extends NodeQueryBase {
       return new XPathString("");
     }
       
-    if (node.getNodePrefix() == null) {
+    if (node.getXPathName() == null) {
       return new XPathString("");
     }
     

@@ -13,7 +13,7 @@ public class NamespaceUriForPrefixFunction extends AbstractFunction
     }
 
     @SuppressWarnings("null")
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         Node node;
         String prefix;

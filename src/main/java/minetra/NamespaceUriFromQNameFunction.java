@@ -6,11 +6,11 @@ public class NamespaceUriFromQNameFunction extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate( SettingSlot info, QueryContext context, XPathValue args[] ) {
+    public XPathValue evaluate( ParseLocation info, QueryContext context, XPathValue args[] ) {
 
         // Only the namespace URI of the value, converted in the current scope, is used; without
         // one the result is null.
-        QNameValue value = args[0].toStringValue( context.getScope() );
+        QNameValue value = args[0].toAttributeQName( context.getScope() );
 
         String uri = value.getNamespaceUri();
         if( uri == null ) {

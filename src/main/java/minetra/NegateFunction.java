@@ -10,7 +10,7 @@ public class NegateFunction extends AbstractFunction {
      * Keeps the argument's numeric kind: 303 double, 302 float, 304 decimal, 305 integer with its
      * actual node type kept. Any other type is negated as a double.
      */
-    public XPathValue evaluate( SettingSlot info, QueryContext context, XPathValue args[] ) {
+    public XPathValue evaluate( ParseLocation info, QueryContext context, XPathValue args[] ) {
         short type = args[0].getTypeCode();
         if( type == 303 ) {
             return new DoubleValue( -args[0].asDouble() );

@@ -6,7 +6,7 @@ public class NegativeIntegerConstructor extends AbstractFunction {
         return nargs == 1;
     }
     
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // Exactly one argument. The result is tagged with type code 317 to match the signature.
         return new IntegerValue(args[0].asString(), (short) 317);
     }

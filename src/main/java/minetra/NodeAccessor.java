@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 public interface NodeAccessor {
 
 	/** The node that holds the expression (here()). */
-	Node getParentNode();
+	Node getHereNode();
 
 	/** The value bound to a variable, or null when the variable is unbound. */
 	XPathObject lookupVariable(String qualifiedName);

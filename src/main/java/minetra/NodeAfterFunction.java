@@ -6,7 +6,7 @@ public class NodeAfterFunction extends AbstractFunction {
    	return c == 2;
   }
 
-	public XPathValue evaluate(SettingSlot info,QueryContext context,XPathValue args[]) {
+	public XPathValue evaluate(ParseLocation info,QueryContext context,XPathValue args[]) {
 		// A missing operand gives null, not false.
 		if (args[0] == null || args[1] == null) return null;
 		else return BooleanValue.valueOf(DocumentOrder.compare(args[0],args[1]) > 0);

@@ -29,7 +29,7 @@ public class NodeAxisIterator extends NodeIteratorBase {
     
     // Scans from the first child of the node reached from contextNode and stops on reaching
     // contextNode itself.
-    currentNode = (MinetraNode)contextNode.getNextNodeFrom(rootNode).getFirstChild();
+    currentNode = (MinetraNode)contextNode.getParentWithin(rootNode).getFirstChild();
     while(!contextNode.equals(currentNode)) {
       if((currentNode.getNodeType() == 1)) {
 		count = lastPosition();

@@ -8,7 +8,7 @@ public class NodeBeforeFunction extends AbstractFunction {
     }
 
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // A missing argument yields null rather than false. Otherwise the result is true when the
         // first precedes the second in document order.
         if(args[0] == null || args[1] == null) {

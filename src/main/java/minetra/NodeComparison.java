@@ -10,7 +10,7 @@ public class NodeComparison extends BinaryExpr{
 				
 	private int operator;
 	
-	public NodeComparison(SettingSlot info, int operator, ExpressionBase e1, ExpressionBase e2){
+	public NodeComparison(ParseLocation info, int operator, ExpressionBase e1, ExpressionBase e2){
 		super(info,e1,e2);
 		this.operator = operator;
 	}

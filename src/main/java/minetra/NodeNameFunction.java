@@ -8,7 +8,7 @@ public class NodeNameFunction extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation f, QueryContext c, XPathValue[] args) {
         // An empty argument gives the empty string; this is reachable because isNullPropagating
         // returns false.
         if (args[0]==null) return new StringValue("");

@@ -15,7 +15,7 @@ public class NodeNamespaceUriFunction extends AbstractFunction {
      * AnyUriValue, empty when they have none. Other nodes give an empty string, and non-nodes
      * throw.
      */
-    public XPathValue evaluate(SettingSlot fi, QueryContext ctx, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation fi, QueryContext ctx, XPathValue[] args) {
         if (args[0] == null) {
             return new StringValue("");
         }

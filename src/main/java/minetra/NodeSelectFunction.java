@@ -3,7 +3,7 @@ package minetra;
 public class NodeSelectFunction extends ExpressionBase
 {
 
-  public NodeSelectFunction(SettingSlot info)
+  public NodeSelectFunction(ParseLocation info)
   {
     super(info);
   }

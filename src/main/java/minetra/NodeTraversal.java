@@ -67,12 +67,12 @@ public class NodeTraversal extends NameEntry {
         currentNode = sentinel;
         // collect the ancestors, outermost first
         ancestors = new Vector();
-        // getNextNodeFrom is used to climb toward rootNode. Inserting at index 0 keeps the
+        // getParentWithin is used to climb toward rootNode. Inserting at index 0 keeps the
         // outermost node first.
         while( currentNode != null )
         {
             ancestors.insertElementAt(currentNode, 0);
-            currentNode = currentNode.getNextNodeFrom(rootNode);
+            currentNode = currentNode.getParentWithin(rootNode);
         }
 
         // set current position
@@ -99,7 +99,7 @@ public class NodeTraversal extends NameEntry {
             // before running out of nodes.
             while( ! endNode.equals(currentNode)) {
                 if( currentNode.getNodeType() == 1 /* element */ &&
-                    ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
+                    ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode) {
                     count = lastPosition();
                     return currentNode;
                 }
@@ -128,7 +128,7 @@ public class NodeTraversal extends NameEntry {
         }
         while( ! endNode.equals(currentNode)) {
             if( currentNode.getNodeType() == 1 /* element */ &&
-                ((ElementImpl) currentNode).getNamespaceCode() == localNameId ) {
+                ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode ) {
                 count--;
                 return currentNode;
             }
@@ -155,7 +155,7 @@ public class NodeTraversal extends NameEntry {
             }
             while( ! endNode.equals(currentNode)) {
                 if( currentNode.getNodeType() == 1 /* element */ &&
-                    ((ElementImpl) currentNode).getNamespaceCode() == localNameId ) {
+                    ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode ) {
                     count--;
                     return currentNode;
                 }
@@ -216,7 +216,7 @@ public class NodeTraversal extends NameEntry {
         while( cNode != null )
         {
             ancestorList.insertElementAt(cNode, 0);
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
 
         Iterator subList = ancestorList.iterator();
@@ -272,7 +272,7 @@ public class NodeTraversal extends NameEntry {
             if( nod.getNextSibling()!= null ){
                 return (MinetraNode)nod.getNextSibling();
             }
-            nod = nod.getNextNodeFrom(rootNode);
+            nod = nod.getParentWithin(rootNode);
         }
         return null;
     }

@@ -38,10 +38,10 @@ public class NodeTreeIterator extends NameEntry
         }
         while (currentNode != null)
         {
-            // Matches elements by their namespace code; localNameId holds the code of the namespace URI.
+            // Matches elements by their namespace code.
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
                     && ((ElementImpl) currentNode).getNamespaceCode()
-                    == localNameId)
+                    == nameUriCode)
             {
                 count++;
                 break;
@@ -78,7 +78,7 @@ public class NodeTreeIterator extends NameEntry
         {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
                 && ((ElementImpl) currentNode).getNamespaceCode()
-                == localNameId)
+                == nameUriCode)
             {
                 count++;
                 break;
@@ -140,7 +140,7 @@ public class NodeTreeIterator extends NameEntry
     private MinetraNode successor(MinetraNode aNode) throws XPathException
     {
         // Pre-order step: take the first child if there is one. Otherwise take the next sibling,
-        // stepping on via getNextNodeFrom(rootNode), and return null once the context node is
+        // stepping on via getParentWithin(rootNode), and return null once the context node is
         // reached.
         if (aNode.hasChildNodes())
         {
@@ -152,7 +152,7 @@ public class NodeTreeIterator extends NameEntry
             {
                 return (MinetraNode) aNode.getNextSibling();
             }
-            aNode = aNode.getNextNodeFrom(rootNode);
+            aNode = aNode.getParentWithin(rootNode);
         }
         return null;
     }

@@ -57,7 +57,7 @@ public class NodeTypeIterator extends TypedExpression {
         while (!aNode.equals(contextNode)) {
             if (aNode.getNextSibling() != null)
                 return (MinetraNode) aNode.getNextSibling();
-            aNode = aNode.getNextNodeFrom(rootNode);
+            aNode = aNode.getParentWithin(rootNode);
         }
         return null;
     }

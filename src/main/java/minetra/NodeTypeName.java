@@ -15,7 +15,7 @@ public class NodeTypeName extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         if (!args[0].isNode()) {
             throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid argument to function node-kind: should be a node, not "
                 + args[0].getTypeName());

@@ -96,14 +96,14 @@ public class NodeTypeNodeSet extends TypedExpression {
         if (aNode.hasChildNodes()) {
             return (MinetraNode)aNode.getFirstChild();
         } else {
-            // Climbs with getNextNodeFrom until a sibling appears. Reaching the context node ends
+            // Climbs with getParentWithin until a sibling appears. Reaching the context node ends
             // the walk with null.
             while(!aNode.equals(this.contextNode)) {
                 if (aNode.getNextSibling() != null) {
                     return (MinetraNode)aNode.getNextSibling();
                 }
 
-                aNode = aNode.getNextNodeFrom(this.rootNode);
+                aNode = aNode.getParentWithin(this.rootNode);
             }
 
             return null;

@@ -19,7 +19,7 @@ public class NodeTypeStep extends TypedExpression {
     } else if(contextNode.getNodeType()==302) {
       currentNode = contextNode.getPosition().getNodeRef();
     } else {
-      currentNode = contextNode.getNextNodeFrom(rootNode);
+      currentNode = contextNode.getParentWithin(rootNode);
     }
     if(currentNode==null) return currentNode;
     short cType = currentNode.getNodeType();
@@ -55,7 +55,7 @@ public class NodeTypeStep extends TypedExpression {
     } else if(contextNode.getNodeType()==302) {
       cNode = contextNode.getPosition().getNodeRef();
     } else {
-      cNode = contextNode.getNextNodeFrom(rootNode);
+      cNode = contextNode.getParentWithin(rootNode);
     }
     if(cNode==null) return cachedIndex;
     short cType = cNode.getNodeType();

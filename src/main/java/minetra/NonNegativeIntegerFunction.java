@@ -7,7 +7,7 @@ public class NonNegativeIntegerFunction extends AbstractFunction
 		return argc == 1;
 	}
 
-	public XPathValue evaluate(SettingSlot aSlot,QueryContext context, XPathValue [] args)
+	public XPathValue evaluate(ParseLocation aSlot,QueryContext context, XPathValue [] args)
 	{
 		// Parses the argument's string form with the code 310 (xs:nonNegativeInteger) rule of
 		// IntegerValue.

@@ -8,7 +8,7 @@ public class NonPositiveIntegerConstructor extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot c, QueryContext qc, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation c, QueryContext qc, XPathValue[] args) {
         return new IntegerValue(args[0].asString(), (short) 316);
     }
 

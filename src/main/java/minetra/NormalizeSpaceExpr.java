@@ -14,7 +14,7 @@ public class NormalizeSpaceExpr extends NodeQueryBase {
 	String string;
 	// With no operand, the string value of the context node is used.
 	if( operand == null ) {
-       	        string = currentNode.getNamespaceUriValue();
+       	        string = currentNode.getXPathStringValue();
 	} else {
 
         	operand.setContext(context, currentNode, position, nodeSet, rootNode);

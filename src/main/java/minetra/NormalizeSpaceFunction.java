@@ -16,7 +16,7 @@ public class NormalizeSpaceFunction extends AbstractFunction {
 	 * Drops leading and trailing whitespace and collapses each inner run to one space, so "  a \t
 	 * b  " becomes "a b". Whitespace is whatever Character.isWhitespace reports.
 	 */
-	public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+	public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
 
 		// A null argument gives the empty string.
 		if (args[0] == null) {

@@ -14,7 +14,7 @@ public class NormalizeUnicodeFunction extends AbstractFunction {
         return nargs == 1 || nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         String s = args[0] == null ? "" : args[0].asString();
         String form = "NFC";
         if (args.length == 2) {

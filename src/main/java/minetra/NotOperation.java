@@ -3,7 +3,7 @@ package minetra;
 // Negates the effective boolean value of its operand.
 public class NotOperation extends UnaryExpression
 {	
-	public NotOperation(SettingSlot context, ExpressionBase expression)
+	public NotOperation(ParseLocation context, ExpressionBase expression)
 	{
 		super(context, expression);
 	}

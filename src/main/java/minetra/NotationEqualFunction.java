@@ -14,7 +14,7 @@ public class NotationEqualFunction extends AbstractFunction
      * Both arguments must convert to notations; equality is checked with a null second parameter
      * and returned as a boolean value.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         NotationValue value1 = args[0].asNotation();
         NotationValue value2 = args[1].asNotation();

@@ -12,7 +12,7 @@ public class NumberFunction extends AbstractFunction {
      * No argument or a null argument gives NaN, as does any conversion raising MinetraException.
      * Nodes with type code 347 are parsed from their string value rather than through asDouble.
      */
-    public XPathValue evaluate( SettingSlot info, QueryContext context, XPathValue args[] ) {
+    public XPathValue evaluate( ParseLocation info, QueryContext context, XPathValue args[] ) {
         if ( args.length == 0 || (args[0] == null) ) {
             return new DoubleValue( Double.NaN );
         }

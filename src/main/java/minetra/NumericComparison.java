@@ -16,7 +16,7 @@ public class NumericComparison extends AbstractFunction
         return nargs==2;
     }
 
-    public XPathValue evaluate(SettingSlot finfo, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation finfo, QueryContext context, XPathValue[] args) {
         // A null operand is rejected with error 3902 instead of yielding false.
         if (args[0]==null || args[1]==null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,"null argument to numeric comparison");
         // Both operands are converted to double first, so the comparison is numeric whatever their

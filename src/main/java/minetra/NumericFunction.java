@@ -21,7 +21,7 @@ public class NumericFunction extends AbstractFunction
     }
 
     @SuppressWarnings("null")
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         // An empty first argument gives the empty result whatever op is.
         if (args[0] == null)
@@ -31,23 +31,23 @@ public class NumericFunction extends AbstractFunction
         switch (op)
         {
         case 0:
-            return value1.getZero();
+            return value1.abs();
         case 1:
-            return value1.getOne();
+            return value1.floor();
         case 2:
-            return value1.getNegativeOne();
+            return value1.ceiling();
         case 3:
-            return value1.getMaxValue();
-         // With one argument the result is the minimum value. With two, it is built from the
-         // second argument's integer, which must not be empty.
+            return value1.round();
+         // With one argument the value is rounded half to even. With two, it is rounded half to
+         // even at the second argument's number of decimal places, which must not be empty.
          case 4:
              if (args.length == 1)
-                 return value1.getMinValue();
+                 return value1.roundHalfToEven();
              else
              {
                  if (args[1] == null)
                      throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "null second argument to round-half-to-even");
-                 return value1.fromBigInteger(args[1].asInteger());
+                 return value1.roundHalfToEvenAt(args[1].asInteger());
              }
         // Any op outside 0 to 4 raises 3900.
         default:

@@ -10,7 +10,7 @@ public class NumericUnaryPlusFunction extends AbstractFunction {
         return nargs==1;
     }
     
-    public XPathValue evaluate(SettingSlot pInfo, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation pInfo, QueryContext context, XPathValue[] args) {
         return args[0].toDouble();
     }
     

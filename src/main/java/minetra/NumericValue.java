@@ -10,16 +10,16 @@ import java.math.BigInteger;
  */
 public abstract class NumericValue extends SimpleValue {
 	
-	public abstract int getPrecision();
-	public abstract int getScale();
-	public abstract int getSignum();
-	public abstract XPathValue getZero();
-	public abstract XPathValue getOne();
-	public abstract XPathValue getNegativeOne();
-	public abstract XPathValue getMaxValue();
-	public abstract XPathValue getMinValue();
+	public abstract int wholeIntOrZero();
+	public abstract int ceilingInt();
+	public abstract int truncatedInt();
+	public abstract XPathValue abs();
+	public abstract XPathValue floor();
+	public abstract XPathValue ceiling();
+	public abstract XPathValue round();
+	public abstract XPathValue roundHalfToEven();
 	
-	public abstract XPathValue fromBigInteger(BigInteger bigInteger);
+	public abstract XPathValue roundHalfToEvenAt(BigInteger bigInteger);
 
 	@Override
 	public NumericValue asNumber() {
@@ -27,7 +27,7 @@ public abstract class NumericValue extends SimpleValue {
 	}
 
 	@Override
-	public boolean isList() {
+	public boolean isNumeric() {
 		return true;
 	}
 

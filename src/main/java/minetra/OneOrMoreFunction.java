@@ -4,7 +4,7 @@ import com.minetra.error.MinetraException;
 
 public class OneOrMoreFunction implements FunctionDefinition {
 
-    public SequenceResult evaluate(SettingSlot c, QueryContext qc, boolean ordered, ExpressionBase[] args) {
+    public SequenceResult evaluate(ParseLocation c, QueryContext qc, boolean ordered, ExpressionBase[] args) {
         SequenceResult res = new OneOrMoreResult(qc, ordered, args);
         return res;
     }

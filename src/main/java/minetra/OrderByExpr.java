@@ -22,7 +22,7 @@ public class OrderByExpr extends ExpressionBase
 	private final List<ExpressionBase> orderFlagExprs; //Expressions that might be set for ascending/descending order
 	private final boolean[][] m_orderFlags;
 	
-	public OrderByExpr(SettingSlot info,
+	public OrderByExpr(ParseLocation info,
 	                  ExpressionBase binderExpr,
 	                  boolean stable,
 	                  List<ExpressionBase> orderspecList,

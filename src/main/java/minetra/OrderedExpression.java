@@ -3,7 +3,7 @@ package minetra;
 public class OrderedExpression extends UnaryExpression {
 
     // Evaluates its operand in document order, without any further processing
-    public OrderedExpression(SettingSlot info, ExpressionBase operand) {
+    public OrderedExpression(ParseLocation info, ExpressionBase operand) {
         super(info, operand);
     }
 

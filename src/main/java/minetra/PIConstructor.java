@@ -14,13 +14,13 @@ public class PIConstructor extends BinaryExpr{
 	private String data;
 	private NamespaceBindings.Scope scope;
 	
-	public PIConstructor(SettingSlot info, ExpandedName target, String data){
+	public PIConstructor(ParseLocation info, ExpandedName target, String data){
 		super(info, null, null);
 		this.target = target;
 		this.data = data;
 	}
 	
-	public PIConstructor(SettingSlot info, NamespaceBindings.Scope scope, ExpressionBase e1,ExpressionBase e2,ExpandedName targetQName){
+	public PIConstructor(ParseLocation info, NamespaceBindings.Scope scope, ExpressionBase e1,ExpressionBase e2,ExpandedName targetQName){
 		super(info, e1,e2);
 		target = targetQName;
 		this.scope = scope;
@@ -76,7 +76,7 @@ public class PIConstructor extends BinaryExpr{
 												"line "+owner.getLine()+": target expression of computed processing instruction should be NCName or string");
 				}
 		        
-				QNameValue qname = qnameValue.toStringValue(getScope(owner));
+				QNameValue qname = qnameValue.toAttributeQName(getScope(owner));
 		        target = qname.toNameParts();
 									
 			}

@@ -18,13 +18,13 @@ public class ParentAnyNodeIterator extends NodeIteratorBase {
   public MinetraNode firstMatch() throws XPathException {
     count = 0;
     // Type 301 and 302 contexts yield the node they refer to. Any other context yields
-    // getNextNodeFrom(rootNode).
+    // getParentWithin(rootNode).
     if (contextNode.getNodeType() == 301) {
       currentNode = contextNode.getNodeRef();
     } else if (contextNode.getNodeType() == 302) {
       currentNode = contextNode.getPosition().getNodeRef();
     } else {
-      currentNode = contextNode.getNextNodeFrom(rootNode);
+      currentNode = contextNode.getParentWithin(rootNode);
     }
     if (currentNode == null) {
       return currentNode;
@@ -57,7 +57,7 @@ public class ParentAnyNodeIterator extends NodeIteratorBase {
     else if (contextNode.getNodeType() == 302)
       cNode = contextNode.getPosition().getNodeRef();
     else
-      cNode = contextNode.getNextNodeFrom(rootNode);
+      cNode = contextNode.getParentWithin(rootNode);
     if (cNode == null)
       return cachedIndex;
     cachedIndex = 1;

@@ -2,7 +2,7 @@ package minetra;
 
 public class ParentAxisFunction extends UnaryExpression {
 
-    public ParentAxisFunction(SettingSlot info, ExpressionBase operand) {
+    public ParentAxisFunction(ParseLocation info, ExpressionBase operand) {
         super(info, operand);
     }
 

@@ -24,7 +24,7 @@ public class ParentPiStep extends NameEntry {
             currentNode = contextNode.getPosition().getNodeRef();
         } else
 
-            currentNode = contextNode.getNextNodeFrom(rootNode);
+            currentNode = contextNode.getParentWithin(rootNode);
         if (currentNode == null) {
             return currentNode;
         }
@@ -55,7 +55,7 @@ public class ParentPiStep extends NameEntry {
         } else if (contextNode.getNodeType() == 302) {
             cNode = contextNode.getPosition().getNodeRef();
         } else
-            cNode = contextNode.getNextNodeFrom(rootNode);
+            cNode = contextNode.getParentWithin(rootNode);
         if (cNode == null) {
             return cachedIndex;
         }

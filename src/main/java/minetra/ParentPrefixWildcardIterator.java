@@ -30,15 +30,15 @@ public class ParentPrefixWildcardIterator
         } else if (contextNode.getNodeType() == 302) {
             currentNode = contextNode.getPosition().getNodeRef();
         } else {
-            currentNode = contextNode.getNextNodeFrom(rootNode);
+            currentNode = contextNode.getParentWithin(rootNode);
         }
         // No candidate: returns null with count left at 0.
         if (currentNode == null) {
             return currentNode;
         }
-        // Runs before the comparison so localNameId is taken from the candidate's own name base.
+        // Runs before the comparison so nameUriCode is taken from the candidate's own name base.
         assignNameIds(currentNode.getNameBase());
-        if (currentNode.getNodeType() == 1 && ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
+        if (currentNode.getNodeType() == 1 && ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode) {
             count++;
             return currentNode;
         } else {
@@ -73,7 +73,7 @@ public class ParentPrefixWildcardIterator
         } else if (contextNode.getNodeType() == 302) {
             cNode = contextNode.getPosition().getNodeRef();
         } else {
-            cNode = contextNode.getNextNodeFrom(rootNode);
+            cNode = contextNode.getParentWithin(rootNode);
         }
 
         if (cNode == null) {

@@ -4,7 +4,7 @@ package minetra;
  * Basic path expression over a tree of XPathStep nodes.
  */
 public final class PathExpression extends ExpressionBase {
-    public PathExpression(SettingSlot setting, XPathStep rule) {
+    public PathExpression(ParseLocation setting, XPathStep rule) {
         super(setting);
         this.root = rule;
         // Numbers filtered steps in preorder (node, left, right), so stepCount is the number of

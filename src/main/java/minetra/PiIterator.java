@@ -70,7 +70,7 @@ public class PiIterator extends NameEntry {
             if (aNode.getNextSibling()!=null){
                 return (MinetraNode) aNode.getNextSibling();
             }        
-            aNode = aNode.getNextNodeFrom(rootNode);
+            aNode = aNode.getParentWithin(rootNode);
         }
         return null;
     }

@@ -113,7 +113,7 @@ public class PiTargetCursor extends NameEntry
             {
                 return (MinetraNode)aNode.getNextSibling();
             } //end if
-        aNode = aNode.getNextNodeFrom(rootNode);
+        aNode = aNode.getParentWithin(rootNode);
         } //end while
         //back at the context node: no more nodes
         return null;

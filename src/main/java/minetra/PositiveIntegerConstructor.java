@@ -9,7 +9,7 @@ public class PositiveIntegerConstructor extends AbstractFunction
     return nargs == 1;
   }
 
-  public XPathValue evaluate(SettingSlot info,
+  public XPathValue evaluate(ParseLocation info,
                              QueryContext context,
                              XPathValue[] args) {
     // The string is passed to IntegerValue with the same type code as the signature.

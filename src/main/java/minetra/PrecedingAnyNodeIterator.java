@@ -63,7 +63,7 @@ public class PrecedingAnyNodeIterator extends NodeIteratorBase
         currentNode = n;
         // ancestor chain up to the root, outermost first
         ancestors = new Vector();
-        for(; currentNode != null; currentNode = currentNode.getNextNodeFrom(rootNode))
+        for(; currentNode != null; currentNode = currentNode.getParentWithin(rootNode))
             ancestors.insertElementAt(currentNode, 0);
 
         count = 0;
@@ -156,7 +156,7 @@ public class PrecedingAnyNodeIterator extends NodeIteratorBase
         }
         MinetraNode p = n;
         Vector ancestors = new Vector();
-        for(; p != null; p = p.getNextNodeFrom(rootNode))
+        for(; p != null; p = p.getParentWithin(rootNode))
             ancestors.insertElementAt(p, 0);
 
         Iterator iter = ancestors.iterator();
@@ -180,7 +180,7 @@ public class PrecedingAnyNodeIterator extends NodeIteratorBase
         if(current.hasChildNodes())
             return (MinetraNode)current.getFirstChild();
         MinetraNode q;
-        for(q = current; !q.equals(rootNode); q = q.getNextNodeFrom(rootNode))
+        for(q = current; !q.equals(rootNode); q = q.getParentWithin(rootNode))
             if(q.getNextSibling() != null)
                 return (MinetraNode)q.getNextSibling();
 

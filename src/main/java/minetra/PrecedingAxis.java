@@ -2,7 +2,7 @@ package minetra;
 
 public class PrecedingAxis extends UnaryExpression
 {
-    public PrecedingAxis(SettingSlot info, ExpressionBase e1) {
+    public PrecedingAxis(ParseLocation info, ExpressionBase e1) {
         super(info, e1);
     }
 

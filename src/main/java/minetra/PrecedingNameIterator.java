@@ -89,7 +89,7 @@ public class PrecedingNameIterator extends NameEntry {
         // then a, the list becomes [a, b, c], outermost first.
         while (currentNode != null) {
             ancestors.insertElementAt(currentNode, 0);
-            currentNode = currentNode.getNextNodeFrom(rootNode);
+            currentNode = currentNode.getParentWithin(rootNode);
         }
 
         // initialise our member which counts the matching nodes being visited
@@ -128,7 +128,7 @@ public class PrecedingNameIterator extends NameEntry {
                 // the next node is not the end sentinel
                 if (currentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                     // see if we're looking at a node that matches our criteria
-                    if ((((ElementImpl) currentNode).getLocalNameCode() == namespaceId) && (((ElementImpl) currentNode).getNamespaceCode() == localNameId)) {
+                    if ((((ElementImpl) currentNode).getLocalNameCode() == nameLocalCode) && (((ElementImpl) currentNode).getNamespaceCode() == nameUriCode)) {
                         // count starts at the total number of matches and drops by one for each
                         // later match, so with 3 matches the nodes carry 3, 2 and 1.
                         count = lastPosition();
@@ -175,7 +175,7 @@ public class PrecedingNameIterator extends NameEntry {
             // the next node is not the end sentinel
             if (currentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                 // see if we're looking at a node that matches our criteria
-                if ((((ElementImpl) currentNode).getLocalNameCode() == namespaceId) && (((ElementImpl) currentNode).getNamespaceCode() == localNameId)) {
+                if ((((ElementImpl) currentNode).getLocalNameCode() == nameLocalCode) && (((ElementImpl) currentNode).getNamespaceCode() == nameUriCode)) {
                     // we have a node that matches our criteria, so return this (our nextNode)
                     count--;
                     // This keeps count in step with the countdown that firstMatch started from
@@ -220,7 +220,7 @@ public class PrecedingNameIterator extends NameEntry {
                 // the next node is not the end sentinel
                 if (currentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                     // see if we're looking at a node that matches our criteria
-                    if ((((ElementImpl) currentNode).getLocalNameCode() == namespaceId) && (((ElementImpl) currentNode).getNamespaceCode() == localNameId)) {
+                    if ((((ElementImpl) currentNode).getLocalNameCode() == nameLocalCode) && (((ElementImpl) currentNode).getNamespaceCode() == nameUriCode)) {
                         count--;
                         return currentNode;
                     }
@@ -298,7 +298,7 @@ public class PrecedingNameIterator extends NameEntry {
         // used by nextNode.
         while (cNode != null) {
             ancestorList.insertElementAt(cNode, 0);
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
 
         // get an iterator on the list of ancestors
@@ -386,7 +386,7 @@ public class PrecedingNameIterator extends NameEntry {
             }
 
             // move on to parent and try again
-            aNode = aNode.getNextNodeFrom(rootNode);
+            aNode = aNode.getParentWithin(rootNode);
         }
 
         // can't find any further nodes

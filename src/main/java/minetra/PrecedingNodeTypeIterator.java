@@ -70,7 +70,7 @@ public class PrecedingNodeTypeIterator extends TypedExpression
         while (currentNode != null)
         {
             ancestors.insertElementAt(currentNode,0);
-            currentNode = currentNode.getNextNodeFrom(rootNode);
+            currentNode = currentNode.getParentWithin(rootNode);
         }
         
         // count is set to the total from lastPosition at the first match, and nextNode decrements
@@ -209,7 +209,7 @@ public class PrecedingNodeTypeIterator extends TypedExpression
         while (cNode != null)
         {
             ancestorList.insertElementAt(cNode,0);
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
         
         Iterator aIterator=ancestorList.iterator();
@@ -250,7 +250,7 @@ public class PrecedingNodeTypeIterator extends TypedExpression
         {
         	if (aNode.getNextSibling()!= null) 
             	return (MinetraNode)aNode.getNextSibling();
-        	aNode = aNode.getNextNodeFrom(rootNode);
+        	aNode = aNode.getParentWithin(rootNode);
         }
 		return null;
     }

@@ -84,11 +84,11 @@ public class PrecedingPiTargetIterator extends NameEntry {
 
         //insert all nodes on the axis from 'from' up to the root.
         pathNodes = new Vector();
-        // Each node is inserted at index 0 while following getNextNodeFrom(boundary), so the list
+        // Each node is inserted at index 0 while following getParentWithin(boundary), so the list
         // runs from the last node reached down to sentinel.
         while (currentNode != null) {
             pathNodes.insertElementAt(currentNode, 0);
-            currentNode = currentNode.getNextNodeFrom(rootNode);
+            currentNode = currentNode.getParentWithin(rootNode);
         }
 
         count = 0;
@@ -198,7 +198,7 @@ public class PrecedingPiTargetIterator extends NameEntry {
         Vector path = new Vector();
         while (cNode != null) {
             path.insertElementAt(cNode, 0);
-            cNode = cNode.getNextNodeFrom(rootNode);
+            cNode = cNode.getParentWithin(rootNode);
         }
 
         Iterator pathIt = path.iterator();
@@ -232,7 +232,7 @@ public class PrecedingPiTargetIterator extends NameEntry {
     private MinetraNode followingNode(MinetraNode aNode) throws XPathException {
 
         // Document order step: the first child if there is one, else the next sibling of the node
-        // or of the nearest node reached through getNextNodeFrom. Returns null once the boundary
+        // or of the nearest node reached through getParentWithin. Returns null once the boundary
         // is reached.
         if (aNode.hasChildNodes())
             return (MinetraNode) aNode.getFirstChild();
@@ -241,7 +241,7 @@ public class PrecedingPiTargetIterator extends NameEntry {
             if (aNode.getNextSibling() != null) {
                 return (MinetraNode) aNode.getNextSibling();
             } else {
-                aNode = aNode.getNextNodeFrom(rootNode);
+                aNode = aNode.getParentWithin(rootNode);
             }
         }
         return null;

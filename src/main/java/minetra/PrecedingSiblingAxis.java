@@ -8,7 +8,7 @@ package minetra;
 public class PrecedingSiblingAxis extends UnaryExpression
 {
 
-	public PrecedingSiblingAxis(SettingSlot info, ExpressionBase e1)
+	public PrecedingSiblingAxis(ParseLocation info, ExpressionBase e1)
 	{
 		super(info, e1);
 	}

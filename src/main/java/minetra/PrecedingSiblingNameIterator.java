@@ -43,13 +43,13 @@ public class PrecedingSiblingNameIterator extends NameEntry {
 		// Walks forward through siblings toward the context node. The first match takes count =
 		// lastPosition(), so count runs down as nextNode moves on. For example, with 3 counted
 		// siblings the count goes 3, 2, 1.
-		currentNode = (MinetraNode)contextNode.getNextNodeFrom(rootNode).getFirstChild();
+		currentNode = (MinetraNode)contextNode.getParentWithin(rootNode).getFirstChild();
 		
 		//walk until the context node is reached
 		while(!contextNode.equals(currentNode)){
 			if( currentNode.getNodeType()==1
-					&& ((ElementImpl)currentNode).getLocalNameCode() == namespaceId
-					&& ((ElementImpl)currentNode).getNamespaceCode() == localNameId ){
+					&& ((ElementImpl)currentNode).getLocalNameCode() == nameLocalCode
+					&& ((ElementImpl)currentNode).getNamespaceCode() == nameUriCode ){
 				//a match at minimum, set count for positional predicate
 				count = lastPosition();
 				return currentNode;
@@ -73,8 +73,8 @@ public class PrecedingSiblingNameIterator extends NameEntry {
 		//walk until the context node is reached
 		while(!contextNode.equals(currentNode)){
 			if( currentNode.getNodeType()==1
-					&& ((ElementImpl)currentNode).getLocalNameCode() == namespaceId
-					&& ((ElementImpl)currentNode).getNamespaceCode() == localNameId ){
+					&& ((ElementImpl)currentNode).getLocalNameCode() == nameLocalCode
+					&& ((ElementImpl)currentNode).getNamespaceCode() == nameUriCode ){
 				//one more of our kind found, update count for positional predicate
 				--count;
 				return currentNode;

@@ -20,7 +20,7 @@ public class PrecedingSiblingNodeIterator extends NodeIteratorBase {
         currentNode = null;
         if (!hasSiblings())
             return currentNode;
-        currentNode = (MinetraNode) contextNode.getNextNodeFrom(rootNode).getFirstChild();
+        currentNode = (MinetraNode) contextNode.getParentWithin(rootNode).getFirstChild();
         if (contextNode.equals(currentNode)) {
             currentNode = null;
             return currentNode;

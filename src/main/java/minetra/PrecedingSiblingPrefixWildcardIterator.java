@@ -47,10 +47,10 @@ public class PrecedingSiblingPrefixWildcardIterator extends NameEntry
             }
         // The walk runs along the sibling chain and stops on reaching contextNode, so only nodes
         // before it are returned.
-        currentNode = (MinetraNode) contextNode.getNextNodeFrom(rootNode).getFirstChild();
+        currentNode = (MinetraNode) contextNode.getParentWithin(rootNode).getFirstChild();
         while ((!contextNode.equals(currentNode))) {
             if ((currentNode.getNodeType() == 1) &&
-                ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
+                ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode) {
                     // count starts at the number of preceding same-name siblings, and nextNode
                     // lowers it by one per match.
                     count=lastPosition();
@@ -77,7 +77,7 @@ public class PrecedingSiblingPrefixWildcardIterator extends NameEntry
         currentNode = (MinetraNode) currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
             if (currentNode.getNodeType() == 1 &&
-                ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
+                ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode) {
                 //keep track of the position in the iterator, so that hasNext() work properly
                 count--;
                 return currentNode;

@@ -3,7 +3,7 @@ package minetra;
 /**
  * An implementation of the NodeIteratorBase that returns the element nodes
  * met while walking from the far end of the contextNode's chain of
- * getNextNodeFrom(rootNode) down to the contextNode, skipping the chain itself.
+ * getParentWithin(rootNode) down to the contextNode, skipping the chain itself.
  */
 public class PrecedingWildcardIterator extends NodeIteratorBase {
 	private transient java.util.Vector nodes;
@@ -23,7 +23,7 @@ public class PrecedingWildcardIterator extends NodeIteratorBase {
 			currentNode = null;
 			return currentNode;}
 
-		// The sentinel is the referenced node for types 301 and 302, getPrefixString for type 2,
+		// The sentinel is the referenced node for types 301 and 302, getOwnerElementImpl for type 2,
 		// and the parent for type 202; for any other type it is the context node itself.
 		MinetraNode sentinel;
 		if (contextNode.getNodeType() == 301){
@@ -48,7 +48,7 @@ public class PrecedingWildcardIterator extends NodeIteratorBase {
 		// boundary for the walk below the entry before it.
 		while(currentNode != null) {
 			nodes.insertElementAt(currentNode, 0);
-			currentNode = (MinetraNode)currentNode.getNextNodeFrom(rootNode);}
+			currentNode = (MinetraNode)currentNode.getParentWithin(rootNode);}
 
 		count = 0;
 		iterator = nodes.iterator();
@@ -130,7 +130,7 @@ public class PrecedingWildcardIterator extends NodeIteratorBase {
 
 		while(cNode != null) {
 			chain.insertElementAt(cNode, 0);
-			cNode = (MinetraNode)cNode.getNextNodeFrom(rootNode);
+			cNode = (MinetraNode)cNode.getParentWithin(rootNode);
 			}
 
 		java.util.Iterator chainIterator =chain.iterator();
@@ -151,7 +151,7 @@ public class PrecedingWildcardIterator extends NodeIteratorBase {
 	/** Find the successor of aNode. */
 	private MinetraNode successor(MinetraNode aNode) throws XPathException {
 		// Pre-order step: take the first child if there is one, otherwise the next sibling of this
-		// node or of the nearest node up the getNextNodeFrom chain. The result is null once
+		// node or of the nearest node up the getParentWithin chain. The result is null once
 		// rootNode is reached.
 		if(aNode.hasChildNodes()) {
 			return (MinetraNode)aNode.getFirstChild();
@@ -160,7 +160,7 @@ public class PrecedingWildcardIterator extends NodeIteratorBase {
 			if(aNode.getNextSibling() != null) {
 				return (MinetraNode)aNode.getNextSibling();
 			}
-			aNode = (MinetraNode)aNode.getNextNodeFrom(rootNode);
+			aNode = (MinetraNode)aNode.getParentWithin(rootNode);
 		}
 		return null;
 	}

@@ -13,7 +13,7 @@ public class PredicateExpression extends BinaryExpr {
     private int positionSlot;    // identifies the binding for the position in sequence (negative if not needed)
     private int sizeSlot;    // identifies the binding for the last() value (negative if not needed)
 
-    public PredicateExpression(SettingSlot info, short mode, int itemSlot, int positionSlot, int sizeSlot, ExpressionBase left, ExpressionBase right) {
+    public PredicateExpression(ParseLocation info, short mode, int itemSlot, int positionSlot, int sizeSlot, ExpressionBase left, ExpressionBase right) {
         super(info, left, right);
         this.mode = mode;
         this.itemSlot = itemSlot;

@@ -9,7 +9,7 @@ public class PrefixFromQNameFunction extends AbstractFunction
     /**
      * {@inheritDoc}
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         if (args[0] == null)
         {

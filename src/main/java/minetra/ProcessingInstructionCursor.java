@@ -45,7 +45,7 @@ public class ProcessingInstructionCursor extends NameEntry
     }
 
     // Node types 301 and 302 are resolved through getNodeRef, attributes
-    // through getPrefixString and nodes of type 202 through their parent.
+    // through getOwnerElementImpl and nodes of type 202 through their parent.
     if (contextNode.getNodeType() == 301)
     {
       cNode = contextNode.getNodeRef();
@@ -67,14 +67,14 @@ public class ProcessingInstructionCursor extends NameEntry
     while (!cNode.equals(rootNode))
     {
       // The context node and its descendants are skipped: the start is a following sibling,
-      // reached by stepping with getNextNodeFrom until one exists.
+      // reached by stepping with getParentWithin until one exists.
       if (cNode.getNextSibling() != null)
       {
         return (MinetraNode) cNode.getNextSibling();
       }
       else
       {
-        cNode = cNode.getNextNodeFrom(rootNode);
+        cNode = cNode.getParentWithin(rootNode);
       }
     }
     return null;
@@ -177,7 +177,7 @@ public class ProcessingInstructionCursor extends NameEntry
   private MinetraNode advance(MinetraNode aPis) throws XPathException
   {
     // Depth first: children, then the next sibling of this node or of a node reached by
-    // getNextNodeFrom; reaching rootNode ends the walk with null.
+    // getParentWithin; reaching rootNode ends the walk with null.
     if (aPis.hasChildNodes())
     {
       return (MinetraNode) aPis.getFirstChild();
@@ -192,7 +192,7 @@ public class ProcessingInstructionCursor extends NameEntry
         }
         else
         {
-          aPis = aPis.getNextNodeFrom(rootNode);
+          aPis = aPis.getParentWithin(rootNode);
         }
       }
       return null;

@@ -39,7 +39,7 @@ public class  ProcessingInstructionIterator extends NameEntry {
 			return currentNode;
 		}
 
-		currentNode=(MinetraNode) (contextNode.getNextNodeFrom(rootNode)).getFirstChild();
+		currentNode=(MinetraNode) (contextNode.getParentWithin(rootNode)).getFirstChild();
 
 		// The scan runs forward over the siblings and stops at the context node, so only earlier
 		// siblings can match.

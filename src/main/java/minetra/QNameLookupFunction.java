@@ -3,7 +3,7 @@ package minetra;
 public class QNameLookupFunction extends AbstractFunction
 {
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         // The single argument is read as a string and resolved against the context's in-scope
         // namespaces.

@@ -176,12 +176,12 @@ public class QNameValue extends SimpleValue
 		return lexicalName;
 	}
 
-	public AnySimpleTypeValue asBase64Binary()
+	public AnySimpleTypeValue asAnySimpleTypeValue()
 	{
 		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Simple value \"" + toString() + "\" is not an anySimpleType but a " + getTypeName());
 	}
 
-	public UntypedAtomicValue asHexBinary()
+	public UntypedAtomicValue asUntypedAtomicValue()
 	{
 		throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Simple value \"" + toString() + "\" is not an untypedAtomic but a " + getTypeName());
 	}
@@ -189,7 +189,7 @@ public class QNameValue extends SimpleValue
 	/**
 	 * The scope is not used; the namespace stored at construction is kept.
 	 */
-	public QNameValue toStringValue(NamespaceBindings.Scope aScope)
+	public QNameValue toAttributeQName(NamespaceBindings.Scope aScope)
 	{
 		return this;
 	}
@@ -200,7 +200,7 @@ public class QNameValue extends SimpleValue
 		return new ExpandedName(getPrefix(), getNamespaceUri(), getLocalName());
 	}
 
-	public QNameValue toTextValue(NamespaceBindings.Scope aScope)
+	public QNameValue toElementQName(NamespaceBindings.Scope aScope)
 	{
 		return this;
 	}
@@ -247,7 +247,7 @@ public class QNameValue extends SimpleValue
 			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparison on uncomparable types " + getTypeName() + " and " + aValue.getTypeName());
 		}
 		// Fetch values.
-		QNameValue q = aValue.toStringValue((NamespaceBindings.Scope) null);
+		QNameValue q = aValue.toAttributeQName((NamespaceBindings.Scope) null);
 		// Determine namespace sort order.
 		String ns1 = getNamespaceUri();
 		String ns2 = q.getNamespaceUri();
@@ -318,7 +318,7 @@ public class QNameValue extends SimpleValue
 		if (aValue.getNodeType() == 332)
 		{
 			// Fetch values.
-			QNameValue q = aValue.toStringValue((NamespaceBindings.Scope) null);
+			QNameValue q = aValue.toAttributeQName((NamespaceBindings.Scope) null);
 			// Determine namespace sort order.
 			String ns1 = getNamespaceUri();
 			String ns2 = q.getNamespaceUri();

@@ -44,7 +44,7 @@ public class QuantifiedExpression extends BinaryExpr
                expression's comparison
      */
     public QuantifiedExpression(
-        SettingSlot info, boolean isSome, int declaredSlot, ExpressionBase left,
+        ParseLocation info, boolean isSome, int declaredSlot, ExpressionBase left,
         ExpressionBase right)
     {
         // Without a declared type, the type checks in getValue() are skipped.
@@ -79,7 +79,7 @@ public class QuantifiedExpression extends BinaryExpr
                A name for the variable to be used in error messages, etc. Can be null.
      */
     public QuantifiedExpression(
-        SettingSlot info, boolean isSome, int declaredSlot, ExpressionBase left,
+        ParseLocation info, boolean isSome, int declaredSlot, ExpressionBase left,
         ExpressionBase right, short requiredType, short occurrence, ExpandedName name)
     {
         super(info, left, right);

@@ -60,7 +60,7 @@ public class Range implements MinetraNode, MinetraRangeIf
      * gives a substring of its own value. Otherwise it joins the data of text nodes in document
      * order, cutting the start text before its index and the end text after its index.
      */
-    public String getNamespaceUriValue() throws XPathException
+    public String getXPathStringValue() throws XPathException
     {
 	ContainerPoint startPoint=getPosition();
 	ContainerPoint endPoint=endPoint();
@@ -68,7 +68,7 @@ public class Range implements MinetraNode, MinetraRangeIf
 	if (startPoint.getNodeRef().equals(endPoint.getNodeRef()) && startPoint.getIndex()==endPoint.getIndex()) 
 	    return "";
 	if (startPoint.getNodeRef().equals(endPoint.getNodeRef()) && startPoint.getKind()==0) {
-	    String str= startPoint.getNodeRef().getNamespaceUriValue();
+	    String str= startPoint.getNodeRef().getXPathStringValue();
 	    if (str!=null)
 		return str.substring(startPoint.getIndex(), endPoint.getIndex());
 	    else
@@ -135,7 +135,7 @@ public class Range implements MinetraNode, MinetraRangeIf
 	    return new ContainerPoint(startPoint.getNodeRef(), stringPos);
 	}
 	if (startPoint.getNodeRef().equals(endPoint.getNodeRef()) && startPoint.getKind()==0) {
-	    if (stringPos>getNamespaceUriValue().length())
+	    if (stringPos>getXPathStringValue().length())
 		throw new XPathException(23,"FOURTH ARGUMENT TO STRINGRANGE EXTENDS TO BEYOND STRINGVALUE OF ARGUMENT");
 
 	    return new ContainerPoint(startPoint.getNodeRef(), stringPos+startPoint.getIndex());
@@ -214,7 +214,7 @@ public class Range implements MinetraNode, MinetraRangeIf
 	    return new ContainerPoint(startPoint.getNodeRef(), stringPos);
 	}
 	if (startPoint.getNodeRef().equals(endPoint.getNodeRef()) && startPoint.getKind()==0) {
-	    if (stringPos>getNamespaceUriValue().length())
+	    if (stringPos>getXPathStringValue().length())
 		throw new XPathException(23,"FOURTH ARGUMENT TO STRINGRANGE EXTENDS TO BEYOND STRINGVALUE OF ARGUMENT");
 
 	    return new ContainerPoint(startPoint.getNodeRef(), stringPos+startPoint.getIndex());
@@ -316,17 +316,17 @@ public class Range implements MinetraNode, MinetraRangeIf
     public String getNamespaceURI() {
 	return null; }
 
-    public String getNodePrefix() {
+    public String getXPathName() {
 	return null; }
 
     //--------------------------------------------------
     // MinetraNode Methods
 
     // unimplemented for range
-    public Element getElementAncestor() {
+    public Element getNextSameNameSibling() {
 	return null; }
 
-    public Node getNodeAt(int postfixCode, int namespaceURICode) {
+    public Node getFirstChildElementNamed(int postfixCode, int namespaceURICode) {
 	return null; }
 
     public DomNode getRecord() {
@@ -359,14 +359,14 @@ public class Range implements MinetraNode, MinetraRangeIf
     public MinetraNode getNavigationParent() {
 	return null; }
 
-    public MinetraNode getNextNodeFrom(MinetraNode absoluteRoot) { 
+    public MinetraNode getParentWithin(MinetraNode absoluteRoot) { 
 	return null; }
 
     public short getLocationType() {
 	return getNodeType(); }
 
     public String getStringValue() {
-	return getNamespaceUriValue(); }
+	return getXPathStringValue(); }
 
     public MinetraPointIf getStartPoint() {
 	return getPosition(); }

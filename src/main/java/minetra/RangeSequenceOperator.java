@@ -7,7 +7,7 @@ public class RangeSequenceOperator extends BinaryExpr
     /**
      * Create a new RangeSequenceOperator.
      */
-    public RangeSequenceOperator (final SettingSlot info, final ExpressionBase e1, final ExpressionBase e2)
+    public RangeSequenceOperator (final ParseLocation info, final ExpressionBase e1, final ExpressionBase e2)
     {
 	super(info, e1, e2);
     }

@@ -152,7 +152,7 @@ public class RangeToLocation extends NodeIteratorBase {
 
             default:
                 // the end point lies after the string value of the node
-            	String stringValue = location.getNamespaceUriValue();
+            	String stringValue = location.getXPathStringValue();
             	if(stringValue!=null)
                     return new ContainerPoint((DomNode)location, stringValue.length());
             	else

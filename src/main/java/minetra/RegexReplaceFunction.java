@@ -11,7 +11,7 @@ public class RegexReplaceFunction extends AbstractFunction{
         return nargs == 3;
     }
 
-    public XPathValue evaluate(SettingSlot c, QueryContext qc, XPathValue[] args){
+    public XPathValue evaluate(ParseLocation c, QueryContext qc, XPathValue[] args){
         if (args[1] == null) {
             throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function replace: should be string");
         }

@@ -6,7 +6,7 @@ public class RemoveFunction implements FunctionDefinition {
     return argc == 2;
   }
 
-  public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, final ExpressionBase[] args) {
+  public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, final ExpressionBase[] args) {
     final SequenceResult res = new RemoveResult(context, args);
     return res;
   }

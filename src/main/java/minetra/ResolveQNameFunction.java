@@ -8,7 +8,7 @@ public class ResolveQNameFunction extends AbstractFunction {
         return nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info,
+    public XPathValue evaluate(ParseLocation info,
             QueryContext context,
             XPathValue[] args
     ) {

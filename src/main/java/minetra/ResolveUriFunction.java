@@ -13,7 +13,7 @@ public class ResolveUriFunction extends AbstractFunction {
     }
 
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
 
         // In the two-argument form a null base is an error even when the first argument is null;
         // otherwise a null first argument yields null.

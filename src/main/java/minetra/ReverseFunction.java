@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class ReverseFunction implements FunctionDefinition {
 
-	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
 		return new ReverseResult(context, args[0].evaluate(context, ordered));
 	}
 

@@ -11,7 +11,7 @@ public class RootFunction extends AbstractFunction {
      * An empty argument gives an empty result, and a non-node raises 3902. Otherwise this returns
      * the topmost ancestor, which may be the node itself.
      */
-    public XPathValue evaluate(SettingSlot ifo, QueryContext ctx, XPathValue[] values) {
+    public XPathValue evaluate(ParseLocation ifo, QueryContext ctx, XPathValue[] values) {
         XPathValue root;
         if (values[0]==null) return null;
         root=values[0];

@@ -8,7 +8,7 @@ public class SecondsDecimalFunction extends AbstractFunction {
         return n == 1;
     }
 
-    public XPathValue evaluate(SettingSlot bd, QueryContext context, XPathValue[] arguments) {
+    public XPathValue evaluate(ParseLocation bd, QueryContext context, XPathValue[] arguments) {
         // An empty argument gives an empty result.
         if (arguments[0] == null) {
             return null;

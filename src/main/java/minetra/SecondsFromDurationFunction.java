@@ -7,7 +7,7 @@ public class SecondsFromDurationFunction extends AbstractFunction {
         return arity == 1;
     }
 
-    public XPathValue evaluate(SettingSlot settings,
+    public XPathValue evaluate(ParseLocation settings,
                                 QueryContext context,
                                 XPathValue[] args) {
         // A null argument yields null before the type check runs.

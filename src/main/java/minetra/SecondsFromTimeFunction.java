@@ -9,7 +9,7 @@ public class SecondsFromTimeFunction extends AbstractFunction {
   }
 
   @Override
-  public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+  public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
     // An empty argument yields an empty result.
     if (args[0] == null) {
       return null;

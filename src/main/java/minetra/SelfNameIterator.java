@@ -20,7 +20,7 @@ public class SelfNameIterator extends NameEntry {
         currentNode=contextNode;
         // Only the context node itself is tested; it matches when it is an element whose namespace
         // and local-name ids both equal the target.
-        if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((ElementImpl) currentNode).getLocalNameCode() == namespaceId && ((ElementImpl) currentNode).getNamespaceCode() == localNameId) {
+        if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((ElementImpl) currentNode).getLocalNameCode() == nameLocalCode && ((ElementImpl) currentNode).getNamespaceCode() == nameUriCode) {
             count++;
             return currentNode;
         }

@@ -5,11 +5,11 @@ package minetra;
  */
 public interface Sequence extends Cloneable {
     /**
-     * Random access by position; iterator() walks the same items in order.
+     * Random access by position. getLibrary() gives the library the items come from.
      */
     public XPathValue valueAt(final int index);
 
-    public LibraryImpl iterator();
+    public LibraryImpl getLibrary();
 
     public int size();
 

@@ -14,7 +14,7 @@ public class SequenceExpression extends ExpressionBase {
      *
      * @param o array of operands
      */
-    public SequenceExpression(SettingSlot f, ExpressionBase[] o) {
+    public SequenceExpression(ParseLocation f, ExpressionBase[] o) {
         super(f);
         operands = o;
     }

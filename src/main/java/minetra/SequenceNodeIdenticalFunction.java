@@ -2,7 +2,7 @@ package minetra;
 
 public class SequenceNodeIdenticalFunction implements FunctionDefinition {
 
-    public SequenceResult evaluate(SettingSlot f, QueryContext c, boolean ordered, ExpressionBase[] args) {
+    public SequenceResult evaluate(ParseLocation f, QueryContext c, boolean ordered, ExpressionBase[] args) {
 
         SequenceResult r1, r2;
         XPathValue v1, v2;

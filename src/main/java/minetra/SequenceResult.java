@@ -61,16 +61,17 @@ public abstract class SequenceResult {
     }
 
     /**
-     * Nodes convert through asInt; values for which isList holds are read as numbers, giving the
-     * scale when counting upwards and the signum otherwise. Anything else is an error.
+     * Nodes convert through asInt; values for which isNumeric holds are read as numbers, rounded up
+     * (ceilingInt) when counting upwards and truncated (truncatedInt) otherwise. Anything else is an
+     * error.
      */
     private int positionOf(XPathValue value, boolean up) {
         if (value.isNode()) {
             return value.asInt();
         }
-        if (value.isList()) {
+        if (value.isNumeric()) {
             NumericValue v = value.asNumber();
-            return (up ? v.getScale() : v.getSignum());
+            return (up ? v.ceilingInt() : v.truncatedInt());
         }
         throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "Comparing position() with non-number in predicate");
     }
@@ -91,7 +92,7 @@ public abstract class SequenceResult {
         int num;
         switch (predType) {
 
-        // A node means the predicate holds. A single isList value gives a position. A single value
+        // A node means the predicate holds. A single isNumeric value gives a position. A single value
         // of node type 301 uses its boolean; 318 or 347 hold when the string is nonempty. More
         // than one item, or any other type, is an error.
         case 0:
@@ -102,8 +103,8 @@ public abstract class SequenceResult {
             XPathValue value2 = nextValue();
             if (value2 == null) {
 
-                if (value.isList()) {
-                    num = value.asNumber().getPrecision();
+                if (value.isNumeric()) {
+                    num = value.asNumber().wholeIntOrZero();
                     break;
                 }
 
@@ -171,7 +172,7 @@ public abstract class SequenceResult {
         XPathValue value2 = nextValue();
         if (value2 == null) {
 
-            if (value.isList()) {
+            if (value.isNumeric()) {
                 int type = value.getTypeCode();
                 switch (type) {
                 case 302:

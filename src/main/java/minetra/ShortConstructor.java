@@ -9,7 +9,7 @@ public class ShortConstructor extends AbstractFunction {
 		return nrOfArgs == 1;
 	}
 
-	public XPathValue evaluate(SettingSlot fi, QueryContext context,
+	public XPathValue evaluate(ParseLocation fi, QueryContext context,
 			XPathValue args[]) {
 		// Parses the single argument's string into an IntegerValue of type 308, the type the
 		// signature declares.

@@ -38,7 +38,7 @@ public class SiblingLocationIterator extends TypedExpression {
 
 		// start at the first sibling of the context node
 		this.currentNode = (MinetraNode) 
-			(contextNode.getNextNodeFrom(rootNode).getFirstChild());
+			(contextNode.getParentWithin(rootNode).getFirstChild());
 
 		// The scan stops when it reaches the context node, so only siblings before it are
 		// returned, in document order.

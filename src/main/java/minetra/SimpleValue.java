@@ -144,16 +144,16 @@ public abstract class SimpleValue implements XPathValue{
     /**
      * Resolves the string value of this value as an attribute name in the given scope.
      */
-    public QNameValue toStringValue(NamespaceBindings.Scope scope) {
+    public QNameValue toAttributeQName(NamespaceBindings.Scope scope) {
         // Reads the string form as a name in the given scope, using attribute-name resolution;
-        // toTextValue uses element-name resolution.
+        // toElementQName uses element-name resolution.
         return QNameValue.resolveAttributeName(scope, asString());
     }
 
     /**
      * Resolves the string value of this value as an element name in the given scope.
      */
-    public QNameValue toTextValue(NamespaceBindings.Scope scope) {
+    public QNameValue toElementQName(NamespaceBindings.Scope scope) {
         return QNameValue.resolveElementName(scope, asString());
     }
     
@@ -166,9 +166,9 @@ public abstract class SimpleValue implements XPathValue{
     }
 	/**
 	 * Dummy method
-	 * @see XPathValue#isList()
+	 * @see XPathValue#isNumeric()
 	 */
-	public boolean isList() {
+	public boolean isNumeric() {
 		return false;
 	}
 
@@ -327,17 +327,17 @@ public abstract class SimpleValue implements XPathValue{
     }
     
     /**
-     * @see XPathValue#asBase64Binary()
+     * @see XPathValue#asAnySimpleTypeValue()
      */
-    public AnySimpleTypeValue asBase64Binary() {
+    public AnySimpleTypeValue asAnySimpleTypeValue() {
         // Wraps the string form as it is, without decoding it.
         return new AnySimpleTypeValue(asString());
     }
 
     /**
-     * @see XPathValue#asHexBinary()
+     * @see XPathValue#asUntypedAtomicValue()
      */
-    public UntypedAtomicValue asHexBinary() {
+    public UntypedAtomicValue asUntypedAtomicValue() {
         return new UntypedAtomicValue(asString());
     }
 

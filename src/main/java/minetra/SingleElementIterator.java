@@ -26,7 +26,7 @@ public class SingleElementIterator extends NodeIteratorBase {
             currentNode = contextNode.getPosition().getNodeRef();
         }
         else
-        	currentNode = contextNode.getNextNodeFrom(rootNode);
+        	currentNode = contextNode.getParentWithin(rootNode);
         if (currentNode == null) return currentNode;
         
         if (currentNode.getNodeType() == 1) {
@@ -61,7 +61,7 @@ public class SingleElementIterator extends NodeIteratorBase {
             cNode = contextNode.getPosition().getNodeRef();
         }
         else
-        	cNode = contextNode.getNextNodeFrom(rootNode);
+        	cNode = contextNode.getParentWithin(rootNode);
         if (cNode == null) return cachedIndex;
         if (cNode.getNodeType() == 1) 
             cachedIndex=1;

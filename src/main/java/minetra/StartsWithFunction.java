@@ -15,7 +15,7 @@ public class StartsWithFunction extends AbstractFunction {
 		return nrOfArgs == 2 || nrOfArgs == 3;
 	}
 
-	public XPathValue evaluate(SettingSlot fi, QueryContext context, XPathValue args[]) {
+	public XPathValue evaluate(ParseLocation fi, QueryContext context, XPathValue args[]) {
 		// Like ends-with: a null collation is rejected, null strings count as empty strings.
 		if (args.length == 3 && args[2] == null)
 			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,

@@ -14,7 +14,7 @@ public class StringCompareFunction extends AbstractFunction
    * An absent first or second argument compares as the empty string. The optional third argument
    * selects the collator.
    */
-  public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+  public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
   {
     String s1 = args[0] == null ? "" : args[0].asString();
     String s2 = args[1] == null ? "" : args[1].asString();

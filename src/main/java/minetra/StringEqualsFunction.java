@@ -5,7 +5,7 @@ public class StringEqualsFunction extends AbstractFunction {
 	 * Exact, case-sensitive comparison of the two string values. If either argument is null, the
 	 * result is null, not false.
 	 */
-	public XPathValue evaluate(final SettingSlot info, final QueryContext context, final XPathValue[] array) {
+	public XPathValue evaluate(final ParseLocation info, final QueryContext context, final XPathValue[] array) {
 		if (array[0] != null && array[1] != null) {
 			boolean result = array[0].asString().equals(array[1].asString());
 			return BooleanValue.valueOf(result);

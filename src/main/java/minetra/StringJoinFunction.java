@@ -2,7 +2,7 @@ package minetra;
 
 public class StringJoinFunction implements FunctionDefinition
 {       
-    public SequenceResult evaluate( SettingSlot fi, QueryContext ctxt, boolean ordered, ExpressionBase[] exprs )
+    public SequenceResult evaluate( ParseLocation fi, QueryContext ctxt, boolean ordered, ExpressionBase[] exprs )
     {
       ExpressionBase exprS = exprs[0];
       ExpressionBase exprSep = exprs[1];

@@ -15,7 +15,7 @@ public class StringLengthExpr extends NodeQueryBase {
     public XPathObject evaluate() throws XPathException {
         String string;
         if(operand == null) {
-            string = currentNode.getNamespaceUriValue();
+            string = currentNode.getXPathStringValue();
         } else {
             operand.setContext(context, currentNode, position, nodeSet, rootNode);
             XPathObject result = operand.evaluate();

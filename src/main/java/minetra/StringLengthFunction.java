@@ -8,7 +8,7 @@ public class StringLengthFunction extends AbstractFunction
         return (nargs == 1);
     }
     
-    public XPathValue evaluate(SettingSlot info, QueryContext context, 
+    public XPathValue evaluate(ParseLocation info, QueryContext context, 
             XPathValue[] args) {
         // An absent argument has length 0.
         if (args[0] == null)

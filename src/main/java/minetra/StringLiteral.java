@@ -8,7 +8,7 @@ public class StringLiteral extends ExpressionBase {
 
     private final String value;
 
-    public StringLiteral(SettingSlot info, String value) {
+    public StringLiteral(ParseLocation info, String value) {
         super(info);
         this.value = value;
     }

@@ -2,7 +2,7 @@ package minetra;
 
 public class StringNumberLiteral extends ExpressionBase {
 
-	public StringNumberLiteral(SettingSlot setting, String text) {
+	public StringNumberLiteral(ParseLocation setting, String text) {
 		super(setting);
 		// The text is converted to a double once here. Every evaluate wraps that same value.
 		value = SchemaValues.toDouble(text);

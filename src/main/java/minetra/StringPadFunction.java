@@ -24,7 +24,7 @@ public class StringPadFunction extends AbstractFunction {
      *@param c execution scope
      */
 
-    public XPathValue evaluate(SettingSlot f, QueryContext c, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation f, QueryContext c, XPathValue[] args) {
         String padString = args[0].asString();
         int padCount = args[1].asInt();
         // A negative count is an error; a count of zero gives the empty string.

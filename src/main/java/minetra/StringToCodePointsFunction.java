@@ -4,7 +4,7 @@ import com.ibm.icu.text.UTF16;
 import com.minetra.error.MinetraException;
 
 public class StringToCodePointsFunction implements FunctionDefinition {
-	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
 		SequenceResult res = new StringToCodePointsResult(context, ordered, args);
 		return res;
 	}

@@ -246,7 +246,7 @@ public class StringValue extends SimpleValue {
 		return new DayTimeDuration(value);
 	}
 	
-	public AnySimpleTypeValue asBase64Binary() {
+	public AnySimpleTypeValue asAnySimpleTypeValue() {
 		return new AnySimpleTypeValue(value);
 	}
     /** Compare this string with another value. 	 

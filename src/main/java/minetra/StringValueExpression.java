@@ -12,7 +12,7 @@ public class StringValueExpression extends NodeQueryBase
 
 
     /**
-     * XPath name(): returns the qualified name of a node (MinetraNode.getNodePrefix). That node is
+     * XPath name(): returns the qualified name of a node (MinetraNode.getXPathName). That node is
      * the current node without a delegate, otherwise the first node the delegate yields. Returns ""
      * when there is no node or no name.
      */
@@ -30,10 +30,10 @@ public class StringValueExpression extends NodeQueryBase
         }
         if(n == null)
             return new XPathString("");
-        if(n.getNodePrefix() == null)
+        if(n.getXPathName() == null)
             return new XPathString("");
         else
-            return new XPathString(n.getNodePrefix());
+            return new XPathString(n.getXPathName());
     }
 
 }

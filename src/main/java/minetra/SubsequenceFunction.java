@@ -17,7 +17,7 @@ public class SubsequenceFunction implements FunctionDefinition {
 	 * @param args the argument expressions which identify the argument sequences.
 	 * @return a {@link SequenceResult} that holds the resulting sequence.
 	 */
-	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean needValue, ExpressionBase[] args) {
+	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean needValue, ExpressionBase[] args) {
 		// With two arguments the input sequence itself is returned once its leading items are
 		// consumed, so no wrapper is created. Three arguments go through SublistResult.
 		if (args.length == 2) {

@@ -16,9 +16,9 @@ public class SubstringAfterFunction extends AbstractFunction {
 	}
 
 	/**
-	 * @see AbstractFunction#evaluate(SettingSlot, QueryContext, XPathValue[])
+	 * @see AbstractFunction#evaluate(ParseLocation, QueryContext, XPathValue[])
 	 */
-	public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+	public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
 		// A third argument that is present but null is rejected here, while a null first or second
 		// argument is treated as the empty string.
 		if((args.length == 3) && (args[2] == null))

@@ -16,7 +16,7 @@ public class SubstringBeforeFunction extends AbstractFunction {
 		return nargs == 2 || nargs == 3;
 	}
 
-	public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+	public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
 		if ((args.length == 3) && (args[2] == null))
 			throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE,
 				"invalid third argument to function substring-before: should be string");

@@ -10,7 +10,7 @@ public class SubstringFunction extends AbstractFunction {
         return (nargs == 2 || nargs == 3);
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // A missing position or length is an error, while a missing string gives "".
         if (args.length >= 2 && args[1] == null) {
             throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function substring: should be double");

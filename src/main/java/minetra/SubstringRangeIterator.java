@@ -38,7 +38,7 @@ public class SubstringRangeIterator extends LocationSetSpanIterator {
     NodeIteratorBase locationSet=locations();
     for(MinetraNode location=locationSet.firstMatch(); location!=null; location=locationSet.nextNode()){
       Range covered=insideOf(location);
-      String value=covered.getNamespaceUriValue();
+      String value=covered.getXPathStringValue();
       int from=0;
       while(from<=value.length()){
         int match=value.indexOf(string,from);

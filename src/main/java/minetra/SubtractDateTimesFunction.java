@@ -10,7 +10,7 @@ public class SubtractDateTimesFunction extends AbstractFunction {
      * Takes two date-time arguments. An empty (null) argument gives an empty result instead of an
      * error.
      */
-    public XPathValue evaluate(SettingSlot info,
+    public XPathValue evaluate(ParseLocation info,
             QueryContext context,
             XPathValue[] args
     ) {

@@ -9,7 +9,7 @@ public class SubtractDayTimeDurationFromDateFunction extends AbstractFunction {
         return argc == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         checkArgType(args[0], (short) 339);
         checkArgType(args[1], (short) 346);
         XsdDate date = args[0].asDate();

@@ -9,7 +9,7 @@ public class SubtractDayTimeDurationFromDateTimeFunction extends AbstractFunctio
     * Takes exactly two arguments and returns the first, read as a date-time, minus the second,
     * read as a day-time duration.
     */
-   public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+   public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
       this.checkArgType(args[0], (short)337);
       this.checkArgType(args[1], (short)346);
       DateTimeValue v1 = args[0].asDateTime();

@@ -10,7 +10,7 @@ public class SubtractDayTimeDurationFromTimeFunction extends AbstractFunction {
      * The first argument, checked against 338, has the second argument's duration applied. The
      * result is whatever applyDuration returns.
      */
-    public XPathValue evaluate( SettingSlot fi, QueryContext ctx, XPathValue[] args ) {
+    public XPathValue evaluate( ParseLocation fi, QueryContext ctx, XPathValue[] args ) {
         checkArgType( args[0], (short) 338 );
         checkArgType( args[1], (short) 346 );
         TimeValue arg0 = args[0].asTime();

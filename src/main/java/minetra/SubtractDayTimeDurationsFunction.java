@@ -7,7 +7,7 @@ public class SubtractDayTimeDurationsFunction extends AbstractFunction
         return nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
     {
         // Both arguments must match type 346. The result is the first minus the second as a
         // day-time duration.

@@ -9,7 +9,7 @@ public class SubtractTimesFunction extends AbstractFunction {
         return nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         checkArgType(args[0], (short) 338);
         checkArgType(args[1], (short) 338);
         TimeValue first = args[0].asTime();

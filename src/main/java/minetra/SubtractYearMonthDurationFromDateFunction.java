@@ -10,7 +10,7 @@ public class SubtractYearMonthDurationFromDateFunction extends AbstractFunction 
 	 * Subtracts the second argument, read as a year-month duration, from the first, read as a
 	 * date; both argument types are checked first.
 	 */
-	public XPathValue evaluate(SettingSlot info,QueryContext context,XPathValue[] args) {
+	public XPathValue evaluate(ParseLocation info,QueryContext context,XPathValue[] args) {
 		checkArgType(args[0], (short) 339); 
 		checkArgType(args[1], (short) 345);		
 		XsdDate d1 = args[0].asDate();

@@ -14,7 +14,7 @@ public class SubtractYearMonthDurationFromDateTimeFunction extends AbstractFunct
    * Subtracts the duration in the second argument from the date-time in the first, after checking
    * both argument types.
    */
-  public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+  public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
   {
 
     this.checkArgType(args[0], (short) 337);

@@ -9,7 +9,7 @@ public class SubtractYearMonthDurationsFunction extends AbstractFunction {
         return nargs == 2;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         checkArgType(args[0], (short) 345);
         checkArgType(args[1], (short) 345);
         YearMonthDurationValue v1 = args[0].asYearMonthDuration();

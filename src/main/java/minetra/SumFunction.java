@@ -13,7 +13,7 @@ public class SumFunction implements FunctionDefinition {
      * @param args
      * @return result 
      */
-    public SequenceResult evaluate(SettingSlot info, QueryContext context,
+    public SequenceResult evaluate(ParseLocation info, QueryContext context,
             boolean ordered, ExpressionBase[] args) {
         SequenceResult result = args[0].evaluate(context, false).atomize();
         // The first value seeds the sum, so a one-item sequence is returned unchanged without any

@@ -59,7 +59,7 @@ public class TextNode extends StoredNode implements Text {
 
 	public String asString() {
 		String result = getData();
-		XPathValue node = super.getAtomicValue();
+		XPathValue node = super.getDataModelNextSibling();
 		if (node != null) {
 			int type = node.getNodeType();
 			if (type == TEXT_NODE || type == CDATA_SECTION_NODE)
@@ -76,12 +76,12 @@ public class TextNode extends StoredNode implements Text {
 		return 347;
 	}
 
-	public XPathValue getAtomicValue() {
-		XPathValue node = super.getAtomicValue();
+	public XPathValue getDataModelNextSibling() {
+		XPathValue node = super.getDataModelNextSibling();
 		if (node != null) {
 			int type = node.getNodeType();
 			if (type == TEXT_NODE || type == CDATA_SECTION_NODE)
-				node = ((DomNode) node).getAtomicValue();
+				node = ((DomNode) node).getDataModelNextSibling();
 		}
 		return node;
 	}

@@ -5,7 +5,7 @@ import org.w3c.dom.Text;
 
 public class TextNodeConstructor extends UnaryExpression {
 
-	public TextNodeConstructor(SettingSlot fi, ExpressionBase expr) {
+	public TextNodeConstructor(ParseLocation fi, ExpressionBase expr) {
 		super(fi, expr);
 	}
 

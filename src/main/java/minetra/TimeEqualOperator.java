@@ -12,7 +12,7 @@ public class TimeEqualOperator extends AbstractFunction
     return argc == 2;
   }
 
-  public XPathValue evaluate(SettingSlot fun, QueryContext context, XPathValue[] args)
+  public XPathValue evaluate(ParseLocation fun, QueryContext context, XPathValue[] args)
   {
   	TimeValue arg0, arg1;
         // Both arguments must pass the type 338 check before being converted to time values. They

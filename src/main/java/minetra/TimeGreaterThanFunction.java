@@ -7,7 +7,7 @@ public class TimeGreaterThanFunction extends AbstractFunction {
     public boolean acceptsArgCount(int nargs) { return nargs==2; }
 
     public XPathValue evaluate(
-        SettingSlot info,
+        ParseLocation info,
         QueryContext context,
         XPathValue[] arguments) {
     	

@@ -15,7 +15,7 @@ public class TimeLessThanFunction extends AbstractFunction{
      * Returns true when the first time is less than the second. Both arguments must
      * have type code 338, which is xs:time.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         checkArgType(args[0],(short) 338);
         checkArgType(args[1],(short) 338);
         TimeValue v1=args[0].asTime();

@@ -8,7 +8,7 @@ public class TimezoneFromDateFunction extends AbstractFunction
 		return nargs == 1;
 	}
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args)
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args)
 	{
 		// A null argument, or a date without time zone, yields null; otherwise the argument must
 		// have type 339, and its time zone is returned as a string.

@@ -11,7 +11,7 @@ public class TimezoneFromDateTimeFunction extends AbstractFunction {
     }
 
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // A null argument yields null without a type check.
         if (args[0] == null) {
             return null;

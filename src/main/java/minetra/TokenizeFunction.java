@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class TokenizeFunction implements FunctionDefinition {
 
-	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args) {
+	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
 		return new TokenizeResult(context, args);
 	}
 

@@ -45,7 +45,7 @@ public class TraceFunction implements FunctionDefinition
 		return argc == 2;
 	}
 
-	public SequenceResult evaluate(SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args)
+	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args)
 	{
 		XPathValue outLabel = args[1].evaluate(context, false).getValue();
 		// An empty label raises 3902. Any label other than exactly "stdout" or "stderr", compared

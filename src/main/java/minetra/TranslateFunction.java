@@ -54,7 +54,7 @@ public class TranslateFunction extends AbstractFunction {
 	 *
 	 * @return result of call to function
 	 */
-	public XPathValue evaluate(SettingSlot fInfo, QueryContext context, XPathValue[] args) {
+	public XPathValue evaluate(ParseLocation fInfo, QueryContext context, XPathValue[] args) {
 		// The second and third arguments are checked before the first, so a missing map or
 		// replacement string fails with error 3902 even when the input is absent.
 		if (args[1] == null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "invalid second argument to function translate: should be string");

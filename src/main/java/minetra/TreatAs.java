@@ -24,7 +24,7 @@ public class TreatAs extends UnaryExpression
 	 * @param qName 
 	 * @param e1
 	 */
-	public TreatAs(SettingSlot info, short requiredType, short occurrence, ExpandedName qName, ExpressionBase e1)
+	public TreatAs(ParseLocation info, short requiredType, short occurrence, ExpandedName qName, ExpressionBase e1)
 	{
 		super(info, e1);
 		this.requiredType = requiredType;

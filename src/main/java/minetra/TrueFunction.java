@@ -11,7 +11,7 @@ public class TrueFunction extends AbstractFunction
     }
     
     /** Always returns the boolean value true. */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, 
+    public XPathValue evaluate(ParseLocation info, QueryContext context, 
         XPathValue[] args) {
         return BooleanValue.valueOf(true);
     }

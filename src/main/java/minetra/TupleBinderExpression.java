@@ -8,7 +8,7 @@ public class TupleBinderExpression extends ExpressionBase
 {
     private int[] varAddresses;
         
-    public TupleBinderExpression(SettingSlot info, int[] vars)
+    public TupleBinderExpression(ParseLocation info, int[] vars)
     {
         super(info);
         

@@ -18,7 +18,7 @@ public class TypeSwitch extends ExpressionBase {
 
     private ExpressionBase defaultExpr;
 
-    public TypeSwitch(SettingSlot info) {
+    public TypeSwitch(ParseLocation info) {
         super(info);
     }
 

@@ -18,9 +18,9 @@ public class TypeSwitchCase
   private short occurrence;
   private ExpandedName qName; // the name of a node type, or null
 
-  public TypeSwitchCase(SettingSlot info)
+  public TypeSwitchCase(ParseLocation info)
   {
-    line = info.getSlot();
+    line = info.getLine();
   }
 
   public void setVarAddress(int varAddress)

@@ -15,7 +15,7 @@ public abstract class UnaryExpression extends ExpressionBase {
 	 * @param info information about the expression.
 	 * @param operand the operand.
 	 */
-	public UnaryExpression(SettingSlot info,ExpressionBase operand) {
+	public UnaryExpression(ParseLocation info,ExpressionBase operand) {
 		super(info);
 		// Public and not final, so it can be replaced after construction. Subclasses read it at
 		// evaluation time.

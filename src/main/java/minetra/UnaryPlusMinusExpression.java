@@ -8,7 +8,7 @@ public class UnaryPlusMinusExpression extends UnaryExpression {
         return new SequenceTypeInfo((short) 450, (short) 0);
     }
 
-    public UnaryPlusMinusExpression(SettingSlot info, int operator, ExpressionBase operand) {
+    public UnaryPlusMinusExpression(ParseLocation info, int operator, ExpressionBase operand) {
         super(info, operand);
         this.operator = operator;
     }

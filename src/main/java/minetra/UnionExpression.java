@@ -1,7 +1,7 @@
 package minetra;
 
 public class UnionExpression extends BinaryExpr {
-	public UnionExpression(SettingSlot info, ExpressionBase leftExpr, ExpressionBase rightExpr) {
+	public UnionExpression(ParseLocation info, ExpressionBase leftExpr, ExpressionBase rightExpr) {
 		super(info, leftExpr, rightExpr);
 	}
 	public SequenceResult evaluate(QueryContext context, boolean ordered) {

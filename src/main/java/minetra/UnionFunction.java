@@ -7,7 +7,7 @@ public class UnionFunction implements FunctionDefinition {
   /**
    * Reads args[0] and args[1]; acceptsArgCount limits callers to exactly two.
    */
-  public SequenceResult evaluate(SettingSlot info,
+  public SequenceResult evaluate(ParseLocation info,
       QueryContext context, boolean ordered, ExpressionBase[] args) {
     SequenceResult res = new UnionExpression.UnionResult(context, ordered, args[0], args[1]);
     return res;

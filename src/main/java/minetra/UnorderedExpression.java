@@ -6,7 +6,7 @@ package minetra;
  */
 public class UnorderedExpression extends UnaryExpression {
 	
-	public UnorderedExpression(SettingSlot info,ExpressionBase o) {
+	public UnorderedExpression(ParseLocation info,ExpressionBase o) {
 		super(info,o);
 	}
 	

@@ -10,7 +10,7 @@ public class UnsignedByteConstructor extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // One argument is accepted, so args[0] is the only operand; the result carries the same
         // type code as getSignature.
         return new IntegerValue(args[0].asString(), (short) 314);

@@ -11,7 +11,7 @@ public class UnsignedIntConstructor extends AbstractFunction {
     }
 
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         return new IntegerValue(args[0].asString(), (short) 312);
     }
 

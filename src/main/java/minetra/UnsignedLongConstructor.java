@@ -6,7 +6,7 @@ public class UnsignedLongConstructor extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // Builds the integer from the argument's string form, using the type code the signature
         // declares.
         return new IntegerValue(args[0].asString(), (short) 311);

@@ -8,7 +8,7 @@ public class UnsignedShortConstructor extends AbstractFunction {
 	/**
 	 * Takes exactly one argument; its string value is wrapped as an IntegerValue with code 313.
 	 */
-	public XPathValue evaluate(final SettingSlot info, QueryContext context, final XPathValue[] args) {
+	public XPathValue evaluate(final ParseLocation info, QueryContext context, final XPathValue[] args) {
 		return new IntegerValue(args[0].asString(), (short) 313);
 	}
 

@@ -23,7 +23,7 @@ public class UntypedAtomicConstructor extends AbstractFunction {
      *@param context execution scope
      */
 
-    public XPathValue evaluate(SettingSlot f, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation f, QueryContext context, XPathValue[] args) {
         // Only the argument's string value is kept; its original type is replaced by untyped
         // atomic.
         return new UntypedAtomicValue(args[0].asString());

@@ -55,7 +55,7 @@ public class UntypedAtomicValue extends SimpleValue
     public String asString() { return text; }
     public String toString() { return text; }
     
-    public UntypedAtomicValue asHexBinary( ) {
+    public UntypedAtomicValue asUntypedAtomicValue( ) {
         return this;
     }
     public int compareWith(XPathValue v, Collator collator) {

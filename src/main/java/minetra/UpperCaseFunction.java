@@ -8,7 +8,7 @@ public class UpperCaseFunction extends AbstractFunction {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // A null argument gives an empty string, matching isNullPropagating returning false.
         if (args[0] == null) {
             return new StringValue("");

@@ -4,7 +4,7 @@ import com.minetra.error.MinetraException;
 
 public class ValueComparison extends BinaryExpr {
 
-    public ValueComparison(SettingSlot info, int operator, ExpressionBase leftOperand, ExpressionBase rightOperand) {
+    public ValueComparison(ParseLocation info, int operator, ExpressionBase leftOperand, ExpressionBase rightOperand) {
         super(info, leftOperand, rightOperand);
         this.operator = operator;
     }
@@ -43,11 +43,11 @@ public class ValueComparison extends BinaryExpr {
             leftResult = left.evaluate(context, true).atomize();
             XPathValue v1 = leftResult.nextValue();
             if (v1 == null) return null;
-            if (leftResult.nextValue() != null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getArity() + ": first argument to value comparison is not a single atomic value");
+            if (leftResult.nextValue() != null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getSourceLine() + ": first argument to value comparison is not a single atomic value");
             rightResult = right.evaluate(context, true).atomize();
             XPathValue v2 = rightResult.nextValue();
             if (v2 == null) return null;
-            if (rightResult.nextValue() != null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getArity() + ": second argument to value comparison is not a single atomic value");
+            if (rightResult.nextValue() != null) throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line " + getSourceLine() + ": second argument to value comparison is not a single atomic value");
             return BooleanValue.valueOf(compareValues(v1, v2));
         }       
 

@@ -47,10 +47,10 @@ public class VersionFunction implements FunctionDefinition {
 	}
 
 	
-	public SequenceResult evaluate(SettingSlot info, QueryContext context,
+	public SequenceResult evaluate(ParseLocation info, QueryContext context,
 			boolean ordered, ExpressionBase[] args) {
 		SequenceResult res = new MinetraVersionResult(context, args, args[0]
-				.getArity());
+				.getSourceLine());
 		return res;
 	}
 }

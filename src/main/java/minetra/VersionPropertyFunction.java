@@ -11,8 +11,8 @@ import java.text.SimpleDateFormat;
  */
 public class VersionPropertyFunction implements FunctionDefinition {
 
-    public SequenceResult evaluate(SettingSlot c, QueryContext qc, boolean ordered, ExpressionBase[] args) {
-        SequenceResult res = new MinetraVersionAttributeResult(qc, args, args[0].getArity());
+    public SequenceResult evaluate(ParseLocation c, QueryContext qc, boolean ordered, ExpressionBase[] args) {
+        SequenceResult res = new MinetraVersionAttributeResult(qc, args, args[0].getSourceLine());
         return res;
     }
     public boolean acceptsArgCount(int nargs) {

@@ -9,7 +9,7 @@ public class XMLCommentExpression extends ExpressionBase {
 
     private String text;
 
-    public XMLCommentExpression(SettingSlot info, String text) {
+    public XMLCommentExpression(ParseLocation info, String text) {
         super(info);
         this.text = text;
     }

@@ -45,7 +45,7 @@ public interface XPathContext extends MinetraXPathContextIf, NodeAccessor {
      */
     public String getProperty(String name);
 
-	Node getParentNode();
+	Node getHereNode();
 	Node getChild();
 
 	/**

@@ -55,7 +55,7 @@ public class XPathContextImpl implements XPathContext {
     }
 
     /** The node that holds the XPointer (here()): a query on a node has none. */
-    public Node getParentNode() {
+    public Node getHereNode() {
         return null;
     }
 

@@ -34,7 +34,7 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     boolean isNode();
 
-    boolean isList();
+    boolean isNumeric();
 
     DomNode asInternalNode();
 
@@ -80,18 +80,18 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     DayTimeDuration asDayTimeDuration();
 
-    AnySimpleTypeValue asBase64Binary();
+    AnySimpleTypeValue asAnySimpleTypeValue();
 
-    UntypedAtomicValue asHexBinary();
+    UntypedAtomicValue asUntypedAtomicValue();
 
     /** The string value. */
     String asString();
 
     NotationValue asNotation();
 
-    QNameValue toStringValue(NamespaceBindings.Scope scope);
+    QNameValue toAttributeQName(NamespaceBindings.Scope scope);
 
-    QNameValue toTextValue(NamespaceBindings.Scope scope);
+    QNameValue toElementQName(NamespaceBindings.Scope scope);
 
     XPathValue getParentNode();
 
@@ -195,9 +195,9 @@ public interface XPathValue extends MinetraXQueryValueIf {
 
     default DomNode toNode() { return asInternalNode(); }
 
-    default UntypedAtomicValue asUntypedAtomic() { return asHexBinary(); }
+    default UntypedAtomicValue asUntypedAtomic() { return asUntypedAtomicValue(); }
 
-    default AnySimpleTypeValue asAnySimpleType() { return asBase64Binary(); }
+    default AnySimpleTypeValue asAnySimpleType() { return asAnySimpleTypeValue(); }
 
     default XPathValue add(XPathValue v) { return plus(v); }
 

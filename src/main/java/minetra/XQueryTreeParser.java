@@ -84,7 +84,7 @@ public class XQueryTreeParser extends TreeParser
      * it ends on the highest address still live; null means nothing is live. Only an address that
      * is in range and currently set has any effect. Example: {T,F,T} with address 2 gives {T}.
      * {T,F,T} with address 0 gives {F,F,T}. {F,F,T} with address 2 gives null. A new array is
-     * built each time, so an array already captured by a SettingSlot is never written to.
+     * built each time, so an array already captured by a ParseLocation is never written to.
      */
     private void releaseVarLive(NameBinding var) {
         if (liveVarFlags != null) {
@@ -120,8 +120,8 @@ public class XQueryTreeParser extends TreeParser
      * inside this node's operands, minus those a binder in this node has already released. This
      * class never writes into an array once it has become liveVarFlags.
      */
-    private SettingSlot makeLocation(QueryAstNode ast) {
-        return new SettingSlot(ast.getSetting(), ast.getLine(), liveVarFlags);
+    private ParseLocation makeLocation(QueryAstNode ast) {
+        return new ParseLocation(ast.getSetting(), ast.getLine(), liveVarFlags);
     }
 
     /**

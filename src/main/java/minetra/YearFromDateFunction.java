@@ -13,7 +13,7 @@ public class YearFromDateFunction extends SignatureFunctionBase {
 	}
 
 	public XPathValue evaluate(
-		SettingSlot info,
+		ParseLocation info,
 		QueryContext context,
 		XPathValue[] args) {
 		// An empty argument yields an empty result.

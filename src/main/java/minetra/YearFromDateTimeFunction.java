@@ -9,7 +9,7 @@ public class YearFromDateTimeFunction extends SignatureFunctionBase {
         return nargs == 1;
     }
 
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         if (args[0] == null) {
             return null;
         }

@@ -10,7 +10,7 @@ public class YearMonthDurationConstructor extends AbstractFunction {
      * Only years and months are carried into the new duration. acceptsArgCount guarantees that
      * args[0] exists.
      */
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         YearMonthDurationValue ymd = args[0].asYearMonthDuration(); 
         return new YearMonthDurationValue(ymd.getYears(), ymd.getMonths());
     }

@@ -6,7 +6,7 @@ public class YearMonthDurationEqualFunction extends AbstractFunction {
         return nargs == 2;
     }
     
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         // Exactly two arguments, each checked against type code 345 before conversion to
         // year-month durations.
         checkArgType(args[0], (short) 345);

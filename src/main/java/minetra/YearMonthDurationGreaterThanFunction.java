@@ -9,9 +9,9 @@ public class YearMonthDurationGreaterThanFunction extends AbstractFunction {
 	}
 
 	/**
-	 * @see AbstractFunction#evaluate(SettingSlot, QueryContext, XPathValue[])
+	 * @see AbstractFunction#evaluate(ParseLocation, QueryContext, XPathValue[])
 	 */
-	public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+	public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
 		// Both arguments must pass the type 345 check before they are converted.
 		checkArgType(args[0], (short) 345);
 		checkArgType(args[1], (short) 345);

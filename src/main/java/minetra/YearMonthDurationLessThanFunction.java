@@ -15,7 +15,7 @@ public class YearMonthDurationLessThanFunction extends AbstractFunction {
      * result is lessThan called with null as its second argument.
      */
     @Override
-    public XPathValue evaluate(SettingSlot info, QueryContext context, XPathValue[] args) {
+    public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
         
         checkArgType(args[0], (short) 345);
         checkArgType(args[1], (short) 345);

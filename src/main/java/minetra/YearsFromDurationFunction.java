@@ -7,7 +7,7 @@ public class YearsFromDurationFunction extends SignatureFunctionBase
 		return argc == 1;
 	}
 
-	public XPathValue evaluate(SettingSlot aSlot,QueryContext context, XPathValue [] someArgs)
+	public XPathValue evaluate(ParseLocation aSlot,QueryContext context, XPathValue [] someArgs)
 	{
 		// An empty argument gives an empty result. Otherwise it must have type 345, and its year
 		// count is returned.

@@ -4,7 +4,7 @@ import com.minetra.error.MinetraException;
 
 public class ZeroOrOneFunction implements FunctionDefinition
 {
-    public SequenceResult evaluate( SettingSlot info, QueryContext context, boolean ordered, ExpressionBase[] args )
+    public SequenceResult evaluate( ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args )
     {
         XPathValue value;
         SequenceResult result = args[0].evaluate(context, false);
