@@ -19,7 +19,7 @@ public final class BranchNode extends SlotReference {
         return res;
     }
 
-    public Cursor<Branch> isRoot() {
+    public Cursor<Branch> getSuccessor() {
         return getReference();
     }
 

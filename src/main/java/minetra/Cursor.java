@@ -8,7 +8,7 @@ public abstract class Cursor<T extends PageNode> extends PageNode {
 		super(p, slot);
 	}
 
-	public abstract Cursor<T> isRoot();
+	public abstract Cursor<T> getSuccessor();
 
 	public abstract void setSuccessor(Cursor<T> c);
 

@@ -27,7 +27,7 @@ public final class LibraryVersionNode extends LibraryVersionNodeRecord {
         return node;
     }
 
-    public Cursor<LinkRef> isRoot() {
+    public Cursor<LinkRef> getSuccessor() {
         return getReference();
     }
 

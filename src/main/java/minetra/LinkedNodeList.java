@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * A stored singly linked list. Each node is a Cursor: isRoot() gives the next node,
+ * A stored singly linked list. Each node is a Cursor: getSuccessor() gives the next node,
  * setSuccessor() links it, and getListValue() gives the value the node holds. The head lives
  * wherever the subclass keeps it (a field of a library, a version space or a document).
  */
@@ -28,9 +28,9 @@ public abstract class LinkedNodeList {
      */
     public boolean removeElement(PageNode value) {
         Cursor previous = null;
-        for (Cursor node = head(); node != null; node = node.isRoot()) {
+        for (Cursor node = head(); node != null; node = node.getSuccessor()) {
             if (value.equals(node.getListValue())) {
-                Cursor next = node.isRoot();
+                Cursor next = node.getSuccessor();
                 if (previous == null) {
                     setHead(next);
                 } else {
@@ -53,7 +53,7 @@ public abstract class LinkedNodeList {
 
     public int size() {
         int size = 0;
-        for (Cursor node = head(); node != null; node = node.isRoot()) {
+        for (Cursor node = head(); node != null; node = node.getSuccessor()) {
             size++;
         }
         return size;
@@ -76,7 +76,7 @@ public abstract class LinkedNodeList {
                     throw new NoSuchElementException();
                 }
                 last = next.getListValue();
-                next = next.isRoot();
+                next = next.getSuccessor();
                 return last;
             }
 

@@ -8,7 +8,7 @@ public final class NodeHandle extends PagedReference
     super(page, slot);
   }
 
-  public Cursor<BaseIndex> isRoot()
+  public Cursor<BaseIndex> getSuccessor()
   {
     return getReference();
   }

@@ -30,8 +30,8 @@ public final class VersionLabelList extends LinkedNodeList {
             setHead(node);
             return;
         }
-        while (last.isRoot() != null) {
-            last = last.isRoot();
+        while (last.getSuccessor() != null) {
+            last = last.getSuccessor();
         }
         last.setSuccessor(node);
     }
@@ -42,7 +42,7 @@ public final class VersionLabelList extends LinkedNodeList {
     public VersionLabel get(int index) {
         Cursor node = head();
         for (int i = 0; i < index && node != null; i++) {
-            node = node.isRoot();
+            node = node.getSuccessor();
         }
         if (node == null) {
             throw new IndexOutOfBoundsException(String.valueOf(index));

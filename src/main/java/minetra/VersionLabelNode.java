@@ -12,7 +12,7 @@ public final class VersionLabelNode extends PersistentReference {
         return node;
     }
 
-    public Cursor<VersionLabel> isRoot() {
+    public Cursor<VersionLabel> getSuccessor() {
         return getReference();
     }
 

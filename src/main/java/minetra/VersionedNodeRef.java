@@ -21,7 +21,7 @@ public final class VersionedNodeRef extends AbstractPageNode {
     }
 
     @Override
-    public Cursor<LibraryVersion> isRoot() {
+    public Cursor<LibraryVersion> getSuccessor() {
         return getCursor();
     }
     
