@@ -137,7 +137,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         do {
             version = version.getNextRecord();
             if (version == null) return false;
-            versionOwner = version.isRoot();
+            versionOwner = version.getOwnerLibraryNode();
         } while (versionOwner.equals(branchOwner));
         return versionOwner.equals(thisOwner);
     }
@@ -154,7 +154,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         LibraryVersion nextPointer;
         // Removes only the versions this document owns, from the head back. The walk stops at the
         // first version owned by another document, so shared history stays.
-        for (; pointer != null && owner.equals(pointer.isRoot()); pointer = nextPointer) {
+        for (; pointer != null && owner.equals(pointer.getOwnerLibraryNode()); pointer = nextPointer) {
             nextPointer = pointer.getNextRecord();
             pointer.getVersionSpaceNode().removeVersion(pointer);
         }
@@ -182,7 +182,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
      */
     public Branch copyTo(LibraryImpl targetLibrary, LinkRef vs) {
         LibraryVersion oldHead = getReference();
-        AbstractLibraryNode oldDocument = oldHead.isRoot();
+        AbstractLibraryNode oldDocument = oldHead.getOwnerLibraryNode();
         AbstractLibraryNode newDocument = oldDocument.withLibrary(targetLibrary);
         newDocument.unregisterFromLibrary();
         Branch branch = createSentinel(newDocument);
@@ -196,7 +196,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         LibraryVersion lastNewVersion = null;
         // This loop always runs at least once, because oldDocument is taken from oldHead itself.
         // That keeps lastOldVersion and lastNewVersion non-null afterwards.
-        for (LibraryVersion version = oldHead; version != null && version.isRoot().equals(oldDocument); version = version.getNextRecord()) {
+        for (LibraryVersion version = oldHead; version != null && version.getOwnerLibraryNode().equals(oldDocument); version = version.getNextRecord()) {
             LibraryVersion newVersion = version.cloneForBranch(branch);
             if (firstNewVersion == null) firstNewVersion = newVersion;
             // setPreviousVersion on the earlier clone points it at this one. That rebuilds the

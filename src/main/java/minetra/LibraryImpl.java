@@ -734,9 +734,9 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
             // update doc's versions and all version nodes
             for (LibraryVersion version = doc.getVersionInfo(); version != null; version = version.getNextRecord()) {
-              // The version chain is followed only while each version's root is still this
+              // The version chain is followed only while each version's owner is still this
               // document.
-              if (!doc.equals(version.isRoot())) {
+              if (!doc.equals(version.getOwnerLibraryNode())) {
                 break;
               }
               version.updateNamebase(oldNamebase);

@@ -69,7 +69,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     
     //----- Implementation -----//
     
-    public AbstractLibraryNode isRoot() {
+    public AbstractLibraryNode getOwnerLibraryNode() {
         return getOwnerRef();
     }
     
@@ -197,12 +197,12 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     //----- API implementation -----//
     
     public MinetraLibraryChildIf checkOutLibraryChild() {
-        LibraryImpl library = isRoot().getLibraryNode();
+        LibraryImpl library = getOwnerLibraryNode().getLibraryNode();
         return checkOutLibraryChild(library);
     }
 
     public Document checkOut() {
-        LibraryImpl library = isRoot().getLibraryNode();
+        LibraryImpl library = getOwnerLibraryNode().getLibraryNode();
         return checkOut(library);
     }
 
@@ -271,7 +271,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         }
         
         LibraryVersion newVersion;
-        AbstractLibraryNode oldLC = isRoot();
+        AbstractLibraryNode oldLC = getOwnerLibraryNode();
         if ( newLC.getNodeType() != oldLC.getNodeType() ) throw new MinetraException(MinetraException.INVALID_PARAMETER,
                                                                               "Checking in incorrect library child type");
 
@@ -536,7 +536,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
 
     public AbstractLibraryNode buildLibraryChild( MinetraLibraryIf library ) {
         LibraryImpl domLibrary = (LibraryImpl)library;
-        AbstractLibraryNode ownerlc = isRoot();
+        AbstractLibraryNode ownerlc = getOwnerLibraryNode();
         switch ( ownerlc.getNodeType() ) {
         case Node.DOCUMENT_NODE:
             return buildDocument( domLibrary, (MinetraDocument)ownerlc );
@@ -556,7 +556,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      * 			kind of node other than a document
      */
     public Document getAsDocument(DOMImplementation impl) {
-        AbstractLibraryNode ownerlc = isRoot();
+        AbstractLibraryNode ownerlc = getOwnerLibraryNode();
         if ( ownerlc.getNodeType() != Node.DOCUMENT_NODE ) {
             throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot get non-document as document");
@@ -584,7 +584,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      *   When something goes wrong while writing the bytes to the stream. 
      **/
     public final void getAsStream(OutputStream os) throws IOException {
-        AbstractLibraryNode lc = isRoot();
+        AbstractLibraryNode lc = getOwnerLibraryNode();
 
         switch (lc.getNodeType()) {
         case Node.DOCUMENT_NODE:
@@ -720,7 +720,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         if ( getVersionSpaceNode().hasLabel(newLabel) )
             throw new MinetraException(MinetraException.VERSION_LABEL_ALREADY_EXISTS, newLabel);
 
-        AbstractLibraryNode doc = isRoot();
+        AbstractLibraryNode doc = getOwnerLibraryNode();
 
         VersionLabel label = VersionLabel.createLabel( doc, newLabel );
         newLabelList().addLabel( label );

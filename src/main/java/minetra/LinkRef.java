@@ -245,7 +245,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
 
             // Stops at the first version that belongs to another document; that version is written
             // only as an id.
-            while ((version != null) && n.equals(version.isRoot())) {
+            while ((version != null) && n.equals(version.getOwnerLibraryNode())) {
                 serializer.writeValue(version);
                 version = version.getPreviousLibraryVersion();
             }

@@ -24,7 +24,7 @@ public final class VersionLabelList extends LinkedNodeList {
      * Appends the label after the last one.
      */
     public void addLabel(VersionLabel label) {
-        VersionLabelNode node = VersionLabelNode.create(version.isRoot(), label);
+        VersionLabelNode node = VersionLabelNode.create(version.getOwnerLibraryNode(), label);
         Cursor last = head();
         if (last == null) {
             setHead(node);
