@@ -31,9 +31,9 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
     }
 
     /**
-     * Returns the library of the owning node, not a flag.
+     * Returns the library of the owning node.
      */
-    public LibraryImpl isRoot() {
+    public LibraryImpl getLibrary() {
         return loadOwnerNode().getLibrary();
     }
 

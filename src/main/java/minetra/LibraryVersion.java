@@ -352,7 +352,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         }
         else {
             // if newLC is not in the branch's library or is already versioned, clone it
-            LibraryImpl lib = getBranchNode().isRoot();
+            LibraryImpl lib = getBranchNode().getLibrary();
             if ( !lib.equals( newLC.getLibraryNode() ) || newLC.getVersionInfo() != null ) {
                 newLC = (AbstractLibraryNode)lib.copyNode( (Node)newLC, true );
             }
