@@ -11,12 +11,12 @@ public final class AttributeEntry extends AbstractKeyValue
     super(handle,ix);
   }
 
-  public String isRoot()
+  public String getEntryKey()
   {
     return getKeyString();
   }
 
-  public String getAuthorityBits()
+  public String getEntryValue()
   {
     return getValueString();
   }
@@ -26,7 +26,7 @@ public final class AttributeEntry extends AbstractKeyValue
     // Removed from the indexes before the change and re-added after, so they never hold the old
     // and new value at once.
     node.updateIndexes(this,false);
-    String oldValue = getAuthorityBits();
+    String oldValue = getEntryValue();
     setValueString(newValue);
     node.updateIndexes(this,true);
     return oldValue;
@@ -49,15 +49,15 @@ public final class AttributeEntry extends AbstractKeyValue
   }
 
   /**
-   * Map.Entry rules: isRoot() acts as the key and getAuthorityBits() as the value; a null value
+   * Map.Entry rules: getEntryKey() acts as the key and getEntryValue() as the value; a null value
    * equals only null.
    */
   public boolean equals(Object obj)
   {
     if(obj instanceof Map.Entry) {
       Map.Entry other = (Map.Entry) obj;
-      if(isRoot().equals(other.getKey())) {
-        Object value1 = getAuthorityBits();
+      if(getEntryKey().equals(other.getKey())) {
+        Object value1 = getEntryValue();
         Object value2 = other.getValue();
         if(value1 == null) return value2 == null;
         return value1.equals(value2);
@@ -68,19 +68,19 @@ public final class AttributeEntry extends AbstractKeyValue
 
   public int hashCode()
   {
-    Object value = getAuthorityBits();
+    Object value = getEntryValue();
     // Map.Entry hash: key hash XOR value hash, with 0 for a null value.
-    return isRoot().hashCode() ^ (value == null ? 0 : value.hashCode());
+    return getEntryKey().hashCode() ^ (value == null ? 0 : value.hashCode());
   }
 
   public Object getKey()
   {
-    return isRoot();
+    return getEntryKey();
   }
   
   public Object getValue()
   {
-    return getAuthorityBits();
+    return getEntryValue();
   }
 
   public Object setValue(Object newValue)

@@ -816,8 +816,8 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         while ( itrTo.hasNext() ) {
             AttributeEntry entry = itrTo.nextEntry();
             if ( entry.getFlagValue() ) {
-                String key = entry.isRoot();
-                String value = entry.getAuthorityBits();
+                String key = entry.getEntryKey();
+                String value = entry.getEntryValue();
 
                 if ( !mdFrom.replaceValue( key, value ) ) {
                     edits = PendingEdit.createEdit( owner, key, value, false, edits );
@@ -831,7 +831,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
             AttributeEntry entry = itrFrom.nextEntry();
 
             if ( entry.getFlagValue() ) {
-                String key = entry.isRoot();
+                String key = entry.getEntryKey();
                 if ( !mdTo.containsKey( key ) ) {
                     edits = PendingEdit.createEdit( owner, key, null, true, edits );
                 }
