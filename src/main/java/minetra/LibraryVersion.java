@@ -845,10 +845,10 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         // Edits are applied in list order; each removal or set acts on the map obtained with true.
         MetadataMap md = doc.getMetadataFor(true);
         while ( null != edits ) {
-            if ( edits.isRoot() ) md.removeValue( edits.getKey() );
+            if ( edits.getIsDelete() ) md.removeValue( edits.getKey() );
             else md.setValue( edits.getKey(), edits.getValue() );
 
-            edits = edits.getAuthorityBits();
+            edits = edits.getNextEdit();
         }
 
     }

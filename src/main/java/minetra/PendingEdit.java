@@ -48,12 +48,12 @@ public class PendingEdit extends PendingEditRecord
     /** The next edit of the chain. */
     public PendingEdit getNext()
     {
-	return getAuthorityBits();
+	return getNextEdit();
     }
 
     /** Whether the edit deletes its key. */
     public boolean isDelete()
     {
-	return isRoot();
+	return getIsDelete();
     }
 }

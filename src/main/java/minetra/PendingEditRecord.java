@@ -97,7 +97,7 @@ public abstract class PendingEditRecord extends PageNode {
         return new PendingEdit(page, slot);
     }
     
-    public boolean isRoot() {
+    public boolean getIsDelete() {
         PageHandle slotpage = this.getPage();
         byte[] data = slotpage.readData();
         int slot = this.getSlot();
@@ -138,7 +138,7 @@ public abstract class PendingEditRecord extends PageNode {
      * Returns the entry this one points to, or null when flag 0x40 says there is no next
      * reference. Pins the page and flushes the session before reading.
      */
-    public PendingEdit getAuthorityBits() {
+    public PendingEdit getNextEdit() {
         this.pinPage();
         this.flushSession();
         PageHandle slotpage = this.getPage();
@@ -824,8 +824,8 @@ public abstract class PendingEditRecord extends PageNode {
         serializer.writeByte((byte)value);
         ++pos;
         if ((data[start] & 0x40) == 0x0) {
-            // getAuthorityBits resolves any forward reference again on its own.
-            final PendingEdit value2 = this.getAuthorityBits();
+            // getNextEdit resolves any forward reference again on its own.
+            final PendingEdit value2 = this.getNextEdit();
             serializer.writeValue(value2);
         }
         final String value3 = this.getKey();
