@@ -94,7 +94,7 @@ public class BalancedTreeNode extends BalancedTreeNodeRecord {
     /**
      * Unlinks this node from its siblings and its parent.
      */
-    public void isRoot() {
+    public void unlink() {
         BalancedTreeNode previous, next;
         if ((previous = getPrevious()) != null) {
             previous.setNext(next = getNext());
@@ -155,7 +155,7 @@ public class BalancedTreeNode extends BalancedTreeNodeRecord {
 
     public void delete() {
         // Unlinked first so that the neighbours and the parent count stay consistent.
-        isRoot();
+        unlink();
         super.delete();
     }
 }

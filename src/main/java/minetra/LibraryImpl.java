@@ -334,7 +334,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   public void unlinkChild(DomNode oldChild) {
     super.unlinkChild(oldChild);
     BalancedTreeNode ltnode = ((AbstractLibraryNode) oldChild).getReferenceHandle();
-    ltnode.isRoot();
+    ltnode.unlink();
   }
 
   public void linkChild(DomNode newChild, DomNode previousChild, DomNode nextChild) {
