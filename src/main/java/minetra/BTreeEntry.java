@@ -108,7 +108,7 @@ public abstract class BTreeEntry extends Index
   /**
    * Reads the first int field, written as keyType by createEntry.
    */
-  public int checkWritable()
+  public int getKeyType()
   {
     checkValid();
     ensureReadLock();
@@ -432,7 +432,7 @@ public abstract class BTreeEntry extends Index
 		serializer.writeLong(lv);  	  			
 
 		// keytype
-		int iv = checkWritable();
+		int iv = getKeyType();
 		serializer.writeInt(iv);
 		
 		// valuetype

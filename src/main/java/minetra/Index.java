@@ -17,7 +17,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   /**
    * Its result is used as this index's key type by getKeyLength, writeKeyAt and readKeyAt.
    */
-  public abstract int checkWritable();
+  public abstract int getKeyType();
 
   public abstract int getValueType();
 
@@ -134,7 +134,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   private int keyLength(Object key, int keytype){
     int result;
     switch(keytype){
-    default: throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + checkWritable());
+    default: throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + getKeyType());
     case 0: result = PageHandle.getStringSize((String) key);
       break;
     case 1:
@@ -183,7 +183,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   }
 
   public final int getKeyLength(Object key){
-    final int keytype=checkWritable();
+    final int keytype=getKeyType();
     return keyLength(key, keytype);
   }
 
@@ -286,7 +286,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   }
 
   final public void writeKeyAt(byte[] to, int offset, Object key){
-    final int keytype=checkWritable();
+    final int keytype=getKeyType();
     writeKey(to, offset, key, keytype);
   }
 
@@ -304,7 +304,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   private Object readKey(byte[] from, int offset, int length, int keytype){
     Object result;
     switch(keytype){
-    default: throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + checkWritable());
+    default: throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + getKeyType());
     case 0: result = PageHandle.readString(from, offset, offset+length);
       break;
     case 1:
@@ -422,7 +422,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   }
 
   public final Object readKeyAt(byte[] from, int offset, int length){
-    final int keytype=checkWritable();
+    final int keytype=getKeyType();
     return readKey(from, offset, length, keytype);
   }
 

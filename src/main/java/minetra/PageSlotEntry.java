@@ -82,7 +82,7 @@ public abstract class PageSlotEntry extends Index
     * Returns the first int field, the one create writes from Keytype. Its value is written by
     * writeContent as the field after the flag byte.
     */
-   public int checkWritable()
+   public int getKeyType()
    {
       checkReadAccess();checkValid();
       PageHandle slotpage = getSlotPage();
@@ -1085,7 +1085,7 @@ public abstract class PageSlotEntry extends Index
       serializer.writeByte((byte) flagByte);
       // Each getter locates the record again and follows any forward on its own. The fields are
       // written in the same order they are stored in the record.
-      int keyType = checkWritable();
+      int keyType = getKeyType();
       serializer.writeInt(keyType);
       int valueType = getValueType();
       serializer.writeInt(valueType);
