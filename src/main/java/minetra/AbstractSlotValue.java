@@ -175,7 +175,7 @@ public abstract class AbstractSlotValue
      */
     public void setValue(BTreeKeyPart value)
     {
-        checkWritable();
+        getNextPart();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -367,7 +367,7 @@ public abstract class AbstractSlotValue
     /**
      * This is the same lookup as getValue and returns null when there is no value.
      */
-    public CompositeKeyPart checkWritable()
+    public CompositeKeyPart getNextPart()
     {
         return getValue();
     }

@@ -7,7 +7,7 @@ public abstract class CompositeKeyPart extends PageNode {
 
     public abstract int getKeyType();
     
-    public abstract CompositeKeyPart checkWritable();
+    public abstract CompositeKeyPart getNextPart();
 
     public abstract void assign(CompositeKeyPart src);
 

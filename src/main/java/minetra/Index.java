@@ -170,7 +170,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
         }
         final int nodekeytype=node.getKeyType();
         result+=keyLength(nodekey, nodekeytype);
-        node=node.checkWritable();
+        node=node.getNextPart();
         if(node==null){
           break;
         }
@@ -271,7 +271,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
         }
         final int nodekeytype=node.getKeyType();
         writeKey(to, offset, nodekey, nodekeytype);
-        node=node.checkWritable();
+        node=node.getNextPart();
         if(node==null){
           break;
         }
@@ -391,7 +391,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
       final List list=new ArrayList();
       for(; ; ){
         final int nodekeytype=node.getKeyType();
-        final CompositeKeyPart next=node.checkWritable();
+        final CompositeKeyPart next=node.getNextPart();
         if(next==null){
           // The last component takes all remaining bytes, because no delimiter follows it.
           final Object nodekey=readKey(from, offset, end-offset, nodekeytype);

@@ -365,7 +365,7 @@ public abstract class IndexSlotRecord extends CompositeKeyPart {
 	/**
 	 * Returns the next slot.
 	 */
-	public CompositeKeyPart checkWritable() {
+	public CompositeKeyPart getNextPart() {
 		return getNext();
 	}
 
