@@ -123,7 +123,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
   }
 
   // string and document-string keys are followed by a \0 delimiter inside composite keys
-  private final boolean levelCount(int keytype){
+  private final boolean needsDelimiter(int keytype){
     return keytype==0||keytype==6;
   }
 
@@ -174,7 +174,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
         if(node==null){
           break;
         }
-        if(levelCount(nodekeytype)){
+        if(needsDelimiter(nodekeytype)){
           result+=1;                    //\0 delimiter
         }
       }
@@ -278,7 +278,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
         // The offset only advances when another component follows. This matches keyLength, which
         // adds nothing after the last component.
         offset+=keyLength(nodekey, nodekeytype);
-        if(levelCount(nodekeytype)){
+        if(needsDelimiter(nodekeytype)){
           to[offset++]=0;                 //\0 delimiter
         }
       }
@@ -483,7 +483,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
     PathStep child = pathIndexSpec.getFirstChildValue();
     if (child == null) {
       int valuetype = pathIndexSpec.getType();
-      int keytype = ValueIndex.levelCount(valuetype);
+      int keytype = ValueIndex.keyTypeOf(valuetype);
       final CompositeKeyPart next=createKeyPart(keytype);
       if (indexnode == null)
         setRootNode(next);

@@ -71,7 +71,7 @@ public final class MetadataValueIndex extends MetadataValueIndexRecord
 	public int getKeyType()
 	{
 		int index = getIndex();
-		return ValueIndex.levelCount(index);
+		return ValueIndex.keyTypeOf(index);
 	}
 
 	/**

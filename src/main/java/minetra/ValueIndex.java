@@ -195,7 +195,7 @@ public class ValueIndex extends ValueIndexRecord
     }
 
     /**
-     * Must accept the same type masks as convertValue and levelCount. An unknown mask throws 1813
+     * Must accept the same type masks as convertValue and keyTypeOf. An unknown mask throws 1813
      * rather than falling back to STRING.
      */
     public static String typeMaskName(int type)
@@ -274,14 +274,14 @@ public class ValueIndex extends ValueIndexRecord
     public int getKeyType()
     {
 	int type = getTypeMask();
-	return ValueIndex.levelCount(type);
+	return ValueIndex.keyTypeOf(type);
     }
 
     /**
      * Maps a type mask to its key type code. 3328 gives 11 and 3584 gives 10, so the order is
      * reversed against the masks. Codes 5 and 6 are never produced here.
      */
-    public static int levelCount(int type)
+    public static int keyTypeOf(int type)
     {
 	int keytype = 0;
 	switch (type)
