@@ -2063,7 +2063,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
             ShortMapEntry entry = owner.firstEntry();
             while (entry != null) {
                 int id = entry.getId();
-                if (entry.getAuthorityBits()
+                if (entry.isUser()
                         ? id == userId
                         : session.isInGroup(id))
                 {
@@ -2072,7 +2072,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
                         return true;
                     }
                 }
-                entry = entry.checkWritable();
+                entry = entry.getNext();
             }
         }
         return false;

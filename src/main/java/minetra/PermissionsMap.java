@@ -33,8 +33,8 @@ public class PermissionsMap extends AbstractMap
         short newAccess = access.shortValue();
         ShortMapEntry last = null;
         // Linear scan of the chain. A user and a group with the same id are separate entries.
-        for (ShortMapEntry ptr = store.firstEntryIfFlagged(); ptr != null; ptr = ptr.checkWritable()) {
-            if (ptr.getId() == id && ptr.getAuthorityBits() == isUser) {
+        for (ShortMapEntry ptr = store.firstEntryIfFlagged(); ptr != null; ptr = ptr.getNext()) {
+            if (ptr.getId() == id && ptr.isUser() == isUser) {
                 short oldv = (short) ptr.getAccess();
                 ptr.setAccess(newAccess);
                 // An existing entry is overwritten in place and its old value returned, as Map.put
@@ -88,7 +88,7 @@ public class PermissionsMap extends AbstractMap
                 if (current == null) {
                     return false;
                 }
-                next = current.checkWritable();
+                next = current.getNext();
                 if (next == null) {
                     return false;
                 }
@@ -153,7 +153,7 @@ public class PermissionsMap extends AbstractMap
         public int size() {
             int size = 0;
             for (ShortMapEntry ptr = PermissionsMap.getStore(owner).firstEntryIfFlagged(); ptr != null; ptr = ptr
-                    .checkWritable()) {
+                    .getNext()) {
                 size++;
             }
             return size;

@@ -14,8 +14,8 @@ public final class ShortMapEntry extends ShortMapEntryRecord implements java.uti
     @Override
     public Object getKey() {
 
-        // The authority bit selects which name table resolves the id.
-        final boolean user = getAuthorityBits();
+        // The IsUser bit selects which name table resolves the id.
+        final boolean user = isUser();
         final int id = getId();
         final DatabaseNode db = getSession().getDatabaseOfPage(getPageId());
         if (user) {

@@ -82,7 +82,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
     /**
      * Returns bit 0x20 of the resolved record's flag byte, the IsUser value given to create.
      */
-    public boolean getAuthorityBits() {
+    public boolean isUser() {
         PageHandle slotpage = getPage();
         byte[] buf = slotpage.readData();
         int slot = getSlot();
@@ -118,7 +118,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
 
 
     /**
-     * Same as checkWritable, but pins the page first; writeContent uses it.
+     * Same as getNext, but pins the page first; writeContent uses it.
      */
     private ShortMapEntry readNext() {
         pinPage();
@@ -167,7 +167,7 @@ public abstract class ShortMapEntryRecord extends PageNode {
     /**
      * Returns the entry named by the next link, or null when the record has none.
      */
-    public ShortMapEntry checkWritable() {
+    public ShortMapEntry getNext() {
         flushSession();
         PageHandle slotpage = getPage();
         byte[] buf = slotpage.readData();
