@@ -520,7 +520,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 	 * Writes the name field (flag 0x40) exactly as writeName does, but takes no write lock itself.
 	 * Its only caller is readFields during deserialization.
 	 */
-	private void storeAttributeName(
+	private void assignName(
 		final String value
 	) {
 		PageHandle slotpage = this.getPage();
@@ -879,7 +879,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 	 * Writes the description field (flag 0x80) without taking a lock. Its only caller is
 	 * readFields.
 	 */
-	private void storeElementUri(
+	private void assignDescription(
 		final String value
 	) {
 		PageHandle slotpage = this.getPage();
@@ -1574,7 +1574,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 	/**
 	 * Writes the element name field (flag 0x20) without a lock; its only caller is readFields.
 	 */
-	private void storeAttributeUri(
+	private void assignElementName(
 		final String value
 	) {
 		PageHandle slotpage = this.getPage();
@@ -1731,7 +1731,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 				PageHandle.writeString(bytes, fo, value);
 			}
 		}
-	} // storeAttributeUri
+	} // assignElementName
 
     /**
      * Returns the attribute name (flag 0x10), which follows the element name.
@@ -1798,7 +1798,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 	/**
 	 * Writes the attribute name field (flag 0x10) without a lock; its only caller is readFields.
 	 */
-	private void writeAttributeNamespaceUri(
+	private void assignAttributeName(
 		final String value
 	) {
 		PageHandle slotpage = this.getPage();
@@ -1959,7 +1959,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 				PageHandle.writeString(bytes, fo, value);
 			}
 		}
-	} // writeAttributeNamespaceUri
+	} // assignAttributeName
 
     /**
      * Returns the element URI (flag 8), which follows the attribute name.
@@ -2027,7 +2027,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 	/**
 	 * Writes the element URI field (flag 8) without a lock; its only caller is readFields.
 	 */
-	private void writeAnalyzerClassName(
+	private void assignElementUri(
 		final String value
 	) {
 		PageHandle slotpage = this.getPage();
@@ -2192,7 +2192,7 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 				PageHandle.writeString(bytes, fo, value);
 			}
 		}
-	} // writeAnalyzerClassName
+	} // assignElementUri
 
     /**
      * Returns the attribute URI (flag 4), the last field that carries a length prefix.
@@ -2966,34 +2966,29 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
         BinaryInput deserializer,
 		byte[] flags
     ) throws IOException {
-        // The setters go by the flag bit they handle, not by their names. storeAttributeName
-        // writes the name (0x40) and storeElementUri the description (0x80). writeOptionBits writes the
-        // ordinal. storeAttributeUri writes the element name (0x20), writeAttributeNamespaceUri
-        // the attribute name (0x10) and writeAnalyzerClassName the element URI (8).
-        // assignAttributeURI writes the attribute URI (4) and assignAnalyzerClassName the analyzer
-        // class name (2). Reads must follow the order writeContent uses.
+        // Reads must follow the order writeContent uses.
         if ((flags[1] & 0x40) == 0) {
 			String text = deserializer.readString();
-			storeAttributeName( text );
+			assignName( text );
 		}
         if ((flags[1] & 0x80) == 0) {
 			String text = deserializer.readString();
-			storeElementUri( text );
+			assignDescription( text );
 		}
 		// The ordinal is always present in the stream.
 		int ordinal = deserializer.readInt();
 		writeOptionBits( ordinal );		
         if ((flags[1] & 0x20) == 0) {
 			String text = deserializer.readString();
-			storeAttributeUri( text );
+			assignElementName( text );
 		}
         if ((flags[1] & 0x10) == 0) {
 			String text = deserializer.readString();
-			writeAttributeNamespaceUri( text );
+			assignAttributeName( text );
 		}
         if ((flags[1] & 8) == 0) {
 			String text = deserializer.readString();
-			writeAnalyzerClassName( text );
+			assignElementUri( text );
 		}
         if ((flags[1] & 4) == 0) {
 			String text = deserializer.readString();
