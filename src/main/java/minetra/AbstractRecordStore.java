@@ -20,23 +20,23 @@ public abstract class AbstractRecordStore {
      * Iterate over the keys from min to max (null for no bound), in descending order when desc
      * is set; a keepprefix flag makes its bound match every key that starts with it.
      */
-    public abstract KeyIterator insertRecord(byte[] min, byte[] max, boolean minkeepprefix,
+    public abstract KeyIterator openScan(byte[] min, byte[] max, boolean minkeepprefix,
             boolean maxkeepprefix, boolean lowExclusive, boolean highExclusive, boolean desc);
 
     /**
      * Open a cursor on the key, taking locks of the given type.
      */
-    public abstract KeyValueCursor readPageNode(byte[] searchKey, int lockType);
+    public abstract KeyValueCursor openValueCursor(byte[] searchKey, int lockType);
 
     /**
      * Fill the iterator's next batch of keys.
      */
-    public abstract void writeRecord(KeyIterator iterator);
+    public abstract void seekNextKey(KeyIterator iterator);
 
     /**
      * Move the cursor to its next key.
      */
-    public abstract void writePageNode(KeyValueCursor iterator, int lockType);
+    public abstract void loadNextValue(KeyValueCursor iterator, int lockType);
 
     public abstract void flush();
 }

@@ -859,7 +859,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
     }
 
     /**
-     * Called before setOwner; setOwner takes the owner's lock at once, so nothing is kept.
+     * Called before lockOwnerPage; lockOwnerPage takes the owner's lock at once, so nothing is kept.
      */
     public void beginOwnerUpdate() {
     }
@@ -867,14 +867,14 @@ public abstract class AbstractSession implements MinetraSessionIf {
     /**
      * Take the lock of the owner page of a page being copied for update.
      */
-    public void setOwner(long ownerId, int lockMode) {
+    public void lockOwnerPage(long ownerId, int lockMode) {
         if (!isTemporaryPage(ownerId)) {
             lockPage(ownerId, lockMode);
         }
     }
 
     /**
-     * Called before a page is looked up or copied; setOwner leaves nothing pending to write.
+     * Called before a page is looked up or copied; lockOwnerPage leaves nothing pending to write.
      */
     public void flushPending() {
     }

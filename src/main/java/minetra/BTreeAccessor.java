@@ -21,7 +21,7 @@ public final class BTreeAccessor extends AbstractRecordStore {
         return session.removeKey(rootPage, searchKey);
     }
 
-    public KeyIterator insertRecord(byte[] min, byte[] max, boolean minkeepprefix,
+    public KeyIterator openScan(byte[] min, byte[] max, boolean minkeepprefix,
             boolean maxkeepprefix, boolean lowExclusive, boolean highExclusive, boolean desc) {
         // The iterator carries the upper bound and direction, and initScan then positions it at
         // the lower bound.
@@ -30,19 +30,19 @@ public final class BTreeAccessor extends AbstractRecordStore {
         return iterator;
     }
 
-    public void writeRecord(KeyIterator iterator) {
+    public void seekNextKey(KeyIterator iterator) {
         session.nextScan(iterator);
     }
 
-    public KeyValueCursor readPageNode(byte[] searchKey, int lockLevel) {
+    public KeyValueCursor openValueCursor(byte[] searchKey, int lockLevel) {
         return session.openIterator(rootPage, searchKey, lockLevel);
     }
 
     /**
-     * Closes an iterator obtained from readPageNode at the given lock level.
+     * Moves a cursor obtained from openValueCursor to its next value, taking locks of the given level.
      */
-    public void writePageNode(KeyValueCursor iterator, int lockLevel) {
-        session.closeIterator(iterator, lockLevel);
+    public void loadNextValue(KeyValueCursor iterator, int lockLevel) {
+        session.fetchNextValue(iterator, lockLevel);
     }
 
     public void flush() {

@@ -27,7 +27,7 @@ public final class BufferManager implements IndexedLongStore
     private Page lsnTail; // Newest redoLSN
 
     // Queue of dirty pages waiting write to disk
-    private final ResultQueue dirtyQueue = new ResultQueue();
+    private final PageQueue dirtyQueue = new PageQueue();
     private boolean writesSuspended;    // True if flusher must sleep
     private Flusher flusher;
 
@@ -999,7 +999,7 @@ public final class BufferManager implements IndexedLongStore
 
     /** Accessors used by the Flusher thread.
     */
-    private static ResultQueue getDirtyQueue(BufferManager manager)
+    private static PageQueue getDirtyQueue(BufferManager manager)
     {
         return manager.dirtyQueue;
     }

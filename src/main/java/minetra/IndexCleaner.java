@@ -227,14 +227,14 @@ public final class IndexCleaner
     public static void scheduleCleanup(TransactionSession session, long pageid)
     {
         // Does nothing when the engine has no cleaner.
-        IndexCleaner cleaner = session.getEngine().getCheckpointer();
+        IndexCleaner cleaner = session.getEngine().getIndexCleaner();
         if (cleaner != null)
             cleaner.schedule(pageid);
     }
 
     public static void unscheduleCleanup(TransactionSession session, long pageid)
     {
-        IndexCleaner cleaner = session.getEngine().getCheckpointer();
+        IndexCleaner cleaner = session.getEngine().getIndexCleaner();
         if (cleaner != null)
             cleaner.unschedule(pageid);
     }

@@ -122,12 +122,12 @@ public final class KeyIndex extends BTreeEntry
         // objects are encoded twice.
         byte max[] = ((end == start) ? min : toKeyBytes(end));
  
-        KeyIterator iterator = openIndex().insertRecord(min, max, 
+        KeyIterator iterator = openIndex().openScan(min, max, 
                 startPrefix, endPrefix, 
                 startExclusive, endExclusive, descending);
         if( iterator == null )
         {
-            return new EmptyLockIterator();
+            return new EmptyIndexKeyIterator();
         }
         else
         {
@@ -143,7 +143,7 @@ public final class KeyIndex extends BTreeEntry
         writeKeyAt(searchKey, 0, key);
 
         // Open the iterator
-        KeyValueCursor iterator = openIndex().readPageNode(searchKey, lockType);
+        KeyValueCursor iterator = openIndex().openValueCursor(searchKey, lockType);
         if( iterator == null )
         {
             return new EmptyIterator();

@@ -33,7 +33,7 @@ public final class KeyIterator {
 	}
 
 	public void seek() {
-		session.getTree(rootPage).writeRecord(this);
+		session.getTree(rootPage).seekNextKey(this);
 	}
 
 	public boolean inRange() {
@@ -76,7 +76,7 @@ public final class KeyIterator {
 		if (lastKey == null) {
 			throw new IllegalStateException();
 		} else {
-			return session.getTree(rootPage).readPageNode(lastKey, lockType);
+			return session.getTree(rootPage).openValueCursor(lastKey, lockType);
 		}
 	}
 

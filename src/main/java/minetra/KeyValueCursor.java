@@ -27,7 +27,7 @@ public final class KeyValueCursor {
 	}
 
 	public void loadNext(int lock) {
-		session.getTree(rootPage).writePageNode(this, lock);
+		session.getTree(rootPage).loadNextValue(this, lock);
 	}
 
 	public boolean hasNext(int lock) {
@@ -50,7 +50,7 @@ public final class KeyValueCursor {
 	public int count() {
 		// Counts through a new cursor with lock 0, so this cursor's position is unchanged.
 		int lock = 0;
-		KeyValueCursor iter = session.getTree(rootPage).readPageNode(key, lock);
+		KeyValueCursor iter = session.getTree(rootPage).openValueCursor(key, lock);
 		int n = 0;
 		while (iter.hasNext(lock)) {
 			iter.next(lock);

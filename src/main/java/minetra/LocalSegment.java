@@ -20,7 +20,7 @@ public final class LocalSegment extends AbstractSegment {
 		return session;
 	}
 
-	private ServerCore getTransaction()	{
+	private ServerCore getEngine()	{
 		return session.getEngine();
 	}
 
@@ -67,7 +67,7 @@ public final class LocalSegment extends AbstractSegment {
      */
     public FileLengthSource createFile(final String path, final long maxSize) {
         session.ensureActive();
-        getTransaction().checkNotReplicated();
+        getEngine().checkNotReplicated();
         session.ensureWritable();
         SegmentFile datafile = segment.createDatafile(session, path, maxSize, false, 0);
         return new FileHandle(datafile, session);
@@ -98,7 +98,7 @@ public final class LocalSegment extends AbstractSegment {
 
     public void delete() {
         session.ensureActive();
-        getTransaction().checkNotReplicated();
+        getEngine().checkNotReplicated();
         // The segment with id "default" cannot be deleted and fails with error 105. Unlike
         // createFile, no writability check is made here.
         if(segment.getSegmentId().equals("default")) {

@@ -13,7 +13,7 @@ public final class NodeReference extends Segment {
     }
 
     public DatabaseNode getTarget() {
-        return getSession().lookupCached(nodeId);
+        return getSession().fetchDatabaseOfPage(nodeId);
     }
 
     public void writeTo(DataOutputStream out) throws IOException {

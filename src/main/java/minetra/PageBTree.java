@@ -22,7 +22,7 @@ public final class PageBTree extends AbstractRecordStore {
    }
 
    private final LockTable getLatchManager() {
-      return this.getServer().getPageStore();
+      return this.getServer().getLatchTable();
    }
 
    private final void latchPage(long id) {
@@ -1552,7 +1552,7 @@ public final class PageBTree extends AbstractRecordStore {
     */
    public static void cleanupPage(TransactionSession session, long pageid) {
       ServerCore server = session.getEngine();
-      LockTable latchManager = server.getPageStore();
+      LockTable latchManager = server.getLatchTable();
       BufferManager bufferPool = server.getPageCache();
       latchManager.lockShared(pageid);
       Page pageImpl = bufferPool.getPage(server, pageid);
@@ -1822,7 +1822,7 @@ public final class PageBTree extends AbstractRecordStore {
       }
    }
 
-   public KeyIterator insertRecord(byte[] start, byte[] end, boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending) {
+   public KeyIterator openScan(byte[] start, byte[] end, boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending) {
       KeyIterator iterator = new KeyIterator(this.session, this.rootPage, end, endPrefix, endExclusive, descending);
       if (start == null) {
          this.positionAtEnd(iterator, descending);
@@ -1833,7 +1833,7 @@ public final class PageBTree extends AbstractRecordStore {
       return iterator;
    }
 
-   public void writeRecord(KeyIterator iterator) {
+   public void seekNextKey(KeyIterator iterator) {
       restart:
       while(true) {
          if (!$assertionsDisabled && iterator.currentKey != null) {
@@ -1909,7 +1909,7 @@ public final class PageBTree extends AbstractRecordStore {
             // The page changed since the last call: search again from the last returned key. If
             // that key is gone, the search may stop on the key before it, and the walk steps on.
             this.releaseLatchUpdate(iterator.pageId);
-            itr = this.insertRecord(iterator.lastKey, (byte[])null, false, false, false, false, iterator.descending);
+            itr = this.openScan(iterator.lastKey, (byte[])null, false, false, false, false, iterator.descending);
             if (itr.currentKey == null && itr.lastKey == null) {
                return;
             }
@@ -1933,7 +1933,7 @@ public final class PageBTree extends AbstractRecordStore {
    private long getOwnerTransaction(byte[] value) {
       long oid = PageHandle.getLong(value, 0);
       long pageid = PageNode.pageNumber(oid);
-      long owner = this.getServer().getPageAllocator().get(pageid);
+      long owner = this.getServer().getPageOwners().get(pageid);
       if (owner == 0L) {
          byte[] data = this.getPageData(pageid);
          owner = PageHandle.getOwnerPage(data);
@@ -1946,7 +1946,7 @@ public final class PageBTree extends AbstractRecordStore {
       long owner = this.getOwnerTransaction(value);
 
       try {
-         this.getServer().getPageBuffers().lock(this.session, owner, lockType, 0);
+         this.getServer().getLockManager().lock(this.session, owner, lockType, 0);
          return true;
       } catch (MinetraLockNotGrantedException e) {
          return false;
@@ -2125,7 +2125,7 @@ public final class PageBTree extends AbstractRecordStore {
       }
    }
 
-   public KeyValueCursor readPageNode(byte[] searchKey, int lockType) {
+   public KeyValueCursor openValueCursor(byte[] searchKey, int lockType) {
       this.latchPage(this.rootPage);
       long page = this.rootPage;
 
@@ -2197,7 +2197,7 @@ public final class PageBTree extends AbstractRecordStore {
       return iterator;
    }
 
-   public void writePageNode(KeyValueCursor iterator, int lockType) {
+   public void loadNextValue(KeyValueCursor iterator, int lockType) {
       if (!$assertionsDisabled && iterator.currentValue != null) {
          throw new AssertionError();
       } else if (iterator.lastValue == null) {
@@ -2250,7 +2250,7 @@ public final class PageBTree extends AbstractRecordStore {
 
    public void flush() {
       this.session.checkUpdatable();
-      IndexCleaner cleaner = this.session.getEngine().getCheckpointer();
+      IndexCleaner cleaner = this.session.getEngine().getIndexCleaner();
       if (cleaner != null) {
          // The cleaner is paused while every page, the root included, is freed, and resumed
          // afterwards.

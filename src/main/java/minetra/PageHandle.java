@@ -189,7 +189,7 @@ public final class PageHandle {
             // A page of any type other than 1 starts an owner update on its owner first.
             if (type != 1) {
                 session.beginOwnerUpdate();
-                session.setOwner(o, 1);
+                session.lockOwnerPage(o, 1);
             }
 			
             // An owner elsewhere is loaded for update with touch false, so the touch never
@@ -447,7 +447,7 @@ public final class PageHandle {
     /**
      * Get the Segment that I'm part of.
      */
-    public AbstractSegment getNode() {
+    public AbstractSegment getOwningSegment() {
 	// Temporary pages get a new RamSegment on every call, so two calls never return the same
 	// object.
 	if (AbstractSession.isTemporaryPage(pageId)) {

@@ -2268,7 +2268,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
     }
 
     public AbstractSegment findSegment() {
-        return page == null ? null : page.getNode();
+        return page == null ? null : page.getOwningSegment();
     }
 
     public MinetraSegmentIf getSegment() {

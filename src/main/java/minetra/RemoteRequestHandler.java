@@ -864,7 +864,7 @@ public final class RemoteRequestHandler extends Thread {
                 byte[] key = new byte[len];
                 this.input.readFully(key);
                 int lockType = this.input.readInt();
-                KeyValueCursor cursor = this.session.getTree(rootpage).readPageNode(key, lockType);
+                KeyValueCursor cursor = this.session.getTree(rootpage).openValueCursor(key, lockType);
                 this.beginResponse();
                 cursor.writeNext(this.output);
                 break;
@@ -936,7 +936,7 @@ public final class RemoteRequestHandler extends Thread {
                 boolean startPrefix = this.input.readBoolean();
                 boolean startExclusive = this.input.readBoolean();
                 boolean descending = this.input.readBoolean();
-                KeyIterator itr = this.session.getTree(rootpage).insertRecord(startKey, null, startPrefix, false, startExclusive, false, descending);
+                KeyIterator itr = this.session.getTree(rootpage).openScan(startKey, null, startPrefix, false, startExclusive, false, descending);
                 this.beginResponse();
                 itr.writeFields(this.output);
                 break;

@@ -459,7 +459,7 @@ public final class RemoteSession extends AbstractSession
 		return new RemoteSegmentFile(this, pageid);
 	}
 
-	public DatabaseNode lookupCached(long pageid)
+	public DatabaseNode fetchDatabaseOfPage(long pageid)
 	{
 		try
 		{
@@ -480,7 +480,7 @@ public final class RemoteSession extends AbstractSession
 	public DatabaseNode getDatabaseOfPage(long pageid)
 	{
 		DatabaseNode database = getDatabaseRef();
-		return database != null ? database : lookupCached(pageid);
+		return database != null ? database : fetchDatabaseOfPage(pageid);
 	}
 
 	public Iterator<Segment> getSegments(final DatabaseNode database)
@@ -1728,7 +1728,7 @@ public final class RemoteSession extends AbstractSession
 		}
 	}
 
-	public void closeIterator(KeyValueCursor iterator, int lockType)
+	public void fetchNextValue(KeyValueCursor iterator, int lockType)
 	{
 		try
 		{

@@ -16,12 +16,12 @@ public abstract class Segment extends AbstractSegment {
         this.session = ses;
     }
 
-    public final RemoteSession getSession2() {
+    public final RemoteSession getRemoteSession() {
         return this.session;
     }
 
     /**
-     * Returns the same object as getSession2, typed as AbstractSession.
+     * Returns the same object as getRemoteSession, typed as AbstractSession.
      */
     public final RemoteSession getSession() {
         return this.session;

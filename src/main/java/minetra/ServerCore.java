@@ -41,10 +41,10 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
    private static final Logger LOGGER = Logger.getLogger(ServerCore.class.getName());
    private static final String[] STATISTIC_NAMES = new String[]{"file pages read", "file pages written", "transaction commits", "transaction rollbacks", "transaction checkpoints"};
    private boolean readOnly;
-   private LockManager pageBuffers;
-   private LockTable pageStore;
-   private IndexCleaner checkpointer;
-   private LongHashMap pageAllocator;
+   private LockManager lockManager;
+   private LockTable latchTable;
+   private IndexCleaner indexCleaner;
+   private LongHashMap pageOwners;
    private TransactionLog logManager;
    private final LsnTracker versionTracker = new LsnTracker();
    private SegmentFile[] dataFiles = new SegmentFile[0];
@@ -100,9 +100,9 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
                throw new MinetraException(100, "Cannot replicate to readonly federation");
             }
          } else {
-            this.pageBuffers = new LockManager();
-            this.pageStore = new LockTable();
-            this.pageAllocator = new LongHashMap();
+            this.lockManager = new LockManager();
+            this.latchTable = new LockTable();
+            this.pageOwners = new LongHashMap();
             this.logManager = new TransactionLog(this, this.resolveFile(this.logPath));
             // The page cache is attached before recovery runs.
             this.getPageCache().startFlusher(this);
@@ -119,7 +119,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
                this.updateCheckpointLimit();
                this.logManager.rollbackAll(recoveryTransactions);
                this.logManager.startCheckpointer();
-               this.checkpointer = new IndexCleaner(this);
+               this.indexCleaner = new IndexCleaner(this);
             }
 
             this.shutdownHook = new ShutdownThread(this);
@@ -429,20 +429,20 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
 
    }
 
-   public LockManager getPageBuffers() {
-      return this.pageBuffers;
+   public LockManager getLockManager() {
+      return this.lockManager;
    }
 
-   public LockTable getPageStore() {
-      return this.pageStore;
+   public LockTable getLatchTable() {
+      return this.latchTable;
    }
 
-   public IndexCleaner getCheckpointer() {
-      return this.checkpointer;
+   public IndexCleaner getIndexCleaner() {
+      return this.indexCleaner;
    }
 
-   public LongHashMap getPageAllocator() {
-      return this.pageAllocator;
+   public LongHashMap getPageOwners() {
+      return this.pageOwners;
    }
 
    public TransactionLog getLogManager() {
@@ -812,9 +812,9 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
          ;
       }
 
-      this.pageBuffers = null;
-      this.pageStore = null;
-      this.checkpointer = null;
+      this.lockManager = null;
+      this.latchTable = null;
+      this.indexCleaner = null;
       this.logManager = null;
       this.dataFiles = null;
       this.databases = null;
@@ -1298,7 +1298,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
    public void removeReplicators(String[] replicatorIds) {
       if (!this.readOnly) {
          if (this.replicator == null) {
-            this.checkpointer.shutdown();
+            this.indexCleaner.shutdown();
             this.logManager.stopCheckpointer();
          } else {
             this.replicator.shutdown();
@@ -1340,8 +1340,8 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
             this.replicator.stopNow();
          }
 
-         if (this.checkpointer != null) {
-            this.checkpointer.stopNow();
+         if (this.indexCleaner != null) {
+            this.indexCleaner.stopNow();
          }
 
          if (this.logManager != null) {

@@ -118,7 +118,7 @@ public final class TransactionSession extends AbstractSession
      */
     public void releaseLocks()
     {
-        preCommit().unpin(this);
+        getLockManager().unpin(this);
     }
 
     /**
@@ -134,7 +134,7 @@ public final class TransactionSession extends AbstractSession
         return engine;
     }
 
-    public TransactionLog clearCache()
+    public TransactionLog getTransactionLog()
     {
         return engine.getLogManager();
     }
@@ -169,10 +169,10 @@ public final class TransactionSession extends AbstractSession
         ServerSegment segment = engine.getFileForPage(owner).getSegment();
         long pageid = allocatePageInSegment(segment);
 
-        // Pages in temporary segments are not recorded in the page allocator.
+        // Pages in temporary segments are not recorded in the page owner map.
         if (!segment.isTemp())
         {
-            engine.getPageAllocator().put(pageid, owner);
+            engine.getPageOwners().put(pageid, owner);
         }
 
         return pageid;
@@ -203,7 +203,7 @@ public final class TransactionSession extends AbstractSession
         long pageid = allocatePageInSegment(segment);
         // A segment page is recorded as its own owner.
         if (!segment.isTemp())
-            engine.getPageAllocator().put(pageid, pageid);
+            engine.getPageOwners().put(pageid, pageid);
 
         if (!nolocking)
         {
@@ -217,13 +217,13 @@ public final class TransactionSession extends AbstractSession
     public void freePage(long pageid)
     {
         ServerSegment segment = engine.getFileForPage(pageid).getSegment();
-        // Only non-temporary segments record the free with lastLSN; the allocator marks the page
-        // free in both cases.
+        // Only non-temporary segments record the free with lastLSN; the page owner map drops the page
+        // in both cases.
         if(!segment.isTemp())
         {
             segment.logPageFree(this, pageid, lastLSN);
         }
-        engine.getPageAllocator().remove(pageid);
+        engine.getPageOwners().remove(pageid);
     }
 
 // version administration
@@ -281,7 +281,7 @@ public final class TransactionSession extends AbstractSession
 
         for (;;)
         {
-            byte[] rec = clearCache().readRecord(lsn);
+            byte[] rec = getTransactionLog().readRecord(lsn);
             int logtype = PageHandle.readUnsignedByte(rec, 0);
             // Only key records 20 to 23 may occur on this page's chain back to oldestUndoLSN; any
             // other type aborts. Types 20 and 23 clear the key flag, and 21 and 22 set it.
@@ -352,7 +352,7 @@ public final class TransactionSession extends AbstractSession
                     return pageImpl;
                 }
 
-                rec = clearCache().readRecord(lsn);
+                rec = getTransactionLog().readRecord(lsn);
                 int logtype = PageHandle.readUnsignedByte(rec, 0);
                 if (logtype == 2)
                 {
@@ -420,7 +420,7 @@ public final class TransactionSession extends AbstractSession
                 return copy;
             }
 
-            rec = clearCache().readRecord(lsn);
+            rec = getTransactionLog().readRecord(lsn);
         }
         // Stops at the first record that is both older than the snapshot and not reported by
         // snapshot.containsPage.
@@ -517,7 +517,7 @@ public final class TransactionSession extends AbstractSession
         getPageCache().installPage(this, pageid, pageImpl, commit);
 
         if (!updated)
-            engine.getPageAllocator().remove(pageid);
+            engine.getPageOwners().remove(pageid);
     }
 
 // multi-segment support - special purpose
@@ -717,7 +717,7 @@ public final class TransactionSession extends AbstractSession
             byte[] buffer = new byte[9];
             PageHandle.writeByte(buffer, 0, 5);
             PageHandle.writeLong(buffer, 1, getTransactionId());
-            long lsn = clearCache().appendRecord(buffer, buffer.length);
+            long lsn = getTransactionLog().appendRecord(buffer, buffer.length);
 
             // A commit value of 2 waits for the log to be flushed and 1 waits until it is written;
             // any other value waits for neither. The oldest undo LSN is reported to the version
@@ -725,13 +725,13 @@ public final class TransactionSession extends AbstractSession
             if (commit == 2)
             {
                 // Ensure that the new version is safe on disk
-                clearCache().flushTo(lsn);
+                getTransactionLog().flushTo(lsn);
             }
             else
             {
                 if (commit == 1)
                 {
-                    clearCache().ensureWrittenTo(lsn);
+                    getTransactionLog().ensureWrittenTo(lsn);
                 }
                 engine.getVersionTracker().track(oldestUndoLSN);
             }
@@ -770,7 +770,7 @@ public final class TransactionSession extends AbstractSession
         // Locks are kept across the restart unless releaseLocks is true.
         if (releaseLocks && !engine.isReadOnly())
         {
-            preCommit().releaseAll(this);
+            getLockManager().releaseAll(this);
         }
 
         engine.transactionCheckpoints++;
@@ -792,7 +792,7 @@ public final class TransactionSession extends AbstractSession
 
         if (!engine.isReadOnly())
         {
-            preCommit().releaseLocks(this, transactionId);
+            getLockManager().releaseLocks(this, transactionId);
         }
 
         if (commit)
@@ -951,9 +951,9 @@ public final class TransactionSession extends AbstractSession
     /**
      * Lock manager of the engine.
      */
-    private LockManager preCommit()
+    private LockManager getLockManager()
     {
-        return engine.getPageBuffers();
+        return engine.getLockManager();
     }
 
     /**
@@ -982,7 +982,7 @@ public final class TransactionSession extends AbstractSession
         }
 
         // Passes waitOption, which stays -1 unless setWaitOption changes it.
-        return preCommit().lock(this, owner, lockMode, waitOption);
+        return getLockManager().lock(this, owner, lockMode, waitOption);
     }
 
 // logging
@@ -999,7 +999,7 @@ public final class TransactionSession extends AbstractSession
 
         PageHandle.writeLong(record, 1, trid);
 
-        long reclsn = clearCache().appendRecord(record, logRecordLength);
+        long reclsn = getTransactionLog().appendRecord(record, logRecordLength);
         // The next record's offset 9 will point here.
         setLastLSN(reclsn);
         return reclsn;
@@ -1204,7 +1204,7 @@ public final class TransactionSession extends AbstractSession
         PageHandle.writeLong56(record, 17, pageid); // page id
         long lsn = logRecord(record, 24);
         // Records of types 13, 14 and 15 are flushed before the LSN is returned.
-        clearCache().flushTo(lsn);
+        getTransactionLog().flushTo(lsn);
         return lsn;
     }
 
@@ -1215,7 +1215,7 @@ public final class TransactionSession extends AbstractSession
         PageHandle.writeLong(record, 9, this.lastLSN);
         PageHandle.writeLong56(record, 17, pageid); // page id
         long lsn = logRecord(record, 25);
-        clearCache().flushTo(lsn);
+        getTransactionLog().flushTo(lsn);
         return lsn;
     }
 
@@ -1227,7 +1227,7 @@ public final class TransactionSession extends AbstractSession
         PageHandle.writeLong56(record, 17, pageid); // page id
         PageHandle.writeLong(record, 24, val); // new value
         long lsn = logRecord(record, 32);
-        clearCache().flushTo(lsn);
+        getTransactionLog().flushTo(lsn);
         return lsn;
     }
 
@@ -1458,7 +1458,7 @@ public final class TransactionSession extends AbstractSession
         // and ends the walk.
         for (long lsn = lastLSN; lsn != 0L; lsn = prevlsn)
         {
-            byte[] rec = clearCache().readRecord(lsn);
+            byte[] rec = getTransactionLog().readRecord(lsn);
             final int logType = PageHandle.readUnsignedByte(rec, 0);
 
             long transId = PageHandle.readLong(rec, 1);
@@ -1539,11 +1539,11 @@ public final class TransactionSession extends AbstractSession
                     if (datafile != null)
                     {
                         // Allocation is undone by handing the page back to its segment, with
-                        // prevlsn as the predecessor. The allocator always marks the page free,
+                        // prevlsn as the predecessor. The page owner map always drops the page,
                         // even when the file is gone.
                         datafile.getSegment().logPageAlloc(this, pageid, prevlsn);
                     }
-                    engine.getPageAllocator().remove(pageid);
+                    engine.getPageOwners().remove(pageid);
                     break;
                 }
                 case 11:
@@ -1630,7 +1630,7 @@ public final class TransactionSession extends AbstractSession
         System.arraycopy(bqual, 0, record, 19 + gTrId.length, bqual.length);
         long lsn = logRecord(record, 19 + gTrId.length + bqual.length);
         // The prepare record is flushed before XA_OK is returned.
-        clearCache().flushTo(lsn);
+        getTransactionLog().flushTo(lsn);
         return XAResource.XA_OK;
     }
 
@@ -2017,7 +2017,7 @@ public final class TransactionSession extends AbstractSession
         }
         else
         {
-            preCommit();
+            getLockManager();
             LockManager.dumpSession(this, pw, self, this.getPageCache());
         }
     }
@@ -2071,7 +2071,7 @@ public final class TransactionSession extends AbstractSession
 
     public void unlockSession()
     {
-        preCommit().pin(this);
+        getLockManager().pin(this);
     }
 
     /**
@@ -2079,7 +2079,7 @@ public final class TransactionSession extends AbstractSession
      */
     public MinetraSessionIf.TimeStamp getUpdateTimeStamp()
     {
-        final long firstNonForcedLsn = clearCache().getFirstNonForcedLsn();
+        final long firstNonForcedLsn = getTransactionLog().getFirstNonForcedLsn();
         return new AbstractSession.TimeStampImpl(firstNonForcedLsn);
     }
 

@@ -47,7 +47,7 @@ public final class XmlUser implements MinetraUserIf {
         return getName();
     }
     
-    private AbstractSession getDocumentInfo() {
+    private AbstractSession getSession() {
         return ((ElementImpl) element).getSession();
     }
     
@@ -73,7 +73,7 @@ public final class XmlUser implements MinetraUserIf {
     }
     
     private void checkAdminPrivilege() {
-        int current = getDocumentInfo().getUserId();
+        int current = getSession().getUserId();
         if (current != 0)
             throw new MinetraException(MinetraException.ACCESS_DENIED);
     }
@@ -152,7 +152,7 @@ public final class XmlUser implements MinetraUserIf {
         /* only administrator or user can reset its own password,
          * unless the administrators want to reset its password
          */
-        int current = getDocumentInfo().getUserId();
+        int current = getSession().getUserId();
         if (current != 0 && current != getId())
             throw new MinetraException(MinetraException.ACCESS_DENIED);
         if (!canResetPassword(oldPassword) && !checkPassword(oldPassword))
@@ -166,7 +166,7 @@ public final class XmlUser implements MinetraUserIf {
             return false;
         if (getId() == 0)
             return false;
-        int current = getDocumentInfo().getUserId();
+        int current = getSession().getUserId();
         return current == 0;
     }
     

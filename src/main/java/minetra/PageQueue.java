@@ -5,7 +5,7 @@ package minetra;
  * element is removed from an arbitrary location, its prev and next pointers are
  * spliced together.
  */
-public final class ResultQueue{
+public final class PageQueue{
 
     /**
      * Head and tail of queue

@@ -6,9 +6,9 @@ import java.util.NoSuchElementException;
  * Iterator with no elements. hasNext is always false, next always throws NoSuchElementException,
  * and getNodesAt always throws IllegalStateException.
  */
-public final class EmptyLockIterator extends IndexKeyIteratorBase {
+public final class EmptyIndexKeyIterator extends IndexKeyIteratorBase {
 
-	public EmptyLockIterator() {
+	public EmptyIndexKeyIterator() {
 	}
 
 	public BaseNodeIterator getNodesAt(int space) {
