@@ -29,7 +29,7 @@ import org.w3c.dom.as.ASObjectList;
 
 /**
  * An ASModel view over a SchemaDocument. Viewing, editing and the declaration maps need
- * readStringValue() to be true on that document. When it is false, the model represents an XML
+ * isDtd() to be true on that document. When it is false, the model represents an XML
  * Schema and those calls throw ASException 5000.
  */
 public class ASModelImpl extends ASObjectNode implements ASModel {
@@ -88,13 +88,13 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	private void checkEditable() {
 		checkViewable();
 
-		if (!getDomSchemaDocument().readStringValue())
+		if (!getDomSchemaDocument().isDtd())
 			throw new ASException((short) 5000,
 					"We do not allow editing of XML Schema's as ASModels currently");
 	}
 
 	private void checkViewable() {
-		if (!getDomSchemaDocument().readStringValue())
+		if (!getDomSchemaDocument().isDtd())
 			throw new ASException((short) 5000,
 					"We do not allow viewing the contents of XML Schema's as ASModels currently");
 	}
@@ -136,7 +136,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	}
 
 	public boolean representsXMLSchema() {
-		return (!getDomSchemaDocument().readStringValue());
+		return (!getDomSchemaDocument().isDtd());
 	}
 
 	public short getUsage() {
@@ -499,7 +499,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	 */
 	public XSModel getXSModel() {
 		SchemaDocument schemaDoc = getDomSchemaDocument();
-		if (!schemaDoc.readStringValue()) {
+		if (!schemaDoc.isDtd()) {
 			DomConfig r = schemaDoc.getDomConfigInternal();
 			// Validation is switched on in the document's configuration before the grammar is
 			// requested and is not reset afterwards.

@@ -72,7 +72,7 @@ public class AllElementNameIndex extends PropertyRecord
         }
     }
 
-    public AbstractNodeHandler getChildEntry(final boolean add)
+    public AbstractNodeHandler createUpdater(final boolean add)
     {
         return new Modifier(add)
         {
@@ -86,7 +86,7 @@ public class AllElementNameIndex extends PropertyRecord
         };
     }
 
-    public AbstractNodeHandler getActiveIndex()
+    public AbstractNodeHandler createLoader()
     {
         return new Modifier(true)
         {

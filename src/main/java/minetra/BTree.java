@@ -92,7 +92,7 @@ public final class BTree extends PageSlotEntry {
     * Lays out key bytes from 0 and value bytes from keylen + 1, the form leaf searches and
     * separators compare against.
     */
-   public byte[] encodeRange(Object key, Object value, boolean checkSize) {
+   public byte[] encodeEntry(Object key, Object value, boolean checkSize) {
       int keylen = this.getKeyLength(key);
       int valueSize = this.getValueSize();
       int total = keylen + valueSize + 1;
@@ -136,7 +136,7 @@ public final class BTree extends PageSlotEntry {
     * is the new key's first i+1 bytes. For example, "abc" against "abdef" gives "abd". If the keys
     * are equal, the separator is the full key, a zero byte, then the new first value up to and
     * including its first byte that differs from the old last value. This is the same layout
-    * encodeRange produces.
+    * encodeEntry produces.
     */
    private BTree.SplitInfo computeSplit(PageHandle oldpage, PageHandle newpage) {
       BTree.SplitInfo splitInfo = new BTree.SplitInfo(null);
@@ -460,9 +460,9 @@ public final class BTree extends PageSlotEntry {
     * Inserts the pair. The modification counter is bumped first, so open iterators fail even if
     * encoding then throws.
     */
-   public boolean matchesRange(Object key, Object value, boolean unique) {
+   public boolean storeEntry(Object key, Object value, boolean unique) {
       this.bumpModCount();
-      byte[] searchKey = this.encodeRange(key, value, true);
+      byte[] searchKey = this.encodeEntry(key, value, true);
       if (this.getDepth() == 0) {
          this.initRootLeaf();
       }
@@ -620,13 +620,13 @@ public final class BTree extends PageSlotEntry {
     * Removes one pair and returns whether it was stored. When the last entry goes, the root page
     * is released and the depth reset to 0.
     */
-   public boolean keysEqual(Object key, Object value) {
+   public boolean deleteEntry(Object key, Object value) {
       this.bumpModCount();
       int depth = this.getDepth();
       if (depth == 0) {
          return false;
       } else {
-         byte[] searchKey = this.encodeRange(key, value, false);
+         byte[] searchKey = this.encodeEntry(key, value, false);
          PageHandle root = this.getSession().getPage(this.getRootPageId());
          int removed = this.removeRecursive(root, depth, searchKey);
          if (removed == 2) {
@@ -744,14 +744,14 @@ public final class BTree extends PageSlotEntry {
    /**
     * Removes every value stored under exactly this key.
     */
-   public void insertKey(Object key) {
+   public void removeValuesOf(Object key) {
       this.removeKeys(key, false);
    }
 
    /**
     * Removes every entry matched by key as a prefix.
     */
-   public void deleteKey(Object key) {
+   public void removeValuesUnderPrefix(Object key) {
       this.removeKeys(key, true);
    }
 

@@ -76,11 +76,11 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 
 	public <T extends TreeNode<T>> T getAdapter(NodeFactory<T> factory)
 	{
-		// Returns null by default, so getLockMode returns null unless a subclass overrides this.
+		// Returns null by default, so getPathSpec returns null unless a subclass overrides this.
 		return null;
 	}
 
-	public final PathStep getLockMode()
+	public final PathStep getPathSpec()
 	{
 		return this.<PathStep>getAdapter(PathStep.PATH_FACTORY);
 	}

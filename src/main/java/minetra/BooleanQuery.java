@@ -36,7 +36,7 @@ public final class BooleanQuery extends WeightedQuery {
     }
   }
 
-  public final float sumOfSquaredWeights(NameCoder searcher) throws IOException {
+  public final float sumOfSquaredWeights(TermStatistics searcher) throws IOException {
     float sum = 0.0f;
     for (int i = 0; i < clauses.size(); i++) {
       FlaggedRef c = clauses.elementAt(i);

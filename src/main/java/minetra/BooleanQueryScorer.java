@@ -71,7 +71,7 @@ public final class BooleanQueryScorer extends ValueSource {
     }
   }
 
-  public final NumericPair getBinding() throws IOException {
+  public final NumericPair nextHit() throws IOException {
   	long firstDocNo = -1;
   	float firstDocScore = 0;
     int firstDocBits = 0;

@@ -104,7 +104,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 				super.setPublicId((String) null);
 				super.setSystemId((String) null);
 			} else {
-				dtdDoc.needsPreNormalize();
+				dtdDoc.ensurePublicId();
 				super.setPublicId(dtdDoc.getPublicId());
 			}
 		} else {
@@ -140,7 +140,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	 * Looks up the external DTD by public id in the owner document's catalog; returns null if
 	 * there is no public id or no catalog.
 	 */
-	public SchemaDocument growAttributes() {
+	public SchemaDocument findExternalSubset() {
 		assert growChildren();
 		String publicId = getPublicId();
 		if (publicId != null) {
@@ -164,7 +164,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		SchemaDocument internalSubset = getSubset();
 		if (internalSubset != null)
 			return internalSubset;
-		return growAttributes();
+		return findExternalSubset();
 	}
 	
 	/* ----------------------- DomNode interface ------------------------ */
@@ -245,7 +245,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 			else {
 				// A stored node without its own system id falls back to the system id of the
 				// external DTD.
-				SchemaDocument externalSubset = growAttributes();
+				SchemaDocument externalSubset = findExternalSubset();
 				if (externalSubset != null)
 					result = externalSubset.getSystemId();
 				else
@@ -482,16 +482,16 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	public boolean setNameValue(String catalogFolderName) {
 		assert growChildren();
 		boolean result = false;
-		SchemaDocument externalSubset = growAttributes();
+		SchemaDocument externalSubset = findExternalSubset();
 		if (externalSubset != null) {
-			String dtdFileSystemId = externalSubset.buildIdCache();
+			String dtdFileSystemId = externalSubset.getSystemIdFileName();
 			if (dtdFileSystemId != null) {
 				// Prefixes the external DTD's id with the catalog folder, e.g. folder "dtds" and
 				// id "a.dtd" give "dtds/a.dtd"; the system id is rewritten only when it differs.
 				dtdFileSystemId = catalogFolderName + '/' + dtdFileSystemId;
 				if (!dtdFileSystemId.equals(getSystemId()))
 					setSystemId(dtdFileSystemId);
-				externalSubset.needsPreNormalize();
+				externalSubset.ensurePublicId();
 				result = true;
 			}
 		}

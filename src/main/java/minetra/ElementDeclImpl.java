@@ -374,11 +374,11 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 		DtdAttributeDecl attributeDeclImpl = (DtdAttributeDecl) attributeDecl;
 		Element attributeElt = (Element) attributeDeclImpl
 				.getRelatedNode();
-		// attrName must not be null, because namespaceFor calls equals on it.
+		// attrName must not be null, because removeAttributeDeclaration calls equals on it.
 		String attrName = getNamespacedAttribute(attributeElt, "name");
 
 		// remove an existing decl for an attr with that name
-		ASObject oldElementDecl = namespaceFor(attrName);
+		ASObject oldElementDecl = removeAttributeDeclaration(attrName);
 		// attach the attDecl if it has no parent yet
 		if (attributeElt.getParentNode() == null)
 			attributeDeclImpl.getDocumentElement().appendChild(attributeElt);
@@ -408,7 +408,7 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 	 * @return the removed declaration or null if there is none
 	 * 
 	 */
-	public ASObject namespaceFor(String attrName) {
+	public ASObject removeAttributeDeclaration(String attrName) {
 		// Returns at the first match, so at most one declaration per name is removed per call.
 		Enumeration attributes = findAttributeDeclarations(getObjectName());
 		while (attributes.hasMoreElements()) {
@@ -677,8 +677,8 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 		}
 
 		public ASObject removeItem(String name) {
-			ASObject result = namespaceFor(name);
-			// namespaceFor also removes the declaration from its parent
+			ASObject result = removeAttributeDeclaration(name);
+			// removeAttributeDeclaration also removes the declaration from its parent
 			return result;
 		}
 

@@ -219,7 +219,7 @@ public class ElementNameIndex extends ObjectRecord {
         }
     }
 
-    public AbstractNodeHandler getChildEntry(final boolean add) {
+    public AbstractNodeHandler createUpdater(final boolean add) {
         return new Modifier(add) {
             public void visitElementSidebranch(ElementImpl elem, int uricode, int localcode, boolean sidebranch) {
                 // Side-branch elements are not indexed by this handler.
@@ -233,7 +233,7 @@ public class ElementNameIndex extends ObjectRecord {
         };
     }
 
-    public AbstractNodeHandler getActiveIndex() {
+    public AbstractNodeHandler createLoader() {
         return new Modifier(true) {
             private final PairCallback loader = ElementNameIndex.this.newCursor();
 

@@ -167,7 +167,7 @@ public abstract class ExternalKeySorter extends PairCallback
 	 */
 	public final void accept(Object key, Object value)
 	{
-		byte[] searchKey = index.encodeRange(key, value, true);
+		byte[] searchKey = index.encodeEntry(key, value, true);
 
 		if (keyCount == keys.length)
 		{

@@ -55,7 +55,7 @@ public class IdIndex extends PageStoredObject {
 	 * Creates a handler that adds or removes the ID attributes of the
 	 * visited elements.
 	 */
-	public AbstractNodeHandler getChildEntry(boolean addChange) {
+	public AbstractNodeHandler createUpdater(boolean addChange) {
 
 		return new Modifier(addChange) {
 			public void visitAttribute(ElementImpl element,
@@ -63,7 +63,7 @@ public class IdIndex extends PageStoredObject {
 				AttrImpl attrInfo, int attrUriCode, int attrNameCode,
 				boolean variousMode)
 			{
-				// Calls with variousMode true are ignored here, while getActiveIndex asserts they
+				// Calls with variousMode true are ignored here, while createLoader asserts they
 				// never occur.
 				if(! variousMode) {
 					if(isIdAttribute(attrInfo)) {
@@ -78,7 +78,7 @@ public class IdIndex extends PageStoredObject {
 	 * Creates a handler that passes the ID attributes of the visited
 	 * elements to a callback of this index.
 	 */
-	public AbstractNodeHandler getActiveIndex() {
+	public AbstractNodeHandler createLoader() {
 		return new Modifier(true) {
 			
 			// One callback per handler, reset at the end of each document.

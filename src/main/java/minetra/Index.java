@@ -21,13 +21,13 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 
   public abstract int getValueType();
 
-  public abstract boolean matchesRange(Object min, Object max, boolean inclusiveMaxVal);
+  public abstract boolean storeEntry(Object min, Object max, boolean inclusiveMaxVal);
 
-  public abstract boolean keysEqual(Object key0, Object key1);
+  public abstract boolean deleteEntry(Object key0, Object key1);
 
-  public abstract void insertKey(Object key);
+  public abstract void removeValuesOf(Object key);
 
-  public abstract void deleteKey(Object key);
+  public abstract void removeValuesUnderPrefix(Object key);
 
   public abstract IndexKeyIteratorBase search(Object min, Object max, boolean inclusiveMinVal, boolean trailing, boolean inclusiveMaxVal, boolean trailingPrefix, boolean inclusiveTrailing);
 
@@ -37,7 +37,7 @@ public abstract class Index extends PageNode implements MinetraAuthorityIf {
 
   public abstract PairCallback openCursor(boolean fromBeginning);
 
-  public abstract byte[] encodeRange(Object min, Object max, boolean inclusiveMax);
+  public abstract byte[] encodeEntry(Object min, Object max, boolean inclusiveMax);
 
   public abstract CompositeKeyPart getRootNode();
 

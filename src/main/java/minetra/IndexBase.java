@@ -58,7 +58,7 @@ public abstract class IndexBase extends BaseIndex implements MinetraIndexIf
         // Only key type 12 gets a path index spec, and it is added after setIndex.
         if (kt == 12)
         {
-            PathStep pathSpec = getLockMode();
+            PathStep pathSpec = getPathSpec();
             btree.addPathIndex(pathSpec);
         }
     }
@@ -88,12 +88,12 @@ public abstract class IndexBase extends BaseIndex implements MinetraIndexIf
 
     public final boolean put(Object key, Object value)
     {
-        return getActiveIndex().matchesRange(key, value, isUnique());
+        return getActiveIndex().storeEntry(key, value, isUnique());
     }
 
     public final boolean removeEntry(Object key, Object value)
     {
-        return getActiveIndex().keysEqual(key, value);
+        return getActiveIndex().deleteEntry(key, value);
     }
 
     public final boolean update(Object key, Object value, boolean insert)

@@ -33,19 +33,19 @@ public class IndexFactory {
     	  	}
     }
 
-    public static IndexBase createDefaultIndex(String name, AbstractNodeDocument context, int options) {
+    public static IndexBase createIdAttributeIndex(String name, AbstractNodeDocument context, int options) {
     	IndexBase index = IdIndex.create(context, name, options);
     	attachIndex(index, context);
         return index;
     }
 
-	public static IndexBase createTokenIndex(String name, AbstractNodeDocument context, int options) {
+	public static IndexBase createLibraryIdIndex(String name, AbstractNodeDocument context, int options) {
 		IndexBase index = LibraryIdIndex.create(context, name, options);
     	attachIndex(index, context);
         return index;
 	}
 
-    public static IndexBase createKeyIndex(String name, AbstractNodeDocument context, int options) {
+    public static IndexBase createLibraryNameIndex(String name, AbstractNodeDocument context, int options) {
     	IndexBase index = LibraryNameIndex.create(context, name, options);
     	attachIndex(index, context);
         return index;

@@ -5,7 +5,7 @@ import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 /**
  * Iterate over all the index keys.
  */
-public final class IndexKeyIterator extends NamedProperty implements Cloneable
+public final class IndexKeyIterator extends TermEnumeration implements Cloneable
 {
 	private MinetraIndexKeyIteratorIf keyIterator;
 
@@ -22,7 +22,7 @@ public final class IndexKeyIterator extends NamedProperty implements Cloneable
 	 * Each call advances the iterator and caches the key and its node count. When exhausted it
 	 * returns false and keeps the previous key.
 	 */
-	public boolean isRequired()
+	public boolean nextTerm()
 	{
 		if (keyIterator.hasNext())
 		{

@@ -1,13 +1,14 @@
 package minetra;
 
 /**
- * Name-keyed lookups into one table; size reports its entry count.
+ * The terms of a full-text index: an enumeration from a term, node frequencies, and cursors over
+ * a term's nodes and positions.
  */
 public interface IndexReader 
 {
   int size();
-  NamedProperty findFunction( String name );
-  int lookupIndex( String name );
-  TermDocs findType( String name );
-  TermPositions findVariable( String name );
+  TermEnumeration termsFrom( String name );
+  int nodeFrequency( String name );
+  TermDocs openTermDocs( String name );
+  TermPositions openTermPositions( String name );
 }

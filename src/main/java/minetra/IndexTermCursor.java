@@ -1,25 +1,25 @@
 package minetra;
 
 /**
- * Reads the postings of one term of a full-text index: writeString moves to the term, each
- * readBoolean to the next node that holds it, whose id, frequency and norm the other reads give.
+ * Reads the postings of one term of a full-text index: seekTerm moves to the term, each
+ * nextTermNode to the next node that holds it, whose id, frequency and norm the getters give.
  */
 public class IndexTermCursor implements TermDocs {
 
     public final SearchIndex index;
 
-    /** The postings of the current term; null before the first writeString. */
+    /** The postings of the current term; null before the first seekTerm. */
     public TermInfoIterator cursor;
 
     public IndexTermCursor(SearchIndex index) {
         this.index = index;
     }
 
-    public void writeString(String term) {
+    public void seekTerm(String term) {
         cursor = index.getTermInfo(term);
     }
 
-    public boolean readBoolean() {
+    public boolean nextTermNode() {
         if (cursor == null || !cursor.canAdvance()) {
             return false;
         }
@@ -27,15 +27,15 @@ public class IndexTermCursor implements TermDocs {
         return true;
     }
 
-    public long readLong() {
+    public long getTermNodeId() {
         return cursor.getNodeId();
     }
 
-    public int readInt() {
+    public int getTermFrequency() {
         return cursor.getFrequency();
     }
 
-    public byte readByte() {
+    public byte getTermNorm() {
         return cursor.getTypeCode();
     }
 }

@@ -5,8 +5,8 @@ package minetra;
  */
 public class IndexTermReader implements IndexReader {
     /**
-     * Each findType and findVariable call returns a new cursor already positioned at the term.
-     * lookupIndex counts the nodes that hold the term, 0 for a term that is not in the index.
+     * Each openTermDocs and openTermPositions call returns a new cursor already positioned at the term.
+     * nodeFrequency counts the nodes that hold the term, 0 for a term that is not in the index.
      */
     private SearchIndex index;
     
@@ -23,23 +23,23 @@ public class IndexTermReader implements IndexReader {
         return index.getKeyCount();
     }
 
-    public NamedProperty findFunction(String term) {
+    public TermEnumeration termsFrom(String term) {
         return new IndexKeyIterator(index.getKeysFrom(term));
     }
 
-    public int lookupIndex(String term) {
+    public int nodeFrequency(String term) {
         return index.getTermInfo(term).getSize();
     }
 
-    public TermDocs findType(String term) {
+    public TermDocs openTermDocs(String term) {
         TermDocs termDocs = new IndexTermCursor(index);
-        termDocs.writeString(term);
+        termDocs.seekTerm(term);
         return termDocs;
     }
 
-    public TermPositions findVariable(String term) {
+    public TermPositions openTermPositions(String term) {
         TermPositions positions = new IndexTermSource(index);
-        positions.writeString(term);
+        positions.seekTerm(term);
         return positions;
     }
 

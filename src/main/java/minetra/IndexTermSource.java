@@ -6,7 +6,7 @@ public class IndexTermSource extends IndexTermCursor implements TermPositions {
         super(searchIndex);
     }
 
-	public final int getPositionCount() {
+	public final int nextTermPosition() {
 		// Each call consumes the next position from the cursor rather than returning a stored
 		// count.
 		return cursor.nextPosition();

@@ -39,7 +39,7 @@ public final class IndexUpdater {
                     // PageSlotItem entries give element modifiers. NamedEntryOp entries give
                     // metadata visitors, and only when top is a library node.
                     if (index instanceof PageSlotItem) {
-                        elementIndexes.add(((PageSlotItem) index).getChildEntry(add));
+                        elementIndexes.add(((PageSlotItem) index).createUpdater(add));
                     } else if (hasMetadata && index instanceof NamedEntryOp) {
                         metadataIndexes.add(((NamedEntryOp) index).createVisitor(add));
                     }
@@ -78,7 +78,7 @@ public final class IndexUpdater {
      */
     public static void applyElementIndex(AbstractNodeDocument lc, PageSlotItem index) {
         // endDocument is called once, after the modifier has gone through every document under lc.
-        AbstractNodeHandler modifier = index.getActiveIndex();
+        AbstractNodeHandler modifier = index.createLoader();
         applyMods(lc, new AbstractNodeHandler[]{modifier}, new ModificationBase[0]);
         modifier.endDocument();
     }

@@ -48,7 +48,7 @@ public final class KeyIndex extends BTreeEntry
     /**
      * Generates an internal key, consisting of the key and value.
      */
-    public byte[] encodeRange(Object key, Object value, boolean checkSize) 
+    public byte[] encodeEntry(Object key, Object value, boolean checkSize) 
     {
         int keylen = getKeyLength(key);
         int valuelen = getValueSize();
@@ -85,29 +85,29 @@ public final class KeyIndex extends BTreeEntry
     /**
      * Encodes the key and value, checking the key size, and passes them to the tree.
      */
-    public boolean matchesRange(Object key, Object value, boolean unique)
+    public boolean storeEntry(Object key, Object value, boolean unique)
     {
-        // The size limit is enforced only on this path; keysEqual encodes without the check.
-        byte key0[] = encodeRange(key, value, true);
+        // The size limit is enforced only on this path; deleteEntry encodes without the check.
+        byte key0[] = encodeEntry(key, value, true);
         return openIndex().containsKey(key0);
     }
 
     /**
      * Removes the key/value combination from the tree.
      */
-    public boolean keysEqual(Object key, Object value)
+    public boolean deleteEntry(Object key, Object value)
     {
         // No size check on removal, so a key over the limit is still encoded and passed to
         // removeKey.
-        byte key0[] = encodeRange(key, value, false);
+        byte key0[] = encodeEntry(key, value, false);
         return openIndex().removeKey(key0);
     }
 
-    public void insertKey(Object key)    
+    public void removeValuesOf(Object key)    
     {
     }
 
-    public void deleteKey(Object key)
+    public void removeValuesUnderPrefix(Object key)
     {
     }
 
@@ -137,7 +137,7 @@ public final class KeyIndex extends BTreeEntry
 
     public BaseNodeIterator openIterator(Object key, int lockType)
     {
-        // The search key holds only the key bytes, with no separator or value, unlike encodeRange.
+        // The search key holds only the key bytes, with no separator or value, unlike encodeEntry.
         int searchKeylen = getKeyLength(key);
         byte searchKey[] = new byte[searchKeylen];
         writeKeyAt(searchKey, 0, key);

@@ -120,7 +120,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
 
     public void removeVersion(LibraryVersion version) {
 
-        this.getVersions().appendVersion(version);
+        this.getVersions().removeVersion(version);
         version.delete();
     }
 

@@ -32,7 +32,7 @@ public class MetadataFullTextIndex extends RecordBase implements SearchIndex {
   }
 
   //------------------------------------------------------------------------------------
-  public int getIndex() {
+  public int getTypeMask() {
     return 0;
   }
 

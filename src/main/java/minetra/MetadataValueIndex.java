@@ -21,26 +21,26 @@ public final class MetadataValueIndex extends MetadataValueIndexRecord
 	}
 
 	 /** The value type bits of the options. */
-    public int getIndex() { return getOptions() & 0xff00; }
+    public int getTypeMask() { return getOptions() & 0xff00; }
 	
-	private Object storeName(final String name)
+	private Object toKey(final String name)
 	{
 		if(name == null)
 			{
 			return null;
 			}
-		final int type = getIndex();
+		final int type = getTypeMask();
 		return ValueIndex.convertValue(name, type);
 	}
 	
 	public void apply(PairCallback creator, String key, AttributeEntry item)
 	{
-		creator.accept(storeName(key), item);
+		creator.accept(toKey(key), item);
 	}
 
 	public void addEntry(AttributeEntry entry, boolean isAdd)
 	{
-		Object key = storeName((String) entry.getValue());
+		Object key = toKey((String) entry.getValue());
 		if(key == null)
 		{
 			return;
@@ -70,7 +70,7 @@ public final class MetadataValueIndex extends MetadataValueIndexRecord
 	 */
 	public int getKeyType()
 	{
-		int index = getIndex();
+		int index = getTypeMask();
 		return ValueIndex.keyTypeOf(index);
 	}
 
@@ -81,6 +81,6 @@ public final class MetadataValueIndex extends MetadataValueIndexRecord
 	 */
 	public String toString()
 	{
-		return("Metadata value index [" + getActiveIndex() + "]");
+		return("Metadata value index [" + getKeyName() + "]");
 	}
 }

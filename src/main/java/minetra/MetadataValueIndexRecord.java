@@ -1263,7 +1263,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
      *
      * @return the key name, or null when none is stored.
      */
-    public String getActiveIndex() {
+    public String getKeyName() {
         // The key name has no length prefix; its size is the record end minus its offset.
         ensureReadLock();
         flushSession();
@@ -1590,7 +1590,7 @@ public abstract class MetadataValueIndexRecord extends NamedEntryOp {
             serializer.writeInt(options);
         }
         if ((bytes[start + 1] & 32) == 0) {
-            String keyName = getActiveIndex();
+            String keyName = getKeyName();
             serializer.writeString(keyName);
         }
         writeExtra(serializer);

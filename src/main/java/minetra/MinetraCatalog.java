@@ -514,7 +514,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 		// A malformed uri fails here, before any document is created.
 		URL url = (uri != null)? new URL(uri) : null;
 		SchemaDocument result = createDocument();
-		result.checkName("http://www.w3.org/2001/XMLSchema");
+		result.setSchemaType("http://www.w3.org/2001/XMLSchema");
 		MinetraXmlParser parser = new MinetraXmlParser(this);
 		parser.setDocument(result);
 		result = (SchemaDocument) parser.parse(url, is, 3);

@@ -280,7 +280,7 @@ public class MinetraXmlParser {
         MinetraCatalog catalog = getCatalog();
         if ((catalog.findEntry(publicId, true) == null) && (extSubsetDoc != null)) {
             if (publicId == null) {
-                publicId = extSubsetDoc.needsPreNormalize();
+                publicId = extSubsetDoc.ensurePublicId();
                 docHandler.setDoctypePublicId(publicId);
             }
             catalog.appendChild(extSubsetDoc);

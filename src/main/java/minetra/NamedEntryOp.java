@@ -21,9 +21,9 @@ public abstract class NamedEntryOp extends IndexBase {
      * only add if the entry is for me
      */
     public final void addIfKeyMatches(AttributeEntry entry, boolean add) {
-        // A null active index accepts every entry. Otherwise only an exact, case-sensitive match
+        // A null key name accepts every entry. Otherwise only an exact, case-sensitive match
         // on the key passes.
-        final String keyName = getActiveIndex();
+        final String keyName = getKeyName();
         if (null == keyName || keyName.equals(entry.getKey())) addEntry(entry, add);
     }
 
@@ -35,23 +35,23 @@ public abstract class NamedEntryOp extends IndexBase {
     public abstract void apply(PairCallback cursor, String id, AttributeEntry entry);
 
     /**
-     * implementors should access the right index number here
+     * the value type mask (options & 0xff00)
      */
-    public abstract int getIndex();
+    public abstract int getTypeMask();
 
     /**
-     * get the name index being processed, <tt>null</tt> if they must all be done.
+     * the metadata key this index covers, <tt>null</tt> if they must all be done.
      */
-    public abstract String getActiveIndex();
+    public abstract String getKeyName();
 
 
     /**
      * return a adapter that does the work.
      */
     public <T extends TreeNode<T>> T getAdapter(NodeFactory<T> factory) {
-        // The metadata spec is built first, from the index number and active index, and passed as
+        // The metadata spec is built first, from the type mask and key name, and passed as
         // the fifth argument of the wrapping node.
-        final T mdSpec = factory.create(false, false, false, true, null, null, null, null, getIndex(), null, getActiveIndex());
+        final T mdSpec = factory.create(false, false, false, true, null, null, null, null, getTypeMask(), null, getKeyName());
         return factory.create(false, true, false, false, mdSpec, null, null, null, 0, null, null);
     }
 
@@ -62,7 +62,7 @@ public abstract class NamedEntryOp extends IndexBase {
         // The active index is captured when the visitor is created, so later changes do not affect
         // it. execute does nothing, and all work happens per document in applyTo.
         return new ModificationBase(add) {
-            private String activeIndex = NamedEntryOp.this.getActiveIndex();
+            private String activeIndex = NamedEntryOp.this.getKeyName();
 
             public void execute() {
             }
@@ -96,7 +96,7 @@ public abstract class NamedEntryOp extends IndexBase {
         // One cursor is created per visitor and shared by every document it visits. execute resets
         // it, and each entry is passed with its value as the id.
         return new ModificationBase(true) {
-            private String activeIndex = NamedEntryOp.this.getActiveIndex();
+            private String activeIndex = NamedEntryOp.this.getKeyName();
             private PairCallback cursor = NamedEntryOp.this.newCursor();
 
             public void execute() {

@@ -236,7 +236,7 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
         assertNameAvailable(name);
         assertNoIndexOfType(3);
         beginModification();
-        IndexBase index = IndexFactory.createDefaultIndex(name, getContext(), options);
+        IndexBase index = IndexFactory.createIdAttributeIndex(name, getContext(), options);
         addIndex(name, index);
         endModification();
         return index;
@@ -253,7 +253,7 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
         assertNotDocumentLevel();
         assertNoIndexOfType(1);
         beginModification();
-        IndexBase index = IndexFactory.createTokenIndex(name, getContext(), options);
+        IndexBase index = IndexFactory.createLibraryIdIndex(name, getContext(), options);
         addIndex(name, index);
         endModification();
         return index;
@@ -270,7 +270,7 @@ final public class NodeIndexList extends LinkedNodeList implements MinetraIndexL
         assertNotDocumentLevel();
         assertNoIndexOfType(2);
         beginModification();
-        IndexBase index = IndexFactory.createKeyIndex(name, getContext(), options);
+        IndexBase index = IndexFactory.createLibraryNameIndex(name, getContext(), options);
         addIndex(name, index);
         endModification();
         return index;

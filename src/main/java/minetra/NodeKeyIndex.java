@@ -111,7 +111,7 @@ public final class NodeKeyIndex extends TypedNode implements com.minetra.index.i
             }
         }
         // Remember the time stamp of the document we indexed.
-        documentTimeMap.matchesRange(minetraDocument, lastModified, true);
+        documentTimeMap.storeEntry(minetraDocument, lastModified, true);
 
         MinetraIndexNodeFilterIf filter = newNodeFilter(loader);
         DocumentString ds = new DocumentString();
@@ -130,8 +130,8 @@ public final class NodeKeyIndex extends TypedNode implements com.minetra.index.i
                 }
                 // Put Node in btree
                 ds.key = keyString;
-                documentKeyMap.matchesRange(ds, node, false);
-                keyNodeMap.matchesRange(keyString, node, false);
+                documentKeyMap.storeEntry(ds, node, false);
+                keyNodeMap.storeEntry(keyString, node, false);
             }
         }
         return true;
@@ -157,12 +157,12 @@ public final class NodeKeyIndex extends TypedNode implements com.minetra.index.i
             BaseNodeIterator nodes = (BaseNodeIterator) keys.getNodes();
             while (nodes.hasNext()) {
                 Node n = (Node) nodes.next();
-                keyNodeMap.keysEqual(ds.key, n);
+                keyNodeMap.deleteEntry(ds.key, n);
             }
         }
         // Finally remove the DocumentKeyMap key itself
-        documentKeyMap.deleteKey(emptystring);
-        documentTimeMap.insertKey(minetraDocument);
+        documentKeyMap.removeValuesUnderPrefix(emptystring);
+        documentTimeMap.removeValuesOf(minetraDocument);
     }
 
     public int getType() {

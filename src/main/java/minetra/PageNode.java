@@ -2376,7 +2376,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
             break;
         case 5:
             SchemaDocument schemaDoc = AbstractNode.forSlot(page, 0);
-            pw.print(schemaDoc.readStringValue() ? "DTD " : "XML Schema ");
+            pw.print(schemaDoc.isDtd() ? "DTD " : "XML Schema ");
             pw.print(schemaDoc.getPublicId());
             break;
         case 6:

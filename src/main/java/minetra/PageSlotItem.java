@@ -2,8 +2,8 @@ package minetra;
 
 public abstract class PageSlotItem extends IndexBase
 {
-    public abstract AbstractNodeHandler getChildEntry(boolean modify);
-    public abstract AbstractNodeHandler getActiveIndex();
+    public abstract AbstractNodeHandler createUpdater(boolean modify);
+    public abstract AbstractNodeHandler createLoader();
 
     public PageSlotItem(PageHandle page, int slot) {
         super(page, slot);

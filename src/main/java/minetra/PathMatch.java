@@ -113,7 +113,7 @@ public final class PathMatch {
 		PathMatch indexMatch = null;
 		for (Iterator<BaseIndex> indexItr = indexlist.iterator(); indexItr.hasNext(); ) {
 			BaseIndex index = indexItr.next();
-			PathStep root = index.getLockMode();
+			PathStep root = index.getPathSpec();
 			// Indices whose root is null or not simple get no match.
 			if (isSimpleSpec(root)) {
 				// Each new chain is prepended, so the result links the matches of all indices via

@@ -36,7 +36,7 @@ public class PathValueIndex extends PathValueIndexRecord {
         // Walks to the last step, whose leaf type decides: the type of its innermost value, or its
         // own type without one; several values ('+') give key type 12. The parser gives every step
         // of the path the same values, and the matcher keys by the last step's.
-        PathStep spec = getLockMode();
+        PathStep spec = getPathSpec();
         while( spec.getFirstChildStep() != null ) {
             spec = spec.getFirstChildStep();
         }
@@ -54,7 +54,7 @@ public class PathValueIndex extends PathValueIndexRecord {
     }
 
     public String toString() {
-        return "Path value index [" + getLockMode() + "]";
+        return "Path value index [" + getPathSpec() + "]";
     }
 
     public void delete() {
@@ -69,7 +69,7 @@ public class PathValueIndex extends PathValueIndexRecord {
         super.delete();
     }
 
-    public AbstractNodeHandler getChildEntry( boolean add ) {
+    public AbstractNodeHandler createUpdater( boolean add ) {
         // The matcher adds or removes each matched value according to add.
         return new IndexedStepMatcher( add, this ) {
             public void onMatch( Object key, ElementImpl value ) {
@@ -78,7 +78,7 @@ public class PathValueIndex extends PathValueIndexRecord {
         };
     }
 
-    public AbstractNodeHandler getActiveIndex() {
+    public AbstractNodeHandler createLoader() {
         return new IndexedStepMatcher( true, this ) {
             // One cursor serves every match of this matcher and is reset at the end of each
             // document.

@@ -20,7 +20,7 @@ public final class PhraseQueryWeight extends WeightedQuery {
         this.terms.addElement(term);
     }
 
-    public final float sumOfSquaredWeights(NameCoder searcher) throws IOException {
+    public final float sumOfSquaredWeights(TermStatistics searcher) throws IOException {
         this.queryWeight = 0.0F;
         for (int i = 0; i < this.terms.size(); i++) {
             this.queryWeight += Similarity.idf(this.terms.elementAt(i), searcher);
@@ -40,7 +40,7 @@ public final class PhraseQueryWeight extends WeightedQuery {
             return null;
         if (this.terms.size() == 1) {
             String term = (String) this.terms.elementAt(0);
-            TermDocs docs = reader.findType(term);
+            TermDocs docs = reader.openTermDocs(term);
             if (docs == null) {
                 return null;
             }
@@ -48,7 +48,7 @@ public final class PhraseQueryWeight extends WeightedQuery {
         }
         TermPositions[] tps = new TermPositions[this.terms.size()];
         for (int i = 0; i < this.terms.size(); i++) {
-            TermPositions p = reader.findVariable((String) this.terms.elementAt(i));
+            TermPositions p = reader.openTermPositions((String) this.terms.elementAt(i));
             if (p == null)
                 return null;
             tps[i] = p;

@@ -48,7 +48,7 @@ public abstract class PhraseScorer extends ValueSource {
         return( termQueue );
     }
     
-    public final NumericPair getBinding() throws IOException {
+    public final NumericPair nextHit() throws IOException {
         NumericPair result = null;
         if (termQueue != null) {
             while( result == null && hasMore ) {

@@ -38,7 +38,7 @@ public final class PrefixTermQuery extends WeightedQuery {
         this.reader = reader;
     }
 
-    public final float sumOfSquaredWeights(NameCoder searcher) throws IOException {
+    public final float sumOfSquaredWeights(TermStatistics searcher) throws IOException {
         return rewrite().sumOfSquaredWeights(searcher);
     }
 
@@ -60,11 +60,11 @@ public final class PrefixTermQuery extends WeightedQuery {
         if (rewritten == null) {
             BooleanQuery rewritten = new BooleanQuery();
             // The scan starts at the term the reader returns for the prefix.
-            NamedProperty it = reader.findFunction(prefix);
+            TermEnumeration it = reader.termsFrom(prefix);
             //Add a term query for every term starting with the prefix,
             // stopping at the first term that does not.
             String pfx = prefix;
-            while(it.isRequired()) {
+            while(it.nextTerm()) {
                 String fld = it.getName();
                 if(fld == null || !fld.startsWith(pfx)) break;
                 TermQueryWeight query = new TermQueryWeight(fld);

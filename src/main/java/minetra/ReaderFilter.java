@@ -15,7 +15,7 @@ public final class ReaderFilter extends TermFilterEnum {
   public ReaderFilter(IndexReader reader, String term) {
     super(reader, term);
     this.text = term;
-    setSource(reader.findFunction(""));
+    setSource(reader.termsFrom(""));
   }
 
   public boolean isExhausted() {

@@ -1244,7 +1244,7 @@ public abstract class RecordBase extends NamedEntryOp {
      * Returns the key name, or null when bit 0x20 is set. It comes after the varint that
      * getOptionBits reads.
      */
-    public String getActiveIndex() {
+    public String getKeyName() {
         this.ensureReadLock();
         this.pinPage();
         PageHandle slotpage = this.getPage();
@@ -1779,7 +1779,7 @@ public abstract class RecordBase extends NamedEntryOp {
         final int value3 = this.getOptionBits();
         serializer.writeInt(value3);
         if ((bytes[start + 1] & 0x20) == 0x0) {
-            final String value2 = this.getActiveIndex();
+            final String value2 = this.getKeyName();
             serializer.writeString(value2);
         }
         if ((bytes[start + 1] & 0x10) == 0x0) {

@@ -32,12 +32,12 @@ public final class RecordCursor {
   // members of this cursor.
   public final boolean advance() throws java.io.IOException {
     // Long.MAX_VALUE marks an exhausted cursor; kind and offset keep the values of the last entry.
-    if(!source.readBoolean()) {
+    if(!source.nextTermNode()) {
       current = Long.MAX_VALUE;
       return false;
     }
-    current = source.readLong();
-    kind = source.readByte();
+    current = source.getTermNodeId();
+    kind = source.getTermNorm();
     offset = 0;
 
     return true;
@@ -48,7 +48,7 @@ public final class RecordCursor {
    * to run after advance() returned true.
    */
   public final void reset() throws java.io.IOException {
-    remaining = source.readInt();
+    remaining = source.getTermFrequency();
     step();
   }
 
@@ -57,7 +57,7 @@ public final class RecordCursor {
     // remaining is decremented even when it is zero, so it goes negative and later calls keep
     // returning false. Offsets are stored relative to base, e.g. 107 with base 100 gives 7.
     if(remaining-- > 0) {
-      offset = source.getPositionCount() - base;
+      offset = source.nextTermPosition() - base;
       return true;
     }
 

@@ -26,13 +26,13 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     }
 
     // 1 marks a DTD, 2 an XML Schema
-    public void checkName(String val) {
+    public void setSchemaType(String val) {
         boolean isFlag = val.equals(FLAG_XML);
         int schemaTy = isFlag ? 1 : 2;
         rewriteInt(schemaTy);
     }
 
-    public String getConfiguration()
+    public String getStoredSchemaType()
     {        
         // The stored flag is read back here. Any value other than 1 is reported as an XML Schema.
         int val = getEncodedLength();
@@ -45,13 +45,13 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     private static final String FLAG_XML = "http://www.w3.org/TR/REC-xml";
     private static final String FLAG_SCHEMA = "http://www.w3.org/2001/XMLSchema";
 
-    public boolean readStringValue()
+    public boolean isDtd()
     {
         int val = getEncodedLength();
         return (val == 1);
     }
 
-    public String getNextBn()
+    public String getRootTargetNamespace()
     {
         Element el = getRootElement();
         if (el != null)
@@ -159,7 +159,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     }
 
     // returns the last path segment of the system id
-    public String buildIdCache()
+    public String getSystemIdFileName()
     {
         String systemId = getSystemId();
         if (systemId != null)
@@ -176,7 +176,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         return systemId;
     }
 
-    public String needsPreNormalize() {
+    public String ensurePublicId() {
         if (getPublicId() == null) {
             // Internal subsets never get a public id assigned, so they can still return null. The
             // library must be an MinetraCatalog, or the cast throws.
@@ -251,7 +251,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         {
             // The external subset is reached only through the linked doctype, so no doctype means
             // no external subset.
-            return doctype.growAttributes();
+            return doctype.findExternalSubset();
         }
         else
         {
@@ -441,7 +441,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     public String serializeToString()
     {
         // DTD documents are written as DTD text. XML Schema documents as XML.
-        if (readStringValue())
+        if (isDtd())
         {
             return toDtdString();
         }
@@ -497,7 +497,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     public boolean representsXMLSchema()
     {
-        boolean val = !readStringValue();
+        boolean val = !isDtd();
         return val;
     }
 
@@ -963,7 +963,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     {
         // Only XML Schema documents update schema targets. The update is skipped silently when
         // there is no parent catalog or factory.
-        if (!this.readStringValue())
+        if (!this.isDtd())
         {
             MinetraCatalog cat = (MinetraCatalog) getParentLink();
             if(cat == null)
@@ -972,7 +972,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
             if (factory == null)
                 return;
             
-            factory.updateSchemaTargets(cat, getSchemaId(), getNextBn());                    
+            factory.updateSchemaTargets(cat, getSchemaId(), getRootTargetNamespace());                    
         }
     }
 

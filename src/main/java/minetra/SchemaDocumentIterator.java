@@ -71,7 +71,7 @@ public class SchemaDocumentIterator implements Iterator {
 		}
 		while ((current=(MinetraDocument) walker.nextNode()) != null) {
 			String id=null;
-			// When readStringValue is true, documents match by doctype public id. Otherwise they
+			// When isDtd is true, documents match by doctype public id. Otherwise they
 			// match by any of their schema ids.
 			if (isDocument) {
 				if (current.getDoctypeNode()!=null) {
@@ -133,9 +133,9 @@ public class SchemaDocumentIterator implements Iterator {
 		}
 		// The schema's own id is always included. collectIds adds only ids not yet present.
 		schemaIds.addElement(schemaDocument.getSchemaId());
-		// Import chains are followed only when readStringValue is false. They are searched in
+		// Import chains are followed only when isDtd is false. They are searched in
 		// schemaLibrary's configuration and in each library the library filter accepts.
-		if (!schemaDocument.readStringValue()) {
+		if (!schemaDocument.isDtd()) {
 			TreeWalker libraryWalker = schemaLibrary.createTreeWalker(schemaLibrary,NodeFilter.SHOW_ALL,new DomASLibraryFilter(),false);
 			collectIds(schemaLibrary.getConfiguration());
 			MinetraLibraryIf childLib=null;
@@ -189,7 +189,7 @@ public class SchemaDocumentIterator implements Iterator {
 		for (SchemaDocument schemaDoc = (SchemaDocument)catalog.getFirstChildNode(); 
 			schemaDoc != null;
 			schemaDoc = (SchemaDocument)schemaDoc.getNextSiblingNode()) {
-			if (!schemaDoc.readStringValue()) {
+			if (!schemaDoc.isDtd()) {
 				// check whether the schema imports the given schema
 				if (importsSchema(schemaDoc)) {
 					String newId=schemaDoc.getSchemaId();					
@@ -220,6 +220,6 @@ public class SchemaDocumentIterator implements Iterator {
 		current=null;
         schemaLibrary=aSchemaDocument.getLibraryNode().getLibraryNode();
         schemaId=aSchemaDocument.getSchemaId();
-        isDocument=aSchemaDocument.readStringValue();
+        isDocument=aSchemaDocument.isDtd();
 	}
 }

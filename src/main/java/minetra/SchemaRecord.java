@@ -937,7 +937,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	}
 
 	/**
-	 * Same lookup as getActiveIndex, but it also calls c() on the target page before wrapping it.
+	 * Same lookup as getDelegate, but it also calls c() on the target page before wrapping it.
 	 */
 	public Index getBtree() {
 		pinPage();
@@ -1268,7 +1268,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * Returns null when bit 0x20 is set. Otherwise it skips name, description, both references and
 	 * the options varint.
 	 */
-	public String getActiveIndex() {
+	public String getKeyName() {
 		pinPage();
 		flushSession();
 		PageHandle slotPage = getPage();
@@ -1830,7 +1830,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		serializer.writeInt(options);
 
 		if ((data[(start + 1)] & 0x20) == 0) {
-			String activeIndex = getActiveIndex();
+			String activeIndex = getKeyName();
 			serializer.writeString(activeIndex);
 		}
 		if ((data[(start + 1)] & 0x10) == 0) {

@@ -21,7 +21,7 @@ public final class ScorerCursor {
 	public void advance()				
 		throws IOException
 	{
-		NumericPair hit = scorer.getBinding();
+		NumericPair hit = scorer.nextHit();
 		if (hit != null) {
 			doc = hit.timestamp;
 			score = hit.weight;

@@ -80,9 +80,9 @@ public final class SessionDtdCache extends SessionLocal<HashMap<SchemaDocument, 
         }
         for (final Map.Entry<SchemaDocument, String> entry : map.entrySet()) {
             final SchemaDocument doc = entry.getKey();
-            // Only documents for which readStringValue is true are stored; reserved entries get a
+            // Only documents for which isDtd is true are stored; reserved entries get a
             // freshly built DTD.
-            if (doc.readStringValue()) {
+            if (doc.isDtd()) {
                 String dtd = entry.getValue();
                 if (dtd == null) {
                     dtd = doc.toInternalDtd();

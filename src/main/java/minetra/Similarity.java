@@ -21,11 +21,11 @@ public final class Similarity {
   }
 
   /**
-   * The inverse document frequency of a term: the searcher's encode gives the number of nodes
-   * that hold the term and nextCode the number of nodes in all.
+   * The inverse document frequency of a term: the searcher's nodeFrequency gives the number of nodes
+   * that hold the term and totalNodeCount the number of nodes in all.
    */
-  public static float idf(String term, NameCoder searcher) throws IOException {
-    return DEFAULT.idf(searcher.encode(term), searcher.nextCode());
+  public static float idf(String term, TermStatistics searcher) throws IOException {
+    return DEFAULT.idf(searcher.nodeFrequency(term), searcher.totalNodeCount());
   }
 
   /** The factor for a term that occurs freq times in a node. */

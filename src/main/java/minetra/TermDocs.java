@@ -1,16 +1,17 @@
 package minetra;
 
 /**
- * Declares writing of strings and reading of primitive values.
+ * A cursor over the nodes that hold one term: seekTerm positions it, nextTermNode advances, and
+ * the getters give node id, frequency and norm.
  */
 public interface TermDocs {
-	public void writeString(String value);
+	public void seekTerm(String value);
 
-	public long readLong();
+	public long getTermNodeId();
 
-	public int readInt();
+	public int getTermFrequency();
 
-	public byte readByte();
+	public byte getTermNorm();
 
-	public boolean readBoolean();
+	public boolean nextTermNode();
 }

@@ -1,9 +1,9 @@
 package minetra;
 
-public abstract class TermFilterEnum extends NamedProperty
+public abstract class TermFilterEnum extends TermEnumeration
 {
   private String term = null;
-  private NamedProperty source = null;
+  private TermEnumeration source = null;
 
   public TermFilterEnum(IndexReader reader, String term)  {
   }
@@ -12,14 +12,14 @@ public abstract class TermFilterEnum extends NamedProperty
   public abstract boolean matches(String value);
   public abstract float getScore();
 
-  public void setSource(NamedProperty actualEnum)
+  public void setSource(TermEnumeration actualEnum)
   {
     source = actualEnum;
     // Moves to the first matching name at once, so getName is valid right after.
-    isRequired();
+    nextTerm();
   }
 
-  public boolean isRequired() {
+  public boolean nextTerm() {
     if(source == null) {
       return false;
     } else {
@@ -27,7 +27,7 @@ public abstract class TermFilterEnum extends NamedProperty
       // Advances the source until a name matches or either side is exhausted; getName then returns
       // null.
       while(term == null) {
-        if(isExhausted() || !source.isRequired()) {
+        if(isExhausted() || !source.nextTerm()) {
           return false;
         } else {
           String candidate = source.getName();

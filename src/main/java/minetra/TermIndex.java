@@ -20,12 +20,12 @@ public class TermIndex
 		return 1;
 	}
 	
-	public NamedProperty findFunction(final String key) {
+	public TermEnumeration termsFrom(final String key) {
 		SortedMap<String, TermPostings> sm = postings.tailMap(key);
 		final Iterator<String> keys = sm.keySet().iterator();
-		NamedProperty property = new NamedProperty() {
+		TermEnumeration property = new TermEnumeration() {
 			public String current = null;
-			public boolean isRequired() {				
+			public boolean nextTerm() {				
 				if (keys.hasNext()) {
 					current = (String) keys.next();
 					return true;
@@ -40,15 +40,15 @@ public class TermIndex
 		return property;
 	}
 	
-	public int lookupIndex(String key) {
+	public int nodeFrequency(String key) {
 		return 1;
 	}
 	
-	public TermDocs findType(String key) {
+	public TermDocs openTermDocs(String key) {
 		return new TempTermPositions(key);
 	}
 	
-	public TermPositions findVariable(String key) {
+	public TermPositions openTermPositions(String key) {
 		return new TempTermPositions(key);
 	}
 	
@@ -63,30 +63,30 @@ public class TermIndex
 		private boolean done = false;
 		
 		public TempTermPositions(String key) {
-			writeString(key);
+			seekTerm(key);
 		}
 				
-		public void writeString(String key)
+		public void seekTerm(String key)
 		{
 			termPostings = (TermPostings) postings.get(key);
 		}
 		
-		public long readLong()
+		public long getTermNodeId()
 		{
 			return 1;
 		}
 		
-		public int readInt()
+		public int getTermFrequency()
 		{
 			return termPostings.getCount();
 		}
 		
-		public byte readByte()
+		public byte getTermNorm()
 		{
 			return Similarity.encodeNorm(totalPostings);
 		}
 		
-		public boolean readBoolean()
+		public boolean nextTermNode()
 		{			
 			if (termPostings != null && !done) {
 				done = true;
@@ -96,7 +96,7 @@ public class TermIndex
 			}
 		}
 
-		public int getPositionCount()
+		public int nextTermPosition()
 		{
 			return termPostings.getPositions()[position++];
 		}

@@ -1,5 +1,5 @@
 package minetra;
 
 public interface TermPositions extends TermDocs {
-    int getPositionCount();
+    int nextTermPosition();
 }

@@ -20,7 +20,7 @@ public class TermQuery extends WeightedQuery {
         this.termEnum = termEnum;
     }
 
-    public final float sumOfSquaredWeights(NameCoder searcher) throws IOException {
+    public final float sumOfSquaredWeights(TermStatistics searcher) throws IOException {
         return buildQuery().sumOfSquaredWeights(searcher);
     }
 
@@ -44,7 +44,7 @@ public class TermQuery extends WeightedQuery {
             return cachedQuery;
         } else {
             BooleanQuery builtQuery = new BooleanQuery();
-            // do-while: at least one term is read, and reading continues while isRequired() is
+            // do-while: at least one term is read, and reading continues while nextTerm() is
             // true. Null names are skipped.
             do {
                 String termText = termEnum.getName();
@@ -55,7 +55,7 @@ public class TermQuery extends WeightedQuery {
                     subQuery.setBoost(boost * termEnum.getScore());
                     builtQuery.add( subQuery, false, false );
                 }
-            } while (termEnum.isRequired());
+            } while (termEnum.nextTerm());
             cachedQuery = builtQuery;
             return builtQuery;
         }

@@ -5,7 +5,7 @@ import com.minetra.error.MinetraException;
 import java.io.IOException;
 import java.util.NoSuchElementException;
 
-public final class TermQueryResult extends NameCoder {
+public final class TermQueryResult extends TermStatistics {
 
     public IndexReader target;
     public final boolean includeElements;
@@ -15,11 +15,11 @@ public final class TermQueryResult extends NameCoder {
         this.includeElements = includeElements;
     }
 
-    public final int encode(String name) {
-        return target.lookupIndex(name);
+    public final int nodeFrequency(String name) {
+        return target.nodeFrequency(name);
     }
 
-    public final int nextCode() {
+    public final int totalNodeCount() {
         // The current table size is reported as the next code.
         return target.size();
     }
@@ -38,7 +38,7 @@ public final class TermQueryResult extends NameCoder {
             public boolean hasNext() {
                 if (!done) {
                     try {
-                        current = scorer.getBinding();
+                        current = scorer.nextHit();
                     } catch (IOException ex) {
                         throw new MinetraException(MinetraException.INTERNAL_ERROR, ex, "Did not see this one comming");
                     }

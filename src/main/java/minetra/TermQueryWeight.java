@@ -20,7 +20,7 @@ public final class TermQueryWeight extends WeightedQuery {
 	 * Must run before normalize, since it sets idf and the unnormalized weight idf * boost. It
 	 * returns the square of that weight.
 	 */
-	public final float sumOfSquaredWeights(NameCoder searcher) throws IOException {
+	public final float sumOfSquaredWeights(TermStatistics searcher) throws IOException {
 		idf = Similarity.idf( term, searcher); // compute idf
 		weight = idf * boost; // compute query weight
 		return weight * weight;
@@ -38,7 +38,7 @@ public final class TermQueryWeight extends WeightedQuery {
 	 * Returns null when the term has no postings.
 	 */
 	public ValueSource scorer(IndexReader reader) throws IOException {
-		TermDocs termDocs = reader.findType(term);
+		TermDocs termDocs = reader.openTermDocs(term);
 		if (termDocs == null) {
 			return null;
 		}

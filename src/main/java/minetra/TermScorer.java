@@ -21,16 +21,16 @@ public final class TermScorer extends ValueSource {
     }
   }
   
-  public final NumericPair getBinding() throws IOException {
+  public final NumericPair nextHit() throws IOException {
     NumericPair result = null;
 
     // Each entry is a flag, frequency, node id and norm byte, in that order; a false flag ends the
     // stream with null.
-    if (termDocs.readBoolean()) {
-      int freq = termDocs.readInt();
-      long nodeId = termDocs.readLong();
+    if (termDocs.nextTermNode()) {
+      int freq = termDocs.getTermFrequency();
+      long nodeId = termDocs.getTermNodeId();
       float score = freq < 32 ? scoreCache[freq] : (Similarity.tf(freq) * weight); 
-      score *= Similarity.decodeNorm(termDocs.readByte());
+      score *= Similarity.decodeNorm(termDocs.getTermNorm());
       result = new NumericPair(nodeId,score);
     }
 

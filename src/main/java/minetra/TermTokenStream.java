@@ -20,7 +20,7 @@ public final class TermTokenStream extends TermFilterEnum {
     int mark = pattern.indexOf('?');
     int end = star == -1 ? mark : (mark == -1 ? star : Math.min(star, mark));
     this.prefix = end == -1 ? pattern : pattern.substring(0, end);
-    setSource(reader.findFunction(prefix));
+    setSource(reader.termsFrom(prefix));
   }
 
   public boolean isExhausted() {

@@ -539,7 +539,7 @@ public class ValueIndex extends ValueIndexRecord
     }
 
     @Override
-    public AbstractNodeHandler getChildEntry(boolean add)
+    public AbstractNodeHandler createUpdater(boolean add)
     {
 	return new Modifier(add)
 	{
@@ -574,7 +574,7 @@ public class ValueIndex extends ValueIndexRecord
      * Will create index for the active-index.
      */
     @Override
-    public AbstractNodeHandler getActiveIndex()
+    public AbstractNodeHandler createLoader()
     {
 	return new Modifier(true)
 	{

@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public abstract class ValueSource {
 
-    // Supplies the value on request.
-    public abstract NumericPair getBinding()
+    // Returns the next hit (node id, score), or null when there are no more.
+    public abstract NumericPair nextHit()
             throws IOException;
 }

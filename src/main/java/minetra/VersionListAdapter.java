@@ -18,8 +18,8 @@ public final class VersionListAdapter extends LinkedNodeList {
 	pushHead(vlnode);
     }
 
-    public void appendVersion(LibraryVersion node) {
-	insertNode(node);
+    public void removeVersion(LibraryVersion node) {
+	unlinkVersion(node);
     }
 			
     public Cursor<LibraryVersion> head() {
@@ -31,7 +31,7 @@ public final class VersionListAdapter extends LinkedNodeList {
 	versionList.setChildRef((VersionedNodeRef) node);
     }
 		
-    public void insertNode(LibraryVersion node) {
+    public void unlinkVersion(LibraryVersion node) {
         removeElement(node);
     }
 

@@ -9,7 +9,7 @@ import java.io.Serializable;
  *
  * <p>Subtypes must implement following methods:</p>
  * <ul>
- * <li><code>sumOfSquaredWeights(NameCoder)</code></li>
+ * <li><code>sumOfSquaredWeights(TermStatistics)</code></li>
  * <li><code>normalize(float)</code></li>
  * <li><code>scorer(IndexReader)</code></li>
  * </ul>
@@ -20,12 +20,12 @@ import java.io.Serializable;
 public abstract class WeightedQuery implements Serializable {
     public float boost = 1.0f;
 
-    public abstract float sumOfSquaredWeights(NameCoder searcher) throws IOException;
+    public abstract float sumOfSquaredWeights(TermStatistics searcher) throws IOException;
     public abstract void normalize(float norm);
     public abstract ValueSource scorer(IndexReader reader) throws IOException;
     public void prepare(IndexReader reader) { }
 
-    public static ValueSource createWeight(WeightedQuery query, NameCoder searcher, IndexReader reader) throws IOException {
+    public static ValueSource createWeight(WeightedQuery query, TermStatistics searcher, IndexReader reader) throws IOException {
         // prepare runs first, so any reader-dependent state exists before the weights are summed.
         query.prepare(reader);
         float sum = query.sumOfSquaredWeights(searcher);
