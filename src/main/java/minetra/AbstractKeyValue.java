@@ -106,8 +106,7 @@ public abstract class AbstractKeyValue extends PageNode {
 
 		PageHandle page = this.getSession().getPage(id);
 		int slot = 0;
-		AbstractLibraryNode owner = AbstractLibraryNode.ofPage(page, slot);
-		return owner;
+		return AbstractLibraryNode.ofPage(page, slot);
 	}
 
 	/**

@@ -101,8 +101,7 @@ public abstract class AbstractSlotValue
             return 0;
         int fs = start;
         // The key varint begins right after the flag byte.
-        int KeyType = readVarInt(data, ++fs);
-        return KeyType;
+        return readVarInt(data, ++fs);
     }
 
     /**

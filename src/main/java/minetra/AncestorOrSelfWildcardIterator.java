@@ -89,7 +89,6 @@ public class AncestorOrSelfWildcardIterator extends NodeIteratorBase {
 
     public NodeIteratorBase cloneIterator() throws XPathException {
         // The clone starts empty and carries no nodes or position from this iterator.
-        AncestorOrSelfWildcardIterator clone = new AncestorOrSelfWildcardIterator();
-        return clone;
+        return new AncestorOrSelfWildcardIterator();
     }
 }

@@ -43,10 +43,9 @@ public class AttrImpl extends AttributeNode implements Attr,
 		int pfxCode = names.codeFor(pfx, true);
 		int origSlot = -1;
 		int nextSlot = -1;
-		AttrImpl a = createAttribute(doc,
+		return createAttribute(doc,
 				namespaceAware, specified, type, nameCode, uriCode, pfxCode,
 				origSlot, nextSlot, value);
-		return a;
 	}
 
 	/** A copy of the attribute's schema information that does not change with the attribute. */
@@ -490,9 +489,8 @@ public class AttrImpl extends AttributeNode implements Attr,
 	public DomNode copyInto(MinetraDocument doc) {
 		// The value of getAttrTypeCode() is passed as the attribute type code, the same value isId
 		// compares with 1.
-		AttrImpl impNode = doc.newAttribute(getNamespaceURI(), getName(),
+		return doc.newAttribute(getNamespaceURI(), getName(),
 				getValue(), getSpecified(), getAttrTypeCode(), hasLocalName());
-		return impNode;
 	}
 
 	public String getAttrSpec() {

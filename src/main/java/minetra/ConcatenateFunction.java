@@ -11,8 +11,7 @@ public class ConcatenateFunction implements FunctionDefinition {
     }
 
     public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
-        SequenceResult res = new SequenceExpression.SequenceResult(context, ordered, args);
-        return res;
+        return new SequenceExpression.SequenceResult(context, ordered, args);
     }
 
     public SequenceTypeInfo getSignature() {

@@ -6,8 +6,7 @@ public class DistinctNodesFunction implements FunctionDefinition
 {
   public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args)
   {
-    SequenceResult res = new DistinctNodesResult(context, ordered, args);
-    return res;
+    return new DistinctNodesResult(context, ordered, args);
   }
 
   public boolean acceptsArgCount(int argc)

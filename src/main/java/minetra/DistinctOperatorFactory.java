@@ -15,8 +15,7 @@ public class DistinctOperatorFactory implements FunctionDefinition {
     /* user asked for the DistinctOperator to be evaluated */
     public SequenceResult evaluate( ParseLocation info, QueryContext context,
                                     boolean ordered, ExpressionBase args[] ) {
-        SequenceResult res = new DistinctResult(context, ordered, args);
-        return res;
+        return new DistinctResult(context, ordered, args);
     }
 
     private class DistinctResult extends SequenceResult {

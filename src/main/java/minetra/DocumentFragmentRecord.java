@@ -44,8 +44,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
         data[start + 1] |= 0x40; // no next sibling
         data[start + 1] |= 0x10; // no previous sibling
         // already the right size
-        final DocumentFragmentNode node = new DocumentFragmentNode(page, slot);
-        return node;
+        return new DocumentFragmentNode(page, slot);
     }
 
 

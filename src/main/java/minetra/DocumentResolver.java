@@ -185,8 +185,7 @@ public class DocumentResolver implements FunctionDefinition
 
   public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args)
   {
-    SequenceResult res = new XFDocumentResult(context, args[0]);
-    return res;
+    return new XFDocumentResult(context, args[0]);
   }
 
   public boolean acceptsArgCount(int argc)

@@ -60,14 +60,13 @@ public class DomErrorReporter implements XMLErrorHandler, DOMErrorHandler {
             fLocator.setRelatedNode(currentNode);
         }
         
-        DOMErrorImpl domError = new DOMErrorImpl(
+        return new DOMErrorImpl(
                 severity,
                 exception.getMessage(),
                 null,
                 exception,
                 null,
                 fLocator);
-        return domError;
     }
     
     /**

@@ -13,9 +13,7 @@ public class DoubleConstructor extends AbstractFunction {
     @Override
     public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
                
-        XPathValue string = new DoubleValue(args[0].asString());
-        
-        return string;
+        return new DoubleValue(args[0].asString());
     }
 
     @Override

@@ -193,8 +193,7 @@ public class DtdAttributeDecl extends ASObjectNode implements ASAttributeDecl {
     }
 
     public String getOwnerElementName() {
-        String eltNameAsStr = getAttributeValue("ext:element");
-        return eltNameAsStr;
+        return getAttributeValue("ext:element");
     }
 
     /**

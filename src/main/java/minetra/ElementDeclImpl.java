@@ -451,9 +451,8 @@ public class ElementDeclImpl extends ASObjectNode implements ASElementDecl {
 			// No production means #PCDATA
 			prodType = 0;
 		}
-		ElementDeclaration result = new ElementDeclaration(elementName,
+		return new ElementDeclaration(elementName,
 				prodType, regexpStr, regexpNameMapping);
-		return result;
 
 	}
 

@@ -129,8 +129,7 @@ public class ElementFullTextIndex extends ElementFullTextIndexRecord implements 
 			} catch (ClassNotFoundException e) {
 				throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e);
 			}
-			Analyzer result = (Analyzer)clz.newInstance();
-			return result;
+			return (Analyzer)clz.newInstance();
 		} catch (InstantiationException e) {
 			throw new MinetraException(MinetraException.USER_CLASS_INSTANTIATION_FAILED, e);
 		} catch (IllegalAccessException e) {

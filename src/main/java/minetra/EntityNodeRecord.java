@@ -1655,7 +1655,6 @@ public abstract class EntityNodeRecord extends DomNode {
     */
     public DomNode deserialize(final BinaryInput deserializer) throws IOException {
 	// The new node is built entirely from the stream; this instance only supplies the method.
-	final EntityNode object = this.createFromDeserializer(deserializer);
-	return object;
+	return this.createFromDeserializer(deserializer);
     }
 }

@@ -13,8 +13,7 @@ public class EntityReferenceImpl extends EntityReferenceRecord implements Entity
     }
 
     public static EntityReferenceImpl createEntityReference (MinetraDocument ownerDoc, String name) {
-        EntityReferenceImpl entity = create(ownerDoc, 2, 2, name);
-        return entity;
+        return create(ownerDoc, 2, 2, name);
     }
 
     public MinetraDocument getDocumentRef() {

@@ -13,8 +13,7 @@ public class EvaluateFunction implements FunctionDefinition {
      * first and ifo are not used. All the work starts in the result's constructor.
      */
     public SequenceResult evaluate(ParseLocation ifo, QueryContext ctx, boolean first, ExpressionBase[] argv) {
-        SequenceResult res = new MinetraEvaluateResult(ctx, argv);
-        return res;
+        return new MinetraEvaluateResult(ctx, argv);
     }
     
     public boolean acceptsArgCount(int argc) {

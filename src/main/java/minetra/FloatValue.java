@@ -53,8 +53,7 @@ public class FloatValue extends NonIntegerNumericValue {
      * NumberFormatException here.
      */
     public BigDecimal asDecimal() {
-        BigDecimal res = new BigDecimal(Float.toString(value));
-        return res;
+        return new BigDecimal(Float.toString(value));
     }
 
     public String toString() {

@@ -138,8 +138,7 @@ public class FlworClause extends BinaryExpr
 	  @Override
 	  public XPathValue nextValue()
 	  {
-	    XPathValue value = inner.nextValue();
-	    return value;
+	    return inner.nextValue();
 	  }
 	    
 	  @Override

@@ -10,8 +10,7 @@ public class FnDeepEqualFunction implements FunctionDefinition
 
   public SequenceResult evaluate(ParseLocation fun, QueryContext context, boolean ordered, ExpressionBase[] args)
   {
-        SequenceResult res = new DeepEqualResult(context, ordered, args);
-        return res;
+        return new DeepEqualResult(context, ordered, args);
   }
 
   public boolean acceptsArgCount(int argc)
@@ -114,8 +113,7 @@ public class FnDeepEqualFunction implements FunctionDefinition
 
   public SequenceTypeInfo getSignature() 
   {
-  	SequenceTypeInfo sig = new SequenceTypeInfo( (short) 301, (short) 0 ); 
-  	return sig;
+  	return new SequenceTypeInfo( (short) 301, (short) 0 ); 
   }
 
 }

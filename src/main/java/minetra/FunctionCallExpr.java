@@ -149,8 +149,7 @@ public class FunctionCallExpr extends ExpressionBase {
         }
 
         public XPathValue nextValue() {
-            XPathValue value = delegate.nextValue();
-            return value;
+            return delegate.nextValue();
         }
 
         @Override

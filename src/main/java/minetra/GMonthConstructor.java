@@ -26,8 +26,7 @@ public class GMonthConstructor extends AbstractFunction {
         GMonthValue query =args[0].asGMonth();
         // Builds a new value from the argument's month and time-zone fields, so the result is a
         // distinct object from the argument.
-        GMonthValue result = new GMonthValue(query.getMonth(), query.getTimeZoneOffset(), query.getHasTimeZone(), query.getTimeZoneZ());
-        return result;
+        return new GMonthValue(query.getMonth(), query.getTimeZoneOffset(), query.getHasTimeZone(), query.getTimeZoneZ());
     }
 
     public SequenceTypeInfo getSignature() {

@@ -13,8 +13,7 @@ public class GetNodesByKeyFunction  implements FunctionDefinition
 {
     public SequenceResult evaluate( ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args )
     {
-        final SequenceResult res = new GetNodesByKeyResult( context, args, args[0].getSourceLine() );
-        return res;
+        return new GetNodesByKeyResult( context, args, args[0].getSourceLine() );
     }
 
 

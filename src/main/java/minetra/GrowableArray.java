@@ -43,8 +43,7 @@ public abstract class GrowableArray extends PageNode {
         int start = PageHandle.readShort(data, offset);
         // 127 is above -127, so the new slot reads as inline content rather than a redirect.
         data[start] = 127;
-        Blob sc = new Blob(page, slot);
-        return sc;
+        return new Blob(page, slot);
     }
 
     /**
@@ -446,8 +445,7 @@ public abstract class GrowableArray extends PageNode {
         if (root != 0) {
             root = getObjectId() + zigzagDecode(root);
         }
-        long id = elementAt(capacity, root, index);
-        return id;
+        return elementAt(capacity, root, index);
     }
 
     /**

@@ -157,8 +157,7 @@ public class IdrefFunction implements FunctionDefinition
 	 * Method for evaluating id function.
 	 */
 	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args){
-		SequenceResult res = new XFIdRefResult(context, args); 	
-		return res;
+		return new XFIdRefResult(context, args); 	
 	}//evaluate	
 
 

@@ -7,8 +7,7 @@ public class IndexOfFunction implements FunctionDefinition
 	public SequenceResult evaluate(ParseLocation functionInfo,
 			QueryContext context, boolean n, ExpressionBase[] arguments)
 	{
-		SequenceResult res = this.new IndexOfResult(context, arguments);
-		return res;
+		return this.new IndexOfResult(context, arguments);
 	}
 
 	public boolean acceptsArgCount(int argc)
@@ -85,8 +84,7 @@ public class IndexOfFunction implements FunctionDefinition
 		
 				//compares the search term and next until equal
 				if (!searchTerm.notEqualTo(value,collator)){
-					IntegerValue res = new IntegerValue(position);
-					return res;
+					return new IntegerValue(position);
 				}
 
 				value = nodeSeq.nextValue();

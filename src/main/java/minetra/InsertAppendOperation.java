@@ -26,8 +26,7 @@ public class InsertAppendOperation extends PagedRecord
 		org.w3c.dom.Node oldChild = insertAt.getFirstChild();
 
 		//insert the new Node as first child and return it
-		Node returnNode =  insertAt.insertBefore( nodeToAppend, oldChild );
-		return returnNode;
+		return insertAt.insertBefore( nodeToAppend, oldChild );
 	}
 
 	public SlotOperation readFrom(BinaryInput in) throws java.io.IOException {

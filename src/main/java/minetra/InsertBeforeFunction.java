@@ -9,8 +9,7 @@ public class InsertBeforeFunction implements FunctionDefinition {
     }
 
     public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
-        SequenceResult res = new InsertResult(context, ordered, args); 
-        return res;
+        return new InsertResult(context, ordered, args); 
     }
 
     public boolean acceptsArgCount(int count) {

@@ -16,8 +16,7 @@ public class IntegerRangeFunction implements FunctionDefinition
      */
     public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args)
     {
-        SequenceResult res=new ToResult(context,ordered,args);
-        return res;
+        return new ToResult(context,ordered,args);
     }
 
     /**

@@ -10,8 +10,7 @@ public class IntersectExpression implements FunctionDefinition {
 
     public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
         // Both operands are handed over unevaluated, and the ordered flag is not passed on.
-        SequenceResult res = new IntersectOperatorExpression.IntersectResult(context, args[0], args[1]); 
-        return res;
+        return new IntersectOperatorExpression.IntersectResult(context, args[0], args[1]); 
     }
 
     public boolean acceptsArgCount(int count) {

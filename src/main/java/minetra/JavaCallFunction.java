@@ -16,8 +16,7 @@ public class JavaCallFunction implements FunctionDefinition {
 			boolean accessBuffer, ExpressionBase[] args) {
 		
 		// The value passed as the line number is used only in error messages.
-		SequenceResult res = new MinetraJavaResult(context, args, args[0].getSourceLine());
-		return res;
+		return new MinetraJavaResult(context, args, args[0].getSourceLine());
 	}
 
 	/**

@@ -237,8 +237,7 @@ public final class KeyIndex extends BTreeEntry
         {
             byte data[] = nodeIterator.next(getLockType());
             // Each record's value is decoded from offset 0 with this iterator's lock type.
-            Object node = readValue(data, 0, getLockType());
-            return node;
+            return readValue(data, 0, getLockType());
         }
     }
 

@@ -253,8 +253,7 @@ public class LcsDiff
 	 */
 	public static int pointX(final long tracePoint)
 	{
-		int result = (int) (tracePoint >> 32);
-		return result;
+		return (int) (tracePoint >> 32);
 	}
 
 	/**
@@ -267,7 +266,6 @@ public class LcsDiff
 	public static int pointY(final long tracePoint)
 	{
 		// The int cast keeps just the low 32 bits.
-		int result = (int) (tracePoint & 0xffffffff);
-		return result;
+		return (int) (tracePoint & 0xffffffff);
 	}
 }

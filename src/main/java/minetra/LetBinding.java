@@ -104,8 +104,7 @@ public final class LetBinding	implements Sequence {
 	}
 	public LibraryImpl getLibrary() {
 		if (invalid) reset();
-		LibraryImpl library = result.getLibrary();
-		return library;
+		return result.getLibrary();
 	}
 	public int size() {
 		if (invalid) reset();

@@ -620,9 +620,8 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
       case Node.DOCUMENT_TYPE_NODE:
         importedDocumentType = (DocumentType) importedNode;
-        DocumentTypeImpl documentType = DocumentTypeImpl.create(importedDocumentType.getName(), importedDocumentType.getPublicId(),
+        return DocumentTypeImpl.create(importedDocumentType.getName(), importedDocumentType.getPublicId(),
             importedDocumentType.getSystemId());
-        return documentType;
 
       case 201:
         LibraryImpl importedLibrary = (LibraryImpl) importedNode;
@@ -1041,8 +1040,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   }
 
   private DtdCache createGrammarPool() {
-    DtdCache pool = MinetraCatalog.getCachePoolFor((LibraryImpl) getConfiguration());
-    return pool;
+    return MinetraCatalog.getCachePoolFor((LibraryImpl) getConfiguration());
   }
 
   public MinetraGrammarPoolIf getGrammarPool() {

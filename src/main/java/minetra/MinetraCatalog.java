@@ -485,8 +485,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	}
 
 	public DtdCache getCachePool() {
-		DtdCache pool = getCachePoolFor((LibraryImpl) this);
-		return pool;
+		return getCachePoolFor((LibraryImpl) this);
 	}
 
 	/**

@@ -418,8 +418,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 				if (iter == null || !iter.hasNext()) {
 				    return null;
 				}
-				Element result = (Element) iter.next();
-				return result;
+				return (Element) iter.next();
 			}
 		}
 		// Used when there is no index list or no ID index. The scan is linear over all elements.
@@ -667,8 +666,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	}
 
 	private SchemaDocument findSchemaDocument(String schemaId) {
-		SchemaDocument schemaDoc = getCatalog().findDocumentByName(schemaId, true);
-		return schemaDoc;
+		return getCatalog().findDocumentByName(schemaId, true);
 	}
 
 	public ASModel getActiveASModel() {

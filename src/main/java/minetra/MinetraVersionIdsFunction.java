@@ -33,13 +33,11 @@ public class MinetraVersionIdsFunction implements FunctionDefinition
         boolean ordered,
         ExpressionBase[] args)
     {
-        SequenceResult res =
+        return
             new MinetraVersionIdsResult(
                 context,
                 args,
                 args[0].getSourceLine());
-
-        return res;
     }
 
     public boolean acceptsArgCount(int argc)

@@ -57,8 +57,7 @@ public class MinetraXmlParser {
         this.parserConfig.setParameter("minetra-ignore-catalog", Autobox.valueOf(BitFlags.hasFlags(options, 16)));
         this.parserConfig.setParameter("entities", Autobox.valueOf(!BitFlags.hasFlags(options, 32)));
         this.parserConfig.setParameter("minetra-psvi", Autobox.valueOf(BitFlags.hasFlags(options, 64)));
-        MinetraDocument result = parseDocument(url, xmlInputSource);
-        return result;
+        return parseDocument(url, xmlInputSource);
     }
 
     public MinetraDocument parseDocument(URL url, XMLInputSource xmlInputSource) throws SAXException {

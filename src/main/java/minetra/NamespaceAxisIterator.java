@@ -129,8 +129,7 @@ public class NamespaceAxisIterator extends NodeIteratorBase {
 
     public NodeIteratorBase cloneIterator() throws XPathException {
         // The clone is a fresh iterator; no context, position or cached count is copied.
-        NodeIteratorBase iter = (NodeIteratorBase) new NamespaceAxisIterator();
-        return iter;
+        return (NodeIteratorBase) new NamespaceAxisIterator();
     }
 
 

@@ -5,8 +5,7 @@ import com.minetra.error.MinetraException;
 public class OneOrMoreFunction implements FunctionDefinition {
 
     public SequenceResult evaluate(ParseLocation c, QueryContext qc, boolean ordered, ExpressionBase[] args) {
-        SequenceResult res = new OneOrMoreResult(qc, ordered, args);
-        return res;
+        return new OneOrMoreResult(qc, ordered, args);
     }
 
     public boolean acceptsArgCount(int nargs) {

@@ -661,8 +661,7 @@ public abstract class PageNode implements MinetraAuthorityIf {
                         writeShort(data, endoffset - 2, end);
                         // allow next allocation to allocate a new slot
                         writeShort(data, 27, slot + 1);
-                        long pointer = makeId(allocationPage, slot);
-                        return pointer;
+                        return makeId(allocationPage, slot);
                     }
                     if (checkAssertions && !(len <= data.length - 41)) throw new AssertionError(len);
                 }

@@ -206,8 +206,7 @@ public abstract class PageStore extends ThreadGroup implements MinetraSecurityCo
     // The file number is the top 30 bits of the page id; the low 34 bits are dropped. For example
     // (5L << 34) | 123 gives 5. The unsigned shift leaves at most 30 bits, so the int cast loses
     // nothing.
-    int fileno = (int)(pageid >>> 34);
-    return fileno;
+    return (int)(pageid >>> 34);
   }
 
   public final ClassLoader getClassLoader()

@@ -503,8 +503,7 @@ public final class PathIterator extends SequenceResult {
             contextPositions.setValue(new IntegerValue(contextPosition));
         }
         SequenceResult result = predNode.filter.evaluate(context, false);
-        boolean value = result.effectiveBoolean();
-        return value;
+        return result.effectiveBoolean();
     }
 
     private boolean checkPosition(XPathStep predNode, XPathValue node, int contextPosition) {

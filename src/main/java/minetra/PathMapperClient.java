@@ -75,8 +75,7 @@ public final class PathMapperClient implements MinetraFederationFactoryIf.PathMa
 
             // The first argument is the reply; a count of zero throws
             // ArrayIndexOutOfBoundsException and a negative count NegativeArraySizeException.
-            String mapperReply = (String)args[0];
-            return mapperReply;
+            return (String)args[0];
         }
         catch(ClassNotFoundException cnfe)
         {
@@ -104,8 +103,7 @@ public final class PathMapperClient implements MinetraFederationFactoryIf.PathMa
         out.writeObject(data);
         // Closing flushes the request before blocking on the reply.
         out.close();
-        String reply = readReply();
-        return reply;
+        return readReply();
     }
 
     private final FederationSetServerThread queryconnection;

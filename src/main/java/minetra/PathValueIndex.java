@@ -45,8 +45,7 @@ public class PathValueIndex extends PathValueIndexRecord {
             if( spec.getNextSiblingValue() != null ) return 12;
         }
         int type = spec.getType();
-        int keytype = ValueIndex.keyTypeOf( type );
-        return keytype;
+        return ValueIndex.keyTypeOf( type );
     }
 
     public int getType() {

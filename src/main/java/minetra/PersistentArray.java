@@ -113,9 +113,7 @@ public abstract class PersistentArray extends PageNode
             // Skip the type byte; the capacity varint starts right after it.
             int to = so + 1;
             
-            int length = readVarInt(data, to);
-            
-            return length;
+            return readVarInt(data, to);
         }
 
         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");

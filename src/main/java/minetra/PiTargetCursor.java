@@ -129,8 +129,7 @@ public class PiTargetCursor extends NameEntry
     public NodeIteratorBase cloneIterator() throws XPathException
     {
        // Copies only the target; context and position are not carried over.
-       NodeIteratorBase newCursor = new PiTargetCursor(value);
-        return newCursor;
+       return new PiTargetCursor(value);
     }
     
 

@@ -298,8 +298,7 @@ public final class RemoteSession extends AbstractSession
 			output.writeByte(7);
 			output.writeLong(ownerId);
 			readResponse();
-			long pageid = input.readLong();
-			return pageid;
+			return input.readLong();
 		}
 		catch (IOException e)
 		{
@@ -316,8 +315,7 @@ public final class RemoteSession extends AbstractSession
 			segmentRef.write(output);
 			output.writeBoolean(temporaryPage);
 			readResponse();
-			long pageid = input.readLong();
-			return pageid;
+			return input.readLong();
 		}
 		catch (IOException e)
 		{
@@ -725,8 +723,7 @@ public final class RemoteSession extends AbstractSession
 		try
 		{
 			sendCommand((byte) 18);
-			int wait = input.readInt();
-			return wait;
+			return input.readInt();
 		}
 		catch (IOException e)
 		{
@@ -980,8 +977,7 @@ public final class RemoteSession extends AbstractSession
 		{
 			output.writeByte(23);
 			readResponse();
-			String key = input.readBoolean() ? input.readUTF() : null;
-			return key;
+			return input.readBoolean() ? input.readUTF() : null;
 		}
 		catch (IOException e)
 		{
@@ -1060,8 +1056,7 @@ public final class RemoteSession extends AbstractSession
 			output.writeByte(28);
 			output.writeLong(pageid);
 			readResponse();
-			String name = input.readUTF();
-			return name;
+			return input.readUTF();
 		}
 		catch (IOException e)
 		{
@@ -1077,8 +1072,7 @@ public final class RemoteSession extends AbstractSession
 			output.writeByte(29);
 			output.writeLong(pageid);
 			readResponse();
-			long maxSize = input.readLong();
-			return maxSize;
+			return input.readLong();
 		}
 		catch (IOException e)
 		{
@@ -1204,8 +1198,7 @@ public final class RemoteSession extends AbstractSession
 			output.writeByte(35);
 			segment.write(output);
 			readResponse();
-			String id = input.readUTF();
-			return id;
+			return input.readUTF();
 		}
 		catch (IOException e)
 		{
@@ -1237,8 +1230,7 @@ public final class RemoteSession extends AbstractSession
 			output.writeByte(36);
 			output.writeLong(pageid);
 			readResponse();
-			long curSize = input.readLong();
-			return curSize;
+			return input.readLong();
 		}
 		catch (IOException e)
 		{
@@ -1509,8 +1501,7 @@ public final class RemoteSession extends AbstractSession
 		try
 		{
 			sendCommand((byte) 43);
-			String serverName = input.readUTF();
-			return serverName;
+			return input.readUTF();
 		}
 		catch (IOException e)
 		{
@@ -1524,8 +1515,7 @@ public final class RemoteSession extends AbstractSession
 		try
 		{
 			sendCommand((byte) 50);
-			int count = input.readInt();
-			return count;
+			return input.readInt();
 		}
 		catch (IOException e)
 		{
@@ -1554,8 +1544,7 @@ public final class RemoteSession extends AbstractSession
 		try
 		{
 			sendCommand((byte) 44);
-			boolean isLockModeSet = input.readBoolean();
-			return isLockModeSet;
+			return input.readBoolean();
 		}
 		catch (IOException e)
 		{

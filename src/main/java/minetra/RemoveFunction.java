@@ -7,8 +7,7 @@ public class RemoveFunction implements FunctionDefinition {
   }
 
   public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, final ExpressionBase[] args) {
-    final SequenceResult res = new RemoveResult(context, args);
-    return res;
+    return new RemoveResult(context, args);
   }
 
   public SequenceTypeInfo getSignature() {

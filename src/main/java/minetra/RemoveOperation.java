@@ -31,9 +31,7 @@ public class RemoveOperation extends StoredString
 		Node node = resolvePath(path, document);
 
 		Node parent = node.getParentNode();
-		Node parentDup = parent.removeChild(node);
-
-		return parentDup;
+		return parent.removeChild(node);
 	}
 
 	/**
@@ -80,9 +78,7 @@ public class RemoveOperation extends StoredString
 	 */
 	public SlotOperation attach(MinetraDocument doc)
 	{
-		RemoveOperation replica = createStored(doc, 1, getSelectPath());
-
-		return replica;
+		return createStored(doc, 1, getSelectPath());
 	}
 
 	public void execute(NameTable oldNamebase)

@@ -178,8 +178,7 @@ public class SchemaContentBuilder {
   }
 
   private Element createElement(String qualifiedName) {
-    Element elt = dtdDocument.createElementNodeNS("http://www.w3.org/2001/XMLSchema", qualifiedName);
-    return elt;
+    return dtdDocument.createElementNodeNS("http://www.w3.org/2001/XMLSchema", qualifiedName);
   }
   
 }

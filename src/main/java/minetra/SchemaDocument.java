@@ -497,8 +497,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     public boolean representsXMLSchema()
     {
-        boolean val = !isDtd();
-        return val;
+        return !isDtd();
     }
 
     public String toDtdString()
@@ -545,8 +544,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
                 DtdCache pool = getCachePool();
                 base = pool.getCache(external);
             }
-            DtdElementCache value = new DtdElementCache(this, base);
-            return value;
+            return new DtdElementCache(this, base);
         }
     }
 
@@ -557,8 +555,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         SchemaDocument cat = preNormalize() ? getExternalSubset() : this;
         if (cat != null)
         {
-            DtdCache pool = MinetraCatalog.getCachePoolFor(cat.getLibrary());
-            return pool;
+            return MinetraCatalog.getCachePoolFor(cat.getLibrary());
         }
         else
         {

@@ -244,9 +244,7 @@ public class SchemaHelper {
 	 */
 	public Element createElement(String qualifiedName) {
 		clearCache();
-		org.w3c.dom.Element elt = this.getDocument().createElementNodeNS(namespaceFor(qualifiedName), qualifiedName);
-
-		return elt;
+		return this.getDocument().createElementNodeNS(namespaceFor(qualifiedName), qualifiedName);
 	}
 
 	/**

@@ -189,8 +189,7 @@ public final class SegmentFile
         Page headerPage = server.getPageCache().getPage(server, headerId);
         byte[] headerData = headerPage.getData();
 
-        long numPages = PageHandle.readLong56(headerData, 42);
-        return numPages;
+        return PageHandle.readLong56(headerData, 42);
     }
 
     public synchronized long getMaxFileSize()
@@ -200,8 +199,7 @@ public final class SegmentFile
         Page headerPage = server.getPageCache().getPage(server, headerId);
         byte[] headerData = headerPage.getData();
 
-        long maxSize = PageHandle.readLong(headerData, 27);
-        return maxSize;
+        return PageHandle.readLong(headerData, 27);
     }
 
     private void writeHeader(TransactionSession session, long lsn, long maxFileSize)

@@ -82,8 +82,7 @@ public abstract class SlotReference extends Cursor<Branch> {
             l += getObjectId();
             PageHandle referencedslotpage = pageOf(l);
             int referencedslot = slotOf(l);
-            BranchNode result = SlotReference.forSlot(referencedslotpage, referencedslot);
-            return result;
+            return SlotReference.forSlot(referencedslotpage, referencedslot);
         }
     }
 
@@ -220,8 +219,7 @@ public abstract class SlotReference extends Cursor<Branch> {
             l += getObjectId();
             PageHandle refslotpage = pageOf(l);
             int refslot = slotOf(l);
-            Branch result = ReferenceSlot.forSlot(refslotpage, refslot);
-            return result;
+            return ReferenceSlot.forSlot(refslotpage, refslot);
         }
     }
 

@@ -71,8 +71,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 			throw new MinetraException(MinetraException.FILE_NOT_FOUND, file);
 		}
 		// The open stream is handed to the loader, and nothing in this method closes it.
-		CsvLoader loader = new CsvLoader(input);
-		return loader;
+		return new CsvLoader(input);
 	}
 
 	
@@ -132,8 +131,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 	 	JdbcDataLoader loader = createJdbcLoader(jdbcdriver, user, password, url);
 	 	// No document name is passed, so the root element is named document, and header handling
 	 	// stays at the loader default.
-	 	Document doc = loadSqlRows(loader, docCreator, null, select);
-	 	return doc;
+	 	return loadSqlRows(loader, docCreator, null, select);
 	}
 
 	
@@ -161,8 +159,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 						break;
 			}
 		// Every option must be set before this call, because the statement executes inside it.
-		Document doc = loadSqlRows(loader, docCreator, documentName, select);
-		return doc;
+		return loadSqlRows(loader, docCreator, documentName, select);
 	}
  
 
@@ -190,8 +187,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 						break;
 			}
 		loader.setRowName(rowElementName);
-		Document doc = loadSqlRows(loader, docCreator, documentName, select);
-	 	return doc;
+		return loadSqlRows(loader, docCreator, documentName, select);
 	}
 
 
@@ -226,8 +222,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 		// columns.
 		loader.setColumnNames(colElementNames);
 		loader.setIgnoreColumns(colIgnore);
-		Document doc = loadSqlRows(loader, docCreator, documentName, select);
-		return doc;
+		return loadSqlRows(loader, docCreator, documentName, select);
 	}
 
 
@@ -264,8 +259,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 		// col2Attr is passed through like the other arrays. All column settings must be in place
 		// before loadSqlRows.
 		loader.setColumn2Attribute(col2Attr);
-		Document doc = loadSqlRows(loader, docCreator, documentName, select);
-		return doc;
+		return loadSqlRows(loader, docCreator, documentName, select);
 	}
 	
 
@@ -294,8 +288,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 		// headersIncl states whether the file has a header line. Keeping or ignoring that header
 		// is set separately through mode in the other overloads.
 		loader.setHeadersIncl(headersIncl);
-		Document doc = loadCsvRows(loader, docCreator, documentName);
-		return doc;
+		return loadCsvRows(loader, docCreator, documentName);
 	}
 
 
@@ -319,8 +312,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 					break;
 		}
 		// The file is read inside loadCsvRows, so every reader option is set before it.
-		Document doc = loadCsvRows(loader, docCreator, documentName);
-		return doc;
+		return loadCsvRows(loader, docCreator, documentName);
 	}
 
 	
@@ -346,8 +338,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 					break;
 		}
 		loader.setRowName(rowElementName);
-	  Document doc = loadCsvRows(loader, docCreator, documentName);
-		return doc;
+	  return loadCsvRows(loader, docCreator, documentName);
 	}
 
 
@@ -380,8 +371,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 		// count.
 		loader.setColumnNames(colElementNames);
 		loader.setIgnoreColumns(colIgnore);
-	  Document doc = loadCsvRows(loader, docCreator, documentName);
-		return doc;
+	  return loadCsvRows(loader, docCreator, documentName);
 	}
 
 
@@ -417,8 +407,7 @@ public class SqlDataDocumentLoader implements MinetraSqlLoaderIf {
 		loader.setColumnNames(colElementNames);
 		loader.setIgnoreColumns(colIgnore);
 		loader.setColumn2Attribute(col2Attr);
-		Document doc = loadCsvRows(loader, docCreator, documentName);
-		return doc;
+		return loadCsvRows(loader, docCreator, documentName);
 	}
 
 

@@ -95,9 +95,7 @@ public abstract class StoredNode extends SlotBase {
         } else
             PageHandle.writeString(bytes, start + offsetContent, content);
 
-        TextNode result = new TextNode(page, slot);
-
-        return result;
+        return new TextNode(page, slot);
     }
 
     /**

@@ -5,8 +5,7 @@ import com.minetra.error.MinetraException;
 
 public class StringToCodePointsFunction implements FunctionDefinition {
 	public SequenceResult evaluate(ParseLocation info, QueryContext context, boolean ordered, ExpressionBase[] args) {
-		SequenceResult res = new StringToCodePointsResult(context, ordered, args);
-		return res;
+		return new StringToCodePointsResult(context, ordered, args);
 	}
 	public boolean acceptsArgCount(int argc) {
 		return argc == 1;

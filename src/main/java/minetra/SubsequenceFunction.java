@@ -42,8 +42,7 @@ public class SubsequenceFunction implements FunctionDefinition {
 			}
 			return res;
 		} else {
-			SequenceResult res = new SublistResult(context, args);
-			return res;
+			return new SublistResult(context, args);
 		}
 	}
 

@@ -21,9 +21,7 @@ public class TimeConstructor extends AbstractFunction
 			XPathValue[] args)
 	{
 
-		TimeValue time = args[0].asTime();
-		
-		return time;
+		return args[0].asTime();
 
 	}
 

@@ -27,8 +27,7 @@ public class TimeEqualOperator extends AbstractFunction
 
   public SequenceTypeInfo getSignature() 
   {
-  	SequenceTypeInfo sig = new SequenceTypeInfo( (short) 301, (short) 0 ); 
-  	return sig;
+  	return new SequenceTypeInfo( (short) 301, (short) 0 ); 
   }
 
 }

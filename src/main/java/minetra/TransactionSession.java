@@ -544,8 +544,7 @@ public final class TransactionSession extends AbstractSession
         SegmentFile filedat = engine.getFileForPage(p);
         // The database is found through the segment of the file that holds its page.
         ServerSegment segment = filedat.getSegment();
-        Database db = segment.getDatabase();
-        return db;
+        return segment.getDatabase();
     }
 
     public AbstractSegment getSegment(DatabaseNode database, String name, boolean autoload)

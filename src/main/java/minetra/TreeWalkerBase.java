@@ -81,8 +81,7 @@ public abstract class TreeWalkerBase implements MinetraTreeWalkerIf {
     }
 
     public Node nextNode() {
-        Node nextNode = nextElement();
-        return nextNode;
+        return nextElement();
     }
 
     /**

@@ -9,8 +9,7 @@ public class UnionFunction implements FunctionDefinition {
    */
   public SequenceResult evaluate(ParseLocation info,
       QueryContext context, boolean ordered, ExpressionBase[] args) {
-    SequenceResult res = new UnionExpression.UnionResult(context, ordered, args[0], args[1]);
-    return res;
+    return new UnionExpression.UnionResult(context, ordered, args[0], args[1]);
   }
 
   public boolean acceptsArgCount(int argc) {

@@ -49,8 +49,7 @@ public class VersionFunction implements FunctionDefinition {
 	
 	public SequenceResult evaluate(ParseLocation info, QueryContext context,
 			boolean ordered, ExpressionBase[] args) {
-		SequenceResult res = new MinetraVersionResult(context, args, args[0]
+		return new MinetraVersionResult(context, args, args[0]
 				.getSourceLine());
-		return res;
 	}
 }

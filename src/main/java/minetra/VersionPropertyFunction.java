@@ -12,8 +12,7 @@ import java.text.SimpleDateFormat;
 public class VersionPropertyFunction implements FunctionDefinition {
 
     public SequenceResult evaluate(ParseLocation c, QueryContext qc, boolean ordered, ExpressionBase[] args) {
-        SequenceResult res = new MinetraVersionAttributeResult(qc, args, args[0].getSourceLine());
-        return res;
+        return new MinetraVersionAttributeResult(qc, args, args[0].getSourceLine());
     }
     public boolean acceptsArgCount(int nargs) {
         return nargs == 3;

@@ -243,8 +243,7 @@ public class XPathParser extends LLkParser
         throws ANTLRException
     {
         module();
-        AST ast = getAST();
-        return ast;
+        return getAST();
     }
 
     private ExpandedName resolveName(String qname)

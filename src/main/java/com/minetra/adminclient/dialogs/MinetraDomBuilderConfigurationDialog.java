@@ -31,7 +31,6 @@ public class MinetraDomBuilderConfigurationDialog extends MinetraDialog {
     public JPanel buildFieldsPanel() {
         // The panel is built from this parser's DOMConfiguration, so the parser must be non-null
         // by the time the fields are built.
-        JPanel myPad = MinetraDOMConfigurationPanel.getBuilderPanel(parser.getDomConfig());
-        return myPad;
+        return MinetraDOMConfigurationPanel.getBuilderPanel(parser.getDomConfig());
     }
 }

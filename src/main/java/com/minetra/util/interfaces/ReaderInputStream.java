@@ -166,8 +166,7 @@ wloop:	while (true) {
 	public int read() throws IOException {
 		if (hasBytesAvailable(encoderOut)) {
 			// The mask maps the byte to 0..255 so that -1 can only mean end of stream.
-			int c = encoderOut.get() & 0xFF;
-			return c;
+			return encoderOut.get() & 0xFF;
 		} else {
 			return -1;
 		}
