@@ -977,12 +977,13 @@ public final class RemoteSession extends AbstractSession
 		{
 			output.writeByte(23);
 			readResponse();
-			return input.readBoolean() ? input.readUTF() : null;
+			String key = input.readBoolean() ? input.readUTF() : null;
+			return key;
 		}
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(MinetraException.IO_ERROR, e);
+			throw new MinetraException(2006, e);
 		}
 	}
 
@@ -1028,7 +1029,7 @@ public final class RemoteSession extends AbstractSession
 		catch (IOException e)
 		{
 			markBroken();
-			throw new MinetraException(MinetraException.IO_ERROR, e);
+			throw new MinetraException(2006, e);
 		}
 	}
 
