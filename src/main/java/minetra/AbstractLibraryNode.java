@@ -63,9 +63,9 @@ public abstract class AbstractLibraryNode extends DomNode implements MinetraLibr
     public abstract void attachVersion(LibraryVersion version);
 
     /** The stored metadata map, or null until the first entry is set. */
-    public abstract HashedStringMap getVersionSpace();
+    public abstract HashedStringMap getMetadataMap();
 
-    public abstract void setVersionSpace(HashedStringMap metadata);
+    public abstract void setMetadataMap(HashedStringMap metadata);
 
     /** The siblings and tree node of this child in its library, or null before it is linked. */
     public abstract LibraryChildContext getLibraryChildContext();

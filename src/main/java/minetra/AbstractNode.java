@@ -90,8 +90,8 @@ public abstract class AbstractNode extends MinetraDocument {
         data[start + 1] = 0;
         // Byte 2 starts with its three low bits set.
         data[start + 2] = 7;
-        // Bit 0x80 of byte 2 is the bit isHidden reads, so a record created with isVersion10 true
-        // reads as hidden.
+        // Bit 0x80 of byte 2 is the bit isXml10 reads, so a record created with isVersion10 true
+        // reads as XML 1.0.
         data[start + 2] |= (isVersion10 ? 1 : 0) << 7;
         writeVarLong(data, start + offsetIdInternal, idInternal);
         writeVarInt(data, start + offsetOptions, options);
@@ -258,7 +258,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * Reads bit 0x80 of the third header byte.
      */
-    public boolean isHidden() {
+    public boolean isXml10() {
         PageHandle slotPage = getPage();
         byte[] data = slotPage.readData();
         int slot = getSlot();
@@ -286,7 +286,7 @@ public abstract class AbstractNode extends MinetraDocument {
         return (data[start + 2] & 0x80) != 0;
     }
 
-    public void setHidden(boolean v) {
+    public void setXml10(boolean v) {
         PageHandle slotPage = getPage();
         byte[] data = slotPage.getDataForUpdate();
         int slot = getSlot();
@@ -875,7 +875,7 @@ public abstract class AbstractNode extends MinetraDocument {
             cursor += varIntSizeAt(bytes, cursor) + readVarInt(bytes, cursor);
         }
         // After the two optional blocks, the reference fields come in fixed order: link, parent,
-        // context, then the version space (absent while bit 32 of start+2 is set) and the ref
+        // context, then the metadata map (absent while bit 32 of start+2 is set) and the ref
         // (absent while bit 16 of start+2 is set). Changing any field's width shifts every field
         // after it.
         fieldOffset = cursor;
@@ -1236,10 +1236,10 @@ public abstract class AbstractNode extends MinetraDocument {
     }
 
     /**
-     * When bit 32 of start+2 is set, no bytes are stored for the version space and null is
+     * When bit 32 of start+2 is set, no bytes are stored for the metadata map and null is
      * returned. When the bit is clear, the stored value is decoded without a zero check.
      */
-    public HashedStringMap getVersionSpace()
+    public HashedStringMap getMetadataMap()
     {
         checkAccessible();
         checkReadable();
@@ -1297,7 +1297,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * The version-space field exists only while bit 32 of start+2 is clear, so setting it may add
      * or drop the whole field instead of just resizing it.
      */
-    public void setVersionSpace(HashedStringMap value)
+    public void setMetadataMap(HashedStringMap value)
     {
         checkWritable();
         PageHandle page = getSlotPage();
@@ -1427,7 +1427,7 @@ public abstract class AbstractNode extends MinetraDocument {
     }
 
     /**
-     * This edits the same field and flag bit as setVersionSpace, with the same steps, but calls no
+     * This edits the same field and flag bit as setMetadataMap, with the same steps, but calls no
      * check method first.
      */
     private void updateNextRef(HashedStringMap value)
@@ -4382,7 +4382,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * Reads the integer field that follows the reference field of the record.
      */
-    public int getEncodedLength() {
+    public int getSchemaTypeFlag() {
         // LibraryVersion lookup begins only after the read bracket has been opened and closed.
         beginRead();
         endRead();
@@ -4465,9 +4465,9 @@ public abstract class AbstractNode extends MinetraDocument {
     }
 
     /**
-     * Writes the integer field read by {@link #getEncodedLength()}.
+     * Writes the integer field read by {@link #getSchemaTypeFlag()}.
      */
-    public void rewriteInt(int value) {
+    public void setSchemaTypeFlag(int value) {
         checkWritable();
         PageHandle pageHandle = currentPage();
         byte[] data = pageHandle.getDataForUpdate();
@@ -4543,7 +4543,7 @@ public abstract class AbstractNode extends MinetraDocument {
             end2 += varIntSizeAt(data, end2) + readVarInt(data, end2);
         }
         // Skip the reference field. The varint written here comes directly after it, at the
-        // position read by getEncodedLength.
+        // position read by getSchemaTypeFlag.
         end2 += varLongSizeAt(data, end2);
         end = end2;
         // The old and new varint sizes decide whether the record shrinks, grows or is rewritten in
@@ -4594,7 +4594,7 @@ public abstract class AbstractNode extends MinetraDocument {
     }
 
     /**
-     * Same as {@link #rewriteInt(int)} without the writable check.
+     * Same as {@link #setSchemaTypeFlag(int)} without the writable check.
      */
     private void setCountInternal(int count) {
         PageHandle pageHandle = currentPage();
@@ -4630,7 +4630,7 @@ public abstract class AbstractNode extends MinetraDocument {
         }
         int oldLen = 0;
         end = 0;
-        // This is the same field walk as in rewriteInt.
+        // This is the same field walk as in setSchemaTypeFlag.
         end2 = start;
         end2 += 3;
         end2 += varLongSizeAt(data, end2);
@@ -4763,7 +4763,7 @@ public abstract class AbstractNode extends MinetraDocument {
             return null;
         }
         end2 = start;
-        // This is the same field walk as in getEncodedLength.
+        // This is the same field walk as in getSchemaTypeFlag.
         end2 += 3;
         end2 += varLongSizeAt(data, end2);
         end2 += varIntSizeAt(data, end2);
@@ -5259,7 +5259,7 @@ public abstract class AbstractNode extends MinetraDocument {
 		}
 		if((data[start + 2] & 0x20) == 0)
         {
-	        HashedStringMap versionSpace = this.getVersionSpace();
+	        HashedStringMap versionSpace = this.getMetadataMap();
 			serializer.writeValue(versionSpace);
 		}
 		if((data[start + 2] & 0x10) == 0)
@@ -5274,7 +5274,7 @@ public abstract class AbstractNode extends MinetraDocument {
 	        String encoding = this.getEncoding();
 			serializer.writeString(encoding);
 		}
-		int count = this.getCount();
+		int count = this.getConfigSettings();
 		serializer.writeInt(count);
 		if((data[start + 1] & 4) == 0)
         {
@@ -5296,7 +5296,7 @@ public abstract class AbstractNode extends MinetraDocument {
 	        String stringValue22 = this.readSystemId();
 			serializer.writeString(stringValue22);
 		}	    
-        int encodedLength = this.getEncodedLength();
+        int encodedLength = this.getSchemaTypeFlag();
         serializer.writeInt(encodedLength);
         writeExtra(serializer);
         writeTail(serializer);
@@ -7839,10 +7839,10 @@ public abstract class AbstractNode extends MinetraDocument {
    }
 
    /**
-    * Reads the varint count that follows the encoding field, or follows the fixed fields when the
+    * Reads the varint settings field that follows the encoding field, or follows the fixed fields when the
     * encoding is absent.
     */
-   public int getCount() {
+   public int getConfigSettings() {
       this.checkReadable();
       this.ensureLoaded();
       int countvalue = 0;
@@ -7908,10 +7908,10 @@ public abstract class AbstractNode extends MinetraDocument {
    }
 
    /**
-    * Writes the varint count field that getCount reads, resizing the record when the varint length
+    * Writes the varint settings field that getConfigSettings reads, resizing the record when the varint length
     * changes.
     */
-   public void setInt(int value) {
+   public void setConfigSettings(int value) {
       this.checkWritable();
       PageHandle slotpage = this.getPage();
       byte[] data = slotpage.getBytesForUpdate();
@@ -8011,7 +8011,7 @@ public abstract class AbstractNode extends MinetraDocument {
    }
 
    /**
-    * Does the same work as setInt without the checkWritable call.
+    * Does the same work as setConfigSettings without the checkWritable call.
     */
    private void writeCount(int value) {
       PageHandle slotpage = this.getPage();

@@ -30,7 +30,7 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
         return (AbstractNodeDocument) ofPage(pageRef, slot);
     }
 
-    public AbstractSegment getPageRef() {
+    public AbstractSegment getChildSegment() {
         return findSegment();
     }
 
@@ -101,7 +101,7 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
             if (library == null || !locksWithParent()) {
                 namebase = NameTable.create(findSegment(), temp, this);
             } else {
-                namebase = library.getIndexOrder();
+                namebase = library.getStoredNamebase();
             }
             setNamebase(namebase);
         }
@@ -117,7 +117,7 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
         // the parent.
         releaseIndexList();
         if (!locksWithParent()) {
-            getIndexOrder().delete();
+            getStoredNamebase().delete();
         }
         super.delete();
     }
@@ -165,7 +165,7 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
         notifyMoved(node, true);
     }
 
-    public final NameTable getIndexOrder() {
+    public final NameTable getStoredNamebase() {
         return newNamebase();
     }
 

@@ -55,7 +55,7 @@ public abstract class BaseIndex extends PageNode implements MinetraIndexIf
 	public final void bindToContext(AbstractNodeDocument context)
 	{
 		// The segment bound is the context's own page reference.
-		bindSegment(context, context.getPageRef());
+		bindSegment(context, context.getChildSegment());
 	}
 
 	public abstract void bindSegment(AbstractNodeDocument context, AbstractSegment newSegment);

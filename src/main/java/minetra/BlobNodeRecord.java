@@ -1965,7 +1965,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
      * Unlike the always-present references, Metadata has a null flag, 0x20. When the flag is clear
      * the field exists and its value is decoded without a zero check.
      */
-    public HashedStringMap getVersionSpace() {
+    public HashedStringMap getMetadataMap() {
         ensureReadLock();
         checkReadable();
         PageHandle slotpage = getPage();
@@ -2029,7 +2029,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
      * Null sets flag 0x20 and removes the field's bytes; a non-null value clears the flag and
      * inserts the field when it was absent.
      */
-    public void setVersionSpace(HashedStringMap value) {
+    public void setMetadataMap(HashedStringMap value) {
         ensureWriteLock();
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
@@ -3245,7 +3245,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
             serializer.writeString(value5);
         }
         if ((data[start + 1] & 0x20) == 0) {
-            HashedStringMap value5 = getVersionSpace();
+            HashedStringMap value5 = getMetadataMap();
             serializer.writeNode(value5);
         }
         if ((data[start + 1] & 0x10) == 0) {

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * A set view of the entries in the node's version space map. When the map is null, the set is
+ * A set view of the entries in the node's metadata map. When the map is null, the set is
  * empty for size, contains, remove and iteration.
  */
 public final class ChildAttributeSet extends AbstractSet
@@ -21,7 +21,7 @@ public final class ChildAttributeSet extends AbstractSet
 
     private HashedStringMap getAttributes()
     {
-        return libraryChild.getVersionSpace();
+        return libraryChild.getMetadataMap();
     }
 
     public MetadataIterator createIterator()

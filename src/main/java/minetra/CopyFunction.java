@@ -15,7 +15,7 @@ public class CopyFunction extends AbstractFunction {
 
   public XPathValue evaluate(ParseLocation info,QueryContext context, XPathValue args[]) {
     // The argument is cast to Node without a check.
-    return context.getKeyStore().importNodeDeep((Node) args[0].asInternalNode(),true);
+    return context.getTemporaryDocument().importNodeDeep((Node) args[0].asInternalNode(),true);
   }
 
   public SequenceTypeInfo getSignature() {

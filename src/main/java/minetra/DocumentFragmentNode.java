@@ -25,7 +25,7 @@ public class DocumentFragmentNode extends DocumentFragmentRecord implements Docu
     }
 
     public MinetraDocument getOwnerMinetraDocument() {
-        return getNode();
+        return readOwnerDocument();
     }
 
     public DomNode getFirstChildLink() {

@@ -48,7 +48,7 @@ public abstract class DocumentFragmentRecord extends DomNode {
     }
 
 
-    public MinetraDocument getNode() {
+    public MinetraDocument readOwnerDocument() {
         final long id = getOwnerId();
         final PageHandle page = getSession().getPage(id);
         final int slot = 0;

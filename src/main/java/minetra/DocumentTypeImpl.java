@@ -38,17 +38,17 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	/**
-	 * True when the node has a first link. Most methods below assert this, so calling them on a
-	 * detached instance fails only when assertions are enabled.
+	 * True when the doctype is stored in a record (it has a page). Most methods below assert this,
+	 * so calling them on a detached instance fails only when assertions are enabled.
 	 */
-	private boolean growChildren() {
+	private boolean isStored() {
 		return (getPage()!=null);
 	}
 	
 
 	/**
 	 * Builds a stored doctype from the detached fields and takes over its link range, so
-	 * afterwards growChildren() is true and the stored accessors apply. The system id is passed
+	 * afterwards isStored() is true and the stored accessors apply. The system id is passed
 	 * before the public id, as in createForOwner.
 	 */
 	private void initFromDocument(MinetraDocument document) {			
@@ -61,7 +61,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	 * A detached document type is a value object and uses identity.
 	 */
 	public int hashCode() {
-		if (growChildren())
+		if (isStored())
 			return super.hashCode();
 		return System.identityHashCode(this);
 	}
@@ -70,7 +70,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	 * A detached document type is a value object and uses identity.
 	 */
 	public boolean equals(Object object) {
-		if (growChildren())
+		if (isStored())
 			return super.equals(object);
 		return object == this;
 	}
@@ -98,7 +98,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	 * node. Either way, the entity and notation slots are rebuilt afterwards.
 	 */
 	public void setDtdSubset(SchemaDocument dtdDoc, boolean asExternalSubset) {
-		assert growChildren();
+		assert isStored();
 		if (asExternalSubset) {
 			if (dtdDoc == null) {
 				super.setPublicId((String) null);
@@ -118,7 +118,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	public void setSubsetNode(SchemaDocument dtdDoc) {
-		assert growChildren();
+		assert isStored();
 		setDtdSubset(dtdDoc, false);
 	}
 
@@ -127,7 +127,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	 * becomes the internal subset.
 	 */
 	public void setDtdExternal(SchemaDocument dtdDoc) {
-		assert growChildren();
+		assert isStored();
 		boolean asExternalSubset;
 		if (dtdDoc == null)
 			asExternalSubset = true;
@@ -141,7 +141,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	 * there is no public id or no catalog.
 	 */
 	public SchemaDocument findExternalSubset() {
-		assert growChildren();
+		assert isStored();
 		String publicId = getPublicId();
 		if (publicId != null) {
 			MinetraCatalog catalog = getDtdCatalog();
@@ -152,14 +152,14 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	private MinetraCatalog getDtdCatalog() {
-		assert growChildren();
+		assert isStored();
 		// Non-null here only because the node is stored, as asserted above.
 		MinetraDocument ownerDocument = getOwnerDocumentOrNull();
 		return ownerDocument.getCatalog();
 	}
 
 	public SchemaDocument getDtd() {
-		assert growChildren();
+		assert isStored();
 		// An internal subset takes precedence over the catalog entry.
 		SchemaDocument internalSubset = getSubset();
 		if (internalSubset != null)
@@ -178,7 +178,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 
 	public NodeListSequence getEntityNodes() {
 		// A detached node has no entities.
-		if (!growChildren())
+		if (!isStored())
 			return new NodeListSequence(true, EmptyCollections.<Node>emptyList());
 		// Entities are copied lazily: while the ignorable flag is clear, they are rebuilt first.
 		// The returned list reads the child slots live.
@@ -201,7 +201,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	public NodeListSequence getNotationNodes() {
-		if (!growChildren())
+		if (!isStored())
 			return new NodeListSequence(true, EmptyCollections.<Node>emptyList());
 		if (!getIgnorableFlag())
 			copyEntitiesAndNotations();
@@ -221,7 +221,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	public String getPublicId() {
-		if (!growChildren())
+		if (!isStored())
 			return publicId;
 		return super.getPublicId();
 	}
@@ -229,14 +229,14 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	public void setPublicId(String id) {
 		checkWritable();
 		// The field is updated only when detached, but storePublicId is called in both states.
-		if (!growChildren())
+		if (!isStored())
 			publicId = id;
 		super.setPublicId(id);		
 	}
 
 	public String getSystemId() {
 		String result;
-		if (!growChildren())
+		if (!isStored())
 			result = systemId;
 		else {
 			String ownSystemId = super.getSystemId();
@@ -257,13 +257,13 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 
 	public void setSystemId(String id) {
 		checkWritable();
-		if (!growChildren())
+		if (!isStored())
 			systemId = id;		
 		super.setSystemId(id);		
 	}
 
 	public String getInternalSubset() {
-		if (!growChildren())
+		if (!isStored())
 			return null;
 		String result;
 		SchemaDocument internalDtdDoc = getInternalDtd();
@@ -275,7 +275,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	public SchemaDocument getInternalDtd() {
-		if (!growChildren())
+		if (!isStored())
 			return null;
 		SchemaDocument dtdDoc = getDtd();
 		// Same preNormalize() test that setDtdExternal uses to choose the internal form.
@@ -290,27 +290,27 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	public DomNode getPrevSiblingNode() {
-		if (!growChildren())
+		if (!isStored())
 			return null;
 		return getStoredPreviousSibling();
 	}
 
 	public DomNode getNextSiblingNode() {
-		if (!growChildren())
+		if (!isStored())
 			return null;
 		return getStoredNextSibling();
 	}
 
 	public void bindToDocument(MinetraDocument document) {
 		// Whether a stored node belongs to this document is only checked by assertion.
-		if (growChildren())
+		if (isStored())
 			assert getOwnerDoc().equals(document);
 		else
 			initFromDocument(document);
 	}
 
 	public MinetraDocument getOwnerDocumentOrNull() {
-		if (!growChildren())
+		if (!isStored())
 			return null;
 		return getOwnerDoc();
 	}
@@ -318,7 +318,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	// DomNode's links: the parent is kept in the record's first-child slot
 
 	public DomNode getParentLink() {
-		return growChildren() ? getStoredFirstChild() : null;
+		return isStored() ? getStoredFirstChild() : null;
 	}
 
 	public void attachParent(DomNode parent) {
@@ -342,28 +342,28 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	public void setParent(DomNode parent) {
-		assert growChildren();		
+		assert isStored();		
 		// The parent is kept in the first-child slot.
 		setFirstChild(parent);
 	}
 
 	public void setNextSiblingNode(DomNode next) {
-		assert growChildren();		
+		assert isStored();		
 		setNextSibling(next);
 	}
 
 	public void setPrevSibling(DomNode previous) {
-		assert growChildren();		
+		assert isStored();		
 		setPreviousSibling(previous);
 	}
 	
 	public void clearInternalSubset() {
-		assert growChildren();
+		assert isStored();
 		setSubset((SchemaDocument)null);
 	}
 
 	public void removeInternalSubset() {
-		assert growChildren();
+		assert isStored();
 		SchemaDocument internalSubsetDoc = getSubset();
 		if (internalSubsetDoc != null) {
 			// The subset is unlinked before it is deleted.
@@ -373,7 +373,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	public void delete() {
-		assert growChildren();
+		assert isStored();
 		removeInternalSubset();
 		clearChildren();
 		clearAttributes();
@@ -381,7 +381,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	private void copyEntitiesAndNotations() {
-		assert growChildren();
+		assert isStored();
 		MinetraDocument owner = getOwnerDocumentOrNull();
 		// The system id is stored first because getSystemId may resolve it from the catalog DTD.
 		// Old entries are unregistered next, and only then are new ones copied in.
@@ -408,7 +408,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	private void clearEntitiesAndNotations() {
-		assert growChildren();
+		assert isStored();
 		int entityCount = getChildCount();
 		// Empty slots are skipped. Clearing resets the ignorable flag, so the next entity or
 		// notation read triggers a fresh copy.
@@ -447,7 +447,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	public String getNodeName() {
-		if (!growChildren())
+		if (!isStored())
 			return docTypeName;
 		return super.getName();
 	}
@@ -480,7 +480,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	public boolean setNameValue(String catalogFolderName) {
-		assert growChildren();
+		assert isStored();
 		boolean result = false;
 		SchemaDocument externalSubset = findExternalSubset();
 		if (externalSubset != null) {
@@ -500,7 +500,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	
 	public void unregister() {
 		// A detached node has nothing to unregister.
-		if (!growChildren())
+		if (!isStored())
 			return ;		
 		MinetraDocument doc = getOwnerDocumentOrNull();
 		doc.unregisterExternalNode(this);

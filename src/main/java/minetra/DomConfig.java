@@ -57,11 +57,11 @@ public class DomConfig extends AbstractDomConfiguration implements
 	}
 
 	public int getSettings() {
-		return ownerDoc.getCount();
+		return ownerDoc.getConfigSettings();
 	}
 
 	public void setSettings(int configurationSettings) {
-		ownerDoc.setInt(configurationSettings);
+		ownerDoc.setConfigSettings(configurationSettings);
 	}
 
 	public void setSchemaLocation(String schemaLocation) {

@@ -171,7 +171,7 @@ public class ElementImpl extends PersistentAttribute implements Element, Minetra
     /** Frees the records of the element's attributes with the element's own. */
     public void delete() {
         for (AttrImpl a = getFirstAttribute(); a != null; a = getFirstAttribute()) {
-            setNameNode(a.getNextAttr());
+            setStoredFirstAttribute(a.getNextAttr());
             getDocument().unregisterExternalNode(a);
             a.delete();
         }
@@ -206,7 +206,7 @@ public class ElementImpl extends PersistentAttribute implements Element, Minetra
     // attributes
 
     public AttrImpl getFirstAttribute() {
-        return (AttrImpl) getNameNode();
+        return (AttrImpl) getStoredFirstAttribute();
     }
 
     private List<AttrImpl> attributeList() {
@@ -355,7 +355,7 @@ public class ElementImpl extends PersistentAttribute implements Element, Minetra
             if (a.equals(oldAttr)) {
                 getDocument().detachNode(a);
                 if (prev == null) {
-                    setNameNode(a.getNextAttr());
+                    setStoredFirstAttribute(a.getNextAttr());
                 } else {
                     prev.setNextAttr(a.getNextAttr());
                 }
@@ -382,7 +382,7 @@ public class ElementImpl extends PersistentAttribute implements Element, Minetra
         attr.setNextAttr(null);
         getDocument().unregisterExternalNode(attr);
         if (last == null) {
-            setNameNode(attr);
+            setStoredFirstAttribute(attr);
         } else {
             last.setNextAttr(attr);
         }

@@ -41,7 +41,7 @@ public class EvaluateFunction implements FunctionDefinition {
                 throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, "line "+line+": empty sequence as argument in minetra:evaluate call");
             }
             String query = value.asString();
-            queryResults = context.getContextNode().executeXQuery(query, context.getKeyStore());
+            queryResults = context.getContextNode().executeXQuery(query, context.getTemporaryDocument());
         }
         
         /**

@@ -168,14 +168,14 @@ public final class HashedStringMap extends PagedValueNode {
      * Copy the metadata of one library child to another, replacing values of equal keys.
      */
     public static void copyEntries(AbstractLibraryNode source, AbstractLibraryNode target) {
-        HashedStringMap from = source.getVersionSpace();
+        HashedStringMap from = source.getMetadataMap();
         if (from == null || from.size() == 0) {
             return;
         }
-        HashedStringMap to = target.getVersionSpace();
+        HashedStringMap to = target.getMetadataMap();
         if (to == null) {
             to = PagedValueNode.allocate(target);
-            target.setVersionSpace(to);
+            target.setMetadataMap(to);
         }
         for (MetadataIterator it = from.iterator(); it.hasNext(); ) {
             AttributeEntry e = it.nextEntry();

@@ -73,7 +73,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   /**
    * Uses the child segment when an id is set, and this node's own segment otherwise.
    */
-  public AbstractSegment getPageRef() {
+  public AbstractSegment getChildSegment() {
     String id = getChildSegmentId();
     if (id == null) {
       return findSegment();
@@ -131,7 +131,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     int options = BitFlags.hasFlags(getOptions(), 4) ?
         0 :
         1;
-    MinetraDocument document = MinetraDocument.create(getPageRef(), this, nextNodeId(), options);
+    MinetraDocument document = MinetraDocument.create(getChildSegment(), this, nextNodeId(), options);
     addDocument(document);
     return document;
   }
@@ -428,7 +428,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
    */
   public LibraryImpl createChildLibraryWithOptions(int options) {
 
-    LibraryImpl library = create(getPageRef(), getDatabase(), this, nextNodeId(), options);
+    LibraryImpl library = create(getChildSegment(), getDatabase(), this, nextNodeId(), options);
 
     registerNode((AbstractLibraryNode) library);
     // Every new child library gets its own name index, which getChildByName and updateNameIndex
@@ -544,7 +544,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
   public void addLocalCatalog() {
     if (!hasLocalCatalog()) {
-      MinetraCatalog catalog = MinetraCatalog.create(getPageRef(), this, 1);
+      MinetraCatalog catalog = MinetraCatalog.create(getChildSegment(), this, 1);
       setLocalCatalog(catalog);
 
       catalog.setOwnerDomLibrary(this);
@@ -702,8 +702,8 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
       for (owner = nodeChild.getLibrary(); owner.locksWithParent(); owner = owner.getOwnerDomLibrary()) {
       }
 
-      NameTable oldNamebase = nodeChild.getIndexOrder();
-      NameTable newNamebase = owner.getIndexOrder();
+      NameTable oldNamebase = nodeChild.getStoredNamebase();
+      NameTable newNamebase = owner.getStoredNamebase();
 
       // Nothing is rewritten when the child already uses the owner's namebase.
       if (!newNamebase.equals(oldNamebase)) {
@@ -915,7 +915,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
 
   public DomBlobNode createBlobNode() {
     int options = 0;
-    DomBlobNode blobNode = DomBlobNode.createBlob(getPageRef(), this, nextNodeId(), options);
+    DomBlobNode blobNode = DomBlobNode.createBlob(getChildSegment(), this, nextNodeId(), options);
 
     registerNode(blobNode);
     return blobNode;

@@ -17,11 +17,11 @@ public final class MetadataMap extends AbstractMap {
 	}
 
 	/**
-	 * The metadata lives in the library's version space, which is null until the first setValue.
+	 * The metadata map is null until the first setValue.
 	 * Reads treat null as an empty map.
 	 */
 	private HashedStringMap getMetadata() {
-		return library.getVersionSpace();
+		return library.getMetadataMap();
 	}
 
 	public boolean containsKey(Object key) {
@@ -55,7 +55,7 @@ public final class MetadataMap extends AbstractMap {
 
 		if (map == null) {
 			map = HashedStringMap.allocate(library);
-			library.setVersionSpace(map);
+			library.setMetadataMap(map);
 		}
 
 		return map.put(key, value, library, versionable);

@@ -67,7 +67,7 @@ public class MinetraCatalog extends NodeRecord implements MinetraCatalogIf{
 	public SchemaDocument createDocument() {
 		// The new document lives in this catalog's segment and is linked to this catalog before it
 		// is registered.
-		SchemaDocument document = SchemaDocument.create(getPageRef(), getNumericId(), false);
+		SchemaDocument document = SchemaDocument.create(getChildSegment(), getNumericId(), false);
 		document.setLink(this);
 		document.initNamebase(this, false);
 		registerNode((MinetraDocument) document);

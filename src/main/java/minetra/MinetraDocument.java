@@ -163,7 +163,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 
 	/** The table that codes the names of the document's elements and attributes. */
 	public NameTable getNameTable() {
-		return getIndexOrder();
+		return getStoredNamebase();
 	}
 
 	/** Searches the element tree for an element carrying an ID attribute with the given value. */
@@ -301,12 +301,12 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	}
 	
 	public AttrImpl newAttribute(String name) throws DOMException {
-		checkTagName(name, isHidden());
+		checkTagName(name, isXml10());
 		return newAttributeOfType(null, name, "", true, null, false);
 	}
 
 	public AttrImpl newAttributeNS(String namespaceURI, String qualifiedName) throws DOMException {
-		checkQualifiedName(qualifiedName, isHidden());
+		checkQualifiedName(qualifiedName, isXml10());
 		checkNamespace(namespaceURI, qualifiedName);
 		return newAttributeOfType(namespaceURI, qualifiedName, "", true, null, true);
 	}
@@ -342,7 +342,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	}
 
 	public ElementImpl createElementLocal(String name) throws DOMException {
-		checkTagName(name, isHidden());
+		checkTagName(name, isXml10());
 		return newElement(null, name, true, false);
 	}
 
@@ -350,7 +350,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		if (namespaceURI != null && namespaceURI.length() == 0) {
 			namespaceURI = null;
 		}
-		checkQualifiedName(qualifiedName, isHidden());
+		checkQualifiedName(qualifiedName, isXml10());
 		checkNamespace(namespaceURI, qualifiedName);
 		return newElement(namespaceURI, qualifiedName, true, true);
 	}
@@ -360,7 +360,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	}
 
 	public EntityReferenceImpl newEntityRefWithContent(String name, boolean createContent) throws DOMException {
-		checkTagName(name, isHidden());
+		checkTagName(name, isXml10());
 		EntityReferenceImpl entref = EntityReferenceImpl.createEntityReference(this, name);
 		registerExternalNode(entref);
 		// Content is marked filled even when there is no doctype to expand from.
@@ -376,7 +376,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 
 	public ProcessingInstructionNode newProcessingInstruction(String target, String data)
 			throws DOMException {
-		checkTagName(target, isHidden());
+		checkTagName(target, isXml10());
 		ProcessingInstructionNode pi = ProcessingInstructionNode.create(this, target, data);
 		registerExternalNode(pi);
 		return pi;
@@ -853,14 +853,14 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	}
 
 	public static ArrayList getSchemas(MinetraDocument document) {
-		return document.readStringValue();
+		return document.collectSchemas();
 	}
 
 	/**
 	 * The internal DTD (or its external subset when prenormalized) comes first, then schemas by
 	 * id. Ids not found in the catalog are skipped.
 	 */
-	private ArrayList<SchemaDocument> readStringValue() {
+	private ArrayList<SchemaDocument> collectSchemas() {
 		ArrayList<SchemaDocument> result = new ArrayList<SchemaDocument>();
 		SchemaDocument dtd = getDoctypeDocument();
 		if (dtd != null) {
@@ -890,7 +890,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 			setActiveASModel(null);
 			MinetraDocument sourceDoc = ((BoundASObjectList) boundASModels).getDocument();
 			SchemaDocument dtd = sourceDoc.getDoctypeDocument();
-			// A prenormalized DTD is bound through its external subset, as in readStringValue.
+			// A prenormalized DTD is bound through its external subset, as in collectSchemas.
 			if (dtd != null && dtd.preNormalize()) {
 				dtd = dtd.getExternalSubset();
 			}
@@ -1310,17 +1310,17 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	}
 	
 	public String getXmlVersion() {
-		// The hidden flag doubles as the XML version: set means "1.0", clear means "1.1". Name
+		// The XML 1.0 flag: set means "1.0", clear means "1.1". Name
 		// checks pass the same flag.
-		return isHidden() ? "1.0" : "1.1";
+		return isXml10() ? "1.0" : "1.1";
 	}
 	
 	public void setXmlVersion(String xmlVersion) {
 		// Only "1.0" and "1.1" are accepted. Null or any other value throws NOT_SUPPORTED_ERR.
 		if("1.0".equals(xmlVersion)) {
-			setHidden(true);
+			setXml10(true);
 		} else if ("1.1".equals(xmlVersion)) {
-			setHidden(false);
+			setXml10(false);
 		} else {
 			throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "XML Version " + xmlVersion + " not supported");
 		}
@@ -1382,7 +1382,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	  // Null when this document is itself the absolute root.
 	  return equals(absoluteRoot) ? null : getLibraryNode();
   }
-	public Range getNodeIterator() throws XPathException {
+	public Range getContentRange() throws XPathException {
 		// Spans offset 0 to the child count, covering every child.
 		return new Range( new ContainerPoint(this,0), new ContainerPoint(this,getChildCount()));
 	}
@@ -1507,7 +1507,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 			if (namespaceURI != null && namespaceURI.length() == 0) {
 				namespaceURI = null;
 			}
-			checkQualifiedName(qualifiedName, isHidden());
+			checkQualifiedName(qualifiedName, isXml10());
 			checkNamespace(namespaceURI, qualifiedName);
 			AttrNode node = (AttrNode) n;
 			checkOwnership(node);
@@ -1520,7 +1520,7 @@ private void collectIds(Element elt, Hashtable<String, Vector<String>> attStruct
 	}
 
 	public Node renamePI(ProcessingInstructionNode n, String localName) {
-		checkTagName(localName, isHidden());
+		checkTagName(localName, isXml10());
 		n.setTarget(localName);
 		return n;		
 	}

@@ -215,7 +215,7 @@ else
 			
 	}
 
-	public boolean isHidden()
+	public boolean isXml10()
 	{
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.readData();
@@ -253,7 +253,7 @@ else
 		return (data[++fs] & 2) != 0;
 	}
 
-	public void setHidden(boolean value)
+	public void setXml10(boolean value)
 	{
 		PageHandle slotpage = getPage();
 		byte[] data = slotpage.getDataForUpdate();
@@ -1404,9 +1404,9 @@ else
   }
 
   /**
-   * Returns the version space, or null when its field is marked absent.
+   * Returns the metadata map, or null when its field is marked absent.
    */
-  public HashedStringMap getVersionSpace() {
+  public HashedStringMap getMetadataMap() {
     ensureReadLock();
     ensureReadLock();
     PageHandle slotpage = currentPage();
@@ -1441,7 +1441,7 @@ else
         throw new AssertionError();
       }
     }
-    // Bit 0x40 of start+2 set means no version space field is stored. Presence is decided only by
+    // Bit 0x40 of start+2 set means no metadata map field is stored. Presence is decided only by
     // this flag, so a stored 0 is not read as null here.
     if ((data[start + 2] & 0x40) != 0) {
       return null;
@@ -1469,10 +1469,10 @@ else
   }
 
   /**
-   * Stores or removes the version space field. Unlike the other references, null is kept as an
+   * Stores or removes the metadata map field. Unlike the other references, null is kept as an
    * absent flag with no bytes rather than as a stored 0.
    */
-  public void setVersionSpace(HashedStringMap value) {
+  public void setMetadataMap(HashedStringMap value) {
     ensureWriteLock();
     PageHandle slotpage = currentPage();
     byte[] data = slotpage.getDataForUpdate();
@@ -1609,7 +1609,7 @@ else
 
   /**
    * Writes a HashedStringMap reference using the same flag, position and resizing steps as
-   * setVersionSpace.
+   * setMetadataMap.
    */
   private void updateNextRef(HashedStringMap value) {
     PageHandle slotpage = currentPage();
@@ -1741,7 +1741,7 @@ else
   }
 
   /**
-   * Returns the entry referenced by the field that follows the version space, or null when its
+   * Returns the entry referenced by the field that follows the metadata map, or null when its
    * flag is set.
    */
   private ShortMapEntry getNextEntry() {
@@ -1797,7 +1797,7 @@ else
     cursor += varLongSizeAt(data, cursor);
     // Skips the link, parent and context fields.
     cursor += varLongSizeAt(data, cursor);
-    // the version space field is only stored when its "absent" flag is clear
+    // the metadata map field is only stored when its "absent" flag is clear
     if ((data[start + 2] & 0x40) == 0) {
       cursor += varLongSizeAt(data, cursor);
     }
@@ -3938,7 +3938,7 @@ else
                 wasBigString = PageHandle.readLong(data, stringstart);
             }
         }
-        // For null, the field's bytes are removed entirely. getEncoding and getCount then rely on
+        // For null, the field's bytes are removed entirely. getEncoding and getConfigSettings then rely on
         // flag 0x80 to skip nothing.
         if (value == null) {
             data[start + 1] |= 0x80;
@@ -4213,10 +4213,10 @@ else
     }
 
     /**
-     * The count is the varint that follows the encoding field. Its position therefore depends on
+     * The configuration settings are the varint that follows the encoding field. Its position therefore depends on
      * both the node handle width and whether an encoding is present.
      */
-    public int getCount() {
+    public int getConfigSettings() {
         ensureReadLock();
         flushSession();
         PageHandle slotpage = getSlotPage();
@@ -4283,7 +4283,7 @@ else
  * byte layout exactly, so a layout change has to be made in all of them.
  */
 
-    public void setInt(int value) {
+    public void setConfigSettings(int value) {
         this.ensureWriteLock();
         PageHandle slotpage = this.currentPage();
         byte[] data = slotpage.writableBytes();
@@ -4399,7 +4399,7 @@ else
     }
 
     /**
-     * These are the same steps as setInt, but ensureWriteLock is not called here.
+     * These are the same steps as setConfigSettings, but ensureWriteLock is not called here.
      */
     private void rewriteInt(int value) {
         PageHandle slotpage = this.currentPage();
@@ -4550,7 +4550,7 @@ else
         if ((data[start + 1] & -128) == 0) {
             fs += this.varIntSizeAt(data, fs) + this.readVarInt(data, fs);
         }
-        // This skips the int field that setInt writes; the text's length prefix follows it.
+        // This skips the int field that setConfigSettings writes; the text's length prefix follows it.
         fs += this.varIntSizeAt(data, fs);
         int stringlength = this.readVarInt(data, fs);
         fs += this.varIntSize(stringlength);
@@ -5551,7 +5551,7 @@ else
             serializer.writeString(value5);
         }
         if ((data[start + 2] & 0x40) == 0) {
-            HashedStringMap value5 = getVersionSpace();
+            HashedStringMap value5 = getMetadataMap();
             serializer.writeValue(value5);
         }
         if ((data[start + 2] & 0x20) == 0) {
@@ -5799,7 +5799,7 @@ else
     }
 
     private int getInt() {
-        return getCount();
+        return getConfigSettings();
     }
 
     private void writeTail(BinaryWriter serializer) throws java.io.IOException {

@@ -68,7 +68,7 @@ public abstract class NamedEntryOp extends IndexBase {
             }
 
             public void applyTo(AbstractLibraryNode document2) {
-                final HashedStringMap md = document2.getVersionSpace();
+                final HashedStringMap md = document2.getMetadataMap();
                 // Documents without metadata are skipped.
                 if (null == md) return;
                 if (null == activeIndex) {
@@ -104,7 +104,7 @@ public abstract class NamedEntryOp extends IndexBase {
             }
 
             public void applyTo(AbstractLibraryNode document2) {
-                final HashedStringMap md = document2.getVersionSpace();
+                final HashedStringMap md = document2.getMetadataMap();
                 if (null == md) return;
                 if (null == activeIndex) {
                     // add all

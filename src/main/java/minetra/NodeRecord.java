@@ -4644,12 +4644,12 @@ public abstract class NodeRecord extends LibraryImpl {
         }
         if ((body[start + 1] & 8) == 0)
         {
-            HashedStringMap value8 = getVersionSpace();
+            HashedStringMap value8 = getMetadataMap();
             _bwr.writeNode(value8);
         }
         if ((body[start + 1] & 4) == 0)
         {
-            ShortMapEntry value9 = createGrammarPool();
+            ShortMapEntry value9 = readPermissionEntry();
             _bwr.writeNode(value9);
         }
         NodeHandle value10 = getContainerInfo();
@@ -4760,7 +4760,7 @@ public abstract class NodeRecord extends LibraryImpl {
                 HashedStringMap delegee = HashedStringMap.create((PageHandle) null, 0, type);
                 value5 = delegee.readFrom(deserializer);
             }
-            writeIndexList(value5);
+            writeMetadataMap(value5);
         }
         if ((flags[1] & 4) == 0)
         {
@@ -4774,7 +4774,7 @@ public abstract class NodeRecord extends LibraryImpl {
                 ShortMapEntry delegee = ShortMapEntry.create((PageHandle) null, 0, type);
                 value6 = delegee.readFrom(deserializer);
             }
-            setLibraryChild(value6);
+            writePermissionEntry(value6);
         }
         int type = deserializer.readByte();
         NodeHandle value7;
@@ -4886,15 +4886,15 @@ public abstract class NodeRecord extends LibraryImpl {
         deserializeRoot(deserializer);
     }
 
-    private void writeIndexList(HashedStringMap value) {
-        setVersionSpace(value);
+    private void writeMetadataMap(HashedStringMap value) {
+        setMetadataMap(value);
     }
 
-    private ShortMapEntry createGrammarPool() {
+    private ShortMapEntry readPermissionEntry() {
         return getPermissions();
     }
 
-    private void setLibraryChild(ShortMapEntry value) {
+    private void writePermissionEntry(ShortMapEntry value) {
         writePermissions(value);
     }
 

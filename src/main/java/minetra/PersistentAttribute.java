@@ -723,7 +723,7 @@ public abstract class PersistentAttribute extends AttrNode {
      * Absent when mask 2 of the first flag byte is set. The previous-sibling field is skipped only
      * when neither mask 8 nor mask 4 is set, since either one means it has no bytes.
      */
-    public DomNode getNameNode() {
+    public DomNode getStoredFirstAttribute() {
         checkReadable();
         ensureLoaded();
         PageHandle slotpage = getPage();
@@ -764,7 +764,7 @@ public abstract class PersistentAttribute extends AttrNode {
      * Follows the same protocol as the other reference setters, with mask 2 of the first flag
      * byte.
      */
-    public void setNameNode(DomNode value) {
+    public void setStoredFirstAttribute(DomNode value) {
         checkWritable();
 
         PageHandle slotpage = getPage();

@@ -1782,7 +1782,7 @@ extends AbstractNodeDocument {
      * Reads the metadata reference, which only exists while flag 0x10 is clear. Checks access
      * first.
      */
-    public HashedStringMap getVersionSpace() {
+    public HashedStringMap getMetadataMap() {
         checkAccess();
         prepareRead();
         PageHandle slotpage = getSlotPage();
@@ -1841,7 +1841,7 @@ extends AbstractNodeDocument {
      * Sets the metadata after prepareUpdate. Null sets flag 0x10 and removes the field's bytes, so
      * a stored 0 never means null here. Later fields shift by the size change.
      */
-    public void setVersionSpace(HashedStringMap value) {
+    public void setMetadataMap(HashedStringMap value) {
         prepareUpdate();
         PageHandle slotpage = getSlotPage();
         byte[] slotData = slotpage.getDataForUpdate();
@@ -4619,7 +4619,7 @@ extends AbstractNodeDocument {
             serializer.write(value5);
         }
         if ((slotData[start + 1] & 0x10) == 0) {
-            HashedStringMap value5 = getVersionSpace();
+            HashedStringMap value5 = getMetadataMap();
             serializer.write(value5);
         }
         if ((slotData[start + 1] & 8) == 0) {

@@ -52,10 +52,10 @@ public final class QueryContext implements Cloneable
     private Map<URL, MinetraDocumentIf> documentCache = new HashMap<URL, MinetraDocumentIf>();
     
     /**
-     * The key store document, created through the session on first use.
+     * The temporary document, created through the session on first use.
      */
     
-    private MinetraDocument keyStore;
+    private MinetraDocument temporaryDocument;
     
     /**
      * Contains a value for each multi variable in the compiled expression
@@ -127,7 +127,7 @@ public final class QueryContext implements Cloneable
      * 
      * @param context the node that is implicitly bound
      * @param boundIterators bindings for external iterators
-     * @param keyStore the key store document, or null to create it on demand
+     * @param temporaryDocument the temporary document, or null to create it on demand
      * @param numMultiVars number of variable bindings
      * @param sortKeys sort keys of the expression
      * @param declarations declarations for declared variables
@@ -136,7 +136,7 @@ public final class QueryContext implements Cloneable
      */
      
     public QueryContext(DomNode context, Map<ExpandedName, Iterator> boundIterators, 
-            MinetraDocument keyStore, 
+            MinetraDocument temporaryDocument, 
             int numMultiVars, List<CompiledFunction> sortKeys,
             List<Pair<NameBinding, ExpressionBase>> declarations, 
             Map<ExpandedName, com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf> extFunctions, 
@@ -144,7 +144,7 @@ public final class QueryContext implements Cloneable
     {
         this.contextNode = context;
         this.boundIterators = boundIterators;
-        this.keyStore = keyStore;
+        this.temporaryDocument = temporaryDocument;
         // All variable slots start as null until setVariable fills them.
         this.variableValues = new Sequence[numMultiVars];
         
@@ -232,18 +232,18 @@ public final class QueryContext implements Cloneable
     }
 
     /**
-     * Returns the key store document, creating it through the session on
+     * Returns the temporary document, creating it through the session on
      * first use
      */
      
-    public MinetraDocument getKeyStore() {
+    public MinetraDocument getTemporaryDocument() {
         // Created on the first call through the context node's session. Later calls return the
         // same document.
-        if (keyStore == null) {
-            keyStore = (MinetraDocument) getSession().createTemporaryDocument();
+        if (temporaryDocument == null) {
+            temporaryDocument = (MinetraDocument) getSession().createTemporaryDocument();
         }
         
-        return keyStore;
+        return temporaryDocument;
     }
     
     /**
@@ -261,13 +261,13 @@ public final class QueryContext implements Cloneable
      * The names under which some expressions reach other members of this class.
      */
 
-    /** The document that constructed nodes are created in: the key store document. */
+    /** The document that constructed nodes are created in: the temporary document. */
     public MinetraDocument getDocument() {
-        return getKeyStore();
+        return getTemporaryDocument();
     }
 
     public MinetraDocument getCreationDocument() {
-        return getKeyStore();
+        return getTemporaryDocument();
     }
 
     public void bind(int n, Sequence value) {

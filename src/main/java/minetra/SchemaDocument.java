@@ -29,13 +29,13 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     public void setSchemaType(String val) {
         boolean isFlag = val.equals(FLAG_XML);
         int schemaTy = isFlag ? 1 : 2;
-        rewriteInt(schemaTy);
+        setSchemaTypeFlag(schemaTy);
     }
 
     public String getStoredSchemaType()
     {        
         // The stored flag is read back here. Any value other than 1 is reported as an XML Schema.
-        int val = getEncodedLength();
+        int val = getSchemaTypeFlag();
         if(val == 1)        
             return FLAG_XML;
         else                   
@@ -47,7 +47,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     public boolean isDtd()
     {
-        int val = getEncodedLength();
+        int val = getSchemaTypeFlag();
         return (val == 1);
     }
 
@@ -71,7 +71,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     {
         // Option bit 8 marks a temporary document, and the new schema document inherits that.
         boolean temp = (document.getOptions() & 8) != 0;
-        SchemaDocument doctype = create(document.getPageRef(), 0L, temp);
+        SchemaDocument doctype = create(document.getChildSegment(), 0L, temp);
         // This must come before linkDocument. It marks the node internal and clears both ids while
         // the node is still unlinked.
         doctype.setInternal(true);
