@@ -96,7 +96,7 @@ public abstract class AbstractNode extends MinetraDocument {
         writeVarLong(data, start + offsetIdInternal, idInternal);
         writeVarInt(data, start + offsetOptions, options);
         // Byte 1 ends as 0xBE. Bits 0x01 and 0x40 stay clear, so isReadOnly and isInternalSubset start
-        // false. Bit 0x10 is set, so readStringValue returns null for a fresh record.
+        // false. Bit 0x10 is set, so readRawName returns null for a fresh record.
         data[start + 1] |= 16;
         data[start + 1] |= 8;
         // Byte 2 gains 0x78 on top of its initial 7, so it ends as 0x7F, or 0xFF when isVersion10
@@ -765,7 +765,7 @@ public abstract class AbstractNode extends MinetraDocument {
      *
      * @return the value, or <code>null</code> when bit 0x10 of the second header byte is set
      */
-    private String readStringValue() {
+    private String readRawName() {
         ensureReadLock();
         flushSession();
         PageHandle slotPage = getPage();
@@ -1430,7 +1430,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * This edits the same field and flag bit as setMetadataMap, with the same steps, but calls no
      * check method first.
      */
-    private void updateNextRef(HashedStringMap value)
+    private void writeMetadataMap(HashedStringMap value)
     {
         PageHandle page = getSlotPage();
         byte[] bytes = page.getDataForUpdate();
@@ -3183,7 +3183,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * just before the description. This method takes no lock itself. Any change in this field's
      * size shifts the description and every later field.
      */
-    private void putStringValue(String value) {
+    private void putInputEncoding(String value) {
         PageHandle page = currentPage();
         byte[] data = page.getDataForUpdate();
         int slot = currentSlot();
@@ -3536,7 +3536,7 @@ public abstract class AbstractNode extends MinetraDocument {
      * Sets or clears the description under the write lock. The steps match setStringValue, but
      * this field is flagged by bit 128 of data[start + 1] and lies after the bit-64 string.
      */
-    public void storeDescription(java.lang.String value) {
+    public void storeSystemId(java.lang.String value) {
         this.ensureWriteLock();
         PageHandle page = currentPage();
         byte[] data = page.getDataForUpdate();
@@ -3760,7 +3760,7 @@ public abstract class AbstractNode extends MinetraDocument {
     }
 
     /**
-     * Writes the same field, under the same flag, as storeDescription. Unlike that method, it
+     * Writes the same field, under the same flag, as storeSystemId. Unlike that method, it
      * takes no lock itself.
      */
     private void setFlaggedStringAlt(java.lang.String value) {
@@ -4596,7 +4596,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * Same as {@link #setSchemaTypeFlag(int)} without the writable check.
      */
-    private void setCountInternal(int count) {
+    private void writeSchemaTypeFlag(int count) {
         PageHandle pageHandle = currentPage();
         byte[] data = pageHandle.getDataForUpdate();
         int entry = currentSlot();
@@ -5249,7 +5249,7 @@ public abstract class AbstractNode extends MinetraDocument {
 		serializer.writeInt(options);
 		if((data[start + 1] & 0x10) == 0)
         {
-	        String name = this.readStringValue();
+	        String name = this.readRawName();
 			serializer.writeString(name);
 		}
 		if((data[start + 1] & 8) == 0)
@@ -5385,7 +5385,7 @@ public abstract class AbstractNode extends MinetraDocument {
         if ((flags[1] & 0x10) == 0)
 		{
 			String name = deserializer.readString();
-			this.checkName(name);
+			this.writeRawName(name);
 		}
 		if ((flags[1] & 8) == 0)
 		{
@@ -5402,7 +5402,7 @@ public abstract class AbstractNode extends MinetraDocument {
 				HashedStringMap dummy = HashedStringMap.openTyped((PageHandle)null, 0, type);
 				indexes = dummy.readFrom(deserializer);
 			}
-			this.updateNextRef(indexes);
+			this.writeMetadataMap(indexes);
 		}
 		if ((flags[2] & 0x10) == 0)
 		{
@@ -5424,14 +5424,14 @@ public abstract class AbstractNode extends MinetraDocument {
 			NodeHandle dummy = NodeHandle.newTypedReference((PageHandle)null, 0, type);
 			handle = dummy.readFrom(deserializer);
 		}
-		this.writeReference(handle);
+		this.writeContainerInfo(handle);
 		if ((flags[1] & 0x20) == 0)
 		{
 			String encoding = deserializer.readString();
 			this.writeEncoding(encoding);
 		}
 		int count = deserializer.readInt();
-		this.writeCount(count);
+		this.writeConfigSettings(count);
 		if ((flags[1] & 4) == 0)
 		{
 			String text = deserializer.readString();
@@ -5453,7 +5453,7 @@ public abstract class AbstractNode extends MinetraDocument {
 			this.setFlaggedStringAlt(stringValue22);
 		}
 		int internalCount = deserializer.readInt();
-		this.setCountInternal(internalCount);
+		this.writeSchemaTypeFlag(internalCount);
         readExtra(deserializer);
         readTail(deserializer);
         deserializer.popOwner();
@@ -5543,7 +5543,7 @@ public abstract class AbstractNode extends MinetraDocument {
      */
     public void setRawName(String string) {
         // Finds the record, resizes the name field in place and writes the new value inline or as
-        // a reference into the string store. checkName repeats these steps, so keep the two in
+        // a reference into the string store. writeRawName repeats these steps, so keep the two in
         // step.
         checkWritable();
         PageHandle page = getPage();
@@ -5777,7 +5777,7 @@ public abstract class AbstractNode extends MinetraDocument {
     }
     
     // Stores the name without checking write access.
-    private void checkName(String string) {
+    private void writeRawName(String string) {
         // Same layout and steps as setRawName, only without checkWritable; a change to the name
         // field must be made in both.
         PageHandle page = getPage();
@@ -6288,10 +6288,10 @@ public abstract class AbstractNode extends MinetraDocument {
     
     /**
      * Sets the library that is assigned to the document node.
-     * @param <code>doctype</code> - the library, or <code>null</code> to clear it.
+     * @param <code>library</code> - the library, or <code>null</code> to clear it.
      * @see #getLibrary
      */
-    public void setLibrary(LibraryImpl doctype) {
+    public void setLibrary(LibraryImpl library) {
         // The library field is last and always present, with no flag. Its position depends on both
         // the name and description flags. It holds a varlong that getLibrary reads as "no library"
         // when 0.
@@ -6347,11 +6347,11 @@ public abstract class AbstractNode extends MinetraDocument {
         oldSize = varLongSizeAt(data, fo);
         long b = 0;
         // Null is stored as 0, which getLibrary returns as null.
-        if (doctype == null) {
+        if (library == null) {
             b = 0;
         } else {
             // the library is stored as an offset from this node's base id
-            long delta = doctype.getBaseId() - getBaseId();
+            long delta = library.getBaseId() - getBaseId();
             // When assertions are enabled, a library with this node's own base id is rejected.
             assert assertionsDisabled || delta != 0 : delta;
             b = encodeDelta(delta);
@@ -7264,7 +7264,7 @@ public abstract class AbstractNode extends MinetraDocument {
     * Stores a reference as a varlong holding the delta to this object's id, with 0 meaning null.
     * The field may change size, so the record is shrunk or widened before writing.
     */
-   private void writeReference(NodeHandle value) {
+   private void writeContainerInfo(NodeHandle value) {
       PageHandle slotpage = this.getPage();
       byte[] data = slotpage.getBytesForUpdate();
       int slot = this.getSlot();
@@ -8013,7 +8013,7 @@ public abstract class AbstractNode extends MinetraDocument {
    /**
     * Does the same work as setConfigSettings without the checkWritable call.
     */
-   private void writeCount(int value) {
+   private void writeConfigSettings(int value) {
       PageHandle slotpage = this.getPage();
       byte[] data = slotpage.getBytesForUpdate();
       int slot = this.getSlot();
@@ -8148,7 +8148,7 @@ public abstract class AbstractNode extends MinetraDocument {
     }
 
     private void setStringValue3(String value) {
-        putStringValue(value);
+        putInputEncoding(value);
     }
 
 

@@ -54,8 +54,8 @@ public abstract class AbstractRecord extends PageNode
         len += varIntSize(lengthId); offsetId = len; len += lengthId;
         int offsetDateInternal = len; len += varLongSize(DateInternal);
         int offsetCreatorUserId = len; len += varIntSize(CreatorUserId);
-        // These six single bytes sit where the accessors read prevVersion, branch2, versionLabels,
-        // metadataEdits, nextRecord and checkedOutData, in that order after the creator.
+        // These six single bytes sit where the accessors read the update query, version space, branch,
+        // checked-out user id, predecessor and label head, in that order after the creator.
         int offsetXUpdateQuery = len; len += 1;
         int offsetVSpace = len; len += 1;
         int offsetBranchInternal = len; len += 1;
@@ -105,7 +105,7 @@ public abstract class AbstractRecord extends PageNode
         writeVarLong(d, recordId + offsetDateInternal, DateInternal);
         writeVarInt(d, recordId + offsetCreatorUserId, CreatorUserId);
         if (Encoding == null) {
-        	// Bit 0x20 means the encoding is absent. Readers then go from checkedOutData straight
+        	// Bit 0x20 means the encoding is absent. Readers then go from the label head straight
         	// to dataRef.
         	d[recordId + 0] |= 0x20;
         } else {
@@ -226,8 +226,8 @@ public abstract class AbstractRecord extends PageNode
 		if (mark) d[p] |= 0x40; else d[p] &= ~0x40;
 	}
 
-	// hidden;
-	public boolean isHidden() {
+	// checkedOut;
+	public boolean isCheckedOut() {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.readData();
 		int slot = getSlot();
@@ -259,10 +259,10 @@ public abstract class AbstractRecord extends PageNode
 			}
 		}
 		final int p = recordId + 0; 
-		// Bit 0x10 of the resolved record's flag byte is the hidden flag.
+		// Bit 0x10 of the resolved record's flag byte is the checked-out flag.
 		return (d[p] & 0x10) != 0;
 	}
-	public void setHidden(boolean hidden) {
+	public void setCheckedOut(boolean hidden) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -729,8 +729,8 @@ public abstract class AbstractRecord extends PageNode
 		writeVarInt(d, valuePos, CreatorUserId);
 	}
 
-	// prevVersion;
-	public UpdateQuery getPrevVersion() {
+	// updateQuery;
+	public UpdateQuery getUpdateQuery() {
 		pinPage(); flushSession();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.readData();
@@ -783,7 +783,7 @@ public abstract class AbstractRecord extends PageNode
 	 * Stores the reference as a zigzag delta from this object's id, with 0 for null. Public
 	 * setters call unpinPage first, and the private write helpers do not.
 	 */
-	public void setPrevVersion(UpdateQuery pl) {
+	public void setUpdateQuery(UpdateQuery pl) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -879,10 +879,10 @@ public abstract class AbstractRecord extends PageNode
 		writeVarLong(d, valuePos, encodedPl);
 	}
 	/**
-	 * Same as setPrevVersion without unpinPage. readFields uses it while building a record from a
+	 * Same as setUpdateQuery without unpinPage. readFields uses it while building a record from a
 	 * stream.
 	 */
-	private void writePrevVersion(UpdateQuery pl) {
+	private void writeUpdateQuery(UpdateQuery pl) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -973,7 +973,7 @@ public abstract class AbstractRecord extends PageNode
 		writeVarLong(d, valuePos, encodedPl);
 	}
 
-	// branch2;
+	// versionSpace;
 	public LinkRef readVersionSpaceNode() {
 		pinPage(); flushSession();
 		PageHandle slotPage = getPage();
@@ -1021,9 +1021,9 @@ public abstract class AbstractRecord extends PageNode
 		return LinkRef.open(slotPageRef, slotRef);
 	}
 	/**
-	 * Writes the branch2 reference as a zigzag delta, with 0 for null.
+	 * Writes the version space reference as a zigzag delta, with 0 for null.
 	 */
-	public void setBranch(LinkRef pl) {
+	public void setVersionSpaceNode(LinkRef pl) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -1116,9 +1116,9 @@ public abstract class AbstractRecord extends PageNode
 		writeVarLong(d, valuePos, encodedPl);
 	}
 	/**
-	 * Same as setBranch without unpinPage.
+	 * Same as setVersionSpaceNode without unpinPage.
 	 */
-	public void writeBranch(LinkRef pl) {
+	public void writeVersionSpaceNode(LinkRef pl) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -1210,8 +1210,8 @@ public abstract class AbstractRecord extends PageNode
 		writeVarLong(d, valuePos, encodedPl);
 	}
 
-	// versionLabels;
-	public Branch getVersionLabels() {
+	// branch;
+	public Branch getVersionBranch() {
 		pinPage(); flushSession();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.readData();
@@ -1259,9 +1259,9 @@ public abstract class AbstractRecord extends PageNode
 		return Branch.open(slotPageRef, slotRef);
 	}
 	/**
-	 * Writes the versionLabels reference as a zigzag delta, with 0 for null.
+	 * Writes the branch reference as a zigzag delta, with 0 for null.
 	 */
-	public void setVersionLabels(Branch pl) {
+	public void setVersionBranch(Branch pl) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -1355,9 +1355,9 @@ public abstract class AbstractRecord extends PageNode
 		writeVarLong(d, valuePos, encodedPl);
 	}
 	/**
-	 * Same as setVersionLabels without unpinPage.
+	 * Same as setVersionBranch without unpinPage.
 	 */
-	public void writeVersionLabels(Branch pl) {
+	public void writeVersionBranch(Branch pl) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -1450,8 +1450,8 @@ public abstract class AbstractRecord extends PageNode
 		writeVarLong(d, valuePos, encodedPl);
 	}
 
-	// metadataEdits;
-	public int getMetadataEdits() {
+	// checkedOutUserId;
+	public int getCheckedOutUserId() {
 		pinPage(); flushSession();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.readData();
@@ -1494,9 +1494,9 @@ public abstract class AbstractRecord extends PageNode
 		return readVarInt(d, p);
 	}
 	/**
-	 * Writes the metadataEdits varint, resizing the record when its encoded size changes.
+	 * Writes the checked-out user id varint, resizing the record when its encoded size changes.
 	 */
-	public void setMetadataEdits(int MetadataEdits) {
+	public void setCheckedOutUserId(int MetadataEdits) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -1583,9 +1583,9 @@ public abstract class AbstractRecord extends PageNode
 		writeVarInt(d, valuePos, MetadataEdits);
 	}
 	/**
-	 * Writes the same varint position as setMetadataEdits, the field getMetadataEdits reads.
+	 * Writes the same varint position as setCheckedOutUserId, the field getCheckedOutUserId reads.
 	 */
-	private void writeMetadataEdits(int metadataEdits) {
+	private void writeCheckedOutUserId(int metadataEdits) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -1671,8 +1671,8 @@ public abstract class AbstractRecord extends PageNode
 		writeVarInt(d, valuePos, metadataEdits);
 	}
 
-	// nextRecord;
-	public LibraryVersion getNextRecord() {
+	// predecessor;
+	public LibraryVersion getPredecessor() {
 		pinPage(); flushSession();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.readData();
@@ -1722,9 +1722,9 @@ public abstract class AbstractRecord extends PageNode
 		return LibraryVersion.forSlot(slotPageRef, slotRef);
 	}
 	/**
-	 * Writes the nextRecord reference as a zigzag delta, with 0 for null.
+	 * Writes the predecessor reference as a zigzag delta, with 0 for null.
 	 */
-	public void setNextRecord(LibraryVersion pl) {
+	public void setPredecessor(LibraryVersion pl) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -1820,9 +1820,9 @@ public abstract class AbstractRecord extends PageNode
 		writeVarLong(d, valuePos, encodedPl);
 	}
 	/**
-	 * Same as setNextRecord without unpinPage.
+	 * Same as setPredecessor without unpinPage.
 	 */
-	public void writeNextRecord(LibraryVersion pl) {
+	public void writePredecessor(LibraryVersion pl) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -1917,8 +1917,8 @@ public abstract class AbstractRecord extends PageNode
 		writeVarLong(d, valuePos, encodedPl);
 	}
 
-	// checkedOutData;
-	public VersionLabelNode getCheckedOutData() {
+	// labelHead;
+	public VersionLabelNode getLabelHead() {
 		pinPage(); flushSession();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.readData();
@@ -1969,9 +1969,9 @@ public abstract class AbstractRecord extends PageNode
 		return VersionLabelNode.open(slotPageRef, slotRef);
 	}
 	/**
-	 * Writes the checkedOutData reference as a zigzag delta, with 0 for null.
+	 * Writes the label head reference as a zigzag delta, with 0 for null.
 	 */
-	public void setCheckedOutData(VersionLabelNode pl) {
+	public void setLabelHead(VersionLabelNode pl) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -2068,9 +2068,9 @@ public abstract class AbstractRecord extends PageNode
 		writeVarLong(d, valuePos, encodedPl);
 	}
 	/**
-	 * Same as setCheckedOutData without unpinPage.
+	 * Same as setLabelHead without unpinPage.
 	 */
-	private void writeCheckedOutData(VersionLabelNode pl) {
+	private void writeLabelHead(VersionLabelNode pl) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -3445,9 +3445,9 @@ public abstract class AbstractRecord extends PageNode
 		}
 	}
 	/**
-	 * Serializes in the order readFields reads: two flag bytes, id, date, creator, prevVersion,
-	 * metadataEdits, checkedOutData, the encoding if 0x20 is clear, dataRef, metadata if 8 is
-	 * clear, auxRecord if 4 is clear, then writeExtra. branch2, versionLabels and nextRecord are
+	 * Serializes in the order readFields reads: two flag bytes, id, date, creator, update query,
+	 * checked-out user id, label head, the encoding if 0x20 is clear, dataRef, metadata if 8 is
+	 * clear, auxRecord if 4 is clear, then writeExtra. the version space, branch and predecessor are
 	 * not written.
 	 */
 	public void writeContent(BinaryWriter ws) throws IOException {
@@ -3491,9 +3491,9 @@ public abstract class AbstractRecord extends PageNode
 		String Id = getId(); ws.writeString(Id);
 		long DateInternal = getDateInternal(); ws.writeLong(DateInternal);
 		int CreatorUserId = getCreatorUserId(); ws.writeInt(CreatorUserId);
-		UpdateQuery prevVersion = getPrevVersion(); ws.writeRecord(prevVersion);
-		int metadataEdits = getMetadataEdits(); ws.writeInt(metadataEdits);
-		VersionLabelNode checkedOutData = getCheckedOutData(); ws.writeRecord(checkedOutData);
+		UpdateQuery prevVersion = getUpdateQuery(); ws.writeRecord(prevVersion);
+		int metadataEdits = getCheckedOutUserId(); ws.writeInt(metadataEdits);
+		VersionLabelNode checkedOutData = getLabelHead(); ws.writeRecord(checkedOutData);
 		if ((d[recordId] & 0x20) == 0) {
 			String Encoding = getEncoding(); ws.writeString(Encoding);
 		}
@@ -3519,8 +3519,8 @@ public abstract class AbstractRecord extends PageNode
 		}
 		AbstractSession session = input.getCatalog();
 		int len = 2;
-		// Nine single bytes cover id, date, creator, prevVersion, branch2, versionLabels,
-		// metadataEdits, nextRecord and checkedOutData.
+		// Nine single bytes cover id, date, creator, update query, version space, branch,
+		// checked-out user id, predecessor and label head.
 		len += 1;
 		len += 1;
 		len += 1;
@@ -3580,9 +3580,9 @@ public abstract class AbstractRecord extends PageNode
         }
         // The private write helpers differ from the public setters only in not calling unpinPage
         // first.
-        writePrevVersion(prevVersion);
-        // writeMetadataEdits writes the varint that getMetadataEdits reads, so this restores metadataEdits.
-        int metadataEdits = input.readInt(); writeMetadataEdits(metadataEdits);
+        writeUpdateQuery(prevVersion);
+        // writeCheckedOutUserId writes the varint that getCheckedOutUserId reads, so this restores the checked-out user id.
+        int metadataEdits = input.readInt(); writeCheckedOutUserId(metadataEdits);
         VersionLabelNode checkedOutData;
         int checkedOutDataSkip = input.readByte(); if (checkedOutDataSkip == -128) {
         	checkedOutData = null;
@@ -3590,7 +3590,7 @@ public abstract class AbstractRecord extends PageNode
         	VersionLabelNode checkedOutDataInt = VersionLabelNode.openTyped(null, 0, checkedOutDataSkip);
         	checkedOutData = checkedOutDataInt.readRecord(input);
         }
-        writeCheckedOutData(checkedOutData);
+        writeLabelHead(checkedOutData);
         // writeContent wrote only the fields that were present, so the same flags decide what to
         // read here.
         if ((flags[0] & 0x20) == 0) {

@@ -872,7 +872,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
      * Writes the Name exactly as setRawName does but takes no write lock; readFields uses it while
      * deserializing.
      */
-    private void checkName(String value) {
+    private void writeRawName(String value) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -3336,7 +3336,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
             String value2 = deserializer.readString();
             // Name and Description are read only when their flags say they were written; the flags
             // came from the same stream.
-            checkName(value2);
+            writeRawName(value2);
         }
         if ((flags[1] & 0x40) == 0) {
             String value2 = deserializer.readString();

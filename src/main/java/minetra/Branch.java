@@ -88,7 +88,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
     }
 
     /**
-     * Walks from the head version back through each getNextRecord() link until it returns null.
+     * Walks from the head version back through each getPredecessor() link until it returns null.
      * This can run past this branch into versions owned by other documents it shares history with.
      */
     public Iterator<LibraryVersion> getVersions() {
@@ -107,7 +107,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
             public LibraryVersion nextVersion() {
                 if (hasNext()) {
                     current = pending;
-                    pending = pending.getNextRecord();
+                    pending = pending.getPredecessor();
                     return current;
                 }
                 throw new NoSuchElementException();
@@ -135,7 +135,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         LibraryVersion version = branch.getReference();
         AbstractLibraryNode versionOwner;
         do {
-            version = version.getNextRecord();
+            version = version.getPredecessor();
             if (version == null) return false;
             versionOwner = version.getOwnerLibraryNode();
         } while (versionOwner.equals(branchOwner));
@@ -155,7 +155,7 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         // Removes only the versions this document owns, from the head back. The walk stops at the
         // first version owned by another document, so shared history stays.
         for (; pointer != null && owner.equals(pointer.getOwnerLibraryNode()); pointer = nextPointer) {
-            nextPointer = pointer.getNextRecord();
+            nextPointer = pointer.getPredecessor();
             pointer.getVersionSpaceNode().removeVersion(pointer);
         }
         owner.setVersionInfo((LibraryVersion) null);
@@ -196,12 +196,12 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         LibraryVersion lastNewVersion = null;
         // This loop always runs at least once, because oldDocument is taken from oldHead itself.
         // That keeps lastOldVersion and lastNewVersion non-null afterwards.
-        for (LibraryVersion version = oldHead; version != null && version.getOwnerLibraryNode().equals(oldDocument); version = version.getNextRecord()) {
+        for (LibraryVersion version = oldHead; version != null && version.getOwnerLibraryNode().equals(oldDocument); version = version.getPredecessor()) {
             LibraryVersion newVersion = version.cloneForBranch(branch);
             if (firstNewVersion == null) firstNewVersion = newVersion;
             // setPreviousVersion on the earlier clone points it at this one. That rebuilds the
             // head-to-tail order of the source.
-            if (lastNewVersion != null) lastNewVersion.setNextRecord(newVersion);
+            if (lastNewVersion != null) lastNewVersion.setPredecessor(newVersion);
             vs.addVersion(newVersion);
             lastOldVersion = version;
             lastNewVersion = newVersion;
@@ -209,10 +209,10 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         // History shared with other branches is not copied. The last clone is joined to the
         // version in vs that has the same id as the source's predecessor, so that version must
         // already be in vs.
-        LibraryVersion prev = lastOldVersion.getNextRecord();
+        LibraryVersion prev = lastOldVersion.getPredecessor();
         if (prev != null) {
             LibraryVersion v = vs.findVersionById(prev.getId());
-            lastNewVersion.setNextRecord(v);
+            lastNewVersion.setPredecessor(v);
         }
         newDocument.setVersionInfo(firstNewVersion);
         branch.setReference(firstNewVersion);

@@ -12,9 +12,9 @@ public class EntityNode extends EntityNodeRecord implements org.w3c.dom.Entity {
 			String publicId,
 			String systemId,
 			String notation) {
-		// createDocumentType takes systemId before publicId, the reverse of this method's
+		// createEntityNode takes systemId before publicId, the reverse of this method's
 		// parameter order.
-		return createDocumentType(
+		return createEntityNode(
 			owner,
 			2,
 			3,

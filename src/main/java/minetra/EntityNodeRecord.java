@@ -35,7 +35,7 @@ public abstract class EntityNodeRecord extends DomNode {
      * with no prefix. Name is always written; the other three strings may be null and are then
      * marked absent in the flags byte.
      */
-    public static EntityNode createDocumentType(final MinetraDocument owner, final int Type, final int NodeType, final String Name, final String SystemId, final String PublicId, final String Notation) {
+    public static EntityNode createEntityNode(final MinetraDocument owner, final int Type, final int NodeType, final String Name, final String SystemId, final String PublicId, final String Notation) {
 	final AbstractSession session = owner.getSession();
 	// calculate the amount of space needed:
 	int len;
@@ -720,7 +720,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	}
 	boolean bigString = false;
 	int len = PageHandle.getStringSize(value);
-	// This applies the same one-fifth rule as createDocumentType, taking the limit from
+	// This applies the same one-fifth rule as createEntityNode, taking the limit from
 	// getSession().getPageSize().
 	if (len > (getSession().getPageSize() / 5)) {
 	    bigString = true;

@@ -732,7 +732,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
             }
 
             // update doc's versions and all version nodes
-            for (LibraryVersion version = doc.getVersionInfo(); version != null; version = version.getNextRecord()) {
+            for (LibraryVersion version = doc.getVersionInfo(); version != null; version = version.getPredecessor()) {
               // The version chain is followed only while each version's owner is still this
               // document.
               if (!doc.equals(version.getOwnerLibraryNode())) {

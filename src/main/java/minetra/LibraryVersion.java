@@ -42,7 +42,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         // taken from the document at creation time.
         LibraryVersion version = 
             create( document, id, date.getTime(), userId, document.getEncoding() );
-        version.setBranch( versionSpace );
+        version.setVersionSpaceNode( versionSpace );
         return version;
     }
 
@@ -61,7 +61,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         ) {
         LibraryVersion version = createVersion( document, id, date, userId, versionSpace );
 
-        version.setPrevVersion( xupdateQuery );
+        version.setUpdateQuery( xupdateQuery );
         version.setMetadata( metadataEdits );
 
         return version;
@@ -150,7 +150,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     private MinetraDocument reconstructDocument(LibraryImpl impl, MinetraDocument ownerdoc) {
         MinetraDocument doc = buildDocument(impl,ownerdoc);
         applyMetadata(doc, getMetadata());
-        return doc.applyUpdates( getPrevVersion() );
+        return doc.applyUpdates( getUpdateQuery() );
     }
 
     public boolean getAuthorityBits() {
@@ -175,7 +175,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      * labels, the metadata edit chain and the auxiliary blob.
      */
     public void delete() {
-        UpdateQuery query = getPrevVersion();
+        UpdateQuery query = getUpdateQuery();
         if ( null != query ) query.delete();
 
         // Removing through the iterator deletes the stored label, not just a cursor position.
@@ -228,28 +228,28 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     }
 
     /**
-     * The hidden flag serves as the check-out lock. A second check-out fails with 5000, carrying
+     * The checked-out flag is the check-out lock. A second check-out fails with 5000, carrying
      * the version id and the holder's name, or null when no user is found. The current user id is
-     * recorded next; check-in and abort compare the current user against getMetadataEdits().
+     * recorded next; check-in and abort compare the current user against getCheckedOutUserId().
      */
     private void lockForCheckOut() {
-        if (isHidden()) {
+        if (isCheckedOut()) {
             MinetraUserIf user = getCheckedOutBy();
             String username = user == null ? null : user.getName();
             throw new MinetraException(MinetraException.VERSION_CHECKED_OUT,
                                      new String[] { getId(), username });
         }
-        setHidden(true);
+        setCheckedOut(true);
         int currentUserId = getSession().getUserId();
-        setMetadataEdits(currentUserId);
+        setCheckedOutUserId(currentUserId);
     }
 
     /**
      * Null when the version is not checked out.
      */
     public MinetraUserIf getCheckedOutBy() {
-        if (isHidden()) {
-            int id = getMetadataEdits();
+        if (isCheckedOut()) {
+            int id = getCheckedOutUserId();
             return getSession().getDatabaseRef().createUserList().getUserById(id);
         }
         return null;
@@ -261,11 +261,11 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      * branch. Otherwise a new branch is started from newLC.
      */
     private LibraryVersion checkInInternal(AbstractLibraryNode newLC) {
-        if ( !isHidden() ) throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
+        if ( !isCheckedOut() ) throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
 
         int currentUserId = getSession().getUserId();
 
-        if (getMetadataEdits() != currentUserId) {
+        if (getCheckedOutUserId() != currentUserId) {
             MinetraUserIf user = getCheckedOutBy();
             throw new MinetraException(MinetraException.VERSION_CHECKED_OUT, user == null ? null : user.getName());
         }
@@ -346,7 +346,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
             // The live child now holds the new content. The new version therefore carries only the
             // backward edits that rebuild this version from it.
             newVersion = createVersionFromEdits( oldLC, fromTargetToSourceQuery, metadataEditsT2S );
-            newVersion.setVersionLabels( branch );
+            newVersion.setVersionBranch( branch );
             branch.setReference( newVersion );
             setMarked(false);
         }
@@ -386,7 +386,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
 
             Branch branch = Branch.createBranch( newLC, newVersion, getVersionSpaceNode() );
             getVersionSpaceNode().getBranchCollection().addBranch( branch );
-            newVersion.setVersionLabels( branch );
+            newVersion.setVersionBranch( branch );
             newLC.unregisterFromLibrary();
         }
         
@@ -394,7 +394,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         // it to rebuilt copies.
         if (newLC.getNodeType() == Node.DOCUMENT_NODE) newVersion.applyEncoding((MinetraDocument)newLC);
 
-        setHidden( false ); // newly checked in library child is not hidden
+        setCheckedOut( false ); // the version is no longer checked out
 
         return newVersion;
     }
@@ -433,9 +433,9 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
         LibraryVersion version = createVersionWithEdits( document, xupdateQuery, metadataEdits,
             versionSpace.getNewVersionId( this ), new Date(), currentUserId, versionSpace );
 
-        version.setBranch( versionSpace );
+        version.setVersionSpaceNode( versionSpace );
 
-        version.setNextRecord( this );
+        version.setPredecessor( this );
         getVersionSpaceNode().addVersion( version );
         document.setVersionInfo( version );
 
@@ -446,19 +446,19 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      * Does nothing when the version is not checked out.
      */
     public void abort() {
-        if (!isHidden()) return;
+        if (!isCheckedOut()) return;
         
         int currentUserId = getSession().getUserId();
         
         // user 0 may abort any check out
         if (currentUserId != 0) {
             // check whether current user is correct
-            if (currentUserId != getMetadataEdits()) {
+            if (currentUserId != getCheckedOutUserId()) {
                 throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER, getCheckedOutBy());
             }
         }
         // now unlock the version
-        setHidden(false);
+        setCheckedOut(false);
     }
 
     /**
@@ -659,7 +659,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
      *          null if this version is first in a branch.
      */
     public LibraryVersion getPreviousLibraryVersion() {
-        return getNextRecord();
+        return getPredecessor();
     }
 
     /**
@@ -675,7 +675,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     }
     
     public Branch getBranchNode() {
-        return getVersionLabels();
+        return getVersionBranch();
     }
 
     public LinkRef getVersionSpaceNode() {
@@ -733,7 +733,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     //-------------------Cloning-----------------------//
 
     public LibraryVersion cloneForBranch( Branch branch ) {
-        // Copies every field onto the branch's library child. The query, checked-out data,
+        // Copies every field onto the branch's library child. The update query, label list,
         // metadata chain and auxiliary blob are copied against the new child, while the data
         // reference is shared.
         AbstractLibraryNode libraryChild  = branch.loadOwnerNode();
@@ -743,22 +743,22 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
                 getEncoding() );
 
         version.setMarked( isMarked() );
-        version.setHidden( isHidden() );
+        version.setCheckedOut( isCheckedOut() );
 
-        UpdateQuery query = getPrevVersion();
+        UpdateQuery query = getUpdateQuery();
         if ( null != query ) {
             // checkInInternal stores a query only for document versions, so the cast holds when
             // one is present.
-            version.setPrevVersion( query.copy( (MinetraDocument)libraryChild ) );
+            version.setUpdateQuery( query.copy( (MinetraDocument)libraryChild ) );
         }
 
-        version.setBranch( branch.getSecondaryReference() );
-        version.setVersionLabels( branch );
-        version.setMetadataEdits( getMetadataEdits() );
+        version.setVersionSpaceNode( branch.getSecondaryReference() );
+        version.setVersionBranch( branch );
+        version.setCheckedOutUserId( getCheckedOutUserId() );
 
-        VersionLabelNode head = getCheckedOutData();
+        VersionLabelNode head = getLabelHead();
         if ( head != null ) {
-            version.setCheckedOutData( head.copy( libraryChild ) );
+            version.setLabelHead( head.copy( libraryChild ) );
         }
 
         version.setDataRef( getDataRef() );
@@ -791,7 +791,7 @@ public final class LibraryVersion extends AbstractRecord implements MinetraVersi
     //----------------Namebase management---------------//
 
     public void updateNamebase( NameTable oldNamebase ) {
-        UpdateQuery query = getPrevVersion();
+        UpdateQuery query = getUpdateQuery();
 
         if ( null != query ) query.rebase( oldNamebase );
     }

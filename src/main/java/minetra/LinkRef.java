@@ -27,7 +27,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
         vs.getVersions().addVersion(version);
         n.setVersionInfo(version);
         Branch branch = Branch.createBranch(n, version, vs);
-        version.setVersionLabels(branch);
+        version.setVersionBranch(branch);
         vs.getBranchCollection().addBranch(branch);
 
         return vs;
@@ -298,8 +298,8 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
             // versions are stored from the newest back to the oldest
             while ((type = deseralizer.readByte()) != -128) {
                 version = (LibraryVersion.openTyped((PageHandle) null, 0, type)).readRecord(deseralizer);
-                version.setBranch(vspace);
-                version.setVersionLabels(branch);
+                version.setVersionSpaceNode(vspace);
+                version.setVersionBranch(branch);
                 vspace.addVersion(version);
                 // The first version read is the newest: it becomes the branch's first version and
                 // this document's version. Each later one becomes the previous version of the one
@@ -309,7 +309,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
                     n.attachVersion(version);
 
                 } else
-                    previous.setNextRecord(version);
+                    previous.setPredecessor(version);
                 previous = version;
             }
             String prevId = deseralizer.readString();
@@ -317,7 +317,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
                 // Links to a version of another document, which must already be in the version
                 // space; otherwise null is linked.
                 version = vspace.findVersionById(prevId);
-                previous.setNextRecord(version);
+                previous.setPredecessor(version);
             }
 
             if (isHead) {

@@ -107,7 +107,7 @@ public abstract class MinetraDocumentRecord extends AbstractNodeDocument
 		writeVarInt(data, start + offsetOptions, Options);
 
 		// Byte 1 ends as 0xF9, or 0xFB when IsVersion10. Bit 0x04, the read-only flag, stays
-		// clear. Bit 0x40 makes readStringValue return null for a new record.
+		// clear. Bit 0x40 makes readRawName return null for a new record.
 		data[start + 1] |= 0x40;
 		data[start + 1] |= 0x20;
 
@@ -850,7 +850,7 @@ else if (len > oldlen) if (insertGap(data, slot, fo, len - oldlen))
 		writeVarInt(data, fo, value);
 	}
 
-	private String readStringValue()
+	private String readRawName()
 	{
 		ensureReadLock();
 		refreshState();
@@ -1611,7 +1611,7 @@ else
    * Writes a HashedStringMap reference using the same flag, position and resizing steps as
    * setMetadataMap.
    */
-  private void updateNextRef(HashedStringMap value) {
+  private void writeMetadataMap(HashedStringMap value) {
     PageHandle slotpage = currentPage();
     byte[] data = slotpage.getDataForUpdate();
     int slot = currentSlot();
@@ -1744,7 +1744,7 @@ else
    * Returns the entry referenced by the field that follows the metadata map, or null when its
    * flag is set.
    */
-  private ShortMapEntry getNextEntry() {
+  private ShortMapEntry readPermissionEntry() {
     ensureReadLock();
     ensureReadLock();
     PageHandle slotpage = currentPage();
@@ -2062,7 +2062,7 @@ else
 	/**
 	 * Same steps as setRawName, but with no checkWritable call.
 	 */
-	private void checkName(String stringValue){
+	private void writeRawName(String stringValue){
 		PageHandle slotpage = getSlotPage();
 		byte[] pagedata = slotpage.getWritableBytes();
 		int slotId = getSlotIndex();
@@ -2196,7 +2196,7 @@ else
 				PageHandle.writeString(pagedata, fo, stringValue);
 			}
 		}
-	}//checkName
+	}//writeRawName
 	
 	/**
 	 * Returns the description, or null when flag 0x20 is set. It calls checkAccess before
@@ -2845,7 +2845,7 @@ else
      * Stores or clears the reference field, growing or shrinking the record by the change in
      * encoded length.
      */
-    public void setRef(ShortMapEntry dompointer) {
+    public void setRef(ShortMapEntry entry) {
         PageHandle pagehandle = currentPage();
         // Writers take the page for update, and a forward target below is taken for update too.
         byte[] at = pagehandle.bytesForUpdate();
@@ -2902,7 +2902,7 @@ else
         }
         // A null pointer sets the flag again, so a record that had no reference ends as it began.
         // Only a field that existed, with oldLen not 0, gives its bytes back.
-        if (dompointer == null) {
+        if (entry == null) {
             int flagPos = start;
             flagPos += 2;
             at[flagPos] |= 0x20;
@@ -2912,7 +2912,7 @@ else
         }
         // Stored as the difference between base ids. The assertion rules out a target that shares
         // this record's base id.
-        long diff = dompointer.baseId() - baseId();
+        long diff = entry.baseId() - baseId();
         if (!assertionsDisabled && diff == 0L)
             throw new AssertionError(diff);
         long encodedRef = zigzag(diff);
@@ -5214,7 +5214,7 @@ else
      * Same steps as setStoredInputEncoding, without the checkWritable call. deserializeFields uses it to
      * fill a record it has just created.
      */
-    private void storeStringValue(String value) {
+    private void storeInputEncoding(String value) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -5543,7 +5543,7 @@ else
         int value4 = getOptions();
         serializer.writeInt(value4);
         if ((data[start + 1] & 0x40) == 0) {
-            String value5 = readStringValue();
+            String value5 = readRawName();
             serializer.writeString(value5);
         }
         if ((data[start + 1] & 0x20) == 0) {
@@ -5555,7 +5555,7 @@ else
             serializer.writeValue(value5);
         }
         if ((data[start + 2] & 0x20) == 0) {
-            ShortMapEntry value5 = getNextEntry();
+            ShortMapEntry value5 = readPermissionEntry();
             serializer.writeValue(value5);
         }
         NodeHandle value5 = getContainerInfo();
@@ -5661,7 +5661,7 @@ else
         setSizedIntValue(value1);
         if ((flags[1] & 0x40) == 0) {
             String value2 = deserializer.readString();
-            checkName(value2);
+            writeRawName(value2);
         }
         if ((flags[1] & 0x20) == 0) {
             String value2 = deserializer.readString();
@@ -5678,7 +5678,7 @@ else
                 HashedStringMap dummy = HashedStringMap.openTyped((PageHandle) null, 0, type);
                 value2 = dummy.deserialize(deserializer);
             }
-            updateNextRef(value2);
+            writeMetadataMap(value2);
         }
         if ((flags[2] & 0x20) == 0) {
             int type = deserializer.readByte();
@@ -5716,9 +5716,9 @@ else
         }
         if ((flags[2] & 0x80) == 0) {
             String value4 = deserializer.readString();
-            // The trailing string goes through storeStringValue, which skips the writability
+            // The trailing string goes through storeInputEncoding, which skips the writability
             // check.
-            storeStringValue(value4);
+            storeInputEncoding(value4);
         }
         readExtra(deserializer);
         readTail(deserializer);

@@ -117,7 +117,7 @@ public abstract class NodeRecord extends LibraryImpl {
 	 *
 	 * @return the numeric id stored in the record.
 	 */
-    private long readName() {
+    private long readNumericId() {
         // The read lock is taken before the record is loaded and its bytes are read.
         ensureReadLock();
         ensureLoaded();
@@ -249,7 +249,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * @return the numeric id of this record.
      */
     public long getNumericId() {
-        // This is the same read as readName but without ensureReadLock.
+        // This is the same read as readNumericId but without ensureReadLock.
         ensureLoaded();
         PageHandle slotpage = getPage();
         byte[] bytes = slotpage.readData();
@@ -507,7 +507,7 @@ public abstract class NodeRecord extends LibraryImpl {
      *
      * @return the stored name, or null when the null flag is set.
      */
-    private String readLibraryChild() {
+    private String readRawName() {
         ensureReadLock();
         ensureLoaded();
         PageHandle slotpage = getPage();
@@ -773,7 +773,7 @@ public abstract class NodeRecord extends LibraryImpl {
 	 *
 	 * @param value the new name, or null.
 	 */
-    private void checkName(String value) {
+    private void writeRawName(String value) {
         // This repeats the steps of setRawName without ensureWriteLock. Both methods must encode
         // the name field the same way, so a change to one has to be made in the other.
         PageHandle slotpage = getPage();
@@ -1561,7 +1561,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * Writes the same field as setLibrary and makes no write check itself. Callers must make sure
      * the object is writable.
      */
-    public void setFirstChild(LibraryImpl value)
+    public void storeLibrary(LibraryImpl value)
     {
 		PageHandle slotpage=getSlotPage();
 		byte[] data=slotpage.getDataForUpdate();//get exclusive access to change
@@ -2456,7 +2456,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * Writes v at the same field position that setContainerInfo uses, three varlongs past the
      * namebase field. A null v is stored as 0.
      */
-    private void writeDatabase(NodeHandle v) {
+    private void writeContainerInfo(NodeHandle v) {
         PageHandle page = getPage();
         byte[] data = page.dataForUpdate();
         int slot = getSlot();
@@ -2622,7 +2622,7 @@ public abstract class NodeRecord extends LibraryImpl {
  * each accessor finds the slot, follows a forward, and walks the fields from the record start.
  */
 
-    public void setCatalog(DatabaseNode database2)
+    public void setCatalog(DatabaseNode database)
     {
         ensureWriteLock();
         PageHandle slotpage = getSlotPage();
@@ -2694,12 +2694,12 @@ public abstract class NodeRecord extends LibraryImpl {
         long encoded;
         // Null is stored as 0. Otherwise the field holds the zigzag form of the id difference to
         // this object, so ids near this one need few varlong bytes.
-        if(database2 == null)
+        if(database == null)
         {
             encoded = 0L;
         } else
         {
-            long diff = database2.getObjectId() - getObjectId();
+            long diff = database.getObjectId() - getObjectId();
             // A reference to this object itself would give diff 0, and the zigzag form of 0 is the
             // 0 stored for null, so it would read back as null. For own id 1000, a target id of
             // 1003 gives diff 3 and 997 gives diff -3, and both encode to non-zero values.
@@ -2756,7 +2756,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * The layout, encoding and resizing are the same as in setCatalog, but no ensureWritable check
      * is made here.
      */
-    public void writeCatalog(DatabaseNode database2)
+    public void writeCatalog(DatabaseNode database)
     {
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getWritableData();
@@ -2804,12 +2804,12 @@ public abstract class NodeRecord extends LibraryImpl {
         fo = fs;
         oldlen = varLongSizeAt(data, fo);
         long encoded;
-        if(database2 == null)
+        if(database == null)
         {
             encoded = 0L;
         } else
         {
-            long diff = database2.getObjectId() - getObjectId();
+            long diff = database.getObjectId() - getObjectId();
             if(!assertionsDisabled && diff == 0L)
                 throw new AssertionError(diff);
             encoded = zigzagEncode(diff);
@@ -3903,9 +3903,9 @@ public abstract class NodeRecord extends LibraryImpl {
   }
 
   /**
-   * Same as setNameBase but without the checkWritable call.
+   * Same as setVersionSpaceList but without the checkWritable call.
    */
-  private void writeNameBase(LibraryVersionNode value) {
+  private void storeVersionSpaceList(LibraryVersionNode value) {
     PageHandle slotpage = getPage();
     byte[] bytes = slotpage.getDataForUpdate();
     int slot = getSlot();
@@ -4189,7 +4189,7 @@ public abstract class NodeRecord extends LibraryImpl {
         }
         if (s == null)
         {
-            // With bit 128 set, clearChildren and serialize5 no longer look past the last fixed
+            // With bit 128 set, releaseLargeStrings and serialize5 no longer look past the last fixed
             // field, so the old trailer bytes can go.
             body[start + 1] |= 128;
             if (oldlen != 0)
@@ -4480,7 +4480,7 @@ public abstract class NodeRecord extends LibraryImpl {
      * Releases the out-of-line storage of every string field, in field order. The body is only
      * read; the record bytes themselves stay as they are.
      */
-    public void clearChildren() {
+    public void releaseLargeStrings() {
         PageHandle page = getPage();
         byte[] body = page.getBody();
         int slot = getSlot();
@@ -4628,13 +4628,13 @@ public abstract class NodeRecord extends LibraryImpl {
         int value3 = body[f];
         _bwr.writeByte((byte)value3);
         f++;
-        long value4 = readName();
+        long value4 = readNumericId();
         _bwr.writeLong(value4);
         int value5 = getOptions();
         _bwr.writeInt(value5);
         if ((body[start + 1] & 64) == 0)
         {
-            String value6 = readLibraryChild();
+            String value6 = readRawName();
             _bwr.writeString(value6);
         }
         if ((body[start + 1] & 32) == 0)
@@ -4786,7 +4786,7 @@ public abstract class NodeRecord extends LibraryImpl {
             NodeHandle delegee = NodeHandle.create((PageHandle) null, 0, type);
             value7 = delegee.readFrom(deserializer);
         }
-        writeDatabase(value7);
+        writeContainerInfo(value7);
         long value8 = deserializer.readLong();
         setLastId(value8);
         if ((flags[1] & 16) == 0)
@@ -4804,7 +4804,7 @@ public abstract class NodeRecord extends LibraryImpl {
             LibraryVersionNode delegee = LibraryVersionNode.create((PageHandle) null, 0, type2);
             value10 = delegee.readFrom(deserializer);
         }
-        writeNameBase(value10);
+        storeVersionSpaceList(value10);
         // The trailer is read last, matching serialize5, and goes through storeTrailer rather than
         // setTrailer.
         if ((flags[1] & 128) == 0)

@@ -1930,7 +1930,7 @@ public abstract class PersistentAttribute extends AttrNode {
      * Writes the same field as setTypeNameCode (mask 8 of the second flag byte), without
      * checkWritable; -1 removes it.
      */
-    private void setAccessCode(int value) {
+    private void writeTypeNameCode(int value) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -2433,7 +2433,7 @@ public abstract class PersistentAttribute extends AttrNode {
     /**
      * Writes the same field as setStateFlags, without checkWritable; 0 removes it.
      */
-    private void setExtraCode(int value) {
+    private void writeStateFlags(int value) {
         PageHandle slotpage = getPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -2687,7 +2687,7 @@ public abstract class PersistentAttribute extends AttrNode {
         }
         if ((flags[1] & 0x08) == 0) {
             int accessCode = deserializer.readInt();
-            setAccessCode(accessCode);
+            writeTypeNameCode(accessCode);
         }
         if ((flags[1] & 0x04) == 0) {
             int oldTypeCode = deserializer.readInt();
@@ -2695,7 +2695,7 @@ public abstract class PersistentAttribute extends AttrNode {
         }
         if ((flags[1] & 0x02) == 0) {
             int extraCode = deserializer.readInt();
-            setExtraCode(extraCode);
+            writeStateFlags(extraCode);
         }
         // readExtra comes after the fixed fields, at the same point where writeTo calls
         // writeExtra.

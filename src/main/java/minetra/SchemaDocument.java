@@ -155,7 +155,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     public void setSystemId(String systemId)
     {
-        storeDescription(systemId);
+        storeSystemId(systemId);
     }
 
     // returns the last path segment of the system id

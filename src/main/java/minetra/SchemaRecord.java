@@ -349,7 +349,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * Same steps as writeName, applied to the field flagged 0x40 at start + 3, without calling
 	 * writeLock; readFields uses it.
 	 */
-	private void writeKeyName(String string) {
+	private void setNameUnlocked(String string) {
 		PageHandle slotPage = getPage();
 		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -660,7 +660,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * Same steps as setDescription for the field flagged 0x80, without calling writeLock;
 	 * readFields uses it.
 	 */
-	private void writeAnalyzerClassName(String string) {
+	private void setDescriptionUnlocked(String string) {
 		PageHandle slotPage = getPage();
 		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -1180,7 +1180,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	 * Rewrites the options varint. A value needing more or fewer bytes than the old one opens or
 	 * closes a gap first.
 	 */
-	private void setOptionBits(int indexModel) {
+	private void setOptionBits(int options) {
 		PageHandle slotPage = getPage();
 		byte[] data = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -1225,7 +1225,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 		valuePos = pos;
 		// The width of the stored varint is read from the bytes, not derived from the new value.
 		oldLen = varIntSizeAt(data, valuePos);
-		int len = varIntSize(indexModel);
+		int len = varIntSize(options);
 		if (len < oldLen)
 			removeRange(data, slot, valuePos, oldLen - len);
 		else if ((len > oldLen) && (insertGap(data, slot, valuePos, len - oldLen))) {
@@ -1261,7 +1261,7 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 			}
 			valuePos = start + relative;
 		}
-		writeVarInt(data, valuePos, indexModel);
+		writeVarInt(data, valuePos, options);
 	}
 
 	/**
@@ -1896,12 +1896,12 @@ public abstract class SchemaRecord extends MetadataFullTextIndex {
 	private void readFields(BinaryInput deserializer, byte[] flags) throws IOException {
 		if ((flags[1] & 0x40) == 0) {
 			String name = deserializer.readString();
-			writeKeyName(name);
+			setNameUnlocked(name);
 		}
 
 		if ((flags[1] & 0x80) == 0) {
 			String description = deserializer.readString();
-			writeAnalyzerClassName(description);
+			setDescriptionUnlocked(description);
 		}
 
 		int options = deserializer.readInt();

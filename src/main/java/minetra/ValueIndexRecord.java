@@ -62,7 +62,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         len++;
         int offsetDomContext = len;
         len++;
-        // OptionsInternal fills the int field that getOrdinal and storeOrdinal read and write.
+        // OptionsInternal fills the int field that getOptionBits and storeOptionBits read and write.
         int offsetOptionsInternal = len;
         len += sizeOfInt(OptionsInternal);
         int offsetElementName = len;
@@ -1220,7 +1220,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
      * Rewrites the ordinal and resizes the field to sizeOfInt(value). Only readFields calls it,
      * and there is no prepareWrite.
      */
-    private void storeOrdinal(int value) {
+    private void storeOptionBits(int value) {
         PageHandle slotpage = getSlotPage();
         byte[] data = slotpage.getDataForUpdate();
         int slot = getSlot();
@@ -2418,7 +2418,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         }
         {
             int ordinal = deserializer.readInt();
-            storeOrdinal(ordinal);
+            storeOptionBits(ordinal);
         }
         if ((flags[1] & 0x20) == 0) {
             String elementName = deserializer.readString();

@@ -13,11 +13,11 @@ public final class VersionLabelList extends LinkedNodeList {
     }
 
     public Cursor<VersionLabel> head() {
-        return version.getCheckedOutData();
+        return version.getLabelHead();
     }
 
     public void setHead(Cursor node) {
-        version.setCheckedOutData((VersionLabelNode) node);
+        version.setLabelHead((VersionLabelNode) node);
     }
 
     /**
