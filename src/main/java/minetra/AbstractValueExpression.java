@@ -17,7 +17,7 @@ public abstract class AbstractValueExpression implements Sequence {
 		return null;
 	}
 
-	public int size() {
+	public int getFlags() {
 		return 15;
 	}
 

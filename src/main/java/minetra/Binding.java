@@ -68,7 +68,7 @@ public final class Binding implements Sequence {
   /**
    * Gets the values props.
    */
-  public int size() {
+  public int getFlags() {
     return this.properties;
   }
 

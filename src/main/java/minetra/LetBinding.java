@@ -106,7 +106,7 @@ public final class LetBinding	implements Sequence {
 		if (invalid) reset();
 		return result.getLibrary();
 	}
-	public int size() {
+	public int getFlags() {
 		if (invalid) reset();
 		return result.getFlags();
 	}

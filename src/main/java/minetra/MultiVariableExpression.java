@@ -27,7 +27,7 @@ public class MultiVariableExpression extends ExpressionBase {
 			return sequence.getLibrary();
 		}
 		public int getFlags() {
-			return sequence.size();
+			return sequence.getFlags();
 		}
 	}
 	public SequenceTypeInfo resultType() {

@@ -11,7 +11,7 @@ public interface Sequence extends Cloneable {
 
     public LibraryImpl getLibrary();
 
-    public int size();
+    public int getFlags();
 
     /**
      * Returns a copy of this sequence.
