@@ -200,7 +200,7 @@ public class FederationDriver implements MinetraDriverIf, ResourceFactoryIf {
     public MinetraSessionIf createSession(String name) {
         Assert.paramNotNull(name, "name");
         this.checkInitialized();
-        return this.core.getDatabase(name);
+        return this.core.newSession(name);
     }
 
     /**

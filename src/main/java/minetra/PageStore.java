@@ -27,7 +27,7 @@ public abstract class PageStore extends ThreadGroup implements MinetraSecurityCo
   /** Get a new database instance for this location.
    * @param filename The name of the file on this location.
    */
-  public abstract AbstractSession getDatabase(String filename);
+  public abstract AbstractSession newSession(String filename);
 
   public abstract void init();
 

@@ -78,7 +78,7 @@ public final class RemoteRequestHandler extends Thread {
 
         this.input = new DataInputStream(in);
         String name = new StringBuffer().append(this.input.readUTF()).append(" from ").append(socket.toString()).toString();
-        this.session = server.getDatabase(name);
+        this.session = server.newSession(name);
         this.session.leave();
     }
 

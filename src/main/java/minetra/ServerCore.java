@@ -486,7 +486,7 @@ public final class ServerCore extends PageStore implements IndexedLongStore {
       return session;
    }
 
-   public AbstractSession getDatabase(String name) {
+   public AbstractSession newSession(String name) {
       return this.createSession(name);
    }
 

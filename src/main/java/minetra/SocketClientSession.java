@@ -92,7 +92,7 @@ public final class SocketClientSession extends PageStore {
 
 
 
-	public AbstractSession getDatabase(String name) {
+	public AbstractSession newSession(String name) {
 		return openSession(name);
 	}
 
