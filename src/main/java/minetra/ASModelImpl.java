@@ -57,13 +57,13 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 	}
 
 	/**
-	 * When preNormalize() is true and the model is not limited to the internal subset, the
+	 * When isInternal() is true and the model is not limited to the internal subset, the
 	 * external subset is used instead, and it may be null. Every caller of this method checks for
 	 * null.
 	 */
 	private SchemaDocument getTopSchemaDocument() {
 		SchemaDocument result = getDomSchemaDocument();
-		if (result.preNormalize() && !internalSubsetOnly) {
+		if (result.isInternal() && !internalSubsetOnly) {
 			return result.getExternalSubset();
 		} else {
 			return result;
@@ -141,7 +141,7 @@ public class ASModelImpl extends ASObjectNode implements ASModel {
 
 	public short getUsage() {
 		SchemaDocument dtdDoc = getDomSchemaDocument();
-		if (dtdDoc.preNormalize()) {
+		if (dtdDoc.isInternal()) {
 			return 1;
 		} else {
 			return 2;

@@ -96,7 +96,7 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
         // This is skipped only for a pre-normalizing SchemaDocument with no library. With a
         // library and locksWithParent the library's table is shared; otherwise a table of its own
         // is created.
-        if (!(this instanceof SchemaDocument) || !((SchemaDocument) this).preNormalize() || library != null) {
+        if (!(this instanceof SchemaDocument) || !((SchemaDocument) this).isInternal() || library != null) {
             final NameTable namebase;
             if (library == null || !locksWithParent()) {
                 namebase = NameTable.create(findSegment(), temp, this);

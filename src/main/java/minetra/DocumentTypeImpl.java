@@ -123,7 +123,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 	}
 
 	/**
-	 * A null subset, or one whose preNormalize() is false, is stored as external; otherwise it
+	 * A null subset, or one whose isInternal() is false, is stored as external; otherwise it
 	 * becomes the internal subset.
 	 */
 	public void setDtdExternal(SchemaDocument dtdDoc) {
@@ -132,7 +132,7 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		if (dtdDoc == null)
 			asExternalSubset = true;
 		else
-			asExternalSubset = !dtdDoc.preNormalize();
+			asExternalSubset = !dtdDoc.isInternal();
 		setDtdSubset(dtdDoc, asExternalSubset);
 	}
 
@@ -278,8 +278,8 @@ public class DocumentTypeImpl extends DocumentTypeNode implements
 		if (!isStored())
 			return null;
 		SchemaDocument dtdDoc = getDtd();
-		// Same preNormalize() test that setDtdExternal uses to choose the internal form.
-		if (dtdDoc == null || !dtdDoc.preNormalize())
+		// Same isInternal() test that setDtdExternal uses to choose the internal form.
+		if (dtdDoc == null || !dtdDoc.isInternal())
 			return null;
 		return dtdDoc;
 	}

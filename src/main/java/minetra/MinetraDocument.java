@@ -726,7 +726,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		// a prenormalized document is replaced by its external subset, or copied
 		// into the catalog when it is activated as an internal subset
 		if (activeDocument != null) {
-			if (activeDocument.preNormalize()) {
+			if (activeDocument.isInternal()) {
 				if (!activateInternalSubset) {
 					activeDocument = activeDocument.getExternalSubset(); 
 				} else {
@@ -768,7 +768,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 	public ASModel getInternalAS() {
 		SchemaDocument as = getDoctypeDocument();
 		// Only a prenormalized internal DTD yields an internal model.
-		if (as != null && as.preNormalize()) {
+		if (as != null && as.isInternal()) {
 			return as.getASModel(true);
 		}
 		return null;
@@ -784,7 +784,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 			if (!as.representsXMLSchema()) {
 				activeDocument = ((ASModelImpl) as).getSchemaDocument();
 				
-				if (activeDocument.preNormalize()) {
+				if (activeDocument.isInternal()) {
 					if (!((ASModelImpl) as).isInternalSubsetOnly()) {
 						activeDocument = activeDocument.getExternalSubset();
 					}
@@ -864,7 +864,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 		ArrayList<SchemaDocument> result = new ArrayList<SchemaDocument>();
 		SchemaDocument dtd = getDoctypeDocument();
 		if (dtd != null) {
-			if (dtd.preNormalize()) {
+			if (dtd.isInternal()) {
 				dtd = dtd.getExternalSubset();
 			}
 			if (dtd != null) result.add(dtd);
@@ -891,7 +891,7 @@ public class MinetraDocument extends MinetraDocumentRecord implements MinetraDoc
 			MinetraDocument sourceDoc = ((BoundASObjectList) boundASModels).getDocument();
 			SchemaDocument dtd = sourceDoc.getDoctypeDocument();
 			// A prenormalized DTD is bound through its external subset, as in collectSchemas.
-			if (dtd != null && dtd.preNormalize()) {
+			if (dtd != null && dtd.isInternal()) {
 				dtd = dtd.getExternalSubset();
 			}
 			if (dtd != null) {

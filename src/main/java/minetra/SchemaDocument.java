@@ -124,7 +124,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         setName(publicId);
         // Only non-internal nodes own a cache pool, so only they drop cached state when the public
         // id changes. setSchemaId does not clear it.
-        if (!preNormalize())
+        if (!isInternal())
         {
             DtdCache pool = getCachePool();
             pool.clear();
@@ -180,7 +180,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         if (getPublicId() == null) {
             // Internal subsets never get a public id assigned, so they can still return null. The
             // library must be an MinetraCatalog, or the cast throws.
-            if (!preNormalize()) {
+            if (!isInternal()) {
                 MinetraCatalog catalog = (MinetraCatalog)getLibrary();
                 catalog.assignPublicId(this);
             }
@@ -197,7 +197,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     {
         // An internal subset first detaches its doctype and clears that doctype's internal subset.
         // The cache entry is removed before the node itself is deleted.
-        if (preNormalize())
+        if (isInternal())
         {
             DocumentTypeImpl doctype = getLinkedDoctype();
             if (doctype != null)
@@ -216,7 +216,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
 
     public void setInternal(boolean internal)
     {        
-        // The read-only flag is set first. That makes preNormalize true before setPublicId runs,
+        // The read-only flag is set first. That makes isInternal true before setPublicId runs,
         // so clearing the ids does not touch any cache pool.
         setInternalSubset(internal);
         if (internal) setPublicId(null);
@@ -228,7 +228,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     // Normalize
     // ----------------------------------------------------------------
 
-    public boolean preNormalize()
+    public boolean isInternal()
     {
         // The read-only flag is what marks this document as an internal subset.
         return isInternalSubset();
@@ -299,7 +299,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         // Internal declarations are collected before those of the external subset. Consumers that
         // keep the first match per name, like appendEntities, therefore let internal declarations
         // win.
-        if (dt.preNormalize() && !internalOnly)
+        if (dt.isInternal() && !internalOnly)
         {
             SchemaDocument ext = dt.getExternalSubset();
             if (ext != null)
@@ -505,7 +505,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
         String dtdString;
         // Internal subsets are rebuilt on every call. Other documents are cached in their pool,
         // and a miss stores the fresh text.
-        if (preNormalize())
+        if (isInternal())
         {
             dtdString = SessionDtdCache.getDtd(this);
         }
@@ -530,7 +530,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     {
         // An internal subset gets a new cache on each call, layered over the pooled cache of its
         // external subset. The base is null when there is no external subset.
-        if (!preNormalize())
+        if (!isInternal())
         {
             DtdCache pool = getCachePool();
             return pool.getCache(this);
@@ -552,7 +552,7 @@ public class SchemaDocument extends AbstractNode implements MinetraSchemaDocIf
     {
         // An internal subset shares its external subset's pool. Without an external subset this
         // returns null.
-        SchemaDocument cat = preNormalize() ? getExternalSubset() : this;
+        SchemaDocument cat = isInternal() ? getExternalSubset() : this;
         if (cat != null)
         {
             return MinetraCatalog.getCachePoolFor(cat.getLibrary());
