@@ -6678,7 +6678,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 fo = fs;
                 oldlen = varLongSizeAt(bytes, fo);
             }
-            // The name base field is never removed. Null is stored as 0, which newNamebase reads
+            // The name base field is never removed. Null is stored as 0, which readNamebase reads
             // back as null.
             long d;
             if (value == null)
@@ -6730,7 +6730,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * Returns the stored name base of the node, or null if none is set.
      */
-    public NameTable newNamebase() {
+    public NameTable readNamebase() {
         {
             checkReadable();
             PageHandle slotpage = getPage();

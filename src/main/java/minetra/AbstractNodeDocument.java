@@ -20,7 +20,7 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
 
     public abstract void setContainerInfo(NodeHandle info);
 
-    public abstract NameTable newNamebase();
+    public abstract NameTable readNamebase();
 
     public AbstractNodeDocument(PageHandle pageRef, int slot) {
         super(pageRef, slot);
@@ -166,7 +166,7 @@ public abstract class AbstractNodeDocument extends AbstractLibraryNode {
     }
 
     public final NameTable getStoredNamebase() {
-        return newNamebase();
+        return readNamebase();
     }
 
     public NodeIterator createNodeIterator(Node root, int whatToShow, NodeFilter filter, boolean entityReferenceExpansion) throws DOMException {

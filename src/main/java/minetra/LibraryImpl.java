@@ -91,7 +91,7 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
   }
 
   /** The name table of the library, which its documents share when they lock with it. */
-  public NameTable newNamebase() {
+  public NameTable readNamebase() {
     return getNameBase();
   }
 

@@ -3096,7 +3096,7 @@ else
     /**
      * Reads the name-base field and returns null when the stored value is 0.
      */
-    public NameTable newNamebase() {
+    public NameTable readNamebase() {
         ensureReadLock();
         PageHandle pagehandle = currentPage();
         // Readers use the plain page bytes, including for a forward target.
