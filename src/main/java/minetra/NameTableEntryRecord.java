@@ -306,7 +306,7 @@ public abstract class NameTableEntryRecord extends PageNode {
     /**
      * Reads the code varint, skipping the sibling pointer when F1 is clear.
      */
-    private int readLength() {
+    private int readCode() {
         pinPage();
         flushSession();
         PageHandle slotPage = getPage();
@@ -344,7 +344,7 @@ public abstract class NameTableEntryRecord extends PageNode {
     }
 
     /**
-     * Same as readLength without pinning; returns the code field.
+     * Same as readCode without pinning; returns the code field.
      */
     public int getStoredCode() {
         flushSession();
@@ -765,7 +765,7 @@ public abstract class NameTableEntryRecord extends PageNode {
             serializer.writeValue(nextRef);
         }
         {
-            int value = readLength();
+            int value = readCode();
             serializer.writeInt(value);     
         }
         {
