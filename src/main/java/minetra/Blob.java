@@ -14,7 +14,7 @@ import java.util.Arrays;
 public class Blob extends GrowableArray
 {
     // Offset subtracted from a root slot index to get the depth of its subtree.
-    private static final int DIGIT_COUNT = 9;
+    private static final int LAST_DIRECT_SLOT = 9;
     
     // Return the depth of the subtree under the n'th root slot.
     public static int subtreeDepth(int n) {
@@ -128,7 +128,7 @@ public class Blob extends GrowableArray
     }
     
     private static int depthFor(int n) {
-	return n < DIGIT_COUNT ? 0 : (n-DIGIT_COUNT);
+	return n < LAST_DIRECT_SLOT ? 0 : (n-LAST_DIRECT_SLOT);
     }
     
     /**
@@ -244,7 +244,7 @@ public class Blob extends GrowableArray
 	    leaf = isLeaf();
 	    segmentCount = 0;
 	    depth = 0;
-	    levelPages = new PageHandle[Blob.DIGIT_COUNT+1];
+	    levelPages = new PageHandle[Blob.LAST_DIRECT_SLOT+1];
 	}
 	
 	/**
@@ -371,11 +371,11 @@ public class Blob extends GrowableArray
 	    long resting = segment * segmentSize;
 	    offset = (int) (position - resting);
 	    depth = 0;
-	    if (segment <= Blob.DIGIT_COUNT) {
+	    if (segment <= Blob.LAST_DIRECT_SLOT) {
 		index = (int) segment;
 		indexes = new int[1];
 	    } else {
-		segment = segment - Blob.DIGIT_COUNT;
+		segment = segment - Blob.LAST_DIRECT_SLOT;
 		int nchildren = (segmentSize >>> 3);
 		for (long n = segment; true; ) {
 		    n = (n-1) / nchildren;
@@ -384,7 +384,7 @@ public class Blob extends GrowableArray
 			break;
 		    }
 		}
-		index = Blob.DIGIT_COUNT + depth;
+		index = Blob.LAST_DIRECT_SLOT + depth;
 		indexes = new int[depth+1];
 		long n = segment-1;
 		for (int level = 1; level <= depth; level++) {
