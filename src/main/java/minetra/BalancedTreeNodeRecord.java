@@ -15,12 +15,12 @@ public abstract class BalancedTreeNodeRecord
 	extends PageNode {
 	public static final boolean assertionsDisabled = !ClassLiteral.getClass("minetra/BalancedTreeNodeRecord").desiredAssertionStatus();
 
-	public BalancedTreeNodeRecord(final PageHandle diPageP, final int diSlotP) {
-		super(diPageP, diSlotP);
+	public BalancedTreeNodeRecord(final PageHandle page, final int slot) {
+		super(page, slot);
 	}
 
-	public static BalancedTreeNode of(final PageHandle diPageP, final int diSlotP) {
-		return new BalancedTreeNode(diPageP, diSlotP);
+	public static BalancedTreeNode of(final PageHandle page, final int slot) {
+		return new BalancedTreeNode(page, slot);
 	}
 
 	/**
@@ -516,10 +516,10 @@ public abstract class BalancedTreeNodeRecord
 	}
 
 	/**
-	 * Stores diValueP as the varint count after the links. The record is resized when the encoded
+	 * Stores count as the varint count after the links. The record is resized when the encoded
 	 * length changes.
 	 */
-	public void setCount(final int diValueP) {
+	public void setCount(final int count) {
 		this.unpinPage();
 		PageHandle slotpage = this.getPage();
 		byte[] array = slotpage.getDataForUpdate();
@@ -550,7 +550,7 @@ public abstract class BalancedTreeNodeRecord
 		if ((array[start] & 0x10) == 0) fs += varLongSizeAt(array, fs);
 		fo = fs;
 		oldlen = varIntSizeAt(array, fo);
-		final int len = varIntSize(diValueP);
+		final int len = varIntSize(count);
 		if (len < oldlen) {
 			removeRange(array, slot, fo, oldlen - len);
 		}
@@ -578,7 +578,7 @@ public abstract class BalancedTreeNodeRecord
 			}
 			fo = start + relative;
 		}
-		writeVarInt(array, fo, diValueP);
+		writeVarInt(array, fo, count);
 	}
 
 	/**
@@ -631,7 +631,7 @@ public abstract class BalancedTreeNodeRecord
 
 	// Callers open these records under this name too.
 
-	public static BalancedTreeNode forSlot(final PageHandle diPageP, final int diSlotP) {
-		return of(diPageP, diSlotP);
+	public static BalancedTreeNode forSlot(final PageHandle page, final int slot) {
+		return of(page, slot);
 	}
 }
