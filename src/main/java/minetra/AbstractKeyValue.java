@@ -27,7 +27,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		return new AttributeEntry(page, slot);
 	}
 
-	public static AttributeEntry createEntry(AbstractLibraryNode owner, String KeyString, String ValueString) {
+	public static AttributeEntry createEntry(AbstractLibraryNode owner, String keyString, String valueString) {
 		AbstractSession session = owner.getSession();
 		// len starts by counting the flag byte. No reference bytes are reserved because a new
 		// entry has flag 64 set. The key gets a varint length prefix; the value gets none because
@@ -38,7 +38,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		int lengthKeyString = 0;
 		boolean bigKeyString = false;
 		int offsetLengthKeyString = len;
-		lengthKeyString = PageHandle.getStringSize(KeyString);
+		lengthKeyString = PageHandle.getStringSize(keyString);
 		// Example: with a page size of 4096 the threshold is 1365 after integer division. A
 		// 2000-byte key is then written separately, and only its 8-byte id is kept inline, with a
 		// length prefix of 8.
@@ -53,8 +53,8 @@ public abstract class AbstractKeyValue extends PageNode {
 		int offsetValueString = len;
 		int lengthValueString = 0;
 		boolean bigValueString = false;
-		if(ValueString != null) {
-			lengthValueString = PageHandle.getStringSize(ValueString);
+		if(valueString != null) {
+			lengthValueString = PageHandle.getStringSize(valueString);
 			if(lengthValueString > session.getPageSize() / 3) {
 				bigValueString = true;
 				lengthValueString = 8;
@@ -79,20 +79,20 @@ public abstract class AbstractKeyValue extends PageNode {
 		writeVarInt(data, start + offsetLengthKeyString, lengthKeyString);
 		if(bigKeyString) {
 			long ownerId = owner.getPageId();
-			long stringId = writeString(session, ownerId, KeyString);
+			long stringId = writeString(session, ownerId, keyString);
 			PageHandle.writeLong56(page.getDataForUpdate(), start + offsetKeyString, stringId);
 		} else {
-			PageHandle.writeString(data, start + offsetKeyString, KeyString);
+			PageHandle.writeString(data, start + offsetKeyString, keyString);
 		}
 
-		if(ValueString == null) {
+		if(valueString == null) {
 			data[start] |= 32;
 		} else if(bigValueString) {
 			long ownerId = owner.getPageId();
-			long stringId = writeString(session, ownerId, ValueString);
+			long stringId = writeString(session, ownerId, valueString);
 			PageHandle.writeLong56(page.getDataForUpdate(), start + offsetValueString, stringId);
 		} else {
-			PageHandle.writeString(data, start + offsetValueString, ValueString);
+			PageHandle.writeString(data, start + offsetValueString, valueString);
 		}
 
 		return new AttributeEntry(page, slot);
@@ -510,7 +510,7 @@ public abstract class AbstractKeyValue extends PageNode {
 		}
 	}
 
-	private void setKey(String KeyString) {
+	private void setKey(String keyString) {
 		PageHandle slotpage = this.getPage();
 		byte[] data = slotpage.getDataForUpdate();
 		int slot = this.getSlot();
@@ -558,7 +558,7 @@ public abstract class AbstractKeyValue extends PageNode {
 				wasBigString = PageHandle.readLong56(data, stringstart);
 			}
 
-			int len = PageHandle.getStringSize(KeyString);
+			int len = PageHandle.getStringSize(keyString);
 			boolean bigString = false;
 			if(len > this.getSessionLevel() / 3) {
 				bigString = true;
@@ -609,9 +609,9 @@ public abstract class AbstractKeyValue extends PageNode {
 				// bytes stay as they are. Otherwise a new string is written and its id is stored
 				// inline.
 				if(wasBigString != 0L) {
-					overwriteString(this.getSession(), this.getOwnerId(), wasBigString, KeyString);
+					overwriteString(this.getSession(), this.getOwnerId(), wasBigString, keyString);
 				} else {
-					long stringId = writeString(this.getSession(), this.getOwnerId(), KeyString);
+					long stringId = writeString(this.getSession(), this.getOwnerId(), keyString);
 					PageHandle.writeLong56(slotpage.getDataForUpdate(), fieldOffset, stringId);
 				}
 			} else {
@@ -621,7 +621,7 @@ public abstract class AbstractKeyValue extends PageNode {
 					releaseString(this.getSession(), this.getOwnerId(), wasBigString);
 					data = slotpage.getDataForUpdate();
 				}
-				PageHandle.writeString(data, fieldOffset, KeyString);
+				PageHandle.writeString(data, fieldOffset, keyString);
 			}
 
 		}

@@ -39,21 +39,21 @@ public abstract class AbstractRecord extends PageNode
      * optional encoding. The layout is: two header bytes, id, date, creator, six one-byte fields,
      * the encoding if it is non-null, and one more byte. Metadata and auxRecord start absent.
      */
-    public static LibraryVersion create(AbstractLibraryNode owner, String Id, long DateInternal, int CreatorUserId, String Encoding) 
+    public static LibraryVersion create(AbstractLibraryNode owner, String id, long dateInternal, int creatorUserId, String encoding) 
 	{
         AbstractSession session = owner.getSession();
         // len counts bytes from the record start. The first two bytes are the header.
         int len = 2;
         int offsetId, lengthId = 0; boolean bigId = false; 
         int offsetlengthId = len; 
-        lengthId = PageHandle.getStringSize(Id);
+        lengthId = PageHandle.getStringSize(id);
         // Ids longer than a third of the page size go out of line and take 8 bytes here. Example:
         // with a 4096-byte page the limit is 1365, so a 2000-byte id reserves the length prefix
         // plus 8 bytes.
         if (lengthId > session.getPageSize() / 3) { bigId = true; lengthId = 8; }
         len += varIntSize(lengthId); offsetId = len; len += lengthId;
-        int offsetDateInternal = len; len += varLongSize(DateInternal);
-        int offsetCreatorUserId = len; len += varIntSize(CreatorUserId);
+        int offsetDateInternal = len; len += varLongSize(dateInternal);
+        int offsetCreatorUserId = len; len += varIntSize(creatorUserId);
         // These six single bytes sit where the accessors read the update query, version space, branch,
         // checked-out user id, predecessor and label head, in that order after the creator.
         int offsetXUpdateQuery = len; len += 1;
@@ -66,8 +66,8 @@ public abstract class AbstractRecord extends PageNode
         // Flag 0x20, set below, records the absence.
         int offsetEncoding = len; int lengthEncoding = 0; boolean bigEncoding = false;
         int offsetlengthEncoding = len;
-        if (Encoding != null) {
-            lengthEncoding = PageHandle.getStringSize(Encoding);
+        if (encoding != null) {
+            lengthEncoding = PageHandle.getStringSize(encoding);
             if (lengthEncoding > session.getPageSize() / 3) { bigEncoding = true; lengthEncoding = 8; }
             len += varIntSize(lengthEncoding); offsetEncoding = len; len += lengthEncoding;
         }
@@ -94,17 +94,17 @@ public abstract class AbstractRecord extends PageNode
         writeVarInt(d, recordId + offsetlengthId, lengthId);
         if (bigId) {
         	long ownerId = owner.getPageId();
-        	long stringId = writeString(session, ownerId, Id);
+        	long stringId = writeString(session, ownerId, id);
         	// writeString allocates storage, so the string id is written through a freshly fetched
         	// update buffer.
         	d = slotPageNew.getDataForUpdate();
         	PageHandle.writeLong56(d, recordId + offsetId, stringId);
         } else {
-        	PageHandle.writeString(d, recordId + offsetId, Id);
+        	PageHandle.writeString(d, recordId + offsetId, id);
         }
-        writeVarLong(d, recordId + offsetDateInternal, DateInternal);
-        writeVarInt(d, recordId + offsetCreatorUserId, CreatorUserId);
-        if (Encoding == null) {
+        writeVarLong(d, recordId + offsetDateInternal, dateInternal);
+        writeVarInt(d, recordId + offsetCreatorUserId, creatorUserId);
+        if (encoding == null) {
         	// Bit 0x20 means the encoding is absent. Readers then go from the label head straight
         	// to dataRef.
         	d[recordId + 0] |= 0x20;
@@ -112,11 +112,11 @@ public abstract class AbstractRecord extends PageNode
         	writeVarInt(d, recordId + offsetlengthEncoding, lengthEncoding);
         	if (bigEncoding) {
         		long ownerId = owner.getPageId();
-        		long stringId = writeString(session, ownerId, Encoding);
+        		long stringId = writeString(session, ownerId, encoding);
         		d = slotPageNew.getDataForUpdate();
         		PageHandle.writeLong56(d, recordId + offsetEncoding, stringId);
         	} else {
-        		PageHandle.writeString(d, recordId + offsetEncoding, Encoding);
+        		PageHandle.writeString(d, recordId + offsetEncoding, encoding);
         	}
         }
         // Bit 8 means metadata is absent.
@@ -262,7 +262,7 @@ public abstract class AbstractRecord extends PageNode
 		// Bit 0x10 of the resolved record's flag byte is the checked-out flag.
 		return (d[p] & 0x10) != 0;
 	}
-	public void setCheckedOut(boolean hidden) {
+	public void setCheckedOut(boolean checkedOut) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -297,7 +297,7 @@ public abstract class AbstractRecord extends PageNode
 		final int p = recordId + 0; 
 		// Only bit 0x10 changes. The other flags, including the absence bits 0x20, 8 and 4, are
 		// kept.
-		if (hidden) d[p] |= 0x10; else d[p] &= ~0x10;
+		if (checkedOut) d[p] |= 0x10; else d[p] &= ~0x10;
 	}
 
 	// id;
@@ -350,7 +350,7 @@ public abstract class AbstractRecord extends PageNode
 	/**
 	 * Rewrites the id in place, growing or shrinking the record by the difference in encoded size.
 	 */
-	private void setId(String Id) {
+	private void setId(String id) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -394,7 +394,7 @@ public abstract class AbstractRecord extends PageNode
 		if (d[op] == (byte) 0 && len > 0) {
 			wasBigString = PageHandle.readLong56(d, op);
 		}
-		int newLen = PageHandle.getStringSize(Id);
+		int newLen = PageHandle.getStringSize(id);
 		boolean bigString = false;
 		// Values longer than a third of getSessionLevel() go out of line and occupy 8 bytes here.
 		// Example: if getSessionLevel() returns 4096, the limit is 1365, so a 2000-byte id is
@@ -458,9 +458,9 @@ public abstract class AbstractRecord extends PageNode
 			// moved. The string id already in the record stays, and only the string's content is
 			// replaced.
 			if (wasBigString != 0) {
-				overwriteString(getSession(), getOwnerId(), wasBigString, Id);
+				overwriteString(getSession(), getOwnerId(), wasBigString, id);
 			} else {
-				long stringId = writeString(getSession(), getOwnerId(), Id);
+				long stringId = writeString(getSession(), getOwnerId(), id);
 				// writeString allocates storage, so the new id is written through a freshly
 				// fetched update buffer rather than the array fetched earlier.
 				PageHandle.writeLong56(slotPage.getDataForUpdate(), valuePos, stringId);
@@ -472,7 +472,7 @@ public abstract class AbstractRecord extends PageNode
 				releaseString(getSession(), getOwnerId(), wasBigString);
 				d = slotPage.getDataForUpdate();
 			}
-			PageHandle.writeString(d, valuePos, Id);
+			PageHandle.writeString(d, valuePos, id);
 		} 
 	}
 
@@ -520,7 +520,7 @@ public abstract class AbstractRecord extends PageNode
 	 * Re-encodes the date varlong in place. A change in its encoded size shrinks the record or
 	 * inserts a gap at the value.
 	 */
-	private void setDateInternal(long DateInternal) {
+	private void setDateInternal(long dateInternal) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -559,7 +559,7 @@ public abstract class AbstractRecord extends PageNode
 		// The old size is measured from the stored bytes, because varlong sizes vary with the
 		// value.
 		oldLen = varLongSizeAt(d, valuePos);
-		int newLen = varLongSize(DateInternal);
+		int newLen = varLongSize(dateInternal);
 		if (newLen < oldLen) {
 			removeRange(d, slot, valuePos, oldLen - newLen);
 		} else if (newLen > oldLen) {
@@ -600,7 +600,7 @@ public abstract class AbstractRecord extends PageNode
 			}
 		}
 
-		writeVarLong(d, valuePos, DateInternal);
+		writeVarLong(d, valuePos, dateInternal);
 	}
 
 	// creatorUserId;
@@ -647,7 +647,7 @@ public abstract class AbstractRecord extends PageNode
 	 * Rewrites the creatorUserId varint, the third field, resizing the record when its encoded
 	 * size changes.
 	 */
-	private void setCreatorUserId(int CreatorUserId) {
+	private void setCreatorUserId(int creatorUserId) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -685,7 +685,7 @@ public abstract class AbstractRecord extends PageNode
 		p += varLongSizeAt(d, p);
 		int valuePos = p;
 		oldLen = varIntSizeAt(d, valuePos);
-		int newLen = varIntSize(CreatorUserId);
+		int newLen = varIntSize(creatorUserId);
 		if (newLen < oldLen) {
 			removeRange(d, slot, valuePos, oldLen - newLen);
 		} else if (newLen > oldLen) {
@@ -726,7 +726,7 @@ public abstract class AbstractRecord extends PageNode
 			}
 		}
 
-		writeVarInt(d, valuePos, CreatorUserId);
+		writeVarInt(d, valuePos, creatorUserId);
 	}
 
 	// updateQuery;
@@ -1496,7 +1496,7 @@ public abstract class AbstractRecord extends PageNode
 	/**
 	 * Writes the checked-out user id varint, resizing the record when its encoded size changes.
 	 */
-	public void setCheckedOutUserId(int MetadataEdits) {
+	public void setCheckedOutUserId(int userId) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -1539,7 +1539,7 @@ public abstract class AbstractRecord extends PageNode
 		p += varLongSizeAt(d, p);
 		int valuePos = p;
 		oldLen = varIntSizeAt(d, valuePos);
-		int newLen = varIntSize(MetadataEdits);
+		int newLen = varIntSize(userId);
 		if (newLen < oldLen) {
 			removeRange(d, slot, valuePos, oldLen - newLen);
 		} else if (newLen > oldLen) {
@@ -1580,12 +1580,12 @@ public abstract class AbstractRecord extends PageNode
 			}
 		}
 
-		writeVarInt(d, valuePos, MetadataEdits);
+		writeVarInt(d, valuePos, userId);
 	}
 	/**
 	 * Writes the same varint position as setCheckedOutUserId, the field getCheckedOutUserId reads.
 	 */
-	private void writeCheckedOutUserId(int metadataEdits) {
+	private void writeCheckedOutUserId(int userId) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -1627,7 +1627,7 @@ public abstract class AbstractRecord extends PageNode
 		p += varLongSizeAt(d, p);
 		int valuePos = p;
 		oldLen = varIntSizeAt(d, valuePos);
-		int newLen = varIntSize(metadataEdits);
+		int newLen = varIntSize(userId);
 		if (newLen < oldLen) {
 			removeRange(d, slot, valuePos, oldLen - newLen);
 		} else if (newLen > oldLen) {
@@ -1668,7 +1668,7 @@ public abstract class AbstractRecord extends PageNode
 			}
 		}
 
-		writeVarInt(d, valuePos, metadataEdits);
+		writeVarInt(d, valuePos, userId);
 	}
 
 	// predecessor;
@@ -2226,7 +2226,7 @@ public abstract class AbstractRecord extends PageNode
 	 * Sets, replaces or removes the encoding. Null removes the bytes and sets flag 0x20, and a
 	 * long value is moved out of line.
 	 */
-	public void setEncoding(String Encoding) {
+	public void setEncoding(String encoding) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -2290,7 +2290,7 @@ public abstract class AbstractRecord extends PageNode
 		}
 		// For null, the flag is set again and any stored bytes are removed. If nothing was stored,
 		// clearing and re-setting the flag leaves the record unchanged.
-		if (Encoding == null) {
+		if (encoding == null) {
 			d[recordId] |= 0x20;
 			if (oldLen != 0) {
 				removeRange(d, slot, valuePos, oldLen);
@@ -2314,7 +2314,7 @@ public abstract class AbstractRecord extends PageNode
 				p += varLongSizeAt(d, p);
 				valuePos = p;
 			}
-			int newLen = PageHandle.getStringSize(Encoding);
+			int newLen = PageHandle.getStringSize(encoding);
 			boolean bigString = false;
 			// Example: if getSessionLevel() returns 4096, encodings longer than 1365 bytes are
 			// stored out of line as 8 bytes.
@@ -2367,9 +2367,9 @@ public abstract class AbstractRecord extends PageNode
 				if (wasBigString != 0) {
 					// Both the old and the new value are out of line, so the size is unchanged and
 					// the existing string id stays in place.
-					overwriteString(getSession(), getOwnerId(), wasBigString, Encoding);
+					overwriteString(getSession(), getOwnerId(), wasBigString, encoding);
 				} else {
-					long stringId = writeString(getSession(), getOwnerId(), Encoding);
+					long stringId = writeString(getSession(), getOwnerId(), encoding);
 					PageHandle.writeLong56(slotPage.getDataForUpdate(), valuePos, stringId);
 				} 
 			} else {
@@ -2379,14 +2379,14 @@ public abstract class AbstractRecord extends PageNode
 					releaseString(getSession(), getOwnerId(), wasBigString);
 					d = slotPage.getDataForUpdate();
 				}
-				PageHandle.writeString(d, valuePos, Encoding);
+				PageHandle.writeString(d, valuePos, encoding);
 			} 
 		}
 	}
 	/**
 	 * Same as setEncoding without unpinPage.
 	 */
-	private void writeEncoding(String Encoding) {
+	private void writeEncoding(String encoding) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -2442,7 +2442,7 @@ public abstract class AbstractRecord extends PageNode
 				wasBigString = PageHandle.readLong56(d, op);
 			}
 		}
-		if (Encoding == null) {
+		if (encoding == null) {
 			d[recordId] |= 0x20;
 			if (oldLen != 0) {
 				removeRange(d, slot, valuePos, oldLen);
@@ -2461,7 +2461,7 @@ public abstract class AbstractRecord extends PageNode
 				p += varLongSizeAt(d, p);
 				valuePos = p;
 			}
-			int newLen = PageHandle.getStringSize(Encoding);
+			int newLen = PageHandle.getStringSize(encoding);
 			boolean bigString = false;
 			if (newLen > getSessionLevel() / 3) { bigString = true; newLen = 8; }
 			int len = newLen; int lenLen = varIntSize(len);
@@ -2508,9 +2508,9 @@ public abstract class AbstractRecord extends PageNode
 			writeVarInt(d, valuePos, len); valuePos += lenLen;
 			if (bigString) {
 				if (wasBigString != 0) {
-					overwriteString(getSession(), getOwnerId(), wasBigString, Encoding);
+					overwriteString(getSession(), getOwnerId(), wasBigString, encoding);
 				} else {
-					long stringId = writeString(getSession(), getOwnerId(), Encoding);
+					long stringId = writeString(getSession(), getOwnerId(), encoding);
 					PageHandle.writeLong56(slotPage.getDataForUpdate(), valuePos, stringId);
 				} 
 			} else {
@@ -2518,7 +2518,7 @@ public abstract class AbstractRecord extends PageNode
 					releaseString(getSession(), getOwnerId(), wasBigString);
 					d = slotPage.getDataForUpdate();
 				}
-				PageHandle.writeString(d, valuePos, Encoding);
+				PageHandle.writeString(d, valuePos, encoding);
 			} 
 		}
 	}
@@ -2575,7 +2575,7 @@ public abstract class AbstractRecord extends PageNode
 	/**
 	 * Rewrites the dataRef varlong, resizing the record when its encoded size changes.
 	 */
-	public void setDataRef(long DataRef) {
+	public void setDataRef(long dataRef) {
 		unpinPage();
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
@@ -2622,7 +2622,7 @@ public abstract class AbstractRecord extends PageNode
 		if ((d[recordId] & 0x20) == 0) p += varIntSizeAt(d, p) + readVarInt(d, p);
 		int valuePos = p;
 		oldLen = varLongSizeAt(d, valuePos);
-		int newLen = varLongSize(DataRef);
+		int newLen = varLongSize(dataRef);
 		if (newLen < oldLen) {
 			removeRange(d, slot, valuePos, oldLen - newLen);
 		} else if (newLen > oldLen) {
@@ -2663,12 +2663,12 @@ public abstract class AbstractRecord extends PageNode
 			}
 		}
 
-		writeVarLong(d, valuePos, DataRef);
+		writeVarLong(d, valuePos, dataRef);
 	}
 	/**
 	 * Same as setDataRef without unpinPage.
 	 */
-	private void writeDataRef(long DataRef) {
+	private void writeDataRef(long dataRef) {
 		PageHandle slotPage = getPage();
 		byte[] d = slotPage.getDataForUpdate();
 		int slot = getSlot();
@@ -2714,7 +2714,7 @@ public abstract class AbstractRecord extends PageNode
 		if ((d[recordId] & 0x20) == 0) p += varIntSizeAt(d, p) + readVarInt(d, p);
 		int valuePos = p;
 		oldLen = varLongSizeAt(d, valuePos);
-		int newLen = varLongSize(DataRef);
+		int newLen = varLongSize(dataRef);
 		if (newLen < oldLen) {
 			removeRange(d, slot, valuePos, oldLen - newLen);
 		} else if (newLen > oldLen) {
@@ -2755,7 +2755,7 @@ public abstract class AbstractRecord extends PageNode
 			}
 		}
 
-		writeVarLong(d, valuePos, DataRef);
+		writeVarLong(d, valuePos, dataRef);
 	}
 
 	// metadata;
@@ -3488,14 +3488,14 @@ public abstract class AbstractRecord extends PageNode
 		byte flags0 = d[p++]; ws.writeByte(flags0);
 		byte flags1 = d[p++]; ws.writeByte(flags1);
 		// Each getter resolves the record again. The array d is used here only for the flag tests.
-		String Id = getId(); ws.writeString(Id);
-		long DateInternal = getDateInternal(); ws.writeLong(DateInternal);
-		int CreatorUserId = getCreatorUserId(); ws.writeInt(CreatorUserId);
-		UpdateQuery prevVersion = getUpdateQuery(); ws.writeRecord(prevVersion);
-		int metadataEdits = getCheckedOutUserId(); ws.writeInt(metadataEdits);
-		VersionLabelNode checkedOutData = getLabelHead(); ws.writeRecord(checkedOutData);
+		String id = getId(); ws.writeString(id);
+		long dateInternal = getDateInternal(); ws.writeLong(dateInternal);
+		int creatorUserId = getCreatorUserId(); ws.writeInt(creatorUserId);
+		UpdateQuery updateQuery = getUpdateQuery(); ws.writeRecord(updateQuery);
+		int checkedOutUserId = getCheckedOutUserId(); ws.writeInt(checkedOutUserId);
+		VersionLabelNode labelHead = getLabelHead(); ws.writeRecord(labelHead);
 		if ((d[recordId] & 0x20) == 0) {
-			String Encoding = getEncoding(); ws.writeString(Encoding);
+			String encoding = getEncoding(); ws.writeString(encoding);
 		}
 		long dataRef = getDataRef(); ws.writeLong(dataRef);
 		if ((d[recordId] & 8) == 0) {
@@ -3566,37 +3566,37 @@ public abstract class AbstractRecord extends PageNode
 	 * later field in the stream.
 	 */
 	private void readFields(BinaryInput input, byte[] flags) throws IOException {
-        String Id = input.readString(); setId(Id);
-        long DateInternal = input.readLong(); setDateInternal(DateInternal);
-        int CreatorUserId = input.readInt(); setCreatorUserId(CreatorUserId);
-        UpdateQuery prevVersion;
+        String id = input.readString(); setId(id);
+        long dateInternal = input.readLong(); setDateInternal(dateInternal);
+        int creatorUserId = input.readInt(); setCreatorUserId(creatorUserId);
+        UpdateQuery updateQuery;
         // A type byte of -128 marks a null reference. Any other value is passed to openTyped as
         // the record type, and the nested record is read next.
-        int prevVersionSkip = input.readByte(); if (prevVersionSkip == -128) {
-        	prevVersion = null;
+        int updateQuerySkip = input.readByte(); if (updateQuerySkip == -128) {
+        	updateQuery = null;
         } else {
-        	UpdateQuery prevVersionInt = UpdateQuery.openTyped(null, 0, prevVersionSkip);
-        	prevVersion = prevVersionInt.readRecord(input);
+        	UpdateQuery updateQueryInt = UpdateQuery.openTyped(null, 0, updateQuerySkip);
+        	updateQuery = updateQueryInt.readRecord(input);
         }
         // The private write helpers differ from the public setters only in not calling unpinPage
         // first.
-        writeUpdateQuery(prevVersion);
+        writeUpdateQuery(updateQuery);
         // writeCheckedOutUserId writes the varint that getCheckedOutUserId reads, so this restores the checked-out user id.
-        int metadataEdits = input.readInt(); writeCheckedOutUserId(metadataEdits);
-        VersionLabelNode checkedOutData;
-        int checkedOutDataSkip = input.readByte(); if (checkedOutDataSkip == -128) {
-        	checkedOutData = null;
+        int checkedOutUserId = input.readInt(); writeCheckedOutUserId(checkedOutUserId);
+        VersionLabelNode labelHead;
+        int labelHeadSkip = input.readByte(); if (labelHeadSkip == -128) {
+        	labelHead = null;
         } else {
-        	VersionLabelNode checkedOutDataInt = VersionLabelNode.openTyped(null, 0, checkedOutDataSkip);
-        	checkedOutData = checkedOutDataInt.readRecord(input);
+        	VersionLabelNode labelHeadInt = VersionLabelNode.openTyped(null, 0, labelHeadSkip);
+        	labelHead = labelHeadInt.readRecord(input);
         }
-        writeLabelHead(checkedOutData);
+        writeLabelHead(labelHead);
         // writeContent wrote only the fields that were present, so the same flags decide what to
         // read here.
         if ((flags[0] & 0x20) == 0) {
 	        // Flag 0x20 is clear at this point, so writeEncoding treats the placeholder byte as
 	        // the old value and resizes it.
-	        String Encoding = input.readString(); writeEncoding(Encoding);
+	        String encoding = input.readString(); writeEncoding(encoding);
         }
         long dataRef = input.readLong(); writeDataRef(dataRef);
         if ((flags[0] & 8) == 0) {

@@ -26,13 +26,13 @@ public abstract class AbstractSlotValue
      * Allocates a record that has no value; its length is the flag byte plus the key varint. For
      * example, KeyType 0 gives a 1-byte record with flags 15|0x40|0x20 = 0x6F.
      */
-    public static BTreeKeyPart allocate(BTree owner, int KeyType)
+    public static BTreeKeyPart allocate(BTree owner, int keyType)
     {
         final AbstractSession session = owner.getSession();
         int len = 1;
         int offsetKeyType = len;
-        if (KeyType != 0)
-            len += varIntSize(KeyType);
+        if (keyType != 0)
+            len += varIntSize(keyType);
         int offsetNext = len;
         // layout: type byte, then KeyType as a varint unless it is 0,
         // then the zigzag-encoded distance to the value node
@@ -45,10 +45,10 @@ public abstract class AbstractSlotValue
         // The flag bits are ORed onto a base of 15; a byte of -127 or lower would be read as a
         // moved record.
         data[start] = 15;
-        if (KeyType == 0)
+        if (keyType == 0)
             data[start] |= 0x40; // empty key
         else
-            AbstractSlotValue.writeVarInt(data, start + offsetKeyType, KeyType);
+            AbstractSlotValue.writeVarInt(data, start + offsetKeyType, keyType);
         // Value = None
         data[start] |= 0x20;
         return new BTreeKeyPart(page, slot);

@@ -41,7 +41,7 @@ public abstract class AbstractStoredNode extends PageNode {
 	 *
 	 * @return a new node object
 	 */
-	public static DatabaseNode create(AbstractSegment seg, boolean temporary, String NameInternal) {
+	public static DatabaseNode create(AbstractSegment seg, boolean temporary, String nameInternal) {
 		// Record layout: two header bytes, a varint name length and the name, a varlong library
 		// reference, then a varint length and the temporary data segment only while header bit
 		// 0x40 is clear, and last a varlong document reference. Every reader below skips fields in
@@ -54,7 +54,7 @@ public abstract class AbstractStoredNode extends PageNode {
 		int offsetlengthNameInternal = len;
 		// Example: with a page size of 4096, a name whose stored size exceeds 1365 bytes goes out
 		// of line and takes 8 bytes in the record.
-		lengthNameInternal = PageHandle.getStringSize(NameInternal);
+		lengthNameInternal = PageHandle.getStringSize(nameInternal);
 		// long names are stored out of line, the record only keeps an 8 byte string id
 		if (lengthNameInternal > sess.getPageSize() / 3) {
 			bigNameInternal = true;
@@ -85,10 +85,10 @@ public abstract class AbstractStoredNode extends PageNode {
 		if (bigNameInternal) {
 			// The out-of-line name is owned by the new page's id.
 			long ownerId = p.getPageId();
-			long stringId = writeString(sess,ownerId,NameInternal);
+			long stringId = writeString(sess,ownerId,nameInternal);
 			PageHandle.writeLong56(p.getDataForUpdate(),a + offsetNameInternal,stringId);
 		}else {
-			PageHandle.writeString(d,a + offsetNameInternal,NameInternal);
+			PageHandle.writeString(d,a + offsetNameInternal,nameInternal);
 		}
 		// no temporary data segment yet
 		d[a] |= 0b01000000;

@@ -42,8 +42,8 @@ public abstract class AttributeNode extends AttrNode
      * that should be left out: its flag bit is set instead and it takes no bytes. The
      * next-attribute reference and the PSVI properties always start absent.
      */
-    public static AttrImpl createAttribute(MinetraDocument owner, boolean NamespacesNode, boolean Specified, int AttrTypeInternal, int NameBasePostfixCode, int NameBaseNamespaceURICode, int NameBasePrefixCode, int PrimitiveTypeNameCode, int TypeNameCode, String 
-            AttrValue)
+    public static AttrImpl createAttribute(MinetraDocument owner, boolean namespacesNode, boolean specified, int attrTypeInternal, int nameBasePostfixCode, int nameBaseNamespaceURICode, int nameBasePrefixCode, int primitiveTypeNameCode, int typeNameCode, String 
+            attrValue)
     {
         AbstractSession session = owner.getSession();
         // The full layout is sized up front so that one allocation fits the record. It holds 2
@@ -56,26 +56,26 @@ public abstract class AttributeNode extends AttrNode
         // code starts at the same offset.
         int offsetNextAttr = len;
         int offsetNameBasePostfixCode = len;
-        len += varIntSize(NameBasePostfixCode);
+        len += varIntSize(nameBasePostfixCode);
         int offsetNameBaseNamespaceURICode = len;
-        if(NameBaseNamespaceURICode != -1)
-            len += varIntSize(NameBaseNamespaceURICode);
+        if(nameBaseNamespaceURICode != -1)
+            len += varIntSize(nameBaseNamespaceURICode);
         int offsetNameBasePrefixCode = len;
-        if(NameBasePrefixCode != -1)
-            len += varIntSize(NameBasePrefixCode);
+        if(nameBasePrefixCode != -1)
+            len += varIntSize(nameBasePrefixCode);
         int offsetPrimitiveTypeNameCode = len;
-        if(PrimitiveTypeNameCode != -1)
-            len += varIntSize(PrimitiveTypeNameCode);
+        if(primitiveTypeNameCode != -1)
+            len += varIntSize(primitiveTypeNameCode);
         int offsetTypeNameCode = len;
-        if(TypeNameCode != -1)
-            len += varIntSize(TypeNameCode);
+        if(typeNameCode != -1)
+            len += varIntSize(typeNameCode);
         // PSVI properties start absent (flag 32 of byte 1 is set below), so the value begins where
         // they would have been.
         int offsetPSVIProperties = len;
         int offsetAttrValue = len;
         int lengthAttrValue = 0;
         boolean bigAttrValue = false;
-        lengthAttrValue = PageHandle.getStringSize(AttrValue);
+        lengthAttrValue = PageHandle.getStringSize(attrValue);
         // A value over half the page size is stored out of line, leaving an 8-byte id in the slot.
         // With a page size of 8192, a string size of 4097 moves out and 4096 stays inline.
         // setAttrValue uses getMaxValueSize for the same decision.
@@ -96,29 +96,29 @@ public abstract class AttributeNode extends AttrNode
         // The value-1 bit of byte 0 and the value-16 bit of byte 1 are set only here. No setter in
         // this class changes them.
         data[start] = 1;
-        data[start] |= (NamespacesNode ? 1 : 0) << 5;
-        data[start] |= (Specified ? 1 : 0) << 4;
+        data[start] |= (namespacesNode ? 1 : 0) << 5;
+        data[start] |= (specified ? 1 : 0) << 4;
         data[start + 1] = 16;
-        data[start + 1] |= (AttrTypeInternal & 0xf) << 0;
+        data[start + 1] |= (attrTypeInternal & 0xf) << 0;
         // A new attribute has no next attribute.
         data[start] |= 8;
-        writeVarInt(data, start + offsetNameBasePostfixCode, NameBasePostfixCode);
-        if(NameBaseNamespaceURICode == -1)
+        writeVarInt(data, start + offsetNameBasePostfixCode, nameBasePostfixCode);
+        if(nameBaseNamespaceURICode == -1)
             data[start] |= 4;
         else
-            writeVarInt(data, start + offsetNameBaseNamespaceURICode, NameBaseNamespaceURICode);
-        if(NameBasePrefixCode == -1)
+            writeVarInt(data, start + offsetNameBaseNamespaceURICode, nameBaseNamespaceURICode);
+        if(nameBasePrefixCode == -1)
             data[start] |= 2;
         else
-            writeVarInt(data, start + offsetNameBasePrefixCode, NameBasePrefixCode);
-        if(PrimitiveTypeNameCode == -1)
+            writeVarInt(data, start + offsetNameBasePrefixCode, nameBasePrefixCode);
+        if(primitiveTypeNameCode == -1)
             data[start + 1] |= 128;
         else
-            writeVarInt(data, start + offsetPrimitiveTypeNameCode, PrimitiveTypeNameCode);
-        if(TypeNameCode == -1)
+            writeVarInt(data, start + offsetPrimitiveTypeNameCode, primitiveTypeNameCode);
+        if(typeNameCode == -1)
             data[start + 1] |= 64;
         else
-            writeVarInt(data, start + offsetTypeNameCode, TypeNameCode);
+            writeVarInt(data, start + offsetTypeNameCode, typeNameCode);
         // PSVI properties start absent, which is why offsetPSVIProperties equals offsetAttrValue.
         data[start + 1] |= 32;
         if(bigAttrValue)
@@ -126,11 +126,11 @@ public abstract class AttributeNode extends AttrNode
             long ownerId = owner.getPageId();
             // The string is stored first and its id is then written through a buffer fetched again
             // from the page. The data array taken above is not reused across writeString.
-            long stringId = writeString(session, ownerId, AttrValue);
+            long stringId = writeString(session, ownerId, attrValue);
             PageHandle.writeLong56(page.getDataForUpdate(), start + offsetAttrValue, stringId);
         } else
         {
-            PageHandle.writeString(data, start + offsetAttrValue, AttrValue);
+            PageHandle.writeString(data, start + offsetAttrValue, attrValue);
         }
         return new AttrImpl(page, slot);
     }

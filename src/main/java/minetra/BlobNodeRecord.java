@@ -34,7 +34,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
     /**
      * Creates a node record with the specified type information on a new page.
      */
-    public static DomBlobNode createNode(AbstractSegment segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options) {
+    public static DomBlobNode createNode(AbstractSegment segment, boolean temporary, int type, int nodeType, long idInternal, int options) {
         // Builds a record whose Name, Description, Metadata, Permissions and Version are null and
         // whose Library, parent, child context and Blob take one byte each. The record goes into
         // slot 0 of a page created just for it.
@@ -43,9 +43,9 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         // bytes, the two scalars and the four one-byte references.
         int len = 3;
         int offsetIdInternal = len;
-        len += varLongSize(IdInternal);
+        len += varLongSize(idInternal);
         int offsetOptions = len;
-        len += varIntSize(Options);
+        len += varIntSize(options);
         int offsetNameInternal = len;
         int offsetDescription = len;
         int offsetOwnerDomLibrary = len;
@@ -77,16 +77,16 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         // bits; e.g. Type 1 and NodeType 5 give 0x45. Combinations that give 0x80 or 0x81 (Type 2
         // with NodeType 0 or 1) must not be used, since every accessor reads those two values as a
         // forwarding marker.
-        data[start] |= (Type & 3) << 6;
-        data[start] |= (NodeType & 0x3f) << 0;
+        data[start] |= (type & 3) << 6;
+        data[start] |= (nodeType & 0x3f) << 0;
         // The flag byte starts with its three low bits set; the five ORs below add the null flags,
         // which leaves it at 0xFF.
         data[start + 1] = 7;
         data[start + 2] = -1;
         // len reserved exactly the varint sizes of these two values, so they fill the space
         // between the header and the reference bytes.
-        writeVarLong(data, start + offsetIdInternal, IdInternal);
-        writeVarInt(data, start + offsetOptions, Options);
+        writeVarLong(data, start + offsetIdInternal, idInternal);
+        writeVarInt(data, start + offsetOptions, options);
         // Name, Description, Metadata, Permissions and Version start out as null
         data[start + 1] |= 0x80;
         data[start + 1] |= 0x40;

@@ -31,7 +31,7 @@ public abstract class ElementFullTextIndexRecord
         super(page, slot);
     }
 
-    public static ElementFullTextIndex create(AbstractNodeDocument owner, int Type, String NameInternal, int OptionsInternal, String ElementName, String AttributeName, String ElementURI, String AttributeURI, String AnalyzerClassName) {
+    public static ElementFullTextIndex create(AbstractNodeDocument owner, int type, String nameInternal, int optionsInternal, String elementName, String attributeName, String elementURI, String attributeURI, String analyzerClassName) {
         AbstractSession session = owner.getSession();
         // Determine the length of the new record
         int len = 3;
@@ -43,8 +43,8 @@ public abstract class ElementFullTextIndexRecord
         int lengthNameInternal = 0;
         boolean bigNameInternal = false;
         int offsetlengthNameInternal = len;
-        if(NameInternal != null) {
-            lengthNameInternal = PageHandle.getStringSize(NameInternal);
+        if(nameInternal != null) {
+            lengthNameInternal = PageHandle.getStringSize(nameInternal);
             // A string whose encoded size is more than one eighth of the session's inline limit is
             // stored outside the record, and the field holds an 8-byte reference instead. The
             // stored length therefore becomes 8. With an inline limit of 800, a 101-byte string
@@ -69,13 +69,13 @@ public abstract class ElementFullTextIndexRecord
         int offsetDomContext = len;
         len++;
         int offsetOptionsInternal = len;
-        len += varIntSize(OptionsInternal);
+        len += varIntSize(optionsInternal);
         int offsetElementName = len;
         int lengthElementName = 0;
         boolean bigElementName = false;
         int offsetlengthElementName = len;
-        if(ElementName != null) {
-            lengthElementName = PageHandle.getStringSize(ElementName);
+        if(elementName != null) {
+            lengthElementName = PageHandle.getStringSize(elementName);
             if(lengthElementName > session.getPageSize() / 8) {
                 bigElementName = true;
                 lengthElementName = 8;
@@ -88,8 +88,8 @@ public abstract class ElementFullTextIndexRecord
         int lengthAttributeName = 0;
         boolean bigAttributeName = false;
         int offsetlengthAttributeName = len;
-        if(AttributeName != null) {
-            lengthAttributeName = PageHandle.getStringSize(AttributeName);
+        if(attributeName != null) {
+            lengthAttributeName = PageHandle.getStringSize(attributeName);
             if(lengthAttributeName > session.getPageSize() / 8) {
                 bigAttributeName = true;
                 lengthAttributeName = 8;
@@ -102,8 +102,8 @@ public abstract class ElementFullTextIndexRecord
         int lengthElementURI = 0;
         boolean bigElementURI = false;
         int offsetlengthElementURI = len;
-        if(ElementURI != null) {
-            lengthElementURI = PageHandle.getStringSize(ElementURI);
+        if(elementURI != null) {
+            lengthElementURI = PageHandle.getStringSize(elementURI);
             if(lengthElementURI > session.getPageSize() / 8) {
                 bigElementURI = true;
                 lengthElementURI = 8;
@@ -116,8 +116,8 @@ public abstract class ElementFullTextIndexRecord
         int lengthAttributeURI = 0;
         boolean bigAttributeURI = false;
         int offsetlengthAttributeURI = len;
-        if(AttributeURI != null) {
-            lengthAttributeURI = PageHandle.getStringSize(AttributeURI);
+        if(attributeURI != null) {
+            lengthAttributeURI = PageHandle.getStringSize(attributeURI);
             if(lengthAttributeURI > session.getPageSize() / 8) {
                 bigAttributeURI = true;
                 lengthAttributeURI = 8;
@@ -131,8 +131,8 @@ public abstract class ElementFullTextIndexRecord
         int offsetAnalyzerClassName = len;
         int lengthAnalyzerClassName = 0;
         boolean bigAnalyzerClassName = false;
-        if(AnalyzerClassName != null) {
-            lengthAnalyzerClassName = PageHandle.getStringSize(AnalyzerClassName);
+        if(analyzerClassName != null) {
+            lengthAnalyzerClassName = PageHandle.getStringSize(analyzerClassName);
             if(lengthAnalyzerClassName > session.getPageSize() / 8) {
                 bigAnalyzerClassName = true;
                 lengthAnalyzerClassName = 8;
@@ -156,12 +156,12 @@ public abstract class ElementFullTextIndexRecord
         data[start] = 0;
         // Type is masked to 7 bits so that byte 0 stays in 0..127 and is never mistaken for the
         // -128 or -127 forwarding markers.
-        data[start] |= (Type & 127) << 0;
+        data[start] |= (type & 127) << 0;
         // Byte 1 starts with only its low bit set. The absence flags are ORed in below as each
         // null argument is found.
         data[start + 1] = 1;
         data[start + 2] = -1;
-        if(NameInternal == null) {
+        if(nameInternal == null) {
             data[start + 1] |= 64;
         } else {
             // The length varint is written before the text. For out-of-line text it holds 8.
@@ -169,13 +169,13 @@ public abstract class ElementFullTextIndexRecord
             if(bigNameInternal) {
                 // lengthNameInternal is set to 8 if bigNameInternal is set.
                 long ownerId = owner.getPageId();
-                long stringId = writeString(session, ownerId, NameInternal);
+                long stringId = writeString(session, ownerId, nameInternal);
                 // The buffer is fetched again after writeString has run, rather than reusing data,
                 // before the reference is written.
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetNameInternal, stringId);
             } else {
                 // lengthNameInternal is set to the actual length of the text if bigNameInternal flag is not set.
-                PageHandle.writeString(data, start + offsetNameInternal, NameInternal);
+                PageHandle.writeString(data, start + offsetNameInternal, nameInternal);
             }
         }
         // Sets bit 128, so a newly created record never has a description. The layout above gave
@@ -183,64 +183,64 @@ public abstract class ElementFullTextIndexRecord
         data[start + 1] |= -128;
         // OptionsInternal goes into the varint that getOrdinal, storeOrdinal and writeContent
         // treat as the ordinal.
-        writeVarInt(data, start + offsetOptionsInternal, OptionsInternal);
-        if(ElementName == null) {
+        writeVarInt(data, start + offsetOptionsInternal, optionsInternal);
+        if(elementName == null) {
             data[start + 1] |= 32;
         } else {
             writeVarInt(data, start + offsetlengthElementName, lengthElementName);
             if(bigElementName) {
                 // lengthElementName is set to 8 if bigElementName is set.
                 long ownerId = owner.getPageId();
-                long stringId = writeString(session, ownerId, ElementName);
+                long stringId = writeString(session, ownerId, elementName);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetElementName, stringId);
             } else {
                 // lengthElementName is set to the actual length of the text if bigElementName flag is not set.
-                PageHandle.writeString(data, start + offsetElementName, ElementName);
+                PageHandle.writeString(data, start + offsetElementName, elementName);
             }
         }
-        if(AttributeName == null) {
+        if(attributeName == null) {
             data[start + 1] |= 16;
         } else {
             writeVarInt(data, start + offsetlengthAttributeName, lengthAttributeName);
             if(bigAttributeName) {
                 // lengthAttributeName is set to 8 if bigAttributeName is set.
                 long ownerId = owner.getPageId();
-                long stringId = writeString(session, ownerId, AttributeName);
+                long stringId = writeString(session, ownerId, attributeName);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetAttributeName, stringId);
             } else {
                 // lengthAttributeName is set to the actual length of the text if bigAttributeName flag is not set.
-                PageHandle.writeString(data, start + offsetAttributeName, AttributeName);
+                PageHandle.writeString(data, start + offsetAttributeName, attributeName);
             }
         }
-        if(ElementURI == null) {
+        if(elementURI == null) {
             data[start + 1] |= 8;
         } else {
             writeVarInt(data, start + offsetlengthElementURI, lengthElementURI);
             if(bigElementURI) {
                 // lengthElementURI is set to 8 if bigElementURI is set.
                 long ownerId = owner.getPageId();
-                long stringId = writeString(session, ownerId, ElementURI);
+                long stringId = writeString(session, ownerId, elementURI);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetElementURI, stringId);
             } else {
                 // lengthElementURI is set to the actual length of the text if bigElementURI flag is not set.
-                PageHandle.writeString(data, start + offsetElementURI, ElementURI);
+                PageHandle.writeString(data, start + offsetElementURI, elementURI);
             }
         }
-        if(AttributeURI == null) {
+        if(attributeURI == null) {
             data[start + 1] |= 4;
         } else {
             writeVarInt(data, start + offsetlengthAttributeURI, lengthAttributeURI);
             if(bigAttributeURI) {
                 // lengthAttributeURI is set to 8 if bigAttributeURI is set.
                 long ownerId = owner.getPageId();
-                long stringId = writeString(session, ownerId, AttributeURI);
+                long stringId = writeString(session, ownerId, attributeURI);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetAttributeURI, stringId);
             } else {
                 // lengthAttributeURI is set to the actual length of the text if bigAttributeURI flag is not set.
-                PageHandle.writeString(data, start + offsetAttributeURI, AttributeURI);
+                PageHandle.writeString(data, start + offsetAttributeURI, attributeURI);
             }
         }
-        if(AnalyzerClassName == null) {
+        if(analyzerClassName == null) {
             data[start + 1] |= 2;
         }
         // lengthAnalyzerClassName is set to 8 if bigAnalyzerClassName is set.
@@ -248,11 +248,11 @@ public abstract class ElementFullTextIndexRecord
             // Unlike the other strings, no length varint is written here. The analyzer class name
             // is the last field and runs to the record end.
             long ownerId = owner.getPageId();
-            long stringId = writeString(session, ownerId, AnalyzerClassName);
+            long stringId = writeString(session, ownerId, analyzerClassName);
             PageHandle.writeLong56(page.getDataForUpdate(), start + offsetAnalyzerClassName, stringId);
         } else {
             // lengthAnalyzerClassName is set to the actual length of the text if bigAnalyzerClassName flag is not set.
-            PageHandle.writeString(data, start + offsetAnalyzerClassName, AnalyzerClassName);
+            PageHandle.writeString(data, start + offsetAnalyzerClassName, analyzerClassName);
         }
         // The returned object wraps the same page and slot, so the accessors of this class read
         // the record just written.

@@ -17,14 +17,14 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 	 */
 	public static ElementPhraseFullTextIndex allocateNode(
 		AbstractNodeDocument owner,
-	  	int Type,
-	  	String NameInternal,
-	  	int OptionsInternal,
-	  	String ElementName,
-	  	String AttributeName,
-	  	String ElementURI,
-	  	String AttributeURI,
-	  	String AnalyzerClassName
+	  	int type,
+	  	String nameInternal,
+	  	int optionsInternal,
+	  	String elementName,
+	  	String attributeName,
+	  	String elementURI,
+	  	String attributeURI,
+	  	String analyzerClassName
 	) 
 	{
 		AbstractSession session = owner.getSession();
@@ -36,8 +36,8 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 		// a null field both stay equal to len and take no bytes. A present field of n bytes adds
 		// varIntSize(n) + n; for example a 20-byte name adds varIntSize(20) + 20.
 		final int offsetlengthNameInternal = len; 
-		if ( NameInternal != null ) {
-			lengthNameInternal = PageHandle.getStringSize( NameInternal );
+		if ( nameInternal != null ) {
+			lengthNameInternal = PageHandle.getStringSize( nameInternal );
 			if ( lengthNameInternal > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigNameInternal = true;	// process large values later
@@ -59,13 +59,13 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 		final int offsetDomContext = len; 
 		len++; // one byte for the empty parent reference
 		final int offsetOptionsInternal = len; 
-		len += varIntSize( OptionsInternal );
+		len += varIntSize( optionsInternal );
 		int offsetElementName = len; 
 		int lengthElementName = 0;
 		boolean bigElementName = false;
 		final int offsetlengthElementName = len; 
-		if ( ElementName != null ) {
-			lengthElementName = PageHandle.getStringSize( ElementName );
+		if ( elementName != null ) {
+			lengthElementName = PageHandle.getStringSize( elementName );
 			if ( lengthElementName > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigElementName = true;	// process large values later
@@ -79,8 +79,8 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 		int lengthAttributeName = 0;
 		boolean bigAttributeName = false;
 		final int offsetlengthAttributeName = len; 
-		if ( AttributeName != null ) {
-			lengthAttributeName = PageHandle.getStringSize( AttributeName );
+		if ( attributeName != null ) {
+			lengthAttributeName = PageHandle.getStringSize( attributeName );
 			if ( lengthAttributeName > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigAttributeName = true;	// process large values later
@@ -94,8 +94,8 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 		int lengthElementURI = 0;
 		boolean bigElementURI = false;
 		final int offsetlengthElementURI = len; 
-		if ( ElementURI != null ) {
-			lengthElementURI = PageHandle.getStringSize( ElementURI );
+		if ( elementURI != null ) {
+			lengthElementURI = PageHandle.getStringSize( elementURI );
 			if ( lengthElementURI > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigElementURI = true;	// process large values later
@@ -109,8 +109,8 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 		int lengthAttributeURI = 0;
 		boolean bigAttributeURI = false;
 		final int offsetlengthAttributeURI = len; 
-		if ( AttributeURI != null ) {
-			lengthAttributeURI = PageHandle.getStringSize( AttributeURI );
+		if ( attributeURI != null ) {
+			lengthAttributeURI = PageHandle.getStringSize( attributeURI );
 			if ( lengthAttributeURI > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigAttributeURI = true;	// process large values later
@@ -125,8 +125,8 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 		final int offsetAnalyzerClassName = len; 
 		int lengthAnalyzerClassName = 0;
 		boolean bigAnalyzerClassName = false;
-		if ( AnalyzerClassName != null ) {
-			lengthAnalyzerClassName = PageHandle.getStringSize( AnalyzerClassName );
+		if ( analyzerClassName != null ) {
+			lengthAnalyzerClassName = PageHandle.getStringSize( analyzerClassName );
 			if ( lengthAnalyzerClassName > (session.getPageSize() / 8) ) {
 				// large values are stored out-of-line
 				bigAnalyzerClassName = true;	// process large values later
@@ -151,14 +151,14 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 		// Type is masked to 7 bits, so the first flag byte stays in 0..127. Every reader treats
 		// -128 and -127 in that byte as forwarding markers, so a type value that reached the high
 		// bit would make a fresh record look like a pointer to another slot.
-		bytes[start] |= (Type & 0x7f) << 0;
+		bytes[start] |= (type & 0x7f) << 0;
 		// Byte 1 holds the null flags: 0x80 description, 0x40 name, 0x20 element name, 0x10
 		// attribute name, 8 element URI, 4 attribute URI, 2 analyzer class name. It starts at 1
 		// with every field present. The description bit is then always set, since this method
 		// takes no description.
 		bytes[start+1] = 1;
 		bytes[start+2] = -1;
-		if ( NameInternal == null ) 
+		if ( nameInternal == null ) 
 			bytes[start+1] |= 0x40;
 		else {
 			// The prefix is written first. It holds 8 for an out-of-line value and the real byte
@@ -167,91 +167,91 @@ public abstract class ElementPhraseFullTextIndexRecord extends ElementFullTextIn
 			if ( bigNameInternal ) {
 				// large values are stored out-of-line
 				final long ownerId = owner.getPageId();
-				final long storagePageId = writeString( session, ownerId, NameInternal );
+				final long storagePageId = writeString( session, ownerId, nameInternal );
 				PageHandle.writeLong56(
 					page.getDataForUpdate(),
 					start + offsetNameInternal,
 					storagePageId
 				);
-			} else PageHandle.writeString(bytes, start + offsetNameInternal, NameInternal);
+			} else PageHandle.writeString(bytes, start + offsetNameInternal, nameInternal);
 		}
 		// description starts out null
 		bytes[start+1] |= 0x80;
 		// write VARINT encoded values
-		writeVarInt(bytes, start + offsetOptionsInternal, OptionsInternal );
-		if ( ElementName == null ) 
+		writeVarInt(bytes, start + offsetOptionsInternal, optionsInternal );
+		if ( elementName == null ) 
 			bytes[start+1] |= 0x20;
 		else {
 			writeVarInt(bytes, start + offsetlengthElementName, lengthElementName );
 			if ( bigElementName ) {
 				// large values are stored out-of-line
 				final long ownerId = owner.getPageId();
-				final long storagePageId = writeString( session, ownerId, ElementName );
+				final long storagePageId = writeString( session, ownerId, elementName );
 				PageHandle.writeLong56(
 					page.getDataForUpdate(),
 					start + offsetElementName,
 					storagePageId
 				);
-			} else PageHandle.writeString(bytes, start + offsetElementName, ElementName);
+			} else PageHandle.writeString(bytes, start + offsetElementName, elementName);
 		}
-		if ( AttributeName == null ) 
+		if ( attributeName == null ) 
 			bytes[start+1] |= 0x10;
 		else {
 			writeVarInt(bytes, start + offsetlengthAttributeName, lengthAttributeName );
 			if ( bigAttributeName ) {
 				// large values are stored out-of-line
 				final long ownerId = owner.getPageId();
-				final long storagePageId = writeString( session, ownerId, AttributeName );
+				final long storagePageId = writeString( session, ownerId, attributeName );
 				PageHandle.writeLong56(
 					page.getDataForUpdate(),
 					start + offsetAttributeName,
 					storagePageId
 				);
-			} else PageHandle.writeString(bytes, start + offsetAttributeName, AttributeName);
+			} else PageHandle.writeString(bytes, start + offsetAttributeName, attributeName);
 		}
-		if ( ElementURI == null ) 
+		if ( elementURI == null ) 
 			bytes[start+1] |= 8;
 		else {
 			writeVarInt(bytes, start + offsetlengthElementURI, lengthElementURI );
 			if ( bigElementURI ) {
 				// large values are stored out-of-line
 				final long ownerId = owner.getPageId();
-				final long storagePageId = writeString( session, ownerId, ElementURI );
+				final long storagePageId = writeString( session, ownerId, elementURI );
 				PageHandle.writeLong56(
 					page.getDataForUpdate(),
 					start + offsetElementURI,
 					storagePageId
 				);
-			} else PageHandle.writeString(bytes, start + offsetElementURI, ElementURI);
+			} else PageHandle.writeString(bytes, start + offsetElementURI, elementURI);
 		}
-		if ( AttributeURI == null ) 
+		if ( attributeURI == null ) 
 			bytes[start+1] |= 4;
 		else {
 			writeVarInt(bytes, start + offsetlengthAttributeURI, lengthAttributeURI );
 			if ( bigAttributeURI ) {
 				// large values are stored out-of-line
 				final long ownerId = owner.getPageId();
-				final long storagePageId = writeString( session, ownerId, AttributeURI );
+				final long storagePageId = writeString( session, ownerId, attributeURI );
 				PageHandle.writeLong56(
 					page.getDataForUpdate(),
 					start + offsetAttributeURI,
 					storagePageId
 				);
-			} else PageHandle.writeString(bytes, start + offsetAttributeURI, AttributeURI);
+			} else PageHandle.writeString(bytes, start + offsetAttributeURI, attributeURI);
 		}
-		if ( AnalyzerClassName == null ) 
+		if ( analyzerClassName == null ) 
 			bytes[start+1] |= 2;
 		else {
 			if ( bigAnalyzerClassName ) {
 				// large values are stored out-of-line
 				final long ownerId = owner.getPageId();
-				final long storagePageId = writeString( session, ownerId, AnalyzerClassName );
+				final long storagePageId = writeString( session, ownerId, analyzerClassName );
 				PageHandle.writeLong56(
 					page.getDataForUpdate(),
 					start + offsetAnalyzerClassName,
 					storagePageId
 				);
-			} else PageHandle.writeString(bytes, start + offsetAnalyzerClassName, AnalyzerClassName);
+			} else PageHandle.writeString(bytes, start + offsetAnalyzerClassName, analyzerClassName);
 		}
 		// The returned object wraps the same page and slot that were just filled.
 		return new ElementPhraseFullTextIndex( page, slot );

@@ -65,18 +65,18 @@ public abstract class EncodedNode extends PageNode
      */
     public static PersistentNodeTree create(
         AbstractNodeDocument owner,
-        boolean IsDescendant,
-        boolean IsSelfAxis,
-        boolean IsAttribute,
-        boolean IsMetadata,
-        int FirstChildValue,
-        int NextSiblingValue,
-        int FirstChildStep,
-        int NextSiblingStep,
-        int NumNextInStorage,
-        int Type,
+        boolean isDescendant,
+        boolean isSelfAxis,
+        boolean isAttribute,
+        boolean isMetadata,
+        int firstChildValue,
+        int nextSiblingValue,
+        int firstChildStep,
+        int nextSiblingStep,
+        int numNextInStorage,
+        int type,
         String URI,
-        String Localname
+        String localname
     ) {
         // All field offsets are worked out relative to the slot start before allocating, so the
         // whole node fits in one allocate call and no gap has to be inserted while writing it.
@@ -89,37 +89,37 @@ public abstract class EncodedNode extends PageNode
         int offsetFirstChildValue = len;
         // Zero means absent. No bytes are reserved and the matching bit in the first byte is set
         // below, so a stored zero reads back as zero through the absent path.
-        if (FirstChildValue != 0) {
-            len += varIntSize(FirstChildValue);
+        if (firstChildValue != 0) {
+            len += varIntSize(firstChildValue);
         }
 
         // Next sibling value occupies varying number of bytes.
         int offsetNextSiblingValue = len;
         // Same rule as the first child value: zero takes no bytes and only sets an absence bit.
-        if (NextSiblingValue != 0) {
-            len += varIntSize(NextSiblingValue);
+        if (nextSiblingValue != 0) {
+            len += varIntSize(nextSiblingValue);
         }
 
         // First child step occupies varying number of bytes.
         int offsetFirstChildStep = len;
         // Zero takes no bytes here either; the flag tests below must use the same zero tests, or
         // the offsets computed here will not match what is written.
-        if (FirstChildStep != 0) {
-            len += varIntSize(FirstChildStep);
+        if (firstChildStep != 0) {
+            len += varIntSize(firstChildStep);
         }
 
         // Next sibling step occupies varying number of bytes.
         int offsetNextSiblingStep = len;
         // Last of the four optional varints governed by bits 3 to 0 of the first byte.
-        if (NextSiblingStep != 0) {
-            len += varIntSize(NextSiblingStep);
+        if (nextSiblingStep != 0) {
+            len += varIntSize(nextSiblingStep);
         }
 
         // Number of next in storage occupies varying number of bytes.
         int offsetNumNextInStorage = len;
         // The count is always stored, even when it is zero. Every reader skips it unconditionally,
         // so it must never become optional without changing all of them.
-        len += varIntSize(NumNextInStorage);
+        len += varIntSize(numNextInStorage);
 
         // The next in storage reference is not written on creation.
         int offsetNextInStorage = len;
@@ -128,8 +128,8 @@ public abstract class EncodedNode extends PageNode
         int offsetType = len;
         // Type comes after the place the next reference would take. Create reserves no bytes for
         // that reference, so the type directly follows the count here.
-        if (Type != 0) {
-            len += varIntSize(Type);
+        if (type != 0) {
+            len += varIntSize(type);
         }
 
         // URI is preceded by its length; a big URI is stored as an 8 byte string id.
@@ -160,8 +160,8 @@ public abstract class EncodedNode extends PageNode
         boolean bigLocalname = false;
         // The local name has no length prefix and ends at the slot end, so it must stay the last
         // field of the slot.
-        if (Localname != null) {
-            lengthLocalname = PageHandle.getStringSize(Localname);
+        if (localname != null) {
+            lengthLocalname = PageHandle.getStringSize(localname);
             // Same threshold as for the URI, a third of the session page size.
             if (lengthLocalname > session.getPageSize() / 3) {
                 bigLocalname = true;
@@ -185,46 +185,46 @@ public abstract class EncodedNode extends PageNode
         // set, so the first byte stays in 0x00..0x7F and cannot match the 0x80 or 0x81 moved
         // markers.
         data[start] = 0x00;
-        data[start] |= ((IsDescendant) ? 0x01 : 0x00) << 6;
-        data[start] |= ((IsSelfAxis) ? 0x01 : 0x00) << 5;
-        data[start] |= ((IsAttribute) ? 0x01 : 0x00) << 4;
+        data[start] |= ((isDescendant) ? 0x01 : 0x00) << 6;
+        data[start] |= ((isSelfAxis) ? 0x01 : 0x00) << 5;
+        data[start] |= ((isAttribute) ? 0x01 : 0x00) << 4;
         // The second byte starts with its low three bits set. Bit 3 carries the metadata flag, and
         // bits 7 to 4 are absence flags set further down.
         data[start + 1] = 0x07;
-        data[start + 1] |= ((IsMetadata) ? 0x01 : 0x00) << 3;
+        data[start + 1] |= ((isMetadata) ? 0x01 : 0x00) << 3;
         // Present fields go to the offsets fixed above. These offsets only line up because the
         // same zero tests chose the sizes.
-        if (FirstChildValue == 0) {
+        if (firstChildValue == 0) {
             data[start] |= 0x08;
         } else {
-            writeVarInt(data, start + offsetFirstChildValue, FirstChildValue);
+            writeVarInt(data, start + offsetFirstChildValue, firstChildValue);
         }
-        if (NextSiblingValue == 0) {
+        if (nextSiblingValue == 0) {
             data[start] |= 0x04;
         } else {
-            writeVarInt(data, start + offsetNextSiblingValue, NextSiblingValue);
+            writeVarInt(data, start + offsetNextSiblingValue, nextSiblingValue);
         }
-        if (FirstChildStep == 0) {
+        if (firstChildStep == 0) {
             data[start] |= 0x02;
         } else {
-            writeVarInt(data, start + offsetFirstChildStep, FirstChildStep);
+            writeVarInt(data, start + offsetFirstChildStep, firstChildStep);
         }
-        if (NextSiblingStep == 0) {
+        if (nextSiblingStep == 0) {
             data[start] |= 0x01;
         } else {
-            writeVarInt(data, start + offsetNextSiblingStep, NextSiblingStep);
+            writeVarInt(data, start + offsetNextSiblingStep, nextSiblingStep);
         }
         // The count is written even when zero, matching the unconditional reservation above.
-        writeVarInt(data, start + offsetNumNextInStorage, NumNextInStorage);
+        writeVarInt(data, start + offsetNumNextInStorage, numNextInStorage);
 
         // The additional data.
         data[start + 1] |= 0x80;
         // Bit 7 of the second byte was just set, so a new node always starts without a next
         // reference; setNext inserts its bytes later.
-        if (Type == 0) {
+        if (type == 0) {
             data[start + 1] |= 0x40;
         } else {
-            writeVarInt(data, start + offsetType, Type);
+            writeVarInt(data, start + offsetType, type);
         }
         if (URI == null) {
             data[start + 1] |= 0x20;
@@ -243,7 +243,7 @@ public abstract class EncodedNode extends PageNode
                 PageHandle.writeString(data, start + offsetURI, URI);
             }
         }
-        if (Localname == null) {
+        if (localname == null) {
             data[start + 1] |= 0x10;
         } else {
             if (bigLocalname) {
@@ -251,12 +251,12 @@ public abstract class EncodedNode extends PageNode
                 // the slot end.
                 long lngLocalname = owner.getPageId();
                 // The page data is fetched again after the string has been written.
-                long stringId = writeString(session, lngLocalname, Localname);
+                long stringId = writeString(session, lngLocalname, localname);
                 // The 8 byte id ends at the slot end, so a reader sees exactly 8 bytes after the
                 // URI.
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetLocalname, stringId);
             } else {
-                PageHandle.writeString(data, start + offsetLocalname, Localname);
+                PageHandle.writeString(data, start + offsetLocalname, localname);
             }
         }
 

@@ -35,7 +35,7 @@ public abstract class EntityNodeRecord extends DomNode {
      * with no prefix. Name is always written; the other three strings may be null and are then
      * marked absent in the flags byte.
      */
-    public static EntityNode createEntityNode(final MinetraDocument owner, final int Type, final int NodeType, final String Name, final String SystemId, final String PublicId, final String Notation) {
+    public static EntityNode createEntityNode(final MinetraDocument owner, final int type, final int nodeType, final String name, final String systemId, final String publicId, final String notation) {
 	final AbstractSession session = owner.getSession();
 	// calculate the amount of space needed:
 	int len;
@@ -44,7 +44,7 @@ public abstract class EntityNodeRecord extends DomNode {
 	int lengthName = 0;
 	boolean bigName = false;
 	int offsetlengthName = len;
-	lengthName = PageHandle.getStringSize(Name);
+	lengthName = PageHandle.getStringSize(name);
 	// Strings larger than a fifth of the page capacity are kept outside the slot, and only an
 	// 8-byte reference is stored. With a capacity of 4000 the limit is 800, so an 801-byte name
 	// takes 8 bytes plus its length prefix.
@@ -62,8 +62,8 @@ public abstract class EntityNodeRecord extends DomNode {
 	int lengthSystemId = 0;
 	boolean bigSystemId = false;
 	int offsetlengthSystemId = len;
-	if (SystemId != null) {
-	    lengthSystemId = PageHandle.getStringSize(SystemId);
+	if (systemId != null) {
+	    lengthSystemId = PageHandle.getStringSize(systemId);
 	    if (lengthSystemId > (session.getPageSize() / 5)) {
 		bigSystemId = true;
 		lengthSystemId = 8;
@@ -76,8 +76,8 @@ public abstract class EntityNodeRecord extends DomNode {
 	int lengthPublicId = 0;
 	boolean bigPublicId = false;
 	int offsetlengthPublicId = len;
-	if (PublicId != null) {
-	    lengthPublicId = PageHandle.getStringSize(PublicId);
+	if (publicId != null) {
+	    lengthPublicId = PageHandle.getStringSize(publicId);
 	    if (lengthPublicId > (session.getPageSize() / 5)) {
 		bigPublicId = true;
 		lengthPublicId = 8;
@@ -89,8 +89,8 @@ public abstract class EntityNodeRecord extends DomNode {
 	int offsetNotation = len;
 	int lengthNotation = 0;
 	boolean bigNotation = false;
-	if (Notation != null) {
-	    lengthNotation = PageHandle.getStringSize(Notation);
+	if (notation != null) {
+	    lengthNotation = PageHandle.getStringSize(notation);
 	    if (lengthNotation > (session.getPageSize() / 5)) {
 		bigNotation = true;
 		lengthNotation = 8;
@@ -115,8 +115,8 @@ public abstract class EntityNodeRecord extends DomNode {
 	data[pos] = 0;
 	// The top two bits of the type byte hold Type and the low six hold NodeType; higher bits of
 	// either argument are dropped.
-	data[pos] |= (Type & 3) << 6;
-	data[pos] |= (NodeType & 63) << 0;
+	data[pos] |= (type & 3) << 6;
+	data[pos] |= (nodeType & 63) << 0;
 	pos++;
 	// flags byte: no next sibling, no previous sibling
 	data[pos] = 1;
@@ -130,46 +130,46 @@ public abstract class EntityNodeRecord extends DomNode {
 	    long ownerId = owner.getPageId();
 	    // The reference is written through a fresh getWritableData() call rather than through
 	    // data, so it lands in whatever array the page holds after storeBigString runs.
-	    long stringId = storeBigString(session, ownerId, Name);
+	    long stringId = storeBigString(session, ownerId, name);
 	    PageHandle.writeLong(page.getWritableData(), start + offsetName, stringId);
 	} else {
-	    PageHandle.writeString(data, start + offsetName, Name);
+	    PageHandle.writeString(data, start + offsetName, name);
 	}
-	if (SystemId == null) {
+	if (systemId == null) {
 	    // The absence bits go into the flags byte, which pos still points at.
 	    data[pos] |= 8;
 	} else {
 	    writeLength(data, start + offsetlengthSystemId, lengthSystemId);
 	    if (bigSystemId) {
 		long ownerId = owner.getPageId();
-		long stringId = storeBigString(session, ownerId, SystemId);
+		long stringId = storeBigString(session, ownerId, systemId);
 		PageHandle.writeLong(page.getWritableData(), start + offsetSystemId, stringId);
 	    } else {
-		PageHandle.writeString(data, start + offsetSystemId, SystemId);
+		PageHandle.writeString(data, start + offsetSystemId, systemId);
 	    }
 	}
-	if (PublicId == null) {
+	if (publicId == null) {
 	    data[pos] |= 4;
 	} else {
 	    writeLength(data, start + offsetlengthPublicId, lengthPublicId);
 	    if (bigPublicId) {
 		long ownerId = owner.getPageId();
-		long stringId = storeBigString(session, ownerId, PublicId);
+		long stringId = storeBigString(session, ownerId, publicId);
 		PageHandle.writeLong(page.getWritableData(), start + offsetPublicId, stringId);
 	    } else {
-		PageHandle.writeString(data, start + offsetPublicId, PublicId);
+		PageHandle.writeString(data, start + offsetPublicId, publicId);
 	    }
 	}
-	if (Notation == null) {
+	if (notation == null) {
 	    data[pos] |= 2;
 	} else {
 	    // the notation runs to the end of the slot, so no length is stored
 	    if (bigNotation) {
 		long ownerId = owner.getPageId();
-		long stringId = storeBigString(session, ownerId, Notation);
+		long stringId = storeBigString(session, ownerId, notation);
 		PageHandle.writeLong(page.getWritableData(), start + offsetNotation, stringId);
 	    } else {
-		PageHandle.writeString(data, start + offsetNotation, Notation);
+		PageHandle.writeString(data, start + offsetNotation, notation);
 	    }
 	}
 	return new EntityNode(page, slot);

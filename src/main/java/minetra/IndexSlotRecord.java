@@ -24,12 +24,12 @@ public abstract class IndexSlotRecord extends CompositeKeyPart {
 	 * A new record has no next slot. len counts the flag byte plus the key-type field, and the
 	 * key-type field is omitted when KeyType is 0.
 	 */
-	public static IndexSlot create(final AbstractNodeDocument owner, final int KeyType) {
+	public static IndexSlot create(final AbstractNodeDocument owner, final int keyType) {
 		AbstractSession session = owner.getSession();
 		int len = 1;
 		final int offsetKeyType = len;
-		if (KeyType != 0) {
-			len += varIntSize(KeyType);
+		if (keyType != 0) {
+			len += varIntSize(keyType);
 		}
 		final int offsetNext = len;
 		final long ps = allocate(session, owner.getPageId(), len);
@@ -40,10 +40,10 @@ public abstract class IndexSlotRecord extends CompositeKeyPart {
 		int start = PageHandle.readShort(bytes, offset);
 		bytes[start] = 15;
 
-		if (KeyType == 0) {
+		if (keyType == 0) {
 			bytes[start] |= 64;
 		} else {
-			writeVarInt(bytes, start + offsetKeyType, KeyType);
+			writeVarInt(bytes, start + offsetKeyType, keyType);
 		}
 
 		bytes[start] |= 32;

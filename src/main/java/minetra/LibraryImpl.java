@@ -936,17 +936,17 @@ public class LibraryImpl extends PersistentNode implements MinetraLibraryIf, Ext
     }
   }
 
-  public ASModel createAS(boolean NamespaceAware, String schemaType) {
+  public ASModel createAS(boolean namespaceAware, String schemaType) {
     setSchemaType(schemaType);
     // The schema type is checked before the namespace-aware flag, so an unsupported schema type
     // wins.
-    if (NamespaceAware) {
+    if (namespaceAware) {
       throw new MinetraDomException(DOMException.NOT_SUPPORTED_ERR, "You can only create DTD's right now, so no namespace aware models");
     }
     MinetraCatalog catalog = getConfiguration();
     SchemaDocument newDtdDoc = catalog.createDocument();
     DtdSchemaBuilder.createSchemaRoot(newDtdDoc);
-    return new ASModelImpl(newDtdDoc.getRootElement(), newDtdDoc, NamespaceAware);
+    return new ASModelImpl(newDtdDoc.getRootElement(), newDtdDoc, namespaceAware);
   }
 
   // -------------------------------------------------------------------------

@@ -17,7 +17,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
     }
 
     // Header is three bytes: type, then flags (0x40 = no name, 0x80 = no description), then 0xFF.
-    public static LibraryNameIndex createRecord(AbstractNodeDocument owner, int Type, String NameInternal, int OptionsInternal) {
+    public static LibraryNameIndex createRecord(AbstractNodeDocument owner, int type, String nameInternal, int optionsInternal) {
         // Builds a record with the given name, no description, both references null and the given
         // options. All field sizes are summed first because allocate takes the final length. For
         // example, a name of 10 stored bytes with one-byte varints gives 3 + 1 + 10 + 1 + 1 + 1 =
@@ -26,8 +26,8 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
         int len = 3;
         int offsetNameInternal = len; int lengthNameInternal = 0; boolean bigNameInternal = false; int offsetlengthNameInternal = len;
         int offsetDescription; int offsetIndexImpl; int offsetDomContext; int offsetOptionsInternal;
-        if (NameInternal != null) {
-            lengthNameInternal = PageHandle.getStringSize(NameInternal);
+        if (nameInternal != null) {
+            lengthNameInternal = PageHandle.getStringSize(nameInternal);
             // A name longer than a third of the page capacity is stored separately, and the record
             // keeps only an 8-byte id. With a capacity of 8192 the limit is 2730, so a 3000-byte
             // name takes 8 bytes in the record.
@@ -49,7 +49,7 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
         offsetDomContext = len;
         len += 1;
         offsetOptionsInternal = len;
-        len += varIntSize(OptionsInternal);
+        len += varIntSize(optionsInternal);
 
         long ps = LibraryIndex.allocate(session, owner.getPageId(), len);
         PageHandle page = loadPage(session, ps);
@@ -60,29 +60,29 @@ public abstract class LibraryNameIndexRecord extends LibraryIndex {
         bytes[start] = 0;
         // Type is masked to 7 bits, so byte 0 is never negative. A value of -128 or -127 there can
         // then only be a forward marker.
-        bytes[start] |= (Type & 0x7F) << 0;
+        bytes[start] |= (type & 0x7F) << 0;
         bytes[start+1] = 63;
         bytes[start+2] = -1;
         // Flag 0x40 marks the name as absent. No length or bytes follow the header for it.
-        if (NameInternal == null) {
+        if (nameInternal == null) {
             bytes[start+1] |= 0x40;
         } else {
             writeVarInt(bytes, start+offsetlengthNameInternal, lengthNameInternal);
             if (bigNameInternal) {
                 long ownerId = owner.getPageId();
-                long stringId = writeString(session, ownerId, NameInternal);
+                long stringId = writeString(session, ownerId, nameInternal);
                 // The id is written into the page's current buffer, fetched again after
                 // writeString has returned.
                 bytes = page.getDataForUpdate();
                 PageHandle.writeLong56(bytes, start+offsetNameInternal, stringId);
             } else {
-                PageHandle.writeString(bytes, start+offsetNameInternal, NameInternal);
+                PageHandle.writeString(bytes, start+offsetNameInternal, nameInternal);
             }
         }
         // The description is always absent on creation. setDescription clears this flag when a
         // value is first set.
         bytes[start+1] |= 0x80;
-        writeVarInt(bytes, start+offsetOptionsInternal, OptionsInternal);
+        writeVarInt(bytes, start+offsetOptionsInternal, optionsInternal);
 
         return new LibraryNameIndex(page, slot);
     }

@@ -65,15 +65,15 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
         return findVersionById("1.1");
     }
 
-    public String getNewVersionId(LibraryVersion LastVersion) {
+    public String getNewVersionId(LibraryVersion lastVersion) {
         LibraryVersion lastversion;
         String result;
-        if (getNextVersions(LastVersion).size() == 0) {
-            result = incrementVersion(LastVersion.getId(), 1);
-        } else if (getNextVersions(LastVersion).size() == 1) {
-            result = new StringBuffer().append(LastVersion.getId()).append(".2.1").toString();
+        if (getNextVersions(lastVersion).size() == 0) {
+            result = incrementVersion(lastVersion.getId(), 1);
+        } else if (getNextVersions(lastVersion).size() == 1) {
+            result = new StringBuffer().append(lastVersion.getId()).append(".2.1").toString();
         } else {
-            Iterator iterator = LastVersion.getNextVersions();
+            Iterator iterator = lastVersion.getNextVersions();
             lastversion = (LibraryVersion) iterator.next();
             result = getNextBranchId(lastversion.getId());
         }
@@ -87,8 +87,8 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
         return new StringBuffer().append(version.substring(0, lastindex)).append(Integer.toString(lastdigit)).toString();
     }
 
-    private String getNextBranchId(String Version) {
-        return new StringBuffer().append(incrementVersion(setName(Version), 2)).append(".1").toString();
+    private String getNextBranchId(String version) {
+        return new StringBuffer().append(incrementVersion(setName(version), 2)).append(".1").toString();
 
     }
 

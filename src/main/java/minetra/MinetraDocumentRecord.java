@@ -30,11 +30,11 @@ public abstract class MinetraDocumentRecord extends AbstractNodeDocument
 	 */
 	public static MinetraDocument create(AbstractSegment segment,
 			boolean temporary, 
-			int			Type,
-			int			NodeType,
-			long		IdInternal,
-			int			Options, 
-			boolean		IsVersion10
+			int			type,
+			int			nodeType,
+			long		idInternal,
+			int			options, 
+			boolean		isVersion10
 			)
 	{
 		final AbstractSession session = segment.getSession();
@@ -45,9 +45,9 @@ public abstract class MinetraDocumentRecord extends AbstractNodeDocument
 		int 
 		len = 3;
 		final int offsetIdInternal = len;
-		len += varLongSize(IdInternal);
+		len += varLongSize(idInternal);
 		final int offsetOptions = len;
-		len += varIntSize(Options);
+		len += varIntSize(options);
 
 		final int offsetNameInternal					= len;
 		final int offsetDescription 					= len;
@@ -94,17 +94,17 @@ public abstract class MinetraDocumentRecord extends AbstractNodeDocument
 		data[start + 0] = 0;
 		// Type goes in the top 2 bits and NodeType in the low 6, so Type 1 with NodeType 9 gives
 		// 0x49.
-		data[start + 0] |= (Type & 0x03) << 6;
-		data[start + 0] |= (NodeType & 0x3F) << 0;
+		data[start + 0] |= (type & 0x03) << 6;
+		data[start + 0] |= (nodeType & 0x3F) << 0;
 
 		data[start + 1] = 1;
-		data[start + 1] |= (IsVersion10 ? 1 : 0) << 1;
+		data[start + 1] |= (isVersion10 ? 1 : 0) << 1;
 
 		// Byte 2 starts as 0x1F; with the bits set below it ends as 0xFF.
 		data[start + 2] = 31;
 
-		writeVarLong(data, start + offsetIdInternal, IdInternal);
-		writeVarInt(data, start + offsetOptions, Options);
+		writeVarLong(data, start + offsetIdInternal, idInternal);
+		writeVarInt(data, start + offsetOptions, options);
 
 		// Byte 1 ends as 0xF9, or 0xFB when IsVersion10. Bit 0x04, the read-only flag, stays
 		// clear. Bit 0x40 makes readRawName return null for a new record.

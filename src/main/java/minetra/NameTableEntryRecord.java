@@ -33,7 +33,7 @@ public abstract class NameTableEntryRecord extends PageNode {
      * is over half the page size is written apart and only 8 bytes are reserved for its reference.
      * With a 4096-byte page, a 3000-byte name goes apart and a 100-byte name stays inline.
      */
-    public static NameTableEntry allocate(NameTable owner, int Code, String Name) {
+    public static NameTableEntry allocate(NameTable owner, int code, String name) {
         AbstractSession session = owner.getSession();
         
         //// the lengths of the different field
@@ -44,14 +44,14 @@ public abstract class NameTableEntryRecord extends PageNode {
         
         // code is a variable-length int
         int offsetCode = len;
-        len += varIntSize(Code);
+        len += varIntSize(code);
         
         // name is a string
         int offsetName = len;
         int lengthName = 0;
         
         boolean bigName = false;
-        lengthName = PageHandle.getStringSize(Name);
+        lengthName = PageHandle.getStringSize(name);
         
         // if it's too large, store it differently
         if (lengthName > session.getPageSize()/2) {
@@ -79,16 +79,16 @@ public abstract class NameTableEntryRecord extends PageNode {
         data[start] |= F1;  // F1 = 0b01000000
 
         // write up the code
-        writeVarInt(data, start + offsetCode, Code);
+        writeVarInt(data, start + offsetCode, code);
         
         // The separate string is written under the owner's page id, and only its id goes into the
         // reserved bytes.
         if (bigName) {
             long ownerId = owner.getPageId();
-            long stringId = writeString(session, ownerId, Name);
+            long stringId = writeString(session, ownerId, name);
             PageHandle.writeLong56(page.getDataForUpdate(), start + offsetName, stringId);
         } else {
-            PageHandle.writeString(data, start + offsetName, Name);
+            PageHandle.writeString(data, start + offsetName, name);
         }
         
         return new NameTableEntry(page, slot);

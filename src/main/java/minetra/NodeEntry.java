@@ -18,7 +18,7 @@ public abstract class NodeEntry extends TextNode {
 
     // allocation
 
-    public static CDataSectionNode create(MinetraDocument owner, int Type, String Content) {
+    public static CDataSectionNode create(MinetraDocument owner, int type, String content) {
         // Allocates a CDATA record on the owner's page with no siblings, writes its flags and
         // content, and returns a node for it. The parent byte at offset 1 is not written here.
         // readParent treats a zero there as no parent.
@@ -32,7 +32,7 @@ public abstract class NodeEntry extends TextNode {
 	int offsetContent = len;
         int vclen = 0;
 	boolean bigContent = false;
-	vclen = PageHandle.getStringSize(Content);
+	vclen = PageHandle.getStringSize(content);
 	// Example: with a page size of 8192, content whose stored size exceeds 4096 bytes goes out of
 	// line. It then takes only 8 bytes in the record.
 	if (vclen > session.getPageSize() / 2) {
@@ -50,17 +50,17 @@ public abstract class NodeEntry extends TextNode {
         int pos = start;
 	// Only Type & 7 fits in bits 5-7. Bit 1 stays clear, which keeps the parent field present.
 	wdata[pos] = 0;
-	wdata[pos] |= (Type & 7) << 5;
+	wdata[pos] |= (type & 7) << 5;
 	wdata[pos] |= 8;
 	wdata[pos] |= 2;
         if (bigContent) {
 	    // the Content field holds the id of the separately stored string
 	    long ownerId = owner.getPageNumber();
-	    long stringId = storeBigString(session, ownerId, Content);
+	    long stringId = storeBigString(session, ownerId, content);
             // readValue recognises this form by a zero first byte in a field of exactly 8 bytes.
             PageHandle.writeLong56(page.getDataForUpdate(), pos + offsetContent, stringId);
 	} else {
-	    PageHandle.writeString(wdata, pos + offsetContent, Content);
+	    PageHandle.writeString(wdata, pos + offsetContent, content);
 	}
         return new CDataSectionNode(page, slot);
     }

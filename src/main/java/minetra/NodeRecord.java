@@ -41,15 +41,15 @@ public abstract class NodeRecord extends LibraryImpl {
      * @param Options the options at creation time.
      * @return the newly created record.
      */
-    public static MinetraCatalog createRecord(AbstractSegment segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options) {
+    public static MinetraCatalog createRecord(AbstractSegment segment, boolean temporary, int type, int nodeType, long idInternal, int options) {
         AbstractSession session = segment.getSession();
         // The three header bytes come before the first field, which is why the id offset starts at
         // 3.
         int len = 3;
         int offsetIdInternal = len;
-        len += varLongSize(IdInternal);
+        len += varLongSize(idInternal);
         int offsetOptions = len;
-        len += varIntSize(Options);
+        len += varIntSize(options);
         int offsetNameInternal = len;
         int offsetDescription = len;
         int offsetOwnerDomLibrary = len;
@@ -92,14 +92,14 @@ public abstract class NodeRecord extends LibraryImpl {
         bytes[start] = 0;
         // Type keeps only 2 bits and NodeType only 6, so higher bits are dropped. For example,
         // Type 5 is stored as 1 and NodeType 65 as 1.
-        bytes[start] |= (Type & 3) << 6;
-        bytes[start] |= (NodeType & 0x3f) << 0;
+        bytes[start] |= (type & 3) << 6;
+        bytes[start] |= (nodeType & 0x3f) << 0;
         // start + 1 is the flags byte and start + 2 is set to -1. Every accessor reads the id
         // right after these three header bytes.
         bytes[start + 1] = 3;
         bytes[start + 2] = -1;
-        writeVarLong(bytes, start + offsetIdInternal, IdInternal);
-        writeVarInt(bytes, start + offsetOptions, Options);
+        writeVarLong(bytes, start + offsetIdInternal, idInternal);
+        writeVarInt(bytes, start + offsetOptions, options);
         // On top of the initial 3, these ORs leave all eight flag bits set, so the byte reads -1.
         // 0x40 is the bit the name accessors treat as null, so a new record starts with a null
         // name.

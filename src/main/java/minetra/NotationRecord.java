@@ -33,7 +33,7 @@ public abstract class NotationRecord extends DomNode {
      * Allocates and fills a new slot for a document type node.
      * Strings longer than a quarter page are stored separately; the slot then keeps their 8-byte id.
      */
-    public static NotationNode createDoctype(MinetraDocument owner, int Type, int NodeType, String Name, String SystemId, String PublicId) {
+    public static NotationNode createDoctype(MinetraDocument owner, int type, int nodeType, String name, String systemId, String publicId) {
         AbstractSession session = owner.getSession();
         // Layout: byte 0 holds Type in bits 6-7 and NodeType in bits 0-5. Byte 1 holds flags: bit
         // 7 is set when there is no system id, and bit 6 is set when there is no public id. Next
@@ -45,7 +45,7 @@ public abstract class NotationRecord extends DomNode {
         int lengthName = 0;
         boolean bigName = false;
         int offsetlengthName = len;
-        lengthName = PageHandle.encodedLength(Name);
+        lengthName = PageHandle.encodedLength(name);
         // Values encoding to more than a quarter page are stored separately, and the slot keeps an
         // 8-byte id in their place.
         if (lengthName > session.getPageSize() / 4) {
@@ -59,8 +59,8 @@ public abstract class NotationRecord extends DomNode {
         int lengthSystemId = 0;
         boolean bigSystemId = false;
         int offsetlengthSystemId = len;
-        if (SystemId != null) {
-            lengthSystemId = PageHandle.encodedLength(SystemId);
+        if (systemId != null) {
+            lengthSystemId = PageHandle.encodedLength(systemId);
             if (lengthSystemId > session.getPageSize() / 4) {
                 bigSystemId = true;
                 lengthSystemId = 8;
@@ -72,8 +72,8 @@ public abstract class NotationRecord extends DomNode {
         int offsetPublicId = len;
         int lengthPublicId = 0;
         boolean bigPublicId = false;
-        if (PublicId != null) {
-            lengthPublicId = PageHandle.encodedLength(PublicId);
+        if (publicId != null) {
+            lengthPublicId = PageHandle.encodedLength(publicId);
             if (lengthPublicId > session.getPageSize() / 4) {
                 bigPublicId = true;
                 lengthPublicId = 8;
@@ -87,40 +87,40 @@ public abstract class NotationRecord extends DomNode {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         data[start] = 0;
-        data[start] |= ((Type & 3) << 6);
-        data[start] |= ((NodeType & 63) << 0);
+        data[start] |= ((type & 3) << 6);
+        data[start] |= ((nodeType & 63) << 0);
         // 0x3F leaves bits 6 and 7 clear, so both identifiers count as present until the null
         // checks below set their bits.
         data[start + 1] = 0x3F;
         writeLength(data, start + offsetlengthName, lengthName);
         if (bigName) {
             long ps2 = owner.getPageId();
-            long stringId = storeBigString(session, ps2, Name);
+            long stringId = storeBigString(session, ps2, name);
             // The buffer is fetched again after storing the string, before its id is written.
             PageHandle.writeLong(page.getDataForUpdate(), start + offsetName, stringId);
         } else {
-            PageHandle.writeString(data, start + offsetName, Name);
+            PageHandle.writeString(data, start + offsetName, name);
         }
-        if (SystemId == null) {
+        if (systemId == null) {
             data[start + 1] |= (1 << 7);
         } else {
             writeLength(data, start + offsetlengthSystemId, lengthSystemId);
             if (bigSystemId) {
                 long ps2 = owner.getPageId();
-                long stringId = storeBigString(session, ps2, SystemId);
+                long stringId = storeBigString(session, ps2, systemId);
                 PageHandle.writeLong(page.getDataForUpdate(), start + offsetSystemId, stringId);
             } else {
-                PageHandle.writeString(data, start + offsetSystemId, SystemId);
+                PageHandle.writeString(data, start + offsetSystemId, systemId);
             }
         }
-        if (PublicId == null) {
+        if (publicId == null) {
             data[start + 1] |= (1 << 6);
         } else if (bigPublicId) {
             long ps2 = owner.getPageId();
-            long stringId = storeBigString(session, ps2, PublicId);
+            long stringId = storeBigString(session, ps2, publicId);
             PageHandle.writeLong(page.getDataForUpdate(), start + offsetPublicId, stringId);
         } else {
-            PageHandle.writeString(data, start + offsetPublicId, PublicId);
+            PageHandle.writeString(data, start + offsetPublicId, publicId);
         }
         return new NotationNode(page, slot);
     }
@@ -824,17 +824,17 @@ public abstract class NotationRecord extends DomNode {
      * stream.
      */
     private void readFields(BinaryInput deserializer, byte[] flags) throws IOException {
-        String Name = deserializer.readString();
+        String name = deserializer.readString();
         // Order matters: each setter locates its field by skipping the ones before it. Name,
         // system id and public id must therefore be written in that order.
-        setName(Name);
+        setName(name);
         if ((flags[1] & (1 << 7)) == 0) {
-            String SystemId = deserializer.readString();
-            setSystemId(SystemId);
+            String systemId = deserializer.readString();
+            setSystemId(systemId);
         }
         if ((flags[1] & (1 << 6)) == 0) {
-            String PublicId = deserializer.readString();
-            setPublicId(PublicId);
+            String publicId = deserializer.readString();
+            setPublicId(publicId);
         }
         deserializeBase(deserializer);
     }

@@ -31,7 +31,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
      * description always starts absent. Both references start in a one-byte field. OptionsInternal
      * is stored in the field that getOrdinal reads.
      */
-    public static ElementNameIndex allocate(AbstractNodeDocument owner, int Type, String NameInternal, int OptionsInternal)
+    public static ElementNameIndex allocate(AbstractNodeDocument owner, int type, String nameInternal, int optionsInternal)
     {
         AbstractSession session = owner.session();
         // The three flag bytes come first.
@@ -41,11 +41,11 @@ public abstract class ObjectRecord extends AllElementNameIndex
         boolean bigNameInternal = false;
         // The name's length prefix sits right after the flag bytes, at offset 3.
         int offsetlengthNameInternal = len;
-        if (NameInternal != null)
+        if (nameInternal != null)
         {
             // The limit compares the encoded size, not the character count. With a 4096-byte page,
             // any encoding over 4096 / 3 = 1365 bytes is stored apart.
-            lengthNameInternal = PageHandle.encodedLength(NameInternal);
+            lengthNameInternal = PageHandle.encodedLength(nameInternal);
             // long names are stored separately and referenced by an 8-byte id
             if (lengthNameInternal > session.getPageSize() / 3)
             {
@@ -65,7 +65,7 @@ public abstract class ObjectRecord extends AllElementNameIndex
         int offsetDomContext = len;
         len++;
         int offsetOptionsInternal = len;
-        len += intLength(OptionsInternal);
+        len += intLength(optionsInternal);
         // Two more bytes for the capacity and array root fields read by getCapacity and getChild.
         // For example, with a null name and OptionsInternal encoding in one byte, the record is 3
         // + 1 + 1 + 1 + 2 = 8 bytes.
@@ -79,10 +79,10 @@ public abstract class ObjectRecord extends AllElementNameIndex
         data[start] = 0;
         // Only the low 7 bits of Type are kept, so byte 0 stays in 0..127. It can therefore never
         // be read as the forwarding markers -128 or -127 that the accessors test for.
-        data[start] |= (Type & 0x7f) << 0;
+        data[start] |= (type & 0x7f) << 0;
         data[start + 1] = 63;
         data[start + 2] = -1;
-        if (NameInternal == null)
+        if (nameInternal == null)
         {
             // A null name takes no bytes at all. Only the 0x40 bit records its absence, and
             // readName returns null for it.
@@ -96,18 +96,18 @@ public abstract class ObjectRecord extends AllElementNameIndex
                 long ownerId = owner.getPageId();
                 // The text goes to separate storage tied to the owner's page number, and the
                 // record keeps only the returned 8-byte id.
-                long stringId = storeBigString(session, ownerId, NameInternal);
+                long stringId = storeBigString(session, ownerId, nameInternal);
                 PageHandle.putLong(page.writableBytes(), start + offsetNameInternal, stringId);
             }
             else
             {
-                PageHandle.putString(data, start + offsetNameInternal, NameInternal);
+                PageHandle.putString(data, start + offsetNameInternal, nameInternal);
             }
         }
         // The description always starts absent; setDescription clears this bit when a value is
         // set.
         data[start + 1] |= 0x80;
-        writeVarInt(data, start + offsetOptionsInternal, OptionsInternal);
+        writeVarInt(data, start + offsetOptionsInternal, optionsInternal);
         return new ElementNameIndex(page, slot);
     }
 

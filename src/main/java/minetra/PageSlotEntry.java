@@ -27,7 +27,7 @@ public abstract class PageSlotEntry extends Index
      * Allocates a page of the type chosen by the temporary flag and writes a new record with both
      * optional references absent.
      */
-    public static BTree create(AbstractSegment segment, boolean temporary, int Type, int Keytype, int Valuetype, int Valuesize)
+    public static BTree create(AbstractSegment segment, boolean temporary, int type, int keytype, int valuetype, int valuesize)
    {
       AbstractSession adminpage = segment.getSession();
 
@@ -36,11 +36,11 @@ public abstract class PageSlotEntry extends Index
       // the first int starts at byte 2.
       int len = 2;
       int offsetKeytype = len;
-      len += varIntSize(Keytype);
+      len += varIntSize(keytype);
       int offsetValuetype = len;
-      len += varIntSize(Valuetype);
+      len += varIntSize(valuetype);
       int offsetValuesize = len;
-      len += varIntSize(Valuesize);
+      len += varIntSize(valuesize);
       int offsetDepth = len;
       len += 1;
       int offsetRootpage = len;
@@ -64,15 +64,15 @@ public abstract class PageSlotEntry extends Index
       // Only the low 7 bits of Type are kept, so the first byte of a new record lies in 0..127.
       // The forwarding markers -128 and -127 are negative, so a fresh record can never be taken
       // for a forward.
-      data[start] |= (Type & 0x7f) << 0;
+      data[start] |= (type & 0x7f) << 0;
       // The low six flag bits start as 1. The lines below also set 0x40 and 0x80, so a new
       // record's flag byte is 0xFF and both optional references are absent.
       data[start + 1] = 0x3F;
       // Only the three int fields are written. The four single-byte fields after them are not
       // written here.
-      writeVarInt(data, start + offsetKeytype, Keytype);
-      writeVarInt(data, start + offsetValuetype, Valuetype);
-      writeVarInt(data, start + offsetValuesize, Valuesize);
+      writeVarInt(data, start + offsetKeytype, keytype);
+      writeVarInt(data, start + offsetValuetype, valuetype);
+      writeVarInt(data, start + offsetValuesize, valuesize);
       data[start + 1] |= 0x40; //NullObjectRef
       data[start + 1] |= 0x80; //NullBlobRef
       return new BTree(page, slot);

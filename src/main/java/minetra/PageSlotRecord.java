@@ -24,14 +24,14 @@ public abstract class PageSlotRecord extends PageNode {
      * Creates a record with a header byte and the name, and no reference field. Names over half
      * the page size are written separately, and only their 8-byte id is stored in the record.
      */
-    public static PageSlot createEntry(AbstractNodeDocument owner, String Name) {
+    public static PageSlot createEntry(AbstractNodeDocument owner, String name) {
         AbstractSession session = owner.getSession();
         int len = 1;
         int offsetNext = len;
         int offsetName = len;
         int lengthName = 0;
         boolean bigName = false;
-        lengthName = PageHandle.getStringSize(Name);
+        lengthName = PageHandle.getStringSize(name);
         // names longer than half a page are stored separately and referenced by id
         if (lengthName > session.getPageSize() / 2) {
             bigName = true;
@@ -50,10 +50,10 @@ public abstract class PageSlotRecord extends PageNode {
         bytes[start] |= 64;
         if (bigName) {
             long ownerId = owner.getPageId();
-            long stringId = writeString(session, ownerId, Name);
+            long stringId = writeString(session, ownerId, name);
             PageHandle.writeLong56(page.getDataForUpdate(), start + offsetName, stringId);
         } else {
-            PageHandle.writeString(bytes, start + offsetName, Name);
+            PageHandle.writeString(bytes, start + offsetName, name);
         }
         return new PageSlot(page, slot);
     }

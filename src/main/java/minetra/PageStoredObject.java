@@ -24,15 +24,15 @@ public abstract class PageStoredObject extends PageSlotItem {
      * the options as a varint. An absent string takes no bytes. Example: with a name of size 5,
      * options 0 and one-byte varints, the record is 3 + 1 + 5 + 1 + 1 + 1 = 12 bytes.
      */
-    public static IdIndex create(AbstractNodeDocument owner, int Type, String NameInternal, int OptionsInternal) {
+    public static IdIndex create(AbstractNodeDocument owner, int type, String nameInternal, int optionsInternal) {
         AbstractSession session = owner.session();
         int len = 3;
         int offsetNameInternal = len;
         int lengthNameInternal = 0;
         boolean bigNameInternal = false;
         int offsetlengthNameInternal = len;
-        if (NameInternal != null) {
-            lengthNameInternal = PageHandle.getStringSize(NameInternal);
+        if (nameInternal != null) {
+            lengthNameInternal = PageHandle.getStringSize(nameInternal);
             // A name larger than a third of the page size is stored through writeString, and the
             // record keeps an 8-byte id instead. With 8192-byte pages the limit is 2730 bytes.
             if (lengthNameInternal > session.getPageSize() / 3) {
@@ -53,7 +53,7 @@ public abstract class PageStoredObject extends PageSlotItem {
         int offsetDomContext = len;
         ++len;
         int offsetOptionsInternal = len;
-        len += varIntSize(OptionsInternal);
+        len += varIntSize(optionsInternal);
         
         long ps = allocate(session, owner.getPageId(), len);
         PageHandle page = loadPage(session, ps);
@@ -62,29 +62,29 @@ public abstract class PageStoredObject extends PageSlotItem {
         int offset = slotOffset(data, slot);
         int start = PageHandle.readShort(data, offset);
         data[start] = 0;
-        data[start] |= (Type & 0x7f) << 0;
+        data[start] |= (type & 0x7f) << 0;
         // 63 leaves both 0x40 and 0x80 clear. The absent bits are then set below, one per missing
         // field.
         data[start + 1] = 63;
         data[start + 2] = -1;
         
-        if (NameInternal == null) {
+        if (nameInternal == null) {
             data[start + 1] |= 0x40;
         } else {
             writeVarInt(data, start + offsetlengthNameInternal, lengthNameInternal);
             if (bigNameInternal) {
                 long ownerId = owner.getPageId();
-                long stringId = writeString(session, ownerId, NameInternal);
+                long stringId = writeString(session, ownerId, nameInternal);
                 PageHandle.writeLong56(page.getWritableData(), start + offsetNameInternal, stringId);
             } else {
-                PageHandle.writeString(data, start + offsetNameInternal, NameInternal);
+                PageHandle.writeString(data, start + offsetNameInternal, nameInternal);
             }
         }
         
         // no description yet
         data[start + 1] |= 0x80;
         
-        writeVarInt(data, start + offsetOptionsInternal, OptionsInternal);
+        writeVarInt(data, start + offsetOptionsInternal, optionsInternal);
         return new IdIndex(page, slot);
     }
     

@@ -31,9 +31,9 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
    */
   public static PathValueIndex create(
                               AbstractNodeDocument owner,
-                              int Type,
-                              String NameInternal,
-                              int OptionsInternal) {
+                              int type,
+                              String nameInternal,
+                              int optionsInternal) {
     AbstractSession session = owner.getSession();
     
     // The three header bytes come first: type, flags, and a byte set to -1.
@@ -43,8 +43,8 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     boolean bigNameInternal = false;
     // The name's length prefix always sits directly after the header, at offset 3.
     int offsetlengthNameInternal = len;
-    if (NameInternal != null) {
-      lengthNameInternal = PageHandle.getStringSize(NameInternal);
+    if (nameInternal != null) {
+      lengthNameInternal = PageHandle.getStringSize(nameInternal);
       // long names are stored separately and referenced by an 8 byte id
       if (lengthNameInternal > session.getPageSize() / 3) {
         bigNameInternal = true;
@@ -66,7 +66,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     int offsetDomContext = len;
     len++;
     int offsetOptionsInternal = len;
-    len += varIntSize(OptionsInternal);
+    len += varIntSize(optionsInternal);
     int offsetSpecListHead = len;
     len++;
     
@@ -80,14 +80,14 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     data[start] = 0;
     // Masking the type to 7 bits keeps byte 0 in the range 0..127, so it can never equal the -128
     // or -127 markers that readers treat as a redirect.
-    data[start] |= (Type & 127) << 0;
+    data[start] |= (type & 127) << 0;
     // The value 63 sets only the low six bits. Bit 64 (name absent) and bit 128 (description
     // absent) are ORed in below.
     data[start + 1] = 63;
     data[start + 2] = (byte)-1;
     
     // -- name --
-    if (NameInternal == null) {
+    if (nameInternal == null) {
       data[start + 1] |= 64;
     } else {
       // The length prefix is written even for a separately stored name, where its value is 8.
@@ -96,11 +96,11 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
         long ownerId = owner.getPageId();
         // writeString stores the name outside this slot, so the page buffer is fetched again
         // before the id is written.
-        long stringId = writeString(session, ownerId, NameInternal);
+        long stringId = writeString(session, ownerId, nameInternal);
         data = page.getDataForUpdate();
         PageHandle.writeLong56(data, start + offsetNameInternal, stringId);
       } else {
-        PageHandle.writeString(data, start + offsetNameInternal, NameInternal);
+        PageHandle.writeString(data, start + offsetNameInternal, nameInternal);
       }
     }
     
@@ -108,7 +108,7 @@ public abstract class PathValueIndexRecord extends PageSlotItem {
     data[start + 1] |= 128;
     
     // -- optionsInternal --
-    writeVarInt(data, start + offsetOptionsInternal, OptionsInternal);
+    writeVarInt(data, start + offsetOptionsInternal, optionsInternal);
     
     return new PathValueIndex(page, slot);
   }

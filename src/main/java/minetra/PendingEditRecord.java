@@ -29,7 +29,7 @@ public abstract class PendingEditRecord extends PageNode {
         return new PendingEdit(p, s);
     }
     
-    public static PendingEdit create(final AbstractLibraryNode owner, final String KeyString, final String ValueString, final boolean IsDelete) {
+    public static PendingEdit create(final AbstractLibraryNode owner, final String keyString, final String valueString, final boolean isDelete) {
         final AbstractSession session = owner.getSession();
         int len = 1;
         int offsetNext = len;
@@ -37,7 +37,7 @@ public abstract class PendingEditRecord extends PageNode {
         int lengthKeyString = 0;
         boolean bigKeyString = false;
         final int offsetlengthKeyString = len;
-        lengthKeyString = PageHandle.getStringSize(KeyString);
+        lengthKeyString = PageHandle.getStringSize(keyString);
         // strings larger than a third of a page are stored separately and referenced by an 8-byte id
         if (lengthKeyString > session.getPageSize() / 3) {
             bigKeyString = true;
@@ -51,8 +51,8 @@ public abstract class PendingEditRecord extends PageNode {
         int offsetValueString = len;
         int lengthValueString = 0;
         boolean bigValueString = false;
-        if (ValueString != null) {
-            lengthValueString = PageHandle.getStringSize(ValueString);
+        if (valueString != null) {
+            lengthValueString = PageHandle.getStringSize(valueString);
             if (lengthValueString > session.getPageSize() / 3) {
                 bigValueString = true;
                 lengthValueString = 8;
@@ -70,29 +70,29 @@ public abstract class PendingEditRecord extends PageNode {
         final int start = PageHandle.readShort(data, offset);
         // flag byte: 0x10 = delete, 0x20 = no value, 0x40 = no next reference
         data[start] = 15;
-        data[start] |= (IsDelete ? 1 : 0) << 4;
+        data[start] |= (isDelete ? 1 : 0) << 4;
         data[start] |= 0x40;
         writeVarInt(data, start + offsetlengthKeyString, lengthKeyString);
         if (bigKeyString) {
             final long ownerId = owner.getPageId();
-            final long stringId = writeString(session, ownerId, KeyString);
+            final long stringId = writeString(session, ownerId, keyString);
             // The buffer is fetched again after writeString. The id goes into the 8 key bytes, and
             // readers treat a zero first byte with length 8 as the id form.
             PageHandle.writeLong56(page.getDataForUpdate(), start + offsetKeyString, stringId);
         }
         else {
-            PageHandle.writeString(data, start + offsetKeyString, KeyString);
+            PageHandle.writeString(data, start + offsetKeyString, keyString);
         }
-        if (ValueString == null) {
+        if (valueString == null) {
             data[start] |= 0x20;
         }
         else if (bigValueString) {
             final long ownerId = owner.getPageId();
-            final long stringId = writeString(session, ownerId, ValueString);
+            final long stringId = writeString(session, ownerId, valueString);
             PageHandle.writeLong56(page.getDataForUpdate(), start + offsetValueString, stringId);
         }
         else {
-            PageHandle.writeString(data, start + offsetValueString, ValueString);
+            PageHandle.writeString(data, start + offsetValueString, valueString);
         }
         return new PendingEdit(page, slot);
     }

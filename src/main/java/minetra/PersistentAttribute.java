@@ -18,13 +18,13 @@ public abstract class PersistentAttribute extends AttrNode {
     // Allocates a new record in the owner's pages and writes its header and name codes.
     public static ElementImpl create(
         MinetraDocument owner,
-        int Type,
-        boolean NamespacesNode,
-        int NameBasePostfixCode,
-        int NameBaseNamespaceURICode,
-        int NameBasePrefixCode,
-        int PrimitiveTypeNameCode,
-        int TypeNameCode
+        int type,
+        boolean namespacesNode,
+        int nameBasePostfixCode,
+        int nameBaseNamespaceURICode,
+        int nameBasePrefixCode,
+        int primitiveTypeNameCode,
+        int typeNameCode
     ) {
         AbstractSession session = owner.getSession();
         // len counts bytes in order: two flag bytes, then one byte for the owner reference at
@@ -40,20 +40,20 @@ public abstract class PersistentAttribute extends AttrNode {
         // The local name code is always present. Example: with all optional codes -1 and a local
         // name code whose varIntSize is 1, len is 4.
         int offsetNameBasePostfixCode = len;
-        len += varIntSize(NameBasePostfixCode);
+        len += varIntSize(nameBasePostfixCode);
         int offsetNameBaseNamespaceURICode = len;
         // -1 means absent: no bytes are reserved and the matching flag is set further down, so the
         // offsets agree with what the getters skip.
-        if (NameBaseNamespaceURICode != -1) len += varIntSize(NameBaseNamespaceURICode);
+        if (nameBaseNamespaceURICode != -1) len += varIntSize(nameBaseNamespaceURICode);
         int offsetNameBasePrefixCode = len;
-        if (NameBasePrefixCode != -1) len += varIntSize(NameBasePrefixCode);
+        if (nameBasePrefixCode != -1) len += varIntSize(nameBasePrefixCode);
         // This is the type-definition position. It takes no bytes because mask 1 of the first flag
         // byte is set below.
         int offsetFirstAttr = len;
         int offsetPrimitiveTypeNameCode = len;
-        if (PrimitiveTypeNameCode != -1) len += varIntSize(PrimitiveTypeNameCode);
+        if (primitiveTypeNameCode != -1) len += varIntSize(primitiveTypeNameCode);
         int offsetTypeNameCode = len;
-        if (TypeNameCode != -1) len += varIntSize(TypeNameCode);
+        if (typeNameCode != -1) len += varIntSize(typeNameCode);
         // State flags take no space, since mask 2 of the second flag byte is set at the end.
         // Example: with all four optional codes given and every varIntSize 1, len is 8: two flag
         // bytes, the owner byte and five codes.
@@ -68,8 +68,8 @@ public abstract class PersistentAttribute extends AttrNode {
         // The byte is zeroed first so that the ORs below build it whatever allocate left there.
         data[start] = 0;
         // Only the two low bits of Type are kept, moved to the top two bits of the byte.
-        data[start] |= (Type & 0x03) << 6;
-        data[start] |= (NamespacesNode ? 1 : 0) << 4;
+        data[start] |= (type & 0x03) << 6;
+        data[start] |= (namespacesNode ? 1 : 0) << 4;
         // The second flag byte starts at 1. Mask 1 is not read by any accessor in this class.
         data[start + 1] = 1;
         // First child and next sibling start absent. With previous sibling (mask 8) and name node
@@ -80,17 +80,17 @@ public abstract class PersistentAttribute extends AttrNode {
         data[start] |= 8;
         data[start] |= 2;
         // Offsets are relative to the record start.
-        writeVarInt(data, start + offsetNameBasePostfixCode, NameBasePostfixCode);
-        if (NameBaseNamespaceURICode == -1) data[start + 1] |= 32;
-        else writeVarInt(data, start + offsetNameBaseNamespaceURICode, NameBaseNamespaceURICode);
-        if (NameBasePrefixCode == -1) data[start + 1] |= 16;
-        else writeVarInt(data, start + offsetNameBasePrefixCode, NameBasePrefixCode);
+        writeVarInt(data, start + offsetNameBasePostfixCode, nameBasePostfixCode);
+        if (nameBaseNamespaceURICode == -1) data[start + 1] |= 32;
+        else writeVarInt(data, start + offsetNameBaseNamespaceURICode, nameBaseNamespaceURICode);
+        if (nameBasePrefixCode == -1) data[start + 1] |= 16;
+        else writeVarInt(data, start + offsetNameBasePrefixCode, nameBasePrefixCode);
         // A new record has no type definition; setTypeDef clears mask 1 and inserts the field.
         data[start] |= 1;
-        if (PrimitiveTypeNameCode == -1) data[start + 1] |= 8;
-        else writeVarInt(data, start + offsetPrimitiveTypeNameCode, PrimitiveTypeNameCode);
-        if (TypeNameCode == -1) data[start + 1] |= 4;
-        else writeVarInt(data, start + offsetTypeNameCode, TypeNameCode);
+        if (primitiveTypeNameCode == -1) data[start + 1] |= 8;
+        else writeVarInt(data, start + offsetPrimitiveTypeNameCode, primitiveTypeNameCode);
+        if (typeNameCode == -1) data[start + 1] |= 4;
+        else writeVarInt(data, start + offsetTypeNameCode, typeNameCode);
         // State flags start absent, which getStateFlags reports as 0.
         data[start + 1] |= 2;
         return new ElementImpl(page, slot);

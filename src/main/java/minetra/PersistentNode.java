@@ -29,16 +29,16 @@ extends AbstractNodeDocument {
      * description, metadata, permissions and child segment id can be null through a flag. The
      * other references use a stored 0 for null.
      */
-    public static LibraryImpl create(AbstractSegment segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options) {
+    public static LibraryImpl create(AbstractSegment segment, boolean temporary, int type, int nodeType, long idInternal, int options) {
         AbstractSession session = segment.getSession();
         // The length starts with the 3 header bytes, then adds the encoded id and options. Each of
         // the eleven reference fields gets one byte, and the five flagged fields get none. With an
         // id of 2 bytes and options of 1 byte, the record is 3 + 2 + 1 + 11 = 17 bytes.
         int len = 3;
         int offsetIdInternal = len;
-        len += longSize(IdInternal);
+        len += longSize(idInternal);
         int offsetOptions = len;
-        len += intSize(Options);
+        len += intSize(options);
         int offsetNameInternal = len;
         int offsetDescription = len;
         int offsetOwnerDomLibrary = len;
@@ -78,14 +78,14 @@ extends AbstractNodeDocument {
         slotData[start] = 0;
         // The top two bits take Type and the low six bits take NodeType. Higher bits of either are
         // cut off. For example, Type 1 and NodeType 5 give 0x45.
-        slotData[start] |= (Type & 3) << 6;
-        slotData[start] |= (NodeType & 0x3f) << 0;
+        slotData[start] |= (type & 3) << 6;
+        slotData[start] |= (nodeType & 0x3f) << 0;
         slotData[start + 1] = 7;
         slotData[start + 2] = -1;
         // Only the id and the options are given values here. The eleven one-byte reference fields
         // keep whatever allocateSlot left in them.
-        writeLong(slotData, start + offsetIdInternal, IdInternal);
-        writeInt(slotData, start + offsetOptions, Options);
+        writeLong(slotData, start + offsetIdInternal, idInternal);
+        writeInt(slotData, start + offsetOptions, options);
         // Name, description, metadata, permissions and child segment id all start out null. These
         // flags must agree with the length computed above, which gave those fields no bytes. A
         // flag left clear would make later offsets read into the wrong bytes.

@@ -33,7 +33,7 @@ public abstract class PersistentString extends PageNode
      * page size is stored separately, and the record holds its 8-byte id instead: with an
      * 8192-byte page, a 5000-byte label gives len 1 + 8 = 9.
      */
-    public static VersionLabel create(AbstractLibraryNode owner, String Label)
+    public static VersionLabel create(AbstractLibraryNode owner, String label)
     {
         AbstractSession session = owner.getSession();
         int len = 1;
@@ -41,7 +41,7 @@ public abstract class PersistentString extends PageNode
         int offsetLabel = len;
         int lengthLabel = 0;
         boolean bigLabel = false;
-        lengthLabel = PageHandle.getStringSize(Label);
+        lengthLabel = PageHandle.getStringSize(label);
         if(lengthLabel > session.getPageSize() / 2)
         {
             bigLabel = true;
@@ -58,12 +58,12 @@ public abstract class PersistentString extends PageNode
         if(bigLabel)
         {
             long ownerId = owner.getOwnerId();
-            long stringId = PageNode.writeString(session, ownerId, Label);
+            long stringId = PageNode.writeString(session, ownerId, label);
             // The big-label id is written into 8 bytes as a 56-bit value.
             PageHandle.writeLong56(page.getDataForUpdate(), start + offsetLabel, stringId);
         } else
         {
-            PageHandle.writeString(data, start + offsetLabel, Label);
+            PageHandle.writeString(data, start + offsetLabel, label);
         }
         return new VersionLabel(page, slot);
     }

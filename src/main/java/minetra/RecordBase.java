@@ -33,7 +33,7 @@ public abstract class RecordBase extends NamedEntryOp {
      * bytes in the record. For example, with an 8192-byte page the limit is 8192/5 = 1638, so a
      * 1639-byte name goes out of line. A null string takes no bytes and sets its absent bit.
      */
-    public static MetadataFullTextIndex create(final AbstractNodeDocument owner, final int Type, final String NameInternal, final int OptionsInternal, final String KeyName, final String AnalyzerClassName) {
+    public static MetadataFullTextIndex create(final AbstractNodeDocument owner, final int type, final String nameInternal, final int optionsInternal, final String keyName, final String analyzerClassName) {
         final AbstractSession session = owner.getSession();
         // Starts with the three header bytes: type, presence flags and a byte set to -1.
         int len = 3;
@@ -43,8 +43,8 @@ public abstract class RecordBase extends NamedEntryOp {
         // Offset of the length prefix. The string body's offset is moved past the prefix once the
         // prefix size is known.
         int offsetlengthNameInternal = len;
-        if (NameInternal != null) {
-            lengthNameInternal = PageHandle.getStringSize(NameInternal);
+        if (nameInternal != null) {
+            lengthNameInternal = PageHandle.getStringSize(nameInternal);
             if (lengthNameInternal > session.getPageSize() / 5) {
                 bigNameInternal = true;
                 // An out-of-line string keeps only an 8-byte id here, so its length prefix holds
@@ -64,13 +64,13 @@ public abstract class RecordBase extends NamedEntryOp {
         ++len;
         final int offsetOptionsInternal = len;
         // This varint is the one getOptionBits reads and setOptionBits rewrites.
-        len += varIntSize(OptionsInternal);
+        len += varIntSize(optionsInternal);
         int offsetKeyName = len;
         boolean bigKeyName = false;
         int lengthKeyName = 0;
         int offsetlengthKeyName = len;
-        if (KeyName != null) {
-            lengthKeyName = PageHandle.getStringSize(KeyName);
+        if (keyName != null) {
+            lengthKeyName = PageHandle.getStringSize(keyName);
             if (lengthKeyName > session.getPageSize() / 5) {
                 bigKeyName = true;
                 lengthKeyName = 8;
@@ -84,8 +84,8 @@ public abstract class RecordBase extends NamedEntryOp {
         final int offsetAnalyzerClassName = len;
         boolean bigAnalyzerClassName = false;
         int lengthAnalyzerClassName = 0;
-        if (AnalyzerClassName != null) {
-            lengthAnalyzerClassName = PageHandle.getStringSize(AnalyzerClassName);
+        if (analyzerClassName != null) {
+            lengthAnalyzerClassName = PageHandle.getStringSize(analyzerClassName);
             if (lengthAnalyzerClassName > session.getPageSize() / 5) {
                 bigAnalyzerClassName = true;
                 lengthAnalyzerClassName = 8;
@@ -103,12 +103,12 @@ public abstract class RecordBase extends NamedEntryOp {
         bytes[start] = 0;
         // Only the low 7 bits of Type are kept. A normal record's first byte is therefore 0..127
         // and never equals the negative redirect markers the readers test for.
-        bytes[start] |= (byte)((Type & 0x7F) << 0);
+        bytes[start] |= (byte)((type & 0x7F) << 0);
         // None of the absent bits 0x10, 0x20, 0x40 or 0x80 is set here; each null string sets its
         // own bit below.
         bytes[start + 1] = 15;
         bytes[start + 2] = -1;
-        if (NameInternal == null) {
+        if (nameInternal == null) {
             bytes[start + 1] |= 0x40;
         }
         else {
@@ -116,42 +116,42 @@ public abstract class RecordBase extends NamedEntryOp {
             writeVarInt(bytes, start + offsetlengthNameInternal, lengthNameInternal);
             if (bigNameInternal) {
                 final long ownerId = owner.getPageId();
-                final long stringId = writeString(session, ownerId, NameInternal);
+                final long stringId = writeString(session, ownerId, nameInternal);
                 // The id is written through a fresh getDataForUpdate() call once writeString has
                 // returned it.
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetNameInternal, stringId);
             }
             else {
-                PageHandle.writeString(bytes, start + offsetNameInternal, NameInternal);
+                PageHandle.writeString(bytes, start + offsetNameInternal, nameInternal);
             }
         }
         // Description is never written at creation, so its absent bit is always set.
         bytes[start + 1] |= 0x80;
-        writeVarInt(bytes, start + offsetOptionsInternal, OptionsInternal);
-        if (KeyName == null) {
+        writeVarInt(bytes, start + offsetOptionsInternal, optionsInternal);
+        if (keyName == null) {
             bytes[start + 1] |= 0x20;
         }
         else {
             writeVarInt(bytes, start + offsetlengthKeyName, lengthKeyName);
             if (bigKeyName) {
                 final long ownerId2 = owner.getPageId();
-                final long stringId2 = writeString(session, ownerId2, KeyName);
+                final long stringId2 = writeString(session, ownerId2, keyName);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetKeyName, stringId2);
             }
             else {
-                PageHandle.writeString(bytes, start + offsetKeyName, KeyName);
+                PageHandle.writeString(bytes, start + offsetKeyName, keyName);
             }
         }
-        if (AnalyzerClassName == null) {
+        if (analyzerClassName == null) {
             bytes[start + 1] |= 0x10;
         }
         else if (bigAnalyzerClassName) {
             final long ownerId3 = owner.getPageId();
-            final long stringId3 = writeString(session, ownerId3, AnalyzerClassName);
+            final long stringId3 = writeString(session, ownerId3, analyzerClassName);
             PageHandle.writeLong56(page.getDataForUpdate(), start + offsetAnalyzerClassName, stringId3);
         }
         else {
-            PageHandle.writeString(bytes, start + offsetAnalyzerClassName, AnalyzerClassName);
+            PageHandle.writeString(bytes, start + offsetAnalyzerClassName, analyzerClassName);
         }
         return new MetadataFullTextIndex(page, slot);
     }

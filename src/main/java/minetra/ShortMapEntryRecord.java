@@ -51,15 +51,15 @@ public abstract class ShortMapEntryRecord extends PageNode {
         return new ShortMapEntry(page, slot);
     }
 
-    public static ShortMapEntry create(PageNode owner, boolean IsUser, int Id, int Access) {
+    public static ShortMapEntry create(PageNode owner, boolean isUser, int id, int access) {
         AbstractSession session = owner.getSession();
         int len = 1;
         int offsetNext = len;
         int offsetId, offsetAccess;
         offsetId = len;
-        len += varIntSize(Id);
+        len += varIntSize(id);
         offsetAccess = len;
-        len += varIntSize(Access);
+        len += varIntSize(access);
         long ps = allocate(session, owner.getPageId(), len);
         PageHandle page = loadPage(session, ps);
         int slot = slotOf(ps);
@@ -70,11 +70,11 @@ public abstract class ShortMapEntryRecord extends PageNode {
         // link is stored. That gives 95, or 127 for a user; both are positive, so a new record is
         // never taken for a forwarding marker.
         buf[start] = 31;
-        buf[start] |= (IsUser == true ? 1 : 0) << 5;
+        buf[start] |= (isUser == true ? 1 : 0) << 5;
         buf[start] |= 0x40;
         // With no next field, Id starts right after the flag byte and Access follows Id.
-        writeVarInt(buf, start + offsetId, Id);
-        writeVarInt(buf, start + offsetAccess, Access);
+        writeVarInt(buf, start + offsetId, id);
+        writeVarInt(buf, start + offsetAccess, access);
         return new ShortMapEntry(page, slot);
     }
 

@@ -22,8 +22,8 @@ public abstract class SlotValue extends SlotBase {
      */
     public static CommentNode create(
             MinetraDocument owner,
-            int Type,
-            String Content) {
+            int type,
+            String content) {
         AbstractSession session = owner.getSession();
 
         final int offsetExtra = 1;
@@ -39,7 +39,7 @@ public abstract class SlotValue extends SlotBase {
         boolean bigContent = false;
         int lengthContent = 0;
 
-        lengthContent = PageHandle.getStringSize(Content);
+        lengthContent = PageHandle.getStringSize(content);
         // Content over half the page size goes out of line and only its 8-byte string id is kept
         // in the slot. With a 4096-byte page, a 2049-byte string is stored out of line while a
         // 2048-byte one stays inline.
@@ -62,7 +62,7 @@ public abstract class SlotValue extends SlotBase {
         data[start] = 0;
         // Only the low three bits of Type survive, shifted into bits 5-7; a Type of 9 is stored as
         // 1.
-        data[start] |= ((Type & 7) << 5);
+        data[start] |= ((type & 7) << 5);
         // Bits 8 and 2 make readNext and readPrevious return null and tell every field walk that
         // no sibling varlongs are stored.
         data[start] |= 8; // no next sibling
@@ -70,13 +70,13 @@ public abstract class SlotValue extends SlotBase {
         // Store the content
         if (bigContent) {
             long ownerId = owner.getPageId();
-            long stringId = writeString(session, ownerId, Content);
+            long stringId = writeString(session, ownerId, content);
             // readValue recognises this form by a zero first byte followed by exactly 8 bytes, so
             // this write must fill all 8 reserved bytes.
             PageHandle.writeLong56(page.getDataForUpdate(), start
                     + offsetContent, stringId);
         } else {
-            PageHandle.writeString(data, start + offsetContent, Content);
+            PageHandle.writeString(data, start + offsetContent, content);
         }
         return new CommentNode(page, slot);
     }

@@ -17,7 +17,7 @@ public abstract class StoredString extends SlotOperation
     /**
      * Creates a record holding a type byte followed by the string.
      */
-    public static RemoveOperation createStored(MinetraDocument owner, int Type, String Select)
+    public static RemoveOperation createStored(MinetraDocument owner, int type, String select)
     {
 	AbstractSession session = owner.getSession();
 	// Start with one byte for the type.
@@ -26,7 +26,7 @@ public abstract class StoredString extends SlotOperation
 	int lengthSelect = 0;
 	boolean bigSelect = false;
 
-	lengthSelect = PageHandle.getStringSize(Select);
+	lengthSelect = PageHandle.getStringSize(select);
 	// strings larger than half a page are stored separately; the slot then
 	// holds an 8-byte string id
 	if (lengthSelect > session.getPageSize() / 2)
@@ -46,15 +46,15 @@ public abstract class StoredString extends SlotOperation
 	data[start] = (byte) 0;
 	// Only the low 7 bits are kept, so the type byte is 0..127 and never clashes with the
 	// -128/-127 markers.
-	data[start] |= ((Type & 0x7f) << 0);
+	data[start] |= ((type & 0x7f) << 0);
 	if (bigSelect)
 	{
 	    long ownerId = owner.getId();
-	    long stringId = writeString(session, ownerId, Select);
+	    long stringId = writeString(session, ownerId, select);
 	    PageHandle.writeLong56(page.getDataForUpdate(), start + offsetSelect, stringId);
 	}
 	else
-	    PageHandle.writeString(data, start + offsetSelect, Select);
+	    PageHandle.writeString(data, start + offsetSelect, select);
 	return new RemoveOperation(page, slot);
     }
 

@@ -20,7 +20,7 @@ public abstract class TypedNode extends BaseIndex {
      * Builds a new record in the owner's page area. Every offset is computed up front so the
      * record can be allocated at its exact size before anything is written.
      */
-    public static NodeKeyIndex createNode(AbstractNodeDocument owner, int Type, String NameInternal, String NodeFilterClassName, boolean SortKeys) {
+    public static NodeKeyIndex createNode(AbstractNodeDocument owner, int type, String nameInternal, String nodeFilterClassName, boolean sortKeys) {
         final AbstractSession session = owner.getSession();
         // Three header bytes come first. The next three positions are the one-byte link fields,
         // and each must read as 0 (no link) until it is set.
@@ -32,7 +32,7 @@ public abstract class TypedNode extends BaseIndex {
         int lengthNodeFilterClassName = 0;
         boolean bigNodeFilterClassName = false;
         int offsetlengthNodeFilterClassName = len;
-        lengthNodeFilterClassName = PageHandle.getStringSize(NodeFilterClassName);
+        lengthNodeFilterClassName = PageHandle.getStringSize(nodeFilterClassName);
         // long strings are kept outside the slot and referenced by an 8 byte id
         if (lengthNodeFilterClassName > session.getPageSize() / 4) {
             bigNodeFilterClassName = true;
@@ -49,8 +49,8 @@ public abstract class TypedNode extends BaseIndex {
         boolean bigNameInternal = false;
         int offsetlengthNameInternal = len;
         // A null name takes no bytes at all; flag 0x20, set below, tells readers to skip it.
-        if (NameInternal != null) {
-            lengthNameInternal = PageHandle.getStringSize(NameInternal);
+        if (nameInternal != null) {
+            lengthNameInternal = PageHandle.getStringSize(nameInternal);
             if (lengthNameInternal > session.getPageSize() / 4) {
                 bigNameInternal = true;
                 lengthNameInternal = 8;
@@ -74,11 +74,11 @@ public abstract class TypedNode extends BaseIndex {
         // The type is masked to 7 bits so byte 0 stays within 0..127 and can never be taken for
         // the -128/-127 forward markers.
         data[start] = 0;
-        { data[start] |= (Type & 0x7F) << 0; }
+        { data[start] |= (type & 0x7F) << 0; }
         // The flag byte starts as 0x1F with 0x20 and 0x40 clear; those two are set below only when
         // the name or description is absent. Bit 7 carries SortKeys.
         data[start + 1] = (byte) 0x1F;
-        { data[start + 1] |= (SortKeys ? 1 : 0) << 7; }
+        { data[start + 1] |= (sortKeys ? 1 : 0) << 7; }
         data[start + 2] = (byte) 0xFF;
         // The length is written at its precomputed place first, so its size must equal the
         // varIntSize used when laying out the record.
@@ -87,22 +87,22 @@ public abstract class TypedNode extends BaseIndex {
             final long ownerId = owner.getPageId();
             // The string is stored outside the record first. Its id is then written through
             // freshly fetched page bytes rather than through data.
-            final long stringId = writeString(session, ownerId, NodeFilterClassName);
+            final long stringId = writeString(session, ownerId, nodeFilterClassName);
             PageHandle.putLong(page.getBytesForUpdate(), start + offsetNodeFilterClassName, stringId);
         } else {
-            PageHandle.putString(data, start + offsetNodeFilterClassName, NodeFilterClassName);
+            PageHandle.putString(data, start + offsetNodeFilterClassName, nodeFilterClassName);
         }
         // flag 0x20: no name stored
-        if (NameInternal == null) {
+        if (nameInternal == null) {
             data[start + 1] |= 0x20;
         } else {
             writeVarInt(data, start + offsetlengthNameInternal, lengthNameInternal);
             if (bigNameInternal) {
                 final long ownerId = owner.getPageId();
-                final long stringId = writeString(session, ownerId, NameInternal);
+                final long stringId = writeString(session, ownerId, nameInternal);
                 PageHandle.putLong(page.getBytesForUpdate(), start + offsetNameInternal, stringId);
             } else {
-                PageHandle.putString(data, start + offsetNameInternal, NameInternal);
+                PageHandle.putString(data, start + offsetNameInternal, nameInternal);
             }
         }
         // flag 0x40: no description stored

@@ -30,7 +30,7 @@ public abstract class ValueIndexRecord extends PageSlotItem {
      * given and an encoded size of 20, len = 3 + sizeOfInt(20) + 20 + 1 + 1 +
      * sizeOfInt(OptionsInternal).
      */
-    public static ValueIndex insert(AbstractNodeDocument owner, int Type, String NameInternal, int OptionsInternal, String ElementName, String AttributeName, String ElementURI, String AttributeURI) {
+    public static ValueIndex insert(AbstractNodeDocument owner, int type, String nameInternal, int optionsInternal, String elementName, String attributeName, String elementURI, String attributeURI) {
         AbstractSession session = owner.getSession();
         // The three header bytes come first. All offsets below are relative to the record start.
         int len = 3;
@@ -40,8 +40,8 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         // offsetlength* marks where the length prefix goes. offset* then moves past the prefix to
         // where the string bytes start.
         int offsetlengthNameInternal = len;
-        if (NameInternal != null) {
-            lengthNameInternal = PageHandle.getStringSize(NameInternal);
+        if (nameInternal != null) {
+            lengthNameInternal = PageHandle.getStringSize(nameInternal);
             // Above pageSize / 7 the text goes out of line and only an 8-byte reference stays in
             // the record. With a page size of 8192 the limit is 1170, so an encoded size of 1171
             // or more is stored separately.
@@ -64,13 +64,13 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         len++;
         // OptionsInternal fills the int field that getOptionBits and storeOptionBits read and write.
         int offsetOptionsInternal = len;
-        len += sizeOfInt(OptionsInternal);
+        len += sizeOfInt(optionsInternal);
         int offsetElementName = len;
         int lengthElementName = 0;
         boolean bigElementName = false;
         int offsetlengthElementName = len;
-        if (ElementName != null) {
-            lengthElementName = PageHandle.getStringSize(ElementName);
+        if (elementName != null) {
+            lengthElementName = PageHandle.getStringSize(elementName);
             if (lengthElementName > session.getPageSize() / 7) {
                 bigElementName = true;
                 lengthElementName = 8;
@@ -83,8 +83,8 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int lengthAttributeName = 0;
         boolean bigAttributeName = false;
         int offsetlengthAttributeName = len;
-        if (AttributeName != null) {
-            lengthAttributeName = PageHandle.getStringSize(AttributeName);
+        if (attributeName != null) {
+            lengthAttributeName = PageHandle.getStringSize(attributeName);
             if (lengthAttributeName > session.getPageSize() / 7) {
                 bigAttributeName = true;
                 lengthAttributeName = 8;
@@ -97,8 +97,8 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int lengthElementURI = 0;
         boolean bigElementURI = false;
         int offsetlengthElementURI = len;
-        if (ElementURI != null) {
-            lengthElementURI = PageHandle.getStringSize(ElementURI);
+        if (elementURI != null) {
+            lengthElementURI = PageHandle.getStringSize(elementURI);
             if (lengthElementURI > session.getPageSize() / 7) {
                 bigElementURI = true;
                 lengthElementURI = 8;
@@ -112,8 +112,8 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         int offsetAttributeURI = len;
         int lengthAttributeURI = 0;
         boolean bigAttributeURI = false;
-        if (AttributeURI != null) {
-            lengthAttributeURI = PageHandle.getStringSize(AttributeURI);
+        if (attributeURI != null) {
+            lengthAttributeURI = PageHandle.getStringSize(attributeURI);
             if (lengthAttributeURI > session.getPageSize() / 7) {
                 bigAttributeURI = true;
                 lengthAttributeURI = 8;
@@ -131,11 +131,11 @@ public abstract class ValueIndexRecord extends PageSlotItem {
         // Masking to seven bits keeps byte 0 non-negative, so a new record is never read as one of
         // the moved markers -128 or -127.
         data[start] = 0;
-        data[start] |= ((Type & 0x7F) << 0);
+        data[start] |= ((type & 0x7F) << 0);
         // bits in the second header byte mark fields that are absent (null)
         data[start + 1] = 3;
         data[start + 2] = -1;
-        if (NameInternal == null) {
+        if (nameInternal == null) {
             data[start + 1] |= 0x40;
         } else {
             // The prefix holds the reserved size, which is 8 for a separately stored string, not
@@ -145,59 +145,59 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                 long ownerId = owner.getPageId();
                 // The reference is written through a fresh getDataForUpdate call after
                 // storeBigString returns, not through the data array taken earlier.
-                long stringId = storeBigString(session, ownerId, NameInternal);
+                long stringId = storeBigString(session, ownerId, nameInternal);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetNameInternal, stringId);
             } else {
-                PageHandle.writeString(data, start + offsetNameInternal, NameInternal);
+                PageHandle.writeString(data, start + offsetNameInternal, nameInternal);
             }
         }
         // Every new record starts without a description.
         data[start + 1] |= 0x80;
-        writeIntField(data, start + offsetOptionsInternal, OptionsInternal);
-        if (ElementName == null) {
+        writeIntField(data, start + offsetOptionsInternal, optionsInternal);
+        if (elementName == null) {
             data[start + 1] |= 0x20;
         } else {
             writeIntField(data, start + offsetlengthElementName, lengthElementName);
             if (bigElementName) {
                 long ownerId = owner.getPageId();
-                long stringId = storeBigString(session, ownerId, ElementName);
+                long stringId = storeBigString(session, ownerId, elementName);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetElementName, stringId);
             } else {
-                PageHandle.writeString(data, start + offsetElementName, ElementName);
+                PageHandle.writeString(data, start + offsetElementName, elementName);
             }
         }
-        if (AttributeName == null) {
+        if (attributeName == null) {
             data[start + 1] |= 0x10;
         } else {
             writeIntField(data, start + offsetlengthAttributeName, lengthAttributeName);
             if (bigAttributeName) {
                 long ownerId = owner.getPageId();
-                long stringId = storeBigString(session, ownerId, AttributeName);
+                long stringId = storeBigString(session, ownerId, attributeName);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetAttributeName, stringId);
             } else {
-                PageHandle.writeString(data, start + offsetAttributeName, AttributeName);
+                PageHandle.writeString(data, start + offsetAttributeName, attributeName);
             }
         }
-        if (ElementURI == null) {
+        if (elementURI == null) {
             data[start + 1] |= 8;
         } else {
             writeIntField(data, start + offsetlengthElementURI, lengthElementURI);
             if (bigElementURI) {
                 long ownerId = owner.getPageId();
-                long stringId = storeBigString(session, ownerId, ElementURI);
+                long stringId = storeBigString(session, ownerId, elementURI);
                 PageHandle.writeLong56(page.getDataForUpdate(), start + offsetElementURI, stringId);
             } else {
-                PageHandle.writeString(data, start + offsetElementURI, ElementURI);
+                PageHandle.writeString(data, start + offsetElementURI, elementURI);
             }
         }
-        if (AttributeURI == null) {
+        if (attributeURI == null) {
             data[start + 1] |= 4;
         } else if (bigAttributeURI) {
             long ownerId = owner.getPageId();
-            long stringId = storeBigString(session, ownerId, AttributeURI);
+            long stringId = storeBigString(session, ownerId, attributeURI);
             PageHandle.writeLong56(page.getDataForUpdate(), start + offsetAttributeURI, stringId);
         } else {
-            PageHandle.writeString(data, start + offsetAttributeURI, AttributeURI);
+            PageHandle.writeString(data, start + offsetAttributeURI, attributeURI);
         }
         return new ValueIndex(page, slot);
     }
