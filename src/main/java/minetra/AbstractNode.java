@@ -4596,7 +4596,7 @@ public abstract class AbstractNode extends MinetraDocument {
     /**
      * Same as {@link #setSchemaTypeFlag(int)} without the writable check.
      */
-    private void writeSchemaTypeFlag(int count) {
+    private void writeSchemaTypeFlag(int value) {
         PageHandle pageHandle = currentPage();
         byte[] data = pageHandle.getDataForUpdate();
         int entry = currentSlot();
@@ -4675,7 +4675,7 @@ public abstract class AbstractNode extends MinetraDocument {
         end = end2;
         oldLen = varIntSizeAt(data, end);
         // end2 is reused to hold the new encoded size of count.
-        end2 = varIntSize(count);
+        end2 = varIntSize(value);
         if (end2 < oldLen) {
             removeRange(data, entry, end, oldLen - end2);
         } else if (end2 > oldLen && insertGap(data, entry, end, end2 - oldLen)) {
@@ -4714,7 +4714,7 @@ public abstract class AbstractNode extends MinetraDocument {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageIdentifier()).append(", ").append(currentSlot()).append(")").toString());
             }
         }
-        writeVarInt(data, end, count);
+        writeVarInt(data, end, value);
     }
 
     /**
@@ -5259,8 +5259,8 @@ public abstract class AbstractNode extends MinetraDocument {
 		}
 		if((data[start + 2] & 0x20) == 0)
         {
-	        HashedStringMap versionSpace = this.getMetadataMap();
-			serializer.writeValue(versionSpace);
+	        HashedStringMap metadataMap = this.getMetadataMap();
+			serializer.writeValue(metadataMap);
 		}
 		if((data[start + 2] & 0x10) == 0)
         {
@@ -5274,8 +5274,8 @@ public abstract class AbstractNode extends MinetraDocument {
 	        String encoding = this.getEncoding();
 			serializer.writeString(encoding);
 		}
-		int count = this.getConfigSettings();
-		serializer.writeInt(count);
+		int configSettings = this.getConfigSettings();
+		serializer.writeInt(configSettings);
 		if((data[start + 1] & 4) == 0)
         {
 	        String text = this.getText();
@@ -5288,16 +5288,16 @@ public abstract class AbstractNode extends MinetraDocument {
 		}
 		if((data[start + 2] & 0x40) == 0)
         {
-	        String stringValue2 = this.getStoredInputEncoding();
-			serializer.writeString(stringValue2);
+	        String inputEncoding = this.getStoredInputEncoding();
+			serializer.writeString(inputEncoding);
 		}
 		if((data[start + 1] & 0x80) == 0)
         {
-	        String stringValue22 = this.readSystemId();
-			serializer.writeString(stringValue22);
+	        String systemId = this.readSystemId();
+			serializer.writeString(systemId);
 		}	    
-        int encodedLength = this.getSchemaTypeFlag();
-        serializer.writeInt(encodedLength);
+        int schemaTypeFlag = this.getSchemaTypeFlag();
+        serializer.writeInt(schemaTypeFlag);
         writeExtra(serializer);
         writeTail(serializer);
     }
@@ -5395,14 +5395,14 @@ public abstract class AbstractNode extends MinetraDocument {
 		if ((flags[2] & 0x20) == 0)
 		{
 			int type = deserializer.readByte();
-			HashedStringMap indexes;
+			HashedStringMap metadataMap;
 			if(type == -128)
-				indexes = null;
+				metadataMap = null;
 			else {
 				HashedStringMap dummy = HashedStringMap.openTyped((PageHandle)null, 0, type);
-				indexes = dummy.readFrom(deserializer);
+				metadataMap = dummy.readFrom(deserializer);
 			}
-			this.writeMetadataMap(indexes);
+			this.writeMetadataMap(metadataMap);
 		}
 		if ((flags[2] & 0x10) == 0)
 		{
@@ -5444,16 +5444,16 @@ public abstract class AbstractNode extends MinetraDocument {
 		}
 		if ((flags[2] & 0x40) == 0)
 		{
-			String stringValue2 = deserializer.readString();
-			this.setStringValue3(stringValue2);
+			String inputEncoding = deserializer.readString();
+			this.setStringValue3(inputEncoding);
 		}
 		if ((flags[1] & 0x80) == 0)
 		{
-			String stringValue22 = deserializer.readString();
-			this.setFlaggedStringAlt(stringValue22);
+			String systemId = deserializer.readString();
+			this.setFlaggedStringAlt(systemId);
 		}
-		int internalCount = deserializer.readInt();
-		this.writeSchemaTypeFlag(internalCount);
+		int schemaTypeFlag = deserializer.readInt();
+		this.writeSchemaTypeFlag(schemaTypeFlag);
         readExtra(deserializer);
         readTail(deserializer);
         deserializer.popOwner();

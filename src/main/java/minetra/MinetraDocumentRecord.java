@@ -2574,7 +2574,7 @@ else
 	/**
 	 * Stores the library as an id relative to this record's id; 0 means none.
 	 */
-	public void setLibrary(LibraryImpl stringValue) {
+	public void setLibrary(LibraryImpl library) {
 		checkWritable();
 		PageHandle slotpage = getSlotPage();
 		byte[] pagedata = slotpage.getWritableBytes();
@@ -2629,10 +2629,10 @@ else
 			oldhasdata = varLongLength(pagedata,fo);
 		}
 		long stringValueDf;
-		if(stringValue == null)
+		if(library == null)
 			stringValueDf = 0;
 		else{
-			long diff = stringValue.getRecordId() - getRecordId();
+			long diff = library.getRecordId() - getRecordId();
 			// A library cannot be this record itself, so the delta is never 0 here.
 			if(!assertionsDisabled && diff == 0)
 				throw new AssertionError(diff);

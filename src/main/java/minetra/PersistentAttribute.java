@@ -2593,8 +2593,8 @@ public abstract class PersistentAttribute extends AttrNode {
             serializer.writeInt(typeNameCode);
         }
         if ((data[start + 1] & 4) == 0) {
-            int typeNameCode2 = getExtendedNameCode();
-            serializer.writeInt(typeNameCode2);
+            int extendedNameCode = getExtendedNameCode();
+            serializer.writeInt(extendedNameCode);
         }
         if ((data[start + 1] & 2) == 0) {
             int stateFlags = getStateFlags();
@@ -2686,16 +2686,16 @@ public abstract class PersistentAttribute extends AttrNode {
             replaceTypeDef(typeDef);
         }
         if ((flags[1] & 0x08) == 0) {
-            int accessCode = deserializer.readInt();
-            writeTypeNameCode(accessCode);
+            int typeNameCode = deserializer.readInt();
+            writeTypeNameCode(typeNameCode);
         }
         if ((flags[1] & 0x04) == 0) {
             int oldTypeCode = deserializer.readInt();
             setOldTypeCode(oldTypeCode);
         }
         if ((flags[1] & 0x02) == 0) {
-            int extraCode = deserializer.readInt();
-            writeStateFlags(extraCode);
+            int stateFlags = deserializer.readInt();
+            writeStateFlags(stateFlags);
         }
         // readExtra comes after the fixed fields, at the same point where writeTo calls
         // writeExtra.

@@ -2319,8 +2319,8 @@ public abstract class ValueIndexRecord extends PageSlotItem {
                 serializer.writeString(description);
             }
             {
-                int ordinal = getOptionBits();
-                serializer.writeInt(ordinal);
+                int options = getOptionBits();
+                serializer.writeInt(options);
             }
             if ((data[start + 1] & 0x20) == 0) {
                 String elementName = getElementName();
@@ -2417,8 +2417,8 @@ public abstract class ValueIndexRecord extends PageSlotItem {
             storeDescription(description);
         }
         {
-            int ordinal = deserializer.readInt();
-            storeOptionBits(ordinal);
+            int options = deserializer.readInt();
+            storeOptionBits(options);
         }
         if ((flags[1] & 0x20) == 0) {
             String elementName = deserializer.readString();
