@@ -809,9 +809,9 @@ public abstract class AbstractStoredNode extends PageNode {
 			int offsetNameInternal = g + lengthlengthNameInternal;
 			if (d[offsetNameInternal] == 0 && lengthNameInternal >0) {
 				assert lengthNameInternal == 8 : lengthNameInternal;
-				long stringid64 = PageHandle.readLong56(d,offsetNameInternal);
-				AbstractSession sess2 = getSession();
-				releaseString(sess2,getOwnerId(),stringid64);
+				long stringId = PageHandle.readLong56(d,offsetNameInternal);
+				AbstractSession session = getSession();
+				releaseString(session,getOwnerId(),stringId);
 			}
 		}
 		g += PageNode.varIntSizeAt(d,g) + PageNode.readVarInt(d,g);
@@ -823,9 +823,9 @@ public abstract class AbstractStoredNode extends PageNode {
 			int offsetTemporaryDataSegment = g + lengthlengthTemporaryDataSegment;
 			if (d[offsetTemporaryDataSegment] == 0 && lengthTemporaryDataSegment >0) {
 				assert lengthTemporaryDataSegment == 8 : lengthTemporaryDataSegment;
-				long stringid64 = PageHandle.readLong56(d,offsetTemporaryDataSegment);
-				AbstractSession sess2 = getSession();
-				releaseString(sess2,getOwnerId(),stringid64);
+				long stringId = PageHandle.readLong56(d,offsetTemporaryDataSegment);
+				AbstractSession session = getSession();
+				releaseString(session,getOwnerId(),stringId);
 			}
 		}
 	}

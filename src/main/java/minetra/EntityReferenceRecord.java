@@ -268,10 +268,10 @@ public abstract class EntityReferenceRecord extends DomNode {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = pageAt(refps2);
+                long forwardId = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = PageNode.slotOf(refps2);
+                slot = PageNode.slotOf(forwardId);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -403,10 +403,10 @@ public abstract class EntityReferenceRecord extends DomNode {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = pageAt(refps2);
+                long forwardId = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = PageNode.slotOf(refps2);
+                slot = PageNode.slotOf(forwardId);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -542,10 +542,10 @@ public abstract class EntityReferenceRecord extends DomNode {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = pageAt(refps2);
+                long forwardId = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = PageNode.slotOf(refps2);
+                slot = PageNode.slotOf(forwardId);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -709,10 +709,10 @@ public abstract class EntityReferenceRecord extends DomNode {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = pageAt(refps2);
+                long forwardId = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = PageNode.slotOf(refps2);
+                slot = PageNode.slotOf(forwardId);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -867,10 +867,10 @@ public abstract class EntityReferenceRecord extends DomNode {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = pageAt(refps2);
+                long forwardId = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = PageNode.slotOf(refps2);
+                slot = PageNode.slotOf(forwardId);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -1018,10 +1018,10 @@ public abstract class EntityReferenceRecord extends DomNode {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(getClass().getName()).append("(").append(getPageId()).append(", ").append(getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                long refps2 = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
-                slotpage = pageAt(refps2);
+                long forwardId = bytes[start] == -128 ? getObjectId() + DomNode.zigzagDecode(readVarLong(bytes, start + 1)) : getBaseRef();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = PageNode.slotOf(refps2);
+                slot = PageNode.slotOf(forwardId);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }

@@ -183,10 +183,10 @@ public abstract class InsertAfterRecord extends PagedNode {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[dataPtr] <= -127) {
-                long refps2 = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
-                slotpage = pageAt(refps2);
+                long forwardId = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
+                slotpage = pageAt(forwardId);
                 data = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -331,10 +331,10 @@ public abstract class InsertAfterRecord extends PagedNode {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[dataPtr] <= -127) {
-                long refps2 = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
-                slotpage = pageAt(refps2);
+                long forwardId = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
+                slotpage = pageAt(forwardId);
                 data = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -412,10 +412,10 @@ public abstract class InsertAfterRecord extends PagedNode {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
             }
             if (data[dataPtr] <= -127) {
-                long refps2 = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
-                slotpage = pageAt(refps2);
+                long forwardId = data[dataPtr] == Byte.MIN_VALUE ? getObjectId() + zigzagDecode(readVarLong(data, dataPtr + 1)) : getReference();
+                slotpage = pageAt(forwardId);
                 data = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                     throw new AssertionError(slot);
                 }

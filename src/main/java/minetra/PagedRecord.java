@@ -339,10 +339,10 @@ public abstract class PagedRecord extends PagedNode {
             throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
         } // End of if
         if (data[start] <= -127) {
-            long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
-            slotpage = loadPage(id2);
+            long id = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
+            slotpage = loadPage(id);
             data = slotpage.getWritableData();
-            slot = slotOf(id2);
+            slot = slotOf(id);
             assert slot < PageHandle.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
             start = PageHandle.readShort(data, offset);
@@ -382,10 +382,10 @@ public abstract class PagedRecord extends PagedNode {
                         throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getId() + ", " + this.getSlot() + ")"));
                     } // End of if
                     if (data[start] <= -127) {
-                        long id2 = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
-                        slotpage = loadPage(id2);
+                        long id = (data[start] == -128) ? getLocation() + decodeDelta(readVarLong(data, start + 1)) : getOverflowLocation();
+                        slotpage = loadPage(id);
                         data = slotpage.getWritableData();
-                        slot = slotOf(id2);
+                        slot = slotOf(id);
                         assert slot < PageHandle.readShort(data, 27) : slot;
                         offset = slotOffset(data, slot);
                         start = PageHandle.readShort(data, offset);

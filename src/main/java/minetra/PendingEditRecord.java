@@ -264,10 +264,10 @@ public abstract class PendingEditRecord extends PageNode {
                     throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
-                    final long refps2 = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
-                    slotpage = this.pageAt(refps2);
+                    final long forwardId = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
+                    slotpage = this.pageAt(forwardId);
                     data = slotpage.getDataForUpdate();
-                    slot = slotOf(refps2);
+                    slot = slotOf(forwardId);
                     if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                         throw new AssertionError(slot);
                     }
@@ -360,10 +360,10 @@ public abstract class PendingEditRecord extends PageNode {
                     throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
-                    final long refps2 = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
-                    slotpage = this.pageAt(refps2);
+                    final long forwardId = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
+                    slotpage = this.pageAt(forwardId);
                     data = slotpage.getDataForUpdate();
-                    slot = slotOf(refps2);
+                    slot = slotOf(forwardId);
                     if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                         throw new AssertionError(slot);
                     }
@@ -508,10 +508,10 @@ public abstract class PendingEditRecord extends PageNode {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (data[start] <= -127) {
-                final long refps2 = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
-                slotpage = this.pageAt(refps2);
+                final long forwardId = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
+                slotpage = this.pageAt(forwardId);
                 data = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -698,10 +698,10 @@ public abstract class PendingEditRecord extends PageNode {
                     throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
                 }
                 if (data[start] <= -127) {
-                    final long refps2 = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
-                    slotpage = this.pageAt(refps2);
+                    final long forwardId = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardPosition();
+                    slotpage = this.pageAt(forwardId);
                     data = slotpage.getDataForUpdate();
-                    slot = slotOf(refps2);
+                    slot = slotOf(forwardId);
                     if (!PendingEditRecord.assertionsDisabled && slot >= PageHandle.readShort(data, 27)) {
                         throw new AssertionError(slot);
                     }

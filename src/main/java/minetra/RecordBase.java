@@ -323,10 +323,10 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
-                slotpage = pageAt(refps2);
+                final long forwardId = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!RecordBase.assertionsDisabled14 && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -448,10 +448,10 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
-                slotpage = pageAt(refps2);
+                final long forwardId = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!RecordBase.assertionsDisabled14 && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -632,10 +632,10 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
-                slotpage = pageAt(refps2);
+                final long forwardId = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!RecordBase.assertionsDisabled14 && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -754,10 +754,10 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
-                slotpage = pageAt(refps2);
+                final long forwardId = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!RecordBase.assertionsDisabled14 && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -912,10 +912,10 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
-                slotpage = pageAt(refps2);
+                final long forwardId = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!RecordBase.assertionsDisabled14 && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -1102,10 +1102,10 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
-                slotpage = pageAt(refps2);
+                final long forwardId = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!RecordBase.assertionsDisabled14 && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -1221,10 +1221,10 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
-                slotpage = pageAt(refps2);
+                final long forwardId = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!RecordBase.assertionsDisabled14 && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -1400,10 +1400,10 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
-                slotpage = pageAt(refps2);
+                final long forwardId = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!RecordBase.assertionsDisabled14 && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
@@ -1602,10 +1602,10 @@ public abstract class RecordBase extends NamedEntryOp {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, new StringBuffer().append(this.getClass().getName()).append("(").append(this.getPageId()).append(", ").append(this.getSlot()).append(")").toString());
             }
             if (bytes[start] <= -127) {
-                final long refps2 = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
-                slotpage = pageAt(refps2);
+                final long forwardId = (bytes[start] == -128) ? (this.getBaseId() + zigzagDecode(readVarLong(bytes, start + 1))) : this.getForwardId();
+                slotpage = pageAt(forwardId);
                 bytes = slotpage.getDataForUpdate();
-                slot = slotOf(refps2);
+                slot = slotOf(forwardId);
                 if (!RecordBase.assertionsDisabled14 && slot >= PageHandle.readShort(bytes, 27)) {
                     throw new AssertionError(slot);
                 }
