@@ -151,11 +151,11 @@ public class Branch extends ReferenceSlot implements MinetraBranchIf {
         }
         AbstractLibraryNode owner = loadOwnerNode();
         LibraryVersion pointer = getReference();
-        LibraryVersion nextPointer;
+        LibraryVersion previousPointer;
         // Removes only the versions this document owns, from the head back. The walk stops at the
         // first version owned by another document, so shared history stays.
-        for (; pointer != null && owner.equals(pointer.getOwnerLibraryNode()); pointer = nextPointer) {
-            nextPointer = pointer.getPredecessor();
+        for (; pointer != null && owner.equals(pointer.getOwnerLibraryNode()); pointer = previousPointer) {
+            previousPointer = pointer.getPredecessor();
             pointer.getVersionSpaceNode().removeVersion(pointer);
         }
         owner.setVersionInfo((LibraryVersion) null);

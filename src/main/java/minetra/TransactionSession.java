@@ -2096,8 +2096,8 @@ public final class TransactionSession extends AbstractSession
 
     public long createIndex(AbstractSegment segment, int keysize, int indexType)
     {
-        ServerSegment segment2 = segment.getSegment();
-        return PageBTree.createIndex(this, segment2, keysize, indexType);
+        ServerSegment serverSegment = segment.getSegment();
+        return PageBTree.createIndex(this, serverSegment, keysize, indexType);
     }
 
     public AbstractRecordStore getTree(long indexPageId)
