@@ -13,7 +13,7 @@ package minetra;
 public class FilteredNodeSet extends NodeIteratorBase {
 
     private NodeQueryBase evaluator;
-    private NodeIteratorBase nodeSet2;
+    private NodeIteratorBase sourceSet;
     private boolean positionAsked;
     private transient XPathQuery owner;
     /** 1, or -1 over a reverse axis, whose positions count down from the last. */
@@ -30,12 +30,12 @@ public class FilteredNodeSet extends NodeIteratorBase {
             // the filter asks for position(). We need a new context position
             // for every evaluation. In order to make this happen, we wrap the
             // node set in a cached node set.
-            nodeSet2 = new NodeSet(nodeSet, owner);
+            sourceSet = new NodeSet(nodeSet, owner);
             // From here on firstNode goes through firstMatch, which evaluates the filter directly
             // on the wrapped set.
             cacheable = true;
         } else {
-            nodeSet2 = nodeSet;
+            sourceSet = nodeSet;
         }
     }
 
@@ -53,25 +53,25 @@ public class FilteredNodeSet extends NodeIteratorBase {
 
             // Without caching, the underlying set is walked again from its start; oldNode holds
             // the last node tested.
-            nodeSet2.reset(xpathContext, contextNode, position, nodeSet, rootNode);
-            MinetraNode cNode = nodeSet2.firstMatch();
+            sourceSet.reset(xpathContext, contextNode, position, nodeSet, rootNode);
+            MinetraNode cNode = sourceSet.firstMatch();
             while (cNode != null) {
                 // skip nodes that are ordered before the previously tested node
                 if (DocumentOrderComparator.documentOrder(oldNode, cNode) == -1) {
-                    cNode = nodeSet2.nextNode();
+                    cNode = sourceSet.nextNode();
                 }
                 else {
                     // The context position given to the filter is the underlying set's count, not
                     // the number of matches.
-                    evaluator.setContext(xpathContext, cNode, nodeSet2.getCount(),
-                                         nodeSet2, rootNode);
+                    evaluator.setContext(xpathContext, cNode, sourceSet.getCount(),
+                                         sourceSet, rootNode);
                     XPathObject result = evaluator.evaluate();
                     if (result.toBoolean()) {
                         // the filter returned true
                         return cNode;
                     }
                     oldNode = cNode;
-                    cNode = nodeSet2.nextNode();
+                    cNode = sourceSet.nextNode();
                 }
             }
         }
@@ -88,20 +88,20 @@ public class FilteredNodeSet extends NodeIteratorBase {
         // count is reset here and moved only on a match, so it gives the filtered nodes' positions
         // (from the last down over a reverse axis).
         count = 0;
-        nodeSet2.reset(xpathContext, contextNode, position, nodeSet, rootNode);
-        currentNode = nodeSet2.firstMatch();
-        countStep = nodeSet2.getCount() > 1 ? -1 : 1;
+        sourceSet.reset(xpathContext, contextNode, position, nodeSet, rootNode);
+        currentNode = sourceSet.firstMatch();
+        countStep = sourceSet.getCount() > 1 ? -1 : 1;
         if (countStep < 0) count = lastPosition() + 1;
         while (currentNode != null) {
-            evaluator.setContext(xpathContext, currentNode, nodeSet2.getCount(),
-                                 nodeSet2, rootNode);
+            evaluator.setContext(xpathContext, currentNode, sourceSet.getCount(),
+                                 sourceSet, rootNode);
             XPathObject result=evaluator.evaluate();
             if (result.toBoolean()) {
                 // return the first that matches
                 count += countStep;
                 return currentNode;
             }
-            currentNode = nodeSet2.nextNode();
+            currentNode = sourceSet.nextNode();
         }
         return currentNode;
     }
@@ -112,10 +112,10 @@ public class FilteredNodeSet extends NodeIteratorBase {
 
     public MinetraNode nextNode() throws XPathException {
 
-        currentNode = nodeSet2.nextNode();
+        currentNode = sourceSet.nextNode();
         while (currentNode != null) {
-            evaluator.setContext(xpathContext, currentNode, nodeSet2.getCount(),
-                                 nodeSet2, rootNode);
+            evaluator.setContext(xpathContext, currentNode, sourceSet.getCount(),
+                                 sourceSet, rootNode);
 	    
             XPathObject result = evaluator.evaluate();
             if (result.toBoolean()) {
@@ -123,7 +123,7 @@ public class FilteredNodeSet extends NodeIteratorBase {
                 count += countStep;
                 return currentNode;
             }
-            currentNode = nodeSet2.nextNode();
+            currentNode = sourceSet.nextNode();
         }
         return currentNode;
     }
@@ -136,7 +136,7 @@ public class FilteredNodeSet extends NodeIteratorBase {
             return cachedIndex;
         } else {
             // A clone is walked so that this iterator's position and currentNode stay unchanged.
-            NodeIteratorBase nodeSetCopy = nodeSet2.cloneIterator();
+            NodeIteratorBase nodeSetCopy = sourceSet.cloneIterator();
             nodeSetCopy.reset(xpathContext, contextNode, position, nodeSet, rootNode);
             // if the copy of nodeSet is not cacheable, make it cacheable
             if (!nodeSetCopy.isCacheable()) {
@@ -164,9 +164,9 @@ public class FilteredNodeSet extends NodeIteratorBase {
 
     public NodeIteratorBase cloneIterator() throws XPathException {
 
-        // nodeSet2 may already be the cached wrapper, so the clone sees a cacheable set and does
+        // sourceSet may already be the cached wrapper, so the clone sees a cacheable set and does
         // not wrap it again.
-        return new FilteredNodeSet(evaluator, nodeSet2.cloneIterator(),
+        return new FilteredNodeSet(evaluator, sourceSet.cloneIterator(),
                                    positionAsked, owner);
 
     }

@@ -73,7 +73,7 @@ public class FunctionCallExpr extends ExpressionBase {
 
         public final FunctionCallExpr owner;
         private CompiledFunction definition;
-        private QueryContext context3;
+        private QueryContext functionContext;
         private LetBinding[] argIterators;
         private SequenceResult delegate;
 
@@ -106,20 +106,20 @@ public class FunctionCallExpr extends ExpressionBase {
                     }
                 }
                 // create function context
-                context3 = null;
+                functionContext = null;
                 if (!usesSubContext) {
-                    context3 = context.createSubContext(definition.getVarCount(), getSourceLine(), name);
+                    functionContext = context.createSubContext(definition.getVarCount(), getSourceLine(), name);
                 } else { // bind variables from sub context
                     // Built from the sub context so the body runs against that context's
                     // variables.
-                    context3 = context.getSubContext(name.getUri()).createSubContext(definition.getVarCount(), getSourceLine(), name);
+                    functionContext = context.getSubContext(name.getUri()).createSubContext(definition.getVarCount(), getSourceLine(), name);
                 }
                 argIterators = new LetBinding[owner.args.length];
                 for (int i = 0; i < owner.args.length; i++) {
                     // Arguments are bound as LetBindings over the caller's context, so argument
                     // expressions see the caller's variables. Slot i holds parameter i.
                     argIterators[i] = new LetBinding(owner.args[i], context);
-                    context3.setVariable(i, argIterators[i]);
+                    functionContext.setVariable(i, argIterators[i]);
                 }
             }
             // reset the bindings for each function call 
@@ -128,7 +128,7 @@ public class FunctionCallExpr extends ExpressionBase {
                 argIterators[i].invalidate();
             }
             // evaluate in the result context
-            delegate = definition.getScope().evaluate(context3, ordered);
+            delegate = definition.getScope().evaluate(functionContext, ordered);
         }
 
         /**

@@ -7,11 +7,11 @@ package minetra;
 public class NodeSetExpression extends NodeQueryBase 
 {
 
-  private NodeIteratorBase nodeSet4;
+  private NodeIteratorBase nodeIterator;
   
   public NodeSetExpression(NodeIteratorBase n) throws XPathException
   {
-    nodeSet4 = n;
+    nodeIterator = n;
   }
 
   @Override
@@ -19,8 +19,8 @@ public class NodeSetExpression extends NodeQueryBase
   {
     // The same iterator is reset with the current context on every evaluation and wrapped in a new
     // value.
-    nodeSet4.reset(context, currentNode, position, nodeSet, rootNode);
-  	return new NodeSetValue(nodeSet4);
+    nodeIterator.reset(context, currentNode, position, nodeSet, rootNode);
+  	return new NodeSetValue(nodeIterator);
   }
 
 }

@@ -2,7 +2,7 @@ package minetra;
 
 public class PredicateFilter extends NodeQueryBase {
 
-	private NodeQueryBase context2;
+	private NodeQueryBase contextQuery;
 	private NodeQueryBase expression;
 	private boolean positional;
 	private short predicateType;
@@ -11,7 +11,7 @@ public class PredicateFilter extends NodeQueryBase {
 
 	public PredicateFilter(NodeQueryBase context, NodeQueryBase nq, boolean positional, short predicateType, boolean constant, XPathQuery owner) throws XPathException {
 		super();
-		this.context2 = context;
+		this.contextQuery = context;
 		this.expression = nq;
 		this.positional = positional;
 		this.predicateType = predicateType;
@@ -32,15 +32,15 @@ public class PredicateFilter extends NodeQueryBase {
 		// Branch order matters: type 4 is handled first in both cases, so type 5 reaches
 		// FilteredNodeIterator only when not constant.
 		if (predicateType == 4 && constant) {
-			resultNodeSet = new PositionalPredicateIterator(context2, nodeSet, owner);
+			resultNodeSet = new PositionalPredicateIterator(contextQuery, nodeSet, owner);
 		} else if (predicateType == 4 && !constant) {
-			resultNodeSet = new NumericPredicateNodeSet(context2, nodeSet, owner);
+			resultNodeSet = new NumericPredicateNodeSet(contextQuery, nodeSet, owner);
 		} else if (predicateType != 4 && constant) {
-			resultNodeSet = new ConstantPredicateIterator(context2, nodeSet, constant, owner);
+			resultNodeSet = new ConstantPredicateIterator(contextQuery, nodeSet, constant, owner);
 		} else if (predicateType == 5) {
-			resultNodeSet = new FilteredNodeIterator(context2, nodeSet, owner);
+			resultNodeSet = new FilteredNodeIterator(contextQuery, nodeSet, owner);
 		} else {
-			resultNodeSet = new FilteredNodeSet(context2, nodeSet, positional, owner);
+			resultNodeSet = new FilteredNodeSet(contextQuery, nodeSet, positional, owner);
 		}
 		// The local nodeSet shadows the field, so this.nodeSet passes the outer context's node
 		// set, not the evaluated sequence.
