@@ -20,10 +20,10 @@ public class ImplicitTimezoneFunction implements FunctionDefinition {
                                     boolean lazy,
                                     ExpressionBase[] args) {
         String s = settings.getSetting().findValue(6);
-        DayTimeDuration doctypeDayTimeDuration = null;
+        DayTimeDuration timezone = null;
         if (s != null) {
-            doctypeDayTimeDuration = new DayTimeDuration(s);
+            timezone = new DayTimeDuration(s);
         }
-        return new SingleValueResult(doctypeDayTimeDuration);
+        return new SingleValueResult(timezone);
     }
 }

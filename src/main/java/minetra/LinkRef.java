@@ -272,32 +272,32 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
         }
     }
 
-    public static void deserialize(BinaryInput deseralizer, AbstractLibraryNode n) throws IOException {
-        final boolean versioned = deseralizer.readBoolean();
+    public static void deserialize(BinaryInput deserializer, AbstractLibraryNode n) throws IOException {
+        final boolean versioned = deserializer.readBoolean();
         if (versioned) {
             LinkRef vspace;
-            final boolean isHead = deseralizer.readBoolean();
+            final boolean isHead = deserializer.readBoolean();
             if (isHead) {
-                final int type = deseralizer.readByte();
+                final int type = deserializer.readByte();
                 // A type byte of -128 stands for null and also ends each list.
-                vspace = (type == -128) ? null : (PageRecord.forPageSlotWithType((PageHandle) null, 0, type)).deserializeLinkRef(deseralizer);
-                deseralizer.setVspace(vspace);
+                vspace = (type == -128) ? null : (PageRecord.forPageSlotWithType((PageHandle) null, 0, type)).deserializeLinkRef(deserializer);
+                deserializer.setVspace(vspace);
 
             } else {
                 // Non-head documents reuse the version space stored by the head, so the head must
                 // be read first.
-                vspace = deseralizer.getVspace();
+                vspace = deserializer.getVspace();
             }
-            int type = deseralizer.readByte();
-            Branch branch = (type == -128) ? null : (Branch.createWithType((PageHandle) null, 0, type)).deserializeBranch(deseralizer);
+            int type = deserializer.readByte();
+            Branch branch = (type == -128) ? null : (Branch.createWithType((PageHandle) null, 0, type)).deserializeBranch(deserializer);
             branch.setSecondaryReference(vspace);
             vspace.getBranchCollection().addBranch(branch);
 
             LibraryVersion version;
             LibraryVersion previous = null;
             // versions are stored from the newest back to the oldest
-            while ((type = deseralizer.readByte()) != -128) {
-                version = (LibraryVersion.openTyped((PageHandle) null, 0, type)).readRecord(deseralizer);
+            while ((type = deserializer.readByte()) != -128) {
+                version = (LibraryVersion.openTyped((PageHandle) null, 0, type)).readRecord(deserializer);
                 version.setVersionSpaceNode(vspace);
                 version.setVersionBranch(branch);
                 vspace.addVersion(version);
@@ -312,7 +312,7 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
                     previous.setPredecessor(version);
                 previous = version;
             }
-            String prevId = deseralizer.readString();
+            String prevId = deserializer.readString();
             if (prevId != null) {
                 // Links to a version of another document, which must already be in the version
                 // space; otherwise null is linked.
@@ -321,8 +321,8 @@ public class LinkRef extends PageRecord implements MinetraVersionSpaceIf {
             }
 
             if (isHead) {
-                while ((type = deseralizer.readByte()) != -128) {
-                    (AbstractLibraryNode.ofPageType(null, 0, type)).copyWithFilter(deseralizer);
+                while ((type = deserializer.readByte()) != -128) {
+                    (AbstractLibraryNode.ofPageType(null, 0, type)).copyWithFilter(deserializer);
                 }
             }
         }

@@ -115,7 +115,7 @@ public class YearMonthDurationValue extends DurationValue {
     }
     
     public DayTimeDuration asDayTimeDuration() {
-        Duration durationDuration = new Duration(
+        Duration duration = new Duration(
                 year,
                 month,
                 day,
@@ -124,7 +124,7 @@ public class YearMonthDurationValue extends DurationValue {
                 second,
                 nanoSecond);
             
-        return durationDuration.asDayTimeDuration();
+        return duration.asDayTimeDuration();
     }
     
     public int compareWith(XPathValue v, Collator collator) {
