@@ -3314,7 +3314,7 @@ public abstract class BlobNodeRecord extends AbstractLibraryNode {
         }
         DomBlobNode object = new DomBlobNode(page, slot);
         // readFields is private to BlobNodeRecord and so is not a member of the DomBlobNode type; the call
-        // goes through an BlobNodeRecord-typed reference.
+        // goes through a BlobNodeRecord-typed reference.
         BlobNodeRecord store = object;
         store.readFields(deserializer, flags);
         return object;

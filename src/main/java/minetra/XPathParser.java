@@ -7168,7 +7168,7 @@ public final void parseLetExpr() throws RecognitionException, TokenStreamExcepti
 					s_AST = (QueryAstNode) astFactory.create(s);
 					match(30);
 					itemType_AST = (QueryAstNode) currentAST.root;
-					// A processing-instruction target is kept as a ExpandedName with an empty first part
+					// A processing-instruction target is kept as an ExpandedName with an empty first part
 					// and a null second part.
 					itemType_AST.qname = new ExpandedName("", null, s_AST.getText());
 					break;
