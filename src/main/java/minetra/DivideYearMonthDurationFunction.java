@@ -9,7 +9,7 @@ public class DivideYearMonthDurationFunction extends AbstractFunction {
 
 
     /**
-     * Multiplies a year-month duration (type 345) by a decimal (type 304). The result is again
+     * Divides a year-month duration (type 345) by a decimal (type 304). The result is again
      * type 345.
      */
     public XPathValue evaluate(ParseLocation info, QueryContext context, XPathValue[] args) {
