@@ -220,8 +220,9 @@ public class GroupByRewriter {
                 
                 forClause.inputExpr = groupVar;
                 
-                // The group fetch becomes the first child, followed by what was the third. The old
-                // first and second children drop out of groupedForClause.
+                // The group fetch becomes the first child, followed by what was the second (childAt
+                // counts from 1): the where part, which holds the return. Only the old first child
+                // drops out of groupedForClause.
                 groupFetch.setNextSibling(groupedForClause.childAt(2));
                 groupedForClause.setFirstChild(groupFetch);
                 
