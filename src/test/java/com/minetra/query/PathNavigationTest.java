@@ -181,6 +181,7 @@ public class PathNavigationTest {
     context = ((MinetraNodeIf) ns).createXPathContext();
     context.setAttribute("p", "urn:p");
     assertEquals("b", xpath(ns, "//b[count(preceding::p:*) = 1]", context));
+    assertEquals("p:a", xpath(ns, "/p:r/b[1]/following::p:*", context));
     // lang() reads the xml:lang nearest to each node a predicate tests, not to the step's context
     Element c = (Element) p.appendChild(ns.createElement("c"));
     p.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:lang", "en");
