@@ -151,6 +151,13 @@ public class PathNavigationTest {
     // id() of a node set takes the ids of each node's value, not of their values run together
     for (Node a = doc.getDocumentElement().getFirstChild(); a != null; a = a.getNextSibling()) ((Element) a).setIdAttribute("id", true);
     assertEquals("a1 a2", xpath("id(/r/a/@id)"));
+    // ... and of an element's text; normalize-space() reads the context element's text
+    MinetraDocumentIf ids = session.createTemporaryDocument();
+    Element x = (Element) ids.appendChild(ids.createElement("x"));
+    x.setAttribute("id", "k");
+    x.setIdAttribute("id", true);
+    x.appendChild(ids.createElement("y")).appendChild(ids.createTextNode(" k "));
+    assertEquals("xk y", xpath(ids, "id(/x/y) | /x/y[normalize-space() = 'k']", ((MinetraNodeIf) ids).createXPathContext()));
     assertEquals("#text", xpath("/r/a[1]/b[2]/preceding-sibling::node()[1]"));
     assertEquals("a1", xpath("//b/ancestor::*[1]"));
     assertEquals("r", xpath("//b/ancestor::*[last()]"));
