@@ -545,13 +545,14 @@ public class AttrImpl extends AttributeNode implements Attr,
 		// Reinserting this attribute's own text proxy is a no-op, since the proxy's parent is this
 		// attribute.
 		if (!equals(owner)) {
+			// Read before the removal, which empties another attribute's text proxy.
+			String newval = childText(newChild);
 			if (owner != null) {
 				// Only remove and reinsert the text if the parents are different
 				// i.e. if the same node is reinserted then noop
 				owner.removeChild(newChild);
 			}
 			String oldval = getNodeValue();
-			String newval = childText(newChild);
 			// A non-null reference child can only be the single text child, so "before" prepends
 			// the new text to the value.
 			if (before) {

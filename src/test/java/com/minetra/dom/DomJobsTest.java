@@ -112,6 +112,9 @@ public class DomJobsTest {
         a.getAttributeNode("x").compareDocumentPosition(a.getAttributeNode("y")) & ~6);
     assertEquals(doc, a.getAttributeNode("x").getFirstChild().getOwnerDocument());
     assertEquals("1", a.getAttributeNode("x").getLastChild().getNodeValue());
+    // an attribute's text moved into another attribute takes its data along
+    a.getAttributeNode("y").appendChild(a.getAttributeNode("x").getFirstChild());
+    assertEquals("21|", a.getAttribute("y") + "|" + a.getAttribute("x"));
     MinetraNodeIf node = (MinetraNodeIf) a;
     assertEquals(1, node.executeXPathQuery("count(/r/a)", node.createXPathContext()).getNumberValue(), 0);
     assertEquals(4, doc.executeXPathQuery("string-length()").getNumberValue(), 0);
