@@ -203,7 +203,7 @@ public class LsSerializerImpl implements LSSerializer,DOMASWriter {
     }
 
     private void closeStreams() throws IOException {
-        boolean writerWasOpen = true;
+        boolean writerWasOpen = false;
         if (output != null) {
             writerWasOpen = true;
             // The writer is closed first so the PUT body is complete before the response is

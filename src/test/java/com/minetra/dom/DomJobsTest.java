@@ -11,7 +11,12 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraFunctionIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +39,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSOutput;
 import org.w3c.dom.ls.LSParser;
 import org.w3c.dom.ls.LSSerializer;
 import org.w3c.dom.traversal.DocumentTraversal;
@@ -250,6 +256,32 @@ public class DomJobsTest {
     });
     assertTrue(!serializer.write(doc, ls.createLSOutput()));
     assertEquals("[no-output-specified]", types.toString());
+  }
+
+  /** An HTTP destination whose encoding Java rejects is never opened, so no request is sent. */
+  @Test
+  public void writeWithAnUnknownEncodingSendsNoPut() throws Exception {
+    final List<String> requests = new ArrayList<String>();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", new HttpHandler() {
+      public void handle(HttpExchange exchange) throws java.io.IOException {
+        requests.add(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
+      }
+    });
+    server.start();
+    try {
+      DOMImplementationLS ls = (DOMImplementationLS) session.getTemporaryDOMImplementation();
+      LSOutput output = ls.createLSOutput();
+      output.setSystemId("http://127.0.0.1:" + server.getAddress().getPort() + "/d.xml");
+      assertTrue(ls.createLSSerializer().write(parse("<r/>"), output));
+      output.setEncoding("no-such-encoding");
+      assertTrue(!ls.createLSSerializer().write(parse("<r/>"), output));
+    } finally {
+      server.stop(0);
+    }
+    assertEquals("[PUT]", requests.toString());
   }
 
   @Test
