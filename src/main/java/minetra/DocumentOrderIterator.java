@@ -4,8 +4,9 @@ import org.w3c.dom.Node;
 
 /**
  * following::node(): every node after the context node in document order within rootNode,
- * leaving out the context node's descendants. An attribute or namespace context starts after its
- * element, a point or range after the node it refers to. count is the 1-based position.
+ * leaving out the context node's descendants. An attribute context starts at its element's first
+ * child (or after the element if it has none), a namespace context after its element, a point or
+ * range after the node it refers to. count is the 1-based position.
  */
 public class DocumentOrderIterator extends NodeIteratorBase {
 
@@ -50,7 +51,7 @@ public class DocumentOrderIterator extends NodeIteratorBase {
         else if (cNode.getNodeType() == 302)
             cNode = contextNode.getPosition().getNodeRef();
         else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
-            cNode = (MinetraNode) ((AttrImpl) cNode).getOwnerElement();
+            return successor((MinetraNode) ((AttrImpl) cNode).getOwnerElement());
         else if (cNode.getNodeType() == 202)
             cNode = (MinetraNode) cNode.getParentNode();
         return after(cNode);

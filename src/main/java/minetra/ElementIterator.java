@@ -26,8 +26,9 @@ public class ElementIterator extends NameEntry {
     if (cNode.equals(rootNode))
       return null;
 
-    // Type 301 and 302 contexts are replaced by the node they refer to. An attribute (DOM type 2)
-    // is replaced by its owner element, and type 202 by its parent, before walking forward.
+    // Type 301 and 302 contexts are replaced by the node they refer to, and type 202 by its
+    // parent, before walking forward. An attribute (DOM type 2) comes before its owner element's
+    // children, so it starts at the first of them, else walks forward from the owner.
     if (contextNode.getNodeType() == 301)
       cNode = contextNode.getNodeRef();
     else if (cNode.getNodeType() == 302)
@@ -36,6 +37,8 @@ public class ElementIterator extends NameEntry {
       cNode = (MinetraNode) ((AttrImpl) cNode).getOwnerElement();
     else if (cNode.getNodeType() == 202)
       cNode = (MinetraNode)cNode.getParentNode();
+    if (contextNode.getNodeType() == 2 && cNode.hasChildNodes())
+      return (MinetraNode) cNode.getFirstChild();
 
     // Climbs until a next sibling exists. Reaching rootNode means nothing follows the context.
     while (!cNode.equals(rootNode)) {

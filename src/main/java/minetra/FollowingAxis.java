@@ -31,10 +31,15 @@ public class FollowingAxis extends UnaryExpression
 			super(context);
 			
 			// Only the first operand item is used; advanceToNext then steps past it, so neither it
-			// nor its subtree is returned.
+			// nor its subtree is returned. An attribute comes before its element's children, so
+			// they follow it and the walk starts at the first of them.
 			source = operand.evaluate(context, true);
 			current = source.getValue();
-			advanceToNext();
+			XPathValue owner = current != null && current.getNodeType() == 2 ? current.getParentNodeImpl() : null;
+			if (owner != null && owner.getFirstChild() != null)
+				current = owner.getFirstChild();
+			else
+				advanceToNext();
 		}
 		
 	    /**

@@ -31,6 +31,8 @@ public class FollowingNodeTypeIterator extends TypedExpression {
             cNode = (contextNode.getPosition()).getNodeRef();
         } else if (cNode.getNodeType() == 2) {
             cNode = ((MinetraNode) ((AttrImpl) cNode).getOwnerElement());
+            // an attribute comes before its element's children, so they follow it.
+            if (cNode.hasChildNodes()) return (MinetraNode) cNode.getFirstChild();
         } else if (cNode.getNodeType() == 202) {
             cNode = (MinetraNode)cNode.getParentNode();
         }

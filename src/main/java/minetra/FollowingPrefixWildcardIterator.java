@@ -33,6 +33,8 @@ public class FollowingPrefixWildcardIterator extends NameEntry {
             cNode = (contextNode.getPosition()).getNodeRef();
         } else if (cNode.getNodeType() == 2) {
             cNode = ((MinetraNode) ((AttrImpl) cNode).getOwnerElement());
+            // an attribute comes before its element's children, so they follow it.
+            if (cNode.hasChildNodes()) return (MinetraNode) cNode.getFirstChild();
         } else if (cNode.getNodeType() == 202) {
             // Type 202 starts from its parent, so the search begins after the parent's subtree.
             cNode = (MinetraNode)cNode.getParentNode();

@@ -28,7 +28,8 @@ private MinetraNode startNode() throws XPathException {
         }
 
         // Context nodes of types 301, 302, attributes and type 202 are first mapped to another
-        // node, and the start is found from that node.
+        // node, and the start is found from that node; an attribute comes before its element's
+        // children, so its start is the first of them.
         if (contextNode.getNodeType()== 301){
            cNode = contextNode.getNodeRef();
         }
@@ -37,6 +38,7 @@ private MinetraNode startNode() throws XPathException {
         }
         else if (cNode.getNodeType()==Node.ATTRIBUTE_NODE){
                  cNode = (MinetraNode) ((AttrImpl) cNode).getOwnerElement();
+                 if (cNode.hasChildNodes()) return (MinetraNode) cNode.getFirstChild();
         }
         else if  (cNode.getNodeType() == 202) {
                cNode = (MinetraNode)cNode.getParentNode();

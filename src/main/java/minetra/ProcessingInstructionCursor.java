@@ -45,7 +45,8 @@ public class ProcessingInstructionCursor extends NameEntry
     }
 
     // Node types 301 and 302 are resolved through getNodeRef, attributes
-    // through getOwnerElementImpl and nodes of type 202 through their parent.
+    // through getOwnerElementImpl (starting at its first child, if it has one)
+    // and nodes of type 202 through their parent.
     if (contextNode.getNodeType() == 301)
     {
       cNode = contextNode.getNodeRef();
@@ -57,6 +58,10 @@ public class ProcessingInstructionCursor extends NameEntry
     else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
     {
       cNode = (MinetraNode) ((AttrImpl) cNode).getOwnerElement();
+      if (cNode.hasChildNodes())
+      {
+        return (MinetraNode) cNode.getFirstChild();
+      }
     }
     else if (cNode.getNodeType() == 202)
     {

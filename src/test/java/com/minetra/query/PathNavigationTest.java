@@ -108,6 +108,9 @@ public class PathNavigationTest {
     assertEquals("a1 b b a2 c", xpath("/r//*"));
     assertEquals("r a1 b b a2 c", xpath("/r/descendant-or-self::*"));
     assertEquals("#comment a2 c p", xpath("/r/a[1]/b[2]/following::node()"));
+    // an attribute comes before its element's children, so they follow it (XPath, XQuery)
+    assertEquals("b #text b #comment a2 c p", xpath("/r/a[1]/@id/following::node()"));
+    assertEquals("b b a2 c", xquery("/r/a[1]/@id/following::*"));
     assertEquals("#text b #comment", xpath("/r/a[1]/b[1]/following-sibling::node()"));
     assertEquals("a1", xpath("//b/parent::a"));
     assertEquals("a1 b #text b #comment", xpath("/r/a[2]/c/preceding::node()"));
