@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * The comparisons of XPath 1.0 values, shared by the value classes (each hands the original left
- * operand first) and by the expressions. A node-set compares true when one of its nodes does; = on
- * other values compares as booleans when either side is a boolean, else as numbers when either
+ * operand first) and by the expressions. A node-set compares true when one of its nodes does; = and
+ * != on other values compare as booleans when either side is a boolean, else as numbers when either
  * side is a number, else as strings; the order comparisons always compare numbers.
  */
 public abstract class ComparisonOperators {
@@ -17,6 +17,7 @@ public abstract class ComparisonOperators {
     private static final int LESS_OR_EQUAL = 2;
     private static final int GREATER = 3;
     private static final int GREATER_OR_EQUAL = 4;
+    private static final int NOT_EQUAL = 5;
 
     public static boolean equal(XPathObject left, XPathObject right) throws XPathException {
         return compare(left, right, EQUAL);
@@ -36,6 +37,10 @@ public abstract class ComparisonOperators {
 
     public static boolean greaterOrEqual(XPathObject left, XPathObject right) throws XPathException {
         return compare(left, right, GREATER_OR_EQUAL);
+    }
+
+    public static boolean notEqual(XPathObject left, XPathObject right) throws XPathException {
+        return compare(left, right, NOT_EQUAL);
     }
 
     private static boolean compare(XPathObject left, XPathObject right, int op) throws XPathException {
@@ -63,6 +68,9 @@ public abstract class ComparisonOperators {
     }
 
     private static boolean compareAtoms(XPathObject left, XPathObject right, int op) throws XPathException {
+        if (op == NOT_EQUAL) {
+            return !compareAtoms(left, right, EQUAL);
+        }
         if (op == EQUAL) {
             if (left instanceof BooleanObject || right instanceof BooleanObject) {
                 return left.toBoolean() == right.toBoolean();

@@ -1,7 +1,7 @@
 package minetra;
 
 /**
- * Wraps a node iterator as an XPath value. Each comparison hands this object to the other
+ * Wraps a node iterator as an XPath value. Each comparison but != hands this object to the other
  * operand's node-set method, so the other operand's type picks the rule.
  */
 public class NodeSetValue extends XPathObject
@@ -79,14 +79,7 @@ public class NodeSetValue extends XPathObject
 
 	public boolean isNotEqualTo(XPathObject arg) throws XPathException
 	{
-		if (isEqualTo(arg))
-		{
-			return false;
-		}
-		else
-		{
-			return true;
-		}
+		return notEqual(this, arg);
 	}
 
 	// double dispatch for isEqualTo

@@ -120,11 +120,8 @@ class NumberValue
     boolean isNotEqualTo(XPathObject arg)
         throws XPathException
     {
-        // Always the exact negation of isEqualTo for the same argument.
-        if (isEqualTo(arg))
-            return false;
-        else
-            return true;
+        // Against a node set, true when one of its nodes differs, even if another is equal.
+        return notEqual(this, arg);
     }
 
     //- Calling methods on the argument

@@ -113,9 +113,7 @@ public class XPathString extends XPathObject
     public boolean isNotEqualTo(XPathObject expression)
         throws XPathException
     {
-        if(isEqualTo(expression))
-            return false;
-        return true;
+        return notEqual(this, expression);
     }
 
     public boolean isEqualToBoolean(BooleanObject booleanObject)

@@ -151,6 +151,8 @@ public class PathNavigationTest {
     assertEquals("r a1 b", xpath("(//*)[position() < 4]"));
     assertEquals("a2", xpath("/r/a[position() > 1]"));
     assertEquals("a2", xpath("/r/a[@id = '2']"));
+    // != holds when one node differs, from either side, though another node is equal
+    assertEquals("r", xpath("/r[a/@id != '1'][1 != a/@id]"));
     // id() of a node set takes the ids of each node's value, not of their values run together
     for (Node a = doc.getDocumentElement().getFirstChild(); a != null; a = a.getNextSibling()) ((Element) a).setIdAttribute("id", true);
     assertEquals("a1 a2", xpath("id(/r/a/@id)"));
