@@ -1772,7 +1772,7 @@ final public class XQueryLexer implements TokenStream {
 			if (matchKeyword("validate context")) {
 				pushState(1);
 				state = 7;
-				return 136;
+				return 137;
 			}
 			if (matchKeyword("validate lax")) {
 				pushState(1);

@@ -157,6 +157,8 @@ public class XQueryJobsTest {
     assertEquals(MinetraException.XQUERY_ERROR_VALUE, errorCode(() -> xquery("'a' + 1")));
     // two attributes of one namespace and local name, under a prefix
     assertEquals(MinetraException.XQUERY_ERROR_VALUE, errorCode(() -> xquery("<x xml:lang='en' xml:lang='de'/>")));
+    // validate context reads its type name before the brace: parsed, then refused as unsupported
+    assertEquals(MinetraException.XQUERY_UNSUPPORTED, errorCode(() -> xquery("validate context x { 1 }")));
   }
 
   @Test(timeout = 60000)
