@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMError;
@@ -164,7 +165,8 @@ public class LsSerializerImpl implements LSSerializer,DOMASWriter {
                         "The protocol used in the URL is not supported: " + uri + " (" + mue.getMessage() + ")");
             }
             if (protocol.equals("file")) {
-                String filePath = new URL(uri).getPath();
+                // Percent escapes are decoded, as a file URL is read; a '+' stays a plus.
+                String filePath = URLDecoder.decode(new URL(uri).getPath().replace("+", "%2B"), "UTF-8");
                 // On Windows the URL path starts with '/' before the drive letter.
                 if (System.getProperty("os.name").toLowerCase().startsWith("windows")) {
                     while (filePath.startsWith("/"))

@@ -15,8 +15,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -256,6 +258,10 @@ public class DomJobsTest {
     });
     assertTrue(!serializer.write(doc, ls.createLSOutput()));
     assertEquals("[no-output-specified]", types.toString());
+    // a file URI's escaped space is a space in the name of the file written
+    File dir = Files.createTempDirectory("ls").toFile();
+    assertTrue(ls.createLSSerializer().writeToURI(doc, new File(dir, "a b.xml").toURI().toString()));
+    assertTrue(new File(dir, "a b.xml").isFile());
   }
 
   /** An HTTP destination whose encoding Java rejects is never opened, so no request is sent. */
