@@ -58,15 +58,15 @@ public abstract class MinetraDBTool extends MinetraCommandLineTool {
 
     MinetraSessionIf session = driver.createSession();
 
-    // Errors from connect or from the subclass action are reported here and not rethrown, so run()
-    // still exits with status 0. The driver is closed in every case.
+    // Errors from connect or from the subclass action are rethrown, so run() reports them and
+    // exits with status 1. The driver is closed in every case.
     try {
       session.connect(getConnectUser(driver), getConnectPassword(), getDatabaseName());
 
       performAction(session);
 
     } catch (Throwable t) {
-      reportError(t);
+      throw t;
     } finally {
       driver.close();
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.error.MinetraException;
 
 import minetra.TestFederation;
 
@@ -75,6 +76,13 @@ public class MinetraCommandLineToolTest {
   public void createReplicaRegistersItsReplicaId() throws Exception {
     String bootstrap = TestFederation.create();
     new MinetraCreateReplica().runUnprotected(new String[] {"-federation", bootstrap, "-replicaid", "r1", "secret"});
+    // a wrong password at connect reaches run(), which exits with status 1
+    try {
+      new MinetraCreateReplica().runUnprotected(new String[] {"-federation", bootstrap, "-replicaid", "r2", "wrong"});
+      fail("no error for a wrong password");
+    } catch (MinetraException e) {
+      assertEquals(MinetraException.AUTHENTICATION_ERROR, e.getErrorCode());
+    }
     MinetraDriverIf driver = TestFederation.open(bootstrap);
     MinetraSessionIf session = TestFederation.superuser(driver);
     assertEquals("r1", session.getFederation().getReplicators().next());
