@@ -1,7 +1,7 @@
 package minetra;
 
 /**
- * Returns the seconds of its single duration argument.
+ * Returns the days of its single duration argument.
  */
 public class DaysFromDurationFunction extends SignatureFunctionBase {
 

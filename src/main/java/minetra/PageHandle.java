@@ -421,7 +421,7 @@ public final class PageHandle {
     public byte[] loadData(TransactionSession txn) {
         Page p = pageImpl;
         if (p != null) {
-            // A page id below the transaction's next temporary id keeps the attached page;
+            // A page id below the transaction's oldest undo LSN keeps the attached page;
             // otherwise it is released and looked up again.
             if (p.getPageId() < txn.getUndoLsn()) {
                 return p.getData();

@@ -1,7 +1,7 @@
 package minetra;
 
 /**
- * Converts its single argument to a string value.
+ * Converts its single argument to an xs:unsignedInt value.
  */
 public class UnsignedIntConstructor extends AbstractFunction {
 
